@@ -1,0 +1,19 @@
+package app.layout;
+
+/**
+ * Describes the layout of a port and provides the calculator used to place it.
+ */
+public interface PortLayoutSpec extends Describable, SideFlags{
+
+	/**
+	 * Returns the calculator used to compute the placement of this port from an edge path
+	 * and the boxes of the edge's end nodes.
+	 * @return the calculator
+	 */
+	public LabelModelProvider createPortCalculator();
+
+	/**
+	 * Returns the lookup associated with this port.
+	 */
+	public LabelFlags getPortLookup();
+}

@@ -1,0 +1,8 @@
+package app.layout;
+
+/**
+ * Something describable that also exposes a port model.
+ */
+public interface PortSource extends Describable {
+    PortModel getPorts();
+}

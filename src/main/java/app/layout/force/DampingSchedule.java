@@ -1,0 +1,47 @@
+package app.layout.force;
+
+/**
+ * Control of the damping factor.
+ */
+public class DampingSchedule extends StopCriteria {
+	private double damping;
+
+	public DampingSchedule() {
+		super();
+		// No step limit, so stopping relies on the energy and speed minimums.
+		setMaxSteps(Long.MAX_VALUE);
+		setDamping(1);
+	}
+
+	/**
+	 * Returns the damping factor from this schedule.
+	 *
+	 * @return the damping factor.
+	 */
+	public double getDamping() {
+		return damping;
+	}
+
+	/**
+	 * Sets the current damping value and updates the minimum energy and speed.
+	 *
+	 * @param damping the current damping factor.
+	 */
+	public void setDamping(double damping) {
+		this.damping = damping;
+		updateRates(damping);
+	}
+
+	/**
+	 * Interpolates linearly: damping 1 gives minimum energy and speed of 0.02, damping 0 gives 0.5
+	 * and 0.2, and damping 0.5 gives 0.26 and 0.11.
+	 */
+	private void updateRates(double damping) {
+		double minE0 = .02;
+		double minE1 = .5;
+		double minS0 = .02;
+		double minS1 = .2;
+		setMinEnergy(minE1 - (minE1 - minE0) * damping);
+		setMinSpeed(minS1 - (minS1 - minS0) * damping);
+	}
+}

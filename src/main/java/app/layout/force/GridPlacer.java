@@ -1,0 +1,1305 @@
+package app.layout.force;
+
+import java.util.HashMap;
+
+import app.layout.bh;
+
+/**
+ * Moves nodes into the cells of the partition grid of a layout graph.
+ * <p>
+ * For each direction a network is built from the tracks (columns or rows) and the node spans assigned to them. Its
+ * solution yields new track positions and sizes. If no valid assignment can be found, nodes are moved into their
+ * cells instead.
+ * </p>
+ * === Terminology
+ * <dl>
+ * <dt>track</dt><dd>A track represents a single row or column of a partition grid.</dd>
+ * <dt>group</dt><dd>Set of nodes assigned to the same cell. A {@link NodeGroup} object keeps track of the overall
+ * size of its nodes.</dd>
+ * </dl>
+ * <p>
+ * This class cannot be instantiated from the outside. There exists only a static method to call.
+ * </p>
+ */
+public class GridPlacer {
+
+  /**
+   * Tolerance for floating-point comparisons of track positions, sizes and node bounds.
+   */
+  private static final double EPSILON = 0.000001;
+
+
+  private GridPlacer() {
+  }
+
+  /**
+   * Place nodes in grid cells.
+   *
+   * @param graph          Graph including grid information.
+   * @param useNodeSubset  If {@code true}, the node subset registered at the graph is used when the grid cannot be
+   *                       fitted otherwise.
+   * @param boundsProvider Group bounds provider, or {@code null}.
+   * @param sizes          A data provider containing node sizes. If {@code null}, actual node sizes are used.
+   */
+  public static void layout(bh graph, boolean useNodeSubset, y.c.d.d boundsProvider,
+                            y.d.k sizes) {
+    boolean isDebug = y.c.b.a.j.int_;
+
+    // A graph without a partition grid is left unchanged.
+    if (y.c.a.a.a(graph) == null) {
+      return;
+    }
+
+    // The bounds provider runs before the grid is checked, and again below after subset nodes were
+    // moved.
+    if (boundsProvider != null) {
+      new y.c.d.b(null, boundsProvider).if_(graph);
+    }
+
+    y.c.d.k grouping = new y.c.d.k(graph);
+    GridState state = new GridState(graph, grouping);
+
+    // A grid that already holds every node within its strict limits is left as is.
+    if (state.isValid()) {
+      grouping.if__4();
+      return;
+    }
+
+    LayoutContext layoutContext = new LayoutContext(graph, grouping, state);
+
+    // First attempt: strict minimum sizes and insets, all nodes, actual node sizes.
+    if (tryPlace(layoutContext, null, true, false, null)) {
+      grouping.if__4();
+      return;
+    }
+
+    y.d.k nodeSubsetDP = graph.if__2(y.c.b.h.hq);
+
+    // retry with the registered node subset
+    if (useNodeSubset && nodeSubsetDP != null) {
+      // Second attempt: relaxed sizes and insets, only the subset, tracks kept at least at their
+      // current size.
+      boolean firstAttemptFailed = !tryPlace(layoutContext, y.a.i.a(nodeSubsetDP), false, true, null);
+      if (firstAttemptFailed) {
+        final y.d.k finalNodeSubsetDP = nodeSubsetDP;
+        // If that fails, a third attempt covers nodes that are neither group nodes nor in the
+        // subset, measured with the given sizes.
+        tryPlace(layoutContext, new y.a.d() {
+          @Override
+          public boolean if_(Object dataObject) {
+            return !grouping.if__2((y.d.y_2) dataObject) && !finalNodeSubsetDP.if_(dataObject);
+          }
+        }, false, true, sizes);
+      }
+
+      // Subset nodes still outside their cells are pushed in; the given sizes apply only when the
+      // subset attempt failed.
+      moveNodes(layoutContext, nodeSubsetDP, firstAttemptFailed ? sizes : null);
+
+      if (boundsProvider == null) {
+        grouping.if__4();
+        return;
+      }
+
+      // Applied again because nodes may have moved.
+      new y.c.d.b(null, boundsProvider).if_(graph);
+
+      if (!isDebug) {
+        grouping.if__4();
+        return;
+      }
+    }
+
+    // Reached when no subset retry ran: tracks are sized from the node groups of each cell, and
+    // every group is shifted to its cell's center.
+    y.d.ab groups = groupNodes(layoutContext);
+    positionTracks(layoutContext, groups);
+
+    y.d.g git = groups.a();
+    while (git.do_()) {
+      NodeGroup group = (NodeGroup) git.for_();
+      y.b.m pos = groupCenter(group);
+      y.d.x groupNodes = group.getNodes();
+      // Shifts the whole group by the offset from its padded center to the cell center.
+      y.c.a5.if__3(graph, groupNodes.f(), pos.a() - group.getCenterX(),
+              pos.if_() - group.getCenterY());
+      git.if_();
+      if (isDebug)
+        return;
+    }
+
+    grouping.if__4();
+  }
+
+  /**
+   * Compute final track sizes and positions.
+   *
+   * @param context     Common layout context.
+   * @param solverEdges The node groups.
+   */
+  private static void positionTracks(LayoutContext context, y.d.ab solverEdges) {
+    boolean isDebug = y.c.b.a.j.int_;
+
+    GridState state = context.getLayout();
+    Track[] columns = state.getColumns();
+    Track[] rows = state.getRows();
+    double[] colWd = new double[columns.length];
+    double[] rowHg = new double[rows.length];
+
+    int i = 0;
+    // Each track starts at its minimum size.
+    minRows:
+    {
+      while (i < rows.length) {
+        rowHg[i] = rows[i].getMinSize();
+        i++;
+        if (isDebug) {
+          break minRows;
+        }
+      }
+      i = 0;
+    }
+
+    minColumns:
+    {
+      while (i < columns.length) {
+        colWd[i] = columns[i].getMinSize();
+        i++;
+        if (isDebug) {
+          break minColumns;
+        }
+      }
+
+      // A track grows to the widest or tallest group in it, insets included.
+      y.d.g git = solverEdges.a();
+      while (git.do_()) {
+        NodeGroup ngi = (NodeGroup) git.for_();
+        int idxCol = ngi.getColumnIndex();
+        colWd[idxCol] = Math.max(colWd[idxCol], ngi.getWidth());
+
+        int idxRow = ngi.getRowIndex();
+        if (isDebug) {
+          i = idxRow;
+          break minColumns;
+        }
+        rowHg[idxRow] = Math.max(rowHg[idxRow], ngi.getHeight());
+        git.if_();
+      }
+      i = 0;
+    }
+
+    int firstRow;
+    setColumns:
+    {
+      while (i < colWd.length) {
+        columns[i].setSize(colWd[i]);
+        if (isDebug) {
+          firstRow = i;
+          break setColumns;
+        }
+        // Tracks are packed from 0 without gaps: widths 30, 50 and 20 give positions 0, 30 and 80.
+        if (i == 0)
+          columns[i].setPosition(0);
+        else
+          columns[i].setPosition(columns[i - 1].getPosition() + colWd[i - 1]);
+        i++;
+      }
+      firstRow = 0;
+    }
+
+    for (int r = firstRow; r < rowHg.length; r++) {
+      rows[r].setSize(rowHg[r]);
+      if (r == 0) {
+        rows[0].setPosition(0);
+        if (isDebug)
+          rows[r].setPosition(rows[r - 1].getPosition() + rowHg[r - 1]);
+      } else {
+        rows[r].setPosition(rows[r - 1].getPosition() + rowHg[r - 1]);
+      }
+      if (isDebug)
+        break;
+    }
+  }
+
+  /**
+   * Return the center of the cell of a node group.
+   *
+   * @param group The group.
+   * @return The center point.
+   */
+  private static y.b.m groupCenter(NodeGroup group) {
+    GroupKey grp1 = group.getKey();
+    y.c.a.c grp1C1 = grp1.getColumn();
+    y.c.a.b grp1R1 = grp1.getRow();
+    // Cell center is position plus half the size: a column at 100 with size 40 gives x = 120.
+    return new y.b.m(grp1C1.do_() + (grp1C1.byte_() / 2.0), grp1R1.try__2() + (grp1R1.if_() / 2.0));
+  }
+
+  /**
+   * Try to fit columns and rows to the nodes.
+   *
+   * @param context      Common algorithm context.
+   * @param source       Nodes to consider, or {@code null} for all nodes.
+   * @param strict       If {@code true}, the layout will maintain the minimum size of tracks and cell insets.
+   * @param maximumSizes If {@code true}, the larger of current and minimum track size is used.
+   * @param sizes        Optional node sizes. If {@code null}, actual node sizes are used.
+   * @return {@code true}, if the layout succeeds.
+   */
+  private static boolean tryPlace(LayoutContext context, y.d.k source, boolean strict,
+                                  boolean maximumSizes, y.d.k sizes) {
+    bh graph = context.getGraph();
+    GridState state = context.getLayout();
+
+    // Each axis is solved only if its own check fails, columns first, so columns may already be
+    // changed when the rows then fail.
+    boolean widthsValid = state.areColumnsValid(strict);
+    if (!widthsValid) {
+      widthsValid = solveTracks(state.getColumns(), new ColumnSpans(context, sizes), graph, source, strict, maximumSizes);
+    }
+
+    boolean heightsValid = state.areRowsValid(strict);
+    if (!heightsValid) {
+      heightsValid = solveTracks(state.getRows(), new RowSpans(context, sizes), graph, source, strict, maximumSizes);
+    }
+
+    return widthsValid && heightsValid;
+  }
+
+  /**
+   * Build a network from the tracks and the node spans, solve it and apply the resulting positions and sizes to the
+   * tracks.
+   *
+   * @param tracks          Tracks to fill with positioning results.
+   * @param spans           Track computation source.
+   * @param graph           Layout graph to get node coordinates.
+   * @param source          Nodes to consider (or {@code null}).
+   * @param strict          If {@code true}, the layout will maintain the minimum size of tracks and cell insets.
+   * @param size_useMaximum If {@code true}, the larger of current and minimum track size is used.
+   * @return {@code true}, if the layout succeeds.
+   */
+  private static boolean solveTracks(Track[] tracks, SpanSource spans, bh graph,
+                                     y.d.k source, boolean strict, boolean size_useMaximum) {
+    boolean isDebug = y.c.b.a.j.int_;
+
+    double[] gridMin = new double[tracks.length];
+    double[] gridMax = new double[tracks.length];
+
+    for (int i = 0; i < tracks.length; i++) {
+      gridMin[i] = Double.MAX_VALUE;
+      gridMax[i] = -Double.MAX_VALUE;
+      if (isDebug) {
+        break;
+      }
+    }
+
+    y.d.e nc = graph.b();
+    while (nc.do_()) {
+      y.d.y_2 node = nc.c();
+      if (source == null || source.if_(node)) {
+        int snk = spans.getTrack(node);
+        gridMin[snk] = Math.min(gridMin[snk], spans.getMinCoordinate(node));
+        gridMax[snk] = Math.max(gridMax[snk], spans.getMaxCoordinate(node));
+      }
+      nc.if_();
+      if (isDebug) {
+        break;
+      }
+    }
+
+    // Node spans of successive occupied tracks must not overlap, or no track order can hold them;
+    // the method then gives up before building the network. Tracks without nodes are skipped here.
+    double prevMax = -Double.MAX_VALUE;
+    // Check if the node spans of the tracks are disjoint.
+    for (int i = 1; i < tracks.length; i++) {
+      if (gridMin[i] < Double.MAX_VALUE) {
+        if (prevMax > gridMin[i])
+          return false;
+        prevMax = gridMax[i];
+      }
+      if (isDebug) {
+        break;
+      }
+    }
+
+    y.d.d gr = new y.d.d();
+    y.d.j trackCapacity = y.a.af.if__6();
+    y.d.j trackCost = y.a.af.if__6();
+    // Starts at one and grows by each relaxed capacity below, so it always exceeds the summed
+    // capacities of all relaxed edges.
+    int ncapNodes = 1; // sum of the capacities of the relaxed edges
+
+    y.d.y_2 src = gr.try__2();
+    y.d.h[] maxima = new y.d.h[tracks.length];
+    y.d.y_2 prevFirst = gr.try__2();
+    boolean infeasible;
+    buildNetwork:
+    {
+      for (int i = 0; i < tracks.length; i++) {
+        Track track = tracks[i];
+
+        // edge spanning the track itself
+        y.d.y_2 currFirst = gr.try__2();
+        // Tracks are chained through prevFirst, so neighbouring tracks share a boundary node and
+        // stay contiguous.
+        maxima[i] = gr.a(prevFirst, currFirst);
+        if (isDebug) {
+          infeasible = size_useMaximum;
+          break buildNetwork;
+        }
+
+        // Capacities are integers, so the size rounds up: a minimum of 42.3 gives 43.
+        int width = ((int) Math.ceil(size_useMaximum ? Math.max(track.getMinSize(), track.getSize())
+                : track.getMinSize()));
+        // In strict mode the track edge itself carries the size. Otherwise the size sits on a
+        // parallel edge to midFirst, and an edge from currFirst to midFirst with cost 1 per unit
+        // links the two.
+        if (strict) {
+          trackCapacity.a(maxima[i], width);
+        }
+        else {
+          y.d.y_2 midFirst = gr.try__2();
+
+          y.d.h gridCapacity = gr.a(prevFirst, midFirst);
+          trackCapacity.a(gridCapacity, width);
+          ncapNodes += trackCapacity.a(gridCapacity);
+
+          trackCost.a(gr.a(currFirst, midFirst), 1);
+        }
+
+        // edges for the span of the nodes in this track
+        if (gridMin[i] < Double.MAX_VALUE) {
+          y.d.y_2 leftFirst = gr.try__2();
+
+          // Pins the smallest node coordinate of the track relative to src, reversing the edge for
+          // negative values: -12.4 gives an edge from leftFirst to src with capacity 12.
+          trackCapacity.a(gridMin[i] >= 0 ? gr.a(src, leftFirst) : gr.a(leftFirst, src),
+                  (int) Math.floor(Math.abs(gridMin[i])));
+
+          // The leading inset lies between the track start and the first node coordinate; relaxed
+          // mode routes it through leftSecond with a cost-1 edge, as for the size.
+          y.d.h minimum = gr.a(prevFirst, leftFirst);
+          if (strict) {
+            trackCapacity.a(minimum, ((int) Math.ceil(track.getLeadingInset())));
+          } else {
+            y.d.y_2 leftSecond = gr.try__2();
+            minimum = gr.a(prevFirst, leftSecond);
+            trackCapacity.a(minimum, ((int) Math.ceil(track.getLeadingInset())));
+            ncapNodes += trackCapacity.a(minimum);
+
+            trackCost.a(gr.a(leftFirst, leftSecond), 1);
+          }
+
+          y.d.y_2 rightFirst = gr.try__2();
+          // The largest coordinate is pinned the same way but rounded up: 37.2 gives 38.
+          trackCapacity.a(gridMax[i] >= 0 ? gr.a(src, rightFirst) : gr.a(rightFirst, src),
+                  (int) Math.ceil(Math.abs(gridMax[i])));
+
+          // Likewise for the trailing inset, between the last node coordinate and the track end.
+          y.d.h maximum = gr.a(rightFirst, currFirst);
+          if (strict) {
+            trackCapacity.a(maximum, (int) Math.ceil(track.getTrailingInset()));
+          } else {
+            y.d.y_2 rightSecond = gr.try__2();
+
+            maximum = gr.a(rightFirst, rightSecond);
+            trackCapacity.a(maximum, (int) Math.ceil(track.getTrailingInset()));
+            ncapNodes += trackCapacity.a(maximum);
+            trackCost.a(gr.a(currFirst, rightSecond), 1);
+          }
+        }
+
+        prevFirst = currFirst;
+      }
+      infeasible = y.e.g.case_(gr);
+    }
+
+    // A network reported infeasible is never solved.
+    if (infeasible) {
+      return false;
+    }
+
+    y.d.z gec = src.char_();
+    while (gec.do_()) {
+      // Every edge at src gets the ncapNodes cost, which is larger than the summed capacities of
+      // the relaxed edges; the check below still rejects any result that does not hold these edges
+      // exactly.
+      trackCost.a(gec.f(), ncapNodes);
+      gec.if_();
+      if (isDebug) {
+        break;
+      }
+    }
+
+    y.d.i onValue = y.a.af.do_();
+    y.e.ar.a(gr, onValue, trackCost, trackCapacity);
+
+    int onSrc;
+    verifySpans:
+    {
+      gec = src.char_();
+      while (gec.do_()) {
+        // A solution is used only if every edge at src keeps a value difference equal to its
+        // capacity, so every node span ends where its coordinates put it. Otherwise false is
+        // returned before any track is changed.
+        boolean matches = matchesSpan(gec.f(), onValue, trackCapacity);
+        if (isDebug) {
+          onSrc = matches ? 1 : 0;
+          break verifySpans;
+        }
+        if (!matches) {
+          return false;
+        }
+        gec.if_();
+      }
+      onSrc = onValue.a(src);
+    }
+
+    // Track i's edge joins the boundary node it shares with track i-1 to its own; the values at
+    // its ends, taken relative to src, give the position, and their difference gives the size.
+    for (int i = 0; i < tracks.length; i++) {
+      Track track = tracks[i];
+      y.d.h capacity = maxima[i];
+      int onFirst = onValue.a(capacity.j());
+      track.setPosition(onFirst - onSrc);
+      int onSecond = onValue.a(capacity.h());
+      if (isDebug)
+        return ((onSecond - onSrc) & 1) > 0;
+      track.setSize(onSecond - onFirst);
+    }
+
+    return true;
+  }
+
+  /**
+   * Return whether the difference of the solver values at the ends of an edge equals its capacity.
+   *
+   * @param edge          The edge.
+   * @param onValue       Resulting values of the solver.
+   * @param trackCapacity The capacities, originally set.
+   * @return Whether the value difference along the edge equals its capacity.
+   */
+  private static boolean matchesSpan(y.d.h edge, y.d.k onValue, y.d.k trackCapacity) {
+    return trackCapacity.a(edge) == onValue.a(edge.h())
+            - onValue.a(edge.j());
+  }
+
+  /**
+   * Return bounds of a node, using the size from the data provider if present.
+   *
+   * @param node The node.
+   * @param g    The layout graph.
+   * @param size The data provider.
+   * @return Bounds of the node.
+   */
+  private static y.b.k boundsOf(y.d.y_2 node, bh g, y.d.k size) {
+    // A node without a size entry keeps its actual bounds; otherwise the given size is centered on
+    // the node's current center.
+    y.b.i nodeSize = size == null ? null : (y.b.i) size.for_(node);
+    if (nodeSize == null) {
+      return g.long__3(node);
+    }
+
+    y.b.m pos = g.c(node);
+    return new y.b.k(pos.a() - (nodeSize.c() / 2), pos.if_() - (nodeSize.d() / 2),
+            nodeSize.c(), nodeSize.d());
+  }
+
+  /**
+   * Move nodes into their grid cells (if they are outside).
+   *
+   * @param context   Common layout context.
+   * @param nodeLimit Affected nodes.
+   * @param sizes     Optional source for node sizes. If {@code null}, actual node sizes are used.
+   */
+  private static void moveNodes(LayoutContext context, y.d.k nodeLimit, y.d.k sizes) {
+    boolean isDebug = y.c.b.a.j.int_;
+
+    bh graph = context.getGraph();
+    y.c.d.k grouping = context.getGrouping();
+    GridState state = context.getLayout();
+    y.b.k bounds = state.getBounds();
+
+    y.d.e nodes = graph.b();
+    while (nodes.do_()) {
+      y.d.y_2 node = nodes.c();
+
+      // Group nodes are skipped; when nodeLimit is given, only nodes it accepts are moved.
+      if (!grouping.if__2(node) && (nodeLimit == null || nodeLimit.if_(node))) {
+        y.b.k nodeBounds = boundsOf(node, graph, sizes);
+        y.b.k nodeCell = state.getNodeBounds(node);
+
+        // A node without a cell assignment is kept inside the whole grid.
+        if (nodeCell == null)
+          nodeCell = bounds;
+
+        // Nodes already inside stay put. Per axis, a node larger than the cell is centered in it;
+        // otherwise it is aligned to the side it crosses. A cell at x 100 with width 50 and a node
+        // at x 90 with width 20 give center 110.
+        if (nodeCell != null && !nodeCell.do__2(nodeBounds)) {
+          double x = nodeBounds.f() + (nodeBounds.c() / 2);
+          findX:
+          {
+            if (nodeCell.c() < nodeBounds.c()) {
+              x = nodeCell.f() + (nodeCell.c() / 2);
+              if (!isDebug)
+                break findX;
+            }
+            if (nodeCell.f() > nodeBounds.f()) {
+              x = nodeCell.f() + (nodeBounds.c() / 2);
+              if (!isDebug)
+                break findX;
+            }
+            if (nodeCell.f() + nodeCell.c() < nodeBounds.f() + nodeBounds.c()) {
+              x = nodeCell.f() + nodeCell.c() - (nodeBounds.c() / 2);
+            }
+          }
+
+          double y = nodeBounds.g() + (nodeBounds.d() / 2);
+          findY:
+          {
+            if (nodeCell.d() < nodeBounds.d()) {
+              y = nodeCell.g() + (nodeCell.d() / 2);
+              if (!isDebug)
+                break findY;
+            }
+            if (nodeCell.g() > nodeBounds.g()) {
+              y = nodeCell.g() + (nodeBounds.d() / 2);
+              if (!isDebug)
+                break findY;
+            }
+            if (nodeCell.g() + nodeCell.d() < nodeBounds.g() + nodeBounds.d()) {
+              y = nodeCell.g() + nodeCell.d() - (nodeBounds.d() / 2);
+            }
+          }
+
+          // Sets the node center; the node size stays.
+          graph.for__5(node, x, y);
+        }
+      }
+      nodes.if_();
+      if (isDebug)
+        break;
+    }
+  }
+
+  /**
+   * Group nodes by their cells.
+   *
+   * @param context Common layout context.
+   * @return The list of groups.
+   */
+  private static y.d.ab groupNodes(LayoutContext context) {
+    boolean isDebug = y.c.b.a.j.int_;
+    GridState state = context.getLayout();
+    bh graph = context.getGraph();
+    y.d.ab groups = new y.d.ab();
+    HashMap<GroupKey, NodeGroup> map = new HashMap<>();
+
+    y.d.e nodes = graph.b();
+    while (nodes.do_()) {
+      y.d.y_2 node = nodes.c();
+      // Grouped by the cell recorded when GridState was built, not by current positions.
+      GroupKey key = state.getGroupKey(node);
+      NodeGroup nodeGroup = map.get(key);
+      if (nodeGroup == null) {
+        // Groups are listed in the order their first node is met.
+        map.put(key, nodeGroup = new NodeGroup(key, graph));
+        groups.add(nodeGroup);
+      }
+      nodeGroup.addNode(node);
+      nodes.if_();
+      if (isDebug)
+        break;
+    }
+
+    return groups;
+  }
+
+  /**
+   * Map key for a cell. Column and row are compared with equals, so separately created keys for
+   * the same cell match; either may be null.
+   */
+  private static class GroupKey {
+    private final y.c.a.c column;
+    private final y.c.a.b row;
+
+    GroupKey(y.c.a.d cellCoords) {
+      this.column = cellCoords.a();
+      this.row = cellCoords.for_();
+    }
+
+    GroupKey(y.c.a.c column, y.c.a.b row) {
+      this.column = column;
+      this.row = row;
+    }
+
+    public y.c.a.c getColumn() {
+      return column;
+    }
+
+    public y.c.a.b getRow() {
+      return row;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      if (this == o)
+        return true;
+      if (o == null || getClass() != o.getClass())
+        return false;
+
+      GroupKey groupKey = (GroupKey) o;
+
+      if (column != null ? !column.equals(groupKey.column) : groupKey.column != null)
+        return false;
+      if (row != null ? !row.equals(groupKey.row) : groupKey.row != null)
+        return false;
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int result = column != null ? column.hashCode() : 0;
+      result = 31 * result + (row != null ? row.hashCode() : 0);
+      return result;
+    }
+  }
+
+  /**
+   * Extent of the actual bounds of the nodes in one cell. A group is created only together with
+   * its first node, so the ±MAX start values never reach the getters.
+   */
+  private static class NodeGroup {
+    private final y.d.x edges;
+    private final GroupKey key;
+    private final bh graph;
+
+    private double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE,
+            maxY = -Double.MAX_VALUE;
+
+    NodeGroup(GroupKey key, bh graph) {
+      this.key = key;
+      this.edges = new y.d.x();
+      this.graph = graph;
+    }
+
+    public GroupKey getKey() {
+      return key;
+    }
+
+    public y.d.x getNodes() {
+      return edges;
+    }
+
+    public void addNode(y.d.y_2 node) {
+      edges.add(node);
+      y.b.k rect = graph.long__3(node);
+      minX = Math.min(minX, rect.f());
+      maxX = Math.max(maxX, rect.f() + rect.c());
+
+      minY = Math.min(minY, rect.g());
+      maxY = Math.max(maxY, rect.g() + rect.d());
+    }
+
+    public int getColumnIndex() {
+      return key.getColumn().a();
+    }
+
+    public int getRowIndex() {
+      return key.getRow().do_();
+    }
+
+    public double getWidth() {
+      y.c.a.c t = key.getColumn();
+      // Extent plus both insets: nodes spanning 10 to 50 with insets 5 and 3 give 48.
+      return maxX - minX + t.case_() + t.new_();
+    }
+
+    public double getHeight() {
+      y.c.a.b r = key.getRow();
+      return maxY - minY + r.new_() + r.char_();
+    }
+
+    public double getCenterX() {
+      y.c.a.c t = key.getColumn();
+      // Center of the padded box; with the values above, 10 - 5 + 24 = 29.
+      return minX - t.case_() + (getWidth() / 2);
+    }
+
+    public double getCenterY() {
+      y.c.a.b r = key.getRow();
+      return minY - r.new_() + (getHeight() / 2);
+    }
+  }
+
+  private static class RowTrack implements Track {
+    private final y.c.a.b row;
+
+    RowTrack(y.c.a.b row) {
+      this.row = row;
+    }
+
+    public double getPosition() {
+      return row.try__2();
+    }
+
+    public double getLeadingInset() {
+      return row.new_();
+    }
+
+    public double getTrailingInset() {
+      return row.char_();
+    }
+
+    public void setPosition(double position) {
+      row.new__2(position);
+    }
+
+    public double getMinSize() {
+      return row.a();
+    }
+
+    public void setSize(double nodeSize) {
+      row.if__2(nodeSize);
+    }
+
+    public double getSize() {
+      return row.if_();
+    }
+  }
+
+  private static class ColumnTrack implements Track {
+    private final y.c.a.c column;
+
+    ColumnTrack(y.c.a.c column) {
+      this.column = column;
+    }
+
+    public double getPosition() {
+      return column.do_();
+    }
+
+    public double getLeadingInset() {
+      return column.case_();
+    }
+
+    public double getTrailingInset() {
+      return column.new_();
+    }
+
+    public void setPosition(double position) {
+      column.try_(position);
+    }
+
+    public double getMinSize() {
+      return column.char_();
+    }
+
+    public void setSize(double nodeSize) {
+      column.byte__2(nodeSize);
+    }
+
+    public double getSize() {
+      return column.byte_();
+    }
+  }
+
+  /**
+   * Common view of a row or a column, so the same solver serves both axes.
+   */
+  private interface Track {
+    double getLeadingInset();
+
+    double getTrailingInset();
+
+    double getPosition();
+
+    void setPosition(double position);
+
+    double getMinSize();
+
+    void setSize(double nodeSize);
+
+    double getSize();
+  }
+
+  /**
+   * Maintains the grid tracks and the cell assignments of the nodes.
+   */
+  private static class GridState {
+    private final bh graph;
+    private final y.c.a.a grid;
+    private final y.d.k cells;
+    private final y.c.d.k grouping;
+
+    private final Track[] columns, rows;
+
+    private y.d.i positions;
+
+    GridState(bh graph, y.c.d.k grouping) {
+      boolean isDebug = y.c.b.a.j.int_;
+      this.graph = graph;
+      this.grid = y.c.a.a.a(graph);
+      this.grouping = grouping;
+      this.cells = graph.if__2(y.c.a.a.do_);
+      y.d.ab columns = grid.int_();
+      this.columns = new Track[columns.size()];
+
+      y.d.g cti = columns.a();
+      while (cti.do_()) {
+        y.c.a.c column = (y.c.a.c) cti.for_();
+        if (isDebug)
+          break;
+        // Each track is stored at its own index, which spans and groups use for lookup.
+        this.columns[column.a()] = new ColumnTrack(column);
+        cti.if_();
+      }
+
+      y.d.ab rows = grid.a();
+      this.rows = new Track[rows.size()];
+
+      createPositions:
+      {
+        y.d.g rti = rows.a();
+        while (rti.do_()) {
+          y.c.a.b row = (y.c.a.b) rti.for_();
+          this.rows[row.do_()] = new RowTrack(row);
+          rti.if_();
+          if (isDebug) {
+            break createPositions;
+          }
+        }
+        this.positions = y.a.af.do_();
+      }
+
+      // Each node's cell is fixed here; later moves do not change it.
+      y.d.e nc = graph.b();
+      while (nc.do_()) {
+        y.d.y_2 node = nc.c();
+        positions.a(node, cellOf(node));
+        nc.if_();
+        if (isDebug) {
+          break;
+        }
+      }
+    }
+
+    public Track[] getColumns() {
+      return columns;
+    }
+
+    public Track[] getRows() {
+      return rows;
+    }
+
+    /**
+     * Return the bounds covered by all columns and rows.
+     *
+     * @return The bounds, or {@code null} if there is no grid.
+     */
+    public y.b.k getBounds() {
+      boolean isDebug = y.c.b.a.j.int_;
+      if (grid == null) {
+        return null;
+      }
+
+      double x = Double.MAX_VALUE, w = -Double.MAX_VALUE;
+      double top;
+      columnBounds:
+      {
+        for (int i = 0; i < columns.length; i++) {
+          Track t = columns[i];
+          x = Math.min(x, t.getPosition());
+          double right = Math.max(w, t.getPosition() + t.getSize());
+          if (isDebug) {
+            top = right;
+            break columnBounds;
+          }
+          w = right;
+        }
+        top = Double.MAX_VALUE;
+      }
+
+      double h = -Double.MAX_VALUE;
+      for (int i = 0; i < rows.length; i++) {
+        Track r = rows[i];
+        top = Math.min(top, r.getPosition());
+        h = Math.max(h, r.getPosition() + r.getSize());
+        if (isDebug) {
+          break;
+        }
+      }
+
+      return new y.b.k(x, top, w - x, h - top);
+    }
+
+    /**
+     * Half-open interval, so a point on a shared boundary belongs to the later track.
+     */
+    private static boolean containsColumn(y.c.a.c column, y.b.m pos) {
+      return pos.a >= column.do_()
+              && pos.a < column.do_() + column.byte_();
+    }
+
+    private static boolean containsRow(y.c.a.b row, y.b.m pos) {
+      return pos.for_ >= row.try__2()
+              && pos.for_ < row.try__2() + row.if_();
+    }
+
+    /**
+     * Falls back to column 0 and row 0 when no track contains the point.
+     */
+    private static GroupKey locateCell(y.b.m pos, y.c.a.a grid) {
+      boolean isDebug = y.c.b.a.j.int_;
+      y.c.a.c column = grid.if__3(0);
+      y.d.g cli = grid.int_().a();
+      while (cli.do_()) {
+        y.c.a.c c = (y.c.a.c) cli.for_();
+        if (containsColumn(c, pos)) {
+          column = c;
+          if (!isDebug)
+            break;
+        }
+        cli.if_();
+        if (isDebug)
+          break;
+      }
+
+      y.c.a.b row = grid.for__2(0);
+      y.d.g rwi = grid.a().a();
+      while (rwi.do_()) {
+        y.c.a.b r = (y.c.a.b) rwi.for_();
+        if (containsRow(r, pos)) {
+          row = r;
+          if (!isDebug)
+            break;
+        }
+        rwi.if_();
+        if (isDebug)
+          break;
+      }
+
+      return new GroupKey(column, row);
+    }
+
+    public GroupKey getGroupKey(y.d.y_2 node) {
+      return (GroupKey) positions.for_(node);
+    }
+
+    /**
+     * A group node with members takes the cell assigned to the member returned by e(), if any;
+     * then the node's own assignment is used, then the cell at its center.
+     */
+    private GroupKey cellOf(y.d.y_2 node) {
+      if (grouping.if__2(node)) {
+        y.d.x elems = grouping.int__2(node);
+        if (!elems.isEmpty() && cells.for_(elems.e()) != null) {
+          y.c.a.d cellCoords = (y.c.a.d) cells.for_(elems.e());
+          return new GroupKey(cellCoords);
+        }
+      }
+
+      y.c.a.d cellCoords = (y.c.a.d) cells.for_(node);
+      if (cellCoords != null) {
+        return new GroupKey(cellCoords);
+      }
+
+      // if no grid info is available
+      return locateCell(graph.c(node), grid);
+    }
+
+    public y.b.k getNodeBounds(y.d.y_2 node) {
+      boolean isDebug = y.c.b.a.j.int_;
+      if (cells == null || cells.for_(node) == null) {
+        return null;
+      }
+
+      y.c.a.d cell = (y.c.a.d) cells.for_(node);
+      y.c.a.c column = cell.a();
+      y.c.a.b row = cell.for_();
+
+      // Inner cell area, the cell minus its insets, never negative.
+      double w = Math.max(0, column.byte_() - column.case_() - column.new_());
+      double h = Math.max(0, row.if_() - row.new_() - row.char_());
+
+      double x = column.do_() + column.case_();
+      // Without inner room, the point divides the cell in the ratio of the insets: a column at 0
+      // of size 10 with insets 8 and 4 gives x ≈ 6.67.
+      if (w == 0) {
+        x = column.do_()
+                + column.byte_()
+                * ((column.case_() / (column.case_() + column.new_())));
+        if (isDebug)
+          x = column.do_() + column.case_();
+      }
+
+      double top = row.try__2() + row.new_();
+      if (h == 0) {
+        top = row.try__2()
+                + row.if_() * (row.new_() / (row.new_() + row.char_()));
+        if (isDebug)
+          top = row.try__2() + row.new_();
+      }
+
+      return new y.b.k(x, top, w, h);
+    }
+
+    public boolean areRowsValid(boolean strict) {
+      boolean isDebug = y.c.b.a.j.int_;
+
+      if (grid == null) {
+        return true;
+      }
+
+      int first;
+      sizeCheck:
+      {
+        if (strict) {
+          for (int i = 0; i < rows.length; i++) {
+            Track row = rows[i];
+            // EPSILON lets a size slightly below the minimum pass.
+            double size = row.getSize() + EPSILON;
+            double minSize = row.getMinSize();
+            int comparison = size < minSize ? -1 : size == minSize ? 0 : 1;
+            if (isDebug) {
+              first = comparison;
+              break sizeCheck;
+            }
+            if (comparison < 0) {
+              return false;
+            }
+          }
+        }
+        first = 1;
+      }
+
+      for (int i = first; i < rows.length; i++) {
+        Track w2 = rows[i];
+        Track w1 = rows[i - 1];
+        double pos2 = w2.getPosition();
+        double pos1 = w1.getPosition();
+        if (isDebug)
+          break;
+        // Tracks must follow each other without gap or overlap, within EPSILON.
+        if (pos2 + EPSILON < pos1
+                || Math.abs(pos2 - pos1 - w1.getSize()) > EPSILON) {
+          return false;
+        }
+      }
+
+      y.d.k cellCoordMap = graph.if__2(y.c.a.a.do_);
+
+      y.d.e nodes = graph.b();
+      while (nodes.do_()) {
+        y.d.y_2 node = nodes.c();
+
+        y.c.a.d colRow = (y.c.a.d) cellCoordMap.for_(node);
+        if (colRow != null) {
+          y.c.a.b rowInfo = colRow.for_();
+          double y = graph.void__2(node);
+
+          double rowY = rowInfo.try__2();
+          // Only strict mode requires a node to stay clear of the insets.
+          double left = strict ? rowInfo.new_() : 0;
+          double right = strict ? rowInfo.char_() : 0;
+          if (rowY + left > y + EPSILON
+                  || rowY + rowInfo.if_() - right + EPSILON < y
+                  + graph.k(node)) {
+            return false;
+          }
+        }
+        nodes.if_();
+        if (isDebug)
+          break;
+      }
+
+      return true;
+    }
+
+    /**
+     * Same checks as areRowsValid, along the horizontal axis.
+     */
+    public boolean areColumnsValid(boolean strict) {
+      boolean isDebug = y.c.b.a.j.int_;
+
+      if (grid == null) {
+        return true;
+      }
+
+      int first;
+      sizeCheck:
+      {
+        if (strict) {
+          for (int i = 0; i < columns.length; i++) {
+            Track column = columns[i];
+            double size = column.getSize() + EPSILON;
+            double minSize = column.getMinSize();
+            int comparison = size < minSize ? -1 : size == minSize ? 0 : 1;
+            if (isDebug) {
+              first = comparison;
+              break sizeCheck;
+            }
+            if (comparison < 0) {
+              return false;
+            }
+          }
+        }
+        first = 1;
+      }
+
+      for (int i = first; i < columns.length; i++) {
+        Track w2 = columns[i];
+        Track w1 = columns[i - 1];
+        double pos2 = w2.getPosition();
+        double pos1 = w1.getPosition();
+        if (isDebug)
+          break;
+        if (pos2 + EPSILON < pos1
+                || Math.abs(pos2 - pos1 - w1.getSize()) > EPSILON) {
+          return false;
+        }
+      }
+
+      y.d.k cellCoordMap = graph.if__2(y.c.a.a.do_);
+
+      y.d.e nodes = graph.b();
+      while (nodes.do_()) {
+        y.d.y_2 node = nodes.c();
+
+        y.c.a.d colRow = (y.c.a.d) cellCoordMap.for_(node);
+        if (colRow != null) {
+          y.c.a.c colInfo = colRow.a();
+
+          double x = graph.h(node);
+
+          double colX = colInfo.do_();
+          double left = strict ? colInfo.case_() : 0;
+          double right = strict ? colInfo.new_() : 0;
+          if (colX + left > x + EPSILON
+                  || colX + colInfo.byte_() - right + EPSILON < x
+                  + graph.d(node)) {
+            return false;
+          }
+        }
+        nodes.if_();
+        if (isDebug) {
+          break;
+        }
+      }
+
+      return true;
+    }
+
+    public boolean isValid() {
+      return areColumnsValid(true) && areRowsValid(true);
+    }
+  }
+
+  private static class RowSpans implements SpanSource {
+    private final LayoutContext context;
+    private final y.d.k boxes;
+
+    RowSpans(LayoutContext context, y.d.k boxes) {
+      this.context = context;
+      this.boxes = boxes;
+    }
+
+    public int getTrack(y.d.y_2 node) {
+      return context.getLayout().getGroupKey(node).getRow().do_();
+    }
+
+    /**
+     * With a size entry, the span has that height centered on b(node); otherwise it is the node's
+     * own extent.
+     */
+    public double getMinCoordinate(y.d.y_2 node) {
+      y.b.i size = boxes == null ? null : (y.b.i) boxes.for_(node);
+      if (size != null) {
+        return context.getGraph().b(node)
+                - ((size.d() / 2));
+      }
+      return context.getGraph().void__2(node);
+    }
+
+    public double getMaxCoordinate(y.d.y_2 node) {
+      y.b.i size = boxes == null ? null : (y.b.i) boxes.for_(node);
+      if (size != null) {
+        return context.getGraph().b(node)
+                + ((size.d() / 2));
+      }
+      return context.getGraph().void__2(node)
+              + context.getGraph().k(node);
+    }
+  }
+
+  private static class ColumnSpans implements SpanSource {
+    private final LayoutContext context;
+    private final y.d.k boxes;
+
+    ColumnSpans(LayoutContext context, y.d.k boxes) {
+      this.context = context;
+      this.boxes = boxes;
+    }
+
+    public int getTrack(y.d.y_2 node) {
+      return context.getLayout().getGroupKey(node).getColumn().a();
+    }
+
+    /**
+     * With a size entry, the span has that width centered on f(node); otherwise it is the node's
+     * own extent.
+     */
+    public double getMinCoordinate(y.d.y_2 node) {
+      y.b.i size = boxes == null ? null : (y.b.i) boxes.for_(node);
+      if (size != null) {
+        return context.getGraph().f(node)
+                - ((size.c() / 2));
+      }
+      return context.getGraph().h(node);
+    }
+
+    public double getMaxCoordinate(y.d.y_2 node) {
+      y.b.i size = boxes == null ? null : (y.b.i) boxes.for_(node);
+      if (size != null) {
+        return context.getGraph().f(node)
+                +
+                ((size.c() / 2));
+      }
+      return context.getGraph().h(node)
+              + context.getGraph().d(node);
+    }
+  }
+
+  private interface SpanSource {
+    double getMinCoordinate(y.d.y_2 x);
+
+    double getMaxCoordinate(y.d.y_2 x);
+
+    int getTrack(y.d.y_2 x);
+  }
+
+  private static class LayoutContext {
+    private final bh graph;
+    private final GridState layout;
+    private final y.c.d.k grouping;
+
+    LayoutContext(bh g, y.c.d.k grouping, GridState state) {
+      this.graph = g;
+      this.layout = state;
+      this.grouping = grouping;
+    }
+
+    public GridState getLayout() {
+      return layout;
+    }
+
+    public bh getGraph() {
+      return graph;
+    }
+
+    public y.c.d.k getGrouping() {
+      return grouping;
+    }
+  }
+}

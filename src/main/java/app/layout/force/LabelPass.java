@@ -1,0 +1,8 @@
+package app.layout.force;
+
+/**
+ * A single pass over a force layout that uses the shared layout context.
+ */
+public interface LabelPass {
+  public void layout(LayoutContext ctx, ForceLayout layout);
+}

@@ -1,0 +1,34 @@
+package app.layout.force;
+
+/**
+ * represents a mutable three-dimensional point
+ */
+public interface MutablePoint extends Vector2
+{
+
+	public void clear();
+
+	void copyFrom(Vector2 point);
+
+	void setXYZ(double x, double y, double mass);
+
+	void addScaled(Vector2 p, double factor);
+
+	public void normalize();
+
+	public void scale(double factor);
+
+	public void setX(double dir);
+
+	public void setY(double dir);
+
+	/**
+	 * The Z value set here is read back through getMass in this package.
+	 */
+	public void setZ(double dir);
+
+	public void set(double dir, double speed, double mass);
+
+	void setLength(double d);
+
+}

@@ -1,0 +1,144 @@
+package app.layout.force;
+
+import y.graph.DataMap;
+import y.graph.Node;
+import y.graph.NodeCursor;
+import y.graph.NodeList;
+import y.graph.NodeMap;
+import app.cursor.GraphEditor;
+import app.cursor.NodeTracker;
+import app.geometry.Insets;
+import app.layout.AbstractLayoutStage;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
+import layout.grouping.ContainmentMap;
+import layout.grouping.GroupingKeys;
+import app.layout2.OrganicLayouter;
+import layout.radial.RadialLayouter;
+import java.util.HashSet;
+
+class OverlapRemover extends AbstractLayoutStage {
+
+	public OverlapRemover(final LayouterKeys keys) {
+		super(keys);
+	}
+
+	public OverlapRemover() {
+		super();
+	}
+
+	public boolean accept(final LayoutGraph graph) {
+		return true;
+	}
+
+	/**
+	 * The child stage runs first, so the fit works on its output.
+	 */
+	public void moveNodes(final LayoutGraph graph) {
+		if (getChild() != null) {
+			getChild().apply(graph);
+		}
+		final DataMap d = graph
+				.getDataProvider(GroupingKeys.groupNodeInsetsKey);
+		final DataMap fixed = graph
+				.getDataProvider(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
+
+		// Runs only on ungrouped graphs that carry the fixed-group map.
+		if (!ContainmentMap.isGrouped(graph) && (fixed != null)) {
+			// Used when there is no insets map or its entry does not parse.
+			final Insets defaultVal = new Insets(5, 5, 5, 5);
+			final ContainmentMap tree = new ContainmentMap(graph);
+			final NodeMap parentMap = graph.getNodeMap();
+			final HashSet visited = new HashSet();
+			final NodeList freeParent = new NodeList();
+			for (NodeCursor nc = graph.getNodeCursor(); nc.ok(); nc.next()) {
+				final Node current = nc.current();
+
+				// Fixed nodes in the tree are collected once each; the visited set keeps
+				// duplicates out.
+				if (tree.contains(current) && fixed.isSet(current)) {
+					if (visited.add(current)) {
+						freeParent.add(current);
+					}
+
+				} else {
+					// Other nodes map to their nearest fixed ancestor, or to the root if there is
+					// none.
+					Node parent = tree.getParent(current);
+					while (parent != tree.getRoot()) {
+						if (fixed.isSet(parent)) {
+							break;
+						} else {
+							parent = tree.getParent(parent);
+						}
+
+						if (ForceLayout.debugFlag) {
+							break;
+						}
+					}
+					parentMap.set(current, parent);
+				}
+
+				if (ForceLayout.debugFlag) {
+					break;
+				}
+			}
+			final NodeTracker tracker = new NodeTracker(graph, parentMap);
+			for (NodeCursor nc = freeParent.cursor(); nc.ok(); nc.next()) {
+				final Node current = nc.current();
+				tracker.track(current);
+				Insets insets = defaultVal;
+				if (ForceLayout.debugFlag) {
+					return;
+				}
+				if (d != null) {
+					final Insets parsed = Insets.of(d.get(current));
+					if (parsed != null) {
+						insets = parsed;
+					}
+				}
+				// Node bounds shrunk by the insets. Example: 100x60 at (0,0) with insets of 5
+				// gives a 90x50 rectangle at (5,5).
+				final double x = graph.getX(current) + insets.left;
+				final double y = graph.getY(current) + insets.top;
+				final double width = graph.getWidth(current) - insets.left
+						- insets.right;
+				final double height = graph.getHeight(current) - insets.top
+						- insets.bottom;
+				final GraphEditor editor = new GraphEditor(graph);
+				final DataMap t = graph.getDataProvider(
+						OrganicLayouter.sphereOfActionKey);
+
+				// Nodes without a sphere-of-action entry are added to the editor before the fit;
+				// the editor is applied only if the map exists.
+				if (t != null) {
+					for (NodeCursor i = graph.getNodeCursor(); i.ok(); i
+							.next()) {
+						final Node g = i.current();
+						if (ForceLayout.debugFlag) {
+							break;
+						}
+
+						if (!t.isSet(g)) {
+							editor.add(g);
+						}
+
+						if (ForceLayout.debugFlag) {
+							break;
+						}
+					}
+				}
+
+				RadialLayouter.fitInRectangle(graph, x, y, width, height);
+				if (t != null) {
+					editor.apply();
+				}
+			}
+			// The tracker, node map and tree are released here; they exist only in this branch.
+			tracker.finish();
+			graph.disposeNodeMap(parentMap);
+			tree.dispose();
+		}
+	}
+
+}

@@ -1,0 +1,64 @@
+package app.layout.force;
+
+/**
+ * Vector interface.
+ * <p>
+ * This interface provides operational methods for vector based operations.
+ * </p>
+ */
+public interface Vector2 {
+	/**
+	 * Computes the distance between two vectors.<br />
+	 *
+	 * @param v  the vector to compute the distance to.
+	 * @return the length of the distance between the two vectors.
+	 */
+	double distanceTo(Vector2 v);
+
+	/**
+	 * Length of this vector.
+	 *
+	 * @return the length.
+	 */
+	double getLength();
+
+	/**
+	 * Applies the specified vector and stores the result in the output buffer.
+	 *
+	 * @param vec the vector to apply.
+	 * @param outPosition the output buffer.
+	 * @return the output buffer.
+	 */
+	MutablePoint applyTo(Vector2 vec, MutablePoint outPosition);
+
+	/**
+	 * Forces in this package read only getX and getY, plus getMass for gravity.
+	 */
+	double angleTo(Vector2 vec);
+
+	/**
+	 * Returns the dot product result between this and the given vector.
+	 *
+	 * @param other the other vector.
+	 * @return the dot product evaluation.
+	 */
+	double dotProduct(Vector2 other);
+
+	double getX();
+
+	double getY();
+
+	/**
+	 * Mass of the current vector.
+	 *
+	 * @return mass of this vector.
+	 */
+	double getMass();
+
+	/**
+	 * Returns <code>true</code> iff this vector is fixed.
+	 *
+	 * @return fixed state.
+	 */
+	boolean isFixed();
+}

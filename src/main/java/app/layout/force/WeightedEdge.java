@@ -1,0 +1,16 @@
+package app.layout.force;
+
+/**
+ * Per-edge values read by force models: weight, length and both endpoint contexts.
+ */
+public interface WeightedEdge {
+
+    double getWeight();
+
+    double getLength();
+
+    NodeContext getSource();
+
+    NodeContext getTarget();
+
+}

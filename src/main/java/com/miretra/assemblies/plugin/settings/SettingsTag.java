@@ -1,0 +1,9 @@
+package com.miretra.assemblies.plugin.settings;
+
+/**
+ * Marker interface.
+ */
+public interface SettingsTag {
+	
+	
+}

@@ -1,0 +1,421 @@
+package com.miretra.assemblies.seaview;
+
+import com.miretra.seaview.SeaviewApplication;
+import com.miretra.util.props.Attributes;
+import com.miretra.util.pattern.Rule;
+import com.miretra.util.pattern.RuleInput;
+import com.miretra.util.xml.ElementHandler;
+import com.miretra.util.xml.XmlHelper;
+import com.miretra.util.xml.XmlWriter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jdom.Element;
+
+/**
+ * Holds three lists of RuleInput. They are read either through startElement or through the jdom
+ * read methods, and written either through an XmlWriter or as jdom elements.
+ */
+public class ExclusionsAndTransformations implements ElementHandler {
+
+  protected final SeaviewApplication owner;
+
+  protected List excludes = new ArrayList();
+  protected List excludesFromXs = new ArrayList();
+  protected List transformations = new ArrayList();
+
+  public ExclusionsAndTransformations(SeaviewApplication owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * Copies into the existing list; null just empties it.
+   */
+  public final void setExcludes(List ex) {
+    excludes.clear();
+    if (ex != null) excludes.addAll(ex);
+  }
+
+  /**
+   * Read-only view. The other getters return the live lists.
+   */
+  public final List getExcludes() {
+    return Collections.unmodifiableList(excludes);
+  }
+
+  public List getExcludesFromXs() {
+    return excludesFromXs;
+  }
+
+  public void removeExcludeFromXs(RuleInput rule) {
+    // Removal uses RuleInput equality.
+    if (rule != null && !excludesFromXs.isEmpty())
+      excludesFromXs.remove(rule);
+  }
+
+  public final void addExcludeFromXs(RuleInput rule) {
+    // Null and duplicate rules are ignored here. The read methods and startElement add excludes
+    // without this duplicate check.
+    if (rule != null && !excludesFromXs.contains(rule)) excludesFromXs.add(rule);
+  }
+
+  public List getTransformations() {
+    return transformations;
+  }
+
+  public void setTransformations(List transformations) {
+    // Stores the caller's list itself, so later changes made through either reference are shared.
+    this.transformations = transformations;
+  }
+
+  public void writeExcludes(XmlWriter jw) {
+
+    jw.startElement("excludes");
+
+    Iterator ei = excludes.iterator();
+
+    while (ei.hasNext()) {
+
+      RuleInput ei2 = (RuleInput) ei.next();
+
+      // Entries that did not parse are left out of the output, so they are lost the next time the
+      // settings are saved and read back.
+      if (ei2.getParsed() == null) continue;
+      jw.startElement("exclude");
+      jw.addAttribute("expression", ei2.getInput());
+      // Excludes always write active, while writeItems writes it only when false. Readers treat
+      // anything but "false" as active, so both forms read back the same.
+      jw.addAttribute("active", ei2.isActive());
+      jw.endElement("exclude");
+
+    }
+
+    jw.endElement("excludes");
+
+  }
+
+  public void writeExcludesFromXs(XmlWriter jw) {
+
+    jw.startElement("excludes-from-xs");
+
+    Iterator ei = excludesFromXs.iterator();
+
+    while (ei.hasNext()) {
+
+      RuleInput ei2 = (RuleInput) ei.next();
+
+      if (ei2.getParsed() == null) continue;
+      jw.startElement("exclude-from-xs");
+      jw.addAttribute("expression", ei2.getInput());
+      jw.addAttribute("active", ei2.isActive());
+      jw.endElement("exclude-from-xs");
+
+    }
+
+    jw.endElement("excludes-from-xs");
+
+  }
+
+  public final void writeTransformations(XmlWriter jw) {
+    writeItems(jw, transformations, "transformation");
+  }
+
+  public final void writeItems(XmlWriter jw, List items, String name) {
+
+    // The container is the name plus "s", e.g. "transformation" gives "transformations".
+    jw.startElement(name + "s");
+
+    Iterator ei = items.iterator();
+
+    while (ei.hasNext()) {
+
+      RuleInput ei2 = (RuleInput) ei.next();
+
+      if (ei2.getParsed() == null) continue;
+      jw.startElement(name);
+      jw.addAttribute("in", ei2.getInput());
+      jw.addAttribute("out", ei2.getOutput());
+      if (!ei2.isActive()) jw.addAttribute("active", false);
+      jw.endElement(name);
+
+    }
+
+    jw.endElement(name + "s");
+
+  }
+
+  /**
+   * <p>Intercepts 'exclude', 'exclude-from-xs' and 'transformation' elements,
+   * and populates <code>excludes</code>, <code>excludesFromXs</code> and
+   * <code>transformations</code> as appropriate. </p>
+   */
+  public void startElement(String name, Attributes atts) throws Exception {
+
+    // An element is skipped silently when the owner has no factory for it or a required attribute
+    // is missing.
+    if ("exclude".equals(name)) {
+
+      Rule rule = owner.getExpressionFactory();
+      if (rule != null) {
+
+        String expression = atts.getValue("expression");
+        if (expression != null) {
+
+          RuleInput ri = new RuleInput(rule, expression);
+
+          String active = atts.getValue("active");
+          // Only the exact value "false" deactivates; "FALSE" or an absent attribute leaves the
+          // rule active.
+          if ("false".equals(active)) ri.setActive(false);
+
+          excludes.add(ri);
+
+        }
+
+      }
+
+    } else if ("exclude-from-xs".equals(name)) {
+
+      Rule rule = owner.getExpressionFactory();
+      if (rule != null) {
+
+        String expression = atts.getValue("expression");
+        if (expression != null) {
+
+          RuleInput ri = new RuleInput(rule, expression);
+
+          String active = atts.getValue("active");
+          if ("false".equals(active)) ri.setActive(false);
+
+          excludesFromXs.add(ri);
+
+        }
+
+      }
+
+    } else if ("transformation".equals(name)) {
+
+      Rule rule = owner.getTransformationsFactory();
+      if (rule != null) {
+
+        String in = atts.getValue("in");
+        String out = atts.getValue("out");
+
+        if (in != null && out != null) {
+
+          RuleInput ri = new RuleInput(rule, in, out);
+
+          String active = atts.getValue("active");
+          if ("false".equals(active)) ri.setActive(false);
+
+          // Duplicate transformations are dropped here, unlike in readTransformationsInto.
+          if (!transformations.contains(ri)) transformations.add(ri);
+
+        }
+
+      }
+
+    }
+
+  }
+
+  public void endElement(String name) throws Exception {
+    // no-op
+  }
+
+  /**
+   * <p>Returns an 'excludes' element, populated using <code>excludes</code>.
+   * </p>
+   *
+   * @return an Element
+   */
+  public final Element buildExcludesElement() {
+
+    Element el = new Element("excludes");
+
+    Iterator ei = excludes.iterator();
+    while (ei.hasNext()) {
+
+      RuleInput ri = (RuleInput) ei.next();
+
+      if (ri.getParsed() == null) continue;
+
+      Element ei2 = XmlHelper.addChild(el, "exclude");
+      XmlHelper.setAttribute(ei2, "expression", ri.getInput());
+      XmlHelper.setAttribute(ei2, "active", ri.isActive());
+
+    }
+
+    return el;
+
+  }
+
+  /**
+   * <p>Returns an 'excludes-from-xs' element, populated using
+   * <code>excludesFromXs</code>. </p>
+   *
+   * @return an Element
+   */
+  public final Element buildExcludesFromXsElement() {
+
+    Element el = new Element("excludes-from-xs");
+
+    Iterator ei = excludesFromXs.iterator();
+    while (ei.hasNext()) {
+
+      RuleInput ri = (RuleInput) ei.next();
+
+      if (ri.getParsed() == null) continue;
+
+      Element ei2 = XmlHelper.addChild(el, "exclude-from-xs");
+      XmlHelper.setAttribute(ei2, "expression", ri.getInput());
+      XmlHelper.setAttribute(ei2, "active", ri.isActive());
+
+    }
+
+    return el;
+
+  }
+
+  /**
+   * <p>Returns a 'transformations' element, populated using
+   * <code>transformations</code>. </p>
+   *
+   * @return an Element
+   */
+  public final Element buildTransformationsElement() {
+    return buildElements(transformations, "transformation");
+  }
+
+  /**
+   * <p>Builds container element for supplied 'items' (i.e. exclusions or
+   * transformations), naming the container after <code>singular</code>. </p>
+   *
+   * <p>Each child gets the attributes:</p>
+   *
+   * <ul>
+   * <li><code>in</code> - the rule's input.
+   * <li><code>out</code> - the rule's output.
+   * </ul>
+   */
+  public final static Element buildElements(List elements, String singular) {
+
+    // Produces the same layout as writeItems: in, out, and active only when false.
+    Element el = new Element(singular + "s");
+
+    Iterator ei = elements.iterator();
+    while (ei.hasNext()) {
+
+      RuleInput ri = (RuleInput) ei.next();
+
+      if (ri.getParsed() == null) continue;
+
+      Element child = XmlHelper.addChild(el, singular);
+      XmlHelper.setAttribute(child, "in", ri.getInput());
+      XmlHelper.setAttribute(child, "out", ri.getOutput());
+      if (!ri.isActive()) XmlHelper.setAttribute(child, "active", false);
+
+    }
+
+    return el;
+
+  }
+
+  protected void readExcludes(Element parent) {
+
+    Rule rule = owner.getExpressionFactory();
+    if (rule != null) {
+
+      // Reads every child regardless of its name, so parent must be the excludes container.
+      List eli = parent.getChildren();
+      Iterator e = eli.iterator();
+
+      while (e.hasNext()) {
+
+        Element ei = (Element) e.next();
+        String expression = ei.getAttributeValue("expression");
+        if (expression != null) {
+
+          RuleInput ri = new RuleInput(rule, expression);
+          if ("false".equals(ei.getAttributeValue("active"))) ri.setActive(false);
+          excludes.add(ri);
+
+        }
+
+      }
+
+    }
+
+  }
+
+  protected void readExcludesFromXs(Element parent) {
+
+    Rule rule = owner.getExpressionFactory();
+    if (rule != null) {
+
+      // Reads every child regardless of its name, so parent must be the excludes-from-xs
+      // container.
+      List eli = parent.getChildren();
+      Iterator e = eli.iterator();
+
+      while (e.hasNext()) {
+
+        Element ei = (Element) e.next();
+        String expression = ei.getAttributeValue("expression");
+        if (expression != null) {
+
+          RuleInput ri = new RuleInput(rule, expression);
+          if ("false".equals(ei.getAttributeValue("active"))) ri.setActive(false);
+          excludesFromXs.add(ri);
+
+        }
+
+      }
+
+    }
+
+  }
+
+  /**
+   * <p>Reads the children of <code>el</code>, populating
+   * <code>transformations</code>. </p>
+   */
+  protected final void readTransformations(Element el) {
+    readTransformationsInto(el, transformations);
+  }
+
+  /**
+   * <p>Reads the children of <code>el</code>, populating
+   * <code>out</code>. </p>
+   */
+  protected final void readTransformationsInto(Element el, List out) {
+
+    Rule rule = owner.getTransformationsFactory();
+    if (rule != null) {
+
+      List eli = el.getChildren();
+      Iterator e = eli.iterator();
+
+      while (e.hasNext()) {
+
+        Element ei = (Element) e.next();
+        String in = ei.getAttributeValue("in");
+        String outp = ei.getAttributeValue("out");
+        if (in != null && outp != null) {
+
+          RuleInput ri = new RuleInput(rule, in, outp);
+          if ("false".equals(ei.getAttributeValue("active"))) ri.setActive(false);
+          out.add(ri);
+
+        }
+
+      }
+
+    }
+
+  }
+
+}

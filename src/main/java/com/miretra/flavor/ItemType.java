@@ -1,0 +1,56 @@
+package com.miretra.flavor;
+
+public class ItemType {
+
+    /**
+     * @param flavor
+     * @param parentType
+     * @param displayName
+     * @param name
+     * @param elementType
+     * @param arg
+     * @param minC
+     * @param maxC
+     */
+    public ItemType(Flavor flavor, ItemType parentType, String displayName, String name, VirtualType elementType,
+                    String arg, String minC, String maxC) {
+
+        this.flavor = flavor;
+        this.parent = parentType;
+
+        this.displayName = displayName;
+        this.name = name;
+        this.itemType = elementType;
+        this.argument = arg;
+
+        // Absent counts default to 1 and -1. Non-numeric text throws NumberFormatException.
+        this.minCount = Integer.parseInt(minC != null ? minC : "1");
+        this.maxCount = Integer.parseInt(maxC != null ? maxC : "-1");
+    }
+
+
+    public ItemType getRoot() {
+
+        // Walks the parent chain; the root is the one with a null parent.
+        return parent == null ? this : parent.getRoot();
+    }
+
+    public boolean isRoot() {
+
+        return parent == null;
+    }
+
+    public final Flavor flavor;
+    public final String displayName;
+    public final String name;
+    public final VirtualType itemType;
+    public final String argument;
+
+    public final int minCount;
+    public final int maxCount;
+
+    /**
+     * Not final, so reassigning it changes what isRoot, getRoot and DirectoryFlavor.buildPath see.
+     */
+    public ItemType parent;
+}

@@ -1,0 +1,30 @@
+package com.miretra.foundation.graph.metric;
+
+import com.miretra.foundation.graph.Node;
+
+/**
+ * <p>
+ * Calculates the sum of the degrees of the given node.
+ * </p>
+ */
+public class DegreeSum implements NodeMetric {
+
+	public Number evaluate(Node n) {
+
+		// A null node gives a null result instead of 0.
+		if (n == null) { return null; }
+
+		int outDeg = n.countEdges(1, false);
+		int inDeg = n.countEdges(0, false);
+
+		return new Integer(combine(outDeg, inDeg));
+	}
+
+	/**
+	 * Both this sum and the override's min are symmetric, so the argument order does not affect
+	 * the result.
+	 */
+	protected int combine(int outDeg, int inDeg) {
+		return outDeg + inDeg;
+	}
+}

@@ -1,0 +1,164 @@
+package com.miretra.foundation.layering.operation;
+
+import com.miretra.foundation.element.Element2;
+import com.miretra.foundation.element.NodeSet;
+import com.miretra.foundation.graph.Graph;
+import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.LayerCollection;
+import com.miretra.foundation.layering.LayoutContext;
+import com.miretra.foundation.layering.RelayoutJob;
+import com.miretra.foundation.layering.runtime.AssociationFilter;
+import com.miretra.foundation.layering.runtime.LayeringRuntime;
+import com.miretra.foundation.layering.runtime.RuntimeCell;
+import com.miretra.logging.HeadwayLogger;
+
+/**
+ * <p/>
+ * Operation for calculating layout for a child of a cell
+ * 
+ */
+public class ExpandCollapseCellsAction extends ExpandCollapseAction {
+
+    /**
+     * The indirect filter is tried first. The direct filter is the fallback when it yields
+     * nothing.
+     */
+    protected final AssociationFilter defaultNodeProvider =
+            new AssociationFilter.DirectFilter();
+    protected final AssociationFilter primaryNodeProvider =
+            new AssociationFilter.IndirectFilter();
+
+    protected final Graph graph;
+    protected final LayeringRuntime model;
+    protected final LayoutContext layoutContext;
+
+    protected boolean dirty = false;
+
+
+    public ExpandCollapseCellsAction(LayeringRuntime model, Cell cell, Graph graph, LayoutContext layoutContext) {
+        super(new Cell[] { cell });
+        this.model = model;
+        this.graph = graph;
+        this.layoutContext = layoutContext;
+    }
+
+
+    /**
+     * Expand the first cell.
+     */
+    @Override
+    public void apply() {
+        // Only the first cell is expanded. Subclasses return true from shouldExpandChildren to
+        // follow single-child chains.
+        expandNode((RuntimeCell)getFirstCell(), shouldExpandChildren());
+    }
+
+
+    protected boolean shouldExpandChildren() {
+        return false;
+    }
+
+
+    @Override
+    public boolean isSelectable() {
+        return true;
+    }
+
+
+    @Override
+    public LayerCollection getSelectedModel() {
+        return model;
+    }
+
+
+    protected RelayoutJob newRelayoutJob() {
+        return new RelayoutJob(layoutContext);
+    }
+
+
+    protected Element2 getRelevantGraph(RuntimeCell cell) {
+        // A node on the cell's expression takes priority over both filters.
+        if (cell.getExpression() != null && cell.getExpression().getNode() != null) {
+            return cell.getExpression().getNode();
+        }
+
+        // use the association filter to get the relevant nodes for the cell
+        NodeSet nodes = primaryNodeProvider.collect(graph, model, cell);
+
+        if (nodes == null || nodes.size() ==
+                0) {
+            nodes = defaultNodeProvider.collect(graph, model, cell);
+        }
+
+        // retrieve the root node for the set
+        Element2 localRootNode = nodes.getRoot();
+        return localRootNode;
+    }
+
+
+    /**
+     * Expand the node and then expand the child node if the child is unique.
+     */
+    protected void expandNode(RuntimeCell cell, boolean expandUniqueChildren) {
+
+        // The flag is set on every call, including the early returns below.
+        dirty = true;
+
+        if (cell.isOpen() && cell.hasChildren()) {
+            return;
+        }
+
+        if (!cell.isPopulated()) {
+            Element2 localRoot = getRelevantGraph(cell);
+
+            // A root that cannot expand leaves the cell unchanged. A null root still resets and
+            // opens the cell, but adds no children.
+            if (localRoot != null && !localRoot.isExpandable()) {
+                return;
+            }
+
+            cell.resetChildren();
+            cell.setOpen(true);
+
+            if (localRoot != null) {
+                RelayoutJob job = newRelayoutJob();
+                // resolveRoot may replace the root or return null. Layout runs only when the
+                // resolved root has child nodes.
+                localRoot = job.resolveRoot(job, localRoot);
+
+                if (localRoot != null && localRoot.hasChildNodes()) {
+                    job.layout(cell.getChildGrid(), localRoot,
+                            1);
+                }
+
+                // The method descends only into a sole child. A child with an expression node
+                // needs canAutoExpand; a child without one always descends. Recursion stops at
+                // zero or several children, or at an open cell with children.
+                if (expandUniqueChildren && cell.hasChildren() && cell.getChildGrid()
+                        .getCells(false).size() == 1) {
+                    RuntimeCell c = (RuntimeCell)cell.getChildGrid().getCells(false).get(0);
+                    if (c.getExpression() != null && c.getExpression().getNode() != null) {
+                        if (c.getExpression().getNode().canAutoExpand()) {
+                            expandNode(c, expandUniqueChildren);
+                        }
+                    } else {
+                        expandNode(c, expandUniqueChildren);
+                    }
+                }
+            } else {
+                HeadwayLogger.info("Localroot is null");
+            }
+
+        } else {
+            // A populated cell is only reopened, and its existing children are kept.
+            cell.setOpen(true);
+
+            if (expandUniqueChildren && cell.hasChildren() && cell.getChildGrid()
+                    .getCells(false).size() == 1) {
+                expandNode((RuntimeCell)cell.getChildGrid().getCells(false).get(0),
+                    expandUniqueChildren);
+            }
+        }
+    }
+
+}

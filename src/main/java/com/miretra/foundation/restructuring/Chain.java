@@ -1,0 +1,377 @@
+package com.miretra.foundation.restructuring;
+
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.Link;
+import com.miretra.foundation.model.NodeReference;
+import com.miretra.foundation.model.Relationship;
+
+import java.util.List;
+
+import org.jdom.Element;
+
+/**
+ * Maps saved type strings and construction arguments to concrete actions.
+ */
+public class Chain {
+
+  /**
+   * Creates the correct action depending on the type. This is not necessarily the
+   * actual class name, but can be shared between the xml I/O and construction.
+   * 
+   */
+  public static Action fromXml(Element action) {
+
+    // A missing type attribute throws a NullPointerException. An unmatched type throws an
+    // IllegalStateException. Each type string must match what the matching action writes from
+    // getType().
+    String type = action.getAttributeValue("type");
+
+    /** @see AddFolderAction */
+    if (type.equals(AddFolderAction.TYPE_ID))
+      return Chain.createAddFolder(action);
+
+    /** @see NodePairAction */
+    if (type.equals(NodePairAction.TYPE_ID))
+      return Chain.createNodePair(action);
+
+    /** @see Subgraph */
+    if (type.equals(Subgraph.TYPE_ID))
+      return Chain.createSubgraph(action);
+
+    /** @see RemoveEdgeAction */
+    if (type.equals(RemoveEdgeAction.TYPE_ID))
+      return Chain.createRemoveEdge(action);
+
+    /** @see OrthogonalEdgeRouter */
+    if (type.equals(OrthogonalEdgeRouter.TYPE_ID))
+      return Chain.createRouting(action);
+
+    /** @see RemoveAction */
+    if (type.equals(RemoveAction.TYPE_ID))
+      return Chain.createRemove(action);
+
+    /** @see NodeListAction */
+    if (type.equals(NodeListAction.TYPE_ID))
+      return Chain.createNodeList(action);
+
+    /** @see PathFinder */
+    if (type.equals(PathFinder.TYPE_ID))
+      return Chain.createPathFinder(action);
+
+    /** @see DebugFlags */
+    if (type.equals(DebugFlags.TYPE_ID))
+      return Chain.createDebugFlags(action);
+
+    /** @see IsolateAction */
+    if (type.equals(IsolateAction.TYPE_ID))
+      return Chain.createIsolate(action);
+
+    /** @see MoveAction */
+    if (type.equals(MoveAction.TYPE_ID))
+      return Chain.createMove(action);
+
+    /** @see RenameAction */
+    if (type.equals(RenameAction.TYPE_ID))
+      return Chain.createRename(action);
+
+    /** @see GroupRenamePrefixAction */
+    if (type.equals("group-rename-prefix"))
+      return Chain.createGroupRenamePrefix(action);
+
+    /** @see Layering */
+    if (type.equals(Layering.TYPE_ID))
+      return Chain.createLayering(action);
+
+    /** @see GroupAction */
+    if (type.equals(GroupAction.TYPE_ID))
+      return Chain.createGroup(action);
+
+    /** @see RootNodeAction */
+    if (type.equals(RootNodeAction.TYPE_ID))
+      return Chain.createRootNode(action);
+
+    /** @see Flatten */
+    if (type.equals(Flatten.TYPE_ID))
+      return Chain.createFlatten(action);
+
+    /** @see Chain2 */
+    if (type.equals(Chain2.TYPE_ID))
+      return Chain.createChain2(action);
+
+    /** @see CommentAction */
+    if (type.equals(CommentAction.TYPE_ID))
+      return Chain.createComment(action);
+
+    /** @see KeyAction */
+    if (type.equals(KeyAction.TYPE_ID))
+      return Chain.createKey(action);
+
+    /** @see RollUpAction */
+    if (type.equals(RollUpAction.TYPE_ID))
+      return Chain.createRollUp(action);
+
+    /** @see AutoLevelize */
+    if (type.equals(AutoLevelize.TYPE_ID))
+      return Chain.createAutoLevelize(action);
+
+    // maybe do this on a per class basis!
+    throw new IllegalStateException("[Error] Invalid RSOp type passed: " + type);
+
+  }
+
+  public static Subgraph createSubgraph(Element e) {
+
+    // The element forms only read description and active. The remaining parameters are filled in
+    // by a later restore() or load().
+    return new Subgraph(e);
+  }
+
+  public static Subgraph createSubgraph(Element2 parent, String budgetType) {
+
+    return new Subgraph(parent, budgetType);
+  }
+
+  public static AddFolderAction createAddFolder(Element action) {
+
+    return new AddFolderAction(action);
+  }
+
+  public static AddFolderAction createAddFolder(Element2 parent,
+      String budgetType) {
+
+    // budgetType becomes the new folder's name.
+    return new AddFolderAction(parent, budgetType);
+  }
+
+  public static NodePairAction createNodePair(Element arg0) {
+
+    return new NodePairAction(arg0);
+  }
+
+  public static NodePairAction createNodePair(Element2 root, Element2 leaf) {
+
+    return new NodePairAction(root, leaf);
+  }
+
+  public static CommentAction createComment(Element arg0) {
+
+    return new CommentAction(arg0);
+  }
+
+  public static CommentAction createComment(Element2 parent, String commentText) {
+
+    return new CommentAction(parent, commentText);
+  }
+
+  public static RemoveEdgeAction createRemoveEdge(Element arg0) {
+
+    return new RemoveEdgeAction(arg0);
+  }
+
+  public static RemoveEdgeAction createRemoveEdge(Element2 fromRef,
+      Element2 toRef) {
+
+    return new RemoveEdgeAction(fromRef, toRef);
+  }
+
+  public static OrthogonalEdgeRouter createRouting(Element arg0) {
+
+    return new OrthogonalEdgeRouter(arg0);
+  }
+
+  public static Action fromRelationship(Relationship r) {
+
+    // One link gives a RemoveEdgeAction and several give an OrthogonalEdgeRouter. Zero links
+    // return null, which callers must handle.
+    if (r.getLinkCount() == 1)
+      return new RemoveEdgeAction((Link) (r
+          .getLinks()).get(0));
+
+    if (r.getLinkCount() > 1)
+      return new OrthogonalEdgeRouter(r);
+
+    return null;
+
+  }
+
+  public static RemoveAction createRemove(Element action) {
+
+    return new RemoveAction(action);
+  }
+
+  public static NodeListAction createNodeList(Element action) {
+
+    return new NodeListAction(action);
+  }
+
+  public static RemoveAction createRemove(Element2 target) {
+
+    return new RemoveAction(target);
+  }
+
+  public static NodeListAction createNodeList(List targets) {
+
+    return new NodeListAction(targets);
+  }
+
+  public static PathFinder createPathFinder(Element action) {
+
+    return new PathFinder(action);
+  }
+
+  public static PathFinder createPathFinder(List targets) {
+
+    return new PathFinder(targets);
+  }
+
+  public static DebugFlags createDebugFlags(Element action) {
+
+    return new DebugFlags(action);
+  }
+
+  public static DebugFlags createDebugFlags(Element2 target) {
+
+    return new DebugFlags(target);
+  }
+
+  public static IsolateAction createIsolate(List targets, boolean downward) {
+
+    return new IsolateAction(targets, downward);
+  }
+
+  public static IsolateAction createIsolate(Element action) {
+    return new IsolateAction(action);
+  }
+
+  public static RemoveAction createRemove(NodeReference parentRef) {
+
+    return new RemoveAction(parentRef);
+  }
+
+  public static RenameAction createRename(Element action) {
+
+    return new RenameAction(action);
+  }
+
+  public static GroupRenamePrefixAction createGroupRenamePrefix(Element action) {
+
+    return new GroupRenamePrefixAction(action);
+  }
+
+  public static RenameAction createRename(Element2 target, String newName) {
+    return new RenameAction(target, newName);
+  }
+
+  public static RenameAction createRename(NodeReference parentRef, String newName) {
+    return new RenameAction(parentRef, newName);
+  }
+
+  public static MoveAction createMove(Element action) {
+
+    return new MoveAction(action);
+  }
+
+  public static MoveAction createMove(NodeReference child, NodeReference parent, String newName) {
+
+    return new MoveAction(child, parent, newName);
+  }
+
+  public static MoveAction createMove(Element2 child, Element2 parent) {
+
+    return new MoveAction(child, parent);
+  }
+
+  public static Layering createLayering(Element action) {
+
+    return new Layering(action);
+  }
+
+  public static Layering createLayering(List targets, Element2 root, Element2 top) {
+
+    return new Layering(targets, root, top);
+  }
+
+  public static GroupAction createGroup(Element action) {
+
+    return new GroupAction(action);
+  }
+
+  public static GroupAction createGroup(List targets, Element2 parent, String type) {
+
+    return new GroupAction(targets, parent, type, true);
+  }
+
+  public static KeyAction createKey(Element action) {
+
+    return new KeyAction(action);
+  }
+
+  public static KeyAction createKey(String key) {
+
+    return new KeyAction(key);
+
+  }
+
+  public static RollUpAction createRollUp(Element action) {
+
+    return new RollUpAction(action);
+  }
+
+  public static RollUpAction createRollUp(Element2 parent, boolean rollUp) {
+
+    return new RollUpAction(parent, rollUp);
+  }
+
+  public static RollUpAction createRollUp() {
+
+    // This no-argument form is used for the flat builder's default actions.
+    return new RollUpAction();
+  }
+
+  public static Flatten createFlatten(Element action) {
+
+    return new Flatten(action);
+  }
+
+  public static Chain2 createChain2(Element action) {
+
+    return new Chain2(action);
+  }
+
+  public static Flatten createFlatten(Element2 root,
+      boolean executingBuilderAction) {
+
+    return new Flatten(root, executingBuilderAction);
+  }
+
+  public static Flatten createFlatten(boolean executingBuilderAction) {
+
+    return new Flatten(executingBuilderAction);
+  }
+
+  public static AutoLevelize createAutoLevelize(Element action) {
+
+    return new AutoLevelize(action);
+  }
+
+  public static AutoLevelize createAutoLevelize(Element2 root, int maxLevel,
+      boolean recursive) {
+
+    return new AutoLevelize(root, maxLevel, recursive);
+  }
+
+  public static AutoLevelize createAutoLevelize(boolean recursive) {
+
+    return new AutoLevelize(recursive);
+  }
+
+  public static RootNodeAction createRootNode(Element action) {
+
+    return new RootNodeAction(action);
+  }
+
+  public static RootNodeAction createRootNode(Element2 root) {
+
+    return new RootNodeAction(root);
+  }
+}

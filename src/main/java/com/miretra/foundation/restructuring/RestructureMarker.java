@@ -1,0 +1,7 @@
+package com.miretra.foundation.restructuring;
+
+/**
+ * Marker interface without methods
+ */
+public interface RestructureMarker {
+}

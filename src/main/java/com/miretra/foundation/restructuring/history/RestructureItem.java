@@ -1,0 +1,12 @@
+package com.miretra.foundation.restructuring.history;
+
+import com.miretra.foundation.graph.Element2;
+import com.miretra.foundation.graph.Metric;
+
+/**
+ * Each item's source name decides which TangleAnalyzer list it joins.
+ */
+public interface RestructureItem {
+	Metric getSource();
+	boolean matches(Element2 atom, boolean deepTestRequired, boolean optimise);
+}

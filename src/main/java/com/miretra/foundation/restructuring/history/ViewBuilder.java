@@ -1,0 +1,58 @@
+package com.miretra.foundation.restructuring.history;
+
+import com.miretra.foundation.graph.ModelComponent;
+import com.miretra.foundation.graph.Subgraph;
+import com.miretra.foundation.graph.ViewType;
+import com.miretra.foundation.xb.Model;
+import com.miretra.util.job.Job;
+import com.miretra.util.job.PseudoJob;
+
+public class ViewBuilder {
+	/**
+	 * With no job, sets or analyzer, only an empty temp sequence is applied.
+	 */
+	public static final ModelComponent build(Model xbl, ViewType mode, Subgraph graph) throws Exception {
+		return build(xbl, mode, graph, null, null, null);
+	}
+
+	public static final ModelComponent build(Model xbl, ViewType mode, Subgraph graph, Job job, RestructureSets sets, TangleAnalyzer analyzer) throws Exception {
+		// A PseudoJob stands in so later steps never receive a null job.
+		if (job == null) {
+			String desc = "Build " + mode.getName().toLowerCase() + " view";
+			job = new PseudoJob(desc, true, true);
+		}
+
+		ModelComponent comp = mode.createComponent(xbl, job, graph);
+
+		applyRestructure(comp, job, sets, analyzer);
+
+		return comp;
+	}
+
+	private static void applyRestructure(ModelComponent component, Job job, RestructureSets sets, TangleAnalyzer analyzer) throws Exception {
+		if (sets != null && sets.hasCurrentSet()) {
+			// only a current set that has a view is applied as is
+			ActionSequence rSet = sets.getCurrentSet();
+			if (rSet.getView() != null) {
+				if (analyzer != null) {
+					// This branch skips postProcess; in this class only applySet runs it.
+					sets.getCurrentSet().apply(component, analyzer, job);
+				} else {
+					applySet(component, job, rSet.copy(false, component.viewType.getName()));
+				}
+				return;
+			}
+		}
+
+		// With no current set that has a view, an empty temp sequence still runs, so the view's
+		// options and postProcess are applied.
+		applySet(component, job, new ActionSequence("temp", component.getViewType().getName()));
+	}
+
+	private static void applySet(ModelComponent component, Job job, ActionSequence rSet) {
+		rSet.applyAll(component, null, job, component.getViewType().getOptions());
+
+		// postProcess runs once, after every action has been applied.
+		component.getViewType().postProcess(component);
+	}
+}

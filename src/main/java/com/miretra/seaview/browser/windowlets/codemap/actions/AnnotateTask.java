@@ -1,0 +1,126 @@
+package com.miretra.seaview.browser.windowlets.codemap.actions;
+
+import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.LayerCollection;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.restructuring.ActionFactory;
+import com.miretra.foundation.restructuring.CommentAction;
+import com.miretra.logging.HeadwayLogger;
+import com.miretra.seaview.browser.Browser;
+
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Annotates the selected cells' elements, or the navigator's current element when nothing is
+ * selected.
+ */
+class AnnotateTask extends RestructuringAction {
+
+    private final Browser browser;
+    private final List selection4;
+
+    AnnotateTask(Browser browser, List selection, LayerCollection layerCollection) {
+        super(layerCollection);
+        this.browser = browser;
+        this.selection4 = selection;
+    }
+
+
+    @Override
+    public boolean isApplicable() {
+        return false;
+    }
+
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
+
+    @Override
+    public void apply() {
+        try {
+			
+            Element2[] elements = null;
+            // Each selected entry must be a Cell with a node. A null or empty selection annotates
+            // only the current element.
+            if (this.selection4 != null && this.selection4.size() > 0) {
+                elements = new Element2[this.selection4.size()];
+                for (int i = 0; i < this.selection4.size(); i++) {
+                    elements[i] = ((Cell)this.selection4.get(i)).getNode().getElement();
+                }
+
+            } else {
+                elements = new Element2[1];
+                elements[0] = browser.getNavigator().getCurrentElement();
+            }
+            
+            String comment = null;
+            
+			// The input dialog must run on the event thread. Elsewhere this throws, and the catch
+			// below reports it.
+			if (SwingUtilities.isEventDispatchThread()) {				
+                comment = JOptionPane.showInputDialog(browser.getContext().getWindow().getFrame(),
+                  "Text", "Annotate", JOptionPane.INFORMATION_MESSAGE);
+            } else {
+                throw new RuntimeException("Opps, wrong thread");
+            }
+            
+
+            // A null comment means the dialog was dismissed, which cancels the task.
+            if (comment != null) {
+                
+                int count = 0;
+
+                // Elements are annotated one by one. A refusal gets its own dialog and does not
+                // stop the rest.
+                for (int i = 0; i < elements.length; i++) {
+
+                    CommentAction action = ActionFactory.createComment(elements[i], comment);
+                    final String message = this.browser.getContext().getRestructurer().apply(action);
+
+                    if (message != null) {
+                        SwingUtilities.invokeLater(
+                            new Runnable() {
+                                public void run() {
+                                        JOptionPane.showMessageDialog(browser.getContext().getWindow().getFrame(),
+                                            message, "Annotate", JOptionPane.ERROR_MESSAGE);
+                                    }
+                            }
+                        );
+                    } else {
+                        this.getChanges().add(action.getChange());
+                        count++;
+                    }
+
+                }
+
+                // Runs even when every annotation was refused.
+                addChildrenFromLayering();
+                
+                // Cancelled only when no annotation succeeded.
+                if (count == 0) cancelled = true;
+                
+
+            } else cancelled = true; //no comment
+
+
+        } catch (final Exception e) {
+
+            HeadwayLogger.info("[Error] " + e.getMessage());
+            HeadwayLogger.logStackTrace(e);
+
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JOptionPane.showMessageDialog(browser.getContext().getWindow().getFrame(),
+                            e.getMessage(), "Annotate", JOptionPane.ERROR_MESSAGE);
+                }
+            });
+
+        }
+    }
+}

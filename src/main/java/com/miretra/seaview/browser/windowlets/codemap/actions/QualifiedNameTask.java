@@ -1,0 +1,38 @@
+package com.miretra.seaview.browser.windowlets.codemap.actions;
+
+import com.miretra.foundation.layering.LayerCollection;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.restructuring.Names;
+import com.miretra.seaview.browser.Browser;
+
+import java.util.List;
+
+class QualifiedNameTask extends BulkRename {
+
+    public QualifiedNameTask(Browser browser, List selection4, LayerCollection layerCollection) {
+        super(browser, selection4, layerCollection);
+    }
+
+
+    @Override
+    protected String uniqueNameFor(Element2 elementToRename) {
+
+        Element2 parent = elementToRename.getParent();
+        String uniqueName = null;
+
+        if (elementToRename.getParent() != null && !elementToRename.getParent().isNamespace()) {
+            
+            StringBuffer sb = new StringBuffer();
+            while (elementToRename.getParent() != null && !elementToRename.getParent().isNamespace()) {
+                sb.insert(0, "_" + elementToRename.getName(false));
+                elementToRename = elementToRename.getParent();
+            }
+            sb.insert(0, elementToRename.getName(false));            
+            
+            uniqueName = Names.unique(Names.scopeOf(parent), sb.toString(), elementToRename.getKind());
+        }
+
+        return uniqueName;
+
+    }
+}

@@ -1,0 +1,86 @@
+package com.miretra.seaview.browser.windowlets.codemap.actions;
+
+import com.miretra.foundation.layering.LayerCollection;
+import com.miretra.logging.HeadwayLogger;
+import com.miretra.seaview.browser.BrowserWindow;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Undoes the last restructuring change.
+ * 
+ */
+public class Undo extends RedoTask {
+
+	// ---------------------------------------------------------------------------------------------------------------
+	Undo(BrowserWindow browser, LayerCollection filteredLayerCollection) {
+		super(browser, filteredLayerCollection);
+	}
+
+	// ---------------------------------------------------------------------------------------------------------------
+	@Override
+	public void apply() {
+		try {
+
+			// With undo disabled the call does nothing and shows no message.
+			if (!browser.getApplication().getRestructuring().getSession().getSettings().isUndoEnabled()) {
+				return;
+			}				
+
+			// A non-null message from checkUndo blocks the undo. With a filter active, a hint to
+			// unfilter is added.
+			final String message = browser.getApplication().getRestructuring().checkUndo();
+			if (message != null) {
+
+				if (browser.getApplication().getFilter().isActive()) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(
+									browser
+									.getApplication().getUi().getFrame(),
+											"Cannot undo beyond this point, I'm afraid. Try unfiltering items.\n(" + message + ")", "Undo", 
+											JOptionPane.WARNING_MESSAGE);
+						}
+					});
+				} else {
+
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(
+									browser
+									.getApplication().getUi().getFrame(),
+											message, "Undo", 
+											JOptionPane.WARNING_MESSAGE);
+						}
+					});
+
+				}
+
+			} else {
+
+				// performUndo runs only when checkUndo reported nothing.
+				performUndo();
+
+			}
+
+		} catch (final Exception e) {
+			HeadwayLogger.info("[Error] " + e.getMessage());
+			HeadwayLogger.logStackTrace(e);
+
+			// The unfilter hint is shown with any exception, whether a filter is active or not.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					JOptionPane.showMessageDialog(
+							browser
+							.getApplication().getUi().getFrame(), 
+									"Cannot undo beyond this point, I'm afraid. Try unfiltering items " + 
+									"\n[" + e.getMessage() + "].", "Undo", 
+									JOptionPane.WARNING_MESSAGE);
+				}
+			});
+			
+		}
+	}
+
+}

@@ -1,0 +1,55 @@
+package com.miretra.tools.build;
+
+import com.miretra.widgets.app.FileChooser;
+import com.miretra.widgets.files.FileField;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.io.File;
+
+/**
+ * File field whose typed text is kept in step with the chooser's selected file.
+ */
+public class ConfigFileChooser extends FileField {
+
+	public ConfigFileChooser(FileChooser fc) {
+		super(fc);
+		textField.addKeyListener(new KeyAdapter() {
+			
+			@Override
+			public void keyTyped(KeyEvent evt) {
+				// ConfigFilePanel.validate reads the chooser, not the text field, so each
+				// keystroke pushes the text into the chooser.
+				updateFromText();
+			}
+		});
+	}
+	
+	private void updateFromText() {
+		File file = new File(textField.getText());
+		chooser.setSelectedFile(file);
+	}
+	
+
+	@Override
+	protected void browse() {
+		
+		File xmlfile = chooser.chooseFile(this, "XML configuration file");
+
+		textField.setText(xmlfile.getAbsolutePath());
+		chooser.setSelectedFile(xmlfile);
+		
+		// Remembers the directory so the next browse opens there.
+		chooser.setCurrentDirectory(xmlfile.getParentFile());
+
+	}
+	
+	public void setFile(File file) {
+		// The directory is set first so a later browse starts beside this file.
+		chooser.setCurrentDirectory(file.getParentFile());
+		textField.setText(file.getAbsolutePath());
+		chooser.setSelectedFile(file);
+		
+	}
+
+}

@@ -1,0 +1,111 @@
+package com.miretra.tools.build;
+
+import com.miretra.assemblies.seaview.headless.HeadlessArgument;
+import com.miretra.widgets.app.FileChooserRegistry;
+import com.miretra.widgets.files.FileField;
+import com.miretra.widgets.wizard.WizardPage;
+
+import java.awt.Dimension;
+import java.io.File;
+
+import javax.swing.Box;
+import javax.swing.JTextField;
+
+/**
+ * Wizard page for the project file (required) and the baseline, which is stored as the operation
+ * name.
+ */
+public class GeneralSettingsPanel extends WizardPage {
+    
+    private JTextField baselineField;
+    protected Box formBox;
+    protected String defaultBaseline = "1.0.0";
+    protected FileField projectFileChooser = new FileField(FileChooserRegistry.getInstance().createChooser());
+    public GeneralSettingsPanel() {
+	projectFileChooser.setMaximumSize(new Dimension(512, 32));
+        formBox = Box.createVerticalBox();
+        baselineField = super.createTextField(10, null);
+        
+        addRow(formBox, new Object[] { "<html>Project file:", projectFileChooser, "(required)" }, 5);
+        addRow(formBox, new Object[] { "Baseline:", baselineField }, 5);
+        
+        // Each new page starts with the baseline "1.0.0".
+        baselineField.setText(defaultBaseline);
+        add(formBox);
+        
+    }
+    
+    public String getPanelName() {
+        return "General";
+    }
+
+    @Override
+    public String getDescription2() {
+        return "General Settings.";
+    }
+    
+    @Override
+    public String toString() {
+        return getPanelName();
+    }
+
+    
+    
+	public boolean hasProjectFile() {
+		return projectFileChooser.getFile() != null;
+	}
+	
+    /**
+     * Returns null when the page is complete, otherwise a message naming the missing setting.
+     */
+    public String getValidationError() {
+
+    	if (!hasProjectFile()) {
+    		return "Project file parameter missing in General setting.";
+    	} else {
+    		return null;
+    	}
+    	
+    }
+
+    
+    @Override
+    public void loadData(Object data) {
+        
+        BuildConfig config = (BuildConfig) data;
+        if (config.getParameterMap().get("local-project")!=null) {
+            // Turns the const(THIS_FILE) prefix back into the config file's directory, so the
+            // config file must already be set.
+            projectFileChooser.getChooser().setSelectedFile(new File(((HeadlessArgument) config.getParameterMap().get("local-project")).value.replace("const(THIS_FILE)", config.getConfigFile().getParent()))); 
+            // Refreshes so the field shows the file just put into the chooser.
+            projectFileChooser.refresh();
+        }
+        
+
+    }
+
+    @Override
+    public String getTitle() {
+	return getPanelName();
+    }
+
+    @Override
+    public String getError() {
+	return null;
+    }
+
+    @Override
+    public boolean validate(Object data) {
+        BuildConfig config = (BuildConfig) data;
+        // The argument is written even with no file chosen, as an empty value; addArgument
+        // replaces any earlier "local-project" entry.
+        config.addArgument("local-project", 
+        						(projectFileChooser.getFile() != null ?
+        							projectFileChooser.getFile().getAbsolutePath() :
+        							""));
+        config.setOperationName(baselineField.getText());
+        // Only the project file decides whether the page may be left.
+        return projectFileChooser.getFile() != null;
+    }
+    
+}

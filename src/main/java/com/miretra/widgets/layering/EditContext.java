@@ -1,0 +1,28 @@
+package com.miretra.widgets.layering;
+
+/**
+ * Describes an edit: its origin and target objects, start and end items, and the hit area used as
+ * its handle.
+ */
+public interface EditContext {
+
+  public abstract Object getOrigin();
+
+  public abstract Object getTarget();
+
+  public abstract LayerItem getStart();
+
+  public abstract LayerItem getEnd();
+
+  public abstract HitArea getHandle();
+
+  public abstract String toString();
+
+  public abstract boolean isTransient();
+
+  public abstract boolean isPinned();
+
+  public abstract boolean isSelectedItem();
+
+  public abstract boolean isHighlightedItem();
+}

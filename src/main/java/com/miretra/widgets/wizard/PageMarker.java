@@ -1,0 +1,7 @@
+package com.miretra.widgets.wizard;
+
+/**
+ * Marker interface for wizard pages.
+ */
+
+public interface PageMarker {}

@@ -1,0 +1,30 @@
+package layout.hierarchic;
+
+import app.layout.bh;
+import y.graph.i;
+import y.graph.k;
+import y.graph.x;
+
+public interface Drawer {
+    /**
+     * Interface fields are implicitly public static final, so this key is a constant like the four
+     * below despite having no modifiers.
+     */
+    Object NODE_BORDER_LEFT = "y.layout.hierarchic.Drawer.NODE_BORDER_LEFT";
+    public static final Object NODE_BORDER_RIGHT = "y.layout.hierarchic.Drawer.NODE_BORDER_RIGHT";
+    public static final Object NODE_BORDER_TOP = "y.layout.hierarchic.Drawer.NODE_BORDER_TOP";
+    public static final Object NODE_BORDER_BOTTOM = "y.layout.hierarchic.Drawer.NODE_BORDER_BOTTOM";
+    public static final Object NODE_DISTANCE = "y.layout.hierarchic.Drawer.NODE_DISTANCE";
+
+    void drawLayout(bh layoutGraph, x[] rankerResult, k dataMap);
+
+    void applyOrdering(i nodeMap);
+
+    void setMinimumDistance(double v);
+
+    void setBorderTop(double v);
+
+    void setBorderBottom(double v);
+
+    void setBorderRight(double v);
+}

@@ -1,0 +1,1762 @@
+package layout.orthogonal;
+
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import app.layout.a3;
+import app.layout.a5;
+import app.layout.bh;
+import app.layout.c_2;
+import app.layout.f_2;
+import app.layout.m_2;
+
+/**
+ * Layout stage that bundles groups of edges into buses and routes them
+ * along shared orthogonal backbone segments.
+ */
+public class BusRouter extends a3 {
+
+  static final boolean DEBUG = false;
+
+  /**
+   * This constant denotes that all edges of the graphs should be
+   * processed by this layout algorithm.
+   * @see #getScope()
+   * @see #setScope(byte)
+   */
+  public static final byte SCOPE_ALL = 0;
+  /**
+   * This constant denotes that only the edges specified by
+   * {@link #getScopeKey() getScopeKey} should be processed
+   * by this layout algorithm.
+   * @see #SCOPE_ALL
+   * @see #getScope()
+   * @see #setScope(byte)
+   * @see #getScopeKey()
+   * @see #setScopeKey(java.lang.Object)
+   */
+  public static final byte SCOPE_SELECTED = 1;
+
+  /**
+   * The data provider key used to register the data provider where
+   * group information for edges is contained.
+   */
+  public final static Object EDGE_DESCRIPTOR_KEY =
+        "y.layout.router.BusRouter.EDGE_DESCRIPTOR_DPKEY";
+
+  /**
+   * The default data provider key used to mark the edges that are routed
+   * if the scope is {@link #SCOPE_SELECTED}.
+   */
+  public static final Object EDGE_SUBSET_KEY =
+        "y.layout.router.BusRouter.EDGE_SUBSET_DPKEY";
+
+  private static final String SIMPLE_ROUTING_EDGE_KEY =
+        "y.layout.router.BusRouter.SIMPLE_ROUTING_EDGE_DPKEY";
+
+  /**
+   * Contains the four side flags ordered clockwise starting with NORTH.
+   */
+  private static final int[] SIDE_FLAGS = {1, 4, 2, 8};
+
+  /**
+   * The provider key used to register debug information at the graph.
+   */
+  static final String DEBUG_INFO_KEY =
+        "y.layout.router.BusRouter.DEBUG_INFO_DPKEY";
+
+  static final int MIN_BUS_SIZE = 1;
+
+  /**
+   * The initial multiplicity for the number of tracks at a node.
+   */
+  static final int DEFAULT_MULTIPLICITY = 3;
+
+  /**
+   * Tolerance used when comparing coordinates.
+   */
+  static final double EPSILON = Math.pow(0.1, 4.0);
+
+  private final ai busLayouter;
+  private final j settings;
+  private final y.c.q coreLayouter;
+  private final as edgeRouter;
+  final TrackAssigner trackAssigner;
+  private boolean postProcessing = true;
+  private byte scope = SCOPE_ALL;
+  private Object scopeKey = EDGE_SUBSET_KEY;
+  private int layoutCount = 0;
+  private boolean edgeFlowBalancing = true;
+  private boolean reportAllErrors = false;
+
+
+  /**
+   * Creates a new instance of a BusRouter.
+   * This instance might be configured by setting the appropriate properties.
+   */
+  public BusRouter() {
+    settings = createDefaultSettings();
+
+    coreLayouter = new i(
+            new an(
+                    new y.c.o.b(settings)));
+
+    busLayouter = new ai(this);
+    busLayouter.a(100.0);
+    busLayouter.a(2);
+    busLayouter.a(false);
+
+    edgeRouter = new as(coreLayouter);
+    edgeRouter.a(150.0);
+    edgeRouter.a(3);
+    // The edge router is given the bus spacing; setBusSpacing keeps the two in sync.
+    edgeRouter.if__2(busLayouter.a());
+
+    trackAssigner = new TrackAssigner();
+    edgeFlowBalancing = true;
+    reportAllErrors = false;
+  }
+
+  /**
+   * D, E, aj, bI, bP and C are the settings behind edge spacing 10, track spacing 5, node distance
+   * 1, compact routing off, floating ports off and max track count 10.
+   */
+  protected j createDefaultSettings() {
+    final j settings = new j();
+    settings.a("AllowRigModification", Boolean.FALSE);
+    settings.s((byte) 3);
+    settings.bK(false);
+    settings.D(10);
+    settings.E(5);
+    settings.bO(false);
+    settings.bP(false);
+    settings.aj(1.0);
+    settings.bI(false);
+    settings.if__17(0, 0);
+    settings.C(10);
+    return settings;
+  }
+
+  public boolean a(final bh graph) {
+    return checkOrdering(buildBuses(graph)) && ae(graph);
+  }
+
+  /**
+   * A layout is possible only if every pending edge path has consecutive points sharing x or y
+   * within EPSILON. One diagonal segment rejects the whole graph.
+   */
+  private boolean checkOrdering(final Bus[] buses) {
+    for (int i = 0; i < buses.length; i++) {
+      final Bus bus = buses[i];
+      y.d.z ec = bus.newEdgeCursor();
+      for (; ec.do_(); ec.if_()) {
+        y.d.h edge = ec.f();
+        final y.b.m[] pa = bus.getGraph().g(edge).new_();
+        for (int p = 1; p < pa.length; p++) {
+          final y.b.m pointA = pa[p - 1];
+          final y.b.m pointB = pa[p];
+          if (!approxEqual(pointA.a, pointB.a)
+                  && !approxEqual(pointA.for_, pointB.for_)) {
+            return false;
+          }
+        }
+      }
+    }
+    return true;
+  }
+
+  public void if_(bh graph) {
+    af(graph);
+
+    final Bus[] buses = buildBuses(graph);
+    if (!checkOrdering(buses)) {
+      throw new IllegalArgumentException("Method canLayout() returned false. Please check the layout requirements.");
+    }
+
+    final y.a.y_2 editor = new y.a.y_2(graph);
+
+    y.d.a pendingEdges = new y.d.a();
+    for (int i = 0; i < buses.length; i++) {
+      pendingEdges.a(buses[i].routedEdgeCursor());
+    }
+
+    editor.a(pendingEdges);
+    pendingEdges = new y.d.a();
+    for (int i = 0; i < buses.length; i++) {
+      final Bus bus = buses[i];
+      // Buses with no movable bus node are skipped entirely.
+      if (bus.getMovableNodes().size() != 0) {
+        if (bus.edgeCursor().new_() == 1) {
+          // A single-edge bus is routed with the plain edge router, and only if that edge is a
+          // routed rather than a pending edge.
+          if (bus.routedEdgeCursor().new_() == 1) {
+            pendingEdges.add(bus.edgeCursor().f());
+          }
+        } else {
+          trackAssigner.computeTracks(bus);
+          routeBus(bus, editor);
+        }
+      }
+    }
+    routeSegments(graph, pendingEdges, editor);
+    editor.char_();
+
+    postProcess(graph);
+
+    // The layout counter is reset after every run.
+    layoutCount = 0;
+  }
+
+  private void routeBus(final Bus bus,
+                        final y.a.y_2 editor) {
+    final bh graph = bus.getGraph();
+
+    // Trunks are built only from the bus's pending edges.
+    boolean hasTrunks = bus.pendingEdges.size() > 0;
+    List[] trackLists = new List[0];
+    if (hasTrunks) {
+      trackLists = computeTrackLists(bus);
+      // No trunk segment came out, so the pending edges become routed edges and all bus nodes are
+      // movable again before routing.
+      if (trackLists[0].isEmpty() && trackLists[1].isEmpty()) {
+        hasTrunks = false;
+        trackLists = new List[0];
+        bus.commitPendingEdges();
+      }
+    }
+
+    List nodeRects;
+    final Collection avoidedSegments = new y.d.ab();
+    if (hasTrunks) {
+      nodeRects = busLayouter.a(graph, trackLists);
+      final y.d.z ec = bus.newEdgeCursor();
+      for (; ec.do_(); ec.if_()) {
+        final y.b.m[] pa = snapPoints(graph.g(ec.f()).new_());
+        for (int p = 1; p < pa.length; p++) {
+          avoidedSegments.add(new y.b.g(pa[p - 1], pa[p]));
+        }
+      }
+      for (Iterator it = nodeRects.iterator(); it.hasNext();) {
+        final x segment = ((r) it.next()).new_();
+        avoidedSegments.add(new y.b.g(
+                new y.b.m(segment.int_(), segment.do_()),
+                new y.b.m(segment.new_(), segment.a())));
+      }
+    } else {
+      nodeRects = busLayouter.if__2(graph, bus.nodeCursor());
+    }
+    editor.a(bus.newEdgeCursor());
+
+    y.d.x routes;
+    if (hasTrunks) {
+      // Lowers the minimum backbone member count to 1 for this bus only; the value from
+      // setRoutingMode is put back right after.
+      final int oldMin = edgeRouter.do_();
+      edgeRouter.a(1);
+      routes = edgeRouter.a(bus, nodeRects);
+      edgeRouter.a(oldMin);
+    } else { // !hasTrunks
+      routes = edgeRouter.a(bus, nodeRects);
+    }
+
+    final y.d.a bundleEdges = new y.d.a();
+    for (y.d.e nc = routes.f(); nc.do_(); nc.if_()) {
+      y.d.h first = nc.c().goto_();
+      while (first != null) {
+        bundleEdges.add(first);
+        first = first.i();
+      }
+    }
+    editor.if__5(new y.d.a(bus.edgeCursor()));
+
+    // Edges that need a plain route are collected here, while the temporary nodes created for this
+    // bus still exist.
+    final y.d.a simpleRouterEdges = v.a(bus, bundleEdges, avoidedSegments);
+
+    // remove the temporary nodes
+    for (r edgeStart : (List<r>) nodeRects) {
+      // Deletes the temporary nodes from nodeRects and from the computed routes, so the graph ends
+      // with only its own nodes.
+      graph.if__3(edgeStart.if_());
+    }
+    for (y.d.e nc = routes.f(); nc.do_(); nc.if_()) {
+      graph.if__3(nc.c());
+    }
+
+    if (!simpleRouterEdges.isEmpty()) {
+      applyEdgeRoutes(bus, simpleRouterEdges);
+      // Routes are applied before this throw, so the graph already holds them when the error is
+      // reported.
+      if (reportAllErrors) {
+        throw new IllegalStateException(
+                new StringBuffer().append("Invalid port for edge ")
+                        .append(simpleRouterEdges.b()).toString());
+      }
+    }
+  }
+
+  private void routeSegments(final bh graph,
+                             final y.d.a edges,
+                             final y.a.y_2 editor) {
+    if (edges.isEmpty()) return;
+    editor.if__5(edges);
+    final y.d.j selectedEdges = graph.t();
+    markNodes(selectedEdges, edges);
+
+    // Rig modification is enabled only for this core layout run and turned off again afterwards.
+    settings.a("AllowRigModification", Boolean.TRUE);
+    settings.q((byte) 2);
+    settings.k(SIMPLE_ROUTING_EDGE_KEY);
+    graph.a(SIMPLE_ROUTING_EDGE_KEY, selectedEdges);
+    coreLayouter.if_(graph);
+    // The selection provider is registered only while the core layouter runs, and the edge map is
+    // released right after.
+    graph.int__4(SIMPLE_ROUTING_EDGE_KEY);
+    settings.a("AllowRigModification", Boolean.FALSE);
+
+    graph.a(selectedEdges);
+  }
+
+  private void applyEdgeRoutes(final Bus bus, y.d.a edges) {
+    final bh graph = bus.getGraph();
+
+    final y.d.j edgeSelection = graph.t();
+    markNodes(edgeSelection, edges);
+
+    final y.a.y_2 editor = new y.a.y_2(graph);
+    editor.a(bus.edgeCursor());
+    editor.if__5(edges);
+
+    settings.q((byte) 2);
+    settings.k(SIMPLE_ROUTING_EDGE_KEY);
+    graph.a(SIMPLE_ROUTING_EDGE_KEY, edgeSelection);
+    coreLayouter.if_(graph);
+    graph.int__4(SIMPLE_ROUTING_EDGE_KEY);
+    editor.char_();
+
+    graph.a(edgeSelection);
+  }
+
+
+  private void postProcess(final bh graph) {
+    if (!postProcessing) return;
+
+    final y.a.y_2 editor = new y.a.y_2(graph);
+    editor.goto_();
+    final f_2 simplifier = new f_2();
+    simplifier.bY(true);
+    simplifier.if_(graph);
+    editor.char_();
+  }
+
+  j getSettings() {
+    return settings;
+  }
+
+  /**
+   * Creates a Bus for each group of edges in the current scope
+   * that share the same bus id.
+   */
+  private Bus[] buildBuses(final bh graph) {
+    if (SCOPE_ALL == scope) {
+      return groupEdgesIntoBuses(graph, graph.int__3(), graph.if__2(EDGE_DESCRIPTOR_KEY));
+    } else if (SCOPE_SELECTED == scope) {
+      // With no provider under the scope key, no edges are selected and no buses are built.
+      final y.d.k selected = graph.if__2(getScopeKey());
+      return groupEdgesIntoBuses(graph,
+              (selected != null ? new y.d.a(graph.int__3(), selected) : new y.d.a()).c(),
+              graph.if__2(EDGE_DESCRIPTOR_KEY));
+    } else {
+      // An invalid scope is accepted by setScope and only rejected here, when the layout runs.
+      throw new IllegalStateException(new StringBuffer().append("Scope is not valid: ").append(scope).toString());
+    }
+  }
+
+  private List[] computeTrackLists(final Bus bus) {
+    final v.g startBoxes = new v.g();
+    // With edge flow balancing, segments are widened by half the track spacing but by at least
+    // 2.5. A track spacing of 5 gives 2.5; 10 gives 5.
+    final double offsRight =
+            edgeFlowBalancing ? Math.max(0.5 * getTrackSpacing(),
+                    2.5) : 0.0;
+    final double spacing = getEdgeSpacing() + offsRight;
+    final bh graph = bus.getGraph();
+    for (y.d.z ec = bus.newEdgeCursor(); ec.do_(); ec.if_()) {
+      final y.d.h edge = ec.f();
+      final y.b.m[] pa = snapPoints(
+              a5.if__4(graph.char_(edge),
+                      graph.try_(edge.j()),
+                      graph.try_(edge.h()), spacing).new_());
+      startBoxes.a(pa);
+    }
+    startBoxes.do_();
+
+    // trackLists[0] and trackLists[1] hold the segments of the two orientations; routeBus treats
+    // both being empty as a bus without trunks.
+    final boolean[] orientations = {true, false};
+    final List[] trackLists = new List[orientations.length];
+    for (int i = 0; i < orientations.length; i++) {
+      final List nodes = startBoxes.if__2(orientations[i]);
+      trackLists[i] = new ArrayList(nodes.size());
+      for (Iterator it = nodes.iterator(); it.hasNext();) {
+        final SegmentRange range = (SegmentRange) it.next();
+        final y.b.m from = startBoxes.try_().c(range.getFirst());
+        final y.b.m to = startBoxes.try_().c(range.getLast());
+        trackLists[i].add(expandSegment(from, to, offsRight));
+      }
+    }// for track orientations
+
+    return trackLists;
+  }
+
+  /**
+   * Specifies the maximum number of tracks.
+   */
+  public void setMaxTrackCount(final int maxChannels) {
+    settings.C(maxChannels);
+  }
+
+  /**
+   * Returns the grid spacing that tracks are snapped to.
+   */
+  public int getGridSize() {
+    return settings.iR();
+  }
+
+  /**
+   * Specifies whether tracks are snapped to the grid.
+   * @see #getGridSize()
+   */
+  public void setCompactRouting(final boolean compact) {
+    settings.bI(compact);
+  }
+
+  /**
+   * Indicates whether tracks are snapped to the grid.
+   * @see #getGridSize()
+   */
+  public boolean isCompactRouting() {
+    return settings.jl();
+  }
+
+  /**
+   * Specifies the distance between parallel edges.
+   * Defaults to 10.
+   * @see #getEdgeSpacing()
+   * @see #getTrackSpacing()
+   */
+  public void setEdgeSpacing(final int offset) {
+    settings.D(offset);
+  }
+
+  /**
+   * Returns the distance between parallel edges.
+   * @see #setEdgeSpacing(int)
+   */
+  public int getEdgeSpacing() {
+    return settings.i3();
+  }
+
+  /**
+   * Specifies the distance between neighbouring tracks.
+   * Defaults to 5.
+   * @see #setEdgeSpacing(int)
+   * @see #getTrackSpacing()
+   */
+  public void setTrackSpacing(final int offset) {
+    settings.E(offset);
+  }
+
+  /**
+   * Returns the distance between neighbouring tracks.
+   * @see #setTrackSpacing(int)
+   */
+  public int getTrackSpacing() {
+    return settings.iS();
+  }
+
+  /**
+   * Specifies the distance kept to nodes.
+   * Defaults to 1.
+   */
+  public void setNodeDistance(final double nodeDist) {
+    settings.aj(nodeDist);
+  }
+
+  /**
+   * Returns the distance kept to nodes.
+   */
+  public double getNodeDistance() {
+    return settings.ji();
+  }
+
+  /**
+   * Specifies whether ports may float.
+   * The default is <code>false</code>.
+   * @see #isFloatingPorts()
+   */
+  public void setFloatingPorts(final boolean floatingPorts) {
+    settings.bP(floatingPorts);
+  }
+
+  /**
+   * Returns whether ports may float.
+   * @see #setFloatingPorts(boolean)
+   */
+  public boolean isFloatingPorts() {
+    return settings.jr();
+  }
+
+  public int getBusMode() {
+    return busLayouter.if_();
+  }
+
+  public void setBusMode(final int busMode) {
+    busLayouter.a(busMode);
+  }
+
+  public double getBusSpacing() {
+    return busLayouter.a();
+  }
+
+  public void setBusSpacing(final double onThreshold) {
+    busLayouter.a(onThreshold);
+    edgeRouter.if__2(busLayouter.a());
+  }
+
+  public int getRoutingMode() {
+    return edgeRouter.do_();
+  }
+
+  public void setRoutingMode(final int minBackboneMemebers) {
+    edgeRouter.a(minBackboneMemebers);
+  }
+
+  /**
+   * Returns whether bends are simplified as a post processing step.
+   * @see #setPostProcessing(boolean)
+   */
+  public boolean isPostProcessing() {
+    return postProcessing;
+  }
+
+  /**
+   * Specifies whether bends are simplified as a post processing step.
+   * It defaults to true.
+   * @see #isPostProcessing()
+   */
+  public void setPostProcessing(final boolean postProcessing) {
+    this.postProcessing = postProcessing;
+  }
+
+  /**
+   * Returns the key of the data provider used to determine which edges
+   * are routed if the scope is {@link #SCOPE_SELECTED}.
+   * @see #SCOPE_SELECTED
+   * @see #getScope()
+   * @see #EDGE_SUBSET_KEY
+   * @see #setScopeKey
+   */
+  public Object getScopeKey() {
+    return scopeKey;
+  }
+
+  /**
+   * Sets the key of the data provider used to determine which edges
+   * are routed if the scope is {@link #SCOPE_SELECTED}.
+   * @param scopeKey the key used to register the data provider to determine the routed edges.
+   * @throws IllegalArgumentException if the key is <code>null</code>
+   * @see #SCOPE_SELECTED
+   * @see #getScopeKey
+   * @see #EDGE_SUBSET_KEY
+   */
+  public void setScopeKey(final Object scopeKey) {
+    if (scopeKey == null) throw new IllegalArgumentException("null");
+    this.scopeKey = scopeKey;
+  }
+
+  /**
+   * Returns the value that determines which edges should be routed.
+   * @see #SCOPE_ALL
+   * @see #SCOPE_SELECTED
+   * @see #setScope
+   */
+  public byte getScope() {
+    return scope;
+  }
+
+  /**
+   * Sets the value that determines which edges should be routed.
+   * @param scope either {@link #SCOPE_ALL} or {@link #SCOPE_SELECTED}.
+   * @see #SCOPE_ALL
+   * @see #SCOPE_SELECTED
+   * @see #getScope
+   */
+  public void setScope(final byte scope) {
+    this.scope = scope;
+  }
+
+  /**
+   * Sets one of the named options and returns whether it was accepted.
+   */
+  public boolean setProperty(final String propertyName, final Object value) {
+    boolean handled = false;
+    // Each option is accepted only with the matching wrapper type. Unknown names and wrong types
+    // change nothing and make the method return false.
+    if ("CenterPC".equals(propertyName) && value instanceof Boolean) {
+      trackAssigner.centerPC = ((Boolean) value).booleanValue();
+      handled = true;
+    }
+    if ("EFB".equals(propertyName) && value instanceof Boolean) {
+      edgeFlowBalancing = ((Boolean) value).booleanValue();
+      handled = true;
+    }
+    if ("MinTLCount".equals(propertyName) && value instanceof Integer) {
+      trackAssigner.minTLCount = (((Integer) value).intValue());
+      handled = true;
+    }
+    if ("ReportAllErrors".equals(propertyName) && value instanceof Boolean) {
+      reportAllErrors = ((Boolean) value).booleanValue();
+      handled = true;
+    }
+    if ("TLMultiplicity".equals(propertyName) && value instanceof Integer) {
+      trackAssigner.tlMultiplicity = ((Integer) value).intValue();
+      handled = true;
+    }
+    return handled;
+  }
+
+  /**
+   * Groups the given edges into buses according to the bus ids of their
+   * descriptors. Edges without a descriptor get a bus of their own.
+   *
+   * @param graph the graph to be queried
+   * @param edges the edges to group
+   * @param descriptor the descriptors of the edges, may be <code>null</code>
+   * @return the buses, sorted
+   */
+  static Bus[] groupEdgesIntoBuses(final bh graph,
+                                   final y.d.z edges,
+                                   final y.d.k descriptor) {
+    final Map buses = new HashMap();
+    edges.int_();
+    while (edges.do_()) {
+      final y.d.h edge = edges.f();
+      // An edge without a descriptor gets a fresh Object as its id. That id equals nothing else,
+      // so the edge forms a bus of its own.
+      final y.c.o.c ids =
+              descriptor == null || descriptor.for_(edge) == null ?
+                      new y.c.o.c(new Object()) :
+                      (y.c.o.c) descriptor.for_(edge);
+      final Bus bus;
+      if (buses.containsKey(ids.a())) {
+        bus = (Bus) buses.get(ids.a());
+      } else {
+        bus = new Bus(graph, ids.a());
+        buses.put(ids.a(), bus);
+      }
+      bus.addEdgeGroup(edge, ids);
+      edges.if_();
+    }
+    final List busList = new ArrayList(buses.values());
+    // The order comes from Bus.compareTo: first node count, then length.
+    Collections.sort(busList);
+    return (Bus[]) busList.toArray(new Bus[busList.size()]);
+  }
+
+  /**
+   * Returns the debug level stored with the debug information of the graph,
+   * or 0 if there is none.
+   */
+  static int getDebugLevel(final y.d.d graph) {
+    if (graph.if__2(DEBUG_INFO_KEY) == null) {
+      return 0;
+    }
+    return graph.if__2(DEBUG_INFO_KEY).a("LEVEL");
+  }
+
+  /**
+   * Returns the debug information of the graph, creating it if needed,
+   * and resets its backbone collection.
+   */
+  private static y.d.m getOrCreateDebugInfo(final y.d.d graph) {
+    y.d.m dinfo = (y.d.m) graph.if__2(DEBUG_INFO_KEY);
+    if (dinfo == null) {
+      dinfo = y.a.af.a();
+      graph.a(DEBUG_INFO_KEY, dinfo);
+    }
+    // The backbone collection is replaced on every call, so earlier entries are dropped.
+    dinfo.a("BACKBONES", new y.d.ab());
+    return dinfo;
+  }
+
+  private static void adjustBackbones(final bh graph) {
+    final y.d.m dinfo = (y.d.m) graph.if__2(DEBUG_INFO_KEY);
+    for (final Iterator it = ((Collection) dinfo.for_("BACKBONES")).iterator();
+         it.hasNext();) {
+      final x segment = (x) it.next();
+      final y.d.y_2 node = graph.try__2();
+      final y.b.k bounds = segment.for_();
+      final double GAP = 5;
+      // A backbone narrower than GAP is drawn as a node GAP wide, shifted by GAP / 2 so that it is
+      // centered on the segment.
+      if (bounds.c() < GAP) {
+        graph.a(node, GAP, bounds.d());
+        graph.if__10(node, bounds.f() - GAP / 2, bounds.g());
+      } else {
+        graph.a(node, bounds.c(), GAP);
+        graph.if__10(node, bounds.f(), bounds.g() - GAP / 2);
+      }
+      dinfo.a(node, dinfo.for_(segment));
+    }
+  }
+
+  private static void addBackbones(final y.d.d graph, final List boxes) {
+    final y.d.m dinfo = (y.d.m) graph.if__2(DEBUG_INFO_KEY);
+    final Collection backbones = (Collection) dinfo.for_("BACKBONES");
+    for (final Iterator it = boxes.iterator(); it.hasNext();) {
+      final r box = (r) it.next();
+      backbones.add(box.new_());
+      dinfo.a(box.new_(), dinfo.for_(box.if_()));
+    }
+  }
+
+  static void addAllInto(Collection target, final Collection[] sources) {
+    if (sources != null) {
+      for (int i = 0; i < sources.length; i++) {
+        target.addAll(sources[i]);
+      }
+    }
+  }
+
+  static void markNodes(final y.d.m map, final y.d.ab items) {
+    for (y.d.g it = items.a(); it.do_(); it.if_()) {
+      map.a(it.for_(), true);
+    }
+  }
+
+  static y.b.m[] reversePoints(final y.b.m[] points) {
+    final y.b.m[] reversed = new y.b.m[points.length];
+    for (int i = 0; i < points.length; ++i) {
+      reversed[points.length - 1 - i] = points[i];
+    }
+    return reversed;
+  }
+
+  static boolean hasOrderedPaths(final bh graph) {
+    boolean ok = true;
+    y.d.z ec = graph.int__3();
+    for (; ec.do_(); ec.if_()) {
+      y.d.h edge = ec.f();
+      final y.b.m[] pa = graph.g(edge).new_();
+      for (int p = 1; p < pa.length; p++) {
+        final y.b.m pointA = pa[p - 1];
+        final y.b.m pointB = pa[p];
+        if (!approxEqual(pointA.a, pointB.a)
+                && !approxEqual(pointA.for_, pointB.for_)) {
+          ok = false;
+          break;
+        }
+      }
+    }
+    return ok;
+  }
+
+  static boolean approxEqual(final double a, final double b) {
+    return Math.abs(a - b) < EPSILON;
+  }
+
+  static int compareDoubles(final double a, final double b) {
+    return new Double(a).compareTo(new Double(b));
+  }
+
+  static double ceilToGrid(final double x) {
+    return ac.do_(x, 1);
+  }
+
+  static double floorToGrid(final double x) {
+    return ac.a(x, 1);
+  }
+
+  static double roundToGrid(final double x) {
+    return ac.if_(x, 1);
+  }
+
+  static double snapToCoarseGrid(final double x) {
+    return ac.if_(x, 3);
+  }
+
+  static y.b.m snapPoint(final y.b.m p) {
+    return new y.b.m(
+            snapToCoarseGrid(p.a), snapToCoarseGrid(p.for_));
+  }
+
+  static y.b.i snapInterval(final y.b.i d) {
+    return new y.b.i(
+            snapToCoarseGrid(d.c()), snapToCoarseGrid(d.d()));
+  }
+
+  /**
+   * Snaps the array in place and returns that same array; null passes through.
+   */
+  static y.b.m[] snapPoints(final y.b.m[] points) {
+    if (points == null) return null;
+    for (int i = 0; i < points.length; i++) {
+      points[i] = snapPoint(points[i]);
+    }
+    return points;
+  }
+
+  static x snapSegment(final x s) {
+    return new x(
+            snapToCoarseGrid(s.int_()), snapToCoarseGrid(s.do_()),
+            snapToCoarseGrid(s.new_()), snapToCoarseGrid(s.a()));
+  }
+
+  static x segmentFromPoints(final y.b.m[] pa, final boolean atStart) {
+    y.b.m start, end;
+    if (atStart) {
+      start = new y.b.m(pa[0].a(), pa[0].if_());
+      end = new y.b.m(pa[1].a(), pa[1].if_());
+    } else {
+      start = new y.b.m(pa[pa.length - 1].a(), pa[pa.length - 1].if_());
+      end = new y.b.m(pa[pa.length - 2].a(), pa[pa.length - 2].if_());
+    }
+    // Returns null for a diagonal end segment. The path needs at least two points.
+    if (start.a() != end.a() && start.if_() != end.if_()) {
+      return null;
+    }
+    return new x(start, end);
+  }
+
+  static Rectangle2D segmentBounds(final x segment,
+                                   final double padding) {
+    return new Rectangle2D.
+            Double(Math.min(segment.int_(), segment.new_()) - padding,
+            Math.min(segment.do_(), segment.a()) - padding,
+            Math.abs(segment.new_() - segment.int_())
+            + 2 * padding, Math.abs(segment.a() - segment.do_())
+            + 2 * padding);
+  }
+
+  static Rectangle2D createRectangle(double x, double y, double width, double height,
+                                     double padding) {
+    return new Rectangle2D.Double(x - padding, y - padding,
+            width + 2 * padding, height+2*padding);
+
+  }
+
+  static y.b.g expandSegment(final y.b.m from, final y.b.m to,
+                             final double padding) {
+    // Zero padding returns the segment unchanged. Otherwise both ends are pushed outward along the
+    // segment's axis. (10, 5)-(30, 5) padded by 2.5 becomes (7.5, 5)-(32.5, 5).
+    if (approxEqual(padding, 0)) return new y.b.g(from, to);
+    if (approxEqual(from.if_(), to.if_())) {
+      final double startX = Math.min(from.a(), to.a());
+      final double endX = Math.max(from.a(), to.a());
+      return new y.b.g(
+              new y.b.m(startX - padding, from.if_()),
+              new y.b.m(endX + padding, from.if_()));
+    } else {
+      final double startY = Math.min(from.if_(), to.if_());
+      final double endY = Math.max(from.if_(), to.if_());
+      return new y.b.g(
+              new y.b.m(from.a(), startY - padding),
+              new y.b.m(from.a(), endY + padding));
+    }
+  }
+
+  static Point2D intersect(final x t, final x s,
+                           final boolean atBounds) {
+    if (!t.a(s)) return null;
+    final double tempX = t.new_() - t.int_();
+    final double tempY = t.a() - t.do_();
+    final double temp2X = s.new_() - s.int_();
+    final double temp2Y = s.a() - s.do_();
+    // Parametric intersection of two segments. A zero denominator means the lines are parallel,
+    // and no point is returned.
+    final double nenner = temp2X * tempY - temp2Y * tempX;
+    if (nenner == 0) return null;
+    final double u = (temp2X * (s.do_() - t.do_())
+            + temp2Y * (t.int_() - s.int_())) / nenner;
+    // u is the position along t, where 0 and 1 are its endpoints. Unless atBounds is set, touching
+    // only at an endpoint of t does not count.
+    if (!atBounds && (approxEqual(u, 0) || approxEqual(u, 1))) {
+      return null;
+    } else {
+      return new Point2D.Double(t.int_() + u * tempX,
+              t.do_() + u * tempY);
+    }
+  }
+
+  /**
+   * Only axis parallel segments are considered; segments of the same
+   * orientation as the given one are skipped.
+   * @return coordinates of the intersection points along the segment.
+   */
+  static double[] getIntersectionCoords(final x segment,
+                                        final Collection segments) {
+    // Coordinates are compared exactly, so a segment counts as axis-parallel only if it has been
+    // snapped first.
+    boolean horizontal = segment.do_() == segment.a();
+    boolean vertical = segment.int_() == segment.new_();
+    if (!horizontal && !vertical) return new double[0];
+    final List coords = new ArrayList();
+    for (Iterator it = segments.iterator(); it.hasNext();) {
+      final x other = (x) it.next();
+      final boolean horz2 = other.do_() == other.a();
+      final boolean vert2 = other.int_() == other.new_();
+      if (!(horz2 || vert2)
+              || horizontal && horz2
+              || vertical && vert2) continue;
+      final Point2D intersection = intersect(other, segment, true);
+      if (intersection == null) continue;
+      // Returns the coordinate along this segment: x for a horizontal one, y for a vertical one.
+      coords.add(new Double(
+              getCoordinate(intersection, horizontal)));
+    }
+    return toDoubleArray(coords);
+  }
+
+  /**
+   * Returns the four sides of the rectangle, clockwise starting with the top side.
+   */
+  static x[] getRectangleEdges(final y.c.as rect) {
+    final y.b.m topLeft = new y.b.m(rect.do_(), rect.a());
+    final y.b.m topRight = new y.b.m(rect.do_() + rect.if_(), rect.a());
+    final y.b.m bottomRight = new y.b.m(rect.do_() + rect.if_(), rect.a() + rect.for_());
+    final y.b.m bottomLeft = new y.b.m(rect.do_(), rect.a() + rect.for_());
+    final x[] sides = new x[4];
+    sides[0] = new x(topLeft, topRight);
+    sides[1] = new x(topRight, bottomRight);
+    // The bottom and left sides start at the left or top corner, so every side points toward
+    // increasing x or y. assignBusTracks relies on this when it takes from and to from the side's
+    // start and end.
+    sides[2] = new x(bottomLeft, bottomRight);
+    sides[3] = new x(topLeft, bottomLeft);
+    return sides;
+  }
+
+  static y.b.m pointAtDistance(y.b.m prev, y.b.m last, double target) {
+    final y.b.e lg = new y.b.e(prev, last);
+    // The segment is shorter than target, so the end point itself is returned.
+    if (lg.for_() <= target) return last;
+    // Scales the vector to length len - target. For length 10 and target 4, the factor is 0.6.
+    lg.a((lg.for_() - target) / lg.for_());
+    return y.b.e.a(last, lg);
+  }
+
+  static double snapToTrack(double pos,
+                            final int gridOrigin,
+                            final int gridSize) {
+    return snapToTrackCore(pos, gridOrigin, gridSize, null);
+  }
+
+  static double snapToTrackDirectional(final double pos,
+                                       final int gridOrigin,
+                                       final int gridSize,
+                                       final boolean up) {
+    return snapToTrackCore(pos, gridOrigin, gridSize, up ? Boolean.TRUE : Boolean.FALSE);
+  }
+
+  private static double snapToTrackCore(final double pos,
+                                        final int gridOrigin,
+                                        final int gridSize,
+                                        final Boolean up) {
+    final double origin = gridOrigin;
+    final double size = gridSize;
+    // Takes the grid line at or below pos and rounds it to a whole number. With origin 0 and size
+    // 5, pos 17 and pos 18 both give 15. pos 18 is 3 away, which is not under half the grid size,
+    // so the undirected mode moves it up to 20. Directional mode returns 20 when up is set and 15
+    // otherwise.
+    final double snappedTo = Math.floor(0.5 + Math.floor((pos - origin) / size) * size + origin);
+    // A pos already within EPSILON of a grid line is returned as that line in every mode, so
+    // directional snapping never skips a full step.
+    if (approxEqual(pos, snappedTo)) return snappedTo;
+    if (up != null) {
+      return up.booleanValue() ? snappedTo + size : snappedTo;
+    } else {
+      return Math.abs(pos - snappedTo) < 0.5d * size ?
+              snappedTo : snappedTo + size;
+    }
+  }
+
+  static double snapToTrackInRange(final double optPos,
+                                   final int gridOrigin,
+                                   final int gridSize,
+                                   final double from,
+                                   final double to) {
+    // Snaps to the nearest grid line, then moves it one step back into [from, to]. With grid 0/5,
+    // optPos 12 snaps to 10. For from 11 it becomes 15; for to 14 it drops back to 10, which is
+    // below from, so the result is NaN.
+    double pos = BusRouter.snapToTrack(optPos, gridOrigin, gridSize);
+    if (pos < from) pos += gridSize;
+    if (pos > to) pos -= gridSize;
+    // NaN means the range holds no grid line; callers test for it with Double.isNaN and then
+    // produce no tracks.
+    if (pos < from) {
+      return Double.NaN;
+    }
+    return pos;
+  }
+
+  static double getCoordinate(final Point2D point,
+                              final boolean horizontal) {
+    return horizontal ? point.getX() : point.getY();
+  }
+
+  static double getCoordinate(final y.b.m point,
+                              final boolean horizontal) {
+    return horizontal ? point.a() : point.if_();
+  }
+
+  static double[] toDoubleArray(final Collection coords) {
+    final double[] doubles = new double[coords.size()];
+    int i = 0;
+    for (Iterator it = coords.iterator(); it.hasNext();) {
+      doubles[i++] = ((Double) it.next()).doubleValue();
+    }
+    return doubles;
+  }
+
+  class TrackAssigner {
+    private boolean centerPC = true;
+    private int minTLCount = 20;
+    private int tlMultiplicity = DEFAULT_MULTIPLICITY;
+
+    /**
+     * Computes the port candidates for each node of the bus.
+     */
+    void computeTracks(Bus bus) {
+      final y.d.k portOrder = bus.getGraph().if__2(c_2.if_);
+      y.d.e nc = bus.nodeCursor();
+      for (; nc.do_(); nc.if_()) {
+        y.d.y_2 node = nc.c();
+        final Collection busNodes = bus.getBusNodesAt(nc.c());
+        // Candidate count scales with the number of bus nodes sharing this node.
+        final int mult = busNodes.size() * tlMultiplicity;
+        int sides = 0;
+        int lc = busNodes.size();
+        final c_2 set = new c_2();
+        if (portOrder != null && portOrder.for_(node) != null) {
+          for (Iterator it =
+                       ((c_2) portOrder.for_(node)).a(); it.hasNext();) {
+            final m_2 constraint =
+                    ((c_2.a) it.next()).if_();
+            // Constraints for which a() holds, and every constraint at a node with no more than
+            // MIN_BUS_SIZE bus nodes, are kept as they are. The others only add their side flags
+            // to where tracks may be generated.
+            if (constraint.a()
+                    || lc <= MIN_BUS_SIZE) {
+              set.a(constraint, 1);
+            } else {
+              sides |= constraint.do_();
+            }
+          }
+        } else {
+          // Without port constraints every side flag bit is set, so tracks may be placed on all
+          // four sides.
+          sides = 255;
+        }
+        // Nodes with at most MIN_BUS_SIZE bus nodes get no generated tracks. Their (possibly
+        // empty) set is still stored below.
+        if (lc > MIN_BUS_SIZE) {
+          assignBusTracks(bus.getGraph(), node, mult, sides, set);
+        }
+        bus.setNodeTracks(node, set);
+      }
+    }
+
+    void assignBusTracks(final bh graph,
+                         final y.d.y_2 node,
+                         final int multiplicity,
+                         final int sides,
+                         final c_2 set) {
+      final List trunkSegments = new ArrayList();
+      for (y.d.h e = node.goto_(); e != null; e = e.i()) {
+        // Only axis-parallel end segments are collected; segmentFromPoints returns null for a
+        // diagonal one.
+        final x s = segmentFromPoints(graph.g(e).new_(), true);
+        if (s != null) {
+          trunkSegments.add(snapSegment(s));
+        }
+      }
+      for (y.d.h e = node.d(); e != null; e = e.f()) {
+        final x s = segmentFromPoints(graph.g(e).new_(), false);
+        if (s != null) {
+          trunkSegments.add(snapSegment(s));
+        }
+      }
+      final y.c.as bounds = graph.try_(node);
+      final y.b.m center = graph.c(node);
+      final x[] nodeEdges = getRectangleEdges(bounds);
+      for (int i = 0; i < nodeEdges.length; i++) {
+        // Index i selects both SIDE_FLAGS[i] and the i-th side from getRectangleEdges, so the two
+        // orders must stay the same: top, right, bottom, left.
+        if ((SIDE_FLAGS[i] & sides) == 0) continue;
+        final x ns = snapSegment(nodeEdges[i]);
+        final boolean horizontal = ns.do_() == ns.a();
+        // Offset of this side from the node center, measured across the side. It is the fixed
+        // coordinate of every candidate placed on the side.
+        final double base = getCoordinate(ns.try_(), !horizontal)
+                - getCoordinate(center, !horizontal);
+        final double facLC = 0.2;
+        final double from = snapToCoarseGrid(getCoordinate(ns.try_(), horizontal));
+        final double to = snapToCoarseGrid(getCoordinate(ns.if_(), horizontal));
+        // Cost grows linearly with the distance of the track from the node center. On a side 100
+        // long, a track 30 off center costs 0.2 / 100 * 30 + 0.2 = 0.26.
+        final double spread = facLC / (to - from);
+        final double[] crossingXs = getIntersectionCoords(ns, trunkSegments);
+        final Collection candidates = placeTracks(multiplicity, crossingXs, from, to, horizontal);
+        for (final Iterator it = candidates.iterator(); it.hasNext();) {
+          final double optPw = ((Double) it.next()).doubleValue()
+                  - getCoordinate(center, horizontal);
+          final double lc = spread * Math.abs(optPw) + facLC;
+          if (horizontal) {
+            set.a(m_2.a(optPw, base,
+                    SIDE_FLAGS[i], lc), 1);
+          } else {
+            set.a(m_2.a(base, optPw,
+                    SIDE_FLAGS[i], lc), 1);
+          }
+        }
+      }// for channels
+    }
+
+    private ArrayList placeTracks(final int multiplicity,
+                                  final double[] boxBounds,
+                                  final double from,
+                                  final double to,
+                                  final boolean horizontal) {
+      final int[] distribution =
+              distributeTracks(boxBounds, from, to, horizontal);
+      int capacityLeft = 0;
+      for (int i = 0; i < distribution.length; i++) {
+        capacityLeft += distribution[i];
+      }
+      // The number of tracks to place is capped three ways: by what fits between the crossings, by
+      // minTLCount, and by the requested multiplicity.
+      int slotsLeft = Math.min(capacityLeft, Math.min(minTLCount, multiplicity));
+      final ArrayList tracks = new ArrayList(slotsLeft);
+      double trackBase = from;
+      for (int i = 0; i < boxBounds.length && capacityLeft > 0; i++) {
+        final double boxPos = boxBounds[i];
+        final int bn = slotsLeft * distribution[i];
+        // Each gap gets a share of the remaining slots in proportion to its capacity, rounded up.
+        // For 6 slots and gap capacities {2, 4}, the first gap gets ceil(12 / 6) = 2. With
+        // centerPC that is raised to 3 so there is a middle track. Because capacityLeft and
+        // slotsLeft both shrink afterwards, later gaps divide up only what is left.
+        int share = (int) Math.ceil((double) bn / capacityLeft);
+        if (centerPC && (share & 1) == 0) {
+          share++;
+        }
+        final Collection centered =
+                computeTrackPositions(share, trackBase, boxPos - getTrackSpacing(), horizontal);
+        tracks.addAll(centered);
+        slotsLeft -= centered.size();
+        capacityLeft -= distribution[i];
+        trackBase = boxPos + getTrackSpacing();
+      }
+      // Slots not used before the last crossing go into the gap after it, up to the end of the
+      // side.
+      tracks.addAll(computeTrackPositions(slotsLeft, trackBase, to, horizontal));
+      return tracks;
+    }
+
+    ArrayList computeTrackPositions(final int channelCount,
+                                    final double from,
+                                    final double to,
+                                    final boolean horizontal) {
+      // A reversed range or a non-positive count yields an empty list.
+      if (to < from || channelCount <= 0) {
+        return new ArrayList(1);
+      }
+      final ArrayList positions = new ArrayList(channelCount);
+      if (isCompactRouting()) {
+        final int gridOrigin = (int)
+                (horizontal ? settings.i7().a()
+                        : settings.i7().if_());
+        double[] bounds = computeTrackRange(from, to, horizontal);
+        final double gridSize = bounds[0];
+        final double minTarget = bounds[1];
+        final double maxTarget = bounds[2];
+        // No grid line lies between from and to.
+        if (maxTarget < minTarget) {
+          return positions;
+        }
+        int capacity = countTracks(from, to, horizontal);
+        if (centerPC) {
+          final double prefPos = BusRouter.snapToTrackInRange(
+                  0.5 * (from + to), gridOrigin, getGridSize(), minTarget, maxTarget);
+          if (Double.isNaN(prefPos)) {
+            return positions;
+          }
+          positions.add(new Double(prefPos));
+          // Pairs are spread over the capacity. With capacity 9 and 3 channels, floor(4) / ceil(1)
+          // = 4, so the tracks sit 4 grid steps apart, with at least one step between them.
+          final double dist =
+                  gridSize * (channelCount == 1 ? 1 : Math.max(1,
+                  Math.floor(Math.floor(0.5 * (capacity - 1)) / Math.ceil(0.5 * (channelCount - 1)))));
+          for (int i = 1; ; i++) {
+            if (positions.size() >= channelCount) break;
+            final double lowerTarget = prefPos - dist * i;
+            if (from <= lowerTarget) {
+              positions.add(new Double(Math.floor(lowerTarget + 0.5)));
+            }
+            final double upperTarget = prefPos + dist * i;
+            if (upperTarget <= to && positions.size() < channelCount) {
+              positions.add(new Double(Math.floor(upperTarget + 0.5)));
+            }
+            // The loop stops once both targets have left [from, to], even if fewer than
+            // channelCount positions were found.
+            if (lowerTarget < from && to < upperTarget) break;
+          }
+        } else {
+          final double dist =
+                  gridSize * (channelCount == 1 ? 1 : Math.max(1,
+                  Math.floor((double) (capacity - 1) / (channelCount - 1))));
+          for (double target = minTarget; target <= maxTarget;
+               target += dist) {
+            if (positions.size() >= channelCount) break;
+            positions.add(new Double(Math.floor(target + 0.5)));
+          }
+        }
+      } else { // !isCompactRouting()
+        final double first = floorToGrid(from);
+        final double last = ceilToGrid(to);
+        if (centerPC) {
+          final double base = 0.5 * (first + last);
+          positions.add(new Double(roundToGrid(base)));
+          // Tracks are spread at least one track spacing apart and alternate above and below the
+          // middle. For first 0, last 40 and 3 channels, the offset is max(13, 5) = 13, which
+          // gives 20, 33 and 7.
+          final double offset = Math.max(Math.floor((last - first) / channelCount), getTrackSpacing());
+          for (double i = offset;
+               positions.size() < channelCount && i <= 0.5 * (last - first); i += offset) {
+            positions.add(new Double(roundToGrid(base + i)));
+            if (positions.size() < channelCount) {
+              positions.add(new Double(roundToGrid(base - i)));
+            }
+          }
+        } else {
+          // Stride for evenly spaced tracks. A single channel uses the track spacing; otherwise
+          // the span is divided into channelCount - 1 steps, never closer than the track spacing.
+          final double defOffset = channelCount == 1 ? getTrackSpacing() : Math.max(Math.floor((last - first) / (channelCount - 1)), getTrackSpacing());
+          // Half of the span left over after whole strides is put before the first track, so the
+          // run is centered between first and last.
+          final double offset = roundToGrid((last - first) % defOffset) * 0.5;
+          double pos = first + offset;
+          while (pos <= last) {
+            positions.add(new Double(roundToGrid(pos)));
+            pos += defOffset;
+          }
+        }
+      }
+      return positions;
+    }
+
+    int[] distributeTracks(double[] boxBounds, double from, double to,
+                           boolean horizontal) {
+      final double dist = Math.max(getTrackSpacing(), 1.0);
+      // There is one entry more than there are crossings: a gap before each crossing plus the gap
+      // after the last one.
+      final int[] distribution = new int[boxBounds.length + 1];
+      double leftTarget = from;
+      for (int b = 0; b < boxBounds.length; b++) {
+        final double boxRight = boxBounds[b];
+        // Each crossing is kept clear by at least max(track spacing, 1) on both sides. From 0 to
+        // 40 with one crossing at 20 and spacing 5, the gaps are [0, 15] and [25, 40].
+        distribution[b] += countTracks(leftTarget, boxRight - dist, horizontal);
+        leftTarget = boxRight + dist;
+      }
+      distribution[distribution.length - 1] += countTracks(leftTarget, to, horizontal);
+      return distribution;
+    }
+
+    int countTracks(double d1, double d2, boolean horizontal) {
+      // An empty or reversed range holds no track.
+      if (d2 < d1) {
+        return 0;
+      }
+      if (isCompactRouting()) {
+        double[] bounds = computeTrackRange(d1, d2, horizontal);
+        final double gridSize = bounds[0];
+        final double minTarget = bounds[1];
+        final double maxTarget = bounds[2];
+        if (maxTarget < minTarget) {
+          return 0;
+        }
+        if (centerPC) {
+          final int gridOrigin = (int)
+                  (horizontal ? settings.i7().a()
+                          : settings.i7().if_());
+          double prefPos = BusRouter.snapToTrackInRange(
+                  0.5 * (d1 + d2), gridOrigin, getGridSize(), minTarget, maxTarget);
+          if (Double.isNaN(prefPos)) {
+            return 0;
+          }
+          // The preferred middle track plus the grid steps that fit below it and above it.
+          return 1 + (int) Math.floor((maxTarget - prefPos) / gridSize)
+                  + (int) Math.floor((prefPos - minTarget) / gridSize);
+        } else {
+          return 1 + (int) Math.floor((maxTarget - minTarget) / gridSize);
+        }
+      } else { // !isCompactRouting()
+        if (centerPC) {
+          // Tracks are counted as a middle one plus symmetric pairs. For the range 0..18 with
+          // spacing 5 this gives 1 + 2 * 1 = 3, while the plain count below gives 1 + 3 = 4.
+          final int diff = (int) Math.floor(0.5 * (d2 - d1) / getTrackSpacing());
+          return 1 + 2 * diff;
+        } else {
+          final int diff = (int) Math.floor((d2 - d1) / getTrackSpacing());
+          return 1 + diff;
+        }
+      }
+    }
+
+    /**
+     * Returns the track distance and the first and last grid position
+     * within the given range.
+     */
+    private double[] computeTrackRange(double from, double to,
+                                       boolean horizontal) {
+      final int gridOrigin = (int)
+              (horizontal ? settings.i7().a()
+                      : settings.i7().if_());
+      // Track distance is the track spacing rounded up to a multiple of the grid size, and never
+      // less than 1. Spacing 5 on grid 2 gives ceil(2.5) * 2 = 6.
+      final double gridSize =
+              Math.max(1.0, Math.ceil((double) getTrackSpacing() / getGridSize()) * getGridSize());
+      // The first target is snapped up and the last one down, so both lie inside [from, to]. If no
+      // grid line lies in the range, last comes out smaller than first.
+      final double firstTarget =
+              snapToTrackDirectional(from, gridOrigin, getGridSize(), true);
+      double lastTarget =
+              snapToTrackDirectional(to, gridOrigin, getGridSize(), false);
+      return new double[]{gridSize, firstTarget, lastTarget};
+    }
+  }
+
+
+  /**
+   * Defines the range of a backbone and stores its edges.
+   */
+  static class SegmentRange {
+    private final y.d.y_2 first;
+    private final y.d.y_2 last;
+    private final double length;
+    private final y.d.a edges;
+
+    static SegmentRange
+    createPath(final bh graph, final y.d.y_2 start, final boolean up) {
+      final y.d.a path = new y.d.a();
+      y.d.y_2 next = start;
+      // Each step moves to a neighbor with a strictly greater x (same y) or y (same x). The
+      // coordinate keeps increasing, so the walk ends even on cyclic graphs.
+      for (y.d.h edge = findNextEdge(graph, next, up);
+           edge != null; edge = findNextEdge(graph, next, up)) {
+        next = edge.for_(next);
+        path.add(edge);
+      }
+      return path.isEmpty() ?
+              new SegmentRange() :
+              new SegmentRange(path, start, next,
+              graph.c(start).a(graph.c(next)));
+    }
+
+    private static y.d.h findNextEdge(final bh graph,
+                                      final y.d.y_2 node, final boolean right) {
+      final y.b.m pos = graph.c(node);
+      for (y.d.z ec = node.char_(); ec.do_(); ec.if_()) {
+        final y.b.m oppPos = graph.c(ec.f().for_(node));
+        if (right && approxEqual(pos.if_(), oppPos.if_()) && pos.a() < oppPos.a()
+                || !right && approxEqual(pos.a(), oppPos.a()) && pos.if_() < oppPos.if_()) {
+          return ec.f();
+        }
+      }
+      return null;
+    }
+
+    /**
+     * Marks an empty range: null ends and a length of negative infinity.
+     */
+    private SegmentRange() {
+      edges = new y.d.a();
+      first = last = null;
+      length = Double.NEGATIVE_INFINITY;
+    }
+
+    private SegmentRange(final y.d.a edges, final y.d.y_2 first,
+                         final y.d.y_2 last, final double length) {
+      this.edges = edges;
+      this.first = first;
+      this.last = last;
+      this.length = length;
+    }
+
+    y.d.a getEdges() {
+      return edges;
+    }
+
+    y.d.y_2 getFirst() {
+      return first;
+    }
+
+    y.d.y_2 getLast() {
+      return last;
+    }
+
+    double getLength() {
+      return length;
+    }
+
+    public String toString() {
+      return new StringBuffer().append("[first=").append(first).append(" last=").
+              append(last).append(" length=").append(length).append("]").toString();
+    }
+  }
+
+  /**
+   * Keeps items in insertion order. The map stores each item's list cell, so remove unlinks it
+   * without searching. Duplicate adds are ignored.
+   */
+  private static class IndexedNodeList {
+
+    final Map nodeIndex = new HashMap();
+    final y.d.ab nodeList = new y.d.ab();
+
+    IndexedNodeList() {
+    }
+
+    void clear() {
+      nodeIndex.clear();
+      nodeList.clear();
+    }
+
+    void add(Object node) {
+      if (!nodeIndex.containsKey(node)) {
+        final y.d.l cell = nodeList.do_(node);
+        nodeIndex.put(node, cell);
+      }
+    }
+
+    void remove(Object node) {
+      if (nodeIndex.containsKey(node)) {
+        final y.d.l cell = (y.d.l) nodeIndex.remove(node);
+        nodeList.a(cell);
+      }
+    }
+
+    Iterator iterator() {
+      return nodeList.iterator();
+    }
+
+    int size() {
+      return nodeIndex.size();
+    }
+
+  }
+
+  static class Bus implements Comparable {
+
+    private final bh graph;
+    private final Object key;
+    private long length;
+    private final y.d.a edges;
+    private final y.d.a pendingEdges;
+    private final y.d.a routedEdges;
+    private final y.d.x nodes;
+    private final y.d.i busNodeMaps;
+    private final y.d.i nodeTracks;
+    private final y.d.j leftBusNodes;
+    private final y.d.j rightBusNodes;
+    private final y.d.ab busNodes;
+    private final IndexedNodeList movableNodes;
+
+    Bus(final bh graph, final Object key) {
+      this.graph = graph;
+      this.key = key;
+      this.length = 0L;
+      // a bus keeps all edges it is connected to
+      this.edges = new y.d.a();
+      this.pendingEdges = new y.d.a();
+      this.routedEdges = new y.d.a();
+      this.nodes = new y.d.x();
+      this.busNodeMaps = y.a.af.do_(); // nodes -> (group id -> BusNode)
+      this.nodeTracks = y.a.af.do_(); // nodes -> port candidates
+      // a mapping between edges and their BusNodes (source and target)
+      this.leftBusNodes = y.a.af.if__6();
+      this.rightBusNodes = y.a.af.if__6();
+      this.movableNodes = new IndexedNodeList();
+      this.busNodes = new y.d.ab();
+    }
+
+    /**
+     * Adding an edge twice to a bus throws. containsEdge checks the map filled by addEndpoint.
+     */
+    void addEdgeGroup(final y.d.h edge, final y.c.o.c ids) {
+      if (containsEdge(edge)) {
+        throw new IllegalArgumentException("Edge is already part of this bus: " + edge);
+      }
+      edges.add(edge);
+      if (ids.if__2()) {
+        pendingEdges.add(edge);
+      } else {
+        routedEdges.add(edge);
+      }
+      addEndpoint(edge, ids, true);
+      addEndpoint(edge, ids, false);
+    }
+
+    private void addEndpoint(final y.d.h edge, final y.c.o.c ids, final boolean sourcePart) {
+      final y.d.y_2 busNode = sourcePart ? edge.j() : edge.h();
+      final Object gequal = sourcePart ? ids.do__2() : ids.for_();
+      addNode(busNode);
+      BusNode bn = getBusNodeAt(busNode, gequal);
+      // A bus node is created once per node and group id. It starts movable, and only creation
+      // adds it to the movable set.
+      if (bn == null) {
+        bn = new BusNode(busNode, gequal);
+        ((Map) busNodeMaps.for_(busNode)).put(gequal, bn);
+        busNodes.add(bn);
+        movableNodes.add(bn);
+      }
+      // A pending edge pins its bus node at the snapped port location. The node then stays out of
+      // the movable set until commitPendingEdges.
+      if (ids.if__2()) {
+        movableNodes.remove(bn);
+        bn.position = sourcePart ? snapPoint(graph.f(edge)) :
+                snapPoint(graph.b(edge));
+      }
+      (sourcePart ? leftBusNodes : rightBusNodes).a(edge, bn);
+      bn.edges.add(edge);
+      final Collection crossingSegments =
+              f.if_(graph, edge, sourcePart);
+      final Collection overlap =
+              f.a(graph, edge, crossingSegments, sourcePart);
+      if (overlap != null && !overlap.isEmpty()) {
+        bn.tracks = overlap;
+      }
+    }
+
+    private void addNode(final y.d.y_2 node) {
+      if (!graph.char__2(node)) {
+        throw new IllegalArgumentException(
+                "This graph does not contain the node " + node.toString());
+      }
+      if (!containsNode(node)) {
+        nodes.add(node);
+        busNodeMaps.a(node, new HashMap());
+        final y.b.m c = ((bh) node.case_()).e(node);
+        // Length sums the point's x and y, cut to long; it only breaks ties when buses are sorted.
+        length += (long) c.a() + (long) c.if_();
+      }
+    }
+
+    /**
+     * All pending edges become routed edges, and every bus node loses its position and becomes
+     * movable again.
+     */
+    private void commitPendingEdges() {
+      routedEdges.addAll(pendingEdges);
+      pendingEdges.clear();
+      for (y.d.g it = busNodes.a(); it.do_(); it.if_()) {
+        final BusNode bn = (BusNode) it.for_();
+        bn.setPosition(null);
+        movableNodes.add(bn);
+      }
+    }
+
+    void setNodeTracks(final y.d.y_2 node, final c_2 set) {
+      nodeTracks.a(node, set);
+    }
+
+    y.d.i getNodeTracks() {
+      return nodeTracks;
+    }
+
+    boolean containsEdge(final y.d.h edge) {
+      return leftBusNodes.for_(edge) != null;
+    }
+
+    boolean containsNode(final y.d.y_2 node) {
+      return busNodeMaps.for_(node) != null;
+    }
+
+    Collection getBusNodesAt(final y.d.y_2 node) {
+      return ((Map) busNodeMaps.for_(node)).values();
+    }
+
+    BusNode getBusNodeAt(final y.d.y_2 node, final Object groupId) {
+      return (BusNode) ((Map) busNodeMaps.for_(node)).get(groupId);
+    }
+
+    BusNode getLeftBusNode(final y.d.h edge) {
+      return (BusNode) leftBusNodes.for_(edge);
+    }
+
+    BusNode getRightBusNode(final y.d.h edge) {
+      return (BusNode) rightBusNodes.for_(edge);
+    }
+
+    Object getKey() {
+      return key;
+    }
+
+    bh getGraph() {
+      return graph;
+    }
+
+    y.d.z edgeCursor() {
+      return edges.c();
+    }
+
+    y.d.z newEdgeCursor() {
+      return pendingEdges.c();
+    }
+
+    y.d.z routedEdgeCursor() {
+      return routedEdges.c();
+    }
+
+    y.d.e nodeCursor() {
+      return nodes.f();
+    }
+
+    Collection getBusNodes() {
+      return Collections.unmodifiableCollection(busNodes);
+    }
+
+    Collection getMovableNodes() {
+      return Collections.unmodifiableCollection(movableNodes.nodeList);
+    }
+
+    /**
+     * Node counts are compared with the arguments swapped, then shorter length comes first.
+     */
+    public int compareTo(Object obj) {
+      final Bus other = (Bus) obj;
+      int cmp = y.a.x.a(other.nodes.size(), this.nodes.size());
+      if (cmp != 0) return cmp;
+      return this.length == other.length ? 0 :
+              this.length < other.length ? -1 : 1;
+    }
+
+    public String toString() {
+      return new StringBuffer().append("[n=").append(nodes.size())
+              .append(" e=").append(edges.size())
+              .append(" movable=").append(movableNodes.size())
+              .append("]").toString();
+    }
+  }
+
+  static class BusNode {
+
+    private final y.d.y_2 node;
+    private final Object key;
+    private final y.d.a leftEdges;
+    private final y.d.a rightEdges;
+    private final y.d.a edges;
+    private Collection tracks;
+    private y.b.m position;
+
+    BusNode(y.d.y_2 node, Object key) {
+      this.node = node;
+      this.key = key;
+      this.edges = new y.d.a();
+      this.tracks = null;
+      this.position = null;
+      this.leftEdges = new y.d.a();
+      this.rightEdges = new y.d.a();
+    }
+
+    Object getKey() {
+      return key;
+    }
+
+    y.d.y_2 getNode() {
+      return node;
+    }
+
+    y.d.a getEdges() {
+      return edges;
+    }
+
+    Collection getTracks() {
+      return tracks;
+    }
+
+    y.b.m getPosition() {
+      return position;
+    }
+    void setPosition(y.b.m pos) { position = pos; }
+
+    y.d.z leftEdgeCursor() {
+      return leftEdges.c();
+    }
+
+    y.d.z rightEdgeCursor() {
+      return rightEdges.c();
+    }
+
+    y.d.a getRightEdges() {
+      return rightEdges;
+    }
+
+
+    y.d.h getLastRightEdge() {
+      return rightEdges.b();
+    }
+
+    void sortEdges(final Comparator c) {
+      leftEdges.a(c);
+      rightEdges.a(c);
+    }
+
+    /**
+     * The returned cell lets removeEdgeLink later take the edge out of rightEdges alone.
+     */
+    y.d.l addEdge(final y.d.h edge) {
+      leftEdges.add(edge);
+      return rightEdges.int_(edge);
+    }
+
+    void removeEdgeLink(final y.d.l lastCell) {
+      rightEdges.a(lastCell);
+    }
+
+    /**
+     * True when every left edge has the same snapped graph.b point as leftEdges.b().
+     */
+    boolean sharesPosition() {
+      final bh graph = (bh) node.case_();
+      final y.b.m pointL = snapPoint(graph.b(leftEdges.b()));
+      for (y.d.z ec = leftEdges.c(); ec.do_(); ec.if_()) {
+        final y.d.h e = ec.f();
+        y.b.m pointA = snapPoint(graph.b(e));
+        if (!pointL.equals(pointA)) {
+          return false;
+        }
+      }
+      return true;
+    }
+
+
+    public String toString() {
+      return new StringBuffer()
+              .append("[node=").append(node)
+              .append(" id=").append(key).append("]")
+              .toString();
+    }
+
+  }
+
+}

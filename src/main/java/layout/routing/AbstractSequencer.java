@@ -1,0 +1,351 @@
+package layout.routing;
+
+import app.cursor.ArraySorter2;
+import y.cursor.PriorityQueue;
+import app.layout.LayoutGraph;
+import app.layout.PortConstraint2;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Iterator;
+import y.graph.DataMap;
+import y.graph.Edge;
+import y.graph.ListCell;
+import y.graph.Node;
+import y.graph.NodeIterator;
+import y.graph.NodeList;
+import y.graph.NodeMap;
+
+/**
+ * Orders edges at nodes with port constraints by temporarily adding one port node per constrained
+ * edge, sorting, and then moving the found points back onto the original edges.
+ */
+public abstract class AbstractSequencer implements LayoutStage2 {
+
+    /**
+     * Passed as the kind argument of PortConstraint2.getWeight. The constructor sets it to 0
+     * again.
+     */
+    private byte mode = 0;
+
+    /**
+     * Passed as the threshold argument of PortConstraint2.getWeight. The default is 4.
+     */
+    private int spacing = 4;
+
+    protected AbstractSequencer() {
+        this.mode = 0;
+        this.spacing = 4;
+    }
+
+    public int getSpacing() {
+        return this.spacing;
+    }
+
+    public void setSpacing(final int spacing) {
+        this.spacing = spacing;
+    }
+
+    public void setMode(final byte mode) {
+        this.mode = mode;
+    }
+
+    public byte getMode() {
+        return this.mode;
+    }
+
+    public abstract void applyLayout(final LayoutGraph graph, final NodeLayer nodes,
+            final ElementResolver resolver, final GraphOperations provider);
+
+    public void revertLayout(final LayoutGraph graph, final NodeLayer nodes,
+            final ElementResolver resolver, final GraphOperations provider) {
+
+        // The steps must run in this order. Port nodes are created first so that the rank array
+        // sized in createComparators covers their indices. assignPorts reads the sorted result and
+        // removes the port nodes last.
+        final EdgeRegistry mapping = this.collectConstraints(graph, nodes, resolver, provider);
+        final Comparator[] result = this.createComparators(mapping, graph, nodes, resolver);
+        // result[0] is the comparator built with getBackwardComparator(false), and result[1] is
+        // the one built with getBackwardComparator(true).
+        this.sequenceEdges(result[0], result[1], graph, nodes, resolver, provider);
+        this.assignPorts(mapping, graph, resolver, provider);
+
+    }
+
+    protected void sequenceEdges(final Comparator leftFirstComparator, final Comparator rightFirstComparator,
+            final LayoutGraph graph, final NodeLayer nodes, final ElementResolver resolver, final GraphOperations provider) {
+
+        // Only nodes whose info flag is 0 are sequenced. All other nodes are skipped.
+        for (int i = 0; i < nodes.size(); i++) {
+            for (ListCell it = nodes.getChain(i).getNodes().firstCell(); it != null; it = it.next()) {
+                final Node self = (Node) it.getValue();
+                final NodeCursor selfInfo = resolver.getInfo(self);
+                if (selfInfo.getFlag() == 0) {
+                    this.sequenceEdge(self, leftFirstComparator, rightFirstComparator, graph, resolver, provider);
+                }
+            }
+        }
+
+    }
+
+    protected abstract void sequenceEdge(final Node self, final Comparator leftFirstComparator,
+            final Comparator rightFirstComparator, final LayoutGraph graph, final ElementResolver resolver,
+            final GraphOperations peer);
+
+    protected EdgeRegistry collectConstraints(final LayoutGraph graph, final NodeLayer nodes,
+            final ElementResolver resolver, final GraphOperations provider) {
+
+        final EdgeRegistry mapping = new EdgeRegistry();
+        for (int i = 0; i < nodes.size(); i++) {
+            for (ListCell it = nodes.getChain(i).getNodes().firstCell(); it != null; it = it.next()) {
+                final Node self = (Node) it.getValue();
+                final NodeCursor selfInfo = resolver.getInfo(self);
+                // Nodes with a zero count contribute no port nodes.
+                if (selfInfo.getCount() > 0) {
+                    for (ListCell edges = selfInfo.getCursor(); edges != null; edges = edges.next()) {
+                        final Edge e = (Edge) edges.getValue();
+                        // Only the source end creates a port, so each edge is registered exactly
+                        // once even when both of its ends are walked.
+                        if (e.source().equals(self)) {
+                            final Node port = graph.createNode();
+                            mapping.register(port, e);
+                            // Reversed edges are wired with the opposite flag pattern, so the port
+                            // lies on the same side as it does for non-reversed edges.
+                            if (resolver.getBendInfo(e).isReversed()) {
+                                provider.linkNodes(port, self, e, false, true);
+
+                                provider.connectNodes(port, e.target(), e, false, true);
+                            } else {
+                                provider.connectNodes(self, port, e, true, false);
+
+                                provider.linkNodes(e.target(), port, e, true, false);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return mapping;
+
+    }
+
+    private Comparator[] createComparators(final EdgeRegistry mapping, final LayoutGraph graph,
+            final NodeLayer nodes, final ElementResolver resolver) {
+
+        final int[] rank = new int[graph.nodeCount()];
+
+        final SortOrders config = SortOrders.computeOrder(graph, nodes, resolver, rank,
+                new int[graph.nodeCount()], new byte[graph.edgeCount()], new int[graph.edgeCount()],
+                new byte[graph.edgeCount()], new int[graph.edgeCount()],
+                (byte) 1, (byte) 0);
+
+        // the registered port nodes are marked with -1
+        for (NodeIterator nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+            rank[nc.node().index()] = -1;
+        }
+
+        final Comparator left = config.getBackwardComparator(true);
+        // The sequence comparator is inserted only when the returned comparator has the expected
+        // type. Otherwise the plain order is used.
+        if (left instanceof SortOrders.BackwardFullComparator) {
+            final SortOrders.BackwardFullComparator tmp = (SortOrders.BackwardFullComparator) left;
+            tmp.setNextComparator(new SequenceComparator(graph.getDataMap(PortConstraint2.SOURCE_KEY), tmp
+                    .getNextComparator(), mode, spacing));
+        }
+
+        final Comparator right = config.getBackwardComparator(false);
+        if (right instanceof SortOrders.BackwardOrderComparator) {
+            final SortOrders.BackwardOrderComparator order = (SortOrders.BackwardOrderComparator) right;
+            order.setNextComparator(new SequenceComparator(graph
+                    .getDataMap(PortConstraint2.TARGET_KEY), order.getNextComparator(),
+                    mode, spacing));
+        }
+
+        return new Comparator[] { right, left };
+
+    }
+
+    protected void assignPorts(final EdgeRegistry mapping, final LayoutGraph graph, final ElementResolver resolver,
+            final GraphOperations provider) {
+
+        for (NodeIterator nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+            final Node self = nc.node();
+            final Edge mapped = mapping.getMappedNode(self);
+            // The mapped edge is hidden while its ports and points are rewritten, and it is
+            // unhidden at the end of each iteration.
+            graph.hideEdge(mapped);
+
+            final LayoutContext props = resolver.getBendInfo(mapped);
+
+            // A port with incoming edges takes its points from their target ends. Otherwise it
+            // uses the source ends of its outgoing edges, so every port needs at least one
+            // incident edge.
+            if (self.inDegree() > 0) {
+                final Edge first = self.firstInEdge();
+                final Edge last = self.lastInEdge();
+                final LayoutContext firstProps = resolver.getBendInfo(first);
+                final LayoutContext lastProps = resolver.getBendInfo(last);
+                // The direction test keeps first-to-last order when the first in-edge ends at the
+                // mapped edge's source. Otherwise the two points are swapped.
+                if (first.target() == mapped.source()) {
+
+                    if (firstProps.getEdgeInfo() != props.getNodeInfo()) {
+                        provider.getEdgeStyle(mapped, true, firstProps.getEdgeInfo());
+                    }
+                    if (lastProps.getEdgeInfo() != props.getEdgeInfo()) {
+                        provider.getEdgeStyle(mapped, false, lastProps.getEdgeInfo());
+                    }
+                    graph.setSourcePoint(mapped, graph.getTargetPoint(first));
+                    graph.setTargetPoint(mapped, graph.getTargetPoint(last));
+                } else {
+
+                    if (lastProps.getEdgeInfo() != props.getNodeInfo()) {
+
+                        provider.getEdgeStyle(mapped, true, lastProps.getEdgeInfo());
+                    }
+                    if (firstProps.getEdgeInfo() != props.getEdgeInfo()) {
+
+                        provider.getEdgeStyle(mapped, false, firstProps.getEdgeInfo());
+                    }
+                    graph.setSourcePoint(mapped, graph.getTargetPoint(last));
+                    graph.setTargetPoint(mapped, graph.getTargetPoint(first));
+                }
+            } else {
+                final Edge first = self.firstOutEdge();
+                final Edge last = self.lastOutEdge();
+                final LayoutContext firstProps = resolver.getBendInfo(first);
+                final LayoutContext lastProps = resolver.getBendInfo(last);
+                if (first.source() == mapped.source()) {
+
+                    if (firstProps.getNodeInfo() != props.getNodeInfo()) {
+
+                        provider.getEdgeStyle(mapped, true, firstProps.getNodeInfo());
+                    }
+                    if (lastProps.getNodeInfo() != props.getEdgeInfo()) {
+
+                        provider.getEdgeStyle(mapped, false, lastProps.getNodeInfo());
+                    }
+                    graph.setSourcePoint(mapped, graph.getSourcePoint(first));
+                    graph.setTargetPoint(mapped, graph.getSourcePoint(last));
+                } else {
+
+                    if (lastProps.getNodeInfo() != props.getNodeInfo()) {
+
+                        provider.getEdgeStyle(mapped, true, lastProps.getNodeInfo());
+                    }
+                    if (firstProps.getNodeInfo() != props.getEdgeInfo()) {
+
+                        provider.getEdgeStyle(mapped, false, firstProps.getNodeInfo());
+                    }
+                    graph.setSourcePoint(mapped, graph.getSourcePoint(last));
+                    graph.setTargetPoint(mapped, graph.getSourcePoint(first));
+                }
+            }
+            graph.unhideEdge(mapped);
+        }
+
+        // Ports are removed in a second pass, so every mapped edge has read its points from the
+        // port edges before any of those edges disappear.
+        for (NodeIterator nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+            final Node port = nc.node();
+            graph.removeNode(port);
+        }
+
+    }
+
+    /**
+     * The wrapped comparator decides first. The port constraint weights only settle the elements
+     * it treats as equal.
+     */
+    static class SequenceComparator implements Comparator, ArraySorter2.ComparatorMarker {
+
+        private final DataMap key;
+
+        private final Comparator tieBreaker;
+
+        private final byte kind;
+
+        private final int threshold;
+
+        SequenceComparator(final DataMap mapping, final Comparator left, final byte kind, final int spacing) {
+            this.key = mapping;
+            this.tieBreaker = left;
+            this.threshold = spacing;
+            this.kind = kind;
+        }
+
+        public int compare(final Object left, final Object right) {
+
+            // A nonzero result from the wrapped comparator is returned directly, which means that
+            // comparator is called twice.
+            if (this.tieBreaker != null && this.tieBreaker.compare(left, right) != 0) {
+                return this.tieBreaker.compare(left, right);
+            }
+
+            // With no constraint map, ties stay unresolved and 0 is returned.
+            if (this.key == null) {
+                return 0;
+            } else {
+                final Collection firstSequences = (Collection) this.key.get(left);
+                final Collection secondSequences = (Collection) this.key.get(right);
+                if (firstSequences == null && secondSequences == null) {
+                    return 0;
+                } else if (firstSequences == null) {
+                    return -1;
+                } else if (secondSequences == null) {
+                    return 1;
+                } else {
+                    // compare the mean weights of both collections
+                    double firstValue = 0.0;
+                    for (final Iterator firsts = firstSequences.iterator(); firsts.hasNext();) {
+                        final PortConstraint2 constraint = (PortConstraint2) firsts.next();
+                        firstValue += constraint.getWeight(this.kind, this.threshold);
+                    }
+                    firstValue /= firstSequences.size();
+                    double secondValue = 0.0;
+                    for (final Iterator secondcs = secondSequences.iterator(); secondcs.hasNext();) {
+                        final PortConstraint2 constraint = (PortConstraint2) secondcs.next();
+                        secondValue += constraint.getWeight(this.kind, this.threshold);
+                    }
+                    secondValue /= secondSequences.size();
+                    // The difference of the mean weights is scaled by 100 and truncated toward
+                    // zero. For example, means of 0.504 and 0.5 give 0.4, which becomes 0, so the
+                    // two count as equal.
+                    return (int) (100.0 * (firstValue - secondValue));
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Keeps the port nodes in registration order and maps each one back to the edge it was created
+     * for.
+     */
+    public static class EdgeRegistry {
+
+        private final NodeList edges;
+
+        private final NodeMap portMap;
+
+        public EdgeRegistry() {
+            this.edges = new NodeList();
+            this.portMap = PriorityQueue.createNodeMap();
+        }
+
+        public void register(final Node port, final Edge mapped) {
+            this.edges.add(port);
+            this.portMap.set(port, mapped);
+        }
+
+        public NodeList getEdges() {
+            return this.edges;
+        }
+
+        public Edge getMappedNode(final Node port) {
+            return (Edge) this.portMap.get(port);
+        }
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package layout.routing;
+
+import y.graph.Edge;
+import y.graph.Node;
+
+/**
+ * Provides the information associated with the elements of the graph.
+ *
+ * @see NodeData
+ * @see LayoutContext
+ */
+public interface ElementResolver {
+    /**
+     * Gets the information for a specific node.
+     *
+     * @param node a node of the graph.
+     * @see Node
+     */
+    NodeData getInfo(final Node node);
+
+    /**
+     * Gets the information for a specific edge.
+     *
+     * @param edge an edge of the graph.
+     * @see Edge
+     */
+    LayoutContext getBendInfo(final Edge edge);
+}

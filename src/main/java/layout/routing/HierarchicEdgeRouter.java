@@ -1,0 +1,3727 @@
+package layout.routing;
+
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import app.layout.i_2;
+
+/**
+ * Handles group nodes while a hierarchic layout is computed: group border
+ * nodes, edges at group borders and the swimlane order of group content.
+ */
+public class HierarchicEdgeRouter {
+
+    /**
+     * Tolerance for isDiagonal and for the boundary cut in placeEdgePoint.
+     */
+    private static final double EPSILON = 0.001;
+
+    /**
+     * Holds the edges hidden by collectSameGroupEdges until rerouteGroupEdges reads them. Each
+     * collectSameGroupEdges call clears it first.
+     */
+    final y.d.a edgeBuffer = new y.d.a();
+
+    y.c.bh graph;
+
+    ElementResolver dataProvider;
+
+    y.d.k auxMap;
+
+    y.c.d.e grouping;
+
+    y.d.k mapping;
+
+    /**
+     * Holds the EdgeBinding entries from rerouteGroupEdges, replayed by bindEdges;
+     * rerouteGroupEdges clears it first.
+     */
+    private y.d.ab pending = new y.d.ab();
+
+    private y.a.y_2 bundler;
+
+    private NodeRanker ranker;
+
+    private double scale = 0.0;
+
+    /**
+     * Maps each edge re-pointed by moveEdges at its source to the original source node, for
+     * restoreEdges.
+     */
+    private final y.d.j firstMap;
+
+    /**
+     * Maps each edge re-pointed by moveEdges at its target to the original target node, for
+     * restoreEdges.
+     */
+    private final y.d.j secondMap;
+
+    /**
+     * Per node, the [smallest, largest] SortKey below it, filled by collectChain. The map is also
+     * handed to ranker.sortLayer.
+     */
+    private final Map cache;
+
+    /**
+     * Seeded with 0, so the random start positions in placeGroups repeat from run to run.
+     */
+    private Random random = new Random(0L);
+
+    y.d.k weights;
+
+    /**
+     * The ranker is built before anything else, because isActive() and every guard below rely on
+     * it.
+     */
+    HierarchicEdgeRouter(y.c.bh graph, ElementResolver dataProvider, y.d.k auxMap) {
+        this.graph = graph;
+        this.dataProvider = dataProvider;
+        this.auxMap = auxMap;
+        ranker = new NodeRanker(this, graph, dataProvider);
+        cache = new HashMap<>();
+        firstMap = y.a.af.if__6();
+        secondMap = y.a.af.if__6();
+        // The provider registered under y.c.d.c.a is kept so that release() can put it back. A
+        // replacement is only installed when such a provider exists, so with none registered the
+        // key is left untouched.
+        mapping = graph.if__2(y.c.d.c.a);
+        if (mapping != null) {
+            // group flag provider backed by the ranker's group nodes
+            y.a.d groupFlags = new y.a.d() {
+                // Answers true exactly for nodes that the ranker knows as groups.
+                public boolean if_(Object o) {
+                    return HierarchicEdgeRouter.this.isParentNodeIdSet((y.d.y_2) o);
+                }
+            };
+            graph.a(y.c.d.c.a, groupFlags);
+        }
+    }
+
+    /**
+     * collectChain reads auxMap, so getMinInfo, getMaxInfo and bundleEdges depend on it.
+     */
+    boolean hasMapping() {
+        return auxMap != null;
+    }
+
+    /**
+     * Without groups only the grouping helper is set up, and dispose() undoes it with ao(graph).
+     * With groups, each group whose node has a non-null case_() is registered with a fresh
+     * bundler. prepare() and dispose() must stay paired; splitGroupEdges and the dump methods call
+     * dispose() and then prepare().
+     */
+    public void prepare() {
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            grouping = new y.c.d.e();
+            grouping.an(graph);
+            if (!bailOut) {
+                return;
+            }
+        }
+        bundler = new y.a.y_2(graph);
+        int i = 0;
+        while (i < ranker.nodes.size()) {
+            LayoutNode nodeData = (LayoutNode) ranker.nodes.get(i);
+            if (nodeData.node != null && nodeData.node.case_() != null) {
+                bundler.if__2(nodeData.node);
+            }
+            i++;
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Counterpart of prepare(). Afterwards bundler stays null until the next prepare().
+     */
+    public void dispose() {
+        if (!isActive()) {
+            grouping.ao(graph);
+            if (!Flags.BAIL_OUT) {
+                return;
+            }
+        }
+        if (bundler != null) {
+            bundler.char_();
+            bundler = null;
+        }
+    }
+
+    void route(ChainList layerData) {
+        routeWith(layerData, null);
+    }
+
+    void routeWith(ChainList layerData, y.d.i data) {
+        if (!isActive()) {
+            return;
+        }
+        ranker.assignPorts(layerData, data);
+    }
+
+    void refresh(ChainList layerData) {
+        if (!isActive()) {
+            return;
+        }
+        ranker.balanceLayers(dataProvider);
+    }
+
+    void applyLayers(ChainList layerData) {
+        if (!isActive()) {
+            return;
+        }
+        ranker.insertLayers(layerData, dataProvider, ranker);
+    }
+
+    void adjust(ChainList layerData) {
+        if (!isActive()) {
+            return;
+        }
+        ranker.collectNodes(layerData, dataProvider);
+    }
+
+    /**
+     * Computes the bounds of all group nodes from the coordinates of their
+     * border nodes.
+     */
+    void assignCoordinates(ChainList layerData) {
+        // Every group except the root must meet at least one border node here, because its bounds
+        // are read below without a null check.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        int i = 0;
+        while (true) {
+            int index = i;
+            int limit = layerData.size();
+            layerLoop: while (true) {
+                if (index < limit) {
+                    NodeChain chain = layerData.getChain(i);
+                    if (chain.getType() != 2 && chain.getType() != 3) {
+                        y.d.l cell = chain.getNodes().else_();
+                        do {
+                            if (cell == null) {
+                                break;
+                            }
+                            y.d.y_2 node = (y.d.y_2) cell.a();
+                            NodeCursor info = dataProvider.getInfo(node);
+                            index = info.getFlag();
+                            limit = 12;
+                            if (bailOut) {
+                                continue layerLoop;
+                            }
+                            // Bounds start as an empty rectangle at the first border node met and
+                            // grow by Rectangle2D.add with each further one. End border nodes add
+                            // graph.d(node) to x first. A begin node at x 100 and an end node at x
+                            // 180 with d 10 give a span of 100..190.
+                            if (index == limit || info.getFlag() == 13) {
+                                double x = graph.h(node);
+                                if (info.getFlag() == 13) {
+                                    x += graph.d(node);
+                                }
+                                LayoutNode data = getNodeData(info.getEdge());
+                                if (data.bounds == null) {
+                                    data.bounds = new Rectangle2D.Double(x, graph.void__2(node), 0.0, 0.0);
+                                    if (bailOut) {
+                                        data.bounds.add(x, graph.void__2(node));
+                                    }
+                                } else {
+                                    data.bounds.add(x, graph.void__2(node));
+                                }
+                                // In the group's first and last layer the bounds also reach y -
+                                // leftOffset and y + rightOffset; updateGroupBorders sets both
+                                // offsets.
+                                if (info.getFlag() == 12 && data.startLayer == chain) {
+                                    data.bounds.add(x, graph.void__2(node) - data.leftOffset);
+                                }
+                                if (info.getFlag() == 12 && data.endLayer == chain) {
+                                    data.bounds.add(x, graph.void__2(node) + data.rightOffset);
+                                }
+                            }
+                            cell = cell.do_();
+                        } while (!bailOut);
+                    }
+                    i++;
+                    if (!bailOut) {
+                        break;
+                    }
+                }
+                // Each group except the root gets its size before its location.
+                for (LayoutNode stub : (ArrayList<LayoutNode>) ranker.nodes) {
+                    if (stub == ranker) {
+                        continue;
+                    }
+                    graph.a(stub.node, stub.bounds.getWidth(), stub.bounds.getHeight());
+                    graph.if__10(stub.node, stub.bounds.getX(), stub.bounds.getY());
+                    if (bailOut) {
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    void bundleEdges(ChainList layerData) {
+        boolean bailOut = Flags.BAIL_OUT;
+        // This runs only when there are groups and auxMap is set.
+        if (isActive() && hasMapping()) {
+            List topLevel = new y.d.x();
+            // Each leaf climbs to its top-level ancestor, so the same group is added once per
+            // leaf; the marked set below skips the repeats. Leaves at top level are added as they
+            // are, then skipped because they are not groups.
+            collectTopLevel(ranker, new EdgeVisitor() {
+                public void visit(y.d.y_2 child, y.d.y_2 parent) {
+                    if (parent == null) {
+                        topLevel.add(child);
+                        if (!Flags.BAIL_OUT) {
+                            return;
+                        }
+                    }
+                    // climb up to the top-level ancestor
+                    visit(parent, HierarchicEdgeRouter.this.getParent(parent));
+                }
+            });
+            Set marked = new HashSet<>();
+            for (y.d.y_2 node : (List<y.d.y_2>) topLevel) {
+                if (marked.contains(node)) {
+                    continue;
+                }
+                marked.add(node);
+                if (!isParentNodeIdSet(node)) {
+                    continue;
+                }
+                routeEdge(node, layerData);
+                if (bailOut) {
+                    break;
+                }
+            }
+            // Empty layers are removed from the back, so removing one does not shift the indexes
+            // still to be checked.
+            int count = layerData.size();
+            while (true) {
+                int current = count;
+                count = current - 1;
+                if (current <= 0) {
+                    return;
+                }
+                if (!layerData.getChain(count).getNodes().isEmpty()) {
+                    continue;
+                }
+                layerData.removeAt(count);
+                if (bailOut) {
+                    break;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Moves nodes that cross the given group into separate layers above and
+     * below the group's own nodes, then continues with the child groups.
+     */
+    private void routeEdge(y.d.y_2 group, ChainList layerData) {
+        // Groups without data are skipped. The group's sort-key range minIndex..maxIndex decides
+        // which other nodes in its layers cross it. Both fall back to 0 when no key exists below
+        // the group, which leaves no index strictly between them.
+        boolean bailOut = Flags.BAIL_OUT;
+        LayoutNode groupData = getNodeData(group);
+        if (groupData == null) {
+            return;
+        }
+        y.d.y_2 parentGroup = getParent(group);
+        SortKey minKey = getMinInfo(group);
+        int minIndex = minKey != null ? minKey.getIndex() : 0;
+        SortKey maxKey = getMaxInfo(group);
+        int maxIndex = maxKey != null ? maxKey.getIndex() : 0;
+        int lastLayer = groupData.lastLayer.getIndex();
+        int firstLayer = groupData.firstLayer.getIndex();
+        // There is one list per layer of the group, indexed from firstLayer. A group on layers
+        // 3..5 gets three lists, with index 0 holding layer 3.
+        y.d.ab[] ownNodes = new y.d.ab[lastLayer - firstLayer + 1];
+        // low and high grow into the layer span covered by the parents of crossing nodes. They
+        // keep these start values when no such parent with data is found.
+        int low = Integer.MAX_VALUE;
+        int high = Integer.MIN_VALUE;
+        List crossingNodes = new y.d.x();
+        Set crossingNodeSet = new HashSet<>();
+        List crossingGroups = new y.d.x();
+        Set crossingGroupSet = new HashSet<>();
+        int layerIndex = firstLayer;
+        int layerEnd = lastLayer + 1;
+        layerLoop: while (true) {
+            int test = layerIndex;
+            y.d.e cursor;
+            nodeScan: while (true) {
+                if (test < layerEnd) {
+                    ownNodes[layerIndex - firstLayer] = new y.d.ab();
+                    cursor = layerData.getChain(layerIndex).getNodes().f();
+                    if (bailOut) {
+                        break;
+                    }
+                    y.d.e nodes = cursor;
+                    while (nodes.do_()) {
+                        y.d.y_2 node = nodes.c();
+                        SortKey key = dataProvider.getInfo(node).getSortKey();
+                        // Descendants of the group are collected as its own nodes. Every other
+                        // node is tested against the key range.
+                        test = isAncestor(node, group) ? 1 : 0;
+                        if (bailOut) {
+                            continue nodeScan;
+                        }
+                        nodeBlock: {
+                            if (test != 0) {
+                                ownNodes[layerIndex - firstLayer].add(node);
+                                if (!bailOut) {
+                                    break nodeBlock;
+                                }
+                            }
+                            if (key != null) {
+                                int index = key.getIndex();
+                                int crossing = 0;
+                                crossingCheck: {
+                                    // A key strictly inside the range always crosses. For example,
+                                    // with range 2..5, a node with key 3 crosses.
+                                    if (minIndex < index && maxIndex > index) {
+                                        crossing = 1;
+                                        if (!bailOut) {
+                                            break crossingCheck;
+                                        }
+                                    }
+                                    // At the range ends a node only crosses when its own parent's
+                                    // key range reaches into this group's range. With range 2..5,
+                                    // key 2 and a parent range of 2..4 cross, but a parent range
+                                    // of 0..2 does not. No end check is made when minIndex equals
+                                    // maxIndex.
+                                    if (minIndex != maxIndex) {
+                                        y.d.y_2 nodeParent = getParent(node);
+                                        if (nodeParent != null) {
+                                            if (minIndex == index) {
+                                                SortKey parentKey = getMaxInfo(nodeParent);
+                                                crossing |= parentKey != null && parentKey.getIndex() > minIndex ? 1 : 0;
+                                            }
+                                            if (maxIndex == index) {
+                                                SortKey parentKey = getMinInfo(nodeParent);
+                                                crossing |= parentKey != null && parentKey.getIndex() < maxIndex ? 1 : 0;
+                                            }
+                                        }
+                                    }
+                                }
+                                // The set keeps each crossing node once, even when it is met again
+                                // in a later layer.
+                                if (crossing != 0 && !crossingNodeSet.contains(node)) {
+                                    crossingNodes.add(node);
+                                    crossingNodeSet.add(node);
+                                    y.d.y_2 nodeParent = getParent(node);
+                                    // Only parents other than this group's own parent become
+                                    // crossing groups, and each one widens low..high by its layer
+                                    // span.
+                                    if (nodeParent != null && nodeParent != parentGroup
+                                            && !crossingGroupSet.contains(nodeParent)) {
+                                        crossingGroups.add(nodeParent);
+                                        crossingGroupSet.add(nodeParent);
+                                        LayoutNode parentData = getNodeData(nodeParent);
+                                        if (parentData != null) {
+                                            if (low > parentData.firstLayer.getIndex()) {
+                                                low = parentData.firstLayer.getIndex();
+                                            }
+                                            if (high < parentData.lastLayer.getIndex()) {
+                                                high = parentData.lastLayer.getIndex();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        nodes.if_();
+                        if (bailOut) {
+                            break;
+                        }
+                    }
+                    layerIndex++;
+                    if (!bailOut) {
+                        continue layerLoop;
+                    }
+                }
+                if (!crossingNodes.isEmpty()) {
+                    boolean foundAbove = false;
+                    int foundBelow = 0;
+                    int aboveIndex = Integer.MIN_VALUE;
+                    int belowIndex = Integer.MAX_VALUE;
+                    Set ownNodeSet = new HashSet<>();
+                    int amount = 0;
+                    placement: while (true) {
+                        collect: {
+                            if (amount < ownNodes.length) {
+                                ownNodeSet.addAll(ownNodes[amount]);
+                                amount++;
+                                if (bailOut) {
+                                    break collect;
+                                }
+                                if (!bailOut) {
+                                    continue;
+                                }
+                            }
+                            // Only crossing nodes that are siblings of the group decide where the
+                            // group goes, meaning they share its parent or both sit at top level.
+                            // Those that isPreferred accepts count as above, and aboveIndex keeps
+                            // their largest layer. The others count as below, and belowIndex keeps
+                            // their smallest layer.
+                            for (y.d.y_2 crossingNode : (List<y.d.y_2>) crossingNodes) {
+                                y.d.y_2 nodeParent = getParent(crossingNode);
+                                if (nodeParent != null && nodeParent != parentGroup) {
+                                    continue;
+                                }
+                                int layer = dataProvider.getInfo(crossingNode).getLayer();
+                                if (isPreferred(ownNodeSet, crossingNode)) {
+                                    foundAbove = true;
+                                    if (aboveIndex >= layer) {
+                                        continue;
+                                    }
+                                    aboveIndex = layer;
+                                    if (!bailOut) {
+                                        continue;
+                                    }
+                                }
+                                foundBelow = 1;
+                                if (belowIndex <= layer) {
+                                    continue;
+                                }
+                                belowIndex = layer;
+                                if (bailOut) {
+                                    break placement;
+                                }
+                                if (bailOut) {
+                                    break;
+                                }
+                            }
+                            // This is the number of layers spanned by the crossing groups. When no
+                            // crossing group with data was found, low and high still hold
+                            // MAX_VALUE and MIN_VALUE, and high - low + 1 wraps to 2. Two inner
+                            // and two outer lists are then used, and layers left empty are dropped
+                            // by the loop at the end of bundleEdges.
+                            amount = high - low + 1;
+                        }
+                        y.d.ab[] innerLayers = new y.d.ab[amount];
+                        y.d.ab[] outerLayers = new y.d.ab[amount];
+                        int insertIndex = 0;
+                        while (true) {
+                            if (insertIndex < amount) {
+                                innerLayers[insertIndex] = new y.d.ab();
+                                outerLayers[insertIndex] = new y.d.ab();
+                                insertIndex++;
+                                if (bailOut) {
+                                    break;
+                                }
+                                if (!bailOut) {
+                                    continue;
+                                }
+                            }
+                            Iterator iterator = crossingGroups.iterator();
+                            while (true) {
+                                boolean flag;
+                                if (iterator.hasNext()) {
+                                    y.d.y_2 crossingGroup = (y.d.y_2) iterator.next();
+                                    // A group nested inside another crossing group moves together
+                                    // with that group through collectEdges, so it is skipped here.
+                                    flag = isEndpointOf(crossingGroup, crossingGroupSet);
+                                    if (!bailOut) {
+                                        if (flag) {
+                                            continue;
+                                        }
+                                        // Groups whose leaves fit between this group's first and
+                                        // last layer go to innerLayers and the rest go to
+                                        // outerLayers. Both arrays are indexed from low.
+                                        if (canFit(collectLeaves(crossingGroup), firstLayer, lastLayer)) {
+                                            collectEdges(crossingGroup, layerData, innerLayers, low);
+                                            if (!bailOut) {
+                                                continue;
+                                            }
+                                        }
+                                        collectEdges(crossingGroup, layerData, outerLayers, low);
+                                        if (!bailOut) {
+                                            continue;
+                                        }
+                                        flag = foundAbove;
+                                    }
+                                } else {
+                                    flag = foundAbove;
+                                }
+                                // This picks where the group's own layers start. With siblings
+                                // both above and below it is the midpoint, rounded up: above on 3
+                                // and below on 6 sum to 9, which is odd, so the result is 5. With
+                                // only siblings above it is one past aboveIndex, and with only
+                                // siblings below it is belowIndex. With no deciding sibling it is
+                                // the group's first layer.
+                                if (flag && foundBelow != 0) {
+                                    int sum = aboveIndex + belowIndex;
+                                    insertIndex = sum % 2 == 0 ? sum / 2 : sum / 2 + 1;
+                                    break;
+                                }
+                                if (foundAbove) {
+                                    insertIndex = aboveIndex + 1;
+                                    break;
+                                }
+                                if (foundBelow != 0) {
+                                    insertIndex = belowIndex;
+                                    break;
+                                }
+                                insertIndex = firstLayer;
+                                break;
+                            }
+                            break;
+                        }
+                        int outerOffset;
+                        ownPlacement: {
+                            // Own nodes are only relocated when a sibling decided the position.
+                            // They are first taken out of their old chains, then added one list
+                            // per layer from insertIndex on, skipping empty lists. A group with
+                            // nodes only on layers 3 and 5 therefore lands on insertIndex and
+                            // insertIndex + 1. outerOffset becomes the layer just after them.
+                            if (foundAbove || foundBelow != 0) {
+                                int k = 0;
+                                while (true) {
+                                    int empty;
+                                    if (k < ownNodes.length) {
+                                        empty = ownNodes[k].isEmpty() ? 1 : 0;
+                                        if (!bailOut) {
+                                            removeOwn: {
+                                                if (empty == 0) {
+                                                    NodeChain chain = layerData.getChain(firstLayer + k);
+                                                    y.d.g it = ownNodes[k].a();
+                                                    do {
+                                                        if (!it.do_()) {
+                                                            break;
+                                                        }
+                                                        chain.removeNode((y.d.y_2) it.for_());
+                                                        it.if_();
+                                                        if (bailOut) {
+                                                            break removeOwn;
+                                                        }
+                                                    } while (!bailOut);
+                                                }
+                                                k++;
+                                            }
+                                            if (!bailOut) {
+                                                continue;
+                                            }
+                                            empty = 0;
+                                        }
+                                    } else {
+                                        empty = 0;
+                                    }
+                                    int added = empty;
+                                    int m = 0;
+                                    int next;
+                                    while (true) {
+                                        if (m < ownNodes.length) {
+                                            next = ownNodes[m].isEmpty() ? 1 : 0;
+                                            if (bailOut) {
+                                                break;
+                                            }
+                                            addOwn: {
+                                                if (next == 0) {
+                                                    NodeChain newChain = layerData.findChain((byte) 0, insertIndex + added);
+                                                    y.d.g it = ownNodes[m].a();
+                                                    while (it.do_()) {
+                                                        newChain.addNode((y.d.y_2) it.for_());
+                                                        it.if_();
+                                                        if (bailOut) {
+                                                            break addOwn;
+                                                        }
+                                                        if (bailOut) {
+                                                            break;
+                                                        }
+                                                    }
+                                                    added++;
+                                                }
+                                                m++;
+                                            }
+                                            if (!bailOut) {
+                                                continue;
+                                            }
+                                        }
+                                        next = added + insertIndex;
+                                        break;
+                                    }
+                                    outerOffset = next;
+                                    if (bailOut) {
+                                        break;
+                                    }
+                                    break ownPlacement;
+                                }
+                            }
+                            // Without a deciding sibling the group's own nodes stay put, and the
+                            // outer layers start right after its last layer.
+                            outerOffset = lastLayer + 1;
+                        }
+                        int k = 0;
+                        NodeChain newChain = null;
+                        y.d.g it = null;
+                        int pendingNodes;
+                        while (true) {
+                            if (k < amount) {
+                                // Outer lists are placed first, list k going to outerOffset + k.
+                                // Inner lists follow at insertIndex + k.
+                                newChain = layerData.findChain((byte) 0, outerOffset + k);
+                                it = outerLayers[k].a();
+                                if (bailOut) {
+                                    pendingNodes = 1;
+                                    break;
+                                }
+                                y.d.g outer = it;
+                                while (true) {
+                                    if (outer.do_()) {
+                                        newChain.addNode((y.d.y_2) outer.for_());
+                                        outer.if_();
+                                        if (bailOut) {
+                                            break;
+                                        }
+                                        if (!bailOut) {
+                                            continue;
+                                        }
+                                    }
+                                    k++;
+                                    break;
+                                }
+                                if (!bailOut) {
+                                    continue;
+                                }
+                            }
+                            k = 0;
+                            pendingNodes = 0;
+                            break;
+                        }
+                        innerLoop: while (true) {
+                            if (pendingNodes != 0) {
+                                y.d.g inner = it;
+                                while (true) {
+                                    if (inner.do_()) {
+                                        newChain.addNode((y.d.y_2) inner.for_());
+                                        inner.if_();
+                                        if (!bailOut) {
+                                            if (!bailOut) {
+                                                continue;
+                                            }
+                                            k++;
+                                        }
+                                    } else {
+                                        k++;
+                                    }
+                                    if (bailOut) {
+                                        break;
+                                    }
+                                    pendingNodes = 0;
+                                    continue innerLoop;
+                                }
+                            } else if (k < amount) {
+                                newChain = layerData.findChain((byte) 0, insertIndex + k);
+                                if (!bailOut) {
+                                    it = innerLayers[k].a();
+                                    pendingNodes = 1;
+                                    continue;
+                                }
+                                break placement;
+                            }
+                            break;
+                        }
+                        // Ports are recomputed because the layers have just changed.
+                        route(layerData);
+                        break;
+                    }
+                }
+                // Child groups are handled after this group, and each of them sees the layers as
+                // changed here.
+                cursor = getChildren(group).f();
+                break;
+            }
+            y.d.e children = cursor;
+            while (children.do_()) {
+                if (isParentNodeIdSet(children.c())) {
+                    routeEdge(children.c(), layerData);
+                }
+                children.if_();
+                if (bailOut) {
+                    break;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Returns whether no more neighbours of the node in the set lie on lower
+     * layers than on higher layers.
+     */
+    private boolean isPreferred(Set nodeSet, y.d.y_2 node) {
+        // Only edges to nodes in the set count. Ties are accepted, so a node with no neighbours in
+        // the set counts as above.
+        boolean bailOut = Flags.BAIL_OUT;
+        int lowerCount = 0;
+        int upperCount = 0;
+        int nodeLayer = dataProvider.getInfo(node).getLayer();
+        y.d.z edges = node.long_();
+        boolean contains = false;
+        int phase;
+        while (true) {
+            if (edges.do_()) {
+                y.d.y_2 source = edges.f().j();
+                contains = nodeSet.contains(source);
+                if (bailOut) {
+                    phase = 1;
+                    break;
+                }
+                if (contains && dataProvider.getInfo(source).getLayer() <= nodeLayer) {
+                    lowerCount++;
+                }
+                edges.if_();
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            edges = node.byte_();
+            phase = 0;
+            break;
+        }
+        while (true) {
+            if (phase != 0) {
+                int result;
+                if (contains) {
+                    y.d.y_2 target = edges.f().h();
+                    result = nodeSet.contains(target) ? 1 : 0;
+                    if (!bailOut) {
+                        if (result != 0 && dataProvider.getInfo(target).getLayer() >= nodeLayer) {
+                            upperCount++;
+                        }
+                        edges.if_();
+                        if (!bailOut) {
+                            phase = 0;
+                            continue;
+                        }
+                        result = lowerCount;
+                    }
+                } else {
+                    result = lowerCount;
+                }
+                return result <= upperCount;
+            }
+            contains = edges.do_();
+            phase = 1;
+        }
+    }
+
+    private boolean canFit(y.d.x nodes, int minLayer, int maxLayer) {
+        // Only edges that leave the node set count. Incoming edges from outside nodes on layers
+        // minLayer..own layer count as lower, and outgoing edges to outside nodes on own
+        // layer..maxLayer count as upper. The nodes fit when lower <= upper, so an empty list, or
+        // one with no such edges, always fits.
+        boolean bailOut = Flags.BAIL_OUT;
+        int lowerCount = 0;
+        int upperCount = 0;
+        Set nodeSet = new HashSet<>(nodes);
+        y.d.e cursor = nodes.f();
+        nodeLoop: while (true) {
+            boolean hasNext = cursor.do_();
+            edgeLoop: while (hasNext) {
+                int nodeLayer = dataProvider.getInfo(cursor.c()).getLayer();
+                if (bailOut) {
+                    return false;
+                }
+                y.d.z edges = cursor.c().long_();
+                boolean contains = false;
+                int phase;
+                while (true) {
+                    if (edges.do_()) {
+                        y.d.y_2 source = edges.f().j();
+                        contains = nodeSet.contains(source);
+                        if (bailOut) {
+                            phase = 1;
+                            break;
+                        }
+                        if (!contains) {
+                            int sourceLayer = dataProvider.getInfo(source).getLayer();
+                            if (sourceLayer >= minLayer && sourceLayer <= nodeLayer) {
+                                lowerCount++;
+                            }
+                        }
+                        edges.if_();
+                        if (!bailOut) {
+                            continue;
+                        }
+                    }
+                    edges = cursor.c().byte_();
+                    phase = 0;
+                    break;
+                }
+                while (true) {
+                    if (phase != 0) {
+                        if (contains) {
+                            y.d.y_2 target = edges.f().h();
+                            hasNext = nodeSet.contains(target);
+                            if (bailOut) {
+                                break;
+                            }
+                            if (!hasNext) {
+                                int targetLayer = dataProvider.getInfo(target).getLayer();
+                                if (targetLayer <= maxLayer && targetLayer >= nodeLayer) {
+                                    upperCount++;
+                                }
+                            }
+                            edges.if_();
+                            if (!bailOut) {
+                                phase = 0;
+                                continue;
+                            }
+                        }
+                        cursor.if_();
+                        if (bailOut) {
+                            break edgeLoop;
+                        }
+                        continue nodeLoop;
+                    }
+                    contains = edges.do_();
+                    phase = 1;
+                }
+            }
+            if (lowerCount <= upperCount) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    private void collectEdges(y.d.y_2 group, ChainList layerData, y.d.ab[] layered, int offset) {
+        // Every leaf below the group, at any depth, moves from its chain into layered[layer -
+        // offset]; nested group nodes themselves do not move. layered must cover each leaf's layer
+        // counted from offset, so offset 4 and a leaf on layer 6 use index 2.
+        boolean bailOut = Flags.BAIL_OUT;
+        y.d.e children = getChildren(group).f();
+        while (children.do_()) {
+            y.d.y_2 child = children.c();
+            int nodeLayer;
+            if (isParentNodeIdSet(child)) {
+                collectEdges(child, layerData, layered, offset);
+                if (bailOut) {
+                    nodeLayer = dataProvider.getInfo(child).getLayer();
+                    layerData.getChain(nodeLayer).removeNode(child);
+                    layered[nodeLayer - offset].add(child);
+                }
+            } else {
+                nodeLayer = dataProvider.getInfo(child).getLayer();
+                layerData.getChain(nodeLayer).removeNode(child);
+                layered[nodeLayer - offset].add(child);
+            }
+            children.if_();
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    /** Returns whether an ancestor of the node is contained in the set. */
+    private boolean isEndpointOf(y.d.y_2 node, Set nodeSet) {
+        // The walk starts at the parent, so the node itself being in the set does not count. A
+        // node with no parent gives false.
+        boolean bailOut = Flags.BAIL_OUT;
+        y.d.y_2 parent = getParent(node);
+        boolean contains;
+        while (parent != null) {
+            contains = nodeSet.contains(parent);
+            if (bailOut) {
+                return contains;
+            }
+            if (contains) {
+                return true;
+            }
+            parent = getParent(parent);
+            if (bailOut) {
+                break;
+            }
+        }
+        contains = false;
+        return contains;
+    }
+
+    /**
+     * Returns null without auxMap, or when no node below carries a sort key. The cache entry is
+     * built on first use.
+     */
+    SortKey getMinInfo(y.d.y_2 node) {
+        if (hasMapping()) {
+            collectChain(node);
+            return ((SortKey[]) cache.get(node))[0];
+        }
+        return null;
+    }
+
+    /**
+     * Returns the upper end of the range cached by collectChain, with the same null cases as
+     * getMinInfo.
+     */
+    SortKey getMaxInfo(y.d.y_2 node) {
+        if (hasMapping()) {
+            collectChain(node);
+            return ((SortKey[]) cache.get(node))[1];
+        }
+        return null;
+    }
+
+    private y.d.x collectSources() {
+        // This gathers every group reachable from the root through groups. Plain nodes are dropped
+        // and not expanded. The result is null when there are no groups.
+        boolean bailOut = Flags.BAIL_OUT;
+        y.d.x rootNodes = getChildren(null);
+        if (rootNodes == null) {
+            return null;
+        }
+        y.d.x result = new y.d.x();
+        y.d.x queue = new y.d.x(rootNodes);
+        y.d.x current;
+        while (!queue.isEmpty()) {
+            y.d.y_2 child = queue.g();
+            if (!isParentNodeIdSet(child)) {
+                continue;
+            }
+            result.do_(child);
+            current = queue;
+            if (bailOut) {
+                return current;
+            }
+            current.addAll(getChildren(child));
+            if (bailOut) {
+                break;
+            }
+        }
+        current = result;
+        return current;
+    }
+
+    private SortKey lookupSortKey(y.d.y_2 node) {
+        // The key from the node info wins. auxMap is only asked when that key is null, and values
+        // that are not a SortKey are ignored.
+        SortKey key = dataProvider.getInfo(node).getSortKey();
+        if (key == null) {
+            Object obj = auxMap.for_(node);
+            if (obj instanceof SortKey) {
+                key = (SortKey) obj;
+            }
+        }
+        return key;
+    }
+
+    /** Caches the smallest and largest sort key found below the node. */
+    private void collectChain(y.d.y_2 node) {
+        // Children are resolved before the entry is stored, so any entry in cache is complete and
+        // repeated calls return at once. Nested groups contribute their cached range; leaves
+        // contribute their own key, with the same auxMap fallback as lookupSortKey. Leaves with
+        // keys 4 and 7 plus a child group spanning 2..5 give [2, 7]. A node with no keys below it
+        // stores [null, null].
+        boolean bailOut = Flags.BAIL_OUT;
+        if (cache.containsKey(node)) {
+            return;
+        }
+        SortKey[] stub = {null, null};
+        y.d.e children = getChildren(node).f();
+        while (children.do_()) {
+            if (bailOut) {
+                return;
+            }
+            childBlock: {
+                if (isParentNodeIdSet(children.c())) {
+                    collectChain(children.c());
+                    SortKey[] childKeys = (SortKey[]) cache.get(children.c());
+                    if (childKeys[0] != null && (stub[0] == null || stub[0].getIndex() > childKeys[0].getIndex())) {
+                        stub[0] = childKeys[0];
+                    }
+                    if (childKeys[1] == null || stub[1] != null && stub[1].getIndex() >= childKeys[1].getIndex()) {
+                        break childBlock;
+                    }
+                    stub[1] = childKeys[1];
+                    if (!bailOut) {
+                        break childBlock;
+                    }
+                }
+                SortKey key = dataProvider.getInfo(children.c()).getSortKey();
+                if (key == null) {
+                    Object obj = auxMap.for_(children.c());
+                    if (obj instanceof SortKey) {
+                        key = (SortKey) obj;
+                    }
+                }
+                if (key != null) {
+                    if (stub[0] == null || stub[0].getIndex() > key.getIndex()) {
+                        stub[0] = key;
+                    }
+                    if (stub[1] == null || stub[1].getIndex() < key.getIndex()) {
+                        stub[1] = key;
+                    }
+                }
+            }
+            children.if_();
+            if (bailOut) {
+                break;
+            }
+        }
+        cache.put(node, stub);
+    }
+
+    void layout(ChainList layerData) {
+        // Positions are indexed by node.e() and sized by graph.o(). Before each layer is
+        // reordered, its current order is written as 0, 1, 2, and so on, so the ranker starts from
+        // the present sequence. resetLanes gets the full layer range, so every lane index is
+        // reset. Nothing is ordered unless the ranker has both a first and a last layer.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        float[] positions = new float[graph.o()];
+        resetLanes(0, layerData.size());
+        if (ranker.firstLayer != null && ranker.lastLayer != null) {
+            int low = ranker.firstLayer.getIndex();
+            int high = ranker.lastLayer.getIndex();
+            int i = low;
+            while (i <= high) {
+                y.d.ab currentNodes = layerData.getChain(i).getNodes();
+                int position = 0;
+                if (bailOut) {
+                    return;
+                }
+                y.d.l cell = currentNodes.else_();
+                while (true) {
+                    if (cell != null) {
+                        positions[((y.d.y_2) cell.a()).e()] = position;
+                        cell = cell.do_();
+                        position++;
+                        if (bailOut) {
+                            break;
+                        }
+                        if (!bailOut) {
+                            continue;
+                        }
+                    }
+                    ranker.orderLayer(i, positions, getWeights(), dataProvider, true);
+                    ranker.sortLayer(i, true, this.cache);
+                    ranker.setLayerOrder(i, currentNodes.else_());
+                    i++;
+                    break;
+                }
+                if (bailOut) {
+                    break;
+                }
+            }
+            resetNodes();
+            return;
+        }
+    }
+
+    void setWeights(y.d.k weights) {
+        this.weights = weights;
+    }
+
+    y.d.k getWeights() {
+        return weights;
+    }
+
+    void configure(int value) {
+        if (!isActive()) {
+            return;
+        }
+        ranker.configure(value);
+    }
+
+    void placeGroups(y.d.ab[] units, int[] swimLaneArray, boolean orderFree) {
+        // Start positions come from swimLaneArray when orderFree is set, and from the seeded
+        // random generator otherwise; swimLaneArray must hold at least graph.o() entries. units is
+        // indexed by absolute layer, so it must reach ranker.lastLayer. Each processed layer then
+        // overwrites swimLaneArray with its nodes' new places, counted from 0.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        y.d.k layerWeights = getWeights();
+        float[] positions = new float[graph.o()];
+        int i;
+        init: {
+            fill: {
+                if (orderFree) {
+                    i = 0;
+                    do {
+                        if (i >= positions.length) {
+                            break fill;
+                        }
+                        positions[i] = swimLaneArray[i];
+                        i++;
+                        if (bailOut) {
+                            break init;
+                        }
+                    } while (!bailOut);
+                }
+                i = 0;
+                while (i < positions.length) {
+                    positions[i] = random.nextFloat();
+                    i++;
+                    if (bailOut) {
+                        break init;
+                    }
+                    if (bailOut) {
+                        break;
+                    }
+                }
+            }
+            resetLanes(0, units.length);
+            i = ranker.firstLayer.getIndex();
+        }
+        int last = ranker.lastLayer.getIndex();
+        int layerIndex = i;
+        while (layerIndex <= last) {
+            y.d.ab unit = units[layerIndex];
+            ranker.orderLayer(layerIndex, positions, layerWeights, dataProvider, true);
+            ranker.sortLayer(layerIndex, true, this.cache);
+            ranker.setLayerOrder(layerIndex, unit.else_());
+            computeSwimlaneOrder(unit, swimLaneArray);
+            layerIndex++;
+            if (bailOut) {
+                return;
+            }
+            if (bailOut) {
+                break;
+            }
+        }
+        resetNodes();
+    }
+
+    void resetLanes(int startIndex, int endIndex) {
+        // laneIndex is reset to -1 only for groups whose whole span lies in startIndex..endIndex,
+        // both ends included. Groups without a first or last layer are left alone.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        ArrayList nodes = ranker.nodes;
+        int i = nodes.size() - 1;
+        while (i >= 0) {
+            LayoutNode data = (LayoutNode) nodes.get(i);
+            if (data.firstLayer != null && data.lastLayer != null && data.firstLayer.getIndex() >= startIndex
+                    && data.lastLayer.getIndex() <= endIndex) {
+                data.laneIndex = -1;
+            }
+            i--;
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    private void computeSwimlaneOrder(y.d.ab nodes, int[] swimLaneArray) {
+        // Writes each node's place in the list, so a, b, c get 0, 1, 2.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        int i = 0;
+        y.d.l cell = nodes.else_();
+        while (cell != null) {
+            swimLaneArray[((y.d.y_2) cell.a()).e()] = i;
+            cell = cell.do_();
+            i++;
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    void placeLayer(y.d.ab nodes, int layerIndex, float[] positions, int[] swimLaneArray, boolean sort) {
+        if (!isActive()) {
+            return;
+        }
+        y.d.k layerWeights = getWeights();
+        ranker.orderLayer(layerIndex, positions, layerWeights, dataProvider, sort);
+        ranker.sortLayer(layerIndex, sort, cache);
+        ranker.setLayerOrder(layerIndex, nodes.else_());
+        computeSwimlaneOrder(nodes, swimLaneArray);
+    }
+
+    void commit() {
+        if (!isActive()) {
+            return;
+        }
+        ranker.commit();
+    }
+
+    /**
+     * After this, isActive() and every guarded method would dereference a null ranker, so this
+     * must be the last call. It also puts back the provider saved in the constructor.
+     */
+    void release() {
+        ranker = null;
+        if (mapping != null) {
+            graph.a(y.c.d.c.a, mapping);
+        }
+    }
+
+    void removeGroupEdges() {
+        // Deletes every edge at begin and end border nodes. Each loop runs until the count it
+        // tests reaches zero, so it relies on byte__3 lowering that count.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        y.d.e cursor = graph.b();
+        while (cursor.do_()) {
+            y.d.y_2 node = cursor.c();
+            byte type = dataProvider.getInfo(node).getFlag();
+            nodeBlock: {
+                if (type == 12 || type == 13) {
+                    while (node.b() > 0) {
+                        graph.byte__3(node.d());
+                        if (bailOut) {
+                            break nodeBlock;
+                        }
+                        if (bailOut) {
+                            break;
+                        }
+                    }
+                    do {
+                        if (node.do_() <= 0) {
+                            break;
+                        }
+                        graph.byte__3(node.goto_());
+                        if (bailOut) {
+                            break nodeBlock;
+                        }
+                    } while (!bailOut);
+                }
+                cursor.if_();
+            }
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    /** Connects consecutive border nodes of the same group. */
+    void connectGroupBorders(ChainList layerData, LayerGraphBuilder builder) {
+        // Layers are walked in order, and the last begin and end border node of each group is
+        // remembered. A group with begin nodes on layers 2, 3 and 5 gets edges from 2 to 3 and
+        // from 3 to 5. Begin nodes and end nodes form separate chains.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        HashMap lastBegin = new HashMap<>();
+        HashMap lastEnd = new HashMap<>();
+        int i = 0;
+        layerLoop: while (true) {
+            int index = i;
+            int limit = layerData.size();
+            while (index < limit) {
+                y.d.l cell = layerData.getChain(i).getNodes().else_();
+                while (true) {
+                    if (cell != null) {
+                        y.d.y_2 node = (y.d.y_2) cell.a();
+                        NodeCursor info = dataProvider.getInfo(node);
+                        info.getFlag();
+                        index = info.getFlag();
+                        limit = 12;
+                        if (bailOut) {
+                            break;
+                        }
+                        if (index == limit) {
+                            y.d.y_2 group = info.getGroupNode();
+                            y.d.y_2 previous = (y.d.y_2) lastBegin.get(group);
+                            if (previous != null && previous.if__4(node) == null) {
+                                builder.createEdge(previous, node);
+                            }
+                            lastBegin.put(group, node);
+                        }
+                        if (info.getFlag() == 13) {
+                            y.d.y_2 group = info.getGroupNode();
+                            y.d.y_2 previous = (y.d.y_2) lastEnd.get(group);
+                            if (previous != null && previous.if__4(node) == null) {
+                                builder.createEdge(previous, node);
+                            }
+                            lastEnd.put(group, node);
+                        }
+                        cell = cell.do_();
+                        if (!bailOut) {
+                            continue;
+                        }
+                    }
+                    i++;
+                    if (bailOut) {
+                        return;
+                    }
+                    continue layerLoop;
+                }
+            }
+            return;
+        }
+    }
+
+    void restoreGroups(ChainList layerData, LayerGraphBuilder builder) {
+        if (!isActive()) {
+            return;
+        }
+        // Node data is reset before the ranker rebuilds the groups.
+        resetNodes();
+        ranker.restoreGroups(layerData, builder);
+    }
+
+    void resetNodes() {
+        // The ranker is reset first, then the data of each group.
+        boolean bailOut = Flags.BAIL_OUT;
+        ranker.reset();
+        for (LayoutNode data : (ArrayList<LayoutNode>) ranker.nodes) {
+            data.reset();
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    void removeBorderNodes(ChainList layerData) {
+        // Border nodes leave the chain lists first, and the ranker's border data is cleared before
+        // the nodes are taken out of the graph.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        int i = 0;
+        layerLoop: while (true) {
+            int index = i;
+            int limit = layerData.size();
+            cellLoop: while (true) {
+                if (index < limit) {
+                    NodeChain chain = layerData.getChain(i);
+                    y.d.x nodes = chain.getNodes();
+                    if (bailOut) {
+                        break;
+                    }
+                    y.d.l cell = nodes.else_();
+                    while (cell != null) {
+                        y.d.y_2 node = (y.d.y_2) cell.a();
+                        byte type = dataProvider.getInfo(node).getFlag();
+                        index = type;
+                        limit = 12;
+                        if (bailOut) {
+                            continue cellLoop;
+                        }
+                        if (index == limit || type == 13) {
+                            nodes.a(cell);
+                        }
+                        cell = cell.do_();
+                        if (bailOut) {
+                            break;
+                        }
+                    }
+                    chain.setNodes(nodes);
+                    i++;
+                    if (!bailOut) {
+                        continue layerLoop;
+                    }
+                }
+                ranker.clearBorders(dataProvider);
+                break;
+            }
+            y.d.e cursor = graph.b();
+            while (cursor.do_()) {
+                y.d.y_2 node = cursor.c();
+                byte type = dataProvider.getInfo(node).getFlag();
+                if (type == 12 || type == 13) {
+                    graph.if__3(node);
+                }
+                cursor.if_();
+                if (bailOut) {
+                    break;
+                }
+            }
+            return;
+        }
+    }
+
+    void printNodes(y.d.x nodes) {
+        boolean bailOut = Flags.BAIL_OUT;
+        y.d.e cursor = nodes.f();
+        while (cursor.do_()) {
+            System.out.print(new StringBuffer().append(nodeLabel(cursor.c())).append(' ').toString());
+            cursor.if_();
+            if (bailOut) {
+                return;
+            }
+            if (bailOut) {
+                break;
+            }
+        }
+        System.out.println();
+    }
+
+    String nodeLabel(y.d.y_2 node) {
+        // A label provider under y.c.d.c.int_ is needed for any non-null node. Nodes without a
+        // label fall back to toString().
+        y.d.k labels = graph.if__2(y.c.d.c.int_);
+        if (node == null) {
+            return "<null>";
+        }
+        if (labels.for_(node) != null) {
+            return labels.for_(node).toString();
+        }
+        return node.toString();
+    }
+
+    String dumpLayers(ChainList layerData, String title) {
+        boolean bailOut = Flags.BAIL_OUT;
+        // This changes state: dispose() runs before the dump and prepare() after it, so the
+        // bundler is rebuilt.
+        dispose();
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer().append(title).append("\n").toString());
+        int i = 0;
+        while (true) {
+            if (i < layerData.size()) {
+                buffer.append(dumpLayer(layerData.getChain(i)));
+                buffer.append('\n');
+                i++;
+                if (bailOut) {
+                    break;
+                }
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            prepare();
+            break;
+        }
+        return buffer.toString();
+    }
+
+    String dumpLayerArray(y.d.ab[] layers, String title) {
+        boolean bailOut = Flags.BAIL_OUT;
+        // Like dumpLayers, this runs dispose() first and prepare() last.
+        dispose();
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer().append(title).append("\n").toString());
+        int i = 0;
+        while (true) {
+            if (i < layers.length) {
+                buffer.append(dumpList(layers[i]));
+                buffer.append('\n');
+                i++;
+                if (bailOut) {
+                    break;
+                }
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            prepare();
+            break;
+        }
+        return buffer.toString();
+    }
+
+    String dumpList(y.d.ab nodes) {
+        boolean bailOut = Flags.BAIL_OUT;
+        StringBuffer buffer = new StringBuffer();
+        y.d.g it = nodes.a();
+        StringBuffer result;
+        while (true) {
+            if (it.do_()) {
+                y.d.y_2 node = (y.d.y_2) it.for_();
+                NodeCursor info = dataProvider.getInfo(node);
+                result = buffer.append(new StringBuffer().append(describeNode(node, info)).append("  ").toString());
+                if (bailOut) {
+                    break;
+                }
+                it.if_();
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            result = buffer;
+            break;
+        }
+        return result.toString();
+    }
+
+    String dumpLayer(NodeChain chain) {
+        boolean bailOut = Flags.BAIL_OUT;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(new StringBuffer().append("TYPE=").append(chain.getType()).append(": ").toString());
+        y.d.e cursor = chain.getNodes().f();
+        StringBuffer result;
+        while (true) {
+            if (cursor.do_()) {
+                y.d.y_2 node = cursor.c();
+                NodeCursor info = dataProvider.getInfo(node);
+                result = buffer.append(new StringBuffer().append(describeNode(node, info)).append("  ").toString());
+                if (bailOut) {
+                    break;
+                }
+                cursor.if_();
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            result = buffer;
+            break;
+        }
+        return result.toString();
+    }
+
+    String describeNode(y.d.y_2 node, NodeCursor info) {
+        // Returns an empty string when no label provider is registered. Flag 0 prints
+        // N(label)[parent label], 12 prints BEGIN and 13 prints END with the group's label, and
+        // anything else prints ?(node)[parent label]. For flags 12 and 13 the info must be a
+        // Flags.BorderNode.
+        boolean bailOut = Flags.BAIL_OUT;
+        y.d.k labels = graph.if__2(y.c.d.c.int_);
+        if (labels == null) {
+            return "";
+        }
+        String prefix = new StringBuffer().append("?(").append(node.toString()).append(")").toString();
+        LayoutNode parentData = ranker.parentDataOf(node);
+        Object parentLabel = "?";
+        if (parentData != null && parentData.node != null) {
+            parentLabel = labels.for_(parentData.node);
+        }
+        String result = new StringBuffer().append(prefix).append("[").append(parentLabel).append("]").toString();
+        endBorder: {
+            switch (info.getFlag()) {
+                case 0:
+                    result = new StringBuffer().append("N(").append(labels.for_(node)).append(")[").append(parentLabel)
+                            .append("]").toString();
+                    if (bailOut) {
+                        break;
+                    }
+                    return result;
+                case 12:
+                    break;
+                case 13:
+                    break endBorder;
+                default:
+                    return result;
+            }
+            Flags.BorderNode border = (Flags.BorderNode) info;
+            result = new StringBuffer().append("BEGIN(").append(labels.for_(border.getGroupNode())).append(")")
+                    .toString();
+            if (!bailOut) {
+                return result;
+            }
+        }
+        Flags.BorderNode border = (Flags.BorderNode) info;
+        result = new StringBuffer().append("END(").append(labels.for_(border.getGroupNode())).append(")").toString();
+        return result;
+    }
+
+    String nodeName(y.d.y_2 node) {
+        y.d.k labels = graph.if__2(y.c.d.c.int_);
+        return new StringBuffer().append("").append(labels.for_(node)).toString();
+    }
+
+    y.b.s getInsets(y.d.y_2 node) {
+        // Never null while groups exist; a missing provider or value gives zero insets.
+        if (!isActive()) {
+            return null;
+        }
+        y.b.s insets = null;
+        y.d.k provider = graph.if__2(y.c.d.c.do_);
+        if (provider != null) {
+            insets = y.b.s.a(provider.for_(node));
+        }
+        if (insets == null) {
+            insets = new y.b.s(0.0, 0.0, 0.0, 0.0);
+        }
+        return insets;
+    }
+
+    void alignLayer(ChannelLayout channel, NodeChain chain, boolean top, double offset) {
+        if (!isActive()) {
+            return;
+        }
+        ranker.adjustLayer(channel, chain, top, offset);
+    }
+
+    void updateGroupBorders(ChannelLayout channel, NodeChain chain, boolean top, double offset) {
+        // Only begin border nodes of groups held by the channel are used. y here is
+        // graph.void__2(node), the same value assignCoordinates uses as y. On the top side at the
+        // group's start layer, leftOffset = y + offset - coordinate, so y 100, offset 20 and
+        // coordinate 90 give 30. On the bottom side at the end layer, rightOffset = coordinate -
+        // offset - y, so coordinate 150, offset 20 and y 100 give 30.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        y.b.n border = channel.getFirstBorder();
+        y.d.l cell = chain.getNodes().else_();
+        while (cell != null) {
+            y.d.y_2 node = (y.d.y_2) cell.a();
+            NodeCursor info = dataProvider.getInfo(node);
+            nodeBlock: {
+                if (info.getFlag() == 12) {
+                    LayoutNode data = getNodeData(info.getEdge());
+                    if (channel.contains(data)) {
+                        double coordinate = channel.getCoordinate(data);
+                        y.b.s insets = getInsets(data.node);
+                        y.c.bi groupBounds = y.c.bi.if__2(graph, data.node);
+                        if (top && data.startLayer == chain) {
+                            double value = coordinate;
+                            data.leftOffset = graph.void__2(node) + offset - value;
+                            data.startCoordinate = value;
+                            if (border == null) {
+                                break nodeBlock;
+                            }
+                            ChannelLayout.Span span = channel.getSpan(data);
+                            border.if_(span.start, span.end, value + insets.int_);
+                            if (!bailOut) {
+                                break nodeBlock;
+                            }
+                        }
+                        if (!top && data.endLayer == chain) {
+                            double value = coordinate;
+                            data.endCoordinate = value + offset;
+                            data.rightOffset = value - offset - graph.void__2(node);
+                            if (border != null) {
+                                ChannelLayout.Span span = channel.getSpan(data);
+                                border.if_(span.start, span.end, value + groupBounds.if_);
+                            }
+                        }
+                    }
+                }
+            }
+            cell = cell.do_();
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    public double getScale() {
+        return scale;
+    }
+
+    public void setScale(double scale) {
+        this.scale = scale;
+    }
+
+    void assignLayerData(ChainList layerData) {
+        if (isActive()) {
+            ranker.assignLayerData(layerData, dataProvider);
+        }
+    }
+
+    void distributeNodes(ChainList layerData) {
+        if (isActive()) {
+            ranker.distributeNodes(layerData, dataProvider);
+        }
+    }
+
+    void markBorderNodes(ChainList layerData, y.d.i marks) {
+        // All border nodes are marked before routeWith runs, because the ranker receives the marks
+        // when assigning ports. After the layers are applied, a border node stays marked only when
+        // its layer lies outside its group's current first..last span.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        y.d.e cursor = graph.b();
+        y.d.y_2 node = null;
+        NodeCursor info = null;
+        byte type = 0;
+        int beginType = 0;
+        int phase;
+        while (true) {
+            if (cursor.do_()) {
+                node = cursor.c();
+                info = dataProvider.getInfo(node);
+                type = info.getFlag();
+                beginType = 12;
+                if (bailOut) {
+                    phase = 1;
+                    break;
+                }
+                if (type == beginType || info.getFlag() == 13) {
+                    marks.a(node, true);
+                }
+                cursor.if_();
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            routeWith(layerData, marks);
+            applyLayers(layerData);
+            cursor = graph.b();
+            phase = 0;
+            break;
+        }
+        while (true) {
+            if (phase != 0) {
+                if (type == beginType || info.getFlag() == 13) {
+                    LayoutNode data = getNodeData(info.getEdge());
+                    if (data.firstLayer != null && data.lastLayer != null
+                            && data.firstLayer.getIndex() <= info.getLayer()
+                            && data.lastLayer.getIndex() >= info.getLayer()) {
+                        marks.a(node, false);
+                    }
+                }
+                cursor.if_();
+                if (!bailOut) {
+                    phase = 0;
+                    continue;
+                }
+            } else if (cursor.do_()) {
+                node = cursor.c();
+                info = dataProvider.getInfo(node);
+                type = info.getFlag();
+                beginType = 12;
+                phase = 1;
+                continue;
+            }
+            return;
+        }
+    }
+
+    public void normalize(ChainList layerData) {
+        if (!isActive()) {
+            return;
+        }
+        ranker.normalize(layerData);
+    }
+
+    public void reassignNodes(ChainList layerData) {
+        // Nodes with flag 6 or 7 lose their group and are attached to the root. Ports and layers
+        // are then recomputed for the new tree.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        y.d.e cursor = graph.b();
+        while (cursor.do_()) {
+            y.d.y_2 node = cursor.c();
+            NodeCursor info = dataProvider.getInfo(node);
+            if (bailOut) {
+                return;
+            }
+            if (info.getFlag() == 6 || info.getFlag() == 7) {
+                ((Flags.TerminalNode) info).setFlags(null);
+                ranker.assignParent(node, ranker);
+            }
+            cursor.if_();
+            if (bailOut) {
+                break;
+            }
+        }
+        route(layerData);
+        applyLayers(layerData);
+    }
+
+    public boolean isParentNodeIdSet(y.d.y_2 node) {
+        // True for every node that has data in the ranker's map. Always false without groups.
+        if (!isActive()) {
+            return false;
+        }
+        return ranker.nodeDataMap.for_(node) != null;
+    }
+
+    /**
+     * Replaces the group end of each edge by a proxy node placed in a layer
+     * chosen from port constraints and the position of the opposite node.
+     */
+    void splitGroupEdges(ChainList layerData, LayerGraphBuilder builder) {
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        // The grouping state is torn down while edge ends are replaced. prepare() rebuilds it once
+        // all edges are done.
+        dispose();
+        Map proxies = new HashMap<>();
+        y.d.x created = new y.d.x();
+        y.d.z edges = graph.int__3();
+        HierarchicEdgeRouter router;
+        while (true) {
+            if (edges.do_()) {
+                y.d.h edge = edges.f();
+                LayoutContext edgeData = dataProvider.getEdgeInfo(edge);
+                y.d.y_2 source = edge.j();
+                y.d.y_2 target = edge.h();
+                router = this;
+                if (bailOut) {
+                    break;
+                }
+                if (router.isParentNodeIdSet(source)) {
+                    y.d.y_2 proxy = null;
+                    PairKey key = null;
+                    // Ends that carry a group id share one proxy per group and id, kept in
+                    // proxies; ends without an id always get a new proxy. Source and target ends
+                    // use the same map, so a self-loop on a group whose two ids are equal ends up
+                    // with a single proxy.
+                    if (edgeData.getSourceGroupId() != null) {
+                        key = new PairKey(source, edgeData.getSourceGroupId());
+                        if (key != null) {
+                            proxy = (y.d.y_2) proxies.get(key);
+                        }
+                    }
+                    sourceBlock: {
+                        if (proxy == null) {
+                            y.d.y_2 group = source;
+                            y.d.y_2 opposite = target;
+                            LayoutNode groupData = getNodeData(group);
+                            NodeChain first = groupData.firstLayer;
+                            NodeChain last = groupData.lastLayer;
+                            NodeCursor oppositeInfo = dataProvider.getInfo(opposite);
+                            if (oppositeInfo != null) {
+                                // A port constraint only counts when it is present and fe() is
+                                // false. A kept constraint is copied to the builder before the
+                                // layer is chosen.
+                                y.c.ak constraint = edgeData.getSourcePortConstraint() != null
+                                        && !edgeData.getSourcePortConstraint().fe() ? edgeData.getSourcePortConstraint()
+                                        : null;
+                                if (constraint != null) {
+                                    builder.setPortConstraint(edge, true, y.c.ak.case_(constraint.fd()));
+                                }
+                                NodeChain chain;
+                                choose: {
+                                    // These are the layer rules for the source end. e9 selects the
+                                    // group's first layer and e8 its last layer.
+                                    if (constraint != null && constraint.e9()) {
+                                        chain = first;
+                                        if (!bailOut) {
+                                            break choose;
+                                        }
+                                    }
+                                    if (constraint != null && constraint.e8()) {
+                                        chain = last;
+                                        if (!bailOut) {
+                                            break choose;
+                                        }
+                                    }
+                                    // These rules apply when the opposite end is a plain node. A
+                                    // node above the group's span selects the first layer and one
+                                    // below selects the last layer. A node inside the group with
+                                    // no constraint selects the last layer. In that case
+                                    // constraint 2 is set at the source, and constraint 1 at the
+                                    // target unless the target already has one. Any other plain
+                                    // node selects its own layer.
+                                    if (!isParentNodeIdSet(opposite)) {
+                                        if (first.getIndex() > oppositeInfo.getLayer()) {
+                                            chain = first;
+                                            if (!bailOut) {
+                                                break choose;
+                                            }
+                                        }
+                                        if (last.getIndex() < oppositeInfo.getLayer()) {
+                                            chain = last;
+                                            if (!bailOut) {
+                                                break choose;
+                                            }
+                                        }
+                                        if (constraint == null && isAncestor(opposite, group)) {
+                                            chain = last;
+                                            builder.setPortConstraint(edge, true, y.c.ak.case_((byte) 2));
+                                            if ((edgeData.getTargetPortConstraint() != null
+                                                    && !edgeData.getTargetPortConstraint().fe()
+                                                    ? edgeData.getTargetPortConstraint() : null) != null) {
+                                                break choose;
+                                            }
+                                            builder.setPortConstraint(edge, false, y.c.ak.case_((byte) 1));
+                                            if (!bailOut) {
+                                                break choose;
+                                            }
+                                        }
+                                        chain = layerData.getChain(oppositeInfo.getLayer());
+                                        if (!bailOut) {
+                                            break choose;
+                                        }
+                                    }
+                                    // When the opposite end is a group and either group contains
+                                    // the other, the last layer is used. Constraint 2 is set at
+                                    // the source if it had none.
+                                    LayoutNode oppositeData = getNodeData(opposite);
+                                    if (isAncestor(opposite, group) || isAncestor(group, oppositeData.node)) {
+                                        chain = last;
+                                        if (constraint != null) {
+                                            break choose;
+                                        }
+                                        builder.setPortConstraint(edge, true, y.c.ak.case_((byte) 2));
+                                        if (!bailOut) {
+                                            break choose;
+                                        }
+                                    }
+                                    // A self-loop on the group uses the first layer. It uses the
+                                    // last layer instead when the target end is constrained with
+                                    // e8 and the source constraint has fa or fb.
+                                    if (group == oppositeData.node) {
+                                        y.c.ak targetConstraint = edgeData.getTargetPortConstraint() != null
+                                                && !edgeData.getTargetPortConstraint().fe()
+                                                ? edgeData.getTargetPortConstraint() : null;
+                                        if (constraint != null && targetConstraint != null && targetConstraint.e8()
+                                                && (constraint.fa() || constraint.fb())) {
+                                            chain = last;
+                                            if (bailOut) {
+                                                chain = first;
+                                            }
+                                        } else {
+                                            chain = first;
+                                        }
+                                        if (constraint != null) {
+                                            break choose;
+                                        }
+                                        builder.setPortConstraint(edge, true, y.c.ak.case_((byte) 2));
+                                        if (!bailOut) {
+                                            break choose;
+                                        }
+                                    }
+                                    // Disjoint spans use the group layer nearest the other group.
+                                    // Overlapping spans use the middle of the overlap, rounded
+                                    // down. A group on 2..6 and another on 4..9 overlap on 4..6,
+                                    // which gives layer 5. Spans 2..6 and 5..6 give layer 5 as
+                                    // well.
+                                    if (first.getIndex() > oppositeData.lastLayer.getIndex()) {
+                                        chain = first;
+                                        if (!bailOut) {
+                                            break choose;
+                                        }
+                                    }
+                                    if (last.getIndex() < oppositeData.firstLayer.getIndex()) {
+                                        chain = last;
+                                        if (!bailOut) {
+                                            break choose;
+                                        }
+                                    }
+                                    int max = Math.max(first.getIndex(), oppositeData.firstLayer.getIndex());
+                                    int min = Math.min(last.getIndex(), oppositeData.lastLayer.getIndex());
+                                    if (min < max) {
+                                        throw new IllegalStateException("huh?");
+                                    }
+                                    chain = layerData.getChain((max + min) / 2);
+                                }
+                                proxy = builder.createProxyNode(group, groupData, chain, edge);
+                                if (key != null) {
+                                    proxies.put(key, proxy);
+                                }
+                                created.add(proxy);
+                                ranker.registerNode((Object) proxy, groupData);
+                                if (!bailOut) {
+                                    break sourceBlock;
+                                }
+                            }
+                            // This is reached when the opposite node has no info, and the message
+                            // names that node.
+                            throw new IllegalStateException(new StringBuffer().append("nodeData == null for node ")
+                                    .append(opposite).toString());
+                        }
+                    }
+                    // The proxy takes the f(edge) point that belonged to the edge before its
+                    // source was replaced. The edge's source point is then set to y.b.m.if_.
+                    y.b.m point = graph.f(edge);
+                    graph.if__4(edge, proxy, edge.h());
+                    graph.if__9(proxy, point);
+                    graph.a(edge, y.b.m.if_);
+                }
+                if (isParentNodeIdSet(target)) {
+                    y.d.y_2 proxy = null;
+                    PairKey key = null;
+                    if (edgeData.getTargetGroupId() != null) {
+                        key = new PairKey(target, edgeData.getTargetGroupId());
+                        if (key != null) {
+                            proxy = (y.d.y_2) proxies.get(key);
+                        }
+                    }
+                    targetBlock: {
+                        if (proxy == null) {
+                            y.d.y_2 group = target;
+                            y.d.y_2 opposite = source;
+                            LayoutNode groupData = getNodeData(group);
+                            NodeChain first = groupData.firstLayer;
+                            NodeChain last = groupData.lastLayer;
+                            NodeCursor oppositeInfo = dataProvider.getInfo(opposite);
+                            if (oppositeInfo != null) {
+                                y.c.ak constraint = edgeData.getTargetPortConstraint() != null
+                                        && !edgeData.getTargetPortConstraint().fe() ? edgeData.getTargetPortConstraint()
+                                        : null;
+                                if (constraint != null) {
+                                    builder.setPortConstraint(edge, false, y.c.ak.case_(constraint.fd()));
+                                }
+                                NodeChain chain;
+                                // The target end mirrors the source rules with two differences:
+                                // containment either way, and a plain opposite node inside the
+                                // group, select the first layer instead of the last. Here
+                                // constraint 1 is set at the target and constraint 2 at the
+                                // source.
+                                if (constraint != null && constraint.e9()) {
+                                    chain = first;
+                                } else if (constraint != null && constraint.e8()) {
+                                    chain = last;
+                                } else if (!isParentNodeIdSet(opposite)) {
+                                    if (first.getIndex() > oppositeInfo.getLayer()) {
+                                        chain = first;
+                                    } else if (last.getIndex() < oppositeInfo.getLayer()) {
+                                        chain = last;
+                                    } else if (constraint == null && isAncestor(opposite, group)) {
+                                        chain = first;
+                                        if ((edgeData.getSourcePortConstraint() != null
+                                                && !edgeData.getSourcePortConstraint().fe()
+                                                ? edgeData.getSourcePortConstraint() : null) == null) {
+                                            builder.setPortConstraint(edge, true, y.c.ak.case_((byte) 2));
+                                        }
+                                        builder.setPortConstraint(edge, false, y.c.ak.case_((byte) 1));
+                                    } else {
+                                        chain = layerData.getChain(oppositeInfo.getLayer());
+                                    }
+                                } else {
+                                    LayoutNode oppositeData = getNodeData(opposite);
+                                    if (!isAncestor(opposite, group) && !isAncestor(group, oppositeData.node)) {
+                                        if (group == oppositeData.node) {
+                                            y.c.ak sourceConstraint = edgeData.getSourcePortConstraint() != null
+                                                    && !edgeData.getSourcePortConstraint().fe()
+                                                    ? edgeData.getSourcePortConstraint() : null;
+                                            if (sourceConstraint != null && constraint != null && sourceConstraint.e8()
+                                                    && (constraint.fa() || constraint.fb())) {
+                                                chain = last;
+                                            } else {
+                                                chain = first;
+                                            }
+                                            if (constraint == null) {
+                                                builder.setPortConstraint(edge, false, y.c.ak.case_((byte) 1));
+                                            }
+                                        } else if (first.getIndex() > oppositeData.lastLayer.getIndex()) {
+                                            chain = first;
+                                        } else if (last.getIndex() < oppositeData.firstLayer.getIndex()) {
+                                            chain = last;
+                                        } else {
+                                            int max = Math.max(first.getIndex(), oppositeData.firstLayer.getIndex());
+                                            int min = Math.min(last.getIndex(), oppositeData.lastLayer.getIndex());
+                                            if (min < max) {
+                                                throw new IllegalStateException("huh?");
+                                            }
+                                            chain = layerData.getChain((max + min) / 2);
+                                        }
+                                    } else {
+                                        chain = first;
+                                        if (constraint == null) {
+                                            builder.setPortConstraint(edge, false, y.c.ak.case_((byte) 1));
+                                        }
+                                    }
+                                }
+                                proxy = builder.createProxyNode(group, groupData, chain, edge);
+                                if (key != null) {
+                                    proxies.put(key, proxy);
+                                }
+                                created.add(proxy);
+                                ranker.registerNode((Object) proxy, groupData);
+                                if (!bailOut) {
+                                    break targetBlock;
+                                }
+                            }
+                            throw new IllegalStateException(new StringBuffer().append("nodeData == null for node ")
+                                    .append(opposite).toString());
+                        }
+                    }
+                    // The proxy takes the b(edge) point that belonged to the edge before its
+                    // target was replaced, and the edge's target point is reset.
+                    y.b.m point = graph.b(edge);
+                    graph.if__4(edge, edge.j(), proxy);
+                    graph.if__9(proxy, point);
+                    graph.do__6(edge, y.b.m.if_);
+                }
+                edges.if_();
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            prepare();
+            router = this;
+            break;
+        }
+        // Each new proxy gets half of spacing.c as both source and target distance, so c = 20
+        // gives 10. Whenever a spacing provider exists, both distance maps must be registered.
+        y.b.i spacing = router.getSpacing();
+        if (spacing != null) {
+            double half = spacing.c * 0.5;
+            y.d.i sourceDistances = (y.d.i) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
+            y.d.i targetDistances = (y.d.i) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
+            y.d.e cursor = created.f();
+            do {
+                if (!cursor.do_()) {
+                    return;
+                }
+                y.d.y_2 node = cursor.c();
+                sourceDistances.a(node, half);
+                targetDistances.a(node, half);
+                cursor.if_();
+            } while (!bailOut);
+        }
+    }
+
+    private y.b.i getSpacing() {
+        // The provider under SPACING_KEY is asked with the graph itself as key. Returns null
+        // without a provider.
+        y.d.k provider = graph.if__2(Flags.SPACING_KEY);
+        if (provider == null) {
+            return null;
+        }
+        return (y.b.i) provider.for_(graph);
+    }
+
+    private boolean hasFirstSideConstraint(y.d.y_2 node, y.d.h edge, ElementResolver resolver) {
+        return hasPortSide(node, edge, resolver, (byte) 8);
+    }
+
+    private boolean hasSecondSideConstraint(y.d.y_2 node, y.d.h edge, ElementResolver resolver) {
+        return hasPortSide(node, edge, resolver, (byte) 4);
+    }
+
+    private boolean hasPortSide(y.d.y_2 node, y.d.h edge, ElementResolver resolver, byte side) {
+        // Reads the source constraint when the node is the edge's source, so a self-loop always
+        // uses its source end.
+        int atSource = node == edge.j() ? 1 : 0;
+        LayoutContext edgeData = resolver.getEdgeInfo(edge);
+        y.c.ak constraint = atSource != 0 ? edgeData.getSourcePortConstraint() : edgeData.getTargetPortConstraint();
+        return constraint != null && constraint.fd() == side;
+    }
+
+    private y.d.y_2 findBegin(y.d.y_2 group, y.d.ab nodes, ElementResolver resolver) {
+        // Fast path when the slice starts with a begin border node. Otherwise the slice is
+        // searched for this group's begin node, and the result is null when there is none.
+        y.d.y_2 first = (y.d.y_2) nodes.new_();
+        if (resolver.getInfo(first).getFlag() == 12) {
+            return first;
+        }
+        return findBorderNode(group, nodes, resolver, (byte) 12);
+    }
+
+    private y.d.y_2 findEnd(y.d.y_2 group, y.d.ab nodes, ElementResolver resolver) {
+        // Fast path when the slice ends with an end border node. Otherwise the slice is searched
+        // for this group's end node, and the result is null when there is none.
+        y.d.y_2 last = (y.d.y_2) nodes.byte__2();
+        if (resolver.getInfo(last).getFlag() == 13) {
+            return last;
+        }
+        return findBorderNode(group, nodes, resolver, (byte) 13);
+    }
+
+    private y.d.y_2 findBorderNode(y.d.y_2 group, y.d.ab nodes, ElementResolver resolver, byte type) {
+        boolean bailOut = Flags.BAIL_OUT;
+        y.d.l cell = nodes.else_();
+        while (cell != null) {
+            if (cell.a() instanceof y.d.y_2) {
+                y.d.y_2 node = (y.d.y_2) cell.a();
+                NodeCursor info = resolver.getInfo(node);
+                if (info.getEdge() == group && info.getFlag() == type) {
+                    return node;
+                }
+            }
+            cell = cell.do_();
+            if (bailOut) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    void bindEdges() {
+        // Runs the bindings stored by rerouteGroupEdges in the order they were added.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        y.d.g it = pending.a();
+        while (it.do_()) {
+            ((EdgeBinding) it.for_()).bind();
+            it.if_();
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    /** Hides same-layer edges whose ends belong to the same group. */
+    void collectSameGroupEdges(y.c.bh layoutGraph, ElementResolver resolver) {
+        boolean bailOut = Flags.BAIL_OUT;
+        // A qualifying edge joins two flag-15 nodes with the same getEdge() value. Both ends must
+        // carry one and the same constraint object, compared by identity, with fa or fb set. Such
+        // edges are hidden with case__2 and handled later by rerouteGroupEdges.
+        edgeBuffer.clear();
+        y.d.z edges = layoutGraph.int__3();
+        while (edges.do_()) {
+            y.d.h edge = edges.f();
+            LayoutContext edgeData = resolver.getEdgeInfo(edge);
+            NodeCursor sourceInfo = resolver.getInfo(edge.j());
+            NodeCursor targetInfo = resolver.getInfo(edge.h());
+            y.c.ak constraint = edgeData.getSourcePortConstraint();
+            if (sourceInfo.getFlag() == 15 && targetInfo.getFlag() == sourceInfo.getFlag()
+                    && sourceInfo.getEdge() == targetInfo.getEdge() && constraint != null
+                    && constraint == edgeData.getTargetPortConstraint() && (constraint.fa() || constraint.fb())) {
+                edgeBuffer.add(edge);
+                layoutGraph.case__2(edge);
+            }
+            edges.if_();
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    private double edgeDistance(y.d.h edge) {
+        // The distance is half of spacing.c, plus the metrics distance (5 without metrics), plus
+        // the larger of the widest label value and the longer end length (15 without metrics).
+        // With no metrics, no spacing and a label of 12 this is 0 + 5 + 15 = 20. With spacing.c
+        // 10, distance 3, lengths 8 and 20 and a label of 12 it is 5 + 3 + 20 = 28.
+        boolean bailOut = Flags.BAIL_OUT;
+        EdgeMetrics metrics = dataProvider.getEdgeInfo(edge).getMetrics();
+        double length = metrics != null ? Math.max(metrics.getSourceLength(), metrics.getTargetLength()) : 15.0;
+        double labelSize = 0.0;
+        i_2[] labels = graph.byte_(edge);
+        if (labels != null) {
+            int i = 0;
+            do {
+                if (i >= labels.length) {
+                    break;
+                }
+                labelSize = Math.max(labelSize, labels[i].a().c());
+                i++;
+                if (bailOut) {
+                    double distance = 5.0;
+                    y.b.i spacing = getSpacing();
+                    return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + Math.max(labelSize, length);
+                }
+            } while (!bailOut);
+        }
+        double distance;
+        if (metrics != null) {
+            distance = metrics.getDistance();
+            y.b.i spacing = getSpacing();
+            return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + Math.max(labelSize, length);
+        }
+        distance = 5.0;
+        y.b.i spacing = getSpacing();
+        return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + Math.max(labelSize, length);
+    }
+
+    private double endDistance(y.d.h edge, y.d.y_2 node) {
+        // This uses the length of the end that lies at node, swapping the ends for reversed edges.
+        // Spacing.c 10, distance 3 and an end length of 8 give 16. Without metrics the result is
+        // half of spacing.c plus 5.
+        double length = 0.0;
+        EdgeMetrics metrics = dataProvider.getEdgeInfo(edge).getMetrics();
+        if (metrics != null) {
+            boolean reversed = dataProvider.getEdgeInfo(edge).isReversed();
+            if (edge.j() == node && !reversed || edge.h() == node && reversed) {
+                length = metrics.getSourceLength();
+                if (Flags.BAIL_OUT) {
+                    length = metrics.getTargetLength();
+                }
+            } else {
+                length = metrics.getTargetLength();
+            }
+        }
+        double distance = metrics != null ? metrics.getDistance() : 5.0;
+        y.b.i spacing = getSpacing();
+        return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + length;
+    }
+
+    /**
+     * Attaches side-constrained edges of group content to the group's border
+     * nodes and removes nodes that are no longer needed.
+     */
+    void rerouteGroupEdges(ChainList layerData, EdgeRestorer restorer) {
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        // Bindings left over from a previous run are discarded.
+        pending.clear();
+        y.d.i sourceDistances = (y.d.i) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
+        y.d.i targetDistances = (y.d.i) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
+        y.d.z hiddenEdges = edgeBuffer.c();
+        int flag;
+        while (true) {
+            // Each buffered edge becomes a loop at one border node of the source's group, in the
+            // source's layer. It is the begin node when the source end has the first side
+            // constraint, and the end node otherwise. Two bindings are stored so that bindEdges
+            // can reconnect both original ends.
+            if (hiddenEdges.do_()) {
+                y.d.h edge = hiddenEdges.f();
+                graph.a(edge);
+                y.d.y_2 source = edge.j();
+                NodeCursor sourceInfo = dataProvider.getInfo(source);
+                y.d.y_2 target = edge.h();
+                NodeCursor targetInfo = dataProvider.getInfo(target);
+                int firstSide = hasFirstSideConstraint(source, edge, dataProvider) ? 1 : 0;
+                y.d.y_2 group = sourceInfo.getGroupNode();
+                ElementList slice = getNodeData(group).sideList(sourceInfo.getLayer());
+                flag = firstSide;
+                if (bailOut) {
+                    break;
+                }
+                y.d.y_2 border = flag != 0 ? findBegin(group, slice, dataProvider) : findEnd(group, slice, dataProvider);
+                pending.add(new EdgeBinding(edge, source, border));
+                pending.add(new EdgeBinding(edge, target, border));
+                graph.if__4(edge, border, border);
+                NodeChain sourceChain = layerData.getChain(sourceInfo.getLayer());
+                // An original end with void_() equal to 0 and no same-layer edges is passed to
+                // int__2 and taken out of its chain and side list. The chain is set again either
+                // way.
+                if (source.void_() == 0 && sourceInfo.getSameLayerEdgeCount() == 0) {
+                    graph.int__2(source);
+                    sourceChain.getNodes().remove(source);
+                    getNodeData(sourceInfo.getEdge()).sideList(sourceInfo.getLayer()).remove(source);
+                }
+                sourceChain.setNodes(sourceChain.getNodes());
+                NodeChain targetChain = layerData.getChain(targetInfo.getLayer());
+                if (target.void_() == 0 && targetInfo.getSameLayerEdgeCount() == 0) {
+                    graph.int__2(target);
+                    targetChain.getNodes().remove(target);
+                    getNodeData(targetInfo.getEdge()).sideList(targetInfo.getLayer()).remove(target);
+                }
+                targetChain.setNodes(targetChain.getNodes());
+                if (firstSide != 0) {
+                    // The border node keeps the largest distance required by any edge attached to
+                    // it.
+                    sourceDistances.a(border, Math.max(sourceDistances.do_(border), edgeDistance(edge)));
+                    if (bailOut) {
+                        targetDistances.a(border, Math.max(targetDistances.do_(border), edgeDistance(edge)));
+                    }
+                } else {
+                    targetDistances.a(border, Math.max(targetDistances.do_(border), edgeDistance(edge)));
+                }
+                restorer.register(graph, edge);
+                hiddenEdges.if_();
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            flag = 0;
+            break;
+        }
+        // This second pass walks every layer from layer 0.
+        int i = flag;
+        layerLoop: while (true) {
+            int index = i;
+            int limit = layerData.size();
+            while (index < limit) {
+                NodeChain chain = layerData.getChain(i);
+                boolean changed = false;
+                y.d.l cell = chain.getNodes().else_();
+                while (true) {
+                    boolean result;
+                    cellBlock: {
+                        if (cell != null) {
+                            y.d.y_2 node = (y.d.y_2) cell.a();
+                            NodeCursor info = dataProvider.getInfo(node);
+                            index = info.getFlag();
+                            limit = 15;
+                            if (bailOut) {
+                                break;
+                            }
+                            // A flag-15 node hands every edge with a side constraint at its own
+                            // end to the begin or end border node of its group in that layer.
+                            // Same-layer edges are also moved into the border node's same-layer
+                            // list. A node left without edges is dropped from its chain and side
+                            // list.
+                            if (index == limit) {
+                                Flags.TerminalNode terminal = (Flags.TerminalNode) info;
+                                y.d.z nodeEdges = node.char_();
+                                while (nodeEdges.do_()) {
+                                    y.d.h edge = nodeEdges.f();
+                                    boolean firstSide = hasFirstSideConstraint(node, edge, dataProvider);
+                                    boolean secondSide = hasSecondSideConstraint(node, edge, dataProvider);
+                                    result = firstSide;
+                                    if (bailOut) {
+                                        break cellBlock;
+                                    }
+                                    if (result || secondSide) {
+                                        y.d.y_2 group = terminal.getGroupNode();
+                                        ElementList slice = getNodeData(group).sideList(terminal.getLayer());
+                                        y.d.y_2 border = firstSide ? findBegin(group, slice, dataProvider)
+                                                : findEnd(group, slice, dataProvider);
+                                        pending.add(new EdgeBinding(edge, node, border));
+                                        if (edge.j() == node) {
+                                            graph.if__4(edge, border, edge.h());
+                                            if (bailOut) {
+                                                graph.if__4(edge, edge.j(), border);
+                                            }
+                                        } else {
+                                            graph.if__4(edge, edge.j(), border);
+                                        }
+                                        dataProvider.getEdgeInfo(edge).getMetrics();
+                                        if (firstSide) {
+                                            sourceDistances.a(border,
+                                                    Math.max(sourceDistances.do_(border), endDistance(edge, node)));
+                                            if (bailOut) {
+                                                targetDistances.a(border,
+                                                        Math.max(targetDistances.do_(border), endDistance(edge, node)));
+                                            }
+                                        } else {
+                                            targetDistances.a(border,
+                                                    Math.max(targetDistances.do_(border), endDistance(edge, node)));
+                                        }
+                                        if (node.void_() == 0 && info.getSameLayerEdgeCount() == 0) {
+                                            graph.int__2(node);
+                                            chain.getNodes().a(cell);
+                                            changed = true;
+                                            getNodeData(terminal.getEdge()).sideList(terminal.getLayer()).remove(node);
+                                        }
+                                    }
+                                    nodeEdges.if_();
+                                    if (bailOut) {
+                                        break;
+                                    }
+                                }
+                                y.d.l edgeCell = info.firstSameLayerEdge();
+                                do {
+                                    if (edgeCell == null) {
+                                        break;
+                                    }
+                                    y.d.h edge = (y.d.h) edgeCell.a();
+                                    boolean firstSide = hasFirstSideConstraint(node, edge, dataProvider);
+                                    boolean secondSide = hasSecondSideConstraint(node, edge, dataProvider);
+                                    result = firstSide;
+                                    if (bailOut) {
+                                        break cellBlock;
+                                    }
+                                    if (result || secondSide) {
+                                        y.d.y_2 group = terminal.getGroupNode();
+                                        ElementList slice = getNodeData(group).sideList(terminal.getLayer());
+                                        y.d.y_2 border = firstSide ? findBegin(group, slice, dataProvider)
+                                                : findEnd(group, slice, dataProvider);
+                                        ((Flags.TerminalNode) dataProvider.getInfo(border)).addSameLayerEdge(edge);
+                                        terminal.removeSameLayerEdge(edgeCell);
+                                        pending.add(new EdgeBinding(edge, node, border));
+                                        if (edge.j() == node) {
+                                            graph.if__4(edge, border, edge.h());
+                                            if (bailOut) {
+                                                graph.if__4(edge, edge.j(), border);
+                                            }
+                                        } else {
+                                            graph.if__4(edge, edge.j(), border);
+                                        }
+                                        if (firstSide) {
+                                            sourceDistances.a(border,
+                                                    Math.max(sourceDistances.do_(border), endDistance(edge, node)));
+                                            if (bailOut) {
+                                                targetDistances.a(border,
+                                                        Math.max(targetDistances.do_(border), endDistance(edge, node)));
+                                            }
+                                        } else {
+                                            targetDistances.a(border,
+                                                    Math.max(targetDistances.do_(border), endDistance(edge, node)));
+                                        }
+                                        if (node.void_() == 0 && info.getSameLayerEdgeCount() == 0) {
+                                            graph.int__2(node);
+                                            chain.getNodes().a(cell);
+                                            changed = true;
+                                            getNodeData(terminal.getEdge()).sideList(terminal.getLayer()).remove(node);
+                                        }
+                                    }
+                                    edgeCell = edgeCell.do_();
+                                } while (!bailOut);
+                            }
+                            cell = cell.do_();
+                            if (!bailOut) {
+                                continue;
+                            }
+                        }
+                        result = changed;
+                    }
+                    // setNodes only runs when a node was removed from this chain.
+                    if (result) {
+                        chain.setNodes(chain.getNodes());
+                    }
+                    i++;
+                    if (bailOut) {
+                        return;
+                    }
+                    continue layerLoop;
+                }
+            }
+            return;
+        }
+    }
+
+    void restoreEdges(y.c.bh layoutGraph) {
+        // Reverses moveEdges: each recorded edge gets its original end back, and the original node
+        // is placed at c() of the border node it stood in for. The end point is read before the
+        // end changes and written back afterwards.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        y.d.z edges = layoutGraph.int__3();
+        while (edges.do_()) {
+            y.d.h edge = edges.f();
+            y.d.y_2 source = (y.d.y_2) firstMap.for_(edge);
+            if (source != null) {
+                if (!layoutGraph.char__2(source)) {
+                    layoutGraph.try__4(source);
+                }
+                y.b.m point = layoutGraph.f(edge);
+                layoutGraph.if__9(source, layoutGraph.c(edge.j()));
+                layoutGraph.if__4(edge, source, edge.h());
+                layoutGraph.if__13(edge, point);
+            }
+            y.d.y_2 target = (y.d.y_2) secondMap.for_(edge);
+            if (target != null) {
+                if (!layoutGraph.char__2(target)) {
+                    layoutGraph.try__4(target);
+                }
+                y.b.m point = layoutGraph.b(edge);
+                layoutGraph.if__9(target, layoutGraph.c(edge.h()));
+                layoutGraph.if__4(edge, edge.j(), target);
+                layoutGraph.for__6(edge, point);
+            }
+            edges.if_();
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Moves same-layer edges of group content to the group's border nodes
+     * and remembers the original end nodes.
+     */
+    void moveEdges(ChainList layerData) {
+        // This needs positions from assignPositions for the current layer order, because the
+        // anchor choice compares them.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        int i = 0;
+        layerLoop: while (true) {
+            int index = i;
+            restart: while (true) {
+                int limit = layerData.size();
+                scan: while (index < limit) {
+                    NodeChain chain = layerData.getChain(i);
+                    y.d.ab slice = null;
+                    int removed = 0;
+                    if (bailOut) {
+                        return;
+                    }
+                    y.d.l cell = chain.getNodes().else_();
+                    while (cell != null) {
+                        y.d.y_2 node = (y.d.y_2) cell.a();
+                        NodeCursor info = dataProvider.getInfo(node);
+                        index = info.getFlag();
+                        limit = 15;
+                        if (bailOut) {
+                            continue scan;
+                        }
+                        if (index == limit) {
+                            y.d.l edgeCell = info.firstSameLayerEdge();
+                            if (edgeCell != null) {
+                                Flags.SameLayerNode sameLayerNode = (Flags.SameLayerNode) info;
+                                LayoutNode groupData = getNodeData(sameLayerNode.getEdge());
+                                y.d.h edge = (y.d.h) edgeCell.a();
+                                LayoutContext edgeData = dataProvider.getEdgeInfo(edge);
+                                y.c.ak constraint = edge.j() == node ? edgeData.getSourcePortConstraint()
+                                        : edgeData.getTargetPortConstraint();
+                                Flags.TerminalNode oppositeInfo = (Flags.TerminalNode) dataProvider
+                                        .getInfo(edge.for_(node));
+                                // Only the node's first same-layer edge is tested. Its other end
+                                // must have a getEdge() other than this group's node and a flag
+                                // other than 8 or 9, and the node's own end must carry no e9 or e8
+                                // constraint. Edges of type 4 always pass. Other edges fail when
+                                // they point upward in the group's first layer or not upward in
+                                // its last layer. When the test passes, every same-layer edge of
+                                // the node is moved.
+                                if (oppositeInfo.getEdge() != groupData.node && oppositeInfo.getFlag() != 8
+                                        && oppositeInfo.getFlag() != 9
+                                        && (constraint == null || !constraint.e9() && !constraint.e8())
+                                        && (edgeData.getType() == 4
+                                        || (groupData.firstLayer.getIndex() != sameLayerNode.getLayer()
+                                        || !edgeData.isUpward())
+                                        && (groupData.lastLayer.getIndex() != sameLayerNode.getLayer()
+                                        || edgeData.isUpward()))) {
+                                    slice = groupData.sideList(sameLayerNode.getLayer());
+                                    y.d.y_2 begin = (y.d.y_2) slice.new_();
+                                    y.d.y_2 end = (y.d.y_2) slice.byte__2();
+                                    Flags.TerminalNode beginInfo = (Flags.TerminalNode) dataProvider.getInfo(begin);
+                                    Flags.TerminalNode endInfo = (Flags.TerminalNode) dataProvider.getInfo(end);
+                                    while (edgeCell != null) {
+                                        y.d.h sameLayerEdge = (y.d.h) edgeCell.a();
+                                        y.d.y_2 other = sameLayerEdge.for_(node);
+                                        Flags.TerminalNode otherInfo = (Flags.TerminalNode) dataProvider.getInfo(other);
+                                        index = otherInfo.getPosition();
+                                        limit = beginInfo.getPosition();
+                                        if (bailOut) {
+                                            continue scan;
+                                        }
+                                        y.d.y_2 anchor;
+                                        Flags.TerminalNode anchorInfo;
+                                        // The anchor is the begin node when the other end lies
+                                        // left of it, and the end node when the other end lies
+                                        // right of the end node. Between the two, the edge goes to
+                                        // the side away from the other end: node at 5 and other
+                                        // end at 3 pick the end node.
+                                        if (index < limit) {
+                                            anchor = begin;
+                                            anchorInfo = beginInfo;
+                                        } else if (otherInfo.getPosition() > endInfo.getPosition()) {
+                                            anchor = end;
+                                            anchorInfo = endInfo;
+                                        } else if (sameLayerNode.getPosition() > otherInfo.getPosition()) {
+                                            anchor = end;
+                                            anchorInfo = endInfo;
+                                        } else {
+                                            anchor = begin;
+                                            anchorInfo = beginInfo;
+                                        }
+                                        anchorInfo.addSameLayerEdge(sameLayerEdge);
+                                        sameLayerNode.removeSameLayerEdge(edgeCell);
+                                        if (sameLayerEdge.j() == node) {
+                                            graph.if__4(sameLayerEdge, anchor, sameLayerEdge.h());
+                                            // The original end is kept so that restoreEdges can
+                                            // put it back.
+                                            firstMap.a(sameLayerEdge, node);
+                                            if (bailOut) {
+                                                graph.if__4(sameLayerEdge, sameLayerEdge.j(), anchor);
+                                                secondMap.a(sameLayerEdge, node);
+                                            }
+                                        } else {
+                                            graph.if__4(sameLayerEdge, sameLayerEdge.j(), anchor);
+                                            secondMap.a(sameLayerEdge, node);
+                                        }
+                                        edgeCell = edgeCell.do_();
+                                        if (bailOut) {
+                                            break;
+                                        }
+                                    }
+                                    if (node.void_() == 0 && sameLayerNode.getSameLayerEdgeCount() == 0) {
+                                        graph.int__2(node);
+                                        chain.getNodes().a(cell);
+                                        slice.remove(node);
+                                        removed = 1;
+                                    }
+                                }
+                            }
+                        }
+                        cell = cell.do_();
+                        if (bailOut) {
+                            break;
+                        }
+                    }
+                    // After removals the chain is set again, and side-list entries whose case_()
+                    // is null are dropped.
+                    if (removed != 0) {
+                        chain.setNodes(chain.getNodes());
+                        y.d.l sliceCell = slice.else_();
+                        do {
+                            if (sliceCell == null) {
+                                break;
+                            }
+                            index = sliceCell.a() instanceof y.d.y_2 ? 1 : 0;
+                            if (bailOut) {
+                                continue restart;
+                            }
+                            if (index != 0 && ((y.d.y_2) sliceCell.a()).case_() == null) {
+                                slice.a(sliceCell);
+                            }
+                            sliceCell = sliceCell.do_();
+                        } while (!bailOut);
+                    }
+                    i++;
+                    if (bailOut) {
+                        break;
+                    }
+                    continue layerLoop;
+                }
+                // Layer order is synced with the ranker once all layers are done.
+                reorderLayers(layerData);
+                return;
+            }
+        }
+    }
+
+    void reorderLayers(ChainList layerData) {
+        // The ranker prepares the layers first; each chain is then set again in the ranker's
+        // order.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        ranker.prepareLayers(layerData, dataProvider);
+        int i = 0;
+        while (i < layerData.size()) {
+            y.d.ab nodes = layerData.getChain(i).getNodes();
+            ranker.setLayerOrder(i, nodes.else_());
+            layerData.getChain(i).setNodes(nodes);
+            i++;
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Reconnects edges from border nodes to their group node and clips the
+     * edge paths at the group bounds.
+     */
+    void restoreBorderEdges() {
+        // Needs group bounds from assignCoordinates. Incoming edges of flag-15 nodes are moved to
+        // end at the group node and are clipped at their last points. Outgoing edges are moved to
+        // start there and are clipped at their first points. The node is passed to if__3
+        // afterwards. At begin and end border nodes the same happens to every edge except those of
+        // type 6.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        boolean skipClip = false;
+        y.d.e cursor = graph.b();
+        nodeLoop: while (true) {
+            boolean hasNext = cursor.do_();
+            nodeScan: while (hasNext) {
+                y.d.y_2 node = cursor.c();
+                NodeCursor info = dataProvider.getInfo(node);
+                byte value = info.getFlag();
+                int expected = 15;
+                typeCheck: while (true) {
+                    if (value == expected) {
+                        // The edge lists are copied before iterating, because every edge gets a
+                        // new end inside the loop.
+                        y.d.z nodeEdges = new y.d.a(node.long_()).c();
+                        while (true) {
+                            boolean flag = false;
+                            int phase;
+                            inBlock: {
+                                if (nodeEdges.do_()) {
+                                    y.d.h edge = nodeEdges.f();
+                                    dataProvider.getEdgeInfo(edge);
+                                    LayoutNode groupData = getNodeData(info.getEdge());
+                                    y.d.y_2 groupNode = groupData.node;
+                                    Rectangle2D bounds = groupData.bounds;
+                                    y.d.ab path = graph.goto_(edge);
+                                    flag = skipClip;
+                                    if (bailOut) {
+                                        phase = 1;
+                                        break inBlock;
+                                    }
+                                    if (!flag) {
+                                        clipPath(path, false, true, new y.b.k(bounds.getX(), bounds.getY(),
+                                                bounds.getWidth(), bounds.getHeight()));
+                                    }
+                                    graph.if__4(edge, edge.j(), groupNode);
+                                    graph.if__11(edge, path);
+                                    nodeEdges.if_();
+                                    if (!bailOut) {
+                                        continue;
+                                    }
+                                }
+                                nodeEdges = new y.d.a(node.byte_()).c();
+                                phase = 0;
+                            }
+                            while (true) {
+                                if (phase != 0) {
+                                    if (flag) {
+                                        y.d.h edge = nodeEdges.f();
+                                        dataProvider.getEdgeInfo(edge);
+                                        LayoutNode groupData = getNodeData(info.getEdge());
+                                        y.d.y_2 groupNode = groupData.node;
+                                        y.d.ab path = graph.goto_(edge);
+                                        Rectangle2D bounds = groupData.bounds;
+                                        graph.if__4(edge, groupNode, edge.h());
+                                        hasNext = skipClip;
+                                        if (bailOut) {
+                                            continue nodeScan;
+                                        }
+                                        if (!hasNext) {
+                                            clipPath(path, true, false, new y.b.k(bounds.getX(), bounds.getY(),
+                                                    bounds.getWidth(), bounds.getHeight()));
+                                        }
+                                        graph.if__11(edge, path);
+                                        nodeEdges.if_();
+                                        if (!bailOut) {
+                                            phase = 0;
+                                            continue;
+                                        }
+                                    }
+                                    graph.if__3(node);
+                                    if (bailOut) {
+                                        break;
+                                    }
+                                    break typeCheck;
+                                }
+                                flag = nodeEdges.do_();
+                                phase = 1;
+                            }
+                            break;
+                        }
+                    }
+                    if (info.getFlag() != 12 && info.getFlag() != 13) {
+                        break;
+                    }
+                    y.d.z nodeEdges = new y.d.a(node.char_()).c();
+                    do {
+                        if (!nodeEdges.do_()) {
+                            break;
+                        }
+                        y.d.h edge = nodeEdges.f();
+                        y.d.y_2 opposite = edge.for_(node);
+                        dataProvider.getInfo(opposite);
+                        value = dataProvider.getEdgeInfo(edge).getType();
+                        expected = 6;
+                        if (bailOut) {
+                            continue typeCheck;
+                        }
+                        edgeBlock: {
+                            if (value != expected) {
+                                LayoutNode groupData = getNodeData(info.getEdge());
+                                y.d.y_2 groupNode = groupData.node;
+                                if (edge.h() == node) {
+                                    y.d.ab path = graph.goto_(edge);
+                                    Rectangle2D bounds = groupData.bounds;
+                                    if (!skipClip) {
+                                        clipPath(path, false, true, new y.b.k(bounds.getX(), bounds.getY(),
+                                                bounds.getWidth(), bounds.getHeight()));
+                                    }
+                                    graph.if__4(edge, edge.j(), groupNode);
+                                    graph.if__11(edge, path);
+                                    if (!bailOut) {
+                                        break edgeBlock;
+                                    }
+                                }
+                                if (edge.j() == node) {
+                                    y.d.ab path = graph.goto_(edge);
+                                    Rectangle2D bounds = groupData.bounds;
+                                    graph.if__4(edge, groupNode, edge.h());
+                                    if (!skipClip) {
+                                        clipPath(path, true, false, new y.b.k(bounds.getX(), bounds.getY(),
+                                                bounds.getWidth(), bounds.getHeight()));
+                                    }
+                                    graph.if__11(edge, path);
+                                }
+                            }
+                        }
+                        nodeEdges.if_();
+                    } while (!bailOut);
+                    break;
+                }
+                cursor.if_();
+                if (bailOut) {
+                    return;
+                }
+                continue nodeLoop;
+            }
+            return;
+        }
+    }
+
+    void resizeBorderNodes(ChainList layerData) {
+        // Layers are arranged first. Afterwards each border node is made at least count *
+        // spacing.b high, where count is the number of its edges not of type 6, and its d() value
+        // is kept. Three such edges with spacing.b 10 and a current height of 20 give 30. Nothing
+        // is resized without a spacing provider.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        int i = 0;
+        HierarchicEdgeRouter router;
+        while (true) {
+            if (i < layerData.size()) {
+                router = this;
+                if (bailOut) {
+                    break;
+                }
+                router.ranker.arrangeLayer(layerData.getChain(i), graph);
+                i++;
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            router = this;
+            break;
+        }
+        y.b.i spacing = router.getSpacing();
+        if (spacing != null) {
+            y.d.e cursor = graph.b();
+            while (cursor.do_()) {
+                y.d.y_2 node = cursor.c();
+                byte type = dataProvider.getInfo(node).getFlag();
+                byte value = type;
+                int expected = 12;
+                typeCheck: while (value == expected || type == 13) {
+                    int count = 0;
+                    y.d.z edges = node.char_();
+                    while (edges.do_()) {
+                        y.d.h edge = edges.f();
+                        value = dataProvider.getEdgeInfo(edge).getType();
+                        expected = 6;
+                        if (bailOut) {
+                            continue typeCheck;
+                        }
+                        if (value != expected) {
+                            count++;
+                        }
+                        edges.if_();
+                        if (bailOut) {
+                            break;
+                        }
+                    }
+                    double height = Math.max(count * spacing.b, graph.k(node));
+                    graph.a(node, new y.b.i(graph.d(node), height));
+                    break;
+                }
+                cursor.if_();
+                if (bailOut) {
+                    return;
+                }
+            }
+        }
+    }
+
+    void assignPositions(ChainList layerData) {
+        // A position is the index in the chain counted over all nodes, so non-terminal nodes leave
+        // gaps: with a, b, c and b not a TerminalNode, a gets 0 and c gets 2.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        int i = 0;
+        layerLoop: while (true) {
+            int index = i;
+            while (index < layerData.size()) {
+                NodeChain chain = layerData.getChain(i);
+                int position = 0;
+                y.d.l cell = chain.getNodes().else_();
+                while (true) {
+                    if (cell != null) {
+                        y.d.y_2 node = (y.d.y_2) cell.a();
+                        NodeCursor info = dataProvider.getInfo(node);
+                        index = info instanceof Flags.TerminalNode ? 1 : 0;
+                        if (bailOut) {
+                            break;
+                        }
+                        if (index != 0) {
+                            ((Flags.TerminalNode) info).setPosition(position);
+                        }
+                        cell = cell.do_();
+                        position++;
+                        if (!bailOut) {
+                            continue;
+                        }
+                    }
+                    i++;
+                    if (bailOut) {
+                        return;
+                    }
+                    continue layerLoop;
+                }
+            }
+            return;
+        }
+    }
+
+    /** Clips the ends of the path at the given node bounds. */
+    void clipPath(y.d.ab path, boolean outgoing, boolean incoming, y.b.k nodeBounds) {
+        boolean bailOut = Flags.BAIL_OUT;
+        if (path.size() < 2) {
+            return;
+        }
+        // The copy is put back when clipping would leave fewer than two points.
+        y.d.ab copy = new y.d.ab(path.a());
+        boolean inside;
+        outgoingBlock: {
+            if (outgoing) {
+                y.b.m point = null;
+                y.b.m nextPoint = null;
+                // Leading points inside the bounds are dropped. The last dropped point is replaced
+                // by a point on the boundary toward the first point outside.
+                while (!path.isEmpty()) {
+                    inside = nodeBounds.do_((y.b.m) path.new_());
+                    if (bailOut) {
+                        break outgoingBlock;
+                    }
+                    if (inside) {
+                        point = (y.b.m) path.if__3();
+                        if (!bailOut) {
+                            continue;
+                        }
+                    }
+                    nextPoint = (y.b.m) path.new_();
+                    break;
+                }
+                if (point != null) {
+                    path.do_(placeEdgePoint(point, nextPoint, nodeBounds));
+                }
+            }
+            inside = incoming;
+        }
+        int remaining;
+        incomingBlock: {
+            if (inside) {
+                y.b.m point = null;
+                y.b.m nextPoint = null;
+                // Trailing points are handled the same way, working from the end of the path.
+                while (!path.isEmpty()) {
+                    remaining = nodeBounds.do_((y.b.m) path.byte__2()) ? 1 : 0;
+                    if (bailOut) {
+                        break incomingBlock;
+                    }
+                    if (remaining != 0) {
+                        point = (y.b.m) path.int__2();
+                        if (!bailOut) {
+                            continue;
+                        }
+                    }
+                    nextPoint = (y.b.m) path.byte__2();
+                    break;
+                }
+                if (point != null) {
+                    path.int_(placeEdgePoint(point, nextPoint, nodeBounds));
+                }
+            }
+            remaining = path.size();
+        }
+        if (remaining < 2) {
+            path.clear();
+            path.a(copy);
+        }
+    }
+
+    private static boolean isDiagonal(y.b.m point, y.b.m nextPoint) {
+        // This is true when |dx| and |dy| differ by less than EPSILON, for example (0, 0) to (10,
+        // 10) or (0, 0) to (-4, 4).
+        return Math.abs(Math.abs(point.a - nextPoint.a) - Math.abs(point.for_ - nextPoint.for_)) < EPSILON;
+    }
+
+    private y.b.m placeEdgePoint(y.b.m point, y.b.m nextPoint, y.b.k nodeBounds) {
+        // A 45-degree segment is cut against the bounds directly. Otherwise the dropped point is
+        // clamped to the side beyond which the next point lies. With bounds x 0..100 and y 0..50,
+        // dropped point (60, 20) and next point (60, 80) give (60, 50). The result is null when
+        // either point is missing.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (point != null && nextPoint != null) {
+            if (isDiagonal(point, nextPoint)) {
+                return y.b.l.a(new y.b.l(nodeBounds), new y.b.g(point, nextPoint), EPSILON);
+            }
+            double x = point.a();
+            double y = point.if_();
+            clampX: {
+                if (nextPoint.a < nodeBounds.f()) {
+                    x = nodeBounds.f();
+                    if (!bailOut) {
+                        break clampX;
+                    }
+                }
+                if (nextPoint.a > nodeBounds.f() + nodeBounds.c()) {
+                    x = nodeBounds.f() + nodeBounds.c();
+                }
+            }
+            clampY: {
+                if (nextPoint.for_ < nodeBounds.g()) {
+                    y = nodeBounds.g();
+                    if (!bailOut) {
+                        break clampY;
+                    }
+                }
+                if (nextPoint.for_ > nodeBounds.g() + nodeBounds.d()) {
+                    y = nodeBounds.g() + nodeBounds.d();
+                }
+            }
+            return new y.b.m(x, y);
+        }
+        return null;
+    }
+
+    public void assignClusterMembers(ChainList layers, LayerGraphBuilder builder) {
+        // Only chains of type 1 are read, left to right, with a stack that starts at the root. A
+        // begin border node makes its group the parent of the nodes after it, and an end border
+        // node returns to the enclosing group. Nodes with flag 1 or 4 are added to the current
+        // parent, so begin and end nodes must be balanced and nested within each such chain. When
+        // at least one such chain was read, nodes and positions are refreshed.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        int found = 0;
+        int i = 0;
+        while (true) {
+            int index = i;
+            int limit = layers.size();
+            nodeScan: while (true) {
+                byte type;
+                if (index < limit) {
+                    NodeChain chain = layers.getChain(i);
+                    type = chain.getType();
+                    if (!bailOut) {
+                        if (type == 1) {
+                            found = 1;
+                            LayoutNode parent = this.ranker;
+                            y.d.ab stack = new y.d.ab();
+                            stack.add(parent);
+                            y.d.l cell = chain.getNodes().else_();
+                            do {
+                                if (cell == null) {
+                                    break;
+                                }
+                                y.d.y_2 node = (y.d.y_2) cell.a();
+                                Flags.TerminalNode context = (Flags.TerminalNode) dataProvider.getInfo(node);
+                                index = context.getFlag();
+                                limit = 1;
+                                if (bailOut) {
+                                    continue nodeScan;
+                                }
+                                memberBlock: {
+                                    if (index == limit || context.getFlag() == 4) {
+                                        context.setFlags(parent.node);
+                                        parent.addChild(node);
+                                        this.ranker.registerMember(parent.node, context);
+                                        if (!bailOut) {
+                                            break memberBlock;
+                                        }
+                                    }
+                                    if (context.getFlag() == 12) {
+                                        parent = getNodeData(context.getEdge());
+                                        stack.if__4(parent);
+                                        if (!bailOut) {
+                                            break memberBlock;
+                                        }
+                                    }
+                                    if (context.getFlag() == 13) {
+                                        stack.if__3();
+                                        parent = (LayoutNode) stack.char_();
+                                    }
+                                }
+                                cell = cell.do_();
+                            } while (!bailOut);
+                        }
+                        i++;
+                        if (!bailOut) {
+                            break;
+                        }
+                        type = (byte) found;
+                    }
+                } else {
+                    type = (byte) found;
+                }
+                if (type != 0) {
+                    adjust(layers);
+                    assignPositions(layers);
+                }
+                return;
+            }
+        }
+    }
+
+    boolean isNodeData(y.d.y_2 node) {
+        byte type = dataProvider.getInfo(node).getFlag();
+        return type == 12 || type == 13;
+    }
+
+    void resetPortConstraints() {
+        // Both blocks test for a group at either end, so such an edge loses both its source and
+        // its target constraint. EdgeData also drops its group ids, while ChannelData only loses
+        // its constraints.
+        boolean bailOut = Flags.BAIL_OUT;
+        y.d.z edges = graph.int__3();
+        while (edges.do_()) {
+            y.d.h edge = edges.f();
+            sourceBlock: {
+                if (isParentNodeIdSet(edge.j()) || isParentNodeIdSet(edge.h())) {
+                    LayoutContext data = dataProvider.getEdgeInfo(edge);
+                    if (data instanceof Flags.EdgeData) {
+                        Flags.EdgeData edgeData = (Flags.EdgeData) data;
+                        edgeData.setPortConstraint(true, null);
+                        edgeData.setSourceGroup(null);
+                        if (!bailOut) {
+                            break sourceBlock;
+                        }
+                    }
+                    if (data instanceof Flags.ChannelData) {
+                        ((Flags.ChannelData) data).setPortConstraint(true, null);
+                    }
+                }
+            }
+            targetBlock: {
+                if (isParentNodeIdSet(edge.h()) || isParentNodeIdSet(edge.j())) {
+                    LayoutContext data = dataProvider.getEdgeInfo(edge);
+                    if (data instanceof Flags.EdgeData) {
+                        Flags.EdgeData edgeData = (Flags.EdgeData) data;
+                        edgeData.setPortConstraint(false, null);
+                        edgeData.setTargetGroup(null);
+                        if (!bailOut) {
+                            break targetBlock;
+                        }
+                    }
+                    if (data instanceof Flags.ChannelData) {
+                        ((Flags.ChannelData) data).setPortConstraint(false, null);
+                    }
+                }
+            }
+            edges.if_();
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    double growTo(ChannelLayout channel, double thresh, double growth) {
+        // The channel is only widened when the distance between its borders is below thresh, and
+        // the amount is added to growth. Distance 12, thresh 20 and growth 5 grow the channel by 8
+        // and return 13. Without groups, growth is returned unchanged.
+        if (isActive()) {
+            double width = channel.getFirstBorder().a(false, false).if__8(channel.getSecondBorder().a(false, false));
+            if (width < thresh) {
+                double diff = thresh - width;
+                channel.grow(diff);
+                growth += diff;
+            }
+        }
+        return growth;
+    }
+
+    void computeSwimlanes(y.d.ab[] nodes, int[] swimLaneArray, int[] gMinSLIndex) {
+        boolean bailOut = Flags.BAIL_OUT;
+        // gBeginSLIndex and gEndSLIndex are indexed by LayoutNode.index. The loop below sets that
+        // index to each group's position in ranker.nodes before the arrays are used.
+        int[] gBeginSLIndex = new int[this.ranker.nodes.size()];
+        int[] gEndSLIndex = new int[this.ranker.nodes.size()];
+        // orders nodes and groups by the swimlanes they occupy
+        SwimlaneComparator comparator = new SwimlaneComparator() {
+            // Plain nodes compare by lane. A group spanning several lanes comes before or after an
+            // item only when their lane ranges are apart; otherwise the result is 0. A node on
+            // lane 2 against a group on 3..5 gives -1, while a node on lane 4 against the same
+            // group gives 0.
+            public int compare(Object objA, Object objB) {
+                boolean bailOutInner = Flags.BAIL_OUT;
+                int endA;
+                int beginA;
+                int spansA;
+                laneA: {
+                    if (objA instanceof y.d.y_2) {
+                        beginA = endA = swimLaneArray[((y.d.y_2) objA).e()];
+                        spansA = 0;
+                        if (!bailOutInner) {
+                            break laneA;
+                        }
+                    }
+                    LayoutNode stubA = (LayoutNode) objA;
+                    beginA = gBeginSLIndex[stubA.index];
+                    endA = gEndSLIndex[stubA.index];
+                    spansA = beginA != endA ? 1 : 0;
+                }
+                int endB;
+                int beginB;
+                int spansB;
+                laneB: {
+                    if (objB instanceof y.d.y_2) {
+                        beginB = endB = swimLaneArray[((y.d.y_2) objB).e()];
+                        spansB = 0;
+                        if (!bailOutInner) {
+                            break laneB;
+                        }
+                    }
+                    LayoutNode stubB = (LayoutNode) objB;
+                    beginB = gBeginSLIndex[stubB.index];
+                    endB = gEndSLIndex[stubB.index];
+                    spansB = beginB != endB ? 1 : 0;
+                }
+                if (spansA == 0 && spansB == 0) {
+                    return y.a.x.a(endA, endB);
+                }
+                if (endA < beginB) {
+                    return -1;
+                }
+                if (endB < beginA) {
+                    return 1;
+                }
+                if (spansA != 0 && spansB != 0) {
+                    if (endA <= beginB) {
+                        return -1;
+                    }
+                    if (endB <= beginA) {
+                        return 1;
+                    }
+                    return 0;
+                }
+                if (spansA != 0) {
+                    if (beginB >= endA) {
+                        return -1;
+                    }
+                    if (endB <= beginA) {
+                        return 1;
+                    }
+                    return 0;
+                }
+                if (beginA >= endB) {
+                    return 1;
+                }
+                if (endA <= beginB) {
+                    return -1;
+                }
+                return 0;
+            }
+        };
+        int k = 0;
+        ArrayList list;
+        while (true) {
+            if (k < this.ranker.nodes.size()) {
+                list = this.ranker.nodes;
+                if (bailOut) {
+                    break;
+                }
+                ((LayoutNode) list.get(k)).index = k;
+                k++;
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            list = new ArrayList<>();
+            break;
+        }
+        // Each swimlane constraint index is handled on its own. Lane ranges are computed first,
+        // then the lanes are shifted, and the total shift is added to gMinSLIndex[i].
+        int i = 0;
+        while (i < nodes.length) {
+            NodeRanker root = this.ranker;
+            computeLanes(root, swimLaneArray, i, gBeginSLIndex, gEndSLIndex);
+            gMinSLIndex[i] += computeOrder(root, i, swimLaneArray, gBeginSLIndex, gEndSLIndex, comparator, 0);
+            i++;
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    private int computeOrder(LayoutNode parent, int slConstraintIndex, int[] swimLaneArray, int[] gMinSLIndex,
+            int[] gMaxSLIndex, Comparator comp, int minSLDestIndex) {
+        // Children are sorted by the comparator and visited in that order. Nodes with a lane >= 0
+        // move by the running shift minSLDestIndex, which is returned at the end. A group spanning
+        // several lanes gets an extra lane before it in two cases: the node before it originally
+        // sat on its first lane, or the group before it begins on its last lane. It gets another
+        // extra lane after it when the next item starts no later than its last lane. For example,
+        // a node on lane 3 followed by a group on lanes 3..5 raises the shift to 1 before the
+        // group, so the group's nodes move to 4..6.
+        boolean bailOut = Flags.BAIL_OUT;
+        ElementList slice = parent.sideList(slConstraintIndex);
+        ArrayList list = new ArrayList<>(slice);
+        y.a.x.a(list, comp);
+        int i = 0;
+        int result;
+        while (i < list.size()) {
+            Object element = list.get(i);
+            result = element instanceof LayoutNode ? 1 : 0;
+            if (bailOut) {
+                return result;
+            }
+            entry: {
+                if (result != 0) {
+                    LayoutNode child = (LayoutNode) element;
+                    int mixed = gMinSLIndex[child.index] != gMaxSLIndex[child.index] ? 1 : 0;
+                    before: {
+                        if (mixed != 0 && i > 0) {
+                            Object previous = list.get(i - 1);
+                            if (previous instanceof y.d.y_2) {
+                                // The previous node has already been shifted, so subtracting the
+                                // shift gives back its original lane.
+                                int diff = swimLaneArray[((y.d.y_2) previous).e()] - minSLDestIndex;
+                                if (diff != -1 && diff != gMinSLIndex[child.index]) {
+                                    break before;
+                                }
+                                minSLDestIndex++;
+                                if (!bailOut) {
+                                    break before;
+                                }
+                            }
+                            if (gMinSLIndex[((LayoutNode) previous).index] == gMaxSLIndex[child.index]) {
+                                minSLDestIndex++;
+                            }
+                        }
+                    }
+                    minSLDestIndex = computeOrder(child, slConstraintIndex, swimLaneArray, gMinSLIndex, gMaxSLIndex,
+                            comp, minSLDestIndex);
+                    if (mixed == 0 || i >= list.size() - 1) {
+                        break entry;
+                    }
+                    Object next = list.get(i + 1);
+                    if (next instanceof y.d.y_2) {
+                        if (swimLaneArray[((y.d.y_2) next).e()] > gMaxSLIndex[child.index]) {
+                            break entry;
+                        }
+                        minSLDestIndex++;
+                        if (!bailOut) {
+                            break entry;
+                        }
+                    }
+                    if (gMinSLIndex[((LayoutNode) next).index] > gMaxSLIndex[child.index]) {
+                        break entry;
+                    }
+                    minSLDestIndex++;
+                    if (!bailOut) {
+                        break entry;
+                    }
+                }
+                y.d.y_2 node = (y.d.y_2) element;
+                int index = swimLaneArray[node.e()];
+                if (index >= 0) {
+                    swimLaneArray[node.e()] = index + minSLDestIndex;
+                }
+            }
+            i++;
+            if (bailOut) {
+                break;
+            }
+        }
+        result = minSLDestIndex;
+        return result;
+    }
+
+    private void computeLanes(LayoutNode parent, int[] swimLaneArray, int slConstraintIndex, int[] gMinSLIndex,
+            int[] gMaxSLIndex) {
+        // This fills in each group's lowest and highest lane from its descendants. Lanes below 0
+        // are ignored, and a group with no lanes keeps MAX_VALUE and -1.
+        boolean bailOut = Flags.BAIL_OUT;
+        gMinSLIndex[parent.index] = Integer.MAX_VALUE;
+        gMaxSLIndex[parent.index] = -1;
+        y.d.l cell = parent.sideList(slConstraintIndex).else_();
+        while (cell != null) {
+            laneBlock: {
+                if (cell.a() instanceof LayoutNode) {
+                    LayoutNode data = (LayoutNode) cell.a();
+                    computeLanes(data, swimLaneArray, slConstraintIndex, gMinSLIndex, gMaxSLIndex);
+                    int min = gMinSLIndex[data.index];
+                    if (min >= 0) {
+                        gMinSLIndex[parent.index] = Math.min(gMinSLIndex[parent.index], min);
+                    }
+                    int max = gMaxSLIndex[data.index];
+                    if (max < 0) {
+                        break laneBlock;
+                    }
+                    gMaxSLIndex[parent.index] = Math.max(gMaxSLIndex[parent.index], max);
+                    if (!bailOut) {
+                        break laneBlock;
+                    }
+                }
+                int index = swimLaneArray[((y.d.y_2) cell.a()).e()];
+                if (index >= 0) {
+                    gMinSLIndex[parent.index] = Math.min(gMinSLIndex[parent.index], index);
+                    gMaxSLIndex[parent.index] = Math.max(gMaxSLIndex[parent.index], index);
+                }
+            }
+            cell = cell.do_();
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    LayoutNode getNodeData(y.d.y_2 node) {
+        // Returns null without groups, or when the node is not a group.
+        if (!isActive()) {
+            return null;
+        }
+        return (LayoutNode) ranker.nodeDataMap.for_(node);
+    }
+
+    public boolean isActive() {
+        return ranker.hasGroups();
+    }
+
+    public void visitLeaves(y.d.y_2 parent, EdgeVisitor callback) {
+        if (!isActive()) {
+            return;
+        }
+        collectTopLevel(getNodeData(parent), callback);
+    }
+
+    private void collectTopLevel(LayoutNode parent, EdgeVisitor callback) {
+        // Depth first. Each leaf is reported with its direct parent's node, and groups are only
+        // descended into.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return;
+        }
+        for (Object child : parent.children()) {
+            if (child instanceof y.d.y_2) {
+                callback.visit((y.d.y_2) child, parent.node);
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            if (!(child instanceof LayoutNode)) {
+                continue;
+            }
+            collectTopLevel((LayoutNode) child, callback);
+            if (bailOut) {
+                break;
+            }
+        }
+    }
+
+    /** Collects all nodes of the subtree below the given group. */
+    public y.d.x collectLeaves(y.d.y_2 parent) {
+        // Group nodes themselves are not in the result.
+        if (!isActive()) {
+            return null;
+        }
+        y.d.x result = new y.d.x();
+        collectTopLevel(getNodeData(parent), new EdgeVisitor() {
+            public void visit(y.d.y_2 child, y.d.y_2 parentNode) {
+                result.add(child);
+            }
+        });
+        return result;
+    }
+
+    public y.d.x getChildren(y.d.y_2 parentNode) {
+        // Direct children only: plain nodes as they are, child groups by their node. Returns null
+        // without groups.
+        boolean bailOut = Flags.BAIL_OUT;
+        if (!isActive()) {
+            return null;
+        }
+        LayoutNode parent = getNodeData(parentNode);
+        y.d.x result = new y.d.x();
+        for (Object child : parent.children()) {
+            if (child instanceof y.d.y_2) {
+                result.add(child);
+                if (!bailOut) {
+                    continue;
+                }
+            }
+            result.add(((LayoutNode) child).node);
+            if (bailOut) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    public y.d.y_2 getParent(y.d.y_2 child) {
+        // Returns null without groups.
+        if (!isActive()) {
+            return null;
+        }
+        return ranker.parentDataOf(child).node;
+    }
+
+    public boolean isAncestor(y.d.y_2 node, y.d.y_2 ancestor) {
+        // The test is strict, because the walk starts at the node's parent, so isAncestor(n, n) is
+        // false. A null ancestor always matches, since the walk ends at null.
+        boolean bailOut = Flags.BAIL_OUT;
+        y.d.y_2 parent = getParent(node);
+        y.d.y_2 result;
+        while (true) {
+            if (ancestor != parent) {
+                result = parent;
+                if (bailOut) {
+                    break;
+                }
+                if (result != null) {
+                    parent = getParent(parent);
+                    if (!bailOut) {
+                        continue;
+                    }
+                }
+            }
+            result = parent;
+            break;
+        }
+        return result == ancestor;
+    }
+
+    boolean isFlagged(y.d.y_2 superNode, y.d.h edge) {
+        // A null superNode accepts every edge; otherwise both ends must lie strictly below it.
+        if (superNode == null) {
+            return true;
+        }
+        y.d.y_2 source = edge.j();
+        y.d.y_2 target = edge.h();
+        return isAncestor(source, superNode) && isAncestor(target, superNode);
+    }
+
+    private interface SwimlaneComparator extends Comparator, y.a.x.b {}
+
+    /**
+     * Records that edge was moved away from node source onto border node target; bind() moves it
+     * back.
+     */
+    class EdgeBinding {
+        final y.d.h edge;
+        final y.d.y_2 source;
+        final y.d.y_2 target;
+
+        EdgeBinding(y.d.h edge, y.d.y_2 source, y.d.y_2 target) {
+            this.edge = edge;
+            this.source = source;
+            this.target = target;
+        }
+
+        private void bind() {
+            // The binding fails with an exception when the edge no longer ends at the border node.
+            if (edge.j() != target && edge.h() != target) {
+                throw new RuntimeException(new StringBuffer().append("Edge should contain endpoint ").append(target)
+                        .toString());
+            }
+            // The original node takes over the border node's g() and c() values before the edge
+            // end is moved back to it.
+            if (!graph.char__2(source)) {
+                graph.try__4(source);
+            }
+            graph.a(source, graph.g(target));
+            graph.if__9(source, graph.c(target));
+            // A loop at the border node comes back through two bindings. The first restores the
+            // source end, and the second then finds only the target end at the border and restores
+            // that one.
+            if ((edge.j() == target ? 1 : 0) != 0) {
+                graph.if__4(edge, source, edge.h());
+                if (!Flags.BAIL_OUT) {
+                    return;
+                }
+            }
+            graph.if__4(edge, edge.j(), source);
+        }
+    }
+
+    /**
+     * Key for proxies shared per group and group id. Two keys are equal when both parts are equal
+     * or both null.
+     */
+    class PairKey {
+        final Object first;
+        final Object second;
+
+        PairKey(Object first, Object second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o != null && getClass() == o.getClass()) {
+                PairKey other = (PairKey) o;
+                if (first != null ? !first.equals(other.first) : other.first != null) {
+                    return false;
+                }
+                return second != null ? second.equals(other.second) : other.second == null;
+            }
+            return false;
+        }
+
+        public int hashCode() {
+            // For example, part hashes 2 and 5 give 67.
+            return 31 * (first != null ? first.hashCode() : 0) + (second != null ? second.hashCode() : 0);
+        }
+    }
+
+    public interface EdgeVisitor {
+        void visit(y.d.y_2 child, y.d.y_2 parent);
+    }
+}

@@ -1,0 +1,62 @@
+package layout.routing;
+
+import y.graph.Edge;
+import y.graph.Node;
+import app.layout.ArrowEnd;
+import java.util.Collection;
+
+/**
+ * Each KEY_ constant is a distinct byte from 0 to 7.
+ */
+public interface LayoutContext {
+
+    static final byte KEY_LABEL = 0x0;
+
+    static final byte KEY_WIDTH = 0x1;
+
+    static final byte KEY_HEIGHT = 0x2;
+
+    static final byte KEY_X = 0x3;
+    
+    static final byte KEY_Y = 0x4;
+    
+    static final byte KEY_LAYER = 0x5;
+
+    static final byte KEY_ORDER = 0x6;
+
+    static final byte KEY_PARENT = 0x7;
+
+    public byte getKind();
+
+    public Node getRoot();
+    
+    public Edge getGraph();
+
+    public ArrowEnd getNodeInfo();
+
+    public Collection getNodes();
+
+    public ArrowEnd getEdgeInfo();
+    
+    public Collection getEdges();
+
+    public Object getUserData();
+
+    public Object getLabels();
+
+    public Object getPorts();
+
+    public boolean isDirected();
+
+    public boolean isLocked();
+
+    public boolean isSelected();
+
+    public LayoutSettings getLayoutState();
+
+    /**
+     * @see LayoutContext#isLocked
+     */
+    public void setLocked(final boolean doLock);
+
+}

@@ -1,0 +1,79 @@
+package layout.routing;
+
+import y.graph.Edge;
+import y.graph.EdgeList;
+import y.graph.ListCell;
+import y.graph.Node;
+import y.graph.NodeCursor;
+import y.graph.NodeMap;
+import app.layout.LayoutGraph;
+import layout.hierarchic.EdgeCounter;
+
+/**
+ * Assigns the nodes to layers with an {@link EdgeCounter}, fills the node layers and
+ * then reverses the edges the counter collected.
+ */
+public class RouterStage implements Step
+{
+    private EdgeCounter router;
+
+    public RouterStage(EdgeCounter router)
+    {
+        // Rejects null here so apply never runs without a counter.
+        if (router == null) {
+            throw new NullPointerException();
+        }
+        this.router = router;
+    }
+
+    public void apply(LayoutGraph layout, NodeLayer layers, ElementResolver resolver)
+    {
+        boolean ok = Flags.stopped;
+        EdgeList firstHits = new EdgeList();
+        NodeMap xoffset = layout.createNodeMap();
+        // Fills xoffset with each node's layer, which must lie from 0 to layerCount - 1, and
+        // collects in firstHits the edges to reverse.
+        int layerCount = router.countEdges(layout, xoffset, firstHits);
+
+        // Create the layers, then add each node to its layer.
+        for (int i = 0; i < layerCount; ++i) {
+            layers.findChain((byte) 0, i);
+            if (ok) {
+                break;
+            }
+        }
+        NodeCursor w = layout.nodes();
+        while (w.ok()) {
+            Node iterator = w.node();
+            NodeChain chain = layers.getChain(xoffset.getInt(iterator));
+            chain.addNode(iterator);
+            w.next();
+            if (ok) {
+                break;
+            }
+        }
+        // Edges are reversed only after every node is in its layer.
+        for (ListCell next = firstHits.firstCell(); next != null; next = next.next()) {
+            Edge edge = (Edge) next.value();
+            layout.reverseEdge(edge);
+            if (ok) {
+                return;
+            }
+        }
+        // The map is needed only while filling the layers.
+        layout.disposeNodeMap(xoffset);
+    }
+
+    public EdgeCounter getRouter()
+    {
+        return router;
+    }
+
+    public void setRouter(EdgeCounter router)
+    {
+        if (router == null) {
+            throw new NullPointerException();
+        }
+        this.router = router;
+    }
+}

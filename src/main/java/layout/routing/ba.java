@@ -1,0 +1,1592 @@
+package layout.routing;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.layout.c_2;
+import app.layout.m_2;
+
+public class ba extends a3 {
+
+    /**
+     * CAPPED_COST must stay below LARGE_COST, because routeNode recognises the edge-to-sink arc by
+     * its value reaching LARGE_COST.
+     */
+    private static final double LARGE_COST = 100000.0;
+    private static final double CAPPED_COST = 1000.0;
+    private static final double BEND_COST = 5.0;
+    private static final double EPSILON = 0.01;
+
+    private static final y.c.ak LEFT_PORT = new y.c.ak((byte) 2, false);
+    private static final y.c.ak TOP_PORT = new y.c.ak((byte) 1, false);
+    private static final y.c.ak RIGHT_PORT = new y.c.ak((byte) 8, false);
+    private static final y.c.ak BOTTOM_PORT = new y.c.ak((byte) 4, false);
+
+    private static final y.c.ak LEFT_GROUP = new y.c.ak((byte) 2, true);
+    private static final y.c.ak TOP_GROUP = new y.c.ak((byte) 1, true);
+    private static final y.c.ak RIGHT_GROUP = new y.c.ak((byte) 8, true);
+    private static final y.c.ak BOTTOM_GROUP = new y.c.ak((byte) 4, true);
+
+    private static final boolean DEBUG = false;
+
+    // penalty per crossing between two assigned edges
+    private double unitCost = 10.0;
+    /**
+     * scales the 6-unit term that computePenalty adds for blocked candidates.
+     */
+    private double bendFactor = 1.0;
+    // penalty per connection above the capacity of a candidate
+    private double crossingCost = 100.0;
+    /**
+     * number of cooling rounds in annealAssignment.
+     */
+    private int searchDepth = 20;
+    /**
+     * multiplies the number of random moves tried per round.
+     */
+    private int maxIterations = 5;
+    /**
+     * budget in milliseconds, measured from startTime; Long.MAX_VALUE turns the clock check off.
+     */
+    private long deadline = Long.MAX_VALUE;
+    private long startTime;
+    private boolean timeLimited;
+
+    // per node, the candidates chosen by the flow in the first pass (null if that failed)
+    private y.d.i edgeLabels;
+
+    // when set, the annealing starts from a fixed random seed
+    private boolean enabled = true;
+
+    long case_() {
+        return deadline;
+    }
+
+    void a(long deadline) {
+        this.deadline = deadline;
+    }
+
+    public boolean for_() {
+        return enabled;
+    }
+
+    public void if__3(boolean enabled1) {
+        this.enabled = enabled1;
+    }
+
+    public double do__2() {
+        return bendFactor;
+    }
+
+    public void a(double bendFactor) {
+        this.bendFactor = bendFactor;
+    }
+
+    public double byte_() {
+        return unitCost;
+    }
+
+    public void do__3(double unitCost) {
+        this.unitCost = unitCost;
+    }
+
+    public double try_() {
+        return crossingCost;
+    }
+
+    public void if__4(double crossingCost1) {
+        this.crossingCost = crossingCost1;
+    }
+
+    int new_() {
+        return searchDepth;
+    }
+
+    void do__4(int searchDepth1) {
+        this.searchDepth = searchDepth1;
+    }
+
+    int int_() {
+        return maxIterations;
+    }
+
+    void if__5(int maxIterations1) {
+        this.maxIterations = maxIterations1;
+    }
+
+    private static boolean isEdgeEnabled(y.d.h edge, u context) {
+        return context.a(edge).for_();
+    }
+
+    private static boolean hasSameCrossingCost(y.d.h edge, u context) {
+        return context.a(edge.j()).try_() == context.a(edge.h()).try_();
+    }
+
+    /**
+     * for a() of 0 or 2 this checks 1 and 2, and for 1 or 3 it checks 8 and 4; any other a() gives
+     * false.
+     */
+    private boolean hasPreferredPorts(m_2 port) {
+        final byte side = a();
+        return (side == 2 || side == 0) && (port.a(1) || port.a(2))
+                || (side == 1 || side == 3) && (port.a(8) || port.a(4));
+    }
+
+    private boolean isPortBlocked(boolean sourceNode, m_2 port) {
+        return !port.a(getPortSpacing(!sourceNode));
+    }
+
+    /**
+     * for example, a side of 1 gives 8 when reverse is false and 4 when it is true.
+     */
+    private static int mapSide(byte side, boolean reverse) {
+        if (!reverse) {
+            switch (side) {
+                case 1:
+                    return 8;
+                case 2:
+                    return 2;
+                case 3:
+                    return 4;
+                default:
+                    return 1;
+            }
+        }
+        switch (side) {
+            case 1:
+                return 4;
+            case 2:
+                return 1;
+            case 3:
+                return 8;
+            default:
+                return 2;
+        }
+    }
+
+    private boolean isSideFree(boolean sourceNode, m_2 port) {
+        return port.a(mapSide(a(), sourceNode));
+    }
+
+    /**
+     * every candidate reached through portMap must share do_(); no candidates, or a single one,
+     * gives true.
+     */
+    private static boolean allSameType(y.d.y_2 node, y.d.k portConstraints) {
+        m_2 c, lastC = null;
+        for (y.d.z cursor = node.byte_(); cursor.do_(); cursor.if_()) {
+            c = (m_2) portConstraints.for_(cursor.f().h());
+            if (c != null) {
+                if (lastC != null && lastC.do_() != c.do_()) {
+                    return false;
+                }
+                lastC = c;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * returns true once two distinct candidates sharing a bit with side are found; the set stops
+     * the same candidate on two arcs from counting twice.
+     */
+    private boolean hasCompatibleMember(y.d.y_2 node, y.d.k assignment, int side) {
+        final Set set = new HashSet(8);
+        m_2 c;
+        for (y.d.z cursor = node.byte_(); cursor.do_(); cursor.if_()) {
+            c = (m_2) assignment.for_(cursor.f().h());
+            if (c != null) {
+                if ((side & c.for__2(a())) != 0) {
+                    set.add(c);
+                }
+                if (set.size() > 1) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean isOrthogonalPort(m_2 port) {
+        int kind = port.do_();
+        return kind == 4 || kind == 8 || kind == 1 || kind == 2;
+    }
+
+    /**
+     * a blocked candidate with coordinates, with sameCost false and bendFactor 1, costs 0.5 + 5 +
+     * 6 = 11.5. A preferred candidate that is free on neither side costs only the base of 0.5 or
+     * 0.
+     */
+    private double computePenalty(m_2 port,
+            boolean outward,
+            boolean sameCost,
+            boolean preferredPort,
+            boolean target) {
+
+        final double penalty = port.a() ? 0.5d : 0.0d;
+        if (preferredPort) {
+            if (isSideFree(!target, port)) {
+                return penalty + 2;
+            }
+            if (isSideFree(target, port)) {
+                return penalty + 4;
+            }
+
+            return penalty;
+        }
+        if (isPortBlocked(outward, port)) {
+            return penalty + ((sameCost) ? 3 : 5) + 6 * do__2();
+        }
+        if (isSideFree(outward, port)) {
+            return penalty;
+        }
+
+        return penalty + 1;
+    }
+
+    private boolean matchesConstraint(m_2 pc, y.c.ak attached, y.b.m position) {
+        final byte side = a();
+        if (!attached.fe() && pc.for__2(side) != attached.fd()) {
+            return false;
+        }
+        if (attached.fc()) {
+            final int spacing = if__2();
+            return pc.a(side, spacing) - position.a() < EPSILON
+                    && pc.if__4(side, spacing) - position.if_() < EPSILON;
+        } else {
+            return true;
+        }
+    }
+
+    private Collection filterByConstraint(c_2 team, y.c.ak attached, y.b.m position) {
+        final ArrayList candidates = new ArrayList();
+        m_2 pc;
+        for (Iterator it = team.a(); it.hasNext();) {
+            pc = ((c_2.a) it.next()).if_();
+            if (matchesPort(pc, attached, position)) {
+                candidates.add(pc);
+            }
+        }
+        return candidates;
+    }
+
+    private static y.b.m getPortPoint(y.d.h edge, boolean sourceNode, y.c.bh graph) {
+        return (sourceNode) ? graph.char_(edge).do_() : graph.char_(edge).for_();
+    }
+
+    private boolean matchesPort(m_2 pc, y.c.ak attached, y.b.m position) {
+        final byte side = a();
+        final int spacing = if__2();
+        int constraintSide = pc.for__2(side);
+        double px = pc.a() ? pc.a(side, spacing) : 0;
+        double py = pc.a() ? pc.if__4(side, spacing) : 0;
+
+        return
+                (!attached.fc() || (pc.a()
+                && px == position.a
+                && py == position.for_))
+                        && (attached.fe() || (constraintSide == attached.fd()));
+    }
+
+    private Collection filterCollection(Collection collection, y.c.ak attached, y.b.m position) {
+        final ArrayList filtered = new ArrayList();
+        for (Iterator it = collection.iterator(); it.hasNext();) {
+            m_2 pc = (m_2) it.next();
+            if (matchesPort(pc, attached, position)) {
+                filtered.add(pc);
+            }
+        }
+        return filtered;
+    }
+
+    private Collection getCandidates(y.d.h edge, boolean sourceNode, u resolver, y.c.bh graph) {
+
+        final bh ctx = resolver.a(edge);
+        final y.c.ak attached = sourceNode ? ctx.long_() : ctx.if_();
+        final y.b.m position = getPortPoint(edge, sourceNode, graph);
+        final Collection targets = sourceNode ? ctx.byte_() : ctx.new_();
+        final c_2 team = getNodeEdges(sourceNode ? edge.j() : edge.h(), graph);
+        // with no attached constraint, the raw list is returned as it is and may be null.
+        // Otherwise that list is filtered; failing that, the node's c_2 entries are filtered; and
+        // the result is null when neither exists.
+        return (attached == null) ? targets : (targets != null) ? filterCollection(targets, attached, position) : (team != null) ? filterByConstraint(team, attached, position) : null;
+    }
+
+    private static c_2 getNodeEdges(y.d.y_2 node, y.c.bh graph) {
+        y.d.k map = graph.if__2(c_2.if_);
+        return map == null ? null : (c_2) map.for_(node);
+    }
+
+    /*
+     * Builds a flow network (source -> one node per edge -> candidate nodes -> sink)
+     * and assigns each edge the candidate its flow was routed to.
+     */
+    private void routeNode(y.d.y_2 node, y.c.bh graph, u resolver, bc operations) {
+
+        final y.d.d g = new y.d.d();
+        final y.d.y_2 source = g.try__2();
+        final y.d.y_2 sink = g.try__2();
+        final y.d.j costs = y.a.af.if__6();
+        final y.d.j caps = y.a.af.if__6();
+
+        final y.d.i portMap = y.a.af.do_();
+        final y.d.x nodePorts = new y.d.x();
+
+        final c_2 nodeCandidates = getNodeEdges(node, graph);
+
+        if (nodeCandidates != null) {
+            c_2.a pc2;
+            for (Iterator it1 = nodeCandidates.a(); it1.hasNext();) {
+                pc2 = (c_2.a) it1.next();
+
+                y.d.y_2 nm = g.try__2();
+
+                portMap.a(nm, pc2.if_());
+                nodePorts.add(nm);
+                y.d.h b = g.a(nm, sink);
+
+                costs.a(b, pc2.a());
+                // for example, a new_() of 2 gives min(1000, 6 * 3) = 18.
+                caps.a(b, Math.min(CAPPED_COST, 6.0 * (1.0 + pc2.if_().new_())));
+            }
+        }
+        final y.d.j pc = y.a.af.if__6();
+
+        y.d.h edge;
+        for (y.d.z cursor = node.char_(); cursor.do_(); cursor.if_()) {
+            edge = cursor.f();
+            final boolean edgeEnabled = isEdgeEnabled(edge, resolver);
+            final boolean direction = edge.j().equals(node);
+            final boolean crossingMode = hasSameCrossingCost(edge, resolver);
+            final boolean edgeFixed = resolver.a(edge).try_();
+            final Collection members = getCandidates(edge, direction, resolver, graph);
+            final boolean memberSpec = !(members == null || members.isEmpty());
+
+            if (!nodePorts.isEmpty() || memberSpec) {
+                final y.d.y_2 edgeNode = g.try__2();
+
+                pc.a(edge, edgeNode);
+                final y.d.h e1 = g.a(source, edgeNode);
+
+                costs.a(e1, 1);
+                caps.a(e1, 0d);
+
+                final y.d.h e = g.a(edgeNode, sink);
+                costs.a(e, 1);
+                caps.a(e, LARGE_COST);
+
+                // cache is rebuilt for every edge, so a candidate listed by several edges gets one
+                // graph node per edge, keyed by identity through ba.a.
+                final Map cache = new HashMap();
+                if (memberSpec) {
+                    m_2 pc3;
+                    y.d.y_2 gm;
+                    for (Iterator it = members.iterator(); it.hasNext();) {
+                        pc3 = (m_2) it.next();
+
+                        gm = (y.d.y_2) cache.get(ba.a.a(pc3));
+                        if (gm == null) {
+                            gm = g.try__2();
+                            cache.put(ba.a.a(pc3), gm);
+                            portMap.a(gm, pc3);
+                            final y.d.h e2 = g.a(gm, sink);
+
+                            costs.a(e2, Integer.MAX_VALUE);
+                            caps.a(e2, Math.min(CAPPED_COST, 6.0 * (1.0 + pc3.new_())));
+                        }
+                        final y.d.h e2 = g.a(edgeNode, gm);
+                        costs.a(e2, 1);
+                        // argument order matters: direction, edgeEnabled, crossingMode and
+                        // edgeFixed land in outward, sameCost, preferredPort and target.
+                        caps.a(e2, Math.min(CAPPED_COST, computePenalty(pc3, direction, edgeEnabled, crossingMode, edgeFixed)));
+                    }
+                }
+
+                if (!nodePorts.isEmpty()) {
+                    for (y.d.e ec = nodePorts.f(); ec.do_(); ec.if_()) {
+                        y.d.y_2 np = ec.c();
+                        m_2 pc3 = (m_2) portMap.for_(np);
+                        y.d.y_2 gm = (y.d.y_2) cache.get(ba.a.a(pc3));
+                        // when the edge has its own candidate list, a node-level candidate is
+                        // linked only if the same object also appears in that list, found through
+                        // cache.
+                        if (!memberSpec || gm != null) {
+                            final y.d.h e2 = g.a(edgeNode, np);
+                            costs.a(e2, 1);
+                            caps.a(e2, Math.min(CAPPED_COST, computePenalty(pc3, direction, edgeEnabled, crossingMode, edgeFixed)));
+                            if (gm != null) {
+                                if (g.char__2(gm)) {
+                                    g.if__3(gm);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        final y.d.j flow = y.a.af.if__6();
+        y.e.j.a(g, source, sink, costs, caps, flow, null);
+
+        final byte side = a();
+        final int portSpacing = if__2();
+
+        boolean routable = true;
+        final Collection targets = new ArrayList();
+        y.d.y_2 dummy;
+        for (y.d.z cursor = node.char_(); cursor.do_(); cursor.if_()) {
+            edge = cursor.f();
+            dummy = (y.d.y_2) pc.for_(edge);
+            if (dummy == null) {
+                continue;
+            }
+            final boolean in = edge.j().equals(node);
+            m_2 flowPort;
+            // only the first arc with positive flow leaving each edge node decides that edge.
+            for (y.d.z c2 = dummy.byte_(); c2.do_(); c2.if_()) {
+                int value = flow.a(c2.f());
+                if (value > 0) {
+                    // flow that went straight to the sink means no candidate could take this edge
+                    if (caps.do_(c2.f()) < LARGE_COST) {
+                        flowPort = (m_2) portMap.for_(c2.f().h());
+                        targets.add(flowPort);
+                        // the candidate is recorded in targets for the second pass even when the
+                        // edge leaves here without a new constraint.
+                        if (!isPortBlocked(in, flowPort)
+                                && (!isOrthogonalPort(flowPort) || !allSameType(dummy, portMap))
+                                && (!hasSameCrossingCost(edge, resolver) || !hasPreferredPorts(flowPort))) {
+                            break;
+                        }
+
+                        // the end is pinned to the candidate's exact point with a group constraint
+                        // only when the candidate has coordinates and the edge reaches fewer than
+                        // two distinct candidates on that side.
+                        final boolean portFlag = flowPort.a()
+                                && !hasCompatibleMember(dummy, portMap, flowPort.for__2(side));
+
+                        if (portFlag) {
+                            final double xx = flowPort.a(side, portSpacing);
+                            final double yy = flowPort.if__4(side, portSpacing);
+                            if (in) {
+                                graph.a(edge, new y.b.m(xx, yy));
+                            } else {
+                                graph.do__6(edge, new y.b.m(xx, yy));
+                            }
+                        }
+                        operations.a(edge, in, toConstraintFlagged(flowPort, in, portFlag));
+
+                        break;
+                    }
+                    // flow on the direct arc to the sink marks the whole node as unroutable, so
+                    // its edgeLabels entry becomes null and the second pass skips the
+                    // distribution.
+                    routable = false;
+                    break;
+                }
+            }
+        }
+
+        if (!routable) {
+            edgeLabels.a(node, null);
+            return;
+        }
+        edgeLabels.a(node, targets);
+    }
+
+    /**
+     * edgeLabels is rebuilt on every call, so the second pass sees only the latest routing
+     * results.
+     */
+    public void a(y.c.bh graph, ai layers, u resolver, bc operations) {
+
+        edgeLabels = y.a.af.do_();
+        for (y.d.e cursor = graph.b(); cursor.do_(); cursor.if_()) {
+            routeNode(cursor.c(), graph, resolver, operations);
+        }
+    }
+
+    /**
+     * matches by reference, so only these eight instances count; another y.c.ak with the same side
+     * and flag does not.
+     */
+    private static boolean isPortConstraint(y.c.ak port) {
+        return port != null && (
+                port == TOP_GROUP
+                || port == TOP_PORT
+                || port == LEFT_GROUP
+                || port == LEFT_PORT
+                || port == RIGHT_GROUP
+                || port == RIGHT_PORT
+                || port == BOTTOM_GROUP
+                || port == BOTTOM_PORT
+        );
+    }
+
+    protected y.d.k a(y.c.bh graph) {
+        return graph.if__2(c_2.if_);
+    }
+
+    private static c_2.d getEdgeInfo(y.d.k spec, y.d.y_2 node) {
+        if (spec == null) {
+            return null;
+        } else {
+            final c_2 candidates = (c_2) spec.for_(node);
+            return candidates == null ? null : candidates.if_();
+        }
+    }
+
+    /**
+     * the clock restarts and the time check is re-enabled before the inherited pass, since
+     * canImprove can switch timeLimited off for good.
+     */
+    public void if_(y.c.bh graph, ai layers, u resolver, bc modifier) {
+        startTime = System.currentTimeMillis();
+        timeLimited = true;
+        super.if_(graph, layers, resolver, modifier);
+    }
+
+    protected void a(y.d.y_2 node, Comparator inCost,
+            Comparator outCost, y.c.bh graph, u context, bc operations) {
+
+        if (node.void_() == 0) {
+            return;
+        }
+
+        // edgeCount sums the candidate counts, and assigned sums the choices beyond the first for
+        // each edge. List sizes 1, 3 and 0 give edgeCount 4 and assigned 2.
+        int edgeCount = 0;
+        int assigned = 0;
+
+        y.d.h next;
+        Collection pc;
+        for (y.d.z cursor1 = node.char_(); cursor1.do_(); cursor1.if_()) {
+            next = cursor1.f();
+            pc = getCandidates(next, next.j().equals(node), context, graph);
+            if (pc != null) {
+                int size = pc.size();
+                edgeCount += size;
+                if (size > 1) {
+                    assigned += size - 1;
+                }
+            }
+        }
+
+        final y.d.h[] outs = new y.d.a(node.long_()).goto_();
+        y.a.x.a(outs, inCost);
+        final y.d.a el = new y.d.a(node.byte_());
+        el.a(outCost);
+        el.for__3();
+        final y.d.h[] ins = el.goto_();
+
+        if (edgeCount == 0 && edgeLabels != null && edgeLabels.for_(node) != null) {
+            // distribute the candidates chosen in the first pass over four side levels
+            final Collection m = (Collection) edgeLabels.for_(node);
+            // the distribution needs exactly node.void_() recorded candidates; otherwise the node
+            // is left unchanged.
+            if (m.size() != node.void_()) {
+                return;
+            }
+
+            final ArrayList[] levels = new ArrayList[4];
+            for (int level = 0; level < 4; level++) {
+                levels[level] = new ArrayList();
+            }
+
+            final y.d.ab anyo = new y.d.ab();
+            m_2 pc3;
+            for (Iterator it = m.iterator(); it.hasNext();) {
+                pc3 = (m_2) it.next();
+                if (isOrthogonalPort(pc3)) {
+                    levels[a(1, 2, 1, 4, 8, 2, pc3)].add(pc3);
+                } else {
+                    anyo.add(pc3);
+                }
+            }
+            // outs take all of levels[0], then the non-orthogonal candidates. Any shortfall is
+            // borrowed from the end of levels[3] while that holds more than levels[1], and from
+            // the start of levels[1] otherwise. Three missing, with two in levels[3] and one in
+            // levels[1], takes both from levels[3] and one from levels[1].
+            int level3Start = levels[3].size();
+            int level1Count = levels[1].size();
+            for (int i = outs.length - levels[0].size(); i > 0; i--) {
+                if (!anyo.isEmpty()) {
+                    levels[0].add(anyo.if__3());
+                } else if (level3Start > level1Count) {
+                    level3Start--;
+                } else {
+                    level1Count--;
+                }
+            }
+            // non-orthogonal candidates not used by outs go to level 2 and are handed to ins.
+            if (!anyo.isEmpty()) {
+                levels[2].addAll(anyo);
+            }
+
+            for (int level = 0; level < levels.length; level++) {
+                Collections.sort(levels[level], new d(level));
+            }
+
+            int outIndex = 0;
+            for (int i = level3Start; i < levels[3].size(); i++) {
+                placePort(graph, outs[outIndex++], (m_2) levels[3].get(i), false, operations);
+            }
+            for (Iterator it2 = levels[0].iterator(); it2.hasNext();) {
+                placePort(graph, outs[outIndex++], (m_2) it2.next(), false, operations);
+            }
+            int portI = 0;
+            while (outIndex < outs.length) {
+                placePort(graph, outs[outIndex++], (m_2) levels[1].get(portI++), false, operations);
+            }
+
+            int inIndex = 0;
+            for (int i = portI; i < levels[1].size(); i++) {
+                placePort(graph, ins[inIndex++], (m_2) levels[1].get(i), true, operations);
+            }
+            for (Iterator it2 = levels[2].iterator(); it2.hasNext();) {
+                placePort(graph, ins[inIndex++], (m_2) it2.next(), true, operations);
+            }
+            // ins take what outs left in levels[1], all of levels[2], then levels[3] from its
+            // start until ins is full.
+            for (Iterator it2 = levels[3].iterator(); it2.hasNext() && inIndex < ins.length;) {
+                placePort(graph, ins[inIndex++], (m_2) it2.next(), true, operations);
+            }
+            return;
+        }
+
+        // with no extra choices and edgeCount equal to node.void_(), each end takes the first
+        // candidate in its list and the slot search is skipped.
+        if (assigned <= 0 && edgeCount == node.void_()) {
+            if (edgeCount > 0) {
+                y.d.h e;
+                Collection targets;
+                for (int i = 0; i < outs.length; i++) {
+                    e = outs[i];
+                    targets = getCandidates(e, false, context, graph);
+                    if (targets != null && targets.size() > 0) {
+                        placePort(graph, e, (m_2) targets.iterator().next(), false, operations);
+                    }
+                }
+
+                for (int i = 0; i < ins.length; i++) {
+                    e = ins[i];
+                    targets = getCandidates(e, true, context, graph);
+                    if (targets != null && targets.size() > 0) {
+                        placePort(graph, e, (m_2) targets.iterator().next(), true, operations);
+                    }
+                }
+            }
+            return;
+        }
+
+        assignSlots(node, outs, ins, graph, context, operations);
+    }
+
+    /**
+     * builds a graph with one node per distinct candidate and one per edge, each arc weighted by
+     * the candidate's new_(). manifest[i] holds edge i's chosen arc, starting at the cheapest, and
+     * outs2 counts the edges on each candidate node.
+     */
+    private void assignSlots(y.d.y_2 node, y.d.h[] outs, y.d.h[] ins, y.c.bh graph, u context, bc operations) {
+
+        final y.d.d g = new y.d.d();
+
+        final y.d.h[] edges = new y.d.h[outs.length + ins.length];
+        System.arraycopy(outs, 0, edges, 0, outs.length);
+        System.arraycopy(ins, 0, edges, outs.length, ins.length);
+
+        final int sourcePortSpacing = getPortSpacing(true);
+        final int targetSpacing = getPortSpacing(false);
+
+        final y.d.j cost = g.t();
+        final y.d.h[] manifest = new y.d.h[edges.length];
+        final y.d.i nodeEdges = g.f();
+
+        final Map cachedNodes = new HashMap();
+        final List indexOfConstraints = new ArrayList();
+        final List assemblyNodes = new ArrayList();
+
+        final y.d.k map = a(graph);
+        if (map != null) {
+            final c_2 constraints = (c_2) map.for_(node);
+            if (constraints != null) {
+                c_2.a fixedCandidate;
+                y.d.y_2 nm;
+                for (Iterator asz = constraints.a(); asz.hasNext();) {
+                    fixedCandidate = (c_2.a) asz.next();
+                    // keys compare candidates by reference, so two distinct m_2 objects always get
+                    // separate nodes.
+                    if (cachedNodes.get(ba.a.a(fixedCandidate.if_())) == null) {
+                        nm = g.try__2();
+                        cachedNodes.put(ba.a.a(fixedCandidate.if_()), nm);
+                        nodeEdges.a(nm, fixedCandidate);
+                        assemblyNodes.add(nm);
+                        indexOfConstraints.add(fixedCandidate);
+                    }
+                }
+            }
+        }
+
+        final c_2.d selector = getEdgeInfo(map, node);
+        if (selector != null) {
+            final y.d.a list = new y.d.a(edges);
+            // edges whose end carries a fixed side constraint ask the selector first.
+            list.a(new b(node, context));
+            for (y.d.z cursor = list.c(); cursor.do_(); cursor.if_()) {
+                y.d.h next = cursor.f();
+                boolean isPair = next.h().equals(node);
+                final bh info = context.a(next);
+                final Collection ca = getCandidates(next, !isPair, context, graph);
+                if (ca == null || ca.isEmpty()) {
+                    continue;
+                }
+                int flag;
+                // a fixed side is turned into the local orientation; other edges pass the default
+                // value for their end from getPortSpacing.
+                if (isPair && isPortConstraint(info.if_())) {
+                    flag = toLocalSide(info.if_().fd());
+                } else if (!isPair && isPortConstraint(info.long_())) {
+                    flag = toLocalSide(info.long_().fd());
+                } else {
+                    flag = isPair ? sourcePortSpacing : targetSpacing;
+                }
+
+                c_2.a c3 = selector.a(next, !isPair, flag);
+                final Object k = ba.a.a(c3.if_());
+                if (cachedNodes.get(k) == null) {
+                    final y.d.y_2 nm = g.try__2();
+                    cachedNodes.put(k, nm);
+                    nodeEdges.a(nm, c3);
+                    assemblyNodes.add(nm);
+                    indexOfConstraints.add(c3);
+                }
+            }
+        }
+
+        m_2 fixedCandidate;
+        Collection s2;
+        boolean found;
+        boolean isPair;
+        int constraint;
+        y.d.y_2 nm;
+        for (int i = 0; i < edges.length; i++) {
+            y.d.h next = edges[i];
+            isPair = next.h().equals(node);
+            final bh info = context.a(next);
+            if (isPair && isPortConstraint(info.if_())) {
+                constraint = toLocalSide(info.if_().fd());
+            } else if (!isPair && isPortConstraint(info.long_())) {
+                constraint = toLocalSide(info.long_().fd());
+            } else {
+                constraint = isPair ? sourcePortSpacing : targetSpacing;
+            }
+
+            found = false;
+            s2 = getCandidates(next, !isPair, context, graph);
+            if (s2 != null && s2.size() > 0) {
+                for (Iterator i2 = s2.iterator(); i2.hasNext();) {
+                    fixedCandidate = (m_2) i2.next();
+                    if (!fixedCandidate.a(constraint)) {
+                        continue;
+                    }
+                    found = true;
+                    if (cachedNodes.get(ba.a.a(fixedCandidate)) == null) {
+                        nm = g.try__2();
+                        cachedNodes.put(ba.a.a(fixedCandidate), nm);
+                        nodeEdges.a(nm, fixedCandidate);
+                        assemblyNodes.add(nm);
+                    }
+                }
+            }
+            if (!found && indexOfConstraints.isEmpty()) {
+                // no usable candidate at all: create a side candidate held by a self loop
+                nm = g.try__2();
+                fixedCandidate = m_2.if__2(isPair ? sourcePortSpacing : targetSpacing);
+                cachedNodes.put(ba.a.a(fixedCandidate), nm);
+                nodeEdges.a(nm, fixedCandidate);
+                assemblyNodes.add(nm);
+
+                y.d.h loop = g.a(nm, nm);
+                cost.a(loop, 0.0);
+                manifest[i] = loop;
+            }
+        }
+
+        // each candidate's sorted position becomes its value in cache, which computeCost uses as
+        // the order for crossing tests.
+        Collections.sort(assemblyNodes, new c(nodeEdges));
+
+        final int outf = assemblyNodes.size();
+
+        y.d.y_2[] portNodes = new y.d.y_2[outf];
+        assemblyNodes.toArray(portNodes);
+        y.d.y_2[] original = new y.d.y_2[edges.length];
+        // outs2 is indexed only by candidate nodes, the sources of manifest arcs, and all of them
+        // exist before the per-edge nodes are added below.
+        final int[] outs2 = new int[g.o()];
+
+        double tlc = 0;
+        final y.d.h[][] inComingPairs = new y.d.h[edges.length][];
+
+        for (int i = 0; i < edges.length; i++) {
+            y.d.h next = edges[i];
+            isPair = next.h().equals(node);
+            final bh info = context.a(next);
+
+            if (isPair && isPortConstraint(info.if_())) {
+                constraint = toLocalSide(info.if_().fd());
+            } else if (!isPair && isPortConstraint(info.long_())) {
+                constraint = toLocalSide(info.long_().fd());
+            } else {
+                constraint = isPair ? sourcePortSpacing : targetSpacing;
+            }
+
+            y.d.y_2 nd = g.try__2();
+            original[i] = nd;
+            double max = Double.MAX_VALUE;
+
+            found = false;
+            s2 = getCandidates(next, !isPair, context, graph);
+            if (s2 != null && s2.size() > 0) {
+                for (Iterator i2 = s2.iterator(); i2.hasNext();) {
+                    fixedCandidate = (m_2) i2.next();
+                    if (fixedCandidate.a(constraint)) {
+                        found = true;
+                        nm = (y.d.y_2) cachedNodes.get(ba.a.a(fixedCandidate));
+
+                        final y.d.h ee = g.a(nm, nd);
+                        double pc2 = fixedCandidate.new_();
+                        cost.a(ee, pc2);
+                        if (pc2 < max) {
+                            if (manifest[i] != null) {
+                                // moving the count off the previous pick keeps outs2 counting each
+                                // edge once.
+                                outs2[manifest[i].j().e()]--;
+                            }
+                            manifest[i] = ee;
+                            max = pc2;
+                            outs2[nm.e()]++;
+                        }
+                    }
+                }
+            }
+
+            if (!found) {
+                for (int j = 0; j < indexOfConstraints.size(); j++) {
+                    fixedCandidate = ((c_2.a) indexOfConstraints.get(j)).if_();
+                    if (fixedCandidate.a(constraint)) {
+                        found = true;
+                        nm = (y.d.y_2) cachedNodes.get(ba.a.a(fixedCandidate));
+                        final y.d.h ee = g.a(nm, nd);
+                        double pc2 = fixedCandidate.new_();
+                        cost.a(ee, pc2);
+                        if (pc2 < max) {
+                            if (manifest[i] != null) {
+                                outs2[manifest[i].j().e()]--;
+                            }
+                            manifest[i] = ee;
+                            max = pc2;
+                            outs2[nm.e()]++;
+                        }
+                    }
+                }
+                if (!found) {
+                    // move the self loop so that it connects the side candidate with this edge
+                    nm = manifest[i].j();
+                    y.d.h ee = manifest[i];
+                    g.if__4(ee, nm, nd);
+                    cost.a(ee, 0.0);
+                    max = 0d;
+                    // the side candidate serves only this edge, so its count is set rather than
+                    // incremented.
+                    outs2[nm.e()] = 1;
+                }
+            }
+
+            // these are all the arcs ending at nd, the choices the annealing may swap edge i
+            // between.
+            inComingPairs[i] = new y.d.h[nd.b()];
+            y.d.h co = nd.d();
+            for (int j = 0; j < inComingPairs[i].length; j++) {
+                inComingPairs[i][j] = co;
+                co = co.f();
+            }
+            // tlc sums the cheapest cost of each edge and is the floor at which the annealing
+            // stops.
+            tlc += max;
+        }
+
+        // indexers maps a candidate node to its m_2, centroids to its limit, and cache to its
+        // sorted position.
+        final y.d.i indexers = y.a.af.a(new Object[g.new__3()]);
+        final y.d.i centroids = y.a.af.a(new int[g.new__3()]);
+        final y.d.i cache = y.a.af.a(new int[g.new__3()]);
+
+        Object o;
+        for (int j = 0; j < portNodes.length; j++) {
+            nm = portNodes[j];
+            o = nodeEdges.for_(nm);
+            if (o instanceof c_2.a) {
+                c_2.a candidate = (c_2.a) o;
+                indexers.a(nm, candidate.if_());
+                centroids.a(nm, candidate.a());
+            } else {
+                indexers.a(nm, o);
+                centroids.a(nm, Integer.MAX_VALUE);
+            }
+            cache.a(portNodes[j], j);
+        }
+        // capacities holds each arc's cost, and computeCost reads the chosen arcs' costs from it.
+        final y.d.j capacities = y.a.af.if__3(new double[g.case__3()]);
+        for (y.d.z cursor1 = g.int__3(); cursor1.do_(); cursor1.if_()) {
+            y.d.h next = cursor1.f();
+            capacities.a(next, cost.do_(next));
+        }
+
+        // with time left, the full search runs (searchDepth rounds, scaled by maxIterations),
+        // followed by pairwise swaps. Without time left, a single round with limit 1 runs before
+        // the result is applied.
+        if (canImprove(g)) {
+            annealAssignment(node, g, original, portNodes, edges, manifest, capacities, outs2, centroids, indexers, cache, tlc, inComingPairs, searchDepth, maxIterations);
+            if (canImprove(g)) {
+                improveAssignment(node, g, original, portNodes, edges, manifest, capacities, outs2, centroids, indexers, cache);
+            }
+        } else {
+            annealAssignment(node, g, original, portNodes, edges, manifest, capacities, outs2, centroids, indexers, cache, tlc, inComingPairs, 1, 1);
+        }
+
+        applyAssignment(node, edges, manifest, nodeEdges, graph, operations);
+    }
+
+    private boolean canImprove(y.d.d g) {
+        // when g.case__3() is below 10 or no deadline is set, this returns true without reading
+        // the clock. Otherwise deadline is compared with the milliseconds since startTime. Once
+        // that budget is exceeded, timeLimited stays false until if_ resets it.
+        if (g.case__3() < 10 || deadline == Long.MAX_VALUE) {
+            return true;
+        }
+        if (!timeLimited) {
+            return false;
+        } else {
+            final long now = System.currentTimeMillis();
+            timeLimited = deadline > (now - startTime);
+            return timeLimited;
+        }
+    }
+
+    // tries pairwise swaps of the assignments and keeps those that lower the cost
+    private void improveAssignment(y.d.y_2 node, y.d.d g, y.d.y_2[] original, y.d.y_2[] portNodes, y.d.h[] edges,
+            y.d.h[] manifest, y.d.k capacities, int[] outs2, y.d.k centroids, y.d.k indexers, y.d.k cache) {
+
+        double oc, c2;
+        oc = computeCost(node, original, portNodes, edges, manifest, capacities, outs2, centroids, indexers, cache);
+        y.d.y_2 n0, n1, n2, n3;
+        for (int i = 0; i < original.length; i++) {
+            n0 = original[i];
+            n1 = manifest[i].for_(n0);
+            for (int j = i; j < original.length; j++) {
+                n2 = original[j];
+                n3 = manifest[j].for_(n2);
+                // the case i == j and pairs already on the same candidate are skipped. A swap is
+                // kept only if computeCost strictly drops, and otherwise it is undone.
+                if (n1 != n3 && g.if__6(n1, n2) && g.if__6(n3, n0)) {
+                    y.d.h swapped = manifest[i];
+                    manifest[i] = manifest[j];
+                    manifest[j] = swapped;
+                    c2 = computeCost(node, original, portNodes, edges, manifest, capacities, outs2, centroids, indexers, cache);
+                    if (c2 < oc) {
+                        oc = c2;
+                        // after a kept swap, edge i holds n3, so the later comparisons for i use
+                        // it.
+                        n1 = n3;
+                    } else {
+                        manifest[j] = manifest[i];
+                        manifest[i] = swapped;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * with a() == 0 sides pass unchanged, and for any other a() the four sides are permuted. For
+     * example, a() == 1 turns 1 into 8 and 8 into 2. Values outside 1, 2, 4 and 8 become 255.
+     */
+    private int toLocalSide(int side) {
+        final byte m = a();
+        if (m == 0) {
+            return side;
+        }
+        if (m == 2) {
+            if (side == 1) {
+                return 2;
+            }
+            if (side == 2) {
+                return 1;
+            }
+            if (side == 8) {
+                return 8;
+            }
+            if (side == 4) {
+                return 4;
+            }
+            return 255;
+        }
+        if (m == 1) {
+            if (side == 1) {
+                return 8;
+            }
+            if (side == 2) {
+                return 4;
+            }
+            if (side == 8) {
+                return 2;
+            }
+            if (side == 4) {
+                return 1;
+            }
+            return 255;
+        }
+        if (side == 1) {
+            return 4;
+        }
+        if (side == 2) {
+            return 8;
+        }
+        if (side == 8) {
+            return 1;
+        }
+        if (side == 4) {
+            return 2;
+        }
+        return 255;
+    }
+
+    private int getPortSpacing(boolean in) {
+        if (in) {
+            switch (a()) {
+                case 1:
+                    return 235;
+                case 2:
+                    return 238;
+                case 3:
+                    return 231;
+                default:
+                    return 237;
+            }
+        } else {
+            switch (a()) {
+                case 1:
+                    return 215;
+                case 2:
+                    return 221;
+                case 3:
+                    return 219;
+                default:
+                    return 222;
+            }
+        }
+    }
+
+    // simulated annealing over the edges that have more than one candidate edge
+    private void annealAssignment(y.d.y_2 node,
+            y.d.d g,
+            y.d.y_2[] original,
+            y.d.y_2[] portNodes,
+            y.d.h[] edges,
+            y.d.h[] manifest,
+            y.d.k capacities,
+            int[] flows,
+            y.d.k centroids,
+            y.d.k indexers,
+            y.d.k cache,
+            double fc,
+            y.d.h[][] ins,
+            int depth,
+            int limit) {
+
+        double c = computeCost(node, original, portNodes, edges, manifest, capacities, flows, centroids, indexers, cache);
+        double best = c;
+        int[] bundle = new int[flows.length];
+        System.arraycopy(flows, 0, bundle, 0, flows.length);
+        y.d.h[] bestManifest = new y.d.h[manifest.length];
+        System.arraycopy(manifest, 0, bestManifest, 0, manifest.length);
+        int[] c2 = new int[flows.length];
+        y.d.h[] m2 = new y.d.h[manifest.length];
+        // only edges with more than one arc in ins can be changed by a swap; uv keeps their
+        // indices.
+        int[] multiple = new int[ins.length];
+        int m = 0;
+        for (int j = 0; j < ins.length; j++) {
+            if (ins[j].length > 1) {
+                multiple[m++] = j;
+            }
+        }
+
+        int[] uv = new int[m];
+        for (int k = 0; k < uv.length; k++) {
+            uv[k] = multiple[k];
+        }
+        final y.a.m r = enabled ? new y.a.m(4242L) : new y.a.m();
+        // the starting temperature and the moves per round (t, scaled by limit) both equal this
+        // difference. A difference of 20 with limit 5 tries 100 moves per round at temperatures
+        // 20, 17, 14.45 and so on. A difference of zero runs no moves.
+        double temp = (g.j() - original.length);
+        final int t = limit * (g.j() - original.length);
+        final double alpha = 0.85;
+
+        for (int j = 0; j < depth; j++) {
+            // computeCost adds each chosen arc's cost plus crossing and overload terms that are
+            // never negative. It therefore never drops below fc, the sum of the cheapest cost per
+            // edge, and reaching fc ends the search.
+            if (!(c > fc)) {
+                break;
+            }
+            boolean swappable = true;
+            for (int i = t; i > 0 && c > fc; i--) {
+                double oi = c;
+                // a failed swap changes neither flows nor manifest, so after one, the snapshot
+                // from the previous iteration still matches and need not be copied again.
+                if (swappable) {
+                    System.arraycopy(flows, 0, c2, 0, flows.length);
+                    System.arraycopy(manifest, 0, m2, 0, manifest.length);
+                }
+                swappable = swapRandomSlot(uv, manifest, ins, flows, r);
+                if (swappable) {
+                    c = computeCost(node, original, portNodes, edges, manifest, capacities, flows, centroids, indexers, cache);
+                    final double delta = c - oi;
+                    if (delta > 0) {
+                        // an uphill move is undone with probability ot, so it survives with
+                        // probability exp(-delta / temp). With delta 10 and temp 20 that is about
+                        // 0.61, and the chance shrinks as temp is multiplied by alpha each round.
+                        final double ot = 1 - Math.exp(-delta / temp);
+                        if (r.nextDouble() < ot) {
+                            System.arraycopy(c2, 0, flows, 0, flows.length);
+                            System.arraycopy(m2, 0, manifest, 0, manifest.length);
+                            c = oi;
+                        }
+                    }
+                    if (c < best) {
+                        best = c;
+                        System.arraycopy(flows, 0, bundle, 0, flows.length);
+                        System.arraycopy(manifest, 0, bestManifest, 0, manifest.length);
+                    }
+                }
+            }
+            temp *= alpha;
+            if (!canImprove(g)) {
+                break;
+            }
+        }
+
+        // the walk may end on a worse state than the best one seen, so the best flows and manifest
+        // are copied back.
+        if (c > best) {
+            System.arraycopy(bundle, 0, flows, 0, flows.length);
+            System.arraycopy(bestManifest, 0, manifest, 0, bestManifest.length);
+        }
+    }
+
+    /**
+     * only edges listed in uv are touched, and the count in flows moves from the old candidate to
+     * the new one, so each edge stays counted exactly once.
+     */
+    private static boolean swapRandomSlot(int[] uv, y.d.h[] manifest, y.d.h[][] ins, int[] flows, y.a.m r) {
+        int ii = uv[r.nextInt(uv.length)];
+        int ff = r.nextInt(ins[ii].length);
+        y.d.h f = ins[ii][ff];
+        y.d.h m = manifest[ii];
+        if (m != f) {
+            flows[m.j().e()]--;
+            manifest[ii] = f;
+            flows[f.j().e()]++;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // sum of the chosen candidate costs, the crossings between the assignments and the overload of each candidate
+    private double computeCost(y.d.y_2 node, y.d.y_2[] original, y.d.y_2[] portNodes,
+            y.d.h[] edges, y.d.h[] manifest, y.d.k capacities, int[] flows, y.d.k centroids, y.d.k indexers, y.d.k cache) {
+
+        final int sourceSpacing = getPortSpacing(true);
+        final int targetSpacing = getPortSpacing(false);
+        double cost = 0;
+        y.d.h f;
+        for (int i = 0; i < original.length; i++) {
+            f = manifest[i];
+            cost += capacities.do_(f);
+            boolean ip = edges[i].h() == node;
+            final m_2 port = (m_2) indexers.for_(f.j());
+            // an edge whose candidate has no coordinates and is of the sourceSpacing kind adds
+            // only its cost and takes no part in the crossing count. Partners of the targetSpacing
+            // kind are skipped the same way.
+            if (isOfKind(port, sourceSpacing)) {
+                continue;
+            }
+
+            int k = 0;
+            for (int j = i + 1; j < original.length; j++) {
+                boolean jp = edges[j].h() == node;
+                final m_2 other = (m_2) indexers.for_(manifest[j].j());
+                if (isOfKind(other, targetSpacing)) {
+                    continue;
+                }
+
+                // the positions compared come from the sorted order of portNodes held in cache.
+                // The sign of mm, together with the directions of both edges and port.a(8),
+                // decides whether the pair counts as one crossing.
+                final int mm = y.a.x.a(cache.a(f.j()), cache.a(manifest[j].j()));
+                if (!ip && !jp) {
+                    if (mm > 0) {
+                        k++;
+                    }
+                } else if (ip && !jp) {
+                    if (!port.a(8)) {
+                        if (mm > 0) {
+                            k++;
+                        }
+                    } else if (mm < 0) {
+                        k++;
+                    }
+                } else if (port.a(8) != other.a(8)) {
+                    if (mm < 0) {
+                        k++;
+                    }
+                } else if (mm > 0) {
+                    k++;
+                }
+            }
+            cost += unitCost * k;
+        }
+        y.d.y_2 p;
+        for (int i = 0; i < portNodes.length; i++) {
+            p = portNodes[i];
+            // centroids holds the candidate's limit from c_2.a, or Integer.MAX_VALUE for plain
+            // candidates, which therefore never count as overloaded. Three edges on a candidate
+            // with limit 1 add 2 * crossingCost, which is 200 by default.
+            final int fc = flows[p.e()] - centroids.a(p);
+            if (fc > 0) {
+                cost += fc * crossingCost;
+            }
+        }
+
+        return cost;
+    }
+
+    private static boolean isOfKind(m_2 c2, int targetSpacing) {
+        return (!c2.a() && c2.do_() == targetSpacing);
+    }
+
+    // maps the candidate's side and the reference side to level indices and returns their distance modulo 4
+    final int a(int reference, int for16, int for32, int for128, int for64, int for255, final m_2 port) {
+        // the values 16, 32, 64, 128 and 255 are first replaced from the caller's table. Then 4, 2
+        // and 8 become levels 1, 2 and 3, and anything else becomes level 0. Callers use the
+        // result as an index into four levels.
+        int d1 = 0;
+        int side = port.for__2(a());
+        switch (side) {
+            case 16:
+                side = for16;
+                break;
+            case 32:
+                side = for32;
+                break;
+            case 64:
+                side = for64;
+                break;
+            case 128:
+                side = for128;
+                break;
+            case 255:
+                side = for255;
+                break;
+            default:
+                break;
+        }
+        switch (side) {
+            case 4:
+                d1 = 1;
+                break;
+            case 2:
+                d1 = 2;
+                break;
+            case 8:
+                d1 = 3;
+                break;
+            default:
+                d1 = 0;
+                break;
+        }
+        int d2 = 0;
+        int referenceSide = reference;
+        switch (referenceSide) {
+            case 16:
+                referenceSide = for16;
+                break;
+            case 32:
+                referenceSide = for32;
+                break;
+            case 64:
+                referenceSide = for64;
+                break;
+            case 128:
+                referenceSide = for128;
+                break;
+            case 255:
+                referenceSide = for255;
+                break;
+            default:
+                break;
+        }
+        switch (referenceSide) {
+            case 4:
+                d2 = 1;
+                break;
+            case 2:
+                d2 = 2;
+                break;
+            case 8:
+                d2 = 3;
+                break;
+            default:
+                d2 = 0;
+                break;
+        }
+        // d1 and d2 are both in 0..3, so adding 4 when d1 < d2 keeps the result in 0..3. For
+        // example, d1 = 1 and d2 = 2 gives 5 - 2 = 3.
+        d1 += (d1 < d2) ? 4 : 0;
+        return d1 - d2;
+    }
+
+    private void placePort(y.c.bh graph, y.d.h e, m_2 port, boolean target, bc operations) {
+        // candidates of the opposite end's kind, and those without coordinates whose do_() is 255,
+        // get no constraint and no point.
+        if (isOfKind(port, getPortSpacing(!target))) {
+            return;
+        } else if (!port.a() && port.do_() == 255) {
+            return;
+        }
+        operations.a(e, target, toConstraint(port, target));
+        if (port.a()) {
+            final y.b.m p = new y.b.m(port.a(a(), if__2()), port.if__4(a(), if__2()));
+            if (target) {
+                graph.a(e, p);
+            } else {
+                graph.do__6(e, p);
+            }
+        }
+    }
+
+    /**
+     * must stay in step with toConstraintFlagged: levels 1, 2, 3 and 0 give the bytes 4, 2, 8 and
+     * 1 used by the BOTTOM, LEFT, RIGHT and TOP constants. Source and target ends pass different
+     * tables to a.
+     */
+    private y.c.ak toConstraint(m_2 port, boolean target) {
+        switch (target
+                ? a(1, 2, 1, 8, 4, 2, port)
+                : a(1, 1, 2, 8, 4, 1, port)) {
+            case 1:
+                return y.c.ak.do__2((byte) 4, port.a());
+            case 2:
+                return y.c.ak.do__2((byte) 2, port.a());
+            case 3:
+                return y.c.ak.do__2((byte) 8, port.a());
+            default:
+                return y.c.ak.do__2((byte) 1, port.a());
+        }
+    }
+
+    private y.c.ak toConstraintFlagged(m_2 port, boolean target, boolean group) {
+        switch (target
+                ? a(1, 2, 1, 8, 4, 2, port)
+                : a(1, 1, 2, 8, 4, 1, port)) {
+            case 1:
+                if (group) {
+                    return BOTTOM_GROUP;
+                }
+                return BOTTOM_PORT;
+            case 2:
+                if (group) {
+                    return LEFT_GROUP;
+                }
+                return LEFT_PORT;
+            case 3:
+                if (group) {
+                    return RIGHT_GROUP;
+                }
+                return RIGHT_PORT;
+            default:
+                if (group) {
+                    return TOP_GROUP;
+                }
+                return TOP_PORT;
+        }
+    }
+
+    private void applyAssignment(y.d.y_2 node, y.d.h[] edges, y.d.h[] manifest, y.d.k nodeEdges, y.c.bh graph, bc operations) {
+
+        m_2 c;
+        y.d.h e;
+        Object o;
+        for (int i = 0; i < edges.length; i++) {
+            e = edges[i];
+            o = nodeEdges.for_(manifest[i].j());
+            if (o instanceof c_2.a) {
+                c = ((c_2.a) o).if_();
+            } else {
+                c = (m_2) o;
+            }
+            placePort(graph, e, c, e.j().equals(node), operations);
+        }
+    }
+
+    /**
+     * orders candidate nodes by their level from ba.a, then by d's ordering for that level; the
+     * level given to super is not used by this compare.
+     */
+    class c extends d {
+
+        private final y.d.k nodeEdges;
+
+        c(y.d.k nodeEdges) {
+            super(0);
+            this.nodeEdges = nodeEdges;
+        }
+
+        private m_2 resolve(y.d.y_2 n) {
+            final Object o = nodeEdges.for_(n);
+            return o instanceof c_2.a ? ((c_2.a) o).if_() : (m_2) o;
+        }
+
+        public int compare(Object o1, Object o2) {
+
+            m_2 c1 = resolve((y.d.y_2) o1);
+            m_2 c2 = resolve((y.d.y_2) o2);
+            if (c1 == c2) {
+                return 0;
+            }
+            int a1 = ba.this.a(1, 2, 1, 4, 8, 2, c1);
+            int a2 = ba.this.a(1, 2, 1, 4, 8, 2, c2);
+            if (a1 != a2) {
+                return y.a.x.a(a1, a2);
+            }
+            return a(c1, c2, a1);
+        }
+    }
+
+    class d implements Comparator {
+
+        private final int level;
+
+        d(int level) {
+            this.level = level;
+        }
+
+        public int compare(Object o1, Object o2) {
+            return a((m_2) o1, (m_2) o2, level);
+        }
+
+        /**
+         * candidates with coordinates come first. Among those, level 0 ascends by a(side,
+         * spacing), level 1 ascends by if__4, level 3 descends by if__4, and any other level
+         * descends by a.
+         */
+        int a(m_2 c1, m_2 c2, int level) {
+            if (c1 == c2) {
+                return 0;
+            }
+            if (c1.a() && c2.a()) {
+                final byte side = ba.this.a();
+                final int portSpacing = ba.this.if__2();
+                switch (level) {
+                    case 0:
+                        return y.a.x.a(c1.a(side, portSpacing), c2.a(side, portSpacing));
+                    case 1:
+                        return y.a.x.a(c1.if__4(side, portSpacing), c2.if__4(side, portSpacing));
+                    case 3:
+                        return y.a.x.a(c2.if__4(side, portSpacing), c1.if__4(side, portSpacing));
+                    default:
+                        return y.a.x.a(c2.a(side, portSpacing), c1.a(side, portSpacing));
+                }
+            } else if (c1.a()) {
+                return -1;
+            } else if (c2.a()) {
+                return 1;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    // puts the edges whose end at the node carries a fixed port constraint first
+    private static class b implements Comparator {
+
+        private final y.d.y_2 node;
+        private final u context;
+
+        private b(y.d.y_2 node, u context) {
+            this.node = node;
+            this.context = context;
+        }
+
+        public int compare(Object o1, Object o2) {
+            y.d.h e = (y.d.h) o1;
+            final bh l1 = context.a(e);
+            boolean c1 = isPortConstraint(e.j().equals(node) ? l1.long_() : l1.if_());
+
+            e = (y.d.h) o2;
+            final bh l2 = context.a(e);
+            boolean c2 = isPortConstraint(e.j().equals(node) ? l2.long_() : l2.if_());
+
+            if (c1 && !c2) {
+                return -1;
+            }
+            if (!c1 && c2) {
+                return 1;
+            }
+            return 0;
+        }
+    }
+
+    // identity key for a candidate
+    static class a {
+
+        /**
+         * equals compares the wrapped candidate by reference, and hashCode uses the candidate's
+         * own hash, which identical objects share.
+         */
+        final m_2 a;
+
+        private a(m_2 member) {
+            this.a = member;
+        }
+
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o != null && getClass() == o.getClass()) {
+                return a == ((ba.a) o).a;
+            }
+            return false;
+        }
+
+        public int hashCode() {
+            return a.hashCode();
+        }
+
+        static ba.a a(m_2 member) {
+            return new ba.a(member);
+        }
+    }
+}

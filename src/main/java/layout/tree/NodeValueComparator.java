@@ -1,0 +1,21 @@
+package layout.tree;
+
+import java.util.Comparator;
+
+import app.cursor.ArraySorter2;
+import y.graph.Edge;
+import y.graph.Node;
+import app.layout.LayoutGraph;
+
+public class NodeValueComparator implements Comparator, ArraySorter2.Comparison {
+
+    public int compare(Object o1, Object o2) {
+        Node n1 = ((Edge)o1).target();
+        Node n2 = ((Edge)o2).target();
+        LayoutGraph g = (LayoutGraph)n1.getGraph();
+        // The difference is scaled by 100 and truncated, so values closer than 0.01 compare equal.
+        // For example, 2.005 against 2.0 gives 0.5, which becomes 0.
+        return (int)(100D * (g.getValue(n1) - g.getValue(n2)));
+    }
+
+}

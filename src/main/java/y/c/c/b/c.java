@@ -1,0 +1,408 @@
+package y.c.c.b;
+
+import app.cursor.i;
+import app.cursor.q;
+import app.cursor.t;
+import app.layout.an;
+import app.layout.au;
+import app.layout.bh;
+import app.layout.label.b_2;
+import app.layout.flow.o;
+import app.layout.flow.p;
+import app.layout.flow.s;
+import app.layout.flow.u;
+import app.layout.label.d_2;
+import orthogonal.general.l;
+import graph.cursor.ac;
+import graph.cursor.n;
+import graph.cursor.w;
+import app.layout.y_2;
+import y.graph.h;
+import y.graph.j;
+import y.graph.k;
+
+/**
+ * Runs orthogonal layout with edge groups, either in compact mode or group-aware, and restores the
+ * graph's data providers afterwards.
+ */
+public class c implements an, d {
+
+	/**
+	 * When an edge is split, passes its node data to the pieces: the largest do__2 goes to every
+	 * piece, a() only to the first and for_() only to the last. Merges change nothing.
+	 */
+	private class a implements ac {
+
+		private final bh i;
+		private final j j;
+
+		private a(bh graphContext, j nodeDataMap) {
+			this.i = graphContext;
+			this.j = nodeDataMap;
+		}
+
+		public void a(h edge, n[] ports, n[] otherPorts) {
+		}
+
+		public void a(h edge, h[] resulting) {
+			d_2 nodeData = (d_2) j.for_(edge);
+			if (nodeData != null) {
+				for (int i = 0; i < resulting.length; i++) {
+					d_2 resultingNodeData = (d_2) j.for_(resulting[i]);
+					if (resultingNodeData != null) {
+						resultingNodeData.if_(Math.max(resultingNodeData.do__2(), nodeData.do__2()));
+						if (i == 0) {
+							resultingNodeData.a(Math.max(resultingNodeData.a(), nodeData.a()));
+						}
+						if (i == resulting.length - 1) {
+							resultingNodeData.do_(Math.max(resultingNodeData.for_(), nodeData.for_()));
+						}
+					} else {
+						// A piece without data receives the data from if__2() instead.
+						j.a(resulting[i], nodeData.if__2());
+					}
+				}
+			}
+		}
+
+		public void a(h[] merged, h resulting) {
+
+		}
+
+		public void if_(h edge, n[] ports, n[] otherPorts) {
+		}
+	}
+
+	private k H;
+
+	private k q_3;
+
+	private int u;
+
+	private boolean t;
+
+	private boolean D;
+	private int A;
+
+	protected short w;
+	protected short z;
+	protected short s_3;
+	protected short r;
+
+	private short F;
+	protected p I;
+
+	private boolean B;
+	private boolean v;
+	private boolean E;
+	private boolean y_3;
+
+	private boolean x;
+	private d_2 J;
+
+	private boolean C;
+	private au G;
+	private boolean p;
+
+	/**
+	 * Defaults: grid size 25, overlap allowed, threshold 50, port mode 2, grouping applied after
+	 * layout.
+	 */
+	public c(au partitionOrientation) {
+		this.u = 25;
+		this.D = true;
+		this.A = 50;
+		this.w = 1;
+		this.z = 0;
+		this.s_3 = 1;
+		this.r = 0;
+		this.F = 2;
+		this.I = new u();
+		this.B = false;
+		this.v = true;
+		this.E = false;
+		this.y_3 = false;
+		this.x = false;
+		this.G = partitionOrientation;
+	}
+
+	public d_2 d() {
+		return J;
+	}
+
+	public void a(d_2 nodeData) {
+		this.J = nodeData;
+	}
+
+	public boolean n() {
+		return x;
+	}
+
+	public void do_(boolean locked) {
+		this.x = locked;
+	}
+
+	public boolean k() {
+		return y_3;
+	}
+
+	public void new_(boolean compactNodes) {
+		this.y_3 = compactNodes;
+	}
+
+	public boolean h() {
+		return p;
+	}
+
+	public void int_(boolean swapped) {
+		this.p = swapped;
+	}
+
+	public boolean p() {
+		return C;
+	}
+
+	public void try_(boolean fixed) {
+		this.C = fixed;
+	}
+
+	public int f() {
+		return u;
+	}
+
+	public void a(int gridSize) {
+		this.u = gridSize;
+	}
+
+	public boolean e() {
+		return t;
+	}
+
+	public void char_(boolean isCompactMode) {
+		this.t = isCompactMode;
+	}
+
+	public void int__2(short sourceSide) {
+		this.w = sourceSide;
+	}
+
+	public short m() {
+		return w;
+	}
+
+	public short i() {
+		return z;
+	}
+
+	public void a(short targetSide) {
+		this.z = targetSide;
+	}
+
+	public short r() {
+		return s_3;
+	}
+
+	public void do__2(short sourceDirection) {
+		this.s_3 = sourceDirection;
+	}
+
+	public void if__2(short targetDirection) {
+		this.r = targetDirection;
+	}
+
+	public short o() {
+		return r;
+	}
+
+	public void for_(short portMode) {
+		this.F = portMode;
+	}
+
+	public short c() {
+		return F;
+	}
+
+	public boolean q() {
+		return D;
+	}
+
+	public void case_(boolean allowOverlap) {
+		this.D = allowOverlap;
+	}
+
+	public int l() {
+		return A;
+	}
+
+	public void if__3(int threshold) {
+		this.A = threshold;
+	}
+
+	public p s() {
+		return I;
+	}
+
+	public void a(p strategy) {
+		this.I = strategy;
+	}
+
+	public void if__4(boolean cutEdges) {
+		this.B = cutEdges;
+	}
+
+	public void for__2(boolean applyGroups) {
+		this.v = applyGroups;
+	}
+
+	public void byte_(boolean strictOrder) {
+		this.E = strictOrder;
+	}
+
+	/**
+	 * Every graph is accepted.
+	 */
+	public boolean a(bh layoutGraph) {
+		return true;
+	}
+
+	public void if_(bh graph) {
+		g router;
+
+		// The previous partition orientation is put back as the last step so later code sees the
+		// original value.
+		au oldPartitionOrientation = (au) graph.if__2("PARTITION_ORIENTATION_DPKEY").for_(graph);
+
+		graph.a("PARTITION_ORIENTATION_DPKEY", i.a(this.G));
+
+		new t();
+
+		y.d.i orientationMap = graph.f();
+		graph.a(s.i1, orientationMap);
+		y.d.e nc = graph.b();
+
+		while (nc.do_()) {
+			// Every node starts with the same orientation value.
+			orientationMap.a(nc.c(), 5);
+			nc.if_();
+		}
+
+		router = new g();
+		j nodeDataMap = (j) graph.if__2(b_2.jC);
+		router.if__2(new a(graph, nodeDataMap));
+
+		router.a(this.t);
+
+		// The source and target group providers come from the keys defined in e.
+		this.H = graph.if__2(e.else_);
+		this.q_3 = graph.if__2(e.goto_);
+		y.d.i groupMap = graph.f();
+		router.a(graph, groupMap, this.H, this.q_3, orientationMap);
+
+		l layouter = new l();
+		layouter.o(u);
+		layouter.ah(h());
+		layouter.do__4(J);
+		j edgeMarks = null;
+		j compactMarks = null;
+		y.c.c.b.a.j anchors = null;
+		j groupMarks = null;
+		j sideMarks = null;
+		y.c.l.u planarization;
+		y.c.c.f.k orthogonalization;
+		// Compact mode uses the plain planarizer and orthogonalizer with compactMarks. Otherwise
+		// group-aware stages share the anchors and marks that router fills.
+		if (t) {
+			compactMarks = graph.t();
+			w planarizer = new w();
+			planarizer.try_(true);
+			planarizer.new_(compactMarks);
+			planarization = planarizer;
+			o orthogonalizer = new o();
+			orthogonalizer.try_(compactMarks);
+			orthogonalizer.if__2(100);
+			orthogonalizer.do_(20);
+			orthogonalization = orthogonalizer;
+		} else {
+			anchors = new y.c.c.b.a.j(graph);
+			edgeMarks = graph.t();
+			groupMarks = graph.t();
+			sideMarks = graph.t();
+			// Must run before the maps are handed to the planarizer and orthogonalizer, which read
+			// them.
+			router.a(graph, anchors, groupMarks, groupMap, sideMarks);
+			y.c.c.b.a.o groupPlanarizer = new y.c.c.b.a.o();
+			groupPlanarizer.a(anchors);
+			groupPlanarizer.int__2(groupMarks);
+			groupPlanarizer.a(true);
+			groupPlanarizer.a(groupMap);
+			groupPlanarizer.a(edgeMarks);
+			groupPlanarizer.if__4(sideMarks);
+			groupPlanarizer.if__2(D);
+			groupPlanarizer.do_(router.a());
+			groupPlanarizer.if__3(A);
+			planarization = groupPlanarizer;
+			f groupOrthogonalizer = new f();
+			groupOrthogonalizer.a(E);
+			groupOrthogonalizer.a(anchors);
+			groupOrthogonalizer.a(groupMarks);
+			groupOrthogonalizer.if__2(C);
+			groupOrthogonalizer.a((k) edgeMarks);
+			groupOrthogonalizer.a(groupMap);
+			groupOrthogonalizer.if__3(sideMarks);
+			groupOrthogonalizer.int_(router.a());
+			groupOrthogonalizer.a(I);
+			orthogonalization = groupOrthogonalizer;
+		}
+		s compaction = new s();
+		compaction.aa(B);
+		compaction.i(f());
+		compaction.char_(z);
+		compaction.else_(r);
+		compaction.l(F);
+		compaction.Z(true);
+		layouter.a(planarization);
+		layouter.a(orthogonalization);
+		layouter.a(compaction);
+		layouter.a(new y.c.c.d.j());
+		layouter.af(graph.if__2(y_2.h) != null);
+		layouter.ae(y_3);
+		layouter.bk();
+		layouter.if_(graph);
+		// Group assignment is written back only when v is set.
+		if (v) {
+			router.a(graph, groupMap);
+		}
+		// Only the maps created in the branch taken are released, so the same test is repeated;
+		// anchors is null in compact mode.
+		if (t) {
+			graph.a(compactMarks);
+		} else {
+			anchors.if__2();
+			graph.a(edgeMarks);
+			graph.a(groupMarks);
+			graph.a(sideMarks);
+		}
+		graph.a(groupMap);
+		router.a(graph);
+		// The provider registration is removed before its map is disposed.
+		graph.int__4(s.i1);
+		graph.a(orientationMap);
+		graph.a("PARTITION_ORIENTATION_DPKEY", i.a(oldPartitionOrientation));
+	}
+
+	protected void a(y.d.d graph) {
+		q.a((Object) ("Node Map Count: " + graph.else_().length));
+		q.a((Object) ("Edge Map Count: " + graph.c().length));
+	}
+
+	public void a(y.c.c.f.g activeFlowGraph) {
+
+	}
+
+	public void j() {
+	}
+
+	public int g() {
+		return 0;
+	}
+}

@@ -1,0 +1,650 @@
+package y.c.c;
+
+import app.layout.a5;
+import app.layout.af;
+import app.layout.au;
+import app.layout.bf;
+import app.layout.bh;
+import flow.mincost.c;
+import flow.mincost.d;
+import app.layout.flow.o;
+import app.layout.flow.s;
+import y.c.c.e.g;
+import orthogonal.general.k;
+import orthogonal.general.l;
+import layout.grouping.e;
+import app.layout.f_2;
+import app.layout.j_2;
+import graph.cursor.r;
+import graph.cursor.u;
+import graph.cursor.w;
+import layout.tree.b;
+import layout.tree.v;
+import app.layout.q;
+import app.layout.y_2;
+import y.graph.ab;
+import y.graph.h;
+import y.graph.i;
+import y.graph.j;
+import y.graph.z;
+import graph.algorithms.ao;
+
+/**
+ * Orthogonal layout algorithm with options for bend minimization, grid size,
+ * incremental mode and label layout.
+ */
+public class c_2 extends bf {
+
+    /**
+     * Data provider key for the incremental node values, read in incremental mode.
+     *
+     * @see #ej()
+     */
+    private static final Object
+            jZ = "y.layout.orthogonal.OrthogonalLayouter.INCREMENTAL_NODES_DPKEY";
+    /**
+     * Data provider key for the incremental edge values, read in incremental mode.
+     *
+     * @see #ej()
+     */
+    private static final Object
+            j1 = "y.layout.orthogonal.OrthogonalLayouter.INCREMENTAL_EDGES_DPKEY";
+
+    /**
+     * Data provider key for edge layout descriptors.
+     */
+    public static final Object
+            jN = "y.layout.orthogonal.OrthogonalLayouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY";
+
+    /**
+     * Layout style values accepted by {@link #s(int)}.
+     */
+    public static final byte jM = 0;
+
+    public static final byte jX = 1;
+
+    public static final byte jU = 2;
+
+    public static final byte j4 = 3;
+
+    public static final byte jO = 4;
+
+    public static final byte kc = 5;
+
+    public static final byte j2 = 6;
+
+    /** Layout style. */
+    private int jY = jM;
+
+    /** Grid size. */
+    private int j6 = 25;
+
+    private boolean j8 = true;
+
+    private boolean jS = true;
+    private boolean jW = true;
+
+    private boolean kb = false;
+
+    private boolean jT = false;
+
+    private boolean jR;
+
+    /**
+     * Node model values accepted by {@link #t(int)}.
+     */
+    public final static int j3 = 0;
+    public final static int j5 = 1;
+    /**
+     * Property for the used node model.
+     */
+    private int j0 = j3;
+
+    private boolean jV;
+
+    private boolean jP;
+
+    private boolean jQ = false;
+
+    private boolean j9 = false;
+
+
+    private q ka = new af();
+    private d_2 j7;
+
+    /**
+     * Returns the node model.
+     */
+    public int eg() {
+        return j0;
+    }
+
+    /**
+     * Creates a layouter with default settings.
+     */
+    public c_2() {
+        // The base-class stages are reset here, before any setter on this instance runs.
+        n(false);
+        s(false);
+        if (a6() instanceof e) {
+            ((e) a6()).bg(false);
+        }
+        au por = new au();
+        por.b9(false);
+        int_(por);
+    }
+
+    /**
+     * Sets the rotate edges property.
+     *
+     * @param rotateEdges flag
+     */
+    public void aB(boolean rotateEdges) {
+        this.jW = rotateEdges;
+    }
+
+    /**
+     * Returns the rotate edges property.
+     *
+     * @return the rotate edges property
+     */
+    public boolean et() {
+        return jW;
+    }
+
+    /**
+     * Returns the compact layout flag.
+     */
+    public boolean em() {
+        return jR;
+    }
+
+    /**
+     * Sets the compact layout flag.
+     */
+    public void aw(boolean compactLayout) {
+        this.jR = compactLayout;
+    }
+
+    /**
+     * Sets whether label layout is required.
+     *
+     * @param labelLayoutRequired whether labeling is essential
+     */
+    public void aD(boolean labelLayoutRequired) {
+        this.j9 = labelLayoutRequired;
+        // The current enabled flag is re-applied here, so marking labels as required installs
+        // label layout even when it is disabled.
+        aA(jQ);
+    }
+
+    public boolean es() {
+        // This throws only when labeling is required and the registered translator is not an af.
+        q cf = bb();
+        if (cf instanceof af) {
+            return ((af) cf).gN();
+        } else if (j9) {
+            throw new IllegalStateException("No LabelLayoutTranslator registered");
+        }
+        return false;
+    }
+
+    /**
+     * Sets whether label layout is enabled.
+     * @param labelLayoutEnabled whether label layout is enabled
+     * @see #aD(boolean)
+     */
+    public void aA(boolean labelLayoutEnabled) {
+        this.jQ = labelLayoutEnabled;
+        // The label stage is installed when either flag is set. The translator gets the enabled
+        // flag for a7 and ba and the required flag for a8.
+        if (this.jQ || j9) {
+            label:
+            {
+                {
+                    for_(ka);
+                    q cf = bb();
+                    if (cf instanceof af) {
+                        ((af) cf).a7(this.jQ);
+                        ((af) cf).ba(this.jQ);
+                        ((af) cf).a8(j9);
+                    }
+                    p(true);
+                    if (d_2.if_ != 0)
+                        break label;
+
+                }
+                return;
+            }
+        }
+        // This is reached when both label flags are false.
+        p(false);
+    }
+
+    public boolean eu() {
+        // The result is true only when both gJ and gK hold, and it throws when labels are enabled
+        // without an af translator.
+        q cf = bb();
+        if (cf instanceof af) {
+            return ((af) cf).gJ() && ((af) cf).gK();
+        } else if (jQ) {
+            throw new IllegalStateException("No LabelLayoutTranslator registered");
+        }
+        return false;
+    }
+
+    protected d_2 en() {
+        return new d_2();
+    }
+
+    public d_2 el() {
+        // The spacing is created lazily through en(), so subclasses can supply their own. After
+        // that the same instance is returned, and try__2 rejects null.
+        if (j7 == null) {
+            j7 = en();
+        }
+        return j7;
+    }
+
+    public void try__2(d_2 spacing) {
+        if (spacing == null) throw new NullPointerException();
+        this.j7 = spacing;
+    }
+
+    public void t(int nodeModel) {
+        // Values 0 to 6 are accepted, but only j3 and j5 change the style. j3 forces jM and j5
+        // forces jX. A later s() call overrides this.
+        if (nodeModel < 0 || nodeModel > 6) {
+            throw new IllegalArgumentException("Illegal value for node model: " + nodeModel);
+        }
+        if (nodeModel == j3) {
+            this.s(jM);
+            if (d_2.if_ == 0) {
+                this.j0 = nodeModel;
+                return;
+            }
+        }
+        if (nodeModel == j5) {
+            this.s(jX);
+        }
+
+        this.j0 = nodeModel;
+    }
+
+    public void r(int gridSize) {
+        // The grid size must be at least 1, and the default is 25.
+        if (gridSize < 1) {
+            throw new IllegalArgumentException("Illegal value for grid size: " + gridSize);
+        }
+        this.j6 = gridSize;
+    }
+
+    public int ei() {
+        return j6;
+    }
+
+    public void au(boolean compactEdges) {
+        this.jS = compactEdges;
+    }
+
+    public boolean ep() {
+        return jS;
+    }
+
+    public boolean er() {
+        return jP;
+    }
+
+    public void at(boolean placeNodesOnGrid) {
+        this.jP = placeNodesOnGrid;
+    }
+
+
+    public void s(int layoutStyle) {
+        // The seven style constants cover exactly 0 to 6.
+        if (layoutStyle < 0 || layoutStyle > 6) {
+            throw new IllegalArgumentException("Illegal value for layout style: " + layoutStyle);
+        }
+        this.jY = layoutStyle;
+    }
+
+    public int eo() {
+        return jY;
+    }
+
+    /**
+     * Sets the align edges flag.
+     */
+    public void av(boolean alignEdges) {
+        this.j8 = alignEdges;
+    }
+
+    /**
+     * Returns the align edges flag.
+     */
+    public boolean ek() {
+        return j8;
+    }
+
+    public boolean ej() {
+        return kb;
+    }
+
+    public void ay(boolean incrementalMode) {
+        this.kb = incrementalMode;
+    }
+
+    /**
+     * Sets the edge-groups property.
+     */
+    public void ax(boolean useEdgeGroups) {
+        this.jV = useEdgeGroups;
+    }
+
+    /**
+     * Sets the bend minimizing property.
+     *
+     * @param bendMinimizing property.
+     */
+    public void aC(boolean bendMinimizing) {
+        this.jT = bendMinimizing;
+    }
+
+    /**
+     * Returns the bend minimizing property.
+     * @return the bend minimizing property.
+     */
+    public boolean eq() {
+        return jT;
+    }
+
+    /**
+     * Has no effect.
+     */
+    public void az(boolean value) {
+    }
+
+    /**
+     * Always returns false.
+     */
+    public boolean eh() {
+        return false;
+    }
+
+    public boolean f(bh graph) {
+        // Every graph is accepted.
+        return true;
+    }
+
+    public void d(bh graph) {
+        u placer;
+
+
+        l stager = new l();
+        stager.o(j6);
+        stager.ah(em());
+        stager.do__4(el());
+
+        j incrementalEdges = null;
+        i incrementalNodes = null;
+        y.c.c.f.a partitioner = null;
+        y.c.c.f.i notifiers = null;
+
+        // The style is read from the field here and through eo() further down, so both give the
+        // same value.
+        boolean full = jY == jM || jY == jO || jY == jX;
+        if (full) {
+            stager.a(new y.c.c.d.j());
+        }
+        if (jY == jO) {
+
+            a oa = new a();
+            oa.x(v.Er);
+            // The spacings never drop below their floors. A grid size of 25 gives 25, 25 and 25,
+            // and a grid size of 5 gives 10, 10 and 20.
+            oa.a4(Math.max(j6, 10));
+            oa.a5(Math.max(j6, 10));
+            oa.a3(Math.max(j6, 20));
+            oa.bk();
+            b tree = new b(oa);
+            tree.aY(!ej());
+            stager.do__2(tree);
+            stager.ag(true);
+            if (d_2.if_ != 0) {
+                ab.do_ = !ab.do_;
+                stager.ag(false);
+            }
+        } else {
+            stager.ag(false);
+        }
+        // The two maps are created by the graph and filled from the data providers before any
+        // stage reads them. They are disposed only after stager.if_(graph) has run, because the
+        // placer and the o router hold them for the whole layout.
+        if (kb) {
+            incrementalEdges = graph.t();
+            incrementalNodes = graph.f();
+
+            a(graph, incrementalNodes, incrementalEdges);
+            w solver;
+            placer = solver = new w();
+            solver.new_(incrementalEdges);
+            solver.if__2(incrementalNodes);
+            if (full) {
+                solver.try_(true);
+                if (d_2.if_ != 0) {
+                    solver.try_(false);
+                }
+            } else {
+                solver.try_(false);
+            }
+        } else {
+            r stg;
+            placer = stg = new r();
+            stg.do__2(-1);
+            // The bend minimizing flag is passed directly to int_ and inverted to do_.
+            stg.do_(!jT);
+            stg.for_(jW);
+            stg.new_(jS);
+            stg.int_(this.jT);
+        }
+
+        k router;
+        if (full) {
+            if (kb) {
+                o solver;
+                router = solver = new o();
+                solver.try_(incrementalEdges);
+            } else {
+                y.c.c.d.w layouter;
+                router = layouter = new y.c.c.d.w();
+                layouter.for_(er());
+            }
+        } else {
+            d layouter;
+            router = layouter = new d();
+            layouter.do_(er());
+        }
+        if (full) {
+            s layouter;
+            partitioner = layouter = new s();
+            layouter.aa(false);
+
+            // This provider is registered only for the full styles and is removed under the same
+            // key after the layout. Keep those two steps paired.
+            graph.a(s.i1, y.a.i.a(new Integer(5)));
+            switch (jY) {
+                case jX:
+                    layouter.char_((short) 1);
+                    break;
+                case jO:
+                case jM:
+                    layouter.char_((short) 0);
+                    if (d_2.if_ != 0) {
+                        layouter.char_((short) 1);
+                    }
+            }
+            if (jV) {
+                layouter.char_((short) 3);
+                layouter.a(new g());
+                layouter.aa(true);
+            }
+            layouter.else_((short) 0);
+
+            if (j8) {
+                layouter.l(2);
+                if (d_2.if_ != 0) {
+                    layouter.l(3);
+                }
+            } else {
+                layouter.l(3);
+            }
+
+        } else if (eo() == jU || eo() == j4) {
+            y.c.c.c.b layouter;
+            partitioner = layouter = new y.c.c.c.b();
+            layouter.byte_((short) 0);
+            if (j8) {
+                layouter.j(2);
+                if (d_2.if_ != 0) {
+                    layouter.j(3);
+                }
+            } else {
+                layouter.j(3);
+            }
+            layouter.try_((short) 0);
+        } else if (eo() == j2 || eo() == kc) {
+            c layouter;
+            partitioner = layouter = new c();
+            layouter.case_((short) 0);
+            if (j8) {
+                layouter.k(2);
+                if (d_2.if_ != 0) {
+                    layouter.k(3);
+                }
+            } else {
+                layouter.k(3);
+            }
+        }
+
+        // For the full styles no notifier stage is built, so notifiers stays null and null is
+        // passed to the stager.
+        if (eo() == jU || eo() == j4) {
+            y.c.c.c.e layouter;
+            notifiers = layouter = new y.c.c.c.e();
+            if (eo() == j4) {
+                layouter.if__2((short) 1);
+                if (d_2.if_ != 0) {
+                    layouter.if__2((short) 0);
+                }
+            } else {
+                layouter.if__2((short) 0);
+            }
+        } else if (jY == j2 || jY == kc) {
+            y.c.c.c.a layouter;
+            notifiers = layouter = new y.c.c.c.a();
+            if (eo() == kc) {
+                layouter.a((short) 2);
+                if (d_2.if_ != 0) {
+                    layouter.a((short) 3);
+                }
+            } else {
+                layouter.a((short) 3);
+            }
+        }
+
+        stager.a(placer);
+        stager.a(router);
+        stager.a(partitioner);
+        stager.a(notifiers);
+        if (!full)
+            stager.ag(false);
+
+        if (!full)
+            stager.ad(false);
+        if (full) {
+            // The stager's edge label step is switched on only when the graph has a y_2.h
+            // provider.
+            final boolean edgeLabels = graph.if__2(y_2.h) != null;
+            stager.af(edgeLabels);
+            if (d_2.if_ != 0) {
+                stager.af(false);
+            }
+        } else {
+            stager.af(false);
+        }
+
+        // This needs both a y_2.i provider and style jM or jO.
+        stager.ae(graph.if__2(y_2.i) != null && (jY == jM || jY == jO));
+
+        if (ba() instanceof j_2) {
+            j_2 stg = (j_2) ba();
+            stg.av(ei());
+            stg.au(0.0);
+        }
+
+        // All stages have to be configured before bk() and the run. Setters called on them
+        // afterwards do not reach this run.
+        stager.bk();
+        stager.if_(graph);
+
+        if (kb) {
+            graph.a(incrementalEdges);
+            graph.a(incrementalNodes);
+        }
+
+        if (full) {
+            graph.int__4(s.i1);
+        }
+
+        // This runs last, after the temporary providers are gone.
+        new f_2().if_(graph);
+    }
+
+    /**
+     * Copies the values of the graph's incremental edge and node data providers,
+     * if registered, into the given maps.
+     */
+    private void a(bh graph, i nodes, j edges) {
+        // A missing provider leaves the map untouched. Otherwise every edge or node gets an entry,
+        // including null values.
+        y.d.k dataMap = graph.if__2(j1);
+
+        if (dataMap != null) {
+
+            z ec = graph.int__3();
+
+            for (; ec.do_(); ec.if_()) {
+                h e = ec.f();
+                edges.a(e, dataMap.if_(e));
+            }
+        }
+        dataMap = graph.if__2(jZ);
+        if (dataMap != null) {
+
+            y.d.e nc = graph.b();
+            for (; nc.do_(); nc.if_()) {
+
+                y.d.y_2 n = nc.c();
+                nodes.a(n, dataMap.if_(n));
+            }
+        }
+    }
+
+    /**
+     * Runs the inherited layout, then shifts the nodes by the negated coordinates
+     * of a reference node taken before the layout.
+     */
+    static class a extends v {
+        public void d(bh graph) {
+            // The reference node is chosen before the inherited layout runs, but its coordinates
+            // are read afterwards.
+            y.d.y_2 n = ao.if__2(graph);
+            super.d(graph);
+
+            double x = -graph.f(n);
+            double y = -graph.b(n);
+
+            a5.if__3(graph, graph.b(), x, y);
+        }
+    }
+}

@@ -1,0 +1,1694 @@
+package y.c.h.a;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+
+// Builds edge orderings from node layer and position indices and from per-edge side flags and ranks.
+final class ad {
+    /**
+     * These are the side flag values the builder writes. -2 means the edge end has no relation or
+     * its relation reports fe(). 1 means the relation reports fa(), -1 means it reports fb() only,
+     * and 0 covers every other case.
+     */
+    public static final byte if_ = -2;
+    public static final byte char_ = -1;
+    public static final byte try_ = 0;
+    public static final byte for_ = 1;
+    /**
+     * When built from the arrays, c orders nodes by decoded layer index and do_ by position within
+     * the layer. b and e order edges by source-end and target-end flags, and long_ and d order
+     * them by the ranks in targetRanks and rotationOffsets.
+     */
+    private final Comparator c;
+    private final Comparator do_;
+    private final Comparator b;
+    private final Comparator e;
+    private final Comparator long_;
+    private final Comparator d;
+    private final int[] void_;
+    /**
+     * These values line up with the cases of targetRankMode. 1 has no case of its own and falls to
+     * the default order.
+     */
+    public static final byte case_ = 0;
+    public static final byte a = 1;
+    public static final byte else_ = 2;
+    public static final byte int_ = 3;
+    /**
+     * These values line up with the cases of sourceOrderMode. 0 has no case of its own and falls
+     * to the default order.
+     */
+    public static final byte goto_ = 0;
+    public static final byte new_ = 1;
+    public static final byte byte_ = 3;
+
+    /**
+     * Each array is paired with the order that reads it. The orders keep the arrays themselves, so
+     * later writes to an array change how edges compare.
+     */
+    public static ad a(int[] indices, int[] sourceRanks, byte[] sourceFlags,
+                       int[] targetRanks, byte[] targetFlags, int[] rotationOffsets, byte targetRankMode, byte sourceOrderMode) {
+        boolean checked = y.c.h.a.k.kY;
+        Comparator sourceFlagOrder, targetFlagOrder;
+        // targetRankMode picks how flag -2 is ordered. 0 reads it as 0 (o), 2 sorts it last (e), 3
+        // makes any pair that contains it equal (f), and every other value, 1 included, sorts it
+        // first (g).
+        switch (targetRankMode) {
+            default:
+                sourceFlagOrder = new g(sourceFlags);
+                targetFlagOrder = new g(targetFlags);
+                if (!checked) break;
+            case 2:
+                sourceFlagOrder = new e(sourceFlags);
+                targetFlagOrder = new e(targetFlags);
+                if (!checked) break;
+            case 0:
+                sourceFlagOrder = new o(sourceFlags);
+                targetFlagOrder = new o(targetFlags);
+                if (!checked) break;
+            case 3:
+                sourceFlagOrder = new f(sourceFlags);
+                targetFlagOrder = new f(targetFlags);
+                break;
+        }
+        Comparator targetRankOrder, rotationOrder;
+        // sourceOrderMode picks how a rank of 0 or below is ordered. 1 sorts it last (i), 3 makes
+        // any pair that contains it equal (p), and every other value sorts it first (m).
+        switch (sourceOrderMode) {
+            case 1:
+                targetRankOrder = new i(targetRanks);
+                rotationOrder = new i(rotationOffsets);
+                if (!checked) break;
+            default:
+                targetRankOrder = new m(targetRanks);
+                rotationOrder = new m(rotationOffsets);
+                if (!checked) break;
+            case 3:
+                targetRankOrder = new p(targetRanks);
+                rotationOrder = new p(rotationOffsets);
+                break;
+        }
+        // The constructor slots receive, in order: layer order, position order, source flags,
+        // source-end ranks (targetRanks), target flags, and target-end ranks (rotationOffsets).
+        return new ad(indices, new d(indices),
+                new c(sourceRanks), sourceFlagOrder, targetRankOrder, targetFlagOrder, rotationOrder);
+    }
+
+    // Assigns layer and position indices to the nodes, side flags and ranks to the edge ends, then builds the orders.
+    public static ad a(y.c.bh graph,
+                       ai layers,
+                       u context,
+                       int[] indices,
+                       int[] sourceRanks,
+                       byte[] sourceFlags,
+                       int[] targetRanks,
+                       byte[] targetFlags,
+                       int[] rotationOffsets,
+                       byte targetRankMode,
+                       byte sourceOrderMode) {
+        boolean checked = y.c.h.a.k.kY;
+        // toArray fills scratch in place only when scratch is large enough, so it must have room
+        // for the longest chain. Only the first size() entries are sorted and read, so entries
+        // left from an earlier chain do no harm.
+        y.d.h[] scratch = new y.d.h[graph.j()];
+        ArrayList upChain = new ArrayList(31), downChain = new ArrayList(31),
+                zeroChain = new ArrayList(31);
+        q upComparator = new q(graph, true, true),
+                downComparator = new q(graph, true, false),
+                zeroUpComparator = new q(graph, false, true),
+                zeroDownComparator = new q(graph, false, false);
+        // Only the four edge arrays may be null; indices and sourceRanks are written without a
+        // check. A freshly allocated array can be reached only through the returned orders.
+        if (sourceFlags == null)
+            sourceFlags = new byte[graph.case__3()];
+        // Flags are reset to -2 even in an array the caller passed in. Edges not reached from any
+        // layer node keep -2.
+        Arrays.fill(sourceFlags, (byte) -2);
+        // The rank arrays are not reset. An edge that joins no chain keeps its previous entry,
+        // which is 0 in a fresh array. The rank orders i, m and p read 0 as unranked.
+        if (targetRanks == null)
+            targetRanks = new int[graph.case__3()];
+        if (targetFlags == null)
+            targetFlags = new byte[graph.case__3()];
+        Arrays.fill(targetFlags, (byte) -2);
+        if (rotationOffsets == null)
+            rotationOffsets = new int[graph.case__3()];
+
+        // This walks every layer and every node in its list. The layer index and the node's place
+        // in the list become its entries in indices and sourceRanks. With no layers, nothing is
+        // written except the flag reset.
+        int layerIndex = 0;
+        layerLoop:
+        while (true) {
+            int cursor = layerIndex;
+            layerScan:
+            while (cursor < layers.if_()) {
+                af layer = layers.if__2(layerIndex);
+                int itemIndex = 0;
+                y.d.l cell = layer.if__2().else_();
+                cellLoop:
+                while (true) {
+                    cellBlock:
+                    {
+                        if (cell != null) {
+                            Object item = cell.a();
+                            nodeLoop:
+                            while (true) {
+                                y.d.y_2 node = (y.d.y_2) item;
+                                int nodeIndex = node.e();
+                                indices[nodeIndex] = layerIndex;
+                                sourceRanks[nodeIndex] = itemIndex;
+                                upChain.clear();
+                                downChain.clear();
+                                zeroChain.clear();
+                                // This is the rank step for this node's edge ends. The first rank
+                                // of every chain is gap, not 0, so with void_() not negative every
+                                // assigned rank is at least 1 and stays apart from the unranked 0.
+                                int gap = node.void_() + 1;
+                                if (checked) {
+                                    break cellBlock;
+                                }
+                                // outgoing edges: side flags at the source end
+                                y.d.h edge = node.goto_();
+                                while (edge != null) {
+                                    int edgeIndex = edge.o();
+                                    y.c.ak relation = context.a(edge).long_();
+                                    item = relation;
+                                    if (checked) {
+                                        continue nodeLoop;
+                                    }
+                                    outSide:
+                                    {
+                                        // With no relation, or one that reports fe(), the edge
+                                        // gets flag -2, joins no chain and gets no rank.
+                                        if (relation == null || relation.fe()) {
+                                            sourceFlags[edgeIndex] = -2;
+                                            if (!checked) {
+                                                break outSide;
+                                            }
+                                        }
+                                        if (relation != null) {
+                                            // Without fc() the edge gets a flag but joins no
+                                            // chain, so its entry in targetRanks is left as it
+                                            // was.
+                                            if (!relation.fc()) {
+                                                if (relation.fa()) {
+                                                    sourceFlags[edgeIndex] = 1;
+                                                    if (!checked) {
+                                                        break outSide;
+                                                    }
+                                                }
+                                                if (relation.fb()) {
+                                                    sourceFlags[edgeIndex] = -1;
+                                                    if (!checked) {
+                                                        break outSide;
+                                                    }
+                                                }
+                                                sourceFlags[edgeIndex] = 0;
+                                                if (!checked) {
+                                                    break outSide;
+                                                }
+                                            }
+                                            // With fc(), fa() is tested before fb(), so a relation
+                                            // reporting both goes to the up chain with flag 1.
+                                            if (relation.fa()) {
+                                                sourceFlags[edgeIndex] = 1;
+                                                upChain.add(edge);
+                                                if (!checked) {
+                                                    break outSide;
+                                                }
+                                            }
+                                            if (relation.fb()) {
+                                                sourceFlags[edgeIndex] = -1;
+                                                downChain.add(edge);
+                                                if (checked) {
+                                                    sourceFlags[edgeIndex] = 0;
+                                                    zeroChain.add(edge);
+                                                }
+                                            } else {
+                                                sourceFlags[edgeIndex] = 0;
+                                                zeroChain.add(edge);
+                                            }
+                                        }
+                                    }
+                                    edge = edge.i();
+                                    if (checked) {
+                                        break;
+                                    }
+                                }
+                                int cmpUp;
+                                outUpBlock:
+                                {
+                                    if (upChain.size() > 0) {
+                                        upChain.toArray(scratch);
+                                        // The up chain is sorted on field for_ of the source
+                                        // point, largest first, and ranked in that order. Equal
+                                        // coordinates share a rank, so the order the sort leaves
+                                        // among ties never changes a value.
+                                        y.a.x.a(scratch, 0, upChain.size(), downComparator);
+                                        int rank = 0;
+                                        // Starting below every finite coordinate makes the first
+                                        // edge open rank gap, unless its coordinate is itself
+                                        // -Double.MAX_VALUE. Any change of coordinate, up or down,
+                                        // opens the next rank. Example with gap 3 and coordinates
+                                        // 8, 8, 5 in visit order: ranks 3, 3, 6.
+                                        double last = -1.7976931348623157E308;
+                                        int k = 0;
+                                        do {
+                                            if (k >= upChain.size()) {
+                                                break;
+                                            }
+                                            y.d.h current = scratch[k];
+                                            double coordinate = graph.void__3(current).for_;
+                                            cmpUp = coordinate > last ? 1 : coordinate == last ? 0 : -1;
+                                            if (checked) {
+                                                break outUpBlock;
+                                            }
+                                            if (cmpUp != 0) {
+                                                last = coordinate;
+                                                rank += gap;
+                                            }
+                                            targetRanks[current.o()] = rank;
+                                            k++;
+                                        } while (!checked);
+                                    }
+                                    // From here on cmpUp holds the size of the down chain, and it
+                                    // only decides whether the next block runs. cmpDown and
+                                    // cmpZero are reused the same way for the zero chain and for
+                                    // the incoming chains.
+                                    cmpUp = downChain.size();
+                                }
+                                int cmpDown;
+                                outDownBlock:
+                                {
+                                    if (cmpUp > 0) {
+                                        downChain.toArray(scratch);
+                                        // This uses the same sort as the up chain but is visited
+                                        // from the end, so ranks grow with for_ instead of falling
+                                        // with it.
+                                        y.a.x.a(scratch, 0, downChain.size(), downComparator);
+                                        int rank = 0;
+                                        double last = -1.7976931348623157E308;
+                                        int k = downChain.size() - 1;
+                                        do {
+                                            if (k < 0) {
+                                                break;
+                                            }
+                                            y.d.h current = scratch[k];
+                                            double coordinate = graph.void__3(current).for_;
+                                            cmpDown = coordinate > last ? 1 : coordinate == last ? 0 : -1;
+                                            if (checked) {
+                                                break outDownBlock;
+                                            }
+                                            if (cmpDown != 0) {
+                                                last = coordinate;
+                                                rank += gap;
+                                            }
+                                            targetRanks[current.o()] = rank;
+                                            k--;
+                                        } while (!checked);
+                                    }
+                                    cmpDown = zeroChain.size();
+                                }
+                                int cmpZero;
+                                outZeroBlock:
+                                {
+                                    if (cmpDown > 0) {
+                                        zeroChain.toArray(scratch);
+                                        // The zero chain is sorted on field a of the source point,
+                                        // not for_, and is also visited from the end, so its ranks
+                                        // grow with a.
+                                        y.a.x.a(scratch, 0, zeroChain.size(), upComparator);
+                                        int rank = 0;
+                                        double last = -1.7976931348623157E308;
+                                        int k = zeroChain.size() - 1;
+                                        do {
+                                            if (k < 0) {
+                                                break;
+                                            }
+                                            y.d.h current = scratch[k];
+                                            double coordinate = graph.void__3(current).a;
+                                            cmpZero = coordinate > last ? 1 : coordinate == last ? 0 : -1;
+                                            if (checked) {
+                                                break outZeroBlock;
+                                            }
+                                            if (cmpZero != 0) {
+                                                last = coordinate;
+                                                rank += gap;
+                                            }
+                                            targetRanks[current.o()] = rank;
+                                            k--;
+                                        } while (!checked);
+                                    }
+                                    // The chains are reused for the incoming edges and must be
+                                    // emptied first, or outgoing edges would be ranked a second
+                                    // time into rotationOffsets.
+                                    upChain.clear();
+                                    downChain.clear();
+                                    zeroChain.clear();
+                                    // incoming edges: side flags at the target end
+                                    y.d.h inEdge = node.d();
+                                    while (inEdge != null) {
+                                        int edgeIndex = inEdge.o();
+                                        // Incoming edges read the relation at the target end,
+                                        // if_(), and the target point h(). Their ranks go to
+                                        // rotationOffsets, while outgoing ranks went to
+                                        // targetRanks.
+                                        y.c.ak relation = context.a(inEdge).if_();
+                                        item = relation;
+                                        if (checked) {
+                                            continue nodeLoop;
+                                        }
+                                        inSide:
+                                        {
+                                            if (relation == null || relation.fe()) {
+                                                targetFlags[edgeIndex] = -2;
+                                                if (!checked) {
+                                                    break inSide;
+                                                }
+                                            }
+                                            if (relation != null) {
+                                                if (!relation.fc()) {
+                                                    if (relation.fa()) {
+                                                        targetFlags[edgeIndex] = 1;
+                                                        if (!checked) {
+                                                            break inSide;
+                                                        }
+                                                    }
+                                                    if (relation.fb()) {
+                                                        targetFlags[edgeIndex] = -1;
+                                                        if (!checked) {
+                                                            break inSide;
+                                                        }
+                                                    }
+                                                    targetFlags[edgeIndex] = 0;
+                                                    if (!checked) {
+                                                        break inSide;
+                                                    }
+                                                }
+                                                if (relation.fa()) {
+                                                    targetFlags[edgeIndex] = 1;
+                                                    upChain.add(inEdge);
+                                                    if (!checked) {
+                                                        break inSide;
+                                                    }
+                                                }
+                                                if (relation.fb()) {
+                                                    targetFlags[edgeIndex] = -1;
+                                                    downChain.add(inEdge);
+                                                    if (checked) {
+                                                        targetFlags[edgeIndex] = 0;
+                                                        zeroChain.add(inEdge);
+                                                    }
+                                                } else {
+                                                    targetFlags[edgeIndex] = 0;
+                                                    zeroChain.add(inEdge);
+                                                }
+                                            }
+                                        }
+                                        inEdge = inEdge.f();
+                                        if (checked) {
+                                            break;
+                                        }
+                                    }
+                                    inUpBlock:
+                                    {
+                                        if (upChain.size() > 0) {
+                                            upChain.toArray(scratch);
+                                            // Incoming up-chain ranks grow with for_ of the target
+                                            // point, because the chain is visited from the end.
+                                            // The down chain below is visited from the front, so
+                                            // its ranks fall with for_.
+                                            y.a.x.a(scratch, 0, upChain.size(), zeroDownComparator);
+                                            int rank = 0;
+                                            double last = -1.7976931348623157E308;
+                                            int k = upChain.size() - 1;
+                                            do {
+                                                if (k < 0) {
+                                                    break;
+                                                }
+                                                y.d.h current = scratch[k];
+                                                double coordinate = graph.h(current).for_;
+                                                cmpZero = coordinate > last ? 1 : coordinate == last ? 0 : -1;
+                                                if (checked) {
+                                                    break inUpBlock;
+                                                }
+                                                if (cmpZero != 0) {
+                                                    last = coordinate;
+                                                    rank += gap;
+                                                }
+                                                rotationOffsets[current.o()] = rank;
+                                                k--;
+                                            } while (!checked);
+                                        }
+                                        cmpZero = downChain.size();
+                                    }
+                                }
+                                int cmpInDown;
+                                inDownBlock:
+                                {
+                                    if (cmpZero > 0) {
+                                        downChain.toArray(scratch);
+                                        y.a.x.a(scratch, 0, downChain.size(), zeroDownComparator);
+                                        int rank = 0;
+                                        double last = -1.7976931348623157E308;
+                                        int k = 0;
+                                        do {
+                                            if (k >= downChain.size()) {
+                                                break;
+                                            }
+                                            y.d.h current = scratch[k];
+                                            double coordinate = graph.h(current).for_;
+                                            cmpInDown = coordinate > last ? 1 : coordinate == last ? 0 : -1;
+                                            if (checked) {
+                                                break inDownBlock;
+                                            }
+                                            if (cmpInDown != 0) {
+                                                last = coordinate;
+                                                rank += gap;
+                                            }
+                                            rotationOffsets[current.o()] = rank;
+                                            k++;
+                                        } while (!checked);
+                                    }
+                                    cmpInDown = zeroChain.size();
+                                }
+                                if (cmpInDown > 0) {
+                                    zeroChain.toArray(scratch);
+                                    // Incoming zero-chain ranks grow with field a of the target
+                                    // point.
+                                    y.a.x.a(scratch, 0, zeroChain.size(), zeroUpComparator);
+                                    int rank = 0;
+                                    double last = -1.7976931348623157E308;
+                                    int k = zeroChain.size() - 1;
+                                    do {
+                                        if (k < 0) {
+                                            break;
+                                        }
+                                        y.d.h current = scratch[k];
+                                        double coordinate = graph.h(current).a;
+                                        cursor = coordinate > last ? 1 : coordinate == last ? 0 : -1;
+                                        if (checked) {
+                                            continue layerScan;
+                                        }
+                                        if (cursor != 0) {
+                                            last = coordinate;
+                                            rank += gap;
+                                        }
+                                        rotationOffsets[current.o()] = rank;
+                                        k--;
+                                    } while (!checked);
+                                }
+                                // itemIndex counts every node in the layer, so the positions in
+                                // sourceRanks run densely from 0.
+                                cell = cell.do_();
+                                itemIndex++;
+                                if (checked) {
+                                    break;
+                                }
+                                continue cellLoop;
+                            }
+                        }
+                        layerIndex++;
+                    }
+                    if (checked) {
+                        break;
+                    }
+                    continue layerLoop;
+                }
+                break;
+            }
+            // All four edge arrays are non-null and filled at this point, and the result keeps
+            // references to them.
+            return a(indices, sourceRanks, sourceFlags, targetRanks,
+                    targetFlags, rotationOffsets, targetRankMode, sourceOrderMode);
+        }
+    }
+
+    /**
+     * Arguments reach the constructor in a different order than they are declared here: the fifth
+     * (targetKeyComparator) lands in the sourceRankComparator slot, field long_, and the sixth
+     * (sourceRankComparator) lands in the targetKeyComparator slot, field e. A caller must pass
+     * them in that order for h, k and j to pair source flags with source ranks.
+     */
+    public static ad a(int[] indices, Comparator edgeIndexComparator,
+                       Comparator edgeValueComparator, Comparator sourceKeyComparator,
+                       Comparator targetKeyComparator, Comparator sourceRankComparator,
+                       Comparator targetRankComparator) {
+        return new ad(indices, edgeIndexComparator, edgeValueComparator,
+                sourceKeyComparator, sourceRankComparator, targetKeyComparator,
+                targetRankComparator);
+    }
+
+    private ad(int[] indices,
+               Comparator edgeIndexComparator, Comparator edgeValueComparator,
+               Comparator sourceKeyComparator, Comparator sourceRankComparator,
+               Comparator targetKeyComparator, Comparator targetRankComparator) {
+        c = edgeIndexComparator;
+        this.void_ = indices;
+        this.do_ = edgeValueComparator;
+        b = sourceKeyComparator;
+        e = targetKeyComparator;
+        this.long_ = sourceRankComparator;
+        d = targetRankComparator;
+    }
+
+    /**
+     * true gives the order by source end (h) using positions, source flags and source-end ranks.
+     * false gives the mirror order by target end (b). Neither consults the layer order c.
+     */
+    public Comparator a(boolean sourceFirst) {
+        if (sourceFirst)
+            return new h(void_, do_, b, long_);
+        return new b(void_, do_, e, d);
+    }
+
+    /**
+     * This works like if_, but each comparison starts with the end flags through ad.a, so a pair
+     * with an unplaced, unconstrained end ties at that first step and falls through to the rank
+     * step.
+     */
+    public Comparator a(boolean useForward, u context) {
+        if (useForward)
+            return new j(void_, c, do_, b, long_, e, d, context);
+        return new r(void_, c, do_, e, d, b, long_, context);
+    }
+
+    /**
+     * These orders have no flag-first step: k groups by target node and t by source node.
+     */
+    public Comparator if_(boolean sourceFirst) {
+        if (sourceFirst)
+            return new k(void_, c, do_, b, long_, e, d);
+        return new t(void_, c, do_, e, d, b, long_);
+    }
+
+    // Edges that touch an unplaced node and carry no port constraint compare as equal.
+    private static int a(y.d.h first, y.d.h second, Comparator active, int[] indices, u context) {
+        // && binds tighter than ||, so the pair ties when either edge alone is unplaced and
+        // unconstrained. With a null context every edge counts as unconstrained, so any edge that
+        // touches a negative index ties here.
+        if (a(first, indices) && !a(first, context) || a(second, indices) && !a(second, context))
+            return 0;
+        return active.compare(first, second);
+    }
+
+    private static boolean a(y.d.h edge, int[] indices) {
+        // A negative entry marks a node as unplaced for this check. d, in contrast, decodes such
+        // an entry back to an index.
+        return indices[edge.j().e()] < 0 || indices[edge.h().e()] < 0;
+    }
+
+    private static boolean a(y.d.h edge, u context) {
+        // An edge counts as constrained when at least one of its ends has a relation that does not
+        // report fe().
+        if (context != null && context.a(edge) != null) {
+            bh info = context.a(edge);
+            y.c.ak head = info.long_();
+            y.c.ak tail = info.if_();
+            return head != null && !head.fe()
+                    || tail != null && !tail.fe();
+        }
+        return false;
+    }
+
+    static final class l implements Comparator {
+        private final u do_;
+        private final y.c.bh a;
+        private final ai if_;
+
+        public l(y.c.bh graph, ai layers, u context) {
+            a = graph;
+            this.do_ = context;
+            this.if_ = layers;
+        }
+
+        /**
+         * The key of an incoming edge is int_() of the target's entry plus an offset from the
+         * target-end relation. With fd() 4 the offset is 0.3 + for_/10000, with fd() 8 it is -0.3
+         * - for_/10000, and otherwise, or with no usable relation, it is a/10000. Example: int_()
+         * 2, fd() 4, for_ 500 gives 2.35. The offset stays within 0.5 of the base only while for_
+         * lies within ±2000 and a within ±5000; past that, keys of adjacent bases can interleave.
+         */
+        final float a(y.d.h edge) {
+            boolean checked = y.c.h.a.k.kY;
+            y.c.ak end = do_.a(edge).if_();
+            y.b.m point = a.h(edge);
+            float offset;
+            if (end == null || end.fe()) {
+                offset = (float) (point.a / 10000.0);
+                if (!checked) {
+                    return do_.a(edge.h()).int_() + offset;
+                }
+            }
+            switch (end.fd()) {
+                case 4:
+                    offset = 0.3F + (float) (point.for_ / 10000.0);
+                    if (checked) {
+                        break;
+                    }
+                    return do_.a(edge.h()).int_() + offset;
+                case 8:
+                    break;
+                default: {
+                    float plain = (float) (point.a / 10000.0);
+                    return do_.a(edge.h()).int_() + plain;
+                }
+            }
+            offset = -0.3F - (float) (point.for_ / 10000.0);
+            if (!checked) {
+                return do_.a(edge.h()).int_() + offset;
+            }
+            offset = (float) (point.a / 10000.0);
+            return do_.a(edge.h()).int_() + offset;
+        }
+
+        /**
+         * Only the source of edge1 supplies the flag. When it is 12, an edge whose target carries
+         * the same flag sorts after one whose target does not; when it is 13, such an edge sorts
+         * before. When both or neither match, the float keys decide.
+         */
+        public int compare(Object o1, Object o2) {
+            y.d.h edge1 = (y.d.h) o1;
+            y.d.h edge2 = (y.d.h) o2;
+            byte nodeFlag = do_.a(edge1.j()).new_();
+            if (nodeFlag == 12 || nodeFlag == 13) {
+                int ref = nodeFlag == 12 ? 1 : 0;
+                a5 cursor1 = do_.a(edge1.h());
+                a5 cursor2 = do_.a(edge2.h());
+                if (nodeFlag == cursor1.new_() && nodeFlag != cursor2.new_())
+                    return ref != 0 ? 1 : -1;
+                if (nodeFlag != cursor1.new_() && nodeFlag == cursor2.new_())
+                    return ref != 0 ? -1 : 1;
+            }
+            return y.a.x.a(a(edge1), a(edge2));
+        }
+    }
+
+    static final class s implements Comparator {
+        private final float[] a;
+
+        /**
+         * This precomputes the key of every incoming edge. The base is the target node's place in
+         * its layer list instead of int_(), and the offsets follow the rules of l. Edges the walk
+         * does not reach keep key 0.
+         */
+        public s(y.c.bh graph, ai layers, u context) {
+            boolean checked = y.c.h.a.k.kY;
+            a = new float[graph.case__3()];
+            int layerIndex = 0;
+            while (layerIndex < layers.if_()) {
+                af layer = layers.if__2(layerIndex);
+                int itemIndex = 0;
+                y.d.l cell = layer.if__2().else_();
+                cellLoop:
+                while (true) {
+                    if (cell != null) {
+                        Object item = cell.a();
+                        nodeLoop:
+                        while (true) {
+                            y.d.y_2 node = (y.d.y_2) item;
+                            if (checked) {
+                                break cellLoop;
+                            }
+                            y.d.h edge = node.d();
+                            while (edge != null) {
+                                y.c.ak end = context.a(edge).if_();
+                                y.b.m point = graph.h(edge);
+                                item = end;
+                                if (checked) {
+                                    continue nodeLoop;
+                                }
+                                float offset;
+                                weight:
+                                {
+                                    if (end == null || end.fe()) {
+                                        offset = (float) (point.a / 10000.0);
+                                        if (!checked) {
+                                            break weight;
+                                        }
+                                    }
+                                    byPoint:
+                                    {
+                                        switch (end.fd()) {
+                                            case 4:
+                                                offset = 0.3F + (float) (point.for_ / 10000.0);
+                                                if (checked) {
+                                                    break;
+                                                }
+                                                break weight;
+                                            case 8:
+                                                break;
+                                            default:
+                                                break byPoint;
+                                        }
+                                        offset = -0.3F - (float) (point.for_ / 10000.0);
+                                        if (!checked) {
+                                            break weight;
+                                        }
+                                    }
+                                    offset = (float) (point.a / 10000.0);
+                                }
+                                a[edge.o()] = itemIndex + offset;
+                                edge = edge.f();
+                                if (checked) {
+                                    break;
+                                }
+                            }
+                            cell = cell.do_();
+                            itemIndex++;
+                            if (checked) {
+                                break;
+                            }
+                            continue cellLoop;
+                        }
+                    }
+                    layerIndex++;
+                    break;
+                }
+                if (checked) {
+                    return;
+                }
+            }
+        }
+
+        public int compare(Object o1, Object o2) {
+            return y.a.x.a(a[((y.d.h) o1).o()], a[((y.d.h) o2).o()]);
+        }
+    }
+
+    static final class a implements Comparator {
+        private final u do_;
+        private final y.c.bh a;
+        private final ai if_;
+
+        public a(y.c.bh graph, ai layers, u context) {
+            a = graph;
+            this.do_ = context;
+            this.if_ = layers;
+        }
+
+        /**
+         * This mirrors l at the source end: relation long_(), source point void__3(), and base
+         * int_() of the source's entry. The sign of the for_ term is flipped: 0.3 - for_/10000 for
+         * fd() 4 and -0.3 + for_/10000 for fd() 8.
+         */
+        final float a(y.d.h edge) {
+            boolean checked = y.c.h.a.k.kY;
+            y.c.ak end = do_.a(edge).long_();
+            y.b.m point = a.void__3(edge);
+            float offset;
+            if (end == null || end.fe()) {
+                offset = (float) (point.a / 10000.0);
+                if (!checked) {
+                    return do_.a(edge.j()).int_() + offset;
+                }
+            }
+            switch (end.fd()) {
+                case 4:
+                    offset = 0.3F - (float) (point.for_ / 10000.0);
+                    if (checked) {
+                        break;
+                    }
+                    return do_.a(edge.j()).int_() + offset;
+                case 8:
+                    break;
+                default: {
+                    float plain = (float) (point.a / 10000.0);
+                    return do_.a(edge.j()).int_() + plain;
+                }
+            }
+            offset = -0.3F + (float) (point.for_ / 10000.0);
+            if (!checked) {
+                return do_.a(edge.j()).int_() + offset;
+            }
+            offset = (float) (point.a / 10000.0);
+            return do_.a(edge.j()).int_() + offset;
+        }
+
+        /**
+         * Here the target of edge1 supplies the flag, which is matched against the sources. The
+         * directions are the reverse of l: with 12 the matching edge sorts first, with 13 it sorts
+         * last.
+         */
+        public int compare(Object o1, Object o2) {
+            y.d.h edge1 = (y.d.h) o1;
+            y.d.h edge2 = (y.d.h) o2;
+            byte nodeFlag = do_.a(edge1.h()).new_();
+            if (nodeFlag == 12 || nodeFlag == 13) {
+                int ref = nodeFlag == 12 ? 1 : 0;
+                a5 cursor1 = do_.a(edge1.j());
+                a5 cursor2 = do_.a(edge2.j());
+                if (nodeFlag == cursor1.new_() && nodeFlag != cursor2.new_())
+                    return ref != 0 ? -1 : 1;
+                if (nodeFlag != cursor1.new_() && nodeFlag == cursor2.new_())
+                    return ref != 0 ? 1 : -1;
+            }
+            return y.a.x.a(a(edge1), a(edge2));
+        }
+    }
+
+    static final class n implements Comparator {
+        private final float[] a;
+
+        /**
+         * This is the precomputed form of a for outgoing edges, with the source's place in its
+         * layer list as base. Edges the walk does not reach keep key 0.
+         */
+        public n(y.c.bh graph, ai layers, u context) {
+            boolean checked = y.c.h.a.k.kY;
+            a = new float[graph.case__3()];
+            int layerIndex = 0;
+            while (layerIndex < layers.if_()) {
+                af layer = layers.if__2(layerIndex);
+                int itemIndex = 0;
+                y.d.l cell = layer.if__2().else_();
+                cellLoop:
+                while (true) {
+                    if (cell != null) {
+                        Object item = cell.a();
+                        nodeLoop:
+                        while (true) {
+                            y.d.y_2 node = (y.d.y_2) item;
+                            if (checked) {
+                                break cellLoop;
+                            }
+                            y.d.h edge = node.goto_();
+                            while (edge != null) {
+                                y.c.ak end = context.a(edge).long_();
+                                y.b.m point = graph.void__3(edge);
+                                item = end;
+                                if (checked) {
+                                    continue nodeLoop;
+                                }
+                                float offset;
+                                weight:
+                                {
+                                    if (end == null || end.fe()) {
+                                        offset = (float) (point.a / 10000.0);
+                                        if (!checked) {
+                                            break weight;
+                                        }
+                                    }
+                                    byPoint:
+                                    {
+                                        switch (end.fd()) {
+                                            case 4:
+                                                offset = 0.3F - (float) (point.for_ / 10000.0);
+                                                if (checked) {
+                                                    break;
+                                                }
+                                                break weight;
+                                            case 8:
+                                                break;
+                                            default:
+                                                break byPoint;
+                                        }
+                                        offset = -0.3F + (float) (point.for_ / 10000.0);
+                                        if (!checked) {
+                                            break weight;
+                                        }
+                                    }
+                                    offset = (float) (point.a / 10000.0);
+                                }
+                                a[edge.o()] = itemIndex + offset;
+                                edge = edge.i();
+                                if (checked) {
+                                    break;
+                                }
+                            }
+                            cell = cell.do_();
+                            itemIndex++;
+                            if (checked) {
+                                break;
+                            }
+                            continue cellLoop;
+                        }
+                    }
+                    layerIndex++;
+                    break;
+                }
+                if (checked) {
+                    return;
+                }
+            }
+        }
+
+        public int compare(Object o1, Object o2) {
+            return y.a.x.a(a[((y.d.h) o1).o()], a[((y.d.h) o2).o()]);
+        }
+    }
+
+    // Orders edges in descending order of one coordinate of their source or target point.
+    static final class q implements Comparator {
+        boolean if_;
+        boolean a;
+        y.c.bh do_;
+
+        /**
+         * atSource picks the source point void__3() over the target point h(), and primary picks
+         * field a over for_.
+         */
+        q(y.c.bh graph, boolean atSource, boolean primary) {
+            this.if_ = atSource;
+            this.do_ = graph;
+            a = primary;
+        }
+
+        public int compare(Object o1, Object o2) {
+            y.d.h second = (y.d.h) o2;
+            y.d.h first = (y.d.h) o1;
+            if (if_) {
+                if (a)
+                    return y.a.x.a(do_.void__3(second).a, do_.void__3(first).a);
+                return y.a.x.a(do_.void__3(second).for_, do_.void__3(first).for_);
+            }
+            if (a)
+                return y.a.x.a(do_.h(second).a, do_.h(first).a);
+            return y.a.x.a(do_.h(second).for_, do_.h(first).for_);
+        }
+    }
+
+    static final class d implements Comparator {
+        final int[] a;
+
+        d(int[] indices) {
+            a = indices;
+        }
+
+        public int compare(Object o1, Object o2) {
+            int i0 = a[((y.d.y_2) o1).e()],
+                    i1 = a[((y.d.y_2) o2).e()];
+
+            // negative entries encode the index as -(index + 1)
+            if (i0 < 0) i0 = -(i0 + 1);
+            if (i1 < 0) i1 = -(i1 + 1);
+            // Example: entries -1 and 0 both give 0 and tie, while -3 gives 2.
+            return y.a.x.a(i0, i1);
+        }
+    }
+
+    static final class i implements Comparator {
+        final int[] a;
+
+        i(int[] indices) {
+            a = indices;
+        }
+
+        public int compare(Object o1, Object o2) {
+            int i0 = a[((y.d.h) o1).o()],
+                    i1 = a[((y.d.h) o2).o()];
+
+            // Entries of 0 or below count as unranked and sort after all ranked edges, and two
+            // unranked edges tie. Example: ranks 0, 3, 6 order as 3, 6, 0.
+            if (i0 <= 0) {
+                if (i1 <= 0) return 0;
+                return 1;
+            }
+            if (i1 <= 0) return -1;
+            return y.a.x.a(i0, i1);
+        }
+    }
+
+    static final class m implements Comparator {
+        final int[] a;
+
+        m(int[] indices) {
+            a = indices;
+        }
+
+        public int compare(Object o1, Object o2) {
+            int i0 = a[((y.d.h) o1).o()],
+                    i1 = a[((y.d.h) o2).o()];
+
+            // Unranked entries, 0 or below, sort before ranked ones, so 0, 3, 6 keep that order.
+            if (i0 <= 0) {
+                if (i1 <= 0) return 0;
+                return -1;
+            }
+            if (i1 <= 0) return 1;
+            return y.a.x.a(i0, i1);
+        }
+    }
+
+    static final class p implements Comparator {
+        final int[] a;
+
+        p(int[] indices) {
+            a = indices;
+        }
+
+        public int compare(Object o1, Object o2) {
+            int i0 = a[((y.d.h) o1).o()];
+            int i1 = a[((y.d.h) o2).o()];
+            // Ranks decide only when both are positive; a pair with an unranked side ties.
+            if (i0 > 0 && i1 > 0)
+                return y.a.x.a(i0, i1);
+            return 0;
+        }
+    }
+
+    static final class o implements Comparator {
+        final byte[] a;
+
+        o(byte[] bytes) {
+            a = bytes;
+        }
+
+        public int compare(Object o1, Object o2) {
+            byte x0 = a[((y.d.h) o1).o()],
+                    x1 = a[((y.d.h) o2).o()];
+
+            // -2 is compared as if it were 0, so it ties with flag 0 and sits between -1 and 1.
+            if (x0 == -2)
+                if (x1 == -2)
+                    return 0;
+                else
+                    return y.a.x.a(0, x1);
+            else if (x1 == -2)
+                return y.a.x.a(x0, 0);
+
+            return y.a.x.a(x0, x1);
+        }
+    }
+
+    static final class e implements Comparator {
+        final byte[] a;
+
+        e(byte[] bytes) {
+            a = bytes;
+        }
+
+        public int compare(Object o1, Object o2) {
+            byte x0 = a[((y.d.h) o1).o()],
+                    x1 = a[((y.d.h) o2).o()];
+
+            // -2 sorts after every other flag.
+            if (x0 == -2)
+                if (x1 == -2)
+                    return 0;
+                else
+                    return 1;
+            else if (x1 == -2)
+                return -1;
+
+            return y.a.x.a(x0, x1);
+        }
+    }
+
+    static final class g implements Comparator {
+        final byte[] a;
+
+        g(byte[] bytes) {
+            a = bytes;
+        }
+
+        public int compare(Object o1, Object o2) {
+            byte x0 = a[((y.d.h) o1).o()],
+                    x1 = a[((y.d.h) o2).o()];
+
+            // -2 sorts before every other flag.
+            if (x0 == -2)
+                if (x1 == -2)
+                    return 0;
+                else
+                    return -1;
+            else if (x1 == -2)
+                return 1;
+            return y.a.x.a(x0, x1);
+        }
+    }
+
+    static final class f implements Comparator, y.a.x.b {
+        final byte[] l;
+
+        f(byte[] bytes) {
+            l = bytes;
+        }
+
+        public int compare(Object o1, Object o2) {
+            byte x0 = l[((y.d.h) o1).o()];
+            byte x1 = l[((y.d.h) o2).o()];
+            // Flags decide only when neither of them is -2.
+            if (x0 != -2 && x1 != -2)
+                return y.a.x.a(x0, x1);
+            return 0;
+        }
+    }
+
+    static final class c implements Comparator {
+        final int[] a;
+
+        c(int[] indices) {
+            a = indices;
+        }
+
+        public int compare(Object o1, Object o2) {
+            // Nodes compare by their raw entry; unlike d, negative values are not decoded.
+            return y.a.x.a(a[((y.d.y_2) o1).e()],
+                    a[((y.d.y_2) o2).e()]);
+        }
+    }
+
+    static final class t implements Comparator, y.a.x.b {
+        private final Comparator S;
+        private final Comparator P;
+        private final Comparator O;
+        private final Comparator Q;
+        private final Comparator R;
+        private Comparator N;
+        private final int[] T;
+
+        t(int[] indices, Comparator edgeIndexComparator,
+          Comparator edgeValueComparator, Comparator targetKeyComparator,
+          Comparator targetRankComparator, Comparator sourceKeyComparator,
+          Comparator next) {
+            T = indices;
+            S = edgeIndexComparator;
+            P = edgeValueComparator;
+            O = targetKeyComparator;
+            Q = targetRankComparator;
+            N = next;
+            R = sourceKeyComparator;
+        }
+
+        /**
+         * The step just before the edge index is replaceable through int_.
+         */
+        Comparator b() {
+            return N;
+        }
+
+        void int_(Comparator nextComparator) {
+            N = nextComparator;
+        }
+
+        /**
+         * This groups edges by source node. An edge whose source has a negative index is judged
+         * through a neighbour edge, i() or m() when i() is null, and that neighbour's target.
+         */
+        public int compare(Object o1, Object o2) {
+            y.d.h first = (y.d.h) o1;
+            y.d.h second = (y.d.h) o2;
+            y.d.y_2 firstTarget = first.h();
+            y.d.y_2 secondTarget = second.h();
+            y.d.y_2 firstSource = first.j();
+            y.d.y_2 secondSource = second.j();
+            if (T[firstSource.e()] < 0) {
+                y.d.h firstNeighbor = first.i() == null ? first.m() : first.i();
+                y.d.y_2 firstOther = firstNeighbor.h();
+                if (T[secondSource.e()] < 0) {
+                    y.d.h secondNeighbor = second.i() == null ? second.m() : second.i();
+                    y.d.y_2 secondOther = secondNeighbor.h();
+                    int firstDirection = P.compare(firstTarget, firstOther);
+                    int secondDirection = P.compare(secondTarget, secondOther);
+                    // The direction compares an edge's target with its neighbour's target by
+                    // position. Of two edges with opposite directions, the one whose target lies
+                    // before its neighbour's sorts last.
+                    if (firstDirection < 0) {
+                        if (secondDirection > 0) {
+                            return 1;
+                        }
+                    } else if (secondDirection < 0) {
+                        return -1;
+                    }
+                    // Neighbour targets, then neighbour flags and ranks, compare with second
+                    // before first, so larger values sort first.
+                    int byOther = P.compare(secondOther, firstOther);
+                    if (byOther == 0) {
+                        int byKey = O.compare(secondNeighbor, firstNeighbor);
+                        if (byKey == 0) {
+                            int byRank = Q.compare(secondNeighbor, firstNeighbor);
+                            if (byRank == 0) {
+                                // As a last resort the result is the source node index comparison
+                                // times the first direction. A direction of 0 makes the pair tie.
+                                return y.a.x.a(firstSource.e(), secondSource.e()) * firstDirection;
+                            }
+                            return byRank;
+                        }
+                        return byKey;
+                    }
+                    return byOther;
+                }
+                // When only the first source is unplaced, the result depends on the first edge
+                // alone: its neighbour's target is compared with its own target.
+                return P.compare(firstOther, firstTarget);
+            }
+            if (T[secondSource.e()] < 0) {
+                y.d.y_2 secondOther = second.i() == null ? second.m().h() : second.i().h();
+                return P.compare(secondTarget, secondOther);
+            }
+            // When both sources are placed, the order is source position, then R, then the next
+            // comparator, then edge index o().
+            int byNode = P.compare(firstSource, secondSource);
+            if (byNode == 0) {
+                int byKey = R.compare(first, second);
+                if (byKey == 0) {
+                    int byNext = N.compare(first, second);
+                    if (byNext == 0) {
+                        return y.a.x.a(first.o(), second.o());
+                    }
+                    return byNext;
+                }
+                return byKey;
+            }
+            return byNode;
+        }
+    }
+
+    static final class r implements Comparator, y.a.x.b {
+        private final Comparator H;
+        private final Comparator L;
+        private final Comparator J;
+        private final Comparator M;
+        private final Comparator F;
+        private Comparator K;
+        private final int[] G;
+        private final u I;
+
+        r(int[] indices, Comparator edgeIndexComparator,
+          Comparator edgeValueComparator, Comparator targetKeyComparator,
+          Comparator targetRankComparator, Comparator sourceKeyComparator,
+          Comparator next, u context) {
+            G = indices;
+            I = context;
+            H = edgeIndexComparator;
+            L = edgeValueComparator;
+            J = targetKeyComparator;
+            M = targetRankComparator;
+            K = next;
+            F = sourceKeyComparator;
+        }
+
+        public Comparator void_() {
+            return K;
+        }
+
+        public void for_(Comparator nextComparator) {
+            K = nextComparator;
+        }
+
+        /**
+         * The fourth constructor argument is compared first, guarded by ad.a. Then the fifth
+         * decides, and after that the same source-grouped order as t.
+         */
+        public int compare(Object o1, Object o2) {
+            y.d.h first = (y.d.h) o1;
+            y.d.h second = (y.d.h) o2;
+            y.d.y_2 firstTarget = first.h();
+            y.d.y_2 secondTarget = second.h();
+            int guarded = ad.a(first, second, J, G, I);
+            if (guarded == 0) {
+                int byRankFirst = M.compare(first, second);
+                if (byRankFirst == 0) {
+                    y.d.y_2 firstSource = first.j();
+                    y.d.y_2 secondSource = second.j();
+                    if (G[firstSource.e()] < 0) {
+                        y.d.h firstNeighbor = first.i() == null ? first.m() : first.i();
+                        y.d.y_2 firstOther = firstNeighbor.h();
+                        if (G[secondSource.e()] < 0) {
+                            y.d.h secondNeighbor = second.i() == null ? second.m() : second.i();
+                            y.d.y_2 secondOther = secondNeighbor.h();
+                            int firstDirection = L.compare(firstTarget, firstOther);
+                            int secondDirection = L.compare(secondTarget, secondOther);
+                            if (firstDirection < 0) {
+                                if (secondDirection > 0) {
+                                    return 1;
+                                }
+                            } else if (secondDirection < 0) {
+                                return -1;
+                            }
+                            int byOther = L.compare(secondOther, firstOther);
+                            if (byOther == 0) {
+                                int byKey = J.compare(secondNeighbor, firstNeighbor);
+                                if (byKey == 0) {
+                                    int byRank = M.compare(secondNeighbor, firstNeighbor);
+                                    if (byRank == 0) {
+                                        return y.a.x.a(firstSource.e(), secondSource.e()) * firstDirection;
+                                    }
+                                    return byRank;
+                                }
+                                return byKey;
+                            }
+                            return byOther;
+                        }
+                        return L.compare(firstOther, firstTarget);
+                    }
+                    if (G[secondSource.e()] < 0) {
+                        y.d.y_2 secondOther = second.i() == null ? second.m().h() : second.i().h();
+                        return L.compare(secondTarget, secondOther);
+                    }
+                    int byNode = L.compare(firstSource, secondSource);
+                    if (byNode == 0) {
+                        int byKey = F.compare(first, second);
+                        if (byKey == 0) {
+                            int byNext = K.compare(first, second);
+                            if (byNext == 0) {
+                                return y.a.x.a(first.o(), second.o());
+                            }
+                            return byNext;
+                        }
+                        return byKey;
+                    }
+                    return byNode;
+                }
+                return byRankFirst;
+            }
+            return guarded;
+        }
+    }
+
+    static final class b implements Comparator, y.a.x.b {
+        final Comparator j;
+        final Comparator i;
+        final Comparator k;
+        final int[] h;
+
+        b(int[] indices, Comparator edgeValueComparator,
+          Comparator targetKeyComparator, Comparator targetRankComparator) {
+            h = indices;
+            j = edgeValueComparator;
+            i = targetKeyComparator;
+            k = targetRankComparator;
+        }
+
+        /**
+         * This groups edges by target. Edges into the same target are ordered by i, then k, with
+         * no edge-index step, and placed targets of different edges compare by position. Unplaced
+         * targets go through f(), or l() when f() is null, and that edge's source.
+         */
+        public int compare(Object o1, Object o2) {
+            y.d.h first = (y.d.h) o1;
+            y.d.h second = (y.d.h) o2;
+            y.d.y_2 firstTarget = first.h();
+            y.d.y_2 secondTarget = second.h();
+            if (firstTarget == secondTarget) {
+                int byKey = i.compare(first, second);
+                if (byKey == 0) {
+                    return k.compare(first, second);
+                }
+                return byKey;
+            }
+            if (h[firstTarget.e()] < 0) {
+                y.d.h firstNeighbor = first.f() == null ? first.l() : first.f();
+                y.d.y_2 firstOther = firstNeighbor.j();
+                if (h[secondTarget.e()] < 0) {
+                    y.d.h secondNeighbor = second.f() == null ? second.l() : second.f();
+                    y.d.y_2 secondOther = secondNeighbor.j();
+                    int firstDirection = j.compare(first.j(), firstOther);
+                    int secondDirection = j.compare(second.j(), secondOther);
+                    if (firstDirection < 0) {
+                        if (secondDirection > 0) {
+                            return 1;
+                        }
+                    } else if (secondDirection < 0) {
+                        return -1;
+                    }
+                    int byOther = j.compare(secondOther, firstOther);
+                    if (byOther == 0) {
+                        int byKey = i.compare(secondNeighbor, firstNeighbor);
+                        if (byKey == 0) {
+                            int byRank = k.compare(secondNeighbor, firstNeighbor);
+                            if (byRank == 0) {
+                                return y.a.x.a(firstTarget.e(), secondTarget.e()) * firstDirection;
+                            }
+                            return byRank;
+                        }
+                        return byKey;
+                    }
+                    return byOther;
+                }
+                return j.compare(firstOther, first.j());
+            }
+            if (h[secondTarget.e()] < 0) {
+                y.d.y_2 secondOther = second.f() == null ? second.l().j() : second.f().j();
+                return j.compare(second.j(), secondOther);
+            }
+            return j.compare(firstTarget, secondTarget);
+        }
+    }
+
+    static final class k implements Comparator, y.a.x.b {
+        private final Comparator D;
+        private final Comparator z;
+        private final Comparator A;
+        private final Comparator y_3;
+        private final Comparator E;
+        private Comparator C;
+        private final int[] B;
+
+        k(int[] indices, Comparator edgeIndexComparator,
+          Comparator edgeValueComparator, Comparator sourceKeyComparator,
+          Comparator sourceRankComparator, Comparator targetKeyComparator,
+          Comparator next) {
+            B = indices;
+            D = edgeIndexComparator;
+            this.z = edgeValueComparator;
+            A = sourceKeyComparator;
+            this.y_3 = sourceRankComparator;
+            C = next;
+            E = targetKeyComparator;
+        }
+
+        Comparator long_() {
+            return C;
+        }
+
+        void do_(Comparator nextComparator) {
+            C = nextComparator;
+        }
+
+        /**
+         * This is t mirrored by target. Unplaced targets use f() or l() and the neighbour's
+         * source, while placed targets compare by position, then E, then the next comparator, then
+         * edge index. The unplaced branch compares neighbours with A and y_3, not E.
+         */
+        public int compare(Object o1, Object o2) {
+            y.d.h first = (y.d.h) o1;
+            y.d.h second = (y.d.h) o2;
+            y.d.y_2 firstSource = first.j();
+            y.d.y_2 secondSource = second.j();
+            y.d.y_2 firstTarget = first.h();
+            y.d.y_2 secondTarget = second.h();
+            if (B[firstTarget.e()] < 0) {
+                y.d.h firstNeighbor = first.f() == null ? first.l() : first.f();
+                y.d.y_2 firstOther = firstNeighbor.j();
+                if (B[secondTarget.e()] < 0) {
+                    y.d.h secondNeighbor = second.f() == null ? second.l() : second.f();
+                    y.d.y_2 secondOther = secondNeighbor.j();
+                    int firstDirection = z.compare(firstSource, firstOther);
+                    int secondDirection = z.compare(secondSource, secondOther);
+                    if (firstDirection < 0) {
+                        if (secondDirection > 0) {
+                            return 1;
+                        }
+                    } else if (secondDirection < 0) {
+                        return -1;
+                    }
+                    int byOther = z.compare(secondOther, firstOther);
+                    if (byOther == 0) {
+                        int byKey = A.compare(secondNeighbor, firstNeighbor);
+                        if (byKey == 0) {
+                            int byRank = this.y_3.compare(secondNeighbor, firstNeighbor);
+                            if (byRank == 0) {
+                                return y.a.x.a(firstTarget.e(), secondTarget.e()) * firstDirection;
+                            }
+                            return byRank;
+                        }
+                        return byKey;
+                    }
+                    return byOther;
+                }
+                return z.compare(firstOther, firstSource);
+            }
+            if (B[secondTarget.e()] < 0) {
+                y.d.y_2 secondOther = second.f() == null ? second.l().j() : second.f().j();
+                return z.compare(secondSource, secondOther);
+            }
+            int byNode = z.compare(firstTarget, secondTarget);
+            if (byNode == 0) {
+                int byKey = E.compare(first, second);
+                if (byKey == 0) {
+                    int byNext = C.compare(first, second);
+                    if (byNext == 0) {
+                        return y.a.x.a(first.o(), second.o());
+                    }
+                    return byNext;
+                }
+                return byKey;
+            }
+            return byNode;
+        }
+    }
+
+    static final class j implements Comparator, y.a.x.b {
+        private final Comparator v;
+        private final Comparator s;
+        private final Comparator q;
+        private final Comparator t;
+        private final Comparator u;
+        private Comparator r;
+        private final int[] w;
+        private final u x_2;
+
+        j(int[] indices, Comparator edgeIndexComparator,
+          Comparator edgeValueComparator, Comparator sourceKeyComparator,
+          Comparator sourceRankComparator, Comparator targetKeyComparator,
+          Comparator next, u context) {
+            this.w = indices;
+            this.x_2 = context;
+            this.v = edgeIndexComparator;
+            s = edgeValueComparator;
+            q = sourceKeyComparator;
+            t = sourceRankComparator;
+            r = next;
+            u = targetKeyComparator;
+        }
+
+        public Comparator goto_() {
+            return r;
+        }
+
+        public void if_(Comparator nextComparator) {
+            r = nextComparator;
+        }
+
+        /**
+         * This works like k, preceded by q guarded by ad.a and then t on the edges themselves.
+         */
+        public int compare(Object o1, Object o2) {
+            y.d.h first = (y.d.h) o1;
+            y.d.h second = (y.d.h) o2;
+            y.d.y_2 firstSource = first.j();
+            y.d.y_2 secondSource = second.j();
+            int guarded = ad.a(first, second, q, w, x_2);
+            if (guarded == 0) {
+                int byRankFirst = t.compare(first, second);
+                if (byRankFirst == 0) {
+                    y.d.y_2 firstTarget = first.h();
+                    y.d.y_2 secondTarget = second.h();
+                    if (w[firstTarget.e()] < 0) {
+                        y.d.h firstNeighbor = first.f() == null ? first.l() : first.f();
+                        y.d.y_2 firstOther = firstNeighbor.j();
+                        if (w[secondTarget.e()] < 0) {
+                            y.d.h secondNeighbor = second.f() == null ? second.l() : second.f();
+                            y.d.y_2 secondOther = secondNeighbor.j();
+                            int firstDirection = s.compare(firstSource, firstOther);
+                            int secondDirection = s.compare(secondSource, secondOther);
+                            if (firstDirection < 0) {
+                                if (secondDirection > 0) {
+                                    return 1;
+                                }
+                            } else if (secondDirection < 0) {
+                                return -1;
+                            }
+                            int byOther = s.compare(secondOther, firstOther);
+                            if (byOther == 0) {
+                                int byKey = q.compare(secondNeighbor, firstNeighbor);
+                                if (byKey == 0) {
+                                    int byRank = t.compare(secondNeighbor, firstNeighbor);
+                                    if (byRank == 0) {
+                                        return y.a.x.a(firstTarget.e(), secondTarget.e()) * firstDirection;
+                                    }
+                                    return byRank;
+                                }
+                                return byKey;
+                            }
+                            return byOther;
+                        }
+                        return s.compare(firstOther, firstSource);
+                    }
+                    if (w[secondTarget.e()] < 0) {
+                        y.d.y_2 secondOther = second.f() == null ? second.l().j() : second.f().j();
+                        return s.compare(secondSource, secondOther);
+                    }
+                    int byNode = s.compare(firstTarget, secondTarget);
+                    if (byNode == 0) {
+                        int byKey = u.compare(first, second);
+                        if (byKey == 0) {
+                            int byNext = r.compare(first, second);
+                            if (byNext == 0) {
+                                return y.a.x.a(first.o(), second.o());
+                            }
+                            return byNext;
+                        }
+                        return byKey;
+                    }
+                    return byNode;
+                }
+                return byRankFirst;
+            }
+            return guarded;
+        }
+    }
+
+    static final class h implements Comparator, y.a.x.b {
+        final int[] o;
+        final Comparator n;
+        final Comparator m;
+        final Comparator p;
+
+        h(int[] indices, Comparator edgeValueComparator,
+          Comparator sourceKeyComparator, Comparator sourceRankComparator) {
+            o = indices;
+            n = edgeValueComparator;
+            m = sourceKeyComparator;
+            p = sourceRankComparator;
+        }
+
+        /**
+         * This mirrors b at the source end. Edges of the same source are ordered by m, then p,
+         * with no edge-index step.
+         */
+        public int compare(Object o1, Object o2) {
+            y.d.h first = (y.d.h) o1;
+            y.d.h second = (y.d.h) o2;
+            y.d.y_2 firstSource = first.j();
+            y.d.y_2 secondSource = second.j();
+            if (firstSource == secondSource) {
+                int byKey = m.compare(first, second);
+                if (byKey == 0) {
+                    return p.compare(first, second);
+                }
+                return byKey;
+            }
+            if (o[firstSource.e()] < 0) {
+                y.d.h firstNeighbor = first.i() == null ? first.m() : first.i();
+                y.d.y_2 firstOther = firstNeighbor.h();
+                if (o[secondSource.e()] < 0) {
+                    y.d.h secondNeighbor = second.i() == null ? second.m() : second.i();
+                    y.d.y_2 secondOther = secondNeighbor.h();
+                    int firstDirection = n.compare(first.h(), firstOther);
+                    int secondDirection = n.compare(second.h(), secondOther);
+                    if (firstDirection < 0) {
+                        if (secondDirection > 0) {
+                            return 1;
+                        }
+                    } else if (secondDirection < 0) {
+                        return -1;
+                    }
+                    int byOther = n.compare(secondOther, firstOther);
+                    if (byOther == 0) {
+                        int byKey = m.compare(secondNeighbor, firstNeighbor);
+                        if (byKey == 0) {
+                            int byRank = p.compare(secondNeighbor, firstNeighbor);
+                            if (byRank == 0) {
+                                return y.a.x.a(firstSource.e(), secondSource.e()) * firstDirection;
+                            }
+                            return byRank;
+                        }
+                        return byKey;
+                    }
+                    return byOther;
+                }
+                return n.compare(firstOther, first.h());
+            }
+            if (o[secondSource.e()] < 0) {
+                y.d.y_2 secondOther = second.i() == null ? second.m().h() : second.i().h();
+                return n.compare(second.h(), secondOther);
+            }
+            return n.compare(firstSource, secondSource);
+        }
+    }
+}

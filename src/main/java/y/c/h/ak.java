@@ -1,0 +1,501 @@
+package y.c.h;
+
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.layout.bh;
+import app.layout.l_2;
+import app.layout.p_2;
+
+/**
+ * Routes the edges for which k() was true at construction around node sides, using lanes on each
+ * node's sides.
+ */
+class ak {
+
+	private bh if_;
+	private y.d.a case_;
+	private Map do_;
+	private r a;
+	private double for_ = 20.0;
+	private Comparator int_ = new a();
+	/**
+	 * try_ and byte_ give the x and y step per side index 0..3; e.g. side 1 with offset 10 moves x
+	 * by +10, side 0 moves y by -10.
+	 */
+	private static final double try_[] = { 0.0, 1.0, 0.0, -1.0 };
+	private static final double byte_[] = { -1.0, 0.0, 1.0, 0.0 };
+
+	public ak(bh aGraph, r strategy) {
+		a = strategy;
+		if_ = aGraph;
+		case_ = new y.d.a();
+		do_ = new HashMap();
+		// The edge set is fixed here; edges added to the graph later are not handled.
+		y.d.z edgeCursor = if_.int__3();
+		while(edgeCursor.do_()) {
+			if( edgeCursor.f().k() ) {
+				case_.if__4(edgeCursor.f());
+			}
+			edgeCursor.if_();
+		}
+	}
+
+	public void a(double aSpacing) {
+		for_ = aSpacing;
+	}
+
+	public boolean new_() {
+		return case_.size() > 0;
+	}
+
+	public void if_() {
+		y.d.l cell = case_.else_();
+		while(cell != null) {
+			y.d.h edge = (y.d.h) cell.a();
+			if_.case__2(edge);
+			cell = cell.do_();
+		}
+	}
+
+	public void do_() {
+		y.d.l cell = case_.else_();
+		while(cell != null) {
+			y.d.h edge = (y.d.h) cell.a();
+			if_.a(edge);
+			if_.char_(cell.a()).a();
+			cell = cell.do_();
+		}
+	}
+
+	/**
+	 * Drops all references; the object cannot be used after this.
+	 */
+	public void for_() {
+		if_ = null;
+		case_ = null;
+		do_ = null;
+		a = null;
+	}
+
+	/**
+	 * Creates the per-node record on first request, so do__2 turns true after any call to this.
+	 */
+	public r.e if__2(y.d.y_2 node) {
+		r.e port = (r.e) do_.get(node);
+		if (port == null) {
+			port = new r.e(if_.try_(node));
+			do_.put(node, port);
+		}
+		return port;
+	}
+
+	public boolean do__2(y.d.y_2 node) {
+		return do_.containsKey(node);
+	}
+
+	public void int_() {
+		y.d.l cell = case_.else_();
+		while (cell != null) {
+			y.d.h edge = (y.d.h) cell.a();
+			r.e pif = if__2(edge.j());
+			pif.if_.add(edge);
+
+			// Detect port side configuration for this edge
+			y.c.ak sideSource = a(edge);
+			y.c.ak sideTarget = if__3(edge);
+			boolean noneSource = !sideSource.fc();
+			boolean noneTarget = !sideTarget.fc();
+			int portSource = r.a(sideSource.fd(), 2);
+			int portTarget = r.a(sideTarget.fd(), 0);
+			// Turn from the source side to the target side, in quarter turns
+			int orient = 4 + portTarget - portSource & 3;
+			// Only ends where fc() is false are registered on lanes; the other ends keep their
+			// point and are aligned in a().
+			if (noneSource || noneTarget) {
+				if (noneSource) {
+					switch (orient) {
+						case 0:
+							pif.if_(portSource).a.add(edge);
+							break;
+
+						case 1:
+						case 2:
+							pif.do_(portSource).a.add(edge);
+							break;
+
+						case 3:
+							pif.for_(portSource).a.add(edge);
+							break;
+
+						default:
+							break;
+					}
+				}
+				if (noneTarget) {
+					switch (orient) {
+						case 0:
+							pif.if_(portTarget).a.add(edge);
+							break;
+
+						case 1:
+						case 2:
+							pif.for_(portTarget).a.add(edge);
+							break;
+
+						case 3:
+							pif.do_(portTarget).a.add(edge);
+							break;
+
+						default:
+							break;
+					}
+				}
+			}
+			// The list is re-sorted after each addition, so edges are always in comparator order.
+			pif.if_.a(int_);
+			cell = cell.do_();
+		}
+	}
+
+	/**
+	 * Reserves lane space in the same per-orientation lane choice that int_ used; turn 2 also
+	 * reserves a track on the next side clockwise, (portSource + 1) & 3.
+	 */
+	public void a(y.d.y_2 node) {
+		r.e pif = if__2(node);
+		y.d.l cell = pif.if_.else_();
+		while (cell != null) {
+			y.d.h edge = (y.d.h) cell.a();
+			y.c.ak sideSource = a(edge);
+			y.c.ak sideTarget = if__3(edge);
+			int portSource = r.a(sideSource.fd(), 2);
+			int portTarget = r.a(sideTarget.fd(), 0);
+			int orient = 4 + portTarget - portSource & 3;
+			switch (orient) {
+				case 0:
+					pif.if_(portSource).a();
+					break;
+
+				case 1:
+					pif.do_(portSource).a();
+					pif.for_(portTarget).a();
+					break;
+
+				case 2:
+					pif.do_(portSource).a();
+					pif.int_(portSource + 1 & 3);
+					pif.for_(portTarget).a();
+					break;
+
+				case 3:
+					pif.for_(portSource).a();
+					pif.do_(portTarget).a();
+					break;
+
+				default:
+					break;
+			}
+			cell = cell.do_();
+		}
+	}
+
+	public void a() {
+		y.d.e nc = if_.b();
+		while (nc.do_()) {
+			y.d.y_2 node = nc.c();
+			if (do__2(node)) {
+				r.e pif = if__2(node);
+				pif.a(if_.try_(node));
+				pif.a();
+				y.d.ab bends = new y.d.ab();
+				y.d.l cell = pif.if_.else_();
+				while (cell != null) {
+					y.d.h edge = (y.d.h) cell.a();
+					bends.clear();
+					y.c.ak sideSource = a(edge);
+					y.c.ak sideTarget = if__3(edge);
+					int portSource = r.a(sideSource.fd(), 2);
+					int portTarget = r.a(sideTarget.fd(), 0);
+					y.b.m srcPoint = null;
+					y.b.m tgtPoint = null;
+					y.b.m srcCorn = null;
+					y.b.m tgtCorn = null;
+					final int orient = 4 + portTarget - portSource & 3;
+					// A free end takes the next position on its lane; a fixed end keeps its point
+					// and only one coordinate is moved to the lane's case_ or char_ value.
+					if (!sideSource.fc()) {
+						switch (orient) {
+							case 0:
+								r.d lane = pif.if_(portSource);
+								double position = lane.try__2();
+								srcPoint = lane.a(position, 0.0);
+								break;
+
+							case 3:
+								r.d lane2 = pif.for_(portSource);
+								position = lane2.try__2();
+								srcPoint = lane2.a(position, 0.0);
+								break;
+
+							case 1:
+							case 2:
+								r.d lane3 = pif.do_(portSource);
+								double position2 = lane3.try__2();
+								srcPoint = lane3.a(position2, 0.0);
+								break;
+						}
+						if_.if__13(edge, srcPoint);
+					}else {
+						srcPoint = if_.f(edge);
+						if ((portSource & 1) == 1) {
+							double tmpPositionY = pif.if_(portSource).case_;
+							srcPoint = new y.b.m(tmpPositionY, srcPoint.for_);
+						}else {
+							double tmpPositionX = pif.if_(portSource).char_;
+							srcPoint = new y.b.m(srcPoint.a, tmpPositionX);
+						}
+					}
+					if (!sideTarget.fc()) {
+						switch (orient) {
+							case 0:
+								r.d lane4 = pif.if_(portTarget);
+								double position3 = lane4.try__2();
+								tgtPoint = lane4.a(position3, 0.0);
+								break;
+
+							case 1:
+							case 2:
+								r.d lane5 = pif.for_(portTarget);
+								double position4 = lane5.try__2();
+								tgtPoint = lane5.a(position4, 0.0);
+								break;
+
+							case 3:
+								r.d lane6 = pif.do_(portTarget);
+								double position5 = lane6.try__2();
+								tgtPoint = lane6.a(position5, 0.0);
+								break;
+						}
+						if_.for__6(edge, tgtPoint);
+					}else {
+						tgtPoint = if_.b(edge);
+						if ((portTarget & 1) == 1) {
+							double tmpPositionY = pif.if_(portTarget).case_;
+							tgtPoint = new y.b.m(tmpPositionY, tgtPoint.for_);
+						}else {								
+							double tmpPositionX = pif.if_(portTarget).char_;
+							tgtPoint = new y.b.m(tgtPoint.a, tmpPositionX);
+						}
+					}
+					switch (orient) {
+						case 0:
+							r.d lane7 = pif.if_(portSource);
+							double offset = lane7.a();
+							lane7.int_(offset);
+							// In turn 0, both corners use the same offset from one lane.
+							srcCorn = new y.b.m(srcPoint.a + try_[portSource] * offset, srcPoint.for_ + byte_[portSource] * offset);
+							tgtCorn = new y.b.m(tgtPoint.a + try_[portTarget] * offset, tgtPoint.for_ + byte_[portTarget] * offset);
+							break;
+
+						case 3:
+							double so = pif.for_(portSource).a();
+							srcCorn = new y.b.m(srcPoint.a + try_[portSource] * so, srcPoint.for_ + byte_[portSource] * so);
+							double to = pif.do_(portTarget).a();
+							tgtCorn = new y.b.m(tgtPoint.a + try_[portTarget] * to, tgtPoint.for_ + byte_[portTarget] * to);
+							// One bend joins the corners: for an even source side it lies at the
+							// target corner's x and the source corner's y.
+							if ((portSource & 1) == 0) {
+								bends.add(new y.b.m(tgtCorn.a, srcCorn.for_));
+							}else {
+								bends.add(new y.b.m(srcCorn.a, tgtCorn.for_));
+							}
+							break;
+
+						case 1:
+							double od = pif.do_(portSource).a();
+							srcCorn = new y.b.m(srcPoint.a + try_[portSource] * od, srcPoint.for_ + byte_[portSource] * od);
+							od = pif.for_(portTarget).a();
+							tgtCorn = new y.b.m(tgtPoint.a + try_[portTarget] * od, tgtPoint.for_ + byte_[portTarget] * od);
+							if ((portSource & 1) == 0) {
+								bends.add(new y.b.m(tgtCorn.a, srcCorn.for_));
+							}else {
+								bends.add(new y.b.m(srcCorn.a, tgtCorn.for_));
+							}
+							break;
+
+						case 2:
+							int side = portSource + 1 & 3;
+							double offsetS = pif.do_(portSource).a();
+							y.b.m tmpPoint2 = new y.b.m(srcPoint.a + try_[portSource] * offsetS, srcPoint.for_ + byte_[portSource] * offsetS);
+							srcCorn = tmpPoint2;
+							double offsetT = pif.for_(portTarget).a();
+							tmpPoint2 = new y.b.m(tgtPoint.a + try_[portTarget] * offsetT, tgtPoint.for_ + byte_[portTarget] * offsetT);
+							tgtCorn = tmpPoint2;
+							r.d l = pif.for_(side);
+							double vtrack = pif.int_(side);
+							// Turn 2 needs two bends on a track along the adjacent side, at shared
+							// y for even sides, shared x for odd.
+							if ((side & 1) == 0) {
+								double trackY = l.try__3(0.0, vtrack);
+								y.b.m tmpPoint = new y.b.m(srcCorn.a, trackY);
+								bends.add(tmpPoint);
+								tmpPoint = new y.b.m(tgtCorn.a, trackY);
+								bends.add(tmpPoint);
+							}else {
+								double trackX = l.for__3(0.0, vtrack);
+								y.b.m tmpPoint = new y.b.m(trackX, srcCorn.for_);
+								bends.add(tmpPoint);
+								tmpPoint = new y.b.m(trackX, tgtCorn.for_);
+								bends.add(tmpPoint);
+							}
+							break;
+					}
+
+					// Corner points go to both ends of the bend list
+					bends.do_(srcCorn);
+					bends.int_(tgtCorn);
+
+
+					// Points are written to the edge only after the list is complete with both
+					// corners.
+					p_2 bis = if_.char_(edge);
+					y.d.l cell2 = bends.else_();
+					while (cell2 != null) {
+						y.b.m pt = (y.b.m) cell2.a();
+						bis.a(pt.a, pt.for_);
+						cell2 = cell2.do_();
+					}
+					cell = cell.do_();
+				}
+			}
+			nc.if_();
+		}
+	}
+
+	/**
+	 * Reads the source side from ld; if missing or fe(), it is taken from the le value: e9 gives
+	 * 8, fb 1, e8 4, fa 2. Without a usable le value it is 1. If none of the four tests match, the
+	 * earlier value is returned unchanged.
+	 */
+	y.c.ak a(y.d.h edge) {
+		y.d.k sideMap = if_.if__2(l_2.ld);
+		y.c.ak sideSource = null;
+		if (sideMap != null) {
+			sideSource = (y.c.ak) sideMap.for_(edge);
+		}
+		if (sideSource == null || sideSource.fe()) {
+			sideMap = if_.if__2(l_2.le);
+			if (sideMap == null) {
+				sideSource = y.c.ak.case_((byte) 1);
+			}else {
+				y.c.ak sideOpposite = (y.c.ak) sideMap.for_(edge);
+				if (sideOpposite == null || sideOpposite.fe()) {
+					sideSource = y.c.ak.case_((byte) 1);
+				}else {
+					if (sideOpposite.e9()) {
+						sideSource = y.c.ak.case_((byte) 8);
+					}else {
+						if (sideOpposite.fb()) {
+							sideSource = y.c.ak.case_((byte) 1);
+						}else {
+							if (sideOpposite.e8()) {
+								sideSource = y.c.ak.case_((byte) 4);
+							}else {
+								if (sideOpposite.fa()) {
+									sideSource = y.c.ak.case_((byte) 2);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return sideSource;
+	}
+
+	/**
+	 * Mirror of a(edge) with the maps swapped; the default is 8, and e9 also gives 8.
+	 */
+	y.c.ak if__3(y.d.h edge) {
+		y.d.k sideMap = if_.if__2(l_2.le);
+		y.c.ak sideTarget = null;
+		if (sideMap != null) {
+			sideTarget = (y.c.ak) sideMap.for_(edge);
+		}
+		if (sideTarget == null || sideTarget.fe()) {
+			sideMap = if_.if__2(l_2.ld);
+			if (sideMap == null) {
+				sideTarget = y.c.ak.case_((byte) 8);
+			}else {
+				y.c.ak sideOpposite = (y.c.ak) sideMap.for_(edge);
+				if (sideOpposite == null || sideOpposite.fe()) {
+					sideTarget = y.c.ak.case_((byte) 8);
+				}else {
+					if (sideOpposite.e9()) {
+						sideTarget = y.c.ak.case_((byte) 8);
+					}else {
+						if (sideOpposite.fb()) {
+							sideTarget = y.c.ak.case_((byte) 1);
+						}else {
+							if (sideOpposite.e8()) {
+								sideTarget = y.c.ak.case_((byte) 4);
+							}else {
+								if (sideOpposite.fa()) {
+									sideTarget = y.c.ak.case_((byte) 2);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return sideTarget;
+	}
+
+	private double new_;
+
+	public void if__4(double aMargin) {
+		new_ = aMargin;
+	}
+
+	final class a implements Comparator {
+
+		/**
+		 * Rank by turn: only turn 2 ranks 1, so it sorts apart from the rest.
+		 */
+		int a[] = { 0, 0, 1, 0 };
+
+		public int compare(Object o0, Object o1) {
+			y.c.ak sideSource0 = ak.this.a((y.d.h) o0);
+			y.c.ak sideSource1 = ak.this.a((y.d.h) o1);
+			y.c.ak sideTarget0 = ak.this.if__3((y.d.h) o0);
+			y.c.ak sideTarget1 = ak.this.if__3((y.d.h) o1);
+			int portSource0 = r.a(sideSource0.fd(), 2);
+			int portSource1 = r.a(sideSource1.fd(), 2);
+			int portTarget0 = r.a(sideTarget0.fd(), 0);
+			int portTarget1 = r.a(sideTarget1.fd(), 0);
+			int orient0 = 4 + portTarget0 - portSource0 & 3;
+			int orient1 = 4 + portTarget1 - portSource1 & 3;
+			if (orient0 == 2 && orient1 == 2) {
+				int mi0 = Math.min(portSource0, portTarget0);
+				int mi1 = Math.min(portSource1, portTarget1);
+				// Two turn-2 edges are ordered by the smaller of their two sides, with arguments
+				// reversed compared to the other calls.
+				return y.a.x.a(mi1, mi0);
+			}
+			int o0o = a[orient0];
+			int o1o = a[orient1];
+			if (o0o == o1o) {
+				return y.a.x.a(portSource0, portSource1);
+			}else {
+				return y.a.x.a(o0o, o1o);
+			}
+		}
+
+		a() {
+		}
+	}
+
+}

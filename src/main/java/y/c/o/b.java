@@ -1,0 +1,745 @@
+package y.c.o;
+
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import app.layout.a3;
+import app.layout.a5;
+import app.layout.bh;
+
+/**
+ * Layout stage for large graphs that partitions the graph by node position
+ * into rectangular regions and invokes the core layouter on the parts in
+ * several passes.
+ * <p>
+ * The core layouter chain has to contain a layouter of type {@link j}.
+ */
+public class b extends a3 {
+
+	private static final boolean up = false;
+
+	private int uq = 1000;
+
+	/**
+	 * Creates a new instance.
+	 */
+	public b(final y.c.an layouter) {
+		super();
+		do_(layouter);
+	}
+
+	/**
+	 * Delegates to the core layouter.
+	 */
+	public boolean a(final bh graph) {
+		return f9().a(graph);
+	}
+
+	/**
+	 * Specifies the graph size from which on this layout stage partitions
+	 * the graph.
+	 */
+	public void A(final int sizeLimit) {
+		this.uq = sizeLimit;
+	}
+
+
+	/**
+	 * @see #A(int)
+	 */
+	public int iC() {
+		return uq;
+	}
+
+
+	/**
+	 * Performs the actual layout calculation.
+	 */
+	public void if_(final bh graph) {
+		final boolean aborted_ = j.v2;
+		final j or = iD();
+		if (or == null) {
+			throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
+		}
+		if (!a(graph, or)) {
+			//short-cut, no need to partition
+			f9().if_(graph);
+			return;
+		}
+
+		final y.d.i rank = graph.f();
+
+		//the smallest number of regions found so far
+		int maxSize = Integer.MAX_VALUE;
+
+		Set partitions = null;
+		//lower limit for the maximum number of nodes per partition
+		final int minRanks = Math.min(iC() / 4, 200);
+
+		//find smallest set of rectangular graph parts
+		//for growing maximum partition sizes
+
+		int mIndex = minRanks;
+		int ranks = minRanks;
+
+		final y.e.a expired = y.e.a.int__2(graph);
+		while (ranks <= Math.max(minRanks, 2000)) {
+			expired.for_();
+			final int rs = int_(graph, rank, ranks);
+			// Average nodes per partition. rs is at least 1, since every leaf of the split returns
+			// a new rank.
+			final int mod = graph.o() / rs;
+			final Set s = case_(graph, rank);
+			partitions = s;
+			if (aborted_) {
+				break;
+			}
+			// A size is chosen only if both the region count and the average nodes per partition
+			// are below the best region count so far.
+			if (s != null && s.size() < maxSize && mod < maxSize) {
+				maxSize = s.size();
+				mIndex = ranks;
+			}
+			// The compound assignment converts the doubled value back to int.
+			ranks *= 2.0;
+		}
+
+		if (!aborted_) {
+			//recompute the ranks and regions for the best partition size
+			ranks = int_(graph, rank, mIndex);
+			partitions = case_(graph, rank);
+		}
+
+		final Iterator regions = null != partitions ? partitions.iterator() : null;
+		/**
+		 * the end nodes of the edges between different partitions
+		 */
+		final y.d.i innerNodes = graph.f();
+		/**
+		 * the edges between different partitions
+		 */
+		final y.d.j domg = graph.t();
+		final y.d.a domi = new y.d.a();
+		new y.d.x();
+
+		final y.d.z edges = graph.int__3();
+		while (edges.do_()) {
+			final y.d.h e = edges.f();
+			// An edge crosses partitions when its end nodes carry different ranks. These edges and
+			// their end nodes stay visible for the first run.
+			if (rank.a(e.j()) != rank.a(e.h())) {
+				domg.a(e, true);
+				domi.add(e);
+				innerNodes.a(e.j(), true);
+				innerNodes.a(e.h(), true);
+			}
+			edges.if_();
+			if (aborted_) {
+				break;
+			}
+		}
+
+		//hide edges
+		final y.a.y_2 graphEditor = new y.a.y_2(graph);
+		final y.d.z sourcesNodes = graph.int__3();
+		while (sourcesNodes.do_()) {
+			if (!domg.if_(sourcesNodes.f())) {
+				graphEditor.do_(sourcesNodes.f());
+			}
+			sourcesNodes.if_();
+			if (aborted_) {
+				break;
+			}
+		}
+		final y.a.y_2 sourceEdgeEditor = new y.a.y_2(graph);
+		final y.d.e cells = graph.b();
+		while (cells.do_()) {
+			if (!innerNodes.if_(cells.c())) {
+				sourceEdgeEditor.if__2(cells.c());
+			}
+			cells.if_();
+			if (aborted_) {
+				break;
+			}
+		}
+
+		//add a node for each region
+		List RegionNodeList = null;
+
+		addNodeLoop:
+		{
+			if (null != (regions)) {
+				RegionNodeList = new ArrayList(partitions.size());
+				while (regions.hasNext()) {
+					final Rectangle2D r2d = (Rectangle2D) regions.next();
+					// One node per region, with the region's size and position, so the core
+					// layouter sees each region as a single node.
+					final y.d.y_2 n = graph.try__2();
+					RegionNodeList.add(n);
+					graph.a(n, r2d.getWidth(), r2d.getHeight());
+					graph.if__10(n, r2d.getX(), r2d.getY());
+					if (aborted_) {
+						break addNodeLoop;
+					}
+				}
+			}
+			// This runs even when no regions were found. It works on the graph reduced to crossing
+			// edges, their end nodes and region nodes.
+			f9().if_(graph);
+		}
+
+		//remove nodes
+		removeNodeLoop:
+		{
+			if (null != (RegionNodeList)) {
+				final Iterator regionNodeIt = RegionNodeList.iterator();
+				while (regionNodeIt.hasNext()) {
+					graph.if__3((y.d.y_2) regionNodeIt.next());
+					if (aborted_) {
+						break removeNodeLoop;
+					}
+				}
+			}
+			// Undone in the reverse order of hiding: sourceEdgeEditor first, then graphEditor.
+			sourceEdgeEditor.char_();
+			graphEditor.char_();
+		}
+
+		// The router mode and the data under its key are saved here and restored after the passes.
+		final byte oldAlgo = or.jm();
+		final Object dpirk = or.i1();
+		final y.d.k oldData = graph.if__2(dpirk);
+
+		or.q((byte) 2);
+		//assign the edges between partitions to the orthogonal layouter
+		graph.a(dpirk, y.a.i.a(domg));
+
+		//div. variables needed in the iteration
+		final y.a.ar ovl = new y.a.ar(graph, rank);
+		ovl.int_();
+		final y.d.x tmpNodes2 = new y.d.x();
+		final y.d.a domi2 = new y.d.a();
+		rankLoop:
+		{
+			for (int rx = 0; rx < ranks; rx++) {
+				final Integer o = new Integer(rx);
+				ovl.do_(o);
+				// Each pass works on the nodes of one rank. Hidden edges near them are restored
+				// before the core run and reverted again afterwards.
+				a(domi2, tmpNodes2, domi, graph);
+				f9().if_(graph);
+				a(domi2, tmpNodes2, graph);
+				ovl.if_(o);
+				if (aborted_) {
+					break rankLoop;
+				}
+			}
+			ovl.byte_();
+		}
+
+		//restore the previous data of the router's key
+		if (null != oldData) {
+			graph.a(dpirk, oldData);
+			if (aborted_) {
+				graph.int__4(dpirk);
+			}
+		} else {
+			graph.int__4(dpirk);
+		}
+		or.q(oldAlgo);
+		// The maps created with graph.f() and graph.t() are handed back after use.
+		graph.a(domg);
+		graph.a(innerNodes);
+		graph.a(rank);
+	}
+
+	/**
+	 * Returns the first layouter of type {@link j} in the chain of core
+	 * layouters, or <code>null</code> if there is none.
+	 */
+	j iD() {
+		final boolean aborted_ = j.v2;
+		y.c.an aux = f9();
+		// The walk follows f9() only through layouters of type y.c.q.
+		while (aux instanceof y.c.q) {
+			if (aux instanceof j) {
+				return (j) aux;
+			} else {
+				aux = ((y.c.q) aux).f9();
+				if (aborted_) {
+					break;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Reverts the changes to the graph that are recorded in the given lists.
+	 */
+	void a(final y.d.a routingEdges, final y.d.x routingNodes,
+		   final bh graph) {
+		final boolean aborted_ = j.v2;
+		// Edges are reverted before nodes.
+		while (!routingEdges.isEmpty()) {
+			graph.case__2(routingEdges.long_());
+			if (aborted_) {
+				return;
+			}
+			if (aborted_) {
+				break;
+			}
+		}
+		while (!routingNodes.isEmpty()) {
+			graph.int__2(routingNodes.g());
+			if (aborted_) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Restores each of the given hidden edges that has a path point within the
+	 * enlarged bounds of the current nodes, together with its end nodes if
+	 * these are not in the graph. End nodes not in the graph whose bounds
+	 * intersect these bounds are restored as well. The restored edges and
+	 * nodes are added to the given lists in order to allow for restoring the
+	 * previous state of the graph.
+	 */
+	void a(final y.d.a routingEdges, final y.d.x routingNodes,
+		   final y.d.a hiddenEdges, final bh graph) {
+		final boolean aborted_ = j.v2;
+		final Rectangle2D circle = new Rectangle2D.Double();
+		Rectangle2D nb;
+		routingEdges.clear();
+		routingNodes.clear();
+
+		nb = a5.a(graph, graph.b());
+		// The bounds grow by 10 on each side. Example: 0,0,100,50 becomes -10,-10,120,70.
+		nb.setFrame(nb.getX() - 10.0, nb.getY() - 10.0, nb.getWidth() + 20.0, nb.getHeight() + 20.0);
+
+		final y.d.z cs = hiddenEdges.c();
+		checkEdges:
+		while (cs.do_()) {
+			final y.d.h e = cs.f();
+			final y.d.g bp = graph.goto_(e).a();
+			while (bp.do_()) {
+				final y.b.m ap = (y.b.m) bp.for_();
+				if (nb.contains(ap.a, ap.for_)) {
+					routingEdges.add(e);
+					// End nodes missing from the graph are restored first, since the edge needs
+					// both ends when it is added back.
+					if (e.j().case_() == null) {
+						graph.try__4(e.j());
+						routingNodes.add(e.j());
+					}
+					if (e.h().case_() == null) {
+						graph.try__4(e.h());
+						routingNodes.add(e.h());
+					}
+					graph.a(e);
+
+					if (aborted_) {
+						break checkEdges;
+					}
+					// The first path point inside the bounds suffices; the rest of the path is not
+					// checked.
+					break;
+				}
+				bp.if_();
+				if (aborted_) {
+					break checkEdges;
+				}
+			}
+
+			final y.c.as nb0 = graph.j(e.j());
+			circle.setFrame(nb0.do_(), nb0.a(), nb0.if_(), nb0.for_());
+			// End nodes are restored when their bounds meet the enlarged bounds, even if their
+			// edge stays hidden. An end restored above is skipped because case_() is no longer
+			// null.
+			if (e.j().case_() == null && nb.intersects(circle)) {
+				graph.try__4(e.j());
+				routingNodes.add(e.j());
+			}
+
+			final y.c.as nb1 = graph.j(e.h());
+			circle.setFrame(nb1.do_(), nb1.a(), nb1.if_(), nb1.for_());
+			if (e.h().case_() == null && nb.intersects(circle)) {
+				graph.try__4(e.h());
+				routingNodes.add(e.h());
+			}
+
+			cs.if_();
+			if (aborted_) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Assigns to each node in the graph an integer value (rank), that
+	 * indicates the graphs partition it belongs to. The size of the
+	 * partitions is controlled by the given integer value <code>ranks</code>.
+	 *
+	 * @return the number of distinct node sets (partitions)
+	 */
+	int int_(final bh graph, final y.d.i rank, final int ranks) {
+
+		final y.d.y_2[] sortedXNodes = graph.r();
+		final a xCompare = new a(graph, true);
+		final a yCompare = new a(graph, false);
+
+		final int retVal = a(rank, ranks,
+							 sortedXNodes, 0, sortedXNodes.length,
+							 xCompare, yCompare, true, 0);
+		return retVal;
+	}
+
+	/**
+	 * Recursively assigns to the nodes in the range from <code>low</code>
+	 * (inclusive) to <code>high</code> (exclusive) of the array of nodes an
+	 * integer value (rank) that represents the nodes partition. The range is
+	 * split alternately by the first and by the second comparator. Each
+	 * partition contains at most <code>ranks</code> nodes.
+	 *
+	 * @param nodes the array of nodes
+	 * @param low   the first index of the range
+	 * @param high  the index after the last index of the range
+	 * @return the rank counter after the assignment.
+	 */
+	int a(final y.d.i rank, final int ranks,
+		  final y.d.y_2[] nodes, final int low, final int high,
+		  final Comparator xCompare, final Comparator yCompare,
+		  final boolean byX, final int rankCounter) {
+		final boolean aborted_ = j.v2;
+
+		final int length = high - low - 1;
+		// length is one less than the range size, so a range of up to ranks nodes becomes one
+		// partition. Example: ranks 200 keeps 200 nodes together, while 201 nodes split at mid
+		// into 100 and 101.
+		if (length < ranks) {
+			int myRankCounter = rankCounter;
+			for (int i = low; i < high; ++i) {
+				rank.a(nodes[i], myRankCounter);
+				if (aborted_) {
+					break;
+				}
+			}
+			// Returns the next unused rank, so sibling calls number the partitions consecutively
+			// from 0.
+			return rankCounter + 1;
+		}
+		// The axis alternates at each level, so the parts are cut into cells rather than strips.
+		if (byX) {
+			y.a.x.a(nodes, low, high, xCompare);
+		} else {
+			y.a.x.a(nodes, low, high, yCompare);
+		}
+		final int mid = low + length / 2;
+		final int upper = a(rank, ranks, nodes, low, mid, xCompare, yCompare, !byX, rankCounter);
+		final int lower = a(rank, ranks, nodes, mid, high, xCompare, yCompare, !byX, upper);
+		return lower;
+	}
+
+	/**
+	 * Returns the mean of the widths and heights of all nodes.
+	 */
+	double a9(final bh graph) {
+		final boolean aborted_ = j.v2;
+		double dist = 0.0;
+		if (graph.k()) {
+			return 0.0;
+		}
+		final y.d.e cells = graph.b();
+		while (cells.do_()) {
+			dist += graph.d(cells.c()) + graph.k(cells.c());
+			if (aborted_) {
+				return dist;
+			}
+			cells.if_();
+			if (aborted_) {
+				break;
+			}
+		}
+		// Sum of widths plus heights, divided by twice the node count. Example: nodes 30x10 and
+		// 50x30 give (40 + 80) / 4 = 30.
+		dist /= (2.0 * graph.o());
+		return dist;
+	}
+
+	/**
+	 * Collects candidates for rectangular graph partitions for several grid
+	 * sizes and returns the regions of the grid size that yields the fewest
+	 * regions, or <code>null</code> if no regions were found.
+	 * The end nodes of edges whose source has another rank than its target
+	 * are marked before the regions are collected.
+	 */
+	Set case_(final bh graph, final y.d.k rank) {
+		final boolean aborted_ = j.v2;
+		final double spacing = a9(graph);
+		final y.d.i inter = y.a.af.if_(new boolean[graph.o()]);
+		final y.d.z edges = graph.int__3();
+		checkEdges:
+		while (edges.do_()) {
+			final y.d.h e = edges.f();
+			if (rank.a(e.j()) != rank.a(e.h())) {
+				inter.a(e.j(), true);
+				inter.a(e.h(), true);
+			}
+			edges.if_();
+			if (aborted_) {
+				break checkEdges;
+			}
+		}
+		//find the regions for the average node spacing
+		Set smallest = this.a(graph, inter, spacing);
+		if (smallest == null) {
+			return null;
+		}
+		double distSmallest = spacing;
+		double sizeSmallest = smallest.size();
+		//find a better (smaller) solution with a smaller grid size
+		double d = spacing / 2.0;
+		while (d > 10.0) {
+			final Set s = this.a(graph, inter, d);
+			if (aborted_) {
+				return s;
+			}
+			// Only strictly fewer regions win, so on ties the earlier size stays.
+			if (s != null && s.size() < sizeSmallest) {
+				sizeSmallest = s.size();
+				distSmallest = d;
+			}
+			d /= 2.0;
+			if (aborted_) {
+				break;
+			}
+		}
+		//find a better (smaller) solution with a greater grid size
+		d = spacing * 2.0;
+		while (d < 1000.0) {
+			final Set s = this.a(graph, inter, d);
+			if (aborted_) {
+				return s;
+			}
+			if (s != null && s.size() < sizeSmallest) {
+				sizeSmallest = s.size();
+				distSmallest = d;
+			}
+			d *= 2.0;
+			if (aborted_) {
+				break;
+			}
+		}
+
+		//recollect the regions for the best grid size
+		final Set result = this.a(graph, inter, distSmallest);
+		return result;
+	}
+
+	/**
+	 * Collects rectangular regions on a grid of size <code>d</code>.
+	 * The grid cells covered by nodes that are marked in the given map are
+	 * blocked. Every other node contributes the free grid cells it covers
+	 * until it touches a blocked cell, in which case its own bounds are added.
+	 * Adjacent regions are merged afterwards.
+	 *
+	 * @return the regions, or <code>null</code> if there are none
+	 */
+	Set a(final bh graph, final y.d.k inter, final double d) {
+		final Set completeRegions = new HashSet();
+		//the grid cells covered by the marked nodes
+		final Set map = new HashSet();
+
+		final Rectangle2D.Double testRegion = new Rectangle2D.Double();
+
+		//find the cells of the inter nodes
+		y.d.e oc = graph.b();
+		while (oc.do_()) {
+			final y.d.y_2 node = oc.c();
+			if (inter.if_(node)) {
+				final double nx = graph.h(node);
+				final double ny = graph.void__2(node);
+				final double nw = graph.d(node);
+				final double nh = graph.k(node);
+				//collect the d-regions
+				for (double mx = (int) (nx / d) * d; mx < nx + nw; mx += d) {
+					for (double my = (int) (ny / d) * d; my < ny + nh; my += d) {
+						testRegion.setFrame(mx, my, d, d);
+						if (!map.contains(testRegion)) {
+							// testRegion is reused for every cell, so a copy from getBounds2D is
+							// stored. The set finds equal rectangles by their frame, not by
+							// identity.
+							map.add(testRegion.getBounds2D());
+						}
+					}
+				}
+			}
+			oc.if_();
+		}
+
+		oc = graph.b();
+		ccloop:
+		while (oc.do_()) {
+			final y.d.y_2 node = oc.c();
+			if (!inter.if_(node)) {
+				final double nx = graph.h(node);
+				final double ny = graph.void__2(node);
+				final double nw = graph.d(node);
+				final double nh = graph.k(node);
+				//collect the d-regions
+				for (double mx = (int) (nx / d) * d; mx < nx + nw; mx += d) {
+					for (double my = (int) (ny / d) * d; my < ny + nh; my += d) {
+						testRegion.setFrame(mx, my, d, d);
+						if (map.contains(testRegion)) {
+							// A node touching any blocked cell contributes its own bounds. Cells
+							// it added before reaching that cell remain in the set.
+							testRegion.setFrame(nx, ny, nw, nh);
+							completeRegions.add(testRegion.getBounds2D());
+							// The cursor is advanced here because continue skips the advance at
+							// the end of the loop body.
+							oc.if_();
+							continue ccloop;
+						}
+						if (!completeRegions.contains(testRegion)) {
+							completeRegions.add(testRegion.getBounds2D());
+						}
+					}
+				}
+			}
+			oc.if_();
+		}
+		if (completeRegions.isEmpty()) {
+			return null;
+		}
+
+		// The set is not empty here, so sorted[0] exists. Sorting by y and then x puts
+		// neighbouring cells of a row next to each other.
+		Rectangle2D.Double[] sorted = (Rectangle2D.Double[]) completeRegions.toArray(new Rectangle2D.Double[completeRegions.size()]);
+		y.a.x.a(sorted, new Comparator() {
+			public int compare(final Object o1, final Object o2) {
+				final Rectangle2D.Double v1 = (Rectangle2D.Double) o1;
+				final Rectangle2D.Double v2 = (Rectangle2D.Double) o2;
+				int r = y.a.x.a(v1.y, v2.y);
+				if (r != 0) {
+					return r;
+				} else {
+					return y.a.x.a(v1.x, v2.x);
+				}
+			}
+		});
+
+		//merge horizontally adjacent regions
+		Rectangle2D.Double current = sorted[0];
+		for (int m = 1; m < sorted.length; m++) {
+			final Rectangle2D.Double next = sorted[m];
+			// Only the top edges and the touching sides are compared. The merged rectangle keeps
+			// the height of current.
+			if (current.getMaxX() == next.getMinX() && current.getMinY() == next.getMinY()) {
+				// The rectangle is removed before setFrame and added back after it, because its
+				// hash code follows its frame. Changing it while stored would leave an entry that
+				// the later remove could not find.
+				completeRegions.remove(current);
+				completeRegions.remove(next);
+				current.setFrame(current.x, current.y, current.width + next.width, current.height);
+				completeRegions.add(current);
+			} else {
+				current = next;
+			}
+		}
+
+		// Sorted again by x and then y, so the cells of one column follow each other.
+		sorted = (Rectangle2D.Double[]) completeRegions.toArray(new Rectangle2D.Double[completeRegions.size()]);
+		y.a.x.a(sorted, new Comparator() {
+			public int compare(final Object o1, final Object o2) {
+				final Rectangle2D.Double v1 = (Rectangle2D.Double) o1;
+				final Rectangle2D.Double v2 = (Rectangle2D.Double) o2;
+				int r = y.a.x.a(v1.x, v2.x);
+				if (r != 0) {
+					return r;
+				} else {
+					return y.a.x.a(v1.y, v2.y);
+				}
+			}
+		});
+
+		//merge vertically adjacent regions of the same horizontal extent
+		current = sorted[0];
+		for (int m = 1; m < sorted.length; m++) {
+			final Rectangle2D.Double next = sorted[m];
+			// Left and right edges must both match so the merge yields a rectangle.
+			if (current.getMaxY() == next.getMinY() && current.getMinX() == next.getMinX()
+					&& current.getMaxX() == next.getMaxX()) {
+				completeRegions.remove(current);
+				completeRegions.remove(next);
+				current.setFrame(current.x, current.y, current.width, current.height + next.height);
+				completeRegions.add(current);
+			} else {
+				current = next;
+			}
+		}
+
+		return completeRegions;
+	}
+
+	/**
+	 * Indicates whether the given graph is large enough to start the
+	 * partitioning and the router is in mode 0.
+	 */
+	boolean a(final bh g, final j router) {
+		if (router.jm() == 0) {
+			// The limit is inclusive. Example: 600 + 400 against the default 1000 starts the
+			// partitioning.
+			if (g.o() + g.j() < iC()) {
+				return false;
+			} else {
+				return true;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Compares two nodes by one coordinate and, if equal, by the other.
+	 */
+	static class a implements Comparator {
+
+		bh a;
+		boolean if_;
+
+		a(final bh graph, final boolean byX) {
+			super();
+			a = graph;
+			this.if_ = byX;
+		}
+
+		/**
+		 * Ties on the first coordinate are broken by the other one, so nodes compare equal only
+		 * when both coordinates match.
+		 */
+		public int compare(final Object o1, final Object o2) {
+			final int r;
+			if (if_) {
+				r = y.a.x.a(a.h((y.d.y_2) o1), a.h((y.d.y_2) o2));
+			} else {
+				r = y.a.x.a(a.void__2((y.d.y_2) o1), a.void__2((y.d.y_2) o2));
+			}
+			if (r != 0) {
+				return r;
+			} else {
+				if (!if_) {
+					return y.a.x.a(a.h((y.d.y_2) o1), a.h((y.d.y_2) o2));
+				} else {
+					return y.a.x.a(a.void__2((y.d.y_2) o1), a.void__2((y.d.y_2) o2));
+				}
+			}
+		}
+	}
+
+}
