@@ -128,7 +128,7 @@ public class GeometryUtil extends AbstractLayouter {
         if(debug) Config.flag = !Config.flag;
     }
 
-    public boolean canLayoutGraph(LayoutGraph graph) {
+    public boolean canLayoutCore(LayoutGraph graph) {
         return baseLayouter.canLayout(graph);
     }
 
@@ -137,7 +137,7 @@ public class GeometryUtil extends AbstractLayouter {
      * their centres kept. Port group maps are removed for the whole run and registered again only
      * if they existed. An empty graph is left untouched.
      */
-    public void layoutGraph(LayoutGraph graph) {
+    public void doLayoutCore(LayoutGraph graph) {
         boolean debug = verbose;
         if (graph.isEmpty()) {
             return;

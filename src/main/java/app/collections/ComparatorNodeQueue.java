@@ -6,7 +6,7 @@ import y.graph.Graph;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeMap;
-import y.cursor.PriorityQueue;
+import y.util.Maps;
 
 /**
  * Queue of graph nodes ordered by comp over the objects given with them. Those objects are the
@@ -22,7 +22,7 @@ public class ComparatorNodeQueue implements ObjectNodeQueue {
 	public ComparatorNodeQueue(Graph graph, Comparator comparator) {
 		// The heap and the default map are both sized by nodeCapacity rather than nodeCount, so
 		// every node index fits.
-		this(graph, comparator, PriorityQueue.create(new BinaryHeap.Entry[graph.nodeCapacity()]));
+		this(graph, comparator, Maps.createMap(new BinaryHeap.Entry[graph.nodeCapacity()]));
 	}
 	
 	public ComparatorNodeQueue(Graph graph, final Comparator comp, NodeMap nodeMap) {

@@ -239,7 +239,7 @@ public class GraphCopier{
         }
 
         protected EdgeSink createDataMap(Graph target) {
-            return PriorityQueue.create();
+            return Maps.createMap();
         }
 
         protected void afterNodeCopy(Node v, Node node) {

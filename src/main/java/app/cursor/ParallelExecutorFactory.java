@@ -15,11 +15,11 @@ import java.util.concurrent.ThreadFactory;
  * of size <code>Runtime.availableProcessors</code>.
  *
  */
-public class ParallelExecutorFactory extends OrthogonalEdgeRouter {
+public class ParallelExecutorFactory extends TaskRunnerFactory {
     /**
      * A shared factory instance. Each createTaskRunner call still starts its own thread pool.
      */
-    public static final OrthogonalEdgeRouter DEFAULT = new ParallelExecutorFactory();
+    public static final TaskRunnerFactory DEFAULT = new ParallelExecutorFactory();
 
     @Override
     public TaskRunner createTaskRunner() {

@@ -55,7 +55,7 @@ class ConvexHull
 			// at the first cell where it is.
 			while (true)
 			{
-				ListCell cT = hull.predecessor(c1);
+				ListCell cT = hull.cyclicPred(c1);
 				Point2 p1 = (Point2) cT.getValue();
 				Point2 p2 = (Point2) c1.getValue();
 				if (!(GeometryUtils.isClockwise(p1, p2, pi))) //step down
@@ -73,7 +73,7 @@ class ConvexHull
 			// counter-clockwise.
 			while (true)
 			{
-				ListCell cT = hull.successor(c2); // step up
+				ListCell cT = hull.cyclicSucc(c2); // step up
 				Point2 p1 = (Point2) c2.getValue();
 				Point2 p2 = (Point2) cT.getValue();
 				if (!(GeometryUtils.isCounterClockwise(p2, p1, pi))) // step up
@@ -86,11 +86,11 @@ class ConvexHull
 				}
 			}
 			// remove the cells between c1 and c2
-			while (c2 != hull.successor(c1))
+			while (c2 != hull.cyclicSucc(c1))
 			{
 				// Cells strictly between c1 and c2 drop off the hull once pi is added; c1 and c2
 				// themselves stay.
-				hull.removeCell(hull.successor(c1));
+				hull.removeCell(hull.cyclicSucc(c1));
 			}
 			// v tracks the newest point, so the next walks start from it.
 			v = hull.insertAfter(p, c1); // insert pi after c1

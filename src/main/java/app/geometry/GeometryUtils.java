@@ -125,15 +125,15 @@ public final class GeometryUtils
      */
     public static Point2 rayIntersection(Point2 origin0, Offset direction0, Point2 origin1, Offset direction1)
     {
-        double x1 = origin0.x();
-        double y1 = origin0.y();
-        double x2 = x1 + direction0.dx();
-        double y2 = y1 + direction0.dy();
+        double x1 = origin0.getX();
+        double y1 = origin0.getY();
+        double x2 = x1 + direction0.getX();
+        double y2 = y1 + direction0.getY();
 
-        double x3 = origin1.x();
-        double y3 = origin1.y();
-        double x4 = x3 + direction1.dx();
-        double y4 = y3 + direction1.dy();
+        double x3 = origin1.getX();
+        double y3 = origin1.getY();
+        double x4 = x3 + direction1.getX();
+        double y4 = y3 + direction1.getY();
         return lineIntersection(x1, y1, x2, y2, x3, y3, x4, y4);
     }
 
@@ -146,7 +146,7 @@ public final class GeometryUtils
      */
     public static Point2 segmentIntersection(Point2 src0, Point2 tgt0, Point2 src1, Point2 tgt1)
     {
-        return lineIntersection(src0.x(), src0.y(), tgt0.x(), tgt0.y(), src1.x(), src1.y(), tgt1.x(), tgt1.y());
+        return lineIntersection(src0.getX(), src0.getY(), tgt0.getX(), tgt0.getY(), src1.getX(), src1.getY(), tgt1.getX(), tgt1.getY());
     }
 
     /**
@@ -267,7 +267,7 @@ public final class GeometryUtils
     public static double distanceToSegment(double fx, double fy, double s_x, double s_y, double e_x, double e_y)
     {
         Point2 cp = closestPointOnSegment(fx, fy, s_x, s_y, e_x, e_y);
-        return cp.distance(fx, fy);
+        return cp.distanceTo(fx, fy);
     }
 
     //-----------------------------------------------------------

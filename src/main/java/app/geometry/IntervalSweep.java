@@ -95,7 +95,7 @@ public class IntervalSweep
 	{
 		final Config endpoints = new Config();
 
-		for ( final NodeIterator ni = boundsProviders.nodes();
+		for ( final NodeIterator ni = boundsProviders.cursor();
 		      ni.valid();
 		      ni.next()
 		)
@@ -137,7 +137,7 @@ public class IntervalSweep
 	{
 		final Config endpoints = new Config();
 
-		for ( final NodeIterator ni = boundsProviders.nodes();
+		for ( final NodeIterator ni = boundsProviders.cursor();
 		      ni.valid();
 		      ni.next()
 		)
@@ -378,7 +378,7 @@ public class IntervalSweep
 
 			if ( pending == null )
 			{
-				s.node = buckets[ index ].addSegment( s );
+				s.node = buckets[ index ].addLast( s );
 			}
 			else
 			{
@@ -387,7 +387,7 @@ public class IntervalSweep
 				cell = ( ListCell ) pending.get();
 				pending.setValue( s );
 
-				buckets[ index ].addCell( pending );
+				buckets[ index ].insertCell( pending, buckets[ index ].lastCell() );
 				s.node = pending;
 				pending = cell;
 			}
@@ -430,7 +430,7 @@ public class IntervalSweep
 			// This needs the cell that insert stored in s.node. The cell then goes onto the
 			// pending list.
 			buckets[ index ].removeCell( s.node );
-			s.node.append( pending );
+			s.node.setValue( pending );
 			pending = s.node;
 		}
 

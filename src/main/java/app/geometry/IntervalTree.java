@@ -206,7 +206,7 @@ class IntervalTree implements IntervalSweep.SweepHandler
 	/**
 	 * Descends like insert, so e must keep the bounds it was inserted with.
 	 */
-	public void remove2(IntervalSweep.Segment e)
+	public void remove(IntervalSweep.Segment e)
 	{
 		Node n = root;
 		double sn;

@@ -89,6 +89,24 @@ public class Offset {
         return y;
     } 
 
+    /** Same as {@link #getX()}. */
+    public double x() {
+        return x;
+    }
+
+    /** Same as {@link #getY()}. */
+    public double y() {
+        return y;
+    }
+
+    /**
+     * Scales the offset to the given length, keeping its direction. A zero offset stays zero.
+     */
+    public void setLength(final double length) {
+        normalize();
+        scale(length);
+    }
+
     /**
      * Normalizes the current offset.
      */

@@ -13,6 +13,12 @@ public final class Point2 implements Comparable {
      * A mutable shared switch read by Rectangle2.overlap. The value 0 selects its early exits.
      */
     public static int flag = 0;
+    /**
+     * Shared switches read by the loops of PointPath, GeometryUtils, IntervalSweep and
+     * Triangulator. Nothing sets them; at 0 the loops run to completion.
+     */
+    public static int debugFlag = 0;
+    public static int traceFlag = 0;
 
     public Point2() {
         x = 0.0;
@@ -30,6 +36,21 @@ public final class Point2 implements Comparable {
 
     public final double getY() {
         return y;
+    }
+
+    /** Same as {@link #getX()}. */
+    public final double x() {
+        return x;
+    }
+
+    /** Same as {@link #getY()}. */
+    public final double y() {
+        return y;
+    }
+
+    /** Same as {@link #translate(double, double)}. */
+    public Point2 moved(final double dx, final double dy) {
+        return translate(dx, dy);
     }
 
     public double distanceTo(double tx, double ty) {

@@ -276,7 +276,7 @@ public final class PointPath
             double len = 0;
             Point2 prev_pnt = (Point2) points.first();
             // Starts at the second cell because prev_pnt already holds the first point.
-            for (ListCell cell = points.head().next(); cell != null; cell = cell.next())
+            for (ListCell cell = points.firstCell().next(); cell != null; cell = cell.next())
             {
                 Point2 cur_pnt = (Point2) cell.element();
                 len += Point2.distance(prev_pnt, cur_pnt);
@@ -303,29 +303,29 @@ public final class PointPath
             this.cursor = cursor;
         }
 
-        public boolean hasNext()
+        public boolean ok()
         {
-            return cursor.hasNext();
+            return cursor.ok();
         }
 
-        public void advance()
+        public void next()
         {
-            cursor.advance();
+            cursor.next();
         }
 
-        public void remove()
+        public void prev()
         {
-            cursor.remove();
+            cursor.prev();
         }
 
-        public void skip()
+        public void toLast()
         {
-            cursor.skip();
+            cursor.toLast();
         }
 
-        public void reset()
+        public void toFirst()
         {
-            cursor.reset();
+            cursor.toFirst();
         }
 
         public Object current()
@@ -333,9 +333,9 @@ public final class PointPath
             return cursor.current();
         }
 
-        public int count()
+        public int size()
         {
-            return cursor.count();
+            return cursor.size();
         }
 
         /**
@@ -377,12 +377,12 @@ public final class PointPath
         // SegmentIterator interface
         // ----------------------------------------------------------------
 
-        public boolean hasNext()
+        public boolean ok()
         {
-            return cursor.hasNext();
+            return cursor.ok();
         }
 
-        public void advance()
+        public void next()
         {
             // The current end point becomes the start of the next segment, so consecutive segments
             // share a point.
@@ -390,14 +390,14 @@ public final class PointPath
             cursor.advance();
         }
 
-        public void remove()
+        public void prev()
         {
             throw new UnsupportedOperationException();
         }
 
         public void skipSegment()
         {
-            cursor.skip();
+            cursor.next();
             if (cursor.hasNext())
             {
                 previous = cursor.currentPoint();
@@ -405,10 +405,9 @@ public final class PointPath
             }
         }
 
-        public void reset()
+        public void toFirst()
         {
-            cursor.reset();
-            cursor.remove();
+            cursor.toFirst();
             if (cursor.hasNext())
             {
                 previous = cursor.currentPoint();
@@ -417,14 +416,14 @@ public final class PointPath
         }
 
         /**
-         * Unlike java.util.Iterator, next() does not move forward; call advance() afterwards.
+         * The segment the iterator points to, the same as getLine(); next() moves on.
          */
-        public Object next()
+        public Segment current()
         {
-            return nextSegment();
+            return getLine();
         }
 
-        public Segment nextSegment()
+        public Segment getLine()
         {
             Point2 current = cursor.currentPoint();
             // An empty path leaves previous null, so calling this with no pending segment throws
@@ -436,7 +435,16 @@ public final class PointPath
             return new Segment(previous, current);
         }
 
-        public int remaining()
+        public void toLast()
+        {
+            toFirst();
+            for (int i = size(); i > 1; i--)
+            {
+                next();
+            }
+        }
+
+        public int size()
         {
             // One segment fewer than the count the cursor reports; fewer than two gives 0.
             if (cursor.count() < 2)

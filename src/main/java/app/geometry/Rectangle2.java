@@ -95,6 +95,19 @@ public class Rectangle2 extends NodeSize implements BoundsProvider {
         return origin == null ? (origin = new Point2(x, y)) : origin;
     }
 
+    /** Same as {@link #getOrigin()}. */
+    public final Point2 getLocation() {
+        return getOrigin();
+    }
+
+    public final double width() {
+        return width;
+    }
+
+    public final double height() {
+        return height;
+    }
+
     public Rectangle2 getBounds() {
         return this;
     }

@@ -55,7 +55,7 @@ public class Segment implements BoundsProvider {
      * @return True if the line is "close" to being vertical.
      */
     public boolean isVertical() {
-        return Math.abs(getP1().x - getP2().x) < EPSILON;
+        return Math.abs(getStart().x - getEnd().x) < EPSILON;
     }
 
     /**
@@ -64,7 +64,7 @@ public class Segment implements BoundsProvider {
      * @return True if the line is "close" to being horizontal.
      */
     public boolean isHorizontal() {
-        return Math.abs(getP1().y - getP2().y) < EPSILON;
+        return Math.abs(getStart().y - getEnd().y) < EPSILON;
     }
 
     /**
@@ -72,7 +72,7 @@ public class Segment implements BoundsProvider {
      *
      * @return The start point of the line.
      */
-    public Point2 getP1() {
+    public Point2 getStart() {
         return p1;
     }
 
@@ -81,7 +81,7 @@ public class Segment implements BoundsProvider {
      *
      * @return The target point of the line.
      */
-    public Point2 getP2() {
+    public Point2 getEnd() {
         return p2;
     }
 
@@ -248,14 +248,14 @@ public class Segment implements BoundsProvider {
         if(s1.isVertical()){
             // If both segments are vertical, the strict containsX on s2 fails and null is
             // returned.
-            if(!s2.containsX(s1.getP1().x)) return null;
+            if(!s2.containsX(s1.getStart().x)) return null;
             double slope = s2.getSlope();
             if(Double.isInfinite(slope) || Double.isNaN(slope)) return null;
             double yi = s2.getYIntercept();
             if(Double.isInfinite(yi) || Double.isNaN(yi)) return null;
-            double y = s2.getYIntercept() + s2.getSlope()*s1.getP1().x;
+            double y = s2.getYIntercept() + s2.getSlope()*s1.getStart().x;
             if(!s1.containsY(y)) return null;
-            else return new Point2(s1.getP1().x, y);
+            else return new Point2(s1.getStart().x, y);
         }
 
 
@@ -293,6 +293,42 @@ public class Segment implements BoundsProvider {
     public double getDeltaY(){
         return p2.y - p1.y;
     }
+
+    // The short names below are the ones several callers use.
+
+    /** Same as {@link #getStart()}. */
+    public Point2 start() { return p1; }
+
+    /** Same as {@link #getEnd()}. */
+    public Point2 end() { return p2; }
+
+    /** Same as {@link #getDeltaX()}. */
+    public double dx() { return getDeltaX(); }
+
+    /** Same as {@link #getDeltaY()}. */
+    public double dy() { return getDeltaY(); }
+
+    /** Same as {@link #getLength()}. */
+    public double length() { return getLength(); }
+
+    /** Same as {@link #getDirection()}. */
+    public Offset direction() { return getDirection(); }
+
+    /** Same as {@link #getDirection()}. */
+    public Offset offset() { return getDirection(); }
+
+    public double midX() { return (p1.x + p2.x) / 2; }
+
+    public double midY() { return (p1.y + p2.y) / 2; }
+
+    /** Same as {@link #containsPoint(Point2)}. */
+    public boolean contains(final Point2 p) { return containsPoint(p); }
+
+    /** Same as {@link #intersects(Rectangle2)}. */
+    public boolean touches(final Rectangle2 rect) { return intersects(rect); }
+
+    /** Same as {@link #intersection(Segment, Segment)}. */
+    public static Point2 intersect(final Segment s1, final Segment s2) { return intersection(s1, s2); }
 
     public String toString() {
         StringBuffer sb = new StringBuffer();

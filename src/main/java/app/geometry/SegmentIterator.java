@@ -11,4 +11,19 @@ public interface SegmentIterator extends NodeIterator {
      * Returns the current Segment.
      */
     public Segment getLine();
+
+    /**
+     * Same as getLine(): the current element of this cursor is a Segment.
+     */
+    public Segment current();
+
+    /** Same as {@link #getLine()}. */
+    default Segment segment() {
+        return getLine();
+    }
+
+    /** Same as {@link #getLine()}. */
+    default Segment currentSegment() {
+        return getLine();
+    }
 }

@@ -69,10 +69,10 @@ public class Triangulator
 	{
 		g.removeAllEdges();
 
-		final Config points2 = new Config( points.nodes() );
+		final Config points2 = new Config( points.cursor() );
 		points2.compact();
 
-		for ( final NodeIterator iter = points2.nodes(); iter.valid(); iter.next() )
+		for ( final NodeIterator iter = points2.cursor(); iter.valid(); iter.next() )
 		{
 			dmCoords.set( g.createNode(), iter.value() );
 
@@ -147,7 +147,7 @@ public class Triangulator
 
 		while ( !edges.isEmpty() )
 		{
-			final Edge e1 = edges.pop();
+			final Edge e1 = edges.popEdge();
 			final Edge e2 = ( Edge ) es.get( e1 );
 
 			if ( visitedEdges[ e1.index() ] )
@@ -226,7 +226,7 @@ public class Triangulator
 			es = g.createEdgeSet();
 		}
 
-		Node n1 = nl.pollFirst();
+		Node n1 = nl.popNode();
 		Node n2;
 		Edge e1;
 		Edge e2;
@@ -253,14 +253,14 @@ public class Triangulator
 				break;
 			}
 
-			n2 = nl.pollFirst();
+			n2 = nl.popNode();
 			p1 = ( Point2 ) dmCoords.get( n2 );
 
 			// create first two edges
 			e1 = g.createEdge( n1, n2 );
 			e2 = g.createEdge( n2, n1 );
-			es.setMate( e1, e2 );
-			es.setMate( e2, e1 );
+			es.set( e1, e2 );
+			es.set( e2, e1 );
 
 			// step right iterator
 			n1 = n2;
@@ -269,10 +269,10 @@ public class Triangulator
 		}
 		while ( !nl.isEmpty() == true );
 
-		for ( NodeCursor nc = nl.cursor(); nc.valid(); nc.next() )
+		for ( NodeCursor nc = nl.nodes(); nc.valid(); nc.next() )
 		{
 			// take next point
-			e1 = n1.firstOutEdge();
+			e1 = n1.lastOutEdge();
 			n1 = nc.node();
 			final Point2 p2 = ( Point2 ) dmCoords.get( n1 );
 
@@ -312,8 +312,8 @@ public class Triangulator
 				// connect to n1
 				final Edge e4 = g.createEdge( n1, e3.source() );
 
-				es.setMate( e2, e4 );
-				es.setMate( e4, e2 );
+				es.set( e2, e4 );
+				es.set( e4, e2 );
 
 				// switch to new right hand edge
 				e1 = e3;
@@ -349,7 +349,7 @@ public class Triangulator
 	 */
 	private static Edge findPrevEdge( final Edge ei1, final DataMap dmCoords )
 	{
-		Edge ei2 = ei1.prevEdge();
+		Edge ei2 = ei1.prevOutEdge();
 
 		if ( ei2 == null )
 		{

@@ -22,16 +22,16 @@ public abstract class AbstractLayoutStage implements ChainedLayouter {
   /**
    * Does nothing when no child is set.
    */
-  protected void forward(LayoutGraph layoutGraph) {
+  protected void doLayoutCore(LayoutGraph layoutGraph) {
     if (next != null) {
-      next.layout(layoutGraph);
+      next.doLayout(layoutGraph);
     }
   }
 
   /**
    * With no child there is nothing to refuse, so the answer is true.
    */
-  protected boolean queryNext(LayoutGraph layoutGraph) {
+  protected boolean canLayoutCore(LayoutGraph layoutGraph) {
     if (next != null) {
       return next.canLayout(layoutGraph);
     }

@@ -44,7 +44,7 @@ public class BendSimplifier extends AbstractLayoutStage {
 	 * line with their neighbors, either exactly or after rounding.
 	 */
 	public void doLayout(LayoutGraph graph) {
-		layoutChild(graph);
+		doLayoutCore(graph);
 		EdgeCursor ec = graph.getEdgeCursor();
 		while (ec.ok()) {
 			Edge oe = ec.edge();

@@ -1,6 +1,6 @@
 package app.layout;
 
-import y.base.Config;
+import y.graph.Config;
 import y.graph.NodeIterator;
 import app.geometry.Label;
 import app.geometry.Point2;

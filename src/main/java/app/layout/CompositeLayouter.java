@@ -14,7 +14,7 @@ import java.util.List;
  * ...
  * compositeLayouter.addLayouter(LayouterN);
  * ...
- * compositeLayouter.layout(graph);
+ * compositeLayouter.doLayout(graph);
  * </pre>
  */
 public class CompositeLayouter implements LayouterKeys
@@ -43,7 +43,7 @@ public class CompositeLayouter implements LayouterKeys
    * Applies all aggregated layouters in the order they have been added to the
    * receiver.
    */
-  public void layout(LayoutGraph graph)
+  public void doLayout(LayoutGraph graph)
   {
     // With no layouters the graph is left unchanged.
     if(layouters.size() > 0)
@@ -54,7 +54,7 @@ public class CompositeLayouter implements LayouterKeys
         // is the order of application.
         LayouterKeys layouter = (LayouterKeys) iter.next();
         // apply layouter
-        layouter.layout(graph);
+        layouter.doLayout(graph);
       }
     }
   }

@@ -4,7 +4,7 @@ import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.ListCell;
-import y.base.OList;
+import y.graph.Config;
 import app.geometry.Label;
 import app.geometry.NodeSize;
 import app.geometry.Point2;
@@ -38,7 +38,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
 
     public void doLayout(LayoutGraph graph) {
 
-        final LayouterKeys keys = getKeys();
+        final LayouterKeys keys = getChild();
 
         if (keys != null) {
             keys.doLayout(graph);
@@ -50,7 +50,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
     private void placeLabels(LayoutGraph graph) {
 
         LayoutMapper mapper = new LayoutMapper(graph);
-        OList candidates = new OList();
+        Config candidates = new Config();
 
         DataMap labelDataMap = graph.getDataMap(LayoutKeys.edgeLabelLayoutKey);
         if (labelDataMap == null) {
@@ -108,7 +108,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
         }
 
         this.labelStrategy.setPlacer(new LabelCost());
-        this.labelStrategy.placeFiltered(mapper, new OList(), candidates);
+        this.labelStrategy.placeFiltered(mapper, new Config(), candidates);
 
         for (EdgeCursor ec = mapper.edges(); ec.valid(); ec.next()) {
             Edge edge = ec.current();
@@ -211,12 +211,12 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
             return this.model.createLabelPlacement(this.box.getLabel(), path, srcbounds, tbounds);
         }
 
-        public OList createLabelPosition(PortLayoutSpec portLayoutSpec, LayoutPath path, MutableBounds sourceBounds, MutableBounds targetBounds) {
+        public Config createLabelPosition(PortLayoutSpec portLayoutSpec, LayoutPath path, MutableBounds sourceBounds, MutableBounds targetBounds) {
             EdgeLabelModel.ModelParameters params = (EdgeLabelModel.ModelParameters) this.model.createLabelPlacement(this.box.getLabel(), path, sourceBounds, targetBounds);
 
             LabelFlags flags = this.box.getFlags();
             byte sm = flags.getSideMode();
-            OList locations = this.model.createLabelPosition(portLayoutSpec, path, sourceBounds, targetBounds);
+            Config locations = this.model.createLabelPosition(portLayoutSpec, path, sourceBounds, targetBounds);
 
             for (ListCell cell = locations.head(); cell != null; ) {
                 OrientedEdgeLayout layout = (OrientedEdgeLayout) cell.getInfo();

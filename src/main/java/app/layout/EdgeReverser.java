@@ -9,7 +9,7 @@ import app.geometry.Label;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
-import y.graph.EdgeMap;
+import y.graph.EdgeSet;
 import y.graph.Node;
 import y.graph.NodeList;
 import y.graph.NodeMap;
@@ -45,7 +45,7 @@ public class EdgeReverser extends AbstractLayoutStage {
     }
 
     public boolean canLayout(LayoutGraph graph) {
-        return canLayoutDefault(graph);
+        return canLayoutCore(graph);
     }
 
     /**
@@ -137,7 +137,7 @@ public class EdgeReverser extends AbstractLayoutStage {
         // Reversing a second time restores the original direction and bend order of the edges the
         // child has laid out.
         reverseSelectedEdges(graph);
-        layoutChild(graph);
+        doLayoutCore(graph);
         reverseSelectedEdges(graph);
 
         // The swapped data is dropped before the originals are restored; a key that had no data
@@ -229,7 +229,7 @@ public class EdgeReverser extends AbstractLayoutStage {
      * rootNode are visited; all others stay unmarked. Throws IllegalArgumentException for a null
      * root or a root from another graph.
      */
-    public static void collectReversedEdges(final LayoutGraph topMostSubgraph, Node rootNode, final EdgeMap edgesMap) {
+    public static void collectReversedEdges(final LayoutGraph topMostSubgraph, Node rootNode, final EdgeSet edgesMap) {
         if (rootNode == null || rootNode.graph() != topMostSubgraph) {
             throw new IllegalArgumentException("Root node does not belong to graph");
         }

@@ -302,7 +302,7 @@ public class EdgeRouteUtils {
         path.setTargetPoint(swap);
     }
 
-    public static void resetPaths(LayoutGraph graph) {
+    public static void resetEdges(LayoutGraph graph) {
         resetEdgeBends(graph, true);
     }
 
@@ -334,7 +334,7 @@ public class EdgeRouteUtils {
         }
     }
 
-    public static void resetPath(LayoutGraph g, Edge e) {
+    public static void resetEdge(LayoutGraph g, Edge e) {
         resetEdge(g, e, true);
     }
 
@@ -743,12 +743,12 @@ public class EdgeRouteUtils {
         Rectangle2D graphBounds = graphBoundsWithLabels(g, nodes, edges, labelStylesActive, portStylesActive);
 
         if ((nodePortsActive) &&
-                (NodeMargin.hasMargins(g))) {
+                (NodeHalo.hasHalo(g))) {
             nodes.toFirst();
             while (nodes.ok()) {
                 Node n = nodes.node();
-                NodeMargin paddings = NodeMargin.getMargin(g, n);
-                if (!NodeMargin.NONE.equals(paddings)) {
+                NodeHalo paddings = NodeHalo.getHalo(g, n);
+                if (!NodeHalo.NONE.equals(paddings)) {
                     MutableBounds nb = g.nodeLayout(n);
                     graphBounds.add(nb.getX() - paddings.left, nb.getY() - paddings.top);
                     graphBounds.add(nb.getX() + nb.getWidth() + paddings.right, nb.getY() + nb.getHeight() + paddings.bottom);

@@ -11,8 +11,8 @@ import y.graph.Node;
  * constraints onto those constraints. Where the new end point does not lie on
  * the end segment, the old end point is kept as a bend.
  *
- * @see      #canRoute(LayoutGraph)
- * @see      #route(LayoutGraph)
+ * @see      #canLayout(LayoutGraph)
+ * @see      #doLayout(LayoutGraph)
  */
 public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayouter {
 	/**
@@ -32,16 +32,16 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 		super(child);
 	}
 
-	public boolean canRoute(LayoutGraph graph) {
+	public boolean canLayout(LayoutGraph graph) {
 		// Without a child, any graph that is not null can be routed.
-		return graph != null && (this.getChild() == null || this.getChild().canRoute(graph));
+		return graph != null && (this.getChild() == null || this.getChild().canLayout(graph));
 	}
 
-	public void route(LayoutGraph graph) {
+	public void doLayout(LayoutGraph graph) {
 		LayouterKeys child = this.getChild();
 		// The child lays the graph out first, so the end points are moved on its finished result.
 		if (child != null) {
-			child.route(graph);
+			child.doLayout(graph);
 		}
 
 		this.straightenEdges(graph);

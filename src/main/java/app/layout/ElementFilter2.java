@@ -31,7 +31,7 @@ public class ElementFilter2 extends AbstractLayoutStage
 	public ElementFilter2(LayouterKeys sKeys)
 	{
 		this();
-		setChild( sKeys );
+		addChild( sKeys );
 	}
 
 	/**
@@ -68,14 +68,14 @@ public class ElementFilter2 extends AbstractLayoutStage
 	 * Runs the child layouter on the graph with the filtered elements hidden
 	 * and re-inserts them afterwards. Does nothing if there is no child layouter.
 	 */
-	public void layout(LayoutGraph mgs)
+	public void doLayout(LayoutGraph mgs)
 	{
 		if(getChild() != null)
 		{
 			// The child sees only the selected subgraph. Hidden elements come back only after it
 			// returns.
 			removeFilteredElements(mgs);
-			this.layoutChild(mgs);
+			this.doLayoutCore(mgs);
 			restoreFilteredElements(mgs);
 		}
 	}
@@ -86,14 +86,14 @@ public class ElementFilter2 extends AbstractLayoutStage
 	 *
 	 * @return the child's answer, or <code>true</code> if there is no child layouter
 	 */
-	public boolean filter(LayoutGraph mgs)
+	public boolean canLayout(LayoutGraph mgs)
 	{
 		if(getChild() != null)
 		{
 			removeFilteredElements(mgs);
 			// The graph is restored before the answer is returned, so the caller gets its graph
 			// back unchanged.
-			boolean result = getChild().filter(mgs);
+			boolean result = getChild().canLayout(mgs);
 			restoreFilteredElements(mgs);
 			return result;
 		}

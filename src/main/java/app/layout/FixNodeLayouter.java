@@ -148,7 +148,7 @@ public class FixNodeLayouter extends AbstractLayoutStage
    */
   public boolean canLayout(LayoutGraph graph)
   {
-    return canLayoutBase(graph);
+    return canLayoutCore(graph);
   }
 
   /**
@@ -159,13 +159,13 @@ public class FixNodeLayouter extends AbstractLayoutStage
    * 
    * @param graph The given graph.
    */
-  public void layout(LayoutGraph graph)
+  public void doLayout(LayoutGraph graph)
   {
     final DataMap fixMap = graph.getDataMap(FIXED_NODE_KEY);
     // Without the map, the child layout runs and the graph is not translated.
     if(fixMap == null){
       // no fixed nodes, just do the layout
-      layoutBase(graph);
+      doLayoutCore(graph);
       return;
     }
 
@@ -184,7 +184,7 @@ public class FixNodeLayouter extends AbstractLayoutStage
 
     // The child layout runs between the two measurements. Its movement of the fixed nodes is what
     // gets undone.
-    layoutBase(graph);
+    doLayoutCore(graph);
 
     // compute reference point after layout
     Point2 end = getFixedBounds(graph, fixedNodes);
@@ -230,7 +230,7 @@ public class FixNodeLayouter extends AbstractLayoutStage
    * Returns <code>null</code> if the given bounds are <code>null</code> or
    * the rectangle in the bounds describes not a usual rectangle
    * (width &lt; 0 || height &lt; 0).
-   * @see #layout(LayoutGraph)
+   * @see #doLayout(LayoutGraph)
    */
   protected Point2 getFixedPoint(final Rectangle2D bounds)
   {

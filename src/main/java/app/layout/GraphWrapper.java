@@ -69,4 +69,24 @@ public class GraphWrapper implements Describable{
   public Object getUserData() {
     return this.userData;
   }
+
+  /** Same as {@link #getGraphInfo()}. */
+  public Rectangle2 getBounds() {
+    return getGraphInfo();
+  }
+
+  /** Same as {@link #getGraph()}. */
+  public Label createLayout() {
+    return getGraph();
+  }
+
+  /** Same as {@link #getUserData()}. */
+  public Object getData() {
+    return getUserData();
+  }
+
+  /** Same as {@link #setUserData(Object)}. */
+  public void setData(Object data) {
+    setUserData(data);
+  }
 }

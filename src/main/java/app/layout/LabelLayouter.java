@@ -52,13 +52,13 @@ public class LabelLayouter implements ChainedLayouter {
    * placed afterwards, and only then are the maps this layouter registered removed. Without a
    * delegate nothing happens.
    */
-  public void route(LayoutGraph graph) {
+  public void doLayout(LayoutGraph graph) {
     if (delegate != null) {
       // When both label kinds are disabled, recording is skipped and placeLabels only acts on
       // label data that was already registered.
       if (getLabelEdges() || getLabelNodes())
         createEdgeLabels(graph);
-      delegate.route(graph);
+      delegate.doLayout(graph);
       placeLabels(graph);
       releaseMaps(graph);
     }
@@ -121,9 +121,9 @@ public class LabelLayouter implements ChainedLayouter {
     this.keepLabelsInside = magnify;
   }
 
-  public boolean canRoute(LayoutGraph graph) {
+  public boolean canLayout(LayoutGraph graph) {
     if (delegate != null)
-      return delegate.canRoute(graph);
+      return delegate.canLayout(graph);
     else
       return false;
   }

@@ -44,4 +44,9 @@ public interface LabelModelProvider
                                        MutableBounds sourceBox, 
                                        MutableBounds targetBox);
 
+  /** Same as {@link #createLabelLayout(NodeSize, LayoutPath, MutableBounds, MutableBounds, Object)}. */
+  default Label getLabelPlacement(NodeSize labelSize, LayoutPath path, MutableBounds sourceBox,
+                                  MutableBounds targetBox, Object labelRefObject) {
+    return createLabelLayout(labelSize, path, sourceBox, targetBox, labelRefObject);
+  }
 }

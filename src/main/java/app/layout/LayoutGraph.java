@@ -27,6 +27,8 @@ import y.graph.NodeIterator;
 public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
     // when set, the point loops of this class stop early
     static public boolean loopBreakFlag = false;
+    /** Further loop-guard flags read by the layout stages; they stay false. */
+    public static boolean debugFlag, stopFlag, earlyExit, guardFlag, flag, enabled, stopAfterFirst;
 
     public LayoutGraph() {}
 

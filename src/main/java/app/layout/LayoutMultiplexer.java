@@ -47,6 +47,6 @@ public class LayoutMultiplexer extends AbstractLayoutStage {
          }
       }
 
-      return this.getCoreLayouter();
+      return this.getChild();
    }
 }

@@ -13,9 +13,9 @@ public interface LayoutPath
 {
 
   /**
-   * Returns the number of points in the path.
+   * Returns the number of bend points in the path.
    * 
-   * @return the number of points in the path.
+   * @return the number of bend points in the path.
    */
   int getPointCount();
 
@@ -35,44 +35,84 @@ public interface LayoutPath
   void setPoint(int idx, double x, double y);
  
   /**
-   * Sets the location of this path.
+   * Appends a bend point at the given location.
    * @param x new location in x
    * @param y new location in y
    */
   void setPosition(double x, double y);
   
   /**
-   * Resets the path.
+   * Removes all bend points; the port offsets stay.
    */
   void reset();
   
   /**
-   * Returns the first point in the path.
+   * Returns the source port offset, relative to the source node center.
    * 
-   * @return the first point in the path.
+   * @return the offset, or null for the node center.
    */
   Point2 getFirstPoint();
 
   /**
-   * Returns the last point in the path.
+   * Returns the target port offset, relative to the target node center.
    * 
-   * @return the last point in the path.
+   * @return the offset, or null for the node center.
    */
   Point2 getLastPoint();
 
   /**
-   * Appends a point to the path.
+   * Sets the source port offset.
    * 
-   * @param node The point to be added to the path.
+   * @param node The offset from the source node center.
    */
   void addPoint(Point2 node);
 
   /**
-   * Removes a point from the path.
+   * Sets the target port offset.
    * 
-   * @param node The point to be removed from the path.
+   * @param node The offset from the target node center.
    */
   void removePoint(Point2 node);
+
+  /** Same as {@link #getPointCount()}. */
+  default int pointCount() {
+    return getPointCount();
+  }
+
+  /** Same as {@link #getFirstPoint()}: the source port offset. */
+  default Point2 getSourcePoint() {
+    return getFirstPoint();
+  }
+
+  /** Same as {@link #getLastPoint()}: the target port offset. */
+  default Point2 getTargetPoint() {
+    return getLastPoint();
+  }
+
+  /** Same as {@link #addPoint(Point2)}: sets the source port offset. */
+  default void setFirstPoint(Point2 offset) {
+    addPoint(offset);
+  }
+
+  /** Same as {@link #removePoint(Point2)}: sets the target port offset. */
+  default void setTargetPoint(Point2 offset) {
+    removePoint(offset);
+  }
+
+  /** Same as {@link #removePoint(Point2)}. */
+  default void setLastPoint(Point2 offset) {
+    removePoint(offset);
+  }
+
+  /** Same as {@link #reset()}: removes all bend points. */
+  default void clearPoints() {
+    reset();
+  }
+
+  /** Same as {@link #setPosition(double, double)}: appends a bend point. */
+  default void addBend(double x, double y) {
+    setPosition(x, y);
+  }
 
 
 }

@@ -27,7 +27,7 @@ public interface LayouterKeys {
         return "y.layout.Layouter.SELECTED_EDGES";
     }
 
-    boolean canRoute(LayoutGraph graph);
+    boolean canLayout(LayoutGraph graph);
 
-    void route(LayoutGraph graph);
+    void doLayout(LayoutGraph graph);
 }

@@ -30,7 +30,7 @@ public class MinimumSizeEnforcer extends AbstractLayoutStage {
 	}
 
 	public boolean canLayout(LayoutGraph graph) {
-		return canLayoutDefault(graph);
+		return canLayoutCore(graph);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class MinimumSizeEnforcer extends AbstractLayoutStage {
 			}
 			nc.next();
 		}
-		layoutChild(graph);
+		doLayoutCore(graph);
 
 		nc = enlarged.nodes();
 		while (nc.ok()) {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.cursor.ArraySorter2;
 import y.cursor.PermutationRandom;
-import y.cursor.PriorityQueue;
+import y.util.Maps;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -117,7 +117,7 @@ public class OrderingOptimizer {
     Node[] preOrdered;
     Node[] preFixed;
     // a map which tells us if a node is fixed
-    NodeMap fixed = PriorityQueue.createIndexNodeMap(new boolean[miniGraph.nodeCount()]);
+    NodeMap fixed = Maps.createBoolNodeMap(new boolean[miniGraph.nodeCount()]);
     NodeList movingNodes = new NodeList();
     NodeList unmovingNodes = new NodeList();
     {

@@ -103,17 +103,17 @@ public class OrthogonalRouter extends AbstractLayoutStage {
         this.stacked = stacked;
     }
 
-    public boolean accepts(LayoutGraph graph) {
-        return (getCore() == null) || getCore().accepts(graph);
+    public boolean canLayout(LayoutGraph graph) {
+        return (getChild() == null) || getChild().canLayout(graph);
     }
 
-    public void applyLayout(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         Lane[] lanes;
         PartitionOrientation partiOrientation;
         PartitionOrientation partiOrientation_1;
         // The core layout runs first; this stage only rearranges its result.
-        if (getCore() != null) {
-            getCore().applyLayout(graph);
+        if (getChild() != null) {
+            getChild().doLayout(graph);
         }
         if ((graph != null) && (graph.getNodeCount() > 0)) {
             double targetRatio = aspectRatio;

@@ -12,13 +12,13 @@ import y.graph.Graph;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeMap;
-import y.base.OList;
+import y.graph.Config;
 import app.geometry.GeometryUtils;
 import app.geometry.Offset;
 import app.geometry.Point2;
 import app.geometry.PointPath;
 import app.geometry.Rectangle2;
-import y.geometry.Segment;
+import app.geometry.Segment;
 
 /**
  * Lays out the graph with parallel edges set aside, then re-adds them and routes each group along
@@ -56,7 +56,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
 
   public ParallelEdgeLayouter(LayouterKeys keys) {
     this();
-    setKeys(keys);
+    addChild(keys);
   }
 
   public ParallelEdgeLayouter() {
@@ -115,7 +115,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   @Override
   public boolean canLayout(LayoutGraph graph) {
     // Without keys the graph is accepted as is, with no grouping.
-    if (getKeys() == null) {
+    if (getChild() == null) {
       return true;
     }
     edgeGroups = graph.newEdgeSet();
@@ -123,7 +123,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     groupEdges(graph);
     // The grouped edges are set aside while checking, so only one edge per node pair is tested;
     // applyPending restores them either way.
-    boolean result = canRoute(graph);
+    boolean result = canLayoutCore(graph);
     //add the pending edges again
     applyPending(graph);
     graph.releaseEdgeSet(edgeGroups);
@@ -173,7 +173,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
 
               // Each box contributes its two outermost lines in the edge direction, so four
               // parallel lines in all.
-              OList srcLines = createBoxLines(graph.getNodeBox(e.source()), xOffset1);
+              Config srcLines = createBoxLines(graph.getNodeBox(e.source()), xOffset1);
               srcLines.append(createBoxLines(graph.getNodeBox(e.target()), xOffset1));
               srcLines.sort();
               // After sorting by intercept, indices 1 and 2 are the two middle lines of the four.
@@ -193,7 +193,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
               // First segment of the key edge's path, which sets the direction at the source.
               Offset srcOffset = edgePath.segmentAt(0).getOffset();
 
-              OList srcLines1 = createBoxLines(graph.getNodeBox(e.source()), srcOffset);
+              Config srcLines1 = createBoxLines(graph.getNodeBox(e.source()), srcOffset);
               tgtLine1 = new Line(graph.getSourcePoint(e), srcOffset);
               double maxOffsetSource = intersectionDistance((Line) srcLines1.first(), tgtLine1, srcOffset);
               maxOffsetSrc = intersectionDistance((Line) srcLines1.last(), tgtLine1, srcOffset);
@@ -203,7 +203,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
               xOffset = 2d * Math.min(maxOffsetSource, maxOffsetSrc);
               // A path of k points has k - 1 segments, so this is the last one.
               Offset tgtOffset = edgePath.segmentAt(edgePath.size() - 2).getOffset();
-              OList tgtLines = createBoxLines(graph.getNodeBox(e.target()), tgtOffset);
+              Config tgtLines = createBoxLines(graph.getNodeBox(e.target()), tgtOffset);
               double tgtOffsetVal = intersectionDistance((Line) tgtLines.first(), (Line) tgtLines.last(), tgtOffset);
               xOffset = Math.min(xOffset, tgtOffsetVal);
               double offSet = Math.floor(Math.min((xOffset / (2 + edgeGroup.size())), limit));
@@ -329,7 +329,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     return dval;
   }
 
-  private static OList createBoxLines(Rectangle2 nodeBox, Offset dir) {
+  private static Config createBoxLines(Rectangle2 nodeBox, Offset dir) {
     //lines in the given direction through the midpoints of the box's sides;
     //the result holds the first and the last of them in sort order
     double w = nodeBox.getWidth() * 0.5;
@@ -343,7 +343,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     Point2 br = new Point2(x + w, y + nodeBox.getHeight());
     Point2 bl = new Point2(x + nodeBox.getWidth(), y + h);
 
-    OList lines = new OList();
+    Config lines = new Config();
     lines.add(new Line(tl, dir));
     lines.add(new Line(tr, dir));
     lines.add(new Line(bl, dir));
@@ -353,7 +353,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     // lines are y = 0 and y = 20.
     lines.sort();
 
-    OList result = new OList();
+    Config result = new Config();
     result.add(lines.first());
     result.add(lines.last());
     return result;

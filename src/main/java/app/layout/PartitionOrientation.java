@@ -7,9 +7,8 @@ import y.graph.EdgeCursor;
 import y.graph.EdgeSink;
 import y.graph.NodeCursor;
 import app.cursor.AbstractDataReader;
-import app.cursor.EdgeInfoMaps;
+import y.util.Maps;
 import app.cursor.PathFinder;
-import app.geometry.Margins;
 import app.geometry.NodeSize;
 import app.geometry.Point2;
 import app.grid.PartitionGrid;
@@ -57,7 +56,7 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
     public PartitionOrientation(LayouterKeys layouter) {
         // The explicit orientation equals the field's default of 0, ORIENTATION_NONE.
         this();
-        setLayouter(layouter);
+        addChild(layouter);
         setOrientation((byte) ORIENTATION_NONE);
     }
 
@@ -150,14 +149,14 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
      *
      * @return <code>true</code> if this method is applicable for the specified graph, <code>false</code> otherwise.
      */
-    public boolean isApplicable(LayoutGraph graph) {
-        return accepts(graph);
+    public boolean canLayout(LayoutGraph graph) {
+        return canLayoutCore(graph);
     }
 
     /**
      * Rotates the graph.
      */
-    public void applyLayout(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         // The provider stays registered for the whole run and is removed again as the last step.
         graph.setDataProvider(PARTITION_ORIENTATION_KEY, PathFinder.of(this));
 
@@ -173,16 +172,16 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
         // Both label flag maps must exist before transformBeforeLayout fills them for edge labels.
         // They must stay until transformAfterLayout has read them back. Outside applyLayout both
         // are null.
-        edgeInfoMap = EdgeInfoMaps.create();
-        edgeInfoCache = EdgeInfoMaps.create();
+        edgeInfoMap = Maps.createMap();
+        edgeInfoCache = Maps.createMap();
 
 
         // Between these two calls, node boxes, port constraints and the wrapped provider values
         // are all in the core layouter's coordinate space.
         transformBeforeLayout(graph);
 
-        if (getLayouter() != null) {
-            applyLayouter(graph);
+        if (getChild() != null) {
+            doLayoutCore(graph);
         }
 
         transformAfterLayout(graph);
@@ -693,8 +692,8 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
      * @param inset the insets.
      * @return new insets for the current orientation.
      */
-    public Margins transformInsets(Insets inset) {
-        return transformInsets(new Margins(inset));
+    public app.geometry.Insets transformInsets(Insets inset) {
+        return transformInsets(new app.geometry.Insets(inset));
     }
 
     /**
@@ -703,22 +702,22 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
      * @param margins the margins.
      * @return a new margin for the current orientation.
      */
-    public Margins transformInsets(Margins margins) {
+    public app.geometry.Insets transformInsets(app.geometry.Insets margins) {
         // With the flag set, only orientation 0 reaches the default branch, since isFlagSet is
         // false outside 0 to 3.
         if (isFlagSet(orientation)) {
             switch (orientation) {
                 case 1: {
-                    return new Margins(margins.top, margins.left, margins.bottom, margins.right);
+                    return new app.geometry.Insets(margins.top, margins.left, margins.bottom, margins.right);
                 }
                 case 2: {
-                    return new Margins(margins.right, margins.top, margins.left, margins.bottom);
+                    return new app.geometry.Insets(margins.right, margins.top, margins.left, margins.bottom);
                 }
                 case 3: {
-                    return new Margins(margins.bottom, margins.right, margins.top, margins.left);
+                    return new app.geometry.Insets(margins.bottom, margins.right, margins.top, margins.left);
                 }
                 default: {
-                    return new Margins(margins.left, margins.bottom, margins.right, margins.top);
+                    return new app.geometry.Insets(margins.left, margins.bottom, margins.right, margins.top);
                 }
             }
 
@@ -727,13 +726,13 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
         // Orientation 0 and any unlisted value return the argument itself, not a copy.
         switch (orientation) {
             case 1: {
-                return new Margins(margins.top, margins.right, margins.bottom, margins.left);
+                return new app.geometry.Insets(margins.top, margins.right, margins.bottom, margins.left);
             }
             case 2: {
-                return new Margins(margins.right, margins.bottom, margins.left, margins.top);
+                return new app.geometry.Insets(margins.right, margins.bottom, margins.left, margins.top);
             }
             case 3: {
-                return new Margins(margins.bottom, margins.left, margins.top, margins.right);
+                return new app.geometry.Insets(margins.bottom, margins.left, margins.top, margins.right);
             }
         }
         return margins;
@@ -1021,9 +1020,9 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
 
         @Override
         public Object get(Object dataHolder) {
-            Margins margins = Margins.of(delegate.get(dataHolder));
+            app.geometry.Insets margins = app.geometry.Insets.of(delegate.get(dataHolder));
 
-            // When Margins.of yields null, null is returned.
+            // When app.geometry.Insets.of yields null, null is returned.
             if (margins != null) {
                 return transformInsets(margins);
             }

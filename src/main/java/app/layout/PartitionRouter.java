@@ -29,11 +29,11 @@ public class PartitionRouter extends AbstractLayoutStage {
     EdgeRouteStep preRouter;
     RoutingStage postRouter;
 
-    public boolean canRoute(LayoutGraph graph) {
-        return canRouteCore(graph);
+    public boolean canLayout(LayoutGraph graph) {
+        return canLayoutCore(graph);
     }
 
-    public void route(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         PartitionFinder finder = partitionFinder;
         if (finder == null) throw new IllegalStateException("PartitionFinder must not be null");
         NodeMap partitions = graph.createNodeMap();
@@ -51,11 +51,11 @@ public class PartitionRouter extends AbstractLayoutStage {
         // The core router runs while the inter-partition edges are held in the editor, and dispose
         // releases them before the other stages run. The pre and post stages therefore see the
         // full edge set, with interEdges telling them which edges cross partitions.
-        if (getCoreRouter() != null) {
+        if (getChild() != null) {
             GraphEditor editor = new GraphEditor(graph);
             hiddenEdges = new EdgeList(graph.edgeCursor(), interEdges);
             editor.add(hiddenEdges);
-            getCoreRouter().route(graph);
+            getChild().doLayout(graph);
             editor.dispose();
         }
         // The pre stage always runs before the post stage. Either may be null and is then skipped.
@@ -403,7 +403,7 @@ public class PartitionRouter extends AbstractLayoutStage {
             GraphEditor editor = new GraphEditor(graph);
             EdgeList edges = new EdgeList(graph.edgeCursor(), interEdges);
             editor.add(edges);
-            router.route(graph);
+            router.doLayout(graph);
             editor.dispose();
         }
 

@@ -16,4 +16,29 @@ public interface PortLayoutSpec extends Describable, SideFlags{
 	 * Returns the lookup associated with this port.
 	 */
 	public LabelFlags getPortLookup();
+
+	/**
+	 * Returns the preferred placement as one byte, the sum of its along-edge and side codes.
+	 */
+	public byte getSideMask();
+
+	/** Same as {@link #getSideMask()}. */
+	default byte getOrientationByte() {
+		return getSideMask();
+	}
+
+	/** Same as {@link #getPortLookup()}: the preferred placement. */
+	default LabelFlags getOrientation() {
+		return getPortLookup();
+	}
+
+	/** Same as {@link #getPortLookup()}. */
+	default LabelFlags getPlacementHint() {
+		return getPortLookup();
+	}
+
+	/** Same as {@link #createPortCalculator()}: the label model of this label. */
+	default LabelModelProvider getLabelModel() {
+		return createPortCalculator();
+	}
 }

@@ -64,7 +64,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
 
    public SelfLoopLayouter(LayouterKeys layouter) {
       this();
-      this.setCoreLayouter(layouter);
+      this.addChild(layouter);
    }
 
    public int getLoopSegments() {
@@ -122,7 +122,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
          }
       }
 
-      if (this.getCoreLayouter() != null) {
+      if (this.getChild() != null) {
          // Self-loops are hidden for the core run and restored before routing, which reads and
          // rewrites their paths.
          this.collectEdges(graph);
@@ -168,7 +168,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
    public boolean canLayout(LayoutGraph graph) {
       // Without a core layouter this stage always accepts; otherwise the core decides with
       // self-loops hidden, and they are put back afterwards.
-      if (this.getCoreLayouter() == null) {
+      if (this.getChild() == null) {
          return true;
       } else {
          this.collectEdges(graph);
@@ -410,7 +410,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                // inset, 18 - ho). With ho 10 and no inset that is 21.
                double minOffset = 6.0;
                double minWidth = 12.0;
-               NodeInsets insets = NodeInsets.of(graph, node);
+               NodeHalo insets = NodeHalo.getHalo(graph, node);
                // Clearance beyond the node border: 15 plus the node's inset on that side.
                double dLeft = 15.0 + insets.left;
                double dTop = 15.0 + insets.top;

@@ -144,7 +144,7 @@ public class SideLabelModel implements LabelModel {
      * Checks CENTER, TOP_RIGHT, TOP and RIGHT in that order. If none of these is allowed it still
      * returns CENTER_KEY, which this model then does not accept.
      */
-    public Object getDefaultKey() {
+    public Object createDefault() {
         if ((flags & CENTER) != 0) {
             return CENTER_KEY;
         } else if ((flags & TOP_RIGHT) != 0) {
@@ -172,7 +172,7 @@ public class SideLabelModel implements LabelModel {
     /**
      * Calculates the label bounds for the position described by the key.
      */
-    public Label getLabelPlacement(final NodeSize nodeSize,
+    public Label createLabelBox(final NodeSize nodeSize,
                                    final MutableBounds geom,
                                    final Object key) {
         // The key must be an Integer: another type throws ClassCastException and null throws
@@ -185,7 +185,7 @@ public class SideLabelModel implements LabelModel {
      * Returns one candidate per allowed flag, in FLAG_VALUES order, each marked whether it lies
      * within the node. Flags with no known bit give an empty Config.
      */
-    public Config createLabelPlacements(final PortSource port, final MutableBounds ownerBox) {
+    public Config createCandidates(final PortSource port, final MutableBounds ownerBox) {
         boolean inside = false;
         final Config box = new Config();
         final Rectangle2 labelSize = port.getBox();
@@ -326,7 +326,7 @@ public class SideLabelModel implements LabelModel {
         return new Label(new Point2(x, y + labelSize.getHeight()), labelSize);
     }
 
-    public Object getLayoutFor(final Label bounds, final MutableBounds geom) {
+    public Object createLabelParams(final Label bounds, final MutableBounds geom) {
         // NaN bounds are rejected up front, since no candidate could be compared against a NaN
         // center.
         if (LayoutUtil.hasNaN(bounds)) {
@@ -336,10 +336,10 @@ public class SideLabelModel implements LabelModel {
         metrics.setBox(bounds);
         // Metrics carries the given bounds, so every candidate has the same size as the label
         // being matched.
-        final Config box = createLabelPlacements(metrics, geom);
+        final Config box = createCandidates(metrics, geom);
         // Empty when this model allows no known position; the default key is used then.
         if (box.isEmpty()) {
-            return getDefaultKey();
+            return createDefault();
         } else {
             // The candidate nearest to the label's center decides the returned key.
             LabelPlacementInfo info = ClosestNodeFinder.findClosestNode(box, bounds.getCenter());

@@ -42,7 +42,7 @@ public class StageChain extends AbstractLayoutStage {
    * Each stage is linked to the next and the last gets this chain's child. Layout then starts at
    * the first stage. Needs at least one stage, or getStage(-1) throws.
    */
-  public void layout(LayoutGraph layoutGraph) {
+  public void doLayout(LayoutGraph layoutGraph) {
     for (int i = 0; i < stages.size() -1; i++) {
       getStage(i).addChild(getStage(i + 1));
       if (LayoutGraph.loopBreakFlag) {
@@ -50,7 +50,7 @@ public class StageChain extends AbstractLayoutStage {
       }
     }
     getStage(stages.size() - 1).addChild(getChild());
-    getStage(0).layout(layoutGraph);
+    getStage(0).doLayout(layoutGraph);
   }
 
   private ChainedLayouter getStage(int i) {

@@ -16,7 +16,7 @@ import y.graph.NodeMap;
 import app.layout.ChainedLayouter;
 import app.layout.LayouterKeys;
 import app.layout.MutableBounds;
-import app.layout.RoutedGraph;
+import app.layout.LayoutGraph;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class ForceLayout implements ChainedLayouter {
 	/**
 	 * The graph on which to run layout.
 	 */
-	protected RoutedGraph graph;
+	protected LayoutGraph graph;
 	
 	
 	private Graph edgeGraph;
@@ -136,17 +136,17 @@ public class ForceLayout implements ChainedLayouter {
 		this.nodeSpacing = nodeSpacing;
 	}
 
-	public boolean canRoute(RoutedGraph handler) {
+	public boolean canLayout(LayoutGraph handler) {
 		return this.delegate == null ||
-				this.delegate.canRoute(handler);
+				this.delegate.canLayout(handler);
 	}
 	
 	/**
 	 * The delegate runs first, so the loop below starts from its output.
 	 */
-	public void route(RoutedGraph handler) {
+	public void doLayout(LayoutGraph handler) {
 		if (this.delegate != null)
-			this.delegate.route(handler);
+			this.delegate.doLayout(handler);
 		
 		// An empty graph returns before any array is allocated, which also keeps a zero
 		// nodes.length out of the divisions below.
@@ -220,7 +220,7 @@ public class ForceLayout implements ChainedLayouter {
 		// Perform iterations.
 		int maxIter = 10; int currIter = 0;
 		do {
-			sl.route(handler);
+			sl.doLayout(handler);
 			double energy = 0d;
 			double maxDisp2 = 0d;
 			boolean recompute;

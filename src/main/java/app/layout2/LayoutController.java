@@ -1,13 +1,13 @@
 package app.layout2;
 
 import app.geometry.Point2;
-import app.graph.BaseGraph;
+import y.graph.Graph;
 import y.graph.Edge;
 import y.graph.Graph;
 import y.graph.Node;
 import app.layout.LayoutMapper;
 import app.layout.LayouterKeys;
-import app.layout.RoutedGraph;
+import app.layout.LayoutGraph;
 import app.layout.force.DampingSchedule;
 import app.layout.force.EdgeInfo;
 import app.layout.force.ForceSettings;
@@ -46,7 +46,7 @@ public class LayoutController implements LayouterKeys {
 	 * Reference to the graph handler that invoked the last layout operation.
 	 * This variable is set while a layout task is in progress, and cleared otherwise.
 	 */
-	private RoutedGraph graph;
+	private LayoutGraph graph;
 	
 	/**
 	 * The listener registered on the source graph while edges are tracked.
@@ -103,19 +103,19 @@ public class LayoutController implements LayouterKeys {
 		this.trackEdges = flag;
 	}
 
-	public boolean canRoute(RoutedGraph handler) {
-		return this.layout.canRoute(handler);
+	public boolean canLayout(LayoutGraph handler) {
+		return this.layout.canLayout(handler);
 	}
 	
 	/**
 	 * Runs the layouter on the graph given by <code>handler</code>.
 	 * @param handler The wrapper for the input graph.
 	 */
-	public void route(RoutedGraph handler) {
+	public void doLayout(LayoutGraph handler) {
 		// Preprocessing
 		this.prepareGraph(handler);
 		// Now, layout the graph!
-		this.layout.route(handler);
+		this.layout.doLayout(handler);
 		// Postprocessing.
 		this.finishGraph(handler);
 	}
@@ -124,13 +124,13 @@ public class LayoutController implements LayouterKeys {
 	 * Sets graph, which runMetric, evaluateMetric and normalizeGraph require; finishGraph clears
 	 * it again. history is reset so that finishGraph only removes a listener added by this call.
 	 */
-	private void prepareGraph(RoutedGraph handler) {
+	private void prepareGraph(LayoutGraph handler) {
 		this.graph = handler;
 		this.history = null;
 		
 		if (handler instanceof LayoutMapper) {
 			LayoutMapper cgl = (LayoutMapper) handler;
-			BaseGraph layoutGraph = cgl.getSourceGraph();
+			Graph layoutGraph = cgl.getSourceGraph();
 			// A listener is registered only for a LayoutMapper whose source graph is a Graph, and
 			// only while tracking is on. A change made with setTrackEdges therefore takes effect
 			// at the next prepare.
@@ -161,7 +161,7 @@ public class LayoutController implements LayouterKeys {
 	 * Runs mode.afterLayout before the listener is removed, then clears graph. beginLayout calls
 	 * this with a null handler when no layout ran before; only afterLayout sees that null.
 	 */
-	private void finishGraph(RoutedGraph handler) {
+	private void finishGraph(LayoutGraph handler) {
 		// Recovery.
 		mode.afterLayout(this.layout, handler);
 		
@@ -169,7 +169,7 @@ public class LayoutController implements LayouterKeys {
 		// LayoutMapper, so both casts hold.
 		if (this.history != null) {
 			LayoutMapper cgl = (LayoutMapper) handler;
-			BaseGraph layoutGraph = cgl.getSourceGraph();
+			Graph layoutGraph = cgl.getSourceGraph();
 			((Graph) layoutGraph).removeListener(history);
 			history = null;
 		}
@@ -182,14 +182,14 @@ public class LayoutController implements LayouterKeys {
 	 * @param handler The routed-graph object to layout. 
 	 * @return The reference to the newly created thread.
 	 */
-	public Thread layoutInBackground(final RoutedGraph handler) {
+	public Thread layoutInBackground(final LayoutGraph handler) {
 		// Both flags are set on the calling thread before the worker starts, so callers see them
 		// as soon as this returns.
 		this.layout.setBackground(true);
 		this.layout.setStarted(true);
 		final Thread newThread = new Thread(new Runnable() {
 			public void run() { 
-				route(handler); 
+				doLayout(handler); 
 			}
 		});
 		
@@ -200,7 +200,7 @@ public class LayoutController implements LayouterKeys {
 	}
 	
 	/**
-	 * Handle returned by {@link LayoutController#beginLayout(RoutedGraph)}.
+	 * Handle returned by {@link LayoutController#beginLayout(LayoutGraph)}.
 	 */
 	public static interface LayoutListener {
 
@@ -213,7 +213,7 @@ public class LayoutController implements LayouterKeys {
 	 * Ends the previous graph first, so its listener is removed and mode.afterLayout runs before
 	 * the new graph is prepared.
 	 */
-	public LayoutListener beginLayout(RoutedGraph handler) {
+	public LayoutListener beginLayout(LayoutGraph handler) {
 		// Stop current layout.
 		this.finishGraph(this.graph);
 		// Reinitialize things.
@@ -235,7 +235,7 @@ public class LayoutController implements LayouterKeys {
 	
 	/**
 	 * Evaluates the metric on the graph passed to
-	 * {@link #route(RoutedGraph)} or {@link #beginLayout(RoutedGraph)} last.
+	 * {@link #doLayout(LayoutGraph)} or {@link #beginLayout(LayoutGraph)} last.
 	 * 
 	 * @return The computed value, or 0 if the layout is not ready.
 	 */

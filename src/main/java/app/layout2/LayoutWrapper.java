@@ -2,7 +2,7 @@ package app.layout2;
 
 import app.layout.AbstractLayoutStage;
 import app.layout.LayouterKeys;
-import app.layout.RoutedGraph;
+import app.layout.LayoutGraph;
 import layout.grouping.GroupBoundsProvider;
 import layout.grouping.RecursiveGroupLayouter;
 
@@ -26,17 +26,17 @@ public class LayoutWrapper extends AbstractLayoutStage {
 	/**
 	 * Needs a handler and a delegate; a child, if present, must also accept the handler.
 	 */
-	public boolean canRoute(RoutedGraph handler) {
+	public boolean canLayout(LayoutGraph handler) {
 		return handler != null && 
-				(getChild() == null || getChild().canRoute(handler)) && 
+				(getChild() == null || getChild().canLayout(handler)) && 
 				this.getDelegate() != null;
 	}
 
-	public void route(RoutedGraph handler) {
+	public void doLayout(LayoutGraph handler) {
 		LayouterKeys child = this.getChild();
 		if (child != null)
-			child.route(handler);
-		this.delegateStore.route(handler);
+			child.doLayout(handler);
+		this.delegateStore.doLayout(handler);
 	}
 
 	public GroupBoundsProvider getStore() {

@@ -69,7 +69,7 @@ public class MultilevelLayouter extends AbstractLayouter {
     private boolean nodeSizeAware;
     private double avgRadius;
 
-    public boolean acceptsGraph(LayoutGraph graph) {
+    public boolean canLayoutCore(LayoutGraph graph) {
         return graph != null;
     }
 
@@ -117,7 +117,7 @@ public class MultilevelLayouter extends AbstractLayouter {
      * Under 2 nodes only bends are reset; two nodes are placed directly. Otherwise: coarsest level
      * on a circle, then each finer level's new nodes are placed from coarser anchors and relaxed.
      */
-    public void doLayout(LayoutGraph graph) {
+    public void doLayoutCore(LayoutGraph graph) {
         if (graph == null || graph.nodeCount() < 2) {
             if (graph != null) {
                 EdgeRouteUtils.resetEdgeBends(graph, true);

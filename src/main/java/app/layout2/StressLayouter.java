@@ -47,7 +47,7 @@ class StressLayouter extends AbstractLayouter {
    * Returns <code>true</code> since this layouter is applicable to
    * every instance of LayoutGraph.
    */
-  public boolean canLayout(final LayoutGraph graph) {
+  public boolean canLayoutCore(final LayoutGraph graph) {
     return true;
   }
 
@@ -338,7 +338,7 @@ class StressLayouter extends AbstractLayouter {
   }
 
   @Override
-  public void doLayout(final LayoutGraph graph) {
+  public void doLayoutCore(final LayoutGraph graph) {
     if (!initialize(graph))
       return;
 

@@ -2,7 +2,7 @@ package app.layout2;
 
 import java.util.ArrayList;
 
-import y.geometry.Rectangle;
+import app.geometry.Rectangle2;
 import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Node;
@@ -75,7 +75,7 @@ class StressModel {
    * @param node the node to query.
    * @return the bounding box of the node.
    */
-  public Rectangle getNodeGeometry(final Node node) {
+  public Rectangle2 getNodeGeometry(final Node node) {
     return getNode(node).getBounds();
   }
 

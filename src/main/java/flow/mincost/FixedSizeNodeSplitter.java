@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 import app.cursor.AbstractDataReader;
 import app.cursor.ArraySorter2;
-import y.cursor.PriorityQueue;
+import y.util.Maps;
 import app.geometry.NodeSize;
 import app.geometry.Point2;
 import y.graph.Config;
@@ -19,7 +19,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeIterator;
 import y.graph.NodeMap;
-import y.layout.BasicLayoutGraph;
+import app.layout.GraphMappings;
 import app.layout.LayoutGraph;
 import orthogonal.general.SplitterContext;
 import graph.cursor.Bend;
@@ -104,11 +104,11 @@ public class FixedSizeNodeSplitter implements SplitterContext {
         /*
          * Initialize and classify.
          */
-        workGraph = new BasicLayoutGraph();
+        workGraph = new GraphMappings();
         faceBuilder = new EmbeddedGraph(workGraph);
 
-        nodeFaces = PriorityQueue.createNodeMap(new Object[graph.nodeCount()]);
-        nodeMap   = PriorityQueue.createEdgeMap(new Object[graph.edgeCount()]);
+        nodeFaces = Maps.createNodeMap(new Object[graph.nodeCount()]);
+        nodeMap   = Maps.createEdgeMap(new Object[graph.edgeCount()]);
         /*
          * Create a work node for each node of low degree.
          */
@@ -125,8 +125,8 @@ public class FixedSizeNodeSplitter implements SplitterContext {
         /*
          * Create the end nodes of each edge.
          */
-        leftMap  = PriorityQueue.createEdgeMap(new Object[graph.edgeCount()]);
-        rightMap = PriorityQueue.createEdgeMap(new Object[graph.edgeCount()]);
+        leftMap  = Maps.createEdgeMap(new Object[graph.edgeCount()]);
+        rightMap = Maps.createEdgeMap(new Object[graph.edgeCount()]);
         // This must follow the loop above, because nodeOfEdge reads the low-degree work nodes from
         // nodeFaces.
         fillMaps(leftMap, rightMap);

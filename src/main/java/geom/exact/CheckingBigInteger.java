@@ -54,7 +54,7 @@ class CheckingBigInteger implements ExactNumber {
      * @param f1 ExactNumber
      * @return ExactNumber
      */
-    public ExactNumber add3(ExactNumber f1) {
+    public ExactNumber add(ExactNumber f1) {
         // Both operands must be CheckingBigIntegers. Any other ExactNumber throws
         // IllegalArgumentException.
         if (f1 instanceof CheckingBigInteger) {
@@ -73,7 +73,7 @@ class CheckingBigInteger implements ExactNumber {
      * @param f1 ExactNumber
      * @return ExactNumber
      */
-    public ExactNumber subtract2(ExactNumber f1) {
+    public ExactNumber subtract(ExactNumber f1) {
         if (f1 instanceof CheckingBigInteger) {
             CheckingBigInteger cnt = (CheckingBigInteger) f1;
             return new CheckingBigInteger(
@@ -90,7 +90,7 @@ class CheckingBigInteger implements ExactNumber {
      * @param f1 ExactNumber
      * @return ExactNumber
      */
-    public ExactNumber multiply2(ExactNumber f1) {
+    public ExactNumber multiply(ExactNumber f1) {
         if (f1 instanceof CheckingBigInteger) {
             CheckingBigInteger cnt = (CheckingBigInteger) f1;
             return new CheckingBigInteger(
@@ -106,7 +106,7 @@ class CheckingBigInteger implements ExactNumber {
      *
      * @return int
      */
-    public int signum2() {
+    public int signum() {
         int sign = value.getSign();
         if (sign != control.signum()) {
             throw new IllegalStateException("Sign is not equal to control");
@@ -119,7 +119,7 @@ class CheckingBigInteger implements ExactNumber {
      *
      * @return ExactNumber
      */
-    public ExactNumber negate2() {
+    public ExactNumber negate() {
         return new CheckingBigInteger(
                 value.negate(),
                 control.negate());
@@ -131,7 +131,7 @@ class CheckingBigInteger implements ExactNumber {
      * @param o Object
      * @return int
      */
-    public int compareTo2(Object o) {
+    public int compareTo(Object o) {
         if (o instanceof CheckingBigInteger) {
             CheckingBigInteger cnt = (CheckingBigInteger) o;
             int cmp = value.compareTo(cnt.value);
@@ -183,7 +183,7 @@ class CheckingBigInteger implements ExactNumber {
      *
      * @return double
      */
-    public double doubleValue2() {
+    public double doubleValue() {
         double valueDouble = value.doubleValue(),
                 controlDouble = control.doubleValue();
         // The tolerance is relative because doubleValue reads only the top three words. For zero

@@ -116,7 +116,7 @@ public class ExactPredicates implements Predicates {
 
 	    int result = exactOrientation( pt1, pt2, pt3 );
 	    if ( dontFlip ) {
-	    	Config.toggled = !Config.toggled;
+	    	Config.toggle = !Config.toggle;
 		}
 	    return result;
 	}

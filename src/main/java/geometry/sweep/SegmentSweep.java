@@ -17,7 +17,7 @@ import y.graph.Graph;
 import y.graph.ListCell;
 import y.graph.Node;
 import y.graph.NodeMap;
-import graph.cursor.ControlFlags;
+import graph.cursor.EmbeddedGraph;
 import app.cursor.ArraySorter2;
 
 /**
@@ -97,7 +97,7 @@ public class SegmentSweep
    */
   public void layoutEvents(Predicates g,
                            Collection segments,
-                           ControlFlags controlFlags,
+                           EmbeddedGraph controlFlags,
                            NodeMap pointNodeMap,
                            EdgeSet segmentMap)
   {
@@ -105,7 +105,7 @@ public class SegmentSweep
 
     this.sweepStructure = controlFlags.getGraph();
     // The structure graph is cleared, and each sweep fills it from scratch.
-    this.sweepStructure.reset();
+    this.sweepStructure.clear();
 
     this.pointNodeMap = pointNodeMap;
     this.segmentMap = segmentMap;
@@ -142,7 +142,7 @@ public class SegmentSweep
           referenceEdge.getSource(), referenceEdge.getSource().lastEdge(),
           referenceEdge.getTarget(), null,
           1, 1);
-      controlFlags.linkEdges(referenceEdge, newEdge);
+      controlFlags.setReverse(referenceEdge, newEdge);
       SweepSegment sweepSegment = (SweepSegment) segmentMap.get(referenceEdge);
 
       // Flag the copy whose direction matches the source segment.
@@ -150,12 +150,12 @@ public class SegmentSweep
       {
         // The original edge gets the flag when the segment kept its input direction, and the copy
         // gets it when registration swapped the end points.
-        controlFlags.flagEdge(referenceEdge);
+        controlFlags.markForward(referenceEdge);
         if (stepMode_)
-          controlFlags.flagEdge(newEdge);
+          controlFlags.markForward(newEdge);
       } else
       {
-        controlFlags.flagEdge(newEdge);
+        controlFlags.markForward(newEdge);
       }
 
       // Both edges now map to the input Segment, so after this loop segmentMap no longer holds
@@ -180,7 +180,7 @@ public class SegmentSweep
     boolean stepMode_ = STEP_MODE;
 
     this.sweepStructure = structure;
-    structure.reset();
+    structure.clear();
 
     this.pointNodeMap = pointNodeMap;
     this.segmentMap = segmentMap;
@@ -515,7 +515,7 @@ public class SegmentSweep
    * Orders structure edges by their sweep segments in descending order,
    * then by descending segment index.
    */
-  class SegmentSortComparator implements Comparator, ArraySorter2.Keyed
+  class SegmentSortComparator implements Comparator, ArraySorter2.OrderedComparator
   {
 
     /**
@@ -558,7 +558,7 @@ public class SegmentSweep
     }
   }
 
-  class DescendingSegmentComparator implements Comparator, ArraySorter2.Keyed {
+  class DescendingSegmentComparator implements Comparator, ArraySorter2.OrderedComparator {
 
     /**
      * Initialised at construction, so graph_ must already be set when this comparator is created.
@@ -576,7 +576,7 @@ public class SegmentSweep
     }
   }
 
-  class AscendingSegmentComparator implements Comparator, ArraySorter2.Keyed {
+  class AscendingSegmentComparator implements Comparator, ArraySorter2.OrderedComparator {
 
     Comparator baseComparator = graph_.getSegmentComparator();
 
@@ -595,7 +595,7 @@ public class SegmentSweep
    * segments with degenerate orientation are ordered by the descending
    * segment comparator.
    */
-  class SweepPointComparator implements Comparator, ArraySorter2.Keyed
+  class SweepPointComparator implements Comparator, ArraySorter2.OrderedComparator
   {
 
     /**
@@ -664,7 +664,7 @@ public class SegmentSweep
 
       collectedSegments.clear();
 
-      ListCell currentCell = statusList.first();
+      ListCell currentCell = statusList.firstCell();
       SweepSegment currentSegment;
 
       ListCell topNeighbour = null;
@@ -726,7 +726,7 @@ public class SegmentSweep
     {
       boolean stepMode_ = STEP_MODE;
 
-      ListCell currentCell = statusList.first();
+      ListCell currentCell = statusList.firstCell();
       SweepSegment stSegm;
 
       comparator.setSweepPoint(sweepPoint);
@@ -837,7 +837,7 @@ public class SegmentSweep
       boolean stepMode_ = STEP_MODE;
 
       ArrayList segments = new ArrayList();
-      ListCell currentCell = statusList.first();
+      ListCell currentCell = statusList.firstCell();
       SweepSegment currentSegment;
       ListCell matchCell = null;
       boolean matchIsPast = false;
@@ -878,7 +878,7 @@ public class SegmentSweep
       if (segments.size() == 0)
         return;
 
-      ListCell currentCell = statusList.first();
+      ListCell currentCell = statusList.firstCell();
       // Finds the cell holding the first collected segment; the run continues in consecutive cells
       // from there.
       while (statusList.valueAt(currentCell) != segments.get(0))

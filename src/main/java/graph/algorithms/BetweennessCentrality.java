@@ -11,7 +11,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
-import y.util.NodeMaps;
+import y.util.Maps;
 
 /**
  * Computes a value per edge from shortest paths between accepted nodes. Mode 1 runs the search
@@ -45,7 +45,7 @@ class BetweennessCentrality {
         boolean stop = Deadline.stopRequested;
         Random rng = new Random(1234L);
         // The flags are indexed by node index, so the array needs one slot per node in g.
-        NodeMap selectedNodeFlags = NodeMaps.ofBooleans(new boolean[g.nodeCount()]);
+        NodeMap selectedNodeFlags = Maps.createBoolNodeMap(new boolean[g.nodeCount()]);
 
         NodeCursor nc = nodeList.cursor();
         while (nc.valid()) {

@@ -7,16 +7,16 @@ public class BipartiteTester {
     public static final Object RED = "RED";
     public static final Object BLUE = "BLUE";
 
-    public static boolean isBipartite(y.d.d g) {
-        y.d.i colors = g.f();
+    public static boolean isBipartite(y.graph.Graph g) {
+        y.graph.NodeMap colors = g.createNodeMap();
         boolean result = colorGraph(g, colors);
         // The map is passed back to g.a after coloring, so the result must be taken from
         // colorGraph first.
-        g.a(colors);
+        g.disposeNodeMap(colors);
         return result;
     }
 
-    public static boolean colorGraph(y.d.d g, y.d.i colors) {
+    public static boolean colorGraph(y.graph.Graph g, y.graph.NodeMap colors) {
         ColoringVisitor visitor = new ColoringVisitor(colors);
         visitor.traverse(g);
         return visitor.bipartite;
@@ -27,30 +27,30 @@ public class BipartiteTester {
      */
     static class ColoringVisitor extends DepthFirstSearch {
 
-        y.d.i coloring;
+        y.graph.NodeMap coloring;
         boolean bipartite = true;
 
         // Setup coloring map
-        ColoringVisitor(y.d.i c) {
+        ColoringVisitor(y.graph.NodeMap c) {
             coloring = c;
         }
 
         // Color uncolored nodes red
-        protected void onNodeDiscovered(y.d.y_2 n, int how) {
-            if (coloring.for_(n) == null) {
-                coloring.a(n, RED);
+        protected void onNodeDiscovered(y.graph.Node n, int how) {
+            if (coloring.get(n) == null) {
+                coloring.set(n, RED);
             }
         }
 
-        protected void onEdgeDiscovered(y.d.h e, y.d.y_2 n, boolean fresh) {
+        protected void onEdgeDiscovered(y.graph.Edge e, y.graph.Node n, boolean fresh) {
             /* If nodes connected by this edge have the
              * same color, then the graph is not bi-partite
              */
-            y.d.y_2 n2 = e.for_(n);
+            y.graph.Node n2 = e.opposite(n);
             // A color assigned here always differs from n2's (BLUE against RED, otherwise RED
             // against BLUE or null), so the comparison below could not fail.
-            if (coloring.for_(n) == null) {
-                coloring.a(n, (coloring.for_(n2) == RED ? BLUE
+            if (coloring.get(n) == null) {
+                coloring.set(n, (coloring.get(n2) == RED ? BLUE
                                    : RED));
 
                 if (!Deadline.stopRequested) {
@@ -59,7 +59,7 @@ public class BipartiteTester {
                 }
             }
             // Once set to false, bipartite is never reset. The traversal still runs to the end.
-            if (coloring.for_(n) == coloring.for_(n2)) {
+            if (coloring.get(n) == coloring.get(n2)) {
                 bipartite = false;
             }
         }

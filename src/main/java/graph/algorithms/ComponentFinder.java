@@ -1,6 +1,6 @@
 package graph.algorithms;
 
-import app.cursor.ArrayMaps;
+import y.util.Maps;
 import app.collections.NodeIntQueue;
 import y.graph.Config;
 import y.graph.Graph;
@@ -86,7 +86,7 @@ public class ComponentFinder {
 
         // The array is sized by nodeIndexLimit() so that every node index fits.
         boolean[] v = new boolean[g.nodeIndexLimit()];
-        NodeMap visited = ArrayMaps.nodeMap(v);
+        NodeMap visited = Maps.createMap(v);
 
         boolean seen_twice;
         for (boolean processNode = !queue.isEmpty(); processNode;

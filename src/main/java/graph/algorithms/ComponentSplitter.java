@@ -5,11 +5,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import app.cursor.GraphEditor;
-import y.cursor.MapFactory;
+import y.util.Maps;
 import app.collections.DoubleKeyQueue;
-import y.graph.CellList;
-import y.graph.Cursor;
-import y.graph.DataAcceptor;
+import y.graph.Config;
+import y.graph.NodeIterator;
+import y.graph.DataWriter;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -303,7 +303,7 @@ class ComponentSplitter {
 
       // The unsplit graph is the baseline that any later split must beat.
       SplitResult best = SplitResult.create(graph, splitter.getRanks(), splitter.getComponentCount(), this.strategy.score(edges, splitter.getRanks(), splitter.getComponentCount()));
-      NodeMap sides = MapFactory.nodeMapOf(new int[graph.nodeCount()]);
+      NodeMap sides = Maps.createMap(new int[graph.nodeCount()]);
       // Pre-incremented before each flood, so ids start at 2 and never repeat. Marks left by
       // earlier floods then never match the current id or its negation.
       int marker = 1;
@@ -357,7 +357,7 @@ class ComponentSplitter {
       return best.getComponentCount();
    }
 
-   static void addValues(Cursor it, EdgeSink target, DataMap source) {
+   static void addValues(NodeIterator it, EdgeSink target, DataMap source) {
       boolean stop = Deadline.stopRequested;
       it.toFirst();
 
@@ -371,7 +371,7 @@ class ComponentSplitter {
 
    }
 
-   static void subtractValues(Cursor it, EdgeSink target, DataMap source) {
+   static void subtractValues(NodeIterator it, EdgeSink target, DataMap source) {
       boolean stop = Deadline.stopRequested;
       it.toFirst();
 
@@ -388,7 +388,7 @@ class ComponentSplitter {
    /**
     * Copies int values for every element the cursor visits.
     */
-   static void copyValues(Cursor it, DataMap source, DataAcceptor target) {
+   static void copyValues(NodeIterator it, DataMap source, DataWriter target) {
       boolean stop = Deadline.stopRequested;
       it.toFirst();
 
@@ -468,7 +468,7 @@ class ComponentSplitter {
          return;
       }
 
-      EdgeSet seenEdges = MapFactory.createEdgeSet();
+      EdgeSet seenEdges = Maps.createEdgeSet();
       NodeList unvisited = new NodeList();
       unvisited.add(edge.source());
       depths.setInt(edge.source(), 1);
@@ -537,7 +537,7 @@ class ComponentSplitter {
          this.lengths = graph.createEdgeSet();
          this.weights = graph.createEdgeSet();
          this.heap = new DoubleKeyQueue(graph.edgeCount(), this.weights, this.weights);
-         this.ranks = MapFactory.nodeMapOf(new int[graph.nodeCount()]);
+         this.ranks = Maps.createMap(new int[graph.nodeCount()]);
          this.count = 0;
          this.components = new ArrayList();
       }
@@ -986,7 +986,7 @@ class ComponentSplitter {
          this.visitedEdges.clear();
          // A fresh map is needed because collectNeighborhood treats only depths of 0 or less as
          // unvisited.
-         this.tempRanks = MapFactory.nodeMapOf(new int[this.graph.nodeCount()]);
+         this.tempRanks = Maps.createMap(new int[this.graph.nodeCount()]);
          ComponentSplitter.collectNeighborhood(edge, ComponentSplitter.this.helper.getMaxPathLength(), this.tempComponent, this.visitedEdges, this.tempRanks);
          ComponentSplitter.this.helper.calculateFiltered(this.graph, this.tempComponent, this.tempRanks, this.tempLengths);
          ComponentSplitter.subtractValues(this.visitedEdges.edges(), this.lengths, this.tempLengths);
@@ -1010,7 +1010,7 @@ class ComponentSplitter {
        * taken.
        */
       static ComponentSplitter.SplitResult create(Graph graph, NodeMap ranks, int componentCount, double cost) {
-         NodeMap copy = MapFactory.nodeMapOf(new int[graph.nodeCount()]);
+         NodeMap copy = Maps.createMap(new int[graph.nodeCount()]);
          ComponentSplitter.copyValues(graph.nodes(), ranks, copy);
          return new ComponentSplitter.SplitResult(graph, copy, componentCount, cost);
       }
@@ -1044,12 +1044,12 @@ class ComponentSplitter {
     * search the list. Adding an entry that is already present does nothing.
     */
    private static class NodeCache {
-      final CellList tracker;
+      final Config tracker;
       final Map entries;
 
       NodeCache(int capacity) {
          this.entries = new HashMap(capacity);
-         this.tracker = new CellList();
+         this.tracker = new Config();
       }
 
       void clear() {

@@ -3,6 +3,7 @@ package graph.algorithms;
 import app.cursor.PathFinder;
 import y.graph.DataMap;
 import y.graph.Graph;
+import y.graph.GraphException;
 
 /**
  * Time limit for long running methods. The timer starts at creation time and restarts on {@link #reset()}.

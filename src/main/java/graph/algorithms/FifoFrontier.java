@@ -41,11 +41,11 @@ class FifoFrontier implements Frontier
     queue.add(n);
   }
 
-  public boolean isEmpty4() {
+  public boolean isEmpty() {
     return queue.isEmpty();
   }
 
-  public void clear4() {
+  public void clear() {
     queue.clear();
   }
 }

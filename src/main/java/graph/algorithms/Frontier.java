@@ -36,10 +36,10 @@ interface Frontier {
    *
    * @return whether this <code>Frontier</code> is empty
    */
-  public boolean isEmpty4();
+  public boolean isEmpty();
 
   /**
    * Removes all nodes from the frontier.
    */
-  public void clear4();
+  public void clear();
 }

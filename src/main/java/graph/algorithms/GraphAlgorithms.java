@@ -14,7 +14,7 @@ import y.graph.NodeIterator;
 import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.cursor.EdgeFilter;
-import y.util.NodeMapFactory;
+import y.util.Maps;
 import app.cursor.Weigher;
 
 public class GraphAlgorithms {
@@ -431,7 +431,7 @@ public class GraphAlgorithms {
         boolean sr = Deadline.stopRequested;
         Config chains = new Config();
         boolean[] markers = new boolean[g.maxNodeIndex()];
-        NodeMap visited = NodeMapFactory.wrapBooleanArray(markers);
+        NodeMap visited = Maps.createBoolNodeMap(markers);
 
         NodeCursor nc = g.nodeCursor();
         while (nc.ok()) {

@@ -1,7 +1,7 @@
 package graph.algorithms;
 
 import app.collections.NodeDoubleQueue;
-import app.cursor.ArrayMaps;
+import y.util.Maps;
 import app.cursor.PathFinder;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -324,7 +324,7 @@ public class GraphAlgorithms2 {
         EdgeList result = new EdgeList();
 
         // Component labels are stored by node index in an int array of length nodeCount().
-        NodeMap numbers = ArrayMaps.nodeMap(new int[input.nodeCount()]);
+        NodeMap numbers = Maps.createMap(new int[input.nodeCount()]);
         Connectivity.labelStrongComponents(input, numbers);
 
         for (EdgeCursor ec = input.edges(); ec.valid(); ec.next()) {
@@ -353,7 +353,7 @@ public class GraphAlgorithms2 {
      */
     static EdgeList findParallelEdges(Graph input) {
         boolean stopped = Deadline.stopRequested;
-        EdgeSet biconnected = ArrayMaps.edgeMap(new int[input.edgeCount()]);
+        EdgeSet biconnected = Maps.createMap(new int[input.edgeCount()]);
         // The array is sized by the returned component count, so every edge label must fall in 0
         // to count-1.
         int[] seen = new int[Connectivity.countBiconnectedComponents(input, biconnected)];

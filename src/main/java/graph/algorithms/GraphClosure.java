@@ -10,7 +10,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import app.cursor.ArraySorter2;
-import y.util.IndexMaps;
+import y.util.Maps;
 
 /**
  * Adds or removes edges according to reachability in a DAG. Every public operation needs an
@@ -439,7 +439,7 @@ public class GraphClosure {
         }
 
         // sort the graph's edges by the topological numbers
-        g.sortEdges(null, ArraySorter2.create(IndexMaps.fromArray(topo)));
+        g.sortEdges(null, ArraySorter2.create(Maps.createMap(topo)));
         return topo;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Both maps hold node and edge entries side by side. Each original item maps to its copy and back.
  */
-class GraphCopy extends y.d.d {
+class GraphCopy extends y.graph.Graph {
     Map originalToCopy;
     Map copyToOriginal = new HashMap();
 
@@ -16,27 +16,27 @@ class GraphCopy extends y.d.d {
      * of the copy and of the original are mapped to each other in both
      * directions.
      */
-    public GraphCopy(y.d.d original) {
+    public GraphCopy(y.graph.Graph original) {
         boolean interrupted = Deadline.stopRequested;
 
         originalToCopy = new HashMap();
-        y.d.d edgeSource = original;
+        y.graph.Graph edgeSource = original;
         // Nodes must be copied first, because creating an edge below looks up the copies of both
         // its end nodes in originalToCopy.
-        for (y.d.e nc = original.b(); nc.do_(); nc.if_()) {
-            y.d.y_2 copy = try__2();
-            copyToOriginal.put(copy, nc.c());
+        for (y.graph.NodeCursor nc = original.nodes(); nc.ok(); nc.next()) {
+            y.graph.Node copy = try__2();
+            copyToOriginal.put(copy, nc.node());
 
             if (interrupted) {
                 edgeSource = this;
                 break;
             }
-            originalToCopy.put(nc.c(), copy);
+            originalToCopy.put(nc.node(), copy);
         }
         // Edges of the copy are created in the original's edge order.
-        for (y.d.z ec = edgeSource.int__3(); ec.do_(); ec.if_()) {
-            y.d.h originalEdge = ec.f();
-            y.d.h copyEdge = a((y.d.y_2) originalToCopy.get(originalEdge.j()), (y.d.y_2) originalToCopy.get(originalEdge.h()));
+        for (y.graph.EdgeCursor ec = edgeSource.edges(); ec.ok(); ec.next()) {
+            y.graph.Edge originalEdge = ec.edge();
+            y.graph.Edge copyEdge = a((y.graph.Node) originalToCopy.get(originalEdge.source()), (y.graph.Node) originalToCopy.get(originalEdge.target()));
             copyToOriginal.put(copyEdge, originalEdge);
             originalToCopy.put(originalEdge, copyEdge);
 
@@ -49,29 +49,29 @@ class GraphCopy extends y.d.d {
     /**
      * Returns the node of the original graph that corresponds to the specified node of this copy.
      */
-    public y.d.y_2 getOriginalNode(y.d.y_2 copy) {
-        return (y.d.y_2) copyToOriginal.get(copy);
+    public y.graph.Node getOriginalNode(y.graph.Node copy) {
+        return (y.graph.Node) copyToOriginal.get(copy);
     }
 
     /**
      * Returns the node of this copy that corresponds to the specified node of the original graph.
      */
-    public y.d.y_2 getCopyNode(y.d.y_2 original) {
-        return (y.d.y_2) originalToCopy.get(original);
+    public y.graph.Node getCopyNode(y.graph.Node original) {
+        return (y.graph.Node) originalToCopy.get(original);
     }
 
     /**
      * Returns the edge of the original graph that corresponds to the specified edge of this copy.
      */
-    public y.d.h getOriginalEdge(y.d.h copy) {
-        return (y.d.h) copyToOriginal.get(copy);
+    public y.graph.Edge getOriginalEdge(y.graph.Edge copy) {
+        return (y.graph.Edge) copyToOriginal.get(copy);
     }
 
     /**
      * Returns the edge of this copy that corresponds to the specified edge of the original graph.
      */
-    public y.d.h getCopyEdge(y.d.h original) {
-        return (y.d.h) originalToCopy.get(original);
+    public y.graph.Edge getCopyEdge(y.graph.Edge original) {
+        return (y.graph.Edge) originalToCopy.get(original);
     }
 
     /**
@@ -79,14 +79,14 @@ class GraphCopy extends y.d.d {
      * <code>copyMap</code> for the corresponding original item and stores it
      * for the item in <code>targetMap</code>.
      */
-    public void mapOriginalValues(y.d.g copiedNodes, y.d.k copyMap, y.d.m targetMap) {
+    public void mapOriginalValues(y.graph.NodeIterator copiedNodes, y.graph.DataMap copyMap, y.graph.EdgeSink targetMap) {
         boolean interrupted = Deadline.stopRequested;
 
-        for (y.d.g nc = copiedNodes; nc.do_(); nc.if_()) {
-            Object node = nc.for_();
+        for (y.graph.NodeIterator nc = copiedNodes; nc.ok(); nc.next()) {
+            Object node = nc.current();
             // targetMap is keyed by the copy's items. An item with no entry in copyToOriginal is
             // looked up in copyMap under null.
-            targetMap.a(node, copyMap.a(copyToOriginal.get(node)));
+            targetMap.setInt(node, copyMap.getInt(copyToOriginal.get(node)));
 
             if (interrupted) {
                 break;
@@ -100,12 +100,12 @@ class GraphCopy extends y.d.d {
      * Like {@link #mapOriginalValues}, but reads the values with the other
      * accessor of <code>copyMap</code>.
      */
-    public void mapOriginalValuesAlt(y.d.g copiedNodes, y.d.k copyMap, y.d.m targetMap) {
+    public void mapOriginalValuesAlt(y.graph.NodeIterator copiedNodes, y.graph.DataMap copyMap, y.graph.EdgeSink targetMap) {
         boolean interrupted = Deadline.stopRequested;
 
-        for (y.d.g nc = copiedNodes; nc.do_(); nc.if_()) {
-            Object node = nc.for_();
-            targetMap.a(node, copyMap.do_(copyToOriginal.get(node)));
+        for (y.graph.NodeIterator nc = copiedNodes; nc.ok(); nc.next()) {
+            Object node = nc.current();
+            targetMap.setDouble(node, copyMap.getDouble(copyToOriginal.get(node)));
 
             if (interrupted) {
                 break;
@@ -120,14 +120,14 @@ class GraphCopy extends y.d.d {
      * <code>copyMap</code> for the corresponding item of this copy and stores
      * it for the item in <code>targetMap</code>.
      */
-    public void mapCopyValues(y.d.g originalNodes, y.d.k copyMap, y.d.m targetMap) {
+    public void mapCopyValues(y.graph.NodeIterator originalNodes, y.graph.DataMap copyMap, y.graph.EdgeSink targetMap) {
         boolean interrupted = Deadline.stopRequested;
 
-        for (y.d.g nc = originalNodes; nc.do_(); nc.if_()) {
-            Object node = nc.for_();
+        for (y.graph.NodeIterator nc = originalNodes; nc.ok(); nc.next()) {
+            Object node = nc.current();
             // Here the direction is reversed: targetMap is keyed by original items and the value
             // comes from the corresponding copy item.
-            targetMap.a(node, copyMap.a(originalToCopy.get(node)));
+            targetMap.setInt(node, copyMap.getInt(originalToCopy.get(node)));
 
             if (interrupted) {
                 break;
@@ -141,12 +141,12 @@ class GraphCopy extends y.d.d {
      * Creates a list of the edges of the original graph that correspond to the specified list
      * of edges of this copy. See getOriginalEdge.
      */
-    public y.d.a toOriginalEdges(y.d.a copyList) {
+    public y.graph.EdgeList toOriginalEdges(y.graph.EdgeList copyList) {
         boolean interrupted = Deadline.stopRequested;
 
-        y.d.a edges = new y.d.a();
-        for (y.d.z ec = copyList.c(); ec.do_(); ec.if_()) {
-            y.d.h copyEdge = ec.f();
+        y.graph.EdgeList edges = new y.graph.EdgeList();
+        for (y.graph.EdgeCursor ec = copyList.edges(); ec.ok(); ec.next()) {
+            y.graph.Edge copyEdge = ec.edge();
 
             if (interrupted) {
                 return edges;

@@ -62,7 +62,7 @@ class MinCostFlow{
 		final DataMap weights, final DataMap balances, final EdgeSet edgeFlow,
 		final NodeMap nodePotential)
 	{
-		boolean stopRequested = Deadline.enabled;
+		boolean stopRequested = Deadline.stopRequested;
 		statistics.reset();
 
 		initialize(graph, lCaps, uCaps, weights, balances);
@@ -231,7 +231,7 @@ class MinCostFlow{
 				int j;
 				// The update walk below returns end to n, so j is n's index on every test.
 				while(initExcess[j = end.index()] >= delta) {
-					dl.ensureNotExpired();
+					dl.isExpired();
 					statistics.augmentations++;
 					end = augmentPath(
 							n, delta, reducedCost, maxAugment, flow, initExcess, pred);
@@ -396,7 +396,7 @@ class MinCostFlow{
 	 */
 	public int solveWithDefaultLowerCaps(final Graph G, final DataMap uCaps, final DataMap weights, DataMap balances,
                    final EdgeSet edgeFlow, final NodeMap nodePot){
-		return solve(G, G.defaultDataMap(), uCaps, weights, balances, edgeFlow, nodePot);
+		return solve(G, y.util.DataProviders.constant(null), uCaps, weights, balances, edgeFlow, nodePot);
 	}
 
 	/**
@@ -415,7 +415,7 @@ class MinCostFlow{
 	private void initialize(final Graph graph, final DataMap lCaps, final DataMap uCaps,
 	                        final DataMap weights, final DataMap balances)
 	{
-		boolean stopRequested = Deadline.enabled;
+		boolean stopRequested = Deadline.stopRequested;
 		this.graph = graph;
 
 		this.edgeCount = this.graph.edgeCount();
@@ -486,7 +486,7 @@ class MinCostFlow{
 		final int[] maxAugment, final int[] flow,
 		final int[] excess, final Edge[] pred)
 	{
-		boolean stopRequested = Deadline.enabled;
+		boolean stopRequested = Deadline.stopRequested;
 		pathFinder.clear();
 		Node targetNode = null;
 		for (int i = 0; i < this.nodeCount ; i++) {
@@ -579,7 +579,7 @@ class MinCostFlow{
 	 * skip nodes already covered.
 	 */
 	private boolean hasNoNegativeCycle(int unvisited, int[] reached) {
-		boolean stopRequested = Deadline.enabled;
+		boolean stopRequested = Deadline.stopRequested;
 		for(int i = 0; i < this.nodeCount; i++) {
 			distance[i] = Integer.MAX_VALUE;
 			if(stopRequested) break;

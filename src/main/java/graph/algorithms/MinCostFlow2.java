@@ -33,7 +33,7 @@ public class MinCostFlow2 {
 
     /**
      * Convenience version of {@link #minCostFlow(Graph, DataMap, DataMap, DataMap, DataMap, EdgeSet, NodeMap)}
-     * that passes the graph's <code>defaultCostMap()</code> as the first cost map and the
+     * that passes a map giving no value (read as 0) as the first cost map and the
      * given maps as the remaining ones.
      *
      * @param g the graph under consideration
@@ -46,7 +46,7 @@ public class MinCostFlow2 {
                                          NodeMap marked) {
         // Arguments shift by one position here. costs is passed as upperCosts, upperCosts as
         // lowerBounds, and capacities, from and marked keep their roles.
-        return minCostFlow(g, g.defaultCostMap(), costs, upperCosts,
+        return minCostFlow(g, y.util.DataProviders.constant(null), costs, upperCosts,
                 capacities, from, marked);
     }
 

@@ -47,7 +47,7 @@ public class NetworkFlow {
         NodeCursor nodeCursor = graph.nodeCursor();
         while (nodeCursor.valid()) {
             Node currentNode = nodeCursor.node();
-            flowOfNodeB[currentNode.index()] = supply.get(currentNode);
+            flowOfNodeB[currentNode.index()] = supply.getInt(currentNode);
             nodeCursor.next();
             if (stop) {
                 break;

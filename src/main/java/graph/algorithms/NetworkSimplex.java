@@ -9,7 +9,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
-import y.util.collections.BucketQueue;
+import app.collections.BucketQueue;
 
 class NetworkSimplex
 {
@@ -113,7 +113,7 @@ class NetworkSimplex
     }
 
     int iterationsLeft = maxIterations;
-    while (!deadline.isExceeded())
+    while (!deadline.isExpired())
     {
       if (iterationsLeft-- <= 0)
       {
@@ -586,7 +586,7 @@ class NetworkSimplex
       if(shallStop) break;
     }
     // deepest nodes first, so that all child cut values are known
-    while (!queue.isEmpty2())
+    while (!queue.isEmpty())
     {
       node = queue.poll();
       updateCutValue(node);

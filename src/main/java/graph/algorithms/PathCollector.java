@@ -1,6 +1,6 @@
 package graph.algorithms;
 
-import app.cursor.PriorityQueue;
+import y.util.Maps;
 import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Graph;
@@ -20,7 +20,7 @@ public class PathCollector {
   public static NodeList[] collectPaths(Graph G, NodeList startNodes) {
     // A fresh int map sized to the node count receives the layer indices; the caller cannot see
     // it.
-    return collectPaths(G, startNodes, PriorityQueue.createIntNodeMap(new int[G.nodeCount()]));
+    return collectPaths(G, startNodes, Maps.createIntNodeMap(new int[G.nodeCount()]));
   }
   
   public static NodeList[] collectPaths(Graph G, DataMap startNodes) {

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import app.cursor.EdgeFilter;
-import app.cursor.PriorityQueue;
+import y.util.Maps;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -59,8 +59,8 @@ final class PathEnumerator {
     }
 
     public void initialize() {
-      visited = PriorityQueue.createBoolNodeMap(new boolean[graph.nodeCount()]);
-      incidence = PriorityQueue.createObjectNodeMap(new EdgeCursor[graph.nodeCount()]);
+      visited = Maps.createBoolNodeMap(new boolean[graph.nodeCount()]);
+      incidence = Maps.createNodeMap(new EdgeCursor[graph.nodeCount()]);
       for (NodeCursor nc = graph.nodes(); nc.hasNext(); nc.advance()) {
         Node n = nc.node();
         // Each node keeps its own incidence cursor, so the depth-first search resumes at the next
@@ -216,7 +216,7 @@ final class PathEnumerator {
 
   static DataMap computeMask(Graph graph, Node v, Node w, boolean isDirected) {
     final boolean stop = Deadline.stopRequested;
-    EdgeSet edgeMask = PriorityQueue.createBoolEdgeMap(new boolean[graph.edgeCount()]);
+    EdgeSet edgeMask = Maps.createBoolEdgeMap(new boolean[graph.edgeCount()]);
     
     // In the directed case, every edge outside the strong component shared by v and w is masked.
     if (isDirected) {
@@ -235,7 +235,7 @@ final class PathEnumerator {
     // with the extra edge (w,v), v and w share a strong component exactly if w is reachable from v
     Edge e = graph.createEdge(w, v);
 
-    NodeMap scc = PriorityQueue.createIntNodeMap(new int[graph.nodeCount()]);
+    NodeMap scc = Maps.createIntNodeMap(new int[graph.nodeCount()]);
     Connectivity.labelStrongComponents(graph, scc);
 
     graph.removeEdge(e); // remove the temporary edge (w,v) again
@@ -264,7 +264,7 @@ final class PathEnumerator {
 
   private static void markOtherEdges(Graph graph, Node v, Node w, EdgeSet edgeMask) {
     boolean stop = Deadline.stopRequested;
-    EdgeSet ebcIDs = PriorityQueue.createIntEdgeMap(new int[graph.edgeCount()]);
+    EdgeSet ebcIDs = Maps.createIntEdgeMap(new int[graph.edgeCount()]);
 
     // An edge whose biconnected component contains no edge of a v-w path cannot lie on a simple
     // v-w path.

@@ -1,6 +1,6 @@
 package graph.algorithms;
 
-import app.cursor.ArrayMaps;
+import y.util.Maps;
 import app.cursor.ArraySorter2;
 import app.cursor.WorkList;
 import java.util.Comparator;
@@ -22,25 +22,28 @@ import y.graph.NodeMap;
  */
 class PathSearch {
   private static final boolean traceEnabled = false;
-  private graph.model.Node[] nodes;
+  private y.graph.Node[] nodes;
   private Node[] labels;
   private EdgeSet costs;
   private EdgeSet edgeSelector;
 
   /**
-   * One int serves as both maxPaths and limit. The cursor is wrapped in a Config.
+   * One int serves as both maxPaths and limit. The paths the cursor yields, each an EdgeList, are
+   * collected in a Config.
    */
   public Config createSearch(Graph path, DataMap searchSuccessor,
-      graph.model.Node scheduler, graph.model.Node searchPredecessor, int pathwayStringsearch_pathwayInt) {
+      y.graph.Node scheduler, y.graph.Node searchPredecessor, int pathwayStringsearch_pathwayInt) {
     Config dlTokenPoin = new Config();
     NodeIterator pathONS = new PathSearch.PathCursor(path, searchSuccessor, scheduler,
         searchPredecessor, pathwayStringsearch_pathwayInt, pathwayStringsearch_pathwayInt);
-    dlTokenPoin.add(pathONS);
+    for (; pathONS.ok(); pathONS.next()) {
+      dlTokenPoin.add(pathONS.current());
+    }
     return dlTokenPoin;
   }
 
   public NodeIterator createCursor(Graph topologicalPath, DataMap parent,
-      graph.model.Node path, graph.model.Node expected_id, int query) {
+      y.graph.Node path, y.graph.Node expected_id, int query) {
     // maxPaths is fixed here and only sizes the label arrays and enables the sidetrack structures.
     // query bounds how many paths the cursor yields.
     return new PathSearch.PathCursor(topologicalPath, parent, path, expected_id, 31, query);
@@ -144,10 +147,10 @@ class PathSearch {
    * Follows each node's tree edge towards end, appending to out. Nothing is added when start
    * equals end. end must lie on the tree path from start, or a null edge is dereferenced.
    */
-  void collectPath(graph.model.Node pcSet, graph.model.Node end, DataMap predecessorMap, EdgeList out) {
+  void collectPath(y.graph.Node pcSet, y.graph.Node end, DataMap predecessorMap, EdgeList out) {
     boolean stop = Deadline.stopRequested;
 
-    graph.model.Node current = pcSet;
+    y.graph.Node current = pcSet;
     while (current != end) {
       Edge edge = (Edge) predecessorMap.get(current);
       out.add(edge);
@@ -396,7 +399,7 @@ class PathSearch {
   class PathCursor implements NodeIterator {
     NodeMap predecessors;
     EdgeList result;
-    graph.model.Node target;
+    y.graph.Node target;
     int labelCount;
     Label[] labelHeapArray;
     NodeMap distances;
@@ -406,10 +409,10 @@ class PathSearch {
     int pathCount;
     Graph graph;
     PathSearch.Label scratchLabel;
-    graph.model.Node source;
+    y.graph.Node source;
     DataMap weights;
 
-    PathCursor(Graph graph, DataMap weights, graph.model.Node source, graph.model.Node
+    PathCursor(Graph graph, DataMap weights, y.graph.Node source, y.graph.Node
         target, int maxPaths, int limit) {
       this.pathCount = 0;
       this.graph = graph;
@@ -422,19 +425,19 @@ class PathSearch {
     }
 
     @Override
-    public boolean hasPath() {
+    public boolean ok() {
       // The result is null once no further path exists, or from the start when the target is
       // unreachable.
       return this.result != null;
     }
 
     @Override
-    public void advance() {
+    public void next() {
       this.computeNextPath();
     }
 
     @Override
-    public Object currentPath() {
+    public Object current() {
       return this.result;
     }
 
@@ -442,9 +445,9 @@ class PathSearch {
       boolean stop = Deadline.stopRequested;
       this.result = null;
       Edge[] predecessorEdges = new Edge[this.graph.nodeCount()];
-      this.predecessors = ArrayMaps.nodeMapOfObjects(predecessorEdges);
+      this.predecessors = Maps.createNodeMap(predecessorEdges);
       double[] distanceValues = new double[this.graph.nodeCount()];
-      this.distances = ArrayMaps.nodeMapOfDoubles(distanceValues);
+      this.distances = Maps.createDoubleNodeMap(distanceValues);
       // shortest paths towards the target are computed on the reversed graph
       EdgeCursor edgeCursor = this.graph.edges();
 
@@ -490,15 +493,15 @@ class PathSearch {
           PathSearch.this.nodes = this.graph.getNodeArray();
           PathSearch.this.labels = new Node[this.graph.nodeCount()];
           PathSearch.this.costs =
-              ArrayMaps.edgeSetOfDoubles(new double[this.graph.edgeCount()]);
-          PathSearch.this.edgeSelector = ArrayMaps.edgeSetOfBooleans(new boolean[this.graph.edgeCount()]);
+              Maps.createDoubleEdgeMap(new double[this.graph.edgeCount()]);
+          PathSearch.this.edgeSelector = Maps.createBoolEdgeMap(new boolean[this.graph.edgeCount()]);
           NodeCursor nodeCursor = this.graph.nodes();
 
           search:
           {
             // reduced cost of every edge that leaves the shortest path tree
             while (nodeCursor.ok()) {
-              graph.model.Node node = nodeCursor.node();
+              y.graph.Node node = nodeCursor.node();
               Edge treeEdge = (Edge) this.predecessors.get(node);
               if (stop) {
                 break search;
@@ -531,13 +534,13 @@ class PathSearch {
             pending.add(this.target);
 
             while (!pending.isEmpty()) {
-              graph.model.Node node = (graph.model.Node) pending.poll();
+              y.graph.Node node = (y.graph.Node) pending.poll();
               Object predecessor = this.predecessors.get(node);
               PathSearch.this.selectBestEdge(node.index(), predecessor == null ? -1 :
                   ((Edge) predecessor).target().index());
 
               for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-                graph.model.Node sourceNode = edge.source();
+                y.graph.Node sourceNode = edge.source();
                 if (stop) {
                   break;
                 }
@@ -630,7 +633,7 @@ class PathSearch {
 
         // join the sidetrack edges with shortest path segments
         EdgeList path = new EdgeList();
-        graph.model.Node from = this.source;
+        y.graph.Node from = this.source;
         EdgeCursor cursor = sidetracks.edges();
 
         while (true) {

@@ -7,7 +7,7 @@ import y.graph.EdgeList;
 import y.graph.EdgeSet;
 import y.graph.Graph;
 import y.graph.ListCell;
-import y.base.ListCursor;
+import y.graph.NodeIterator;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
@@ -128,7 +128,7 @@ class PlanarityTester
 		debugPath(path);
 		trace(">>>isPlanar");
 		Config config = buildComponents(path);
-		for (ListCursor nc = config.elements();nc.valid();nc.next())
+		for (NodeIterator nc = config.elements();nc.valid();nc.next())
 		{
 			PendingChanges changes = (PendingChanges) (nc.current());
 			changes.commit(graph);
@@ -137,7 +137,7 @@ class PlanarityTester
 				break;
 			}
 		}
-		for (ListCursor nc = config.elements();nc.valid();nc.next())
+		for (NodeIterator nc = config.elements();nc.valid();nc.next())
 		{
 			PendingChanges changes = (PendingChanges) (nc.current());
 			isConsistent = changes.isConsistent();
@@ -161,7 +161,7 @@ class PlanarityTester
 				break;
 			}
 		}
-		for (ListCursor nc = config.elements();nc.valid();)
+		for (NodeIterator nc = config.elements();nc.valid();)
 		{
 			((PendingChanges) (nc.current())).rollback(graph);
 			nc.next();

@@ -460,7 +460,7 @@ class PushRelabelMaxFlow {
 		capacity = new int[edgeCount];
 		if (ownsQueue) {
 			// Only a queue created here is replaced on each call.
-			queue = new BucketFrontier(maxHeight);
+			queue = new BucketQueue(maxHeight);
 		}
 		activeNodes = new NodeList();
 		cutNodes = new NodeList();

@@ -1,8 +1,8 @@
 package graph.algorithms;
 
-import graph.cursor.DataMapFactory;
+import y.util.DataProviders;
 import app.cursor.GraphEditor;
-import graph.cursor.MapFactory;
+import y.util.Maps;
 import graph.cursor.NodeQueue;
 import app.collections.NodeDoubleQueue;
 import app.collections.WeightedNodeQueue;
@@ -16,8 +16,8 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
-import graph.model.PathCursor;
-import graph.model.PathList;
+import y.graph.Config;
+import y.graph.NodeIterator;
 
 /**
  * Shortest path algorithms. Results can be stored in plain Java arrays indexed
@@ -78,7 +78,7 @@ public class ShortestPaths
     dist[source.index()] = 0.0;
     // The source gets a non-null placeholder so the null test below treats it as already reached
     // and never enqueues it again. It is reset to null at the end.
-    preds[source.index()] = graph.createSentinelEdge();
+    preds[source.index()] = graph.firstEdge();
     queue.addLast (source);
     while (!queue.isEmpty())
     {
@@ -194,7 +194,7 @@ public class ShortestPaths
     dist[source.index()] = 0.0;
     // With no edges there is nothing to relax, so leaving the source's entry null has no effect.
     preds[source.index()] = graph.edgeCount() == 0 ?
-      null : graph.createSentinelEdge();
+      null : graph.firstEdge();
     for (int i = 0; i < n; i++)
     {
       Node v = nodes[i];
@@ -952,8 +952,8 @@ public class ShortestPaths
   public static void markTightEdges (Graph graph, Node source, Node target,
       boolean directed, EdgeSet tight)
   {
-    NodeMap order = MapFactory.nodeMapOf (new int[graph.nodeCount()]);
-    NodeMap marked = MapFactory.boolNodeMapOf (new boolean[graph.nodeCount()]);
+    NodeMap order = Maps.createIntNodeMap (new int[graph.nodeCount()]);
+    NodeMap marked = Maps.createBoolNodeMap (new boolean[graph.nodeCount()]);
     NodeList[] layers = PathCollector.collectPaths (graph,
       new NodeList (source), directed, order);
     int level = order.getInt (target);
@@ -1015,16 +1015,16 @@ public class ShortestPaths
     }
   }
 
-  public static PathList findPaths (Graph graph, DataMap weightMap,
+  public static Config findPaths (Graph graph, DataMap weightMap,
       Node source, Node target, int count)
   {
-    return new PathSearch().findPaths (graph, weightMap, source, target, count);
+    return new PathSearch().createSearch (graph, weightMap, source, target, count);
   }
 
-  public static PathCursor findPathsCursor (Graph graph, DataMap weightMap,
+  public static NodeIterator findPathsCursor (Graph graph, DataMap weightMap,
       Node source, Node target, int count)
   {
-    return new PathSearch().findPathsCursor (graph, weightMap, source, target,
+    return new PathSearch().createCursor (graph, weightMap, source, target,
       count);
   }
 
@@ -1043,7 +1043,7 @@ public class ShortestPaths
     if (res2 != null)
       res2.clear();
     NodeList result = (res != null) ? res : new NodeList();
-    NodeMap nMap = MapFactory.nodeMapOf (new int[graph.nodeCount()]);
+    NodeMap nMap = Maps.createIntNodeMap (new int[graph.nodeCount()]);
     NodeQueue queue = new NodeQueue (graph.nodeCount() + 1);
     Object stopper = new Object();
     queue.add (source);
@@ -1182,7 +1182,7 @@ public class ShortestPaths
       Node source, Node target, boolean directed, DataMap weightMap)
   {
     GraphCopy copy = new GraphCopy (graph);
-    EdgeSet newWeights = MapFactory.edgeSet();
+    EdgeSet newWeights = Maps.createEdgeMap();
     copy.mapOriginalValuesAlt (copy.edges(), weightMap, newWeights);
     EdgeList[] as = shortestPathPairCore (copy,
       copy.getCopyNode (source), copy.getCopyNode (target),
@@ -1197,12 +1197,12 @@ public class ShortestPaths
       Node source, Node target, boolean directed, DataMap weightMap)
   {
     EdgeList added = new EdgeList();
-    EdgeSet newWeights = MapFactory.edgeSet();
+    EdgeSet newWeights = Maps.createEdgeMap();
     EdgeSet originalEdges = null;
     if (!directed)
     {
       // add a reversed copy of every edge
-      originalEdges = MapFactory.edgeSet();
+      originalEdges = Maps.createEdgeMap();
       // Undirected: each edge gets a reversed twin of the same weight. The loop is bounded by the
       // original edge count, so the twins created during iteration are not visited.
       EdgeCursor z = graph.edges();
@@ -1216,10 +1216,10 @@ public class ShortestPaths
         z.next();
       }
       weightMap = newWeights;
-      newWeights = MapFactory.edgeSet();
+      newWeights = Maps.createEdgeMap();
     }
-    NodeMap dist = MapFactory.nodeMap();
-    NodeMap preds = MapFactory.nodeMap();
+    NodeMap dist = Maps.createNodeMap();
+    NodeMap preds = Maps.createNodeMap();
     shortestPathsToMaps (graph, source, true, weightMap, dist, preds);
     // Without a path the twins are removed again and null is returned.
     if (preds.get (target) == null)
@@ -1240,7 +1240,7 @@ public class ShortestPaths
       if (h.target() == source)
         rev.record (h);
     }
-    EdgeSet marks = MapFactory.edgeSet();
+    EdgeSet marks = Maps.createEdgeMap();
     for (EdgeCursor e = edgePathFromMap (source, target, preds).cursor();
          e.valid(); e.next())
     {
@@ -1249,9 +1249,9 @@ public class ShortestPaths
       // Mark 1 means the edge lies on the first shortest path.
       marks.put (h, 1);
     }
-    NodeMap preds2 = MapFactory.nodeMap();
+    NodeMap preds2 = Maps.createNodeMap();
     shortestPathsToMaps (graph, source, true, newWeights,
-      MapFactory.nodeMap(), preds2);
+      Maps.createNodeMap(), preds2);
     EdgeList[] result = null;
     if (preds2.get (target) != null)
     {
@@ -1334,7 +1334,7 @@ public class ShortestPaths
 
   public static NodeList extractPath (Node source, Node target, Edge[] preds)
   {
-    return extractPathFromMap (source, target, DataMapFactory.of (preds));
+    return extractPathFromMap (source, target, DataProviders.fromArray (preds));
   }
 
   public static NodeList extractPathFromMap (Node source, Node target, DataMap preds)
@@ -1359,7 +1359,7 @@ public class ShortestPaths
 
   public static EdgeList edgePath (Node source, Node target, Edge[] preds)
   {
-    return edgePathFromMap (source, target, DataMapFactory.of (preds));
+    return edgePathFromMap (source, target, DataProviders.fromArray (preds));
   }
 
   public static EdgeList edgePathFromMap (Node source, Node target, DataMap preds)

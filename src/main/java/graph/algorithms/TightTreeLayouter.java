@@ -15,7 +15,7 @@ class TightTreeLayouter {
      * List cell of each node that has been added to the tight tree, indexed
      * by node.
      */
-    private y.d.l[] nodeEdges;
+    private y.graph.ListCell[] nodeEdges;
 
     /**
      * Nodes in the order they were removed from the tight tree, interleaved
@@ -44,14 +44,14 @@ class TightTreeLayouter {
     private int[] nodeStamps;
     private int stamp;
 
-    private y.a.ap nodeQueue;
+    private app.cursor.ObjectQueue nodeQueue;
 
     private static final boolean DEBUG = false;
 
     /**
      * Nodes of the current tight tree.
      */
-    private y.d.x tightTree;
+    private y.graph.NodeList tightTree;
 
     public TightTreeLayouter() {
     }
@@ -61,7 +61,7 @@ class TightTreeLayouter {
      * them so that the smallest one is zero and returns the size of the
      * resulting offset range.
      */
-    public int layout(y.d.d graph, int[] offsets, int[] lengths, long maxTime) {
+    public int layout(y.graph.Graph graph, int[] offsets, int[] lengths, long maxTime) {
         boolean interrupted = Deadline.stopRequested;
         long t0 = System.currentTimeMillis();
 
@@ -69,35 +69,35 @@ class TightTreeLayouter {
 
         // Both arrays are indexed by node.e(). A non-null cell in nodeEdges marks a node that has
         // reached the tree, including nodes later removed from it.
-        nodeEdges = new y.d.l[graph.o()];
-        tightTree = new y.d.x();
+        nodeEdges = new y.graph.ListCell[graph.nodeCount()];
+        tightTree = new y.graph.NodeList();
 
         nodeOffsets = offsets;
         edgeLengths = lengths;
-        nodeStamps = new int[graph.o()];
+        nodeStamps = new int[graph.nodeCount()];
         stamp = 0;
 
-        nodeQueue = new y.a.ap(nodeEdges.length);
-        order = new ArrayList(2 * graph.o());
+        nodeQueue = new app.cursor.ObjectQueue(nodeEdges.length);
+        order = new ArrayList(2 * graph.nodeCount());
         addedCount = 0;
 
         // insert starting node
-        y.d.y_2 n1 = graph.h();
+        y.graph.Node n1 = graph.firstNode();
         // The first node of the graph seeds the tree and the queue, and its offset is the
         // reference the others are fitted to.
-        int pos = n1.e();
-        nodeQueue.if_(n1);
-        nodeEdges[pos] = tightTree.do_(n1);
+        int pos = n1.index();
+        nodeQueue.add(n1);
+        nodeEdges[pos] = tightTree.addLast(n1);
 
         // The loop also ends once maxTime milliseconds have passed since t0. The remaining nodes
         // then keep whatever offsets they have reached.
-        while (!nodeQueue.try_()
+        while (!nodeQueue.isEmpty()
             && System.currentTimeMillis() - t0 < maxTime) {
             dl.isExpired();
             growTightEdges();
             // Once tree nodes plus removed nodes reach graph.o(), no node is left to attach, so
             // only growTightEdges runs.
-            if (tightTree.size() + addedCount >= graph.o()) {
+            if (tightTree.size() + addedCount >= graph.nodeCount()) {
                 continue;
             }
 
@@ -130,10 +130,10 @@ class TightTreeLayouter {
             if (isInt) {
                 runningOffset += ((Integer) o).intValue();
                 if (interrupted) {
-                    nodeOffsets[((y.d.y_2) o).e()] += runningOffset;
+                    nodeOffsets[((y.graph.Node) o).index()] += runningOffset;
                 }
             } else {
-                nodeOffsets[((y.d.y_2) o).e()] += runningOffset;
+                nodeOffsets[((y.graph.Node) o).index()] += runningOffset;
             }
 
             if (interrupted) {
@@ -183,7 +183,7 @@ class TightTreeLayouter {
     /**
      * Runs without a time limit.
      */
-    public int layout(y.d.d graph, int[] offsets, int[] lengths) {
+    public int layout(y.graph.Graph graph, int[] offsets, int[] lengths) {
         return layout(graph, offsets, lengths, Long.MAX_VALUE);
     }
 
@@ -203,8 +203,8 @@ class TightTreeLayouter {
 
         int lastd = 1;
         cells:
-        for (y.d.l delete = tightTree.else_(); delete != null; ) {
-            y.d.y_2 node = (y.d.y_2) delete.a();
+        for (y.graph.ListCell delete = tightTree.firstCell(); delete != null; ) {
+            y.graph.Node node = (y.graph.Node) delete.getInfo();
 
             // Stays true only if every neighbour already has a tree cell. Such a node cannot
             // receive new tight edges.
@@ -214,9 +214,9 @@ class TightTreeLayouter {
                 lastd = 0;
                 break;
             }
-            for (y.d.h e = node.d(); e != null; e = e.f()) {
-                y.d.y_2 chk = e.j();
-                y.d.l cell = nodeEdges[chk.e()];
+            for (y.graph.Edge e = node.firstInEdge(); e != null; e = e.nextInEdge()) {
+                y.graph.Node chk = e.source();
+                y.graph.ListCell cell = nodeEdges[chk.index()];
 
                 if (interrupted) {
                     break cells;
@@ -229,8 +229,8 @@ class TightTreeLayouter {
                         // This slack is offsets[node] - offsets[chk] - length. Moving the tree
                         // down by d closes it, which is why lastd is set to 1 and the shift is
                         // later negated.
-                        int d = nodeOffsets[node.e()] - nodeOffsets[chk.e()]
-                                                              - edgeLengths[e.o()];
+                        int d = nodeOffsets[node.index()] - nodeOffsets[chk.index()]
+                                                              - edgeLengths[e.index()];
                         if (d <= 0) {
                             break checkEdge;
                         }
@@ -239,10 +239,10 @@ class TightTreeLayouter {
                         if (d < mindist) {
                             mindist = d;
                             lastd = 1;
-                            nodeQueue.if__2();
+                            nodeQueue.clear();
                             stamp += 1;
-                            nodeQueue.a(chk);
-                            nodeStamps[chk.e()] = stamp;
+                            nodeQueue.add(chk);
+                            nodeStamps[chk.index()] = stamp;
                             if (!interrupted) {
                                 break checkEdge;
                             }
@@ -250,17 +250,17 @@ class TightTreeLayouter {
                         // Equal slack qualifies only on the same side as the current minimum, so
                         // that one signed shift makes every queued candidate tight.
                         if (lastd == 1 && d == mindist
-                                && (nodeStamps[chk.e()] < stamp)) {
-                            nodeQueue.a(chk);
-                            nodeStamps[chk.e()] = stamp;
+                                && (nodeStamps[chk.index()] < stamp)) {
+                            nodeQueue.add(chk);
+                            nodeStamps[chk.index()] = stamp;
                         }
                     }
                 }
             }
 
-            for (y.d.h e = node.goto_(); e != null; e = e.i()) {
-                y.d.y_2 chk = e.h();
-                y.d.l cell = nodeEdges[chk.e()];
+            for (y.graph.Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+                y.graph.Node chk = e.target();
+                y.graph.ListCell cell = nodeEdges[chk.index()];
 
                 if (interrupted) {
                     break cells;
@@ -272,26 +272,26 @@ class TightTreeLayouter {
 
                         // Mirror case: here the slack is offsets[chk] - offsets[node] - length,
                         // which is closed by moving the tree up by d.
-                        int d = nodeOffsets[chk.e()] - nodeOffsets[node.e()]
-                                                              - edgeLengths[e.o()];
+                        int d = nodeOffsets[chk.index()] - nodeOffsets[node.index()]
+                                                              - edgeLengths[e.index()];
                         if (d <= 0) {
                             break checkEdge;
                         }
                         if (d < mindist) {
                             mindist = d;
                             lastd = 0;
-                            nodeQueue.if__2();
+                            nodeQueue.clear();
                             stamp += 1;
-                            nodeQueue.a(chk);
-                            nodeStamps[chk.e()] = stamp;
+                            nodeQueue.add(chk);
+                            nodeStamps[chk.index()] = stamp;
                             if (!interrupted) {
                                 break checkEdge;
                             }
                         }
                         if (lastd == 0 && d == mindist
-                                && (nodeStamps[chk.e()] < stamp)) {
-                            nodeQueue.a(chk);
-                            nodeStamps[chk.e()] = stamp;
+                                && (nodeStamps[chk.index()] < stamp)) {
+                            nodeQueue.add(chk);
+                            nodeStamps[chk.index()] = stamp;
                         }
                     }
                 }
@@ -302,9 +302,9 @@ class TightTreeLayouter {
             if (isLeave) {
                 order.add(node);
                 addedCount += 1;
-                tightTree.a(nodeEdges[node.e()]);
+                tightTree.removeCell(nodeEdges[node.index()]);
             }
-            delete = delete.do_();
+            delete = delete.succ();
             if (interrupted) {
                 break;
             }
@@ -317,20 +317,20 @@ class TightTreeLayouter {
 
         // update offsets
         order.add(new Integer(mindist));
-        for (y.d.l op = tightTree.else_(); op != null; op = op.do_()) {
+        for (y.graph.ListCell op = tightTree.firstCell(); op != null; op = op.succ()) {
             if (interrupted) {
                 break;
             }
-            nodeOffsets[((y.d.y_2) op.a()).e()] += mindist;
+            nodeOffsets[((y.graph.Node) op.getInfo()).index()] += mindist;
         }
 
         // The candidates are now joined by zero-slack edges, so each gets a tree cell and goes
         // back into the queue for growTightEdges.
-        int npos = nodeQueue.new_();
+        int npos = nodeQueue.size();
         while (npos > 0) {
-            y.d.y_2 node = (y.d.y_2) nodeQueue.int_();
-            nodeEdges[node.e()] = tightTree.do_(node);
-            nodeQueue.a(node);
+            y.graph.Node node = (y.graph.Node) nodeQueue.removeFirst();
+            nodeEdges[node.index()] = tightTree.addLast(node);
+            nodeQueue.add(node);
             npos -= 1;
 
             if (interrupted) {
@@ -345,26 +345,26 @@ class TightTreeLayouter {
      * order.
      */
     private void growTightEdges() {
-        y.d.y_2 node;
-        y.d.y_2 chk;
-        y.d.l cell;
+        y.graph.Node node;
+        y.graph.Node chk;
+        y.graph.ListCell cell;
         boolean interrupted = Deadline.stopRequested;
 
         nextNode:
-        while (!nodeQueue.try_()) {
+        while (!nodeQueue.isEmpty()) {
 
             boolean tight = true;
 
-            Object next = nodeQueue.int_();
+            Object next = nodeQueue.removeFirst();
             restart:
             while (true) {
-                node = (y.d.y_2) next;
-                int pos = node.e();
+                node = (y.graph.Node) next;
+                int pos = node.index();
 
-                for (y.d.h e = node.goto_(); e != null; e = e.i()) {
-                    chk = e.h();
+                for (y.graph.Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+                    chk = e.target();
 
-                    cell = nodeEdges[chk.e()];
+                    cell = nodeEdges[chk.index()];
                     if (interrupted) {
                         // on interruption the looked-up cell is taken as the next node
                         next = cell;
@@ -377,10 +377,10 @@ class TightTreeLayouter {
 
                     // Only an exactly tight edge attaches chk here. Positive slack is left to
                     // growTree.
-                    int d = nodeOffsets[chk.e()] - nodeOffsets[pos] - edgeLengths[e.o()];
+                    int d = nodeOffsets[chk.index()] - nodeOffsets[pos] - edgeLengths[e.index()];
                     if (d == 0) {
-                        nodeQueue.a(chk);
-                        nodeEdges[chk.e()] = tightTree.do_(chk);
+                        nodeQueue.add(chk);
+                        nodeEdges[chk.index()] = tightTree.addLast(chk);
                         if (interrupted) {
                             tight = false;
                         }
@@ -389,10 +389,10 @@ class TightTreeLayouter {
                     }
                 }
 
-                for (y.d.h e = node.d(); e != null; e = e.f()) {
-                    chk = e.j();
+                for (y.graph.Edge e = node.firstInEdge(); e != null; e = e.nextInEdge()) {
+                    chk = e.source();
 
-                    cell = nodeEdges[chk.e()];
+                    cell = nodeEdges[chk.index()];
                     if (interrupted) {
                         next = cell;
                         continue restart;
@@ -402,10 +402,10 @@ class TightTreeLayouter {
                         continue;
                     }
 
-                    int d = nodeOffsets[pos] - nodeOffsets[chk.e()] - edgeLengths[e.o()];
+                    int d = nodeOffsets[pos] - nodeOffsets[chk.index()] - edgeLengths[e.index()];
                     if (d == 0) {
-                        nodeQueue.a(chk);
-                        nodeEdges[chk.e()] = tightTree.do_(chk);
+                        nodeQueue.add(chk);
+                        nodeEdges[chk.index()] = tightTree.addLast(chk);
                         if (interrupted) {
                             tight = false;
                         }
@@ -420,7 +420,7 @@ class TightTreeLayouter {
                     order.add(node);
                     addedCount += 1;
 
-                    tightTree.a(nodeEdges[pos]);
+                    tightTree.removeCell(nodeEdges[pos]);
 
                     if (interrupted) {
                         return;
@@ -435,7 +435,7 @@ class TightTreeLayouter {
      * Recounts the nodes reachable over tight edges from the first node and
      * reports when they do not cover the whole graph.
      */
-    private void verifyTree(y.d.d graph) {
+    private void verifyTree(y.graph.Graph graph) {
         boolean interrupted = Deadline.stopRequested;
 
         avoid_resetStates:
@@ -451,8 +451,8 @@ class TightTreeLayouter {
                 }
             }
 
-            int tree = countTightSubtree(graph.h());
-            int d = graph.o() - tree;
+            int tree = countTightSubtree(graph.firstNode());
+            int d = graph.nodeCount() - tree;
             if (d != 0) {
                 System.err.println("TightTree Check failed! ");
 
@@ -466,24 +466,24 @@ class TightTreeLayouter {
      * Counts this node plus everything reachable over zero-slack edges to nodes without a cell.
      * Recursion depth grows with the length of the tight paths followed.
      */
-    private int countTightSubtree(y.d.y_2 node) {
+    private int countTightSubtree(y.graph.Node node) {
         boolean interrupted = Deadline.stopRequested;
 
-        nodeEdges[node.e()] = tightTree.do_(node);
+        nodeEdges[node.index()] = tightTree.addLast(node);
 
         int tight = 1; // include the node itself
-        y.d.y_2 chk = null;
-        y.d.l cell = null;
+        y.graph.Node chk = null;
+        y.graph.ListCell cell = null;
 
         // First pass: slack is offsets[chk] - offsets[node] - length.
-        y.d.z succ = node.byte_();
+        y.graph.EdgeCursor succ = node.outEdges();
         boolean pending = false;
         avoid_countOutInEdge:
         {
-            for (; succ.do_(); succ.if_()) {
+            for (; succ.ok(); succ.next()) {
 
-                chk = succ.f().for_(node);
-                cell = nodeEdges[chk.e()];
+                chk = succ.edge().opposite(node);
+                cell = nodeEdges[chk.index()];
 
                 if (interrupted) {
                     pending = true;
@@ -494,33 +494,33 @@ class TightTreeLayouter {
                     continue;
                 }
 
-                int d = nodeOffsets[chk.e()] - nodeOffsets[node.e()]
-                                                   - edgeLengths[succ.f().o()];
+                int d = nodeOffsets[chk.index()] - nodeOffsets[node.index()]
+                                                   - edgeLengths[succ.edge().index()];
                 if (d == 0) {
                     tight += countTightSubtree(chk);
                 }
             }
             // Second pass, with the opposite sign: offsets[node] - offsets[chk] - length.
-            succ = node.long_();
+            succ = node.inEdges();
         } // avoid_countOutInEdge
 
         // an edge left pending by an interruption is checked here first,
         // with the cursor of the first pass
-        while (pending || succ.do_()) {
+        while (pending || succ.ok()) {
             if (!pending) {
-                chk = succ.f().for_(node);
-                cell = nodeEdges[chk.e()];
+                chk = succ.edge().opposite(node);
+                cell = nodeEdges[chk.index()];
             }
             pending = false;
 
             if (cell == null) {
-                int d = nodeOffsets[node.e()] - nodeOffsets[chk.e()]
-                                                   - edgeLengths[succ.f().o()];
+                int d = nodeOffsets[node.index()] - nodeOffsets[chk.index()]
+                                                   - edgeLengths[succ.edge().index()];
                 if (d == 0) {
                     tight += countTightSubtree(chk);
                 }
             }
-            succ.if_();
+            succ.next();
             if (interrupted) {
                 break;
             }

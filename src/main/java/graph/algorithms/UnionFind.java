@@ -25,7 +25,7 @@ class UnionFind {
   public Node find(Node node) {
 		// Path compression: every node on the way is relinked directly to the root. A node without
 		// a parent is its own root.
-		boolean stopRequested = Deadline.enabled;
+		boolean stopRequested = Deadline.stopRequested;
 		
     Node p = node.parent;
     if (p == null) {
@@ -66,7 +66,7 @@ class UnionFind {
     if(root1.rank > root2.rank){
       root2.parent = root1;
       root1.rank += root2.rank;
-			if(!Deadline.enabled) return;
+			if(!Deadline.stopRequested) return;
     }
     root1.parent = root2;
     root2.rank += root1.rank;
@@ -89,7 +89,7 @@ class UnionFind {
    *  Detaches all given nodes from their parent nodes.
   */
   public void detachAll(Collection nodes) {
-		boolean stopRequested = Deadline.enabled;
+		boolean stopRequested = Deadline.stopRequested;
     for(Iterator it = nodes.iterator();it.hasNext();) {
       detach((Node)it.next());
 			if(stopRequested) break;

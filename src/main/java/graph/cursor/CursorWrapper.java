@@ -55,8 +55,8 @@ class CursorWrapper implements KeyCursor {
 		cursor.toFirst();
 	}
 
-	public Object current() {
-		return cursor.current();
+	public Bend current() {
+		return (Bend) cursor.current();
 	}
 
 	public int size() {

@@ -9,4 +9,14 @@ public interface KeyCursor extends NodeIterator {
 	 */
 	Bend currentKey();
 
+	/**
+	 * Same as currentKey(): the elements of this cursor are Bends.
+	 */
+	Bend current();
+
+	/** Same as {@link #currentKey()}. */
+	default Bend face() {
+		return currentKey();
+	}
+
 }

@@ -12,7 +12,7 @@ import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.EdgeSet;
 import y.graph.Graph;
-import y.base.IndexedMap;
+import y.graph.NodeMap;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeIterator;
@@ -159,7 +159,7 @@ public class CircularLayouter extends AbstractLayouter
 
    	    ((SelfLoopLayouter) getSelfLoopLayouter()).setLoopMode((byte) 1);
 
-   	    ChainedLayouter plManager = getGroupingStage();
+   	    ChainedLayouter plManager = getLayoutStage();
    		if (plManager instanceof GroupingLayouter)
    		((GroupingLayouter)plManager).setGrouping(false);
 	}
@@ -259,7 +259,7 @@ public class CircularLayouter extends AbstractLayouter
      * @param graph the graph to be drawn.
      * @return true since this layouter can draw all graphs.
      */
-    public boolean canLayout(LayoutGraph graph){return true;}
+    public boolean canLayoutCore(LayoutGraph graph){return true;}
 
 	/**
 	 * A circle ID is written either as an int into an IndexedMap or into a CircleIdHolder found as
@@ -271,7 +271,7 @@ public class CircularLayouter extends AbstractLayouter
 		if(circleIdMap != null)
 		{
 			int ID = 0;
-			boolean isIndexed = circleIdMap instanceof IndexedMap;
+			boolean isIndexed = circleIdMap instanceof NodeMap;
 			Object o;
 			if(cgraph != null)
 			{
@@ -289,7 +289,7 @@ public class CircularLayouter extends AbstractLayouter
 					{
 						Node v = nc2.node();
 						if(isIndexed)
-							((IndexedMap)circleIdMap).setInt(v, ID);
+							((NodeMap)circleIdMap).setInt(v, ID);
 						else{
 							o = circleIdMap.get(v);
 							if(o instanceof CircleIdHolder)
@@ -308,7 +308,7 @@ public class CircularLayouter extends AbstractLayouter
 				{
 					Node v = nc.node();
 					if(isIndexed)
-						((IndexedMap)circleIdMap).setInt(v, ID);
+						((NodeMap)circleIdMap).setInt(v, ID);
 					else{
 						o = circleIdMap.get(v);
 						if(o instanceof CircleIdHolder)
@@ -344,7 +344,7 @@ public class CircularLayouter extends AbstractLayouter
 
 
 
-    public void doLayout(LayoutGraph originalGraph)
+    public void doLayoutCore(LayoutGraph originalGraph)
     {
 		// Graphs with fewer than two nodes are left untouched.
 		if(originalGraph.nodeCount()<2)
@@ -1558,7 +1558,7 @@ public class CircularLayouter extends AbstractLayouter
 		}
 	}
 
-	public void route(LayoutGraph graph)
+	public void doLayout(LayoutGraph graph)
 	{
 		if(useOrientation)
 		if(isRouting())
@@ -1575,14 +1575,14 @@ public class CircularLayouter extends AbstractLayouter
 			gastage.setAugmentEnabled(true);
 			setRouter(gastage);
 			coreLayouter.setRouting(false);
-			super.route(graph);
+			super.doLayout(graph);
 			coreLayouter.setRouting(doRouting);
 			setRouter(plUserRouter);
 	  		if(!BaseLayouter.flowFlag) return;
 		}
 
 
-		super.route(graph);
+		super.doLayout(graph);
 	}
 
 	/**

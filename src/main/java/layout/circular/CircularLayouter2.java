@@ -19,7 +19,7 @@ import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.Graph;
 import y.graph.ListCell;
-import y.graph.ListCursor;
+import y.graph.NodeIterator;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
@@ -535,7 +535,7 @@ class CircularLayouter2 extends BaseLayouter {
      */
     private void removeFarEdges(Config config, double d) {
         boolean z = DEBUG_FLAG;
-        ListCursor listCursor = config.cursor();
+        NodeIterator listCursor = config.cursor();
         while (listCursor.valid()) {
             if (!((NodePair) listCursor.current()).isOverlapping(d)) {
                 config.removeAt(listCursor);

@@ -17,7 +17,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
-import y.geom.Insets;
+import app.geometry.Insets;
 import app.geometry.Point2;
 import app.geometry.Rectangle2;
 import app.layout.AbstractLayoutStage;
@@ -28,7 +28,7 @@ import app.layout.LayoutGraph;
 import app.layout.LayoutMultiplexer;
 import app.layout.LayoutPath;
 import app.layout.LayouterKeys;
-import y.layout.MutableRectangle2D;
+import app.layout.MutableBounds;
 import app.layout.PartitionOrientation;
 import app.layout.PortConstraintKeys;
 import layout.grouping.ContainmentMap;
@@ -42,7 +42,7 @@ import y.layout.orthogonal.OrthogonalKeys;
 import layout.orthogonal.OrthogonalPatternEdgeRouter;
 import y.util.Comparators;
 import app.cursor.GraphEditor;
-import y.util.PriorityQueue;
+import y.util.Maps;
 
 public class FamilyTreeLayouter extends AbstractLayouter {
 
@@ -137,7 +137,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
   public FamilyTreeLayouter() {
     super();
     setLabelingEnabled(false);
-    ((PartitionOrientation) getOrientation()).setFlags(12);
+    ((PartitionOrientation) getOrientationLayouter()).setFlags(12);
 
     coreLayouter = null;
   }
@@ -301,7 +301,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
    * <li>any parent of a non-family node is not a family node.</li>
    * </ol>
    */
-  public boolean isValidFamilyGraph(LayoutGraph graph) {
+  public boolean canLayoutCore(LayoutGraph graph) {
     // An empty graph counts as valid. Parallel edges count once for each edge in the two-parent
     // limit.
     DataMap t = graph.getDataProvider(FAMILY_TYPE_KEY);
@@ -351,7 +351,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
    * Only family nodes get an entry in this map.
    */
   private void collectFamilyInDegrees(LayoutGraph graph) {
-    familyInDegrees = PriorityQueue.createNodeMap();
+    familyInDegrees = Maps.createNodeMap();
     DataMap t = graph.getDataProvider(FAMILY_TYPE_KEY);
     if (t == null) return;
     NodeCursor nc = graph.getNodeCursor();
@@ -363,7 +363,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
   }
 
   private void collectFamilyOutDegrees(LayoutGraph graph) {
-    familyOutDegrees = PriorityQueue.createNodeMap();
+    familyOutDegrees = Maps.createNodeMap();
     DataMap t = graph.getDataProvider(FAMILY_TYPE_KEY);
     if (t == null) return;
     NodeCursor nc = graph.getNodeCursor();
@@ -397,12 +397,12 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
     // new maps for group membership
     EdgeSet inGroupEdges = null;
-    final NodeMap intermediateGroupMap = PriorityQueue.createNodeMap();
-    final NodeMap intermediateParentIdMap = PriorityQueue.createNodeMap();
-    final NodeMap intermediateNodeIdMap = PriorityQueue.createNodeMap();
-    final NodeMap intermediateInsetsMap = PriorityQueue.createNodeMap();
+    final NodeMap intermediateGroupMap = Maps.createNodeMap();
+    final NodeMap intermediateParentIdMap = Maps.createNodeMap();
+    final NodeMap intermediateNodeIdMap = Maps.createNodeMap();
+    final NodeMap intermediateInsetsMap = Maps.createNodeMap();
 
-    final EdgeSink nodeById = PriorityQueue.createMap();
+    final EdgeSink nodeById = Maps.createMap();
     NodeList extraGroupNodes = null;
 
     // Both degree maps must be filled before the FamilyNodePlacer is constructed, because its
@@ -1114,7 +1114,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
     private NodeMap nodeKeys;
 
     private FamilyNodePlacer() {
-      nodeKeys = PriorityQueue.createNodeMap();
+      nodeKeys = Maps.createNodeMap();
       comparator = new PairComparator(nodeKeys, familyInDegrees);
     }
 
@@ -1154,8 +1154,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
         }
 
         if (parent != null && child != null) {
-          final MutableRectangle2D parentBounds = g.getNodeLayout(parent);
-          final MutableRectangle2D childBounds = g.getNodeLayout(child);
+          final MutableBounds parentBounds = g.getNodeLayout(parent);
+          final MutableBounds childBounds = g.getNodeLayout(child);
 
           // Example: a 60x40 parent and a 20x20 family with gap 10 give the parent (-30, 0) and
           // the family (-10, 50).
@@ -1230,7 +1230,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       double minHeight = Double.MAX_VALUE;
       for (int i = 0; i < ordered.size(); i++) {
         Node n = (Node) ordered.get(i);
-        MutableRectangle2D bounds = g.getNodeLayout(n);
+        MutableBounds bounds = g.getNodeLayout(n);
         if (FAMILY_VALUE.equals(g.getDataProvider(FAMILY_TYPE_KEY).get(n))) {
           families.add(n);
           familyIndices.add(new Integer(i));
@@ -1250,7 +1250,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
       if (alignment != ALIGN_CENTER) {
         for (int i = 0; i < individuals.size(); i++) {
-          MutableRectangle2D bounds = g.getNodeLayout(individuals.get(i));
+          MutableBounds bounds = g.getNodeLayout(individuals.get(i));
           if (alignment == ALIGN_RIGHT) {
             // Right alignment puts every bottom at minHeight / 2 and left alignment puts every top
             // at -minHeight / 2. Example: minHeight 40 and height 60 give y = -40 and y = -20.
@@ -1294,7 +1294,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             if (alignment == ALIGN_CENTER) {
               lp.addPoint(origin);
             } else {
-              MutableRectangle2D sourceBounds = g.getNodeLayout(e.getSource());
+              MutableBounds sourceBounds = g.getNodeLayout(e.getSource());
               g.setSourcePoint(e, new Point2(sourceBounds.getX() + sourceBounds.getWidth() / 2.0, 0.0));
             }
             lp.setPosition(origin);
@@ -1334,7 +1334,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
           }
           level = Math.max(count, level);
         }
-        MutableRectangle2D bounds = g.getNodeLayout(family);
+        MutableBounds bounds = g.getNodeLayout(family);
         // Example: baseY 30, familyGap 10, height 20, level 2 gives 30 + 10 + 30 = 70.
         double y = baseY + familyGap + (bounds.getHeight() + familyGap) * (level - 1);
         bounds.setLocation(bounds.getX(), y);
@@ -1382,9 +1382,9 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             lp.reset();
             lp.setPosition(new Point2(0.0, 0.0));
             double dx = xs[j];
-            MutableRectangle2D targetBounds = g.getNodeLayout(e.getTarget());
+            MutableBounds targetBounds = g.getNodeLayout(e.getTarget());
             double targetY = targetBounds.getY() + targetBounds.getHeight() / 2.0;
-            MutableRectangle2D sourceBounds = g.getNodeLayout(individual);
+            MutableBounds sourceBounds = g.getNodeLayout(individual);
             lp.addPoint(new Point2(dx - sourceBounds.getWidth() / 2.0, 0.0));
             // Drops vertically from the individual's bottom to the center height of the target
             // family.
@@ -1713,7 +1713,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       }
 
       ContainmentMap containmentMap = new ContainmentMap(g);
-      final NodeMap order = PriorityQueue.createNodeMap();
+      final NodeMap order = Maps.createNodeMap();
       // Components made of two individuals with one shared family lose the target port constraint
       // on the individuals' in-edges for the first pass; styleChildEdges sets the top port again
       // after it.
@@ -1746,7 +1746,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
   }
 
   class EdgeBendStage extends AbstractLayoutStage {
-    private EdgeSet bendPoints = PriorityQueue.createEdgeMap();
+    private EdgeSet bendPoints = Maps.createEdgeMap();
 
     EdgeBendStage(LayouterKeys child) {
       super(child);

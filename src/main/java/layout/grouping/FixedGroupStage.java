@@ -84,7 +84,7 @@ public class FixedGroupStage extends AbstractLayoutStage
 
   /**
    * Creates a new instance of <code>FixedGroupStage</code>
-   * that will call <code>coreLayouter</code> when {@link #layout}ing.
+   * that will call <code>coreLayouter</code> when {@link #doLayout}ing.
    */
   public FixedGroupStage(final LayouterKeys coreLayouter)
   {
@@ -141,11 +141,11 @@ public class FixedGroupStage extends AbstractLayoutStage
    */
   public boolean canLayout(final LayoutGraph g)
   {
-    if(getLayouter() != null)
+    if(getChild() != null)
     {
       prepareGroups(g);
       
-      final boolean result = getLayouter().canLayout(g);
+      final boolean result = getChild().canLayout(g);
       
       restoreGroups(g);
       
@@ -157,9 +157,9 @@ public class FixedGroupStage extends AbstractLayoutStage
     }
   }
 
-  public void layout(final LayoutGraph g)
+  public void doLayout(final LayoutGraph g)
   {
-    if(getLayouter() != null)
+    if(getChild() != null)
     {
       prepareGroups(g);
       
@@ -167,7 +167,7 @@ public class FixedGroupStage extends AbstractLayoutStage
       // even if the core layout throws. restoreGroups only runs after a normal return.
       try
       {
-        runCoreLayout(g);
+        doLayoutCore(g);
       }
       finally
       {
@@ -444,7 +444,7 @@ public class FixedGroupStage extends AbstractLayoutStage
       
       g.setDataMap(interGroupKey, stageEdges);
       //route the redirected edges with the core layouter
-      getCoreLayouter().layout(g);
+      getCoreLayouter().doLayout(g);
       
       if(oldMap == null)
       {

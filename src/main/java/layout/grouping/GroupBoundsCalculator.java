@@ -3,7 +3,6 @@ package layout.grouping;
 import java.awt.Insets;
 import java.awt.geom.Rectangle2D;
 
-import y.geometry.DoubleInsets;
 import y.graph.DataMap;
 import y.graph.Node;
 import y.graph.NodeCursor;
@@ -90,7 +89,7 @@ public class GroupBoundsCalculator implements GroupBoundsProvider {
       if (this.insetsKey != null) {
          DataMap insetsMap = graph.getDataMap(this.insetsKey);
          if (insetsMap != null) {
-            DoubleInsets insets = DoubleInsets.valueOf(insetsMap.get(groupNode));
+            app.geometry.Insets insets = app.geometry.Insets.of(insetsMap.get(groupNode));
             if (insets != null) {
                topInset = insets.top;
                bottomInset = insets.bottom;

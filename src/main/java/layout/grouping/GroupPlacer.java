@@ -122,7 +122,7 @@ public class GroupPlacer extends AbstractGridLayouter
   /**
    * Arranges all nodes on a grid and moves each node to its appropriate position.
    */
-  public void layout(final LayoutGraph g)
+  public void doLayout(final LayoutGraph g)
   {
     final boolean flag = ContainmentMap.debugMode;
     
@@ -161,7 +161,7 @@ public class GroupPlacer extends AbstractGridLayouter
       // index out of range. Edges and nodes are hidden so that each layer can be laid out alone.
       layerEdges[layerId.get(e.getSource())].add(e);
 
-      g.unlinkEdge(e);
+      g.removeEdge(e);
 
       if(flag)break;
     }
@@ -172,7 +172,7 @@ public class GroupPlacer extends AbstractGridLayouter
 
       layerNodes[layerId.get(n)].add(n);
 
-      g.detachNode(n);
+      g.removeNode(n);
       
       if(flag)break;
     }
@@ -183,7 +183,7 @@ public class GroupPlacer extends AbstractGridLayouter
       //reinsert the nodes of this layer
       for(NodeCursor nc = layerNodes[l].cursor(); nc.ok(); nc.next())
       {
-        g.removeNode(nc.node());
+        g.reInsertNode(nc.node());
         
         if(flag)break;
       }
@@ -191,13 +191,13 @@ public class GroupPlacer extends AbstractGridLayouter
       //reinsert the edges of this layer
       for(EdgeCursor ec = layerEdges[l].cursor(); ec.ok(); ec.next())
       {
-        g.restoreEdge(ec.edge());
+        g.reInsertEdge(ec.edge());
         
         if(flag)break;
       }
       
       //Run the grid layouter.
-      super.layout(g);
+      super.doLayout(g);
       
       //find the group node of a later layer that contains a node of this layer
       Node cluster = null;
@@ -268,14 +268,14 @@ public class GroupPlacer extends AbstractGridLayouter
       //hide the edges and nodes of this layer again
       for(EdgeCursor ec = layerEdges[l].cursor(); ec.ok(); ec.next())
       {
-        g.unlinkEdge(ec.edge());
+        g.removeEdge(ec.edge());
         
         if(flag)break;
       }
 
       for(NodeCursor nc = layerNodes[l].cursor(); nc.ok(); nc.next())
       {
-        g.detachNode(nc.node());
+        g.removeNode(nc.node());
         
         if(flag)break;
       }
@@ -286,7 +286,7 @@ public class GroupPlacer extends AbstractGridLayouter
     {
       for(NodeCursor nc = layerNodes[i].cursor(); nc.ok(); nc.next())
       {
-        g.removeNode(nc.node());
+        g.reInsertNode(nc.node());
         
         if(flag)break;
       }
@@ -297,7 +297,7 @@ public class GroupPlacer extends AbstractGridLayouter
     {
       for(EdgeCursor ec = layerEdges[i].cursor(); ec.ok(); ec.next())
       {
-        g.restoreEdge(ec.edge());
+        g.reInsertEdge(ec.edge());
         
         if(flag)break;
       }

@@ -31,7 +31,7 @@ public class GroupingLayouter extends AbstractLayoutStage {
 
    public GroupingLayouter(LayouterKeys coreLayouter) {
       this();
-      this.setCoreLayouter(coreLayouter);
+      this.addChild(coreLayouter);
    }
 
    public boolean isGrouping() {
@@ -163,12 +163,12 @@ public class GroupingLayouter extends AbstractLayoutStage {
     * Even this check runs flushGroup, so it performs the recursive group layout. restoreKeys comes
     * first, so that layout sees the grouping maps again.
     */
-   public boolean canRoute(LayoutGraph graph) {
+   public boolean canLayout(LayoutGraph graph) {
       boolean canRoute = true;
-      if (this.getCoreLayouter() != null) {
+      if (this.getChild() != null) {
          this.collectGroupNodes(graph);
          this.saveKeys(graph);
-         canRoute = this.getCoreLayouter().canRoute(graph);
+         canRoute = this.getChild().canLayout(graph);
          this.restoreKeys(graph);
          this.flushGroup();
       }
@@ -176,11 +176,11 @@ public class GroupingLayouter extends AbstractLayoutStage {
       return canRoute;
    }
 
-   public void route(LayoutGraph graph) {
-      if (this.getCoreLayouter() != null) {
+   public void doLayout(LayoutGraph graph) {
+      if (this.getChild() != null) {
          this.collectGroupNodes(graph);
          this.saveKeys(graph);
-         this.getCoreLayouter().route(graph);
+         this.getChild().doLayout(graph);
          this.restoreKeys(graph);
          this.flushGroup();
       }

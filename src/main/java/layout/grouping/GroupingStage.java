@@ -19,13 +19,13 @@ import app.layout.LayouterKeys;
  * by an edge.
  */
 public class GroupingStage extends AbstractLayoutStage {
-   public boolean canRoute(LayoutGraph graph) {
+   public boolean canLayout(LayoutGraph graph) {
       boolean canRoute = true;
       boolean dumpEnabled = ContainmentMap.dumpEnabled;
       // Ungrouped graphs go straight to the core layouter. With no core layouter, the answer is
       // true.
       if (ContainmentMap.isGrouped(graph)) {
-         LayouterKeys coreLayouter = getCoreLayouter();
+         LayouterKeys coreLayouter = getChild();
          if (coreLayouter == null) {
             return canRoute;
          } else {
@@ -75,7 +75,7 @@ public class GroupingStage extends AbstractLayoutStage {
             }
 
             // The core layouter sees the child-to-parent edges as ordinary edges of the graph.
-            canRoute &= coreLayouter.canRoute(graph);
+            canRoute &= coreLayouter.canLayout(graph);
 
             // Removing the temporary edges keeps the caller's edge set as it was. This step is not
             // reached if the core call throws.
@@ -92,9 +92,9 @@ public class GroupingStage extends AbstractLayoutStage {
             return canRoute;
          }
       } else {
-         LayouterKeys coreLayouter = getCoreLayouter();
+         LayouterKeys coreLayouter = getChild();
          if (coreLayouter != null) {
-            canRoute = coreLayouter.canRoute(graph);
+            canRoute = coreLayouter.canLayout(graph);
          }
 
          return canRoute;
@@ -102,12 +102,12 @@ public class GroupingStage extends AbstractLayoutStage {
    }
 
    /**
-    * Same temporary parent edges as canRoute, placed around the core route call.
+    * Same temporary parent edges as canLayout, placed around the core route call.
     */
-   public void route(LayoutGraph graph) {
+   public void doLayout(LayoutGraph graph) {
       boolean dumpEnabled = ContainmentMap.dumpEnabled;
       if (ContainmentMap.isGrouped(graph)) {
-         LayouterKeys coreLayouter = getCoreLayouter();
+         LayouterKeys coreLayouter = getChild();
          if (coreLayouter == null) {
             return;
          }
@@ -153,7 +153,7 @@ public class GroupingStage extends AbstractLayoutStage {
             }
          }
 
-         coreLayouter.route(graph);
+         coreLayouter.doLayout(graph);
 
          Iterator ec = additionalEdges.iterator();
 
@@ -165,9 +165,9 @@ public class GroupingStage extends AbstractLayoutStage {
             }
          }
       } else {
-         LayouterKeys coreLayouter = getCoreLayouter();
+         LayouterKeys coreLayouter = getChild();
          if (coreLayouter != null) {
-            coreLayouter.route(graph);
+            coreLayouter.doLayout(graph);
          }
       }
 

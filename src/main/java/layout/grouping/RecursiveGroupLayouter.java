@@ -39,7 +39,7 @@ import app.layout.PortConstraint2;
 import app.layout.PortConstraintKeys;
 import app.cursor.AbstractDataReader;
 import app.cursor.GraphEditor;
-import y.util.PriorityQueue;
+import y.util.Maps;
 
 public class RecursiveGroupLayouter extends AbstractLayoutStage {
 
@@ -80,7 +80,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 	 * @param layouter The layouter to use if not otherwise specified.
 	 */
   public RecursiveGroupLayouter(final LayouterKeys layouter, GroupBoundsProvider labeler) {
-		setCoreLayouter(layouter);
+		addChild(layouter);
     this.labeler = labeler;
 	}
 
@@ -139,7 +139,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 		if (nodeLayouters != null && node != null) {
 			return (LayouterKeys) nodeLayouters.get(node);
 		}
-		return getCoreLayouter();
+		return getChild();
 	}
 
   /**
@@ -392,7 +392,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
     	containment.dispose();
 
     }else{
-      LayouterKeys coreLayouter = getCoreLayouter();
+      LayouterKeys coreLayouter = getChild();
       if(coreLayouter != null){
         coreLayouter.doLayout(graph);
       }
@@ -575,8 +575,8 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 	 * If there is no such group, no providers are added.
 	 */
 	private void markGroupEdges(ContainmentMap containment) {
-		NodeMap groupMarks = PriorityQueue.createNodeMap();
-		NodeMap edgeGroups = PriorityQueue.createNodeMap();
+		NodeMap groupMarks = Maps.createNodeMap();
+		NodeMap edgeGroups = Maps.createNodeMap();
 
     boolean found = false;
 		for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()){

@@ -1,9 +1,9 @@
 package layout.hierarchic;
 
 import app.layout.bh;
-import y.graph.i;
-import y.graph.k;
-import y.graph.x;
+import y.graph.NodeMap;
+import y.graph.DataMap;
+import y.graph.NodeList;
 
 public interface Drawer {
     /**
@@ -16,9 +16,9 @@ public interface Drawer {
     public static final Object NODE_BORDER_BOTTOM = "y.layout.hierarchic.Drawer.NODE_BORDER_BOTTOM";
     public static final Object NODE_DISTANCE = "y.layout.hierarchic.Drawer.NODE_DISTANCE";
 
-    void drawLayout(bh layoutGraph, x[] rankerResult, k dataMap);
+    void drawLayout(bh layoutGraph, NodeList[] rankerResult, DataMap dataMap);
 
-    void applyOrdering(i nodeMap);
+    void applyOrdering(NodeMap nodeMap);
 
     void setMinimumDistance(double v);
 

@@ -9,17 +9,17 @@ import app.layout.bh;
 import app.layout.p_2;
 import layout.hierarchic.ao;
 import layout.hierarchic.n;
-import y.graph.ab;
-import y.graph.d;
-import y.graph.e;
-import y.graph.h;
-import y.graph.i;
-import y.graph.j;
-import y.graph.k;
-import y.graph.l;
-import y.graph.x;
-import y.graph.y_2;
-import y.graph.z;
+import y.graph.Config;
+import y.graph.Graph;
+import y.graph.NodeCursor;
+import y.graph.Edge;
+import y.graph.NodeMap;
+import y.graph.EdgeSet;
+import y.graph.DataMap;
+import y.graph.ListCell;
+import y.graph.NodeList;
+import y.graph.Node;
+import y.graph.EdgeCursor;
 
 /**
  * Assigns x coordinates layer by layer. Four alignment passes over mirrored and flipped copies of
@@ -43,7 +43,7 @@ public class NodeAligner extends n {
     private double[] spacing;
 
     // Computes four candidate coordinates, one per alignment direction, and combines them.
-    protected void a(x[] xs, k dataMap) {
+    protected void a(NodeList[] xs, DataMap dataMap) {
         bh graph = this.be;
         if_(graph, xs);
         a(graph, xs);
@@ -95,11 +95,11 @@ public class NodeAligner extends n {
     }
 
     // Reverses every layer, rebuilds the neighbour tables and mirrors the edge ports.
-    void mirrorLayers(x[] xs) {
+    void mirrorLayers(NodeList[] xs) {
         final int debug = n.bd;
         int layer = 0;
         while (layer < xs.length) {
-            xs[layer].for__3();
+            xs[layer].reverse();
             layer++;
             if (debug != 0)
                 break;
@@ -109,54 +109,54 @@ public class NodeAligner extends n {
 
         while (layer < xs.length) {
             int position = 0;
-            y_2 previous = null;
-            e cursor = xs[layer].f();
-            while (cursor.do_()) {
-                y_2 node = cursor.c();
-                int id = node.e();
+            Node previous = null;
+            NodeCursor cursor = xs[layer].nodes();
+            while (cursor.ok()) {
+                Node node = cursor.node();
+                int id = node.index();
                 // Positions and neighbour links are rebuilt after the reversal, because
                 // computeMedians and placeBlock read them by node id.
                 order[id] = position++;
-                prevNode[id] = (previous == null) ? -1 : previous.e();
+                prevNode[id] = (previous == null) ? -1 : previous.index();
                 nextNode[id] = -1;
                 if (previous != null) {
-                    nextNode[previous.e()] = id;
+                    nextNode[previous.index()] = id;
                     // spacing holds the gap to the right neighbour, stored on the left node. After
                     // reversal that gap sat on id, which is still unchanged here because id is
                     // written only once it becomes previous. E.g. A,B with spacing[A]=10 becomes
                     // B,A with spacing[B]=10.
-                    spacing[previous.e()] = spacing[id];
+                    spacing[previous.index()] = spacing[id];
                 }
                 previous = node;
                 // Incoming edges are reordered only for nodes with at least two, since with fewer
                 // there is nothing to change.
-                int degree = node.b();
+                int degree = node.inDegree();
                 if (degree > 1) {
-                    h first = node.int_();
-                    h edge = node.d();
+                    Edge first = node.int_();
+                    Edge edge = node.firstInEdge();
                     while (degree > 1) {
-                        h current = edge;
-                        edge = edge.f();
-                        be.a(current, current.i(), first, 1, 0);
+                        Edge current = edge;
+                        edge = edge.nextInEdge();
+                        be.a(current, current.nextOutEdge(), first, 1, 0);
                         degree--;
                         if (debug != 0)
                             break;
                     }
                 }
-                degree = node.do_();
+                degree = node.outDegree();
                 if (degree > 1) {
-                    h first = node.c();
-                    h edge = node.goto_();
+                    Edge first = node.c();
+                    Edge edge = node.firstOutEdge();
                     while (degree > 1) {
-                        h current = edge;
-                        edge = edge.i();
-                        be.a(current, first, current.f(), 0, 1);
+                        Edge current = edge;
+                        edge = edge.nextOutEdge();
+                        be.a(current, first, current.nextInEdge(), 0, 1);
                         degree--;
                         if (debug != 0)
                             break;
                     }
                 }
-                cursor.if_();
+                cursor.next();
                 if (debug != 0)
                     break;
             }
@@ -166,8 +166,8 @@ public class NodeAligner extends n {
                 break;
         }
 
-        for (z ec = be.int__3(); ec.do_(); ec.if_()) {
-            h edge = ec.f();
+        for (EdgeCursor ec = be.int__3(); ec.ok(); ec.next()) {
+            Edge edge = ec.edge();
             m sourcePoint = be.void__3(edge);
             // Port offsets are mirrored horizontally: x is negated and y is kept.
             be.a(edge, new m((-sourcePoint.a()), (sourcePoint.if_())));
@@ -179,10 +179,10 @@ public class NodeAligner extends n {
     }
 
     // Reverses all edges, swaps their ports and reverses the order of the layers.
-    void flipLayers(x[] xs) {
+    void flipLayers(NodeList[] xs) {
         final int debug = n.bd;
-        for (z ec = be.int__3(); ec.do_(); ec.if_()) {
-            h edge = ec.f();
+        for (EdgeCursor ec = be.int__3(); ec.ok(); ec.next()) {
+            Edge edge = ec.edge();
             be.int_(edge);
             m p1 = be.void__3(edge);
             m p2 = be.h(edge);
@@ -195,9 +195,9 @@ public class NodeAligner extends n {
         }
 
         // Pushing the layers and popping them back reverses their order.
-        ab stack = new ab(xs);
+        Config stack = new Config(xs);
         for (int layer = 0; layer < xs.length; layer++) {
-            xs[layer] = (x) stack.int__2();
+            xs[layer] = (NodeList) stack.popLast();
             if (debug != 0)
                 break;
         }
@@ -207,10 +207,10 @@ public class NodeAligner extends n {
         be.a(primaryOrder, secondaryOrder);
     }
 
-    protected void a(d graph, x[] xs) {
+    protected void a(Graph graph, NodeList[] xs) {
         final int debug = n.bd;
-        int nodeCount = graph.new__3();
-        int edgeCount = graph.case__3();
+        int nodeCount = graph.nodeCount();
+        int edgeCount = graph.edgeCount();
         order = new int[nodeCount];
         prevNode = new int[nodeCount];
         nextNode = new int[nodeCount];
@@ -229,25 +229,25 @@ public class NodeAligner extends n {
 
         for (int layer = 0; layer < xs.length; layer++) {
             int position = 0;
-            y_2 previous = null;
-            e cursor = xs[layer].f();
-            while (cursor.do_()) {
-                y_2 node = cursor.c();
-                int id = node.e();
+            Node previous = null;
+            NodeCursor cursor = xs[layer].nodes();
+            while (cursor.ok()) {
+                Node node = cursor.node();
+                int id = node.index();
                 order[id] = position++;
                 if (debug != 0)
                     break;
-                prevNode[id] = (previous == null) ? -1 : previous.e();
+                prevNode[id] = (previous == null) ? -1 : previous.index();
                 nextNode[id] = -1;
                 if (previous != null) {
-                    nextNode[previous.e()] = id;
+                    nextNode[previous.index()] = id;
                     // spacing is stored on the left node of each adjacent pair; the last node of a
                     // layer keeps 0.
-                    spacing[previous.e()] = f(previous);
+                    spacing[previous.index()] = f(previous);
                 }
                 edgeLength[id] = be.d(node);
                 previous = node;
-                cursor.if_();
+                cursor.next();
                 if (debug != 0)
                     break;
             }
@@ -262,10 +262,10 @@ public class NodeAligner extends n {
      * Resets the per-pass state: each node is its own block and class, its coordinate is unset
      * (Double.MAX_VALUE) and its class has no shift. Must run before computeMedians in every pass.
      */
-    protected void a(d graph, double[] ds) {
+    protected void a(Graph graph, double[] ds) {
         final int debug = n.bd;
-        for (e cursor = graph.b(); cursor.do_(); cursor.if_()) {
-            int id = (cursor.c()).e();
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
+            int id = (cursor.node()).index();
             root[id] = id;
             alignNext[id] = id;
             ds[id] = Double.MAX_VALUE;
@@ -280,7 +280,7 @@ public class NodeAligner extends n {
     }
 
     // Marks edges that cross an inner segment between two dummy nodes.
-    public static void markConflicts(x[] xs, j conflicts, i dummyMap, int[] positions) {
+    public static void markConflicts(NodeList[] xs, EdgeSet conflicts, NodeMap dummyMap, int[] positions) {
         final int debug = n.bd;
         int layer = 2;
         key:
@@ -288,35 +288,35 @@ public class NodeAligner extends n {
             int lastLimit = -1;
             int scanned = 0;
             int position = 0;
-            e scan = xs[layer].f();
-            e cursor = xs[layer].f();
-            while (cursor.do_()) {
-                y_2 node = cursor.c();
-                y_2 upper = null;
+            NodeCursor scan = xs[layer].nodes();
+            NodeCursor cursor = xs[layer].nodes();
+            while (cursor.ok()) {
+                Node node = cursor.node();
+                Node upper = null;
                 boolean inner = false;
                 // An inner segment is a single in-edge whose two ends are both in dummyMap.
-                if (node.b() == 1) {
-                    upper = node.d().j();
-                    if (dummyMap.for_(upper) != null && dummyMap.for_(node) != null)
+                if (node.inDegree() == 1) {
+                    upper = node.firstInEdge().source();
+                    if (dummyMap.get(upper) != null && dummyMap.get(node) != null)
                         inner = true;
                 }
                 // Edges of the nodes since the last inner segment are checked when the next inner
                 // segment or the layer end is reached. At the layer end the limit is the upper
                 // layer's size, beyond every position.
                 if ((position == xs[layer].size() - 1) || inner) {
-                    int limit = inner ? positions[upper.e()] : xs[layer - 1].size();
+                    int limit = inner ? positions[upper.index()] : xs[layer - 1].size();
                     while (scanned <= position) {
-                        for (z edges = (scan.c()).long_(); edges.do_(); edges.if_()) {
-                            int otherPosition = positions[(edges.f()).j().e()];
+                        for (EdgeCursor edges = (scan.node()).long_(); edges.ok(); edges.next()) {
+                            int otherPosition = positions[(edges.edge()).source().index()];
                             // An edge whose upper end lies left of the previous segment's upper
                             // node, or right of this one, crosses an inner segment and is flagged.
                             // The segment itself sits exactly at limit and is never flagged.
                             if ((otherPosition < lastLimit) || (otherPosition > limit))
-                                conflicts.a(edges.f(), true);
+                                conflicts.setBool(edges.edge(), true);
                             if (debug != 0)
                                 break;
                         }
-                        scan.if_();
+                        scan.next();
                         scanned++;
                         if (debug != 0)
                             break;
@@ -324,7 +324,7 @@ public class NodeAligner extends n {
                     lastLimit = limit;
                 }
                 position++;
-                cursor.if_();
+                cursor.next();
                 if (debug != 0)
                     break key;
             }
@@ -335,42 +335,42 @@ public class NodeAligner extends n {
     }
 
     // Aligns every node with a median neighbour of the previous layer.
-    public void computeMedians(bh layoutGraph, x[] xs) {
+    public void computeMedians(bh layoutGraph, NodeList[] xs) {
         final int debug = n.bd;
         int layer = 1;
         while (layer < xs.length) {
             int lastAligned = -1;
-            l cell = xs[layer].else_();
+            ListCell cell = xs[layer].firstCell();
             while (cell != null) {
-                y_2 node = (y_2) cell.a();
-                int id = node.e();
-                int degree = node.b();
+                Node node = (Node) cell.getInfo();
+                int id = node.index();
+                int degree = node.inDegree();
                 if (degree != 0) {
                     // These are 1-based median indexes: degree 4 gives 2 and 3, and degree 3 gives
                     // 2 and 2. The lower median is tried first.
                     int lowerMedian = (int) Math.floor((degree + 1.0) / 2.0);
                     int upperMedian = (int) Math.ceil((degree + 1.0) / 2.0);
                     int index = 1;
-                    h edge = node.d();
+                    Edge edge = node.firstInEdge();
                     while (index < lowerMedian) {
                         index++;
-                        edge = edge.f();
+                        edge = edge.nextInEdge();
                         if (debug != 0)
                             break;
                     }
                     boolean aligned = false;
                     while (index <= upperMedian && !aligned) {
                         p_2 layout = be.d(edge);
-                        int other = edge.j().e();
+                        int other = edge.source().index();
                         // A node joins at most one block (alignNext still points to itself) and
                         // never via a flagged edge. It joins only an upper neighbour right of the
                         // previous alignment in this layer, so alignments never cross and no upper
                         // node gets two lower partners.
-                        if ((alignNext[id] == node.e()) && (!flagged[edge.o()]) && (lastAligned < order[other])) {
+                        if ((alignNext[id] == node.index()) && (!flagged[edge.index()]) && (lastAligned < order[other])) {
                             lastAligned = order[other];
                             // Blocks are rings: the upper node links to this node, which links
                             // back to the block root.
-                            alignNext[other] = node.e();
+                            alignNext[other] = node.index();
                             root[id] = root[other];
                             alignNext[id] = root[id];
                             aligned = true;
@@ -380,13 +380,13 @@ public class NodeAligner extends n {
                             sepWeight[other] = layout.do_().a();
                             edgeWeight[id] = layout.for_().a();
                         }
-                        edge = edge.f();
+                        edge = edge.nextInEdge();
                         index++;
                         if (debug != 0)
                             break;
                     }
                 }
-                cell = cell.do_();
+                cell = cell.succ();
                 if (debug != 0)
                     break;
             }
@@ -396,13 +396,13 @@ public class NodeAligner extends n {
         }
     }
 
-    protected void a(bh layoutGraph, double[] ds, x[] xs) {
+    protected void a(bh layoutGraph, double[] ds, NodeList[] xs) {
         final int debug = n.bd;
 
         outer:
         for (int layer = xs.length - 1; layer >= 0; layer--) {
-            for (l cell = xs[layer].else_(); cell != null; cell = cell.do_()) {
-                int id = ((y_2) cell.a()).e();
+            for (ListCell cell = xs[layer].firstCell(); cell != null; cell = cell.succ()) {
+                int id = ((Node) cell.getInfo()).index();
                 // Only block roots are placed. MAX_VALUE means not yet placed, because placeBlock
                 // also places blocks to the left on demand.
                 if (root[id] == id && ds[id] == Double.MAX_VALUE)
@@ -413,9 +413,9 @@ public class NodeAligner extends n {
         }
 
         for (int layer = 0; layer < xs.length; layer++) {
-            e cursor = xs[layer].f();
-            if (cursor.do_()) {
-                int first = xs[layer].f().c().e();
+            NodeCursor cursor = xs[layer].nodes();
+            if (cursor.ok()) {
+                int first = xs[layer].nodes().node().index();
                 if (classRoot[root[first]] == first && !visited[first]) {
                     visited[first] = true;
                     computeClassShifts(first, ds);
@@ -425,8 +425,8 @@ public class NodeAligner extends n {
                 break;
         }
 
-        for (e cursor = layoutGraph.b(); cursor.do_(); cursor.if_()) {
-            int cur = cursor.c().e();
+        for (NodeCursor cursor = layoutGraph.b(); cursor.ok(); cursor.next()) {
+            int cur = cursor.node().index();
             double delta = classShift[classRoot[root[cur]]];
             // A class with no neighbouring class to its right keeps MAX_VALUE and is not moved.
             if (delta < Double.MAX_VALUE) {
@@ -592,14 +592,14 @@ public class NodeAligner extends n {
         final int debug = n.bd;
         double[] ds = new double[4];
         double[] means = new double[4];
-        e iterator = layoutGraph.b();
-        while (iterator.do_()) {
-            int cur = iterator.c().e();
+        NodeCursor iterator = layoutGraph.b();
+        while (iterator.ok()) {
+            int cur = iterator.node().index();
             means[0] += candidates[0][cur];
             means[1] += candidates[1][cur];
             means[2] += candidates[2][cur];
             means[3] += candidates[3][cur];
-            iterator.if_();
+            iterator.next();
             if (debug != 0)
                 break;
         }
@@ -608,9 +608,9 @@ public class NodeAligner extends n {
         means[2] /= (double) layoutGraph.o();
         means[3] /= (double) layoutGraph.o();
         iterator = layoutGraph.b();
-        while (iterator.do_()) {
-            y_2 node = iterator.c();
-            int cur = node.e();
+        while (iterator.ok()) {
+            Node node = iterator.node();
+            int cur = node.index();
 
             m coord = layoutGraph.c(node);
             // Subtracting each candidate's mean aligns the four rows before they are compared.
@@ -623,7 +623,7 @@ public class NodeAligner extends n {
             // coordinate is kept.
             double result = ((ds[1]) + (ds[2])) / 2.0;
             layoutGraph.if__9(node, new m(result, coord.if_()));
-            iterator.if_();
+            iterator.next();
             if (debug != 0)
                 break;
         }

@@ -8,7 +8,7 @@ import y.graph.EdgeCursor;
 import y.graph.EdgeSet;
 import app.geometry.Point2;
 import app.layout.AbstractLayoutStage;
-import y.layout.AbstractLayouter;
+import app.layout.AbstractLayouter;
 import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;
 import app.layout.PortConstraint2;
@@ -17,15 +17,15 @@ import app.layout.PortConstraintKeys;
 class PortConstraintAligner extends AbstractLayoutStage {
 	private byte portStyle = (byte)0;
 
-	public boolean accepts(LayoutGraph graph) {
+	public boolean canLayout(LayoutGraph graph) {
 		return true;
 	}
 
 	public void doLayout(LayoutGraph graph) {
-		if (this.getCoreLayouter() instanceof AbstractLayouter) {
+		if (this.getChild() instanceof AbstractLayouter) {
 			// Other core layouters leave portStyle at its previous value, which is 0 on the first
 			// run.
-			this.portStyle = ((AbstractLayouter)this.getCoreLayouter()).getPortStyle();
+			this.portStyle = ((AbstractLayouter)this.getChild()).getPortStyle();
 		}
 
 		DataMap sourcePortConstraints = graph.getDataMap(PortConstraint2.SOURCE_PORT_CONSTRAINT_DPKEY);
@@ -34,7 +34,7 @@ class PortConstraintAligner extends AbstractLayoutStage {
 		// With neither map there is nothing to translate, so the core layouter runs on the graph
 		// unchanged.
 		if (sourcePortConstraints == null && targetPortConstraints == null) {
-			this.getCoreLayouter().doLayout(graph);
+			this.getChild().doLayout(graph);
 			return;
 		}
 
@@ -56,7 +56,7 @@ class PortConstraintAligner extends AbstractLayoutStage {
 			targetEdges.put(edge, port);
 		}
 
-		this.getCoreLayouter().doLayout(graph);
+		this.getChild().doLayout(graph);
 		if (existingSourceArrowEnds != null) {
 			graph.setDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, existingSourceArrowEnds);
 		} else {

@@ -1,7 +1,7 @@
 package layout.orthogonal;
 
 import app.cursor.AbstractDataReader;
-import y.cursor.PriorityQueue;
+import y.util.Maps;
 import app.layout.LayoutGraph;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -75,7 +75,7 @@ class AugmentationSetup {
         }
         // The snapshot is read after prepare, so for saved mode 0 it marks every edge and for mode
         // 4 the edges with a selected endpoint.
-        groupEdges = PriorityQueue.create();
+        groupEdges = Maps.createMap();
         for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid();) {
             Edge edge = ec.edge();
             groupEdges.add(edge, edgePaths.getBoolean(edge));

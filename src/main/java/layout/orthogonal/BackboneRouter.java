@@ -213,7 +213,7 @@ class BackboneRouter {
     for (NodeCursor nodeCursor = backboneNodes.cursor(); nodeCursor.valid() && !wasAborted; nodeCursor.next()) {
       Node node = nodeCursor.current();
       editor.select(node, true);
-      coreLayouter.route(graph);
+      coreLayouter.doLayout(graph);
       editor.setFocus(node);
     }
     editor.finish();
@@ -561,7 +561,7 @@ class BackboneRouter {
     orthogonalRouter.setMode((byte) 2);
     orthogonalRouter.clearKey(BACKBONE_KEY);
     graph.setData(BACKBONE_KEY, crossingEdges);
-    coreLayouter.route(graph);
+    coreLayouter.doLayout(graph);
     graph.removeData(BACKBONE_KEY);
     graph.dispose(crossingEdges);
 

@@ -156,9 +156,9 @@ public class BusRouter extends a3 {
   private boolean checkOrdering(final Bus[] buses) {
     for (int i = 0; i < buses.length; i++) {
       final Bus bus = buses[i];
-      y.d.z ec = bus.newEdgeCursor();
-      for (; ec.do_(); ec.if_()) {
-        y.d.h edge = ec.f();
+      y.graph.EdgeCursor ec = bus.newEdgeCursor();
+      for (; ec.ok(); ec.next()) {
+        y.graph.Edge edge = ec.edge();
         final y.b.m[] pa = bus.getGraph().g(edge).new_();
         for (int p = 1; p < pa.length; p++) {
           final y.b.m pointA = pa[p - 1];
@@ -183,22 +183,22 @@ public class BusRouter extends a3 {
 
     final y.a.y_2 editor = new y.a.y_2(graph);
 
-    y.d.a pendingEdges = new y.d.a();
+    y.graph.EdgeList pendingEdges = new y.graph.EdgeList();
     for (int i = 0; i < buses.length; i++) {
-      pendingEdges.a(buses[i].routedEdgeCursor());
+      pendingEdges.appendAll(buses[i].routedEdgeCursor());
     }
 
     editor.a(pendingEdges);
-    pendingEdges = new y.d.a();
+    pendingEdges = new y.graph.EdgeList();
     for (int i = 0; i < buses.length; i++) {
       final Bus bus = buses[i];
       // Buses with no movable bus node are skipped entirely.
       if (bus.getMovableNodes().size() != 0) {
-        if (bus.edgeCursor().new_() == 1) {
+        if (bus.edgeCursor().size() == 1) {
           // A single-edge bus is routed with the plain edge router, and only if that edge is a
           // routed rather than a pending edge.
-          if (bus.routedEdgeCursor().new_() == 1) {
-            pendingEdges.add(bus.edgeCursor().f());
+          if (bus.routedEdgeCursor().size() == 1) {
+            pendingEdges.add(bus.edgeCursor().edge());
           }
         } else {
           trackAssigner.computeTracks(bus);
@@ -234,12 +234,12 @@ public class BusRouter extends a3 {
     }
 
     List nodeRects;
-    final Collection avoidedSegments = new y.d.ab();
+    final Collection avoidedSegments = new y.graph.Config();
     if (hasTrunks) {
       nodeRects = busLayouter.a(graph, trackLists);
-      final y.d.z ec = bus.newEdgeCursor();
-      for (; ec.do_(); ec.if_()) {
-        final y.b.m[] pa = snapPoints(graph.g(ec.f()).new_());
+      final y.graph.EdgeCursor ec = bus.newEdgeCursor();
+      for (; ec.ok(); ec.next()) {
+        final y.b.m[] pa = snapPoints(graph.g(ec.edge()).new_());
         for (int p = 1; p < pa.length; p++) {
           avoidedSegments.add(new y.b.g(pa[p - 1], pa[p]));
         }
@@ -255,7 +255,7 @@ public class BusRouter extends a3 {
     }
     editor.a(bus.newEdgeCursor());
 
-    y.d.x routes;
+    y.graph.NodeList routes;
     if (hasTrunks) {
       // Lowers the minimum backbone member count to 1 for this bus only; the value from
       // setRoutingMode is put back right after.
@@ -267,19 +267,19 @@ public class BusRouter extends a3 {
       routes = edgeRouter.a(bus, nodeRects);
     }
 
-    final y.d.a bundleEdges = new y.d.a();
-    for (y.d.e nc = routes.f(); nc.do_(); nc.if_()) {
-      y.d.h first = nc.c().goto_();
+    final y.graph.EdgeList bundleEdges = new y.graph.EdgeList();
+    for (y.graph.NodeCursor nc = routes.nodes(); nc.ok(); nc.next()) {
+      y.graph.Edge first = nc.node().firstOutEdge();
       while (first != null) {
         bundleEdges.add(first);
-        first = first.i();
+        first = first.nextOutEdge();
       }
     }
-    editor.if__5(new y.d.a(bus.edgeCursor()));
+    editor.if__5(new y.graph.EdgeList(bus.edgeCursor()));
 
     // Edges that need a plain route are collected here, while the temporary nodes created for this
     // bus still exist.
-    final y.d.a simpleRouterEdges = v.a(bus, bundleEdges, avoidedSegments);
+    final y.graph.EdgeList simpleRouterEdges = v.a(bus, bundleEdges, avoidedSegments);
 
     // remove the temporary nodes
     for (r edgeStart : (List<r>) nodeRects) {
@@ -287,8 +287,8 @@ public class BusRouter extends a3 {
       // with only its own nodes.
       graph.if__3(edgeStart.if_());
     }
-    for (y.d.e nc = routes.f(); nc.do_(); nc.if_()) {
-      graph.if__3(nc.c());
+    for (y.graph.NodeCursor nc = routes.nodes(); nc.ok(); nc.next()) {
+      graph.if__3(nc.node());
     }
 
     if (!simpleRouterEdges.isEmpty()) {
@@ -298,17 +298,17 @@ public class BusRouter extends a3 {
       if (reportAllErrors) {
         throw new IllegalStateException(
                 new StringBuffer().append("Invalid port for edge ")
-                        .append(simpleRouterEdges.b()).toString());
+                        .append(simpleRouterEdges.firstEdge()).toString());
       }
     }
   }
 
   private void routeSegments(final bh graph,
-                             final y.d.a edges,
+                             final y.graph.EdgeList edges,
                              final y.a.y_2 editor) {
     if (edges.isEmpty()) return;
     editor.if__5(edges);
-    final y.d.j selectedEdges = graph.t();
+    final y.graph.EdgeSet selectedEdges = graph.t();
     markNodes(selectedEdges, edges);
 
     // Rig modification is enabled only for this core layout run and turned off again afterwards.
@@ -325,10 +325,10 @@ public class BusRouter extends a3 {
     graph.a(selectedEdges);
   }
 
-  private void applyEdgeRoutes(final Bus bus, y.d.a edges) {
+  private void applyEdgeRoutes(final Bus bus, y.graph.EdgeList edges) {
     final bh graph = bus.getGraph();
 
-    final y.d.j edgeSelection = graph.t();
+    final y.graph.EdgeSet edgeSelection = graph.t();
     markNodes(edgeSelection, edges);
 
     final y.a.y_2 editor = new y.a.y_2(graph);
@@ -370,9 +370,9 @@ public class BusRouter extends a3 {
       return groupEdgesIntoBuses(graph, graph.int__3(), graph.if__2(EDGE_DESCRIPTOR_KEY));
     } else if (SCOPE_SELECTED == scope) {
       // With no provider under the scope key, no edges are selected and no buses are built.
-      final y.d.k selected = graph.if__2(getScopeKey());
+      final y.graph.DataMap selected = graph.if__2(getScopeKey());
       return groupEdgesIntoBuses(graph,
-              (selected != null ? new y.d.a(graph.int__3(), selected) : new y.d.a()).c(),
+              (selected != null ? new y.graph.EdgeList(graph.int__3(), selected) : new y.graph.EdgeList()).c(),
               graph.if__2(EDGE_DESCRIPTOR_KEY));
     } else {
       // An invalid scope is accepted by setScope and only rejected here, when the layout runs.
@@ -389,12 +389,12 @@ public class BusRouter extends a3 {
                     2.5) : 0.0;
     final double spacing = getEdgeSpacing() + offsRight;
     final bh graph = bus.getGraph();
-    for (y.d.z ec = bus.newEdgeCursor(); ec.do_(); ec.if_()) {
-      final y.d.h edge = ec.f();
+    for (y.graph.EdgeCursor ec = bus.newEdgeCursor(); ec.ok(); ec.next()) {
+      final y.graph.Edge edge = ec.edge();
       final y.b.m[] pa = snapPoints(
               a5.if__4(graph.char_(edge),
-                      graph.try_(edge.j()),
-                      graph.try_(edge.h()), spacing).new_());
+                      graph.try_(edge.source()),
+                      graph.try_(edge.target()), spacing).new_());
       startBoxes.a(pa);
     }
     startBoxes.do_();
@@ -644,18 +644,18 @@ public class BusRouter extends a3 {
    * @return the buses, sorted
    */
   static Bus[] groupEdgesIntoBuses(final bh graph,
-                                   final y.d.z edges,
-                                   final y.d.k descriptor) {
+                                   final y.graph.EdgeCursor edges,
+                                   final y.graph.DataMap descriptor) {
     final Map buses = new HashMap();
-    edges.int_();
-    while (edges.do_()) {
-      final y.d.h edge = edges.f();
+    edges.toFirst();
+    while (edges.ok()) {
+      final y.graph.Edge edge = edges.edge();
       // An edge without a descriptor gets a fresh Object as its id. That id equals nothing else,
       // so the edge forms a bus of its own.
       final y.c.o.c ids =
-              descriptor == null || descriptor.for_(edge) == null ?
+              descriptor == null || descriptor.get(edge) == null ?
                       new y.c.o.c(new Object()) :
-                      (y.c.o.c) descriptor.for_(edge);
+                      (y.c.o.c) descriptor.get(edge);
       final Bus bus;
       if (buses.containsKey(ids.a())) {
         bus = (Bus) buses.get(ids.a());
@@ -664,7 +664,7 @@ public class BusRouter extends a3 {
         buses.put(ids.a(), bus);
       }
       bus.addEdgeGroup(edge, ids);
-      edges.if_();
+      edges.next();
     }
     final List busList = new ArrayList(buses.values());
     // The order comes from Bus.compareTo: first node count, then length.
@@ -676,34 +676,34 @@ public class BusRouter extends a3 {
    * Returns the debug level stored with the debug information of the graph,
    * or 0 if there is none.
    */
-  static int getDebugLevel(final y.d.d graph) {
-    if (graph.if__2(DEBUG_INFO_KEY) == null) {
+  static int getDebugLevel(final y.graph.Graph graph) {
+    if (graph.getDataProvider(DEBUG_INFO_KEY) == null) {
       return 0;
     }
-    return graph.if__2(DEBUG_INFO_KEY).a("LEVEL");
+    return graph.getDataProvider(DEBUG_INFO_KEY).getInt("LEVEL");
   }
 
   /**
    * Returns the debug information of the graph, creating it if needed,
    * and resets its backbone collection.
    */
-  private static y.d.m getOrCreateDebugInfo(final y.d.d graph) {
-    y.d.m dinfo = (y.d.m) graph.if__2(DEBUG_INFO_KEY);
+  private static y.graph.EdgeSink getOrCreateDebugInfo(final y.graph.Graph graph) {
+    y.graph.EdgeSink dinfo = (y.graph.EdgeSink) graph.getDataProvider(DEBUG_INFO_KEY);
     if (dinfo == null) {
       dinfo = y.a.af.a();
-      graph.a(DEBUG_INFO_KEY, dinfo);
+      graph.addDataProvider(DEBUG_INFO_KEY, dinfo);
     }
     // The backbone collection is replaced on every call, so earlier entries are dropped.
-    dinfo.a("BACKBONES", new y.d.ab());
+    dinfo.set("BACKBONES", new y.graph.Config());
     return dinfo;
   }
 
   private static void adjustBackbones(final bh graph) {
-    final y.d.m dinfo = (y.d.m) graph.if__2(DEBUG_INFO_KEY);
-    for (final Iterator it = ((Collection) dinfo.for_("BACKBONES")).iterator();
+    final y.graph.EdgeSink dinfo = (y.graph.EdgeSink) graph.if__2(DEBUG_INFO_KEY);
+    for (final Iterator it = ((Collection) dinfo.get("BACKBONES")).iterator();
          it.hasNext();) {
       final x segment = (x) it.next();
-      final y.d.y_2 node = graph.try__2();
+      final y.graph.Node node = graph.try__2();
       final y.b.k bounds = segment.for_();
       final double GAP = 5;
       // A backbone narrower than GAP is drawn as a node GAP wide, shifted by GAP / 2 so that it is
@@ -719,9 +719,9 @@ public class BusRouter extends a3 {
     }
   }
 
-  private static void addBackbones(final y.d.d graph, final List boxes) {
-    final y.d.m dinfo = (y.d.m) graph.if__2(DEBUG_INFO_KEY);
-    final Collection backbones = (Collection) dinfo.for_("BACKBONES");
+  private static void addBackbones(final y.graph.Graph graph, final List boxes) {
+    final y.graph.EdgeSink dinfo = (y.graph.EdgeSink) graph.getDataProvider(DEBUG_INFO_KEY);
+    final Collection backbones = (Collection) dinfo.get("BACKBONES");
     for (final Iterator it = boxes.iterator(); it.hasNext();) {
       final r box = (r) it.next();
       backbones.add(box.new_());
@@ -737,9 +737,9 @@ public class BusRouter extends a3 {
     }
   }
 
-  static void markNodes(final y.d.m map, final y.d.ab items) {
-    for (y.d.g it = items.a(); it.do_(); it.if_()) {
-      map.a(it.for_(), true);
+  static void markNodes(final y.graph.EdgeSink map, final y.graph.Config items) {
+    for (y.graph.NodeIterator it = items.cursor(); it.ok(); it.next()) {
+      map.setBool(it.current(), true);
     }
   }
 
@@ -753,9 +753,9 @@ public class BusRouter extends a3 {
 
   static boolean hasOrderedPaths(final bh graph) {
     boolean ok = true;
-    y.d.z ec = graph.int__3();
-    for (; ec.do_(); ec.if_()) {
-      y.d.h edge = ec.f();
+    y.graph.EdgeCursor ec = graph.int__3();
+    for (; ec.ok(); ec.next()) {
+      y.graph.Edge edge = ec.edge();
       final y.b.m[] pa = graph.g(edge).new_();
       for (int p = 1; p < pa.length; p++) {
         final y.b.m pointA = pa[p - 1];
@@ -1036,19 +1036,19 @@ public class BusRouter extends a3 {
      * Computes the port candidates for each node of the bus.
      */
     void computeTracks(Bus bus) {
-      final y.d.k portOrder = bus.getGraph().if__2(c_2.if_);
-      y.d.e nc = bus.nodeCursor();
-      for (; nc.do_(); nc.if_()) {
-        y.d.y_2 node = nc.c();
-        final Collection busNodes = bus.getBusNodesAt(nc.c());
+      final y.graph.DataMap portOrder = bus.getGraph().if__2(c_2.if_);
+      y.graph.NodeCursor nc = bus.nodeCursor();
+      for (; nc.ok(); nc.next()) {
+        y.graph.Node node = nc.node();
+        final Collection busNodes = bus.getBusNodesAt(nc.node());
         // Candidate count scales with the number of bus nodes sharing this node.
         final int mult = busNodes.size() * tlMultiplicity;
         int sides = 0;
         int lc = busNodes.size();
         final c_2 set = new c_2();
-        if (portOrder != null && portOrder.for_(node) != null) {
+        if (portOrder != null && portOrder.get(node) != null) {
           for (Iterator it =
-                       ((c_2) portOrder.for_(node)).a(); it.hasNext();) {
+                       ((c_2) portOrder.get(node)).a(); it.hasNext();) {
             final m_2 constraint =
                     ((c_2.a) it.next()).if_();
             // Constraints for which a() holds, and every constraint at a node with no more than
@@ -1076,12 +1076,12 @@ public class BusRouter extends a3 {
     }
 
     void assignBusTracks(final bh graph,
-                         final y.d.y_2 node,
+                         final y.graph.Node node,
                          final int multiplicity,
                          final int sides,
                          final c_2 set) {
       final List trunkSegments = new ArrayList();
-      for (y.d.h e = node.goto_(); e != null; e = e.i()) {
+      for (y.graph.Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
         // Only axis-parallel end segments are collected; segmentFromPoints returns null for a
         // diagonal one.
         final x s = segmentFromPoints(graph.g(e).new_(), true);
@@ -1089,7 +1089,7 @@ public class BusRouter extends a3 {
           trunkSegments.add(snapSegment(s));
         }
       }
-      for (y.d.h e = node.d(); e != null; e = e.f()) {
+      for (y.graph.Edge e = node.firstInEdge(); e != null; e = e.nextInEdge()) {
         final x s = segmentFromPoints(graph.g(e).new_(), false);
         if (s != null) {
           trunkSegments.add(snapSegment(s));
@@ -1350,20 +1350,20 @@ public class BusRouter extends a3 {
    * Defines the range of a backbone and stores its edges.
    */
   static class SegmentRange {
-    private final y.d.y_2 first;
-    private final y.d.y_2 last;
+    private final y.graph.Node first;
+    private final y.graph.Node last;
     private final double length;
-    private final y.d.a edges;
+    private final y.graph.EdgeList edges;
 
     static SegmentRange
-    createPath(final bh graph, final y.d.y_2 start, final boolean up) {
-      final y.d.a path = new y.d.a();
-      y.d.y_2 next = start;
+    createPath(final bh graph, final y.graph.Node start, final boolean up) {
+      final y.graph.EdgeList path = new y.graph.EdgeList();
+      y.graph.Node next = start;
       // Each step moves to a neighbor with a strictly greater x (same y) or y (same x). The
       // coordinate keeps increasing, so the walk ends even on cyclic graphs.
-      for (y.d.h edge = findNextEdge(graph, next, up);
+      for (y.graph.Edge edge = findNextEdge(graph, next, up);
            edge != null; edge = findNextEdge(graph, next, up)) {
-        next = edge.for_(next);
+        next = edge.opposite(next);
         path.add(edge);
       }
       return path.isEmpty() ?
@@ -1372,14 +1372,14 @@ public class BusRouter extends a3 {
               graph.c(start).a(graph.c(next)));
     }
 
-    private static y.d.h findNextEdge(final bh graph,
-                                      final y.d.y_2 node, final boolean right) {
+    private static y.graph.Edge findNextEdge(final bh graph,
+                                      final y.graph.Node node, final boolean right) {
       final y.b.m pos = graph.c(node);
-      for (y.d.z ec = node.char_(); ec.do_(); ec.if_()) {
-        final y.b.m oppPos = graph.c(ec.f().for_(node));
+      for (y.graph.EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
+        final y.b.m oppPos = graph.c(ec.edge().opposite(node));
         if (right && approxEqual(pos.if_(), oppPos.if_()) && pos.a() < oppPos.a()
                 || !right && approxEqual(pos.a(), oppPos.a()) && pos.if_() < oppPos.if_()) {
-          return ec.f();
+          return ec.edge();
         }
       }
       return null;
@@ -1389,28 +1389,28 @@ public class BusRouter extends a3 {
      * Marks an empty range: null ends and a length of negative infinity.
      */
     private SegmentRange() {
-      edges = new y.d.a();
+      edges = new y.graph.EdgeList();
       first = last = null;
       length = Double.NEGATIVE_INFINITY;
     }
 
-    private SegmentRange(final y.d.a edges, final y.d.y_2 first,
-                         final y.d.y_2 last, final double length) {
+    private SegmentRange(final y.graph.EdgeList edges, final y.graph.Node first,
+                         final y.graph.Node last, final double length) {
       this.edges = edges;
       this.first = first;
       this.last = last;
       this.length = length;
     }
 
-    y.d.a getEdges() {
+    y.graph.EdgeList getEdges() {
       return edges;
     }
 
-    y.d.y_2 getFirst() {
+    y.graph.Node getFirst() {
       return first;
     }
 
-    y.d.y_2 getLast() {
+    y.graph.Node getLast() {
       return last;
     }
 
@@ -1431,7 +1431,7 @@ public class BusRouter extends a3 {
   private static class IndexedNodeList {
 
     final Map nodeIndex = new HashMap();
-    final y.d.ab nodeList = new y.d.ab();
+    final y.graph.Config nodeList = new y.graph.Config();
 
     IndexedNodeList() {
     }
@@ -1443,15 +1443,15 @@ public class BusRouter extends a3 {
 
     void add(Object node) {
       if (!nodeIndex.containsKey(node)) {
-        final y.d.l cell = nodeList.do_(node);
+        final y.graph.ListCell cell = nodeList.findCell(node);
         nodeIndex.put(node, cell);
       }
     }
 
     void remove(Object node) {
       if (nodeIndex.containsKey(node)) {
-        final y.d.l cell = (y.d.l) nodeIndex.remove(node);
-        nodeList.a(cell);
+        final y.graph.ListCell cell = (y.graph.ListCell) nodeIndex.remove(node);
+        nodeList.removeCell(cell);
       }
     }
 
@@ -1470,15 +1470,15 @@ public class BusRouter extends a3 {
     private final bh graph;
     private final Object key;
     private long length;
-    private final y.d.a edges;
-    private final y.d.a pendingEdges;
-    private final y.d.a routedEdges;
-    private final y.d.x nodes;
-    private final y.d.i busNodeMaps;
-    private final y.d.i nodeTracks;
-    private final y.d.j leftBusNodes;
-    private final y.d.j rightBusNodes;
-    private final y.d.ab busNodes;
+    private final y.graph.EdgeList edges;
+    private final y.graph.EdgeList pendingEdges;
+    private final y.graph.EdgeList routedEdges;
+    private final y.graph.NodeList nodes;
+    private final y.graph.NodeMap busNodeMaps;
+    private final y.graph.NodeMap nodeTracks;
+    private final y.graph.EdgeSet leftBusNodes;
+    private final y.graph.EdgeSet rightBusNodes;
+    private final y.graph.Config busNodes;
     private final IndexedNodeList movableNodes;
 
     Bus(final bh graph, final Object key) {
@@ -1486,23 +1486,23 @@ public class BusRouter extends a3 {
       this.key = key;
       this.length = 0L;
       // a bus keeps all edges it is connected to
-      this.edges = new y.d.a();
-      this.pendingEdges = new y.d.a();
-      this.routedEdges = new y.d.a();
-      this.nodes = new y.d.x();
+      this.edges = new y.graph.EdgeList();
+      this.pendingEdges = new y.graph.EdgeList();
+      this.routedEdges = new y.graph.EdgeList();
+      this.nodes = new y.graph.NodeList();
       this.busNodeMaps = y.a.af.do_(); // nodes -> (group id -> BusNode)
       this.nodeTracks = y.a.af.do_(); // nodes -> port candidates
       // a mapping between edges and their BusNodes (source and target)
       this.leftBusNodes = y.a.af.if__6();
       this.rightBusNodes = y.a.af.if__6();
       this.movableNodes = new IndexedNodeList();
-      this.busNodes = new y.d.ab();
+      this.busNodes = new y.graph.Config();
     }
 
     /**
      * Adding an edge twice to a bus throws. containsEdge checks the map filled by addEndpoint.
      */
-    void addEdgeGroup(final y.d.h edge, final y.c.o.c ids) {
+    void addEdgeGroup(final y.graph.Edge edge, final y.c.o.c ids) {
       if (containsEdge(edge)) {
         throw new IllegalArgumentException("Edge is already part of this bus: " + edge);
       }
@@ -1516,8 +1516,8 @@ public class BusRouter extends a3 {
       addEndpoint(edge, ids, false);
     }
 
-    private void addEndpoint(final y.d.h edge, final y.c.o.c ids, final boolean sourcePart) {
-      final y.d.y_2 busNode = sourcePart ? edge.j() : edge.h();
+    private void addEndpoint(final y.graph.Edge edge, final y.c.o.c ids, final boolean sourcePart) {
+      final y.graph.Node busNode = sourcePart ? edge.source() : edge.target();
       final Object gequal = sourcePart ? ids.do__2() : ids.for_();
       addNode(busNode);
       BusNode bn = getBusNodeAt(busNode, gequal);
@@ -1525,7 +1525,7 @@ public class BusRouter extends a3 {
       // adds it to the movable set.
       if (bn == null) {
         bn = new BusNode(busNode, gequal);
-        ((Map) busNodeMaps.for_(busNode)).put(gequal, bn);
+        ((Map) busNodeMaps.get(busNode)).put(gequal, bn);
         busNodes.add(bn);
         movableNodes.add(bn);
       }
@@ -1536,7 +1536,7 @@ public class BusRouter extends a3 {
         bn.position = sourcePart ? snapPoint(graph.f(edge)) :
                 snapPoint(graph.b(edge));
       }
-      (sourcePart ? leftBusNodes : rightBusNodes).a(edge, bn);
+      (sourcePart ? leftBusNodes : rightBusNodes).set(edge, bn);
       bn.edges.add(edge);
       final Collection crossingSegments =
               f.if_(graph, edge, sourcePart);
@@ -1547,15 +1547,15 @@ public class BusRouter extends a3 {
       }
     }
 
-    private void addNode(final y.d.y_2 node) {
+    private void addNode(final y.graph.Node node) {
       if (!graph.char__2(node)) {
         throw new IllegalArgumentException(
                 "This graph does not contain the node " + node.toString());
       }
       if (!containsNode(node)) {
         nodes.add(node);
-        busNodeMaps.a(node, new HashMap());
-        final y.b.m c = ((bh) node.case_()).e(node);
+        busNodeMaps.set(node, new HashMap());
+        final y.b.m c = ((bh) node.getGraph()).e(node);
         // Length sums the point's x and y, cut to long; it only breaks ties when buses are sorted.
         length += (long) c.a() + (long) c.if_();
       }
@@ -1568,43 +1568,43 @@ public class BusRouter extends a3 {
     private void commitPendingEdges() {
       routedEdges.addAll(pendingEdges);
       pendingEdges.clear();
-      for (y.d.g it = busNodes.a(); it.do_(); it.if_()) {
-        final BusNode bn = (BusNode) it.for_();
+      for (y.graph.NodeIterator it = busNodes.cursor(); it.ok(); it.next()) {
+        final BusNode bn = (BusNode) it.current();
         bn.setPosition(null);
         movableNodes.add(bn);
       }
     }
 
-    void setNodeTracks(final y.d.y_2 node, final c_2 set) {
+    void setNodeTracks(final y.graph.Node node, final c_2 set) {
       nodeTracks.a(node, set);
     }
 
-    y.d.i getNodeTracks() {
+    y.graph.NodeMap getNodeTracks() {
       return nodeTracks;
     }
 
-    boolean containsEdge(final y.d.h edge) {
-      return leftBusNodes.for_(edge) != null;
+    boolean containsEdge(final y.graph.Edge edge) {
+      return leftBusNodes.get(edge) != null;
     }
 
-    boolean containsNode(final y.d.y_2 node) {
-      return busNodeMaps.for_(node) != null;
+    boolean containsNode(final y.graph.Node node) {
+      return busNodeMaps.get(node) != null;
     }
 
-    Collection getBusNodesAt(final y.d.y_2 node) {
-      return ((Map) busNodeMaps.for_(node)).values();
+    Collection getBusNodesAt(final y.graph.Node node) {
+      return ((Map) busNodeMaps.get(node)).values();
     }
 
-    BusNode getBusNodeAt(final y.d.y_2 node, final Object groupId) {
-      return (BusNode) ((Map) busNodeMaps.for_(node)).get(groupId);
+    BusNode getBusNodeAt(final y.graph.Node node, final Object groupId) {
+      return (BusNode) ((Map) busNodeMaps.get(node)).get(groupId);
     }
 
-    BusNode getLeftBusNode(final y.d.h edge) {
-      return (BusNode) leftBusNodes.for_(edge);
+    BusNode getLeftBusNode(final y.graph.Edge edge) {
+      return (BusNode) leftBusNodes.get(edge);
     }
 
-    BusNode getRightBusNode(final y.d.h edge) {
-      return (BusNode) rightBusNodes.for_(edge);
+    BusNode getRightBusNode(final y.graph.Edge edge) {
+      return (BusNode) rightBusNodes.get(edge);
     }
 
     Object getKey() {
@@ -1615,20 +1615,20 @@ public class BusRouter extends a3 {
       return graph;
     }
 
-    y.d.z edgeCursor() {
-      return edges.c();
+    y.graph.EdgeCursor edgeCursor() {
+      return edges.edges();
     }
 
-    y.d.z newEdgeCursor() {
-      return pendingEdges.c();
+    y.graph.EdgeCursor newEdgeCursor() {
+      return pendingEdges.edges();
     }
 
-    y.d.z routedEdgeCursor() {
-      return routedEdges.c();
+    y.graph.EdgeCursor routedEdgeCursor() {
+      return routedEdges.edges();
     }
 
-    y.d.e nodeCursor() {
-      return nodes.f();
+    y.graph.NodeCursor nodeCursor() {
+      return nodes.nodes();
     }
 
     Collection getBusNodes() {
@@ -1660,33 +1660,33 @@ public class BusRouter extends a3 {
 
   static class BusNode {
 
-    private final y.d.y_2 node;
+    private final y.graph.Node node;
     private final Object key;
-    private final y.d.a leftEdges;
-    private final y.d.a rightEdges;
-    private final y.d.a edges;
+    private final y.graph.EdgeList leftEdges;
+    private final y.graph.EdgeList rightEdges;
+    private final y.graph.EdgeList edges;
     private Collection tracks;
     private y.b.m position;
 
-    BusNode(y.d.y_2 node, Object key) {
+    BusNode(y.graph.Node node, Object key) {
       this.node = node;
       this.key = key;
-      this.edges = new y.d.a();
+      this.edges = new y.graph.EdgeList();
       this.tracks = null;
       this.position = null;
-      this.leftEdges = new y.d.a();
-      this.rightEdges = new y.d.a();
+      this.leftEdges = new y.graph.EdgeList();
+      this.rightEdges = new y.graph.EdgeList();
     }
 
     Object getKey() {
       return key;
     }
 
-    y.d.y_2 getNode() {
+    y.graph.Node getNode() {
       return node;
     }
 
-    y.d.a getEdges() {
+    y.graph.EdgeList getEdges() {
       return edges;
     }
 
@@ -1699,48 +1699,48 @@ public class BusRouter extends a3 {
     }
     void setPosition(y.b.m pos) { position = pos; }
 
-    y.d.z leftEdgeCursor() {
-      return leftEdges.c();
+    y.graph.EdgeCursor leftEdgeCursor() {
+      return leftEdges.edges();
     }
 
-    y.d.z rightEdgeCursor() {
-      return rightEdges.c();
+    y.graph.EdgeCursor rightEdgeCursor() {
+      return rightEdges.edges();
     }
 
-    y.d.a getRightEdges() {
+    y.graph.EdgeList getRightEdges() {
       return rightEdges;
     }
 
 
-    y.d.h getLastRightEdge() {
-      return rightEdges.b();
+    y.graph.Edge getLastRightEdge() {
+      return rightEdges.firstEdge();
     }
 
     void sortEdges(final Comparator c) {
-      leftEdges.a(c);
-      rightEdges.a(c);
+      leftEdges.sort(c);
+      rightEdges.sort(c);
     }
 
     /**
      * The returned cell lets removeEdgeLink later take the edge out of rightEdges alone.
      */
-    y.d.l addEdge(final y.d.h edge) {
+    y.graph.ListCell addEdge(final y.graph.Edge edge) {
       leftEdges.add(edge);
-      return rightEdges.int_(edge);
+      return rightEdges.addFirst(edge);
     }
 
-    void removeEdgeLink(final y.d.l lastCell) {
-      rightEdges.a(lastCell);
+    void removeEdgeLink(final y.graph.ListCell lastCell) {
+      rightEdges.removeCell(lastCell);
     }
 
     /**
      * True when every left edge has the same snapped graph.b point as leftEdges.b().
      */
     boolean sharesPosition() {
-      final bh graph = (bh) node.case_();
-      final y.b.m pointL = snapPoint(graph.b(leftEdges.b()));
-      for (y.d.z ec = leftEdges.c(); ec.do_(); ec.if_()) {
-        final y.d.h e = ec.f();
+      final bh graph = (bh) node.getGraph();
+      final y.b.m pointL = snapPoint(graph.b(leftEdges.firstEdge()));
+      for (y.graph.EdgeCursor ec = leftEdges.edges(); ec.ok(); ec.next()) {
+        final y.graph.Edge e = ec.edge();
         y.b.m pointA = snapPoint(graph.b(e));
         if (!pointL.equals(pointA)) {
           return false;

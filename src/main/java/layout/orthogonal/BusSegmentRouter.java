@@ -3,7 +3,6 @@ package layout.orthogonal;
 import graph.algorithms.Deadline;
 import app.cursor.ArraySorter2;
 import app.cursor.SweepTree;
-import app.geometry.LineSegment;
 import app.geometry.Point2;
 import y.graph.Config;
 import y.graph.DataMap;
@@ -113,20 +112,20 @@ class BusSegmentRouter {
             if (!candidates[i].isEmpty()) {
                 Collections.sort(candidates[i], new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return -BusRouter.compareDoubles(((LineSegment) o1).getLength(), ((LineSegment) o2).getLength());
+                        return -BusRouter.compareDoubles(((app.geometry.Segment) o1).getLength(), ((app.geometry.Segment) o2).getLength());
                     }
                 });
                 int count = 0;
                 for (Iterator iterator = candidates[i].iterator(); iterator.hasNext();) {
-                    LineSegment segment = (LineSegment) iterator.next();
+                    app.geometry.Segment segment = (app.geometry.Segment) iterator.next();
                     // The longest segment is always taken. After it, the walk stops at the first
                     // one shorter than threshold, so a length equal to threshold passes here, or
                     // once maxPerGroup boxes are taken.
                     if (count > 0 && (segment.getLength() < threshold || count >= maxPerGroup)) {
                         break;
                     }
-                    Point2 a = segment.getFirstEnd();
-                    Point2 b = segment.getSecondEnd();
+                    Point2 a = segment.getStart();
+                    Point2 b = segment.getEnd();
                     SegmentBox box = new SegmentBox(new Segment(a.getX(), a.getY(), b.getX(), b.getY()));
                     box.placeNode(graph);
                     rcs.add(box);

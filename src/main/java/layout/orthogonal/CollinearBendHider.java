@@ -46,7 +46,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
      * This implementation always returns <code>true</code>.
      * @param graph the graph the stage operates on.
      */
-    public boolean isApplicable(LayoutGraph graph) {
+    public boolean canLayout(LayoutGraph graph) {
         return true;
     }
     
@@ -55,7 +55,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
      * removed bends again.
      * @param graph the graph whose collinear bends should be hidden.
      */
-    public void hideBends(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         boolean anyAborted = AbortFlags.aborted;
         
         List foundSegments = new ArrayList();
@@ -141,7 +141,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
         }
 
         // The core layouter works on the edges with their collinear bends removed.
-        getCoreLayouter().hideBends(graph);
+        getChild().doLayout(graph);
         
         // assign bends of collected segments
         for (Iterator it = foundSegments.iterator(); it.hasNext();) {

@@ -3,7 +3,6 @@ package layout.orthogonal;
 import java.util.HashMap;
 
 import app.cursor.AbstractDataReader;
-import app.geometry.LineSegment;
 
 /**
  * Reports every LineSegment as defined, stored or not. Such a key with no stored value reads as
@@ -21,7 +20,7 @@ class EdgeDataMap extends AbstractDataReader
   @Override
   public boolean isDefined(Object obj)
   {
-    if(obj instanceof LineSegment)
+    if(obj instanceof app.geometry.Segment)
       return true;
     else
       return false;
@@ -33,7 +32,7 @@ class EdgeDataMap extends AbstractDataReader
     return entries.get(key);
   }
 
-  public void storeValue(LineSegment seg, Object obj)
+  public void storeValue(app.geometry.Segment seg, Object obj)
   {
     this.entries.put(seg, obj);
   }

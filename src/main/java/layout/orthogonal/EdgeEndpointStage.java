@@ -136,15 +136,15 @@ public class EdgeEndpointStage extends AbstractLayoutStage
     sourceSelection = selection;
   }
 
-  public boolean canRoute( final LayoutGraph graph )
+  public boolean canLayout( final LayoutGraph graph )
   {
-    return canRouteEdges( graph );
+    return canLayoutCore( graph );
   }
 
   /**
    * Reroute edge end-points.
    */
-  public void route( final LayoutGraph graph )
+  public void doLayout( final LayoutGraph graph )
   {
     final boolean _ABORT = AbortFlags.abortRequested;
     prepareRoute( graph );
@@ -201,7 +201,7 @@ public class EdgeEndpointStage extends AbstractLayoutStage
             graph.setTargetOffset( edge, zero );
           }
         }
-        // The abort flag is read once at the start of route(), so a request raised during the loop
+        // The abort flag is read once at the start of doLayout(), so a request raised during the loop
         // does not stop it.
         if( _ABORT ) break;
       }//for edge

@@ -8,21 +8,21 @@ import java.util.Set;
 
 import app.collections.NodeIntQueue;
 import app.geometry.Point2;
-import y.geometry.Segment;
+import app.geometry.Segment;
 import app.geometry.SegmentIterator;
-import y.graph.DataProvider;
+import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
-import y.graph.EdgeMap;
+import y.graph.EdgeSet;
 import y.graph.Graph;
 import y.graph.ListCell;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
-import y.graph.YCursor;
-import y.graph.YList;
+import y.graph.NodeIterator;
+import y.graph.Config;
 import app.layout.AbstractLayoutStage;
 import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;
@@ -47,7 +47,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     /**
      * Slice edges chosen as final pairings. resolveSlices moves edge ends only along these edges.
      */
-    private EdgeMap keptEdges;
+    private EdgeSet keptEdges;
     /**
      * The Slot of each slice node.
      */
@@ -58,27 +58,27 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      */
     private Graph sliceGraph;
     // edges that may not be rerouted
-    private EdgeMap fixedEdges;
+    private EdgeSet fixedEdges;
     /**
      * One EdgeRouteState per edge. It is filled in doLayout before any other pass reads it, and
      * collectBends adds the head edges it creates.
      */
-    private EdgeMap routeStates;
-    private YList leftSegments;
-    private YList rightSegments;
+    private EdgeSet routeStates;
+    private Config leftSegments;
+    private Config rightSegments;
     /**
      * For each track, the node ends at its lower and upper side, read by computeAnchors and
      * collectParallel.
      */
-    private DataProvider segmentData;
+    private DataMap segmentData;
     /**
      * For each graph node, its tracks grouped into top, bottom, left and right lists.
      */
-    private DataProvider nodeSegments;
+    private DataMap nodeSegments;
     /**
      * For each left segment, the YList of segments tested for overlap in connectOverlaps.
      */
-    private DataProvider parallelSets;
+    private DataMap parallelSets;
     // maps each segment to its node in the connection graph
     private LabelDataMap segmentLinks;
     // maps each node of the connection graph to its segment
@@ -90,7 +90,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     /**
      * Width buckets of the side being resolved, kept in ascending width order.
      */
-    private YList trackBuckets;
+    private Config trackBuckets;
     /**
      * The four base values line up with indices 0 to 3 of the sides arrays: top, bottom, left,
      * right.
@@ -163,7 +163,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             }
         }
         // The wrapped layouter runs first, so tracks are computed from its output.
-        LayouterKeys coreLayouter = getLayouterKeys();
+        LayouterKeys coreLayouter = getChild();
         if (coreLayouter != null) {
             coreLayouter.doLayout(graph);
         }
@@ -246,7 +246,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * Without a core layouter this stage accepts any graph.
      */
     public boolean canLayout(LayoutGraph graph) {
-        LayouterKeys coreLayouter = getLayouterKeys();
+        LayouterKeys coreLayouter = getChild();
         return coreLayouter == null ? true : coreLayouter.canLayout(graph);
     }
 
@@ -324,7 +324,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         segmentByNode = connectionGraph.createNodeMap();
         segmentLinks = new LabelDataMap();
         int segmentCount = 0;
-        YCursor rightCursor = rightSegments.cursor();
+        NodeIterator rightCursor = rightSegments.cursor();
         int lastCompare;
         while (true) {
             if (rightCursor.ok()) {
@@ -350,7 +350,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             break;
         }
         int leftCount = lastCompare;
-        YCursor leftCursor = leftSegments.cursor();
+        NodeIterator leftCursor = leftSegments.cursor();
         while (true) {
             int state = leftCursor.ok() ? 1 : 0;
             scan: while (true) {
@@ -363,7 +363,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         segmentByNode.set(linkNode, segment);
                         Rectangle2D.Double bounds = new Rectangle2D.Double(segment.start.x, segment.start.y,
                                 segment.end.x - segment.start.x, segment.end.y - segment.start.y);
-                        YCursor parallelCursor = ((YList) parallelSets.get(segment)).cursor();
+                        NodeIterator parallelCursor = ((Config) parallelSets.get(segment)).cursor();
                         do {
                             if (!parallelCursor.ok()) {
                                 break;
@@ -548,7 +548,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         if (sideIndex == -9) {
             return null;
         }
-        YList candidates = null;
+        Config candidates = null;
         double coordinate = 0.0;
         // Top and bottom tracks are matched by the start's x, left and right tracks by its y.
         switch (sides[sideIndex]) {
@@ -572,7 +572,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 break;
         }
         int done = 0;
-        YCursor cursor = candidates.cursor();
+        NodeIterator cursor = candidates.cursor();
         while (cursor.ok() && done == 0) {
             RoutePath candidate = (RoutePath) cursor.current();
             if (coordinate >= candidate.getLowerBound() && coordinate < candidate.getUpperBound()) {
@@ -730,7 +730,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 NodeTracks tracks = (NodeTracks) nodeSegments.get(node);
                                 value = tracks.top.cursor();
                                 if (!mayBreak) {
-                                    YCursor cursor = (YCursor) value;
+                                    NodeIterator cursor = (NodeIterator) value;
                                     while (true) {
                                         if (cursor.ok()) {
                                             ((RoutePath) cursor.current()).setOrientation(false);
@@ -865,9 +865,9 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         while (edges.ok()) {
             Edge edge = edges.edge();
             if (edge.hasBends()) {
-                YList points = layoutGraph.getBends(edge);
+                Config points = layoutGraph.getBends(edge);
                 if (points.size() >= 5) {
-                    YList headPoints = new YList();
+                    Config headPoints = new Config();
                     headPoints.add(points.pop());
                     headPoints.add(points.pop());
                     headPoints.add(points.first());
@@ -910,8 +910,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         for (Node splitNode : (List<Node>) splitNodes) {
             Edge tailEdge = splitNode.firstOutEdge();
             Edge headEdge = splitNode.firstInEdge();
-            YList tailPoints = graph.getBends(tailEdge);
-            YList headPoints = graph.getBends(headEdge);
+            Config tailPoints = graph.getBends(tailEdge);
+            Config headPoints = graph.getBends(headEdge);
             headPoints.popLast();
             headPoints.appendAll(tailPoints);
             graph.removeEdge(headEdge);
@@ -940,7 +940,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         boolean mayBreak = AbortFlags.abort;
         NodeIntQueue queue = new NodeIntQueue(graph);
         bucketsByNode = graph.createNodeMap();
-        DataProvider selectedNodes = graph.getDataProvider(segmentProvider);
+        DataMap selectedNodes = graph.getDataProvider(segmentProvider);
         NodeCursor nodes = graph.nodes();
         while (true) {
             boolean flag = false;
@@ -1015,7 +1015,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     reset: {
                                         if (selected) {
                                             NodeTracks tracks = (NodeTracks) nodeSegments.get(node);
-                                            YCursor cursor = tracks.top.cursor();
+                                            NodeIterator cursor = tracks.top.cursor();
                                             while (true) {
                                                 if (cursor.ok()) {
                                                     ((RoutePath) cursor.current()).setOrientation(false);
@@ -1145,7 +1145,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     void routeSegments() {
         boolean mayBreak = AbortFlags.abort;
         NodeList selectedNodes = new NodeList();
-        DataProvider selectedEdges = graph.getDataProvider(providerKey);
+        DataMap selectedEdges = graph.getDataProvider(providerKey);
         NodeMap added = graph.createNodeMap();
         NodeCursor nodes = graph.nodes();
         collect: while (true) {
@@ -1257,7 +1257,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     NodeTracks tracks = (NodeTracks) nodeSegments.get(node);
                                     value = tracks.top.cursor();
                                     if (!mayBreak) {
-                                        YCursor cursor = (YCursor) value;
+                                        NodeIterator cursor = (NodeIterator) value;
                                         while (true) {
                                             if (cursor.ok()) {
                                                 ((RoutePath) cursor.current()).setOrientation(false);
@@ -1392,7 +1392,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         Buckets buckets = (Buckets) bucketsByNode.get(node);
         byte[] sides = {SIDE_TOP, SIDE_BOTTOM, SIDE_LEFT, SIDE_RIGHT};
         NodeTracks tracks = (NodeTracks) nodeSegments.get(node);
-        YList paths = null;
+        Config paths = null;
         boolean increasing = false;
         // Bottom and right count as increasing, top and left do not. This decides which limit of a
         // track faces the node.
@@ -1422,16 +1422,16 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         assignTrackGroup(paths, increasing);
         LabelDataMap firstSlices = new LabelDataMap();
         Slot previousSlot = null;
-        YCursor pathCursor = paths.cursor();
+        NodeIterator pathCursor = paths.cursor();
         while (pathCursor.ok()) {
             Object current = pathCursor.current();
             anchors: while (true) {
                 RoutePath path = (RoutePath) current;
-                YList anchorList = path.getEstimates(increasing);
+                Config anchorList = path.getEstimates(increasing);
                 if (anchorList == null) {
                     break;
                 }
-                YCursor anchorCursor = anchorList.cursor();
+                NodeIterator anchorCursor = anchorList.cursor();
                 do {
                     if (!anchorCursor.ok()) {
                         break;
@@ -1486,7 +1486,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 slot.isSegment = false;
                 slot.setOwner(edge);
                 nodeSlots.set(sliceNode, slot);
-                YCursor segmentCursor = state.segments();
+                NodeIterator segmentCursor = state.segments();
                 if (atSource) {
                     segmentCursor.toFirst();
                     if (mayBreak) {
@@ -1555,7 +1555,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 edgeSlot: {
                     if (!flag) {
                         Edge edge = (Edge) slot.getOwner();
-                        YList candidates;
+                        Config candidates;
                         // An edge with exactly two points is matched to tracks parallel to its
                         // own. Any other edge is matched to tracks linked to the segment after its
                         // end segment.
@@ -1567,7 +1567,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         } else {
                             candidates = collectSuccessors(node, edge, paths);
                         }
-                        YCursor candidateCursor = candidates.cursor();
+                        NodeIterator candidateCursor = candidates.cursor();
                         do {
                             if (!candidateCursor.ok()) {
                                 break;
@@ -1602,7 +1602,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // greedy choice. Third, the edge ends of all kept pairs are moved. If any edge end finds
         // no candidate, the method returns before any edge end is moved.
         boolean mayBreak = AbortFlags.abort;
-        trackBuckets = new YList();
+        trackBuckets = new Config();
         NodeCursor sliceNodes = sliceGraph.nodes();
         Slot firstSlot = (Slot) nodeSlots.get(sliceNodes.node());
         // Without anchor slices the first node is an edge slice, and there is nothing to match it
@@ -1902,7 +1902,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             Node edgeSlice = keptEdge.opposite(current);
                                             Edge edge = (Edge) ((Slot) nodeSlots.get(edgeSlice)).getOwner();
                                             EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
-                                            YCursor segmentCursor = state.segments();
+                                            NodeIterator segmentCursor = state.segments();
                                             boolean atSource = node == edge.source();
                                             if (atSource) {
                                                 segmentCursor.toFirst();
@@ -1945,7 +1945,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             // portMap keys must be rebound before the segment next
                                             // to the end is looked up.
                                             refreshSegmentOwners(edge);
-                                            YCursor refreshed = state.segments();
+                                            NodeIterator refreshed = state.segments();
                                             if (atSource) {
                                                 refreshed.toFirst();
                                                 refreshed.next();
@@ -1986,8 +1986,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         boolean mayBreak = AbortFlags.abort;
         EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
         SegmentIterator pathSegments = graph.getPath(edge).segmentIterator();
-        YCursor oldSegments = state.segments();
-        YList newSegments = new YList();
+        NodeIterator oldSegments = state.segments();
+        Config newSegments = new Config();
         while (oldSegments.ok()) {
             Segment oldSegment = (Segment) oldSegments.current();
             Segment newSegment = (Segment) pathSegments.current();
@@ -2016,7 +2016,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      */
     private void placeSegment(Edge edge, boolean atSource, double position, RoutePath newPath) {
         EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
-        YCursor segments = state.segments();
+        NodeIterator segments = state.segments();
         if (atSource) {
             segments.toFirst();
             if (AbortFlags.abort) {
@@ -2080,22 +2080,22 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     }
 
     // segments with the same coordinate and the same end nodes as the edge's first segment
-    private YList collectParallel(Node node, Edge edge, YList paths) {
+    private Config collectParallel(Node node, Edge edge, Config paths) {
         // Returns an empty list when the edge's first track lacks a node at either end.
         // Coordinates are compared by exact double equality.
         boolean mayBreak = AbortFlags.abort;
-        YList result = new YList();
-        YCursor segments = ((EdgeRouteState) routeStates.get(edge)).segments();
+        Config result = new Config();
+        NodeIterator segments = ((EdgeRouteState) routeStates.get(edge)).segments();
         segments.toFirst();
         OrthogonalSegment segment = (OrthogonalSegment) portMap.get(segments.current());
         double coordinate = segment.getCoordinate();
         NodeTracks tracks = (NodeTracks) segmentData.get(segment);
-        YList lowerEnds = segment.isVertical() ? tracks.top : tracks.left;
-        YList upperEnds = segment.isVertical() ? tracks.bottom : tracks.right;
+        Config lowerEnds = segment.isVertical() ? tracks.top : tracks.left;
+        Config upperEnds = segment.isVertical() ? tracks.bottom : tracks.right;
         if (!lowerEnds.isEmpty() && !upperEnds.isEmpty()) {
             Node lowerNode = (Node) lowerEnds.first();
             Node upperNode = (Node) upperEnds.first();
-            YCursor candidates = paths.cursor();
+            NodeIterator candidates = paths.cursor();
             while (candidates.ok()) {
                 OrthogonalSegment other = (OrthogonalSegment) candidates.current();
                 if (other != segment && other.getCoordinate() == coordinate) {
@@ -2128,12 +2128,12 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     }
 
     // segments linked to the segment following the edge's end segment
-    private YList collectSuccessors(Node node, Edge edge, YList paths) {
+    private Config collectSuccessors(Node node, Edge edge, Config paths) {
         // The edge needs at least two segments. The edge's own end track is left out of the
         // result.
         boolean mayBreak = AbortFlags.abort;
-        YList result = new YList();
-        YCursor segments = ((EdgeRouteState) routeStates.get(edge)).segments();
+        Config result = new Config();
+        NodeIterator segments = ((EdgeRouteState) routeStates.get(edge)).segments();
         OrthogonalSegment endSegment;
         Segment nextSegment;
         located: {
@@ -2153,7 +2153,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
         OrthogonalSegment nextPath = (OrthogonalSegment) portMap.get(nextSegment);
         Node nextLink = (Node) segmentLinks.get(nextPath);
-        YCursor candidates = paths.cursor();
+        NodeIterator candidates = paths.cursor();
         while (candidates.ok()) {
             Object current = candidates.current();
             scan: while (true) {
@@ -2189,12 +2189,12 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * Each track's anchors are computed from its current crossings before collectCrossings clears
      * and refills them.
      */
-    private void assignTrackGroup(YList paths, boolean increasing) {
+    private void assignTrackGroup(Config paths, boolean increasing) {
         boolean mayBreak = AbortFlags.abort;
         if (paths.isEmpty()) {
             return;
         }
-        YCursor cursor = paths.cursor();
+        NodeIterator cursor = paths.cursor();
         while (cursor.ok()) {
             RoutePath path = (RoutePath) cursor.current();
             computeAnchors(path, increasing);
@@ -2220,7 +2220,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 if (state != 0) {
                     RoutePath neighbor = (RoutePath) segmentByNode.get(neighbors.node());
                     if (neighbor != null) {
-                        YCursor crossings = neighbor.crossings();
+                        NodeIterator crossings = neighbor.crossings();
                         if (crossings != null) {
                             do {
                                 if (!crossings.ok()) {
@@ -2256,7 +2256,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // bottom or right list. A track without such an end gets no anchors at all.
         boolean mayBreak = AbortFlags.abort;
         NodeTracks tracks = (NodeTracks) segmentData.get(path);
-        YList ends;
+        Config ends;
         if (path.isVertical()) {
             ends = increasing ? tracks.top : tracks.bottom;
             if (mayBreak) {
@@ -2267,7 +2267,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
         if (!ends.isEmpty()) {
             Node endNode = (Node) ends.first();
-            YCursor crossings = path.crossings();
+            NodeIterator crossings = path.crossings();
             if (crossings != null && crossings.size() > 0) {
                 // Crossings are sorted first, because the grouping below relies on equal positions
                 // being adjacent.
@@ -2284,11 +2284,11 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         if (useFixedSpacing) {
                             // Fixed spacing also adds the grid positions in [lower bound, first
                             // crossing - 1).
-                            YList positions = gridPositions(path.getLowerBound(), firstPosition - 1.0, path.isVertical());
+                            Config positions = gridPositions(path.getLowerBound(), firstPosition - 1.0, path.isVertical());
                             if (positions == null) {
                                 break gridBefore;
                             }
-                            YCursor positionCursor = positions.cursor();
+                            NodeIterator positionCursor = positions.cursor();
                             do {
                                 if (!positionCursor.ok()) {
                                     break gridBefore;
@@ -2300,10 +2300,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 }
                             } while (!mayBreak);
                         }
-                        YList lowerNeighbors = path.lowerNeighbors;
+                        Config lowerNeighbors = path.lowerNeighbors;
                         double bound = path.getLowerBound() - minDistance;
                         double highest = bound - 1.0;
-                        YCursor lowerCursor = lowerNeighbors.cursor();
+                        NodeIterator lowerCursor = lowerNeighbors.cursor();
                         int compare;
                         while (true) {
                             if (lowerCursor.ok()) {
@@ -2434,11 +2434,11 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     // anchors go at 50, 60 and 70.
                     if (hasAddS) {
                         if (useFixedSpacing) {
-                            YList positions = gridPositions(crossing.position + 1.0, path.getUpperBound(), path.isVertical());
+                            Config positions = gridPositions(crossing.position + 1.0, path.getUpperBound(), path.isVertical());
                             if (positions == null) {
                                 return;
                             }
-                            YCursor positionCursor = positions.cursor();
+                            NodeIterator positionCursor = positions.cursor();
                             do {
                                 if (!positionCursor.ok()) {
                                     return;
@@ -2447,10 +2447,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 positionCursor.next();
                             } while (!mayBreak);
                         }
-                        YList upperNeighbors = path.upperNeighbors;
+                        Config upperNeighbors = path.upperNeighbors;
                         double bound = path.getUpperBound() + minDistance;
                         double lowest = bound + 1.0;
-                        YCursor upperCursor = upperNeighbors.cursor();
+                        NodeIterator upperCursor = upperNeighbors.cursor();
                         int upperCompare;
                         while (true) {
                             if (upperCursor.ok()) {
@@ -2498,11 +2498,11 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             // anchors go at 5, 15, 25 and 35.
             if (hasAddS) {
                 if (useFixedSpacing) {
-                    YList positions = gridPositionsOf(path);
+                    Config positions = gridPositionsOf(path);
                     if (positions == null) {
                         return;
                     }
-                    YCursor positionCursor = positions.cursor();
+                    NodeIterator positionCursor = positions.cursor();
                     do {
                         if (!positionCursor.ok()) {
                             return;
@@ -2511,10 +2511,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         positionCursor.next();
                     } while (!mayBreak);
                 }
-                YList lowerNeighbors = path.lowerNeighbors;
+                Config lowerNeighbors = path.lowerNeighbors;
                 double lowerBound = path.getLowerBound() - minDistance;
                 double highest = lowerBound - 1.0;
-                YCursor lowerCursor = lowerNeighbors.cursor();
+                NodeIterator lowerCursor = lowerNeighbors.cursor();
                 int lowerCompare;
                 while (true) {
                     if (lowerCursor.ok()) {
@@ -2540,10 +2540,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 } else {
                     start = path.getLowerBound() + minDistance;
                 }
-                YList upperNeighbors = path.upperNeighbors;
+                Config upperNeighbors = path.upperNeighbors;
                 double upperBound = path.getUpperBound() + minDistance;
                 double lowest = upperBound + 1.0;
-                YCursor upperCursor = upperNeighbors.cursor();
+                NodeIterator upperCursor = upperNeighbors.cursor();
                 int upperCompare;
                 while (true) {
                     if (upperCursor.ok()) {
@@ -2587,12 +2587,12 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     }
 
     // grid coordinates in [from, to), or null if there are none
-    private YList gridPositions(double from, double to, boolean vertical) {
+    private Config gridPositions(double from, double to, boolean vertical) {
         // Grid lines lie at origin + k * gridStep on the axis across the track. Example: origin 0,
         // step 10, from 12 and to 40 give [20, 30]. A range with no grid line, such as 12 to 15,
         // gives an empty list.
         boolean mayBreak = AbortFlags.abort;
-        YList positions = null;
+        Config positions = null;
         double origin = vertical ? gridOrigin.x : gridOrigin.y;
         double first = (int) Math.floor((from - origin) / gridStep) * gridStep + origin;
         if (first < from) {
@@ -2602,9 +2602,9 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         if (last >= to) {
             last -= (double) gridStep;
         }
-        YList result;
+        Config result;
         if (first >= from && last < to) {
-            positions = new YList();
+            positions = new Config();
             double position = first;
             do {
                 if (!(position <= last)) {
@@ -2622,7 +2622,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         return result;
     }
 
-    private YList gridPositionsOf(OrthogonalSegment segment) {
+    private Config gridPositionsOf(OrthogonalSegment segment) {
         return gridPositions(segment.getLowerBound(), segment.getUpperBound(), segment.isVertical());
     }
 
@@ -2633,11 +2633,11 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      */
     private void assignAtPosition(Node sliceNode, RoutePath path, double span, boolean increasing, double coordinate) {
         boolean mayBreak = AbortFlags.abort;
-        YList anchors = path.getEstimates(increasing);
+        Config anchors = path.getEstimates(increasing);
         if (anchors == null) {
             return;
         }
-        YCursor cursor = anchors.cursor();
+        NodeIterator cursor = anchors.cursor();
         while (cursor.ok()) {
             RoutePath.Anchor anchor = (RoutePath.Anchor) cursor.current();
             linked: {
@@ -2668,11 +2668,11 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      */
     private void assignSpan(Node sliceNode, RoutePath path, double span, boolean increasing) {
         boolean mayBreak = AbortFlags.abort;
-        YList anchors = path.getEstimates(increasing);
+        Config anchors = path.getEstimates(increasing);
         if (anchors == null) {
             return;
         }
-        YCursor cursor = anchors.cursor();
+        NodeIterator cursor = anchors.cursor();
         while (cursor.ok()) {
             RoutePath.Anchor anchor = (RoutePath.Anchor) cursor.current();
             if (anchor.width >= span) {
@@ -2691,7 +2691,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     }
 
     // the buckets are kept sorted by width
-    private void addCapacity(YList buckets, double width) {
+    private void addCapacity(Config buckets, double width) {
         // Adds one unit of capacity at width. A bucket of equal width is incremented; otherwise a
         // new bucket is inserted before the first wider one, or appended at the end. Example:
         // widths [10, 30] plus 20 give [10, 20, 30]. Widths are compared by exact double equality.
@@ -2740,7 +2740,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * An anchor of this width can serve every edge slice that is no wider. Demand therefore rises
      * in all buckets up to width and stops at the first wider bucket.
      */
-    private void incrementDemand(YList buckets, double width) {
+    private void incrementDemand(Config buckets, double width) {
         boolean mayBreak = AbortFlags.abort;
         int done = 0;
         ListCell cell = buckets.firstCell();
@@ -2764,7 +2764,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * Reverses incrementDemand for one anchor and also takes one unit of capacity from the bucket
      * of exactly width. Buckets are not removed here.
      */
-    private void decrementDemand(YList buckets, double width) {
+    private void decrementDemand(Config buckets, double width) {
         boolean mayBreak = AbortFlags.abort;
         int done = 0;
         ListCell cell = buckets.firstCell();
@@ -2799,10 +2799,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * capacityWidth. A bucket left with no capacity is removed. The walk stops after the first
      * bucket wider than demandWidth, so capacityWidth is expected to be at most demandWidth.
      */
-    private void updateSpan(YList buckets, double demandWidth, double capacityWidth) {
+    private void updateSpan(Config buckets, double demandWidth, double capacityWidth) {
         boolean mayBreak = AbortFlags.abort;
         int done = 0;
-        YCursor cursor = buckets.cursor();
+        NodeIterator cursor = buckets.cursor();
         while (cursor.ok() && done == 0) {
             Bucket bucket = (Bucket) cursor.current();
             if (bucket.width <= demandWidth) {
@@ -2830,11 +2830,11 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * 3) and 20 (capacity 2, demand 1) fail at width 20, because there are two slices but only one
      * anchor.
      */
-    private boolean canFit(YList buckets, double demandWidth, double capacityWidth) {
+    private boolean canFit(Config buckets, double demandWidth, double capacityWidth) {
         boolean mayBreak = AbortFlags.abort;
         boolean fits = true;
         int total = 0;
-        YCursor cursor = buckets.cursor();
+        NodeIterator cursor = buckets.cursor();
         cursor.toLast();
         boolean result;
         while (cursor.ok()) {
@@ -2920,7 +2920,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
     }
 
-    Buckets newBuckets(Node node, DataProvider selection) {
+    Buckets newBuckets(Node node, DataMap selection) {
         return new Buckets(node, selection);
     }
 
@@ -2947,7 +2947,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     private void printSegments() {
         boolean mayBreak = AbortFlags.abort;
         System.out.println("sightV");
-        YCursor leftCursor = leftSegments.cursor();
+        NodeIterator leftCursor = leftSegments.cursor();
         while (true) {
             if (leftCursor.ok()) {
                 ((RoutePath) leftCursor.current()).print();
@@ -2962,7 +2962,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             System.out.println("sightH");
             break;
         }
-        YCursor rightCursor = rightSegments.cursor();
+        NodeIterator rightCursor = rightSegments.cursor();
         while (rightCursor.ok()) {
             ((RoutePath) rightCursor.current()).print();
             rightCursor.next();
@@ -3020,10 +3020,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
     }
 
-    private void printCapacityAndDemand(YList buckets) {
+    private void printCapacityAndDemand(Config buckets) {
         boolean mayBreak = AbortFlags.abort;
         System.out.println("____DEBUG_printCapacityAndDemand()");
-        YCursor cursor = buckets.cursor();
+        NodeIterator cursor = buckets.cursor();
         while (cursor.ok()) {
             Bucket bucket = (Bucket) cursor.current();
             System.out.println("  " + bucket.width + "; " + bucket.demand + " // " + bucket.capacity);
@@ -3056,7 +3056,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
          * A private bucket list, separate from trackBuckets, filled for the one edge slice being
          * matched.
          */
-        private YList pending = new YList();
+        private Config pending = new Config();
 
         public Tracker() {}
 
@@ -3128,7 +3128,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             boolean mayBreak = AbortFlags.abort;
             boolean fits = true;
             int total = 0;
-            YCursor cursor = pending.cursor();
+            NodeIterator cursor = pending.cursor();
             cursor.toLast();
             boolean result;
             while (cursor.ok()) {
@@ -3275,7 +3275,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         private Node node;
         private LayoutGraph graph;
 
-        public Buckets(Node node, DataProvider selection) {
+        public Buckets(Node node, DataMap selection) {
             boolean mayBreak = AbortFlags.abort;
             buckets = new EdgeList[4];
             order = new int[4];
@@ -3313,7 +3313,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
          * Edges in fixedEdges are skipped. A side keeps all its other edges as soon as one of them
          * is selected, and is emptied otherwise.
          */
-        private void classifyEdges(DataProvider selection) {
+        private void classifyEdges(DataMap selection) {
             boolean mayBreak = AbortFlags.abort;
             boolean[] marked = new boolean[4];
             EdgeCursor edges = node.edges();
@@ -3327,7 +3327,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     }
                     if (fixed == 0) {
                         int atSource = node == edge.source() ? 1 : 0;
-                        YList points = graph.getBends(edge);
+                        Config points = graph.getBends(edge);
                         int size = points.size();
                         Point2 first;
                         Point2 second;
@@ -3378,7 +3378,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             while (edges.ok()) {
                 Edge edge = edges.edge();
                 int atSource = node == edge.source() ? 1 : 0;
-                YList points = graph.getBends(edge);
+                Config points = graph.getBends(edge);
                 int size = points.size();
                 Point2 first;
                 Point2 second;

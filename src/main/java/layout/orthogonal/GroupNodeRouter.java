@@ -81,12 +81,12 @@ public class GroupNodeRouter extends AbstractLayoutStage
 
 
     /**
-     * Runs in place of the parent's child during the parent's routing. Any false canRoute() answer
-     * from its child is kept until canRoute() reads it.
+     * Runs in place of the parent's child during the parent's routing. Any false canLayout() answer
+     * from its child is kept until canLayout() reads it.
      */
-    public void route( final LayoutGraph graph )
+    public void doLayout( final LayoutGraph graph )
     {
-      if( !getChild().canRoute( graph ) )
+      if( !savedStage.canLayout( graph ) )
       {
         childSucceeded = false;
       }
@@ -96,7 +96,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
     /**
      * Restore the parent's child and propagate the child's routing success.
      */
-    public boolean canRoute( LayoutGraph graph )
+    public boolean canLayout( LayoutGraph graph )
     {
       // Puts the parent's original child back before answering. If this is skipped, the parent
       // keeps the restorer as its child.
@@ -109,18 +109,18 @@ public class GroupNodeRouter extends AbstractLayoutStage
   /**
    * Runs the routing and reports whether the child stage could route the graph.
    */
-  public boolean canRoute( LayoutGraph graph )
+  public boolean canLayout( LayoutGraph graph )
   {
     if( getChild() == null )
     {
       return true;
     }
-    // Constructing the restorer installs it as this stage's child, so every getChild().route()
-    // made inside route() goes through it. The following canRoute() call puts the saved child back
+    // Constructing the restorer installs it as this stage's child, so every getChild().doLayout()
+    // made inside doLayout() goes through it. The following canLayout() call puts the saved child back
     // and must always follow.
     ChildRouteRestorer childRestorer = new ChildRouteRestorer( this );
-    route( graph );
-    return childRestorer.canRoute( graph );
+    doLayout( graph );
+    return childRestorer.canLayout( graph );
   }
 
 
@@ -129,7 +129,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
    *
    * @param graph
    */
-  public void route( LayoutGraph graph )
+  public void doLayout( LayoutGraph graph )
   {
     final boolean _ABORT = AbortFlags.abortRequested;
     // find the owner
@@ -258,7 +258,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
           ownerStage.setSelectionOrigin( ( byte ) 2 );
           graph.setData( meKey, edgeFilter );
           // executes the first child
-          getChild().route( graph );
+          getChild().doLayout( graph );
           // filter edges
           // from now on only edges at group nodes are routed
           edgeFilter = new AbstractDataReader()
@@ -448,7 +448,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
           }
         }
         // route the edges of this round
-        getChild().route( graph );
+        getChild().doLayout( graph );
         for( EdgeCursor ec = readyEdges.cursor(); ec.valid(); ec.next() )
         {
           Edge e = ec.edge();
@@ -513,7 +513,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
         return;
       }
     }
-    getChild().route( graph );
+    getChild().doLayout( graph );
   }
 
 

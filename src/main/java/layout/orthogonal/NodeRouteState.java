@@ -1,10 +1,10 @@
 package layout.orthogonal;
 
-import y.geometry.Segment;
+import app.geometry.Segment;
 import app.geometry.SegmentIterator;
 import app.layout.PortConstraint2;
 import java.util.Collection;
-import y.base.Config;
+import y.graph.Config;
 import y.graph.Edge;
 import y.graph.ListCell;
 import y.graph.Node;

@@ -41,9 +41,9 @@ public class OrthogonalEdgeLayouter extends AbstractLayoutStage
     }
 
 
-    public boolean canRoute(LayoutGraph graph)
+    public boolean canLayout(LayoutGraph graph)
     {
-	return getChild().canRoute(graph);
+	return getChild().canLayout(graph);
     }
 
 
@@ -53,7 +53,7 @@ public class OrthogonalEdgeLayouter extends AbstractLayoutStage
      * core layouter runs on what is left. Afterwards the frame nodes are
      * removed and the hidden elements restored.
      */
-    public void route(LayoutGraph graph)
+    public void doLayout(LayoutGraph graph)
     {
         boolean b = OrthogonalEdgeRouter.useAltBranch;
         
@@ -68,7 +68,7 @@ public class OrthogonalEdgeLayouter extends AbstractLayoutStage
         // No selection mode, or a small graph: route everything unrestricted.
         if (!shouldRouteOrthogonally(graph, router))
         {
-            getChild().route(graph);
+            getChild().doLayout(graph);
             return;
         }
 
@@ -187,7 +187,7 @@ public class OrthogonalEdgeLayouter extends AbstractLayoutStage
 	graph.setNodeLocation (unit4, selectionBounds.getX () - 10, selectionBounds.getY () + selectionBounds.getHeight ());
         
 	// The core layouter sees only the kept elements plus the four frame nodes.
-	getChild().route(graph);
+	getChild().doLayout(graph);
 
 	// The frame nodes were created on the graph rather than hidden by the editor, so they are
 	// removed here; restore then brings back the hidden elements.

@@ -33,7 +33,7 @@ import app.layout.PortConstraint2;
 import app.layout.PortConstraintKeys;
 import layout.grouping.GroupingKeys;
 import app.cursor.ArraySorter2;
-import y.util.DataMaps;
+import y.util.DataProviders;
 
 public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 {
@@ -205,13 +205,13 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 			}
 		}
 
-		// With a core layouter set, its canRoute decides; otherwise any graph passing the size
+		// With a core layouter set, its canLayout decides; otherwise any graph passing the size
 		// check is accepted.
-		final LayouterKeys keys = getCoreLayouter();
+		final LayouterKeys keys = getChild();
 
 		if (keys != null)
 		{
-			return keys.canRoute(graph);
+			return keys.canLayout(graph);
 		}
 		else
 		{
@@ -224,7 +224,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 	 * @param graph the graph that contains the edges to be routed
 	 * @see layout.orthogonal.OrthogonalPatternEdgeRouter#canLayout(app.layout.LayoutGraph)
 	 */
-	public void route(final LayoutGraph graph)
+	public void doLayout(final LayoutGraph graph)
 	{
 		final boolean abort = OrthogonalEdgeRouter.abortFlag;
 
@@ -232,7 +232,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 		if (graph.getDataMap(NODE_SIZE_CHECKED_KEY) == null)
 		{
 			ensureNodeSizesChecked(graph);
-			graph.setDataMap(NODE_SIZE_CHECKED_KEY, DataMaps.constant(Boolean.TRUE));
+			graph.setDataMap(NODE_SIZE_CHECKED_KEY, DataProviders.constant(Boolean.TRUE));
 			flag = true;
 		}
 		initializeRouting(graph);
@@ -379,7 +379,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 		// Without a group map, every node is checked as an ordinary node.
 		if (groupMap == null)
 		{
-			groupMap = DataMaps.constant(Boolean.FALSE);
+			groupMap = DataProviders.constant(Boolean.FALSE);
 		}
 
 		for (Iterator it = graph.nodes(); it.hasNext();)

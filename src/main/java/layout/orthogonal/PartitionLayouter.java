@@ -31,15 +31,15 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		super(layouter);
 	}
 
-	public boolean checkLayout(LayoutGraph graph) {
+	public boolean canLayout(LayoutGraph graph) {
 		if (getChild() == null) {
 			return true;
 		} else {
-			// The probe puts itself between this stage and its child, so the layoutEdges call
-			// below reaches the child's checkLayout through it.
+			// The probe puts itself between this stage and its child, so the doLayout call
+			// below reaches the child's canLayout through it.
 			LayoutProbe probe = new LayoutProbe(this);
-			layoutEdges(graph);
-			return probe.checkLayout(graph);
+			doLayout(graph);
+			return probe.canLayout(graph);
 		}
 	}
 
@@ -68,12 +68,12 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		return n;
 	}
 
-	public void layoutEdges(LayoutGraph graph) {
+	public void doLayout(LayoutGraph graph) {
 		OrthogonalLayouter orthogonal = findOrthogonalLayouter();
 		PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
 		// Without a grid or an OrthogonalLayouter in the chain, the child routes unchanged.
 		if (grid == null || orthogonal == null) {
-			getChild().layoutEdges(graph);
+			getChild().doLayout(graph);
 			return;
 		}
 		final NodeMap partitionDummy = graph.createNodeMap();
@@ -170,7 +170,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 				return true;
 			}
 		});
-		getChild().layoutEdges(graph);
+		getChild().doLayout(graph);
 		editor.unhideAll();
 		boolean flag = false;
 		it = graph.nodes();
@@ -243,15 +243,16 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		LayoutProbe(ChainedLayouter parent) {
 			feasible = true;
 			savedParent = parent.getChild();
+			owner = parent;
 			parent.addChild(this);
 		}
 
-		public void layoutEdges(LayoutGraph graph) {
-			if (!getChild().checkLayout(graph))
+		public void doLayout(LayoutGraph graph) {
+			if (!savedParent.canLayout(graph))
 				feasible = false;
 		}
 
-		public boolean checkLayout(LayoutGraph graph) {
+		public boolean canLayout(LayoutGraph graph) {
 			owner.addChild(savedParent);
 			return feasible;
 		}

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 
 import app.cursor.ArraySorter2;
-import app.graph.Edge;
+import y.graph.Edge;
 import app.layout.LayoutGraph;
 import app.layout.PortConstraint2;
 

@@ -1,7 +1,7 @@
 package layout.orthogonal;
 
 import app.geometry.Point2;
-import y.base.Config;
+import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.ListCell;

@@ -2,7 +2,7 @@ package layout.orthogonal;
 
 import java.util.Comparator;
 
-import app.graph.Edge;
+import y.graph.Edge;
 import y.graph.Node;
 import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;

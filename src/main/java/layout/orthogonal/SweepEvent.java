@@ -1,6 +1,6 @@
 package layout.orthogonal;
 
-import y.base.Config;
+import y.graph.Config;
 import y.graph.NodeIterator;
 
 /**

@@ -88,7 +88,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
     super.setEdgeLabelsEnabled(false);
     super.setPortsEnabled(false);
     super.setBendsEnabled(false);
-    setStage(new LayoutStage());
+    setLayoutStage(new LayoutStage());
     if (traceOn) {
       Config.toggle= !Config.toggle;
     }
@@ -215,7 +215,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
   /**
    * Returns true.
    */
-  public boolean canLayout(LayoutGraph graph) {
+  public boolean canLayoutCore(LayoutGraph graph) {
     return true;
   }
 
@@ -223,14 +223,14 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
    * Runs the child layouter, if any, and then applies the transformation
    * selected by the current mode to the graph.
    */
-  public void doLayout(LayoutGraph graph) {
+  public void doLayoutCore(LayoutGraph graph) {
     // When trace is set, the loops in this class stop after their first element. Each method reads
     // the flag once, so a change during a call has no effect on that call.
     final boolean traceOn= trace;
 
     // The child runs first so the transformation applies to its finished layout.
     if (getChild() != null) {
-      getChild().route(graph);
+      getChild().doLayout(graph);
     }
 
     Rectangle bounds= graph.bounds();
@@ -834,12 +834,12 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
 
   private static final class LayoutStage extends AbstractLayoutStage {
 
-    public boolean accepts(LayoutGraph graph) {
-      return super.canApply(graph);
+    public boolean canLayout(LayoutGraph graph) {
+      return super.canLayoutCore(graph);
     }
 
-    public void apply(LayoutGraph graph) {
-      super.doApply(graph);
+    public void doLayout(LayoutGraph graph) {
+      super.doLayoutCore(graph);
       if (!ContainmentMap.hasGroups(graph)) {
         new RecursiveGroupLayouter().doLayout(graph);
       }

@@ -1,7 +1,7 @@
 package layout.routing;
 
 import app.cursor.ArraySorter2;
-import y.cursor.PriorityQueue;
+import y.util.Maps;
 import app.layout.LayoutGraph;
 import app.layout.PortConstraint2;
 import java.util.Collection;
@@ -330,7 +330,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
 
         public EdgeRegistry() {
             this.edges = new NodeList();
-            this.portMap = PriorityQueue.createNodeMap();
+            this.portMap = Maps.createNodeMap();
         }
 
         public void register(final Node port, final Edge mapped) {

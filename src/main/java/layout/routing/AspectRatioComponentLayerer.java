@@ -2,8 +2,8 @@ package layout.routing;
 
 import app.cursor.ArraySorter2;
 import app.cursor.NodeOrderer;
-import app.cursor.PriorityQueue;
-import app.geometry.NodeBox;
+import y.util.Maps;
+import app.geometry.Insets;
 import app.geometry.NodeSize;
 import app.layout.LayoutGraph;
 import y.graph.Config;
@@ -25,8 +25,8 @@ public class AspectRatioComponentLayerer implements Step {
    private static final int SECOND_LAYER_INDEX = 1;
    private static final double LAYER_SPACING = 30D;
    private static final double NODE_SPACING = 30D;
-   private static final NodeBox EMPTY_BOUNDS =
-      new NodeBox(0.0D, 0.0D, 0.0D, 0.0D);
+   private static final Insets EMPTY_BOUNDS =
+      new Insets(0.0D, 0.0D, 0.0D, 0.0D);
    private LayoutGraph graph;
    private double aspectRatio;
    private boolean considerNodeSizes;
@@ -135,7 +135,7 @@ public class AspectRatioComponentLayerer implements Step {
          }
 
          if (groupingEnabled) {
-            NodeMap layerIndices = PriorityQueue.createNodeMap();
+            NodeMap layerIndices = Maps.createNodeMap();
 
             int maxRelativeGroupCompoLayerIdx;
             NodeList groupNodes;
@@ -179,7 +179,7 @@ public class AspectRatioComponentLayerer implements Step {
             // Innermost groups come first, so each nested block is laid out before its enclosing
             // block reads that block's layer range.
             NodeList parents = this.getGroupNodes(groupingMap);
-            NodeMap groupLayerBlocks = PriorityQueue.createNodeMap();
+            NodeMap groupLayerBlocks = Maps.createNodeMap();
             NodeCursor pNc = parents.cursor();
 
             while(pNc.valid()) {
@@ -276,15 +276,15 @@ public class AspectRatioComponentLayerer implements Step {
    /**
     * A null node, a missing insets map, or a node without an entry all give zero insets.
     */
-   private NodeBox getNodeBox(Node node) {
+   private Insets getNodeBox(Node node) {
       if (node == null) {
          return EMPTY_BOUNDS;
       } else {
          DataMap dataMap =
             this.graph.getDataMap(GroupingKeys.groupNodeInsetsKey);
-         NodeBox result = null == dataMap ?
+         Insets result = null == dataMap ?
                           null :
-                          NodeBox.from(dataMap.get(node));
+                          Insets.from(dataMap.get(node));
          return result == null ? EMPTY_BOUNDS : result;
       }
    }
@@ -849,7 +849,7 @@ public class AspectRatioComponentLayerer implements Step {
        * placeGroupAt may have extended maxLayer.
        */
       public void layer(NodeMap layerMap, NodeMap groupLayerBlocks) {
-         NodeMap processed = PriorityQueue.createNodeMap();
+         NodeMap processed = Maps.createNodeMap();
          this.markGroupNodes(processed);
          this.computeLayerRange(layerMap, groupLayerBlocks);
          this.computeSizes(layerMap, processed, groupLayerBlocks);
@@ -902,7 +902,7 @@ public class AspectRatioComponentLayerer implements Step {
          // Insets are added after placement. Top and bottom widen maxLength, left and right deepen
          // totalLength, and the first and last rows take left and right so that an enclosing block
          // picks them up when it merges rows.
-         NodeBox nb = AspectRatioComponentLayerer.this.getNodeBox(this.root);
+         Insets nb = AspectRatioComponentLayerer.this.getNodeBox(this.root);
          this.maxLength += nb.top + nb.bottom;
          this.totalLength += nb.left + nb.right;
          this.sizes[0][0] += nb.left;

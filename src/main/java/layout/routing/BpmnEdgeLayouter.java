@@ -1,7 +1,7 @@
 package layout.routing;
 
 import app.layout.LayoutGraph;
-import y.layout.NodeInsets;
+import app.layout.NodeHalo;
 import y.graph.Node;
 
 /**
@@ -213,8 +213,8 @@ public class BpmnEdgeLayouter implements LayoutPhase
       return false;
     final double gap=getGap(src, tgt, o);
         
-    NodeInsets bs=NodeInsets.forNode(g,src);
-    NodeInsets bt=NodeInsets.forNode(g,tgt);
+    NodeHalo bs=NodeHalo.getHalo(g,src);
+    NodeHalo bt=NodeHalo.getHalo(g,tgt);
     // Only the source interval is widened by the gap. The intervals are half-open: source x 0,
     // width 10, gap 5 and no insets give [-5,15), so a target at x 15 does not overlap.
     double s0=g.getX(src)-bs.left-gap;

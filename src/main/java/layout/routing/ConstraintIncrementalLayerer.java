@@ -18,12 +18,12 @@ import y.graph.EdgeList;
 import y.graph.EdgeSet;
 import y.graph.Graph;
 import y.graph.ListCell;
-import y.graph.ListCursor;
+import y.graph.NodeIterator;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
-import y.layout.DefaultLayoutGraph;
+import app.layout.GraphMappings;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import app.grid.CellSet;
@@ -194,7 +194,7 @@ public class ConstraintIncrementalLayerer implements Step {
             constraintData = null;
         }
         noConstraints = !hasConstraints(layoutGraph);
-        this.graph = new DefaultLayoutGraph();
+        this.graph = new GraphMappings();
         edgeWeights = layoutGraph.getDataProvider(EDGE_WEIGHTS_KEY);
         nodeRepresentative = Maps.createHashedNodeMap();
         nodeGroups = this.graph.createNodeMap();
@@ -1558,7 +1558,7 @@ public class ConstraintIncrementalLayerer implements Step {
                             if (constraintData != null) {
                                 Config list = (Config) constraintData.get(id);
                                 if (list != null) {
-                                    ListCursor cursor = list.cursor();
+                                    NodeIterator cursor = list.cursor();
                                     while (cursor.ok()) {
                                         Object value = cursor.current();
                                         // List entries that are not Token are ignored.
@@ -1773,7 +1773,7 @@ public class ConstraintIncrementalLayerer implements Step {
                     if (pending == 0) {
                         EdgeSet priorities = Maps.createHashedEdgeMap();
                         int maxPriority = 1;
-                        ListCursor cursor = orderConstraints.cursor();
+                        NodeIterator cursor = orderConstraints.cursor();
                         while (true) {
                             if (cursor.ok()) {
                                 PendingConstraint constraint = (PendingConstraint) cursor.current();
@@ -1838,7 +1838,7 @@ public class ConstraintIncrementalLayerer implements Step {
                     // Higher-priority merges happen first. A later merge that hasPathBetween
                     // refuses therefore loses to an earlier one.
                     sameLayerConstraints.sort(new PriorityComparator());
-                    ListCursor cursor = sameLayerConstraints.cursor();
+                    NodeIterator cursor = sameLayerConstraints.cursor();
                     merging: do {
                         if (!cursor.ok()) {
                             return;

@@ -1,7 +1,7 @@
 package layout.routing;
 
 import y.graph.DataMap;
-import app.graph.DataSetter;
+import y.graph.DataWriter;
 import y.graph.EdgeSet;
 import y.graph.EdgeSink;
 import y.graph.NodeMap;
@@ -13,7 +13,7 @@ import y.graph.NodeMap;
 public class DataMapperAdapter implements DataMap {
 
     private BoundSlot slot;
-    private DataSetter setter;
+    private DataWriter setter;
     private DataMap getter;
 
     /**
@@ -31,7 +31,7 @@ public class DataMapperAdapter implements DataMap {
         this(set, set);
     }
 
-    public DataMapperAdapter(final DataSetter setter, final DataMap getter) {
+    public DataMapperAdapter(final DataWriter setter, final DataMap getter) {
         slot = new BoundSlot();
         this.getter = getter;
         this.setter = setter;

@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 import y.graph.DataMap;
 import y.graph.Node;
-import graph.base.NodeCursor;
+import y.graph.NodeCursor;
 import app.geometry.Point3;
 import app.layout.LabelBox;
 import app.layout.LayoutGraph;

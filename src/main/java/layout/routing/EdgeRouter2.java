@@ -1,7 +1,7 @@
 package layout.routing;
 
 import y.graph.Config;
-import y.graph.DataAccessor;
+import y.graph.DataWriter;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeList;
@@ -1518,7 +1518,7 @@ class EdgeRouter2{
   /**
    * The queue keeps its per-item data in QueueItem.data; the numeric accessors are inert.
    */
-  final static class ItemAccessor implements DataAccessor,DataMap {
+  final static class ItemAccessor implements DataWriter,DataMap {
   
     public int getInt(Object item) {
       return 0;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.cursor.DataProvider;
+import y.graph.DataMap;
 import app.geometry.Point2;
 import y.graph.Config;
 import y.graph.DataMap;
@@ -59,7 +59,7 @@ class EdgeSegmentRouter {
                            ElementResolver bendMap,
                            GraphOperations edgeTransform,
                            EdgeSet labels,
-                           DataProvider segmentProvider) {
+                           DataMap segmentProvider) {
         DataMap routerMap = graph.getDataMap(Flags.ROUTER_KEY);
         // With no router map, segRouter stays null and sort keys are not assigned.
         HierarchicEdgeRouter segRouter = routerMap != null ? (HierarchicEdgeRouter) routerMap.getOutputValue(graph) : null;

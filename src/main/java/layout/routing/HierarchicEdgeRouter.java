@@ -28,23 +28,23 @@ public class HierarchicEdgeRouter {
      * Holds the edges hidden by collectSameGroupEdges until rerouteGroupEdges reads them. Each
      * collectSameGroupEdges call clears it first.
      */
-    final y.d.a edgeBuffer = new y.d.a();
+    final y.graph.EdgeList edgeBuffer = new y.graph.EdgeList();
 
     y.c.bh graph;
 
     ElementResolver dataProvider;
 
-    y.d.k auxMap;
+    y.graph.DataMap auxMap;
 
     y.c.d.e grouping;
 
-    y.d.k mapping;
+    y.graph.DataMap mapping;
 
     /**
      * Holds the EdgeBinding entries from rerouteGroupEdges, replayed by bindEdges;
      * rerouteGroupEdges clears it first.
      */
-    private y.d.ab pending = new y.d.ab();
+    private y.graph.Config pending = new y.graph.Config();
 
     private y.a.y_2 bundler;
 
@@ -56,13 +56,13 @@ public class HierarchicEdgeRouter {
      * Maps each edge re-pointed by moveEdges at its source to the original source node, for
      * restoreEdges.
      */
-    private final y.d.j firstMap;
+    private final y.graph.EdgeSet firstMap;
 
     /**
      * Maps each edge re-pointed by moveEdges at its target to the original target node, for
      * restoreEdges.
      */
-    private final y.d.j secondMap;
+    private final y.graph.EdgeSet secondMap;
 
     /**
      * Per node, the [smallest, largest] SortKey below it, filled by collectChain. The map is also
@@ -75,13 +75,13 @@ public class HierarchicEdgeRouter {
      */
     private Random random = new Random(0L);
 
-    y.d.k weights;
+    y.graph.DataMap weights;
 
     /**
      * The ranker is built before anything else, because isActive() and every guard below rely on
      * it.
      */
-    HierarchicEdgeRouter(y.c.bh graph, ElementResolver dataProvider, y.d.k auxMap) {
+    HierarchicEdgeRouter(y.c.bh graph, ElementResolver dataProvider, y.graph.DataMap auxMap) {
         this.graph = graph;
         this.dataProvider = dataProvider;
         this.auxMap = auxMap;
@@ -98,7 +98,7 @@ public class HierarchicEdgeRouter {
             y.a.d groupFlags = new y.a.d() {
                 // Answers true exactly for nodes that the ranker knows as groups.
                 public boolean if_(Object o) {
-                    return HierarchicEdgeRouter.this.isParentNodeIdSet((y.d.y_2) o);
+                    return HierarchicEdgeRouter.this.isParentNodeIdSet((y.graph.Node) o);
                 }
             };
             graph.a(y.c.d.c.a, groupFlags);
@@ -161,7 +161,7 @@ public class HierarchicEdgeRouter {
         routeWith(layerData, null);
     }
 
-    void routeWith(ChainList layerData, y.d.i data) {
+    void routeWith(ChainList layerData, y.graph.NodeMap data) {
         if (!isActive()) {
             return;
         }
@@ -208,12 +208,12 @@ public class HierarchicEdgeRouter {
                 if (index < limit) {
                     NodeChain chain = layerData.getChain(i);
                     if (chain.getType() != 2 && chain.getType() != 3) {
-                        y.d.l cell = chain.getNodes().else_();
+                        y.graph.ListCell cell = chain.getNodes().firstCell();
                         do {
                             if (cell == null) {
                                 break;
                             }
-                            y.d.y_2 node = (y.d.y_2) cell.a();
+                            y.graph.Node node = (y.graph.Node) cell.getInfo();
                             NodeCursor info = dataProvider.getInfo(node);
                             index = info.getFlag();
                             limit = 12;
@@ -248,7 +248,7 @@ public class HierarchicEdgeRouter {
                                     data.bounds.add(x, graph.void__2(node) + data.rightOffset);
                                 }
                             }
-                            cell = cell.do_();
+                            cell = cell.succ();
                         } while (!bailOut);
                     }
                     i++;
@@ -276,12 +276,12 @@ public class HierarchicEdgeRouter {
         boolean bailOut = Flags.BAIL_OUT;
         // This runs only when there are groups and auxMap is set.
         if (isActive() && hasMapping()) {
-            List topLevel = new y.d.x();
+            List topLevel = new y.graph.NodeList();
             // Each leaf climbs to its top-level ancestor, so the same group is added once per
             // leaf; the marked set below skips the repeats. Leaves at top level are added as they
             // are, then skipped because they are not groups.
             collectTopLevel(ranker, new EdgeVisitor() {
-                public void visit(y.d.y_2 child, y.d.y_2 parent) {
+                public void visit(y.graph.Node child, y.graph.Node parent) {
                     if (parent == null) {
                         topLevel.add(child);
                         if (!Flags.BAIL_OUT) {
@@ -293,7 +293,7 @@ public class HierarchicEdgeRouter {
                 }
             });
             Set marked = new HashSet<>();
-            for (y.d.y_2 node : (List<y.d.y_2>) topLevel) {
+            for (y.graph.Node node : (List<y.graph.Node>) topLevel) {
                 if (marked.contains(node)) {
                     continue;
                 }
@@ -331,7 +331,7 @@ public class HierarchicEdgeRouter {
      * Moves nodes that cross the given group into separate layers above and
      * below the group's own nodes, then continues with the child groups.
      */
-    private void routeEdge(y.d.y_2 group, ChainList layerData) {
+    private void routeEdge(y.graph.Node group, ChainList layerData) {
         // Groups without data are skipped. The group's sort-key range minIndex..maxIndex decides
         // which other nodes in its layers cross it. Both fall back to 0 when no key exists below
         // the group, which leaves no index strictly between them.
@@ -340,7 +340,7 @@ public class HierarchicEdgeRouter {
         if (groupData == null) {
             return;
         }
-        y.d.y_2 parentGroup = getParent(group);
+        y.graph.Node parentGroup = getParent(group);
         SortKey minKey = getMinInfo(group);
         int minIndex = minKey != null ? minKey.getIndex() : 0;
         SortKey maxKey = getMaxInfo(group);
@@ -349,30 +349,30 @@ public class HierarchicEdgeRouter {
         int firstLayer = groupData.firstLayer.getIndex();
         // There is one list per layer of the group, indexed from firstLayer. A group on layers
         // 3..5 gets three lists, with index 0 holding layer 3.
-        y.d.ab[] ownNodes = new y.d.ab[lastLayer - firstLayer + 1];
+        y.graph.Config[] ownNodes = new y.graph.Config[lastLayer - firstLayer + 1];
         // low and high grow into the layer span covered by the parents of crossing nodes. They
         // keep these start values when no such parent with data is found.
         int low = Integer.MAX_VALUE;
         int high = Integer.MIN_VALUE;
-        List crossingNodes = new y.d.x();
+        List crossingNodes = new y.graph.NodeList();
         Set crossingNodeSet = new HashSet<>();
-        List crossingGroups = new y.d.x();
+        List crossingGroups = new y.graph.NodeList();
         Set crossingGroupSet = new HashSet<>();
         int layerIndex = firstLayer;
         int layerEnd = lastLayer + 1;
         layerLoop: while (true) {
             int test = layerIndex;
-            y.d.e cursor;
+            y.graph.NodeCursor cursor;
             nodeScan: while (true) {
                 if (test < layerEnd) {
-                    ownNodes[layerIndex - firstLayer] = new y.d.ab();
+                    ownNodes[layerIndex - firstLayer] = new y.graph.Config();
                     cursor = layerData.getChain(layerIndex).getNodes().f();
                     if (bailOut) {
                         break;
                     }
-                    y.d.e nodes = cursor;
-                    while (nodes.do_()) {
-                        y.d.y_2 node = nodes.c();
+                    y.graph.NodeCursor nodes = cursor;
+                    while (nodes.ok()) {
+                        y.graph.Node node = nodes.node();
                         SortKey key = dataProvider.getInfo(node).getSortKey();
                         // Descendants of the group are collected as its own nodes. Every other
                         // node is tested against the key range.
@@ -405,7 +405,7 @@ public class HierarchicEdgeRouter {
                                     // of 0..2 does not. No end check is made when minIndex equals
                                     // maxIndex.
                                     if (minIndex != maxIndex) {
-                                        y.d.y_2 nodeParent = getParent(node);
+                                        y.graph.Node nodeParent = getParent(node);
                                         if (nodeParent != null) {
                                             if (minIndex == index) {
                                                 SortKey parentKey = getMaxInfo(nodeParent);
@@ -423,7 +423,7 @@ public class HierarchicEdgeRouter {
                                 if (crossing != 0 && !crossingNodeSet.contains(node)) {
                                     crossingNodes.add(node);
                                     crossingNodeSet.add(node);
-                                    y.d.y_2 nodeParent = getParent(node);
+                                    y.graph.Node nodeParent = getParent(node);
                                     // Only parents other than this group's own parent become
                                     // crossing groups, and each one widens low..high by its layer
                                     // span.
@@ -444,7 +444,7 @@ public class HierarchicEdgeRouter {
                                 }
                             }
                         }
-                        nodes.if_();
+                        nodes.next();
                         if (bailOut) {
                             break;
                         }
@@ -478,8 +478,8 @@ public class HierarchicEdgeRouter {
                             // Those that isPreferred accepts count as above, and aboveIndex keeps
                             // their largest layer. The others count as below, and belowIndex keeps
                             // their smallest layer.
-                            for (y.d.y_2 crossingNode : (List<y.d.y_2>) crossingNodes) {
-                                y.d.y_2 nodeParent = getParent(crossingNode);
+                            for (y.graph.Node crossingNode : (List<y.graph.Node>) crossingNodes) {
+                                y.graph.Node nodeParent = getParent(crossingNode);
                                 if (nodeParent != null && nodeParent != parentGroup) {
                                     continue;
                                 }
@@ -513,13 +513,13 @@ public class HierarchicEdgeRouter {
                             // by the loop at the end of bundleEdges.
                             amount = high - low + 1;
                         }
-                        y.d.ab[] innerLayers = new y.d.ab[amount];
-                        y.d.ab[] outerLayers = new y.d.ab[amount];
+                        y.graph.Config[] innerLayers = new y.graph.Config[amount];
+                        y.graph.Config[] outerLayers = new y.graph.Config[amount];
                         int insertIndex = 0;
                         while (true) {
                             if (insertIndex < amount) {
-                                innerLayers[insertIndex] = new y.d.ab();
-                                outerLayers[insertIndex] = new y.d.ab();
+                                innerLayers[insertIndex] = new y.graph.Config();
+                                outerLayers[insertIndex] = new y.graph.Config();
                                 insertIndex++;
                                 if (bailOut) {
                                     break;
@@ -532,7 +532,7 @@ public class HierarchicEdgeRouter {
                             while (true) {
                                 boolean flag;
                                 if (iterator.hasNext()) {
-                                    y.d.y_2 crossingGroup = (y.d.y_2) iterator.next();
+                                    y.graph.Node crossingGroup = (y.graph.Node) iterator.next();
                                     // A group nested inside another crossing group moves together
                                     // with that group through collectEdges, so it is skipped here.
                                     flag = isEndpointOf(crossingGroup, crossingGroupSet);
@@ -599,13 +599,13 @@ public class HierarchicEdgeRouter {
                                             removeOwn: {
                                                 if (empty == 0) {
                                                     NodeChain chain = layerData.getChain(firstLayer + k);
-                                                    y.d.g it = ownNodes[k].a();
+                                                    y.graph.NodeIterator it = ownNodes[k].cursor();
                                                     do {
-                                                        if (!it.do_()) {
+                                                        if (!it.ok()) {
                                                             break;
                                                         }
-                                                        chain.removeNode((y.d.y_2) it.for_());
-                                                        it.if_();
+                                                        chain.removeNode((y.graph.Node) it.current());
+                                                        it.next();
                                                         if (bailOut) {
                                                             break removeOwn;
                                                         }
@@ -633,10 +633,10 @@ public class HierarchicEdgeRouter {
                                             addOwn: {
                                                 if (next == 0) {
                                                     NodeChain newChain = layerData.findChain((byte) 0, insertIndex + added);
-                                                    y.d.g it = ownNodes[m].a();
-                                                    while (it.do_()) {
-                                                        newChain.addNode((y.d.y_2) it.for_());
-                                                        it.if_();
+                                                    y.graph.NodeIterator it = ownNodes[m].cursor();
+                                                    while (it.ok()) {
+                                                        newChain.addNode((y.graph.Node) it.current());
+                                                        it.next();
                                                         if (bailOut) {
                                                             break addOwn;
                                                         }
@@ -668,23 +668,23 @@ public class HierarchicEdgeRouter {
                         }
                         int k = 0;
                         NodeChain newChain = null;
-                        y.d.g it = null;
+                        y.graph.NodeIterator it = null;
                         int pendingNodes;
                         while (true) {
                             if (k < amount) {
                                 // Outer lists are placed first, list k going to outerOffset + k.
                                 // Inner lists follow at insertIndex + k.
                                 newChain = layerData.findChain((byte) 0, outerOffset + k);
-                                it = outerLayers[k].a();
+                                it = outerLayers[k].cursor();
                                 if (bailOut) {
                                     pendingNodes = 1;
                                     break;
                                 }
-                                y.d.g outer = it;
+                                y.graph.NodeIterator outer = it;
                                 while (true) {
-                                    if (outer.do_()) {
-                                        newChain.addNode((y.d.y_2) outer.for_());
-                                        outer.if_();
+                                    if (outer.ok()) {
+                                        newChain.addNode((y.graph.Node) outer.current());
+                                        outer.next();
                                         if (bailOut) {
                                             break;
                                         }
@@ -705,11 +705,11 @@ public class HierarchicEdgeRouter {
                         }
                         innerLoop: while (true) {
                             if (pendingNodes != 0) {
-                                y.d.g inner = it;
+                                y.graph.NodeIterator inner = it;
                                 while (true) {
-                                    if (inner.do_()) {
-                                        newChain.addNode((y.d.y_2) inner.for_());
-                                        inner.if_();
+                                    if (inner.ok()) {
+                                        newChain.addNode((y.graph.Node) inner.current());
+                                        inner.next();
                                         if (!bailOut) {
                                             if (!bailOut) {
                                                 continue;
@@ -728,7 +728,7 @@ public class HierarchicEdgeRouter {
                             } else if (k < amount) {
                                 newChain = layerData.findChain((byte) 0, insertIndex + k);
                                 if (!bailOut) {
-                                    it = innerLayers[k].a();
+                                    it = innerLayers[k].cursor();
                                     pendingNodes = 1;
                                     continue;
                                 }
@@ -743,15 +743,15 @@ public class HierarchicEdgeRouter {
                 }
                 // Child groups are handled after this group, and each of them sees the layers as
                 // changed here.
-                cursor = getChildren(group).f();
+                cursor = getChildren(group).nodes();
                 break;
             }
-            y.d.e children = cursor;
-            while (children.do_()) {
-                if (isParentNodeIdSet(children.c())) {
-                    routeEdge(children.c(), layerData);
+            y.graph.NodeCursor children = cursor;
+            while (children.ok()) {
+                if (isParentNodeIdSet(children.node())) {
+                    routeEdge(children.node(), layerData);
                 }
-                children.if_();
+                children.next();
                 if (bailOut) {
                     break;
                 }
@@ -764,19 +764,19 @@ public class HierarchicEdgeRouter {
      * Returns whether no more neighbours of the node in the set lie on lower
      * layers than on higher layers.
      */
-    private boolean isPreferred(Set nodeSet, y.d.y_2 node) {
+    private boolean isPreferred(Set nodeSet, y.graph.Node node) {
         // Only edges to nodes in the set count. Ties are accepted, so a node with no neighbours in
         // the set counts as above.
         boolean bailOut = Flags.BAIL_OUT;
         int lowerCount = 0;
         int upperCount = 0;
         int nodeLayer = dataProvider.getInfo(node).getLayer();
-        y.d.z edges = node.long_();
+        y.graph.EdgeCursor edges = node.inEdges();
         boolean contains = false;
         int phase;
         while (true) {
-            if (edges.do_()) {
-                y.d.y_2 source = edges.f().j();
+            if (edges.ok()) {
+                y.graph.Node source = edges.edge().source();
                 contains = nodeSet.contains(source);
                 if (bailOut) {
                     phase = 1;
@@ -785,12 +785,12 @@ public class HierarchicEdgeRouter {
                 if (contains && dataProvider.getInfo(source).getLayer() <= nodeLayer) {
                     lowerCount++;
                 }
-                edges.if_();
+                edges.next();
                 if (!bailOut) {
                     continue;
                 }
             }
-            edges = node.byte_();
+            edges = node.outEdges();
             phase = 0;
             break;
         }
@@ -798,13 +798,13 @@ public class HierarchicEdgeRouter {
             if (phase != 0) {
                 int result;
                 if (contains) {
-                    y.d.y_2 target = edges.f().h();
+                    y.graph.Node target = edges.edge().target();
                     result = nodeSet.contains(target) ? 1 : 0;
                     if (!bailOut) {
                         if (result != 0 && dataProvider.getInfo(target).getLayer() >= nodeLayer) {
                             upperCount++;
                         }
-                        edges.if_();
+                        edges.next();
                         if (!bailOut) {
                             phase = 0;
                             continue;
@@ -816,12 +816,12 @@ public class HierarchicEdgeRouter {
                 }
                 return result <= upperCount;
             }
-            contains = edges.do_();
+            contains = edges.ok();
             phase = 1;
         }
     }
 
-    private boolean canFit(y.d.x nodes, int minLayer, int maxLayer) {
+    private boolean canFit(y.graph.NodeList nodes, int minLayer, int maxLayer) {
         // Only edges that leave the node set count. Incoming edges from outside nodes on layers
         // minLayer..own layer count as lower, and outgoing edges to outside nodes on own
         // layer..maxLayer count as upper. The nodes fit when lower <= upper, so an empty list, or
@@ -830,20 +830,20 @@ public class HierarchicEdgeRouter {
         int lowerCount = 0;
         int upperCount = 0;
         Set nodeSet = new HashSet<>(nodes);
-        y.d.e cursor = nodes.f();
+        y.graph.NodeCursor cursor = nodes.nodes();
         nodeLoop: while (true) {
-            boolean hasNext = cursor.do_();
+            boolean hasNext = cursor.ok();
             edgeLoop: while (hasNext) {
-                int nodeLayer = dataProvider.getInfo(cursor.c()).getLayer();
+                int nodeLayer = dataProvider.getInfo(cursor.node()).getLayer();
                 if (bailOut) {
                     return false;
                 }
-                y.d.z edges = cursor.c().long_();
+                y.graph.EdgeCursor edges = cursor.node().inEdges();
                 boolean contains = false;
                 int phase;
                 while (true) {
-                    if (edges.do_()) {
-                        y.d.y_2 source = edges.f().j();
+                    if (edges.ok()) {
+                        y.graph.Node source = edges.edge().source();
                         contains = nodeSet.contains(source);
                         if (bailOut) {
                             phase = 1;
@@ -855,19 +855,19 @@ public class HierarchicEdgeRouter {
                                 lowerCount++;
                             }
                         }
-                        edges.if_();
+                        edges.next();
                         if (!bailOut) {
                             continue;
                         }
                     }
-                    edges = cursor.c().byte_();
+                    edges = cursor.node().outEdges();
                     phase = 0;
                     break;
                 }
                 while (true) {
                     if (phase != 0) {
                         if (contains) {
-                            y.d.y_2 target = edges.f().h();
+                            y.graph.Node target = edges.edge().target();
                             hasNext = nodeSet.contains(target);
                             if (bailOut) {
                                 break;
@@ -878,19 +878,19 @@ public class HierarchicEdgeRouter {
                                     upperCount++;
                                 }
                             }
-                            edges.if_();
+                            edges.next();
                             if (!bailOut) {
                                 phase = 0;
                                 continue;
                             }
                         }
-                        cursor.if_();
+                        cursor.next();
                         if (bailOut) {
                             break edgeLoop;
                         }
                         continue nodeLoop;
                     }
-                    contains = edges.do_();
+                    contains = edges.ok();
                     phase = 1;
                 }
             }
@@ -901,14 +901,14 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    private void collectEdges(y.d.y_2 group, ChainList layerData, y.d.ab[] layered, int offset) {
+    private void collectEdges(y.graph.Node group, ChainList layerData, y.graph.Config[] layered, int offset) {
         // Every leaf below the group, at any depth, moves from its chain into layered[layer -
         // offset]; nested group nodes themselves do not move. layered must cover each leaf's layer
         // counted from offset, so offset 4 and a leaf on layer 6 use index 2.
         boolean bailOut = Flags.BAIL_OUT;
-        y.d.e children = getChildren(group).f();
-        while (children.do_()) {
-            y.d.y_2 child = children.c();
+        y.graph.NodeCursor children = getChildren(group).nodes();
+        while (children.ok()) {
+            y.graph.Node child = children.node();
             int nodeLayer;
             if (isParentNodeIdSet(child)) {
                 collectEdges(child, layerData, layered, offset);
@@ -922,7 +922,7 @@ public class HierarchicEdgeRouter {
                 layerData.getChain(nodeLayer).removeNode(child);
                 layered[nodeLayer - offset].add(child);
             }
-            children.if_();
+            children.next();
             if (bailOut) {
                 break;
             }
@@ -930,11 +930,11 @@ public class HierarchicEdgeRouter {
     }
 
     /** Returns whether an ancestor of the node is contained in the set. */
-    private boolean isEndpointOf(y.d.y_2 node, Set nodeSet) {
+    private boolean isEndpointOf(y.graph.Node node, Set nodeSet) {
         // The walk starts at the parent, so the node itself being in the set does not count. A
         // node with no parent gives false.
         boolean bailOut = Flags.BAIL_OUT;
-        y.d.y_2 parent = getParent(node);
+        y.graph.Node parent = getParent(node);
         boolean contains;
         while (parent != null) {
             contains = nodeSet.contains(parent);
@@ -957,7 +957,7 @@ public class HierarchicEdgeRouter {
      * Returns null without auxMap, or when no node below carries a sort key. The cache entry is
      * built on first use.
      */
-    SortKey getMinInfo(y.d.y_2 node) {
+    SortKey getMinInfo(y.graph.Node node) {
         if (hasMapping()) {
             collectChain(node);
             return ((SortKey[]) cache.get(node))[0];
@@ -969,7 +969,7 @@ public class HierarchicEdgeRouter {
      * Returns the upper end of the range cached by collectChain, with the same null cases as
      * getMinInfo.
      */
-    SortKey getMaxInfo(y.d.y_2 node) {
+    SortKey getMaxInfo(y.graph.Node node) {
         if (hasMapping()) {
             collectChain(node);
             return ((SortKey[]) cache.get(node))[1];
@@ -977,23 +977,23 @@ public class HierarchicEdgeRouter {
         return null;
     }
 
-    private y.d.x collectSources() {
+    private y.graph.NodeList collectSources() {
         // This gathers every group reachable from the root through groups. Plain nodes are dropped
         // and not expanded. The result is null when there are no groups.
         boolean bailOut = Flags.BAIL_OUT;
-        y.d.x rootNodes = getChildren(null);
+        y.graph.NodeList rootNodes = getChildren(null);
         if (rootNodes == null) {
             return null;
         }
-        y.d.x result = new y.d.x();
-        y.d.x queue = new y.d.x(rootNodes);
-        y.d.x current;
+        y.graph.NodeList result = new y.graph.NodeList();
+        y.graph.NodeList queue = new y.graph.NodeList(rootNodes);
+        y.graph.NodeList current;
         while (!queue.isEmpty()) {
-            y.d.y_2 child = queue.g();
+            y.graph.Node child = queue.popNode();
             if (!isParentNodeIdSet(child)) {
                 continue;
             }
-            result.do_(child);
+            result.addLast(child);
             current = queue;
             if (bailOut) {
                 return current;
@@ -1007,12 +1007,12 @@ public class HierarchicEdgeRouter {
         return current;
     }
 
-    private SortKey lookupSortKey(y.d.y_2 node) {
+    private SortKey lookupSortKey(y.graph.Node node) {
         // The key from the node info wins. auxMap is only asked when that key is null, and values
         // that are not a SortKey are ignored.
         SortKey key = dataProvider.getInfo(node).getSortKey();
         if (key == null) {
-            Object obj = auxMap.for_(node);
+            Object obj = auxMap.get(node);
             if (obj instanceof SortKey) {
                 key = (SortKey) obj;
             }
@@ -1021,7 +1021,7 @@ public class HierarchicEdgeRouter {
     }
 
     /** Caches the smallest and largest sort key found below the node. */
-    private void collectChain(y.d.y_2 node) {
+    private void collectChain(y.graph.Node node) {
         // Children are resolved before the entry is stored, so any entry in cache is complete and
         // repeated calls return at once. Nested groups contribute their cached range; leaves
         // contribute their own key, with the same auxMap fallback as lookupSortKey. Leaves with
@@ -1032,15 +1032,15 @@ public class HierarchicEdgeRouter {
             return;
         }
         SortKey[] stub = {null, null};
-        y.d.e children = getChildren(node).f();
-        while (children.do_()) {
+        y.graph.NodeCursor children = getChildren(node).nodes();
+        while (children.ok()) {
             if (bailOut) {
                 return;
             }
             childBlock: {
-                if (isParentNodeIdSet(children.c())) {
-                    collectChain(children.c());
-                    SortKey[] childKeys = (SortKey[]) cache.get(children.c());
+                if (isParentNodeIdSet(children.node())) {
+                    collectChain(children.node());
+                    SortKey[] childKeys = (SortKey[]) cache.get(children.node());
                     if (childKeys[0] != null && (stub[0] == null || stub[0].getIndex() > childKeys[0].getIndex())) {
                         stub[0] = childKeys[0];
                     }
@@ -1052,9 +1052,9 @@ public class HierarchicEdgeRouter {
                         break childBlock;
                     }
                 }
-                SortKey key = dataProvider.getInfo(children.c()).getSortKey();
+                SortKey key = dataProvider.getInfo(children.node()).getSortKey();
                 if (key == null) {
-                    Object obj = auxMap.for_(children.c());
+                    Object obj = auxMap.get(children.node());
                     if (obj instanceof SortKey) {
                         key = (SortKey) obj;
                     }
@@ -1068,7 +1068,7 @@ public class HierarchicEdgeRouter {
                     }
                 }
             }
-            children.if_();
+            children.next();
             if (bailOut) {
                 break;
             }
@@ -1092,16 +1092,16 @@ public class HierarchicEdgeRouter {
             int high = ranker.lastLayer.getIndex();
             int i = low;
             while (i <= high) {
-                y.d.ab currentNodes = layerData.getChain(i).getNodes();
+                y.graph.Config currentNodes = layerData.getChain(i).getNodes();
                 int position = 0;
                 if (bailOut) {
                     return;
                 }
-                y.d.l cell = currentNodes.else_();
+                y.graph.ListCell cell = currentNodes.firstCell();
                 while (true) {
                     if (cell != null) {
-                        positions[((y.d.y_2) cell.a()).e()] = position;
-                        cell = cell.do_();
+                        positions[((y.graph.Node) cell.getInfo()).index()] = position;
+                        cell = cell.succ();
                         position++;
                         if (bailOut) {
                             break;
@@ -1112,7 +1112,7 @@ public class HierarchicEdgeRouter {
                     }
                     ranker.orderLayer(i, positions, getWeights(), dataProvider, true);
                     ranker.sortLayer(i, true, this.cache);
-                    ranker.setLayerOrder(i, currentNodes.else_());
+                    ranker.setLayerOrder(i, currentNodes.firstCell());
                     i++;
                     break;
                 }
@@ -1125,11 +1125,11 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void setWeights(y.d.k weights) {
+    void setWeights(y.graph.DataMap weights) {
         this.weights = weights;
     }
 
-    y.d.k getWeights() {
+    y.graph.DataMap getWeights() {
         return weights;
     }
 
@@ -1140,7 +1140,7 @@ public class HierarchicEdgeRouter {
         ranker.configure(value);
     }
 
-    void placeGroups(y.d.ab[] units, int[] swimLaneArray, boolean orderFree) {
+    void placeGroups(y.graph.Config[] units, int[] swimLaneArray, boolean orderFree) {
         // Start positions come from swimLaneArray when orderFree is set, and from the seeded
         // random generator otherwise; swimLaneArray must hold at least graph.o() entries. units is
         // indexed by absolute layer, so it must reach ranker.lastLayer. Each processed layer then
@@ -1149,7 +1149,7 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.d.k layerWeights = getWeights();
+        y.graph.DataMap layerWeights = getWeights();
         float[] positions = new float[graph.o()];
         int i;
         init: {
@@ -1185,10 +1185,10 @@ public class HierarchicEdgeRouter {
         int last = ranker.lastLayer.getIndex();
         int layerIndex = i;
         while (layerIndex <= last) {
-            y.d.ab unit = units[layerIndex];
+            y.graph.Config unit = units[layerIndex];
             ranker.orderLayer(layerIndex, positions, layerWeights, dataProvider, true);
             ranker.sortLayer(layerIndex, true, this.cache);
-            ranker.setLayerOrder(layerIndex, unit.else_());
+            ranker.setLayerOrder(layerIndex, unit.firstCell());
             computeSwimlaneOrder(unit, swimLaneArray);
             layerIndex++;
             if (bailOut) {
@@ -1223,17 +1223,17 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    private void computeSwimlaneOrder(y.d.ab nodes, int[] swimLaneArray) {
+    private void computeSwimlaneOrder(y.graph.Config nodes, int[] swimLaneArray) {
         // Writes each node's place in the list, so a, b, c get 0, 1, 2.
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
             return;
         }
         int i = 0;
-        y.d.l cell = nodes.else_();
+        y.graph.ListCell cell = nodes.firstCell();
         while (cell != null) {
-            swimLaneArray[((y.d.y_2) cell.a()).e()] = i;
-            cell = cell.do_();
+            swimLaneArray[((y.graph.Node) cell.getInfo()).index()] = i;
+            cell = cell.succ();
             i++;
             if (bailOut) {
                 break;
@@ -1241,14 +1241,14 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void placeLayer(y.d.ab nodes, int layerIndex, float[] positions, int[] swimLaneArray, boolean sort) {
+    void placeLayer(y.graph.Config nodes, int layerIndex, float[] positions, int[] swimLaneArray, boolean sort) {
         if (!isActive()) {
             return;
         }
-        y.d.k layerWeights = getWeights();
+        y.graph.DataMap layerWeights = getWeights();
         ranker.orderLayer(layerIndex, positions, layerWeights, dataProvider, sort);
         ranker.sortLayer(layerIndex, sort, cache);
-        ranker.setLayerOrder(layerIndex, nodes.else_());
+        ranker.setLayerOrder(layerIndex, nodes.firstCell());
         computeSwimlaneOrder(nodes, swimLaneArray);
     }
 
@@ -1277,14 +1277,14 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.d.e cursor = graph.b();
-        while (cursor.do_()) {
-            y.d.y_2 node = cursor.c();
+        y.graph.NodeCursor cursor = graph.b();
+        while (cursor.ok()) {
+            y.graph.Node node = cursor.node();
             byte type = dataProvider.getInfo(node).getFlag();
             nodeBlock: {
                 if (type == 12 || type == 13) {
-                    while (node.b() > 0) {
-                        graph.byte__3(node.d());
+                    while (node.inDegree() > 0) {
+                        graph.byte__3(node.firstInEdge());
                         if (bailOut) {
                             break nodeBlock;
                         }
@@ -1293,16 +1293,16 @@ public class HierarchicEdgeRouter {
                         }
                     }
                     do {
-                        if (node.do_() <= 0) {
+                        if (node.outDegree() <= 0) {
                             break;
                         }
-                        graph.byte__3(node.goto_());
+                        graph.byte__3(node.firstOutEdge());
                         if (bailOut) {
                             break nodeBlock;
                         }
                     } while (!bailOut);
                 }
-                cursor.if_();
+                cursor.next();
             }
             if (bailOut) {
                 break;
@@ -1326,10 +1326,10 @@ public class HierarchicEdgeRouter {
             int index = i;
             int limit = layerData.size();
             while (index < limit) {
-                y.d.l cell = layerData.getChain(i).getNodes().else_();
+                y.graph.ListCell cell = layerData.getChain(i).getNodes().else_();
                 while (true) {
                     if (cell != null) {
-                        y.d.y_2 node = (y.d.y_2) cell.a();
+                        y.graph.Node node = (y.graph.Node) cell.getInfo();
                         NodeCursor info = dataProvider.getInfo(node);
                         info.getFlag();
                         index = info.getFlag();
@@ -1338,22 +1338,22 @@ public class HierarchicEdgeRouter {
                             break;
                         }
                         if (index == limit) {
-                            y.d.y_2 group = info.getGroupNode();
-                            y.d.y_2 previous = (y.d.y_2) lastBegin.get(group);
-                            if (previous != null && previous.if__4(node) == null) {
+                            y.graph.Node group = info.getGroupNode();
+                            y.graph.Node previous = (y.graph.Node) lastBegin.get(group);
+                            if (previous != null && previous.getEdgeTo(node) == null) {
                                 builder.createEdge(previous, node);
                             }
                             lastBegin.put(group, node);
                         }
                         if (info.getFlag() == 13) {
-                            y.d.y_2 group = info.getGroupNode();
-                            y.d.y_2 previous = (y.d.y_2) lastEnd.get(group);
-                            if (previous != null && previous.if__4(node) == null) {
+                            y.graph.Node group = info.getGroupNode();
+                            y.graph.Node previous = (y.graph.Node) lastEnd.get(group);
+                            if (previous != null && previous.getEdgeTo(node) == null) {
                                 builder.createEdge(previous, node);
                             }
                             lastEnd.put(group, node);
                         }
-                        cell = cell.do_();
+                        cell = cell.succ();
                         if (!bailOut) {
                             continue;
                         }
@@ -1404,13 +1404,13 @@ public class HierarchicEdgeRouter {
             cellLoop: while (true) {
                 if (index < limit) {
                     NodeChain chain = layerData.getChain(i);
-                    y.d.x nodes = chain.getNodes();
+                    y.graph.NodeList nodes = chain.getNodes();
                     if (bailOut) {
                         break;
                     }
-                    y.d.l cell = nodes.else_();
+                    y.graph.ListCell cell = nodes.firstCell();
                     while (cell != null) {
-                        y.d.y_2 node = (y.d.y_2) cell.a();
+                        y.graph.Node node = (y.graph.Node) cell.getInfo();
                         byte type = dataProvider.getInfo(node).getFlag();
                         index = type;
                         limit = 12;
@@ -1418,9 +1418,9 @@ public class HierarchicEdgeRouter {
                             continue cellLoop;
                         }
                         if (index == limit || type == 13) {
-                            nodes.a(cell);
+                            nodes.removeCell(cell);
                         }
-                        cell = cell.do_();
+                        cell = cell.succ();
                         if (bailOut) {
                             break;
                         }
@@ -1434,14 +1434,14 @@ public class HierarchicEdgeRouter {
                 ranker.clearBorders(dataProvider);
                 break;
             }
-            y.d.e cursor = graph.b();
-            while (cursor.do_()) {
-                y.d.y_2 node = cursor.c();
+            y.graph.NodeCursor cursor = graph.b();
+            while (cursor.ok()) {
+                y.graph.Node node = cursor.node();
                 byte type = dataProvider.getInfo(node).getFlag();
                 if (type == 12 || type == 13) {
                     graph.if__3(node);
                 }
-                cursor.if_();
+                cursor.next();
                 if (bailOut) {
                     break;
                 }
@@ -1450,12 +1450,12 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void printNodes(y.d.x nodes) {
+    void printNodes(y.graph.NodeList nodes) {
         boolean bailOut = Flags.BAIL_OUT;
-        y.d.e cursor = nodes.f();
-        while (cursor.do_()) {
-            System.out.print(new StringBuffer().append(nodeLabel(cursor.c())).append(' ').toString());
-            cursor.if_();
+        y.graph.NodeCursor cursor = nodes.nodes();
+        while (cursor.ok()) {
+            System.out.print(new StringBuffer().append(nodeLabel(cursor.node())).append(' ').toString());
+            cursor.next();
             if (bailOut) {
                 return;
             }
@@ -1466,15 +1466,15 @@ public class HierarchicEdgeRouter {
         System.out.println();
     }
 
-    String nodeLabel(y.d.y_2 node) {
+    String nodeLabel(y.graph.Node node) {
         // A label provider under y.c.d.c.int_ is needed for any non-null node. Nodes without a
         // label fall back to toString().
-        y.d.k labels = graph.if__2(y.c.d.c.int_);
+        y.graph.DataMap labels = graph.if__2(y.c.d.c.int_);
         if (node == null) {
             return "<null>";
         }
-        if (labels.for_(node) != null) {
-            return labels.for_(node).toString();
+        if (labels.get(node) != null) {
+            return labels.get(node).toString();
         }
         return node.toString();
     }
@@ -1505,7 +1505,7 @@ public class HierarchicEdgeRouter {
         return buffer.toString();
     }
 
-    String dumpLayerArray(y.d.ab[] layers, String title) {
+    String dumpLayerArray(y.graph.Config[] layers, String title) {
         boolean bailOut = Flags.BAIL_OUT;
         // Like dumpLayers, this runs dispose() first and prepare() last.
         dispose();
@@ -1530,20 +1530,20 @@ public class HierarchicEdgeRouter {
         return buffer.toString();
     }
 
-    String dumpList(y.d.ab nodes) {
+    String dumpList(y.graph.Config nodes) {
         boolean bailOut = Flags.BAIL_OUT;
         StringBuffer buffer = new StringBuffer();
-        y.d.g it = nodes.a();
+        y.graph.NodeIterator it = nodes.cursor();
         StringBuffer result;
         while (true) {
-            if (it.do_()) {
-                y.d.y_2 node = (y.d.y_2) it.for_();
+            if (it.ok()) {
+                y.graph.Node node = (y.graph.Node) it.current();
                 NodeCursor info = dataProvider.getInfo(node);
                 result = buffer.append(new StringBuffer().append(describeNode(node, info)).append("  ").toString());
                 if (bailOut) {
                     break;
                 }
-                it.if_();
+                it.next();
                 if (!bailOut) {
                     continue;
                 }
@@ -1558,17 +1558,17 @@ public class HierarchicEdgeRouter {
         boolean bailOut = Flags.BAIL_OUT;
         StringBuffer buffer = new StringBuffer();
         buffer.append(new StringBuffer().append("TYPE=").append(chain.getType()).append(": ").toString());
-        y.d.e cursor = chain.getNodes().f();
+        y.graph.NodeCursor cursor = chain.getNodes().nodes();
         StringBuffer result;
         while (true) {
-            if (cursor.do_()) {
-                y.d.y_2 node = cursor.c();
+            if (cursor.ok()) {
+                y.graph.Node node = cursor.node();
                 NodeCursor info = dataProvider.getInfo(node);
                 result = buffer.append(new StringBuffer().append(describeNode(node, info)).append("  ").toString());
                 if (bailOut) {
                     break;
                 }
-                cursor.if_();
+                cursor.next();
                 if (!bailOut) {
                     continue;
                 }
@@ -1579,13 +1579,13 @@ public class HierarchicEdgeRouter {
         return result.toString();
     }
 
-    String describeNode(y.d.y_2 node, NodeCursor info) {
+    String describeNode(y.graph.Node node, NodeCursor info) {
         // Returns an empty string when no label provider is registered. Flag 0 prints
         // N(label)[parent label], 12 prints BEGIN and 13 prints END with the group's label, and
         // anything else prints ?(node)[parent label]. For flags 12 and 13 the info must be a
         // Flags.BorderNode.
         boolean bailOut = Flags.BAIL_OUT;
-        y.d.k labels = graph.if__2(y.c.d.c.int_);
+        y.graph.DataMap labels = graph.if__2(y.c.d.c.int_);
         if (labels == null) {
             return "";
         }
@@ -1599,7 +1599,7 @@ public class HierarchicEdgeRouter {
         endBorder: {
             switch (info.getFlag()) {
                 case 0:
-                    result = new StringBuffer().append("N(").append(labels.for_(node)).append(")[").append(parentLabel)
+                    result = new StringBuffer().append("N(").append(labels.get(node)).append(")[").append(parentLabel)
                             .append("]").toString();
                     if (bailOut) {
                         break;
@@ -1624,20 +1624,20 @@ public class HierarchicEdgeRouter {
         return result;
     }
 
-    String nodeName(y.d.y_2 node) {
-        y.d.k labels = graph.if__2(y.c.d.c.int_);
-        return new StringBuffer().append("").append(labels.for_(node)).toString();
+    String nodeName(y.graph.Node node) {
+        y.graph.DataMap labels = graph.if__2(y.c.d.c.int_);
+        return new StringBuffer().append("").append(labels.get(node)).toString();
     }
 
-    y.b.s getInsets(y.d.y_2 node) {
+    y.b.s getInsets(y.graph.Node node) {
         // Never null while groups exist; a missing provider or value gives zero insets.
         if (!isActive()) {
             return null;
         }
         y.b.s insets = null;
-        y.d.k provider = graph.if__2(y.c.d.c.do_);
+        y.graph.DataMap provider = graph.if__2(y.c.d.c.do_);
         if (provider != null) {
-            insets = y.b.s.a(provider.for_(node));
+            insets = y.b.s.a(provider.get(node));
         }
         if (insets == null) {
             insets = new y.b.s(0.0, 0.0, 0.0, 0.0);
@@ -1663,9 +1663,9 @@ public class HierarchicEdgeRouter {
             return;
         }
         y.b.n border = channel.getFirstBorder();
-        y.d.l cell = chain.getNodes().else_();
+        y.graph.ListCell cell = chain.getNodes().firstCell();
         while (cell != null) {
-            y.d.y_2 node = (y.d.y_2) cell.a();
+            y.graph.Node node = (y.graph.Node) cell.getInfo();
             NodeCursor info = dataProvider.getInfo(node);
             nodeBlock: {
                 if (info.getFlag() == 12) {
@@ -1699,7 +1699,7 @@ public class HierarchicEdgeRouter {
                     }
                 }
             }
-            cell = cell.do_();
+            cell = cell.succ();
             if (bailOut) {
                 break;
             }
@@ -1726,7 +1726,7 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void markBorderNodes(ChainList layerData, y.d.i marks) {
+    void markBorderNodes(ChainList layerData, y.graph.NodeMap marks) {
         // All border nodes are marked before routeWith runs, because the ranker receives the marks
         // when assigning ports. After the layers are applied, a border node stays marked only when
         // its layer lies outside its group's current first..last span.
@@ -1734,15 +1734,15 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.d.e cursor = graph.b();
-        y.d.y_2 node = null;
+        y.graph.NodeCursor cursor = graph.b();
+        y.graph.Node node = null;
         NodeCursor info = null;
         byte type = 0;
         int beginType = 0;
         int phase;
         while (true) {
-            if (cursor.do_()) {
-                node = cursor.c();
+            if (cursor.ok()) {
+                node = cursor.node();
                 info = dataProvider.getInfo(node);
                 type = info.getFlag();
                 beginType = 12;
@@ -1751,9 +1751,9 @@ public class HierarchicEdgeRouter {
                     break;
                 }
                 if (type == beginType || info.getFlag() == 13) {
-                    marks.a(node, true);
+                    marks.setBool(node, true);
                 }
-                cursor.if_();
+                cursor.next();
                 if (!bailOut) {
                     continue;
                 }
@@ -1771,16 +1771,16 @@ public class HierarchicEdgeRouter {
                     if (data.firstLayer != null && data.lastLayer != null
                             && data.firstLayer.getIndex() <= info.getLayer()
                             && data.lastLayer.getIndex() >= info.getLayer()) {
-                        marks.a(node, false);
+                        marks.setBool(node, false);
                     }
                 }
-                cursor.if_();
+                cursor.next();
                 if (!bailOut) {
                     phase = 0;
                     continue;
                 }
-            } else if (cursor.do_()) {
-                node = cursor.c();
+            } else if (cursor.ok()) {
+                node = cursor.node();
                 info = dataProvider.getInfo(node);
                 type = info.getFlag();
                 beginType = 12;
@@ -1805,9 +1805,9 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.d.e cursor = graph.b();
-        while (cursor.do_()) {
-            y.d.y_2 node = cursor.c();
+        y.graph.NodeCursor cursor = graph.b();
+        while (cursor.ok()) {
+            y.graph.Node node = cursor.node();
             NodeCursor info = dataProvider.getInfo(node);
             if (bailOut) {
                 return;
@@ -1816,7 +1816,7 @@ public class HierarchicEdgeRouter {
                 ((Flags.TerminalNode) info).setFlags(null);
                 ranker.assignParent(node, ranker);
             }
-            cursor.if_();
+            cursor.next();
             if (bailOut) {
                 break;
             }
@@ -1825,7 +1825,7 @@ public class HierarchicEdgeRouter {
         applyLayers(layerData);
     }
 
-    public boolean isParentNodeIdSet(y.d.y_2 node) {
+    public boolean isParentNodeIdSet(y.graph.Node node) {
         // True for every node that has data in the ranker's map. Always false without groups.
         if (!isActive()) {
             return false;
@@ -1846,21 +1846,21 @@ public class HierarchicEdgeRouter {
         // all edges are done.
         dispose();
         Map proxies = new HashMap<>();
-        y.d.x created = new y.d.x();
-        y.d.z edges = graph.int__3();
+        y.graph.NodeList created = new y.graph.NodeList();
+        y.graph.EdgeCursor edges = graph.int__3();
         HierarchicEdgeRouter router;
         while (true) {
-            if (edges.do_()) {
-                y.d.h edge = edges.f();
+            if (edges.ok()) {
+                y.graph.Edge edge = edges.edge();
                 LayoutContext edgeData = dataProvider.getEdgeInfo(edge);
-                y.d.y_2 source = edge.j();
-                y.d.y_2 target = edge.h();
+                y.graph.Node source = edge.source();
+                y.graph.Node target = edge.target();
                 router = this;
                 if (bailOut) {
                     break;
                 }
                 if (router.isParentNodeIdSet(source)) {
-                    y.d.y_2 proxy = null;
+                    y.graph.Node proxy = null;
                     PairKey key = null;
                     // Ends that carry a group id share one proxy per group and id, kept in
                     // proxies; ends without an id always get a new proxy. Source and target ends
@@ -1869,13 +1869,13 @@ public class HierarchicEdgeRouter {
                     if (edgeData.getSourceGroupId() != null) {
                         key = new PairKey(source, edgeData.getSourceGroupId());
                         if (key != null) {
-                            proxy = (y.d.y_2) proxies.get(key);
+                            proxy = (y.graph.Node) proxies.get(key);
                         }
                     }
                     sourceBlock: {
                         if (proxy == null) {
-                            y.d.y_2 group = source;
-                            y.d.y_2 opposite = target;
+                            y.graph.Node group = source;
+                            y.graph.Node opposite = target;
                             LayoutNode groupData = getNodeData(group);
                             NodeChain first = groupData.firstLayer;
                             NodeChain last = groupData.lastLayer;
@@ -2025,23 +2025,23 @@ public class HierarchicEdgeRouter {
                     // The proxy takes the f(edge) point that belonged to the edge before its
                     // source was replaced. The edge's source point is then set to y.b.m.if_.
                     y.b.m point = graph.f(edge);
-                    graph.if__4(edge, proxy, edge.h());
+                    graph.if__4(edge, proxy, edge.target());
                     graph.if__9(proxy, point);
                     graph.a(edge, y.b.m.if_);
                 }
                 if (isParentNodeIdSet(target)) {
-                    y.d.y_2 proxy = null;
+                    y.graph.Node proxy = null;
                     PairKey key = null;
                     if (edgeData.getTargetGroupId() != null) {
                         key = new PairKey(target, edgeData.getTargetGroupId());
                         if (key != null) {
-                            proxy = (y.d.y_2) proxies.get(key);
+                            proxy = (y.graph.Node) proxies.get(key);
                         }
                     }
                     targetBlock: {
                         if (proxy == null) {
-                            y.d.y_2 group = target;
-                            y.d.y_2 opposite = source;
+                            y.graph.Node group = target;
+                            y.graph.Node opposite = source;
                             LayoutNode groupData = getNodeData(group);
                             NodeChain first = groupData.firstLayer;
                             NodeChain last = groupData.lastLayer;
@@ -2131,11 +2131,11 @@ public class HierarchicEdgeRouter {
                     // The proxy takes the b(edge) point that belonged to the edge before its
                     // target was replaced, and the edge's target point is reset.
                     y.b.m point = graph.b(edge);
-                    graph.if__4(edge, edge.j(), proxy);
+                    graph.if__4(edge, edge.source(), proxy);
                     graph.if__9(proxy, point);
                     graph.do__6(edge, y.b.m.if_);
                 }
-                edges.if_();
+                edges.next();
                 if (!bailOut) {
                     continue;
                 }
@@ -2149,17 +2149,17 @@ public class HierarchicEdgeRouter {
         y.b.i spacing = router.getSpacing();
         if (spacing != null) {
             double half = spacing.c * 0.5;
-            y.d.i sourceDistances = (y.d.i) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
-            y.d.i targetDistances = (y.d.i) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
-            y.d.e cursor = created.f();
+            y.graph.NodeMap sourceDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
+            y.graph.NodeMap targetDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
+            y.graph.NodeCursor cursor = created.nodes();
             do {
-                if (!cursor.do_()) {
+                if (!cursor.ok()) {
                     return;
                 }
-                y.d.y_2 node = cursor.c();
-                sourceDistances.a(node, half);
-                targetDistances.a(node, half);
-                cursor.if_();
+                y.graph.Node node = cursor.node();
+                sourceDistances.setDouble(node, half);
+                targetDistances.setDouble(node, half);
+                cursor.next();
             } while (!bailOut);
         }
     }
@@ -2167,62 +2167,62 @@ public class HierarchicEdgeRouter {
     private y.b.i getSpacing() {
         // The provider under SPACING_KEY is asked with the graph itself as key. Returns null
         // without a provider.
-        y.d.k provider = graph.if__2(Flags.SPACING_KEY);
+        y.graph.DataMap provider = graph.if__2(Flags.SPACING_KEY);
         if (provider == null) {
             return null;
         }
         return (y.b.i) provider.for_(graph);
     }
 
-    private boolean hasFirstSideConstraint(y.d.y_2 node, y.d.h edge, ElementResolver resolver) {
+    private boolean hasFirstSideConstraint(y.graph.Node node, y.graph.Edge edge, ElementResolver resolver) {
         return hasPortSide(node, edge, resolver, (byte) 8);
     }
 
-    private boolean hasSecondSideConstraint(y.d.y_2 node, y.d.h edge, ElementResolver resolver) {
+    private boolean hasSecondSideConstraint(y.graph.Node node, y.graph.Edge edge, ElementResolver resolver) {
         return hasPortSide(node, edge, resolver, (byte) 4);
     }
 
-    private boolean hasPortSide(y.d.y_2 node, y.d.h edge, ElementResolver resolver, byte side) {
+    private boolean hasPortSide(y.graph.Node node, y.graph.Edge edge, ElementResolver resolver, byte side) {
         // Reads the source constraint when the node is the edge's source, so a self-loop always
         // uses its source end.
-        int atSource = node == edge.j() ? 1 : 0;
+        int atSource = node == edge.source() ? 1 : 0;
         LayoutContext edgeData = resolver.getEdgeInfo(edge);
         y.c.ak constraint = atSource != 0 ? edgeData.getSourcePortConstraint() : edgeData.getTargetPortConstraint();
         return constraint != null && constraint.fd() == side;
     }
 
-    private y.d.y_2 findBegin(y.d.y_2 group, y.d.ab nodes, ElementResolver resolver) {
+    private y.graph.Node findBegin(y.graph.Node group, y.graph.Config nodes, ElementResolver resolver) {
         // Fast path when the slice starts with a begin border node. Otherwise the slice is
         // searched for this group's begin node, and the result is null when there is none.
-        y.d.y_2 first = (y.d.y_2) nodes.new_();
+        y.graph.Node first = (y.graph.Node) nodes.first();
         if (resolver.getInfo(first).getFlag() == 12) {
             return first;
         }
         return findBorderNode(group, nodes, resolver, (byte) 12);
     }
 
-    private y.d.y_2 findEnd(y.d.y_2 group, y.d.ab nodes, ElementResolver resolver) {
+    private y.graph.Node findEnd(y.graph.Node group, y.graph.Config nodes, ElementResolver resolver) {
         // Fast path when the slice ends with an end border node. Otherwise the slice is searched
         // for this group's end node, and the result is null when there is none.
-        y.d.y_2 last = (y.d.y_2) nodes.byte__2();
+        y.graph.Node last = (y.graph.Node) nodes.last();
         if (resolver.getInfo(last).getFlag() == 13) {
             return last;
         }
         return findBorderNode(group, nodes, resolver, (byte) 13);
     }
 
-    private y.d.y_2 findBorderNode(y.d.y_2 group, y.d.ab nodes, ElementResolver resolver, byte type) {
+    private y.graph.Node findBorderNode(y.graph.Node group, y.graph.Config nodes, ElementResolver resolver, byte type) {
         boolean bailOut = Flags.BAIL_OUT;
-        y.d.l cell = nodes.else_();
+        y.graph.ListCell cell = nodes.firstCell();
         while (cell != null) {
-            if (cell.a() instanceof y.d.y_2) {
-                y.d.y_2 node = (y.d.y_2) cell.a();
+            if (cell.getInfo() instanceof y.graph.Node) {
+                y.graph.Node node = (y.graph.Node) cell.getInfo();
                 NodeCursor info = resolver.getInfo(node);
                 if (info.getEdge() == group && info.getFlag() == type) {
                     return node;
                 }
             }
-            cell = cell.do_();
+            cell = cell.succ();
             if (bailOut) {
                 break;
             }
@@ -2236,10 +2236,10 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.d.g it = pending.a();
-        while (it.do_()) {
-            ((EdgeBinding) it.for_()).bind();
-            it.if_();
+        y.graph.NodeIterator it = pending.cursor();
+        while (it.ok()) {
+            ((EdgeBinding) it.current()).bind();
+            it.next();
             if (bailOut) {
                 break;
             }
@@ -2253,12 +2253,12 @@ public class HierarchicEdgeRouter {
         // carry one and the same constraint object, compared by identity, with fa or fb set. Such
         // edges are hidden with case__2 and handled later by rerouteGroupEdges.
         edgeBuffer.clear();
-        y.d.z edges = layoutGraph.int__3();
-        while (edges.do_()) {
-            y.d.h edge = edges.f();
+        y.graph.EdgeCursor edges = layoutGraph.int__3();
+        while (edges.ok()) {
+            y.graph.Edge edge = edges.edge();
             LayoutContext edgeData = resolver.getEdgeInfo(edge);
-            NodeCursor sourceInfo = resolver.getInfo(edge.j());
-            NodeCursor targetInfo = resolver.getInfo(edge.h());
+            NodeCursor sourceInfo = resolver.getInfo(edge.source());
+            NodeCursor targetInfo = resolver.getInfo(edge.target());
             y.c.ak constraint = edgeData.getSourcePortConstraint();
             if (sourceInfo.getFlag() == 15 && targetInfo.getFlag() == sourceInfo.getFlag()
                     && sourceInfo.getEdge() == targetInfo.getEdge() && constraint != null
@@ -2266,14 +2266,14 @@ public class HierarchicEdgeRouter {
                 edgeBuffer.add(edge);
                 layoutGraph.case__2(edge);
             }
-            edges.if_();
+            edges.next();
             if (bailOut) {
                 break;
             }
         }
     }
 
-    private double edgeDistance(y.d.h edge) {
+    private double edgeDistance(y.graph.Edge edge) {
         // The distance is half of spacing.c, plus the metrics distance (5 without metrics), plus
         // the larger of the widest label value and the longer end length (15 without metrics).
         // With no metrics, no spacing and a label of 12 this is 0 + 5 + 15 = 20. With spacing.c
@@ -2309,7 +2309,7 @@ public class HierarchicEdgeRouter {
         return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + Math.max(labelSize, length);
     }
 
-    private double endDistance(y.d.h edge, y.d.y_2 node) {
+    private double endDistance(y.graph.Edge edge, y.graph.Node node) {
         // This uses the length of the end that lies at node, swapping the ends for reversed edges.
         // Spacing.c 10, distance 3 and an end length of 8 give 16. Without metrics the result is
         // half of spacing.c plus 5.
@@ -2317,7 +2317,7 @@ public class HierarchicEdgeRouter {
         EdgeMetrics metrics = dataProvider.getEdgeInfo(edge).getMetrics();
         if (metrics != null) {
             boolean reversed = dataProvider.getEdgeInfo(edge).isReversed();
-            if (edge.j() == node && !reversed || edge.h() == node && reversed) {
+            if (edge.source() == node && !reversed || edge.target() == node && reversed) {
                 length = metrics.getSourceLength();
                 if (Flags.BAIL_OUT) {
                     length = metrics.getTargetLength();
@@ -2342,30 +2342,30 @@ public class HierarchicEdgeRouter {
         }
         // Bindings left over from a previous run are discarded.
         pending.clear();
-        y.d.i sourceDistances = (y.d.i) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
-        y.d.i targetDistances = (y.d.i) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
-        y.d.z hiddenEdges = edgeBuffer.c();
+        y.graph.NodeMap sourceDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
+        y.graph.NodeMap targetDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
+        y.graph.EdgeCursor hiddenEdges = edgeBuffer.edges();
         int flag;
         while (true) {
             // Each buffered edge becomes a loop at one border node of the source's group, in the
             // source's layer. It is the begin node when the source end has the first side
             // constraint, and the end node otherwise. Two bindings are stored so that bindEdges
             // can reconnect both original ends.
-            if (hiddenEdges.do_()) {
-                y.d.h edge = hiddenEdges.f();
+            if (hiddenEdges.ok()) {
+                y.graph.Edge edge = hiddenEdges.edge();
                 graph.a(edge);
-                y.d.y_2 source = edge.j();
+                y.graph.Node source = edge.source();
                 NodeCursor sourceInfo = dataProvider.getInfo(source);
-                y.d.y_2 target = edge.h();
+                y.graph.Node target = edge.target();
                 NodeCursor targetInfo = dataProvider.getInfo(target);
                 int firstSide = hasFirstSideConstraint(source, edge, dataProvider) ? 1 : 0;
-                y.d.y_2 group = sourceInfo.getGroupNode();
+                y.graph.Node group = sourceInfo.getGroupNode();
                 ElementList slice = getNodeData(group).sideList(sourceInfo.getLayer());
                 flag = firstSide;
                 if (bailOut) {
                     break;
                 }
-                y.d.y_2 border = flag != 0 ? findBegin(group, slice, dataProvider) : findEnd(group, slice, dataProvider);
+                y.graph.Node border = flag != 0 ? findBegin(group, slice, dataProvider) : findEnd(group, slice, dataProvider);
                 pending.add(new EdgeBinding(edge, source, border));
                 pending.add(new EdgeBinding(edge, target, border));
                 graph.if__4(edge, border, border);
@@ -2373,14 +2373,14 @@ public class HierarchicEdgeRouter {
                 // An original end with void_() equal to 0 and no same-layer edges is passed to
                 // int__2 and taken out of its chain and side list. The chain is set again either
                 // way.
-                if (source.void_() == 0 && sourceInfo.getSameLayerEdgeCount() == 0) {
+                if (source.degree() == 0 && sourceInfo.getSameLayerEdgeCount() == 0) {
                     graph.int__2(source);
                     sourceChain.getNodes().remove(source);
                     getNodeData(sourceInfo.getEdge()).sideList(sourceInfo.getLayer()).remove(source);
                 }
                 sourceChain.setNodes(sourceChain.getNodes());
                 NodeChain targetChain = layerData.getChain(targetInfo.getLayer());
-                if (target.void_() == 0 && targetInfo.getSameLayerEdgeCount() == 0) {
+                if (target.degree() == 0 && targetInfo.getSameLayerEdgeCount() == 0) {
                     graph.int__2(target);
                     targetChain.getNodes().remove(target);
                     getNodeData(targetInfo.getEdge()).sideList(targetInfo.getLayer()).remove(target);
@@ -2389,15 +2389,15 @@ public class HierarchicEdgeRouter {
                 if (firstSide != 0) {
                     // The border node keeps the largest distance required by any edge attached to
                     // it.
-                    sourceDistances.a(border, Math.max(sourceDistances.do_(border), edgeDistance(edge)));
+                    sourceDistances.setDouble(border, Math.max(sourceDistances.getDouble(border), edgeDistance(edge)));
                     if (bailOut) {
-                        targetDistances.a(border, Math.max(targetDistances.do_(border), edgeDistance(edge)));
+                        targetDistances.setDouble(border, Math.max(targetDistances.getDouble(border), edgeDistance(edge)));
                     }
                 } else {
-                    targetDistances.a(border, Math.max(targetDistances.do_(border), edgeDistance(edge)));
+                    targetDistances.setDouble(border, Math.max(targetDistances.getDouble(border), edgeDistance(edge)));
                 }
                 restorer.register(graph, edge);
-                hiddenEdges.if_();
+                hiddenEdges.next();
                 if (!bailOut) {
                     continue;
                 }
@@ -2413,12 +2413,12 @@ public class HierarchicEdgeRouter {
             while (index < limit) {
                 NodeChain chain = layerData.getChain(i);
                 boolean changed = false;
-                y.d.l cell = chain.getNodes().else_();
+                y.graph.ListCell cell = chain.getNodes().firstCell();
                 while (true) {
                     boolean result;
                     cellBlock: {
                         if (cell != null) {
-                            y.d.y_2 node = (y.d.y_2) cell.a();
+                            y.graph.Node node = (y.graph.Node) cell.getInfo();
                             NodeCursor info = dataProvider.getInfo(node);
                             index = info.getFlag();
                             limit = 15;
@@ -2432,9 +2432,9 @@ public class HierarchicEdgeRouter {
                             // list.
                             if (index == limit) {
                                 Flags.TerminalNode terminal = (Flags.TerminalNode) info;
-                                y.d.z nodeEdges = node.char_();
-                                while (nodeEdges.do_()) {
-                                    y.d.h edge = nodeEdges.f();
+                                y.graph.EdgeCursor nodeEdges = node.edges();
+                                while (nodeEdges.ok()) {
+                                    y.graph.Edge edge = nodeEdges.edge();
                                     boolean firstSide = hasFirstSideConstraint(node, edge, dataProvider);
                                     boolean secondSide = hasSecondSideConstraint(node, edge, dataProvider);
                                     result = firstSide;
@@ -2442,49 +2442,49 @@ public class HierarchicEdgeRouter {
                                         break cellBlock;
                                     }
                                     if (result || secondSide) {
-                                        y.d.y_2 group = terminal.getGroupNode();
+                                        y.graph.Node group = terminal.getGroupNode();
                                         ElementList slice = getNodeData(group).sideList(terminal.getLayer());
-                                        y.d.y_2 border = firstSide ? findBegin(group, slice, dataProvider)
+                                        y.graph.Node border = firstSide ? findBegin(group, slice, dataProvider)
                                                 : findEnd(group, slice, dataProvider);
                                         pending.add(new EdgeBinding(edge, node, border));
-                                        if (edge.j() == node) {
-                                            graph.if__4(edge, border, edge.h());
+                                        if (edge.source() == node) {
+                                            graph.if__4(edge, border, edge.target());
                                             if (bailOut) {
-                                                graph.if__4(edge, edge.j(), border);
+                                                graph.if__4(edge, edge.source(), border);
                                             }
                                         } else {
-                                            graph.if__4(edge, edge.j(), border);
+                                            graph.if__4(edge, edge.source(), border);
                                         }
                                         dataProvider.getEdgeInfo(edge).getMetrics();
                                         if (firstSide) {
-                                            sourceDistances.a(border,
-                                                    Math.max(sourceDistances.do_(border), endDistance(edge, node)));
+                                            sourceDistances.setDouble(border,
+                                                    Math.max(sourceDistances.getDouble(border), endDistance(edge, node)));
                                             if (bailOut) {
-                                                targetDistances.a(border,
-                                                        Math.max(targetDistances.do_(border), endDistance(edge, node)));
+                                                targetDistances.setDouble(border,
+                                                        Math.max(targetDistances.getDouble(border), endDistance(edge, node)));
                                             }
                                         } else {
-                                            targetDistances.a(border,
-                                                    Math.max(targetDistances.do_(border), endDistance(edge, node)));
+                                            targetDistances.setDouble(border,
+                                                    Math.max(targetDistances.getDouble(border), endDistance(edge, node)));
                                         }
-                                        if (node.void_() == 0 && info.getSameLayerEdgeCount() == 0) {
+                                        if (node.degree() == 0 && info.getSameLayerEdgeCount() == 0) {
                                             graph.int__2(node);
-                                            chain.getNodes().a(cell);
+                                            chain.getNodes().removeCell(cell);
                                             changed = true;
                                             getNodeData(terminal.getEdge()).sideList(terminal.getLayer()).remove(node);
                                         }
                                     }
-                                    nodeEdges.if_();
+                                    nodeEdges.next();
                                     if (bailOut) {
                                         break;
                                     }
                                 }
-                                y.d.l edgeCell = info.firstSameLayerEdge();
+                                y.graph.ListCell edgeCell = info.firstSameLayerEdge();
                                 do {
                                     if (edgeCell == null) {
                                         break;
                                     }
-                                    y.d.h edge = (y.d.h) edgeCell.a();
+                                    y.graph.Edge edge = (y.graph.Edge) edgeCell.getInfo();
                                     boolean firstSide = hasFirstSideConstraint(node, edge, dataProvider);
                                     boolean secondSide = hasSecondSideConstraint(node, edge, dataProvider);
                                     result = firstSide;
@@ -2492,43 +2492,43 @@ public class HierarchicEdgeRouter {
                                         break cellBlock;
                                     }
                                     if (result || secondSide) {
-                                        y.d.y_2 group = terminal.getGroupNode();
+                                        y.graph.Node group = terminal.getGroupNode();
                                         ElementList slice = getNodeData(group).sideList(terminal.getLayer());
-                                        y.d.y_2 border = firstSide ? findBegin(group, slice, dataProvider)
+                                        y.graph.Node border = firstSide ? findBegin(group, slice, dataProvider)
                                                 : findEnd(group, slice, dataProvider);
                                         ((Flags.TerminalNode) dataProvider.getInfo(border)).addSameLayerEdge(edge);
                                         terminal.removeSameLayerEdge(edgeCell);
                                         pending.add(new EdgeBinding(edge, node, border));
-                                        if (edge.j() == node) {
-                                            graph.if__4(edge, border, edge.h());
+                                        if (edge.source() == node) {
+                                            graph.if__4(edge, border, edge.target());
                                             if (bailOut) {
-                                                graph.if__4(edge, edge.j(), border);
+                                                graph.if__4(edge, edge.source(), border);
                                             }
                                         } else {
-                                            graph.if__4(edge, edge.j(), border);
+                                            graph.if__4(edge, edge.source(), border);
                                         }
                                         if (firstSide) {
-                                            sourceDistances.a(border,
-                                                    Math.max(sourceDistances.do_(border), endDistance(edge, node)));
+                                            sourceDistances.setDouble(border,
+                                                    Math.max(sourceDistances.getDouble(border), endDistance(edge, node)));
                                             if (bailOut) {
-                                                targetDistances.a(border,
-                                                        Math.max(targetDistances.do_(border), endDistance(edge, node)));
+                                                targetDistances.setDouble(border,
+                                                        Math.max(targetDistances.getDouble(border), endDistance(edge, node)));
                                             }
                                         } else {
-                                            targetDistances.a(border,
-                                                    Math.max(targetDistances.do_(border), endDistance(edge, node)));
+                                            targetDistances.setDouble(border,
+                                                    Math.max(targetDistances.getDouble(border), endDistance(edge, node)));
                                         }
-                                        if (node.void_() == 0 && info.getSameLayerEdgeCount() == 0) {
+                                        if (node.degree() == 0 && info.getSameLayerEdgeCount() == 0) {
                                             graph.int__2(node);
-                                            chain.getNodes().a(cell);
+                                            chain.getNodes().removeCell(cell);
                                             changed = true;
                                             getNodeData(terminal.getEdge()).sideList(terminal.getLayer()).remove(node);
                                         }
                                     }
-                                    edgeCell = edgeCell.do_();
+                                    edgeCell = edgeCell.succ();
                                 } while (!bailOut);
                             }
-                            cell = cell.do_();
+                            cell = cell.succ();
                             if (!bailOut) {
                                 continue;
                             }
@@ -2558,30 +2558,30 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.d.z edges = layoutGraph.int__3();
-        while (edges.do_()) {
-            y.d.h edge = edges.f();
-            y.d.y_2 source = (y.d.y_2) firstMap.for_(edge);
+        y.graph.EdgeCursor edges = layoutGraph.int__3();
+        while (edges.ok()) {
+            y.graph.Edge edge = edges.edge();
+            y.graph.Node source = (y.graph.Node) firstMap.get(edge);
             if (source != null) {
                 if (!layoutGraph.char__2(source)) {
                     layoutGraph.try__4(source);
                 }
                 y.b.m point = layoutGraph.f(edge);
-                layoutGraph.if__9(source, layoutGraph.c(edge.j()));
-                layoutGraph.if__4(edge, source, edge.h());
+                layoutGraph.if__9(source, layoutGraph.c(edge.source()));
+                layoutGraph.if__4(edge, source, edge.target());
                 layoutGraph.if__13(edge, point);
             }
-            y.d.y_2 target = (y.d.y_2) secondMap.for_(edge);
+            y.graph.Node target = (y.graph.Node) secondMap.get(edge);
             if (target != null) {
                 if (!layoutGraph.char__2(target)) {
                     layoutGraph.try__4(target);
                 }
                 y.b.m point = layoutGraph.b(edge);
-                layoutGraph.if__9(target, layoutGraph.c(edge.h()));
-                layoutGraph.if__4(edge, edge.j(), target);
+                layoutGraph.if__9(target, layoutGraph.c(edge.target()));
+                layoutGraph.if__4(edge, edge.source(), target);
                 layoutGraph.for__6(edge, point);
             }
-            edges.if_();
+            edges.next();
             if (bailOut) {
                 break;
             }
@@ -2606,14 +2606,14 @@ public class HierarchicEdgeRouter {
                 int limit = layerData.size();
                 scan: while (index < limit) {
                     NodeChain chain = layerData.getChain(i);
-                    y.d.ab slice = null;
+                    y.graph.Config slice = null;
                     int removed = 0;
                     if (bailOut) {
                         return;
                     }
-                    y.d.l cell = chain.getNodes().else_();
+                    y.graph.ListCell cell = chain.getNodes().firstCell();
                     while (cell != null) {
-                        y.d.y_2 node = (y.d.y_2) cell.a();
+                        y.graph.Node node = (y.graph.Node) cell.getInfo();
                         NodeCursor info = dataProvider.getInfo(node);
                         index = info.getFlag();
                         limit = 15;
@@ -2621,16 +2621,16 @@ public class HierarchicEdgeRouter {
                             continue scan;
                         }
                         if (index == limit) {
-                            y.d.l edgeCell = info.firstSameLayerEdge();
+                            y.graph.ListCell edgeCell = info.firstSameLayerEdge();
                             if (edgeCell != null) {
                                 Flags.SameLayerNode sameLayerNode = (Flags.SameLayerNode) info;
                                 LayoutNode groupData = getNodeData(sameLayerNode.getEdge());
-                                y.d.h edge = (y.d.h) edgeCell.a();
+                                y.graph.Edge edge = (y.graph.Edge) edgeCell.getInfo();
                                 LayoutContext edgeData = dataProvider.getEdgeInfo(edge);
-                                y.c.ak constraint = edge.j() == node ? edgeData.getSourcePortConstraint()
+                                y.c.ak constraint = edge.source() == node ? edgeData.getSourcePortConstraint()
                                         : edgeData.getTargetPortConstraint();
                                 Flags.TerminalNode oppositeInfo = (Flags.TerminalNode) dataProvider
-                                        .getInfo(edge.for_(node));
+                                        .getInfo(edge.opposite(node));
                                 // Only the node's first same-layer edge is tested. Its other end
                                 // must have a getEdge() other than this group's node and a flag
                                 // other than 8 or 9, and the node's own end must carry no e9 or e8
@@ -2647,20 +2647,20 @@ public class HierarchicEdgeRouter {
                                         && (groupData.lastLayer.getIndex() != sameLayerNode.getLayer()
                                         || edgeData.isUpward()))) {
                                     slice = groupData.sideList(sameLayerNode.getLayer());
-                                    y.d.y_2 begin = (y.d.y_2) slice.new_();
-                                    y.d.y_2 end = (y.d.y_2) slice.byte__2();
+                                    y.graph.Node begin = (y.graph.Node) slice.first();
+                                    y.graph.Node end = (y.graph.Node) slice.last();
                                     Flags.TerminalNode beginInfo = (Flags.TerminalNode) dataProvider.getInfo(begin);
                                     Flags.TerminalNode endInfo = (Flags.TerminalNode) dataProvider.getInfo(end);
                                     while (edgeCell != null) {
-                                        y.d.h sameLayerEdge = (y.d.h) edgeCell.a();
-                                        y.d.y_2 other = sameLayerEdge.for_(node);
+                                        y.graph.Edge sameLayerEdge = (y.graph.Edge) edgeCell.getInfo();
+                                        y.graph.Node other = sameLayerEdge.opposite(node);
                                         Flags.TerminalNode otherInfo = (Flags.TerminalNode) dataProvider.getInfo(other);
                                         index = otherInfo.getPosition();
                                         limit = beginInfo.getPosition();
                                         if (bailOut) {
                                             continue scan;
                                         }
-                                        y.d.y_2 anchor;
+                                        y.graph.Node anchor;
                                         Flags.TerminalNode anchorInfo;
                                         // The anchor is the begin node when the other end lies
                                         // left of it, and the end node when the other end lies
@@ -2682,34 +2682,34 @@ public class HierarchicEdgeRouter {
                                         }
                                         anchorInfo.addSameLayerEdge(sameLayerEdge);
                                         sameLayerNode.removeSameLayerEdge(edgeCell);
-                                        if (sameLayerEdge.j() == node) {
-                                            graph.if__4(sameLayerEdge, anchor, sameLayerEdge.h());
+                                        if (sameLayerEdge.source() == node) {
+                                            graph.if__4(sameLayerEdge, anchor, sameLayerEdge.target());
                                             // The original end is kept so that restoreEdges can
                                             // put it back.
-                                            firstMap.a(sameLayerEdge, node);
+                                            firstMap.set(sameLayerEdge, node);
                                             if (bailOut) {
-                                                graph.if__4(sameLayerEdge, sameLayerEdge.j(), anchor);
-                                                secondMap.a(sameLayerEdge, node);
+                                                graph.if__4(sameLayerEdge, sameLayerEdge.source(), anchor);
+                                                secondMap.set(sameLayerEdge, node);
                                             }
                                         } else {
-                                            graph.if__4(sameLayerEdge, sameLayerEdge.j(), anchor);
-                                            secondMap.a(sameLayerEdge, node);
+                                            graph.if__4(sameLayerEdge, sameLayerEdge.source(), anchor);
+                                            secondMap.set(sameLayerEdge, node);
                                         }
-                                        edgeCell = edgeCell.do_();
+                                        edgeCell = edgeCell.succ();
                                         if (bailOut) {
                                             break;
                                         }
                                     }
-                                    if (node.void_() == 0 && sameLayerNode.getSameLayerEdgeCount() == 0) {
+                                    if (node.degree() == 0 && sameLayerNode.getSameLayerEdgeCount() == 0) {
                                         graph.int__2(node);
-                                        chain.getNodes().a(cell);
+                                        chain.getNodes().removeCell(cell);
                                         slice.remove(node);
                                         removed = 1;
                                     }
                                 }
                             }
                         }
-                        cell = cell.do_();
+                        cell = cell.succ();
                         if (bailOut) {
                             break;
                         }
@@ -2718,19 +2718,19 @@ public class HierarchicEdgeRouter {
                     // is null are dropped.
                     if (removed != 0) {
                         chain.setNodes(chain.getNodes());
-                        y.d.l sliceCell = slice.else_();
+                        y.graph.ListCell sliceCell = slice.firstCell();
                         do {
                             if (sliceCell == null) {
                                 break;
                             }
-                            index = sliceCell.a() instanceof y.d.y_2 ? 1 : 0;
+                            index = sliceCell.getInfo() instanceof y.graph.Node ? 1 : 0;
                             if (bailOut) {
                                 continue restart;
                             }
-                            if (index != 0 && ((y.d.y_2) sliceCell.a()).case_() == null) {
-                                slice.a(sliceCell);
+                            if (index != 0 && ((y.graph.Node) sliceCell.getInfo()).getGraph() == null) {
+                                slice.removeCell(sliceCell);
                             }
-                            sliceCell = sliceCell.do_();
+                            sliceCell = sliceCell.succ();
                         } while (!bailOut);
                     }
                     i++;
@@ -2756,8 +2756,8 @@ public class HierarchicEdgeRouter {
         ranker.prepareLayers(layerData, dataProvider);
         int i = 0;
         while (i < layerData.size()) {
-            y.d.ab nodes = layerData.getChain(i).getNodes();
-            ranker.setLayerOrder(i, nodes.else_());
+            y.graph.Config nodes = layerData.getChain(i).getNodes();
+            ranker.setLayerOrder(i, nodes.firstCell());
             layerData.getChain(i).setNodes(nodes);
             i++;
             if (bailOut) {
@@ -2781,11 +2781,11 @@ public class HierarchicEdgeRouter {
             return;
         }
         boolean skipClip = false;
-        y.d.e cursor = graph.b();
+        y.graph.NodeCursor cursor = graph.b();
         nodeLoop: while (true) {
-            boolean hasNext = cursor.do_();
+            boolean hasNext = cursor.ok();
             nodeScan: while (hasNext) {
-                y.d.y_2 node = cursor.c();
+                y.graph.Node node = cursor.node();
                 NodeCursor info = dataProvider.getInfo(node);
                 byte value = info.getFlag();
                 int expected = 15;
@@ -2793,18 +2793,18 @@ public class HierarchicEdgeRouter {
                     if (value == expected) {
                         // The edge lists are copied before iterating, because every edge gets a
                         // new end inside the loop.
-                        y.d.z nodeEdges = new y.d.a(node.long_()).c();
+                        y.graph.EdgeCursor nodeEdges = new y.graph.EdgeList(node.inEdges()).edges();
                         while (true) {
                             boolean flag = false;
                             int phase;
                             inBlock: {
-                                if (nodeEdges.do_()) {
-                                    y.d.h edge = nodeEdges.f();
+                                if (nodeEdges.ok()) {
+                                    y.graph.Edge edge = nodeEdges.edge();
                                     dataProvider.getEdgeInfo(edge);
                                     LayoutNode groupData = getNodeData(info.getEdge());
-                                    y.d.y_2 groupNode = groupData.node;
+                                    y.graph.Node groupNode = groupData.node;
                                     Rectangle2D bounds = groupData.bounds;
-                                    y.d.ab path = graph.goto_(edge);
+                                    y.graph.Config path = graph.goto_(edge);
                                     flag = skipClip;
                                     if (bailOut) {
                                         phase = 1;
@@ -2814,26 +2814,26 @@ public class HierarchicEdgeRouter {
                                         clipPath(path, false, true, new y.b.k(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
                                     }
-                                    graph.if__4(edge, edge.j(), groupNode);
+                                    graph.if__4(edge, edge.source(), groupNode);
                                     graph.if__11(edge, path);
-                                    nodeEdges.if_();
+                                    nodeEdges.next();
                                     if (!bailOut) {
                                         continue;
                                     }
                                 }
-                                nodeEdges = new y.d.a(node.byte_()).c();
+                                nodeEdges = new y.graph.EdgeList(node.outEdges()).edges();
                                 phase = 0;
                             }
                             while (true) {
                                 if (phase != 0) {
                                     if (flag) {
-                                        y.d.h edge = nodeEdges.f();
+                                        y.graph.Edge edge = nodeEdges.edge();
                                         dataProvider.getEdgeInfo(edge);
                                         LayoutNode groupData = getNodeData(info.getEdge());
-                                        y.d.y_2 groupNode = groupData.node;
-                                        y.d.ab path = graph.goto_(edge);
+                                        y.graph.Node groupNode = groupData.node;
+                                        y.graph.Config path = graph.goto_(edge);
                                         Rectangle2D bounds = groupData.bounds;
-                                        graph.if__4(edge, groupNode, edge.h());
+                                        graph.if__4(edge, groupNode, edge.target());
                                         hasNext = skipClip;
                                         if (bailOut) {
                                             continue nodeScan;
@@ -2843,7 +2843,7 @@ public class HierarchicEdgeRouter {
                                                     bounds.getWidth(), bounds.getHeight()));
                                         }
                                         graph.if__11(edge, path);
-                                        nodeEdges.if_();
+                                        nodeEdges.next();
                                         if (!bailOut) {
                                             phase = 0;
                                             continue;
@@ -2855,7 +2855,7 @@ public class HierarchicEdgeRouter {
                                     }
                                     break typeCheck;
                                 }
-                                flag = nodeEdges.do_();
+                                flag = nodeEdges.ok();
                                 phase = 1;
                             }
                             break;
@@ -2864,13 +2864,13 @@ public class HierarchicEdgeRouter {
                     if (info.getFlag() != 12 && info.getFlag() != 13) {
                         break;
                     }
-                    y.d.z nodeEdges = new y.d.a(node.char_()).c();
+                    y.graph.EdgeCursor nodeEdges = new y.graph.EdgeList(node.edges()).edges();
                     do {
-                        if (!nodeEdges.do_()) {
+                        if (!nodeEdges.ok()) {
                             break;
                         }
-                        y.d.h edge = nodeEdges.f();
-                        y.d.y_2 opposite = edge.for_(node);
+                        y.graph.Edge edge = nodeEdges.edge();
+                        y.graph.Node opposite = edge.opposite(node);
                         dataProvider.getInfo(opposite);
                         value = dataProvider.getEdgeInfo(edge).getType();
                         expected = 6;
@@ -2880,24 +2880,24 @@ public class HierarchicEdgeRouter {
                         edgeBlock: {
                             if (value != expected) {
                                 LayoutNode groupData = getNodeData(info.getEdge());
-                                y.d.y_2 groupNode = groupData.node;
-                                if (edge.h() == node) {
-                                    y.d.ab path = graph.goto_(edge);
+                                y.graph.Node groupNode = groupData.node;
+                                if (edge.target() == node) {
+                                    y.graph.Config path = graph.goto_(edge);
                                     Rectangle2D bounds = groupData.bounds;
                                     if (!skipClip) {
                                         clipPath(path, false, true, new y.b.k(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
                                     }
-                                    graph.if__4(edge, edge.j(), groupNode);
+                                    graph.if__4(edge, edge.source(), groupNode);
                                     graph.if__11(edge, path);
                                     if (!bailOut) {
                                         break edgeBlock;
                                     }
                                 }
-                                if (edge.j() == node) {
-                                    y.d.ab path = graph.goto_(edge);
+                                if (edge.source() == node) {
+                                    y.graph.Config path = graph.goto_(edge);
                                     Rectangle2D bounds = groupData.bounds;
-                                    graph.if__4(edge, groupNode, edge.h());
+                                    graph.if__4(edge, groupNode, edge.target());
                                     if (!skipClip) {
                                         clipPath(path, true, false, new y.b.k(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
@@ -2906,11 +2906,11 @@ public class HierarchicEdgeRouter {
                                 }
                             }
                         }
-                        nodeEdges.if_();
+                        nodeEdges.next();
                     } while (!bailOut);
                     break;
                 }
-                cursor.if_();
+                cursor.next();
                 if (bailOut) {
                     return;
                 }
@@ -2948,17 +2948,17 @@ public class HierarchicEdgeRouter {
         }
         y.b.i spacing = router.getSpacing();
         if (spacing != null) {
-            y.d.e cursor = graph.b();
-            while (cursor.do_()) {
-                y.d.y_2 node = cursor.c();
+            y.graph.NodeCursor cursor = graph.b();
+            while (cursor.ok()) {
+                y.graph.Node node = cursor.node();
                 byte type = dataProvider.getInfo(node).getFlag();
                 byte value = type;
                 int expected = 12;
                 typeCheck: while (value == expected || type == 13) {
                     int count = 0;
-                    y.d.z edges = node.char_();
-                    while (edges.do_()) {
-                        y.d.h edge = edges.f();
+                    y.graph.EdgeCursor edges = node.edges();
+                    while (edges.ok()) {
+                        y.graph.Edge edge = edges.edge();
                         value = dataProvider.getEdgeInfo(edge).getType();
                         expected = 6;
                         if (bailOut) {
@@ -2967,7 +2967,7 @@ public class HierarchicEdgeRouter {
                         if (value != expected) {
                             count++;
                         }
-                        edges.if_();
+                        edges.next();
                         if (bailOut) {
                             break;
                         }
@@ -2976,7 +2976,7 @@ public class HierarchicEdgeRouter {
                     graph.a(node, new y.b.i(graph.d(node), height));
                     break;
                 }
-                cursor.if_();
+                cursor.next();
                 if (bailOut) {
                     return;
                 }
@@ -2997,10 +2997,10 @@ public class HierarchicEdgeRouter {
             while (index < layerData.size()) {
                 NodeChain chain = layerData.getChain(i);
                 int position = 0;
-                y.d.l cell = chain.getNodes().else_();
+                y.graph.ListCell cell = chain.getNodes().firstCell();
                 while (true) {
                     if (cell != null) {
-                        y.d.y_2 node = (y.d.y_2) cell.a();
+                        y.graph.Node node = (y.graph.Node) cell.getInfo();
                         NodeCursor info = dataProvider.getInfo(node);
                         index = info instanceof Flags.TerminalNode ? 1 : 0;
                         if (bailOut) {
@@ -3009,7 +3009,7 @@ public class HierarchicEdgeRouter {
                         if (index != 0) {
                             ((Flags.TerminalNode) info).setPosition(position);
                         }
-                        cell = cell.do_();
+                        cell = cell.succ();
                         position++;
                         if (!bailOut) {
                             continue;
@@ -3027,13 +3027,13 @@ public class HierarchicEdgeRouter {
     }
 
     /** Clips the ends of the path at the given node bounds. */
-    void clipPath(y.d.ab path, boolean outgoing, boolean incoming, y.b.k nodeBounds) {
+    void clipPath(y.graph.Config path, boolean outgoing, boolean incoming, y.b.k nodeBounds) {
         boolean bailOut = Flags.BAIL_OUT;
         if (path.size() < 2) {
             return;
         }
         // The copy is put back when clipping would leave fewer than two points.
-        y.d.ab copy = new y.d.ab(path.a());
+        y.graph.Config copy = new y.graph.Config(path.cursor());
         boolean inside;
         outgoingBlock: {
             if (outgoing) {
@@ -3042,17 +3042,17 @@ public class HierarchicEdgeRouter {
                 // Leading points inside the bounds are dropped. The last dropped point is replaced
                 // by a point on the boundary toward the first point outside.
                 while (!path.isEmpty()) {
-                    inside = nodeBounds.do_((y.b.m) path.new_());
+                    inside = nodeBounds.do_((y.b.m) path.first());
                     if (bailOut) {
                         break outgoingBlock;
                     }
                     if (inside) {
-                        point = (y.b.m) path.if__3();
+                        point = (y.b.m) path.pop();
                         if (!bailOut) {
                             continue;
                         }
                     }
-                    nextPoint = (y.b.m) path.new_();
+                    nextPoint = (y.b.m) path.first();
                     break;
                 }
                 if (point != null) {
@@ -3068,17 +3068,17 @@ public class HierarchicEdgeRouter {
                 y.b.m nextPoint = null;
                 // Trailing points are handled the same way, working from the end of the path.
                 while (!path.isEmpty()) {
-                    remaining = nodeBounds.do_((y.b.m) path.byte__2()) ? 1 : 0;
+                    remaining = nodeBounds.do_((y.b.m) path.last()) ? 1 : 0;
                     if (bailOut) {
                         break incomingBlock;
                     }
                     if (remaining != 0) {
-                        point = (y.b.m) path.int__2();
+                        point = (y.b.m) path.popLast();
                         if (!bailOut) {
                             continue;
                         }
                     }
-                    nextPoint = (y.b.m) path.byte__2();
+                    nextPoint = (y.b.m) path.last();
                     break;
                 }
                 if (point != null) {
@@ -3089,7 +3089,7 @@ public class HierarchicEdgeRouter {
         }
         if (remaining < 2) {
             path.clear();
-            path.a(copy);
+            path.addAll(copy);
         }
     }
 
@@ -3162,14 +3162,14 @@ public class HierarchicEdgeRouter {
                         if (type == 1) {
                             found = 1;
                             LayoutNode parent = this.ranker;
-                            y.d.ab stack = new y.d.ab();
+                            y.graph.Config stack = new y.graph.Config();
                             stack.add(parent);
-                            y.d.l cell = chain.getNodes().else_();
+                            y.graph.ListCell cell = chain.getNodes().firstCell();
                             do {
                                 if (cell == null) {
                                     break;
                                 }
-                                y.d.y_2 node = (y.d.y_2) cell.a();
+                                y.graph.Node node = (y.graph.Node) cell.getInfo();
                                 Flags.TerminalNode context = (Flags.TerminalNode) dataProvider.getInfo(node);
                                 index = context.getFlag();
                                 limit = 1;
@@ -3193,11 +3193,11 @@ public class HierarchicEdgeRouter {
                                         }
                                     }
                                     if (context.getFlag() == 13) {
-                                        stack.if__3();
-                                        parent = (LayoutNode) stack.char_();
+                                        stack.pop();
+                                        parent = (LayoutNode) stack.first();
                                     }
                                 }
-                                cell = cell.do_();
+                                cell = cell.succ();
                             } while (!bailOut);
                         }
                         i++;
@@ -3218,7 +3218,7 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    boolean isNodeData(y.d.y_2 node) {
+    boolean isNodeData(y.graph.Node node) {
         byte type = dataProvider.getInfo(node).getFlag();
         return type == 12 || type == 13;
     }
@@ -3228,11 +3228,11 @@ public class HierarchicEdgeRouter {
         // its target constraint. EdgeData also drops its group ids, while ChannelData only loses
         // its constraints.
         boolean bailOut = Flags.BAIL_OUT;
-        y.d.z edges = graph.int__3();
-        while (edges.do_()) {
-            y.d.h edge = edges.f();
+        y.graph.EdgeCursor edges = graph.int__3();
+        while (edges.ok()) {
+            y.graph.Edge edge = edges.edge();
             sourceBlock: {
-                if (isParentNodeIdSet(edge.j()) || isParentNodeIdSet(edge.h())) {
+                if (isParentNodeIdSet(edge.source()) || isParentNodeIdSet(edge.target())) {
                     LayoutContext data = dataProvider.getEdgeInfo(edge);
                     if (data instanceof Flags.EdgeData) {
                         Flags.EdgeData edgeData = (Flags.EdgeData) data;
@@ -3248,7 +3248,7 @@ public class HierarchicEdgeRouter {
                 }
             }
             targetBlock: {
-                if (isParentNodeIdSet(edge.h()) || isParentNodeIdSet(edge.j())) {
+                if (isParentNodeIdSet(edge.target()) || isParentNodeIdSet(edge.source())) {
                     LayoutContext data = dataProvider.getEdgeInfo(edge);
                     if (data instanceof Flags.EdgeData) {
                         Flags.EdgeData edgeData = (Flags.EdgeData) data;
@@ -3263,7 +3263,7 @@ public class HierarchicEdgeRouter {
                     }
                 }
             }
-            edges.if_();
+            edges.next();
             if (bailOut) {
                 break;
             }
@@ -3285,7 +3285,7 @@ public class HierarchicEdgeRouter {
         return growth;
     }
 
-    void computeSwimlanes(y.d.ab[] nodes, int[] swimLaneArray, int[] gMinSLIndex) {
+    void computeSwimlanes(y.graph.Config[] nodes, int[] swimLaneArray, int[] gMinSLIndex) {
         boolean bailOut = Flags.BAIL_OUT;
         // gBeginSLIndex and gEndSLIndex are indexed by LayoutNode.index. The loop below sets that
         // index to each group's position in ranker.nodes before the arrays are used.
@@ -3303,8 +3303,8 @@ public class HierarchicEdgeRouter {
                 int beginA;
                 int spansA;
                 laneA: {
-                    if (objA instanceof y.d.y_2) {
-                        beginA = endA = swimLaneArray[((y.d.y_2) objA).e()];
+                    if (objA instanceof y.graph.Node) {
+                        beginA = endA = swimLaneArray[((y.graph.Node) objA).index()];
                         spansA = 0;
                         if (!bailOutInner) {
                             break laneA;
@@ -3319,8 +3319,8 @@ public class HierarchicEdgeRouter {
                 int beginB;
                 int spansB;
                 laneB: {
-                    if (objB instanceof y.d.y_2) {
-                        beginB = endB = swimLaneArray[((y.d.y_2) objB).e()];
+                    if (objB instanceof y.graph.Node) {
+                        beginB = endB = swimLaneArray[((y.graph.Node) objB).index()];
                         spansB = 0;
                         if (!bailOutInner) {
                             break laneB;
@@ -3426,10 +3426,10 @@ public class HierarchicEdgeRouter {
                     before: {
                         if (mixed != 0 && i > 0) {
                             Object previous = list.get(i - 1);
-                            if (previous instanceof y.d.y_2) {
+                            if (previous instanceof y.graph.Node) {
                                 // The previous node has already been shifted, so subtracting the
                                 // shift gives back its original lane.
-                                int diff = swimLaneArray[((y.d.y_2) previous).e()] - minSLDestIndex;
+                                int diff = swimLaneArray[((y.graph.Node) previous).index()] - minSLDestIndex;
                                 if (diff != -1 && diff != gMinSLIndex[child.index]) {
                                     break before;
                                 }
@@ -3449,8 +3449,8 @@ public class HierarchicEdgeRouter {
                         break entry;
                     }
                     Object next = list.get(i + 1);
-                    if (next instanceof y.d.y_2) {
-                        if (swimLaneArray[((y.d.y_2) next).e()] > gMaxSLIndex[child.index]) {
+                    if (next instanceof y.graph.Node) {
+                        if (swimLaneArray[((y.graph.Node) next).index()] > gMaxSLIndex[child.index]) {
                             break entry;
                         }
                         minSLDestIndex++;
@@ -3466,10 +3466,10 @@ public class HierarchicEdgeRouter {
                         break entry;
                     }
                 }
-                y.d.y_2 node = (y.d.y_2) element;
-                int index = swimLaneArray[node.e()];
+                y.graph.Node node = (y.graph.Node) element;
+                int index = swimLaneArray[node.index()];
                 if (index >= 0) {
-                    swimLaneArray[node.e()] = index + minSLDestIndex;
+                    swimLaneArray[node.index()] = index + minSLDestIndex;
                 }
             }
             i++;
@@ -3488,11 +3488,11 @@ public class HierarchicEdgeRouter {
         boolean bailOut = Flags.BAIL_OUT;
         gMinSLIndex[parent.index] = Integer.MAX_VALUE;
         gMaxSLIndex[parent.index] = -1;
-        y.d.l cell = parent.sideList(slConstraintIndex).else_();
+        y.graph.ListCell cell = parent.sideList(slConstraintIndex).else_();
         while (cell != null) {
             laneBlock: {
-                if (cell.a() instanceof LayoutNode) {
-                    LayoutNode data = (LayoutNode) cell.a();
+                if (cell.getInfo() instanceof LayoutNode) {
+                    LayoutNode data = (LayoutNode) cell.getInfo();
                     computeLanes(data, swimLaneArray, slConstraintIndex, gMinSLIndex, gMaxSLIndex);
                     int min = gMinSLIndex[data.index];
                     if (min >= 0) {
@@ -3507,20 +3507,20 @@ public class HierarchicEdgeRouter {
                         break laneBlock;
                     }
                 }
-                int index = swimLaneArray[((y.d.y_2) cell.a()).e()];
+                int index = swimLaneArray[((y.graph.Node) cell.getInfo()).index()];
                 if (index >= 0) {
                     gMinSLIndex[parent.index] = Math.min(gMinSLIndex[parent.index], index);
                     gMaxSLIndex[parent.index] = Math.max(gMaxSLIndex[parent.index], index);
                 }
             }
-            cell = cell.do_();
+            cell = cell.succ();
             if (bailOut) {
                 break;
             }
         }
     }
 
-    LayoutNode getNodeData(y.d.y_2 node) {
+    LayoutNode getNodeData(y.graph.Node node) {
         // Returns null without groups, or when the node is not a group.
         if (!isActive()) {
             return null;
@@ -3532,7 +3532,7 @@ public class HierarchicEdgeRouter {
         return ranker.hasGroups();
     }
 
-    public void visitLeaves(y.d.y_2 parent, EdgeVisitor callback) {
+    public void visitLeaves(y.graph.Node parent, EdgeVisitor callback) {
         if (!isActive()) {
             return;
         }
@@ -3547,8 +3547,8 @@ public class HierarchicEdgeRouter {
             return;
         }
         for (Object child : parent.children()) {
-            if (child instanceof y.d.y_2) {
-                callback.visit((y.d.y_2) child, parent.node);
+            if (child instanceof y.graph.Node) {
+                callback.visit((y.graph.Node) child, parent.node);
                 if (!bailOut) {
                     continue;
                 }
@@ -3564,21 +3564,21 @@ public class HierarchicEdgeRouter {
     }
 
     /** Collects all nodes of the subtree below the given group. */
-    public y.d.x collectLeaves(y.d.y_2 parent) {
+    public y.graph.NodeList collectLeaves(y.graph.Node parent) {
         // Group nodes themselves are not in the result.
         if (!isActive()) {
             return null;
         }
-        y.d.x result = new y.d.x();
+        y.graph.NodeList result = new y.graph.NodeList();
         collectTopLevel(getNodeData(parent), new EdgeVisitor() {
-            public void visit(y.d.y_2 child, y.d.y_2 parentNode) {
+            public void visit(y.graph.Node child, y.graph.Node parentNode) {
                 result.add(child);
             }
         });
         return result;
     }
 
-    public y.d.x getChildren(y.d.y_2 parentNode) {
+    public y.graph.NodeList getChildren(y.graph.Node parentNode) {
         // Direct children only: plain nodes as they are, child groups by their node. Returns null
         // without groups.
         boolean bailOut = Flags.BAIL_OUT;
@@ -3586,9 +3586,9 @@ public class HierarchicEdgeRouter {
             return null;
         }
         LayoutNode parent = getNodeData(parentNode);
-        y.d.x result = new y.d.x();
+        y.graph.NodeList result = new y.graph.NodeList();
         for (Object child : parent.children()) {
-            if (child instanceof y.d.y_2) {
+            if (child instanceof y.graph.Node) {
                 result.add(child);
                 if (!bailOut) {
                     continue;
@@ -3602,7 +3602,7 @@ public class HierarchicEdgeRouter {
         return result;
     }
 
-    public y.d.y_2 getParent(y.d.y_2 child) {
+    public y.graph.Node getParent(y.graph.Node child) {
         // Returns null without groups.
         if (!isActive()) {
             return null;
@@ -3610,12 +3610,12 @@ public class HierarchicEdgeRouter {
         return ranker.parentDataOf(child).node;
     }
 
-    public boolean isAncestor(y.d.y_2 node, y.d.y_2 ancestor) {
+    public boolean isAncestor(y.graph.Node node, y.graph.Node ancestor) {
         // The test is strict, because the walk starts at the node's parent, so isAncestor(n, n) is
         // false. A null ancestor always matches, since the walk ends at null.
         boolean bailOut = Flags.BAIL_OUT;
-        y.d.y_2 parent = getParent(node);
-        y.d.y_2 result;
+        y.graph.Node parent = getParent(node);
+        y.graph.Node result;
         while (true) {
             if (ancestor != parent) {
                 result = parent;
@@ -3635,13 +3635,13 @@ public class HierarchicEdgeRouter {
         return result == ancestor;
     }
 
-    boolean isFlagged(y.d.y_2 superNode, y.d.h edge) {
+    boolean isFlagged(y.graph.Node superNode, y.graph.Edge edge) {
         // A null superNode accepts every edge; otherwise both ends must lie strictly below it.
         if (superNode == null) {
             return true;
         }
-        y.d.y_2 source = edge.j();
-        y.d.y_2 target = edge.h();
+        y.graph.Node source = edge.source();
+        y.graph.Node target = edge.target();
         return isAncestor(source, superNode) && isAncestor(target, superNode);
     }
 
@@ -3652,11 +3652,11 @@ public class HierarchicEdgeRouter {
      * back.
      */
     class EdgeBinding {
-        final y.d.h edge;
-        final y.d.y_2 source;
-        final y.d.y_2 target;
+        final y.graph.Edge edge;
+        final y.graph.Node source;
+        final y.graph.Node target;
 
-        EdgeBinding(y.d.h edge, y.d.y_2 source, y.d.y_2 target) {
+        EdgeBinding(y.graph.Edge edge, y.graph.Node source, y.graph.Node target) {
             this.edge = edge;
             this.source = source;
             this.target = target;
@@ -3664,7 +3664,7 @@ public class HierarchicEdgeRouter {
 
         private void bind() {
             // The binding fails with an exception when the edge no longer ends at the border node.
-            if (edge.j() != target && edge.h() != target) {
+            if (edge.source() != target && edge.target() != target) {
                 throw new RuntimeException(new StringBuffer().append("Edge should contain endpoint ").append(target)
                         .toString());
             }
@@ -3678,13 +3678,13 @@ public class HierarchicEdgeRouter {
             // A loop at the border node comes back through two bindings. The first restores the
             // source end, and the second then finds only the target end at the border and restores
             // that one.
-            if ((edge.j() == target ? 1 : 0) != 0) {
-                graph.if__4(edge, source, edge.h());
+            if ((edge.source() == target ? 1 : 0) != 0) {
+                graph.if__4(edge, source, edge.target());
                 if (!Flags.BAIL_OUT) {
                     return;
                 }
             }
-            graph.if__4(edge, edge.j(), source);
+            graph.if__4(edge, edge.source(), source);
         }
     }
 
@@ -3722,6 +3722,6 @@ public class HierarchicEdgeRouter {
     }
 
     public interface EdgeVisitor {
-        void visit(y.d.y_2 child, y.d.y_2 parent);
+        void visit(y.graph.Node child, y.graph.Node parent);
     }
 }

@@ -4,7 +4,7 @@ import y.graph.Config;
 import y.graph.Edge;
 import y.graph.ListCell;
 import y.graph.Node;
-import app.base.NodeCursor;
+import y.graph.NodeCursor;
 import app.cursor.ArraySorter2;
 import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;

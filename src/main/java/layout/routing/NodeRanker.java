@@ -1,6 +1,6 @@
 package layout.routing;
 
-import app.cursor.PriorityQueue;
+import y.util.Maps;
 import app.layout.LayoutGraph;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -8,7 +8,7 @@ import java.util.HashSet;
 import layout.grouping.ContainmentMap;
 import layout.grouping.GroupingKeys;
 import y.graph.Config;
-import y.graph.Cursor;
+import y.graph.NodeIterator;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -52,7 +52,7 @@ class NodeRanker extends LayoutNode {
         DataMap idMap = g.getDataMap(GroupingKeys.nodeIdKey);
         DataMap parentIdMap = g.getDataMap(GroupingKeys.parentNodeIdKey);
         if (groupMap != null && idMap != null && parentIdMap != null) {
-            this.chains = PriorityQueue.newNodeMap();
+            this.chains = Maps.createNodeMap();
             ContainmentMap cmap = new ContainmentMap(g);
             HashMap rep = new HashMap();
             this.nodes.add(this);
@@ -219,7 +219,7 @@ class NodeRanker extends LayoutNode {
      */
     void balanceLayers(ElementResolver nodeInfo2) {
         boolean z = Flags.ESC;
-        NodeMap visited = PriorityQueue.fromArray(new boolean[this.graph.nodeCount()]);
+        NodeMap visited = Maps.createMap(new boolean[this.graph.nodeCount()]);
         NodeCursor nc = this.graph.nodeCursor();
         int result;
         while (true) {
@@ -719,7 +719,7 @@ class NodeRanker extends LayoutNode {
         NodeList inner = collectSuccessors(node, true);
         HashMap layoutMapNeighbors = new HashMap();
         Config sharedNeighbors = new Config();
-        Cursor nc = inner.nodes();
+        NodeIterator nc = inner.nodes();
         firstPass:
         while (true) {
             int step = ((NodeCursor) nc).ok() ? 1 : 0;
@@ -824,7 +824,7 @@ class NodeRanker extends LayoutNode {
             // reached from both sides.
             allOuterNodes.clear();
             layoutMapNeighbors.clear();
-            Cursor nc2 = outer.nodes();
+            NodeIterator nc2 = outer.nodes();
             secondPass:
             while (true) {
                 int step2 = ((NodeCursor) nc2).ok() ? 1 : 0;
@@ -943,7 +943,7 @@ class NodeRanker extends LayoutNode {
                 // earliest one is kept.
                 LayoutNode bestN = (LayoutNode) targetCfg.first();
                 int bestCount = (Integer) layoutMap.get(bestN);
-                Cursor neighborIt = targetCfg.cursor();
+                NodeIterator neighborIt = targetCfg.cursor();
                 LayoutNode bests;
                 while (neighborIt.ok()) {
                     bests = (LayoutNode) neighborIt.current();

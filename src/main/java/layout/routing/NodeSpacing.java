@@ -105,7 +105,7 @@ class NodeSpacing {
 
         private ConflictIndex(y.graph.Node n, ElementResolver elementResolver, LayoutGraph graph) {
             node = n;
-            this.reservations = y.util.MapFactory.createEdgeMap();
+            this.reservations = y.util.Maps.createEdgeMap();
 
             NodeInfo item = elementResolver.getNodeInfo(node);
 

@@ -2,7 +2,7 @@ package layout.routing;
 
 import java.util.Collection;
 
-import y.cursor.PriorityQueue;
+import y.util.Maps;
 import app.geometry.Point2;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -38,7 +38,7 @@ class PortAssigner
     {
         boolean cont = Flags.stopped;
         // compute layer number for each node
-        NodeMap clayers = PriorityQueue.create();
+        NodeMap clayers = Maps.createMap();
         for (int i = 0; i < layers.size(); ++i) {
             NodeChain chain = layers.getChain(i);
             for (NodeCursor w2 = chain.getNodes().nodes(); w2.ok();) {

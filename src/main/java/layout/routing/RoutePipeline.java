@@ -7,10 +7,10 @@ import y.graph.Config;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
-import graph.base.EdgeMap;
+import y.graph.EdgeSet;
 import y.graph.ListCell;
 import y.graph.Node;
-import graph.base.NodeCursor;
+import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.geometry.Point3;
@@ -18,7 +18,7 @@ import app.layout.LayoutGraph;
 import app.layout.MutableBounds;
 import graph.layout.labeling.LabelCell;
 import layout.hierarchic.EdgeCounter;
-import graph.util.PriorityQueue;
+import y.util.Maps;
 
 /**
  * Lets a {@link Step} distribute the nodes of a graph into node chains and
@@ -56,8 +56,8 @@ class RoutePipeline implements EdgeCounter {
         // Every node receives fresh node information before the stage runs.
         // PathEntry.addSourcePoint casts this information to RouteNode and calls setEntry on it,
         // so a node without it cannot be added to a chain.
-        final NodeMap nodeMap = PriorityQueue.createNodeMap();
-        final EdgeMap bendMap = PriorityQueue.createEdgeMap();
+        final NodeMap nodeMap = Maps.createNodeMap();
+        final EdgeSet bendMap = Maps.createEdgeMap();
         final NodeLookup lookup = new NodeLookup(nodeMap, bendMap);
         NodeCursor cursor2;
         final NodeCursor cursor = graph.nodes();
@@ -443,7 +443,7 @@ class RoutePipeline implements EdgeCounter {
      */
     static final class NodeLookup implements ElementResolver {
         NodeMap nodeMap;
-        EdgeMap edgeMap;
+        EdgeSet edgeMap;
 
 
         /**
@@ -452,7 +452,7 @@ class RoutePipeline implements EdgeCounter {
          * @param nodeMap the map holding the node information
          * @param edgeMap the map holding the edge information
          */
-        public NodeLookup(final NodeMap nodeMap, final EdgeMap edgeMap) {
+        public NodeLookup(final NodeMap nodeMap, final EdgeSet edgeMap) {
             this.nodeMap = nodeMap;
             this.edgeMap = edgeMap;
         }

@@ -4,7 +4,7 @@ import y.graph.Config;
 import y.graph.EdgeSink;
 import y.graph.Graph;
 import graph.util.PathFinder;
-import graph.util.PriorityQueue;
+import y.util.Maps;
 
 /**
  * Records a list of steps for each object. The map holding the lists is
@@ -25,7 +25,7 @@ class RouteRecorder implements RecordableTarget {
      */
     public RouteRecorder(final Graph graph) {
         this.graph = graph;
-        this.steps = PriorityQueue.createMap();
+        this.steps = Maps.createMap();
         // With a null graph, the map is kept but not registered.
         if(graph != null) {
             // The map stays registered under STEPS_KEY until release() removes it.

@@ -21,7 +21,7 @@ import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;
 import app.layout.LayoutPath;
 import app.layout.MutableBounds;
-import app.layout.NodeMargins;
+import app.layout.NodeHalo;
 
 class SameLayerEdgeRouter {
     /**
@@ -853,11 +853,11 @@ class SameLayerEdgeRouter {
 				// Example: source y 100, gap 10, end offset 15 and left margin 5 give 90.
 				minY = ax1.y + gap -
 					getEndOffset(dataProvider, edge, true) -
-					NodeMargins.getMargins(graph, edge.getSource()).left;
+					NodeHalo.getHalo(graph, edge.getSource()).left;
 				}
 			    } else if (isFreeNode(dataProvider.getInfo(edge.getSource()))) {
 				maxY = ax1.y + getEndOffset(dataProvider, edge, true) +
-					NodeMargins.getMargins(graph, edge.getSource()).right;
+					NodeHalo.getHalo(graph, edge.getSource()).right;
 				}
 			}
 
@@ -877,11 +877,11 @@ class SameLayerEdgeRouter {
 			    if (isFreeNode(dataProvider.getInfo(edge.getTarget()))) {
 				minY = Math.min(minY, bx1.y + gap -
 					getEndOffset(dataProvider, edge, false) -
-					NodeMargins.getMargins(graph, edge.getTarget()).left);
+					NodeHalo.getHalo(graph, edge.getTarget()).left);
 				}
 			    } else if (isFreeNode(dataProvider.getInfo(edge.getTarget()))) {
 				maxY = Math.max(maxY, bx1.y + getEndOffset(dataProvider, edge, false) +
-					NodeMargins.getMargins(graph, edge.getTarget()).right);
+					NodeHalo.getHalo(graph, edge.getTarget()).right);
 				}
 			}
 

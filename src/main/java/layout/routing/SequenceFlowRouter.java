@@ -1,6 +1,6 @@
 package layout.routing;
 
-import y.geometry.DPoint;
+import app.geometry.Point2;
 import app.grid.Row;
 import app.layout.LayoutGraph;
 import app.layout.LayoutPath;
@@ -74,18 +74,18 @@ final class SequenceFlowRouter
         {
           if(o.getInfo(lowEdge.target()).getFlag()==1)
           {
-            DPoint start=graph.getSourcePoint(lowEdge);
+            Point2 start=graph.getSourcePoint(lowEdge);
             line.add(start);
             line.appendAll(graph.getPoints(lowEdge));
-            DPoint end=graph.getTargetPoint(lowEdge);
+            Point2 end=graph.getTargetPoint(lowEdge);
             if(!end.equals(start))
               line.add(end);
           }else
           {
-            DPoint start=graph.getSourcePoint(lowEdge);
+            Point2 start=graph.getSourcePoint(lowEdge);
             line.add(start);
             line.appendAll(graph.getPoints(lowEdge));
-            DPoint end=graph.getTargetPoint(lowEdge);
+            Point2 end=graph.getTargetPoint(lowEdge);
             if(!end.equals(start))
               line.add(end);
             break;
@@ -117,14 +117,14 @@ final class SequenceFlowRouter
     LayoutPath before=g.getPath(ia);
     LayoutPath after=g.getPath(ib);
     
-    DPoint b=g.getTargetPoint(ia);
+    Point2 b=g.getTargetPoint(ia);
     before.setPosition(b.x,b.y);
-    DPoint f=g.getSourcePoint(ib);
+    Point2 f=g.getSourcePoint(ib);
     if(f.x!=b.x || f.y!=b.y)
       before.setPosition(f.x,f.y);
     for(int i=0; i<after.getPointCount(); i++)
     {
-      DPoint P=after.getPoint(i);
+      Point2 P=after.getPoint(i);
       before.setPosition(P.x,P.y);
     }
     before.removePoint(after.getLastPoint());

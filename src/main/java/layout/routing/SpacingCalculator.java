@@ -1,6 +1,6 @@
 package layout.routing;
 
-import y.cursor.PriorityQueue;
+import y.util.Maps;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.ListCell;
@@ -28,7 +28,7 @@ class SpacingCalculator implements LayoutPhase
             ElementResolver resolver)
     {
         // One slot per node, filled by computeMinDistances before edgeDistance reads it.
-        this.distances = PriorityQueue.fromArray(new double[graph.nodeCount()]);
+        this.distances = Maps.createMap(new double[graph.nodeCount()]);
         computeMinDistances(graph, layers, resolver, distances);
     }
 

@@ -3,7 +3,7 @@ package layout.routing;
 import app.cursor.AbstractDataReader;
 import app.cursor.ArraySorter2;
 import app.cursor.GraphEditor;
-import app.geometry.GroupInsets;
+import app.geometry.Insets;
 import app.geometry.NodeSize;
 import y.graph.DataMap;
 import y.graph.EdgeCursor;
@@ -81,8 +81,8 @@ public class SubtreeAligner extends AbstractLayoutStage {
     /**
      * Delegates testing to the core layouter.
      */
-    public boolean accepts(final LayoutGraph layoutGraph) {
-        return ((getCoreLayouter() != null) && getCoreLayouter().accepts(layoutGraph));
+    public boolean canLayout(final LayoutGraph layoutGraph) {
+        return ((getChild() != null) && getChild().canLayout(layoutGraph));
     }
 
     /**
@@ -103,7 +103,7 @@ public class SubtreeAligner extends AbstractLayoutStage {
         // Without all three grouping maps no roots can be found, so the core layouter runs alone
         // and nothing is placed here.
         if ((groupMap == null) || (groupNodeMap == null) || (parentNodeMap == null)) {
-            getCoreLayouter().doLayout(graph);
+            getChild().doLayout(graph);
             return;
         }
         // Holds the id of every node, so a parent id missing from this set marks a node as
@@ -141,10 +141,10 @@ public class SubtreeAligner extends AbstractLayoutStage {
                     desc.setLeftWeight(0.0D);
                     desc.setUpperBound(0.0D);
                     if (insetsMap != null) {
-                        GroupInsets insets = GroupInsets.valueOf(insetsMap.get(node));
+                        Insets insets = Insets.of(insetsMap.get(node));
                         if (insets != null) {
-                            desc.setUpperBound(insets.leftInset);
-                            desc.setLeftWeight(insets.rightInset);
+                            desc.setUpperBound(insets.left);
+                            desc.setLeftWeight(insets.right);
                         }
                     }
                     if (minimumSizeMap != null) {
@@ -271,7 +271,7 @@ public class SubtreeAligner extends AbstractLayoutStage {
             }
             graph.addDataProvider(HierarchicKeys.nodeMapKey, rootMap);
             // layout the group subgraphs
-            getCoreLayouter().doLayout(graph);
+            getChild().doLayout(graph);
 
             // reset parentNodeMap
             graph.removeDataProvider(GroupingKeys.parentNodeIdKey);
@@ -298,14 +298,14 @@ public class SubtreeAligner extends AbstractLayoutStage {
                 // respect the insets of the roots
                 for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
                     Node root = nc.node();
-                    GroupInsets insets = GroupInsets.valueOf(insetsMap.get(root));
+                    Insets insets = Insets.of(insetsMap.get(root));
                     if (abort) {
                         return;
                     }
 
                     if (insets != null) {
-                        y = Math.min(bbox.y - insets.topInset, y);
-                        h = Math.max(bbox.y + bbox.height + insets.bottomInset, h);
+                        y = Math.min(bbox.y - insets.top, y);
+                        h = Math.max(bbox.y + bbox.height + insets.bottom, h);
                     }
                 }
             } else {

@@ -61,7 +61,7 @@ public class ba extends a3 {
     private boolean timeLimited;
 
     // per node, the candidates chosen by the flow in the first pass (null if that failed)
-    private y.d.i edgeLabels;
+    private y.graph.NodeMap edgeLabels;
 
     // when set, the annealing starts from a fixed random seed
     private boolean enabled = true;
@@ -122,12 +122,12 @@ public class ba extends a3 {
         this.maxIterations = maxIterations1;
     }
 
-    private static boolean isEdgeEnabled(y.d.h edge, u context) {
+    private static boolean isEdgeEnabled(y.graph.Edge edge, u context) {
         return context.a(edge).for_();
     }
 
-    private static boolean hasSameCrossingCost(y.d.h edge, u context) {
-        return context.a(edge.j()).try_() == context.a(edge.h()).try_();
+    private static boolean hasSameCrossingCost(y.graph.Edge edge, u context) {
+        return context.a(edge.source()).try_() == context.a(edge.target()).try_();
     }
 
     /**
@@ -180,10 +180,10 @@ public class ba extends a3 {
      * every candidate reached through portMap must share do_(); no candidates, or a single one,
      * gives true.
      */
-    private static boolean allSameType(y.d.y_2 node, y.d.k portConstraints) {
+    private static boolean allSameType(y.graph.Node node, y.graph.DataMap portConstraints) {
         m_2 c, lastC = null;
-        for (y.d.z cursor = node.byte_(); cursor.do_(); cursor.if_()) {
-            c = (m_2) portConstraints.for_(cursor.f().h());
+        for (y.graph.EdgeCursor cursor = node.outEdges(); cursor.ok(); cursor.next()) {
+            c = (m_2) portConstraints.get(cursor.edge().target());
             if (c != null) {
                 if (lastC != null && lastC.do_() != c.do_()) {
                     return false;
@@ -198,11 +198,11 @@ public class ba extends a3 {
      * returns true once two distinct candidates sharing a bit with side are found; the set stops
      * the same candidate on two arcs from counting twice.
      */
-    private boolean hasCompatibleMember(y.d.y_2 node, y.d.k assignment, int side) {
+    private boolean hasCompatibleMember(y.graph.Node node, y.graph.DataMap assignment, int side) {
         final Set set = new HashSet(8);
         m_2 c;
-        for (y.d.z cursor = node.byte_(); cursor.do_(); cursor.if_()) {
-            c = (m_2) assignment.for_(cursor.f().h());
+        for (y.graph.EdgeCursor cursor = node.outEdges(); cursor.ok(); cursor.next()) {
+            c = (m_2) assignment.get(cursor.edge().target());
             if (c != null) {
                 if ((side & c.for__2(a())) != 0) {
                     set.add(c);
@@ -278,7 +278,7 @@ public class ba extends a3 {
         return candidates;
     }
 
-    private static y.b.m getPortPoint(y.d.h edge, boolean sourceNode, y.c.bh graph) {
+    private static y.b.m getPortPoint(y.graph.Edge edge, boolean sourceNode, y.c.bh graph) {
         return (sourceNode) ? graph.char_(edge).do_() : graph.char_(edge).for_();
     }
 
@@ -307,38 +307,38 @@ public class ba extends a3 {
         return filtered;
     }
 
-    private Collection getCandidates(y.d.h edge, boolean sourceNode, u resolver, y.c.bh graph) {
+    private Collection getCandidates(y.graph.Edge edge, boolean sourceNode, u resolver, y.c.bh graph) {
 
         final bh ctx = resolver.a(edge);
         final y.c.ak attached = sourceNode ? ctx.long_() : ctx.if_();
         final y.b.m position = getPortPoint(edge, sourceNode, graph);
         final Collection targets = sourceNode ? ctx.byte_() : ctx.new_();
-        final c_2 team = getNodeEdges(sourceNode ? edge.j() : edge.h(), graph);
+        final c_2 team = getNodeEdges(sourceNode ? edge.source() : edge.target(), graph);
         // with no attached constraint, the raw list is returned as it is and may be null.
         // Otherwise that list is filtered; failing that, the node's c_2 entries are filtered; and
         // the result is null when neither exists.
         return (attached == null) ? targets : (targets != null) ? filterCollection(targets, attached, position) : (team != null) ? filterByConstraint(team, attached, position) : null;
     }
 
-    private static c_2 getNodeEdges(y.d.y_2 node, y.c.bh graph) {
-        y.d.k map = graph.if__2(c_2.if_);
-        return map == null ? null : (c_2) map.for_(node);
+    private static c_2 getNodeEdges(y.graph.Node node, y.c.bh graph) {
+        y.graph.DataMap map = graph.if__2(c_2.if_);
+        return map == null ? null : (c_2) map.get(node);
     }
 
     /*
      * Builds a flow network (source -> one node per edge -> candidate nodes -> sink)
      * and assigns each edge the candidate its flow was routed to.
      */
-    private void routeNode(y.d.y_2 node, y.c.bh graph, u resolver, bc operations) {
+    private void routeNode(y.graph.Node node, y.c.bh graph, u resolver, bc operations) {
 
-        final y.d.d g = new y.d.d();
-        final y.d.y_2 source = g.try__2();
-        final y.d.y_2 sink = g.try__2();
-        final y.d.j costs = y.a.af.if__6();
-        final y.d.j caps = y.a.af.if__6();
+        final y.graph.Graph g = new y.graph.Graph();
+        final y.graph.Node source = g.createNode();
+        final y.graph.Node sink = g.createNode();
+        final y.graph.EdgeSet costs = y.a.af.if__6();
+        final y.graph.EdgeSet caps = y.a.af.if__6();
 
-        final y.d.i portMap = y.a.af.do_();
-        final y.d.x nodePorts = new y.d.x();
+        final y.graph.NodeMap portMap = y.a.af.do_();
+        final y.graph.NodeList nodePorts = new y.graph.NodeList();
 
         final c_2 nodeCandidates = getNodeEdges(node, graph);
 
@@ -347,63 +347,63 @@ public class ba extends a3 {
             for (Iterator it1 = nodeCandidates.a(); it1.hasNext();) {
                 pc2 = (c_2.a) it1.next();
 
-                y.d.y_2 nm = g.try__2();
+                y.graph.Node nm = g.createNode();
 
                 portMap.a(nm, pc2.if_());
                 nodePorts.add(nm);
-                y.d.h b = g.a(nm, sink);
+                y.graph.Edge b = g.createEdge(nm, sink);
 
                 costs.a(b, pc2.a());
                 // for example, a new_() of 2 gives min(1000, 6 * 3) = 18.
                 caps.a(b, Math.min(CAPPED_COST, 6.0 * (1.0 + pc2.if_().new_())));
             }
         }
-        final y.d.j pc = y.a.af.if__6();
+        final y.graph.EdgeSet pc = y.a.af.if__6();
 
-        y.d.h edge;
-        for (y.d.z cursor = node.char_(); cursor.do_(); cursor.if_()) {
-            edge = cursor.f();
+        y.graph.Edge edge;
+        for (y.graph.EdgeCursor cursor = node.edges(); cursor.ok(); cursor.next()) {
+            edge = cursor.edge();
             final boolean edgeEnabled = isEdgeEnabled(edge, resolver);
-            final boolean direction = edge.j().equals(node);
+            final boolean direction = edge.source().equals(node);
             final boolean crossingMode = hasSameCrossingCost(edge, resolver);
             final boolean edgeFixed = resolver.a(edge).try_();
             final Collection members = getCandidates(edge, direction, resolver, graph);
             final boolean memberSpec = !(members == null || members.isEmpty());
 
             if (!nodePorts.isEmpty() || memberSpec) {
-                final y.d.y_2 edgeNode = g.try__2();
+                final y.graph.Node edgeNode = g.createNode();
 
-                pc.a(edge, edgeNode);
-                final y.d.h e1 = g.a(source, edgeNode);
+                pc.set(edge, edgeNode);
+                final y.graph.Edge e1 = g.createEdge(source, edgeNode);
 
-                costs.a(e1, 1);
-                caps.a(e1, 0d);
+                costs.setInt(e1, 1);
+                caps.setDouble(e1, 0d);
 
-                final y.d.h e = g.a(edgeNode, sink);
-                costs.a(e, 1);
-                caps.a(e, LARGE_COST);
+                final y.graph.Edge e = g.createEdge(edgeNode, sink);
+                costs.setInt(e, 1);
+                caps.setDouble(e, LARGE_COST);
 
                 // cache is rebuilt for every edge, so a candidate listed by several edges gets one
                 // graph node per edge, keyed by identity through ba.a.
                 final Map cache = new HashMap();
                 if (memberSpec) {
                     m_2 pc3;
-                    y.d.y_2 gm;
+                    y.graph.Node gm;
                     for (Iterator it = members.iterator(); it.hasNext();) {
                         pc3 = (m_2) it.next();
 
-                        gm = (y.d.y_2) cache.get(ba.a.a(pc3));
+                        gm = (y.graph.Node) cache.get(ba.a.a(pc3));
                         if (gm == null) {
-                            gm = g.try__2();
+                            gm = g.createNode();
                             cache.put(ba.a.a(pc3), gm);
                             portMap.a(gm, pc3);
-                            final y.d.h e2 = g.a(gm, sink);
+                            final y.graph.Edge e2 = g.createEdge(gm, sink);
 
-                            costs.a(e2, Integer.MAX_VALUE);
+                            costs.setInt(e2, Integer.MAX_VALUE);
                             caps.a(e2, Math.min(CAPPED_COST, 6.0 * (1.0 + pc3.new_())));
                         }
-                        final y.d.h e2 = g.a(edgeNode, gm);
-                        costs.a(e2, 1);
+                        final y.graph.Edge e2 = g.createEdge(edgeNode, gm);
+                        costs.setInt(e2, 1);
                         // argument order matters: direction, edgeEnabled, crossingMode and
                         // edgeFixed land in outward, sameCost, preferredPort and target.
                         caps.a(e2, Math.min(CAPPED_COST, computePenalty(pc3, direction, edgeEnabled, crossingMode, edgeFixed)));
@@ -411,20 +411,20 @@ public class ba extends a3 {
                 }
 
                 if (!nodePorts.isEmpty()) {
-                    for (y.d.e ec = nodePorts.f(); ec.do_(); ec.if_()) {
-                        y.d.y_2 np = ec.c();
-                        m_2 pc3 = (m_2) portMap.for_(np);
-                        y.d.y_2 gm = (y.d.y_2) cache.get(ba.a.a(pc3));
+                    for (y.graph.NodeCursor ec = nodePorts.nodes(); ec.ok(); ec.next()) {
+                        y.graph.Node np = ec.node();
+                        m_2 pc3 = (m_2) portMap.get(np);
+                        y.graph.Node gm = (y.graph.Node) cache.get(ba.a.a(pc3));
                         // when the edge has its own candidate list, a node-level candidate is
                         // linked only if the same object also appears in that list, found through
                         // cache.
                         if (!memberSpec || gm != null) {
-                            final y.d.h e2 = g.a(edgeNode, np);
-                            costs.a(e2, 1);
+                            final y.graph.Edge e2 = g.createEdge(edgeNode, np);
+                            costs.setInt(e2, 1);
                             caps.a(e2, Math.min(CAPPED_COST, computePenalty(pc3, direction, edgeEnabled, crossingMode, edgeFixed)));
                             if (gm != null) {
-                                if (g.char__2(gm)) {
-                                    g.if__3(gm);
+                                if (g.contains(gm)) {
+                                    g.removeNode(gm);
                                 }
                             }
                         }
@@ -433,7 +433,7 @@ public class ba extends a3 {
             }
         }
 
-        final y.d.j flow = y.a.af.if__6();
+        final y.graph.EdgeSet flow = y.a.af.if__6();
         y.e.j.a(g, source, sink, costs, caps, flow, null);
 
         final byte side = a();
@@ -441,22 +441,22 @@ public class ba extends a3 {
 
         boolean routable = true;
         final Collection targets = new ArrayList();
-        y.d.y_2 dummy;
-        for (y.d.z cursor = node.char_(); cursor.do_(); cursor.if_()) {
-            edge = cursor.f();
-            dummy = (y.d.y_2) pc.for_(edge);
+        y.graph.Node dummy;
+        for (y.graph.EdgeCursor cursor = node.edges(); cursor.ok(); cursor.next()) {
+            edge = cursor.edge();
+            dummy = (y.graph.Node) pc.get(edge);
             if (dummy == null) {
                 continue;
             }
-            final boolean in = edge.j().equals(node);
+            final boolean in = edge.source().equals(node);
             m_2 flowPort;
             // only the first arc with positive flow leaving each edge node decides that edge.
-            for (y.d.z c2 = dummy.byte_(); c2.do_(); c2.if_()) {
-                int value = flow.a(c2.f());
+            for (y.graph.EdgeCursor c2 = dummy.outEdges(); c2.ok(); c2.next()) {
+                int value = flow.getInt(c2.edge());
                 if (value > 0) {
                     // flow that went straight to the sink means no candidate could take this edge
-                    if (caps.do_(c2.f()) < LARGE_COST) {
-                        flowPort = (m_2) portMap.for_(c2.f().h());
+                    if (caps.getDouble(c2.edge()) < LARGE_COST) {
+                        flowPort = (m_2) portMap.get(c2.edge().target());
                         targets.add(flowPort);
                         // the candidate is recorded in targets for the second pass even when the
                         // edge leaves here without a new constraint.
@@ -495,10 +495,10 @@ public class ba extends a3 {
         }
 
         if (!routable) {
-            edgeLabels.a(node, null);
+            edgeLabels.set(node, null);
             return;
         }
-        edgeLabels.a(node, targets);
+        edgeLabels.set(node, targets);
     }
 
     /**
@@ -508,8 +508,8 @@ public class ba extends a3 {
     public void a(y.c.bh graph, ai layers, u resolver, bc operations) {
 
         edgeLabels = y.a.af.do_();
-        for (y.d.e cursor = graph.b(); cursor.do_(); cursor.if_()) {
-            routeNode(cursor.c(), graph, resolver, operations);
+        for (y.graph.NodeCursor cursor = graph.b(); cursor.ok(); cursor.next()) {
+            routeNode(cursor.node(), graph, resolver, operations);
         }
     }
 
@@ -530,15 +530,15 @@ public class ba extends a3 {
         );
     }
 
-    protected y.d.k a(y.c.bh graph) {
+    protected y.graph.DataMap a(y.c.bh graph) {
         return graph.if__2(c_2.if_);
     }
 
-    private static c_2.d getEdgeInfo(y.d.k spec, y.d.y_2 node) {
+    private static c_2.d getEdgeInfo(y.graph.DataMap spec, y.graph.Node node) {
         if (spec == null) {
             return null;
         } else {
-            final c_2 candidates = (c_2) spec.for_(node);
+            final c_2 candidates = (c_2) spec.get(node);
             return candidates == null ? null : candidates.if_();
         }
     }
@@ -553,10 +553,10 @@ public class ba extends a3 {
         super.if_(graph, layers, resolver, modifier);
     }
 
-    protected void a(y.d.y_2 node, Comparator inCost,
+    protected void a(y.graph.Node node, Comparator inCost,
             Comparator outCost, y.c.bh graph, u context, bc operations) {
 
-        if (node.void_() == 0) {
+        if (node.degree() == 0) {
             return;
         }
 
@@ -565,11 +565,11 @@ public class ba extends a3 {
         int edgeCount = 0;
         int assigned = 0;
 
-        y.d.h next;
+        y.graph.Edge next;
         Collection pc;
-        for (y.d.z cursor1 = node.char_(); cursor1.do_(); cursor1.if_()) {
-            next = cursor1.f();
-            pc = getCandidates(next, next.j().equals(node), context, graph);
+        for (y.graph.EdgeCursor cursor1 = node.edges(); cursor1.ok(); cursor1.next()) {
+            next = cursor1.edge();
+            pc = getCandidates(next, next.source().equals(node), context, graph);
             if (pc != null) {
                 int size = pc.size();
                 edgeCount += size;
@@ -579,19 +579,19 @@ public class ba extends a3 {
             }
         }
 
-        final y.d.h[] outs = new y.d.a(node.long_()).goto_();
+        final y.graph.Edge[] outs = new y.graph.EdgeList(node.inEdges()).toEdgeArray();
         y.a.x.a(outs, inCost);
-        final y.d.a el = new y.d.a(node.byte_());
-        el.a(outCost);
-        el.for__3();
-        final y.d.h[] ins = el.goto_();
+        final y.graph.EdgeList el = new y.graph.EdgeList(node.outEdges());
+        el.sort(outCost);
+        el.reverse();
+        final y.graph.Edge[] ins = el.toEdgeArray();
 
-        if (edgeCount == 0 && edgeLabels != null && edgeLabels.for_(node) != null) {
+        if (edgeCount == 0 && edgeLabels != null && edgeLabels.get(node) != null) {
             // distribute the candidates chosen in the first pass over four side levels
-            final Collection m = (Collection) edgeLabels.for_(node);
+            final Collection m = (Collection) edgeLabels.get(node);
             // the distribution needs exactly node.void_() recorded candidates; otherwise the node
             // is left unchanged.
-            if (m.size() != node.void_()) {
+            if (m.size() != node.degree()) {
                 return;
             }
 
@@ -600,7 +600,7 @@ public class ba extends a3 {
                 levels[level] = new ArrayList();
             }
 
-            final y.d.ab anyo = new y.d.ab();
+            final y.graph.Config anyo = new y.graph.Config();
             m_2 pc3;
             for (Iterator it = m.iterator(); it.hasNext();) {
                 pc3 = (m_2) it.next();
@@ -618,7 +618,7 @@ public class ba extends a3 {
             int level1Count = levels[1].size();
             for (int i = outs.length - levels[0].size(); i > 0; i--) {
                 if (!anyo.isEmpty()) {
-                    levels[0].add(anyo.if__3());
+                    levels[0].add(anyo.pop());
                 } else if (level3Start > level1Count) {
                     level3Start--;
                 } else {
@@ -663,9 +663,9 @@ public class ba extends a3 {
 
         // with no extra choices and edgeCount equal to node.void_(), each end takes the first
         // candidate in its list and the slot search is skipped.
-        if (assigned <= 0 && edgeCount == node.void_()) {
+        if (assigned <= 0 && edgeCount == node.degree()) {
             if (edgeCount > 0) {
-                y.d.h e;
+                y.graph.Edge e;
                 Collection targets;
                 for (int i = 0; i < outs.length; i++) {
                     e = outs[i];
@@ -694,37 +694,37 @@ public class ba extends a3 {
      * the candidate's new_(). manifest[i] holds edge i's chosen arc, starting at the cheapest, and
      * outs2 counts the edges on each candidate node.
      */
-    private void assignSlots(y.d.y_2 node, y.d.h[] outs, y.d.h[] ins, y.c.bh graph, u context, bc operations) {
+    private void assignSlots(y.graph.Node node, y.graph.Edge[] outs, y.graph.Edge[] ins, y.c.bh graph, u context, bc operations) {
 
-        final y.d.d g = new y.d.d();
+        final y.graph.Graph g = new y.graph.Graph();
 
-        final y.d.h[] edges = new y.d.h[outs.length + ins.length];
+        final y.graph.Edge[] edges = new y.graph.Edge[outs.length + ins.length];
         System.arraycopy(outs, 0, edges, 0, outs.length);
         System.arraycopy(ins, 0, edges, outs.length, ins.length);
 
         final int sourcePortSpacing = getPortSpacing(true);
         final int targetSpacing = getPortSpacing(false);
 
-        final y.d.j cost = g.t();
-        final y.d.h[] manifest = new y.d.h[edges.length];
-        final y.d.i nodeEdges = g.f();
+        final y.graph.EdgeSet cost = g.createEdgeMap();
+        final y.graph.Edge[] manifest = new y.graph.Edge[edges.length];
+        final y.graph.NodeMap nodeEdges = g.createNodeMap();
 
         final Map cachedNodes = new HashMap();
         final List indexOfConstraints = new ArrayList();
         final List assemblyNodes = new ArrayList();
 
-        final y.d.k map = a(graph);
+        final y.graph.DataMap map = a(graph);
         if (map != null) {
-            final c_2 constraints = (c_2) map.for_(node);
+            final c_2 constraints = (c_2) map.get(node);
             if (constraints != null) {
                 c_2.a fixedCandidate;
-                y.d.y_2 nm;
+                y.graph.Node nm;
                 for (Iterator asz = constraints.a(); asz.hasNext();) {
                     fixedCandidate = (c_2.a) asz.next();
                     // keys compare candidates by reference, so two distinct m_2 objects always get
                     // separate nodes.
                     if (cachedNodes.get(ba.a.a(fixedCandidate.if_())) == null) {
-                        nm = g.try__2();
+                        nm = g.createNode();
                         cachedNodes.put(ba.a.a(fixedCandidate.if_()), nm);
                         nodeEdges.a(nm, fixedCandidate);
                         assemblyNodes.add(nm);
@@ -736,12 +736,12 @@ public class ba extends a3 {
 
         final c_2.d selector = getEdgeInfo(map, node);
         if (selector != null) {
-            final y.d.a list = new y.d.a(edges);
+            final y.graph.EdgeList list = new y.graph.EdgeList(edges);
             // edges whose end carries a fixed side constraint ask the selector first.
-            list.a(new b(node, context));
-            for (y.d.z cursor = list.c(); cursor.do_(); cursor.if_()) {
-                y.d.h next = cursor.f();
-                boolean isPair = next.h().equals(node);
+            list.sort(new b(node, context));
+            for (y.graph.EdgeCursor cursor = list.edges(); cursor.ok(); cursor.next()) {
+                y.graph.Edge next = cursor.edge();
+                boolean isPair = next.target().equals(node);
                 final bh info = context.a(next);
                 final Collection ca = getCandidates(next, !isPair, context, graph);
                 if (ca == null || ca.isEmpty()) {
@@ -761,7 +761,7 @@ public class ba extends a3 {
                 c_2.a c3 = selector.a(next, !isPair, flag);
                 final Object k = ba.a.a(c3.if_());
                 if (cachedNodes.get(k) == null) {
-                    final y.d.y_2 nm = g.try__2();
+                    final y.graph.Node nm = g.createNode();
                     cachedNodes.put(k, nm);
                     nodeEdges.a(nm, c3);
                     assemblyNodes.add(nm);
@@ -775,10 +775,10 @@ public class ba extends a3 {
         boolean found;
         boolean isPair;
         int constraint;
-        y.d.y_2 nm;
+        y.graph.Node nm;
         for (int i = 0; i < edges.length; i++) {
-            y.d.h next = edges[i];
-            isPair = next.h().equals(node);
+            y.graph.Edge next = edges[i];
+            isPair = next.target().equals(node);
             final bh info = context.a(next);
             if (isPair && isPortConstraint(info.if_())) {
                 constraint = toLocalSide(info.if_().fd());
@@ -798,7 +798,7 @@ public class ba extends a3 {
                     }
                     found = true;
                     if (cachedNodes.get(ba.a.a(fixedCandidate)) == null) {
-                        nm = g.try__2();
+                        nm = g.createNode();
                         cachedNodes.put(ba.a.a(fixedCandidate), nm);
                         nodeEdges.a(nm, fixedCandidate);
                         assemblyNodes.add(nm);
@@ -807,14 +807,14 @@ public class ba extends a3 {
             }
             if (!found && indexOfConstraints.isEmpty()) {
                 // no usable candidate at all: create a side candidate held by a self loop
-                nm = g.try__2();
+                nm = g.createNode();
                 fixedCandidate = m_2.if__2(isPair ? sourcePortSpacing : targetSpacing);
                 cachedNodes.put(ba.a.a(fixedCandidate), nm);
                 nodeEdges.a(nm, fixedCandidate);
                 assemblyNodes.add(nm);
 
-                y.d.h loop = g.a(nm, nm);
-                cost.a(loop, 0.0);
+                y.graph.Edge loop = g.createEdge(nm, nm);
+                cost.setDouble(loop, 0.0);
                 manifest[i] = loop;
             }
         }
@@ -825,19 +825,19 @@ public class ba extends a3 {
 
         final int outf = assemblyNodes.size();
 
-        y.d.y_2[] portNodes = new y.d.y_2[outf];
+        y.graph.Node[] portNodes = new y.graph.Node[outf];
         assemblyNodes.toArray(portNodes);
-        y.d.y_2[] original = new y.d.y_2[edges.length];
+        y.graph.Node[] original = new y.graph.Node[edges.length];
         // outs2 is indexed only by candidate nodes, the sources of manifest arcs, and all of them
         // exist before the per-edge nodes are added below.
-        final int[] outs2 = new int[g.o()];
+        final int[] outs2 = new int[g.nodeCount()];
 
         double tlc = 0;
-        final y.d.h[][] inComingPairs = new y.d.h[edges.length][];
+        final y.graph.Edge[][] inComingPairs = new y.graph.Edge[edges.length][];
 
         for (int i = 0; i < edges.length; i++) {
-            y.d.h next = edges[i];
-            isPair = next.h().equals(node);
+            y.graph.Edge next = edges[i];
+            isPair = next.target().equals(node);
             final bh info = context.a(next);
 
             if (isPair && isPortConstraint(info.if_())) {
@@ -848,7 +848,7 @@ public class ba extends a3 {
                 constraint = isPair ? sourcePortSpacing : targetSpacing;
             }
 
-            y.d.y_2 nd = g.try__2();
+            y.graph.Node nd = g.createNode();
             original[i] = nd;
             double max = Double.MAX_VALUE;
 
@@ -859,20 +859,20 @@ public class ba extends a3 {
                     fixedCandidate = (m_2) i2.next();
                     if (fixedCandidate.a(constraint)) {
                         found = true;
-                        nm = (y.d.y_2) cachedNodes.get(ba.a.a(fixedCandidate));
+                        nm = (y.graph.Node) cachedNodes.get(ba.a.a(fixedCandidate));
 
-                        final y.d.h ee = g.a(nm, nd);
+                        final y.graph.Edge ee = g.createEdge(nm, nd);
                         double pc2 = fixedCandidate.new_();
-                        cost.a(ee, pc2);
+                        cost.setDouble(ee, pc2);
                         if (pc2 < max) {
                             if (manifest[i] != null) {
                                 // moving the count off the previous pick keeps outs2 counting each
                                 // edge once.
-                                outs2[manifest[i].j().e()]--;
+                                outs2[manifest[i].source().index()]--;
                             }
                             manifest[i] = ee;
                             max = pc2;
-                            outs2[nm.e()]++;
+                            outs2[nm.index()]++;
                         }
                     }
                 }
@@ -883,40 +883,40 @@ public class ba extends a3 {
                     fixedCandidate = ((c_2.a) indexOfConstraints.get(j)).if_();
                     if (fixedCandidate.a(constraint)) {
                         found = true;
-                        nm = (y.d.y_2) cachedNodes.get(ba.a.a(fixedCandidate));
-                        final y.d.h ee = g.a(nm, nd);
+                        nm = (y.graph.Node) cachedNodes.get(ba.a.a(fixedCandidate));
+                        final y.graph.Edge ee = g.createEdge(nm, nd);
                         double pc2 = fixedCandidate.new_();
-                        cost.a(ee, pc2);
+                        cost.setDouble(ee, pc2);
                         if (pc2 < max) {
                             if (manifest[i] != null) {
-                                outs2[manifest[i].j().e()]--;
+                                outs2[manifest[i].source().index()]--;
                             }
                             manifest[i] = ee;
                             max = pc2;
-                            outs2[nm.e()]++;
+                            outs2[nm.index()]++;
                         }
                     }
                 }
                 if (!found) {
                     // move the self loop so that it connects the side candidate with this edge
-                    nm = manifest[i].j();
-                    y.d.h ee = manifest[i];
-                    g.if__4(ee, nm, nd);
-                    cost.a(ee, 0.0);
+                    nm = manifest[i].source();
+                    y.graph.Edge ee = manifest[i];
+                    g.changeEdge(ee, nm, nd);
+                    cost.setDouble(ee, 0.0);
                     max = 0d;
                     // the side candidate serves only this edge, so its count is set rather than
                     // incremented.
-                    outs2[nm.e()] = 1;
+                    outs2[nm.index()] = 1;
                 }
             }
 
             // these are all the arcs ending at nd, the choices the annealing may swap edge i
             // between.
-            inComingPairs[i] = new y.d.h[nd.b()];
-            y.d.h co = nd.d();
+            inComingPairs[i] = new y.graph.Edge[nd.inDegree()];
+            y.graph.Edge co = nd.firstInEdge();
             for (int j = 0; j < inComingPairs[i].length; j++) {
                 inComingPairs[i][j] = co;
-                co = co.f();
+                co = co.nextInEdge();
             }
             // tlc sums the cheapest cost of each edge and is the floor at which the annealing
             // stops.
@@ -925,29 +925,29 @@ public class ba extends a3 {
 
         // indexers maps a candidate node to its m_2, centroids to its limit, and cache to its
         // sorted position.
-        final y.d.i indexers = y.a.af.a(new Object[g.new__3()]);
-        final y.d.i centroids = y.a.af.a(new int[g.new__3()]);
-        final y.d.i cache = y.a.af.a(new int[g.new__3()]);
+        final y.graph.NodeMap indexers = y.a.af.a(new Object[g.nodeCount()]);
+        final y.graph.NodeMap centroids = y.a.af.a(new int[g.nodeCount()]);
+        final y.graph.NodeMap cache = y.a.af.a(new int[g.nodeCount()]);
 
         Object o;
         for (int j = 0; j < portNodes.length; j++) {
             nm = portNodes[j];
-            o = nodeEdges.for_(nm);
+            o = nodeEdges.get(nm);
             if (o instanceof c_2.a) {
                 c_2.a candidate = (c_2.a) o;
                 indexers.a(nm, candidate.if_());
                 centroids.a(nm, candidate.a());
             } else {
-                indexers.a(nm, o);
-                centroids.a(nm, Integer.MAX_VALUE);
+                indexers.set(nm, o);
+                centroids.setInt(nm, Integer.MAX_VALUE);
             }
-            cache.a(portNodes[j], j);
+            cache.setInt(portNodes[j], j);
         }
         // capacities holds each arc's cost, and computeCost reads the chosen arcs' costs from it.
-        final y.d.j capacities = y.a.af.if__3(new double[g.case__3()]);
-        for (y.d.z cursor1 = g.int__3(); cursor1.do_(); cursor1.if_()) {
-            y.d.h next = cursor1.f();
-            capacities.a(next, cost.do_(next));
+        final y.graph.EdgeSet capacities = y.a.af.if__3(new double[g.edgeCount()]);
+        for (y.graph.EdgeCursor cursor1 = g.edges(); cursor1.ok(); cursor1.next()) {
+            y.graph.Edge next = cursor1.edge();
+            capacities.setDouble(next, cost.getDouble(next));
         }
 
         // with time left, the full search runs (searchDepth rounds, scaled by maxIterations),
@@ -965,11 +965,11 @@ public class ba extends a3 {
         applyAssignment(node, edges, manifest, nodeEdges, graph, operations);
     }
 
-    private boolean canImprove(y.d.d g) {
+    private boolean canImprove(y.graph.Graph g) {
         // when g.case__3() is below 10 or no deadline is set, this returns true without reading
         // the clock. Otherwise deadline is compared with the milliseconds since startTime. Once
         // that budget is exceeded, timeLimited stays false until if_ resets it.
-        if (g.case__3() < 10 || deadline == Long.MAX_VALUE) {
+        if (g.edgeCount() < 10 || deadline == Long.MAX_VALUE) {
             return true;
         }
         if (!timeLimited) {
@@ -982,22 +982,22 @@ public class ba extends a3 {
     }
 
     // tries pairwise swaps of the assignments and keeps those that lower the cost
-    private void improveAssignment(y.d.y_2 node, y.d.d g, y.d.y_2[] original, y.d.y_2[] portNodes, y.d.h[] edges,
-            y.d.h[] manifest, y.d.k capacities, int[] outs2, y.d.k centroids, y.d.k indexers, y.d.k cache) {
+    private void improveAssignment(y.graph.Node node, y.graph.Graph g, y.graph.Node[] original, y.graph.Node[] portNodes, y.graph.Edge[] edges,
+            y.graph.Edge[] manifest, y.graph.DataMap capacities, int[] outs2, y.graph.DataMap centroids, y.graph.DataMap indexers, y.graph.DataMap cache) {
 
         double oc, c2;
         oc = computeCost(node, original, portNodes, edges, manifest, capacities, outs2, centroids, indexers, cache);
-        y.d.y_2 n0, n1, n2, n3;
+        y.graph.Node n0, n1, n2, n3;
         for (int i = 0; i < original.length; i++) {
             n0 = original[i];
-            n1 = manifest[i].for_(n0);
+            n1 = manifest[i].opposite(n0);
             for (int j = i; j < original.length; j++) {
                 n2 = original[j];
-                n3 = manifest[j].for_(n2);
+                n3 = manifest[j].opposite(n2);
                 // the case i == j and pairs already on the same candidate are skipped. A swap is
                 // kept only if computeCost strictly drops, and otherwise it is undone.
-                if (n1 != n3 && g.if__6(n1, n2) && g.if__6(n3, n0)) {
-                    y.d.h swapped = manifest[i];
+                if (n1 != n3 && g.containsEdge(n1, n2) && g.containsEdge(n3, n0)) {
+                    y.graph.Edge swapped = manifest[i];
                     manifest[i] = manifest[j];
                     manifest[j] = swapped;
                     c2 = computeCost(node, original, portNodes, edges, manifest, capacities, outs2, centroids, indexers, cache);
@@ -1096,19 +1096,19 @@ public class ba extends a3 {
     }
 
     // simulated annealing over the edges that have more than one candidate edge
-    private void annealAssignment(y.d.y_2 node,
-            y.d.d g,
-            y.d.y_2[] original,
-            y.d.y_2[] portNodes,
-            y.d.h[] edges,
-            y.d.h[] manifest,
-            y.d.k capacities,
+    private void annealAssignment(y.graph.Node node,
+            y.graph.Graph g,
+            y.graph.Node[] original,
+            y.graph.Node[] portNodes,
+            y.graph.Edge[] edges,
+            y.graph.Edge[] manifest,
+            y.graph.DataMap capacities,
             int[] flows,
-            y.d.k centroids,
-            y.d.k indexers,
-            y.d.k cache,
+            y.graph.DataMap centroids,
+            y.graph.DataMap indexers,
+            y.graph.DataMap cache,
             double fc,
-            y.d.h[][] ins,
+            y.graph.Edge[][] ins,
             int depth,
             int limit) {
 
@@ -1116,10 +1116,10 @@ public class ba extends a3 {
         double best = c;
         int[] bundle = new int[flows.length];
         System.arraycopy(flows, 0, bundle, 0, flows.length);
-        y.d.h[] bestManifest = new y.d.h[manifest.length];
+        y.graph.Edge[] bestManifest = new y.graph.Edge[manifest.length];
         System.arraycopy(manifest, 0, bestManifest, 0, manifest.length);
         int[] c2 = new int[flows.length];
-        y.d.h[] m2 = new y.d.h[manifest.length];
+        y.graph.Edge[] m2 = new y.graph.Edge[manifest.length];
         // only edges with more than one arc in ins can be changed by a swap; uv keeps their
         // indices.
         int[] multiple = new int[ins.length];
@@ -1138,8 +1138,8 @@ public class ba extends a3 {
         // the starting temperature and the moves per round (t, scaled by limit) both equal this
         // difference. A difference of 20 with limit 5 tries 100 moves per round at temperatures
         // 20, 17, 14.45 and so on. A difference of zero runs no moves.
-        double temp = (g.j() - original.length);
-        final int t = limit * (g.j() - original.length);
+        double temp = (g.nodeCount() - original.length);
+        final int t = limit * (g.nodeCount() - original.length);
         final double alpha = 0.85;
 
         for (int j = 0; j < depth; j++) {
@@ -1198,15 +1198,15 @@ public class ba extends a3 {
      * only edges listed in uv are touched, and the count in flows moves from the old candidate to
      * the new one, so each edge stays counted exactly once.
      */
-    private static boolean swapRandomSlot(int[] uv, y.d.h[] manifest, y.d.h[][] ins, int[] flows, y.a.m r) {
+    private static boolean swapRandomSlot(int[] uv, y.graph.Edge[] manifest, y.graph.Edge[][] ins, int[] flows, y.a.m r) {
         int ii = uv[r.nextInt(uv.length)];
         int ff = r.nextInt(ins[ii].length);
-        y.d.h f = ins[ii][ff];
-        y.d.h m = manifest[ii];
+        y.graph.Edge f = ins[ii][ff];
+        y.graph.Edge m = manifest[ii];
         if (m != f) {
-            flows[m.j().e()]--;
+            flows[m.source().index()]--;
             manifest[ii] = f;
-            flows[f.j().e()]++;
+            flows[f.source().index()]++;
             return true;
         } else {
             return false;
@@ -1214,18 +1214,18 @@ public class ba extends a3 {
     }
 
     // sum of the chosen candidate costs, the crossings between the assignments and the overload of each candidate
-    private double computeCost(y.d.y_2 node, y.d.y_2[] original, y.d.y_2[] portNodes,
-            y.d.h[] edges, y.d.h[] manifest, y.d.k capacities, int[] flows, y.d.k centroids, y.d.k indexers, y.d.k cache) {
+    private double computeCost(y.graph.Node node, y.graph.Node[] original, y.graph.Node[] portNodes,
+            y.graph.Edge[] edges, y.graph.Edge[] manifest, y.graph.DataMap capacities, int[] flows, y.graph.DataMap centroids, y.graph.DataMap indexers, y.graph.DataMap cache) {
 
         final int sourceSpacing = getPortSpacing(true);
         final int targetSpacing = getPortSpacing(false);
         double cost = 0;
-        y.d.h f;
+        y.graph.Edge f;
         for (int i = 0; i < original.length; i++) {
             f = manifest[i];
-            cost += capacities.do_(f);
-            boolean ip = edges[i].h() == node;
-            final m_2 port = (m_2) indexers.for_(f.j());
+            cost += capacities.getDouble(f);
+            boolean ip = edges[i].target() == node;
+            final m_2 port = (m_2) indexers.get(f.source());
             // an edge whose candidate has no coordinates and is of the sourceSpacing kind adds
             // only its cost and takes no part in the crossing count. Partners of the targetSpacing
             // kind are skipped the same way.
@@ -1235,8 +1235,8 @@ public class ba extends a3 {
 
             int k = 0;
             for (int j = i + 1; j < original.length; j++) {
-                boolean jp = edges[j].h() == node;
-                final m_2 other = (m_2) indexers.for_(manifest[j].j());
+                boolean jp = edges[j].target() == node;
+                final m_2 other = (m_2) indexers.get(manifest[j].source());
                 if (isOfKind(other, targetSpacing)) {
                     continue;
                 }
@@ -1244,7 +1244,7 @@ public class ba extends a3 {
                 // the positions compared come from the sorted order of portNodes held in cache.
                 // The sign of mm, together with the directions of both edges and port.a(8),
                 // decides whether the pair counts as one crossing.
-                final int mm = y.a.x.a(cache.a(f.j()), cache.a(manifest[j].j()));
+                final int mm = y.a.x.a(cache.getInt(f.source()), cache.getInt(manifest[j].source()));
                 if (!ip && !jp) {
                     if (mm > 0) {
                         k++;
@@ -1267,13 +1267,13 @@ public class ba extends a3 {
             }
             cost += unitCost * k;
         }
-        y.d.y_2 p;
+        y.graph.Node p;
         for (int i = 0; i < portNodes.length; i++) {
             p = portNodes[i];
             // centroids holds the candidate's limit from c_2.a, or Integer.MAX_VALUE for plain
             // candidates, which therefore never count as overloaded. Three edges on a candidate
             // with limit 1 add 2 * crossingCost, which is 200 by default.
-            final int fc = flows[p.e()] - centroids.a(p);
+            final int fc = flows[p.index()] - centroids.getInt(p);
             if (fc > 0) {
                 cost += fc * crossingCost;
             }
@@ -1367,7 +1367,7 @@ public class ba extends a3 {
         return d1 - d2;
     }
 
-    private void placePort(y.c.bh graph, y.d.h e, m_2 port, boolean target, bc operations) {
+    private void placePort(y.c.bh graph, y.graph.Edge e, m_2 port, boolean target, bc operations) {
         // candidates of the opposite end's kind, and those without coordinates whose do_() is 255,
         // get no constraint and no point.
         if (isOfKind(port, getPortSpacing(!target))) {
@@ -1433,20 +1433,20 @@ public class ba extends a3 {
         }
     }
 
-    private void applyAssignment(y.d.y_2 node, y.d.h[] edges, y.d.h[] manifest, y.d.k nodeEdges, y.c.bh graph, bc operations) {
+    private void applyAssignment(y.graph.Node node, y.graph.Edge[] edges, y.graph.Edge[] manifest, y.graph.DataMap nodeEdges, y.c.bh graph, bc operations) {
 
         m_2 c;
-        y.d.h e;
+        y.graph.Edge e;
         Object o;
         for (int i = 0; i < edges.length; i++) {
             e = edges[i];
-            o = nodeEdges.for_(manifest[i].j());
+            o = nodeEdges.get(manifest[i].source());
             if (o instanceof c_2.a) {
                 c = ((c_2.a) o).if_();
             } else {
                 c = (m_2) o;
             }
-            placePort(graph, e, c, e.j().equals(node), operations);
+            placePort(graph, e, c, e.source().equals(node), operations);
         }
     }
 
@@ -1456,22 +1456,22 @@ public class ba extends a3 {
      */
     class c extends d {
 
-        private final y.d.k nodeEdges;
+        private final y.graph.DataMap nodeEdges;
 
-        c(y.d.k nodeEdges) {
+        c(y.graph.DataMap nodeEdges) {
             super(0);
             this.nodeEdges = nodeEdges;
         }
 
-        private m_2 resolve(y.d.y_2 n) {
-            final Object o = nodeEdges.for_(n);
+        private m_2 resolve(y.graph.Node n) {
+            final Object o = nodeEdges.get(n);
             return o instanceof c_2.a ? ((c_2.a) o).if_() : (m_2) o;
         }
 
         public int compare(Object o1, Object o2) {
 
-            m_2 c1 = resolve((y.d.y_2) o1);
-            m_2 c2 = resolve((y.d.y_2) o2);
+            m_2 c1 = resolve((y.graph.Node) o1);
+            m_2 c2 = resolve((y.graph.Node) o2);
             if (c1 == c2) {
                 return 0;
             }
@@ -1531,22 +1531,22 @@ public class ba extends a3 {
     // puts the edges whose end at the node carries a fixed port constraint first
     private static class b implements Comparator {
 
-        private final y.d.y_2 node;
+        private final y.graph.Node node;
         private final u context;
 
-        private b(y.d.y_2 node, u context) {
+        private b(y.graph.Node node, u context) {
             this.node = node;
             this.context = context;
         }
 
         public int compare(Object o1, Object o2) {
-            y.d.h e = (y.d.h) o1;
+            y.graph.Edge e = (y.graph.Edge) o1;
             final bh l1 = context.a(e);
-            boolean c1 = isPortConstraint(e.j().equals(node) ? l1.long_() : l1.if_());
+            boolean c1 = isPortConstraint(e.source().equals(node) ? l1.long_() : l1.if_());
 
-            e = (y.d.h) o2;
+            e = (y.graph.Edge) o2;
             final bh l2 = context.a(e);
-            boolean c2 = isPortConstraint(e.j().equals(node) ? l2.long_() : l2.if_());
+            boolean c2 = isPortConstraint(e.source().equals(node) ? l2.long_() : l2.if_());
 
             if (c1 && !c2) {
                 return -1;

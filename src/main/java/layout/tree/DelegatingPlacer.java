@@ -10,7 +10,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import app.layout.MutableBounds;
-import y.layout.RoutedGraph;
+import app.layout.LayoutGraph;
 
 /**
  * Splits a node's children into a left and a right group. During routing each group hangs from its
@@ -36,7 +36,7 @@ public class DelegatingPlacer extends AbstractAligner {
         this.rightPlacer = rightPlacer;
     }
 
-    public PlacementStage createRoute(EdgeData data, RoutedGraph graph, Node node) {
+    public PlacementStage createRoute(EdgeData data, LayoutGraph graph, Node node) {
         return new EdgeContext(graph, node);
     }
 
@@ -47,7 +47,7 @@ public class DelegatingPlacer extends AbstractAligner {
      * Leaves return their primary mapper entry without touching this placer's fields.
      */
     public EdgeData.EdgeDataInfo layoutNodes(DataMap primaryMapper, DataMap secondaryMapper,
-                                             RoutedGraph graph, Node node, byte side) {
+                                             LayoutGraph graph, Node node, byte side) {
         if (node.outDegree() == 0) {
             return (EdgeData.EdgeDataInfo) primaryMapper.get(node);
         }
@@ -110,7 +110,7 @@ public class DelegatingPlacer extends AbstractAligner {
      * children give 3 on the right and 2 on the left, so an odd one goes right. Both branches list
      * the group in reverse edge order.
      */
-    protected NodeList getRightNodes(final Node node, final RoutedGraph graph) {
+    protected NodeList getRightNodes(final Node node, final LayoutGraph graph) {
         NodeList result = new NodeList();
         DataMap sideProvider = graph.getDataProvider(DELEGATING_DPKEY);
         if (sideProvider == null) {
@@ -136,7 +136,7 @@ public class DelegatingPlacer extends AbstractAligner {
      * Without a provider, the first outDegree/2 children in edge order. With one, the true-valued
      * children in edge order. Either way the two groups split the children between them.
      */
-    protected NodeList getLeftNodes(final Node node, final RoutedGraph graph) {
+    protected NodeList getLeftNodes(final Node node, final LayoutGraph graph) {
         NodeList result = new NodeList();
         DataMap sideProvider = graph.getDataProvider(DELEGATING_DPKEY);
         if (sideProvider == null) {
@@ -170,9 +170,9 @@ public class DelegatingPlacer extends AbstractAligner {
         private Node root;
         private Node leftRoot;
         private Node rightRoot;
-        private RoutedGraph graphHelper;
+        private LayoutGraph graphHelper;
 
-        EdgeContext(final RoutedGraph graphHelper, final Node rootNode) {
+        EdgeContext(final LayoutGraph graphHelper, final Node rootNode) {
             this.graphHelper = graphHelper;
             this.root = rootNode;
         }

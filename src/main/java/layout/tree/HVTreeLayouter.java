@@ -60,7 +60,7 @@ public class HVTreeLayouter extends AbstractLayouter
      */
     public HVTreeLayouter() {
         // turn off core layout grouping
-        ChainedLayouter ml = getCoreLayouter();
+        ChainedLayouter ml = getLayoutStage();
         if (ml instanceof GroupingLayouter) {
             ((GroupingLayouter)ml).setGrouping(false);
         }
@@ -102,7 +102,7 @@ public class HVTreeLayouter extends AbstractLayouter
      * Throws GraphException unless the graph is a tree. Every extent is computed before any
      * placement because placement reads the child extents.
      */
-    public void doLayout(LayoutGraph graph) {
+    public void doLayoutCore(LayoutGraph graph) {
         if (!GraphAlgorithms.isTree(graph)) {
             throw new GraphException("Graph is not a tree");
         }
@@ -126,7 +126,7 @@ public class HVTreeLayouter extends AbstractLayouter
         }
     }
 
-    public boolean canLayout(LayoutGraph graph) {
+    public boolean canLayoutCore(LayoutGraph graph) {
         return GraphAlgorithms.isTree(graph);
     }
 

@@ -12,7 +12,7 @@ import y.graph.EdgeSink;
 import y.graph.Node;
 import app.layout.ArrowEnd;
 import app.layout.MutableBounds;
-import y.layout.RoutedGraph;
+import app.layout.LayoutGraph;
 
 /**
  * Places the children of a node on two sides of it. By default they alternate, starting with side
@@ -72,7 +72,7 @@ public class LeftRightPlacer extends AbstractAligner{
      * the cells per side in the same edge order.
      */
     public void applyLayout(final Node root, final EdgeSink s) {
-        graph = (RoutedGraph) root.getGraph();
+        graph = (LayoutGraph) root.getGraph();
         try {
             // Index of the last out edge. With no children it is -1, so no child matches the
             // last-child case.
@@ -313,7 +313,7 @@ public class LeftRightPlacer extends AbstractAligner{
                 Node n1 = ((Edge) o1).target();
                 Node n2 = ((Edge) o2).target();
 
-                RoutedGraph g = (RoutedGraph) n1.getGraph();
+                LayoutGraph g = (LayoutGraph) n1.getGraph();
                 Point2 d = new Point2(
                         g.getCenterX(n2) - g.getCenterX(n1),
                         g.getCenterY(n2) - g.getCenterY(n1));
@@ -347,7 +347,7 @@ public class LeftRightPlacer extends AbstractAligner{
         public boolean getBoolean(final Object node) {
             Node n = (Node) node;
             Node c = n.firstInEdge().source();
-            RoutedGraph g = (RoutedGraph) n.getGraph();
+            LayoutGraph g = (LayoutGraph) n.getGraph();
             MutableBounds b = g.getNodeLayout(n);
             MutableBounds bc = g.getNodeLayout(c);
             Point2 d = new Point2(

@@ -51,11 +51,11 @@ public class TreeComponentLayouter implements ChainedLayouter {
     * innerLayouter is set only through addChild, so a freshly constructed instance reports false
     * until a child is added.
     */
-   public boolean canRoute(LayoutGraph graph) {
+   public boolean canLayout(LayoutGraph graph) {
       return this.innerLayouter != null && this.outerLayouter != null;
    }
 
-   public void route(LayoutGraph graph) {
+   public void doLayout(LayoutGraph graph) {
       // Read once, so every branch below tests the same value.
       final boolean trapFlag = AbstractAligner.trapFlag;
       NodeList[] comps = GraphUtils.getComponents(graph);
@@ -63,7 +63,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
       // graph that is not a tree is laid out by a SelfLoopLayouter wrapping the outer layouter.
       if(comps.length == 1 && comps[0].size() == graph.nodeCount()) {
          if(GraphChecks.isTreeGraph(graph)) {
-            this.outerLayouter.route(graph);
+            this.outerLayouter.doLayout(graph);
             if(!trapFlag) {
                return;
             }
@@ -75,7 +75,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
 
       // A forest needs no collapsing; the outer layouter handles all its trees in one call.
       if(GraphChecks.isForest(graph)) {
-         this.outerLayouter.route(graph);
+         this.outerLayouter.doLayout(graph);
          return;
       }
 
@@ -122,7 +122,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
 
          if(strippedComps.length == 1 && strippedComps[0].size() == graph.nodeCount()) {
             if(GraphChecks.isTreeGraph(graph)) {
-               this.outerLayouter.route(graph);
+               this.outerLayouter.doLayout(graph);
                if(!trapFlag) {
                   return;
                }
@@ -171,7 +171,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                         // Taken before the outer layout; its top-left corner becomes the dummy's
                         // initial location.
                         Rectangle box = graph.getBoundingBox();
-                        this.outerLayouter.route(graph);
+                        this.outerLayouter.doLayout(graph);
                         // Extremes are seeded so the first node or bend seen sets all four bounds.
                         double minY = Double.MAX_VALUE;
                         double minX = Double.MAX_VALUE;
@@ -651,7 +651,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
    protected void layoutWithFilter(LayoutGraph graph, DataMap filter) {
       LayouterKeys innerLayouter = this.getChild();
       graph.setDataProvider(dummyNodeKey, filter);
-      innerLayouter.route(graph);
+      innerLayouter.doLayout(graph);
       graph.removeDataProvider(dummyNodeKey);
    }
 

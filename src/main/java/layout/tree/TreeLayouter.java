@@ -170,7 +170,7 @@ class TreeLayouter extends AbstractLayouter {
      * Determines, if a graph is a tree.
      * @param graph Graph to be analysed
      */
-    public boolean isTree(LayoutGraph graph) {
+    public boolean canLayoutCore(LayoutGraph graph) {
         return TreeAlgorithms.isTree(graph);
     }
 
@@ -178,13 +178,13 @@ class TreeLayouter extends AbstractLayouter {
      * Lays out the given tree.
      * @param graph Graph object to be layed out
      */
-    public void doLayout(LayoutGraph graph) {
+    public void doLayoutCore(LayoutGraph graph) {
         // When AbstractAligner.trapFlag is set, the loops in this class end after their first
         // pass.
         boolean lbreak = AbstractAligner.trapFlag;
 
         // graph is not a tree, throw GraphException
-        if (!isTree(graph))
+        if (!canLayoutCore(graph))
             throw new GraphException("Graph is not a tree");
 
         // Every edge in this list is reversed again after layout, once its bends are tidied.

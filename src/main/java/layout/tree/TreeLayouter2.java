@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import y.algorithms.Trees;
 import app.geometry.Point2;
-import y.graph.DataProvider;
+import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
@@ -83,7 +83,7 @@ public class TreeLayouter2 extends AbstractLayouter
         // setCompactLayout. With the default compact layout, it starts disabled.
         setDirectRouting(!compactLayout);
         
-        ChainedLayouter layouter = getChainedLayouter();
+        ChainedLayouter layouter = getLayoutStage();
         // Grouping is turned off only when the chained layouter is a GroupingLayouter. Any other
         // chained layouter is left as it is.
         if (layouter instanceof GroupingLayouter) {
@@ -92,13 +92,13 @@ public class TreeLayouter2 extends AbstractLayouter
         
         final PartitionOrientation orientation = new PartitionOrientation();
         orientation.setIncludeLabels(false);
-        setPartitionOrientation(orientation);
+        setOrientationLayouter(orientation);
     }
     
     /**
      * Determines whether the graph represents a tree that can be layouted with this layout algorithm.
      */
-    public boolean isTree(final LayoutGraph graph)
+    public boolean canLayoutCore(final LayoutGraph graph)
     {
         // The tree check depends on the compact flag, so changing setCompactLayout can change
         // which graphs layout() accepts.
@@ -188,11 +188,11 @@ public class TreeLayouter2 extends AbstractLayouter
         setDirectRouting(!compactLayout);
     }
     
-    public void layout(final LayoutGraph pGraph)
+    public void doLayoutCore(final LayoutGraph pGraph)
     {
         // Throws before any node map or data provider is registered, so a rejected graph carries
         // no leftover maps.
-        if (!isTree(pGraph)) {
+        if (!canLayoutCore(pGraph)) {
             throw new GraphException("Graph is not a tree");
         }
         
@@ -483,7 +483,7 @@ public class TreeLayouter2 extends AbstractLayouter
         labelRouter.setEdgeLabeling(edgeLabeling);
         labelRouter.setNodeLabeling(nodeLabeling);
         labelRouter.setCompactLayout(isCompactLayout());
-        labelRouter.setChainedLayouter(getChainedLayouter());
+        labelRouter.setChainedLayouter(getLayoutStage());
         labelRouter.setRoutingEnabled(false);
         labelRouter.route(graph);
 
@@ -498,7 +498,7 @@ public class TreeLayouter2 extends AbstractLayouter
     
     private boolean isEdgeRouted(final Edge edge, final Graph graph)
     {
-        final DataProvider labelMap =
+        final DataMap labelMap =
             graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey);
             
         // Returns true only if edge labeling is on, a label layout provider is registered, and the
@@ -661,14 +661,14 @@ public class TreeLayouter2 extends AbstractLayouter
                 ((LabelLayoutTranslator) layouter).setTranslateEdgeLabels(edgeLabeling);
                 ((LabelLayoutTranslator) layouter).setWriteBackEdgeLabels(edgeLabeling);
                 ((LabelLayoutTranslator) layouter).setTranslateNodeLabels(nodeLabeling);
-                setLabelLayouterEnabled(true);
+                setLabelingEnabled(true);
                 return;
             }
             // Reached when the label layouter read back after setting is not a
             // LabelLayoutTranslator.
             throw new IllegalStateException("No LabelLayoutTranslator registered");
         }
-        setLabelLayouterEnabled(false);
+        setLabelingEnabled(false);
     }
 
     public double getNodeEdgeOffset()
@@ -728,7 +728,7 @@ public class TreeLayouter2 extends AbstractLayouter
         
         public void applyTo(final LayoutGraph graph, final Node node)
         {
-            final DataProvider strategies = graph.getDataProvider(
+            final DataMap strategies = graph.getDataProvider(
                     EdgeData.STRATEGY_KEY);
                     
             final LayoutStrategy strategy = (LayoutStrategy) strategies.get(node);

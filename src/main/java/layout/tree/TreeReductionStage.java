@@ -21,11 +21,11 @@ public class TreeReductionStage extends AbstractLayoutStage {
     private LayouterKeys delegate;
     private Object dataKey;
 
-    public boolean canRoute(LayoutGraph graph) {
+    public boolean canLayout(LayoutGraph graph) {
         return true;
     }
 
-    public void route(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         boolean trapFlag = AbstractAligner.trapFlag;
         EdgeSet edgeSet;
         Object dataKey = NON_TREE_EDGES_KEY;
@@ -75,7 +75,7 @@ public class TreeReductionStage extends AbstractLayoutStage {
                 if(!trapFlag)continue;
             }
             // The core layouter sees only spanning-tree edges plus the connecting edges.
-            getCoreLayouter().route(graph);
+            getChild().doLayout(graph);
             break;
         }
         cursor = edgeList3.cursor();
@@ -132,7 +132,7 @@ public class TreeReductionStage extends AbstractLayoutStage {
             EdgeFilterStage filterStage = (EdgeFilterStage)layouter;
             filterStage.filter = selection;
         }
-        this.delegate.route(graph);
+        this.delegate.doLayout(graph);
         graph.removeData(dpKey);
         if (dataMap != null) {
             graph.setData(dpKey, dataMap);
@@ -169,11 +169,11 @@ public class TreeReductionStage extends AbstractLayoutStage {
     static class EdgeFilterStage implements LayouterKeys {
         DataMap filter;
 
-        public boolean canRoute(LayoutGraph graph) {
+        public boolean canLayout(LayoutGraph graph) {
             return true;
         }
 
-        public void route(LayoutGraph graph) {
+        public void doLayout(LayoutGraph graph) {
             boolean trapFlag = AbstractAligner.trapFlag;
             DataMap dataMap = this.filter;
             if (dataMap == null) {

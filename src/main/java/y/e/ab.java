@@ -15,77 +15,77 @@ class ab
   static final double a_4 = 0.0001;
 
   // Adds the node betweenness of every node to centrality, counting unweighted shortest paths.
-  protected static void a(y.d.d graph, y.d.i centrality, boolean directed) {
+  protected static void a(y.graph.Graph graph, y.graph.NodeMap centrality, boolean directed) {
     // Results are added to whatever centrality already holds. Nothing here clears it, so calling
     // twice gives twice the values.
     boolean guard = a.new_;
     // case__3() also sizes the edge maps in this class. With no edges, no shortest path passes
     // through any node, so the method returns and leaves centrality as it was rather than zeroing
     // it.
-    if (graph.case__3() == 0) {
+    if (graph.edgeCount() == 0) {
       return;
     }
-    int nodeCount = graph.new__3();
+    int nodeCount = graph.nodeCount();
     // Path counts are doubles because they grow exponentially. A chain of 64 diamonds has 2^64
     // shortest paths end to end, beyond long but far inside the double range.
-    y.d.i pathCounts = y.a.af.a(new double[nodeCount]);
+    y.graph.NodeMap pathCounts = y.util.Maps.createMap(new double[nodeCount]);
     // These are hop distances. -1 marks a node not yet reached from the current source.
-    y.d.i distances = y.a.af.a(new int[nodeCount]);
-    y.d.i predecessors = y.a.af.a(new ArrayList[nodeCount]);
-    y.d.i dependencies = y.a.af.a(new double[nodeCount]);
+    y.graph.NodeMap distances = y.util.Maps.createMap(new int[nodeCount]);
+    y.graph.NodeMap predecessors = y.util.Maps.createMap(new ArrayList[nodeCount]);
+    y.graph.NodeMap dependencies = y.util.Maps.createMap(new double[nodeCount]);
     // Every node serves once as source, and each source first resets all nodeCount entries before
     // its traversal.
-    y.d.e sources = graph.b();
+    y.graph.NodeCursor sources = graph.nodes();
     l1: while (true) {
-      int state = sources.do_() ? 1 : 0;
-      y.d.d g;
+      int state = sources.ok() ? 1 : 0;
+      y.graph.Graph g;
       l2: while (state != 0) {
-        y.d.y_2 node = sources.c();
+        y.graph.Node node = sources.node();
         l3: while (true) {
-          y.d.y_2 source = node;
+          y.graph.Node source = node;
           // The stack is filled in the order nodes leave the queue, and the accumulation loop pops
           // it from the end.
           ArrayList stack = new ArrayList<>();
           g = graph;
           if (guard) {
-            g.a(distances);
+            g.disposeNodeMap(distances);
             return;
           }
-          y.d.e nodes = g.b();
-          while (nodes.do_()) {
-            y.d.y_2 n = nodes.c();
+          y.graph.NodeCursor nodes = g.nodes();
+          while (nodes.ok()) {
+            y.graph.Node n = nodes.node();
             // This resets state for every source. Predecessor lists and dependencies start empty
             // and zero, the source gets one path at distance 0, and every other node gets no path
             // and distance -1.
-            predecessors.a(n, new ArrayList());
-            dependencies.a(n, 0.0);
+            predecessors.set(n, new ArrayList());
+            dependencies.setDouble(n, 0.0);
             node = n;
             if (guard) {
               continue l3;
             }
             if (node != source) {
-              pathCounts.a(n, 0.0);
-              distances.a(n, -1);
+              pathCounts.setDouble(n, 0.0);
+              distances.setInt(n, -1);
               if (guard) {
-                pathCounts.a(n, 1.0);
-                distances.a(n, 0);
+                pathCounts.setDouble(n, 1.0);
+                distances.setInt(n, 0);
               }
             } else {
-              pathCounts.a(n, 1.0);
-              distances.a(n, 0);
+              pathCounts.setDouble(n, 1.0);
+              distances.setInt(n, 0);
             }
-            nodes.if_();
+            nodes.next();
             if (guard) {
               break;
             }
           }
           // The queue is sized by nodeCount. A node is added only while its distance is -1, and
           // that distance is set right after, so each node enters at most once per source.
-          y.a.ap queue = new y.a.ap(nodeCount);
-          queue.a(source);
+          app.cursor.ObjectQueue queue = new app.cursor.ObjectQueue(nodeCount);
+          queue.add(source);
           l5: while (true) {
-            int check = queue.try_() ? 1 : 0;
-            y.d.y_2 v = null;
+            int check = queue.isEmpty() ? 1 : 0;
+            y.graph.Node v = null;
             Object item = null;
             int popping;
             l6: while (true) {
@@ -93,42 +93,42 @@ class ab
                 popping = 0;
                 break;
               }
-              v = (y.d.y_2) queue.a();
+              v = (y.graph.Node) queue.removeFirst();
               stack.add(v);
-              y.d.h edge = v.goto_();
+              y.graph.Edge edge = v.firstOutEdge();
               int test;
               while (true) {
                 if (edge == null) {
                   test = directed ? 1 : 0;
                   break;
                 }
-                y.d.y_2 w = edge.h();
-                test = distances.a(w);
+                y.graph.Node w = edge.target();
+                test = distances.getInt(w);
                 if (guard) {
                   break;
                 }
                 if (test < 0) {
-                  queue.a(w);
-                  distances.a(w, distances.a(v) + 1);
+                  queue.add(w);
+                  distances.setInt(w, distances.getInt(v) + 1);
                 }
                 // w lies on a shortest path through v only if it is exactly one hop farther. Every
                 // path to v then extends to w, so the counts add. Edges to nodes at the same or a
                 // lower level add nothing.
-                if (distances.a(w) == distances.a(v) + 1) {
+                if (distances.getInt(w) == distances.getInt(v) + 1) {
                   // A sum of two finite doubles exceeds MAX_VALUE only when it rounds to infinity,
                   // so this throws exactly when the count would become infinite. Centrality keeps
                   // what earlier sources and already popped nodes added.
-                  if (pathCounts.do_(w) + pathCounts.do_(v) > Double.MAX_VALUE) {
+                  if (pathCounts.getDouble(w) + pathCounts.getDouble(v) > Double.MAX_VALUE) {
                     throw new ArithmeticException("Number of Paths between " + source + " and " + w + " overflows double");
                   }
-                  pathCounts.a(w, pathCounts.do_(w) + pathCounts.do_(v));
+                  pathCounts.setDouble(w, pathCounts.getDouble(w) + pathCounts.getDouble(v));
                   // Predecessors are stored as nodes here. The edge variants store the connecting
                   // edge instead.
-                  ArrayList preds = (ArrayList) predecessors.for_(w);
+                  ArrayList preds = (ArrayList) predecessors.get(w);
                   preds.add(v);
-                  predecessors.a(w, preds);
+                  predecessors.set(w, preds);
                 }
-                edge = edge.i();
+                edge = edge.nextOutEdge();
                 if (guard) {
                   test = directed ? 1 : 0;
                   break;
@@ -139,32 +139,32 @@ class ab
               if (test != 0) {
                 continue l5;
               }
-              item = v.d();
+              item = v.firstInEdge();
               if (!guard) {
                 Object inEdge = item;
                 do {
                   if (inEdge == null) {
                     continue l5;
                   }
-                  y.d.y_2 w = ((y.d.h) inEdge).j();
-                  check = distances.a(w);
+                  y.graph.Node w = ((y.graph.Edge) inEdge).source();
+                  check = distances.getInt(w);
                   if (guard) {
                     continue l6;
                   }
                   if (check < 0) {
-                    queue.a(w);
-                    distances.a(w, distances.a(v) + 1);
+                    queue.add(w);
+                    distances.setInt(w, distances.getInt(v) + 1);
                   }
-                  if (distances.a(w) == distances.a(v) + 1) {
-                    if (pathCounts.do_(w) + pathCounts.do_(v) > Double.MAX_VALUE) {
+                  if (distances.getInt(w) == distances.getInt(v) + 1) {
+                    if (pathCounts.getDouble(w) + pathCounts.getDouble(v) > Double.MAX_VALUE) {
                       throw new ArithmeticException("Number of Paths between " + source + " and " + w + " overflows double");
                     }
-                    pathCounts.a(w, pathCounts.do_(w) + pathCounts.do_(v));
-                    ArrayList preds = (ArrayList) predecessors.for_(w);
+                    pathCounts.setDouble(w, pathCounts.getDouble(w) + pathCounts.getDouble(v));
+                    ArrayList preds = (ArrayList) predecessors.get(w);
                     preds.add(v);
-                    predecessors.a(w, preds);
+                    predecessors.set(w, preds);
                   }
-                  inEdge = ((y.d.h) inEdge).f();
+                  inEdge = ((y.graph.Edge) inEdge).nextInEdge();
                 } while (!guard);
                 popping = 0;
                 break;
@@ -181,12 +181,12 @@ class ab
                 int size = preds.size();
                 while (true) {
                   if (size != 0) {
-                    y.d.y_2 w = (y.d.y_2) preds.get(size - 1);
+                    y.graph.Node w = (y.graph.Node) preds.get(size - 1);
                     // Accumulation step for predecessor w of v: dependency(w) += pathCounts(w) /
                     // pathCounts(v) * (1 + dependency(v)). Example with edges s-a, s-b, a-t, b-t:
                     // the path counts are s 1, a 1, b 1, t 2. Popping t gives a and b 1/2 * (1 +
                     // 0) = 0.5 each. Popping a then gives s 1/1 * (1 + 0.5) = 1.5.
-                    double value = dependencies.do_(w) + pathCounts.do_(w) * (1.0 + dependencies.do_(v)) / pathCounts.do_(v);
+                    double value = dependencies.getDouble(w) + pathCounts.getDouble(w) * (1.0 + dependencies.getDouble(v)) / pathCounts.getDouble(v);
                     // Nothing compares greater than positive infinity, so test is 0 only for an
                     // infinite value and -1 otherwise. Only the infinite case throws.
                     test = value > Double.POSITIVE_INFINITY ? 1 : value == Double.POSITIVE_INFINITY ? 0 : -1;
@@ -196,7 +196,7 @@ class ab
                     if (test == 0) {
                       throw new ArithmeticException("Centrality index of " + w + " too high");
                     }
-                    dependencies.a(w, value);
+                    dependencies.setDouble(w, value);
                     size--;
                     if (!guard) {
                       continue;
@@ -206,14 +206,14 @@ class ab
                   // start. In undirected mode every pair is walked from both ends, so each value
                   // is twice the one-way count; no halving is done here.
                   if (v != source) {
-                    double value = centrality.do_(v) + dependencies.do_(v);
+                    double value = centrality.getDouble(v) + dependencies.getDouble(v);
                     state = value > Double.POSITIVE_INFINITY ? 1
                         : value == Double.POSITIVE_INFINITY ? 0 : -1;
                     if (!guard) {
                       if (state == 0) {
                         throw new ArithmeticException("Centrality index of " + v + " too high");
                       }
-                      centrality.a(v, value);
+                      centrality.setDouble(v, value);
                       if (guard) {
                         break l8;
                       }
@@ -231,11 +231,11 @@ class ab
               if (test != 0) {
                 break;
               }
-              v = (y.d.y_2) stack.remove(stack.size() - 1);
-              item = predecessors.for_(v);
+              v = (y.graph.Node) stack.remove(stack.size() - 1);
+              item = predecessors.get(v);
               popping = 1;
             }
-            sources.if_();
+            sources.next();
             if (guard) {
               break;
             }
@@ -245,44 +245,44 @@ class ab
         }
         break;
       }
-      graph.a(pathCounts);
-      graph.a(dependencies);
-      graph.a(predecessors);
+      graph.disposeNodeMap(pathCounts);
+      graph.disposeNodeMap(dependencies);
+      graph.disposeNodeMap(predecessors);
       g = graph;
-      g.a(distances);
+      g.disposeNodeMap(distances);
       return;
     }
   }
 
   // Adds the node betweenness of every node to centrality, using weighted shortest paths.
-  protected static void a(y.d.d graph, y.d.i centrality, y.d.k weights, boolean directed) {
+  protected static void a(y.graph.Graph graph, y.graph.NodeMap centrality, y.graph.DataMap weights, boolean directed) {
     boolean guard = a.new_;
-    if (graph.case__3() == 0) {
+    if (graph.edgeCount() == 0) {
       return;
     }
-    int nodeCount = graph.new__3();
-    y.d.i pathCounts = y.a.af.a(new double[nodeCount]);
-    y.d.i predecessors = y.a.af.a(new ArrayList[nodeCount]);
-    y.d.i dependencies = y.a.af.a(new double[nodeCount]);
-    y.d.i distances = y.a.af.a(new double[nodeCount]);
+    int nodeCount = graph.nodeCount();
+    y.graph.NodeMap pathCounts = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap predecessors = y.util.Maps.createMap(new ArrayList[nodeCount]);
+    y.graph.NodeMap dependencies = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap distances = y.util.Maps.createMap(new double[nodeCount]);
     // finished marks nodes whose distance is settled. Edges into them are never relaxed again.
-    y.d.i finished = y.a.af.if_(new boolean[nodeCount]);
-    y.a.a.f queue = new y.a.a.f(graph);
-    y.d.e sources = graph.b();
-    while (sources.do_()) {
-      y.d.y_2 source = sources.c();
+    y.graph.NodeMap finished = y.util.Maps.createBoolNodeMap(new boolean[nodeCount]);
+    app.collections.NodeDoubleQueue queue = new app.collections.NodeDoubleQueue(graph);
+    y.graph.NodeCursor sources = graph.nodes();
+    while (sources.ok()) {
+      y.graph.Node source = sources.node();
       List stack = new ArrayList<>();
-      y.d.e nodes = graph.b();
+      y.graph.NodeCursor nodes = graph.nodes();
       while (true) {
-        if (nodes.do_()) {
-          y.d.y_2 n = nodes.c();
-          predecessors.a(n, new ArrayList());
-          dependencies.a(n, 0.0);
-          pathCounts.a(n, 0.0);
+        if (nodes.ok()) {
+          y.graph.Node n = nodes.node();
+          predecessors.set(n, new ArrayList());
+          dependencies.setDouble(n, 0.0);
+          pathCounts.setDouble(n, 0.0);
           // MAX_VALUE stands for unreached, since any finite path length compares smaller.
-          distances.a(n, Double.MAX_VALUE);
-          finished.a(n, false);
-          nodes.if_();
+          distances.setDouble(n, Double.MAX_VALUE);
+          finished.setBool(n, false);
+          nodes.next();
           if (guard) {
             break;
           }
@@ -290,30 +290,30 @@ class ab
             continue;
           }
         }
-        distances.a(source, 0.0);
-        pathCounts.a(source, 1.0);
+        distances.setDouble(source, 0.0);
+        pathCounts.setDouble(source, 1.0);
         // The source is finished before its neighbours are seeded and never enters the queue. It
         // goes straight onto the stack below, so it is the last node popped.
-        finished.a(source, true);
+        finished.setBool(source, true);
         queue.a();
         break;
       }
       // Neighbours of the source are seeded with the edge weight and the source as their only
       // predecessor. This is only a first estimate: a later, shorter path clears the list and
       // replaces the distance.
-      y.d.h edge = source.goto_();
+      y.graph.Edge edge = source.firstOutEdge();
       l2: while (true) {
         l3: {
           if (edge != null) {
-            y.d.y_2 n = edge.h();
+            y.graph.Node n = edge.target();
             // Weights below 0.0001 are raised to 1 by the helper before use.
             double weight = a(weights, edge);
             // This throws on a weight of positive infinity or NaN before the weight is stored.
             a(weight, n);
-            distances.a(n, weight);
+            distances.setDouble(n, weight);
             a(queue, n, weight);
-            ((Collection) predecessors.for_(n)).add(source);
-            edge = edge.i();
+            ((Collection) predecessors.get(n)).add(source);
+            edge = edge.nextOutEdge();
             if (guard) {
               break l3;
             }
@@ -322,18 +322,18 @@ class ab
             }
           }
           if (!directed) {
-            y.d.h inEdge = source.d();
+            y.graph.Edge inEdge = source.firstInEdge();
             do {
               if (inEdge == null) {
                 break;
               }
-              y.d.y_2 n = inEdge.j();
+              y.graph.Node n = inEdge.source();
               double weight = a(weights, inEdge);
               a(weight, n);
-              distances.a(n, weight);
+              distances.setDouble(n, weight);
               a(queue, n, weight);
-              ((Collection) predecessors.for_(n)).add(source);
-              inEdge = inEdge.f();
+              ((Collection) predecessors.get(n)).add(source);
+              inEdge = inEdge.nextInEdge();
               if (guard) {
                 break l2;
               }
@@ -344,8 +344,8 @@ class ab
         break;
       }
       l5: while (true) {
-        boolean check = queue.for_();
-        y.d.y_2 v = null;
+        boolean check = queue.isEmpty();
+        y.graph.Node v = null;
         Object item = null;
         int popping;
         l6: while (true) {
@@ -353,13 +353,13 @@ class ab
             popping = 0;
             break;
           }
-          v = queue.do_();
-          double distance = distances.do_(v);
+          v = queue.poll();
+          double distance = distances.getDouble(v);
           stack.add(v);
           // v is marked before its edges are scanned. Edges back to v, and to predecessors
           // finished earlier, are then skipped.
-          finished.a(v, true);
-          List preds = (List) predecessors.for_(v);
+          finished.setBool(v, true);
+          List preds = (List) predecessors.get(v);
           int size = preds.size();
           while (true) {
             if (size != 0) {
@@ -368,31 +368,31 @@ class ab
               // each predecessor was finished earlier with its own count already complete. Summing
               // during relaxation would keep counts from paths that a later, shorter path discards
               // with clear().
-              pathCounts.a(v, pathCounts.do_(v) + pathCounts.do_(preds.get(size - 1)));
+              pathCounts.setDouble(v, pathCounts.getDouble(v) + pathCounts.getDouble(preds.get(size - 1)));
               size--;
               if (!guard) {
                 if (!guard) {
                   continue;
                 }
-                a(pathCounts.do_(v), v);
+                a(pathCounts.getDouble(v), v);
               }
             } else {
-              a(pathCounts.do_(v), v);
+              a(pathCounts.getDouble(v), v);
             }
-            y.d.h outEdge = v.goto_();
+            y.graph.Edge outEdge = v.firstOutEdge();
             boolean skip;
             while (true) {
               if (outEdge != null) {
-                y.d.y_2 w = outEdge.h();
+                y.graph.Node w = outEdge.target();
                 // Finished neighbours are skipped because their distance and predecessor list are
                 // already final.
-                skip = finished.if_(w);
+                skip = finished.getBool(w);
                 if (guard) {
                   break;
                 }
                 l9: {
                   if (!skip) {
-                    double oldDistance = distances.do_(w);
+                    double oldDistance = distances.getDouble(w);
                     double newDistance = distance + a(weights, outEdge);
                     // This rejects an infinite or NaN length before it is compared.
                     a(newDistance, v);
@@ -400,7 +400,7 @@ class ab
                     // the strictly-shorter branch is skipped. Example: old 2.0 against new 1.99995
                     // is a tie, and w keeps distance 2.0.
                     if (Math.abs(newDistance - oldDistance) < 0.0001) {
-                      ((Collection) predecessors.for_(w)).add(v);
+                      ((Collection) predecessors.get(w)).add(v);
                       if (!guard) {
                         break l9;
                       }
@@ -408,15 +408,15 @@ class ab
                     // A strictly shorter path leaves v as the only predecessor. The count of w is
                     // left alone here because it is summed only when w leaves the queue.
                     if (newDistance < oldDistance) {
-                      distances.a(w, newDistance);
+                      distances.setDouble(w, newDistance);
                       a(queue, w, newDistance);
-                      Collection wPreds = (Collection) predecessors.for_(w);
+                      Collection wPreds = (Collection) predecessors.get(w);
                       wPreds.clear();
                       wPreds.add(v);
                     }
                   }
                 }
-                outEdge = outEdge.i();
+                outEdge = outEdge.nextOutEdge();
                 if (!guard) {
                   continue;
                 }
@@ -425,39 +425,39 @@ class ab
               break;
             }
             if (!skip) {
-              item = v.d();
+              item = v.firstInEdge();
               if (!guard) {
                 Object inEdge = item;
                 do {
                   if (inEdge == null) {
                     continue l5;
                   }
-                  y.d.y_2 w = ((y.d.h) inEdge).j();
-                  check = finished.if_(w);
+                  y.graph.Node w = ((y.graph.Edge) inEdge).source();
+                  check = finished.getBool(w);
                   if (guard) {
                     continue l6;
                   }
                   l10: {
                     if (!check) {
-                      double oldDistance = distances.do_(w);
-                      double newDistance = distance + a(weights, (y.d.h) inEdge);
+                      double oldDistance = distances.getDouble(w);
+                      double newDistance = distance + a(weights, (y.graph.Edge) inEdge);
                       a(newDistance, v);
                       if (Math.abs(newDistance - oldDistance) < 0.0001) {
-                        ((Collection) predecessors.for_(w)).add(v);
+                        ((Collection) predecessors.get(w)).add(v);
                         if (!guard) {
                           break l10;
                         }
                       }
                       if (newDistance < oldDistance) {
-                        distances.a(w, newDistance);
+                        distances.setDouble(w, newDistance);
                         a(queue, w, newDistance);
-                        Collection wPreds = (Collection) predecessors.for_(w);
+                        Collection wPreds = (Collection) predecessors.get(w);
                         wPreds.clear();
                         wPreds.add(v);
                       }
                     }
                   }
-                  inEdge = ((y.d.h) inEdge).f();
+                  inEdge = ((y.graph.Edge) inEdge).nextInEdge();
                 } while (!guard);
                 popping = 0;
                 break;
@@ -475,11 +475,11 @@ class ab
             List preds = (List) item;
             int size = preds.size();
             while (size != 0) {
-              y.d.y_2 w = (y.d.y_2) preds.get(size - 1);
-              double value = dependencies.do_(w) + pathCounts.do_(w) * (1.0 + dependencies.do_(v)) / pathCounts.do_(v);
+              y.graph.Node w = (y.graph.Node) preds.get(size - 1);
+              double value = dependencies.getDouble(w) + pathCounts.getDouble(w) * (1.0 + dependencies.getDouble(v)) / pathCounts.getDouble(v);
               // This checks for infinity or NaN before the dependency is stored.
               a(value, w);
-              dependencies.a(w, value);
+              dependencies.setDouble(w, value);
               size--;
               if (guard) {
                 popping = 0;
@@ -494,9 +494,9 @@ class ab
               popping = 0;
               continue;
             }
-            double value = centrality.do_(v) + dependencies.do_(v);
+            double value = centrality.getDouble(v) + dependencies.getDouble(v);
             a(value, v);
-            centrality.a(v, value);
+            centrality.setDouble(v, value);
             if (guard) {
               break;
             }
@@ -505,12 +505,12 @@ class ab
               continue;
             }
           } else if (!stack.isEmpty()) {
-            v = (y.d.y_2) stack.remove(stack.size() - 1);
-            item = predecessors.for_(v);
+            v = (y.graph.Node) stack.remove(stack.size() - 1);
+            item = predecessors.get(v);
             popping = 1;
             continue;
           }
-          sources.if_();
+          sources.next();
           break;
         }
         if (guard) {
@@ -522,30 +522,30 @@ class ab
   }
 
   // Adds the edge betweenness of every edge to centrality, counting unweighted shortest paths.
-  protected static void a(y.d.d graph, y.d.j centrality, boolean directed) {
+  protected static void a(y.graph.Graph graph, y.graph.EdgeSet centrality, boolean directed) {
     boolean guard = a.new_;
-    if (graph.case__3() == 0) {
+    if (graph.edgeCount() == 0) {
       return;
     }
-    int nodeCount = graph.new__3();
-    y.d.i pathCounts = y.a.af.a(new double[nodeCount]);
-    y.d.i distances = y.a.af.a(new int[nodeCount]);
-    y.d.i predecessors = y.a.af.a(new ArrayList[nodeCount]);
+    int nodeCount = graph.nodeCount();
+    y.graph.NodeMap pathCounts = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap distances = y.util.Maps.createMap(new int[nodeCount]);
+    y.graph.NodeMap predecessors = y.util.Maps.createMap(new ArrayList[nodeCount]);
     // There is one value per edge, sized by case__3().
-    y.d.j edgeDependencies = y.a.af.if__3(new double[graph.case__3()]);
-    y.d.i dependencies = y.a.af.a(new double[nodeCount]);
-    y.d.e sources = graph.b();
-    l1: while (sources.do_()) {
-      y.d.y_2 node = sources.c();
+    y.graph.EdgeSet edgeDependencies = y.util.Maps.createDoubleEdgeMap(new double[graph.edgeCount()]);
+    y.graph.NodeMap dependencies = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeCursor sources = graph.nodes();
+    l1: while (sources.ok()) {
+      y.graph.Node node = sources.node();
       l2: while (true) {
-        y.d.y_2 source = node;
+        y.graph.Node source = node;
         ArrayList stack = new ArrayList<>();
-        y.d.z edges = graph.int__3();
-        while (edges.do_()) {
+        y.graph.EdgeCursor edges = graph.edges();
+        while (edges.ok()) {
           // This is cleared for each source. An entry is read below only after it has been written
           // for the same predecessor edge.
-          edgeDependencies.a(edges.f(), 0.0);
-          edges.if_();
+          edgeDependencies.setDouble(edges.edge(), 0.0);
+          edges.next();
           if (guard) {
             continue l1;
           }
@@ -553,36 +553,36 @@ class ab
             break;
           }
         }
-        y.d.e nodes = graph.b();
-        while (nodes.do_()) {
-          y.d.y_2 n = nodes.c();
-          predecessors.a(n, new ArrayList());
-          dependencies.a(n, 0.0);
+        y.graph.NodeCursor nodes = graph.nodes();
+        while (nodes.ok()) {
+          y.graph.Node n = nodes.node();
+          predecessors.set(n, new ArrayList());
+          dependencies.setDouble(n, 0.0);
           node = n;
           if (guard) {
             continue l2;
           }
           if (node != source) {
-            pathCounts.a(n, 0.0);
-            distances.a(n, -1);
+            pathCounts.setDouble(n, 0.0);
+            distances.setInt(n, -1);
             if (guard) {
-              pathCounts.a(n, 1.0);
-              distances.a(n, 0);
+              pathCounts.setDouble(n, 1.0);
+              distances.setInt(n, 0);
             }
           } else {
-            pathCounts.a(n, 1.0);
-            distances.a(n, 0);
+            pathCounts.setDouble(n, 1.0);
+            distances.setInt(n, 0);
           }
-          nodes.if_();
+          nodes.next();
           if (guard) {
             break;
           }
         }
-        y.a.ap queue = new y.a.ap(nodeCount);
-        queue.a(source);
+        app.cursor.ObjectQueue queue = new app.cursor.ObjectQueue(nodeCount);
+        queue.add(source);
         l5: while (true) {
-          int check = queue.try_() ? 1 : 0;
-          y.d.y_2 v = null;
+          int check = queue.isEmpty() ? 1 : 0;
+          y.graph.Node v = null;
           Object item = null;
           int popping;
           l6: while (true) {
@@ -590,31 +590,31 @@ class ab
               popping = 0;
               break;
             }
-            v = (y.d.y_2) queue.a();
+            v = (y.graph.Node) queue.removeFirst();
             stack.add(v);
-            y.d.h edge = v.goto_();
+            y.graph.Edge edge = v.firstOutEdge();
             while (true) {
               int test;
               if (edge != null) {
-                y.d.y_2 w = edge.h();
-                test = distances.a(w);
+                y.graph.Node w = edge.target();
+                test = distances.getInt(w);
                 if (!guard) {
                   if (test < 0) {
-                    queue.a(w);
-                    distances.a(w, distances.a(v) + 1);
+                    queue.add(w);
+                    distances.setInt(w, distances.getInt(v) + 1);
                   }
-                  if (distances.a(w) == distances.a(v) + 1) {
-                    if (pathCounts.do_(w) + pathCounts.do_(v) > Double.MAX_VALUE) {
+                  if (distances.getInt(w) == distances.getInt(v) + 1) {
+                    if (pathCounts.getDouble(w) + pathCounts.getDouble(v) > Double.MAX_VALUE) {
                       throw new ArithmeticException("Number of Paths between " + source + " and " + w + " overflows double");
                     }
-                    pathCounts.a(w, pathCounts.do_(w) + pathCounts.do_(v));
-                    ArrayList preds = (ArrayList) predecessors.for_(w);
+                    pathCounts.setDouble(w, pathCounts.getDouble(w) + pathCounts.getDouble(v));
+                    ArrayList preds = (ArrayList) predecessors.get(w);
                     // The edge is stored, not the node, so parallel edges each get their own entry
                     // and their own share of the betweenness.
                     preds.add(edge);
-                    predecessors.a(w, preds);
+                    predecessors.set(w, preds);
                   }
-                  edge = edge.i();
+                  edge = edge.nextOutEdge();
                   if (!guard) {
                     continue;
                   }
@@ -624,32 +624,32 @@ class ab
                 test = directed ? 1 : 0;
               }
               if (test == 0) {
-                item = v.d();
+                item = v.firstInEdge();
                 if (!guard) {
                   Object inEdge = item;
                   do {
                     if (inEdge == null) {
                       continue l5;
                     }
-                    y.d.y_2 w = ((y.d.h) inEdge).j();
-                    check = distances.a(w);
+                    y.graph.Node w = ((y.graph.Edge) inEdge).source();
+                    check = distances.getInt(w);
                     if (guard) {
                       continue l6;
                     }
                     if (check < 0) {
-                      queue.a(w);
-                      distances.a(w, distances.a(v) + 1);
+                      queue.add(w);
+                      distances.setInt(w, distances.getInt(v) + 1);
                     }
-                    if (distances.a(w) == distances.a(v) + 1) {
-                      if (pathCounts.do_(w) + pathCounts.do_(v) > Double.MAX_VALUE) {
+                    if (distances.getInt(w) == distances.getInt(v) + 1) {
+                      if (pathCounts.getDouble(w) + pathCounts.getDouble(v) > Double.MAX_VALUE) {
                         throw new ArithmeticException("Number of Paths between " + source + " and " + w + " overflows double");
                       }
-                      pathCounts.a(w, pathCounts.do_(w) + pathCounts.do_(v));
-                      ArrayList preds = (ArrayList) predecessors.for_(w);
+                      pathCounts.setDouble(w, pathCounts.getDouble(w) + pathCounts.getDouble(v));
+                      ArrayList preds = (ArrayList) predecessors.get(w);
                       preds.add(inEdge);
-                      predecessors.a(w, preds);
+                      predecessors.set(w, preds);
                     }
-                    inEdge = ((y.d.h) inEdge).f();
+                    inEdge = ((y.graph.Edge) inEdge).nextInEdge();
                   } while (!guard);
                   popping = 0;
                   break;
@@ -671,31 +671,31 @@ class ab
                   popping = 0;
                   continue l8;
                 }
-                y.d.h predEdge = (y.d.h) preds.get(index);
+                y.graph.Edge predEdge = (y.graph.Edge) preds.get(index);
                 // w is the predecessor end of predEdge, and v the farther end.
-                y.d.y_2 w = predEdge.for_(v);
+                y.graph.Node w = predEdge.opposite(v);
                 // This is the same recurrence as node dependencies, without the infinity check.
-                dependencies.a(w, dependencies.do_(w) + pathCounts.do_(w) / pathCounts.do_(v) * (dependencies.do_(v) + 1.0));
+                dependencies.setDouble(w, dependencies.getDouble(w) + pathCounts.getDouble(w) / pathCounts.getDouble(v) * (dependencies.getDouble(v) + 1.0));
                 // This is the share of shortest paths from source that run over predEdge:
                 // pathCounts(w) / pathCounts(v) * (dependencies(v) + 1). In the s, a, b, t
                 // example, edge a-t gets 0.5 and edge s-a gets 1.5. An edge joins a predecessor
                 // list at most once per source, so a plain assignment is enough here.
-                edgeDependencies.a(predEdge, pathCounts.do_(w) / pathCounts.do_(v) * (dependencies.do_(v) + 1.0));
+                edgeDependencies.setDouble(predEdge, pathCounts.getDouble(w) / pathCounts.getDouble(v) * (dependencies.getDouble(v) + 1.0));
                 // Edge values are summed over all sources. As with node values, undirected mode
                 // counts every pair from both ends.
-                centrality.a(predEdge, centrality.do_(predEdge) + edgeDependencies.do_(predEdge));
+                centrality.setDouble(predEdge, centrality.getDouble(predEdge) + edgeDependencies.getDouble(predEdge));
                 index--;
                 if (guard || guard) {
                   break l8;
                 }
               } while (!guard);
             } else if (!stack.isEmpty()) {
-              v = (y.d.y_2) stack.remove(stack.size() - 1);
-              item = predecessors.for_(v);
+              v = (y.graph.Node) stack.remove(stack.size() - 1);
+              item = predecessors.get(v);
               popping = 1;
               continue;
             }
-            sources.if_();
+            sources.next();
             break;
           }
           if (guard) {
@@ -708,35 +708,35 @@ class ab
   }
 
   // Adds the edge betweenness of every edge to centrality, using weighted shortest paths.
-  protected static void a(y.d.d graph, y.d.j centrality, y.d.k weights, boolean directed) {
+  protected static void a(y.graph.Graph graph, y.graph.EdgeSet centrality, y.graph.DataMap weights, boolean directed) {
     boolean guard = a.new_;
-    if (graph.case__3() == 0) {
+    if (graph.edgeCount() == 0) {
       return;
     }
-    int nodeCount = graph.new__3();
+    int nodeCount = graph.nodeCount();
     // This is the tie tolerance for path lengths, wider than the 0.0001 of weighted node
     // betweenness.
     double tolerance = 0.01;
-    y.d.i pathCounts = y.a.af.a(new double[nodeCount]);
+    y.graph.NodeMap pathCounts = y.util.Maps.createMap(new double[nodeCount]);
     // This holds a copy of distances taken when a node leaves the queue. Relaxations read this
     // frozen value for v.
-    y.d.i finalDistances = y.a.af.a(new double[nodeCount]);
-    y.d.i predecessors = y.a.af.a(new ArrayList[nodeCount]);
-    y.d.i extraValues = y.a.af.a(new double[nodeCount]);
-    y.d.i distances = y.a.af.a(new double[nodeCount]);
-    y.d.i finished = y.a.af.if_(new boolean[nodeCount]);
-    y.d.i dependencies = y.a.af.a(new double[nodeCount]);
-    y.d.j edgeDependencies = y.a.af.if__3(new double[graph.case__3()]);
-    y.a.a.f queue = new y.a.a.f(graph);
-    y.d.e sources = graph.b();
-    l1: while (sources.do_()) {
-      y.d.y_2 source = sources.c();
+    y.graph.NodeMap finalDistances = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap predecessors = y.util.Maps.createMap(new ArrayList[nodeCount]);
+    y.graph.NodeMap extraValues = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap distances = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap finished = y.util.Maps.createBoolNodeMap(new boolean[nodeCount]);
+    y.graph.NodeMap dependencies = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.EdgeSet edgeDependencies = y.util.Maps.createDoubleEdgeMap(new double[graph.edgeCount()]);
+    app.collections.NodeDoubleQueue queue = new app.collections.NodeDoubleQueue(graph);
+    y.graph.NodeCursor sources = graph.nodes();
+    l1: while (sources.ok()) {
+      y.graph.Node source = sources.node();
       ArrayList stack = new ArrayList<>();
-      y.d.z edges = graph.int__3();
+      y.graph.EdgeCursor edges = graph.edges();
       while (true) {
-        if (edges.do_()) {
-          edgeDependencies.a(edges.f(), 0.0);
-          edges.if_();
+        if (edges.ok()) {
+          edgeDependencies.setDouble(edges.edge(), 0.0);
+          edges.next();
           if (guard) {
             break;
           }
@@ -744,34 +744,34 @@ class ab
             continue;
           }
         }
-        y.d.e nodes = graph.b();
-        y.d.y_2 node;
+        y.graph.NodeCursor nodes = graph.nodes();
+        y.graph.Node node;
         while (true) {
-          if (nodes.do_()) {
-            y.d.y_2 n = nodes.c();
-            predecessors.a(n, new ArrayList());
-            extraValues.a(n, 0.0);
-            dependencies.a(n, 0.0);
+          if (nodes.ok()) {
+            y.graph.Node n = nodes.node();
+            predecessors.set(n, new ArrayList());
+            extraValues.setDouble(n, 0.0);
+            dependencies.setDouble(n, 0.0);
             node = n;
             if (guard) {
               break;
             }
             if (node != source) {
-              finished.a(n, false);
-              pathCounts.a(n, 0.0);
-              finalDistances.a(n, Double.MAX_VALUE);
-              distances.a(n, Double.MAX_VALUE);
+              finished.setBool(n, false);
+              pathCounts.setDouble(n, 0.0);
+              finalDistances.setDouble(n, Double.MAX_VALUE);
+              distances.setDouble(n, Double.MAX_VALUE);
               if (guard) {
-                pathCounts.a(n, 1.0);
-                finalDistances.a(n, 0.0);
-                finished.a(n, true);
+                pathCounts.setDouble(n, 1.0);
+                finalDistances.setDouble(n, 0.0);
+                finished.setBool(n, true);
               }
             } else {
-              pathCounts.a(n, 1.0);
-              finalDistances.a(n, 0.0);
-              finished.a(n, true);
+              pathCounts.setDouble(n, 1.0);
+              finalDistances.setDouble(n, 0.0);
+              finished.setBool(n, true);
             }
-            nodes.if_();
+            nodes.next();
             if (!guard) {
               continue;
             }
@@ -780,12 +780,12 @@ class ab
           node = source;
           break;
         }
-        y.d.h edge = node.goto_();
+        y.graph.Edge edge = node.firstOutEdge();
         int test;
         while (true) {
           if (edge != null) {
-            y.d.y_2 n = edge.h();
-            double rawWeight = weights.do_(edge);
+            y.graph.Node n = edge.target();
+            double rawWeight = weights.getDouble(edge);
             // The raw weight is checked, so positive infinity throws before any weight below
             // 0.0001 is raised to 1.
             test = rawWeight > Double.POSITIVE_INFINITY ? 1 : rawWeight == Double.POSITIVE_INFINITY ? 0 : -1;
@@ -797,21 +797,21 @@ class ab
             }
             // The stored distance uses the raised weight, so a zero-weight edge from the source
             // seeds distance 1.
-            distances.a(n, a(weights, edge));
+            distances.setDouble(n, a(weights, edge));
             // This follows the same insert-or-update rule as the queue helper at the end of the
             // class.
-            if (!queue.a(n)) {
-              queue.a(n, distances.do_(n));
+            if (!queue.contains(n)) {
+              queue.put(n, distances.getDouble(n));
               if (guard) {
-                queue.for__2(n, distances.do_(n));
+                queue.update(n, distances.getDouble(n));
               }
             } else {
-              queue.for__2(n, distances.do_(n));
+              queue.update(n, distances.getDouble(n));
             }
-            ArrayList preds = (ArrayList) predecessors.for_(n);
+            ArrayList preds = (ArrayList) predecessors.get(n);
             preds.add(edge);
-            predecessors.a(n, preds);
-            edge = edge.i();
+            predecessors.set(n, preds);
+            edge = edge.nextOutEdge();
             if (!guard) {
               continue;
             }
@@ -821,36 +821,36 @@ class ab
         }
         l5: {
           if (test == 0) {
-            y.d.h inEdge = source.d();
+            y.graph.Edge inEdge = source.firstInEdge();
             do {
               if (inEdge == null) {
                 break;
               }
-              y.d.y_2 n = inEdge.j();
-              distances.a(n, a(weights, inEdge));
-              boolean queued = queue.a(n);
+              y.graph.Node n = inEdge.source();
+              distances.setDouble(n, a(weights, inEdge));
+              boolean queued = queue.contains(n);
               if (guard) {
                 break l5;
               }
               if (!queued) {
-                queue.a(n, distances.do_(n));
+                queue.put(n, distances.getDouble(n));
                 if (guard) {
-                  queue.for__2(n, distances.do_(n));
+                  queue.update(n, distances.getDouble(n));
                 }
               } else {
-                queue.for__2(n, distances.do_(n));
+                queue.update(n, distances.getDouble(n));
               }
-              ArrayList preds = (ArrayList) predecessors.for_(n);
+              ArrayList preds = (ArrayList) predecessors.get(n);
               preds.add(inEdge);
-              predecessors.a(n, preds);
-              inEdge = inEdge.f();
+              predecessors.set(n, preds);
+              inEdge = inEdge.nextInEdge();
             } while (!guard);
           }
           stack.add(source);
         }
         l7: while (true) {
-          boolean check = queue.for_();
-          y.d.y_2 v = null;
+          boolean check = queue.isEmpty();
+          y.graph.Node v = null;
           Object item = null;
           int popping;
           l8: while (true) {
@@ -858,11 +858,11 @@ class ab
               popping = 0;
               break;
             }
-            v = queue.do_();
+            v = queue.poll();
             stack.add(v);
-            finalDistances.a(v, distances.do_(v));
-            finished.a(v, true);
-            ArrayList preds = (ArrayList) predecessors.for_(v);
+            finalDistances.setDouble(v, distances.getDouble(v));
+            finished.setBool(v, true);
+            ArrayList preds = (ArrayList) predecessors.get(v);
             int index = preds.size() - 1;
             while (true) {
               l10: {
@@ -870,7 +870,7 @@ class ab
                   // Path counts are summed late here as well, once per predecessor edge. Parallel
                   // edges of tied length are separate entries, so two equal edges from u to v add
                   // u's count twice.
-                  pathCounts.a(v, pathCounts.do_(v) + pathCounts.do_(((y.d.h) preds.get(index)).for_(v)));
+                  pathCounts.setDouble(v, pathCounts.getDouble(v) + pathCounts.getDouble(((y.graph.Edge) preds.get(index)).opposite(v)));
                   index--;
                   if (guard) {
                     break l10;
@@ -881,23 +881,23 @@ class ab
                 }
                 // The count is checked once, after all predecessor counts are summed, not after
                 // each addition.
-                if (pathCounts.do_(v) == Double.POSITIVE_INFINITY) {
+                if (pathCounts.getDouble(v) == Double.POSITIVE_INFINITY) {
                   throw new ArithmeticException("Number of Paths between " + source + " and " + v + " overflows double");
                 }
               }
-              y.d.h outEdge = v.goto_();
+              y.graph.Edge outEdge = v.firstOutEdge();
               int skip;
               while (true) {
                 if (outEdge != null) {
-                  y.d.y_2 w = outEdge.h();
-                  skip = finished.if_(w) ? 1 : 0;
+                  y.graph.Node w = outEdge.target();
+                  skip = finished.getBool(w) ? 1 : 0;
                   if (guard) {
                     break;
                   }
                   l12: {
                     if (skip == 0) {
-                      double newDistance = finalDistances.do_(v) + a(weights, outEdge);
-                      double oldDistance = distances.do_(w);
+                      double newDistance = finalDistances.getDouble(v) + a(weights, outEdge);
+                      double oldDistance = distances.getDouble(w);
                       // An infinite candidate length throws here. Otherwise it would fail both
                       // comparisons below and be dropped silently.
                       if (newDistance == Double.POSITIVE_INFINITY) {
@@ -907,32 +907,32 @@ class ab
                       // betweenness. Old 2.0 and new 1.995 count as equal, and w keeps distance
                       // 2.0.
                       if (Math.abs(newDistance - oldDistance) < tolerance) {
-                        ArrayList wPreds = (ArrayList) predecessors.for_(w);
+                        ArrayList wPreds = (ArrayList) predecessors.get(w);
                         wPreds.add(outEdge);
-                        predecessors.a(w, wPreds);
+                        predecessors.set(w, wPreds);
                         if (!guard) {
                           break l12;
                         }
                       }
                       // A strictly shorter path makes outEdge the only predecessor edge of w.
                       if (newDistance < oldDistance) {
-                        distances.a(w, newDistance);
-                        if (!queue.a(w)) {
-                          queue.a(w, distances.do_(w));
+                        distances.setDouble(w, newDistance);
+                        if (!queue.contains(w)) {
+                          queue.put(w, distances.getDouble(w));
                           if (guard) {
-                            queue.for__2(w, distances.do_(w));
+                            queue.update(w, distances.getDouble(w));
                           }
                         } else {
-                          queue.for__2(w, distances.do_(w));
+                          queue.update(w, distances.getDouble(w));
                         }
-                        ArrayList wPreds = (ArrayList) predecessors.for_(w);
+                        ArrayList wPreds = (ArrayList) predecessors.get(w);
                         wPreds.clear();
                         wPreds.add(outEdge);
-                        predecessors.a(w, wPreds);
+                        predecessors.set(w, wPreds);
                       }
                     }
                   }
-                  outEdge = outEdge.i();
+                  outEdge = outEdge.nextOutEdge();
                   if (!guard) {
                     continue;
                   }
@@ -941,51 +941,51 @@ class ab
                 break;
               }
               if (skip == 0) {
-                item = v.d();
+                item = v.firstInEdge();
                 if (!guard) {
                   Object inEdge = item;
                   do {
                     if (inEdge == null) {
                       continue l7;
                     }
-                    y.d.y_2 w = ((y.d.h) inEdge).j();
-                    check = finished.if_(w);
+                    y.graph.Node w = ((y.graph.Edge) inEdge).source();
+                    check = finished.getBool(w);
                     if (guard) {
                       continue l8;
                     }
                     l13: {
                       if (!check) {
-                        double newDistance = finalDistances.do_(v) + a(weights, (y.d.h) inEdge);
-                        double oldDistance = distances.do_(w);
+                        double newDistance = finalDistances.getDouble(v) + a(weights, (y.graph.Edge) inEdge);
+                        double oldDistance = distances.getDouble(w);
                         if (newDistance == Double.POSITIVE_INFINITY) {
                           throw new ArithmeticException("Distance between " + source + " and " + v + " overflows double");
                         }
                         if (Math.abs(newDistance - oldDistance) < tolerance) {
-                          ArrayList wPreds = (ArrayList) predecessors.for_(w);
+                          ArrayList wPreds = (ArrayList) predecessors.get(w);
                           wPreds.add(inEdge);
-                          predecessors.a(w, wPreds);
+                          predecessors.set(w, wPreds);
                           if (!guard) {
                             break l13;
                           }
                         }
                         if (newDistance < oldDistance) {
-                          distances.a(w, newDistance);
-                          if (!queue.a(w)) {
-                            queue.a(w, distances.do_(w));
+                          distances.setDouble(w, newDistance);
+                          if (!queue.contains(w)) {
+                            queue.put(w, distances.getDouble(w));
                             if (guard) {
-                              queue.for__2(w, distances.do_(w));
+                              queue.update(w, distances.getDouble(w));
                             }
                           } else {
-                            queue.for__2(w, distances.do_(w));
+                            queue.update(w, distances.getDouble(w));
                           }
-                          ArrayList wPreds = (ArrayList) predecessors.for_(w);
+                          ArrayList wPreds = (ArrayList) predecessors.get(w);
                           wPreds.clear();
                           wPreds.add(inEdge);
-                          predecessors.a(w, wPreds);
+                          predecessors.set(w, wPreds);
                         }
                       }
                     }
-                    inEdge = ((y.d.h) inEdge).f();
+                    inEdge = ((y.graph.Edge) inEdge).nextInEdge();
                   } while (!guard);
                   popping = 0;
                   break;
@@ -1007,23 +1007,23 @@ class ab
                   popping = 0;
                   continue l14;
                 }
-                y.d.h predEdge = (y.d.h) preds.get(index);
-                y.d.y_2 w = predEdge.for_(v);
-                dependencies.a(w, dependencies.do_(w) + pathCounts.do_(w) / pathCounts.do_(v) * (dependencies.do_(v) + 1.0));
-                edgeDependencies.a(predEdge, pathCounts.do_(w) / pathCounts.do_(v) * (dependencies.do_(v) + 1.0));
-                centrality.a(predEdge, centrality.do_(predEdge) + edgeDependencies.do_(predEdge));
+                y.graph.Edge predEdge = (y.graph.Edge) preds.get(index);
+                y.graph.Node w = predEdge.opposite(v);
+                dependencies.setDouble(w, dependencies.getDouble(w) + pathCounts.getDouble(w) / pathCounts.getDouble(v) * (dependencies.getDouble(v) + 1.0));
+                edgeDependencies.setDouble(predEdge, pathCounts.getDouble(w) / pathCounts.getDouble(v) * (dependencies.getDouble(v) + 1.0));
+                centrality.setDouble(predEdge, centrality.getDouble(predEdge) + edgeDependencies.getDouble(predEdge));
                 index--;
                 if (guard || guard) {
                   break l14;
                 }
               } while (!guard);
             } else if (!stack.isEmpty()) {
-              v = (y.d.y_2) stack.remove(stack.size() - 1);
-              item = predecessors.for_(v);
+              v = (y.graph.Node) stack.remove(stack.size() - 1);
+              item = predecessors.get(v);
               popping = 1;
               continue;
             }
-            sources.if_();
+            sources.next();
             break;
           }
           if (guard) {
@@ -1037,31 +1037,31 @@ class ab
 
   // Adds node betweenness to nodeCentrality and edge betweenness to edgeCentrality,
   // counting unweighted shortest paths.
-  protected static void a(y.d.d graph, y.d.i nodeCentrality, y.d.j edgeCentrality, boolean directed) {
+  protected static void a(y.graph.Graph graph, y.graph.NodeMap nodeCentrality, y.graph.EdgeSet edgeCentrality, boolean directed) {
     boolean guard = a.new_;
-    if (graph.case__3() == 0) {
+    if (graph.edgeCount() == 0) {
       return;
     }
-    int nodeCount = graph.new__3();
-    y.d.i pathCounts = y.a.af.a(new double[nodeCount]);
-    y.d.i distances = y.a.af.a(new int[nodeCount]);
-    y.d.i predecessors = y.a.af.a(new ArrayList[nodeCount]);
-    y.d.i dependencies = y.a.af.a(new double[nodeCount]);
-    y.d.j edgeDependencies = y.a.af.if__3(new double[graph.case__3()]);
+    int nodeCount = graph.nodeCount();
+    y.graph.NodeMap pathCounts = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap distances = y.util.Maps.createMap(new int[nodeCount]);
+    y.graph.NodeMap predecessors = y.util.Maps.createMap(new ArrayList[nodeCount]);
+    y.graph.NodeMap dependencies = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.EdgeSet edgeDependencies = y.util.Maps.createDoubleEdgeMap(new double[graph.edgeCount()]);
     // This has one entry per node and is reset with dependencies for every source.
-    y.d.i edgeShares = y.a.af.a(new double[nodeCount]);
-    y.d.e sources = graph.b();
+    y.graph.NodeMap edgeShares = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeCursor sources = graph.nodes();
     l1: while (true) {
-      int state = sources.do_() ? 1 : 0;
+      int state = sources.ok() ? 1 : 0;
       l2: while (state != 0) {
-        y.d.y_2 node = sources.c();
+        y.graph.Node node = sources.node();
         l3: while (true) {
-          y.d.y_2 source = node;
+          y.graph.Node source = node;
           ArrayList stack = new ArrayList<>();
-          y.d.z edges = graph.int__3();
-          while (edges.do_()) {
-            edgeDependencies.a(edges.f(), 0.0);
-            edges.if_();
+          y.graph.EdgeCursor edges = graph.edges();
+          while (edges.ok()) {
+            edgeDependencies.setDouble(edges.edge(), 0.0);
+            edges.next();
             if (guard) {
               continue l1;
             }
@@ -1069,37 +1069,37 @@ class ab
               break;
             }
           }
-          y.d.e nodes = graph.b();
-          while (nodes.do_()) {
-            y.d.y_2 n = nodes.c();
-            predecessors.a(n, new ArrayList());
-            dependencies.a(n, 0.0);
-            edgeShares.a(n, 0.0);
+          y.graph.NodeCursor nodes = graph.nodes();
+          while (nodes.ok()) {
+            y.graph.Node n = nodes.node();
+            predecessors.set(n, new ArrayList());
+            dependencies.setDouble(n, 0.0);
+            edgeShares.setDouble(n, 0.0);
             node = n;
             if (guard) {
               continue l3;
             }
             if (node != source) {
-              pathCounts.a(n, 0.0);
-              distances.a(n, -1);
+              pathCounts.setDouble(n, 0.0);
+              distances.setInt(n, -1);
               if (guard) {
-                pathCounts.a(n, 1.0);
-                distances.a(n, 0);
+                pathCounts.setDouble(n, 1.0);
+                distances.setInt(n, 0);
               }
             } else {
-              pathCounts.a(n, 1.0);
-              distances.a(n, 0);
+              pathCounts.setDouble(n, 1.0);
+              distances.setInt(n, 0);
             }
-            nodes.if_();
+            nodes.next();
             if (guard) {
               break;
             }
           }
-          y.a.ap queue = new y.a.ap(nodeCount);
-          queue.a(source);
+          app.cursor.ObjectQueue queue = new app.cursor.ObjectQueue(nodeCount);
+          queue.add(source);
           l6: while (true) {
-            int check = queue.try_() ? 1 : 0;
-            y.d.y_2 v = null;
+            int check = queue.isEmpty() ? 1 : 0;
+            y.graph.Node v = null;
             Object item = null;
             int popping;
             l7: while (true) {
@@ -1107,29 +1107,29 @@ class ab
                 popping = 0;
                 break;
               }
-              v = (y.d.y_2) queue.a();
+              v = (y.graph.Node) queue.removeFirst();
               stack.add(v);
-              y.d.h edge = v.goto_();
+              y.graph.Edge edge = v.firstOutEdge();
               while (true) {
                 int test;
                 if (edge != null) {
-                  y.d.y_2 w = edge.h();
-                  test = distances.a(w);
+                  y.graph.Node w = edge.target();
+                  test = distances.getInt(w);
                   if (!guard) {
                     if (test < 0) {
-                      queue.a(w);
-                      distances.a(w, distances.a(v) + 1);
+                      queue.add(w);
+                      distances.setInt(w, distances.getInt(v) + 1);
                     }
-                    if (distances.a(w) == distances.a(v) + 1) {
-                      if (pathCounts.do_(w) + pathCounts.do_(v) > Double.MAX_VALUE) {
+                    if (distances.getInt(w) == distances.getInt(v) + 1) {
+                      if (pathCounts.getDouble(w) + pathCounts.getDouble(v) > Double.MAX_VALUE) {
                         throw new ArithmeticException("Number of Paths between " + source + " and " + w + " overflows double");
                       }
-                      pathCounts.a(w, pathCounts.do_(w) + pathCounts.do_(v));
-                      ArrayList preds = (ArrayList) predecessors.for_(w);
+                      pathCounts.setDouble(w, pathCounts.getDouble(w) + pathCounts.getDouble(v));
+                      ArrayList preds = (ArrayList) predecessors.get(w);
                       preds.add(edge);
-                      predecessors.a(w, preds);
+                      predecessors.set(w, preds);
                     }
-                    edge = edge.i();
+                    edge = edge.nextOutEdge();
                     if (!guard) {
                       continue;
                     }
@@ -1139,32 +1139,32 @@ class ab
                   test = directed ? 1 : 0;
                 }
                 if (test == 0) {
-                  item = v.d();
+                  item = v.firstInEdge();
                   if (!guard) {
                     Object inEdge = item;
                     do {
                       if (inEdge == null) {
                         continue l6;
                       }
-                      y.d.y_2 w = ((y.d.h) inEdge).j();
-                      check = distances.a(w);
+                      y.graph.Node w = ((y.graph.Edge) inEdge).source();
+                      check = distances.getInt(w);
                       if (guard) {
                         continue l7;
                       }
                       if (check < 0) {
-                        queue.a(w);
-                        distances.a(w, distances.a(v) + 1);
+                        queue.add(w);
+                        distances.setInt(w, distances.getInt(v) + 1);
                       }
-                      if (distances.a(w) == distances.a(v) + 1) {
-                        if (pathCounts.do_(w) + pathCounts.do_(v) > Double.MAX_VALUE) {
+                      if (distances.getInt(w) == distances.getInt(v) + 1) {
+                        if (pathCounts.getDouble(w) + pathCounts.getDouble(v) > Double.MAX_VALUE) {
                           throw new ArithmeticException("Number of Paths between " + source + " and " + w + " overflows double");
                         }
-                        pathCounts.a(w, pathCounts.do_(w) + pathCounts.do_(v));
-                        ArrayList preds = (ArrayList) predecessors.for_(w);
+                        pathCounts.setDouble(w, pathCounts.getDouble(w) + pathCounts.getDouble(v));
+                        ArrayList preds = (ArrayList) predecessors.get(w);
                         preds.add(inEdge);
-                        predecessors.a(w, preds);
+                        predecessors.set(w, preds);
                       }
-                      inEdge = ((y.d.h) inEdge).f();
+                      inEdge = ((y.graph.Edge) inEdge).nextInEdge();
                     } while (!guard);
                     popping = 0;
                     break;
@@ -1184,11 +1184,11 @@ class ab
                 int index = preds.size() - 1;
                 while (true) {
                   if (index >= 0) {
-                    y.d.h predEdge = (y.d.h) preds.get(index);
-                    y.d.y_2 w = predEdge.for_(v);
+                    y.graph.Edge predEdge = (y.graph.Edge) preds.get(index);
+                    y.graph.Node w = predEdge.opposite(v);
                     // This is the node dependency with its infinity check. edgeShares below
                     // carries the same values without a check.
-                    double value = dependencies.do_(w) + pathCounts.do_(w) * (1.0 + dependencies.do_(v)) / pathCounts.do_(v);
+                    double value = dependencies.getDouble(w) + pathCounts.getDouble(w) * (1.0 + dependencies.getDouble(v)) / pathCounts.getDouble(v);
                     test = value > Double.POSITIVE_INFINITY ? 1 : value == Double.POSITIVE_INFINITY ? 0 : -1;
                     if (guard) {
                       break;
@@ -1196,27 +1196,27 @@ class ab
                     if (test == 0) {
                       throw new ArithmeticException("Centrality index of " + w + " too high");
                     }
-                    dependencies.a(w, value);
+                    dependencies.setDouble(w, value);
                     // edgeShares follows the same recurrence as dependencies and starts at zero
                     // for every node on each source. The edge value below is taken from it, not
                     // from dependencies.
-                    edgeShares.a(w, edgeShares.do_(w) + pathCounts.do_(w) / pathCounts.do_(v) * (edgeShares.do_(v) + 1.0));
-                    edgeDependencies.a(predEdge, pathCounts.do_(w) / pathCounts.do_(v) * (edgeShares.do_(v) + 1.0));
-                    edgeCentrality.a(predEdge, edgeCentrality.do_(predEdge) + edgeDependencies.do_(predEdge));
+                    edgeShares.setDouble(w, edgeShares.getDouble(w) + pathCounts.getDouble(w) / pathCounts.getDouble(v) * (edgeShares.getDouble(v) + 1.0));
+                    edgeDependencies.setDouble(predEdge, pathCounts.getDouble(w) / pathCounts.getDouble(v) * (edgeShares.getDouble(v) + 1.0));
+                    edgeCentrality.setDouble(predEdge, edgeCentrality.getDouble(predEdge) + edgeDependencies.getDouble(predEdge));
                     index--;
                     if (!guard) {
                       continue;
                     }
                   }
                   if (v != source) {
-                    double value = nodeCentrality.do_(v) + dependencies.do_(v);
+                    double value = nodeCentrality.getDouble(v) + dependencies.getDouble(v);
                     state = value > Double.POSITIVE_INFINITY ? 1
                         : value == Double.POSITIVE_INFINITY ? 0 : -1;
                     if (!guard) {
                       if (state == 0) {
                         throw new ArithmeticException("Centrality index of " + v + " too high");
                       }
-                      nodeCentrality.a(v, value);
+                      nodeCentrality.setDouble(v, value);
                       if (guard) {
                         break l9;
                       }
@@ -1234,11 +1234,11 @@ class ab
               if (test != 0) {
                 break;
               }
-              v = (y.d.y_2) stack.remove(stack.size() - 1);
-              item = predecessors.for_(v);
+              v = (y.graph.Node) stack.remove(stack.size() - 1);
+              item = predecessors.get(v);
               popping = 1;
             }
-            sources.if_();
+            sources.next();
             if (guard) {
               return;
             }
@@ -1252,35 +1252,35 @@ class ab
 
   // Adds node betweenness to nodeCentrality and edge betweenness to edgeCentrality,
   // using weighted shortest paths.
-  protected static void a(y.d.d graph, y.d.i nodeCentrality, y.d.j edgeCentrality, y.d.k weights, boolean directed) {
+  protected static void a(y.graph.Graph graph, y.graph.NodeMap nodeCentrality, y.graph.EdgeSet edgeCentrality, y.graph.DataMap weights, boolean directed) {
     boolean guard = a.new_;
-    if (graph.case__3() == 0) {
+    if (graph.edgeCount() == 0) {
       return;
     }
-    int nodeCount = graph.new__3();
+    int nodeCount = graph.nodeCount();
     // This uses the same 0.01 tie tolerance as weighted edge betweenness. Node values from this
     // method can therefore differ from the node-only weighted method where path lengths differ by
     // between 0.0001 and 0.01.
     double tolerance = 0.01;
-    y.d.i pathCounts = y.a.af.a(new double[nodeCount]);
-    y.d.i finalDistances = y.a.af.a(new double[nodeCount]);
-    y.d.i predecessors = y.a.af.a(new ArrayList[nodeCount]);
-    y.d.i dependencies = y.a.af.a(new double[nodeCount]);
-    y.d.i distances = y.a.af.a(new double[nodeCount]);
-    y.d.i finished = y.a.af.if_(new boolean[nodeCount]);
-    y.d.i edgeShares = y.a.af.a(new double[nodeCount]);
-    y.d.j edgeDependencies = y.a.af.if__3(new double[graph.case__3()]);
-    y.a.a.f queue = new y.a.a.f(graph);
-    y.d.e sources = graph.b();
+    y.graph.NodeMap pathCounts = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap finalDistances = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap predecessors = y.util.Maps.createMap(new ArrayList[nodeCount]);
+    y.graph.NodeMap dependencies = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap distances = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.NodeMap finished = y.util.Maps.createBoolNodeMap(new boolean[nodeCount]);
+    y.graph.NodeMap edgeShares = y.util.Maps.createMap(new double[nodeCount]);
+    y.graph.EdgeSet edgeDependencies = y.util.Maps.createDoubleEdgeMap(new double[graph.edgeCount()]);
+    app.collections.NodeDoubleQueue queue = new app.collections.NodeDoubleQueue(graph);
+    y.graph.NodeCursor sources = graph.nodes();
     l1: while (true) {
-      int state = sources.do_() ? 1 : 0;
+      int state = sources.ok() ? 1 : 0;
       l2: while (state != 0) {
-        y.d.y_2 source = sources.c();
+        y.graph.Node source = sources.node();
         ArrayList stack = new ArrayList<>();
-        y.d.z edges = graph.int__3();
-        while (edges.do_()) {
-          edgeDependencies.a(edges.f(), 0.0);
-          edges.if_();
+        y.graph.EdgeCursor edges = graph.edges();
+        while (edges.ok()) {
+          edgeDependencies.setDouble(edges.edge(), 0.0);
+          edges.next();
           if (guard) {
             continue l1;
           }
@@ -1288,34 +1288,34 @@ class ab
             break;
           }
         }
-        y.d.e nodes = graph.b();
-        y.d.y_2 node;
+        y.graph.NodeCursor nodes = graph.nodes();
+        y.graph.Node node;
         while (true) {
-          if (nodes.do_()) {
-            y.d.y_2 n = nodes.c();
-            predecessors.a(n, new ArrayList());
-            dependencies.a(n, 0.0);
-            edgeShares.a(n, 0.0);
+          if (nodes.ok()) {
+            y.graph.Node n = nodes.node();
+            predecessors.set(n, new ArrayList());
+            dependencies.setDouble(n, 0.0);
+            edgeShares.setDouble(n, 0.0);
             node = n;
             if (guard) {
               break;
             }
             if (node != source) {
-              finished.a(n, false);
-              pathCounts.a(n, 0.0);
-              finalDistances.a(n, Double.MAX_VALUE);
-              distances.a(n, Double.MAX_VALUE);
+              finished.setBool(n, false);
+              pathCounts.setDouble(n, 0.0);
+              finalDistances.setDouble(n, Double.MAX_VALUE);
+              distances.setDouble(n, Double.MAX_VALUE);
               if (guard) {
-                pathCounts.a(n, 1.0);
-                finalDistances.a(n, 0.0);
-                finished.a(n, true);
+                pathCounts.setDouble(n, 1.0);
+                finalDistances.setDouble(n, 0.0);
+                finished.setBool(n, true);
               }
             } else {
-              pathCounts.a(n, 1.0);
-              finalDistances.a(n, 0.0);
-              finished.a(n, true);
+              pathCounts.setDouble(n, 1.0);
+              finalDistances.setDouble(n, 0.0);
+              finished.setBool(n, true);
             }
-            nodes.if_();
+            nodes.next();
             if (!guard) {
               continue;
             }
@@ -1324,12 +1324,12 @@ class ab
           node = source;
           break;
         }
-        y.d.h edge = node.goto_();
+        y.graph.Edge edge = node.firstOutEdge();
         int test;
         while (true) {
           if (edge != null) {
-            y.d.y_2 n = edge.h();
-            double rawWeight = weights.do_(edge);
+            y.graph.Node n = edge.target();
+            double rawWeight = weights.getDouble(edge);
             test = rawWeight > Double.POSITIVE_INFINITY ? 1 : rawWeight == Double.POSITIVE_INFINITY ? 0 : -1;
             if (guard) {
               break;
@@ -1337,19 +1337,19 @@ class ab
             if (test == 0) {
               throw new ArithmeticException("Edge weight between " + source + " and " + n + " overflows double");
             }
-            distances.a(n, a(weights, edge));
-            if (!queue.a(n)) {
-              queue.a(n, distances.do_(n));
+            distances.setDouble(n, a(weights, edge));
+            if (!queue.contains(n)) {
+              queue.put(n, distances.getDouble(n));
               if (guard) {
-                queue.for__2(n, distances.do_(n));
+                queue.update(n, distances.getDouble(n));
               }
             } else {
-              queue.for__2(n, distances.do_(n));
+              queue.update(n, distances.getDouble(n));
             }
-            ArrayList preds = (ArrayList) predecessors.for_(n);
+            ArrayList preds = (ArrayList) predecessors.get(n);
             preds.add(edge);
-            predecessors.a(n, preds);
-            edge = edge.i();
+            predecessors.set(n, preds);
+            edge = edge.nextOutEdge();
             if (!guard) {
               continue;
             }
@@ -1359,36 +1359,36 @@ class ab
         }
         l6: {
           if (test == 0) {
-            y.d.h inEdge = source.d();
+            y.graph.Edge inEdge = source.firstInEdge();
             do {
               if (inEdge == null) {
                 break;
               }
-              y.d.y_2 n = inEdge.j();
-              distances.a(n, a(weights, inEdge));
-              boolean queued = queue.a(n);
+              y.graph.Node n = inEdge.source();
+              distances.setDouble(n, a(weights, inEdge));
+              boolean queued = queue.contains(n);
               if (guard) {
                 break l6;
               }
               if (!queued) {
-                queue.a(n, distances.do_(n));
+                queue.put(n, distances.getDouble(n));
                 if (guard) {
-                  queue.for__2(n, distances.do_(n));
+                  queue.update(n, distances.getDouble(n));
                 }
               } else {
-                queue.for__2(n, distances.do_(n));
+                queue.update(n, distances.getDouble(n));
               }
-              ArrayList preds = (ArrayList) predecessors.for_(n);
+              ArrayList preds = (ArrayList) predecessors.get(n);
               preds.add(inEdge);
-              predecessors.a(n, preds);
-              inEdge = inEdge.f();
+              predecessors.set(n, preds);
+              inEdge = inEdge.nextInEdge();
             } while (!guard);
           }
           stack.add(source);
         }
         l8: while (true) {
-          boolean check = queue.for_();
-          y.d.y_2 v = null;
+          boolean check = queue.isEmpty();
+          y.graph.Node v = null;
           Object item = null;
           int popping;
           l9: while (true) {
@@ -1396,16 +1396,16 @@ class ab
               popping = 0;
               break;
             }
-            v = queue.do_();
+            v = queue.poll();
             stack.add(v);
-            finalDistances.a(v, distances.do_(v));
-            finished.a(v, true);
-            ArrayList preds = (ArrayList) predecessors.for_(v);
+            finalDistances.setDouble(v, distances.getDouble(v));
+            finished.setBool(v, true);
+            ArrayList preds = (ArrayList) predecessors.get(v);
             int index = preds.size() - 1;
             while (true) {
               l11: {
                 if (index >= 0) {
-                  pathCounts.a(v, pathCounts.do_(v) + pathCounts.do_(((y.d.h) preds.get(index)).for_(v)));
+                  pathCounts.setDouble(v, pathCounts.getDouble(v) + pathCounts.getDouble(((y.graph.Edge) preds.get(index)).opposite(v)));
                   index--;
                   if (guard) {
                     break l11;
@@ -1414,52 +1414,52 @@ class ab
                     continue;
                   }
                 }
-                if (pathCounts.do_(v) == Double.POSITIVE_INFINITY) {
+                if (pathCounts.getDouble(v) == Double.POSITIVE_INFINITY) {
                   throw new ArithmeticException("Number of Paths between " + source + " and " + v + " overflows double");
                 }
               }
-              y.d.h outEdge = v.goto_();
+              y.graph.Edge outEdge = v.firstOutEdge();
               int skip;
               while (true) {
                 if (outEdge != null) {
-                  y.d.y_2 w = outEdge.h();
-                  skip = finished.if_(w) ? 1 : 0;
+                  y.graph.Node w = outEdge.target();
+                  skip = finished.getBool(w) ? 1 : 0;
                   if (guard) {
                     break;
                   }
                   l13: {
                     if (skip == 0) {
-                      double newDistance = finalDistances.do_(v) + a(weights, outEdge);
-                      double oldDistance = distances.do_(w);
+                      double newDistance = finalDistances.getDouble(v) + a(weights, outEdge);
+                      double oldDistance = distances.getDouble(w);
                       if (newDistance == Double.POSITIVE_INFINITY) {
                         throw new ArithmeticException("Distance between " + source + " and " + v + " overflows double");
                       }
                       if (Math.abs(newDistance - oldDistance) < tolerance) {
-                        ArrayList wPreds = (ArrayList) predecessors.for_(w);
+                        ArrayList wPreds = (ArrayList) predecessors.get(w);
                         wPreds.add(outEdge);
-                        predecessors.a(w, wPreds);
+                        predecessors.set(w, wPreds);
                         if (!guard) {
                           break l13;
                         }
                       }
                       if (newDistance < oldDistance) {
-                        distances.a(w, newDistance);
-                        if (!queue.a(w)) {
-                          queue.a(w, distances.do_(w));
+                        distances.setDouble(w, newDistance);
+                        if (!queue.contains(w)) {
+                          queue.put(w, distances.getDouble(w));
                           if (guard) {
-                            queue.for__2(w, distances.do_(w));
+                            queue.update(w, distances.getDouble(w));
                           }
                         } else {
-                          queue.for__2(w, distances.do_(w));
+                          queue.update(w, distances.getDouble(w));
                         }
-                        ArrayList wPreds = (ArrayList) predecessors.for_(w);
+                        ArrayList wPreds = (ArrayList) predecessors.get(w);
                         wPreds.clear();
                         wPreds.add(outEdge);
-                        predecessors.a(w, wPreds);
+                        predecessors.set(w, wPreds);
                       }
                     }
                   }
-                  outEdge = outEdge.i();
+                  outEdge = outEdge.nextOutEdge();
                   if (!guard) {
                     continue;
                   }
@@ -1468,51 +1468,51 @@ class ab
                 break;
               }
               if (skip == 0) {
-                item = v.d();
+                item = v.firstInEdge();
                 if (!guard) {
                   Object inEdge = item;
                   do {
                     if (inEdge == null) {
                       continue l8;
                     }
-                    y.d.y_2 w = ((y.d.h) inEdge).j();
-                    check = finished.if_(w);
+                    y.graph.Node w = ((y.graph.Edge) inEdge).source();
+                    check = finished.getBool(w);
                     if (guard) {
                       continue l9;
                     }
                     l14: {
                       if (!check) {
-                        double newDistance = finalDistances.do_(v) + a(weights, (y.d.h) inEdge);
-                        double oldDistance = distances.do_(w);
+                        double newDistance = finalDistances.getDouble(v) + a(weights, (y.graph.Edge) inEdge);
+                        double oldDistance = distances.getDouble(w);
                         if (newDistance == Double.POSITIVE_INFINITY) {
                           throw new ArithmeticException("Distance between " + source + " and " + v + " overflows double");
                         }
                         if (Math.abs(newDistance - oldDistance) < tolerance) {
-                          ArrayList wPreds = (ArrayList) predecessors.for_(w);
+                          ArrayList wPreds = (ArrayList) predecessors.get(w);
                           wPreds.add(inEdge);
-                          predecessors.a(w, wPreds);
+                          predecessors.set(w, wPreds);
                           if (!guard) {
                             break l14;
                           }
                         }
                         if (newDistance < oldDistance) {
-                          distances.a(w, newDistance);
-                          if (!queue.a(w)) {
-                            queue.a(w, distances.do_(w));
+                          distances.setDouble(w, newDistance);
+                          if (!queue.contains(w)) {
+                            queue.put(w, distances.getDouble(w));
                             if (guard) {
-                              queue.for__2(w, distances.do_(w));
+                              queue.update(w, distances.getDouble(w));
                             }
                           } else {
-                            queue.for__2(w, distances.do_(w));
+                            queue.update(w, distances.getDouble(w));
                           }
-                          ArrayList wPreds = (ArrayList) predecessors.for_(w);
+                          ArrayList wPreds = (ArrayList) predecessors.get(w);
                           wPreds.clear();
                           wPreds.add(inEdge);
-                          predecessors.a(w, wPreds);
+                          predecessors.set(w, wPreds);
                         }
                       }
                     }
-                    inEdge = ((y.d.h) inEdge).f();
+                    inEdge = ((y.graph.Edge) inEdge).nextInEdge();
                   } while (!guard);
                   popping = 0;
                   break;
@@ -1532,9 +1532,9 @@ class ab
               int index = preds.size() - 1;
               while (true) {
                 if (index >= 0) {
-                  y.d.h predEdge = (y.d.h) preds.get(index);
-                  y.d.y_2 w = predEdge.for_(v);
-                  double value = dependencies.do_(w) + pathCounts.do_(w) * (1.0 + dependencies.do_(v)) / pathCounts.do_(v);
+                  y.graph.Edge predEdge = (y.graph.Edge) preds.get(index);
+                  y.graph.Node w = predEdge.opposite(v);
+                  double value = dependencies.getDouble(w) + pathCounts.getDouble(w) * (1.0 + dependencies.getDouble(v)) / pathCounts.getDouble(v);
                   result = value > Double.POSITIVE_INFINITY ? 1 : value == Double.POSITIVE_INFINITY ? 0 : -1;
                   if (guard) {
                     break;
@@ -1542,23 +1542,23 @@ class ab
                   if (result == 0) {
                     throw new ArithmeticException("Centrality index of " + w + " too high");
                   }
-                  dependencies.a(w, value);
-                  edgeShares.a(w, edgeShares.do_(w) + pathCounts.do_(w) / pathCounts.do_(v) * (edgeShares.do_(v) + 1.0));
-                  edgeDependencies.a(predEdge, pathCounts.do_(w) / pathCounts.do_(v) * (edgeShares.do_(v) + 1.0));
-                  edgeCentrality.a(predEdge, edgeCentrality.do_(predEdge) + edgeDependencies.do_(predEdge));
+                  dependencies.setDouble(w, value);
+                  edgeShares.setDouble(w, edgeShares.getDouble(w) + pathCounts.getDouble(w) / pathCounts.getDouble(v) * (edgeShares.getDouble(v) + 1.0));
+                  edgeDependencies.setDouble(predEdge, pathCounts.getDouble(w) / pathCounts.getDouble(v) * (edgeShares.getDouble(v) + 1.0));
+                  edgeCentrality.setDouble(predEdge, edgeCentrality.getDouble(predEdge) + edgeDependencies.getDouble(predEdge));
                   index--;
                   if (!guard) {
                     continue;
                   }
                 }
                 if (v != source) {
-                  double value = nodeCentrality.do_(v) + dependencies.do_(v);
+                  double value = nodeCentrality.getDouble(v) + dependencies.getDouble(v);
                   state = value > Double.POSITIVE_INFINITY ? 1 : value == Double.POSITIVE_INFINITY ? 0 : -1;
                   if (!guard) {
                     if (state == 0) {
                       throw new ArithmeticException("Centrality index of " + v + " too high");
                     }
-                    nodeCentrality.a(v, value);
+                    nodeCentrality.setDouble(v, value);
                     if (guard) {
                       break l15;
                     }
@@ -1576,11 +1576,11 @@ class ab
             if (result != 0) {
               break;
             }
-            v = (y.d.y_2) stack.remove(stack.size() - 1);
-            item = predecessors.for_(v);
+            v = (y.graph.Node) stack.remove(stack.size() - 1);
+            item = predecessors.get(v);
             popping = 1;
           }
-          sources.if_();
+          sources.next();
           if (guard) {
             return;
           }
@@ -1603,19 +1603,19 @@ class ab
   }
 
   // Inserts the node with the given priority, or updates the priority if it is already queued.
-  private static void a(y.a.a.f queue, y.d.y_2 node, double priority) {
-    if (queue.a(node)) {
-      queue.for__2(node, priority);
+  private static void a(app.collections.NodeDoubleQueue queue, y.graph.Node node, double priority) {
+    if (queue.contains(node)) {
+      queue.update(node, priority);
       if (!a.new_) {
         return;
       }
     }
-    queue.a(node, priority);
+    queue.put(node, priority);
   }
 
   // Edge weights below 0.0001 count as 1.
-  private static double a(y.d.k weights, y.d.h edge) {
-    double weight = weights.do_(edge);
+  private static double a(y.graph.DataMap weights, y.graph.Edge edge) {
+    double weight = weights.getDouble(edge);
     // Example: weights 0 and -3 become 1.0, and 0.00009 becomes 1.0, while 0.0001 stays 0.0001. A
     // zero-weight edge therefore costs as much as one of weight 1. NaN is not below 0.0001 and is
     // returned unchanged.

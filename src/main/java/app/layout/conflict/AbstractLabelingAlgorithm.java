@@ -16,9 +16,9 @@ import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
-import app.graph.Graph;
+import y.graph.Graph;
 import y.graph.ListCell;
-import app.graph.ListCursor;
+import y.graph.NodeIterator;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import app.layout.AbstractLayoutStage;
@@ -216,7 +216,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
    * Returns <code>false</code> if the graph contains nodes without width or height,
    * otherwise the result of the core layouter, if there is one.
    */
-  public boolean canLabel(LayoutGraph graph) {
+  public boolean canLayout(LayoutGraph graph) {
     // test for zero-sized nodes
     if (graph.getDataMap(nodeSizeCheckedKey) == null) {
       try {
@@ -226,12 +226,12 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
     }
     // Without a core layouter, any graph that passes the size check can be labeled.
-    return (getCore() != null) ? getCore().canLabel(graph) : true;
+    return (getChild() != null) ? getChild().canLayout(graph) : true;
   }
 
-  public void layoutGraph(LayoutGraph graph) {
-    if (getCore() != null) {
-      getCore().layoutGraph(graph);
+  public void doLayout(LayoutGraph graph) {
+    if (getChild() != null) {
+      getChild().doLayout(graph);
     }
     applyToGraph(graph);
   }
@@ -335,7 +335,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     final HashMap marked = new HashMap();
     final Object OBJECT = new Object();
 
-    ListCursor pnc = selNodes.iterator();
+    NodeIterator pnc = selNodes.iterator();
     while (pnc.hasNext()) {
       marked.put((PortSource)pnc.current(), OBJECT);
       pnc.advance();
@@ -526,7 +526,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     outer:
     for (int i = 0; i < labelItems.length; i++) {
       Config config = labelItems[i].getCandidates();
-      for (ListCursor pc = config.iterator(); pc.hasNext(); pc.advance()) {
+      for (NodeIterator pc = config.iterator(); pc.hasNext(); pc.advance()) {
         LabelCandidate seg = (LabelCandidate) pc.current();
         // Only candidates with a positive interval2 and a positive interval length enter the
         // sweep. Any other candidate is never paired with a node, so it is never flagged.
@@ -572,7 +572,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     outer:
     for (int i = 0; i < labelItems.length; i++) {
       candidates = labelItems[i].getCandidates();
-      for (ListCursor pc = candidates.iterator(); pc.hasNext(); pc.advance()) {
+      for (NodeIterator pc = candidates.iterator(); pc.hasNext(); pc.advance()) {
         LabelCandidate seg = (LabelCandidate) pc.current();
         if (seg.getInterval2() > 0) {
           if (seg.getIntervalLength() > 0) {
@@ -592,7 +592,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       PointPath pp = EdgeRouteUtils.createPath(layoutGraph, Ec.edge());
 
       for (SegmentIterator sc = pp.segments(); sc.hasNext(); sc.advance()) {
-        Segment seg = sc.next();
+        Segment seg = sc.segment();
         cfg.add(new PortLabel(seg, Ec.edge()));
         if (DEBUG_RESULT_ENABLED) {
           break;
@@ -729,7 +729,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     }
     outer:
     for (int i = 0; i < labelItems.length; i++) {
-      ListCursor pc = labelItems[i].getCandidates().iterator();
+      NodeIterator pc = labelItems[i].getCandidates().iterator();
       inner:
       for (; pc.hasNext(); pc.advance()) {
         labelCandidates.add(pc.current());

@@ -6,7 +6,7 @@ import java.util.Map;
 import graph.algorithms.Connectivity;
 import graph.algorithms.Deadline;
 import y.graph.Config;
-import app.base.Cursor;
+import y.graph.NodeIterator;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -18,7 +18,7 @@ import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.cursor.Logger2;
-import app.cursor.PriorityQueue;
+import y.util.Maps;
 import app.cursor.Stopwatch;
 import app.geometry.BoundsProvider;
 import app.geometry.IntervalSweep;
@@ -30,7 +30,7 @@ import app.layout.Describable;
 import app.layout.EdgeLabelLayout;
 import app.layout.LabelPlacer2;
 import app.layout.LayoutGraph;
-import app.layout.NodeInsets;
+import app.layout.NodeHalo;
 import app.layout.PortLayoutSpec;
 import app.layout.PortSource;
 import layout.grouping.ContainmentMap;
@@ -266,7 +266,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
 
       	// build connected subgraphs (batches)
     int[] index = new int[network.nodeCount()];
-    NodeMap streams = PriorityQueue.createMap(index);
+    NodeMap streams = Maps.createMap(index);
     int batches = Connectivity.connectedComponents(network, streams);
       	// create buckets, but don't fill them yet
     Batch[] buckets = new Batch[batches];
@@ -373,7 +373,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
 
       Config route = routes[l].getPath();
       if(route == null) continue;
-      for(Cursor ite = route.cursor(); ite.valid(); ite.next()) {
+      for(NodeIterator ite = route.cursor(); ite.valid(); ite.next()) {
 
         EdgeLabelLayout label = (EdgeLabelLayout)ite.current();
         Node node = network.createNode();
@@ -686,10 +686,10 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
     while(nc.valid()) {
       node = graph.getRectangle(nc.node());
       outline.add(new Constraint(nc.node(), node, Constraint.KIND_BOX));
-      NodeInsets insets =  NodeInsets.getInsets(graph, nc.node());
+      NodeHalo insets =  NodeHalo.getHalo(graph, nc.node());
       // A node with empty insets contributes only its box; otherwise an enlarged inset box is
       // added as well.
-      simple = NodeInsets.EMPTY.equals(insets);
+      simple = NodeHalo.NONE.equals(insets);
 
       if(simple) {
         if(trace) break;
@@ -713,7 +713,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
       if(trace) break;
       // A path of n points yields n - 1 segments; the first point is read before the loop, so the
       // path needs at least one point.
-      Cursor bends = graph.getPath(ce).points();
+      NodeIterator bends = graph.getPath(ce).points();
       Point2 p1 = ((Point2)bends.current());
       bends.next();
       Point2 p2;
@@ -794,7 +794,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
 
         RouteBase[] routes = new RouteBase[layers.size()];
         int i = 0;
-        Cursor ite = layers.cursor();
+        NodeIterator ite = layers.cursor();
         while(ite.valid()) {
           routes[i++] = (RouteBase)ite.current();
           ite.next();
@@ -845,7 +845,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
         RouteBase label;
 
         int i = 0;
-        Cursor nite, ite = layers.cursor();
+        NodeIterator nite, ite = layers.cursor();
         while(ite.valid()) {
           label = (RouteBase)ite.current();
           nite = label.getPath().cursor();

@@ -5,7 +5,7 @@ import app.geometry.NodeSize;
 import app.geometry.Point2;
 import app.geometry.Rectangle2;
 import y.graph.Config;
-import app.graph.ItemCursor;
+import y.graph.NodeIterator;
 import y.graph.Node;
 import app.layout.BoundsBox;
 import app.layout.LabelCandidate;
@@ -67,7 +67,7 @@ class LabelPlacer {
             // Temporary element bound to the other model, so that model computes candidates for
             // the same label.
             PortSource opp = createLabelModel(element.getLabel(), last, context);
-            ItemCursor cursor = candidatesWith(network, src, opp, last).cursor();
+            NodeIterator cursor = candidatesWith(network, src, opp, last).cursor();
 
             while (cursor.hasNext()) {
                 LabelCandidate lsp = (LabelCandidate) cursor.next();

@@ -12,7 +12,7 @@ import app.geometry.Segment;
 import app.geometry.SegmentIterator;
 import y.graph.Config;
 import y.graph.Edge;
-import app.graph.ItemCursor;
+import y.graph.NodeIterator;
 import y.graph.Node;
 import app.layout.EdgeLabelLayout;
 import app.layout.LabelFlags;
@@ -359,7 +359,7 @@ class PlacementEnergy implements LabelPlacer2 {
         PointPath pp = network.pathOf(e);
         SegmentIterator it = pp.segments();
         while (it.hasNext()) {
-            Segment s = it.next();
+            Segment s = it.segment();
             length += s.getLength();
             if (returnFinal) break;
             it.advance();
@@ -436,7 +436,7 @@ class PlacementEnergy implements LabelPlacer2 {
      */
     private void updateCosts(RouteBase[] labels, LayoutGraph graph) {
         boolean returnFinal = LayoutSettings.trace;
-        ItemCursor cursor;
+        NodeIterator cursor;
         for (int i = 0; i < labels.length; i++) {
             cursor = labels[i].getPath().cursor();
             while (cursor.hasNext()) {
@@ -462,7 +462,7 @@ class PlacementEnergy implements LabelPlacer2 {
     private int indexLabels(RouteBase[] labels) {
         boolean returnFinal = LayoutSettings.trace;
         int index = 0;
-        ItemCursor cursor;
+        NodeIterator cursor;
         for (int i = 0; i < labels.length; i++) {
             RouteBase c = labels[i];
             cursor = c.getPath().cursor();

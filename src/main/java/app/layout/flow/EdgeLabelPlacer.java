@@ -3,8 +3,8 @@ package app.layout.flow;
 import java.util.HashSet;
 
 import app.cursor.AbstractDataReader;
-import app.cursor.DataMaps;
-import app.cursor.PriorityQueue;
+import y.util.DataProviders;
+import y.util.Maps;
 import app.geometry.Point2;
 import app.geometry.Rectangle2;
 import app.layout.LabelBox;
@@ -35,7 +35,7 @@ public class EdgeLabelPlacer {
     DataMap idDP = graph.getDataMap(GroupingKeys.parentNodeIdKey);
     final DataMap nodeIdDP = graph.getDataMap(GroupingKeys.nodeIdKey);
     if ((nodeIdDP == null) || (idDP == null)) {
-      return DataMaps.constant(Boolean.FALSE);
+      return DataProviders.constant(Boolean.FALSE);
     }
     final HashSet seenParentIds = new HashSet();
     for (NodeCursor nc = graph.nodeCursor(); nc.valid(); nc.next()) {
@@ -69,7 +69,7 @@ public class EdgeLabelPlacer {
 
 	  DataMap parentFilter = createParentFilter(graph);
 	  placer = new GridRouter(graph, labelDistance);
-	  placements = PriorityQueue.createMap();
+	  placements = Maps.createMap();
 	  for (NodeCursor nc = graph.nodeCursor(); nc.valid(); nc.next()) {
 	    Node n1 = nc.node();
 	    if (parentFilter.getBoolean(n1)) {

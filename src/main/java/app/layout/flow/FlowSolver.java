@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import graph.algorithms.MinCostFlow2;
 import app.cursor.AbstractDataReader;
 import app.cursor.GraphEditor;
-import app.cursor.PriorityQueue;
+import y.util.Maps;
 import y.graph.Edge;
-import app.graph.EdgeMap;
+import y.graph.EdgeSet;
 import y.graph.EdgeSet;
 import y.graph.Graph;
 import y.graph.Node;
@@ -21,7 +21,7 @@ public class FlowSolver implements FlowStrategy {
 		GraphEditor delFlow = new GraphEditor(flow);
 
 		// assign each path's position to its first edge and hide its other edges
-		EdgeSet costAssignment_ = PriorityQueue.createEdgeSet();
+		EdgeSet costAssignment_ = Maps.createEdgeSet();
 		// Each path keeps only its first edge visible, carrying the path's position in
 		// costAssignment_; the rest are hidden. Every path needs a non-empty edge array, or np[0]
 		// fails.
@@ -34,7 +34,7 @@ public class FlowSolver implements FlowStrategy {
 			}
 		}
 		
-		EdgeMap flowDiffs = PriorityQueue.createEdgeMap();
+		EdgeSet flowDiffs = Maps.createEdgeMap();
 		int totalFlow = MinCostFlow2.minCostFlowDefault(flow, costAssignment_, demands, new AbstractDataReader() {
 			public int getInt(Object data) {
 				// Supply per node: the source gives sumFlow, the target takes it back, every other

@@ -100,7 +100,7 @@ public class LayoutConfig extends AbstractLayouter implements LayoutConstants {
 	/**
 	 * Returns <TT>true</TT> for every graph.
 	 */
-	public boolean accepts(LayoutGraph graph) {
+	public boolean canLayoutCore(LayoutGraph graph) {
 		return true;
 	}
 	
@@ -108,7 +108,7 @@ public class LayoutConfig extends AbstractLayouter implements LayoutConstants {
 	 * A new pipeline is built on every call, so setter changes made after a run apply to the next
 	 * one, and result holds only the latest run's layouter.
 	 */
-	public void layout(LayoutGraph graph) {
+	public void doLayoutCore(LayoutGraph graph) {
 		LayoutPipeline layouter = new LayoutPipeline();
 		layouter.setGridSize(gridSize);
 				// For a line style or routing mode outside the cases below, the stage or router

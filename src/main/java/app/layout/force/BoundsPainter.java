@@ -23,15 +23,15 @@ class BoundsPainter extends AbstractLayoutStage {
 		bounds = area;
 	}
 
-	public boolean accepts(LayoutGraph graph) {
+	public boolean canLayout(LayoutGraph graph) {
 		// Empty graphs are not processed.
 		return graph.nodeCount() != 0;
 	}
 
-	public void paint(LayoutGraph graph) {
+	public void doLayout(LayoutGraph graph) {
 		// The delegate runs first so that scaling fits its result into bounds.
-		if (getDelegate() != null)
-			runDelegate(graph);
+		if (getChild() != null)
+			doLayoutCore(graph);
 
 		RadialLayouter.scaleToFit(graph, bounds);
 	}

@@ -42,7 +42,7 @@ public class GridPlacer {
    * @param sizes          A data provider containing node sizes. If {@code null}, actual node sizes are used.
    */
   public static void layout(bh graph, boolean useNodeSubset, y.c.d.d boundsProvider,
-                            y.d.k sizes) {
+                            y.graph.DataMap sizes) {
     boolean isDebug = y.c.b.a.j.int_;
 
     // A graph without a partition grid is left unchanged.
@@ -73,7 +73,7 @@ public class GridPlacer {
       return;
     }
 
-    y.d.k nodeSubsetDP = graph.if__2(y.c.b.h.hq);
+    y.graph.DataMap nodeSubsetDP = graph.if__2(y.c.b.h.hq);
 
     // retry with the registered node subset
     if (useNodeSubset && nodeSubsetDP != null) {
@@ -81,13 +81,13 @@ public class GridPlacer {
       // current size.
       boolean firstAttemptFailed = !tryPlace(layoutContext, y.a.i.a(nodeSubsetDP), false, true, null);
       if (firstAttemptFailed) {
-        final y.d.k finalNodeSubsetDP = nodeSubsetDP;
+        final y.graph.DataMap finalNodeSubsetDP = nodeSubsetDP;
         // If that fails, a third attempt covers nodes that are neither group nodes nor in the
         // subset, measured with the given sizes.
         tryPlace(layoutContext, new y.a.d() {
           @Override
           public boolean if_(Object dataObject) {
-            return !grouping.if__2((y.d.y_2) dataObject) && !finalNodeSubsetDP.if_(dataObject);
+            return !grouping.if__2((y.graph.Node) dataObject) && !finalNodeSubsetDP.getBool(dataObject);
           }
         }, false, true, sizes);
       }
@@ -112,18 +112,18 @@ public class GridPlacer {
 
     // Reached when no subset retry ran: tracks are sized from the node groups of each cell, and
     // every group is shifted to its cell's center.
-    y.d.ab groups = groupNodes(layoutContext);
+    y.graph.Config groups = groupNodes(layoutContext);
     positionTracks(layoutContext, groups);
 
-    y.d.g git = groups.a();
-    while (git.do_()) {
-      NodeGroup group = (NodeGroup) git.for_();
+    y.graph.NodeIterator git = groups.cursor();
+    while (git.ok()) {
+      NodeGroup group = (NodeGroup) git.current();
       y.b.m pos = groupCenter(group);
-      y.d.x groupNodes = group.getNodes();
+      y.graph.NodeList groupNodes = group.getNodes();
       // Shifts the whole group by the offset from its padded center to the cell center.
-      y.c.a5.if__3(graph, groupNodes.f(), pos.a() - group.getCenterX(),
+      y.c.a5.if__3(graph, groupNodes.nodes(), pos.a() - group.getCenterX(),
               pos.if_() - group.getCenterY());
-      git.if_();
+      git.next();
       if (isDebug)
         return;
     }
@@ -137,7 +137,7 @@ public class GridPlacer {
    * @param context     Common layout context.
    * @param solverEdges The node groups.
    */
-  private static void positionTracks(LayoutContext context, y.d.ab solverEdges) {
+  private static void positionTracks(LayoutContext context, y.graph.Config solverEdges) {
     boolean isDebug = y.c.b.a.j.int_;
 
     GridState state = context.getLayout();
@@ -171,9 +171,9 @@ public class GridPlacer {
       }
 
       // A track grows to the widest or tallest group in it, insets included.
-      y.d.g git = solverEdges.a();
-      while (git.do_()) {
-        NodeGroup ngi = (NodeGroup) git.for_();
+      y.graph.NodeIterator git = solverEdges.cursor();
+      while (git.ok()) {
+        NodeGroup ngi = (NodeGroup) git.current();
         int idxCol = ngi.getColumnIndex();
         colWd[idxCol] = Math.max(colWd[idxCol], ngi.getWidth());
 
@@ -183,7 +183,7 @@ public class GridPlacer {
           break minColumns;
         }
         rowHg[idxRow] = Math.max(rowHg[idxRow], ngi.getHeight());
-        git.if_();
+        git.next();
       }
       i = 0;
     }
@@ -245,8 +245,8 @@ public class GridPlacer {
    * @param sizes        Optional node sizes. If {@code null}, actual node sizes are used.
    * @return {@code true}, if the layout succeeds.
    */
-  private static boolean tryPlace(LayoutContext context, y.d.k source, boolean strict,
-                                  boolean maximumSizes, y.d.k sizes) {
+  private static boolean tryPlace(LayoutContext context, y.graph.DataMap source, boolean strict,
+                                  boolean maximumSizes, y.graph.DataMap sizes) {
     bh graph = context.getGraph();
     GridState state = context.getLayout();
 
@@ -278,7 +278,7 @@ public class GridPlacer {
    * @return {@code true}, if the layout succeeds.
    */
   private static boolean solveTracks(Track[] tracks, SpanSource spans, bh graph,
-                                     y.d.k source, boolean strict, boolean size_useMaximum) {
+                                     y.graph.DataMap source, boolean strict, boolean size_useMaximum) {
     boolean isDebug = y.c.b.a.j.int_;
 
     double[] gridMin = new double[tracks.length];
@@ -292,15 +292,15 @@ public class GridPlacer {
       }
     }
 
-    y.d.e nc = graph.b();
-    while (nc.do_()) {
-      y.d.y_2 node = nc.c();
-      if (source == null || source.if_(node)) {
+    y.graph.NodeCursor nc = graph.b();
+    while (nc.ok()) {
+      y.graph.Node node = nc.node();
+      if (source == null || source.getBool(node)) {
         int snk = spans.getTrack(node);
         gridMin[snk] = Math.min(gridMin[snk], spans.getMinCoordinate(node));
         gridMax[snk] = Math.max(gridMax[snk], spans.getMaxCoordinate(node));
       }
-      nc.if_();
+      nc.next();
       if (isDebug) {
         break;
       }
@@ -321,16 +321,16 @@ public class GridPlacer {
       }
     }
 
-    y.d.d gr = new y.d.d();
-    y.d.j trackCapacity = y.a.af.if__6();
-    y.d.j trackCost = y.a.af.if__6();
+    y.graph.Graph gr = new y.graph.Graph();
+    y.graph.EdgeSet trackCapacity = y.a.af.if__6();
+    y.graph.EdgeSet trackCost = y.a.af.if__6();
     // Starts at one and grows by each relaxed capacity below, so it always exceeds the summed
     // capacities of all relaxed edges.
     int ncapNodes = 1; // sum of the capacities of the relaxed edges
 
-    y.d.y_2 src = gr.try__2();
-    y.d.h[] maxima = new y.d.h[tracks.length];
-    y.d.y_2 prevFirst = gr.try__2();
+    y.graph.Node src = gr.createNode();
+    y.graph.Edge[] maxima = new y.graph.Edge[tracks.length];
+    y.graph.Node prevFirst = gr.createNode();
     boolean infeasible;
     buildNetwork:
     {
@@ -338,10 +338,10 @@ public class GridPlacer {
         Track track = tracks[i];
 
         // edge spanning the track itself
-        y.d.y_2 currFirst = gr.try__2();
+        y.graph.Node currFirst = gr.createNode();
         // Tracks are chained through prevFirst, so neighbouring tracks share a boundary node and
         // stay contiguous.
-        maxima[i] = gr.a(prevFirst, currFirst);
+        maxima[i] = gr.createEdge(prevFirst, currFirst);
         if (isDebug) {
           infeasible = size_useMaximum;
           break buildNetwork;
@@ -354,57 +354,57 @@ public class GridPlacer {
         // parallel edge to midFirst, and an edge from currFirst to midFirst with cost 1 per unit
         // links the two.
         if (strict) {
-          trackCapacity.a(maxima[i], width);
+          trackCapacity.setInt(maxima[i], width);
         }
         else {
-          y.d.y_2 midFirst = gr.try__2();
+          y.graph.Node midFirst = gr.createNode();
 
-          y.d.h gridCapacity = gr.a(prevFirst, midFirst);
-          trackCapacity.a(gridCapacity, width);
-          ncapNodes += trackCapacity.a(gridCapacity);
+          y.graph.Edge gridCapacity = gr.createEdge(prevFirst, midFirst);
+          trackCapacity.setInt(gridCapacity, width);
+          ncapNodes += trackCapacity.getInt(gridCapacity);
 
-          trackCost.a(gr.a(currFirst, midFirst), 1);
+          trackCost.setInt(gr.createEdge(currFirst, midFirst), 1);
         }
 
         // edges for the span of the nodes in this track
         if (gridMin[i] < Double.MAX_VALUE) {
-          y.d.y_2 leftFirst = gr.try__2();
+          y.graph.Node leftFirst = gr.createNode();
 
           // Pins the smallest node coordinate of the track relative to src, reversing the edge for
           // negative values: -12.4 gives an edge from leftFirst to src with capacity 12.
-          trackCapacity.a(gridMin[i] >= 0 ? gr.a(src, leftFirst) : gr.a(leftFirst, src),
+          trackCapacity.getInt(gridMin[i] >= 0 ? gr.createEdge(src, leftFirst) : gr.createEdge(leftFirst, src),
                   (int) Math.floor(Math.abs(gridMin[i])));
 
           // The leading inset lies between the track start and the first node coordinate; relaxed
           // mode routes it through leftSecond with a cost-1 edge, as for the size.
-          y.d.h minimum = gr.a(prevFirst, leftFirst);
+          y.graph.Edge minimum = gr.createEdge(prevFirst, leftFirst);
           if (strict) {
-            trackCapacity.a(minimum, ((int) Math.ceil(track.getLeadingInset())));
+            trackCapacity.setInt(minimum, ((int) Math.ceil(track.getLeadingInset())));
           } else {
-            y.d.y_2 leftSecond = gr.try__2();
-            minimum = gr.a(prevFirst, leftSecond);
-            trackCapacity.a(minimum, ((int) Math.ceil(track.getLeadingInset())));
-            ncapNodes += trackCapacity.a(minimum);
+            y.graph.Node leftSecond = gr.createNode();
+            minimum = gr.createEdge(prevFirst, leftSecond);
+            trackCapacity.setInt(minimum, ((int) Math.ceil(track.getLeadingInset())));
+            ncapNodes += trackCapacity.getInt(minimum);
 
-            trackCost.a(gr.a(leftFirst, leftSecond), 1);
+            trackCost.setInt(gr.createEdge(leftFirst, leftSecond), 1);
           }
 
-          y.d.y_2 rightFirst = gr.try__2();
+          y.graph.Node rightFirst = gr.createNode();
           // The largest coordinate is pinned the same way but rounded up: 37.2 gives 38.
-          trackCapacity.a(gridMax[i] >= 0 ? gr.a(src, rightFirst) : gr.a(rightFirst, src),
+          trackCapacity.getInt(gridMax[i] >= 0 ? gr.createEdge(src, rightFirst) : gr.createEdge(rightFirst, src),
                   (int) Math.ceil(Math.abs(gridMax[i])));
 
           // Likewise for the trailing inset, between the last node coordinate and the track end.
-          y.d.h maximum = gr.a(rightFirst, currFirst);
+          y.graph.Edge maximum = gr.createEdge(rightFirst, currFirst);
           if (strict) {
-            trackCapacity.a(maximum, (int) Math.ceil(track.getTrailingInset()));
+            trackCapacity.setInt(maximum, (int) Math.ceil(track.getTrailingInset()));
           } else {
-            y.d.y_2 rightSecond = gr.try__2();
+            y.graph.Node rightSecond = gr.createNode();
 
-            maximum = gr.a(rightFirst, rightSecond);
-            trackCapacity.a(maximum, (int) Math.ceil(track.getTrailingInset()));
-            ncapNodes += trackCapacity.a(maximum);
-            trackCost.a(gr.a(currFirst, rightSecond), 1);
+            maximum = gr.createEdge(rightFirst, rightSecond);
+            trackCapacity.setInt(maximum, (int) Math.ceil(track.getTrailingInset()));
+            ncapNodes += trackCapacity.getInt(maximum);
+            trackCost.setInt(gr.createEdge(currFirst, rightSecond), 1);
           }
         }
 
@@ -418,30 +418,30 @@ public class GridPlacer {
       return false;
     }
 
-    y.d.z gec = src.char_();
-    while (gec.do_()) {
+    y.graph.EdgeCursor gec = src.edges();
+    while (gec.ok()) {
       // Every edge at src gets the ncapNodes cost, which is larger than the summed capacities of
       // the relaxed edges; the check below still rejects any result that does not hold these edges
       // exactly.
-      trackCost.a(gec.f(), ncapNodes);
-      gec.if_();
+      trackCost.setInt(gec.edge(), ncapNodes);
+      gec.next();
       if (isDebug) {
         break;
       }
     }
 
-    y.d.i onValue = y.a.af.do_();
+    y.graph.NodeMap onValue = y.a.af.do_();
     y.e.ar.a(gr, onValue, trackCost, trackCapacity);
 
     int onSrc;
     verifySpans:
     {
-      gec = src.char_();
-      while (gec.do_()) {
+      gec = src.edges();
+      while (gec.ok()) {
         // A solution is used only if every edge at src keeps a value difference equal to its
         // capacity, so every node span ends where its coordinates put it. Otherwise false is
         // returned before any track is changed.
-        boolean matches = matchesSpan(gec.f(), onValue, trackCapacity);
+        boolean matches = matchesSpan(gec.edge(), onValue, trackCapacity);
         if (isDebug) {
           onSrc = matches ? 1 : 0;
           break verifySpans;
@@ -449,19 +449,19 @@ public class GridPlacer {
         if (!matches) {
           return false;
         }
-        gec.if_();
+        gec.next();
       }
-      onSrc = onValue.a(src);
+      onSrc = onValue.getInt(src);
     }
 
     // Track i's edge joins the boundary node it shares with track i-1 to its own; the values at
     // its ends, taken relative to src, give the position, and their difference gives the size.
     for (int i = 0; i < tracks.length; i++) {
       Track track = tracks[i];
-      y.d.h capacity = maxima[i];
-      int onFirst = onValue.a(capacity.j());
+      y.graph.Edge capacity = maxima[i];
+      int onFirst = onValue.getInt(capacity.source());
       track.setPosition(onFirst - onSrc);
-      int onSecond = onValue.a(capacity.h());
+      int onSecond = onValue.getInt(capacity.target());
       if (isDebug)
         return ((onSecond - onSrc) & 1) > 0;
       track.setSize(onSecond - onFirst);
@@ -478,9 +478,9 @@ public class GridPlacer {
    * @param trackCapacity The capacities, originally set.
    * @return Whether the value difference along the edge equals its capacity.
    */
-  private static boolean matchesSpan(y.d.h edge, y.d.k onValue, y.d.k trackCapacity) {
-    return trackCapacity.a(edge) == onValue.a(edge.h())
-            - onValue.a(edge.j());
+  private static boolean matchesSpan(y.graph.Edge edge, y.graph.DataMap onValue, y.graph.DataMap trackCapacity) {
+    return trackCapacity.getInt(edge) == onValue.getInt(edge.target())
+            - onValue.getInt(edge.source());
   }
 
   /**
@@ -491,10 +491,10 @@ public class GridPlacer {
    * @param size The data provider.
    * @return Bounds of the node.
    */
-  private static y.b.k boundsOf(y.d.y_2 node, bh g, y.d.k size) {
+  private static y.b.k boundsOf(y.graph.Node node, bh g, y.graph.DataMap size) {
     // A node without a size entry keeps its actual bounds; otherwise the given size is centered on
     // the node's current center.
-    y.b.i nodeSize = size == null ? null : (y.b.i) size.for_(node);
+    y.b.i nodeSize = size == null ? null : (y.b.i) size.get(node);
     if (nodeSize == null) {
       return g.long__3(node);
     }
@@ -511,7 +511,7 @@ public class GridPlacer {
    * @param nodeLimit Affected nodes.
    * @param sizes     Optional source for node sizes. If {@code null}, actual node sizes are used.
    */
-  private static void moveNodes(LayoutContext context, y.d.k nodeLimit, y.d.k sizes) {
+  private static void moveNodes(LayoutContext context, y.graph.DataMap nodeLimit, y.graph.DataMap sizes) {
     boolean isDebug = y.c.b.a.j.int_;
 
     bh graph = context.getGraph();
@@ -519,12 +519,12 @@ public class GridPlacer {
     GridState state = context.getLayout();
     y.b.k bounds = state.getBounds();
 
-    y.d.e nodes = graph.b();
-    while (nodes.do_()) {
-      y.d.y_2 node = nodes.c();
+    y.graph.NodeCursor nodes = graph.b();
+    while (nodes.ok()) {
+      y.graph.Node node = nodes.node();
 
       // Group nodes are skipped; when nodeLimit is given, only nodes it accepts are moved.
-      if (!grouping.if__2(node) && (nodeLimit == null || nodeLimit.if_(node))) {
+      if (!grouping.if__2(node) && (nodeLimit == null || nodeLimit.getBool(node))) {
         y.b.k nodeBounds = boundsOf(node, graph, sizes);
         y.b.k nodeCell = state.getNodeBounds(node);
 
@@ -576,7 +576,7 @@ public class GridPlacer {
           graph.for__5(node, x, y);
         }
       }
-      nodes.if_();
+      nodes.next();
       if (isDebug)
         break;
     }
@@ -588,16 +588,16 @@ public class GridPlacer {
    * @param context Common layout context.
    * @return The list of groups.
    */
-  private static y.d.ab groupNodes(LayoutContext context) {
+  private static y.graph.Config groupNodes(LayoutContext context) {
     boolean isDebug = y.c.b.a.j.int_;
     GridState state = context.getLayout();
     bh graph = context.getGraph();
-    y.d.ab groups = new y.d.ab();
+    y.graph.Config groups = new y.graph.Config();
     HashMap<GroupKey, NodeGroup> map = new HashMap<>();
 
-    y.d.e nodes = graph.b();
-    while (nodes.do_()) {
-      y.d.y_2 node = nodes.c();
+    y.graph.NodeCursor nodes = graph.b();
+    while (nodes.ok()) {
+      y.graph.Node node = nodes.node();
       // Grouped by the cell recorded when GridState was built, not by current positions.
       GroupKey key = state.getGroupKey(node);
       NodeGroup nodeGroup = map.get(key);
@@ -607,7 +607,7 @@ public class GridPlacer {
         groups.add(nodeGroup);
       }
       nodeGroup.addNode(node);
-      nodes.if_();
+      nodes.next();
       if (isDebug)
         break;
     }
@@ -671,7 +671,7 @@ public class GridPlacer {
    * its first node, so the ±MAX start values never reach the getters.
    */
   private static class NodeGroup {
-    private final y.d.x edges;
+    private final y.graph.NodeList edges;
     private final GroupKey key;
     private final bh graph;
 
@@ -680,7 +680,7 @@ public class GridPlacer {
 
     NodeGroup(GroupKey key, bh graph) {
       this.key = key;
-      this.edges = new y.d.x();
+      this.edges = new y.graph.NodeList();
       this.graph = graph;
     }
 
@@ -688,11 +688,11 @@ public class GridPlacer {
       return key;
     }
 
-    public y.d.x getNodes() {
+    public y.graph.NodeList getNodes() {
       return edges;
     }
 
-    public void addNode(y.d.y_2 node) {
+    public void addNode(y.graph.Node node) {
       edges.add(node);
       y.b.k rect = graph.long__3(node);
       minX = Math.min(minX, rect.f());
@@ -830,12 +830,12 @@ public class GridPlacer {
   private static class GridState {
     private final bh graph;
     private final y.c.a.a grid;
-    private final y.d.k cells;
+    private final y.graph.DataMap cells;
     private final y.c.d.k grouping;
 
     private final Track[] columns, rows;
 
-    private y.d.i positions;
+    private y.graph.NodeMap positions;
 
     GridState(bh graph, y.c.d.k grouping) {
       boolean isDebug = y.c.b.a.j.int_;
@@ -843,29 +843,29 @@ public class GridPlacer {
       this.grid = y.c.a.a.a(graph);
       this.grouping = grouping;
       this.cells = graph.if__2(y.c.a.a.do_);
-      y.d.ab columns = grid.int_();
+      y.graph.Config columns = grid.int_();
       this.columns = new Track[columns.size()];
 
-      y.d.g cti = columns.a();
-      while (cti.do_()) {
-        y.c.a.c column = (y.c.a.c) cti.for_();
+      y.graph.NodeIterator cti = columns.cursor();
+      while (cti.ok()) {
+        y.c.a.c column = (y.c.a.c) cti.current();
         if (isDebug)
           break;
         // Each track is stored at its own index, which spans and groups use for lookup.
         this.columns[column.a()] = new ColumnTrack(column);
-        cti.if_();
+        cti.next();
       }
 
-      y.d.ab rows = grid.a();
+      y.graph.Config rows = grid.a();
       this.rows = new Track[rows.size()];
 
       createPositions:
       {
-        y.d.g rti = rows.a();
-        while (rti.do_()) {
-          y.c.a.b row = (y.c.a.b) rti.for_();
+        y.graph.NodeIterator rti = rows.cursor();
+        while (rti.ok()) {
+          y.c.a.b row = (y.c.a.b) rti.current();
           this.rows[row.do_()] = new RowTrack(row);
-          rti.if_();
+          rti.next();
           if (isDebug) {
             break createPositions;
           }
@@ -874,11 +874,11 @@ public class GridPlacer {
       }
 
       // Each node's cell is fixed here; later moves do not change it.
-      y.d.e nc = graph.b();
-      while (nc.do_()) {
-        y.d.y_2 node = nc.c();
-        positions.a(node, cellOf(node));
-        nc.if_();
+      y.graph.NodeCursor nc = graph.b();
+      while (nc.ok()) {
+        y.graph.Node node = nc.node();
+        positions.set(node, cellOf(node));
+        nc.next();
         if (isDebug) {
           break;
         }
@@ -953,29 +953,29 @@ public class GridPlacer {
     private static GroupKey locateCell(y.b.m pos, y.c.a.a grid) {
       boolean isDebug = y.c.b.a.j.int_;
       y.c.a.c column = grid.if__3(0);
-      y.d.g cli = grid.int_().a();
-      while (cli.do_()) {
-        y.c.a.c c = (y.c.a.c) cli.for_();
+      y.graph.NodeIterator cli = grid.int_().a();
+      while (cli.ok()) {
+        y.c.a.c c = (y.c.a.c) cli.current();
         if (containsColumn(c, pos)) {
           column = c;
           if (!isDebug)
             break;
         }
-        cli.if_();
+        cli.next();
         if (isDebug)
           break;
       }
 
       y.c.a.b row = grid.for__2(0);
-      y.d.g rwi = grid.a().a();
-      while (rwi.do_()) {
-        y.c.a.b r = (y.c.a.b) rwi.for_();
+      y.graph.NodeIterator rwi = grid.a().a();
+      while (rwi.ok()) {
+        y.c.a.b r = (y.c.a.b) rwi.current();
         if (containsRow(r, pos)) {
           row = r;
           if (!isDebug)
             break;
         }
-        rwi.if_();
+        rwi.next();
         if (isDebug)
           break;
       }
@@ -983,24 +983,24 @@ public class GridPlacer {
       return new GroupKey(column, row);
     }
 
-    public GroupKey getGroupKey(y.d.y_2 node) {
-      return (GroupKey) positions.for_(node);
+    public GroupKey getGroupKey(y.graph.Node node) {
+      return (GroupKey) positions.get(node);
     }
 
     /**
      * A group node with members takes the cell assigned to the member returned by e(), if any;
      * then the node's own assignment is used, then the cell at its center.
      */
-    private GroupKey cellOf(y.d.y_2 node) {
+    private GroupKey cellOf(y.graph.Node node) {
       if (grouping.if__2(node)) {
-        y.d.x elems = grouping.int__2(node);
-        if (!elems.isEmpty() && cells.for_(elems.e()) != null) {
-          y.c.a.d cellCoords = (y.c.a.d) cells.for_(elems.e());
+        y.graph.NodeList elems = grouping.int__2(node);
+        if (!elems.isEmpty() && cells.get(elems.firstNode()) != null) {
+          y.c.a.d cellCoords = (y.c.a.d) cells.get(elems.firstNode());
           return new GroupKey(cellCoords);
         }
       }
 
-      y.c.a.d cellCoords = (y.c.a.d) cells.for_(node);
+      y.c.a.d cellCoords = (y.c.a.d) cells.get(node);
       if (cellCoords != null) {
         return new GroupKey(cellCoords);
       }
@@ -1009,13 +1009,13 @@ public class GridPlacer {
       return locateCell(graph.c(node), grid);
     }
 
-    public y.b.k getNodeBounds(y.d.y_2 node) {
+    public y.b.k getNodeBounds(y.graph.Node node) {
       boolean isDebug = y.c.b.a.j.int_;
-      if (cells == null || cells.for_(node) == null) {
+      if (cells == null || cells.get(node) == null) {
         return null;
       }
 
-      y.c.a.d cell = (y.c.a.d) cells.for_(node);
+      y.c.a.d cell = (y.c.a.d) cells.get(node);
       y.c.a.c column = cell.a();
       y.c.a.b row = cell.for_();
 
@@ -1088,13 +1088,13 @@ public class GridPlacer {
         }
       }
 
-      y.d.k cellCoordMap = graph.if__2(y.c.a.a.do_);
+      y.graph.DataMap cellCoordMap = graph.if__2(y.c.a.a.do_);
 
-      y.d.e nodes = graph.b();
-      while (nodes.do_()) {
-        y.d.y_2 node = nodes.c();
+      y.graph.NodeCursor nodes = graph.b();
+      while (nodes.ok()) {
+        y.graph.Node node = nodes.node();
 
-        y.c.a.d colRow = (y.c.a.d) cellCoordMap.for_(node);
+        y.c.a.d colRow = (y.c.a.d) cellCoordMap.get(node);
         if (colRow != null) {
           y.c.a.b rowInfo = colRow.for_();
           double y = graph.void__2(node);
@@ -1109,7 +1109,7 @@ public class GridPlacer {
             return false;
           }
         }
-        nodes.if_();
+        nodes.next();
         if (isDebug)
           break;
       }
@@ -1161,13 +1161,13 @@ public class GridPlacer {
         }
       }
 
-      y.d.k cellCoordMap = graph.if__2(y.c.a.a.do_);
+      y.graph.DataMap cellCoordMap = graph.if__2(y.c.a.a.do_);
 
-      y.d.e nodes = graph.b();
-      while (nodes.do_()) {
-        y.d.y_2 node = nodes.c();
+      y.graph.NodeCursor nodes = graph.b();
+      while (nodes.ok()) {
+        y.graph.Node node = nodes.node();
 
-        y.c.a.d colRow = (y.c.a.d) cellCoordMap.for_(node);
+        y.c.a.d colRow = (y.c.a.d) cellCoordMap.get(node);
         if (colRow != null) {
           y.c.a.c colInfo = colRow.a();
 
@@ -1182,7 +1182,7 @@ public class GridPlacer {
             return false;
           }
         }
-        nodes.if_();
+        nodes.next();
         if (isDebug) {
           break;
         }
@@ -1198,14 +1198,14 @@ public class GridPlacer {
 
   private static class RowSpans implements SpanSource {
     private final LayoutContext context;
-    private final y.d.k boxes;
+    private final y.graph.DataMap boxes;
 
-    RowSpans(LayoutContext context, y.d.k boxes) {
+    RowSpans(LayoutContext context, y.graph.DataMap boxes) {
       this.context = context;
       this.boxes = boxes;
     }
 
-    public int getTrack(y.d.y_2 node) {
+    public int getTrack(y.graph.Node node) {
       return context.getLayout().getGroupKey(node).getRow().do_();
     }
 
@@ -1213,8 +1213,8 @@ public class GridPlacer {
      * With a size entry, the span has that height centered on b(node); otherwise it is the node's
      * own extent.
      */
-    public double getMinCoordinate(y.d.y_2 node) {
-      y.b.i size = boxes == null ? null : (y.b.i) boxes.for_(node);
+    public double getMinCoordinate(y.graph.Node node) {
+      y.b.i size = boxes == null ? null : (y.b.i) boxes.get(node);
       if (size != null) {
         return context.getGraph().b(node)
                 - ((size.d() / 2));
@@ -1222,8 +1222,8 @@ public class GridPlacer {
       return context.getGraph().void__2(node);
     }
 
-    public double getMaxCoordinate(y.d.y_2 node) {
-      y.b.i size = boxes == null ? null : (y.b.i) boxes.for_(node);
+    public double getMaxCoordinate(y.graph.Node node) {
+      y.b.i size = boxes == null ? null : (y.b.i) boxes.get(node);
       if (size != null) {
         return context.getGraph().b(node)
                 + ((size.d() / 2));
@@ -1235,14 +1235,14 @@ public class GridPlacer {
 
   private static class ColumnSpans implements SpanSource {
     private final LayoutContext context;
-    private final y.d.k boxes;
+    private final y.graph.DataMap boxes;
 
-    ColumnSpans(LayoutContext context, y.d.k boxes) {
+    ColumnSpans(LayoutContext context, y.graph.DataMap boxes) {
       this.context = context;
       this.boxes = boxes;
     }
 
-    public int getTrack(y.d.y_2 node) {
+    public int getTrack(y.graph.Node node) {
       return context.getLayout().getGroupKey(node).getColumn().a();
     }
 
@@ -1250,8 +1250,8 @@ public class GridPlacer {
      * With a size entry, the span has that width centered on f(node); otherwise it is the node's
      * own extent.
      */
-    public double getMinCoordinate(y.d.y_2 node) {
-      y.b.i size = boxes == null ? null : (y.b.i) boxes.for_(node);
+    public double getMinCoordinate(y.graph.Node node) {
+      y.b.i size = boxes == null ? null : (y.b.i) boxes.get(node);
       if (size != null) {
         return context.getGraph().f(node)
                 - ((size.c() / 2));
@@ -1259,8 +1259,8 @@ public class GridPlacer {
       return context.getGraph().h(node);
     }
 
-    public double getMaxCoordinate(y.d.y_2 node) {
-      y.b.i size = boxes == null ? null : (y.b.i) boxes.for_(node);
+    public double getMaxCoordinate(y.graph.Node node) {
+      y.b.i size = boxes == null ? null : (y.b.i) boxes.get(node);
       if (size != null) {
         return context.getGraph().f(node)
                 +
@@ -1272,11 +1272,11 @@ public class GridPlacer {
   }
 
   private interface SpanSource {
-    double getMinCoordinate(y.d.y_2 x);
+    double getMinCoordinate(y.graph.Node x);
 
-    double getMaxCoordinate(y.d.y_2 x);
+    double getMaxCoordinate(y.graph.Node x);
 
-    int getTrack(y.d.y_2 x);
+    int getTrack(y.graph.Node x);
   }
 
   private static class LayoutContext {

@@ -3,7 +3,7 @@ package app.layout.force;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.cursor.DataMaps;
+import y.util.DataProviders;
 import app.geometry.Insets;
 import app.layout.LayoutGraph;
 import layout.grouping.ContainmentMap;
@@ -35,7 +35,7 @@ class LabelLayouter implements LabelPass {
     // Without this key every group counts as active.
     DataMap map = graph.getDataMap(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
     if (map == null)
-      map = DataMaps.constant(Boolean.TRUE);
+      map = DataProviders.constant(Boolean.TRUE);
     return map;
   }
 

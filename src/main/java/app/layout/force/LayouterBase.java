@@ -6,7 +6,7 @@ import app.layout.LayoutGraph;
 import app.layout.LayoutMapper;
 import app.layout.MutableBounds;
 import app.layout.MutableNodeRealizers;
-import app.graph.Graph;
+import y.graph.Graph;
 
 /**
  * Holds the layouter and graph for node passes. Both are required and the constructor rejects

@@ -2,7 +2,7 @@ package app.layout.force;
 
 import y.graph.Edge;
 import y.graph.EdgeListener;
-import app.graph.GraphEvent;
+import y.graph.GraphEvent;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import app.layout.LayoutMapper;

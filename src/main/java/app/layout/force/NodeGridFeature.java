@@ -3,7 +3,7 @@ package app.layout.force;
 import app.cursor.DataProviderAdapter;
 import y.graph.DataMap;
 import y.graph.Node;
-import app.layout.RoutedGraph;
+import app.layout.LayoutGraph;
 import app.layout.grid.GridListener;
 import app.layout.grid.NodeGrid;
 
@@ -91,7 +91,7 @@ public class NodeGridFeature extends AbstractStage {
 		return gridOf(layoutData.getGraph());
 	}
 
-	public static NodeGrid gridOf(RoutedGraph graph) {
+	public static NodeGrid gridOf(LayoutGraph graph) {
 		DataMap grid = graph.getDataProvider(NODE_GRID_KEY);
 
 		// Reached when this feature was not configured or the final processor has already removed

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.cursor.NodeCellPlacer;
-import app.cursor.PriorityQueue;
+import y.util.Maps;
 import app.geometry.Point2;
 import app.geometry.Rectangle2;
 import y.graph.Config;
@@ -53,10 +53,10 @@ public class OrganicLayouter extends AbstractLayoutStage
     this.compact = compact;
   }
 
-  public boolean accepts(LayoutGraph graph)
+  public boolean canLayout(LayoutGraph graph)
   {
-    LayouterKeys layouterKeys = getLayouterKeys();
-    return (getLayouterKeys() != null && layouterKeys.canRoute(graph));
+    LayouterKeys layouterKeys = getChild();
+    return (getChild() != null && layouterKeys.canLayout(graph));
   }
 
   /**
@@ -236,7 +236,7 @@ public class OrganicLayouter extends AbstractLayoutStage
 
     // nodeMap ties every node to its CellPair. cellPairs drops duplicate pairs, since CellPair
     // compares column and row, while cellsInOrder keeps first-seen order for the later passes.
-    NodeMap nodeMap = PriorityQueue.createNodeMap();
+    NodeMap nodeMap = Maps.createNodeMap();
     Set cellPairs = new HashSet();
     Config cellsInOrder = new Config();
 

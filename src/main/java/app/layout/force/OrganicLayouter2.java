@@ -131,7 +131,7 @@ public class OrganicLayouter2 extends AbstractLayouter
         return Collections.unmodifiableList(stages);
     }
 
-    public boolean canLayout(LayoutGraph graph)
+    public boolean canLayoutCore(LayoutGraph graph)
     {
         return hasNodes(graph);
     }
@@ -144,7 +144,7 @@ public class OrganicLayouter2 extends AbstractLayouter
     /**
      * The iteration count returned by performIterations is not used here.
      */
-    public void doLayout(LayoutGraph graph)
+    public void doLayoutCore(LayoutGraph graph)
     {
         initialize(graph);
         int completedIterations = 0;

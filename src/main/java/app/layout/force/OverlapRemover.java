@@ -27,16 +27,16 @@ class OverlapRemover extends AbstractLayoutStage {
 		super();
 	}
 
-	public boolean accept(final LayoutGraph graph) {
+	public boolean canLayout(final LayoutGraph graph) {
 		return true;
 	}
 
 	/**
 	 * The child stage runs first, so the fit works on its output.
 	 */
-	public void moveNodes(final LayoutGraph graph) {
+	public void doLayout(final LayoutGraph graph) {
 		if (getChild() != null) {
-			getChild().apply(graph);
+			getChild().doLayout(graph);
 		}
 		final DataMap d = graph
 				.getDataProvider(GroupingKeys.groupNodeInsetsKey);

@@ -1,6 +1,6 @@
 package app.layout.label;
 
-import app.cursor.DataMaps;
+import y.util.DataProviders;
 import app.cursor.EdgeSets;
 import app.cursor.GraphEditor;
 import y.graph.Config;
@@ -172,11 +172,11 @@ public class LabelLayouter extends AbstractLayouter {
     return this.layoutModel.getLayerSpacing();
   }
 
-  protected boolean canLayout(LayoutGraph graph) {
+  protected boolean canLayoutCore(LayoutGraph graph) {
     return this.layoutModel.canLayout(graph);
   }
 
-  protected void layoutCore(LayoutGraph graph) {
+  protected void doLayoutCore(LayoutGraph graph) {
     int i = LayoutSpacing.testMode;
 
     // With no edges the first node is centred at the origin.
@@ -257,7 +257,7 @@ public class LabelLayouter extends AbstractLayouter {
       // caller's map outlives this call.
       graphEditor.unhideAll();
       DataMap previousMap = graph.getDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey);
-      graph.putDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey, DataMaps.fromEdgeSet(selfLoopSet));
+      graph.putDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey, DataProviders.fromMap(selfLoopSet));
       new SelfLoopLayouter().doLayout(graph);
       graph.removeDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey);
       if (previousMap != null)

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import app.geometry.LabelInsets;
+import app.geometry.Insets;
 import app.geometry.NodeSize;
 import app.geometry.Point2;
 import app.geometry.Rectangle2;
@@ -15,7 +15,7 @@ import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.Node;
-import app.graph.NodeCursor;
+import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.layout.EdgeRouteUtils;
@@ -167,7 +167,7 @@ class LabelPlacer {
             groupReducedSize.set(groupNode, labelSize);
             graph.setNodeSize(groupNode, labelSize);
 
-            final LabelInsets insets = LabelInsets.of(graph.getDataMap(GroupingKeys.groupNodeInsetsKey).get(groupNode));
+            final Insets insets = Insets.of(graph.getDataMap(GroupingKeys.groupNodeInsetsKey).get(groupNode));
             if(groupTExists && groupBExists) { labelY = (groupB - groupT) / 2; if(debugFlag) { } }
             // With only the upper end known, the center sits half a label, the spacing and the top
             // inset below it. For example, 100 + 20 + 30 + 5 = 155. If neither end is known,

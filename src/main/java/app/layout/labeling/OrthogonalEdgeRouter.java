@@ -8,20 +8,19 @@ import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
-import app.base.EdgeMap;
-import app.base.ItemCursor;
-import app.base.ItemList;
+import y.graph.EdgeSet;
+import y.graph.NodeIterator;
+import y.graph.Config;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.geometry.BoundsProvider;
 import app.geometry.IntervalSweep;
-import app.geometry.LineSegment;
 import app.geometry.Point2;
 import app.geometry.PointIterator;
 import app.geometry.PointPath;
-import app.geometry.RadialWalk;
+import app.geometry.Circle;
 import app.geometry.Rectangle2;
 import app.geometry.SegmentIterator;
 import app.layout.EdgeLabelLayout;
@@ -62,7 +61,7 @@ class OrthogonalEdgeRouter {
     private int searchDistance = 200;
     private boolean strictRouting;
     private ContainmentMap containmentMap;
-    private ItemList routeList;
+    private Config routeList;
     private boolean ignoreLabels = true;
     private boolean ignoreNodes;
     private boolean ignoreEdges;
@@ -182,7 +181,7 @@ class OrthogonalEdgeRouter {
      * 5 + 4 = 9. Both lists empty gives Integer.MAX_VALUE, so the caller's min leaves its limit
      * unchanged.
      */
-    private static int computeSegmentSpread( ItemList[]
+    private static int computeSegmentSpread( Config[]
         pSegments, int pX, int pY ) {
         if ( pSegments[0].isEmpty() && pSegments[1].isEmpty() ) {
             return Integer.MAX_VALUE;
@@ -190,7 +189,7 @@ class OrthogonalEdgeRouter {
         double lDistX = 0.0;
         double lDistY = 0.0;
         for ( int i = 0; i < pSegments.length; i++ ) {
-            for ( ItemCursor lSegIter =
+            for ( NodeIterator lSegIter =
                 pSegments[i].cursor(); lSegIter.ok(); lSegIter.next() ) {
                 Segment lSegment =
                     (Segment) lSegIter.current();
@@ -231,7 +230,7 @@ class OrthogonalEdgeRouter {
             this.containmentMap =
                 new ContainmentMap( pGraph );
         }
-        this.routeList = new ItemList();
+        this.routeList = new Config();
         // The movable Route is added first so it is visited before the last Route, which the loop
         // skips.
         this.routeList.add( new Route( pNodes, pNodes, false, pEdgeMap ) );
@@ -248,7 +247,7 @@ class OrthogonalEdgeRouter {
         // with labels, edges and nodes all ignored there is nothing to place
         if ( !this.getIgnoreEdges() || !this.getIgnoreLabels()
             || !this.getIgnoreNodes() ) {
-            for ( ItemCursor lRouteIter =
+            for ( NodeIterator lRouteIter =
                 this.routeList.cursor(); lRouteIter.ok(); lRouteIter.next() ) {
                 // Once the budget is spent, the remaining Routes stay where they are.
                 if ( !this.isWithinTimeLimit() ) {
@@ -304,11 +303,11 @@ class OrthogonalEdgeRouter {
         if ( pCandidate.segments.isEmpty() ) {
             return;
         }
-        for ( ItemCursor it = pCandidate.segments.cursor(); 
+        for ( NodeIterator it = pCandidate.segments.cursor(); 
             it.ok(); it.next() ) {
             // getParent holds the layout coordinates; the Segment itself is in cell units.
             // Segments from createSegment always carry a parent.
-            LineSegment s =
+            app.geometry.Segment s =
                                 ( (Segment)it.current() ).getParent();
             if ( s.getStart().getX() == s.getEnd().getX() ) {
                 pRoute.move(
@@ -379,7 +378,7 @@ class OrthogonalEdgeRouter {
         double lMinY = Double.MAX_VALUE;
         double lMaxX = -Double.MAX_VALUE;
         double lMaxY = -Double.MAX_VALUE;
-        for ( ItemCursor routeIt =
+        for ( NodeIterator routeIt =
             this.routeList.cursor(); routeIt.ok(); routeIt.next() ) {
             Route r = (Route) routeIt.current();
             if ( r != pRoute ) {
@@ -458,7 +457,7 @@ class OrthogonalEdgeRouter {
         // spacing 4 gives ceil(2.5) = 3, so rings 0, 3, 6 and so on are tried.
         int lDelta = (int) Math.max( 1.0, Math.ceil( this.edgeDistance/this.gridSpacing ) );
         int lMaxLimit = this.computeLimit( pRegion );
-        ItemList[] lSegments = 
+        Config[] lSegments = 
             this.collectCandidateSegments( lMaxLimit, 
                 pCandidates, lStartX, lStartY );
 
@@ -469,7 +468,7 @@ class OrthogonalEdgeRouter {
 
         // The crossings are intersection points of nearby segments. Each carries both segments and
         // their summed priority.
-        ItemList lCrossings = this.buildEdgeSet( lSegments[1] );
+        Config lCrossings = this.buildEdgeSet( lSegments[1] );
 
         Candidate lResult =
             lEdgeGrid.searchRoute
@@ -496,14 +495,14 @@ class OrthogonalEdgeRouter {
      * 1 holds those within searchDistance and feeds the crossings. A zero-length segment counts as
      * vertical, and diagonal segments throw.
      */
-    private ItemList[] collectCandidateSegments
+    private Config[] collectCandidateSegments
     ( int pLimit, SortedSet pCandidates, int pStartX, int pStartY ) {
-        ItemList[] lSegments =
-            new ItemList[] { new ItemList(), new ItemList()
+        Config[] lSegments =
+            new Config[] { new Config(), new Config()
                 };
         int lHorizCount = 0;
         int lVertCount = 0;
-        for ( LineSegment s : (SortedSet<LineSegment>) pCandidates ) {
+        for ( app.geometry.Segment s : (SortedSet<app.geometry.Segment>) pCandidates ) {
             boolean lProcess;
             if ( s.getStart().getX()
                 == s.getEnd().getX() ) {
@@ -570,8 +569,8 @@ class OrthogonalEdgeRouter {
         return lSegments;
     }
     
-    private ItemList buildEdgeSet
-        ( ItemList pSegments ) {
+    private Config buildEdgeSet
+        ( Config pSegments ) {
         // The sweep hands pairs to the Merger, which keeps only pairs that actually intersect.
         Merger lMerger = new Merger();
         IntervalSweep.sweepIntervals( pSegments, lMerger );
@@ -650,7 +649,7 @@ class OrthogonalEdgeRouter {
      * Example: (25,7)-(25,48) at spacing 10 becomes (2,0)-(2,4). The priority defaults to 100
      * unless the input is a Segment.
      */
-    static Segment createSegment( LineSegment pSegment, double pGridSpacing ) {
+    static Segment createSegment( app.geometry.Segment pSegment, double pGridSpacing ) {
         int lPriority = pSegment instanceof Segment ? ( (Segment) pSegment )
             .getPriority() : 100;
         Point2 p1 = pSegment.getStart();
@@ -671,17 +670,17 @@ class OrthogonalEdgeRouter {
      * elements meeting its bounds are kept. Labels are tested first, so an ignored label matches
      * none of the later kind checks.
      */
-    private ItemList collectNeighbors( RoutingRegion pRegion, Route pRoute ) {
+    private Config collectNeighbors( RoutingRegion pRegion, Route pRoute ) {
 
-        ItemList lNeighbors = new ItemList();
+        Config lNeighbors = new Config();
         Rectangle2 lBounds = (pRegion == null) ? null : pRegion.bounds;
-        for ( ItemCursor routeIt = this.routeList.cursor(); 
+        for ( NodeIterator routeIt = this.routeList.cursor(); 
             routeIt.ok(); routeIt.next() ) {
             Route lRoute = (Route) routeIt.current();
             if ( lRoute == pRoute ) {
                 continue;
             }
-            for ( ItemCursor lElementIt =
+            for ( NodeIterator lElementIt =
                 lRoute.getElements().cursor(); lElementIt.ok(); lElementIt.next() ) {
                 PathElement lElement = (PathElement) lElementIt.current();
                 if ( !this.getIgnoreLabels() && lElement.isLabel() ) {
@@ -707,10 +706,10 @@ class OrthogonalEdgeRouter {
         return lNeighbors;
     }
 
-    private ItemList collectOwnedEdges( Route pRoute ) {
+    private Config collectOwnedEdges( Route pRoute ) {
 
-        ItemList lRoutes = new ItemList();
-        for ( ItemCursor lEdgeIt =
+        Config lRoutes = new Config();
+        for ( NodeIterator lEdgeIt =
             pRoute.getElements().cursor(); lEdgeIt.ok(); lEdgeIt.next() ) {
 
             PathElement lElement = (PathElement) lEdgeIt.current();
@@ -734,7 +733,7 @@ class OrthogonalEdgeRouter {
      * else uses its plain bounds.
      */
     private Grid computeBounds
-    ( ItemList pElements, double pMargin ) {
+    ( Config pElements, double pMargin ) {
 
 
         int lMinx = Integer.MAX_VALUE;
@@ -746,7 +745,7 @@ class OrthogonalEdgeRouter {
         Rectangle2D.Double lNodeBounds =
             new Rectangle2D.Double();
 
-        for ( ItemCursor lElIt = pElements.cursor();
+        for ( NodeIterator lElIt = pElements.cursor();
              lElIt.ok(); lElIt.next() ) {
             PathElement lElement = (PathElement) lElIt.current();
 
@@ -755,7 +754,7 @@ class OrthogonalEdgeRouter {
                 for ( SegmentIterator lSegIter =
                     this.graph.getPath( (Edge) lElement.item ).segments(); 
                     lSegIter.ok(); lSegIter.next() ) {
-                    LineSegment lSegment = lSegIter.segment();
+                    app.geometry.Segment lSegment = lSegIter.segment();
                     lMinx =
                         Math
                             .min(
@@ -865,7 +864,7 @@ class OrthogonalEdgeRouter {
         lMaxx += 2;
         lMaxy += 2;
         Grid lGrid = new Grid( lMinx, lMiny, lMaxx - lMinx, lMaxy - lMiny );
-        for ( ItemCursor lElIt = pElements.cursor();
+        for ( NodeIterator lElIt = pElements.cursor();
             lElIt.ok(); lElIt.next() ) {
             PathElement lElement = (PathElement) lElIt.current();
 
@@ -873,7 +872,7 @@ class OrthogonalEdgeRouter {
                 for ( SegmentIterator lSegIter =
                     this.graph.getPath( (Edge) lElement.item ).segments();
                     lSegIter.ok(); lSegIter.next() ) {
-                    LineSegment lSegment = lSegIter.segment();
+                    app.geometry.Segment lSegment = lSegIter.segment();
                     rasterizeLine
                     ( lGrid, lSegment.getStart().x, 
                         lSegment.getStart().y, lSegment.getEnd().x,
@@ -1171,7 +1170,7 @@ class OrthogonalEdgeRouter {
         Candidate searchRoute
         ( Grid pOtherGrid, int pStartX, int pStartY, int pDelta, 
             int pLimit, boolean pAllowOverlap, RoutingRegion pRegion,
-            ItemList pSegments, ItemList pCrossings, boolean pHorizontalOnly ) {
+            Config pSegments, Config pCrossings, boolean pHorizontalOnly ) {
             this.bestCost = Integer.MAX_VALUE;
             this.bestDx = 0;
             this.bestDy = 0;
@@ -1213,7 +1212,7 @@ class OrthogonalEdgeRouter {
                                 lCenterX, lCenterY );
                         pCrossings.sort( lComp );
 
-                        for ( ItemCursor it = pCrossings.cursor(); it.ok(); it.next() ) {
+                        for ( NodeIterator it = pCrossings.cursor(); it.ok(); it.next() ) {
                             Candidate lAlt = (Candidate) it.current();
                             // An alternative crossing wins if it sorts before lBest and either
                             // lies within max(searchDistance / gridSpacing, distance to lBest) of
@@ -1295,13 +1294,13 @@ class OrthogonalEdgeRouter {
         Candidate findCandidateAtRadius
         ( Grid pOtherGrid, 
             int pRadius, RoutingRegion pRegion, 
-            ItemList pSegments, 
+            Config pSegments, 
             boolean pAllowOverlap, boolean pHorizontalOnly ) {
             int lCenterX = this.x + this.width / 2;
             int lCenterY = this.y + this.height / 2;
 
             if ( pRadius == 0 ) {
-                for ( ItemCursor lSegIter =
+                for ( NodeIterator lSegIter =
                     pSegments.cursor(); lSegIter.ok(); lSegIter.next() ) {
                     Segment lSeg = (Segment) lSegIter.current();
                     if ( pHorizontalOnly && !lSeg.isHorizontal() ) {
@@ -1318,12 +1317,12 @@ class OrthogonalEdgeRouter {
 
             }
 
-            RadialWalk lWalk =
-                new RadialWalk( new Point2
+            Circle lWalk =
+                new Circle( new Point2
                     ( lCenterX, lCenterY ), pRadius );
 
-            ItemList lResult = new ItemList();
-            for ( ItemCursor lSegIter =
+            Config lResult = new Config();
+            for ( NodeIterator lSegIter =
                 pSegments.cursor(); lSegIter.ok(); lSegIter.next() ) {
                 Segment lSeg = (Segment) lSegIter.current();
                 if ( pHorizontalOnly && !lSeg.isHorizontal() ) {
@@ -1332,9 +1331,9 @@ class OrthogonalEdgeRouter {
                 Point2[] lPoints;
                 if ( lSeg.getStart().getX() == lSeg.getEnd().getX() ) {
                     lPoints =
-                        lWalk.crossingsAtX( lSeg.getStart().getX() );
+                        lWalk.intersectVerticalLine( lSeg.getStart().getX() );
                 } else {
-                    lPoints = lWalk.crossingsAtY( lSeg.getStart().getY() );
+                    lPoints = lWalk.intersectHorizontalLine( lSeg.getStart().getY() );
                 }
                 if ( lPoints != null ) {
 
@@ -1352,7 +1351,7 @@ class OrthogonalEdgeRouter {
             // Without an anchor, all distances are 0, so only the segment count and then the cost
             // order the candidates.
             lResult.sort( OrthogonalEdgeRouter.this.new AnchorComparator() );
-            for ( ItemCursor it = lResult.cursor(); it.ok(); it.next() ) {
+            for ( NodeIterator it = lResult.cursor(); it.ok(); it.next() ) {
                 Candidate g = (Candidate) it.current();
                 if ( this.tryPlaceAt
                 ( pOtherGrid, g.x - lCenterX, 
@@ -1788,7 +1787,7 @@ class OrthogonalEdgeRouter {
                 PointPath lPath =
                     OrthogonalEdgeRouter.this.graph
                         .getPoints( (Edge) this.item );
-                ItemList lPoints = new ItemList();
+                Config lPoints = new Config();
                 for ( PointIterator pit =
                     lPath.points(); pit.ok(); pit.next() ) {
                     Point2 p =
@@ -1869,7 +1868,7 @@ class OrthogonalEdgeRouter {
 
     class Route {
         private NodeList nodes;
-        private ItemList elements;
+        private Config elements;
         private boolean last;
         private Object source;
 
@@ -1892,9 +1891,9 @@ class OrthogonalEdgeRouter {
          * never added.
          */
         private void collectElements( DataMap pNodeMap, DataMap pEdgeMap ) {
-            this.elements = new ItemList();
+            this.elements = new Config();
             EdgeList lRouteEdges = new EdgeList();
-            EdgeMap lRouteEdgeSet = Maps.createEdgeMap();
+            EdgeSet lRouteEdgeSet = Maps.createEdgeMap();
             for ( NodeCursor nc = this.nodes.nodes();
                  nc.ok(); nc.next() ) {
                 Node lOwner = nc.node();
@@ -1941,7 +1940,7 @@ class OrthogonalEdgeRouter {
             if ( pDx == 0.0 && pDy == 0.0 ) {
                 return;
             }
-            for ( ItemCursor it = 
+            for ( NodeIterator it = 
                 this.elements.cursor(); it.ok(); it.next() ) {
                 PathElement lEl =
                     (PathElement) it.current();
@@ -1954,7 +1953,7 @@ class OrthogonalEdgeRouter {
             double lMiny = Double.MAX_VALUE;
             double lMaxx = -Double.MAX_VALUE;
             double lMaxy = -Double.MAX_VALUE;
-            for ( ItemCursor it = 
+            for ( NodeIterator it = 
                 this.elements.cursor(); it.ok(); it.next() ) {
                 PathElement lEl =
                     (PathElement) it.current();
@@ -1981,7 +1980,7 @@ class OrthogonalEdgeRouter {
             return this.nodes;
         }
 
-        public ItemList getElements() {
+        public Config getElements() {
             return this.elements;
         }
     }
@@ -2016,12 +2015,12 @@ class OrthogonalEdgeRouter {
      * When built by createSegment, the coordinates are cells. equals and hashCode use priority and
      * endpoints but not the parent, so segments from different parents can be equal.
      */
-    static class Segment extends LineSegment {
+    static class Segment extends app.geometry.Segment {
 
         static final Comparator PRIORITY_ORDER = new PriorityComparator();
 
         private final int priority;
-        private final LineSegment parent;
+        private final app.geometry.Segment parent;
 
         Segment( Point2 p1, Point2 p2, int pPriority ) {
             super( p1, p2 );
@@ -2030,7 +2029,7 @@ class OrthogonalEdgeRouter {
         }
 
         Segment( Point2 p1, Point2 p2, int pPriority, 
-            LineSegment pParent ) {
+            app.geometry.Segment pParent ) {
             super( p1, p2 );
             this.priority = pPriority;
             this.parent = pParent;
@@ -2044,7 +2043,7 @@ class OrthogonalEdgeRouter {
             return this.priority;
         }
 
-        public LineSegment getParent() {
+        public app.geometry.Segment getParent() {
             return parent;
         }
 
@@ -2080,10 +2079,10 @@ class OrthogonalEdgeRouter {
 
 
     static class Merger implements IntervalSweep.PairAction {
-        private ItemList merged;
+        private Config merged;
 
         Merger () {
-            this.merged = new ItemList();
+            this.merged = new Config();
         }
 
         public void accept
@@ -2094,14 +2093,14 @@ class OrthogonalEdgeRouter {
             int lCost = h.getPriority() + v.getPriority();
 
 
-            Point2 p = LineSegment.intersection( h, v );
+            Point2 p = app.geometry.Segment.intersection( h, v );
             if ( p != null ) {
                 merged.add( new Candidate( p, lCost, h, v ) );
 
             }
         }
 
-        public ItemList getMerged() {
+        public Config getMerged() {
             return merged;
         }
     }
@@ -2169,7 +2168,7 @@ class OrthogonalEdgeRouter {
         final int x;
         final int y;
         final int cost;
-        final ItemList segments;
+        final Config segments;
 
         private Candidate( Point2 pP, 
             int pCost ) {
@@ -2178,7 +2177,7 @@ class OrthogonalEdgeRouter {
             this.x = (int) pP.x;
             this.y = (int) pP.y;
             this.cost = pCost;
-            this.segments = new ItemList();
+            this.segments = new Config();
         }
 
         Candidate( Point2 pP, int pCost, 

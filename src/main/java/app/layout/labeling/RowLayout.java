@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cursor.GraphEditor;
-import app.cursor.PriorityQueue;
+import y.util.Maps;
 import app.geometry.NodeSize;
 import app.geometry.Point3;
 import app.geometry.Rectangle2;
@@ -17,7 +17,7 @@ import y.graph.EdgeList;
 import y.graph.EdgeSet;
 import y.graph.ListCell;
 import y.graph.Node;
-import app.graph.NodeCursor;
+import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.grid.Row;
@@ -78,11 +78,11 @@ class RowLayout {
         // Every node starts at -1 and gets a LayoutRow before the layer model is built. addNode
         // casts each lookup result to RowNodeCallbacks, so a missing entry breaks the packer and
         // the layerer.
-        nodeIndex = PriorityQueue.createNodeMap();
+        nodeIndex = Maps.createNodeMap();
 
         final Rectangle2D bounds = graph.getBounds();
-        final NodeMap      nodeInfoMap = PriorityQueue.createNodeMap();
-        final EdgeSet edgeInfoSet = PriorityQueue.createEdgeSet();
+        final NodeMap      nodeInfoMap = Maps.createNodeMap();
+        final EdgeSet edgeInfoSet = Maps.createEdgeSet();
         final LookupAdapter adapter = new LookupAdapter(nodeInfoMap, edgeInfoSet);
 
         NodeCursor nc = graph.getNodes();

@@ -50,11 +50,11 @@ public class RandomLayouter extends AbstractLayouter {
     return bounds;
   }
 
-  public boolean isApplicable(LayoutGraph graph) {
+  public boolean canLayoutCore(LayoutGraph graph) {
     return true;
   }
 
-  public void layoutNodes(LayoutGraph graph) {
+  public void doLayoutCore(LayoutGraph graph) {
     final boolean TEST_MODE = debugMode;
     EdgeRouteUtils.resetEdges(graph);
 

@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import y.graph.ab;
-import y.graph.d;
-import y.graph.y_2;
+import y.graph.Config;
+import y.graph.Graph;
+import y.graph.Node;
 
 /**
  * Keeps key-to-wrapper lookups for wrappers built with a key; a repeated key replaces the earlier
@@ -14,22 +14,22 @@ import y.graph.y_2;
  */
 public class NodeMapper extends Graph {
     protected Map wrapperByKey;
-    protected d settings;
+    protected Graph settings;
 
     public NodeMapper() {
         this.wrapperByKey = new HashMap();
     }
 
-    public NodeMapper(d graph) {
+    public NodeMapper(Graph graph) {
         this();
         setSettings(graph);
     }
 
-    public TreeNodeWrapper createChild(TreeNodeWrapper parent, y_2 key) {
+    public TreeNodeWrapper createChild(TreeNodeWrapper parent, Node key) {
         return createChildInList(parent, null, key);
     }
 
-    public TreeNodeWrapper createChildInList(TreeNodeWrapper parent, ab list, y_2 key) {
+    public TreeNodeWrapper createChildInList(TreeNodeWrapper parent, Config list, Node key) {
         TreeNodeWrapper tnw = new TreeNodeWrapper(parent, list, key);
         // A wrapper with a null key is never registered, so lookup cannot reach it.
         if (key != null) {
@@ -48,7 +48,7 @@ public class NodeMapper extends Graph {
     public void prepare() {
     }
 
-    public void setSettings(d settings) {
+    public void setSettings(Graph settings) {
         this.settings = settings;
     }
 
@@ -65,15 +65,15 @@ public class NodeMapper extends Graph {
         this.current = n;
     }
 
-    public void register(y_2 key, TreeNodeWrapper node) {
+    public void register(Node key, TreeNodeWrapper node) {
         this.wrapperByKey.put(key, node);
     }
 
-    public TreeNodeWrapper lookup(y_2 key) {
+    public TreeNodeWrapper lookup(Node key) {
         return (TreeNodeWrapper) this.wrapperByKey.get(key);
     }
 
-    public y_2 keyOf(TreeNodeWrapper w) {
+    public Node keyOf(TreeNodeWrapper w) {
         return w.getKey();
     }
 
@@ -87,7 +87,7 @@ public class NodeMapper extends Graph {
         // iterating over it would throw.
         Iterator iter = this.wrapperByKey.keySet().iterator();
         while (iter.hasNext()) {
-            if (((y_2) iter.next()).case_() == null) {
+            if (((Node) iter.next()).getGraph() == null) {
                 iter.remove();
                 if (z) {
                     return;

@@ -1,7 +1,7 @@
 package app.tree.model;
 
-import y.graph.ab;
-import y.graph.g;
+import y.graph.Config;
+import y.graph.NodeIterator;
 
 public class NodeTraversal {
     /**
@@ -10,15 +10,15 @@ public class NodeTraversal {
      */
     public static void traverseBreadthFirst(NodeVisitor visitor, TreeNode tree) {
         boolean z = TreeNodeBase.continueFlag;
-        ab seq = new ab();
-        seq.int_(tree);
+        Config seq = new Config();
+        seq.addFirst(tree);
         while (!seq.isEmpty()) {
-            TreeNode tn = (TreeNode) seq.if__3();
+            TreeNode tn = (TreeNode) seq.pop();
             visitor.visit(tn);
-            g iterator = tn.childIterator();
-            while (iterator.do_()) {
-                seq.int_((TreeNode) iterator.for_());
-                iterator.if_();
+            NodeIterator iterator = tn.childIterator();
+            while (iterator.ok()) {
+                seq.addFirst((TreeNode) iterator.current());
+                iterator.next();
                 if (z || z) {
                     return;
                 }
@@ -39,15 +39,15 @@ public class NodeTraversal {
      */
     public static void traverseQueued(NodeVisitor visitor, TreeNode tree) {
         boolean z = TreeNodeBase.continueFlag;
-        ab queue = new ab();
-        queue.do_(tree);
+        Config queue = new Config();
+        queue.findCell(tree);
         while (!queue.isEmpty()) {
-            TreeNode tn = (TreeNode) queue.if__3();
+            TreeNode tn = (TreeNode) queue.pop();
             visitor.visit(tn);
-            g iterator = tn.childIterator();
-            while (iterator.do_()) {
-                queue.do_((TreeNode) iterator.for_());
-                iterator.if_();
+            NodeIterator iterator = tn.childIterator();
+            while (iterator.ok()) {
+                queue.findCell((TreeNode) iterator.current());
+                iterator.next();
                 if (z || z) {
                     return;
                 }
@@ -65,10 +65,10 @@ public class NodeTraversal {
      */
     public static void traversePostOrder(NodeVisitor visitor, TreeNode tn) {
         boolean z = TreeNodeBase.continueFlag;
-        g iterator = tn.childIterator();
-        while (iterator.do_()) {
-            traversePostOrder(visitor, (TreeNode) iterator.for_());
-            iterator.if_();
+        NodeIterator iterator = tn.childIterator();
+        while (iterator.ok()) {
+            traversePostOrder(visitor, (TreeNode) iterator.current());
+            iterator.next();
             if (z) {
                 return;
             } else if (z) {

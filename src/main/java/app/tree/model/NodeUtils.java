@@ -1,7 +1,7 @@
 package app.tree.model;
 
-import y.graph.ab;
-import y.graph.g;
+import y.graph.Config;
+import y.graph.NodeIterator;
 
 public class NodeUtils {
     /**
@@ -44,7 +44,7 @@ public class NodeUtils {
                 if (!z) {
                     continue;
                 }
-                ab.do_ = !ab.do_;
+                Config.do_ = !Config.do_;
             }
             while (temp1.getDepth() < temp2.getDepth()) {
                 temp2 = temp2.getParent();
@@ -120,20 +120,20 @@ public class NodeUtils {
         boolean z = TreeNodeBase.continueFlag;
         TreeNode rc = null;
         boolean done = false;
-        ab sequence = new ab();
-        sequence.int_(root);
+        Config sequence = new Config();
+        sequence.addFirst(root);
         while (!done) {
-            rc = (TreeNode) sequence.if__3();
+            rc = (TreeNode) sequence.pop();
             if (rc.isLeaf()) {
                 done = true;
                 if (!z) {
                     continue;
                 }
             }
-            g iter = rc.childIterator();
-            while (iter.do_()) {
-                sequence.int_((TreeNode) iter.for_());
-                iter.if_();
+            NodeIterator iter = rc.childIterator();
+            while (iter.ok()) {
+                sequence.addFirst((TreeNode) iter.current());
+                iter.next();
                 if (z || z) {
                     return rc;
                 }

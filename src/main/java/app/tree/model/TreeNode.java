@@ -1,12 +1,12 @@
 package app.tree.model;
 
-import y.graph.g;
+import y.graph.NodeIterator;
 
 /**
  * Common view for TreeNodeBase and WrappedNode, so the traversals accept either.
  */
 public interface TreeNode {
-    g childIterator();
+    NodeIterator childIterator();
 
     int getDepth();
 

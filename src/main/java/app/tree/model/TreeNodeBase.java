@@ -1,14 +1,14 @@
 package app.tree.model;
 
-import y.graph.ab;
-import y.graph.g;
+import y.graph.Config;
+import y.graph.NodeIterator;
 
 /**
  * A null child list means the same as an empty one: the node is a leaf.
  */
 public class TreeNodeBase implements TreeNode {
     public static boolean continueFlag = false;
-    protected ab children;
+    protected Config children;
     protected int depth;
     protected TreeNodeBase parent;
 
@@ -24,7 +24,7 @@ public class TreeNodeBase implements TreeNode {
      * Depth follows the parent; for example, a parent at depth 2 gives 3. A later setParent does
      * not update depth.
      */
-    public TreeNodeBase(TreeNodeBase parent, ab children) {
+    public TreeNodeBase(TreeNodeBase parent, Config children) {
         this.parent = parent;
         this.children = children;
         if (isRoot()) {
@@ -39,22 +39,22 @@ public class TreeNodeBase implements TreeNode {
     /**
      * Depth is taken as given and is not checked against the parent.
      */
-    public TreeNodeBase(TreeNodeBase parent, ab children, int depth) {
+    public TreeNodeBase(TreeNodeBase parent, Config children, int depth) {
         this.parent = parent;
         this.children = children;
         this.depth = depth;
     }
 
-    public g childIterator() {
+    public NodeIterator childIterator() {
         // Replaces a null child list with an empty one, so reading children changes the node's
         // state.
         if (isLeaf()) {
-            this.children = new ab();
+            this.children = new Config();
         }
-        return this.children.a();
+        return this.children.cursor();
     }
 
-    public void setChildren(ab children) {
+    public void setChildren(Config children) {
         this.children = children;
     }
 
@@ -99,7 +99,7 @@ public class TreeNodeBase implements TreeNode {
      */
     public void addChild(TreeNodeBase ach) {
         if (this.children == null) {
-            this.children = new ab();
+            this.children = new Config();
         }
         this.children.add(ach);
     }

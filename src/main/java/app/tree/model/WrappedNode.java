@@ -1,6 +1,6 @@
 package app.tree.model;
 
-import y.graph.g;
+import y.graph.NodeIterator;
 
 /**
  * Takes its structure from treeNode and turns parents and children into their data objects through
@@ -10,19 +10,19 @@ public abstract class WrappedNode implements TreeNode {
     protected NodeDataMap dataMap;
     protected TreeNodeBase treeNode;
 
-    class WrappedIterator implements g {
-        g inner;
+    class WrappedIterator implements NodeIterator {
+        NodeIterator inner;
 
-        public WrappedIterator(g inner) {
+        public WrappedIterator(NodeIterator inner) {
             this.inner = inner;
         }
 
         public void if_() {
-            this.inner.if_();
+            this.inner.next();
         }
 
         public boolean do_() {
-            return this.inner.do_();
+            return this.inner.ok();
         }
 
         public void try_() {
@@ -30,11 +30,11 @@ public abstract class WrappedNode implements TreeNode {
         }
 
         public int new_() {
-            return this.inner.new_();
+            return this.inner.size();
         }
 
         public void int_() {
-            this.inner.int_();
+            this.inner.toFirst();
         }
 
         public void a() {
@@ -44,7 +44,7 @@ public abstract class WrappedNode implements TreeNode {
         public Object for_() {
             // Returns the child's data object rather than its tree node, or null if the child has
             // no entry.
-            return WrappedNode.this.dataMap.getData((TreeNodeBase) this.inner.for_());
+            return WrappedNode.this.dataMap.getData((TreeNodeBase) this.inner.current());
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class WrappedNode implements TreeNode {
         this.dataMap = dataMap;
     }
 
-    public g childIterator() {
+    public NodeIterator childIterator() {
         return new WrappedIterator(this.treeNode.childIterator());
     }
 

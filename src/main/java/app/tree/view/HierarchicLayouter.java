@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import app.cursor.ArraySorter2;
 import app.cursor.PathFinder;
-import app.cursor.PriorityQueue;
+import y.util.Maps;
 import app.geometry.NodeSize;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -25,7 +25,7 @@ import app.layout.LayoutKeys;
 import layout.grouping.ContainmentMap;
 import layout.grouping.GroupingKeys;
 import app.layout.grouping.GroupingStage;
-import graph.cursor.ControlFlags;
+import graph.cursor.EmbeddedGraph;
 import graph.cursor.KeyCursor;
 import app.layout.label.LabelLayouter;
 import app.layout.label.LayoutSpacing;
@@ -220,7 +220,7 @@ public class HierarchicLayouter extends AbstractLayouter {
         return useBendSmoothing;
     }
 
-    public boolean canLayout(LayoutGraph graph) {
+    public boolean canLayoutCore(LayoutGraph graph) {
         return true;
     }
 
@@ -234,7 +234,7 @@ public class HierarchicLayouter extends AbstractLayouter {
      *
      * @param gr layout graph to apply Hierarchic layout algorithm to.
      */
-    public void doLayout(LayoutGraph gr) {
+    public void doLayoutCore(LayoutGraph gr) {
         int flag = EdgeBender.debugFlag;
         this.graph = gr;
         nodeSequence = new NodeList();
@@ -246,7 +246,7 @@ public class HierarchicLayouter extends AbstractLayouter {
         DataMap oldEdgeInfo = graph.getDataMap(LabelLayouter.KEY);
 
         // Step 1. Copy the spacing of every edge into a local edge map.
-        EdgeSet edgeSpacings = PriorityQueue.createEdgeSet();
+        EdgeSet edgeSpacings = Maps.createEdgeSet();
         // This loop must run before the setData call below. getNodeData reads LabelLayouter.KEY,
         // so it still sees the caller's spacings here rather than the new local set.
         for(EdgeCursor ec=graph.edges(); ec.valid(); ec.next()) {
@@ -621,7 +621,7 @@ public class HierarchicLayouter extends AbstractLayouter {
     /**
      * Helper function, prints the out edges of every node to console.
      */
-    protected void dumpEdges(ControlFlags ctrl) {
+    protected void dumpEdges(EmbeddedGraph ctrl) {
         int flag = EdgeBender.debugFlag;
         for(NodeCursor nc=ctrl.graph().nodes(); nc.valid(); nc.next()) {
             Node node = nc.node();
@@ -635,7 +635,7 @@ public class HierarchicLayouter extends AbstractLayouter {
         }
     }
 
-    protected void dumpFaces(ControlFlags in) {
+    protected void dumpFaces(EmbeddedGraph in) {
         int flag = EdgeBender.debugFlag;
         System.out.println("\nFaces: \n------");
         for(KeyCursor kc=in.faces(); kc.valid(); kc.next()) {

@@ -7,10 +7,10 @@ import app.tree.model.TreeNode;
 import app.tree.model.TreeNodeWrapper;
 import org.routing.r;
 import app.layout.flow.i;
-import y.graph.h;
-import y.graph.j;
-import y.graph.y_2;
-import y.graph.z;
+import y.graph.Edge;
+import y.graph.EdgeSet;
+import y.graph.Node;
+import y.graph.EdgeCursor;
 
 /**
  * Raises the weight of edges gathered from the node tree before the inherited step runs, then
@@ -31,12 +31,12 @@ public class LayoutStage extends i {
     public void if_() {
         int flag = TreeViewSettings.guardFlag;
         // Every edge gets weight 1, the edges collected from the tree get 50000.
-        j edges = I.g().t();
-        z cursor = I.g().int__3();
+        EdgeSet edges = I.g().t();
+        EdgeCursor cursor = I.g().int__3();
         while (true) {
-            if (cursor.do_()) {
-                edges.a(cursor.f(), 1);
-                cursor.if_();
+            if (cursor.ok()) {
+                edges.setInt(cursor.edge(), 1);
+                cursor.next();
                 if (flag != 0) {
                     break;
                 }
@@ -46,13 +46,13 @@ public class LayoutStage extends i {
             }
             // The tree edges are written after every edge has its default of 1, so the value 50000
             // is the one they end up with.
-            cursor = collectEdges().c();
+            cursor = collectEdges().edges();
             break;
         }
-        while (cursor.do_()) {
-            h edge = cursor.f();
+        while (cursor.ok()) {
+            Edge edge = cursor.edge();
             edges.a(I.a(edge), 50000);
-            cursor.if_();
+            cursor.next();
             if (flag != 0) {
                 return;
             }
@@ -70,14 +70,14 @@ public class LayoutStage extends i {
     /**
      * Walks nodeMap from its root and gathers the engine's edges for every inner node.
      */
-    private y.d.a collectEdges() {
+    private y.graph.EdgeList collectEdges() {
         EdgeCollector collector = new EdgeCollector();
         NodeTraversal.traverseBreadthFirstFromEdge(collector, this.nodeMap);
         return collector.edges;
     }
 
     private class EdgeCollector implements NodeVisitor {
-        y.d.a edges = new y.d.a();
+        y.graph.EdgeList edges = new y.graph.EdgeList();
 
         public void visit(TreeNode tree) {
             int flag = TreeViewSettings.guardFlag;
@@ -88,11 +88,11 @@ public class LayoutStage extends i {
                 }
                 // Every node in nodeMap must be a TreeNodeWrapper, which is all that NodeMapper
                 // creates.
-                y_2 n = ((TreeNodeWrapper) tree).getKey();
-                z cursor = LayoutStage.this.engine.byte__2(n).c();
-                while (cursor.do_()) {
-                    this.edges.add(cursor.f());
-                    cursor.if_();
+                Node n = ((TreeNodeWrapper) tree).getKey();
+                EdgeCursor cursor = LayoutStage.this.engine.byte__2(n).c();
+                while (cursor.ok()) {
+                    this.edges.add(cursor.edge());
+                    cursor.next();
                     if (flag != 0) {
                         return;
                     }

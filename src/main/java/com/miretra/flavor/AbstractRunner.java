@@ -24,7 +24,7 @@ public abstract class AbstractRunner implements Runner {
 
         if (pe.getName().equals("runner")) {
 
-            for (Iterator ii = com.miretra.util.xml.XmlHelper.getRequiredChild(pe, "params").getChildren("param").iterator(); ii.hasNext(); )
+            for (Iterator ii = com.miretra.util.xml.XmlUtil.getRequiredChild(pe, "params").getChildren("param").iterator(); ii.hasNext(); )
                 params.add(new FlavorParameter((Element) ii.next()));
 
         } else {

@@ -1,6 +1,6 @@
 package com.miretra.flavor;
 
-import com.miretra.util.xml.XmlUtils;
+import com.miretra.util.xml.XmlUtil;
 
 import org.jdom.Element;
 
@@ -11,9 +11,9 @@ public class Author implements ProviderInfo {
      */
     public Author(Element author) {
 
-        name = XmlUtils.requireAttribute(author, "name").getValue();
-        url = XmlUtils.requireAttribute(author, "url").getValue();
-        email = XmlUtils.requireAttribute(author, "email").getValue();
+        name = XmlUtil.getRequiredAttribute(author, "name").getValue();
+        url = XmlUtil.getRequiredAttribute(author, "url").getValue();
+        email = XmlUtil.getRequiredAttribute(author, "email").getValue();
     }
 
 

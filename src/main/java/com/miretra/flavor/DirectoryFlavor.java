@@ -3,7 +3,7 @@ package com.miretra.flavor;
 import com.miretra.foundation.model.Measure;
 import com.miretra.foundation.metric.MappedMetric;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.util.EdgePath;
+import com.miretra.util.ValueMap;
 import com.miretra.util.license.Checksum;
 import com.miretra.util.license.License;
 import com.miretra.util.license.LicenseSettings;
@@ -69,15 +69,15 @@ public class DirectoryFlavor implements Flavor {
         //check for alternate display name
         this.displayName = root.getAttributeValue("display-name");
 
-        Element pe = com.miretra.util.xml.XmlHelper.getRequiredChild(root, "provider");
+        Element pe = com.miretra.util.xml.XmlUtil.getRequiredChild(root, "provider");
 
-        Element me = com.miretra.util.xml.XmlHelper.getRequiredChild(root, "item-types");
+        Element me = com.miretra.util.xml.XmlUtil.getRequiredChild(root, "item-types");
 
-        Element moe = com.miretra.util.xml.XmlHelper.getRequiredChild(me, "module-types");
-        Element noe = com.miretra.util.xml.XmlHelper.getRequiredChild(me, "nested-types");
-        Element voe = com.miretra.util.xml.XmlHelper.getRequiredChild(me, "virtual-types");
+        Element moe = com.miretra.util.xml.XmlUtil.getRequiredChild(me, "module-types");
+        Element noe = com.miretra.util.xml.XmlUtil.getRequiredChild(me, "nested-types");
+        Element voe = com.miretra.util.xml.XmlUtil.getRequiredChild(me, "virtual-types");
 
-        Element ro = com.miretra.util.xml.XmlHelper.getRequiredChild(root, "dependency-types");
+        Element ro = com.miretra.util.xml.XmlUtil.getRequiredChild(root, "dependency-types");
 
         this.provider = new Author(pe);
 
@@ -117,7 +117,7 @@ public class DirectoryFlavor implements Flavor {
 
         Element description = root.getChild("description");
 
-        this.description = description == null ? null : com.miretra.util.xml.XmlHelper.getText(description);
+        this.description = description == null ? null : com.miretra.util.xml.XmlUtil.getText(description);
 
         File runnerFile = new File(home, "runner.xml");
         // runner.xml is optional. Its type must be "app" or "java"; anything else, including a
@@ -176,7 +176,7 @@ public class DirectoryFlavor implements Flavor {
         License l = licenses.loadLicense(flavorStr);
 
         if (l == null)
-            throw new UnlicensedFlavorException(this);
+            throw new FlavorException2(this);
 
         String checkstringProp = l.getProperty("checkstring");
 
@@ -206,7 +206,7 @@ public class DirectoryFlavor implements Flavor {
 
             Element pe = (Element) ii.next();
 
-            String elementName = com.miretra.util.xml.XmlHelper.getRequiredAttribute(pe, "name").getValue();
+            String elementName = com.miretra.util.xml.XmlUtil.getRequiredAttribute(pe, "name").getValue();
             String elementIcon = pe.getAttributeValue("icon");
 
             VirtualType vt = new VirtualType(elementName, elementIcon, true);
@@ -230,7 +230,7 @@ public class DirectoryFlavor implements Flavor {
 
             Element pe = (Element) elements.get(ii);
 
-            String nature = com.miretra.util.xml.XmlHelper.getRequiredAttribute(pe, "nature").getValue();
+            String nature = com.miretra.util.xml.XmlUtil.getRequiredAttribute(pe, "nature").getValue();
             String elementName = pe.getAttributeValue("name");
 
             if (elementName == null || elementName.length() == 0)
@@ -273,7 +273,7 @@ public class DirectoryFlavor implements Flavor {
 
             Element pe = (Element) elements.get(ii);
 
-            String elementName = com.miretra.util.xml.XmlHelper.getRequiredAttribute(pe, "name").getValue();
+            String elementName = com.miretra.util.xml.XmlUtil.getRequiredAttribute(pe, "name").getValue();
 
             // powers of two starting at 4; 2 is the default "uses (somehow)" type
             Integer elementBits = new Integer((int) Math.pow(2, ii + 2));
@@ -307,7 +307,7 @@ public class DirectoryFlavor implements Flavor {
 
             Element altPe = (Element) ii.next();
 
-            String name = com.miretra.util.xml.XmlHelper.getRequiredAttribute(altPe, "name").getValue();
+            String name = com.miretra.util.xml.XmlUtil.getRequiredAttribute(altPe, "name").getValue();
 
             registerName(m, type, name);
         }
@@ -367,7 +367,7 @@ public class DirectoryFlavor implements Flavor {
         return moduleType.getName();
     }
 
-    public Measure getDependencies() {
+    public Measure getMeasure() {
         return dependencies;
     }
 
@@ -562,7 +562,7 @@ public class DirectoryFlavor implements Flavor {
         /**
          * This is the same map object as the inherited valueMap.
          */
-        protected final EdgePath registry = valueMap;
+        protected final ValueMap registry = valueMap;
     }
 
 }

@@ -1,6 +1,6 @@
 package com.miretra.flavor;
 
-import com.miretra.util.props.PropertySet;
+import com.miretra.util.options.Options;
 import com.miretra.util.xml.ResultException;
 import com.miretra.widgets.app.Version;
 
@@ -59,11 +59,11 @@ public class FlavorInfo {
         return info;
     }
 
-    private static class FlavorInfoHandler implements com.miretra.util.xml.ElementHandler {
+    private static class FlavorInfoHandler implements com.miretra.util.xml.XmlElementHandler {
 
-        public void startElement(String elementName, PropertySet meta) throws Exception {
+        public void startElement(String elementName, Options meta) throws Exception {
 
-            throw new ResultException(new FlavorInfo(meta.getString("flavor"), meta.getString("version"), meta.getString("site")));
+            throw new ResultException(new FlavorInfo(meta.get("flavor"), meta.get("version"), meta.get("site")));
         }
 
         public void endElement(String elementName) throws Exception {

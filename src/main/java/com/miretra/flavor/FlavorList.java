@@ -1,7 +1,7 @@
 package com.miretra.flavor;
 
 import com.miretra.foundation.model.ModelComponent;
-import com.miretra.foundation.model.ModelElement;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.source.Source;
 import com.miretra.widgets.app.Version;
 
@@ -103,7 +103,7 @@ public class FlavorList {
      * @param xf The element the flavor is to be extracted from
      * @return The flavor, or null if it could not be determined.
      */
-    public static Flavor fromDocument(ModelElement xf) {
+    public static Flavor fromDocument(Element2 xf) {
 
         return new FlavorList().findFlavorFromText(xf.getFlavorDescriptor());
     }

@@ -1,8 +1,7 @@
 package com.miretra.flavor;
 
-import com.miretra.util.config.ElementSettings;
-import com.miretra.util.config.Settings;
-import com.miretra.util.xml.XmlUtils;
+import com.miretra.util.options.Options;
+import com.miretra.util.xml.XmlUtil;
 import com.miretra.widgets.property.ExtensionFileFilter;
 import com.miretra.widgets.property.OptionItem;
 
@@ -17,7 +16,7 @@ import org.jdom.Element;
 public class FlavorParameter implements RunnerParam {
 
     FlavorParameter(Element descriptor) throws Exception {
-        spec = new ElementSettings(descriptor);
+        spec = new Options(descriptor);
 
         // Stored with a "params." prefix. Example: key "verbose" becomes "params.verbose", and
         // getFlag gives back "verbose".
@@ -25,7 +24,7 @@ public class FlavorParameter implements RunnerParam {
         name = spec.getRequiredString("name");
 
         required = spec.getBoolean("required", false);
-        defaultValue = spec.getString("default");
+        defaultValue = spec.get("default");
 
         // Type names match case-insensitively: header 1, boolean 2, int 3, string 4, file 5,
         // choice 6.
@@ -65,7 +64,7 @@ public class FlavorParameter implements RunnerParam {
         if (el != null) {
             // Renames the descriptor's own child element, so the descriptor is changed too.
             el.setName("html");
-            description = XmlUtils.toXmlString(el);
+            description = XmlUtil.toXmlString(el);
         } else
             description = null;
     }
@@ -142,7 +141,7 @@ public class FlavorParameter implements RunnerParam {
     /**
      * Returns the raw descriptor settings.
      */
-    public Settings getValueType() {
+    public Options getValueType() {
         return spec;
     }
 
@@ -173,5 +172,5 @@ public class FlavorParameter implements RunnerParam {
 
     private List filters = null;
 
-    private final Settings spec;
+    private final Options spec;
 }

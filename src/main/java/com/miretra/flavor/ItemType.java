@@ -24,8 +24,8 @@ public class ItemType {
         this.argument = arg;
 
         // Absent counts default to 1 and -1. Non-numeric text throws NumberFormatException.
-        this.minCount = Integer.parseInt(minC != null ? minC : "1");
-        this.maxCount = Integer.parseInt(maxC != null ? maxC : "-1");
+        this.weight = Integer.parseInt(minC != null ? minC : "1");
+        this.complexity = Integer.parseInt(maxC != null ? maxC : "-1");
     }
 
 
@@ -46,8 +46,8 @@ public class ItemType {
     public final VirtualType itemType;
     public final String argument;
 
-    public final int minCount;
-    public final int maxCount;
+    public final int weight;
+    public final int complexity;
 
     /**
      * Not final, so reassigning it changes what isRoot, getRoot and DirectoryFlavor.buildPath see.

@@ -21,9 +21,9 @@ public class JavaRunner extends AbstractRunner {
     public JavaRunner(Flavor flavor, Element pe) throws Exception {
         super(flavor, pe);
 
-        Element javaElement = com.miretra.util.xml.XmlHelper.getRequiredChild(pe, "java");
+        Element javaElement = com.miretra.util.xml.XmlUtil.getRequiredChild(pe, "java");
 
-        mainClass  =  com.miretra.util.xml.XmlHelper.getRequiredAttribute(javaElement, "mainclass").getValue();
+        mainClass  =  com.miretra.util.xml.XmlUtil.getRequiredAttribute(javaElement, "mainclass").getValue();
 
         List javaoptionList = javaElement.getChildren("java-option");
 
@@ -33,7 +33,7 @@ public class JavaRunner extends AbstractRunner {
 
                 Element option = (Element)javaoptionList.get(i);
 
-                javaOptions.add(com.miretra.util.xml.XmlHelper.getRequiredAttribute(option, "value").getValue());
+                javaOptions.add(com.miretra.util.xml.XmlUtil.getRequiredAttribute(option, "value").getValue());
             }
 
         }

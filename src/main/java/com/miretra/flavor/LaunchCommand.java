@@ -4,7 +4,7 @@ import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.PatternResolver;
 import com.miretra.util.vars.Template;
 import com.miretra.util.vars.VarString;
-import com.miretra.util.xml.XmlUtils;
+import com.miretra.util.xml.XmlUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,17 +38,17 @@ public class LaunchCommand extends AbstractRunner {
     public LaunchCommand(Flavor flavour, Element commandElement) throws Exception {
         super(flavour, commandElement);
 
-        Element app = XmlUtils.requireChild(commandElement, "app");
+        Element app = XmlUtil.getRequiredChild(commandElement, "app");
 
         // Set up the executable
-        PatternResolver res = PatternResolver.getInstance();
+        PatternResolver res = PatternResolver.getDefault();
 
         // Checked in this order, so mac wins when both mac and unix-like hold. An absent OS
         // attribute falls through to the next check and finally to exe.
         if (res.isMac() && app.getAttribute("mac") != null)
-            executable = new Executable(XmlUtils.requireAttribute(app, "mac").getValue());
+            executable = new Executable(XmlUtil.getRequiredAttribute(app, "mac").getValue());
         else if (res.isUnixLike() && app.getAttribute("unixLike") != null)
-            executable = new Executable(XmlUtils.requireAttribute(app, "unixLike").getValue());
+            executable = new Executable(XmlUtil.getRequiredAttribute(app, "unixLike").getValue());
         else if (res.isWindows()) {
             // Both checks are substring tests, and "86" is tested first. Example: "x86_64" selects
             // win32, while "amd64" selects win64.
@@ -56,18 +56,18 @@ public class LaunchCommand extends AbstractRunner {
             HeadwayLogger.info(os_arch);
 
             if ((os_arch.contains("86")) && app.getAttribute("win32") != null) {
-                executable = new Executable(XmlUtils.requireAttribute(app, "win32").getValue());
+                executable = new Executable(XmlUtil.getRequiredAttribute(app, "win32").getValue());
                 HeadwayLogger.info("Win32 found = " + executable);
             } else if ((os_arch.contains("64")) && app.getAttribute("win64") != null) {
-                executable = new Executable(XmlUtils.requireAttribute(app, "win64").getValue());
+                executable = new Executable(XmlUtil.getRequiredAttribute(app, "win64").getValue());
                 HeadwayLogger.info("Win64 found = " + executable);
             } else {
                 // exe is required whenever no matching architecture-specific attribute exists.
-                executable = new Executable(XmlUtils.requireAttribute(app, "exe").getValue());
+                executable = new Executable(XmlUtil.getRequiredAttribute(app, "exe").getValue());
                 HeadwayLogger.info("Architecture independent = " + executable);
             }
         } else
-            executable = new Executable(XmlUtils.requireAttribute(app, "exe").getValue());
+            executable = new Executable(XmlUtil.getRequiredAttribute(app, "exe").getValue());
 
         // Add arguments
         for (Iterator i = app.getChildren("arg").iterator(); i.hasNext(); ) {
@@ -152,7 +152,7 @@ public class LaunchCommand extends AbstractRunner {
         for (int i = 0; i < expression.partCount(); i++) {
             if (expression.isVariable(i)) {
                 // Resolve variable from the enclosing context
-                Object param = context.resolve(expression.variableName(i));
+                Object param = context.lookup(expression.variableName(i));
 
                 if (param != null)
                     buf.append(param.toString());

@@ -1,7 +1,7 @@
 package com.miretra.flavor;
 
 import com.miretra.brands.Branding;
-import com.miretra.util.props.PropertySet;
+import com.miretra.util.options.Options;
 import com.miretra.util.vars.VariableExpander;
 
 import java.io.File;
@@ -17,7 +17,7 @@ public class RunnerContext extends VariableExpander  {
 
     private final Runner runner;
 
-    private final PropertySet params;
+    private final Options params;
 
     private final File sourceFile;
 
@@ -31,7 +31,7 @@ public class RunnerContext extends VariableExpander  {
      * @param params
      * @param f      Not really required.
      */
-    public RunnerContext(Flavor flavor, PropertySet params, File f) {
+    public RunnerContext(Flavor flavor, Options params, File f) {
 
         // Fails fast if any required runner param has no value, so a built context always holds
         // them. Each context gets its own temp file, deleted at JVM exit. An IOException surfaces
@@ -48,7 +48,7 @@ public class RunnerContext extends VariableExpander  {
 
             RunnerParam param = runner.getParam(i);
 
-            if (param.isRequired() && params.getValue(param.getParamKey()) == null) {
+            if (param.isRequired() && params.get(param.getParamKey()) == null) {
 
                 throw new IllegalStateException("At least one required parameter (" + param.getParamName() + ") is not set!");
             }
@@ -89,7 +89,7 @@ public class RunnerContext extends VariableExpander  {
             return tempFile;
         }
 
-        Object o = params.getValue(name);
+        Object o = params.get(name);
 
         if (o == null)
             o = super.lookup(name);

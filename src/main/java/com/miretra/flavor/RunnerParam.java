@@ -1,6 +1,6 @@
 package com.miretra.flavor;
 
-import com.miretra.util.props.PropertySet;
+import com.miretra.util.options.Options;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public interface RunnerParam {
 
     public List getValidValues();
 
-    public PropertySet getValueType();
+    public Options getValueType();
 
     public String getFlag();
 

@@ -58,7 +58,7 @@ public class ExternalRunner {
 
     // The null environment makes the child inherit this process's environment. It starts in the
     // flavor's directory.
-    process = Runtime.getRuntime().exec(config.runnerCommand, null, config.flavor.getDirectory());
+    process = Runtime.getRuntime().exec(config.runnerCommand, null, config.flavor.getHome());
 
     StreamPumper[] pumpers = {
         new StreamPumper(process.getInputStream(), logStream),
@@ -77,7 +77,7 @@ public class ExternalRunner {
     // finished process.
     process = null;
     // System.err is shared and stays open. Only a log file opened here is closed.
-    if (logStream != System.err) StreamUtil.close(logStream);
+    if (logStream != System.err) StreamUtil.closeQuietly(logStream);
 
   }
 

@@ -6,7 +6,7 @@ import com.miretra.logging.HeadwayLogger;
 import com.miretra.flavor.Flavor;
 import com.miretra.flavor.ItemType;
 import com.miretra.flavor.VirtualType;
-import com.miretra.util.attr.Attributes;
+import com.miretra.util.options.Options;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.JobCancelledException;
 import com.miretra.util.job.JobEvent;
@@ -139,7 +139,7 @@ public class GraphDataLoader implements XmlElementHandler {
       // Names are looked up after all nodes exist, so forward references resolve here. A
       // self-reference is counted and never connected.
       if (target != null && target != depends.source) {
-        depends.source.connectTo(target).setType(depends.type);
+        depends.source.connectTo(target).setFlags(depends.type);
         dependencyCount ++;
       } else if (target == depends.source && target != null){
         warn("Unresolved proxy dependency (source and target the same) from " + depends.source + " to " + depends.targetName);
@@ -166,7 +166,7 @@ public class GraphDataLoader implements XmlElementHandler {
   }
 
 
-  public void startElement(String name, Attributes attributes) throws Exception {
+  public void startElement(String name, Options attributes) throws Exception {
 
     // Checked on every element, so a cancel ends the parse through readDataFile.
     progress.checkInterrupted();
@@ -177,21 +177,21 @@ public class GraphDataLoader implements XmlElementHandler {
 
     } else if (isModuleElement(name)) {
 
-      String key = attributes.getValue("id");
-      String displayName = attributes.getValue("name");
-      String item = attributes.getValue("type");
-      String argument = attributes.getOptionalValue("signature");
-      String size = attributes.getOptionalValue("size");
-      String fat = attributes.getOptionalValue("fat");
+      String key = attributes.get("id");
+      String displayName = attributes.get("name");
+      String item = attributes.get("type");
+      String argument = attributes.get("signature");
+      String size = attributes.get("size");
+      String fat = attributes.get("fat");
 
-      VirtualType type = flavor.findType(item);
+      VirtualType type = flavor.getEntityType(item);
 
       // Both the ItemType and the record chain to the enclosing module. endElement pops both, so
       // module and submodule tags must balance.
       currentNode = new ItemType(flavor, currentNode, key, displayName, type, argument, size, fat);
       currentModule = new NodeRecord(currentNode, currentModule);
 
-      Byte state = (Byte)STATE_CODES.get(attributes.getOptionalValue("state"));
+      Byte state = (Byte)STATE_CODES.get(attributes.get("state"));
       if (state != null) currentModule.setState(state.byteValue());
 
 
@@ -206,9 +206,9 @@ public class GraphDataLoader implements XmlElementHandler {
 
     } else if ("dependency".equals(name)) {
 
-      String from = attributes.getOptionalValue("from");
-      String to = attributes.getOptionalValue("to");
-      String type = attributes.getOptionalValue("type");
+      String from = attributes.get("from");
+      String to = attributes.get("to");
+      String type = attributes.get("type");
 
       // All three attributes are required. Missing one skips the element with a warning and
       // updates no counter.
@@ -220,7 +220,7 @@ public class GraphDataLoader implements XmlElementHandler {
         // Lookup happens now, so an endpoint declared later in the file is counted as not found.
         if (source != null && target != null && source != target) {
 
-          source.connectTo(target).setType(flavor.findDependencyType(type));
+          source.connectTo(target).setFlags(flavor.getDependencyBit(type));
           dependencyCount ++;
         } else if (source == target && source != null){
           warn("Unresolved dependency (source and target the same) from " + from + " to " + to);
@@ -242,13 +242,13 @@ public class GraphDataLoader implements XmlElementHandler {
 
       if (currentGraphNode != null) {
 
-        String target = attributes.getOptionalValue("id");
-        String type = attributes.getOptionalValue("type");
+        String target = attributes.get("id");
+        String type = attributes.get("type");
 
         if (target != null && type != null) {
 
           pendingDependencies.add(new PendingDependency(
-              currentGraphNode, target, flavor.findDependencyType(type)));
+              currentGraphNode, target, flavor.getDependencyBit(type)));
 
         } else warn("Bad depends-on element: id='" + target + "'; type='" + type + "'");
 

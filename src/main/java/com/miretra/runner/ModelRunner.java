@@ -1,7 +1,7 @@
 package com.miretra.runner;
 
 import com.miretra.brands.Branding;
-import com.miretra.foundation.xb.LoadedModel;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.foundation.xb.ModelSource;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.flavor.Flavor;
@@ -12,7 +12,7 @@ import com.miretra.util.BrowserLauncher;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.JobCancelledException;
 import com.miretra.util.license.MachineId;
-import com.miretra.widgets.StandardDialog;
+import com.miretra.widgets.OkCancelDialog;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -105,7 +105,7 @@ public class ModelRunner implements ModelSource, FlavorSource {
   }
 
 
-  public LoadedModel load(Job progress) throws Exception {
+  public XbModel load(Job progress) throws Exception {
 
 
     // Resolved on the first load and cached in the field, so later loads reuse it.
@@ -116,7 +116,7 @@ public class ModelRunner implements ModelSource, FlavorSource {
 
       try {
         // A failed check shows a modal notice and then reports a cancel, not an error.
-        flavor.verify();
+        flavor.checkLicense();
       } catch (FlavorException2 ex) {
 
         // show dialog
@@ -142,7 +142,7 @@ public class ModelRunner implements ModelSource, FlavorSource {
 
 
       GraphDataLoader loader = new GraphDataLoader(progress, this);
-      return new LoadedModel(loader.graph, this);
+      return new XbModel(loader.graph, this);
 
     } else throw new java.lang.IllegalStateException("Required flavor is undetermined.");
 
@@ -231,7 +231,7 @@ public class ModelRunner implements ModelSource, FlavorSource {
           append("</font>");
 
       String action = "Sorry, you need a license to use this flavor";
-      String message = flavor.getLicenseMessage();
+      String message = flavor.getLicenseStatus();
       if(message != null)
         action = message + ". See the Licensed Flavors Tab in the About Dialog for more information on installed and licensed flavors";
 
@@ -309,7 +309,7 @@ public class ModelRunner implements ModelSource, FlavorSource {
     }
 
 
-    private class LicenseDialog extends StandardDialog {
+    private class LicenseDialog extends OkCancelDialog {
 
       LicenseDialog(Component dialog) {
 

@@ -100,12 +100,12 @@ public class NodeRecord extends XBRecord {
 
 
   public final String formatName(boolean isTip) {
-    return node.flavor.formatName(node, isTip);
+    return node.flavor.buildPath(node, isTip);
   }
 
 
   public final String formatLabel(boolean isTip) {
-    return node.flavor.formatLabel(node, isTip);
+    return node.flavor.getSegment(node, isTip);
   }
 
 

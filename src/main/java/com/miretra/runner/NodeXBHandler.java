@@ -12,7 +12,7 @@ import com.miretra.foundation.xb.XBWriter;
 import com.miretra.flavor.Flavor;
 import com.miretra.flavor.FlavorList;
 import com.miretra.flavor.ItemType;
-import com.miretra.util.attr.Attributes;
+import com.miretra.util.options.Options;
 import com.miretra.util.xml.XmlWriter;
 
 /**
@@ -54,10 +54,10 @@ public class NodeXBHandler implements XBHandler {
    private Flavor flavor;
 
     @Override
-    protected void readHeader(Attributes attributes) throws Exception {
+    protected void readHeader(Options attributes) throws Exception {
 
       if(flavorsPool != null) {
-        String flavorName = attributes.getValue("flavor");
+        String flavorName = attributes.get("flavor");
         // A flavor name that is not found leaves flavor null. createElement then falls back to the
         // default flavor.
         loadFlavor(flavorName);
@@ -73,15 +73,15 @@ public class NodeXBHandler implements XBHandler {
 
 
     @Override
-    public XBElement createElement(Attributes attributes) throws Exception {
+    public XBElement createElement(Options attributes) throws Exception {
 
-      String itemType = attributes.getValue("type");
-      String key = attributes.getValue("key");
-      String itemName = attributes.getValue("name");
-      String argument = attributes.getOptionalValue("sig");
-      String parentName = attributes.getOptionalValue("parent");
-      String size = attributes.getOptionalValue("size");
-      String fat = attributes.getOptionalValue("fat");
+      String itemType = attributes.get("type");
+      String key = attributes.get("key");
+      String itemName = attributes.get("name");
+      String argument = attributes.get("sig");
+      String parentName = attributes.get("parent");
+      String size = attributes.get("size");
+      String fat = attributes.get("fat");
 
 
       // If no flavor is found here either, the item is built with a null flavor and a null type.
@@ -93,7 +93,7 @@ public class NodeXBHandler implements XBHandler {
                                    null,
                                    key,
                                    itemName,
-                                   flavor != null ? flavor.findType(itemType) : null,
+                                   flavor != null ? flavor.getEntityType(itemType) : null,
                                    argument,
                                    size,
                                    fat);
@@ -104,7 +104,7 @@ public class NodeXBHandler implements XBHandler {
 
 
     @Override
-    protected XBElement resolveElement(Attributes attributes, XBElement reference) throws Exception {
+    protected XBElement resolveElement(Options attributes, XBElement reference) throws Exception {
       return reference;
     }
 
@@ -155,29 +155,29 @@ public class NodeXBHandler implements XBHandler {
         } else {
           currentNode = (NodeRecord)node.element;
         }
-        writer.writeAttribute("flavor", currentNode.node.flavor.getName());
+        writer.addAttribute("flavor", currentNode.node.flavor.getName());
       } else
         throw new IllegalStateException("Nothing to publish.");
     }
 
 
     @Override
-    public Attributes writeElement(Attributes attributes, XBElement reference) throws Exception {
+    public Options writeElement(Options attributes, XBElement reference) throws Exception {
       ItemType node = ((NodeRecord)reference).node;
 
       //save key
-      attributes.setValue("key", node.displayName);
-      attributes.setValue("name", node.name);
-      attributes.setValue("type", node.itemType.getName());
+      attributes.put("key", node.displayName);
+      attributes.put("name", node.name);
+      attributes.put("type", node.itemType.getName());
 
       if(node.argument != null) {
-        attributes.setValue("sig", node.argument);
+        attributes.put("sig", node.argument);
       }
 
 
       if(node.parent != null) {
         // Writes the same value that getKey returns, so finishGraph can find the parent by it.
-        attributes.setValue("parent", node.parent.displayName);
+        attributes.put("parent", node.parent.displayName);
       }
 
       return attributes;

@@ -1,10 +1,11 @@
 package com.miretra.seaview;
 
+import com.miretra.assemblies.seaview.ProjectSettings;
 import com.miretra.foundation.graph.Graph;
-import com.miretra.foundation.xb.GraphOptions;
-import com.miretra.foundation.xb.Model;
+import com.miretra.foundation.model.Dicer;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.util.ClassNames;
-import com.miretra.util.progress.ProgressMonitor;
+import com.miretra.util.job.Job;
 
 /**
  * Wraps a Model that is already built. Loading returns it as is. Graph, settings and proxy
@@ -13,9 +14,9 @@ import com.miretra.util.progress.ProgressMonitor;
  */
 public class ModelSource extends ProjectSource {
 
-	private final Model model;
+	private final XbModel model;
 	
-	public ModelSource(SeaviewApplication application,Model model) {
+	public ModelSource(SeaviewApplication application,XbModel model) {
 		super(false, application);
 		this.model = model;
 	}
@@ -32,12 +33,12 @@ public class ModelSource extends ProjectSource {
 	}
 
 	@Override
-	protected Model loadModel(ProgressMonitor task) throws Exception {
+	protected XbModel loadModel(Job task) throws Exception {
 		return model;
 	}
 
 	@Override
-	public Graph getGraph(GraphOptions options) {
+	public Graph getGraph(Dicer dicer) {
 		throw new UnsupportedOperationException();
 	}
 

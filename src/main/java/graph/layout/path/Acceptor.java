@@ -1,6 +1,6 @@
 package graph.layout.path;
 
-import y.graph.d;
+import y.graph.Graph;
 import graph.cursor.EmbeddedGraph;
 
 public interface Acceptor
@@ -12,7 +12,7 @@ public interface Acceptor
      * @return <code>true</code> if this embedder accepts the graph,
      *         <code>false</code> otherwise.
      */
-    public abstract boolean accepts(d graph);
+    public abstract boolean accepts(Graph graph);
 
     /**
      * Same acceptance test as above, applied to a graph that is already wrapped as an

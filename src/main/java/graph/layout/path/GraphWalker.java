@@ -1,8 +1,8 @@
 package graph.layout.path;
 
 import java.util.Iterator;
-import y.graph.d;
-import y.graph.y_2;
+import y.graph.Graph;
+import y.graph.Node;
 
 /**
  * Base class for graph traversals. Every setGraph call, including the one made by the constructor,
@@ -13,7 +13,7 @@ abstract class GraphWalker
 
     protected abstract void onGraphSet();
 
-    abstract Iterator iteratorFor(y_2 node);
+    abstract Iterator iteratorFor(Node node);
 
     abstract Iterator allEdges();
 
@@ -21,16 +21,16 @@ abstract class GraphWalker
     {
     }
 
-    GraphWalker(d graph)
+    GraphWalker(Graph graph)
     {
         setGraph(graph);
     }
 
-    void setGraph(d graph)
+    void setGraph(Graph graph)
     {
         this.graph = graph;
         onGraphSet();
     }
 
-    d graph;
+    Graph graph;
 }

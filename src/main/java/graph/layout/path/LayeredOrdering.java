@@ -6,7 +6,7 @@ import y.graph.Config;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.Graph;
-import y.base.Node;
+import y.graph.Node;
 import graph.cursor.Bend;
 import graph.cursor.EmbeddedGraph;
 import graph.cursor.KeyCursor;

@@ -1,9 +1,9 @@
 package graph.layout.path;
 
 import java.util.Iterator;
-import y.graph.ab;
-import y.graph.h;
-import y.graph.y_2;
+import y.graph.Config;
+import y.graph.Edge;
+import y.graph.Node;
 
 class Node extends Endpoint
 {
@@ -40,7 +40,7 @@ class Node extends Endpoint
         return chains;
     }
 
-    ab getOutgoingEdges()
+    Config getOutgoingEdges()
     {
         return outgoingEdges;
     }
@@ -71,7 +71,7 @@ class Node extends Endpoint
             {
                 endpoint.linkTo(nextEdge);
                 if (aborted)
-                    ab.do_ = !ab.do_;
+                    Config.do_ = !Config.do_;
             }
             if(endSide == 1)
                 endpoint.linkOf(nextEdge);
@@ -96,7 +96,7 @@ class Node extends Endpoint
     void addSubpath(SegmentLink link)
     {
         if(subpaths == null)
-            subpaths = new ab();
+            subpaths = new Config();
         subpaths.add(link);
     }
 
@@ -121,7 +121,7 @@ class Node extends Endpoint
         }
     }
 
-    ab getSubpaths()
+    Config getSubpaths()
     {
         return subpaths;
     }
@@ -142,7 +142,7 @@ class Node extends Endpoint
         parentEdge = treeEdge;
     }
 
-    y_2 getRawNode()
+    Node getRawNode()
     {
         return rawNode;
     }
@@ -180,22 +180,22 @@ class Node extends Endpoint
 
     void addOutgoingEdge(ChainEdge outgoingChainEdge)
     {
-        outgoingEdges.int_(outgoingChainEdge);
+        outgoingEdges.addFirst(outgoingChainEdge);
     }
 
-    ab getIncomingEdges()
+    Config getIncomingEdges()
     {
         return incomingEdges;
     }
 
     ChainEdge firstOutgoing()
     {
-        return (ChainEdge)outgoingEdges.byte__2();
+        return (ChainEdge)outgoingEdges.last();
     }
 
     void addIncomingEdge(ChainEdge incomingChainEdge)
     {
-        incomingEdges.int_(incomingChainEdge);
+        incomingEdges.addFirst(incomingChainEdge);
     }
 
     /**
@@ -207,7 +207,7 @@ class Node extends Endpoint
         if(incomingEdges.isEmpty())
             return -1;
         else
-            return ((ChainEdge)incomingEdges.byte__2()).resolveSource().getLevel();
+            return ((ChainEdge)incomingEdges.last()).resolveSource().getLevel();
     }
 
     int getLastIncomingLevel()
@@ -216,7 +216,7 @@ class Node extends Endpoint
         if(incomingEdges.isEmpty())
             return 0x7fffffff;
         else
-            return ((ChainEdge)incomingEdges.new_()).resolveSource().getLevel();
+            return ((ChainEdge)incomingEdges.first()).resolveSource().getLevel();
     }
 
     ChainEdge getLastIncoming()
@@ -224,7 +224,7 @@ class Node extends Endpoint
         if(incomingEdges.isEmpty())
             return null;
         else
-            return (ChainEdge)incomingEdges.int__2();
+            return (ChainEdge)incomingEdges.popLast();
     }
 
     ChainEdge getFirstIncoming()
@@ -232,7 +232,7 @@ class Node extends Endpoint
         if(incomingEdges.isEmpty())
             return null;
         else
-            return (ChainEdge)incomingEdges.byte__2();
+            return (ChainEdge)incomingEdges.last();
     }
 
     /**
@@ -266,43 +266,43 @@ class Node extends Endpoint
         return !isEndAt(levelIndex) && !isReachableBelow(levelIndex);
     }
 
-    void addAuxiliary(h edge)
+    void addAuxiliary(Edge edge)
     {
         if(auxiliaryList == null)
-            auxiliaryList = new ab();
+            auxiliaryList = new Config();
         auxiliaryList.add(edge);
     }
 
-    ab getAuxiliary()
+    Config getAuxiliary()
     {
         return auxiliaryList;
     }
 
-    void setAuxiliary(ab list)
+    void setAuxiliary(Config list)
     {
         auxiliaryList = list;
     }
 
-    private y_2 rawNode;
+    private Node rawNode;
     private int level;
     private int minLevel;
     private int minReach;
-    private ab subpaths;
+    private Config subpaths;
     private CircularList chains;
-    private ab outgoingEdges;
-    private ab incomingEdges;
-    private ab auxiliaryList;
+    private Config outgoingEdges;
+    private Config incomingEdges;
+    private Config auxiliaryList;
     private ChainEdge parentEdge;
 
-    Node(y_2 rawNode, int newLevel, ChainEdge treeEdge)
+    Node(Node rawNode, int newLevel, ChainEdge treeEdge)
     {
         this.rawNode = null;
         level = -1;
         minLevel = 0x7fffffff;
         minReach = 0x7fffffff;
         chains = new CircularList();
-        outgoingEdges = new ab();
-        incomingEdges = new ab();
+        outgoingEdges = new Config();
+        incomingEdges = new Config();
         auxiliaryList = null;
         this.rawNode = rawNode;
         // The defaults set above are overwritten here: level, minLevel and minReach all equal

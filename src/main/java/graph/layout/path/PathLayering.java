@@ -1,7 +1,7 @@
 package graph.layout.path;
 
 import java.util.Iterator;
-import y.graph.d;
+import y.graph.Graph;
 import graph.cursor.EmbeddedGraph;
 
 /**
@@ -454,7 +454,7 @@ public class PathLayering extends PlanarEmbedder
      * Falls back to the base setGraph when the layered test fails or the build was aborted. On
      * success, only buildVertices runs. The wrapper is released after either branch.
      */
-    void setGraph(d graph)
+    void setGraph(Graph graph)
     {
         embeddingGraph = graph;
         EmbeddedGraph embedded = null;

@@ -8,7 +8,7 @@ import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.Graph;
 import y.graph.NodeCursor;
-import graph.core.PermutateList;
+import y.graph.Config;
 import graph.cursor.Bend;
 import graph.cursor.EmbeddedGraph;
 import graph.cursor.KeyCursor;
@@ -172,11 +172,11 @@ public class PlanarEmbedder implements Acceptor {
 
 		int counter = 0;
 
-		PermutateList queues[] = new PermutateList[vertices.length];
+		Config queues[] = new Config[vertices.length];
 
 		for (int i = 0; i < queues.length; i++) {
 
-			queues[i] = new PermutateList();
+			queues[i] = new Config();
 			if (abortFlag)
 				return true;
 		}
@@ -360,11 +360,11 @@ public class PlanarEmbedder implements Acceptor {
 				break;
 		}
 
-		PermutateList groups[] = new PermutateList[vertices.length];
+		Config groups[] = new Config[vertices.length];
 
 		Node tailGroup = null;
 
-		PermutateList incoming = null;
+		Config incoming = null;
 
 		Object entry = null;
 
@@ -379,7 +379,7 @@ public class PlanarEmbedder implements Acceptor {
 			incoming = groups[minlogueValue];
 
 			if (incoming == null)
-				groups[minlogueValue] = new PermutateList();
+				groups[minlogueValue] = new Config();
 
 			if (tailGroup.getParentEdge() != null)
 				groups[minlogueValue]
@@ -1173,7 +1173,7 @@ public class PlanarEmbedder implements Acceptor {
 	}
 
 	private void expandLinks() {
-		PermutateList cell = new PermutateList();
+		Config cell = new Config();
 
 		for (int i = 0; i < vertices.length; i++) {
 			for (Iterator e = vertices[i].getSides().iterator(); e
@@ -1217,7 +1217,7 @@ public class PlanarEmbedder implements Acceptor {
 
 			if (vertices[i].getAuxiliary() != null) {
 
-				PermutateList conf = new PermutateList();
+				Config conf = new Config();
 				Iterator iterator = vertices[i].getAuxiliary().iterator();
 
 				for (; iterator.hasNext();) {

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.Graph;
-import y.base.Node;
+import y.graph.Node;
 import y.graph.NodeCursor;
 
 class TraversalOrdering extends GraphWalker {

@@ -1,7 +1,7 @@
 package y.app.collections;
 
 import app.cursor.AbstractDataReader;
-import y.graph.CellList;
+import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Graph;
 import y.graph.ListCell;
@@ -30,14 +30,14 @@ public class OrthogonalEdgeRouter implements NodeQueue {
    * Slot keys are consecutive and ascending with no gaps. insert relies on this when it searches
    * for an existing key.
    */
-  CellList slots;
+  Config slots;
   int size;
 
   public OrthogonalEdgeRouter(Graph graph) {
     this.graph = graph;
     keyToNode = graph.createNodeMap();
     nodeToList = graph.createNodeMap();
-    slots = new CellList();
+    slots = new Config();
     size = 0;
   }
 
@@ -346,7 +346,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
     s.remove(nCell);
     nCell = l.add(n);
     keyToNode.set(n, nCell);
-    if (CellList.enabled) {
+    if (Config.enabled) {
       Config.enabled = !TEST_ENABLED;
     }
   }

@@ -22,11 +22,11 @@ import layout.tree.b;
 import layout.tree.v;
 import app.layout.q;
 import app.layout.y_2;
-import y.graph.ab;
-import y.graph.h;
-import y.graph.i;
-import y.graph.j;
-import y.graph.z;
+import y.graph.Config;
+import y.graph.Edge;
+import y.graph.NodeMap;
+import y.graph.EdgeSet;
+import y.graph.EdgeCursor;
 import graph.algorithms.ao;
 
 /**
@@ -385,8 +385,8 @@ public class c_2 extends bf {
         stager.ah(em());
         stager.do__4(el());
 
-        j incrementalEdges = null;
-        i incrementalNodes = null;
+        EdgeSet incrementalEdges = null;
+        NodeMap incrementalNodes = null;
         y.c.c.f.a partitioner = null;
         y.c.c.f.i notifiers = null;
 
@@ -411,7 +411,7 @@ public class c_2 extends bf {
             stager.do__2(tree);
             stager.ag(true);
             if (d_2.if_ != 0) {
-                ab.do_ = !ab.do_;
+                Config.do_ = !Config.do_;
                 stager.ag(false);
             }
         } else {
@@ -604,28 +604,28 @@ public class c_2 extends bf {
      * Copies the values of the graph's incremental edge and node data providers,
      * if registered, into the given maps.
      */
-    private void a(bh graph, i nodes, j edges) {
+    private void a(bh graph, NodeMap nodes, EdgeSet edges) {
         // A missing provider leaves the map untouched. Otherwise every edge or node gets an entry,
         // including null values.
-        y.d.k dataMap = graph.if__2(j1);
+        y.graph.DataMap dataMap = graph.if__2(j1);
 
         if (dataMap != null) {
 
-            z ec = graph.int__3();
+            EdgeCursor ec = graph.int__3();
 
-            for (; ec.do_(); ec.if_()) {
-                h e = ec.f();
-                edges.a(e, dataMap.if_(e));
+            for (; ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                edges.setBool(e, dataMap.getBool(e));
             }
         }
         dataMap = graph.if__2(jZ);
         if (dataMap != null) {
 
-            y.d.e nc = graph.b();
-            for (; nc.do_(); nc.if_()) {
+            y.graph.NodeCursor nc = graph.b();
+            for (; nc.ok(); nc.next()) {
 
-                y.d.y_2 n = nc.c();
-                nodes.a(n, dataMap.if_(n));
+                y.graph.Node n = nc.node();
+                nodes.setBool(n, dataMap.getBool(n));
             }
         }
     }
@@ -638,7 +638,7 @@ public class c_2 extends bf {
         public void d(bh graph) {
             // The reference node is chosen before the inherited layout runs, but its coordinates
             // are read afterwards.
-            y.d.y_2 n = ao.if__2(graph);
+            y.graph.Node n = ao.if__2(graph);
             super.d(graph);
 
             double x = -graph.f(n);

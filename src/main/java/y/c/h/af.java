@@ -7,27 +7,27 @@ class af implements ai {
 	public af() {
 	}
 
-	public void a(bh graph, y.d.i index, y.d.i dummyOwner) {
-		y.d.l cell = graph.v().try_();
+	public void a(bh graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+		y.graph.ListCell cell = graph.v().try_();
 		while (cell != null) {
-			final y.d.h edge = (y.d.h) cell.a();
+			final y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 			a(graph, edge, index, dummyOwner);
-			cell = cell.if_();
+			cell = cell.pred();
 		}
 	}
 
-	public y.d.y_2 a(bh graph, y.d.h edge, y.d.i index, y.d.i dummyOwner) {
-		y.d.y_2 src = edge.j();
-		y.d.y_2 tgt = edge.h();
-		final int srcIndex = index.a(src);
-		final int tgtIndex = index.a(tgt);
+	public y.graph.Node a(bh graph, y.graph.Edge edge, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+		y.graph.Node src = edge.source();
+		y.graph.Node tgt = edge.target();
+		final int srcIndex = index.getInt(src);
+		final int tgtIndex = index.getInt(tgt);
 		final int dist = tgtIndex - srcIndex;
 		// Only edges whose target index is at least two above the source index are split; shorter
 		// or backward edges return null.
 		if (dist > 1) {
-			y.d.y_2 a = src;
-			y.d.y_2 b = null;
-			y.d.i eindex = c.try__2(graph);
+			y.graph.Node a = src;
+			y.graph.Node b = null;
+			y.graph.NodeMap eindex = c.try__2(graph);
 			// Creates dist - 1 dummies; e.g. source index 2 and target index 5 give dummies at
 			// indices 3 and 4.
 			for (int i = dist - 1; i > 0; i--) {
@@ -35,20 +35,20 @@ class af implements ai {
 				eindex.a(b, c.lJ);
 				graph.a(b, 1.0, 1.0);
 				graph.a(b, y.b.m.if_);
-				y.d.h e = graph.a(a, b);
+				y.graph.Edge e = graph.a(a, b);
 				
 				// The first segment takes over data of the original edge
 				if (a == src) {
 					graph.a(e, graph.void__3(edge));
 				}
-				index.a(b, index.a(a)+1);
+				index.setInt(b, index.getInt(a)+1);
 				// Every dummy of the chain maps to the same original edge, which if_ uses to
 				// rebuild it.
-				dummyOwner.a(b, edge);
+				dummyOwner.set(b, edge);
 				a = b;
 			}		
 
-			y.d.h e = graph.a(b, tgt);
+			y.graph.Edge e = graph.a(b, tgt);
 			graph.do__6(e, graph.h(edge));
 			// The original edge is taken out here; if_ restores it through graph.a.
 			graph.case__2(edge);
@@ -57,37 +57,37 @@ class af implements ai {
 		return null;
 	}
 	
-	public void if_(bh graph, y.d.i index, y.d.i dummyOwner) {
-		y.d.e nc = graph.b();
-		for (; nc.do_(); nc.if_()) {
-			y.d.y_2 node = nc.c();
-			y.d.h dummy = (y.d.h) dummyOwner.for_(node);
+	public void if_(bh graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+		y.graph.NodeCursor nc = graph.b();
+		for (; nc.ok(); nc.next()) {
+			y.graph.Node node = nc.node();
+			y.graph.Edge dummy = (y.graph.Edge) dummyOwner.get(node);
 			// All dummies of one chain share the edge, so the do__4 test restores and reroutes it
 			// only once.
 			if (dummy != null && !graph.do__4(dummy)) {
 				// Walk back to the first dummy node of the chain
-				y.d.y_2 m = node;
-				y.d.y_2 rm = m.d().j();
-				while (dummyOwner.for_(rm) != null) {
+				y.graph.Node m = node;
+				y.graph.Node rm = m.firstInEdge().source();
+				while (dummyOwner.get(rm) != null) {
 					m = rm;
-					rm = m.d().j();
+					rm = m.firstInEdge().source();
 				}
 				graph.a(dummy);
 				node = m;
 
-				y.d.h reverse = node.d();
-				y.d.ab bends = new y.d.ab();
+				y.graph.Edge reverse = node.firstInEdge();
+				y.graph.Config bends = new y.graph.Config();
 
 				// Collect the points of all segments up to the original target
 				do {
-					if (dummyOwner.for_(reverse.h()) != null) {
+					if (dummyOwner.get(reverse.target()) != null) {
 						y.b.m sp = graph.f(reverse);
 						bends.add(sp);
 						bends.a(graph.c(reverse));
 						y.b.m tp = graph.b(reverse);
 						// A segment whose end equals its start adds only one point.
 						if (!tp.equals(sp)) bends.add(tp);
-						reverse = reverse.h().goto_();
+						reverse = reverse.target().firstOutEdge();
 					}else {
 						y.b.m sp = graph.f(reverse);
 						bends.add(sp);
@@ -104,9 +104,9 @@ class af implements ai {
 
 		// Dummies are removed in a second pass because the walk above still needs them.
 		nc = graph.b();
-		for (; nc.do_(); nc.if_()) {
-			y.d.y_2 node = nc.c();
-			Object dummy = dummyOwner.for_(node);
+		for (; nc.ok(); nc.next()) {
+			y.graph.Node node = nc.node();
+			Object dummy = dummyOwner.get(node);
 			if (dummy != null) {
 				graph.if__3(node);
 			}

@@ -6,7 +6,7 @@ import app.layout.bh;
  * Implemented by af, which splits edges into chains of dummy nodes and merges them back.
  */
 interface ai {
-	public void a(bh graph, y.d.i index, y.d.i dummyOwner);
-	public y.d.y_2 a(bh graph, y.d.h edge, y.d.i index, y.d.i dummyOwner);
-	public void if_(bh graph, y.d.i index, y.d.i dummyOwner);
+	public void a(bh graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner);
+	public y.graph.Node a(bh graph, y.graph.Edge edge, y.graph.NodeMap index, y.graph.NodeMap dummyOwner);
+	public void if_(bh graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner);
 }

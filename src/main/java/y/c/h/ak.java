@@ -15,7 +15,7 @@ import app.layout.p_2;
 class ak {
 
 	private bh if_;
-	private y.d.a case_;
+	private y.graph.EdgeList case_;
 	private Map do_;
 	private r a;
 	private double for_ = 20.0;
@@ -30,15 +30,15 @@ class ak {
 	public ak(bh aGraph, r strategy) {
 		a = strategy;
 		if_ = aGraph;
-		case_ = new y.d.a();
+		case_ = new y.graph.EdgeList();
 		do_ = new HashMap();
 		// The edge set is fixed here; edges added to the graph later are not handled.
-		y.d.z edgeCursor = if_.int__3();
-		while(edgeCursor.do_()) {
-			if( edgeCursor.f().k() ) {
-				case_.if__4(edgeCursor.f());
+		y.graph.EdgeCursor edgeCursor = if_.int__3();
+		while(edgeCursor.ok()) {
+			if( edgeCursor.edge().isSelfLoop() ) {
+				case_.addLast(edgeCursor.edge());
 			}
-			edgeCursor.if_();
+			edgeCursor.next();
 		}
 	}
 
@@ -51,21 +51,21 @@ class ak {
 	}
 
 	public void if_() {
-		y.d.l cell = case_.else_();
+		y.graph.ListCell cell = case_.firstCell();
 		while(cell != null) {
-			y.d.h edge = (y.d.h) cell.a();
+			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 			if_.case__2(edge);
-			cell = cell.do_();
+			cell = cell.succ();
 		}
 	}
 
 	public void do_() {
-		y.d.l cell = case_.else_();
+		y.graph.ListCell cell = case_.firstCell();
 		while(cell != null) {
-			y.d.h edge = (y.d.h) cell.a();
+			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 			if_.a(edge);
-			if_.char_(cell.a()).a();
-			cell = cell.do_();
+			if_.char_(cell.getInfo()).a();
+			cell = cell.succ();
 		}
 	}
 
@@ -82,7 +82,7 @@ class ak {
 	/**
 	 * Creates the per-node record on first request, so do__2 turns true after any call to this.
 	 */
-	public r.e if__2(y.d.y_2 node) {
+	public r.e if__2(y.graph.Node node) {
 		r.e port = (r.e) do_.get(node);
 		if (port == null) {
 			port = new r.e(if_.try_(node));
@@ -91,15 +91,15 @@ class ak {
 		return port;
 	}
 
-	public boolean do__2(y.d.y_2 node) {
+	public boolean do__2(y.graph.Node node) {
 		return do_.containsKey(node);
 	}
 
 	public void int_() {
-		y.d.l cell = case_.else_();
+		y.graph.ListCell cell = case_.firstCell();
 		while (cell != null) {
-			y.d.h edge = (y.d.h) cell.a();
-			r.e pif = if__2(edge.j());
+			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
+			r.e pif = if__2(edge.source());
 			pif.if_.add(edge);
 
 			// Detect port side configuration for this edge
@@ -155,7 +155,7 @@ class ak {
 			}
 			// The list is re-sorted after each addition, so edges are always in comparator order.
 			pif.if_.a(int_);
-			cell = cell.do_();
+			cell = cell.succ();
 		}
 	}
 
@@ -163,11 +163,11 @@ class ak {
 	 * Reserves lane space in the same per-orientation lane choice that int_ used; turn 2 also
 	 * reserves a track on the next side clockwise, (portSource + 1) & 3.
 	 */
-	public void a(y.d.y_2 node) {
+	public void a(y.graph.Node node) {
 		r.e pif = if__2(node);
-		y.d.l cell = pif.if_.else_();
+		y.graph.ListCell cell = pif.if_.else_();
 		while (cell != null) {
-			y.d.h edge = (y.d.h) cell.a();
+			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 			y.c.ak sideSource = a(edge);
 			y.c.ak sideTarget = if__3(edge);
 			int portSource = r.a(sideSource.fd(), 2);
@@ -197,22 +197,22 @@ class ak {
 				default:
 					break;
 			}
-			cell = cell.do_();
+			cell = cell.succ();
 		}
 	}
 
 	public void a() {
-		y.d.e nc = if_.b();
-		while (nc.do_()) {
-			y.d.y_2 node = nc.c();
+		y.graph.NodeCursor nc = if_.b();
+		while (nc.ok()) {
+			y.graph.Node node = nc.node();
 			if (do__2(node)) {
 				r.e pif = if__2(node);
 				pif.a(if_.try_(node));
 				pif.a();
-				y.d.ab bends = new y.d.ab();
-				y.d.l cell = pif.if_.else_();
+				y.graph.Config bends = new y.graph.Config();
+				y.graph.ListCell cell = pif.if_.else_();
 				while (cell != null) {
-					y.d.h edge = (y.d.h) cell.a();
+					y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 					bends.clear();
 					y.c.ak sideSource = a(edge);
 					y.c.ak sideTarget = if__3(edge);
@@ -361,16 +361,16 @@ class ak {
 					// Points are written to the edge only after the list is complete with both
 					// corners.
 					p_2 bis = if_.char_(edge);
-					y.d.l cell2 = bends.else_();
+					y.graph.ListCell cell2 = bends.firstCell();
 					while (cell2 != null) {
-						y.b.m pt = (y.b.m) cell2.a();
+						y.b.m pt = (y.b.m) cell2.getInfo();
 						bis.a(pt.a, pt.for_);
-						cell2 = cell2.do_();
+						cell2 = cell2.succ();
 					}
-					cell = cell.do_();
+					cell = cell.succ();
 				}
 			}
-			nc.if_();
+			nc.next();
 		}
 	}
 
@@ -379,18 +379,18 @@ class ak {
 	 * 8, fb 1, e8 4, fa 2. Without a usable le value it is 1. If none of the four tests match, the
 	 * earlier value is returned unchanged.
 	 */
-	y.c.ak a(y.d.h edge) {
-		y.d.k sideMap = if_.if__2(l_2.ld);
+	y.c.ak a(y.graph.Edge edge) {
+		y.graph.DataMap sideMap = if_.if__2(l_2.ld);
 		y.c.ak sideSource = null;
 		if (sideMap != null) {
-			sideSource = (y.c.ak) sideMap.for_(edge);
+			sideSource = (y.c.ak) sideMap.get(edge);
 		}
 		if (sideSource == null || sideSource.fe()) {
 			sideMap = if_.if__2(l_2.le);
 			if (sideMap == null) {
 				sideSource = y.c.ak.case_((byte) 1);
 			}else {
-				y.c.ak sideOpposite = (y.c.ak) sideMap.for_(edge);
+				y.c.ak sideOpposite = (y.c.ak) sideMap.get(edge);
 				if (sideOpposite == null || sideOpposite.fe()) {
 					sideSource = y.c.ak.case_((byte) 1);
 				}else {
@@ -418,18 +418,18 @@ class ak {
 	/**
 	 * Mirror of a(edge) with the maps swapped; the default is 8, and e9 also gives 8.
 	 */
-	y.c.ak if__3(y.d.h edge) {
-		y.d.k sideMap = if_.if__2(l_2.le);
+	y.c.ak if__3(y.graph.Edge edge) {
+		y.graph.DataMap sideMap = if_.if__2(l_2.le);
 		y.c.ak sideTarget = null;
 		if (sideMap != null) {
-			sideTarget = (y.c.ak) sideMap.for_(edge);
+			sideTarget = (y.c.ak) sideMap.get(edge);
 		}
 		if (sideTarget == null || sideTarget.fe()) {
 			sideMap = if_.if__2(l_2.ld);
 			if (sideMap == null) {
 				sideTarget = y.c.ak.case_((byte) 8);
 			}else {
-				y.c.ak sideOpposite = (y.c.ak) sideMap.for_(edge);
+				y.c.ak sideOpposite = (y.c.ak) sideMap.get(edge);
 				if (sideOpposite == null || sideOpposite.fe()) {
 					sideTarget = y.c.ak.case_((byte) 8);
 				}else {
@@ -468,10 +468,10 @@ class ak {
 		int a[] = { 0, 0, 1, 0 };
 
 		public int compare(Object o0, Object o1) {
-			y.c.ak sideSource0 = ak.this.a((y.d.h) o0);
-			y.c.ak sideSource1 = ak.this.a((y.d.h) o1);
-			y.c.ak sideTarget0 = ak.this.if__3((y.d.h) o0);
-			y.c.ak sideTarget1 = ak.this.if__3((y.d.h) o1);
+			y.c.ak sideSource0 = ak.this.a((y.graph.Edge) o0);
+			y.c.ak sideSource1 = ak.this.a((y.graph.Edge) o1);
+			y.c.ak sideTarget0 = ak.this.if__3((y.graph.Edge) o0);
+			y.c.ak sideTarget1 = ak.this.if__3((y.graph.Edge) o1);
 			int portSource0 = r.a(sideSource0.fd(), 2);
 			int portSource1 = r.a(sideSource1.fd(), 2);
 			int portTarget0 = r.a(sideTarget0.fd(), 0);

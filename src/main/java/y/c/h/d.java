@@ -3,5 +3,5 @@ package y.c.h;
 import app.layout.bh;
 
 public interface d {
-    y.d.x[] a(bh g, y.d.i order, int numberOfEdges);
+    y.graph.NodeList[] a(bh g, y.graph.NodeMap order, int numberOfEdges);
 }

@@ -16,12 +16,12 @@ public class e implements w {
         this.a0 = drawer;
     }
 
-    public void a(bh g, y.d.x[] ranks, y.d.k ordering) {
-        y.d.k left = g.if__2(w.aU);
-        y.d.k right = g.if__2(w.aT);
+    public void a(bh g, y.graph.NodeList[] ranks, y.graph.DataMap ordering) {
+        y.graph.DataMap left = g.if__2(w.aU);
+        y.graph.DataMap right = g.if__2(w.aT);
 
-        y.d.k eleft = new a(left, true);
-        y.d.k eright = new a(right, false);
+        y.graph.DataMap eleft = new a(left, true);
+        y.graph.DataMap eright = new a(right, false);
         // The border maps below call back into a(node, boolean), which reads aZ, so the graph must
         // be set before the wrapped drawer runs.
         aZ = g;
@@ -39,7 +39,7 @@ public class e implements w {
     /**
      * Returns how far the node's attached boxes extend past its left or right side.
      */
-    protected double a(y.d.y_2 node, boolean leftBorder) {
+    protected double a(y.graph.Node node, boolean leftBorder) {
         int flag = n.bd;
         as bounds = this.aZ.try_(node);
         y.c.am[] sources = this.aZ.i(node);
@@ -71,7 +71,7 @@ public class e implements w {
         return 0d;
     }
 
-    public void a(y.d.i order) {
+    public void a(y.graph.NodeMap order) {
         a0.a(order);
     }
 
@@ -94,32 +94,32 @@ public class e implements w {
     /**
      * Border map whose double values are at least the overhang of the node's boxes.
      */
-    final class a implements y.d.k {
-        y.d.k aC;
+    final class a implements y.graph.DataMap {
+        y.graph.DataMap aC;
         boolean aD;
 
-        a(y.d.k d, boolean leftBorder) {
+        a(y.graph.DataMap d, boolean leftBorder) {
             this.aC = d;
             this.aD = leftBorder;
         }
 
         public Object for_(Object key) {
-            return this.aC.for_(key);
+            return this.aC.get(key);
         }
 
         public boolean if_(Object key) {
-            return this.aC.if_(key);
+            return this.aC.getBool(key);
         }
 
         public double do_(Object key) {
-            double originalCosts = this.aC.do_(key);
-            double gapBasedCosts = e.this.a((y.d.y_2) key, this.aD);
+            double originalCosts = this.aC.getDouble(key);
+            double gapBasedCosts = e.this.a((y.graph.Node) key, this.aD);
             // Borders only grow; a larger original value is kept.
             return Math.max(originalCosts, gapBasedCosts);
         }
 
         public int a(Object key) {
-            return this.aC.a(key);
+            return this.aC.getInt(key);
         }
     }
 }

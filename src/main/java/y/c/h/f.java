@@ -1,9 +1,9 @@
 package y.c.h;
 
 import app.layout.bh;
-import y.graph.a;
+import y.graph.EdgeList;
 
 public interface f {
 
-    int a(bh g, y.d.i ordering, a alreadyDrawn);
+    int a(bh g, y.graph.NodeMap ordering, EdgeList alreadyDrawn);
 }

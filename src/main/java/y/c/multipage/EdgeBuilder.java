@@ -2,7 +2,7 @@ package y.c.multipage;
 
 import y.graph.Config;
 import y.graph.Edge;
-import y.base.Node;
+import y.graph.Node;
 
 /**
  * Supplies factory methods for the creation of nodes and edges within an

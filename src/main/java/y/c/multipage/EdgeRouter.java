@@ -2,9 +2,9 @@ package y.c.multipage;
 
 import y.graph.Config;
 import y.graph.Edge;
-import y.base.Node;
+import y.graph.Node;
 import app.geometry.Label;
-import y.geom.Margins;
+import app.geometry.Insets;
 import app.geometry.NodeSize;
 import app.geometry.Rectangle2;
 import y.layout.LabelPlacer;
@@ -25,7 +25,7 @@ public class EdgeRouter implements EdgeBuilder {
     /**
      * Added around the largest label; for example, a 100x20 label needs at least 110x30.
      */
-    private static final Margins padding= new Margins(5.0, 5.0, 5.0, 5.0);
+    private static final Insets padding= new Insets(5.0, 5.0, 5.0, 5.0);
 
     /**
      * Creates an edge in the graph given by <code>router</code>

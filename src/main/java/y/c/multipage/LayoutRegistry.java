@@ -3,7 +3,7 @@ package y.c.multipage;
 import java.util.ArrayList;
 
 import y.graph.Edge;
-import y.base.Node;
+import y.graph.Node;
 import app.layout.LayoutGraph;
 import app.layout.PortLayoutSpec;
 import app.layout.PortSource;

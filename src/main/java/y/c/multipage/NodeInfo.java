@@ -1,6 +1,6 @@
 package y.c.multipage;
 
-import y.base.Node;
+import y.graph.Node;
 
 public interface NodeInfo {
     /**

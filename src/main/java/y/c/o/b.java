@@ -72,7 +72,7 @@ public class b extends a3 {
 			return;
 		}
 
-		final y.d.i rank = graph.f();
+		final y.graph.NodeMap rank = graph.f();
 
 		//the smallest number of regions found so far
 		int maxSize = Integer.MAX_VALUE;
@@ -119,26 +119,26 @@ public class b extends a3 {
 		/**
 		 * the end nodes of the edges between different partitions
 		 */
-		final y.d.i innerNodes = graph.f();
+		final y.graph.NodeMap innerNodes = graph.f();
 		/**
 		 * the edges between different partitions
 		 */
-		final y.d.j domg = graph.t();
-		final y.d.a domi = new y.d.a();
-		new y.d.x();
+		final y.graph.EdgeSet domg = graph.t();
+		final y.graph.EdgeList domi = new y.graph.EdgeList();
+		new y.graph.NodeList();
 
-		final y.d.z edges = graph.int__3();
-		while (edges.do_()) {
-			final y.d.h e = edges.f();
+		final y.graph.EdgeCursor edges = graph.int__3();
+		while (edges.ok()) {
+			final y.graph.Edge e = edges.edge();
 			// An edge crosses partitions when its end nodes carry different ranks. These edges and
 			// their end nodes stay visible for the first run.
-			if (rank.a(e.j()) != rank.a(e.h())) {
-				domg.a(e, true);
+			if (rank.getInt(e.source()) != rank.getInt(e.target())) {
+				domg.setBool(e, true);
 				domi.add(e);
-				innerNodes.a(e.j(), true);
-				innerNodes.a(e.h(), true);
+				innerNodes.setBool(e.source(), true);
+				innerNodes.setBool(e.target(), true);
 			}
-			edges.if_();
+			edges.next();
 			if (aborted_) {
 				break;
 			}
@@ -146,23 +146,23 @@ public class b extends a3 {
 
 		//hide edges
 		final y.a.y_2 graphEditor = new y.a.y_2(graph);
-		final y.d.z sourcesNodes = graph.int__3();
-		while (sourcesNodes.do_()) {
-			if (!domg.if_(sourcesNodes.f())) {
-				graphEditor.do_(sourcesNodes.f());
+		final y.graph.EdgeCursor sourcesNodes = graph.int__3();
+		while (sourcesNodes.ok()) {
+			if (!domg.getBool(sourcesNodes.edge())) {
+				graphEditor.do_(sourcesNodes.edge());
 			}
-			sourcesNodes.if_();
+			sourcesNodes.next();
 			if (aborted_) {
 				break;
 			}
 		}
 		final y.a.y_2 sourceEdgeEditor = new y.a.y_2(graph);
-		final y.d.e cells = graph.b();
-		while (cells.do_()) {
-			if (!innerNodes.if_(cells.c())) {
-				sourceEdgeEditor.if__2(cells.c());
+		final y.graph.NodeCursor cells = graph.b();
+		while (cells.ok()) {
+			if (!innerNodes.getBool(cells.node())) {
+				sourceEdgeEditor.if__2(cells.node());
 			}
-			cells.if_();
+			cells.next();
 			if (aborted_) {
 				break;
 			}
@@ -179,7 +179,7 @@ public class b extends a3 {
 					final Rectangle2D r2d = (Rectangle2D) regions.next();
 					// One node per region, with the region's size and position, so the core
 					// layouter sees each region as a single node.
-					final y.d.y_2 n = graph.try__2();
+					final y.graph.Node n = graph.try__2();
 					RegionNodeList.add(n);
 					graph.a(n, r2d.getWidth(), r2d.getHeight());
 					graph.if__10(n, r2d.getX(), r2d.getY());
@@ -199,7 +199,7 @@ public class b extends a3 {
 			if (null != (RegionNodeList)) {
 				final Iterator regionNodeIt = RegionNodeList.iterator();
 				while (regionNodeIt.hasNext()) {
-					graph.if__3((y.d.y_2) regionNodeIt.next());
+					graph.if__3((y.graph.Node) regionNodeIt.next());
 					if (aborted_) {
 						break removeNodeLoop;
 					}
@@ -213,7 +213,7 @@ public class b extends a3 {
 		// The router mode and the data under its key are saved here and restored after the passes.
 		final byte oldAlgo = or.jm();
 		final Object dpirk = or.i1();
-		final y.d.k oldData = graph.if__2(dpirk);
+		final y.graph.DataMap oldData = graph.if__2(dpirk);
 
 		or.q((byte) 2);
 		//assign the edges between partitions to the orthogonal layouter
@@ -222,8 +222,8 @@ public class b extends a3 {
 		//div. variables needed in the iteration
 		final y.a.ar ovl = new y.a.ar(graph, rank);
 		ovl.int_();
-		final y.d.x tmpNodes2 = new y.d.x();
-		final y.d.a domi2 = new y.d.a();
+		final y.graph.NodeList tmpNodes2 = new y.graph.NodeList();
+		final y.graph.EdgeList domi2 = new y.graph.EdgeList();
 		rankLoop:
 		{
 			for (int rx = 0; rx < ranks; rx++) {
@@ -282,7 +282,7 @@ public class b extends a3 {
 	/**
 	 * Reverts the changes to the graph that are recorded in the given lists.
 	 */
-	void a(final y.d.a routingEdges, final y.d.x routingNodes,
+	void a(final y.graph.EdgeList routingEdges, final y.graph.NodeList routingNodes,
 		   final bh graph) {
 		final boolean aborted_ = j.v2;
 		// Edges are reverted before nodes.
@@ -296,7 +296,7 @@ public class b extends a3 {
 			}
 		}
 		while (!routingNodes.isEmpty()) {
-			graph.int__2(routingNodes.g());
+			graph.int__2(routingNodes.popNode());
 			if (aborted_) {
 				break;
 			}
@@ -311,8 +311,8 @@ public class b extends a3 {
 	 * nodes are added to the given lists in order to allow for restoring the
 	 * previous state of the graph.
 	 */
-	void a(final y.d.a routingEdges, final y.d.x routingNodes,
-		   final y.d.a hiddenEdges, final bh graph) {
+	void a(final y.graph.EdgeList routingEdges, final y.graph.NodeList routingNodes,
+		   final y.graph.EdgeList hiddenEdges, final bh graph) {
 		final boolean aborted_ = j.v2;
 		final Rectangle2D circle = new Rectangle2D.Double();
 		Rectangle2D nb;
@@ -323,24 +323,24 @@ public class b extends a3 {
 		// The bounds grow by 10 on each side. Example: 0,0,100,50 becomes -10,-10,120,70.
 		nb.setFrame(nb.getX() - 10.0, nb.getY() - 10.0, nb.getWidth() + 20.0, nb.getHeight() + 20.0);
 
-		final y.d.z cs = hiddenEdges.c();
+		final y.graph.EdgeCursor cs = hiddenEdges.edges();
 		checkEdges:
-		while (cs.do_()) {
-			final y.d.h e = cs.f();
-			final y.d.g bp = graph.goto_(e).a();
-			while (bp.do_()) {
-				final y.b.m ap = (y.b.m) bp.for_();
+		while (cs.ok()) {
+			final y.graph.Edge e = cs.edge();
+			final y.graph.NodeIterator bp = graph.goto_(e).a();
+			while (bp.ok()) {
+				final y.b.m ap = (y.b.m) bp.current();
 				if (nb.contains(ap.a, ap.for_)) {
 					routingEdges.add(e);
 					// End nodes missing from the graph are restored first, since the edge needs
 					// both ends when it is added back.
-					if (e.j().case_() == null) {
-						graph.try__4(e.j());
-						routingNodes.add(e.j());
+					if (e.source().getGraph() == null) {
+						graph.try__4(e.source());
+						routingNodes.add(e.source());
 					}
-					if (e.h().case_() == null) {
-						graph.try__4(e.h());
-						routingNodes.add(e.h());
+					if (e.target().getGraph() == null) {
+						graph.try__4(e.target());
+						routingNodes.add(e.target());
 					}
 					graph.a(e);
 
@@ -351,30 +351,30 @@ public class b extends a3 {
 					// checked.
 					break;
 				}
-				bp.if_();
+				bp.next();
 				if (aborted_) {
 					break checkEdges;
 				}
 			}
 
-			final y.c.as nb0 = graph.j(e.j());
+			final y.c.as nb0 = graph.j(e.source());
 			circle.setFrame(nb0.do_(), nb0.a(), nb0.if_(), nb0.for_());
 			// End nodes are restored when their bounds meet the enlarged bounds, even if their
 			// edge stays hidden. An end restored above is skipped because case_() is no longer
 			// null.
-			if (e.j().case_() == null && nb.intersects(circle)) {
-				graph.try__4(e.j());
-				routingNodes.add(e.j());
+			if (e.source().getGraph() == null && nb.intersects(circle)) {
+				graph.try__4(e.source());
+				routingNodes.add(e.source());
 			}
 
-			final y.c.as nb1 = graph.j(e.h());
+			final y.c.as nb1 = graph.j(e.target());
 			circle.setFrame(nb1.do_(), nb1.a(), nb1.if_(), nb1.for_());
-			if (e.h().case_() == null && nb.intersects(circle)) {
-				graph.try__4(e.h());
-				routingNodes.add(e.h());
+			if (e.target().getGraph() == null && nb.intersects(circle)) {
+				graph.try__4(e.target());
+				routingNodes.add(e.target());
 			}
 
-			cs.if_();
+			cs.next();
 			if (aborted_) {
 				break;
 			}
@@ -388,9 +388,9 @@ public class b extends a3 {
 	 *
 	 * @return the number of distinct node sets (partitions)
 	 */
-	int int_(final bh graph, final y.d.i rank, final int ranks) {
+	int int_(final bh graph, final y.graph.NodeMap rank, final int ranks) {
 
-		final y.d.y_2[] sortedXNodes = graph.r();
+		final y.graph.Node[] sortedXNodes = graph.r();
 		final a xCompare = new a(graph, true);
 		final a yCompare = new a(graph, false);
 
@@ -412,8 +412,8 @@ public class b extends a3 {
 	 * @param high  the index after the last index of the range
 	 * @return the rank counter after the assignment.
 	 */
-	int a(final y.d.i rank, final int ranks,
-		  final y.d.y_2[] nodes, final int low, final int high,
+	int a(final y.graph.NodeMap rank, final int ranks,
+		  final y.graph.Node[] nodes, final int low, final int high,
 		  final Comparator xCompare, final Comparator yCompare,
 		  final boolean byX, final int rankCounter) {
 		final boolean aborted_ = j.v2;
@@ -425,7 +425,7 @@ public class b extends a3 {
 		if (length < ranks) {
 			int myRankCounter = rankCounter;
 			for (int i = low; i < high; ++i) {
-				rank.a(nodes[i], myRankCounter);
+				rank.setInt(nodes[i], myRankCounter);
 				if (aborted_) {
 					break;
 				}
@@ -455,13 +455,13 @@ public class b extends a3 {
 		if (graph.k()) {
 			return 0.0;
 		}
-		final y.d.e cells = graph.b();
-		while (cells.do_()) {
-			dist += graph.d(cells.c()) + graph.k(cells.c());
+		final y.graph.NodeCursor cells = graph.b();
+		while (cells.ok()) {
+			dist += graph.d(cells.node()) + graph.k(cells.node());
 			if (aborted_) {
 				return dist;
 			}
-			cells.if_();
+			cells.next();
 			if (aborted_) {
 				break;
 			}
@@ -479,19 +479,19 @@ public class b extends a3 {
 	 * The end nodes of edges whose source has another rank than its target
 	 * are marked before the regions are collected.
 	 */
-	Set case_(final bh graph, final y.d.k rank) {
+	Set case_(final bh graph, final y.graph.DataMap rank) {
 		final boolean aborted_ = j.v2;
 		final double spacing = a9(graph);
-		final y.d.i inter = y.a.af.if_(new boolean[graph.o()]);
-		final y.d.z edges = graph.int__3();
+		final y.graph.NodeMap inter = y.a.af.if_(new boolean[graph.o()]);
+		final y.graph.EdgeCursor edges = graph.int__3();
 		checkEdges:
-		while (edges.do_()) {
-			final y.d.h e = edges.f();
-			if (rank.a(e.j()) != rank.a(e.h())) {
-				inter.a(e.j(), true);
-				inter.a(e.h(), true);
+		while (edges.ok()) {
+			final y.graph.Edge e = edges.edge();
+			if (rank.getInt(e.source()) != rank.getInt(e.target())) {
+				inter.setBool(e.source(), true);
+				inter.setBool(e.target(), true);
 			}
-			edges.if_();
+			edges.next();
 			if (aborted_) {
 				break checkEdges;
 			}
@@ -551,7 +551,7 @@ public class b extends a3 {
 	 *
 	 * @return the regions, or <code>null</code> if there are none
 	 */
-	Set a(final bh graph, final y.d.k inter, final double d) {
+	Set a(final bh graph, final y.graph.DataMap inter, final double d) {
 		final Set completeRegions = new HashSet();
 		//the grid cells covered by the marked nodes
 		final Set map = new HashSet();
@@ -559,10 +559,10 @@ public class b extends a3 {
 		final Rectangle2D.Double testRegion = new Rectangle2D.Double();
 
 		//find the cells of the inter nodes
-		y.d.e oc = graph.b();
-		while (oc.do_()) {
-			final y.d.y_2 node = oc.c();
-			if (inter.if_(node)) {
+		y.graph.NodeCursor oc = graph.b();
+		while (oc.ok()) {
+			final y.graph.Node node = oc.node();
+			if (inter.getBool(node)) {
 				final double nx = graph.h(node);
 				final double ny = graph.void__2(node);
 				final double nw = graph.d(node);
@@ -580,14 +580,14 @@ public class b extends a3 {
 					}
 				}
 			}
-			oc.if_();
+			oc.next();
 		}
 
 		oc = graph.b();
 		ccloop:
-		while (oc.do_()) {
-			final y.d.y_2 node = oc.c();
-			if (!inter.if_(node)) {
+		while (oc.ok()) {
+			final y.graph.Node node = oc.node();
+			if (!inter.getBool(node)) {
 				final double nx = graph.h(node);
 				final double ny = graph.void__2(node);
 				final double nw = graph.d(node);
@@ -603,7 +603,7 @@ public class b extends a3 {
 							completeRegions.add(testRegion.getBounds2D());
 							// The cursor is advanced here because continue skips the advance at
 							// the end of the loop body.
-							oc.if_();
+							oc.next();
 							continue ccloop;
 						}
 						if (!completeRegions.contains(testRegion)) {
@@ -612,7 +612,7 @@ public class b extends a3 {
 					}
 				}
 			}
-			oc.if_();
+			oc.next();
 		}
 		if (completeRegions.isEmpty()) {
 			return null;
@@ -726,17 +726,17 @@ public class b extends a3 {
 		public int compare(final Object o1, final Object o2) {
 			final int r;
 			if (if_) {
-				r = y.a.x.a(a.h((y.d.y_2) o1), a.h((y.d.y_2) o2));
+				r = y.a.x.a(a.h((y.graph.Node) o1), a.h((y.graph.Node) o2));
 			} else {
-				r = y.a.x.a(a.void__2((y.d.y_2) o1), a.void__2((y.d.y_2) o2));
+				r = y.a.x.a(a.void__2((y.graph.Node) o1), a.void__2((y.graph.Node) o2));
 			}
 			if (r != 0) {
 				return r;
 			} else {
 				if (!if_) {
-					return y.a.x.a(a.h((y.d.y_2) o1), a.h((y.d.y_2) o2));
+					return y.a.x.a(a.h((y.graph.Node) o1), a.h((y.graph.Node) o2));
 				} else {
-					return y.a.x.a(a.void__2((y.d.y_2) o1), a.void__2((y.d.y_2) o2));
+					return y.a.x.a(a.void__2((y.graph.Node) o1), a.void__2((y.graph.Node) o2));
 				}
 			}
 		}

@@ -18,21 +18,21 @@ public class e extends a3 {
 
 	public void if_(final bh graph) {
 		final boolean aborted_ = j.v2;
-		final y.d.e nodeCursor = graph.b();
+		final y.graph.NodeCursor nodeCursor = graph.b();
 		// Each edge is visited at both of its end nodes. Each end point is checked only at the
 		// node it belongs to.
-		nodes: while (nodeCursor.do_()) {
-			final y.d.y_2 node = nodeCursor.c();
-			final y.d.z edgeCursor = node.char_();
-			edges: while (edgeCursor.do_()) {
-				final y.d.h edge = edgeCursor.f();
-				final y.d.ab bends = graph.goto_(edge);
+		nodes: while (nodeCursor.ok()) {
+			final y.graph.Node node = nodeCursor.node();
+			final y.graph.EdgeCursor edgeCursor = node.edges();
+			edges: while (edgeCursor.ok()) {
+				final y.graph.Edge edge = edgeCursor.edge();
+				final y.graph.Config bends = graph.goto_(edge);
 
-				if (edge.j() == node) {
+				if (edge.source() == node) {
 					// The source end is the first point of the path, and the target end is the
 					// last.
-					final y.d.l c1 = bends.a(0);
-					final y.b.m p1 = (y.b.m) c1.a();
+					final y.graph.ListCell c1 = bends.getCell(0);
+					final y.b.m p1 = (y.b.m) c1.getInfo();
 					final y.c.as nb = graph.try_(node);
 					if (!(p1.if_() >= nb.a())
 							|| !(p1.if_() <= nb.a() + nb.for_()) || !(p1.a() >= nb.do_())
@@ -41,9 +41,9 @@ public class e extends a3 {
 					}
 				}
 				// A self-loop matches both checks, so both of its end points are moved.
-				if (edge.h() == node) {
-					final y.d.l c2 = bends.a(bends.size() - 1);
-					final y.b.m p2 = (y.b.m) c2.a();
+				if (edge.target() == node) {
+					final y.graph.ListCell c2 = bends.getCell(bends.size() - 1);
+					final y.b.m p2 = (y.b.m) c2.getInfo();
 					final y.c.as nb = graph.try_(node);
 					if (!(p2.if_() >= nb.a())
 							|| !(p2.if_() <= nb.a() + nb.for_()) || !(p2.a() >= nb.do_())
@@ -54,12 +54,12 @@ public class e extends a3 {
 				// The point list is written back for every edge, changed or not.
 				graph.if__11(edge, bends);
 
-				edgeCursor.if_();
+				edgeCursor.next();
 				if (aborted_) {
 					break edges;
 				}
 			}
-			nodeCursor.if_();
+			nodeCursor.next();
 			if (aborted_) {
 				break nodes;
 			}
@@ -71,8 +71,8 @@ public class e extends a3 {
 	 * Each coordinate is clamped separately, so a point beyond two limits ends on a corner of the
 	 * bounds.
 	 */
-	private void a(final y.c.as nb, y.d.l bend) {
-		y.b.m p = (y.b.m) bend.a();
+	private void a(final y.c.as nb, y.graph.ListCell bend) {
+		y.b.m p = (y.b.m) bend.getInfo();
 		if (p.if_() < nb.a()) {
 			p = new y.b.m(p.a, nb.a());
 			bend.a(p);

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import y.cursor.CellMapAdapter;
 import app.cursor.GraphEditor;
 import y.cursor.MappedPair;
-import y.cursor.PriorityQueue;
+import y.util.Maps;
 import app.grid.CellSet;
 import app.grid.Column;
 import app.grid.PartitionGrid;
@@ -66,7 +66,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 	}
 
 	public boolean canLayout(LayoutGraph graph) {
-		return isApplicable(graph);
+		return canLayoutCore(graph);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		ContainmentMap groupHelper = new ContainmentMap(graph);
 
 		DataMap cellMap = graph.getDataMap(PartitionGrid.partitionCellKey);
-		NodeMap groupCellMap = PriorityQueue.createNodeMap();
+		NodeMap groupCellMap = Maps.createNodeMap();
 
 		// Only direct children of the root are visited; groups nested deeper are not checked here.
 		NodeCursor nc = groupHelper.getChildren(groupHelper.getRoot()).cursor();
@@ -234,14 +234,14 @@ public class PartitionLayouter extends AbstractLayoutStage {
 	public void doLayout(LayoutGraph graph) {
 		boolean criticalA = OutputRestriction.abortRequested;
 
-		if(getContext() == null) {
+		if(getChild() == null) {
 			return;
 		}
 		
 		PartitionGrid definedGrid = PartitionGrid.findPartitionGrid(graph);
 		// Without a partition grid only the child layout runs.
 		if(definedGrid == null) {
-			layoutChildren(graph);
+			doLayoutCore(graph);
 			if (!criticalA) {
 				return;
 			}
@@ -287,7 +287,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		assignGroupCells(graph);
 		
 		if(graph.getChildCount() > 0) {
-			layoutChildren(graph);
+			doLayoutCore(graph);
 			if (criticalA) {
 				placeCells(grid);
 			}
@@ -629,7 +629,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		}
 		
 		ContainmentMap groupHelper2 = new ContainmentMap(graph);
-		NodeMap parentIdMap = PriorityQueue.createNodeMap();
+		NodeMap parentIdMap = Maps.createNodeMap();
 		DataMap cellMap = graph.getDataMap(PartitionGrid.partitionCellKey);
 		for(NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next()) {
 			final Node group = nc.node();
@@ -678,7 +678,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		graph.setDataMap(GroupingKeys.parentNodeIdKey, parentIdMap);
 		
 		// Work on a copy of the cell assignment
-		parentIdMap = PriorityQueue.createNodeMap();
+		parentIdMap = Maps.createNodeMap();
 		// Later writes go to this fresh map, leaving the previous cell map untouched; doLayout
 		// restores the original afterwards.
 		graph.setDataMap(PartitionGrid.partitionCellKey, parentIdMap);
@@ -782,7 +782,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 
 		PartitionGrid newGrid = null;
 		DataMap dp = graph.getDataMap(PartitionGrid.partitionCellKey);
-		NodeMap cellMap = PriorityQueue.createNodeMap();
+		NodeMap cellMap = Maps.createNodeMap();
 		
 		if(orientation == 0) {
 			// Same orientation

@@ -8,7 +8,7 @@ import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.windowlets.BrowserActionsWindowlet;
 import com.miretra.seaview.metrics.config.MetricsConfig;
 import com.miretra.util.xml.components.XmlComponent;
-import com.miretra.util.xml.components.XmlException;
+import com.miretra.util.xml.XmlException;
 
 import org.jdom.Element;
 

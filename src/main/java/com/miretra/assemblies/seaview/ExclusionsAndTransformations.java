@@ -1,11 +1,11 @@
 package com.miretra.assemblies.seaview;
 
 import com.miretra.seaview.SeaviewApplication;
-import com.miretra.util.props.Attributes;
+import com.miretra.util.options.Options;
 import com.miretra.util.pattern.Rule;
 import com.miretra.util.pattern.RuleInput;
-import com.miretra.util.xml.ElementHandler;
-import com.miretra.util.xml.XmlHelper;
+import com.miretra.util.xml.XmlElementHandler;
+import com.miretra.util.xml.XmlUtil;
 import com.miretra.util.xml.XmlWriter;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import org.jdom.Element;
  * Holds three lists of RuleInput. They are read either through startElement or through the jdom
  * read methods, and written either through an XmlWriter or as jdom elements.
  */
-public class ExclusionsAndTransformations implements ElementHandler {
+public class ExclusionsAndTransformations implements XmlElementHandler {
 
   protected final SeaviewApplication owner;
 
@@ -83,7 +83,7 @@ public class ExclusionsAndTransformations implements ElementHandler {
 
       // Entries that did not parse are left out of the output, so they are lost the next time the
       // settings are saved and read back.
-      if (ei2.getParsed() == null) continue;
+      if (ei2.getToken() == null) continue;
       jw.startElement("exclude");
       jw.addAttribute("expression", ei2.getInput());
       // Excludes always write active, while writeItems writes it only when false. Readers treat
@@ -107,7 +107,7 @@ public class ExclusionsAndTransformations implements ElementHandler {
 
       RuleInput ei2 = (RuleInput) ei.next();
 
-      if (ei2.getParsed() == null) continue;
+      if (ei2.getToken() == null) continue;
       jw.startElement("exclude-from-xs");
       jw.addAttribute("expression", ei2.getInput());
       jw.addAttribute("active", ei2.isActive());
@@ -134,7 +134,7 @@ public class ExclusionsAndTransformations implements ElementHandler {
 
       RuleInput ei2 = (RuleInput) ei.next();
 
-      if (ei2.getParsed() == null) continue;
+      if (ei2.getToken() == null) continue;
       jw.startElement(name);
       jw.addAttribute("in", ei2.getInput());
       jw.addAttribute("out", ei2.getOutput());
@@ -152,7 +152,7 @@ public class ExclusionsAndTransformations implements ElementHandler {
    * and populates <code>excludes</code>, <code>excludesFromXs</code> and
    * <code>transformations</code> as appropriate. </p>
    */
-  public void startElement(String name, Attributes atts) throws Exception {
+  public void startElement(String name, Options atts) throws Exception {
 
     // An element is skipped silently when the owner has no factory for it or a required attribute
     // is missing.
@@ -161,12 +161,12 @@ public class ExclusionsAndTransformations implements ElementHandler {
       Rule rule = owner.getExpressionFactory();
       if (rule != null) {
 
-        String expression = atts.getValue("expression");
+        String expression = atts.get("expression");
         if (expression != null) {
 
           RuleInput ri = new RuleInput(rule, expression);
 
-          String active = atts.getValue("active");
+          String active = atts.get("active");
           // Only the exact value "false" deactivates; "FALSE" or an absent attribute leaves the
           // rule active.
           if ("false".equals(active)) ri.setActive(false);
@@ -182,12 +182,12 @@ public class ExclusionsAndTransformations implements ElementHandler {
       Rule rule = owner.getExpressionFactory();
       if (rule != null) {
 
-        String expression = atts.getValue("expression");
+        String expression = atts.get("expression");
         if (expression != null) {
 
           RuleInput ri = new RuleInput(rule, expression);
 
-          String active = atts.getValue("active");
+          String active = atts.get("active");
           if ("false".equals(active)) ri.setActive(false);
 
           excludesFromXs.add(ri);
@@ -201,14 +201,14 @@ public class ExclusionsAndTransformations implements ElementHandler {
       Rule rule = owner.getTransformationsFactory();
       if (rule != null) {
 
-        String in = atts.getValue("in");
-        String out = atts.getValue("out");
+        String in = atts.get("in");
+        String out = atts.get("out");
 
         if (in != null && out != null) {
 
           RuleInput ri = new RuleInput(rule, in, out);
 
-          String active = atts.getValue("active");
+          String active = atts.get("active");
           if ("false".equals(active)) ri.setActive(false);
 
           // Duplicate transformations are dropped here, unlike in readTransformationsInto.
@@ -241,11 +241,11 @@ public class ExclusionsAndTransformations implements ElementHandler {
 
       RuleInput ri = (RuleInput) ei.next();
 
-      if (ri.getParsed() == null) continue;
+      if (ri.getToken() == null) continue;
 
-      Element ei2 = XmlHelper.addChild(el, "exclude");
-      XmlHelper.setAttribute(ei2, "expression", ri.getInput());
-      XmlHelper.setAttribute(ei2, "active", ri.isActive());
+      Element ei2 = XmlUtil.addChild(el, "exclude");
+      XmlUtil.setAttribute(ei2, "expression", ri.getInput());
+      XmlUtil.setAttribute(ei2, "active", ri.isActive());
 
     }
 
@@ -268,11 +268,11 @@ public class ExclusionsAndTransformations implements ElementHandler {
 
       RuleInput ri = (RuleInput) ei.next();
 
-      if (ri.getParsed() == null) continue;
+      if (ri.getToken() == null) continue;
 
-      Element ei2 = XmlHelper.addChild(el, "exclude-from-xs");
-      XmlHelper.setAttribute(ei2, "expression", ri.getInput());
-      XmlHelper.setAttribute(ei2, "active", ri.isActive());
+      Element ei2 = XmlUtil.addChild(el, "exclude-from-xs");
+      XmlUtil.setAttribute(ei2, "expression", ri.getInput());
+      XmlUtil.setAttribute(ei2, "active", ri.isActive());
 
     }
 
@@ -311,12 +311,12 @@ public class ExclusionsAndTransformations implements ElementHandler {
 
       RuleInput ri = (RuleInput) ei.next();
 
-      if (ri.getParsed() == null) continue;
+      if (ri.getToken() == null) continue;
 
-      Element child = XmlHelper.addChild(el, singular);
-      XmlHelper.setAttribute(child, "in", ri.getInput());
-      XmlHelper.setAttribute(child, "out", ri.getOutput());
-      if (!ri.isActive()) XmlHelper.setAttribute(child, "active", false);
+      Element child = XmlUtil.addChild(el, singular);
+      XmlUtil.setAttribute(child, "in", ri.getInput());
+      XmlUtil.setAttribute(child, "out", ri.getOutput());
+      if (!ri.isActive()) XmlUtil.setAttribute(child, "active", false);
 
     }
 

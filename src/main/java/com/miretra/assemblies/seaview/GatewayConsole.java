@@ -1,11 +1,11 @@
 package com.miretra.assemblies.seaview;
 
 import com.miretra.brands.Branding;
-import com.miretra.foundation.dicing.Dicer;
+import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.graph.benchmark.Benchmark;
-import com.miretra.foundation.layering.Layering;
-import com.miretra.foundation.xb.LiteModel;
+import com.miretra.foundation.layering.LayeringSystem;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Depot;
 import com.miretra.seaview.Project;
@@ -102,7 +102,7 @@ public class GatewayConsole {
     // The first dicer whose symbolic name equals the key is used. A null or unmatched key throws
     // and leaves the current dicer in place.
     for (int i = 0; i < dicers.length; i++)
-      if (dicers[i].getSymbolicName().equals(key)) {
+      if (dicers[i].getTypeName().equals(key)) {
         this.dicer = dicers[i];
         return;
       }
@@ -149,8 +149,8 @@ public class GatewayConsole {
 
       // We only add projects to the list of projects if they have at least one
       // snapshot. This is to ensure that a selectProject() call will never fail
-      if (repository.getDepotAt(i).getNumSnapshots() > 0)
-        projects.add(repository.getDepotAt(i).getName());
+      if (repository.getDepot(i).getNumSnapshots() > 0)
+        projects.add(repository.getDepot(i).getName());
     }
 
     String[] projectNames = new String[projects.size()];
@@ -170,7 +170,7 @@ public class GatewayConsole {
       throw new IllegalStateException(
           "Must open repository before you can set a project!");
 
-    project = repository.findDepot(name);
+    project = repository.getDepot(name);
     // An unknown name throws NoSuchElementException carrying the name. Note that the project field
     // has already been overwritten with null at this point.
     if (project == null)
@@ -253,10 +253,9 @@ public class GatewayConsole {
       throw new IllegalStateException(
           "Must set a project/snapshot before before you can create a benchmark!");
 
-    // The lite-view flag stays set on the snapshot after this call. The loaded model must be a
-    // LiteModel or the cast fails.
+    // The lite-view flag stays set on the snapshot after this call.
     snapshot.setLiteView(true);
-    LiteModel model = (LiteModel) snapshot.new ModelLoader()
+    XbModel model = snapshot.new Loader()
         .load();
 
     Graph graph = model.graph;
@@ -290,7 +289,7 @@ public class GatewayConsole {
   public static void main(String[] args) throws Exception {
 
     HeadwayLogger.info(Branding.getBrand().getAppName() + " Gateway Console (build "
-        + SeaviewGlobals.version.getBuild() + ")");
+        + SeaviewGlobals.version.getQualifier() + ")");
     HeadwayLogger.info("Usage: <repository-url> [<project-name>]");
 
     GatewayConsole console = new GatewayConsole();
@@ -328,14 +327,14 @@ public class GatewayConsole {
 
         HeadwayLogger.info();
         HeadwayLogger.info("Reading layering stream...");
-        Layering layering = null;
+        LayeringSystem layering = null;
         try {
           InputStream in = conn.getInputStream();
           SAXBuilder builder = new SAXBuilder();
           builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
           builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
           Document d = builder.build(in);
-          layering = new Layering(d.getRootElement(), true);
+          layering = new LayeringSystem(d.getRootElement(), true);
           in.close();
           HeadwayLogger
               .info("  Success. The layering definition for this project contains "

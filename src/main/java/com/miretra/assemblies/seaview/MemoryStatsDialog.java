@@ -7,8 +7,8 @@ import com.miretra.seaview.browser.MemoryTracker;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.util.Counter;
 import com.miretra.widgets.actions.ActionFactory;
-import com.miretra.widgets.actions.ActionHandler;
-import com.miretra.widgets.actions.ManagedAction;
+import com.miretra.widgets.actions.BaseAction;
+import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.renderers.BaseTableModel;
 import com.miretra.widgets.renderers.ColumnSpec;
 import com.miretra.widgets.renderers.NumberCellRenderer;
@@ -91,9 +91,9 @@ public class MemoryStatsDialog extends JDialog implements MemoryTracker {
 
   }
 
-  private JButton createToolButton(String text, ActionHandler action) {
+  private JButton createToolButton(String text, BaseAction action) {
 
-    ManagedAction toolAction = new ActionFactory().createAction(text);
+    MenuEntry toolAction = new ActionFactory().createAction(text);
     toolAction.setHandler(action);
 
     return new JButton(toolAction);
@@ -313,7 +313,7 @@ public class MemoryStatsDialog extends JDialog implements MemoryTracker {
 
   }
 
-  private class InterimSnapshotAction extends ActionHandler {
+  private class InterimSnapshotAction extends BaseAction {
 
     @Override
     public void perform(Action source) {
@@ -324,7 +324,7 @@ public class MemoryStatsDialog extends JDialog implements MemoryTracker {
 
   }
 
-  private class SaveSnapshotAction extends ActionHandler {
+  private class SaveSnapshotAction extends BaseAction {
 
     @Override
     public void perform(Action source) {

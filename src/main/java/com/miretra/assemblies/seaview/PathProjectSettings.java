@@ -2,7 +2,7 @@ package com.miretra.assemblies.seaview;
 
 import com.miretra.foundation.xb.XBHandler;
 import com.miretra.util.ListUtil;
-import com.miretra.util.xml.XmlHelper;
+import com.miretra.util.xml.XmlUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class PathProjectSettings extends ProjectSettings {
     protected void writeSettingsBody(Element el, File saveLocation) {
 
         Iterator pi = paths.iterator();
-        while (pi.hasNext()) XmlHelper.addChild(el, "path").setText(pi.next().toString());
+        while (pi.hasNext()) XmlUtil.addChild(el, "path").setText(pi.next().toString());
 
     }
 

@@ -9,9 +9,8 @@ import com.miretra.foundation.restructuring.history.RestructureSets;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.SeaviewApplication;
-import com.miretra.assemblies.seaview.SeaviewModuleBase;
 import com.miretra.seaview.SettingsHolder;
-import com.miretra.util.settings.SettingsStore;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.wizard.PathHolder;
 
 import java.util.Collections;
@@ -40,10 +39,10 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	protected final java.io.File projectDir;
 	
 	/** The name and flags of the project. */
-	protected final SettingsStore settings = createSettings();
+	protected final Options settings = createSettings();
 	
 	/** The store of project (source-specific) paths. */
-	protected com.miretra.util.paths.SourcePaths sourcePaths = new com.miretra.util.paths.SourcePaths();
+	protected com.miretra.util.paths.PathList sourcePaths = new com.miretra.util.paths.PathList();
 	
 	/** Contains system models for this project. */
 	private LayeringSystem layering; 
@@ -59,7 +58,7 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	private Element restructuringElement = null;
 	
 	/** Our current associate. */
-	private SeaviewModuleBase associate;
+	private ProjectProxy associate;
 	
 	/** The XML format version the project was read with. */
 	private int xmlVersion = 3;
@@ -115,7 +114,7 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 		
 		String sAssociate = el.getAttributeValue("associate");
 		if (sAssociate != null)
-			associate = (SeaviewModuleBase)ProjectProxy.fromString(sAssociate);
+			associate = ProjectProxy.fromString(sAssociate);
 
 		projectDir = projectFile!=null && projectFile.isFile()?
 							   	projectFile.getParentFile() :
@@ -155,7 +154,7 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 		}
 
 		// sync with owner
-		owner.setShowAsModule(settings.getBoolean("show-as-module", false));
+		owner.setShowModuleIcon(settings.getBoolean("show-as-module", false));
 		
 		// Detached so it can later be added under a new settings element, since JDOM refuses
 		// content that still has a parent.
@@ -172,8 +171,8 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	 * The default is written into the store when absent, so it is saved with the other properties.
 	 */
 	public boolean isResolveNameClashes() {
-		if (settings.findValue("resolve-name-clashes") == null) {
-			settings.setBoolean("resolve-name-clashes", true);
+		if (settings.get("resolve-name-clashes") == null) {
+			settings.putBoolean("resolve-name-clashes", true);
 		}
 		return settings.getBoolean("resolve-name-clashes", true);
 	}
@@ -182,15 +181,15 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	 * As above, 1 is stored when the key is absent.
 	 */
 	public int getActionSetMod() {
-		if (settings.findValue("action-set-mod") == null) {
-			settings.setInt("action-set-mod", 1);
+		if (settings.get("action-set-mod") == null) {
+			settings.putInt("action-set-mod", 1);
 		}
 		return settings.getInt("action-set-mod", 1);
 	}
 	
 	public boolean isPublishArtifacts() {
-		if (settings.findValue(PUBLISH_ARTIFACTS_KEY) == null) {
-			settings.setBoolean(PUBLISH_ARTIFACTS_KEY, true);
+		if (settings.get(PUBLISH_ARTIFACTS_KEY) == null) {
+			settings.putBoolean(PUBLISH_ARTIFACTS_KEY, true);
 		}
 		return settings.getBoolean(PUBLISH_ARTIFACTS_KEY, true);
 	}
@@ -208,10 +207,10 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	/**
 	 * A subclass may return a specific settings store.
 	 */
-	protected SettingsStore createSettings() {
+	protected Options createSettings() {
 		// Called from a field initializer, so it runs before a subclass's fields are set.
 		// Overrides must not depend on them.
-		return new SettingsStore();
+		return new Options();
 	}
 	
 	public final boolean getBooleanSetting(String key) {
@@ -219,15 +218,15 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	}
 	
 	public final void setSetting(String key, String value) {
-		settings.setValue(key, value);
+		settings.put(key, value);
 	}
 	
 	public final String getSetting(String key) {
-		return settings.getValue(key);
+		return settings.get(key);
 	}
 	
 	public final void setBooleanSetting(String key, boolean b) {
-		settings.setBoolean(key, b);
+		settings.putBoolean(key, b);
 	}
 		
 	public boolean isShowAsModule() {
@@ -239,17 +238,17 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	}
 	
 	public void setRelativeTo(String xsl) {
-		settings.setValue("relative-to", xsl);
+		settings.put("relative-to", xsl);
 	}
 	public String getRelativeTo() {
-		return settings.getValue("relative-to");
+		return settings.get("relative-to");
 	}
 	
-	public final com.miretra.util.paths.SourcePaths getPaths() {
+	public final com.miretra.util.paths.PathList getPaths() {
 		return sourcePaths;
 	}
 
-	public final void setPaths(com.miretra.util.paths.SourcePaths sourcePaths) {
+	public final void setPaths(com.miretra.util.paths.PathList sourcePaths) {
 		this.sourcePaths = sourcePaths;
 	}
 
@@ -262,7 +261,7 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 		if (key!=null) {
 			String value = el.getAttributeValue("value");
 			if (value!=null)
-				settings.setValue(key, value);
+				settings.put(key, value);
 		}
 	}
 
@@ -293,16 +292,16 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 		com.miretra.util.xml.XmlUtil.addTextElement(el, "language", owner.getSymbolicName());
 		if (associate!=null)
 			com.miretra.util.xml.XmlUtil.addTextElement(el, "associate", associate.getLabel());
-		com.miretra.util.xml.XmlUtil.addTextElement(el, "version", LauncherBase.VERSION.toString());
+		com.miretra.util.xml.XmlUtil.addTextElement(el, "version", SeaviewGlobals.version.toString());
 		com.miretra.util.xml.XmlUtil.addTextElement(el, "xml-version", 3L);
 		
 		updateRelativeTo(outDir);
 		
-		String[] propertyNames = settings.getNames();
+		String[] propertyNames = settings.keys();
 		for (int i=0; i<propertyNames.length; i++) {
-			Element ePropertySetting = com.miretra.util.xml.XmlUtil.addElement(el, "property");
+			Element ePropertySetting = com.miretra.util.xml.XmlUtil.addChild(el, "property");
 			com.miretra.util.xml.XmlUtil.addTextElement(ePropertySetting, "name", propertyNames[i]);
-			com.miretra.util.xml.XmlUtil.addTextElement(ePropertySetting, "value", settings.findValue(propertyNames[i]));
+			com.miretra.util.xml.XmlUtil.addTextElement(ePropertySetting, "value", settings.get(propertyNames[i]));
 		}
 		
 		writeSettingsBody(el, outDir);
@@ -358,14 +357,14 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 
 		// Layering is written only when it holds at least one model.
 		if (layering.getModelCount() > 0)
-			el.addContent(layering.toElement(0, LauncherBase.VERSION.toString()));
+			el.addContent(layering.toElement(0, SeaviewGlobals.version.toString()));
 		return el;
 	}
 	
 	public Element toSnapshotElement(String key, java.util.Date date, java.io.File outDir, boolean saveTransformations) {
 		Element el = toSettingsElement(outDir, saveTransformations);
 		el.setName("snapshot");		
-		com.miretra.util.xml.XmlUtil.addTextElement(el, "version", LauncherBase.VERSION.toString());
+		com.miretra.util.xml.XmlUtil.addTextElement(el, "version", SeaviewGlobals.version.toString());
 		com.miretra.util.xml.XmlUtil.addTextElement(el, "xml-version", 3L);
 		com.miretra.util.xml.XmlUtil.addTextElement(el, "label", key);
 		com.miretra.util.xml.XmlUtil.addTextElement(el, "date", com.miretra.seaview.pages.format.Formats.dateFormat.format(date));
@@ -419,7 +418,7 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 		return matchesProject(psb);
 	}
 	
-	protected boolean settingsMatch(SettingsStore thisSettings, SettingsStore thatSettings) {
+	protected boolean settingsMatch(Options thisSettings, Options thatSettings) {
 		return thisSettings.matches(thatSettings);
 	}
 	
@@ -456,11 +455,11 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	/**
 	 * @return Returns the associate.
 	 */
-	public final SeaviewModuleBase getAssociate() {
+	public final ProjectProxy getAssociate() {
 		return associate;
 	}
 
-	public final void setAssociate(SeaviewModuleBase associate) {
+	public final void setAssociate(ProjectProxy associate) {
 		this.associate = associate;
 	}
 	
@@ -494,7 +493,7 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 			Element el = toLocalProjectElement(null, false);
 			
 			java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-			com.miretra.util.xml.XmlUtil.outputter.output(new Document(el), baos);
+			com.miretra.util.xml.XmlUtil.OUTPUTTER.output(new Document(el), baos);
 			
 			return baos.toString();
 		} catch (Exception ex) {

@@ -3,10 +3,10 @@ package com.miretra.assemblies.seaview;
 import com.miretra.seaview.Project;
 import com.miretra.seaview.RemoteRepository;
 import com.miretra.seaview.RepositoryFactory;
-import com.miretra.seaview.browser.EdgePath;
+import com.miretra.seaview.SeaviewApplication;
 import com.miretra.seaview.pages.PageContext;
 import com.miretra.util.args.OptionSet;
-import com.miretra.util.xml.XmlIO;
+import com.miretra.util.xml.XmlUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,18 +26,18 @@ public class S101Collector extends AbstractCommand {
     private List diagramImages = new ArrayList();
     
     public S101Collector(String languagePack, String[] cmdLineArgs) throws Exception {
-        // The named class is created through its no-argument constructor and must be an EdgePath.
-        this((EdgePath) Class.forName(languagePack).newInstance(), new OptionSet(cmdLineArgs));
+        // The named class is created through its no-argument constructor and must be a SeaviewApplication.
+        this((SeaviewApplication) Class.forName(languagePack).newInstance(), new OptionSet(cmdLineArgs));
     }
     
-    public S101Collector(EdgePath ep, String[] cmdLineArgs) throws Exception {
+    public S101Collector(SeaviewApplication ep, String[] cmdLineArgs) throws Exception {
         this(ep, new OptionSet(cmdLineArgs));
     }    
     
-    protected S101Collector(EdgePath ep, OptionSet opts) {
+    protected S101Collector(SeaviewApplication ep, OptionSet opts) {
         super(ep, opts);
         pages = new PageContext(new Element("data"), System.out);
-        pages.setEdgePath(ep);
+        pages.setApplication(ep);
         
         String repositoryPath = opts.getValue("repository", true);        
         Project repo = null;
@@ -148,7 +148,7 @@ public class S101Collector extends AbstractCommand {
         
         
         try {
-            Element actions = pages.getActions(true).getActionsAsElement();
+            Element actions = pages.getRestructureSets(true).toXml("actions", false);
             result.addContent(actions.detach());            
         }
         catch (Exception ex) {
@@ -169,7 +169,7 @@ public class S101Collector extends AbstractCommand {
        String lang = "com.miretra.assemblies.seaview.cli.NLanguagePack";
        
        try {
-           EdgePath ep = (EdgePath) Class.forName(lang).newInstance();
+           SeaviewApplication ep = (SeaviewApplication) Class.forName(lang).newInstance();
            
            S101Collector sc = new S101Collector(ep, new OptionSet(args));
            Element ret = sc.collectData();
@@ -177,7 +177,7 @@ public class S101Collector extends AbstractCommand {
            
            // The output goes to result.xml in the working directory.
            FileOutputStream fos = new FileOutputStream(new File("result.xml"));
-           XmlIO.outputter.output(ret, fos);
+           XmlUtil.OUTPUTTER.output(ret, fos);
        } catch (Exception ex) {
            ex.printStackTrace();
        }    

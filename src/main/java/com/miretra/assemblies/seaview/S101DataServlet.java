@@ -109,7 +109,7 @@ public class S101DataServlet extends com.miretra.assemblies.seaview.SeaviewServl
             }
         } finally {
         	// Only the input stream is closed here.
-        	StreamUtil.close(in);
+        	StreamUtil.closeQuietly(in);
         }
     }
 

@@ -14,14 +14,14 @@ import com.miretra.foundation.metrics.MetricsSettings;
 import com.miretra.foundation.xb.XBReaderWriter;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Offenders;
-import com.miretra.seaview.browser.BrowserLanguagePack;
+import com.miretra.seaview.SeaviewApplication;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.events.BrowserEvent;
 import com.miretra.util.keys.KeyedRegistry;
-import com.miretra.util.props.Persistable;
-import com.miretra.util.props.PropertyNode;
+import com.miretra.util.settings.Persistable;
+import com.miretra.util.options.Options;
 import com.miretra.util.pattern.Rule;
-import com.miretra.widgets.actions.StandardAction;
+import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.app.Version;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import javax.swing.JPanel;
 /**
  * <p>Abstract base class for language-specific modules. </p>
  */
-public abstract class SeaviewModuleBase implements BrowserLanguagePack, Persistable {
+public abstract class SeaviewModuleBase implements SeaviewApplication, Persistable {
 
     protected ProjectBrowser controller;
     protected boolean showModuleIcon = false;
@@ -152,9 +152,9 @@ public abstract class SeaviewModuleBase implements BrowserLanguagePack, Persista
      * Looks only at actions registered on the browser and returns null when none matches. Needs
      * the controller to be set.
      */
-    public StandardAction findAction(String actionName) {
+    public MenuEntry findAction(String actionName) {
 
-        StandardAction standardAction = controller.getBrowser().getAction(actionName);
+        MenuEntry standardAction = controller.getBrowser().getAction(actionName);
         if (standardAction != null)
             return standardAction;
 
@@ -304,12 +304,12 @@ public abstract class SeaviewModuleBase implements BrowserLanguagePack, Persista
     /**
      * The key must match the one read in restore.
      */
-    public void save(PropertyNode node) {
-        node.setBoolean("show.module.icon", showModuleIcon);
+    public void save(Options node) {
+        node.putBoolean("show.module.icon", showModuleIcon);
     }
 
 
-    public void restore(PropertyNode node) {
+    public void restore(Options node) {
         // Defaults to false when the key is absent.
         showModuleIcon = node.getBoolean("show.module.icon", false);
     }

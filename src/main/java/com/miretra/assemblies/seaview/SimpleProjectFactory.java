@@ -3,8 +3,8 @@ package com.miretra.assemblies.seaview;
 import com.miretra.foundation.xb.Model;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.args.OptionSet;
-import com.miretra.util.settings.Settings;
-import com.miretra.widgets.WidgetUtils;
+import com.miretra.util.options.Options;
+import com.miretra.widgets.WindowUtils;
 import com.miretra.widgets.transform.TransformationPanel;
 import com.miretra.widgets.wizard.BaseWizardDialog;
 import com.miretra.widgets.wizard.StepSequence;
@@ -85,7 +85,7 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
   /**
    * Override to add additional settings. Does nothing by default.
    */
-  protected void configureSettings(Settings settings) {
+  protected void configureSettings(Options settings) {
   }
 
   // -------------------------------------------------------------
@@ -199,7 +199,7 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
 
     } else {
       // The parent's window must be a JFrame, or this cast fails.
-      projectDialog = new SinglePageDialog((JFrame) WidgetUtils.getWindowFor(parent), selectPanel);
+      projectDialog = new SinglePageDialog((JFrame) WindowUtils.getOwner(parent), selectPanel);
     }
 
     // The language pack must be a SeaviewModuleBase for this cast to succeed.

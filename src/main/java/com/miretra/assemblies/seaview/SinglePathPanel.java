@@ -1,7 +1,7 @@
 package com.miretra.assemblies.seaview;
 
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.util.settings.SettingsStore;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.wizard.WizardPage;
 
 import java.awt.BorderLayout;
@@ -97,12 +97,12 @@ public class SinglePathPanel extends WizardPage {
     }
     
     // Otherwise set it to the last path
-    SettingsStore lastSettings = getResult();
+    Options lastSettings = getResult();
     if (lastSettings != null) {
       try {
         // A missing section or value makes this throw, which is swallowed, so the chooser keeps
         // its default directory.
-        File dir = new File(lastSettings.getSection("project-paths").getValue("last-directory"));
+        File dir = new File(lastSettings.getSection("project-paths").get("last-directory"));
         fileChooser.setCurrentDirectory(dir);
       } catch (Exception ignored) {
       }
@@ -117,10 +117,10 @@ public class SinglePathPanel extends WizardPage {
       PathProjectSettings projectSettings = (PathProjectSettings) obj;
       projectSettings.setPath(selectedFile.getAbsolutePath());
 
-      SettingsStore lastSettings = getResult();
+      Options lastSettings = getResult();
       if (lastSettings != null) {
         // The parent directory is recorded so the next loadData without a saved path starts there.
-        lastSettings.getSection("project-paths").setValue("last-directory", selectedFile.getParent());
+        lastSettings.getSection("project-paths").put("last-directory", selectedFile.getParent());
       }
       return true;
 

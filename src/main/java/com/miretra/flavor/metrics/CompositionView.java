@@ -10,21 +10,21 @@ import com.miretra.foundation.model.Assembly;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.Measure;
 import com.miretra.foundation.model.ModelComponent;
-import com.miretra.foundation.model.ModelView;
+import com.miretra.foundation.model.ViewBuilder;
 import com.miretra.foundation.model.ViewSettings;
 import com.miretra.foundation.model.hierarchy.FolderOrganizer;
 import com.miretra.foundation.model.hierarchy.HierarchyResolver;
 import com.miretra.foundation.model.hierarchy.RelationElement;
 import com.miretra.foundation.model.hierarchy.RelationKey;
 import com.miretra.foundation.xb.DependencyRecord;
-import com.miretra.foundation.xb.ModelContext;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.ProgressJob;
 
 /**
  * Builds the composition hierarchy from the node and dependency records of the model graph.
  */
-public class CompositionView extends ModelView {
+public class CompositionView extends ViewBuilder {
 
     /**
      * Static, so all views share it, and each build repoints its delegate to the current flavor's
@@ -59,7 +59,7 @@ public class CompositionView extends ModelView {
 
 
     @Override
-    protected ModelComponent buildModel(ModelContext context,
+    protected ModelComponent buildModel(XbModel context,
                                         Job job,
                                         ViewSettings settings) throws Exception {
 

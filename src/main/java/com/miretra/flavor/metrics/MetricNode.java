@@ -40,6 +40,12 @@ public class MetricNode extends Assembly {
 
 
     @Override
+    public String getKind() {
+        return (getElement()).getNodeType();
+    }
+
+
+    @Override
     public String getQualifiedName(boolean shortForm) {
         return (getElement()).formatLabel(shortForm);
     }

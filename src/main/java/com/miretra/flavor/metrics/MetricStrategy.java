@@ -29,66 +29,66 @@ public class MetricStrategy implements Measure {
     /**
      * The exclusion, link and hidden checks always answer false, whatever the delegate is.
      */
-    public boolean isExcluded(Edge link, int direction) {
+    public boolean acceptsKind(Edge link, int direction) {
 
         return false;
 
     }
 
 
-    public boolean isNodeExcluded(Node node) {
+    public boolean isNodeFiltered(Node node) {
 
         return false;
 
     }
 
 
-    public boolean isLinked(Node node) {
+    public boolean isSourceFiltered(Node node) {
 
         return false;
 
     }
 
 
-    public boolean isHidden(Node node) {
+    public boolean isTargetFiltered(Node node) {
 
         return false;
 
     }
 
 
-    public int getCount(Edge link) {
-        return delegate.getCount(link);
+    public int weightOf(Edge link) {
+        return delegate.weightOf(link);
     }
 
 
-    public String getLabelAt(int ix) {
-        return delegate.getLabelAt(ix);
+    public String labelFor(int ix) {
+        return delegate.labelFor(ix);
     }
 
 
-    public int[] getValues() {
-        return delegate.getValues();
+    public int[] getKinds() {
+        return delegate.getKinds();
     }
 
 
-    public String getName(Edge link) {
-        return delegate.getName(link);
+    public String labelOf(Edge link) {
+        return delegate.labelOf(link);
     }
 
 
-    public int getWeight(Edge link) {
-        return delegate.getWeight(link);
+    public int valueOfLink(Edge link) {
+        return delegate.valueOfLink(link);
     }
 
 
-    public int getWeightAt(int ix) {
-        return delegate.getWeightAt(ix);
+    public int valueOf(int ix) {
+        return delegate.valueOf(ix);
     }
 
 
-    public int getWeightOf(Relationship rel) {
-        return delegate.getWeightOf(rel);
+    public int valueOfRelationship(Relationship rel) {
+        return delegate.valueOfRelationship(rel);
     }
 
     // ========================================================================
@@ -105,61 +105,61 @@ public class MetricStrategy implements Measure {
 
     private class DefaultStrategy implements Measure {
 
-        public int getCount(Edge link) {
+        public int weightOf(Edge link) {
             // Default: every edge counts 4 and weighs 1, with the label "x-uses".
             return 4;
         }
 
 
-        public String getLabelAt(int ix) {
+        public String labelFor(int ix) {
             return "x-uses";
         }
 
 
-        public boolean isExcluded(Edge link, int direction) {
+        public boolean acceptsKind(Edge link, int direction) {
 
             return false;
 
         }
 
 
-        public boolean isNodeExcluded(Node node) {
+        public boolean isNodeFiltered(Node node) {
 
             return false;
 
         }
 
 
-        public int[] getValues() {
+        public int[] getKinds() {
             // A single zero value.
             return new int[1];
         }
 
 
-        public String getName(Edge link) {
+        public String labelOf(Edge link) {
             return "x-uses";
         }
 
 
-        public int getWeight(Edge link) {
+        public int valueOfLink(Edge link) {
             return 1;
         }
 
 
-        public int getWeightAt(int ix) {
+        public int valueOf(int ix) {
             return 1;
         }
 
 
-        public int getWeightOf(Relationship rel) {
+        public int valueOfRelationship(Relationship rel) {
             return 1;
         }
 
-        public boolean isLinked(Node node) {
+        public boolean isSourceFiltered(Node node) {
             return false;
         }
 
-        public boolean isHidden(Node node) {
+        public boolean isTargetFiltered(Node node) {
             return false;
         }
     }

@@ -1,7 +1,7 @@
 package com.miretra.flavor.metrics;
 
 import com.miretra.foundation.metrics.CompositeMetric;
-import com.miretra.foundation.metric.Metric;
+import com.miretra.foundation.metrics.Metric;
 import com.miretra.foundation.metrics.MetricSet;
 import com.miretra.foundation.model.Property;
 

@@ -52,7 +52,7 @@ public class MetricsRoot extends MetaModel {
                 MetricNode node_c = (MetricNode) element;
 
                 // The record must have a non-null node here.
-                accept = node_c.getElement().node.container == null;
+                accept = node_c.getElement().node.parent == null;
 
             }
 
@@ -83,7 +83,7 @@ public class MetricsRoot extends MetaModel {
 
                 MetricNode node_c = (MetricNode) element;
 
-                accept = node_c.getElement().node.container != null;
+                accept = node_c.getElement().node.parent != null;
 
             }
 

@@ -1,11 +1,11 @@
 package com.miretra.flavor.metrics;
 
-import com.miretra.foundation.model.ElementKind;
+import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.NodeTest;
-import com.miretra.util.config.Settings;
+import com.miretra.util.options.Options;
 import com.miretra.util.keys.Keyed;
 
-public class ModuleView extends ElementKind {
+public class ModuleView extends Dicer {
 
     public String getTypeName() {
         return "module";
@@ -31,10 +31,10 @@ public class ModuleView extends ElementKind {
 
 
     @Override
-    public void configure(Settings settings) {
+    public void configure(Options settings) {
 
         // A missing setting keeps the current separator.
-        setSeparator(settings.getString("separator"));
+        setSeparator(settings.get("separator"));
 
     }
 

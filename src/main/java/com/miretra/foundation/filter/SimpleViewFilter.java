@@ -1,6 +1,6 @@
 package com.miretra.foundation.filter;
 
-import com.miretra.foundation.model.Element;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ElementIterator;
 import com.miretra.foundation.model.ModelComponent;
 
@@ -27,9 +27,9 @@ public class SimpleViewFilter extends HashSet implements Applicable {
     
     // Only keys are kept, not the elements. The stored set is read-only.
     Set keys = new HashSet();
-    Iterator<Element> ee = elements.iterator();
+    Iterator<Element2> ee = elements.iterator();
     while (ee.hasNext()) {
-      Element e = ee.next();
+      Element2 e = ee.next();
       keys.add(e.getKey());
     }
     
@@ -68,7 +68,7 @@ public class SimpleViewFilter extends HashSet implements Applicable {
     Iterator k = keys.iterator();
     while (k.hasNext()) {
       // Keys with no matching element are skipped.
-      Element toCut = e.findElement(k.next());
+      Element2 toCut = e.findElement(k.next());
       if (toCut!=null)
         toCut.delete();
     }
@@ -88,14 +88,14 @@ public class SimpleViewFilter extends HashSet implements Applicable {
     Iterator k = keys.iterator();
     while (k.hasNext()) {
       Object key = k.next();
-      Element keepElement = e.findElement(key);
+      Element2 keepElement = e.findElement(key);
       if (keepElement!=null)
         collectReachable(keepElement, deleteChecks, checked);
     }
     
-    Iterator<Element> ec = deleteChecks.iterator();
+    Iterator<Element2> ec = deleteChecks.iterator();
     while (ec.hasNext()) {
-      Element cls = ec.next();
+      Element2 cls = ec.next();
       // Only candidates never reached from a kept element, or its ancestors, are deleted.
       if (!checked.contains(cls))
         cls.delete();
@@ -107,18 +107,18 @@ public class SimpleViewFilter extends HashSet implements Applicable {
    * Marks who and each ancestor as kept, and their unkept siblings as candidates for deletion. It
    * stops at the root.
    */
-  private void collectReachable(Element who, Set deleteChecks, Set checked) {
+  private void collectReachable(Element2 who, Set deleteChecks, Set checked) {
     
     checked.add(who);
     
     if (!who.isRoot()) { 
       // mark the siblings not yet kept for deletion, then continue with the parent
       
-      Element parent = who.getParent();
+      Element2 parent = who.getParent();
       
-      ElementIterator eIt = parent.getChildren();
+      ElementIterator eIt = parent.childIterator();
       while (eIt.hasNext()) {
-        Element child = eIt.next();
+        Element2 child = eIt.next();
         
         if (!checked.contains(child))
           deleteChecks.add(child);

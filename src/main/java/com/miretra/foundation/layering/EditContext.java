@@ -133,7 +133,7 @@ public abstract class EditContext {
 	/**
 	 * Return the model that is to be edited by this context.
 	 */
-	public abstract Subgraph getSelectedModel();
+	public abstract LayerCollection getSelectedModel();
 
 	/**
 	 * Apply this EditContext to the selectedModel

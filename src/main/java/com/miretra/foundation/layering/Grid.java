@@ -20,7 +20,13 @@ public abstract class Grid extends Node {
 	 * insertRow calls this only to reach the LayeringSystem whose createRow factory builds new
 	 * rows.
 	 */
-	public abstract Subgraph createModel();
+	public abstract LayerCollection getModel();
+
+	/**
+	 * Takes over the settings of another grid; a plain grid has none to take.
+	 */
+	public void copyFrom(Grid other) {
+	}
 
 	public final void clearRows() {
 		rows.clear();
@@ -144,7 +150,7 @@ public abstract class Grid extends Node {
 	}
 
 	public final CellGroup insertRow(int n) {
-		CellGroup row = createModel().getLayeringSystem().createRow(this);
+		CellGroup row = getModel().getLayeringSystem().createRow(this);
 		// n must lie between 0 and getRowCount(), or List.add throws.
 		rows.add(n, row);
 		return row;

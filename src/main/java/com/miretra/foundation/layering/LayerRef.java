@@ -1,6 +1,6 @@
 package com.miretra.foundation.layering;
 
-import com.miretra.foundation.graph.Element2;
+import com.miretra.foundation.model.Element2;
 import com.miretra.util.pattern.PatternException;
 
 import java.util.ArrayList;
@@ -52,6 +52,14 @@ public class LayerRef implements Identifiable {
 		
 	public Element2 getLayer() {
 		return null;
+	}
+
+	public String getPattern() {
+		return name;
+	}
+
+	public Element2 getModule() {
+		return getLayer();
 	}
     
 	

@@ -62,7 +62,7 @@ public class LayeringProblem {
 		return null;
 	}
 
-	public static LayeringProblem checkModel(Subgraph model) {
+	public static LayeringProblem checkModel(LayerCollection model) {
 		if (!isValidName(model.getName()))
 			return new LayeringProblem(model, "Invalid model name");
 

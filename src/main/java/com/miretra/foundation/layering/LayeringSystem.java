@@ -13,7 +13,7 @@ import com.miretra.util.job.PseudoJob;
 import org.jdom.Element;
 
 /**
- * <p>A system of named <tt>Grid</tt>s (usually a model - see <tt>Subgraph</tt>) loaded from
+ * <p>A system of named <tt>Grid</tt>s (usually a model - see <tt>LayerCollection</tt>) loaded from
  * or to be saved to a grid set.
  */
 
@@ -38,7 +38,7 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
   }
 
   public LayeringSystem(char separator) {
-    this(separator, true);
+    this(separator, false);
   }
 
   public LayeringSystem(Element root, boolean onlyEnforced) {
@@ -69,8 +69,8 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
     return models.size();
   }
 
-  public final Subgraph getModel(int n) {
-    return (Subgraph) models.get(n);
+  public final LayerCollection getModel(int n) {
+    return (LayerCollection) models.get(n);
   }
 
   public final boolean isEdited() {
@@ -117,8 +117,8 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
     return null;
   }
 
-  public final Subgraph addModel() {
-    Subgraph model = createModel();
+  public final LayerCollection addModel() {
+    LayerCollection model = createModel();
     models.add(model);
     return model;
   }
@@ -127,8 +127,8 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
    * Rows are loaded after the model is created and, if manage is set, after it is added. With
    * manage false the model is built but never enters this system's list, so the caller keeps it.
    */
-  public final Subgraph addModelFrom(boolean manage, Element glE) {
-    Subgraph model = createModel();
+  public final LayerCollection addModelFrom(boolean manage, Element glE) {
+    LayerCollection model = createModel();
     if (manage)
       models.add(model);
     model.loadRows(glE);
@@ -138,7 +138,7 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
   /**
    * The first model cannot move up and the last cannot move down.
    */
-  public final boolean canMoveModel(Subgraph model, boolean up) {
+  public final boolean canMoveModel(LayerCollection model, boolean up) {
     int i = models.indexOf(model);
     if (i > 0 && up)
       return true;
@@ -152,7 +152,7 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
    * Removing and then reinserting at the old index plus or minus one swaps the model with its
    * neighbour. At either end the list is left unchanged.
    */
-  public final void moveModel(Subgraph model, boolean up) {
+  public final void moveModel(LayerCollection model, boolean up) {
     if (up && canMoveModel(model, up)) {
       int i = models.indexOf(model);
       models.remove(model);
@@ -164,8 +164,8 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
     }
   }
 
-  protected Subgraph createModel() {
-    return new Subgraph(this);
+  protected LayerCollection createModel() {
+    return new LayerCollection(this);
   }
 
   protected CellGroup createRow(Grid model) {
@@ -246,10 +246,10 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
     final JobEvent jobEvent = new JobEvent(job, "Updating model");
     job.fireStarted(jobEvent);
 
-    Subgraph model = null;
+    LayerCollection model = null;
     if (trackSelection) {
       model = edit.hasSelectedModel() ? edit.getSelectedModel() : null;
-      if (model != null) model.prepareEdit();
+      if (model != null) model.prepareEdit(edit);
     }
     edit.apply();
 
@@ -289,7 +289,7 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
     for (Iterator iter = root.getChildren("grid").iterator(); iter.hasNext();) {
       // Every grid is loaded in full first. When only enforced models are wanted, the others are
       // then removed again.
-      Subgraph model = addModelFrom(true, (Element) iter.next());
+      LayerCollection model = addModelFrom(true, (Element) iter.next());
       // drop models that are not enforced if only loading enforced ones
       if (onlyEnforced && !model.isEnforced())
         models.remove(model);
@@ -326,7 +326,7 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
     return root;
   }
 
-  public final void removeModel(Subgraph model) {
+  public final void removeModel(LayerCollection model) {
     models.remove(model);
   }
 
@@ -358,7 +358,7 @@ public class LayeringSystem extends Node implements EditTarget, ModelSource {
       // now go through the models to check if the name would clash
       boolean ok = true;
       for (int i = 0; i < getModelCount(); i++) {
-        Subgraph model = getModel(i);
+        LayerCollection model = getModel(i);
         if (name.equals(model.getName())) {
           ok = false;
           break;

@@ -12,12 +12,12 @@ public class OverrideChecker {
 	 */
 	public static void collectProblems(LayeringSystem lSys, boolean mode, List problems) {
 		for (int i = 0; i < lSys.getModelCount(); i++) {
-			Subgraph model = lSys.getModel(i);
+			LayerCollection model = lSys.getModel(i);
 			collectModelProblems(model, mode, problems);
 		}
 	}
 
-	public static void collectModelProblems(Subgraph model, boolean mode, List problems) {
+	public static void collectModelProblems(LayerCollection model, boolean mode, List problems) {
 		 collectGridProblems(model, mode, problems);
 
 	}

@@ -1,19 +1,19 @@
 package com.miretra.foundation.order;
 
-import com.miretra.foundation.model.Element;
+import com.miretra.foundation.model.Element2;
 
 public class RankedNode implements Comparable {
-  public Element node; //toString
+  public Element2 node; //toString
   public int index; // compareTo, constructor
   public int priority;  // compareTo
   /**
    * Priority defaults to 0 here.
    */
-  public RankedNode(Element node, int index) {
+  public RankedNode(Element2 node, int index) {
     this.node = node;
     this.index = index;
   }
-  public RankedNode(Element node, int index, int priority) {
+  public RankedNode(Element2 node, int index, int priority) {
     this.node = node;
     this.index = index;
     this.priority = priority;

@@ -1,6 +1,6 @@
 package com.miretra.foundation.relation;
 
-import com.miretra.foundation.model.Element;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.Link;
 import com.miretra.foundation.model.Relationship;
 
@@ -48,7 +48,7 @@ public class IntersectionRelationship extends Relationship {
   }
 
   @Override
-  public Element[] endpoints(byte side) {
+  public Element2[] endpoints(byte side) {
 	  // Side indexes the array, so start-side endpoints come from r1 and end-side endpoints from
 	  // r2.
 	  return  relationships[side].endpoints(side);

@@ -4,25 +4,25 @@ import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Node;
 import com.miretra.foundation.model.Assembly;
-import com.miretra.foundation.model.Element;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ElementIterator;
 import com.miretra.foundation.model.Relationship;
 
 public class ReachRelationship extends Relationship {
 
-  private final Element[] ends;
+  private final Element2[] ends;
   
   /**
    * @param e0 the start element
    * @param e1 the end element, or null for any
    */
-  public ReachRelationship(Element e0, Element e1, 
+  public ReachRelationship(Element2 e0, Element2 e1, 
                            boolean detail, 
                            byte side, boolean stayInParent) {
 
     super(detail);
 
-    ends = new Element[] { e0, e1 };
+    ends = new Element2[] { e0, e1 };
     
     // Trivial cases still reach finish() but collect no edges. These are identical ends (including
     // both null) or an empty end.
@@ -37,7 +37,7 @@ public class ReachRelationship extends Relationship {
    * Visits parent and every descendant, recording edges on the given side that leave start. When
    * end is set, the reached element must also lie within end.
    */
-  private void collectEdges(Element start, Element parent, byte side, Element end, boolean stayInParent) {
+  private void collectEdges(Element2 start, Element2 parent, byte side, Element2 end, boolean stayInParent) {
 
     // scan forward across known edges
     if (parent.isAssembly()) {
@@ -50,7 +50,7 @@ public class ReachRelationship extends Relationship {
           continue;
         
         Node toNode = e.oppositeNodeAt(side);
-        Element to = parent.getModel().getElement(toNode);
+        Element2 to = parent.getModel().getElement(toNode);
         
           // look for reached element and check it is reachable down to
           // selected end
@@ -63,7 +63,7 @@ public class ReachRelationship extends Relationship {
     }
 
     // repeat the collection for each child
-    ElementIterator eIt = parent.getChildren();
+    ElementIterator eIt = parent.childIterator();
     while (eIt.hasNext())
       collectEdges(start, eIt.next(), side, end, stayInParent);
 
@@ -72,14 +72,14 @@ public class ReachRelationship extends Relationship {
   /**
    * Gets the selected end in this relationship.
    */
-  final public Element getEnd(byte side) {
+  final public Element2 getEnd(byte side) {
     return ends[side];
   }
 
   @Override
-  public final Element[] endpoints(byte side) {
+  public final Element2[] endpoints(byte side) {
     // A null end gives an empty array rather than null.
-    return ends[side]==null ? new Element[0] : new Element[] { ends[side] };
+    return ends[side]==null ? new Element2[0] : new Element2[] { ends[side] };
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.miretra.foundation.relation;
 
 import com.miretra.foundation.graph.Edge;
-import com.miretra.foundation.model.Element;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.Link;
 import com.miretra.foundation.model.Relationship;
 
@@ -14,16 +14,16 @@ import java.util.Iterator;
 public class SubsetRelationship extends Relationship {
 
   private final Relationship base;
-  private final Element[] bounds = new Element[2];
+  private final Element2[] bounds = new Element2[2];
   
-  public SubsetRelationship(Relationship r, Element[] bounds) {
+  public SubsetRelationship(Relationship r, Element2[] bounds) {
     
     // The array needs at least two entries. Any extra entries are ignored.
     this(r, bounds[0], bounds[1]);
     
   }
 
-  public SubsetRelationship(Relationship r, Element e0, Element e1) {
+  public SubsetRelationship(Relationship r, Element2 e0, Element2 e1) {
 
     super(true);
 
@@ -53,11 +53,11 @@ public class SubsetRelationship extends Relationship {
   }
   
   @Override
-  public Element[] endpoints(byte side) {
+  public Element2[] endpoints(byte side) {
     // With no bound on this side, the base relationship's endpoints are reported instead.
     return bounds[side]==null ? 
            base.endpoints(side) : 
-             new Element[] { bounds[side] };
+             new Element2[] { bounds[side] };
   }
 
   @Override

@@ -4,7 +4,7 @@ import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.navigatable.NavigatableItem;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.util.xml.XmlHelper;
+import com.miretra.util.xml.XmlUtil;
 
 import org.jdom.Element;
 
@@ -51,6 +51,17 @@ public abstract class Action {
    * records last action applied. This is loaded from xml.
    */
   private boolean lastApplied = false;
+
+  /**
+   * Set for actions that only model a change found in the structure, such as a name mapping,
+   * rather than one the user made.
+   */
+  protected boolean modelled = false;
+
+  /**
+   * Set for actions made by the program rather than by the user.
+   */
+  protected boolean generated = false;
 
   /**
    * msg feeback results.
@@ -282,11 +293,11 @@ public abstract class Action {
    */
   public Element writeTo(Element parent) throws Exception {
     // Always builds a fresh element: common attributes first, then writeParams, then writeExtra.
-    Element action = XmlHelper.addChild(parent, "action");
-    XmlHelper.setAttribute(action, "type", getType());
-    XmlHelper.setAttribute(action, "active", active);
-    XmlHelper.setAttribute(action, "last-applied", applied);
-    XmlHelper.setAttribute(action, "description", description);
+    Element action = XmlUtil.addChild(parent, "action");
+    XmlUtil.setAttribute(action, "type", getType());
+    XmlUtil.setAttribute(action, "active", active);
+    XmlUtil.setAttribute(action, "last-applied", applied);
+    XmlUtil.setAttribute(action, "description", description);
     writeParams(action);
     writeExtra(action);
     return action;

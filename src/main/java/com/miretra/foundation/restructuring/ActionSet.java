@@ -1,8 +1,8 @@
 package com.miretra.foundation.restructuring;
 
 import com.miretra.foundation.model.MappableNode;
-import com.miretra.foundation.model.Model;
-import com.miretra.foundation.model.Node;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.builder.VirtualNode;
 import com.miretra.logging.HeadwayLogger;
 
@@ -13,7 +13,7 @@ import java.util.List;
 import org.jdom.Element;
 
 /**
- * An ActionSet is a collection of {@link RestructureAction} items that apply to element in a model.
+ * An ActionSet is a collection of {@link Action} items that apply to element in a model.
  */
 public class ActionSet {
 	
@@ -100,7 +100,7 @@ public class ActionSet {
 			Element actionElem = (Element)it.next();
 			// A bad action element is logged and skipped so the remaining actions still load.
 			try {
-				actions.add(Chain.fromElement(actionElem));
+				actions.add(Chain.fromXml(actionElem));
 			} catch (Exception e) {
 				HeadwayLogger.warning(e.getMessage());
 			}
@@ -147,7 +147,7 @@ public class ActionSet {
 		
 		// Actions
         
-        for (RestructureAction action: (List<RestructureAction>) getActions()) {
+        for (Action action: (List<Action>) getActions()) {
             try {
                 action.writeTo(setElement);
             } catch (Exception e) {
@@ -198,11 +198,11 @@ public class ActionSet {
 		return refactorings;
 	}
 
-	public final void addAction(RestructureAction a) {
+	public final void addAction(Action a) {
 		this.actions.add(a);
 	}
 	
-	public final void insertAction(int index, RestructureAction a) {
+	public final void insertAction(int index, Action a) {
 		this.actions.add(index, a);
 	}
 
@@ -244,7 +244,7 @@ public class ActionSet {
 	 * Reloads from the model's element and rebuilds refactorings from the actions. The history end
 	 * call sits in finally so begin and end stay paired even when load throws.
 	 */
-	synchronized public void apply(Model elements) {
+	synchronized public void apply(ModelComponent elements) {
 		
 		this.mappings.clear();
 		this.refactorings.clear();
@@ -252,7 +252,7 @@ public class ActionSet {
 		try {
 			elements.history.begin(elements);
 			load(elements.getElement());
-			for (RestructureAction action: (List<RestructureAction>) getActions())
+			for (Action action: (List<Action>) getActions())
                 collectActions(action);
 		} finally {
 			elements.history.end(elements);
@@ -263,12 +263,12 @@ public class ActionSet {
 	 * Depth-first, so entries follow action order; FlowStrategy contributes its nested actions,
 	 * and other action types add nothing.
 	 */
-	private void collectActions(RestructureAction a) {
+	private void collectActions(Action a) {
         
         if (a instanceof NodeAction || a instanceof ModelAction)
             refactorings.add(new RefactoringEntry(a.description));
         else if (a instanceof FlowStrategy) {
-            for (RestructureAction sub : (List<RestructureAction>) ((FlowStrategy)a).actionSet.actions)
+            for (Action sub : (List<Action>) ((FlowStrategy)a).actionSet.actions)
                 collectActions(sub);
         }
 
@@ -278,7 +278,7 @@ public class ActionSet {
 	 * Walks the node tree. Folders record nothing themselves but are descended. A missing
 	 * non-virtual node records a Remove and its subtree is not visited.
 	 */
-	private void recordChanges(Node parent) {
+	private void recordChanges(Element2 parent) {
 		
 		if (!parent.isFolder()) {
 			boolean exists = parent.exists();
@@ -326,17 +326,17 @@ public class ActionSet {
 			}
 		} 
 		
-		for (Node child : (List<Node>) parent.getChildren()) {
+		for (Element2 child : (List<Element2>) parent.getChildren()) {
 			recordChanges(child);
 		}
 		if (parent.hasHiddenChildren()) {
-			for (Node child : (List<Node>) parent.getHiddenChildren()) {
+			for (Element2 child : (List<Element2>) parent.getHiddenChildren()) {
 				recordChanges(child);
 			}
 		}
 		// Interlinks may be null, unlike children.
 		if (parent.getInterlinks() != null) {
-			for (Node child : (List<Node>) parent.getInterlinks()) {
+			for (Element2 child : (List<Element2>) parent.getInterlinks()) {
 				recordChanges(child);
 			} 
 		}

@@ -2,7 +2,7 @@ package com.miretra.foundation.restructuring;
 
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ModelComponent;
-import com.miretra.foundation.model.NodeReference;
+import com.miretra.foundation.model.ElementRef;
 import com.miretra.foundation.model.builder.BuilderNode;
 import com.miretra.foundation.model.builder.BuilderNodeData;
 import com.miretra.foundation.navigatable.NavigatableItem;
@@ -23,7 +23,7 @@ public class AddFolderAction extends Action {
   /**
    * Reference to parent to add new node under.
    */
-  protected NodeReference parentRef;
+  protected ElementRef parentRef;
 
   /**
    * Name of new node to create.
@@ -63,7 +63,7 @@ public class AddFolderAction extends Action {
     super(description);
     // The live parent is kept alongside a persistable reference. reset() drops the live one.
     parentNode = parent;
-    parentRef = new NodeReference(parentNode);
+    parentRef = new ElementRef(parentNode);
     this.name = name;
   }
 
@@ -82,7 +82,7 @@ public class AddFolderAction extends Action {
   @Override
   public NavigatableItem getNavigatableItem() {
 
-    return parentRef.getNavigatableItem();
+    return parentRef.getItem();
   }
 
   /**
@@ -128,7 +128,7 @@ public class AddFolderAction extends Action {
     // "params".
     params.setAttribute("name", name);
 
-    parentRef.write("parent", params);
+    parentRef.writeTo("parent", params);
 
     return params;
   }
@@ -156,7 +156,7 @@ public class AddFolderAction extends Action {
     // A saved element without a "params" child makes the next line throw.
     Element params = element.getChild("params");
     name = params.getAttributeValue("name");
-    parentRef = new NodeReference(params, "parent");
+    parentRef = new ElementRef(params, "parent");
   }
 
   /**
@@ -180,7 +180,7 @@ public class AddFolderAction extends Action {
         return "Parent cannot contain children";
 
       // check for dups inside this parent to prevent duplications
-      if (NodeNames.exists(parentNode, name, getNodeType(), null)) {
+      if (Naming.exists(parentNode, name, getNodeType(), null)) {
         return "Node with that name already exists.";
       }
 

@@ -2,9 +2,9 @@ package com.miretra.foundation.restructuring;
 
 import com.miretra.foundation.NodeResolver;
 import com.miretra.foundation.graph.Graph;
-import com.miretra.foundation.model.Model;
-import com.miretra.foundation.model.Node;
-import com.miretra.foundation.model.NodeReference;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.ElementRef;
 import com.miretra.foundation.navigatable.NavigatableItem;
 import com.miretra.foundation.partition.ConeSet;
 import com.miretra.foundation.partition.PartitionGroup;
@@ -22,9 +22,9 @@ import org.jdom.Element;
 public class AutoLevelize extends Layering {
 
     public static String label = "Auto-levelize";
-    public static String xmlType = "auto-structure";
+    public static String TYPE_ID = "auto-structure";
     
-    private NodeReference container = null;
+    private ElementRef container = null;
     private boolean flattenLeafFolders = true;
     /**
      * Deepest recursion depth partition accepts; depths 0 to 50 allow up to 51 passes.
@@ -40,9 +40,9 @@ public class AutoLevelize extends Layering {
      * Levelizes at once against the current model, passing component as expectedHighestMappingID.
      * Failures are only logged, so construction always completes.
      */
-    AutoLevelize(Node container, int component, boolean flattenLeafFolders) {
+    AutoLevelize(Element2 container, int component, boolean flattenLeafFolders) {
         super(label + " " + container.getName(true));
-        this.container = new NodeReference(container);         
+        this.container = new ElementRef(container);         
         this.flattenLeafFolders = flattenLeafFolders;
         
         try {
@@ -61,13 +61,13 @@ public class AutoLevelize extends Layering {
      */
     AutoLevelize(boolean flattenLeafFolders) {
         super(label + " root");
-        this.container = new NodeReference();
+        this.container = new ElementRef();
         this.flattenLeafFolders = flattenLeafFolders;
         this.isRoot = true;
     }
 
     @Override
-    String apply(Model elements, int expectedHighestMappingID) throws Exception {
+    public String apply(ModelComponent elements, int expectedHighestMappingID) throws Exception {
         // Only the root levelizes here; other instances built their actions when constructed.
         if (isRoot) {
             // the root is levelized at apply time
@@ -84,20 +84,20 @@ public class AutoLevelize extends Layering {
     }
     
     @Override
-    public Node getFirstTarget() {
+    public Element2 getTarget() {
         // The first action is the Flatten, so its target is reported.
         if(actionSet.getActions().size() > 0) {
-            RestructureAction action = (RestructureAction)actionSet.getActions().get(0);
-            return action.getFirstTarget();
+            Action action = (Action)actionSet.getActions().get(0);
+            return action.getTarget();
         } else {
-            return super.getFirstTarget();
+            return super.getTarget();
         }
             
     }
 
     @Override
-    public String getXmlType() {
-        return xmlType;
+    public String getType() {
+        return TYPE_ID;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AutoLevelize extends Layering {
         Element params = new Element("params");
         element.addContent(params);
         
-        container.write("container", params);
+        container.writeTo("container", params);
         params.setAttribute("flattenLeafFolders", "" + flattenLeafFolders);
             
         return params;
@@ -122,7 +122,7 @@ public class AutoLevelize extends Layering {
         // Load fails without a params child. flattenLeafFolders keeps its default when the
         // attribute is absent.
         Element params = element.getChild("params");
-        this.container = new NodeReference(params, "container");
+        this.container = new ElementRef(params, "container");
         String flattenStr = params.getAttributeValue("flattenLeafFolders");
         if(flattenStr != null) {
             flattenLeafFolders = Boolean.parseBoolean(flattenStr);    
@@ -154,13 +154,13 @@ public class AutoLevelize extends Layering {
      * @param expectedHighestMappingID
      * @throws Exception
      */
-    private String levelize(Model elements, int expectedHighestMappingID)
+    private String levelize(ModelComponent elements, int expectedHighestMappingID)
         throws Exception {
         final String prefix = "[Info] ";
         // Clears earlier actions so repeated calls do not accumulate them.
         actionSet.clear();
         
-        Node target = container.resolve(
+        Element2 target = container.resolve(
             elements, expectedHighestMappingID, false);
         if (target == null) {
             return "Container not found.";
@@ -169,7 +169,7 @@ public class AutoLevelize extends Layering {
         // flatten to start
         Flatten flattener = new Flatten(target, flattenLeafFolders);
         actionSet.addAction(flattener);
-        flattener.validate(false); 
+        flattener.setApplied(false); 
         
         // When flatten fails, no partitioning is done; the error is only logged and null is
         // returned unless later set.
@@ -200,9 +200,9 @@ public class AutoLevelize extends Layering {
         // Runs even after an error: every collected action, flatten included, is validated and
         // applied from the last added back to the first.
         for (int i = actionSet.actions.size() - 1; i >= 0; i--) {
-            RestructureAction a = (RestructureAction)actionSet.actions.get(i);
-            a.validate(true);
-            a.apply(expectedHighestMappingID, false);
+            Action a = (Action)actionSet.actions.get(i);
+            a.setApplied(true);
+            a.undo(expectedHighestMappingID, false);
         }
         
         return error;
@@ -217,7 +217,7 @@ public class AutoLevelize extends Layering {
      * @param params describes how the partition tree is built
      * @param depth used so this method can limit its own recursion
      */
-    private String partition(Node target, int expectedHighestMappingID, 
+    private String partition(Element2 target, int expectedHighestMappingID, 
         PartitionParams params, int depth)
     throws Exception {
         
@@ -261,13 +261,13 @@ public class AutoLevelize extends Layering {
                 
                 // find size of this bin and gather the elements.
                 
-                for (Object o : ((Node)node).getChildren()) {
+                for (Object o : ((Element2)node).getChildren()) {
                     
                     PartitionNode in = (PartitionNode)o;
                     in = in.getSource();
                     if (in != null) {
                         
-                        Node element = NodeResolver.resolve(in.getSource());
+                        Element2 element = NodeResolver.resolve(in.getSource());
                         if (element != null) {
                             bin.add(element);
                             size += element.getSize();
@@ -292,7 +292,7 @@ public class AutoLevelize extends Layering {
     }
     
     private String foldPartition(
-        Node target, int expectedHighestMappingID,
+        Element2 target, int expectedHighestMappingID,
         long size, List elements, String name)
     throws Exception {
         
@@ -304,7 +304,7 @@ public class AutoLevelize extends Layering {
                 elements, target, folderName, true);
         // Added before execute, so a failed fold is still applied at the end of levelize.
         actionSet.addAction(bin);
-        bin.validate(false);
+        bin.setApplied(false);
 
         return bin.execute(target.getModel(), expectedHighestMappingID);
     }
@@ -313,10 +313,10 @@ public class AutoLevelize extends Layering {
      * Tries the prefix first, then prefix_2, prefix_3 and so on, e.g. "(3x120)_2" when "(3x120)"
      * is taken.
      */
-    private String uniqueFolderName(Node target, String prefix) {
+    private String uniqueFolderName(Element2 target, String prefix) {
         int id = 2;
         String name = prefix;
-        while (FolderNames.nameTaken(target, name, "folder", null))  {
+        while (Naming.exists(target, name, "folder", null))  {
             name = prefix + "_" + id;
             id++;
         }

@@ -2,7 +2,7 @@ package com.miretra.foundation.restructuring;
 
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.Link;
-import com.miretra.foundation.model.NodeReference;
+import com.miretra.foundation.model.ElementRef;
 import com.miretra.foundation.model.Relationship;
 
 import java.util.List;
@@ -243,7 +243,7 @@ public class Chain {
     return new IsolateAction(action);
   }
 
-  public static RemoveAction createRemove(NodeReference parentRef) {
+  public static RemoveAction createRemove(ElementRef parentRef) {
 
     return new RemoveAction(parentRef);
   }
@@ -262,7 +262,7 @@ public class Chain {
     return new RenameAction(target, newName);
   }
 
-  public static RenameAction createRename(NodeReference parentRef, String newName) {
+  public static RenameAction createRename(ElementRef parentRef, String newName) {
     return new RenameAction(parentRef, newName);
   }
 
@@ -271,7 +271,7 @@ public class Chain {
     return new MoveAction(action);
   }
 
-  public static MoveAction createMove(NodeReference child, NodeReference parent, String newName) {
+  public static MoveAction createMove(ElementRef child, ElementRef parent, String newName) {
 
     return new MoveAction(child, parent, newName);
   }

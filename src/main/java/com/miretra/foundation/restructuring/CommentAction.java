@@ -10,7 +10,7 @@ import org.jdom.Element;
 /**
  * <p>Description: Supports commenting a node</p>
  */
-public class CommentAction extends RestructureAction {
+public class CommentAction extends Action {
 
   public static String TYPE_ID = "comment";
 
@@ -25,7 +25,7 @@ public class CommentAction extends RestructureAction {
   CommentAction(Element element) {
     super(element);
     // Params are read here in the constructor, not later.
-    readParams();
+    load();
   }
 
   CommentAction(Element2 target, String comment) {
@@ -42,7 +42,7 @@ public class CommentAction extends RestructureAction {
     previousComment = null;
   }
 
-  public NavigatableItem getSubject() {
+  public NavigatableItem getNavigatableItem() {
     return source.getItem();
   }
 
@@ -50,7 +50,7 @@ public class CommentAction extends RestructureAction {
     return comment;
   }
 
-  public String getTypeId() {
+  public String getType() {
     return TYPE_ID;
   }
 
@@ -83,7 +83,7 @@ public class CommentAction extends RestructureAction {
     return null;
   }
 
-  void readParams() {
+  void load() {
     Element params = element.getChild("params");
     comment = params.getAttributeValue("comment");
     source = new ElementRef(params, "source");
@@ -131,7 +131,7 @@ public class CommentAction extends RestructureAction {
   }
 
 
-  protected String undo(int mode, boolean virtual) throws Exception {
+  protected String undoChanges(int mode, boolean virtual) throws Exception {
     if (node.isLocked()) {
       return "Cannot undo \"" + description + "\".";
     } else if (previousComment == null) {

@@ -14,7 +14,7 @@ import org.jdom.Element;
  * <p>Description: Base for actions that work on the edge between two entity
  * nodes</p>
  */
-public abstract class EdgeAction extends RestructureAction {
+public abstract class EdgeAction extends Action {
 
   protected ElementRef from = null;
   protected ElementRef to = null;
@@ -61,12 +61,12 @@ public abstract class EdgeAction extends RestructureAction {
 
 
 
-  public NavigatableItem getSubject() {
+  public NavigatableItem getNavigatableItem() {
     return from.getItem();
   }
 
   /**
-   * The "from" and "to" names must match those read back in readParams.
+   * The "from" and "to" names must match those read back in load.
    */
   protected Element writeParams(Element props) throws Exception {
     Element params = new Element("params");
@@ -91,7 +91,7 @@ public abstract class EdgeAction extends RestructureAction {
     return null;
   }
 
-  void readParams() throws Exception {
+  void load() throws Exception {
     Element params = element.getChild("params");
     from = new ElementRef(params, "from");
     to = new ElementRef(params, "to");
@@ -105,7 +105,7 @@ public abstract class EdgeAction extends RestructureAction {
    * Needs fromNode and toNode from an earlier execute. Undo resolves against fromNode's model and
    * applies the edge with execute false.
    */
-  protected String undo(int mode, boolean virtual) throws Exception {
+  protected String undoChanges(int mode, boolean virtual) throws Exception {
     if (!fromNode.isLocked() && !toNode.isLocked()) {
       return resolveAndApply(fromNode.getModel(), mode, false);
     } else {

@@ -108,7 +108,7 @@ public abstract class FlowStrategy extends Action {
    * </p>
    */
   @Override
-  protected final Element writeParams(Element action) throws Exception {
+  protected Element writeParams(Element action) throws Exception {
 
     // The composite-set is attached before the empty check, so a throw still leaves an empty
     // composite-set inside the action element.

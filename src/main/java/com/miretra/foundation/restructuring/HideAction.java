@@ -33,7 +33,7 @@ public class HideAction extends RemoveAction implements RestructureMarker {
         return false;
     }
 
-    public String getTypeId() {
+    public String getType() {
         return TYPE_ID;
     }
 
@@ -45,7 +45,7 @@ public class HideAction extends RemoveAction implements RestructureMarker {
     /**
      * If previous parent of node is still in the tree, bring the node back
      */
-    protected String undo(int mode, boolean virtual) throws Exception {
+    protected String undoChanges(int mode, boolean virtual) throws Exception {
 
         if (node == null) {
             return "Cannot proceed as source not found.";

@@ -14,7 +14,7 @@ import org.jdom.Element;
  * <p>Description: Supports restructuring type of action expressed using
  * multiple elementary restructuring actions</p>
  */
-public class IsolateAction extends CompositeAction implements RestructureMarker {
+public class IsolateAction extends FlowStrategy implements RestructureMarker {
 
   public static String TYPE_ID = "group-isolate";
 
@@ -56,9 +56,9 @@ public class IsolateAction extends CompositeAction implements RestructureMarker 
     for (Iterator iterator = isolates.iterator(); iterator.hasNext(); ) {
       Element2 element = (Element2)iterator.next();
       if (element.isAttached()) {
-        RestructureAction action = createChildAction(element);
+        Action action = createChildAction(element);
         if (action != null) {
-          addAction(action);
+          actionSet.addAction(action);
         }
       }
     }
@@ -142,18 +142,18 @@ public class IsolateAction extends CompositeAction implements RestructureMarker 
     return false;
   }
 
-  public String getTypeId() {
+  public String getType() {
     return TYPE_ID;
   }
 
-  protected RestructureAction createChildAction(Element2 node) {
+  protected Action createChildAction(Element2 node) {
     return new HideAction(node);
   }
 
   /**
    * Relations produce no child actions.
    */
-  protected RestructureAction createRelationAction(Relationship r) {
+  protected Action createRelationAction(Relationship r) {
     return null;
   }
 

@@ -1,6 +1,6 @@
 package com.miretra.foundation.restructuring;
 
-import com.miretra.foundation.model.Model;
+import com.miretra.foundation.model.ModelComponent;
 
 import org.jdom.Element;
 
@@ -9,7 +9,7 @@ import org.jdom.Element;
  * 
  */
 
-public class MapAction extends RestructureAction {
+public class MapAction extends Action {
 
 	static private String tagName = "map";
 
@@ -78,17 +78,17 @@ public class MapAction extends RestructureAction {
 	}
 
 	@Override
-	String apply(Model elements, int expectedHighestMappingID) throws Exception {
+	public String apply(ModelComponent elements, int expectedHighestMappingID) throws Exception {
 		throw new RuntimeException("RSActMap should only be used for modelling mappings");
 	}
 
 	@Override
-	String applyAt(int version, boolean simulate) throws Exception {
+	public String undo(int version, boolean simulate) throws Exception {
 		throw new RuntimeException("RSActMap should only be used for modelling mappings");
 	}
 
 	@Override
-	protected Element toXml(Element parent) {
+	public Element toXml(Element parent) {
 		Element e = new Element(tagName);
 		parent.getChildren().add(e);
 		e.setAttribute("from", from);
@@ -98,8 +98,30 @@ public class MapAction extends RestructureAction {
 		return e;
 	}
 
+	@Override
+	String execute(ModelComponent root, int depth) throws Exception {
+		throw new RuntimeException("RSActMap should only be used for modelling mappings");
+	}
+
+	@Override
+	String undoChanges(int depth, boolean undo_) throws Exception {
+		throw new RuntimeException("RSActMap should only be used for modelling mappings");
+	}
+
+	/**
+	 * Written when the mapping is stored as an action; toXml writes the plain map form.
+	 */
+	@Override
+	protected Element writeParams(Element action) {
+		action.setAttribute("from", from);
+		if (!from.equals(xform))
+			action.setAttribute("xform", xform);
+		action.setAttribute("to", to);
+		return action;
+	}
+
     @Override
-    public String getXmlType() {
+    public String getType() {
         return tagName;
     }
 

@@ -11,7 +11,7 @@ import org.jdom.Element;
 /**
  * <p>Description: Supports removing of a node</p>
  */
-public class RemoveAction extends RestructureAction {
+public class RemoveAction extends Action {
 
     public static String TYPE_ID = "remove-node";
     private ElementRef source = null;
@@ -64,7 +64,7 @@ public class RemoveAction extends RestructureAction {
         this.node = null;
     }
 
-    public NavigatableItem getSubject() {
+    public NavigatableItem getNavigatableItem() {
         return source.getItem();
     }
 
@@ -72,7 +72,7 @@ public class RemoveAction extends RestructureAction {
         return node;
     }
 
-    public String getTypeId() {
+    public String getType() {
         return TYPE_ID;
     }
 
@@ -89,7 +89,7 @@ public class RemoveAction extends RestructureAction {
 
         source.writeTo("source", params);
 
-        // Flags are written only when true. readParams leaves them false when absent.
+        // Flags are written only when true. load leaves them false when absent.
         if (onlyIfEmpty) {
             params.setAttribute("onlyIfEmpty", new Boolean(onlyIfEmpty).toString());
         }
@@ -106,7 +106,7 @@ public class RemoveAction extends RestructureAction {
         return params;
     }
 
-    void readParams() throws Exception {
+    void load() throws Exception {
         Element params = element.getChild("params");
 
         this.source = new ElementRef(params, "source");
@@ -146,7 +146,7 @@ public class RemoveAction extends RestructureAction {
         }
 
         if (childName != null) {
-            node = ChildFinder.findChild(node, childName, childType);
+            node = Naming.findChild(node, childName, childType);
             if (node == null) {
                 return "Could not find child " + childName + " in " + source;
             }
@@ -181,7 +181,7 @@ public class RemoveAction extends RestructureAction {
      * If previous parent of node still exists, add that node as child of
      * parent
      */
-    protected String undo(int mode, boolean virtual) throws Exception {
+    protected String undoChanges(int mode, boolean virtual) throws Exception {
         // Undo does nothing when the node is still attached, as after a skipped removal.
         if (node.isAttached()) {
             // node is already attached, nothing to restore

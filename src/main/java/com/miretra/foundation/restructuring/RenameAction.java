@@ -13,7 +13,7 @@ import org.jdom.Element;
 /**
  * <p>Description: Supports renaming a node</p>
  */
-public class RenameAction extends RestructureAction {
+public class RenameAction extends Action {
 
     public static String TYPE_ID = "rename";
     ElementRef source = null;
@@ -80,7 +80,7 @@ public class RenameAction extends RestructureAction {
         originalName = null;
     }
 
-    public NavigatableItem getSubject() {
+    public NavigatableItem getNavigatableItem() {
         return source.getItem();
     }
 
@@ -88,7 +88,7 @@ public class RenameAction extends RestructureAction {
         return node;
     }
 
-    public String getTypeId() {
+    public String getType() {
         return TYPE_ID;
     }
 
@@ -100,7 +100,7 @@ public class RenameAction extends RestructureAction {
         Element params = new Element("params");
         props.addContent(params);
 
-        // Attribute names must match readParams. The child attributes are written only when set.
+        // Attribute names must match load. The child attributes are written only when set.
         params.setAttribute("name", newName);
         source.writeTo("source", params);
 
@@ -113,7 +113,7 @@ public class RenameAction extends RestructureAction {
         return params;
     }
 
-    void readParams() throws Exception {
+    void load() throws Exception {
         Element params = element.getChild("params");
         newName = params.getAttributeValue("name");
         this.source = new ElementRef(params, "source");
@@ -145,7 +145,7 @@ public class RenameAction extends RestructureAction {
         if (childName != null) {
             // With childName set, the resolved node serves as parent and node becomes its matching
             // child.
-            node = ChildFinder.findChild(node, childName, childType);
+            node = Naming.findChild(node, childName, childType);
             if (node == null) {
                 return "Could not find child " + childName + " in " + source;
             }
@@ -174,7 +174,7 @@ public class RenameAction extends RestructureAction {
     /**
      * Requires a completed execute. Otherwise node and originalName are null.
      */
-    protected String undo(int mode, boolean virtual) throws Exception {
+    protected String undoChanges(int mode, boolean virtual) throws Exception {
         if (node.isLocked()) {
             return "Cannot undo \"" + description + "\".";
         } else if (node.rename(originalName)) {

@@ -1,6 +1,6 @@
 package com.miretra.foundation.selector;
 
-import com.miretra.foundation.model.Element;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.NodeMatcher;
 import com.miretra.foundation.model.NodeTest;
 
@@ -17,7 +17,7 @@ public class AnyOfFilter extends NodeMatcher {
   }
 
   @Override
-  protected boolean accepts(Element e, Element owner) { 
+  protected boolean accepts(Element2 e, Element2 owner) { 
     
     // An empty filter array accepts nothing.
     for (int f=0;f<filters.length;f++)

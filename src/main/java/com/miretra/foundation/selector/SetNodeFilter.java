@@ -1,6 +1,6 @@
 package com.miretra.foundation.selector;
 
-import com.miretra.foundation.model.Element;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.NodeMatcher;
 import com.miretra.foundation.model.NodeSet;
 
@@ -13,7 +13,7 @@ public class SetNodeFilter extends NodeMatcher {
   }
 
   @Override
-  protected boolean accepts(Element e, Element owner) { return nodes.contains(e); }
+  protected boolean accepts(Element2 e, Element2 owner) { return nodes.contains(e); }
 
 
 }

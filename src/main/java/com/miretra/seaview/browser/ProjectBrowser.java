@@ -29,9 +29,9 @@ import com.miretra.util.job.JobEvent;
 import com.miretra.util.job.MemoryGuard;
 import com.miretra.util.job.ProgressJob;
 import com.miretra.util.license.LicenseSettings;
-import com.miretra.util.thread.GuardedTask;
+import com.miretra.util.tasks.BackgroundTask;
 import com.miretra.widgets.SwingUtils;
-import com.miretra.widgets.actions.MenuAction;
+import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.app.Application;
 import com.miretra.widgets.app.ErrorDialog;
@@ -245,7 +245,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			try {
 				// Only the first snapshot of the depot is opened, with the link's lite-view flag
 				// applied first. A failure here or in loading shows the connection warning.
-				Depot depot = rlink.repository.connect(getWorkspace().getLanguage()).getDepot(rlink.projectName);
+				Depot depot = rlink.location.open(getWorkspace().getLanguage()).getDepot(rlink.depotName);
 				if (depot != null && depot.getNumSnapshots() > 0) {
 					Snapshot snapshot = depot.getSnapshotAt(0);
 					snapshot.setLiteView(rlink.liteView);
@@ -254,10 +254,10 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				}
 				else
 					getApplication().getMessenger().showWarning(
-							"Project '" + rlink.projectName + "' not found!");
+							"Project '" + rlink.depotName + "' not found!");
 			}
 			catch (Exception ex) {
-				getApplication().getMessenger().showWarning("Unable to connect to the repository at " + rlink.repository.getLocation());
+				getApplication().getMessenger().showWarning("Unable to connect to the repository at " + rlink.location.getLocation());
 			}
 		}
 	}
@@ -523,7 +523,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				
 				// tell model listeners that the model has been loaded
 
-				SwingUtils.runLater(
+				SwingUtils.invokeLater(
 						new Runnable() 
 						{
 							public void run() {
@@ -547,7 +547,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				
 				getWorkspace().getLanguage().reportError(error);
 				
-				SwingUtils.runLater(new Runnable() {
+				SwingUtils.invokeLater(new Runnable() {
 					public void run() {
 						getApplication().getMessenger().showError(error.getMessage(), error);
 					}
@@ -577,7 +577,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 
 				getWorkspace().getLanguage().reportError(ex);
 				
-				SwingUtils.runLater(new Runnable() {
+				SwingUtils.invokeLater(new Runnable() {
 					public void run() {
 						getApplication().getMessenger().showError(message, cause);
 					}
@@ -589,7 +589,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 					// This check runs after every outcome, including cancellation. Its exceptions
 					// are swallowed so they cannot replace the load's own failure.
 					if (model.getSettings().isEmpty()) {
-						SwingUtils.runLater(new Runnable() {
+						SwingUtils.invokeLater(new Runnable() {
 							public void run() {
 								getApplication().getMessenger().showNotice("Empty project created.");
 							}
@@ -899,7 +899,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	/**
 	 * Menu action that saves the settings and exits
 	 */
-	public class SaveAction extends MenuAction
+	public class SaveAction extends BaseAction
 	{
 		public SaveAction(MenuEntry e)
 		{
@@ -976,7 +976,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	/**
 	 * Access to handle snapshot comparison processing
 	 */
-	private class SnapshotCompareTask extends GuardedTask
+	private class SnapshotCompareTask extends BackgroundTask
 	{
 
 		final Snapshot snapshot;
@@ -987,7 +987,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 		}
 
 		@Override
-		protected void runTask() throws Exception
+		protected void execute() throws Exception
 		{
 			// The model is rechecked on the task thread. CompareJob keeps its own reference, so
 			// loading another model mid-compare does not retarget the job.
@@ -997,7 +997,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 
 				comparedSnapshot = snapshot;
 
-				SwingUtils.runLater(new Runnable() {
+				SwingUtils.invokeLater(new Runnable() {
 					public void run()
 					{
 						projectActions.refreshState();
@@ -1067,7 +1067,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 
 			if (snapshot != null) {
 				//ready the reader
-				XBReader reader = snapshot.getProvider()
+				XBReader reader = snapshot.getModelSpace()
 						.getXBReaderWriter()
 						.createReader();
 				reader.setBuilder(model.getBuilder());
@@ -1160,13 +1160,13 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 							JOptionPane.showMessageDialog(getApplication().getFrame(), msg.toString(), "Insufficient Memory", JOptionPane.INFORMATION_MESSAGE);
 				
 							//stop processing
-							job.getMonitor().cancel();
+							job.getJob().cancel();
 				
 							//show help
-							SwingUtilities.invokeLater(new GuardedTask()
+							SwingUtilities.invokeLater(new BackgroundTask()
 							{
 								@Override
-								public void runTask()
+								public void execute()
 								{
 									// show help docs...
 									getWorkspace().getHelp().showTopic("memory-management");

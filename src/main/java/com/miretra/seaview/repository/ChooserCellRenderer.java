@@ -55,7 +55,7 @@ public class ChooserCellRenderer implements TextProvider {
 
 	public ImageIcon getRepositoryIcon() {
 		if (repositoryIcon == null) {
-			repositoryIcon = repository.owner.getImage("repository.gif").getIcon();
+			repositoryIcon = repository.owner.getIcon("repository.gif");
 		}
 
 		return repositoryIcon;
@@ -71,7 +71,7 @@ public class ChooserCellRenderer implements TextProvider {
 		if (snapshotIcon == null) {
 			// The snapshot icon is looked up under the application's symbolic name, as
 			// "<name>/snapshot.gif". The repository icon uses one shared path.
-			snapshotIcon = repository.owner.getImage(repository.application.getSymbolicName()+"/snapshot.gif").getIcon();
+			snapshotIcon = repository.owner.getIcon(repository.application.getSymbolicName()+"/snapshot.gif");
 		}
 		return snapshotIcon;
 	}

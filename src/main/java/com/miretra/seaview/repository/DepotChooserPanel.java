@@ -96,7 +96,7 @@ public abstract class DepotChooserPanel extends WizardPage
 
 		// Reselects the project saved by validate under recents/last-project. The change listener
 		// is added only after this first load, so the load does not trigger a second reload.
-		reloadProjects(repository.getOptions().getSection("recents").getString("last-project"));
+		reloadProjects(repository.getOptions().getSection("recents").get("last-project"));
 		repoPicker.addChangeListener(this);
 
 		// Double-clicking a project proceeds in the dialog
@@ -145,7 +145,7 @@ public abstract class DepotChooserPanel extends WizardPage
 		// Saves the selected depot's name for the next start. This step never rejects; blocking is
 		// left to getError.
 		if(getSelectedSnapshot()!=null) {
-			repository.getOptions().getSection("recents").setString("last-project",this.projectList.getSelectedSnapshot().getDepot().getName());
+			repository.getOptions().getSection("recents").put("last-project",this.projectList.getSelectedSnapshot().getDepot().getName());
 		}
 		return true;
 	}

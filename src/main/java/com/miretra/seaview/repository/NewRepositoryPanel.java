@@ -5,7 +5,7 @@ import com.miretra.seaview.RepositoryFactory;
 import com.miretra.seaview.metrics.config.MetricsConfigItem;
 import com.miretra.widgets.app.FileChooser;
 import com.miretra.widgets.app.FileChooserRegistry;
-import com.miretra.widgets.files.FileSelectionField;
+import com.miretra.widgets.chooser.FileChooserField;
 import com.miretra.widgets.wizard.WizardPage;
 
 import java.awt.BorderLayout;
@@ -24,7 +24,7 @@ public class NewRepositoryPanel extends WizardPage implements ChangeListener {
 
   private final RepositoryContext context;
 
-  private final FileSelectionField directoryChooser;
+  private final FileChooserField directoryChooser;
 
   private final JComboBox xsConfigCombo;
 
@@ -43,9 +43,9 @@ public class NewRepositoryPanel extends WizardPage implements ChangeListener {
     this.context = context;
 
     FileChooser fileChooser = FileChooserRegistry.getInstance().createChooser();
-    fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-    fileChooser.setFileFilter(new DirectoryFilter());
-    directoryChooser = new FileSelectionField(fileChooser);
+    fileChooser.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+    fileChooser.addFilter(new DirectoryFilter());
+    directoryChooser = new FileChooserField(fileChooser);
     directoryChooser.setDialogTitle("Please choose the root directory for the repository");
     directoryChooser.addChangeListener(this);
 

@@ -85,21 +85,21 @@ public class ProjectList extends SortableTable {
 		@Override
 		protected void execute() throws Exception {
 			try {
-				final Project project = repository.openProject(ProjectList.this.repository.application);
+				final Project project = repository.open(ProjectList.this.repository.application);
 				// A cancelled task stops here, so a slow earlier connection cannot overwrite the
 				// rows of a newer one.
 				if(isCancelled()) {
 					return;
 				}
-				SwingUtils.runOnSwingThread(new BackgroundTask() {
+				SwingUtils.invokeLater(new BackgroundTask() {
 					@Override
 					protected void execute() {
 						model.setSnapshots(project);
-						if(project.getNumDepots()>0) {
+						if(project.getDepotCount()>0) {
 							int index = 0;
 							// A null or unknown depot name falls back to row 0.
 							if(selectedDepot!=null) {
-								Depot depot = project.findDepotByName(selectedDepot);
+								Depot depot = project.getDepot(selectedDepot);
 								if(depot!=null) {
 									index = project.indexOf(depot);
 								} 
@@ -114,7 +114,7 @@ public class ProjectList extends SortableTable {
 			} catch(Exception e) {
 				// On failure the table shows a message instead of rows, and the current project is
 				// cleared.
-				SwingUtils.runOnSwingThread(new BackgroundTask() {
+				SwingUtils.invokeLater(new BackgroundTask() {
 					@Override
 					protected void execute() {
 						model.setMessage("Unable to connect to repository!");

@@ -2,7 +2,7 @@ package com.miretra.seaview.repository;
 
 import com.miretra.seaview.Depot;
 import com.miretra.seaview.Project;
-import com.miretra.widgets.TableRendererAdapter;
+import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.renderers.BaseTableModel;
 import com.miretra.widgets.renderers.ColumnSpec;
 import com.miretra.widgets.renderers.NumberCellRenderer;
@@ -44,7 +44,7 @@ public class ProjectTableModel extends BaseTableModel {
       setName("Project");
       setColumnClass(Depot.class);
       setPreferredWidth(240);
-      setCellRenderer(new TableRendererAdapter(context.getRepositoryProvider()));
+      setCellRenderer(new TextProviderRenderer(context.getRepositoryProvider()));
     }
 
     @Override

@@ -92,8 +92,8 @@ public class RecentProjects extends RecentList {
 			return name;
 		} else if (proxy instanceof RepositoryProxy) {
 			String name = ( (RepositoryProxy) proxy).depotName;
-			// The normal flag is shown as a " (normal)" suffix on the depot name.
-			if(( (RepositoryProxy) proxy).normal)
+			// A full (not lite) view is shown as a " (normal)" suffix on the depot name.
+			if(!( (RepositoryProxy) proxy).liteView)
 				name+=" (normal)";
 			return name;
 		} else {

@@ -5,7 +5,7 @@ import com.miretra.seaview.SeaviewApplication;
 import com.miretra.seaview.metrics.config.MetricsConfig;
 import com.miretra.util.options.Options;
 import com.miretra.util.recent.RecentList;
-import com.miretra.widgets.palette.Palette;
+import com.miretra.widgets.icons.Palette;
 
 import javax.swing.JFrame;
 

@@ -3,8 +3,8 @@ package com.miretra.seaview.repository;
 import com.miretra.brands.Branding;
 import com.miretra.seaview.RepositoryFactory;
 import com.miretra.seaview.RepositoryLocation;
-import com.miretra.util.swing.SwingTask;
-import com.miretra.widgets.ListRendererAdapter;
+import com.miretra.util.tasks.BackgroundTask;
+import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.LinkLabel;
 import com.miretra.widgets.app.FileChooser;
@@ -66,7 +66,7 @@ public class RepositorySelectorPanel extends JPanel {
     this.creationHandler = creationHandler;
 
     this.repositoryCombo = new JComboBox();
-    this.repositoryCombo.setRenderer(new ListRendererAdapter(new ChooserCellRenderer(context)));
+    this.repositoryCombo.setRenderer(new TextProviderRenderer(new ChooserCellRenderer(context)));
 
     JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
@@ -208,7 +208,7 @@ public class RepositorySelectorPanel extends JPanel {
 
       }
 
-      if (RepositoryFactory.isRepositoryDirectory(file)) {
+      if (RepositoryFactory.isRepository(file)) {
         return file;
       }
 
@@ -257,7 +257,7 @@ public class RepositorySelectorPanel extends JPanel {
 
     public void actionPerformed(ActionEvent e) {
       // The dialog is deferred until the click that triggered it has finished being processed.
-      SwingUtilities.invokeLater(new SwingTask() {
+      SwingUtilities.invokeLater(new BackgroundTask() {
 
         @Override
         protected void execute() {
@@ -283,13 +283,13 @@ public class RepositorySelectorPanel extends JPanel {
 
     AddLocalAction() {
       this.fileChooser = FileChooserRegistry.getInstance().createChooser();
-      this.fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+      this.fileChooser.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
       // The chooser is built once for each AddLocalAction and reused on every click.
-      this.fileChooser.setInitialFile(NewRepositoryPanel.defaultRepositoryFile());
+      this.fileChooser.setSelectedFile(NewRepositoryPanel.defaultRepositoryFile());
     }
 
     public void actionPerformed(ActionEvent e) {
-      SwingUtilities.invokeLater(new SwingTask() {
+      SwingUtilities.invokeLater(new BackgroundTask() {
 
         @Override
         protected void execute() {

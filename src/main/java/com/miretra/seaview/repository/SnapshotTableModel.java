@@ -2,7 +2,7 @@ package com.miretra.seaview.repository;
 
 import com.miretra.seaview.Depot;
 import com.miretra.seaview.Snapshot;
-import com.miretra.widgets.TableRendererAdapter;
+import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.renderers.BaseTableModel;
 import com.miretra.widgets.renderers.ColumnSpec;
 import com.miretra.widgets.renderers.DateCellRenderer;
@@ -77,7 +77,7 @@ public class SnapshotTableModel extends BaseTableModel {
       setName("Label");
       setColumnClass(Snapshot.class);
       setPreferredWidth(140);
-      setCellRenderer(new TableRendererAdapter(context.getRepositoryProvider()));
+      setCellRenderer(new TextProviderRenderer(context.getRepositoryProvider()));
     }
 
     @Override

@@ -19,10 +19,10 @@ import javax.swing.border.EmptyBorder;
  */
 public class BuildHelper {
 	private JMenuBar menuBar = new JMenuBar();
-	com.miretra.widgets.images.Palette imageLoader;
+	com.miretra.widgets.icons.Palette imageLoader;
 	 
 	public BuildHelper() {
-		imageLoader = new com.miretra.widgets.images.IconCache(com.miretra.util.Resources.locate("/images/"));
+		imageLoader = new com.miretra.widgets.icons.IconCache(com.miretra.util.Resources.getResourcePath("/images/"));
 		JDialog wizBuildProject = new JDialog();
 		wizBuildProject.setJMenuBar(menuBar);
 
@@ -30,10 +30,10 @@ public class BuildHelper {
 		menuBar.add(mnFile);
 		// Two separate logo labels are needed because a Swing component can sit in only one
 		// container; this one goes at the top of the launcher.
-		JLabel label = new JLabel(imageLoader.getImage(Branding.getBrand().getLogoPath()).getIcon(false));
+		JLabel label = new JLabel(imageLoader.getIcon(Branding.getBrand().getLogoPath()));
 		
 		// This copy is handed to the actions and ends up on the east side of the wizard dialog.
-		JLabel rightLabel = new JLabel(imageLoader.getImage(Branding.getBrand().getLogoPath()).getIcon(false));
+		JLabel rightLabel = new JLabel(imageLoader.getIcon(Branding.getBrand().getLogoPath()));
 		// Insets are top 0, left 32, bottom 36, right 16 pixels.
 		EmptyBorder empty = new EmptyBorder(0,32,36,16);
 		rightLabel.setBorder(empty);

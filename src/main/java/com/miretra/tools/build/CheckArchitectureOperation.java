@@ -120,7 +120,7 @@ public class CheckArchitectureOperation extends AbstractBuildOperation {
         fileChooser = FileChooserRegistry.getInstance().getDefaultChooser();
         fileChooser.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         sourcePathChooser = new FileChooserField(fileChooser);
-        fileChooser.setAllowMultiple(false);
+        fileChooser.setMultiSelection(false);
         
         WizardPage.addRow(panel, new Object[] { "source-pathname", sourcePathChooser }, 5);
         sourcePathChooser.putClientProperty("isAPath",true);
@@ -211,7 +211,7 @@ public class CheckArchitectureOperation extends AbstractBuildOperation {
         if(!isEnabled()) {
             return true;
         }
-        if(sourcePathChooser.getSelectedFile() == null) {
+        if(sourcePathChooser.getFile() == null) {
             return false;
         }
         return true;
@@ -220,7 +220,7 @@ public class CheckArchitectureOperation extends AbstractBuildOperation {
     @Override
     public String getValidationMessage() {
         // The only message is for a missing source path; otherwise null.
-        if(!isValid() && sourcePathChooser.getSelectedFile() == null) {
+        if(!isValid() && sourcePathChooser.getFile() == null) {
             return "Source path is missing in " + getTitle() + " settings";
         }
         return null;
@@ -249,7 +249,7 @@ public class CheckArchitectureOperation extends AbstractBuildOperation {
         settings.put("output-dir", PathRelativizer.relativePath(configFileAbsolutePath,
                 outputDirectory.getAbsolutePath()));
         // An empty string is written when no source path is chosen.
-        settings.put("source-pathname", PathRelativizer.relativePath(configFileAbsolutePath,sourcePathChooser.getSelectedFile()!=null?sourcePathChooser.getSelectedFile().getAbsolutePath():""));
+        settings.put("source-pathname", PathRelativizer.relativePath(configFileAbsolutePath,sourcePathChooser.getFile()!=null?sourcePathChooser.getFile().getAbsolutePath():""));
         settings.put("fail-on-violations", Boolean.toString(failOnViolationsRadio.isSelected()));
         settings.put("verbose", Boolean.toString(verboseRadio.isSelected()));
         // The link and identifier are stored verbatim, not relativized.

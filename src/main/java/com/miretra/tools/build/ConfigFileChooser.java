@@ -1,7 +1,7 @@
 package com.miretra.tools.build;
 
 import com.miretra.widgets.app.FileChooser;
-import com.miretra.widgets.files.FileField;
+import com.miretra.widgets.chooser.FileChooserField;
 
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * File field whose typed text is kept in step with the chooser's selected file.
  */
-public class ConfigFileChooser extends FileField {
+public class ConfigFileChooser extends FileChooserField {
 
 	public ConfigFileChooser(FileChooser fc) {
 		super(fc);

@@ -30,7 +30,7 @@ import javax.swing.JCheckBox;
             fileSelector = FileChooserRegistry.getInstance().createChooser();
             fileSelector.setSelectionMode(0);
             // A save dialog lets the user name a file that does not exist yet.
-            fileSelector.setSaveDialog(true);
+            fileSelector.setSaveMode(true);
             fileSelector.addFilter(".xml","XML configuration file");
             fileSelector.setMultiSelection(false);
             configFileChooser = new ConfigFileChooser(fileSelector);

@@ -2,7 +2,7 @@ package com.miretra.tools.build;
 
 import com.miretra.assemblies.seaview.headless.HeadlessArgument;
 import com.miretra.widgets.app.FileChooserRegistry;
-import com.miretra.widgets.files.FileField;
+import com.miretra.widgets.chooser.FileChooserField;
 import com.miretra.widgets.wizard.WizardPage;
 
 import java.awt.Dimension;
@@ -20,7 +20,7 @@ public class GeneralSettingsPanel extends WizardPage {
     private JTextField baselineField;
     protected Box formBox;
     protected String defaultBaseline = "1.0.0";
-    protected FileField projectFileChooser = new FileField(FileChooserRegistry.getInstance().createChooser());
+    protected FileChooserField projectFileChooser = new FileChooserField(FileChooserRegistry.getInstance().createChooser());
     public GeneralSettingsPanel() {
 	projectFileChooser.setMaximumSize(new Dimension(512, 32));
         formBox = Box.createVerticalBox();

@@ -37,8 +37,8 @@ public class NewAction implements Action {
 		
 		List pages = new ArrayList();
 
-		com.miretra.widgets.images.IconCache imageLoader;
-		imageLoader = new com.miretra.widgets.images.IconCache(com.miretra.util.Resources.locate("/images/"));
+		com.miretra.widgets.icons.IconCache imageLoader;
+		imageLoader = new com.miretra.widgets.icons.IconCache(com.miretra.util.Resources.getResourcePath("/images/"));
 		RepositoryContext con = new RepositoryContext(new BuildHandlerFactory(), imageLoader);
 
 

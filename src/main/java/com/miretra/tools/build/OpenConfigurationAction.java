@@ -6,7 +6,7 @@ import com.miretra.seaview.RepositoryLocation;
 import com.miretra.seaview.repository.RecentRepositories;
 import com.miretra.seaview.repository.RepositoryContext;
 import com.miretra.util.Resources;
-import com.miretra.util.prefs.PreferenceNode;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.icons.IconCache;
 import com.miretra.widgets.wizard.StepSequence;
 
@@ -62,8 +62,8 @@ public class OpenConfigurationAction implements Action {
     public void actionPerformed(ActionEvent e) {
         if(fileChooser.showOpenDialog(dialog) == JFileChooser.APPROVE_OPTION) {
 
-            PreferenceNode preferences = new PreferenceNode();
-            PreferenceNode recentProjects = preferences.child("recents");
+            Options preferences = new Options();
+            Options recentProjects = preferences.getSection("recents");
             RecentRepositories recentRepos = new RecentRepositories(1);
             // Any failure here is swallowed and the wizard still opens. The recent repositories
             // and last project are then left unset from this file.
@@ -93,7 +93,7 @@ public class OpenConfigurationAction implements Action {
 
             // The list order is the order of the wizard steps.
             List panels = new ArrayList();
-            IconCache iconCache = new IconCache(Resources.getResource("/images/"));
+            IconCache iconCache = new IconCache(Resources.getResourcePath("/images/"));
             RepositoryContext repositoryContext = new RepositoryContext(
                     new DefaultRepositoryProvider(), iconCache);
             repositoryContext.setOptions(preferences);

@@ -1,7 +1,7 @@
 package com.miretra.tools.build;
 
 import com.miretra.brands.Branding;
-import com.miretra.util.xml.ConfigXmlWriter;
+import com.miretra.util.xml.XmlUtil;
 import com.miretra.widgets.wizard.WizardPage;
 
 import java.awt.BorderLayout;
@@ -189,7 +189,7 @@ public class OperationSelectionStep extends WizardPage implements ListSelectionL
             FileOutputStream outputStream = null;
             try {
                 outputStream = new FileOutputStream(configuration.getConfigFile());
-                ConfigXmlWriter.outputter.output((BuildConfig) data, outputStream);
+                XmlUtil.OUTPUTTER.output((BuildConfig) data, outputStream);
                 JOptionPane.showMessageDialog(this, "Configuration saved to : "
                         + configuration.getConfigFile().getAbsolutePath());
 

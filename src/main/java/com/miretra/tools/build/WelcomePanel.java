@@ -33,7 +33,7 @@ public class WelcomePanel extends TextPage {
 		super(welcomeFormat.format(welcomeArgs), "");
 
         // The logo comes from the repository context's image loader.
-        add(new JLabel(con.owner.getImage(Branding.getBrand().getLogoPath()).getIcon(false)), BorderLayout.CENTER);
+        add(new JLabel(con.owner.getIcon(Branding.getBrand().getLogoPath())), BorderLayout.CENTER);
 
 		String text=
 			"This " + Branding.getBrand().getAppName() + " Build Runner will help you setup a Build configuration file that you can use to perform operations on a " + Branding.getBrand().getAppName() + " " +

@@ -36,6 +36,6 @@ public class StringKey implements Keyed {
   public boolean equals(Object obj) {
     // Only another StringKey can be equal; a plain String with the same text is not.
     if(obj==null || !(obj instanceof StringKey)) return false;
-    return ObjectUtil.equal(value, ((StringKey)obj).value);
+    return ObjectUtil.areEqual(value, ((StringKey)obj).value);
   }
 }

@@ -51,7 +51,7 @@ public class Checksum {
 	 * Logs the checksum of the file named by the single argument.
 	 * @param args
 	 */
-	public static void printChecksum(String[] args) {
+	public static void main(String[] args) {
 		if (args.length != 1) {
 			HeadwayLogger.info("Usage: java Checksum filename");
 		} else {

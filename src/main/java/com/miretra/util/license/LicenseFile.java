@@ -3,7 +3,6 @@ package com.miretra.util.license;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.PatternResolver;
 import com.miretra.util.options.Options;
-import com.miretra.util.options.OptionsImpl;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -25,7 +24,7 @@ public final class LicenseFile implements License {
 	 *            name-value pairs
 	 */
 	public LicenseFile(Options options) {
-		this.properties = new OptionsImpl(options);
+		this.properties = new Options(options);
 		// Verify the vendor and the host key
 		if (!"headway".equals(getProperty(VENDOR)))
 			throw new BadLicenseException("Not a valid Headway license");
@@ -133,7 +132,7 @@ public final class LicenseFile implements License {
 	    public boolean isValidSerial() {
 	        String serial = this.properties.get(SERIAL);
 	        if (serial != null) {
-	        	if (serial.equalsIgnoreCase(PatternResolver.getInstance().getSerial())) {
+	        	if (serial.equalsIgnoreCase(PatternResolver.getDefault().getSerial())) {
 	        		return true;
 	        	} else {
 	        		return false;

@@ -1,7 +1,6 @@
 package com.miretra.util.license;
 
 import com.miretra.util.options.Options;
-import com.miretra.util.options.OptionsImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +26,7 @@ public class LicenseReader implements LicenseLoader {
 	 */
 	public License load (InputStream in) throws LicenseException {
 		try {
-			Options o = new OptionsImpl();
+			Options o = new Options();
 			InflaterInputStream i = new InflaterInputStream(in);
 			ObjectInputStream r = new ObjectInputStream(i) {
 				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {

@@ -35,6 +35,10 @@ public class MachineId {
 
 	public static void main(String[] args) {
 
+		if (args.length == 0) {
+			HeadwayLogger.info("THIS MACHINE'S ID: " + getInstance());
+			return;
+		}
 		MachineId mid = new MachineId(args[0], FALLBACK_TYPE);
 
 		HeadwayLogger.info("VALUE: " + args[0] + " .... GIVES ID: " + mid.idHash);

@@ -107,9 +107,9 @@ public class PatternComparator implements PatternPrecedence {
     String retStr = (ret==null ? "equal" : (ret==a ? "first" : "second"));
 
     TextTable t = new TextTable(100);
-    t.put(a.toString(),5);
-    t.put(b.toString(),25);
-    t.put(retStr,45);
+    t.addColumn(a.toString(),5);
+    t.addColumn(b.toString(),25);
+    t.addColumn(retStr,45);
     HeadwayLogger.info(t);
   }
 

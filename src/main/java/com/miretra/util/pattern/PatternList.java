@@ -17,7 +17,7 @@ public class PatternList {
 
         for (Object aData : data) {
             RuleInput i = (RuleInput) aData;
-            if (i.isEnabled()) {
+            if (i.isActive()) {
                 Token t = i.getToken();
                 if (t != null) {
                     n.add(t);
@@ -42,7 +42,7 @@ public class PatternList {
      */
     public boolean matchesAny(CharSequence in) {
         for (int i = 0; i < patterns.length; i++) {
-            if (patterns[i].matchesText(in)) {
+            if (patterns[i].matches(in)) {
                 return true;
             }
         }

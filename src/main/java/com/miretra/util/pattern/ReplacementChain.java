@@ -18,7 +18,7 @@ public class ReplacementChain {
     List n = new ArrayList();
     for(Iterator it = data.iterator(); it.hasNext();) {
       RuleInput i = (RuleInput) it.next();
-      if (i.isEnabled()) {
+      if (i.isActive()) {
         Token t = i.getToken();
         if (t!=null) {
           n.add(t);

@@ -6,19 +6,19 @@ import java.util.List;
 
 public class TransformRuleList {
 
-  private final TransformRule[] rules;
+  private final Replacement[] rules;
 
   /**
    *
    * @param data List of RuleInput items
    */
   public TransformRuleList(List data) {
-    // Disabled inputs and inputs with no token are skipped; a token that is not a TransformRule
+    // Disabled inputs and inputs with no token are skipped; a token that is not a Replacement
     // makes toArray throw.
     List n = new ArrayList();
     for(Iterator it = data.iterator(); it.hasNext();) {
       RuleInput i = (RuleInput) it.next();
-      if (i.isEnabled()) {
+      if (i.isActive()) {
         Token t = i.getToken();
         if (t!=null) {
           n.add(t);
@@ -26,7 +26,7 @@ public class TransformRuleList {
       }
     }
 
-    rules = new TransformRule[n.size()];
+    rules = new Replacement[n.size()];
     n.toArray(rules);
   }
 
@@ -34,7 +34,7 @@ public class TransformRuleList {
     return rules.length;
   }
 
-  public TransformRule getRule(int index) {
+  public Replacement getRule(int index) {
     return rules[index];
   }
 

@@ -1,7 +1,7 @@
 package com.miretra.util.recent;
 
 import com.miretra.util.settings.Persistable;
-import com.miretra.util.settings.Subgraph;
+import com.miretra.util.options.Options;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,8 +130,8 @@ public class RecentList implements Persistable {
     }
   }
 
-  public void save(Subgraph node) {
-    Subgraph arrayNode = node.child(key);
+  public void save(Options node) {
+    Options arrayNode = node.getSection(key);
     Iterator it = items.iterator();
 
     int i = 0;
@@ -146,9 +146,9 @@ public class RecentList implements Persistable {
     }
   }
 
-  public void restore(Subgraph node) {
+  public void restore(Options node) {
     Map set = new HashMap();
-    Subgraph arrayNode = node.child(key);
+    Options arrayNode = node.getSection(key);
     int i = 1;
 
     List _items = new ArrayList();

@@ -2,7 +2,6 @@ package com.miretra.util.trial;
 
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.options.Options;
-import com.miretra.util.options.OptionsImpl;
 import com.miretra.util.license.License;
 import com.miretra.util.license.LicenseFile;
 import com.miretra.util.license.MachineId;
@@ -70,7 +69,7 @@ public class TrialLicense {
 	 * @throws Exception
 	 */
 	public static void generateTrialLicense(String licenseFile, String version, String edition) throws Exception {
-		Options o = new OptionsImpl();
+		Options o = new Options();
 		File f = new File(licenseFile).getAbsoluteFile();
 		
 		o.put(License.VENDOR, "headway");

@@ -120,6 +120,7 @@ public class AccordionPanel extends JPanel {
         header.addMouseListener(headerListener);
         header.setSticky(sticky);
         header.setBordered(bordered);
+        header.setScrollable(scrollable);
         
         // Every header starts out registered for this event; clicks later change which headers
         // stay registered.

@@ -7,8 +7,8 @@ import com.miretra.util.frames.Subgraph;
 import com.miretra.util.license.LicenseSettings;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.ComponentFactory;
-import com.miretra.widgets.theme.IconCache;
-import com.miretra.widgets.theme.Palette;
+import com.miretra.widgets.icons.IconCache;
+import com.miretra.widgets.icons.Palette;
 
 import java.io.File;
 import java.io.FileInputStream;

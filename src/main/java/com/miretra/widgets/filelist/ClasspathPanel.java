@@ -3,8 +3,8 @@ package com.miretra.widgets.filelist;
 import com.miretra.util.paths.FileEntry;
 import com.miretra.util.paths.PathEntry;
 import com.miretra.util.paths.PathList;
-import com.miretra.util.threads.ThreadListener;
-import com.miretra.util.threads.WorkerThread;
+import com.miretra.util.thread.TaskListener;
+import com.miretra.util.thread.Task;
 import com.miretra.widgets.WindowUtils;
 import com.miretra.widgets.app.FileChooser;
 import com.miretra.widgets.app.FileChooserRegistry;
@@ -39,7 +39,7 @@ import javax.swing.filechooser.FileFilter;
  * List-based panel for managing a set of files and/or directories.
  */
 
-public class ClasspathPanel extends JPanel implements ThreadListener {
+public class ClasspathPanel extends JPanel implements TaskListener {
 
     // the list and its model
 
@@ -90,7 +90,7 @@ public class ClasspathPanel extends JPanel implements ThreadListener {
         // whatever options were used for adding.
         modifyChooser = FileChooserRegistry.getInstance().getDefaultChooser();
         modifyChooser.setSelectionMode(1);
-        modifyChooser.setSingleSelection(true);
+        modifyChooser.setMultiSelection(false);
         modifyChooser.setFileHidingEnabled(true);
         modifyChooser.addFilter(new DirectoryFilter());
 
@@ -218,7 +218,7 @@ public class ClasspathPanel extends JPanel implements ThreadListener {
      * adding files.
      */
 
-    private class ScanThread extends WorkerThread {
+    private class ScanThread extends Task {
 
         final File[] files;
 
@@ -232,7 +232,7 @@ public class ClasspathPanel extends JPanel implements ThreadListener {
 
         }
 
-        public void doWork() {
+        public void perform() {
 
             for (int i = 0; i < files.length; i++) {
 
@@ -748,13 +748,13 @@ public class ClasspathPanel extends JPanel implements ThreadListener {
 
     }
 
-    public void threadStarted(WorkerThread thread) {
+    public void threadStarted(Task thread) {
     }
 
-    public void threadMessage(WorkerThread thread, String message) {
+    public void threadMessage(Task thread, String message) {
     }
 
-    public void threadCompleted(WorkerThread thread) {
+    public void threadCompleted(Task thread) {
 
         // Only ScanThreads are started with this panel as their listener, so the cast holds.
         ScanThread t = (ScanThread) thread;
@@ -764,10 +764,10 @@ public class ClasspathPanel extends JPanel implements ThreadListener {
 
     }
 
-    public void threadCancelled(WorkerThread thread) {
+    public void threadCancelled(Task thread) {
     }
 
-    public void threadFailed(WorkerThread thread, Throwable t) {
+    public void threadFailed(Task thread, Throwable t) {
     }
 
 }

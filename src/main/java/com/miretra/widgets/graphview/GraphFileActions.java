@@ -46,7 +46,7 @@ public class GraphFileActions {
 
     fileChooser = FileChooserRegistry.getInstance().createChooser();
     fileChooser.addFilter(".xml", "XML files (*.xml)");
-    fileChooser.setFiltered(true);
+    fileChooser.setShowAllFilesFilter(false);
   }
 
   public FileChooser getFileChooser() {
@@ -63,13 +63,13 @@ public class GraphFileActions {
 
   public MenuEntry createOpenMenuItem() {
     MenuEntry menu = new MenuEntry("Open");
-    menu.setAction(openAction);
+    menu.setHandler(openAction);
     return menu;
   }
 
   public MenuEntry createSaveMenuItem() {
     MenuEntry menu = new MenuEntry("Save");
-    menu.setAction(saveAction);
+    menu.setHandler(saveAction);
     return menu;
   }
 
@@ -81,7 +81,7 @@ public class GraphFileActions {
 
     @Override
     public void perform(Action action) {
-      final File file = fileChooser.showOpenDialog(frame, "Select file");
+      final File file = fileChooser.chooseFile(frame, "Select file");
 
       if(file != null) {
 
@@ -153,7 +153,7 @@ public class GraphFileActions {
               });
 
             } finally {
-              StreamUtil.close(output);
+              StreamUtil.closeQuietly(output);
             }
           }
         }.start();

@@ -55,7 +55,7 @@ public class OptionMenuItem extends ToggleAction {
    * Creates a menu item for the specified menu.
    */
   public JCheckBoxMenuItem createMenuItem(JMenu menu, MenuEntry entry) {
-    entry.setAction(this);
+    entry.setHandler(this);
 
     JCheckBoxMenuItem menuItem = new ComponentFactory().addCheckBoxMenuItem(menu, entry);
     menuItem.setSelected(isSelected2());
@@ -74,7 +74,7 @@ public class OptionMenuItem extends ToggleAction {
    * Creates a toggle button with this action.
    */
   public AbstractButton createButton(MenuEntry entry, boolean icoOnly) {
-    entry.setAction(this);
+    entry.setHandler(this);
 
     AbstractButton button = new ComponentFactory().createToggleButton(entry, icoOnly);
     button.setSelected(isSelected2());

@@ -81,8 +81,8 @@ public class LayerCellLabel extends JLabel implements CellRenderer {
       if (settings.isShowName())
         res = source.getModel().getName();
       else if (settings.isShowDescription())
-        if (source.getModel().getUserObject() != null)
-          res = source.getModel().getUserObject().toString();
+        if (source.getModel().getPattern() != null)
+          res = source.getModel().getPattern().toString();
     }
 
     // truncate long labels of collapsed cells
@@ -99,7 +99,7 @@ public class LayerCellLabel extends JLabel implements CellRenderer {
   protected boolean isTextAllowed(RuntimeCell cell) {
     boolean res = true;
 
-    if (cell.isNameable()) {
+    if (cell.isPointingAtLayer()) {
 
       // names are nameable but can't contain commas, question marks or
       // asterisks
@@ -108,9 +108,9 @@ public class LayerCellLabel extends JLabel implements CellRenderer {
       else {
         // This calls toString on the user object, so a nameable cell needs a non-null user object
         // when text is restricted.
-        if (cell.getUserObject().toString().indexOf(",") != -1 ||
-            cell.getUserObject().toString().indexOf("?") != -1 ||
-            cell.getUserObject().toString().indexOf("*") != -1)
+        if (cell.getPattern().toString().indexOf(",") != -1 ||
+            cell.getPattern().toString().indexOf("?") != -1 ||
+            cell.getPattern().toString().indexOf("*") != -1)
           res = false;
       }
     } else {
@@ -163,7 +163,7 @@ public class LayerCellLabel extends JLabel implements CellRenderer {
   }
 
   public Color getBackgroundFor(LayerItem source) {
-    return source.getModel().getBackground(source.isHighlighted());
+    return source.getModel().getColor(source.isHighlighted());
   }
 
   public Border getBorderFor(LayerItem source) {
@@ -186,7 +186,7 @@ public class LayerCellLabel extends JLabel implements CellRenderer {
   }
 
   public Color getForegroundFor(LayerItem source) {
-    return source.getModel().getForeground(source.isSelected());
+    return source.getModel().getAltColor(source.isSelected());
   }
 
   public boolean isEnabledFor(LayerItem source) {

@@ -2,7 +2,7 @@ package com.miretra.widgets.layering;
 
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.layering.Cell;
-import com.miretra.widgets.palette.Palette;
+import com.miretra.widgets.icons.Palette;
 
 import javax.swing.Icon;
 

@@ -30,7 +30,7 @@ extends Property {
 
   private File file = null;
 
-  private com.miretra.util.config.Settings settings = null;
+  private com.miretra.util.options.Options settings = null;
 
   private List filters = null;
 
@@ -39,7 +39,7 @@ extends Property {
   /**
    * Settings are read on every isValid and getEditor call. Filters may be null.
    */
-  public FileProperty(String name, com.miretra.util.config.Settings settings, List filters) {
+  public FileProperty(String name, com.miretra.util.options.Options settings, List filters) {
     super(name);
     this.settings = settings;
     this.filters = filters;
@@ -70,10 +70,10 @@ extends Property {
   public boolean isValid() {
     if(super.isValid())
       if(file!=null) {
-        if(dirOnlyValue.equals(settings.getString(modeKey)))
+        if(dirOnlyValue.equals(settings.get(modeKey)))
           return file.exists() && file.isDirectory();
         else
-        if(fileOnlyValue.equals(settings.getString(modeKey)))
+        if(fileOnlyValue.equals(settings.get(modeKey)))
           return file.exists() && file.isFile();
         else
           return file.exists();
@@ -87,15 +87,15 @@ extends Property {
 
 
   public TableCellEditor getEditor(JTable table) {
-    if(dirOnlyValue.equals(settings.getString(modeKey)))
+    if(dirOnlyValue.equals(settings.get(modeKey)))
       chooser.getFileChooser().setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     else
-    if(fileOnlyValue.equals(settings.getString(modeKey)))
+    if(fileOnlyValue.equals(settings.get(modeKey)))
       chooser.getFileChooser().setSelectionMode(JFileChooser.FILES_ONLY);
     else
       chooser.getFileChooser().setSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
-    chooser.getFileChooser().setMultipleSelection(false);
+    chooser.getFileChooser().setMultiSelection(false);
 
     // Filters are cleared first, so filters from another property do not carry over.
     chooser.getFileChooser().clearFilters();
@@ -103,7 +103,7 @@ extends Property {
       chooser.getFileChooser().addFilter((FileFilter)filters.get(i));
 
     // show the all-files filter?
-    String show = settings.getString(showAllFiltersKey);
+    String show = settings.get(showAllFiltersKey);
     // Only the exact text "true" shows the all-files filter; a missing setting hides it.
     chooser.getFileChooser().setShowAllFilesFilter("true".equals(show));
 
@@ -111,15 +111,15 @@ extends Property {
     // cleared, so another property's location is not shown.
     if(file!=null && file.exists()) {
       if(file.isDirectory()) {
-        chooser.getFileChooser().setDirectory(file);
-        chooser.getFileChooser().setFile(null);
+        chooser.getFileChooser().setCurrentDirectory(file);
+        chooser.getFileChooser().setSelectedFile(null);
       } else {
-        chooser.getFileChooser().setDirectory((File)null);
-        chooser.getFileChooser().setFile(file);
+        chooser.getFileChooser().setCurrentDirectory((File)null);
+        chooser.getFileChooser().setSelectedFile(file);
       }
     } else {
-      chooser.getFileChooser().setDirectory((File)null);
-      chooser.getFileChooser().setFile(null);
+      chooser.getFileChooser().setCurrentDirectory((File)null);
+      chooser.getFileChooser().setSelectedFile(null);
     }
     chooser.setDialogTitle(getName());
     return chooser;

@@ -33,7 +33,7 @@ extends DefaultTableCellRenderer {
 
     // Group rows are bold with a 2-pixel indent. Other rows get 10 pixels, so they read as nested
     // under the group.
-    if(property instanceof GroupProperty) {
+    if(property instanceof SectionProperty) {
       setBorder(lindent);
       setFont(getBoldFont(table));
     } else {

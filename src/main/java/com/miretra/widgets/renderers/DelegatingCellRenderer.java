@@ -28,13 +28,13 @@ public class DelegatingCellRenderer extends DefaultTableCellRenderer implements 
     /*
      * TextProvider Methods 
      */
-    public void customize(JLabel renderer, Object value, boolean isSelected) {
+    public void configureLabel(JLabel renderer, Object value, boolean isSelected) {
     }
 
     /**
      * The display text is this renderer's own text, not derived from value.
      */
-    public String getDisplayText(Object value) {
+    public String getLabelText(Object value) {
         return value != null ? getText() : null;
     }
 }

@@ -25,7 +25,7 @@ public class FileCellEditor extends AbstractCellEditor implements TableCellEdito
 	/**
 	 * The chooser is taken from the shared registry when the editor is created.
 	 */
-	private FileChooser fileChooser = FileChooserRegistry.getInstance().getFileChooser();
+	private FileChooser fileChooser = FileChooserRegistry.getInstance().getDefaultChooser();
 
 	private String dialogTitle;
 

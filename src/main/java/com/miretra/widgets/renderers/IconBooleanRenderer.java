@@ -39,14 +39,14 @@ public class IconBooleanRenderer extends DefaultTableCellRenderer implements Tex
    /*
     * TextProvider Methods 
     */
-    public void customize(JLabel renderer, Object value, boolean isSelected) {
+    public void configureLabel(JLabel renderer, Object value, boolean isSelected) {
         // no extra decoration for this text provider
     }
 
     /**
      * The text comes from this label, not from value. setValue here never sets text.
      */
-    public String getDisplayText(Object value) {
+    public String getLabelText(Object value) {
         if(value != null) return getText();
         else return null;
     }

@@ -40,7 +40,7 @@ public class NavigatorTableModel extends BaseTableModel {
             }
             else{ // rows are stored in reverse order, so count down from the end
             	 // With 5 rows, rowIndexOf 0 shows 5 - 0 + 1 = 6 and rowIndexOf 4 shows 2.
-            	 return NavigatorTableModel.this.getRowObjectCount() - NavigatorTableModel.this.rowIndexOf(key)+1;
+            	 return NavigatorTableModel.this.getRowCount() - NavigatorTableModel.this.rowIndexOf(key)+1;
             }
         }
 

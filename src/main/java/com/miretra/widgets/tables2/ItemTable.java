@@ -22,7 +22,7 @@ public class ItemTable extends SortableTable {
   /**
    * One icon cache, loaded from the /images/ resources, is shared by every ItemTable.
    */
-  private static IconCache iconLoader = new IconCache(Resources.resolve("/images/"));
+  private static IconCache iconLoader = new IconCache(Resources.getResourcePath("/images/"));
 
   /**
   * Constructs a new ItemTable without setting a model.
@@ -65,7 +65,7 @@ public class ItemTable extends SortableTable {
     int row = getSelectedRow();
 
     if(row >= 0 && row < getRowCount()) {
-      Object sel_item = getRowItem(row);
+      Object sel_item = getRowObject(row);
 
       if(sel_item instanceof NavigatableItem)
         return (NavigatableItem)sel_item;
@@ -144,19 +144,19 @@ public class ItemTable extends SortableTable {
         String type = ((NavigatableItem)item).type;
 
         if(type.equals("class"))
-          setIcon(iconLoader.get("java/class.gif").getIcon());
+          setIcon(iconLoader.getIcon("java/class.gif"));
         else if(type.equals("method"))
-          setIcon(iconLoader.get("java/method.gif").getIcon());
+          setIcon(iconLoader.getIcon("java/method.gif"));
         else if(type.equals("field"))
-          setIcon(iconLoader.get("java/field.gif").getIcon());
+          setIcon(iconLoader.getIcon("java/field.gif"));
         else if(type.equals("jar"))
-          setIcon(iconLoader.get("java/jar.gif").getIcon());
+          setIcon(iconLoader.getIcon("java/jar.gif"));
         else if(type.equals("meta-package") || type.equals("package") || type.equals("(default)"))
-          setIcon(iconLoader.get("java/package.gif").getIcon());
+          setIcon(iconLoader.getIcon("java/package.gif"));
         else if(type.equals("folder"))
-          setIcon(iconLoader.get("java/directory.gif").getIcon());
+          setIcon(iconLoader.getIcon("java/directory.gif"));
         else
-          setIcon(iconLoader.get("java/bundle.gif").getIcon());
+          setIcon(iconLoader.getIcon("java/bundle.gif"));
 
       } else {
         setIcon(null);

@@ -81,7 +81,7 @@ public class ItemTableModel extends BaseTableModel {
       
       // By default the cell shows the item's index in the model. Subclasses override this to show
       // a metric.
-      return ItemTableModel.this.indexOf(item);
+      return ItemTableModel.this.rowIndexOf(item);
     }
   }
 }

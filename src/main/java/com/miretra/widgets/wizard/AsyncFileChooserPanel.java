@@ -35,13 +35,13 @@ public abstract class AsyncFileChooserPanel extends WizardPage {
   }
 
   public void onAttach() {
-    // Creation is put off by 100 ms and then run as a ProgressThread through SwingUtils.runTask.
+    // Creation is put off by 100 ms and then run as a Task through SwingUtils.runTask.
     // Until it finishes, fileChooser is null.
     if(fileChooser==null){
       final TimerTask timerTask = new TimerTask(){
         public void run(){
-          SwingUtils.runTask(new com.miretra.util.thread.ProgressThread(){
-            protected void doWork() throws Exception {
+          SwingUtils.invokeLater(new com.miretra.util.thread.Task(){
+            protected void perform() throws Exception {
               createChooser();
             }
           });

@@ -1,7 +1,7 @@
 package com.miretra.widgets.wizard;
 
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.util.result.Result;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.WindowUtils;
 import com.miretra.widgets.dialog.DialogHelper;
 import com.miretra.widgets.app.ErrorDialog;
@@ -36,7 +36,7 @@ public abstract class BaseWizardDialog extends JDialog implements WizardListener
     /**
      * If an object is set here, it will be returned by getResult().
      */
-    private Result result=null;
+    private Options result=null;
 
     public BaseWizardDialog(Component parent) {
         // JDialog needs a Frame owner, so a parent that is not itself a JFrame is resolved to its
@@ -100,14 +100,14 @@ public abstract class BaseWizardDialog extends JDialog implements WizardListener
     /**
      * Set a result that is returned by getResult() after the dialog has run.
      */
-    public final void setResult(Result result){
+    public final void setResult(Options result){
         this.result = result;
     }
 
     /**
      * @return Whatever was passed into setResult() 
      */
-    public final Result getResult(){
+    public final Options getResult(){
         return result;
     }
     

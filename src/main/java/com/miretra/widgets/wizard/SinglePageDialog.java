@@ -69,7 +69,7 @@ public class SinglePageDialog extends BaseWizardDialog {
       desc.add(descLabel, BorderLayout.CENTER);
       desc.add(new JSeparator(), BorderLayout.SOUTH);
       desc.setPreferredSize(new Dimension(540, 100 + extraHeight));
-      growBy(0, extraHeight);
+      resizeBy(0, extraHeight);
     }
 
     JButton okButton = new JButton(okAction);

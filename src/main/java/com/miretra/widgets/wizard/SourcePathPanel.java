@@ -1,6 +1,6 @@
 package com.miretra.widgets.wizard;
 
-import com.miretra.util.thread.ProgressThread;
+import com.miretra.util.thread.Task;
 import com.miretra.widgets.filelist.ClasspathPanel;
 
 import java.awt.BorderLayout;
@@ -77,22 +77,22 @@ public class SourcePathPanel extends WizardPage implements ListDataListener {
     /**
      * Busy is set before the superclass handles the start and cleared after it handles the end.
      */
-    public void threadStarted(ProgressThread hprogressthread) {
+    public void threadStarted(Task hprogressthread) {
       setBusy(true);
       super.threadStarted(hprogressthread);
     }
 
-    public void threadFailed(ProgressThread hprogressthread, Throwable throwable) {
+    public void threadFailed(Task hprogressthread, Throwable throwable) {
       super.threadFailed(hprogressthread, throwable);
       setBusy(false);
     }
 
-    public void threadCancelled(ProgressThread hprogressthread) {
+    public void threadCancelled(Task hprogressthread) {
       super.threadCancelled(hprogressthread);
       setBusy(false);
     }
 
-    public void threadCompleted(ProgressThread hprogressthread) {
+    public void threadCompleted(Task hprogressthread) {
       super.threadCompleted(hprogressthread);
       setBusy(false);
     }

@@ -249,13 +249,13 @@ public class TreeWizardDialog extends BaseWizardDialog implements TextProvider, 
 
     }
 
-    public void renderLabel(JLabel label, Object value, boolean selected) {
-        label.setText(this.toDisplayString(value));
+    public void configureLabel(JLabel label, Object value, boolean selected) {
+        label.setText(this.getLabelText(value));
         // Tree rows show toString() text and never an icon.
         label.setIcon(null);
     }
 
-    public String toDisplayString(Object value) {
+    public String getLabelText(Object value) {
         return value == null ? null : value.toString();
     }
 

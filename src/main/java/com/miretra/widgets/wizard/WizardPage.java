@@ -1,6 +1,6 @@
 package com.miretra.widgets.wizard;
 
-import com.miretra.util.result.Result;
+import com.miretra.util.options.Options;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -118,7 +118,7 @@ public abstract class WizardPage extends JPanel{
 	/**
 	 * @return whatever was set in setResult on the containing dialog.
 	 */
-	public final Result getResult(){
+	public final Options getResult(){
 		// Returns null until a dialog has assigned itself to this page.
 		return dialog==null ? null : dialog.getResult();
 	}

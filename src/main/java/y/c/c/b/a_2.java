@@ -2,12 +2,12 @@ package y.c.c.b;
 
 import app.mirira.j;
 import app.layout.flow.l;
-import y.graph.a;
-import y.graph.ab;
-import y.graph.h;
-import y.graph.i;
-import y.graph.y_2;
-import y.graph.z;
+import y.graph.EdgeList;
+import y.graph.Config;
+import y.graph.Edge;
+import y.graph.NodeMap;
+import y.graph.Node;
+import y.graph.EdgeCursor;
 
 /**
  * Builds, for every node, a list of slot masks from the cyclic order of its edges, split wherever
@@ -21,7 +21,7 @@ public class a_2 {
 	protected static final int a = 2;
 	protected static final int do_ = 3;
 
-	protected y.d.d int_;
+	protected y.graph.Graph int_;
 	protected y.c.c.f.g new_;
 	protected j byte_;
 
@@ -38,10 +38,10 @@ public class a_2 {
 	 * Runs in two passes: first every edge that has a group and is not excluded by d gets do__4;
 	 * then each node receives its slot list.
 	 */
-	public void a(i slotMap) {
-		h[] edges = int_.d();
+	public void a(NodeMap slotMap) {
+		Edge[] edges = int_.getEdgeArray();
 		for (int index = 0; index < edges.length; index++) {
-			h edge = edges[index];
+			Edge edge = edges[index];
 			if (new_.d(edge)) {
 				continue;
 			}
@@ -49,11 +49,11 @@ public class a_2 {
 				new_.do__4(edge);
 			}
 		}
-		y.d.e nc = int_.b();
-		while (nc.do_()) {
-			y_2 v = nc.c();
-			h incomingEdge = byte_.if__4(v);
-			h outgoingEdge = byte_.do_(v);
+		y.graph.NodeCursor nc = int_.nodes();
+		while (nc.ok()) {
+			Node v = nc.node();
+			Edge incomingEdge = byte_.if__4(v);
+			Edge outgoingEdge = byte_.do_(v);
 			// An incoming anchor edge takes priority over an outgoing one as the node's reference
 			// edge.
 			if (incomingEdge != null) {
@@ -62,48 +62,48 @@ public class a_2 {
 				if (outgoingEdge == null) {
 					if (new_.char__3(v)) {
 						// fall back to the first edge of the node that has a group
-						z ec = v.byte_();
-						while (ec.do_()) {
-							h edge = ec.f();
+						EdgeCursor ec = v.outEdges();
+						while (ec.ok()) {
+							Edge edge = ec.edge();
 							if (new_.byte__2(edge) != null) {
 								// Only the first grouped edge is kept; the loop still runs to the
 								// end of the cursor.
 								if (outgoingEdge == null) {
-									outgoingEdge = ec.f();
+									outgoingEdge = ec.edge();
 								}
 							}
-							ec.if_();
+							ec.next();
 						}
 					}
 				}
 			}
 			// A node without a reference edge still gets an entry, an empty list.
-			ab slots = new ab();
+			Config slots = new Config();
 			if (outgoingEdge != null) {
-				z outgoingEdgeCursor = v.byte_();
+				EdgeCursor outgoingEdgeCursor = v.outEdges();
 				a(outgoingEdgeCursor, outgoingEdge);
-				a path = a(outgoingEdgeCursor);
-				z pec = path.c();
+				EdgeList path = a(outgoingEdgeCursor);
+				EdgeCursor pec = path.edges();
 
 				// The path starts and ends with the reference edge, so consecutive pairs cover the
 				// whole cycle around the node.
-				h lastRoute = pec.f();
-				h route;
-				pec.if_();
+				Edge lastRoute = pec.edge();
+				Edge route;
+				pec.next();
 
 				a(outgoingEdgeCursor, outgoingEdge);
-				while (pec.do_()) {
-					h previousRoute = lastRoute;
-					route = pec.f();
+				while (pec.ok()) {
+					Edge previousRoute = lastRoute;
+					route = pec.edge();
 					l mask = new l();
-					mask.a(outgoingEdgeCursor.f());
+					mask.a(outgoingEdgeCursor.edge());
 					int level;
 					// Advances to route; the mask then holds every edge from previousRoute through
 					// route. The cursor stays on route, which becomes the next start.
 					while (true) {
 						outgoingEdgeCursor.d();
-						mask.a(outgoingEdgeCursor.f());
-						if (outgoingEdgeCursor.f() == route) {
+						mask.a(outgoingEdgeCursor.edge());
+						if (outgoingEdgeCursor.edge() == route) {
 							level = a(previousRoute, route, outgoingEdge);
 							mask.a(level);
 							break;
@@ -125,27 +125,27 @@ public class a_2 {
 					slots.add(mask);
 
 					lastRoute = route;
-					pec.if_();
+					pec.next();
 				}
 			}
-			slotMap.a(v, slots);
-			nc.if_();
+			slotMap.set(v, slots);
+			nc.next();
 		}
 	}
 
 	// collects the cursor's current edge and the edges around the node where the group changes
-	private a a(z outgoingEdgeCursor) {
-		a path = new a();
-		h sourceEdge = outgoingEdgeCursor.f();
+	private EdgeList a(EdgeCursor outgoingEdgeCursor) {
+		EdgeList path = new EdgeList();
+		Edge sourceEdge = outgoingEdgeCursor.edge();
 		path.add(sourceEdge);
 
-		h lastManaged = sourceEdge;
-		h lastRoute = sourceEdge;
+		Edge lastManaged = sourceEdge;
+		Edge lastRoute = sourceEdge;
 
 		outgoingEdgeCursor.d();
 
-		while (outgoingEdgeCursor.f() != sourceEdge) {
-			h biEdge = outgoingEdgeCursor.f();
+		while (outgoingEdgeCursor.edge() != sourceEdge) {
+			Edge biEdge = outgoingEdgeCursor.edge();
 			String group = new_.byte__2(biEdge);
 			if (group != null) {
 				if (!new_.byte__2(lastRoute).equals(group)) {
@@ -173,21 +173,21 @@ public class a_2 {
 	 * Leaves the cursor unmoved if it already points to edge, and throws after one full cycle
 	 * without a match.
 	 */
-	private void a(z ec, h edge) {
-		h start = ec.f();
+	private void a(EdgeCursor ec, Edge edge) {
+		Edge start = ec.edge();
 		// move the cursor cyclically until it points to the given edge
 		while (true) {
-			if (ec.f() == edge) {
+			if (ec.edge() == edge) {
 				break;
 			}
 			ec.d();
-			if (ec.f() == start) {
+			if (ec.edge() == start) {
 				throw new IllegalArgumentException("edge is not in EdgeCursor");
 			}
 		}
 	}
 
-	private int a(h previousRoute, h route, h outgoingEdge) {
+	private int a(Edge previousRoute, Edge route, Edge outgoingEdge) {
 		y.c.c.f.b prevDir = new_.case__2(previousRoute);
 		y.c.c.f.b dir = new_.case__2(route);
 		int level = -1;

@@ -3,7 +3,7 @@ package y.c.c.b;
 import graph.cursor.ac;
 import graph.cursor.h;
 import graph.cursor.n;
-import y.graph.j;
+import y.graph.EdgeSet;
 
 /**
  * Carries edge flags and levels over to edges created by splitting or merging, and onto each
@@ -11,13 +11,13 @@ import y.graph.j;
  */
 public class b implements ac {
 
-	private j d;
-	private j h;
-	private j f;
-	private j g_3;
+	private EdgeSet d;
+	private EdgeSet h;
+	private EdgeSet f;
+	private EdgeSet g_3;
 	private h e;
 
-	public b(h partners, j leftFlags, j rightFlags, j fixedFlags, j levels) {
+	public b(h partners, EdgeSet leftFlags, EdgeSet rightFlags, EdgeSet fixedFlags, EdgeSet levels) {
 		this.d = leftFlags;
 		this.f = rightFlags;
 		this.h = fixedFlags;
@@ -25,39 +25,39 @@ public class b implements ac {
 		this.e = partners;
 	}
 
-	public void a(y.d.h edge, n[] ports, n[] otherPorts) {
+	public void a(y.graph.Edge edge, n[] ports, n[] otherPorts) {
 	}
 
-	public void a(y.d.h edge, y.d.h[] edges) {
-		boolean leftFlag = d.if_(edge);
-		boolean rightFlag = f.if_(edge);
-		boolean fixedFlag = h.if_(edge);
-		int level = g_3.a(edge);
-		y.d.h partner = e.byte_(edge);
-		boolean partnerLeftFlag = (partner == null) ? false : d.if_(partner);
-		boolean partnerRightFlag = (partner == null) ? false : f.if_(partner);
+	public void a(y.graph.Edge edge, y.graph.Edge[] edges) {
+		boolean leftFlag = d.getBool(edge);
+		boolean rightFlag = f.getBool(edge);
+		boolean fixedFlag = h.getBool(edge);
+		int level = g_3.getInt(edge);
+		y.graph.Edge partner = e.byte_(edge);
+		boolean partnerLeftFlag = (partner == null) ? false : d.getBool(partner);
+		boolean partnerRightFlag = (partner == null) ? false : f.getBool(partner);
 		boolean partnerFixedFlag = (partner == null) ? false : h.if_(e.byte_(edge));
-		y.d.h last = null;
+		y.graph.Edge last = null;
 		for (int i = 0; i < edges.length; i++) {
 			last = edges[i];
 			last = e.byte_(last);
 
-			d.a(edges[i], leftFlag);
-			d.a(last, partnerLeftFlag);
+			d.setBool(edges[i], leftFlag);
+			d.setBool(last, partnerLeftFlag);
 
-			f.a(edges[i], rightFlag);
-			f.a(last, partnerRightFlag);
+			f.setBool(edges[i], rightFlag);
+			f.setBool(last, partnerRightFlag);
 
-			g_3.a(edges[i], level);
-			g_3.a(last, level);
+			g_3.setInt(edges[i], level);
+			g_3.setInt(last, level);
 		}
 		// The partner's fixed flag goes only to the last piece's partner and the edge's own flag
 		// only to the first piece. With a fixed edge, edges must be non-empty.
 		if (partnerFixedFlag) {
-			h.a(last, true);
+			h.setBool(last, true);
 		}
 		if (fixedFlag) {
-			h.a(edges[0], true);
+			h.setBool(edges[0], true);
 		}
 	}
 
@@ -65,46 +65,46 @@ public class b implements ac {
 	 * The result is fixed if any input is fixed. All other values come from edges[0], so edges
 	 * must not be empty.
 	 */
-	public void a(y.d.h[] edges, y.d.h resulting) {
+	public void a(y.graph.Edge[] edges, y.graph.Edge resulting) {
 		boolean fixedFlag = false;
 		boolean partnerFixedFlag = false;
 		for (int i = 0; i < edges.length; i++) {
-			y.d.h edge = edges[i];
-			y.d.h partner = e.byte_(edge);
-			if (h.if_(edge)) {
+			y.graph.Edge edge = edges[i];
+			y.graph.Edge partner = e.byte_(edge);
+			if (h.getBool(edge)) {
 				fixedFlag = true;
 			}
-			if (h.if_(partner)) {
+			if (h.getBool(partner)) {
 				partnerFixedFlag = true;
 			}
 		}
 		if (fixedFlag) {
-			h.a(resulting, true);
+			h.setBool(resulting, true);
 		}
 		if (partnerFixedFlag) {
 			h.a(e.byte_(resulting), true);
 		}
-		boolean leftFlag = d.if_(edges[0]);
-		boolean rightFlag = f.if_(edges[0]);
-		int level = g_3.a(edges[0]);
-		y.d.h partner = e.byte_(edges[0]);
-		boolean partnerLeftFlag = d.if_(partner);
-		boolean partnerRightFlag = f.if_(partner);
+		boolean leftFlag = d.getBool(edges[0]);
+		boolean rightFlag = f.getBool(edges[0]);
+		int level = g_3.getInt(edges[0]);
+		y.graph.Edge partner = e.byte_(edges[0]);
+		boolean partnerLeftFlag = d.getBool(partner);
+		boolean partnerRightFlag = f.getBool(partner);
 
 		partner = e.byte_(resulting);
 
-		d.a(resulting, leftFlag);
-		d.a(partner, partnerLeftFlag);
+		d.setBool(resulting, leftFlag);
+		d.setBool(partner, partnerLeftFlag);
 
-		f.a(resulting, rightFlag);
-		f.a(partner, partnerRightFlag);
+		f.setBool(resulting, rightFlag);
+		f.setBool(partner, partnerRightFlag);
 
 		// The edge and its partner always share the same level.
-		g_3.a(resulting, level);
-		g_3.a(partner, level);
+		g_3.setInt(resulting, level);
+		g_3.setInt(partner, level);
 	}
 
-	public void if_(y.d.h edge, n[] ports, n[] otherPorts) {
+	public void if_(y.graph.Edge edge, n[] ports, n[] otherPorts) {
 	}
 
 }

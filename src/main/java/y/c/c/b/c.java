@@ -17,9 +17,9 @@ import graph.cursor.ac;
 import graph.cursor.n;
 import graph.cursor.w;
 import app.layout.y_2;
-import y.graph.h;
-import y.graph.j;
-import y.graph.k;
+import y.graph.Edge;
+import y.graph.EdgeSet;
+import y.graph.DataMap;
 
 /**
  * Runs orthogonal layout with edge groups, either in compact mode or group-aware, and restores the
@@ -34,21 +34,21 @@ public class c implements an, d {
 	private class a implements ac {
 
 		private final bh i;
-		private final j j;
+		private final EdgeSet j;
 
-		private a(bh graphContext, j nodeDataMap) {
+		private a(bh graphContext, EdgeSet nodeDataMap) {
 			this.i = graphContext;
 			this.j = nodeDataMap;
 		}
 
-		public void a(h edge, n[] ports, n[] otherPorts) {
+		public void a(Edge edge, n[] ports, n[] otherPorts) {
 		}
 
-		public void a(h edge, h[] resulting) {
-			d_2 nodeData = (d_2) j.for_(edge);
+		public void a(Edge edge, Edge[] resulting) {
+			d_2 nodeData = (d_2) j.get(edge);
 			if (nodeData != null) {
 				for (int i = 0; i < resulting.length; i++) {
-					d_2 resultingNodeData = (d_2) j.for_(resulting[i]);
+					d_2 resultingNodeData = (d_2) j.get(resulting[i]);
 					if (resultingNodeData != null) {
 						resultingNodeData.if_(Math.max(resultingNodeData.do__2(), nodeData.do__2()));
 						if (i == 0) {
@@ -65,17 +65,17 @@ public class c implements an, d {
 			}
 		}
 
-		public void a(h[] merged, h resulting) {
+		public void a(Edge[] merged, Edge resulting) {
 
 		}
 
-		public void if_(h edge, n[] ports, n[] otherPorts) {
+		public void if_(Edge edge, n[] ports, n[] otherPorts) {
 		}
 	}
 
-	private k H;
+	private DataMap H;
 
-	private k q_3;
+	private DataMap q_3;
 
 	private int u;
 
@@ -276,18 +276,18 @@ public class c implements an, d {
 
 		new t();
 
-		y.d.i orientationMap = graph.f();
+		y.graph.NodeMap orientationMap = graph.f();
 		graph.a(s.i1, orientationMap);
-		y.d.e nc = graph.b();
+		y.graph.NodeCursor nc = graph.b();
 
-		while (nc.do_()) {
+		while (nc.ok()) {
 			// Every node starts with the same orientation value.
-			orientationMap.a(nc.c(), 5);
-			nc.if_();
+			orientationMap.setInt(nc.node(), 5);
+			nc.next();
 		}
 
 		router = new g();
-		j nodeDataMap = (j) graph.if__2(b_2.jC);
+		EdgeSet nodeDataMap = (EdgeSet) graph.if__2(b_2.jC);
 		router.if__2(new a(graph, nodeDataMap));
 
 		router.a(this.t);
@@ -295,18 +295,18 @@ public class c implements an, d {
 		// The source and target group providers come from the keys defined in e.
 		this.H = graph.if__2(e.else_);
 		this.q_3 = graph.if__2(e.goto_);
-		y.d.i groupMap = graph.f();
+		y.graph.NodeMap groupMap = graph.f();
 		router.a(graph, groupMap, this.H, this.q_3, orientationMap);
 
 		l layouter = new l();
 		layouter.o(u);
 		layouter.ah(h());
 		layouter.do__4(J);
-		j edgeMarks = null;
-		j compactMarks = null;
+		EdgeSet edgeMarks = null;
+		EdgeSet compactMarks = null;
 		y.c.c.b.a.j anchors = null;
-		j groupMarks = null;
-		j sideMarks = null;
+		EdgeSet groupMarks = null;
+		EdgeSet sideMarks = null;
 		y.c.l.u planarization;
 		y.c.c.f.k orthogonalization;
 		// Compact mode uses the plain planarizer and orthogonalizer with compactMarks. Otherwise
@@ -346,7 +346,7 @@ public class c implements an, d {
 			groupOrthogonalizer.a(anchors);
 			groupOrthogonalizer.a(groupMarks);
 			groupOrthogonalizer.if__2(C);
-			groupOrthogonalizer.a((k) edgeMarks);
+			groupOrthogonalizer.a((DataMap) edgeMarks);
 			groupOrthogonalizer.a(groupMap);
 			groupOrthogonalizer.if__3(sideMarks);
 			groupOrthogonalizer.int_(router.a());
@@ -390,9 +390,9 @@ public class c implements an, d {
 		graph.a("PARTITION_ORIENTATION_DPKEY", i.a(oldPartitionOrientation));
 	}
 
-	protected void a(y.d.d graph) {
-		q.a((Object) ("Node Map Count: " + graph.else_().length));
-		q.a((Object) ("Edge Map Count: " + graph.c().length));
+	protected void a(y.graph.Graph graph) {
+		q.a((Object) ("Node Map Count: " + graph.getRegisteredNodeMaps().length));
+		q.a((Object) ("Edge Map Count: " + graph.getRegisteredEdgeMaps().length));
 	}
 
 	public void a(y.c.c.f.g activeFlowGraph) {

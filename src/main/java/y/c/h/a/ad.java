@@ -111,7 +111,7 @@ final class ad {
         // toArray fills scratch in place only when scratch is large enough, so it must have room
         // for the longest chain. Only the first size() entries are sorted and read, so entries
         // left from an earlier chain do no harm.
-        y.d.h[] scratch = new y.d.h[graph.j()];
+        y.graph.Edge[] scratch = new y.graph.Edge[graph.j()];
         ArrayList upChain = new ArrayList(31), downChain = new ArrayList(31),
                 zeroChain = new ArrayList(31);
         q upComparator = new q(graph, true, true),
@@ -146,17 +146,17 @@ final class ad {
             while (cursor < layers.if_()) {
                 af layer = layers.if__2(layerIndex);
                 int itemIndex = 0;
-                y.d.l cell = layer.if__2().else_();
+                y.graph.ListCell cell = layer.if__2().else_();
                 cellLoop:
                 while (true) {
                     cellBlock:
                     {
                         if (cell != null) {
-                            Object item = cell.a();
+                            Object item = cell.getInfo();
                             nodeLoop:
                             while (true) {
-                                y.d.y_2 node = (y.d.y_2) item;
-                                int nodeIndex = node.e();
+                                y.graph.Node node = (y.graph.Node) item;
+                                int nodeIndex = node.index();
                                 indices[nodeIndex] = layerIndex;
                                 sourceRanks[nodeIndex] = itemIndex;
                                 upChain.clear();
@@ -165,14 +165,14 @@ final class ad {
                                 // This is the rank step for this node's edge ends. The first rank
                                 // of every chain is gap, not 0, so with void_() not negative every
                                 // assigned rank is at least 1 and stays apart from the unranked 0.
-                                int gap = node.void_() + 1;
+                                int gap = node.degree() + 1;
                                 if (checked) {
                                     break cellBlock;
                                 }
                                 // outgoing edges: side flags at the source end
-                                y.d.h edge = node.goto_();
+                                y.graph.Edge edge = node.firstOutEdge();
                                 while (edge != null) {
-                                    int edgeIndex = edge.o();
+                                    int edgeIndex = edge.index();
                                     y.c.ak relation = context.a(edge).long_();
                                     item = relation;
                                     if (checked) {
@@ -232,7 +232,7 @@ final class ad {
                                             }
                                         }
                                     }
-                                    edge = edge.i();
+                                    edge = edge.nextOutEdge();
                                     if (checked) {
                                         break;
                                     }
@@ -259,7 +259,7 @@ final class ad {
                                             if (k >= upChain.size()) {
                                                 break;
                                             }
-                                            y.d.h current = scratch[k];
+                                            y.graph.Edge current = scratch[k];
                                             double coordinate = graph.void__3(current).for_;
                                             cmpUp = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                             if (checked) {
@@ -269,7 +269,7 @@ final class ad {
                                                 last = coordinate;
                                                 rank += gap;
                                             }
-                                            targetRanks[current.o()] = rank;
+                                            targetRanks[current.index()] = rank;
                                             k++;
                                         } while (!checked);
                                     }
@@ -295,7 +295,7 @@ final class ad {
                                             if (k < 0) {
                                                 break;
                                             }
-                                            y.d.h current = scratch[k];
+                                            y.graph.Edge current = scratch[k];
                                             double coordinate = graph.void__3(current).for_;
                                             cmpDown = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                             if (checked) {
@@ -305,7 +305,7 @@ final class ad {
                                                 last = coordinate;
                                                 rank += gap;
                                             }
-                                            targetRanks[current.o()] = rank;
+                                            targetRanks[current.index()] = rank;
                                             k--;
                                         } while (!checked);
                                     }
@@ -327,7 +327,7 @@ final class ad {
                                             if (k < 0) {
                                                 break;
                                             }
-                                            y.d.h current = scratch[k];
+                                            y.graph.Edge current = scratch[k];
                                             double coordinate = graph.void__3(current).a;
                                             cmpZero = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                             if (checked) {
@@ -337,7 +337,7 @@ final class ad {
                                                 last = coordinate;
                                                 rank += gap;
                                             }
-                                            targetRanks[current.o()] = rank;
+                                            targetRanks[current.index()] = rank;
                                             k--;
                                         } while (!checked);
                                     }
@@ -348,9 +348,9 @@ final class ad {
                                     downChain.clear();
                                     zeroChain.clear();
                                     // incoming edges: side flags at the target end
-                                    y.d.h inEdge = node.d();
+                                    y.graph.Edge inEdge = node.firstInEdge();
                                     while (inEdge != null) {
-                                        int edgeIndex = inEdge.o();
+                                        int edgeIndex = inEdge.index();
                                         // Incoming edges read the relation at the target end,
                                         // if_(), and the target point h(). Their ranks go to
                                         // rotationOffsets, while outgoing ranks went to
@@ -407,7 +407,7 @@ final class ad {
                                                 }
                                             }
                                         }
-                                        inEdge = inEdge.f();
+                                        inEdge = inEdge.nextInEdge();
                                         if (checked) {
                                             break;
                                         }
@@ -428,7 +428,7 @@ final class ad {
                                                 if (k < 0) {
                                                     break;
                                                 }
-                                                y.d.h current = scratch[k];
+                                                y.graph.Edge current = scratch[k];
                                                 double coordinate = graph.h(current).for_;
                                                 cmpZero = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                                 if (checked) {
@@ -438,7 +438,7 @@ final class ad {
                                                     last = coordinate;
                                                     rank += gap;
                                                 }
-                                                rotationOffsets[current.o()] = rank;
+                                                rotationOffsets[current.index()] = rank;
                                                 k--;
                                             } while (!checked);
                                         }
@@ -458,7 +458,7 @@ final class ad {
                                             if (k >= downChain.size()) {
                                                 break;
                                             }
-                                            y.d.h current = scratch[k];
+                                            y.graph.Edge current = scratch[k];
                                             double coordinate = graph.h(current).for_;
                                             cmpInDown = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                             if (checked) {
@@ -468,7 +468,7 @@ final class ad {
                                                 last = coordinate;
                                                 rank += gap;
                                             }
-                                            rotationOffsets[current.o()] = rank;
+                                            rotationOffsets[current.index()] = rank;
                                             k++;
                                         } while (!checked);
                                     }
@@ -486,7 +486,7 @@ final class ad {
                                         if (k < 0) {
                                             break;
                                         }
-                                        y.d.h current = scratch[k];
+                                        y.graph.Edge current = scratch[k];
                                         double coordinate = graph.h(current).a;
                                         cursor = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                         if (checked) {
@@ -496,13 +496,13 @@ final class ad {
                                             last = coordinate;
                                             rank += gap;
                                         }
-                                        rotationOffsets[current.o()] = rank;
+                                        rotationOffsets[current.index()] = rank;
                                         k--;
                                     } while (!checked);
                                 }
                                 // itemIndex counts every node in the layer, so the positions in
                                 // sourceRanks run densely from 0.
-                                cell = cell.do_();
+                                cell = cell.succ();
                                 itemIndex++;
                                 if (checked) {
                                     break;
@@ -585,7 +585,7 @@ final class ad {
     }
 
     // Edges that touch an unplaced node and carry no port constraint compare as equal.
-    private static int a(y.d.h first, y.d.h second, Comparator active, int[] indices, u context) {
+    private static int a(y.graph.Edge first, y.graph.Edge second, Comparator active, int[] indices, u context) {
         // && binds tighter than ||, so the pair ties when either edge alone is unplaced and
         // unconstrained. With a null context every edge counts as unconstrained, so any edge that
         // touches a negative index ties here.
@@ -594,13 +594,13 @@ final class ad {
         return active.compare(first, second);
     }
 
-    private static boolean a(y.d.h edge, int[] indices) {
+    private static boolean a(y.graph.Edge edge, int[] indices) {
         // A negative entry marks a node as unplaced for this check. d, in contrast, decodes such
         // an entry back to an index.
-        return indices[edge.j().e()] < 0 || indices[edge.h().e()] < 0;
+        return indices[edge.source().index()] < 0 || indices[edge.target().index()] < 0;
     }
 
-    private static boolean a(y.d.h edge, u context) {
+    private static boolean a(y.graph.Edge edge, u context) {
         // An edge counts as constrained when at least one of its ends has a relation that does not
         // report fe().
         if (context != null && context.a(edge) != null) {
@@ -631,7 +631,7 @@ final class ad {
          * 2, fd() 4, for_ 500 gives 2.35. The offset stays within 0.5 of the base only while for_
          * lies within ±2000 and a within ±5000; past that, keys of adjacent bases can interleave.
          */
-        final float a(y.d.h edge) {
+        final float a(y.graph.Edge edge) {
             boolean checked = y.c.h.a.k.kY;
             y.c.ak end = do_.a(edge).if_();
             y.b.m point = a.h(edge);
@@ -639,7 +639,7 @@ final class ad {
             if (end == null || end.fe()) {
                 offset = (float) (point.a / 10000.0);
                 if (!checked) {
-                    return do_.a(edge.h()).int_() + offset;
+                    return do_.a(edge.target()).int_() + offset;
                 }
             }
             switch (end.fd()) {
@@ -648,20 +648,20 @@ final class ad {
                     if (checked) {
                         break;
                     }
-                    return do_.a(edge.h()).int_() + offset;
+                    return do_.a(edge.target()).int_() + offset;
                 case 8:
                     break;
                 default: {
                     float plain = (float) (point.a / 10000.0);
-                    return do_.a(edge.h()).int_() + plain;
+                    return do_.a(edge.target()).int_() + plain;
                 }
             }
             offset = -0.3F - (float) (point.for_ / 10000.0);
             if (!checked) {
-                return do_.a(edge.h()).int_() + offset;
+                return do_.a(edge.target()).int_() + offset;
             }
             offset = (float) (point.a / 10000.0);
-            return do_.a(edge.h()).int_() + offset;
+            return do_.a(edge.target()).int_() + offset;
         }
 
         /**
@@ -670,13 +670,13 @@ final class ad {
          * before. When both or neither match, the float keys decide.
          */
         public int compare(Object o1, Object o2) {
-            y.d.h edge1 = (y.d.h) o1;
-            y.d.h edge2 = (y.d.h) o2;
-            byte nodeFlag = do_.a(edge1.j()).new_();
+            y.graph.Edge edge1 = (y.graph.Edge) o1;
+            y.graph.Edge edge2 = (y.graph.Edge) o2;
+            byte nodeFlag = do_.a(edge1.source()).new_();
             if (nodeFlag == 12 || nodeFlag == 13) {
                 int ref = nodeFlag == 12 ? 1 : 0;
-                a5 cursor1 = do_.a(edge1.h());
-                a5 cursor2 = do_.a(edge2.h());
+                a5 cursor1 = do_.a(edge1.target());
+                a5 cursor2 = do_.a(edge2.target());
                 if (nodeFlag == cursor1.new_() && nodeFlag != cursor2.new_())
                     return ref != 0 ? 1 : -1;
                 if (nodeFlag != cursor1.new_() && nodeFlag == cursor2.new_())
@@ -701,18 +701,18 @@ final class ad {
             while (layerIndex < layers.if_()) {
                 af layer = layers.if__2(layerIndex);
                 int itemIndex = 0;
-                y.d.l cell = layer.if__2().else_();
+                y.graph.ListCell cell = layer.if__2().else_();
                 cellLoop:
                 while (true) {
                     if (cell != null) {
-                        Object item = cell.a();
+                        Object item = cell.getInfo();
                         nodeLoop:
                         while (true) {
-                            y.d.y_2 node = (y.d.y_2) item;
+                            y.graph.Node node = (y.graph.Node) item;
                             if (checked) {
                                 break cellLoop;
                             }
-                            y.d.h edge = node.d();
+                            y.graph.Edge edge = node.firstInEdge();
                             while (edge != null) {
                                 y.c.ak end = context.a(edge).if_();
                                 y.b.m point = graph.h(edge);
@@ -750,13 +750,13 @@ final class ad {
                                     }
                                     offset = (float) (point.a / 10000.0);
                                 }
-                                a[edge.o()] = itemIndex + offset;
-                                edge = edge.f();
+                                a[edge.index()] = itemIndex + offset;
+                                edge = edge.nextInEdge();
                                 if (checked) {
                                     break;
                                 }
                             }
-                            cell = cell.do_();
+                            cell = cell.succ();
                             itemIndex++;
                             if (checked) {
                                 break;
@@ -774,7 +774,7 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            return y.a.x.a(a[((y.d.h) o1).o()], a[((y.d.h) o2).o()]);
+            return y.a.x.a(a[((y.graph.Edge) o1).index()], a[((y.graph.Edge) o2).index()]);
         }
     }
 
@@ -794,7 +794,7 @@ final class ad {
          * int_() of the source's entry. The sign of the for_ term is flipped: 0.3 - for_/10000 for
          * fd() 4 and -0.3 + for_/10000 for fd() 8.
          */
-        final float a(y.d.h edge) {
+        final float a(y.graph.Edge edge) {
             boolean checked = y.c.h.a.k.kY;
             y.c.ak end = do_.a(edge).long_();
             y.b.m point = a.void__3(edge);
@@ -802,7 +802,7 @@ final class ad {
             if (end == null || end.fe()) {
                 offset = (float) (point.a / 10000.0);
                 if (!checked) {
-                    return do_.a(edge.j()).int_() + offset;
+                    return do_.a(edge.source()).int_() + offset;
                 }
             }
             switch (end.fd()) {
@@ -811,20 +811,20 @@ final class ad {
                     if (checked) {
                         break;
                     }
-                    return do_.a(edge.j()).int_() + offset;
+                    return do_.a(edge.source()).int_() + offset;
                 case 8:
                     break;
                 default: {
                     float plain = (float) (point.a / 10000.0);
-                    return do_.a(edge.j()).int_() + plain;
+                    return do_.a(edge.source()).int_() + plain;
                 }
             }
             offset = -0.3F + (float) (point.for_ / 10000.0);
             if (!checked) {
-                return do_.a(edge.j()).int_() + offset;
+                return do_.a(edge.source()).int_() + offset;
             }
             offset = (float) (point.a / 10000.0);
-            return do_.a(edge.j()).int_() + offset;
+            return do_.a(edge.source()).int_() + offset;
         }
 
         /**
@@ -833,13 +833,13 @@ final class ad {
          * last.
          */
         public int compare(Object o1, Object o2) {
-            y.d.h edge1 = (y.d.h) o1;
-            y.d.h edge2 = (y.d.h) o2;
-            byte nodeFlag = do_.a(edge1.h()).new_();
+            y.graph.Edge edge1 = (y.graph.Edge) o1;
+            y.graph.Edge edge2 = (y.graph.Edge) o2;
+            byte nodeFlag = do_.a(edge1.target()).new_();
             if (nodeFlag == 12 || nodeFlag == 13) {
                 int ref = nodeFlag == 12 ? 1 : 0;
-                a5 cursor1 = do_.a(edge1.j());
-                a5 cursor2 = do_.a(edge2.j());
+                a5 cursor1 = do_.a(edge1.source());
+                a5 cursor2 = do_.a(edge2.source());
                 if (nodeFlag == cursor1.new_() && nodeFlag != cursor2.new_())
                     return ref != 0 ? -1 : 1;
                 if (nodeFlag != cursor1.new_() && nodeFlag == cursor2.new_())
@@ -863,18 +863,18 @@ final class ad {
             while (layerIndex < layers.if_()) {
                 af layer = layers.if__2(layerIndex);
                 int itemIndex = 0;
-                y.d.l cell = layer.if__2().else_();
+                y.graph.ListCell cell = layer.if__2().else_();
                 cellLoop:
                 while (true) {
                     if (cell != null) {
-                        Object item = cell.a();
+                        Object item = cell.getInfo();
                         nodeLoop:
                         while (true) {
-                            y.d.y_2 node = (y.d.y_2) item;
+                            y.graph.Node node = (y.graph.Node) item;
                             if (checked) {
                                 break cellLoop;
                             }
-                            y.d.h edge = node.goto_();
+                            y.graph.Edge edge = node.firstOutEdge();
                             while (edge != null) {
                                 y.c.ak end = context.a(edge).long_();
                                 y.b.m point = graph.void__3(edge);
@@ -912,13 +912,13 @@ final class ad {
                                     }
                                     offset = (float) (point.a / 10000.0);
                                 }
-                                a[edge.o()] = itemIndex + offset;
-                                edge = edge.i();
+                                a[edge.index()] = itemIndex + offset;
+                                edge = edge.nextOutEdge();
                                 if (checked) {
                                     break;
                                 }
                             }
-                            cell = cell.do_();
+                            cell = cell.succ();
                             itemIndex++;
                             if (checked) {
                                 break;
@@ -936,7 +936,7 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            return y.a.x.a(a[((y.d.h) o1).o()], a[((y.d.h) o2).o()]);
+            return y.a.x.a(a[((y.graph.Edge) o1).index()], a[((y.graph.Edge) o2).index()]);
         }
     }
 
@@ -957,8 +957,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            y.d.h second = (y.d.h) o2;
-            y.d.h first = (y.d.h) o1;
+            y.graph.Edge second = (y.graph.Edge) o2;
+            y.graph.Edge first = (y.graph.Edge) o1;
             if (if_) {
                 if (a)
                     return y.a.x.a(do_.void__3(second).a, do_.void__3(first).a);
@@ -978,8 +978,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            int i0 = a[((y.d.y_2) o1).e()],
-                    i1 = a[((y.d.y_2) o2).e()];
+            int i0 = a[((y.graph.Node) o1).index()],
+                    i1 = a[((y.graph.Node) o2).index()];
 
             // negative entries encode the index as -(index + 1)
             if (i0 < 0) i0 = -(i0 + 1);
@@ -997,8 +997,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            int i0 = a[((y.d.h) o1).o()],
-                    i1 = a[((y.d.h) o2).o()];
+            int i0 = a[((y.graph.Edge) o1).index()],
+                    i1 = a[((y.graph.Edge) o2).index()];
 
             // Entries of 0 or below count as unranked and sort after all ranked edges, and two
             // unranked edges tie. Example: ranks 0, 3, 6 order as 3, 6, 0.
@@ -1019,8 +1019,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            int i0 = a[((y.d.h) o1).o()],
-                    i1 = a[((y.d.h) o2).o()];
+            int i0 = a[((y.graph.Edge) o1).index()],
+                    i1 = a[((y.graph.Edge) o2).index()];
 
             // Unranked entries, 0 or below, sort before ranked ones, so 0, 3, 6 keep that order.
             if (i0 <= 0) {
@@ -1040,8 +1040,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            int i0 = a[((y.d.h) o1).o()];
-            int i1 = a[((y.d.h) o2).o()];
+            int i0 = a[((y.graph.Edge) o1).index()];
+            int i1 = a[((y.graph.Edge) o2).index()];
             // Ranks decide only when both are positive; a pair with an unranked side ties.
             if (i0 > 0 && i1 > 0)
                 return y.a.x.a(i0, i1);
@@ -1057,8 +1057,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            byte x0 = a[((y.d.h) o1).o()],
-                    x1 = a[((y.d.h) o2).o()];
+            byte x0 = a[((y.graph.Edge) o1).index()],
+                    x1 = a[((y.graph.Edge) o2).index()];
 
             // -2 is compared as if it were 0, so it ties with flag 0 and sits between -1 and 1.
             if (x0 == -2)
@@ -1081,8 +1081,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            byte x0 = a[((y.d.h) o1).o()],
-                    x1 = a[((y.d.h) o2).o()];
+            byte x0 = a[((y.graph.Edge) o1).index()],
+                    x1 = a[((y.graph.Edge) o2).index()];
 
             // -2 sorts after every other flag.
             if (x0 == -2)
@@ -1105,8 +1105,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            byte x0 = a[((y.d.h) o1).o()],
-                    x1 = a[((y.d.h) o2).o()];
+            byte x0 = a[((y.graph.Edge) o1).index()],
+                    x1 = a[((y.graph.Edge) o2).index()];
 
             // -2 sorts before every other flag.
             if (x0 == -2)
@@ -1128,8 +1128,8 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            byte x0 = l[((y.d.h) o1).o()];
-            byte x1 = l[((y.d.h) o2).o()];
+            byte x0 = l[((y.graph.Edge) o1).index()];
+            byte x1 = l[((y.graph.Edge) o2).index()];
             // Flags decide only when neither of them is -2.
             if (x0 != -2 && x1 != -2)
                 return y.a.x.a(x0, x1);
@@ -1146,8 +1146,8 @@ final class ad {
 
         public int compare(Object o1, Object o2) {
             // Nodes compare by their raw entry; unlike d, negative values are not decoded.
-            return y.a.x.a(a[((y.d.y_2) o1).e()],
-                    a[((y.d.y_2) o2).e()]);
+            return y.a.x.a(a[((y.graph.Node) o1).index()],
+                    a[((y.graph.Node) o2).index()]);
         }
     }
 
@@ -1189,18 +1189,18 @@ final class ad {
          * through a neighbour edge, i() or m() when i() is null, and that neighbour's target.
          */
         public int compare(Object o1, Object o2) {
-            y.d.h first = (y.d.h) o1;
-            y.d.h second = (y.d.h) o2;
-            y.d.y_2 firstTarget = first.h();
-            y.d.y_2 secondTarget = second.h();
-            y.d.y_2 firstSource = first.j();
-            y.d.y_2 secondSource = second.j();
-            if (T[firstSource.e()] < 0) {
-                y.d.h firstNeighbor = first.i() == null ? first.m() : first.i();
-                y.d.y_2 firstOther = firstNeighbor.h();
-                if (T[secondSource.e()] < 0) {
-                    y.d.h secondNeighbor = second.i() == null ? second.m() : second.i();
-                    y.d.y_2 secondOther = secondNeighbor.h();
+            y.graph.Edge first = (y.graph.Edge) o1;
+            y.graph.Edge second = (y.graph.Edge) o2;
+            y.graph.Node firstTarget = first.target();
+            y.graph.Node secondTarget = second.target();
+            y.graph.Node firstSource = first.source();
+            y.graph.Node secondSource = second.source();
+            if (T[firstSource.index()] < 0) {
+                y.graph.Edge firstNeighbor = first.nextOutEdge() == null ? first.prevOutEdge() : first.nextOutEdge();
+                y.graph.Node firstOther = firstNeighbor.target();
+                if (T[secondSource.index()] < 0) {
+                    y.graph.Edge secondNeighbor = second.nextOutEdge() == null ? second.prevOutEdge() : second.nextOutEdge();
+                    y.graph.Node secondOther = secondNeighbor.target();
                     int firstDirection = P.compare(firstTarget, firstOther);
                     int secondDirection = P.compare(secondTarget, secondOther);
                     // The direction compares an edge's target with its neighbour's target by
@@ -1223,7 +1223,7 @@ final class ad {
                             if (byRank == 0) {
                                 // As a last resort the result is the source node index comparison
                                 // times the first direction. A direction of 0 makes the pair tie.
-                                return y.a.x.a(firstSource.e(), secondSource.e()) * firstDirection;
+                                return y.a.x.a(firstSource.index(), secondSource.index()) * firstDirection;
                             }
                             return byRank;
                         }
@@ -1235,8 +1235,8 @@ final class ad {
                 // alone: its neighbour's target is compared with its own target.
                 return P.compare(firstOther, firstTarget);
             }
-            if (T[secondSource.e()] < 0) {
-                y.d.y_2 secondOther = second.i() == null ? second.m().h() : second.i().h();
+            if (T[secondSource.index()] < 0) {
+                y.graph.Node secondOther = second.nextOutEdge() == null ? second.prevOutEdge().target() : second.nextOutEdge().target();
                 return P.compare(secondTarget, secondOther);
             }
             // When both sources are placed, the order is source position, then R, then the next
@@ -1247,7 +1247,7 @@ final class ad {
                 if (byKey == 0) {
                     int byNext = N.compare(first, second);
                     if (byNext == 0) {
-                        return y.a.x.a(first.o(), second.o());
+                        return y.a.x.a(first.index(), second.index());
                     }
                     return byNext;
                 }
@@ -1294,22 +1294,22 @@ final class ad {
          * decides, and after that the same source-grouped order as t.
          */
         public int compare(Object o1, Object o2) {
-            y.d.h first = (y.d.h) o1;
-            y.d.h second = (y.d.h) o2;
-            y.d.y_2 firstTarget = first.h();
-            y.d.y_2 secondTarget = second.h();
+            y.graph.Edge first = (y.graph.Edge) o1;
+            y.graph.Edge second = (y.graph.Edge) o2;
+            y.graph.Node firstTarget = first.target();
+            y.graph.Node secondTarget = second.target();
             int guarded = ad.a(first, second, J, G, I);
             if (guarded == 0) {
                 int byRankFirst = M.compare(first, second);
                 if (byRankFirst == 0) {
-                    y.d.y_2 firstSource = first.j();
-                    y.d.y_2 secondSource = second.j();
-                    if (G[firstSource.e()] < 0) {
-                        y.d.h firstNeighbor = first.i() == null ? first.m() : first.i();
-                        y.d.y_2 firstOther = firstNeighbor.h();
-                        if (G[secondSource.e()] < 0) {
-                            y.d.h secondNeighbor = second.i() == null ? second.m() : second.i();
-                            y.d.y_2 secondOther = secondNeighbor.h();
+                    y.graph.Node firstSource = first.source();
+                    y.graph.Node secondSource = second.source();
+                    if (G[firstSource.index()] < 0) {
+                        y.graph.Edge firstNeighbor = first.nextOutEdge() == null ? first.prevOutEdge() : first.nextOutEdge();
+                        y.graph.Node firstOther = firstNeighbor.target();
+                        if (G[secondSource.index()] < 0) {
+                            y.graph.Edge secondNeighbor = second.nextOutEdge() == null ? second.prevOutEdge() : second.nextOutEdge();
+                            y.graph.Node secondOther = secondNeighbor.target();
                             int firstDirection = L.compare(firstTarget, firstOther);
                             int secondDirection = L.compare(secondTarget, secondOther);
                             if (firstDirection < 0) {
@@ -1325,7 +1325,7 @@ final class ad {
                                 if (byKey == 0) {
                                     int byRank = M.compare(secondNeighbor, firstNeighbor);
                                     if (byRank == 0) {
-                                        return y.a.x.a(firstSource.e(), secondSource.e()) * firstDirection;
+                                        return y.a.x.a(firstSource.index(), secondSource.index()) * firstDirection;
                                     }
                                     return byRank;
                                 }
@@ -1335,8 +1335,8 @@ final class ad {
                         }
                         return L.compare(firstOther, firstTarget);
                     }
-                    if (G[secondSource.e()] < 0) {
-                        y.d.y_2 secondOther = second.i() == null ? second.m().h() : second.i().h();
+                    if (G[secondSource.index()] < 0) {
+                        y.graph.Node secondOther = second.nextOutEdge() == null ? second.prevOutEdge().target() : second.nextOutEdge().target();
                         return L.compare(secondTarget, secondOther);
                     }
                     int byNode = L.compare(firstSource, secondSource);
@@ -1345,7 +1345,7 @@ final class ad {
                         if (byKey == 0) {
                             int byNext = K.compare(first, second);
                             if (byNext == 0) {
-                                return y.a.x.a(first.o(), second.o());
+                                return y.a.x.a(first.index(), second.index());
                             }
                             return byNext;
                         }
@@ -1379,10 +1379,10 @@ final class ad {
          * targets go through f(), or l() when f() is null, and that edge's source.
          */
         public int compare(Object o1, Object o2) {
-            y.d.h first = (y.d.h) o1;
-            y.d.h second = (y.d.h) o2;
-            y.d.y_2 firstTarget = first.h();
-            y.d.y_2 secondTarget = second.h();
+            y.graph.Edge first = (y.graph.Edge) o1;
+            y.graph.Edge second = (y.graph.Edge) o2;
+            y.graph.Node firstTarget = first.target();
+            y.graph.Node secondTarget = second.target();
             if (firstTarget == secondTarget) {
                 int byKey = i.compare(first, second);
                 if (byKey == 0) {
@@ -1390,14 +1390,14 @@ final class ad {
                 }
                 return byKey;
             }
-            if (h[firstTarget.e()] < 0) {
-                y.d.h firstNeighbor = first.f() == null ? first.l() : first.f();
-                y.d.y_2 firstOther = firstNeighbor.j();
-                if (h[secondTarget.e()] < 0) {
-                    y.d.h secondNeighbor = second.f() == null ? second.l() : second.f();
-                    y.d.y_2 secondOther = secondNeighbor.j();
-                    int firstDirection = j.compare(first.j(), firstOther);
-                    int secondDirection = j.compare(second.j(), secondOther);
+            if (h[firstTarget.index()] < 0) {
+                y.graph.Edge firstNeighbor = first.nextInEdge() == null ? first.prevInEdge() : first.nextInEdge();
+                y.graph.Node firstOther = firstNeighbor.source();
+                if (h[secondTarget.index()] < 0) {
+                    y.graph.Edge secondNeighbor = second.nextInEdge() == null ? second.prevInEdge() : second.nextInEdge();
+                    y.graph.Node secondOther = secondNeighbor.source();
+                    int firstDirection = j.compare(first.source(), firstOther);
+                    int secondDirection = j.compare(second.source(), secondOther);
                     if (firstDirection < 0) {
                         if (secondDirection > 0) {
                             return 1;
@@ -1411,7 +1411,7 @@ final class ad {
                         if (byKey == 0) {
                             int byRank = k.compare(secondNeighbor, firstNeighbor);
                             if (byRank == 0) {
-                                return y.a.x.a(firstTarget.e(), secondTarget.e()) * firstDirection;
+                                return y.a.x.a(firstTarget.index(), secondTarget.index()) * firstDirection;
                             }
                             return byRank;
                         }
@@ -1419,11 +1419,11 @@ final class ad {
                     }
                     return byOther;
                 }
-                return j.compare(firstOther, first.j());
+                return j.compare(firstOther, first.source());
             }
-            if (h[secondTarget.e()] < 0) {
-                y.d.y_2 secondOther = second.f() == null ? second.l().j() : second.f().j();
-                return j.compare(second.j(), secondOther);
+            if (h[secondTarget.index()] < 0) {
+                y.graph.Node secondOther = second.nextInEdge() == null ? second.prevInEdge().source() : second.nextInEdge().source();
+                return j.compare(second.source(), secondOther);
             }
             return j.compare(firstTarget, secondTarget);
         }
@@ -1465,18 +1465,18 @@ final class ad {
          * edge index. The unplaced branch compares neighbours with A and y_3, not E.
          */
         public int compare(Object o1, Object o2) {
-            y.d.h first = (y.d.h) o1;
-            y.d.h second = (y.d.h) o2;
-            y.d.y_2 firstSource = first.j();
-            y.d.y_2 secondSource = second.j();
-            y.d.y_2 firstTarget = first.h();
-            y.d.y_2 secondTarget = second.h();
-            if (B[firstTarget.e()] < 0) {
-                y.d.h firstNeighbor = first.f() == null ? first.l() : first.f();
-                y.d.y_2 firstOther = firstNeighbor.j();
-                if (B[secondTarget.e()] < 0) {
-                    y.d.h secondNeighbor = second.f() == null ? second.l() : second.f();
-                    y.d.y_2 secondOther = secondNeighbor.j();
+            y.graph.Edge first = (y.graph.Edge) o1;
+            y.graph.Edge second = (y.graph.Edge) o2;
+            y.graph.Node firstSource = first.source();
+            y.graph.Node secondSource = second.source();
+            y.graph.Node firstTarget = first.target();
+            y.graph.Node secondTarget = second.target();
+            if (B[firstTarget.index()] < 0) {
+                y.graph.Edge firstNeighbor = first.nextInEdge() == null ? first.prevInEdge() : first.nextInEdge();
+                y.graph.Node firstOther = firstNeighbor.source();
+                if (B[secondTarget.index()] < 0) {
+                    y.graph.Edge secondNeighbor = second.nextInEdge() == null ? second.prevInEdge() : second.nextInEdge();
+                    y.graph.Node secondOther = secondNeighbor.source();
                     int firstDirection = z.compare(firstSource, firstOther);
                     int secondDirection = z.compare(secondSource, secondOther);
                     if (firstDirection < 0) {
@@ -1492,7 +1492,7 @@ final class ad {
                         if (byKey == 0) {
                             int byRank = this.y_3.compare(secondNeighbor, firstNeighbor);
                             if (byRank == 0) {
-                                return y.a.x.a(firstTarget.e(), secondTarget.e()) * firstDirection;
+                                return y.a.x.a(firstTarget.index(), secondTarget.index()) * firstDirection;
                             }
                             return byRank;
                         }
@@ -1502,8 +1502,8 @@ final class ad {
                 }
                 return z.compare(firstOther, firstSource);
             }
-            if (B[secondTarget.e()] < 0) {
-                y.d.y_2 secondOther = second.f() == null ? second.l().j() : second.f().j();
+            if (B[secondTarget.index()] < 0) {
+                y.graph.Node secondOther = second.nextInEdge() == null ? second.prevInEdge().source() : second.nextInEdge().source();
                 return z.compare(secondSource, secondOther);
             }
             int byNode = z.compare(firstTarget, secondTarget);
@@ -1512,7 +1512,7 @@ final class ad {
                 if (byKey == 0) {
                     int byNext = C.compare(first, second);
                     if (byNext == 0) {
-                        return y.a.x.a(first.o(), second.o());
+                        return y.a.x.a(first.index(), second.index());
                     }
                     return byNext;
                 }
@@ -1558,22 +1558,22 @@ final class ad {
          * This works like k, preceded by q guarded by ad.a and then t on the edges themselves.
          */
         public int compare(Object o1, Object o2) {
-            y.d.h first = (y.d.h) o1;
-            y.d.h second = (y.d.h) o2;
-            y.d.y_2 firstSource = first.j();
-            y.d.y_2 secondSource = second.j();
+            y.graph.Edge first = (y.graph.Edge) o1;
+            y.graph.Edge second = (y.graph.Edge) o2;
+            y.graph.Node firstSource = first.source();
+            y.graph.Node secondSource = second.source();
             int guarded = ad.a(first, second, q, w, x_2);
             if (guarded == 0) {
                 int byRankFirst = t.compare(first, second);
                 if (byRankFirst == 0) {
-                    y.d.y_2 firstTarget = first.h();
-                    y.d.y_2 secondTarget = second.h();
-                    if (w[firstTarget.e()] < 0) {
-                        y.d.h firstNeighbor = first.f() == null ? first.l() : first.f();
-                        y.d.y_2 firstOther = firstNeighbor.j();
-                        if (w[secondTarget.e()] < 0) {
-                            y.d.h secondNeighbor = second.f() == null ? second.l() : second.f();
-                            y.d.y_2 secondOther = secondNeighbor.j();
+                    y.graph.Node firstTarget = first.target();
+                    y.graph.Node secondTarget = second.target();
+                    if (w[firstTarget.index()] < 0) {
+                        y.graph.Edge firstNeighbor = first.nextInEdge() == null ? first.prevInEdge() : first.nextInEdge();
+                        y.graph.Node firstOther = firstNeighbor.source();
+                        if (w[secondTarget.index()] < 0) {
+                            y.graph.Edge secondNeighbor = second.nextInEdge() == null ? second.prevInEdge() : second.nextInEdge();
+                            y.graph.Node secondOther = secondNeighbor.source();
                             int firstDirection = s.compare(firstSource, firstOther);
                             int secondDirection = s.compare(secondSource, secondOther);
                             if (firstDirection < 0) {
@@ -1589,7 +1589,7 @@ final class ad {
                                 if (byKey == 0) {
                                     int byRank = t.compare(secondNeighbor, firstNeighbor);
                                     if (byRank == 0) {
-                                        return y.a.x.a(firstTarget.e(), secondTarget.e()) * firstDirection;
+                                        return y.a.x.a(firstTarget.index(), secondTarget.index()) * firstDirection;
                                     }
                                     return byRank;
                                 }
@@ -1599,8 +1599,8 @@ final class ad {
                         }
                         return s.compare(firstOther, firstSource);
                     }
-                    if (w[secondTarget.e()] < 0) {
-                        y.d.y_2 secondOther = second.f() == null ? second.l().j() : second.f().j();
+                    if (w[secondTarget.index()] < 0) {
+                        y.graph.Node secondOther = second.nextInEdge() == null ? second.prevInEdge().source() : second.nextInEdge().source();
                         return s.compare(secondSource, secondOther);
                     }
                     int byNode = s.compare(firstTarget, secondTarget);
@@ -1609,7 +1609,7 @@ final class ad {
                         if (byKey == 0) {
                             int byNext = r.compare(first, second);
                             if (byNext == 0) {
-                                return y.a.x.a(first.o(), second.o());
+                                return y.a.x.a(first.index(), second.index());
                             }
                             return byNext;
                         }
@@ -1642,10 +1642,10 @@ final class ad {
          * with no edge-index step.
          */
         public int compare(Object o1, Object o2) {
-            y.d.h first = (y.d.h) o1;
-            y.d.h second = (y.d.h) o2;
-            y.d.y_2 firstSource = first.j();
-            y.d.y_2 secondSource = second.j();
+            y.graph.Edge first = (y.graph.Edge) o1;
+            y.graph.Edge second = (y.graph.Edge) o2;
+            y.graph.Node firstSource = first.source();
+            y.graph.Node secondSource = second.source();
             if (firstSource == secondSource) {
                 int byKey = m.compare(first, second);
                 if (byKey == 0) {
@@ -1653,14 +1653,14 @@ final class ad {
                 }
                 return byKey;
             }
-            if (o[firstSource.e()] < 0) {
-                y.d.h firstNeighbor = first.i() == null ? first.m() : first.i();
-                y.d.y_2 firstOther = firstNeighbor.h();
-                if (o[secondSource.e()] < 0) {
-                    y.d.h secondNeighbor = second.i() == null ? second.m() : second.i();
-                    y.d.y_2 secondOther = secondNeighbor.h();
-                    int firstDirection = n.compare(first.h(), firstOther);
-                    int secondDirection = n.compare(second.h(), secondOther);
+            if (o[firstSource.index()] < 0) {
+                y.graph.Edge firstNeighbor = first.nextOutEdge() == null ? first.prevOutEdge() : first.nextOutEdge();
+                y.graph.Node firstOther = firstNeighbor.target();
+                if (o[secondSource.index()] < 0) {
+                    y.graph.Edge secondNeighbor = second.nextOutEdge() == null ? second.prevOutEdge() : second.nextOutEdge();
+                    y.graph.Node secondOther = secondNeighbor.target();
+                    int firstDirection = n.compare(first.target(), firstOther);
+                    int secondDirection = n.compare(second.target(), secondOther);
                     if (firstDirection < 0) {
                         if (secondDirection > 0) {
                             return 1;
@@ -1674,7 +1674,7 @@ final class ad {
                         if (byKey == 0) {
                             int byRank = p.compare(secondNeighbor, firstNeighbor);
                             if (byRank == 0) {
-                                return y.a.x.a(firstSource.e(), secondSource.e()) * firstDirection;
+                                return y.a.x.a(firstSource.index(), secondSource.index()) * firstDirection;
                             }
                             return byRank;
                         }
@@ -1682,11 +1682,11 @@ final class ad {
                     }
                     return byOther;
                 }
-                return n.compare(firstOther, first.h());
+                return n.compare(firstOther, first.target());
             }
-            if (o[secondSource.e()] < 0) {
-                y.d.y_2 secondOther = second.i() == null ? second.m().h() : second.i().h();
-                return n.compare(second.h(), secondOther);
+            if (o[secondSource.index()] < 0) {
+                y.graph.Node secondOther = second.nextOutEdge() == null ? second.prevOutEdge().target() : second.nextOutEdge().target();
+                return n.compare(second.target(), secondOther);
             }
             return n.compare(firstSource, secondSource);
         }

@@ -7,7 +7,7 @@ import java.util.List;
 import app.geometry.Point2;
 import app.layout.LayoutGraph;
 import app.layout.PortConstraint2;
-import y.util.MapFactory;
+import y.util.Maps;
 
 /**
  * Sorts edges by center-distance bucket, then by summed constraint rank. Ties are broken by actual
@@ -23,7 +23,7 @@ class CandidateComparator implements Comparator {
   public CandidateComparator( LayoutGraph graph, LayoutContext context ) {
     boolean abort = RouterBase.abortRequested;
     this.graph = graph;
-    this.ranks = MapFactory.createEdgeSet();
+    this.ranks = Maps.createEdgeSet();
     y.graph.EdgeCursor cursor = graph.edges();
 
     int rank;

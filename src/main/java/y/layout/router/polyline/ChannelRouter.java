@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import y.base.CellList;
-import y.base.Edge;
+import y.graph.Config;
+import y.graph.Edge;
 import y.graph.EdgeSet;
 import y.graph.ListCell;
 import y.graph.NodeIterator;
@@ -18,7 +18,7 @@ import app.geometry.Rectangle2;
 class ChannelRouter {
    private final RoutingNode graph;
    private final Grid spacing;
-   private CellList leftEvents;
+   private Config leftEvents;
    private double margin;
    private List upperTracks;
    private List lowerTracks;
@@ -53,9 +53,9 @@ class ChannelRouter {
    /**
     * Returns the upper segment list, creating it on demand.
     */
-   private CellList getUpper() {
+   private Config getUpper() {
       if (upperSegments == null) {
-         upperSegments = new CellList();
+         upperSegments = new Config();
       }
       return upperSegments;
    }
@@ -63,9 +63,9 @@ class ChannelRouter {
    /**
     * Returns the lower segment list, creating it on demand.
     */
-   private CellList getLower() {
+   private Config getLower() {
       if (lowerSegments == null) {
-         lowerSegments = new CellList();
+         lowerSegments = new Config();
       }
       return lowerSegments;
    }
@@ -175,13 +175,13 @@ class ChannelRouter {
    /**
     * Returns the list of the registered route states.
     */
-   public CellList getStartEvents() {
+   public Config getStartEvents() {
       return leftEvents;
    }
 
-   private CellList upperSegments;
+   private Config upperSegments;
 
-   private CellList lowerSegments;
+   private Config lowerSegments;
 
    /**
     * Tries to assign tracks to the specified segments while not inferring
@@ -234,14 +234,14 @@ class ChannelRouter {
 
       // The flag is read from isHorizontal() here, so it selects the upper list for horizontal
       // segments.
-      CellList segmentTree = vertical ? upperSegments : lowerSegments;
+      Config segmentTree = vertical ? upperSegments : lowerSegments;
 
       if (segmentTree != null) {
          // The segments below are inserted into a new list object built from the stored one, so
          // the upperSegments and lowerSegments fields keep referring to their own lists.
-         segmentTree = new CellList(segmentTree);
+         segmentTree = new Config(segmentTree);
       } else {
-         segmentTree = new CellList();
+         segmentTree = new Config();
       }
 
       insertion: {
@@ -495,10 +495,10 @@ class ChannelRouter {
          }
 
          if (leftEvents == null) {
-            leftEvents = new CellList();
+            leftEvents = new Config();
          }
 
-         CellList segments = route.getSegments();
+         Config segments = route.getSegments();
          // Register this route state
          entry = leftEvents.addLast(route);
 
@@ -541,7 +541,7 @@ class ChannelRouter {
 
       }
 
-      private void addSegment(PathItem pathItem, CellList segments) {
+      private void addSegment(PathItem pathItem, Config segments) {
 
          final boolean abortRequested = RouterBase.abortRequested;
 
@@ -588,7 +588,7 @@ class ChannelRouter {
             leftEvents.removeCell(entry);
             entry = null;
 
-            CellList segments = route.getSegments();
+            Config segments = route.getSegments();
             ListCell handle;
 
             Iterator bits = edges.iterator();
@@ -640,7 +640,7 @@ class ChannelRouter {
     * inserting [2,5] into [1,5],[3,5] gives [1,5],[2,5],[3,5]. Returns the new cell as release()
     * needs it.
     */
-   private ListCell insertSegment(Segment segment, CellList segments) {
+   private ListCell insertSegment(Segment segment, Config segments) {
 
       final boolean abortRequested = RouterBase.abortRequested;
 
@@ -687,7 +687,7 @@ class ChannelRouter {
       double extreme = direction ? Double.MAX_VALUE : -Double.MAX_VALUE;
 
       // Use the segment list that belongs to the orientation of the side
-      CellList segments = vertical ? upperSegments : lowerSegments;
+      Config segments = vertical ? upperSegments : lowerSegments;
       if (segments != null) {
          for (Segment segment : (Iterable<Segment>) segments) {
             if (direction) {
@@ -778,7 +778,7 @@ class ChannelRouter {
          return Collections.EMPTY_LIST;
       }
 
-      CellList tracks = new CellList();
+      Config tracks = new Config();
       final Interval limits = spacing != null ? spacing.clipInterval(interval, vertical) : interval;
       if (limits == null) {
          tracks.add(new Interval(interval.getLow() - margin, interval.getHigh() + margin));
@@ -861,7 +861,7 @@ class ChannelRouter {
       final boolean abortRequested = RouterBase.abortRequested;
 
       // First pass: assign the start positions from low to high
-      CellList free = new CellList(segments);
+      Config free = new Config(segments);
       double position = range.getLow();
       firstPass: {
          while (!free.isEmpty()) {
@@ -875,7 +875,7 @@ class ChannelRouter {
          }
 
          // A fresh list is needed because the first pass emptied free.
-         free = new CellList(segments);
+         free = new Config(segments);
       }
 
       // Second pass: assign the end positions from high to low
@@ -896,7 +896,7 @@ class ChannelRouter {
     * whose low is at or below position, since its start is clamped to position anyway. The list
     * must not be empty.
     */
-   private Segment findMinStart(CellList segments, double position) {
+   private Segment findMinStart(Config segments, double position) {
 
       final boolean abortRequested = RouterBase.abortRequested;
 
@@ -927,7 +927,7 @@ class ChannelRouter {
     * Mirror of findMinStart: scans from the end for the largest high and stops at the first high
     * at or above position.
     */
-   private Segment findMaxEnd(CellList segments, double position) {
+   private Segment findMaxEnd(Config segments, double position) {
 
       final boolean abortRequested = RouterBase.abortRequested;
 

@@ -3,7 +3,7 @@ package y.layout.router.polyline;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import y.graph.ItemList;
+import y.graph.Config;
 import y.graph.ListCell;
 
 /**
@@ -111,7 +111,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
   private int countCrossings( PathStep step, EdgeRouteState state, Interval interval, Interval otherInterval, boolean storeRanges ) {
     boolean abort = abortRequested;
     int crossings = 0;
-    ItemList routeStates = step.getNode().getParentGroup().getRouteStates();
+    Config routeStates = step.getNode().getParentGroup().getRouteStates();
     if (routeStates != null && !routeStates.isEmpty()) {
       ArrayList ranges = new ArrayList(routeStates.size());
       HashSet seenEndpoints = new HashSet();

@@ -12,12 +12,12 @@ import java.util.Set;
 
 import y.algo.Cycles;
 import y.algo.GraphChecker;
-import y.base.Config;
+import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
-import y.base.EdgeMap;
+import y.graph.EdgeSet;
 import y.graph.Graph;
 import y.graph.ListCell;
 import y.graph.Node;
@@ -417,7 +417,7 @@ class EdgeOrderComparator implements Comparator {
     // Each recorded pair becomes an edge first -> second with cost 1, one node per distinct
     // segment, so repeated pairs only add parallel edges.
     Graph graph = new Graph();
-    EdgeMap iMap = graph.createEdgeMap();
+    EdgeSet iMap = graph.createEdgeMap();
     ArrayList iNodes = new ArrayList();
     ArrayList segmentOrder = new ArrayList();
     Set segments = new HashSet(nodes.size());
@@ -627,7 +627,7 @@ class EdgeOrderComparator implements Comparator {
    * A node and its counterpart in the other half of the node list get opposite priorities.
    * @return the negated ranks of the nodes
    */
-  private int[] solveOrder(Graph graph, ArrayList nodes, EdgeMap costs) {
+  private int[] solveOrder(Graph graph, ArrayList nodes, EdgeSet costs) {
     boolean abort = RouterBase.abortRequested;
     breakCycles(graph, costs);
     IntNodePQ queue = new ArrayIntNodePQ(graph);
@@ -699,7 +699,7 @@ class EdgeOrderComparator implements Comparator {
   void breakCycles(Graph graph, DataMap costs) {
     boolean abort = RouterBase.abortRequested;
     if (GraphChecker.isAcyclic(graph)) return;
-    EdgeMap remaining = Maps.createHashedEdgeMap();
+    EdgeSet remaining = Maps.createHashedEdgeMap();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       remaining.setInt(edge, costs.getInt(edge));
@@ -831,7 +831,7 @@ class EdgeOrderComparator implements Comparator {
   private class OrderGraph {
     final Graph graph;
     final ArrayList nodes;
-    EdgeMap nodeMap;
+    EdgeSet nodeMap;
     private final int halfSize;
 
     /**

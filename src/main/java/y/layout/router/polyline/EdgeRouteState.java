@@ -2,8 +2,8 @@ package y.layout.router.polyline;
 
 import java.util.ArrayList;
 
-import y.base.Edge;
-import y.base.ItemList;
+import y.graph.Edge;
+import y.graph.Config;
 import app.layout.PortSide;
 
 /**
@@ -24,7 +24,7 @@ public class EdgeRouteState
   private final RoutingNode path;
   private final PortSide targetNode;
   private SegmentRange targetRange;
-  private ItemList segments;
+  private Config segments;
   private int sourceIndex;
   private int index;
   private final PortSide[] nodes;
@@ -237,7 +237,7 @@ public class EdgeRouteState
     return this.targetNode;
   }
   
-  public ItemList getSegments()
+  public Config getSegments()
   {
     if (this.segments == null) {
       this.segments = createSegments();
@@ -245,10 +245,10 @@ public class EdgeRouteState
     return this.segments;
   }
   
-  private ItemList createSegments()
+  private Config createSegments()
   {
     boolean abort = RouterBase.abortRequested;
-    ItemList path = new ItemList();
+    Config path = new Config();
     int tmpindex = this.index;
     if ((this.sourceRange != null) && (this.targetRange != null))
     {

@@ -11,7 +11,7 @@ import app.layout.LayoutPath;
 import app.layout.MutableBounds;
 import app.layout.PortLayoutSpec;
 import y.graph.DataMap;
-import y.base.Edge;
+import y.graph.Edge;
 import y.graph.EdgeCursor;
 
 /**

@@ -5,7 +5,7 @@ import app.grid.CellSet;
 import app.grid.Column;
 import app.grid.PartitionGrid;
 import app.grid.Row;
-import y.util.Config;
+import y.graph.Config;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;

@@ -1,6 +1,6 @@
 package y.layout.router.polyline;
 
-import y.base.Edge;
+import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeSet;
 import y.cursor.Maps;

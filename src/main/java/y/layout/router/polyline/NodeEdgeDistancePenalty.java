@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.geometry.Rectangle2;
-import y.layout.NodeInsets;
+import app.layout.NodeHalo;
 import app.layout.PortConstraint2;
 import layout.grouping.ContainmentMap;
 import y.graph.Edge;
@@ -175,7 +175,7 @@ class NodeEdgeDistancePenalty extends RouterBase {
   private boolean intersectsNodeBounds(Rectangle2 lane, Node node) {
     double buffer = getContext().getConfig().getMargin();
     Rectangle2 nodeBounds = getContext().getGraph().getNodeBounds(node);
-    NodeInsets insets = NodeInsets.of(getContext().getGraph(), node);
+    NodeHalo insets = NodeHalo.getHalo(getContext().getGraph(), node);
     Rectangle2 bounds = new Rectangle2(
         nodeBounds.getX() - buffer - insets.left, 
         nodeBounds.getY() - buffer - insets.top, 

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.geometry.Rectangle2;
-import app.graph.Edge;
+import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 

@@ -21,7 +21,7 @@ class ObstacleBuilder extends AbstractLayouter {
   private static final double PORT_SIZE = 1.0D;
   private static final double EPSILON = 1.0E-6D;
 
-  public void layoutPorts( LayoutContext context, RoutedGraph routedGraph ) {
+  public void layoutPorts( LayoutContext context, LayoutGraph routedGraph ) {
     boolean abort = RouterBase.abortRequested;
     super.layoutPorts(context, routedGraph);
     LayoutGraph graph = context.getGraph();

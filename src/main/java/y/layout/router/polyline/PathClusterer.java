@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.layout.PortSide;
-import y.base.Config;
+import y.graph.Config;
 import y.graph.ListCell;
 
 /**

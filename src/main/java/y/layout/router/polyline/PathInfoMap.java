@@ -2,7 +2,7 @@ package y.layout.router.polyline;
 
 import java.util.HashMap;
 
-import y.base.Edge;
+import y.graph.Edge;
 import y.graph.EdgeSet;
 import y.util.Maps;
 

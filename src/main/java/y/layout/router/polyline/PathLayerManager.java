@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import y.base.Edge;
+import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.Node;

@@ -3,7 +3,7 @@ package y.layout.router.polyline;
 import java.util.Iterator;
 import java.util.List;
 
-import y.base.Edge;
+import y.graph.Edge;
 import app.geometry.Segment;
 import app.layout.PortSide;
 

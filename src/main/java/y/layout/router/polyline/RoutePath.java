@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.graph.Edge;
+import y.graph.Edge;
 import app.layout.PortSide;
 
 /**

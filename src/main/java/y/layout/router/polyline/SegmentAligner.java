@@ -6,10 +6,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.ListIterator;
 import y.graph.DataMap;
-import y.base.Edge;
+import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
-import y.geometry.LineSegment;
 import app.geometry.Point2;
 import app.layout.LayoutGraph;
 
@@ -232,7 +231,7 @@ class SegmentAligner extends RouterBase {
         final byte[] kinds;
         final double[] positions;
         final Interval[] bounds;
-        final LineSegment[] pathEdges;
+        final app.geometry.Segment[] pathEdges;
         final static byte KIND_ZERO = 0;
         final static byte KIND_ONE = 1;
         final static byte KIND_TWO = 2;
@@ -246,7 +245,7 @@ class SegmentAligner extends RouterBase {
             this.bounds = new Interval[pathEdges.length];
             this.positions = new double[pathEdges.length];
             for (int i = 0; i < pathEdges.length; i++) {
-                final LineSegment s = pathEdges[i];
+                final app.geometry.Segment s = pathEdges[i];
                 final boolean horizontal = Config.isHorizontal(s);
                 if (horizontal || Config.isVertical(s)) {
                     kinds[i] = horizontal ? KIND_ZERO : KIND_ONE;
@@ -287,7 +286,7 @@ class SegmentAligner extends RouterBase {
                     && !isFlexible(i - 2)) {
                 // take it over as fixed
                 if (kinds[i] == kinds[i - 2]) {
-                    final LineSegment s = pathEdges[i - 1];
+                    final app.geometry.Segment s = pathEdges[i - 1];
                     if (kinds[i] == KIND_ZERO) {
                         bounds[i - 1] = new Interval(s.getStart().getX(), s.getEnd().getX());
                         if (!mergeUpdateRequired) {
@@ -331,7 +330,7 @@ class SegmentAligner extends RouterBase {
                         // came just before, because that move already set the y coordinate.
                         if (!isFlexible(i - 1) || kinds[i - 2] != KIND_ONE) {
                             final Point2 toPoint = new Point2(last.getX(), l.getY());
-                            buf.add(new LineSegment(last, toPoint));
+                            buf.add(new app.geometry.Segment(last, toPoint));
                             delta = Math.abs(last.getX() - l.getX());
                             dbuf.add(new Double(delta));
                             last = toPoint;
@@ -340,7 +339,7 @@ class SegmentAligner extends RouterBase {
                     case KIND_ONE:
                         if (!isFlexible(i - 1) || kinds[i - 2] != KIND_ZERO) {
                             final Point2 toPoint = new Point2(l.getX(), last.getY());
-                            buf.add(new LineSegment(last, toPoint));
+                            buf.add(new app.geometry.Segment(last, toPoint));
                             delta = Math.abs(last.getY() - l.getY());
                             dbuf.add(new Double(delta));
                             last = toPoint;
@@ -354,7 +353,7 @@ class SegmentAligner extends RouterBase {
                 // side: if previous was horizontal, move horizontally
                 final boolean sideVertical = kinds[i - 1] == KIND_ZERO;
                 final Point2 p = sideVertical ? new Point2(pos, last.getY()) : new Point2(last.getX(), pos);
-                buf.add(new LineSegment(last, p));
+                buf.add(new app.geometry.Segment(last, p));
                 // distance to the original position of the segment
                 delta = sideVertical ? pos - l.getX() : pos - l.getY();
                 dbuf.add(new Double(Math.abs(delta)));
@@ -364,9 +363,9 @@ class SegmentAligner extends RouterBase {
                 }
             }
             // The last piece always ends at the original end point of the route.
-            buf.add(new LineSegment(last, pathEdges[pathEdges.length - 1].getEnd()));
+            buf.add(new app.geometry.Segment(last, pathEdges[pathEdges.length - 1].getEnd()));
 
-            final LineSegment[] punch = (LineSegment[]) buf.toArray(new LineSegment[buf.size()]);
+            final app.geometry.Segment[] punch = (app.geometry.Segment[]) buf.toArray(new app.geometry.Segment[buf.size()]);
             return new EdgeSegment(edge, punch, dbuf, context);
         }
     }

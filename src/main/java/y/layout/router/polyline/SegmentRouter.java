@@ -8,12 +8,12 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import app.cursor.ArraySorter2;
-import y.base.CellList;
+import y.graph.Config;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.ListCell;
-import y.base.ListCursor;
+import y.graph.NodeIterator;
 import app.layout.LayoutGraph;
 import app.layout.PortSide;
 import graph.algorithms.Deadline;
@@ -53,7 +53,7 @@ public class SegmentRouter {
      * is touched, so its dirty flag is left unchanged.
      */
     public void route(final EdgeList edges, final PathInfoMap pathInfos) {
-        CellList node = null;
+        Config node = null;
         boolean dirty = false;
         final LayoutGraph graph = this.getGraph();
         if (graph.nodeCount() == 0) {
@@ -98,7 +98,7 @@ public class SegmentRouter {
         pathInfos.setDirty(dirty);
     }
 
-    private void resetBundles(final CellList chains) {
+    private void resetBundles(final Config chains) {
         ListCell cell = chains.head();
         while (cell != null) {
             SegmentChain chain = (SegmentChain) cell.getValue();
@@ -114,7 +114,7 @@ public class SegmentRouter {
      * The |= operator does not short-circuit, so every chain is visited even after an earlier
      * merge.
      */
-    private boolean mergeChains(final CellList chains, final PathInfoMap pathInfos) {
+    private boolean mergeChains(final Config chains, final PathInfoMap pathInfos) {
         boolean dirty = false;
         ListCell cell = chains.head();
         while (cell != null) {
@@ -441,7 +441,7 @@ public class SegmentRouter {
      * Offsets must hold each edge's spacing before sorting and bundling, because groupBundles
      * widens head offsets to the largest member offset.
      */
-    private void updateWeights(final CellList chains) {
+    private void updateWeights(final Config chains) {
         ListCell cell = chains.head();
         while (cell != null) {
             final List segments = ((SegmentChain) cell.getValue()).getSegments();
@@ -453,7 +453,7 @@ public class SegmentRouter {
         }
     }
 
-    protected Comparator createComparator(final CellList chains, final PathInfoMap pathInfos, final LayoutContext context) {
+    protected Comparator createComparator(final Config chains, final PathInfoMap pathInfos, final LayoutContext context) {
         return new EdgeOrderComparator(chains, pathInfos, context);
     }
 
@@ -473,10 +473,10 @@ public class SegmentRouter {
      * of active chains. A segment joins every active chain it overlaps. If it overlaps several,
      * they are merged into one new chain seeded with it.
      */
-    private CellList partitionSegments(final List input) {
+    private Config partitionSegments(final List input) {
         Collections.sort(input, segmentComparator);
-        final CellList others = new CellList();
-        final CellList partition = new CellList();
+        final Config others = new Config();
+        final Config partition = new Config();
         for (final Object aIt : input) {
             final PathSegmentGroup c = (PathSegmentGroup) aIt;
             final double cLow = c.getSpan().getLow();
@@ -572,7 +572,7 @@ public class SegmentRouter {
         return false;
     }
 
-    private CellList collectChains(final PathInfoMap pathInfos) {
+    private Config collectChains(final PathInfoMap pathInfos) {
         final List usualSegments = new ArrayList();
         final List specialSegments = new ArrayList();
         EdgeCursor cursor = getGraph().edges();
@@ -591,10 +591,10 @@ public class SegmentRouter {
             }
             cursor.next();
         }
-        final CellList others = this.partitionSegments(usualSegments);
+        final Config others = this.partitionSegments(usualSegments);
         // Special segments are partitioned on their own, so they never share a chain with usual
         // ones. Their chains are appended last.
-        final CellList special = this.partitionSegments(specialSegments);
+        final Config special = this.partitionSegments(specialSegments);
         others.appendAll(special);
         return others;
     }
@@ -602,9 +602,9 @@ public class SegmentRouter {
     /**
      * Throws if a segment sits in two chains, or if a segment of an edge track is in none.
      */
-    private void verifySegments(final CellList partition, final PathInfoMap pathInfos) {
+    private void verifySegments(final Config partition, final PathInfoMap pathInfos) {
         final HashSet registered = new HashSet();
-        final ListCursor cIt = partition.cursor();
+        final NodeIterator cIt = partition.cursor();
         while (cIt.ok()) {
             for (final Object aIt : ((SegmentChain) cIt.current()).getSegments()) {
                 final PathSegmentGroup s = (PathSegmentGroup) aIt;
@@ -632,7 +632,7 @@ public class SegmentRouter {
      * Fixed chains keep their positions. After the deadline, the remaining chains get centred
      * positions instead of being sorted. The deadline is checked once per chain.
      */
-    private void sortChains(final CellList chains, final Comparator comparator) {
+    private void sortChains(final Config chains, final Comparator comparator) {
         final Deadline timelimit = Deadline.getOrDefault(this.getGraph());
         ListCell cell = chains.head();
         while (cell != null) {
@@ -674,7 +674,7 @@ public class SegmentRouter {
      * the list contents.
      */
     protected void insertSorted(final List segments, final Comparator comparator) {
-        final CellList sorted = new CellList();
+        final Config sorted = new Config();
         for (final Object aIt : segments) {
             final PathSegmentGroup segment = (PathSegmentGroup)aIt;
             ListCell before = null;
@@ -698,7 +698,7 @@ public class SegmentRouter {
         segments.addAll(sorted);
     }
 
-    private void splitBundles(final CellList chains) {
+    private void splitBundles(final Config chains) {
         final Iterator aIt = chains.iterator();
         while (aIt.hasNext()) {
             final SegmentChain chain = (SegmentChain) aIt.next();
@@ -846,7 +846,7 @@ public class SegmentRouter {
      * bundles.
      */
     private static void mergeBundle(final List set, final List bundles, final HashMap toGroup, final Interval window) {
-        final PathGroup newGroup = new PathGroup(window, new CellList());
+        final PathGroup newGroup = new PathGroup(window, new Config());
         toGroup.put(newGroup, newGroup);
         bundles.add(newGroup);
         for (final Object cIt : set) {

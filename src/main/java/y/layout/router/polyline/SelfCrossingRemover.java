@@ -1,15 +1,15 @@
 package y.layout.router.polyline;
 
-import y.geom.LineSegment;
-import y.geom.Point;
+import app.geometry.Segment;
+import app.geometry.Point2;
 import app.geometry.PointPath;
-import y.geom.SegmentCursor;
-import y.geom.SegmentSweep;
-import y.geom.Vector2D;
+import app.geometry.SegmentIterator;
+import app.geometry.IntervalSweep;
+import app.geometry.Offset;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
-import y.graph.ItemList;
+import y.graph.Config;
 import app.layout.AbstractLayoutStage;
 import y.layout.EdgeMargins;
 import app.layout.LayoutGraph;
@@ -31,13 +31,13 @@ class SelfCrossingRemover extends AbstractLayoutStage {
   private static class CrossingPair {
     final IndexedSegment first;
     final IndexedSegment second;
-    final Point point;
+    final Point2 point;
     /**
      * Difference of the two segment indices; segments 2 and 6 give span 4.
      */
     final int span;
 
-    private CrossingPair(final IndexedSegment first, final IndexedSegment second, final Point point, final int span) {
+    private CrossingPair(final IndexedSegment first, final IndexedSegment second, final Point2 point, final int span) {
       this.first = first;
       this.second = second;
       this.point = point;
@@ -53,18 +53,18 @@ class SelfCrossingRemover extends AbstractLayoutStage {
     }
   }
 
-  private static class IndexedSegment extends LineSegment {
+  private static class IndexedSegment extends Segment {
     /**
      * Position of the segment in the path, counted from 1, so segment i runs from point i-1 to
      * point i.
      */
     final int index;
 
-    private IndexedSegment(final LineSegment segment, final int index) {
+    private IndexedSegment(final Segment segment, final int index) {
       this(segment.start(), segment.end(), index);
     }
 
-    private IndexedSegment(final Point start, final Point end, final int index) {
+    private IndexedSegment(final Point2 start, final Point2 end, final int index) {
       super(start, end);
       this.index = index;
     }
@@ -74,7 +74,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
    * Keeps the crossing whose segments lie furthest apart on the path;
    * {@code found} is set as soon as more than one crossing has been reported.
    */
-  private static class CrossingFinder implements SegmentSweep.PairAction {
+  private static class CrossingFinder implements IntervalSweep.PairAction {
     private CrossingPair best = null;
     private boolean found = false;
 
@@ -83,7 +83,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
       final IndexedSegment c1 = (IndexedSegment) o1;
       final IndexedSegment c2 = (IndexedSegment) o2;
 
-      final Point crossing = LineSegment.intersect(c1, c2);
+      final Point2 crossing = Segment.intersect(c1, c2);
 
       if (crossing != null) {
         // A larger span means more of the path lies between the two segments and is cut away. Only
@@ -108,18 +108,18 @@ class SelfCrossingRemover extends AbstractLayoutStage {
     this.removeSelfCrossings = removeSelfCrossings;
   }
 
-  public boolean accept(final LayoutGraph graph) {
-    if (getCoreLayouter() != null) {
-      return getCoreLayouter().accept(graph);
+  public boolean canLayout(final LayoutGraph graph) {
+    if (getChild() != null) {
+      return getChild().canLayout(graph);
     }
     return true;
   }
 
-  public void apply(final LayoutGraph graph) {
+  public void doLayout(final LayoutGraph graph) {
     final boolean debug = RouterBase.debug;
 
-    if (getCoreLayouter() != null) {
-      getCoreLayouter().apply(graph);
+    if (getChild() != null) {
+      getChild().doLayout(graph);
     }
 
     for (final EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next()) {
@@ -146,16 +146,16 @@ class SelfCrossingRemover extends AbstractLayoutStage {
   private void fixSelfCrossing(final Edge edge, final LayoutGraph graph) {
     final boolean debug = RouterBase.debug;
 
-    final Point[] points = graph.getPath(edge).toArray();
+    final Point2[] points = graph.getPath(edge).toArray();
 
     int index = 0;
 
     // Paths with fewer than four points never enter the loop and stay unchanged.
     for (; index <= points.length - 4; ++index) {
-      final LineSegment first = new LineSegment(points[index], points[index + 1]);
-      final LineSegment second = new LineSegment(points[index + 2], points[index + 3]);
+      final Segment first = new Segment(points[index], points[index + 1]);
+      final Segment second = new Segment(points[index + 2], points[index + 3]);
 
-      LineSegment vertical;
+      Segment vertical;
       if (Config.isVertical(first)) {
         vertical = first;
       } else if (Config.isVertical(second)) {
@@ -164,7 +164,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
         vertical = null;
       }
 
-      LineSegment horizontal;
+      Segment horizontal;
       if (Config.isHorizontal(first)) {
         horizontal = first;
       } else if (Config.isHorizontal(second)) {
@@ -191,7 +191,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
       // containing the other's coordinate is enough.
       if ((vTop < hY && vBottom > hY) || (hLeft < vX && hRight > vX)) {
 
-        final ItemList result = new ItemList();
+        final Config result = new Config();
 
         for (int i = 0; i <= index; ++i) {
           result.add(points[i]);
@@ -201,7 +201,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
         }
 
         // replace the middle points by the corner of both segments
-        result.add(new Point(vX, hY));
+        result.add(new Point2(vX, hY));
 
         // Example: with index 0 and points p0..p5 the new path is p0, corner, p3, p4, p5.
         int i = index + 3;
@@ -242,12 +242,12 @@ class SelfCrossingRemover extends AbstractLayoutStage {
     final DataMap dp = graph.getDataProvider(layoutDescriptorKey);
     final LabelingSettings settings = (LabelingSettings) (dp == null ? null : dp.get(edge));
 
-    final ItemList cp = new ItemList();
+    final Config cp = new Config();
 
     int i = 1;
 
-    for (SegmentCursor sl = path.segments(); sl.hasNext(); sl.moveNext(), ++i) {
-      final LineSegment seg = sl.current();
+    for (SegmentIterator sl = path.segments(); sl.hasNext(); sl.next(), ++i) {
+      final Segment seg = sl.current();
       // If the shortening distance is not positive or not shorter than the segment, the end
       // segment is left out of the crossing search entirely.
       if (i == 1 && settings != null) {
@@ -269,10 +269,10 @@ class SelfCrossingRemover extends AbstractLayoutStage {
           distance += spad.up;
         }
         if (distance > 0 && distance < seg.length()) {
-          final Vector2D eo = seg.offset();
+          final Offset eo = seg.offset();
           eo.normalize();
           eo.setLength(distance);
-          final Point beg = Vector2D.translate(seg.start(), eo);
+          final Point2 beg = Offset.translate(seg.start(), eo);
           cp.add(new IndexedSegment(beg, seg.end(), i));
         }
       } else if (i == fsl && settings != null) {
@@ -292,10 +292,10 @@ class SelfCrossingRemover extends AbstractLayoutStage {
           distance += tpad.down;
         }
         if (distance < seg.length() && distance > 0) {
-          final Vector2D eo = new Vector2D(seg.start(), seg.end());
+          final Offset eo = new Offset(seg.start(), seg.end());
           eo.normalize();
           eo.setLength(distance);
-          final Point end = Vector2D.translate(seg.end(), eo);
+          final Point2 end = Offset.translate(seg.end(), eo);
           cp.add(new IndexedSegment(seg.start(), end, i));
         }
       } else {
@@ -309,14 +309,14 @@ class SelfCrossingRemover extends AbstractLayoutStage {
     final CrossingFinder finder = new CrossingFinder();
     // The sweep reports pairs whose extents overlap; CrossingFinder keeps only pairs that actually
     // intersect.
-    SegmentSweep.sweepIntervals(cp, finder);
+    IntervalSweep.sweepIntervals(cp, finder);
 
     final CrossingPair cross = finder.best;
 
     if (cross != null) {
-      final Point[] points = path.toArray();
+      final Point2[] points = path.toArray();
 
-      final ItemList result = new ItemList();
+      final Config result = new Config();
 
       // Keeps the points up to the start of the earlier segment, then the crossing point, then the
       // points from the end of the later segment. Example: segments 2 and 5 give p0, p1, crossing,

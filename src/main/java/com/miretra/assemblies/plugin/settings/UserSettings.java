@@ -3,14 +3,14 @@ package com.miretra.assemblies.plugin.settings;
 import com.miretra.assemblies.seaview.SeaviewAssembly;
 import com.miretra.brands.Branding;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.Repository;
+import com.miretra.seaview.Project;
 import com.miretra.seaview.RepositoryLocation;
 import com.miretra.seaview.SeaviewApplication;
 import com.miretra.util.StreamUtil;
-import com.miretra.util.parsing.ElementAttributes;
+import com.miretra.util.options.Options;
 import com.miretra.util.recent.RecentList;
 import com.miretra.util.xml.XmlElementHandler;
-import com.miretra.util.xml.XmlReader;
+import com.miretra.util.xml.XmlParser;
 import com.miretra.util.xml.XmlWriter;
 
 import java.io.BufferedOutputStream;
@@ -76,8 +76,8 @@ public class UserSettings implements XmlElementHandler {
     /**
      * Returns the repository at the configured location.
      */
-	public Repository getRepository() throws Exception {
-		return getRepositoryProxy().openRepository(viewContext);
+	public Project getRepository() throws Exception {
+		return getRepositoryProxy().open(viewContext);
 	}
 	
 	public String getRepositoryString() {
@@ -250,70 +250,70 @@ public class UserSettings implements XmlElementHandler {
 		
 	public void toXML(XmlWriter xmlout) {
 		
-		xmlout.openElement(ELEMENT_TAG);
+		xmlout.startElement(ELEMENT_TAG);
 
-		xmlout.openElement("isEnabled");
+		xmlout.startElement("isEnabled");
 		xmlout.addAttribute("value", ""+enabled);
-		xmlout.closeElement("isEnabled");
+		xmlout.endElement("isEnabled");
 
-		xmlout.openElement("onDemand");
+		xmlout.startElement("onDemand");
 		xmlout.addAttribute("value", ""+onDemand);
-		xmlout.closeElement("onDemand");
+		xmlout.endElement("onDemand");
 
-		xmlout.openElement("repository");
+		xmlout.startElement("repository");
 		xmlout.addAttribute("value", repository);
-		xmlout.closeElement("repository");
+		xmlout.endElement("repository");
 
-		xmlout.openElement("project");
+		xmlout.startElement("project");
 		xmlout.addAttribute("value", project);
-		xmlout.closeElement("project");
+		xmlout.endElement("project");
 
-		xmlout.openElement("snapshot");
+		xmlout.startElement("snapshot");
 		xmlout.addAttribute("value", snapshot);
-		xmlout.closeElement("snapshot");
+		xmlout.endElement("snapshot");
 
-		xmlout.openElement("violationsSeverity");
+		xmlout.startElement("violationsSeverity");
 		xmlout.addAttribute("value", violationsSeverity);
-		xmlout.closeElement("violationsSeverity");
+		xmlout.endElement("violationsSeverity");
 
-		xmlout.openElement("newViolationsSeverity");
+		xmlout.startElement("newViolationsSeverity");
 		xmlout.addAttribute("value", newViolationsSeverity);
-		xmlout.closeElement("newViolationsSeverity");
+		xmlout.endElement("newViolationsSeverity");
 		
-		xmlout.openElement("excludesEnabled");
+		xmlout.startElement("excludesEnabled");
 		xmlout.addAttribute("value", ""+excludesEnabled);
-		xmlout.closeElement("excludesEnabled");
+		xmlout.endElement("excludesEnabled");
 
-		xmlout.openElement("excludesPaths");
+		xmlout.startElement("excludesPaths");
 		xmlout.addAttribute("value", excludePaths);
-		xmlout.closeElement("excludesPaths");
+		xmlout.endElement("excludesPaths");
 		
 		if (this.settingsPanel != null) {
 			RecentList recentsList = settingsPanel.getRecentsList();		   
 			if (recentsList != null && recentsList.size() > 0) {
-				xmlout.openElement("recents");
+				xmlout.startElement("recents");
 				// Entries are written from the last index down to 0.
 				for (int i = recentsList.size()-1; i >= 0; i--) {
 					RepositoryLocation rl = (RepositoryLocation)recentsList.get(i);
-					xmlout.openElement("recent");
+					xmlout.startElement("recent");
 					xmlout.addAttribute("value", rl.getUrlString());
-					xmlout.closeElement("recent");
+					xmlout.endElement("recent");
 				}
-				xmlout.closeElement("recents");
+				xmlout.endElement("recents");
 			}
 		} else if (this.recentsList == null || this.recentsList.size() == 0) {
-			xmlout.openElement("recents");
+			xmlout.startElement("recents");
 			Iterator iter = recentRepositories.iterator();
 			while (iter.hasNext()) {
 				String repository = (String)iter.next();
-				xmlout.openElement("recent");
+				xmlout.startElement("recent");
 				xmlout.addAttribute("value", repository);
-				xmlout.closeElement("recent"); 
+				xmlout.endElement("recent"); 
 			}
-			xmlout.closeElement("recents");
+			xmlout.endElement("recents");
 		}
 		
-		xmlout.closeElement(ELEMENT_TAG);
+		xmlout.endElement(ELEMENT_TAG);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class UserSettings implements XmlElementHandler {
 		    throw new PluginException("settings file "+filename+" does not exist");
 		   } else {
 		    long time0 = System.currentTimeMillis();
-		    XmlReader.parse(xmlFile.getAbsolutePath(), this);  
+		    XmlParser.parse(xmlFile.getAbsolutePath(), this);  
 		    HeadwayLogger.info(" Settings loaded in "+(System.currentTimeMillis()-time0)+"ms");           
 		   }
 		  } catch (Exception e) {
@@ -352,34 +352,34 @@ public class UserSettings implements XmlElementHandler {
 	 * attribute, gives false. Severity strings are stored as read, unchecked against the SEVERITY
 	 * constants. excludesPaths goes through setExcludePaths, so it is trimmed and null becomes "".
 	 */
-	public void startElement(String elementName, ElementAttributes attr) throws Exception {
+	public void startElement(String elementName, Options attr) throws Exception {
 		
 		if ("isEnabled".equals(elementName))
-			enabled = new Boolean(attr.getValue("value"));
+			enabled = new Boolean(attr.get("value"));
 		
 		else if ("onDemand".equals(elementName))
-			onDemand = new Boolean(attr.getValue("value"));
+			onDemand = new Boolean(attr.get("value"));
 		
 		else if ("repository".equals(elementName)) 
-			repository = attr.getValue("value");
+			repository = attr.get("value");
 		
 		else if ("project".equals(elementName))
-			project = attr.getValue("value");
+			project = attr.get("value");
 		
 		else if ("snapshot".equals(elementName))
-			snapshot = attr.getValue("value");
+			snapshot = attr.get("value");
 		
 		else if ("violationsSeverity".equals(elementName))
-			violationsSeverity = attr.getValue("value");
+			violationsSeverity = attr.get("value");
 		
 		else if ("newViolationsSeverity".equals(elementName))
-			newViolationsSeverity = attr.getValue("value");
+			newViolationsSeverity = attr.get("value");
 		
 		else if ("excludesEnabled".equals(elementName))
-			excludesEnabled = new Boolean(attr.getValue("value"));
+			excludesEnabled = new Boolean(attr.get("value"));
 		
 		else if ("excludesPaths".equals(elementName))
-			setExcludePaths(attr.getValue("value"));
+			setExcludePaths(attr.get("value"));
 		
 		else if ("recents".equals(elementName) && settingsPanel != null) {
 			// Each recents element starts a new list created with 5, handed to the panel in
@@ -388,12 +388,12 @@ public class UserSettings implements XmlElementHandler {
 		
 		} else if ("recent".equals(elementName) && settingsPanel != null && recentsList != null) {
 			// Values that cannot be resolved to a repository are dropped.
-			RepositoryLocation rl = resolveRepository(attr.getValue("value"));
+			RepositoryLocation rl = resolveRepository(attr.get("value"));
 			if (rl != null)
 				recentsList.push(rl);
 		} else if ("recent".equals(elementName) && settingsPanel == null) {
 			// Without a panel, the resolved location's path is stored rather than the raw string.
-			RepositoryLocation rl = resolveRepository(attr.getValue("value"));
+			RepositoryLocation rl = resolveRepository(attr.get("value"));
 			if (rl != null)
 				recentRepositories.add(rl.getPath());			
 		}

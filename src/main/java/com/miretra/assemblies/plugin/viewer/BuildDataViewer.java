@@ -3,7 +3,7 @@ package com.miretra.assemblies.plugin.viewer;
 import com.miretra.brands.Branding;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.args.OptionSet;
-import com.miretra.widgets.WidgetUtil;
+import com.miretra.widgets.WindowUtils;
 
 /**
  * Simple wrapper class for viewing the build data.
@@ -18,7 +18,7 @@ public class BuildDataViewer {
 		try {
 			OptionSet opts = new OptionSet(args);
 			final String viewDir = opts.getValue("output-dir", false);
-			WidgetUtil.initialize();
+			WindowUtils.initialize();
 
 			// The window's constructor shows it; the output directory is appended to this title
 			// prefix.

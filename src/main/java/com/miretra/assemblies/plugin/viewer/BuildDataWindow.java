@@ -3,7 +3,7 @@ package com.miretra.assemblies.plugin.viewer;
 import com.miretra.brands.Branding;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.Resources;
-import com.miretra.widgets.WidgetUtil;
+import com.miretra.widgets.WindowUtils;
 import com.miretra.widgets.icons.IconCache;
 import com.miretra.widgets.icons.Palette;
 
@@ -69,7 +69,7 @@ public class BuildDataWindow extends JFrame {
 		imageLoader = new IconCache(Resources.getResourcePath("/images/"));
 
 		ImageIcon i = imageLoader.getIcon(
-				Branding.getBrand().getSmallLogoPath("java")).toImageIcon(false);
+				Branding.getBrand().getSmallLogoPath("java"));
 
 		setIconImage(i.getImage());
 
@@ -90,7 +90,7 @@ public class BuildDataWindow extends JFrame {
 		final JPanel controlPanel = new JPanel(new FlowLayout());
 
 		JButton browseButton = new JButton("Browse", getImageLoader().getIcon(
-				"folder.gif").toIcon());
+				"folder.gif"));
 		browseButton.setToolTipText("Select a new data directory");
 
 		// Reacts to mouse clicks only; activating the button from the keyboard does nothing.
@@ -126,7 +126,7 @@ public class BuildDataWindow extends JFrame {
 		controlPanel.add(browseButton);
 
 		JButton refreshButton = new JButton("Refresh", getImageLoader().getIcon(
-				"refresh.gif").toIcon());
+				"refresh.gif"));
 		refreshButton.setToolTipText("Update diagrams");
 
 		refreshButton.addMouseListener(new MouseAdapter() {
@@ -140,7 +140,7 @@ public class BuildDataWindow extends JFrame {
 		controlPanel.add(refreshButton);
 
 		JButton closeButton = new JButton("Close", getImageLoader().getIcon(
-				"stop.gif").toIcon());
+				"stop.gif"));
 		closeButton.setToolTipText("Close this window");
 
 		closeButton.addMouseListener(new MouseAdapter() {
@@ -159,7 +159,7 @@ public class BuildDataWindow extends JFrame {
 		setSize(1200, 850);
 
 		// Centering uses the frame size, so it has to come after setSize.
-		WidgetUtil.centerWindow(this);
+		WindowUtils.center(this);
 		
 		// About two thirds of any extra height goes to the diagram panel on top.
 		splitPane.setResizeWeight(0.66);

@@ -75,12 +75,12 @@ public class ViolationsPanel extends JPanel {
         
         // Index 4 is the fifth column added above, the "Is new" one. Reordering the columns means
         // updating this index.
-        model.setSortColumn(true, 4);
+        model.sortByColumn(true, 4);
     }
     
     public void refresh(String layer){
         List violations = BuildDataFactory.getInstance(layer).getBuildViolations();
-        model.setData(violations);
+        model.setRows(violations);
         
         // A null list gives an empty label, not a zero count.
         countLabel.setText(buildSummary(violations));

@@ -36,7 +36,7 @@ import com.miretra.seaview.ProjectOpener;
 import com.miretra.seaview.metrics.analysis.MetricOffenders;
 import com.miretra.seaview.pages.PageSupport;
 import com.miretra.util.Resources;
-import com.miretra.util.config.ConfigSection;
+import com.miretra.util.options.Options;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.ProgressJob;
 import com.miretra.util.license.License;
@@ -133,7 +133,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 				this.flavors = null;
 			}
 
-			iconRepository = new IconCache(Resources.toURL(flavorsDir));
+			iconRepository = new IconCache(Resources.create(flavorsDir));
 		}
 		else {
 			this.flavors = null;
@@ -215,14 +215,14 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 	}
 
 	@Override
-	public void save(ConfigSection set) {
-		ConfigSection section = set.getSection("g");
+	public void save(Options set) {
+		Options section = set.getSection("g");
 		if (this.flavorsDir != null)
 			section.put("flavorsDir", this.flavorsDir.getAbsolutePath());
 	}
 
 	@Override
-	public void restore(ConfigSection set) {
+	public void restore(Options set) {
 		String edir = set.getSection("g").get("flavorsDir");
 		this.flavorsDir = edir != null ? new File(edir) : null;
 	}
@@ -347,7 +347,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 		}
 
 		String path = flavor.getIconDir() + "/" + iname;
-		return iconRepository.getIcon(path).toImageIcon();
+		return iconRepository.getIcon(path);
 	}
 
 	public ImageIcon getCellIcon(String type) {

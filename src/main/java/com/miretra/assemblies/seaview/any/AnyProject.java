@@ -7,9 +7,8 @@ import com.miretra.flavor.RunnerContext;
 import com.miretra.runner.ModelRunner;
 import com.miretra.foundation.exec.Executable;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.util.settings.ParameterSet;
-import com.miretra.util.settings.SettingsMap;
-import com.miretra.util.streams.StreamPumper;
+import com.miretra.util.options.Options;
+import com.miretra.util.io.StreamReaderThread;
 
 import java.io.File;
 import java.io.InputStream;
@@ -92,16 +91,16 @@ public class AnyProject extends SeaviewProject {
   //~ Methods .......................................................................................................................
   
   @Override
-  protected SettingsMap createSettings() {
-    return new SettingsMap();
+  protected Options createSettings() {
+    return new Options();
   }
   
   public String getDataFile() {
     return getSetting(DATAFILE_KEY);
   }  
   
-  public ParameterSet getParameters() {
-    return new SettingsMap(settings);
+  public Options getParameters() {
+    return new Options(settings);
   }
   
   /**
@@ -131,7 +130,7 @@ public class AnyProject extends SeaviewProject {
   }
 
   @Override
-  protected boolean settingsMatch(SettingsMap settings1, SettingsMap settings2) {
+  protected boolean settingsMatch(Options settings1, Options settings2) {
     return settings1.matches(settings2);
   }
 
@@ -180,14 +179,14 @@ public class AnyProject extends SeaviewProject {
     lpack.onControllerSet();
     
     Flavor flavor = lpack.getFlavors().findFlavorByName("com.miretra.examples.osgi");
-    ParameterSet pr = new SettingsMap();
+    Options pr = new Options();
     pr.put("params.dir", "c:/eclipse/plugins");
     RunnerContext codec = new RunnerContext(flavor, pr, null);
     String[] args2 = flavor.getRunner().buildArguments(codec);
     HeadwayLogger.info(args2);
     Process process = Runtime.getRuntime().exec(args2);
     
-    StreamPumper[] pumpers = new StreamPumper[] { 
+    StreamReaderThread[] pumpers = new StreamReaderThread[] { 
         new OutputPumper(process.getInputStream()),new OutputPumper(process.getErrorStream())};
 
     for (int i = 0; i < pumpers.length; i++) {
@@ -199,14 +198,14 @@ public class AnyProject extends SeaviewProject {
     process.waitFor();
   }
   
-  private static class OutputPumper extends StreamPumper {
+  private static class OutputPumper extends StreamReaderThread {
 
     OutputPumper(InputStream in) {
       super(in);
     }
 
     @Override
-    protected void handleLine(String prefix, String string) {
+    protected void processLine(String prefix, String string) {
       HeadwayLogger.info(prefix + string);
     }
 

@@ -12,7 +12,7 @@ import com.miretra.seaview.FileSource;
 import com.miretra.seaview.ProjectOpener;
 import com.miretra.util.args.OptionSet;
 import com.miretra.util.xml.XmlUtil;
-import com.miretra.widgets.UiSetup;
+import com.miretra.widgets.WindowUtils;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.ComponentFactory;
 import com.miretra.widgets.panels.SettingsPanel;
@@ -380,7 +380,7 @@ public class AnyProjectFactory implements ProjectOpener {
 	 */
 
 	public static void main(String[] args) throws Exception {
-		UiSetup.initialize();
+		WindowUtils.initialize();
 
 		AnyLanguagePack languagePack = new AnyLanguagePack();
 		languagePack.onControllerSet();

@@ -2,7 +2,7 @@ package com.miretra.assemblies.seaview.any;
 
 import com.miretra.brands.Branding;
 import com.miretra.widgets.app.FileChooser;
-import com.miretra.widgets.dialogs.FileChooserField;
+import com.miretra.widgets.chooser.FileChooserField;
 import com.miretra.widgets.app.FileChooserRegistry;
 import com.miretra.widgets.wizard.WizardPage;
 
@@ -29,10 +29,10 @@ public class FlavorHomePanel extends WizardPage {
         FileChooser inner = FileChooserRegistry.getInstance().createChooser();
         // Directory mode with create allowed, because validate makes a missing directory.
         inner.setFilterIndex(1);
-        inner.setDirectoryMode(true);
+        inner.setSelectionMode(1);
         inner.setAllowCreate(true);
         dirChooser = new FileChooserField(inner);
-        dirChooser.setLabel("Please select the flavor home directory");
+        dirChooser.setDialogTitle("Please select the flavor home directory");
 
         // set the pack
         this.languagePack = languagePack;
@@ -86,7 +86,7 @@ public class FlavorHomePanel extends WizardPage {
 
     @Override
     public String getError() {
-        File file = dirChooser.getSelectedFile();
+        File file = dirChooser.getFile();
 
         // do some quick checks
         if((file != null) && ((file.exists() == false) || file.isDirectory())) {
@@ -101,7 +101,7 @@ public class FlavorHomePanel extends WizardPage {
         String err = getError();
 
         if(err == null) {
-            File file = dirChooser.getSelectedFile();
+            File file = dirChooser.getFile();
 
             if(file.exists() == false) {
                 // make the dirs

@@ -5,7 +5,7 @@ import com.miretra.flavor.ProviderInfo;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.StreamUtil;
 import com.miretra.util.config.ConfigException;
-import com.miretra.util.config.ElementReader;
+import com.miretra.util.options.Options;
 import com.miretra.util.files.FileInstaller;
 import com.miretra.util.xml.XmlUtil;
 import com.miretra.widgets.app.Version;
@@ -167,12 +167,12 @@ public class FlavorRepository {
 		public AvailableFlavor(Element el) throws ConfigException {
 			this.element = el;
 
-			ElementReader helper = new ElementReader(el);
+			Options helper = new Options(el);
 
-			this.name = helper.getString("name");
-			this.zip = helper.getString("zip");
-			this.version = Version.parse(helper.getString("version"), true);
-			this.displayName = helper.getString("display-name");
+			this.name = helper.get("name");
+			this.zip = helper.get("zip");
+			this.version = Version.parse(helper.get("version"), true);
+			this.displayName = helper.get("display-name");
 			Element provEl = XmlUtil.getRequiredChild(el, "provider");
 			this.provider = new Author(provEl);
 			Element de = el.getChild("description");

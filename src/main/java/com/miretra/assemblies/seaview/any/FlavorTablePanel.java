@@ -2,7 +2,7 @@ package com.miretra.assemblies.seaview.any;
 
 import com.miretra.flavor.FlavorInfo;
 import com.miretra.flavor.FlavorList;
-import com.miretra.util.threads.CancellableThread;
+import com.miretra.util.tasks.BackgroundTask;
 import com.miretra.widgets.SwingUtils;
 import com.miretra.widgets.renderers.BaseTableModel;
 import com.miretra.widgets.renderers.ColumnSpec;
@@ -84,9 +84,9 @@ public class FlavorTablePanel extends SortableTable {
    */
   public FlavorRepository.AvailableFlavor getSelectedFlavor() {
 
-    if (getFlavorModel().getItemCount() > 0) {
+    if (getFlavorModel().getRowCount() > 0) {
       int i = getSelectionModel().getLeadSelectionIndex();
-      return i == -1 ? null : (FlavorRepository.AvailableFlavor) getFlavorModel().getItem(i);
+      return i == -1 ? null : (FlavorRepository.AvailableFlavor) getFlavorModel().getRowObject(i);
     }
 
     return null;
@@ -140,7 +140,7 @@ public class FlavorTablePanel extends SortableTable {
    * Loads one site's repository off the event thread. With failed set to true it goes straight to
    * the generic failure message; this is used when the proxy dialog is cancelled.
    */
-  private class FlavorLoader extends CancellableThread {
+  private class FlavorLoader extends BackgroundTask {
 
     final FlavorSite source;
     final String selectName;
@@ -172,7 +172,7 @@ public class FlavorTablePanel extends SortableTable {
         if (isCancelled())
           return;
 
-        SwingUtils.runInEventThread(new CancellableThread() {
+        SwingUtils.invokeLater(new BackgroundTask() {
           @Override
           protected void execute() {
             setModel(new FlavorRepositoryModel(project, showAll, flavorSpec));

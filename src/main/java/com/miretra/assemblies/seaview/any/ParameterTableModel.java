@@ -8,7 +8,7 @@ import com.miretra.widgets.property.FileProperty;
 import com.miretra.widgets.property.IntegerProperty;
 import com.miretra.widgets.property.Property;
 import com.miretra.widgets.property.PropertyTableModel;
-import com.miretra.widgets.property.StringProperty;
+
 import com.miretra.widgets.property.TextProperty;
 
 public class ParameterTableModel extends PropertyTableModel
@@ -100,7 +100,7 @@ public class ParameterTableModel extends PropertyTableModel
     }
   }
 
-  private class TextParameterNode extends StringProperty
+  private class TextParameterNode extends TextProperty
     implements ParameterSource
   {
     final RunnerParam parameter;

@@ -4,7 +4,7 @@ import com.miretra.flavor.Runner;
 import com.miretra.flavor.RunnerContext;
 import com.miretra.flavor.RunnerParam;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.util.settings.Settings;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.app.ErrorDialog;
 import com.miretra.widgets.actions.LinkLabel;
 import com.miretra.widgets.property.BooleanProperty;
@@ -153,7 +153,7 @@ public class ProjectParametersPanel extends WizardPage implements ListSelectionL
   @Override
   public void loadData(Object data) {
     AnyProject project = (AnyProject) data;
-    Settings settings = getResult();
+    Options settings = getResult();
 
     for (int j = 0; j < parameterModel.getPropertyCount(); j++) {
       Property p = parameterModel.getProperty(j);
@@ -174,7 +174,7 @@ public class ProjectParametersPanel extends WizardPage implements ListSelectionL
         if (p instanceof BooleanProperty) {
           p.setValue(new Boolean(settings.getBoolean("last-" + profile.getFlavor().getName() + "." + param.getParamKey(), false)));
         } else {
-          String persistentValue = settings.getString("last-" + profile.getFlavor().getName() + "." + param.getParamKey());
+          String persistentValue = settings.get("last-" + profile.getFlavor().getName() + "." + param.getParamKey());
           if (persistentValue != null) {
             p.setValue((Object) persistentValue);
           }
@@ -225,7 +225,7 @@ public class ProjectParametersPanel extends WizardPage implements ListSelectionL
     }
 
     AnyProject project = (AnyProject) data;
-    Settings settings = getResult();
+    Options settings = getResult();
 
     for (int j = 0; j < parameterModel.getPropertyCount(); j++) {
       Property p = parameterModel.getProperty(j);
@@ -242,9 +242,9 @@ public class ProjectParametersPanel extends WizardPage implements ListSelectionL
 
       if (persist && (settings != null)) {
         if (param.getKind() == 2) {
-          settings.setBoolean("last-" + profile.getFlavor().getName() + "." + param.getParamKey(), ((Boolean) p.getRawValue()));
+          settings.putBoolean("last-" + profile.getFlavor().getName() + "." + param.getParamKey(), ((Boolean) p.getRawValue()));
         } else {
-          settings.setString("last-" + profile.getFlavor().getName() + "." + param.getParamKey(), p.asText());
+          settings.put("last-" + profile.getFlavor().getName() + "." + param.getParamKey(), p.asText());
         }
 
       }

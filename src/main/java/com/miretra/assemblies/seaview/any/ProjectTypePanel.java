@@ -5,7 +5,7 @@ import com.miretra.flavor.FlavorInfo;
 import com.miretra.flavor.FlavorList;
 import com.miretra.flavor.Runner;
 import com.miretra.brands.Branding;
-import com.miretra.util.prefs.PreferenceNode;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.app.ErrorDialog;
 import com.miretra.widgets.app.FileChooser;
 import com.miretra.widgets.app.FileChooserRegistry;
@@ -195,7 +195,7 @@ public class ProjectTypePanel extends WizardPage {
     @Override
     public void loadData(Object data) {
         AnyProject settings = (AnyProject) data;
-        PreferenceNode result = getResult();
+        Options result = getResult();
         // last data file, from the settings or the dialog result
         String tmp = settings.getSetting("datafile");
 
@@ -239,7 +239,7 @@ public class ProjectTypePanel extends WizardPage {
     public boolean validate(Object data) {
         if (statusMessage == null) {
             AnyProject settings = (AnyProject) data;
-            PreferenceNode result = getResult();
+            Options result = getResult();
             // Stored on the project so a later edit dialog can skip straight to the parameters
             // page.
             settings.setBooleanSetting("use-runner", !usesRunner());

@@ -1,7 +1,7 @@
 package com.miretra.assemblies.seaview.any;
 
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.util.prefs.PreferenceNode;
+import com.miretra.util.options.Options;
 import com.miretra.util.recent.RecentList;
 
 import java.net.MalformedURLException;
@@ -58,7 +58,7 @@ public class RecentFlavorRepos extends RecentList
 	}
 
 	@Override
-	public void restore(PreferenceNode result)
+	public void restore(Options result)
 	{
 		super.restore(result);
 

@@ -205,7 +205,7 @@ public class CmeSymbolResolver implements SymbolResolver
 				c.verbose = true;
 				try
 					{
-						System.out.println("Line number = " + c.resolve(args[2]));
+						System.out.println("Line number = " + c.resolve(args[2]).getSourceLine());
 					}
 				catch (Exception e1)
 					{

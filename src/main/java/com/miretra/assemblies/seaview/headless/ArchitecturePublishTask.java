@@ -28,7 +28,7 @@ import com.miretra.seaview.Project;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.SeaviewApplication;
 import com.miretra.seaview.Snapshot;
-import com.miretra.seaview.pages.DiagramPage;
+import com.miretra.seaview.pages.LayeringViewSettings;
 import com.miretra.seaview.pages.PageContext;
 import com.miretra.util.Resources;
 import com.miretra.util.xml.XmlWriter;
@@ -71,7 +71,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 	/**
 	 * This helps us reuse the diagram rendering presentation code.
 	 */
-	private DiagramPage diagramPage = null;
+	private LayeringViewSettings diagramPage = null;
 
 	public ArchitecturePublishTask(String rootKey) {
 		super(rootKey);
@@ -137,9 +137,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			throw new IllegalStateException("project-spec needs to be defined when publishing.");
 		}
 
-		context.setServices(args.getSession().getServices());
-		context.setFileSource(source);
-		context.setRepository(repository);
+		context.setApplication(args.getSession().getServices());
+		context.setProjectSpec(source);
+		context.setProject(repository);
 
 		configurePublishing(args, repository, projectName, source);
 
@@ -200,7 +200,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			context.out.println("================== " + Branding.getBrand().getAppName() + " violations ===========================");
 			context.out.println(violationMessage);
 
-			LayeringSystem calculator = (LayeringSystem) context.getAttribute("layering-system-calculator");
+			LayeringSystem calculator = (LayeringSystem) context.get("layering-system-calculator");
 			boolean detailed = getBooleanOption("detailed", false);
 			for (int i = 0; i < violations.size(); i++) {
 				ViolationDependency vdep = (ViolationDependency) violations.get(i);
@@ -326,11 +326,11 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		// global unassociated filter.
 		if (getBooleanOption("check-unassociated", false)) {
 			// now look for unmapped
-			LayeringSystem calc = (LayeringSystem) context.getAttribute("layering-system-calculator");
+			LayeringSystem calc = (LayeringSystem) context.get("layering-system-calculator");
 			if (calc != null) {
 				if (calc.getDiagramCount() > 0) {
-					Graph gc = (Graph) context.getAttribute("layering-collab-graph");
-					Graph baselineGraph = (Graph) context.getAttribute("layering-baseline-graph");
+					Graph gc = (Graph) context.get("layering-collab-graph");
+					Graph baselineGraph = (Graph) context.get("layering-baseline-graph");
 					LSRuntime lsr = new LSRuntime(calc, false);
 					int index = 0;
 
@@ -450,13 +450,13 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 		List violations = new ArrayList();
 
-		LayeringSystem ls = (LayeringSystem) context.getAttribute("layering-system-calculator");
+		LayeringSystem ls = (LayeringSystem) context.get("layering-system-calculator");
 		if (ls != null && ls.getDiagramCount() > 0) {
 
 			LSRuntime runtime = null;
 
-			Graph collab = (Graph) context.getAttribute("layering-collab-graph");
-			Graph baseline = (Graph) context.getAttribute("layering-baseline-graph");
+			Graph collab = (Graph) context.get("layering-collab-graph");
+			Graph baseline = (Graph) context.get("layering-baseline-graph");
 
 			runtime = new LSRuntime(ls, false);
 			// The listener is set before any dependency is evaluated, so every violation is
@@ -549,7 +549,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 				LayeringSystem calculator = new LayeringSystem(diagrams, true);
 
-				context.setAttribute("layering-system-calculator", calculator);
+				context.put("layering-system-calculator", calculator);
 
 			}
 
@@ -594,7 +594,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 				baseline.setLiteView(true);
 				Graph ng = ((XBase) baseline.new Loader().load()).graph;
 
-				context.setAttribute("layering-baseline-graph", ng);
+				context.put("layering-baseline-graph", ng);
 			}
 
 			// Transformations and excludes are copied into the project source settings before the
@@ -632,7 +632,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		// names.
 		ModelComponent element = ViewBuilder.build(xbase, application.getViewSlicer(), newFile.getSettings());
 		Graph collabGraph = element.createGraph(application.getCollaborationSlicer(), true);
-		context.setAttribute("layering-collab-graph", collabGraph);
+		context.put("layering-collab-graph", collabGraph);
 		return element;
 	}
 
@@ -716,14 +716,14 @@ public class ArchitecturePublishTask extends HeadlessTask {
 	private ViewSettings getDiagramPage() throws Exception {
 		// Created once per task and shared by every rendered diagram.
 		if (diagramPage == null) {
-			Resources resources = Resources.getDefault().forPath("/images/");
+			Resources resources = Resources.getDefault().resolve("/images/");
 			IconCache iconCache = new IconCache(resources);
-			diagramPage = new DiagramPage(
+			diagramPage = new LayeringViewSettings(
 			 context.getApplication(true),
 			 iconCache, false);
 
 			// suppress tips
-			diagramPage.setTipsSuppressed(true);
+			diagramPage.setHeadless(true);
 
 		}
 		return diagramPage;
@@ -747,8 +747,8 @@ public class ArchitecturePublishTask extends HeadlessTask {
 				dos = new FileOutputStream(df);
 				doc2 = new XmlWriter(dos);
 				doc2.startElement("diagrams");
-				doc2.attribute("domain", Branding.getBrand().getAppName());
-				doc2.attribute("generated-at", new Date());
+				doc2.addAttribute("domain", Branding.getBrand().getAppName());
+				doc2.addAttribute("generated-at", new Date());
 			}
 			catch (Exception e) {
 				// Log that this failed, but keep going
@@ -769,9 +769,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 				doc = new XmlWriter(vos);
 				doc.startElement("architecture-violations");
-				doc.attribute("domain", Branding.getBrand().getAppName());
-				doc.attribute("count", runtime.getViolationCount());
-				doc.attribute("count-weighted", runtime.getWeightedViolationCount());
+				doc.addAttribute("domain", Branding.getBrand().getAppName());
+				doc.addAttribute("count", runtime.getViolationCount());
+				doc.addAttribute("count-weighted", runtime.getWeightedViolationCount());
 			}
 			catch (Exception e) {
 				// Log that this failed, but keep going
@@ -827,10 +827,10 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			// The diagram entry is written even when rendering its image failed.
 			if (doc2 != null) {
 				doc2.startElement("diagram");
-				doc2.attribute("name", diagram.getName());
-				doc2.attribute("num-violations", diagram.getViolationCount());
-				doc2.attribute("num-weighted-violations", diagram.getWeightedViolationCount());
-				doc2.attribute("image", ff.getName());
+				doc2.addAttribute("name", diagram.getName());
+				doc2.addAttribute("num-violations", diagram.getViolationCount());
+				doc2.addAttribute("num-weighted-violations", diagram.getWeightedViolationCount());
+				doc2.addAttribute("image", ff.getName());
 				doc2.endElement("diagram");
 			}
 
@@ -840,11 +840,11 @@ public class ArchitecturePublishTask extends HeadlessTask {
 				for (int ii = 0; ii < entries.size(); ii++) {
 					LSRDependency dep = (LSRDependency) entries.get(ii);
 					doc.startElement("violation");
-					doc.attribute("from", dep.getNavigatableSourceName());
-					doc.attribute("to", dep.getNavigatableTargetName());
-					doc.attribute("new", dep.isNew());
-					doc.attribute("weight", dep.getWeight());
-					doc.attribute("diagram", diagram.getName());
+					doc.addAttribute("from", dep.getNavigatableSourceName());
+					doc.addAttribute("to", dep.getNavigatableTargetName());
+					doc.addAttribute("new", dep.isNew());
+					doc.addAttribute("weight", dep.getWeight());
+					doc.addAttribute("diagram", diagram.getName());
 					doc.endElement("violation");
 				}
 			}

@@ -116,7 +116,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 
 		pages.setApplication(args.getContext().getApplication());
 		pages.setProjectSpec(spec);
-		pages.setRepository(project);
+		pages.setProject(project);
 		preparePublisher(args, project, this.projectName, spec);
 		PrintWriter fileOut = null;
 		Element e = new Element("architecture-violations");
@@ -337,7 +337,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 	 */
 	private ViewSettings getLayeringPanel() throws Exception {
 		if (layeringPanel == null) {
-			Resources res = Resources.getInstance().forPath("/images/");
+			Resources res = Resources.getDefault().resolve("/images/");
 			IconCache icons = new IconCache(res);
 			layeringPanel = new com.miretra.seaview.pages.LayeringViewSettings(
 					pages.getApplication(true), icons, false);

@@ -80,7 +80,7 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 
 		pages.setApplication(args.getContext().getApplication());
 		pages.setProjectSpec(spec);
-		pages.setRepository(repository);
+		pages.setProject(repository);
 
 		// load snapshots
 		loadSnapshots(this.repository);

@@ -36,14 +36,14 @@ public abstract class Element2 {
   public Element2(Options options) {
     // "st" holds state, alive and benchmark, e.g. "0,t,f". Fewer than three tokens throws
     // NoSuchElementException.
-    StringTokenizer t = new StringTokenizer(options.getValue("st"), ",");
+    StringTokenizer t = new StringTokenizer(options.get("st"), ",");
     state = new Integer(t.nextToken()).intValue();
     alive = t.nextToken().equals("t");
     benchmark = t.nextToken().equals("t");
   }
 
   public final void writeXml(XmlWriter w) {
-    w.startTag(tagName());
+    w.startElement(tagName());
 
     StringBuffer v = new StringBuffer();
     v.append(new Integer(state).toString()).append(",");
@@ -51,9 +51,9 @@ public abstract class Element2 {
     v.append(new Boolean(alive).toString().charAt(0)).append(",");
     v.append(new Boolean(benchmark).toString().charAt(0));
 
-    w.attribute("st", v.toString());
+    w.addAttribute("st", v.toString());
     writeAttributes(w);
-    w.endTag(tagName());
+    w.endElement(tagName());
   }
 
   /**

@@ -2,7 +2,7 @@ package com.miretra.foundation.graph.vol;
 
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.options.Options;
-import com.miretra.util.xml.XmlLoadHandler;
+import com.miretra.util.xml.XmlElementHandler;
 import com.miretra.util.xml.XmlSaveable;
 import com.miretra.util.xml.XmlWriter;
 
@@ -16,7 +16,7 @@ import java.util.Map;
  * Nodes are held by key, so keys are unique within one graph; edges live inside their source
  * nodes.
  */
-abstract public class Graph implements XmlSaveable, XmlLoadHandler {
+abstract public class Graph implements XmlSaveable, XmlElementHandler {
 
   private final Map nodes = new HashMap();
 
@@ -181,7 +181,7 @@ abstract public class Graph implements XmlSaveable, XmlLoadHandler {
     // Ids are numbered from 1 in every save and exist only while it runs.
     resetIdCounter();
 
-    writer.startTag(rootTag);
+    writer.startElement(rootTag);
 
     // write out the nodes ...
     for (Iterator i = nodeIterator(); i.hasNext();) {
@@ -205,7 +205,7 @@ abstract public class Graph implements XmlSaveable, XmlLoadHandler {
     // Ids are dropped after writing so they do not outlive the save.
     clearNodeIds();
 
-    writer.endTag(rootTag);
+    writer.endElement(rootTag);
   }
 
   // ---

@@ -38,8 +38,8 @@ public class LinkEdge extends Edge {
   }
 
   public void writeAttributes(XmlWriter w) {
-    w.attribute("fr",""+from.getId());
-    w.attribute("to",""+to.getId());
+    w.addAttribute("fr",""+from.getId());
+    w.addAttribute("to",""+to.getId());
   }
 
 }

@@ -46,8 +46,8 @@ public abstract class Node extends Element2 {
     // "id" and "rc" must be decimal numbers, or NumberFormatException is thrown.
     super(options);
     this.graph = graph;
-    id = new Long(options.getValue("id"));
-    refCount = new Integer(options.getValue("rc")).intValue();
+    id = new Long(options.get("id"));
+    refCount = new Integer(options.get("rc")).intValue();
   }
 
   public String tagName() {
@@ -58,8 +58,8 @@ public abstract class Node extends Element2 {
     // Every write assigns a fresh id. LinkEdge writes these ids, so nodes must be written before
     // their edges.
     id = Graph.nextId();
-    writer.attribute("id", id.toString());
-    writer.attribute("rc", new Integer(refCount).toString());
+    writer.addAttribute("id", id.toString());
+    writer.addAttribute("rc", new Integer(refCount).toString());
   }
 
   public int writeEdges(XmlWriter writer) {

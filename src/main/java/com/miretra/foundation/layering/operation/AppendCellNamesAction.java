@@ -31,19 +31,19 @@ public class AppendCellNamesAction extends DeleteOp {
 
     @Override
     public void apply() {
-        for (Object object : cells) {
+        for (Object object : targets) {
             if (object instanceof Cell) {
                 Cell cell = (Cell)object;
 
                 // move the expression to the root cell and delete the cell
-                if (!cell.isBlock()) {
+                if (!cell.isWrapped()) {
                     // A root with an expression gets the cell's expression appended: root "a" and
                     // cell "b" give "a,b". A root without one takes it through addExpression.
-                    if (getSelectedModel().getRootCell().hasExpression()) {
-                        String s = getSelectedModel().getRootCell().getExpression().toString();
-                        getSelectedModel().getRootCell().setExpression(s + "," + cell.getExpression());
+                    if (getSelectedModel().getRoot().isPointingAtLayer()) {
+                        String s = getSelectedModel().getRoot().getPattern().toString();
+                        getSelectedModel().getRoot().setPattern(s + "," + cell.getPattern());
                     } else {
-                        getSelectedModel().getRootCell().addExpression(cell.getExpression());
+                        getSelectedModel().getRoot().setPattern(cell.getPattern());
                     }
                     // Each cell is deleted right after its expression moves, in the order the
                     // cells are iterated.

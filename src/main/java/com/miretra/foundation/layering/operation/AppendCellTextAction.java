@@ -39,10 +39,10 @@ public class AppendCellTextAction extends com.miretra.foundation.layering.EditCo
         // Append mode joins the current expression and the text with a comma: "a" and "b" give
         // "a,b". Replace mode stores the text as given.
         if (append) {
-            model.getRootCell().setExpression(
-                model.getRootCell().getExpression() + "," + text);
+            model.getRoot().setPattern(
+                model.getRoot().getPattern() + "," + text);
         } else {
-            model.getRootCell().setExpression(text);
+            model.getRoot().setPattern(text);
         }
     }
 

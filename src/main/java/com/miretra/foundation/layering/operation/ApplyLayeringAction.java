@@ -1,6 +1,6 @@
 package com.miretra.foundation.layering.operation;
 
-import com.miretra.foundation.element.Element2;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.graph.hierarchy.HierarchicalGraph;
 import com.miretra.foundation.graph.hierarchy.HierarchyStrategy;
@@ -84,11 +84,11 @@ public class ApplyLayeringAction extends com.miretra.foundation.layering.EditCon
 
             // LSRuntime nodes for the model are invalidated only after all layouts are done; other
             // runtimes skip this step.
-            if (model.getRuntime() instanceof LSRuntime) {
-                ((LSRuntime)model.getRuntime()).invalidateNodes(model);
+            if (model.getLayeringSystem() instanceof LSRuntime) {
+                ((LSRuntime)model.getLayeringSystem()).invalidateNodes(model);
             }
             List problems = new ArrayList();
-            com.miretra.foundation.layering.OverrideChecker.collectProblems(model, false, problems);
+            com.miretra.foundation.layering.OverrideChecker.collectModelProblems(model, false, problems);
 
         } catch (Exception ex) {
             HeadwayLogger.logStackTrace(ex);
@@ -109,15 +109,15 @@ public class ApplyLayeringAction extends com.miretra.foundation.layering.EditCon
 
         if (rootNode != null) {
             // close and open to rebuild the cell
-            boolean b = rootNode.getCell().isOpen();
+            boolean b = rootNode.getCell().isExpanded();
             // The open flag is read before resetChildren and restored after it, so the cell keeps
             // its visible state.
-            rootNode.getCell().resetChildren();
-            rootNode.getCell().setOpen(b);
+            rootNode.getCell().removeChildren();
+            rootNode.getCell().setExpanded(b);
 
         } else {
             // reset the layout of the whole model
-            getSelectedModel().resetLayout();
+            getSelectedModel().clearContents();
         }
 
         Graph collabGraph = root.getGraph(false);
@@ -134,12 +134,12 @@ public class ApplyLayeringAction extends com.miretra.foundation.layering.EditCon
                     // each layer of the graph becomes a new group of cells
                     if (parentGroup == null) {
                         if (rootNode != null) {
-                            parentGroup = rootNode.getCell().getChildGrid().addGroup();
+                            parentGroup = rootNode.getCell().getNestedGrid().addRow();
                         } else {
-                            parentGroup = getSelectedModel().addGroup();
+                            parentGroup = getSelectedModel().addRow();
                         }
                     }
-                    parentGroup.add(pos++, ((CellMetaNode)element).getCell());
+                    parentGroup.insertCell(pos++, ((CellMetaNode)element).getCell());
                     // Recursion rebuilds each placed cell's own child grid from that cell's graph.
                     if (recursive) {
                         applyLayout((CellMetaNode)element);

@@ -46,15 +46,15 @@ public class BatchOperation extends EditContext {
       // queued with the inverse of isCounted. Cells only fix the model.
       if (d.isSynthetic())
         pending.add(new PendingChange(d, d.countViolations() > 0));
-      return d.getCell().getGroup().getGrid().createModel();
+      return d.getSource().getGroup().getGrid().getModel();
     }
     else if (o instanceof CellOverride) {
       CellOverride ed = (CellOverride)o;
       pending.add(new PendingChange(ed, !ed.isCounted()));
-      return ed.getCell().getGroup().getGrid().createModel();
+      return ed.getSource().getGroup().getGrid().getModel();
     }
     else if (o instanceof Cell) {
-      return ((Cell)o).getGroup().getGrid().createModel();
+      return ((Cell)o).getGroup().getGrid().getModel();
     }
     else
       throw new IllegalArgumentException("Operation not supported for item "
@@ -69,7 +69,7 @@ public class BatchOperation extends EditContext {
 
   public Cell getTargetUnit() {
     if (target != null)
-      return target.getCell();
+      return target.getSource();
     else
       return null;
   }
@@ -111,8 +111,8 @@ public class BatchOperation extends EditContext {
     // or null when nothing is queued.
     for (int i = 0; pending != null && i < pending.size(); i++) {
       PendingChange change = (PendingChange)pending.get(i);
-      target = change.unit.getCell().overrideAt(change.unit.getIndex());
-      target.included = change.include;
+      target = change.unit.getSource().overrideAt(change.unit.getIndex());
+      target.setAllowed(change.include);
     }
   }
 

@@ -34,7 +34,7 @@ public abstract class CellBasedOp extends EditContext {
     // override is set.
     if (getCell() != null) {
       //the cell that owns the override
-      return getCell().getOwner();
+      return getCell().getSource();
     }
     return null;
   }

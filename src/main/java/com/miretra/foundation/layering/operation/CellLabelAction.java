@@ -19,7 +19,7 @@ public class CellLabelAction extends com.miretra.foundation.layering.EditContext
         this.newLabel = newLabel;
         // The label is captured at construction. canApply compares against this snapshot, not
         // against the cell's current label.
-        this.originalLabel = cell.getLabel();
+        this.originalLabel = cell.getName();
     }
 
 
@@ -59,13 +59,13 @@ public class CellLabelAction extends com.miretra.foundation.layering.EditContext
     @Override
     public com.miretra.foundation.layering.LayerCollection getSelectedModel() {
         // The cell must belong to a group on a grid.
-        return cell.getCellGroup().getGrid().getModel();
+        return cell.getGroup().getGrid().getModel();
     }
 
 
     @Override
     public void apply() {
-        cell.setLabel(newLabel);
+        cell.setName(newLabel);
     }
 
 }

@@ -18,13 +18,13 @@ public class ClearOperation extends MarkCellsOp {
 	@Override
 	public void apply() {
 		// Nothing to do when no cells were collected.
-		if (cellMap == null)
+		if (cellIndex == null)
 			return;
-		for (Iterator i = cellMap.values().iterator(); i.hasNext();) {
+		for (Iterator i = cellIndex.values().iterator(); i.hasNext();) {
 			Cell u = (Cell) i.next();
-			// Only cells whose key, computed with a null second argument, equals expectedKey are
-			// collapsed; the rest keep their state.
-			if (keyOf(u, null).equals(expectedKey)) {
+			// Only cells whose action label is the collapse label are collapsed; the rest keep
+			// their state.
+			if (getActionLabel(u, null).equals(COLLAPSE_LABEL)) {
 				u.setExpanded(false);
 			}
 		}

@@ -38,7 +38,7 @@ public class CloseModelOp extends EditContext {
   @Override
   public void apply() {
     // The model and its runtime must be non-null, or this throws NullPointerException.
-    model.getRuntime().removeModel(model);
+    model.getLayeringSystem().removeModel(model);
   }
 
 }

@@ -44,7 +44,7 @@ public class ColorRestoreOperation extends EditContext {
       Cell unit = (Cell)o;
       units.add(unit);
       // A collected cell must be attached to a group and grid, or construction fails.
-      return unit.getGroup().getGrid().createModel();
+      return unit.getGroup().getGrid().getModel();
     }
     else
       return null;

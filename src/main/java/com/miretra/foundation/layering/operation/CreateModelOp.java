@@ -69,7 +69,7 @@ public class CreateModelOp extends EditContext {
     }
 
     // Any result with no layers, whether copied or blank, is flagged as unmodified.
-    if (resultModel.getLayers().size() == 0)
-      resultModel.setModified(false);
+    if (resultModel.getRowCount() == 0)
+      resultModel.setEdited(false);
   }
 }

@@ -78,13 +78,13 @@ public class DeleteOp extends EditContext {
         firstCell = cell;
       }
 
-      return cell.getGroup().getParentList().getModel();
+      return cell.getGroup().getGrid().getModel();
     }
     else if (o instanceof CellOverride) {
       CellOverride override = (CellOverride) o;
 
       targets.add(override);
-      return override.getOwner().getGroup().getParentList().getModel();
+      return override.getSource().getGroup().getGrid().getModel();
 
     }
     else {
@@ -166,9 +166,9 @@ public class DeleteOp extends EditContext {
     if (cell.isWrapped()) //remove the overrides that other cells of the model hold on this cell
     {
       try {
-        for (Cell other : (List<Cell>) cell.getGroup().getParentList().getModel().getCells(true)) {
+        for (Cell other : (List<Cell>) cell.getGroup().getGrid().getModel().getCells(true)) {
           if (other != cell) {
-            CellOverride override = other.getOverrideFor(cell);
+            CellOverride override = other.getEdgeTo(cell);
             if (override != null) {
 
               other.removeOverride(override);
@@ -190,7 +190,7 @@ public class DeleteOp extends EditContext {
     // An emptied group is removed, so deletion leaves no empty groups behind.
     if (group.getCellCount() == 0) {
       //remove the group now that it is empty
-      group.getParentList().removeGroup(group);
+      group.getGrid().removeRow(group);
     }
 
   }
@@ -201,7 +201,7 @@ public class DeleteOp extends EditContext {
       return;
     }
 
-    override.getOwner().removeOverride(override);
+    override.getSource().removeOverride(override);
   }
 
 }

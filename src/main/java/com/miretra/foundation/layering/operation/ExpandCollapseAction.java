@@ -46,7 +46,7 @@ public abstract class ExpandCollapseAction extends com.miretra.foundation.layeri
                 Object obj = cells[i];
                 if (obj instanceof Cell) {
                     Cell c = (Cell)obj;
-                    model = c.getCellGroup().getGrid().getModel();
+                    model = c.getGroup().getGrid().getModel();
                     cellIndex.put(c, c);
                     if (firstCell == null) {
                         firstCell = c;
@@ -72,13 +72,13 @@ public abstract class ExpandCollapseAction extends com.miretra.foundation.layeri
     public static String getActionLabel(
             Cell cell, LayeringModel task, boolean ignoreHasChildren) {
         String label = EMPTY_TEXT;
-        if (cell != null && cell.isOpen() && !cell.hasChildren()) {
+        if (cell != null && cell.isExpanded() && !cell.hasNestedGrid()) {
             label = PHYSICAL_EXPAND_LABEL;
-        } else if (cell != null && !cell.isOpen() && cell.hasChildren()) {
+        } else if (cell != null && !cell.isExpanded() && cell.hasNestedGrid()) {
             label = EXPAND_LABEL;
-        } else if (cell != null && cell.isOpen() && cell.hasChildren()) {
+        } else if (cell != null && cell.isExpanded() && cell.hasNestedGrid()) {
             label = COLLAPSE_LABEL;
-        } else if (cell != null && !cell.isOpen() && !cell.hasChildren()) {
+        } else if (cell != null && !cell.isExpanded() && !cell.hasNestedGrid()) {
             label = PHYSICAL_EXPAND_LABEL;
         }
 
@@ -86,19 +86,19 @@ public abstract class ExpandCollapseAction extends com.miretra.foundation.layeri
         // dereference here. The label survives only when the key is non-null and not "bundle", or
         // when the cell is unlocked.
         if (task != null && PHYSICAL_EXPAND_LABEL.equals(label)) {
-            String key = task.getKey(cell.getExpression());
+            String key = task.getLayerType(cell.getPattern());
             if ((key != null && !key.equals("bundle")) ||
-                    !cell.getState().isLocked()) {
+                    !cell.isLocked()) {
                 // A single child with an empty pattern cancels the label. ignoreHasChildren skips
                 // this test.
-                if (cell.getChildCount() == 1 && !ignoreHasChildren) {
+                if (cell.getFilterCount() == 1 && !ignoreHasChildren) {
                     // a single child with an empty pattern leaves no action
                     try {
                         // If the child is not a NameFilter, the cast fails; the error is logged
                         // and the label is kept.
-                        NameFilter filter = (NameFilter)cell.getChild(0);
+                        NameFilter filter = (NameFilter)cell.getFilter(0);
 
-                        if (filter.getPattern().length() == 0) {
+                        if (filter.toString().length() == 0) {
                             label = EMPTY_TEXT;
                         }
 

@@ -1,7 +1,7 @@
 package com.miretra.foundation.layering.operation;
 
-import com.miretra.foundation.element.Element2;
-import com.miretra.foundation.element.NodeSet;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.NodeSet;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
@@ -78,8 +78,8 @@ public class ExpandCollapseCellsAction extends ExpandCollapseAction {
 
     protected Element2 getRelevantGraph(RuntimeCell cell) {
         // A node on the cell's expression takes priority over both filters.
-        if (cell.getExpression() != null && cell.getExpression().getNode() != null) {
-            return cell.getExpression().getNode();
+        if (cell.getPattern() != null && cell.getPattern().getModule() != null) {
+            return cell.getPattern().getModule();
         }
 
         // use the association filter to get the relevant nodes for the cell
@@ -104,11 +104,11 @@ public class ExpandCollapseCellsAction extends ExpandCollapseAction {
         // The flag is set on every call, including the early returns below.
         dirty = true;
 
-        if (cell.isOpen() && cell.hasChildren()) {
+        if (cell.isExpanded() && cell.hasNestedGrid()) {
             return;
         }
 
-        if (!cell.isPopulated()) {
+        if (!cell.hasNestedGrid()) {
             Element2 localRoot = getRelevantGraph(cell);
 
             // A root that cannot expand leaves the cell unchanged. A null root still resets and
@@ -117,8 +117,8 @@ public class ExpandCollapseCellsAction extends ExpandCollapseAction {
                 return;
             }
 
-            cell.resetChildren();
-            cell.setOpen(true);
+            cell.removeChildren();
+            cell.setExpanded(true);
 
             if (localRoot != null) {
                 RelayoutJob job = newRelayoutJob();
@@ -127,18 +127,18 @@ public class ExpandCollapseCellsAction extends ExpandCollapseAction {
                 localRoot = job.resolveRoot(job, localRoot);
 
                 if (localRoot != null && localRoot.hasChildNodes()) {
-                    job.layout(cell.getChildGrid(), localRoot,
+                    job.layout(cell.getNestedGrid(), localRoot,
                             1);
                 }
 
                 // The method descends only into a sole child. A child with an expression node
                 // needs canAutoExpand; a child without one always descends. Recursion stops at
                 // zero or several children, or at an open cell with children.
-                if (expandUniqueChildren && cell.hasChildren() && cell.getChildGrid()
+                if (expandUniqueChildren && cell.hasNestedGrid() && cell.getNestedGrid()
                         .getCells(false).size() == 1) {
-                    RuntimeCell c = (RuntimeCell)cell.getChildGrid().getCells(false).get(0);
-                    if (c.getExpression() != null && c.getExpression().getNode() != null) {
-                        if (c.getExpression().getNode().canAutoExpand()) {
+                    RuntimeCell c = (RuntimeCell)cell.getNestedGrid().getCells(false).get(0);
+                    if (c.getPattern() != null && c.getPattern().getModule() != null) {
+                        if (c.getPattern().getModule().canAutoExpand()) {
                             expandNode(c, expandUniqueChildren);
                         }
                     } else {
@@ -151,11 +151,11 @@ public class ExpandCollapseCellsAction extends ExpandCollapseAction {
 
         } else {
             // A populated cell is only reopened, and its existing children are kept.
-            cell.setOpen(true);
+            cell.setExpanded(true);
 
-            if (expandUniqueChildren && cell.hasChildren() && cell.getChildGrid()
+            if (expandUniqueChildren && cell.hasNestedGrid() && cell.getNestedGrid()
                     .getCells(false).size() == 1) {
-                expandNode((RuntimeCell)cell.getChildGrid().getCells(false).get(0),
+                expandNode((RuntimeCell)cell.getNestedGrid().getCells(false).get(0),
                     expandUniqueChildren);
             }
         }

@@ -56,11 +56,11 @@ public class InlineEditOperation extends EditContext {
     // In pattern mode the field starts with the label name, otherwise with the cell text. commit
     // compares against the same source.
     if (patternMode) {
-      textField.setText(this.cell.getLabel().getName());
+      textField.setText(this.cell.getPattern().getPattern());
       this.patternMode = true;
     }
     else {
-      textField.setText(this.cell.getText());
+      textField.setText(this.cell.getName());
       this.patternMode = false;
     }
 
@@ -111,21 +111,21 @@ public class InlineEditOperation extends EditContext {
       return;
 
     if (patternMode) {
-      if (newName.equals(cell.getLabel().getName()))
+      if (newName.equals(cell.getPattern().getPattern()))
         return;
       cell.setPattern(newName);
-      HeadwayLogger.info("Cell in Arch diagram " + cell.getLabel().getName() + " Pattern changed to " + newName);
+      HeadwayLogger.info("Cell in Arch diagram " + cell.getPattern().getPattern() + " Pattern changed to " + newName);
     }
     else {
-      if (newName.equals(cell.getText()))
+      if (newName.equals(cell.getName()))
         return;
-      cell.setCellName(newName);
+      cell.setName(newName);
       HeadwayLogger.info("Cell in Arch diagram renamed from " + cell.getDisplayName() + " to " + newName);
     }
 
     // changed is set before notifying, so listeners see canApply as true.
     changed = true;
-    node.getListener().notifyChanged(this);
+    node.getLayeringSystem().fireEditPerformed(this);
   }
 
   public LayerRule[] getTargets() {

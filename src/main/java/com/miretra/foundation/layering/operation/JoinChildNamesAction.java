@@ -34,26 +34,26 @@ public class JoinChildNamesAction extends MergeNamesOperation {
     @Override
     public void apply() {
         String preString = null;
-        for (Object object : cells) {
+        for (Object object : targets) {
             if (object instanceof Cell) {
                 Cell cell = (Cell)object;
 
                 // only non-block cells that have children
-                if (!cell.isBlock() && cell.hasChildren()) {
+                if (!cell.isWrapped() && cell.hasNestedGrid()) {
                     // Block cells and cells without children are skipped.
-                    preString = cell.getExpression().toString();
+                    preString = cell.getPattern().toString();
 
                     // The existing expression is kept and the children are appended. Expression
                     // "a" with children "b" and "c" gives "a,b,c"; a blank expression becomes
                     // "b,c".
                     if (preString != null && preString.trim().length() > 0) {
-                        cell.setExpression(preString + "," + buildChildLabel(cell.getChildGrid()));
+                        cell.setPattern(preString + "," + buildChildLabel(cell.getNestedGrid()));
                     } else {
-                        cell.setExpression(buildChildLabel(cell.getChildGrid()));
+                        cell.setPattern(buildChildLabel(cell.getNestedGrid()));
                     }
 
                     // close and open the cell to apply the label
-                    cell.resetChildren();
+                    cell.removeChildren();
                 }
             }
         }
@@ -66,13 +66,13 @@ public class JoinChildNamesAction extends MergeNamesOperation {
         // Children with a null expression add neither text nor comma.
         boolean empty = false;
         for (Cell c : (List<Cell>) grid.getAllCells()) {
-            if (c.getExpression() != null) {
+            if (c.getPattern() != null) {
                 if (empty) {
                     postString.append(",");
                 } else {
                     empty = true;
                 }
-                postString.append(c.getExpression());
+                postString.append(c.getPattern());
             }
         }
         return postString.toString();

@@ -34,15 +34,15 @@ public class MergeNamesOperation extends DeleteOp {
 
       if (!u.isRoot() && p != null) {
         String n = null;
-        if (p.getLabel() != null)
-          n = p.getLabel().toString();
+        if (p.getPattern() != null)
+          n = p.getPattern().toString();
 
         // A blank or whitespace-only parent label is replaced by the child's label instead of
         // joined.
         if (n != null && n.trim().length() > 0)
-          p.setPattern(n+ "," + u.getLabel());
+          p.setPattern(n+ "," + u.getPattern());
         else
-          p.setLabel(u.getLabel());
+          p.setPattern(u.getPattern());
         deleteCell(u);
       }
     }

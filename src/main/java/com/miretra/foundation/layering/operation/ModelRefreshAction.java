@@ -4,7 +4,7 @@ import com.miretra.foundation.layering.LayerCollection;
 
 /**
  * <p/>
- * Refresh model action
+ * Redoes the last undone edit of a model
  * 
  */
 public class ModelRefreshAction extends com.miretra.foundation.layering.EditContext {
@@ -45,8 +45,8 @@ public class ModelRefreshAction extends com.miretra.foundation.layering.EditCont
     @Override
     public void apply() {
         // Refreshes only a stale model. A null or fresh model makes apply a no-op.
-        if (model != null && model.isStale()) {
-            model.refresh();
+        if (model != null && model.canRedo()) {
+            model.redo();
         }
     }
 }

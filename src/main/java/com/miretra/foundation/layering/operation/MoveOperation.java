@@ -67,7 +67,7 @@ public class MoveOperation extends EditContext {
     // Uses the moved cell's own grid while it is attached, otherwise the placement's model, which
     // may be null.
     if (movedUnit.getGroup() != null && movedUnit.getGroup().getGrid() != null) {
-      return movedUnit.getGroup().getGrid().createModel();
+      return movedUnit.getGroup().getGrid().getModel();
     }
     else {
       return placement.getNode();
@@ -107,12 +107,12 @@ public class MoveOperation extends EditContext {
     // Template layering is copied into the moved cell's list only when a template was given. The
     // runtime nodes of the model are then invalidated.
     if (template != null)
-      LayeringCopier.copyLayerNode(template, movedUnit.getCellList(), new HashMap());
+      LayeringCopier.copyLayerNode(template, movedUnit, new HashMap());
 
     List startup = new ArrayList();
 
-    if (this.getSelectedModel().getListener() instanceof LSRuntime) {
-      LSRuntime lsr = (LSRuntime)this.getSelectedModel().getListener();
+    if (this.getSelectedModel().getLayeringSystem() instanceof LSRuntime) {
+      LSRuntime lsr = (LSRuntime)this.getSelectedModel().getLayeringSystem();
       lsr.invalidateNodes(getSelectedModel());
     }
 
@@ -181,7 +181,7 @@ public class MoveOperation extends EditContext {
       // remove moved unit
       if (cellGroup != null) {
         cellGroup.removeCell(movedUnit);
-        if (cellGroup.size() == 0) {
+        if (cellGroup.getCellCount() == 0) {
           cellGroup.getGrid().removeRow(cellGroup);
         }
       }
@@ -207,7 +207,7 @@ public class MoveOperation extends EditContext {
     @Override
     LayerCollection getNode() {
       if (unit != null && unit.getGroup() != null && unit.getGroup().getGrid() != null) {
-        return unit.getGroup().getGrid().createModel();
+        return unit.getGroup().getGrid().getModel();
       }
       else
         return null;
@@ -248,7 +248,7 @@ public class MoveOperation extends EditContext {
       if (!unit.isExpanded())
         unit.setExpanded(false);
 
-      final CellList sublist = unit.getCellList();
+      final CellList sublist = unit.getNestedGrid();
       // Without a cell list on the target nothing moves. finishMove still runs, and null is
       // returned.
       if (sublist != null) {
@@ -256,13 +256,13 @@ public class MoveOperation extends EditContext {
         // remove unit from original place
         if (g1 != null) {
           g1.removeCell(movedUnit);
-          if (g1.size() == 0) {
+          if (g1.getCellCount() == 0) {
             g1.getGrid().removeRow(g1);
           }
         }
 
         // The moved cell goes first in the target's first group.
-        g2 = sublist.getGroupAt(0);
+        g2 = sublist.getRow(0);
 
         // insert moved unit
         g2.insertCell(0, movedUnit);
@@ -287,10 +287,10 @@ public class MoveOperation extends EditContext {
     @Override
     LayerCollection getNode() {
       if (before != null && before.getGrid() != null) {
-        return before.getGrid().createModel();
+        return before.getGrid().getModel();
       }
       else if (after != null && after.getGrid() != null) {
-        return after.getGrid().createModel();
+        return after.getGrid().getModel();
       }
       else
         return null;
@@ -303,7 +303,7 @@ public class MoveOperation extends EditContext {
           return false;
 
         // can't drop unit into the group it is already in
-        if (movedUnit.getGroup() != null && movedUnit.getGroup().size() == 1
+        if (movedUnit.getGroup() != null && movedUnit.getGroup().getCellCount() == 1
             && (before == movedUnit.getGroup() || after == movedUnit.getGroup()))
           return false;
 
@@ -358,7 +358,7 @@ public class MoveOperation extends EditContext {
       targetGroup.insertCell(0, movedUnit);
 
       // remove source if empty 
-      if (srcGroup != null && srcGroup.size() == 0)
+      if (srcGroup != null && srcGroup.getCellCount() == 0)
         srcGroup.getGrid().removeRow(srcGroup);
 
       finishMove();
@@ -384,9 +384,9 @@ public class MoveOperation extends EditContext {
     LayerCollection getNode() {
 
       if (before != null && before.getGroup() != null && before.getGroup().getGrid() != null)
-        return before.getGroup().getGrid().createModel();
+        return before.getGroup().getGrid().getModel();
       else if (after != null && after.getGroup() != null && after.getGroup().getGrid() != null)
-        return after.getGroup().getGrid().createModel();
+        return after.getGroup().getGrid().getModel();
       else
         return null;
     }
@@ -448,7 +448,7 @@ public class MoveOperation extends EditContext {
       trgtGroup.insertCell(targetIdx, movedUnit);
 
       // remove source if empty 
-      if (srcGroup != null && srcGroup.size() == 0)
+      if (srcGroup != null && srcGroup.getCellCount() == 0)
         srcGroup.getGrid().removeRow(srcGroup);
 
       finishMove();

@@ -15,9 +15,8 @@ public class RemoveOperation extends SetBooleanFlagAction {
 
   @Override
   public void apply() {
-    // Removes from the model the entry that parseValue derives from the name given to the
-    // constructor.
-    model.remove(parseValue());
+    // Sets the model's strict layering from the yes/no text given to the constructor.
+    model.setStrict(parseValue());
   }
 
 }

@@ -36,8 +36,8 @@ public class RenameOp extends EditContext {
   public LayerCollection getSelectedModel() {
     // Each link is null-checked, so a cell detached from any group or list yields a null model
     // instead of throwing.
-    if (cell != null && cell.getGroup() != null && cell.getGroup().getParentList() != null)
-      return cell.getGroup().getParentList().getModel();
+    if (cell != null && cell.getGroup() != null && cell.getGroup().getGrid() != null)
+      return cell.getGroup().getGrid().getModel();
     else
       return null;
   }

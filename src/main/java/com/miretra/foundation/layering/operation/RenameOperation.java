@@ -36,14 +36,14 @@ public class RenameOperation extends EditContext {
   @Override
   public LayerCollection getSelectedModel() {
     // The cell must be attached to a group and grid, or this fails.
-    return unit.getGroup().getGrid().createModel();
+    return unit.getGroup().getGrid().getModel();
   }
 
   @Override
   public void apply() {
     // The old label is read before the change so that the log shows both names.
-    final Identifiable old = unit.getLabel();
-    unit.setLabel(newName);
-    HeadwayLogger.info("Changed " + old + " to " + unit.getLabel());
+    final Identifiable old = unit.getPattern();
+    unit.setPattern(newName);
+    HeadwayLogger.info("Changed " + old + " to " + unit.getPattern());
   }
 }

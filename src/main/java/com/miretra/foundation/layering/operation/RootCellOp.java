@@ -63,7 +63,7 @@ public class RootCellOp extends EditContext {
 
   private class CellFinder {
     Cell findCell() {
-      return model.getRootCell();
+      return model.getRoot();
     }
   }
 

@@ -50,7 +50,7 @@ public class SetBooleanFlagAction extends com.miretra.foundation.layering.EditCo
     @Override
     public void apply() {
         // A flag value is always written, so unparseable text sets false.
-        model.setBooleanFlag(parseValue());
+        model.setEnforced(parseValue());
     }
 
 }

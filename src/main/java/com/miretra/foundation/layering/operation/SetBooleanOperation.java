@@ -24,9 +24,9 @@ public class SetBooleanOperation extends RenameOp {
 
   @Override
   public void apply() {
-    final boolean oldval = cell.getFlag();
-    cell.setFlag(isAffirmative());
-    HeadwayLogger.info("Changed " + oldval + " to " + cell.getFlag());
+    final boolean oldval = cell.isDrillEnabled();
+    cell.setDrillEnabled(isAffirmative());
+    HeadwayLogger.info("Changed " + oldval + " to " + cell.isDrillEnabled());
   }
 
 }

@@ -29,7 +29,7 @@ public class SetColorOperation extends EditContext {
   @Override
   public LayerCollection getSelectedModel() {
     // The cell must be attached to a group and grid, or this fails.
-    return unit.getGroup().getGrid().createModel();
+    return unit.getGroup().getGrid().getModel();
   }
 
   @Override

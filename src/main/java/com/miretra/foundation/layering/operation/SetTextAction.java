@@ -33,7 +33,7 @@ public class SetTextAction extends com.miretra.foundation.layering.EditContext {
     @Override
     public void apply() {
         // The text is stored as given, null included, with no comparison to the current text.
-        model.setText(text);
+        model.setDescription(text);
     }
 
 }

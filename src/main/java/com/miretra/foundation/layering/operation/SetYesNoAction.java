@@ -50,7 +50,7 @@ public class SetYesNoAction extends com.miretra.foundation.layering.EditContext 
     @Override
     public void apply() {
         // A flag value is always written, so unrecognised text sets false.
-        model.setYesNoFlag(parseValue());
+        model.setLocked(parseValue());
     }
 
 }

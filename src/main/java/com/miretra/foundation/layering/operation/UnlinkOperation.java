@@ -16,8 +16,8 @@ public class UnlinkOperation extends CellLabelAction {
 
   @Override
   public void apply() {
-    // Unlinks the given name from the cell's pattern.
-    cell.unlinkPattern(newLabel);
+    // Sets the cell's description to the given text.
+    cell.setDescription(newLabel);
   }
 
 }

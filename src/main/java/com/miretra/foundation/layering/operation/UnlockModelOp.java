@@ -5,7 +5,7 @@ import com.miretra.foundation.layering.LayerCollection;
 
 /**
  * <p>Title: UnlockModelOp </p>
- * <p>Description: Unlocks the given model if it is locked</p>
+ * <p>Description: Undoes the last edit of the given model, if there is one</p>
  * 
  */
 public class UnlockModelOp extends EditContext {
@@ -40,8 +40,8 @@ public class UnlockModelOp extends EditContext {
   @Override
   public void apply() {
     // A null model or one that is not locked makes this a no-op.
-    if (model != null && model.isLocked()) {
-      model.unlock();
+    if (model != null && model.canUndo()) {
+      model.undo();
     }
   }
 }

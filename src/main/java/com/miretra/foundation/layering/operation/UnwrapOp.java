@@ -48,7 +48,7 @@ public class UnwrapOp extends EditContext {
         if (o instanceof Cell) {
           Cell cell = (Cell) o;
           if (cell.isWrapped()) {
-            LayerCollection om = cell.getGroup().getParentList().getModel();
+            LayerCollection om = cell.getGroup().getGrid().getModel();
             // Each accepted cell overwrites this, so the model of the last wrapped cell wins.
             // Whether all cells share one model is not checked. If no cell is accepted, model
             // stays null.
@@ -105,38 +105,38 @@ public class UnwrapOp extends EditContext {
 
       // Both indices are read before removeCell, because removing the cell shifts positions in the
       // group.
-      int cidx = cell.getIndexInGroup(); //save where the cell was in its group
+      int cidx = cell.getIndex(); //save where the cell was in its group
 
       // Removing first frees slot cidx, so the first child group's cells land exactly where the
       // cell was.
       group.removeCell(cell); //remove the cell from the group
       if (cell.isWrapped()) {
-        CellList actual = cell.getChildren(); //the children of the cell
+        CellList actual = cell.getNestedGrid(); //the children of the cell
 
         // Example: three child groups and gidx 4. Group 0 goes into the original group at cidx,
         // group 1 into a new group at 5, and group 2 into a new group at 6, so the original order
         // is kept.
-        for (int cg = 0; cg < actual.getGroupCount(); cg++) {
-          CellGroup actualGroup = actual.getGroup(cg);
+        for (int cg = 0; cg < actual.getRowCount(); cg++) {
+          CellGroup actualGroup = actual.getRow(cg);
           if (cg == 0) {
             moveCells(actualGroup, group, cidx); //first group: its cells go back into the original group at the cell's position
           }
           else {
             //all the other groups will get inserted after the original group
-            moveCells(actualGroup, group.getParentList().insertGroup(++gidx), 0);
+            moveCells(actualGroup, group.getGrid().insertRow(++gidx), 0);
           }
         }
       } //end of if cell is wrapped
       else if (group.getCellCount() == 0) {
         //remove the group now that it is empty
-        group.getParentList().removeGroup(group);
+        group.getGrid().removeRow(group);
       }
     } //end of each cell loop
 
     //refresh the runtime and collect the model problems
     ArrayList AL = new ArrayList();
-    if (getSelectedModel().getRuntime() instanceof LSRuntime) {
-      ((LSRuntime) getSelectedModel().getRuntime()).refreshModel(getSelectedModel());
+    if (getSelectedModel().getLayeringSystem() instanceof LSRuntime) {
+      ((LSRuntime) getSelectedModel().getLayeringSystem()).invalidateNodes(getSelectedModel());
     }
     OverrideChecker.collectModelProblems(getSelectedModel(), false, AL);
 
@@ -159,7 +159,7 @@ public class UnwrapOp extends EditContext {
       cell.getGroup().removeCell(cell);
       // The post-increment keeps the moved cells in order. Example: A and B moved at idx 2 end up
       // at 2 and 3.
-      to.addCell(idx++, cell);
+      to.insertCell(idx++, cell);
     }
   }
 }

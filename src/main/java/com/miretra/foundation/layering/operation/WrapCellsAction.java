@@ -53,15 +53,15 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
                     wrappedCells.put(c, c);
 
                     if (grid == null) {
-                        grid = c.getCellGroup().getGrid();
-                    } else if (grid != c.getCellGroup().getGrid()) {
+                        grid = c.getGroup().getGrid();
+                    } else if (grid != c.getGroup().getGrid()) {
                         throw new IllegalArgumentException(
                                 "Only cells on the same grid can be wrapped");
                     }
 
                     if (model == null) {
-                        model = (c.getCellGroup()).getGrid().getModel();
-                    } else if (model != c.getCellGroup().getGrid().getModel()) {
+                        model = (c.getGroup()).getGrid().getModel();
+                    } else if (model != c.getGroup().getGrid().getModel()) {
                         throw new IllegalArgumentException(
                                 "Only cells in the same model can be wrapped");
                     }
@@ -102,14 +102,14 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
             if (obj instanceof Cell) {
                 Cell c = (Cell)obj;
                 if (grid == null) {
-                    grid = c.getCellGroup().getGrid();
-                } else if (grid != c.getCellGroup().getGrid()) {
+                    grid = c.getGroup().getGrid();
+                } else if (grid != c.getGroup().getGrid()) {
                     return "Only cells on the same grid can be wrapped";
                 }
 
                 if (model == null) {
-                    model = (c.getCellGroup()).getGrid().getModel();
-                } else if (model != c.getCellGroup().getGrid().getModel()) {
+                    model = (c.getGroup()).getGrid().getModel();
+                } else if (model != c.getGroup().getGrid().getModel()) {
                     return "Only cells in the same model can be wrapped";
                 }
 
@@ -160,16 +160,16 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
                 Cell cell = (Cell)iter.next();
                 if (processed.get(cell) == null) {
                     if (firstRow == null) {
-                        firstRow = cell.getCellGroup();
-                    } else if (cell.getCellGroup().getIndex() < firstRow.getIndex()) {
-                        firstRow = cell.getCellGroup();
+                        firstRow = cell.getGroup();
+                    } else if (cell.getGroup().getIndex() < firstRow.getIndex()) {
+                        firstRow = cell.getGroup();
                     }
                 }
             }
 
             if (firstRow != null) {
                 // move all the wrapped cells to a new group.
-                final CellGroup newRow = wrapper.getChildGrid().addGroup();
+                final CellGroup newRow = wrapper.getNestedGrid().addRow();
 
                 // Copy all the cells to an array list 
                 List c = new ArrayList();
@@ -192,13 +192,13 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
                             topRow = firstRow.getIndex();
                         }
                         if (col == -1) {
-                            col = cell.getColumn();
+                            col = cell.getIndex();
                         }
 
                         // strip the cell and add it to the wrapper block
                         firstRow.removeCell(cell);
                         // Appending keeps the cells' relative order within the row.
-                        newRow.add(newRow.getCellCount(), cell);
+                        newRow.insertCell(newRow.getCellCount(), cell);
 
                         // add the cell to the processed array
                         processed.put(cell, cell);
@@ -222,7 +222,7 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
                 if (firstRow.getCellCount() == 0) {
                     // Emptied rows are removed. Rows that still hold unwrapped cells stay in
                     // place.
-                    firstRow.getGrid().removeGroup(firstRow);
+                    firstRow.getGrid().removeRow(firstRow);
                 }
             }
         }
@@ -235,11 +235,11 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
     private void createWrapper() {
         // The wrapper first sits in a new group of the grid. placeWrapper then moves it to its
         // final position.
-        wrapper = grid.addGroup().addCell();
+        wrapper = grid.addRow().addCell();
         // The wrapper starts with no label and no content, and it is open.
-        wrapper.setLabel(null);
-        wrapper.clearContent();
-        wrapper.setOpen(true);
+        wrapper.clearPattern();
+        wrapper.removeChildren();
+        wrapper.setExpanded(true);
     }
 
 
@@ -248,32 +248,32 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
         // When no cell was moved, the wrapper stays in its temporary group.
         if (topRow > -1 && col > -1) {
             // remove the wrapper from the its grid, since we'll add it in its final location
-            CellGroup pr = wrapper.getCellGroup();
+            CellGroup pr = wrapper.getGroup();
             pr.removeCell(wrapper);
 
             CellGroup row;
             // A fully wrapped top row uses insertGroup at topRow; a partly wrapped one uses
             // insertGroupAbove.
             if (groupId == 0) {
-                row = grid.insertGroup(topRow);
+                row = grid.insertRow(topRow);
             } else {
-                row = grid.insertGroupAbove(topRow);
+                row = grid.insertRow(topRow);
             }
 
-            row.add(col, wrapper);
+            row.insertCell(col, wrapper);
 
             // if the old row is empty, then remove it.
             if (pr.getCellCount() == 0) {
-                pr.getGrid().removeGroup(pr);
+                pr.getGrid().removeRow(pr);
             }
         }
 
         List problems = new ArrayList();
         // Runtime nodes are invalidated only after the wrapper is in its final place.
-        if (getSelectedModel().getRuntime() instanceof LSRuntime) {
-            ((LSRuntime)(getSelectedModel().getRuntime())).invalidateNodes(getSelectedModel());
+        if (getSelectedModel().getLayeringSystem() instanceof LSRuntime) {
+            ((LSRuntime)(getSelectedModel().getLayeringSystem())).invalidateNodes(getSelectedModel());
         }
-        OverrideChecker.collectProblems(getSelectedModel(), false, problems);
+        OverrideChecker.collectModelProblems(getSelectedModel(), false, problems);
     }
 
 }

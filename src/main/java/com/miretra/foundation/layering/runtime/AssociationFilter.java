@@ -72,7 +72,7 @@ public abstract class AssociationFilter {
 		public boolean matches(RuntimeCell cell, RuntimeCell selected) {
 
 			return selected != null
-					&& (selected == cell || selected.linksTo(cell));
+					&& (selected == cell || selected.isAncestorOf(cell));
 
 		}
 
@@ -150,8 +150,8 @@ public abstract class AssociationFilter {
 				foundElsewhere = false;
 
 				// Stops at the first diagram that has a cell for the node.
-				for (int i = 0; (!foundElsewhere) && i < lr.getSystem().getModelCount(); i++)
-					if (((LayeringRuntime)lr.getSystem().getModel(i)).getCell(n) != null)
+				for (int i = 0; (!foundElsewhere) && i < lr.getLayeringSystem().getModelCount(); i++)
+					if (((LayeringRuntime)lr.getLayeringSystem().getModel(i)).getCell(n) != null)
 						foundElsewhere = true;
 
 				if (! foundElsewhere)

@@ -1,7 +1,7 @@
 package com.miretra.foundation.layering.runtime;
 
 import com.miretra.foundation.layering.CellOverride;
-import com.miretra.util.xml.XmlUtils;
+import com.miretra.util.xml.XmlUtil;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -184,14 +184,14 @@ public class CellDependency extends CellOverride implements RuntimeAggregate {
       return null;
     }
     Element el = super.toElement(depth);
-    XmlUtils.addAttribute(el, "synthetic", this.synthetic);
-    XmlUtils.addAttribute(el, "num-violations", this.countViolations());
+    XmlUtil.setAttribute(el, "synthetic", this.synthetic);
+    XmlUtil.setAttribute(el, "num-violations", this.countViolations());
     // When violations exist but all weigh 0, the plain count is written so the weighted figure
     // does not read 0. E.g. 3 dependencies of weight 0 give 3.
     if (this.countViolations() > 0 && this.getWeightedViolations() == 0) {
-      XmlUtils.addAttribute(el, "num-violations-weighted", this.countViolations());
+      XmlUtil.setAttribute(el, "num-violations-weighted", this.countViolations());
     } else {
-      XmlUtils.addAttribute(el, "num-violations-weighted", this.getWeightedViolations());
+      XmlUtil.setAttribute(el, "num-violations-weighted", this.getWeightedViolations());
     }
     if (depth == 2 && this.countViolations() > 0) {
       Iterator iterator = this.getViolations().iterator();

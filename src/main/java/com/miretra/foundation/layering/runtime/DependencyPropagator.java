@@ -70,10 +70,10 @@ public class DependencyPropagator {
   public final void propagateCell(RuntimeCell cell) {
     // Cleared first so the flags the children OR in during the next step start from 0.
     cell.setFlags(0);
-    if (cell.hasChildren()) {
-      this.propagateLayers(cell.getChildGrid());
+    if (cell.hasNestedGrid()) {
+      this.propagateLayers(cell.getNestedGrid());
     }
-    Iterator i = cell.outgoingEdgeIterator();
+    Iterator i = cell.overrideIterator();
     while (i.hasNext()) {
       this.computeEdgeFlags((CellDependency) i.next());
     }

@@ -80,8 +80,8 @@ public class EdgeDependency implements LSRDependency, Comparable {
 		// This local shadows the field, so the edge ends are read through this.edge.
 		Element edge = new Element("dependency");
 
-		XmlUtil.addChildValue(edge, "source", this.edge.from);
-		XmlUtil.addChildValue(edge, "target", this.edge.to);
+		XmlUtil.addTextElement(edge, "source", this.edge.from);
+		XmlUtil.addTextElement(edge, "target", this.edge.to);
 
 		return edge;
 

@@ -192,7 +192,7 @@ public class LSRuntime extends LayeringSystem implements RuntimeAggregate {
 			if (selected == null || lr == selected) {
 
 				if (checkNodeDependency(ed, lr))
-					viol = lr.getText();
+					viol = lr.getName();
 
 				if (lr == selected && selected != null) // optimisation
 					break;

@@ -65,7 +65,7 @@ public class LayeringCopier {
 			for (int c = 0; c < layer.getCellCount(); c++) {
 				Cell cell = layer.getCell(c);
 
-				Iterator overrides = cell.getOverrides();
+				Iterator overrides = cell.overrideIterator();
 				while (overrides.hasNext()) {
 					CellOverride dep = (CellOverride) overrides.next();
 
@@ -76,7 +76,7 @@ public class LayeringCopier {
 						continue;
 					}
 
-					Cell target = dep.getTargetCell();
+					Cell target = dep.getTarget();
 
 					Cell newCell = (Cell) refs.get(cell);
 					Cell newTarget = (Cell) refs.get(target);
@@ -91,8 +91,8 @@ public class LayeringCopier {
 				}
 
 				// Recurses so dependencies of nested cells are copied too.
-				if (cell.hasChildren()) {
-					copyDependencies(cell.getCellList(), refs);
+				if (cell.hasNestedGrid()) {
+					copyDependencies(cell.getNestedGrid(), refs);
 				}
 			}
 		}
@@ -114,8 +114,8 @@ public class LayeringCopier {
 		e.copyFrom(orig);
 		refs.put(orig, e);
 
-		if (orig.hasChildren()) {
-			copyLayerNode(orig.getCellList(), e, refs);
+		if (orig.hasNestedGrid()) {
+			copyLayerNode(orig.getNestedGrid(), e, refs);
 		}
 		return e;
 	}
@@ -124,7 +124,7 @@ public class LayeringCopier {
 	 * Fills the cell list the new cell already owns instead of creating one.
 	 */
 	public static CellList copyLayerNode(Grid orig, Cell mommy, Map refs) {
-		CellList nodeCopy = mommy.getCellList();
+		CellList nodeCopy = mommy.getNestedGrid();
 		nodeCopy.copyFrom(orig);
 		refs.put(orig, nodeCopy);
 
@@ -153,16 +153,16 @@ public class LayeringCopier {
 	
 	/**Writes the XML representation of the layering system to the out stream*/
 	public static void writeXml(LayeringSystem sys, OutputStream out) throws java.io.IOException {
-		com.miretra.util.xml.XmlUtil.outputter.output(sys.toElement(1), out);
+		com.miretra.util.xml.XmlUtil.OUTPUTTER.output(sys.toElement(1), out);
 	}
 
 	/**Writes the XML representation of the checker runtime to the out stream*/
 	public static void writeXml(LSRuntime checker, OutputStream out) throws java.io.IOException {
-		com.miretra.util.xml.XmlUtil.outputter.output(checker.toElement(2), out);
+		com.miretra.util.xml.XmlUtil.OUTPUTTER.output(checker.toElement(2), out);
 	}
 	
 	public static void writeXmlWithHeader(LSRuntime checker, OutputStream out) throws java.io.IOException {
-		com.miretra.util.xml.XmlUtil.outputter.output(checker.violationsToElement(true), out);
+		com.miretra.util.xml.XmlUtil.OUTPUTTER.output(checker.violationsToElement(true), out);
 	}
 
 	public static LayeringSystem xmlRoundTrip(LayeringSystem orig) throws Exception {

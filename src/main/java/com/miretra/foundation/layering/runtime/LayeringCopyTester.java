@@ -117,13 +117,13 @@ public class LayeringCopyTester {
 
 		// From, to and the result are placed at offsets 5, 35 and 65.
 		TextTable control = new TextTable(100);
-		control.put(from, 5);
-		control.put(to, 35);
+		control.addColumn(from, 5);
+		control.addColumn(to, 35);
 
 		if (ok)
-			control.put(usage.getFirstViolation().toString(), 65);
+			control.addColumn(usage.getFirstViolation().toString(), 65);
 		else
-			control.put("ok", 65);
+			control.addColumn("ok", 65);
 
 		HeadwayLogger.info(control);
 	}
@@ -143,7 +143,7 @@ public class LayeringCopyTester {
 
 		Cell middle = addLayer(layering1.addRow(), "middle");
 		// Left and right share one row nested inside middle, with full dotted patterns.
-		CellGroup mLayLayering = middle.getCellList().addRow();
+		CellGroup mLayLayering = middle.getNestedGrid().addRow();
 
 		Cell mtop = addLayer(mLayLayering, "left", "middle.left.*");
 		Cell mbottom = addLayer(mLayLayering, "right", "middle.right.*");

@@ -210,12 +210,12 @@ public class LayeringRuntime extends LayerCollection
         // there.
         if (sourcePath[i] == targetPath[j])
           break;
-        if (sourcePath[i].getContainingRow().getGrid() == targetPath[j].getContainingRow().getGrid()) {
+        if (sourcePath[i].getGroup().getGrid() == targetPath[j].getGroup().getGrid()) {
           // Strict layering needs the source row exactly one index before the target row (2 before
           // 3 passes, 1 before 3 fails). Otherwise any lower index passes. The same row fails in
           // both modes.
-          if (this.strictLayering && sourcePath[i].getContainingRow().getIndex() == targetPath[j].getContainingRow().getIndex() - 1 || (!this.strictLayering
-              && sourcePath[i].getContainingRow().getIndex() < targetPath[j].getContainingRow().getIndex())) {
+          if (this.strictLayering && sourcePath[i].getGroup().getIndex() == targetPath[j].getGroup().getIndex() - 1 || (!this.strictLayering
+              && sourcePath[i].getGroup().getIndex() < targetPath[j].getGroup().getIndex())) {
             depthInfo[0] = i;
             depthInfo[1] = j;
             return true;
@@ -254,7 +254,7 @@ public class LayeringRuntime extends LayerCollection
       RuntimeCell newTarget) {
 
     // Edges that are not violations are created only while the model allows editing.
-    if (makeSynthetic && !this.getModelSystem().allowsEditing()) {
+    if (makeSynthetic && !this.getLayeringSystem().allowsEditing()) {
       return null;
     }
     if (this.canConnect(newSource, newTarget)) {
@@ -279,7 +279,7 @@ public class LayeringRuntime extends LayerCollection
         // A ZeroDependency cannot report violations, so it is removed and replaced by a new
         // CellDependency. Being synthetic, that edge is never counted.
         if (result instanceof ZeroDependency) {
-          newSource.removeEdge(result);
+          newSource.removeOverride(result);
           result.clearDependencies();
           result = null;
         }
@@ -336,8 +336,8 @@ public class LayeringRuntime extends LayerCollection
             return (RuntimeCell) cell;
           }
         }
-        if (cell.hasChildren()) {
-          RuntimeCell result = this.findCellByName(cell.getChildGrid(), name);
+        if (cell.hasNestedGrid()) {
+          RuntimeCell result = this.findCellByName(cell.getNestedGrid(), name);
           if (result != null) {
             return result;
           }
@@ -420,9 +420,9 @@ public class LayeringRuntime extends LayerCollection
       for (int j = 0; j < layer.getCellCount() && !lookup.isUnresolved(); j++) {
         Cell cell = layer.getCell(j);
         this.searchNode(cell, s, lookup);
-        if (cell.hasChildren()) {
+        if (cell.hasNestedGrid()) {
           if (cell.isExpanded() || cell.isTransparent()) {
-            this.searchLayers(cell.getChildGrid(), s, lookup);
+            this.searchLayers(cell.getNestedGrid(), s, lookup);
           }
         }
       }

@@ -65,7 +65,7 @@ public class LayeringTreeBuilder extends ModelBuilder implements TreeHandler {
 
                 Assembly assembly = (Assembly) node.element;
 
-                e = collaboration.elementFor(node);
+                e = collaboration.getElement(node);
 
                 if (e == null)
                     root.addChild(new CellEntityNode(node, assembly));
@@ -79,8 +79,8 @@ public class LayeringTreeBuilder extends ModelBuilder implements TreeHandler {
 
 		}
 
-		if (cell.hasSubGrid())
-			for (RuntimeCell rc : (List<RuntimeCell>) cell.getSubGrid().getCells(false))
+		if (cell.hasNestedGrid())
+			for (RuntimeCell rc : (List<RuntimeCell>) cell.getNestedGrid().getCells(false))
 				buildNodes(rc, root, pad + "    ");
 
 		return root;

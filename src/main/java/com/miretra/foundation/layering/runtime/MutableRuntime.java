@@ -112,7 +112,7 @@ public class MutableRuntime extends LSRuntime {
 
 			if (collaborationBuilder != null) {
 				collaborationBuilder.prepare(collaborationModel);
-				real = collaborationBuilder.buildGraph(collaborationModel, true);
+				real = collaborationBuilder.createGraph(collaborationModel, true);
 			}
 
 			runtimeGraph = real;
@@ -158,7 +158,7 @@ public class MutableRuntime extends LSRuntime {
 						n = ni.next();
 						e = (Element2) handles.get(n);
                             if (e == null && collaborationBuilder != null)
-                                e = collaborationBuilder.elementFor(n);
+                                e = collaborationBuilder.getElement(n);
 
                         if (e != null)
                             handles.put(n, e);

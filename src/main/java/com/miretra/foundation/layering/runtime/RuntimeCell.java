@@ -122,14 +122,14 @@ public class RuntimeCell extends Cell implements RuntimeAggregate {
 
   public final int getTotalWeight() {
     int i = 0;
-    Iterator iterator = this.outgoingEdgeIterator();
+    Iterator iterator = this.overrideIterator();
     while (iterator.hasNext()) {
       i += ((CellDependency) iterator.next()).getWeightedViolations();
     }
     // Adding the child grid's total makes the result cover the whole subtree, not just this cell's
     // own edges.
-    if (this.hasChildren()) {
-      i += ((FoundationGroupWrapper) this.getChildGrid()).getNumWeightedViolations();
+    if (this.hasNestedGrid()) {
+      i += ((LayerNode) this.getNestedGrid()).getNumWeightedViolations();
     }
     return i;
   }
@@ -165,24 +165,24 @@ public class RuntimeCell extends Cell implements RuntimeAggregate {
 
   public final int countViolations() {
     int i = 0;
-    Iterator iterator = this.outgoingEdgeIterator();
+    Iterator iterator = this.overrideIterator();
     while (iterator.hasNext()) {
       i += ((CellDependency) iterator.next()).countViolations();
     }
-    if (this.hasChildren()) {
-      i += ((FoundationGroupWrapper) this.getChildGrid()).countViolations();
+    if (this.hasNestedGrid()) {
+      i += ((LayerNode) this.getNestedGrid()).countViolations();
     }
     return i;
   }
 
   public final List getViolations() {
     ArrayList list = new ArrayList();
-    Iterator iterator = this.outgoingEdgeIterator();
+    Iterator iterator = this.overrideIterator();
     while (iterator.hasNext()) {
       list.addAll(((CellDependency) iterator.next()).getViolations());
     }
-    if (this.hasChildren()) {
-      list.addAll(((FoundationGroupWrapper) this.getChildGrid()).getViolations());
+    if (this.hasNestedGrid()) {
+      list.addAll(((LayerNode) this.getNestedGrid()).getViolations());
     }
     return list;
   }
@@ -199,7 +199,7 @@ public class RuntimeCell extends Cell implements RuntimeAggregate {
       if (dependency.isRemovable()) {
         iterator.remove();
         // The edge is also unlinked from its target so both ends stay consistent.
-        dependency.getTargetCell().getIncomingEdges().remove(dependency);
+        dependency.getTarget().getIncomingEdges().remove(dependency);
       }
     }
     RuntimeCell parent = (RuntimeCell) this.getParent();
@@ -215,7 +215,7 @@ public class RuntimeCell extends Cell implements RuntimeAggregate {
       dependency.removeDependency(source, target);
       if (dependency.isRemovable()) {
         iterator.remove();
-        dependency.getTargetCell().getIncomingEdges().remove(dependency);
+        dependency.getTarget().getIncomingEdges().remove(dependency);
       }
     }
     RuntimeCell parent = (RuntimeCell) this.getParent();
@@ -310,12 +310,12 @@ public class RuntimeCell extends Cell implements RuntimeAggregate {
       dependency.clearDependencies();
       if (dependency.isRemovable()) {
         iterator.remove();
-        dependency.getTargetCell().getIncomingEdges().remove(dependency);
+        dependency.getTarget().getIncomingEdges().remove(dependency);
       }
     }
     this.incomingEdges.clear();
-    if (this.hasChildren()) {
-      ((FoundationGroupWrapper) this.getChildGrid()).refresh();
+    if (this.hasNestedGrid()) {
+      ((LayerNode) this.getNestedGrid()).refresh();
     }
   }
 }

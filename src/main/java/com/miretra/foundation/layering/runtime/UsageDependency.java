@@ -78,8 +78,8 @@ public class UsageDependency implements LSRDependency {
 
 		Element edge = new Element("dependency");
 
-		XmlUtil.addChildValue(edge, "source", source);
-		XmlUtil.addChildValue(edge, "target", target);
+		XmlUtil.addTextElement(edge, "source", source);
+		XmlUtil.addTextElement(edge, "target", target);
 
 		return edge;
 

@@ -1,6 +1,6 @@
 package com.miretra.foundation.restructuring.api;
 
-import com.miretra.foundation.restructuring.RestructureStep;
+import com.miretra.foundation.restructuring.Action;
 
 /**
  * Delegates to the wrapped step and its location. The id is the 1-based position from getActions
@@ -8,23 +8,23 @@ import com.miretra.foundation.restructuring.RestructureStep;
  */
 public class RestructureAction implements IAction {
 
-    	final RestructureStep target;
+    	final Action target;
     	final int id;
 
-    	public RestructureAction(RestructureStep target, int id) {
+    	public RestructureAction(Action target, int id) {
     		this.target = target;
     		this.id = id;
     	}
 
 		public String getName() {
-			return target.getLabel();
+			return target.getDescription();
 		}
 
 		/**
 		 * The description repeats the label.
 		 */
 		public String getDescription() {
-			return target.getLabel();
+			return target.getDescription();
 		}
 
 		public int getID() {
@@ -32,20 +32,20 @@ public class RestructureAction implements IAction {
 		}
 
 		public String getPathToNavigateTo() {
-			return target.getLocation().getPathToNavigateTo();
+			return target.getNavigatableItem().getPathToNavigateTo();
 		}
 
 		public boolean hasPath() {
-			return target.getLocation().hasPath();
+			return target.getNavigatableItem().hasPath();
 		}
 		
 
 		public boolean hasSignature() {
-			return target.getLocation().hasSignature();
+			return target.getNavigatableItem().hasSignature();
 		}
 
 		public String getSignature() {
-			return target.getLocation().getSignature();
+			return target.getNavigatableItem().getSignature();
 		}
 		
 
@@ -54,7 +54,7 @@ public class RestructureAction implements IAction {
 		}
 
 		public boolean wasLastApplied() {
-			return target.wasLastApplied();
+			return target.isLastApplied();
 		}
 
     

@@ -17,7 +17,7 @@ import com.miretra.foundation.restructuring.NameGenerator;
 import com.miretra.foundation.restructuring.NameSet;
 import com.miretra.foundation.restructuring.Operation;
 import com.miretra.foundation.restructuring.OperationFactory;
-import com.miretra.foundation.restructuring.OperationSet;
+import com.miretra.foundation.restructuring.ActionSet;
 import com.miretra.foundation.restructuring.PasteOperation;
 import com.miretra.foundation.restructuring.ResetFiltersOperation;
 import com.miretra.logging.HeadwayLogger;
@@ -31,7 +31,7 @@ import java.util.List;
 
 import org.jdom.Element;
 
-public class ActionSequence extends OperationSet {
+public class ActionSequence extends ActionSet {
 
 	public static final int MODE_ALL = 0;
 	public static final int MODE_PREFIX = 1;

@@ -1,6 +1,6 @@
 package com.miretra.foundation.restructuring.history;
 
-import com.miretra.foundation.graph.Element2;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.graph.Metric;
 
 /**

@@ -1,7 +1,7 @@
 package com.miretra.foundation.restructuring.history;
 
 import com.miretra.foundation.restructuring.Chain;
-import com.miretra.foundation.restructuring.RestructureStep;
+import com.miretra.foundation.restructuring.Action;
 import com.miretra.foundation.restructuring.api.RestructureAction;
 import com.miretra.logging.HeadwayLogger;
 
@@ -107,7 +107,7 @@ public class RestructureSets {
 				if (get2(i).getSteps().size() > 0) {
 					sendRebuild = true;
 					for (int j = 0; j < get2(i).getSteps().size(); j++) {
-						((RestructureStep) get2(i).getSteps().get(j)).active = false;
+						((Action) get2(i).getSteps().get(j)).setActive(false);
 					}
 				}
 			}
@@ -259,7 +259,7 @@ public class RestructureSets {
 
 				int id = 1;
 				for (Iterator it = rset.listByMode(true).iterator(); it.hasNext();) {
-					RestructureStep cc = (RestructureStep) it.next();
+					Action cc = (Action) it.next();
 					results.add(new RestructureAction(cc,id++));
 				}
 			}

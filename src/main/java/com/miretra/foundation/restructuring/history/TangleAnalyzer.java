@@ -2,9 +2,9 @@ package com.miretra.foundation.restructuring.history;
 
 import com.miretra.foundation.schema.Schema;
 import com.miretra.foundation.graph.Attribute;
-import com.miretra.foundation.graph.Element2;
-import com.miretra.foundation.graph.ElementIterator;
-import com.miretra.foundation.graph.ModelComponent;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.ElementIterator;
+import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.order.RankedNode;
 import com.miretra.foundation.restructuring.TangleResult;
 import com.miretra.logging.HeadwayLogger;

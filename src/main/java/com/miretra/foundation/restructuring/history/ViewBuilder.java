@@ -1,6 +1,6 @@
 package com.miretra.foundation.restructuring.history;
 
-import com.miretra.foundation.graph.ModelComponent;
+import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.graph.Subgraph;
 import com.miretra.foundation.graph.ViewType;
 import com.miretra.foundation.xb.Model;

@@ -215,7 +215,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
               .showException("Critical error initializing publish environment", ex);
     }
 
-    Depot depot = p.findDepot(data.getDepotName());
+    Depot depot = p.getDepot(data.getDepotName());
 
     // A new depot has no snapshots yet, so a snapshot is forced on with label "1.0.0" and the box
     // is locked.
@@ -403,7 +403,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
 
       wd.setDate(getDateOrNow());
 
-      Depot depot = p.findDepot(wd.getDepotName());
+      Depot depot = p.getDepot(wd.getDepotName());
       // A new depot has no snapshots, so no label or date can clash.
       if (depot == null) return true;
 

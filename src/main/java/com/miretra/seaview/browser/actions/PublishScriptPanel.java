@@ -8,11 +8,11 @@ import com.miretra.seaview.pages.publish.PublishScript;
 import com.miretra.seaview.pages.publish.ScriptPublisher;
 import com.miretra.seaview.repository.RepositorySelectorPanel;
 import com.miretra.util.HeadwayException;
-import com.miretra.util.prefs.PreferencesNode;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.app.ErrorDialog;
 import com.miretra.widgets.dialogs.FileChooserPanel;
 import com.miretra.widgets.app.FileChooserRegistry;
-import com.miretra.widgets.dialogs.FileChooserSettings;
+import com.miretra.widgets.app.FileChooser;
 import com.miretra.widgets.wizard.WizardPage;
 
 import java.awt.BorderLayout;
@@ -42,7 +42,7 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
   private final JSpinner memorySpinner;
   private final JSpinner heapSpinner;
 
-  private final PreferencesNode publisherSettings;
+  private final Options publisherSettings;
 
   private PublishScript script;
 
@@ -56,13 +56,13 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
     );
 
 
-    FileChooserSettings fileChooser = FileChooserRegistry.getInstance().createChooser();
+    FileChooser fileChooser = FileChooserRegistry.getInstance().createChooser();
     fileChooser.setSelectionMode(JFileChooser.FILES_ONLY);
 
     // The last script path is kept under "last-script" in the publisher preferences node, and
     // validate updates it.
-    publisherSettings = browser.getApplication().getPreferences().node("publisher");
-    String lastPath = publisherSettings.getString("last-script");
+    publisherSettings = browser.getApplication().getPreferences().getSection("publisher");
+    String lastPath = publisherSettings.get("last-script");
 
     // Failures in restoring the previous file are ignored, and the chooser keeps its defaults.
     if (lastPath != null) {

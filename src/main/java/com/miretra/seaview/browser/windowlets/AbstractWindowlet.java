@@ -15,7 +15,7 @@ import com.miretra.seaview.browser.common.BrowserProviders;
 import com.miretra.seaview.browser.common.GoToMenuProvider;
 import com.miretra.seaview.browser.common.tagging.TagPopupMenuBuilder;
 import com.miretra.util.events.ApplicationListener;
-import com.miretra.util.threads.BackgroundTask;
+import com.miretra.util.tasks.BackgroundTask;
 import com.miretra.widgets.DiagramController;
 import com.miretra.widgets.SwingUtils;
 import com.miretra.widgets.docking.DockableContent;
@@ -285,7 +285,7 @@ public abstract class AbstractWindowlet
 	 */
 	final public void setTitle(final String title) {
 		if (frameBinding != null) {
-			SwingUtils.invokeOnGuiThread(new Runnable() {
+			SwingUtils.invokeLater(new Runnable() {
 				public void run() {
 					frameBinding.setTitle(title);
 				}
@@ -293,7 +293,7 @@ public abstract class AbstractWindowlet
 
 		}
 		if (dialog != null) {
-			SwingUtils.invokeOnGuiThread(new Runnable() {
+			SwingUtils.invokeLater(new Runnable() {
 				public void run() {
 					dialog.setTitle(title);
 				}
@@ -456,12 +456,12 @@ public abstract class AbstractWindowlet
 
 	public final void setMaximized(boolean maximized) {
 		if (maximized) {
-			maximizeButton.setIcon(browser.getApplication().getImageLibrary().getImage(
-					"restore.gif").getIcon());
+			maximizeButton.setIcon(browser.getApplication().getImageLibrary().getIcon(
+					"restore.gif"));
 			maximizeButton.setToolTipText("Restore");
 		} else {
-			maximizeButton.setIcon(browser.getApplication().getImageLibrary().getImage(
-					"maximize.gif").getIcon());
+			maximizeButton.setIcon(browser.getApplication().getImageLibrary().getIcon(
+					"maximize.gif"));
 			maximizeButton.setToolTipText("Maximize");
 		}
 	}

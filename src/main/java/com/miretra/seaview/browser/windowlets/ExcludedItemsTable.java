@@ -1,6 +1,6 @@
 package com.miretra.seaview.browser.windowlets;
 
-import com.miretra.util.pattern.SeaviewRule;
+import com.miretra.util.pattern.RuleInput;
 import com.miretra.widgets.renderers.BaseTableModel;
 import com.miretra.widgets.renderers.ColumnSpec;
 import com.miretra.widgets.renderers.SortableTable;
@@ -26,11 +26,11 @@ public class ExcludedItemsTable extends SortableTable {
 	}
 
 	@Override
-	public SeaviewRule getRowObject(int viewRow) {
+	public RuleInput getRowObject(int viewRow) {
 		// Null when the superclass finds no row object at this row.
-		SeaviewRule obj=null;
+		RuleInput obj=null;
 		if (super.getRowObject(viewRow)!=null)
-			obj = (SeaviewRule) model.getRow(viewRow);
+			obj = (RuleInput) model.getRowObject(viewRow);
 		return obj;
 	}
 
@@ -46,8 +46,8 @@ public class ExcludedItemsTable extends SortableTable {
 		public Object extractValue(Object o) {
 			Object value = null;
 			// Rows that are not rules give a null value.
-			if (o != null && o instanceof SeaviewRule) {
-				value = ((SeaviewRule) o).getText();
+			if (o != null && o instanceof RuleInput) {
+				value = ((RuleInput) o).getInput();
 			}
 			return value;
 		}

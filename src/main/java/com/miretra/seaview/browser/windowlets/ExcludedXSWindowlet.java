@@ -5,7 +5,7 @@ import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.common.BrowserProviders;
-import com.miretra.util.pattern.SeaviewRule;
+import com.miretra.util.pattern.RuleInput;
 import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.popup.PopupContext;
@@ -109,7 +109,7 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 
 			// Holds the rules of the selected rows in selection order, attached to the menu entry
 			// as its data.
-			SeaviewRule[] ms = new SeaviewRule[selectedRows.length];
+			RuleInput[] ms = new RuleInput[selectedRows.length];
 
 			MenuEntry includeRules = browser
 					.getApplication().getActionFactory().createEntry("Include selected",
@@ -170,8 +170,8 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 
 					MenuEntry rule = ((MenuEntry) action);
 					if (((MenuEntry) action).getData() != null) {
-						SeaviewRule[] rules = (SeaviewRule[]) rule.getData();
-						for (SeaviewRule rule2 : rules) {
+						RuleInput[] rules = (RuleInput[]) rule.getData();
+						for (RuleInput rule2 : rules) {
 							// Removes by equality. A rule that is no longer in the list is skipped
 							// without error.
 							list.remove(rule2);

@@ -5,9 +5,9 @@ import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.filter.FilteredHiDicer;
 import com.miretra.foundation.model.filter.Filterable;
 import com.miretra.foundation.restructuring.history.ViewBuilder;
-import com.miretra.foundation.xb.Dicer;
+import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.xb.LiteBase;
-import com.miretra.seaview.Source;
+import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.pages.PageContext;
 
 import org.jdom.Element;
@@ -23,7 +23,7 @@ public class LiteViewCollector extends PageCollector {
   @Override
   public void collect(PageContext con) throws Exception {
 
-    Source es = con.getSource(true);
+    ProjectSource es = con.getSource(true);
     LiteBase liteBase = (LiteBase)con.get("lite-base", true);
     Dicer dicer = con.getDicer(false);
 

@@ -1,6 +1,6 @@
 package com.miretra.seaview.pages.collectors;
 
-import com.miretra.seaview.FileProject;
+import com.miretra.seaview.RepositoryFactory;
 import com.miretra.seaview.pages.PageContext;
 import com.miretra.seaview.pages.PageRequest;
 
@@ -30,11 +30,11 @@ public class RepositoryEditorCollector extends PageCollector {
   @Override
   public void collect(PageContext con) throws Exception {
 
-    FileProject project = (FileProject)con.getProject(true);
+    RepositoryFactory project = (RepositoryFactory)con.getProject(true);
     repositoryPath = project.getBaseDirectory().getAbsolutePath();
     PageRequest request = con.getRequest(true);
 
-    if (request.getServletObject() instanceof HttpServletRequest) {
+    if (request.getRequest() instanceof HttpServletRequest) {
 
       SAXBuilder sax = new SAXBuilder();
       // the edited repository comes from the request, so external entities are not resolved
@@ -67,7 +67,7 @@ public class RepositoryEditorCollector extends PageCollector {
 
                 if (isInsideRepository(snapshotFile)) {
                   divElement.removeContent(snapElement);
-                  FileProject.deleteRecursively(
+                  RepositoryFactory.deleteRecursively(
                       snapshotFile,
                       "Cannot Delete Snapshot Repository");
 

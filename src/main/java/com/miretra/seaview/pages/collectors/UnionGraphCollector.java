@@ -2,7 +2,7 @@ package com.miretra.seaview.pages.collectors;
 
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.graph.union.UnionGraph;
-import com.miretra.foundation.xb.Dicer;
+import com.miretra.foundation.model.Dicer;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.pages.PageContext;

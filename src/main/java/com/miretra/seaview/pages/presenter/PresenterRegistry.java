@@ -4,7 +4,7 @@ import com.miretra.seaview.SeaviewApplication;
 import com.miretra.seaview.pages.PageContext;
 import com.miretra.seaview.pages.PageRequest;
 import com.miretra.seaview.pages.collectors.Chain2;
-import com.miretra.util.resources.ResourceLocator;
+import com.miretra.util.Resources;
 import com.miretra.util.xml.XmlCollector;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class PresenterRegistry {
      * Each extension maps to one presenter, so if two presenters claim the same extension, the one
      * registered later replaces the earlier one.
      */
-    public PresenterRegistry(SeaviewApplication context, ResourceLocator resources) {
+    public PresenterRegistry(SeaviewApplication context, Resources resources) {
         this.context = context;
         this.resources = resources;
 
@@ -36,7 +36,7 @@ public class PresenterRegistry {
     }
 
     private final SeaviewApplication context;
-    private final ResourceLocator resources;
+    private final Resources resources;
     private final Map presentersByExtension = new HashMap();
     private final Map attributes = new HashMap();
 
@@ -54,7 +54,7 @@ public class PresenterRegistry {
         return context;
     }
 
-    public final ResourceLocator getResources() {
+    public final Resources getResources() {
         return resources;
     }
 

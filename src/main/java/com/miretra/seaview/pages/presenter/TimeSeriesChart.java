@@ -1,8 +1,8 @@
 package com.miretra.seaview.pages.presenter;
 
 import com.miretra.util.ColorParser;
-import com.miretra.util.attributes.AttributeReader;
-import com.miretra.util.xml.XmlUtils;
+import com.miretra.util.options.Options;
+import com.miretra.util.xml.XmlUtil;
 
 import java.awt.Color;
 import java.awt.Paint;
@@ -60,13 +60,13 @@ public class TimeSeriesChart {
 	 */
 	public TimeSeriesChart(Element root) throws Exception {
 
-		AttributeReader x = new AttributeReader(root);
-        name = x.getString("name");
+		Options x = new Options(root);
+        name = x.get("name");
         width = x.getInt("width", 300);
         height = x.getInt("height", 300);
-		labelX = x.getString("label-x");
-		labelY = x.getString("label-y");
-		valueType = x.getString("values");
+		labelX = x.get("label-x");
+		labelY = x.get("label-y");
+		valueType = x.get("values");
 
 		List<Element> seriesElements = root.getChildren("series");
 		series = new Series[seriesElements.size()];
@@ -218,7 +218,7 @@ public class TimeSeriesChart {
 		 */
 		Series(Element elm, int idx) {
 			index = idx;
-     		name = XmlUtils.getNode(elm, "name").getValue();
+     		name = XmlUtil.getRequiredAttribute(elm, "name").getValue();
      		color = ColorParser.parseColor(elm.getAttributeValue("color"));
     		Iterator it = elm.getChildren("entry").iterator();
 			while (it.hasNext()) {

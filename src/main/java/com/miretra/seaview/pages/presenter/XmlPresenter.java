@@ -2,7 +2,7 @@ package com.miretra.seaview.pages.presenter;
 
 import com.miretra.seaview.pages.PageContext;
 import com.miretra.seaview.pages.PageRequest;
-import com.miretra.util.xml.XmlUtils;
+import com.miretra.util.xml.XmlUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,11 +32,11 @@ public class XmlPresenter implements Presenter {
      * The document is written unchanged; error output uses the same path.
      */
     public void present(PresenterRegistry y, PageRequest request, PageContext response, Document doc, OutputStream out) throws IOException {
-        XmlUtils.OUTPUTTER.output(doc, out);
+        XmlUtil.OUTPUTTER.output(doc, out);
     }
 
     public void presentError(PresenterRegistry y, PageRequest request, Document doc, OutputStream out) throws IOException {
-        XmlUtils.OUTPUTTER.output(doc, out);
+        XmlUtil.OUTPUTTER.output(doc, out);
     }
 
 }

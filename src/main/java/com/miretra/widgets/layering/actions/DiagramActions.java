@@ -4,7 +4,7 @@ import com.miretra.foundation.layering.DiagramOperation;
 import com.miretra.foundation.layering.LayerRule;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.widgets.actions.ActionFactory;
-import com.miretra.widgets.actions.ActionHandler;
+import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.view.toolbar.DiagramToolbar;
 
@@ -41,7 +41,7 @@ public class DiagramActions {
     // Handlers register themselves when built, so this reaches every handler made for this
     // diagram; only DiagramActionHandler instances are refreshed.
     for (int i = 0; i < actionHandlers.size(); i++) {
-      ActionHandler handler = (ActionHandler) actionHandlers.get(i);
+      BaseAction handler = (BaseAction) actionHandlers.get(i);
       if (handler instanceof DiagramActionHandler)
         ((DiagramActionHandler) handler).refreshEnabled(lastSelected);
     }
@@ -52,7 +52,7 @@ public class DiagramActions {
    */
   public final ArrayList actionHandlers = new ArrayList();
 
-  public abstract class DiagramActionHandler extends ActionHandler {
+  public abstract class DiagramActionHandler extends BaseAction {
 
     public DiagramActionHandler(MenuEntry entry) {
       super(entry);
@@ -63,7 +63,7 @@ public class DiagramActions {
     protected void refreshEnabled(LayerRule[] lastSelected) {
       // The default rule ignores the selection: the handler is enabled whenever the diagram has a
       // model.
-      updateEnabled(diagram.getModel() != null);
+      setEnabled(diagram.getModel() != null);
     }
 
   }

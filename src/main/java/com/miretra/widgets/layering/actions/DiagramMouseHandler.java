@@ -149,7 +149,7 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
             (VisibilityMarkerNode) node,
 
             e.isControlDown()
-                || PatternResolver.getInstance().isMac() && e.isMetaDown());
+                || PatternResolver.getDefault().isMac() && e.isMetaDown());
       else if (node != null) {
 
         // Only single clicks change the selection, so the second press of a double click leaves it
@@ -166,8 +166,8 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
           // The toggle key on a selected node deselects it; a plain press on a selected node keeps
           // the selection unchanged.
           if (node.isSelected()
-              && ((!PatternResolver.getInstance().isMac() && e.isControlDown()) || PatternResolver
-                  .getInstance().isMac()
+              && ((!PatternResolver.getDefault().isMac() && e.isControlDown()) || PatternResolver
+                  .getDefault().isMac()
                   && e.isMetaDown())) {
             // only deselect if control down
             select = false;
@@ -177,8 +177,8 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
 
           // check whether clearing selection or adding to it
           if (e.isShiftDown()
-              || (!PatternResolver.getInstance().isMac() && e.isControlDown())
-              || (PatternResolver.getInstance().isMac() && e.isMetaDown())
+              || (!PatternResolver.getDefault().isMac() && e.isControlDown())
+              || (PatternResolver.getDefault().isMac() && e.isMetaDown())
               || (node.isSelected() && e.getButton() == MouseEvent.BUTTON3))
             replace = false;
 

@@ -1,6 +1,6 @@
 package com.miretra.widgets.layering.actions;
 
-import com.miretra.widgets.resources.Palette;
+import com.miretra.widgets.icons.Palette;
 import com.miretra.widgets.scroll.CanvasScroller;
 import com.miretra.widgets.view.toolbar.InfoPanel;
 import com.miretra.widgets.view.toolbar.ResizeHandler;
@@ -76,7 +76,7 @@ public class DiagramPanel extends JPanel implements PropertyChangeListener, Resi
 		// With no palette or no icon, warningLabel stays null; every later use checks for null.
 		ImageIcon warningIcon = null;
 		if (palette != null)
-			warningIcon = palette.getIcon("exclamation.png", 32, 32).toImageIcon();
+			warningIcon = palette.getIcon("exclamation.png", 32, 32);
 
 		if (warningIcon != null) {
 			warningLabel = new WarningLabel(warningIcon,

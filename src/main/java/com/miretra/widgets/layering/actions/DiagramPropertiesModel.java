@@ -1,7 +1,7 @@
 package com.miretra.widgets.layering.actions;
 
 import com.miretra.foundation.layering.Cell;
-import com.miretra.foundation.layering.DiagramOperation;
+import com.miretra.foundation.layering.EditContext;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.LayerRule;
 import com.miretra.foundation.layering.operation.AppendCellTextAction;
@@ -17,7 +17,7 @@ import com.miretra.foundation.layering.operation.SetNameAction;
 import com.miretra.foundation.layering.operation.SetTextAction;
 import com.miretra.foundation.layering.operation.SetYesNoAction;
 import com.miretra.foundation.layering.operation.UnlinkOperation;
-import com.miretra.util.settings.UserPreferences;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.app.ErrorDialog;
 import com.miretra.widgets.property.BooleanProperty;
 import com.miretra.widgets.property.ColorProperty;
@@ -72,9 +72,9 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
   // maintained to support onPropertyChanged
   private Cell cell;
 
-  private UserPreferences preferences;
+  private Options preferences;
 
-  public DiagramPropertiesModel(JTable table, UserPreferences prefs) {
+  public DiagramPropertiesModel(JTable table, Options prefs) {
 
     preferences = prefs;
 
@@ -163,7 +163,7 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
     locked.setValue(new Boolean(diagram.isLocked()));
     strict.setValue(new Boolean(diagram.isStrict()));
     description.setValue((Object) diagram.getDescription());
-    excludes.setValue(diagram.getExclusions().getPattern());
+    excludes.setValue(diagram.getRoot().getPattern());
 
     // The diagram is assigned only after all its values are loaded.
     this.diagram = diagram;
@@ -205,8 +205,8 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
       this.cellPattern.setValue(cell.getPattern());
       this.visibility.setValue((Object) cell.getVisibility());
       this.drill.setValue(Boolean.valueOf(cell.isDrillEnabled()));
-      this.background.setValue(cell.getBackground(false));
-      this.foreground.setValue(cell.getForeground(false));
+      this.background.setValue(cell.getColor(false));
+      this.foreground.setValue(cell.getAltColor(false));
     } else {
       this.cell = null;
       this.cellName.reset();
@@ -234,7 +234,7 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
 
     // If no diagram is shown, an edit is only reported on stderr.
     if (diagram != null) {
-      DiagramOperation operation = null;
+      EditContext operation = null;
 
       // Diagram properties are checked before cell ones, so they apply even when no cell is
       // selected.
@@ -279,7 +279,7 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
 
       // If nothing matched, operation stays null and nothing is performed.
       if (operation != null) {
-        diagram.getHistory().perform(operation);
+        diagram.getLayeringSystem().performEdit(operation);
       } 
     }
 
@@ -309,7 +309,7 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
           // If result bit 0x40 is set, the prompt is switched off for later. This runs before the
           // cancel check, so it is kept even when the unlock is refused.
           if ((annoy & 0x40) != 0) {
-            preferences.setBoolean("show-unlocking-diagram-message", false);
+            preferences.putBoolean("show-unlocking-diagram-message", false);
           }
 
           // If result bit 2 is set, the change is rejected and the super assignment is skipped.

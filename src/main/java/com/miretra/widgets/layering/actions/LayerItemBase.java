@@ -7,7 +7,7 @@ import com.miretra.widgets.layering.EditContext;
 import com.miretra.widgets.layering.HitArea;
 import com.miretra.widgets.layering.LayerCellLabel;
 import com.miretra.widgets.layering.ViewSettings;
-import com.miretra.widgets.resources.Palette;
+import com.miretra.widgets.icons.Palette;
 
 import javax.swing.Icon;
 

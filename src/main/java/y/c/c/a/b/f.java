@@ -1,18 +1,18 @@
 package y.c.c.a.b;
 
-import y.graph.z;
+import y.graph.EdgeCursor;
 
 public class f implements m {
     // Collected routes.
-    private y.d.a routes = new y.d.a();
+    private y.graph.EdgeList routes = new y.graph.EdgeList();
     // Graph modifier.
-    private y.d.d graphBuilder;
+    private y.graph.Graph graphBuilder;
             
     /**
      * Returns the live list, which each a(r) call refills.
      */
     @Override
-    public y.d.a a() {
+    public y.graph.EdgeList a() {
         return routes;
     }
         
@@ -28,11 +28,11 @@ public class f implements m {
         j router = new j(routingContext.goto_(), routingContext.a());
         router.if_();
         routes.addAll(router.do_());
-        z cursor = routes.c();
+        EdgeCursor cursor = routes.edges();
         while (true) {
-            if (cursor.do_()) {
-                graphBuilder.case__2(cursor.f());
-                cursor.if_();
+            if (cursor.ok()) {
+                graphBuilder.reInsertEdge(cursor.edge());
+                cursor.next();
                 if (flag) {
                     break;
                 }
@@ -41,9 +41,9 @@ public class f implements m {
             cursor = router.for_().c();
             break;
         }
-        while (cursor.do_()) {
-            routingContext.char__2(cursor.f());
-            cursor.if_(); 
+        while (cursor.ok()) {
+            routingContext.char__2(cursor.edge());
+            cursor.next(); 
             if (flag) {
                 return;
             }

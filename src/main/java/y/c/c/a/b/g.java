@@ -3,8 +3,8 @@ package y.c.c.a.b;
 import app.layout.label.a_2;
 import app.layout.label.d_2;
 import graph.cursor.u;
-import y.graph.ab;
-import y.graph.z;
+import y.graph.Config;
+import y.graph.EdgeCursor;
 
 /**
  * This class is responsible for managing edges in a graph that should
@@ -12,11 +12,11 @@ import y.graph.z;
  */
 public class g implements u {
     // Layout context.
-    private y.d.d graph;
+    private y.graph.Graph graph;
     private y.c.c.a.a.a portCompass;
     private y.c.l.h layoutData;
     private r routingContext;
-    private y.d.a externalEdges;
+    private y.graph.EdgeList externalEdges;
     // Current subgraph routing algorithm.
     private int algorithm = ALGORITHM_FLAT;
     // Preserve present edges?
@@ -28,12 +28,12 @@ public class g implements u {
     // The path subgraph routing algorithm.
     public static final int ALGORITHM_PATH = 1;
     // Subgraph routes.
-    private y.d.a routedEdges;
+    private y.graph.EdgeList routedEdges;
 
     /**
      * layoutData must be supplied through a(y.c.l.h) before if_(), which dereferences it.
      */
-    public g(r routingContext, y.d.a externalEdges) {
+    public g(r routingContext, y.graph.EdgeList externalEdges) {
         a(routingContext);
         this.externalEdges = externalEdges;
     }
@@ -88,19 +88,19 @@ public class g implements u {
     /**
      * This method collects the components that have more than one element.
      */
-    private y.d.a collectComponents() {
+    private y.graph.EdgeList collectComponents() {
         // Single-element components are left out of the result.
         boolean flag = r.do_;
-        y.d.a result = new y.d.a();
-        y.d.a[] components = y.e.c.for_(graph);
+        y.graph.EdgeList result = new y.graph.EdgeList();
+        y.graph.EdgeList[] components = y.e.c.for_(graph);
         int i = 0;
         while (i < components.length) {
-            y.d.a component = components[i];
+            y.graph.EdgeList component = components[i];
             if (flag) {
                 return component;
             }
             if (component.size() > 1) {
-                result.a(component);
+                result.addAll(component);
             }
             i++;
             
@@ -118,11 +118,11 @@ public class g implements u {
     @Override
     public void if_() {
         boolean flag = r.do_;
-        y.d.h[] edges = layoutData.d().d();
+        y.graph.Edge[] edges = layoutData.d().d();
         routingContext.a(layoutData);
         y.e.a deadline = y.e.a.int__2(layoutData.d());
         deadline.for_();
-        y.d.a subgraphEdges = collectComponents();
+        y.graph.EdgeList subgraphEdges = collectComponents();
         deadline.for_();
         // Create subgraph router based on the defined algorithm.
         m subgraphRouter = createSubgraphRouter();
@@ -156,7 +156,7 @@ public class g implements u {
             applyEdgeStyle(edges[i], routingContext.e(edges[i]));
             i++;
             if (flag) {
-                ab.do_ = !ab.do_;
+                Config.do_ = !Config.do_;
                 break;
             }
         }
@@ -165,19 +165,19 @@ public class g implements u {
     /**
      * null stays null. Otherwise edges for which new_ holds are dropped.
      */
-    private y.d.a filterEdges(y.d.a edges) {
+    private y.graph.EdgeList filterEdges(y.graph.EdgeList edges) {
         boolean flag = r.do_;
         if (edges == null) {
             return null;
         }
-        y.d.a result = new y.d.a();
-        z cursor = edges.c();
-        while (cursor.do_()) {
-            y.d.h edge = cursor.f();
+        y.graph.EdgeList result = new y.graph.EdgeList();
+        EdgeCursor cursor = edges.edges();
+        while (cursor.ok()) {
+            y.graph.Edge edge = cursor.edge();
             if (!routingContext.new_(edge)) {
                 result.add(edge);
             }
-            cursor.if_();
+            cursor.next();
             
             if (flag) {
                 break;
@@ -191,18 +191,18 @@ public class g implements u {
      * the last get do_(0.0). For 3 edges, the first keeps only its a value, the middle has both
      * zeroed and the last keeps only its do_ value. A lone edge keeps both.
      */
-    private void applyEdgeStyle(y.d.h edge, y.d.a edges) {
+    private void applyEdgeStyle(y.graph.Edge edge, y.graph.EdgeList edges) {
         boolean flag = r.do_;
-        y.d.j set = (y.d.j) graph.if__2(a_2.jt);
-        d_2 spacing = (d_2) set.for_(edge);
+        y.graph.EdgeSet set = (y.graph.EdgeSet) graph.if__2(a_2.jt);
+        d_2 spacing = (d_2) set.get(edge);
         edges = filterEdges(edges);
         if (spacing == null || edges == null) {
             return;
         }
         int i = 0;
-        z cursor = edges.c();
+        EdgeCursor cursor = edges.edges();
         // Set the properties to all path edges.
-        while (cursor.do_()) {
+        while (cursor.ok()) {
             d_2 copy = spacing.if__2();
             if (i > 0) {
                 copy.a(0.0);
@@ -210,8 +210,8 @@ public class g implements u {
             if (i < edges.size() - 1) {
                 copy.do_(0.0);
             }
-            set.a(cursor.f(), copy);
-            cursor.if_();
+            set.a(cursor.edge(), copy);
+            cursor.next();
             i++;
             if (flag) {
                 break;
@@ -235,7 +235,7 @@ public class g implements u {
      *
      * @param edges a subgraph edges
      */
-    private void routeSubgraphEdges(y.d.a edges) {
+    private void routeSubgraphEdges(y.graph.EdgeList edges) {
         // When a.a(graph, portCompass) holds, the path result is kept and for__6 runs before
         // returning. Otherwise edges for which long_ holds go to byte__3, the routed edges go to
         // graph.a, and the flat router runs again.
@@ -246,24 +246,24 @@ public class g implements u {
             return;
         }
         g routingStage = this;
-        y.d.h[] graphEdges = graph.d();
+        y.graph.Edge[] graphEdges = graph.getEdgeArray();
         int i = 0;
         while (i < graphEdges.length) {
-            y.d.h edge = graphEdges[i];
+            y.graph.Edge edge = graphEdges[i];
             if (flag) {
                 break;
             }
             if (routingStage.routingContext.long_(edge)) {
-                graph.byte__3(edge);
+                graph.removeEdge(edge);
             }
             i++;
         }
         // Next, restore all previously routed edges.
-        z cursor = routingStage.routedEdges.c();
+        EdgeCursor cursor = routingStage.routedEdges.edges();
         while (true) {
-            if (cursor.do_()) {
-                graph.a(cursor.f());
-                cursor.if_();
+            if (cursor.ok()) {
+                graph.a(cursor.edge());
+                cursor.next();
                 if (flag) {
                     break;
                 }

@@ -3,7 +3,7 @@ package com.miretra.seaview.browser.common.columns;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ItemSorterFactory;
 import com.miretra.seaview.browser.common.NodeLabelProvider;
-import com.miretra.widgets.ProviderCellRenderer;
+import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.renderers.NullValue;
 
 /**
@@ -34,7 +34,7 @@ public class ItemColumn extends MetricColumn {
       super.setColumnClass(Element2.class);
       super.setPreferredWidth(wide ? 400 : 150);
       
-      super.setCellRenderer(new ProviderCellRenderer(view));
+      super.setCellRenderer(new TextProviderRenderer(view));
       super.setSorter(ItemSorterFactory.createSorter(true, true));
    }
    

@@ -8,7 +8,7 @@ import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.ProjectListener;
 import com.miretra.widgets.graphview.Palette;
-import com.miretra.widgets.perspectives.Perspective;
+import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.renderers.ColumnSpec;
 import com.miretra.widgets.renderers.DelegatingCellRenderer;
 

@@ -4,7 +4,7 @@ import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.model.Link;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.common.GraphLabelProvider;
-import com.miretra.widgets.ProviderCellRenderer;
+import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.renderers.ColumnSpec;
 
 /**
@@ -23,7 +23,7 @@ public class UsageColumn extends ColumnSpec {
       setMaxWidth(100);
       setSortable(false);
       calculator = new GraphLabelProvider(browser);
-      setCellRenderer(new ProviderCellRenderer(calculator));
+      setCellRenderer(new TextProviderRenderer(calculator));
    }
 
    /**

@@ -4,7 +4,7 @@ import com.miretra.foundation.graph.Edge;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.common.GraphLabelProvider;
 import com.miretra.seaview.browser.common.NodeLabelProvider;
-import com.miretra.widgets.ProviderCellRenderer;
+import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.TextProvider;
 import com.miretra.widgets.renderers.ColumnSpec;
 
@@ -32,7 +32,7 @@ public class WeightColumn extends ColumnSpec implements TextProvider {
       setMaxWidth(80);
       // Sorting is off even though extractKey supplies weights.
       setSortable(false); 
-      setCellRenderer(new ProviderCellRenderer(this));
+      setCellRenderer(new TextProviderRenderer(this));
       getSorter().setAscending(false);
    }
 
@@ -47,7 +47,7 @@ public class WeightColumn extends ColumnSpec implements TextProvider {
       return edge!=null ? new Integer(edge.getWeight()) : null;
    }
    
-   public void renderCell(JLabel c, Object value, boolean current) {
+   public void configureLabel(JLabel c, Object value, boolean current) {
       Edge edge = GraphLabelProvider.toGraphNode(value);
       // A null text leaves the cell blank when the row has no edge.
       c.setText(edge!=null ? NumberFormat.getInstance().format(edge.getWeight()) : null);
@@ -56,7 +56,7 @@ public class WeightColumn extends ColumnSpec implements TextProvider {
       NodeLabelProvider.styleForGraphNode(browser, edge, c, current);
    }
 
-   public String getText(Object o) {
+   public String getLabelText(Object o) {
       return formatWeight(GraphLabelProvider.toGraphNode(o));
    }
    

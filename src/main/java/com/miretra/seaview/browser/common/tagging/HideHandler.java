@@ -12,7 +12,7 @@ import com.miretra.seaview.browser.BrowserActions;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.ProjectListener;
 import com.miretra.seaview.browser.TagSet;
-import com.miretra.widgets.perspectives.Perspective;
+import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.MenuEntry;
 
@@ -47,8 +47,8 @@ public class HideHandler extends BaseAction implements ProjectListener {
 		this.hideAction = actions.getAction("tag-hide");
 		this.unhideAction = actions.getAction("tag-unhide");
 		
-		this.hideAction.setListener(this);
-		this.unhideAction.setListener(this);
+		this.hideAction.setHandler(this);
+		this.unhideAction.setHandler(this);
 		
 		// Starts with both actions disabled and no hidden state, as after an unload. The null
 		// source is not read there.

@@ -202,7 +202,7 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 		// The listener and the tagger stored as data let perform() find the tagger when the item
 		// is clicked.
 		MenuEntry action = this.browser.getApplication().getActions().getAction(text, imageName);
-		action.setListener(this);
+		action.setHandler(this);
 		action.setData(tag);
 		
 		// The tag set and mode are fixed when the menu is built, not when the item is clicked.

@@ -10,7 +10,7 @@ import com.miretra.seaview.browser.ProjectListener;
 import com.miretra.seaview.browser.Selection;
 import com.miretra.seaview.browser.SelectionListener;
 import com.miretra.seaview.browser.TagSet;
-import com.miretra.widgets.perspectives.Perspective;
+import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.MenuEntry;
 
@@ -60,7 +60,7 @@ public class TagToolbarHandler extends BaseAction implements ProjectListener, Se
 		
 		for (int i=0; i<this.actions.length; i++) {
 			// set listener, disable initially and attach the tagger
-			this.actions[i].setListener(this);
+			this.actions[i].setHandler(this);
 			this.actions[i].setEnabled(false);
 			// There is one tagger instance per action, and it is reused every time that action
 			// fires.

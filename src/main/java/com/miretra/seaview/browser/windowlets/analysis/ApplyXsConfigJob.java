@@ -71,7 +71,7 @@ public class ApplyXsConfigJob extends Job implements Runnable {
 
     // The event is fired on the Swing event thread, so listeners can touch components whatever
     // thread runs the job.
-    SwingUtils.runOnEdt(new Runnable() {
+    SwingUtils.invokeLater(new Runnable() {
       public void run() {
         windowlet.fireEvent(event);
       }

@@ -218,7 +218,7 @@ public class OffendersTablePanel implements AnalysisView {
      * Takes metric data directly and hands it to the number formatter.
      */
     private class ValueCellRenderer extends DefaultTableCellRenderer implements TextProvider {
-      public void decorateLabel(JLabel label, Object ite, boolean selected) {
+      public void configureLabel(JLabel label, Object ite, boolean selected) {
         // no op
       }
 
@@ -429,17 +429,17 @@ public class OffendersTablePanel implements AnalysisView {
             // compared.
             if (cp == 0 && cc > 0) {
               if (hasStoredXs())
-                setIcon(iconLoader.load("XSnew.gif").toIcon());
+                setIcon(iconLoader.getIcon("XSnew.gif"));
               else
                 setText("-");
             } else if (cc == 0 && cp > 0)
-              setIcon(iconLoader.load("XScleared.gif").toIcon());
+              setIcon(iconLoader.getIcon("XScleared.gif"));
             else if (cc > cp)
-              setIcon(iconLoader.load("XSworse.gif").toIcon());
+              setIcon(iconLoader.getIcon("XSworse.gif"));
             else if (cc < cp)
-              setIcon(iconLoader.load("XSbetter.gif").toIcon());
+              setIcon(iconLoader.getIcon("XSbetter.gif"));
             else if (cc == cp)
-              setIcon(iconLoader.load("XSunchanged.gif").toIcon());
+              setIcon(iconLoader.getIcon("XSunchanged.gif"));
           }
         }
         return this;
@@ -457,7 +457,7 @@ public class OffendersTablePanel implements AnalysisView {
         // The change column is added first, so it sits at index 0 and gets the icon.
         if (column == 0) {
           label.setHorizontalAlignment(SwingConstants.CENTER);
-          label.setIcon(iconLoader.load("XSchange.gif").toIcon());
+          label.setIcon(iconLoader.getIcon("XSchange.gif"));
           label.setIconTextGap(0);
         } else
           label.setIcon(null);

@@ -53,13 +53,13 @@ import com.miretra.seaview.pages.Colors;
 import com.miretra.seaview.pages.MapDisplayOptions;
 import com.miretra.seaview.pages.ProjectPage;
 import com.miretra.util.exec.CheckedRunnable;
-import com.miretra.util.prefs.Persistable;
-import com.miretra.util.prefs.PrefsNode;
-import com.miretra.util.task.BackgroundTask;
-import com.miretra.util.task.ProgressEvent;
-import com.miretra.widgets.SwingThread;
+import com.miretra.util.settings.Persistable;
+import com.miretra.util.options.Options;
+import com.miretra.util.job.Job;
+import com.miretra.util.job.JobEvent;
+import com.miretra.widgets.SwingUtils;
 import com.miretra.widgets.actions.ToggleAction;
-import com.miretra.widgets.actions.ToggleHandler;
+import com.miretra.widgets.actions.ToggleAction;
 import com.miretra.widgets.components.HideablePanel;
 import com.miretra.widgets.components.image.ImageExporter;
 import com.miretra.widgets.layering.ILWModelListener;
@@ -340,7 +340,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       if(!model.isRestructurable()) {
          // Deferred with runLater so the warning dialog does not block this refresh. Message type
          // 2 is JOptionPane.WARNING_MESSAGE.
-         SwingThread.runLater(new Runnable() {
+         SwingUtils.invokeLater(new Runnable() {
             public void run() {
                JOptionPane.showMessageDialog(CodemapDiagramViewerWindowlet.this.mapWidget, "This model cannot be restructured as it contains duplicate items within the same folder.\nPlease review your project settings (and remove obfuscated entries, for example).", "Warning", 2);
             }
@@ -712,8 +712,8 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       return this.showExclamation.menuItem;
    }
 
-   public void save(PrefsNode h) {
-      h = h.getChild("CodemapDiagramViewerWindowlet");
+   public void save(Options h) {
+      h = h.getSection("CodemapDiagramViewerWindowlet");
       h.putInt("partitionerI", this.optionsBar.partitioner.getSelectedIndex());
       h.putBoolean("partitionerOn", this.optionsBar.partitioner.isSelected());
       h.putInt("compositionI", this.optionsBar.composition.getSelectedIndex());
@@ -744,8 +744,8 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    /**
     * Keys must match those written by save. Each default applies when a key is absent.
     */
-   public void restore(PrefsNode h) {
-      h = h.getChild("CodemapDiagramViewerWindowlet");
+   public void restore(Options h) {
+      h = h.getSection("CodemapDiagramViewerWindowlet");
       this.optionsBar.partitioner.setSelectedIndex(h.getInt("partitionerI", 0));
       this.optionsBar.partitioner.setSelected(h.getBoolean("partitionerOn", false));
       this.optionsBar.composition.setSelectedIndex(h.getInt("compositionI", 0));
@@ -838,7 +838,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     * Links a ToggleAction and its checkbox menu item to a component whose visibility they control.
     * The target can be replaced after construction.
     */
-   private class ViewToggle extends ToggleHandler {
+   private class ViewToggle extends ToggleAction {
       Component target;
       final ToggleAction action;
       final JCheckBoxMenuItem menuItem;
@@ -950,13 +950,13 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          CodemapDiagramViewerWindowlet.this.contextMenuHandler.addItems(menu, eventData);
          menu.addSeparator();
          JMenu renameMenu = new JMenu("Rename");
-         renameMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("rename.gif").toIcon());
+         renameMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("rename.gif"));
          renameMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.renameAction.getAction());
          renameMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.renameAllAction.getAction());
          renameMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.renamePatternAction.getAction());
          menu.add(renameMenu);
          JMenu addMenu = new JMenu("Add");
-         addMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("add.png").toIcon());
+         addMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("add.png"));
          // Add parent and add sibling appear only when enabled. The other actions are always
          // added, enabled or not.
          if(CodemapDiagramViewerWindowlet.this.structuralActions.addParentAction.getAction().isEnabled()) {
@@ -977,7 +977,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          menu.add(CodemapDiagramViewerWindowlet.this.structuralActions.moveRightAction.getAction());
          menu.add(CodemapDiagramViewerWindowlet.this.structuralActions.deleteAction.getAction());
          JMenu flattenMenu = new JMenu("Flatten");
-         flattenMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("flatten.gif").toIcon());
+         flattenMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("flatten.gif"));
          flattenMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.flattenAction.getAction());
          flattenMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.flattenAllAction.getAction());
          menu.add(flattenMenu);
@@ -1012,7 +1012,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     * Prepares and refreshes the runtime off the event thread, then posts the selection, title and
     * navigation updates back to it.
     */
-   private class RefreshTask extends BackgroundTask {
+   private class RefreshTask extends Job {
       public final RoutingConstants runtime;
       public final boolean refreshDependencies;
 
@@ -1024,11 +1024,11 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
       @Override
       protected Object execute() throws Exception {
-         ProgressEvent progress = new ProgressEvent(this, this.getTitle());
+         JobEvent progress = new JobEvent(this, this.getName());
          this.fireStarted(progress);
          this.runtime.prepareAndRefreshRuntime();
          this.fireFinished(progress);
-         SwingThread.runLater(new CheckedRunnable() {
+         SwingUtils.invokeLater(new CheckedRunnable() {
             @Override
             protected void doRun() throws Exception {
                CodemapDiagramViewerWindowlet.this.updateTitle();

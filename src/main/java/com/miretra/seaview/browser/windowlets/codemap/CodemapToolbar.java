@@ -22,7 +22,7 @@ import com.miretra.widgets.actions.ComponentFactory;
 import com.miretra.widgets.actions.DropDownToggleButton;
 import com.miretra.widgets.actions.EntryHandler;
 import com.miretra.widgets.actions.MenuEntry;
-import com.miretra.widgets.actions.MenuEntryAction;
+import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.NoOpAction;
 import com.miretra.widgets.actions.TooltipButton;
 import com.miretra.widgets.graphics.image.ImageExporter;
@@ -166,7 +166,7 @@ public class CodemapToolbar {
         // Dependency display modes are passed straight to the dependency painter: 0 hides, 1 shows
         // all, 2 shows on selected, 3 shows between selected. The first entry becomes the
         // drop-down's main entry.
-        MenuEntryAction maction = new DependencyAction(mentry, 0);
+        BaseAction maction = new DependencyAction(mentry, 0);
         mentry.setHandler(maction);
         mentry.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_H, InputEvent.ALT_DOWN_MASK), windowlet.mapWidget);
 
@@ -456,7 +456,7 @@ public class CodemapToolbar {
      * Toggle bound to Alt+Shift+O. Performing it flips the diagram controller's slicing flag
      * through the windowlet's undoable slicing step.
      */
-    public class OrphanGroupAction extends MenuEntryAction {
+    public class OrphanGroupAction extends BaseAction {
 
         public OrphanGroupAction() {
             super(app.getApplication().getEntryFactory().createEntry(
@@ -486,7 +486,7 @@ public class CodemapToolbar {
      * Menu action that applies one grouping strategy. getUserObject exposes that strategy to the
      * drop-down.
      */
-    public class AutoGroupAction extends MenuEntryAction {
+    public class AutoGroupAction extends BaseAction {
 
         private final UndoManager grouping;
 
@@ -531,7 +531,7 @@ public class CodemapToolbar {
      * Applies one composition mode. The mode indexes compositionModes, and the persisted setting
      * stores that mode.
      */
-    private class CompositionAction extends MenuEntryAction {
+    private class CompositionAction extends BaseAction {
 
         private final int m_mode;
 
@@ -596,7 +596,7 @@ public class CodemapToolbar {
      * the drop-down deselected, even when passThrough selected it first. Other modes make this
      * entry the drop-down's current one.
      */
-    private class DependencyAction extends MenuEntryAction {
+    private class DependencyAction extends BaseAction {
 
         private final int m_mode;
 
@@ -632,7 +632,7 @@ public class CodemapToolbar {
      * Creates an architecture diagram from the displayed layering model, for the current user and
      * the view's scope.
      */
-    private class CreateArchitectureAction extends MenuEntryAction {
+    private class CreateArchitectureAction extends BaseAction {
 
         CreateArchitectureAction() {
             super(app.getApplication().getEntryFactory().createEntry(

@@ -2,7 +2,7 @@ package com.miretra.seaview.browser.windowlets.codemap;
 
 import com.miretra.foundation.layering.operation.ExpandCollapseAction;
 import com.miretra.util.job.Job;
-import com.miretra.util.jobs.JobListener;
+import com.miretra.util.job.JobLifecycleListener;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Job listener that applies one queued operation, in FIFO order, each time a
  * job finishes.
  */
-public class JobResultQueue implements JobListener {
+public class JobResultQueue implements JobLifecycleListener {
 
 	/**
 	 * A concurrent queue, so enqueue and jobFinished may run on different threads.

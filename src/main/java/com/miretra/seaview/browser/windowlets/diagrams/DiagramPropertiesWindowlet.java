@@ -17,7 +17,7 @@ import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.HighlightSelection;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.widgets.layering.actions.DiagramPropertiesModel;
-import com.miretra.widgets.popup.TablePopupProvider;
+import com.miretra.widgets.tables.TableMenuProvider;
 import com.miretra.widgets.property.PropertyTable;
 
 import java.awt.Component;
@@ -69,7 +69,7 @@ public class DiagramPropertiesWindowlet extends AbstractWindowlet implements Edi
 
     scrollPane = new JScrollPane(table);
 
-    providers.addProvider(new TablePopupProvider());
+    providers.addProvider(new TableMenuProvider());
     providers.install(table);
 
   }

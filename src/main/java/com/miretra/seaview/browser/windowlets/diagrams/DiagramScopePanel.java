@@ -9,7 +9,7 @@ import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.common.FilteredNode;
 import com.miretra.seaview.browser.common.NodeLabelProvider;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.widgets.LabelTreeCellRenderer;
+import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.wizard.WizardPage;
 
 import java.awt.BorderLayout;
@@ -47,7 +47,7 @@ public class DiagramScopePanel extends WizardPage implements NodeTest, TreeSelec
 
         tree = new JTree();
         tree.setModel(null);
-        tree.setCellRenderer(new LabelTreeCellRenderer(new NodeLabelProvider(context)));
+        tree.setCellRenderer(new TextProviderRenderer(new NodeLabelProvider(context)));
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
         TreeSupport.install(tree);
         // The listener is attached before the model is set. The setSelectionRow(0) below therefore

@@ -34,8 +34,8 @@ import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.seaview.pages.PageSource;
 import com.miretra.seaview.pages.PagesModel;
 import com.miretra.util.settings.Persistable;
-import com.miretra.util.settings.SettingsNode;
-import com.miretra.widgets.perspectives.Perspective;
+import com.miretra.util.options.Options;
+import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.actions.DiagramAction;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.actions.RadioGroup;
@@ -519,11 +519,11 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
    * Save view settings
    */
 
-  public void save(SettingsNode bnode) {
+  public void save(Options bnode) {
     // Each key is paired with a view setting whose getter has a different name; for example,
     // "showOverrides" stores isAnimated and "showViolations" stores isSnapToGrid. restore reads
     // the same pairs, so a key must be changed in both methods together.
-    SettingsNode node = bnode.getChild(getFrameId());
+    Options node = bnode.getSection(getFrameId());
 
     ViewSettings viewSettings = diagramCanvas.getViewSettings();
     node.putBoolean("showOverrides", viewSettings.isAnimated());
@@ -543,8 +543,8 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
                 DiagramCanvas.animateNodeBoundsDuration);
   }
 
-  public void restore(SettingsNode bnode) {
-    SettingsNode node = bnode.getChild(getFrameId());
+  public void restore(Options bnode) {
+    Options node = bnode.getSection(getFrameId());
 
     ViewSettings viewSettings = diagramCanvas.getViewSettings();
     viewSettings.setTruncateLabels(node.getBoolean("compressHorizontal", false));
@@ -957,7 +957,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
       BirdsEyeViewHandler(Component c, String label) {
         this.component = c;
         entry = new MenuEntry(label);
-        entry.setAction(this);
+        entry.setHandler(this);
         menuItem = browser.getApplication().getMenuFactory().createCheckBoxItem(null, entry);
       }
       Component component;

@@ -7,7 +7,7 @@ import com.miretra.foundation.model.Flags;
 import com.miretra.widgets.TextProvider;
 import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.colors.Colors;
-import com.miretra.widgets.images.Palette;
+import com.miretra.widgets.icons.Palette;
 import com.miretra.widgets.renderers.BaseTableModel;
 import com.miretra.widgets.renderers.ColumnSpec;
 import com.miretra.widgets.renderers.NullValue;
@@ -120,9 +120,9 @@ public class MappingsColumns extends BaseTableModel {
     
     protected void setDiagramIcon(JLabel label, LayeringRuntime diagram) {
       if(diagram.isLocked()) {
-        label.setIcon(MappingsColumns.this.iconSource.getIcon("lock_co.gif").getIcon());
+        label.setIcon(MappingsColumns.this.iconSource.getIcon("lock_co.gif"));
       }else {
-        label.setIcon(MappingsColumns.this.iconSource.getIcon("diagram.gif").getIcon());  
+        label.setIcon(MappingsColumns.this.iconSource.getIcon("diagram.gif"));  
       }
     }
     
@@ -135,7 +135,7 @@ public class MappingsColumns extends BaseTableModel {
      * Selected rows are always white. Otherwise a row is purple if any dependency qualifies and
      * black if none does. Values that are not diagrams lose their icon and keep their foreground.
      */
-    public void styleLabel(JLabel label, Object value, boolean selected) {
+    public void configureLabel(JLabel label, Object value, boolean selected) {
       if (value instanceof LayeringRuntime) {
         LayeringRuntime diagram = (LayeringRuntime) value;
         setDiagramIcon(label, diagram);

@@ -45,11 +45,11 @@ import com.miretra.util.MultiKeySorter;
 import com.miretra.util.thread.Task;
 import com.miretra.util.thread.TaskListener;
 import com.miretra.util.thread.TaskRunner;
-import com.miretra.widgets.LabelTreeCellRenderer;
+import com.miretra.widgets.TextProviderRenderer;
 import com.miretra.widgets.actions.ActionAdapter;
 import com.miretra.widgets.actions.ItemSelectionGroup;
 import com.miretra.widgets.actions.SelectionListener;
-import com.miretra.widgets.common.DefaultPopupContributor;
+import com.miretra.widgets.popup.DefaultPopupContributor;
 import com.miretra.widgets.panels.MessagePanel;
 import com.miretra.widgets.popup.PopupContext;
 import com.miretra.widgets.popup.PopupContributor;
@@ -115,7 +115,7 @@ public class NodeMappingsWindowlet
     // Swing only calls the overridden getToolTipText for components registered with the
     // ToolTipManager.
     ToolTipManager.sharedInstance().registerComponent(tree);
-    tree.setCellRenderer(new LabelTreeCellRenderer(new NodeLabelProvider(browser)));
+    tree.setCellRenderer(new TextProviderRenderer(new NodeLabelProvider(browser)));
     tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
     TreeDecorator.install(tree);
     

@@ -341,8 +341,8 @@ public class CodeMapMenuActions extends DiagramActions {
 		public ExpandAction() {
 			super(CodeMapMenuActions.this.actionFactory.create("", "expand.gif"));
 			IconFactory iconFactory = CodeMapMenuActions.this.browser.getApp().getUi().getIconFactory();
-			expandIcon = iconFactory.getImage("expand.gif").getIcon();
-			collapseIcon = iconFactory.getImage("collapse.gif").getIcon();
+			expandIcon = iconFactory.getIcon("expand.gif");
+			collapseIcon = iconFactory.getIcon("collapse.gif");
 		}
 
 		protected String expandText() {

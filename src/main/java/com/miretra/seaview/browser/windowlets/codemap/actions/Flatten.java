@@ -7,7 +7,7 @@ import com.miretra.foundation.restructuring.ElementRestructuring;
 import com.miretra.foundation.restructuring.Restructurings;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.BrowserWindow;
-import com.miretra.util.prefs.Settings;
+import com.miretra.util.options.Options;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class Flatten extends RestructuringAction {
 			// proceeds.
 			int answer = 0;
 			if (promptKey() != null && promptText(count) != null) {
-				Settings prompts =
+				Options prompts =
 					window.getApplication().getUi().getPreferences().
 						getSection("prompts");
 
@@ -181,11 +181,11 @@ public class Flatten extends RestructuringAction {
 	private class PromptDialog implements Runnable {
 
 		private int count;
-		private Settings prompts;
+		private Options prompts;
 		private int answer;
 
 		// ------------------------------------------------------------------------------------------------------------------------------------------------
-		public PromptDialog(int count, Settings prompts) {
+		public PromptDialog(int count, Options prompts) {
 			this.count = count;
 			this.prompts = prompts;
 		}
@@ -204,7 +204,7 @@ public class Flatten extends RestructuringAction {
 					params, "Continue...", JOptionPane.YES_NO_OPTION,
 					JOptionPane.INFORMATION_MESSAGE);
 			// The checkbox choice is stored whether the user answered yes or no.
-			prompts.setBoolean(promptKey(), !cb.isSelected());
+			prompts.putBoolean(promptKey(), !cb.isSelected());
 
 		}
 	}

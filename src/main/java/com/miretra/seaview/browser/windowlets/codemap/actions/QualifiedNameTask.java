@@ -2,7 +2,7 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.model.Element2;
-import com.miretra.foundation.restructuring.Names;
+import com.miretra.foundation.restructuring.Naming;
 import com.miretra.seaview.browser.Browser;
 
 import java.util.List;
@@ -29,7 +29,7 @@ class QualifiedNameTask extends BulkRename {
             }
             sb.insert(0, elementToRename.getName(false));            
             
-            uniqueName = Names.unique(Names.scopeOf(parent), sb.toString(), elementToRename.getKind());
+            uniqueName = Naming.makeUnique(Naming.getScope(parent), sb.toString(), elementToRename.getKind());
         }
 
         return uniqueName;

@@ -1,0 +1,60 @@
+package com.miretra.foundation.metrics;
+
+import com.miretra.foundation.graph.metric.ComponentCountMetric;
+import com.miretra.foundation.graph.metric.EdgeCountMetric;
+import com.miretra.foundation.graph.metric.NodeCountMetric;
+import com.miretra.foundation.model.NodeTest;
+import com.miretra.foundation.model.Property;
+import com.miretra.foundation.model.hierarchy.MetaModel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The metrics of a meta model.  The structural metrics are known from the start: Gnodes and
+ * Gedges count the nodes and edges among an element's children, and Gnlc counts the tangles
+ * (strongly connected groups of more than one child) among them.  A set lists the properties
+ * added to it.
+ */
+public class MetricSet implements MetricFactory {
+
+  private final MetaModel metaModel;
+  private final Map known = new HashMap();
+  private final List properties = new ArrayList();
+
+  public MetricSet(MetaModel metaModel) {
+    this.metaModel = metaModel;
+    known.put("Gnodes", new Metric("Gnodes", MetaModel.DEFAULT_FILTER, new StructuralMetric(new NodeCountMetric())));
+    known.put("Gedges", new Metric("Gedges", MetaModel.DEFAULT_FILTER, new StructuralMetric(new EdgeCountMetric())));
+    known.put("Gnlc", new Metric("Gnlc", MetaModel.DEFAULT_FILTER, new StructuralMetric(new ComponentCountMetric())));
+  }
+
+  public MetaModel getMetaModel() {
+    return metaModel;
+  }
+
+  /**
+   * A property made by or added to this set, or null.
+   */
+  public Property getProperty(String name) {
+    return (Property) known.get(name);
+  }
+
+  public Metric createMetric(String name, NodeTest filter, MetricFunction function) {
+    Metric m = new Metric(name, filter, function);
+    known.put(name, m);
+    return m;
+  }
+
+  public void addProperty(Property p) {
+    known.put(p.getName(), p);
+    properties.add(p);
+  }
+
+  public List getProperties() {
+    return Collections.unmodifiableList(properties);
+  }
+}

@@ -1,0 +1,146 @@
+package com.miretra.foundation.model;
+
+import com.miretra.foundation.graph.Edge;
+import com.miretra.foundation.graph.EdgeIterator;
+import com.miretra.foundation.graph.Graph;
+import com.miretra.foundation.graph.Node;
+import com.miretra.foundation.xb.XbModel;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * A hierarchy of {@link Element2}s built by a view over a loaded model: its root, an index from
+ * key to element, and the model graph whose edges are the dependencies of the assemblies.
+ */
+public class ModelComponent {
+
+  /**
+   * The loaded model this hierarchy was built from.
+   */
+  public final XbModel model;
+
+  public final Graph graph;
+
+  public final ViewBuilder view;
+
+  public final Element2 root;
+
+  /**
+   * The flavor descriptor text of the model, if the model was made by a flavor.
+   */
+  public String flavorDescriptor;
+
+  private final Map index = new HashMap();
+
+  private final Map links = new HashMap();
+
+  public ModelComponent(XbModel model, ViewBuilder view) {
+    this.model = model;
+    this.graph = model.graph;
+    this.view = view;
+    this.root = new Element2(new Object(), view != null ? view.getLabel() : "root");
+    root.component = this;
+  }
+
+  void register(Element2 e) {
+    e.component = this;
+    index.put(e.getKey(), e);
+    for (ElementIterator i = e.childIterator(); i.hasNext();)
+      register(i.next());
+  }
+
+  void unregister(Element2 e) {
+    if (index.get(e.getKey()) == e)
+      index.remove(e.getKey());
+    e.component = null;
+    for (ElementIterator i = e.childIterator(); i.hasNext();)
+      unregister(i.next());
+  }
+
+  public Element2 findElement(Object key) {
+    return (Element2) index.get(key);
+  }
+
+  /**
+   * Finds the element with the given key; with byName set, an element whose full name is the
+   * key is found too.
+   */
+  public Element2 findElement(Object key, boolean byName) {
+    Element2 e = findElement(key);
+    if (e == null && byName)
+      for (Iterator i = index.values().iterator(); e == null && i.hasNext();) {
+        Element2 c = (Element2) i.next();
+        if (c.getFullName(false).equals(key))
+          e = c;
+      }
+    return e;
+  }
+
+  public Element2 getElement(Object key) {
+    return findElement(key);
+  }
+
+  /**
+   * The element that stands for the given graph node.
+   */
+  public Element2 getElement(Node n) {
+    return findElement(n.getKey());
+  }
+
+  /**
+   * Records a link that the model keeps for one of its edges.
+   */
+  public void addLink(Link link) {
+    links.put(link.getEdge(), link);
+  }
+
+  public Link getLinkFor(Edge e) {
+    return (Link) links.get(e);
+  }
+
+  /**
+   * Slices the model: each element the selector picks (the topmost on its path) becomes a node,
+   * and each edge between assemblies below two different picked elements becomes an edge between
+   * their nodes.  With rich set, edges keep the flags of the edges they stand for, and their
+   * weights summed, each edge counting at least 1.
+   */
+  public Graph createGraph(Selector selector, boolean rich) {
+    Graph result = new Graph();
+    Map owners = new HashMap();
+    collectSlices(root, selector, null, result, owners);
+    for (Iterator i = owners.entrySet().iterator(); i.hasNext();) {
+      Map.Entry entry = (Map.Entry) i.next();
+      Node from = result.findNode(((Element2) entry.getValue()).getKey());
+      for (EdgeIterator ei = ((Node) entry.getKey()).edgeIterator(Edge.START_SIDE); ei.hasNext();) {
+        Edge e = ei.next();
+        Element2 target = (Element2) owners.get(e.to);
+        if (target == null || target == entry.getValue())
+          continue;
+        Edge sliced = from.connectTo(result.findNode(target.getKey()));
+        if (rich) {
+          sliced.addFlag(e.getFlags());
+          sliced.addWeight(Math.max(1, e.getWeight()));
+        }
+      }
+    }
+    return result;
+  }
+
+  private void collectSlices(Element2 e, Selector selector, Element2 owner, Graph result, Map owners) {
+    if (owner == null && selector.select(e)) {
+      owner = e;
+      result.addNode(e);
+    }
+    if (owner != null && e.isAssembly())
+      owners.put(((Assembly) e).getNode(), owner);
+    for (ElementIterator i = e.childIterator(); i.hasNext();)
+      collectSlices(i.next(), selector, owner, result, owners);
+  }
+
+  @Override
+  public String toString() {
+    return "ModelComponent " + root.getName() + " of " + index.size();
+  }
+}

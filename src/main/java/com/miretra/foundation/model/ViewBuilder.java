@@ -1,0 +1,41 @@
+package com.miretra.foundation.model;
+
+import com.miretra.foundation.xb.XbModel;
+import com.miretra.util.job.Job;
+
+/**
+ * Builds a view of a loaded model: a {@link ModelComponent} hierarchy, with the separator its
+ * qualified names use and the measure that reads its dependencies.
+ */
+public abstract class ViewBuilder {
+
+  /**
+   * The settings of the last build.
+   */
+  protected ViewSettings settings;
+
+  public abstract String getLabel();
+
+  public abstract String getDescription();
+
+  public abstract Measure getAttributes();
+
+  public char getSeparatorChar() {
+    return '.';
+  }
+
+  public ViewSettings getSettings() {
+    return settings;
+  }
+
+  public ModelComponent createComponent(XbModel model, Job job, ViewSettings settings) throws Exception {
+    return buildModel(model, job, settings);
+  }
+
+  protected abstract ModelComponent buildModel(XbModel context, Job job, ViewSettings settings) throws Exception;
+
+  @Override
+  public String toString() {
+    return getLabel();
+  }
+}

@@ -1,0 +1,20 @@
+package com.miretra.foundation.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Named options that a view is built with.
+ */
+public class ViewSettings {
+
+  private final Map values = new HashMap();
+
+  public String getString(String name) {
+    return (String) values.get(name);
+  }
+
+  public void setString(String name, String value) {
+    values.put(name, value);
+  }
+}

@@ -1,0 +1,15 @@
+package y.graph;
+
+/**
+ * A cursor over nodes.
+ */
+public interface NodeCursor extends NodeIterator {
+
+	/** Returns the node the cursor points to. */
+	Node node();
+
+	/** Same as {@link #node()}. */
+	default Node getNode() {
+		return node();
+	}
+}

@@ -1,0 +1,7 @@
+package y.graph;
+
+/**
+ * Binds values to the nodes of a graph.
+ */
+public interface NodeMap extends EdgeSink {
+}

@@ -1,0 +1,76 @@
+package y.util;
+
+import java.util.Map;
+
+import y.graph.DataMap;
+
+/**
+ * Makes read-only data maps: one value for every key, the values of a java.util.Map, or the
+ * entries of an array indexed by node or edge index.
+ */
+public final class DataProviders {
+
+    private DataProviders() {
+    }
+
+    /** Returns a data map that gives the same value for every key. */
+    public static DataMap constant(final Object value) {
+        return new Reader() {
+            public Object get(Object key) {
+                return value;
+            }
+        };
+    }
+
+    /** Returns a data map that reads the values of the given map. */
+    public static DataMap fromMap(final Map map) {
+        return new Reader() {
+            public Object get(Object key) {
+                return map.get(key);
+            }
+        };
+    }
+
+    /** Returns the given map seen as a read-only data map. */
+    public static DataMap fromMap(DataMap map) {
+        return map;
+    }
+
+    /** Returns a data map that reads the array at the index of a node or an edge. */
+    public static DataMap fromIntArray(int[] values) {
+        return Maps.createIntNodeMap(values);
+    }
+
+    /** Returns a data map that reads the array at the index of a node or an edge. */
+    public static DataMap fromDoubleArray(double[] values) {
+        return Maps.createDoubleNodeMap(values);
+    }
+
+    /** Returns a data map that reads the array at the index of a node or an edge. */
+    public static DataMap fromBoolArray(boolean[] values) {
+        return Maps.createBoolNodeMap(values);
+    }
+
+    /** Returns a data map that reads the array at the index of a node or an edge. */
+    public static DataMap fromArray(Object[] values) {
+        return Maps.createNodeMap(values);
+    }
+
+    /** Reads typed values through get; a missing value reads as 0 or false. */
+    abstract static class Reader implements DataMap {
+        public int getInt(Object key) {
+            Object v = get(key);
+            return v == null ? 0 : ((Number) v).intValue();
+        }
+
+        public double getDouble(Object key) {
+            Object v = get(key);
+            return v == null ? 0.0 : ((Number) v).doubleValue();
+        }
+
+        public boolean getBool(Object key) {
+            Object v = get(key);
+            return v != null && ((Boolean) v).booleanValue();
+        }
+    }
+}
