@@ -106,7 +106,7 @@ abstract class AbstractSortedTree {
 	 * Returns a cursor over the values of this tree in order
 	 */
 	public NodeIterator entries() {
-		return collectValues().iterator();
+		return collectValues().cursor();
 	}
 	
 	/**

@@ -94,7 +94,7 @@ public class BucketQueue implements NodeQueue {
 				break;
 			}
 			
-			int priority = dataMap.priority(cursor.node());
+			int priority = dataMap.getInt(cursor.node());
 			maxIndex = Math.max(priority, maxIndex);
 			cursor.next();
 			
@@ -107,7 +107,7 @@ public class BucketQueue implements NodeQueue {
 		cursor = this.graph.nodes();
 		
 		while(cursor.valid()) {
-			insert(cursor.node(), dataMap.priority(cursor.node()));
+			insert(cursor.node(), dataMap.getInt(cursor.node()));
 			cursor.next();
 			
 			if(trace) {
@@ -176,10 +176,10 @@ public class BucketQueue implements NodeQueue {
 	public void clear() {
 		// Clears the whole bucket of each queued node. A bucket may be cleared more than once.
 		boolean trace = NodeIntQueue.traceEnabled;
-		NodeIterator iter = pending.iterator();
+		NodeIterator iter = pending.cursor();
 		
 		while(iter.hasNext()) {
-			Node node = (Node) iter.next();
+			Node node = (Node) iter.current();
 			buckets[indexer.indexOf(node)].clear();
 			entries[node.index()].queued = false;
 			iter.advance();

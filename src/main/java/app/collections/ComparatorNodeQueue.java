@@ -22,7 +22,7 @@ public class ComparatorNodeQueue implements ObjectNodeQueue {
 	public ComparatorNodeQueue(Graph graph, Comparator comparator) {
 		// The heap and the default map are both sized by nodeCapacity rather than nodeCount, so
 		// every node index fits.
-		this(graph, comparator, Maps.createMap(new BinaryHeap.Entry[graph.nodeCapacity()]));
+		this(graph, comparator, Maps.createMap(new BinaryHeap.HeapNode[graph.nodeCapacity()]));
 	}
 	
 	public ComparatorNodeQueue(Graph graph, final Comparator comp, NodeMap nodeMap) {
@@ -33,31 +33,31 @@ public class ComparatorNodeQueue implements ObjectNodeQueue {
 	
 	@Override
 	public void put(Node node, Object value) {
-		BinaryHeap.Entry entry = heap.insert(node, value);
+		BinaryHeap.HeapNode entry = heap.insert(node, value);
 		nodeLookup.set(node, entry);
 	}
 	
 	@Override
 	public void update(Node node, Object value) {
-		BinaryHeap.Entry entry = (BinaryHeap.Entry) nodeLookup.get(node);
+		BinaryHeap.HeapNode entry = (BinaryHeap.HeapNode) nodeLookup.get(node);
 		heap.updateKey(entry, value);
 	}
 	
 	@Override
 	public void setKey(Node node, Object value) {
-		BinaryHeap.Entry entry = (BinaryHeap.Entry) nodeLookup.get(node);
+		BinaryHeap.HeapNode entry = (BinaryHeap.HeapNode) nodeLookup.get(node);
 		heap.setKeyAndSiftDown(entry, value);
 	}
 	
 	@Override
 	public void increaseKey(Node node, Object value) {
-		BinaryHeap.Entry entry = (BinaryHeap.Entry) nodeLookup.get(node);
+		BinaryHeap.HeapNode entry = (BinaryHeap.HeapNode) nodeLookup.get(node);
 		heap.decreaseKey(entry, value);
 	}
 	
 	@Override
 	public Node poll() {
-		BinaryHeap.Entry entry = heap.peek();
+		BinaryHeap.HeapNode entry = heap.peek();
 		heap.remove(entry);
 		Node node = (Node) entry.value;
 		// Clears the mapping so contains reports false afterwards.
@@ -78,7 +78,7 @@ public class ComparatorNodeQueue implements ObjectNodeQueue {
 	@Override
 	public void remove(Node node) {
 		Object handle = nodeLookup.get(node);
-		heap.remove((BinaryHeap.Entry) handle);
+		heap.remove((BinaryHeap.HeapNode) handle);
 		nodeLookup.set(node, null);
 	}
 	
@@ -120,7 +120,7 @@ public class ComparatorNodeQueue implements ObjectNodeQueue {
 	@Override
 	public Object get(Node node) {
 		// For a node that is not queued the entry is null, and reading key fails.
-		BinaryHeap.Entry entry = (BinaryHeap.Entry) (nodeLookup.get(node));
+		BinaryHeap.HeapNode entry = (BinaryHeap.HeapNode) (nodeLookup.get(node));
 		return entry.key;
 	}
 }

@@ -1,24 +1,24 @@
 package app.collections;
 
 import y.graph.DataMap;
-import y.base.ObjectMap;
-import y.cursor.collections.DoubleKeyHeap.HeapNode;
+import y.graph.EdgeSink;
+import app.collections.DoubleHeap.HeapNode;
 
 /**
  * Priority queue over arbitrary values with double keys. Heap handles are written to entryStore on
  * insert and cleared there on poll and remove, while all lookups by value read nodeLookup.
  */
 public class DoubleKeyQueue {
-	private DoubleKeyHeap heap;
+	private DoubleHeap heap;
 	
 	private DataMap nodeLookup;
 	
-	private ObjectMap entryStore;
+	private EdgeSink entryStore;
 	
-	public DoubleKeyQueue(int capacity, DataMap dataMap, ObjectMap objectMap) {
+	public DoubleKeyQueue(int capacity, DataMap dataMap, EdgeSink objectMap) {
 		nodeLookup = dataMap;
 		entryStore = objectMap;
-		heap = new DoubleKeyHeap(capacity);
+		heap = new DoubleHeap(capacity);
 	}
 	
 	public void insert(Object value, double key) {

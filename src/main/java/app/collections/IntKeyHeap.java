@@ -1,6 +1,6 @@
 package app.collections;
 
-import y.cursor.DebugLog;
+import app.cursor.Logger2;
 
 /**
  * Binary min-heap with 1-based slots: the children of i are 2i and 2i+1, and its parent is i/2.
@@ -156,8 +156,8 @@ class IntKeyHeap {
 			}
 			
 			if(childKey < heap[i / 2].key) {
-				DebugLog.log((Object) (String.valueOf((new StringBuffer("check failed at ")).append(i))));
-				DebugLog.log((Object) (String.valueOf((new StringBuffer("child = ")).append(heap[i].key).append(" parent = ").append(heap[i / 2].key))));
+				Logger2.log((Object) (String.valueOf((new StringBuffer("check failed at ")).append(i))));
+				Logger2.log((Object) (String.valueOf((new StringBuffer("child = ")).append(heap[i].key).append(" parent = ").append(heap[i / 2].key))));
 				return false;
 			}
 			

@@ -1,7 +1,7 @@
 package app.collections;
 
 import y.graph.DataMap;
-import y.base.ObjectMap;
+import y.graph.EdgeSink;
 import app.collections.IntKeyHeap.HeapEntry;
 
 /**
@@ -13,9 +13,9 @@ public class IntKeyQueue {
 	
 	private DataMap nodeLookup;
 	
-	private ObjectMap entryStore;
+	private EdgeSink entryStore;
 	
-	public IntKeyQueue(int capacity, DataMap dataMap, ObjectMap objectMap) {
+	public IntKeyQueue(int capacity, DataMap dataMap, EdgeSink objectMap) {
 		nodeLookup = dataMap;
 		entryStore = objectMap;
 		heap = new IntKeyHeap(capacity);

@@ -3,7 +3,7 @@ package app.collections;
 import y.graph.Graph;
 import y.graph.Node;
 import y.graph.NodeCursor;
-import y.cursor.collections.DoubleKeyHeap.HeapNode;
+import app.collections.DoubleHeap.HeapNode;
 
 /**
  * Min-queue of graph nodes with double priorities. entries maps node.index() to the node's heap
@@ -14,11 +14,11 @@ public class NodeDoubleQueue implements WeightedNodeQueue {
 	
 	private HeapNode[] entries;
 	
-	private DoubleKeyHeap heap;
+	private DoubleHeap heap;
 	
 	public NodeDoubleQueue(Graph graph) {
 		this.graph = graph;
-		heap = new DoubleKeyHeap(graph.nodeCount());
+		heap = new DoubleHeap(graph.nodeCount());
 		entries = new HeapNode[graph.nodeCount()];
 	}
 	

@@ -74,8 +74,8 @@ public class PriorityNodeSet implements NodeQueue
 								final Node n1 = ( Node ) obj1;
 								final Node n2 = ( Node ) obj2;
 
-								final int v1 = valueMap.get( n1 );
-								final int v2 = valueMap.get( n2 );
+								final int v1 = valueMap.getInt( n1 );
+								final int v2 = valueMap.getInt( n2 );
 
 								if ( v1 == v2 )
 								{
@@ -92,7 +92,7 @@ public class PriorityNodeSet implements NodeQueue
 				);
 	}
 
-	public boolean isEmpty2()
+	public boolean isEmpty()
 	{
 		return queue.isEmpty();
 	}
@@ -105,12 +105,12 @@ public class PriorityNodeSet implements NodeQueue
 	public void insert( final Node n, final int d )
 	{
 		valueMap.set( n, d );
-		queue.remove( n );
+		queue.insert( n );
 	}
 
 	public void remove( final Node n )
 	{
-		queue.insert( n );
+		queue.remove( n );
 	}
 
 	public Node poll()
@@ -122,14 +122,14 @@ public class PriorityNodeSet implements NodeQueue
 
 	public void decreaseKey( final Node n, final int d )
 	{
-		queue.insert( n );
-		valueMap.set( n, d );
 		queue.remove( n );
+		valueMap.set( n, d );
+		queue.insert( n );
 	}
 
 	public int getIndex( final Node n )
 	{
-		return valueMap.get( n );
+		return valueMap.getInt( n );
 	}
 
 	public Node getMinNode()
@@ -137,7 +137,7 @@ public class PriorityNodeSet implements NodeQueue
 		return ( Node ) queue.first();
 	}
 
-	public void clear3()
+	public void clear()
 	{
 		queue.clear();
 	}

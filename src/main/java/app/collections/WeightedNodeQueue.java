@@ -24,4 +24,18 @@ public interface WeightedNodeQueue
 	double getValue( Node n );
 
 	void reset();
+
+	/** Raises the priority value of a queued node. */
+	void increaseKey( Node n, double d );
+
+	/** Sets the priority value of a queued node. */
+	void setPriority( Node n, double d );
+
+	/** Removes the node from the queue. */
+	void remove( Node n );
+
+	/** Returns the smallest priority value. */
+	double minPriority();
+
+	int size();
 }

@@ -7,6 +7,14 @@ import y.graph.DataMap;
  */
 public abstract class AbstractDataReader implements DataMap {
 
+    /** A switch that the library's cursor helpers read; it stays 0. */
+    public static int checkFlag = 0;
+
+    /** Reads the value through {@link #getBoolean(Object)}. */
+    public boolean getBool(Object key) {
+        return getBoolean(key);
+    }
+
     /**
      * Every getter throws UnsupportedOperationException; subclasses override only the ones they
      * support.

@@ -7,6 +7,26 @@ import y.graph.DataWriter;
  */
 public abstract class AbstractDataWriter implements DataWriter {
 
+    /** Writes the value through {@link #setValue(Object, Object)}. */
+    public void set(Object key, Object value) {
+        setValue(key, value);
+    }
+
+    /** Writes the value through {@link #setIntValue(Object, int)}. */
+    public void setInt(Object key, int value) {
+        setIntValue(key, value);
+    }
+
+    /** Writes the value through {@link #setDoubleValue(Object, double)}. */
+    public void setDouble(Object key, double value) {
+        setDoubleValue(key, value);
+    }
+
+    /** Writes the value through {@link #setBooleanValue(Object, boolean)}. */
+    public void setBool(Object key, boolean value) {
+        setBooleanValue(key, value);
+    }
+
     /**
      * Subclasses override only the setters they support; every other setter throws
      * UnsupportedOperationException.

@@ -86,6 +86,22 @@ public final class Cursors {
         /**
          * Starts on the first cursor only if it has elements, so an empty first part is skipped.
          */
+        public boolean ok() {
+            return valid();
+        }
+
+        public void prev() {
+            back();
+        }
+
+        public void toFirst() {
+            reset();
+        }
+
+        public void toLast() {
+            toEnd();
+        }
+
         public void reset() {
             cursor1.reset();
             cursor2.reset();
@@ -189,6 +205,22 @@ public final class Cursors {
 
         public Object current() {
             return fetch();
+        }
+
+        public boolean ok() {
+            return valid();
+        }
+
+        public void prev() {
+            back();
+        }
+
+        public void toFirst() {
+            reset();
+        }
+
+        public void toLast() {
+            toEnd();
         }
 
         /**
@@ -313,6 +345,10 @@ public final class Cursors {
         public Edge currentKey() {
             return (Edge) current();
         }
+
+        public Edge edge() {
+            return currentKey();
+        }
     }
 
     private static final class CollectionEntryCursor extends CollectionCursor implements NodeCursor {
@@ -326,6 +362,10 @@ public final class Cursors {
          */
         public Node currentEntry() {
             return (Node) current();
+        }
+
+        public Node node() {
+            return currentEntry();
         }
     }
 }

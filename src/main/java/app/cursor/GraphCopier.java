@@ -14,6 +14,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
+import y.util.Maps;
 
 /**
  * Graph copier utility. Copies source Graph to target Graph.

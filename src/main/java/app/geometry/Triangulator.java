@@ -196,8 +196,8 @@ public class Triangulator
 				edges.push( ei4 );
 
 				// Both half-edges are moved onto the other diagonal of the quadrilateral.
-				g.reconnectEdge( e1, ei3, ei2, 0, 0 );
-				g.reconnectEdge( e2, ei4, ei1, 0, 0 );
+				g.reconnectEdge( e1, ei3, ei2, Graph.BEFORE, 0 );
+				g.reconnectEdge( e2, ei4, ei1, Graph.BEFORE, 0 );
 
 				++flip;
 
@@ -272,7 +272,7 @@ public class Triangulator
 		for ( NodeCursor nc = nl.nodes(); nc.valid(); nc.next() )
 		{
 			// take next point
-			e1 = n1.lastOutEdge();
+			e1 = n1.firstOutEdge();
 			n1 = nc.node();
 			final Point2 p2 = ( Point2 ) dmCoords.get( n1 );
 
@@ -305,12 +305,12 @@ public class Triangulator
 			{
 				final Edge e3 = findNextEdge( e1, es );
 
-				// The new edge is placed next to e3 in the source's out-edge list. This keeps the
+				// The new edge is placed just before e3 in the source's out-edge list. This keeps the
 				// cyclic order that findNextEdge relies on.
-				e2 = g.createEdge( e3.source(), e3, n1, null, 0, 0 );
+				e2 = g.createEdge( e3.source(), e3, n1, null, Graph.BEFORE, 0 );
 
-				// connect to n1
-				final Edge e4 = g.createEdge( n1, e3.source() );
+				// connect to n1, in front of its out-edges, so that its first out-edge stays on the hull
+				final Edge e4 = g.createEdge( n1, n1.firstOutEdge(), e3.source(), null, Graph.BEFORE, 0 );
 
 				es.set( e2, e4 );
 				es.set( e4, e2 );
@@ -333,8 +333,8 @@ public class Triangulator
 		}
 		else
 		{
-			// return a pivot edge
-			return g.firstEdge();
+			// return a pivot edge: the first out-edge of the last point, which lies on the hull
+			return n1.firstOutEdge();
 		}
 	}
 

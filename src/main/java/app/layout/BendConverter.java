@@ -121,7 +121,7 @@ public class BendConverter implements ChainedLayouter {
 			Edge e = ec.edge();
 			// Without scope data every edge is in scope; edges without bends are never converted.
 			if (scope == null || scope.getBoolean(e)) {
-				LayoutPath path = graph.getEdgePath(e);
+				LayoutPath path = graph.getLabelLayout(e);
 				if (path.getPointCount() > 0) {
 					NodeList chain = new NodeList();
 					edgeChains.put(e, chain);
@@ -131,7 +131,7 @@ public class BendConverter implements ChainedLayouter {
 						// Each bend becomes a bendSize square centered on the bend; for example,
 						// size 1 at (10,20) gives a box starting at (9.5,19.5).
 						Node bn = graph.createNode();
-						MutableBounds bounds = graph.getNodeBox(bn);
+						MutableBounds bounds = graph.getNodeLayout(bn);
 						chain.add(bn);
 						bounds.setSize(bendSize, bendSize);
 						bounds.setLocation(bend.x - bendSize * .5, bend.y - bendSize * .5);
@@ -143,8 +143,8 @@ public class BendConverter implements ChainedLayouter {
 					}
 					Edge be0 = graph.createEdge(last, e.target());
 					bendOwners.put(be0, e);
-					graph.getEdgePath(be0).removePoint(path.getLastPoint());
-					graph.getEdgePath(chain.firstNode().firstInEdge()).addPoint(path.getFirstPoint());
+					graph.getLabelLayout(be0).removePoint(path.getLastPoint());
+					graph.getLabelLayout(chain.firstNode().firstInEdge()).addPoint(path.getFirstPoint());
 					// The hook runs while e is still in the graph.
 					onBendChainCreated(graph, e, chain);
 					graph.removeEdge(e);
@@ -172,7 +172,7 @@ public class BendConverter implements ChainedLayouter {
 					return null;
 				}
 			};
-			graph.setData(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY,
+			graph.setDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY,
 					sources);
 		}
 		targetPortConstraints = graph.getDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
@@ -190,7 +190,7 @@ public class BendConverter implements ChainedLayouter {
 					return null;
 				}
 			};
-			graph.setData(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY,
+			graph.setDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY,
 					targets);
 		}
 		sourceGroupIds = graph.getDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
@@ -207,7 +207,7 @@ public class BendConverter implements ChainedLayouter {
 					return null;
 				}
 			};
-			graph.setData(PortConstraintKeys.SOURCE_GROUP_ID_KEY,
+			graph.setDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY,
 					sources);
 		}
 		targetGroupIds = graph.getDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY);
@@ -224,7 +224,7 @@ public class BendConverter implements ChainedLayouter {
 					return null;
 				}
 			};
-			graph.setData(PortConstraintKeys.TARGET_GROUP_ID_KEY,
+			graph.setDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY,
 					targets);
 		}
 		this.nodeGroups = graph.getDataMap(getNodeGroupKey());
@@ -239,7 +239,7 @@ public class BendConverter implements ChainedLayouter {
 							: nodeGroups.getBoolean(dataHolder);
 				}
 			};
-			graph.setData(getNodeGroupKey(), nodes);
+			graph.setDataMap(getNodeGroupKey(), nodes);
 		}
 	}
 
@@ -251,8 +251,8 @@ public class BendConverter implements ChainedLayouter {
 		for (Iterator it = edgeChains.entrySet().iterator(); it.hasNext();) {
 			Map.Entry en = (Map.Entry) it.next();
 			Edge e = (Edge) en.getKey();
-			graph.clearBends(e);
-			LayoutPath epath = graph.getEdgePath(en.getKey());
+			graph.getLabelLayout(e).reset();
+			LayoutPath epath = graph.getLabelLayout(e);
 			NodeList chain = (NodeList) en.getValue();
 			// New bend list: the points of the first chain edge, then for each bend node its box
 			// center followed by the points of its outgoing edge.
@@ -262,50 +262,50 @@ public class BendConverter implements ChainedLayouter {
 			// The chain's end edges and their end points are read before any bend node is removed.
 			Edge first = left.firstInEdge();
 			Edge last = right.firstOutEdge();
-			Point2 fixLeft = graph.getEdgePath(last).getLastPoint();
-			Point2 fixRight = graph.getEdgePath(first).getFirstPoint();
-			bends.addPoints(graph.getPointList(first));
+			Point2 fixLeft = graph.getLabelLayout(last).getLastPoint();
+			Point2 fixRight = graph.getLabelLayout(first).getFirstPoint();
+			bends.addAll(graph.getLabelCollection(first));
 			NodeCursor nc = chain.nodes();
 			while (nc.ok()) {
 				Node bn = nc.node();
-				MutableBounds bounds = graph.getNodeBox(bn);
+				MutableBounds bounds = graph.getNodeLayout(bn);
 				bends.add(new Point2(bounds.getX() + bounds.getWidth() * .5,
 						bounds.getY() + bounds.getHeight() * .5));
-				bends.addPoints(graph.getPointList(bn.firstOutEdge()));
+				bends.addAll(graph.getLabelCollection(bn.firstOutEdge()));
 				graph.removeNode(bn);
 				nc.next();
 			}
 			epath.addPoint(fixRight);
 			epath.removePoint(fixLeft);
-			graph.setPath(e, bends);
+			graph.setBendsFromList(e, bends);
 		}
 		// Each key is cleared first and re-registered only if it held data before splitBends, so
 		// keys that were empty stay empty.
 		Object key = getNodeGroupKey();
 		graph.removeDataMap(key);
 		if (nodeGroups != null) {
-			graph.setData(key, nodeGroups);
+			graph.setDataMap(key, nodeGroups);
 		}
 		nodeGroups = null;
 
 		graph.removeDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 		if (sourcePortConstraints != null) {
-			graph.setData(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, sourcePortConstraints);
+			graph.setDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, sourcePortConstraints);
 		}
 		sourcePortConstraints = null;
 		graph.removeDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 		if (targetPortConstraints != null) {
-			graph.setData(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, targetPortConstraints);
+			graph.setDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, targetPortConstraints);
 		}
 		targetPortConstraints = null;
 		graph.removeDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
 		if (sourceGroupIds != null) {
-			graph.setData(PortConstraintKeys.SOURCE_GROUP_ID_KEY, sourceGroupIds);
+			graph.setDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY, sourceGroupIds);
 		}
 		sourceGroupIds = null;
 		graph.removeDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY);
 		if (targetGroupIds != null) {
-			graph.setData(PortConstraintKeys.TARGET_GROUP_ID_KEY, targetGroupIds);
+			graph.setDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY, targetGroupIds);
 		}
 		targetGroupIds = null;
 		// Fields are reset so the next run starts from fresh maps.

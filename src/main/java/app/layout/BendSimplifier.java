@@ -48,7 +48,7 @@ public class BendSimplifier extends AbstractLayoutStage {
 		EdgeCursor ec = graph.getEdgeCursor();
 		while (ec.ok()) {
 			Edge oe = ec.edge();
-			LayoutPath path = graph.getPath(oe);
+			LayoutPath path = graph.getLabelLayout(oe);
 			// Adding the source and target points gives at least three points, so the first window
 			// below always exists.
 			if (path.getPointCount() >= 1) {
@@ -87,7 +87,7 @@ public class BendSimplifier extends AbstractLayoutStage {
 					// drop the source and target points again before storing the bends
 					points.popFirst();
 					points.popLast();
-					graph.setPath(oe, points);
+					graph.setBendsFromList(oe, points);
 				}
 			}
 			ec.next();

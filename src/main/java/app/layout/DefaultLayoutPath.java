@@ -13,8 +13,8 @@ import app.geometry.Point2;
 public class DefaultLayoutPath implements LayoutPath {
 
   private final List points = new ArrayList();
-  private Point2 sourcePort;
-  private Point2 targetPort;
+  private Point2 sourcePort = Point2.ZERO;
+  private Point2 targetPort = Point2.ZERO;
 
   public int getPointCount() {
     return points.size();

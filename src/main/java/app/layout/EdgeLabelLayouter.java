@@ -88,7 +88,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
                     // The model stored here is passed back when the final layout is computed in
                     // the second pass.
                     port.setUserData(model);
-                    port.setLabelLayout(label);
+                    port.setGraph(label);
                     port.setOrientation(lBox.getFlags());
                     candidates.add(port);
                 }

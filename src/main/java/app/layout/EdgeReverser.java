@@ -99,37 +99,37 @@ public class EdgeReverser extends AbstractLayoutStage {
             // Empty maps are not registered, so the child sees no data for a key that had no
             // non-null values.
             if (!spc.isEmpty()) {
-                graph.setData(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, DataProviders.fromMap(spc));
+                graph.setDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, DataProviders.fromMap(spc));
             }
 
             if (!tpc.isEmpty()) {
-                graph.setData(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, DataProviders.fromMap(tpc));
+                graph.setDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, DataProviders.fromMap(tpc));
             }
 
             if (!sg.isEmpty()) {
-                graph.setData(PortConstraintKeys.SOURCE_GROUP_ID_KEY, DataProviders.fromMap(sg));
+                graph.setDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY, DataProviders.fromMap(sg));
             }
 
             if (!tg.isEmpty()) {
-                graph.setData(PortConstraintKeys.TARGET_GROUP_ID_KEY, DataProviders.fromMap(tg));
+                graph.setDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY, DataProviders.fromMap(tg));
             }
         } else {
             // With no selection every edge is reversed, so whole maps trade keys instead of being
             // copied edge by edge.
             if (spcMap != null) {
-                graph.setData(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, spcMap);
+                graph.setDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, spcMap);
             }
 
             if (tpcMap != null) {
-                graph.setData(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, tpcMap);
+                graph.setDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, tpcMap);
             }
 
             if (sgMap != null) {
-                graph.setData(PortConstraintKeys.TARGET_GROUP_ID_KEY, sgMap);
+                graph.setDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY, sgMap);
             }
 
             if (tgMap != null) {
-                graph.setData(PortConstraintKeys.SOURCE_GROUP_ID_KEY, tgMap);
+                graph.setDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY, tgMap);
             }
 
         }
@@ -148,19 +148,19 @@ public class EdgeReverser extends AbstractLayoutStage {
         graph.removeDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY);
 
         if (spcMap != null) {
-            graph.setData(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spcMap);
+            graph.setDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spcMap);
         }
 
         if (tpcMap != null) {
-            graph.setData(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpcMap);
+            graph.setDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpcMap);
         }
 
         if (sgMap != null) {
-            graph.setData(PortConstraintKeys.SOURCE_GROUP_ID_KEY, sgMap);
+            graph.setDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY, sgMap);
         }
 
         if (tgMap != null) {
-            graph.setData(PortConstraintKeys.TARGET_GROUP_ID_KEY, tgMap);
+            graph.setDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY, tgMap);
         }
 
     }
@@ -205,21 +205,21 @@ public class EdgeReverser extends AbstractLayoutStage {
     public void swapPortConstraints(LayoutGraph graph, Edge edge) {
         // Labels are read before the path changes, because the new label layouts are computed from
         // the reversed path.
-        PortLayoutSpec[] pspecs = graph.getPortSpecs(edge);
+        PortLayoutSpec[] pspecs = graph.getEdgeLabels(edge);
         Label[] labels = new Label[pspecs.length];
 
         for (int i = 0; i < pspecs.length; i++) {
             labels[i] = pspecs[i].getLabel();
         }
 
-        graph.removeBends(edge);
-        EdgeRouteUtils.reversePath(graph.getPath(edge));
+        graph.reverseEdge(edge);
+        EdgeRouteUtils.reversePath(graph.getLabelLayout(edge));
 
-        // edge.source() and edge.target() are unchanged, so placements are computed against the
-        // same end nodes as before.
+        // The edge now runs the other way, so placements are computed against its new source
+        // and target.
         for (int i = 0; i < pspecs.length; i = i + 1) {
-            pspecs[i].setLabelLayout(pspecs[i].createPortCalculator().createLabelPlacement(labels[i],
-                    graph.getEdgePath(edge), graph.getNodeBox(edge.source()), graph.getNodeBox(edge.target())));
+            pspecs[i].setModelParameter(pspecs[i].createPortCalculator().createLabelPlacement(labels[i],
+                    graph.getLabelLayout(edge), graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target())));
         }
     }
 

@@ -80,7 +80,7 @@ public class EdgeRouteUtils {
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
             if ((selection == null) || (selection.getBool(edge))) {
-                PointPath path = g.getPath(edge);
+                PointPath path = g.getEdgePath(edge);
                 // totalLength counts segments, not distance: a path with n points adds n - 1.
                 totalLength += path.pointCount() - 1;
                 SegmentIterator si = path.segments();
@@ -135,7 +135,7 @@ public class EdgeRouteUtils {
             if ((selection == null) || (selection.getBool(edge))) {
                 totalEdges++;
 
-                PointPath path = g.getPath(edge);
+                PointPath path = g.getEdgePath(edge);
                 // orthoHalf counts single-segment edges; the majority test below must also exceed
                 // this number.
                 if (path.pointCount() == 2) {
@@ -250,10 +250,10 @@ public class EdgeRouteUtils {
     public static double pathLength(LayoutGraph g, Edge e) {
         boolean _lb = LayoutGraph.debugFlag;
 
-        Point2 lastPosition = g.getSourcePointAbs(e);
+        Point2 lastPosition = g.getSourcePoint(e);
         double lastX = lastPosition.x;
         double lastY = lastPosition.y;
-        LayoutPath route = g.edgeLayout(e);
+        LayoutPath route = g.getLabelLayout(e);
         double totalLength = 0.0D;
 
         for (int i = 0; i < route.pointCount(); i++) {
@@ -268,7 +268,7 @@ public class EdgeRouteUtils {
             }
         }
 
-        Point2 end = g.getTargetPointAbs(e);
+        Point2 end = g.getTargetPoint(e);
         return totalLength + Point2.distance(lastX, lastY, end.x, end.y);
     }
 
@@ -290,7 +290,7 @@ public class EdgeRouteUtils {
             path.clearPoints();
             for (int i = 0; i < reversedPoints.size(); i++) {
                 Point2 p = (Point2) reversedPoints.get(i);
-                path.addPoint(p.getX(), p.getY());
+                path.setPosition(p.getX(), p.getY());
                 if (_lb) {
                     break;
                 }
@@ -316,9 +316,9 @@ public class EdgeRouteUtils {
         if (cleanAll) {
             for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
                 Edge e = ec.edge();
-                g.setSourcePointRel(e, DEFAULT_PORT);
-                g.setTargetPointRel(e, DEFAULT_PORT);
-                g.setPoints(e, EMPTY_PATH);
+                g.setPortOffset(e, DEFAULT_PORT);
+                g.setTargetPortOffset(e, DEFAULT_PORT);
+                g.setEdgeBends(e, EMPTY_PATH);
                 if (_lb) {
                     break;
                 }
@@ -327,7 +327,7 @@ public class EdgeRouteUtils {
         }
 
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-            g.setPoints(ec.edge(), EMPTY_PATH);
+            g.setEdgeBends(ec.edge(), EMPTY_PATH);
             if (_lb) {
                 break;
             }
@@ -340,10 +340,10 @@ public class EdgeRouteUtils {
 
     public static void resetEdge(LayoutGraph g, Edge e, boolean cleanAll) {
         if (cleanAll) {
-            g.setSourcePointRel(e, DEFAULT_PORT);
-            g.setTargetPointRel(e, DEFAULT_PORT);
+            g.setPortOffset(e, DEFAULT_PORT);
+            g.setTargetPortOffset(e, DEFAULT_PORT);
         }
-        g.setPoints(e, EMPTY_PATH);
+        g.setEdgeBends(e, EMPTY_PATH);
     }
 
     public static void removeAllCollinearBends(LayoutGraph g) {
@@ -368,7 +368,7 @@ public class EdgeRouteUtils {
         LayoutPath path = graph.getEdgeLayout(e);
         boolean hasDuplicate = false;
 
-        Point2 previous = graph.getSourcePointAbs(e);
+        Point2 previous = graph.getSourcePoint(e);
         if (path.pointCount() <= 0) {
             return;
         }
@@ -383,10 +383,10 @@ public class EdgeRouteUtils {
                 break;
             }
         }
-        if ((!hasDuplicate) && (!previous.equals(graph.getTargetPointAbs(e)))) {
+        if ((!hasDuplicate) && (!previous.equals(graph.getTargetPoint(e)))) {
             return;
         }
-        ObjectList pointList = graph.getPointList(e);
+        ObjectList pointList = graph.getEdgePoints(e);
         Point2 lastInserted = (Point2) pointList.firstCell().value();
 
         // The first and last cells of the point list are never removed.
@@ -546,7 +546,7 @@ public class EdgeRouteUtils {
      * Returns a new rectangle, so changing it does not touch the node layout.
      */
     public static Rectangle2D nodeBounds(LayoutGraph g, Node n) {
-        MutableBounds b = g.nodeLayout(n);
+        MutableBounds b = g.getNodeLayout(n);
         return new Rectangle2D.Double(b.getX(), b.getY(), b.getWidth(), b.getHeight());
     }
 
@@ -564,7 +564,7 @@ public class EdgeRouteUtils {
         double right = -1.7976931348623157E+308D;
         double bottom = -1.7976931348623157E+308D;
         while (nodes.ok()) {
-            MutableBounds nodeBounds = g.nodeLayout(nodes.node());
+            MutableBounds nodeBounds = g.getNodeLayout(nodes.node());
             left = Math.min(left, nodeBounds.getX());
             top = Math.min(top, nodeBounds.getY());
             right = Math.max(right, nodeBounds.getX() + nodeBounds.getWidth());
@@ -580,19 +580,19 @@ public class EdgeRouteUtils {
     public static Rectangle2D edgeBounds(LayoutGraph g, Edge e) {
         boolean _lb = LayoutGraph.debugFlag;
 
-        Point2 p = g.getSourcePointAbs(e);
+        Point2 p = g.getSourcePoint(e);
         double left = p.x;
         double right = p.x;
         double top = p.y;
         double bottom = p.y;
 
-        p = g.getTargetPointAbs(e);
+        p = g.getTargetPoint(e);
         left = Math.min(left, p.x);
         right = Math.max(right, p.x);
         top = Math.min(top, p.y);
         bottom = Math.max(bottom, p.y);
 
-        LayoutPath path = g.edgeLayout(e);
+        LayoutPath path = g.getLabelLayout(e);
         int index = path.pointCount() - 1;
         while (index >= 0) {
             p = path.getPoint(index);
@@ -617,7 +617,7 @@ public class EdgeRouteUtils {
         }
 
         // The first edge's source point seeds the extremes, so they start from a real point.
-        Point2 p = g.getSourcePointAbs(edges.edge());
+        Point2 p = g.getSourcePoint(edges.edge());
         double left = p.x;
         double right = p.x;
         double top = p.y;
@@ -625,7 +625,7 @@ public class EdgeRouteUtils {
 
         for (; edges.ok(); edges.next()) {
             Edge e = edges.edge();
-            LayoutPath path = g.edgeLayout(e);
+            LayoutPath path = g.getLabelLayout(e);
             int index = path.pointCount() - 1;
             while (true) {
                 if (index < 0) {
@@ -642,13 +642,13 @@ public class EdgeRouteUtils {
                 }
             }
 
-            p = g.getSourcePointAbs(e);
+            p = g.getSourcePoint(e);
             left = Math.min(left, p.x);
             right = Math.max(right, p.x);
             top = Math.min(top, p.y);
             bottom = Math.max(bottom, p.y);
 
-            p = g.getTargetPointAbs(e);
+            p = g.getTargetPoint(e);
             left = Math.min(left, p.x);
             right = Math.max(right, p.x);
             top = Math.min(top, p.y);
@@ -678,15 +678,15 @@ public class EdgeRouteUtils {
             // before the label passes.
             nodes.toFirst();
             while (nodes.ok()) {
-                ArrayLabel[] labels = g.getNodeLabelLayouts(nodes.node());
-                MutableBounds b = g.nodeLayout(nodes.node());
+                PortSource[] labels = g.getNodeLabels(nodes.node());
+                MutableBounds b = g.getNodeLayout(nodes.node());
                 if (_lb) {
                     return graphBounds;
                 }
 
                 if ((labels != null) && (labels.length > 0)) {
                     for (int i = 0; i < labels.length; i++) {
-                        Rectangle2 labelBounds = labels[i].getLabelModel().getLabelPlacement(labels[i].getBox().getSize(), b, labels[i].getModelParameter()).getBoundingBox();
+                        Rectangle2 labelBounds = labels[i].getPorts().getLabelPlacement(labels[i].getBox().getSize(), b, labels[i].getModelParameter()).getBoundingBox();
                         graphBounds.add(labelBounds.x, labelBounds.y);
                         graphBounds.add(labelBounds.x + labelBounds.width, labelBounds.y + labelBounds.height);
                         if (_lb) {
@@ -704,7 +704,7 @@ public class EdgeRouteUtils {
         if (portStylesActive) {
             edges.toFirst();
             while (edges.ok()) {
-                PortLayoutSpec[] labels = g.getEdgeLabelLayouts(edges.edge());
+                PortLayoutSpec[] labels = g.getEdgeLabels(edges.edge());
                 LayoutPath routePoints = g.getEdgeLayout(edges.edge());
                 MutableBounds b1 = g.getNodeLayout(edges.edge().source());
                 MutableBounds b2 = g.getNodeLayout(edges.edge().target());
@@ -749,7 +749,7 @@ public class EdgeRouteUtils {
                 Node n = nodes.node();
                 NodeHalo paddings = NodeHalo.getHalo(g, n);
                 if (!NodeHalo.NONE.equals(paddings)) {
-                    MutableBounds nb = g.nodeLayout(n);
+                    MutableBounds nb = g.getNodeLayout(n);
                     graphBounds.add(nb.getX() - paddings.left, nb.getY() - paddings.top);
                     graphBounds.add(nb.getX() + nb.getWidth() + paddings.right, nb.getY() + nb.getHeight() + paddings.bottom);
                 }
@@ -764,7 +764,7 @@ public class EdgeRouteUtils {
         return graphBounds;
     }
 
-    public static Point2 computeLabelPoint(NodeLabelModel model, NodeSize nodeSize, MutableBounds nodeBounds, Object labelParameter) {
+    public static Point2 computeLabelPoint(LabelModel model, NodeSize nodeSize, MutableBounds nodeBounds, Object labelParameter) {
         return model.getLabelPlacement(nodeSize, nodeBounds, labelParameter).getBoundingBox().getLocation();
     }
 
@@ -782,8 +782,8 @@ public class EdgeRouteUtils {
         Point2 clearPosition = Point2.ORIGIN;
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
-            g.setSourcePointRel(e, clearPosition);
-            g.setTargetPointRel(e, clearPosition);
+            g.setPortOffset(e, clearPosition);
+            g.setTargetPortOffset(e, clearPosition);
             if (_lb) {
                 break;
             }
@@ -795,7 +795,7 @@ public class EdgeRouteUtils {
     }
 
     public static PointPath clippedPath(LayoutGraph g, Edge e) {
-        return createOrthogonalPath(g.edgeLayout(e), g.nodeLayout(e.source()), g.nodeLayout(e.target()));
+        return createOrthogonalPath(g.getLabelLayout(e), g.getNodeLayout(e.source()), g.getNodeLayout(e.target()));
     }
 
     /**
@@ -894,7 +894,7 @@ public class EdgeRouteUtils {
     }
 
     public static boolean hasPathOutsideNodes(LayoutGraph g, Edge e) {
-        return isPathClearOfNodes(g.edgeLayout(e), g.nodeLayout(e.source()), g.nodeLayout(e.target()), 0.0D);
+        return isPathClearOfNodes(g.getLabelLayout(e), g.getNodeLayout(e.source()), g.getNodeLayout(e.target()), 0.0D);
     }
 
     /**
@@ -978,11 +978,11 @@ public class EdgeRouteUtils {
         PointPath path = clippedPath(g, e);
         List points = path.toList();
         if (!points.isEmpty()) {
-            g.setSourcePointAbs(e, (Point2) points.get(0));
-            g.setTargetPointAbs(e, (Point2) points.get(points.size() - 1));
+            g.setSourcePoint(e, (Point2) points.get(0));
+            g.setTargetPoint(e, (Point2) points.get(points.size() - 1));
             points.remove(points.size() - 1);
             points.remove(0);
-            g.setPoints(e, new PointPath(points));
+            g.setEdgeBends(e, new PointPath(points));
         }
     }
 
@@ -990,7 +990,7 @@ public class EdgeRouteUtils {
         boolean _lb = LayoutGraph.debugFlag;
 
         StringBuffer b = new StringBuffer();
-        NodeIterator ni = g.getPointPath(e).points();
+        NodeIterator ni = g.getLabelList(e).points();
         while (ni.ok()) {
             Point2 p = (Point2) ni.current();
             b.append(new StringBuffer().append("X: ").append(p.getX()).append(" Y: ").append(p.getY()).append("\n").toString());
@@ -1006,7 +1006,7 @@ public class EdgeRouteUtils {
      * Rounds the node's size and location with round.
      */
     public static void reverseNodeBends(LayoutGraph graph, Node n) {
-        graph.setSize(n, roundSize(graph.getSize(n)));
+        graph.setSizeFrom(n, roundSize(graph.getSize(n)));
         graph.setLocation(n, roundPoint(graph.getLocation(n)));
     }
 
@@ -1016,7 +1016,7 @@ public class EdgeRouteUtils {
     public static void copyEdgeBends(LayoutGraph g, Edge e) {
         boolean _lb = LayoutGraph.debugFlag;
 
-        List points = g.getPointPath(e).toList();
+        List points = g.getLabelList(e).toList();
         List convertedPoints = new ArrayList(points.size());
         for (int i = 0; i < points.size(); i++) {
             convertedPoints.add(roundPoint((Point2) points.get(i)));
@@ -1025,12 +1025,12 @@ public class EdgeRouteUtils {
             }
         }
 
-        g.setPoints(e, new PointPath(convertedPoints));
+        g.setEdgeBends(e, new PointPath(convertedPoints));
 
-        Point2 pos = g.getSourcePointRel(e);
-        g.setSourcePointRel(e, roundPoint(pos));
-        pos = g.getTargetPointRel(e);
-        g.setTargetPointRel(e, roundPoint(pos));
+        Point2 pos = g.getSourcePortOffset(e);
+        g.setPortOffset(e, roundPoint(pos));
+        pos = g.getTargetPortOffset(e);
+        g.setTargetPortOffset(e, roundPoint(pos));
     }
 
     public static void copyAllEdgeBends(LayoutGraph graph) {
@@ -1067,9 +1067,9 @@ public class EdgeRouteUtils {
         boolean _lb = LayoutGraph.debugFlag;
 
         // collect the route points without duplicates and merge collinear runs
-        Point2[] points = new Point2[graph.getPath(helpatch).pointCount()];
+        Point2[] points = new Point2[graph.getEdgePath(helpatch).pointCount()];
         int count = 0;
-        NodeIterator ni = graph.getPath(helpatch).points();
+        NodeIterator ni = graph.getEdgePath(helpatch).points();
         while (ni.ok()) {
             Point2 p = (Point2) ni.current();
             // Consecutive equal points are dropped. When three points are collinear, the middle
@@ -1092,7 +1092,7 @@ public class EdgeRouteUtils {
         // With fewer than two distinct points, or two points within 0.0001, there is no direction
         // to shift from. helpsource then just gets its bends and port points reset.
         if ((count < 2) || ((count == 2) && (Point2.distanceBetween(points[0], points[1]) < 0.0001D))) {
-            resetPath(graph, helpsource);
+            resetEdge(graph, helpsource);
             return;
         }
 
@@ -1219,14 +1219,14 @@ public class EdgeRouteUtils {
         if (helpatch.source().equals(helpsource.source())) {
             graph.setPath(helpsource, bends);
 
-            graph.setEndPointsAbs(helpsource, startMatch, endMatch);
+            graph.setPortOffsets(helpsource, startMatch, endMatch);
             if (!_lb)
                 return;
         }
         bends.reverse();
         graph.setPath(helpsource, bends);
 
-        graph.setEndPointsAbs(helpsource, endMatch, startMatch);
+        graph.setPortOffsets(helpsource, endMatch, startMatch);
     }
 
     public static void routeEdgeBundle(LayoutGraph g, Edge anchor, EdgeList helpsources, double offset) {
@@ -1335,18 +1335,18 @@ public class EdgeRouteUtils {
         bendPoints.add(new Point2(p.getX() - 20.0D, p.getY() - 20.0D));
         bendPoints.add(new Point2(p.getX() - 20.0D, p.getY() + size.getHeight() / 4.0D));
 
-        g.setPoints(e, new PointPath(bendPoints));
-        g.setSourcePointAbs(e, targetPoint);
-        g.setTargetPointAbs(e, targetPoint);
+        g.setEdgeBends(e, new PointPath(bendPoints));
+        g.setSourcePoint(e, targetPoint);
+        g.setTargetPoint(e, targetPoint);
     }
 
     /**
      * helpatch1 receives helpsource1's route in reverse, with source and target points swapped.
      */
     public static void copyBendsFromEdge(LayoutGraph anchor1, Edge helpatch1, Edge helpsource1) {
-        anchor1.setSourcePointAbs(helpatch1, anchor1.getTargetPointAbs(helpsource1));
-        anchor1.setTargetPointAbs(helpatch1, anchor1.getSourcePointAbs(helpsource1));
-        anchor1.setPoints(helpatch1, anchor1.getPointPath(helpsource1).reversed());
+        anchor1.setSourcePoint(helpatch1, anchor1.getTargetPoint(helpsource1));
+        anchor1.setTargetPoint(helpatch1, anchor1.getSourcePoint(helpsource1));
+        anchor1.setEdgeBends(helpatch1, anchor1.getLabelList(helpsource1).reversed());
     }
 
     public static String describeNodePositions(LayoutGraph g) {
@@ -1380,7 +1380,7 @@ public class EdgeRouteUtils {
             }
         }
 
-        resetPaths(g);
+        resetEdges(g);
     }
 
     /**
@@ -2341,7 +2341,7 @@ public class EdgeRouteUtils {
 
         boolean result = false;
 
-        ObjectList path = g.getPointList(e);
+        ObjectList path = g.getEdgePoints(e);
 
         Point2 p1 = (Point2) path.pop();
         while (!path.isEmpty()) {
@@ -2379,11 +2379,11 @@ public class EdgeRouteUtils {
             MutableBounds srcBounds = src.getNodeLayout(v);
             if (srcBounds != null) {
                 target.getNodeLayout(v);
-                target.setDimensions(v, srcBounds.getWidth(), srcBounds.getHeight());
-                target.setPosition(v, srcBounds.getX(), srcBounds.getY());
+                target.setSize(v, srcBounds.getWidth(), srcBounds.getHeight());
+                target.setLocationCoords(v, srcBounds.getX(), srcBounds.getY());
             }
-            ArrayLabel[] srcLabels = src.getNodeLabelLayouts(v);
-            ArrayLabel[] dstLabels = target.getNodeLabelLayouts(v);
+            PortSource[] srcLabels = src.getLabelLayouts(v);
+            PortSource[] dstLabels = target.getNodeLabels(v);
             if ((srcLabels != null) && (dstLabels != null)) {
                 for (int i = 0; (i < srcLabels.length) && (i < dstLabels.length); i++) {
                     dstLabels[i].setModelParameter(srcLabels[i].getModelParameter());
@@ -2414,7 +2414,7 @@ public class EdgeRouteUtils {
                     dstPath.clearPoints();
                     for (int i = 0; i < srcPath.pointCount(); i++) {
                         Point2 p = srcPath.getPoint(i);
-                        dstPath.addPoint(p.getX(), p.getY());
+                        dstPath.setPosition(p.getX(), p.getY());
                         if (_lb) {
                             break;
                         }
@@ -2430,8 +2430,8 @@ public class EdgeRouteUtils {
                 }
             }
 
-            PortLayoutSpec[] srcLabels = src.getEdgeLabelLayouts(e);
-            PortLayoutSpec[] dstLabels = target.getEdgeLabelLayouts(e);
+            PortLayoutSpec[] srcLabels = src.getBendLayouts(e);
+            PortLayoutSpec[] dstLabels = target.getEdgeLabels(e);
             if ((srcLabels != null) && (dstLabels != null)) {
                 for (int i = 0; (i < srcLabels.length) && (i < dstLabels.length); i++) {
                     dstLabels[i].setModelParameter(srcLabels[i].getModelParameter());

@@ -37,7 +37,7 @@ public class GraphMappings extends LayoutGraph {
   }
 
   public GraphMappings(LayoutGraph layoutGraph) {
-    this(layoutGraph, layoutGraph.getGraph());
+    this(layoutGraph, layoutGraph.nodes());
   }
 
   public GraphMappings(LayoutGraph layoutGraph, NodeIterator graph) {

@@ -85,7 +85,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @return an MutableBounds instance encapsulating the layout information
      * of the specified node.
      */
-    public MutableBounds getNodeLayoutFor(Object v) {
+    public MutableBounds getNodeLayout(Object v) {
         // Arguments that are not a Node throw ClassCastException; the other *For methods behave
         // the same with Node or Edge.
         return getNodeLayout((Node) v);
@@ -97,7 +97,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @param e the edge whose path will be returned.
      * @return the edge path of the specified edge.
      */
-    public LayoutPath getLabelLayoutFor(Object e) {
+    public LayoutPath getEdgeLayout(Object e) {
         return getLabelLayout((Edge) e);
     }
 
@@ -107,7 +107,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @param v the node whose layout information will be returned.
      * @return the node ports
      */
-    public PortSource[] getNodeLabelsFor(Object v) {
+    public PortSource[] getLabelLayouts(Object v) {
         return getNodeLabels((Node) v);
     }
 
@@ -117,7 +117,7 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
      * @param e any edge element of this interface
      * @return the edge ports of the specified edge.
      */
-    public PortLayoutSpec[] getEdgeLabelsFor(Object e) {
+    public PortLayoutSpec[] getBendLayouts(Object e) {
         return getEdgeLabels((Edge) e);
     }
 

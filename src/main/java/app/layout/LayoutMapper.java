@@ -15,7 +15,7 @@ import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeSet;
 import y.graph.Graph;
-import y.graph.Graph;
+import y.graph.GraphAccess;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeMap;
@@ -36,7 +36,7 @@ public class LayoutMapper extends LayoutGraph {
    private EdgeSet edgeIds;
    private Map originalPorts;
    private Map elementMap;
-   private Graph sourceGraph;
+   private GraphAccess sourceGraph;
    private LayoutDataProvider dataProvider;
    private static final Object nodeImplClass;
    private static final Object edgeImplClass;
@@ -53,7 +53,7 @@ public class LayoutMapper extends LayoutGraph {
     * ldp. The copies stay separate from ldp's objects until applyLayoutToOriginal writes them
     * back.
     */
-   public LayoutMapper(Graph g, LayoutDataProvider ldp) {
+   public LayoutMapper(GraphAccess g, LayoutDataProvider ldp) {
       this.sourceGraph = g;
       this.dataProvider = ldp;
       this.nodeLabelModels = this.createNodeMap();
@@ -103,7 +103,7 @@ public class LayoutMapper extends LayoutGraph {
     * Re-exposes every source data map keyed by layout elements. Reads and writes go through
     * resolveElement to the matching source elements.
     */
-   private void wrapDataProviders(Graph g) {
+   private void wrapDataProviders(GraphAccess g) {
       boolean earlyExit = LayoutGraph.earlyExit;
       Object[] keys = g.getDataMapKeys();
       int i = 0;
@@ -146,7 +146,7 @@ public class LayoutMapper extends LayoutGraph {
 
    }
 
-   private void mapEdges(Graph g) {
+   private void mapEdges(GraphAccess g) {
       boolean earlyExit = LayoutGraph.earlyExit;
       Iterator it = g.edgeObjects();
 
@@ -227,7 +227,7 @@ public class LayoutMapper extends LayoutGraph {
       };
    }
 
-   private void mapNodes(Graph g) {
+   private void mapNodes(GraphAccess g) {
       boolean earlyExit = LayoutGraph.earlyExit;
       Iterator it = g.nodeObjects();
 
@@ -667,7 +667,7 @@ public class LayoutMapper extends LayoutGraph {
       return (Edge)this.elementMap.get(o);
    }
 
-   public Graph getSourceGraph() {
+   public GraphAccess getSourceGraph() {
       return this.sourceGraph;
    }
 

@@ -79,6 +79,11 @@ public interface LayoutPath
     return getPointCount();
   }
 
+  /** Same as {@link #addPoint(Point2)}: sets the source port offset. */
+  default void setSourcePoint(Point2 offset) {
+    addPoint(offset);
+  }
+
   /** Same as {@link #getFirstPoint()}: the source port offset. */
   default Point2 getSourcePoint() {
     return getFirstPoint();

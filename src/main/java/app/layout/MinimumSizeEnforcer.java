@@ -45,14 +45,14 @@ public class MinimumSizeEnforcer extends AbstractLayoutStage {
 		NodeCursor nc = graph.getNodeCursor();
 		while (nc.ok()) {
 			Node node = nc.node();
-			NodeSize dim = graph.getNodeSize(node);
+			NodeSize dim = graph.getSize(node);
 			// Width and height are enlarged independently; with the default 1 by 1 minimum, a 0.5
 			// by 3 node becomes 1 by 3.
 			if (dim.getWidth() < minWidth || dim.getHeight() < minHeight) {
 				// Only enlarged nodes are recorded and restored; all others keep whatever size the
 				// child gives them.
 				origSize.set(node, dim);
-				graph.setNodeSize(node, Math.max(minWidth, dim.getWidth()),
+				graph.setSize(node, Math.max(minWidth, dim.getWidth()),
 						Math.max(minHeight, dim.getHeight()));
 				enlarged.add(node);
 			}
@@ -67,7 +67,7 @@ public class MinimumSizeEnforcer extends AbstractLayoutStage {
 			// The center is read before shrinking, so the node keeps the center the child chose
 			// rather than its top-left corner.
 			Point2 ctr = graph.getCenter(node);
-			graph.setNodeSize(node, dim);
+			graph.setSizeFrom(node, dim);
 			graph.setCenter(node, ctr);
 			nc.next();
 		}

@@ -102,7 +102,7 @@ public final class NodeHalo {
     public static Rectangle2 getHaloBounds(LayoutGraph graph, Node v) {
         // Grows the box by each side's halo. Example: box (10, 20, 100, 40) with top 2, left 5,
         // bottom 4 and right 3 gives (5, 18, 108, 46).
-        final MutableBounds box = graph.getNodeLayoutFor(v);
+        final MutableBounds box = graph.getNodeLayout(v);
         final NodeHalo halo = getHalo(graph, v);
         return new Rectangle2(box.getX() - halo.left,
                                          box.getY() - halo.top,

@@ -94,7 +94,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   public void doLayout(LayoutGraph graph) {
     // Maps each group's key edge to the EdgeList of its other edges; it is filled by groupEdges
     // and released at the end of the call.
-    edgeGroups = graph.newEdgeSet();
+    edgeGroups = graph.createEdgeSet();
 
     //group the parallel edges and put all but the first edge of each group aside
     groupEdges(graph);
@@ -109,7 +109,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
 
     //route the grouped edges along their group's first edge
     bundleEdges(graph, edgeGroups);
-    graph.releaseEdgeSet(edgeGroups);
+    graph.disposeEdgeSet(edgeGroups);
   }
 
   @Override
@@ -118,7 +118,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     if (getChild() == null) {
       return true;
     }
-    edgeGroups = graph.newEdgeSet();
+    edgeGroups = graph.createEdgeSet();
     //check the graph without the grouped edges
     groupEdges(graph);
     // The grouped edges are set aside while checking, so only one edge per node pair is tested;
@@ -126,7 +126,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     boolean result = canLayoutCore(graph);
     //add the pending edges again
     applyPending(graph);
-    graph.releaseEdgeSet(edgeGroups);
+    graph.disposeEdgeSet(edgeGroups);
     return result;
   }
 
@@ -149,32 +149,32 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
         if (hasSingleBend(edgePath)) {
           for (EdgeCursor egroup = edgeGroup.edges(); egroup.valid(); egroup.next()) {
             Edge subEdge = egroup.current();
-            EdgeBundles.resetEdge(graph, subEdge);
+            EdgeRouteUtils.resetEdge(graph, subEdge);
           }
         } else if (distribute && !preserveOrder) {
           //distribute the group's edges with offsets that fit the node sizes
           if (e.isSelfLoop()) {
             // Counts the key edge plus its grouped edges.
             int groupSize = edgeGroup.size() + 1;
-            Rectangle2 b = graph.getNodeBox(e.source());
+            Rectangle2 b = graph.getBounds(e.source());
             double sideLength = Math.min(b.getWidth(), b.getHeight());
             // Example: a 40x60 node gives side 40; with the key edge and 3 others (groupSize 4),
             // min(20 / 5, 10) = 4, floored to 4.
             double sep = Math.min((sideLength * 0.5) / (1 + groupSize), limit);
-            EdgeBundles.routeEdgeBundleWithOffsets(graph, e, edgeGroup, Math.floor(sep), clockwise, false, stepSize, stepFactor);
+            EdgeRouteUtils.routeEdgeBundleWithOffsets(graph, e, edgeGroup, Math.floor(sep), clockwise, false, stepSize, stepFactor);
           } else {
             Line srcLine;
             Line srcLine1;
             Line tgtLine1;
             double xOffset;
             double maxOffsetSrc;
-            if (graph.getBends(e).isEmpty()) {
+            if (graph.getLabelCollection(e).isEmpty()) {
               Offset xOffset1 = new Offset(graph.getSourcePoint(e), graph.getTargetPoint(e));
 
               // Each box contributes its two outermost lines in the edge direction, so four
               // parallel lines in all.
-              Config srcLines = createBoxLines(graph.getNodeBox(e.source()), xOffset1);
-              srcLines.append(createBoxLines(graph.getNodeBox(e.target()), xOffset1));
+              Config srcLines = createBoxLines(graph.getBounds(e.source()), xOffset1);
+              srcLines.append(createBoxLines(graph.getBounds(e.target()), xOffset1));
               srcLines.sort();
               // After sorting by intercept, indices 1 and 2 are the two middle lines of the four.
               srcLine = (Line) srcLines.get(1);
@@ -186,14 +186,14 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
               // Example: distances 30 and 24 with 2 grouped edges give min(2 * 24 / 4, 10) = 10. A
               // distance of 0 from intersectionDistance yields offset 0.
               xOffset = Math.floor(Math.min(2d * Math.min(maxOffsetSource, maxOffsetSrc) / (2 + edgeGroup.size()), limit));
-              EdgeBundles.routeEdgeBundleWithOffsets(graph, e, edgeGroup, xOffset, clockwise, preserveOrder, stepSize, stepFactor);
+              EdgeRouteUtils.routeEdgeBundleWithOffsets(graph, e, edgeGroup, xOffset, clockwise, preserveOrder, stepSize, stepFactor);
               assignEndPoints(edgeGroup, e.source(), graph.getSourcePoint(e), srcLine, srcLine1, graph);
               assignEndPoints(edgeGroup, e.target(), graph.getTargetPoint(e), srcLine, srcLine1, graph);
             } else {
               // First segment of the key edge's path, which sets the direction at the source.
               Offset srcOffset = edgePath.segmentAt(0).getOffset();
 
-              Config srcLines1 = createBoxLines(graph.getNodeBox(e.source()), srcOffset);
+              Config srcLines1 = createBoxLines(graph.getBounds(e.source()), srcOffset);
               tgtLine1 = new Line(graph.getSourcePoint(e), srcOffset);
               double maxOffsetSource = intersectionDistance((Line) srcLines1.first(), tgtLine1, srcOffset);
               maxOffsetSrc = intersectionDistance((Line) srcLines1.last(), tgtLine1, srcOffset);
@@ -203,24 +203,24 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
               xOffset = 2d * Math.min(maxOffsetSource, maxOffsetSrc);
               // A path of k points has k - 1 segments, so this is the last one.
               Offset tgtOffset = edgePath.segmentAt(edgePath.size() - 2).getOffset();
-              Config tgtLines = createBoxLines(graph.getNodeBox(e.target()), tgtOffset);
+              Config tgtLines = createBoxLines(graph.getBounds(e.target()), tgtOffset);
               double tgtOffsetVal = intersectionDistance((Line) tgtLines.first(), (Line) tgtLines.last(), tgtOffset);
               xOffset = Math.min(xOffset, tgtOffsetVal);
               double offSet = Math.floor(Math.min((xOffset / (2 + edgeGroup.size())), limit));
-              EdgeBundles.routeEdgeBundleWithOffsets(graph, e, edgeGroup, offSet, clockwise, preserveOrder, stepSize, stepFactor);
+              EdgeRouteUtils.routeEdgeBundleWithOffsets(graph, e, edgeGroup, offSet, clockwise, preserveOrder, stepSize, stepFactor);
               assignEndPoints(edgeGroup, e.source(), graph.getSourcePoint(e), (Line) srcLines1.first(), (Line) srcLines1.last(), graph);
               assignEndPoints(edgeGroup, e.target(), graph.getTargetPoint(e), (Line) tgtLines.first(), (Line) tgtLines.last(), graph);
             }
           }
         } else if(e.isSelfLoop()) {
           //bundle all the edges of the group with the maximum offset
-          EdgeBundles.routeEdgeBundleWithOffsets(graph, e, edgeGroup, Math.floor(limit), clockwise, false, stepSize, stepFactor);
+          EdgeRouteUtils.routeEdgeBundleWithOffsets(graph, e, edgeGroup, Math.floor(limit), clockwise, false, stepSize, stepFactor);
           if(LayoutGraph.stopFlag) {
-            EdgeBundles.routeEdgeBundleWithOffsets(graph, e, edgeGroup, Math.floor(limit), clockwise, preserveOrder, stepSize, stepFactor);
+            EdgeRouteUtils.routeEdgeBundleWithOffsets(graph, e, edgeGroup, Math.floor(limit), clockwise, preserveOrder, stepSize, stepFactor);
           }
         } else {
           //bundle all the edges of the group with the maximum offset
-          EdgeBundles.routeEdgeBundleWithOffsets(graph, e, edgeGroup, Math.floor(limit), clockwise, preserveOrder, stepSize, stepFactor);
+          EdgeRouteUtils.routeEdgeBundleWithOffsets(graph, e, edgeGroup, Math.floor(limit), clockwise, preserveOrder, stepSize, stepFactor);
         }
       }
 
@@ -233,7 +233,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   }
 
   private static PointPath pathOf(Edge e, LayoutGraph graph) {
-    return new PointPath(EdgeBundles.removeRedundantBends(graph.getEdgeBends(e)));
+    return new PointPath(EdgeRouteUtils.removeRedundantBends(graph.getEdgePoints(e)));
   }
 
   /**
@@ -241,7 +241,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
    * point becomes the port; at the target it is added as a bend.
    */
   private void assignEndPoints(EdgeList edges, Node node, Point2 nodePoint, Line line1, Line line2, LayoutGraph graph) {
-    Rectangle2 box = graph.getNodeBox(node);
+    Rectangle2 box = graph.getBounds(node);
 
     // A port outside the box is kept as the anchor; otherwise the node center is used.
     Point2 center = !box.contains(nodePoint) ? nodePoint : graph.getCenter(node);
@@ -261,13 +261,13 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
       // return.
       Point2 pt = swapAxes ? Line.lineIntersection(cLine1, edgeLine) : Line.lineIntersection(cLine2, edgeLine);
       if (atSource) {
-        graph.setPortPoint(edge, pt);
+        graph.setSourcePoint(edge, pt);
 
         if (LayoutGraph.stopFlag) {
-          graph.addBendPoint(edge, pt);
+          graph.getLabelLayout(edge).setPosition(pt.getX(), pt.getY());
         }
       } else {
-        graph.addBendPoint(edge, pt);
+        graph.getLabelLayout(edge).setPosition(pt.getX(), pt.getY());
       }
 
       if (LayoutGraph.stopFlag) {
@@ -360,7 +360,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   }
 
   private EdgeList collectEdges(Node node) {
-    EdgeList el = new EdgeList(node.degree());
+    EdgeList el = new EdgeList();
     for (EdgeCursor ec = node.edges(); ec.valid(); ec.next()) {
       Edge e = ec.current();
       // Self-loops are never collected here, so they never form groups through this path.
@@ -397,7 +397,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
       }
 
       //collect the edges connected with the current node
-      final EdgeList edges = bundleAll ? new EdgeList(n.degree()) : collectEdges(n);
+      final EdgeList edges = bundleAll ? new EdgeList() : collectEdges(n);
 
       //if the graph is built up using the master-edge metaphor, reorder
       //the edges so that master edges come first
@@ -436,7 +436,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
         }
         currentGroup.add(e);
         pendingEdges.addEdge(e);
-        graph.markEdgeChanged(e);
+        graph.removeEdge(e);
       }
 
       if(LayoutGraph.stopFlag) {
@@ -444,7 +444,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
       }
 
       //clear the node map entries of the adjacent nodes
-      for (EdgeCursor ec = n.neighbors(); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = n.edges(); ec.valid(); ec.next()) {
         Edge e = ec.current();
         nodeMap.set(e.opposite(n), null);
         if(LayoutGraph.stopFlag) {
@@ -462,7 +462,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   private void applyPending(Graph graph) {
     // A stop leaves the remaining edges in pendingEdges.
     while (!pendingEdges.isEmpty()) {
-      graph.addEdge(pendingEdges.pop());
+      graph.reInsertEdge(pendingEdges.pop());
       if (LayoutGraph.stopFlag) {
         break;
       }

@@ -8,11 +8,11 @@ import y.graph.EdgeSink;
 import y.graph.NodeCursor;
 import app.cursor.AbstractDataReader;
 import y.util.Maps;
-import app.cursor.PathFinder;
+import y.util.DataProviders;
 import app.geometry.NodeSize;
 import app.geometry.Point2;
 import app.grid.PartitionGrid;
-import app.layout.grouping.Grouping;
+import layout.grouping.ContainmentMap;
 import layout.grouping.GroupingKeys;
 
 /**
@@ -158,7 +158,7 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
      */
     public void doLayout(LayoutGraph graph) {
         // The provider stays registered for the whole run and is removed again as the last step.
-        graph.setDataProvider(PARTITION_ORIENTATION_KEY, PathFinder.of(this));
+        graph.setDataProvider(PARTITION_ORIENTATION_KEY, DataProviders.constant(this));
 
         OrientationTransformer transformer = new OrientationTransformer();
         PartitionGrid partitionGrid = PartitionGrid.getPartitionGrid(graph);
@@ -258,18 +258,18 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
     }
 
     private void wrapEdgeBends(LayoutGraph graph) {
-        DataMap delegate = graph.getDataProvider(Bounds2.BEND_KEY);
+        DataMap delegate = graph.getDataProvider(NodeHalo.NODE_HALO_KEY);
         if (delegate != null)
-            graph.setDataProvider(Bounds2.BEND_KEY, new BendPathProvider(delegate));
+            graph.setDataProvider(NodeHalo.NODE_HALO_KEY, new BendPathProvider(delegate));
     }
 
     private void unwrapEdgeBends(LayoutGraph graph) {
-        DataMap delegate = graph.getDataProvider(Bounds2.BEND_KEY);
+        DataMap delegate = graph.getDataProvider(NodeHalo.NODE_HALO_KEY);
         // Only a BendPathProvider is unwrapped; a provider of any other type under this key is
         // left in place.
         if (delegate instanceof BendPathProvider) {
-            graph.removeDataProvider(Bounds2.BEND_KEY);
-            graph.setDataProvider(Bounds2.BEND_KEY, ((BendPathProvider) delegate).delegate);
+            graph.removeDataProvider(NodeHalo.NODE_HALO_KEY);
+            graph.setDataProvider(NodeHalo.NODE_HALO_KEY, ((BendPathProvider) delegate).delegate);
         }
     }
 
@@ -277,13 +277,13 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
         DataMap delegate = graph.getDataProvider(GroupingKeys.groupNodeInsetsKey);
         // Insets are wrapped only when grouping containment is enabled; unwrapNodeRects checks the
         // same condition.
-        if (Grouping.isContainmentEnabled(graph) && delegate != null)
+        if (ContainmentMap.isGrouped(graph) && delegate != null)
             graph.setDataProvider(GroupingKeys.groupNodeInsetsKey, new RectangleProvider(delegate));
     }
 
     private void unwrapNodeRects(LayoutGraph graph) {
         DataMap dataProvider = graph.getDataProvider(GroupingKeys.groupNodeInsetsKey);
-        if (Grouping.isContainmentEnabled(graph) && dataProvider instanceof RectangleProvider) {
+        if (ContainmentMap.isGrouped(graph) && dataProvider instanceof RectangleProvider) {
             DataMap delegate = ((RectangleProvider) dataProvider).delegate;
             graph.removeDataProvider(GroupingKeys.groupNodeInsetsKey);
             graph.setDataProvider(GroupingKeys.groupNodeInsetsKey, delegate);
@@ -296,7 +296,7 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
             // centered on the mapped point.
             Point2 center = graph.getCenter(nc.node());
             if (isRotated()) {
-                MutableBounds bounds = graph.getNodeBounds(nc.node());
+                MutableBounds bounds = graph.getNodeLayout(nc.node());
                 bounds.setSize(bounds.getHeight(), bounds.getWidth());
             }
             graph.setCenter(nc.node(), unrotatePoint(center));
@@ -323,7 +323,7 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
         for (NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next()) {
             Point2 center = graph.getCenter(nc.node());
             if (isRotated()) {
-                MutableBounds bounds = graph.getNodeBounds(nc.node());
+                MutableBounds bounds = graph.getNodeLayout(nc.node());
                 bounds.setSize(bounds.getHeight(), bounds.getWidth());
             }
             graph.setCenter(nc.node(), rotatePoint(center));
@@ -335,7 +335,7 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
      */
     private void mapPortsIn(LayoutGraph graph) {
         for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next()) {
-            LayoutPath path = graph.getLayoutPath(ec.edge());
+            LayoutPath path = graph.getLabelLayout(ec.edge());
 
             //set port anchors
             path.addPoint(rotatePoint(path.getFirstPoint()));
@@ -354,7 +354,7 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
      */
     private void mapPortsOut(LayoutGraph graph) {
         for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next()) {
-            LayoutPath path = graph.getLayoutPath(ec.edge());
+            LayoutPath path = graph.getLabelLayout(ec.edge());
 
             //set port anchors
             path.addPoint(unrotatePoint(path.getFirstPoint()));
@@ -739,26 +739,26 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
     }
 
     /**
-     * Transforms the specified rectangle according to the current orientation.
+     * Transforms the specified node halo according to the current orientation.
      *
-     * @param rect the rectangle.
-     * @return a new rectangle for the current orientation.
+     * @param rect the halo.
+     * @return a new halo for the current orientation.
      */
-    public Bounds2 transformRect(Bounds2 rect) {
+    public NodeHalo transformRect(NodeHalo rect) {
         // With the flag set, only orientation 0 reaches the default branch.
         if (isFlagSet(orientation)) {
             switch (orientation) {
                 case 1: {
-                    return Bounds2.of(rect.x, rect.y, rect.width, rect.height);
+                    return NodeHalo.create(rect.top, rect.left, rect.bottom, rect.right);
                 }
                 case 2: {
-                    return Bounds2.of(rect.height, rect.x, rect.y, rect.width);
+                    return NodeHalo.create(rect.right, rect.top, rect.left, rect.bottom);
                 }
                 case 3: {
-                    return Bounds2.of(rect.width, rect.height, rect.x, rect.y);
+                    return NodeHalo.create(rect.bottom, rect.right, rect.top, rect.left);
                 }
                 default: {
-                    return Bounds2.of(rect.y, rect.width, rect.height, rect.x);
+                    return NodeHalo.create(rect.left, rect.bottom, rect.right, rect.top);
                 }
             }
 
@@ -766,13 +766,13 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
 
         switch (orientation) {
             case 1: {
-                return Bounds2.of(rect.x, rect.height, rect.width, rect.y);
+                return NodeHalo.create(rect.top, rect.right, rect.bottom, rect.left);
             }
             case 2: {
-                return Bounds2.of(rect.height, rect.width, rect.y, rect.x);
+                return NodeHalo.create(rect.right, rect.bottom, rect.left, rect.top);
             }
             case 3: {
-                return Bounds2.of(rect.width, rect.y, rect.x, rect.height);
+                return NodeHalo.create(rect.bottom, rect.left, rect.top, rect.right);
             }
             // Orientation 0 and out-of-range values return the argument itself.
             default: {
@@ -998,10 +998,10 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
 
         @Override
         public Object get(Object dataHolder) {
-            // Any value that is not a Bounds2, null included, is reported as null rather than
+            // Any value that is not a NodeHalo, null included, is reported as null rather than
             // passed through.
-            if (delegate.get(dataHolder) instanceof Bounds2) {
-                Bounds2 rect = (Bounds2) delegate.get(dataHolder);
+            if (delegate.get(dataHolder) instanceof NodeHalo) {
+                NodeHalo rect = (NodeHalo) delegate.get(dataHolder);
                 return transformRect(rect);
             } else {
                 return null;

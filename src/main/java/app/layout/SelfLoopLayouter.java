@@ -108,7 +108,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
          NodeCursor nc = graph.nodeCursor();
 
          while(nc.ok()) {
-            this.originalPositions.put(nc.node(), graph.location(nc.node()));
+            this.originalPositions.put(nc.node(), graph.getCenter(nc.node()));
             nc.next();
             if (guard) {
                this.routeEdges(graph);
@@ -308,7 +308,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
          nc = graph.nodeCursor();
 
          while(nc.ok()) {
-            Point2 newPos = graph.location(nc.node());
+            Point2 newPos = graph.getCenter(nc.node());
             Point2 oldPos = (Point2)this.originalPositions.get(nc.node());
             // Here hasMoved is true when the position is unchanged. Nodes missing from the record
             // (oldPos null) are skipped.
@@ -331,7 +331,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
 
                   // Only loops shouldRoute rejects are shifted; the rest are rebuilt below anyway.
                   if (hasMoved && !this.shouldRoute(graph, ec.edge())) {
-                     y.graph.Config bends = graph.bends(ec.edge());
+                     y.graph.Config bends = graph.getLabelCollection(ec.edge());
                      if (bends.size() > 0) {
                         ListCell lc = bends.firstCell();
 
@@ -348,7 +348,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                            }
                         }
 
-                        graph.setBends(ec.edge(), bends);
+                        graph.setBendsFromList(ec.edge(), bends);
                      }
                   }
 
@@ -383,7 +383,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
 
                int numLoops = pendingLoops.size();
                Edge[] loopArray = pendingLoops.toEdgeArray();
-               MutableBounds bounds = graph.nodeBounds(node);
+               MutableBounds bounds = graph.getNodeLayout(node);
                double l = bounds.getX();
                double t = bounds.getY();
                double r = bounds.getX() + bounds.getWidth();
@@ -454,7 +454,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                               path.append(this.createLoopAt(pts[2], radius, this.SIDE_BOTTOM, false, this.loopSegments));
                               path.append(this.createLoopAt(pts[3], radius, this.SIDE_LEFT, false, this.loopSegments));
                               path.add(pts[4]);
-                              graph.setPath(e, path);
+                              graph.setEdgePoints(e, path);
                               if (!guard) {
                                  continue;
                               }
@@ -467,7 +467,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                            path.add(new Point2(r + dRight + offset, b + dBottom + offset));
                            path.add(new Point2(r + dRight + offset, b - vo - offset));
                            path.add(new Point2(r, b - vo - offset));
-                           graph.setPath(e, path);
+                           graph.setEdgePoints(e, path);
                         }
                      } else {
                         // Quadrant (max x, min y): top edge to right edge.
@@ -487,7 +487,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                               path.append(this.createLoopAt(pts[2], radius, this.SIDE_LEFT, true, this.loopSegments));
                               path.append(this.createLoopAt(pts[3], radius, this.SIDE_BOTTOM, true, this.loopSegments));
                               path.add(pts[4]);
-                              graph.setPath(e, path);
+                              graph.setEdgePoints(e, path);
                               if (!guard) {
                                  continue;
                               }
@@ -500,7 +500,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                            path.add(new Point2(r + dRight + offset, t - dTop - offset));
                            path.add(new Point2(r + dRight + offset, t + vo + offset));
                            path.add(new Point2(r, t + vo + offset));
-                           graph.setPath(e, path);
+                           graph.setEdgePoints(e, path);
                         }
                      }
                   } else {
@@ -521,7 +521,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                            path.append(this.createLoopAt(pts[2], radius, this.SIDE_RIGHT, true, this.loopSegments));
                            path.append(this.createLoopAt(pts[3], radius, this.SIDE_TOP, true, this.loopSegments));
                            path.add(pts[4]);
-                           graph.setPath(e, path);
+                           graph.setEdgePoints(e, path);
                            if (!guard) {
                               continue;
                            }
@@ -534,7 +534,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                         path.add(new Point2(l - dLeft - offset, b + dBottom + offset));
                         path.add(new Point2(l - dLeft - offset, b - vo - offset));
                         path.add(new Point2(l, b - vo - offset));
-                        graph.setPath(e, path);
+                        graph.setEdgePoints(e, path);
                      }
                   }
                } else {
@@ -555,7 +555,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                         path.append(this.createLoopAt(pts[2], radius, this.SIDE_TOP, false, this.loopSegments));
                         path.append(this.createLoopAt(pts[3], radius, this.SIDE_RIGHT, false, this.loopSegments));
                         path.add(pts[4]);
-                        graph.setPath(e, path);
+                        graph.setEdgePoints(e, path);
                         if (!guard) {
                            continue;
                         }
@@ -568,7 +568,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                      path.add(new Point2(l - dLeft - offset, t - dTop - offset));
                      path.add(new Point2(l - dLeft - offset, t + vo + offset));
                      path.add(new Point2(l, t + vo + offset));
-                     graph.setPath(e, path);
+                     graph.setEdgePoints(e, path);
                   }
                }
 
@@ -634,8 +634,8 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
    // Picks the quadrant around the node that the fewest other edges leave through.
    private int chooseSide(LayoutGraph graph, Node node) {
       boolean guard = LayoutGraph.guardFlag;
-      Point2 center = graph.location(node);
-      Rectangle2 nbox = graph.nodeRect(node);
+      Point2 center = graph.getCenter(node);
+      Rectangle2 nbox = graph.getBounds(node);
       int[] leadcount = new int[4];
       EdgeCursor ec = node.edges();
       int chosenSide = this.SIDE_LEFT;
@@ -651,7 +651,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
 
             // Counts other edges and kept self-loops, not loops about to be rerouted.
             if (!selfLoop || !this.shouldRoute(graph, edge)) {
-               y.graph.Config path = graph.path(edge);
+               y.graph.Config path = graph.getEdgePoints(edge);
                // The end at this node: the first path point when it is the source. The path needs
                // at least two points.
                Point2 start = (Point2)(edge.source() == node ? path.first() : path.last());

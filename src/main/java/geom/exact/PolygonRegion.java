@@ -124,12 +124,13 @@ public class PolygonRegion {
     public int classify(HomogeneousPoint p) {
         boolean flip = HomogeneousPoint.flipSigns;
 
-        Comparator slopeComp = predicates.getSlopeComparator();
-        // first test min and max slopes and reject
-        int c1 = slopeComp.compare(p, minX);
-        int c2 = slopeComp.compare(p, maxX);
-        int c3 = slopeComp.compare(p, minY);
-        int c4 = slopeComp.compare(p, maxY);
+        Comparator xComp = predicates.getXComparator();
+        Comparator yComp = predicates.getYComparator();
+        // first test the extreme x and y values and reject
+        int c1 = xComp.compare(p, minX);
+        int c2 = xComp.compare(p, maxX);
+        int c3 = yComp.compare(p, minY);
+        int c4 = yComp.compare(p, maxY);
         // A point outside the extreme vertices is rejected without looking at any edge.
         if (c1 >= 0 && c2 <= 0 && c3 >= 0 && c4 <= 0) {
             // test on edge

@@ -809,7 +809,7 @@ public class SegmentSweep
       {
         if (sweepSegment.next == null)
         {
-          statusList.remove(eqSegment.listNode);
+          statusList.removeCell(eqSegment.listNode);
           if (!stepMode_)
             return;
         }

@@ -1,6 +1,6 @@
 package graph.algorithms;
 
-import app.cursor.PathFinder;
+import y.util.DataProviders;
 import y.graph.DataMap;
 import y.graph.Graph;
 import y.graph.GraphException;
@@ -207,7 +207,7 @@ public class Deadline {
    * @see #lookup(Graph )
    */
   private static void store(Graph graph, Deadline ah) {
-    DataMap m = PathFinder.constantMap(ah);
+    DataMap m = DataProviders.constant(ah);
     graph.addDataMap(abortKey, m);
   }
 

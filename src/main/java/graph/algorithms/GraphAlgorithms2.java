@@ -2,7 +2,7 @@ package graph.algorithms;
 
 import app.collections.NodeDoubleQueue;
 import y.util.Maps;
-import app.cursor.PathFinder;
+import y.util.DataProviders;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -24,7 +24,7 @@ public class GraphAlgorithms2 {
     public static void runWithUnitWeights(Graph input, EdgeSet flowEdges) {
         // Every edge reads the same capacity 1, so the sums in computeFlow become plain edge
         // counts.
-        computeFlow(input, flowEdges, PathFinder.constantMap(new Double(1d)));
+        computeFlow(input, flowEdges, DataProviders.constant(new Double(1d)));
     }
 
     /**

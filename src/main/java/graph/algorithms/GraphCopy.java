@@ -24,7 +24,7 @@ class GraphCopy extends y.graph.Graph {
         // Nodes must be copied first, because creating an edge below looks up the copies of both
         // its end nodes in originalToCopy.
         for (y.graph.NodeCursor nc = original.nodes(); nc.ok(); nc.next()) {
-            y.graph.Node copy = try__2();
+            y.graph.Node copy = createNode();
             copyToOriginal.put(copy, nc.node());
 
             if (interrupted) {
@@ -36,7 +36,7 @@ class GraphCopy extends y.graph.Graph {
         // Edges of the copy are created in the original's edge order.
         for (y.graph.EdgeCursor ec = edgeSource.edges(); ec.ok(); ec.next()) {
             y.graph.Edge originalEdge = ec.edge();
-            y.graph.Edge copyEdge = a((y.graph.Node) originalToCopy.get(originalEdge.source()), (y.graph.Node) originalToCopy.get(originalEdge.target()));
+            y.graph.Edge copyEdge = createEdge((y.graph.Node) originalToCopy.get(originalEdge.source()), (y.graph.Node) originalToCopy.get(originalEdge.target()));
             copyToOriginal.put(copyEdge, originalEdge);
             originalToCopy.put(originalEdge, copyEdge);
 

@@ -103,7 +103,7 @@ public class GroupPlacer extends AbstractGridLayouter
       final Node n = nc.node();
 
       //only nodes that have no layer yet
-      if(layers.get(n) < 0)
+      if(layers.getInt(n) < 0)
       {
         layers.set(n, layer);
         nodesPlaced++;
@@ -159,7 +159,7 @@ public class GroupPlacer extends AbstractGridLayouter
 
       // Every node must have a layer in [0, layer) by now; a -1 left over from countLayers would
       // index out of range. Edges and nodes are hidden so that each layer can be laid out alone.
-      layerEdges[layerId.get(e.getSource())].add(e);
+      layerEdges[layerId.getInt(e.getSource())].add(e);
 
       g.removeEdge(e);
 
@@ -170,7 +170,7 @@ public class GroupPlacer extends AbstractGridLayouter
     {
       final Node n = nc.node();
 
-      layerNodes[layerId.get(n)].add(n);
+      layerNodes[layerId.getInt(n)].add(n);
 
       g.removeNode(n);
       
@@ -206,7 +206,7 @@ public class GroupPlacer extends AbstractGridLayouter
         final Node v = nc.node();
         final Node group = grouping.getGroupNode(v);
        
-        if(group != null && layerId.get(group) > l)
+        if(group != null && layerId.getInt(group) > l)
         {
           cluster = group;
           values[l] = group;

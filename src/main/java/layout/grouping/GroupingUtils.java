@@ -9,7 +9,7 @@ import y.graph.Edge;
 import y.graph.Graph;
 import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;
-import y.layout.PortConstraint;
+import app.layout.PortConstraint2;
 
 /**
  * Helpers for the port-constraint side collections stored on edge ends.
@@ -23,7 +23,7 @@ final class GroupingUtils {
     * when there is no map or no entry.
     */
    public static Collection getSideCollection(Graph graph, Edge e, boolean sourceSide) {
-      DataMap pcMap = graph.getDataMap(sourceSide ? PortConstraint.SOURCE_KEY : PortConstraint.TARGET_KEY);
+      DataMap pcMap = graph.getDataMap(sourceSide ? PortConstraint2.SOURCE_KEY : PortConstraint2.TARGET_KEY);
       Collection sides = null;
       if (pcMap != null) {
          sides = (Collection)pcMap.get(e);
@@ -36,7 +36,7 @@ final class GroupingUtils {
     * Returns a new ArrayList, so callers can edit it without touching the map.
     */
    public static Collection copySideCollection(Graph graph, Edge e, boolean sourceSide) {
-      DataMap pcMap = graph.getDataMap(sourceSide ? PortConstraint.SOURCE_KEY : PortConstraint.TARGET_KEY);
+      DataMap pcMap = graph.getDataMap(sourceSide ? PortConstraint2.SOURCE_KEY : PortConstraint2.TARGET_KEY);
       Collection sides = null;
       if (pcMap != null) {
          sides = (Collection)pcMap.get(e);
@@ -59,29 +59,29 @@ final class GroupingUtils {
             sourcePortConstraints = new ArrayList(1);
          }
 
-         PortConstraint source;
+         PortConstraint2 source;
          if (((Collection)sourcePortConstraints).isEmpty()) {
             // 255 sets every side bit, so an empty collection allows any side.
-            source = PortConstraint.forSides(255);
+            source = PortConstraint2.forSide(255);
             if (dumpEnabled) {
-               source = (PortConstraint)((Collection)sourcePortConstraints).iterator().next();
+               source = (PortConstraint2)((Collection)sourcePortConstraints).iterator().next();
             }
          } else {
-            source = (PortConstraint)((Collection)sourcePortConstraints).iterator().next();
+            source = (PortConstraint2)((Collection)sourcePortConstraints).iterator().next();
          }
 
          if (targetPortConstraints == null) {
             targetPortConstraints = new ArrayList(1);
          }
 
-         PortConstraint target;
+         PortConstraint2 target;
          if (((Collection)targetPortConstraints).isEmpty()) {
-            target = PortConstraint.forSides(255);
+            target = PortConstraint2.forSide(255);
             if (dumpEnabled) {
-               target = (PortConstraint)((Collection)targetPortConstraints).iterator().next();
+               target = (PortConstraint2)((Collection)targetPortConstraints).iterator().next();
             }
          } else {
-            target = (PortConstraint)((Collection)targetPortConstraints).iterator().next();
+            target = (PortConstraint2)((Collection)targetPortConstraints).iterator().next();
          }
 
          if (sharesSide(source, target)) {
@@ -230,13 +230,13 @@ final class GroupingUtils {
    /**
     * True when both constraints allow at least one of the four side bits in common.
     */
-   private static boolean sharesSide(PortConstraint pc1, PortConstraint pc2) {
+   private static boolean sharesSide(PortConstraint2 pc1, PortConstraint2 pc2) {
       return pc1.hasSide(1) && pc2.hasSide(1) || pc1.hasSide(2) && pc2.hasSide(2) || pc1.hasSide(4) && pc2.hasSide(4) || pc1.hasSide(8) && pc2.hasSide(8);
    }
 
-   private static PortConstraint withSides(PortConstraint pc, int sides) {
+   private static PortConstraint2 withSides(PortConstraint2 pc, int sides) {
       // Fixed constraints keep their point. The cost carries over either way.
-      return pc.isFixed() ? PortConstraint.create(pc.getX(), pc.getY(), sides, pc.getCost()) : PortConstraint.create(sides, pc.getCost());
+      return pc.isFixed() ? PortConstraint2.of(pc.getX(), pc.getY(), sides, pc.getCost()) : PortConstraint2.of(sides, pc.getCost());
    }
 
    /**
@@ -260,11 +260,11 @@ final class GroupingUtils {
       }
 
       if (arrowEnd != null) {
-         PortConstraint pc = PortConstraint.create(arrowEnd);
+         PortConstraint2 pc = PortConstraint2.create(arrowEnd);
          // A strong arrow end pins the constraint to the current end point and keeps its sides.
          if (arrowEnd.isStrong()) {
             Point2 p = sourceSide ? graph.getEdgeLayout(e).getSourcePoint() : graph.getEdgeLayout(e).getTargetPoint();
-            pc = PortConstraint.create(p.x, p.y, pc.getSides());
+            pc = PortConstraint2.create(p.x, p.y, pc.getSides());
          }
 
          if (portConstraints == null) {

@@ -75,7 +75,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
             if (selection == null || selection.getBool(e)) {
                 // The point list must hold at least two points, because the first two cells are
                 // read without checks.
-                Config bends = graph.getPointList(e);
+                Config bends = graph.getEdgePoints(e);
 
                 ListCell lc = bends.firstCell();
                 Point2 lastPoint = (Point2) lc.getValue();
@@ -130,7 +130,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
                 // The point list is written back only if a bend was removed.
                 if (bends.size() < size) {
                     // number of bends decreased. store changed bends list.
-                    graph.setPointList(e, bends);
+                    graph.setEdgePoints(e, bends);
                 }
                 
             }
@@ -147,7 +147,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
         for (Iterator it = foundSegments.iterator(); it.hasNext();) {
             BendSegment segment = (BendSegment) it.next();
             
-            Config bends = graph.getPointList(segment.edge);
+            Config bends = graph.getEdgePoints(segment.edge);
 
             Point2 lp = (Point2) bends.first();
             
@@ -183,7 +183,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
                     }
                 }
 
-                graph.setPointList(segment.edge, bends);
+                graph.setEdgePoints(segment.edge, bends);
 
                 if (anyAborted) {
                     return;

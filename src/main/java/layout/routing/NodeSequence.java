@@ -19,12 +19,12 @@ class NodeSequence extends BaseSequence implements SequenceMemento {
         headNode = chainGraph.createNodeMap();
 
         // Publishes the item map and the head marks under fixed keys on that graph.
-        chainGraph.put(KEY_NODES, y.util.PathFinder.wrap(nodeMap));
+        chainGraph.put(KEY_NODES, y.util.DataProviders.constant(nodeMap));
         chainGraph.put(KEY_HEAD, headNode);
         if (graph != null) {
             // Attaches the memento to the given graph. reset detaches it and drops the reference,
             // so a second reset skips this.
-            graph.put(MEMENTO_KEY, y.util.PathFinder.wrap(chainGraph));
+            graph.put(MEMENTO_KEY, y.util.DataProviders.constant(chainGraph));
         }
     }
 

@@ -3,7 +3,7 @@ package layout.routing;
 import y.graph.Config;
 import y.graph.EdgeSink;
 import y.graph.Graph;
-import graph.util.PathFinder;
+import y.util.DataProviders;
 import y.util.Maps;
 
 /**
@@ -29,7 +29,7 @@ class RouteRecorder implements RecordableTarget {
         // With a null graph, the map is kept but not registered.
         if(graph != null) {
             // The map stays registered under STEPS_KEY until release() removes it.
-            graph.addDataProvider(RecordableTarget.STEPS_KEY, PathFinder.wrap((Object) steps));
+            graph.addDataProvider(RecordableTarget.STEPS_KEY, DataProviders.constant((Object) steps));
         }
     }
 

@@ -1,5 +1,6 @@
 package y.e;
 
+import graph.algorithms.Deadline;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -18,7 +19,7 @@ class ab
   protected static void a(y.graph.Graph graph, y.graph.NodeMap centrality, boolean directed) {
     // Results are added to whatever centrality already holds. Nothing here clears it, so calling
     // twice gives twice the values.
-    boolean guard = a.new_;
+    boolean guard = Deadline.stopRequested;
     // case__3() also sizes the edge maps in this class. With no edges, no shortest path passes
     // through any node, so the method returns and leaves centrality as it was rather than zeroing
     // it.
@@ -256,7 +257,7 @@ class ab
 
   // Adds the node betweenness of every node to centrality, using weighted shortest paths.
   protected static void a(y.graph.Graph graph, y.graph.NodeMap centrality, y.graph.DataMap weights, boolean directed) {
-    boolean guard = a.new_;
+    boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
     }
@@ -295,7 +296,7 @@ class ab
         // The source is finished before its neighbours are seeded and never enters the queue. It
         // goes straight onto the stack below, so it is the last node popped.
         finished.setBool(source, true);
-        queue.a();
+        queue.clear();
         break;
       }
       // Neighbours of the source are seeded with the edge weight and the source as their only
@@ -523,7 +524,7 @@ class ab
 
   // Adds the edge betweenness of every edge to centrality, counting unweighted shortest paths.
   protected static void a(y.graph.Graph graph, y.graph.EdgeSet centrality, boolean directed) {
-    boolean guard = a.new_;
+    boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
     }
@@ -709,7 +710,7 @@ class ab
 
   // Adds the edge betweenness of every edge to centrality, using weighted shortest paths.
   protected static void a(y.graph.Graph graph, y.graph.EdgeSet centrality, y.graph.DataMap weights, boolean directed) {
-    boolean guard = a.new_;
+    boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
     }
@@ -776,7 +777,7 @@ class ab
               continue;
             }
           }
-          queue.a();
+          queue.clear();
           node = source;
           break;
         }
@@ -1038,7 +1039,7 @@ class ab
   // Adds node betweenness to nodeCentrality and edge betweenness to edgeCentrality,
   // counting unweighted shortest paths.
   protected static void a(y.graph.Graph graph, y.graph.NodeMap nodeCentrality, y.graph.EdgeSet edgeCentrality, boolean directed) {
-    boolean guard = a.new_;
+    boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
     }
@@ -1253,7 +1254,7 @@ class ab
   // Adds node betweenness to nodeCentrality and edge betweenness to edgeCentrality,
   // using weighted shortest paths.
   protected static void a(y.graph.Graph graph, y.graph.NodeMap nodeCentrality, y.graph.EdgeSet edgeCentrality, y.graph.DataMap weights, boolean directed) {
-    boolean guard = a.new_;
+    boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
     }
@@ -1320,7 +1321,7 @@ class ab
               continue;
             }
           }
-          queue.a();
+          queue.clear();
           node = source;
           break;
         }
@@ -1606,7 +1607,7 @@ class ab
   private static void a(app.collections.NodeDoubleQueue queue, y.graph.Node node, double priority) {
     if (queue.contains(node)) {
       queue.update(node, priority);
-      if (!a.new_) {
+      if (!Deadline.stopRequested) {
         return;
       }
     }

@@ -14,7 +14,7 @@ import java.util.List;
  * removed node or edge can be put back with {@link #reInsertNode(Node)} or
  * {@link #reInsertEdge(Edge)}.
  */
-public class Graph {
+public class Graph implements GraphAccess {
 
 	/** Insert after the reference edge. */
 	public static final int AFTER = 0;
@@ -594,6 +594,31 @@ public class Graph {
 		return dataProviders.keySet().toArray();
 	}
 
+	/** Same as {@link #getDataProviderKeys()}. */
+	public Object[] getDataMapKeys() {
+		return getDataProviderKeys();
+	}
+
+	/** Returns an iterator over the nodes, in node order. */
+	public java.util.Iterator nodeObjects() {
+		return Arrays.asList((Object[]) getNodeArray()).iterator();
+	}
+
+	/** Returns an iterator over the edges, in edge order. */
+	public java.util.Iterator edgeObjects() {
+		return Arrays.asList((Object[]) getEdgeArray()).iterator();
+	}
+
+	/** Returns the source of the edge. */
+	public Object getSource(Object edge) {
+		return ((Edge) edge).source();
+	}
+
+	/** Returns the target of the edge. */
+	public Object getTarget(Object edge) {
+		return ((Edge) edge).target();
+	}
+
 	/** Same as {@link #getDataProvider(Object)}. */
 	public DataMap getDataMap(Object key) {
 		return getDataProvider(key);
@@ -736,6 +761,16 @@ public class Graph {
 	/** Returns a bound for node indices: every index is below it. */
 	public int maxNodeIndex() {
 		return nodeCount;
+	}
+
+	/** Returns a bound for node indices; arrays indexed by node index need this length. */
+	public int nodeCapacity() {
+		return nodeCount;
+	}
+
+	/** Returns a bound for edge indices; arrays indexed by edge index need this length. */
+	public int edgeCapacity() {
+		return edgeCount;
 	}
 
 	/** Same as {@link #edgeCount()}. */

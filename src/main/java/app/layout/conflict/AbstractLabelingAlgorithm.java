@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 import graph.algorithms.Deadline;
 import app.cursor.AbstractDataReader;
-import app.cursor.PathFinder;
+import y.util.DataProviders;
 import app.geometry.IntervalSweep;
 import app.geometry.Label;
 import app.geometry.PointPath;
@@ -246,7 +246,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     DataMap groupNodes = graph.getDataMap(GroupingKeys.groupKey);
     // A graph without group data treats every node as an ordinary node.
     if (groupNodes == null) {
-      groupNodes = PathFinder.constantMap(Boolean.FALSE);
+      groupNodes = DataProviders.constant(Boolean.FALSE);
     }
 
     for (Iterator iter = graph.nodeIterator(); iter.hasNext();) {

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 
 import app.cursor.ArraySorter2;
-import app.cursor.PathFinder;
+import y.util.DataProviders;
 import y.util.Maps;
 import app.geometry.NodeSize;
 import y.graph.DataMap;
@@ -354,7 +354,7 @@ public class HierarchicLayouter extends AbstractLayouter {
         // 1 is used when layers are balanced, 3 otherwise.
         mode.setMode(balanceLayers ? 1 : 3);
         graph.setData(FlowKeys.iterationKey,
-                PathFinder.wrap(new Integer(5)));
+                DataProviders.constant(new Integer(5)));
         orthogonal.addStage(mode);
 
         // Step 10. Tell the layouter whether node and edge labels exist.

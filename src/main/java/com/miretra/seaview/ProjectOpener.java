@@ -3,7 +3,7 @@ package com.miretra.seaview;
 import com.miretra.util.args.OptionSet;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.ComponentFactory;
-import com.miretra.widgets.panels.ChooserPanel;
+import com.miretra.widgets.panels.SettingsPanel;
 
 import java.awt.Component;
 import java.io.File;
@@ -82,7 +82,7 @@ public interface ProjectOpener {
 	/**
 	 * @return a UI for selecting a project
 	 */
-	ChooserPanel getPanel();
+	SettingsPanel getPanel();
 	
 	/**
 	 * Add menu items for choosing a project

@@ -1,5 +1,6 @@
-package y.app.collections;
+package app.collections;
 
+import y.graph.Config;
 import java.util.Comparator;
 
 /**

@@ -1,5 +1,6 @@
-package y.app.collections;
+package app.collections;
 
+import y.graph.Config;
 import app.cursor.Logger2;
 
 /**

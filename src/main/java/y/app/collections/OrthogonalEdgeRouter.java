@@ -1,4 +1,4 @@
-package y.app.collections;
+package app.collections;
 
 import app.cursor.AbstractDataReader;
 import y.graph.Config;
@@ -77,7 +77,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
         // in size.
         if (edgeFilter == null || edgeFilter.getBoolean(cNode)) {
           ListCell listCell = allSlots[intKeyMap.getInt(cNode) - lowerBound]
-              .add(cNode);
+              .addLast(cNode);
           keyToNode.set(cNode, listCell);
           size++;
         }
@@ -115,7 +115,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
     graph.disposeNodeMap(keyToNode);
   }
 
-  public boolean isEmpty2() {
+  public boolean isEmpty() {
     return size == 0;
   }
 
@@ -257,7 +257,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
     return l.firstNode();
   }
 
-  public void clear3() {
+  public void clear() {
     slots.clear();
     size = 0;
   }
@@ -344,7 +344,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
     // The old cell comes from keyToNode, so it must be unlinked before keyToNode is overwritten
     // with the new cell.
     s.remove(nCell);
-    nCell = l.add(n);
+    nCell = l.addLast(n);
     keyToNode.set(n, nCell);
     if (Config.enabled) {
       Config.enabled = !TEST_ENABLED;
@@ -366,7 +366,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
       nodeToList.set(n, slots.addLast(l));
     }
     s.remove(nCell);
-    nCell = l.add(n);
+    nCell = l.addLast(n);
     keyToNode.set(n, nCell);
   }
 

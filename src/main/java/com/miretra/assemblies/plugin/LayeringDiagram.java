@@ -10,7 +10,7 @@ import com.miretra.widgets.layering.LWLayerCell;
 import com.miretra.widgets.layering.actions.LayerTree;
 import com.miretra.widgets.layering.actions.LayeringPanel;
 import com.miretra.widgets.layering.actions.LayoutContext;
-import com.miretra.widgets.view.ViewSettings;
+import com.miretra.widgets.layering.ViewSettings;
 
 import java.awt.EventQueue;
 import java.awt.Graphics;

@@ -1,8 +1,8 @@
 package com.miretra.assemblies.seaview;
 
 import com.miretra.foundation.graph.Node;
-import com.miretra.foundation.hierarchy.Element2;
-import com.miretra.seaview.Project;
+import com.miretra.foundation.model.Element2;
+import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.browser.MemoryTracker;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.util.Counter;
@@ -100,7 +100,7 @@ public class MemoryStatsDialog extends JDialog implements MemoryTracker {
 
   }
 
-  public void onProjectClosing(Project project) {
+  public void onProjectClosing(ProjectSource project) {
 
     String label = "About to close project (" + project.getDisplayName() + ")";
     new Snapshot2(label);

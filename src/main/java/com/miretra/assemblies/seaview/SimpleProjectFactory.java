@@ -5,7 +5,7 @@ import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.args.OptionSet;
 import com.miretra.util.options.Options;
 import com.miretra.widgets.WindowUtils;
-import com.miretra.widgets.transform.TransformationPanel;
+import com.miretra.widgets.panels.SettingsPanel;
 import com.miretra.widgets.wizard.BaseWizardDialog;
 import com.miretra.widgets.wizard.StepSequence;
 import com.miretra.widgets.wizard.SinglePageDialog;
@@ -250,7 +250,7 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
     return done;
   }
 
-  public TransformationPanel getPanel() {
+  public SettingsPanel getPanel() {
     throw new UnsupportedOperationException(
         "Transformations are currently not supported for this language version (button really ought to be disabled)");
   }

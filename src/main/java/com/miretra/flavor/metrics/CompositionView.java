@@ -213,7 +213,7 @@ public class CompositionView extends ViewBuilder {
         public String
         getParentName(Assembly assembly) {
 
-            String fullName = assembly.getPathName(false);
+            String fullName = assembly.getFullName(false);
 
             int sepIx = fullName.lastIndexOf(flavor.getModuleSeparator());
 

@@ -46,7 +46,7 @@ public class MetricNode extends Assembly {
 
 
     @Override
-    public String getQualifiedName(boolean shortForm) {
+    public String getName(boolean shortForm) {
         return (getElement()).formatLabel(shortForm);
     }
 

@@ -66,7 +66,7 @@ public class ModuleView extends Dicer {
             // retrieve separator
             setSeparator(node_c.getModel().view.getSeparatorChar() + "");
 
-            name = node_c.getPathName(true);
+            name = node_c.getFullName(true);
 
         }
 

@@ -62,12 +62,8 @@ public class Element2 implements Keyed {
   /**
    * The name shown for this element in a hierarchy; with shortForm, without argument lists.
    */
-  public String getQualifiedName(boolean shortForm) {
-    return getName();
-  }
-
   public String getName(boolean shortForm) {
-    return getQualifiedName(shortForm);
+    return getName();
   }
 
   /**
@@ -82,12 +78,8 @@ public class Element2 implements Keyed {
    */
   public String getFullName(boolean shortForm) {
     if (isRoot() || parent.isRoot())
-      return getQualifiedName(shortForm);
-    return parent.getFullName(shortForm) + getSeparator() + getQualifiedName(shortForm);
-  }
-
-  public String getPathName(boolean shortForm) {
-    return getFullName(shortForm);
+      return getName(shortForm);
+    return parent.getFullName(shortForm) + getSeparator() + getName(shortForm);
   }
 
   private char getSeparator() {
@@ -135,12 +127,8 @@ public class Element2 implements Keyed {
     return new ArrayList(children);
   }
 
-  public final ElementIterator children() {
-    return new ElementIterator(getChildren());
-  }
-
   public final ElementIterator childIterator() {
-    return children();
+    return new ElementIterator(getChildren());
   }
 
   public final int getChildCount() {

@@ -33,13 +33,14 @@ import com.miretra.util.tasks.BackgroundTask;
 import com.miretra.widgets.SwingUtils;
 import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.MenuEntry;
-import com.miretra.widgets.app.Application;
+import com.miretra.widgets.app.ApplicationContext;
 import com.miretra.widgets.app.ErrorDialog;
 import com.miretra.widgets.graphview.Palette;
 import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.perspective.PerspectiveListener;
 import com.miretra.widgets.perspective.Selection;
 import com.miretra.widgets.perspective.ViewSelection;
+import com.miretra.seaview.browser.windowlets.BrowserActionsWindowlet;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +57,7 @@ import javax.swing.SwingUtilities;
 public class ProjectBrowser implements PerspectiveListener, StateListener
 {
 
-	public ProjectBrowser(Application application, Workspace workspace, boolean headless)
+	public ProjectBrowser(ApplicationContext application, Workspace workspace, boolean headless)
 	{
 		this.application = application;
 		this.workspace = workspace;
@@ -76,12 +77,12 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 
 		memoryErrorHandler = new MemoryErrorHandler();
 
-		workspace.getLanguage().addListener(this);
+		workspace.addPerspectiveListener(this);
 
 		boolean okay = false;
 		try {
 			// Any failure of the license lookup counts as unlicensed.
-			okay = ((LicenseSettings)application.getService((Object) "licenses")).hasProperty(Branding.getBrand().getClientFeature());
+			okay = ((LicenseSettings)application.getProperty((Object) "licenses")).hasProperty(Branding.getBrand().getClientFeature());
 		} catch (Throwable ex) {
 			
 		}
@@ -90,18 +91,18 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			HeadwayLogger.info("Invalid licensing state");
 			System.exit(1);
 		}
-		modelStatusTracker = new RepositoryContext(workspace.getLanguage(), application.getContext());
+		modelStatusTracker = new RepositoryContext(workspace.getLanguage(), application.getTheme());
 		modelStatusTracker.setMetricsConfig(projectActions.getMetricsConfig());
 		modelStatusTracker.setFrame(application.getFrame());
 		modelStatusTracker.setOptions(application.getOptions());
-		modelStatusTracker.setTracker(getWorkspace().getTracker());
+		modelStatusTracker.setRecentRepositories(getWorkspace().getTracker());
 	}
 
 	/**
 	 * Access to the application for supporting
 	 * services.
 	 */
-	public Application getApplication()
+	public ApplicationContext getApplication()
 	{
 		return application;
 	}
@@ -133,10 +134,10 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	/**
 	 * Access to the browser panel, created on first use
 	 */
-	public LabelHelper getBrowser()
+	public BrowserActionsWindowlet getBrowser()
 	{
 		if (browserPanel == null)
-			browserPanel = new LabelHelper(this);
+			browserPanel = new BrowserActionsWindowlet(this);
 
 		return browserPanel;
 	}
@@ -179,7 +180,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	/**
 	 * Register a model event listener
 	 */
-	void addModelListener(ModelListener ml)
+	void addModelListener(ModelHub ml)
 	{
 		modelListeners.add(ml);
 	}
@@ -269,7 +270,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			openHsuFile(f);
 		else {
 			try {
-				FileSource fs = getWorkspace().getLanguage().getProjectFactory().createFromFile(f);
+				FileSource fs = getWorkspace().getLanguage().getProjectFactory().openFile(f);
 				loadModel(fs);
 
 				// Files with a format version below 3 trigger the upgrade notice after loading.
@@ -369,12 +370,12 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				fireProjectClosed(psCopy);
 				
 				if (memTracker != null)
-					memTracker1.startTracking(psCopy);
+					memTracker1.onProjectClosing(psCopy);
 				
 				psCopy.destroy();
 
 				if (memTracker != null)
-					memTracker1.stopTracking();
+					memTracker1.onProjectClosed();
 
 				psCopy.destroy();
 
@@ -517,9 +518,9 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			// The memory guard applies only while this load runs. The finally block removes it
 			// whatever the outcome.
 			MemoryGuard jmanLoadRejector = new MemoryGuard(memoryErrorHandler);
-			getWorkspace().getJobManager().addRejector(jmanLoadRejector);
+			getWorkspace().getJobManager().addProgressListener(jmanLoadRejector);
 			try {
-				getWorkspace().getJobManager().runJob(job);
+				getWorkspace().getJobManager().run(job);
 				
 				// tell model listeners that the model has been loaded
 
@@ -584,14 +585,14 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				});
 										
 			} finally {
-				getWorkspace().getJobManager().removeRejector(jmanLoadRejector);
+				getWorkspace().getJobManager().removeProgressListener(jmanLoadRejector);
 				try {
 					// This check runs after every outcome, including cancellation. Its exceptions
 					// are swallowed so they cannot replace the load's own failure.
 					if (model.getSettings().isEmpty()) {
 						SwingUtils.invokeLater(new Runnable() {
 							public void run() {
-								getApplication().getMessenger().showNotice("Empty project created.");
+								getApplication().getMessenger().showMessage("Empty project created.");
 							}
 						});
 					}
@@ -646,12 +647,12 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	 * @param src the informing listener, which is not notified
 	 * @param src2dest the component passed on to the other listeners
 	 */
-	public void notifyModelListeners(ModelListener src, ModelComponent src2dest)
+	public void notifyModelListeners(ModelHub src, ModelComponent src2dest)
 	{
 		//notify listeners
-		ModelListener hub;
+		ModelHub hub;
 		for (int i = 0; i < modelListeners.size(); i++) {
-			hub = (ModelListener)modelListeners.get(i);
+			hub = (ModelHub)modelListeners.get(i);
 			if (hub == src)
 				continue;
 
@@ -677,7 +678,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 		}
 
 		//look for the model hub
-		ModelListener hub = getModelHub();
+		ModelHub hub = getModelHub();
 		// The active view must be a ModelHubView, or getModelHub throws ClassCastException.
 		hub.setModel(model);
 	}
@@ -693,9 +694,9 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 		}
 
 		//notify model listeners
-		ModelListener ml;
+		ModelHub ml;
 		for (int i = 0; i < modelListeners.size(); i++) {
-			ml = (ModelListener)modelListeners.get(i);
+			ml = (ModelHub)modelListeners.get(i);
 			if (ml.getMode() == 0)
 				continue;
 
@@ -717,9 +718,9 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 		}
 
 		//notify model listeners
-		ModelListener ml;
+		ModelHub ml;
 		for (int i = 0; i < modelListeners.size(); i++) {
-			ml = (ModelListener)modelListeners.get(i);
+			ml = (ModelHub)modelListeners.get(i);
 			if (ml.getMode() == 0)
 				continue;
 			ml.modelCompared(model, comparedSnapshot);
@@ -745,9 +746,9 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 		}
 
 		//notify model listeners
-		ModelListener ml;
+		ModelHub ml;
 		for (int i = 0; i < modelListeners.size(); i++) {
-			ml = (ModelListener)modelListeners.get(i);
+			ml = (ModelHub)modelListeners.get(i);
 			if (ml.getMode() == 0)
 				continue;
 			ml.modelUnloaded(model, keepMax);
@@ -816,7 +817,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	/**
 	 * The model listener collection point
 	 */
-	public ModelListener getModelHub()
+	public ModelHub getModelHub()
 	{
 		return ((ModelHubView)getWorkspace().getViewPane().getActiveView()).getModelHub();
 	}
@@ -829,7 +830,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	@Override
 	public void perspectiveChanged(Perspective oldp, Perspective newp)
 	{
-		ModelListener hub;
+		ModelHub hub;
 		ProjectListener pl;
 
 		// Perspective listeners hear of the change before the model hub is updated.
@@ -947,7 +948,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			Thread.sleep(200);
 		} catch (Exception ex) {};
 
-		LicenseSettings settings = (LicenseSettings)application.getService((Object) "licenses");
+		LicenseSettings settings = (LicenseSettings)application.getProperty((Object) "licenses");
 		// The license is released before the process exits.
 		settings.release();
 
@@ -962,7 +963,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	 */
 	public boolean checkPublisherLicense()
 	{
-		LicenseSettings settings = (LicenseSettings)getApplication().getService((Object) "licenses");
+		LicenseSettings settings = (LicenseSettings)getApplication().getProperty((Object) "licenses");
 		if (settings.hasProperty(Branding.getBrand().getBrandedFeature("publisher")))
 			return true;
 
@@ -993,7 +994,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			// loading another model mid-compare does not retarget the job.
 			if (model != null && model.getBuilder() != null) {
 				CompareJob compareJob = new CompareJob(model, snapshot);
-				getWorkspace().getJobManager().runJob(compareJob);
+				getWorkspace().getJobManager().run(compareJob);
 
 				comparedSnapshot = snapshot;
 
@@ -1184,12 +1185,12 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	}
 	
 
-	private final Application application;
+	private final ApplicationContext application;
 	private final Workspace workspace;
 	private final ProjectActions projectActions;
 	private final Subgraph selectionHandler;
 
-	private LabelHelper browserPanel;
+	private BrowserActionsWindowlet browserPanel;
 	/**
 	 * Collaboration view on this browser
 	 */

@@ -2,7 +2,7 @@ package com.miretra.seaview.help;
 
 import com.miretra.brands.Branding;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.widgets.resources.ResourceLocator;
+import com.miretra.widgets.app.ApplicationContext;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,7 +26,7 @@ public class HelpStyles {
 	 * Returns true when rules from conf/style.txt or the brand's rules were applied. Returns false
 	 * when the brand supplies no rules.
 	 */
-	public static boolean applyStyles(ResourceLocator locator, HTMLEditorKit kit) {
+	public static boolean applyStyles(ApplicationContext locator, HTMLEditorKit kit) {
 
 
 		// get extended styling
@@ -35,7 +35,7 @@ public class HelpStyles {
 		try {
 			// If the resource cannot be located, or its URL or URI is bad, the exception is
 			// swallowed and the brand styles are used instead.
-			confDir = new File(locator.locate("conf/style.txt").toURI());
+			confDir = new File(locator.getResource("conf/style.txt").toURI());
 			if (confDir.exists()) {
 				BufferedReader in = new BufferedReader(new FileReader(confDir));
 				try {
@@ -90,7 +90,7 @@ public class HelpStyles {
 				// default formatting rules, applied after each brand rule
 				URL absoluteImgPath;
 				try {
-					absoluteImgPath = locator.locate("images/listBullet.gif");
+					absoluteImgPath = locator.getResource("images/listBullet.gif");
 					StyleSheet styles = kit.getStyleSheet();
 					styles.addRule("h2 { color: #506666;}");
 					styles.addRule("p {color: #787878;}");

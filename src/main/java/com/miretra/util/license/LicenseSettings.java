@@ -61,5 +61,11 @@ public interface LicenseSettings {
 	public String getLanguage(String filename);
 	
 	public String getSettingsName();
+
+	/** Gives back licences that were borrowed for this run. */
+	public void release();
+
+	/** A message telling the user the state of the feature's licence. */
+	public String getStatusMessage(String feature);
 	
 }

@@ -22,7 +22,7 @@ public abstract class BaseAction implements EntryHandler {
   /**
    * @return the entry this handler was made with, or null.
    */
-  public MenuEntry getEntry() {
+  public MenuEntry getAction() {
     return entry;
   }
 

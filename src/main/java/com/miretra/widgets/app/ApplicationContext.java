@@ -45,6 +45,8 @@ public class ApplicationContext implements Options {
 
     private JFrame frame;
 
+    private com.miretra.util.options.Options options;
+
     private Map properties = new HashMap();
 
     private boolean licensed = false;
@@ -223,7 +225,7 @@ public class ApplicationContext implements Options {
 
     }
 
-    public URL getResourceUrl(String s) throws FileNotFoundException, MalformedURLException {
+    public URL getResource(String s) throws FileNotFoundException, MalformedURLException {
 
         // check extension directory
 
@@ -297,7 +299,7 @@ public class ApplicationContext implements Options {
 
     }
 
-    public ErrorDialog getMessages() {
+    public ErrorDialog getMessenger() {
 
         return messages;
 
@@ -306,6 +308,21 @@ public class ApplicationContext implements Options {
     public void setMessages(ErrorDialog applicationMessages) {
 
         this.messages = applicationMessages;
+
+    }
+
+    /**
+     * @return the application's options, saved on exit
+     */
+    public com.miretra.util.options.Options getOptions() {
+
+        return options;
+
+    }
+
+    public void setOptions(com.miretra.util.options.Options options) {
+
+        this.options = options;
 
     }
 

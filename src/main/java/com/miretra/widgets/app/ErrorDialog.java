@@ -1,6 +1,7 @@
 package com.miretra.widgets.app;
 
 import com.miretra.logging.HeadwayLogger;
+import com.miretra.util.options.Options;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
@@ -46,12 +47,27 @@ public class ErrorDialog {
         this.parent = parent;
     }
 
-    public void show(String message) {
-        showPane(message, JOptionPane.INFORMATION_MESSAGE);
+    /**
+     * Shows the message unless the user asked before not to see it again: the answer is kept in
+     * the options under the key.
+     */
+    public void show(String message, Options options, String key) {
+        if (!options.getBoolean(key, true)) return;
+        if (GraphicsEnvironment.isHeadless()) {
+            HeadwayLogger.info(message);
+            return;
+        }
+        JCheckBox dontShow = new JCheckBox("Don't show this again");
+        JOptionPane.showMessageDialog(parent, new Object[] {message, dontShow}, title, JOptionPane.INFORMATION_MESSAGE);
+        if (dontShow.isSelected()) options.putBoolean(key, false);
     }
 
     public void showMessage(String message) {
         showPane(message, JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    public void showWarning(String message) {
+        showPane(message, JOptionPane.WARNING_MESSAGE);
     }
 
     public void showError(String message) {
@@ -99,6 +115,7 @@ public class ErrorDialog {
     private void showPane(String message, int type) {
         if (GraphicsEnvironment.isHeadless()) {
             if (type == JOptionPane.ERROR_MESSAGE) HeadwayLogger.severe(message);
+            else if (type == JOptionPane.WARNING_MESSAGE) HeadwayLogger.warning(message);
             else HeadwayLogger.info(message);
             return;
         }

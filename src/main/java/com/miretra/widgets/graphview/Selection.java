@@ -9,11 +9,11 @@ public class Selection {
   /**
    * Immutable. column may be null, and ViewOptions.propagateSelection accepts that.
    */
-  private final OrthogonalEdgeRouter column;
+  private final ViewListener column;
   private final PathFinder row;
   private final boolean ascending;
 
-  public Selection(OrthogonalEdgeRouter column, PathFinder row, boolean ascending) {
+  public Selection(ViewListener column, PathFinder row, boolean ascending) {
     this.column = column;
     this.row = row;
     this.ascending = ascending;
@@ -22,7 +22,7 @@ public class Selection {
   /**
    * Gets the column where this selection was originated.
    */
-  public OrthogonalEdgeRouter getColumn() {
+  public ViewListener getColumn() {
     return column;
   }
 

@@ -1,8 +1,8 @@
 package com.miretra.widgets.graphview;
 
 import com.miretra.foundation.graph.Graph;
-import com.miretra.foundation.model.DefaultUndoManager;
-import com.miretra.foundation.model.UndoManager;
+
+import javax.swing.undo.UndoManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -221,7 +221,7 @@ public class ViewOptions {
   
   //--------------- undo/redo stuff --------------------------//
   
-  private UndoManager undoManager = new DefaultUndoManager();
+  private UndoManager undoManager = new UndoManager();
   
   public UndoManager getUndoManager() {
     return undoManager;

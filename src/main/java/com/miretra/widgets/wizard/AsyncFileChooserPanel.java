@@ -22,15 +22,15 @@ import javax.swing.JFileChooser;
 public abstract class AsyncFileChooserPanel extends WizardPage {
 
   protected final FileChooser owner;
-  private final com.miretra.widgets.progress.LoadingPane listPanel;
+  private final com.miretra.widgets.panels.MessagePanel listPanel;
   protected JFileChooser fileChooser;
 
   public AsyncFileChooserPanel(FileChooser cfc){
     this.owner = cfc;
     setLayout(new BorderLayout());
     setBorder(null);
-    listPanel = new com.miretra.widgets.progress.LoadingPane(false);
-    listPanel.setMessage("Initializing file list...");
+    listPanel = new com.miretra.widgets.panels.MessagePanel(false);
+    listPanel.setText("Initializing file list...");
     add(listPanel, BorderLayout.CENTER);
   }
 
@@ -70,7 +70,7 @@ public abstract class AsyncFileChooserPanel extends WizardPage {
     });
     listPanel.add(fileChooser, new Integer(1));
     // The chooser is added before finishLoading, so it is in place when loading ends.
-    listPanel.finishLoading();
+    listPanel.refresh();
   }
 
   public boolean validate(Object data) {

@@ -1,6 +1,6 @@
 package com.miretra.widgets.wizard;
 
-import com.miretra.foundation.model.tree.TreeNode;
+import com.miretra.foundation.tree.nodes.TreePathNode;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,7 +11,7 @@ import java.util.List;
  *
  */
 
-public class PageNode extends TreeNode {
+public class PageNode extends TreePathNode {
 
   private boolean visited;
 

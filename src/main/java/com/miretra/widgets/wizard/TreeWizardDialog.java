@@ -55,7 +55,7 @@ public class TreeWizardDialog extends BaseWizardDialog implements TextProvider, 
         this.root = root;
         
         // The page list is taken once, at construction.
-        pages=root.getPages();
+        pages=root.getAllPages();
         
         tree = this.createTree();
         // The tree pane is at least 140 px wide.

@@ -5,7 +5,7 @@ import com.miretra.flavor.Flavor;
 import com.miretra.flavor.FlavorInfo;
 import com.miretra.flavor.RunnerContext;
 import com.miretra.runner.ModelRunner;
-import com.miretra.foundation.exec.Executable;
+import com.miretra.foundation.xb.ModelSource;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.options.Options;
 import com.miretra.util.io.StreamReaderThread;
@@ -147,7 +147,7 @@ public class AnyProject extends SeaviewProject {
    * data path becomes the runner's temp file. Without a flavor, runner mode throws, and otherwise
    * only the data file is used.
    */
-  public Executable createExecutable() {
+  public ModelSource createExecutable() {
     if (flavor != null) {
       String t = getDataFile();
       String[] args = null;

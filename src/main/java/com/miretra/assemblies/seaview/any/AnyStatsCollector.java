@@ -82,7 +82,7 @@ public class AnyStatsCollector extends PageCollector {
 				}
 			}
 
-			for (ElementIterator kids = node.children(); kids.hasNext();) {
+			for (ElementIterator kids = node.childIterator(); kids.hasNext();) {
 				visit(kids.next());
 			}
 		}

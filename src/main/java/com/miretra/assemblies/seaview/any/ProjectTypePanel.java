@@ -263,7 +263,7 @@ public class ProjectTypePanel extends WizardPage {
             // first.
             ErrorDialog dlg = new ErrorDialog(dialog.getTitle(), dialog);
             dlg
-                    .show("Whoops. Internal state error. \nTry changing a setting and see if that helps...");
+                    .showMessage("Whoops. Internal state error. \nTry changing a setting and see if that helps...");
 
             return false;
         }

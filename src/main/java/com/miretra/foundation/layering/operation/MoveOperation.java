@@ -246,7 +246,7 @@ public class MoveOperation extends EditContext {
         return null;
 
       if (!unit.isExpanded())
-        unit.setExpanded(false);
+        unit.setExpanded(true);
 
       final CellList sublist = unit.getNestedGrid();
       // Without a cell list on the target nothing moves. finishMove still runs, and null is

@@ -413,8 +413,8 @@ public class LayeringRuntime extends LayerCollection
   }
 
   private void searchLayers(Grid grid, Object s, Lookup lookup) {
-    // Stops once a specific filter has matched. Child grids are searched only when the cell is
-    // expanded or transparent.
+    // Stops once a filter that is not specific has matched. Child grids are searched only when the
+    // cell is expanded or transparent.
     for (int i = 0; i < grid.getRowCount() && !lookup.isUnresolved(); i++) {
       CellGroup layer = grid.getRow(i);
       for (int j = 0; j < layer.getCellCount() && !lookup.isUnresolved(); j++) {
@@ -433,8 +433,9 @@ public class LayeringRuntime extends LayerCollection
     for (int i = 0; i < node.getFilterCount() && !lookup.isUnresolved(); i++) {
       Filter selector = node.getFilter(i);
       if (selector.matches(s)) {
-        // A later filter replaces the held match only if it matches the held filter.
-        if (lookup.selector == null || selector.matches(lookup.selector)) {
+        // A later filter replaces the held match only if the held filter matches it, so the more
+        // specific filter wins.
+        if (lookup.selector == null || lookup.selector.matches(selector)) {
           lookup.node = node;
           lookup.selector = selector;
         }
@@ -490,7 +491,8 @@ public class LayeringRuntime extends LayerCollection
     Filter selector;
 
     /**
-     * True once the held filter is specific, which stops the searches. False before any match.
+     * True once the held filter is not specific, which stops the searches; a specific one lets them
+     * go on to a more specific filter. False before any match.
      */
     boolean isUnresolved() {
       return (this.selector != null) ? !this.selector.isSpecific() : false;

@@ -1,7 +1,7 @@
 package com.miretra.seaview.browser.actions;
 
 import com.miretra.seaview.FileSource;
-import com.miretra.seaview.ModelSettings;
+import com.miretra.assemblies.seaview.ProjectSettings;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.browser.BrowserAction;
@@ -40,7 +40,7 @@ public class TransformationsAction extends BrowserAction {
 
     ProjectSource model = browser.getModel();
 
-    ModelSettings settings = null;
+    ProjectSettings settings = null;
     try {
       settings = model.getSettings();
     } catch (Exception pX) {

@@ -20,7 +20,7 @@ import com.miretra.widgets.DiagramController;
 import com.miretra.widgets.SwingUtils;
 import com.miretra.widgets.docking.DockableContent;
 import com.miretra.widgets.docking.FrameBinding;
-import com.miretra.widgets.frames.WindowFrame;
+import com.miretra.widgets.frames.ComponentFrame;
 import com.miretra.widgets.frames.WindowFrameBinding;
 import com.miretra.widgets.icons.MenuArrowIcon;
 import com.miretra.widgets.popup.PopupContributor;
@@ -232,7 +232,7 @@ public abstract class AbstractWindowlet
 		return element;
 	}
 
-	public final WindowFrame getWindowFrame() {
+	public final ComponentFrame getWindowFrame() {
 		if (frameBinding != null && frameBinding instanceof WindowFrameBinding)
 			return ((WindowFrameBinding) frameBinding).getWindowFrame();
 		else
@@ -245,15 +245,15 @@ public abstract class AbstractWindowlet
 
 	public final String getFrameId() {
 
-		WindowFrame windowFrame = getWindowFrame();
+		ComponentFrame windowFrame = getWindowFrame();
 
 		// Throws until the windowlet is bound to a window frame that has an id.
-		if (windowFrame == null || !windowFrame.hasId()) {
+		if (windowFrame == null || !windowFrame.hasFrameId()) {
 			throw new IllegalStateException(
 					"Attempt to access windowlet frame id before it is available");
 		}
 
-		return (windowFrame == null ? null : windowFrame.getId());
+		return (windowFrame == null ? null : windowFrame.getFrameId());
 	}
 
 	public String getHelpId() {
@@ -421,9 +421,9 @@ public abstract class AbstractWindowlet
 	public final void setFrameBinding(FrameBinding frameBinding) {
 		this.frameBinding = frameBinding;
 
-		WindowFrame wf = getWindowFrame();
+		ComponentFrame wf = getWindowFrame();
 		// Hidden unless the bound window frame supports maximizing.
-		maximizeButton.setVisible(wf != null && wf.canMaximize());
+		maximizeButton.setVisible(wf != null && wf.isToggleable());
 	}
 
 	/**
@@ -442,14 +442,14 @@ public abstract class AbstractWindowlet
 	private class MaximizeListener implements ActionListener {
 
 		public void actionPerformed(ActionEvent e) {
-			WindowFrame wf = getWindowFrame();
+			ComponentFrame wf = getWindowFrame();
 
 			// The icon changes only when the frame reports that the toggle took effect.
-			if (wf == null || !wf.toggleMaximized()) {
+			if (wf == null || !wf.togglePrioritized()) {
 				return;
 			}
 
-			setMaximized(wf.isMaximized());
+			setMaximized(wf.isPrioritized());
 		}
 
 	}

@@ -77,7 +77,7 @@ public class DesignChangesCollector extends PageCollector {
       candidates.add(nodeToAdd);
     }
 
-    ElementIterator i = moduleElement.getChildren();
+    ElementIterator i = moduleElement.childIterator();
     while (i.hasNext()) {
       this.collectChanges(i.next(), candidates);
     }

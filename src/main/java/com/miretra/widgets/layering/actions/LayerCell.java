@@ -173,7 +173,7 @@ public class LayerCell extends LayeredNode implements LayerItem {
      */
     public boolean isCollapsed() {
 
-        List children = getModel().getChildren();
+        List children = getModel().getNestedGrid().getCells(false);
         for (int n = 0; n < children.size(); n++) {
 
             // get next child

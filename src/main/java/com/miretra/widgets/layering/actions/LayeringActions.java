@@ -361,7 +361,7 @@ public class LayeringActions extends DiagramActions {
           }
           // cannot merge locked cells or cells without contents
           if (selection[i] instanceof Cell) {
-            if (((Cell) selection[i]).isLocked() || !((Cell) selection[i]).hasContents()) {
+            if (((Cell) selection[i]).isLocked() || !((Cell) selection[i]).hasNestedGrid()) {
               valid = false;
               break;
             }
@@ -396,7 +396,7 @@ public class LayeringActions extends DiagramActions {
         for (int i = 0; i < selection.length; i++) {
           // Each RuntimeCell in the selection must also have a parent cell. A single top-level
           // cell disables the action.
-          if (selection[i] instanceof RuntimeCell && ((RuntimeCell) selection[i]).getParentCell() == null) {
+          if (selection[i] instanceof RuntimeCell && ((RuntimeCell) selection[i]).getParent() == null) {
             valid = false;
             break;
           }
@@ -440,7 +440,7 @@ public class LayeringActions extends DiagramActions {
             return valid;
           }
           if (selection[i] instanceof RuntimeCell) {
-            if (((RuntimeCell) selection[i]).hasContents()) {
+            if (((RuntimeCell) selection[i]).hasNestedGrid()) {
               valid = false;
               return valid;
             }
@@ -516,7 +516,7 @@ public class LayeringActions extends DiagramActions {
           }
           // cells without contents have nothing to delete
           if (selection[index] instanceof RuntimeCell) {
-            if (!((RuntimeCell) selection[index]).hasContents()) {
+            if (!((RuntimeCell) selection[index]).hasNestedGrid()) {
               allDelete = false;
               break;
             }

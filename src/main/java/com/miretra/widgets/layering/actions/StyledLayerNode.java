@@ -9,7 +9,7 @@ import com.miretra.widgets.layering.EditContext;
 import com.miretra.widgets.layering.ViewSettings;
 import com.miretra.widgets.relations.RelationBuilder;
 import com.miretra.widgets.resources.PathFinder;
-import com.miretra.widgets.view.ColorScheme;
+import com.miretra.widgets.graphview.Palette;
 
 import edu.umd.cs.piccolo.util.PPaintContext;
 
@@ -209,9 +209,9 @@ public class StyledLayerNode extends ConnectorNode {
 
     // Selection, or a done start or end cell, takes precedence over every other color.
     if (item.isSelectedItem() || item.getStart().isDone() || item.getEnd().isDone()) {
-      color = ColorScheme.selectionBackground;
+      color = Palette.selectionBackground;
     } else if (dependencyBit == 1 || dependencyBit == 3) {
-      color = ColorScheme.purpleColors[0];
+      color = Palette.purpleColors[0];
     } else {
       // Targets that reach the last else must be CellOverride instances, or the cast throws.
       if (dependencies && synthetic)

@@ -61,7 +61,7 @@ import com.miretra.widgets.SwingUtils;
 import com.miretra.widgets.actions.ToggleAction;
 import com.miretra.widgets.actions.ToggleAction;
 import com.miretra.widgets.components.HideablePanel;
-import com.miretra.widgets.components.image.ImageExporter;
+import com.miretra.widgets.graphics.image.ImageExporter;
 import com.miretra.widgets.layering.ILWModelListener;
 import com.miretra.widgets.layering.diagram.Animation;
 import com.miretra.seaview.browser.windowlets.codemap.CellActionHandler;

@@ -155,7 +155,7 @@ public class CodemapToolbar {
         
         // slice/unslice
         toggleButton = app.getApplication().getComponentFactory().createToggleButton(
-                windowlet.getGuiActions().sliceAction.getEntry());
+                windowlet.getGuiActions().sliceAction.getAction());
         windowlet.getGuiActions().sliceAction.bindButton(toggleButton);
         toggleButton.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(toggleButton);
@@ -206,7 +206,7 @@ public class CodemapToolbar {
         // *** group orphans menu
         OrphanGroupAction ogaction = new OrphanGroupAction();
         orphanToggle = app.getApplication().getComponentFactory().createToggleButton(
-                ogaction.getEntry());
+                ogaction.getAction());
         ogaction.bindButton(orphanToggle);
         orphanToggle.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(orphanToggle);
@@ -306,13 +306,13 @@ public class CodemapToolbar {
         // *** create architecture button
         CreateArchitectureAction caaction = new CreateArchitectureAction();
         createArchitectureButton = app.getApplication().getComponentFactory().createTooltipButton(
-                caaction.getEntry());
+                caaction.getAction());
         createArchitectureButton.setBorder(new EmptyBorder(buttonInsets()));
         toolBar.add(createArchitectureButton);
 
         // export button
         ExportLsmAction elaction = new ExportLsmAction(app, windowlet.mapWidget);
-        exportButton = app.getApplication().getComponentFactory().createTooltipButton(elaction.getEntry());
+        exportButton = app.getApplication().getComponentFactory().createTooltipButton(elaction.getAction());
         exportButton.setBorder(new EmptyBorder(buttonInsets()));
         toolBar.add(exportButton);
 
@@ -323,28 +323,28 @@ public class CodemapToolbar {
         toolBar.add(childGraphButton);
         
         // view option items in the menu
-        showChildGraphItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showChildGraphAction.getEntry());
+        showChildGraphItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showChildGraphAction.getAction());
         windowlet.getGuiActions().showChildGraphAction.bindButton(showChildGraphItem);
         menu.add(showChildGraphItem);
         
         // These items are not bound to their actions the way showChildGraphItem is. Their
         // selection is set by updateToggleStates.
-        showHiddenItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showHiddenAction.getEntry());
+        showHiddenItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showHiddenAction.getAction());
         menu.add(showHiddenItem);
         
-        showLabelsItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showLabelsAction.getEntry());
+        showLabelsItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showLabelsAction.getAction());
         menu.add(showLabelsItem);
         
-        showBordersItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showBordersAction.getEntry());
+        showBordersItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showBordersAction.getAction());
         menu.add(showBordersItem);
         
-        showOverviewItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showOverviewAction.getEntry());
+        showOverviewItem = new JCheckBoxMenuItem(windowlet.getGuiActions().showOverviewAction.getAction());
         menu.add(showOverviewItem);
         
         menu.add(windowlet.getShowOverviewItem());
         menu.add(windowlet.getShowExclamationItem());
 
-        compositionItem = new JCheckBoxMenuItem(windowlet.getGuiActions().compositionAction.getEntry());
+        compositionItem = new JCheckBoxMenuItem(windowlet.getGuiActions().compositionAction.getAction());
         menu.add(compositionItem);
 
         addFilterButtons();
@@ -464,7 +464,7 @@ public class CodemapToolbar {
                     "groupOrphans.gif",
                     "Auto-group orphans and orphan groups (disconnected groups of items)"));
 
-            getEntry().bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), windowlet.mapWidget);
+            getAction().bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), windowlet.mapWidget);
 
         }
 
@@ -514,7 +514,7 @@ public class CodemapToolbar {
             } else {
                 // Other strategies are applied only if the drop-down ends up selected after
                 // adopting this entry.
-                applyAutoGroup(getEntry(), true);
+                applyAutoGroup(getAction(), true);
 
                 if (autoGroupMenu.isSelected())
                     windowlet.doUndoPartitioning(grouping);
@@ -553,20 +553,20 @@ public class CodemapToolbar {
 
                 windowlet.doUndoComposition(compositionModes[m_mode]);
 
-                this.getEntry().setHandler(NoOpAction.getInstance());
+                this.getAction().setHandler(NoOpAction.getInstance());
                 compositionMenu.setSelected(false);
-                this.getEntry().setHandler(this);
+                this.getAction().setHandler(this);
             } else {
 
                 // The persisted mode mirrors the final selection: the mode number when the
                 // drop-down is selected, null when it is not. Nothing is persisted unless the view
                 // state is persistent.
-                compositionMenu.setActionAsync(getEntry());
+                compositionMenu.setActionAsync(getAction());
 
                 if (compositionMenu.passThrough) {
-                    getEntry().setHandler(NoOpAction.getInstance());
+                    getAction().setHandler(NoOpAction.getInstance());
                     compositionMenu.setSelected(true);
-                    getEntry().setHandler(this);
+                    getAction().setHandler(this);
                 }
 
                 if (compositionMenu.isSelected())
@@ -613,17 +613,17 @@ public class CodemapToolbar {
 
             if (dependenciesMenu.passThrough) {
 
-                getEntry().setHandler(NoOpAction.getInstance());
+                getAction().setHandler(NoOpAction.getInstance());
                 dependenciesMenu.setSelected(true);
-                getEntry().setHandler(this);
+                getAction().setHandler(this);
             }
 
             if (m_mode != 0)
-                dependenciesMenu.setActionAsync(getEntry());
+                dependenciesMenu.setActionAsync(getAction());
             else {
-                getEntry().setHandler(NoOpAction.getInstance());
+                getAction().setHandler(NoOpAction.getInstance());
                 dependenciesMenu.setSelected(false);
-                getEntry().setHandler(this);
+                getAction().setHandler(this);
             }
         }
     }

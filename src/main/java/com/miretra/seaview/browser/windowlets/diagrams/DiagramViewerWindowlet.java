@@ -38,7 +38,7 @@ import com.miretra.util.options.Options;
 import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.actions.DiagramAction;
 import com.miretra.widgets.actions.MenuEntry;
-import com.miretra.widgets.actions.RadioGroup;
+import com.miretra.widgets.actions.ItemSelectionGroup;
 import com.miretra.widgets.actions.SelectionListener;
 import com.miretra.widgets.actions.ToggleAction;
 import com.miretra.widgets.graphview.FlagListener;
@@ -198,16 +198,16 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     viewingOptionsMenu.addSeparator();
 
     // Names and patterns are bound to one group, so only one of them is active at a time.
-    RadioGroup iconTextGroup = new RadioGroup(this);
+    ItemSelectionGroup iconTextGroup = new ItemSelectionGroup(this);
     nameRadioItem = new JRadioButtonMenuItem(diagramActions.showNamesAction.
                                              createMenuItem());
     viewingOptionsMenu.add(nameRadioItem);
-    iconTextGroup.bind(nameRadioItem, diagramActions.showNamesAction);
+    iconTextGroup.register(nameRadioItem, diagramActions.showNamesAction);
 
     iconRadioItem = new JRadioButtonMenuItem(diagramActions.
                                              showPatternsAction.createMenuItem());
     viewingOptionsMenu.add(iconRadioItem);
-    iconTextGroup.bind(iconRadioItem,
+    iconTextGroup.register(iconRadioItem,
                        diagramActions.showPatternsAction);
 
     viewingOptionsMenu.addSeparator();
@@ -228,24 +228,24 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
     // None, all and selected-only dependency display are exclusive. restore maps them to label
     // modes 0, 1 and 2.
-    RadioGroup dependencyGroup = new RadioGroup(this);
+    ItemSelectionGroup dependencyGroup = new ItemSelectionGroup(this);
     dependenciesNoneRadioItem = new JRadioButtonMenuItem(diagramActions.
         hideDependenciesAction.createMenuItem());
     viewingOptionsMenu.add(dependenciesNoneRadioItem);
-    dependencyGroup.bind(dependenciesNoneRadioItem,
+    dependencyGroup.register(dependenciesNoneRadioItem,
                          diagramActions.hideDependenciesAction);
 
     dependenciesAllRadioItem = new JRadioButtonMenuItem(diagramActions.
         showAllDependenciesAction.createMenuItem());
     viewingOptionsMenu.add(dependenciesAllRadioItem);
-    dependencyGroup.bind(dependenciesAllRadioItem,
+    dependencyGroup.register(dependenciesAllRadioItem,
                          diagramActions.showAllDependenciesAction);
 
     dependenciesSelectedRadioItem =
         new JRadioButtonMenuItem(diagramActions.
                                  showDependenciesSelectedAction.createMenuItem());
     viewingOptionsMenu.add(dependenciesSelectedRadioItem);
-    dependencyGroup.bind(dependenciesSelectedRadioItem,
+    dependencyGroup.register(dependenciesSelectedRadioItem,
                          diagramActions.showDependenciesSelectedAction);
     viewingOptionsMenu.addSeparator();
 

@@ -6,7 +6,7 @@ import com.miretra.foundation.layering.runtime.MutableRuntime;
 import com.miretra.foundation.model.Flags;
 import com.miretra.widgets.TextProvider;
 import com.miretra.widgets.TextProviderRenderer;
-import com.miretra.widgets.colors.Colors;
+
 import com.miretra.widgets.icons.Palette;
 import com.miretra.widgets.renderers.BaseTableModel;
 import com.miretra.widgets.renderers.ColumnSpec;
@@ -159,7 +159,7 @@ public class MappingsColumns extends BaseTableModel {
         }
         else {
           if (unmapped) {
-            label.setForeground(Colors.purpleColors[0]);
+            label.setForeground(com.miretra.widgets.graphview.Palette.purpleColors[0]);
           }
           else {
             label.setForeground(Color.BLACK);

@@ -13,7 +13,7 @@ import com.miretra.seaview.browser.common.ContextActions;
 import com.miretra.seaview.browser.common.tagging.TagPopupMenuBuilder;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.BaseAction;
-import com.miretra.widgets.actions.RadioGroup;
+import com.miretra.widgets.actions.ItemSelectionGroup;
 import com.miretra.widgets.actions.SelectionListener;
 import com.miretra.widgets.clipboard.TableCopier;
 import com.miretra.widgets.layering.ViewSettings;
@@ -186,14 +186,14 @@ public class ViolationsPanel extends JPanel implements SelectionListener, HiSele
         final String CURRENT_DIAGRAM = "current diagram";
 
         // The group reports choices to this panel's itemSelected, which refreshes the rows.
-        RadioGroup group = new RadioGroup(this);
+        ItemSelectionGroup group = new ItemSelectionGroup(this);
 
         allDiagramsButton = new JRadioButton(ALL_DIAGRAMS);
-        group.addButton(allDiagramsButton, allDiagramsButton);
+        group.register(allDiagramsButton, allDiagramsButton);
         toolBarPanel.add(allDiagramsButton);
 
         currentDiagramButton = new JRadioButton(CURRENT_DIAGRAM);
-        group.addButton(currentDiagramButton, currentDiagramButton);
+        group.register(currentDiagramButton, currentDiagramButton);
         toolBarPanel.add(currentDiagramButton);
 
 
@@ -206,7 +206,7 @@ public class ViolationsPanel extends JPanel implements SelectionListener, HiSele
         toolBarPanel.add(rowCountLabel);
 
 
-        group.select(allDiagramsButton);
+        group.setSelected(allDiagramsButton);
     }
 
     protected void addColumns() {

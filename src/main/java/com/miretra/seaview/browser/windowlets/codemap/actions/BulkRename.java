@@ -3,7 +3,7 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
-import com.miretra.foundation.restructuring.BulkRenameAction;
+import com.miretra.foundation.restructuring.GroupRenamePrefixAction;
 import com.miretra.foundation.restructuring.Naming;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.BrowserWindow;
@@ -90,11 +90,11 @@ class BulkRename extends RestructuringAction {
 				locked = true;
 			}
 
-			// All collected elements are renamed by one BulkRenameAction. If no element qualified,
+			// All collected elements are renamed by one GroupRenamePrefixAction. If no element qualified,
 			// nothing is executed.
 			if (!locked && elements.size() > 0) {
 				
-				BulkRenameAction op = new BulkRenameAction(elements, names);
+				GroupRenamePrefixAction op = new GroupRenamePrefixAction(elements, names);
 				final String message = browser.getApplication().getRestructuring().execute(op);					
 
 				if (message != null) {

@@ -1,4 +1,4 @@
-package com.miretra.widgets.progress;
+package com.miretra.widgets.panels;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -13,10 +13,10 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 /**
- * A layered pane that shows a "loading" message, with an optional progress bar, above its content
- * until {@link #finishLoading()} is called. Every child fills the whole pane.
+ * A layered pane that shows a message, such as "Loading..." with an optional progress bar, above
+ * its content until {@link #refresh()} is called. Every child fills the whole pane.
  */
-public class LoadingPane extends JLayeredPane {
+public class MessagePanel extends JLayeredPane {
 
   private final JPanel messagePanel = new JPanel(new BorderLayout());
 
@@ -25,7 +25,7 @@ public class LoadingPane extends JLayeredPane {
   /**
    * @param showProgress whether an indeterminate progress bar is shown under the message
    */
-  public LoadingPane(boolean showProgress) {
+  public MessagePanel(boolean showProgress) {
     messagePanel.add(messageLabel, BorderLayout.CENTER);
     if (showProgress) {
       JProgressBar bar = new JProgressBar();
@@ -35,19 +35,24 @@ public class LoadingPane extends JLayeredPane {
     add(messagePanel, JLayeredPane.MODAL_LAYER);
   }
 
-  public void setMessage(String message) {
+  /**
+   * Shows the message above the content; null takes the message away.
+   */
+  public void setText(String message) {
     messageLabel.setText(message);
+    if (message == null) remove(messagePanel);
+    else if (messagePanel.getParent() != this) add(messagePanel, JLayeredPane.MODAL_LAYER);
+    revalidate();
+    repaint();
   }
 
   /**
    * Takes the message away, showing the content; safe to call from any thread.
    */
-  public void finishLoading() {
+  public void refresh() {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        remove(messagePanel);
-        revalidate();
-        repaint();
+        setText(null);
       }
     });
   }

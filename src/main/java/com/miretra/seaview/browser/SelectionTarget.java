@@ -1,0 +1,10 @@
+package com.miretra.seaview.browser;
+
+/**
+ * A view whose selection the browser's selection handler follows.
+ */
+public interface SelectionTarget {
+
+	/** @return the selected fragment, or null */
+	Object getSelection();
+}

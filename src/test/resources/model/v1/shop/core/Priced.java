@@ -1,0 +1,7 @@
+package shop.core;
+
+import shop.util.Money;
+
+public interface Priced {
+  Money total();
+}
