@@ -170,6 +170,35 @@ public class GraphEditor {
         unhideAll();
     }
 
+    /** Same as {@link #unhideAll()}. */
+    public void reset() {
+        unhideAll();
+    }
+
+    /**
+     * With <code>keepListed</code> true, hides every node of the graph that is not in the list;
+     * otherwise hides the listed nodes. Hidden nodes take their edges along.
+     */
+    public void selectNodes(NodeList nodes, boolean keepListed) {
+        if (!keepListed) {
+            hide(nodes);
+            return;
+        }
+        java.util.Set listed = new java.util.HashSet(nodes);
+        NodeList others = new NodeList();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (!listed.contains(nc.node())) {
+                others.add(nc.node());
+            }
+        }
+        hide(others);
+    }
+
+    /** Same as {@link #selectNodes(NodeList, boolean)} for a single node. */
+    public void selectNode(Node v, boolean keepListed) {
+        selectNodes(new NodeList(v), keepListed);
+    }
+
     /** Hides the edges the cursor walks over. */
     public static void hideEdges(Graph g, EdgeCursor ec) {
         for (; ec.ok(); ec.next()) {

@@ -62,7 +62,7 @@ class BetweennessCentrality {
         while (nc.valid()) {
             Node v = nc.node();
             for (Edge e = v.firstInEdge(); e != null; ) {
-                if (selectedNodeFlags.isMarked(e.source())) {
+                if (selectedNodeFlags.getBool(e.source())) {
                     edgeValues.set(e, rng.nextDouble());
                 }
                 e = e.nextInEdge();
@@ -72,7 +72,7 @@ class BetweennessCentrality {
             }
 
             for (Edge e = v.firstOutEdge(); e != null; ) {
-                if (selectedNodeFlags.isMarked(e.target())) {
+                if (selectedNodeFlags.getBool(e.target())) {
                     edgeValues.set(e, rng.nextDouble());
                 }
                 e = e.nextOutEdge();
@@ -126,7 +126,7 @@ class BetweennessCentrality {
                 nodeInfo.distance = 0;
 
                 while (!queue.isEmpty()) {
-                    Node v = queue.poll();
+                    Node v = queue.pop();
                     stack.append(v);
                     NodeInfo vInfo = nodeInfos[v.index()];
                     // Incident edges and opposite() treat the graph as undirected.
@@ -164,7 +164,7 @@ class BetweennessCentrality {
                 }
                 // accumulate the dependencies in reverse order of discovery
                 while (!stack.isEmpty()) {
-                    Node w = stack.poll();
+                    Node w = stack.popLast();
                     NodeInfo nodeInfoW = nodeInfos[w.index()];
                     for (EdgeCursor ec = nodeInfoW.predecessors.cursor(); ec.valid(); ) {
                         Edge e = ec.edge();
@@ -177,7 +177,7 @@ class BetweennessCentrality {
                             share = nodeInfoW.dependency + 1.0;
 
                             nodeInfoV.dependency += share;
-                            edgeValues.set(e, edgeValues.get(e) + share * nodeInfoV.pathCount);
+                            edgeValues.setDouble(e, edgeValues.getDouble(e) + share * nodeInfoV.pathCount);
 
                             if (stop) {
                                 if (nodeInfoW.pathCount > 0.0D) {
@@ -186,7 +186,7 @@ class BetweennessCentrality {
                                     share = 0.0D;
                                 }
                                 nodeInfoV.dependency += share;
-                                edgeValues.set(e, edgeValues.get(e) + share);
+                                edgeValues.setDouble(e, edgeValues.getDouble(e) + share);
                             }
                         } else {
                             // Example: pathCount(v) = 1, pathCount(w) = 3, dependency(w) = 2 gives
@@ -197,7 +197,7 @@ class BetweennessCentrality {
                                 share = 0.0D;
                             }
                             nodeInfoV.dependency += share;
-                            edgeValues.set(e, edgeValues.get(e) + share);
+                            edgeValues.setDouble(e, edgeValues.getDouble(e) + share);
                         }
                         ec.next();
 
@@ -222,7 +222,7 @@ class BetweennessCentrality {
      * Without a filter every node counts. With one, only nodes whose value is above 0 count.
      */
     protected boolean accepts(Node n) {
-        return (nodeFilter == null) || (nodeFilter.get(n) > 0);
+        return (nodeFilter == null) || (nodeFilter.getInt(n) > 0);
     }
 
     /**

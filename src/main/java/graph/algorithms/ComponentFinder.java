@@ -76,7 +76,7 @@ public class ComponentFinder {
         NodeList component = new NodeList();
         NodeIntQueue queue = new NodeIntQueue(g);
         for (NodeCursor component_nc = g.nodes(); component_nc.valid(); component_nc.next()) {
-            final Node n = component_nc.current();
+            final Node n = component_nc.node();
             queue.insert(n, n.inDegree());
             if (!(stopped)) {
             } else {
@@ -98,7 +98,7 @@ public class ComponentFinder {
             NodeCursor successors_nc = n.successors();
             for (boolean hasNext = successors_nc.valid(); hasNext;
                  hasNext = successors_nc.valid()) {
-                Node successor = successors_nc.current();
+                Node successor = successors_nc.node();
                 seen_twice = visited.getBool(successor);
                 if (stopped) {
                     // On a stop request the group collected so far is returned.
@@ -109,7 +109,7 @@ public class ComponentFinder {
                     for (final NodeCursor successorNeighbor_nc = successor.successors();
                          successorNeighbor_nc.valid();
                          successorNeighbor_nc.next()) {
-                        final Node neighbor = successorNeighbor_nc.current();
+                        final Node neighbor = successorNeighbor_nc.node();
                         seen_twice = visited.getBool(neighbor);
                         if (!(stopped)) {
                             if (!(seen_twice)) {
@@ -128,7 +128,7 @@ public class ComponentFinder {
 
             // take the unvisited successors of n out of the queue
             for (successors_nc = n.successors(); successors_nc.valid(); successors_nc.next()) {
-                Node successor = successors_nc.current();
+                Node successor = successors_nc.node();
                 seen_twice = visited.getBool(successor);
                 if (!(stopped)) {
                     if (!(seen_twice)) {

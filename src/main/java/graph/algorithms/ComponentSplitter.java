@@ -36,7 +36,7 @@ class ComponentSplitter {
    private boolean enhanced;
    private double ratio;
    private boolean randomized;
-   private final Config helper;
+   private final BetweennessCentrality helper;
 
    /**
     * Accepts only ratios in [0,1]; higher ratios pick cheaper modes. Every call first resets all
@@ -89,7 +89,7 @@ class ComponentSplitter {
       this.setMaxSize(Integer.MAX_VALUE);
       // A value of 1 is raised to 2 by setSplitCount, so a new instance starts with splitCount 2.
       this.setSplitCount(1);
-      this.helper = new Config();
+      this.helper = new BetweennessCentrality();
       this.strategy = EdgeScore.createDefault();
       this.mode = 0;
       this.enhanced = true;
@@ -206,7 +206,7 @@ class ComponentSplitter {
       this.enhanced = enhanced;
    }
 
-   Config getHelper() {
+   BetweennessCentrality getHelper() {
       return this.helper;
    }
 

@@ -102,7 +102,7 @@ public class GraphAlgorithms {
 
         NodeCursor nc = graph.nodeCursor();
         while (nc.ok()) {
-            Node node = nc.current();
+            Node node = nc.node();
             PathInfo nodeInfo = infoArray[node.index()];
             // The sum is the edge count of the longest path through this node. For example,
             // branches of 3 and 2 give a 5-edge path.
@@ -169,7 +169,7 @@ public class GraphAlgorithms {
         while (true) {
             boolean more = nv.ok();
             while (more) {
-                Node v = nv.current();
+                Node v = nv.node();
                 double dv = distances.getDouble(v);
                 EdgeCursor ecs = v.outEdges();
                 while (true) {
@@ -230,7 +230,7 @@ public class GraphAlgorithms {
             break;
         }
         for (NodeCursor nc = g.nodeCursor(); nc.ok(); nc.next()) {
-            Node node = nc.current();
+            Node node = nc.node();
             if (node != s && node != t) {
                 dist.setInt(node, -1);
                 // The added edges cost 0, so they never change a route's total.
@@ -368,7 +368,7 @@ public class GraphAlgorithms {
             while (true) {
                 boolean reached;
                 if (more) {
-                    Node v = nv.current();
+                    Node v = nv.node();
                     // The scan stops at t, so nodes after it in path are never expanded.
                     reached = v.equals(t);
                     if (!sr) {
@@ -435,7 +435,7 @@ public class GraphAlgorithms {
 
         NodeCursor nc = g.nodeCursor();
         while (nc.ok()) {
-            Node node = nc.current();
+            Node node = nc.node();
             nodeBlock:
             {
                 if (!visited.getBoolean(node)) {

@@ -78,7 +78,7 @@ public class GraphAlgorithms2 {
         for (nc = g.nodes(); nc.valid(); nc.next()) {
             double d = 0;
             double e = 0;
-            root = nc.current();
+            root = nc.node();
             // On a stop request the first node becomes root before any priority has been queued.
             if (stopped) {
                 rootPending = true;
@@ -209,7 +209,7 @@ public class GraphAlgorithms2 {
         TopologicalSort.assignDfsIndices(input, dfsnumbers);
 
         for (EdgeCursor ec = input.edges(); ec.valid(); ec.next()) {
-            Edge e = ec.current();
+            Edge e = ec.edge();
             acyclicEdges.set(e, false);
             // Only a strictly smaller source number marks the edge, so a self-loop, which has
             // equal numbers, stays false.
@@ -328,7 +328,7 @@ public class GraphAlgorithms2 {
         Connectivity.labelStrongComponents(input, numbers);
 
         for (EdgeCursor ec = input.edges(); ec.valid(); ec.next()) {
-            Edge e = ec.current();
+            Edge e = ec.edge();
             // Equal labels put both ends in one strong component, so the edge lies on a cycle;
             // self-loops always match.
             if (numbers.getInt(e.source()) == numbers.getInt(e.target())) {
@@ -359,7 +359,7 @@ public class GraphAlgorithms2 {
         int[] seen = new int[Connectivity.countBiconnectedComponents(input, biconnected)];
 
         for (EdgeCursor ec = input.edges(); ec.valid(); ec.next()) {
-            Edge e = ec.current();
+            Edge e = ec.edge();
             // Self-loops are not counted, so a component with one ordinary edge plus loops still
             // counts 1.
             if (!(e.isLoop())) {
@@ -373,7 +373,7 @@ public class GraphAlgorithms2 {
         EdgeList result = new EdgeList();
 
         for (EdgeCursor ec = input.edges(); ec.valid(); ec.next()) {
-            Edge e = ec.current();
+            Edge e = ec.edge();
             // A component with a single non-loop edge has count 1 and is left out; a self-loop is
             // always included.
             if ((e.isLoop()) || (seen[biconnected.getInt(e)] > 1)) {

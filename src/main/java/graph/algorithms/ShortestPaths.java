@@ -182,7 +182,7 @@ public class ShortestPaths
     Node[] nodes = new Node[n];
     for (NodeCursor v = graph.nodes(); v.valid(); v.next())
     {
-      Node node = v.current();
+      Node node = v.node();
       // Invert the sort: nodes[k] is the node at topological position k.
       nodes[sort[node.index()]] = node;
     }
@@ -694,7 +694,7 @@ public class ShortestPaths
     boolean[] excluded = new boolean[graph.edgeCount()];
     for (EdgeCursor e = graph.edges(); e.valid(); e.next())
     {
-      Edge h = e.current();
+      Edge h = e.edge();
       if (h != preds[h.target().index()])
         excluded[h.index()] = true;
     }
@@ -702,7 +702,7 @@ public class ShortestPaths
     {
       for (EdgeCursor e = graph.edges(); e.valid(); e.next())
       {
-        Edge h = e.current();
+        Edge h = e.edge();
         if (h != preds[h.source().index()])
           excluded[h.index()] = true;
       }
@@ -714,7 +714,7 @@ public class ShortestPaths
     // from them is marked, and flagged nodes get the reaching edge as their predecessor.
     for (NodeCursor v = graph.nodes(); v.valid(); v.next())
     {
-      Node node =  v.current();
+      Node node =  v.node();
       int mark = node.index();
       if (queued[mark] && !marked[mark])
         markReachable (graph, node, directed, tight, marked, preds);
@@ -903,7 +903,7 @@ public class ShortestPaths
     EdgeList added = new EdgeList();
     for (NodeCursor v = graph.nodes(); v.valid(); v.next())
     {
-      Node u = v.current();
+      Node u = v.node();
       if (u != source)
         added.addFirst (graph.createEdge (source, u));
     }
@@ -924,7 +924,7 @@ public class ShortestPaths
     // reweight the edges so that all weights are non-negative
     for (EdgeCursor e = graph.edges(); e.valid(); e.next())
     {
-      Edge h = e.current();
+      Edge h = e.edge();
       int index = h.index();
       // Reduced weight = dist[u] + w - dist[v], which is non-negative for a directed edge u->v.
       // Example: dist[u] = -3, w = 2, dist[v] = -1 gives -3 + 2 + 1 = 0.
@@ -932,7 +932,7 @@ public class ShortestPaths
         + weights[index] - dist[h.target().index()];
     }
     for (NodeCursor v = graph.nodes(); v.valid(); v.next())
-      dijkstraInto (graph, v.current(), directed, weights2,
+      dijkstraInto (graph, v.node(), directed, weights2,
         dists[v.current().index()], preds);
     // Undo the reweighting: true d(i,j) = reduced d(i,j) + dist[j] - dist[i]. Example: reduced 0,
     // dist[j] = -1, dist[i] = -3 gives 2. Infinite entries stay infinite.
@@ -1112,7 +1112,7 @@ public class ShortestPaths
     queue.removeLast();
     for (NodeCursor v = result.cursor(); v.valid(); v.next())
     {
-      Node node = v.current();
+      Node node = v.node();
       if (filter.getBool (node))
       {
         // A negated level marks a node as kept. Accepted nodes seed the backward walk.
@@ -1208,7 +1208,7 @@ public class ShortestPaths
       EdgeCursor z = graph.edges();
       for (int i = graph.originalEdgeCount(); i > 0; i--)
       {
-        Edge edge = z.current(), reversed;
+        Edge edge = z.edge(), reversed;
         newWeights.put (edge, weightMap.getDouble (edge));
         originalEdges.put (reversed = graph.createEdge (edge.target(), edge.source()), edge);
         added.add (reversed);
@@ -1225,13 +1225,13 @@ public class ShortestPaths
     if (preds.get (target) == null)
     {
       for (EdgeCursor e = added.cursor(); e.valid(); e.next())
-        graph.removeEdge (e.current());
+        graph.removeEdge (e.edge());
       return null;
     }
     GraphEditor rev = new GraphEditor (graph);
     for (EdgeCursor e = graph.edges(); e.valid(); e.next())
     {
-      Edge h = e.current();
+      Edge h = e.edge();
       double dist1 = dist.getDouble (h.source()),
              dist2 = dist.getDouble (h.target());
       // Reduced cost w - dist(head) + dist(tail). Example: w = 4, dist(tail) = 1, dist(head) = 5
@@ -1244,7 +1244,7 @@ public class ShortestPaths
     for (EdgeCursor e = edgePathFromMap (source, target, preds).cursor();
          e.valid(); e.next())
     {
-      Edge h = e.current();
+      Edge h = e.edge();
       graph.restoreEdge (h);
       // Mark 1 means the edge lies on the first shortest path.
       marks.put (h, 1);
@@ -1258,7 +1258,7 @@ public class ShortestPaths
       for (EdgeCursor e = edgePathFromMap (source, target, preds2).cursor();
            e.valid(); e.next())
       {
-        Edge h = e.current();
+        Edge h = e.edge();
         // Mark 2 means the edge lies on both computed paths.
         if (marks.getInt (h) == 1)
           marks.put (h, 2);
@@ -1271,13 +1271,13 @@ public class ShortestPaths
     rev.restore();
     for (EdgeCursor z = graph.edges(); z.valid(); z.next())
     {
-      Edge h = z.current();
+      Edge h = z.edge();
       if (marks.getInt (h) != 0)
         graph.restoreEdge (h);
     }
     for (EdgeCursor z = added.cursor(); z.valid(); z.next())
     {
-      Edge h = z.current();
+      Edge h = z.edge();
       graph.removeEdge (h);
     }
     return result;
@@ -1380,7 +1380,7 @@ public class ShortestPaths
     double[] weights = new double[graph.edgeCount()];
     for (EdgeCursor z = graph.edges(); z.valid(); z.next())
     {
-      Edge e = z.current();
+      Edge e = z.edge();
       weights[e.index()] = weightMap.getDouble (e);
     }
     return weights;
@@ -1391,7 +1391,7 @@ public class ShortestPaths
     double[] weights = new double[graph.nodeCount()];
     for (NodeCursor z = graph.nodes(); z.valid(); z.next())
     {
-      Node n = z.current();
+      Node n = z.node();
       weights[n.index()] = weightMap.getDouble (n);
     }
     return weights;
@@ -1414,7 +1414,7 @@ public class ShortestPaths
   {
     for (NodeCursor n = graph.nodes(); n.valid(); n.next())
     {
-      Node node = n.current();
+      Node node = n.node();
       map.set (node, values[node.index()]);
     }
   }
@@ -1423,7 +1423,7 @@ public class ShortestPaths
   {
     for (NodeCursor n = graph.nodes(); n.valid(); n.next())
     {
-      Node node = n.current();
+      Node node = n.node();
       map.set (node, preds[node.index()]);
     }
   }

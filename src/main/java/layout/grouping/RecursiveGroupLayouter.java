@@ -33,7 +33,7 @@ import app.layout.EdgeRouteUtils;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import app.layout.MutableBounds;
-import y.layout.Point2Path;
+import app.layout.LayoutPath;
 import app.layout.PortCandidateSet;
 import app.layout.PortConstraint2;
 import app.layout.PortConstraintKeys;
@@ -307,7 +307,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
             // laid out.
             graph.reInsertNode(node);
             graph.setSize(node, bounds.getWidth(), bounds.getHeight());
-   				  graph.setLocation(node, bounds.getX(), bounds.getY());
+   				  graph.setLocationCoords(node, bounds.getX(), bounds.getY());
             if(ContainmentMap.controlFlag){
               graph.reInsertNode(node);
             }
@@ -419,8 +419,8 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
       MutableBounds tgtBounds = graph.getNodeLayout(edge.target());
       // A cross-group edge keeps its route only while both end points still lie on or in their
       // nodes. Otherwise its path is reset.
-      if(!(isNearBounds(srcBounds, graph.getSourcePointAbs(edge)) &&
-          isNearBounds(tgtBounds, graph.getTargetPointAbs(edge)))){
+      if(!(isNearBounds(srcBounds, graph.getSourcePoint(edge)) &&
+          isNearBounds(tgtBounds, graph.getTargetPoint(edge)))){
         EdgeRouteUtils.resetEdge(graph, edge);
       }
     }
@@ -521,7 +521,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
   }
 
   private void shiftEdgeBend(Edge edge, double shiftX, double shiftY){
-    Point2Path path = graph.getEdgeLayout(edge);
+    LayoutPath path = graph.getEdgeLayout(edge);
     for(int i = 0; i < path.pointCount(); i++){
       Point2 point = path.getPoint(i);
       path.setPoint(i, point.x + shiftX, point.y + shiftY);
@@ -675,6 +675,9 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 	private NodeMap nodeOffsets;
 	// stores the original node centers
 	private NodeMap nodePositions;
+
+	/** Edges whose bends were already shifted with their group in this run. */
+	private EdgeSet processedEdges;
   // provider that is used to compute a new group node size and location
   // based on its content.
   private GroupBoundsProvider labeler;
@@ -825,11 +828,11 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 			// record positions of flagged ports to
 			// restore them after layout in applyRecordedPositions
 			if ((leftGroupKey != null) && isFlagged(edge, leftGroupKey)){
-				savedSourcePoints.put(edge, graph.getSourcePointRel(edge));
+				savedSourcePoints.put(edge, graph.getSourcePortOffset(edge));
 			}
 
 			if ((rightGroupKey != null) && isFlagged(edge, rightGroupKey)){
-				savedTargetPoints.put(edge, graph.getTargetPointRel(edge));
+				savedTargetPoints.put(edge, graph.getTargetPortOffset(edge));
 			}
 		}
 	}
@@ -840,12 +843,12 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 			// set captured positions as port positions
 			Point2 sourcePort = (Point2)savedSourcePoints.get(edge);
 			// The point is written only when it differs from the current one.
-			if (sourcePort != null && graph.getSourcePointRel(edge).compareTo(sourcePort) != 0){
-				graph.setSourcePointRel(edge, sourcePort);
+			if (sourcePort != null && graph.getSourcePortOffset(edge).compareTo(sourcePort) != 0){
+				graph.setPortOffset(edge, sourcePort);
 			}
 			Point2 targetPort = (Point2)savedTargetPoints.get(edge);
-			if (targetPort != null && graph.getTargetPointRel(edge).compareTo(targetPort) != 0) {
-				graph.setTargetPointRel(edge, targetPort);
+			if (targetPort != null && graph.getTargetPortOffset(edge).compareTo(targetPort) != 0) {
+				graph.setTargetPortOffset(edge, targetPort);
 			}
 		}
 	}
@@ -1435,7 +1438,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 						// it.
 						targetNodes.put(edge, edge.target());
 
-  					Point2 bend = graph.getTargetPointAbs(edge);
+  					Point2 bend = graph.getTargetPoint(edge);
 
 						Point2 offset2 = sumOffsets(cm, edge.target(), node);
 
@@ -1454,7 +1457,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 
 						// The end point moves by the offsets that nested groups between the inner
 						// node and this group have accumulated since their own layout.
-						graph.setTargetPointAbs(edge, new Point2(bend.x+offset2.x, bend.y+offset2.y));
+						graph.setTargetPoint(edge, new Point2(bend.x+offset2.x, bend.y+offset2.y));
 
 						if (edge.getGraph() == null){
 							// reconnectEdge hides an edge again if it had to reinsert it, so here
@@ -1470,7 +1473,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 
 							targetNodes.put(edge, edge.target());
 
-  						Point2 bend = graph.getTargetPointAbs(edge);
+  						Point2 bend = graph.getTargetPoint(edge);
 
 							Point2 offset2 = sumOffsets(cm, edge.target(), node);
 
@@ -1487,7 +1490,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 							// reroute the edge to the group node
 							reconnectEdge(edge, edge.source(), node);
 
-							graph.setTargetPointAbs(edge, new Point2(bend.x+offset2.x, bend.y+offset2.y));
+							graph.setTargetPoint(edge, new Point2(bend.x+offset2.x, bend.y+offset2.y));
             }
           }
         }
@@ -1506,7 +1509,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 
 						sourceNodes.put(edge, edge.source());
 
-  					Point2 bend = graph.getSourcePointAbs(edge);
+  					Point2 bend = graph.getSourcePoint(edge);
 
 						Point2 offset2 = sumOffsets(cm, edge.source(), node);
 
@@ -1523,7 +1526,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 						// reroute the edge to the group node
 						reconnectEdge(edge, node, edge.target());
 
-						graph.setSourcePointAbs(edge, new Point2(bend.x+offset2.x, bend.y+offset2.y));
+						graph.setSourcePoint(edge, new Point2(bend.x+offset2.x, bend.y+offset2.y));
 						if (edge.getGraph() == null){
 							graph.reInsertEdge(edge);
     				}
@@ -1535,7 +1538,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 						if ((support != null) && (support.getGraph() != null)) {
 
 							sourceNodes.put(edge, edge.source());
-  						Point2 bend = graph.getSourcePointAbs(edge);
+  						Point2 bend = graph.getSourcePoint(edge);
 
 							Point2 offset2 = sumOffsets(cm, edge.source(), node);
 
@@ -1549,7 +1552,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
               }
 							// inner nodes may change positions while being laid out
 							reconnectEdge(edge, node, edge.target());
-							graph.setSourcePointAbs(edge, new Point2(bend.x + offset2.x, bend.y + offset2.y));
+							graph.setSourcePoint(edge, new Point2(bend.x + offset2.x, bend.y + offset2.y));
             }
           }
         }
@@ -1645,19 +1648,19 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 			Edge edge = cursor.edge();
 			Node node = (Node)sourceNodes.get(edge);
 			if (node != null){
-				Point2 bend = graph.getSourcePointAbs(edge);
+				Point2 bend = graph.getSourcePoint(edge);
 
 				// This is the offset accumulated from the original end node up to, but excluding,
 				// the current end's parent. It is taken off the path and the end point before the
 				// edge returns to its original node.
 				Point2 offset = sumOffsets(cm, node, cm.getParent(edge.source()));
 
-				PointPath path = graph.getPath(edge);
+				PointPath path = graph.getEdgePath(edge);
 				path = translatePath(path, offset);
 
 				reconnectEdge(edge, node, edge.target());
 
-				graph.setSourcePointAbs(edge, new Point2(bend.x - offset.x, bend.y - offset.y));
+				graph.setSourcePoint(edge, new Point2(bend.x - offset.x, bend.y - offset.y));
 
 				assignEdgePorts(edge, true, path);
 
@@ -1667,7 +1670,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
         }
 			}else{
 				// Ends that were not rerouted still record their port side.
-				PointPath path = graph.getPath(edge);
+				PointPath path = graph.getEdgePath(edge);
 				path = translatePath(path, null);
 				assignEdgePorts(edge, true, path);
       }
@@ -1678,15 +1681,15 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 			Edge edge = cursor.edge();
 			Node node = (Node)targetNodes.get(edge);
   		if (node != null){
-				Point2 bend = graph.getTargetPointAbs(edge);
+				Point2 bend = graph.getTargetPoint(edge);
 				Point2 offset = sumOffsets(cm, node, cm.getParent(edge.target()));
 
-				PointPath path = graph.getPath(edge);
+				PointPath path = graph.getEdgePath(edge);
 				path = translatePath(path, offset);
 
 		  	reconnectEdge(edge, edge.source(), node);
 
-			  graph.setTargetPointAbs(edge, new Point2(bend.x-offset.x, bend.y-offset.y));
+			  graph.setTargetPoint(edge, new Point2(bend.x-offset.x, bend.y-offset.y));
 				// add target ports
   			assignEdgePorts(edge, false, path);
 
@@ -1694,7 +1697,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 		  		graph.removeEdge(edge);
         }
 			}else{
-  			PointPath path = graph.getPath(edge);
+  			PointPath path = graph.getEdgePath(edge);
 				path = translatePath(path, null);
 			  assignEdgePorts(edge, false, path);
       }

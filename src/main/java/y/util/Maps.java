@@ -106,7 +106,7 @@ public final class Maps {
     }
 
     /** Returns the index of a node or an edge. */
-    static int indexOf(Object key) {
+    static int elementIndex(Object key) {
         return key instanceof Node ? ((Node) key).index() : ((Edge) key).index();
     }
 
@@ -174,7 +174,7 @@ public final class Maps {
         }
 
         public Object get(Object key) {
-            int i = indexOf(key);
+            int i = elementIndex(key);
             if (objects != null) {
                 return objects[i];
             }
@@ -188,7 +188,7 @@ public final class Maps {
         }
 
         public int getInt(Object key) {
-            int i = indexOf(key);
+            int i = elementIndex(key);
             if (ints != null) {
                 return ints[i];
             }
@@ -202,7 +202,7 @@ public final class Maps {
         }
 
         public double getDouble(Object key) {
-            int i = indexOf(key);
+            int i = elementIndex(key);
             if (doubles != null) {
                 return doubles[i];
             }
@@ -216,7 +216,7 @@ public final class Maps {
         }
 
         public boolean getBool(Object key) {
-            int i = indexOf(key);
+            int i = elementIndex(key);
             if (bools != null) {
                 return bools[i];
             }
@@ -227,7 +227,7 @@ public final class Maps {
         }
 
         public void set(Object key, Object value) {
-            int i = indexOf(key);
+            int i = elementIndex(key);
             if (objects != null) {
                 objects[i] = value;
             } else if (ints != null) {
@@ -240,7 +240,7 @@ public final class Maps {
         }
 
         public void setInt(Object key, int value) {
-            int i = indexOf(key);
+            int i = elementIndex(key);
             if (ints != null) {
                 ints[i] = value;
             } else if (doubles != null) {
@@ -253,7 +253,7 @@ public final class Maps {
         }
 
         public void setDouble(Object key, double value) {
-            int i = indexOf(key);
+            int i = elementIndex(key);
             if (doubles != null) {
                 doubles[i] = value;
             } else if (objects != null) {
@@ -266,7 +266,7 @@ public final class Maps {
         }
 
         public void setBool(Object key, boolean value) {
-            int i = indexOf(key);
+            int i = elementIndex(key);
             if (bools != null) {
                 bools[i] = value;
             } else if (objects != null) {

@@ -1,22 +1,21 @@
 package com.miretra.assemblies.seaview;
 
 import com.miretra.foundation.graph.Graph;
-import com.miretra.foundation.hierarchy.Dicer;
-import com.miretra.foundation.hierarchy.Element2;
-import com.miretra.foundation.hierarchy.HierarchyBuilder;
-import com.miretra.foundation.hierarchy.ModelComponent;
-import com.miretra.foundation.hierarchy.Selector;
+import com.miretra.foundation.model.Dicer;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.ViewBuilder;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.model.Selector;
 import com.miretra.foundation.hierarchy.slicing.KeyScheme;
 import com.miretra.foundation.hierarchy.slicing.KeyedSlicer;
-import com.miretra.foundation.hierarchy.slicing.Slicer;
 import com.miretra.foundation.layering.LayeringModel;
-import com.miretra.foundation.metrics.MetricsSettings;
-import com.miretra.foundation.xb.XBReaderWriter;
+import com.miretra.foundation.metrics.Metric;
+import com.miretra.foundation.xb.XBHandler;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Offenders;
 import com.miretra.seaview.SeaviewApplication;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.events.BrowserEvent;
+import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.util.keys.KeyedRegistry;
 import com.miretra.util.settings.Persistable;
 import com.miretra.util.options.Options;
@@ -104,7 +103,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
     /**
      * @return null by default
      */
-    public XBReaderWriter getXBReaderWriter() {
+    public XBHandler getXBReaderWriter() {
         return null;
     }
 
@@ -135,7 +134,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
     }
 
 
-    public Slicer newSlicer(KeyScheme keyScheme) {
+    public Selector newSlicer(KeyScheme keyScheme) {
         return new KeyedSlicer(keyScheme);
     }
 
@@ -190,7 +189,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
 
 
     public Version getViewSettings() {
-        return controller.getApplication().getPreferences().getViewSettings();
+        return SeaviewGlobals.version;
     }
 
 
@@ -198,7 +197,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
      * The default is the first entry of getViewBuilders, so subclasses must return at least one
      * builder or this throws ArrayIndexOutOfBoundsException.
      */
-    public HierarchyBuilder getDefaultViewBuilder() {
+    public ViewBuilder getDefaultViewBuilder() {
         return getViewBuilders()[0];
     }
 
@@ -207,9 +206,9 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
      * Names are matched ignoring case and the first match wins. Throws NoSuchElementException
      * rather than returning null.
      */
-    public HierarchyBuilder getViewBuilder(String name) {
+    public ViewBuilder getViewBuilder(String name) {
 
-        HierarchyBuilder[] all = getViewBuilders();
+        ViewBuilder[] all = getViewBuilders();
         for (int i = 0; i < all.length; i++)
             if (all[i].getName().equalsIgnoreCase(name))
                 return all[i];
@@ -240,7 +239,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
      * Compares exact runtime classes: any instance of the default builder's class matches, but a
      * subclass of it does not.
      */
-    public boolean isDefaultViewBuilder(HierarchyBuilder builder) {
+    public boolean isDefaultViewBuilder(ViewBuilder builder) {
 
         Class def = getDefaultViewBuilder().getClass();
         return builder.getClass() == def;
@@ -248,7 +247,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
     }
 
 
-    public boolean isCodemapViewBuilder(HierarchyBuilder builder) {
+    public boolean isCodemapViewBuilder(ViewBuilder builder) {
 
         Class cm = getCodemapViewBuilder().getClass();
         return builder.getClass() == cm;
@@ -266,7 +265,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
     }
 
 
-    public Offenders getOffenders(ModelComponent node, MetricsSettings tms) throws Exception {
+    public Offenders getOffenders(ModelComponent node, Metric tms) throws Exception {
         return null;
     }
 
@@ -317,7 +316,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
 
     protected void shutdown() {
         if (getController() != null)
-            getController().exit();
+            getController().exitApplication();
         else
             System.exit(1);
     }

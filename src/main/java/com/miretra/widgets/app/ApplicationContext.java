@@ -47,6 +47,10 @@ public class ApplicationContext implements Options {
 
     private com.miretra.util.options.Options options;
 
+    private final PersistenceManager persistenceManager = new PersistenceManager(this);
+
+    private int iconHints = 0;
+
     private Map properties = new HashMap();
 
     private boolean licensed = false;
@@ -323,6 +327,30 @@ public class ApplicationContext implements Options {
     public void setOptions(com.miretra.util.options.Options options) {
 
         this.options = options;
+
+    }
+
+    /**
+     * @return the bits that say how item icons are drawn
+     */
+    public int getIconHints() {
+
+        return iconHints;
+
+    }
+
+    public void setIconHints(int iconHints) {
+
+        this.iconHints = iconHints;
+
+    }
+
+    /**
+     * @return the parts that keep their state in the options
+     */
+    public PersistenceManager getPersistenceManager() {
+
+        return persistenceManager;
 
     }
 

@@ -29,7 +29,7 @@ import com.miretra.foundation.model.Selector;
 import com.miretra.foundation.model.ViewBuilder;
 import com.miretra.foundation.selector.AnyOfFilter;
 import com.miretra.foundation.model.nodes.FolderNode;
-import com.miretra.foundation.xb.XBReaderWriter;
+import com.miretra.foundation.xb.XBHandler;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Offenders;
 import com.miretra.seaview.ProjectOpener;
@@ -367,7 +367,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 	}
 
 	@Override
-	public XBReaderWriter getXBReaderWriter() {
+	public XBHandler getXBReaderWriter() {
 		return new NodeXBHandler(this.flavors, this.defaultFlavor);
 	}
 

@@ -302,7 +302,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 			LayeringRuntime r = runtime.getNode(i);
 			try {
 
-				com.miretra.widgets.layering.actions.LayeringPrintPanel lpwPanel = new com.miretra.widgets.layering.actions.LayeringPrintPanel(
+				com.miretra.widgets.layering.diagram.LayeringDiagramView lpwPanel = new com.miretra.widgets.layering.diagram.LayeringDiagramView(
 						r, null, null, this.getLayeringPanel(), true, null);
 
 				// The panel is never shown on screen; addNotify and validate lay it out at its

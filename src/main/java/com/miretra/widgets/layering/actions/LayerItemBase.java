@@ -122,6 +122,13 @@ public abstract class LayerItemBase implements ViewSettings {
     this.showName = is;
   }
 
+  /**
+   * Turns descriptions on by turning names off, since the two share one flag.
+   */
+  public void setShowDescription(boolean flag) {
+    this.showName = !flag;
+  }
+
   public boolean isAllowAnyText() {
     return allowAnyText;
   }

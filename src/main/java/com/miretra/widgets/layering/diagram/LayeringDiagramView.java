@@ -74,6 +74,7 @@ public class LayeringDiagramView extends JComponent {
     this.headless = headless;
     add(rendererPane);
     setBackground(Color.WHITE);
+    setForeground(Color.BLACK);
     Dimension needed = layoutGrid(diagram, GAP, GAP);
     this.size = size != null ? size : new Dimension(needed.width + 2 * GAP, needed.height + 2 * GAP);
   }
@@ -174,8 +175,10 @@ public class LayeringDiagramView extends JComponent {
         Rectangle from = (Rectangle) bounds.get(dep.getSource()), to = (Rectangle) bounds.get(dep.getTarget());
         if (from == null || to == null)
           continue;
-        int x1 = (int) from.getCenterX(), y1 = from.y + LABEL_HEIGHT / 2;
-        int x2 = (int) to.getCenterX(), y2 = to.y + LABEL_HEIGHT / 2;
+        // from the edge of the using cell that faces the used one, to the facing edge of its label
+        boolean up = to.y < from.y;
+        int x1 = (int) from.getCenterX(), y1 = up ? from.y : from.y + from.height;
+        int x2 = (int) to.getCenterX(), y2 = up ? to.y + LABEL_HEIGHT : to.y;
         g.setColor(VIOLATION);
         g.drawLine(x1, y1, x2, y2);
         double a = Math.atan2(y2 - y1, x2 - x1);
