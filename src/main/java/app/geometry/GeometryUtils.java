@@ -175,6 +175,15 @@ public final class GeometryUtils
     }
 
     /**
+     * The intersection of the line through p1 and p2 with the line through p3 and p4, or null for
+     * parallel lines.
+     */
+    public static Point2 lineIntersection(Point2 p1, Point2 p2, Point2 p3, Point2 p4)
+    {
+        return lineIntersection(p1.x, p1.y, p2.x, p2.y, p3.x, p3.y, p4.x, p4.y);
+    }
+
+    /**
      * Checks whether the two segments intersect even if they are collinear.
      */
     public static boolean segmentsIntersect(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4)

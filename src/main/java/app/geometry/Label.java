@@ -59,6 +59,18 @@ public class Label
         return new Label(this);
     }
 
+    /**
+     * Makes this box equal to the given one: anchor, size and up vector.
+     */
+    public void setFrom(final Label other)
+    {
+        this.anchorX = other.anchorX;
+        this.anchorY = other.anchorY;
+        this.width = other.width;
+        this.height = other.height;
+        setUpVector(other.upX, other.upY);
+    }
+
     // ----------------------------------------------------
     // accessors
     // ----------------------------------------------------

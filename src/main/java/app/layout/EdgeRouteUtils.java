@@ -19,7 +19,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeIterator;
 import y.graph.NodeList;
-import y.base.ObjectList;
+import y.graph.Config;
 import app.geometry.GeometryUtils;
 import app.geometry.Label;
 import app.geometry.NodeSize;
@@ -64,7 +64,7 @@ public class EdgeRouteUtils {
     private static final byte PORT_STYLE_START = 1;
 
     private static final PointPath EMPTY_PATH = new PointPath();
-    private static final Point2 DEFAULT_PORT = Point2.ORIGIN;
+    private static final Point2 DEFAULT_PORT = Point2.ZERO;
 
     /**
      * Returns an index into the direction counts (0 to 3, see countEdgeDirections) for the
@@ -82,7 +82,7 @@ public class EdgeRouteUtils {
             if ((selection == null) || (selection.getBool(edge))) {
                 PointPath path = g.getEdgePath(edge);
                 // totalLength counts segments, not distance: a path with n points adds n - 1.
-                totalLength += path.pointCount() - 1;
+                totalLength += path.size() - 1;
                 SegmentIterator si = path.segments();
                 while (si.ok()) {
                     Segment segment = si.segment();
@@ -138,7 +138,7 @@ public class EdgeRouteUtils {
                 PointPath path = g.getEdgePath(edge);
                 // orthoHalf counts single-segment edges; the majority test below must also exceed
                 // this number.
-                if (path.pointCount() == 2) {
+                if (path.size() == 2) {
                     orthoHalf++;
                 }
 
@@ -386,7 +386,7 @@ public class EdgeRouteUtils {
         if ((!hasDuplicate) && (!previous.equals(graph.getTargetPoint(e)))) {
             return;
         }
-        ObjectList pointList = graph.getEdgePoints(e);
+        Config pointList = graph.getEdgePoints(e);
         Point2 lastInserted = (Point2) pointList.firstCell().value();
 
         // The first and last cells of the point list are never removed.
@@ -400,7 +400,7 @@ public class EdgeRouteUtils {
             }
         }
 
-        graph.setPointList(e, pointList);
+        graph.setEdgePoints(e, pointList);
     }
 
     /**
@@ -779,7 +779,7 @@ public class EdgeRouteUtils {
     public static void clearLayout(LayoutGraph g) {
         boolean _lb = LayoutGraph.debugFlag;
 
-        Point2 clearPosition = Point2.ORIGIN;
+        Point2 clearPosition = Point2.ZERO;
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
             g.setPortOffset(e, clearPosition);
@@ -887,7 +887,7 @@ public class EdgeRouteUtils {
         }
 
         PointPath result = new PointPath(resultPoints);
-        if (ObjectList.traceFlag) {
+        if (Config.traceFlag) {
             LayoutGraph.debugFlag = !_lb;
         }
         return result;
@@ -918,7 +918,7 @@ public class EdgeRouteUtils {
         for (int i = 0; i < path.pointCount(); i++) {
             points.add(path.getPoint(i));
             if (_lb) {
-                ObjectList.traceFlag = !ObjectList.traceFlag;
+                Config.traceFlag = !Config.traceFlag;
                 break;
             }
         }
@@ -990,7 +990,7 @@ public class EdgeRouteUtils {
         boolean _lb = LayoutGraph.debugFlag;
 
         StringBuffer b = new StringBuffer();
-        NodeIterator ni = g.getLabelList(e).points();
+        NodeIterator ni = g.getLabelList(e).cursor();
         while (ni.ok()) {
             Point2 p = (Point2) ni.current();
             b.append(new StringBuffer().append("X: ").append(p.getX()).append(" Y: ").append(p.getY()).append("\n").toString());
@@ -1067,16 +1067,16 @@ public class EdgeRouteUtils {
         boolean _lb = LayoutGraph.debugFlag;
 
         // collect the route points without duplicates and merge collinear runs
-        Point2[] points = new Point2[graph.getEdgePath(helpatch).pointCount()];
+        Point2[] points = new Point2[graph.getEdgePath(helpatch).size()];
         int count = 0;
-        NodeIterator ni = graph.getEdgePath(helpatch).points();
+        NodeIterator ni = graph.getEdgePath(helpatch).cursor();
         while (ni.ok()) {
             Point2 p = (Point2) ni.current();
             // Consecutive equal points are dropped. When three points are collinear, the middle
             // one is overwritten by the new point, so each straight run keeps only its two ends.
             // The array is sized to the full point count, which bounds count.
             if ((count <= 0) || (!p.equals(points[(count - 1)]))) {
-                if ((count > 1) && (GeometryUtils.areCollinear(points[(count - 2)], points[(count - 1)], p))) {
+                if ((count > 1) && (GeometryUtils.isCollinear(points[(count - 2)], points[(count - 1)], p))) {
                     points[(count - 1)] = new Point2(p.getX(), p.getY());
                 } else {
                     points[(count++)] = new Point2(p.getX(), p.getY());
@@ -1091,15 +1091,15 @@ public class EdgeRouteUtils {
 
         // With fewer than two distinct points, or two points within 0.0001, there is no direction
         // to shift from. helpsource then just gets its bends and port points reset.
-        if ((count < 2) || ((count == 2) && (Point2.distanceBetween(points[0], points[1]) < 0.0001D))) {
+        if ((count < 2) || ((count == 2) && (Point2.distance(points[0], points[1]) < 0.0001D))) {
             resetEdge(graph, helpsource);
             return;
         }
 
-        ObjectList bends = new ObjectList();
+        Config bends = new Config();
 
         Offset directionOffset = new Offset(points[1], points[0]);
-        Offset rotated = Offset.orthogonal(directionOffset);
+        Offset rotated = Offset.perpendicular(directionOffset);
         rotated.scale(offset);
         // lastStartMatch is the shifted copy of the first segment's far end. Together with
         // startMatch it defines the first shifted line, which the loop below intersects.
@@ -1123,7 +1123,7 @@ public class EdgeRouteUtils {
             rotated2.scale(ratio);
             rotated2.add(rotated);
             if (count > 2) {
-                Offset down = Offset.orthogonal(new Offset(points[2], points[1]));
+                Offset down = Offset.perpendicular(new Offset(points[2], points[1]));
                 down.scale(offset);
                 Point2 nextMatch = GeometryUtils.lineIntersection(Offset.translate(points[1], rotated), Offset.translate(points[0], rotated), Offset.translate(points[2], down), Offset.translate(points[1], down));
 
@@ -1156,7 +1156,7 @@ public class EdgeRouteUtils {
         // Each interior bend is where the shifted line of one segment meets that of the next. A
         // null intersection means the lines are parallel, and no bend is added.
         for (int i = 1; i < count - 1; i++) {
-            Offset nextDirection = Offset.orthogonal(new Offset(points[(i + 1)], points[i]));
+            Offset nextDirection = Offset.perpendicular(new Offset(points[(i + 1)], points[i]));
             nextDirection.scale(offset);
 
             Point2 start1 = Offset.translate(points[i], nextDirection);
@@ -1174,7 +1174,7 @@ public class EdgeRouteUtils {
         }
 
         Offset directionOffset2 = new Offset(points[(count - 1)], points[(count - 2)]);
-        Offset rotated3 = Offset.orthogonal(directionOffset2);
+        Offset rotated3 = Offset.perpendicular(directionOffset2);
         rotated3.scale(offset);
 
         Point2 endMatch;
@@ -1192,7 +1192,7 @@ public class EdgeRouteUtils {
             rotated4.scale(-ratio2);
             rotated4.add(rotated3);
             if (count > 2) {
-                Offset up = Offset.orthogonal(new Offset(points[(count - 2)], points[(count - 3)]));
+                Offset up = Offset.perpendicular(new Offset(points[(count - 2)], points[(count - 3)]));
                 up.scale(offset);
                 Point2 prevMatch = GeometryUtils.lineIntersection(Offset.translate(points[(count - 2)], up), Offset.translate(points[(count - 3)], up), Offset.translate(points[(count - 1)], rotated3), Offset.translate(points[(count - 2)], rotated3));
 
@@ -1217,14 +1217,14 @@ public class EdgeRouteUtils {
         // Bends and end points were built in helpatch's direction. If helpsource has a different
         // source node, they are reversed and the end points swapped.
         if (helpatch.source().equals(helpsource.source())) {
-            graph.setPath(helpsource, bends);
+            graph.setBendsFromList(helpsource, bends);
 
             graph.setPortOffsets(helpsource, startMatch, endMatch);
             if (!_lb)
                 return;
         }
         bends.reverse();
-        graph.setPath(helpsource, bends);
+        graph.setBendsFromList(helpsource, bends);
 
         graph.setPortOffsets(helpsource, endMatch, startMatch);
     }
@@ -1278,7 +1278,7 @@ public class EdgeRouteUtils {
      * the same list. point1 stays at the last kept point, so a long straight run collapses to its
      * two ends. Lists shorter than three come back untouched.
      */
-    static ObjectList removeRedundantBends(ObjectList bends) {
+    static Config removeRedundantBends(Config bends) {
         boolean _lb = LayoutGraph.debugFlag;
 
         if (bends.size() < 3) {
@@ -1317,7 +1317,7 @@ public class EdgeRouteUtils {
         double y2 = Math.rint(p2.y * 100.0D) / 100.0D;
         double x3 = Math.rint(p3.x * 100.0D) / 100.0D;
         double y3 = Math.rint(p3.y * 100.0D) / 100.0D;
-        return GeometryUtils.orientation(x1, y1, x2, y2, x3, y3) == 0;
+        return GeometryUtils.orientationValue(x1, y1, x2, y2, x3, y3) == 0;
     }
 
     /**
@@ -2121,7 +2121,7 @@ public class EdgeRouteUtils {
             return rowsCols[0];
         }
 
-        ObjectList sortedRects = new ObjectList();
+        Config sortedRects = new Config();
         double area = 0.0D;
         for (int i = 0; i < rects.length; i++) {
             Rectangle2D rect = rects[i];
@@ -2156,14 +2156,14 @@ public class EdgeRouteUtils {
 
         double gridWidthDiffMim = Double.MAX_VALUE;
 
-        ObjectList currentGridRows = null;
-        ObjectList graphLevels = new ObjectList();
+        Config currentGridRows = null;
+        Config graphLevels = new Config();
         int failCounter = 0;
         while (true) {
             failCounter++;
 
             double smallestGreaterWidth = Double.MAX_VALUE;
-            ObjectList rowList = new ObjectList();
+            Config rowList = new Config();
             graphLevels.add(rowList);
 
             double rowsWidth = 0.0D;
@@ -2179,7 +2179,7 @@ public class EdgeRouteUtils {
                 if ((rowWidth + element.getWidth() > maxRowWidth) && (rowList.size() > 0)) {
                     smallestGreaterWidth = Math.min(rowWidth + element.getWidth(), smallestGreaterWidth);
                     rowsWidth = Math.max(rowsWidth, rowWidth);
-                    rowList = new ObjectList();
+                    rowList = new Config();
                     rowList.add(element);
                     graphLevels.add(rowList);
                     rowWidth = element.getWidth();
@@ -2209,7 +2209,7 @@ public class EdgeRouteUtils {
                 if (gridWidthDiff < gridWidthDiffMim) {
                     gridWidthDiffMim = gridWidthDiff;
                     currentGridRows = graphLevels;
-                    graphLevels = new ObjectList();
+                    graphLevels = new Config();
                 }
             }
 
@@ -2243,7 +2243,7 @@ public class EdgeRouteUtils {
         double rowNodePosY = 0.0D;
         for (NodeIterator rowCursor = graphLevels.cursor(); rowCursor.ok(); rowCursor.next()) {
             double rowNodePosX = 0.0D;
-            ObjectList rowList = (ObjectList) rowCursor.current();
+            Config rowList = (Config) rowCursor.current();
             for (NodeIterator cellCursor = rowList.cursor(); cellCursor.ok(); cellCursor.next()) {
                 Rectangle2D r = (Rectangle2D) cellCursor.current();
                 r.setFrame(rowNodePosX, rowNodePosY, r.getWidth(), r.getHeight());
@@ -2263,7 +2263,7 @@ public class EdgeRouteUtils {
         switch (allocMethod) {
             case 2:
                 for (NodeIterator rowCursor = graphLevels.cursor(); rowCursor.ok(); rowCursor.next()) {
-                    ObjectList rowList = (ObjectList) rowCursor.current();
+                    Config rowList = (Config) rowCursor.current();
                     double shift = endX - totalWidthOf(rowList);
                     for (ListCell currentCell = rowList.firstCell(); currentCell != null; currentCell = currentCell.next()) {
                         Rectangle2D r = (Rectangle2D) currentCell.value();
@@ -2273,7 +2273,7 @@ public class EdgeRouteUtils {
                 break;
             case 3:
                 for (NodeIterator rowCursor = graphLevels.cursor(); rowCursor.ok(); rowCursor.next()) {
-                    ObjectList rowList = (ObjectList) rowCursor.current();
+                    Config rowList = (Config) rowCursor.current();
                     // Rows with one rectangle stay at the left, since there is no gap to spread.
                     if (rowList.size() > 1) {
                         double gap = (endX - totalWidthOf(rowList)) / (rowList.size() - 1);
@@ -2288,7 +2288,7 @@ public class EdgeRouteUtils {
                 break;
             case 4:
                 for (NodeIterator rowCursor = graphLevels.cursor(); rowCursor.ok(); rowCursor.next()) {
-                    ObjectList rowList = (ObjectList) rowCursor.current();
+                    Config rowList = (Config) rowCursor.current();
                     double shift = (endX - totalWidthOf(rowList)) / 2.0D;
                     for (ListCell currentCell = rowList.firstCell(); currentCell != null; currentCell = currentCell.next()) {
                         Rectangle2D r = (Rectangle2D) currentCell.value();
@@ -2306,7 +2306,7 @@ public class EdgeRouteUtils {
         return graphLevels.size();
     }
 
-    private static double maxHeightOf(ObjectList rectList) {
+    private static double maxHeightOf(Config rectList) {
         boolean _lb = LayoutGraph.debugFlag;
 
         double maxHeight = 0.0D;
@@ -2319,7 +2319,7 @@ public class EdgeRouteUtils {
         return maxHeight;
     }
 
-    private static double totalWidthOf(ObjectList rectList) {
+    private static double totalWidthOf(Config rectList) {
         boolean _lb = LayoutGraph.debugFlag;
 
         double width = 0.0D;
@@ -2341,7 +2341,7 @@ public class EdgeRouteUtils {
 
         boolean result = false;
 
-        ObjectList path = g.getEdgePoints(e);
+        Config path = g.getEdgePoints(e);
 
         Point2 p1 = (Point2) path.pop();
         while (!path.isEmpty()) {

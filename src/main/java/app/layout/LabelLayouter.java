@@ -148,9 +148,9 @@ public class LabelLayouter implements ChainedLayouter {
       graph.addDataProvider(LayoutKeys.edgeLabelLayoutKey, edgeLabelMap);
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
-        final MutableBounds sb = graph.getLayout(edge.source());
-        final MutableBounds tb = graph.getLayout(edge.target());
-        LayoutPath edgePath = graph.getPath(edge);
+        final MutableBounds sb = graph.getNodeLayout(edge.source());
+        final MutableBounds tb = graph.getNodeLayout(edge.target());
+        LayoutPath edgePath = graph.getLabelLayout(edge);
 
         PortLayoutSpec[] labels = graph.getEdgeLabels(edge);
         List edgeLabels = new ArrayList(labels.length);
@@ -185,7 +185,7 @@ public class LabelLayouter implements ChainedLayouter {
       graph.addDataProvider(LayoutKeys.nodeLabelLayoutKey, nodeLabelMap);
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         Node node = nc.node();
-        MutableBounds mbounds = graph.getLayout(node);
+        MutableBounds mbounds = graph.getNodeLayout(node);
         PortSource[] vector = graph.getNodeLabels(node);
         List nodeLabels = new ArrayList(vector.length);
         for (int i = 0; i < vector.length; i++) {
@@ -313,9 +313,9 @@ public class LabelLayouter implements ChainedLayouter {
       EdgeRouteUtils.flipIfNegative(label);
     }
 
-    LayoutPath edgePath = graph.getPath(edge);
-    MutableBounds sourceBounds = graph.getLayout(edge.source());
-    MutableBounds targetBounds = graph.getLayout(edge.target());
+    LayoutPath edgePath = graph.getLabelLayout(edge);
+    MutableBounds sourceBounds = graph.getNodeLayout(edge.source());
+    MutableBounds targetBounds = graph.getNodeLayout(edge.target());
     // The stored label is relative to the source node centre. This adds the centre back, taken
     // from the layout after the delegate ran.
     if (getOffsetLabels()) {
@@ -338,10 +338,10 @@ public class LabelLayouter implements ChainedLayouter {
   private void placeNodeLabel(LayoutGraph graph,
           Node node, PortSource port, LabelBox layout) {
     // gets the appropriated node label model
-    NodeLabelModel labelingModelProvider = port.getPorts();
+    LabelModel labelingModelProvider = port.getPorts();
 
     // gets the bounds of the node
-    MutableBounds mbounds = graph.getLayout(node);
+    MutableBounds mbounds = graph.getNodeLayout(node);
 
     // gets the analyzed label-data
     Label label = layout.getLabel();
@@ -353,7 +353,7 @@ public class LabelLayouter implements ChainedLayouter {
               mbounds.getY() + mbounds.getHeight() * 0.5);
     }
 
-    Object labelNotification = labelingModelProvider.createLabelPlacement(label, mbounds);
+    Object labelNotification = labelingModelProvider.createLabelParams(label, mbounds);
     Label placement = labelingModelProvider.createLabelLayout(
             label.getSize(), mbounds, labelNotification);
 

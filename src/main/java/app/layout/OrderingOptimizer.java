@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.cursor.ArraySorter2;
-import y.cursor.PermutationRandom;
+import app.cursor.SeededRandom;
 import y.util.Maps;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -112,7 +112,7 @@ public class OrderingOptimizer {
     // the cost of the best order
     double minCost = Double.MAX_VALUE;
     // object for pseudo-randomly permuting the nodes
-    PermutationRandom random = new PermutationRandom(7);
+    SeededRandom random = new SeededRandom(7);
     // the movable nodes and the nodes that keep their relative order
     Node[] preOrdered;
     Node[] preFixed;
@@ -235,7 +235,7 @@ public class OrderingOptimizer {
 
   // shuffles the first sequence and merges it randomly with the second one, whereby the relative order of the
   // elements of the second sequence is preserved
-  private static Node[] mergeSequences(Node[] seq1, Node[] seq2, PermutationRandom random) {
+  private static Node[] mergeSequences(Node[] seq1, Node[] seq2, SeededRandom random) {
     // seq1 is shuffled in place, so preOrdered changes between runs. seq2 is only read.
     random.permute(seq1);
     // do the merge

@@ -1,7 +1,7 @@
 package app.layout2;
 
 import app.cursor.NodeQueue;
-import app.cursor.RandomSource;
+import app.cursor.SeededRandom;
 import app.geometry.BoundsProvider;
 import app.geometry.IntervalSweep;
 import app.geometry.Rectangle2;
@@ -39,7 +39,7 @@ public class ForceLayout implements ChainedLayouter {
 	/**
 	 * The random number generator.
 	 */
-	protected RandomSource random;
+	protected SeededRandom random;
 	
 	/**
 	 * The 2D-coordinates of each node.
@@ -118,7 +118,7 @@ public class ForceLayout implements ChainedLayouter {
 	 *            The distance between nodes.
 	 */
 	public ForceLayout(double nodeSpacing) {
-		this(new RandomSource(42L), nodeSpacing);
+		this(new SeededRandom(42L), nodeSpacing);
 	}
 
 	/**
@@ -129,9 +129,9 @@ public class ForceLayout implements ChainedLayouter {
 	 * @param nodeSpacing
 	 *            The distance between nodes.
 	 */
-	public ForceLayout(RandomSource rand, double nodeSpacing) {
+	public ForceLayout(SeededRandom rand, double nodeSpacing) {
 		super();
-		if (rand == null) rand = new RandomSource();
+		if (rand == null) rand = new SeededRandom();
 		this.random = rand;
 		this.nodeSpacing = nodeSpacing;
 	}

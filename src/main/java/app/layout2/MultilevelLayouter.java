@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.cursor.ObjectQueue;
-import app.cursor.Randomizer;
+import app.cursor.SeededRandom;
 import app.cursor.TaskRunner;
 import app.cursor.TaskRunnerFactory;
 import app.layout.AbstractLayouter;
@@ -63,7 +63,7 @@ public class MultilevelLayouter extends AbstractLayouter {
     private NeighborList[][] levelNeighbors;
     private int nodeCount;
     private boolean threaded;
-    private Randomizer random;
+    private SeededRandom random;
 
     private boolean useTriangulation = true;
     private boolean nodeSizeAware;
@@ -517,9 +517,9 @@ public class MultilevelLayouter extends AbstractLayouter {
     private void initialize(LayoutGraph graph) {
         this.graph = graph;
         if(seeded){
-            random = new Randomizer(42L);
+            random = new SeededRandom(42L);
         }else{
-            random = new Randomizer();
+            random = new SeededRandom();
         }
 
         EdgeRouteUtils.resetEdgeBends(graph, true);
@@ -799,19 +799,19 @@ public class MultilevelLayouter extends AbstractLayouter {
     private class NodeContext {
         private Node node;
         private int index;
-        private Randomizer random;
+        private SeededRandom random;
 
         private NodeContext(Node node, int index) {
             this.node = node;
             this.index = index;
             // Seeded on the calling thread while the task is built, so worker threads never touch
-            // the shared Randomizer.
-            random = new Randomizer(MultilevelLayouter.this.random
+            // the shared SeededRandom.
+            random = new SeededRandom(MultilevelLayouter.this.random
                             .nextInt()
             );
         }
 
-        public Randomizer getRandom() {
+        public SeededRandom getRandom() {
             return random;
         }
 

@@ -47,7 +47,7 @@ public class ComponentFinder {
                 // hide the edges and then the nodes of the collected group
                 for (final NodeCursor component_nc = component.cursor(); component_nc.valid();
                      component_nc.next()) {
-                    ed.add(component_nc.current().underlyingNode());
+                    ed.add(component_nc.node());
                     if (!(stopped)) {
                     } else {
                         break;
@@ -85,7 +85,7 @@ public class ComponentFinder {
         }
 
         // The array is sized by nodeIndexLimit() so that every node index fits.
-        boolean[] v = new boolean[g.nodeIndexLimit()];
+        boolean[] v = new boolean[g.nodeCount()];
         NodeMap visited = Maps.createMap(v);
 
         boolean seen_twice;

@@ -113,7 +113,7 @@ class ComponentFinder2
 
         NodeList chain = new NodeList ();
 
-        for (ListCell pNodeC = contour.first (); pNodeC != null; pNodeC = pNodeC.succ ())
+        for (ListCell pNodeC = contour.firstCell (); pNodeC != null; pNodeC = pNodeC.succ ())
         {
 
             Node pNode = (Node) pNodeC.getInfo ();
@@ -150,7 +150,7 @@ class ComponentFinder2
                         }
 
                         // add the chain nodes to contour:
-                        for (ListCell seg = chain.first (); seg != null; seg = seg.succ ())
+                        for (ListCell seg = chain.firstCell (); seg != null; seg = seg.succ ())
                         {
 
                             // Each chain node is inserted directly after pNodeC, so the chain

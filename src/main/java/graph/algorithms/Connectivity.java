@@ -889,7 +889,7 @@ public class Connectivity
                     continue;
                 }
 
-                result.appendList(layer);
+                result.addAll(layer);
                 if (stop) {
                     break;
                 }

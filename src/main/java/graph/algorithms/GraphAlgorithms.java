@@ -15,7 +15,7 @@ import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.cursor.EdgeFilter;
 import y.util.Maps;
-import app.cursor.Weigher;
+import app.cursor.AbstractDataReader;
 
 public class GraphAlgorithms {
 
@@ -198,7 +198,7 @@ public class GraphAlgorithms {
      * Every edge costs 1 through the Weigher, so totals count edges.
      */
     public static EdgeList findShortestPath(Graph g) {
-        return findShortestPathWithCosts(g, new Weigher() {
+        return findShortestPathWithCosts(g, new AbstractDataReader() {
             public int getInt(Object object) {
                 return 1;
             }

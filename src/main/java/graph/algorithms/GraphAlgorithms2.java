@@ -249,14 +249,14 @@ public class GraphAlgorithms2 {
                         // remove the leading edges that are not incident to other
                         boolean interrupted = false;
                         while (ec.valid()) {
-                            Node n = ec.current().source();
+                            Node n = ec.edge().source();
                             if (stopped) {
                                 interrupted = true;
                                 break;
                             }
                             // Leading edges are dropped until the first one that touches other.
-                            if ((n != other) && (ec.current().target() != other)) {
-                                ec.remove();
+                            if ((n != other) && (ec.edge().target() != other)) {
+                                cycle.removeFirst(); ec.toFirst();
                                 size--;
                             } else {
                                 break;

@@ -104,7 +104,7 @@ public class PathCollector {
       // Every node in the layer has the depth of the layer's position in the result.
       NodeList layer = currentPath;
       //add the current layer
-      result.addList(layer);
+      result.add(layer);
       currentPath = new NodeList();
       currentDepth++;
 

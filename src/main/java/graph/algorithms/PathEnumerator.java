@@ -77,22 +77,22 @@ final class PathEnumerator {
       current = nextPath();
     }
 
-    public void advance() {
+    public void next() {
       current = nextPath();
     }
 
-    public Object getCurrent() {
+    public Object current() {
       return current;
     }
 
-    public boolean hasNext() {
+    public boolean ok() {
       return current != null;
     }
 
     /**
      * A fresh iterator is counted, so the position of this one is left unchanged.
      */
-    public int count() {
+    public int size() {
       boolean stop = Deadline.stopRequested;
       int result = 0;
       NodeIterator it = new PathIterator2(graph, source, target, directed, null);
@@ -111,14 +111,21 @@ final class PathEnumerator {
     /**
      * This method is not supported and will throw an {@link UnsupportedOperationException} when called.
      */
-    public void remove() {
+    public void prev() {
       throw new UnsupportedOperationException();
     }
 
     /**
      * This method is not supported and will throw an {@link UnsupportedOperationException} when called.
      */
-    public void reset() {
+    public void toFirst() {
+      throw new UnsupportedOperationException();
+    }
+
+    /**
+     * This method is not supported and will throw an {@link UnsupportedOperationException} when called.
+     */
+    public void toLast() {
       throw new UnsupportedOperationException();
     }
 
@@ -181,7 +188,7 @@ final class PathEnumerator {
         // Unmarking v and rewinding its cursor lets v appear again on paths that reach it by
         // another route.
         visited.setBool(v, false);
-        c.initialize();
+        c.toFirst();
         if (stop) {
           return null;
         }
@@ -204,7 +211,7 @@ final class PathEnumerator {
       if (stop) {
         break;
       }
-      result.add(it.getCurrent());
+      result.add(it.current());
       it.advance();
     }
     return (EdgeList[]) result.toArray(new EdgeList[result.size()]);

@@ -2,7 +2,7 @@ package graph.algorithms;
 
 import y.util.Maps;
 import app.cursor.ArraySorter2;
-import app.cursor.WorkList;
+import app.cursor.ObjectQueue;
 import java.util.Comparator;
 import y.graph.Config;
 import y.graph.DataMap;
@@ -466,7 +466,7 @@ class PathSearch {
           }
         }
 
-        ShortestPaths.bellmanFordInto(this.graph, this.target, true, this.weights,
+        ShortestPaths.bellmanFordToMaps(this.graph, this.target, true, this.weights,
             this.distances, this.predecessors);
         break;
       }
@@ -530,7 +530,7 @@ class PathSearch {
             }
 
             // labels are built from the target outwards along the shortest path tree
-            WorkList pending = new WorkList(this.graph.nodeCount());
+            ObjectQueue pending = new ObjectQueue(this.graph.nodeCount());
             pending.add(this.target);
 
             while (!pending.isEmpty()) {

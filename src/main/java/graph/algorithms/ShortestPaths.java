@@ -835,7 +835,7 @@ public class ShortestPaths
     boolean allNonnegative = true;
     loop: for (EdgeCursor e = graph.edges(); e.valid(); e.next())
     {
-      double w = weights[e.current().index()];
+      double w = weights[e.edge().index()];
       // Only a negative weight changes the choice. Zero and positive weights leave Dijkstra
       // usable.
       switch (w < 0 ? -1 : w != 0 ? 1 : 0)
@@ -933,7 +933,7 @@ public class ShortestPaths
     }
     for (NodeCursor v = graph.nodes(); v.valid(); v.next())
       dijkstraInto (graph, v.node(), directed, weights2,
-        dists[v.current().index()], preds);
+        dists[v.node().index()], preds);
     // Undo the reweighting: true d(i,j) = reduced d(i,j) + dist[j] - dist[i]. Example: reduced 0,
     // dist[j] = -1, dist[i] = -3 gives 2. Infinite entries stay infinite.
     for (int i = 0, n = Math.min (graph.nodeCount(), dists.length); i < n; i++)
@@ -988,7 +988,7 @@ public class ShortestPaths
       {
         if (!marked.getBool (v.current()))
           continue;
-        for (Edge h = v.current().firstIn(); h != null; h = h.nextIn())
+        for (Edge h = v.node().firstIn(); h != null; h = h.nextIn())
         {
           int from = 1 + order.getInt (h.source());
           int to = order.getInt (h.target());
@@ -1000,7 +1000,7 @@ public class ShortestPaths
         }
         if (!directed)
         {
-          for (Edge h = v.current().firstOut(); h != null; h = h.nextOut())
+          for (Edge h = v.node().firstOut(); h != null; h = h.nextOut())
           {
             int from = 1 + order.getInt (h.target());
             int to = order.getInt (h.source());
@@ -1206,7 +1206,7 @@ public class ShortestPaths
       // Undirected: each edge gets a reversed twin of the same weight. The loop is bounded by the
       // original edge count, so the twins created during iteration are not visited.
       EdgeCursor z = graph.edges();
-      for (int i = graph.originalEdgeCount(); i > 0; i--)
+      for (int i = graph.edgeCount(); i > 0; i--)
       {
         Edge edge = z.edge(), reversed;
         newWeights.put (edge, weightMap.getDouble (edge));
@@ -1238,14 +1238,14 @@ public class ShortestPaths
       // gives 0, as on every shortest-path edge.
       newWeights.put (h, weightMap.getDouble (h) - dist2 + dist1);
       if (h.target() == source)
-        rev.record (h);
+        rev.hide (h);
     }
     EdgeSet marks = Maps.createEdgeMap();
     for (EdgeCursor e = edgePathFromMap (source, target, preds).cursor();
          e.valid(); e.next())
     {
       Edge h = e.edge();
-      graph.restoreEdge (h);
+      graph.reverseEdge (h);
       // Mark 1 means the edge lies on the first shortest path.
       marks.put (h, 1);
     }
@@ -1273,7 +1273,7 @@ public class ShortestPaths
     {
       Edge h = z.edge();
       if (marks.getInt (h) != 0)
-        graph.restoreEdge (h);
+        graph.reverseEdge (h);
     }
     for (EdgeCursor z = added.cursor(); z.valid(); z.next())
     {

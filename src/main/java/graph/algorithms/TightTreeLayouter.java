@@ -205,6 +205,8 @@ class TightTreeLayouter {
         cells:
         for (y.graph.ListCell delete = tightTree.firstCell(); delete != null; ) {
             y.graph.Node node = (y.graph.Node) delete.getInfo();
+            // Read before a removal below unlinks the cell.
+            y.graph.ListCell nextCell = delete.succ();
 
             // Stays true only if every neighbour already has a tree cell. Such a node cannot
             // receive new tight edges.
@@ -304,7 +306,7 @@ class TightTreeLayouter {
                 addedCount += 1;
                 tightTree.removeCell(nodeEdges[node.index()]);
             }
-            delete = delete.succ();
+            delete = nextCell;
             if (interrupted) {
                 break;
             }

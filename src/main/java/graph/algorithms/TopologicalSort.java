@@ -6,7 +6,7 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
-import y.util.NodeStack;
+import y.util.ObjectStack;
 
 public class TopologicalSort {
     /**
@@ -116,7 +116,7 @@ public class TopologicalSort {
     private static boolean kahnAcyclic(Graph graph, int[] result) {
         boolean stop = Deadline.stopRequested;
         int[] btemp = new int[graph.numberOfNodes()];
-        NodeStack roots = new NodeStack(graph.numberOfNodes());
+        ObjectStack roots = new ObjectStack(graph.numberOfNodes());
         int counter = 0;
         int in;
         NodeCursor nc = graph.nodeCursor();

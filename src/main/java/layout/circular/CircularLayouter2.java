@@ -43,7 +43,7 @@ import app.layout.force.Vector2;
 import layout.radial.RadialLayouter;
 import app.cursor.ArraySorter2;
 import app.cursor.GraphEditor;
-import y.util.SeededRandom;
+import app.cursor.SeededRandom;
 
 /**
  * Chooses which nodes lie on the circle (markedNodes and resultNodes) and places the others inside

@@ -40,7 +40,7 @@ import layout.routing.SequenceMemento;
 import layout.routing.SpacingConfig;
 import y.layout.orthogonal.OrthogonalKeys;
 import layout.orthogonal.OrthogonalPatternEdgeRouter;
-import y.util.Comparators;
+import app.cursor.ArraySorter2;
 import app.cursor.GraphEditor;
 import y.util.Maps;
 
@@ -1525,7 +1525,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       }
 
       public int compare(Object o, Object o1) {
-        return Comparators.compareDoubles(graph.getCenterX((Node) o), graph.getCenterX((Node) o1));
+        return ArraySorter2.compareDoubles(graph.getCenterX((Node) o), graph.getCenterX((Node) o1));
       }
     }
 
@@ -1539,11 +1539,11 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       }
 
       public int compare(Object o, Object o1) {
-        int result = Comparators.compareInts(primary.getInt(o), primary.getInt(o1));
+        int result = ArraySorter2.compareInts(primary.getInt(o), primary.getInt(o1));
         if (result != 0) {
           return result;
         }
-        return Comparators.compareInts(secondary.getInt(o), secondary.getInt(o1));
+        return ArraySorter2.compareInts(secondary.getInt(o), secondary.getInt(o1));
       }
     }
   }

@@ -231,7 +231,7 @@ final class GroupingUtils {
     * True when both constraints allow at least one of the four side bits in common.
     */
    private static boolean sharesSide(PortConstraint2 pc1, PortConstraint2 pc2) {
-      return pc1.hasSide(1) && pc2.hasSide(1) || pc1.hasSide(2) && pc2.hasSide(2) || pc1.hasSide(4) && pc2.hasSide(4) || pc1.hasSide(8) && pc2.hasSide(8);
+      return pc1.isInDirection(1) && pc2.isInDirection(1) || pc1.isInDirection(2) && pc2.isInDirection(2) || pc1.isInDirection(4) && pc2.isInDirection(4) || pc1.isInDirection(8) && pc2.isInDirection(8);
    }
 
    private static PortConstraint2 withSides(PortConstraint2 pc, int sides) {

@@ -523,7 +523,7 @@ public class TrackAssigner {
   }
 
   // The Comparator that orders all Segments in the right order.
-  private class SegmentComparator implements Comparator, ArraySorter2.SortComparator {
+  private class SegmentComparator implements Comparator, ArraySorter2.OrderedComparator {
     public int compare(Object arg1, Object arg2) {
       Segment s1 = (Segment)arg1;
       Segment s2 = (Segment)arg2;

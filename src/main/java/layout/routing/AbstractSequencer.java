@@ -257,7 +257,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
      * The wrapped comparator decides first. The port constraint weights only settle the elements
      * it treats as equal.
      */
-    static class SequenceComparator implements Comparator, ArraySorter2.ComparatorMarker {
+    static class SequenceComparator implements Comparator, ArraySorter2.OrderedComparator {
 
         private final DataMap key;
 

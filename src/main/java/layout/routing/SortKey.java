@@ -9,7 +9,7 @@ import java.util.Comparator;
  * index stays -1 until setIndex is called.
  */
 public class SortKey
-implements Comparable,ArraySorter2.Sortable
+implements Comparable,ArraySorter2.OrderedComparator
 {
   static
   class Span

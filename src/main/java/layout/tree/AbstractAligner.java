@@ -19,6 +19,10 @@ import app.layout.LayoutGraph;
 
 public abstract class AbstractAligner implements ComparatorProvider {
   /**
+   * When set, the loops of the tree layouters end after their first pass.
+   */
+  public static boolean trapFlag;
+  /**
    * The spacing passed to the alignments
    */
   protected double spacing = 20;

@@ -7,7 +7,7 @@ import app.layout.LayoutGraph;
 import y.graph.Edge;
 import y.graph.Node;
 
-class EdgeComparator implements Comparator, ArraySorter2.ElementComparator {
+class EdgeComparator implements Comparator, ArraySorter2.OrderedComparator {
     public int compare(Object o1, Object o2) {
         Edge e1 = (Edge) o1;
         Edge e2 = (Edge) o2;

@@ -1,7 +1,7 @@
 package layout.tree;
 
 import java.util.Comparator;
-import y.algorithms.GraphAlgorithms;
+import graph.algorithms.TreeAlgorithms;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -103,7 +103,7 @@ public class HVTreeLayouter extends AbstractLayouter
      * placement because placement reads the child extents.
      */
     public void doLayoutCore(LayoutGraph graph) {
-        if (!GraphAlgorithms.isTree(graph)) {
+        if (!TreeAlgorithms.isTree(graph)) {
             throw new GraphException("Graph is not a tree");
         }
 
@@ -111,7 +111,7 @@ public class HVTreeLayouter extends AbstractLayouter
         this.graph = graph;
 
         // All edges are captured here, and each of their paths is reversed after placement.
-        EdgeList oldTreeEdges = GraphAlgorithms.edgesOf(graph);
+        EdgeList oldTreeEdges = TreeAlgorithms.directTree(graph);
         treeContext = new TreeStructure(graph);
         Node root = treeContext.getRoot();
         subtreeExtents = graph.createNodeMap();
@@ -121,13 +121,13 @@ public class HVTreeLayouter extends AbstractLayouter
         //for edges with opposite direction, fix line routing
         for (; Boolean.TRUE.equals(!oldTreeEdges.isEmpty());) {
             Edge e = oldTreeEdges.popEdge();
-            LayoutPath lp = graph.getPath(e);
+            LayoutPath lp = graph.getEdgeLayout(e);
             EdgeRouteUtils.reversePath(lp);
         }
     }
 
     public boolean canLayoutCore(LayoutGraph graph) {
-        return GraphAlgorithms.isTree(graph);
+        return TreeAlgorithms.isTree(graph);
     }
 
     /**
@@ -283,13 +283,13 @@ public class HVTreeLayouter extends AbstractLayouter
             Node child = out.target();
             Extent childExt = (Extent)subtreeExtents.get(child);
 
-            graph.setCoords(child, x, y);
+            graph.setLocationCoords(child, x, y);
             y += (childExt.height + layerDistance);
             // Recursion follows setCoords because the grandchildren are offset from this child's
             // final position.
             placeSubtree(child);
 
-            LayoutPath lp = graph.getPath(out);
+            LayoutPath lp = graph.getEdgeLayout(out);
             lp.reset();
             lp.setPosition(graph.getCenterX(root),
                            graph.getCenterY(child));
@@ -311,11 +311,11 @@ public class HVTreeLayouter extends AbstractLayouter
             Node child = out.target();
             Extent childExt = (Extent)subtreeExtents.get(child);
 
-            graph.setCoords(child, x, y);
+            graph.setLocationCoords(child, x, y);
             x += (childExt.width + siblingDistance);
             placeSubtree(child);
 
-            LayoutPath lp = graph.getPath(out);
+            LayoutPath lp = graph.getEdgeLayout(out);
             lp.reset();
             lp.setPosition(graph.getCenterX(child),
                            graph.getCenterY(root));

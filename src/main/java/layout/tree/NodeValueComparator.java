@@ -7,7 +7,7 @@ import y.graph.Edge;
 import y.graph.Node;
 import app.layout.LayoutGraph;
 
-public class NodeValueComparator implements Comparator, ArraySorter2.Comparison {
+public class NodeValueComparator implements Comparator, ArraySorter2.OrderedComparator {
 
     public int compare(Object o1, Object o2) {
         Node n1 = ((Edge)o1).target();
@@ -15,7 +15,7 @@ public class NodeValueComparator implements Comparator, ArraySorter2.Comparison 
         LayoutGraph g = (LayoutGraph)n1.getGraph();
         // The difference is scaled by 100 and truncated, so values closer than 0.01 compare equal.
         // For example, 2.005 against 2.0 gives 0.5, which becomes 0.
-        return (int)(100D * (g.getValue(n1) - g.getValue(n2)));
+        return (int)(100D * (g.getCenterX(n1) - g.getCenterX(n2)));
     }
 
 }

@@ -7,7 +7,7 @@ import app.layout.AbstractLayouter;
 import app.layout.EdgeRouteUtils;
 import app.layout.LayoutGraph;
 import app.layout.MutableBounds;
-import y.algorithms.TreeAlgorithms;
+import graph.algorithms.TreeAlgorithms;
 import y.graph.Config;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -187,7 +187,7 @@ class TreeLayouter extends AbstractLayouter {
         if (!canLayoutCore(graph))
             throw new GraphException("Graph is not a tree");
 
-        // Every edge in this list is reversed again after layout, once its bends are tidied.
+        // Every edge in this list is reversed again after layout, together with its path.
         EdgeList cycleEdges = TreeAlgorithms.directTree(graph);
         this.graph = graph;
 
@@ -220,7 +220,7 @@ class TreeLayouter extends AbstractLayouter {
         // handle the edges returned by directTree
         while (!cycleEdges.isEmpty()) {
             Edge e = cycleEdges.popEdge();
-            EdgeRouteUtils.removeRedundantBends(graph.getPath(e));
+            EdgeRouteUtils.reversePath(graph.getEdgeLayout(e));
             graph.reverseEdge(e);
             if (lbreak) return;
         }
@@ -312,7 +312,7 @@ class TreeLayouter extends AbstractLayouter {
                 Node node = (Node) nodes.current();
                 // Nodes on a level share one center y, so shorter nodes sit in the middle of the
                 // band; x from placeRoot is kept.
-                graph.setCenter(node, graph.getCenterX(node), currentY - (levelHeights[i] / 2));
+                graph.setCenterCoords(node, graph.getCenterX(node), currentY - (levelHeights[i] / 2));
                 nodes.next();
                 if (lbreak) break;
             }
@@ -326,14 +326,14 @@ class TreeLayouter extends AbstractLayouter {
                 Edge e = edges.edge();
 
                 // position source port
-                MutableBounds srcNode = graph.getLayout(e.source());
+                MutableBounds srcNode = graph.getNodeLayout(e.source());
                 // Relative points are measured from the node center, so half the height reaches
                 // the bottom border.
-                graph.setSourcePointRel(e, new Point2(0, srcNode.getHeight() / 2));
+                graph.getEdgeLayout(e).setSourcePoint(new Point2(0, srcNode.getHeight() / 2));
 
                 // position target port
-                MutableBounds trgNode = graph.getLayout(e.target());
-                graph.setTargetPointRel(e, new Point2(0, -trgNode.getHeight() / 2));
+                MutableBounds trgNode = graph.getNodeLayout(e.target());
+                graph.getEdgeLayout(e).setTargetPoint(new Point2(0, -trgNode.getHeight() / 2));
                 edges.next();
                 if (lbreak) break;
             }
@@ -366,8 +366,8 @@ class TreeLayouter extends AbstractLayouter {
                     while (e != null) {
                         // source port in the middle of the child's segment,
                         // target port at the top of the child
-                        graph.setSourcePointRel(e, new Point2(pos, graph.getHeight(node) / 2));
-                        graph.setTargetPointRel(e, new Point2(0, -graph.getHeight(e.target()) / 2));
+                        graph.getEdgeLayout(e).setSourcePoint(new Point2(pos, graph.getHeight(node) / 2));
+                        graph.getEdgeLayout(e).setTargetPoint(new Point2(0, -graph.getHeight(e.target()) / 2));
                         pos += portulaca;
                         e = e.nextOutEdge();
                         if (lbreak) break;
@@ -412,15 +412,15 @@ class TreeLayouter extends AbstractLayouter {
                             // 60 percent of the gap below the parent's level: with a gap of 40,
                             // that is 24 below. The first bend keeps the source x and the second
                             // the target x, so the edge runs horizontally between them.
-                            Config bends = graph.getPointList(edges.edge());
+                            Config bends = graph.getLabelCollection(edges.edge());
                             // connect both end points
                             // at the distance between the level rectangulars
-                            bends.add(new Point2(graph.getSourcePointAbs(edges.edge()).getX(),
+                            bends.add(new Point2(graph.getSourcePoint(edges.edge()).getX(),
                                     nextLevelY - (levelDistance / 2.5)));
-                            bends.add(new Point2(graph.getTargetPointAbs(edges.edge()).getX(),
+                            bends.add(new Point2(graph.getTargetPoint(edges.edge()).getX(),
                                     nextLevelY - (levelDistance / 2.5)));
 
-                            graph.setPoints(edges.edge(), bends);
+                            graph.setBendsFromList(edges.edge(), bends);
 
                             edges.next();
                             if (lbreak) break;
@@ -481,7 +481,7 @@ class TreeLayouter extends AbstractLayouter {
         Node root = structure.getRoot();
 
         // The root keeps its y; all other x values are offsets from this one.
-        graph.setCenter(root, 0, graph.getCenterY(root));
+        graph.setCenterCoords(root, 0, graph.getCenterY(root));
 
         // place other nodes relative to the root
         placeDescendants(root);
@@ -502,7 +502,7 @@ class TreeLayouter extends AbstractLayouter {
 
             // position the child at "offset" distance from the parent's x coordinate
             double parentU = graph.getCenterX(parent);
-            graph.setCenter(node, parentU + subtreeInfo.offset, graph.getCenterY(node));
+            graph.setCenterCoords(node, parentU + subtreeInfo.offset, graph.getCenterY(node));
 
             placeDescendants(node);
             nodes.next();

@@ -3,7 +3,7 @@ package layout.tree;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import y.algorithms.Trees;
+import graph.algorithms.TreeAlgorithms;
 import app.geometry.Point2;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -346,7 +346,7 @@ public class TreeLayouter2 extends AbstractLayouter
         final Object defaultPlacement = isBalanced() ? compactStrategy : leftRightStrategy;
         
         // Collected before the passes. Its bends are cleared just before the label router runs.
-        final EdgeList spanningTree = Trees.getTreeEdges(graph);
+        final EdgeList spanningTree = TreeAlgorithms.spanningEdges(graph);
         // Lives for this call only and is shared by all shouldRouteAroundParent calls of the first
         // pass.
         final Map parentSideCache = new HashMap();

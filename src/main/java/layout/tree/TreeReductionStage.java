@@ -5,7 +5,7 @@ import app.layout.EdgeRouteUtils;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import graph.algorithms.Connectivity;
-import y.algorithms.Trees;
+import graph.algorithms.TreeAlgorithms;
 import y.graph.DataMap;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
@@ -49,17 +49,16 @@ public class TreeReductionStage extends AbstractLayoutStage {
                 break;
             }
         }
-        // Connecting edges are added after edgeList3 is built, so they are never selected and stay
-        // in the graph after this stage returns.
+        // Connecting edges join the components for the core layouter and are removed after it.
         EdgeList edgeList1 = Connectivity.connectingEdges(graph);
-        EdgeList edgeList2 = Trees.spanningEdges(graph);
+        EdgeList edgeList2 = TreeAlgorithms.spanningEdges(graph);
         // every edge that is not part of the spanning tree
         EdgeList edgeList3 = new EdgeList(graph.edgeCursor());
         edgeList3.removeAll(edgeList2);
         EdgeCursor cursor = edgeList1.cursor();
         while (true) {
             if (cursor.valid()) {
-                graph.addEdge(cursor.edge());
+                // each connecting edge stays until the core layouter is done
                 cursor.next();
                 if(trapFlag)break;
                 if(!trapFlag)continue;
@@ -76,6 +75,7 @@ public class TreeReductionStage extends AbstractLayoutStage {
             }
             // The core layouter sees only spanning-tree edges plus the connecting edges.
             getChild().doLayout(graph);
+            for (EdgeCursor ec = edgeList1.cursor(); ec.valid(); ec.next()) graph.removeEdge(ec.edge());
             break;
         }
         cursor = edgeList3.cursor();
@@ -125,7 +125,7 @@ public class TreeReductionStage extends AbstractLayoutStage {
         DataMap dataMap = null;
         if (dpKey != null) {
             dataMap = graph.getDataMap(dpKey);
-            graph.setData(dpKey, selection);
+            graph.setDataMap(dpKey, selection);
         }
         // EdgeFilterStage receives the selection directly, even when dataKey is null.
         if ((layouter = this.delegate) instanceof EdgeFilterStage) {
@@ -133,9 +133,9 @@ public class TreeReductionStage extends AbstractLayoutStage {
             filterStage.filter = selection;
         }
         this.delegate.doLayout(graph);
-        graph.removeData(dpKey);
+        graph.removeDataMap(dpKey);
         if (dataMap != null) {
-            graph.setData(dpKey, dataMap);
+            graph.setDataMap(dpKey, dataMap);
         }
     }
 

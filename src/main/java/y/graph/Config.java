@@ -19,7 +19,7 @@ public class Config extends AbstractSequentialList {
 	 * They start out false.
 	 */
 	public static boolean enabled, flag, debug, debugMode, do_, active, flipped, stateFlag, swapOnTie,
-			toggle, toggled;
+			toggle, toggled, traceFlag;
 
 	ListCell head;
 	ListCell tail;
@@ -128,6 +128,17 @@ public class Config extends AbstractSequentialList {
 		size--;
 		modCount++;
 		return c.info;
+	}
+
+	/** Links a cell that is in no list at the end of this list. */
+	public ListCell append(ListCell c) {
+		return insertCellAfter(c, tail);
+	}
+
+	/** Same as {@link #removeCell(ListCell)}; the cell can be linked in again. */
+	public boolean remove(ListCell c) {
+		removeCell(c);
+		return true;
 	}
 
 	/** Links a cell that was removed from this list back in, after the given cell. */

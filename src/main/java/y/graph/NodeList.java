@@ -15,6 +15,15 @@ public class NodeList extends Config {
 		super(c);
 	}
 
+	/** Creates a list of the nodes the cursor walks over for which the predicate gives true. */
+	public NodeList(NodeIterator c, DataMap predicate) {
+		for (; c.ok(); c.next()) {
+			if (predicate.getBool(c.current())) {
+				addLast(c.current());
+			}
+		}
+	}
+
 	/** Creates a list of the given nodes. */
 	public NodeList(Node[] nodes) {
 		super(nodes);

@@ -2,7 +2,7 @@ package app.layout.flow;
 
 import java.awt.Dimension;
 
-import app.cursor.Logger;
+import app.cursor.Logger2;
 import app.layout.LayoutGraph;
 import orthogonal.general.FlowGraph;
 import y.graph.Node;
@@ -23,7 +23,7 @@ class BigNodeModel implements EdgeEvaluator {
   }
 
   public void init(FlowGraph layout) {
-    Logger.log(this, "Big Node Model !");
+    Logger2.log(this, "Big Node Model !");
     this.layout = layout;
     LayoutGraph graph = (LayoutGraph) layout.getLayoutGraph();
 

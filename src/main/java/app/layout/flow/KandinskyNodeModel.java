@@ -1,6 +1,6 @@
 package app.layout.flow;
 
-import app.cursor.Logger;
+import app.cursor.Logger2;
 import app.layout.LayoutGraph;
 import orthogonal.general.FlowGraph;
 import y.graph.Node;
@@ -25,7 +25,7 @@ class KandinskyNodeModel implements EdgeEvaluator {
   }
 
   public void init(FlowGraph graph) {
-    Logger.log(this, "Kandinsky Node Model !");
+    Logger2.log(this, "Kandinsky Node Model !");
     this.graph = graph;
 
     // Starts at 1, so level and rank are at least 1 and weight at least 2, even with no big nodes.

@@ -8,7 +8,7 @@ import y.graph.NodeCursor;
 import y.graph.NodeMap;
 import app.layout.LayoutGraph;
 import orthogonal.general.FlowGraph;
-import y.util.Logger;
+import app.cursor.Logger2;
 
 /**
  * Data model for prescribed node size computation.
@@ -40,7 +40,7 @@ class PrescribedSizeModel implements SizeModel {
 	 */
 	public void init(FlowGraph layoutModel) {
 		
-		Logger.debug(this, "Prescribed size model !");
+		Logger2.debug(this, "Prescribed size model !");
 
 		this.layoutModel = layoutModel;
 

@@ -29,7 +29,7 @@ import app.layout.NodeLabelLayout;
 import app.layout.NodeLayout;
 import layout.grouping.ContainmentMap;
 import layout.grouping.GroupingKeys;
-import app.util.Comparators;
+import app.cursor.ArraySorter2;
 import app.util.Maps;
 
 /**
@@ -2105,7 +2105,7 @@ class OrthogonalEdgeRouter {
         }
     }
     class AnchorComparator implements Comparator,
-        Comparators.Order {
+        ArraySorter2.OrderedComparator {
         private Point2 anchor;
 
         AnchorComparator () {
@@ -2151,13 +2151,13 @@ class OrthogonalEdgeRouter {
             if ( dist1 > dist2 ) {
                 return 1;
             }
-            int c = Comparators.compare(
+            int c = ArraySorter2.compare(
                 ( (Candidate)pO2 ).segments.size(), 
                 ( (Candidate)pO1 ).segments.size() );
             if ( c != 0 ) {
                 return c;
             }
-            return Comparators.compare(
+            return ArraySorter2.compare(
                 ( (Candidate)pO1 ).cost, 
                 ( (Candidate)pO2 ).cost );
         }

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import y.graph.Config;
-import y.graph.Graph;
+import y.graph.NodeIterator;
 import y.graph.Node;
 
 /**
@@ -14,13 +14,13 @@ import y.graph.Node;
  */
 public class NodeMapper extends Graph {
     protected Map wrapperByKey;
-    protected Graph settings;
+    protected y.graph.Graph settings;
 
     public NodeMapper() {
         this.wrapperByKey = new HashMap();
     }
 
-    public NodeMapper(Graph graph) {
+    public NodeMapper(y.graph.Graph graph) {
         this();
         setSettings(graph);
     }
@@ -48,7 +48,7 @@ public class NodeMapper extends Graph {
     public void prepare() {
     }
 
-    public void setSettings(Graph settings) {
+    public void setSettings(y.graph.Graph settings) {
         this.settings = settings;
     }
 

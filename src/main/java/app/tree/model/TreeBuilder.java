@@ -1,7 +1,7 @@
 package app.tree.model;
 
-import app.layout.bh;
-import layout.grouping.k;
+import app.layout.LayoutGraph;
+import layout.grouping.ContainmentMap;
 import y.graph.Config;
 import y.graph.NodeCursor;
 import y.graph.Node;
@@ -11,34 +11,34 @@ public class TreeBuilder {
      * Mirrors containment in the graph: a keyless root wrapper, then one keyed wrapper per
      * contained node.
      */
-    public static NodeMapper buildTree(bh graph) {
+    public static NodeMapper buildTree(LayoutGraph graph) {
         boolean z = TreeNodeBase.continueFlag;
-        k containmentMap = new k(graph);
+        ContainmentMap containmentMap = new ContainmentMap(graph);
         NodeMapper treeMap = new NodeMapper(graph);
         Config nodeSeq = new Config();
         Config treeNodeSeq = new Config();
         treeMap.setCurrent(null);
         // Both sequences are added to and taken from in step, so each node taken pairs with its
         // own wrapper. They must always be extended together.
-        treeNodeSeq.if__4(treeMap.getRoot());
-        nodeSeq.if__4(containmentMap.a());
+        treeNodeSeq.addLast(treeMap.getRoot());
+        nodeSeq.addLast(containmentMap.getRoot());
         while (!nodeSeq.isEmpty()) {
             Node node = (Node) nodeSeq.pop();
             TreeNodeWrapper tnw = (TreeNodeWrapper) treeNodeSeq.pop();
-            NodeCursor cursor = containmentMap.int__2(node).f();
+            NodeCursor cursor = containmentMap.getChildren(node).nodes();
             while (true) {
                 if (cursor.ok()) {
                     Node child = cursor.node();
                     TreeNodeWrapper childTnw = treeMap.createChildInList(tnw, null, child);
                     tnw.addChild(childTnw);
                     if (z) {
-                        containmentMap.if__4();
+                        containmentMap.dispose();
                         if (Config.do_) {
                             TreeNodeBase.continueFlag = !z;
                         }
                         return treeMap;
-                    } else if (containmentMap.if__2(child)) {
-                        treeNodeSeq.if__4(childTnw);
+                    } else if (containmentMap.isGroupNode(child)) {
+                        treeNodeSeq.addLast(childTnw);
                         nodeSeq.addLast(child);
                     }
                     cursor.next();
@@ -50,7 +50,7 @@ public class TreeBuilder {
                 }
             }
         }
-        containmentMap.if__4();
+        containmentMap.dispose();
         if (Config.do_) {
             TreeNodeBase.continueFlag = !z;
         }

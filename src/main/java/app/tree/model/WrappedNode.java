@@ -26,7 +26,7 @@ public abstract class WrappedNode implements TreeNode {
         }
 
         public void try_() {
-            this.inner.try_();
+            this.inner.prev();
         }
 
         public int new_() {
@@ -38,7 +38,35 @@ public abstract class WrappedNode implements TreeNode {
         }
 
         public void a() {
-            this.inner.a();
+            this.inner.toLast();
+        }
+
+        public boolean ok() {
+            return do_();
+        }
+
+        public void next() {
+            if_();
+        }
+
+        public void prev() {
+            try_();
+        }
+
+        public void toFirst() {
+            int_();
+        }
+
+        public void toLast() {
+            a();
+        }
+
+        public int size() {
+            return new_();
+        }
+
+        public Object current() {
+            return for_();
         }
 
         public Object for_() {

@@ -550,6 +550,14 @@ public class DirectoryFlavor implements Flavor {
         return displayName;
     }
 
+    public String getVendor() {
+        return provider.getVendor();
+    }
+
+    public List getLevels() {
+        return java.util.Arrays.asList(new VirtualType[] { rootType, folderType, moduleType, bundleType });
+    }
+
     /**
      * Maps dependency bit values to dependency-type names. Bit 2 is preloaded as the default.
      */

@@ -100,4 +100,16 @@ public interface Flavor {
      * Returns a string that informs the user about the license status of the flavor.
      */
     public String getLicenseStatus();
+
+
+    /**
+     * @return the name of the flavor's provider
+     */
+    public String getVendor();
+
+
+    /**
+     * @return the levels of the flavor's hierarchy, as virtual types from the root down
+     */
+    public List getLevels();
 }

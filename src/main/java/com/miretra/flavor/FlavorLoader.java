@@ -93,6 +93,22 @@ public class FlavorLoader extends FlavorList {
 
     }
 
+    /**
+     * @return the flavor whose runner made the element: that of the nearest item above it, or of
+     *         the first item below it; null if it has none
+     */
+    public static Flavor flavorOf(com.miretra.foundation.model.Element2 e) {
+        for (com.miretra.foundation.model.Element2 p = e; p != null; p = p.getParent())
+            if (p instanceof com.miretra.flavor.metrics.MetricNode)
+                return ((com.miretra.flavor.metrics.MetricNode) p).getElement().node.flavor;
+        for (int i = 0; i < e.getChildCount(); i++) {
+            Flavor f = flavorOf((com.miretra.foundation.model.Element2) e.getChildren().get(i));
+            if (f != null)
+                return f;
+        }
+        return null;
+    }
+
     public File getDirectory() {
         return directory;
     }

@@ -30,10 +30,6 @@ public class TextProviderRenderer implements TreeCellRenderer, TableCellRenderer
         this.provider = provider;
     }
 
-    public TextProvider getProvider() {
-        return provider;
-    }
-
     public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded,
             boolean leaf, int row, boolean hasFocus) {
         JLabel label = (JLabel) treeRenderer.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);

@@ -2,7 +2,7 @@ package graph.layout.path;
 
 import java.util.Iterator;
 import y.graph.Graph;
-import y.graph.Node;
+import y.graph.NodeIterator;
 
 /**
  * Base class for graph traversals. Every setGraph call, including the one made by the constructor,
@@ -13,7 +13,7 @@ abstract class GraphWalker
 
     protected abstract void onGraphSet();
 
-    abstract Iterator iteratorFor(Node node);
+    abstract Iterator iteratorFor(y.graph.Node node);
 
     abstract Iterator allEdges();
 

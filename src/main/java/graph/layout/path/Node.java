@@ -3,7 +3,7 @@ package graph.layout.path;
 import java.util.Iterator;
 import y.graph.Config;
 import y.graph.Edge;
-import y.graph.Node;
+import y.graph.NodeIterator;
 
 class Node extends Endpoint
 {
@@ -142,7 +142,7 @@ class Node extends Endpoint
         parentEdge = treeEdge;
     }
 
-    Node getRawNode()
+    y.graph.Node getRawNode()
     {
         return rawNode;
     }
@@ -283,7 +283,7 @@ class Node extends Endpoint
         auxiliaryList = list;
     }
 
-    private Node rawNode;
+    private y.graph.Node rawNode;
     private int level;
     private int minLevel;
     private int minReach;
@@ -294,7 +294,7 @@ class Node extends Endpoint
     private Config auxiliaryList;
     private ChainEdge parentEdge;
 
-    Node(Node rawNode, int newLevel, ChainEdge treeEdge)
+    Node(y.graph.Node rawNode, int newLevel, ChainEdge treeEdge)
     {
         this.rawNode = null;
         level = -1;

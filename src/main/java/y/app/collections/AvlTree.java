@@ -119,16 +119,16 @@ class AvlTree extends AbstractSortedTree {
   }
 
   // removes the value from the tree
-  public void insert(Object value) {
+  public void remove(Object value) {
     ListNode node = find(value);
     if (node != null) {
       removeNode(node);
+      size--;
     }
-    size--;
   }
 
   // adds the value to the tree, an equal value is replaced
-  public void remove(Object value) {
+  public void insert(Object value) {
     boolean TEST_ENABLED = Config.enabled;
     ListNode origin, node;
     origin = null;

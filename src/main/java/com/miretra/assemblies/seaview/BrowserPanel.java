@@ -5,6 +5,13 @@ import com.miretra.seaview.browser.BrowserApp;
 import com.miretra.seaview.browser.BrowserView;
 import com.miretra.seaview.browser.HelpWindowlet;
 import com.miretra.seaview.browser.ProjectBrowser;
+import com.miretra.seaview.browser.ViewPane;
+import com.miretra.seaview.browser.Workspace;
+import com.miretra.seaview.repository.RecentRepositories;
+import com.miretra.util.job.AbstractJobExecutor;
+import com.miretra.util.recent.RecentList;
+import com.miretra.widgets.perspective.Perspective;
+import com.miretra.widgets.perspective.PerspectiveListener;
 import com.miretra.seaview.browser.windowlets.BrowserActionsWindowlet;
 import com.miretra.seaview.metrics.config.MetricsConfig;
 import com.miretra.util.xml.components.XmlComponent;
@@ -16,7 +23,7 @@ import org.jdom.Element;
  * A panel for hosting a browser window.
  */
 public class BrowserPanel extends XmlComponent
-						  implements BrowserView {
+						  implements BrowserView, Workspace {
 	final ProjectBrowser browser;
 	private final BrowserActions browserWindowlet;
 	private final BrowserApp browserApp;
@@ -60,7 +67,7 @@ public class BrowserPanel extends XmlComponent
 	public HelpWindowlet getHelpWindowlet() {
 		// The help windowlet is reached through the "ihelp" action, and the cast requires that
 		// action's windowlet to be a HelpWindowlet.
-		return (HelpWindowlet)getBrowserWindowlet().getAction("ihelp").getWindowlet();
+		return (HelpWindowlet)getBrowserWindowlet().getAction("ihelp").getData();
 	}
 
 	public com.miretra.widgets.state.WidgetState getWidgetState() {
@@ -90,6 +97,53 @@ public class BrowserPanel extends XmlComponent
 	}
 
 	public Class getPublisherClass() {
-		return S101Publisher.class;
+		return com.miretra.seaview.pages.publish.ScriptPublisher.class;
+	}
+
+	// ---- Workspace: the window of the browser; asking for it builds the window.
+
+	private final AbstractJobExecutor jobManager = new AbstractJobExecutor(true) {
+	};
+	private final RecentList recentRepositories = new RecentRepositories(10);
+
+	private MainWindow window() {
+		ensureBuilt();
+		return (MainWindow)childAt(0);
+	}
+
+	public MainWindow getMainWindow() {
+		return window();
+	}
+
+	public SeaviewModuleBase getLanguage() {
+		return browserApp.getLanguagePack();
+	}
+
+	public Perspective getPerspective(String name) {
+		return window().getPerspective(name);
+	}
+
+	public void setPerspective(Perspective perspective) {
+		window().setPerspective(perspective);
+	}
+
+	public void addPerspectiveListener(PerspectiveListener listener) {
+		window().addPerspectiveListener(listener);
+	}
+
+	public ViewPane getViewPane() {
+		return window();
+	}
+
+	public AbstractJobExecutor getJobManager() {
+		return jobManager;
+	}
+
+	public HelpWindowlet getHelp() {
+		return getHelpWindowlet();
+	}
+
+	public RecentList getTracker() {
+		return recentRepositories;
 	}
 }

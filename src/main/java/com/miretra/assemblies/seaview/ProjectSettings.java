@@ -194,6 +194,13 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 		return settings.getBoolean(PUBLISH_ARTIFACTS_KEY, true);
 	}
 	
+	/**
+	 * @return true if no setting is made, so the project has nothing to load
+	 */
+	public boolean isEmpty() {
+		return settings.keys().length == 0;
+	}
+
 	public int getXmlVersion() {
 		return xmlVersion;
 	}

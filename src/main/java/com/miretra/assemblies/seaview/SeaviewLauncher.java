@@ -34,9 +34,9 @@ public abstract class SeaviewLauncher extends LauncherBase {
 	protected SeaviewLauncher(BrowserApp browserApp, OptionSet os) throws Exception {
 		super(browserApp, os);
 		// A null key skips the check. An invalid key only logs a warning and launch continues.
-		if (getLicenseKey()!=null && !LabelHelper.isValid(getLicenseKey())) {
-			String error = LabelHelper.describeError(getLicenseKey());
-			HeadwayLogger.warning(Branding.getBrand().getLicenseErrorMessage(LabelHelper.getProductCode(), Branding.getBrand().getBuyText(false), error));
+		if (getLicenseKey()!=null && !LicenseKey.isValid(getLicenseKey())) {
+			String error = LicenseKey.describeError(getLicenseKey());
+			HeadwayLogger.warning(Branding.getBrand().getLicenseErrorMessage(LicenseKey.getProductCode(), Branding.getBrand().getBuyText(false), error));
 		}
 	}
 
@@ -55,7 +55,7 @@ public abstract class SeaviewLauncher extends LauncherBase {
 	protected FileSource createProject(int i, OptionSet os) throws Exception {
 		try {
 			// The stack trace is logged before the same exception is rethrown.
-			return launcher.getProjectFactory().create(i, os);
+			return launcher.getProjectFactory().openIndexed(i, os);
 		} catch (Exception ex) {
 			HeadwayLogger.logStackTrace(ex);
 			throw ex;
@@ -80,20 +80,24 @@ public abstract class SeaviewLauncher extends LauncherBase {
 			throw new RuntimeException("Unable to create directory "+dir.getAbsolutePath());
 	}
 	
+	/**
+	 * @return the browser application of this edition: its language pack, named by
+	 *         S101Environment, and the window layout
+	 */
+	protected static BrowserApp getDefaultBrowserApp() {
+		return new BrowserApp((SeaviewModuleBase)SeaviewGlobals.getLanguagePack(), LAYOUT);
+	}
+
 	static void printEntry(String title, String item) {
 		printBlock(title, new String [] { item });
 	}
 	static void printBlock(String title, String [] items) {
-		HeadwayLogger.info(title);
-		
-		// 16 minus the title length, e.g. 4 for "project-spec". Items must be non-empty whenever
-		// the title is shorter than 16, since items[0] is read.
-		int indent = PADDING.length - title.length();
-		for (int i=0; i<indent; i++)
-			HeadwayLogger.info(' '+items[0]);
+		// The title is padded to 16 columns, e.g. by 4 for "project-spec", and followed by the first
+		// item; each further item gets a line of its own in the same column.
+		int indent = Math.max(1, PADDING.length - title.length());
+		HeadwayLogger.info(title + new String(PADDING, 0, indent) + (items.length > 0 ? items[0] : ""));
 		for (int i=1; i<items.length; i++) {
-			HeadwayLogger.info(PADDING);
-			HeadwayLogger.info(items[i]);
+			HeadwayLogger.info(new String(PADDING) + items[i]);
 		}
 	}
 	

@@ -210,7 +210,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
 
         ViewBuilder[] all = getViewBuilders();
         for (int i = 0; i < all.length; i++)
-            if (all[i].getName().equalsIgnoreCase(name))
+            if (all[i].getLabel().equalsIgnoreCase(name))
                 return all[i];
 
         throw new NoSuchElementException("No view builder called " + name);
@@ -256,7 +256,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
 
 
     public Graph slice(ModelComponent item, boolean rich) throws Exception {
-        return item.slice(getCollaborationSlicer(), rich);
+        return item.createGraph(getCollaborationSlicer(), rich);
     }
 
 

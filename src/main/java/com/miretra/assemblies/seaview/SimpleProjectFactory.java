@@ -1,6 +1,6 @@
 package com.miretra.assemblies.seaview;
 
-import com.miretra.foundation.xb.Model;
+import com.miretra.foundation.xb.XBHandler;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.args.OptionSet;
 import com.miretra.util.options.Options;
@@ -54,7 +54,7 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
 
   public abstract WizardPage[] getPanels();
 
-  protected abstract Model buildModel(PathProjectSettings settings);
+  protected abstract XBHandler buildModel(PathProjectSettings settings);
 
   // ______________________________________________
   // SETTINGS methods
@@ -203,8 +203,8 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
     }
 
     // The language pack must be a SeaviewModuleBase for this cast to succeed.
-    projectDialog.setSettingsStore(((SeaviewModuleBase) languagePack)
-        .getController().getContext().getSettingsStore());
+    projectDialog.setResult(((SeaviewModuleBase) languagePack)
+        .getController().getApplication().getOptions());
     projectDialog.pack();
 
     projectDialog.show(projectSettings);

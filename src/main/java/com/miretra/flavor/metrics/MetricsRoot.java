@@ -20,6 +20,20 @@ public class MetricsRoot extends MetaModel {
 
     public final NodeTest memberFilter;
 
+    /**
+     * Accepts the smallest items of a model: the elements with nothing below them.
+     */
+    public static final NodeTest byteFilter = new NodeTest() {
+        public boolean accept(Element2 element) {
+            return element != null && element.getChildCount() == 0;
+        }
+
+        @Override
+        public String toString() {
+            return "byte";
+        }
+    };
+
     // ========================================================================
     // PRIVATE
 

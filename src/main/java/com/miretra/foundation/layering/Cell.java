@@ -199,24 +199,6 @@ public class Cell extends LayerRule {
 		setPattern((Identifiable) null);
 	}
 
-	/**
-	 * Drops the given part from a comma-separated pattern.
-	 */
-	public final void unlinkPattern(String part) {
-		if (pattern == null || part == null)
-			return;
-		StringBuffer rest = new StringBuffer();
-		String[] parts = pattern.getPattern().split(",");
-		for (int i = 0; i < parts.length; i++) {
-			if (parts[i].trim().equals(part.trim()))
-				continue;
-			if (rest.length() > 0)
-				rest.append(',');
-			rest.append(parts[i].trim());
-		}
-		setPattern(rest.length() > 0 ? rest.toString() : null);
-	}
-
 	public final boolean hasInvalidPattern() {
 		return invalidPattern;
 	}
@@ -256,20 +238,8 @@ public class Cell extends LayerRule {
 		return transparent;
 	}
 
-	public final void setTransparent(boolean transparent) {
-		this.transparent = transparent;
-	}
-
 	public final boolean isPinned() {
 		return pinned;
-	}
-
-	public final void setPinned(boolean pinned) {
-		this.pinned = pinned;
-	}
-
-	public final boolean isInherit() {
-		return inherit;
 	}
 
 	public final void setInherit(boolean inherit) {
@@ -278,10 +248,6 @@ public class Cell extends LayerRule {
 
 	public final boolean isExplicit() {
 		return explicit;
-	}
-
-	public final void setExplicit(boolean explicit) {
-		this.explicit = explicit;
 	}
 
 	/**
@@ -413,10 +379,6 @@ public class Cell extends LayerRule {
 
 	public final Iterator overrideIterator() {
 		return outgoingEdges.values().iterator();
-	}
-
-	public final int getOverrideCount() {
-		return outgoingEdges.size();
 	}
 
 	public final CellOverride overrideAt(int index) {

@@ -27,10 +27,6 @@ public class CellOverride extends LayerRule {
 		return targetCell;
 	}
 
-	public boolean isAllowed() {
-		return allowed;
-	}
-
 	public void setAllowed(boolean allowed) {
 		this.allowed = allowed;
 	}

@@ -86,6 +86,13 @@ public class Element2 implements Keyed {
     return component != null && component.view != null ? component.view.getSeparatorChar() : '.';
   }
 
+  /**
+   * Whether the element is drawn with an icon: every element but the root.
+   */
+  public boolean hasIcon() {
+    return !isRoot();
+  }
+
   public int getTypeCode() {
     return 0;
   }
@@ -103,6 +110,20 @@ public class Element2 implements Keyed {
 
   public boolean isAssembly() {
     return false;
+  }
+
+  /**
+   * Whether the element is shown in views; true unless a subclass hides it.
+   */
+  public boolean isVisible() {
+    return true;
+  }
+
+  /**
+   * Whether the element may be moved to another parent; true unless a subclass forbids it.
+   */
+  public boolean isMovable() {
+    return true;
   }
 
   public final Element2 getParent() {

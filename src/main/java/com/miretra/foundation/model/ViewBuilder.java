@@ -28,6 +28,13 @@ public abstract class ViewBuilder {
     return settings;
   }
 
+  /**
+   * Sets the settings of the next build; null forgets those of the last.
+   */
+  public void setSettings(ViewSettings settings) {
+    this.settings = settings;
+  }
+
   public ModelComponent createComponent(XbModel model, Job job, ViewSettings settings) throws Exception {
     return buildModel(model, job, settings);
   }

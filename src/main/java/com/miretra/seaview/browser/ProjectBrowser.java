@@ -4,7 +4,7 @@ import com.miretra.brands.Branding;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.Selector;
 import com.miretra.foundation.model.ViewBuilder;
-import com.miretra.foundation.model.ViewData;
+import com.miretra.foundation.model.ViewSettings;
 import com.miretra.foundation.xb.EmptyBaseException;
 import com.miretra.foundation.xb.XBReader;
 import com.miretra.foundation.xb.XBaseException;
@@ -274,7 +274,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				loadModel(fs);
 
 				// Files with a format version below 3 trigger the upgrade notice after loading.
-				if (fs.getSettings().getFormatVersion() < 3)
+				if (fs.getSettings().getXmlVersion() < 3)
 				{
 					//show warning about the upgrade.
 					getApplication().getMessenger().showMessage("Just letting you know that your project file format will be upgraded upon your next save. " +
@@ -546,7 +546,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			catch (final UnsatisfiedLinkError error) {
 				model.reset(true);
 				
-				getWorkspace().getLanguage().reportError(error);
+				getWorkspace().getLanguage().addError(error);
 				
 				SwingUtils.invokeLater(new Runnable() {
 					public void run() {
@@ -576,7 +576,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 					cause = ex;
 				}
 
-				getWorkspace().getLanguage().reportError(ex);
+				getWorkspace().getLanguage().addError(ex);
 				
 				SwingUtils.invokeLater(new Runnable() {
 					public void run() {
@@ -775,7 +775,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 
 		ViewBuilder vbs[] = workspace.getLanguage().getViewBuilders();
 		for (int i = 0; i < vbs.length; i++)
-			vbs[i].setViewData((ViewData)null);
+			vbs[i].setSettings((ViewSettings)null);
 	}
 
 	/**
@@ -783,7 +783,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	 */
 	private void logEvent(String msgEvent) {
 		//remove busy
-		getWorkspace().getLanguage().getEventLog().clear();
+		getWorkspace().getLanguage().getErrors().clear();
 		SwingUtils.setIdle(true);
 	}
 		
@@ -1070,9 +1070,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				//ready the reader
 				XBReader reader = snapshot.getModelSpace()
 						.getXBReaderWriter()
-						.createReader();
-				reader.setBuilder(model.getBuilder());
-				reader.setJob(this);
+						.getReader();
 
 				// Starts as null so the finally block can run even if openStream throws.
 				InputStream is = null;
@@ -1080,7 +1078,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				try {
 					is = snapshot.getXBaseComponent(snapshot.isLiteView()).openStream();
 
-					reader.read(is);
+					model.getBuilder().compareWith(reader.read(is, null), this);
 				} catch (Exception ex) {
 					// Logged and rethrown so the job itself fails.
 					HeadwayLogger.logStackTrace(ex);
@@ -1097,12 +1095,10 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			for (int i = 0; i < basemds.length; i++) {
 				src = basemds[i];
 
-				//clear members and dependencies
-				src.tags.clear(3, true);
-				src.tags.clear(4, true);
+				//the builder keeps the comparison of each view with the snapshot
 
 				//tell collaboration...
-				if (src.viewBuilder == getWorkspace().getLanguage().getCollaborationViewBuilder()) {
+				if (src.view == getWorkspace().getLanguage().getDefaultViewBuilder()) {
 					if (collabHolder.getCollaborationView() != null) {
 						slicer = getWorkspace().getLanguage().getCollaborationSlicer();
 						collabHolder.getCollaborationView().setCollaborationData(slicer, src);
@@ -1110,7 +1106,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				}
 
 				//notify codemap
-				if (src.viewBuilder == getWorkspace().getLanguage().getCodemapViewBuilder()
+				if (src.view == getWorkspace().getLanguage().getCodemapViewBuilder()
 						&& codemapBrowser.getCodemapView() != null) {
 							slicer = getWorkspace().getLanguage().getCodemapSlicer();
 							codemapBrowser.getCodemapView().setCollaborationData(slicer, src);

@@ -3,6 +3,8 @@ package com.miretra.widgets.actions;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
 import javax.swing.JMenuBar;
 import javax.swing.JToggleButton;
 
@@ -19,6 +21,19 @@ public class ComponentFactory {
     menu.setMnemonic(mnemonic);
     bar.add(menu);
     return menu;
+  }
+
+  /**
+   * Adds an item for the entry to the menu.
+   * @param index the place in the menu, or -1 for the end
+   * @param accelerator the key that chooses the item, or null
+   */
+  public JMenuItem addMenuItem(JMenu menu, MenuEntry entry, int index, KeyStroke accelerator) {
+    JMenuItem item = new JMenuItem(entry);
+    if (accelerator != null) item.setAccelerator(accelerator);
+    if (index < 0) menu.add(item);
+    else menu.insert(item, index);
+    return item;
   }
 
   /**

@@ -39,10 +39,6 @@ public class ErrorDialog {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setFrame(Component parent) {
         this.parent = parent;
     }

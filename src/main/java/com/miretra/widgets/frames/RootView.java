@@ -36,6 +36,13 @@ public class RootView extends WidgetFrame {
     return panel;
   }
 
+  /**
+   * @return the widgets of this layout
+   */
+  public com.miretra.widgets.model.WidgetModel getModel() {
+    return new com.miretra.widgets.model.WidgetModel(panel);
+  }
+
   @Override
   public void addChild(ComponentFrame child) {
     if (content == null) {

@@ -1,6 +1,6 @@
 package app.layout.flow;
 
-import app.cursor.Logger;
+import app.cursor.Logger2;
 import y.graph.Node;
 import orthogonal.general.FlowGraph;
 
@@ -19,7 +19,7 @@ class PointNodeModel implements EdgeEvaluator
   
   public void init(FlowGraph model)
   {
-    Logger.log(this, "Point Node Model !");
+    Logger2.log(this, "Point Node Model !");
     this.model = model;
   }
   

@@ -1,6 +1,6 @@
 package com.miretra.assemblies.seaview.any;
 
-import com.miretra.assemblies.seaview.Workspace;
+import com.miretra.assemblies.seaview.SeaviewModuleBase;
 import com.miretra.flavor.Flavor;
 import com.miretra.flavor.VirtualType;
 import com.miretra.flavor.metrics.MetricNode;
@@ -30,12 +30,12 @@ import javax.swing.ImageIcon;
  */
 public class AnyFlavorContext implements LayeringModel, Rule {
 
-  private final Workspace project;
+  private final SeaviewModuleBase project;
 
   private DualFieldRule textMapper;
   private Flavor flavor;
 
-  AnyFlavorContext(Workspace project) {
+  AnyFlavorContext(SeaviewModuleBase project) {
     // Called first so that textMapper is never null. Without a flavor the separator is '@'.
     setFlavor(null);
     this.project = project;
@@ -48,7 +48,7 @@ public class AnyFlavorContext implements LayeringModel, Rule {
     HeadwayLogger.info(" Setting currentFlavor to " + flavor);
     this.flavor = flavor;
 
-    char sep = flavor == null ? '@' : flavor.getSeparator();
+    char sep = flavor == null ? '@' : flavor.getModuleSeparator();
     textMapper = new DualFieldRule(sep);
   }
 
@@ -67,18 +67,16 @@ public class AnyFlavorContext implements LayeringModel, Rule {
     if (flavor == null)
       return new ImageIcon("flavor-not-loaded/" + name);
 
-    VirtualType vtype = flavor.getType(name);
+    VirtualType vtype = flavor.getEntityType(name);
     if (vtype != null && !vtype.isModule && project.getShowModuleIcon()) {
-      return project.getController().getIconManager().getPalette()
-        .getIcon("gen/module_general.gif")
-        .getImageIcon();
+      return project.getController().getApplication().getTheme()
+        .getIcon("gen/module_general.gif");
     }
     // An unknown type falls back to "<name>.gif". For example, "bundle" gives iconPath +
     // "/bundle.gif".
     String img = vtype != null ? vtype.getIcon() : (name + ".gif");
 
-    return paltt.getIcon(this.flavor.getIconPath() + "/" + img)
-      .getImageIcon();
+    return paltt.getIcon(this.flavor.getDirName() + "/" + img);
   }
 
   public Token buildToken(RuleInput m) throws PatternException {
@@ -123,7 +121,7 @@ public class AnyFlavorContext implements LayeringModel, Rule {
   public char getFlavorSeparator() {
     if (this.flavor == null)
       return '@';
-    return this.flavor.getSeparator();
+    return this.flavor.getModuleSeparator();
   }
 
   /**
@@ -136,7 +134,7 @@ public class AnyFlavorContext implements LayeringModel, Rule {
       return null;
 
     if (module instanceof Package) {
-      return module.getFullName(false) + flavor.getSeparator() + '*';
+      return module.getFullName(false) + flavor.getModuleSeparator() + '*';
     } else if (module instanceof ClassItem) {
       return module.getFullName(false);
     } else if (module instanceof MetricNode) {
@@ -150,7 +148,7 @@ public class AnyFlavorContext implements LayeringModel, Rule {
    */
   public String getPatternOrName(Element2 module) {
     return module != null && module.isAssembly()
-      ? ((Assembly) module).getAssemblyName().toString()
+      ? ((Assembly) module).getName()
       : this.getPattern(module);
   }
 
@@ -181,10 +179,10 @@ public class AnyFlavorContext implements LayeringModel, Rule {
         // Could be bundle, package or undefined
         return i != pattern.length() - 1
           ? "bundle"
-          : flavor.getContainerType();
+          : flavor.getFolderTypeName();
       }
 
-      return flavor.getModuleType();
+      return flavor.getModuleTypeName();
     } else
       return null;
   }
@@ -216,7 +214,7 @@ public class AnyFlavorContext implements LayeringModel, Rule {
       for (int i = 0; i < fqn.length; i++) {
         fqn[i] = tokens.nextToken();
       }
-      return root.find(fqn, null, null, project.getPatternProvider().getSeparator(), false);
+      return root.findElement(String.join(String.valueOf(root.view != null ? root.view.getSeparatorChar() : '.'), fqn), true);
     }
     return null;
   }

@@ -28,7 +28,6 @@ import com.miretra.foundation.model.ScopeFactory;
 import com.miretra.foundation.model.Selector;
 import com.miretra.foundation.model.ViewBuilder;
 import com.miretra.foundation.selector.AnyOfFilter;
-import com.miretra.foundation.model.nodes.FolderNode;
 import com.miretra.foundation.xb.XBHandler;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Offenders;
@@ -93,7 +92,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 	@Override
 	protected void onControllerSet() {
 		if (controller != null) {
-			controller.getServices().getRecentLists().register(recentRepositories);
+			controller.getApplication().getPersistenceManager().addPersistable(recentRepositories);
 		}
 
 		loadFlavors(null);
@@ -117,7 +116,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 	public void loadFlavors(LicenseSettings licenseSet) {
 		LicenseSettings tmpLicenseSet = licenseSet;
 		if (null == licenseSet && null != this.controller)
-			tmpLicenseSet = (LicenseSettings) this.controller.getServices().lookup((Object) "licenses");
+			tmpLicenseSet = (LicenseSettings) this.controller.getApplication().getProperty((Object) "licenses");
 
 		if (null == tmpLicenseSet) {
 			throw new SeaviewException("Cannot find licenseSpace ... please verify you have valid licenses.");
@@ -186,7 +185,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 
 	@Override
 	public void performCustomSetup() {
-		new WelcomeWizard(this.controller.getServices().getFrame()).showWizard();
+		new WelcomeWizard(this.controller.getApplication().getFrame()).showWizard();
 	}
 
 	private boolean hasFlavorsDir() {
@@ -198,9 +197,9 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 
 	public void showInstallDialog(boolean uninstallMode) {
 		if (!hasFlavorsDir())
-			JOptionPane.showMessageDialog(getController().getServices().getFrame(), "Expected flavor home not found.", "Install", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(getController().getApplication().getFrame(), "Expected flavor home not found.", "Install", JOptionPane.ERROR_MESSAGE);
 		else
-			new InstallFlavorsDialog(this.controller.getServices().getFrame(), new FlavorInstallPanel(this, uninstallMode, null)).show((Object) null);
+			new InstallFlavorsDialog(this.controller.getApplication().getFrame(), new FlavorInstallPanel(this, uninstallMode, null)).show((Object) null);
 	}
 
 	/**
@@ -322,31 +321,31 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 		if (node instanceof MetricNode) {
 			// Put a general module instead of the default
 			MetricNode mnode = (MetricNode) node;
-			if (showModuleIcon && !mnode.getElement().descriptor.type.isModule) {
-				return this.getController().getServices().getIcons().getIcon("gen/module_general.gif").toImageIcon();
+			if (showModuleIcon && !mnode.getElement().node.itemType.isModule) {
+				return this.getController().getApplication().getTheme().getIcon("gen/module_general.gif");
 			}
 			// generate icon based on module type
-			iname = mnode.getElement().descriptor.type.getIcon();
+			iname = mnode.getElement().node.itemType.getIcon();
 		}
 
 		if (null == iname) {
-			if (node instanceof FolderNode) {
-				iname = flavor.getFolderIconName() + ".gif";
+			if (!(node instanceof MetricNode)) {
+				iname = flavor.getFolderTypeName() + ".gif";
 			}
 			else {
-				String nodeType = node.getType();
+				String nodeType = node.getKind();
 
-				VirtualType entity = flavor.getType(nodeType);
+				VirtualType entity = flavor.getEntityType(nodeType);
 
 				// Don't display complex icons if the type is not a module
 				if (entity != null && !entity.isModule && showModuleIcon) {
-					return this.getController().getServices().getIcons().getIcon("gen/module_general.gif").toImageIcon();
+					return this.getController().getApplication().getTheme().getIcon("gen/module_general.gif");
 				}
 				iname = entity != null ? entity.getIcon() : nodeType + ".gif";
 			}
 		}
 
-		String path = flavor.getIconDir() + "/" + iname;
+		String path = flavor.getDirName() + "/" + iname;
 		return iconRepository.getIcon(path);
 	}
 
@@ -354,7 +353,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 		// support for "Tangle" and "Cluster" icon for sub-graphs
 		if ("Tangle".toLowerCase().equals(type) || "Tangle-Amber".toLowerCase().equals(type) || "Cluster".toLowerCase().equals(type)
 				|| "OrphanGroup".toLowerCase().equals(type) || "Orphan".toLowerCase().equals(type))
-			return this.getController().getServices().getIcons().getIcon(type + ".gif").toImageIcon();
+			return this.getController().getApplication().getTheme().getIcon(type + ".gif");
 
 		return transformations.getIcon(type, iconRepository);
 	}
@@ -412,7 +411,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 
 						HeadwayLogger.info("expires " + expired);
 
-						licenseFile = flavor.getLicenseFile();
+						licenseFile = flavor.getLicenseInfo();
 
 						// Sort out if there is no expiry date and license file
 						if (licenseFile == null)
@@ -437,7 +436,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 
 					buf.append(expired);
 					buf.append("<br><b>License file:</b>" + licenseFile);
-					buf.append("<br><b>Install dir:</b> " + flavor.getInstallDir());
+					buf.append("<br><b>Install dir:</b> " + flavor.getHome());
 					buf.append("</p>");
 					buf.append("<br>");
 				}

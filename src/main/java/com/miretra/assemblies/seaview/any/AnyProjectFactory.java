@@ -287,8 +287,8 @@ public class AnyProjectFactory implements ProjectOpener {
 				// The preference node is shared by every dialog, so last-file and the last flavor
 				// choice carry over between runs. Without a controller the result stays null and
 				// the pages remember nothing.
-				setResult(languagePack.getController().getContext().getPreferences()
-						.getNode("any-project-options"));
+				setResult(languagePack.getController().getApplication().getOptions()
+						.getSection("any-project-options"));
 			}
 
 			typePanel = new ProjectTypePanel(AnyProjectFactory.this.languagePack, isNew);
@@ -364,7 +364,7 @@ public class AnyProjectFactory implements ProjectOpener {
 		}
 	}
 
-	public void addMenu(JMenuBar menuBar, ComponentFactory cf, ActionFactory af) {
+	public void addMenus(JMenuBar menuBar, ComponentFactory cf, ActionFactory af) {
 		AnyMenuActions ua = new AnyMenuActions(af, languagePack);
 
 		// 'l' is the mnemonic for the Flavors menu.

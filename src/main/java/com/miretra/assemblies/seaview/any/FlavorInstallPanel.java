@@ -50,7 +50,7 @@ public class FlavorInstallPanel extends WizardPage
 
     if ((site != null) && (site.site != null)) {
       try {
-        languagePack.recentRepositories.add(new FlavorSite(site.site, null));
+        languagePack.recentRepositories.push(new FlavorSite(site.site, null));
       }
       catch (Exception e) {
       }
@@ -254,7 +254,7 @@ public class FlavorInstallPanel extends WizardPage
         for (int i2 = 0; i2 < FlavorInstallPanel.this.languagePack.getFlavors().getFlavorCount(); i2++) {
           com.miretra.flavor.Flavor installedFlavor = FlavorInstallPanel.this.languagePack.getFlavors().getFlavor(i2);
           if (flav.name.equals(installedFlavor.getName())) {
-            siblings.add(installedFlavor.getDirectory());
+            siblings.add(installedFlavor.getHome());
           }
         }
         // Old directories are removed only after downloadTo returns. An exception here aborts the
@@ -317,7 +317,7 @@ public class FlavorInstallPanel extends WizardPage
       try
       {
         FlavorInstallPanel.FlavorDownloadTask task = FlavorInstallPanel.this.new FlavorDownloadTask(FlavorInstallPanel.this.languagePack.flavorsDir, FlavorInstallPanel.this.selectedFlavors);
-        FlavorInstallPanel.this.languagePack.getController().getJobs().getRunner().submit(task);
+        FlavorInstallPanel.this.languagePack.getController().getWorkspace().getJobManager().run(task);
       } catch (JobCancelledException jce) {
         HeadwayLogger.info(" Extract job was cancelled!");
       } catch (CancelledRuntimeException cre) {

@@ -116,7 +116,7 @@ public class FlavorTableModel extends BaseTableModel
     {
       // Rows that are not an AvailableFlavor are passed through unchanged. The other columns do
       // the same.
-      return !(rowObject instanceof FlavorRepository.AvailableFlavor) ? rowObject : ((FlavorRepository.AvailableFlavor)rowObject).provider.getName();
+      return !(rowObject instanceof FlavorRepository.AvailableFlavor) ? rowObject : ((FlavorRepository.AvailableFlavor)rowObject).provider.getVendor();
     }
 
     @Override

@@ -114,20 +114,20 @@ public class FlavorTablePanel extends SortableTable {
 
       addColumn(new FlavorColumn());
 
-      showMessage(message);
+      setRows(java.util.Collections.singletonList(message));
     }
 
 
     public class FlavorColumn extends ColumnSpec {
       public FlavorColumn() {
         super();
-        setTitle("  ");
-        setType(FlavorRepository.AvailableFlavor.class);
-        setWidth(240);
+        setName("  ");
+        setColumnClass(FlavorRepository.AvailableFlavor.class);
+        setPreferredWidth(240);
       }
 
       @Override
-      public Object getValue(Object o) {
+      public Object extractValue(Object o) {
         return o;
       }
 
@@ -166,7 +166,7 @@ public class FlavorTablePanel extends SortableTable {
         if (source == null)
           return;
 
-        final FlavorRepository repo = source.loadRepository();
+        final FlavorRepository repo = source.openRepository();
 
         // A cancelled loader throws its result away here.
         if (isCancelled())
@@ -183,7 +183,7 @@ public class FlavorTablePanel extends SortableTable {
             if (((FlavorRepositoryModel) getFlavorModel()).getRowCount() > 0) {
               int ix = 0;
               if (selectName != null) {
-                FlavorRepository.AvailableFlavor ifl = repo.getFlavor(selectName);
+                FlavorRepository.AvailableFlavor ifl = repo.findByName(selectName);
                 if (ifl != null)
                   ix = repo.indexOf(ifl);
               }

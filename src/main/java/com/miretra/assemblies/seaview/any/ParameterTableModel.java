@@ -73,7 +73,7 @@ public class ParameterTableModel extends PropertyTableModel
 
     PathParameterNode(RunnerParam parameter)
     {
-      super(parameter.getName(), parameter.getOptions());
+      super(parameter.getParamName(), parameter.getOptions());
       this.parameter = parameter;
       setValue(null);
     }
@@ -90,7 +90,7 @@ public class ParameterTableModel extends PropertyTableModel
 
     ListParameterNode(RunnerParam parameter)
     {
-      super(parameter.getName(), parameter.getValidValues(), parameter.getListMode());
+      super(parameter.getParamName(), parameter.getValueType(), parameter.getValidValues());
       this.parameter = parameter;
       setValue(null);
     }
@@ -107,7 +107,7 @@ public class ParameterTableModel extends PropertyTableModel
 
     TextParameterNode(RunnerParam parameter)
     {
-      super(parameter.getName());
+      super(parameter.getParamName());
       this.parameter = parameter;
       setValue(null);
     }
@@ -132,7 +132,7 @@ public class ParameterTableModel extends PropertyTableModel
 
     IntegerParameterNode(RunnerParam parameter)
     {
-      super(parameter.getName());
+      super(parameter.getParamName());
       this.parameter = parameter;
       setValue(null);
     }
@@ -148,7 +148,7 @@ public class ParameterTableModel extends PropertyTableModel
 
     DoubleParameterNode(RunnerParam parameter)
     {
-      super(parameter.getName());
+      super(parameter.getParamName());
       this.parameter = parameter;
       setValue(null);
     }
@@ -165,7 +165,7 @@ public class ParameterTableModel extends PropertyTableModel
 
     BooleanParameterNode(RunnerParam parameter)
     {
-      super(parameter.getName());
+      super(parameter.getParamName());
       this.parameter = parameter;
       // Boolean parameters start as FALSE, not null like the other kinds, so the checkbox always
       // has a state.

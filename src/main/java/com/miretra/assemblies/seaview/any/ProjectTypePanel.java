@@ -144,7 +144,7 @@ public class ProjectTypePanel extends WizardPage {
                                 text.append(", ");
                             }
 
-                            text.append("<i>").append(r.getParam(i).getName()).append("</i>");
+                            text.append("<i>").append(r.getParam(i).getParamName()).append("</i>");
 
                             if ((i == (MAXSHOW - 1)) && (MAXSHOW < r.getCount())) {
                                 text.append(", ...");

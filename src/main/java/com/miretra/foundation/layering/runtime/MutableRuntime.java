@@ -111,7 +111,6 @@ public class MutableRuntime extends LSRuntime {
 			Graph real = null;
 
 			if (collaborationBuilder != null) {
-				collaborationBuilder.prepare(collaborationModel);
 				real = collaborationBuilder.createGraph(collaborationModel, true);
 			}
 

@@ -11,7 +11,7 @@ import java.util.List;
  * Describes the kinds of element a model has: the names of its leaf and meta levels, and the
  * tests that tell its kinds of element apart.
  */
-public class MetaModel {
+public class MetaModel implements com.miretra.foundation.model.ScopeFactory {
 
   /**
    * Accepts every element.
@@ -54,5 +54,15 @@ public class MetaModel {
 
   public List getFilters() {
     return Collections.unmodifiableList(filters);
+  }
+
+  /**
+   * @return the registered test of that name (its toString), or null
+   */
+  public NodeTest getScope(String name) {
+    for (int i = 0; i < filters.size(); i++)
+      if (filters.get(i).toString().equals(name))
+        return (NodeTest) filters.get(i);
+    return DEFAULT_FILTER.toString().equals(name) ? DEFAULT_FILTER : null;
   }
 }
