@@ -24,6 +24,18 @@ public abstract class TaskRunnerFactory {
         }
     };
 
+    private static TaskRunnerFactory defaultFactory = SEQUENTIAL;
+
+    /** Returns the factory that layouts use unless told otherwise; at first {@link #SEQUENTIAL}. */
+    public static TaskRunnerFactory getDefault() {
+        return defaultFactory;
+    }
+
+    /** Sets the factory that layouts use unless told otherwise. */
+    public static void setDefault(TaskRunnerFactory factory) {
+        defaultFactory = factory == null ? SEQUENTIAL : factory;
+    }
+
     /** Creates a runner. */
     public abstract TaskRunner createTaskRunner();
 

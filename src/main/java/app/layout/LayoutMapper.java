@@ -423,6 +423,16 @@ public class LayoutMapper extends LayoutGraph {
     * Lazily stores an empty bounds box, so this never returns null and the node keeps that box
     * from then on.
     */
+   /** Same as {@link #getNodeLabelModel(Node)}: the box of the node. */
+   public MutableBounds getNodeLayout(Node n) {
+      return this.getNodeLabelModel(n);
+   }
+
+   /** The copy factory of this layout graph: {@link #createMapperFactory()}. */
+   protected GraphCopier.CopyFactory getLayoutModel() {
+      return this.createMapperFactory();
+   }
+
    public MutableBounds getNodeLabelModel(Node n) {
       MutableBounds rc = (MutableBounds)this.nodeLabelModels.get(n);
       if(rc == null) {
@@ -436,7 +446,7 @@ public class LayoutMapper extends LayoutGraph {
    /**
     * Lazily stores an empty path, so this never returns null.
     */
-   public LayoutPath getEdgeLabels(Edge edge) {
+   public LayoutPath getLabelLayout(Edge edge) {
       LayoutPath rc = (LayoutPath)this.edgeLabelProperties.get(edge);
       if(rc == null) {
          rc = new MutableLayoutPath();
@@ -472,8 +482,23 @@ public class LayoutMapper extends LayoutGraph {
       return rc;
    }
 
+   /** Same as {@link #getLabelNode(PortSource)}. */
+   public Node getOwner(PortSource label) {
+      return this.getLabelNode(label);
+   }
+
    public Node getLabelNode(PortSource label) {
       return (Node)this.labelToNode.get(label);
+   }
+
+   /** Same as {@link #getEdgePorts(Edge)}. */
+   public PortLayoutSpec[] getEdgeLabels(Edge edge) {
+      return this.getEdgePorts(edge);
+   }
+
+   /** Same as {@link #getPortEdge(PortLayoutSpec)}. */
+   public Edge getOwnerEdge(PortLayoutSpec port) {
+      return this.getPortEdge(port);
    }
 
    public Edge getPortEdge(PortLayoutSpec port) {
@@ -492,7 +517,7 @@ public class LayoutMapper extends LayoutGraph {
          }
 
          public LayoutPath getEdgeLayout(Object edge) {
-            return LayoutMapper.this.getEdgeLabels((Edge)LayoutMapper.this.elementMap.get(edge));
+            return LayoutMapper.this.getLabelLayout((Edge)LayoutMapper.this.elementMap.get(edge));
          }
 
          public PortSource[] getLabelLayouts(Object node) {
@@ -574,7 +599,7 @@ public class LayoutMapper extends LayoutGraph {
       while(ec.ok()) {
          Edge p = ec.edge();
          Object id = this.edgeIds.get(p);
-         LayoutPath path = this.getEdgeLabels(p);
+         LayoutPath path = this.getLabelLayout(p);
          points: {
             if(path != null) {
                LayoutPath rpath = this.dataProvider.getEdgeLayout(id);

@@ -157,9 +157,9 @@ public class MultilevelLayouter extends AbstractLayouter {
 
         initialize(graph);
 
-        altTaskQueue = TaskRunnerFactory.SEQUENTIAL.createRunner();
+        altTaskQueue = TaskRunnerFactory.SEQUENTIAL.createTaskRunner();
         // When not threaded both fields refer to the same sequential runner.
-        taskQueue = threaded ? TaskRunnerFactory.parallel().createRunner() : altTaskQueue;
+        taskQueue = threaded ? TaskRunnerFactory.parallel().createTaskRunner() : altTaskQueue;
 
         int level;
         // Last level is the coarsest; a level's nodes are the first levelSizes[level] entries of

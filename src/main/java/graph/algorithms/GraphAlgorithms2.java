@@ -262,26 +262,26 @@ public class GraphAlgorithms2 {
                                 break;
                             }
                         }
+                        // The tree edge into other touches it too but lies above the cycle.
+                        Edge second = size > 1 ? (Edge) cycle.elementAt(1) : null;
+                        if (second != null && (second.source() == other || second.target() == other)) {
+                            cycle.removeFirst();
+                        }
                         if (!interrupted) {
                             // A self-loop forms a cycle by itself, so the list is emptied before e
                             // is added.
                             if (e.isLoop()) {
                                 cycle.clear();
-                            } else {
-                                // Only the first remaining edge is kept; for example, size 4
-                                // removes 3 edges from the end, and adding e then gives 2.
-                                while ((--size) > 0) {
-                                    cycle.removeLast();
-                                }
                             }
-                            cycle.addFirst(e);
+                            // The path from other down to the current node, closed by e.
+                            cycle.addLast(e);
                         }
                         if (!(stopped)) {
                             return;
                         }
                     }
                     if (directionToRoot) {
-                        cycle.addFirst(e);
+                        cycle.addLast(e);
                     }
                 }
             }

@@ -62,7 +62,7 @@ public abstract class AbstractAligner implements ComparatorProvider {
    * Transforms the center point that the graph reports for the given edge.
    */
   protected Point2 transformNodeCenter(final Edge e) {
-    return transformPoint(matrix, graph.getCenter(e));
+    return transformPoint(matrix, graph.getCenter(e.target()));
   }
 
   /**

@@ -142,7 +142,7 @@ class EdgeLabelPlacer {
 			// label height 10 and margin 5 give y = 35.
 			switch (portSide) {
 				case (byte)0:
-					y = r.getHeight() - labelHeight - modelLabelMargin;
+					y = r.getMinY() - labelHeight - modelLabelMargin;
 					if (pos != 3) {
 						if (pos != 2) {
 							x = originX - labelWidth * 0.5d;
@@ -158,13 +158,13 @@ class EdgeLabelPlacer {
 							x = originX - labelWidth * 0.5d;
 						}
 					}
-					originY = r.getHeight() - labelHeight - modelLabelMargin;
+					originY = r.getMinY() - labelHeight - modelLabelMargin;
 					r.translate(originX, originY);
 					if (!trapEnabled) {
 						break;
 					}
 				case (byte)1:
-					x = r.getWidth() + modelLabelMargin;
+					x = r.getMaxX() + modelLabelMargin;
 					if (pos != 0) {
 						if (pos != 1) {
 							y = originY - labelHeight * 0.5d;
@@ -180,13 +180,13 @@ class EdgeLabelPlacer {
 							y = originY - labelHeight * 0.5d;
 						}
 					}
-					originX = r.getWidth() + labelWidth + modelLabelMargin;
+					originX = r.getMaxX() + labelWidth + modelLabelMargin;
 					r.translate(originX, originY);
 					if (!trapEnabled) {
 						break;
 					}
 				case (byte)2:
-					y = r.getMaxX() + modelLabelMargin;
+					y = r.getMaxY() + modelLabelMargin;
 					if (pos != 2) {
 						if (pos != 3) {
 							x = originX - labelWidth * 0.5d;
@@ -202,13 +202,13 @@ class EdgeLabelPlacer {
 							x = originX - labelWidth * 0.5d;
 						}
 					}
-					originY = r.getMaxX() + labelHeight + modelLabelMargin;
+					originY = r.getMaxY() + labelHeight + modelLabelMargin;
 					r.translate(originX, originY);
 					if (!trapEnabled) {
 						break;
 					}
 				case (byte)3:
-					x = r.getMaxY() - labelWidth - modelLabelMargin;
+					x = r.getMinX() - labelWidth - modelLabelMargin;
 					if (pos != 1) {
 						if (pos != 0) {
 							y = originY - labelHeight * 0.5d;
@@ -224,7 +224,7 @@ class EdgeLabelPlacer {
 							y = originY - labelHeight * 0.5d;
 						}
 					}
-					originX = r.getMaxY() - labelWidth - modelLabelMargin;
+					originX = r.getMinX() - labelWidth - modelLabelMargin;
 					r.translate(originX, originY);
 					break;
 				// Unreachable for valid input, because getLabelSide already throws for a portSide

@@ -177,13 +177,13 @@ public class LeftRightPlacer extends AbstractAligner{
                 double sh = Math.min(c.distanceToSide(0, ltop),
                         c.distanceToSide(0, rtop));
                 c.moveUp(sh - verticalSpacing);
-                RoutingSupport.RoutingStage s = createNodeContext(ce, c);
+                RoutingBase.EndpointRouting s = createNodeContext(ce, c);
                 c.normalize();
                 s.appendTargetPoints();
             } else {
                 if (left) {
                     c.anchorBottom(lcur, horizontalSpacing);
-                    RoutingSupport.RoutingStage ctx = createNodeContext(ce, c);
+                    RoutingBase.EndpointRouting ctx = createNodeContext(ce, c);
                     ctx.attachLeft(0);
                     c.normalize();
                     // After placement c is projected onto ltop, and the next left child is
@@ -193,7 +193,7 @@ public class LeftRightPlacer extends AbstractAligner{
                     c.projectToTop(ltop);
                 } else {
                     c.anchorRight(rcur, horizontalSpacing);
-                    RoutingSupport.RoutingStage ctx = createNodeContext(ce, c);
+                    RoutingBase.EndpointRouting ctx = createNodeContext(ce, c);
                     ctx.attachRight(0);
                     c.normalize();
                     c.anchorLeft(rtop, verticalSpacing);
@@ -223,7 +223,7 @@ public class LeftRightPlacer extends AbstractAligner{
             return;
         }
         ArrowEnd end = resolveSide(n);
-        RoutingSupport.EdgeBoundsPair ne = createEdgeContext(n, s);
+        RoutingBase.EdgeBoundsPair ne = createEdgeContext(n, s);
         // configures the edge context according to the placement side and the resolved side
         switch (side) {
             case 0:

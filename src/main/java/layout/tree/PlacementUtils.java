@@ -12,7 +12,7 @@ import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;
 import app.layout.LayoutPath;
 import app.layout.MutableBounds;
-import y.layout.tree.PlacementData.EdgeDataInfo;
+import layout.tree.EdgeData.EdgeDataInfo;
 
 /**
  * Lays out the children of a node in a row along one side of it and routes each connecting edge.

@@ -194,10 +194,10 @@ abstract class RoutingBase
 		EndpointRouting(AbstractAligner.Matrix matrix, LayoutGraph graph, Edge edge, TransformableShape shape)
 		{
 			super(shape);
-			targetPort = graph.getLayoutPath(edge);
+			targetPort = graph.getEdgeLayout(edge);
 			// Cleared once here; appendTargetPoints may run only once per instance.
 			targetPort.reset();
-			point = AbstractAligner.transformPoint(matrix, graph.getSourcePointAbs(edge));
+			point = AbstractAligner.transformPoint(matrix, graph.getSourcePoint(edge));
 			RoutingBound sourceBound = new RoutingBound();
 			sourceBound.addPoint(new Point2(point.getX(), point.getY()));
 			addBound(sourceBound);

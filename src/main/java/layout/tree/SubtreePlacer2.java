@@ -40,7 +40,7 @@ public class SubtreePlacer2 extends AbstractAligner {
 
                 cell.unionWith(subtreeCell);
 
-                ShapeContext.NodeContext context = createNodeContext(edge, subtreeCell);
+                RoutingBase.EndpointRouting context = createNodeContext(edge, subtreeCell);
                 // Every child gets index 0, so no child is ranked before another.
                 context.setIndex(0);
                 subtreeCell.normalize();
@@ -63,7 +63,7 @@ public class SubtreePlacer2 extends AbstractAligner {
             return;
         }
         ArrowEnd arrowEnd = resolveSide(rootNode);
-        ShapeContext.EdgeBoundsPair pair = createEdgeContext(rootNode, shape);
+        RoutingBase.EdgeBoundsPair pair = createEdgeContext(rootNode, shape);
         // while the trap flag is set, each case falls through into the following ones
         switch(side) {
             case 0:

@@ -67,33 +67,33 @@ class TransformableShape {
 	}
 
 	double getMaxX() {
-		return this.transformedShape.getMaxX();
+		return this.transformedShape.getMaxY();
 	}
 
 	/**
 	 * Averages getWidth() and getMaxY() of the transformed shape.
 	 */
 	double getCenterX() {
-		return ((this.transformedShape.getWidth() + this.transformedShape.getMaxY()) * 0.5d);
+		return ((this.transformedShape.getMaxX() + this.transformedShape.getMinX()) * 0.5d);
 	}
 
 	/**
 	 * Averages getMaxX() and getHeight() of the transformed shape.
 	 */
 	double getCenterY() {
-		return ((this.transformedShape.getMaxX() + this.transformedShape.getHeight()) * 0.5d);
+		return ((this.transformedShape.getMaxY() + this.transformedShape.getMinY()) * 0.5d);
 	}
 
 	double getWidth() {
-		return this.transformedShape.getWidth();
+		return this.transformedShape.getMaxX();
 	}
 
 	double getMaxY() {
-		return this.transformedShape.getMaxY();
+		return this.transformedShape.getMinX();
 	}
 
 	double getHeight() {
-		return this.transformedShape.getHeight();
+		return this.transformedShape.getMinY();
 	}
 
 	double getDepth() {

@@ -6,6 +6,26 @@ package y.graph;
 public interface EdgeSink extends DataMap, DataWriter {
 
 	/** Same as {@link #set(Object, Object)}. */
+	/** Same as {@link #set(Object, Object)}. */
+	default void accept(Object key, Object value) {
+		set(key, value);
+	}
+
+	/** Stores a small number, read back with getInt. */
+	default void accept(Object key, byte value) {
+		setInt(key, value);
+	}
+
+	/** Same as {@link #accept(Object, byte)}. */
+	default void setByte(Object key, byte value) {
+		setInt(key, value);
+	}
+
+	/** Same as {@link #setInt(Object, int)}. */
+	default void add(Object key, int value) {
+		setInt(key, value);
+	}
+
 	default void put(Object key, Object value) {
 		set(key, value);
 	}

@@ -2,7 +2,7 @@ package app.layout.force;
 
 import app.cursor.SeededRandom;
 import app.cursor.TaskRunner;
-import app.cursor.TaskRunners;
+import app.cursor.TaskRunnerFactory;
 
 /**
  * Per-run values shared with processors: state, iteration, temperature, random source and
@@ -43,14 +43,14 @@ public class LayoutContext
             random = new SeededRandom(1337L);
             if(!ForceLayout.debugFlag)
             {
-                primaryTracker = TaskRunners.shared.create();
-                secondaryTracker = independantSecondaryTracker ? TaskRunners.current().create() : primaryTracker;
+                primaryTracker = TaskRunnerFactory.getDefault().createTaskRunner();
+                secondaryTracker = independantSecondaryTracker ? TaskRunnerFactory.getDefault().createTaskRunner() : primaryTracker;
                 return;
             }
         }
         random = new SeededRandom();
-        primaryTracker = TaskRunners.shared.create();
-        secondaryTracker = independantSecondaryTracker ? TaskRunners.current().create() : primaryTracker;
+        primaryTracker = TaskRunnerFactory.getDefault().createTaskRunner();
+        secondaryTracker = independantSecondaryTracker ? TaskRunnerFactory.getDefault().createTaskRunner() : primaryTracker;
     }
 
     OrganicLayouter2 getLayouter()

@@ -13,7 +13,7 @@ public class LogicalModulesAction extends ModelAction {
     // The entry shows the module icon with no text, so the tooltip carries the meaning.
     entry.setText("");
     entry.setIcon(browser.getApplication().getIcons()
-            .get(browser.getWorkspace().getModelType().getModuleIconKey()).getIcon());
+            .get(browser.getWorkspace().getLanguage().getModuleIconKey()).getIcon());
     entry.setToolTip("Show all containers as logical modules (only affects icons)");
   }
 
@@ -22,7 +22,7 @@ public class LogicalModulesAction extends ModelAction {
   protected void perform() {
 
     // Only switches the model type to module icons, then notifies the browser so views can redraw.
-    browser.getWorkspace().getModelType().setShowModules(true);
+    browser.getWorkspace().getLanguage().setShowModules(true);
 
     browser.fireEvent(new BrowserEvent(2));
   }

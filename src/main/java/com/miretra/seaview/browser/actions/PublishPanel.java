@@ -63,8 +63,8 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
   public PublishPanel(final ProjectBrowser browser, ActionListener depotAction) {
 
     this.browser = browser;
-    this.codeMapPresent = browser.getWorkspace().getFeature("codemap") != null;
-    this.archPresent = browser.getWorkspace().getFeature("arch") != null;
+    this.codeMapPresent = browser.getWorkspace().getPerspective("codemap") != null;
+    this.archPresent = browser.getWorkspace().getPerspective("arch") != null;
 
     ActionListener listener = null;
 
@@ -97,7 +97,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
     noActionsButton.setToolTipText("No model actions will be published and existing published actions will be removed.");
     refactoringsButton = new JRadioButton("Refactorings", false);
     refactoringsButton.setToolTipText("List of implementation-level refactoring actions performed on model.");
-    mapButton = new JRadioButton(browser.getWorkspace().getModelType().getAddEntityStrings()[0] + " map", false);
+    mapButton = new JRadioButton(browser.getWorkspace().getLanguage().getAddEntityStrings()[0] + " map", false);
     mapButton.setToolTipText("A map of classes to their logical-level container in the model.");
     actionListButton = new JRadioButton("Action list", false);
     actionListButton.setToolTipText("Complete sequential list of all actions performed to create the model.");
@@ -275,7 +275,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
 
       // An unactivated application can never publish actions; the box is cleared as well as
       // disabled.
-      if (browser.getApplication().isUnactivated()) {
+      if (!browser.getApplication().isLicensed()) {
         actionsBox.setEnabled(false);
         actionsBox.setSelected(false);
       } else {
@@ -295,7 +295,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
   }
 
   private String getMapLabel(RestructureSets rs) {
-    return buildLabel("Apply model " + browser.getWorkspace().getModelType().getAddEntityStrings()[0] + " map", rs);
+    return buildLabel("Apply model " + browser.getWorkspace().getLanguage().getAddEntityStrings()[0] + " map", rs);
   }
 
   /**
@@ -305,7 +305,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
    */
   private String buildLabel(String base, RestructureSets rs) {
     if (codeMapPresent && rs != null) {
-      if (browser.getApplication().isUnactivated())
+      if (!browser.getApplication().isLicensed())
         return base + " (activate to publish actions)";
       else if (rs.hasSelectedSet())
         return base + " (" + rs.getSelectedSet().getName() + " is shared)";

@@ -9,6 +9,7 @@ import com.miretra.seaview.pages.publish.ScriptPublisher;
 import com.miretra.seaview.repository.RepositorySelectorPanel;
 import com.miretra.util.HeadwayException;
 import com.miretra.util.options.Options;
+import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.app.ErrorDialog;
 import com.miretra.widgets.wizard.FileChooserPanel;
 import com.miretra.widgets.app.FileChooserRegistry;
@@ -52,7 +53,7 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
 
     repositoryChooser = new RepositorySelectorPanel(
             browser.getModelStatusTracker(),
-            browser.getWorkspace().getActionRegistry().find("repository-new").getAction()
+            (BaseAction)browser.getBrowser().getAction("repository-new").getHandler()
     );
 
 
@@ -61,7 +62,7 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
 
     // The last script path is kept under "last-script" in the publisher preferences node, and
     // validate updates it.
-    publisherSettings = browser.getApplication().getPreferences().getSection("publisher");
+    publisherSettings = browser.getApplication().getOptions().getSection("publisher");
     String lastPath = publisherSettings.get("last-script");
 
     // Failures in restoring the previous file are ignored, and the chooser keeps its defaults.
@@ -168,8 +169,8 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
     if (project != null) {
       // The publisher runs on its own once started. The page closes with true, and does not wait
       // for the publisher to finish.
-      new ScriptPublisher(browser.getApplication(),
-              browser.getWorkspace().getContext(),
+      new ScriptPublisher(browser.getWorkspace().getLanguage(),
+              browser.getApplication(),
               project, script,
               getMemoryMb(),
               getHeapKb(),
@@ -187,7 +188,7 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
     RepositoryLocation repository = repositoryChooser.getSelectedRepository();
 
     try {
-      return repository.open(browser.getWorkspace().getModelType());
+      return repository.open(browser.getWorkspace().getLanguage());
     }
     catch (Exception e) {
       (new ErrorDialog(getTitle(), browser.getApplication().getFrame())).
@@ -238,7 +239,7 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
       if (f != null) {
         if (f.exists()) {
           try {
-            script = new PublishScript(browser.getWorkspace().getModelType(), f);
+            script = new PublishScript(browser.getWorkspace().getLanguage(), f);
             contentsLabel.setText("<html><table><tr><td>Contents: </td><td>" + script.getSummary() + "</td></tr></table>");
           }
           catch (HeadwayException ex) {

@@ -29,7 +29,7 @@ public class TransformationsAction extends BrowserAction {
   @Override
   protected void perform() {
 
-    ListEditorPage panel = browser.getWorkspace().getModelType().getProjectFactory().createTransformationsPage();
+    ListEditorPage panel = browser.getWorkspace().getLanguage().getProjectFactory().createTransformationsPage();
     // change the captions to suit
     try {
       EntryForm pp = (EntryForm) panel.editor.getForm();
