@@ -104,6 +104,27 @@ public class GraphEditor {
         hide(ec);
     }
 
+    /** Same as {@link #hide(Node)}. */
+    public void removeNode(Node v) {
+        hide(v);
+    }
+
+    /**
+     * Starts an editing session. The editor always remembers what it hides, so this only marks
+     * the start for the reader; {@link #end()} puts everything back.
+     */
+    public void begin() {
+    }
+
+    /** Same as {@link #begin()}. */
+    public void beginRecording() {
+    }
+
+    /** Ends an editing session: same as {@link #unhideAll()}. */
+    public void end() {
+        unhideAll();
+    }
+
     /** Hides every self-loop of the graph. */
     public void hideSelfLoops() {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -123,11 +144,14 @@ public class GraphEditor {
         return hiddenNodes.nodes();
     }
 
-    /** Puts back every hidden edge whose ends are in the graph. */
+    /** Puts back every hidden edge whose ends are in the graph; edges already back are skipped. */
     public void unhideEdges() {
         EdgeList keep = new EdgeList();
         while (!hiddenEdges.isEmpty()) {
             Edge e = hiddenEdges.popEdge();
+            if (graph.contains(e)) {
+                continue;
+            }
             if (graph.contains(e.source()) && graph.contains(e.target())) {
                 graph.reInsertEdge(e);
             } else {
@@ -137,10 +161,13 @@ public class GraphEditor {
         hiddenEdges.splice(keep);
     }
 
-    /** Puts back every hidden node, without its edges. */
+    /** Puts back every hidden node, without its edges; nodes already back are skipped. */
     public void unhideNodes() {
         while (!hiddenNodes.isEmpty()) {
-            graph.reInsertNode(hiddenNodes.popNode());
+            Node v = hiddenNodes.popNode();
+            if (!graph.contains(v)) {
+                graph.reInsertNode(v);
+            }
         }
     }
 

@@ -613,4 +613,81 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
         maxY = Math.ceil(maxY);
         return new Rectangle((int) minX, (int) minY, (int) (maxX - minX), (int) (maxY - minY));
     }
+
+    // ---------------------------------------------------------------- other names of the above
+
+    /** Same as {@link #getEdgePoints(Edge)}: source point, bends and target point. */
+    public Config getPath(Edge e) {
+        return getEdgePoints(e);
+    }
+
+    /** Same as {@link #setEdgePoints(Edge, Config)}. */
+    public void setPath(Edge e, Config points) {
+        setEdgePoints(e, points);
+    }
+
+    /** Same as {@link #setBendsFromList(Edge, Config)}. */
+    public void setBends(Edge e, Config bends) {
+        setBendsFromList(e, bends);
+    }
+
+    /** Same as {@link #setEdgeBends(Edge, PointPath)}. */
+    public void setBends(Edge e, PointPath bends) {
+        setEdgeBends(e, bends);
+    }
+
+    /** Same as {@link #getNodeLayout(Node)}. */
+    public MutableBounds getNodeBounds(Node v) {
+        return getNodeLayout(v);
+    }
+
+    /** Same as {@link #getNodeLayout(Node)}. */
+    public MutableBounds getLayout(Node v) {
+        return getNodeLayout(v);
+    }
+
+    /** Same as {@link #getBounds(Node)}. */
+    public Rectangle2 getRectangle(Node v) {
+        return getBounds(v);
+    }
+
+    /** Same as {@link #getBounds(Node)}. */
+    public Rectangle2 boundsOf(Node v) {
+        return getBounds(v);
+    }
+
+    /** Same as {@link #getLabelLayout(Edge)}: the path of the edge. */
+    public LayoutPath getLayoutPath(Edge e) {
+        return getLabelLayout(e);
+    }
+
+    /** Same as {@link #getSourcePoint(Edge)}. */
+    public Point2 pointOf(Edge e) {
+        return getSourcePoint(e);
+    }
+
+    /** Same as {@link #getTargetPoint(Edge)}. */
+    public Point2 endPointOf(Edge e) {
+        return getTargetPoint(e);
+    }
+
+    /** Same as {@link #setPortOffset(Edge, Point2)}: the source port, relative to the node center. */
+    public void setSourceOffset(Edge e, Point2 offset) {
+        setPortOffset(e, offset);
+    }
+
+    /** Same as {@link #setTargetPortOffset(Edge, Point2)}. */
+    public void setTargetOffset(Edge e, Point2 offset) {
+        setTargetPortOffset(e, offset);
+    }
+
+    /** Same as {@link #setLocationCoords(Node, double, double)}. */
+    public void setNodeLocation(Node v, double x, double y) {
+        setLocationCoords(v, x, y);
+    }
+
+    /** Same as {@link #getBounds()}. */
+    public Rectangle getBoundingBox() {
+        return getBounds();
+    }
 }

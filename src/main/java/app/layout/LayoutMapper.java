@@ -216,7 +216,7 @@ public class LayoutMapper extends LayoutGraph {
          }
 
          public Graph createGraph() {
-            return new LayoutMapper(new AbstractPathEdge());
+            return new LayoutMapper(new GraphMappings());
          }
 
          public void copyStructure(Graph first, Graph second) {
@@ -674,6 +674,39 @@ public class LayoutMapper extends LayoutGraph {
          }
       }
 
+   }
+
+   /** Returns the source ids of the nodes of this layout graph. */
+   protected java.util.Collection existingNodeIds() {
+      java.util.List ids = new java.util.ArrayList();
+      for (NodeCursor nc = this.nodes(); nc.ok(); nc.next()) {
+         ids.add(this.nodeIds.get(nc.node()));
+      }
+      return ids;
+   }
+
+   /** Returns the source ids of the edges of this layout graph. */
+   protected java.util.Collection existingEdgeIds() {
+      java.util.List ids = new java.util.ArrayList();
+      for (EdgeCursor ec = this.edges(); ec.ok(); ec.next()) {
+         ids.add(this.edgeIds.get(ec.edge()));
+      }
+      return ids;
+   }
+
+   /** Removes a layout node whose source node is gone, with its edges. */
+   protected void removeDanglingNode(Node n) {
+      this.elementMap.remove(this.nodeIds.get(n));
+      for (EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
+         this.elementMap.remove(this.edgeIds.get(ec.edge()));
+      }
+      this.removeNode(n);
+   }
+
+   /** Removes a layout edge whose source edge is gone. */
+   protected void removeDanglingEdge(Edge e) {
+      this.elementMap.remove(this.edgeIds.get(e));
+      this.removeEdge(e);
    }
 
    public Object getNodeId(Node n) {

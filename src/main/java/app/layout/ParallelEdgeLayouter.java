@@ -138,7 +138,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   protected void bundleEdges(final LayoutGraph graph, final EdgeSet edgeGroups) {
     EdgeCursor ec = graph.edges();
     while (ec.valid()) {
-      final Edge e = ec.current();
+      final Edge e = ec.edge();
       if (edgeGroups.get(e) != null) {
         final EdgeList edgeGroup = (EdgeList) edgeGroups.get(e);
         double limit = maxOffset;
@@ -148,7 +148,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
         // instead.
         if (hasSingleBend(edgePath)) {
           for (EdgeCursor egroup = edgeGroup.edges(); egroup.valid(); egroup.next()) {
-            Edge subEdge = egroup.current();
+            Edge subEdge = egroup.edge();
             EdgeRouteUtils.resetEdge(graph, subEdge);
           }
         } else if (distribute && !preserveOrder) {
@@ -191,7 +191,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
               assignEndPoints(edgeGroup, e.target(), graph.getTargetPoint(e), srcLine, srcLine1, graph);
             } else {
               // First segment of the key edge's path, which sets the direction at the source.
-              Offset srcOffset = edgePath.segmentAt(0).getOffset();
+              Offset srcOffset = edgePath.segmentAt(0).getDirection();
 
               Config srcLines1 = createBoxLines(graph.getBounds(e.source()), srcOffset);
               tgtLine1 = new Line(graph.getSourcePoint(e), srcOffset);
@@ -202,7 +202,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
               // / 5) = 4.
               xOffset = 2d * Math.min(maxOffsetSource, maxOffsetSrc);
               // A path of k points has k - 1 segments, so this is the last one.
-              Offset tgtOffset = edgePath.segmentAt(edgePath.size() - 2).getOffset();
+              Offset tgtOffset = edgePath.segmentAt(edgePath.size() - 2).getDirection();
               Config tgtLines = createBoxLines(graph.getBounds(e.target()), tgtOffset);
               double tgtOffsetVal = intersectionDistance((Line) tgtLines.first(), (Line) tgtLines.last(), tgtOffset);
               xOffset = Math.min(xOffset, tgtOffsetVal);
@@ -252,7 +252,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     boolean swapAxes = shouldSwapAxes(box, cLine2, cLine1, line1, line2);
 
     for (EdgeCursor ec = edges.edges(); ec.valid(); ec.next()) {
-      Edge edge = ec.current();
+      Edge edge = ec.edge();
       boolean atSource = edge.source() == node;
       PointPath path = pathOf(edge, graph);
       Segment segment = atSource ? path.segmentAt(0) : path.segmentAt(path.size() - 2);
@@ -317,7 +317,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   private static double intersectionDistance(Line l1, Line l2, Offset offset) {
     // Helper line through the origin in the given direction; both lines are measured where they
     // cross it.
-    Line tgtLine = new Line(0, 0, Offset.copyOf(offset));
+    Line tgtLine = new Line(0, 0, new Offset(offset));
     Point2 is1 = Line.lineIntersection(l1, tgtLine);
     Point2 is2 = Line.lineIntersection(l2, tgtLine);
     double dval = 0d;
@@ -362,7 +362,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   private EdgeList collectEdges(Node node) {
     EdgeList el = new EdgeList();
     for (EdgeCursor ec = node.edges(); ec.valid(); ec.next()) {
-      Edge e = ec.current();
+      Edge e = ec.edge();
       // Self-loops are never collected here, so they never form groups through this path.
       if (!e.isSelfLoop()) {
         el.add(e);
@@ -407,7 +407,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
       }
 
       for (EdgeCursor ec = edges.edges(); ec.valid(); ec.next()) {
-        Edge e = ec.current();
+        Edge e = ec.edge();
 
         if(LayoutGraph.stopFlag) {
           break;
@@ -445,7 +445,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
 
       //clear the node map entries of the adjacent nodes
       for (EdgeCursor ec = n.edges(); ec.valid(); ec.next()) {
-        Edge e = ec.current();
+        Edge e = ec.edge();
         nodeMap.set(e.opposite(n), null);
         if(LayoutGraph.stopFlag) {
           break;
@@ -533,7 +533,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     private final double slope;
 
     Line(Segment segment) {
-      this(segment.getPoint(), segment.getOffset());
+      this(segment.getStart(), segment.getDirection());
     }
 
     Line(double x, double y, Offset offset) {

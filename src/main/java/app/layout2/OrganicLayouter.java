@@ -89,7 +89,7 @@ extends bf {
     private double gravity;
     private double centerForce;
     private t stopwatch;
-    private y.e.a deadline;
+    private graph.algorithms.Deadline deadline;
     private double attractionCoeff;
     private double repulsionCoeff;
     private double[] attractionWeights;
@@ -337,7 +337,7 @@ extends bf {
             return;
         }
         this.graph = layoutGraph;
-        this.deadline = y.e.a.int__2(this.graph);
+        this.deadline = graph.algorithms.Deadline.getOrDefault(this.graph);
         boolean bl2 = y.c.d.k.do__3(layoutGraph);
         p undoSupport = null;
         // Grouped graphs go through prepareLayout, which changes the graph temporarily. Undo
@@ -381,7 +381,7 @@ extends bf {
                 // rounds; with 500 nodes it is every round. It is never more often than once per
                 // round.
                 if (n2 <= 0) {
-                    if (this.stopwatch.if_() > this.maxTimeMillis || this.deadline.for_()) break;
+                    if (this.stopwatch.if_() > this.maxTimeMillis || this.deadline.isExpired()) break;
                     n2 = this.remainingIterations;
                 }
                 // The shuffle runs every round, so the visiting order differs from round to round.

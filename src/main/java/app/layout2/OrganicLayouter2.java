@@ -4,7 +4,7 @@ import app.cursor.GraphEditor;
 import app.geometry.NodeSize;
 import app.geometry.Point2;
 import app.layout.LayoutGraph;
-import app.algorithms.GraphUtils;
+import graph.algorithms.GraphUtils;
 import java.awt.Rectangle;
 import app.layout.tree.RadialSetup;
 import y.graph.EdgeCursor;
@@ -49,8 +49,8 @@ class OrganicLayouter2
 		positions = graph.createNodeMap();
 		placer = new GraphEditor(graph);
 
-		components = GraphUtils.findComponents(graph);
-		clusters = GraphUtils.findClusters(graph, components);
+		components = graph.algorithms.Connectivity.connectedComponents(graph);
+		clusters = GraphUtils.getComponentEdges(graph, components);
 
 		RadialSetup setup = new RadialSetup();
 		if (components.length == 1

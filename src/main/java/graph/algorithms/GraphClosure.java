@@ -169,7 +169,13 @@ public class GraphClosure {
     }
 
     public static void removeRedundantEdges(Graph g) {
-        removeRedundantEdgesCollecting(g, null);
+        // The edges are collected first: a removed edge no longer leads to the next edge of its
+        // node, so removing them during the sweep would cut the walk over the out-edges short.
+        EdgeList redundant = new EdgeList();
+        removeRedundantEdgesCollecting(g, redundant);
+        for (EdgeCursor ec = redundant.edges(); ec.ok(); ec.next()) {
+            g.removeEdge(ec.edge());
+        }
     }
 
     // Without a list the redundant edges are removed; with a list they are only collected into it.

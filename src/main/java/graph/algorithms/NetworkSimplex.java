@@ -11,7 +11,7 @@ import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.collections.BucketQueue;
 
-class NetworkSimplex
+public class NetworkSimplex
 {
 
   public int rank

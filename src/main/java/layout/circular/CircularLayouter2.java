@@ -5,8 +5,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 
 import graph.algorithms.Connectivity;
-import y.algorithms.GraphChecks;
-import y.algorithms.GraphUtils;
+import graph.algorithms.TreeAlgorithms;
+import graph.algorithms.GraphUtils;
 import graph.algorithms.NodeIteratorSource;
 import app.geometry.BoundsProvider;
 import app.geometry.IntervalSweep;
@@ -262,7 +262,7 @@ class CircularLayouter2 extends BaseLayouter {
             if (!this.fixedLayout) {
                 this.resultNodes = new NodeList();
                 EdgeList edgeList = new EdgeList();
-                if (!GraphChecks.isTree(this.layoutGraph)) {
+                if (!TreeAlgorithms.isTree(this.layoutGraph)) {
                     edgeList = Connectivity.connectingEdges(this.layoutGraph);
                 }
                 LayoutSettings layoutSettings = new LayoutSettings();

@@ -57,7 +57,6 @@ public class GroupPlacer extends AbstractGridLayouter
     final boolean debug = ContainmentMap.debugMode;
     
     final NodeList rootChildren = grouping.getContainedNodes(grouping.getRootNode());
-    rootChildren.clear();
     
     for(NodeCursor nc = g.nodes(); nc.ok(); nc.next())
     {

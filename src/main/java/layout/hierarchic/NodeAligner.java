@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import app.cursor.af;
-import app.geometry.m;
+import app.geometry.Point2;
 import app.layout.bh;
 import app.layout.p_2;
 import layout.hierarchic.ao;
@@ -168,11 +168,11 @@ public class NodeAligner extends n {
 
         for (EdgeCursor ec = be.int__3(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
-            m sourcePoint = be.void__3(edge);
+            Point2 sourcePoint = be.void__3(edge);
             // Port offsets are mirrored horizontally: x is negated and y is kept.
-            be.a(edge, new m((-sourcePoint.a()), (sourcePoint.if_())));
-            m targetPoint = be.h(edge);
-            be.do__6(edge, new m((-targetPoint.a()), (targetPoint.if_())));
+            be.a(edge, new Point2((-sourcePoint.getX()), (sourcePoint.getY())));
+            Point2 targetPoint = be.h(edge);
+            be.do__6(edge, new Point2((-targetPoint.getX()), (targetPoint.getY())));
             if (debug != 0)
                 break;
         }
@@ -184,8 +184,8 @@ public class NodeAligner extends n {
         for (EdgeCursor ec = be.int__3(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
             be.int_(edge);
-            m p1 = be.void__3(edge);
-            m p2 = be.h(edge);
+            Point2 p1 = be.void__3(edge);
+            Point2 p2 = be.h(edge);
             // Reversing an edge swaps its ends, so the source and target ports are exchanged to
             // stay on the same nodes.
             be.do__6(edge, p1);
@@ -612,7 +612,7 @@ public class NodeAligner extends n {
             Node node = iterator.node();
             int cur = node.index();
 
-            m coord = layoutGraph.c(node);
+            Point2 coord = layoutGraph.c(node);
             // Subtracting each candidate's mean aligns the four rows before they are compared.
             ds[0] = candidates[0][cur] - means[0];
             ds[1] = candidates[1][cur] - means[1];
@@ -622,7 +622,7 @@ public class NodeAligner extends n {
             // This is the mean of the two middle values of four; e.g. -4, 1, 3, 10 give 2. The y
             // coordinate is kept.
             double result = ((ds[1]) + (ds[2])) / 2.0;
-            layoutGraph.if__9(node, new m(result, coord.if_()));
+            layoutGraph.if__9(node, new Point2(result, coord.getY()));
             iterator.next();
             if (debug != 0)
                 break;

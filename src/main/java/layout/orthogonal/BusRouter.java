@@ -159,12 +159,12 @@ public class BusRouter extends a3 {
       y.graph.EdgeCursor ec = bus.newEdgeCursor();
       for (; ec.ok(); ec.next()) {
         y.graph.Edge edge = ec.edge();
-        final y.b.m[] pa = bus.getGraph().g(edge).new_();
+        final app.geometry.Point2[] pa = bus.getGraph().g(edge).new_();
         for (int p = 1; p < pa.length; p++) {
-          final y.b.m pointA = pa[p - 1];
-          final y.b.m pointB = pa[p];
-          if (!approxEqual(pointA.a, pointB.a)
-                  && !approxEqual(pointA.for_, pointB.for_)) {
+          final app.geometry.Point2 pointA = pa[p - 1];
+          final app.geometry.Point2 pointB = pa[p];
+          if (!approxEqual(pointA.x, pointB.x)
+                  && !approxEqual(pointA.y, pointB.y)) {
             return false;
           }
         }
@@ -239,16 +239,16 @@ public class BusRouter extends a3 {
       nodeRects = busLayouter.a(graph, trackLists);
       final y.graph.EdgeCursor ec = bus.newEdgeCursor();
       for (; ec.ok(); ec.next()) {
-        final y.b.m[] pa = snapPoints(graph.g(ec.edge()).new_());
+        final app.geometry.Point2[] pa = snapPoints(graph.g(ec.edge()).new_());
         for (int p = 1; p < pa.length; p++) {
-          avoidedSegments.add(new y.b.g(pa[p - 1], pa[p]));
+          avoidedSegments.add(new app.geometry.Segment(pa[p - 1], pa[p]));
         }
       }
       for (Iterator it = nodeRects.iterator(); it.hasNext();) {
         final x segment = ((r) it.next()).new_();
-        avoidedSegments.add(new y.b.g(
-                new y.b.m(segment.int_(), segment.do_()),
-                new y.b.m(segment.new_(), segment.a())));
+        avoidedSegments.add(new app.geometry.Segment(
+                new app.geometry.Point2(segment.int_(), segment.do_()),
+                new app.geometry.Point2(segment.new_(), segment.a())));
       }
     } else {
       nodeRects = busLayouter.if__2(graph, bus.nodeCursor());
@@ -391,7 +391,7 @@ public class BusRouter extends a3 {
     final bh graph = bus.getGraph();
     for (y.graph.EdgeCursor ec = bus.newEdgeCursor(); ec.ok(); ec.next()) {
       final y.graph.Edge edge = ec.edge();
-      final y.b.m[] pa = snapPoints(
+      final app.geometry.Point2[] pa = snapPoints(
               a5.if__4(graph.char_(edge),
                       graph.try_(edge.source()),
                       graph.try_(edge.target()), spacing).new_());
@@ -408,8 +408,8 @@ public class BusRouter extends a3 {
       trackLists[i] = new ArrayList(nodes.size());
       for (Iterator it = nodes.iterator(); it.hasNext();) {
         final SegmentRange range = (SegmentRange) it.next();
-        final y.b.m from = startBoxes.try_().c(range.getFirst());
-        final y.b.m to = startBoxes.try_().c(range.getLast());
+        final app.geometry.Point2 from = startBoxes.try_().c(range.getFirst());
+        final app.geometry.Point2 to = startBoxes.try_().c(range.getLast());
         trackLists[i].add(expandSegment(from, to, offsRight));
       }
     }// for track orientations
@@ -704,16 +704,16 @@ public class BusRouter extends a3 {
          it.hasNext();) {
       final x segment = (x) it.next();
       final y.graph.Node node = graph.try__2();
-      final y.b.k bounds = segment.for_();
+      final app.geometry.Rectangle2 bounds = segment.for_();
       final double GAP = 5;
       // A backbone narrower than GAP is drawn as a node GAP wide, shifted by GAP / 2 so that it is
       // centered on the segment.
-      if (bounds.c() < GAP) {
-        graph.a(node, GAP, bounds.d());
-        graph.if__10(node, bounds.f() - GAP / 2, bounds.g());
+      if (bounds.getWidth() < GAP) {
+        graph.a(node, GAP, bounds.getHeight());
+        graph.if__10(node, bounds.getX() - GAP / 2, bounds.getY());
       } else {
-        graph.a(node, bounds.c(), GAP);
-        graph.if__10(node, bounds.f(), bounds.g() - GAP / 2);
+        graph.a(node, bounds.getWidth(), GAP);
+        graph.if__10(node, bounds.getX(), bounds.getY() - GAP / 2);
       }
       dinfo.a(node, dinfo.for_(segment));
     }
@@ -743,8 +743,8 @@ public class BusRouter extends a3 {
     }
   }
 
-  static y.b.m[] reversePoints(final y.b.m[] points) {
-    final y.b.m[] reversed = new y.b.m[points.length];
+  static app.geometry.Point2[] reversePoints(final app.geometry.Point2[] points) {
+    final app.geometry.Point2[] reversed = new app.geometry.Point2[points.length];
     for (int i = 0; i < points.length; ++i) {
       reversed[points.length - 1 - i] = points[i];
     }
@@ -756,12 +756,12 @@ public class BusRouter extends a3 {
     y.graph.EdgeCursor ec = graph.int__3();
     for (; ec.ok(); ec.next()) {
       y.graph.Edge edge = ec.edge();
-      final y.b.m[] pa = graph.g(edge).new_();
+      final app.geometry.Point2[] pa = graph.g(edge).new_();
       for (int p = 1; p < pa.length; p++) {
-        final y.b.m pointA = pa[p - 1];
-        final y.b.m pointB = pa[p];
-        if (!approxEqual(pointA.a, pointB.a)
-                && !approxEqual(pointA.for_, pointB.for_)) {
+        final app.geometry.Point2 pointA = pa[p - 1];
+        final app.geometry.Point2 pointB = pa[p];
+        if (!approxEqual(pointA.x, pointB.x)
+                && !approxEqual(pointA.y, pointB.y)) {
           ok = false;
           break;
         }
@@ -794,20 +794,20 @@ public class BusRouter extends a3 {
     return ac.if_(x, 3);
   }
 
-  static y.b.m snapPoint(final y.b.m p) {
-    return new y.b.m(
-            snapToCoarseGrid(p.a), snapToCoarseGrid(p.for_));
+  static app.geometry.Point2 snapPoint(final app.geometry.Point2 p) {
+    return new app.geometry.Point2(
+            snapToCoarseGrid(p.x), snapToCoarseGrid(p.y));
   }
 
-  static y.b.i snapInterval(final y.b.i d) {
-    return new y.b.i(
-            snapToCoarseGrid(d.c()), snapToCoarseGrid(d.d()));
+  static app.geometry.NodeSize snapInterval(final app.geometry.NodeSize d) {
+    return new app.geometry.NodeSize(
+            snapToCoarseGrid(d.getWidth()), snapToCoarseGrid(d.getHeight()));
   }
 
   /**
    * Snaps the array in place and returns that same array; null passes through.
    */
-  static y.b.m[] snapPoints(final y.b.m[] points) {
+  static app.geometry.Point2[] snapPoints(final app.geometry.Point2[] points) {
     if (points == null) return null;
     for (int i = 0; i < points.length; i++) {
       points[i] = snapPoint(points[i]);
@@ -821,17 +821,17 @@ public class BusRouter extends a3 {
             snapToCoarseGrid(s.new_()), snapToCoarseGrid(s.a()));
   }
 
-  static x segmentFromPoints(final y.b.m[] pa, final boolean atStart) {
-    y.b.m start, end;
+  static x segmentFromPoints(final app.geometry.Point2[] pa, final boolean atStart) {
+    app.geometry.Point2 start, end;
     if (atStart) {
-      start = new y.b.m(pa[0].a(), pa[0].if_());
-      end = new y.b.m(pa[1].a(), pa[1].if_());
+      start = new app.geometry.Point2(pa[0].getX(), pa[0].getY());
+      end = new app.geometry.Point2(pa[1].getX(), pa[1].getY());
     } else {
-      start = new y.b.m(pa[pa.length - 1].a(), pa[pa.length - 1].if_());
-      end = new y.b.m(pa[pa.length - 2].a(), pa[pa.length - 2].if_());
+      start = new app.geometry.Point2(pa[pa.length - 1].getX(), pa[pa.length - 1].getY());
+      end = new app.geometry.Point2(pa[pa.length - 2].getX(), pa[pa.length - 2].getY());
     }
     // Returns null for a diagonal end segment. The path needs at least two points.
-    if (start.a() != end.a() && start.if_() != end.if_()) {
+    if (start.getX() != end.getX() && start.getY() != end.getY()) {
       return null;
     }
     return new x(start, end);
@@ -854,23 +854,23 @@ public class BusRouter extends a3 {
 
   }
 
-  static y.b.g expandSegment(final y.b.m from, final y.b.m to,
+  static app.geometry.Segment expandSegment(final app.geometry.Point2 from, final app.geometry.Point2 to,
                              final double padding) {
     // Zero padding returns the segment unchanged. Otherwise both ends are pushed outward along the
     // segment's axis. (10, 5)-(30, 5) padded by 2.5 becomes (7.5, 5)-(32.5, 5).
-    if (approxEqual(padding, 0)) return new y.b.g(from, to);
-    if (approxEqual(from.if_(), to.if_())) {
-      final double startX = Math.min(from.a(), to.a());
-      final double endX = Math.max(from.a(), to.a());
-      return new y.b.g(
-              new y.b.m(startX - padding, from.if_()),
-              new y.b.m(endX + padding, from.if_()));
+    if (approxEqual(padding, 0)) return new app.geometry.Segment(from, to);
+    if (approxEqual(from.getY(), to.getY())) {
+      final double startX = Math.min(from.getX(), to.getX());
+      final double endX = Math.max(from.getX(), to.getX());
+      return new app.geometry.Segment(
+              new app.geometry.Point2(startX - padding, from.getY()),
+              new app.geometry.Point2(endX + padding, from.getY()));
     } else {
-      final double startY = Math.min(from.if_(), to.if_());
-      final double endY = Math.max(from.if_(), to.if_());
-      return new y.b.g(
-              new y.b.m(from.a(), startY - padding),
-              new y.b.m(from.a(), endY + padding));
+      final double startY = Math.min(from.getY(), to.getY());
+      final double endY = Math.max(from.getY(), to.getY());
+      return new app.geometry.Segment(
+              new app.geometry.Point2(from.getX(), startY - padding),
+              new app.geometry.Point2(from.getX(), endY + padding));
     }
   }
 
@@ -930,10 +930,10 @@ public class BusRouter extends a3 {
    * Returns the four sides of the rectangle, clockwise starting with the top side.
    */
   static x[] getRectangleEdges(final y.c.as rect) {
-    final y.b.m topLeft = new y.b.m(rect.do_(), rect.a());
-    final y.b.m topRight = new y.b.m(rect.do_() + rect.if_(), rect.a());
-    final y.b.m bottomRight = new y.b.m(rect.do_() + rect.if_(), rect.a() + rect.for_());
-    final y.b.m bottomLeft = new y.b.m(rect.do_(), rect.a() + rect.for_());
+    final app.geometry.Point2 topLeft = new app.geometry.Point2(rect.do_(), rect.a());
+    final app.geometry.Point2 topRight = new app.geometry.Point2(rect.do_() + rect.if_(), rect.a());
+    final app.geometry.Point2 bottomRight = new app.geometry.Point2(rect.do_() + rect.if_(), rect.a() + rect.for_());
+    final app.geometry.Point2 bottomLeft = new app.geometry.Point2(rect.do_(), rect.a() + rect.for_());
     final x[] sides = new x[4];
     sides[0] = new x(topLeft, topRight);
     sides[1] = new x(topRight, bottomRight);
@@ -945,13 +945,13 @@ public class BusRouter extends a3 {
     return sides;
   }
 
-  static y.b.m pointAtDistance(y.b.m prev, y.b.m last, double target) {
-    final y.b.e lg = new y.b.e(prev, last);
+  static app.geometry.Point2 pointAtDistance(app.geometry.Point2 prev, app.geometry.Point2 last, double target) {
+    final app.geometry.Offset lg = new app.geometry.Offset(prev, last);
     // The segment is shorter than target, so the end point itself is returned.
-    if (lg.for_() <= target) return last;
+    if (lg.length() <= target) return last;
     // Scales the vector to length len - target. For length 10 and target 4, the factor is 0.6.
-    lg.a((lg.for_() - target) / lg.for_());
-    return y.b.e.a(last, lg);
+    lg.scale((lg.length() - target) / lg.length());
+    return app.geometry.Offset.translate(last, lg);
   }
 
   static double snapToTrack(double pos,
@@ -1013,9 +1013,9 @@ public class BusRouter extends a3 {
     return horizontal ? point.getX() : point.getY();
   }
 
-  static double getCoordinate(final y.b.m point,
+  static double getCoordinate(final app.geometry.Point2 point,
                               final boolean horizontal) {
-    return horizontal ? point.a() : point.if_();
+    return horizontal ? point.getX() : point.getY();
   }
 
   static double[] toDoubleArray(final Collection coords) {
@@ -1096,7 +1096,7 @@ public class BusRouter extends a3 {
         }
       }
       final y.c.as bounds = graph.try_(node);
-      final y.b.m center = graph.c(node);
+      final app.geometry.Point2 center = graph.c(node);
       final x[] nodeEdges = getRectangleEdges(bounds);
       for (int i = 0; i < nodeEdges.length; i++) {
         // Index i selects both SIDE_FLAGS[i] and the i-th side from getRectangleEdges, so the two
@@ -1374,11 +1374,11 @@ public class BusRouter extends a3 {
 
     private static y.graph.Edge findNextEdge(final bh graph,
                                       final y.graph.Node node, final boolean right) {
-      final y.b.m pos = graph.c(node);
+      final app.geometry.Point2 pos = graph.c(node);
       for (y.graph.EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
-        final y.b.m oppPos = graph.c(ec.edge().opposite(node));
-        if (right && approxEqual(pos.if_(), oppPos.if_()) && pos.a() < oppPos.a()
-                || !right && approxEqual(pos.a(), oppPos.a()) && pos.if_() < oppPos.if_()) {
+        final app.geometry.Point2 oppPos = graph.c(ec.edge().opposite(node));
+        if (right && approxEqual(pos.getY(), oppPos.getY()) && pos.getX() < oppPos.getX()
+                || !right && approxEqual(pos.getX(), oppPos.getX()) && pos.getY() < oppPos.getY()) {
           return ec.edge();
         }
       }
@@ -1555,9 +1555,9 @@ public class BusRouter extends a3 {
       if (!containsNode(node)) {
         nodes.add(node);
         busNodeMaps.set(node, new HashMap());
-        final y.b.m c = ((bh) node.getGraph()).e(node);
+        final app.geometry.Point2 c = ((bh) node.getGraph()).e(node);
         // Length sums the point's x and y, cut to long; it only breaks ties when buses are sorted.
-        length += (long) c.a() + (long) c.if_();
+        length += (long) c.getX() + (long) c.getY();
       }
     }
 
@@ -1666,7 +1666,7 @@ public class BusRouter extends a3 {
     private final y.graph.EdgeList rightEdges;
     private final y.graph.EdgeList edges;
     private Collection tracks;
-    private y.b.m position;
+    private app.geometry.Point2 position;
 
     BusNode(y.graph.Node node, Object key) {
       this.node = node;
@@ -1694,10 +1694,10 @@ public class BusRouter extends a3 {
       return tracks;
     }
 
-    y.b.m getPosition() {
+    app.geometry.Point2 getPosition() {
       return position;
     }
-    void setPosition(y.b.m pos) { position = pos; }
+    void setPosition(app.geometry.Point2 pos) { position = pos; }
 
     y.graph.EdgeCursor leftEdgeCursor() {
       return leftEdges.edges();
@@ -1738,10 +1738,10 @@ public class BusRouter extends a3 {
      */
     boolean sharesPosition() {
       final bh graph = (bh) node.getGraph();
-      final y.b.m pointL = snapPoint(graph.b(leftEdges.firstEdge()));
+      final app.geometry.Point2 pointL = snapPoint(graph.b(leftEdges.firstEdge()));
       for (y.graph.EdgeCursor ec = leftEdges.edges(); ec.ok(); ec.next()) {
         final y.graph.Edge e = ec.edge();
-        y.b.m pointA = snapPoint(graph.b(e));
+        app.geometry.Point2 pointA = snapPoint(graph.b(e));
         if (!pointL.equals(pointA)) {
           return false;
         }

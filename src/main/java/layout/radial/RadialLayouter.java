@@ -84,10 +84,10 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
    */
   public RadialLayouter() {
     final boolean traceOn= trace;
-    super.setNodeLabelsEnabled(false);
-    super.setEdgeLabelsEnabled(false);
-    super.setPortsEnabled(false);
-    super.setBendsEnabled(false);
+    super.setLabelingEnabled(false);
+    super.setComponentLayouterEnabled(false);
+    super.setOrientationLayouterEnabled(false);
+    super.setSelfLoopLayouterEnabled(false);
     setLayoutStage(new LayoutStage());
     if (traceOn) {
       Config.toggle= !Config.toggle;
@@ -233,7 +233,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
       getChild().doLayout(graph);
     }
 
-    Rectangle bounds= graph.bounds();
+    Rectangle bounds= graph.getBounds();
     // The child has already run, so these bounds are its result. A zero-width or zero-height box
     // makes every mode a no-op, including translation. One example is all nodes on one horizontal
     // line.
@@ -249,31 +249,31 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
       }
       case MODE_FLIP_VERTICAL: {
         for (NodeCursor nc= graph.nodes(); nc.valid(); nc.next()) {
-          Node n= nc.current();
-          graph.setCenter(n, flipVertically(graph.center(n), bounds));
+          Node n= nc.node();
+          graph.setCenter(n, flipVertically(graph.getCenter(n), bounds));
           if (traceOn) break;
         } //endfor
         for (EdgeCursor ec= graph.edgeCursor(); ec.valid(); ec.next()) {
-          Edge e= ec.current();
+          Edge e= ec.edge();
           {
-            Point2 p= graph.getSourcePort(e);
+            Point2 p= graph.getSourcePortOffset(e);
             // Port offsets are relative to the node centre, so a flip only negates the y offset.
             // The centre itself was already reflected in the node loop above.
-            graph.setSourcePort(e, new Point2(p.getX(), -p.getY()));
+            graph.setPortOffset(e, new Point2(p.getX(), -p.getY()));
           }
           {
-            Point2 p= graph.getTargetPort(e);
-            graph.setTargetPort(e, new Point2(p.getX(), -p.getY()));
+            Point2 p= graph.getTargetPortOffset(e);
+            graph.setTargetPortOffset(e, new Point2(p.getX(), -p.getY()));
           }
           {
             ArrayList points= new ArrayList();
-            PointIterator pit= graph.getPath(e).pointIterator();
+            PointIterator pit= graph.getLabelList(e).pointIterator();
             for (; pit.valid(); pit.next()) {
               Point2 p= pit.currentPoint();
               points.add(flipVertically(p, bounds));
               if (traceOn) break;
             }
-            graph.setPath(e, new PointPath(points));
+            graph.setEdgeBends(e, new PointPath(points));
           }
           if (traceOn) break;
         } //endfor
@@ -281,31 +281,31 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
       } //endblock
       case MODE_FLIP_HORIZONTAL: {
         for (NodeCursor nc= graph.nodes(); nc.valid(); nc.next()) {
-          Node n= nc.current();
-          graph.setCenter(n, flipHorizontally(graph.center(n), bounds));
+          Node n= nc.node();
+          graph.setCenter(n, flipHorizontally(graph.getCenter(n), bounds));
           if (traceOn) break;
         } //endfor
         ArrayList points= new ArrayList();
         for (EdgeCursor ec= graph.edgeCursor(); ec.valid(); ec.next()) {
-          Edge e= ec.current();
+          Edge e= ec.edge();
           {
-            Point2 p= graph.getSourcePort(e);
+            Point2 p= graph.getSourcePortOffset(e);
             // Same as the vertical case, but only the x offset of the port is negated.
-            graph.setSourcePort(e, new Point2(-p.getX(), p.getY()));
+            graph.setPortOffset(e, new Point2(-p.getX(), p.getY()));
           }
           {
-            Point2 p= graph.getTargetPort(e);
-            graph.setTargetPort(e, new Point2(-p.getX(), p.getY()));
+            Point2 p= graph.getTargetPortOffset(e);
+            graph.setTargetPortOffset(e, new Point2(-p.getX(), p.getY()));
           }
           {
             points.clear();
-            PointIterator pit= graph.getPath(e).pointIterator();
+            PointIterator pit= graph.getLabelList(e).pointIterator();
             for (; pit.valid(); pit.next()) {
               Point2 p= pit.currentPoint();
               points.add(flipHorizontally(p, bounds));
               if (traceOn) break;
             }
-            graph.setPath(e, new PointPath(points));
+            graph.setEdgeBends(e, new PointPath(points));
           }
           if (traceOn) break;
         } //endfor
@@ -341,7 +341,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
         tt.translate(-xmid,-ymid);
 
         for (NodeCursor nc= graph.nodes(); nc.valid(); nc.next()) {
-          Node n= nc.current();
+          Node n= nc.node();
           // The getX/getY pair is transformed and later written back with setLocation. The node
           // size is handled separately.
           mp.setLocation(graph.getX(n),graph.getY(n));
@@ -353,26 +353,26 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
             // relative place on the node.
             graph.setSize(n,graph.getWidth(n)*xscale,graph.getHeight(n)*yscale);
             for (EdgeCursor ec= n.edges(); ec.valid(); ec.next()) {
-              final Edge e= ec.current();
+              final Edge e= ec.edge();
               if (traceOn) break;
               Node n2= e.source();
               // For a self-loop both checks hold, so both of its ports are scaled on the one
               // visit. An ordinary edge is seen from each endpoint, and each visit scales only
               // that endpoint's port.
               if (n2 == n) {
-                Point2 p= graph.getSourcePort(e);
-                graph.setSourcePort(e, new Point2(p.x*xscale, p.y*yscale));
+                Point2 p= graph.getSourcePortOffset(e);
+                graph.setPortOffset(e, new Point2(p.x*xscale, p.y*yscale));
               }
               Node n3= e.target();
               if (n3== n) {
-                Point2 p= graph.getTargetPort(e);
-                graph.setTargetPort(e, new Point2(p.x*xscale, p.y*yscale));
+                Point2 p= graph.getTargetPortOffset(e);
+                graph.setTargetPortOffset(e, new Point2(p.x*xscale, p.y*yscale));
               }
               if (traceOn) break;
             } //endfor
           }
 
-          graph.setLocation(n,mp.getX(),mp.getY());
+          graph.setLocationCoords(n,mp.getX(),mp.getY());
           if (traceOn) break;
         } //endfor
 
@@ -381,9 +381,9 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
         // Bend points use the same transform as the nodes. Ports are relative offsets, so they are
         // not transformed here.
         for (EdgeCursor ec= graph.edgeCursor(); ec.valid(); ec.next()) {
-          Edge e= ec.current();
+          Edge e= ec.edge();
           points.clear();
-          PointIterator pit= graph.getPath(e).pointIterator();
+          PointIterator pit= graph.getLabelList(e).pointIterator();
           for (; pit.valid(); pit.next()) {
             Point2 p= pit.currentPoint();
             mp.setLocation(p.getX(), p.getY());
@@ -391,7 +391,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
             points.add(new Point2(mp.getX(), mp.getY()));
             if (traceOn) break;
           }
-          graph.setPath(e, new PointPath(points));
+          graph.setEdgeBends(e, new PointPath(points));
           if (traceOn) break;
         } //endfor
         break;
@@ -424,10 +424,10 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
     tt.translate(-xmid,-ymid);
 
     for (NodeCursor nc= graph.nodes(); nc.valid(); nc.next()) {
-      Node n= nc.current();
-      mp.setLocation(graph.getX(n),graph.getY(n));
+      Node n= nc.node();
+      mp.setLocation(graph.getCenterX(n),graph.getCenterY(n));
       tt.transform(mp,mp);
-      graph.setLocation(n,mp.getX(),mp.getY());
+      graph.setCenterCoords(n,mp.getX(),mp.getY());
       if (traceOn) break;
     } //endfor
 
@@ -435,10 +435,10 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
     {
       ArrayList points= new ArrayList();
       for (EdgeCursor ec= graph.edgeCursor(); ec.valid(); ec.next()) {
-        final Edge e= ec.current();
+        final Edge e= ec.edge();
         if (traceOn) break;
         points.clear();
-        PointIterator pit= graph.getPath(e).pointIterator();
+        PointIterator pit= graph.getLabelList(e).pointIterator();
         for (; pit.valid(); pit.next()) {
           Point2 p= pit.currentPoint();
           {
@@ -448,7 +448,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
             if (traceOn) break;
           }
         }
-        graph.setPath(e, new PointPath(points));
+        graph.setEdgeBends(e, new PointPath(points));
         if (traceOn) break;
       } //endfor
     }
@@ -467,7 +467,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
     double deg= findBestRotation(g, rw, rh);
     // rotateGraph and computeBoundingBox use the same rotation matrix, so the angle picked by the
     // search is the one applied here.
-    rotateGraph(g, deg, g.bounds());
+    rotateGraph(g, deg, g.getBounds());
     return deg;
   } //endproc
 
@@ -530,8 +530,8 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
     lx= ty= Double.MAX_VALUE;
     rx= by= -Double.MAX_VALUE;
     for (NodeCursor nc= g.nodes(); nc.valid(); nc.next()) {
-      Node n= nc.current();
-      MutableBounds box= g.boundsOf(n);
+      Node n= nc.node();
+      MutableBounds box= g.getNodeLayout(n);
 
       if (box.getX() < lx) {
         la= n;
@@ -574,10 +574,10 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
 
       //Apply node scale
       for (NodeCursor nc= g.nodes(); nc.valid(); nc.next()) {
-        Node n= nc.current();
+        Node n= nc.node();
         // Scaling is about the origin (0,0), not about the layout centre. The translation below
         // restores the position.
-        g.setLocation(n, g.getX(n) * sx, g.getY(n) * sy);
+        g.setLocationCoords(n, g.getX(n) * sx, g.getY(n) * sy);
         if (traceOn) break;
       } //endfor
 
@@ -585,16 +585,16 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
       {
         ArrayList points= new ArrayList();
         for (EdgeCursor ec= g.edgeCursor(); ec.valid(); ec.next()) {
-          final Edge e= ec.current();
+          final Edge e= ec.edge();
           if (traceOn) break;
           points.clear();
-          PointIterator pit= g.getPath(e).pointIterator();
+          PointIterator pit= g.getLabelList(e).pointIterator();
           for (; pit.valid(); pit.next()) {
             Point2 p1= pit.currentPoint();
             points.add(new Point2(p1.x * sx, p1.y * sy));
             if (traceOn) break;
           }
-          g.setPath(e, new PointPath(points));
+          g.setEdgeBends(e, new PointPath(points));
           if (traceOn) break;
         } //endfor
       }
@@ -603,7 +603,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
       {
         // The bounds are re-read after scaling, and the graph is moved so its top-left corner
         // meets the top-left of the target.
-        Rectangle gbs= g.bounds();
+        Rectangle gbs= g.getBounds();
         translateGraph(g, bounds.x - gbs.x, bounds.y - gbs.y);
       }
     } else {
@@ -635,7 +635,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
     l = t = Double.MAX_VALUE;
     r = b = -Double.MAX_VALUE;
     for (NodeCursor nc = g.nodes(); nc.valid(); nc.next()) {
-      Node n = nc.current();
+      Node n = nc.node();
       double nw= g.getWidth(n);
       if (traceOn) break;
       // If any node is wider or taller than the rectangle, the method returns with nothing scaled
@@ -667,7 +667,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
 
     //largest scale per axis that keeps every node within the half extents
     for (NodeCursor nc = g.nodes(); nc.valid(); nc.next()) {
-      Node n = nc.current();
+      Node n = nc.node();
       final double vx= Math.abs(mx - g.getX(n));
       final double vy= Math.abs(my - g.getY(n));
       // dx is the room left for the location once half the node width is reserved. With hw=100 and
@@ -714,26 +714,26 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
   public static void translateGraph(LayoutGraph g, double dx, double dy) {
     final boolean traceOn= trace;
     for (NodeCursor nc= g.nodes(); nc.valid(); nc.next()) {
-      Node n= nc.current();
+      Node n= nc.node();
       // Locations and bend points move by the same offset. Port offsets are relative and are left
       // as they are.
-      g.setLocation(n, g.getX(n) + dx, g.getY(n) + dy);
+      g.setLocationCoords(n, g.getX(n) + dx, g.getY(n) + dy);
       if (traceOn) break;
     } //endfor
     //edge bend points
     {
       ArrayList points= new ArrayList();
       for (EdgeCursor ec= g.edgeCursor(); ec.valid(); ec.next()) {
-        final Edge e= ec.current();
+        final Edge e= ec.edge();
         if (traceOn) break;
         points.clear();
-        PointIterator pit= g.getPath(e).pointIterator();
+        PointIterator pit= g.getLabelList(e).pointIterator();
         for (; pit.valid(); pit.next()) {
           Point2 p= pit.currentPoint();
           points.add(new Point2(p.x + dx, p.y + dy));
           if (traceOn) break;
         }
-        g.setPath(e, new PointPath(points));
+        g.setEdgeBends(e, new PointPath(points));
         if (traceOn) break;
       } //endfor
     }
@@ -774,9 +774,9 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
 
     //all bend points are included, but only the node centres are added
     for (NodeCursor nc= g.nodes(); nc.valid(); nc.next()) {
-      Node n= nc.current();
+      Node n= nc.node();
       if (traceOn) break;
-      MutableBounds mb= g.boundsOf(n);
+      MutableBounds mb= g.getNodeLayout(n);
       // Only the node centre is added, so node extents do not enter the bounding box used by the
       // rotation search.
       Point2 p1= new Point2(mb.getX() + mb.getWidth()/2, mb.getY() + mb.getHeight()/2);
@@ -784,9 +784,9 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
       if (traceOn) break;
     } //endfor
     for (EdgeCursor ec= g.edgeCursor(); ec.valid(); ec.next()) {
-      Edge e= ec.current();
+      Edge e= ec.edge();
       if (traceOn) break;
-      LayoutPath lp = g.getLayoutPath(e);
+      LayoutPath lp = g.getLabelLayout(e);
       for (int i= 0; i<lp.getPointCount(); i++) {
         Point2 p=  lp.getPoint(i);
         pts.add(p);
@@ -815,7 +815,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
     Mx= My= -Double.MAX_VALUE;
     double cs= Math.cos(rad);
     double ss= Math.sin(rad);
-    for (NodeIterator ni= pts.iterator(); ni.valid(); ni.next()) {
+    for (NodeIterator ni= pts.cursor(); ni.valid(); ni.next()) {
       Point2 p= (Point2)ni.current();
       rx= p.getX()*cs - p.getY()*ss;
       ry= p.getX()*ss + p.getY()*cs;

@@ -5,10 +5,10 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import graph.algorithms.Connectivity;
-import y.algo.Cycles;
+import graph.algorithms.GraphAlgorithms2;
 import graph.algorithms.GraphAlgorithms;
 import graph.algorithms.NetworkFlow;
-import y.algo.PathFinder;
+import graph.algorithms.GraphAlgorithms;
 import graph.algorithms.TopologicalSort;
 import y.graph.Config;
 import y.graph.DataMap;
@@ -877,7 +877,7 @@ public class ConstraintIncrementalLayerer implements Step {
         EdgeList removed = new EdgeList();
         search: while (true) {
             EdgeList cycle;
-            int empty = (cycle = Cycles.findCycle(g, true)).isEmpty() ? 1 : 0;
+            int empty = (cycle = GraphAlgorithms2.findCycleEdges(g, true)).isEmpty() ? 1 : 0;
             reduce: while (true) {
                 if (empty == 0) {
                     int size = cycle.size();
@@ -1405,11 +1405,11 @@ public class ConstraintIncrementalLayerer implements Step {
      * that path into a cycle.
      */
     private boolean hasPathBetween(Node first, Node second) {
-        EdgeList path = PathFinder.findPath(graph, first, second, true);
+        EdgeList path = GraphAlgorithms.findPath(graph, first, second, true);
         if (path != null && !path.isEmpty()) {
             return true;
         }
-        EdgeList backPath = PathFinder.findPath(graph, second, first, true);
+        EdgeList backPath = GraphAlgorithms.findPath(graph, second, first, true);
         if (backPath != null && !backPath.isEmpty()) {
             return true;
         }

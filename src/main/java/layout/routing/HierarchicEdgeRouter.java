@@ -1629,18 +1629,18 @@ public class HierarchicEdgeRouter {
         return new StringBuffer().append("").append(labels.get(node)).toString();
     }
 
-    y.b.s getInsets(y.graph.Node node) {
+    app.geometry.Insets getInsets(y.graph.Node node) {
         // Never null while groups exist; a missing provider or value gives zero insets.
         if (!isActive()) {
             return null;
         }
-        y.b.s insets = null;
+        app.geometry.Insets insets = null;
         y.graph.DataMap provider = graph.if__2(y.c.d.c.do_);
         if (provider != null) {
-            insets = y.b.s.a(provider.get(node));
+            insets = app.geometry.Insets.of(provider.get(node));
         }
         if (insets == null) {
-            insets = new y.b.s(0.0, 0.0, 0.0, 0.0);
+            insets = new app.geometry.Insets(0.0, 0.0, 0.0, 0.0);
         }
         return insets;
     }
@@ -1662,7 +1662,7 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.b.n border = channel.getFirstBorder();
+        app.geometry.Point3 border = channel.getFirstBorder();
         y.graph.ListCell cell = chain.getNodes().firstCell();
         while (cell != null) {
             y.graph.Node node = (y.graph.Node) cell.getInfo();
@@ -1672,7 +1672,7 @@ public class HierarchicEdgeRouter {
                     LayoutNode data = getNodeData(info.getEdge());
                     if (channel.contains(data)) {
                         double coordinate = channel.getCoordinate(data);
-                        y.b.s insets = getInsets(data.node);
+                        app.geometry.Insets insets = getInsets(data.node);
                         y.c.bi groupBounds = y.c.bi.if__2(graph, data.node);
                         if (top && data.startLayer == chain) {
                             double value = coordinate;
@@ -1682,7 +1682,7 @@ public class HierarchicEdgeRouter {
                                 break nodeBlock;
                             }
                             ChannelLayout.Span span = channel.getSpan(data);
-                            border.if_(span.start, span.end, value + insets.int_);
+                            border.if_(span.start, span.end, value + insets.top);
                             if (!bailOut) {
                                 break nodeBlock;
                             }
@@ -2023,11 +2023,11 @@ public class HierarchicEdgeRouter {
                         }
                     }
                     // The proxy takes the f(edge) point that belonged to the edge before its
-                    // source was replaced. The edge's source point is then set to y.b.m.if_.
-                    y.b.m point = graph.f(edge);
+                    // source was replaced. The edge's source point is then set to app.geometry.Point2.ZERO.
+                    app.geometry.Point2 point = graph.f(edge);
                     graph.if__4(edge, proxy, edge.target());
                     graph.if__9(proxy, point);
-                    graph.a(edge, y.b.m.if_);
+                    graph.a(edge, app.geometry.Point2.ZERO);
                 }
                 if (isParentNodeIdSet(target)) {
                     y.graph.Node proxy = null;
@@ -2130,10 +2130,10 @@ public class HierarchicEdgeRouter {
                     }
                     // The proxy takes the b(edge) point that belonged to the edge before its
                     // target was replaced, and the edge's target point is reset.
-                    y.b.m point = graph.b(edge);
+                    app.geometry.Point2 point = graph.b(edge);
                     graph.if__4(edge, edge.source(), proxy);
                     graph.if__9(proxy, point);
-                    graph.do__6(edge, y.b.m.if_);
+                    graph.do__6(edge, app.geometry.Point2.ZERO);
                 }
                 edges.next();
                 if (!bailOut) {
@@ -2146,9 +2146,9 @@ public class HierarchicEdgeRouter {
         }
         // Each new proxy gets half of spacing.c as both source and target distance, so c = 20
         // gives 10. Whenever a spacing provider exists, both distance maps must be registered.
-        y.b.i spacing = router.getSpacing();
+        app.geometry.NodeSize spacing = router.getSpacing();
         if (spacing != null) {
-            double half = spacing.c * 0.5;
+            double half = spacing.width * 0.5;
             y.graph.NodeMap sourceDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
             y.graph.NodeMap targetDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
             y.graph.NodeCursor cursor = created.nodes();
@@ -2164,14 +2164,14 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    private y.b.i getSpacing() {
+    private app.geometry.NodeSize getSpacing() {
         // The provider under SPACING_KEY is asked with the graph itself as key. Returns null
         // without a provider.
         y.graph.DataMap provider = graph.if__2(Flags.SPACING_KEY);
         if (provider == null) {
             return null;
         }
-        return (y.b.i) provider.for_(graph);
+        return (app.geometry.NodeSize) provider.for_(graph);
     }
 
     private boolean hasFirstSideConstraint(y.graph.Node node, y.graph.Edge edge, ElementResolver resolver) {
@@ -2293,20 +2293,20 @@ public class HierarchicEdgeRouter {
                 i++;
                 if (bailOut) {
                     double distance = 5.0;
-                    y.b.i spacing = getSpacing();
-                    return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + Math.max(labelSize, length);
+                    app.geometry.NodeSize spacing = getSpacing();
+                    return (spacing != null ? spacing.width * 0.5 : 0.0) + distance + Math.max(labelSize, length);
                 }
             } while (!bailOut);
         }
         double distance;
         if (metrics != null) {
             distance = metrics.getDistance();
-            y.b.i spacing = getSpacing();
-            return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + Math.max(labelSize, length);
+            app.geometry.NodeSize spacing = getSpacing();
+            return (spacing != null ? spacing.width * 0.5 : 0.0) + distance + Math.max(labelSize, length);
         }
         distance = 5.0;
-        y.b.i spacing = getSpacing();
-        return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + Math.max(labelSize, length);
+        app.geometry.NodeSize spacing = getSpacing();
+        return (spacing != null ? spacing.width * 0.5 : 0.0) + distance + Math.max(labelSize, length);
     }
 
     private double endDistance(y.graph.Edge edge, y.graph.Node node) {
@@ -2327,8 +2327,8 @@ public class HierarchicEdgeRouter {
             }
         }
         double distance = metrics != null ? metrics.getDistance() : 5.0;
-        y.b.i spacing = getSpacing();
-        return (spacing != null ? spacing.c * 0.5 : 0.0) + distance + length;
+        app.geometry.NodeSize spacing = getSpacing();
+        return (spacing != null ? spacing.width * 0.5 : 0.0) + distance + length;
     }
 
     /**
@@ -2566,7 +2566,7 @@ public class HierarchicEdgeRouter {
                 if (!layoutGraph.char__2(source)) {
                     layoutGraph.try__4(source);
                 }
-                y.b.m point = layoutGraph.f(edge);
+                app.geometry.Point2 point = layoutGraph.f(edge);
                 layoutGraph.if__9(source, layoutGraph.c(edge.source()));
                 layoutGraph.if__4(edge, source, edge.target());
                 layoutGraph.if__13(edge, point);
@@ -2576,7 +2576,7 @@ public class HierarchicEdgeRouter {
                 if (!layoutGraph.char__2(target)) {
                     layoutGraph.try__4(target);
                 }
-                y.b.m point = layoutGraph.b(edge);
+                app.geometry.Point2 point = layoutGraph.b(edge);
                 layoutGraph.if__9(target, layoutGraph.c(edge.target()));
                 layoutGraph.if__4(edge, edge.source(), target);
                 layoutGraph.for__6(edge, point);
@@ -2811,7 +2811,7 @@ public class HierarchicEdgeRouter {
                                         break inBlock;
                                     }
                                     if (!flag) {
-                                        clipPath(path, false, true, new y.b.k(bounds.getX(), bounds.getY(),
+                                        clipPath(path, false, true, new app.geometry.Rectangle2(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
                                     }
                                     graph.if__4(edge, edge.source(), groupNode);
@@ -2839,7 +2839,7 @@ public class HierarchicEdgeRouter {
                                             continue nodeScan;
                                         }
                                         if (!hasNext) {
-                                            clipPath(path, true, false, new y.b.k(bounds.getX(), bounds.getY(),
+                                            clipPath(path, true, false, new app.geometry.Rectangle2(bounds.getX(), bounds.getY(),
                                                     bounds.getWidth(), bounds.getHeight()));
                                         }
                                         graph.if__11(edge, path);
@@ -2885,7 +2885,7 @@ public class HierarchicEdgeRouter {
                                     y.graph.Config path = graph.goto_(edge);
                                     Rectangle2D bounds = groupData.bounds;
                                     if (!skipClip) {
-                                        clipPath(path, false, true, new y.b.k(bounds.getX(), bounds.getY(),
+                                        clipPath(path, false, true, new app.geometry.Rectangle2(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
                                     }
                                     graph.if__4(edge, edge.source(), groupNode);
@@ -2899,7 +2899,7 @@ public class HierarchicEdgeRouter {
                                     Rectangle2D bounds = groupData.bounds;
                                     graph.if__4(edge, groupNode, edge.target());
                                     if (!skipClip) {
-                                        clipPath(path, true, false, new y.b.k(bounds.getX(), bounds.getY(),
+                                        clipPath(path, true, false, new app.geometry.Rectangle2(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
                                     }
                                     graph.if__11(edge, path);
@@ -2946,7 +2946,7 @@ public class HierarchicEdgeRouter {
             router = this;
             break;
         }
-        y.b.i spacing = router.getSpacing();
+        app.geometry.NodeSize spacing = router.getSpacing();
         if (spacing != null) {
             y.graph.NodeCursor cursor = graph.b();
             while (cursor.ok()) {
@@ -2972,8 +2972,8 @@ public class HierarchicEdgeRouter {
                             break;
                         }
                     }
-                    double height = Math.max(count * spacing.b, graph.k(node));
-                    graph.a(node, new y.b.i(graph.d(node), height));
+                    double height = Math.max(count * spacing.height, graph.k(node));
+                    graph.a(node, new app.geometry.NodeSize(graph.d(node), height));
                     break;
                 }
                 cursor.next();
@@ -3027,7 +3027,7 @@ public class HierarchicEdgeRouter {
     }
 
     /** Clips the ends of the path at the given node bounds. */
-    void clipPath(y.graph.Config path, boolean outgoing, boolean incoming, y.b.k nodeBounds) {
+    void clipPath(y.graph.Config path, boolean outgoing, boolean incoming, app.geometry.Rectangle2 nodeBounds) {
         boolean bailOut = Flags.BAIL_OUT;
         if (path.size() < 2) {
             return;
@@ -3037,22 +3037,22 @@ public class HierarchicEdgeRouter {
         boolean inside;
         outgoingBlock: {
             if (outgoing) {
-                y.b.m point = null;
-                y.b.m nextPoint = null;
+                app.geometry.Point2 point = null;
+                app.geometry.Point2 nextPoint = null;
                 // Leading points inside the bounds are dropped. The last dropped point is replaced
                 // by a point on the boundary toward the first point outside.
                 while (!path.isEmpty()) {
-                    inside = nodeBounds.do_((y.b.m) path.first());
+                    inside = nodeBounds.contains((app.geometry.Point2) path.first());
                     if (bailOut) {
                         break outgoingBlock;
                     }
                     if (inside) {
-                        point = (y.b.m) path.pop();
+                        point = (app.geometry.Point2) path.pop();
                         if (!bailOut) {
                             continue;
                         }
                     }
-                    nextPoint = (y.b.m) path.first();
+                    nextPoint = (app.geometry.Point2) path.first();
                     break;
                 }
                 if (point != null) {
@@ -3064,21 +3064,21 @@ public class HierarchicEdgeRouter {
         int remaining;
         incomingBlock: {
             if (inside) {
-                y.b.m point = null;
-                y.b.m nextPoint = null;
+                app.geometry.Point2 point = null;
+                app.geometry.Point2 nextPoint = null;
                 // Trailing points are handled the same way, working from the end of the path.
                 while (!path.isEmpty()) {
-                    remaining = nodeBounds.do_((y.b.m) path.last()) ? 1 : 0;
+                    remaining = nodeBounds.contains((app.geometry.Point2) path.last()) ? 1 : 0;
                     if (bailOut) {
                         break incomingBlock;
                     }
                     if (remaining != 0) {
-                        point = (y.b.m) path.popLast();
+                        point = (app.geometry.Point2) path.popLast();
                         if (!bailOut) {
                             continue;
                         }
                     }
-                    nextPoint = (y.b.m) path.last();
+                    nextPoint = (app.geometry.Point2) path.last();
                     break;
                 }
                 if (point != null) {
@@ -3093,13 +3093,13 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    private static boolean isDiagonal(y.b.m point, y.b.m nextPoint) {
+    private static boolean isDiagonal(app.geometry.Point2 point, app.geometry.Point2 nextPoint) {
         // This is true when |dx| and |dy| differ by less than EPSILON, for example (0, 0) to (10,
         // 10) or (0, 0) to (-4, 4).
-        return Math.abs(Math.abs(point.a - nextPoint.a) - Math.abs(point.for_ - nextPoint.for_)) < EPSILON;
+        return Math.abs(Math.abs(point.x - nextPoint.x) - Math.abs(point.y - nextPoint.y)) < EPSILON;
     }
 
-    private y.b.m placeEdgePoint(y.b.m point, y.b.m nextPoint, y.b.k nodeBounds) {
+    private app.geometry.Point2 placeEdgePoint(app.geometry.Point2 point, app.geometry.Point2 nextPoint, app.geometry.Rectangle2 nodeBounds) {
         // A 45-degree segment is cut against the bounds directly. Otherwise the dropped point is
         // clamped to the side beyond which the next point lies. With bounds x 0..100 and y 0..50,
         // dropped point (60, 20) and next point (60, 80) give (60, 50). The result is null when
@@ -3107,33 +3107,33 @@ public class HierarchicEdgeRouter {
         boolean bailOut = Flags.BAIL_OUT;
         if (point != null && nextPoint != null) {
             if (isDiagonal(point, nextPoint)) {
-                return y.b.l.a(new y.b.l(nodeBounds), new y.b.g(point, nextPoint), EPSILON);
+                return app.geometry.Label.intersection(new app.geometry.Label(nodeBounds), new app.geometry.Segment(point, nextPoint), EPSILON);
             }
-            double x = point.a();
-            double y = point.if_();
+            double x = point.getX();
+            double y = point.getY();
             clampX: {
-                if (nextPoint.a < nodeBounds.f()) {
-                    x = nodeBounds.f();
+                if (nextPoint.x < nodeBounds.getX()) {
+                    x = nodeBounds.getX();
                     if (!bailOut) {
                         break clampX;
                     }
                 }
-                if (nextPoint.a > nodeBounds.f() + nodeBounds.c()) {
-                    x = nodeBounds.f() + nodeBounds.c();
+                if (nextPoint.x > nodeBounds.getX() + nodeBounds.getWidth()) {
+                    x = nodeBounds.getX() + nodeBounds.getWidth();
                 }
             }
             clampY: {
-                if (nextPoint.for_ < nodeBounds.g()) {
-                    y = nodeBounds.g();
+                if (nextPoint.y < nodeBounds.getY()) {
+                    y = nodeBounds.getY();
                     if (!bailOut) {
                         break clampY;
                     }
                 }
-                if (nextPoint.for_ > nodeBounds.g() + nodeBounds.d()) {
-                    y = nodeBounds.g() + nodeBounds.d();
+                if (nextPoint.y > nodeBounds.getY() + nodeBounds.getHeight()) {
+                    y = nodeBounds.getY() + nodeBounds.getHeight();
                 }
             }
-            return new y.b.m(x, y);
+            return new app.geometry.Point2(x, y);
         }
         return null;
     }

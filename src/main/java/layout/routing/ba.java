@@ -252,21 +252,21 @@ public class ba extends a3 {
         return penalty + 1;
     }
 
-    private boolean matchesConstraint(m_2 pc, y.c.ak attached, y.b.m position) {
+    private boolean matchesConstraint(m_2 pc, y.c.ak attached, app.geometry.Point2 position) {
         final byte side = a();
         if (!attached.fe() && pc.for__2(side) != attached.fd()) {
             return false;
         }
         if (attached.fc()) {
             final int spacing = if__2();
-            return pc.a(side, spacing) - position.a() < EPSILON
-                    && pc.if__4(side, spacing) - position.if_() < EPSILON;
+            return pc.a(side, spacing) - position.getX() < EPSILON
+                    && pc.if__4(side, spacing) - position.getY() < EPSILON;
         } else {
             return true;
         }
     }
 
-    private Collection filterByConstraint(c_2 team, y.c.ak attached, y.b.m position) {
+    private Collection filterByConstraint(c_2 team, y.c.ak attached, app.geometry.Point2 position) {
         final ArrayList candidates = new ArrayList();
         m_2 pc;
         for (Iterator it = team.a(); it.hasNext();) {
@@ -278,11 +278,11 @@ public class ba extends a3 {
         return candidates;
     }
 
-    private static y.b.m getPortPoint(y.graph.Edge edge, boolean sourceNode, y.c.bh graph) {
+    private static app.geometry.Point2 getPortPoint(y.graph.Edge edge, boolean sourceNode, y.c.bh graph) {
         return (sourceNode) ? graph.char_(edge).do_() : graph.char_(edge).for_();
     }
 
-    private boolean matchesPort(m_2 pc, y.c.ak attached, y.b.m position) {
+    private boolean matchesPort(m_2 pc, y.c.ak attached, app.geometry.Point2 position) {
         final byte side = a();
         final int spacing = if__2();
         int constraintSide = pc.for__2(side);
@@ -291,12 +291,12 @@ public class ba extends a3 {
 
         return
                 (!attached.fc() || (pc.a()
-                && px == position.a
-                && py == position.for_))
+                && px == position.x
+                && py == position.y))
                         && (attached.fe() || (constraintSide == attached.fd()));
     }
 
-    private Collection filterCollection(Collection collection, y.c.ak attached, y.b.m position) {
+    private Collection filterCollection(Collection collection, y.c.ak attached, app.geometry.Point2 position) {
         final ArrayList filtered = new ArrayList();
         for (Iterator it = collection.iterator(); it.hasNext();) {
             m_2 pc = (m_2) it.next();
@@ -311,7 +311,7 @@ public class ba extends a3 {
 
         final bh ctx = resolver.a(edge);
         final y.c.ak attached = sourceNode ? ctx.long_() : ctx.if_();
-        final y.b.m position = getPortPoint(edge, sourceNode, graph);
+        final app.geometry.Point2 position = getPortPoint(edge, sourceNode, graph);
         final Collection targets = sourceNode ? ctx.byte_() : ctx.new_();
         final c_2 team = getNodeEdges(sourceNode ? edge.source() : edge.target(), graph);
         // with no attached constraint, the raw list is returned as it is and may be null.
@@ -434,7 +434,7 @@ public class ba extends a3 {
         }
 
         final y.graph.EdgeSet flow = y.a.af.if__6();
-        y.e.j.a(g, source, sink, costs, caps, flow, null);
+        graph.algorithms.MinCostFlow2.minCostFlowBetween(g, source, sink, caps, costs, flow, null);
 
         final byte side = a();
         final int portSpacing = if__2();
@@ -476,9 +476,9 @@ public class ba extends a3 {
                             final double xx = flowPort.a(side, portSpacing);
                             final double yy = flowPort.if__4(side, portSpacing);
                             if (in) {
-                                graph.a(edge, new y.b.m(xx, yy));
+                                graph.a(edge, new app.geometry.Point2(xx, yy));
                             } else {
-                                graph.do__6(edge, new y.b.m(xx, yy));
+                                graph.do__6(edge, new app.geometry.Point2(xx, yy));
                             }
                         }
                         operations.a(edge, in, toConstraintFlagged(flowPort, in, portFlag));
@@ -1377,7 +1377,7 @@ public class ba extends a3 {
         }
         operations.a(e, target, toConstraint(port, target));
         if (port.a()) {
-            final y.b.m p = new y.b.m(port.a(a(), if__2()), port.if__4(a(), if__2()));
+            final app.geometry.Point2 p = new app.geometry.Point2(port.a(a(), if__2()), port.if__4(a(), if__2()));
             if (target) {
                 graph.a(e, p);
             } else {

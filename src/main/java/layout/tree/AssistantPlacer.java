@@ -52,7 +52,7 @@ public class AssistantPlacer extends AbstractAligner {
     }
 
     public PlacementStage createRoute(EdgeData data, final LayoutGraph layoutGraph, final Node currentRoot) {
-        if(currentRoot.degree() == 0) {
+        if(currentRoot.outDegree() == 0) {
             return null;
         }
         return new AssistantStage(layoutGraph, currentRoot);
@@ -71,7 +71,7 @@ public class AssistantPlacer extends AbstractAligner {
      * first non-assistant edge is routed before the helper lays out the root.
      */
     public EdgeData.EdgeDataInfo layoutNodes(DataMap nodeToEdgeDataIDMapper, DataMap edgeToEdgeDataIDMapper, LayoutGraph g, Node newRoot, byte side) {
-        if(newRoot.degree() == 0) {
+        if(newRoot.outDegree() == 0) {
             return (EdgeData.EdgeDataInfo)nodeToEdgeDataIDMapper.get(newRoot);
         }
         primaryMapper = nodeToEdgeDataIDMapper;
@@ -168,12 +168,12 @@ public class AssistantPlacer extends AbstractAligner {
             boolean trap = trapFlag;
             // A 1 x 1 node at the origin that stands in as parent of the non-assistant children.
             Node dummy = graph.createNode();
-            MutableBounds dummyBounds = graph.getBounds(dummy);
+            MutableBounds dummyBounds = graph.getNodeLayout(dummy);
             dummyBounds.setSize(1D, 1D);
             dummyBounds.setLocation(0D, 0D);
             layerSink.accept(dummy, childLayerer);
             DataMap assistantDpkey = graph.getDataMap(ASSISTANT_KEY);
-            if(root.degree() > 0) {
+            if(root.outDegree() > 0) {
                 // The original comparator must be read before ZeroComparator replaces it for root.
                 Comparator comparator = (Comparator) comparatorSink.get(root);
                 comparatorSink.accept(root, new ZeroComparator());

@@ -12,7 +12,7 @@ public class ChannelEdgeRouter extends AbstractAligner {
 	 * Defaults to Matrix.reducetree; pathType starts as CENTER.
 	 */
 	public ChannelEdgeRouter() {
-		this(Matrix.reducetree);
+		this(Matrix.identity);
 	}
 
 	public ChannelEdgeRouter(final Matrix matrix) {
@@ -56,7 +56,7 @@ public class ChannelEdgeRouter extends AbstractAligner {
 		min = Math.min(min, secondaryCell.getX());
 		max = Math.max(max, secondaryCell.getX());
 		// The first child's routing depth becomes the z of the final alignLeft.
-		final double baseZ = firstRouting.getPoint().getZ();
+		final double baseZ = firstRouting.getPoint().getY();
 		secondaryCell.normalize();
 		secondaryCell.projectToBottom(cursor);
 		secondaryCell.projectToTop(top);

@@ -183,13 +183,13 @@ public class DelegatingPlacer extends AbstractAligner {
 
             leftRoot = graphHelper.createNode();
             MutableBounds b =
-                    graphHelper.getLayout(leftRoot);
+                    graphHelper.getNodeLayout(leftRoot);
             b.setSize(r.getWidth(), r.getHeight());
             b.setLocation(r.getX(), r.getY());
             sold.set(leftRoot, leftPlacer);
 
             rightRoot = graphHelper.createNode();
-            b = graphHelper.getLayout(rightRoot);
+            b = graphHelper.getNodeLayout(rightRoot);
             b.setSize(r.getWidth(), r.getHeight());
             b.setLocation(r.getX(), r.getY());
             sold.set(rightRoot, rightPlacer);

@@ -126,7 +126,7 @@ public class EdgeLabelPlacer2 implements LayoutStage {
    */
   protected void placeLabel(LayoutGraph graph, Node root, Edge currentEdge) {
     final boolean trace = AbstractAligner.trapFlag;
-    LayoutPath labelPath = graph.getPath(currentEdge);
+    LayoutPath labelPath = graph.getEdgeLayout(currentEdge);
     // Every placement other than ON_EDGE, including CENTER, takes this default branch. In trace
     // mode break ends the switch and then the method, so it acts just like return.
     switch (placement) {
@@ -141,14 +141,14 @@ public class EdgeLabelPlacer2 implements LayoutStage {
         ArrowEnd constraint = findLabelPlacement(graph, currentEdge);
         // fixed constraints keep their point
         if (constraint == null || !constraint.isFixed()) {
-          if (constraint == null || constraint.isHidden()) {
+          if (constraint == null || constraint.isAtAnySide()) {
             labelPath.removePoint(Point2.ZERO);
             if (trace) {
               break;
             }
             return;
           }
-          MutableBounds center = graph.getNodeBounds(root);
+          MutableBounds center = graph.getNodeLayout(root);
           if (constraint.isNorth()) {
             // Offsets are relative to the node center; a height of 60 gives (0, -30).
             labelPath.removePoint(new Point2(0, -center.getHeight() * 0.5));
@@ -189,12 +189,12 @@ public class EdgeLabelPlacer2 implements LayoutStage {
   protected void placeIndexedLabel(LayoutGraph graph, Node root, Edge currentEdge,
           int labelCount) {
     final boolean trace = AbstractAligner.trapFlag;
-    LayoutPath labelPath = graph.getPath(currentEdge);
-    MutableBounds center = graph.getNodeBounds(root);
+    LayoutPath labelPath = graph.getEdgeLayout(currentEdge);
+    MutableBounds center = graph.getNodeLayout(root);
     double width = center.getWidth();
     double height = center.getHeight();
     // gets the degree of the node
-    int degree = root.degree();
+    int degree = root.outDegree();
     // sign to mirror the offsets
     int centeredSign = this.centered ? -1 : 1;
     // centeredSign is -1 when centered is set and mirrors the offset along the side. Placement
@@ -206,7 +206,7 @@ public class EdgeLabelPlacer2 implements LayoutStage {
                 labelCount);
         // fixed constraints keep their point
         if (constraint == null || !constraint.isFixed()) {
-          if (constraint == null || constraint.isHidden()) {
+          if (constraint == null || constraint.isAtAnySide()) {
             labelPath.addPoint(Point2.ZERO);
             if (trace) {
               break;

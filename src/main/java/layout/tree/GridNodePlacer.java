@@ -34,7 +34,7 @@ public class GridNodePlacer extends AbstractAligner {
    */
   public GridNodePlacer() {
     // Defaults are the identity search direction and RIGHT_OF assignment.
-    this(Matrix.IDENTITY);
+    this(Matrix.identity);
   }
   
   /**
@@ -64,7 +64,7 @@ public class GridNodePlacer extends AbstractAligner {
     TransformableShape cell0 = createPrimaryCell(root);
     // A node with no edges only gets its ports assigned; the row logic below relies on firstEdge()
     // being non-null.
-    if (root.degree() == 0) {
+    if (root.outDegree() == 0) {
       assignPorts(root, incident, cell0);
       return cell0;
     }
@@ -79,8 +79,8 @@ public class GridNodePlacer extends AbstractAligner {
           public int compare(Object o1, Object o2) {
             Node n1 = ((Edge)o1).target();
             Node n2 = ((Edge)o2).target();
-            int r1 = rowProvider.rowOf(n1);
-            int r2 = rowProvider.rowOf(n2);
+            int r1 = rowProvider.getInt(n1);
+            int r2 = rowProvider.getInt(n2);
             if (r1 == r2) {
               return 0;
             }
@@ -97,7 +97,7 @@ public class GridNodePlacer extends AbstractAligner {
     // maximum extent of the cells placed so far
     double delta = -Double.MAX_VALUE;
     // current row, based on first child
-    int row = rowProvider.rowOf(root.firstEdge().target());
+    int row = rowProvider.getInt(root.firstEdge().target());
     // begin and end span the whole double range and are narrowed as cells are anchored against
     // them.
     Point3 begin = newPoint3(0);
@@ -106,10 +106,10 @@ public class GridNodePlacer extends AbstractAligner {
     TransformableShape p0 = null;
     TransformableShape pEnd = null;
     // aligns all cells for nodes adjacent to the root
-    for (EdgeCursor ec = root.edges(); ec.valid(); ec.next()) {
+    for (EdgeCursor ec = root.outEdges(); ec.valid(); ec.next()) {
       // (child) node cell to align
-      Node ci = ec.current().target();
-      final int ri = rowProvider.rowOf(ci);
+      Node ci = ec.edge().target();
+      final int ri = rowProvider.getInt(ci);
       // The edges are sorted by row, so a larger row index marks the start of a new row. With
       // delta 120 and spacing 20, the new row begins at 140.
       if (ri > row) {
@@ -138,7 +138,7 @@ public class GridNodePlacer extends AbstractAligner {
     // The second pass resets delta and row so that its row breaks fall where the first pass put
     // them.
     delta = -Double.MAX_VALUE;
-    row = rowProvider.rowOf(root.firstEdge().target());
+    row = rowProvider.getInt(root.firstEdge().target());
     final Point3 rootBottom = newPoint3(0);
     RoutingBase.RoutingBound anchor0
             = new RoutingBase.RoutingBound(
@@ -153,11 +153,11 @@ public class GridNodePlacer extends AbstractAligner {
     RoutingBase.RoutingBound anchorEnd
             = new RoutingBase.RoutingBound(
                 new Point2(p0.getMaxY() / 2.0, 0.0));
-    for (EdgeCursor ec = root.edges(); ec.valid(); ec.next()) {
-      Edge edge = ec.current();
+    for (EdgeCursor ec = root.outEdges(); ec.valid(); ec.next()) {
+      Edge edge = ec.edge();
       Node ci = edge.target();
       TransformableShape ciCell = createSecondaryCell(ci);
-      final int ri = rowProvider.rowOf(ci);
+      final int ri = rowProvider.getInt(ci);
       // A new row moves the edge anchor down by delta plus spacing, as in the first pass.
       if (ri > row) {
         anchori = new RoutingBase.RoutingBound(
@@ -201,14 +201,14 @@ public class GridNodePlacer extends AbstractAligner {
         DataMap dpRows = graph.getDataProvider(gridDpKey);
         final DataMap rowProvider
             = dpRows != null ? dpRows : new ZeroRowProvider();
-        int r1 = rowProvider.rowOf(n1);
-        int r2 = rowProvider.rowOf(n2);
+        int r1 = rowProvider.getInt(n1);
+        int r2 = rowProvider.getInt(n2);
         if (r1 == r2) {
           // The cast is only reached for two children in the same row and requires the graph to be
           // a LayoutGraph.
           LayoutGraph layoutGraph = (LayoutGraph) graph;
-          layoutGraph.getNodeBounds(n1);
-          layoutGraph.getNodeBounds(n2);
+          layoutGraph.getNodeLayout(n1);
+          layoutGraph.getNodeLayout(n2);
           Point2 p1 = transformPoint(matrix,
               new Point2(layoutGraph.getX(n1), layoutGraph.getY(n1)));
           Point2 p2 = transformPoint(matrix,
@@ -307,7 +307,7 @@ public class GridNodePlacer extends AbstractAligner {
    * Data provider that assigns row <code>zero</code> to every node.
    */
   private static final class ZeroRowProvider extends AbstractDataReader {
-    public int rowOf(Object node) {
+    public int getInt(Object node) {
       // Every node gets row zero, so without a registered provider all children share one row.
       return 0;
     }

@@ -31,7 +31,7 @@ public class LeftRightPlacer extends AbstractAligner{
     public static final Object LEFT_RIGHT_DPKEY = "y.layout.tree.LeftRightPlacer.LEFT_RIGHT_DPKEY";
 
     public LeftRightPlacer() {
-        this(Matrix.DEFAULT);
+        this(Matrix.identity);
     }
 
     public LeftRightPlacer(final Matrix m) {

@@ -5,12 +5,12 @@ import java.util.Comparator;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.Node;
-import y.util.sort.Ordering;
+import app.cursor.ArraySorter2;
 
 /**
  * Orders edges by the value their target nodes have under nodeOrderKey.
  */
-public class NodeOrderComparator implements Comparator, Ordering {
+public class NodeOrderComparator implements Comparator, ArraySorter2.OrderedComparator {
    public static final Object nodeOrderKey = "y.layout.tree.TreeLayouter.NODE_ORDER_DPKEY";
 
    public int compare(Object first, Object second) {

@@ -113,7 +113,7 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
         placement: {
             // Without edges nothing is lined up. edgeDataInfo would stay null, and the alignment
             // switch dereferences it.
-            if (node.getDegree() == 0) {
+            if (node.outDegree() == 0) {
                 firstEdgeData = getEndData(node);
                 if (!trapFlag) {
                     break placement;
@@ -138,8 +138,8 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                 int counter = 0;
                 // Index of the median edge. Degree 5 gives 2. Degree 4 gives 1, and the median is
                 // then the average of edges 1 and 2.
-                int indexToCenter = ((node.getDegree() % 2 == 1) ? (node.getDegree() - 1) / 2 : node.getDegree() / 2 - 1);
-                boolean evenEdgeCount = node.getDegree() % 2 == 0;
+                int indexToCenter = ((node.outDegree() % 2 == 1) ? (node.outDegree() - 1) / 2 : node.outDegree() / 2 - 1);
+                boolean evenEdgeCount = node.outDegree() % 2 == 0;
 
                 // move the node to its side of the base line
                 if (flip) {
@@ -154,18 +154,18 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
 
                 // The edge span starts at the node's top and widens to cover every edge's y. Cases
                 // 6 and 7 pass it to mirrorOffset.
-                double minY = this.layoutGraph.getNodeTop(node);
+                double minY = this.layoutGraph.getY(node);
                 double maxY = minY;
                 // There is one slot per edge, filled in list order. The edge list must not yield
                 // more than getDegree() edges, or the index overruns.
-                double[] edgeXs = new double[node.getDegree()];
+                double[] edgeXs = new double[node.outDegree()];
                 Edge edge = node.getFirstEdge();
                 double loopResult;
                 // line up the children one after another and remember their connector positions
                 while (true) {
                     if (edge != null) {
-                        EdgeDataInfo currentEdgeData = getStartData(edge.getSource());
-                        Point2 edgeLocation = this.layoutGraph.getEdgeLocation(edge);
+                        EdgeDataInfo currentEdgeData = getStartData(edge.getTarget());
+                        Point2 edgeLocation = this.layoutGraph.getSourcePoint(edge);
                         loopResult = minY;
                         if (trapFlag) {
                             break;
@@ -283,21 +283,21 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                 case 6:
                     d = edgeDataInfo.getMaxX() - bounds.getMinX() + this.height;
                     if (flip) {
-                        defaultOffsetY = mirrorOffset(this.layoutGraph.getNodeTop(node), minY, maxY) -
+                        defaultOffsetY = mirrorOffset(this.layoutGraph.getY(node), minY, maxY) -
                           this.width * 0.5D;
                         if (!trapFlag) break;
                     }
-                    defaultOffsetY = mirrorOffset(this.layoutGraph.getNodeTop(node), minY, maxY) +
+                    defaultOffsetY = mirrorOffset(this.layoutGraph.getY(node), minY, maxY) +
                       this.width * 0.5D;
                     break;
                 case 7:
                     d = edgeDataInfo.getMinX() - bounds.getMaxX() - this.height;
                     if (flip) {
-                        defaultOffsetY = mirrorOffset(this.layoutGraph.getNodeTop(node), minY, maxY) -
+                        defaultOffsetY = mirrorOffset(this.layoutGraph.getY(node), minY, maxY) -
                           this.width * 0.5D;
                         if (!trapFlag) break;
                     }
-                    defaultOffsetY = mirrorOffset(this.layoutGraph.getNodeTop(node), minY, maxY) +
+                    defaultOffsetY = mirrorOffset(this.layoutGraph.getY(node), minY, maxY) +
                       this.width * 0.5D;
                     break;
                 default:
@@ -319,7 +319,7 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                             if (current != null) {
                                 // Tracks the largest gap between an edge's location and the centre
                                 // recorded for the child at the same list position.
-                                maxDeviation = Math.max(maxDeviation, Math.abs(this.layoutGraph.getEdgeLocation(current).x - edgeXs[index]));
+                                maxDeviation = Math.max(maxDeviation, Math.abs(this.layoutGraph.getSourcePoint(current).x - edgeXs[index]));
                                 current = current.getNextEdge();
                                 index++;
                                 if (trapFlag) {
@@ -396,8 +396,8 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                 Point3 lastPoint = null;
                 double lastCenterY = 0.0D;
                 int counter = 0;
-                int indexToCenter = ((node.getDegree() % 2 == 1) ? (node.getDegree() - 1) / 2 : node.getDegree() / 2 - 1);
-                boolean evenEdgeCount = node.getDegree() % 2 == 0;
+                int indexToCenter = ((node.outDegree() % 2 == 1) ? (node.outDegree() - 1) / 2 : node.outDegree() / 2 - 1);
+                boolean evenEdgeCount = node.outDegree() % 2 == 0;
 
                 // move the node to its side of the base line
                 if (flip) {
@@ -410,16 +410,16 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                     firstEdgeData.setOffset(firstEdgeData.getPoint(1).distanceTo(base) - this.height, 0.0D);
                 }
 
-                double minX = this.layoutGraph.getNodeLeft(node);
+                double minX = this.layoutGraph.getX(node);
                 double maxX = minX;
-                double[] edgeYs = new double[node.getDegree()];
+                double[] edgeYs = new double[node.outDegree()];
                 Edge edge = node.getFirstEdge();
                 double loopResult;
                 // line up the children one after another and remember their connector positions
                 while (true) {
                     if (edge != null) {
-                        EdgeDataInfo currentEdgeData = getStartData(edge.getSource());
-                        Point2 edgeLocation = this.layoutGraph.getEdgeLocation(edge);
+                        EdgeDataInfo currentEdgeData = getStartData(edge.getTarget());
+                        Point2 edgeLocation = this.layoutGraph.getSourcePoint(edge);
                         loopResult = minX;
                         if (trapFlag) {
                             break;
@@ -529,25 +529,25 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                     // Here the subtracting branch is taken when flip is false, the opposite of the
                     // x layout.
                     if (!flip) {
-                        defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getNodeLeft(node), minX, maxX) -
+                        defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getX(node), minX, maxX) -
                           this.height * 0.5D;
                         if (!trapFlag) break;
                     }
-                    defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getNodeLeft(node), minX, maxX) +
+                    defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getX(node), minX, maxX) +
                       this.height * 0.5D;
                     if (!trapFlag) break;
                 case 7:
                     d = edgeDataInfo.getMinY() - bounds.getMaxY() - this.width;
                     if (!flip) {
-                        defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getNodeLeft(node), minX, maxX) -
+                        defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getX(node), minX, maxX) -
                           this.height * 0.5D;
                         if (trapFlag) {
-                            defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getNodeLeft(node), minX, maxX) +
+                            defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getX(node), minX, maxX) +
                               this.height * 0.5D;
                         }
                     }
                     else {
-                        defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getNodeLeft(node), minX, maxX) +
+                        defaultOffsetX = mirrorOffsetAlt(this.layoutGraph.getX(node), minX, maxX) +
                           this.height * 0.5D;
                     }
                 }
@@ -561,7 +561,7 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                         double distance;
                         measure: {
                             if (current != null) {
-                                maxDeviation = Math.max(maxDeviation, Math.abs(this.layoutGraph.getEdgeLocation(current).y - edgeYs[index]));
+                                maxDeviation = Math.max(maxDeviation, Math.abs(this.layoutGraph.getSourcePoint(current).y - edgeYs[index]));
                                 current = current.getNextEdge();
                                 index++;
                                 if (trapFlag) {
@@ -621,7 +621,7 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
             // applies firstEdgeData to each edge.
             Edge edge = node.getFirstEdge();
             while (edge != null) {
-                placeLabelAt(nodeLayout, getStartData(edge.getSource()), edge, secondBend, firstBend);
+                placeLabelAt(nodeLayout, getStartData(edge.getTarget()), edge, secondBend, firstBend);
 
                 firstEdgeData.applyEdge(this.layoutGraph, edge);
                 edge = edge.getNextEdge();
@@ -632,9 +632,9 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
         }
         // The label step runs for every node, childless ones included, whenever getEdge() returns
         // an edge.
-        if (node.getEdge() != null) {
-            LayoutPath layout = this.layoutGraph.getEdgeLayout(node.getEdge());
-            applyLabelPosition(this.layoutGraph, node, nodeLayout, firstEdgeData, node.getEdge(), layout, defaultSide);
+        if (node.firstInEdge() != null) {
+            LayoutPath layout = this.layoutGraph.getEdgeLayout(node.firstInEdge());
+            applyLabelPosition(this.layoutGraph, node, nodeLayout, firstEdgeData, node.firstInEdge(), layout, defaultSide);
         }
 
         return firstEdgeData;
@@ -968,45 +968,45 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
 
         bends: {
             if (this.mode == MODE_DEFAULT) {
-                Point2 localPoint = this.layoutGraph.getEdgeLocation(edge);
+                Point2 localPoint = this.layoutGraph.getSourcePoint(edge);
                 if (this.side == 2) {
-                    layoutPath.addPoint(localPoint.x, firstBend);
-                    layoutPath.addPoint(edgeData.getCenterX(), secondBend);
+                    layoutPath.setPosition(localPoint.x, firstBend);
+                    layoutPath.setPosition(edgeData.getCenterX(), secondBend);
                     if (!trapFlag) break bends;
                 }
                 if (this.side == 0) {
-                    layoutPath.addPoint(localPoint.x, firstBend);
-                    layoutPath.addPoint(edgeData.getCenterX(), secondBend);
+                    layoutPath.setPosition(localPoint.x, firstBend);
+                    layoutPath.setPosition(edgeData.getCenterX(), secondBend);
                     if (!trapFlag) break bends;
                 }
                 if (this.side == 1) {
-                    layoutPath.addPoint(firstBend, localPoint.y);
-                    layoutPath.addPoint(secondBend, edgeData.getCenterY());
+                    layoutPath.setPosition(firstBend, localPoint.y);
+                    layoutPath.setPosition(secondBend, edgeData.getCenterY());
                     if (!trapFlag) break bends;
                 }
-                layoutPath.addPoint(firstBend, localPoint.y);
-                layoutPath.addPoint(secondBend, edgeData.getCenterY());
+                layoutPath.setPosition(firstBend, localPoint.y);
+                layoutPath.setPosition(secondBend, edgeData.getCenterY());
                 if (!trapFlag) break bends;
             }
             if (this.mode == MODE_ALIGNED)
             {
-                Point2 localPoint = this.layoutGraph.getEdgeLocation(edge);
+                Point2 localPoint = this.layoutGraph.getSourcePoint(edge);
                 if (this.side == 2) {
-                    layoutPath.addPoint(edgeData.getCenterX(), localPoint.y);
+                    layoutPath.setPosition(edgeData.getCenterX(), localPoint.y);
                     if (!trapFlag) break bends;
                 }
                 if (this.side == 0) {
-                    layoutPath.addPoint(edgeData.getCenterX(), localPoint.y);
+                    layoutPath.setPosition(edgeData.getCenterX(), localPoint.y);
                     if (!trapFlag) break bends;
                 }
                 if (this.side == 1) {
-                    layoutPath.addPoint(localPoint.x, edgeData.getCenterY());
+                    layoutPath.setPosition(localPoint.x, edgeData.getCenterY());
                     if (trapFlag) {
-                        layoutPath.addPoint(localPoint.x, edgeData.getCenterY());
+                        layoutPath.setPosition(localPoint.x, edgeData.getCenterY());
                     }
                 }
                 else {
-                    layoutPath.addPoint(localPoint.x, edgeData.getCenterY());
+                    layoutPath.setPosition(localPoint.x, edgeData.getCenterY());
                 }
             }
         }
@@ -1153,16 +1153,16 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
             int result;
             if (this.ascending) {
                 result =
-                  ArraySorter2.compare(graph.getNodeTop(e0.getSource()), graph.getNodeTop(e1.getSource()));
+                  ArraySorter2.compare(graph.getY(e0.getSource()), graph.getY(e1.getSource()));
                 if (AbstractAligner.trapFlag) {
                     result =
-                      ArraySorter2.compare(graph.getNodeLeft(e0.getSource()), graph.getNodeLeft(e1.getSource()));
+                      ArraySorter2.compare(graph.getX(e0.getSource()), graph.getX(e1.getSource()));
                 }
             }
             else
             {
                 result =
-                  ArraySorter2.compare(graph.getNodeLeft(e0.getSource()), graph.getNodeLeft(e1.getSource()));
+                  ArraySorter2.compare(graph.getX(e0.getSource()), graph.getX(e1.getSource()));
             }
 
             return this.sign * result;

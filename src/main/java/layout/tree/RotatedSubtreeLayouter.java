@@ -106,10 +106,10 @@ public class RotatedSubtreeLayouter extends AbstractEdgeRouter
     // of 40 gives 20.
     final double nodeGap2x = nodeGapX * 0.5;
     final double nodeGap2y = nodeGapY * 0.5;
-    this.layoutGraph.getNodeBounds(node);
+    this.layoutGraph.getNodeLayout(node);
     EdgeDataInfo rootDataInfo = null;
     // A leaf only gets its end data: there are no children to arrange and no paths to build.
-    if (node.degree() == 0) {
+    if (node.outDegree() == 0) {
       rootDataInfo = getEndData(node);
     } else {
       // obtains a placeable object for the root subtree
@@ -118,12 +118,12 @@ public class RotatedSubtreeLayouter extends AbstractEdgeRouter
     
       // bounds is filled in edge order, and the second loop must walk the edges in that same order
       // so that bounds[i] belongs to the same edge.
-      Rectangle2D.Double[] bounds = new Rectangle2D.Double[node.degree()];
+      Rectangle2D.Double[] bounds = new Rectangle2D.Double[node.outDegree()];
       Rectangle2D rect = new Rectangle2D.Double();
       int i = 0;
       for (Edge edge = node.firstEdge(); edge != null; edge = edge.nextEdge()) {
         EdgeDataInfo edgeDataInfo = getStartData(edge.target());
-        LayoutPath path = layoutGraph.getPath(edge);
+        LayoutPath path = layoutGraph.getEdgeLayout(edge);
         path.reset();
         // In rotated mode width and height are exchanged; a 100 x 30 child with gaps of 40 becomes
         // a box 70 wide and 140 high.
@@ -168,17 +168,17 @@ public class RotatedSubtreeLayouter extends AbstractEdgeRouter
               -edgeDataInfo.getY() + rectEx.x + nodeGap2y);
         
         // constructs the necessary edge curves and stores some geometric data
-        LayoutPath path = layoutGraph.getPath(edge);
+        LayoutPath path = layoutGraph.getEdgeLayout(edge);
         // The path is reset again so that only the two points set below remain on it.
         path.reset();
         if(this.mirrored) {
           // Both points share rectEx.y, so the mirrored path is a horizontal run at the height of
           // the child's row; the rotated branch uses a vertical run at x = rectEx.y instead.
-          path.setPosition(layoutGraph.edgeData(edge).x, rectEx.y);
+          path.setPosition(layoutGraph.getSourcePoint(edge).x, rectEx.y);
           path.setPosition(edgeDataInfo.getRightX(), rectEx.y);
         }
         else {
-          path.setPosition(rectEx.y, layoutGraph.edgeData(edge).y);
+          path.setPosition(rectEx.y, layoutGraph.getSourcePoint(edge).y);
           path.setPosition(rectEx.y, edgeDataInfo.getBottomY());
         }
         // "attaches" the edge curve to the edge data info
@@ -190,8 +190,8 @@ public class RotatedSubtreeLayouter extends AbstractEdgeRouter
       }
     }
     // An origin is set only for EAST and SOUTH, and finish() runs only after one of those two.
-    if (node.countEdges() > 0) {
-      Point2 anchor = layoutGraph.centerOf(node.selfLoop());
+    if (node.inDegree() > 0) {
+      Point2 anchor = layoutGraph.getTargetPoint(node.firstInEdge());
       switch (side) {
         case LayoutStrategy.EAST:
           rootDataInfo.setOrigin(anchor.x, rootDataInfo.getY() - nodeGap2y);
@@ -308,6 +308,6 @@ public class RotatedSubtreeLayouter extends AbstractEdgeRouter
    */
   public Comparator getComparator() {
     // The direction passed is true in rotated mode and false in mirrored mode.
-    return new PlacementUtils.DirectionComparator(!isMirrored());
+    return new PlacementUtils.OrderComparator(!isMirrored());
   }
 }

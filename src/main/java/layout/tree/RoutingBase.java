@@ -141,6 +141,57 @@ abstract class RoutingBase
 		this.setNodeY(routingBound.getMaxY());
 	}
 
+	// The placers name the four moves in their own words: the x moves go to the larger
+	// (moveLeftBound) or the smaller x (moveLowerBound) of a bound, the y moves to the smaller
+	// (moveRightBound) or the larger y (moveUpperBound).
+
+	/** Same as {@link #moveLeftBound(int)}. */
+	void attachLeft(int index) { moveLeftBound(index); }
+	/** Same as {@link #moveLowerBound(int)}. */
+	void attachRight(int index) { moveLowerBound(index); }
+	/** Same as {@link #moveLeftBound(int)}. */
+	void setIndex(int index) { moveLeftBound(index); }
+	/** Same as {@link #moveLeftBound(int)}. */
+	void setSegment(int index) { moveLeftBound(index); }
+	/** Same as {@link #moveLeftBound(int)}. */
+	void addOffset(int index) { moveLeftBound(index); }
+	/** Same as {@link #moveUpperBound(int)}. */
+	void addSide(int index) { moveUpperBound(index); }
+	/** Same as {@link #moveUpperBound(int)}. */
+	void setDirection(int index) { moveUpperBound(index); }
+	/** Same as {@link #moveRightBound(int)}. */
+	void commitCentered(int index) { moveRightBound(index); }
+	/** Same as {@link #moveLowerBound(int)}. */
+	void commitLeading(int index) { moveLowerBound(index); }
+	/** Same as {@link #moveUpperBound(int)}. */
+	void commitTrailing(int index) { moveUpperBound(index); }
+	/** Same as {@link #moveLeftBound(int)}. */
+	void commitOpposite(int index) { moveLeftBound(index); }
+	/** Same as {@link #moveLeftBoundWithMargin(int, boolean)}. */
+	void useTargetSide(int index, boolean margin) { moveLeftBoundWithMargin(index, margin); }
+	/** Same as {@link #moveLowerBoundWithMargin(int, boolean)}. */
+	void useSourceSide(int index, boolean margin) { moveLowerBoundWithMargin(index, margin); }
+	/** Same as {@link #moveRightBoundWithMargin(int, boolean)}. */
+	void useOppositeSide(int index, boolean margin) { moveRightBoundWithMargin(index, margin); }
+	/** Same as {@link #moveUpperBoundWithMargin(int, boolean)}. */
+	void useCenter(int index, boolean margin) { moveUpperBoundWithMargin(index, margin); }
+	/** Same as {@link #moveLeftBoundWithMargin(int, boolean)}. */
+	void rotateClockwise(int index, boolean margin) { moveLeftBoundWithMargin(index, margin); }
+	/** Same as {@link #moveLowerBoundWithMargin(int, boolean)}. */
+	void rotateCounterClockwise(int index, boolean margin) { moveLowerBoundWithMargin(index, margin); }
+	/** Same as {@link #moveRightBoundWithMargin(int, boolean)}. */
+	void swapAxes(int index, boolean margin) { moveRightBoundWithMargin(index, margin); }
+	/** Same as {@link #moveUpperBoundWithMargin(int, boolean)}. */
+	void mirror(int index, boolean margin) { moveUpperBoundWithMargin(index, margin); }
+	/** Same as {@link #moveLeftBoundWithMargin(int, boolean)}. */
+	void setDiagonal(int index, boolean margin) { moveLeftBoundWithMargin(index, margin); }
+	/** Same as {@link #moveLowerBoundWithMargin(int, boolean)}. */
+	void setSpan(int index, boolean margin) { moveLowerBoundWithMargin(index, margin); }
+	/** Same as {@link #moveRightBoundWithMargin(int, boolean)}. */
+	void setRow(int index, boolean margin) { moveRightBoundWithMargin(index, margin); }
+	/** Same as {@link #moveUpperBoundWithMargin(int, boolean)}. */
+	void setColumn(int index, boolean margin) { moveUpperBoundWithMargin(index, margin); }
+
 	private void setNodeY(double y)
 	{
 		node.translate(getNodeX(), y);

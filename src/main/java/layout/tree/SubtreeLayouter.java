@@ -178,7 +178,7 @@ public class SubtreeLayouter extends AbstractAligner {
             return;
         }
 
-        final ArrowEnd arrow = getArrowEnd(node);
+        final ArrowEnd arrow = resolveSide(node);
         final RoutingBase.EdgeBoundsPair edgeContext =
             createEdgeContext(node, cell);
 

@@ -2,7 +2,6 @@ package layout.tree;
 
 import java.util.Comparator;
 
-import y.base.Bends;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeSink;
@@ -43,7 +42,7 @@ public class SubtreePlacer implements ComparatorProvider {
    public void applyLayout(Node root, EdgeSink sink) {
       boolean trapFlag = AbstractAligner.trapFlag;
 
-      for(Edge edge = root.getFirstEdge(); edge != null; edge = edge.getNext()) {
+      for(Edge edge = root.getFirstEdge(); edge != null; edge = edge.nextEdge()) {
          sink.add(edge.getTarget(), 0);
          if(trapFlag) {
             return;
@@ -60,7 +59,7 @@ public class SubtreePlacer implements ComparatorProvider {
       boolean trapFlag = AbstractAligner.trapFlag;
       EdgeData.EdgeDataInfo shape = (EdgeData.EdgeDataInfo)nodeShapes.getValue(root);
       // A leaf keeps its own shape unchanged.
-      if(root.getDegree() == 0) {
+      if(root.outDegree() == 0) {
          return shape;
       } else {
          Point3 topBorder = new Point3(0.0D);
@@ -74,23 +73,23 @@ public class SubtreePlacer implements ComparatorProvider {
          while(true) {
             if(edge != null) {
                Node child = edge.getTarget();
-               graph.setBends(edge, new Bends());
+               graph.getEdgeLayout(edge).reset();
                EdgeData.EdgeDataInfo childShape = (EdgeData.EdgeDataInfo)subtreeShapes.getValue(child);
                // The vertical offset aligns the child's top with the top border.
-               childShape.setOffset(0.0D, childShape.getPoint(2).gapTo(topBorder));
+               childShape.setOffset(0.0D, -topBorder.gapTo(childShape.getPoint(0)));
                // The horizontal offset keeps at least spacing between the child and everything
                // placed to its left.
                childShape.setOffset(-(Math.min(rightBorder.gapTo(childShape.getPoint(3)), childShape.getLeft() - rightBorder.getMax()) - spacing), 0.0D);
                rightBorder.extend(childShape.getPoint(1));
                rightBorder.extend(new Point3(-Double.MAX_VALUE, 20.0D, childShape.getLeft()));
-               // minTop ends as the smallest child height.
-               extent = Math.min(minTop, childShape.getHeight());
+               // minTop ends as the smallest child top.
+               extent = Math.min(minTop, childShape.getMinY());
                if(trapFlag) {
                   break;
                }
 
                minTop = extent;
-               edge = edge.getNext();
+               edge = edge.nextEdge();
                if(!trapFlag) {
                   continue;
                }
@@ -105,7 +104,7 @@ public class SubtreePlacer implements ComparatorProvider {
          double center = (extent + spacing) * 0.5D;
          double rootWidth = graph.getWidth(root);
          double bottom = shape.getBottom();
-         shape.setOffset(center - rootWidth, minTop - bottom - this.layerDistance);
+         shape.setOffset(center - rootWidth * 0.5D - shape.getMinX(), minTop - bottom - this.layerDistance);
          double movedBottom = bottom + (minTop - bottom - this.layerDistance);
          // The bus runs halfway through the layer gap, e.g. minTop 100 and layerDistance 30 give
          // 85.
@@ -114,13 +113,13 @@ public class SubtreePlacer implements ComparatorProvider {
 
          while(childEdge != null) {
             EdgeData.EdgeDataInfo childShape = (EdgeData.EdgeDataInfo)subtreeShapes.getValue(childEdge.getTarget());
-            childShape.setBounds(childShape.getLeft(), childShape.getDepth(), childShape.getLeft(), busY);
+            childShape.setBounds(childShape.getLeft(), childShape.getY(), childShape.getLeft(), busY);
             childShape.setCoordinates(childShape.getLeft(), busY);
-            childShape.setBounds(childShape.getLeft(), childShape.getDepth(), graph.getAnchor(childEdge).x, busY);
-            childShape.setCoordinates(graph.getAnchor(childEdge).x, busY);
-            childShape.setPath(graph.getPath(childEdge));
+            childShape.setBounds(childShape.getLeft(), childShape.getY(), center, busY);
+            childShape.setCoordinates(center, busY);
+            childShape.setPath(graph.getEdgeLayout(childEdge));
             shape.addChild(childShape);
-            childEdge = childEdge.getNext();
+            childEdge = childEdge.nextEdge();
             if(trapFlag) {
                return shape;
             }
@@ -132,7 +131,7 @@ public class SubtreePlacer implements ComparatorProvider {
 
          // Directions 1, 2 and 3 each reshape the outline differently; any other value returns the
          // shape as built.
-         if(root.getChildCount() > 0) {
+         if(root.outDegree() > 0) {
             towardsMinX: {
                towardsMinXDirect: {
                   switch(direction) {
@@ -150,24 +149,24 @@ public class SubtreePlacer implements ComparatorProvider {
                      return shape;
                   }
 
-                  shape.setCoordinates(shape.getLeft(), shape.getHeight() - this.getNodeDistance());
-                  shape.setCoordinates(shape.getRight(), shape.getDepth());
+                  shape.setCoordinates(shape.getLeft(), shape.getMinY() - this.getNodeDistance());
+                  shape.setCoordinates(shape.getRight(), shape.getY());
                   shape.normalize();
                   if(!trapFlag) {
                      return shape;
                   }
                }
 
-               shape.setCoordinates(shape.getLeft(), shape.getHeight() - this.getNodeDistance());
-               shape.setCoordinates(shape.getMinX(), shape.getDepth());
+               shape.setCoordinates(shape.getLeft(), shape.getMinY() - this.getNodeDistance());
+               shape.setCoordinates(shape.getMinX(), shape.getY());
                shape.normalize();
                if(!trapFlag) {
                   return shape;
                }
             }
 
-            shape.setCoordinates(shape.getLeft(), shape.getHeight() - this.getNodeDistance());
-            shape.setCoordinates(shape.getMinX() - this.getNodeDistance(), shape.getDepth());
+            shape.setCoordinates(shape.getLeft(), shape.getMinY() - this.getNodeDistance());
+            shape.setCoordinates(shape.getMinX() - this.getNodeDistance(), shape.getY());
             shape.setCoordinates(shape.getLeft(), shape.getBottom());
             shape.normalize();
          }

@@ -31,10 +31,10 @@ public class SubtreePlacer2 extends AbstractAligner {
     protected TransformableShape createCell(Node newRoot, byte side) {
         boolean trap = trapFlag;
         TransformableShape cell = createPrimaryCell(newRoot);
-        if(newRoot.degree() == 0) {
+        if(newRoot.outDegree() == 0) {
             assignPositions(newRoot, side, cell);
         } else {
-            for(EdgeCursor ec = newRoot.edges(); ec.valid(); ec.next()) {
+            for(EdgeCursor ec = newRoot.outEdges(); ec.valid(); ec.next()) {
                 Edge edge = ec.edge();
                 TransformableShape subtreeCell = createSecondaryCell(edge.target());
 
@@ -59,7 +59,7 @@ public class SubtreePlacer2 extends AbstractAligner {
      */
     private void assignPositions(Node rootNode, byte side, TransformableShape shape) {
         boolean trap = trapFlag;
-        if(rootNode.parentEdge() == null) {
+        if(rootNode.firstInEdge() == null) {
             return;
         }
         ArrowEnd arrowEnd = resolveSide(rootNode);

@@ -178,7 +178,7 @@ class TransformableShape {
 	}
 
 	Vector2 anchorBottom(Point3 anchorPoint, double offset) {
-		return resolveAnchor(Vector2.NORTH, anchorPoint, offset, false);
+		return resolveAnchor(Vector2.EAST, anchorPoint, offset, false);
 	}
 
 	Vector2 anchorRight(Point3 anchorPoint, double offset) {
@@ -186,7 +186,7 @@ class TransformableShape {
 	}
 
 	Vector2 anchorLeft(Point3 anchorPoint, double offset) {
-		return anchorAt(anchorPoint, offset, false);
+		return resolveAnchor(Vector2.NORTH, anchorPoint, offset, false);
 	}
 
 	Vector2 anchorTopEdge(Point3 anchorPoint) {
@@ -194,7 +194,7 @@ class TransformableShape {
 	}
 
 	Vector2 anchorBottomEdge(Point3 anchorPoint) {
-		return resolveAnchor(Vector2.NORTH, anchorPoint, 0.0d, false);
+		return resolveAnchor(Vector2.EAST, anchorPoint, 0.0d, false);
 	}
 
 	Vector2 anchorRightEdge(Point3 anchorPoint) {
@@ -202,7 +202,7 @@ class TransformableShape {
 	}
 
 	Vector2 anchorLeftEdge(Point3 anchorPoint) {
-		return anchorAt(anchorPoint, 0.0d, false);
+		return resolveAnchor(Vector2.NORTH, anchorPoint, 0.0d, false);
 	}
 
 	Vector2 anchorAt(Point3 anchorPoint, double distance, boolean clamp) {
@@ -249,13 +249,13 @@ class TransformableShape {
 	}
 
 	/**
-	 * EAST maps to point 0, NORTH to 1, SOUTH to 2, and any other vector to 3.
+	 * NORTH maps to point 0, EAST to 1, SOUTH to 2, and any other vector to 3.
 	 */
 	Point3 pointAt(Vector2 vector) {
 		if (vector.equals(Vector2.EAST)) {
-			return getPoint(0);
-		} else if (vector.equals(Vector2.NORTH)) {
 			return getPoint(1);
+		} else if (vector.equals(Vector2.NORTH)) {
+			return getPoint(0);
 		} else if (vector.equals(Vector2.SOUTH)) {
 			return getPoint(2);
 		}
@@ -263,7 +263,7 @@ class TransformableShape {
 	}
 
 	Point3 projectToBottom(Point3 projection) {
-		return projectOn(Vector2.NORTH, projection);
+		return projectOn(Vector2.EAST, projection);
 	}
 
 	Point3 projectToTop(Point3 projection) {
@@ -275,7 +275,7 @@ class TransformableShape {
 	}
 
 	Point3 projectToLeft(Point3 projection) {
-		return projectOn(Vector2.EAST, projection);
+		return projectOn(Vector2.NORTH, projection);
 	}
 
 	/**
@@ -294,7 +294,7 @@ class TransformableShape {
 	}
 
 	void alignBottom(Point3 position) {
-		alignTo(Vector2.NORTH, position);
+		alignTo(Vector2.EAST, position);
 	}
 
 	void alignTop(Point3 position) {
@@ -306,7 +306,7 @@ class TransformableShape {
 	}
 
 	void alignLeft(Point3 position) {
-		alignTo(Vector2.EAST, position);
+		alignTo(Vector2.NORTH, position);
 	}
 
 	/**

@@ -7,8 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import y.algo.GraphChecks;
-import y.algo.GraphUtils;
+import graph.algorithms.TreeAlgorithms;
+import graph.algorithms.GraphUtils;
 import y.base.Bends;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -58,11 +58,11 @@ public class TreeComponentLayouter implements ChainedLayouter {
    public void doLayout(LayoutGraph graph) {
       // Read once, so every branch below tests the same value.
       final boolean trapFlag = AbstractAligner.trapFlag;
-      NodeList[] comps = GraphUtils.getComponents(graph);
+      NodeList[] comps = graph.algorithms.Connectivity.connectedComponents(graph);
       // One component spanning all nodes: a tree goes to the outer layouter directly; a connected
       // graph that is not a tree is laid out by a SelfLoopLayouter wrapping the outer layouter.
       if(comps.length == 1 && comps[0].size() == graph.nodeCount()) {
-         if(GraphChecks.isTreeGraph(graph)) {
+         if(TreeAlgorithms.isTree(graph)) {
             this.outerLayouter.doLayout(graph);
             if(!trapFlag) {
                return;
@@ -74,7 +74,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
       }
 
       // A forest needs no collapsing; the outer layouter handles all its trees in one call.
-      if(GraphChecks.isForest(graph)) {
+      if(TreeAlgorithms.isForest(graph)) {
          this.outerLayouter.doLayout(graph);
          return;
       }
@@ -104,7 +104,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
 
       // Components are recomputed after the edge removal above, so they reflect the stripped
       // graph, not comps.
-      NodeList[] strippedComps = GraphUtils.getComponents(strippedGraph);
+      NodeList[] strippedComps = graph.algorithms.Connectivity.connectedComponents(strippedGraph);
       EdgeCursor remaining = graph.getEdgeCursor();
 
       while(true) {
@@ -121,7 +121,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
          }
 
          if(strippedComps.length == 1 && strippedComps[0].size() == graph.nodeCount()) {
-            if(GraphChecks.isTreeGraph(graph)) {
+            if(TreeAlgorithms.isTree(graph)) {
                this.outerLayouter.doLayout(graph);
                if(!trapFlag) {
                   return;
@@ -183,7 +183,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                         // The box is the union of node rectangles, e.g. nodes at (0,0,30,20) and
                         // (50,40,30,20) give min (0,0), max (80,60) and an 80×60 dummy.
                         while(nodes.valid()) {
-                           MutableBounds nodeBounds = graph.getBounds(nodes.node());
+                           MutableBounds nodeBounds = graph.getNodeLayout(nodes.node());
                            minX = Math.min(minX, nodeBounds.getX());
                            minY = Math.min(minY, nodeBounds.getY());
                            maxX = Math.max(maxX, nodeBounds.getX() + nodeBounds.getWidth());
@@ -203,7 +203,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                         // Bend points widen the box too, so edges routed outside the nodes still
                         // fit inside the dummy's size.
                         while(edges.valid()) {
-                           LayoutPath path = graph.getPath(edges.getEdge());
+                           LayoutPath path = graph.getEdgeLayout(edges.getEdge());
                            index = 0;
                            if(trapFlag) {
                               continue componentLoop;
@@ -240,7 +240,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                         group.nodeCursor().next();
                         Node dummy = graph.createNode();
                         dummyNodes.add(dummy);
-                        MutableBounds dummyBounds = graph.getBounds(dummy);
+                        MutableBounds dummyBounds = graph.getNodeLayout(dummy);
                         dummyBounds.setSize(maxX - minX, maxY - minY);
                         dummyBounds.setLocation(box.x, box.y);
                         // The connector ties the dummy to the component's first node; its
@@ -336,8 +336,8 @@ public class TreeComponentLayouter implements ChainedLayouter {
                            ComponentInfo info = (ComponentInfo)components.get(k);
                            // Captured before clearPath below, because the reattached edges are
                            // routed to this point.
-                           Point2 sourcePoint = graph.getPath(info.edge).getFirstPoint();
-                           LayoutPath connectorPath = graph.getPath(info.edge);
+                           Point2 sourcePoint = graph.getEdgeLayout(info.edge).getFirstPoint();
+                           LayoutPath connectorPath = graph.getEdgeLayout(info.edge);
                            flag = connectorPath.getPointCount();
                            if(trapFlag) {
                               break;
@@ -364,7 +364,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                               horizontal = Math.abs(anchor.x - source.x) > Math.abs(anchor.y - source.y) ? 1 : 0;
                            }
 
-                           MutableBounds dummyBounds = graph.getBounds(info.node);
+                           MutableBounds dummyBounds = graph.getNodeLayout(info.node);
                            // Old center comes from the recorded drawing box, new center from the
                            // dummy after the inner layout; every point is carried from the one to
                            // the other.
@@ -384,7 +384,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                            nodes.next();
 
                            while(nodes.valid()) {
-                              MutableBounds nodeBounds = graph.getBounds(nodes.node());
+                              MutableBounds nodeBounds = graph.getNodeLayout(nodes.node());
                               double x = nodeBounds.getX() + nodeBounds.getWidth() / 2.0D;
                               double y = nodeBounds.getY() + nodeBounds.getHeight() / 2.0D;
                               j = mirrorX;
@@ -429,7 +429,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
 
                            while(edges.valid()) {
                               mirrored.clear();
-                              LayoutPath path = graph.getPath(edges.getEdge());
+                              LayoutPath path = graph.getEdgeLayout(edges.getEdge());
                               mirrored.clear();
                               j = 0;
                               if(trapFlag) {
@@ -555,7 +555,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
 
                         while(allNodes.valid()) {
                            Node node = allNodes.node();
-                           MutableBounds nodeBounds = graph.getBounds(node);
+                           MutableBounds nodeBounds = graph.getNodeLayout(node);
                            if(trapFlag) {
                               return;
                            }
@@ -577,7 +577,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                               nextNode: {
                                  if(outEdges.valid()) {
                                     Edge edge = outEdges.getEdge();
-                                    LayoutPath path = graph.getPath(edge);
+                                    LayoutPath path = graph.getEdgeLayout(edge);
                                     Point2 first = path.getFirstPoint();
                                     if(!trapFlag) {
                                        path.addPoint(new Point2(sumX < 0 ? -first.x : first.x, sumY < 0 ? -first.y : first.y));

@@ -22,7 +22,7 @@ import y.graph.NodeMap;
  * Lays out trees level by level. Subtrees are placed next to each other
  * by comparing their contours.
  */
-class TreeLayouter extends AbstractLayouter {
+public class TreeLayouter extends AbstractLayouter {
 
     /** structure that holds information about a tree */
     private TreeStructure structure;

@@ -23,6 +23,7 @@ import y.layout.LayoutConditions;
 import app.layout.LayoutGraph;
 import app.layout.LayoutKeys;
 import app.layout.PartitionOrientation;
+import app.layout.PortRotation;
 import layout.grouping.ContainmentMap;
 import layout.grouping.GroupingLayouter;
 
@@ -873,6 +874,7 @@ public class TreeLayouter2 extends AbstractLayouter
     {
         private double gap;
         private final TreeLayouter2 owner;
+        private final PortRotation labelBounds = new PortRotation();
         
         private LabelEdgeRouter(final TreeLayouter2 owner)
         {
@@ -905,6 +907,12 @@ public class TreeLayouter2 extends AbstractLayouter
                 return info;
             }
             return super.createUnlabeledInfo(node); 
+        }
+
+        /** The rotation the edge label placer turns labels with. */
+        private PortRotation getLabelBounds()
+        {
+            return labelBounds;
         }
     }
 }

@@ -130,6 +130,11 @@ public class Config extends AbstractSequentialList {
 		return c.info;
 	}
 
+	/** Appends all values of the other list, in order; the other list is left as it is. */
+	public void append(Config other) {
+		appendAll((Collection) other);
+	}
+
 	/** Links a cell that is in no list at the end of this list. */
 	public ListCell append(ListCell c) {
 		return insertCellAfter(c, tail);

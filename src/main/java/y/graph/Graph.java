@@ -893,6 +893,56 @@ public class Graph implements GraphAccess {
 		removeGraphListener(l);
 	}
 
+	/** Same as {@link #removeDataProvider(Object)}. */
+	public void removeData(Object key) {
+		removeDataProvider(key);
+	}
+
+	/** Same as {@link #addDataProvider(Object, DataMap)}. */
+	public void setData(Object key, DataMap provider) {
+		addDataProvider(key, provider);
+	}
+
+	/** Same as {@link #nodes()}. */
+	public NodeCursor getNodes() {
+		return nodes();
+	}
+
+	/** Same as {@link #createNodeMap()}. */
+	public NodeMap getNodeMap() {
+		return createNodeMap();
+	}
+
+	/** Same as {@link #createEdgeMap()}. */
+	public EdgeSet getEdgeSet() {
+		return createEdgeMap();
+	}
+
+	/** Same as {@link #disposeEdgeMap(EdgeSet)}. */
+	public void removeEdgeSet(EdgeSet map) {
+		disposeEdgeMap(map);
+	}
+
+	/** Same as {@link #nodeCount()}. */
+	public int countNodes() {
+		return nodeCount;
+	}
+
+	/** Same as {@link #contains(Node)}. */
+	public boolean containsNode(Node v) {
+		return contains(v);
+	}
+
+	/** Same as {@link #changeEdge(Edge, Node, Node)}. */
+	public void setEndpoints(Edge e, Node newSource, Node newTarget) {
+		changeEdge(e, newSource, newTarget);
+	}
+
+	/** Same as {@link #changeEdge(Edge, Node, Node)}. */
+	public void reattachEdge(Edge e, Node newSource, Node newTarget) {
+		changeEdge(e, newSource, newTarget);
+	}
+
 	/** Removes every edge. */
 	public void removeAllEdges() {
 		while (lastEdge != null) {

@@ -1369,7 +1369,7 @@ public class ForceLayoutSettings extends ForceSettings {
 		final class OverlapRemover implements LabelPass {
 			private void removeOverlap(Graph network, DataMap isStart) {
 				boolean debug = ForceLayout.debugFlag;
-				if (GraphUtils.isEmpty(network)) {
+				if (network.isEmpty()) {
 					return;
 				}
 				NodeMap hiddenEdges = GraphFactory.createNodeMap();
@@ -1423,7 +1423,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				while(sourceCursor.ok()) {
 					EdgeList path = (EdgeList)hiddenEdges.get(sourceCursor.node());
 					editor.addPath(path);
-					if (!GraphUtils.isEmpty(network)) {
+					if (!network.isEmpty()) {
 						EdgeCursor pathEdges = path.edgeCursor();
 
 						while(pathEdges.ok()) {

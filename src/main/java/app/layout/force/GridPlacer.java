@@ -118,11 +118,11 @@ public class GridPlacer {
     y.graph.NodeIterator git = groups.cursor();
     while (git.ok()) {
       NodeGroup group = (NodeGroup) git.current();
-      y.b.m pos = groupCenter(group);
+      app.geometry.Point2 pos = groupCenter(group);
       y.graph.NodeList groupNodes = group.getNodes();
       // Shifts the whole group by the offset from its padded center to the cell center.
-      y.c.a5.if__3(graph, groupNodes.nodes(), pos.a() - group.getCenterX(),
-              pos.if_() - group.getCenterY());
+      y.c.a5.if__3(graph, groupNodes.nodes(), pos.getX() - group.getCenterX(),
+              pos.getY() - group.getCenterY());
       git.next();
       if (isDebug)
         return;
@@ -227,12 +227,12 @@ public class GridPlacer {
    * @param group The group.
    * @return The center point.
    */
-  private static y.b.m groupCenter(NodeGroup group) {
+  private static app.geometry.Point2 groupCenter(NodeGroup group) {
     GroupKey grp1 = group.getKey();
     y.c.a.c grp1C1 = grp1.getColumn();
     y.c.a.b grp1R1 = grp1.getRow();
     // Cell center is position plus half the size: a column at 100 with size 40 gives x = 120.
-    return new y.b.m(grp1C1.do_() + (grp1C1.byte_() / 2.0), grp1R1.try__2() + (grp1R1.if_() / 2.0));
+    return new app.geometry.Point2(grp1C1.do_() + (grp1C1.byte_() / 2.0), grp1R1.try__2() + (grp1R1.if_() / 2.0));
   }
 
   /**
@@ -410,7 +410,7 @@ public class GridPlacer {
 
         prevFirst = currFirst;
       }
-      infeasible = y.e.g.case_(gr);
+      infeasible = !graph.algorithms.TopologicalSort.isAcyclic(gr, new int[gr.nodeCount()]);
     }
 
     // A network reported infeasible is never solved.
@@ -431,7 +431,7 @@ public class GridPlacer {
     }
 
     y.graph.NodeMap onValue = y.a.af.do_();
-    y.e.ar.a(gr, onValue, trackCost, trackCapacity);
+    new graph.algorithms.NetworkSimplex().rankWithConstraints(gr, onValue, trackCost, trackCapacity, null, null, false);
 
     int onSrc;
     verifySpans:
@@ -491,17 +491,17 @@ public class GridPlacer {
    * @param size The data provider.
    * @return Bounds of the node.
    */
-  private static y.b.k boundsOf(y.graph.Node node, bh g, y.graph.DataMap size) {
+  private static app.geometry.Rectangle2 boundsOf(y.graph.Node node, bh g, y.graph.DataMap size) {
     // A node without a size entry keeps its actual bounds; otherwise the given size is centered on
     // the node's current center.
-    y.b.i nodeSize = size == null ? null : (y.b.i) size.get(node);
+    app.geometry.NodeSize nodeSize = size == null ? null : (app.geometry.NodeSize) size.get(node);
     if (nodeSize == null) {
       return g.long__3(node);
     }
 
-    y.b.m pos = g.c(node);
-    return new y.b.k(pos.a() - (nodeSize.c() / 2), pos.if_() - (nodeSize.d() / 2),
-            nodeSize.c(), nodeSize.d());
+    app.geometry.Point2 pos = g.c(node);
+    return new app.geometry.Rectangle2(pos.getX() - (nodeSize.getWidth() / 2), pos.getY() - (nodeSize.getHeight() / 2),
+            nodeSize.getWidth(), nodeSize.getHeight());
   }
 
   /**
@@ -517,7 +517,7 @@ public class GridPlacer {
     bh graph = context.getGraph();
     y.c.d.k grouping = context.getGrouping();
     GridState state = context.getLayout();
-    y.b.k bounds = state.getBounds();
+    app.geometry.Rectangle2 bounds = state.getBounds();
 
     y.graph.NodeCursor nodes = graph.b();
     while (nodes.ok()) {
@@ -525,8 +525,8 @@ public class GridPlacer {
 
       // Group nodes are skipped; when nodeLimit is given, only nodes it accepts are moved.
       if (!grouping.if__2(node) && (nodeLimit == null || nodeLimit.getBool(node))) {
-        y.b.k nodeBounds = boundsOf(node, graph, sizes);
-        y.b.k nodeCell = state.getNodeBounds(node);
+        app.geometry.Rectangle2 nodeBounds = boundsOf(node, graph, sizes);
+        app.geometry.Rectangle2 nodeCell = state.getNodeBounds(node);
 
         // A node without a cell assignment is kept inside the whole grid.
         if (nodeCell == null)
@@ -535,40 +535,40 @@ public class GridPlacer {
         // Nodes already inside stay put. Per axis, a node larger than the cell is centered in it;
         // otherwise it is aligned to the side it crosses. A cell at x 100 with width 50 and a node
         // at x 90 with width 20 give center 110.
-        if (nodeCell != null && !nodeCell.do__2(nodeBounds)) {
-          double x = nodeBounds.f() + (nodeBounds.c() / 2);
+        if (nodeCell != null && !nodeCell.containsRectangle(nodeBounds)) {
+          double x = nodeBounds.getX() + (nodeBounds.getWidth() / 2);
           findX:
           {
-            if (nodeCell.c() < nodeBounds.c()) {
-              x = nodeCell.f() + (nodeCell.c() / 2);
+            if (nodeCell.getWidth() < nodeBounds.getWidth()) {
+              x = nodeCell.getX() + (nodeCell.getWidth() / 2);
               if (!isDebug)
                 break findX;
             }
-            if (nodeCell.f() > nodeBounds.f()) {
-              x = nodeCell.f() + (nodeBounds.c() / 2);
+            if (nodeCell.getX() > nodeBounds.getX()) {
+              x = nodeCell.getX() + (nodeBounds.getWidth() / 2);
               if (!isDebug)
                 break findX;
             }
-            if (nodeCell.f() + nodeCell.c() < nodeBounds.f() + nodeBounds.c()) {
-              x = nodeCell.f() + nodeCell.c() - (nodeBounds.c() / 2);
+            if (nodeCell.getX() + nodeCell.getWidth() < nodeBounds.getX() + nodeBounds.getWidth()) {
+              x = nodeCell.getX() + nodeCell.getWidth() - (nodeBounds.getWidth() / 2);
             }
           }
 
-          double y = nodeBounds.g() + (nodeBounds.d() / 2);
+          double y = nodeBounds.getY() + (nodeBounds.getHeight() / 2);
           findY:
           {
-            if (nodeCell.d() < nodeBounds.d()) {
-              y = nodeCell.g() + (nodeCell.d() / 2);
+            if (nodeCell.getHeight() < nodeBounds.getHeight()) {
+              y = nodeCell.getY() + (nodeCell.getHeight() / 2);
               if (!isDebug)
                 break findY;
             }
-            if (nodeCell.g() > nodeBounds.g()) {
-              y = nodeCell.g() + (nodeBounds.d() / 2);
+            if (nodeCell.getY() > nodeBounds.getY()) {
+              y = nodeCell.getY() + (nodeBounds.getHeight() / 2);
               if (!isDebug)
                 break findY;
             }
-            if (nodeCell.g() + nodeCell.d() < nodeBounds.g() + nodeBounds.d()) {
-              y = nodeCell.g() + nodeCell.d() - (nodeBounds.d() / 2);
+            if (nodeCell.getY() + nodeCell.getHeight() < nodeBounds.getY() + nodeBounds.getHeight()) {
+              y = nodeCell.getY() + nodeCell.getHeight() - (nodeBounds.getHeight() / 2);
             }
           }
 
@@ -694,12 +694,12 @@ public class GridPlacer {
 
     public void addNode(y.graph.Node node) {
       edges.add(node);
-      y.b.k rect = graph.long__3(node);
-      minX = Math.min(minX, rect.f());
-      maxX = Math.max(maxX, rect.f() + rect.c());
+      app.geometry.Rectangle2 rect = graph.long__3(node);
+      minX = Math.min(minX, rect.getX());
+      maxX = Math.max(maxX, rect.getX() + rect.getWidth());
 
-      minY = Math.min(minY, rect.g());
-      maxY = Math.max(maxY, rect.g() + rect.d());
+      minY = Math.min(minY, rect.getY());
+      maxY = Math.max(maxY, rect.getY() + rect.getHeight());
     }
 
     public int getColumnIndex() {
@@ -898,7 +898,7 @@ public class GridPlacer {
      *
      * @return The bounds, or {@code null} if there is no grid.
      */
-    public y.b.k getBounds() {
+    public app.geometry.Rectangle2 getBounds() {
       boolean isDebug = y.c.b.a.j.int_;
       if (grid == null) {
         return null;
@@ -931,26 +931,26 @@ public class GridPlacer {
         }
       }
 
-      return new y.b.k(x, top, w - x, h - top);
+      return new app.geometry.Rectangle2(x, top, w - x, h - top);
     }
 
     /**
      * Half-open interval, so a point on a shared boundary belongs to the later track.
      */
-    private static boolean containsColumn(y.c.a.c column, y.b.m pos) {
-      return pos.a >= column.do_()
-              && pos.a < column.do_() + column.byte_();
+    private static boolean containsColumn(y.c.a.c column, app.geometry.Point2 pos) {
+      return pos.x >= column.do_()
+              && pos.x < column.do_() + column.byte_();
     }
 
-    private static boolean containsRow(y.c.a.b row, y.b.m pos) {
-      return pos.for_ >= row.try__2()
-              && pos.for_ < row.try__2() + row.if_();
+    private static boolean containsRow(y.c.a.b row, app.geometry.Point2 pos) {
+      return pos.y >= row.try__2()
+              && pos.y < row.try__2() + row.if_();
     }
 
     /**
      * Falls back to column 0 and row 0 when no track contains the point.
      */
-    private static GroupKey locateCell(y.b.m pos, y.c.a.a grid) {
+    private static GroupKey locateCell(app.geometry.Point2 pos, y.c.a.a grid) {
       boolean isDebug = y.c.b.a.j.int_;
       y.c.a.c column = grid.if__3(0);
       y.graph.NodeIterator cli = grid.int_().a();
@@ -1009,7 +1009,7 @@ public class GridPlacer {
       return locateCell(graph.c(node), grid);
     }
 
-    public y.b.k getNodeBounds(y.graph.Node node) {
+    public app.geometry.Rectangle2 getNodeBounds(y.graph.Node node) {
       boolean isDebug = y.c.b.a.j.int_;
       if (cells == null || cells.get(node) == null) {
         return null;
@@ -1042,7 +1042,7 @@ public class GridPlacer {
           top = row.try__2() + row.new_();
       }
 
-      return new y.b.k(x, top, w, h);
+      return new app.geometry.Rectangle2(x, top, w, h);
     }
 
     public boolean areRowsValid(boolean strict) {
@@ -1214,19 +1214,19 @@ public class GridPlacer {
      * own extent.
      */
     public double getMinCoordinate(y.graph.Node node) {
-      y.b.i size = boxes == null ? null : (y.b.i) boxes.get(node);
+      app.geometry.NodeSize size = boxes == null ? null : (app.geometry.NodeSize) boxes.get(node);
       if (size != null) {
         return context.getGraph().b(node)
-                - ((size.d() / 2));
+                - ((size.getHeight() / 2));
       }
       return context.getGraph().void__2(node);
     }
 
     public double getMaxCoordinate(y.graph.Node node) {
-      y.b.i size = boxes == null ? null : (y.b.i) boxes.get(node);
+      app.geometry.NodeSize size = boxes == null ? null : (app.geometry.NodeSize) boxes.get(node);
       if (size != null) {
         return context.getGraph().b(node)
-                + ((size.d() / 2));
+                + ((size.getHeight() / 2));
       }
       return context.getGraph().void__2(node)
               + context.getGraph().k(node);
@@ -1251,20 +1251,20 @@ public class GridPlacer {
      * own extent.
      */
     public double getMinCoordinate(y.graph.Node node) {
-      y.b.i size = boxes == null ? null : (y.b.i) boxes.get(node);
+      app.geometry.NodeSize size = boxes == null ? null : (app.geometry.NodeSize) boxes.get(node);
       if (size != null) {
         return context.getGraph().f(node)
-                - ((size.c() / 2));
+                - ((size.getWidth() / 2));
       }
       return context.getGraph().h(node);
     }
 
     public double getMaxCoordinate(y.graph.Node node) {
-      y.b.i size = boxes == null ? null : (y.b.i) boxes.get(node);
+      app.geometry.NodeSize size = boxes == null ? null : (app.geometry.NodeSize) boxes.get(node);
       if (size != null) {
         return context.getGraph().f(node)
                 +
-                ((size.c() / 2));
+                ((size.getWidth() / 2));
       }
       return context.getGraph().h(node)
               + context.getGraph().d(node);

@@ -32,7 +32,7 @@ import layout.grouping.ContainmentMap;
 /**
  * Lays out the content of each partition-grid cell on its own, sizes every row and column to its
  * largest cell content, then shifts each cell's nodes into place. Without a partition grid it only
- * calls prepare.
+ * runs its core layouter.
  */
 public class OrganicLayouter extends AbstractLayoutStage
 {
@@ -122,7 +122,7 @@ public class OrganicLayouter extends AbstractLayoutStage
     boolean flag = ForceLayout.debugFlag;
     Column column = grid.getColumn(0);
 
-    for (NodeIterator it = grid.getColumns().iterator(); it.valid();)
+    for (NodeIterator it = grid.getColumns().cursor(); it.valid();)
     {
       Column col = (Column) it.current();
       if (inColumn(col, coordinates))
@@ -141,7 +141,7 @@ public class OrganicLayouter extends AbstractLayoutStage
     }
 
     Row row = grid.getRow(0);
-    for (NodeIterator it = grid.getRows().iterator(); it.valid();)
+    for (NodeIterator it = grid.getRows().cursor(); it.valid();)
     {
       Row candidate = (Row) it.current();
       if (inRow(candidate, coordinates))
@@ -230,7 +230,7 @@ public class OrganicLayouter extends AbstractLayoutStage
     PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
     if (grid == null)
     {
-      prepare(graph);
+      doLayoutCore(graph);
       return;
     }
 
@@ -289,14 +289,14 @@ public class OrganicLayouter extends AbstractLayoutStage
     NodeCellPlacer nodeCellPlacer = new NodeCellPlacer(graph, nodeMap);
     Map placements = new HashMap();
 
-    for (NodeIterator iterator = cellsInOrder.iterator(); iterator.valid();)
+    for (NodeIterator iterator = cellsInOrder.cursor(); iterator.valid();)
     {
       CellPair cellPair = (CellPair) iterator.current();
       nodeCellPlacer.place(cellPair);
 
-      // The NodeLayout must be built right after prepare so that it records the node list and
+      // The NodeLayout must be built right after the core layout so that it records the node list and
       // bounds left by this cell's placement and layout.
-      prepare(graph);
+      doLayoutCore(graph);
       NodeLayout layout = new NodeLayout(cellPair, graph);
       placements.put(cellPair, layout);
       iterator.next();
@@ -312,7 +312,7 @@ public class OrganicLayouter extends AbstractLayoutStage
     double[] columnMinWidths = new double[grid.getColumns().size()];
     double[] rowMinHeights = new double[grid.getRows().size()];
 
-    for (NodeIterator iterator = grid.getRows().iterator(); iterator.valid();)
+    for (NodeIterator iterator = grid.getRows().cursor(); iterator.valid();)
     {
       Row row = (Row) iterator.current();
       int index = row.getIndex();
@@ -324,7 +324,7 @@ public class OrganicLayouter extends AbstractLayoutStage
       }
     }
 
-    for (NodeIterator iterator1 = grid.getColumns().iterator(); iterator1.valid(); )
+    for (NodeIterator iterator1 = grid.getColumns().cursor(); iterator1.valid(); )
     {
       Column column = (Column) iterator1.current();
       int index = column.getIndex();
@@ -342,7 +342,7 @@ public class OrganicLayouter extends AbstractLayoutStage
 
     // Each row and column grows to the largest content measured in it and never drops below its
     // own minimum. For example, minimum width 30 and contents 40 and 55 give 55.
-    for (NodeIterator iterator2=cellsInOrder.iterator(); iterator2.valid(); )
+    for (NodeIterator iterator2=cellsInOrder.cursor(); iterator2.valid(); )
     {
       CellPair cellPair=(CellPair) iterator2.current();
       NodeLayout nodeLayout=(NodeLayout)placements.get(cellPair);
@@ -384,7 +384,7 @@ public class OrganicLayouter extends AbstractLayoutStage
       }
     }
 
-    for (NodeIterator iterator3 = grid.getRows().iterator(); iterator3.valid(); )
+    for (NodeIterator iterator3 = grid.getRows().cursor(); iterator3.valid(); )
     {
       Row row = (Row) iterator3.current();
       int i = row.getIndex();
@@ -399,7 +399,7 @@ public class OrganicLayouter extends AbstractLayoutStage
       }
     }
 
-    for (NodeIterator iterator4 = grid.getColumns().iterator(); iterator4.valid(); )
+    for (NodeIterator iterator4 = grid.getColumns().cursor(); iterator4.valid(); )
     {
       Column column = (Column) iterator4.current();
       int i = column.getIndex();
@@ -415,7 +415,7 @@ public class OrganicLayouter extends AbstractLayoutStage
     }
 
     // Positions are applied only after every row and column has its final edge and size.
-    for (NodeIterator iterator3 = cellsInOrder.iterator(); iterator3.valid(); )
+    for (NodeIterator iterator3 = cellsInOrder.cursor(); iterator3.valid(); )
     {
       CellPair cp = (CellPair) iterator3.current();
 

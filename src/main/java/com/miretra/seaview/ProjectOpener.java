@@ -3,6 +3,7 @@ package com.miretra.seaview;
 import com.miretra.util.args.OptionSet;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.ComponentFactory;
+import com.miretra.widgets.listedit.ListEditorPage;
 import com.miretra.widgets.panels.SettingsPanel;
 
 import java.awt.Component;
@@ -84,6 +85,11 @@ public interface ProjectOpener {
 	 */
 	SettingsPanel getPanel();
 	
+	/**
+	 * @return a page that edits the output rules (transformations) of a project's settings
+	 */
+	ListEditorPage createTransformationsPage();
+
 	/**
 	 * Add menu items for choosing a project
 	 */

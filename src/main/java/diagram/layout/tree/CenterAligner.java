@@ -1,4 +1,4 @@
-package diagram.layout.tree;
+package layout.tree;
 
 import java.util.Comparator;
 
@@ -40,11 +40,11 @@ protected byte computeSide(Node root) {
 public void applyLayout(Node root, EdgeSink changeListener) {
 	boolean trapFlag=AbstractAligner.trapFlag;
 	int index = 0;
-	int halfIndex = root.getDegree()/2;
+	int halfIndex = root.outDegree()/2;
 	graph = (LayoutGraph) root.getGraph();
 	try  {
 		for (Edge edge = root.firstEdge(); edge != null; edge = edge.nextEdge()) {
-			Node childNode = edge.getOpposite();
+			Node childNode = edge.target();
 			if (trapFlag) return;
 			// the first half of the children gets side 2, the rest side 0
 			byte side = (byte) (index < halfIndex ? 2 : 0);
@@ -62,11 +62,11 @@ public void applyLayout(Node root, EdgeSink changeListener) {
 	}
 
 
-protected EdgePath createCell(Node parent, byte side) {
+protected TransformableShape createCell(Node parent, byte side) {
 	boolean trapFlag=AbstractAligner.trapFlag;
-	EdgePath el = createPrimaryCell(parent);
+	TransformableShape el = createPrimaryCell(parent);
 	// A leaf has nothing to distribute, so its primary cell is finished at once.
-	if (parent.getDegree() == 0) {
+	if (parent.outDegree() == 0) {
 		finishRoute(parent, side, el);
 		return el;
 		}
@@ -83,20 +83,20 @@ protected EdgePath createCell(Node parent, byte side) {
 
 
 	ArrowEnd arrow = resolveSide(parent);
-	if (arrow.isStart() || arrow.isEnd())
-		p3.shift(spacing);
+	if (arrow.isEast() || arrow.isWest())
+		p3.shiftX(spacing);
 
-	if (arrow.isOpposite())
-		p4.shift(-spacing);
+	if (arrow.isSouth())
+		p4.shiftX(-spacing);
 
 
 	// One bound is shared by every child route in all four runs.
-	Router.RoutingBound bound = new Router.RoutingBound(new Point2(el.getX(), el.getMaxX() + spacing));
+	RoutingBase.RoutingBound bound = new RoutingBase.RoutingBound(new Point2(el.getX(), el.getMaxX() + spacing));
 
 	// Children are split into four runs by cursor order. With degree 7: rightSize 3, bottomSize 4,
 	// bot 1, rig 2, so index 0 goes right, 1-2 bottom, 3-4 left and 5-6 top.
-	int rightSize  = parent.getDegree()/2,
-	    bottomSize = parent.getDegree() - rightSize;
+	int rightSize  = parent.outDegree()/2,
+	    bottomSize = parent.outDegree() - rightSize;
 
 	int childIndex = 0;
 	int bot = rightSize / 2,
@@ -108,9 +108,9 @@ protected EdgePath createCell(Node parent, byte side) {
 	         top     = new EdgeList();
 
 	// distribute the child edges over the four lists by their position
-	EdgeCursor childCursor = parent.edgeCursor();
+	EdgeCursor childCursor = parent.outEdges();
 	while (childCursor.hasNext()) {
-		Edge edge = childCursor.current();
+		Edge edge = childCursor.edge();
 		// With trapFlag false, each break sends the edge to exactly one list.
 		assign: {
 			if (childIndex < rightSize) {
@@ -135,16 +135,16 @@ protected EdgePath createCell(Node parent, byte side) {
 		if (trapFlag) break;
 		}
 
-	EdgePath edgeList1 = null;
-	EdgePath edgeList2 = null;
+	TransformableShape edgeList1 = null;
+	TransformableShape edgeList2 = null;
 	childCursor = bottom.cursor();
 	// The runs are placed in the order bottom, right, top, left. Each run unions its paths into el
 	// before the next one starts.
 	firstHalf: {
 		while (childCursor.hasNext()) {
-			Edge edge          = childCursor.current();
-			EdgePath routeList = getEdgePath(edge.getOpposite());
-			Router.EndpointRouting lr = createNodeContext(edge, routeList);
+			Edge edge          = childCursor.edge();
+			TransformableShape routeList = createSecondaryCell(edge.target());
+			RoutingBase.EndpointRouting lr = createNodeContext(edge, routeList);
 			lr.addBound(bound);
 
 			routeList.anchorTopEdge(p1);
@@ -167,9 +167,9 @@ protected EdgePath createCell(Node parent, byte side) {
 		childCursor = right.cursor();
 		rightRun: {
 			while (childCursor.hasNext()) {
-				Edge edge = childCursor.current();
-				EdgePath routeList = getEdgePath(edge.getOpposite());
-				Router.EndpointRouting lr = createNodeContext(edge, routeList);
+				Edge edge = childCursor.edge();
+				TransformableShape routeList = createSecondaryCell(edge.target());
+				RoutingBase.EndpointRouting lr = createNodeContext(edge, routeList);
 				lr.addBound(bound);
 
 				routeList.anchorTopEdge(p1);
@@ -205,9 +205,9 @@ protected EdgePath createCell(Node parent, byte side) {
 		}
 
 	while (childCursor.hasNext()) {
-		Edge edge          = childCursor.current();
-		EdgePath routeList = getEdgePath(edge.getOpposite());
-		Router.EndpointRouting lr = createNodeContext(edge, routeList);
+		Edge edge          = childCursor.edge();
+		TransformableShape routeList = createSecondaryCell(edge.target());
+		RoutingBase.EndpointRouting lr = createNodeContext(edge, routeList);
 		lr.addBound(bound);
 
 		routeList.anchorLeftEdge(p2);
@@ -231,9 +231,9 @@ protected EdgePath createCell(Node parent, byte side) {
 	edgeList2 = null;
 	childCursor = left.cursor();
 	while (childCursor.hasNext()) {
-		Edge edge = childCursor.current();
-		EdgePath routeList = getEdgePath(edge.getOpposite());
-		Router.EndpointRouting lr = createNodeContext(edge, routeList);
+		Edge edge = childCursor.edge();
+		TransformableShape routeList = createSecondaryCell(edge.target());
+		RoutingBase.EndpointRouting lr = createNodeContext(edge, routeList);
 		lr.addBound(bound);
 
 		routeList.anchorLeftEdge(p2);
@@ -266,13 +266,13 @@ protected EdgePath createCell(Node parent, byte side) {
 	}
 
 
-private void finishRoute(Node root, byte side, EdgePath el) {
+private void finishRoute(Node root, byte side, TransformableShape el) {
 	boolean trapFlag=AbstractAligner.trapFlag;
-	Router.EdgeBoundsPair er = createEdgeContext(root, el);
-	// Normalizing before the data check means el is normalized even when the node has no data.
+	RoutingBase.EdgeBoundsPair er = createEdgeContext(root, el);
+	// Normalizing before the data check means el is normalized even when the node has no parent edge.
 	el.normalize();
 
-	if (root.getData() == null) return;
+	if (root.firstInEdge() == null) return;
 
 	ArrowEnd arrow = resolveSide(root);
 	// With trapFlag false, each side case breaks after its own bound moves. A side outside 0 to 3

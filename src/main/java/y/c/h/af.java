@@ -34,7 +34,7 @@ class af implements ai {
 				b = graph.try__2();
 				eindex.a(b, c.lJ);
 				graph.a(b, 1.0, 1.0);
-				graph.a(b, y.b.m.if_);
+				graph.a(b, app.geometry.Point2.ZERO);
 				y.graph.Edge e = graph.a(a, b);
 				
 				// The first segment takes over data of the original edge
@@ -81,18 +81,18 @@ class af implements ai {
 				// Collect the points of all segments up to the original target
 				do {
 					if (dummyOwner.get(reverse.target()) != null) {
-						y.b.m sp = graph.f(reverse);
+						app.geometry.Point2 sp = graph.f(reverse);
 						bends.add(sp);
 						bends.a(graph.c(reverse));
-						y.b.m tp = graph.b(reverse);
+						app.geometry.Point2 tp = graph.b(reverse);
 						// A segment whose end equals its start adds only one point.
 						if (!tp.equals(sp)) bends.add(tp);
 						reverse = reverse.target().firstOutEdge();
 					}else {
-						y.b.m sp = graph.f(reverse);
+						app.geometry.Point2 sp = graph.f(reverse);
 						bends.add(sp);
 						bends.a(graph.c(reverse));
-						y.b.m tp = graph.b(reverse);
+						app.geometry.Point2 tp = graph.b(reverse);
 						if (!tp.equals(sp)) bends.add(tp);
 						break;
 					}

@@ -218,10 +218,10 @@ class ak {
 					y.c.ak sideTarget = if__3(edge);
 					int portSource = r.a(sideSource.fd(), 2);
 					int portTarget = r.a(sideTarget.fd(), 0);
-					y.b.m srcPoint = null;
-					y.b.m tgtPoint = null;
-					y.b.m srcCorn = null;
-					y.b.m tgtCorn = null;
+					app.geometry.Point2 srcPoint = null;
+					app.geometry.Point2 tgtPoint = null;
+					app.geometry.Point2 srcCorn = null;
+					app.geometry.Point2 tgtCorn = null;
 					final int orient = 4 + portTarget - portSource & 3;
 					// A free end takes the next position on its lane; a fixed end keeps its point
 					// and only one coordinate is moved to the lane's case_ or char_ value.
@@ -251,10 +251,10 @@ class ak {
 						srcPoint = if_.f(edge);
 						if ((portSource & 1) == 1) {
 							double tmpPositionY = pif.if_(portSource).case_;
-							srcPoint = new y.b.m(tmpPositionY, srcPoint.for_);
+							srcPoint = new app.geometry.Point2(tmpPositionY, srcPoint.y);
 						}else {
 							double tmpPositionX = pif.if_(portSource).char_;
-							srcPoint = new y.b.m(srcPoint.a, tmpPositionX);
+							srcPoint = new app.geometry.Point2(srcPoint.x, tmpPositionX);
 						}
 					}
 					if (!sideTarget.fc()) {
@@ -283,10 +283,10 @@ class ak {
 						tgtPoint = if_.b(edge);
 						if ((portTarget & 1) == 1) {
 							double tmpPositionY = pif.if_(portTarget).case_;
-							tgtPoint = new y.b.m(tmpPositionY, tgtPoint.for_);
+							tgtPoint = new app.geometry.Point2(tmpPositionY, tgtPoint.y);
 						}else {								
 							double tmpPositionX = pif.if_(portTarget).char_;
-							tgtPoint = new y.b.m(tgtPoint.a, tmpPositionX);
+							tgtPoint = new app.geometry.Point2(tgtPoint.x, tmpPositionX);
 						}
 					}
 					switch (orient) {
@@ -295,43 +295,43 @@ class ak {
 							double offset = lane7.a();
 							lane7.int_(offset);
 							// In turn 0, both corners use the same offset from one lane.
-							srcCorn = new y.b.m(srcPoint.a + try_[portSource] * offset, srcPoint.for_ + byte_[portSource] * offset);
-							tgtCorn = new y.b.m(tgtPoint.a + try_[portTarget] * offset, tgtPoint.for_ + byte_[portTarget] * offset);
+							srcCorn = new app.geometry.Point2(srcPoint.x + try_[portSource] * offset, srcPoint.y + byte_[portSource] * offset);
+							tgtCorn = new app.geometry.Point2(tgtPoint.x + try_[portTarget] * offset, tgtPoint.y + byte_[portTarget] * offset);
 							break;
 
 						case 3:
 							double so = pif.for_(portSource).a();
-							srcCorn = new y.b.m(srcPoint.a + try_[portSource] * so, srcPoint.for_ + byte_[portSource] * so);
+							srcCorn = new app.geometry.Point2(srcPoint.x + try_[portSource] * so, srcPoint.y + byte_[portSource] * so);
 							double to = pif.do_(portTarget).a();
-							tgtCorn = new y.b.m(tgtPoint.a + try_[portTarget] * to, tgtPoint.for_ + byte_[portTarget] * to);
+							tgtCorn = new app.geometry.Point2(tgtPoint.x + try_[portTarget] * to, tgtPoint.y + byte_[portTarget] * to);
 							// One bend joins the corners: for an even source side it lies at the
 							// target corner's x and the source corner's y.
 							if ((portSource & 1) == 0) {
-								bends.add(new y.b.m(tgtCorn.a, srcCorn.for_));
+								bends.add(new app.geometry.Point2(tgtCorn.x, srcCorn.y));
 							}else {
-								bends.add(new y.b.m(srcCorn.a, tgtCorn.for_));
+								bends.add(new app.geometry.Point2(srcCorn.x, tgtCorn.y));
 							}
 							break;
 
 						case 1:
 							double od = pif.do_(portSource).a();
-							srcCorn = new y.b.m(srcPoint.a + try_[portSource] * od, srcPoint.for_ + byte_[portSource] * od);
+							srcCorn = new app.geometry.Point2(srcPoint.x + try_[portSource] * od, srcPoint.y + byte_[portSource] * od);
 							od = pif.for_(portTarget).a();
-							tgtCorn = new y.b.m(tgtPoint.a + try_[portTarget] * od, tgtPoint.for_ + byte_[portTarget] * od);
+							tgtCorn = new app.geometry.Point2(tgtPoint.x + try_[portTarget] * od, tgtPoint.y + byte_[portTarget] * od);
 							if ((portSource & 1) == 0) {
-								bends.add(new y.b.m(tgtCorn.a, srcCorn.for_));
+								bends.add(new app.geometry.Point2(tgtCorn.x, srcCorn.y));
 							}else {
-								bends.add(new y.b.m(srcCorn.a, tgtCorn.for_));
+								bends.add(new app.geometry.Point2(srcCorn.x, tgtCorn.y));
 							}
 							break;
 
 						case 2:
 							int side = portSource + 1 & 3;
 							double offsetS = pif.do_(portSource).a();
-							y.b.m tmpPoint2 = new y.b.m(srcPoint.a + try_[portSource] * offsetS, srcPoint.for_ + byte_[portSource] * offsetS);
+							app.geometry.Point2 tmpPoint2 = new app.geometry.Point2(srcPoint.x + try_[portSource] * offsetS, srcPoint.y + byte_[portSource] * offsetS);
 							srcCorn = tmpPoint2;
 							double offsetT = pif.for_(portTarget).a();
-							tmpPoint2 = new y.b.m(tgtPoint.a + try_[portTarget] * offsetT, tgtPoint.for_ + byte_[portTarget] * offsetT);
+							tmpPoint2 = new app.geometry.Point2(tgtPoint.x + try_[portTarget] * offsetT, tgtPoint.y + byte_[portTarget] * offsetT);
 							tgtCorn = tmpPoint2;
 							r.d l = pif.for_(side);
 							double vtrack = pif.int_(side);
@@ -339,15 +339,15 @@ class ak {
 							// y for even sides, shared x for odd.
 							if ((side & 1) == 0) {
 								double trackY = l.try__3(0.0, vtrack);
-								y.b.m tmpPoint = new y.b.m(srcCorn.a, trackY);
+								app.geometry.Point2 tmpPoint = new app.geometry.Point2(srcCorn.x, trackY);
 								bends.add(tmpPoint);
-								tmpPoint = new y.b.m(tgtCorn.a, trackY);
+								tmpPoint = new app.geometry.Point2(tgtCorn.x, trackY);
 								bends.add(tmpPoint);
 							}else {
 								double trackX = l.for__3(0.0, vtrack);
-								y.b.m tmpPoint = new y.b.m(trackX, srcCorn.for_);
+								app.geometry.Point2 tmpPoint = new app.geometry.Point2(trackX, srcCorn.y);
 								bends.add(tmpPoint);
-								tmpPoint = new y.b.m(trackX, tgtCorn.for_);
+								tmpPoint = new app.geometry.Point2(trackX, tgtCorn.y);
 								bends.add(tmpPoint);
 							}
 							break;
@@ -363,8 +363,8 @@ class ak {
 					p_2 bis = if_.char_(edge);
 					y.graph.ListCell cell2 = bends.firstCell();
 					while (cell2 != null) {
-						y.b.m pt = (y.b.m) cell2.getInfo();
-						bis.a(pt.a, pt.for_);
+						app.geometry.Point2 pt = (app.geometry.Point2) cell2.getInfo();
+						bis.a(pt.x, pt.y);
 						cell2 = cell2.succ();
 					}
 					cell = cell.succ();

@@ -47,17 +47,17 @@ public class e implements w {
             // Starting at 0 means boxes lying inside the node never give a negative overhang.
             double result = 0;
             for (int i = 0; i < sources.length; i++) {
-                y.b.k box = sources[i].a();
+                app.geometry.Rectangle2 box = sources[i].a();
                 if (leftBorder) {
-                    result = Math.max(result, bounds.do_() - box.f());
+                    result = Math.max(result, bounds.do_() - box.getX());
                     if (flag != 0) {
-                        result = Math.max(result, box.f() + box
-                                .c() - (bounds.do_() + bounds.if_()));
+                        result = Math.max(result, box.getX() + box
+                                .getWidth() - (bounds.do_() + bounds.if_()));
                     }
                 } else {
                     // Example: do_=10, if_=30, box f=5, c=50 gives 55-40=15; the left side gives
                     // 10-5=5.
-                    result = Math.max(result, box.f() + box.c() - (bounds.do_() + bounds
+                    result = Math.max(result, box.getX() + box.getWidth() - (bounds.do_() + bounds
                             .if_()));
                 }
                 // When the flag is nonzero, only the first box counts.

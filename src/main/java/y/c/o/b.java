@@ -87,9 +87,9 @@ public class b extends a3 {
 		int mIndex = minRanks;
 		int ranks = minRanks;
 
-		final y.e.a expired = y.e.a.int__2(graph);
+		final graph.algorithms.Deadline expired = graph.algorithms.Deadline.getOrDefault(graph);
 		while (ranks <= Math.max(minRanks, 2000)) {
-			expired.for_();
+			expired.isExpired();
 			final int rs = int_(graph, rank, ranks);
 			// Average nodes per partition. rs is at least 1, since every leaf of the split returns
 			// a new rank.
@@ -329,8 +329,8 @@ public class b extends a3 {
 			final y.graph.Edge e = cs.edge();
 			final y.graph.NodeIterator bp = graph.goto_(e).a();
 			while (bp.ok()) {
-				final y.b.m ap = (y.b.m) bp.current();
-				if (nb.contains(ap.a, ap.for_)) {
+				final app.geometry.Point2 ap = (app.geometry.Point2) bp.current();
+				if (nb.contains(ap.x, ap.y)) {
 					routingEdges.add(e);
 					// End nodes missing from the graph are restored first, since the edge needs
 					// both ends when it is added back.

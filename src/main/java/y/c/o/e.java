@@ -32,22 +32,22 @@ public class e extends a3 {
 					// The source end is the first point of the path, and the target end is the
 					// last.
 					final y.graph.ListCell c1 = bends.getCell(0);
-					final y.b.m p1 = (y.b.m) c1.getInfo();
+					final app.geometry.Point2 p1 = (app.geometry.Point2) c1.getInfo();
 					final y.c.as nb = graph.try_(node);
-					if (!(p1.if_() >= nb.a())
-							|| !(p1.if_() <= nb.a() + nb.for_()) || !(p1.a() >= nb.do_())
-							|| !(p1.a() <= nb.do_() + nb.if_())) {
+					if (!(p1.getY() >= nb.a())
+							|| !(p1.getY() <= nb.a() + nb.for_()) || !(p1.getX() >= nb.do_())
+							|| !(p1.getX() <= nb.do_() + nb.if_())) {
 						a(nb, c1);
 					}
 				}
 				// A self-loop matches both checks, so both of its end points are moved.
 				if (edge.target() == node) {
 					final y.graph.ListCell c2 = bends.getCell(bends.size() - 1);
-					final y.b.m p2 = (y.b.m) c2.getInfo();
+					final app.geometry.Point2 p2 = (app.geometry.Point2) c2.getInfo();
 					final y.c.as nb = graph.try_(node);
-					if (!(p2.if_() >= nb.a())
-							|| !(p2.if_() <= nb.a() + nb.for_()) || !(p2.a() >= nb.do_())
-							|| !(p2.a() <= nb.do_() + nb.if_())) {
+					if (!(p2.getY() >= nb.a())
+							|| !(p2.getY() <= nb.a() + nb.for_()) || !(p2.getX() >= nb.do_())
+							|| !(p2.getX() <= nb.do_() + nb.if_())) {
 						a(nb, c2);
 					}
 				}
@@ -72,21 +72,21 @@ public class e extends a3 {
 	 * bounds.
 	 */
 	private void a(final y.c.as nb, y.graph.ListCell bend) {
-		y.b.m p = (y.b.m) bend.getInfo();
-		if (p.if_() < nb.a()) {
-			p = new y.b.m(p.a, nb.a());
+		app.geometry.Point2 p = (app.geometry.Point2) bend.getInfo();
+		if (p.getY() < nb.a()) {
+			p = new app.geometry.Point2(p.x, nb.a());
 			bend.a(p);
 		}
-		if (p.a() < nb.do_()) {
-			p = new y.b.m(nb.do_(), p.for_);
+		if (p.getX() < nb.do_()) {
+			p = new app.geometry.Point2(nb.do_(), p.y);
 			bend.a(p);
 		}
-		if (p.if_() > nb.a() + nb.for_()) {
-			p = new y.b.m(p.a, nb.a() + nb.for_());
+		if (p.getY() > nb.a() + nb.for_()) {
+			p = new app.geometry.Point2(p.x, nb.a() + nb.for_());
 			bend.a(p);
 		}
-		if (p.a() > nb.do_() + nb.if_()) {
-			p = new y.b.m(nb.do_() + nb.if_(), p.for_);
+		if (p.getX() > nb.do_() + nb.if_()) {
+			p = new app.geometry.Point2(nb.do_() + nb.if_(), p.y);
 			bend.a(p);
 		}
 	}

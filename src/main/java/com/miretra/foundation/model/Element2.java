@@ -26,11 +26,32 @@ public class Element2 implements Keyed {
 
   private final List children = new ArrayList();
 
+  /**
+   * Children taken out of view by a hide; they keep this element as their parent.
+   */
+  private final List hiddenChildren = new ArrayList();
+
+  private final String originalName;
+
+  private Element2 originalParent;
+
+  private boolean locked = false;
+
+  private String comment = null;
+
+  /**
+   * Set for elements that a restructuring added rather than the model.
+   */
+  protected boolean added = false;
+
+  private java.util.Map properties;
+
   ModelComponent component;
 
   public Element2(Object key, String name) {
     this.key = key;
     this.name = name;
+    this.originalName = name;
     liveInstances.count++;
   }
 
@@ -164,6 +185,8 @@ public class Element2 implements Keyed {
     if (child.parent != null)
       child.parent.children.remove(child);
     child.parent = this;
+    if (child.originalParent == null && !child.added)
+      child.originalParent = this;
     children.add(child);
     if (component != null)
       component.register(child);
@@ -245,6 +268,357 @@ public class Element2 implements Keyed {
       set.add(this);
     for (Iterator i = children.iterator(); i.hasNext();)
       ((Element2) i.next()).collectAssemblies(set);
+  }
+
+  // ---- restructuring: change tracking, hiding and notification
+
+  /**
+   * Renames the element; false if it is locked.
+   */
+  public boolean rename(String newName) {
+    if (locked || newName == null)
+      return false;
+    name = newName;
+    return true;
+  }
+
+  public boolean isLocked() {
+    return locked;
+  }
+
+  public void setLocked(boolean locked) {
+    this.locked = locked;
+  }
+
+  /**
+   * Folders group entities and stand for no node of the model graph.
+   */
+  public boolean isFolder() {
+    return !isAssembly();
+  }
+
+  public boolean isEntity() {
+    return isAssembly();
+  }
+
+  /**
+   * The kind, with "folder" for folders of no kind.
+   */
+  public String getType() {
+    return getKind() == null && isFolder() ? "folder" : getKind();
+  }
+
+  public String getShortName(boolean shortForm) {
+    return getName(shortForm);
+  }
+
+  /**
+   * The full name of the group the element sits in.
+   */
+  public String getGroup(boolean shortForm) {
+    return isRoot() ? "" : parent.getFullName(shortForm);
+  }
+
+  public boolean hasChildren() {
+    return !children.isEmpty();
+  }
+
+  public boolean canContainChildren() {
+    return !locked && isFolder();
+  }
+
+  /**
+   * True if an entity lies below this element (or directly under it, without deep).
+   */
+  public boolean hasEntities(boolean deep) {
+    for (Iterator i = children.iterator(); i.hasNext();) {
+      Element2 c = (Element2) i.next();
+      if (c.isEntity() || (deep && c.hasEntities(true)))
+        return true;
+    }
+    return false;
+  }
+
+  /**
+   * True if a child holds entities, so removing this element would lose them.
+   */
+  public boolean hasActiveChildren() {
+    for (Iterator i = children.iterator(); i.hasNext();) {
+      Element2 c = (Element2) i.next();
+      if (c.isEntity() || c.hasEntities(true))
+        return true;
+    }
+    return false;
+  }
+
+  /**
+   * The number of entities at or below this element.
+   */
+  public int getSize() {
+    return getContents().size();
+  }
+
+  /**
+   * The size as a share of the size of the whole model.
+   */
+  public double getRelativeSize() {
+    int whole = getRoot().getSize();
+    return whole == 0 ? 0 : (double) getSize() / whole;
+  }
+
+  /**
+   * The top of the hierarchy this element is in: the model's root, or the topmost ancestor.
+   */
+  public Element2 getRoot() {
+    if (component != null)
+      return component.root;
+    Element2 a = this;
+    while (a.parent != null)
+      a = a.parent;
+    return a;
+  }
+
+  /**
+   * A value set on this element under the given name, such as a mark left by an analysis; null
+   * if none.
+   */
+  public Object getProperty(String key) {
+    return properties == null ? null : properties.get(key);
+  }
+
+  public void setProperty(String key, Object value) {
+    if (properties == null)
+      properties = new java.util.HashMap();
+    properties.put(key, value);
+  }
+
+  /**
+   * The value of a property for this element: a metric's measure, or else the value set under the
+   * property's name; null if it has none.
+   */
+  public com.miretra.foundation.graph.Attribute getAttribute(Property type) {
+    Object value = type instanceof com.miretra.foundation.metrics.Metric
+        ? ((com.miretra.foundation.metrics.Metric) type).valueOf(this) : getProperty(type.getName());
+    return value == null ? null : new com.miretra.foundation.graph.Attribute(type, value);
+  }
+
+  /**
+   * Whether the element has members kept out of view: its hidden children, which still count in
+   * analyses of the code.
+   */
+  public boolean hasMembers() {
+    return hasHiddenChildren();
+  }
+
+  public List getMembers() {
+    return getHiddenChildren();
+  }
+
+  /**
+   * The descendants, parents before their children.
+   */
+  public ElementIterator descendants() {
+    List list = new ArrayList();
+    collectDescendants(list);
+    return new ElementIterator(list);
+  }
+
+  private void collectDescendants(List list) {
+    for (Iterator i = children.iterator(); i.hasNext();) {
+      Element2 c = (Element2) i.next();
+      list.add(c);
+      c.collectDescendants(list);
+    }
+  }
+
+  public Element2 commonAncestor(Element2 other) {
+    Element2 a = this;
+    while (a != null && !other.isWithin(a))
+      a = a.parent;
+    return a;
+  }
+
+  /**
+   * True if the parent chain reaches the root of the model, hidden links included.
+   */
+  public boolean isInTree() {
+    Element2 a = this;
+    while (a.parent != null)
+      a = a.parent;
+    return component != null && a == component.root;
+  }
+
+  /**
+   * True if the element is shown in the model's tree: in the tree and on no hidden link.
+   */
+  public boolean isAttached() {
+    for (Element2 a = this; a.parent != null; a = a.parent)
+      if (!a.parent.children.contains(a))
+        return false;
+    return isInTree();
+  }
+
+  /**
+   * Takes the element out of its parent; false if it or the parent is locked.
+   */
+  public boolean removeFromParent() {
+    if (locked || parent == null || parent.locked)
+      return false;
+    Element2 p = parent;
+    delete();
+    notifyChildrenChanged(p, null);
+    return true;
+  }
+
+  public boolean canBeRemoved() {
+    return removeFromParent();
+  }
+
+  /**
+   * Hides the element: it leaves its parent's children but keeps the parent.
+   */
+  public boolean canHide(boolean notify) {
+    if (locked || parent == null || !parent.children.remove(this))
+      return false;
+    parent.hiddenChildren.add(this);
+    if (notify)
+      notifyChildrenChanged(parent, null);
+    return true;
+  }
+
+  /**
+   * Brings a hidden element back among its parent's children.
+   * 
+   * @throws IllegalStateException if an ancestor is not attached
+   */
+  public void detach() {
+    if (parent == null || !parent.isAttached())
+      throw new IllegalStateException("Ancestor is not attached: " + this);
+    if (parent.hiddenChildren.remove(this))
+      parent.children.add(this);
+  }
+
+  public boolean hasHiddenChildren() {
+    return !hiddenChildren.isEmpty();
+  }
+
+  public List getHiddenChildren() {
+    return new ArrayList(hiddenChildren);
+  }
+
+  /**
+   * Elements linked in from elsewhere in the tree; none by default.
+   */
+  public List getInterlinks() {
+    return null;
+  }
+
+  public boolean exists() {
+    return isAttached();
+  }
+
+  public boolean isAdded() {
+    return added;
+  }
+
+  public Element2 getOriginalParent() {
+    return originalParent;
+  }
+
+  /**
+   * The full name the element had in the model as loaded.
+   */
+  public String getOriginalName(boolean shortForm) {
+    if (originalParent == null || originalParent.isRoot())
+      return originalName;
+    return originalParent.getOriginalName(shortForm) + getSeparator() + originalName;
+  }
+
+  public boolean isRenamed() {
+    return !name.equals(originalName);
+  }
+
+  public boolean isMoved() {
+    return originalParent != null && parent != originalParent;
+  }
+
+  public boolean nameChanged(boolean shortForm) {
+    return isRenamed();
+  }
+
+  public boolean pathChanged(boolean shortForm) {
+    return !getFullName(shortForm).equals(getOriginalName(shortForm));
+  }
+
+  public boolean canAnnotate(String text) {
+    return !locked && text != null;
+  }
+
+  public String getComment() {
+    return comment;
+  }
+
+  public boolean annotate(String text) {
+    if (!canAnnotate(text))
+      return false;
+    comment = text;
+    return true;
+  }
+
+  public void clearComment() {
+    comment = null;
+  }
+
+  /**
+   * Removes a dependency of this entity.
+   */
+  public void removeEdge(com.miretra.foundation.graph.Edge e) {
+    e.detach();
+  }
+
+  public void addEdge(com.miretra.foundation.graph.Edge e) {
+    e.attach();
+  }
+
+  /**
+   * The hierarchy this element belongs to, or null.
+   */
+  public ModelComponent getView() {
+    return component;
+  }
+
+  /**
+   * The dependency graph of this element's children: a node per child, and an edge where an
+   * entity at or below one child depends on one at or below another. With rich set, edges carry
+   * the flags and summed weights of the dependencies.
+   */
+  public com.miretra.foundation.graph.Graph getGraph(boolean rich) {
+    final Element2 self = this;
+    return component.createGraph(new Selector() {
+      public boolean select(Element2 e) {
+        return e.parent == self;
+      }
+    }, rich);
+  }
+
+  /**
+   * Records with the element's model that the children of parent changed.
+   */
+  public static void notifyChildrenChanged(Element2 parent, Object cause) {
+    if (parent != null && parent.component != null)
+      parent.component.history.changed(parent);
+  }
+
+  /**
+   * Records a change of e and of each ancestor up to and including top.
+   */
+  public static void notifyChangedUpTo(Element2 e, Element2 top) {
+    for (Element2 a = e; a != null; a = a.parent) {
+      if (a.component != null)
+        a.component.history.changed(a);
+      if (a == top)
+        break;
+    }
   }
 
   @Override

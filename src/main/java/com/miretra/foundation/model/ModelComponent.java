@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.jdom.Element;
+
 /**
  * A hierarchy of {@link Element2}s built by a view over a loaded model: its root, an index from
  * key to element, and the model graph whose edges are the dependencies of the assemblies.
@@ -35,6 +37,21 @@ public class ModelComponent {
   private final Map index = new HashMap();
 
   private final Map links = new HashMap();
+
+  /**
+   * The restructuring changes made to this hierarchy.
+   */
+  public final ChangeHistory history = new ChangeHistory(this);
+
+  /**
+   * The saved restructuring set of this hierarchy, a "set" element; null if none was saved.
+   */
+  private Element element;
+
+  /**
+   * Dependencies taken out by a restructuring, each under the edge it stands for.
+   */
+  private final Map removedEdges = new HashMap();
 
   public ModelComponent(XbModel model, ViewBuilder view) {
     this.model = model;
@@ -137,6 +154,37 @@ public class ModelComponent {
       owners.put(((Assembly) e).getNode(), owner);
     for (ElementIterator i = e.childIterator(); i.hasNext();)
       collectSlices(i.next(), selector, owner, result, owners);
+  }
+
+  public Element getElement() {
+    return element;
+  }
+
+  public void setElement(Element element) {
+    this.element = element;
+  }
+
+  public Edge getRemovedEdge(Edge e) {
+    return (Edge) removedEdges.get(e);
+  }
+
+  public void addRemovedEdge(Edge e, Edge removed) {
+    removedEdges.put(e, removed);
+  }
+
+  /**
+   * Forgets that the edge was removed.
+   */
+  public void restoreEdge(Edge e) {
+    removedEdges.remove(e);
+  }
+
+  /**
+   * Rebuilds the index from the tree as it now stands.
+   */
+  public void refresh() {
+    index.clear();
+    register(root);
   }
 
   @Override

@@ -13,7 +13,7 @@ import org.jdom.Element;
 /**
  * Adds a child node under the parent that parentRef resolves to. Undo removes that node again.
  */
-public class AddFolderAction extends Action {
+public class AddFolderAction extends Action implements NodeAction {
 
   /**
    * The type identifier used by this operation.
@@ -210,11 +210,9 @@ public class AddFolderAction extends Action {
 
     // At root the node gets a null parent key. Otherwise it is keyed under the parent's key.
     if (parentRef.atRoot) {
-      return new BuilderNode(new BuilderNodeData(root.structure, null, name, root.options
-          .getMode()));
+      return new BuilderNode(new BuilderNodeData(root, null, name));
     }
-    return new BuilderNode(new BuilderNodeData(root.structure, parentRef.key, name,
-        root.options.getMode()));
+    return new BuilderNode(new BuilderNodeData(root, parentRef.key, name));
   }
 
   /**

@@ -173,7 +173,7 @@ public class AutoLevelize extends Layering {
         
         // When flatten fails, no partitioning is done; the error is only logged and null is
         // returned unless later set.
-        String error = flattener.execute(elements, expectedHighestMappingID);
+        String error = flattener.apply(elements, expectedHighestMappingID);
         if (error != null)
             HeadwayLogger.info(prefix + "Flatten failed with: " + error 
                     + " : " + flattener);

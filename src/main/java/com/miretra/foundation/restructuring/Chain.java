@@ -30,9 +30,9 @@ public class Chain {
     if (type.equals(AddFolderAction.TYPE_ID))
       return Chain.createAddFolder(action);
 
-    /** @see NodePairAction */
-    if (type.equals(NodePairAction.TYPE_ID))
-      return Chain.createNodePair(action);
+    /** @see ExtractAction */
+    if (type.equals(ExtractAction.TYPE_ID))
+      return Chain.createExtract(action);
 
     /** @see Subgraph */
     if (type.equals(Subgraph.TYPE_ID))
@@ -50,17 +50,17 @@ public class Chain {
     if (type.equals(RemoveAction.TYPE_ID))
       return Chain.createRemove(action);
 
-    /** @see NodeListAction */
-    if (type.equals(NodeListAction.TYPE_ID))
-      return Chain.createNodeList(action);
+    /** @see HideNodesAction */
+    if (type.equals(HideNodesAction.TYPE_ID))
+      return Chain.createHideNodes(action);
 
-    /** @see PathFinder */
-    if (type.equals(PathFinder.TYPE_ID))
-      return Chain.createPathFinder(action);
+    /** @see RemoveNodesAction */
+    if (type.equals(RemoveNodesAction.TYPE_ID))
+      return Chain.createRemoveNodes(action);
 
-    /** @see DebugFlags */
-    if (type.equals(DebugFlags.TYPE_ID))
-      return Chain.createDebugFlags(action);
+    /** @see HideAction */
+    if (type.equals(HideAction.TYPE_ID))
+      return Chain.createHide(action);
 
     /** @see IsolateAction */
     if (type.equals(IsolateAction.TYPE_ID))
@@ -86,25 +86,25 @@ public class Chain {
     if (type.equals(GroupAction.TYPE_ID))
       return Chain.createGroup(action);
 
-    /** @see RootNodeAction */
-    if (type.equals(RootNodeAction.TYPE_ID))
-      return Chain.createRootNode(action);
+    /** @see UnhideAction */
+    if (type.equals(UnhideAction.TYPE_ID))
+      return Chain.createUnhide(action);
 
     /** @see Flatten */
     if (type.equals(Flatten.TYPE_ID))
       return Chain.createFlatten(action);
 
-    /** @see Chain2 */
-    if (type.equals(Chain2.TYPE_ID))
-      return Chain.createChain2(action);
+    /** @see LegacyFlatten */
+    if (type.equals(LegacyFlatten.TYPE_ID))
+      return Chain.createLegacyFlatten(action);
 
     /** @see CommentAction */
     if (type.equals(CommentAction.TYPE_ID))
       return Chain.createComment(action);
 
-    /** @see KeyAction */
-    if (type.equals(KeyAction.TYPE_ID))
-      return Chain.createKey(action);
+    /** @see CheckpointAction */
+    if (type.equals(CheckpointAction.TYPE_ID))
+      return Chain.createCheckpoint(action);
 
     /** @see RollUpAction */
     if (type.equals(RollUpAction.TYPE_ID))
@@ -143,14 +143,14 @@ public class Chain {
     return new AddFolderAction(parent, budgetType);
   }
 
-  public static NodePairAction createNodePair(Element arg0) {
+  public static ExtractAction createExtract(Element arg0) {
 
-    return new NodePairAction(arg0);
+    return new ExtractAction(arg0);
   }
 
-  public static NodePairAction createNodePair(Element2 root, Element2 leaf) {
+  public static ExtractAction createExtract(Element2 root, Element2 leaf) {
 
-    return new NodePairAction(root, leaf);
+    return new ExtractAction(root, leaf);
   }
 
   public static CommentAction createComment(Element arg0) {
@@ -185,7 +185,7 @@ public class Chain {
     // return null, which callers must handle.
     if (r.getLinkCount() == 1)
       return new RemoveEdgeAction((Link) (r
-          .getLinks()).get(0));
+          .getLinks()).iterator().next());
 
     if (r.getLinkCount() > 1)
       return new OrthogonalEdgeRouter(r);
@@ -199,9 +199,9 @@ public class Chain {
     return new RemoveAction(action);
   }
 
-  public static NodeListAction createNodeList(Element action) {
+  public static HideNodesAction createHideNodes(Element action) {
 
-    return new NodeListAction(action);
+    return new HideNodesAction(action);
   }
 
   public static RemoveAction createRemove(Element2 target) {
@@ -209,29 +209,29 @@ public class Chain {
     return new RemoveAction(target);
   }
 
-  public static NodeListAction createNodeList(List targets) {
+  public static HideNodesAction createHideNodes(List targets) {
 
-    return new NodeListAction(targets);
+    return new HideNodesAction(targets);
   }
 
-  public static PathFinder createPathFinder(Element action) {
+  public static RemoveNodesAction createRemoveNodes(Element action) {
 
-    return new PathFinder(action);
+    return new RemoveNodesAction(action);
   }
 
-  public static PathFinder createPathFinder(List targets) {
+  public static RemoveNodesAction createRemoveNodes(List targets) {
 
-    return new PathFinder(targets);
+    return new RemoveNodesAction(targets);
   }
 
-  public static DebugFlags createDebugFlags(Element action) {
+  public static HideAction createHide(Element action) {
 
-    return new DebugFlags(action);
+    return new HideAction(action);
   }
 
-  public static DebugFlags createDebugFlags(Element2 target) {
+  public static HideAction createHide(Element2 target) {
 
-    return new DebugFlags(target);
+    return new HideAction(target);
   }
 
   public static IsolateAction createIsolate(List targets, boolean downward) {
@@ -301,14 +301,14 @@ public class Chain {
     return new GroupAction(targets, parent, type, true);
   }
 
-  public static KeyAction createKey(Element action) {
+  public static CheckpointAction createCheckpoint(Element action) {
 
-    return new KeyAction(action);
+    return new CheckpointAction(action);
   }
 
-  public static KeyAction createKey(String key) {
+  public static CheckpointAction createCheckpoint(String key) {
 
-    return new KeyAction(key);
+    return new CheckpointAction(key);
 
   }
 
@@ -333,9 +333,9 @@ public class Chain {
     return new Flatten(action);
   }
 
-  public static Chain2 createChain2(Element action) {
+  public static LegacyFlatten createLegacyFlatten(Element action) {
 
-    return new Chain2(action);
+    return new LegacyFlatten(action);
   }
 
   public static Flatten createFlatten(Element2 root,
@@ -365,13 +365,13 @@ public class Chain {
     return new AutoLevelize(recursive);
   }
 
-  public static RootNodeAction createRootNode(Element action) {
+  public static UnhideAction createUnhide(Element action) {
 
-    return new RootNodeAction(action);
+    return new UnhideAction(action);
   }
 
-  public static RootNodeAction createRootNode(Element2 root) {
+  public static UnhideAction createUnhide(Element2 root) {
 
-    return new RootNodeAction(root);
+    return new UnhideAction(root);
   }
 }

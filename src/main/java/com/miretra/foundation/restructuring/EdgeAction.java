@@ -14,7 +14,7 @@ import org.jdom.Element;
  * <p>Description: Base for actions that work on the edge between two entity
  * nodes</p>
  */
-public abstract class EdgeAction extends Action {
+public abstract class EdgeAction extends Action implements ModelAction {
 
   protected ElementRef from = null;
   protected ElementRef to = null;
@@ -136,7 +136,7 @@ public abstract class EdgeAction extends Action {
     toNode = (Assembly)n2;
 
     // The edge is looked up on fromNode's graph towards toNode's graph.
-    Edge e = fromNode.getGraph().findEdge(toNode.getGraph());
+    Edge e = fromNode.getNode().getEdgeTo(toNode.getNode());
 
     if (e != null) {
       applyEdge(model, e, execute);

@@ -17,6 +17,13 @@ public class HideAction extends RemoveAction implements RestructureMarker {
         super(source);
     }
 
+    /**
+     * Restore from persisted action
+     */
+    HideAction(org.jdom.Element element) {
+        super(element);
+    }
+
     HideAction(Element2 node) {
         super(node);
     }

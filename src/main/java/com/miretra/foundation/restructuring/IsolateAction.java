@@ -106,12 +106,12 @@ public class IsolateAction extends FlowStrategy implements RestructureMarker {
   }
 
   /**
-   * True when a selected node other than node itself is an ancestor of node.
+   * True when a selected node other than node itself lies below node.
    */
   private boolean containsAncestorOf(Element2 node, List selected) {
     for (Iterator iterator = selected.iterator(); iterator.hasNext(); ) {
       Element2 m = (Element2)iterator.next();
-      if (m != node && m.isAncestorOf(node)) {
+      if (m != node && node.isAncestorOf(m)) {
         return true;
       }
     }

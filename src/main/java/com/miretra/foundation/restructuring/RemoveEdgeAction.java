@@ -52,8 +52,8 @@ public class RemoveEdgeAction extends EdgeAction {
   @Override
   protected String applyEdge(ModelComponent root, Edge e, boolean apply) {
 
-    Element2 fromNode = root.getNode(e.from), toNode = root
-        .getNode(e.to);
+    Element2 fromNode = root.getElement(e.from), toNode = root
+        .getElement(e.to);
 
     if (apply) {
 

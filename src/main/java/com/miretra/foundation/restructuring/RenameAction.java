@@ -13,7 +13,7 @@ import org.jdom.Element;
 /**
  * <p>Description: Supports renaming a node</p>
  */
-public class RenameAction extends Action {
+public class RenameAction extends Action implements NodeAction {
 
     public static String TYPE_ID = "rename";
     ElementRef source = null;

@@ -665,6 +665,18 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	}
 
 	/**
+	 * Tells the model hubs of a browser event, such as a change of how items are drawn.
+	 */
+	public void fireEvent(BrowserEvent event)
+	{
+		for (int i = 0; i < modelListeners.size(); i++) {
+			ModelHub hub = (ModelHub)modelListeners.get(i);
+			if (hub.getMode() != 0)
+				hub.handleEvent(event);
+		}
+	}
+
+	/**
 	 * Notify of model loaded/reloaded
 	 */
 	private void fireProjectLoaded()

@@ -42,7 +42,7 @@ public class ChooserCellRenderer implements TextProvider {
 
 	public String getLabelText(Object object) {
 		if(object instanceof RepositoryLocation) {
-			return ((RepositoryLocation)object).getDisplayName();
+			return ((RepositoryLocation)object).toString();
 		} else if (object instanceof Depot) {
 			return ((Depot) object).getName();
 		} else if(object instanceof Snapshot) {

@@ -38,7 +38,7 @@ public class CompareSnapshotPanel extends WizardPage implements ListSelectionLis
 		if(importListener!=null) {
 			useListener = new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
-					dialog.setAccepted(true);
+					dialog.setCancelled(false);
 					dialog.setVisible(false);
 					importListener.actionPerformed(event);
 				}
@@ -103,7 +103,7 @@ public class CompareSnapshotPanel extends WizardPage implements ListSelectionLis
 		
 		// Selection is set only when rows exist. getDefaultIndex must return a valid row; the base
 		// class uses 0.
-		if(historyModel.getItemCount()>0) {
+		if(historyModel.getRowCount()>0) {
 			int selected = getDefaultIndex(depot);
 			historyList.getSelectionModel().setSelectionInterval(selected,selected);
 			TableScroller.scrollToRow(historyList,selected);
@@ -115,9 +115,9 @@ public class CompareSnapshotPanel extends WizardPage implements ListSelectionLis
 	}
 	
 	public Snapshot getSelectedSnapshot() {
-		if(historyModel.getItemCount()>0) {
+		if(historyModel.getRowCount()>0) {
 			int selected = historyList.getSelectionModel().getLeadSelectionIndex();
-			return selected==-1 ? null : (Snapshot)historyModel.getItemAt(selected);
+			return selected==-1 ? null : (Snapshot)historyModel.getRowObject(selected);
 		} else {
 			return null;
 		}

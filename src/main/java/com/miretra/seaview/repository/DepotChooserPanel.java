@@ -105,7 +105,7 @@ public abstract class DepotChooserPanel extends WizardPage
 			public void mouseClicked(MouseEvent event) {
 				// Only a double-click on a Depot row proceeds, and only while the list is enabled.
 				if (projectList.isEnabled() && event.getClickCount() == 2 && projectList.getRowObjectAt(event) instanceof Depot) {
-					dialog.proceed();
+					dialog.pressDefaultButton();
 				}
 			}
 		});

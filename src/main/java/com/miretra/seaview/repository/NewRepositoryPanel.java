@@ -173,7 +173,7 @@ public class NewRepositoryPanel extends WizardPage implements ChangeListener {
     if (error != null) {
 
       // Reports the error through the wizard and returns false without creating anything.
-      wizardDialog.reporterFor(this).warn(error);
+      dialog.createDialog(this).showWarning(error);
 
       return false;
 
@@ -191,7 +191,7 @@ public class NewRepositoryPanel extends WizardPage implements ChangeListener {
 
         RepositoryFactory repFact = RepositoryFactory.create(context.application, file, configData);
 
-        wizardDialog.reporterFor(this).info("The new repository has been created");
+        dialog.createDialog(this).showMessage("The new repository has been created");
         // Set only after creation succeeds. If creation throws, the previous value is kept.
         createdRepository = repFact;
 
@@ -199,7 +199,7 @@ public class NewRepositoryPanel extends WizardPage implements ChangeListener {
 
       } catch (Exception e) {
 
-        wizardDialog.reporterFor(this).error("Unable to create repository", e);
+        dialog.createDialog(this).showError("Unable to create repository", e);
 
         return false;
 

@@ -35,7 +35,7 @@ public class ProjectList extends SortableTable {
 	}
 	
 	public void connect(RepositoryLocation location, String selectedDepot) {
-		model.setMessage("Connecting...");
+		model.setRows(java.util.Collections.singletonList("Connecting..."));
 		
 		// Only the latest connect should fill the table. The earlier task is cancelled and drops
 		// its result when it checks isCancelled.
@@ -49,10 +49,10 @@ public class ProjectList extends SortableTable {
 	
 	
 	public Depot getSelectedDepot() {
-		if(model.getItemCount()>0) {
+		if(model.getRowCount()>0) {
 			int selected = getSelectionModel().getLeadSelectionIndex();
 			// A lead index of -1 means no row is selected.
-			return selected==-1 ? null : (Depot)model.getItemAt(selected);
+			return selected==-1 ? null : (Depot)model.getRowObject(selected);
 		} else {
 			return null;
 		}
@@ -117,7 +117,7 @@ public class ProjectList extends SortableTable {
 				SwingUtils.invokeLater(new BackgroundTask() {
 					@Override
 					protected void execute() {
-						model.setMessage("Unable to connect to repository!");
+						model.setRows(java.util.Collections.singletonList("Unable to connect to repository!"));
 					}
 				});
 				currentDepot = null;

@@ -36,7 +36,7 @@ public class ProjectTableModel extends BaseTableModel {
         data.add(project.getDepot(i));
       }
     }
-    super.setData(data);
+    super.setRows(data);
   }
 
   public static class ProjectColumn extends ColumnSpec {

@@ -79,7 +79,7 @@ public class RepositoryInfoPanel extends JPanel {
   public void setDepot(Depot depot) {
 
     // depot and its repository must be non-null, or this throws NullPointerException.
-    this.repositoryLabel.setText(depot.getRepository().getDisplayName());
+    this.repositoryLabel.setText(depot.getProject().getLocation().toString());
     this.projectLabel.setText(depot.getName());
 
   }
@@ -90,7 +90,7 @@ public class RepositoryInfoPanel extends JPanel {
 
   public void showNewProject(Project repository, String name) {
 
-    this.repositoryLabel.setText(new RepositoryLocation(repository.getUrl()).getDisplayName());
+    this.repositoryLabel.setText(repository.getLocation().toString());
     // A project named "core" is shown as "core (new)".
     this.projectLabel.setText(name + " (new)");
 

@@ -38,7 +38,7 @@ public class SnapshotTableModel extends BaseTableModel {
     for (int i = 0; i < depot.getNumSnapshots(); i++) {
       data.add(depot.getSnapshotAt(i));
     }
-    super.setData(data);
+    super.setRows(data);
   }
 
   public void setSnapshotsAfter(Snapshot from) {
@@ -48,7 +48,7 @@ public class SnapshotTableModel extends BaseTableModel {
     for (int i = from.getDepot().indexOf(from) + 1; i < from.getDepot().getNumSnapshots(); i++) {
       data.add(from.getDepot().getSnapshotAt(i));
     }
-    super.setData(data);
+    super.setRows(data);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.miretra.tools.build;
 
-import com.miretra.assemblies.seaview.headless.HeadlessArgument;
+import com.miretra.assemblies.seaview.headless.HeadlessParameter;
 import com.miretra.assemblies.seaview.headless.HeadlessConfiguration;
 import com.miretra.assemblies.seaview.headless.HeadlessOperation;
 
@@ -118,11 +118,11 @@ public class BuildConfig extends Element {
 		}
 		for (Iterator iter = headless.getArguments().keySet().iterator(); iter.hasNext();) {
 			String key = (String) iter.next();
-			HeadlessArgument param = (HeadlessArgument) headless.getArguments().get(key);
+			HeadlessParameter param = (HeadlessParameter) headless.getArguments().get(key);
 			parameterMap.put(key, param);
 		}
 		if (headless.getArguments().get("output-dir")!=null) {
-			String dirpath = ((HeadlessArgument) headless.getArguments().get("output-dir")).value;
+			String dirpath = ((HeadlessParameter) headless.getArguments().get("output-dir")).value;
 			dirpath = dirpath.replace("const(THIS_FILE)", file.getParent());
 			this.setOutputDir(new File(dirpath));
 		}

@@ -138,7 +138,7 @@ public class CheckArchitectureOperation extends AbstractBuildOperation {
     private void registerControls() {
         // "baseline" and "output-dir" are written by toElement but have no control here. Loading
         // them back only logs "Control not matching".
-        controls.put("onlynew", onlyNewRadio);
+        controls.put("onlyNew", onlyNewRadio);
         controls.put("useBaselineTransforms", useBaselineTransformsRadio);
         controls.put("useBaselineExcludes", useBaselineExcludesRadio);
         controls.put("check-unassociated",checkUnassociatedRadio);
@@ -230,7 +230,7 @@ public class CheckArchitectureOperation extends AbstractBuildOperation {
     public Element toElement(BuildConfig config) {
         // Settings are rebuilt from the controls on every call, even when disabled. The superclass
         // then drops them if the operation is disabled.
-        settings.put("onlynew", Boolean.toString(onlyNewRadio.isSelected()));
+        settings.put("onlyNew", Boolean.toString(onlyNewRadio.isSelected()));
         settings.put("useBaselineTransforms", Boolean.toString(useBaselineTransformsRadio
                 .isSelected()));
         settings.put("useBaselineExcludes", Boolean.toString(useBaselineExcludesRadio

@@ -44,6 +44,13 @@ public class ConfigFileChooser extends FileChooserField {
 
 	}
 	
+	/**
+	 * Lets the user type the file name, or only browse for it.
+	 */
+	public void setTextEditable(boolean editable) {
+		textField.setEditable(editable);
+	}
+
 	public void setFile(File file) {
 		// The directory is set first so a later browse starts beside this file.
 		chooser.setCurrentDirectory(file.getParentFile());

@@ -1,6 +1,6 @@
 package com.miretra.tools.build;
 
-import com.miretra.assemblies.seaview.headless.HeadlessArgument;
+import com.miretra.assemblies.seaview.headless.HeadlessParameter;
 import com.miretra.widgets.app.FileChooserRegistry;
 import com.miretra.widgets.chooser.FileChooserField;
 import com.miretra.widgets.wizard.WizardPage;
@@ -76,7 +76,7 @@ public class GeneralSettingsPanel extends WizardPage {
         if (config.getParameterMap().get("local-project")!=null) {
             // Turns the const(THIS_FILE) prefix back into the config file's directory, so the
             // config file must already be set.
-            projectFileChooser.getChooser().setSelectedFile(new File(((HeadlessArgument) config.getParameterMap().get("local-project")).value.replace("const(THIS_FILE)", config.getConfigFile().getParent()))); 
+            projectFileChooser.getChooser().setSelectedFile(new File(((HeadlessParameter) config.getParameterMap().get("local-project")).value.replace("const(THIS_FILE)", config.getConfigFile().getParent()))); 
             // Refreshes so the field shows the file just put into the chooser.
             projectFileChooser.refresh();
         }

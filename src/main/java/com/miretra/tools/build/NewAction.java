@@ -44,7 +44,7 @@ public class NewAction implements Action {
 
 		con.setOptions(new Options());
 
-		con.setMetricsConfig(new RecentList(1));
+		con.setRecentRepositories(new RecentList(1));
 		// Pages run in this order and are numbered Step 1/5 through Step 5/5.
 		pages.add(new RepositoryPanel(con));
 		pages.add(new OutputLocationStep());
@@ -59,7 +59,7 @@ public class NewAction implements Action {
 
 		final StepSequence editConfigDialog = new WizardDialog(null, pages,label);
 		
-		editConfigDialog.configureLayout(200, 4);
+		editConfigDialog.resizeBy(200, 4);
 		editConfigDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		editConfigDialog.show(config);

@@ -79,7 +79,7 @@ public class OpenConfigurationAction implements Action {
                     repository = repository.replace("const(THIS_FILE)",
                             configuration.getConfigFile().getParent());
                 }
-                recentRepos.add(new RepositoryLocation(repository.startsWith("http://") ? new URL(
+                recentRepos.push(new RepositoryLocation(repository.startsWith("http://") ? new URL(
                         repository)
                         : new File(repository).toURI().toURL()));
                 // The project is stored under "last-project" in the "recents" node. That node sits
@@ -95,7 +95,7 @@ public class OpenConfigurationAction implements Action {
             List panels = new ArrayList();
             IconCache iconCache = new IconCache(Resources.getResourcePath("/images/"));
             RepositoryContext repositoryContext = new RepositoryContext(
-                    new DefaultRepositoryProvider(), iconCache);
+                    new BuildHandlerFactory(), iconCache);
             repositoryContext.setOptions(preferences);
             repositoryContext.setRecentRepositories(recentRepos);
             panels.add(new RepositoryPanel(repositoryContext));
@@ -104,7 +104,7 @@ public class OpenConfigurationAction implements Action {
             panels.add(new ConfigFilePanel());
             panels.add(new OperationSelectionStep());
             StepSequence sequence = new WizardDialog(null, panels, statusLabel);
-            sequence.resize(200, 4);
+            sequence.resizeBy(200, 4);
             sequence.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
             sequence.show(configuration);

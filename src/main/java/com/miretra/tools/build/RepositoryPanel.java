@@ -1,7 +1,6 @@
 package com.miretra.tools.build;
 
 import com.miretra.brands.Branding;
-import com.miretra.seaview.RepositoryLocation;
 import com.miretra.seaview.repository.DepotChooserPanel;
 import com.miretra.seaview.repository.RepositoryContext;
 
@@ -51,7 +50,7 @@ public class RepositoryPanel extends DepotChooserPanel {
 		if ((super.getCurrentProject()!=null) && (super.getSelectedDepot()!=null)) {
 			// addArgument replaces any earlier "repository" or "project" entry, so revisiting the
 			// page never duplicates them.
-			config.addArgument("repository",new RepositoryLocation(super.getCurrentProject().getLocation()).getPath());
+			config.addArgument("repository",super.getCurrentProject().getLocation().getPath());
 			config.addArgument("project",super.getSelectedDepot().getName());
 			return true;
 		} else {

@@ -20,7 +20,7 @@ public class WizardDialog extends StepSequence {
 		super(parent, pages);
 		
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-		mainPanel.add(rightLabel,BorderLayout.EAST);	
+		header.add(rightLabel,BorderLayout.EAST);	
 		setNumbered(true);
 		setModal(true);
 	}

@@ -58,6 +58,10 @@ public class MenuEntry extends AbstractAction {
     return (Icon) getValue(SMALL_ICON);
   }
 
+  public void setIcon(Icon icon) {
+    putValue(SMALL_ICON, icon);
+  }
+
   public String getToolTip() {
     return (String) getValue(SHORT_DESCRIPTION);
   }

@@ -634,17 +634,17 @@ final class ad {
         final float a(y.graph.Edge edge) {
             boolean checked = y.c.h.a.k.kY;
             y.c.ak end = do_.a(edge).if_();
-            y.b.m point = a.h(edge);
+            app.geometry.Point2 point = a.h(edge);
             float offset;
             if (end == null || end.fe()) {
-                offset = (float) (point.a / 10000.0);
+                offset = (float) (point.x / 10000.0);
                 if (!checked) {
                     return do_.a(edge.target()).int_() + offset;
                 }
             }
             switch (end.fd()) {
                 case 4:
-                    offset = 0.3F + (float) (point.for_ / 10000.0);
+                    offset = 0.3F + (float) (point.y / 10000.0);
                     if (checked) {
                         break;
                     }
@@ -652,15 +652,15 @@ final class ad {
                 case 8:
                     break;
                 default: {
-                    float plain = (float) (point.a / 10000.0);
+                    float plain = (float) (point.x / 10000.0);
                     return do_.a(edge.target()).int_() + plain;
                 }
             }
-            offset = -0.3F - (float) (point.for_ / 10000.0);
+            offset = -0.3F - (float) (point.y / 10000.0);
             if (!checked) {
                 return do_.a(edge.target()).int_() + offset;
             }
-            offset = (float) (point.a / 10000.0);
+            offset = (float) (point.x / 10000.0);
             return do_.a(edge.target()).int_() + offset;
         }
 
@@ -715,7 +715,7 @@ final class ad {
                             y.graph.Edge edge = node.firstInEdge();
                             while (edge != null) {
                                 y.c.ak end = context.a(edge).if_();
-                                y.b.m point = graph.h(edge);
+                                app.geometry.Point2 point = graph.h(edge);
                                 item = end;
                                 if (checked) {
                                     continue nodeLoop;
@@ -724,7 +724,7 @@ final class ad {
                                 weight:
                                 {
                                     if (end == null || end.fe()) {
-                                        offset = (float) (point.a / 10000.0);
+                                        offset = (float) (point.x / 10000.0);
                                         if (!checked) {
                                             break weight;
                                         }
@@ -733,7 +733,7 @@ final class ad {
                                     {
                                         switch (end.fd()) {
                                             case 4:
-                                                offset = 0.3F + (float) (point.for_ / 10000.0);
+                                                offset = 0.3F + (float) (point.y / 10000.0);
                                                 if (checked) {
                                                     break;
                                                 }
@@ -743,12 +743,12 @@ final class ad {
                                             default:
                                                 break byPoint;
                                         }
-                                        offset = -0.3F - (float) (point.for_ / 10000.0);
+                                        offset = -0.3F - (float) (point.y / 10000.0);
                                         if (!checked) {
                                             break weight;
                                         }
                                     }
-                                    offset = (float) (point.a / 10000.0);
+                                    offset = (float) (point.x / 10000.0);
                                 }
                                 a[edge.index()] = itemIndex + offset;
                                 edge = edge.nextInEdge();
@@ -797,17 +797,17 @@ final class ad {
         final float a(y.graph.Edge edge) {
             boolean checked = y.c.h.a.k.kY;
             y.c.ak end = do_.a(edge).long_();
-            y.b.m point = a.void__3(edge);
+            app.geometry.Point2 point = a.void__3(edge);
             float offset;
             if (end == null || end.fe()) {
-                offset = (float) (point.a / 10000.0);
+                offset = (float) (point.x / 10000.0);
                 if (!checked) {
                     return do_.a(edge.source()).int_() + offset;
                 }
             }
             switch (end.fd()) {
                 case 4:
-                    offset = 0.3F - (float) (point.for_ / 10000.0);
+                    offset = 0.3F - (float) (point.y / 10000.0);
                     if (checked) {
                         break;
                     }
@@ -815,15 +815,15 @@ final class ad {
                 case 8:
                     break;
                 default: {
-                    float plain = (float) (point.a / 10000.0);
+                    float plain = (float) (point.x / 10000.0);
                     return do_.a(edge.source()).int_() + plain;
                 }
             }
-            offset = -0.3F + (float) (point.for_ / 10000.0);
+            offset = -0.3F + (float) (point.y / 10000.0);
             if (!checked) {
                 return do_.a(edge.source()).int_() + offset;
             }
-            offset = (float) (point.a / 10000.0);
+            offset = (float) (point.x / 10000.0);
             return do_.a(edge.source()).int_() + offset;
         }
 
@@ -877,7 +877,7 @@ final class ad {
                             y.graph.Edge edge = node.firstOutEdge();
                             while (edge != null) {
                                 y.c.ak end = context.a(edge).long_();
-                                y.b.m point = graph.void__3(edge);
+                                app.geometry.Point2 point = graph.void__3(edge);
                                 item = end;
                                 if (checked) {
                                     continue nodeLoop;
@@ -886,7 +886,7 @@ final class ad {
                                 weight:
                                 {
                                     if (end == null || end.fe()) {
-                                        offset = (float) (point.a / 10000.0);
+                                        offset = (float) (point.x / 10000.0);
                                         if (!checked) {
                                             break weight;
                                         }
@@ -895,7 +895,7 @@ final class ad {
                                     {
                                         switch (end.fd()) {
                                             case 4:
-                                                offset = 0.3F - (float) (point.for_ / 10000.0);
+                                                offset = 0.3F - (float) (point.y / 10000.0);
                                                 if (checked) {
                                                     break;
                                                 }
@@ -905,12 +905,12 @@ final class ad {
                                             default:
                                                 break byPoint;
                                         }
-                                        offset = -0.3F + (float) (point.for_ / 10000.0);
+                                        offset = -0.3F + (float) (point.y / 10000.0);
                                         if (!checked) {
                                             break weight;
                                         }
                                     }
-                                    offset = (float) (point.a / 10000.0);
+                                    offset = (float) (point.x / 10000.0);
                                 }
                                 a[edge.index()] = itemIndex + offset;
                                 edge = edge.nextOutEdge();

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import y.algo.Cycles;
-import y.algo.GraphChecker;
+import graph.algorithms.GraphAlgorithms2;
+import graph.algorithms.TopologicalSort;
 import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -698,7 +698,7 @@ class EdgeOrderComparator implements Comparator {
    */
   void breakCycles(Graph graph, DataMap costs) {
     boolean abort = RouterBase.abortRequested;
-    if (GraphChecker.isAcyclic(graph)) return;
+    if (TopologicalSort.isAcyclic(graph, new int[graph.nodeCount()])) return;
     EdgeSet remaining = Maps.createHashedEdgeMap();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
@@ -712,7 +712,7 @@ class EdgeOrderComparator implements Comparator {
     EdgeList cycle;
     // With positive costs, the cheapest edge of each cycle drops to 0 and is removed, so every
     // pass removes at least one edge and the loop ends.
-    while (!(cycle = Cycles.findCycle(graph, true)).isEmpty()) {
+    while (!(cycle = GraphAlgorithms2.findCycleEdges(graph, true)).isEmpty()) {
       // A cycle of one edge is a self loop, which no reversal or removal can order.
       if (cycle.size() == 1) {
         throw new IllegalStateException("Selfloop in Order Graph!");
@@ -750,7 +750,7 @@ class EdgeOrderComparator implements Comparator {
     for (int i = 0; i < removed.size(); i++) {
       OrderEdge orderEdge = (OrderEdge) removed.get(i);
       orderEdge.apply();
-      if (!GraphChecker.isAcyclic(graph)) {
+      if (!TopologicalSort.isAcyclic(graph, new int[graph.nodeCount()])) {
         orderEdge.undo();
       }
       if (abort) return;

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import y.algo.GraphMaps;
+import y.util.Maps;
 import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -183,7 +183,7 @@ public class PathSearch
     this.graph = graph;
     // Entrances are stored in a new set per initialization, so initialize must run before any
     // search.
-    this.entrances = GraphMaps.createEdgeSet();
+    this.entrances = Maps.createEdgeSet();
     this.expansionCount = 0;
     // Initialize the criteria
     for (int i = 0; i < getCriteria().size(); ++i)

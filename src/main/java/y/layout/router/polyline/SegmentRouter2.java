@@ -151,7 +151,7 @@ class SegmentRouter2 {
     final y.d.i coordinates = y.a.af.do_();
     final y.d.j lowerBounds = (y.d.j) constraintGraph.if__2( MIN_LENGTH_KEY );
     final y.d.j weights = (y.d.j) constraintGraph.if__2( WEIGHT_KEY );
-    y.e.ar.a( constraintGraph, coordinates, weights, lowerBounds );
+    new graph.algorithms.NetworkSimplex().rankWithConstraints( constraintGraph, coordinates, weights, lowerBounds, null, null, false );
 
     // The solver's coordinates are only relative to one another. The spine node sits at the
     // sheared x of the origin (0), so subtracting it turns the solved values back into sheared x.

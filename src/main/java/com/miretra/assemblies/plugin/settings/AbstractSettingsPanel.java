@@ -1,6 +1,6 @@
 package com.miretra.assemblies.plugin.settings;
 
-import com.miretra.assemblies.seaview.SeaviewAssembly;
+import com.miretra.assemblies.seaview.SeaviewGlobals;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.SeaviewApplication;
 import com.miretra.util.Resources;
@@ -29,7 +29,7 @@ public abstract class AbstractSettingsPanel extends JPanel implements ISettingsP
 	/**
 	 * Shared by all panel instances and resolved once, when this class is loaded.
 	 */
-	protected static final SeaviewApplication sharedResources = SeaviewAssembly.getApplication();
+	protected static final SeaviewApplication sharedResources = SeaviewGlobals.getLanguagePack();
 
 	/**
 	 * Image loader available to subclasses.

@@ -1,6 +1,6 @@
 package com.miretra.assemblies.plugin.settings;
 
-import com.miretra.assemblies.seaview.SeaviewAssembly;
+import com.miretra.assemblies.seaview.SeaviewGlobals;
 import com.miretra.brands.Branding;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Project;
@@ -43,7 +43,7 @@ public class UserSettings implements XmlElementHandler {
 	/**
 	 * Resolved once when the class loads and shared by every instance.
 	 */
-	protected static final SeaviewApplication viewContext = SeaviewAssembly.getApplication();
+	protected static final SeaviewApplication viewContext = SeaviewGlobals.getLanguagePack();
 
 	private boolean enabled = false;
 	private boolean onDemand = false;

@@ -6,7 +6,7 @@ import com.miretra.flavor.FlavorList;
 import com.miretra.flavor.Runner;
 import com.miretra.assemblies.seaview.headless.HeadlessArguments;
 import com.miretra.assemblies.seaview.headless.HeadlessKeys;
-import com.miretra.assemblies.seaview.headless.HeadlessOption;
+import com.miretra.assemblies.seaview.headless.HeadlessParameter;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.FileSource;
 import com.miretra.seaview.ProjectOpener;
@@ -15,6 +15,7 @@ import com.miretra.util.xml.XmlUtil;
 import com.miretra.widgets.WindowUtils;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.ComponentFactory;
+import com.miretra.widgets.listedit.ListEditorPage;
 import com.miretra.widgets.panels.SettingsPanel;
 import com.miretra.widgets.wizard.WizardDialog;
 import com.miretra.widgets.wizard.WizardPage;
@@ -141,7 +142,7 @@ public class AnyProjectFactory implements ProjectOpener {
 		HeadlessArguments headlessArgs = (HeadlessArguments) argsObj;
 
 		// REQUIRED argument "flavor-home"'
-		HeadlessOption od = (HeadlessOption) map.get("flavor-home");
+		HeadlessParameter od = (HeadlessParameter) map.get("flavor-home");
 		if (od == null) { //  we must have flavor-home
 			throw new IllegalArgumentException(
 					"[ERROR]  Argument \"flavor-home\" must be defined as an argument.");
@@ -154,7 +155,7 @@ public class AnyProjectFactory implements ProjectOpener {
 					"[ERROR]  Argument \"flavor-home\" must be a valid directory.");
 		}
 
-		languagePack.setFlavorsDirAndLoad(newflavorhome, headlessArgs.getParams().getLoadMode());
+		languagePack.setFlavorsDirAndLoad(newflavorhome, headlessArgs.getContext().getLicenses());
 		FlavorList fl = languagePack.getFlavors();
 		if (fl.getFlavorCount() == 0) { // must have some flavors
 			throw new IllegalArgumentException(
@@ -162,7 +163,7 @@ public class AnyProjectFactory implements ProjectOpener {
 		}
 
 		//OPTIONAL argument "flavor" (used to set default flavor)
-		HeadlessOption od2 = (HeadlessOption) map.get("flavor");
+		HeadlessParameter od2 = (HeadlessParameter) map.get("flavor");
 		// An unknown default flavor name is passed on unchanged; only the log line records the
 		// attempt.
 		if (od2 != null) {
@@ -171,7 +172,7 @@ public class AnyProjectFactory implements ProjectOpener {
 		}
 
 		//REQUIRED argument "project - FYI.	must be present, even if empty
-		HeadlessOption od3 = (HeadlessOption) map.get(HeadlessKeys.PROJECT_ARG);
+		HeadlessParameter od3 = (HeadlessParameter) map.get(HeadlessKeys.PROJECT_ARG);
 		if (od3 == null) { // must be present
 			throw new IllegalArgumentException("[ERROR] " + HeadlessKeys.PROJECT_ARG
 					+ " must be defined as an argument.");
@@ -252,6 +253,10 @@ public class AnyProjectFactory implements ProjectOpener {
 		}
 
 		return 0;
+	}
+
+	public ListEditorPage createTransformationsPage() {
+		return new ListEditorPage(languagePack.getTransformationsFactory(), "Transformations");
 	}
 
 	public SettingsPanel getPanel() {

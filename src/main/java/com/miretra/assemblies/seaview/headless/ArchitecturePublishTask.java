@@ -78,7 +78,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 		// All progress, violation and unassociated output goes to System.out through this context.
 		// reset() nulls it, and only this constructor creates it.
-		context = new PageContext(new org.jdom.Element(getElementName()), System.out);
+		context = new PageContext(new org.jdom.Element(getAppName()), System.out);
 
 		// The default goal is "build". A failing violation check only throws under this goal (see
 		// the check before the exception below).
@@ -86,13 +86,13 @@ public class ArchitecturePublishTask extends HeadlessTask {
 	}
 
 	@Override
-	protected void reset() {
+	protected void cleanup() {
 		context = null;
 		repository = null;
 	}
 
 	@Override
-	protected String getTypeName() {
+	protected String getToolName() {
 		return "Architecture";
 	}
 
@@ -105,16 +105,16 @@ public class ArchitecturePublishTask extends HeadlessTask {
 	protected void execute(HeadlessArguments args) throws Exception {
 		super.execute(args);
 
-		repository = getRepository(args);
-		projectName = getOption("project", args, true);
-		baselineLabel = getStringOption("baseline", args);
-		onlyNew = getBooleanOption("onlyNew", false);
-		useBaselineTransforms = getBooleanOption("useBaselineTransforms", false);
-		useBaselineExcludes = getBooleanOption("useBaselineExcludes", false);
-		verbose = getBooleanOption("verbose", false);
-		reportFile = getStringOption(outputFileKey, args);
-		diagramsDir = getStringOption(outputDirKey, args);
-		sourcePathname = getStringOption("source-pathname", args);
+		repository = loadProject(args);
+		projectName = getArgument("project", args, true);
+		baselineLabel = getArgument("baseline", args);
+		onlyNew = getBooleanArgument("onlyNew", false);
+		useBaselineTransforms = getBooleanArgument("useBaselineTransforms", false);
+		useBaselineExcludes = getBooleanArgument("useBaselineExcludes", false);
+		verbose = getBooleanArgument("verbose", false);
+		reportFile = getArgument(outputFileKey, args);
+		diagramsDir = getArgument(outputDirKey, args);
+		sourcePathname = getArgument("source-pathname", args);
 		// An empty string means no source path. This lets the slash-appending check below compare
 		// against "" instead of null.
 		if (sourcePathname == null) {
@@ -123,25 +123,25 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 		// This defaults to true, so any violation or unassociated item fails the run unless the
 		// option is turned off.
-		failOnViolations = getBooleanOption("fail-on-violations", true);
+		failOnViolations = getBooleanArgument("fail-on-violations", true);
 
 		// This stays "" unless the option is given. It is printed whenever violations or
 		// unassociated items are found.
-		if (hasOption("identifier-on-violation")) {
-			identifierOnViolation = getStringOption("identifier-on-violation", args);
+		if (hasArgument("identifier-on-violation")) {
+			identifierOnViolation = getArgument("identifier-on-violation", args);
 		}
 
-		FileSource source = getFileSource(args);
+		FileSource source = loadProjectSpec(args);
 
 		if (source == null) {
 			throw new IllegalStateException("project-spec needs to be defined when publishing.");
 		}
 
-		context.setApplication(args.getSession().getServices());
+		context.setApplication(args.getContext().getApplication());
 		context.setProjectSpec(source);
 		context.setProject(repository);
 
-		configurePublishing(args, repository, projectName, source);
+		preparePublisher(args, repository, projectName, source);
 
 		PrintWriter report = null;
 		// Any failure while opening, including a path whose parent cannot be resolved, leaves
@@ -201,7 +201,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			context.out.println(violationMessage);
 
 			LayeringSystem calculator = (LayeringSystem) context.get("layering-system-calculator");
-			boolean detailed = getBooleanOption("detailed", false);
+			boolean detailed = getBooleanArgument("detailed", false);
 			for (int i = 0; i < violations.size(); i++) {
 				ViolationDependency vdep = (ViolationDependency) violations.get(i);
 
@@ -288,10 +288,10 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			}
 					
 			// output a summary file, if applicable
-			if (getStringOption("json-output-file", args) != null) {
-				args.getSession().getServices().
-				generateViolationData(element, namedDependencies, getStringOption("json-output-file", args), "JSON", this.getTypeName(), sourcePathname, 
-									getStringOption("link-URL", args), getStringOption("cme", args), getStringOption("idir", args));
+			if (getArgument("json-output-file", args) != null) {
+				args.getContext().getApplication().
+				generateViolationData(element, namedDependencies, getArgument("json-output-file", args), "JSON", this.getToolName(), sourcePathname, 
+									getArgument("link-URL", args), getArgument("cme", args), getArgument("idir", args));
 			}
 						
 			context.out.println(identifierOnViolation);
@@ -311,10 +311,10 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		}
 		
 		// output a summary file, if applicable
-		if (getStringOption("json-output-file", args) != null) {
-			args.getSession().getServices().
-					generateViolationData(element, namedDependencies, getStringOption("json-output-file", args), "JSON", getTypeName(), sourcePathname, 
-									getStringOption("link-URL", args), getStringOption("cme", args), getStringOption("idir", args));
+		if (getArgument("json-output-file", args) != null) {
+			args.getContext().getApplication().
+					generateViolationData(element, namedDependencies, getArgument("json-output-file", args), "JSON", getToolName(), sourcePathname, 
+									getArgument("link-URL", args), getArgument("cme", args), getArgument("idir", args));
 		}
 		
 		if (report != null) {
@@ -324,7 +324,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 		// This check is off by default. It uses only the first diagram of the runtime, with a
 		// global unassociated filter.
-		if (getBooleanOption("check-unassociated", false)) {
+		if (getBooleanArgument("check-unassociated", false)) {
 			// now look for unmapped
 			LayeringSystem calc = (LayeringSystem) context.get("layering-system-calculator");
 			if (calc != null) {

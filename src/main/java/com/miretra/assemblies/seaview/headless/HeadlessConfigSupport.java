@@ -32,7 +32,7 @@ public class HeadlessConfigSupport {
 
 	
 	public static String skipKey = "skip";
-	public static String onlyNewKey = "only-new";
+	public static String onlyNewKey = "onlyNew";
 	
 	public static String xmlFormatKey = "xml-format";
 	public static String noTipsKey = "no-tips";
@@ -49,7 +49,7 @@ public class HeadlessConfigSupport {
 	protected String getConfigValue(HashMap map, String key, boolean required) throws Exception {
 		// Map values are Subgraph entries. A present entry with a null value fails only when
 		// required; otherwise null is returned.
-		Subgraph s = (Subgraph)map.get(key);
+		HeadlessParameter s = (HeadlessParameter)map.get(key);
 		if (required && (s == null || s.value == null)) {
 			throw new Exception("Required argument " + key + " not present in configuration file.");
 		}
@@ -97,7 +97,7 @@ public class HeadlessConfigSupport {
 			// remote repository
 			try {
 				URL url = new URL(param);
-				return new RemoteRepository(args.getSession().getServices(), url);
+				return new RemoteRepository(args.getContext().getApplication(), url);
 			}
 			catch (Exception e) {
 				throw new IllegalArgumentException("Could not connect to remote repository " + param);
@@ -106,7 +106,7 @@ public class HeadlessConfigSupport {
 		else {
 			try {
 				// see if there's a local repository
-				return new RepositoryFactory(args.getSession().getServices(), getDirectory(param, false));
+				return new RepositoryFactory(args.getContext().getApplication(), getDirectory(param, false));
 			}
 			catch (Exception e) {
 				throw new IllegalArgumentException("Could not connect to local repository " + param + "\nREASON: " + e.getMessage() + "\nMake sure compatible repository " + param + " is created using Structure101 Client software.");

@@ -1,7 +1,7 @@
 package com.miretra.foundation.restructuring.history;
 
 import com.miretra.foundation.model.Element2;
-import com.miretra.foundation.graph.Metric;
+import com.miretra.foundation.metrics.Metric;
 
 /**
  * Each item's source name decides which TangleAnalyzer list it joins.

@@ -1,6 +1,6 @@
 package com.miretra.foundation.restructuring.history;
 
-import com.miretra.foundation.schema.Schema;
+import com.miretra.foundation.metrics.MetricFactory;
 import com.miretra.foundation.graph.Attribute;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ElementIterator;
@@ -21,14 +21,14 @@ public class TangleAnalyzer
 	private List tanglicityList = new ArrayList();
     private List fatList = new ArrayList();
     
-    private final Schema model;
+    private final MetricFactory model;
     
 	/**
 	 * Stored only; analyze does not read it.
 	 */
 	int mode = 1;
     
-    public TangleAnalyzer(Schema model) 
+    public TangleAnalyzer(MetricFactory model) 
     {
     	this.model = model;
     }
@@ -114,7 +114,7 @@ public class TangleAnalyzer
 		float sum = 0;
 		for(RankedNode rAtom : (List<RankedNode>)tangles)
 		{
-    	   Attribute aToSize = rAtom.node.getAttribute(model.getAttributeType("Tanglicity"));
+    	   Attribute aToSize = rAtom.node.getAttribute(model.getProperty("Tanglicity"));
     	   if(aToSize != null)
     	   {
     		   // The attribute value must be an Integer, or the cast throws and analyze rethrows.

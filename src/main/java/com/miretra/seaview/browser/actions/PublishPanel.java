@@ -220,14 +220,14 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
     // A new depot has no snapshots yet, so a snapshot is forced on with label "1.0.0" and the box
     // is locked.
     if (depot == null) {
-      depotPanel.showNewDepot(p, data.getDepotName());
+      depotPanel.showNewProject(p, data.getDepotName());
       dp_LABEL.setText("1.0.0");
       snapshotBox.setSelected(true);
       snapshotBox.setEnabled(false);
     } else {
       // For an existing depot, the label is prefilled from suggestLabel and the snapshot is
       // optional, starting off.
-      depotPanel.showDepot(depot);
+      depotPanel.setDepot(depot);
       String snapshotLabel = depot.suggestLabel();
       dp_LABEL.setText(snapshotLabel);
       snapshotBox.setSelected(false);

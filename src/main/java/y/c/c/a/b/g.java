@@ -92,7 +92,7 @@ public class g implements u {
         // Single-element components are left out of the result.
         boolean flag = r.do_;
         y.graph.EdgeList result = new y.graph.EdgeList();
-        y.graph.EdgeList[] components = y.e.c.for_(graph);
+        y.graph.EdgeList[] components = graph.algorithms.Connectivity.biconnectedComponents(graph);
         int i = 0;
         while (i < components.length) {
             y.graph.EdgeList component = components[i];
@@ -113,17 +113,17 @@ public class g implements u {
 
     /**
      * The edges array is taken before routing, so styles reach only edges present at the start.
-     * Only the result of the last deadline.for_() call is used, and only to skip the merge.
+     * Only the result of the last deadline.isExpired() call is used, and only to skip the merge.
      */
     @Override
     public void if_() {
         boolean flag = r.do_;
         y.graph.Edge[] edges = layoutData.d().d();
         routingContext.a(layoutData);
-        y.e.a deadline = y.e.a.int__2(layoutData.d());
-        deadline.for_();
+        graph.algorithms.Deadline deadline = graph.algorithms.Deadline.getOrDefault(layoutData.d());
+        deadline.isExpired();
         y.graph.EdgeList subgraphEdges = collectComponents();
-        deadline.for_();
+        deadline.isExpired();
         // Create subgraph router based on the defined algorithm.
         m subgraphRouter = createSubgraphRouter();
         subgraphRouter.a(routingContext);
@@ -132,20 +132,20 @@ public class g implements u {
         if (algorithm == ALGORITHM_PATH) {
             routeSubgraphEdges(routedEdges);
         }
-        deadline.for_();
+        deadline.isExpired();
         l.a(routingContext);
-        deadline.for_();
+        deadline.isExpired();
         i.a(routingContext);
-        deadline.for_();
+        deadline.isExpired();
         routingContext.new__3();
-        deadline.for_();
+        deadline.isExpired();
         // Building simple routes.
         e router = new e(routingContext);
         router.setReuseRoutes(preserveEdges);
         router.routeEdges(routedEdges);
         router.releaseRouter();
         // Merge subgraphs scenario.
-        if (!deadline.for_() && mergeSubgraphs) {
+        if (!deadline.isExpired() && mergeSubgraphs) {
             new h(routingContext).a(subgraphEdges);
         }
         routingContext.for__6();

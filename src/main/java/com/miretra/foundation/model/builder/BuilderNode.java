@@ -1,0 +1,19 @@
+package com.miretra.foundation.model.builder;
+
+import com.miretra.foundation.model.Element2;
+
+/**
+ * A folder that a restructuring adds to a hierarchy, rather than one the model was built with.
+ */
+public class BuilderNode extends Element2 {
+
+  public BuilderNode(BuilderNodeData data) {
+    super(data.createKey(), data.name);
+    added = true;
+  }
+
+  @Override
+  public String getKind() {
+    return "folder";
+  }
+}

@@ -1,0 +1,29 @@
+package com.miretra.foundation.model.builder;
+
+import com.miretra.foundation.model.ModelComponent;
+
+/**
+ * What a {@link BuilderNode} is made from: the hierarchy it is built for, the key of its parent
+ * (null at the root) and its name.
+ */
+public class BuilderNodeData {
+
+  public final ModelComponent structure;
+
+  public final Object parentKey;
+
+  public final String name;
+
+  public BuilderNodeData(ModelComponent structure, Object parentKey, String name) {
+    this.structure = structure;
+    this.parentKey = parentKey;
+    this.name = name;
+  }
+
+  /**
+   * The key of the node: its name under its parent's key.
+   */
+  public Object createKey() {
+    return parentKey == null ? "/" + name : parentKey + "/" + name;
+  }
+}
