@@ -1,0 +1,95 @@
+package app.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import app.geometry.Point2;
+import app.geometry.PointPath;
+import y.graph.Edge;
+import y.graph.Node;
+
+class BendStagesTest {
+
+  private static GraphMappings graph(int nodes) {
+    GraphMappings g = new GraphMappings();
+    for (int i = 0; i < nodes; i++) {
+      g.setSize(g.createNode(), 30, 20);
+    }
+    return g;
+  }
+
+  @Test
+  void selfLoopsParallelEdgesAndBends() {
+    // self-loops: routed around their node after the core ran without them
+    GraphMappings g = graph(2);
+    Node a = g.firstNode(), b = g.lastNode();
+    Edge loop = g.createEdge(a, a);
+    g.createEdge(a, b);
+    RowLayouter core = new RowLayouter();
+    new SelfLoopLayouter(core).doLayout(g);
+    assertEquals(1, core.edgesSeen);
+    PointPath path = g.getEdgePath(loop);
+    assertTrue(path.size() > 3);
+    Rectangle2Check.outside(g.getBounds(a), path.toArray()[2]);
+
+    // parallel edges: the core sees one edge per node pair; the others get their own routes
+    g = graph(2);
+    a = g.firstNode();
+    b = g.lastNode();
+    Edge e1 = g.createEdge(a, b), e2 = g.createEdge(a, b), e3 = g.createEdge(b, a);
+    core = new RowLayouter();
+    new ParallelEdgeLayouter(core).doLayout(g);
+    assertEquals(1, core.edgesSeen);
+    assertEquals(3, g.edgeCount());
+    assertNotEquals(g.getEdgePath(e1).toList(), g.getEdgePath(e2).toList());
+    assertNotEquals(g.getEdgePath(e2).toList(), g.getEdgePath(e3).toList());
+
+    // bends as nodes: the core sees one node per bend, the bends come back moved with them
+    g = graph(2);
+    a = g.firstNode();
+    b = g.lastNode();
+    Edge e = g.createEdge(a, b);
+    g.setEdgeBends(e, new PointPath((java.util.List) Arrays.asList(new Point2(5, 5), new Point2(9, 9))));
+    core = new RowLayouter();
+    BendConverter converter = new BendConverter();
+    converter.addChild(core);
+    converter.doLayout(g);
+    assertEquals(4, core.nodesSeen);
+    assertEquals(2, g.nodeCount());
+    assertEquals(Arrays.asList(new Point2(200, 0), new Point2(300, 0)), g.getLabelList(e).toList());
+
+    // collinear bends are dropped after the core ran
+    g = graph(2);
+    a = g.firstNode();
+    b = g.lastNode();
+    e = g.createEdge(a, b);
+    BendSimplifier simplifier = new BendSimplifier();
+    simplifier.addChild(new LayouterKeys() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        graph.setCenterCoords(graph.firstNode(), 0, 0);
+        graph.setCenterCoords(graph.lastNode(), 300, 0);
+        graph.setEdgeBends(graph.firstEdge(), new PointPath((java.util.List) Arrays.asList(
+            new Point2(100, 0), new Point2(200, 0), new Point2(200, 50), new Point2(250, 50))));
+      }
+    });
+    simplifier.doLayout(g);
+    assertEquals(Arrays.asList(new Point2(200, 0), new Point2(200, 50), new Point2(250, 50)),
+        g.getLabelList(e).toList());
+  }
+
+  /** Checks that a point lies outside a box. */
+  static class Rectangle2Check {
+    static void outside(app.geometry.Rectangle2 box, Point2 p) {
+      assertTrue(!box.contains(p), p + " inside " + box);
+    }
+  }
+}

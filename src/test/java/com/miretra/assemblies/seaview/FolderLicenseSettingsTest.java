@@ -1,0 +1,34 @@
+package com.miretra.assemblies.seaview;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The GUI's "licenses" space: with no licence file, or a file that is no licence, nothing passes. */
+class FolderLicenseSettingsTest {
+
+  @TempDir
+  File dir;
+
+  @Test
+  void nothingIsLicensedWithoutAValidLicenceFile() throws Exception {
+    Files.write(new File(dir, "forged.lic").toPath(), "client=1".getBytes("UTF-8"));
+    Files.write(new File(dir, "client").toPath(), "1".getBytes("UTF-8"));
+    FolderLicenseSettings licenses = new FolderLicenseSettings(dir);
+    assertEquals(0, licenses.getLicenseType());
+    assertNull(licenses.getDefaultLicense());
+    for (String feature : new String[] {"client", "publisher", "build"}) {
+      assertFalse(licenses.hasProperty(feature), feature);
+      assertFalse(licenses.isEnabled(feature), feature);
+      assertFalse(licenses.matchesFlag(feature, 0), feature);
+      assertTrue(licenses.isExpired(feature), feature);
+      assertTrue(licenses.getStatusMessage(feature).startsWith("No licence"), feature);
+    }
+    assertNull(licenses.getSerial());
+    assertNull(new FolderLicenseSettings(new File(dir, "missing")).getLicensee());
+  }
+}

@@ -1,0 +1,62 @@
+package com.miretra.tools.build;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.miretra.assemblies.seaview.headless.HeadlessConfiguration;
+import com.miretra.assemblies.seaview.headless.HeadlessOperation;
+import com.miretra.assemblies.seaview.headless.HeadlessParameter;
+import com.miretra.util.xml.XmlUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BuildConfigTest {
+
+	/** The wizard's config, written as the last step writes it, is read by the driver's reader and opened again. */
+	@Test
+	void wizardConfigReadsBackWithRelativePaths(@TempDir File dir) throws Exception {
+		File out = new File(dir, "out");
+		File conf = new File(dir, "conf.xml");
+		BuildConfig config = new BuildConfig();
+		config.setConfigFile(conf);
+		config.setOutputDir(out);
+		config.setOperationName("1.0.0");
+		config.addArgument("repository", new File(dir, "repo").getAbsolutePath());
+		config.addArgument("local-project", new File(dir, "spec/p.xml").getAbsolutePath());
+		config.addArgument("output-dir", out.getAbsolutePath());
+		CheckArchitectureOperation op = new CheckArchitectureOperation();
+		op.initialize(config);
+		config.addOperation(op.toElement(config));
+		config.makePathsRelative();
+		try (OutputStream os = new FileOutputStream(conf)) {
+			XmlUtil.OUTPUTTER.output(config, os);
+		}
+
+		HeadlessConfiguration read = new HeadlessConfiguration(conf.getPath());
+		HeadlessOperation checked = (HeadlessOperation) read.getOperations().get(0);
+		assertEquals("check-architecture", checked.getName());
+		// the option the task reads under the same name
+		assertEquals("false", ((HeadlessParameter) checked.getParameters().get("onlyNew")).value);
+		assertEquals("const(THIS_FILE)/out/check-architecture.csv", ((HeadlessParameter) checked.getParameters().get("output-file")).value);
+		assertEquals("const(THIS_FILE)/spec/p.xml", ((HeadlessParameter) read.getArguments().get("local-project")).value);
+		assertEquals(new File(dir, "repo").getAbsolutePath(), ((HeadlessParameter) read.getArguments().get("repository")).value);
+
+		BuildConfig reopened = new BuildConfig();
+		reopened.setConfigFile(conf);
+		reopened.loadConfig(conf);
+		assertEquals(out.getAbsolutePath(), reopened.getOutputDir().getPath().replace("/./", "/"));
+		assertEquals("check-architecture", ((HeadlessOperation) reopened.getOperationMap().get("check-architecture")).getName());
+
+		// not a headless configuration
+		File other = new File(dir, "other.xml");
+		try (OutputStream os = new FileOutputStream(other)) {
+			os.write("<project/>".getBytes());
+		}
+		assertThrows(IllegalArgumentException.class, () -> new HeadlessConfiguration(other.getPath()));
+	}
+}

@@ -1,0 +1,93 @@
+package layout.tree;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import app.geometry.Point2;
+import app.geometry.PointPath;
+import app.layout.GraphMappings;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.Node;
+import y.graph.NodeMap;
+
+class NodePlacersTest {
+
+    static GraphMappings layout(GraphMappings g, LayoutStrategy placer) {
+        EdgeData layouter = new EdgeData();
+        layouter.setDefaultStrategy(placer);
+        layouter.doLayout(g);
+        return g;
+    }
+
+    /** Every edge's path starts at its parent and ends at its child. */
+    static void assertEdgesJoinTheirNodes(GraphMappings g) {
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            PointPath path = g.getEdgePath(e);
+            assertTrue(touches(g, e.source(), path.first()), "edge starts at its parent: " + e);
+            assertTrue(touches(g, e.target(), path.last()), "edge ends at its child: " + e);
+        }
+    }
+
+    static boolean touches(GraphMappings g, Node n, Point2 p) {
+        return g.getX(n) <= p.getX() && p.getX() <= g.getX(n) + g.getWidth(n)
+            && g.getY(n) <= p.getY() && p.getY() <= g.getY(n) + g.getHeight(n);
+    }
+
+    @Test
+    void placersPutEachParentAboveItsChildrenWithoutOverlaps() {
+        LayoutStrategy[] placers = {new PlacementUtils(), new SubtreePlacer(), new LeftRightPlacer(),
+            new RotatedSubtreeLayouter(), new ChannelEdgeRouter()};
+        for (int i = 0; i < placers.length; i++) {
+            GraphMappings small = layout(TreeLayoutersTest.smallTree(), placers[i]);
+            TreeLayoutersTest.assertTreeDrawing(small, true);
+            assertEdgesJoinTheirNodes(small);
+            GraphMappings wide = TreeLayoutersTest.wideTree();
+            wide.reverseEdge(wide.lastEdge());
+            layout(wide, placers[i]);
+            TreeLayoutersTest.assertTreeDrawing(wide, true);
+        }
+    }
+
+    @Test
+    void subtreePlacerRoutesChildrenOverABusBelowTheCenteredParent() {
+        GraphMappings g = layout(TreeLayoutersTest.smallTree(), new SubtreePlacer());
+        Node root = g.firstNode();
+        double left = Double.MAX_VALUE, right = -Double.MAX_VALUE;
+        for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
+            Point2[] points = g.getEdgePath(ec.edge()).toArray();
+            // down from the parent, along the bus, down into the child
+            assertEquals(4, points.length);
+            assertEquals(points[1].getY(), points[2].getY());
+            left = Math.min(left, g.getX(ec.edge().target()));
+            right = Math.max(right, g.getX(ec.edge().target()) + g.getWidth(ec.edge().target()));
+        }
+        assertTrue(left < g.getCenterX(root) && g.getCenterX(root) < right);
+    }
+
+    @Test
+    void aPlacerGivenForOneNodeOverridesTheDefault() {
+        GraphMappings g = TreeLayoutersTest.smallTree();
+        NodeMap strategies = g.createNodeMap();
+        // the children of the root's first child go side by side to its left and right
+        Node a = g.firstNode().firstOutEdge().target();
+        strategies.set(a, new LeftRightPlacer());
+        g.addDataProvider(EdgeData.STRATEGY_KEY, strategies);
+        layout(g, new PlacementUtils());
+        TreeLayoutersTest.assertTreeDrawing(g, true);
+        double ax = g.getCenterX(a);
+        boolean leftOfA = false, rightOfA = false;
+        for (EdgeCursor ec = a.outEdges(); ec.ok(); ec.next()) {
+            leftOfA |= g.getCenterX(ec.edge().target()) < ax;
+            rightOfA |= g.getCenterX(ec.edge().target()) > ax;
+        }
+        assertTrue(leftOfA && rightOfA);
+        GraphMappings twoParents = TreeLayoutersTest.smallTree();
+        twoParents.createEdge(twoParents.lastNode(), twoParents.firstNode().firstOutEdge().target());
+        assertFalse(new EdgeData().canLayout(twoParents));
+    }
+}

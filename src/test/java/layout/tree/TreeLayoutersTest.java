@@ -1,0 +1,115 @@
+package layout.tree;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import app.geometry.Rectangle2;
+import app.layout.GraphMappings;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.GraphException;
+import y.graph.Node;
+import y.graph.NodeCursor;
+
+class TreeLayoutersTest {
+
+    /** A root with two children, the first of them with three children of its own. */
+    static GraphMappings smallTree() {
+        GraphMappings g = new GraphMappings();
+        Node r = node(g), a = node(g), b = node(g);
+        g.createEdge(r, a);
+        g.createEdge(r, b);
+        for (int i = 0; i < 3; i++) {
+            g.createEdge(a, node(g));
+        }
+        return g;
+    }
+
+    /** A node with ten leaf children, the edge of the last one pointing towards it. */
+    static GraphMappings wideTree() {
+        GraphMappings g = new GraphMappings();
+        Node r = node(g);
+        for (int i = 0; i < 10; i++) {
+            g.createEdge(r, node(g));
+        }
+        g.reverseEdge(g.lastEdge());
+        return g;
+    }
+
+    static Node node(GraphMappings g) {
+        Node n = g.createNode();
+        g.setSize(n, 30, 20);
+        return n;
+    }
+
+    /** Each edge runs from a parent above to a child below (if levels is set) and no two nodes overlap. */
+    static void assertTreeDrawing(LayoutGraph g, boolean levels) {
+        for (EdgeCursor ec = g.edges(); levels && ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            assertTrue(g.getY(e.source()) + g.getHeight(e.source()) < g.getY(e.target()), "parent above child: " + e);
+        }
+        for (NodeCursor a = g.nodes(); a.ok(); a.next()) {
+            for (NodeCursor b = g.nodes(); b.ok(); b.next()) {
+                if (a.node() != b.node()) {
+                    assertFalse(Rectangle2.intersects(g.getBounds(a.node()), g.getBounds(b.node())), "overlap " + a.node() + " " + b.node());
+                }
+            }
+        }
+    }
+
+    @Test
+    void treeLayouterPlacesLevelsBelowEachOtherAndRejectsCycles() {
+        GraphMappings small = smallTree();
+        TreeLayouter layouter = new TreeLayouter();
+        layouter.doLayout(small);
+        assertTreeDrawing(small, true);
+
+        GraphMappings wide = wideTree();
+        Edge reversed = wide.lastEdge();
+        Node root = wide.firstNode();
+        layouter.doLayout(wide);
+        // the only node without incoming edges becomes the root; the edge keeps its direction
+        assertEquals(root, reversed.target());
+        assertTrue(wide.getCenterY(reversed.source()) < wide.getCenterY(root));
+        assertTreeDrawing(wide, false);
+
+        GraphMappings cycle = smallTree();
+        cycle.createEdge(cycle.lastNode(), cycle.firstNode());
+        assertFalse(layouter.canLayout(cycle));
+        assertThrows(GraphException.class, () -> layouter.doLayoutCore(cycle));
+    }
+
+    @Test
+    void hvTreeLayouterKeepsChildrenRightOfOrBelowTheirParent() {
+        GraphMappings g = smallTree();
+        new HVTreeLayouter().doLayout(g);
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Node p = ec.edge().source(), c = ec.edge().target();
+            assertTrue(g.getX(c) > g.getX(p) || g.getY(c) > g.getY(p));
+        }
+        assertTreeDrawing(g, false);
+    }
+
+    @Test
+    void treeReductionStageLaysOutTheSpanningTreeOfAGraphWithCycles() {
+        GraphMappings g = smallTree();
+        Node last = g.lastNode();
+        g.createEdge(last, g.firstNode());
+        // a second component makes the stage add and then remove a connecting edge
+        node(g);
+        int edges = g.edgeCount();
+        TreeReductionStage stage = new TreeReductionStage();
+        stage.addChild(new TreeLayouter());
+        LayouterKeys core = stage.getChild();
+        assertFalse(core.canLayout(g));
+        stage.doLayout(g);
+        assertEquals(edges, g.edgeCount());
+        assertTreeDrawing(g, false);
+    }
+}
