@@ -178,6 +178,11 @@ public class GraphEditor {
     }
 
     /** Same as {@link #unhideAll()}. */
+    public void undo() {
+        unhideAll();
+    }
+
+    /** Same as {@link #unhideAll()}. */
     public void restore() {
         unhideAll();
     }

@@ -378,7 +378,7 @@ public class Point3
             {
                 final double[] q = (double[]) other.pieces.get(j);
                 final double a = Math.max(p[0], q[0]), b = Math.min(p[1], q[1]);
-                if (a < b || a == b && p[0] == p[1])
+                if (a <= b)
                 {
                     // the difference is linear in between, so its minimum lies at an end
                     min = Math.min(min, Math.min(valueAt(q, a) - valueAt(p, a), valueAt(q, b) - valueAt(p, b)));

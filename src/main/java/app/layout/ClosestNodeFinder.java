@@ -19,7 +19,7 @@ class ClosestNodeFinder {
         EdgeLabelLayout candidate;
         // Strict comparisons keep the first candidate on ties. The containment test runs only for
         // a candidate nearer than the best containing one found so far.
-        for (NodeIterator iterator = candidates.iterator(); iterator.valid(); iterator.next()) {
+        for (NodeIterator iterator = candidates.cursor(); iterator.valid(); iterator.next()) {
             candidate = (EdgeLabelLayout) iterator.current();
             double distance = Point2.distance(point, candidate.getBox().getLocation());
             if (distance >= minDistance) {

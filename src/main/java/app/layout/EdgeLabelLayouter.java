@@ -60,7 +60,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
 
         for (EdgeCursor edges = mapper.edges(); edges.valid(); edges.next()) {
 
-            Edge e = edges.current();
+            Edge e = edges.edge();
 
             Edge originalEdge = (Edge) mapper.getEdgeId(e);
 
@@ -69,7 +69,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
             // Indexed in step with ports, so each edge needs at least as many boxes as ports.
             LabelBox[] labelBoxes = (LabelBox[]) labelDataMap.get(originalEdge);
 
-            LayoutPath path = mapper.getEdgePath(e);
+            LayoutPath path = mapper.getLabelLayout(e);
 
             MutableBounds sourceBounds = mapper.getNodeBounds(e.source());
 
@@ -111,7 +111,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
         this.labelStrategy.placeFiltered(mapper, new Config(), candidates);
 
         for (EdgeCursor ec = mapper.edges(); ec.valid(); ec.next()) {
-            Edge edge = ec.current();
+            Edge edge = ec.edge();
 
             Edge originalEdge = (Edge) mapper.getEdgeId(edge);
 
@@ -129,7 +129,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
 
                 // Recomputed from the current path and node bounds with the model kept in the user
                 // data.
-                Label labelLayout = pc.createLabelLayout(lBox.getLabel().getSize(), mapper.getEdgePath(edge), mapper.getNodeBounds(edge.source()),
+                Label labelLayout = pc.createLabelLayout(lBox.getLabel().getSize(), mapper.getLabelLayout(edge), mapper.getNodeBounds(edge.source()),
                         mapper.getNodeBounds(edge.target()), spec.getUserData());
                 lBox.setPlacement(labelLayout);
             }
@@ -193,7 +193,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
         }
 
         boolean isFixed() {
-            return !this.box.getFlags().isAllowed();
+            return this.box.getFlags().isFixed();
         }
 
         public Object createLabelPlacement(Label label, LayoutPath path, MutableBounds sourceBounds, MutableBounds targetBounds) {
@@ -204,7 +204,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
         public Object getLabelModel() {
             // The edge must belong to a LayoutGraph.
             LayoutGraph g = (LayoutGraph) this.edge.getGraph();
-            LayoutPath path = g.getEdgePath(this.edge);
+            LayoutPath path = g.getLabelLayout(this.edge);
             MutableBounds srcbounds = g.getNodeBounds(this.edge.source());
             MutableBounds tbounds = g.getNodeBounds(this.edge.target());
 
@@ -218,7 +218,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
             byte sm = flags.getSideMode();
             Config locations = this.model.createLabelPosition(portLayoutSpec, path, sourceBounds, targetBounds);
 
-            for (ListCell cell = locations.head(); cell != null; ) {
+            for (ListCell cell = locations.firstCell(); cell != null; ) {
                 OrientedEdgeLayout layout = (OrientedEdgeLayout) cell.getInfo();
                 EdgeLabelModel.ModelParameters ps = (EdgeLabelModel.ModelParameters) layout.getObject();
 

@@ -20,11 +20,11 @@ public class EdgeSideAssigner {
 	 */
 	public ArrowEnd computeSide(LayoutGraph graph, Edge edge, boolean atSource, boolean strong) {
 		Node node = atSource ? edge.source() : edge.target();
-		double left = graph.nodeX(node) - 2.0D;
-		double top = graph.nodeY(node) - 2.0D;
-		double right = left + graph.nodeWidth(node) + 4.0D;
-		double bottom = top + graph.nodeHeight(node) + 4.0D;
-		PointPath path = graph.bendsOf(edge);
+		double left = graph.getX(node) - 2.0D;
+		double top = graph.getY(node) - 2.0D;
+		double right = left + graph.getWidth(node) + 4.0D;
+		double bottom = top + graph.getHeight(node) + 4.0D;
+		PointPath path = graph.getEdgePath(edge);
 		Segment segment;
 		if (atSource) {
 			segment = path.segmentAt(0);

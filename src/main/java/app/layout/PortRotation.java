@@ -37,7 +37,7 @@ public class PortRotation {
         DataMap dataMap = graph.getDataMap(orientationKey);
         if (dataMap != null) {
             PartitionOrientation partitionOrientation = (PartitionOrientation) dataMap.get(graph);
-            return partitionOrientation.isMirrored(partitionOrientation.getOrientation());
+            return partitionOrientation.isFlagSet(partitionOrientation.getOrientation());
         }
         return false;
     }

@@ -10,6 +10,14 @@ public final class PortSide {
   public static final PortSide RIGHT = new PortSide(1);
   public static final PortSide DOWN = new PortSide(2);
   public static final PortSide LEFT = new PortSide(3);
+  /** Same as {@link #UP}. */
+  public static final PortSide NORTH = UP;
+  /** Same as {@link #RIGHT}. */
+  public static final PortSide EAST = RIGHT;
+  /** Same as {@link #DOWN}. */
+  public static final PortSide SOUTH = DOWN;
+  /** Same as {@link #LEFT}. */
+  public static final PortSide WEST = LEFT;
 
   private final int value;
 
@@ -77,6 +85,21 @@ public final class PortSide {
 
   public boolean isVertical() {
     return value == 0 || value == 2;
+  }
+
+  /** Same as {@link #isHorizontal()}. */
+  public boolean isEastOrWest() {
+    return isHorizontal();
+  }
+
+  /** Same as {@link #turnRight()}. */
+  public PortSide rotateClockwise() {
+    return turnRight();
+  }
+
+  /** Same as {@link #turnLeft()}. */
+  public PortSide rotateCounterClockwise() {
+    return turnLeft();
   }
 
   public int getValue() {

@@ -188,7 +188,7 @@ public class SideLabelModel implements LabelModel {
     public Config createCandidates(final PortSource port, final MutableBounds ownerBox) {
         boolean inside = false;
         final Config box = new Config();
-        final Rectangle2 labelSize = port.getBox();
+        final Rectangle2 labelSize = port.getBounds();
         for (int i = 0; i < FLAG_VALUES.length; i++) {
             final int flag = FLAG_VALUES[i].intValue();
             if ((flags & flag) != 0) {
@@ -323,13 +323,13 @@ public class SideLabelModel implements LabelModel {
         }
         // The point passed is the label's lower-left corner: y grows downward, so y + height is
         // its bottom. With the TOP example above the point is (45, 16).
-        return new Label(new Point2(x, y + labelSize.getHeight()), labelSize);
+        return new Label(x, y + labelSize.getHeight(), labelSize.getWidth(), labelSize.getHeight());
     }
 
     public Object createLabelParams(final Label bounds, final MutableBounds geom) {
         // NaN bounds are rejected up front, since no candidate could be compared against a NaN
         // center.
-        if (LayoutUtil.hasNaN(bounds)) {
+        if (EdgeRouteUtils.hasNaN(bounds)) {
             throw new IllegalArgumentException("Invalid label bounds: " + bounds);
         }
         final Metrics metrics = new Metrics();

@@ -197,14 +197,14 @@ public class EdgeRewirer {
 						break;
 					final Edge et = edgec2.edge();
 
-					final int attachment = marks.attach(et);
+					final int attachment = marks.getEdgeSide(et);
 					final boolean npart1 = attachment == 2;
 					if (abort)
 						break;
 
 					// check me
 					boolean ef = npart1 && original;
-					ef = ef || marks.attach(et) == 1 && !original;
+					ef = ef || marks.getEdgeSide(et) == 1 && !original;
 
 					if (ef) {
 						inpart = et;
@@ -227,13 +227,13 @@ public class EdgeRewirer {
 						break;
 					final Edge ckl = outdc.edge();
 
-					final int attachment = marks.attach(ckl);
+					final int attachment = marks.getEdgeSide(ckl);
 					final boolean npart2 = attachment == 2;
 					if (abort)
 						break;
 					// check me
 					boolean ef = npart2 && original;
-					ef = ef || marks.attach(ckl) == 1 && !original;
+					ef = ef || marks.getEdgeSide(ckl) == 1 && !original;
 
 					if (ef) {
 						outlink2 = ckl;

@@ -3,7 +3,7 @@ package app.mirira;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.cursor.Weigher;
+import app.cursor.AbstractDataReader;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
@@ -114,7 +114,7 @@ public class OuterFaceRouter extends EmbeddedGraph {
       EdgeCursor hideCursor = list.cursor();
       while(true) {
          if(hideCursor.valid()) {
-            graph.hideEdge(hideCursor.current());
+            graph.hideEdge(hideCursor.edge());
             hideCursor.next();
             if(aborted) {
                break;
@@ -131,7 +131,7 @@ public class OuterFaceRouter extends EmbeddedGraph {
       EdgeCursor restoreCursor = list.cursor();
       while(true) {
          if(restoreCursor.valid()) {
-            graph.restoreEdge(restoreCursor.current());
+            graph.restoreEdge(restoreCursor.edge());
             restoreCursor.next();
             if(aborted) {
                break;
@@ -164,7 +164,7 @@ public class OuterFaceRouter extends EmbeddedGraph {
          EdgeCursor edgeCursor = bnd.edges();
          while(true) {
             if(edgeCursor.valid()) {
-               Edge curEdge = edgeCursor.current();
+               Edge curEdge = edgeCursor.edge();
                Node source = curEdge.source();
                Node target = curEdge.target();
                minLevel = Math.min(minLevel, getLevel(source));
@@ -290,7 +290,7 @@ public class OuterFaceRouter extends EmbeddedGraph {
       // Each core edge gets one crossing edge per level it spans, joining the rings on its two
       // sides.
       while(outerCursor.valid()) {
-         Edge e = outerCursor.current();
+         Edge e = outerCursor.edge();
          Edge opposite = core.opposite(outerCursor.current());
          Bend b1 = core.bend(e);
          Bend b2 = core.bend(opposite);
@@ -441,7 +441,7 @@ public class OuterFaceRouter extends EmbeddedGraph {
       List result = getFaceList(core.bend(e));
       if (result == null) {
          // Side 1 selects the left outer face; any other side selects the right one.
-         if (sideSelector.attach(e) == 1) {
+         if (sideSelector.getEdgeSide(e) == 1) {
             result = leftOuter;
             if (!PortAssigner.aborted) {
                return result;
@@ -484,10 +484,10 @@ public class OuterFaceRouter extends EmbeddedGraph {
     */
    int assignLevels(NodeMap levels) {
       boolean aborted = PortAssigner.aborted;
-      Weigher filter = new Weigher() {
+      AbstractDataReader filter = new AbstractDataReader() {
          public boolean accepts(Object o) {
             // Only edges with side 1 are followed when collecting the reachable nodes.
-            return sideSelector.attach((Edge)o) == 1;
+            return sideSelector.getEdgeSide((Edge)o) == 1;
          }
       };
       	

@@ -102,7 +102,7 @@ public class PortAssigner
      *  @param edge the modified edge
      *  @param sideList the edges connecting the new path to the original connections
      */
-    public void assignSides(Edge edge, Edge[] sideList)
+    public void updateEdgeFlags(Edge edge, Edge[] sideList)
     {   boolean aborted = PortAssigner.aborted;
        Node source = edge.source();
         Node target = edge.target();
@@ -161,7 +161,7 @@ public class PortAssigner
      * ep needs at least two entries. e takes over any first-edge role ep[0] had at its source, and
      * the reverse of e takes over the role the reverse of ep[1] had at that edge's source.
      */
-    public void relinkEdges(Edge[] ep, Edge e)
+    public void reverseEdge(Edge[] ep, Edge e)
     {   Edge ema = graphView.getReverse(e);
 
         Edge edn = ep[0];
@@ -200,7 +200,7 @@ public class PortAssigner
      *  @param sourceEdges the old edges from the source
      *  @param targetEdges the old edges to the target
      */
-     public void updateEdge(Edge newEdge, Bend[]sourceEdges, Bend[] targetEdges)
+     public void afterEdgeChange(Edge newEdge, Bend[]sourceEdges, Bend[] targetEdges)
      {
          // Only the reverse of newEdge is written. newEdge keeps its side, and the edges in
          // sourceEdges and targetEdges are not touched.
@@ -210,7 +210,7 @@ public class PortAssigner
          edgeMarks.setInt(oppositeEdge, flipSide(side));
      }
 
-     public void onEdgeVisited(Edge edge, Bend[] sideList, Bend[] bends)
+     public void beforeEdgeChange(Edge edge, Bend[] sideList, Bend[] bends)
      { // nothing to do
      }
 

@@ -182,10 +182,10 @@ public class StAugmenter {
 			for (firstEdge = ec.edge(); ec.valid();) {
 				currentNode = ec.edge().source();
 				currentInEdge = ec.edge();
-				inAngle1 = angles.attach(currentInEdge);
+				inAngle1 = angles.getEdgeSide(currentInEdge);
 				ec.advance();
 				currentOutEdge = ec.edge();
-				outAngle1 = angles.attach(currentOutEdge);
+				outAngle1 = angles.getEdgeSide(currentOutEdge);
 				Logger2.log(this, 1, "currentNode: " + currentNode);
 				Logger2.log(this, 1, "  inedge: " + currentInEdge
 						+ " direction: " + inAngle1);
@@ -222,7 +222,7 @@ public class StAugmenter {
 					int sinks = 0;
 					for (EdgeCursor inNode = currentNode.edges(); inNode.valid(); inNode
 							.next()) {
-						inAngle2 = angles.attach(inNode.edge());
+						inAngle2 = angles.getEdgeSide(inNode.edge());
 						if (inAngle2 == 1)
 							sources++;
 						else if (inAngle2 == 2)
@@ -232,16 +232,16 @@ public class StAugmenter {
 					if ((sources == 0) && (sinks > 0)) {
 						Logger2
 								.log(this, 0, currentNode + " is SINK");
-						lables.setLabel(currentNode, SINK_LABEL);
+						lables.setInt(currentNode, SINK_LABEL);
 						// find source node
 					} else if ((sources > 0) && (sinks == 0)) {
 						Logger2.log(this, 0, currentNode
 								+ " is SOURCE");
-						lables.setLabel(currentNode, SOURCE_LABEL);
+						lables.setInt(currentNode, SOURCE_LABEL);
 					} else {
 						Logger2.log(this, 0, currentNode
 								+ " is INTERNAL NODE");
-						lables.setLabel(currentNode, INTERNAL_LABEL);
+						lables.setInt(currentNode, INTERNAL_LABEL);
 					}
 					nodes.add(currentNode);
 					eds.add(currentInEdge);
@@ -275,7 +275,7 @@ public class StAugmenter {
 				// If the left node is labelled a source, the new edge runs from it to the node two
 				// switches later and the left node becomes the global source. Otherwise the edge
 				// runs the other way and the left node becomes the global sink.
-				if (lables.getLabel(source) == SOURCE_LABEL) {
+				if (lables.getInt(source) == SOURCE_LABEL) {
 					Edge newEdge = workGraph.createEdge(source, target);
 					graph.setInserted(newEdge);
 					graph.splitFace(graph.getOuterFace(), newEdge, bleft, bright);
@@ -299,7 +299,7 @@ public class StAugmenter {
 
 					// The connected node is relabelled internal. The next round rebuilds the
 					// labels from scratch anyway.
-					lables.setLabel(target, INTERNAL_LABEL);
+					lables.setInt(target, INTERNAL_LABEL);
 
 				} else {
 					Edge newEdge = workGraph.createEdge(target, source);
@@ -322,7 +322,7 @@ public class StAugmenter {
 					Logger2.log(this, 0, "connected " + target
 							+ " with " + source);
 
-					lables.setLabel(source, INTERNAL_LABEL);
+					lables.setInt(source, INTERNAL_LABEL);
 				}
 			} else
 				break;
@@ -379,7 +379,7 @@ public class StAugmenter {
 			// check if currentNode is global source or sink
 			for (EdgeCursor inNode = currentNode.edges(); inNode.valid(); inNode
 					.next()) {
-				int side = angles.attach(inNode.edge());
+				int side = angles.getEdgeSide(inNode.edge());
 				if (side == 1)
 					sources++;
 				else if (side == 2)
@@ -431,12 +431,12 @@ public class StAugmenter {
 
 				currentInEdge = ec.edge();
 				currentNode = ec.edge().source();
-				int inAngle = angles.attach(currentInEdge);
+				int inAngle = angles.getEdgeSide(currentInEdge);
 
 				ec.advance();
 				currentOutEdge = ec.edge();
 
-				if (inAngle != angles.attach(currentOutEdge)) {
+				if (inAngle != angles.getEdgeSide(currentOutEdge)) {
 					if (inAngle == 1) {
 						if (currentOutEdge == angles.getFirstIncoming(currentOutEdge.target())) {
 							symbolSequence += "L";
@@ -527,11 +527,11 @@ public class StAugmenter {
 		while (ec.valid()) {
 			currentInEdge = ec.edge();
 			currentNode = ec.edge().source();
-			int inAngle = angles.attach(currentInEdge);
+			int inAngle = angles.getEdgeSide(currentInEdge);
 			ec.advance();
 			currentOutEdge = ec.edge();
 
-			if (inAngle != angles.attach(currentOutEdge)) {
+			if (inAngle != angles.getEdgeSide(currentOutEdge)) {
 				if (inAngle == 1) {
 					if (currentOutEdge == angles.getFirstIncoming(currentOutEdge.target())) {
 						symbolSequence += "L";
@@ -639,10 +639,10 @@ public class StAugmenter {
 			angles.setEdgeSide(graph.getReverse(newEdge), 2);
 
 			Logger2.log(this, 0, "  inserted edge " + newEdge
-					+ " direction " + angles.attach(newEdge));
+					+ " direction " + angles.getEdgeSide(newEdge));
 			Logger2.log(this, 0, "  reverse edge  "
 					+ graph.getReverse(newEdge) + " direction "
-					+ angles.attach(graph.getReverse(newEdge)));
+					+ angles.getEdgeSide(graph.getReverse(newEdge)));
 
 			// collect new faces for next saturation round
 			faceList.add(faces[0]);

@@ -29,6 +29,12 @@ import graph.cursor.PropertyMap;
 
 public class FixedSizeNodeSplitter implements SplitterContext {
 
+    /**
+     * Read by the loops of MinCostFlow. Nothing sets it; while it is false the loops run to
+     * completion.
+     */
+    public static boolean abortFlag = false;
+
     /** Data provider key for the sizes of faces and nodes in the work graph. */
     public static final String NODE_SIZE_KEY = "y.layout.orthogonal.ring.FixedSizeNodeSplitter#NODE_SIZE";
     /**
@@ -444,11 +450,11 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                     }
                     int x = computeSlotCoordinate(sockTop, sockBot, x1, x2, (int)hint.width);
                     int y = computeSlotCoordinate(sockLef, sockRgt, y1, y2, (int)hint.height);
-                    graph.setCenter(node, x, y);
+                    graph.setCenterCoords(node, x, y);
                 } else {
                     // A low-degree node has exactly one socket, so x1 == x2 and y1 == y2, and the
                     // node is centered on its work node.
-                    graph.setCenter(node, (x1 + x2) / 2, (y1 + y2) / 2);
+                    graph.setCenterCoords(node, (x1 + x2) / 2, (y1 + y2) / 2);
                 }
             }
         }
@@ -463,7 +469,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                 Edge ed = ec.edge();
                 Node leaf = ed.source();
                 Edge tmp = (Edge) nodeMap.get(ed);
-                Config pts = workGraph.getPoints(tmp);
+                Config pts = workGraph.getEdgePoints(tmp);
                 if (leaf.degree() > degreeLimit) {
                     Point2 test = workGraph.getCenter((Node) leftMap.get(ed));
                     // The box is grown by one unit on each side, so sockets on the node border
@@ -502,7 +508,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                     }
                 }
                 // The bends come from the work-graph copy, with any sockets added at its ends.
-                graph.setPoints(ed, pts);
+                graph.setEdgePoints(ed, pts);
             }
             /*
              * Route the edge ends onto the node sides.
@@ -855,7 +861,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
         /*
          * Take a median.
          */
-        sock.normalize();
+        sock.sort();
         return medianOf(sock);
     }
 

@@ -2,9 +2,9 @@ package graph.cursor;
 
 /**
  * Values bound to the faces ({@link Bend}s) of an embedded graph. Missing values read as null,
- * false or 0.
+ * false or 0. It can be registered on a graph as a data provider.
  */
-public interface PropertyMap {
+public interface PropertyMap extends y.graph.DataMap {
 
 	void setObject(Bend key, Object value);
 

@@ -147,24 +147,24 @@ public class EdgeEndpointStage extends AbstractLayoutStage
   public void doLayout( final LayoutGraph graph )
   {
     final boolean _ABORT = AbortFlags.abortRequested;
-    prepareRoute( graph );
+    doLayoutCore( graph );
     // Without edges no filter is built and nothing is changed.
     if( graph.edgeCount() > 0 )
     {
       final EdgeFilter filter = createEndpointFilter( graph );
       // In source or target mode without a registered selection map, no edge is changed.
-      // prepareRoute() has already run at this point.
+      // the core layouter has already run at this point.
       if( filter == null )return;
-      final Point2 zero = Point2.ORIGIN;
+      final Point2 zero = Point2.ZERO;
       final DataMap sourcePortConstraints = graph.getDataMap( PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY );
       final DataMap targetPortConstraints = graph.getDataMap( PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY );
       for( EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next() )
       {
         Edge edge = ec.edge();
-        if( filter.accepts( edge ) )
+        if( filter.accept( edge ) )
         {
           //reset the edge's path
-          EdgeRouteUtils.clearEdgeBends( graph, edge, false );
+          EdgeRouteUtils.resetEdge( graph, edge, false );
 
           //an ArrowEnd at the source moves the source end to the given side of the source node
           final Object sourceConstraint = sourcePortConstraints == null ? null : sourcePortConstraints.get( edge );
@@ -252,7 +252,7 @@ public class EdgeEndpointStage extends AbstractLayoutStage
         return new Point2( -w2, 0 );
       // Any other direction value puts the end at the node centre.
       default:
-        return Point2.ORIGIN;
+        return Point2.ZERO;
     }
   }
 
@@ -265,7 +265,7 @@ public class EdgeEndpointStage extends AbstractLayoutStage
       this.selectionSet = selectionSet;
     }
 
-    public boolean accepts( final Object dp )
+    public boolean accept( final Object dp )
     {
       return selectionSet.contains( dp );
     }
@@ -273,7 +273,7 @@ public class EdgeEndpointStage extends AbstractLayoutStage
 
   private static class AcceptAllEndpointFilter implements EdgeFilter
   {
-    public boolean accepts( final Object dp )
+    public boolean accept( final Object dp )
     {
       return true;
     }
@@ -291,7 +291,7 @@ public class EdgeEndpointStage extends AbstractLayoutStage
     /**
      * An edge passes if either its source or its target is in the node selection.
      */
-    public boolean accepts( final Object dp )
+    public boolean accept( final Object dp )
     {
       final Edge e = ( Edge ) dp;
       return selection.contains( e.source() ) || selection.contains( e.target() );

@@ -7,6 +7,7 @@ import app.geometry.Point2;
 import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
+import y.graph.Graph;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.EdgeSink;
@@ -79,7 +80,7 @@ public class AssistantPlacer extends AbstractAligner {
         graph = g;
         cells = new ArrayList();
         Edge e = findNonAssistantEdge(g, newRoot);
-        g.routeEdge(e, e.source(), e.source().getRealizer(), 0, e.target(), null, 1);
+        g.changeEdge(e, e.source().lastOutEdge(), e.target(), Graph.AFTER, Graph.AFTER);
 
         return assistantHelper.layoutNodes(nodeToEdgeDataIDMapper, edgeToEdgeDataIDMapper, g, newRoot, side);
     }
@@ -197,7 +198,7 @@ public class AssistantPlacer extends AbstractAligner {
                     EdgeCursor ec = childEdges.cursor();
                     while (true) {
                         if (ec.valid()) {
-                            graph.reattachEdge(ec.edge(), dummy, ec.edge().target());
+                            graph.changeEdge(ec.edge(), dummy, ec.edge().target());
                             ec.next();
                             if (trap) {
                                 break;
@@ -223,7 +224,7 @@ public class AssistantPlacer extends AbstractAligner {
                         return;
                     }
                     if (assistantDpkey == null || !assistantDpkey.contains(e.target())) {
-                        graph.reattachEdge(e, dummy, e.target());
+                        graph.changeEdge(e, dummy, e.target());
                     }
                     e = next;
                     if (trap) {
@@ -246,20 +247,20 @@ public class AssistantPlacer extends AbstractAligner {
         public void finish() {
             boolean trap = trapFlag;
             Node assistant = assistantRoot.target();
-            Point2 location = graph.getLocation(assistantRoot);
-            Config config = graph.getConfig(assistantRoot);
-            config.add(graph.getConfig(assistant));
+            Point2 location = graph.getSourcePoint(assistantRoot);
+            Config config = graph.getLabelCollection(assistantRoot);
+            config.add(graph.getCenter(assistant));
             Edge e = assistant.firstEdge();
             while (e != null) {
                 // Saved before reattachEdge moves e away from the temporary node.
                 Edge next = e.nextEdge();
-                graph.reattachEdge(e, root, e.target());
+                graph.changeEdge(e, root, e.target());
                 // A new Config for each edge, so no two edges share one. The edge's own entries
                 // are added last.
                 Config tempConfig = new Config(config);
-                tempConfig.addAll(graph.getConfig(e));
-                graph.setConfig(e, tempConfig);
-                graph.setLocation(e, location);
+                tempConfig.addAll(graph.getLabelCollection(e));
+                graph.setBendsFromList(e, tempConfig);
+                graph.setSourcePoint(e, location);
                 e = next;
                 if(trap) return;
                 if(trap) break;

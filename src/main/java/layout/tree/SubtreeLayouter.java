@@ -109,11 +109,11 @@ public class SubtreeLayouter extends AbstractAligner {
             // updated with it.
             final double cx = childCell.getX();
 
-            childCell.getPoint(3).set(0.0d, cx, childCell.getY());
+            childCell.getPoint(3).set(0.0d, childCell.getY(), cx);
 
             childCell.anchorRight(top, spacing);
 
-            top.update(0.0d, cx, childCell.getY());
+            top.update(0.0d, childCell.getY(), cx);
 
             childCell.projectToBottom(top);
             childCell.applyModification();

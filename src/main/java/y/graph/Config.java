@@ -140,6 +140,16 @@ public class Config extends AbstractSequentialList {
 		return insertCellAfter(c, tail);
 	}
 
+	/** Same as {@link #append(ListCell)}. */
+	public ListCell addLastCell(ListCell c) {
+		return append(c);
+	}
+
+	/** Same as {@link #removeCell(ListCell)}. */
+	public Object detach(ListCell c) {
+		return removeCell(c);
+	}
+
 	/** Same as {@link #removeCell(ListCell)}; the cell can be linked in again. */
 	public boolean remove(ListCell c) {
 		removeCell(c);

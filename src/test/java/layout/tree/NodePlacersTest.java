@@ -41,7 +41,8 @@ class NodePlacersTest {
     @Test
     void placersPutEachParentAboveItsChildrenWithoutOverlaps() {
         LayoutStrategy[] placers = {new PlacementUtils(), new SubtreePlacer(), new LeftRightPlacer(),
-            new RotatedSubtreeLayouter(), new ChannelEdgeRouter()};
+            new RotatedSubtreeLayouter(), new ChannelEdgeRouter(), new GridNodePlacer(), new SubtreeLayouter(),
+            new AssistantPlacer()};
         for (int i = 0; i < placers.length; i++) {
             GraphMappings small = layout(TreeLayoutersTest.smallTree(), placers[i]);
             TreeLayoutersTest.assertTreeDrawing(small, true);
@@ -67,6 +68,50 @@ class NodePlacersTest {
             right = Math.max(right, g.getX(ec.edge().target()) + g.getWidth(ec.edge().target()));
         }
         assertTrue(left < g.getCenterX(root) && g.getCenterX(root) < right);
+    }
+
+    @Test
+    void centerAlignerAndDelegatingPlacerKeepNodesApart() {
+        GraphMappings g = layout(TreeLayoutersTest.smallTree(), new CenterAligner());
+        TreeLayoutersTest.assertTreeDrawing(g, false);
+        assertEdgesJoinTheirNodes(g);
+
+        // the root's children split into a left and a right half, laid out by their own placers
+        GraphMappings wide = TreeLayoutersTest.wideTree();
+        wide.reverseEdge(wide.lastEdge());
+        NodeMap strategies = wide.createNodeMap();
+        strategies.set(wide.firstNode(), new DelegatingPlacer(AbstractAligner.Matrix.identity,
+            new PlacementUtils((byte) 0, (byte) 0, 40, 40), new PlacementUtils((byte) 0, (byte) 0, 40, 40)));
+        wide.addDataProvider(EdgeData.STRATEGY_KEY, strategies);
+        layout(wide, new PlacementUtils());
+        assertEquals(11, wide.nodeCount());
+        TreeLayoutersTest.assertTreeDrawing(wide, true);
+        int leftOfRoot = 0;
+        for (EdgeCursor ec = wide.firstNode().outEdges(); ec.ok(); ec.next()) {
+            leftOfRoot += wide.getCenterX(ec.edge().target()) < wide.getCenterX(wide.firstNode()) ? 1 : 0;
+        }
+        assertEquals(5, leftOfRoot);
+    }
+
+    @Test
+    void assistantsStandBesideTheParentAboveTheOtherChildren() {
+        GraphMappings g = new GraphMappings();
+        Node root = TreeLayoutersTest.node(g);
+        NodeMap assistants = g.createNodeMap();
+        Node[] children = new Node[4];
+        for (int i = 0; i < children.length; i++) {
+            children[i] = TreeLayoutersTest.node(g);
+            g.createEdge(root, children[i]);
+            assistants.setBool(children[i], i < 2);
+        }
+        g.addDataProvider(AssistantPlacer.ASSISTANT_KEY, assistants);
+        layout(g, new AssistantPlacer());
+        // the temporary node is gone again and every edge leaves the root
+        assertEquals(5, g.nodeCount());
+        assertEquals(4, root.outDegree());
+        TreeLayoutersTest.assertTreeDrawing(g, true);
+        assertTrue(g.getY(children[0]) + g.getHeight(children[0]) <= g.getY(children[2]));
+        assertTrue(g.getY(children[1]) + g.getHeight(children[1]) <= g.getY(children[3]));
     }
 
     @Test

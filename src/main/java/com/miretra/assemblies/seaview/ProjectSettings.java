@@ -201,6 +201,15 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 		return settings.keys().length == 0;
 	}
 
+	/**
+	 * @return the settings that decide what a publication of this project holds
+	 */
+	public Options getPublishOptions() {
+		Options options = new Options();
+		options.putBoolean(PUBLISH_ARTIFACTS_KEY, isPublishArtifacts());
+		return options;
+	}
+
 	public int getXmlVersion() {
 		return xmlVersion;
 	}

@@ -31,7 +31,7 @@ public class Element2 implements Keyed {
    */
   private final List hiddenChildren = new ArrayList();
 
-  private final String originalName;
+  private String originalName;
 
   private Element2 originalParent;
 
@@ -46,6 +46,28 @@ public class Element2 implements Keyed {
 
   private java.util.Map properties;
 
+  /**
+   * Set for elements that a restructuring made as items of the model, such as a new entity.
+   */
+  protected boolean created = false;
+
+  private boolean marked = false;
+
+  /**
+   * Children once here that a restructuring moved elsewhere.
+   */
+  private final List movedOut = new ArrayList();
+
+  /**
+   * The order of the children by name, when the user set one; null otherwise.
+   */
+  private List ordering = null;
+
+  /**
+   * Dependencies of this entity that a restructuring added, and those it removed.
+   */
+  private final List addedLinks = new ArrayList(), removedLinks = new ArrayList();
+
   ModelComponent component;
 
   public Element2(Object key, String name) {
@@ -53,6 +75,13 @@ public class Element2 implements Keyed {
     this.name = name;
     this.originalName = name;
     liveInstances.count++;
+  }
+
+  /**
+   * An element that gives its key and name by overriding getKey and getName.
+   */
+  protected Element2() {
+    this(null, null);
   }
 
   @Override
@@ -147,6 +176,30 @@ public class Element2 implements Keyed {
     return true;
   }
 
+  /**
+   * Why the element may not be moved under to; null if it may.
+   */
+  protected String getMoveError(Element2 to) {
+    if (!isMovable())
+      return "This node is not movable.";
+    return to == this || isAncestorOf(to) ? "A node cannot be moved into itself." : null;
+  }
+
+  /**
+   * The rank of the element's sort among its siblings: lower ranks come first; 0 unless a
+   * subclass says otherwise.
+   */
+  public int getSortOrder() {
+    return 0;
+  }
+
+  /**
+   * The name of the element's type, as shown to the user.
+   */
+  public String getTypeName() {
+    return getType();
+  }
+
   public final Element2 getParent() {
     return parent;
   }
@@ -187,6 +240,10 @@ public class Element2 implements Keyed {
     child.parent = this;
     if (child.originalParent == null && !child.added)
       child.originalParent = this;
+    else if (child.originalParent == this)
+      movedOut.remove(child);
+    else if (child.originalParent != null && !child.originalParent.movedOut.contains(child))
+      child.originalParent.movedOut.add(child);
     children.add(child);
     if (component != null)
       component.register(child);
@@ -535,7 +592,7 @@ public class Element2 implements Keyed {
   }
 
   public boolean isRenamed() {
-    return !name.equals(originalName);
+    return name != null && !name.equals(originalName);
   }
 
   public boolean isMoved() {
@@ -574,10 +631,121 @@ public class Element2 implements Keyed {
    */
   public void removeEdge(com.miretra.foundation.graph.Edge e) {
     e.detach();
+    if (!addedLinks.remove(e))
+      removedLinks.add(e);
   }
 
+  /**
+   * Adds a dependency of this entity, or brings back one that was removed.
+   */
   public void addEdge(com.miretra.foundation.graph.Edge e) {
     e.attach();
+    if (!removedLinks.remove(e))
+      addedLinks.add(e);
+  }
+
+  /**
+   * The dependencies a restructuring added to this entity; null if none.
+   */
+  public List getLinks() {
+    return addedLinks.isEmpty() ? null : new ArrayList(addedLinks);
+  }
+
+  /**
+   * The dependencies of the model that a restructuring removed from this entity; null if none.
+   */
+  public List getBaseLinks() {
+    return removedLinks.isEmpty() ? null : new ArrayList(removedLinks);
+  }
+
+  /**
+   * Whether the element stands in the tree as a link to an element elsewhere; false unless a
+   * subclass says so.
+   */
+  public boolean isLinked() {
+    return false;
+  }
+
+  public boolean isCreated() {
+    return created;
+  }
+
+  public void setMarked(boolean marked) {
+    this.marked = marked;
+  }
+
+  public boolean isMarked() {
+    return marked;
+  }
+
+  /**
+   * True for an element that is hidden under its parent.
+   */
+  public boolean isHidden() {
+    return parent != null && parent.hiddenChildren.contains(this);
+  }
+
+  /**
+   * The children once here that were moved elsewhere; null if none.
+   */
+  public List getMovedItems() {
+    return movedOut.isEmpty() ? null : new ArrayList(movedOut);
+  }
+
+  public boolean hasOrdering() {
+    return ordering != null;
+  }
+
+  public List getOrdering() {
+    return ordering;
+  }
+
+  /**
+   * Puts the children in the order of the given names, those not named after them in their
+   * present order; null forgets the ordering.
+   */
+  public void setOrdering(List names) {
+    ordering = names == null ? null : new ArrayList(names);
+    if (names == null)
+      return;
+    List sorted = new ArrayList();
+    for (Iterator n = names.iterator(); n.hasNext();) {
+      Object name = n.next();
+      for (Iterator i = children.iterator(); i.hasNext();) {
+        Element2 c = (Element2) i.next();
+        if (c.getName(true).equals(name) && !sorted.contains(c))
+          sorted.add(c);
+      }
+    }
+    for (Iterator i = children.iterator(); i.hasNext();) {
+      Object c = i.next();
+      if (!sorted.contains(c))
+        sorted.add(c);
+    }
+    children.clear();
+    children.addAll(sorted);
+  }
+
+  /**
+   * Takes the element as it now stands for its original state: with place set, where it is and
+   * that it was added or created; with names set, its name.
+   */
+  public void resetState(boolean place, boolean names) {
+    if (place) {
+      originalParent = parent;
+      added = false;
+      created = false;
+      movedOut.clear();
+    }
+    if (names)
+      originalName = name;
+  }
+
+  /**
+   * Announces a change of this element to its model.
+   */
+  public void fireChanged() {
+    notifyChildrenChanged(this, null);
   }
 
   /**

@@ -53,9 +53,11 @@ public class ModelComponent {
    */
   private final Map removedEdges = new HashMap();
 
+  private final java.util.Set addedEdges = new java.util.HashSet();
+
   public ModelComponent(XbModel model, ViewBuilder view) {
     this.model = model;
-    this.graph = model.graph;
+    this.graph = model != null ? model.graph : null;
     this.view = view;
     this.root = new Element2(new Object(), view != null ? view.getLabel() : "root");
     root.component = this;
@@ -185,6 +187,39 @@ public class ModelComponent {
   public void refresh() {
     index.clear();
     register(root);
+  }
+
+  /**
+   * The edge if it is one of the model's own dependencies, null if a restructuring added it.
+   */
+  public Edge findLink(Edge e) {
+    return addedEdges.contains(e) ? null : e;
+  }
+
+  /**
+   * Records a dependency that a restructuring added; forgetAddedEdge forgets it again.
+   */
+  public void recordAddedEdge(Edge e) {
+    addedEdges.add(e);
+  }
+
+  public void forgetAddedEdge(Edge e) {
+    addedEdges.remove(e);
+  }
+
+  /**
+   * Whether the hierarchy can take a change now: it is built and no batch of changes is open.
+   */
+  public boolean isReady() {
+    return root != null && !history.isBatching();
+  }
+
+  /**
+   * Starts a new record of the elements changed by the next update.
+   */
+  public void beginUpdate() {
+    if (!history.isBatching())
+      history.getChanged().clear();
   }
 
   @Override

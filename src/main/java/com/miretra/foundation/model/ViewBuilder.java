@@ -35,6 +35,21 @@ public abstract class ViewBuilder {
     this.settings = settings;
   }
 
+  /**
+   * The structural actions this view runs on each hierarchy it builds, after the restructuring
+   * set; null for none.
+   */
+  public java.util.List getOptions() {
+    return null;
+  }
+
+  /**
+   * Finishes a hierarchy once every action has been applied to it; nothing to do unless a subclass
+   * says so.
+   */
+  public void postProcess(ModelComponent component) {
+  }
+
   public ModelComponent createComponent(XbModel model, Job job, ViewSettings settings) throws Exception {
     return buildModel(model, job, settings);
   }

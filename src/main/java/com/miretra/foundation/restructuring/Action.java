@@ -74,6 +74,11 @@ public abstract class Action {
   protected LayoutResult result = null;
 
   /**
+   * The tangle analysis taken after this action was applied, if one was taken.
+   */
+  private TangleResult checkpoint = null;
+
+  /**
    * Creates an action from its saved XML element.
    */
   Action(Element e) {
@@ -381,5 +386,28 @@ public abstract class Action {
     // Only transient results are cleared. Applied and active are kept.
     result = null;
     message = null;
+  }
+
+  /**
+   * The saved XML element this action was read from; null for an action made in this session.
+   */
+  public Element getElement() {
+    return element;
+  }
+
+  /**
+   * Whether the action belongs in the undo history. Hides and isolates only filter the view, so
+   * they are kept apart as filters.
+   */
+  public boolean isRecordable() {
+    return !(this instanceof RestructureMarker);
+  }
+
+  public TangleResult getCheckpoint() {
+    return checkpoint;
+  }
+
+  public void setCheckpoint(TangleResult checkpoint) {
+    this.checkpoint = checkpoint;
   }
 }

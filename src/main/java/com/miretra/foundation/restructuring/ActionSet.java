@@ -260,6 +260,13 @@ public class ActionSet {
 	}
 	
 	/**
+	 * Keeps this set with the model, as the element that {@link #apply} reads back.
+	 */
+	public void save(ModelComponent model) {
+		model.setElement(toXml(false));
+	}
+
+	/**
 	 * Depth-first, so entries follow action order; FlowStrategy contributes its nested actions,
 	 * and other action types add nothing.
 	 */

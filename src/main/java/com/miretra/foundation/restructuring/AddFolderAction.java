@@ -210,9 +210,9 @@ public class AddFolderAction extends Action implements NodeAction {
 
     // At root the node gets a null parent key. Otherwise it is keyed under the parent's key.
     if (parentRef.atRoot) {
-      return new BuilderNode(new BuilderNodeData(root, null, name));
+      return new BuilderNode(new BuilderNodeData(root, null, name, getNodeType()));
     }
-    return new BuilderNode(new BuilderNodeData(root, parentRef.key, name));
+    return new BuilderNode(new BuilderNodeData(root, parentRef.key, name, getNodeType()));
   }
 
   /**

@@ -114,6 +114,18 @@ public class Chain {
     if (type.equals(AutoLevelize.TYPE_ID))
       return Chain.createAutoLevelize(action);
 
+    /** @see AddNodeAction */
+    if (type.equals(AddNodeAction.TYPE_ID))
+      return new AddNodeAction(action);
+
+    /** @see AddEdgeAction */
+    if (type.equals(AddEdgeAction.TYPE_ID))
+      return new AddEdgeAction(action);
+
+    /** @see SetOrderingAction */
+    if (type.equals(SetOrderingAction.TYPE_ID))
+      return new SetOrderingAction(action);
+
     // maybe do this on a per class basis!
     throw new IllegalStateException("[Error] Invalid RSOp type passed: " + type);
 
@@ -373,5 +385,21 @@ public class Chain {
   public static UnhideAction createUnhide(Element2 root) {
 
     return new UnhideAction(root);
+  }
+
+  public static AddNodeAction createAddNode(Element2 parent, String name) {
+    return new AddNodeAction(parent, name);
+  }
+
+  public static AddEdgeAction createAddEdge(Element2 from, Element2 to) {
+    return new AddEdgeAction(from, to);
+  }
+
+  public static SetOrderingAction createSetOrdering(Element2 node, List names) {
+    return new SetOrderingAction(node, names);
+  }
+
+  public static HideAction createHide(ElementRef source) {
+    return new HideAction(source);
   }
 }

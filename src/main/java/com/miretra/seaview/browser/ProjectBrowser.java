@@ -946,6 +946,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 		//save settings
 		HeadwayLogger.info("Saving settings to " + application.getOptions().getFile());
 
+		application.getPersistenceManager().saveAll();
 		try {
 			// A failed settings save is reported, but the exit still goes ahead.
 			application.getOptions().save();

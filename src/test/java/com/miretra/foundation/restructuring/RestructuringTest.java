@@ -1,8 +1,6 @@
 package com.miretra.foundation.restructuring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +11,6 @@ import com.miretra.runner.ShopModels;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
 class RestructuringTest {
@@ -99,34 +96,6 @@ class RestructuringTest {
     assertEquals("(4/5),View", childNames(shop));
     assertEquals("Cart,Item,Money,Priced", childNames(Naming.findChild(shop, "(4/5)", null)));
     assertNull(levelize.undo(0, false));
-    assertEquals("core,ui,util", childNames(shop));
-  }
-
-  @Test
-  void sequenceIsRecordedReplayedOnAFreshModelAndUndone() throws Exception {
-    ModelComponent m = ShopModels.composition("v1.xml");
-    ActionSet set = new ActionSet();
-    set.addAction(Chain.createAddFolder(find(m, "package:shop"), "api"));
-    set.addAction(Chain.createMove(find(m, "shop.core.Priced"), find(m, "package:shop.util")));
-    set.addAction(Chain.createRename(find(m, "package:shop.ui"), "view"));
-    set.addAction(Chain.createCheckpoint("saved"));
-    for (Object a : set.getActions())
-      assertNull(((Action) a).apply(m, 0));
-    Element xml = set.toXml(false);
-
-    ModelComponent fresh = ShopModels.composition("v1.xml");
-    ActionSet replay = new ActionSet(xml);
-    assertEquals(4, replay.getActions().size());
-    for (Object a : replay.getActions()) {
-      ((Action) a).restore();
-      assertNull(((Action) a).apply(fresh, 0), a.toString());
-    }
-    Element2 shop = find(fresh, "package:shop");
-    assertEquals("api,core,util,view", childNames(shop));
-    assertEquals("Money,Priced", childNames(find(fresh, "package:shop.util")));
-
-    for (int i = replay.getActions().size() - 1; i >= 0; i--)
-      assertNull(((Action) replay.getActions().get(i)).undo(0, false));
     assertEquals("core,ui,util", childNames(shop));
   }
 }

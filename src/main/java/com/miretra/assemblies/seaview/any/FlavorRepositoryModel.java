@@ -10,8 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The table of the flavors a site offers: all of them, or only those not installed in that
- * version, and only those of the flavor asked for when one is.
+ * The table of the flavors a site offers, with a tick box to choose each for installing: all of
+ * them, or only those not installed in that version, and only those of the flavor asked for when
+ * one is.
  */
 public class FlavorRepositoryModel extends BaseTableModel {
 
@@ -24,6 +25,15 @@ public class FlavorRepositoryModel extends BaseTableModel {
     this.installed = installed;
     this.showAll = showAll;
     this.flavorSpec = flavorSpec;
+    ColumnSpec install = new ColumnSpec() {
+      public Object extractValue(Object row) {
+        return Boolean.valueOf(((FlavorRepository.AvailableFlavor) row).installed);
+      }
+    };
+    install.setName("Install");
+    install.setColumnClass(Boolean.class);
+    install.setPreferredWidth(50);
+    addColumn(install);
     ColumnSpec column = new ColumnSpec() {
       public Object extractValue(Object row) {
         return row;
@@ -45,10 +55,22 @@ public class FlavorRepositoryModel extends BaseTableModel {
       if (flavorSpec != null && !flavorSpec.name.equals(f.name))
         continue;
       Flavor have = installed == null ? null : installed.findFlavorByName(f.name);
-      f.installed = have != null && have.getVersion().compareTo(f.version) >= 0;
-      if (showAll || !f.installed)
+      if (showAll || have == null || have.getVersion().compareTo(f.version) < 0)
         rows.add(f);
     }
     setRows(rows);
+  }
+
+  /** Only the tick box can be changed. */
+  public boolean isCellEditable(int row, int column) {
+    return column == 0;
+  }
+
+  /** Ticks or clears the flavor for installing. */
+  public void setValueAt(Object value, int row, int column) {
+    if (column == 0) {
+      ((FlavorRepository.AvailableFlavor) getRowObject(row)).installed = Boolean.TRUE.equals(value);
+      fireTableCellUpdated(row, column);
+    }
   }
 }

@@ -1,6 +1,7 @@
 package com.miretra.assemblies.seaview.headless;
 
 import com.miretra.brands.Branding;
+import com.miretra.flavor.FlavorLoader;
 import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Graph;
@@ -20,7 +21,7 @@ import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.NodeSet;
 import com.miretra.foundation.model.Relationship;
 import com.miretra.foundation.restructuring.history.ViewBuilder;
-import com.miretra.foundation.xb.XBase;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Depot;
 import com.miretra.seaview.FileSource;
@@ -172,7 +173,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		// create collab graph
 		ModelComponent element = prepareGraphs(repository);
 		
-		Measure app = element.base.getMeasure();
+		Measure app = FlavorLoader.flavorOf(element.root).getMeasure();
 		
 		// This list is only filled while violations are present, so the JSON summary gets an empty
 		// list when there are none.
@@ -238,7 +239,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 											EdgeDependency violatingDependency = new EdgeDependency(
 											        internalEdge);
 		
-											String s = app.labelOf(app.kindOf(internalEdge));
+											String s = app.labelOf(internalEdge);
 		
 											violatingDependency.setQualifier(s);
 		
@@ -263,7 +264,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 					EdgeDependency violatingDependency = new EdgeDependency(edge);
 
-					String s = app.labelOf(app.kindOf(edge));
+					String s = app.labelOf(edge);
 
 					violatingDependency.setQualifier(s);
 
@@ -328,7 +329,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			// now look for unmapped
 			LayeringSystem calc = (LayeringSystem) context.get("layering-system-calculator");
 			if (calc != null) {
-				if (calc.getDiagramCount() > 0) {
+				if (calc.getModelCount() > 0) {
 					Graph gc = (Graph) context.get("layering-collab-graph");
 					Graph baselineGraph = (Graph) context.get("layering-baseline-graph");
 					LSRuntime lsr = new LSRuntime(calc, false);
@@ -336,8 +337,8 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 					List unassociatedElements = new ArrayList();
 					AssociationFilter filter = new com.miretra.foundation.layering.runtime.AssociationFilter.UnassociatedGlobalFilter();
-					if (lsr.getDiagramCount() > 0) {
-						LayeringRuntime calculator = lsr.getDiagram(0);
+					if (lsr.getModelCount() > 0) {
+						LayeringRuntime calculator = lsr.getNode(0);
 
 						NodeSet unmapped = filter.collect(gc, calculator, null);
 						if (unmapped.size() > 0) {
@@ -345,7 +346,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 							for (Element2 element2 : (Iterable<Element2>) unmapped) {
 								// Hidden elements are skipped before numbering, so they get no
 								// index.
-								if (element2.isHidden())
+								if (!element2.isVisible())
 									continue;
 								// The index numbers every visible unmapped element, including ones
 								// then ignored as already present in the baseline.
@@ -354,7 +355,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 								// Baseline matching is by key and only applies when onlyNew is
 								// set. Without a baseline graph every unmapped element counts.
 								if (baselineGraph != null && onlyNew) {
-									if (baselineGraph.findByKey(element2.getKey()) != null) {
+									if (baselineGraph.findNode(element2.getKey()) != null) {
 										// matches something in the baseline
 										context.out.println("[INFO] " + index + ". " + element2.getDisplayName(true) + " is NOT new. Ignoring.");
 										continue;
@@ -398,9 +399,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			Element2 fromElement = element.findElement(edge.nodeAt((byte) 0));
 			if (fromElement instanceof Element2) {
 
-				Measure m = ((Element2) fromElement).getComponent().base.getMeasure();
+				Measure m = FlavorLoader.flavorOf(fromElement).getMeasure();
 
-				label = m.labelOf(m.kindOf(edge));
+				label = m.labelOf(edge);
 			}
 		}
 		catch (Exception e) {
@@ -451,7 +452,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		List violations = new ArrayList();
 
 		LayeringSystem ls = (LayeringSystem) context.get("layering-system-calculator");
-		if (ls != null && ls.getDiagramCount() > 0) {
+		if (ls != null && ls.getModelCount() > 0) {
 
 			LSRuntime runtime = null;
 
@@ -479,9 +480,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 						boolean isNew = false;
 						// A violating edge is new when its source node, its target node, or the
 						// edge between them is missing from the baseline.
-						Node fromNode = baseline.getNode(next.from);
+						Node fromNode = baseline.findCopy(next.from);
 						if (fromNode != null) {
-							Node toNode = baseline.getNode(next.to);
+							Node toNode = baseline.findCopy(next.to);
 							if (toNode == null || fromNode.getEdgeTo(toNode) == null) {
 								// the edge is missing from the baseline
 								isNew = true;
@@ -513,7 +514,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 			// This runs after the loop, so every dependency already has its fresh flag when the
 			// runtime computes the weighted counts.
-			runtime.computeViolations();
+			runtime.notifyListener();
 
 			// Reports and images are written only when output-dir was given and it exists as a
 			// directory after mkdirs.
@@ -592,7 +593,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 			if (baseline != null) {
 				baseline.setLiteView(true);
-				Graph ng = ((XBase) baseline.new Loader().load()).graph;
+				Graph ng = ((XbModel) baseline.new Loader().load()).graph;
 
 				context.put("layering-baseline-graph", ng);
 			}
@@ -621,7 +622,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			context.out.println("Creating applied XBase");
 
 		ProjectSource newFile = context.getProjectSource(true);
-		XBase xbase = (XBase) newFile.new Loader().load();
+		XbModel xbase = (XbModel) newFile.new Loader().load();
 
 		SeaviewApplication application = context.getApplication(true);
 
@@ -630,7 +631,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 		// The returned component is later used to resolve edge nodes to elements for display
 		// names.
-		ModelComponent element = ViewBuilder.build(xbase, application.getViewSlicer(), newFile.getSettings());
+		ModelComponent element = ViewBuilder.build(xbase, application.getDefaultViewBuilder(), newFile.getSettings());
 		Graph collabGraph = element.createGraph(application.getCollaborationSlicer(), true);
 		context.put("layering-collab-graph", collabGraph);
 		return element;
@@ -655,7 +656,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		}
 
 		@Override
-		public int getWeight2(Object item) {
+		public int getSourceFlags(Object item) {
 			return 0;
 		}
 
@@ -770,8 +771,8 @@ public class ArchitecturePublishTask extends HeadlessTask {
 				doc = new XmlWriter(vos);
 				doc.startElement("architecture-violations");
 				doc.addAttribute("domain", Branding.getBrand().getAppName());
-				doc.addAttribute("count", runtime.getViolationCount());
-				doc.addAttribute("count-weighted", runtime.getWeightedViolationCount());
+				doc.addAttribute("count", runtime.countViolations());
+				doc.addAttribute("count-weighted", runtime.countDependencies());
 			}
 			catch (Exception e) {
 				// Log that this failed, but keep going
@@ -782,13 +783,13 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 		// loop ...
 
-		for (int i = 0; i < runtime.getDiagramCount(); i++) {
+		for (int i = 0; i < runtime.getModelCount(); i++) {
 			File ff = new File(f, "diagram" + i + ".png");
 			// This stream is opened outside the try, so a failure to create a PNG file ends the
 			// whole method.
 			FileOutputStream fos = new FileOutputStream(ff);
 
-			LayeringRuntime diagram = runtime.getDiagram(i);
+			LayeringRuntime diagram = runtime.getNode(i);
 
 			try {
 				LayeringDiagramView ldv = new LayeringDiagramView(diagram, null, null,
@@ -828,8 +829,8 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			if (doc2 != null) {
 				doc2.startElement("diagram");
 				doc2.addAttribute("name", diagram.getName());
-				doc2.addAttribute("num-violations", diagram.getViolationCount());
-				doc2.addAttribute("num-weighted-violations", diagram.getWeightedViolationCount());
+				doc2.addAttribute("num-violations", diagram.countViolations());
+				doc2.addAttribute("num-weighted-violations", diagram.getTotalEdgeCount());
 				doc2.addAttribute("image", ff.getName());
 				doc2.endElement("diagram");
 			}

@@ -1,6 +1,7 @@
 package com.miretra.assemblies.seaview.headless;
 
 import com.miretra.brands.Branding;
+import com.miretra.flavor.FlavorLoader;
 import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Graph;
@@ -222,9 +223,9 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 		try {
 			Keyed kf = edge.nodeAt((byte) 0).element;
 			if (kf instanceof Element2) {
-				Measure measure = ((Element2) kf).getOwner().model
+				Measure measure = FlavorLoader.flavorOf((Element2) kf)
 						.getMeasure();
-				rel = measure.getLabel(measure.classify(edge));
+				rel = measure.labelOf(edge);
 			}
 		} catch (Exception e) {
 		}
@@ -262,11 +263,11 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 						// An edge is new when either endpoint is missing from the baseline or the
 						// baseline has no edge between them. Violations already in the baseline
 						// are dropped.
-						Node n1 = bl.findNode(e.from);
+						Node n1 = bl.findCopy(e.from);
 						if (n1 == null)
 							isNewViolation = true;
 						else {
-							Node n2 = bl.findNode(e.to);
+							Node n2 = bl.findCopy(e.to);
 							if (n2 == null)
 								isNewViolation = true;
 							else {
@@ -402,7 +403,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 			// current model is loaded below, so they shape that model.
 			if (baselineSnapshot != null && useBaselineTransforms)
 				pages.getProjectSource(true).getSettings()
-						.setTransforms(baselineSnapshot.getSettings().getTransforms());
+						.setTransformations(baselineSnapshot.getSettings().getTransformations());
 			if (baselineSnapshot != null && useBaselineExcludes)
 				pages.getProjectSource(true).getSettings()
 						.setExcludes(baselineSnapshot.getSettings().getExcludes());
@@ -417,7 +418,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 		SeaviewApplication app = pages.getApplication(true);
 
 		ModelComponent producerModel = ViewBuilder.build(
-				xbModel, app.getModelBuilder(), projectSettings.getSettings());
+				xbModel, app.getDefaultViewBuilder(), projectSettings.getSettings());
 
 		Graph am = null;
 		// "detailed" selects the codemap slicer; otherwise the collaboration slicer is used.

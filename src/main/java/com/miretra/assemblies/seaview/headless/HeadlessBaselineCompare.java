@@ -96,8 +96,8 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 						.println("Could not load local project. Are all the project settings okay?");
 		} else {
 			pages.out.println("Comparing... baseline ("
-					+ baselineModel.getElements().size() + ") to local ("
-					+ localModel.getElements().size() + ")");
+					+ baselineModel.graph.getNodeCount() + ") to local ("
+					+ localModel.graph.getNodeCount() + ")");
 			File targetFile = new File(outputPath);
 			HeadwayLogger.info("Target file: " + targetFile);
 
@@ -125,7 +125,7 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 			xout.writeElement("snapshot-label", baselineSnapshot.getDisplayName());
 			xout.endElement("selected-baseline");
 
-			xout.writeContent(spec.getSettings().toElement(targetFile, false));
+			xout.writeContent(spec.getSettings().toSettingsElement(targetFile, false));
 			ComparisonWriter ccj = new ComparisonWriter(
 					baselineModel, localModel);
 			ccj.write(xout);
@@ -146,7 +146,7 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 		ProjectSource ps = pages.getProjectSource(true);
 
 		// shorthand
-		com.miretra.foundation.model.ModelBuilder bmb = app.getModelBuilder();
+		com.miretra.foundation.model.ViewBuilder bmb = app.getDefaultViewBuilder();
 
 		// 1. create baselineModel
 		Depot depot = project.getDepot(this.projectName);
@@ -198,8 +198,8 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 				}
 			}
 			if (baselineSnapshot != null && useBaselineTransforms)
-				ps.getSettings().setTransforms(
-						baselineSnapshot.getSettings().getTransforms());
+				ps.getSettings().setTransformations(
+						baselineSnapshot.getSettings().getTransformations());
 			if (baselineSnapshot != null && useBaselineExcludes)
 				ps.getSettings().setExcludes(
 						baselineSnapshot.getSettings().getExcludes());

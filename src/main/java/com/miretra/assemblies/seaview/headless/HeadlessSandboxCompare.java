@@ -58,8 +58,8 @@ public class HeadlessSandboxCompare extends HeadlessCommand {
 		// build first model
 		firstModel = buildModel(args, (XbModel) projectSpec
 				.new Loader().load());
-		ActionSequence sequence1 = projectSpec.getSettings().getSandboxes()
-				.find(findSandbox("sandbox1", args, true));
+		ActionSequence sequence1 = projectSpec.getSettings().getRestructuring()
+				.findSet(findSandbox("sandbox1", args, true));
 		// A sandbox name that is not found in the project aborts the run.
 		if (sequence1 == null)
 			throw new RuntimeException("sandbox1 not found in project");
@@ -69,8 +69,8 @@ public class HeadlessSandboxCompare extends HeadlessCommand {
 		// build second model
 		secondModel = buildModel(args, (XbModel) projectSpec
 				.new Loader().load());
-		ActionSequence sequence2 = projectSpec.getSettings().getSandboxes()
-				.find(findSandbox("sandbox2", args, true));
+		ActionSequence sequence2 = projectSpec.getSettings().getRestructuring()
+				.findSet(findSandbox("sandbox2", args, true));
 		if (sequence2 == null)
 			throw new RuntimeException("sandbox2 not found in project");
 		sequence2.apply(secondModel, (TangleAnalyzer) null, (Job) null);
@@ -80,7 +80,7 @@ public class HeadlessSandboxCompare extends HeadlessCommand {
 				secondModel);
 
 		// The comparison uses only sandbox2's mode.
-		ca.compare(sequence2.getMode());
+		ca.compare(sequence2.getView());
 
 		HeadwayLogger.info("Finished. Bye bye");
 	}

@@ -30,16 +30,16 @@ public class CellEntityNode extends Assembly implements CellNode {
     }
 
     @Override
-    public String getShortLabel(boolean linkAware) {
+    public String getName(boolean linkAware) {
 
-        return delegate.shortLabel(linkAware);
+        return delegate.getName(linkAware);
 
     }
 
     @Override
-    public String getFullLabel(boolean linkAware) {
+    public String getFullName(boolean linkAware) {
 
-        return delegate.fullLabel(linkAware);
+        return delegate.getFullName(linkAware);
 
     }
 

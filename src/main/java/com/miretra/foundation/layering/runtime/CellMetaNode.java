@@ -1,13 +1,13 @@
 package com.miretra.foundation.layering.runtime;
 
-import com.miretra.foundation.model.ModelNode;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.util.ObjectKey;
 
 /**
  * Tree node standing for a diagram cell. The no-argument form leaves cell null.
  */
-public class CellMetaNode extends ModelNode implements CellNode {
+public class CellMetaNode extends Element2 implements CellNode {
 
 	private final Cell cell;
 
@@ -40,12 +40,12 @@ public class CellMetaNode extends ModelNode implements CellNode {
 	}
 
 	@Override
-	public String getShortLabel(boolean linkAware) {
+	public String getName(boolean linkAware) {
 		return cell.toString();
 	}
 
 	@Override
-	public String getFullLabel(boolean linkAware) {
+	public String getFullName(boolean linkAware) {
 		return cell.toString();
 	}
 

@@ -7,13 +7,16 @@ import com.miretra.foundation.model.Element2;
  */
 public class BuilderNode extends Element2 {
 
+  private final String kind;
+
   public BuilderNode(BuilderNodeData data) {
     super(data.createKey(), data.name);
+    kind = data.type;
     added = true;
   }
 
   @Override
   public String getKind() {
-    return "folder";
+    return kind;
   }
 }

@@ -4,7 +4,7 @@ import com.miretra.foundation.model.ModelComponent;
 
 /**
  * What a {@link BuilderNode} is made from: the hierarchy it is built for, the key of its parent
- * (null at the root) and its name.
+ * (null at the root), its name and its kind.
  */
 public class BuilderNodeData {
 
@@ -14,10 +14,13 @@ public class BuilderNodeData {
 
   public final String name;
 
-  public BuilderNodeData(ModelComponent structure, Object parentKey, String name) {
+  public final String type;
+
+  public BuilderNodeData(ModelComponent structure, Object parentKey, String name, String type) {
     this.structure = structure;
     this.parentKey = parentKey;
     this.name = name;
+    this.type = type;
   }
 
   /**

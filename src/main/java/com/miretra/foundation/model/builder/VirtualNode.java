@@ -10,5 +10,6 @@ public class VirtualNode extends Element2 {
 
   public VirtualNode(Object key, String name) {
     super(key, name);
+    created = true;
   }
 }

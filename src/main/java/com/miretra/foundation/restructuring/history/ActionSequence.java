@@ -1,25 +1,21 @@
 package com.miretra.foundation.restructuring.history;
 
-import com.miretra.foundation.graph.GraphEdge;
-import com.miretra.foundation.hiView.HiItem;
-import com.miretra.foundation.hiView.HiModel;
-import com.miretra.foundation.hiView.ItemRef;
-import com.miretra.foundation.hiView.nodes.ExtensionNode;
-import com.miretra.foundation.hiView.nodes.FolderNode;
-import com.miretra.foundation.restructuring.Checkpoint;
-import com.miretra.foundation.restructuring.CompositeOperation;
-import com.miretra.foundation.restructuring.CutOperation;
-import com.miretra.foundation.restructuring.FilterOperation;
-import com.miretra.foundation.restructuring.HideOperation;
-import com.miretra.foundation.restructuring.MultiCutOperation;
-import com.miretra.foundation.restructuring.MultiPasteOperation;
-import com.miretra.foundation.restructuring.NameGenerator;
-import com.miretra.foundation.restructuring.NameSet;
-import com.miretra.foundation.restructuring.Operation;
-import com.miretra.foundation.restructuring.OperationFactory;
+import com.miretra.foundation.graph.Edge;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.model.ElementRef;
+import com.miretra.foundation.restructuring.Action;
+import com.miretra.foundation.restructuring.Chain;
+import com.miretra.foundation.restructuring.FlowStrategy;
+import com.miretra.foundation.restructuring.HideAction;
+import com.miretra.foundation.restructuring.Naming;
+import com.miretra.foundation.restructuring.NodeMap;
+import com.miretra.foundation.restructuring.RemoveAction;
+import com.miretra.foundation.restructuring.RemoveNodesAction;
+import com.miretra.foundation.restructuring.RestructureMarker;
+import com.miretra.foundation.restructuring.TangleResult;
+import com.miretra.foundation.restructuring.UnhideAction;
 import com.miretra.foundation.restructuring.ActionSet;
-import com.miretra.foundation.restructuring.PasteOperation;
-import com.miretra.foundation.restructuring.ResetFiltersOperation;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.ProgressJob;
@@ -41,13 +37,13 @@ public class ActionSequence extends ActionSet {
 	protected String label;
 	protected int listMode;
 
-	protected String view = "Codemap"; // view we operate in - to prevent applying
+	protected String view; // view we operate in - to prevent applying
 											// changes made in another view
 	protected int cursor = -1;
-	protected Checkpoint owner = null;
-	protected Checkpoint pendingOwner = null;
-	protected List hidden; // list of ItemRef
-	protected List filters = new ArrayList<FilterOperation>();
+	protected TangleResult owner = null;
+	protected TangleResult pendingOwner = null;
+	protected List hidden; // list of ElementRef
+	protected List filters = new ArrayList<RestructureMarker>();
 
 	/**
 	 * Same rule as cursor, for the filters list.
@@ -56,9 +52,17 @@ public class ActionSequence extends ActionSet {
 
 	protected Integer slicer;
 
+	/**
+	 * Whether the user has picked this set in the list of sets.
+	 */
+	private boolean selected = false;
+
 	public ActionSequence(String label) {
 		this.label = label;
 		listMode = MODE_ALL;
+		// set here, not where declared: a field initializer would run after load() and replace
+		// the view read from the saved set
+		view = "Codemap";
 	}
 
 	public ActionSequence(String label, String view2) {
@@ -84,15 +88,15 @@ public class ActionSequence extends ActionSet {
 		seq2.generated = false;
 		seq2.setListMode(getListMode());
 
-		// Each action is cloned through an XML round trip, so the copy holds no shared Operation
-		// instances. An action that fails to round-trip is logged and left out. The hidden ItemRef
+		// Each action is cloned through an XML round trip, so the copy holds no shared Action
+		// instances. An action that fails to round-trip is logged and left out. The hidden ElementRef
 		// objects themselves are shared.
 		List allActions = listActions(full);
 		for (int i = 0; i < allActions.size(); i++) {
-			Operation op = (Operation) allActions.get(i);
+			Action op = (Action) allActions.get(i);
 			try {
-				Element copyElem = op.writeXml(new Element("dummy"));
-				Operation opCopy = OperationFactory.fromXml(copyElem);
+				Element copyElem = op.writeTo(new Element("dummy"));
+				Action opCopy = Chain.fromXml(copyElem);
 				seq2.addAction(opCopy);
 			} catch (Exception ex) {
 				HeadwayLogger.severe("Error cloning action " + ex.getMessage());
@@ -104,9 +108,9 @@ public class ActionSequence extends ActionSet {
 		if (hidden != null) {
 			for (int i = 0; i < hidden.size(); i++) {
 				if (seq2.hidden == null) {
-					seq2.hidden = new ArrayList<ItemRef>();
+					seq2.hidden = new ArrayList<ElementRef>();
 				}
-				seq2.hidden.add((ItemRef) hidden.get(i));
+				seq2.hidden.add((ElementRef) hidden.get(i));
 			}
 		}
 
@@ -117,7 +121,7 @@ public class ActionSequence extends ActionSet {
 	 * buildOps resets the item states of the model, so taking this copy alters the model it is
 	 * taken from. Actions that fail to clone are dropped silently.
 	 */
-	public ActionSequence consolidatedCopy(HiModel model) {
+	public ActionSequence consolidatedCopy(ModelComponent model) {
 		ActionSequence seq2 = new ActionSequence("Consolidated copy of " + label);
 		seq2.version = version;
 		seq2.view = view;
@@ -127,10 +131,10 @@ public class ActionSequence extends ActionSet {
 		// build ops takes the state of the model ....
 		List allActions = buildOps(model);
 		for (int i = 0; (allActions != null) && i < allActions.size(); i++) {
-			Operation op = (Operation) allActions.get(i);
+			Action op = (Action) allActions.get(i);
 			try {
-				Element copyElem = op.writeXml(new Element("dummy"));
-				Operation opCopy = OperationFactory.fromXml(copyElem);
+				Element copyElem = op.writeTo(new Element("dummy"));
+				Action opCopy = Chain.fromXml(copyElem);
 				seq2.addAction(opCopy);
 			} catch (Exception ex) {
 				// ignore;
@@ -141,9 +145,9 @@ public class ActionSequence extends ActionSet {
 		if (hidden != null) {
 			for (int i = 0; i < hidden.size(); i++) {
 				if (seq2.hidden == null) {
-					seq2.hidden = new ArrayList<ItemRef>();
+					seq2.hidden = new ArrayList<ElementRef>();
 				}
-				seq2.hidden.add((ItemRef) hidden.get(i));
+				seq2.hidden.add((ElementRef) hidden.get(i));
 			}
 		}
 		return seq2;
@@ -164,7 +168,7 @@ public class ActionSequence extends ActionSet {
 	 */
 	public void uncommit() {
 		for (int i = 0; i < actions.size(); i++) {
-			((Operation) actions.get(i)).reset();
+			((Action) actions.get(i)).reset();
 		}
 
 		// generated is still set at this point, so getActions returns only the actions up to the
@@ -198,10 +202,10 @@ public class ActionSequence extends ActionSet {
 
 		view = elem.getAttributeValue("hiview");
 		if (elem.getChild("hide") != null) {
-			hidden = new ArrayList<ItemRef>();
+			hidden = new ArrayList<ElementRef>();
 			Iterator hideI = elem.getChildren("hide").iterator();
 			while (hideI.hasNext()) {
-				hidden.add(new ItemRef((Element) hideI.next(), "item"));
+				hidden.add(new ElementRef((Element) hideI.next(), "item"));
 			}
 		}
 
@@ -210,17 +214,17 @@ public class ActionSequence extends ActionSet {
 	}
 
 	/**
-	 * Ensures ready for application: calls Operation.prepare() for each
-	 * Operation, then resets the cursor.
+	 * Ensures ready for application: calls Action.prepare() for each
+	 * Action, then resets the cursor.
 	 */
 	void setup() {
 
 		Iterator opIter = actions.iterator();
 		while (opIter.hasNext()) {
-			Operation op = (Operation) opIter.next();
+			Action op = (Action) opIter.next();
 			try {
 				// A failing prepare is logged and the remaining actions are still prepared.
-				op.prepare();
+				op.restore();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				HeadwayLogger.info("[Warning] Failed to setup restructuring " + op.toString() + " (" + ex.getMessage()
@@ -254,10 +258,18 @@ public class ActionSequence extends ActionSet {
 			Iterator hideI = hidden.iterator();
 			while (hideI.hasNext()) {
 				Element hideElem = XmlUtil.addChild(elem, "hide");
-				((ItemRef) hideI.next()).writeTo("item", hideElem);
+				((ElementRef) hideI.next()).writeTo("item", hideElem);
 			}
 		}
 		return elem;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	public final Integer getSlicer() {
@@ -295,7 +307,7 @@ public class ActionSequence extends ActionSet {
 
 		List l2 = new ArrayList(actions);
 		for (int i = 0; i < l2.size(); i++) {
-			if (!((Operation) l2.get(i)).isApplied()) {
+			if (!((Action) l2.get(i)).isApplied()) {
 				actions.remove(l2.get(i));
 			}
 		}
@@ -315,7 +327,7 @@ public class ActionSequence extends ActionSet {
 	 * 
 	 * @param owner
 	 */
-	public void setOwner(Checkpoint owner) {
+	public void setOwner(TangleResult owner) {
 		// The pending owner follows only when none is set, so an existing pending checkpoint
 		// survives a new owner.
 		this.owner = owner;
@@ -324,21 +336,21 @@ public class ActionSequence extends ActionSet {
 		}
 	}
 
-	public Checkpoint getOwner() {
+	public TangleResult getOwner() {
 		return owner;
 	}
 
-	public void setPendingOwner(Checkpoint owner) {
+	public void setPendingOwner(TangleResult owner) {
 		this.pendingOwner = owner;
 	}
 
-	public Checkpoint getPendingOwner() {
+	public TangleResult getPendingOwner() {
 		return pendingOwner;
 	}
 
-	public Operation getCurrent() {
+	public Action getCurrent() {
 		if (getActions().size() > 0 && cursor > -1) {
-			return (Operation) actions.get(cursor);
+			return (Action) actions.get(cursor);
 		}
 
 		return null;
@@ -382,23 +394,23 @@ public class ActionSequence extends ActionSet {
 			}
 
 			for (int i = 0; i <= cursor && i < actions.size(); i++) {
-				collectInto(ops, (Operation) actions.get(i), unwind, mode);
+				collectInto(ops, (Action) actions.get(i), unwind, mode);
 			}
 		} else {
 			for (int i = 0; i < actions.size(); i++) {
-				collectInto(ops, (Operation) actions.get(i), unwind, mode);
+				collectInto(ops, (Action) actions.get(i), unwind, mode);
 			}
 		}
 		return ops;
 	}
 
-	private void collectInto(List ops, Operation op, boolean unwind, int mode) {
+	private void collectInto(List ops, Action op, boolean unwind, int mode) {
 
-		if (unwind && op instanceof CompositeOperation) {
-			CompositeOperation co = (CompositeOperation) op;
-			if (co.opsList.actions.size() > 0) {
-				for (int i = 0; i < co.opsList.actions.size(); i++) {
-					collectInto(ops, (Operation) co.opsList.actions.get(i), unwind, mode);
+		if (unwind && op instanceof FlowStrategy) {
+			FlowStrategy co = (FlowStrategy) op;
+			if (co.actionSet.actions.size() > 0) {
+				for (int i = 0; i < co.actionSet.actions.size(); i++) {
+					collectInto(ops, (Action) co.actionSet.actions.get(i), unwind, mode);
 				}
 			} else {
 				// Only MODE_ALL collects anything here. A composite with children is replaced by
@@ -418,10 +430,10 @@ public class ActionSequence extends ActionSet {
 	/**
 	 * checks if this set of actions can be applied for the given model
 	 */
-	public boolean isApplicable(HiModel model) {
+	public boolean isApplicable(ModelComponent model) {
 
 		// A null view matches any model view; applyAction then adopts the model's view.
-		if (view != null && !view.equals(model.viewDef.getName())) {
+		if (view != null && !view.equals(model.view.getLabel())) {
 			return false;
 		}
 
@@ -449,31 +461,31 @@ public class ActionSequence extends ActionSet {
 	 * disables actions from the end back to, but not including, op. If op is absent, every action
 	 * is set.
 	 */
-	public void setStateUpTo(Operation op, boolean b) {
+	public void setStateUpTo(Action op, boolean b) {
 		if (b) {
 			for (int i = 0; i < actions.size(); i++) {
-				Operation op2 = (Operation) actions.get(i);
+				Action op2 = (Action) actions.get(i);
 				if (op2.equals(op)) {
 					return;
 				}
 
-				op2.setEnabled(b);
+				op2.setActive(b);
 			}
 		} else {
 			for (int i = actions.size() - 1; i >= 0; i--) {
-				Operation op2 = (Operation) actions.get(i);
+				Action op2 = (Action) actions.get(i);
 				if (op2.equals(op)) {
 					break;
 				}
-				op2.setEnabled(b);
+				op2.setActive(b);
 			}
 		}
 	}
 
 	public boolean canPasteCut() {
 		if (getCurrent() != null) {
-			Operation curOp = getCurrent();
-			if (curOp instanceof CutOperation || curOp instanceof MultiCutOperation) {
+			Action curOp = getCurrent();
+			if (curOp instanceof RemoveAction || curOp instanceof RemoveNodesAction) {
 				return true;
 			}
 		}
@@ -485,41 +497,41 @@ public class ActionSequence extends ActionSet {
 		return actions.size() > 0 && cursor < actions.size() - 1;
 	}
 
-	public Operation peekRedo() {
-		return canRedo() ? (Operation) actions.get(cursor + 1) : null;// peek
+	public Action peekRedo() {
+		return canRedo() ? (Action) actions.get(cursor + 1) : null;// peek
 																			// ahead
 	}
 
-	public synchronized String paste(HiModel model, Checkpointer pb, HiItem owner)
+	public synchronized String paste(ModelComponent model, TangleAnalyzer pb, Element2 owner)
 			throws Exception {
 		if (canPasteCut()) {
 
-			Operation curOp = getCurrent();
-			if (curOp instanceof CutOperation) {
-				CutOperation cutOp = (CutOperation) curOp;
+			Action curOp = getCurrent();
+			if (curOp instanceof RemoveAction) {
+				RemoveAction cutOp = (RemoveAction) curOp;
 				// Paste works by undoing the cut and then pasting its item under owner. Pasting
 				// back to the original parent undoes the cut and adds nothing.
 				if (undo(model, pb) == null) {
-					if (cutOp.getItem().getParent() == owner) {
+					if (cutOp.getNode().getParent() == owner) {
 						// cut and pasted back to the same parent: ignore
 						return null;
 					}
-					return addAndApply(model, new PasteOperation(cutOp.getItem(), owner), pb);
+					return addAndApply(model, Chain.createMove(cutOp.getNode(), owner), pb);
 				} else {
 					return "Can't undo the cut.";
 				}
-			} else if (curOp instanceof MultiCutOperation) {
-				MultiCutOperation cutOp = (MultiCutOperation) curOp;
+			} else if (curOp instanceof RemoveNodesAction) {
+				RemoveNodesAction cutOp = (RemoveNodesAction) curOp;
 				if (undo(model, pb) == null) {
 					List filteredItems = new ArrayList();
-					Iterator opIter = cutOp.getOperations().iterator();
+					Iterator opIter = cutOp.getSubActions().iterator();
 					while (opIter.hasNext()) {
-						Operation op = (Operation) opIter.next();
-						if (op instanceof CutOperation) {
-							CutOperation cutOp2 = (CutOperation) op;
+						Action op = (Action) opIter.next();
+						if (op instanceof RemoveAction) {
+							RemoveAction cutOp2 = (RemoveAction) op;
 							// Items cut from owner itself are skipped. If every item was, the cut
 							// stays undone and nothing is pasted.
-							if (cutOp2.getItem().getParent() != owner) {
+							if (cutOp2.getNode().getParent() != owner) {
 								filteredItems.add(cutOp2.node);
 							}
 						}
@@ -529,7 +541,7 @@ public class ActionSequence extends ActionSet {
 						return null;
 					}
 
-					return addAndApply(model, new MultiPasteOperation(filteredItems, owner), pb);
+					return addAndApply(model, Chain.createLayering(filteredItems, owner, owner), pb);
 				} else {
 					return "Can't undo the cut.";
 				}
@@ -541,13 +553,13 @@ public class ActionSequence extends ActionSet {
 		}
 	}
 
-	public synchronized String redo(HiModel model, Checkpointer pb)
+	public synchronized String redo(ModelComponent model, TangleAnalyzer pb)
 			throws Exception {
 
 		try {
 			// Precondition: canRedo() is true, otherwise the index is out of range. The finally
 			// block saves even when applying throws.
-			Operation redo = (Operation) actions.get(cursor + 1);
+			Action redo = (Action) actions.get(cursor + 1);
 			if (actions.contains(redo)) {
 				if (!redo.isApplied()) {
 					String result = applyAction(model, redo, true, false, pb, true);
@@ -555,10 +567,10 @@ public class ActionSequence extends ActionSet {
 						return result;
 					} else {
 						cursor++;
-						Operation curOp = getCurrent();
+						Action curOp = getCurrent();
 						if (curOp != null) {
 							if (curOp.getCheckpoint() == null) {
-								curOp.setCheckpoint(pb.createCheckpoint(model, null));
+								curOp.setCheckpoint(pb.analyze(model, null));
 							}
 							setPendingOwner(curOp.getCheckpoint());
 							return null;
@@ -568,10 +580,10 @@ public class ActionSequence extends ActionSet {
 						}
 					}
 				} else {
-					return "Operation already applied, so cannot redo op " + redo;
+					return "Action already applied, so cannot redo op " + redo;
 				}
 			} else {
-				return "Operation not contained, so cannot redo op " + redo;
+				return "Action not contained, so cannot redo op " + redo;
 			}
 		} finally {
 			save(model);
@@ -582,15 +594,15 @@ public class ActionSequence extends ActionSet {
 		return filters.size() > 0 && filterCursor < filters.size() - 1;
 	}
 
-	public Operation peekRedoFilter() {
-		return canRedoFilter() ? (Operation) filters.get(filterCursor + 1) // peek next filter
+	public Action peekRedoFilter() {
+		return canRedoFilter() ? (Action) filters.get(filterCursor + 1) // peek next filter
 				: null;
 	}
 
-	public synchronized String redoFilter(HiModel model, Checkpointer pb)
+	public synchronized String redoFilter(ModelComponent model, TangleAnalyzer pb)
 			throws Exception {
 		try {
-			Operation redo = (Operation) filters.get(filterCursor + 1);
+			Action redo = (Action) filters.get(filterCursor + 1);
 			if (filters.contains(redo)) {
 				if (!redo.isApplied()) {
 
@@ -601,14 +613,14 @@ public class ActionSequence extends ActionSet {
 						filterCursor++;
 						// Redoing a filter discards the undone tail of the action history.
 						cursor = trimTo(actions, cursor);
-						hidden = collectHiddenItems(model.tree, new ArrayList());
+						hidden = collectHiddenItems(model.root, new ArrayList());
 						return null;
 					}
 				} else {
-					return "Operation already applied, so cannot redo filter " + redo;
+					return "Action already applied, so cannot redo filter " + redo;
 				}
 			} else {
-				return "Operation not contained, so cannot redo filter " + redo;
+				return "Action not contained, so cannot redo filter " + redo;
 			}
 		} finally {
 			save(model);
@@ -619,17 +631,17 @@ public class ActionSequence extends ActionSet {
 		return actions.size() > 0 && cursor > -1;
 	}
 
-	public Operation peekUndo() {
-		return canUndo() ? (Operation) actions.get(cursor)
+	public Action peekUndo() {
+		return canUndo() ? (Action) actions.get(cursor)
 				: null;
 	}
 
-	public synchronized String undo(HiModel model, Checkpointer pb)
+	public synchronized String undo(ModelComponent model, TangleAnalyzer pb)
 			throws Exception {
 		try {
 			// Precondition: canUndo() is true; with cursor -1 this get throws. An action that is
 			// not applied is dropped from the history instead of reverted.
-			Operation undo = (Operation) actions.get(cursor);
+			Action undo = (Action) actions.get(cursor);
 			if (actions.contains(undo)) {
 				if (undo.isApplied()) {
 					String result = applyAction(model, undo, false, false, null, true);
@@ -638,12 +650,12 @@ public class ActionSequence extends ActionSet {
 					} else {
 						cursor--;
 
-						Operation curOp = getCurrent();
+						Action curOp = getCurrent();
 						if (curOp != null) {
 							// pb must be non-null here whenever the new current action has no
 							// checkpoint.
 							if (curOp.getCheckpoint() == null) {
-								curOp.setCheckpoint(pb.createCheckpoint(model, null));
+								curOp.setCheckpoint(pb.analyze(model, null));
 							}
 							setPendingOwner(curOp.getCheckpoint());
 							return null;
@@ -658,7 +670,7 @@ public class ActionSequence extends ActionSet {
 					return null;
 				}
 			} else {
-				return "Operation not contained, so cannot undo op " + undo;
+				return "Action not contained, so cannot undo op " + undo;
 			}
 		} finally {
 			save(model);
@@ -669,14 +681,14 @@ public class ActionSequence extends ActionSet {
 		return filters.size() > 0 && filterCursor > -1;
 	}
 
-	public Operation peekUndoFilter() {
-		return canUndoFilter() ? (Operation) filters.get(filterCursor) : null;
+	public Action peekUndoFilter() {
+		return canUndoFilter() ? (Action) filters.get(filterCursor) : null;
 	}
 
-	public synchronized String undoFilter(HiModel model)
+	public synchronized String undoFilter(ModelComponent model)
 			throws Exception {
 		try {
-			Operation undo = (Operation) filters.get(filterCursor);
+			Action undo = (Action) filters.get(filterCursor);
 			if (filters.contains(undo)) {
 				if (undo.isApplied()) {
 					String result = applyAction(model, undo, false, false, null, true);
@@ -684,7 +696,7 @@ public class ActionSequence extends ActionSet {
 						return result;
 					} else {
 						filterCursor--;
-						hidden = collectHiddenItems(model.tree, new ArrayList());
+						hidden = collectHiddenItems(model.root, new ArrayList());
 						return null;
 					}
 				} else {
@@ -693,15 +705,15 @@ public class ActionSequence extends ActionSet {
 					return null;
 				}
 			} else {
-				return "Operation not contained, so cannot undo filter " + undo;
+				return "Action not contained, so cannot undo filter " + undo;
 			}
 		} finally {
 			save(model);
 		}
 	}
 
-	public synchronized String addAndApply(HiModel model, Operation operation,
-			Checkpointer pb) throws Exception {
+	public synchronized String addAndApply(ModelComponent model, Action operation,
+			TangleAnalyzer pb) throws Exception {
 		if (!actions.contains(operation)) {
 			if (!operation.isApplied()) {
 				String result = applyAction(model, operation, true, true, pb, true);
@@ -711,7 +723,7 @@ public class ActionSequence extends ActionSet {
 					// A checkpoint is forced only for recordable actions, and the pending owner
 					// moves only when one exists.
 					if ((operation.getCheckpoint() == null) && (pb != null) && operation.isRecordable()) {
-						operation.setCheckpoint(pb.createCheckpoint(model, null));
+						operation.setCheckpoint(pb.analyze(model, null));
 					}
 					if (operation.getCheckpoint() != null) {
 						setPendingOwner(operation.getCheckpoint());
@@ -720,10 +732,10 @@ public class ActionSequence extends ActionSet {
 					return null;
 				}
 			} else {
-				return "Operation already applied, so cannot add op " + operation;
+				return "Action already applied, so cannot add op " + operation;
 			}
 		} else {
-			return "Operation already contained, so cannot add op " + operation;
+			return "Action already contained, so cannot add op " + operation;
 		}
 	}
 
@@ -732,16 +744,16 @@ public class ActionSequence extends ActionSet {
 	 * saved if saveProject is set.
 	 */
 
-	private String applyAction(HiModel model, Operation action, boolean applying,
-			boolean forward, Checkpointer pb, boolean saveProject)
+	private String applyAction(ModelComponent model, Action action, boolean applying,
+			boolean forward, TangleAnalyzer pb, boolean saveProject)
 			throws Exception {
 		try {
 
 			if (!isApplicable(model)) {
-				return "Action created in the " + view + " view. Cannot apply to " + model.viewDef.getName() + ".";
+				return "Action created in the " + view + " view. Cannot apply to " + model.view.getLabel() + ".";
 			} else {
 				if (view == null) {
-					view = model.viewDef.getName();
+					view = model.view.getLabel();
 				}
 			}
 
@@ -751,16 +763,16 @@ public class ActionSequence extends ActionSet {
 				if (!action.isApplied()) {
 					// The owner checkpoint captures the model before the very first action. It is
 					// taken only when the history is empty and no owner exists yet.
-					if (pb != null && actions.size() == 0 && pb.isEnabled() && owner == null) {
-						setOwner(pb.createCheckpoint(model, null));
+					if (pb != null && actions.size() == 0 && pb.hasItems() && owner == null) {
+						setOwner(pb.analyze(model, null));
 					}
 
 					long t1 = System.currentTimeMillis();
-					String result = action.execute(model, getEnvironment());
+					String result = action.apply(model, 0);
 					long t2 = System.currentTimeMillis();
 
 					float secs = (t2 - t1) / 1000f;
-					HeadwayLogger.info("Finished \"" + action.name + "\" in " + secs + " seconds");
+					HeadwayLogger.info("Finished \"" + action.description + "\" in " + secs + " seconds");
 
 					// ix is the 1-based position of the action among the applied ones, or size + 1
 					// when it is not yet listed. With an interval of 5, the action at index 9 has
@@ -775,31 +787,31 @@ public class ActionSequence extends ActionSet {
 					if (pb != null) {
 						int actSize = actions.size();
 						if (actSize <= 20) {
-							pb.setInterval(1);
+							pb.setMode(1);
 						} else if (actSize > 20 && actSize < 40) {
-							pb.setInterval(2);
+							pb.setMode(2);
 						} else {
-							pb.setInterval(actSize / 20);
+							pb.setMode(actSize / 20);
 						}
 					}
 
-					if (action.isRecordable() && pb != null && pb.isEnabled() && pb.getInterval() > 0
-							&& ix % pb.getInterval() == 0) {
-						action.setCheckpoint(pb.createCheckpoint(model, null));
+					if (action.isRecordable() && pb != null && pb.hasItems() && pb.getMode() > 0
+							&& ix % pb.getMode() == 0) {
+						action.setCheckpoint(pb.analyze(model, null));
 					} else {
 						// Actions that miss the interval lose any earlier checkpoint, so only
 						// every interval-th action keeps one.
-						action.setCheckpoint((Checkpoint) null);
+						action.setCheckpoint((TangleResult) null);
 					}
 
 					// The hidden list is recomputed before the result is checked, so a filter
 					// whose execute reports a failure still refreshes it.
-					if (forward && action instanceof FilterOperation) {
-						hidden = collectHiddenItems(model.tree, new ArrayList());
+					if (forward && action instanceof RestructureMarker) {
+						hidden = collectHiddenItems(model.root, new ArrayList());
 					}
 					if (result == null) {
 						if (saveProject) {
-							model.tree.fireChanged();
+							model.root.fireChanged();
 						}
 						// Branch order matters. A recordable action always goes into the undo
 						// history and is never filed as a filter. Recording truncates the redo
@@ -814,11 +826,11 @@ public class ActionSequence extends ActionSet {
 							actions.add(action);
 							cursor = actions.size() - 1;
 							filterCursor = trimTo(filters, filterCursor);
-						} else if (forward && action instanceof ResetFiltersOperation) {
+						} else if (forward && action instanceof UnhideAction) {
 
 							filters.clear();
 							filterCursor = -1;
-						} else if (forward && action instanceof FilterOperation) {
+						} else if (forward && action instanceof RestructureMarker) {
 							// If doing a redo of a filter, then must trim off those that
 							// have been undone
 							int removeCount = filters.size() - 1 - filterCursor;
@@ -839,8 +851,8 @@ public class ActionSequence extends ActionSet {
 				return null;
 			}
 			if (action.isApplied()) {
-				String result = action.revert(getEnvironment(), false);
-				model.tree.fireChanged();
+				String result = action.undo(0, false);
+				model.root.fireChanged();
 				if (result != null) {
 					return result;
 				}
@@ -873,18 +885,18 @@ public class ActionSequence extends ActionSet {
 	 * Collects references to all hidden items below the given item. Any target
 	 * of a filter op is hidden and so wont be found by normal recursion ...
 	 */
-	private List collectHiddenItems(HiItem item, List buff) {
+	private List collectHiddenItems(Element2 item, List buff) {
 
 		if (item.hasHiddenChildren()) {
 			List hide = item.getHiddenChildren();
 			Iterator hideI = hide.iterator();
 			while (hideI.hasNext()) {
-				buff.add(new ItemRef((HiItem) hideI.next()));
+				buff.add(new ElementRef((Element2) hideI.next()));
 			}
 
 			Iterator i = hide.iterator();
 			while (i.hasNext()) {
-				HiItem i2 = (HiItem) i.next();
+				Element2 i2 = (Element2) i.next();
 				collectHiddenItems(i2, buff);
 			}
 		}
@@ -892,14 +904,14 @@ public class ActionSequence extends ActionSet {
 		List l = item.getChildren();
 		Iterator i = l.iterator();
 		while (i.hasNext()) {
-			HiItem i2 = (HiItem) i.next();
+			Element2 i2 = (Element2) i.next();
 			collectHiddenItems(i2, buff);
 		}
 
 		return buff;
 	}
 
-	public void apply(HiModel model, Checkpointer pb,
+	public void apply(ModelComponent model, TangleAnalyzer pb,
 			Job job) {
 		applyAll(model, pb, job, null);
 	}
@@ -910,7 +922,7 @@ public class ActionSequence extends ActionSet {
 	 * @param postActions
 	 *            - actions that are run but not recorded in this set
 	 */
-	public void applyAll(HiModel model, Checkpointer pb, Job job,
+	public void applyAll(ModelComponent model, TangleAnalyzer pb, Job job,
 			List postActions) {
 
 		try {
@@ -921,7 +933,7 @@ public class ActionSequence extends ActionSet {
 				Iterator opsI = actions.iterator();
 
 				while (opsI.hasNext()) {
-					Operation op = (Operation) opsI.next();
+					Action op = (Action) opsI.next();
 					op.setApplied(false);
 				}
 
@@ -933,8 +945,8 @@ public class ActionSequence extends ActionSet {
 					}
 				}
 
-				if (pb != null && pb.isEnabled()) {
-					setOwner(pb.createCheckpoint(model, null));
+				if (pb != null && pb.hasItems()) {
+					setOwner(pb.analyze(model, null));
 				}
  
 				String jobName = "Applying " + getActions().size() + " action(s)";
@@ -946,10 +958,10 @@ public class ActionSequence extends ActionSet {
 
 				opsI = actions.iterator();
 				while (opsI.hasNext()) {
-					Operation op = (Operation) opsI.next();
+					Action op = (Action) opsI.next();
 					try {
-						if (op.getSetupEntities() != null) {
-							op.prepare();
+						if (op.getElement() != null) {
+							op.restore();
 						}
 
 						// forward is false and saveProject is false. Replayed actions are not
@@ -972,10 +984,10 @@ public class ActionSequence extends ActionSet {
 					}
 				}
 
-				Operation curOp = getCurrent();
+				Action curOp = getCurrent();
 				if (curOp != null) {
 					if (curOp.getCheckpoint() == null && pb != null) {
-						curOp.setCheckpoint(pb.createCheckpoint(model, null));
+						curOp.setCheckpoint(pb.analyze(model, null));
 					}
 					setPendingOwner(curOp.getCheckpoint());
 				} else {
@@ -1003,8 +1015,8 @@ public class ActionSequence extends ActionSet {
 				Iterator opsI = hidden.iterator();
 				while (opsI.hasNext()) {
 					try {
-						ItemRef hideCol = (ItemRef) opsI.next();
-						HideOperation op = new HideOperation(hideCol);
+						ElementRef hideCol = (ElementRef) opsI.next();
+						HideAction op = new HideAction(hideCol);
 						String result = applyAction(model, op, op.isActive(), false, pb, false);
 						if (result != null) {
 							HeadwayLogger.info("[Warning] Failed to hide " + op + " (" + result + ")");
@@ -1036,10 +1048,10 @@ public class ActionSequence extends ActionSet {
 				// Post-actions are applied with forward false, so they never enter the history.
 				// Unlike the loops above, cancellation does not stop them.
 				for (int i = 0; i < postActions.size(); i++) {
-					Operation op = (Operation) postActions.get(i);
+					Action op = (Action) postActions.get(i);
 					try {
-						if (op.getSetupEntities() != null) {
-							op.prepare();
+						if (op.getElement() != null) {
+							op.restore();
 						}
 						String result = applyAction(model, op, op.isActive(), false, pb, false);
 						if (result != null) {
@@ -1060,12 +1072,12 @@ public class ActionSequence extends ActionSet {
 				}
 			}
 		} finally {
-			model.tree.fireChanged();
+			model.root.fireChanged();
 			save(model);
 		}
 	}
 
-	public void removeAction(Operation action) {
+	public void removeAction(Action action) {
 		// A generated sequence is fixed; removal is ignored until uncommit.
 		if (!isGenerated() && actions.contains(action)) {
 			actions.remove(action);
@@ -1081,7 +1093,7 @@ public class ActionSequence extends ActionSet {
 		List l = new ArrayList();
 		Iterator i = getActions().iterator();
 		while (i.hasNext()) {
-			Operation op = (Operation) i.next();
+			Action op = (Action) i.next();
 			if (op.isApplied()) {
 				l.add(op);
 			}
@@ -1099,40 +1111,40 @@ public class ActionSequence extends ActionSet {
 	/**
 	 * Builds a list of actions that would recreate this model
 	 */
-	public List buildOps(HiModel model) {
+	public List buildOps(ModelComponent model) {
 
 		List ops = new ArrayList();
 
 		if (model != null) {
 			List toRevert = new ArrayList();
-			markAll(model.tree);
+			markAll(model.root);
 			// The root gets a null name set. If the root itself were added, created or moved,
 			// uniqueName would fail on it.
-			collectOps(model, model.getRoot(), ops, null, toRevert);
-			collectHidden(model, model.getRoot(), ops);
-			collectLinks(model, model.getRoot(), ops);
+			collectOps(model, model.root, ops, null, toRevert);
+			collectHidden(model, model.root, ops);
+			collectLinks(model, model.root, ops);
 
 			// The unique-name renames were applied to the live model. Rename-back ops go last so
 			// the replayed sequence ends with the original names, and the model's names are
 			// restored here too.
 			for (int i = 0; i < toRevert.size(); i++) {
 				Rename r = (Rename) toRevert.get(i);
-				ops.add(OperationFactory.rename(r.node, r.oldName));
+				ops.add(Chain.createRename(r.node, r.oldName));
 				r.node.setName(r.oldName);
 			}
 
-			markAll(model.tree);
+			markAll(model.root);
 		}
 		return ops;
 	}
 
-	private void markAll(HiItem item) {
+	private void markAll(Element2 item) {
 
 		item.setMarked(true);
 		// recurse all children
 		Iterator i = item.getChildren().iterator();
 		while (i.hasNext()) {
-			markAll((HiItem) i.next());
+			markAll((Element2) i.next());
 		}
 
 	}
@@ -1148,29 +1160,29 @@ public class ActionSequence extends ActionSet {
 	 *            names are recorded here so they can be reverted afterwards
 	 */
 
-	private void collectOps(HiModel model, HiItem item, List ops, NameSet parentChildren,
+	private void collectOps(ModelComponent model, Element2 item, List ops, NodeMap parentChildren,
 			List toUndo) {
-		if (item.isAdded() && item instanceof ExtensionNode) {
-			ops.add(OperationFactory.addExtension(item.getParent(), uniqueName(item, parentChildren, toUndo)));
-		} else if (item.isAdded() && item instanceof FolderNode) {
+		if (item.isAdded() && "extension".equals(item.getKind())) {
+			ops.add(Chain.createSubgraph(item.getParent(), uniqueName(item, parentChildren, toUndo)));
+		} else if (item.isAdded() && "folder".equals(item.getKind())) {
 
-			ops.add(OperationFactory.addFolder(item.getParent(), uniqueName(item, parentChildren, toUndo)));
+			ops.add(Chain.createAddFolder(item.getParent(), uniqueName(item, parentChildren, toUndo)));
 		} else if (item.isAdded()) {
 			// Only extension and folder nodes can be added. Any other added item aborts the whole
 			// build.
 			throw new IllegalStateException("Something added that is not an Extension or a Folder");
 		} else if (item.isCreated() && !item.isMoved()) {
 			String name = uniqueName(item, parentChildren, toUndo);
-			ops.add(OperationFactory.add(new ItemRef(item, model.viewDef.getContext(), true, false), name));
-			parentChildren.markDone(item);
+			ops.add(Chain.createAddNode(item.getParent(), name));
+			parentChildren.putByName(item);
 		} else if (item.isMoved()) {
-			ops.add(OperationFactory.move(new ItemRef(item, model.viewDef.getContext(), true, true),
-					new ItemRef(item.getParent(), model.viewDef.getContext()),
+			ops.add(Chain.createMove(new ElementRef(item),
+					new ElementRef(item.getParent()),
 					uniqueName(item, parentChildren, toUndo)));
 		}
 
 		if (item.hasOrdering()) {
-			ops.add(OperationFactory.setOrdering(item, item.getOrdering()));
+			ops.add(Chain.createSetOrdering(item, item.getOrdering()));
 		}
 
 		// Clears the item's added/moved/created state as it is visited. buildOps therefore changes
@@ -1178,10 +1190,10 @@ public class ActionSequence extends ActionSet {
 		item.resetState(true, true);
 
 		// recursively process children
-		NameSet childNames = childSet(item);
+		NodeMap childNames = childSet(item);
 		Iterator i = item.getChildren().iterator();
 		while (i.hasNext()) {
-			collectOps(model, (HiItem) i.next(), ops, childNames, toUndo);
+			collectOps(model, (Element2) i.next(), ops, childNames, toUndo);
 		}
 
 	}
@@ -1189,25 +1201,25 @@ public class ActionSequence extends ActionSet {
 	/**
 	 * Builds the set of children of a parent used for duplicate name checks.
 	 */
-	private NameSet childSet(HiItem parent) {
+	private NodeMap childSet(Element2 parent) {
 
-		NameSet children = new NameSet();
+		NodeMap children = new NodeMap();
 		Iterator i = parent.getChildren().iterator();
 		while (i.hasNext()) {
-			HiItem item = (HiItem) i.next();
+			Element2 item = (Element2) i.next();
 			if (!item.isMoved()) {
 				if (!item.isAdded()) {
-					children.add(item);
+					children.putByName(item);
 				}
 			}
 		}
 
-		if (parent.getAttachedItems() != null) {
-			i = parent.getAttachedItems().iterator();
+		if (parent.getHiddenChildren() != null) {
+			i = parent.getHiddenChildren().iterator();
 			while (i.hasNext()) {
-				HiItem item = (HiItem) i.next();
+				Element2 item = (Element2) i.next();
 				if (!item.isLinked() && !item.isAdded()) {
-					children.add(item);
+					children.putByName(item);
 				}
 			}
 		}
@@ -1215,9 +1227,9 @@ public class ActionSequence extends ActionSet {
 		if (parent.getMovedItems() != null) {
 			i = parent.getMovedItems().iterator();
 			while (i.hasNext()) {
-				HiItem item = (HiItem) i.next();
-				if (!item.isAdded() && item.isMoved() && item.getOriginalParent(true) == null) {
-					children.add(item);
+				Element2 item = (Element2) i.next();
+				if (!item.isAdded() && item.isMoved() && item.getOriginalParent() == null) {
+					children.putByName(item);
 				}
 			}
 		}
@@ -1229,14 +1241,14 @@ public class ActionSequence extends ActionSet {
 	 * ensures there is no dup name when creating this new item
 	 */
 
-	private String uniqueName(HiItem item, NameSet parentChildren, List toRevert) {
+	private String uniqueName(Element2 item, NodeMap parentChildren, List toRevert) {
 		// On a name clash, the generator picks a free name, registers it so later siblings see it,
 		// and renames the item. The old name is kept in toRevert.
 		String derivedName = item.getName(true);
-		if (parentChildren.contains(item)) {
+		if (parentChildren.containsByName(item)) {
 			String uniqueName = derivedName;
-			uniqueName = NameGenerator.generate(parentChildren, uniqueName, item.getType());
-			parentChildren.put(uniqueName, item);
+			uniqueName = Naming.makeUnique(parentChildren, uniqueName, item.getType());
+			parentChildren.putWithPrefix(uniqueName, item);
 			item.setName(uniqueName);
 
 			// remember the original name so it can be restored
@@ -1248,38 +1260,38 @@ public class ActionSequence extends ActionSet {
 	}
 
 	private class Rename {
-		final HiItem node;
+		final Element2 node;
 		final String oldName;
 
-		public Rename(HiItem n, String name) {
+		public Rename(Element2 n, String name) {
 			this.node = n;
 			this.oldName = name;
 		}
 	}
 
-	private void collectHidden(HiModel model, HiItem item, List ops) {
-		List l = item.getAttachedItems();
+	private void collectHidden(ModelComponent model, Element2 item, List ops) {
+		List l = item.getHiddenChildren();
 		if (l != null) {
 			for (int i = 0; i < l.size(); i++) {
-				collectHiddenRecursive(model, (HiItem) l.get(i), ops);
+				collectHiddenRecursive(model, (Element2) l.get(i), ops);
 			}
 		}
 
 		Iterator i = item.getChildren().iterator();
 		while (i.hasNext()) {
-			collectHidden(model, (HiItem) i.next(), ops);
+			collectHidden(model, (Element2) i.next(), ops);
 		}
 
 	}
 
-	private void collectHiddenRecursive(HiModel model, HiItem item, List ops) {
-		if (item.getState().isHidden() && !item.isAdded()) {
-			ops.add(OperationFactory.hide(new ItemRef(item, model.viewDef.getContext(), true, true)));
+	private void collectHiddenRecursive(ModelComponent model, Element2 item, List ops) {
+		if (item.isHidden() && !item.isAdded()) {
+			ops.add(Chain.createHide(new ElementRef(item)));
 		}
 
 		Iterator i = item.getChildren().iterator();
 		while (i.hasNext()) {
-			collectHiddenRecursive(model, (HiItem) i.next(), ops);
+			collectHiddenRecursive(model, (Element2) i.next(), ops);
 		}
 	}
 
@@ -1288,19 +1300,19 @@ public class ActionSequence extends ActionSet {
 	 * still finds but whose graph no longer holds them are emitted as removals. Either kind is
 	 * only emitted when both endpoints resolve to items.
 	 */
-	private void collectLinks(HiModel model, HiItem item, List ops) {
+	private void collectLinks(ModelComponent model, Element2 item, List ops) {
 
 		if (item.getLinks() != null) {
 			List links = item.getLinks();
 			for (int i = 0; i < links.size(); i++) {
-				GraphEdge link = (GraphEdge) links.get(i);
+				Edge link = (Edge) links.get(i);
 				if (model.findLink(link) == null) {
-					HiItem persistSource = model.findItem(link.from);
-					HiItem persistTarget = model.findItem(link.to);
+					Element2 persistSource = model.getElement(link.from);
+					Element2 persistTarget = model.getElement(link.to);
 
 					if (persistSource != null && persistTarget != null) {
 
-						ops.add(OperationFactory.addLink(persistSource, persistTarget));
+						ops.add(Chain.createAddEdge(persistSource, persistTarget));
 					}
 				}
 
@@ -1310,15 +1322,15 @@ public class ActionSequence extends ActionSet {
 		if (item.getBaseLinks() != null) {
 			List links = item.getBaseLinks();
 			for (int i = 0; i < links.size(); i++) {
-				GraphEdge link = (GraphEdge) links.get(i);
+				Edge link = (Edge) links.get(i);
 				if (model.findLink(link) != null) {
-					if (!link.getGraph().contains(link)) {
-						HiItem persistSource = model.findItem(link.from);
-						HiItem persistTarget = model.findItem(link.to);
+					if (!link.getGraph().getEdges().contains(link)) {
+						Element2 persistSource = model.getElement(link.from);
+						Element2 persistTarget = model.getElement(link.to);
 
 						if (persistSource != null && persistTarget != null) {
 
-							ops.add(OperationFactory.removeLink(persistSource, persistTarget));
+							ops.add(Chain.createRemoveEdge(persistSource, persistTarget));
 						}
 					}
 				}
@@ -1328,7 +1340,7 @@ public class ActionSequence extends ActionSet {
 		// recursively process children
 		Iterator i = item.getChildren().iterator();
 		while (i.hasNext()) {
-			collectLinks(model, (HiItem) i.next(), ops);
+			collectLinks(model, (Element2) i.next(), ops);
 		}
 
 	}

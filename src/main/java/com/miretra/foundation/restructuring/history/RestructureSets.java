@@ -53,8 +53,8 @@ public class RestructureSets {
 		if (sets.size() == 0) {
 			applyChange(createDefaultSet());
 
-			createSet(oldName).addChain(Chain.create(true));
-			createSet(newName).addChain(Chain.create(false));
+			createSet(oldName).addAction(Chain.createFlatten(true));
+			createSet(newName).addAction(Chain.createFlatten(false));
 		}
 	}
 
@@ -88,7 +88,7 @@ public class RestructureSets {
 	public final void clearSets(boolean forAll) {
 		for (int i = 0; i < size2(); i++) {
 			ActionSequence rSet = get2(i);
-			rSet.dispose();
+			rSet.clear();
 		}
 		sets.clear();
 	}
@@ -102,12 +102,12 @@ public class RestructureSets {
 		for (int i = 0; i < size2(); i++) {
 			if (get2(i) == activeSet) {
 				activeSet.commit();
-			} else if (get2(i).isCurrent()) {
+			} else if (get2(i).isGenerated()) {
 				get2(i).uncommit();
-				if (get2(i).getSteps().size() > 0) {
+				if (get2(i).getActions().size() > 0) {
 					sendRebuild = true;
-					for (int j = 0; j < get2(i).getSteps().size(); j++) {
-						((Action) get2(i).getSteps().get(j)).setActive(false);
+					for (int j = 0; j < get2(i).getActions().size(); j++) {
+						((Action) get2(i).getActions().get(j)).setActive(false);
 					}
 				}
 			}
@@ -190,7 +190,7 @@ public class RestructureSets {
 	}
 	public ActionSequence getCurrentSet() {
 		for (int i = 0; i < size2(); i++)
-			if (get2(i).isCurrent())
+			if (get2(i).isGenerated())
 				return get2(i);
 
 		return null;
@@ -200,7 +200,7 @@ public class RestructureSets {
 	 */
 	public int getCurrentIndex() { 
 		for (int i = 0; i < size2(); i++)
-			if (get2(i).isCurrent())
+			if (get2(i).isGenerated())
 				return i;
 
 		return -1;
@@ -214,7 +214,7 @@ public class RestructureSets {
 	}
 	public boolean hasCurrentSet() {
 		for (int i = 0; i < size2(); i++)
-			if (get2(i).isCurrent())
+			if (get2(i).isGenerated())
 				return true;
 
 		return false;

@@ -1,9 +1,8 @@
 package com.miretra.foundation.restructuring.history;
 
 import com.miretra.foundation.model.ModelComponent;
-import com.miretra.foundation.graph.Subgraph;
-import com.miretra.foundation.graph.ViewType;
-import com.miretra.foundation.xb.Model;
+import com.miretra.foundation.model.ViewSettings;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.PseudoJob;
 
@@ -11,14 +10,14 @@ public class ViewBuilder {
 	/**
 	 * With no job, sets or analyzer, only an empty temp sequence is applied.
 	 */
-	public static final ModelComponent build(Model xbl, ViewType mode, Subgraph graph) throws Exception {
+	public static final ModelComponent build(XbModel xbl, com.miretra.foundation.model.ViewBuilder mode, ViewSettings graph) throws Exception {
 		return build(xbl, mode, graph, null, null, null);
 	}
 
-	public static final ModelComponent build(Model xbl, ViewType mode, Subgraph graph, Job job, RestructureSets sets, TangleAnalyzer analyzer) throws Exception {
+	public static final ModelComponent build(XbModel xbl, com.miretra.foundation.model.ViewBuilder mode, ViewSettings graph, Job job, RestructureSets sets, TangleAnalyzer analyzer) throws Exception {
 		// A PseudoJob stands in so later steps never receive a null job.
 		if (job == null) {
-			String desc = "Build " + mode.getName().toLowerCase() + " view";
+			String desc = "Build " + mode.getLabel().toLowerCase() + " view";
 			job = new PseudoJob(desc, true, true);
 		}
 
@@ -38,7 +37,7 @@ public class ViewBuilder {
 					// This branch skips postProcess; in this class only applySet runs it.
 					sets.getCurrentSet().apply(component, analyzer, job);
 				} else {
-					applySet(component, job, rSet.copy(false, component.viewType.getName()));
+					applySet(component, job, rSet.copyAs(false, component.view.getLabel()));
 				}
 				return;
 			}
@@ -46,13 +45,13 @@ public class ViewBuilder {
 
 		// With no current set that has a view, an empty temp sequence still runs, so the view's
 		// options and postProcess are applied.
-		applySet(component, job, new ActionSequence("temp", component.getViewType().getName()));
+		applySet(component, job, new ActionSequence("temp", component.view.getLabel()));
 	}
 
 	private static void applySet(ModelComponent component, Job job, ActionSequence rSet) {
-		rSet.applyAll(component, null, job, component.getViewType().getOptions());
+		rSet.applyAll(component, null, job, component.view.getOptions());
 
 		// postProcess runs once, after every action has been applied.
-		component.getViewType().postProcess(component);
+		component.view.postProcess(component);
 	}
 }

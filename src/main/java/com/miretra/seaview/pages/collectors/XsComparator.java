@@ -1,8 +1,8 @@
 package com.miretra.seaview.pages.collectors;
 
 import com.miretra.foundation.model.ModelComponent;
-import com.miretra.foundation.navigatable.XsMetric;
-import com.miretra.foundation.navigatable.XsOffender;
+import com.miretra.foundation.navigatable.OffenderMetric;
+import com.miretra.foundation.navigatable.OffenderItem;
 import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.SnapshotComponent;
 import com.miretra.util.xml.XmlUtil;
@@ -75,11 +75,11 @@ public class XsComparator {
       corroded.setAttribute("count", "" + currentOffenders.size());
       for (Iterator iter = currentOffenders.keySet().iterator(); iter.hasNext();) {
         Object key = iter.next();
-        XsOffender offender = (XsOffender)currentOffenders.get(key);
+        OffenderItem offender = (OffenderItem)currentOffenders.get(key);
         Element oel = XmlUtil.addChild(corroded, offenderType);
         oel.setAttribute("xs", "" + offender.value);
 
-        XsOffender baseOffender = baseOffenders != null ? (XsOffender)baseOffenders.get(key) : null;
+        OffenderItem baseOffender = baseOffenders != null ? (OffenderItem)baseOffenders.get(key) : null;
 
         // check if the offender only exists in the current set
         if (baseOffender != null) {
@@ -109,7 +109,7 @@ public class XsComparator {
         oel.setAttribute("size", "" + offender.size);
         for (Iterator iter2 = offender.metrics.keySet().iterator(); iter2.hasNext();) {
           Object key2 = iter2.next();
-          XsMetric metric = (XsMetric)offender.metrics.get(key2);
+          OffenderMetric metric = (OffenderMetric)offender.metrics.get(key2);
           if (metric != null) {
             Element me = XmlUtil.addChild(oel, "metric");
             me.setAttribute("name", metric.name);
@@ -126,7 +126,7 @@ public class XsComparator {
         Object key = iter.next();
         if (!currentOffenders.containsKey(key)) {
           // yes this offender existed in the baseline but doesnt anymore
-          XsOffender offender = (XsOffender)baseOffenders.get(key);
+          OffenderItem offender = (OffenderItem)baseOffenders.get(key);
           Element oel = XmlUtil.addChild(corroded, offenderType);
           oel.setAttribute("xs", "0");
           oel.setAttribute("baseline-xs", "" + offender.value);
@@ -137,7 +137,7 @@ public class XsComparator {
           oel.setAttribute("size", "" + offender.size);
           for (Iterator iter2 = offender.metrics.keySet().iterator(); iter2.hasNext();) {
             Object key2 = iter2.next();
-            XsMetric metric = (XsMetric)offender.metrics.get(key2);
+            OffenderMetric metric = (OffenderMetric)offender.metrics.get(key2);
             if (metric != null) {
               Element me = XmlUtil.addChild(oel, "metric");
               me.setAttribute("name", metric.name);

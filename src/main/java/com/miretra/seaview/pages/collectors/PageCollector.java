@@ -1,0 +1,68 @@
+package com.miretra.seaview.pages.collectors;
+
+import com.miretra.foundation.graph.Node;
+import com.miretra.seaview.pages.PageContext;
+import com.miretra.seaview.pages.PageRequest;
+import com.miretra.util.xml.XmlCollector;
+import com.miretra.util.xml.XmlContext;
+
+import org.jdom.Element;
+
+/**
+ * A step of building a report page's XML from a {@link PageContext}.
+ */
+public abstract class PageCollector extends XmlCollector {
+
+	private PageContext context;
+
+	public abstract void collect(PageContext context) throws Exception;
+
+	@Override
+	public void collect(XmlContext context) throws Exception {
+		this.context = (PageContext)context;
+		collect(this.context);
+	}
+
+	/**
+	 * Says whether the page wants details: the request's "verbose" parameter, if it has one.
+	 */
+	protected boolean isVerbose(boolean defaultValue) {
+		PageRequest request = context != null ? (PageRequest)context.get(PageContext.REQUEST) : null;
+		String verbose = request != null ? request.getString("verbose") : null;
+		return verbose != null ? Boolean.valueOf(verbose).booleanValue() : defaultValue;
+	}
+
+	/**
+	 * Adds &lt;node&gt;name&lt;/node&gt; for a node of a graph.
+	 */
+	protected Element addNode(Element parent, Node node) {
+		return addValue(parent, "node", node.getName() != null ? node.getName() : node.toString());
+	}
+
+	/**
+	 * Says whether an item of a list goes into the page; index counts from 1. Takes all.
+	 */
+	protected boolean accept(Object item, int index) {
+		return true;
+	}
+
+	protected Element addElement(Element parent, String name) {
+		Element e = new Element(name);
+		parent.addContent(e);
+		return e;
+	}
+
+	/**
+	 * Adds an element with a name attribute, such as &lt;row name="..."&gt;.
+	 */
+	protected Element addElement(Element parent, String name, String elementName) {
+		return addElement(parent, elementName).setAttribute("name", name);
+	}
+
+	/**
+	 * Adds &lt;name&gt;value&lt;/name&gt;; a null value adds nothing.
+	 */
+	protected Element addValue(Element parent, String name, Object value) {
+		return value == null ? null : addElement(parent, name).setText(value.toString());
+	}
+}
