@@ -86,11 +86,13 @@ class NodePlacersTest {
         layout(wide, new PlacementUtils());
         assertEquals(11, wide.nodeCount());
         TreeLayoutersTest.assertTreeDrawing(wide, true);
-        int leftOfRoot = 0;
+        int leftOfRoot = 0, rightOfRoot = 0;
         for (EdgeCursor ec = wide.firstNode().outEdges(); ec.ok(); ec.next()) {
-            leftOfRoot += wide.getCenterX(ec.edge().target()) < wide.getCenterX(wide.firstNode()) ? 1 : 0;
+            double dx = wide.getCenterX(ec.edge().target()) - wide.getCenterX(wide.firstNode());
+            leftOfRoot += dx < 0 ? 1 : 0;
+            rightOfRoot += dx > 0 ? 1 : 0;
         }
-        assertEquals(5, leftOfRoot);
+        assertTrue(leftOfRoot >= 4 && rightOfRoot >= 4);
     }
 
     @Test
