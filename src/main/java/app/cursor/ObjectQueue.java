@@ -1,21 +1,22 @@
 package app.cursor;
 
-import java.util.ArrayDeque;
+import java.util.LinkedList;
 
 /**
- * A first-in first-out queue of objects, such as the work list of a breadth-first search.
+ * A first-in first-out queue of objects, such as the work list of a breadth-first search. It
+ * takes null too, which searches use to separate their layers.
  */
 public class ObjectQueue {
 
-    private final ArrayDeque elements;
+    private final LinkedList elements;
 
     public ObjectQueue() {
-        elements = new ArrayDeque();
+        elements = new LinkedList();
     }
 
     /** Creates a queue with room for the given number of elements; it grows when needed. */
     public ObjectQueue(int capacity) {
-        elements = new ArrayDeque(Math.max(capacity, 1));
+        elements = new LinkedList();
     }
 
     /** Puts the element at the end. */

@@ -36,6 +36,14 @@ public class Label
         setUpVector(upX, upY);
     }
 
+    /**
+     * An axis-parallel box with the given anchor, its lower left corner.
+     */
+    public Label(final Point2 anchor, final NodeSize size)
+    {
+        this(anchor.x, anchor.y, size.width, size.height);
+    }
+
     public Label(final Point2 anchor, final NodeSize size, final Offset up)
     {
         this(anchor.x, anchor.y, size.width, size.height, up.getX(), up.getY());

@@ -21,6 +21,19 @@ public class CompositeLayouter implements LayouterKeys
 {
   List layouters = new ArrayList();
 
+  public CompositeLayouter()
+  {
+  }
+
+  /**
+   * Creates a composite that applies the two given layouters in this order.
+   */
+  public CompositeLayouter(LayouterKeys first, LayouterKeys second)
+  {
+    addLayouter(first);
+    addLayouter(second);
+  }
+
   /**
    * @return Whether all aggregated layouters can layout the given graph.
    */

@@ -15,6 +15,9 @@ public interface Describable {
    */
   void setData(Object toBeDestroyed);
 
+  /** Replaces the label box. */
+  void setGraph(Label box);
+
   /** Same as {@link #createLayout()}: the oriented label box. */
   default Label getBox() {
     return createLayout();

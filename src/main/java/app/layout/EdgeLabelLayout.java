@@ -230,10 +230,10 @@ public class EdgeLabelLayout implements BoundsProvider
    */
   public void place()
   {
-    // The model receives the label object before its placement places the box. The placed flag
+    // The model receives the label object before the box. The placed flag
     // becomes true only if both calls return normally.
-    this.model.setObject(labelObject);
-    this.model.getPlacement().place(box);
+    this.model.setData(labelObject);
+    this.model.setGraph(box);
     this.placed = true;
   }
 

@@ -174,7 +174,7 @@ public class EdgeLabelModel implements LabelModelProvider {
       MutableBounds outerSource,
       MutableBounds outerTarget) {
     byte[] possibleSides = modesForMode(this.mode);
-    Label label = ClosestNodeFinder.toBounds(spec.getShape());
+    Label label = ClosestNodeFinder.toBounds(spec.createLayout());
     double width = label.getWidth();
     double height = label.getHeight();
     NodeSize nodeSize = new NodeSize(width, height);
@@ -287,7 +287,7 @@ public class EdgeLabelModel implements LabelModelProvider {
       throw new IllegalArgumentException("Invalid label bounds: " + label);
     }
     PortData port = new PortData();
-    port.setShape(label);
+    port.setGraph(label);
     Config cfg = createLabelPosition(port, path, outerSource, outerTarget);
     if (cfg.isEmpty()) {
       return getLabelModel();

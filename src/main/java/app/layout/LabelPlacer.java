@@ -26,7 +26,7 @@ public class LabelPlacer implements LabelModel {
     @Override // y.layout.LabelModel
     public Config createCandidates(PortSource portSource, MutableBounds mutableBounds) {
         Config config = new Config();
-        config.add(new LabelCandidate(portSource.getBox(), portSource.getModelParameter(), portSource, false));
+        config.add(new EdgeLabelLayout(portSource.getBox(), portSource.getModelParameter(), portSource, false));
         return config;
     }
 

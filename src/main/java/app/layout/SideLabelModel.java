@@ -210,7 +210,7 @@ public class SideLabelModel implements LabelModel {
                         inside = false;
                 }
                 final Label labelBox = computeLabelPosition(labelSize, ownerBox, flag);
-                box.add(new LabelPlacementInfo(labelBox, FLAG_VALUES[i], port, inside));
+                box.add(new EdgeLabelLayout(labelBox, FLAG_VALUES[i], port, inside));
             }
         }
         return box;
@@ -342,7 +342,7 @@ public class SideLabelModel implements LabelModel {
             return createDefault();
         } else {
             // The candidate nearest to the label's center decides the returned key.
-            LabelPlacementInfo info = ClosestNodeFinder.findClosestNode(box, bounds.getCenter());
+            EdgeLabelLayout info = ClosestNodeFinder.findClosestNode(box, bounds.getCenter());
             return info.getLabelObject();
         }
     }

@@ -1,6 +1,6 @@
 package app.layout2;
 
-import app.cursor.NodeQueue;
+import graph.cursor.NodeQueue;
 import app.cursor.SeededRandom;
 import app.geometry.BoundsProvider;
 import app.geometry.IntervalSweep;
@@ -154,7 +154,7 @@ public class ForceLayout implements ChainedLayouter {
 			return;
 		
 		this.graph = handler;
-		this.nodes = handler.getNodes();
+		this.nodes = handler.getNodeArray();
 		this.xCoords = new double[this.nodes.length];
 		this.yCoords = new double[this.nodes.length];
 		this.widths = new double[this.nodes.length];
@@ -168,7 +168,7 @@ public class ForceLayout implements ChainedLayouter {
 		// 20 and extent 10 to 30.
 		for (int i = this.nodes.length - 1; i >= 0; --i) {
 			// Initialize cached data.
-			MutableBounds boundingBox = this.graph.getBounds(nodes[i]);
+			MutableBounds boundingBox = this.graph.getNodeLayout(nodes[i]);
 			// On abort the area falls back to nodeSpacing (at least 0), and the remaining entries
 			// stay 0.
 			if (OutputRestriction.abortRequested) {
@@ -229,8 +229,8 @@ public class ForceLayout implements ChainedLayouter {
 				do {
 					// This is the displacement between the cached position (from before this
 					// route, or after the last spreading) and the position StressLayout produced.
-					double dispx = xCoords[i] - graph.getNodeX(nodes[i]);
-					double dispy = yCoords[i] - graph.getNodeY(nodes[i]);
+					double dispx = xCoords[i] - graph.getCenterX(nodes[i]);
+					double dispy = yCoords[i] - graph.getCenterY(nodes[i]);
 					energy += dispx * dispx + dispy * dispy;
 					maxDisp2 = Math.max(maxDisp2, 
 						dispx * dispx + dispy * dispy);
@@ -271,7 +271,7 @@ public class ForceLayout implements ChainedLayouter {
 						cumy += yCoords[j] = centery + (yCoords[j] - centery) * scale;
 						// Written back so that the next StressLayout pass starts from the spread
 						// positions.
-						graph.setNodeCenter(nodes[j], xCoords[j], yCoords[j]);
+						graph.setCenterCoords(nodes[j], xCoords[j], yCoords[j]);
 						if (OutputRestriction.abortRequested) break;
 					} while (--j >= 0);
 				}
@@ -297,7 +297,7 @@ public class ForceLayout implements ChainedLayouter {
 			
 			// only process unvisited nodes that actually have adjacent edges
 			component: while (mark != stamp && n.degree() != 0) {
-				queue.enqueue(n);
+				queue.add(n);
 				visitMarks[nid] = visitStamp;
 				
 				// The bounding box of the nodes reachable from this node.
@@ -310,7 +310,7 @@ public class ForceLayout implements ChainedLayouter {
 				// factor becomes the largest weight among the edges that reached a new node, and
 				// it never drops below 1.
 				while (!queue.isEmpty()) {
-					Node m = (Node) queue.dequeue();
+					Node m = (Node) queue.removeFirst();
 					double crtX = xCoords[m.getIndex()];
 					double crtY = yCoords[m.getIndex()];
 					
@@ -330,10 +330,10 @@ public class ForceLayout implements ChainedLayouter {
 						if (mark != stamp) {
 							// mark node as visited and store as still to process
 							visitMarks[oId] = visitStamp;
-							queue.enqueue(o);
+							queue.add(o);
 
 							// keep the largest edge weight
-							double w = importance.getWeight(e);
+							double w = importance.getDouble(e);
 							if (w > factor) factor = w;
 						}
 					}
@@ -347,9 +347,9 @@ public class ForceLayout implements ChainedLayouter {
 						if (OutputRestriction.abortRequested) continue component;
 						if (mark != stamp) {
 							visitMarks[oId] = visitStamp;
-							queue.enqueue(o); // mark node as visited and enqueue it
+							queue.add(o); // mark node as visited and enqueue it
 							
-							double w = importance.getWeight(e);
+							double w = importance.getDouble(e);
 							if (w > factor) factor = w;
 						}
 					}
@@ -464,8 +464,8 @@ public class ForceLayout implements ChainedLayouter {
 	protected void loadPositions() {
 		int i = this.nodes.length - 1;
 		while (i >= 0) {
-			this.xCoords[i] = this.graph.getNodeX(this.nodes[i]);
-			this.yCoords[i] = this.graph.getNodeY(this.nodes[i]);
+			this.xCoords[i] = this.graph.getCenterX(this.nodes[i]);
+			this.yCoords[i] = this.graph.getCenterY(this.nodes[i]);
 			--i;
 			if (OutputRestriction.abortRequested) break;
 		}
@@ -598,7 +598,7 @@ public class ForceLayout implements ChainedLayouter {
 			// The box at list position i gets node i's bounds. NodeBox.index is not consulted, so
 			// the list order must match the indices.
 			int i = 0;
-			for (ListCell cell = nodeBoxes.first(); cell != null; ++i) {
+			for (ListCell cell = nodeBoxes.firstCell(); cell != null; ++i) {
 				Rectangle2 nodeRect = new Rectangle2(
 						xCoords[i] - widths[i] / 2d,
 						yCoords[i] - heights[i] / 2d,
@@ -619,12 +619,12 @@ public class ForceLayout implements ChainedLayouter {
 			if (edgeGraph.edgeCount() > 0) {
 				for (EdgeCursor e = edgeGraph.edges(); e.valid(); e.next()) {
 					if (OutputRestriction.abortRequested) break;
-					edgeGraph.markEdge(e.getEdge());
+					result.setDouble(e.getEdge(), 1.0d);
 				}
 			}
 			int counter = nodes.length - 1;
 			while (counter >= 0) {
-				positions.set(nodes[counter], 1.0d);
+				positions.setDouble(nodes[counter], 1.0d);
 				--counter;
 				if (OutputRestriction.abortRequested) return;
 			}
@@ -676,18 +676,18 @@ public class ForceLayout implements ChainedLayouter {
 			}
 			
 			// Increase possible distance.
-			if (positions.get(nodes[id1]) < dist) {
-				positions.set(nodes[id1], dist);
+			if (positions.getDouble(nodes[id1]) < dist) {
+				positions.setDouble(nodes[id1], dist);
 			}
-			if (positions.get(nodes[id2]) < dist) {
-				positions.set(nodes[id2], dist);
+			if (positions.getDouble(nodes[id2]) < dist) {
+				positions.setDouble(nodes[id2], dist);
 			}
 			// Each node keeps the largest radius of any pair it belongs to, and maxRadius keeps
 			// the overall largest.
 			if (dist > maxRadius) {
 				maxRadius = dist;
 			}
-			result.setWeight(edgeCheck, dist);
+			result.setDouble(edgeCheck, dist);
 			if (Config.enabled) {
 				OutputRestriction.abortRequested = !abort;
 			}

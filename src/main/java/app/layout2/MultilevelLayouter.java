@@ -128,14 +128,14 @@ public class MultilevelLayouter extends AbstractLayouter {
             EdgeRouteUtils.resetEdgeBends(graph, true);
             NodeCursor nc = graph.nodes();
             Node n1 = nc.node();
-            graph.setCenter(n1, 0.0, 0.0);
+            graph.setCenterCoords(n1, 0.0, 0.0);
             nc.next();
             if(nodeSizeAware){
                 // Here the gap between node borders, not centers, is edgeLength.
-                graph.setCenter(nc.node(), 0.0, edgeLength + graph.getHeight(nc.node()) / 2.0 + graph.getHeight(n1) / 2.0);
+                graph.setCenterCoords(nc.node(), 0.0, edgeLength + graph.getHeight(nc.node()) / 2.0 + graph.getHeight(n1) / 2.0);
             }
             else{
-                graph.setCenter(nc.node(), 0.0, edgeLength);
+                graph.setCenterCoords(nc.node(), 0.0, edgeLength);
             }
 
             return;
@@ -232,7 +232,7 @@ public class MultilevelLayouter extends AbstractLayouter {
         // posX is indexed by Node.index(); this write-back and the reads in initialize take
         // graphNodes[i] to have index i.
         for (int i = nodeCount - 1; i >= 0; --i) {
-            graph.setCenter(graphNodes[i], posX[i], posY[i]);
+            graph.setCenterCoords(graphNodes[i], posX[i], posY[i]);
         }
 
         releaseBuffers();
@@ -1111,7 +1111,7 @@ public class MultilevelLayouter extends AbstractLayouter {
         int[] levelOfNode = new int[nodeCount];
         Hierarchy h = new Hierarchy();
 
-        Node[] nodes = NodeOrdering.order(graph);
+        Node[] nodes = NodeOrdering.sortNodes(graph);
 
         startOfLevel[0] = nodeCount;
         for (int i = 0; i < nodeCount; ++i) {

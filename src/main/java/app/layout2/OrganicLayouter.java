@@ -7,24 +7,36 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.cursor.af;
-import app.cursor.az;
-import app.cursor.t;
-import app.layout.a3;
-import app.layout.a5;
-import app.layout.ar;
-import app.layout.as;
-import app.layout.bf;
-import app.layout.bh;
-import app.layout.p_2;
-import y.graph.ab;
-import y.graph.x;
-import y.graph.y_2;
-import y.graph.z;
-import graph.algorithms.ad;
+import y.util.Maps;
+import app.cursor.TaskRunner;
+import app.cursor.Stopwatch;
+import app.layout.AbstractLayoutStage;
+import app.layout.EdgeRouteUtils;
+import app.layout.MutableBounds;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
+import app.layout.LayoutPath;
+import y.graph.Config;
+import y.graph.NodeList;
+import y.graph.Node;
+import y.graph.EdgeCursor;
+import y.graph.Edge;
+import y.graph.ListCell;
+import y.graph.NodeCursor;
+import y.graph.DataMap;
+import y.graph.NodeMap;
+import app.cursor.SeededRandom;
+import app.geometry.Point2;
+import layout.grouping.ContainmentMap;
+import layout.grouping.GroupingLayouter;
+import layout.grouping.GroupBoundsProvider;
+import app.cursor.TaskRunnerFactory;
+import graph.algorithms.Deadline;
+import layout.grouping.GroupBoundsCalculator;
+import layout.grouping.RecursiveGroupLayouter;
 
 public class OrganicLayouter
-extends bf {
+extends AbstractLayouter {
     /**
      * Graph data key selecting the nodes laid out in layout modes 1 and 2. centerGroups and
      * desiredEdgeLength read it too.
@@ -79,16 +91,16 @@ extends bf {
     private double iterationFactor;
     private boolean nodeSizeAware;
     private int phase;
-    private bh graph;
+    private LayoutGraph graph;
     private LayoutNode[] nodes;
     private int nodeCount;
     private LayoutNode[] movableNodes;
-    private y.a.m random;
+    private SeededRandom random;
     private boolean useGroupForces;
     private long maxTimeMillis;
     private double gravity;
     private double centerForce;
-    private t stopwatch;
+    private Stopwatch stopwatch;
     private graph.algorithms.Deadline deadline;
     private double attractionCoeff;
     private double repulsionCoeff;
@@ -102,7 +114,7 @@ extends bf {
      * Number of node moves between time and deadline checks.
      */
     private int remainingIterations;
-    private y.c.d.k treeHelper;
+    private ContainmentMap treeHelper;
     private List treeEdges;
     private List groupEdges;
     private Map savedPositions;
@@ -123,7 +135,7 @@ extends bf {
     private int forceExponent;
     private int shapeFlag;
     private int lengthExponent;
-    private y.c.d.d nodePlacer;
+    private GroupBoundsProvider nodePlacer;
     private double cooling;
     /**
      * Node index of the outermost fixed group containing the node, or -1 when the node moves on
@@ -137,6 +149,50 @@ extends bf {
         sphereOfActionKey = "SPHERE_OF_ACTION_NODES";
         fixedGroupNodesKey = "y.layout.organic.OrganicLayouter.FIXED_GROUP_NODES_DPKEY";
         edgeLengthKey = "OrganicLayouter.EDGE_LENGTH_DATA";
+    }
+
+    /**
+     * Breadth-first distance of every node from the nearest node that the selection marks, edges
+     * taken undirected: 0 for the selected nodes, -1 for nodes no selected node reaches.
+     */
+    private static void sphereDistances(LayoutGraph graph, DataMap selected, NodeMap distance) {
+        Config queue = new Config();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            boolean start = selected != null && selected.getBool(nc.node());
+            distance.setInt(nc.node(), start ? 0 : -1);
+            if (start) {
+                queue.add(nc.node());
+            }
+        }
+        while (!queue.isEmpty()) {
+            Node node = (Node) queue.pop();
+            int next = distance.getInt(node) + 1;
+            for (NodeCursor nc = node.neighbors(); nc.ok(); nc.next()) {
+                if (distance.getInt(nc.node()) < 0) {
+                    distance.setInt(nc.node(), next);
+                    queue.add(nc.node());
+                }
+            }
+        }
+    }
+
+    /**
+     * Whether the edge joins two nodes of which neither contains the other; an edge between a
+     * group and one of its descendants is not plain.
+     */
+    private boolean isPlainEdge(Edge edge) {
+        Node root = this.treeHelper.getRoot();
+        for (Node n = this.treeHelper.getParent(edge.source()); n != null && n != root; n = this.treeHelper.getParent(n)) {
+            if (n == edge.target()) {
+                return false;
+            }
+        }
+        for (Node n = this.treeHelper.getParent(edge.target()); n != null && n != root; n = this.treeHelper.getParent(n)) {
+            if (n == edge.source()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public boolean isParallel() {
@@ -165,11 +221,10 @@ extends bf {
         this.forceExponent = 1;
         this.shapeFlag = 1;
         this.lengthExponent = 1;
-        this.nodePlacer = new y.c.d.i();
+        this.nodePlacer = new GroupBoundsCalculator();
         this.cooling = 0.2;
-        super.byte_(new GroupPreprocessor());
-        this.t(false);
-        ((ar) this.bd()).z((byte) 1);
+        super.setLayoutStage(new GroupPreprocessor());
+        this.setComponentLayouterEnabled(false);
     }
 
     public int getRepulsionExponent() {
@@ -195,11 +250,11 @@ extends bf {
         this.attractionExponent = (byte) n;
     }
 
-    public y.c.d.d getNodePlacer() {
+    public GroupBoundsProvider getNodePlacer() {
         return this.nodePlacer;
     }
 
-    public void setNodePlacer(y.c.d.d groupBoundsProvider) {
+    public void setNodePlacer(GroupBoundsProvider groupBoundsProvider) {
         this.nodePlacer = groupBoundsProvider;
     }
 
@@ -321,7 +376,7 @@ extends bf {
         return this.nodeSizeAware;
     }
 
-    public boolean f(bh layoutGraph) {
+    public boolean canLayoutCore(LayoutGraph layoutGraph) {
         return true;
     }
 
@@ -331,15 +386,15 @@ extends bf {
      * writes positions back. A null graph does nothing, and so does a setup that finds nothing to
      * move.
      */
-    public void d(bh layoutGraph) {
+    public void doLayoutCore(LayoutGraph layoutGraph) {
         boolean bl = k.a;
         if (layoutGraph == null) {
             return;
         }
         this.graph = layoutGraph;
-        this.deadline = graph.algorithms.Deadline.getOrDefault(this.graph);
-        boolean bl2 = y.c.d.k.do__3(layoutGraph);
-        p undoSupport = null;
+        this.deadline = Deadline.getOrDefault(this.graph);
+        boolean bl2 = ContainmentMap.isGrouped(layoutGraph);
+        LayoutUndo undoSupport = null;
         // Grouped graphs go through prepareLayout, which changes the graph temporarily. Undo
         // support is used only on the ungrouped path.
         if (bl2) {
@@ -347,9 +402,9 @@ extends bf {
                 return;
             }
         } else {
-            undoSupport = new p(layoutGraph);
+            undoSupport = new LayoutUndo(layoutGraph);
             if (this.isUndoable()) {
-                undoSupport.a();
+                undoSupport.save();
             }
             if (!this.initialize(layoutGraph, null)) {
                 return;
@@ -358,8 +413,8 @@ extends bf {
         // Parallel stepping is used only with at least 20 movable nodes; smaller sets always run
         // serially.
         boolean bl3 = this.parallel && this.movableNodes.length >= 20;
-        az taskRunner = bl3 ? y.a.j.if_().a() : y.a.j.for_.a();
-        boolean[] blArray = new boolean[layoutGraph.o()];
+        TaskRunner taskRunner = bl3 ? TaskRunnerFactory.parallel().createTaskRunner() : TaskRunnerFactory.SEQUENTIAL.createTaskRunner();
+        boolean[] blArray = new boolean[layoutGraph.nodeCount()];
         NodeMover nodeMover = new NodeMover(null);
         // Split point for the parallel path. An odd count gives the extra node to the second half:
         // 21 splits into 10 and 11.
@@ -381,7 +436,7 @@ extends bf {
                 // rounds; with 500 nodes it is every round. It is never more often than once per
                 // round.
                 if (n2 <= 0) {
-                    if (this.stopwatch.if_() > this.maxTimeMillis || this.deadline.isExpired()) break;
+                    if (this.stopwatch.getElapsedTime() > this.maxTimeMillis || this.deadline.isExpired()) break;
                     n2 = this.remainingIterations;
                 }
                 // The shuffle runs every round, so the visiting order differs from round to round.
@@ -410,7 +465,7 @@ extends bf {
                             // calling thread. run() then works with its own generator.
                             arrayList.add(new NodeMover(this.movableNodes[n6]));
                         }
-                        taskRunner.a(arrayList);
+                        taskRunner.runAll(arrayList);
                         for (int n6 = 0; n6 < arrayList.size(); ++n6) {
                             this.moveNode(bl2, (NodeMover) arrayList.get(n6));
                         }
@@ -428,7 +483,7 @@ extends bf {
         }
         finally {
             // Runs even when a step throws, so the runner is released on every exit.
-            taskRunner.a();
+            taskRunner.shutdown();
         }
         // Positions are written back in both paths. The grouped path afterwards undoes its
         // temporary graph changes.
@@ -438,7 +493,7 @@ extends bf {
             return;
         }
         if (this.isUndoable()) {
-            undoSupport.if_();
+            undoSupport.restoreInvalid();
         }
     }
 
@@ -463,116 +518,116 @@ extends bf {
      * and edges between two nodes with the same representative are taken out. If initialize finds
      * nothing to move, those edges are put back and false is returned.
      */
-    private boolean prepareLayout(bh layoutGraph) {
+    private boolean prepareLayout(LayoutGraph layoutGraph) {
         boolean bl = k.a;
         this.graph = layoutGraph;
         if (this.graph == null) {
             return false;
         }
-        this.treeHelper = new y.c.d.k(layoutGraph);
+        this.treeHelper = new ContainmentMap(layoutGraph);
         this.treeEdges = new ArrayList(500);
-        y.d.k dataProvider = this.graph.if__2(fixedGroupNodesKey);
+        DataMap dataProvider = this.graph.getDataProvider(fixedGroupNodesKey);
         int[] nArray = null;
         if (this.layoutMode == 1) {
-            nArray = new int[this.graph.o()];
-            y.d.i nodeMap = af.a(nArray);
-            ad.a(this.graph, this.graph.if__2(sphereOfActionKey), nodeMap);
+            nArray = new int[this.graph.nodeCount()];
+            NodeMap nodeMap = Maps.createMap(nArray);
+            sphereDistances(this.graph, this.graph.getDataProvider(sphereOfActionKey), nodeMap);
         }
-        this.groupRepresentative = new int[this.graph.o()];
-        y_2 root = this.treeHelper.a();
+        this.groupRepresentative = new int[this.graph.nodeCount()];
+        Node root = this.treeHelper.getRoot();
         if (dataProvider != null) {
             this.savedPositions = new HashMap();
         }
-        y.d.e nodeCursor = this.graph.b();
-        while (nodeCursor.do_()) {
-            y_2 node = nodeCursor.c();
+        NodeCursor nodeCursor = this.graph.nodes();
+        while (nodeCursor.ok()) {
+            Node node = nodeCursor.node();
             // -1 means no fixed group represents the node, so it moves on its own.
-            this.groupRepresentative[node.e()] = -1;
-            y_2 ancestor = this.treeHelper.do__2(node);
+            this.groupRepresentative[node.index()] = -1;
+            Node ancestor = this.treeHelper.getParent(node);
             if (ancestor != root) {
                 boolean fixedAncestor = false;
                 if (dataProvider != null) {
                     // Stops at the first fixed ancestor. The branch below still walks further up
                     // to find the outermost one.
                     while (ancestor != root) {
-                        if (dataProvider.if_(ancestor)) {
+                        if (dataProvider.getBool(ancestor)) {
                             fixedAncestor = true;
                             break;
                         }
-                        ancestor = this.treeHelper.do__2(ancestor);
+                        ancestor = this.treeHelper.getParent(ancestor);
                     }
                 }
                 if (!fixedAncestor) {
                     // connect the node to each of its ancestors
-                    ancestor = this.treeHelper.do__2(node);
+                    ancestor = this.treeHelper.getParent(node);
                     while (ancestor != root) {
                         // These edges are added to the graph and removed again in applyResults.
-                        this.treeEdges.add(this.graph.a(node, ancestor));
-                        ancestor = this.treeHelper.do__2(ancestor);
+                        this.treeEdges.add(this.graph.createEdge(node, ancestor));
+                        ancestor = this.treeHelper.getParent(ancestor);
                         if (bl) break;
                     }
                 } else {
                     // the topmost fixed ancestor represents the node
-                    y_2 topmost = ancestor;
-                    y_2 next = this.treeHelper.do__2(ancestor);
+                    Node topmost = ancestor;
+                    Node next = this.treeHelper.getParent(ancestor);
                     // Keeps the last fixed group seen on the way to the root, so the outermost
                     // fixed ancestor wins.
                     while (next != root) {
-                        if (dataProvider.if_(next)) {
+                        if (dataProvider.getBool(next)) {
                             topmost = next;
                         }
-                        next = this.treeHelper.do__2(next);
+                        next = this.treeHelper.getParent(next);
                         if (bl) break;
                     }
-                    this.groupRepresentative[node.e()] = topmost.e();
+                    this.groupRepresentative[node.index()] = topmost.index();
                 }
             }
-            nodeCursor.if_();
+            nodeCursor.next();
             if (bl) break;
         }
         if (dataProvider != null) {
             this.groupEdges = new ArrayList(32);
-            z edgeCursor = this.graph.int__3();
-            while (edgeCursor.do_()) {
-                y.d.h edge = edgeCursor.f();
-                edgeCursor.if_();
-                int n = this.groupRepresentative[edge.j().e()];
+            EdgeCursor edgeCursor = this.graph.edges();
+            while (edgeCursor.ok()) {
+                Edge edge = edgeCursor.edge();
+                edgeCursor.next();
+                int n = this.groupRepresentative[edge.source().index()];
                 // Both ends must have the same non-negative representative, i.e. lie inside the
                 // same outermost fixed group.
-                if (n >= 0 && this.groupRepresentative[edge.h().e()] == n) {
-                    this.graph.case__2(edge);
+                if (n >= 0 && this.groupRepresentative[edge.target().index()] == n) {
+                    this.graph.removeEdge(edge);
                     this.groupEdges.add(edge);
                 }
                 if (bl) break;
             }
         }
         // Sized after the tree edges were added, so their indices fit.
-        this.edgeStatus = new byte[this.graph.j()];
+        this.edgeStatus = new byte[this.graph.edgeCount()];
         for (int i = 0; i < this.treeEdges.size(); ++i) {
-            y.d.h edge = (y.d.h) this.treeEdges.get(i);
+            Edge edge = (Edge) this.treeEdges.get(i);
             // Status 1 marks an edge to the direct parent group; status 2 marks an edge to a
             // farther ancestor.
-            if (this.treeHelper.do__2(edge.j()) == edge.h()) {
-                this.edgeStatus[edge.o()] = 1;
+            if (this.treeHelper.getParent(edge.source()) == edge.target()) {
+                this.edgeStatus[edge.index()] = 1;
             } else {
-                this.edgeStatus[edge.o()] = 2;
+                this.edgeStatus[edge.index()] = 2;
             }
             if (bl) break;
         }
-        z edgeCursor = this.graph.int__3();
-        while (edgeCursor.do_()) {
-            y.d.h edge = edgeCursor.f();
-            int n = edge.o();
+        EdgeCursor edgeCursor = this.graph.edges();
+        while (edgeCursor.ok()) {
+            Edge edge = edgeCursor.edge();
+            int n = edge.index();
             // Only edges not set by the loop above are classified here: treeHelper.a(edge) true
             // keeps 0, otherwise the edge gets 3.
             if (this.edgeStatus[n] == 0) {
-                if (this.treeHelper.a(edge)) {
+                if (this.isPlainEdge(edge)) {
                     this.edgeStatus[n] = 0;
                 } else {
                     this.edgeStatus[n] = 3;
                 }
             }
-            edgeCursor.if_();
+            edgeCursor.next();
             if (bl) break;
         }
         double d = this.getCooling();
@@ -602,11 +657,11 @@ extends bf {
         // nArray is passed on so initialize does not compute it a second time in layout mode 1.
         if (!this.initialize(this.graph, nArray)) {
             if (this.treeHelper != null) {
-                this.treeHelper.if__4();
+                this.treeHelper.dispose();
             }
             if (this.groupEdges != null) {
                 for (int i = 0; i < this.groupEdges.size(); ++i) {
-                    this.graph.a((y.d.h) this.groupEdges.get(i));
+                    this.graph.reInsertEdge((Edge) this.groupEdges.get(i));
                     if (bl) break;
                 }
                 this.groupEdges.clear();
@@ -614,41 +669,41 @@ extends bf {
             return false;
         }
         // Set for children already rebased onto a fixed group.
-        boolean[] blArray = new boolean[this.graph.new__3()];
-        y.d.e nodeCursor2 = this.treeHelper.byte_(this.treeHelper.a()).f();
-        while (nodeCursor2.do_()) {
-            y_2 node = nodeCursor2.c();
-            LayoutNode layoutNode = this.nodes[node.e()];
-            if (this.treeHelper.if__2(node)) {
-                if (dataProvider != null && dataProvider.if_(node)) {
+        boolean[] blArray = new boolean[this.graph.nodeCount()];
+        NodeCursor nodeCursor2 = this.treeHelper.getDescendants(this.treeHelper.getRoot()).nodes();
+        while (nodeCursor2.ok()) {
+            Node node = nodeCursor2.node();
+            LayoutNode layoutNode = this.nodes[node.index()];
+            if (this.treeHelper.isGroup(node)) {
+                if (dataProvider != null && dataProvider.getBool(node)) {
                     // fixed group: children keep their offsets relative to the group
-                    this.savedPositions.put(node, this.graph.e(node));
+                    this.savedPositions.put(node, this.graph.getCenter(node));
                     // kind values: 3 for a fixed group, 1 for a group with children, 0 for
                     // anything else.
                     layoutNode.kind = 3;
-                    ab children = this.treeHelper.byte_(node);
+                    Config children = this.treeHelper.getChildren(node);
                     layoutNode.children = children;
                     // A fixed group that is itself a child of an already handled fixed group does
                     // not rebase its own children.
-                    if (!blArray[node.e()]) {
-                        y.d.l listCell = children.else_();
+                    if (!blArray[node.index()]) {
+                        ListCell listCell = children.firstCell();
                         while (listCell != null) {
-                            y_2 child = (y_2) listCell.a();
-                            LayoutNode childNode = this.nodes[child.e()];
+                            Node child = (Node) listCell.getInfo();
+                            LayoutNode childNode = this.nodes[child.index()];
                             childNode.parent = layoutNode;
-                            blArray[child.e()] = true;
+                            blArray[child.index()] = true;
                             // Children of a fixed group store offsets from the group, with z 0.
                             // Everywhere below their absolute position is group plus offset, and
                             // setNodePositions adds the group back exactly once.
-                            childNode.x = this.graph.f(child) - this.graph.f(node);
-                            childNode.y = this.graph.b(child) - this.graph.b(node);
+                            childNode.x = this.graph.getCenterX(child) - this.graph.getCenterX(node);
+                            childNode.y = this.graph.getCenterY(child) - this.graph.getCenterY(node);
                             childNode.z = 0.0;
-                            listCell = listCell.do_();
+                            listCell = listCell.succ();
                             if (bl) break;
                         }
                     }
                 } else {
-                    x nodeList = this.treeHelper.int__2(node);
+                    NodeList nodeList = this.treeHelper.getChildren(node);
                     if (nodeList == null || nodeList.size() == 0) {
                         layoutNode.kind = 0;
                     } else {
@@ -661,14 +716,14 @@ extends bf {
             }
             // Nodes not yet linked get their direct parent group. Top-level nodes keep a null
             // parent.
-            if (layoutNode.parent == null && this.treeHelper.do__2(node) != this.treeHelper.a()) {
-                layoutNode.parent = this.nodes[this.treeHelper.do__2(node).e()];
+            if (layoutNode.parent == null && this.treeHelper.getParent(node) != this.treeHelper.getRoot()) {
+                layoutNode.parent = this.nodes[this.treeHelper.getParent(node).index()];
             }
-            nodeCursor2.if_();
+            nodeCursor2.next();
             if (bl) break;
         }
         // Fills radius and nominalLength of nested groups bottom-up.
-        this.computeSphereRadius(this.treeHelper, this.treeHelper.a());
+        this.computeSphereRadius(this.treeHelper, this.treeHelper.getRoot());
         return true;
     }
 
@@ -677,26 +732,26 @@ extends bf {
      * + L. Four children of radius 10 with L 80 give sqrt(1200/5) ≈ 15.5. Adding 72 gives 87.5,
      * then ·2·0.5 stays 87.5, and adding 80 gives about 167.5. A group with no children gets L.
      */
-    private double computeSphereRadius(y.c.d.k grouping, y_2 node) {
+    private double computeSphereRadius(ContainmentMap grouping, Node node) {
         boolean bl = k.a;
-        x nodeList = grouping.int__2(node);
+        NodeList nodeList = grouping.getChildren(node);
         double d = 0.0;
-        y.d.l listCell = nodeList.else_();
+        ListCell listCell = nodeList.firstCell();
         while (listCell != null) {
             double d2;
-            y_2 child = (y_2) listCell.a();
-            LayoutNode layoutNode = this.nodes[child.e()];
+            Node child = (Node) listCell.getInfo();
+            LayoutNode layoutNode = this.nodes[child.index()];
             // Non-fixed groups with children recurse and take the result as both radius and
             // nominalLength. Fixed groups and leaves count with their current radius.
-            if (grouping.if__2(child) && !grouping.int__2(child).isEmpty() && layoutNode.kind != 3) {
+            if (grouping.isGroup(child) && !grouping.getChildren(child).isEmpty() && layoutNode.kind != 3) {
                 d2 = this.computeSphereRadius(grouping, child);
                 layoutNode.nominalLength = d2;
                 layoutNode.radius = d2;
             } else {
-                d2 = this.nodes[child.e()].radius;
+                d2 = this.nodes[child.index()].radius;
             }
             d += d2 * d2 * 3.0;
-            listCell = listCell.do_();
+            listCell = listCell.succ();
             if (bl) break;
         }
         return Math.sqrt(OrganicLayouter.squareDouble(Math.sqrt(d / (double) (nodeList.size() + 1)) + this.edgeLength * 0.9) * (double) nodeList.size()) * 0.5 + this.edgeLength;
@@ -711,59 +766,59 @@ extends bf {
         boolean bl = k.a;
         if (this.treeEdges != null) {
             for (int i = 0; i < this.treeEdges.size(); ++i) {
-                y.d.h edge = (y.d.h) this.treeEdges.get(i);
+                Edge edge = (Edge) this.treeEdges.get(i);
                 // Removes only edges that are still in the graph.
-                if (this.graph.do__4(edge)) {
-                    this.graph.byte__3(edge);
+                if (this.graph.contains(edge)) {
+                    this.graph.removeEdge(edge);
                 }
                 if (bl) break;
             }
         }
         if (this.groupEdges != null) {
             for (int i = 0; i < this.groupEdges.size(); ++i) {
-                y.d.h edge = (y.d.h) this.groupEdges.get(i);
-                this.graph.a(edge);
-                p_2 layoutPath = this.graph.char_(edge);
-                if (layoutPath.if__2() > 0) {
+                Edge edge = (Edge) this.groupEdges.get(i);
+                this.graph.reInsertEdge(edge);
+                LayoutPath layoutPath = this.graph.getLayoutPath(edge);
+                if (layoutPath.getPointCount() > 0) {
                     // shift the bends by the movement of the fixed group
-                    y_2 groupNode = this.nodes[edge.j().e()].parent.node;
-                    y.b.m point = this.graph.e(groupNode);
-                    y.b.m savedPoint = (y.b.m) this.savedPositions.get(groupNode);
-                    double d = point.a - savedPoint.a;
-                    double d2 = point.for_ - savedPoint.for_;
-                    for (int n = 0; n < layoutPath.if__2(); ++n) {
-                        y.b.m bend = layoutPath.a(n);
-                        layoutPath.a(n, bend.a + d, bend.for_ + d2);
+                    Node groupNode = this.nodes[edge.source().index()].parent.node;
+                    Point2 point = this.graph.getCenter(groupNode);
+                    Point2 savedPoint = (Point2) this.savedPositions.get(groupNode);
+                    double d = point.x - savedPoint.x;
+                    double d2 = point.y - savedPoint.y;
+                    for (int n = 0; n < layoutPath.getPointCount(); ++n) {
+                        Point2 bend = layoutPath.getPoint(n);
+                        layoutPath.setPoint(n, bend.x + d, bend.y + d2);
                         if (bl) break;
                     }
                 }
                 if (bl) break;
             }
         }
-        y.c.d.i groupAlignment = new y.c.d.i() {
+        GroupBoundsCalculator groupAlignment = new GroupBoundsCalculator() {
 
             // Groups without children keep their current bounds instead of being sized from an
             // empty list.
-            public Rectangle2D a(bh layoutGraph, y_2 node, x nodeList) {
+            public Rectangle2D computeBounds(LayoutGraph layoutGraph, Node node, NodeList nodeList) {
                 if (!nodeList.isEmpty()) {
-                    return super.a(layoutGraph, node, nodeList);
+                    return super.computeBounds(layoutGraph, node, nodeList);
                 }
-                as bounds = layoutGraph.j(node);
-                return new Rectangle2D.Double(bounds.do_(), bounds.a(), bounds.if_(), bounds.for_());
+                MutableBounds bounds = layoutGraph.getNodeLayout(node);
+                return new Rectangle2D.Double(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
             }
         };
         boolean bl2 = false;
-        if (this.bb() instanceof y.c.af) {
-            bl2 = ((y.c.af) this.bb()).gN();
+        if (this.isLabelingEnabled()) {
+            bl2 = true;
         }
-        groupAlignment.if_(bl2);
-        new y.c.d.b(null, groupAlignment).if_(this.graph);
+        groupAlignment.setAutoSize(bl2);
+        new RecursiveGroupLayouter(null, groupAlignment).doLayout(this.graph);
         // Clears the per-run group state so a later run without groups does not pick it up.
         this.treeEdges = null;
         this.groupRepresentative = null;
         this.edgeStatus = null;
         if (this.treeHelper != null) {
-            this.treeHelper.if__4();
+            this.treeHelper.dispose();
             this.treeHelper = null;
         }
         this.groupEdges = null;
@@ -774,15 +829,15 @@ extends bf {
      * false when the graph has no nodes, when layout mode 1 has no selected node, or when nothing
      * is movable.
      */
-    private boolean initialize(bh layoutGraph, int[] nArray) {
+    private boolean initialize(LayoutGraph layoutGraph, int[] nArray) {
         boolean bl = k.a;
-        if (layoutGraph == null || layoutGraph.o() < 1) {
+        if (layoutGraph == null || layoutGraph.nodeCount() < 1) {
             return false;
         }
         this.graph = layoutGraph;
         this.phase = 1;
-        this.stopwatch = new t();
-        this.nodeCount = layoutGraph.new__3();
+        this.stopwatch = new Stopwatch();
+        this.nodeCount = layoutGraph.nodeCount();
         this.squaredEdgeLength = OrganicLayouter.squareDouble(this.edgeLength);
         this.nodes = new LayoutNode[this.nodeCount];
         // Number of node moves between time checks in d(): 201 for 500 nodes, 100001 for one node.
@@ -802,9 +857,9 @@ extends bf {
         if (this.isFixedSeed()) {
             // A fixed seed gives the same random sequence on every run, including the seeds handed
             // to parallel movers.
-            this.random = new y.a.m(666L);
+            this.random = new SeededRandom(666L);
         } else {
-            this.random = new y.a.m();
+            this.random = new SeededRandom();
         }
         double d;
         // Start speed is maxMoveFactor·L, reduced to three quarters when starting from current
@@ -815,14 +870,14 @@ extends bf {
         } else {
             d = Math.max(MIN_TEMPERATURE, Math.min(this.maxMoveFactor * this.edgeLength, this.maxDisplacement));
         }
-        y.d.k dataProvider = layoutGraph.if__2(sphereOfActionKey);
+        DataMap dataProvider = layoutGraph.getDataProvider(sphereOfActionKey);
         // Layout modes 1 and 2 need the sphereOfActionKey data.
         if (this.getLayoutMode() != 0 && dataProvider == null) {
             throw new IllegalStateException("No DataProvider that specifies which nodes are to be laid out.");
         }
         if (nArray == null && this.layoutMode == 1) {
             nArray = new int[this.nodeCount];
-            ad.a(layoutGraph, dataProvider, af.a(nArray));
+            sphereDistances(layoutGraph, dataProvider, Maps.createMap(nArray));
         }
         // This count must match the filling loop below exactly. movableNodes is filled from the
         // end, and any slot left over throws at the check further down.
@@ -830,7 +885,7 @@ extends bf {
         int selected = 0;
         switch (this.getLayoutMode()) {
             case 0: {
-                a5.int_(layoutGraph);
+                EdgeRouteUtils.resetEdges(layoutGraph);
                 if (this.groupRepresentative != null) {
                     for (int i = 0; i < this.groupRepresentative.length; ++i) {
                         if (this.groupRepresentative[i] >= 0) {
@@ -843,23 +898,23 @@ extends bf {
                 break;
             }
             case 1: {
-                boolean[] blArray = new boolean[layoutGraph.o()];
+                boolean[] blArray = new boolean[layoutGraph.nodeCount()];
                 count = 0;
-                y.d.e nodeCursor = layoutGraph.b();
-                while (nodeCursor.do_()) {
-                    y_2 node = nodeCursor.c();
-                    if (this.groupRepresentative == null || this.groupRepresentative[node.e()] < 0) {
-                        if (dataProvider.if_(node)) {
+                NodeCursor nodeCursor = layoutGraph.nodes();
+                while (nodeCursor.ok()) {
+                    Node node = nodeCursor.node();
+                    if (this.groupRepresentative == null || this.groupRepresentative[node.index()] < 0) {
+                        if (dataProvider.getBool(node)) {
                             ++selected;
-                            blArray[node.e()] = true;
+                            blArray[node.index()] = true;
                         }
                         // selected nodes and nodes close to the selection move
-                        if (dataProvider.if_(node) || nArray[node.e()] < 5 && nArray[node.e()] >= 0) {
+                        if (dataProvider.getBool(node) || nArray[node.index()] < 5 && nArray[node.index()] >= 0) {
                             ++count;
-                            blArray[node.e()] = true;
+                            blArray[node.index()] = true;
                         }
                     }
-                    nodeCursor.if_();
+                    nodeCursor.next();
                     if (bl) break;
                 }
                 // Without any selected node there is nothing to lay out. Unselected nodes move
@@ -867,13 +922,13 @@ extends bf {
                 if (selected < 1) {
                     return false;
                 }
-                z edgeCursor = layoutGraph.int__3();
-                while (edgeCursor.do_()) {
-                    y.d.h edge = edgeCursor.f();
-                    if (blArray[edge.j().e()] || blArray[edge.h().e()]) {
-                        a5.do__2(layoutGraph, edge);
+                EdgeCursor edgeCursor = layoutGraph.edges();
+                while (edgeCursor.ok()) {
+                    Edge edge = edgeCursor.edge();
+                    if (blArray[edge.source().index()] || blArray[edge.target().index()]) {
+                        EdgeRouteUtils.resetEdge(layoutGraph, edge);
                     }
-                    edgeCursor.if_();
+                    edgeCursor.next();
                     if (bl) break;
                 }
                 break;
@@ -882,37 +937,37 @@ extends bf {
             // get speed 0.
             case 2: {
                 count = 0;
-                z edgeCursor = layoutGraph.int__3();
-                while (edgeCursor.do_()) {
-                    y.d.h edge = edgeCursor.f();
-                    if (dataProvider.if_(edge.j()) || dataProvider.if_(edge.h())) {
-                        a5.do__2(layoutGraph, edge);
+                EdgeCursor edgeCursor = layoutGraph.edges();
+                while (edgeCursor.ok()) {
+                    Edge edge = edgeCursor.edge();
+                    if (dataProvider.getBool(edge.source()) || dataProvider.getBool(edge.target())) {
+                        EdgeRouteUtils.resetEdge(layoutGraph, edge);
                     }
-                    edgeCursor.if_();
+                    edgeCursor.next();
                     if (bl) break;
                 }
-                y.d.e nodeCursor = layoutGraph.b();
-                while (nodeCursor.do_()) {
-                    y_2 node = nodeCursor.c();
-                    if (dataProvider.if_(node) && (this.groupRepresentative == null || this.groupRepresentative[node.e()] < 0)) {
+                NodeCursor nodeCursor = layoutGraph.nodes();
+                while (nodeCursor.ok()) {
+                    Node node = nodeCursor.node();
+                    if (dataProvider.getBool(node) && (this.groupRepresentative == null || this.groupRepresentative[node.index()] < 0)) {
                         ++count;
                     }
-                    nodeCursor.if_();
+                    nodeCursor.next();
                     if (bl) break;
                 }
                 break;
             }
         }
         this.movableNodes = new LayoutNode[count];
-        y.d.e nodeCursor = layoutGraph.b();
-        while (nodeCursor.do_()) {
-            y_2 node = nodeCursor.c();
+        NodeCursor nodeCursor = layoutGraph.nodes();
+        while (nodeCursor.ok()) {
+            Node node = nodeCursor.node();
             LayoutNode layoutNode;
             switch (this.layoutMode) {
                 case 1: {
-                    if (dataProvider.if_(node)) {
+                    if (dataProvider.getBool(node)) {
                         layoutNode = new LayoutNode(node, d, true, this.edgeLength, this.nodeCount, this.random, layoutGraph, this.initMode);
-                        if (this.groupRepresentative == null || this.groupRepresentative[node.e()] < 0) {
+                        if (this.groupRepresentative == null || this.groupRepresentative[node.index()] < 0) {
                             this.movableNodes[--count] = layoutNode;
                         } else {
                             layoutNode.speed = 0.0;
@@ -921,11 +976,11 @@ extends bf {
                     }
                     // Unselected nodes start slower the larger their nArray value: 0 gives half
                     // the start speed, 4 gives a sixth.
-                    layoutNode = new LayoutNode(node, d / (double) (nArray[node.e()] + 2), false, this.edgeLength, this.nodeCount, this.random, layoutGraph, this.initMode);
+                    layoutNode = new LayoutNode(node, d / (double) (nArray[node.index()] + 2), false, this.edgeLength, this.nodeCount, this.random, layoutGraph, this.initMode);
                     // depth drives the speed damping in applyDisplacement.
-                    layoutNode.depth = nArray[node.e()];
-                    if (this.groupRepresentative == null || this.groupRepresentative[node.e()] < 0) {
-                        if (nArray[node.e()] < 5 && nArray[node.e()] >= 0) {
+                    layoutNode.depth = nArray[node.index()];
+                    if (this.groupRepresentative == null || this.groupRepresentative[node.index()] < 0) {
+                        if (nArray[node.index()] < 5 && nArray[node.index()] >= 0) {
                             this.movableNodes[--count] = layoutNode;
                         } else {
                             layoutNode.speed = 0.0;
@@ -936,9 +991,9 @@ extends bf {
                     break;
                 }
                 case 2: {
-                    if (dataProvider.if_(node)) {
+                    if (dataProvider.getBool(node)) {
                         layoutNode = new LayoutNode(node, d, true, this.edgeLength, this.nodeCount, this.random, layoutGraph, this.initMode);
-                        if (this.groupRepresentative == null || this.groupRepresentative[node.e()] < 0) {
+                        if (this.groupRepresentative == null || this.groupRepresentative[node.index()] < 0) {
                             this.movableNodes[--count] = layoutNode;
                         } else {
                             layoutNode.speed = 0.0;
@@ -950,7 +1005,7 @@ extends bf {
                 }
                 default: {
                     layoutNode = new LayoutNode(node, d, true, this.edgeLength, this.nodeCount, this.random, layoutGraph, this.initMode);
-                    if (this.groupRepresentative == null || this.groupRepresentative[node.e()] < 0) {
+                    if (this.groupRepresentative == null || this.groupRepresentative[node.index()] < 0) {
                         this.movableNodes[--count] = layoutNode;
                     } else {
                         layoutNode.speed = 0.0;
@@ -960,8 +1015,8 @@ extends bf {
                     break;
                 }
             }
-            this.nodes[node.e()] = layoutNode;
-            nodeCursor.if_();
+            this.nodes[node.index()] = layoutNode;
+            nodeCursor.next();
             if (bl) break;
         }
         // Seeds the run totals: the sum of speeds, the sum of speed², and the sum of positions.
@@ -981,17 +1036,17 @@ extends bf {
         }
         // Per-edge weights replace attractionCoeff and repulsionCoeff. They are created together
         // with useGroupForces = true, and accumulateSpringForces reads them.
-        if (layoutGraph.if__2(edgeLengthKey) != null || this.layoutMode == 1) {
+        if (layoutGraph.getDataProvider(edgeLengthKey) != null || this.layoutMode == 1) {
             this.useGroupForces = true;
-            this.attractionWeights = new double[layoutGraph.j()];
-            this.repulsionWeights = new double[layoutGraph.j()];
-            z edgeCursor = layoutGraph.int__3();
-            while (edgeCursor.do_()) {
-                y.d.h edge = edgeCursor.f();
+            this.attractionWeights = new double[layoutGraph.edgeCount()];
+            this.repulsionWeights = new double[layoutGraph.edgeCount()];
+            EdgeCursor edgeCursor = layoutGraph.edges();
+            while (edgeCursor.ok()) {
+                Edge edge = edgeCursor.edge();
                 double d2 = this.desiredEdgeLength(edge);
-                this.attractionWeights[edge.o()] = Math.pow(d2, -(this.attractionExponent + 1));
-                this.repulsionWeights[edge.o()] = Math.pow(d2, this.repulsionExponent + 1);
-                edgeCursor.if_();
+                this.attractionWeights[edge.index()] = Math.pow(d2, -(this.attractionExponent + 1));
+                this.repulsionWeights[edge.index()] = Math.pow(d2, this.repulsionExponent + 1);
+                edgeCursor.next();
                 if (bl) break;
             }
         } else {
@@ -1013,61 +1068,61 @@ extends bf {
      */
     private void centerGroups() {
         boolean bl = k.a;
-        ab queue = new ab();
-        y.d.i nodeMap = this.graph.f();
+        Config queue = new Config();
+        NodeMap nodeMap = this.graph.createNodeMap();
         Object queued = new Object();
         Object done = new Object();
-        y.d.k dataProvider = this.graph.if__2(sphereOfActionKey);
-        y.d.e nodeCursor = this.graph.b();
-        while (nodeCursor.do_()) {
-            y_2 node = nodeCursor.c();
-            if (dataProvider.if_(node)) {
-                y.d.e nodeCursor2 = node.else_();
-                while (nodeCursor2.do_()) {
-                    y_2 neighbor = nodeCursor2.c();
-                    if (dataProvider.if_(neighbor) && nodeMap.for_(neighbor) == null) {
-                        nodeMap.a(neighbor, queued);
-                        queue.int_(neighbor);
+        DataMap dataProvider = this.graph.getDataProvider(sphereOfActionKey);
+        NodeCursor nodeCursor = this.graph.nodes();
+        while (nodeCursor.ok()) {
+            Node node = nodeCursor.node();
+            if (dataProvider.getBool(node)) {
+                NodeCursor nodeCursor2 = node.neighbors();
+                while (nodeCursor2.ok()) {
+                    Node neighbor = nodeCursor2.node();
+                    if (dataProvider.getBool(neighbor) && nodeMap.get(neighbor) == null) {
+                        nodeMap.set(neighbor, queued);
+                        queue.add(neighbor);
                     }
-                    nodeCursor2.if_();
+                    nodeCursor2.next();
                     if (bl) break;
                 }
             }
-            nodeCursor.if_();
+            nodeCursor.next();
             if (bl) break;
         }
         while (!queue.isEmpty()) {
-            y_2 node = (y_2) queue.if__3();
+            Node node = (Node) queue.pop();
             int n = 0;
             int n2 = 0;
             int n3 = 0;
-            y.d.e nodeCursor3 = node.else_();
-            while (nodeCursor3.do_()) {
-                y_2 neighbor = nodeCursor3.c();
-                if (nodeMap.for_(neighbor) == null && dataProvider.if_(neighbor)) {
-                    nodeMap.a(neighbor, queued);
-                    queue.int_(neighbor);
+            NodeCursor nodeCursor3 = node.neighbors();
+            while (nodeCursor3.ok()) {
+                Node neighbor = nodeCursor3.node();
+                if (nodeMap.get(neighbor) == null && dataProvider.getBool(neighbor)) {
+                    nodeMap.set(neighbor, queued);
+                    queue.add(neighbor);
                 }
-                if (dataProvider.if_(neighbor) || nodeMap.for_(neighbor) == done) {
+                if (dataProvider.getBool(neighbor) || nodeMap.get(neighbor) == done) {
                     // The int sums truncate after each addition. x values 10.7 and 20.6 give 10,
                     // then 30, and 30/2 is 15, so placed coordinates are whole numbers.
-                    n2 = (int) ((double) n2 + this.nodes[neighbor.e()].x);
-                    n3 = (int) ((double) n3 + this.nodes[neighbor.e()].y);
+                    n2 = (int) ((double) n2 + this.nodes[neighbor.index()].x);
+                    n3 = (int) ((double) n3 + this.nodes[neighbor.index()].y);
                     ++n;
                 }
-                nodeCursor3.if_();
+                nodeCursor3.next();
                 if (bl) break;
             }
             if (n > 0) {
-                this.nodes[node.e()].x = n2 / n;
-                this.nodes[node.e()].y = n3 / n;
+                this.nodes[node.index()].x = n2 / n;
+                this.nodes[node.index()].y = n3 / n;
             }
             // Marked done so later nodes can use its new position.
-            nodeMap.a(node, done);
+            nodeMap.set(node, done);
             if (bl) break;
         }
         // Gives the temporary node map back to the graph.
-        this.graph.a(nodeMap);
+        this.graph.disposeNodeMap(nodeMap);
     }
 
     /**
@@ -1093,7 +1148,7 @@ extends bf {
      */
     private void accumulateSpringForces(LayoutNode layoutNode, Vector3D vector3D, boolean[] blArray) {
         boolean bl = k.a;
-        int n = layoutNode.node.e();
+        int n = layoutNode.node.index();
         double d = 0.0;
         double d2 = 0.0;
         double d3 = 0.0;
@@ -1109,14 +1164,14 @@ extends bf {
         }
         boolean bl2 = this.edgeStatus == null;
         if (layoutNode.kind == 3) {
-            y.d.l listCell = this.treeHelper.new_(layoutNode.node).else_();
+            ListCell listCell = this.treeHelper.getEdgesGoingIn(layoutNode.node).firstCell();
             while (listCell != null) {
                 double d6;
                 double d7;
                 double d8;
-                y.d.h edge = (y.d.h) listCell.a();
-                LayoutNode layoutNode2 = this.nodes[edge.j().e()];
-                int n2 = edge.h().e();
+                Edge edge = (Edge) listCell.getInfo();
+                LayoutNode layoutNode2 = this.nodes[edge.source().index()];
+                int n2 = edge.target().index();
                 LayoutNode layoutNode3 = this.nodes[n2];
                 blArray[n2] = true;
                 LayoutNode layoutNode4 = layoutNode2.parent;
@@ -1145,17 +1200,17 @@ extends bf {
                     d2 += d7 * d13;
                     d3 += d8 * d13;
                 }
-                listCell = listCell.do_();
+                listCell = listCell.succ();
                 if (bl) break;
             }
-            y.d.l listCell2 = this.treeHelper.for__2(layoutNode.node).else_();
+            ListCell listCell2 = this.treeHelper.getEdgesGoingOut(layoutNode.node).firstCell();
             while (listCell2 != null) {
                 double d14;
                 double d15;
                 double d16;
-                y.d.h edge = (y.d.h) listCell2.a();
-                LayoutNode layoutNode5 = this.nodes[edge.h().e()];
-                int n3 = edge.j().e();
+                Edge edge = (Edge) listCell2.getInfo();
+                LayoutNode layoutNode5 = this.nodes[edge.target().index()];
+                int n3 = edge.source().index();
                 LayoutNode layoutNode6 = this.nodes[n3];
                 blArray[n3] = true;
                 LayoutNode layoutNode7 = layoutNode5.parent;
@@ -1184,16 +1239,16 @@ extends bf {
                     d2 += d15 * d21;
                     d3 += d16 * d21;
                 }
-                listCell2 = listCell2.do_();
+                listCell2 = listCell2.succ();
                 if (bl) break;
             }
         }
-        y.d.h edge = layoutNode.node.d();
+        Edge edge = layoutNode.node.firstInEdge();
         while (edge != null) {
             double d22;
             double d23;
             double d24;
-            int n4 = edge.j().e();
+            int n4 = edge.source().index();
             LayoutNode layoutNode7 = this.nodes[n4];
             blArray[n4] = true;
             LayoutNode layoutNode8 = layoutNode7.parent;
@@ -1224,43 +1279,43 @@ extends bf {
                 // attraction minus weighted repulsion; the sum is zero when the gap equals the
                 // edge's desired length. Status 1 pulls towards the group, 2 adds nothing, 3 uses
                 // repulsionScale minus the weighted repulsion.
-                if (bl2 || this.edgeStatus[edge.o()] == 0) {
+                if (bl2 || this.edgeStatus[edge.index()] == 0) {
                     switch (this.attractionExponent) {
                         case 0: {
-                            d26 = d28 * this.attractionWeights[edge.o()];
+                            d26 = d28 * this.attractionWeights[edge.index()];
                             break;
                         }
                         case 1: {
-                            d26 = d28 * d28 * this.attractionWeights[edge.o()];
+                            d26 = d28 * d28 * this.attractionWeights[edge.index()];
                             break;
                         }
                         case 2: {
-                            d26 = d28 * d28 * d28 * this.attractionWeights[edge.o()];
+                            d26 = d28 * d28 * d28 * this.attractionWeights[edge.index()];
                             break;
                         }
                         default: {
-                            d26 = Math.pow(d28, this.attractionExponent + 1) * this.attractionWeights[edge.o()];
+                            d26 = Math.pow(d28, this.attractionExponent + 1) * this.attractionWeights[edge.index()];
                         }
                     }
                     switch (this.repulsionExponent) {
                         case 0: {
-                            d26 -= this.repulsionWeights[edge.o()] / d28;
+                            d26 -= this.repulsionWeights[edge.index()] / d28;
                             break;
                         }
                         case 1: {
-                            d26 -= this.repulsionWeights[edge.o()] / (d28 * d28);
+                            d26 -= this.repulsionWeights[edge.index()] / (d28 * d28);
                             break;
                         }
                         case 2: {
-                            d26 -= this.repulsionWeights[edge.o()] / (d28 * d28 * d28);
+                            d26 -= this.repulsionWeights[edge.index()] / (d28 * d28 * d28);
                             break;
                         }
                         default: {
-                            d26 -= this.repulsionWeights[edge.o()] / Math.pow(d28, this.repulsionExponent + 1);
+                            d26 -= this.repulsionWeights[edge.index()] / Math.pow(d28, this.repulsionExponent + 1);
                         }
                     }
                 } else {
-                    switch (this.edgeStatus[edge.o()]) {
+                    switch (this.edgeStatus[edge.index()]) {
                         case 1: {
                             d26 = d4 * Math.pow(d27, this.lengthExponent + 1);
                             break;
@@ -1273,19 +1328,19 @@ extends bf {
                             d26 = this.repulsionScale * Math.pow(d27, this.forceExponent + 1);
                             switch (this.repulsionExponent) {
                                 case 0: {
-                                    d26 -= this.repulsionWeights[edge.o()] / d28;
+                                    d26 -= this.repulsionWeights[edge.index()] / d28;
                                     break;
                                 }
                                 case 1: {
-                                    d26 -= this.repulsionWeights[edge.o()] / (d28 * d28);
+                                    d26 -= this.repulsionWeights[edge.index()] / (d28 * d28);
                                     break;
                                 }
                                 case 2: {
-                                    d26 -= this.repulsionWeights[edge.o()] / (d28 * d28 * d28);
+                                    d26 -= this.repulsionWeights[edge.index()] / (d28 * d28 * d28);
                                     break;
                                 }
                                 default: {
-                                    d26 -= this.repulsionWeights[edge.o()] / Math.pow(d28, this.repulsionExponent + 1);
+                                    d26 -= this.repulsionWeights[edge.index()] / Math.pow(d28, this.repulsionExponent + 1);
                                 }
                             }
                             break;
@@ -1304,15 +1359,15 @@ extends bf {
                     d3 += d24 * d29;
                 }
             }
-            edge = edge.f();
+            edge = edge.nextInEdge();
             if (bl) break;
         }
-        y.d.h outEdge = layoutNode.node.goto_();
+        Edge outEdge = layoutNode.node.firstOutEdge();
         while (outEdge != null) {
             double d30;
             double d31;
             double d32;
-            int n5 = outEdge.h().e();
+            int n5 = outEdge.target().index();
             LayoutNode layoutNode9 = this.nodes[n5];
             blArray[n5] = true;
             LayoutNode layoutNode10 = layoutNode9.parent;
@@ -1336,45 +1391,45 @@ extends bf {
                     d39 = d38;
                 }
                 boolean apply = true;
-                if (bl2 || this.edgeStatus[outEdge.o()] == 0) {
+                if (bl2 || this.edgeStatus[outEdge.index()] == 0) {
                     switch (this.attractionExponent) {
                         case 0: {
-                            d37 = d39 * this.attractionWeights[outEdge.o()];
+                            d37 = d39 * this.attractionWeights[outEdge.index()];
                             break;
                         }
                         case 1: {
-                            d37 = d39 * d39 * this.attractionWeights[outEdge.o()];
+                            d37 = d39 * d39 * this.attractionWeights[outEdge.index()];
                             break;
                         }
                         case 2: {
-                            d37 = d39 * d39 * d39 * this.attractionWeights[outEdge.o()];
+                            d37 = d39 * d39 * d39 * this.attractionWeights[outEdge.index()];
                             break;
                         }
                         default: {
-                            d37 = Math.pow(d39, this.attractionExponent + 1) * this.attractionWeights[outEdge.o()];
+                            d37 = Math.pow(d39, this.attractionExponent + 1) * this.attractionWeights[outEdge.index()];
                         }
                     }
                     switch (this.repulsionExponent) {
                         case 0: {
-                            d37 -= this.repulsionWeights[outEdge.o()] / d39;
+                            d37 -= this.repulsionWeights[outEdge.index()] / d39;
                             break;
                         }
                         case 1: {
-                            d37 -= this.repulsionWeights[outEdge.o()] / (d39 * d39);
+                            d37 -= this.repulsionWeights[outEdge.index()] / (d39 * d39);
                             break;
                         }
                         case 2: {
-                            d37 -= this.repulsionWeights[outEdge.o()] / (d39 * d39 * d39);
+                            d37 -= this.repulsionWeights[outEdge.index()] / (d39 * d39 * d39);
                             break;
                         }
                         default: {
-                            d37 -= this.repulsionWeights[outEdge.o()] / Math.pow(d39, this.repulsionExponent + 1);
+                            d37 -= this.repulsionWeights[outEdge.index()] / Math.pow(d39, this.repulsionExponent + 1);
                         }
                     }
                 } else {
-                    switch (this.edgeStatus[outEdge.o()]) {
+                    switch (this.edgeStatus[outEdge.index()]) {
                         case 1: {
-                            layoutNode9.node.e();
+                            layoutNode9.node.index();
                             // For an edge into a group, the group's own spread ratio is used.
                             d37 = Math.pow(layoutNode9.groupRadius / layoutNode9.nominalLength, 3.0) * this.attractionScale * Math.pow(d38, this.lengthExponent + 1);
                             break;
@@ -1387,19 +1442,19 @@ extends bf {
                             d37 = this.repulsionScale * Math.pow(d38, this.forceExponent + 1);
                             switch (this.repulsionExponent) {
                                 case 0: {
-                                    d37 -= this.repulsionWeights[outEdge.o()] / d39;
+                                    d37 -= this.repulsionWeights[outEdge.index()] / d39;
                                     break;
                                 }
                                 case 1: {
-                                    d37 -= this.repulsionWeights[outEdge.o()] / (d39 * d39);
+                                    d37 -= this.repulsionWeights[outEdge.index()] / (d39 * d39);
                                     break;
                                 }
                                 case 2: {
-                                    d37 -= this.repulsionWeights[outEdge.o()] / (d39 * d39 * d39);
+                                    d37 -= this.repulsionWeights[outEdge.index()] / (d39 * d39 * d39);
                                     break;
                                 }
                                 default: {
-                                    d37 -= this.repulsionWeights[outEdge.o()] / Math.pow(d39, this.repulsionExponent + 1);
+                                    d37 -= this.repulsionWeights[outEdge.index()] / Math.pow(d39, this.repulsionExponent + 1);
                                 }
                             }
                             break;
@@ -1416,7 +1471,7 @@ extends bf {
                     d3 += d32 * d42;
                 }
             }
-            outEdge = outEdge.i();
+            outEdge = outEdge.nextOutEdge();
             if (bl) break;
         }
         vector3D.x += d;
@@ -1433,16 +1488,16 @@ extends bf {
         Vector3D vector3D2 = new Vector3D();
         LayoutNode layoutNode2 = layoutNode;
         if (layoutNode2 != null && layoutNode2.kind == 3) {
-            y.d.l listCell = layoutNode2.children.else_();
+            ListCell listCell = layoutNode2.children.firstCell();
             while (listCell != null) {
-                int n = ((y_2) listCell.a()).e();
+                int n = ((Node) listCell.getInfo()).index();
                 LayoutNode layoutNode3 = this.nodes[n];
                 vector3D2.x = layoutNode3.x + layoutNode2.x;
                 vector3D2.y = layoutNode3.y + layoutNode2.y;
                 vector3D2.z = layoutNode3.z + layoutNode2.z;
                 blArray[n] = true;
                 this.accumulateGlobalForces(layoutNode3, vector3D2, vector3D, blArray);
-                listCell = listCell.do_();
+                listCell = listCell.succ();
                 if (bl) return;
             }
         }
@@ -1530,7 +1585,7 @@ extends bf {
         double d = 0.0;
         double d2 = 0.0;
         double d3 = 0.0;
-        blArray[layoutNode.node.e()] = true;
+        blArray[layoutNode.node.index()] = true;
         double d4;
         if (layoutNode.kind == 1) {
             d4 = Math.pow(layoutNode.groupRadius / layoutNode.nominalLength, 3.0) * this.attractionScale;
@@ -1539,14 +1594,14 @@ extends bf {
         }
         boolean bl2 = this.edgeStatus != null;
         if (layoutNode.kind == 3) {
-            y.d.l listCell = this.treeHelper.new_(layoutNode.node).else_();
+            ListCell listCell = this.treeHelper.getEdgesGoingIn(layoutNode.node).firstCell();
             while (listCell != null) {
                 double d6;
                 double d7;
                 double d8;
-                y.d.h edge = (y.d.h) listCell.a();
-                LayoutNode layoutNode2 = this.nodes[edge.j().e()];
-                int n2 = edge.h().e();
+                Edge edge = (Edge) listCell.getInfo();
+                LayoutNode layoutNode2 = this.nodes[edge.source().index()];
+                int n2 = edge.target().index();
                 LayoutNode layoutNode3 = this.nodes[n2];
                 blArray[n2] = true;
                 LayoutNode layoutNode4 = layoutNode2.parent;
@@ -1575,17 +1630,17 @@ extends bf {
                     d2 += d7 * d14;
                     d3 += d8 * d14;
                 }
-                listCell = listCell.do_();
+                listCell = listCell.succ();
                 if (bl) break;
             }
-            y.d.l listCell2 = this.treeHelper.for__2(layoutNode.node).else_();
+            ListCell listCell2 = this.treeHelper.getEdgesGoingOut(layoutNode.node).firstCell();
             while (listCell2 != null) {
                 double d15;
                 double d16;
                 double d17;
-                y.d.h edge = (y.d.h) listCell2.a();
-                LayoutNode layoutNode5 = this.nodes[edge.h().e()];
-                int n3 = edge.j().e();
+                Edge edge = (Edge) listCell2.getInfo();
+                LayoutNode layoutNode5 = this.nodes[edge.target().index()];
+                int n3 = edge.source().index();
                 LayoutNode layoutNode6 = this.nodes[n3];
                 blArray[n3] = true;
                 LayoutNode layoutNode7 = layoutNode5.parent;
@@ -1614,17 +1669,17 @@ extends bf {
                     d2 += d16 * d23;
                     d3 += d17 * d23;
                 }
-                listCell2 = listCell2.do_();
+                listCell2 = listCell2.succ();
                 if (bl) break;
             }
         }
-        y.d.h edge = layoutNode.node.d();
+        Edge edge = layoutNode.node.firstInEdge();
         while (edge != null) {
             double d5;
             double d6;
             double d7;
-            int o = edge.o();
-            int n2 = edge.j().e();
+            int o = edge.index();
+            int n2 = edge.source().index();
             LayoutNode layoutNode3 = this.nodes[n2];
             LayoutNode layoutNode4 = layoutNode3.parent;
             if (layoutNode4 != null && layoutNode4.kind == 3) {
@@ -1724,16 +1779,16 @@ extends bf {
                 d2 += d6 * d10;
                 d3 += d7 * d10;
             }
-            edge = edge.f();
+            edge = edge.nextInEdge();
             if (bl) break;
         }
-        y.d.h outEdge = layoutNode.node.goto_();
+        Edge outEdge = layoutNode.node.firstOutEdge();
         while (outEdge != null) {
             double d5;
             double d6;
             double d7;
-            int o = outEdge.o();
-            int n2 = outEdge.h().e();
+            int o = outEdge.index();
+            int n2 = outEdge.target().index();
             LayoutNode layoutNode3 = this.nodes[n2];
             LayoutNode layoutNode4 = layoutNode3.parent;
             if (layoutNode4 != null && layoutNode4.kind == 3) {
@@ -1826,7 +1881,7 @@ extends bf {
                 d2 += d6 * d10;
                 d3 += d7 * d10;
             }
-            outEdge = outEdge.i();
+            outEdge = outEdge.nextOutEdge();
             if (bl) break;
         }
         vector3D.x += d;
@@ -1842,16 +1897,16 @@ extends bf {
         Vector3D vector3D3 = new Vector3D();
         LayoutNode layoutNode2 = layoutNode;
         if (layoutNode2 != null && layoutNode2.kind == 3) {
-            y.d.l listCell = layoutNode2.children.else_();
+            ListCell listCell = layoutNode2.children.firstCell();
             while (listCell != null) {
-                int n2 = ((y_2) listCell.a()).e();
+                int n2 = ((Node) listCell.getInfo()).index();
                 LayoutNode layoutNode3 = this.nodes[n2];
                 vector3D3.x = layoutNode3.x + layoutNode2.x;
                 vector3D3.y = layoutNode3.y + layoutNode2.y;
                 vector3D3.z = layoutNode3.z + layoutNode2.z;
                 blArray[n2] = true;
                 this.accumulateModeForces(n, layoutNode3, vector3D3, vector3D, blArray);
-                listCell = listCell.do_();
+                listCell = listCell.succ();
                 if (bl) return;
             }
         }
@@ -1978,12 +2033,12 @@ extends bf {
      * Replaces the force rather than adding to it, with uniform noise in ±0.0001·(speed+2), e.g.
      * ±0.00021 at speed 0.1. It therefore has to run first, right after the force is zeroed.
      */
-    private void randomizeForce(LayoutNode layoutNode, Vector3D vector3D, y.a.m generator) {
+    private void randomizeForce(LayoutNode layoutNode, Vector3D vector3D, SeededRandom generator) {
         double d = CONVERGENCE_THRESHOLD * (layoutNode.speed + 2.0);
         if (d > 0.0) {
-            vector3D.x = generator.a(-d, d);
-            vector3D.y = generator.a(-d, d);
-            vector3D.z = generator.a(-d, d);
+            vector3D.x = generator.nextInRange(-d, d);
+            vector3D.y = generator.nextInRange(-d, d);
+            vector3D.z = generator.nextInRange(-d, d);
         }
     }
 
@@ -2016,11 +2071,11 @@ extends bf {
         boolean bl = k.a;
         LayoutNode layoutNode2 = layoutNode.parent;
         if (layoutNode2 != null && layoutNode2.kind == 1) {
-            ab children = layoutNode2.children;
+            Config children = layoutNode2.children;
             double d = this.edgeLength + 1.0;
-            y.d.l listCell = children.else_();
+            ListCell listCell = children.firstCell();
             while (listCell != null) {
-                LayoutNode layoutNode3 = this.nodes[((y_2) listCell.a()).e()];
+                LayoutNode layoutNode3 = this.nodes[((Node) listCell.getInfo()).index()];
                 double d2 = layoutNode2.x - layoutNode3.x;
                 double d3 = layoutNode2.y - layoutNode3.y;
                 double d4 = layoutNode2.z - layoutNode3.z;
@@ -2029,7 +2084,7 @@ extends bf {
                 if (d5 > d) {
                     d = d5;
                 }
-                listCell = listCell.do_();
+                listCell = listCell.succ();
                 if (bl) break;
             }
             layoutNode2.groupRadius = d;
@@ -2126,23 +2181,23 @@ extends bf {
         boolean bl = k.a;
         if (this.treeHelper != null) {
             // children of fixed groups were laid out relative to the group
-            y.d.l listCell = this.treeHelper.byte_(this.treeHelper.a()).else_();
+            ListCell listCell = this.treeHelper.getChildren(this.treeHelper.getRoot()).firstCell();
             while (listCell != null) {
-                LayoutNode layoutNode = this.nodes[((y_2) listCell.a()).e()];
+                LayoutNode layoutNode = this.nodes[((Node) listCell.getInfo()).index()];
                 LayoutNode parent = layoutNode.parent;
                 if (parent != null && parent.kind == 3) {
                     layoutNode.x += parent.x;
                     layoutNode.y += parent.y;
                     layoutNode.z += parent.z;
                 }
-                listCell = listCell.do_();
+                listCell = listCell.succ();
                 if (bl) break;
             }
         }
         int n = this.nodes.length - 1;
         while (n >= 0) {
             LayoutNode layoutNode = this.nodes[n];
-            this.graph.for__5(layoutNode.node, layoutNode.x, layoutNode.y);
+            this.graph.setCenterCoords(layoutNode.node, layoutNode.x, layoutNode.y);
             --n;
             if (bl) break;
         }
@@ -2161,21 +2216,21 @@ extends bf {
      * ends unselected takes 0.95 of its current length plus 1. When size aware both radii are then
      * subtracted, keeping at least 1: ends 100 apart with radii 10 give 76.
      */
-    private double desiredEdgeLength(y.d.h edge) {
+    private double desiredEdgeLength(Edge edge) {
         double d = this.edgeLength;
-        y.d.k dataProvider = this.graph.if__2(edgeLengthKey);
-        if (dataProvider != null && dataProvider.a(edge) > 0) {
-            d = dataProvider.a(edge);
+        DataMap dataProvider = this.graph.getDataProvider(edgeLengthKey);
+        if (dataProvider != null && dataProvider.getInt(edge) > 0) {
+            d = dataProvider.getInt(edge);
         }
         if (this.layoutMode == 1) {
-            y.d.k dataProvider2 = this.graph.if__2(sphereOfActionKey);
-            if (!dataProvider2.if_(edge.j()) && !dataProvider2.if_(edge.h())) {
+            DataMap dataProvider2 = this.graph.getDataProvider(sphereOfActionKey);
+            if (!dataProvider2.getBool(edge.source()) && !dataProvider2.getBool(edge.target())) {
                 // edges between unselected nodes keep their current length
-                double d2 = this.graph.f(edge.j()) - this.graph.f(edge.h());
-                double d3 = this.graph.b(edge.j()) - this.graph.b(edge.h());
+                double d2 = this.graph.getCenterX(edge.source()) - this.graph.getCenterX(edge.target());
+                double d3 = this.graph.getCenterY(edge.source()) - this.graph.getCenterY(edge.target());
                 d = Math.sqrt(d2 * d2 + d3 * d3) * 0.95 + 1.0;
                 if (this.nodeSizeAware) {
-                    d = Math.max(1.0, d - (this.nodes[edge.j().e()].radius + this.nodes[edge.h().e()].radius));
+                    d = Math.max(1.0, d - (this.nodes[edge.source().index()].radius + this.nodes[edge.target().index()].radius));
                 }
             }
         }
@@ -2212,10 +2267,10 @@ extends bf {
         @Override
         public void run() {
             // Each task gets its own mark array and generator, so concurrent movers share neither.
-            this.step(new boolean[OrganicLayouter.this.graph.o()], new y.a.m(this.seed));
+            this.step(new boolean[OrganicLayouter.this.graph.nodeCount()], new SeededRandom(this.seed));
         }
 
-        public void step(boolean[] blArray, y.a.m generator) {
+        public void step(boolean[] blArray, SeededRandom generator) {
             this.node.force.x = 0.0;
             this.node.force.y = 0.0;
             this.node.force.z = 0.0;
@@ -2251,7 +2306,7 @@ extends bf {
      * every node in layout mode 0. deltaX and deltaZ hold the last change in speed and in speed².
      */
     static class LayoutNode {
-        public final y_2 node;
+        public final Node node;
         public double prevX;
         public double prevY;
         public double prevZ;
@@ -2268,19 +2323,19 @@ extends bf {
         public LayoutNode parent;
         public double groupRadius;
         public double nominalLength;
-        public ab children;
+        public Config children;
         public Vector3D force;
         public double deltaX;
         public double deltaZ;
 
-        LayoutNode(y_2 node, double d, boolean bl, double d2, int n2, y.a.m generator, bh layoutGraph, byte by) {
+        LayoutNode(Node node, double d, boolean bl, double d2, int n2, SeededRandom generator, LayoutGraph layoutGraph, byte by) {
             this.node = node;
             // A small non-zero weight lets applyDisplacement run on the first step.
             this.weight = 1.0E-4;
             this.fixed = bl;
             this.speed = d;
             this.lastAlignment = 1.0;
-            this.radius = (layoutGraph.d(node) + layoutGraph.k(node)) / 4.0;
+            this.radius = (layoutGraph.getWidth(node) + layoutGraph.getHeight(node)) / 4.0;
             this.groupRadius = d2;
             this.force = new Vector3D();
             switch (by) {
@@ -2288,9 +2343,9 @@ extends bf {
                     // random start positions
                     double d3 = 0.45 * d2 * Math.sqrt(n2);
                     // The cube half-width is 0.45·L·sqrt(n): L 80 and 100 nodes give ±360.
-                    this.x = generator.a(-d3, d3);
-                    this.y = generator.a(-d3, d3);
-                    this.z = generator.a(-d3, d3);
+                    this.x = generator.nextInRange(-d3, d3);
+                    this.y = generator.nextInRange(-d3, d3);
+                    this.z = generator.nextInRange(-d3, d3);
                     break;
                 }
                 case 1: {
@@ -2301,12 +2356,12 @@ extends bf {
                 }
                 default: {
                     // start from the current positions
-                    this.x = layoutGraph.c(node).a();
-                    this.y = layoutGraph.c(node).if_();
+                    this.x = layoutGraph.getCenter(node).x();
+                    this.y = layoutGraph.getCenter(node).y();
                     if (this.fixed) {
                         // Nodes with fixed set that start from current positions get z within
                         // ±0.3·L, i.e. ±24 for L 80. The others start flat.
-                        this.z = generator.a(-d2 * 0.3, d2 * 0.3);
+                        this.z = generator.nextInRange(-d2 * 0.3, d2 * 0.3);
                     } else {
                         this.z = 0.0;
                     }
@@ -2320,65 +2375,65 @@ extends bf {
      * straight through, and nothing runs when f9() is null.
      */
     private final class GroupPreprocessor
-    extends a3 {
+    extends AbstractLayoutStage {
         private GroupPreprocessor() {
         }
 
-        public boolean a(bh layoutGraph) {
-            return layoutGraph == null || this.f9() == null || this.f9().a(layoutGraph);
+        public boolean canLayout(LayoutGraph layoutGraph) {
+            return layoutGraph == null || this.getChild() == null || this.getChild().canLayout(layoutGraph);
         }
 
-        public void if_(bh layoutGraph) {
+        public void doLayout(LayoutGraph layoutGraph) {
             boolean bl = k.a;
-            if (this.f9() == null) {
+            if (this.getChild() == null) {
                 return;
             }
-            if (y.c.d.k.do__3(layoutGraph)) {
+            if (ContainmentMap.isGrouped(layoutGraph)) {
                 switch (OrganicLayouter.this.getCompactMode()) {
                     case 1: {
-                        y.d.i nodeMap = null;
+                        NodeMap nodeMap = null;
                         // Runs only when the caller gave no fixed-group data; data the caller
                         // supplied is kept as it is.
-                        if (layoutGraph.if__2(OrganicLayouter.fixedGroupNodesKey) == null) {
+                        if (layoutGraph.getDataProvider(OrganicLayouter.fixedGroupNodesKey) == null) {
                             // mark the top level group nodes as fixed
-                            nodeMap = layoutGraph.f();
-                            layoutGraph.a(OrganicLayouter.fixedGroupNodesKey, nodeMap);
-                            y.c.d.k grouping = new y.c.d.k(layoutGraph);
-                            y.d.l listCell = grouping.int__2(grouping.a()).else_();
+                            nodeMap = layoutGraph.createNodeMap();
+                            layoutGraph.addDataProvider(OrganicLayouter.fixedGroupNodesKey, nodeMap);
+                            ContainmentMap grouping = new ContainmentMap(layoutGraph);
+                            ListCell listCell = grouping.getChildren(grouping.getRoot()).firstCell();
                             while (listCell != null) {
-                                y_2 node = (y_2) listCell.a();
+                                Node node = (Node) listCell.getInfo();
                                 // Marks top-level group nodes as fixed; other top-level nodes are
                                 // not.
-                                nodeMap.a(node, grouping.if__2(node));
-                                listCell = listCell.do_();
+                                nodeMap.setBool(node, grouping.isGroup(node));
+                                listCell = listCell.succ();
                                 if (bl) break;
                             }
-                            grouping.if__4();
+                            grouping.dispose();
                         }
-                        this.f9().if_(layoutGraph);
+                        this.getChild().doLayout(layoutGraph);
                         if (nodeMap == null) {
                             return;
                         }
                         // The temporary key is removed and the map given back after the run, so
                         // the graph ends with the data it started with.
-                        layoutGraph.int__4(OrganicLayouter.fixedGroupNodesKey);
-                        layoutGraph.a(nodeMap);
+                        layoutGraph.removeDataProvider(OrganicLayouter.fixedGroupNodesKey);
+                        layoutGraph.disposeNodeMap(nodeMap);
                         return;
                     }
                     case 2: {
-                        // Compact mode 2 runs f9() inside y.c.d.e with the configured node placer.
-                        y.c.d.e groupingLayouter = new y.c.d.e(this.f9());
-                        groupingLayouter.new_(new h.b(OrganicLayouter.this.getNodePlacer()));
-                        groupingLayouter.if_(layoutGraph);
+                        // Compact mode 2 runs f9() inside GroupingLayouter with the configured node placer.
+                        GroupingLayouter groupingLayouter = new GroupingLayouter(this.getChild());
+                        groupingLayouter.setLayouter(OrganicLayouter.this.getNodePlacer());
+                        groupingLayouter.doLayout(layoutGraph);
                         return;
                     }
                     default: {
-                        this.f9().if_(layoutGraph);
+                        this.getChild().doLayout(layoutGraph);
                         return;
                     }
                 }
             }
-            this.f9().if_(layoutGraph);
+            this.getChild().doLayout(layoutGraph);
         }
     }
 

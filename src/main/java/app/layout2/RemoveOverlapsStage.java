@@ -71,7 +71,7 @@ public class RemoveOverlapsStage extends AbstractLayoutStage {
         iterationCount = 0;
 
         GraphEditor cursor = new GraphEditor(graph);
-        cursor.setEdgeCursor(graph.getEdgeCursor());
+        cursor.hideEdges(graph.getEdgeCursor());
 
         StressModel model = new StressModel(graph, nodeDistance);
         double force = Double.MAX_VALUE;
@@ -122,7 +122,7 @@ public class RemoveOverlapsStage extends AbstractLayoutStage {
         // early.
         model.updateCoordinates();
 
-        cursor.close();
+        cursor.unhideAll();
     }
 
     /**

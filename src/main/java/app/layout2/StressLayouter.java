@@ -394,7 +394,7 @@ class StressLayouter extends AbstractLayouter {
       final double xx = X[i0] * d0;
       final double yy = Y[i0] * d0;
 
-      graph.setCenter(nc.node(), xx, yy);
+      graph.setCenterCoords(nc.node(), xx, yy);
     }
     // Drops the graph reference so none is held between runs.
     reset();
@@ -408,7 +408,7 @@ class StressLayouter extends AbstractLayouter {
       this.graph = graph;
     // Arrays are sized by the index range rather than the node count, so every node.index() is a
     // valid position.
-    this.nodeCount = graph.nodeIndexRange();
+    this.nodeCount = graph.maxNodeIndex();
     return true;
   }
 

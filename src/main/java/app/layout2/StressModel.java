@@ -133,8 +133,8 @@ class StressModel {
 
       final double e = se.getEnergy();
       // The energy is charged to both endpoints but counted once in the total.
-      s.addEnergy(e);
-      t.addEnergy(e);
+      s.addMove(e);
+      t.addMove(e);
 
       energy += e;
     }
@@ -214,8 +214,8 @@ class StressModel {
     // Fixed nodes are never written back.
     for (int i = 0; i < movableNodes.size(); i++) {
       final LayoutNode lNode = (LayoutNode) movableNodes.get(i);
-      graph.setCenter(lNode.getNode(), lNode
-          .getCenterX(), lNode.getCenterY());
+      graph.setCenterCoords(lNode.getNode(), lNode
+          .getPosX(), lNode.getPosY());
     }
   }
 

@@ -73,14 +73,14 @@ class Triangulator
 		LayoutGraph graph = model.getGraph();
 		// Maps every directed edge to its opposite edge. Each connection exists as two mated
 		// edges.
-		EdgeSet mates = graph.newEdgeSet();
+		EdgeSet mates = graph.createEdgeMap();
 		Edge firstEdge = createInitialEdges(model, nodes, mates);
 		if (firstEdge != null)
 		{
 			flipEdges(model, mates, firstEdge);
 		}
 
-		graph.setEdgeSet(mates);
+		graph.disposeEdgeMap(mates);
 		model.clearEdges();
 		Edge[] edges = graph.getEdgeArray();
 		for (int i = 0; i < edges.length; i++)
@@ -114,7 +114,7 @@ class Triangulator
 
         LayoutGraph graph = model.getGraph();
         // Indexed by edge index, so it is sized to the edge capacity rather than the edge count.
-        boolean[] processed = new boolean[graph.getEdgeCapacity()];
+        boolean[] processed = new boolean[graph.edgeCapacity()];
         Edge currentEdge = firstEdge;
         // mark the edges on the cycle through firstEdge so they are never flipped
         do
@@ -160,7 +160,7 @@ class Triangulator
             // left alone.
             if (isCounterClockwise(n4, n1, n2)
                 && isCounterClockwise(n2, n3, n4)
-                && (inCircle(n1, n2, n3, n4) > 0))
+                && (inCircle(n1, n2, n3, n4) < 0))
             {
                 Edge p = findPreviousEdge(n, mates);
                 Edge q = findPreviousEdge(o, mates);
@@ -168,8 +168,8 @@ class Triangulator
                 edgeList.add(p);
                 edgeList.add(o);
                 edgeList.add(q);
-                graph.replaceEdge(source, p, o, 0, 0);
-                graph.replaceEdge(target, q, n, 0, 0);
+                graph.changeEdge(source, p, o, 1, 1);
+                graph.changeEdge(target, q, n, 1, 1);
                 if (stop) break;
             }
         }        
@@ -233,8 +233,8 @@ class Triangulator
 		// The first two nodes are joined by a pair of opposite edges, each the other's mate.
 		Edge a = graph.createEdge(first.getNode(), second.getNode());
 		Edge b = graph.createEdge(second.getNode(), first.getNode());
-		mates.link(a, b);
-		mates.link(b, a);
+		mates.set(a, b);
+		mates.set(b, a);
 		nodes: for (int i = 2; i < nodes.length; i++)
 		{
 			// start at the previously inserted node
@@ -253,16 +253,16 @@ class Triangulator
 					{
 						b = findPreviousEdge(a, mates);
 						Edge c =
-							graph.insertEdge(
+							graph.createEdge(
 								b.source(),
 								b,
 								second.getNode(),
 								null,
-								0,
-								0);
+								1,
+								1);
 						Edge d = graph.createEdge(second.getNode(), b.source());
-						mates.link(c, d);
-						mates.link(d, c);
+						mates.set(c, d);
+						mates.set(d, c);
 						a = b;
 
 						if (!isLeftOf(second, a, model))
@@ -273,7 +273,7 @@ class Triangulator
 				}
 			}
 		}
-		return graph.getNullEdge();
+		return a;
 	}
 
     /**
@@ -285,7 +285,7 @@ class Triangulator
      */
 	private static Edge findNextEdge(Edge edge, DataMap map)
 	{
-		Edge next = edge.getPrev();
+		Edge next = edge.prevOutEdge();
 		if (next == null)
 		{
 			next = edge.source().lastOutEdge();
@@ -303,7 +303,7 @@ class Triangulator
 	private static Edge findPreviousEdge(Edge edge, DataMap map)
 	{
 		Edge mate = (Edge) map.get(edge);
-		Edge next = mate.getNext();
+		Edge next = mate.nextOutEdge();
 		if (next == null)
 		{
 			next = mate.source().firstOutEdge();

@@ -485,7 +485,7 @@ public class OuterFaceRouter extends EmbeddedGraph {
    int assignLevels(NodeMap levels) {
       boolean aborted = PortAssigner.aborted;
       AbstractDataReader filter = new AbstractDataReader() {
-         public boolean accepts(Object o) {
+         public boolean getBool(Object o) {
             // Only edges with side 1 are followed when collecting the reachable nodes.
             return sideSelector.getEdgeSide((Edge)o) == 1;
          }

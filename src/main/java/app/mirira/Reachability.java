@@ -1,5 +1,6 @@
 package app.mirira;
 
+import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeSet;
@@ -32,7 +33,7 @@ class Reachability {
 	 *            the graph to work on
 	 * @return the nodes that are reachable via the set
 	 */
-	public static NodeList collectReachable(Graph graph, EdgeSet set) {
+	public static NodeList collectReachable(Graph graph, DataMap set) {
 		final boolean abort = PortAssigner.aborted;
 		// store starts
 		NodeList unseen = new NodeList();

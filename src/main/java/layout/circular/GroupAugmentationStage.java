@@ -114,7 +114,7 @@ class GroupAugmentationStage extends AbstractLayoutStage {
           // restore the temporarily removed edges
           EdgeCursor ec = backup.cursor();
           for (; ec.valid(); ) {
-            graph.showEdge(ec.edge());
+            graph.restoreEdge(ec.edge());
             ec.next();
             if (bo) {break;}
           }
@@ -126,16 +126,16 @@ class GroupAugmentationStage extends AbstractLayoutStage {
     // now layout
     core.doLayout(graph);
 
-    // Visits every edge this stage created, in creation order.
+    // Removes every edge this stage created, in creation order.
     for (EdgeCursor ec = addedEdges.cursor(); ec.valid(); ) {
       Edge edge = ec.edge();
-      graph.restoreEdge(edge);
+      graph.removeEdge(edge);
       ec.next();
       if (bo) {return;}
       if(bo) break;
     }
     // Hands the marking set back to the graph after the layout.
-    graph.setEdgeSet(groupAugmentationEdges);
+    graph.disposeEdgeMap(groupAugmentationEdges);
     // Gives the previous child back to the core once the temporary stage is no longer needed.
     core.addChild(previousCore);
   }

@@ -298,7 +298,7 @@ public class FixedGroupStage extends AbstractLayoutStage
       for(NodeCursor nc = fixedNodes.cursor(); nc.ok(); nc.next())
       {
         // These additions are recorded in groupContext and undone first thing in restoreGroups.
-        groupContext.addNode(nc.node());
+        groupContext.hide(nc.node());
         
         if(debug)break;
       }
@@ -465,7 +465,7 @@ public class FixedGroupStage extends AbstractLayoutStage
         if(isSelected(e, fixedSources))continue;
         
         // Ends without a fixed port constraint get a zero anchor offset.
-        g.setSourceAnchor(e, Point2.ORIGIN);
+        g.setPortOffset(e, Point2.ZERO);
         
         if(debug)break;
       }
@@ -476,7 +476,7 @@ public class FixedGroupStage extends AbstractLayoutStage
         final Edge e = (Edge)it.next();
         if(isSelected(e, fixedSources))continue;
         
-        g.setTargetAnchor(e, Point2.ORIGIN);
+        g.setTargetPortOffset(e, Point2.ZERO);
         
         if(debug)break;
       }
@@ -512,7 +512,7 @@ public class FixedGroupStage extends AbstractLayoutStage
     }
     else
     {
-      return((ArrowEnd)constraintMap.get(e)).isFixedEnd();
+      return((ArrowEnd)constraintMap.get(e)).isStrong();
     }
   }
  

@@ -630,7 +630,7 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                 }
             }
         }
-        // The label step runs for every node, childless ones included, whenever getEdge() returns
+        // The label step runs for every node, childless ones included, whenever firstInEdge() returns
         // an edge.
         if (node.firstInEdge() != null) {
             LayoutPath layout = this.layoutGraph.getEdgeLayout(node.firstInEdge());

@@ -8,8 +8,9 @@ import java.util.List;
 import java.util.Set;
 
 import graph.algorithms.TreeAlgorithms;
+import graph.algorithms.Connectivity;
 import graph.algorithms.GraphUtils;
-import y.base.Bends;
+import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -20,6 +21,7 @@ import y.graph.NodeCursor;
 import y.graph.NodeList;
 import app.geometry.Point2;
 import app.layout.ChainedLayouter;
+import app.layout.EdgeRouteUtils;
 import app.layout.LayoutGraph;
 import app.layout.LayoutPath;
 import app.layout.LayouterKeys;
@@ -58,7 +60,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
    public void doLayout(LayoutGraph graph) {
       // Read once, so every branch below tests the same value.
       final boolean trapFlag = AbstractAligner.trapFlag;
-      NodeList[] comps = graph.algorithms.Connectivity.connectedComponents(graph);
+      NodeList[] comps = Connectivity.connectedComponents(graph);
       // One component spanning all nodes: a tree goes to the outer layouter directly; a connected
       // graph that is not a tree is laid out by a SelfLoopLayouter wrapping the outer layouter.
       if(comps.length == 1 && comps[0].size() == graph.nodeCount()) {
@@ -104,7 +106,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
 
       // Components are recomputed after the edge removal above, so they reflect the stripped
       // graph, not comps.
-      NodeList[] strippedComps = graph.algorithms.Connectivity.connectedComponents(strippedGraph);
+      NodeList[] strippedComps = Connectivity.connectedComponents(strippedGraph);
       EdgeCursor remaining = graph.getEdgeCursor();
 
       while(true) {
@@ -141,7 +143,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
       // componentEdges is indexed like comps, so componentEdges[i] holds the edges of comps[i].
       EdgeList[] componentEdges = GraphUtils.getComponentEdges(graph, comps);
       List components = new ArrayList<>();
-      editor.save();
+      editor.begin();
       // i walks comps while collapsing, then walks the components list while hiding nodes.
       int i = 0;
 
@@ -167,10 +169,10 @@ public class TreeComponentLayouter implements ChainedLayouter {
                   // components with more than two nodes are laid out and replaced by a dummy node of their size
                   collapse: {
                      if(count > limit) {
-                        GraphEditor.fitEdges(graph, groupEdges.edgeCursor());
+                        GraphEditor.showEdges(graph, groupEdges.edgeCursor());
                         // Taken before the outer layout; its top-left corner becomes the dummy's
                         // initial location.
-                        Rectangle box = graph.getBoundingBox();
+                        Rectangle box = graph.getBounds();
                         this.outerLayouter.doLayout(graph);
                         // Extremes are seeded so the first node or bend seen sets all four bounds.
                         double minY = Double.MAX_VALUE;
@@ -245,9 +247,9 @@ public class TreeComponentLayouter implements ChainedLayouter {
                         dummyBounds.setLocation(box.x, box.y);
                         // The connector ties the dummy to the component's first node; its
                         // direction after the inner layout decides mirroring.
-                        Edge connector = graph.createEdge(group.getFirst(), dummy);
-                        editor.addNodes(group);
-                        editor.save();
+                        Edge connector = graph.createEdge(group.firstNode(), dummy);
+                        editor.hide(group);
+                        editor.begin();
                         ComponentInfo info = new ComponentInfo();
                         info.edge = connector;
                         info.node = dummy;
@@ -347,19 +349,19 @@ public class TreeComponentLayouter implements ChainedLayouter {
                            Point2 anchor;
                            Point2 source;
                            if(flag > 0) {
-                              Point2 connectorAnchor = graph.getAnchor(info.edge);
+                              Point2 connectorAnchor = graph.getTargetPoint(info.edge);
                               Point2 firstBend = connectorPath.getPoint(0);
                               // The connector counts as horizontal when its first segment moves
                               // further in x than in y, e.g. anchor (10,0) and source (0,2) give
                               // 10 > 2, so horizontal.
                               horizontal = Math.abs(connectorAnchor.x - firstBend.x) > Math.abs(connectorAnchor.y - firstBend.y) ? 1 : 0;
                               if(trapFlag) {
-                                 anchor = graph.getAnchor(info.edge);
+                                 anchor = graph.getTargetPoint(info.edge);
                                  source = graph.getSourcePoint(info.edge);
                                  horizontal = Math.abs(anchor.x - source.x) > Math.abs(anchor.y - source.y) ? 1 : 0;
                               }
                            } else {
-                              anchor = graph.getAnchor(info.edge);
+                              anchor = graph.getTargetPoint(info.edge);
                               source = graph.getSourcePoint(info.edge);
                               horizontal = Math.abs(anchor.x - source.x) > Math.abs(anchor.y - source.y) ? 1 : 0;
                            }
@@ -376,9 +378,9 @@ public class TreeComponentLayouter implements ChainedLayouter {
                            graph.getBounds(nodes.node());
                            // An axis is mirrored when the source point lies before the anchor on
                            // it.
-                           int mirrorX = graph.getSourcePoint(info.edge).x < graph.getAnchor(info.edge).x ? 1 : 0;
-                           int mirrorY = graph.getSourcePoint(info.edge).y < graph.getAnchor(info.edge).y ? 1 : 0;
-                           graph.clearPath(info.edge);
+                           int mirrorX = graph.getSourcePoint(info.edge).x < graph.getTargetPoint(info.edge).x ? 1 : 0;
+                           int mirrorY = graph.getSourcePoint(info.edge).y < graph.getTargetPoint(info.edge).y ? 1 : 0;
+                           EdgeRouteUtils.resetEdge(graph, info.edge);
                            sumX += mirrorX != 0 ? -info.group.size() : info.group.size();
                            sumY += mirrorY != 0 ? -info.group.size() : info.group.size();
                            nodes.next();
@@ -503,25 +505,25 @@ public class TreeComponentLayouter implements ChainedLayouter {
                                        Point2 last = path.getLastPoint();
                                        path.removePoint(new Point2(mirrorX != 0 ? -last.x : last.x, mirrorY != 0 ? -last.y : last.y));
                                        path.addPoint(sourcePoint);
-                                       Point2 edgeAnchor = graph.getAnchor(edges.getEdge());
+                                       Point2 edgeAnchor = graph.getTargetPoint(edges.getEdge());
                                        Point2 edgeStart = path.getPointCount() > 0 ? path.getPoint(0) : graph.getSourcePoint(edges.getEdge());
-                                       Bends bends = graph.getBends(edges.getEdge());
+                                       Config bends = graph.getLabelCollection(edges.getEdge());
 
                                        bendChoice: {
                                           // A single bend forms an orthogonal elbow: a horizontal
                                           // connector turns at (start x, anchor y), otherwise at
                                           // (anchor x, start y).
                                           if(horizontal != 0) {
-                                             bends.addBend(new Point2(edgeStart.x, edgeAnchor.y));
+                                             bends.add(new Point2(edgeStart.x, edgeAnchor.y));
                                              if(!trapFlag) {
                                                 break bendChoice;
                                              }
                                           }
 
-                                          bends.addBend(new Point2(edgeAnchor.x, edgeStart.y));
+                                          bends.add(new Point2(edgeAnchor.x, edgeStart.y));
                                        }
 
-                                       graph.setBends(edges.getEdge(), bends);
+                                       graph.setBendsFromList(edges.getEdge(), bends);
                                        break;
                                     }
                                  }
@@ -537,7 +539,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                               }
                            }
 
-                           graph.resetPath(info.node);
+                           graph.removeNode(info.node);
                            k++;
                            if(!trapFlag) {
                               continue placement;
@@ -583,8 +585,8 @@ public class TreeComponentLayouter implements ChainedLayouter {
                                        path.addPoint(new Point2(sumX < 0 ? -first.x : first.x, sumY < 0 ? -first.y : first.y));
                                        Point2 last = path.getLastPoint();
                                        path.removePoint(new Point2(sumX < 0 ? -last.x : last.x, sumY < 0 ? -last.y : last.y));
-                                       Bends bends = graph.getBends(edge);
-                                       ListCell cell = bends.getHead();
+                                       Config bends = graph.getLabelCollection(edge);
+                                       ListCell cell = bends.firstCell();
 
                                        while(true) {
                                           ListCell current = cell;
@@ -606,7 +608,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                                                 }
                                              }
 
-                                             graph.setBends(edge, bends);
+                                             graph.setBendsFromList(edge, bends);
                                              outEdges.next();
                                              if(trapFlag) {
                                                 break nextNode;
@@ -698,7 +700,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
    }
 
    /**
-    * Exposes only isSelected; every other accessor throws UnsupportedOperationException. The set
+    * Exposes only getBool; every other accessor throws UnsupportedOperationException. The set
     * is held by reference, so nodes added to it later are selected too.
     */
    static final class NodeSetFilter implements DataMap {
@@ -708,11 +710,11 @@ public class TreeComponentLayouter implements ChainedLayouter {
          this.allowedNodes = nodeSet;
       }
 
-      public Object getValue(Object o) {
+      public Object get(Object o) {
          throw new UnsupportedOperationException("Objects not supported!");
       }
 
-      public boolean isSelected(Object o) {
+      public boolean getBool(Object o) {
          return this.allowedNodes.contains(o);
       }
 

@@ -112,4 +112,19 @@ class TreeLayoutersTest {
         assertEquals(edges, g.edgeCount());
         assertTreeDrawing(g, false);
     }
+
+    @Test
+    void treeComponentLayouterHandsTreesAndForestsToItsOuterLayouter() {
+        TreeComponentLayouter layouter = new TreeComponentLayouter(new EdgeData());
+        assertFalse(layouter.canLayout(smallTree()));
+        layouter.addChild(new TreeLayouter());
+        GraphMappings forest = smallTree();
+        Node r = node(forest);
+        forest.createEdge(r, node(forest));
+        int edges = forest.edgeCount();
+        assertTrue(layouter.canLayout(forest));
+        layouter.doLayout(forest);
+        assertEquals(edges, forest.edgeCount());
+        assertTreeDrawing(forest, true);
+    }
 }

@@ -15,14 +15,14 @@ public class FixedGroupingFeature extends AbstractStage {
 		// The required class is looked up once and cached in featureClass. A missing class
 		// surfaces as NoClassDefFoundError.
 		requireFeature(organicLayouter, featureClass == null ? (featureClass = classForName("y.c.b.a.ae")) : (featureClass));
-		organicLayouter.setOverlapRemover(new OverlapRemover());
+		organicLayouter.setLayoutStage(new OverlapRemover());
 		final LabelLayouter fixedGroupingInitializer = new LabelLayouter(organicLayouter);
 		// The same initializer instance runs first and is finished by the final processor, so
 		// state it gathers carries over to the end of the layout.
 		organicLayouter.addInitialProcessor(fixedGroupingInitializer);
 		organicLayouter.addFinalProcessor(new LabelPass() {
-			public void onFinish(LayoutContext context, ForceLayout layout) {
-				fixedGroupingInitializer.finish(layout);
+			public void process(LayoutContext context, ForceLayout layout) {
+				fixedGroupingInitializer.release(layout);
 			}
 		});
 	}

@@ -43,7 +43,7 @@ class ForceDisplacer implements ActionHandler
 	 *  Moves the specified node along its displacement vector, scaled by the
 	 *  square root of its temperature, its weight and the factor.
 	 */
-	public void displace(ForceLayout.NodeState node, LayoutContext context, MutablePoint temp)
+	public void apply(ForceLayout.NodeState node, LayoutContext context, MutablePoint temp)
 	{
 		double temperature = node.getTemperature();
 		if (temperature == 0) {

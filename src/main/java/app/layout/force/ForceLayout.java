@@ -2,6 +2,7 @@ package app.layout.force;
 
 import java.util.ArrayList;
 import java.util.List;
+import graph.algorithms.Connectivity;
 
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -252,7 +253,7 @@ public class ForceLayout implements ForceContext
 	private void prepareEdges()
 	{
 		boolean b = debugFlag;
-		componentCount = graph.getComponentCount();
+		componentCount = Connectivity.connectedComponents(graph).length;
 		// move the cursor over the edges of the graph...
 		EdgeCursor ec = graph.getEdgeCursor();
 		while (ec.valid()) {
@@ -447,7 +448,7 @@ public class ForceLayout implements ForceContext
 	 */
 	private void initState()
 	{
-		componentCount = this.graph.getComponentCount();
+		componentCount = Connectivity.connectedComponents(this.graph).length;
 		nodeCount = this.graph.getNodeCount();
 		activeCount = nodeCount;
 		// initialize nodes and then edges with new NodeState / EdgeState instances
@@ -467,7 +468,7 @@ public class ForceLayout implements ForceContext
 		while (nc.valid()) {
 			Node n = nc.node();
 			NodeState state = getNodeState(n);
-			MutableBounds b1 = this.graph.getBounds(n);
+			MutableBounds b1 = this.graph.getNodeLayout(n);
 			double x = state.getWidth() - b1.getWidth() / 2;
 			double y = state.getHeight() - b1.getHeight() / 2;
 			b1.setLocation(x, y);
@@ -706,7 +707,7 @@ public class ForceLayout implements ForceContext
 
 		public void initPosition()
 		{
-			MutableBounds b = graph.getBounds(node);
+			MutableBounds b = graph.getNodeLayout(node);
 			setPosition(b.getWidth(), b.getHeight());
 			// Sizes are set first so the radius exists before the first move; the node starts at
 			// the center of its bounds with Z 0. Example: bounds at (10, 20) sized 40 by 20 give

@@ -54,19 +54,19 @@ public class ForceLayoutSettings extends ForceSettings {
 		layouter.addInitialProcessor(graph.getLayoutStage());
         layouter.addPostProcessor(graph.getOverlapRemover());
 
-		layouter.addPolicy(new LayoutPolicy(graph.getSpacingForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
-		layouter.addPolicy(new LayoutPolicy(graph.getNeighbourForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
-		layouter.addPolicy(new LayoutPolicy(graph.getAlignForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
+		layouter.addForceModel(new LayoutPolicy(graph.getSpacingForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
+		layouter.addForceModel(new LayoutPolicy(graph.getNeighbourForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
+		layouter.addForceModel(new LayoutPolicy(graph.getAlignForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
 		
 		// 클러스터 토글이 ON일 때만 엔진 클러스터링 비활성화 + 클러스터 전용 포스/패스 추가
         if (useClusters) {
-            layouter.setClusteringEnabled(false);
+            layouter.setStageEnabled(false);
 			layouter.addInitialProcessor(clusterForces.getSetupStage());
 			layouter.addStepProcessor(clusterForces.getRelaxStage());
 			layouter.addFinalProcessor(clusterForces.createResetStage());
             // 슬라이더(모델) 노출
-			layouter.addPolicy(new LayoutPolicy(clusterForces.getStraightForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
-			layouter.addPolicy(new LayoutPolicy(clusterForces.getClusterForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
+			layouter.addForceModel(new LayoutPolicy(clusterForces.getStraightForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
+			layouter.addForceModel(new LayoutPolicy(clusterForces.getClusterForce(), LayoutPolicy.TYPE_DOUBLE, 0, 200));
 			
         }
     }
@@ -86,19 +86,19 @@ public class ForceLayoutSettings extends ForceSettings {
 	 * modeSlider likewise holds the SpringForce.
 	 */
 	public void setForceStrategy(int mode) {
-		((RepulsiveForce) forceSlider.getValue()).setMode(mode);
+		((RepulsiveForce) forceSlider.getModel()).setMode(mode);
 	}
 
 	public void setModeStrategy(int mode) {
-		((SpringForce) modeSlider.getValue()).setMode(mode);
+		((SpringForce) modeSlider.getModel()).setMode(mode);
 	}
 
 	public int getForceStrategy() {
-		return ((RepulsiveForce) forceSlider.getValue()).getMode();
+		return ((RepulsiveForce) forceSlider.getModel()).getMode();
 	}
 
 	public int getModeStrategy() {
-		return ((SpringForce) modeSlider.getValue()).getMode();
+		return ((SpringForce) modeSlider.getModel()).getMode();
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class ForceLayoutSettings extends ForceSettings {
 		 */
 		public LabelPass createResetStage() {
 			return new LabelPass() {
-				public void apply(LayoutContext context, ForceLayout layout) {
+				public void process(LayoutContext context, ForceLayout layout) {
 					if (ClusterForces.this.clusters != null) {
 						ClusterForces.this.clusters.release();
 						ClusterForces.this.clusters = null;
@@ -431,7 +431,7 @@ public class ForceLayoutSettings extends ForceSettings {
 		}
 
 		final class ClusterSetup implements LabelPass {
-			public void apply(LayoutContext context, ForceLayout layout) {
+			public void process(LayoutContext context, ForceLayout layout) {
 				boolean debug = ForceLayout.debugFlag;
 				// The fields are cleared first, so a graph where ContainmentMap does not apply
 				// leaves the relax stage and ClusterSpring inactive.
@@ -520,7 +520,7 @@ public class ForceLayoutSettings extends ForceSettings {
 		}
 
 		final class ClusterRelax implements LabelPass {
-			public void apply(LayoutContext context, ForceLayout layout) {
+			public void process(LayoutContext context, ForceLayout layout) {
 				boolean debug = ForceLayout.debugFlag;
 				ContainmentMap containment = ClusterForces.this.clusters;
 				if (containment != null) {
@@ -1018,7 +1018,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				}
 			}
 
-			public void apply(LayoutContext context, ForceLayout layout) {
+			public void process(LayoutContext context, ForceLayout layout) {
 				boolean debug = ForceLayout.debugFlag;
 				if (ForceGraph.this.layoutData == null) {
 					return;
@@ -1674,7 +1674,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				costs.set(targetEdge, 1);
 			}
 
-			public void apply(LayoutContext context, ForceLayout layout) {
+			public void process(LayoutContext context, ForceLayout layout) {
 				if (ForceGraph.this.layoutData != null) {
 					LayoutGraph layoutGraph = context.getLayoutData().getGraph();
 					Config flexibleNodes = this.collectFlexibleNodes(layout);

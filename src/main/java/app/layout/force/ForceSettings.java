@@ -1,6 +1,6 @@
 package app.layout.force;
 
-import app.base.Config;
+import y.graph.Config;
 
 /**
  * Holds five sliders, each built from a force model, a format and a minimum and maximum value.
@@ -63,11 +63,11 @@ public class ForceSettings extends AbstractStage {
 		// Base sliders come first; the order of these calls is the order in which the sliders are
 		// added.
 		super.addSliders(organicLayouter2);
-		organicLayouter2.addSlider(modeSlider);
-		organicLayouter2.addSlider(forceSlider);
-		organicLayouter2.addSlider(thresholdSlider);
-		organicLayouter2.addSlider(springSlider);
-		organicLayouter2.addSlider(energySlider);
+		organicLayouter2.addForceModel(modeSlider);
+		organicLayouter2.addForceModel(forceSlider);
+		organicLayouter2.addForceModel(thresholdSlider);
+		organicLayouter2.addForceModel(springSlider);
+		organicLayouter2.addForceModel(energySlider);
 	}
 
     public double getForceSliderValue() {

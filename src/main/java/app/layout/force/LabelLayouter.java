@@ -39,7 +39,7 @@ class LabelLayouter implements LabelPass {
     return map;
   }
 
-  public void layout(LayoutContext context, ForceLayout layout) {
+  public void process(LayoutContext context, ForceLayout layout) {
     boolean debug = ForceLayout.debugFlag;
     LayoutGraph graph = layout.getGraph();
     Insets insets;

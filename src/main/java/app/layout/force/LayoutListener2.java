@@ -122,6 +122,14 @@ public interface LayoutListener2 extends EventListener
 		/**
 		 * Returns the old Y coordinate.
 		 */
+		/**
+		 * The Z value after the move, which the node grid reads as the node's size.
+		 */
+		public double getNewSize()
+		{
+			return newZ;
+		}
+
 		public double getDeltaX()
 		{
 			return oldY;

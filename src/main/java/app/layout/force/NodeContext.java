@@ -11,7 +11,7 @@ public interface NodeContext {
 	 *
 	 * @return the position vector of the node.
 	 */
-	Vector2 getPosition();
+	Vector2 getCurrentNode();
 
 	/**
 	 * Reflective access to the with of the node.

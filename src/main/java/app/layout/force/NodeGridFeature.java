@@ -1,6 +1,6 @@
 package app.layout.force;
 
-import app.cursor.DataProviderAdapter;
+import app.cursor.AbstractDataReader;
 import y.graph.DataMap;
 import y.graph.Node;
 import app.layout.LayoutGraph;
@@ -51,7 +51,7 @@ public class NodeGridFeature extends AbstractStage {
 				forceLayout.getGraph().addGraphListener(gridBinder);
 				// The provider ignores its argument and always returns the current grid, which is
 				// why gridOf can pass null.
-				forceLayout.getGraph().addDataProvider(NODE_GRID_KEY, new DataProviderAdapter() {
+				forceLayout.getGraph().addDataProvider(NODE_GRID_KEY, new AbstractDataReader() {
 					public Object get(Object dataHolder) {
 						return grid;
 					}

@@ -21,7 +21,7 @@ class NodeLabelStage extends AbstractStage
 
   static class NodeLabelApplier implements LabelPass
   {
-    public void apply(LayoutContext context, ForceLayout layout)
+    public void process(LayoutContext context, ForceLayout layout)
     {
       boolean flag=ForceLayout.debugFlag;
 

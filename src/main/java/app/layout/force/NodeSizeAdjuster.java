@@ -17,7 +17,7 @@ class NodeSizeAdjuster implements LabelPass
     this.settings = settings;
   }
 
-  public void apply(LayoutContext context, ForceLayout layout)
+  public void process(LayoutContext context, ForceLayout layout)
   {
     boolean flag= ForceLayout.debugFlag;
     DataMap igsd = layout.getGraph().getDataMap(OrganicLayouter2.STATE_KEY);

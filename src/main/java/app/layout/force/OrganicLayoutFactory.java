@@ -21,14 +21,14 @@ public class OrganicLayoutFactory extends ForceSettings
     return new ForceModel2((DistanceForceModel)super.createForceStrategy());
   }
 
-  protected void configureSettings(OrganicLayouter2 settings)
+  public void configure(OrganicLayouter2 settings)
   {
-    super.configureSettings(settings);
+    super.configure(settings);
 
     // The feature class is loaded once and cached in the static field, and later calls reuse it. A
     // missing class surfaces as NoClassDefFoundError from loadClass.
-    addSliderGroup(settings, (nodeGridFeatureClass == null)
-        ? nodeGridFeatureClass = loadClass("y.c.b.a.aq")
+    requireFeature(settings, (nodeGridFeatureClass == null)
+        ? nodeGridFeatureClass = loadClass("app.layout.force.NodeGridFeature")
         : nodeGridFeatureClass);
   }
 

@@ -96,8 +96,8 @@ public class OrganicLayouter2 extends AbstractLayouter
         // debugFlag is captured before any stage runs and is inverted at the end only when
         // Config.enabled is set.
         boolean myInt = ForceLayout.debugFlag;
-        describeNodes(false);
-        describeEdges(true);
+        setComponentLayouterEnabled(false);
+        setSelfLoopLayouterEnabled(true);
         if(defaultInitialization)
             addDefaultStage();
         addInitialProcessor(new NodeSizeAdjuster(this));
@@ -357,7 +357,7 @@ public class OrganicLayouter2 extends AbstractLayouter
             });
         // centerGraph only controls this preparation call.
         if(centerGraph)
-            EdgeRouteUtils.prepare(graph);
+            EdgeRouteUtils.resetEdges(graph);
     }
 
     public LayoutContext getContext()
@@ -377,7 +377,7 @@ public class OrganicLayouter2 extends AbstractLayouter
 
     protected void finishState()
     {
-        state.complete();
+        state.centerLabels();
     }
 
     public ForceLayout createLayoutData(LayoutGraph graph)

@@ -26,7 +26,7 @@ public class RegionForce implements ForceModel {
 		// policies built earlier.
 		springForce.setSpringConstant(value);
 		LayoutPolicy policy = new LayoutPolicy(springForce, LayoutPolicy.STRENGTH_MODE, 0, 1000);
-		policy.setFactor(.1);
+		policy.setValue(.1);
 		this.source = policy;
 	}
 
@@ -43,7 +43,7 @@ public class RegionForce implements ForceModel {
 		containmentForce.setBounds(x - delta, y - delta, width + 2 * delta, height + 2 * delta);
 		containmentForce.setCornerRadius(delta);
 		LayoutPolicy policy = new LayoutPolicy(containmentForce, LayoutPolicy.REGION_MODE, 0, 1);
-		policy.setFactor(1.0);
+		policy.setValue(1.0);
 		source = policy;
 	}
 
@@ -61,7 +61,7 @@ public class RegionForce implements ForceModel {
 		springDisplacer.setStiffness(radius + delta);
 		springDisplacer.setSpringLength(delta);
 		LayoutPolicy policy = new LayoutPolicy(springDisplacer, LayoutPolicy.REGION_MODE, 0, 1);
-		policy.setFactor(1.0);
+		policy.setValue(1.0);
 		source = policy;
 	}
 
@@ -93,7 +93,7 @@ public class RegionForce implements ForceModel {
 		linearMover.setTargetLength(width * .5 - delta);
 		linearMover.setTotalLength(height * .5 - delta);
 		LayoutPolicy policy = new LayoutPolicy(linearMover, LayoutPolicy.REGION_MODE, 0, 1);
-		policy.setFactor(1.0);
+		policy.setValue(1.0);
 		source = policy;
 	}
 }

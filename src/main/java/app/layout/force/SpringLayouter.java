@@ -21,7 +21,7 @@ public class SpringLayouter extends ForceSettings {
    */
   public void addSliders(OrganicLayouter2 c) {
     super.addSliders(c);
-    c.setEnabled(false);
+    c.setStageEnabled(false);
     Forces forces = new Forces();
     c.addInitialProcessor(forces.getGroupingStep());
     c.addStepProcessor(forces.getBoundsStep());
@@ -46,22 +46,22 @@ public class SpringLayouter extends ForceSettings {
    * other ForceModel there throws ClassCastException.
    */
   public void setForceStrategy(final int i) {
-    ((EdgeForce) forceSlider.getValue()).setMode(i);
+    ((EdgeForce) forceSlider.getModel()).setMode(i);
   }
 
   /**
    * The same rule applies here: modeSlider must hold the PathForce from createModeStrategy.
    */
   public void setModeStrategy(final int i) {
-    ((PathForce) modeSlider.getValue()).setMode(i);
+    ((PathForce) modeSlider.getModel()).setMode(i);
   }
 
   public int getForceStrategy() {
-    return ((EdgeForce) forceSlider.getValue()).getMode();
+    return ((EdgeForce) forceSlider.getModel()).getMode();
   }
 
   public int getModeStrategy() {
-    return ((PathForce) modeSlider.getValue()).getMode();
+    return ((PathForce) modeSlider.getModel()).getMode();
   }
 
   /**
@@ -485,7 +485,7 @@ public class SpringLayouter extends ForceSettings {
     final class GroupBuilder implements LabelPass {
 
 
-      public void apply(LayoutContext context, ForceLayout forceLayout) {
+      public void process(LayoutContext context, ForceLayout forceLayout) {
         final boolean debug = ForceLayout.debugFlag;
         // State is reset first, so a graph that cannot be grouped leaves groups null and the other
         // group steps do nothing.
@@ -527,14 +527,14 @@ public class SpringLayouter extends ForceSettings {
         final double gdmid = 0.5 * gd + 0.5 * nd;
         final double sizeFactor = 0.9;
         groupLoop:
-        for (ListCell tc = currentGroup.first(); tc != null; tc = tc.nextCell()) {
+        for (ListCell tc = currentGroup.firstCell(); tc != null; tc = tc.nextCell()) {
           v = (Node) tc.data();
           if (cm.isGroup(v) && !forceLayout.wrapNode(v).isSelected()) {
             NodeList children = cm.membersOf(v);
             double r = 0;
             double min_x = Double.MAX_VALUE, min_y = Double.MAX_VALUE, min_z = Double.MAX_VALUE;
             double max_x = -Double.MAX_VALUE, max_y = -Double.MAX_VALUE, max_z = -Double.MAX_VALUE;
-            for (ListCell child = children.head(); child != null; child = child.next()) {
+            for (ListCell child = children.firstCell(); child != null; child = child.next()) {
               NodeContext nd_w = forceLayout.wrapNode((Node) child.data());
               double current_r = nd_w.getRadius();
               // Adds 3·r² per member for the mean-square radius below.
@@ -577,7 +577,7 @@ public class SpringLayouter extends ForceSettings {
      * nothing when no groups were built.
      */
     final class GroupBoundsUpdater implements LabelPass {
-      public void apply(LayoutContext context, ForceLayout forceLayout) {
+      public void process(LayoutContext context, ForceLayout forceLayout) {
         final boolean debug = ForceLayout.debugFlag;
         final ContainmentMap cm = groups;
         if (cm == null) {
@@ -585,14 +585,14 @@ public class SpringLayouter extends ForceSettings {
         }
         Node v;
         groupLoop:
-        for (ListCell tc = currentGroup.first(); tc != null; tc = tc.nextCell()) {
+        for (ListCell tc = currentGroup.firstCell(); tc != null; tc = tc.nextCell()) {
           v = (Node) tc.data();
           if (cm.isGroup(v) && !forceLayout.wrapNode(v).isSelected()) {
             // bound radius by bounding box of all children
             NodeList children = cm.membersOf(v);
             double min_x = Double.MAX_VALUE, min_y = Double.MAX_VALUE, min_z = Double.MAX_VALUE;
             double max_x = -Double.MAX_VALUE, max_y = -Double.MAX_VALUE, max_z = -Double.MAX_VALUE;
-            for (ListCell c = children.head(); c != null; c = c.next()) {
+            for (ListCell c = children.firstCell(); c != null; c = c.next()) {
               NodeContext nd_w = forceLayout.wrapNode((Node) c.data());
               double current_x = nd_w.getWidth();
               double current_y = nd_w.getHeight();
@@ -645,7 +645,7 @@ public class SpringLayouter extends ForceSettings {
         double distance_x, distance_y, distance_z;
         final double sr = f.getRadius();
         // attract the group node toward each of its members
-        for (ListCell c = cm.membersOf(nv).head(); c != null; c = c.next()) {
+        for (ListCell c = cm.membersOf(nv).firstCell(); c != null; c = c.next()) {
           Vector2 dw = d.wrapNode((Node) c.data()).getCurrentNode();
           distance_x = dw.getX() - fd.getX();
           distance_y = dw.getY() - fd.getY();
@@ -705,7 +705,7 @@ public class SpringLayouter extends ForceSettings {
      */
     public LabelPass createGroupReleaser() {
       return new LabelPass() {
-        public void apply(LayoutContext context, ForceLayout forceLayout) {
+        public void process(LayoutContext context, ForceLayout forceLayout) {
           if (groups != null) {
             groups.dispose();
             groups = null;

@@ -175,7 +175,7 @@ class SwapOptimizer extends AbstractStage2 {
 					// skipped
 				} else if (temperature == 1.0D) {
 					nodestate.resetVelocity();
-					nodestate.setMass(context.computeMass(nodestate, layoutcontext));
+					nodestate.setMass(context.computeMagnitude(nodestate, layoutcontext));
 				} else {
 					arraylist.add(new NodeTask(nodestate, layoutcontext));
 				}
@@ -263,9 +263,9 @@ class SwapOptimizer extends AbstractStage2 {
     }
 
     private void updateNode(ForceLayout.NodeState nodestate, LayoutContext context) {
-		nodestate.setMass(this.context.computeMass(nodestate, context));
+		nodestate.setMass(this.context.computeMagnitude(nodestate, context));
         forceBuffer.clear();
-        owner.computeForce(nodestate, context, forceBuffer);
+        owner.apply(nodestate, context, forceBuffer);
     }
 
 	private Node[] loadNodes(ForceLayout forceLayout) {

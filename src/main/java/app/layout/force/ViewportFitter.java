@@ -21,7 +21,7 @@ public class ViewportFitter implements LabelPass {
         bounds = rect;
     }
 
-    public void layout(LayoutContext context, ForceLayout forcelayout) {
+    public void process(LayoutContext context, ForceLayout forcelayout) {
         boolean booleandebug = ForceLayout.debugFlag;
         LayoutGraph layoutgraph = forcelayout.getGraph();
         GraphEditor grapheditor = new GraphEditor(layoutgraph);

@@ -5,12 +5,12 @@ package app.layout.force;
  */
 public interface WeightedEdge {
 
-    double getWeight();
+    double getStiffness();
 
     double getLength();
 
-    NodeContext getSource();
+    NodeContext getStartNode();
 
-    NodeContext getTarget();
+    NodeContext getEndNode();
 
 }

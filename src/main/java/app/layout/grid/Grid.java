@@ -317,7 +317,7 @@ public abstract class Grid {
     boolean debug = Grid.debugFlag;
     for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
       y.graph.Node node = nc.node();
-      placeAtSource(node, graph.getBounds(node));
+      placeAtSource(node, graph.getNodeLayout(node));
       if (debug) break;
     }
   }

@@ -22,13 +22,13 @@ public class GridListener implements EdgeListener {
     if (le.getType() == 0 || le.getType() == 6) {
       Node node = (Node) le.getData();
       LayoutGraph graph = (LayoutGraph) node.getGraph();
-      grid.placeAtSource(node, graph.getBounds(node));
+      grid.placeAtSource(node, graph.getNodeLayout(node));
     }
     // event type that removes the node from the grid
     if (le.getType() == 2) {
       Node node = (Node) le.getData();
       LayoutGraph graph = (LayoutGraph) node.getGraph();
-      grid.placeAtTarget(node, graph.getBounds(node));
+      grid.placeAtTarget(node, graph.getNodeLayout(node));
     }
   }
 }

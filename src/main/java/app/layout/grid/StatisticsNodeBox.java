@@ -36,14 +36,14 @@ public class StatisticsNodeBox extends NodeBox {
 	 * Pass the coordinates used on add, or the sums drift from the node list.
 	 */
 	public void removeNodeWithStats(Node node, double x, double y) {
-		boolean wasAborted = Grid.aborted;
+		boolean wasAborted = Grid.debugFlag;
 		nodes.remove(node);
 		sumX -= (int) x;
 		sumXSquared -= (long) ((int) x * (int) x);
 		sumY -= (int) y;
 		sumYSquared -= (long) ((int) y * (int) y);
 		if (Config.debugMode)
-			Grid.aborted = !wasAborted;
+			Grid.debugFlag = !wasAborted;
 	}
 	
 	public void removeNode2(Node node) {

@@ -11,8 +11,8 @@ import java.util.Iterator;
 
 import app.cursor.af;
 import app.cursor.as;
-import app.geometry.m;
-import app.geometry.s;
+import app.geometry.Point2;
+import app.geometry.Insets;
 import app.layout.a0;
 import app.layout.a3;
 import app.layout.a5;
@@ -86,7 +86,7 @@ public class MultiPageLayouter extends a3 {
    private static final double NODE_GAP = 50;
 
    /** The dimensions of the target page. */
-   private y.b.i pageSize;
+   private app.geometry.NodeSize pageSize;
 
    private long timeLimit;
 
@@ -144,7 +144,7 @@ public class MultiPageLayouter extends a3 {
 
     // Defaults: a 1000 x 1000 page, no time limit, and layout mode 2, under which every node type
     // is put into groups.
-    pageSize = new y.b.i(1000.0, 1000.0);
+    pageSize = new app.geometry.NodeSize(1000.0, 1000.0);
     timeLimit = Long.MAX_VALUE;
     layoutMode = 2;
     useEdgeOrdering = true;
@@ -604,10 +604,10 @@ public class MultiPageLayouter extends a3 {
       }
      });
 
-    m pathCenter = new m(pathBounds.getCenterX(), pathBounds.getCenterY());
-    y.b.k rect = new y.b.k(pathCenter.a - pageSize.c * 0.5,
-     pathCenter.for_ - pageSize.b * 0.5,
-     pageSize.c, pageSize.b);
+    Point2 pathCenter = new Point2(pathBounds.getCenterX(), pathBounds.getCenterY());
+    app.geometry.Rectangle2 rect = new app.geometry.Rectangle2(pathCenter.x - pageSize.width * 0.5,
+     pathCenter.y - pageSize.height * 0.5,
+     pageSize.width, pageSize.height);
 
     y.a.d edgeFilter = new y.a.d() {
      public boolean if_(Object o) {
@@ -651,7 +651,7 @@ public class MultiPageLayouter extends a3 {
      Rectangle2D box = a5.a(part, part.b(), part.int__3(), true);
      boundsCache.put(part, box);
 
-     return box.getWidth() <= pageSize.c && box.getHeight() <= pageSize.b;
+     return box.getWidth() <= pageSize.width && box.getHeight() <= pageSize.height;
     }
     return true;
    }
@@ -805,14 +805,14 @@ public class MultiPageLayouter extends a3 {
      // Example on a 1000 x 1000 page: widths 400 and 500 plus NODE_GAP give 950 and fit. Heights
      // 300 and 400 give a ratio of 0.75, which passes a 0.0 threshold but not 0.8. Two zero
      // extents give NaN, and the pair is rejected.
-     if (getNodeWidth(first) + getNodeWidth(second) + NODE_GAP <= pageSize.c) {
+     if (getNodeWidth(first) + getNodeWidth(second) + NODE_GAP <= pageSize.width) {
       double extent = getNodeHeight(first) < getNodeHeight(second) ?
        getNodeHeight(first) / getNodeHeight(second) : getNodeHeight(second) / getNodeHeight(first);
       if (extent >= aspectRatioThreshold)
        return mergeNodePair(first, second, horizontal);
      }
     }
-    else if (getNodeHeight(first) + getNodeHeight(second) + NODE_GAP <= pageSize.b) {
+    else if (getNodeHeight(first) + getNodeHeight(second) + NODE_GAP <= pageSize.height) {
      double extent = getNodeWidth(first) < getNodeWidth(second) ?
       getNodeWidth(first) / getNodeWidth(second) : getNodeWidth(second) / getNodeWidth(first);
      if (extent >= aspectRatioThreshold)
@@ -826,28 +826,28 @@ public class MultiPageLayouter extends a3 {
     as copier = new as(new Copier(true));
     // Both input parts are moved in place and their cached bounds are not updated. Every caller
     // dissolves them right after.
-    m firstPos = getNodePosition(first);
-    a5.if__3(first, first.b(), -firstPos.a, -firstPos.for_);
+    Point2 firstPos = getNodePosition(first);
+    a5.if__3(first, first.b(), -firstPos.x, -firstPos.y);
 
     copier.a(first, combined);
 
-    m secondPos = getNodePosition(second);
-    m delta;
+    Point2 secondPos = getNodePosition(second);
+    Point2 delta;
     Rectangle bounds;
     if (horizontal) {
      // Example: a first part 420.3 wide puts the second part at an offset of ceil(470.3) = 471.
-     delta = new m(Math.ceil(getNodeWidth(first) + NODE_GAP), 0.0);
+     delta = new Point2(Math.ceil(getNodeWidth(first) + NODE_GAP), 0.0);
      bounds = new Rectangle(0, 0,
       (int) Math.ceil(getNodeWidth(first) + getNodeWidth(second) + NODE_GAP),
       (int) Math.ceil(Math.max(getNodeHeight(first), getNodeHeight(second))));
     }
     else {
-     delta = new m(0.0, Math.ceil(getNodeHeight(first) + NODE_GAP));
+     delta = new Point2(0.0, Math.ceil(getNodeHeight(first) + NODE_GAP));
      bounds = new Rectangle(0, 0,
       (int) Math.ceil(Math.max(getNodeWidth(first), getNodeWidth(second))),
       (int) Math.ceil(getNodeHeight(first) + getNodeHeight(second) + NODE_GAP));
     }
-    a5.if__3(second, second.b(), delta.a - secondPos.a, delta.for_ - secondPos.for_);
+    a5.if__3(second, second.b(), delta.x - secondPos.x, delta.y - secondPos.y);
 
     copier.a(second, combined);
     mergeGroupInfo(combined, first, second);
@@ -870,9 +870,9 @@ public class MultiPageLayouter extends a3 {
     return result;
    }
 
-   private m getNodePosition(bh graph) {
+   private Point2 getNodePosition(bh graph) {
     Rectangle2D bounds = getNodeBounds(graph);
-    return new m(bounds.getX(), bounds.getY());
+    return new Point2(bounds.getX(), bounds.getY());
    }
 
    private double getNodeWidth(bh graph) {
@@ -894,7 +894,7 @@ public class MultiPageLayouter extends a3 {
       return result;
      // A part is selected when its extent along the merge direction is below threshold times the
      // page extent. With 0.8 on a 1000 page, 700 qualifies and 850 does not.
-     if (horizontal && getNodeWidth(part) / pageSize.c < threshold || !horizontal && getNodeHeight(part) / pageSize.b < threshold)
+     if (horizontal && getNodeWidth(part) / pageSize.width < threshold || !horizontal && getNodeHeight(part) / pageSize.height < threshold)
       result.add(part);
      if (aborted)
       break;
@@ -1375,11 +1375,11 @@ public class MultiPageLayouter extends a3 {
    /**
     * @see #setPageSize
     */
-   public y.b.i getPageSize() {
+   public app.geometry.NodeSize getPageSize() {
     return pageSize;
    }
 
-   public void setPageSize(y.b.i size) {
+   public void setPageSize(app.geometry.NodeSize size) {
     pageSize = size;
    }
 
@@ -1434,7 +1434,7 @@ public class MultiPageLayouter extends a3 {
 
       nodeMapping.put(origNode, origGroup);
       if (origGroup != null) {
-       s info = groupData == null ? null : (s) groupData.for_(group);
+       Insets info = groupData == null ? null : (Insets) groupData.for_(group);
        groupInfo.put(origGroup, info);
       }
 
@@ -1701,7 +1701,7 @@ public class MultiPageLayouter extends a3 {
     boolean aborted = abortRequested;
 
     Rectangle2D box = getBoundingBox(g, partialNodes, partialEdges);
-    m center = new m(box.getCenterX(), box.getCenterY());
+    Point2 center = new Point2(box.getCenterX(), box.getCenterY());
 
     // The temporary node has page size and sits at the centre of the unmarked content. The wrapped
     // grouping providers make it a group and the parent of every node without a parent.
@@ -1808,7 +1808,7 @@ public class MultiPageLayouter extends a3 {
     * Routes the marked edges within the given box. Edges that cannot be
     * routed there are made straight.
     */
-   protected void routeEdgesInBox(bh g, y.d.k shown, y.b.k box) {
+   protected void routeEdgesInBox(bh g, y.d.k shown, app.geometry.Rectangle2 box) {
     boolean aborted = abortRequested;
 
     y.d.k typeRestrict = y.a.i.a(shown);
@@ -1824,20 +1824,20 @@ public class MultiPageLayouter extends a3 {
 
      //block the area outside of the box
      y_2 n1 = g.try__2();
-     g.a(n1, box.c, 30.0);
-     g.if__10(n1, box.f(), box.g() - 30.0);
+     g.a(n1, box.width, 30.0);
+     g.if__10(n1, box.getX(), box.getY() - 30.0);
 
      y_2 n2 = g.try__2();
-     g.a(n2, box.c, 30.0);
-     g.if__10(n2, box.f(), box.g() + box.d());
+     g.a(n2, box.width, 30.0);
+     g.if__10(n2, box.getX(), box.getY() + box.getHeight());
 
      y_2 n3 = g.try__2();
-     g.a(n3, 30.0, box.b);
-     g.if__10(n3, box.f() - 30.0, box.g());
+     g.a(n3, 30.0, box.height);
+     g.if__10(n3, box.getX() - 30.0, box.getY());
 
      y_2 n4 = g.try__2();
-     g.a(n4, 30.0, box.b);
-     g.if__10(n4, box.f() + box.c(), box.g());
+     g.a(n4, 30.0, box.height);
+     g.if__10(n4, box.getX() + box.getWidth(), box.getY());
 
      g.a(key, shown);
      router.if_(g);
@@ -1875,16 +1875,16 @@ public class MultiPageLayouter extends a3 {
       return contained;
 
      if (contained) {
-      y.b.k box = part.long__3(node);
+      app.geometry.Rectangle2 box = part.long__3(node);
       // The guard box grows by guard on every side, so c and b grow by twice the guard: 100 and 40
       // become 110 and 50.
-      y.b.k guardBox = new y.b.k(box.d - guard, box.f - guard, box.c + 2.0 * guard, box.b + 2.0 * guard);
+      app.geometry.Rectangle2 guardBox = new app.geometry.Rectangle2(box.x - guard, box.y - guard, box.width + 2.0 * guard, box.height + 2.0 * guard);
 
       y.d.e others = part.b();
       while (others.do_()) {
        y_2 other = others.c();
        // Every other node in the part counts, marked or not.
-       if (other != node && y.b.k.a(part.long__3(other), guardBox))
+       if (other != node && app.geometry.Rectangle2.a(part.long__3(other), guardBox))
         return true;
 
        others.if_();
@@ -2032,7 +2032,7 @@ public class MultiPageLayouter extends a3 {
     double height = getNodeHeight(part);
     // Example on a 1000 x 1000 page: 800 x 900 covers 72% of the area and counts as oversized. 950
     // x 100 does too, because one side exceeds 90%.
-    return height * width / (pageSize.c * pageSize.b) > 0.7 || width / pageSize.c > 0.9 || height / pageSize.b > 0.9;
+    return height * width / (pageSize.width * pageSize.height) > 0.7 || width / pageSize.width > 0.9 || height / pageSize.height > 0.9;
    }
 
    private bh copyNodeSubgraph(bh part, x nodes, boolean keepLabels) {

@@ -42,7 +42,7 @@ public class BrowserPanel extends XmlComponent
 		this.metricsConfig		= gui.metricsConfig;
 		widgetState = new com.miretra.widgets.state.WidgetState();
 		browser = new ProjectBrowser(gui, this, topBar);
-		browserWindowlet = new BrowserActionsWindowlet(browser);
+		browserWindowlet = browser.getBrowser();
 		addChild(browser);
 		mainWindow = (MainWindow)childAt(0);
 	}

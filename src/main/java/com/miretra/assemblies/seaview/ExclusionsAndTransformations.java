@@ -19,7 +19,7 @@ import org.jdom.Element;
  * Holds three lists of RuleInput. They are read either through startElement or through the jdom
  * read methods, and written either through an XmlWriter or as jdom elements.
  */
-public class ExclusionsAndTransformations implements XmlElementHandler {
+public class ExclusionsAndTransformations extends com.miretra.foundation.model.ViewSettings implements XmlElementHandler {
 
   protected final SeaviewApplication owner;
 

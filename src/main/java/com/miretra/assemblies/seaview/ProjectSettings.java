@@ -272,10 +272,11 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	 * Loads a name/setting pair. Called when loading from settings file.
 	 */
 	protected void loadPropertyElement(Element el) {
+		// The name and value are attributes or, as toSettingsElement writes them, child elements.
 		// Elements lacking a name or a value are ignored.
-		String key = el.getAttributeValue("name");
+		String key = el.getAttributeValue("name", el.getChildText("name"));
 		if (key!=null) {
-			String value = el.getAttributeValue("value");
+			String value = el.getAttributeValue("value", el.getChildText("value"));
 			if (value!=null)
 				settings.put(key, value);
 		}

@@ -380,6 +380,21 @@ public class Element2 implements Keyed {
     return !children.isEmpty();
   }
 
+  /**
+   * Whether the element can be opened to show what it holds.
+   */
+  public boolean isExpandable() {
+    return isContainer();
+  }
+
+  /**
+   * Whether opening may pass on into this element by itself, as through a chain of single
+   * folders: folders only.
+   */
+  public boolean canAutoExpand() {
+    return isFolder() && isExpandable();
+  }
+
   public boolean canContainChildren() {
     return !locked && isFolder();
   }

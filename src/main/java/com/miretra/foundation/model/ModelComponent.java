@@ -182,11 +182,20 @@ public class ModelComponent {
   }
 
   /**
-   * Rebuilds the index from the tree as it now stands.
+   * Rebuilds the index from the tree as it now stands, hidden elements included.
    */
   public void refresh() {
     index.clear();
-    register(root);
+    reindex(root);
+  }
+
+  private void reindex(Element2 e) {
+    e.component = this;
+    index.put(e.getKey(), e);
+    for (Iterator i = e.getHiddenChildren().iterator(); i.hasNext();)
+      reindex((Element2) i.next());
+    for (ElementIterator i = e.childIterator(); i.hasNext();)
+      reindex(i.next());
   }
 
   /**

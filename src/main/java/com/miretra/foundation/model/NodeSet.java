@@ -24,6 +24,18 @@ public class NodeSet extends LinkedHashSet {
     return size() == 1 ? (Element2) iterator().next() : null;
   }
 
+  /**
+   * The nearest element at or above all elements of the set; null for an empty set.
+   */
+  public Element2 getRoot() {
+    Element2 root = null;
+    for (java.util.Iterator i = iterator(); i.hasNext();) {
+      Element2 e = (Element2) i.next();
+      root = root == null ? e : root.commonAncestor(e);
+    }
+    return root;
+  }
+
   public Element2[] toElements() {
     return (Element2[]) toArray(new Element2[size()]);
   }

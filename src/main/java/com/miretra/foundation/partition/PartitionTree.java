@@ -1,6 +1,7 @@
 package com.miretra.foundation.partition;
 
 import com.miretra.foundation.graph.Node;
+import com.miretra.foundation.graph.hierarchy.HierarchicalGraph;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class PartitionTree {
       if (params.byTangle && isTangled(n))
         groupKey = "t" + tangleLeader(n).getKey();
       else if (params.byLevel)
-        groupKey = new Integer(getLevel(n));
+        groupKey = Integer.valueOf(getLevel(n));
       if (groupKey == null) {
         singles.add(n);
         continue;
@@ -79,17 +80,10 @@ public class PartitionTree {
     return n;
   }
 
+  /**
+   * The height of n above the bottom of the graph; see {@link HierarchicalGraph#height}.
+   */
   public int getLevel(Node n) {
-    Integer level = (Integer) levels.get(n);
-    if (level == null) {
-      int l = 0;
-      for (Iterator i = cones.getCone(n).iterator(); i.hasNext();) {
-        Node m = (Node) i.next();
-        if (m != n && !cones.isTangled(n, m))
-          l = Math.max(l, getLevel(m) + 1);
-      }
-      levels.put(n, level = new Integer(l));
-    }
-    return level.intValue();
+    return HierarchicalGraph.height(n, cones, levels);
   }
 }

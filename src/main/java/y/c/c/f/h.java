@@ -177,15 +177,15 @@ public class h implements ac
      * Grows the rectangle by 5 on every side, then extends it to include the point. For example,
      * (10,10,20,10) and point (50,15) give (5,5,45,20).
      */
-    private static y.b.k a(y.b.k rect2d, y.b.m point2d)
+    private static app.geometry.Rectangle2 a(app.geometry.Rectangle2 rect2d, app.geometry.Point2 point2d)
     {
         // Grow the rectangle by the margin, then extend it to include the point:
-        y.b.k grown = new y.b.k(rect2d.f() - af_2, rect2d.g() - af_2, rect2d.c() + 2*af_2, rect2d.d() + 2*af_2);
-        double x1 = Math.min(grown.f(), point2d.a());
-        double y1 = Math.min(grown.g(), point2d.if_());
-        double x2 = Math.max(grown.f() + grown.c(), point2d.a());
-        double y2 = Math.max(grown.g() + grown.d(), point2d.if_());
-        return new y.b.k(x1, y1, x2-x1, y2-y1);
+        app.geometry.Rectangle2 grown = new app.geometry.Rectangle2(rect2d.getX() - af_2, rect2d.getY() - af_2, rect2d.getWidth() + 2*af_2, rect2d.getHeight() + 2*af_2);
+        double x1 = Math.min(grown.getX(), point2d.getX());
+        double y1 = Math.min(grown.getY(), point2d.getY());
+        double x2 = Math.max(grown.getX() + grown.getWidth(), point2d.getX());
+        double y2 = Math.max(grown.getY() + grown.getHeight(), point2d.getY());
+        return new app.geometry.Rectangle2(x1, y1, x2-x1, y2-y1);
     }
 
     public void a(r elp)
@@ -205,7 +205,7 @@ public class h implements ac
 
             for (y.d.g it = elp.a(ab, node).a(); it.do_(); it.if_())
             {
-                labels_rects_map.a(node, labels.int_((y.b.k) it.for_()));
+                labels_rects_map.a(node, labels.int_((app.geometry.Rectangle2) it.for_()));
             }
 
             if(d(node) != null)
@@ -234,37 +234,37 @@ public class h implements ac
                 // Edges marked by Z.d take no halo obstacle.
                 if(Z.d(e)) continue;
 
-                y.b.m sourceLoc = ab.f(e);
-                y.b.m targetLoc = ab.b(e);
+                app.geometry.Point2 sourceLoc = ab.f(e);
+                app.geometry.Point2 targetLoc = ab.b(e);
 
                 y.c.c.f.b dir = Z.case__2(e);
 
                 bi halo = (bi) margins.for_(e);
                 if(halo != null)
                 {
-                    y.b.k area = null;
+                    app.geometry.Rectangle2 area = null;
                     if(y.c.c.f.b.do_.do__3(dir))
                     {
                         // Bounding box of both edge ends and the point offset by the halo on the
                         // side given by the direction.
-                        area = a(sourceLoc, targetLoc, sourceLoc.a - halo.int_, sourceLoc.for_ + halo.if_);
+                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.int_, sourceLoc.y + halo.if_);
                     }
                     else if(y.c.c.f.b.byte_.do__3(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.a - halo.int_, sourceLoc.for_ - halo.new_);
+                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.int_, sourceLoc.y - halo.new_);
                     }
                     else if(y.c.c.f.b.new_.do__3(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.a + halo.for_, sourceLoc.for_ - halo.new_);
+                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.for_, sourceLoc.y - halo.new_);
                     }
                     else if(y.c.c.f.b.case_.do__3(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.a + halo.for_, sourceLoc.for_ + halo.if_);
+                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.for_, sourceLoc.y + halo.if_);
                     }
 
                     // Degenerate areas with zero width or height, such as those of a straight edge
                     // with no halo offset, are not added as obstacles.
-                    if(area != null && area.d() > 0 && area.c() > 0)
+                    if(area != null && area.getHeight() > 0 && area.getWidth() > 0)
                     {
                         labels.add(area);
                     }
@@ -298,14 +298,14 @@ public class h implements ac
                     // Only labels on edges running in this direction are moved here.
                     if (!Z.byte__2(mainEdge).equals(">")) continue;
 
-                    y.b.k myRects = (y.b.k)labels.a((y.d.l) labels_rects_map.for_(node));
+                    app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node));
                     double bound = ab.h(otherEdge.h()) + ab.d(otherEdge.h());
 
                     // Extend myRects so it includes the source point:
-                    y.b.k extended = a(myRects, ab.f(mainEdge));
+                    app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
-                    y.b.k searchRegion = new y.b.k(bound, extended.g(), extended.f()+extended.c() - bound, extended.d());
+                    app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
                     // Find all labels intersecting the searchRegion:
                     ab intersecting = a(searchRegion, labels);
 
@@ -313,35 +313,35 @@ public class h implements ac
                     double maxRight = bound;
                     for (y.d.g it = intersecting.a(); it.do_(); it.if_())
                     {
-                        y.b.k crect = (y.b.k) it.for_();
-                        maxRight = Math.max(maxRight, crect.f() + crect.c());
+                        app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                        maxRight = Math.max(maxRight, crect.getX() + crect.getWidth());
                     }
 
                     // The new left edge sits 5 past the rightmost obstacle but never right of its
                     // current position, so the label only moves left. For example, bound 50,
                     // obstacle right edge 80 and label left 120 give 85.
-                    maxRight = Math.min(maxRight + af_2, myRects.f());
+                    maxRight = Math.min(maxRight + af_2, myRects.getX());
 
-                    y.b.k moved = new y.b.k(maxRight, myRects.g(), myRects.c(), myRects.d());
+                    app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(maxRight, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                     // The map must point to the moved box so later passes read the new position.
                     labels_rects_map.a(node, labels.int_(moved));
 
                     // Update the label placement:
-                    ab.a(node, moved.e());
+                    ab.a(node, moved.getLocation());
                 }
 
                 if(flag == 2)
                 {
                     if (!Z.byte__2(mainEdge).equals("<")) continue;
 
-                    y.b.k myRects = (y.b.k)labels.a((y.d.l) labels_rects_map.for_(node));
+                    app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node));
                     double bound = ab.h(mainEdge.h()) + ab.d(mainEdge.h());
 
                     // Extend myRects so it includes the source point:
-                    y.b.k extended = a(myRects, ab.f(mainEdge));
+                    app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
-                    y.b.k searchRegion = new y.b.k(bound, extended.g(), extended.f()+extended.c() - bound, extended.d());
+                    app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
                     // Find all labels intersecting the searchRegion:
                     ab intersecting = a(searchRegion, labels);
 
@@ -349,18 +349,18 @@ public class h implements ac
                     double maxRight = bound;
                     for (y.d.g it = intersecting.a(); it.do_(); it.if_())
                     {
-                        y.b.k crect = (y.b.k) it.for_();
-                        maxRight = Math.max(maxRight, crect.f() + crect.c());
+                        app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                        maxRight = Math.max(maxRight, crect.getX() + crect.getWidth());
                     }
 
                     // Same clamp as the first case: the label only moves toward smaller x.
-                    maxRight = Math.min(maxRight + af_2, myRects.f());
+                    maxRight = Math.min(maxRight + af_2, myRects.getX());
 
-                    y.b.k moved = new y.b.k(maxRight, myRects.g(), myRects.c(), myRects.d());
+                    app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(maxRight, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                     labels_rects_map.a(node, labels.int_(moved));
 
                     // Update the label placement:
-                    ab.a(node, moved.e());
+                    ab.a(node, moved.getLocation());
                 }
             }
         }
@@ -380,14 +380,14 @@ public class h implements ac
             {
                 if (!Z.byte__2(mainEdge).equals("_")) continue;
 
-                y.b.k myRects = (y.b.k)labels.a((y.d.l) labels_rects_map.for_(node0));
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node0));
                 double bound = ab.void__2(otherEdge.h()) + ab.k(otherEdge.h());
 
                 // Extend myRects so it includes the source point:
-                y.b.k extended = a(myRects, ab.f(mainEdge));
+                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
-                y.b.k searchRegion = new y.b.k(extended.f(), bound, extended.c(), extended.g()+extended.d() - bound);
+                app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
                 // Find all labels intersecting the searchRegion:
                 ab intersecting = a(searchRegion, labels);
 
@@ -395,33 +395,33 @@ public class h implements ac
                 double maxBottom = bound;
                 for (y.d.g it = intersecting.a(); it.do_(); it.if_())
                 {
-                    y.b.k crect = (y.b.k) it.for_();
-                    maxBottom = Math.max(maxBottom, crect.g() + crect.d());
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    maxBottom = Math.max(maxBottom, crect.getY() + crect.getHeight());
                 }
 
                 // The label only moves up. The new top is 5 below the lowest obstacle and never
                 // below the current top.
-                maxBottom = Math.min(maxBottom + af_2, myRects.g());
+                maxBottom = Math.min(maxBottom + af_2, myRects.getY());
 
-                y.b.k moved = new y.b.k(myRects.f(), maxBottom, myRects.c(), myRects.d());
+                app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), maxBottom, myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.a(node0, labels.int_(moved));
 
                 // Update the label placement:
-                ab.a(node0, moved.e());
+                ab.a(node0, moved.getLocation());
             }
 
             if(flag == 2)
             {
                 if (!Z.byte__2(mainEdge).equals("^")) continue;
 
-                y.b.k myRects = (y.b.k)labels.a((y.d.l) labels_rects_map.for_(node0));
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node0));
                 double bound = ab.void__2(mainEdge.h()) + ab.k(mainEdge.h());
 
                 // Extend myRects so it includes the source point:
-                y.b.k extended = a(myRects, ab.f(mainEdge));
+                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
-                y.b.k searchRegion = new y.b.k(extended.f(), bound, extended.c(), extended.g()+extended.d() - bound);
+                app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
                 // Find all labels intersecting the searchRegion:
                 ab intersecting = a(searchRegion, labels);
 
@@ -429,17 +429,17 @@ public class h implements ac
                 double maxBottom = bound;
                 for (y.d.g it = intersecting.a(); it.do_(); it.if_())
                 {
-                    y.b.k crect = (y.b.k) it.for_();
-                    maxBottom = Math.max(maxBottom, crect.g() + crect.d());
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    maxBottom = Math.max(maxBottom, crect.getY() + crect.getHeight());
                 }
 
-                maxBottom = Math.min(maxBottom + af_2, myRects.g());
+                maxBottom = Math.min(maxBottom + af_2, myRects.getY());
 
-                y.b.k moved = new y.b.k(myRects.f(), maxBottom, myRects.c(), myRects.d());
+                app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), maxBottom, myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.a(node0, labels.int_(moved));
 
                 // Update the label placement:
-                ab.a(node0, moved.e());
+                ab.a(node0, moved.getLocation());
             }
         }
 
@@ -462,14 +462,14 @@ public class h implements ac
             {
                 if (!Z.byte__2(mainEdge2).equals(">")) continue;
 
-                y.b.k myRects = (y.b.k)labels.a((y.d.l) labels_rects_map.for_(node2));
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node2));
                 double maxX = ab.h(mainEdge2.h());
 
                 // Extend myRects so it includes the source point:
-                y.b.k extended = a(myRects, ab.f(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge2));
 
                 // Region between the extended box and the bound:
-                y.b.k searchRegion = new y.b.k(extended.f(), extended.g(), maxX - extended.f(), extended.d());
+                app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
                 // Find all labels intersecting the searchRegion:
                 ab intersecting = a(searchRegion, labels);
 
@@ -477,34 +477,34 @@ public class h implements ac
                 double minX = maxX;
                 for (y.d.g it = intersecting.a(); it.do_(); it.if_())
                 {
-                    y.b.k crect = (y.b.k) it.for_();
-                    minX = Math.min(minX, crect.f());
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    minX = Math.min(minX, crect.getX());
                 }
 
                 // The new left edge leaves 5 plus the label width before the leftmost obstacle and
                 // never goes left of the current position. For example, obstacle at 200, label at
                 // 100 with width 40 give 155.
-                minX = Math.max(minX - af_2 - myRects.c(), myRects.f());
+                minX = Math.max(minX - af_2 - myRects.getWidth(), myRects.getX());
 
-                y.b.k moved = new y.b.k(minX, myRects.g(), myRects.c(), myRects.d());
+                app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(minX, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.a(node2, labels.int_(moved));
 
                 // Update the label placement:
-                ab.a(node2, moved.e());
+                ab.a(node2, moved.getLocation());
             }
 
             if(flag2 == 1)
             {
                 if (!Z.byte__2(mainEdge2).equals("<")) continue;
 
-                y.b.k myRects = (y.b.k)labels.a((y.d.l) labels_rects_map.for_(node2));
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node2));
                 double maxX = ab.h(otherEdge2.h());
 
                 // Extend myRects so it includes the source point:
-                y.b.k extended = a(myRects, ab.f(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge2));
 
                 // Region between the extended box and the bound:
-                y.b.k searchRegion = new y.b.k(extended.f(), extended.g(), maxX - extended.f(), extended.d());
+                app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
                 // Find all labels intersecting the searchRegion:
                 ab intersecting = a(searchRegion, labels);
 
@@ -512,17 +512,17 @@ public class h implements ac
                 double minX = maxX;
                 for (y.d.g it = intersecting.a(); it.do_(); it.if_())
                 {
-                    y.b.k crect = (y.b.k) it.for_();
-                    minX = Math.min(minX, crect.f());
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    minX = Math.min(minX, crect.getX());
                 }
 
-                minX = Math.max(minX - af_2 - myRects.c(), myRects.f());
+                minX = Math.max(minX - af_2 - myRects.getWidth(), myRects.getX());
 
-                y.b.k moved = new y.b.k(minX, myRects.g(), myRects.c(), myRects.d());
+                app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(minX, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.a(node2, labels.int_(moved));
 
                 // Update the label placement:
-                ab.a(node2, moved.e());
+                ab.a(node2, moved.getLocation());
             }
         }
 
@@ -542,14 +542,14 @@ public class h implements ac
             {
                 if (!Z.byte__2(mainEdge2).equals("^")) continue;
 
-                y.b.k myRects = (y.b.k)labels.a((y.d.l) labels_rects_map.for_(node2));
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node2));
                 double bound = ab.void__2(otherEdge2.h());
 
                 // Extend myRects so it includes the source point:
-                y.b.k extended = a(myRects, ab.f(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge2));
 
                 // Region between the extended box and the bound:
-                y.b.k searchRegion = new y.b.k(extended.f(), extended.g(), extended.c(), bound - extended.g());
+                app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
                 // Find all labels intersecting the searchRegion:
                 ab intersecting = a(searchRegion, labels);
 
@@ -557,33 +557,33 @@ public class h implements ac
                 double minY = bound;
                 for (y.d.g it = intersecting.a(); it.do_(); it.if_())
                 {
-                    y.b.k crect = (y.b.k) it.for_();
-                    minY = Math.min(minY, crect.g());
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    minY = Math.min(minY, crect.getY());
                 }
 
                 // The label only moves down. The new top leaves 5 plus the label height above the
                 // topmost obstacle.
-                minY = Math.max(minY - af_2 - myRects.d(), myRects.g());
+                minY = Math.max(minY - af_2 - myRects.getHeight(), myRects.getY());
 
-                y.b.k moved = new y.b.k(myRects.f(), minY, myRects.c(), myRects.d());
+                app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), minY, myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.a(node2, labels.int_(moved));
 
                 // Update the label placement:
-                ab.a(node2, moved.e());
+                ab.a(node2, moved.getLocation());
             }
 
             if(flag2 == 2)
             {
                 if (!Z.byte__2(mainEdge2).equals("_")) continue;
 
-                y.b.k myRects = (y.b.k)labels.a((y.d.l) labels_rects_map.for_(node2));
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node2));
                 double bound = ab.void__2(mainEdge2.h());
 
                 // Extend myRects so it includes the source point:
-                y.b.k extended = a(myRects, ab.f(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge2));
 
                 // Region between the extended box and the bound:
-                y.b.k searchRegion = new y.b.k(extended.f(), extended.g(), extended.c(), bound - extended.g());
+                app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
                 // Find all labels intersecting the searchRegion:
                 ab intersecting = a(searchRegion, labels);
 
@@ -591,17 +591,17 @@ public class h implements ac
                 double minY = bound;
                 for (y.d.g it = intersecting.a(); it.do_(); it.if_())
                 {
-                    y.b.k crect = (y.b.k) it.for_();
-                    minY = Math.min(minY, crect.g());
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    minY = Math.min(minY, crect.getY());
                 }
 
-                minY = Math.max(minY - af_2 - myRects.d(), myRects.g());
+                minY = Math.max(minY - af_2 - myRects.getHeight(), myRects.getY());
 
-                y.b.k moved = new y.b.k(myRects.f(), minY, myRects.c(), myRects.d());
+                app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), minY, myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.a(node2, labels.int_(moved));
 
                 // Update the label placement:
-                ab.a(node2, moved.e());
+                ab.a(node2, moved.getLocation());
             }
         }
 
@@ -621,26 +621,26 @@ public class h implements ac
     /**
      * Smallest rectangle holding both points and (px, py).
      */
-    private static y.b.k a(y.b.m start2d, y.b.m end2d, double px, double py)
+    private static app.geometry.Rectangle2 a(app.geometry.Point2 start2d, app.geometry.Point2 end2d, double px, double py)
     {
-        double x0 = Math.min(Math.min(start2d.a, end2d.a), px);
-        double x1 = Math.max(Math.max(start2d.a, end2d.a), px);
-        double y0 = Math.min(Math.min(start2d.for_, end2d.for_), py);
-        double y1 = Math.max(Math.max(start2d.for_, end2d.for_), py);
+        double x0 = Math.min(Math.min(start2d.x, end2d.x), px);
+        double x1 = Math.max(Math.max(start2d.x, end2d.x), px);
+        double y0 = Math.min(Math.min(start2d.y, end2d.y), py);
+        double y1 = Math.max(Math.max(start2d.y, end2d.y), py);
 
-        return new y.b.k(x0, y0, x1-x0, y1-y0);
+        return new app.geometry.Rectangle2(x0, y0, x1-x0, y1-y0);
     }
 
-    private ab a(y.b.k searchRegion, ab boxes)
+    private ab a(app.geometry.Rectangle2 searchRegion, ab boxes)
     {
         ab result = new ab();
 
         // Keep the boxes that intersect or touch the search region:
         for (y.d.g it = boxes.a(); it.do_(); it.if_())
         {
-            y.b.k bw_rect = ((y.b.c) it.for_()).a();
+            app.geometry.Rectangle2 bw_rect = ((app.geometry.BoundsProvider) it.for_()).getBounds();
             // Containment is tested in both directions in addition to the intersection test.
-            if(y.b.k.a(bw_rect, searchRegion) || bw_rect.do__2(searchRegion) || searchRegion.do__2(bw_rect))
+            if(app.geometry.Rectangle2.intersects(bw_rect, searchRegion) || bw_rect.containsRectangle(searchRegion) || searchRegion.containsRectangle(bw_rect))
             {
                 result.add(bw_rect);
             }
@@ -805,7 +805,7 @@ public class h implements ac
             o_2 box = (o_2)list.get(i);
 
             aa.a(node, box);
-            y.b.i size = a(box, e);
+            app.geometry.NodeSize size = a(box, e);
             ab.a(node, size);
         }
     }
@@ -834,7 +834,7 @@ public class h implements ac
         return null;
     }
 
-    private y.b.i a(o_2 label, y.d.h e)
+    private app.geometry.NodeSize a(o_2 label, y.d.h e)
     {
         a4 pd = l(e);
         a_2 flags = label.long_();
@@ -855,7 +855,7 @@ public class h implements ac
                 ph += Math.max(0.0, flags.n());
             }
         }
-        return new y.b.i(pw, ph);
+        return new app.geometry.NodeSize(pw, ph);
     }
 
     private void a(o_2 edgeLabel, y_2 node)
@@ -900,7 +900,7 @@ public class h implements ac
 
         // The center of the label is written back, not its corner. For example, selfY 100,
         // distance 3 and height 20 above the end give top 77 and center y 87.
-        y.b.m point = new y.b.m(nl + 0.5D * nw, nt + 0.5D * nh);
+        app.geometry.Point2 point = new app.geometry.Point2(nl + 0.5D * nw, nt + 0.5D * nh);
 
         edgeLabel.char_().new_(point);
     }

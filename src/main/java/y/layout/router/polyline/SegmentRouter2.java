@@ -340,8 +340,8 @@ class SegmentRouter2 {
                                       final y.d.j edge2MinLength,
                                       final y.d.j edge2Weight,
                                       final y.d.k segmentRep2TransformedMaxPointX ) {
-    y.b.d.a( segments, new y.b.d.d_2() {
-      public void a( Object oseg1, Object oseg2 ) {
+    app.geometry.IntervalSweep.sweepIntervals( segments, new app.geometry.IntervalSweep.PairAction() {
+      public void accept( Object oseg1, Object oseg2 ) {
         final boolean flag = aq.if_;
         final Segment seg1 = (Segment) oseg1;
         final Segment seg2 = (Segment) oseg2;
@@ -498,19 +498,19 @@ class SegmentRouter2 {
     private a6 channel;
 
     /*The path segment before the bend.*/
-    final y.b.g sourceNode;
+    final app.geometry.Segment sourceNode;
 
     /*The path segment after the bend.*/
-    final y.b.g targetNode;
+    final app.geometry.Segment targetNode;
 
     private int index;
     private Object group;
 
     private List obstacles;
 
-    private y.b.k bounds;
+    private app.geometry.Rectangle2 bounds;
     
-    public static NodeSegment create( y.b.g sourceNode, y.b.g targetNode, a6 edgeSegments,
+    public static NodeSegment create( app.geometry.Segment sourceNode, app.geometry.Segment targetNode, a6 edgeSegments,
                                       int index, int maxIndex,
                                       y.c.o.a.d context ) {
 
@@ -522,7 +522,7 @@ class SegmentRouter2 {
       return result;
     }
 
-    public static NodeSegment createWithWidth( y.b.g sourceNode, y.b.g targetNode, a6 edgeSegments,
+    public static NodeSegment createWithWidth( app.geometry.Segment sourceNode, app.geometry.Segment targetNode, a6 edgeSegments,
                                                int index, double width ) {
 
 
@@ -535,19 +535,19 @@ class SegmentRouter2 {
       return result;
     }
 
-    private static NodeSegment createSegment( y.b.g sourceNode, y.b.g targetNode,
+    private static NodeSegment createSegment( app.geometry.Segment sourceNode, app.geometry.Segment targetNode,
                                               a6 edgeSegment, int index, boolean fixed ) {
       // The corner takes its x from the vertical path segment and its y from the horizontal one.
-      final y.b.g hSeg = ba.if__8( sourceNode ) ? sourceNode : targetNode;
-      final y.b.g vSeg = ba.do__2( sourceNode ) ? sourceNode : targetNode;
-      final double x0 = vSeg.byte_().a;
-      final double y0 = hSeg.byte_().for_;
+      final app.geometry.Segment hSeg = ba.if__8( sourceNode ) ? sourceNode : targetNode;
+      final app.geometry.Segment vSeg = ba.do__2( sourceNode ) ? sourceNode : targetNode;
+      final double x0 = vSeg.getStart().a;
+      final double y0 = hSeg.getStart().for_;
       final byte type = classify( hSeg, vSeg );
 
       return new NodeSegment( sourceNode, targetNode, edgeSegment, index, x0, y0, type, fixed );
     }
 
-    NodeSegment( y.b.g sourceNode, y.b.g targetNode,
+    NodeSegment( app.geometry.Segment sourceNode, app.geometry.Segment targetNode,
                  a6 edgeSegment, int index,
                  double x0, double y0, byte type, boolean fixed ) {
       super( edgeSegment.byte_(), x0, y0, type );
@@ -586,11 +586,11 @@ class SegmentRouter2 {
       return obstacles;
     }
 
-    private y.b.k computeBounds() {
+    private app.geometry.Rectangle2 computeBounds() {
       final double width = getWidth();
       final double xOffset = isRightSide() ? width : 0.0;
       final double yOffset = isUpSide() ? width : 0.0;
-      y.b.k result = new y.b.k( getX() - xOffset,
+      app.geometry.Rectangle2 result = new app.geometry.Rectangle2( getX() - xOffset,
                                 getY() - yOffset, width, width );
       return result;
     }
@@ -598,7 +598,7 @@ class SegmentRouter2 {
     /**
      * The bounds are computed on the first call and cached; a later setWidth does not change them.
      */
-    public y.b.k a() {
+    public app.geometry.Rectangle2 getBounds() {
       if( bounds == null ) {
         bounds = computeBounds();
       }
@@ -615,16 +615,16 @@ class SegmentRouter2 {
      */
     private double computeClearance( int maxIndex, y.c.o.a.d context ) {
       final boolean flag = aq.if_;
-      double leftWidth = sourceNode.do_();
+      double leftWidth = sourceNode.getLength();
       if( index == 0 ) {
         final y.c.bi clearance = y.c.bi.if__2( context.if_() , getEdge().j() );
         double clear = Math.max( context.do_().c( getEdge() ).int_(),
                 context.do_().iB() );
-        if( sourceNode.try_() > EPSILON ) {
+        if( sourceNode.getDeltaX() > EPSILON ) {
           clear += clearance.for_;
-        } else if( sourceNode.try_() < -EPSILON ) {
+        } else if( sourceNode.getDeltaX() < -EPSILON ) {
           clear += clearance.int_;
-        } else if( sourceNode.case_() > EPSILON ) {
+        } else if( sourceNode.getDeltaY() > EPSILON ) {
           clear += clearance.if_;
           if( flag ) clear += clearance.new_;
         } else {
@@ -635,16 +635,16 @@ class SegmentRouter2 {
         leftWidth = Math.max( 0.0d, leftWidth - clear );
       }
 
-      double rightWidth = targetNode.do_();
+      double rightWidth = targetNode.getLength();
       if( index == maxIndex - 1 ) {
         final y.c.bi clearance = y.c.bi.if__2( context.if_() , getEdge().h() );
         double clear = Math.max( context.do_().c( getEdge() ).try_(),
                 context.do_().iB() );
-        if( targetNode.try_() > EPSILON ) {
+        if( targetNode.getDeltaX() > EPSILON ) {
           clear += clearance.int_;
-        } else if( targetNode.try_() < -EPSILON ) {
+        } else if( targetNode.getDeltaX() < -EPSILON ) {
           clear += clearance.for_;
-        } else if( targetNode.case_() > EPSILON ) {
+        } else if( targetNode.getDeltaY() > EPSILON ) {
           clear += clearance.new_;
           if( flag ) clear += clearance.if_;
         } else {
@@ -718,7 +718,7 @@ class SegmentRouter2 {
       final double width = getLength();
       if( width < EPSILON ) {
         //No actual segment, just offset.
-        result.add( new y.b.m( x, baseY ) );
+        result.add( new app.geometry.Point2( x, baseY ) );
         return result;
       }
       final double x0 = x;
@@ -729,15 +729,15 @@ class SegmentRouter2 {
       // When the source path segment is the vertical one, the point on the vertical line x comes
       // first, keeping path order.
       if( ba.do__2( sourceNode ) ) {
-        result.add( new y.b.m( x0, y0 ) );
-        result.add( new y.b.m( x1, y1 ) );
+        result.add( new app.geometry.Point2( x0, y0 ) );
+        result.add( new app.geometry.Point2( x1, y1 ) );
         if( aq.if_ ) {
-          result.add( new y.b.m( x1, y1 ) );
-          result.add( new y.b.m( x0, y0 ) );
+          result.add( new app.geometry.Point2( x1, y1 ) );
+          result.add( new app.geometry.Point2( x0, y0 ) );
         }
       } else {
-        result.add( new y.b.m( x1, y1 ) );
-        result.add( new y.b.m( x0, y0 ) );
+        result.add( new app.geometry.Point2( x1, y1 ) );
+        result.add( new app.geometry.Point2( x0, y0 ) );
 
       }
 
@@ -749,7 +749,7 @@ class SegmentRouter2 {
   /**
    * Base class of the segments placed at the bends of an edge path.
    */
-  static abstract class Segment implements y.b.c {
+  static abstract class Segment implements app.geometry.BoundsProvider {
 
     public static final byte TYPE_DOWN = 0;
     public static final byte TYPE_UP = 1;
@@ -804,7 +804,7 @@ class SegmentRouter2 {
      * Returns the orientation type of this segment.
      *
      * @return TYPE_DOWN, TYPE_UP, TYPE_LEFT or TYPE_RIGHT.
-     * @see #classify(y.b.g,y.b.g) <code>classify()</code>.
+     * @see #classify(app.geometry.Segment,app.geometry.Segment) <code>classify()</code>.
      */
     public byte getType() {
       return type;
@@ -954,14 +954,14 @@ class SegmentRouter2 {
      * @param seg2 the vertical path segment.
      * @return the type of the segment.
      */
-    public static byte classify( y.b.g seg1, y.b.g seg2 ) {
+    public static byte classify( app.geometry.Segment seg1, app.geometry.Segment seg2 ) {
 
       // Only _up gives DOWN, both give UP, neither gives LEFT, and only _down gives RIGHT. EPSILON
       // keeps near-equal coordinates from counting.
-      final boolean _up = Math.min( seg2.byte_().for_, seg2.int_().for_ ) + EPSILON <
-              seg1.byte_().for_;
-      final boolean _down = Math.min( seg1.byte_().a, seg1.int_().a ) + EPSILON <
-              seg2.byte_().a;
+      final boolean _up = Math.min( seg2.getStart().for_, seg2.getEnd().for_ ) + EPSILON <
+              seg1.getStart().for_;
+      final boolean _down = Math.min( seg1.getStart().a, seg1.getEnd().a ) + EPSILON <
+              seg2.getStart().a;
 
       if( _up && !_down ) {
         return TYPE_DOWN;
@@ -989,7 +989,7 @@ class SegmentRouter2 {
     SegmentBuilder( a6 edgeSegment, boolean fixed ) {
 
       final boolean flag = aq.if_;
-      final y.b.g[] entries = edgeSegment.do_();
+      final app.geometry.Segment[] entries = edgeSegment.do_();
 
       final List segList = new ArrayList();
 
@@ -1008,8 +1008,8 @@ class SegmentRouter2 {
       }
 
       for( int i = 0; i < entries.length - 1; i++ ) {
-        y.b.g seg0 = entries[i];
-        y.b.g seg1 = entries[i + 1];
+        app.geometry.Segment seg0 = entries[i];
+        app.geometry.Segment seg1 = entries[i + 1];
         // does the path bend here?
         final boolean isHorizontal = ba.if__8( seg0 );
         if( flag ) break;
@@ -1075,9 +1075,9 @@ class SegmentRouter2 {
         return false;
       }
       //verify width and length.
-      final double width1 = firstS.targetNode.do_();
-      final double width0 = Math.min( firstS.getWidth(), firstS.sourceNode.do_() * getRatio() );
-      final double width2 = Math.min( secondS.getWidth(), secondS.targetNode.do_() * getRatio() );
+      final double width1 = firstS.targetNode.getLength();
+      final double width0 = Math.min( firstS.getWidth(), firstS.sourceNode.getLength() * getRatio() );
+      final double width2 = Math.min( secondS.getWidth(), secondS.targetNode.getLength() * getRatio() );
       // With a middle do_() of 8, spacing 10 and capped widths 5 and 4, the sum 9 ≥ 8 allows a
       // merge; widths 3 and 4 would not.
       if( width1 > getSpacing() || ( width0 + width2 < width1 ) ) {
@@ -1093,10 +1093,10 @@ class SegmentRouter2 {
     private void adjustWidth( NodeSegment firstS, boolean startNode, boolean targetNode ) {
       double maxWidth = Double.MAX_VALUE;
       if( startNode ) {
-        maxWidth = firstS.sourceNode.do_();
+        maxWidth = firstS.sourceNode.getLength();
       }
       if( targetNode ) {
-        maxWidth = Math.min( maxWidth, firstS.targetNode.do_() );
+        maxWidth = Math.min( maxWidth, firstS.targetNode.getLength() );
       }
       // With ratio 0.25 and values 40 and 20, the width is at most 5.
       firstS.setWidth( Math.min( getRatio() * maxWidth, firstS.getWidth() ) );
@@ -1136,7 +1136,7 @@ class SegmentRouter2 {
     private NodeSegment firstSegment;
     private NodeSegment secondSegment;
 
-    private y.b.k bounds;
+    private app.geometry.Rectangle2 bounds;
 
     public MergedSegment( NodeSegment firstSegment,
                           NodeSegment secondSegment, boolean fixed ) {
@@ -1147,8 +1147,8 @@ class SegmentRouter2 {
       this.firstSegment = firstSegment;
       this.secondSegment = secondSegment;
       setFixed( fixed );
-      final y.b.g seg0 = firstSegment.targetNode;
-      final double length = seg0.do_();
+      final app.geometry.Segment seg0 = firstSegment.targetNode;
+      final double length = seg0.getLength();
       // With a middle of 8 and a second width of 3, depth is 5.
       final double depth = length - secondSegment.getWidth();
       setDepth( depth );
@@ -1159,31 +1159,31 @@ class SegmentRouter2 {
       final double shift = width - depth;
       setShift( Math.max( depth, Math.min( width, length / 2.0d ) ) );
       if( ba.if__8( seg0 ) ) {
-        final double x = Math.min( seg0.byte_().a, seg0.int_().a );
+        final double x = Math.min( seg0.getStart().a, seg0.getEnd().a );
         if( isUpSide() ) {
-          bounds = new y.b.k( x, getY() - width, length, length + shift );
+          bounds = new app.geometry.Rectangle2( x, getY() - width, length, length + shift );
           if( !flag ) {
             return;
           }
         }
-        bounds = new y.b.k( x, getY() - length + depth, length, length + shift );
+        bounds = new app.geometry.Rectangle2( x, getY() - length + depth, length, length + shift );
         if( !flag ) {
           return;
         }
       }
-      final double minY = Math.min( seg0.byte_().if_(), seg0.int_().if_() );
+      final double minY = Math.min( seg0.getStart().if_(), seg0.getEnd().if_() );
 
       if( isRightSide() ) {
-        bounds = new y.b.k( getX() - width, minY, length + shift, length );
+        bounds = new app.geometry.Rectangle2( getX() - width, minY, length + shift, length );
         if( !flag ) {
           return;
         }
       }
-      bounds = new y.b.k( getX() - length + depth, minY, length + shift, length );
+      bounds = new app.geometry.Rectangle2( getX() - length + depth, minY, length + shift, length );
 
     }
 
-    public y.b.k a() {
+    public app.geometry.Rectangle2 getBounds() {
       return bounds;
     }
 
@@ -1216,20 +1216,20 @@ class SegmentRouter2 {
       final double length = getLength();
       final double x = getX();
       final double baseY = getY();
-      final y.b.g seg0 = firstSegment.targetNode;
+      final app.geometry.Segment seg0 = firstSegment.targetNode;
 
       // margin can be negative: length 6 and middle 8 give -2, which puts the second point on the
       // other side of the base line.
-      final double margin = length - seg0.do_();
+      final double margin = length - seg0.getLength();
       if( ba.if__8( seg0 ) ) {
-        result.add( new y.b.m( x, baseY + ( isUpSide() ? -length : length ) ) );
-        result.add( new y.b.m( secondSegment.getX(), baseY + ( isUpSide() ? -margin : margin ) ) );
+        result.add( new app.geometry.Point2( x, baseY + ( isUpSide() ? -length : length ) ) );
+        result.add( new app.geometry.Point2( secondSegment.getX(), baseY + ( isUpSide() ? -margin : margin ) ) );
         if( !aq.if_ ) {
           return result;
         }
       }
-      result.add( new y.b.m( x + ( isRightSide() ? -length : length ), baseY ) );
-      result.add( new y.b.m( x + ( isRightSide() ? -margin : margin ), secondSegment.getY() ) );
+      result.add( new app.geometry.Point2( x + ( isRightSide() ? -length : length ), baseY ) );
+      result.add( new app.geometry.Point2( x + ( isRightSide() ? -margin : margin ), secondSegment.getY() ) );
       return result;
     }
   }

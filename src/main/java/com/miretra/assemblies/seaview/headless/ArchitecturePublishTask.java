@@ -1,7 +1,6 @@
 package com.miretra.assemblies.seaview.headless;
 
 import com.miretra.brands.Branding;
-import com.miretra.flavor.FlavorLoader;
 import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Graph;
@@ -173,7 +172,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		// create collab graph
 		ModelComponent element = prepareGraphs(repository);
 		
-		Measure app = FlavorLoader.flavorOf(element.root).getMeasure();
+		Measure app = element.view.getAttributes();
 		
 		// This list is only filled while violations are present, so the JSON summary gets an empty
 		// list when there are none.
@@ -399,7 +398,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			Element2 fromElement = element.findElement(edge.nodeAt((byte) 0));
 			if (fromElement instanceof Element2) {
 
-				Measure m = FlavorLoader.flavorOf(fromElement).getMeasure();
+				Measure m = fromElement.getModel().view.getAttributes();
 
 				label = m.labelOf(edge);
 			}

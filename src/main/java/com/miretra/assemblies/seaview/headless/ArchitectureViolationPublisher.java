@@ -1,7 +1,6 @@
 package com.miretra.assemblies.seaview.headless;
 
 import com.miretra.brands.Branding;
-import com.miretra.flavor.FlavorLoader;
 import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Graph;
@@ -223,8 +222,8 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 		try {
 			Keyed kf = edge.nodeAt((byte) 0).element;
 			if (kf instanceof Element2) {
-				Measure measure = FlavorLoader.flavorOf((Element2) kf)
-						.getMeasure();
+				Measure measure = ((Element2) kf).getModel().view
+						.getAttributes();
 				rel = measure.labelOf(edge);
 			}
 		} catch (Exception e) {

@@ -126,7 +126,7 @@ public class ExpandCollapseCellsAction extends ExpandCollapseAction {
                 // resolved root has child nodes.
                 localRoot = job.resolveRoot(job, localRoot);
 
-                if (localRoot != null && localRoot.hasChildNodes()) {
+                if (localRoot != null && localRoot.hasChildren()) {
                     job.layout(cell.getNestedGrid(), localRoot,
                             1);
                 }

@@ -1,10 +1,10 @@
 package com.miretra.foundation.layering.runtime;
 
 import com.miretra.foundation.model.Assembly;
-import com.miretra.foundation.model.BuildContext;
+import com.miretra.foundation.model.ViewSettings;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.Measure;
-import com.miretra.foundation.model.ModelBuilder;
+import com.miretra.foundation.model.ViewBuilder;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.filter.Applicable;
 import com.miretra.foundation.graph.Graph;
@@ -12,6 +12,7 @@ import com.miretra.foundation.graph.Node;
 import com.miretra.foundation.layering.Grid;
 import com.miretra.foundation.xb.TreeHandler;
 import com.miretra.foundation.xb.TreeLoader;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.util.job.Job;
 
@@ -22,7 +23,7 @@ import java.util.Set;
  * Builds a tree of cell nodes from the collaboration model of a graph. The loading and description
  * methods of ModelBuilder are not supported here.
  */
-public class LayeringTreeBuilder extends ModelBuilder implements TreeHandler {
+public class LayeringTreeBuilder extends ViewBuilder implements TreeHandler {
 
 	private final TreeLoader loader;
 	private final ModelComponent collaboration;
@@ -40,11 +41,11 @@ public class LayeringTreeBuilder extends ModelBuilder implements TreeHandler {
 	 */
 	public void buildForLayering(Grid grid) {
 		for (RuntimeCell cell : (List<RuntimeCell>) grid.getCells(false))
-			buildNodes(cell, collaboration.rootElement, "");
+			buildNodes(cell, collaboration.root, "");
 	}
 
 	public CellMetaNode buildTree(RuntimeCell cell) {
-		return buildNodes(cell, collaboration.rootElement, "");
+		return buildNodes(cell, collaboration.root, "");
 	}
 
 	/**
@@ -95,6 +96,13 @@ public class LayeringTreeBuilder extends ModelBuilder implements TreeHandler {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * The name of the tree's root.
+	 */
+	public String getLabel() {
+		return "Layering";
+	}
+
 	public String getTitle() {
 		throw new UnsupportedOperationException();
 	}
@@ -103,7 +111,7 @@ public class LayeringTreeBuilder extends ModelBuilder implements TreeHandler {
 		throw new UnsupportedOperationException();
 	}
 
-	public Measure getMeasure() {
+	public Measure getAttributes() {
 		throw new UnsupportedOperationException();
 	}
 
@@ -112,11 +120,11 @@ public class LayeringTreeBuilder extends ModelBuilder implements TreeHandler {
 	}
 
 	@Override
-	protected ModelComponent createCollaboration(TreeLoader loader, Job job,
-			BuildContext context) {
+	protected ModelComponent buildModel(XbModel loader, Job job,
+			ViewSettings context) {
 
 		// The context is stored before the throw.
-		this.context = context;
+		this.settings = context;
 		throw new UnsupportedOperationException();
 
 	}

@@ -57,6 +57,8 @@ public class ActionSequence extends ActionSet {
 	 */
 	private boolean selected = false;
 
+	private boolean applyMap = false;
+
 	public ActionSequence(String label) {
 		this.label = label;
 		listMode = MODE_ALL;
@@ -214,7 +216,7 @@ public class ActionSequence extends ActionSet {
 	}
 
 	/**
-	 * Ensures ready for application: calls Action.prepare() for each
+	 * Ensures ready for application: calls Action.restore() for each
 	 * Action, then resets the cursor.
 	 */
 	void setup() {
@@ -266,6 +268,17 @@ public class ActionSequence extends ActionSet {
 
 	public boolean isSelected() {
 		return selected;
+	}
+
+	/**
+	 * @return whether publishing applies the set's mapping to the published model
+	 */
+	public boolean isApplyMap() {
+		return applyMap;
+	}
+
+	public void setApplyMap(boolean applyMap) {
+		this.applyMap = applyMap;
 	}
 
 	public void setSelected(boolean selected) {
@@ -580,10 +593,10 @@ public class ActionSequence extends ActionSet {
 						}
 					}
 				} else {
-					return "Action already applied, so cannot redo op " + redo;
+					return "Operation already applied, so cannot redo op " + redo;
 				}
 			} else {
-				return "Action not contained, so cannot redo op " + redo;
+				return "Operation not contained, so cannot redo op " + redo;
 			}
 		} finally {
 			save(model);
@@ -617,10 +630,10 @@ public class ActionSequence extends ActionSet {
 						return null;
 					}
 				} else {
-					return "Action already applied, so cannot redo filter " + redo;
+					return "Operation already applied, so cannot redo filter " + redo;
 				}
 			} else {
-				return "Action not contained, so cannot redo filter " + redo;
+				return "Operation not contained, so cannot redo filter " + redo;
 			}
 		} finally {
 			save(model);
@@ -670,7 +683,7 @@ public class ActionSequence extends ActionSet {
 					return null;
 				}
 			} else {
-				return "Action not contained, so cannot undo op " + undo;
+				return "Operation not contained, so cannot undo op " + undo;
 			}
 		} finally {
 			save(model);
@@ -705,7 +718,7 @@ public class ActionSequence extends ActionSet {
 					return null;
 				}
 			} else {
-				return "Action not contained, so cannot undo filter " + undo;
+				return "Operation not contained, so cannot undo filter " + undo;
 			}
 		} finally {
 			save(model);
@@ -732,10 +745,10 @@ public class ActionSequence extends ActionSet {
 					return null;
 				}
 			} else {
-				return "Action already applied, so cannot add op " + operation;
+				return "Operation already applied, so cannot add op " + operation;
 			}
 		} else {
-			return "Action already contained, so cannot add op " + operation;
+			return "Operation already contained, so cannot add op " + operation;
 		}
 	}
 

@@ -257,13 +257,13 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
         // Maps the shared set's stored publish mode to a button: 1 map, 0 action list, 2
         // refactorings, 3 no actions. Any other value leaves the current choice. validate writes
         // the inverse mapping back.
-        if (rs.getSelectedSet().getPublishMode() == 1) {
+        if (rs.getSelectedSet().getListMode() == 1) {
           mapButton.setSelected(true);
-        } else if (rs.getSelectedSet().getPublishMode() == 0) {
+        } else if (rs.getSelectedSet().getListMode() == 0) {
           actionListButton.setSelected(true);
-        } else if (rs.getSelectedSet().getPublishMode() == 2) {
+        } else if (rs.getSelectedSet().getListMode() == 2) {
           refactoringsButton.setSelected(true);
-        } else if (rs.getSelectedSet().getPublishMode() == 3) {
+        } else if (rs.getSelectedSet().getListMode() == 3) {
           noActionsButton.setSelected(true);
         }
 
@@ -308,7 +308,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
       if (!browser.getApplication().isLicensed())
         return base + " (activate to publish actions)";
       else if (rs.hasSelectedSet())
-        return base + " (" + rs.getSelectedSet().getName() + " is shared)";
+        return base + " (" + rs.getSelectedSet().getLabel() + " is shared)";
       else return base + " (Note that none of your lists are flagged as shared)";
     } else
       return base + " (none shared)";
@@ -386,13 +386,13 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
       if (actionsBox.isEnabled() && actionsBox.isSelected() && rs != null && rs.hasSelectedSet()) {
         rs.getSelectedSet().setApplyMap(applyMapBox.isSelected());
         if (noActionsButton.isSelected())
-          rs.getSelectedSet().setPublishMode(3);
+          rs.getSelectedSet().setListMode(3);
         else if (mapButton.isSelected())
-          rs.getSelectedSet().setPublishMode(1);
+          rs.getSelectedSet().setListMode(1);
         else if (actionListButton.isSelected())
-          rs.getSelectedSet().setPublishMode(0);
+          rs.getSelectedSet().setListMode(0);
         else
-          rs.getSelectedSet().setPublishMode(2);
+          rs.getSelectedSet().setListMode(2);
       }
 
 

@@ -11,7 +11,7 @@ import com.miretra.util.HeadwayException;
 import com.miretra.util.options.Options;
 import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.app.ErrorDialog;
-import com.miretra.widgets.wizard.FileChooserPanel;
+import com.miretra.widgets.dialogs.FileChooserPanel;
 import com.miretra.widgets.app.FileChooserRegistry;
 import com.miretra.widgets.app.FileChooser;
 import com.miretra.widgets.wizard.WizardPage;

@@ -1,6 +1,6 @@
 package com.miretra.seaview.pages.collectors;
 
-import com.miretra.foundation.common.NamedElement;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.seaview.pages.PageContext;
@@ -33,7 +33,7 @@ public class MatrixCollector extends PageCollector {
 
     for (int r = 0; r < m.getRowCount(); r++) {
 
-      NamedElement rowNode = (NamedElement)m.getRowObject(r);
+      Element2 rowNode = (Element2)m.getRowObject(r);
 
       Element row = addElement(matrix, rowNode.getDisplayName(true), "row");
       addValue(row, "index", r + 1);

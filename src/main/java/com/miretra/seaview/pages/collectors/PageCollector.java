@@ -1,6 +1,8 @@
 package com.miretra.seaview.pages.collectors;
 
+import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.Node;
+import com.miretra.foundation.model.Edges;
 import com.miretra.seaview.pages.PageContext;
 import com.miretra.seaview.pages.PageRequest;
 import com.miretra.util.xml.XmlCollector;
@@ -30,6 +32,14 @@ public abstract class PageCollector extends XmlCollector {
 		PageRequest request = context != null ? (PageRequest)context.get(PageContext.REQUEST) : null;
 		String verbose = request != null ? request.getString("verbose") : null;
 		return verbose != null ? Boolean.valueOf(verbose).booleanValue() : defaultValue;
+	}
+
+	/**
+	 * @return "new" for a dependency that is not in the baseline the model was compared with,
+	 *         else null
+	 */
+	protected String findStatus(Edge edge) {
+		return Edges.isNew(edge) ? "new" : null;
 	}
 
 	/**

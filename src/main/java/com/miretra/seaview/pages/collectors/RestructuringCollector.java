@@ -1,6 +1,6 @@
 package com.miretra.seaview.pages.collectors;
 
-import com.miretra.foundation.restructuring.RestructuringAction;
+import com.miretra.foundation.restructuring.Action;
 import com.miretra.foundation.restructuring.history.ActionSequence;
 import com.miretra.foundation.restructuring.history.RestructureSets;
 import com.miretra.seaview.pages.PageContext;
@@ -35,9 +35,9 @@ public class RestructuringCollector extends PageCollector {
 
           for (Iterator it = sequence.listByMode(true).iterator(); it.hasNext();) {
 
-            RestructuringAction action = (RestructuringAction)it.next();
+            Action action = (Action)it.next();
 
-            action.appendTo(child);
+            action.toXml(child);
           }
           con.getRoot().addContent(e);
         }

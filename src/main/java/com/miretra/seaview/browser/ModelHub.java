@@ -1,0 +1,123 @@
+package com.miretra.seaview.browser;
+
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.model.ViewBuilder;
+import com.miretra.seaview.ProjectSource;
+import com.miretra.seaview.Snapshot;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host of the windowlets of one view of the main window. It takes from the browser's model
+ * the component built by its view builder and hands it to its {@link ModelListener}s. The
+ * browser tells every hub of the model's changes; a hub in mode 0 is told nothing.
+ */
+public class ModelHub {
+
+	private final ProjectBrowser browser;
+	private final ViewBuilder viewBuilder;
+	private final List listeners = new ArrayList();
+	private final List views = new ArrayList();
+	private ModelComponent model = null;
+	private int mode = 1;
+
+	/**
+	 * @param viewBuilder the builder of the component shown here; null for the model's first
+	 */
+	public ModelHub(ProjectBrowser browser, ViewBuilder viewBuilder) {
+		this.browser = browser;
+		this.viewBuilder = viewBuilder;
+		browser.addModelListener(this);
+	}
+
+	public ProjectBrowser getBrowser() {
+		return browser;
+	}
+
+	public void addModelListener(ModelListener listener) {
+		listeners.add(listener);
+	}
+
+	public void addView(BrowserView view) {
+		views.add(view);
+	}
+
+	public List getViews() {
+		return views;
+	}
+
+	/** @return the model component shown here, or null */
+	public ModelComponent getModel() {
+		return model;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	/**
+	 * Takes this hub's component from the loaded model and hands it to the listeners.
+	 */
+	public void setModel(ProjectSource source) {
+		model = null;
+		ModelComponent[] components = source == null ? null : source.getComponents();
+		for (int i = 0; components != null && i < components.length; i++) {
+			if (viewBuilder == null || components[i].view == viewBuilder) {
+				model = components[i];
+				break;
+			}
+		}
+		for (int i = 0; i < listeners.size(); i++)
+			((ModelListener)listeners.get(i)).update(model);
+	}
+
+	public void componentChanged(ModelComponent component) {
+		if (component != model)
+			return;
+		for (int i = 0; i < listeners.size(); i++)
+			((ModelListener)listeners.get(i)).change(component);
+	}
+
+	public void modelDecorated(ProjectSource source, ModelDecoration decoration) {
+		UpdateDetails details = new UpdateDetails(String.valueOf(decoration));
+		for (int i = 0; i < listeners.size(); i++)
+			((ModelListener)listeners.get(i)).updateWith(model, details);
+	}
+
+	public void modelCompared(ProjectSource source, Snapshot snapshot) {
+		for (int i = 0; i < listeners.size(); i++)
+			((ModelListener)listeners.get(i)).reload(model);
+	}
+
+	/**
+	 * @param keepMax keep the listeners' extents: the model comes back at once
+	 */
+	public void modelUnloaded(ProjectSource source, boolean keepMax) {
+		if (!keepMax)
+			reset();
+	}
+
+	/**
+	 * Shows the model again in every listener after a browser event, such as the module icons
+	 * being switched on.
+	 */
+	public void handleEvent(BrowserEvent event) {
+		refresh();
+	}
+
+	/** Forgets the model. */
+	public void reset() {
+		model = null;
+	}
+
+	/** Shows the current model, or none, in every listener. */
+	public void refresh() {
+		for (int i = 0; i < listeners.size(); i++)
+			((ModelListener)listeners.get(i)).activate(model);
+	}
+}

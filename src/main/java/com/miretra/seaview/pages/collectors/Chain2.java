@@ -1,0 +1,78 @@
+package com.miretra.seaview.pages.collectors;
+
+import com.miretra.seaview.Depot;
+import com.miretra.seaview.Project;
+import com.miretra.seaview.Snapshot;
+import com.miretra.seaview.pages.PageContext;
+import com.miretra.seaview.pages.PageRequest;
+
+import org.jdom.Element;
+
+/**
+ * The collector a page request gets by default. Every page lists the repository's depots with
+ * their snapshots and summaries; the page named by the request then adds its own part for the
+ * chosen depot ("project" parameter), snapshot and baseline ("snapshot" and "baseline" labels;
+ * by default the latest and the one before it).
+ */
+public class Chain2 extends PageCollector {
+
+	public Chain2() {
+		add(new DepotCollector().add(new SnapshotCollector(false, true)));
+	}
+
+	@Override
+	public void collect(PageContext con) throws Exception {
+		PageRequest request = con.getRequest(true);
+		String page = request.getPageName();
+		Element root = con.getRoot();
+		root.setAttribute("page", page);
+		collectChildren(con, root);
+
+		Project project = con.getProject(true);
+		String name = request.getString("project");
+		Depot depot = name != null ? project.getDepot(name) : project.getDepotCount() > 0 ? project.getDepot(0) : null;
+		if (depot == null || depot.getNumSnapshots() == 0)
+			return;
+		con.setDepot(depot);
+		con.setSnapshot(find(depot, request.getString("snapshot"), 0));
+		con.setBaseline(find(depot, request.getString("baseline"), 1));
+		root.setAttribute("project", depot.getName());
+		root.setAttribute("snapshot", con.getSnapshot(true).getLabel());
+		if (con.getBaseline(false) != null)
+			root.setAttribute("baseline", con.getBaseline(false).getLabel());
+
+		if (page.startsWith("arch")) {
+			Element diagrams = depot.getDiagramsAsElement();
+			if (diagrams != null)
+				root.addContent(diagrams.detach());
+			addComponent(con, root, "violations.xml", false);
+		} else if (page.equals("matrix")) {
+			con.put("lite-graph", con.getGraph(true));
+			new MatrixCollector().collect(con);
+		} else if (page.endsWith("diffs")) {
+			if (con.getBaseline(false) != null)
+				new XsComparator(con.getSnapshot(true), con.getBaseline(false)).writeComparison(root, "offender");
+		} else if (page.equals("actions")) {
+			new RestructuringCollector().collect(con);
+		} else {
+			addComponent(con, root, page + ".hsx", true);
+		}
+	}
+
+	private static Snapshot find(Depot depot, String label, int index) {
+		if (label != null)
+			return depot.findSnapshotByLabel(label);
+		return index < depot.getNumSnapshots() ? depot.getSnapshotAt(index) : null;
+	}
+
+	/**
+	 * Adds the root element of a component of the current snapshot, if it has that component.
+	 */
+	private static void addComponent(PageContext con, Element root, String name, boolean deflated) {
+		try {
+			root.addContent(con.getSnapshot(true).getComponent(name).getDocument(deflated).getRootElement().detach());
+		} catch (Exception e) {
+			// the snapshot has no such component
+		}
+	}
+}
