@@ -1,0 +1,37 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- The Structure differences page. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:include href="common.xsl"/>
+  <xsl:template match="/">
+    <html>
+      <head><title>Structure differences</title></head>
+      <body>
+        <h1>Structure differences</h1>
+        <xsl:call-template name="links"/>
+        <xsl:for-each select="/*/snapshots/snapshot">
+          <p><xsl:value-of select="@role"/>: <b><xsl:value-of select="@name"/></b> (<xsl:value-of select="@status"/>)</p>
+        </xsl:for-each>
+        <xsl:if test="not(/*/snapshots)"><p>There is no baseline to compare with.</p></xsl:if>
+        <xsl:for-each select="/*/xs-summary">
+          <table border="1" cellpadding="3">
+            <tr><th>Type</th><th>Total</th><th>Introduced</th><th>Increased</th><th>Decreased</th><th>Unchanged</th><th>Cleared</th></tr>
+            <xsl:for-each select="type">
+              <tr><td><xsl:value-of select="@name"/></td><td><xsl:value-of select="@total"/></td><td><xsl:value-of select="@introduced"/></td>
+                <td><xsl:value-of select="@increased"/></td><td><xsl:value-of select="@decreased"/></td><td><xsl:value-of select="@unchanged"/></td><td><xsl:value-of select="@cleared"/></td></tr>
+            </xsl:for-each>
+          </table>
+        </xsl:for-each>
+        <xsl:for-each select="/*/offenders">
+          <h2>Offenders</h2>
+          <table border="1" cellpadding="3">
+            <tr><th>Item</th><th>Type</th><th>XS</th><th>Baseline XS</th><th>Status</th></tr>
+            <xsl:for-each select="offender">
+              <tr><td><xsl:value-of select="@name"/></td><td><xsl:value-of select="@type"/></td><td><xsl:value-of select="@xs"/></td>
+                <td><xsl:value-of select="@baseline-xs"/></td><td><xsl:value-of select="@status"/></td></tr>
+            </xsl:for-each>
+          </table>
+        </xsl:for-each>
+      </body>
+    </html>
+  </xsl:template>
+</xsl:stylesheet>
