@@ -7,7 +7,8 @@ import y.graph.Node;
 
 /**
  * Stress majorization: moves the nodes so that the distance of every two nodes comes close to
- * their graph distance times the edge length. The pair weights are the graph distance to the power
+ * their graph distance times the edge length, measured between the node borders: adjacent nodes
+ * should be one edge length apart, and every node between two others adds the mean node size. The pair weights are the graph distance to the power
  * of minus the layout mode, so mode 2 is the classic stress. Without preserveLayout the start is
  * the spectral placement of {@link StressLayouter}; with it, the current node centers.
  */
@@ -59,17 +60,24 @@ public class StressLayout implements LayouterKeys {
 		int[] index = new int[graph.maxNodeIndex() + 1];
 		double[] x = new double[n];
 		double[] y = new double[n];
+		double[] size = new double[n];
+		double meanSize = 0;
 		for (int i = 0; i < n; i++) {
 			index[nodes[i].index()] = i;
 			x[i] = graph.getCenterX(nodes[i]);
 			y[i] = graph.getCenterY(nodes[i]);
+			size[i] = Math.max(graph.getWidth(nodes[i]), graph.getHeight(nodes[i]));
+			meanSize += size[i] / n;
 		}
-		int[][] dist = distances(nodes, index);
+		int[][] hops = distances(nodes, index);
+		double[][] dist = new double[n][n];
 		double[][] w = new double[n][n];
 		for (int i = 0; i < n; i++)
 			for (int j = 0; j < n; j++)
-				if (i != j)
+				if (i != j) {
+					dist[i][j] = hops[i][j] * (edgeLength + meanSize) - meanSize + (size[i] + size[j]) / 2;
 					w[i][j] = Math.pow(dist[i][j], -layoutMode);
+				}
 		separateCoincident(x, y);
 		int rounds = adaptive ? maxIterations : 50;
 		double last = stress(x, y, dist, w);
@@ -81,7 +89,7 @@ public class StressLayout implements LayouterKeys {
 						continue;
 					double dx = x[i] - x[j], dy = y[i] - y[j];
 					double len = Math.sqrt(dx * dx + dy * dy);
-					double target = dist[i][j] * edgeLength;
+					double target = dist[i][j];
 					double f = len > 1e-9 ? target / len : 0.0;
 					sx += w[i][j] * (x[j] + f * dx);
 					sy += w[i][j] * (y[j] + f * dy);
@@ -140,11 +148,11 @@ public class StressLayout implements LayouterKeys {
 		return tail;
 	}
 
-	private double stress(double[] x, double[] y, int[][] dist, double[][] w) {
+	private double stress(double[] x, double[] y, double[][] dist, double[][] w) {
 		double s = 0;
 		for (int i = 0; i < x.length; i++)
 			for (int j = i + 1; j < x.length; j++) {
-				double len = Math.hypot(x[i] - x[j], y[i] - y[j]) - dist[i][j] * edgeLength;
+				double len = Math.hypot(x[i] - x[j], y[i] - y[j]) - dist[i][j];
 				s += w[i][j] * len * len;
 			}
 		return s;

@@ -160,7 +160,7 @@ class Triangulator
             // left alone.
             if (isCounterClockwise(n4, n1, n2)
                 && isCounterClockwise(n2, n3, n4)
-                && (inCircle(n1, n2, n3, n4) < 0))
+                && (inCircle(n1, n2, n3, n4) > 0))
             {
                 Edge p = findPreviousEdge(n, mates);
                 Edge q = findPreviousEdge(o, mates);

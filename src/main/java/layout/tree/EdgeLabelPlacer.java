@@ -109,7 +109,7 @@ class EdgeLabelPlacer {
 		while (true) {
 			if (i < labels.length) {
 				label = labels[i];
-				rotation.orient(this.layout, label, ps);
+				rotation.rotatePort(this.layout, label, ps);
 				configuration.add(new LabelEntry(label, i));
 				i++;
 				if (trapEnabled) {
@@ -234,8 +234,8 @@ class EdgeLabelPlacer {
 			}
 			// The offset is stored relative to the node's original bounds. The copy added to r is
 			// moved back into absolute coordinates.
-			label.setOffset(x - originalNodeBounds.getX(), y - originalNodeBounds.getY());
-			Label labelBounds = new Label(label.getBox());
+			label.setLocation(x - originalNodeBounds.getX(), y - originalNodeBounds.getY());
+			Label labelBounds = new Label(new Rectangle2(label.getX(), label.getY(), label.getWidth(), label.getHeight()));
 			labelBounds.moveBy(originalNodeBounds.getX(), originalNodeBounds.getY());
 			r.addLabel(labelBounds);
 			if (!isLast) {
@@ -336,28 +336,28 @@ class EdgeLabelPlacer {
 			}
 			// The tests run in order and the first match wins, so a label matching several groups
 			// takes the earliest.
-			if (labelFlags.isRelativeToEdgeFlow() && side == PortSide.NORTH && labelFlags.isLeftOfEdge()
-				|| labelFlags.isRelativeToEdgeFlow() && side == PortSide.SOUTH && labelFlags.isRightOfEdge()
-				|| labelFlags.isLeftAbove() && isHorizontal && labelFlags.isLeftOfEdge()
-				|| labelFlags.isLeftBelow() && isHorizontal && labelFlags.isLeftOfEdge()) {
+			if (labelFlags.isSideRelativeToEdgeFlow() && side == PortSide.NORTH && labelFlags.isLeftOfEdge()
+				|| labelFlags.isSideRelativeToEdgeFlow() && side == PortSide.SOUTH && labelFlags.isRightOfEdge()
+				|| labelFlags.isSideAbsoluteNorth() && isHorizontal && labelFlags.isLeftOfEdge()
+				|| labelFlags.isSideAbsoluteSouth() && isHorizontal && labelFlags.isLeftOfEdge()) {
 				return 3;
 			}
-			if (labelFlags.isRelativeToEdgeFlow() && side == PortSide.NORTH && labelFlags.isRightOfEdge()
-				|| labelFlags.isRelativeToEdgeFlow() && side == PortSide.SOUTH && labelFlags.isLeftOfEdge()
-				|| labelFlags.isLeftAbove() && isHorizontal && labelFlags.isRightOfEdge()
-				|| labelFlags.isLeftBelow() && isHorizontal && labelFlags.isRightOfEdge()) {
+			if (labelFlags.isSideRelativeToEdgeFlow() && side == PortSide.NORTH && labelFlags.isRightOfEdge()
+				|| labelFlags.isSideRelativeToEdgeFlow() && side == PortSide.SOUTH && labelFlags.isLeftOfEdge()
+				|| labelFlags.isSideAbsoluteNorth() && isHorizontal && labelFlags.isRightOfEdge()
+				|| labelFlags.isSideAbsoluteSouth() && isHorizontal && labelFlags.isRightOfEdge()) {
 				return 2;
 			}
-			if (labelFlags.isRelativeToEdgeFlow() && side == PortSide.WEST && labelFlags.isRightOfEdge()
-				|| labelFlags.isRelativeToEdgeFlow() && side == PortSide.EAST && labelFlags.isLeftOfEdge()
-				|| labelFlags.isLeftAbove() && isVertical && labelFlags.isLeftOfEdge()
-				|| labelFlags.isLeftBelow() && isVertical && labelFlags.isRightOfEdge()) {
+			if (labelFlags.isSideRelativeToEdgeFlow() && side == PortSide.WEST && labelFlags.isRightOfEdge()
+				|| labelFlags.isSideRelativeToEdgeFlow() && side == PortSide.EAST && labelFlags.isLeftOfEdge()
+				|| labelFlags.isSideAbsoluteNorth() && isVertical && labelFlags.isLeftOfEdge()
+				|| labelFlags.isSideAbsoluteSouth() && isVertical && labelFlags.isRightOfEdge()) {
 				return 0;
 			}
-			if (labelFlags.isRelativeToEdgeFlow() && side == PortSide.WEST && labelFlags.isLeftOfEdge()
-				|| labelFlags.isRelativeToEdgeFlow() && side == PortSide.EAST && labelFlags.isRightOfEdge()
-				|| labelFlags.isLeftAbove() && isVertical && labelFlags.isRightOfEdge()
-				|| labelFlags.isLeftBelow() && isVertical && labelFlags.isLeftOfEdge()) {
+			if (labelFlags.isSideRelativeToEdgeFlow() && side == PortSide.WEST && labelFlags.isLeftOfEdge()
+				|| labelFlags.isSideRelativeToEdgeFlow() && side == PortSide.EAST && labelFlags.isRightOfEdge()
+				|| labelFlags.isSideAbsoluteNorth() && isVertical && labelFlags.isRightOfEdge()
+				|| labelFlags.isSideAbsoluteSouth() && isVertical && labelFlags.isLeftOfEdge()) {
 				return 1;
 			}
 		}
@@ -382,7 +382,7 @@ class EdgeLabelPlacer {
 					if (i >= labels.length) {
 						return;
 					}
-					Rectangle2 labelBounds = labels[i].getBox().getBounds();
+					Rectangle2 labelBounds = new Rectangle2(labels[i].getX(), labels[i].getY(), labels[i].getWidth(), labels[i].getHeight());
 					r.appendRect(labelBounds.x + gcx, labelBounds.y + gcy, labelBounds.width, labelBounds.height);
 					i++;
 				} while (!trapEnabled);
@@ -423,8 +423,8 @@ class EdgeLabelPlacer {
 			LabelEntry other = (LabelEntry) o;
 			LabelFlags f1 = this.label.getFlags();
 			LabelFlags f2 = other.label.getFlags();
-			int p1 = f1.isAtStart() ? -1 : f1.isAtMiddle() ? 0 : 1;
-			int p2 = f2.isAtStart() ? -1 : f2.isAtMiddle() ? 0 : 1;
+			int p1 = f1.isAtSource() ? -1 : f1.getAlongEdge() == LabelFlags.AT_CENTER ? 0 : 1;
+			int p2 = f2.isAtSource() ? -1 : f2.getAlongEdge() == LabelFlags.AT_CENTER ? 0 : 1;
 			return p1 - p2;
 		}
 	}

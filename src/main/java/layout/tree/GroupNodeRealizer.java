@@ -81,13 +81,13 @@ class GroupNodeRealizer implements LayoutStrategy {
 	 * The delegate builds r first, because member positions are measured against it. The group is
 	 * then parented under graph and placed relative to r's depth and outerY.
 	 */
-	public EdgeDataInfo createRoute(DataMap firstData, DataMap secondData, LayoutGraph layout, Node graph, byte direction) {
-		EdgeDataInfo r = this.delegate.createRoute(firstData, secondData, layout, graph, direction);
+	public EdgeDataInfo layoutNodes(DataMap firstData, DataMap secondData, LayoutGraph layout, Node graph, byte direction) {
+		EdgeDataInfo r = this.delegate.layoutNodes(firstData, secondData, layout, graph, direction);
 		Rectangle2 bounds = computeGroupBounds(layout, graph, r);
 		r.appendRect(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
 		this.parents.set(this.group, graph);
 		layout.setSize(this.group, bounds.width, bounds.height);
-		layout.setLocation(this.group, bounds.x - r.getDepth(), bounds.y - r.getOuterY());
+		layout.setLocationCoords(this.group, bounds.x - r.getDepth(), bounds.y - r.getOuterY());
 		return r;
 	}
 
@@ -119,7 +119,7 @@ class GroupNodeRealizer implements LayoutStrategy {
 							// A node outside any graph takes its parent's position plus its own
 							// layout offset.
 							if (node.graph() == null) {
-								relPos = Point2.add(computeRelativePosition((Node) this.parents.get(node), graph, layout, r), layout.getOffset(node));
+								relPos = Point2.add(computeRelativePosition((Node) this.parents.get(node), graph, layout, r), layout.getLocation(node));
 								if (trapEnabled) {
 									relPos = computeRelativePosition(node, graph, layout, r);
 								}
@@ -139,7 +139,7 @@ class GroupNodeRealizer implements LayoutStrategy {
 										if (i >= labels.length) {
 											break;
 										}
-										Rectangle2 bounds = labels[i].getBox().getBounds();
+										Rectangle2 bounds = new Rectangle2(labels[i].getX(), labels[i].getY(), labels[i].getWidth(), labels[i].getHeight());
 										// Node label boxes are relative to the node centre.
 										MutableBounds groupBounds = layout.getNodeLayout(node);
 										double px = groupBounds.getX() + groupBounds.getWidth() * 0.5d;
@@ -177,7 +177,7 @@ class GroupNodeRealizer implements LayoutStrategy {
 												if (i2 >= labels.length) {
 													break;
 												}
-												Rectangle2 bounds = labels[i2].getBox().getBounds();
+												Rectangle2 bounds = new Rectangle2(labels[i2].getX(), labels[i2].getY(), labels[i2].getWidth(), labels[i2].getHeight());
 												// Edge label boxes are placed relative to the target
 												// node's position.
 												Point2 pos = computeRelativePosition(edge.target(), graph, layout, r);
@@ -262,8 +262,8 @@ class GroupNodeRealizer implements LayoutStrategy {
 		return realizer;
 	}
 
-	public Processor createProcessor(EdgeData edgeData, LayoutGraph layout, Node graph) {
-		return this.delegate.createProcessor(edgeData, layout, graph);
+	public PlacementStage createRoute(EdgeData edgeData, LayoutGraph layout, Node graph) {
+		return this.delegate.createRoute(edgeData, layout, graph);
 	}
 
 	public boolean getIncludeNodeLabels() {

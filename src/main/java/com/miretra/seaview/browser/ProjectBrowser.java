@@ -1101,7 +1101,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				}
 			}
 
-			//clear tagging in all components
+			//hand each component to the views that show its comparison
 			Selector slicer;
 			ModelComponent src;
 			ModelComponent[] basemds = model.getComponents();

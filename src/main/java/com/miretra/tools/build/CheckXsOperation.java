@@ -96,9 +96,9 @@ public class CheckXsOperation extends AbstractBuildOperation {
 		settings.put("verbose", Boolean.toString(verboseButton.isSelected()));
 		settings.put("all", Boolean.toString(allButton.isSelected()));
 		settings.put("fail-on-offenders", Boolean.toString(failOnOffendersButton.isSelected()));
-		// The output path is made relative to the config file itself; the config file must be set
-		// before this runs.
-		settings.put("output-file", PathRelativizer.relativePath(config.getConfigFile().getAbsolutePath(),outputFileField.getText()));
+		// The output path is made relative to the config file's directory; the config file must be
+		// set before this runs.
+		settings.put("output-file", PathRelativizer.relativePath(config.getConfigFile().getParent(),outputFileField.getText()));
 		settings.put("output-dir", outputDirectory.getAbsolutePath());
 		settings.put("identifier-on-offender", identifierField.getText());
 		return super.toElement(config);

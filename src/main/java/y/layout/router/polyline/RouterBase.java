@@ -13,6 +13,9 @@ public abstract class RouterBase {
 	 */
 	public static boolean abortRequested;
 
+	/** Loop-guard flag read by the routing stages; it stays false. */
+	public static boolean debug;
+
 	private LayoutContext context;
 	private NodeInfo layout;
 	// number of neighbors whose segment cost has not been computed yet

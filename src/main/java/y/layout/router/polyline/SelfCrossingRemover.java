@@ -11,9 +11,8 @@ import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.Config;
 import app.layout.AbstractLayoutStage;
-import y.layout.EdgeMargins;
+import app.layout.NodeHalo;
 import app.layout.LayoutGraph;
-import y.layout.LayoutUtil;
 
 /**
  * Layout stage that runs the core layouter first and then cleans each edge path. It cuts loops
@@ -123,7 +122,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
     }
 
     for (final EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next()) {
-      final Edge edge = ec.current();
+      final Edge edge = ec.edge();
       while (avoidLabelCrossings(edge, graph)) {
         // repeat while more than one crossing was reported
       }
@@ -146,7 +145,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
   private void fixSelfCrossing(final Edge edge, final LayoutGraph graph) {
     final boolean debug = RouterBase.debug;
 
-    final Point2[] points = graph.getPath(edge).toArray();
+    final Point2[] points = graph.getEdgePath(edge).toArray();
 
     int index = 0;
 
@@ -156,18 +155,18 @@ class SelfCrossingRemover extends AbstractLayoutStage {
       final Segment second = new Segment(points[index + 2], points[index + 3]);
 
       Segment vertical;
-      if (Config.isVertical(first)) {
+      if (first.isVertical()) {
         vertical = first;
-      } else if (Config.isVertical(second)) {
+      } else if (second.isVertical()) {
         vertical = second;
       } else {
         vertical = null;
       }
 
       Segment horizontal;
-      if (Config.isHorizontal(first)) {
+      if (first.isHorizontal()) {
         horizontal = first;
-      } else if (Config.isHorizontal(second)) {
+      } else if (second.isHorizontal()) {
         horizontal = second;
       } else {
         horizontal = null;
@@ -230,7 +229,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
                                       final LayoutGraph graph) {
     final boolean debug = RouterBase.debug;
 
-    final PointPath path = LayoutUtil.createPath(graph, edge);
+    final PointPath path = graph.getEdgePath(edge);
 
     final int fsl = path.size() - 1;
     // fsl is the number of segments, which is also the 1-based index of the last one; paths with
@@ -253,7 +252,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
       if (i == 1 && settings != null) {
         // shorten the first segment by the distance kept at the source
         double distance = settings.getDistance();
-        final EdgeMargins spad = EdgeMargins.forEdge(graph, edge.getSource());
+        final NodeHalo spad = NodeHalo.getHalo(graph, edge.getSource());
         // The direction the segment leaves in picks the node margin; a rightward segment adds the
         // right margin.
         if (seg.dx() > 1.0E-6) {
@@ -261,12 +260,12 @@ class SelfCrossingRemover extends AbstractLayoutStage {
         } else if (seg.dx() < -1.0E-6) {
           distance += spad.left;
         } else if (seg.dy() > 1.0E-6) {
-          distance += spad.down;
+          distance += spad.bottom;
           if (debug) {
-            distance += spad.up;
+            distance += spad.top;
           }
         } else {
-          distance += spad.up;
+          distance += spad.top;
         }
         if (distance > 0 && distance < seg.length()) {
           final Offset eo = seg.offset();
@@ -278,18 +277,18 @@ class SelfCrossingRemover extends AbstractLayoutStage {
       } else if (i == fsl && settings != null) {
         // shorten the last segment by the distance kept at the target
         double distance = settings.getMaxDistance();
-        final EdgeMargins tpad = EdgeMargins.forEdge(graph, edge.getTarget());
+        final NodeHalo tpad = NodeHalo.getHalo(graph, edge.getTarget());
         if (seg.dx() > 1.0E-06) {
           distance += tpad.left;
         } else if (seg.dx() < -1e-06) {
           distance += tpad.right;
         } else if (seg.dy() > 1.0E-6) {
-          distance += tpad.up;
+          distance += tpad.top;
           if (debug) {
-            distance += tpad.down;
+            distance += tpad.bottom;
           }
         } else {
-          distance += tpad.down;
+          distance += tpad.bottom;
         }
         if (distance < seg.length() && distance > 0) {
           final Offset eo = new Offset(seg.start(), seg.end());

@@ -98,4 +98,20 @@ class RestructuringTest {
     assertNull(levelize.undo(0, false));
     assertEquals("core,ui,util", childNames(shop));
   }
+
+  @Test
+  void savedSetsKeepTheirNameMappingsAndRejectOtherVersions() throws Exception {
+    org.jdom.Element xml = new org.jdom.Element("set").setAttribute("version", "3");
+    org.jdom.Element namemap = new org.jdom.Element("namemap").setAttribute("applyMappings", "false");
+    namemap.addContent(new org.jdom.Element("map").setAttribute("from", "shop.util").setAttribute("to", "shop.common"));
+    xml.addContent(namemap);
+    ActionSet set = new ActionSet(xml);
+    assertEquals("Map shop.util to shop.common", set.getMapping(0).getDescription());
+    assertTrue(!set.isApplyMappings() && !set.getMapping(0).isIdentity() && set.isEmpty());
+    assertEquals("shop.common", new ActionSet(set.toXml(false)).getMapping(0).getTo());
+    assertEquals(0, set.toXml(true).getChildren("namemap").size(), "a recorded diagram keeps actions only");
+
+    xml.setAttribute("version", "4");
+    org.junit.jupiter.api.Assertions.assertThrows(IllegalStateException.class, () -> new ActionSet(xml));
+  }
 }

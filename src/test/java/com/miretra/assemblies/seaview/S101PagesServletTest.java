@@ -1,0 +1,64 @@
+package com.miretra.assemblies.seaview;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.miretra.assemblies.seaview.cli.NLanguagePack;
+import com.miretra.seaview.DemoRepository;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The report pages: each form of a page, made from the repository through the XSL pages. */
+class S101PagesServletTest {
+
+  @TempDir
+  File dir;
+
+  private ServletCalls.Answer get(S101PagesServlet servlet, String path, Map parameters) throws Exception {
+    ServletCalls.Answer answer = new ServletCalls.Answer();
+    servlet.doGet(ServletCalls.request(path, parameters), ServletCalls.response(answer));
+    return answer;
+  }
+
+  @Test
+  void makesThePagesInEachForm() throws Exception {
+    File root = new File(dir, "repo");
+    DemoRepository.create(new NLanguagePack(), root);
+    Map settings = new HashMap();
+    settings.put("language-pack", NLanguagePack.class.getName());
+    settings.put("repository", root.getPath());
+    S101PagesServlet servlet = new S101PagesServlet();
+    servlet.init(ServletCalls.config(settings));
+
+    ServletCalls.Answer summary = get(servlet, "/summary.html", null);
+    assertEquals("text/html", summary.contentType);
+    assertTrue(summary.text().contains("beta-1"), summary.text());
+    assertTrue(get(servlet, "/summary.xml", null).text().contains("<project name=\"alpha\""));
+    assertTrue(get(servlet, "/summary.plot", null).text().contains("<series name=\"beta\">"));
+    ServletCalls.Answer chart = get(servlet, "/summary.chart", null);
+    assertEquals("image/png", chart.contentType);
+    assertEquals((byte)0x89, chart.body.toByteArray()[1 - 1]);
+    assertTrue(get(servlet, "/summary.rss", null).text().contains("<title>alpha alpha-2</title>"));
+    assertTrue(get(servlet, "/summary.feed", null).text().contains("urn:snapshot:beta:"));
+
+    Map alpha = new HashMap();
+    alpha.put("project", new String[] {"alpha"});
+    String arch = get(servlet, "/arch.html", alpha).text();
+    assertTrue(arch.contains("Diagram layers") && arch.contains("p.C1"), arch);
+    Map old = new HashMap();
+    old.put("snapshot", new String[] {"alpha-1"});
+    assertTrue(get(servlet, "/archviolations.html", old).text().contains("<h1>layers</h1>"));
+    assertTrue(get(servlet, "/sdiffs.html", null).text().contains("XS increased"));
+
+    assertEquals(404, get(servlet, "/summary.unknown", null).status);
+    Map missing = new HashMap();
+    missing.put("project", new String[] {"gamma"});
+    ServletCalls.Answer none = get(servlet, "/arch.html", missing);
+    assertEquals(200, none.status);
+    assertFalse(none.text().contains("Diagram layers"));
+  }
+}
