@@ -1,0 +1,196 @@
+import app.geometry.Point2;
+import app.geometry.PointPath;
+import app.layout.AbstractLayouter;
+import app.layout.BendSimplifier;
+import app.layout.GraphMappings;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
+import app.layout.MinimumSizeEnforcer;
+import app.layout.PartitionOrientation;
+import app.layout.SelfLoopLayouter;
+import app.layout.StageChain;
+import app.layout.random.RandomLayouter;
+import layout.grouping.GroupingKeys;
+import layout.circular.BaseLayouter;
+import layout.grouping.RecursiveGroupLayouter;
+import layout.tree.CenterAligner;
+import layout.tree.EdgeData;
+import layout.tree.HVTreeLayouter;
+import layout.tree.LeftRightPlacer;
+import layout.tree.LayoutStrategy;
+import layout.tree.PlacementUtils;
+import layout.tree.RotatedSubtreeLayouter;
+import layout.tree.SubtreePlacer;
+import layout.tree.TreeLayouter;
+import layout.tree.TreeReductionStage;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.Node;
+import y.graph.NodeCursor;
+import y.graph.NodeMap;
+
+/**
+ * The library's example: builds a small graph with node sizes, runs the layouter named on the
+ * command line and prints the box of each node and the path of each edge.
+ *
+ * <pre>
+ * java -cp target/classes:target/examples LayoutExample random
+ * </pre>
+ */
+public class LayoutExample {
+
+  public static void main(String[] args) {
+    String name = args.length > 0 ? args[0] : "random";
+    LayouterKeys layouter = createLayouter(name);
+    if (layouter == null) {
+      System.err.println("Unknown layouter: " + name);
+      System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, tree, hvtree,"
+          + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
+          + " organic, forceorganic, spring, stress, multilevel, forcelayout");
+      System.exit(1);
+    }
+    LayoutGraph graph = TREE_LAYOUTERS.contains(name) ? createTree() : createGraph("group".equals(name));
+    if (!layouter.canLayout(graph)) {
+      System.err.println(name + " cannot lay out the example graph");
+      System.exit(2);
+    }
+    layouter.doLayout(graph);
+    print(graph);
+  }
+
+  /** The layouter for a name; each later layouter adds its name here. */
+  static LayouterKeys createLayouter(String name) {
+    RandomLayouter random = new RandomLayouter();
+    random.setSeed(42);
+    if ("random".equals(name)) {
+      return random;
+    } else if ("selfloop".equals(name)) {
+      return new SelfLoopLayouter(random);
+    } else if ("orientation".equals(name)) {
+      PartitionOrientation orientation = new PartitionOrientation(random);
+      orientation.setOrientation((byte) 1);
+      return orientation;
+    } else if ("minsize".equals(name)) {
+      return new MinimumSizeEnforcer(random, 60, 40);
+    } else if ("bends".equals(name)) {
+      BendSimplifier simplifier = new BendSimplifier();
+      simplifier.addChild(random);
+      return simplifier;
+    } else if ("chain".equals(name)) {
+      StageChain chain = new StageChain(new SelfLoopLayouter(), new BendSimplifier());
+      chain.addChild(random);
+      return chain;
+    } else if ("group".equals(name)) {
+      return new RecursiveGroupLayouter(random);
+    } else if ("circle".equals(name)) {
+      return new BaseLayouter();
+    } else if ("tree".equals(name)) {
+      return new TreeLayouter();
+    } else if ("hvtree".equals(name)) {
+      return new HVTreeLayouter();
+    } else if ("treereduction".equals(name)) {
+      TreeReductionStage stage = new TreeReductionStage();
+      stage.addChild(new TreeLayouter());
+      return stage;
+    } else if ("placer".equals(name) || "subtreeplacer".equals(name) || "leftrightplacer".equals(name)
+        || "rotatedplacer".equals(name) || "centeraligner".equals(name)) {
+      EdgeData layouter = new EdgeData();
+      LayoutStrategy placer = "subtreeplacer".equals(name) ? new SubtreePlacer()
+          : "leftrightplacer".equals(name) ? new LeftRightPlacer()
+          : "rotatedplacer".equals(name) ? new RotatedSubtreeLayouter()
+          : "centeraligner".equals(name) ? new CenterAligner() : (LayoutStrategy) new PlacementUtils();
+      layouter.setDefaultStrategy(placer);
+      return layouter;
+    } else if ("organic".equals(name)) {
+      return new app.layout2.OrganicLayouter();
+    } else if ("forceorganic".equals(name) || "spring".equals(name)) {
+      app.layout.force.OrganicLayouter2 layouter = new app.layout.force.OrganicLayouter2(!"spring".equals(name));
+      if ("spring".equals(name)) {
+        layouter.addStage(new app.layout.force.SpringLayouter());
+      }
+      return layouter;
+    } else if ("stress".equals(name)) {
+      return new app.layout2.StressLayout();
+    } else if ("multilevel".equals(name)) {
+      return new app.layout2.MultilevelLayouter();
+    } else if ("forcelayout".equals(name)) {
+      return new app.layout2.ForceLayout(10);
+    }
+    return null;
+  }
+
+  /** The layouters that get the tree below instead of the graph with cycles. */
+  static final java.util.List TREE_LAYOUTERS = java.util.Arrays.asList(new String[] {"tree", "hvtree",
+      "placer", "subtreeplacer", "leftrightplacer", "rotatedplacer", "centeraligner"});
+
+  /** A root with three children, two of them with children of their own: seven nodes in three levels. */
+  static LayoutGraph createTree() {
+    GraphMappings graph = new GraphMappings();
+    Node[] nodes = new Node[7];
+    for (int i = 0; i < nodes.length; i++) {
+      nodes[i] = graph.createNode();
+      graph.setSize(nodes[i], 30 + 10 * (i % 3), 20);
+    }
+    int[] parents = {-1, 0, 0, 0, 1, 1, 3};
+    for (int i = 1; i < nodes.length; i++) {
+      graph.createEdge(nodes[parents[i]], nodes[i]);
+    }
+    return graph;
+  }
+
+  /**
+   * Five nodes of different sizes, a cycle, a chord, a parallel edge and a self-loop; grouped, a
+   * sixth node is the group of nodes 3 and 4.
+   */
+  static LayoutGraph createGraph(boolean grouped) {
+    GraphMappings graph = new GraphMappings();
+    double[][] sizes = {{30, 30}, {60, 20}, {40, 40}, {20, 50}, {50, 30}};
+    Node[] nodes = new Node[sizes.length];
+    for (int i = 0; i < sizes.length; i++) {
+      nodes[i] = graph.createNode();
+      graph.setSize(nodes[i], sizes[i][0], sizes[i][1]);
+    }
+    for (int i = 0; i < nodes.length; i++) {
+      graph.createEdge(nodes[i], nodes[(i + 1) % nodes.length]);
+    }
+    graph.createEdge(nodes[0], nodes[2]);
+    graph.createEdge(nodes[0], nodes[2]);
+    graph.createEdge(nodes[3], nodes[3]);
+    if (grouped) {
+      Node group = graph.createNode();
+      NodeMap groups = graph.createNodeMap(), ids = graph.createNodeMap(), parents = graph.createNodeMap();
+      groups.setBool(group, true);
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        ids.set(nc.node(), Integer.valueOf(nc.node().index()));
+      }
+      parents.set(nodes[3], Integer.valueOf(group.index()));
+      parents.set(nodes[4], Integer.valueOf(group.index()));
+      graph.addDataProvider(GroupingKeys.groupKey, groups);
+      graph.addDataProvider(GroupingKeys.nodeIdKey, ids);
+      graph.addDataProvider(GroupingKeys.parentNodeIdKey, parents);
+    }
+    return graph;
+  }
+
+  static void print(LayoutGraph graph) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node n = nc.node();
+      System.out.println("node " + n.index() + " box (" + fmt(graph.getX(n)) + ", " + fmt(graph.getY(n))
+          + ", " + fmt(graph.getWidth(n)) + ", " + fmt(graph.getHeight(n)) + ")");
+    }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      StringBuffer path = new StringBuffer();
+      PointPath points = graph.getEdgePath(e);
+      Point2[] array = points.toArray();
+      for (int i = 0; i < array.length; i++) {
+        path.append(i == 0 ? "" : " -> ").append("(" + fmt(array[i].getX()) + ", " + fmt(array[i].getY()) + ")");
+      }
+      System.out.println("edge " + e.index() + " " + e.source().index() + "->" + e.target().index() + " path " + path);
+    }
+  }
+
+  static String fmt(double d) {
+    return String.format(java.util.Locale.ROOT, "%.1f", d);
+  }
+}
