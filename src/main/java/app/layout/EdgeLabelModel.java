@@ -143,7 +143,7 @@ public class EdgeLabelModel implements LabelModelProvider {
       if (dx == 0 && dy == 0) {
         end = new Point2(start.x + EPSILON, start.y);
         Point2 center = computeLabelCenter(ratio, start, end, rect2D, side);
-        Point2 lp = Point2.add(Offset.sum(center, po), start);
+        Point2 lp = Point2.add(Offset.translate(center, po), start);
 
         b.setCenter(
             lp.getX() + 0.5 * rect2D.width,
@@ -156,7 +156,7 @@ public class EdgeLabelModel implements LabelModelProvider {
       end = new Point2(start.x + EPSILON * dx / mag, start.y + EPSILON * dy / mag);
     } 
       Point2 center = computeLabelCenter(ratio, start, end, rect2D, side);
-      Point2 lp = Point2.add(Offset.sum(center, po), start);
+      Point2 lp = Point2.add(Offset.translate(center, po), start);
       
       b.setCenter(
           lp.getX() + 0.5 * rect2D.width,
@@ -187,7 +187,7 @@ public class EdgeLabelModel implements LabelModelProvider {
             maxDistance);
     PointIterator ppi = pp.pointIterator();
     // An empty path yields one candidate at the source origin, using the default parameters.
-    if (!ppi.hasCurrent()) {
+    if (!ppi.ok()) {
       label.setCenter(
           outerSource.getX() + 0.5 * width,
           outerSource.getY() + 0.5 * height);
@@ -205,7 +205,7 @@ public class EdgeLabelModel implements LabelModelProvider {
     double length = computePathLength(pp, xs, ys);
     int pathIndex = 0;
     Point2 end = ppi.currentPoint(); ppi.next();
-    for (; ppi.hasCurrent(); ppi.next(), ++pathIndex) {
+    for (; ppi.ok(); ppi.next(), ++pathIndex) {
       Point2 start = end;
       end = ppi.currentPoint();
 
@@ -217,7 +217,7 @@ public class EdgeLabelModel implements LabelModelProvider {
           // Only SIDE_NONE, and so only MODE_FREE, marks candidates as default-side.
           defaultSide = possibleSides[s] == SIDE_NONE;
         Offset po = computeAnchorOffset(dx, dy, width, height, possibleSides[s]);
-        Offset offset = Offset.unit(po);
+        Offset offset = Offset.normalized(po);
         offset.scale(offsetX);
         
         for (int xoffCount = 0; ; ++xoffCount) {
@@ -228,7 +228,7 @@ public class EdgeLabelModel implements LabelModelProvider {
             // size is added back before setCenter.
             Point2 center = computeLabelCenter(ratio, start, end, nodeSize, possibleSides[s]);
             Point2 lp =
-                Point2.add(Offset.sum(center, offset), start);
+                Point2.add(Offset.translate(center, offset), start);
 
             // This is the label's fraction of the whole path. Segments of 30 and 10 give length
             // 40; the second at ratio 0.5 gives 30/40 + 0.5 * 0.25 = 0.875.
@@ -263,7 +263,7 @@ public class EdgeLabelModel implements LabelModelProvider {
           // the rounds stop after the third.
           offset.add(po);
           // move further away only while still close to the anchor, at most five rounds
-          if (!(Offset.subtract(offset, po).length() < offsetY)
+          if (!(new Offset(offset.x(), offset.y(), po.x(), po.y()).length() < offsetY)
               || mode == MODE_FREE 
               || xoffCount >= 4) {
             break;
@@ -514,12 +514,12 @@ public class EdgeLabelModel implements LabelModelProvider {
     Point2 p2 = null;
 
     PointIterator ppi = pp.pointIterator();
-    if (!ppi.hasCurrent()) {
+    if (!ppi.ok()) {
       return 0;
     }
     p2 = ppi.currentPoint(); ppi.next();
     for (; ; ppi.next()) {
-      if (ppi.hasCurrent()) {
+      if (ppi.ok()) {
         p1 = p2;
         p2 = ppi.currentPoint();
         double dx = p1.getX() - p2.getX();
@@ -533,7 +533,7 @@ public class EdgeLabelModel implements LabelModelProvider {
     p2 = ppi.currentPoint();
     ppi.next();
     int i = 0;
-    for (; ppi.hasCurrent(); ppi.next(), ++i) {
+    for (; ppi.ok(); ppi.next(), ++i) {
       p1 = p2;
       p2 = ppi.currentPoint();
       double dx = p1.getX() - p2.getX();

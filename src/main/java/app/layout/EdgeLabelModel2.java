@@ -235,7 +235,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
         }
 		if(rotateWithLabel){
 			// The rotated angle is brought into the range from 0 to 2π by normalizeAngle.
-			labelLayout.setAngle(normalizeAngle(Offset.angleBetween(segment.getDirection(),UNIT_X)-angleOffset)) ;
+			labelLayout.setAngle(normalizeAngle(Offset.angle(segment.getDirection(),UNIT_X)-angleOffset)) ;
 		}
 		double offset = 0;
 		if(position!=POSITION_ANYWHERE){
@@ -344,7 +344,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
             Segment segment = new Segment( sourceAnchor, targetAnchor );
             double angle = 2 * Math.PI-angleOffset;
     		if(rotateWithLabel){
-    			angle = normalizeAngle(Offset.angleBetween(segment.getDirection(),UNIT_X)-angleOffset);
+    			angle = normalizeAngle(Offset.angle(segment.getDirection(),UNIT_X)-angleOffset);
     		}
             
     		int slotNumber = i;
@@ -519,7 +519,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
         // add the label candidate that resides right between the snap anchors
         Label currentLayout = new Label(layoutStart);
 
-        currentLayout.setOffset(Point2.difference(layoutEnd.getPosition(), layoutStart.getPosition()));
+        currentLayout.setCenter(Point2.midpoint(layoutStart.getCenter(), layoutEnd.getCenter()));
         CandidateParams cp = new CandidateParams( slotNumber, .5d, reverse);
         candidates.add( new OrientedEdgeLayout( currentLayout, cp, pd ) );
     }
@@ -607,7 +607,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
      * Classifies the angle between the given segment's direction and the x axis into four sectors.
      */
     private static byte coarseQuadrant(Segment segment){
-    	double angle = Offset.angleBetween(segment.getDirection(),UNIT_X);
+    	double angle = Offset.angle(segment.getDirection(),UNIT_X);
     	
     	// [π/4, 3π/4) gives SIDE_BOTTOM, [3π/4, 5π/4) gives SIDE_TOP, [5π/4, 7π/4) gives
     	// SIDE_RIGHT, and everything else, including angles around 0, gives SIDE_LEFT.
@@ -627,7 +627,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
      * four sides, splitting each coarse sector in half.
      */
     private static byte fineQuadrant(Segment segment){
-    	double angle = Offset.angleBetween(segment.getDirection(),UNIT_X);
+    	double angle = Offset.angle(segment.getDirection(),UNIT_X);
     	
     	// Each coarse sector is split at its midpoint. Example: π/3 gives SIDE_LEFT and 2π/3 gives
     	// SIDE_TOP.
@@ -684,7 +684,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
     	}
     	// without flipping the side follows from the angle of the perpendicular
     	if(!flipAllowed || first && isNegativeSide(distance)){
-    		double angle = Offset.angleBetween( UNIT_X, vector);
+    		double angle = Offset.angle( UNIT_X, vector);
     		// An angle of exactly 2π is treated as 0 so that it falls in the lower half.
     		if(angle == 2*Math.PI)angle = 0;
     		// Without flipping, the positive side always uses the perpendicular whose angle to the
@@ -784,7 +784,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
 		Label layout = new Label(labelLayout );
     	Point2 anchor1 = segment.getStart();
     	Point2 anchor2 = segment.getEnd(); 
-    	double angle = Offset.angleBetween(segment.getDirection(), UNIT_X);
+    	double angle = Offset.angle(segment.getDirection(), UNIT_X);
     	
     	double diffX ;
     	double diffY;
@@ -977,7 +977,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
 	}
 	
 	private static double scaleToDirection(Segment segment,Offset direction, double distance){
-		double angle = Offset.angleBetween(segment.getDirection(),direction);
+		double angle = Offset.angle(segment.getDirection(),direction);
 		
 		if(angle==Math.PI/2)return distance;
 		

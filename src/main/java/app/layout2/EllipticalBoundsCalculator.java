@@ -43,9 +43,9 @@ public class EllipticalBoundsCalculator extends GroupAlignment {
             // Nodes whose provider returns a non-empty point list use those points. All others
             // fall back to the four corners of their box.
             if (targetPoints != null) {
-                ShapePointProvider spp = (ShapePointProvider) targetPoints.get(nodes.current());
+                ShapePointProvider spp = (ShapePointProvider) targetPoints.get(nodes.node());
                 if (spp != null) {
-                    List points = spp.getShapePoints(graph, nodes.current());
+                    List points = spp.getShapePoints(graph, nodes.node());
                     if (points != null && !points.isEmpty()) {
                         for (int i = 0; i < points.size(); ++i) {
                             Point2 p = (Point2) points.get(i);
@@ -57,7 +57,7 @@ public class EllipticalBoundsCalculator extends GroupAlignment {
             }
 
             // default shape: bounding box of the node
-            MutableBounds b = graph.getNodeBox(nodes.current());
+            MutableBounds b = graph.getNodeLayout(nodes.node());
             includePoint(shape, b.getX(), b.getY());
             includePoint(shape, b.getX() + b.getWidth(), b.getY());
             includePoint(shape, b.getX(), b.getY() + b.getHeight());
@@ -65,7 +65,7 @@ public class EllipticalBoundsCalculator extends GroupAlignment {
         }
         // The final rectangle comes from the four-argument overload, given the ellipse's bounding
         // box.
-        return computeBounds(graph, groupNode, nl, shape.getBounds2D());
+        return padBounds(graph, groupNode, nl, shape.getBounds2D());
     }
 
     /**
@@ -117,7 +117,7 @@ public class EllipticalBoundsCalculator extends GroupAlignment {
          * inscribed to the slightly enlarged bounding box of the given node.
          */
         public List getShapePoints(LayoutGraph graph, Node node) {
-            MutableBounds b = graph.getNodeBox(node);
+            MutableBounds b = graph.getNodeLayout(node);
             // enlarge the box slightly
             Ellipse2D shape = new Ellipse2D.Double(
                     b.getX() - 3.0, b.getY() - 3.0, b.getWidth() + 6.0, b.getHeight() + 6.0);

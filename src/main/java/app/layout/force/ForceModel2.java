@@ -2,7 +2,7 @@ package app.layout.force;
 
 import y.graph.Node;
 import y.graph.NodeList;
-import app.layout.organic.force.grid.NodeBox;
+import app.layout.grid.NodeBox;
 import app.layout.grid.NodeGrid;
 import app.layout.grid.WeightedNodeBox;
 import java.util.List;

@@ -31,4 +31,9 @@ public interface MutablePoint extends Vector2
 
 	void setLength(double d);
 
+	/** Adds the given amounts to x, y and z (the mass slot). */
+	default void add(double dx, double dy, double dz) {
+		setXYZ(getX() + dx, getY() + dy, getMass() + dz);
+	}
+
 }

@@ -14,6 +14,10 @@ public class WeightedNodeBox extends StatisticsNodeBox {
 		return Statistics.deviation(nodes.size(), weightSum, weightSquareSum);	
 	}
 
+	public int weightSum() {
+		return weightSum;
+	}
+
 	public double getAverageWeight() {
 		if(nodes.size()==0)
 			return 0;
