@@ -1,0 +1,137 @@
+package app.layout2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import app.layout.GraphMappings;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
+import app.layout.force.OrganicLayouter2;
+import app.layout.force.SpringLayouter;
+import y.graph.Node;
+
+class OrganicAndStressLayoutTest {
+
+  /** Two dense clusters joined by one edge: two 6-cliques, or two 4-cliques on a 2-node path. */
+  static GraphMappings clusters(boolean cliques) {
+    GraphMappings g = new GraphMappings();
+    int k = cliques ? 6 : 4;
+    Node[][] c = new Node[2][k];
+    for (int s = 0; s < 2; s++) {
+      for (int i = 0; i < k; i++) {
+        c[s][i] = g.createNode();
+        g.setSize(c[s][i], 20 + 5 * i, 30);
+        g.setCenterCoords(c[s][i], i, s);
+      }
+      for (int i = 0; i < k; i++) {
+        for (int j = i + 1; j < k; j++) {
+          g.createEdge(c[s][i], c[s][j]);
+        }
+      }
+    }
+    if (cliques) {
+      g.createEdge(c[0][0], c[1][0]);
+    } else {
+      Node a = g.createNode(), b = g.createNode();
+      g.setSize(a, 20, 20);
+      g.setSize(b, 20, 20);
+      g.createEdge(c[0][0], a);
+      g.createEdge(a, b);
+      g.createEdge(b, c[1][0]);
+    }
+    return g;
+  }
+
+  /** Mean center distance inside the clusters, over the mean between them (the path nodes left out). */
+  static double cohesion(LayoutGraph g, boolean cliques) {
+    int k = cliques ? 6 : 4;
+    double in = 0, out = 0;
+    int ni = 0, no = 0;
+    for (int i = 0; i < 2 * k; i++) {
+      for (int j = i + 1; j < 2 * k; j++) {
+        Node u = g.getNodeArray()[i], v = g.getNodeArray()[j];
+        double d = g.getCenter(u).distanceTo(g.getCenter(v));
+        if (i / k == j / k) {
+          in += d;
+          ni++;
+        } else {
+          out += d;
+          no++;
+        }
+      }
+    }
+    return (in / ni) / (out / no);
+  }
+
+  static int overlaps(LayoutGraph g) {
+    Node[] n = g.getNodeArray();
+    int count = 0;
+    for (int i = 0; i < n.length; i++) {
+      for (int j = i + 1; j < n.length; j++) {
+        if (app.geometry.Rectangle2.intersects(g.getBounds(n[i]), g.getBounds(n[j]))) {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
+  static void assertFinite(LayoutGraph g) {
+    for (Node v : g.getNodeArray()) {
+      assertFalse(Double.isNaN(g.getCenterX(v)) || Double.isNaN(g.getCenterY(v)), "position of " + v);
+    }
+  }
+
+  @Test
+  void organicLayoutsKeepNodesApartAndClustersTogether() {
+    for (boolean cliques : new boolean[] {true, false}) {
+      GraphMappings g = clusters(cliques);
+      new OrganicLayouter().doLayout(g);
+      assertEquals(0, overlaps(g), "overlaps of OrganicLayouter");
+      assertTrue(cohesion(g, cliques) < 0.6, "clusters of OrganicLayouter");
+
+      g = clusters(cliques);
+      new OrganicLayouter2().doLayout(g);
+      assertFinite(g);
+      assertTrue(cohesion(g, cliques) < 0.6, "clusters of OrganicLayouter2");
+
+      g = clusters(cliques);
+      OrganicLayouter2 spring = new OrganicLayouter2(false);
+      spring.addStage(new SpringLayouter());
+      spring.doLayout(g);
+      assertTrue(cohesion(g, cliques) < 0.6, "clusters of the spring settings");
+    }
+  }
+
+  @Test
+  void stressSpectralAndMultilevelLayoutsGroupTheClusters() {
+    for (boolean cliques : new boolean[] {true, false}) {
+      LayouterKeys[] layouters = {new StressLayout(), new StressLayouter(), new MultilevelLayouter(),
+          new ForceLayout(10)};
+      for (int i = 0; i < layouters.length; i++) {
+        GraphMappings g = clusters(cliques);
+        layouters[i].doLayout(g);
+        assertFinite(g);
+        assertTrue(cohesion(g, cliques) < 0.6, "clusters of " + layouters[i].getClass().getSimpleName());
+      }
+    }
+  }
+
+  @Test
+  void stressHandlesSeparateComponentsAndOrganicRejectsBadExponents() {
+    GraphMappings g = clusters(true);
+    Node lone = g.createNode();
+    g.setSize(lone, 30, 30);
+    new StressLayout().doLayout(g);
+    assertFinite(g);
+    assertTrue(g.getCenter(lone).distanceTo(g.getCenter(g.firstNode())) > 40);
+
+    OrganicLayouter organic = new OrganicLayouter();
+    assertThrows(IllegalArgumentException.class, () -> organic.setRepulsionExponent(3));
+    assertThrows(IllegalArgumentException.class, () -> organic.setCooling(1.5));
+  }
+}

@@ -1,0 +1,67 @@
+package com.miretra.assemblies.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miretra.assemblies.plugin.settings.CheckFrequency;
+import com.miretra.assemblies.plugin.settings.IUserSettings;
+import com.miretra.assemblies.plugin.settings.UserSettings;
+import com.miretra.assemblies.seaview.FolderLicenseSettings;
+import com.miretra.assemblies.seaview.headless.HeadlessMain;
+import com.miretra.foundation.layering.runtime.api.IViolation;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PluginBuilderTest {
+
+	@TempDir
+	File dir;
+
+	/** A build tells the listener and hands back what check-architecture left in the build folder; the settings survive a save and restore. */
+	@Test
+	void buildTellsTheListenerAndReadsTheBuildData() throws Exception {
+		File out = new File(dir, "build");
+		out.mkdirs();
+		write(new File(out, "diagrams.xml"), "<diagrams><diagram name=\"layers\" num-violations=\"1\" num-weighted-violations=\"2\" image=\"diagram0.png\"/></diagrams>");
+		write(new File(out, "violations.xml"), "<architecture-violations count=\"1\"><violation from=\"shop.util.Money\" to=\"shop.ui.View\" new=\"true\" weight=\"2\" diagram=\"layers\"/></architecture-violations>");
+
+		HeadlessMain driver = new HeadlessMain(null, new FolderLicenseSettings(dir));
+		List told = new ArrayList();
+		PluginBuilder builder = new PluginBuilder(driver, dir.getPath(), (b, ignoreError) -> told.add(b));
+		UserSettings settings = new UserSettings();
+		settings.setRepository(new File(dir, "repo").getPath());
+		settings.setProject("shop");
+		settings.setOnDemand(true);
+		settings.setEnabled(true);
+		// unlicensed here, so the build leaves the folder as it was
+		builder.build(settings, new File(dir, "p.xml").getPath(), null, false, null);
+
+		assertEquals(List.of(builder), told);
+		assertTrue(builder.isLayeringConfigured());
+		assertEquals(1, builder.getNumLayeringModels());
+		IViolation v = (IViolation) builder.getViolations().get(0);
+		assertEquals("shop.util.Money", v.getFrom());
+		assertTrue(v.isNew());
+		assertEquals(0, builder.getBuildOffenders().size());
+
+		builder.saveState(dir.getPath());
+		PluginBuilder again = new PluginBuilder(driver, dir.getPath(), null);
+		again.restoreState(dir.getPath());
+		IUserSettings restored = again.getSettingsData();
+		assertEquals("shop", restored.getProjectName());
+		assertEquals(CheckFrequency.ON_DEMAND, restored.getCheckSchedule());
+		assertEquals(UserSettings.MOST_RECENT_SNAP, restored.getSnapshot());
+	}
+
+	private static void write(File f, String text) throws Exception {
+		try (FileWriter w = new FileWriter(f)) {
+			w.write(text);
+		}
+	}
+}
