@@ -44,9 +44,10 @@ public class LayoutExample {
     LayouterKeys layouter = createLayouter(name);
     if (layouter == null) {
       System.err.println("Unknown layouter: " + name);
-      System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, tree, hvtree,"
+      System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
-          + " organic, forceorganic, spring, stress, multilevel, forcelayout");
+          + " organic, forceorganic, spring, stress, multilevel, forcelayout, hierarchic, regions, lanes,"
+          + " orthogonalrouter, patternrouter");
       System.exit(1);
     }
     LayoutGraph graph = TREE_LAYOUTERS.contains(name) ? createTree() : createGraph("group".equals(name));
@@ -86,6 +87,10 @@ public class LayoutExample {
       return new BaseLayouter();
     } else if ("tree".equals(name)) {
       return new TreeLayouter();
+    } else if ("tree2".equals(name)) {
+      layout.tree.TreeLayouter2 layouter = new layout.tree.TreeLayouter2();
+      layouter.setPolicy(layout.tree.TreeLayouter2.POLICY_ALTERNATE);
+      return layouter;
     } else if ("hvtree".equals(name)) {
       return new HVTreeLayouter();
     } else if ("treereduction".equals(name)) {
@@ -113,14 +118,32 @@ public class LayoutExample {
       return new app.layout2.StressLayout();
     } else if ("multilevel".equals(name)) {
       return new app.layout2.MultilevelLayouter();
+    } else if ("removeoverlaps".equals(name)) {
+      return new app.layout2.RemoveOverlapsStage(new app.layout2.MultilevelLayouter());
     } else if ("forcelayout".equals(name)) {
       return new app.layout2.ForceLayout(10);
+    } else if ("hierarchic".equals(name)) {
+      return new y.layout.hierarchic.HierarchicLayouter();
+    } else if ("regions".equals(name)) {
+      y.c.o.b regions = new y.c.o.b(new layout.orthogonal.OrthogonalEdgeRouter());
+      regions.A(8);
+      return new app.layout.CompositeLayouter(random, regions);
+    } else if ("orthogonalrouter".equals(name)) {
+      return new app.layout.CompositeLayouter(random, new layout.orthogonal.OrthogonalEdgeRouter());
+    } else if ("patternrouter".equals(name)) {
+      return new app.layout.CompositeLayouter(random, new layout.orthogonal.OrthogonalPatternEdgeRouter());
+    } else if ("lanes".equals(name)) {
+      app.layout.OrthogonalRouter lanes = new app.layout.OrthogonalRouter();
+      lanes.setFixedWidth(true);
+      lanes.setMaxWidth(150);
+      lanes.addChild(random);
+      return lanes;
     }
     return null;
   }
 
   /** The layouters that get the tree below instead of the graph with cycles. */
-  static final java.util.List TREE_LAYOUTERS = java.util.Arrays.asList(new String[] {"tree", "hvtree",
+  static final java.util.List TREE_LAYOUTERS = java.util.Arrays.asList(new String[] {"tree", "tree2", "hvtree",
       "placer", "subtreeplacer", "leftrightplacer", "rotatedplacer", "centeraligner"});
 
   /** A root with three children, two of them with children of their own: seven nodes in three levels. */

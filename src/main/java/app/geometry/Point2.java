@@ -69,6 +69,13 @@ public final class Point2 implements Comparable {
         return Math.sqrt(dx * dx + dy * dy);
     }
 
+    /**
+     * Returns the point with x and y exchanged.
+     */
+    public static Point2 swapAxes(Point2 p) {
+        return new Point2(p.y, p.x);
+    }
+
     public static double distance(Point2 s, Point2 t) {
         return Math.sqrt((s.x - t.x) * (s.x - t.x) + (s.y - t.y) * (s.y - t.y));
     }

@@ -272,6 +272,11 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
         setLocationCoords(v, point.getX(), point.getY());
     }
 
+    /** Same as {@link #setLocationCoords(Node, double, double)}. */
+    public void setLocation(Node v, double x, double y) {
+        setLocationCoords(v, x, y);
+    }
+
     /**
      * Translates the top-left corner of the bounding box of the specified
      * node by the specified deltas.

@@ -144,7 +144,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
                 double blockStart = ((NodeEvent) eventsList.first()).xPos;
                 BlockEvent blockEvent = null;
                 // enclose every run of overlapping nodes in a pair of block events
-                for (ListCell event = eventsList.head(); event != null; event = event.next()) {
+                for (ListCell event = eventsList.firstCell(); event != null; event = event.next()) {
                     NodeEvent ne = (NodeEvent) event.getValue();
                     // Node begins sort before node ends at equal x, so nodes that merely touch
                     // fall into the same block.
@@ -191,7 +191,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
                     assignEdgeEvents(graph, edgeEvents, resultLanes, lanes);
                     shiftNodes(resultLanes, graph);
                     BendSimplifier bendSimplifier = new BendSimplifier();
-                    bendSimplifier.simplifyBends(graph);
+                    bendSimplifier.doLayout(graph);
                 }
             }
             if (swapAxes) {
@@ -213,7 +213,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
         if (targetRatio < minBoundsRatio) {
             return minSegments;
         }
-        double maxWidth = ((SweepEvent) eventsList.tail().getValue()).xPos - ((SweepEvent) eventsList.head().getValue()).xPos + 1000.0;
+        double maxWidth = ((SweepEvent) eventsList.lastCell().getValue()).xPos - ((SweepEvent) eventsList.firstCell().getValue()).xPos + 1000.0;
         Lane[] maxSegments = createSegments(eventsList, edgeEvents, lanes, maxWidth);
         bounds = computeBounds(maxSegments);
         double maxBoundsRatio = bounds.width / bounds.height;
@@ -319,9 +319,9 @@ public class OrthogonalRouter extends AbstractLayoutStage {
             EdgeEvent sourceEvent = new EdgeEvent(edge, graph.getSourcePoint(edge), 0, (byte) 0);
             events[0] = sourceEvent;
             eventsList.add(sourceEvent);
-            Config bends = graph.getBends(edge);
+            Config bends = graph.getLabelCollection(edge);
             int idx = 0;
-            for (ListCell bendCell = bends.head(); bendCell != null; bendCell = bendCell.next()) {
+            for (ListCell bendCell = bends.firstCell(); bendCell != null; bendCell = bendCell.next()) {
                 Point2 bendPos = (Point2) bendCell.getValue();
                 EdgeEvent bendEvent = new EdgeEvent(edge, bendPos, idx, (byte) 1);
                 events[idx + 1] = bendEvent;
@@ -342,13 +342,13 @@ public class OrthogonalRouter extends AbstractLayoutStage {
             if ((i & 1) == 0 || !stacked) {
                 double s = segment.shift;
                 double o = segment.offset;
-                for (ListCell cell = segment.nodes.head(); cell != null; cell = cell.next()) {
+                for (ListCell cell = segment.nodes.firstCell(); cell != null; cell = cell.next()) {
                     MutableBounds bounds = graph.getNodeLayout((Node) cell.getValue());
                     bounds.setLocation(bounds.getX() + s, bounds.getY() + o);
                 }
             } else {
                 // odd lanes of a stacked layout are mirrored in both directions
-                for (ListCell cell = segment.nodes.head(); cell != null; cell = cell.next()) {
+                for (ListCell cell = segment.nodes.firstCell(); cell != null; cell = cell.next()) {
                     Node node = (Node) cell.getValue();
                     MutableBounds bounds = graph.getNodeLayout(node);
                     // Mirrors within the lane bounds. In a lane spanning x 0 to 100, a node from
@@ -358,12 +358,12 @@ public class OrthogonalRouter extends AbstractLayoutStage {
                             segment.offset + segment.bounds.y + (segment.bounds.y + segment.bounds.height) - (bounds.getY() + bounds.getHeight()));
                     for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
                         // Port offsets are negated to follow the mirrored node.
-                        Point2 sp = graph.getSourceSidePoint(edge);
-                        graph.setSourceSidePoint(edge, new Point2(-sp.x, -sp.y));
+                        Point2 sp = graph.getSourcePortOffset(edge);
+                        graph.setSourceOffset(edge, new Point2(-sp.x, -sp.y));
                     }
                     for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-                        Point2 tp = graph.getTargetSidePoint(edge);
-                        graph.setTargetSidePoint(edge, new Point2(-tp.x, -tp.y));
+                        Point2 tp = graph.getTargetPortOffset(edge);
+                        graph.setTargetOffset(edge, new Point2(-tp.x, -tp.y));
                     }
                 }
             }
@@ -424,7 +424,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
                     ep0.segment = segment;
                     epList.add(i, ep0);
 
-                    Config bends = graph.getBends(edge);
+                    Config bends = graph.getLabelCollection(edge);
                     // Bends exclude the source point, so event i matches bend i - 1 and both lists
                     // stay aligned.
                     bends.add(i - 1, p);
@@ -490,7 +490,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
             double maxKey = -Double.MAX_VALUE;
             double minKey = Double.MAX_VALUE;
             double lastKey = Double.MAX_VALUE;
-            for (ListCell cell = segment.events.head(); cell != null; cell = cell.next()) {
+            for (ListCell cell = segment.events.firstCell(); cell != null; cell = cell.next()) {
                 EdgeEvent event = (EdgeEvent) cell.getValue();
                 // Equal keys share a track, so keys 3, 3, 7 get tracks 0, 0, 1. lastKey starts at
                 // MAX_VALUE, so the first event opens track 0 unless its key is MAX_VALUE.
@@ -575,13 +575,13 @@ public class OrthogonalRouter extends AbstractLayoutStage {
         while (edgeCursor.valid()) {
             Edge edge = edgeCursor.edge();
             int src = 1;
-            Config bends = graph.getBends(edge);
+            Config bends = graph.getLabelCollection(edge);
             Config newBends = new Config();
             EdgeEvent[] events = edgeEvents[edge.index()];
             Lane lastSegment = events[0].segment;
             Point2 lastBend = graph.getSourcePoint(edge);
             // Bend k matches events[k + 1], so src starts at 1 to skip the source event.
-            for (ListCell bend = bends.head(); bend != null; bend = bend.next()) {
+            for (ListCell bend = bends.firstCell(); bend != null; bend = bend.next()) {
                 Point2 bendPos = (Point2) bend.getValue();
                 EdgeEvent event = events[src];
                 Lane segment = event.segment;
@@ -626,7 +626,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
         Lane lane = new Lane(Double.MAX_VALUE);
         list.add(lane);
         double maxExtent = start;
-        for (ListCell cell = eventsList.head(); cell != null; cell = cell.next()) {
+        for (ListCell cell = eventsList.firstCell(); cell != null; cell = cell.next()) {
             SweepEvent event = (SweepEvent) cell.getValue();
             // Cuts are considered only at a new x beyond the right end of everything swept so far.
             // No node, block or edge end with its node is split between lanes.
@@ -684,10 +684,10 @@ public class OrthogonalRouter extends AbstractLayoutStage {
         if (openEdges.size() > 0) {
             double minY = Double.MAX_VALUE;
             double maxY = -Double.MAX_VALUE;
-            for (ListCell cell = openEdges.head(); cell != null; cell = cell.next()) {
+            for (ListCell cell = openEdges.firstCell(); cell != null; cell = cell.next()) {
                 EdgeEvent event = (EdgeEvent) cell.getValue();
                 Edge edge = event.edge;
-                Config path = ((LayoutGraph) edge.getGraph()).getPathPoints(edge);
+                Config path = ((LayoutGraph) edge.getGraph()).getEdgePoints(edge);
                 double y = ratioPosition(event.point, (Point2) (event.type == 0 ? path.get(1) : path.get(event.index)), lane);
                 minY = Math.min(minY, y);
                 maxY = Math.max(maxY, y);
@@ -825,7 +825,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
         public void process(Config openNodes, Config openEdges, Lane lane, EdgeEvent[][] edgeEvents, Lane[] lanes) {
             lanes[node.index()] = lane;
             this.segment = lane;
-            for (ListCell cell = openNodes.head(); cell != null; cell = cell.next()) {
+            for (ListCell cell = openNodes.firstCell(); cell != null; cell = cell.next()) {
                 Node other = (Node) cell.getValue();
                 if (other == node) {
                     openNodes.remove(cell);
@@ -912,7 +912,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
             Rectangle2D.Double bounds = this.segment.bounds;
             GeometryUtils.unionRectangles(bounds, new Rectangle2D.Double(point.x, point.y, 1.0, 1.0), bounds);
             if (type == 0 || type == 2) {
-                for (ListCell cell = openEdges.head(); cell != null; cell = cell.next()) {
+                for (ListCell cell = openEdges.firstCell(); cell != null; cell = cell.next()) {
                     EdgeEvent other = (EdgeEvent) cell.getValue();
                     if (other.edge == edge && other.index == this.index) {
                         openEdges.remove(cell);
@@ -929,7 +929,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
                 edgeEvents[edge.index()][this.index + 1].segment = lane;
                 boolean foundThis = false;
                 boolean foundNext = false;
-                for (ListCell cell = openEdges.head(); cell != null; cell = cell.next()) {
+                for (ListCell cell = openEdges.firstCell(); cell != null; cell = cell.next()) {
                     EdgeEvent other = (EdgeEvent) cell.getValue();
                     if (other.edge == edge) {
                         if (other.index == this.index) {

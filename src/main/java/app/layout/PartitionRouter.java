@@ -12,7 +12,7 @@ import y.graph.EdgeSet;
 import y.graph.Node;
 import y.graph.NodeMap;
 import app.cursor.GraphEditor;
-import layout.orthogonal.AbortFlags;
+import layout.orthogonal.OrthogonalEdgeRouter;
 import y.layout.orthogonal.OrthogonalConfig;
 import layout.orthogonal.OrthogonalPatternEdgeRouter;
 import layout.orthogonal.OrthogonalSegmentDistributionStage;
@@ -100,7 +100,7 @@ public class PartitionRouter extends AbstractLayoutStage {
      */
     public static class CompactRouter implements RoutingStage {
 
-        AbortFlags workState = new AbortFlags();
+        OrthogonalEdgeRouter workState = new OrthogonalEdgeRouter();
 
         public CompactRouter() {
             // The time limit is set to zero when the router is constructed, not on each route
@@ -109,11 +109,11 @@ public class PartitionRouter extends AbstractLayoutStage {
         }
 
         public Object readState() {
-            return workState.getValue();
+            return workState.getSelectedEdgesKey();
         }
 
         public void writeState(Object key) {
-            workState.setKey(key);
+            workState.setSelectedEdgesKey(key);
         }
 
         public void route(LayoutGraph graph, DataMap partitions, DataMap interEdges) {
@@ -122,18 +122,18 @@ public class PartitionRouter extends AbstractLayoutStage {
             // be undone after apply.
             DataMap previous = graph.getDataProvider(key);
             graph.setDataProvider(key, interEdges);
-            workState.setKey(key);
-            workState.setFlags((byte) 2);
-            workState.apply(graph);
+            workState.setSelectedEdgesKey(key);
+            workState.setSelectionMode((byte) 2);
+            workState.doLayout(graph);
             graph.removeDataProvider(key);
             if (previous != null) graph.setDataProvider(key, previous);
         }
 
-        public AbortFlags getWorkState() {
+        public OrthogonalEdgeRouter getWorkState() {
             return workState;
         }
 
-        public void setWorkState(AbortFlags workState) {
+        public void setWorkState(OrthogonalEdgeRouter workState) {
             this.workState = workState;
         }
     }

@@ -131,7 +131,7 @@ class StressModel {
       if (s.isFixed() && t.isFixed())
         continue;
 
-      final double e = se.getEnergy();
+      final double e = se.computeEnergy();
       // The energy is charged to both endpoints but counted once in the total.
       s.addMove(e);
       t.addMove(e);

@@ -9,6 +9,7 @@ import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeSet;
+import y.graph.Graph;
 
 /**
  * Triangulates the nodes of a model: an initial triangulation is built from
@@ -168,8 +169,8 @@ class Triangulator
                 edgeList.add(p);
                 edgeList.add(o);
                 edgeList.add(q);
-                graph.changeEdge(source, p, o, 1, 1);
-                graph.changeEdge(target, q, n, 1, 1);
+                graph.changeEdge(source, p, o, Graph.BEFORE, Graph.BEFORE);
+                graph.changeEdge(target, q, n, Graph.BEFORE, Graph.BEFORE);
                 if (stop) break;
             }
         }        
@@ -258,9 +259,9 @@ class Triangulator
 								b,
 								second.getNode(),
 								null,
-								1,
-								1);
-						Edge d = graph.createEdge(second.getNode(), b.source());
+								Graph.BEFORE,
+								Graph.BEFORE);
+						Edge d = graph.createEdge(second.getNode(), second.getNode().firstOutEdge(), b.source(), null, Graph.BEFORE, Graph.AFTER);
 						mates.set(c, d);
 						mates.set(d, c);
 						a = b;
@@ -273,7 +274,7 @@ class Triangulator
 				}
 			}
 		}
-		return a;
+		return graph.lastEdge();
 	}
 
     /**
@@ -312,7 +313,7 @@ class Triangulator
 	} // EO findPreviousEdge(edge, mates);
 
     /**
-     * Collinear points give false; only a strictly positive orientation counts.
+     * Counter-clockwise as seen on screen, where y points down. Collinear points give false.
      */
     private static boolean isCounterClockwise(
 		LayoutNode a,
@@ -326,7 +327,7 @@ class Triangulator
 			b.getPosY(),
 			c.getPosX(),
 			c.getPosY())
-			> 0;
+			< 0;
 	}
 
 	/**
@@ -343,6 +344,6 @@ class Triangulator
 			n1.getPosY(),
 			n2.getPosX(),
 			n2.getPosY())
-			> 0;
+			< 0;
 	}
 }

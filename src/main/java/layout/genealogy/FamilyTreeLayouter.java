@@ -38,7 +38,6 @@ import y.layout.hierarchic.HierarchicLayouter;
 import layout.routing.LayoutSettings;
 import layout.routing.SequenceMemento;
 import layout.routing.SpacingConfig;
-import y.layout.orthogonal.OrthogonalKeys;
 import layout.orthogonal.OrthogonalPatternEdgeRouter;
 import app.cursor.ArraySorter2;
 import app.cursor.GraphEditor;
@@ -516,7 +515,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
           // When no child has a parent id, the last child's ids are used.
           if (nl.size() == 0) {
             // empty group or only nested groups
-            Node n = containmentMap.getChildren(headernode).getLast();
+            Node n = containmentMap.getChildren(headernode).lastNode();
             intermediateParentIdMap.set(headernode, nodeParentIdDP.get(n));
             intermediateNodeIdMap.set(headernode, nodeIdDP.get(n));
           } else {
@@ -612,7 +611,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       }
 
       public void doLayout(LayoutGraph g) {
-        NodeList removedNodes = new NodeList(graphHider.getHiddenNodes());
+        NodeList removedNodes = new NodeList(graphHider.hiddenNodes());
         graphHider.restore();
         // feed orig grouping to the inner layouter
         if (originalGroupDP != null) {
@@ -623,8 +622,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
         }
         // The group nodes are restored first so the intermediate grouping maps refer to nodes that
         // are present during this layout.
-        applyLayout(g);
-        graphHider.restoreNodes(removedNodes);
+        doLayoutCore(g);
+        graphHider.hide(removedNodes);
         g.removeDataProvider(GroupingKeys.groupKey);
         g.removeDataProvider(GroupingKeys.parentNodeIdKey);
         g.removeDataProvider(GroupingKeys.nodeIdKey);
@@ -633,7 +632,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
     };
     // use the given layout stage to perform the layout
     LayoutMultiplexer multiplexer = new LayoutMultiplexer();
-    multiplexer.addLayouter(mAfterGroupedLayouterKeys);
+    multiplexer.addChild(mAfterGroupedLayouterKeys);
     RecursiveGroupLayouter rgl = new RecursiveGroupLayouter(multiplexer);
     // Node coordinates are taken into account only when the two-pass layout in FamilyTreeStage
     // runs.
@@ -681,16 +680,16 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
     // route edges
     if (inGroupEdges != null) {
-      graph.addDataProvider(OrthogonalKeys.AFFECTED_EDGES_KEY, inGroupEdges);
+      graph.addDataProvider(OrthogonalPatternEdgeRouter.AFFECTED_EDGES_KEY, inGroupEdges);
 
       final OrthogonalPatternEdgeRouter epr = new OrthogonalPatternEdgeRouter();
-      epr.setAffectedEdgesKey(OrthogonalKeys.AFFECTED_EDGES_KEY);
+      epr.setAffectedEdgesKey(OrthogonalPatternEdgeRouter.AFFECTED_EDGES_KEY);
 
       try {
         epr.doLayout(graph);
       } finally {
         // remove the DPs
-        graph.removeDataProvider(OrthogonalKeys.AFFECTED_EDGES_KEY);
+        graph.removeDataProvider(OrthogonalPatternEdgeRouter.AFFECTED_EDGES_KEY);
         graph.disposeEdgeMap(inGroupEdges);
       }
     }
@@ -777,8 +776,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
     }
 
     // fill the dps to the graph
-    graph.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, edgeSourceGroupIds);
-    graph.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, edgeTargetGroupIds);
+    graph.addDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY, edgeSourceGroupIds);
+    graph.addDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY, edgeTargetGroupIds);
     graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, edgeSourcePorts);
     graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, edgeTargetPorts);
   }
@@ -1055,12 +1054,12 @@ public class FamilyTreeLayouter extends AbstractLayouter {
    */
   private void clearTemporaryMaps(LayoutGraph graph) {
     if (edgeSourceGroupIds != null) {
-      graph.removeDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
+      graph.removeDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
       graph.disposeEdgeMap(edgeSourceGroupIds);
       edgeSourceGroupIds = null;
     }
     if (edgeTargetGroupIds != null) {
-      graph.removeDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
+      graph.removeDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY);
       graph.disposeEdgeMap(edgeTargetGroupIds);
       edgeTargetGroupIds = null;
     }
@@ -1141,8 +1140,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       // fast path: only a family node and its parent
       if (g.nodeCount() == 2
               && compact
-              && familyOutDegrees.getInt(g.getSource()) < 2
-              && familyOutDegrees.getInt(g.getTarget()) < 2) {
+              && familyOutDegrees.getInt(g.firstNode()) < 2
+              && familyOutDegrees.getInt(g.lastNode()) < 2) {
         Node parent = null, child = null;
 
         for (NodeCursor nc = g.getNodeCursor(); nc.ok(); nc.next()) {
@@ -1169,7 +1168,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             LayoutPath lp = g.getLayoutPath(ec.edge());
             lp.reset();
             lp.addPoint(new Point2(0.0, 0.0));
-            lp.setPosition(new Point2(0.0, 0.0));
+            lp.setTargetPoint(new Point2(0.0, 0.0));
           }
 
           // The bottom inset becomes -(familyGap + family height), which is -30 in the example. A
@@ -1193,7 +1192,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       // In the second pass the order comes from the previous pass's centers. Otherwise it is built
       // outward from the individual with the most families.
       if (separateLayer) {
-        ordered.addAll(g.getNodeCursor());
+        ordered.addAll(new NodeList(g.getNodeCursor()));
         ordered.sort(new CenterXComparator(g));
       } else {
         individuals = new NodeList();
@@ -1297,7 +1296,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
               MutableBounds sourceBounds = g.getNodeLayout(e.getSource());
               g.setSourcePoint(e, new Point2(sourceBounds.getX() + sourceBounds.getWidth() / 2.0, 0.0));
             }
-            lp.setPosition(origin);
+            lp.setTargetPoint(origin);
           }
           // After this loop only separated families remain in families and familyIndices.
           families.remove(i);
@@ -1380,7 +1379,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             Edge e = (Edge) separatedEdges.get(j);
             LayoutPath lp = g.getLayoutPath(e);
             lp.reset();
-            lp.setPosition(new Point2(0.0, 0.0));
+            lp.setTargetPoint(new Point2(0.0, 0.0));
             double dx = xs[j];
             MutableBounds targetBounds = g.getNodeLayout(e.getTarget());
             double targetY = targetBounds.getY() + targetBounds.getHeight() / 2.0;
@@ -1671,10 +1670,10 @@ public class FamilyTreeLayouter extends AbstractLayouter {
             // left-to-right order disagrees with the order of the recorded bend points of their
             // first out-edges. Example: bounds x=100, width 200, center 150 moves to 250.
             if (firstX > secondX && firstBendX < secondBendX || firstX < secondX && firstBendX > secondBendX) {
-              Rectangle2 bounds = g.getNodeBounds(groupNode);
+              Rectangle2 bounds = g.getRectangle(groupNode);
               for (NodeCursor nodes = children.nodes(); nodes.ok(); nodes.next()) {
                 Node n = nodes.node();
-                g.setCenter(n, bounds.getX() + bounds.getWidth() - (g.getCenterX(n) - bounds.getX()), g.getCenterY(n));
+                g.setCenterCoords(n, bounds.getX() + bounds.getWidth() - (g.getCenterX(n) - bounds.getX()), g.getCenterY(n));
               }
             }
           }
@@ -1771,7 +1770,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
           EdgeCursor ec = nc.node().inEdges();
           while (ec.ok()) {
             Edge e = ec.edge();
-            bendPoints.set(e, g.getBendPoint(e));
+            bendPoints.set(e, g.getTargetPoint(e));
             ec.next();
           }
           nc.next();

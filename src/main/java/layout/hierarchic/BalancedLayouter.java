@@ -49,10 +49,10 @@ public class BalancedLayouter extends AbstractLayouter {
             for(NodeCursor comp = component.nodes(); comp.ok(); comp.next() ) {
                 Node n = comp.node();
 
-                layoutGraph.setCenter(n,maxX, layoutGraph.getCenterY(n));
+                layoutGraph.setCenterCoords(n,maxX, layoutGraph.getCenterY(n));
 
                 // Center 50, width 20, horizontalSpacing 10 leaves row r free from 70.
-                startX[rowPositions.getInt(n)] = maxX + layoutGraph.getWidth(n)/2.0 + horizontalSpacing;
+                startX[rowPositions.getInt(n)] = maxX + layoutGraph.getWidth(n)/2.0 + minNodeDistance;
             }
         }
 

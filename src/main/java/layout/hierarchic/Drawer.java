@@ -1,6 +1,6 @@
 package layout.hierarchic;
 
-import app.layout.bh;
+import app.layout.LayoutGraph;
 import y.graph.NodeMap;
 import y.graph.DataMap;
 import y.graph.NodeList;
@@ -16,7 +16,7 @@ public interface Drawer {
     public static final Object NODE_BORDER_BOTTOM = "y.layout.hierarchic.Drawer.NODE_BORDER_BOTTOM";
     public static final Object NODE_DISTANCE = "y.layout.hierarchic.Drawer.NODE_DISTANCE";
 
-    void drawLayout(bh layoutGraph, NodeList[] rankerResult, DataMap dataMap);
+    void drawLayout(LayoutGraph layoutGraph, NodeList[] rankerResult, DataMap dataMap);
 
     void applyOrdering(NodeMap nodeMap);
 

@@ -29,16 +29,16 @@ public class PolylineLayouter extends AbstractLayouter
 	Config chainList;
 	static final boolean DEBUG = false;
 
-	protected void doLayout(NodeList[] layerList, DataMap portConstraintMap)
+	protected void computeCoordinates(NodeList[] layerList, DataMap portConstraintMap)
 	{
-		Logger2.trace(this,"Polyline Drawer");
+		Logger2.debug(this,"Polyline Drawer");
 		paths = new Node[layerList.length][];
 		// These arrays are indexed by node.index(), so every index must be below nodeCount.
-		pathIndex = new int[graph.nodeCount()];
-		offsets = new double[graph.nodeCount()];
-		nodeChains = new Chain[graph.nodeCount()];
-		previousDeltas = new double[graph.nodeCount()];
-		weights = new int[graph.nodeCount()];
+		pathIndex = new int[layoutGraph.nodeCount()];
+		offsets = new double[layoutGraph.nodeCount()];
+		nodeChains = new Chain[layoutGraph.nodeCount()];
+		previousDeltas = new double[layoutGraph.nodeCount()];
+		weights = new int[layoutGraph.nodeCount()];
 
 		for(int l = 0; l < layerList.length; l++)
 		{
@@ -74,10 +74,10 @@ public class PolylineLayouter extends AbstractLayouter
 			Node[] path = paths[l];
 			for(int i = 0; i < path.length; i++)
 			{
-				width += graph.getSize(path[i]).getWidth();
-				height = Math.max(height, graph.getSize(path[i]).getHeight());
+				width += layoutGraph.getSize(path[i]).getWidth();
+				height = Math.max(height, layoutGraph.getSize(path[i]).getHeight());
 			}
-			width += (path.length - 1) * nodeSpacing;
+			width += (path.length - 1) * minNodeDistance;
 			totalWidth = Math.max(totalWidth, width);
 			pathHeight[l] = height;
 			pathWidth[l] = width;
@@ -95,11 +95,11 @@ public class PolylineLayouter extends AbstractLayouter
 			{
 				Node n = path[i];
 				// add offset for centering
-				double yyyy = y + (pathHeight[l] - graph.getSize(n).getHeight()) / 2.0;
-				graph.setLocation(n,new Point2(x,yyyy));
-				x += graph.getSize(n).getWidth() + nodeSpacing;
+				double yyyy = y + (pathHeight[l] - layoutGraph.getSize(n).getHeight()) / 2.0;
+				layoutGraph.setLocation(n,new Point2(x,yyyy));
+				x += layoutGraph.getSize(n).getWidth() + minNodeDistance;
 			}
-			y += pathHeight[l] + pathSpacing;
+			y += pathHeight[l] + layerDistance;
 		}
 	}
 
@@ -129,11 +129,11 @@ public class PolylineLayouter extends AbstractLayouter
 	{
 		double sum = 0.0;
 
-		NodeCursor cursor = graph.nodes();
+		NodeCursor cursor = layoutGraph.nodes();
 		while(cursor.ok())
 		{
 			Node n = cursor.node();
-			double ox = graph.getCenter(n).getX();
+			double ox = layoutGraph.getCenter(n).getX();
 
 			double preSum = 0.0, sucSum = 0.0;
 
@@ -141,13 +141,13 @@ public class PolylineLayouter extends AbstractLayouter
 			for(preCursor = n.predecessors(); preCursor.ok(); preCursor.next())
 			{
 				Node pre = preCursor.node();
-				preSum += graph.getCenter(pre).getX() - ox;
+				preSum += layoutGraph.getCenter(pre).getX() - ox;
 			}
 			NodeCursor sucCursor; // 'suc'cessor
 			for(sucCursor = n.successors(); sucCursor.ok(); sucCursor.next())
 			{
 				Node suc = sucCursor.node();
-				sucSum += graph.getCenter(suc).getX() - ox;
+				sucSum += layoutGraph.getCenter(suc).getX() - ox;
 			}
 
 			// The signed distances are summed before taking the absolute value, so neighbours on
@@ -237,7 +237,7 @@ public class PolylineLayouter extends AbstractLayouter
 					// Limit a leftward move so the gap to the left neighbour stays at least
 					// nodeSpacing. For a gap of 30 and nodeSpacing 20, the chain moves left by at
 					// most 10.
-					o = Math.max(o, -(gap(l,n) - nodeSpacing));
+					o = Math.max(o, -(gap(l,n) - minNodeDistance));
 				}
 			}
 			else
@@ -249,7 +249,7 @@ public class PolylineLayouter extends AbstractLayouter
 					Node r = path[pathIndex[n.index()] + 1];
 					Chain rc = nodeChains[r.index()];
 
-					o = Math.min(o, gap(n,r) - nodeSpacing);
+					o = Math.min(o, gap(n,r) - minNodeDistance);
 				}
 			}
 
@@ -267,13 +267,13 @@ public class PolylineLayouter extends AbstractLayouter
 				offsets[n.index()] = 0.0;
 			else
 			{
-				double nx = graph.getCenter(n).getX();
+				double nx = layoutGraph.getCenter(n).getX();
 				double sum = 0.0;
 
 				for(NodeCursor nc = n.predecessors(); nc.ok(); nc.next())
 				{
 					Node neigh = nc.node();
-					sum += graph.getCenter(neigh).getX() - nx;
+					sum += layoutGraph.getCenter(neigh).getX() - nx;
 				}
 				// The node's offset is the mean horizontal distance to its predecessors' centers.
 				// Predecessors at +10 and -30 give -10, a wish to move 10 to the left.
@@ -291,13 +291,13 @@ public class PolylineLayouter extends AbstractLayouter
 				offsets[n.index()] = 0.0;
 			else
 			{
-				double nx = graph.getCenter(n).getX();
+				double nx = layoutGraph.getCenter(n).getX();
 				double sum = 0.0;
 
 				for(NodeCursor nc = n.successors(); nc.ok(); nc.next())
 				{
 					Node neigh = nc.node();
-					sum += graph.getCenter(neigh).getX() - nx;
+					sum += layoutGraph.getCenter(neigh).getX() - nx;
 				}
 				offsets[n.index()] = sum / n.outDegree();
 			}
@@ -331,7 +331,7 @@ public class PolylineLayouter extends AbstractLayouter
 			// Merge only when the two nodes are closer than nodeSpacing and the left chain wants
 			// to move at least as far right as the right chain. Moving them apart would just push
 			// them together again, so they move as one block by their shared average offset.
-			if(gap(n,r) < nodeSpacing && chain.averageOffset() >= rc.averageOffset())
+			if(gap(n,r) < minNodeDistance && chain.averageOffset() >= rc.averageOffset())
 			{
 				NodeIterator iterator = rc.nodes.elements();
 				while(iterator.ok())
@@ -353,8 +353,8 @@ public class PolylineLayouter extends AbstractLayouter
 
 	double gap(Node n0, Node n1)
 	{
-		double right = graph.getLocation(n0).getX() + graph.getSize(n0).getWidth();
-		return graph.getLocation(n1).getX() - right;
+		double right = layoutGraph.getLocation(n0).getX() + layoutGraph.getSize(n0).getWidth();
+		return layoutGraph.getLocation(n1).getX() - right;
 	}
 
 	private void log(String s)
@@ -403,7 +403,7 @@ public class PolylineLayouter extends AbstractLayouter
 			for(NodeIterator iterator = nodes.elements(); iterator.ok(); iterator.next())
 			{
 				Node node = (Node)iterator.current();
-				graph.setLocation(node, graph.getLocation(node).moveBy(offset, 0.0));
+				layoutGraph.setLocation(node, layoutGraph.getLocation(node).moved(offset, 0.0));
 			}
 		}
 	}
@@ -434,7 +434,7 @@ public class PolylineLayouter extends AbstractLayouter
 		unitWeight = 10;
 		adjustRatio = 0.50;
 
-		for(int n = graph.nodeCount() - 1; n >= 0; n--)
+		for(int n = layoutGraph.nodeCount() - 1; n >= 0; n--)
 		{
 			weights[n] = weightSum;
 			previousDeltas[n] = 0.0;
@@ -462,7 +462,7 @@ public class PolylineLayouter extends AbstractLayouter
 						Node le = path[pathIndex[n.index()] - 1];
 						// This uses the same spacing limit as clampOffsets, so a node never moves
 						// closer than nodeSpacing to a neighbour in its row.
-						delta = Math.max(delta, -(gap(le,n) - nodeSpacing));
+						delta = Math.max(delta, -(gap(le,n) - minNodeDistance));
 					}
 				}
 				else
@@ -470,7 +470,7 @@ public class PolylineLayouter extends AbstractLayouter
 					if(pathIndex[n.index()] < path.length - 1)
 					{
 						Node ri = path[pathIndex[n.index()] + 1];
-						delta = Math.min(delta, gap(n,ri) - nodeSpacing);
+						delta = Math.min(delta, gap(n,ri) - minNodeDistance);
 					}
 				}
 
@@ -489,9 +489,9 @@ public class PolylineLayouter extends AbstractLayouter
 				if(newWeight < 0) newWeight = 0;
 				if(newWeight > 100) newWeight = 100;
 
-				weightSum += (newWeight - weight) / graph.nodeCount();
+				weightSum += (newWeight - weight) / layoutGraph.nodeCount();
 
-				graph.setLocation(n, graph.getLocation(n).moveBy(delta, 0.0));
+				layoutGraph.setLocation(n, layoutGraph.getLocation(n).moved(delta, 0.0));
 
 				previousDeltas[n.index()] = delta;
 				weights[n.index()] = newWeight;
@@ -502,14 +502,14 @@ public class PolylineLayouter extends AbstractLayouter
 	double averageEdgeDelta(Node n)
 	{
 		double sum = 0.0;
-		double nx = graph.getCenter(n).getX();
+		double nx = layoutGraph.getCenter(n).getX();
 
 		// Neighbours on both sides count. A node with no edges gets 0 and stays put.
 		if(n.degree() > 0)
 		{
 			for(NodeCursor cursor = n.neighbors(); cursor.ok(); cursor.next())
 			{
-				sum += graph.getCenter(cursor.node()).getX() - nx;
+				sum += layoutGraph.getCenter(cursor.node()).getX() - nx;
 			}
 			return sum / n.degree();
 		}

@@ -16,7 +16,7 @@ class AugmentationSetup {
 
     private LayoutGraph graph;
 
-    private AbortFlags context;
+    private OrthogonalEdgeRouter context;
 
     private byte savedMode;
 
@@ -25,7 +25,7 @@ class AugmentationSetup {
     /** Copy of the edge data registered under the edge key. */
     private EdgeSet groupEdges;
 
-    public AugmentationSetup(LayoutGraph graph, AbortFlags context) {
+    public AugmentationSetup(LayoutGraph graph, OrthogonalEdgeRouter context) {
         this.graph = graph;
         this.context = context;
     }
@@ -43,15 +43,15 @@ class AugmentationSetup {
      * none.
      */
     public void checkProviders() {
-        if (context.getKeyType() == 2) {
-            Object edgeKey = context.getEdgeKey();
+        if (context.getSelectionMode() == 2) {
+            Object edgeKey = context.getSelectedEdgesKey();
             if (graph.getDataProvider(edgeKey) == null) {
                 throw new IllegalStateException(
                         "No DataProvider " + edgeKey + " registered with graph!");
             }
         }
-        else if (context.getKeyType() == 4) {
-            Object nodeKey = context.getNodeKey();
+        else if (context.getSelectionMode() == 4) {
+            Object nodeKey = context.getSelectedNodesKey();
             if (graph.getDataProvider(nodeKey) == null) {
                 throw new IllegalStateException(
                         "No DataProvider " + nodeKey + " registered with graph!");
@@ -65,9 +65,9 @@ class AugmentationSetup {
      * under the edge key instead.
      */
     public void apply() {
-        boolean bo = AbortFlags.alternate;
+        boolean bo = OrthogonalEdgeRouter.alternate;
         prepare();
-        Object edgeKey = context.getEdgeKey();
+        Object edgeKey = context.getSelectedEdgesKey();
         DataMap edgePaths = graph.getDataProvider(edgeKey);
         // Without an edge provider the key type is already 2 and groupEdges stays null.
         if (edgePaths == null) {
@@ -97,14 +97,14 @@ class AugmentationSetup {
      * under the edge key that marks all edges or the edges at selected nodes.
      */
     public void prepare() {
-        savedMode = context.getKeyType();
+        savedMode = context.getSelectionMode();
         // After prepare the key type is always 2, whatever it was before.
-        context.setKeyType((byte) 2);
+        context.setSelectionMode((byte) 2);
 
-        Object edgeKey = context.getEdgeKey();
+        Object edgeKey = context.getSelectedEdgesKey();
         // Kept so restore can register it again.
         this.dataProvider = graph.getDataProvider(edgeKey);
-        final DataMap selectedNodesDP = graph.getDataProvider(context.getNodeKey());
+        final DataMap selectedNodesDP = graph.getDataProvider(context.getSelectedNodesKey());
         
         
         
@@ -127,7 +127,7 @@ class AugmentationSetup {
             };
         }
         if (amdp != null) {
-            context.setKeyType((byte) 2);
+            context.setSelectionMode((byte) 2);
             graph.addDataProvider(edgeKey, amdp);
         }
     }
@@ -139,10 +139,10 @@ class AugmentationSetup {
     public void restore() {
         // With saved mode 2 and no snapshot, nothing was replaced, so there is nothing to undo.
         if ((groupEdges != null) || (savedMode != 2)) {
-            Object edgeKey = context.getEdgeKey();
+            Object edgeKey = context.getSelectedEdgesKey();
             if (dataProvider != null) {
                 graph.addDataProvider(edgeKey, dataProvider);
-                if (AbortFlags.alternate) {
+                if (OrthogonalEdgeRouter.alternate) {
                     graph.removeDataProvider(edgeKey);
                 }
             }
@@ -151,7 +151,7 @@ class AugmentationSetup {
                 // so remove it explicitly.
                 graph.removeDataProvider(edgeKey);
             }
-            context.setKeyType(savedMode);
+            context.setSelectionMode(savedMode);
         }
         // Cleared so a second call with saved mode 2 changes nothing.
         groupEdges = null;

@@ -117,7 +117,7 @@ class BendNode extends OrthogonalSegment {
         if (left) {
             // Appended without a duplicate check, so a neighbour can be listed more than once.
             leftNeighbours.appendAll(neighbours);
-            if (!AbortFlags.aborted) {
+            if (!OrthogonalEdgeRouter.aborted) {
                 return;
             }
         }
@@ -134,7 +134,7 @@ class BendNode extends OrthogonalSegment {
         if (left) {
             // No duplicate check is made, so calling this twice lists the neighbour twice.
             leftNeighbours.add(neighbour);
-            if (!AbortFlags.aborted) {
+            if (!OrthogonalEdgeRouter.aborted) {
                 return;
             }
         }
@@ -147,7 +147,7 @@ class BendNode extends OrthogonalSegment {
      * @param neighbour neighbour to remove
      */
     public void removeNeighbour(boolean left, BendNode neighbour) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
 
         Config neighbours = left ? leftNeighbours : rightNeighbours;
         // Only the first occurrence is removed; a node listed twice stays listed once.
@@ -180,7 +180,7 @@ class BendNode extends OrthogonalSegment {
      * @param subList node that replaces this node, if <tt>null</tt> this node is removed
      */
     public void removeCrossings(boolean left, BendNode subList) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
 
         Config neighbours = left ? leftNeighbours : rightNeighbours;
 
@@ -213,7 +213,7 @@ class BendNode extends OrthogonalSegment {
                         if (this == (BendNode) cell.getValue()) {
                             // replace keeps the cell's position, so the neighbour's list keeps its
                             // order.
-                            crosslist.replace(cell, subList);
+                            crosslist.setValue(cell, subList);
                         }
                         if (anyAborted) {
                             return;
@@ -235,7 +235,7 @@ class BendNode extends OrthogonalSegment {
     public void resetBound(boolean min) {
         if (min) {
             lowerBound = getFirstCoord();
-            if (!AbortFlags.aborted) {
+            if (!OrthogonalEdgeRouter.aborted) {
                 return;
             }
         }
@@ -250,7 +250,7 @@ class BendNode extends OrthogonalSegment {
      * @param atSource indicates whether the edge is incident to the source node
      */
     public void addSide(Edge e, double eCoord, byte eSide, boolean atSource) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
 
         // The range check is inclusive. Coordinates equal to the first or second coordinate are
         // accepted; anything outside is ignored without notice.
@@ -295,7 +295,7 @@ class BendNode extends OrthogonalSegment {
      * @param side the side to add
      */
     public void addSideEntry(SideEntry side) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
 
         if ((side.coord < getFirstCoord()) || (side.coord > getSecondCoord())) {
             return;
@@ -342,7 +342,7 @@ class BendNode extends OrthogonalSegment {
      * Removes the side bend correspondig to edge e from the path
      */
     public void removeSide(Edge e, double eCoord, boolean eSource) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
 
         if (path == null) {
             return;
@@ -368,7 +368,7 @@ class BendNode extends OrthogonalSegment {
      * @param side side bend to remove
      */
     public void removeSideEntry(SideEntry side) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
 
         if (path == null) {
             return;

@@ -56,7 +56,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
      * @param graph the graph whose collinear bends should be hidden.
      */
     public void doLayout(LayoutGraph graph) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
         
         List foundSegments = new ArrayList();
 
@@ -246,7 +246,7 @@ public class CollinearBendHider extends AbstractLayoutStage {
          * @param segEnd the last point declared as collinear.
          */
         public void recordSpacing(Point2 segStart, Point2 segEnd) {
-            boolean anyAborted = AbortFlags.aborted;
+            boolean anyAborted = OrthogonalEdgeRouter.aborted;
             
             double totalLength = segStart.distanceTo(segEnd);
             // With zero total length the raw distances are kept unchanged.

@@ -77,7 +77,7 @@ final class CollinearBendUtil {
      * @param atTarget the port constraints at the target end of <code>bendedEdge</code>
      */
     public static void hideCollinearBends(LayoutGraph graph, Edge bendedEdge, Collection atSource, Collection atTarget) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
 
         // Only self-loops are adjusted. For any other edge both collections are left exactly as
         // given.
@@ -226,7 +226,7 @@ final class CollinearBendUtil {
      * Returns the number of true entries, from 0 to 4.
      */
     private static int countSides(boolean[] sides) {
-        boolean anyAborted = AbortFlags.aborted;
+        boolean anyAborted = OrthogonalEdgeRouter.aborted;
         int num = 0;
         for (int i = 0; i < sides.length; ++i) {
             boolean bl = sides[i];
@@ -275,7 +275,7 @@ final class CollinearBendUtil {
         if (sourceNode) {
             arrow = ArrowEnd.forSource(displayGraph, edge);
             displayGraph.getEdgeLayout(edge).getSourcePoint();
-            if (AbortFlags.aborted) {
+            if (OrthogonalEdgeRouter.aborted) {
                 arrow = ArrowEnd.forTarget(displayGraph, edge);
                 displayGraph.getEdgeLayout(edge).getTargetPoint();
             }

@@ -32,12 +32,12 @@ import app.geometry.Point2;
 
    /**
     * Nulls sort first. A vertical segment is measured by its x distance to p, a horizontal one by
-    * its y distance; with AbortFlags.alternate set, vertical segments use y instead. Example:
+    * its y distance; with OrthogonalEdgeRouter.alternate set, vertical segments use y instead. Example:
     * p=(0,0), vertical centre (3,10) gives 3.
     */
    public int compare(Object o1, Object o2) {
      
-     boolean cont = AbortFlags.alternate;
+     boolean cont = OrthogonalEdgeRouter.alternate;
     OrthogonalSegment first = (OrthogonalSegment) o1;
     OrthogonalSegment second = (OrthogonalSegment) o2;
      

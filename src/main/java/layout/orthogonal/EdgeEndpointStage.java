@@ -89,7 +89,7 @@ public class EdgeEndpointStage extends AbstractLayoutStage
         endpointMode = mode;
         // A valid mode is stored before any throw. Any other value leaves the mode unchanged and
         // reaches the throw below.
-        if( !AbortFlags.abortRequested ) return;
+        if( !OrthogonalEdgeRouter.abortRequested ) return;
         break;
       }
       default:
@@ -146,7 +146,7 @@ public class EdgeEndpointStage extends AbstractLayoutStage
    */
   public void doLayout( final LayoutGraph graph )
   {
-    final boolean _ABORT = AbortFlags.abortRequested;
+    final boolean _ABORT = OrthogonalEdgeRouter.abortRequested;
     doLayoutCore( graph );
     // Without edges no filter is built and nothing is changed.
     if( graph.edgeCount() > 0 )

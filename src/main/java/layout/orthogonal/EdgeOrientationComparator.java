@@ -34,7 +34,7 @@ class EdgeOrientationComparator implements Comparator {
      * Implements Comparator.compare(Object, Object).
      */
     public int compare(Object o1, Object o2) {
-        boolean doit = AbortFlags.alternate;
+        boolean doit = OrthogonalEdgeRouter.alternate;
 
         Edge ei = (Edge) o1;
         Edge ej = (Edge) o2;
@@ -43,7 +43,7 @@ class EdgeOrientationComparator implements Comparator {
         boolean start_j = node == ej.getSource() ? true : false;
 
         // decide if ei first segment is vertical (true) or horizontal
-        Config ci = graph.getBends(ei);
+        Config ci = graph.getEdgePoints(ei);
         int bi = ci.size();
         boolean oi2P = bi == 2 ? true : false;
         int idx_i = start_i ? 0 : bi - 1;
@@ -58,7 +58,7 @@ class EdgeOrientationComparator implements Comparator {
         }
         
         // decide if ej first segment is vertical (true) or horizontal
-        Config cj = graph.getBends(ej);
+        Config cj = graph.getEdgePoints(ej);
         int bj = cj.size();
         boolean oj2P = bj == 2 ? true : false;
         int idx_j = start_j ? 0 : bj - 1;
@@ -110,10 +110,10 @@ class EdgeOrientationComparator implements Comparator {
             if (lj > li) {
                 return 1;
             }
-            // On a full tie this flips the static AbortFlags.alternate, which DistanceComparator
+            // On a full tie this flips the static OrthogonalEdgeRouter.alternate, which DistanceComparator
             // and AugmentationSetup also read.
             if (Config.swapOnTie) {
-                AbortFlags.alternate = !doit;
+                OrthogonalEdgeRouter.alternate = !doit;
             }
             return 0;
         }

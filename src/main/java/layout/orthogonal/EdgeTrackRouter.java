@@ -150,7 +150,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     public void doLayout(LayoutGraph graph) {
         // Read once per method. While it is false, every loop in the method runs to its natural
         // end.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         if (mode == MODE_TWO) {
             Object key = this.providerKey;
             if (graph.getDataProvider(key) == null) {
@@ -260,7 +260,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * neither, nothing is blocked.
      */
     private void markFixedEdges() {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         EdgeCursor edges = graph.edges();
         while (edges.ok()) {
             Edge edge = edges.edge();
@@ -316,7 +316,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // Zero-length segments get no node, so segmentLinks returns null for them. Right segments
         // receive their nodes first. A left segment is then linked only to parallel segments that
         // already have a node and whose spanned rectangle intersects its own.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         Graph connectionGraph = new Graph();
         if (segmentByNode != null) {
             connectionGraph.disposeNodeMap(segmentByNode);
@@ -405,7 +405,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         if (useFixedSpacing) {
             builder.setSpacing(5 * spacing);
             builder.setMinDistance(0.5);
-            if (AbortFlags.abort) {
+            if (OrthogonalEdgeRouter.abort) {
                 builder.setMinDistance(minDistance);
             }
         } else {
@@ -435,7 +435,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             }
             keepTT = (Boolean) value;
             hasFoundName = true;
-            if (!AbortFlags.abort) {
+            if (!OrthogonalEdgeRouter.abort) {
                 return hasFoundName;
             }
         }
@@ -451,7 +451,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * cannot map, and all later passes skip those edges.
      */
     void markNodeEdges() {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         EdgeCursor edges = graph.edges();
         while (edges.ok()) {
             Edge edge = edges.edge();
@@ -471,7 +471,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // lies wholly inside the source box, no track on the side it leaves matches, or a later
         // segment has no linked track. Segments mapped before the failure keep their portMap
         // entries and stay in the state.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         Node source = edge.source();
         EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
         if (state == null) {
@@ -540,7 +540,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * segment.
      */
     private RoutePath findSegment(Edge edge, Point2 start, Point2 end, Node source) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         byte[] sides = {SIDE_TOP, SIDE_BOTTOM, SIDE_LEFT, SIDE_RIGHT};
         RoutePath found = null;
         NodeTracks tracks = (NodeTracks) nodeSegments.get(source);
@@ -593,7 +593,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * previous must have a node in the connection graph.
      */
     private RoutePath findNextSegment(Edge edge, Point2 start, Point2 end, RoutePath previous) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         RoutePath found = null;
         Node linkNode = (Node) segmentLinks.get(previous);
         double coordinate = previous.isVertical() ? start.y : start.x;
@@ -620,7 +620,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // passes that test first. An end exactly on the center line counts as top or left.
         // Example: a node at y = 100 with height 40 has its center at 120, so a vertical segment
         // ending at y = 90 gives 0.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         int side;
         if (Math.abs(start.x - end.x) < TOLERANCE) {
             double center = graph.getY(node) + graph.getHeight(node) / 2.0;
@@ -647,7 +647,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * with orientations reset and every node restarted at its largest side.
      */
     void routeBuckets() {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         NodeIntQueue queue = new NodeIntQueue(graph);
         bucketsByNode = graph.createNodeMap();
         NodeCursor nodes = graph.nodes();
@@ -858,7 +858,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // and the rest, and now starts at the split node. Example: points p0..p5 give head [p0,
         // p1, p2] and original [p2..p5]. Head edges hold three points, so they are never split
         // again. The arrow flags are copied to the head edge.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         splitNodeSet = new HashSet<>();
         splitNodes = new ArrayList<>();
         EdgeCursor edges = layoutGraph.edges();
@@ -906,7 +906,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // last point equals the original's first, so it is dropped before joining: [p0, p1, p2]
         // and [p2..p5] give [p0..p5]. The original edge object survives, so data keyed on it stays
         // valid.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         for (Node splitNode : (List<Node>) splitNodes) {
             Edge tailEdge = splitNode.firstOutEdge();
             Edge headEdge = splitNode.firstInEdge();
@@ -937,7 +937,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * resets orientations only on selected nodes.
      */
     void routeInCrossMode() {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         NodeIntQueue queue = new NodeIntQueue(graph);
         bucketsByNode = graph.createNodeMap();
         DataMap selectedNodes = graph.getDataProvider(segmentProvider);
@@ -1143,7 +1143,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * a selected edge are resolved. Otherwise the queue scheme matches routeBuckets.
      */
     void routeSegments() {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         NodeList selectedNodes = new NodeList();
         DataMap selectedEdges = graph.getDataProvider(providerKey);
         NodeMap added = graph.createNodeMap();
@@ -1383,7 +1383,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // Creates two kinds of slice nodes. First, one per anchor on the side's tracks, chained in
         // track order through Slot.next. Then one per movable edge end, in a separate chain. Slice
         // edges join an edge end to each anchor it could take. The edges list is sorted in place.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         // A side with fewer than two edges has nothing to reorder.
         if (edges.size() < 2) {
             return;
@@ -1601,7 +1601,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // with a degree-one edge end are paired at once. Second, each remaining edge end gets a
         // greedy choice. Third, the edge ends of all kept pairs are moved. If any edge end finds
         // no candidate, the method returns before any edge end is moved.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         trackBuckets = new Config();
         NodeCursor sliceNodes = sliceGraph.nodes();
         Slot firstSlot = (Slot) nodeSlots.get(sliceNodes.node());
@@ -1983,7 +1983,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     private void refreshSegmentOwners(Edge edge) {
         // Pairs the stored segments with the current path segments by position, so both must have
         // the same count. Old keys are set to null rather than removed.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
         SegmentIterator pathSegments = graph.getPath(edge).segmentIterator();
         NodeIterator oldSegments = state.segments();
@@ -2019,7 +2019,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         NodeIterator segments = state.segments();
         if (atSource) {
             segments.toFirst();
-            if (AbortFlags.abort) {
+            if (OrthogonalEdgeRouter.abort) {
                 segments.toLast();
             }
         } else {
@@ -2083,7 +2083,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     private Config collectParallel(Node node, Edge edge, Config paths) {
         // Returns an empty list when the edge's first track lacks a node at either end.
         // Coordinates are compared by exact double equality.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         Config result = new Config();
         NodeIterator segments = ((EdgeRouteState) routeStates.get(edge)).segments();
         segments.toFirst();
@@ -2131,7 +2131,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     private Config collectSuccessors(Node node, Edge edge, Config paths) {
         // The edge needs at least two segments. The edge's own end track is left out of the
         // result.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         Config result = new Config();
         NodeIterator segments = ((EdgeRouteState) routeStates.get(edge)).segments();
         OrthogonalSegment endSegment;
@@ -2190,7 +2190,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * and refills them.
      */
     private void assignTrackGroup(Config paths, boolean increasing) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         if (paths.isEmpty()) {
             return;
         }
@@ -2211,7 +2211,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * and starts below its upper bound. Linked nodes without a segment are skipped.
      */
     private void collectCrossings(RoutePath path) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         path.clearCrossings();
         NodeCursor neighbors = ((Node) segmentLinks.get(path)).neighbors();
         while (true) {
@@ -2254,7 +2254,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     private void computeAnchors(RoutePath path, boolean increasing) {
         // With increasing set, the node end sits in the track's top or left list; otherwise in its
         // bottom or right list. A track without such an end gets no anchors at all.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         NodeTracks tracks = (NodeTracks) segmentData.get(path);
         Config ends;
         if (path.isVertical()) {
@@ -2591,7 +2591,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // Grid lines lie at origin + k * gridStep on the axis across the track. Example: origin 0,
         // step 10, from 12 and to 40 give [20, 30]. A range with no grid line, such as 12 to 15,
         // gives an empty list.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         Config positions = null;
         double origin = vertical ? gridOrigin.x : gridOrigin.y;
         double first = (int) Math.floor((from - origin) / gridStep) * gridStep + origin;
@@ -2632,7 +2632,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * because anchors may still hold nodes from an earlier bucket that clear has removed.
      */
     private void assignAtPosition(Node sliceNode, RoutePath path, double span, boolean increasing, double coordinate) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         Config anchors = path.getEstimates(increasing);
         if (anchors == null) {
             return;
@@ -2667,7 +2667,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * and with no conflict for this edge at the anchor offset, are linked.
      */
     private void assignSpan(Node sliceNode, RoutePath path, double span, boolean increasing) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         Config anchors = path.getEstimates(increasing);
         if (anchors == null) {
             return;
@@ -2695,7 +2695,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // Adds one unit of capacity at width. A bucket of equal width is incremented; otherwise a
         // new bucket is inserted before the first wider one, or appended at the end. Example:
         // widths [10, 30] plus 20 give [10, 20, 30]. Widths are compared by exact double equality.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         int done = 0;
         ListCell cell = buckets.firstCell();
         int result;
@@ -2741,7 +2741,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * in all buckets up to width and stops at the first wider bucket.
      */
     private void incrementDemand(Config buckets, double width) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         int done = 0;
         ListCell cell = buckets.firstCell();
         while (cell != null && done == 0) {
@@ -2765,7 +2765,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * of exactly width. Buckets are not removed here.
      */
     private void decrementDemand(Config buckets, double width) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         int done = 0;
         ListCell cell = buckets.firstCell();
         while (cell != null && done == 0) {
@@ -2800,7 +2800,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * bucket wider than demandWidth, so capacityWidth is expected to be at most demandWidth.
      */
     private void updateSpan(Config buckets, double demandWidth, double capacityWidth) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         int done = 0;
         NodeIterator cursor = buckets.cursor();
         while (cursor.ok() && done == 0) {
@@ -2831,7 +2831,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * anchor.
      */
     private boolean canFit(Config buckets, double demandWidth, double capacityWidth) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         boolean fits = true;
         int total = 0;
         NodeIterator cursor = buckets.cursor();
@@ -2874,7 +2874,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     private void collapseChains(NodeList pending) {
         // Settling a pair removes its anchor's other slice edges, which can leave further nodes
         // with degree one. Those nodes are appended to pending and handled by the same loop.
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         NodeCursor cursor = pending.nodes();
         outer: while (true) {
             boolean ok = cursor.ok();
@@ -2945,7 +2945,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * "sightH".
      */
     private void printSegments() {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         System.out.println("sightV");
         NodeIterator leftCursor = leftSegments.cursor();
         while (true) {
@@ -2973,7 +2973,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     }
 
     private void dumpGraph(Graph dumped, String title) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         System.out.print(title);
         System.out.println(dumped.numberOfNodes() + " nodes, " + dumped.numberOfEdges() + " edges");
         NodeCursor nodes = dumped.nodes();
@@ -2999,7 +2999,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * slice graph.
      */
     private void dumpGraph(Graph dumped, String title, boolean withKeepFlags) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         System.out.print(title);
         System.out.println(dumped.numberOfNodes() + " nodes, " + dumped.numberOfEdges() + " edges");
         NodeCursor nodes = dumped.nodes();
@@ -3021,7 +3021,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     }
 
     private void printCapacityAndDemand(Config buckets) {
-        boolean mayBreak = AbortFlags.abort;
+        boolean mayBreak = OrthogonalEdgeRouter.abort;
         System.out.println("____DEBUG_printCapacityAndDemand()");
         NodeIterator cursor = buckets.cursor();
         while (cursor.ok()) {
@@ -3065,7 +3065,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
          * Slot.next chain as capacity; anchor slices are ignored.
          */
         public void markBlocked(Node sliceNode) {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             Slot slot = (Slot) EdgeTrackRouter.this.nodeSlots.get(sliceNode);
             if (slot.isSegment) {
                 return;
@@ -3095,7 +3095,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
          * later unfinished slice in the anchor's chain, then reports whether pending still fits.
          */
         public boolean canAdd(Node sliceNode) {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             Slot slot = (Slot) EdgeTrackRouter.this.nodeSlots.get(sliceNode);
             if (!slot.isSegment) {
                 return false;
@@ -3125,7 +3125,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
          * The same test as canFit, applied to pending and without a tentative pairing.
          */
         private boolean fits() {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             boolean fits = true;
             int total = 0;
             NodeIterator cursor = pending.cursor();
@@ -3247,7 +3247,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
 
         public void dumpEdges() {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             if (edges == null) {
                 System.out.println("  no real edges here");
                 return;
@@ -3276,7 +3276,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         private LayoutGraph graph;
 
         public Buckets(Node node, DataMap selection) {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             buckets = new EdgeList[4];
             order = new int[4];
             cursor = 0;
@@ -3314,7 +3314,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
          * is selected, and is emptied otherwise.
          */
         private void classifyEdges(DataMap selection) {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             boolean[] marked = new boolean[4];
             EdgeCursor edges = node.edges();
             int fixed;
@@ -3373,7 +3373,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
 
         private void assignAllEdges() {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             EdgeCursor edges = node.edges();
             while (edges.ok()) {
                 Edge edge = edges.edge();
@@ -3410,7 +3410,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
          * bucket.
          */
         private int bucketIndexOf(Point2 first, Point2 second) {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             int side;
             if (Math.abs(first.x - second.x) < TOLERANCE) {
                 double center = graph.getY(node) + graph.getHeight(node) / 2.0;
@@ -3437,7 +3437,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
          * are 0 and 3. Example: sizes [3, 1, 4, 1] give order [2, 0, 1, 3].
          */
         private void computeOrder() {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             int biggest = Integer.MIN_VALUE;
             int biggestIndex = -1;
             int smallest = Integer.MAX_VALUE;
@@ -3551,7 +3551,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
 
         public String toString() {
-            boolean mayBreak = AbortFlags.abort;
+            boolean mayBreak = OrthogonalEdgeRouter.abort;
             StringBuffer buffer = new StringBuffer();
             buffer.append("[n: ").append(node);
             buffer.append("; sequence = (");

@@ -29,10 +29,10 @@ class EdgeValueComparator implements Comparator {
         Edge eb = (Edge) b;
         Node na = ea.opposite(key);
         Node nb = eb.opposite(key);
-        SlotAssignment.Slot sa = (SlotAssignment.Slot) provider.get(na);
-        SlotAssignment.Slot sb =(SlotAssignment.Slot) provider.get(nb);
-        double ax = ((SlotAssignment.SegmentRef) sa.getOwner()).offset;
-        double bx = ((SlotAssignment.SegmentRef) sb.getOwner()).offset;
+        EdgeTrackRouter.Slot sa = (EdgeTrackRouter.Slot) provider.get(na);
+        EdgeTrackRouter.Slot sb =(EdgeTrackRouter.Slot) provider.get(nb);
+        double ax = ((EdgeTrackRouter.SegmentRef) sa.getOwner()).offset;
+        double bx = ((EdgeTrackRouter.SegmentRef) sb.getOwner()).offset;
         if (ax < bx)
         	return -1;
         else if (ax > bx)

@@ -131,9 +131,9 @@ public class GroupNodeRouter extends AbstractLayoutStage
    */
   public void doLayout( LayoutGraph graph )
   {
-    final boolean _ABORT = AbortFlags.abortRequested;
+    final boolean _ABORT = OrthogonalEdgeRouter.abortRequested;
     // find the owner
-    final AbortFlags ownerStage = findOwnerLayouter();
+    final OrthogonalEdgeRouter ownerStage = findOwnerLayouter();
     final DataMap groupDataProvider = graph.getDataMap( GroupingKeys.groupKey );
     // without an owner or when the grouping check fails the child routes the graph directly
     if( !ContainmentMap.hasGroups( graph ) && ownerStage != null )
@@ -518,19 +518,19 @@ public class GroupNodeRouter extends AbstractLayoutStage
 
 
   /**
-   * Looks for the first AbortFlags stage in the chain of child stages.
+   * Looks for the first OrthogonalEdgeRouter stage in the chain of child stages.
    */
-  AbortFlags findOwnerLayouter()
+  OrthogonalEdgeRouter findOwnerLayouter()
   {
-    final boolean _ABORT = AbortFlags.abortRequested;
+    final boolean _ABORT = OrthogonalEdgeRouter.abortRequested;
     LayouterKeys owner = getChild();
     // Walks down the chain of ChainedLayouter children and stops at the first stage that is not
-    // chained. Returns null if no AbortFlags stage is found before that.
+    // chained. Returns null if no OrthogonalEdgeRouter stage is found before that.
     while( owner instanceof ChainedLayouter )
     {
-      if( owner instanceof AbortFlags )
+      if( owner instanceof OrthogonalEdgeRouter )
       {
-        return ( AbortFlags ) owner;
+        return ( OrthogonalEdgeRouter ) owner;
       }
       owner = ( ( ChainedLayouter ) owner ).getChild();
       if( _ABORT )

@@ -84,7 +84,7 @@ class NodeRouteState {
 	 */
 	public NodeIterator edgeCursor()
 	{
-		return routeEdges != null ? routeEdges.iterator() : null;
+		return routeEdges != null ? routeEdges.cursor() : null;
 	}
 
 	public boolean getFixed()
@@ -160,7 +160,7 @@ class NodeRouteState {
 	 */
 	public void replaceRouteEdges(SegmentIterator ni)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (routeEdges == null) {
 			routeEdges = new Config();

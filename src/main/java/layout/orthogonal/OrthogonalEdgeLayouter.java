@@ -171,19 +171,19 @@ public class OrthogonalEdgeLayouter extends AbstractLayoutStage
 	// Four bars, each 10 thick, frame the area from outside: unit1 left, unit2 right, unit3 top,
 	// unit4 bottom. The extra 20 of length makes them meet at the corners; e.g. height 160 gives
 	// side bars 180 tall.
-	graph.setNodeSize (unit1, 10, 20 + selectionBounds.getHeight ());
+	graph.setSize (unit1, 10, 20 + selectionBounds.getHeight ());
 	graph.setNodeLocation (unit1, selectionBounds.getX () - 10, selectionBounds.getY () - 10);
 
 	Node unit2 = graph.createNode ();
-	graph.setNodeSize (unit2, 10, 20 + selectionBounds.getHeight ());
+	graph.setSize (unit2, 10, 20 + selectionBounds.getHeight ());
 	graph.setNodeLocation (unit2, selectionBounds.getX () + selectionBounds.getWidth (), selectionBounds.getY () - 10);
 
 	Node unit3 = graph.createNode ();
-	graph.setNodeSize (unit3, 20 + selectionBounds.getWidth (), 10);
+	graph.setSize (unit3, 20 + selectionBounds.getWidth (), 10);
 	graph.setNodeLocation (unit3, selectionBounds.getX () - 10, selectionBounds.getY () - 10);
 
 	Node unit4 = graph.createNode ();
-	graph.setNodeSize (unit4, 20 + selectionBounds.getWidth (), 10);
+	graph.setSize (unit4, 20 + selectionBounds.getWidth (), 10);
 	graph.setNodeLocation (unit4, selectionBounds.getX () - 10, selectionBounds.getY () + selectionBounds.getHeight ());
         
 	// The core layouter sees only the kept elements plus the four frame nodes.

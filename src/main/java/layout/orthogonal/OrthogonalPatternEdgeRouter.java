@@ -13,7 +13,7 @@ import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
-import y.base.GraphBase;
+import y.graph.Graph;
 import y.graph.ListCell;
 import y.graph.Node;
 import y.graph.NodeCursor;
@@ -276,8 +276,8 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 					bestCost = Double.MAX_VALUE;
 					bestPath.clear();
 					edge = ec.edge();
-					if (((edgeTypeFilter != 0) || !edge.isSpecial())
-							&& ((edgeTypeFilter != 1) || edge.isSpecial()))
+					if (((edgeTypeFilter != 0) || !edge.isSelfLoop())
+							&& ((edgeTypeFilter != 1) || edge.isSelfLoop()))
 					{
 						// Without the map, every edge is rerouted.
 						if ((affectedEdges == null) || affectedEdges.getBool(edge))
@@ -359,6 +359,16 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 	}
 
 	/**
+	 * Resets the per-run sweep state before the edges of a new graph are routed.
+	 */
+	private void initializeRouting(LayoutGraph graph)
+	{
+		sweepStamp = 0;
+		horizontalEvents.clear();
+		verticalEvents.clear();
+	}
+
+	/**
 	 * Checks whether the bounds of entities in the given <code>graph</code>
 	 * have non-zero size.
 	 *
@@ -370,7 +380,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 	}
 
 	private void checkNodeSizes(
-			GraphBase graph,
+			Graph graph,
 			LayoutDataProvider provider)
 	{
 		boolean abort = OrthogonalEdgeRouter.abortFlag;
@@ -382,7 +392,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 			groupMap = DataProviders.constant(Boolean.FALSE);
 		}
 
-		for (Iterator it = graph.nodes(); it.hasNext();)
+		for (Iterator it = graph.nodeObjects(); it.hasNext();)
 		{
 			Object obj = it.next();
 
@@ -671,7 +681,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 					PortConstraint2 pc;
 					// Side 0 and unknown sides mean all four sides.
 					final int side = toPortMask(constraint.getSideMask());
-					if (constraint.hasPosition())
+					if (constraint.isStrong())
 					{
 						Point2 pp;
 						if (checkSource)
@@ -786,9 +796,9 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 			ports = new ArrayList(defaultPorts);
 
 			// Special edges may also use the eight fixed ports near the corners.
-			if (edge.isSpecial())
+			if (edge.isSelfLoop())
 			{
-				ports.addAll(createNodePortCandidates(graph.getBounds(checkSource ? edge.source() : edge.target())));
+				ports.addAll(createNodePortCandidates(graph.getNodeLayout(checkSource ? edge.source() : edge.target())));
 			}
 
 		}
@@ -965,8 +975,8 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 		boolean abort = OrthogonalEdgeRouter.abortFlag;
 		PortConstraint2 stemp1 = constraintS, ttemp1 = constraintT;
 		Config result = new Config();
-		MutableBounds bs = graph.getBounds(source);
-		MutableBounds bt = graph.getBounds(target);
+		MutableBounds bs = graph.getNodeLayout(source);
+		MutableBounds bt = graph.getNodeLayout(target);
 		int sSide = stemp1.getSides();
 		int tSide = ttemp1.getSides();
 
@@ -2066,7 +2076,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 		}
 
 		// denormalize points (i.e. use the inverse of the transformation matrix)
-		for (ListCell cell = result.first(); cell != null; cell = cell.next())
+		for (ListCell cell = result.firstCell(); cell != null; cell = cell.next())
 		{
 			Point2 p = (Point2) cell.getInfo();
 			cell.setInfo(new Point2(
@@ -2105,7 +2115,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 
 		// Special edges skip distance and pattern cost but pay the reuse cost; ordinary edges
 		// never pay reuse cost.
-		if (edge.isSpecial())
+		if (edge.isSelfLoop())
 		{
 			return bendPenalty + crossingCost + reuseCost + portCost;
 		}
@@ -2149,7 +2159,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 		int[] counts = new int[4];
 		Point2 last = null;
 		Segment first = null, lastSegment = null;
-		for (NodeIterator nit = route.pointIterator(); nit.hasNext();)
+		for (NodeIterator nit = route.cursor(); nit.hasNext();)
 		{
 			Point2 pi = (Point2) nit.current();
 			if (last != null)
@@ -2265,7 +2275,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 			}
 			if (last != null)
 			{
-				dist += last.distance(current);
+				dist += last.distanceTo(current);
 			}
 			last = current;
 			if (abort)
@@ -3803,7 +3813,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 		{
 			if (!eventNodes.containsKey(node))
 			{
-				final ListCell e = activeEvents.addCell(node);
+				final ListCell e = activeEvents.addLast(node);
 				eventNodes.put(node, e);
 			}
 		}

@@ -1,6 +1,7 @@
 package layout.orthogonal;
 
 import app.geometry.Point2;
+import y.graph.Config;
 
 /**
  * Axis-parallel segment between start and end. The vertical flag, not the coordinates, decides

@@ -21,9 +21,9 @@ class PathComparator implements Comparator
   private static final int MINOR_PENALTY = -1;
   private static final int NO_PENALTY = 0;
   private LayoutGraph graph;
-  private AbortFlags config;
+  private OrthogonalEdgeRouter config;
 
-  public PathComparator(LayoutGraph graph,AbortFlags config)
+  public PathComparator(LayoutGraph graph,OrthogonalEdgeRouter config)
   {
     this.graph = graph;
     this.config = config;
@@ -43,7 +43,7 @@ class PathComparator implements Comparator
    */
   private int edgeCost(Edge edge)
   {
-      boolean swapCoordinates = AbortFlags.swapOrder;
+      boolean swapCoordinates = OrthogonalEdgeRouter.swapOrder;
 
       int penalty = 0;
 
@@ -67,7 +67,7 @@ class PathComparator implements Comparator
    * strict, else 0.
    */
   private int collectionCost(Collection collection){
-    boolean swapCoordinates = AbortFlags.swapOrder;
+    boolean swapCoordinates = OrthogonalEdgeRouter.swapOrder;
 
     int min = 0;
     if (collection != null && !collection.isEmpty())
@@ -77,7 +77,7 @@ class PathComparator implements Comparator
       for(Iterator it=collection.iterator();it.hasNext();)
       {
         PortConstraint2 constraint = (PortConstraint2)it.next();
-        isPath=constraint.isStrict();
+        isPath=constraint.isStrong();
         if(swapCoordinates)
         {
             return isPath ? 1 : 0;

@@ -47,12 +47,12 @@ class PenaltyComparator implements Comparator {
 
 
         // arrow heads
-        int penalty1 = edgeType1 != null && edgeType1.isSpecial() ? BIG_PENALTY : 0;
+        int penalty1 = edgeType1 != null && edgeType1.isStrong() ? BIG_PENALTY : 0;
         // A special arrow adds -8 to its kind penalty; with a kind penalty of -4 it totals -12 and
         // sorts before a plain arrow scoring -4.
         penalty1 += getPenalty(edgeType1);
 
-        int penalty2 = edgeType2 != null && edgeType2.isSpecial() ? BIG_PENALTY : 0;
+        int penalty2 = edgeType2 != null && edgeType2.isStrong() ? BIG_PENALTY : 0;
         penalty2 += getPenalty(edgeType2);
 
         return penalty1 < penalty2 ? -1 : (penalty1 > penalty2 ? 1 : 0);

@@ -3,6 +3,7 @@ package layout.orthogonal;
 import java.util.HashMap;
 
 import app.cursor.AbstractDataReader;
+import y.graph.Config;
 
 /**
  * Maps ports to segments. isDefined checks only the type, so it is true for any Config, registered

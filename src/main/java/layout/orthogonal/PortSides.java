@@ -33,7 +33,7 @@ class PortSides {
 	  */
 	 public static byte getPointSide(LayoutGraph graph, Node node, Point2 location) {
 
-		 MutableBounds bounds = graph.getBounds(node);
+		 MutableBounds bounds = graph.getNodeLayout(node);
 		 double x = bounds.getX();
 		 double y = bounds.getY();
 		 double right = x + bounds.getWidth();
@@ -57,7 +57,7 @@ class PortSides {
 	  */
 	 public static byte getRestrictedSide(LayoutGraph graph, Node node, Point2 point, Node adjacentNode) {
 
-		 MutableBounds nodeBounds = graph.getBounds(adjacentNode);
+		 MutableBounds nodeBounds = graph.getNodeLayout(adjacentNode);
 		 double left = nodeBounds.getX();
 		 double top = nodeBounds.getY();
 		 double right = left + nodeBounds.getWidth();
@@ -181,7 +181,7 @@ class PortSides {
 	  * 120. Any other side value gives an empty list.
 	  */
 	 public static NodeList collectNodesNear(LayoutGraph graph, Node reference, NodeList nodes, byte side, double maxDistance) {
-		 MutableBounds refBounds = graph.getBounds(reference);
+		 MutableBounds refBounds = graph.getNodeLayout(reference);
 		 double left = refBounds.getX();
 		 double top = refBounds.getY();
 		 double right = left + refBounds.getWidth();
@@ -192,7 +192,7 @@ class PortSides {
 
 		 while (cursor.ok()) {
 			 Node node = cursor.node();
-			 MutableBounds nodeBounds = graph.getBounds(node);
+			 MutableBounds nodeBounds = graph.getNodeLayout(node);
 
 			 switch (side) {
 			 case 1:
@@ -227,7 +227,7 @@ class PortSides {
 	  * 2, 8, 4, so an empty list returns 1.
 	  */
 	 public static byte getMajorityDirection(LayoutGraph graph, Node node, EdgeList edges, boolean checkSource) {
-		 MutableBounds nodeBounds = graph.getBounds(node);
+		 MutableBounds nodeBounds = graph.getNodeLayout(node);
 		 double left = nodeBounds.getX();
 		 double top = nodeBounds.getY();
 		 double right = left + nodeBounds.getWidth();
@@ -242,7 +242,7 @@ class PortSides {
 		 while (cursor.ok()) {
 			 Edge edge = cursor.edge();
 			 Node otherNode = checkSource ? edge.source() : edge.target();
-			 MutableBounds otherBounds = graph.getBounds(otherNode);
+			 MutableBounds otherBounds = graph.getNodeLayout(otherNode);
 
 			 if (otherBounds.getY() + otherBounds.getHeight() < top) {
 				 northCount++;
@@ -317,7 +317,7 @@ class PortSides {
 	 }
 
 	 public static byte getDominantSide(LayoutGraph graph, Node node, EdgeList edges) {
-		 MutableBounds nodeBounds = graph.getBounds(node);
+		 MutableBounds nodeBounds = graph.getNodeLayout(node);
 		 double left = nodeBounds.getX();
 		 double top = nodeBounds.getY();
 		 double right = left + nodeBounds.getWidth();
@@ -373,7 +373,7 @@ class PortSides {
 			 }
 
 			 // Check position of other node
-			 MutableBounds otherBounds = graph.getBounds(edge.source());
+			 MutableBounds otherBounds = graph.getNodeLayout(edge.source());
 
 			 if (otherBounds.getY() + otherBounds.getHeight() < top) {
 				 northCount += 1.0;

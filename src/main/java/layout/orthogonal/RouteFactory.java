@@ -6,10 +6,10 @@ import app.layout.LayoutGraph;
 class RouteFactory
 {
   LayoutGraph graph;
-  AbortFlags config;
+  OrthogonalEdgeRouter config;
   private EdgeList route;
 
-  public RouteFactory(LayoutGraph graph, EdgeList route,AbortFlags config)
+  public RouteFactory(LayoutGraph graph, EdgeList route,OrthogonalEdgeRouter config)
   {
     this.graph = graph;
     this.config = config;

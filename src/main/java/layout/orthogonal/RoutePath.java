@@ -42,7 +42,7 @@ class RoutePath extends BendNode
 												 double rangeStart, // new segment range
 												 double rangeEnd)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (coord < getMinCoord() || coord > getMaxCoord())
 			return;
@@ -114,13 +114,13 @@ class RoutePath extends BendNode
 
 	public void printSegments()
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segments == null)
 			return;
 
 		System.out.println("rp = " + this);
-		NodeIterator ni = segments.iterator();
+		NodeIterator ni = segments.cursor();
 		while (ni.hasNext())
 		{
 			System.out.println("  reg seg = " + (Segment) ni.current());
@@ -131,12 +131,12 @@ class RoutePath extends BendNode
 
 	public NodeIterator segmentCursor()
 	{
-		return segments != null ? segments.iterator() : null;
+		return segments != null ? segments.cursor() : null;
 	}
 
 	public void removeSegmentAt(double coord, boolean atStart)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segments == null)
 			return;
@@ -146,7 +146,7 @@ class RoutePath extends BendNode
 		double extent = atStart ? getLowerBound() : getUpperBound();
 
 		boolean removed = false;
-		NodeIterator ni = segments.iterator();
+		NodeIterator ni = segments.cursor();
 		while (ni.hasNext() && !removed)
 		{
 			Segment seg = (Segment) ni.current();
@@ -163,7 +163,7 @@ class RoutePath extends BendNode
 
 	public void removeSegmentFor(Edge edge, double coord, boolean atStart)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segments == null)
 			return;
@@ -171,7 +171,7 @@ class RoutePath extends BendNode
 		double extent = atStart ? getLowerBound() : getUpperBound();
 
 		boolean removed = false;
-		NodeIterator ni = segments.iterator();
+		NodeIterator ni = segments.cursor();
 		while (ni.hasNext() && !removed)
 		{
 			Segment seg = (Segment) ni.current();
@@ -188,13 +188,13 @@ class RoutePath extends BendNode
 
 	public void removeSegment(Segment segment)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segments == null)
 			return;
 
 		boolean removed = false;
-		NodeIterator ni = segments.iterator();
+		NodeIterator ni = segments.cursor();
 		while (ni.hasNext() && !removed)
 		{
 			Segment seg = (Segment) ni.current();
@@ -214,7 +214,7 @@ class RoutePath extends BendNode
 	 */
 	public Segment findSegmentOn(Edge edge, boolean atStart)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segments == null)
 			return null;
@@ -224,7 +224,7 @@ class RoutePath extends BendNode
 		double extent = atStart ? getLowerBound() : getUpperBound();
 
 		boolean uncovered = false;
-		NodeIterator ni = segments.iterator();
+		NodeIterator ni = segments.cursor();
 		while (ni.hasNext() && !uncovered)
 		{
 			Segment seg = (Segment) ni.current();
@@ -247,7 +247,7 @@ class RoutePath extends BendNode
 	 */
 	public Segment findSegmentByEdge(Edge edge) {
 
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segments == null)
 			return null;
@@ -258,7 +258,7 @@ class RoutePath extends BendNode
 		double upper = getUpperBound();
 
 		boolean uncovered = false;
-		NodeIterator ni = segments.iterator();
+		NodeIterator ni = segments.cursor();
 		while (ni.hasNext()) {
 			Segment seg = (Segment) ni.current();
 			if (ABRT) return seg;
@@ -280,7 +280,7 @@ class RoutePath extends BendNode
 	 */
 	public void replaceSegmentRange(Segment segment, Point2 pta, Point2 ptb)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segments == null)
 			return;
@@ -333,7 +333,7 @@ class RoutePath extends BendNode
 	 */
 	public void moveSegment(Segment segMod, double coord)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segments == null)
 			return;
@@ -459,14 +459,14 @@ class RoutePath extends BendNode
 	{
 		if (segments == null || segments.isEmpty())
 			return Double.NaN;
-		Segment segment = (Segment) segments.firstInfo();
+		Segment segment = (Segment) segments.first();
 		return segment.coord;
 	}
 	public double getLastCoord()
 	{
 		if (segments == null || segments.isEmpty())
 			return Double.NaN;
-		Segment segment = (Segment) segments.lastInfo();
+		Segment segment = (Segment) segments.last();
 		return segment.coord;
 	}
 
@@ -495,14 +495,14 @@ class RoutePath extends BendNode
 	 */
 	public void removeEstimatesAt(double coord)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		for (int cp = 0; cp < 2; cp++)
 		{
 			if (estimates[cp] == null)
 				continue;
 
-			for (NodeIterator ni = estimates[cp].iterator(); ni.hasNext();)
+			for (NodeIterator ni = estimates[cp].cursor(); ni.hasNext();)
 			{
 				if (ABRT)
 					return;
@@ -564,7 +564,7 @@ class RoutePath extends BendNode
 	 */
 	public void addRegSegment(Segment segOld)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (segOld.coord < getLowerBound() || segOld.coord > getUpperBound())
 			return;
@@ -635,14 +635,14 @@ class RoutePath extends BendNode
 	 */
 	public boolean hasOverlap(double min, double max, Edge edge)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (regSegments == null)
 			return false;
 
 		boolean overlap = false;
 		boolean limit = false;
-		for (NodeIterator ni = regSegments.iterator(); ni.hasNext();)
+		for (NodeIterator ni = regSegments.cursor(); ni.hasNext();)
 		{
 			if (ABRT)
 				return limit;
@@ -681,7 +681,7 @@ class RoutePath extends BendNode
 	 */
 	public int countBends(DataMap pathMap, DataMap rpRpMap)
 	{
-		boolean ABRT = AbortFlags.abort;
+		boolean ABRT = OrthogonalEdgeRouter.abort;
 
 		if (bendCount != -1)
 			return bendCount;
@@ -689,7 +689,7 @@ class RoutePath extends BendNode
 		int bends = 0;
 		double lastCoord = getMinCoord() - 1;
 
-		for (NodeIterator ni = segments.iterator(); ni.hasNext();)
+		for (NodeIterator ni = segments.cursor(); ni.hasNext();)
 		{
 			if (ABRT)
 				return bends;
@@ -732,17 +732,17 @@ class RoutePath extends BendNode
 		 */
 		public final double min, max;
 
-		public y.geometry.Segment getNode()
+		public app.geometry.Segment getNode()
 		{
 			return node;
 		}
 
-		public void setNode(y.geometry.Segment node)
+		public void setNode(app.geometry.Segment node)
 		{
 			this.node = node;
 		}
 
-		public y.geometry.Segment node;
+		public app.geometry.Segment node;
 
 		Segment(Edge edge, double coord, double min, double max)
 		{

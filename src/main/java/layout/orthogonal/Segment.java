@@ -63,7 +63,7 @@ class Segment
    */
   Rectangle2 getBounds()
   {
-      boolean swapCoordinates = AbortFlags.swapOrder;
+      boolean swapCoordinates = OrthogonalEdgeRouter.swapOrder;
     double x, y, w, h;
 
     if(start.x < end.x)

@@ -30,7 +30,7 @@ class SegmentBox
     // Only the stored segment is normalized; length and the default bounds use the segment as
     // passed. The length is the same for either endpoint order.
     this.segment = normalize(seg);
-    length = seg.getStart().distance(seg.getEnd());
+    length = seg.getStart().distanceTo(seg.getEnd());
     this.bounds = (bounds != null) ? bounds :
                   new Rectangle2D.Double(seg.getStartX(),
                                          seg.getEndY(),

@@ -27,7 +27,7 @@ class SegmentComparator implements Comparator
 
   public int compare(Object o1, Object o2)
   {
-    boolean swapCoordinates = AbortFlags.swapOrder;
+    boolean swapCoordinates = OrthogonalEdgeRouter.swapOrder;
     
     int penalty1 = 0;
     int penalty2 = 0;
@@ -76,14 +76,14 @@ class SegmentComparator implements Comparator
     
     // Example: a special source arrow of kind 1, swapOrder off and a plain target gives (-8 + -4)
     // * 3 = -36.
-    penalty1 = ((srcArr1 != null && srcArr1.isSpecial() ? DIAGONAL_PENALTY : NO_PENALTY) + 
+    penalty1 = ((srcArr1 != null && srcArr1.isStrong() ? DIAGONAL_PENALTY : NO_PENALTY) + 
          penalty(srcArr1)) * 3;  // sort for the source
-    penalty1 += (tgtArr1 != null && tgtArr1.isSpecial() ? DIAGONAL_PENALTY : NO_PENALTY) +
+    penalty1 += (tgtArr1 != null && tgtArr1.isStrong() ? DIAGONAL_PENALTY : NO_PENALTY) +
                 penalty(tgtArr1);  // sort for the target
 
-    penalty2 = ((srcArr2 != null && srcArr2.isSpecial() ? DIAGONAL_PENALTY : NO_PENALTY) +
+    penalty2 = ((srcArr2 != null && srcArr2.isStrong() ? DIAGONAL_PENALTY : NO_PENALTY) +
                 penalty(srcArr2)) * 3;  // sort for the source
-    penalty2 += (tgtArr2 != null && tgtArr2.isSpecial() ? DIAGONAL_PENALTY : NO_PENALTY) +
+    penalty2 += (tgtArr2 != null && tgtArr2.isStrong() ? DIAGONAL_PENALTY : NO_PENALTY) +
                 penalty(tgtArr2);  // sort for the target
 
     if (penalty1 < penalty2)
@@ -111,7 +111,7 @@ class SegmentComparator implements Comparator
         case 4:
         case 8:
           penalty = BEND_PENALTY;
-          if(AbortFlags.swapOrder) 
+          if(OrthogonalEdgeRouter.swapOrder) 
               break; 
           return penalty;
         default:

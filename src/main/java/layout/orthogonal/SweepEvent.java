@@ -63,14 +63,14 @@ class SweepEvent {
      * Compares by identity in a linear scan. An empty list skips the scan.
      */
     private void addUnique(Config config, OrthogonalSegment segment) {
-      boolean ABRT = AbortFlags.abort;
+      boolean ABRT = OrthogonalEdgeRouter.abort;
 
       if (config.isEmpty()) {
         config.add(segment);
         return;
       }
       boolean found = false;
-      for (NodeIterator ni = config.iterator(); ni.hasNext() && !found; ) {
+      for (NodeIterator ni = config.cursor(); ni.hasNext() && !found; ) {
         if(ABRT) break;
 
         found = (OrthogonalSegment) ni.current() == segment;

@@ -124,7 +124,7 @@ public class TrackAssigner {
     // this order.
     if (start.x > end.x) {
       s = new Segment(key, end, start);
-      if (!AbortFlags.abort) {
+      if (!OrthogonalEdgeRouter.abort) {
         segmentByKey.put(key, s);
         segments.add(s);
         keys.add(key);
@@ -163,7 +163,7 @@ public class TrackAssigner {
     }
     if (start.x > end.x) {
       chain.add(new Segment(key, end, start));
-      if (!AbortFlags.abort) {
+      if (!OrthogonalEdgeRouter.abort) {
         chainOfKey.put(key, chain);
         return;
       }
@@ -213,7 +213,7 @@ public class TrackAssigner {
    */
   public void assignTracks() {
     // The abort flag is read once. Loops stop early only if it was set before this call.
-    final boolean abort = AbortFlags.abort;
+    final boolean abort = OrthogonalEdgeRouter.abort;
     if (chainByKey.size() > 0) buildSegments();
     Segment[] segs = new Segment[segments.size()];
     // With no segments the sentinels stay at the extreme values, nothing is placed, and maxTrack
@@ -244,7 +244,7 @@ public class TrackAssigner {
    * chains together to a single placeable segment.
    */
   private void buildSegments() {
-    final boolean abort = AbortFlags.abort;
+    final boolean abort = OrthogonalEdgeRouter.abort;
     for (int i = chains.size()-1; i >= 0; --i) {
       double minStart = Double.MAX_VALUE;
       double maxEnd = -Double.MAX_VALUE;
@@ -255,7 +255,7 @@ public class TrackAssigner {
       boolean below1 = true;
       boolean below2 = true;
       Config chain = (Config)chains.get(i);
-      ListCell entry = chain.first();
+      ListCell entry = chain.firstCell();
       while (entry != null) {
         Segment s = (Segment)entry.getValue();
         if (s.end.y < minYPos) minYPos = s.end.y;
@@ -354,7 +354,7 @@ public class TrackAssigner {
    * Places a Segment in the given sweepline-structure.
    */
   private void placeSegment(Config events, Segment s) {
-    final boolean abort = AbortFlags.abort;
+    final boolean abort = OrthogonalEdgeRouter.abort;
     // Length is measured along x only. A collapsed segment never enters the sweepline, so it
     // raises no other segment's track.
     if (collapseShort && Math.abs(s.start.x - s.end.x) < threshold) {
@@ -369,7 +369,7 @@ public class TrackAssigner {
     // The events list is a sweepline: each Endpoint's y is the highest track in use from its x up
     // to the next event's x, and -1 means free. A segment's start replaces the level found before
     // it, and its end restores the level that was covered.
-    ListCell currentPos = events.first();
+    ListCell currentPos = events.firstCell();
     Endpoint evnt = (Endpoint)currentPos.getValue();
     double startTrack = evnt.getY();
     ListCell startPos;

@@ -6,7 +6,7 @@ import y.graph.Node;
 /**
  * Provides the information associated with the elements of the graph.
  *
- * @see NodeData
+ * @see NodeCursor
  * @see LayoutContext
  */
 public interface ElementResolver {
@@ -16,7 +16,7 @@ public interface ElementResolver {
      * @param node a node of the graph.
      * @see Node
      */
-    NodeData getInfo(final Node node);
+    NodeCursor getInfo(final Node node);
 
     /**
      * Gets the information for a specific edge.

@@ -72,7 +72,7 @@ public interface NodeCursor {
 
     public NodeLayer getSuccessors();
 
-    public Layouter.NodeType getType();
+    public byte getType();
 
     public SpacingConfig getLayerList();
 

@@ -5,26 +5,26 @@ import java.util.HashMap;
 /**
  * Records ordering constraints as edges of a private graph, with one node for each distinct item.
  */
-class NodeSequence extends BaseSequence implements SequenceMemento {
+public class NodeSequence extends BaseSequence implements SequenceMemento {
 
     private final y.graph.Graph chainGraph;
     private final HashMap nodeMap;
     private final y.graph.NodeMap headNode;
     private y.graph.Graph graph;
 
-    NodeSequence(y.graph.Graph graph) {
+    public NodeSequence(y.graph.Graph graph) {
         this.graph = graph;
         chainGraph = new y.graph.Graph();
         nodeMap = new HashMap();
         headNode = chainGraph.createNodeMap();
 
         // Publishes the item map and the head marks under fixed keys on that graph.
-        chainGraph.put(KEY_NODES, y.util.DataProviders.constant(nodeMap));
-        chainGraph.put(KEY_HEAD, headNode);
+        chainGraph.addDataProvider(KEY_NODES, y.util.DataProviders.constant(nodeMap));
+        chainGraph.addDataProvider(KEY_HEAD, headNode);
         if (graph != null) {
             // Attaches the memento to the given graph. reset detaches it and drops the reference,
             // so a second reset skips this.
-            graph.put(MEMENTO_KEY, y.util.DataProviders.constant(chainGraph));
+            graph.addDataProvider(MEMENTO_KEY, y.util.DataProviders.constant(chainGraph));
         }
     }
 
@@ -34,13 +34,13 @@ class NodeSequence extends BaseSequence implements SequenceMemento {
 
     public void reset() {
         if (graph != null) {
-            graph.remove(MEMENTO_KEY);
+            graph.removeDataProvider(MEMENTO_KEY);
             graph = null;
         }
 
-        chainGraph.remove(KEY_HEAD);
+        chainGraph.removeDataProvider(KEY_HEAD);
         chainGraph.clear();
-        chainGraph.clearAll(headNode);
+        chainGraph.disposeNodeMap(headNode);
     }
 
     public void setEntry(Object reference, Object before) {

@@ -18,7 +18,7 @@ import app.layout.AbstractLayouter;
 import app.layout.BendSimplifier;
 import app.layout.ChainedLayouter;
 import app.layout.LabelBox;
-import y.layout.LabelLayoutTranslator;
+import app.layout.LabelLayouter;
 import y.layout.LayoutConditions;
 import app.layout.LayoutGraph;
 import app.layout.LayoutKeys;
@@ -74,6 +74,17 @@ public class TreeLayouter2 extends AbstractLayouter
     private double compactionFactor = DEFAULT_COMPACTION_FACTOR;
     
     private AbstractAligner.Matrix rootAlignment = AbstractAligner.Matrix.identity;
+
+    private boolean directRouting;
+
+    /**
+     * Specifies whether the edges of the default placement run straight from parent to child,
+     * without bends.
+     */
+    public void setDirectRouting(final boolean directRouting)
+    {
+        this.directRouting = directRouting;
+    }
     
     /**
      * Creates a new layouter that creates balanced layouts.
@@ -205,7 +216,12 @@ public class TreeLayouter2 extends AbstractLayouter
         }
         
         applyDefaultPlacement(pGraph);
-        new BendSimplifier().simplifyBends(pGraph);
+        new BendSimplifier().doLayout(pGraph);
+        if (directRouting) {
+            for (final EdgeCursor ec = pGraph.edges(); ec.ok(); ec.next()) {
+                app.layout.EdgeRouteUtils.resetEdge(pGraph, ec.edge(), false);
+            }
+        }
     }
     
     private boolean needsSpecialLayout(final LayoutGraph graph)
@@ -285,31 +301,31 @@ public class TreeLayouter2 extends AbstractLayouter
         compactStrategy.setLabeling(edgeLabeling || nodeLabeling);
     
         final PlacementUtils leftRightStrategy = new PlacementUtils();
-        leftRightStrategy.setPlacement((byte) 0);
-        leftRightStrategy.setDirection((byte) 3);
-        leftRightStrategy.setGap(levelDistance);
-        leftRightStrategy.setSpacing(siblingDistance);
+        leftRightStrategy.setSide((byte) 0);
+        leftRightStrategy.setMode((byte) 3);
+        leftRightStrategy.setWidth(levelDistance);
+        leftRightStrategy.setHeight(siblingDistance);
         leftRightStrategy.setAlignment(computeDefaultPolicy());
 
         final PlacementUtils rightStrategy = new PlacementUtils(
                 (byte) 0, 
                 (byte) 2,
                 (byte) 1, 20.0d, 80.0d);
-        rightStrategy.setPlacement((byte) 1);
-        rightStrategy.setDirection((byte) 7);
+        rightStrategy.setSide((byte) 1);
+        rightStrategy.setMode((byte) 7);
         rightStrategy.setAlignment((byte) 2);
-        rightStrategy.setGap(levelDistance);
-        rightStrategy.setSpacing(levelDistance);
+        rightStrategy.setWidth(levelDistance);
+        rightStrategy.setHeight(levelDistance);
     
         final PlacementUtils upStrategy = new PlacementUtils(
                 (byte) 0, 
                 (byte) 2,
                 (byte) 1, 20.0d, 80.0d);
-        upStrategy.setPlacement((byte) 3);
-        upStrategy.setDirection((byte) 7);
+        upStrategy.setSide((byte) 3);
+        upStrategy.setMode((byte) 7);
         upStrategy.setAlignment((byte) 2);
-        upStrategy.setGap(levelDistance);
-        upStrategy.setSpacing(levelDistance);
+        upStrategy.setWidth(levelDistance);
+        upStrategy.setHeight(levelDistance);
 
         final LeftRightPlacer leftRightPlacement = new LeftRightPlacer();
         leftRightPlacement.setAlternate(false);
@@ -476,7 +492,7 @@ public class TreeLayouter2 extends AbstractLayouter
         // clear the bends of the collected edges
         for (final EdgeCursor ec = spanningTree.edges(); ec.ok(); ec.next()) {
             // Removes bends left on tree edges so that they do not reach the label router.
-            graph.clearEdgeBends(ec.edge());
+            app.layout.EdgeRouteUtils.resetEdge(graph, ec.edge(), false);
         }
         
         // final layout pass with label handling
@@ -656,12 +672,12 @@ public class TreeLayouter2 extends AbstractLayouter
         // Each call installs a new translator, so the flags are reapplied from both fields
         // whenever either setter runs.
         if (edgeLabeling || nodeLabeling) {
-            setLabelLayouter(new LabelLayoutTranslator());
+            setLabelLayouter(new LabelLayouter());
             final ChainedLayouter layouter = getLabelLayouter();
-            if (layouter instanceof LabelLayoutTranslator) {
-                ((LabelLayoutTranslator) layouter).setTranslateEdgeLabels(edgeLabeling);
-                ((LabelLayoutTranslator) layouter).setWriteBackEdgeLabels(edgeLabeling);
-                ((LabelLayoutTranslator) layouter).setTranslateNodeLabels(nodeLabeling);
+            if (layouter instanceof LabelLayouter) {
+                ((LabelLayouter) layouter).setLabelEdges(edgeLabeling);
+                ((LabelLayouter) layouter).setPlaceEdgeLabels(edgeLabeling);
+                ((LabelLayouter) layouter).setLabelNodes(nodeLabeling);
                 setLabelingEnabled(true);
                 return;
             }
@@ -743,7 +759,7 @@ public class TreeLayouter2 extends AbstractLayouter
             // layout.
             final PortOffsets ports = new PortOffsets(
                 transformation.getInverse(), 
-                graph.getLayoutNode(node));
+                graph.getNodeLayout(node));
 
             if (node.inDegree() > 0) {
                 placeIncomingEdges(node, graph, ports);
@@ -789,16 +805,16 @@ public class TreeLayouter2 extends AbstractLayouter
                 // whereas outgoing ones are set.
                 default:
                 case SIDE_ABOVE:
-                    graph.addEdgeOffset(e, new Point2(0.0d, -0.5d * ports.getRightExtent()));
+                    graph.setTargetOffset(e, new Point2(0.0d, -0.5d * ports.getRightExtent()));
                     break;
                     
                 case SIDE_RIGHT: {
-                    graph.addEdgeOffset(e, new Point2(0.5d * ports.getLeftExtent(), 0.0d));
+                    graph.setTargetOffset(e, new Point2(0.5d * ports.getLeftExtent(), 0.0d));
                     break;
                 }
                     
                 case SIDE_LEFT: 
-                    graph.addEdgeOffset(e, new Point2(-0.5d * ports.getLeftExtent(), 0.0d));
+                    graph.setTargetOffset(e, new Point2(-0.5d * ports.getLeftExtent(), 0.0d));
                     break;
             }
         }
@@ -812,7 +828,7 @@ public class TreeLayouter2 extends AbstractLayouter
                 // All outgoing edges share one Point2 instance, with x 0 and y equal to half the
                 // right extent.
                 for (final EdgeCursor oc = node.outEdges(); oc.ok(); oc.next()) {
-                    graph.setEdgeOffset(oc.edge(), p);
+                    graph.setSourceOffset(oc.edge(), p);
                 }
                 return;
             }
@@ -833,10 +849,10 @@ public class TreeLayouter2 extends AbstractLayouter
                 for (final EdgeCursor oc = node.outEdges(); oc.ok(); oc.next()) {
                     if (index % 2 == 0) {
                         final int temp = index / 2 + 1;
-                        graph.setEdgeOffset(oc.edge(), new Point2(left + temp * align, yOffs));
+                        graph.setSourceOffset(oc.edge(), new Point2(left + temp * align, yOffs));
                     } else {
                         final int temp = (index + 1) / 2;
-                        graph.setEdgeOffset(oc.edge(), new Point2(right - temp * align, yOffs));
+                        graph.setSourceOffset(oc.edge(), new Point2(right - temp * align, yOffs));
                     }
                     
                     index++;
@@ -860,7 +876,7 @@ public class TreeLayouter2 extends AbstractLayouter
                 final double yOffs = 0.5d * ports.getRightExtent();
                 int index = 1;
                 for (final EdgeCursor oc = node.outEdges(); oc.ok(); oc.next(), index++) {
-                    graph.setEdgeOffset(oc.edge(), new Point2(left + index * align, yOffs));
+                    graph.setSourceOffset(oc.edge(), new Point2(left + index * align, yOffs));
                 }
 
             }

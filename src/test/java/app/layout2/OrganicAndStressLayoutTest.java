@@ -12,7 +12,11 @@ import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import app.layout.force.OrganicLayouter2;
 import app.layout.force.SpringLayouter;
+import app.geometry.Point2;
+import app.grid.PartitionGrid;
 import y.graph.Node;
+import y.graph.NodeMap;
+import y.util.DataProviders;
 
 class OrganicAndStressLayoutTest {
 
@@ -104,6 +108,24 @@ class OrganicAndStressLayoutTest {
       spring.addStage(new SpringLayouter());
       spring.doLayout(g);
       assertTrue(cohesion(g, cliques) < 0.6, "clusters of the spring settings");
+
+      // cell-wise: the nodes of the first column of a partition grid end left of the second's
+      g = clusters(cliques);
+      PartitionGrid grid = new PartitionGrid(1, 2);
+      NodeMap cells = g.createNodeMap();
+      Node[] nodes = g.getNodeArray();
+      for (int i = 0; i < nodes.length; i++) {
+        cells.set(nodes[i], grid.createCellAt(0, i % 2));
+      }
+      g.addDataProvider(PartitionGrid.partitionKey, DataProviders.constant(grid));
+      g.addDataProvider(PartitionGrid.partitionCellKey, cells);
+      new app.layout.force.OrganicLayouter(new OrganicLayouter()).doLayout(g);
+      assertEquals(0, overlaps(g), "overlaps of the cell-wise layout");
+      for (int i = 0; i < nodes.length; i += 2) {
+        for (int j = 1; j < nodes.length; j += 2) {
+          assertTrue(g.getX(nodes[i]) + g.getWidth(nodes[i]) <= g.getX(nodes[j]), "cells of " + i + " and " + j);
+        }
+      }
     }
   }
 
@@ -118,6 +140,18 @@ class OrganicAndStressLayoutTest {
         assertFinite(g);
         assertTrue(cohesion(g, cliques) < 0.6, "clusters of " + layouters[i].getClass().getSimpleName());
       }
+      // overlaps removed after the multilevel layout; a fixed node keeps its place
+      GraphMappings g = clusters(cliques);
+      new MultilevelLayouter().doLayout(g);
+      Node fixed = g.firstNode();
+      Point2 before = g.getCenter(fixed);
+      NodeMap fixedMap = g.createNodeMap();
+      fixedMap.setBool(fixed, true);
+      g.addDataProvider(RemoveOverlapsStage.FIXED_NODE_KEY, fixedMap);
+      new RemoveOverlapsStage().doLayout(g);
+      assertEquals(0, overlaps(g), "overlaps left by RemoveOverlapsStage");
+      assertEquals(before, g.getCenter(fixed));
+      assertTrue(cohesion(g, cliques) < 0.7, "clusters after removing overlaps");
     }
   }
 

@@ -88,7 +88,7 @@ public class EdgeLabelPlacer {
 	      }
 	    }
 
-	    Rectangle2 n1Bounds = graph.getNodeBox(n1);
+	    Rectangle2 n1Bounds = graph.getBounds(n1);
 	    // Each margin is how far the combined box reaches past the node on that side. For example,
 	    // node y 10 with height 20 and box y 4 with height 30 gives top 6 and bottom 4.
 	    if (!n1Bounds.equals(cBounds)) {
@@ -97,7 +97,7 @@ public class EdgeLabelPlacer {
 	      double left = n1Bounds.getX() - cBounds.getX();
 	      double right = cBounds.getX() + cBounds.getWidth() - n1Bounds.getX() - n1Bounds.getWidth();
 
-	      GridRouter.Spacing space = placer.createSpacing(n1, top, bottom, left, right);
+	      GridRouter.Spacing space = placer.addSpacing(n1, left, top, right, bottom);
 
 	      // Only nodes whose label box differs from the node box get a spacing; the rest keep the
 	      // bare box.
@@ -126,11 +126,11 @@ public class EdgeLabelPlacer {
     GridRouter.Spacing space = placements != null ? (GridRouter.Spacing) placements.get(n) : null;
 
     if ((space == null) || !hasLabelSupport(graph)) {
-      retBoxes.add(graph.getNodeBox(n));
+      retBoxes.add(graph.getBounds(n));
       return retBoxes;
     }
 
-    Rectangle2 nodeBox = offsetBox(graph.getNodeBox(n), space);
+    Rectangle2 nodeBox = offsetBox(graph.getBounds(n), space);
     Point2 center = getCenter(nodeBox);
 	  retBoxes.add(expandBox(nodeBox, LabelInsets.getLabelInsets(graph, n)));
     DataMap idp = graph.getDataMap(LayoutKeys.nodeLabelLayoutKey);

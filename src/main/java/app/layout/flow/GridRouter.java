@@ -71,7 +71,7 @@ public class GridRouter {
 		// applyRoute later restores.
 		Spacing spacing = new Spacing(node, left, top, right, bottom);
 		spacings.set(node, spacing);
-		graph.setSize(node, spacing.computeBounds());
+		graph.setSizeFrom(node, spacing.computeBounds());
 		return spacing;
 	}
 
@@ -185,7 +185,7 @@ public class GridRouter {
 			Point2 loc = graph.getLocation(node);
 			Point2 off = new Point2(loc.getX() + rightOffset(), loc.getY() + leftOffset());
 
-			graph.setSize(node, this.bounds);
+			graph.setSizeFrom(node, this.bounds);
 			graph.setLocation(node, off);
 
 			EdgeCursor iec = node.outEdges();

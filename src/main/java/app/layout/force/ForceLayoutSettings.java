@@ -241,7 +241,7 @@ public class ForceLayoutSettings extends ForceSettings {
 					// No spring acts when one node is reached from the other along the getNeighbor
 					// chain.
 					if (!ForceLayoutSettings.areOnSameChain(node, other) && !ForceLayoutSettings.areOnSameChain(other, node)) {
-						double length = forceContext.wrapEdge(edge).getMass();
+						double length = forceContext.wrapEdge(edge).getLength();
 						int edgeMode = this.mode;
 						boolean overlapping = false;
 						double overlap = this.overlapLength(node, other);

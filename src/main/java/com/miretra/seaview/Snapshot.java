@@ -1,8 +1,11 @@
 package com.miretra.seaview;
 
 import com.miretra.assemblies.seaview.ProjectSettings;
+import com.miretra.assemblies.seaview.SeaviewProject;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.model.Dicer;
+import com.miretra.foundation.xb.LiteModel;
+import com.miretra.foundation.xb.ModelSource;
 import com.miretra.foundation.xb.XbModel;
 import com.miretra.util.job.Job;
 
@@ -113,13 +116,16 @@ public class Snapshot extends ProjectSource {
 	}
 
 	/**
-	 * Reads the model data with the language pack's reader.
+	 * Reads the model data with the language pack's reader. The source of the model is the
+	 * executable of the project the snapshot was made from, which names its flavor.
 	 */
 	@Override
 	protected XbModel loadModel(Job task) throws Exception {
+		ModelSource runner = ((SeaviewProject)getSettings()).createExecutable();
 		InputStream in = getXBaseComponent(liteView).openStream();
 		try {
-			return new XbModel(application.getXBReaderWriter().getReader().read(in, null), null);
+			Graph graph = application.getXBReaderWriter().getReader().read(in, runner);
+			return liteView ? new LiteModel(graph, runner) : new XbModel(graph, runner);
 		} finally {
 			in.close();
 		}

@@ -1,7 +1,7 @@
 package y.c.h;
 
-import app.layout.bh;
+import app.layout.LayoutGraph;
 
 public interface d {
-    y.graph.NodeList[] a(bh g, y.graph.NodeMap order, int numberOfEdges);
+    y.graph.NodeList[] a(LayoutGraph g, y.graph.NodeMap order, int numberOfEdges);
 }

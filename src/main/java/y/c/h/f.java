@@ -1,9 +1,9 @@
 package y.c.h;
 
-import app.layout.bh;
+import app.layout.LayoutGraph;
 import y.graph.EdgeList;
 
 public interface f {
 
-    int a(bh g, y.graph.NodeMap ordering, EdgeList alreadyDrawn);
+    int a(LayoutGraph g, y.graph.NodeMap ordering, EdgeList alreadyDrawn);
 }

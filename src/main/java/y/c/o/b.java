@@ -8,18 +8,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import app.layout.a3;
-import app.layout.a5;
-import app.layout.bh;
+import app.layout.AbstractLayoutStage;
+import app.layout.EdgeRouteUtils;
+import app.layout.LayoutGraph;
+import graph.algorithms.Deadline;
+import layout.orthogonal.OrthogonalEdgeRouter;
+import y.cursor.PartitionManager;
 
 /**
  * Layout stage for large graphs that partitions the graph by node position
  * into rectangular regions and invokes the core layouter on the parts in
  * several passes.
  * <p>
- * The core layouter chain has to contain a layouter of type {@link j}.
+ * The core layouter chain has to contain a layouter of type {@link OrthogonalEdgeRouter}.
  */
-public class b extends a3 {
+public class b extends AbstractLayoutStage {
 
 	private static final boolean up = false;
 
@@ -28,16 +31,16 @@ public class b extends a3 {
 	/**
 	 * Creates a new instance.
 	 */
-	public b(final y.c.an layouter) {
+	public b(final app.layout.LayouterKeys layouter) {
 		super();
-		do_(layouter);
+		addChild(layouter);
 	}
 
 	/**
 	 * Delegates to the core layouter.
 	 */
-	public boolean a(final bh graph) {
-		return f9().a(graph);
+	public boolean canLayout(final LayoutGraph graph) {
+		return getChild().canLayout(graph);
 	}
 
 	/**
@@ -60,19 +63,19 @@ public class b extends a3 {
 	/**
 	 * Performs the actual layout calculation.
 	 */
-	public void if_(final bh graph) {
-		final boolean aborted_ = j.v2;
-		final j or = iD();
+	public void doLayout(final LayoutGraph graph) {
+		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
+		final OrthogonalEdgeRouter or = iD();
 		if (or == null) {
 			throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
 		}
 		if (!a(graph, or)) {
 			//short-cut, no need to partition
-			f9().if_(graph);
+			getChild().doLayout(graph);
 			return;
 		}
 
-		final y.graph.NodeMap rank = graph.f();
+		final y.graph.NodeMap rank = graph.createNodeMap();
 
 		//the smallest number of regions found so far
 		int maxSize = Integer.MAX_VALUE;
@@ -87,13 +90,13 @@ public class b extends a3 {
 		int mIndex = minRanks;
 		int ranks = minRanks;
 
-		final graph.algorithms.Deadline expired = graph.algorithms.Deadline.getOrDefault(graph);
+		final Deadline expired = Deadline.getOrDefault(graph);
 		while (ranks <= Math.max(minRanks, 2000)) {
 			expired.isExpired();
 			final int rs = int_(graph, rank, ranks);
 			// Average nodes per partition. rs is at least 1, since every leaf of the split returns
 			// a new rank.
-			final int mod = graph.o() / rs;
+			final int mod = graph.nodeCount() / rs;
 			final Set s = case_(graph, rank);
 			partitions = s;
 			if (aborted_) {
@@ -119,15 +122,15 @@ public class b extends a3 {
 		/**
 		 * the end nodes of the edges between different partitions
 		 */
-		final y.graph.NodeMap innerNodes = graph.f();
+		final y.graph.NodeMap innerNodes = graph.createNodeMap();
 		/**
 		 * the edges between different partitions
 		 */
-		final y.graph.EdgeSet domg = graph.t();
+		final y.graph.EdgeSet domg = graph.createEdgeMap();
 		final y.graph.EdgeList domi = new y.graph.EdgeList();
 		new y.graph.NodeList();
 
-		final y.graph.EdgeCursor edges = graph.int__3();
+		final y.graph.EdgeCursor edges = graph.edges();
 		while (edges.ok()) {
 			final y.graph.Edge e = edges.edge();
 			// An edge crosses partitions when its end nodes carry different ranks. These edges and
@@ -145,22 +148,22 @@ public class b extends a3 {
 		}
 
 		//hide edges
-		final y.a.y_2 graphEditor = new y.a.y_2(graph);
-		final y.graph.EdgeCursor sourcesNodes = graph.int__3();
+		final app.cursor.GraphEditor graphEditor = new app.cursor.GraphEditor(graph);
+		final y.graph.EdgeCursor sourcesNodes = graph.edges();
 		while (sourcesNodes.ok()) {
 			if (!domg.getBool(sourcesNodes.edge())) {
-				graphEditor.do_(sourcesNodes.edge());
+				graphEditor.hide(sourcesNodes.edge());
 			}
 			sourcesNodes.next();
 			if (aborted_) {
 				break;
 			}
 		}
-		final y.a.y_2 sourceEdgeEditor = new y.a.y_2(graph);
-		final y.graph.NodeCursor cells = graph.b();
+		final app.cursor.GraphEditor sourceEdgeEditor = new app.cursor.GraphEditor(graph);
+		final y.graph.NodeCursor cells = graph.nodes();
 		while (cells.ok()) {
 			if (!innerNodes.getBool(cells.node())) {
-				sourceEdgeEditor.if__2(cells.node());
+				sourceEdgeEditor.hide(cells.node());
 			}
 			cells.next();
 			if (aborted_) {
@@ -179,10 +182,10 @@ public class b extends a3 {
 					final Rectangle2D r2d = (Rectangle2D) regions.next();
 					// One node per region, with the region's size and position, so the core
 					// layouter sees each region as a single node.
-					final y.graph.Node n = graph.try__2();
+					final y.graph.Node n = graph.createNode();
 					RegionNodeList.add(n);
-					graph.a(n, r2d.getWidth(), r2d.getHeight());
-					graph.if__10(n, r2d.getX(), r2d.getY());
+					graph.setSize(n, r2d.getWidth(), r2d.getHeight());
+					graph.setLocationCoords(n, r2d.getX(), r2d.getY());
 					if (aborted_) {
 						break addNodeLoop;
 					}
@@ -190,7 +193,7 @@ public class b extends a3 {
 			}
 			// This runs even when no regions were found. It works on the graph reduced to crossing
 			// edges, their end nodes and region nodes.
-			f9().if_(graph);
+			getChild().doLayout(graph);
 		}
 
 		//remove nodes
@@ -199,78 +202,78 @@ public class b extends a3 {
 			if (null != (RegionNodeList)) {
 				final Iterator regionNodeIt = RegionNodeList.iterator();
 				while (regionNodeIt.hasNext()) {
-					graph.if__3((y.graph.Node) regionNodeIt.next());
+					graph.removeNode((y.graph.Node) regionNodeIt.next());
 					if (aborted_) {
 						break removeNodeLoop;
 					}
 				}
 			}
 			// Undone in the reverse order of hiding: sourceEdgeEditor first, then graphEditor.
-			sourceEdgeEditor.char_();
-			graphEditor.char_();
+			sourceEdgeEditor.unhideAll();
+			graphEditor.unhideAll();
 		}
 
 		// The router mode and the data under its key are saved here and restored after the passes.
-		final byte oldAlgo = or.jm();
-		final Object dpirk = or.i1();
-		final y.graph.DataMap oldData = graph.if__2(dpirk);
+		final byte oldAlgo = or.getSelectionMode();
+		final Object dpirk = or.getSelectedEdgesKey();
+		final y.graph.DataMap oldData = graph.getDataMap(dpirk);
 
-		or.q((byte) 2);
+		or.setSelectionMode((byte) 2);
 		//assign the edges between partitions to the orthogonal layouter
-		graph.a(dpirk, y.a.i.a(domg));
+		graph.setDataMap(dpirk, y.util.DataProviders.fromMap(domg));
 
 		//div. variables needed in the iteration
-		final y.a.ar ovl = new y.a.ar(graph, rank);
-		ovl.int_();
+		final PartitionManager ovl = new PartitionManager(graph, rank);
+		ovl.hideAll();
 		final y.graph.NodeList tmpNodes2 = new y.graph.NodeList();
 		final y.graph.EdgeList domi2 = new y.graph.EdgeList();
 		rankLoop:
 		{
 			for (int rx = 0; rx < ranks; rx++) {
 				final Integer o = new Integer(rx);
-				ovl.do_(o);
+				ovl.showPartition(o);
 				// Each pass works on the nodes of one rank. Hidden edges near them are restored
 				// before the core run and reverted again afterwards.
 				a(domi2, tmpNodes2, domi, graph);
-				f9().if_(graph);
+				getChild().doLayout(graph);
 				a(domi2, tmpNodes2, graph);
-				ovl.if_(o);
+				ovl.hidePartition(o);
 				if (aborted_) {
 					break rankLoop;
 				}
 			}
-			ovl.byte_();
+			ovl.restoreAll();
 		}
 
 		//restore the previous data of the router's key
 		if (null != oldData) {
-			graph.a(dpirk, oldData);
+			graph.setDataMap(dpirk, oldData);
 			if (aborted_) {
-				graph.int__4(dpirk);
+				graph.removeDataMap(dpirk);
 			}
 		} else {
-			graph.int__4(dpirk);
+			graph.removeDataMap(dpirk);
 		}
-		or.q(oldAlgo);
-		// The maps created with graph.f() and graph.t() are handed back after use.
-		graph.a(domg);
-		graph.a(innerNodes);
-		graph.a(rank);
+		or.setSelectionMode(oldAlgo);
+		// The maps created with createNodeMap() and createEdgeMap() are handed back after use.
+		graph.disposeEdgeMap(domg);
+		graph.disposeNodeMap(innerNodes);
+		graph.disposeNodeMap(rank);
 	}
 
 	/**
-	 * Returns the first layouter of type {@link j} in the chain of core
+	 * Returns the first layouter of type {@link OrthogonalEdgeRouter} in the chain of core
 	 * layouters, or <code>null</code> if there is none.
 	 */
-	j iD() {
-		final boolean aborted_ = j.v2;
-		y.c.an aux = f9();
-		// The walk follows f9() only through layouters of type y.c.q.
-		while (aux instanceof y.c.q) {
-			if (aux instanceof j) {
-				return (j) aux;
+	OrthogonalEdgeRouter iD() {
+		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
+		app.layout.LayouterKeys aux = getChild();
+		// The walk follows getChild() only through layouters of type ChainedLayouter.
+		while (aux instanceof app.layout.ChainedLayouter) {
+			if (aux instanceof OrthogonalEdgeRouter) {
+				return (OrthogonalEdgeRouter) aux;
 			} else {
-				aux = ((y.c.q) aux).f9();
+				aux = ((app.layout.ChainedLayouter) aux).getChild();
 				if (aborted_) {
 					break;
 				}
@@ -283,11 +286,11 @@ public class b extends a3 {
 	 * Reverts the changes to the graph that are recorded in the given lists.
 	 */
 	void a(final y.graph.EdgeList routingEdges, final y.graph.NodeList routingNodes,
-		   final bh graph) {
-		final boolean aborted_ = j.v2;
+		   final LayoutGraph graph) {
+		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		// Edges are reverted before nodes.
 		while (!routingEdges.isEmpty()) {
-			graph.case__2(routingEdges.long_());
+			graph.removeEdge(routingEdges.pop());
 			if (aborted_) {
 				return;
 			}
@@ -296,7 +299,7 @@ public class b extends a3 {
 			}
 		}
 		while (!routingNodes.isEmpty()) {
-			graph.int__2(routingNodes.popNode());
+			graph.removeNode(routingNodes.popNode());
 			if (aborted_) {
 				break;
 			}
@@ -312,14 +315,14 @@ public class b extends a3 {
 	 * previous state of the graph.
 	 */
 	void a(final y.graph.EdgeList routingEdges, final y.graph.NodeList routingNodes,
-		   final y.graph.EdgeList hiddenEdges, final bh graph) {
-		final boolean aborted_ = j.v2;
+		   final y.graph.EdgeList hiddenEdges, final LayoutGraph graph) {
+		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		final Rectangle2D circle = new Rectangle2D.Double();
 		Rectangle2D nb;
 		routingEdges.clear();
 		routingNodes.clear();
 
-		nb = a5.a(graph, graph.b());
+		nb = EdgeRouteUtils.nodesBounds(graph, graph.nodes());
 		// The bounds grow by 10 on each side. Example: 0,0,100,50 becomes -10,-10,120,70.
 		nb.setFrame(nb.getX() - 10.0, nb.getY() - 10.0, nb.getWidth() + 20.0, nb.getHeight() + 20.0);
 
@@ -327,7 +330,7 @@ public class b extends a3 {
 		checkEdges:
 		while (cs.ok()) {
 			final y.graph.Edge e = cs.edge();
-			final y.graph.NodeIterator bp = graph.goto_(e).a();
+			final y.graph.NodeIterator bp = graph.getEdgePoints(e).cursor();
 			while (bp.ok()) {
 				final app.geometry.Point2 ap = (app.geometry.Point2) bp.current();
 				if (nb.contains(ap.x, ap.y)) {
@@ -335,14 +338,14 @@ public class b extends a3 {
 					// End nodes missing from the graph are restored first, since the edge needs
 					// both ends when it is added back.
 					if (e.source().getGraph() == null) {
-						graph.try__4(e.source());
+						graph.reInsertNode(e.source());
 						routingNodes.add(e.source());
 					}
 					if (e.target().getGraph() == null) {
-						graph.try__4(e.target());
+						graph.reInsertNode(e.target());
 						routingNodes.add(e.target());
 					}
-					graph.a(e);
+					graph.reInsertEdge(e);
 
 					if (aborted_) {
 						break checkEdges;
@@ -357,20 +360,20 @@ public class b extends a3 {
 				}
 			}
 
-			final y.c.as nb0 = graph.j(e.source());
-			circle.setFrame(nb0.do_(), nb0.a(), nb0.if_(), nb0.for_());
+			final app.layout.MutableBounds nb0 = graph.getNodeLayout(e.source());
+			circle.setFrame(nb0.getX(), nb0.getY(), nb0.getWidth(), nb0.getHeight());
 			// End nodes are restored when their bounds meet the enlarged bounds, even if their
 			// edge stays hidden. An end restored above is skipped because case_() is no longer
 			// null.
 			if (e.source().getGraph() == null && nb.intersects(circle)) {
-				graph.try__4(e.source());
+				graph.reInsertNode(e.source());
 				routingNodes.add(e.source());
 			}
 
-			final y.c.as nb1 = graph.j(e.target());
-			circle.setFrame(nb1.do_(), nb1.a(), nb1.if_(), nb1.for_());
+			final app.layout.MutableBounds nb1 = graph.getNodeLayout(e.target());
+			circle.setFrame(nb1.getX(), nb1.getY(), nb1.getWidth(), nb1.getHeight());
 			if (e.target().getGraph() == null && nb.intersects(circle)) {
-				graph.try__4(e.target());
+				graph.reInsertNode(e.target());
 				routingNodes.add(e.target());
 			}
 
@@ -388,9 +391,9 @@ public class b extends a3 {
 	 *
 	 * @return the number of distinct node sets (partitions)
 	 */
-	int int_(final bh graph, final y.graph.NodeMap rank, final int ranks) {
+	int int_(final LayoutGraph graph, final y.graph.NodeMap rank, final int ranks) {
 
-		final y.graph.Node[] sortedXNodes = graph.r();
+		final y.graph.Node[] sortedXNodes = graph.getNodeArray();
 		final a xCompare = new a(graph, true);
 		final a yCompare = new a(graph, false);
 
@@ -416,7 +419,7 @@ public class b extends a3 {
 		  final y.graph.Node[] nodes, final int low, final int high,
 		  final Comparator xCompare, final Comparator yCompare,
 		  final boolean byX, final int rankCounter) {
-		final boolean aborted_ = j.v2;
+		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 
 		final int length = high - low - 1;
 		// length is one less than the range size, so a range of up to ranks nodes becomes one
@@ -436,9 +439,9 @@ public class b extends a3 {
 		}
 		// The axis alternates at each level, so the parts are cut into cells rather than strips.
 		if (byX) {
-			y.a.x.a(nodes, low, high, xCompare);
+			app.cursor.ArraySorter2.sort(nodes, low, high, xCompare);
 		} else {
-			y.a.x.a(nodes, low, high, yCompare);
+			app.cursor.ArraySorter2.sort(nodes, low, high, yCompare);
 		}
 		final int mid = low + length / 2;
 		final int upper = a(rank, ranks, nodes, low, mid, xCompare, yCompare, !byX, rankCounter);
@@ -449,15 +452,15 @@ public class b extends a3 {
 	/**
 	 * Returns the mean of the widths and heights of all nodes.
 	 */
-	double a9(final bh graph) {
-		final boolean aborted_ = j.v2;
+	double a9(final LayoutGraph graph) {
+		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		double dist = 0.0;
-		if (graph.k()) {
+		if (graph.isEmpty()) {
 			return 0.0;
 		}
-		final y.graph.NodeCursor cells = graph.b();
+		final y.graph.NodeCursor cells = graph.nodes();
 		while (cells.ok()) {
-			dist += graph.d(cells.node()) + graph.k(cells.node());
+			dist += graph.getWidth(cells.node()) + graph.getHeight(cells.node());
 			if (aborted_) {
 				return dist;
 			}
@@ -468,7 +471,7 @@ public class b extends a3 {
 		}
 		// Sum of widths plus heights, divided by twice the node count. Example: nodes 30x10 and
 		// 50x30 give (40 + 80) / 4 = 30.
-		dist /= (2.0 * graph.o());
+		dist /= (2.0 * graph.nodeCount());
 		return dist;
 	}
 
@@ -479,11 +482,11 @@ public class b extends a3 {
 	 * The end nodes of edges whose source has another rank than its target
 	 * are marked before the regions are collected.
 	 */
-	Set case_(final bh graph, final y.graph.DataMap rank) {
-		final boolean aborted_ = j.v2;
+	Set case_(final LayoutGraph graph, final y.graph.DataMap rank) {
+		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		final double spacing = a9(graph);
-		final y.graph.NodeMap inter = y.a.af.if_(new boolean[graph.o()]);
-		final y.graph.EdgeCursor edges = graph.int__3();
+		final y.graph.NodeMap inter = y.util.Maps.createBoolNodeMap(new boolean[graph.nodeCount()]);
+		final y.graph.EdgeCursor edges = graph.edges();
 		checkEdges:
 		while (edges.ok()) {
 			final y.graph.Edge e = edges.edge();
@@ -551,7 +554,7 @@ public class b extends a3 {
 	 *
 	 * @return the regions, or <code>null</code> if there are none
 	 */
-	Set a(final bh graph, final y.graph.DataMap inter, final double d) {
+	Set a(final LayoutGraph graph, final y.graph.DataMap inter, final double d) {
 		final Set completeRegions = new HashSet();
 		//the grid cells covered by the marked nodes
 		final Set map = new HashSet();
@@ -559,14 +562,14 @@ public class b extends a3 {
 		final Rectangle2D.Double testRegion = new Rectangle2D.Double();
 
 		//find the cells of the inter nodes
-		y.graph.NodeCursor oc = graph.b();
+		y.graph.NodeCursor oc = graph.nodes();
 		while (oc.ok()) {
 			final y.graph.Node node = oc.node();
 			if (inter.getBool(node)) {
-				final double nx = graph.h(node);
-				final double ny = graph.void__2(node);
-				final double nw = graph.d(node);
-				final double nh = graph.k(node);
+				final double nx = graph.getX(node);
+				final double ny = graph.getY(node);
+				final double nw = graph.getWidth(node);
+				final double nh = graph.getHeight(node);
 				//collect the d-regions
 				for (double mx = (int) (nx / d) * d; mx < nx + nw; mx += d) {
 					for (double my = (int) (ny / d) * d; my < ny + nh; my += d) {
@@ -583,15 +586,15 @@ public class b extends a3 {
 			oc.next();
 		}
 
-		oc = graph.b();
+		oc = graph.nodes();
 		ccloop:
 		while (oc.ok()) {
 			final y.graph.Node node = oc.node();
 			if (!inter.getBool(node)) {
-				final double nx = graph.h(node);
-				final double ny = graph.void__2(node);
-				final double nw = graph.d(node);
-				final double nh = graph.k(node);
+				final double nx = graph.getX(node);
+				final double ny = graph.getY(node);
+				final double nw = graph.getWidth(node);
+				final double nh = graph.getHeight(node);
 				//collect the d-regions
 				for (double mx = (int) (nx / d) * d; mx < nx + nw; mx += d) {
 					for (double my = (int) (ny / d) * d; my < ny + nh; my += d) {
@@ -621,15 +624,15 @@ public class b extends a3 {
 		// The set is not empty here, so sorted[0] exists. Sorting by y and then x puts
 		// neighbouring cells of a row next to each other.
 		Rectangle2D.Double[] sorted = (Rectangle2D.Double[]) completeRegions.toArray(new Rectangle2D.Double[completeRegions.size()]);
-		y.a.x.a(sorted, new Comparator() {
+		app.cursor.ArraySorter2.sort(sorted, new Comparator() {
 			public int compare(final Object o1, final Object o2) {
 				final Rectangle2D.Double v1 = (Rectangle2D.Double) o1;
 				final Rectangle2D.Double v2 = (Rectangle2D.Double) o2;
-				int r = y.a.x.a(v1.y, v2.y);
+				int r = app.cursor.ArraySorter2.compare(v1.y, v2.y);
 				if (r != 0) {
 					return r;
 				} else {
-					return y.a.x.a(v1.x, v2.x);
+					return app.cursor.ArraySorter2.compare(v1.x, v2.x);
 				}
 			}
 		});
@@ -655,15 +658,15 @@ public class b extends a3 {
 
 		// Sorted again by x and then y, so the cells of one column follow each other.
 		sorted = (Rectangle2D.Double[]) completeRegions.toArray(new Rectangle2D.Double[completeRegions.size()]);
-		y.a.x.a(sorted, new Comparator() {
+		app.cursor.ArraySorter2.sort(sorted, new Comparator() {
 			public int compare(final Object o1, final Object o2) {
 				final Rectangle2D.Double v1 = (Rectangle2D.Double) o1;
 				final Rectangle2D.Double v2 = (Rectangle2D.Double) o2;
-				int r = y.a.x.a(v1.x, v2.x);
+				int r = app.cursor.ArraySorter2.compare(v1.x, v2.x);
 				if (r != 0) {
 					return r;
 				} else {
-					return y.a.x.a(v1.y, v2.y);
+					return app.cursor.ArraySorter2.compare(v1.y, v2.y);
 				}
 			}
 		});
@@ -691,11 +694,11 @@ public class b extends a3 {
 	 * Indicates whether the given graph is large enough to start the
 	 * partitioning and the router is in mode 0.
 	 */
-	boolean a(final bh g, final j router) {
-		if (router.jm() == 0) {
+	boolean a(final LayoutGraph g, final OrthogonalEdgeRouter router) {
+		if (router.getSelectionMode() == 0) {
 			// The limit is inclusive. Example: 600 + 400 against the default 1000 starts the
 			// partitioning.
-			if (g.o() + g.j() < iC()) {
+			if (g.nodeCount() + g.edgeCount() < iC()) {
 				return false;
 			} else {
 				return true;
@@ -710,10 +713,10 @@ public class b extends a3 {
 	 */
 	static class a implements Comparator {
 
-		bh a;
+		LayoutGraph a;
 		boolean if_;
 
-		a(final bh graph, final boolean byX) {
+		a(final LayoutGraph graph, final boolean byX) {
 			super();
 			a = graph;
 			this.if_ = byX;
@@ -726,17 +729,17 @@ public class b extends a3 {
 		public int compare(final Object o1, final Object o2) {
 			final int r;
 			if (if_) {
-				r = y.a.x.a(a.h((y.graph.Node) o1), a.h((y.graph.Node) o2));
+				r = app.cursor.ArraySorter2.compare(a.getX((y.graph.Node) o1), a.getX((y.graph.Node) o2));
 			} else {
-				r = y.a.x.a(a.void__2((y.graph.Node) o1), a.void__2((y.graph.Node) o2));
+				r = app.cursor.ArraySorter2.compare(a.getY((y.graph.Node) o1), a.getY((y.graph.Node) o2));
 			}
 			if (r != 0) {
 				return r;
 			} else {
 				if (!if_) {
-					return y.a.x.a(a.h((y.graph.Node) o1), a.h((y.graph.Node) o2));
+					return app.cursor.ArraySorter2.compare(a.getX((y.graph.Node) o1), a.getX((y.graph.Node) o2));
 				} else {
-					return y.a.x.a(a.void__2((y.graph.Node) o1), a.void__2((y.graph.Node) o2));
+					return app.cursor.ArraySorter2.compare(a.getY((y.graph.Node) o1), a.getY((y.graph.Node) o2));
 				}
 			}
 		}

@@ -184,7 +184,7 @@ public class c
     // Null is mapped to the default, so the group id stays non-null for equals and hashCode.
     if(sourceGroupId == null) {
       this.int_ = for_;
-      if(!j.v2) {
+      if(!layout.orthogonal.OrthogonalEdgeRouter.abortFlag) {
         return;
       }
     }
@@ -213,7 +213,7 @@ public class c
   public void if_(final Object targetGroupId) {
     if(targetGroupId == null) {
       this.a = for_;
-      if(!j.v2) {
+      if(!layout.orthogonal.OrthogonalEdgeRouter.abortFlag) {
         return;
       }
     }

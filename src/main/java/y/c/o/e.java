@@ -1,24 +1,25 @@
 package y.c.o;
 
-import app.layout.a3;
-import app.layout.bh;
+import app.layout.AbstractLayoutStage;
+import app.layout.LayoutGraph;
+import layout.orthogonal.OrthogonalEdgeRouter;
 
 /**
  * Moves the first and the last point of the edge paths at each node into
  * the bounds of that node.
  */
-public class e extends a3 {
+public class e extends AbstractLayoutStage {
 
-	public boolean a(final bh graph) {
-		final y.c.an aux = f9();
+	public boolean canLayout(final LayoutGraph graph) {
+		final app.layout.LayouterKeys aux = getChild();
 		// Without a core layouter, any graph is accepted.
-		return null == aux || aux.a(graph);
+		return null == aux || aux.canLayout(graph);
 	}
 
 
-	public void if_(final bh graph) {
-		final boolean aborted_ = j.v2;
-		final y.graph.NodeCursor nodeCursor = graph.b();
+	public void doLayout(final LayoutGraph graph) {
+		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
+		final y.graph.NodeCursor nodeCursor = graph.nodes();
 		// Each edge is visited at both of its end nodes. Each end point is checked only at the
 		// node it belongs to.
 		nodes: while (nodeCursor.ok()) {
@@ -26,17 +27,17 @@ public class e extends a3 {
 			final y.graph.EdgeCursor edgeCursor = node.edges();
 			edges: while (edgeCursor.ok()) {
 				final y.graph.Edge edge = edgeCursor.edge();
-				final y.graph.Config bends = graph.goto_(edge);
+				final y.graph.Config bends = graph.getEdgePoints(edge);
 
 				if (edge.source() == node) {
 					// The source end is the first point of the path, and the target end is the
 					// last.
 					final y.graph.ListCell c1 = bends.getCell(0);
 					final app.geometry.Point2 p1 = (app.geometry.Point2) c1.getInfo();
-					final y.c.as nb = graph.try_(node);
-					if (!(p1.getY() >= nb.a())
-							|| !(p1.getY() <= nb.a() + nb.for_()) || !(p1.getX() >= nb.do_())
-							|| !(p1.getX() <= nb.do_() + nb.if_())) {
+					final app.layout.MutableBounds nb = graph.getNodeLayout(node);
+					if (!(p1.getY() >= nb.getY())
+							|| !(p1.getY() <= nb.getY() + nb.getHeight()) || !(p1.getX() >= nb.getX())
+							|| !(p1.getX() <= nb.getX() + nb.getWidth())) {
 						a(nb, c1);
 					}
 				}
@@ -44,15 +45,15 @@ public class e extends a3 {
 				if (edge.target() == node) {
 					final y.graph.ListCell c2 = bends.getCell(bends.size() - 1);
 					final app.geometry.Point2 p2 = (app.geometry.Point2) c2.getInfo();
-					final y.c.as nb = graph.try_(node);
-					if (!(p2.getY() >= nb.a())
-							|| !(p2.getY() <= nb.a() + nb.for_()) || !(p2.getX() >= nb.do_())
-							|| !(p2.getX() <= nb.do_() + nb.if_())) {
+					final app.layout.MutableBounds nb = graph.getNodeLayout(node);
+					if (!(p2.getY() >= nb.getY())
+							|| !(p2.getY() <= nb.getY() + nb.getHeight()) || !(p2.getX() >= nb.getX())
+							|| !(p2.getX() <= nb.getX() + nb.getWidth())) {
 						a(nb, c2);
 					}
 				}
 				// The point list is written back for every edge, changed or not.
-				graph.if__11(edge, bends);
+				graph.setEdgePoints(edge, bends);
 
 				edgeCursor.next();
 				if (aborted_) {
@@ -71,23 +72,23 @@ public class e extends a3 {
 	 * Each coordinate is clamped separately, so a point beyond two limits ends on a corner of the
 	 * bounds.
 	 */
-	private void a(final y.c.as nb, y.graph.ListCell bend) {
+	private void a(final app.layout.MutableBounds nb, y.graph.ListCell bend) {
 		app.geometry.Point2 p = (app.geometry.Point2) bend.getInfo();
-		if (p.getY() < nb.a()) {
-			p = new app.geometry.Point2(p.x, nb.a());
-			bend.a(p);
+		if (p.getY() < nb.getY()) {
+			p = new app.geometry.Point2(p.x, nb.getY());
+			bend.setInfo(p);
 		}
-		if (p.getX() < nb.do_()) {
-			p = new app.geometry.Point2(nb.do_(), p.y);
-			bend.a(p);
+		if (p.getX() < nb.getX()) {
+			p = new app.geometry.Point2(nb.getX(), p.y);
+			bend.setInfo(p);
 		}
-		if (p.getY() > nb.a() + nb.for_()) {
-			p = new app.geometry.Point2(p.x, nb.a() + nb.for_());
-			bend.a(p);
+		if (p.getY() > nb.getY() + nb.getHeight()) {
+			p = new app.geometry.Point2(p.x, nb.getY() + nb.getHeight());
+			bend.setInfo(p);
 		}
-		if (p.getX() > nb.do_() + nb.if_()) {
-			p = new app.geometry.Point2(nb.do_() + nb.if_(), p.y);
-			bend.a(p);
+		if (p.getX() > nb.getX() + nb.getWidth()) {
+			p = new app.geometry.Point2(nb.getX() + nb.getWidth(), p.y);
+			bend.setInfo(p);
 		}
 	}
 }

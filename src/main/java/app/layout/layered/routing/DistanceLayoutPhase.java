@@ -9,6 +9,13 @@ import y.graph.Node;
 import app.layout.LayoutGraph;
 import app.layout.NodeExtents;
 import layout.grouping.GroupingKeys;
+import layout.routing.ElementResolver;
+import layout.routing.LayoutContext;
+import layout.routing.LayoutPhase;
+import layout.routing.LayoutSettings;
+import layout.routing.NodeChain;
+import layout.routing.NodeCursor;
+import layout.routing.SpacingConfig;
 
 /**
  * Phase that calculates distances between nodes in the layout.

@@ -242,8 +242,25 @@ public class MainWindow implements ViewPane {
 		private Component createWindowlet(Element e) {
 			String className = e.getAttributeValue("classname");
 			try {
-				Object w = Class.forName(className).getConstructor(new Class[] { ModelHub.class, Element.class }).newInstance(new Object[] { hub, e });
-				return (Component)w.getClass().getMethod("getContent2", new Class[0]).invoke(w, new Object[0]);
+				Class c = Class.forName(className);
+				Object w;
+				try {
+					w = c.getConstructor(new Class[] { ModelHub.class, Element.class }).newInstance(new Object[] { hub, e });
+				} catch (NoSuchMethodException ex) {
+					// the item lists are made for the browser alone
+					w = c.getConstructor(new Class[] { ProjectBrowser.class }).newInstance(new Object[] { hub.getBrowser() });
+				}
+				Component content = (Component)c.getMethod("getContent", new Class[0]).invoke(w, new Object[0]);
+				try {
+					// a windowlet's tool and menu bar go above its content
+					Component bars = (Component)c.getMethod("getContent2", new Class[0]).invoke(w, new Object[0]);
+					JPanel p = new JPanel(new BorderLayout());
+					p.add(bars, BorderLayout.NORTH);
+					p.add(content, BorderLayout.CENTER);
+					return p;
+				} catch (NoSuchMethodException ex) {
+					return content;
+				}
 			} catch (Throwable ex) {
 				HeadwayLogger.warning("Windowlet " + className + " is not available: " + ex);
 				return new JLabel(className + " is not available", SwingConstants.CENTER);

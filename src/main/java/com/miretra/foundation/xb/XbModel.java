@@ -2,6 +2,9 @@ package com.miretra.foundation.xb;
 
 import com.miretra.foundation.graph.Graph;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A loaded model: the graph of records read from a data file or a stored block, and the source
  * that loaded it.
@@ -11,6 +14,19 @@ public class XbModel {
   public final Graph graph;
 
   public final ModelSource runner;
+
+  private final List issues = new ArrayList();
+
+  /** How the model was read. */
+  public final LoadOptions options = new LoadOptions();
+
+  /** How a model was read: whole, or in the lite form of a snapshot. */
+  public class LoadOptions {
+
+    public boolean isLite() {
+      return XbModel.this instanceof LiteModel;
+    }
+  }
 
   public XbModel(Graph graph, ModelSource runner) {
     this.graph = graph;
@@ -23,5 +39,10 @@ public class XbModel {
 
   public ModelSource getSource() {
     return runner;
+  }
+
+  /** @return the issues that the parse reported, in the order they came */
+  public List getIssues() {
+    return issues;
   }
 }

@@ -1,4 +1,4 @@
-package y.layout.routing.sequence;
+package layout.routing;
 
 import graph.algorithms.Connectivity;
 import graph.algorithms.GraphAlgorithms2;

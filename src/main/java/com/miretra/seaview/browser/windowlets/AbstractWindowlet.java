@@ -456,11 +456,11 @@ public abstract class AbstractWindowlet
 
 	public final void setMaximized(boolean maximized) {
 		if (maximized) {
-			maximizeButton.setIcon(browser.getApplication().getImageLibrary().getIcon(
+			maximizeButton.setIcon(browser.getApplication().getTheme().getIcon(
 					"restore.gif"));
 			maximizeButton.setToolTipText("Restore");
 		} else {
-			maximizeButton.setIcon(browser.getApplication().getImageLibrary().getIcon(
+			maximizeButton.setIcon(browser.getApplication().getTheme().getIcon(
 					"maximize.gif"));
 			maximizeButton.setToolTipText("Maximize");
 		}

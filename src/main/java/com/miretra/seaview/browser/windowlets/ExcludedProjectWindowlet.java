@@ -1,6 +1,6 @@
 package com.miretra.seaview.browser.windowlets;
 
-import com.miretra.foundation.xb.ParseResult;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.common.BrowserProviders;
 import com.miretra.widgets.tables.TableMenuProvider;
@@ -27,17 +27,17 @@ public class ExcludedProjectWindowlet extends ItemListWindowlet {
 	}
 
 	@Override
-	public int countItems(ParseResult issues) {
+	public int countItems(XbModel issues) {
 		// Any failure while reading the settings counts as zero items and is not propagated.
 		try {
-			return browser.getModel().getSettings().getExcludedItems().size();
+			return browser.getModel().getSettings().getExcludes().size();
 		} catch (Exception e) {
 			return 0;
 		}
 	}
 
 	@Override
-	protected void showDialog(ParseResult issues) {
+	protected void showDialog(XbModel issues) {
 		ExcludedItemsTable excludedItemsPanel = new ExcludedItemsTable(true);
 
 		// Any failure while building or filling the dialog is reported to the user in an error
@@ -50,15 +50,15 @@ public class ExcludedProjectWindowlet extends ItemListWindowlet {
 
 			// The dialog is modal, so setVisible blocks until it is closed.
 			JDialog dlg = new JDialog(
-					browser.getApplication().getMainFrame()
+					browser.getApplication().getFrame()
 							, "Excluded items from project", true);
-			dlg.setContentPane(excludedItemsPanel.getScrollPane());
+			dlg.setContentPane(excludedItemsPanel.createScrollPane());
 			dlg.pack();
-			dlg.setLocationRelativeTo(browser.getApplication().getMainFrame());
-			excludedItemsPanel.setItems(browser.getModel().getSettings().getExcludedItems());
+			dlg.setLocationRelativeTo(browser.getApplication().getFrame());
+			excludedItemsPanel.setItems(browser.getModel().getSettings().getExcludes());
 			dlg.setVisible(true);
 		} catch (Exception e) {
-			JOptionPane.showMessageDialog(browser.getApplication().getMainFrame(),
+			JOptionPane.showMessageDialog(browser.getApplication().getFrame(),
 					"Error occured while retreiving the excluded item information", "Excluded item information not available",
 					JOptionPane.ERROR_MESSAGE);
 		}

@@ -1,6 +1,6 @@
 package com.miretra.seaview.browser.windowlets;
 
-import com.miretra.foundation.xb.ParseResult;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.browser.ProjectBrowser;
@@ -42,10 +42,10 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 	}
 
 	@Override
-	public int countItems(ParseResult issues) {
+	public int countItems(XbModel issues) {
 		try {
 			// Any failure is logged and counts as zero items.
-			return browser.getModel().getSettings().getXsExcludedItems().size();
+			return browser.getModel().getSettings().getExcludesFromXs().size();
 		} catch (Exception e) {
 			HeadwayLogger.logStackTrace(e);
 			return 0;
@@ -53,7 +53,7 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 	}
 
 	@Override
-	protected void showDialog(ParseResult issues) {
+	protected void showDialog(XbModel issues) {
 		try {
 			BrowserProviders providers = new BrowserProviders(browser);
 			providers.addProvider(new TableMenuProvider());
@@ -61,12 +61,12 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 			providers.addProvider(new ExcludedPopupListener());
 
 			JDialog dlg = new JDialog(
-					browser.getApplication().getMainFrame(),
+					browser.getApplication().getFrame(),
 					"Excluded items from XS framework", true);
-			dlg.setContentPane(excludedTable.getScrollPane());
+			dlg.setContentPane(excludedTable.createScrollPane());
 			dlg.pack();
-			dlg.setLocationRelativeTo(browser.getApplication().getMainFrame());
-			excludedTable.setItems(browser.getModel().getSettings().getXsExcludedItems());
+			dlg.setLocationRelativeTo(browser.getApplication().getFrame());
+			excludedTable.setItems(browser.getModel().getSettings().getExcludesFromXs());
 			// The dialog is disposed on close; each call to showDialog builds a new dialog around
 			// the same table.
 			dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -74,7 +74,7 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 			dlg.setVisible(true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(browser.getApplication().getMainFrame(),
+			JOptionPane.showMessageDialog(browser.getApplication().getFrame(),
 							"Error occured while retreiving the excluded item information"
 							, "Excluded item information not available",
 							JOptionPane.ERROR_MESSAGE);
@@ -89,7 +89,7 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					excludedTable.setItems(browser.getModel().getSettings().getXsExcludedItems());
+					excludedTable.setItems(browser.getModel().getSettings().getExcludesFromXs());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -112,7 +112,7 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 			RuleInput[] ms = new RuleInput[selectedRows.length];
 
 			MenuEntry includeRules = browser
-					.getApplication().getActionFactory().createEntry("Include selected",
+					.getApplication().getToolbarModel().createAction("Include selected",
 							"property.gif");
 			includeRules.setHandler(new IncludeSelectedAction());
 
@@ -127,7 +127,7 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 			}
 
 			MenuEntry includeAll = browser
-					.getApplication().getActionFactory().createEntry("Include all",
+					.getApplication().getToolbarModel().createAction("Include all",
 							"property.gif");
 			includeAll.setHandler(new IncludeAllAction());
 
@@ -145,9 +145,9 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 		public void perform(Action action) {
 			try {
 				// Empties the exclusion list in place, then reloads and marks the model modified.
-				browser.getModel().getSettings().getXsExcludedItems().clear();
+				browser.getModel().getSettings().getExcludesFromXs().clear();
 				browser.startReload(true, true);
-				browser.getModel().setModified(true);
+				browser.getModel().setDirty(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -163,7 +163,7 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 		@Override
 		public void perform(Action action) {
 			try {
-				List list = browser.getModel().getSettings().getXsExcludedItems();
+				List list = browser.getModel().getSettings().getExcludesFromXs();
 				// Needs the menu entry that carries the selected rules. With no data, nothing is
 				// removed and no reload starts.
 				if (action != null && action instanceof MenuEntry) {
@@ -177,7 +177,7 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 							list.remove(rule2);
 						}
 						browser.startReload(true, true);
-						browser.getModel().setModified(true);
+						browser.getModel().setDirty(true);
 					}
 
 				}

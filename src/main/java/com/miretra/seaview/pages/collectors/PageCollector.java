@@ -8,6 +8,8 @@ import com.miretra.seaview.pages.PageRequest;
 import com.miretra.util.xml.XmlCollector;
 import com.miretra.util.xml.XmlContext;
 
+import java.util.Properties;
+
 import org.jdom.Element;
 
 /**
@@ -33,6 +35,24 @@ public abstract class PageCollector extends XmlCollector {
 		String verbose = request != null ? request.getString("verbose") : null;
 		return verbose != null ? Boolean.valueOf(verbose).booleanValue() : defaultValue;
 	}
+
+	/**
+	 * @return the most items a list of the page holds: the request's "limit" parameter, else all
+	 */
+	protected int getLimit() {
+		PageRequest request = context != null ? (PageRequest)context.get(PageContext.REQUEST) : null;
+		return request != null ? request.getInt("limit", Integer.MAX_VALUE) : Integer.MAX_VALUE;
+	}
+
+	/**
+	 * @return the collector's settings, such as the "driver" of a collector that can work in more
+	 *         than one way
+	 */
+	public Properties getConfig() {
+		return config;
+	}
+
+	private final Properties config = new Properties();
 
 	/**
 	 * @return "new" for a dependency that is not in the baseline the model was compared with,

@@ -41,8 +41,8 @@ public class UnionGraphCollector extends PageCollector {
     }
 
     Element e = addElement(con.getRoot(), UNION_GRAPH);
-    addValue(e, "type", dicer.getType());
-    addValue(e, "level", dicer.getLevel());
+    addValue(e, "type", dicer.getTypeName());
+    addValue(e, "level", dicer.getTitle());
     addValue(e, "left", current.getLabel());
     addValue(e, "right", baseline.getLabel());
     con.put(UNION_GRAPH, ug);

@@ -45,8 +45,8 @@ public class WebViewPanel extends JFXPanel{
 				
 				// apply the stylesheets for the html
 				try {
-					welcomeEngine.setUserStyleSheetLocation(browser.getApplication().getConfigFile("conf/welcome-jfx.css").toURI().toString());	
-					reportEngine.setUserStyleSheetLocation(browser.getApplication().getConfigFile("conf/report.css").toURI().toString());
+					welcomeEngine.setUserStyleSheetLocation(browser.getApplication().getResource("conf/welcome-jfx.css").toURI().toString());	
+					reportEngine.setUserStyleSheetLocation(browser.getApplication().getResource("conf/report.css").toURI().toString());
 				} catch (Exception e) {
 					HeadwayLogger.warning("Stylesheet could not be applied to welcome page.");
 				}

@@ -132,7 +132,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          CodemapDiagramViewerWindowlet.DependencyGraphWindowlet dependencyGraph = new CodemapDiagramViewerWindowlet.DependencyGraphWindowlet(frame, e);
          CodemapActionsWindowlet actionsWindowlet = new CodemapActionsWindowlet(frame, e);
          ProjectModel projectModel = this.browser.getWorkspace().getProjectModel();
-         this.displayOptions = new MapDisplayOptions(projectModel, this.browser.getApplication().getIconSource(), true);
+         this.displayOptions = new MapDisplayOptions(projectModel, this.browser.getApplication().getTheme(), true);
          if(projectModel instanceof ProjectPage) {
             this.displayOptions.setPage((ProjectPage)projectModel);
          }
@@ -142,7 +142,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          this.mapWidget.initialize();
          this.mapWidget.setBackground(Colors.MAP_BACKGROUND);
          ToolTipManager.sharedInstance().registerComponent(this.mapWidget);
-         this.mapContainer = new DiagramContainer(this.mapWidget, this.browser.getApplication().getIconSource(), null);
+         this.mapContainer = new DiagramContainer(this.mapWidget, this.browser.getApplication().getTheme(), null);
          this.structuralActions = new StructuralActions(frame, this.mapWidget, this.mapContainer, this, this.browser.getApplication().getActionManager());
          this.guiActions = new GuiActions(frame, this.mapWidget, this.mapContainer, this.browser.getApplication().getActionManager(), dependencyGraph, actionsWindowlet);
          this.exportHandler = new CodemapDiagramViewerWindowlet.MapExportHandler(this.browser);
@@ -950,13 +950,13 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          CodemapDiagramViewerWindowlet.this.contextMenuHandler.addItems(menu, eventData);
          menu.addSeparator();
          JMenu renameMenu = new JMenu("Rename");
-         renameMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("rename.gif"));
+         renameMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getTheme().getIcon("rename.gif"));
          renameMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.renameAction.getAction());
          renameMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.renameAllAction.getAction());
          renameMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.renamePatternAction.getAction());
          menu.add(renameMenu);
          JMenu addMenu = new JMenu("Add");
-         addMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("add.png"));
+         addMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getTheme().getIcon("add.png"));
          // Add parent and add sibling appear only when enabled. The other actions are always
          // added, enabled or not.
          if(CodemapDiagramViewerWindowlet.this.structuralActions.addParentAction.getAction().isEnabled()) {
@@ -977,7 +977,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          menu.add(CodemapDiagramViewerWindowlet.this.structuralActions.moveRightAction.getAction());
          menu.add(CodemapDiagramViewerWindowlet.this.structuralActions.deleteAction.getAction());
          JMenu flattenMenu = new JMenu("Flatten");
-         flattenMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getIconSource().getIcon("flatten.gif"));
+         flattenMenu.setIcon(CodemapDiagramViewerWindowlet.this.browser.getApplication().getTheme().getIcon("flatten.gif"));
          flattenMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.flattenAction.getAction());
          flattenMenu.add(CodemapDiagramViewerWindowlet.this.structuralActions.flattenAllAction.getAction());
          menu.add(flattenMenu);

@@ -154,14 +154,14 @@ public class CodemapToolbar {
         addEditButtons();
         
         // slice/unslice
-        toggleButton = app.getApplication().getComponentFactory().createToggleButton(
+        toggleButton = app.getApplication().getLayoutModel().createToggleButton(
                 windowlet.getGuiActions().sliceAction.getAction());
         windowlet.getGuiActions().sliceAction.bindButton(toggleButton);
         toggleButton.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(toggleButton);
 
         // show dependencies menu
-        MenuEntry mentry = app.getApplication().getEntryFactory().createEntry("Hide dependencies",
+        MenuEntry mentry = app.getApplication().getToolbarModel().createEntry("Hide dependencies",
                 "dependencies-none.gif", "Don't show any dependencies");
         // Dependency display modes are passed straight to the dependency painter: 0 hides, 1 shows
         // all, 2 shows on selected, 3 shows between selected. The first entry becomes the
@@ -175,14 +175,14 @@ public class CodemapToolbar {
         dependenciesMenu.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(dependenciesMenu);
 
-        mentry = app.getApplication().getEntryFactory().createEntry("Show dependencies on selected",
+        mentry = app.getApplication().getToolbarModel().createEntry("Show dependencies on selected",
                 "on-selected.gif", "Show only dependencies on/by selected items");
         maction = new DependencyAction(mentry, 2);
         mentry.setHandler(maction);
         mentry.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK), windowlet.mapWidget);
         dependenciesMenu.addEntry(mentry);
 
-        mentry = app.getApplication().getEntryFactory().createEntry(
+        mentry = app.getApplication().getToolbarModel().createEntry(
                 "Show dependencies between selected",
                 "between-selected.gif",
                 "Show only dependencies between selected items");
@@ -193,7 +193,7 @@ public class CodemapToolbar {
 
         dependenciesMenu.addEntry(mentry);
 
-        mentry = app.getApplication().getEntryFactory().createEntry("Show all dependencies",
+        mentry = app.getApplication().getToolbarModel().createEntry("Show all dependencies",
                 "all-dependencies.gif", "Show all dependencies");
         maction = new DependencyAction(mentry, 1);
         mentry.setHandler(maction);
@@ -205,7 +205,7 @@ public class CodemapToolbar {
 
         // *** group orphans menu
         OrphanGroupAction ogaction = new OrphanGroupAction();
-        orphanToggle = app.getApplication().getComponentFactory().createToggleButton(
+        orphanToggle = app.getApplication().getLayoutModel().createToggleButton(
                 ogaction.getAction());
         ogaction.bindButton(orphanToggle);
         orphanToggle.setMargin(new Insets(1, 1, 1, 1));
@@ -213,7 +213,7 @@ public class CodemapToolbar {
 
         // *** auto-group menu
         // no grouping
-        mentry = app.getApplication().getEntryFactory().createEntry("No grouping",
+        mentry = app.getApplication().getToolbarModel().createEntry("No grouping",
                 "groupTaggedPlus.gif", "No grouping");
 
         // A Layering strategy is what AutoGroupAction treats as "no grouping". It applies the
@@ -226,7 +226,7 @@ public class CodemapToolbar {
         toolBar.add(autoGroupMenu);
 
         // tangles + cohesive clusters
-        tanglesAndClustersAction = app.getApplication().getEntryFactory().createEntry(
+        tanglesAndClustersAction = app.getApplication().getToolbarModel().createEntry(
                 "Tangles and cohesive clusters", "groupClustersTangles.gif",
                 "Auto-group both cohesive clusters and tangled items");
 
@@ -236,7 +236,7 @@ public class CodemapToolbar {
         autoGroupMenu.addEntry(tanglesAndClustersAction);
 
         // tangles
-        tanglesAction = app.getApplication().getEntryFactory().createEntry("Tangles",
+        tanglesAction = app.getApplication().getToolbarModel().createEntry("Tangles",
                 "groupTangles.gif", "Auto-group tangled items");
 
         maction = new AutoGroupAction(tanglesAction,
@@ -246,7 +246,7 @@ public class CodemapToolbar {
         autoGroupMenu.addEntry(tanglesAction);
 
         // cohesive clusters
-        mentry = app.getApplication().getEntryFactory().createEntry("Cohesive clusters",
+        mentry = app.getApplication().getToolbarModel().createEntry("Cohesive clusters",
                 "groupClusters.gif",
                 "Auto-group cohesive clusters (only kicks in when there are many items at a single scope)");
 
@@ -257,7 +257,7 @@ public class CodemapToolbar {
         autoGroupMenu.addEntry(mentry);
 
         // tagged
-        mentry = app.getApplication().getEntryFactory().createEntry("Tagged items",
+        mentry = app.getApplication().getToolbarModel().createEntry("Tagged items",
                 "groupTagged.gif", "Auto-group tagged items");
 
         maction = new AutoGroupAction(mentry, new TaggedGrouping(true));
@@ -266,7 +266,7 @@ public class CodemapToolbar {
         autoGroupMenu.addEntry(mentry);
 
         // tagged plus
-        mentry = app.getApplication().getEntryFactory().createEntry(
+        mentry = app.getApplication().getToolbarModel().createEntry(
                 "Tagged items plus any enclosed untagged items",
                 "groupTaggedPlus.gif",
                 "Auto-group tagged items plus any enclosed untagged items");
@@ -279,7 +279,7 @@ public class CodemapToolbar {
 
         // **** composition modes
         String names[][] = app.getWorkspace().getCompositionSettings().getCompositionNames();
-        mentry = app.getApplication().getEntryFactory().createEntry(names[0][0], names[0][1], names[0][2]);
+        mentry = app.getApplication().getToolbarModel().createEntry(names[0][0], names[0][1], names[0][2]);
         maction = new CompositionAction(mentry, 0);
         mentry.setHandler(maction);
         mentry.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD, InputEvent.ALT_DOWN_MASK), windowlet.mapWidget);
@@ -287,14 +287,14 @@ public class CodemapToolbar {
         compositionMenu.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(compositionMenu);
 
-        mentry = app.getApplication().getEntryFactory().createEntry(names[2][0], names[2][1],
+        mentry = app.getApplication().getToolbarModel().createEntry(names[2][0], names[2][1],
                 names[2][2]);
         maction = new CompositionAction(mentry, 2);
         mentry.setHandler(maction);
         mentry.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_SLASH, InputEvent.ALT_DOWN_MASK), windowlet.mapWidget);
         compositionMenu.addEntry(mentry);
 
-        mentry = app.getApplication().getEntryFactory().createEntry(names[1][0], names[1][1],
+        mentry = app.getApplication().getToolbarModel().createEntry(names[1][0], names[1][1],
                 names[1][2]);
         maction = new CompositionAction(mentry, 1);
         mentry.setHandler(maction);
@@ -305,19 +305,19 @@ public class CodemapToolbar {
 
         // *** create architecture button
         CreateArchitectureAction caaction = new CreateArchitectureAction();
-        createArchitectureButton = app.getApplication().getComponentFactory().createTooltipButton(
+        createArchitectureButton = app.getApplication().getLayoutModel().createTooltipButton(
                 caaction.getAction());
         createArchitectureButton.setBorder(new EmptyBorder(buttonInsets()));
         toolBar.add(createArchitectureButton);
 
         // export button
         ExportLsmAction elaction = new ExportLsmAction(app, windowlet.mapWidget);
-        exportButton = app.getApplication().getComponentFactory().createTooltipButton(elaction.getAction());
+        exportButton = app.getApplication().getLayoutModel().createTooltipButton(elaction.getAction());
         exportButton.setBorder(new EmptyBorder(buttonInsets()));
         toolBar.add(exportButton);
 
         // child diagram button
-        childGraphButton = app.getApplication().getComponentFactory().createTooltipButton(
+        childGraphButton = app.getApplication().getLayoutModel().createTooltipButton(
                 app.getWorkspace().getActions().getAction("codemap-show-child-graph"));
         childGraphButton.setBorder(new EmptyBorder(buttonInsets()));
         toolBar.add(childGraphButton);
@@ -357,7 +357,7 @@ public class CodemapToolbar {
      */
     private void addFilterButtons() {
         List<JComponent> buttons = new ArrayList<>();
-        ComponentFactory factory = app.getApplication().getComponentFactory();
+        ComponentFactory factory = app.getApplication().getLayoutModel();
 
         ActionRegistry obj = (ActionRegistry) app.getWorkspace().getActions();
         buttons.add(new JToolBar.Separator(null));
@@ -408,7 +408,7 @@ public class CodemapToolbar {
      */
     private void addEditButtons() {
         List<JComponent> buttons = new ArrayList<>();
-        ComponentFactory factory = app.getApplication().getComponentFactory();
+        ComponentFactory factory = app.getApplication().getLayoutModel();
 
         ActionRegistry obj = (ActionRegistry) app.getWorkspace().getActions();
         buttons.add(new JToolBar.Separator(null));
@@ -459,7 +459,7 @@ public class CodemapToolbar {
     public class OrphanGroupAction extends BaseAction {
 
         public OrphanGroupAction() {
-            super(app.getApplication().getEntryFactory().createEntry(
+            super(app.getApplication().getToolbarModel().createEntry(
                     "Group orphans and orphan groups",
                     "groupOrphans.gif",
                     "Auto-group orphans and orphan groups (disconnected groups of items)"));
@@ -635,7 +635,7 @@ public class CodemapToolbar {
     private class CreateArchitectureAction extends BaseAction {
 
         CreateArchitectureAction() {
-            super(app.getApplication().getEntryFactory().createEntry(
+            super(app.getApplication().getToolbarModel().createEntry(
                     "Create architecture diagram",
                     "diagram-new.gif",
                     "Create a new architecture diagram based on the displayed LSM"));

@@ -160,18 +160,18 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
     //add copy to clipboard button to tool bar
     copyToClipboardAction = new CopyToClipboardHandler();
-    toolBar.add(browser.getApplication().getMenuFactory().
+    toolBar.add(browser.getApplication().getLayoutModel().
                 createToolBarButton(copyToClipboardAction.createMenuItem()));
     toolBar.addSeparator();
 
     copyNameAction = new CopyNameHandler(browser);
-    toolBar.add(browser.getApplication().getMenuFactory().
+    toolBar.add(browser.getApplication().getLayoutModel().
                 createToolBarButton(copyNameAction.createMenuItem()));
     toolBar.addSeparator();
 
     mapToComponentsAction = new MapToComponentsHandler();
     if (Branding.getBrand().getVendor() == "coverity") {
-      toolBar.add(browser.getApplication().getMenuFactory().
+      toolBar.add(browser.getApplication().getLayoutModel().
            createToolBarButton(mapToComponentsAction.createMenuItem()));
       toolBar.addSeparator();
     }
@@ -619,7 +619,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   class PhysicalExpandHandler extends DiagramAction {
 
     PhysicalExpandHandler() {
-      super(browser.getApplication().getActionFactory().
+      super(browser.getApplication().getToolbarModel().
             createAction("Physically expand"));
     }
 
@@ -662,7 +662,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
   class LevelizeHandler extends DiagramAction {
     LevelizeHandler() {
-      this(browser.getApplication().getActionFactory().createAction("Levelize", null));
+      this(browser.getApplication().getToolbarModel().createAction("Levelize", null));
     }
 
     LevelizeHandler(MenuEntry menuEntry) {
@@ -708,7 +708,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
   class DeepLevelizeHandler extends LevelizeHandler {
     DeepLevelizeHandler() {
-      super(browser.getApplication().getActionFactory().createAction("Deep levelize", null));
+      super(browser.getApplication().getToolbarModel().createAction("Deep levelize", null));
     }
 
     @Override
@@ -770,7 +770,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
    */
   private class MapToComponentsHandler extends DiagramAction {
     MapToComponentsHandler() {
-     super(browser.getApplication().getActionFactory().createAction(
+     super(browser.getApplication().getToolbarModel().createAction(
            "Map to Components...", "component.gif"));
     }
 
@@ -828,7 +828,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   }
   private class CopyToClipboardHandler extends DiagramAction {
     CopyToClipboardHandler() {
-     super(browser.getApplication().getActionFactory().createAction("Copy to clipboard", "copy.gif"));
+     super(browser.getApplication().getToolbarModel().createAction("Copy to clipboard", "copy.gif"));
     }
     /**
      * This delegates to the copy-name action, so copyNameAction must stay a SourceAction.
@@ -925,7 +925,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   CopyToDiagramHandler(Cell cell, LayeringRuntime target) {
     // A locked target stays in the menu, labelled with " (locked)" and disabled. For example, a
     // locked diagram named "Core" shows as "Core (locked)".
-    super(browser.getApplication().getActionFactory().createAction(
+    super(browser.getApplication().getToolbarModel().createAction(
         (target.isLocked() ? target.getName() + " (locked)" :
          target.getName()), null));
     this.cell = cell;
@@ -958,7 +958,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
         this.component = c;
         entry = new MenuEntry(label);
         entry.setHandler(this);
-        menuItem = browser.getApplication().getMenuFactory().createCheckBoxItem(null, entry);
+        menuItem = browser.getApplication().getLayoutModel().createCheckBoxItem(null, entry);
       }
       Component component;
       final MenuEntry entry;

@@ -1,0 +1,550 @@
+package y.layout.hierarchic;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import app.geometry.Point2;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
+import layout.routing.BaseSequence;
+import layout.routing.LayoutSettings;
+import layout.routing.NodeSequence;
+import layout.routing.SequenceMemento;
+import layout.routing.SpacingConfig;
+import y.graph.Config;
+import y.graph.DataMap;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.EdgeList;
+import y.graph.Graph;
+import y.graph.Node;
+import y.graph.NodeMap;
+
+/**
+ * Layered (hierarchic) layouter. Edges point from top to bottom: cycles are broken by reversing
+ * the edges that close them, every node gets a layer below the sources of its incoming edges, long
+ * edges pass the layers between their ends through a slot of their own, the nodes of each layer
+ * are ordered to have few crossings (and as the sequence constraints ask), placed without overlaps,
+ * and each edge is routed from its source to its target through its slots.
+ * <p>
+ * In routing mode 1 (the default) the layout is made from scratch. In routing mode 0 the layers
+ * and the order within them are taken from the current drawing: nodes that overlap in y share a
+ * layer, and they keep their order in x.
+ */
+public class HierarchicLayouter extends AbstractLayouter {
+
+  /** Key under which a sequence constraint memento made by {@link #createSequenceMemento} is registered. */
+  public static final Object SEQUENCE_MEMENTO_KEY = SequenceMemento.MEMENTO_KEY;
+
+  private final LayoutSettings layoutSettings = new LayoutSettings();
+  private final SpacingConfig spacingConfig = new SpacingConfig();
+  private byte routingMode = 1;
+
+  /** The node, edge and layer spacings. */
+  public LayoutSettings getLayoutSettings() {
+    return layoutSettings;
+  }
+
+  /** The alignment of the nodes within their layer: ratio 0 is top, 0.5 center, 1 bottom. */
+  public SpacingConfig getSpacingConfig() {
+    return spacingConfig;
+  }
+
+  /** 1 lays out from scratch, 0 keeps the layers and the order of the current drawing. */
+  public void setRoutingMode(byte routingMode) {
+    this.routingMode = routingMode;
+  }
+
+  public byte getRoutingMode() {
+    return routingMode;
+  }
+
+  /**
+   * Creates a memento for sequence constraints on the given graph and registers it under
+   * {@link #SEQUENCE_MEMENTO_KEY}. <code>setValue(a, b)</code> places b after a,
+   * <code>setEntry(a, b)</code> places b before a, <code>removeEntry(a)</code> puts a at the head
+   * of its layer and <code>getValue(a)</code> at its tail.
+   */
+  public SequenceMemento createSequenceMemento(Graph graph) {
+    return new NodeSequence(graph);
+  }
+
+  protected boolean canLayoutCore(LayoutGraph graph) {
+    return true;
+  }
+
+  /** A node, or the slot of a long edge in one layer. */
+  static final class Item {
+    Node node;
+    int layer;
+    double width;
+    double height;
+    double x;
+    double bary;
+    ArrayList up = new ArrayList();
+    ArrayList down = new ArrayList();
+  }
+
+  protected void doLayoutCore(LayoutGraph graph) {
+    Node[] nodes = graph.getNodeArray();
+    if (nodes.length == 0) {
+      return;
+    }
+    Edge[] edges = graph.getEdgeArray();
+    int[] layerOf = new int[graph.nodeCount()];
+    boolean[] reversed = new boolean[graph.edgeCount()];
+    if (routingMode == 0) {
+      layerFromSketch(graph, nodes, layerOf);
+    } else {
+      // from scratch: the default layerer turns the edges of cycles around while it works
+      NodeMap layers = graph.createNodeMap();
+      EdgeList turned = new EdgeList();
+      new DefaultLayerer().countEdges(graph, layers, turned);
+      // the drawing keeps the edges' directions: the turned edges get their direction back here
+      for (EdgeCursor ec = turned.edges(); ec.ok(); ec.next()) {
+        graph.reverseEdge(ec.edge());
+      }
+      for (int i = 0; i < nodes.length; i++) {
+        layerOf[nodes[i].index()] = layers.getInt(nodes[i]);
+      }
+      graph.disposeNodeMap(layers);
+    }
+    for (int i = 0; i < edges.length; i++) {
+      Edge e = edges[i];
+      reversed[e.index()] = layerOf[e.source().index()] > layerOf[e.target().index()];
+    }
+
+    // the items of each layer, nodes first in their initial order
+    int layerCount = 0;
+    for (int i = 0; i < nodes.length; i++) {
+      layerCount = Math.max(layerCount, layerOf[nodes[i].index()] + 1);
+    }
+    ArrayList[] layers = new ArrayList[layerCount];
+    for (int i = 0; i < layerCount; i++) {
+      layers[i] = new ArrayList();
+    }
+    Node[] ordered = (Node[]) nodes.clone();
+    if (routingMode == 0) {
+      final LayoutGraph g = graph;
+      java.util.Arrays.sort(ordered, new Comparator() {
+        public int compare(Object a, Object b) {
+          return Double.compare(g.getCenterX((Node) a), g.getCenterX((Node) b));
+        }
+      });
+    }
+    Item[] itemOf = new Item[graph.nodeCount()];
+    for (int i = 0; i < ordered.length; i++) {
+      Node v = ordered[i];
+      Item it = new Item();
+      it.node = v;
+      it.layer = layerOf[v.index()];
+      it.width = graph.getWidth(v);
+      it.height = graph.getHeight(v);
+      it.x = graph.getCenterX(v);
+      itemOf[v.index()] = it;
+      layers[it.layer].add(it);
+    }
+
+    // each edge between layers becomes a chain of items from the upper to the lower end
+    ArrayList[] chains = new ArrayList[graph.edgeCount()];
+    for (int i = 0; i < edges.length; i++) {
+      Edge e = edges[i];
+      Item top = itemOf[(reversed[e.index()] ? e.target() : e.source()).index()];
+      Item bottom = itemOf[(reversed[e.index()] ? e.source() : e.target()).index()];
+      if (top.layer == bottom.layer) {
+        continue;
+      }
+      ArrayList chain = new ArrayList();
+      chain.add(top);
+      for (int l = top.layer + 1; l < bottom.layer; l++) {
+        Item slot = new Item();
+        slot.layer = l;
+        slot.x = (top.x + bottom.x) / 2;
+        layers[l].add(slot);
+        chain.add(slot);
+      }
+      chain.add(bottom);
+      for (int k = 0; k + 1 < chain.size(); k++) {
+        ((Item) chain.get(k)).down.add(chain.get(k + 1));
+        ((Item) chain.get(k + 1)).up.add(chain.get(k));
+      }
+      chains[e.index()] = chain;
+    }
+
+    Constraints constraints = new Constraints(graph, itemOf);
+    if (routingMode == 0) {
+      for (int l = 0; l < layerCount; l++) {
+        sortByX(layers[l]);
+        constraints.apply(layers[l]);
+      }
+    } else {
+      reduceCrossings(layers, constraints);
+    }
+    placeNodes(graph, layers, layerCount);
+    routeEdges(graph, edges, chains, reversed, layers);
+  }
+
+  /** Nodes whose boxes overlap in y share a layer; layers are numbered from the top. */
+  private static void layerFromSketch(final LayoutGraph graph, Node[] nodes, int[] layerOf) {
+    Node[] byY = (Node[]) nodes.clone();
+    java.util.Arrays.sort(byY, new Comparator() {
+      public int compare(Object a, Object b) {
+        return Double.compare(graph.getCenterY((Node) a), graph.getCenterY((Node) b));
+      }
+    });
+    int layer = 0;
+    double bottom = Double.NEGATIVE_INFINITY;
+    for (int i = 0; i < byY.length; i++) {
+      Node v = byY[i];
+      double top = graph.getY(v);
+      if (i > 0 && top >= bottom) {
+        layer++;
+        bottom = Double.POSITIVE_INFINITY;
+      }
+      bottom = i == 0 ? graph.getY(v) + graph.getHeight(v) : Math.min(bottom, graph.getY(v) + graph.getHeight(v));
+      layerOf[v.index()] = layer;
+    }
+  }
+
+  private static void sortByX(ArrayList layer) {
+    Collections.sort(layer, new Comparator() {
+      public int compare(Object a, Object b) {
+        return Double.compare(((Item) a).x, ((Item) b).x);
+      }
+    });
+  }
+
+  /** Barycenter sweeps down and up; the order with the fewest crossings is kept. */
+  private static void reduceCrossings(ArrayList[] layers, Constraints constraints) {
+    for (int l = 0; l < layers.length; l++) {
+      constraints.apply(layers[l]);
+    }
+    ArrayList[] best = copy(layers);
+    int bestCrossings = crossings(layers);
+    for (int round = 0; round < 8 && bestCrossings > 0; round++) {
+      for (int l = 1; l < layers.length; l++) {
+        sweep(layers[l], true, constraints);
+      }
+      for (int l = layers.length - 2; l >= 0; l--) {
+        sweep(layers[l], false, constraints);
+      }
+      int c = crossings(layers);
+      if (c < bestCrossings) {
+        bestCrossings = c;
+        best = copy(layers);
+      }
+    }
+    System.arraycopy(best, 0, layers, 0, layers.length);
+  }
+
+  private static ArrayList[] copy(ArrayList[] layers) {
+    ArrayList[] result = new ArrayList[layers.length];
+    for (int l = 0; l < layers.length; l++) {
+      result[l] = new ArrayList(layers[l]);
+    }
+    return result;
+  }
+
+  private static void sweep(ArrayList layer, boolean fromAbove, Constraints constraints) {
+    for (int i = 0; i < layer.size(); i++) {
+      Item it = (Item) layer.get(i);
+      ArrayList neighbours = fromAbove ? it.up : it.down;
+      if (neighbours.isEmpty()) {
+        it.bary = i;
+        continue;
+      }
+      double sum = 0;
+      for (Iterator n = neighbours.iterator(); n.hasNext();) {
+        sum += ((Item) n.next()).x;
+      }
+      it.bary = sum / neighbours.size() * 1.0001 + i * 1e-6;
+    }
+    // slots and nodes without neighbours keep their place relative to the others
+    Collections.sort(layer, new Comparator() {
+      public int compare(Object a, Object b) {
+        return Double.compare(((Item) a).bary, ((Item) b).bary);
+      }
+    });
+    constraints.apply(layer);
+    indexLayer(layer);
+  }
+
+  /** While the order is built, an item's x is its position in its layer. */
+  private static void indexLayer(ArrayList layer) {
+    for (int i = 0; i < layer.size(); i++) {
+      ((Item) layer.get(i)).x = i;
+    }
+  }
+
+  private static int crossings(ArrayList[] layers) {
+    for (int l = 0; l < layers.length; l++) {
+      indexLayer(layers[l]);
+    }
+    int count = 0;
+    for (int l = 0; l + 1 < layers.length; l++) {
+      ArrayList pairs = new ArrayList();
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item a = (Item) it.next();
+        for (Iterator d = a.down.iterator(); d.hasNext();) {
+          pairs.add(new int[] {(int) a.x, (int) ((Item) d.next()).x});
+        }
+      }
+      for (int i = 0; i < pairs.size(); i++) {
+        int[] p = (int[]) pairs.get(i);
+        for (int j = i + 1; j < pairs.size(); j++) {
+          int[] q = (int[]) pairs.get(j);
+          if ((long) (p[0] - q[0]) * (p[1] - q[1]) < 0) {
+            count++;
+          }
+        }
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Gives the layers their y range and the items their x: every item is moved toward the mean of
+   * its neighbours while each keeps its spacing to the items beside it.
+   */
+  private void placeNodes(LayoutGraph graph, ArrayList[] layers, int layerCount) {
+    double nodeSpacing = layoutSettings.getNodeSpacing();
+    double edgeSpacing = layoutSettings.getEdgeSpacing();
+    for (int l = 0; l < layerCount; l++) {
+      double x = 0;
+      for (int i = 0; i < layers[l].size(); i++) {
+        Item it = (Item) layers[l].get(i);
+        if (i > 0) {
+          x += gap((Item) layers[l].get(i - 1), it, nodeSpacing, edgeSpacing);
+        }
+        it.x = x;
+      }
+    }
+    for (int round = 0; round < 12; round++) {
+      boolean down = round % 2 == 0;
+      for (int k = 0; k < layerCount; k++) {
+        int l = down ? k : layerCount - 1 - k;
+        balance(layers[l], nodeSpacing, edgeSpacing, down);
+      }
+    }
+    double minX = Double.POSITIVE_INFINITY;
+    for (int l = 0; l < layerCount; l++) {
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        minX = Math.min(minX, item.x - item.width / 2);
+      }
+    }
+    double y = 0;
+    double ratio = spacingConfig.getRatio();
+    for (int l = 0; l < layerCount; l++) {
+      double height = 0;
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        height = Math.max(height, ((Item) it.next()).height);
+      }
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        item.x -= minX;
+        if (item.node != null) {
+          graph.setLocationCoords(item.node, item.x - item.width / 2, y + ratio * (height - item.height));
+        } else {
+          item.height = height;
+        }
+      }
+      layerTops.add(new double[] {y, y + height});
+      y += height + layoutSettings.getLayerSpacing();
+    }
+  }
+
+  private final ArrayList layerTops = new ArrayList();
+
+  private static double gap(Item left, Item right, double nodeSpacing, double edgeSpacing) {
+    double space = left.node != null && right.node != null ? nodeSpacing : edgeSpacing;
+    return left.width / 2 + space + right.width / 2;
+  }
+
+  private static void balance(ArrayList layer, double nodeSpacing, double edgeSpacing, boolean fromAbove) {
+    int n = layer.size();
+    if (n == 0) {
+      return;
+    }
+    double[] wish = new double[n];
+    for (int i = 0; i < n; i++) {
+      Item it = (Item) layer.get(i);
+      ArrayList nb = fromAbove ? it.up : it.down;
+      if (nb.isEmpty()) {
+        nb = fromAbove ? it.down : it.up;
+      }
+      double sum = 0;
+      for (Iterator k = nb.iterator(); k.hasNext();) {
+        sum += ((Item) k.next()).x;
+      }
+      wish[i] = nb.isEmpty() ? it.x : sum / nb.size();
+    }
+    double[] left = new double[n];
+    double[] right = new double[n];
+    for (int i = 0; i < n; i++) {
+      left[i] = i == 0 ? wish[i] : Math.max(wish[i], left[i - 1] + gap((Item) layer.get(i - 1), (Item) layer.get(i), nodeSpacing, edgeSpacing));
+    }
+    for (int i = n - 1; i >= 0; i--) {
+      right[i] = i == n - 1 ? wish[i] : Math.min(wish[i], right[i + 1] - gap((Item) layer.get(i), (Item) layer.get(i + 1), nodeSpacing, edgeSpacing));
+    }
+    // both are feasible, so their mean is too
+    for (int i = 0; i < n; i++) {
+      ((Item) layer.get(i)).x = (left[i] + right[i]) / 2;
+    }
+  }
+
+  /**
+   * Routes each edge from the bottom of its upper end through its slots to the top of its lower
+   * end, with vertical pieces inside the layers; the ports of a node are spread along its side.
+   */
+  private void routeEdges(LayoutGraph graph, Edge[] edges, ArrayList[] chains, boolean[] reversed, ArrayList[] layers) {
+    for (int i = 0; i < edges.length; i++) {
+      Edge e = edges[i];
+      if (e.isSelfLoop()) {
+        continue;
+      }
+      ArrayList chain = chains[e.index()];
+      Config points = new Config();
+      if (chain == null) {
+        // both ends in one layer: over the top of the layer
+        double[] range = (double[]) layerTops.get(layerOfNode(layers, e.source()));
+        double above = range[0] - layoutSettings.getLayerSpacing() / 2;
+        points.add(new Point2(graph.getCenterX(e.source()), graph.getY(e.source())));
+        points.add(new Point2(graph.getCenterX(e.source()), above));
+        points.add(new Point2(graph.getCenterX(e.target()), above));
+        points.add(new Point2(graph.getCenterX(e.target()), graph.getY(e.target())));
+      } else {
+        Item top = (Item) chain.get(0);
+        Item bottom = (Item) chain.get(chain.size() - 1);
+        double sx = portX(top, top.down, (Item) chain.get(1));
+        double tx = portX(bottom, bottom.up, (Item) chain.get(chain.size() - 2));
+        double[] topRange = (double[]) layerTops.get(top.layer);
+        double nodeBottom = graph.getY(top.node) + graph.getHeight(top.node);
+        points.add(new Point2(sx, nodeBottom));
+        if (nodeBottom < topRange[1]) {
+          points.add(new Point2(sx, topRange[1]));
+        }
+        for (int k = 1; k + 1 < chain.size(); k++) {
+          Item slot = (Item) chain.get(k);
+          double[] range = (double[]) layerTops.get(slot.layer);
+          points.add(new Point2(slot.x, range[0]));
+          points.add(new Point2(slot.x, range[1]));
+        }
+        double[] bottomRange = (double[]) layerTops.get(bottom.layer);
+        double nodeTop = graph.getY(bottom.node);
+        if (nodeTop > bottomRange[0]) {
+          points.add(new Point2(tx, bottomRange[0]));
+        }
+        points.add(new Point2(tx, nodeTop));
+        if (reversed[e.index()]) {
+          points.reverse();
+        }
+      }
+      graph.setEdgePoints(e, points);
+    }
+    layerTops.clear();
+  }
+
+  private static int layerOfNode(ArrayList[] layers, Node v) {
+    for (int l = 0; l < layers.length; l++) {
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        if (((Item) it.next()).node == v) {
+          return l;
+        }
+      }
+    }
+    return 0;
+  }
+
+  /** The x of the port on a node's side toward the given neighbour, the ports spread by neighbour x. */
+  private static double portX(Item item, ArrayList side, Item neighbour) {
+    ArrayList sorted = new ArrayList(side);
+    Collections.sort(sorted, new Comparator() {
+      public int compare(Object a, Object b) {
+        return Double.compare(((Item) a).x, ((Item) b).x);
+      }
+    });
+    int k = sorted.indexOf(neighbour);
+    return item.x - item.width / 2 + item.width * (k + 1) / (sorted.size() + 1);
+  }
+
+  /** The sequence constraints of a memento registered under {@link #SEQUENCE_MEMENTO_KEY}. */
+  static final class Constraints {
+    /** Pairs {before, after} of items. */
+    private final ArrayList pairs = new ArrayList();
+    private final HashMap head = new HashMap();
+
+    Constraints(LayoutGraph graph, Item[] itemOf) {
+      DataMap provider = graph.getDataProvider(SEQUENCE_MEMENTO_KEY);
+      if (provider == null || !(provider.get(null) instanceof Graph)) {
+        return;
+      }
+      Graph chainGraph = (Graph) provider.get(null);
+      DataMap nodesProvider = chainGraph.getDataProvider(BaseSequence.KEY_NODES);
+      if (nodesProvider == null) {
+        return;
+      }
+      HashMap items = new HashMap();
+      for (Iterator it = ((Map) nodesProvider.get(null)).entrySet().iterator(); it.hasNext();) {
+        Map.Entry entry = (Map.Entry) it.next();
+        if (entry.getKey() instanceof Node && ((Node) entry.getKey()).getGraph() == graph) {
+          items.put(entry.getValue(), itemOf[((Node) entry.getKey()).index()]);
+        }
+      }
+      DataMap heads = chainGraph.getDataProvider(BaseSequence.KEY_HEAD);
+      for (Iterator it = items.entrySet().iterator(); it.hasNext();) {
+        Map.Entry entry = (Map.Entry) it.next();
+        Object mark = heads != null ? heads.get(entry.getKey()) : null;
+        if (mark instanceof Boolean) {
+          head.put(entry.getValue(), mark);
+        }
+      }
+      for (EdgeCursor ec = chainGraph.edges(); ec.ok(); ec.next()) {
+        Item before = (Item) items.get(ec.edge().source());
+        Item after = (Item) items.get(ec.edge().target());
+        if (before != null && after != null && before.layer == after.layer) {
+          pairs.add(new Item[] {before, after});
+        }
+      }
+    }
+
+    /** Moves the marked items to the head or tail, then each "before" item ahead of its "after" item. */
+    void apply(ArrayList layer) {
+      if (pairs.isEmpty() && head.isEmpty()) {
+        return;
+      }
+      for (Iterator it = new ArrayList(layer).iterator(); it.hasNext();) {
+        Object item = it.next();
+        Object mark = head.get(item);
+        if (mark != null) {
+          layer.remove(item);
+          if (((Boolean) mark).booleanValue()) {
+            layer.add(0, item);
+          } else {
+            layer.add(item);
+          }
+        }
+      }
+      for (int round = 0; round <= pairs.size(); round++) {
+        boolean moved = false;
+        for (Iterator it = pairs.iterator(); it.hasNext();) {
+          Item[] p = (Item[]) it.next();
+          int b = layer.indexOf(p[0]);
+          int a = layer.indexOf(p[1]);
+          if (b > a && a >= 0) {
+            layer.remove(b);
+            layer.add(a, p[0]);
+            moved = true;
+          }
+        }
+        if (!moved) {
+          break;
+        }
+      }
+    }
+  }
+}
