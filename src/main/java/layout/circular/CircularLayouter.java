@@ -35,7 +35,7 @@ import y.layout.RoutingLayouter;
 import app.layout.SelfLoopLayouter;
 import layout.grouping.GroupingLayouter;
 import layout.radial.RadialLayouter;
-import y.layout.tree.NodePlacer;
+import app.layout.tree.TreeLayout;
 import app.cursor.ArraySorter2;
 import y.util.CircleIdHolder;
 import app.cursor.Logger2;
@@ -216,7 +216,7 @@ public class CircularLayouter extends AbstractLayouter
 		return coreLayouter;
 	}
 
-	public NodePlacer getNodePlacer()
+	public TreeLayout getNodePlacer()
 	{
 		return(nodePlacer);
 	}
@@ -399,7 +399,7 @@ public class CircularLayouter extends AbstractLayouter
 			for(int i=0; i<boxes.length;i++)
 			{
 				Rectangle2 box = boxes[i].getBounds();
-				if(!nodebox.contains(box))
+				if(!nodebox.containsRectangle(box))
 					cfg.add(new NodeLabel(null, v, box));
 			}
 			labelMap.set(v, cfg);
@@ -635,7 +635,7 @@ public class CircularLayouter extends AbstractLayouter
 					tree.setSize(rep, ns);
 					// Member centers stay relative to the origin of their tree node until the
 					// translation loop below adds the tree node's center.
-					graph.setCenter(child, 0.0, 0.0);
+					graph.setCenterCoords(child, 0.0, 0.0);
 					if(BaseLayouter.flowFlag)
 					  tree.setSize(rep, 1, 1);
 				}
@@ -725,7 +725,7 @@ public class CircularLayouter extends AbstractLayouter
 				for(NodeCursor nc2 = tree.getMembers(rep).nodes(); nc2.ok(); nc2.next())
 				{
 					Node v = nc2.node();
-					graph.setCenter(v, center.getX() + graph.getCenterX(v), center.getY() + graph.getCenterY(v));
+					graph.setCenterCoords(v, center.getX() + graph.getCenterX(v), center.getY() + graph.getCenterY(v));
 				}
 			}
 
@@ -848,7 +848,7 @@ public class CircularLayouter extends AbstractLayouter
 							for(; nc2.ok(); nc2.next())
 							{
 								Node v2 = nc2.node();
-								graph.setCenter(v2, transX + graph.getCenterX(v2), transY + graph.getCenterY(v2));
+								graph.setCenterCoords(v2, transX + graph.getCenterX(v2), transY + graph.getCenterY(v2));
 							}
 						}
 						nc3.next();
@@ -974,7 +974,7 @@ public class CircularLayouter extends AbstractLayouter
   	 		if(BaseLayouter.flowFlag) break;
 	  		Node n2 = nc.node();
 	  		Point2 center = graph.getCenter(n2);
-	  		graph.setSize(n2, (NodeSize)nodeBoxes.get(n2));
+	  		graph.setSizeFrom(n2, (NodeSize)nodeBoxes.get(n2));
 	  		graph.setCenter(n2,center);
   	 	}
 	}
@@ -1008,7 +1008,7 @@ public class CircularLayouter extends AbstractLayouter
 				Point2 center = graph.getCenter(child);
 				double x = center.getX() + dx;
 				double y = center.getY() + dy;
-				graph.setCenter(child,x,y);
+				graph.setCenterCoords(child,x,y);
 			}
 		}
 	}
@@ -1516,7 +1516,7 @@ public class CircularLayouter extends AbstractLayouter
 			double y = graph.getCenterY(child);
 			double xc = Math.cos(angle);
 			double ys = Math.sin(angle);
-			graph.setCenter(child, x*xc-ys*y, x*ys+xc*y);
+			graph.setCenterCoords(child, x*xc-ys*y, x*ys+xc*y);
 	  		if(BaseLayouter.flowFlag) break;
 		}
 	}

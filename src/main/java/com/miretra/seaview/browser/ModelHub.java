@@ -19,6 +19,7 @@ public class ModelHub {
 	private final ViewBuilder viewBuilder;
 	private final List listeners = new ArrayList();
 	private final List views = new ArrayList();
+	private final List eventHandlers = new ArrayList();
 	private ModelComponent model = null;
 	private int mode = 1;
 
@@ -41,6 +42,11 @@ public class ModelHub {
 
 	public void addView(BrowserView view) {
 		views.add(view);
+	}
+
+	/** Adds a view that takes part in the browser's navigation. */
+	public void addBrowserEventHandler(BrowserEventHandler handler) {
+		eventHandlers.add(handler);
 	}
 
 	public List getViews() {

@@ -7,4 +7,7 @@ public interface SelectionTarget {
 
 	/** @return the selected fragment, or null */
 	Object getSelection();
+
+	/** @return the selected items, cells or dependencies, or null */
+	Fragment getHiSelection();
 }

@@ -1,5 +1,7 @@
 package com.miretra.seaview.browser;
 
+import com.miretra.foundation.model.Element2;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,5 +38,20 @@ public class Subgraph {
 		windowlets.remove(windowlet);
 		if (current == windowlet)
 			current = null;
+	}
+
+	/**
+	 * Opens the element in the browser from the windowlet: the windowlet's selection is followed
+	 * from now on, and the model hubs are told of the move to the element.
+	 * @param index the level of the element's ancestors shown around it: 1 for its parent
+	 */
+	public void openModel(Object windowlet, Element2 element, int index) {
+		addWindowlet(windowlet);
+		if (windowlet instanceof SelectionTarget)
+			select((SelectionTarget)windowlet);
+		Element2 host = element;
+		for (int i = 0; i < index && host.getParent() != null; i++)
+			host = host.getParent();
+		browser.fireEvent(new BrowserEvent(windowlet, element, host, null));
 	}
 }

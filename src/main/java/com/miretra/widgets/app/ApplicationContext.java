@@ -57,6 +57,8 @@ public class ApplicationContext implements Options {
 
     private boolean licenseChecked = false;
 
+    private final com.miretra.util.events.EventBus eventBus = new com.miretra.util.events.EventBus();
+
     public ApplicationContext() {
 
         this.messages = new ErrorDialog();
@@ -248,6 +250,11 @@ public class ApplicationContext implements Options {
 
         return resources.getUrl(s);
 
+    }
+
+    /** @return the parts of the program that hear the application's events */
+    public com.miretra.util.events.EventBus getEventBus() {
+        return eventBus;
     }
 
     public Palette getTheme() {

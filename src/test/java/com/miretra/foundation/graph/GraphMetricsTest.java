@@ -2,7 +2,10 @@ package com.miretra.foundation.graph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miretra.foundation.graph.feedback.FeedbackAlgorithm;
+import com.miretra.foundation.graph.feedback.FlowStrategy;
 import com.miretra.foundation.graph.graphlet.ConnectedComponents;
 import com.miretra.foundation.graph.graphlet.Graphlet;
 import com.miretra.foundation.graph.metric.ClusterRatio;
@@ -13,6 +16,7 @@ import com.miretra.foundation.graph.metric.EdgeCountMetric;
 import com.miretra.foundation.graph.metric.FlowMetric;
 import com.miretra.foundation.graph.metric.MinDegreeSum;
 import com.miretra.foundation.graph.metric.NodeCountMetric;
+import com.miretra.foundation.graph.union.UnionGraph;
 import com.miretra.foundation.graph.weight.EdgeWeighter;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +38,29 @@ class GraphMetricsTest {
 
   private Node node(String key) {
     return g.getOrCreateNode(key, true);
+  }
+
+  @Test
+  void feedbackEdgesFlowAndUnion() {
+    Edge[] feedback = FeedbackAlgorithm.getInstance().findFeedbackEdges(g);
+    assertEquals(1, feedback.length);
+    assertTrue(new ConnectedComponents(g).getComponent(0).contains(feedback[0].to));
+    int against = 0;
+    for (EdgeIterator i = new FlowStrategy(g, FeedbackAlgorithm.getInstance()).getEdges(); i.hasNext();) {
+      FlowStrategy.FlowEdge edge = (FlowStrategy.FlowEdge) i.next();
+      against += edge.getLayers() <= 0 ? 1 : 0;
+      if (edge.from.getKey().equals("c") && edge.to.getKey().equals("d"))
+        assertEquals(1, edge.getLayers());
+    }
+    assertEquals(1, against);
+
+    Graph other = new Graph();
+    other.getOrCreateNode("e", true).connectTo(other.getOrCreateNode("h", true)).setWeight(2);
+    other.getOrCreateNode("e", true).connectTo(other.getOrCreateNode("f", true)).setWeight(1);
+    UnionGraph union = new UnionGraph(g, other);
+    assertEquals(8, union.getNodeCount());
+    assertEquals(6, union.getEdges().size());
+    assertEquals(3, union.findNode("e").getEdgeTo(union.findNode("f")).getWeight());
   }
 
   @Test

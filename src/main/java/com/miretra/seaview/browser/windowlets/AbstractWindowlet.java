@@ -9,7 +9,7 @@ import com.miretra.seaview.browser.Fragment;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ModelListener;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.SelectionSource;
+import com.miretra.seaview.browser.SelectionTarget;
 import com.miretra.seaview.browser.UpdateDetails;
 import com.miretra.seaview.browser.common.BrowserProviders;
 import com.miretra.seaview.browser.common.GoToMenuProvider;
@@ -27,6 +27,7 @@ import com.miretra.widgets.popup.PopupContributor;
 import com.miretra.widgets.popup.PopupMenuBuilder;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -56,7 +57,7 @@ import org.jdom.Element;
 public abstract class AbstractWindowlet
 		implements
 		DockableContent,
-		SelectionSource,
+		SelectionTarget,
 		ModelListener,
 		BrowserView,
 		DiagramController {
@@ -173,6 +174,16 @@ public abstract class AbstractWindowlet
 		tb.setOpaque(false);
 		tb.setBorder(null);
 		return tb;
+	}
+
+	/** @return the windowlet's view, shown below its tool and menu bar */
+	public abstract Component getContent();
+
+	/** @return the title the windowlet's frame takes when nothing is shown */
+	public abstract String getDefaultTitle();
+
+	/** Does nothing: a windowlet has no pending action unless it says so. */
+	public void resetPending() {
 	}
 
 	protected abstract void refreshContent(ModelComponent newModelSource);

@@ -31,7 +31,7 @@ public class CodeMapEventHandler implements BrowserEventHandler {
         
         // By default the model's root element is the target; with a proxy, the proxy's event for
         // this model decides it.
-        Element2 target_rs = mc.getRootElement();
+        Element2 target_rs = mc.root;
         if (proxy!=null)
             target_rs = proxy.getEventFor(mc).getTarget();
         

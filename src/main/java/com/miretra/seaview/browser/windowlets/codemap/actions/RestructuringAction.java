@@ -67,7 +67,7 @@ public abstract class RestructuringAction extends EditContext {
    */
   protected void addChildrenFromLayering() {
 
-    getChanges().addAll((List) layering.getChildren(true, true, true));
+    getChanges().addAll((List) layering.collectCells(true, true, true));
 
   }
 
