@@ -2181,22 +2181,18 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 		}
 
 		int type = 0;
-		// Type 1 is returned as soon as its test passes, before the tests for types 2 and 3.
+		// A route that passes the tests for both 1 and 2 is type 3.
 		if ((counts[0] == 0 || counts[1] == 0)
 				&& (sc.getSides() != 255 || first.isVertical())
 				&& (tc.getSides() != 255 || lastSegment.isVertical()))
 		{
 			type = 1;
-			if (!abort)
-			{
-				return (byte) type;
-			}
 		}
 		if ((counts[2] == 0 || counts[3] == 0)
 				&& (sc.getSides() != 255 || !first.isVertical())
 				&& (tc.getSides() != 255 || !lastSegment.isVertical()))
 		{
-			type = 2;
+			type = type == 1 ? 3 : 2;
 			if (!abort)
 			{
 				return (byte) type;

@@ -55,16 +55,4 @@ public interface NodeChain {
    */
   int size();
 
-  /**
-   *
-   * @return y.layout.bounds.ChainBounds
-   */
-  y.layout.bounds.ChainBounds getBounds();
-  
-  /**
-   *
-   * @param b y.layout.bounds.ChainBounds
-   */
-  void setBounds(y.layout.bounds.ChainBounds b);
-
 }

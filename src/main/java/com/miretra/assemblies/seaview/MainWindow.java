@@ -236,8 +236,9 @@ public class MainWindow implements ViewPane {
 		}
 
 		/**
-		 * Makes the windowlet of the element's class name with the hub and the element, or a
-		 * label saying that it is not there.
+		 * Makes the windowlet of the element's class name with the hub and the element (an item
+		 * list with the browser alone) and shows its content, below its tool and menu bar where it
+		 * has them; or a label saying that it is not there.
 		 */
 		private Component createWindowlet(Element e) {
 			String className = e.getAttributeValue("classname");

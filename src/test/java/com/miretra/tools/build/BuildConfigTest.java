@@ -32,6 +32,9 @@ class BuildConfigTest {
 		CheckArchitectureOperation op = new CheckArchitectureOperation();
 		op.initialize(config);
 		config.addOperation(op.toElement(config));
+		CheckXsOperation xs = new CheckXsOperation();
+		xs.initialize(config);
+		config.addOperation(xs.toElement(config));
 		config.makePathsRelative();
 		try (OutputStream os = new FileOutputStream(conf)) {
 			XmlUtil.OUTPUTTER.output(config, os);
@@ -43,6 +46,8 @@ class BuildConfigTest {
 		// the option the task reads under the same name
 		assertEquals("false", ((HeadlessParameter) checked.getParameters().get("onlyNew")).value);
 		assertEquals("const(THIS_FILE)/out/check-architecture.csv", ((HeadlessParameter) checked.getParameters().get("output-file")).value);
+		// relative to the config's folder, as every other path
+		assertEquals("const(THIS_FILE)/out/xs-offenders.xml", ((HeadlessParameter) ((HeadlessOperation) read.getOperations().get(1)).getParameters().get("output-file")).value);
 		assertEquals("const(THIS_FILE)/spec/p.xml", ((HeadlessParameter) read.getArguments().get("local-project")).value);
 		assertEquals(new File(dir, "repo").getAbsolutePath(), ((HeadlessParameter) read.getArguments().get("repository")).value);
 

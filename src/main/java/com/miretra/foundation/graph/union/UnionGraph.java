@@ -8,7 +8,8 @@ import com.miretra.foundation.graph.NodeIterator;
 
 /**
  * The union of two graphs, such as the same slice of two snapshots side by side: a node for each
- * key of either graph and an edge for each dependency of either, weighted by the larger weight.
+ * key of either graph and an edge for each dependency of either, with the larger weight and the
+ * flags of both.
  * The two graphs stay available as the left and the right.
  */
 public class UnionGraph extends Graph {

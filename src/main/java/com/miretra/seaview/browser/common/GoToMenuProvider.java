@@ -18,7 +18,7 @@ import javax.swing.JPopupMenu;
 public class GoToMenuProvider implements PopupContributor {
 
 	/** The perspectives of the views, one bit of the key each. */
-	public static final String[] VIEWS = { "g-composition", "codemap", "arch", "xs", "metrics", "issues" };
+	public static final String[] VIEWS = { "g-composition", "codemap", "arch" };
 
 	private final ProjectBrowser browser;
 

@@ -1,7 +1,7 @@
 package com.miretra.seaview.browser.windowlets.diagrams;
 
 import com.miretra.brands.Branding;
-import com.miretra.foundation.layering.LayeringDiagram;
+import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.widgets.OkCancelDialog;
 import com.miretra.widgets.wizard.WizardPage;
@@ -27,7 +27,7 @@ public class ComponentMapDialog extends OkCancelDialog {
 
     private final JRadioButton[] radioButtons = new JRadioButton[2];
     
-    LayeringDiagram layering;
+    LayerCollection layering;
     
     JTextField serverField = new JTextField(20);
     JTextField portField = new JTextField("8080", 20);
@@ -42,10 +42,10 @@ public class ComponentMapDialog extends OkCancelDialog {
 
     public boolean accepted = false;
 
-    public ComponentMapDialog(ProjectBrowser context, Component owner, LayeringDiagram layering) {
+    public ComponentMapDialog(ProjectBrowser context, Component owner, LayerCollection layering) {
 
         // The browser frame is the dialog's parent; the owner argument is used only for placement.
-        super(context.getWindowContext().getFrame(), true);
+        super(context.getApplication().getFrame(), true);
 
         this.layering = layering;
         setTitle("Component Mapper!");
@@ -140,7 +140,7 @@ public class ComponentMapDialog extends OkCancelDialog {
     @Override
     protected void onOk() {
 
-        List cells = layering.getCells();
+        List cells = layering.getAllCells();
 
         // Joined as typed with no checks; an empty server name with the default port gives
         // ":8080".
@@ -157,7 +157,7 @@ public class ComponentMapDialog extends OkCancelDialog {
         close(true);
     }
 
-    private void close(boolean accepted) {
+    public void close(boolean accepted) {
         // Set before dispose() so a caller reading the flag after the modal call returns sees the
         // result.
         this.accepted = accepted;
