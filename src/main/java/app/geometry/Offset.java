@@ -207,6 +207,11 @@ public class Offset {
         return (a.getX()*b.getY() - a.getY()*b.getX()) > 0;
     }
 
+    /** The offset turned by a right angle: (x, y) becomes (-y, x). */
+    public static Offset orthogonal(final Offset o) {
+        return new Offset(-o.getY(), o.getX());
+    }
+
     /**
      * Returns a normalized offset. The object passed
      * in will remain unchanged.

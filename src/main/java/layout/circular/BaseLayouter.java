@@ -167,4 +167,9 @@ public class BaseLayouter extends AbstractLayouter {
   public void setFixedLayout(boolean fixedLayout) {
     this.fixedLayout = fixedLayout;
   }
+
+  /** The source of the node order along the circle. */
+  public graph.algorithms.NodeIteratorSource getNodeSource() {
+    return new TreeBuilder();
+  }
 }

@@ -29,7 +29,7 @@ import app.layout.AbstractLayouter;
 import app.layout.ChainedLayouter;
 import app.layout.EdgeRouteUtils;
 import app.layout.LayoutGraph;
-import y.layout.NodeBox;
+import app.layout.PortSource;
 import y.layout.NodeBoxPolicy;
 import y.layout.RoutingLayouter;
 import app.layout.SelfLoopLayouter;
@@ -394,7 +394,7 @@ public class CircularLayouter extends AbstractLayouter
 		{
 			Node v = nodes.node();
 			Rectangle2 nodebox = graph.getRectangle(v);
-			NodeBox[] boxes = graph.getNodeBoxes(v);
+			PortSource[] boxes = graph.getNodeLabels(v);
 			Config cfg = new Config();
 			for(int i=0; i<boxes.length;i++)
 			{
@@ -553,7 +553,7 @@ public class CircularLayouter extends AbstractLayouter
 	    void layoutCore()
 	    {
 	    	EdgeRouteUtils.resetEdges(graph);
-	    	EdgeRouteUtils.clearPortOffsets(graph);
+	    	EdgeRouteUtils.resetEdgeBends(graph, true);
 
 	    	CircularGraph tree = new CircularGraph(graph);
 			/* get spanning tree. */
@@ -632,7 +632,7 @@ public class CircularLayouter extends AbstractLayouter
 				{
 					Node child = graph.firstNode();
 					NodeSize ns = graph.getSize(child);
-					tree.setSize(rep, ns);
+					tree.setSizeFrom(rep, ns);
 					// Member centers stay relative to the origin of their tree node until the
 					// translation loop below adds the tree node's center.
 					graph.setCenterCoords(child, 0.0, 0.0);
@@ -679,7 +679,7 @@ public class CircularLayouter extends AbstractLayouter
 				// amounts, so member offsets and tree-node centers stay in step.
 				RadialLayouter.translateGraph(graph, -cx, -cy);
 				RadialLayouter.translateGraph(tree, -cx, -cy);
-				rl.setTransformation(2);
+				rl.setMode(2);
 				rl.setRotationAngle(-rotationAngle);
 				rl.doLayout(graph);
 				rl.doLayout(tree);
@@ -998,7 +998,7 @@ public class CircularLayouter extends AbstractLayouter
 				bbox = BoundingBoxes.union(bbox,
 				 translatedLabelBox(child, parentCenter));
 			}
-			tree.setSize(parent, bbox);
+			tree.setSizeFrom(parent, bbox);
 			tree.setLocation(parent,bbox.getLocation());
 			double dx = parentCenter.getX() - tree.getCenterX(parent);
 			double dy = parentCenter.getY() - tree.getCenterY(parent);

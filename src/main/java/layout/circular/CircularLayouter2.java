@@ -29,7 +29,7 @@ import app.layout.LayoutGraph;
 import y.layout.organic.LayoutSettings;
 import y.layout.organic.RandomSpreader;
 import app.layout.force.ConvergenceCalculator;
-import y.layout.organic.force.ForceLayout;
+import app.layout.force.ForceLayout;
 import app.layout.force.ForceSettings;
 import app.layout.force.LabelPass;
 import app.layout.force.LayoutContext;
@@ -155,7 +155,7 @@ class CircularLayouter2 extends BaseLayouter {
         this.initialNodes = new NodeList(nodeCursor);
         OrganicLayouter2 organicLayouter = new OrganicLayouter2(false);
         ForceSettings forceSettings = new ForceSettings();
-        organicLayouter.setForceSettings(forceSettings);
+        organicLayouter.addStage(forceSettings);
         organicLayouter.setRandomized(true);
         organicLayouter.addPostProcessor(new ApplySizes());
         organicLayouter.addPostProcessor(new PinFixedNodes());
@@ -198,7 +198,7 @@ class CircularLayouter2 extends BaseLayouter {
         while (nodeCursor.valid()) {
             Node node = nodeCursor.node();
             if (!this.markedNodes.getBoolean(node)) {
-                this.layoutGraph.setNodeCoordinates(node, 0.0d, 0.0d);
+                this.layoutGraph.setLocation(node, 0.0d, 0.0d);
             }
             nodeCursor.next();
             if (z) {
@@ -229,7 +229,7 @@ class CircularLayouter2 extends BaseLayouter {
         this.markedNodes = this.layoutGraph.createNodeMap();
         OrganicLayouter2 organicLayouter = new OrganicLayouter2(false);
         ForceSettings forceSettings = new ForceSettings();
-        organicLayouter.setForceSettings(forceSettings);
+        organicLayouter.addStage(forceSettings);
         organicLayouter.setRandomized(true);
         // Time limit grows with the number of nodes not on the circle, (n - k)^0.75 * 1000, with a
         // floor of 500. Example: 16 free nodes give 8000.
@@ -307,7 +307,7 @@ class CircularLayouter2 extends BaseLayouter {
         NodeCursor nodeCursor = this.layoutGraph.nodeCursor();
         while (nodeCursor.valid()) {
             Node node = nodeCursor.node();
-            this.layoutGraph.translateNode(node, -x, -y);
+            this.layoutGraph.translate(node, -x, -y);
             nodeCursor.next();
             if (z) {
                 interrupted = true;
@@ -364,9 +364,9 @@ class CircularLayouter2 extends BaseLayouter {
         this.forceModel.setStiffness(radius);
         // Spring length and minimum gain are both a fifth of the circle radius.
         this.forceModel.setSpringLength(0.2d * radius);
-        LayoutPolicy layoutPolicy = new LayoutPolicy(this.forceModel, LayoutPolicy.SPRING_KIND, 0.0d, 1.0d);
-        layoutPolicy.setStrength(1.0d);
-        layoutPolicy.setMode(LayoutPolicy.ONE_SIDED);
+        LayoutPolicy layoutPolicy = new LayoutPolicy(this.forceModel, LayoutPolicy.STRENGTH_MODE, 0.0d, 1.0d);
+        layoutPolicy.setValue(1.0d);
+        layoutPolicy.setPolicy(LayoutPolicy.DEFAULT_POLICY);
         organicLayouter.addForceModel(layoutPolicy);
         SpringForce springForce = new SpringForce();
         organicLayouter.addStepProcessor(springForce);
@@ -409,10 +409,10 @@ class CircularLayouter2 extends BaseLayouter {
         forceSettings.setSpringSliderValue(3.0d);
         organicLayouter.setMinimumDistance(d2);
         organicLayouter.setMaximumDistance(d2);
-        LayoutPolicy layoutPolicy = new LayoutPolicy(new RepulsiveForce(), LayoutPolicy.REPULSIVE_KIND, 0.0d, Math.max(d2, this.nodeSize));
-        ((RepulsiveForce) layoutPolicy.getForceModel()).setRadius(d2);
-        layoutPolicy.setStrength(0.25d);
-        layoutPolicy.setMode(LayoutPolicy.TWO_SIDED);
+        LayoutPolicy layoutPolicy = new LayoutPolicy(new RepulsiveForce(), LayoutPolicy.STRENGTH_MODE, 0.0d, Math.max(d2, this.nodeSize));
+        ((RepulsiveForce) layoutPolicy.getModel()).setRadius(d2);
+        layoutPolicy.setValue(0.25d);
+        layoutPolicy.setPolicy(LayoutPolicy.ALTERNATE_POLICY);
         organicLayouter.addForceModel(layoutPolicy);
         this.forceModel = new SpringDisplacer();
         // Spring length is half the larger of d2 and nodeSize, and stiffness is the radius minus
@@ -420,9 +420,9 @@ class CircularLayouter2 extends BaseLayouter {
         double max = Math.max(d2 / 2.0d, this.nodeSize / 2.0d);
         this.forceModel.setStiffness(d - max);
         this.forceModel.setSpringLength(max);
-        LayoutPolicy layoutPolicy2 = new LayoutPolicy(this.forceModel, LayoutPolicy.SPRING_KIND, 0.0d, 1.0d);
+        LayoutPolicy layoutPolicy2 = new LayoutPolicy(this.forceModel, LayoutPolicy.STRENGTH_MODE, 0.0d, 1.0d);
         organicLayouter.addForceModel(layoutPolicy2);
-        layoutPolicy2.setStrength(1.0d);
+        layoutPolicy2.setValue(1.0d);
         long d3;
         if (this.randomized && !this.seeded) {
             d3 = organicLayouter.getContext().getElapsedTime();
@@ -465,7 +465,7 @@ class CircularLayouter2 extends BaseLayouter {
         NodeCursor nodeCursor = this.resultNodes.cursor();
         while (true) {
             if (nodeCursor.valid()) {
-                NodeSize nodeBox = this.layoutGraph.getNodeBox(nodeCursor.node());
+                NodeSize nodeBox = this.layoutGraph.getBounds(nodeCursor.node());
                 d7 = Math.max(d7, nodeBox.getHeight());
                 // d7 ends as the maximum of all widths and heights on the circle. It stays 0 if
                 // resultNodes is empty.
@@ -516,7 +516,7 @@ class CircularLayouter2 extends BaseLayouter {
             Node node = nodeCursor.node();
             double x = this.layoutGraph.getX(node);
             double y = this.layoutGraph.getY(node);
-            this.layoutGraph.setNodeCoordinates(node, x * d, y * d);
+            this.layoutGraph.setLocation(node, x * d, y * d);
             nodeCursor.next();
             if (z) {
                 return;
@@ -555,14 +555,14 @@ class CircularLayouter2 extends BaseLayouter {
         double d2 = d * 0.5d;
         while (nodeCursor.valid()) {
             Node node = nodeCursor.node();
-            config.add(new NodeBounds(node, enlarge(this.layoutGraph.getNodeBox(node), d2)));
+            config.add(new NodeBounds(node, enlarge(this.layoutGraph.getBounds(node), d2)));
             nodeCursor.next();
             if (z) {
                 break;
             }
         }
         EdgeCollector edgeCollector = new EdgeCollector();
-        IntervalSweep.sweep(config, edgeCollector);
+        IntervalSweep.sweepIntervals(config, edgeCollector);
         return edgeCollector.getEdges();
     }
 
@@ -584,7 +584,7 @@ class CircularLayouter2 extends BaseLayouter {
                 this.markedNodes.set(node, true);
             }
         }
-        Node[] array = this.initialNodes.toArray();
+        Node[] array = this.initialNodes.toNodeArray();
         NodeMap createNodeMap2 = this.layoutGraph.createNodeMap();
         int i3 = 0;
         NodeCursor cursor = this.initialNodes.cursor();
@@ -706,18 +706,18 @@ class CircularLayouter2 extends BaseLayouter {
                 if (nodeList2.size() == 2) {
                     Node first = nodeList2.first();
                     Node last = nodeList2.last();
-                    ListCell cellOf = this.resultNodes.cellOf(first);
-                    ListCell cellOf2 = this.resultNodes.cellOf(last);
+                    ListCell cellOf = this.resultNodes.findCell(first);
+                    ListCell cellOf2 = this.resultNodes.findCell(last);
                     // The node is inserted only when its two marked neighbors are adjacent in
                     // resultNodes. A node placed between them then touches both neighbors on the
                     // circle.
-                    if (this.resultNodes.getOtherCell(cellOf) == cellOf2) {
-                        this.resultNodes.setCell(node2, cellOf);
+                    if (this.resultNodes.cyclicSucc(cellOf) == cellOf2) {
+                        this.resultNodes.insertAfter(node2, cellOf);
                         this.markedNodes.set(node2, true);
                         nodeList.remove(node2);
                         z3 = true;
-                    } else if (this.resultNodes.getOtherCell(cellOf2) == cellOf) {
-                        this.resultNodes.setCell(node2, cellOf2);
+                    } else if (this.resultNodes.cyclicSucc(cellOf2) == cellOf) {
+                        this.resultNodes.insertAfter(node2, cellOf2);
                         this.markedNodes.set(node2, true);
                         nodeList.remove(node2);
                         z3 = true;
@@ -743,7 +743,7 @@ class CircularLayouter2 extends BaseLayouter {
             if (!this.markedNodes.getBoolean(node)) {
                 double x = this.layoutGraph.getX(node);
                 double y = this.layoutGraph.getY(node);
-                this.layoutGraph.setNodeCoordinates(node, x * d, y * d);
+                this.layoutGraph.setLocation(node, x * d, y * d);
             }
             nodeCursor.next();
             if (z) {
@@ -790,7 +790,7 @@ class CircularLayouter2 extends BaseLayouter {
         NodeCursor nodeCursor = this.layoutGraph.nodeCursor();
         while (nodeCursor.valid()) {
             Node node = nodeCursor.node();
-            double distanceTo = centroid.distanceTo(this.layoutGraph.getPoint(node));
+            double distanceTo = centroid.distanceTo(this.layoutGraph.getCenter(node));
             d += distanceTo;
             d2 += distanceTo * distanceTo;
             if (z) {
@@ -813,7 +813,7 @@ class CircularLayouter2 extends BaseLayouter {
             NodeCursor nodeCursor2 = this.layoutGraph.nodeCursor();
             while (nodeCursor2.valid()) {
                 Node node2 = nodeCursor2.node();
-                double distanceTo2 = centroid.distanceTo(this.layoutGraph.getPoint(node2));
+                double distanceTo2 = centroid.distanceTo(this.layoutGraph.getCenter(node2));
                 // Nodes outside mean ± 2σ are hidden from the placement. Example: mean 100 and σ
                 // 10 hide nodes closer than 80 or farther than 120.
                 if (distanceTo2 < d3 - (2.0d * sqrt) || distanceTo2 > d3 + (2.0d * sqrt)) {
@@ -826,7 +826,7 @@ class CircularLayouter2 extends BaseLayouter {
             }
         }
         GraphEditor graphEditor = new GraphEditor(this.layoutGraph);
-        graphEditor.hideNodes(nodeList);
+        graphEditor.hideNodes(nodeList.nodes());
         CircularPlacer circularPlacer = new CircularPlacer();
         circularPlacer.setCompact(true);
         circularPlacer.setCenter(centroid);
@@ -845,7 +845,7 @@ class CircularLayouter2 extends BaseLayouter {
         NodeCursor cursor = placedNodes.cursor();
         while (cursor.valid()) {
             Node current = cursor.node();
-            d5 += computeCentroid.distanceTo(this.layoutGraph.getPoint(current));
+            d5 += computeCentroid.distanceTo(this.layoutGraph.getCenter(current));
             cursor.next();
             if (z) {
                 break;
@@ -855,7 +855,7 @@ class CircularLayouter2 extends BaseLayouter {
         NodeCursor nodeCursor3 = this.layoutGraph.nodeCursor();
         while (nodeCursor3.valid()) {
             Node node3 = nodeCursor3.node();
-            double distanceTo3 = computeCentroid.distanceTo(this.layoutGraph.getPoint(node3));
+            double distanceTo3 = computeCentroid.distanceTo(this.layoutGraph.getCenter(node3));
             if (z) {
                 break;
             }
@@ -959,7 +959,7 @@ class CircularLayouter2 extends BaseLayouter {
                 NodeCursor nodeCursor2 = resultNodes.cursor();
                 while (nodeCursor2.valid()) {
                     ForceLayout.NodeState nodeState = forceLayout.getNodeState(nodeCursor2.node());
-                    nodeState.moveTo(nodeState.getWidth() * d4, nodeState.getHeight() * d4, 0.0d);
+                    nodeState.moveTo(nodeState.getX() * d4, nodeState.getY() * d4, 0.0d);
                     nodeCursor2.next();
                     if (z) {
                         return;
@@ -975,7 +975,7 @@ class CircularLayouter2 extends BaseLayouter {
             // Stores each node's spring force magnitude in nodeWeights for SpringForce to read.
             // nodeWeights exists only during the refinement run, so this model must not be used
             // outside it.
-            nodeWeights.set(nodeContext.getNode(), mutablePoint.getLength());
+            nodeWeights.set(nodeContext.getGraph(), mutablePoint.getLength());
             return mutablePoint;
         }
     }
@@ -1004,7 +1004,7 @@ class CircularLayouter2 extends BaseLayouter {
                 Node node = nodeCursor.node();
                 // Uses the larger side as the node radius, so the force step treats each node as a
                 // circle that covers its box.
-                forceLayout.getNodeState(node).setRadius(Math.max(graph.nodeWidth(node), graph.nodeHeight(node)));
+                forceLayout.getNodeState(node).setRadius(Math.max(graph.getWidth(node), graph.getHeight(node)));
                 nodeCursor.next();
                 if (z) {
                     break;
@@ -1044,9 +1044,9 @@ class CircularLayouter2 extends BaseLayouter {
             // A positive d means a gap smaller than d counts as overlap. Otherwise the boxes must
             // actually intersect.
             if (d > 0.0d) {
-                return BoundingBoxes.distance(layoutGraph.getNodeBox(this.first), layoutGraph.getNodeBox(this.second)) < d;
+                return BoundingBoxes.distance(layoutGraph.getBounds(this.first), layoutGraph.getBounds(this.second)) < d;
             }
-            return Rectangle2.intersects(layoutGraph.getNodeBox(this.first), layoutGraph.getNodeBox(this.second));
+            return Rectangle2.intersects(layoutGraph.getBounds(this.first), layoutGraph.getBounds(this.second));
         }
     }
 

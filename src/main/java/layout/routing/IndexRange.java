@@ -41,13 +41,13 @@ class IndexRange
         final boolean earlyExit = Flags.earlyExit;
         int rowMin = Integer.MAX_VALUE;
         int rowMax = Integer.MIN_VALUE;
-        final PartitionGrid grid = PartitionGrid.fromGraph(graph);
+        final PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
         if (grid == null)
         {
             // Without a partition grid, both ends are row 0.
             return new IndexRange(0, 0);
         }
-        final CellSet cells = (CellSet) graph.getInfo(PartitionGrid.partitionCellKey).get(node);
+        final CellSet cells = (CellSet) graph.getDataProvider(PartitionGrid.partitionCellKey).get(node);
         if (cells != null && !cells.getCells().isEmpty())
         {
             for (CellSet.CellEntry entry : (Collection<CellSet.CellEntry>) cells.getCells())

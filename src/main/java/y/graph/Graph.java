@@ -542,14 +542,14 @@ public class Graph implements GraphAccess {
 
 	/** Creates a map holding a value for every node of this graph. */
 	public NodeMap createNodeMap() {
-		ElementMap m = new ElementMap();
+		NodeMap m = y.util.Maps.createNodeMap();
 		nodeMaps.add(m);
 		return m;
 	}
 
 	/** Creates a map holding a value for every edge of this graph. */
 	public EdgeSet createEdgeMap() {
-		ElementMap m = new ElementMap();
+		EdgeSet m = y.util.Maps.createEdgeMap();
 		edgeMaps.add(m);
 		return m;
 	}
@@ -674,46 +674,6 @@ public class Graph implements GraphAccess {
 			sb.append('\n').append(e);
 		}
 		return sb.toString();
-	}
-
-	/** The node and edge map of this graph, kept in a hash map. */
-	static class ElementMap implements NodeMap, EdgeSet {
-		private final HashMap values = new HashMap();
-
-		public Object get(Object key) {
-			return values.get(key);
-		}
-
-		public int getInt(Object key) {
-			Object v = values.get(key);
-			return v == null ? 0 : ((Number) v).intValue();
-		}
-
-		public double getDouble(Object key) {
-			Object v = values.get(key);
-			return v == null ? 0.0 : ((Number) v).doubleValue();
-		}
-
-		public boolean getBool(Object key) {
-			Object v = values.get(key);
-			return v != null && ((Boolean) v).booleanValue();
-		}
-
-		public void set(Object key, Object value) {
-			values.put(key, value);
-		}
-
-		public void setInt(Object key, int value) {
-			values.put(key, Integer.valueOf(value));
-		}
-
-		public void setDouble(Object key, double value) {
-			values.put(key, Double.valueOf(value));
-		}
-
-		public void setBool(Object key, boolean value) {
-			values.put(key, Boolean.valueOf(value));
-		}
 	}
 
 	// ---------------------------------------------------------------- other names of the above

@@ -14,7 +14,7 @@ public class FixedGroupingFeature extends AbstractStage {
 		super.configure(organicLayouter);
 		// The required class is looked up once and cached in featureClass. A missing class
 		// surfaces as NoClassDefFoundError.
-		requireFeature(organicLayouter, featureClass == null ? (featureClass = classForName("y.c.b.a.ae")) : (featureClass));
+		requireFeature(organicLayouter, featureClass == null ? (featureClass = classForName("app.layout.force.NodeLabelStage")) : (featureClass));
 		organicLayouter.setLayoutStage(new OverlapRemover());
 		final LabelLayouter fixedGroupingInitializer = new LabelLayouter(organicLayouter);
 		// The same initializer instance runs first and is finished by the final processor, so

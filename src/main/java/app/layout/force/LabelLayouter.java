@@ -43,8 +43,8 @@ class LabelLayouter implements LabelPass {
     boolean debug = ForceLayout.debugFlag;
     LayoutGraph graph = layout.getGraph();
     Insets insets;
-    // On this early return no map is created and no force model is registered.
-    if (ContainmentMap.isApplicable(graph))
+    // Without grouping no map is created and no force model is registered.
+    if (!ContainmentMap.isApplicable(graph))
       return;
 
     DataMap insetsMap = graph.getDataMap(GroupingKeys.groupNodeInsetsKey);
@@ -85,26 +85,26 @@ class LabelLayouter implements LabelPass {
         // The radius is a tenth of the smaller inner side. An inner area of 200 x 100 gives radius
         // 10, so the outer box reaches 10 beyond each side.
         double radius = Math.min(w, h) / 10.0;
-        LabelObstacle innerObstacle = new LabelObstacle(new RoundedBox(x, y, w, h, radius),
-                                                        LabelObstacle.FREE, 0.0, 1.0);
+        LayoutPolicy innerObstacle = new LayoutPolicy(new ContainmentForce(x, y, w, h, radius),
+                                                        LayoutPolicy.REGION_MODE, 0.0, 1.0);
 
-        innerObstacle.setWeight(10);
+        innerObstacle.setValue(10);
         List lst = new ArrayList(1);
         lst.add(innerObstacle);
         // Each active group's list starts with its own inner obstacle. The second pass appends the
         // outer obstacles of its nearest active descendants.
         obstacleMaps.set(group, lst);
 
-        LabelObstacle outerObstacle = new LabelObstacle(new BoxObstacle(graph.getX(group) - radius,
+        LayoutPolicy outerObstacle = new LayoutPolicy(new BoxObstacle(graph.getX(group) - radius,
             graph.getY(group) - radius,
             graph.getWidth(group) + 2 * radius,
             graph.getHeight(group) + 2 * radius,
             radius),
-            LabelObstacle.BOUNDARY, 0.0, 1.0);
+            LayoutPolicy.REGION_MODE, 0.0, 1.0);
 
-        outerObstacle.setPlacement(LabelObstacle.CENTERED);
+        outerObstacle.setPolicy(LayoutPolicy.REGION_MODE);
 
-        outerObstacle.setWeight(10);
+        outerObstacle.setValue(10);
 
         // Only top-level groups feed activeObstacles, the list for nodes that have no active
         // ancestor.
@@ -177,7 +177,7 @@ class LabelLayouter implements LabelPass {
         Edge e = ec.edge();
         if (debug) break;
 
-        if (containmentMap.isGroupEdge(e))
+        if (containmentMap.isGroupNode(e.source()) || containmentMap.isGroupNode(e.target()))
           continue;
         Node source = e.source();
         Node target = e.target();
@@ -194,7 +194,7 @@ class LabelLayouter implements LabelPass {
           // Centers (0,0) and (30,40) give length 50.
           double length = Math.sqrt((gx2 - gx) * (gx2 - gx)
                                     + (gy2 - gy) * (gy2 - gy));
-          layout.getEdgeData(e).setLength(length);
+          layout.getEdgeData(e).setStiffness(length);
           if (debug) break;
         }
 
@@ -203,7 +203,7 @@ class LabelLayouter implements LabelPass {
           double gh = graph.getHeight(tgroup) / 2.0;
           // Half-diagonal of the group. A 60 x 80 group gives 50, so the length is 15.
           double radius = Math.sqrt(gw * gw + gh * gh);
-          layout.getEdgeData(e).setLength(0.3 * radius);
+          layout.getEdgeData(e).setStiffness(0.3 * radius);
           if (debug) break;
         }
 
@@ -211,7 +211,7 @@ class LabelLayouter implements LabelPass {
           double gw = graph.getWidth(sgroup) / 2.0;
           double gh = graph.getHeight(sgroup) / 2.0;
           double radius = Math.sqrt(gw * gw + gh * gh);
-          layout.getEdgeData(e).setLength(0.3 * radius);
+          layout.getEdgeData(e).setStiffness(0.3 * radius);
         }
       }
 

@@ -6,7 +6,7 @@ import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.cursor.GraphEditor;
-import app.cursor.NodeTracker;
+import app.cursor.NodeCellPlacer;
 import app.geometry.Insets;
 import app.layout.AbstractLayoutStage;
 import app.layout.LayoutGraph;
@@ -43,8 +43,8 @@ class OverlapRemover extends AbstractLayoutStage {
 		final DataMap fixed = graph
 				.getDataProvider(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
 
-		// Runs only on ungrouped graphs that carry the fixed-group map.
-		if (!ContainmentMap.isGrouped(graph) && (fixed != null)) {
+		// Runs only on grouped graphs that carry the fixed-group map.
+		if (ContainmentMap.isGrouped(graph) && (fixed != null)) {
 			// Used when there is no insets map or its entry does not parse.
 			final Insets defaultVal = new Insets(5, 5, 5, 5);
 			final ContainmentMap tree = new ContainmentMap(graph);
@@ -52,11 +52,11 @@ class OverlapRemover extends AbstractLayoutStage {
 			final HashSet visited = new HashSet();
 			final NodeList freeParent = new NodeList();
 			for (NodeCursor nc = graph.getNodeCursor(); nc.ok(); nc.next()) {
-				final Node current = nc.current();
+				final Node current = nc.node();
 
 				// Fixed nodes in the tree are collected once each; the visited set keeps
 				// duplicates out.
-				if (tree.contains(current) && fixed.isSet(current)) {
+				if (tree.isGroupNode(current) && fixed.getBool(current)) {
 					if (visited.add(current)) {
 						freeParent.add(current);
 					}
@@ -66,7 +66,7 @@ class OverlapRemover extends AbstractLayoutStage {
 					// none.
 					Node parent = tree.getParent(current);
 					while (parent != tree.getRoot()) {
-						if (fixed.isSet(parent)) {
+						if (fixed.getBool(parent)) {
 							break;
 						} else {
 							parent = tree.getParent(parent);
@@ -83,10 +83,10 @@ class OverlapRemover extends AbstractLayoutStage {
 					break;
 				}
 			}
-			final NodeTracker tracker = new NodeTracker(graph, parentMap);
+			final NodeCellPlacer tracker = new NodeCellPlacer(graph, parentMap);
 			for (NodeCursor nc = freeParent.cursor(); nc.ok(); nc.next()) {
-				final Node current = nc.current();
-				tracker.track(current);
+				final Node current = nc.node();
+				tracker.place(current);
 				Insets insets = defaultVal;
 				if (ForceLayout.debugFlag) {
 					return;
@@ -114,12 +114,12 @@ class OverlapRemover extends AbstractLayoutStage {
 				if (t != null) {
 					for (NodeCursor i = graph.getNodeCursor(); i.ok(); i
 							.next()) {
-						final Node g = i.current();
+						final Node g = i.node();
 						if (ForceLayout.debugFlag) {
 							break;
 						}
 
-						if (!t.isSet(g)) {
+						if (!t.getBool(g)) {
 							editor.add(g);
 						}
 
@@ -131,7 +131,7 @@ class OverlapRemover extends AbstractLayoutStage {
 
 				RadialLayouter.fitInRectangle(graph, x, y, width, height);
 				if (t != null) {
-					editor.apply();
+					editor.unhideAll();
 				}
 			}
 			// The tracker, node map and tree are released here; they exist only in this branch.

@@ -1,0 +1,18 @@
+package layout.routing;
+
+/**
+ * The public static flags that guard the loops of the hierarchic layout phases. All are false
+ * unless a caller sets them.
+ */
+public class Flags {
+    public static boolean BAIL_OUT;
+    public static boolean ESC;
+    public static boolean abort;
+    public static boolean cancelled;
+    public static boolean debug;
+    public static boolean earlyExit;
+    public static boolean passed;
+    public static boolean skipping;
+    public static boolean stopFlag;
+    public static boolean stopped;
+}
