@@ -44,13 +44,14 @@ public class LayoutExample {
     LayouterKeys layouter = createLayouter(name);
     if (layouter == null) {
       System.err.println("Unknown layouter: " + name);
-      System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, tree, tree2, hvtree,"
+      System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
           + " organic, forceorganic, spring, stress, multilevel, forcelayout, hierarchic, regions, lanes,"
           + " orthogonalrouter, patternrouter");
       System.exit(1);
     }
-    LayoutGraph graph = TREE_LAYOUTERS.contains(name) ? createTree() : createGraph("group".equals(name));
+    LayoutGraph graph = "familytree".equals(name) ? createFamily()
+        : TREE_LAYOUTERS.contains(name) ? createTree() : createGraph("group".equals(name));
     if (!layouter.canLayout(graph)) {
       System.err.println(name + " cannot lay out the example graph");
       System.exit(2);
@@ -85,6 +86,11 @@ public class LayoutExample {
       return new RecursiveGroupLayouter(random);
     } else if ("circle".equals(name)) {
       return new BaseLayouter();
+    } else if ("circular".equals(name) || "circular2".equals(name)) {
+      layout.circular.CircularLayouter layouter = new layout.circular.CircularLayouter();
+      layouter.setLayoutMode("circular2".equals(name) ? layout.circular.CircularLayouter.MODE_CHILD_AWARE
+          : layout.circular.CircularLayouter.MODE_DEFAULT);
+      return layouter;
     } else if ("tree".equals(name)) {
       return new TreeLayouter();
     } else if ("tree2".equals(name)) {
@@ -124,6 +130,10 @@ public class LayoutExample {
       return new app.layout2.ForceLayout(10);
     } else if ("hierarchic".equals(name)) {
       return new y.layout.hierarchic.HierarchicLayouter();
+    } else if ("familytree".equals(name)) {
+      layout.genealogy.FamilyTreeLayouter layouter = new layout.genealogy.FamilyTreeLayouter();
+      layouter.setParentOrder(layout.genealogy.FamilyTreeLayouter.PARENT_ORDER_MALE_RIGHT);
+      return layouter;
     } else if ("regions".equals(name)) {
       y.c.o.b regions = new y.c.o.b(new layout.orthogonal.OrthogonalEdgeRouter());
       regions.A(8);
@@ -145,6 +155,28 @@ public class LayoutExample {
   /** The layouters that get the tree below instead of the graph with cycles. */
   static final java.util.List TREE_LAYOUTERS = java.util.Arrays.asList(new String[] {"tree", "tree2", "hvtree",
       "placer", "subtreeplacer", "leftrightplacer", "rotatedplacer", "centeraligner"});
+
+  /**
+   * Three generations: a couple (nodes 0, 1) with a son and a daughter (2, 3); the son and his wife
+   * (4) with a child (5). Nodes 6 and 7 are the two family nodes.
+   */
+  static LayoutGraph createFamily() {
+    GraphMappings graph = new GraphMappings();
+    NodeMap types = graph.createNodeMap();
+    String[] kinds = {"MALE", "FEMALE", "MALE", "FEMALE", "FEMALE", "MALE", "FAMILY", "FAMILY"};
+    Node[] nodes = new Node[kinds.length];
+    for (int i = 0; i < nodes.length; i++) {
+      nodes[i] = graph.createNode();
+      graph.setSize(nodes[i], i < 6 ? 60 : 10, i < 6 ? 30 : 10);
+      types.set(nodes[i], kinds[i]);
+    }
+    int[][] edges = {{0, 6}, {1, 6}, {6, 2}, {6, 3}, {2, 7}, {4, 7}, {7, 5}};
+    for (int i = 0; i < edges.length; i++) {
+      graph.createEdge(nodes[edges[i][0]], nodes[edges[i][1]]);
+    }
+    graph.addDataProvider(layout.genealogy.FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
+    return graph;
+  }
 
   /** A root with three children, two of them with children of their own: seven nodes in three levels. */
   static LayoutGraph createTree() {

@@ -108,7 +108,7 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
         }
 
         this.labelStrategy.setPlacer(new LabelCost());
-        this.labelStrategy.placeFiltered(mapper, new Config(), candidates);
+        this.labelStrategy.applyToFiltered(mapper, new Config(), candidates);
 
         for (EdgeCursor ec = mapper.edges(); ec.valid(); ec.next()) {
             Edge edge = ec.edge();

@@ -131,6 +131,21 @@ public class LabelFlags {
     this.distance = distance;
   }
 
+  /** Whether the source end is among the allowed positions along the edge. */
+  public boolean isSourceSide() {
+    return (alongEdge & AT_SOURCE) != 0;
+  }
+
+  /** Whether the center is among the allowed positions along the edge. */
+  public boolean isCenter() {
+    return (alongEdge & AT_CENTER) != 0;
+  }
+
+  /** Whether the target end is among the allowed positions along the edge. */
+  public boolean isTargetSide() {
+    return (alongEdge & AT_TARGET) != 0;
+  }
+
   public boolean isAtSource() {
     return alongEdge == AT_SOURCE;
   }

@@ -81,15 +81,19 @@ public class BaseLayouter extends AbstractLayouter {
       list = new NodeList();
       list.addAll(shuffled);
     }
-    layoutCircular(list.nodes(), minRadius);
+    placeOnCircle(list.nodes(), minRadius);
   }
 
   /**
    * Places the nodes in the order of the cursor on a circle around the origin and returns its
-   * radius. Each node takes the room of its extent along the circle plus the spacing; with an
-   * angle increment set, the nodes are that far apart instead.
+   * radius. Each node takes the room of its extent along the circle plus the spacing.
    */
   double layoutCircular(NodeCursor nodes, double minRadius) {
+    return placeOnCircle(nodes, minRadius);
+  }
+
+  /** The placement of {@link #layoutCircular}, which subclasses that override it still reach. */
+  private double placeOnCircle(NodeCursor nodes, double minRadius) {
     NodeList list = new NodeList(nodes);
     int n = list.size();
     perimeter = 0;
@@ -105,19 +109,13 @@ public class BaseLayouter extends AbstractLayouter {
       perimeter += extent[i] + minDistance;
     }
     double radius = n < 2 ? 0 : Math.max(minRadius, perimeter / (2 * Math.PI));
-    if (angleIncrement > 0 && n > 1) {
-      // neighbours at the fixed angle must not overlap either
-      double chord = 2 * Math.sin(Math.min(angleIncrement, Math.PI) / 2);
-      radius = Math.max(radius, (nodeSize + minDistance) / chord);
-    }
     targetRadius = radius;
-    double angle = startAngle;
+    // the first node sits at the start angle turned by the angle increment
+    double angle = startAngle + angleIncrement;
     i = 0;
     for (NodeCursor nc = list.nodes(); nc.ok(); nc.next(), i++) {
-      double step = angleIncrement > 0 ? angleIncrement
-          : (perimeter == 0 ? 0 : 2 * Math.PI * (extent[i] + minDistance) / perimeter);
-      double a = angleIncrement > 0 ? angle : angle + step / 2;
-      layoutGraph.setCenterCoords(nc.node(), radius * Math.cos(a), radius * Math.sin(a));
+      double step = perimeter == 0 ? 0 : 2 * Math.PI * (extent[i] + minDistance) / perimeter;
+      layoutGraph.setCenterCoords(nc.node(), radius * Math.cos(angle), radius * Math.sin(angle));
       angle += step;
     }
     return radius;
@@ -141,7 +139,7 @@ public class BaseLayouter extends AbstractLayouter {
     setStartAngle(angle);
   }
 
-  /** A fixed angle, in radians, between neighbours; 0 spreads the nodes by their sizes. */
+  /** An angle, in radians, by which the first node is turned further than the start angle. */
   public void setAngleIncrement(double increment) {
     this.angleIncrement = increment;
   }

@@ -84,8 +84,7 @@ class CircularPlacer {
   }
 
   /**
-   * Places the marked nodes and the nodes at least the mean distance away from the center on a
-   * circle, in the order of their angles (shuffled when placing randomly), and marks them.
+   * Places the marked nodes and the nodes on the convex hull of the node centers on a circle, in the order of their angles (shuffled when placing randomly), and marks them.
    */
   void place(LayoutGraph graph) {
     placedNodes = new NodeList();
@@ -105,13 +104,12 @@ class CircularPlacer {
         cy += graph.getCenterY(nc.node()) / graph.nodeCount();
       }
     }
-    double mean = 0, max = 0;
+    double max = 0;
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
-      double d = Math.hypot(graph.getCenterX(v) - cx, graph.getCenterY(v) - cy);
-      mean += d / graph.nodeCount();
-      max = Math.max(max, d);
+      max = Math.max(max, Math.hypot(graph.getCenterX(v) - cx, graph.getCenterY(v) - cy));
     }
+    java.util.Set hull = hull(graph);
     final List outer = new ArrayList();
     final java.util.Map angle = new java.util.HashMap();
     double need = 0;
@@ -119,7 +117,7 @@ class CircularPlacer {
       Node v = nc.node();
       double dx = graph.getCenterX(v) - cx, dy = graph.getCenterY(v) - cy;
       boolean marked = markedNodes != null && markedNodes.getBool(v);
-      if (marked || Math.hypot(dx, dy) >= mean - 1e-9) {
+      if (marked || hull.contains(v)) {
         angle.put(v, Double.valueOf(Math.atan2(dy, dx)));
         outer.add(v);
         need += Math.max(graph.getWidth(v), graph.getHeight(v)) + spacing;
@@ -150,6 +148,32 @@ class CircularPlacer {
         a += (step + stepW) / 2;
       }
     }
+  }
+
+  /** The nodes whose centers lie on the convex hull of all centers, those on its sides included. */
+  private static java.util.Set hull(LayoutGraph graph) {
+    Node[] nodes = graph.getNodeArray();
+    java.util.Arrays.sort(nodes, (a, b) -> graph.getCenterX(a) != graph.getCenterX(b)
+        ? Double.compare(graph.getCenterX(a), graph.getCenterX(b))
+        : Double.compare(graph.getCenterY(a), graph.getCenterY(b)));
+    java.util.Set result = new java.util.HashSet();
+    for (int pass = 0; pass < 2; pass++) {
+      List chain = new ArrayList();
+      for (int k = 0; k < nodes.length; k++) {
+        Node p = nodes[pass == 0 ? k : nodes.length - 1 - k];
+        while (chain.size() >= 2 && cross(graph, (Node) chain.get(chain.size() - 2), (Node) chain.get(chain.size() - 1), p) < -1e-9) {
+          chain.remove(chain.size() - 1);
+        }
+        chain.add(p);
+      }
+      result.addAll(chain);
+    }
+    return result;
+  }
+
+  private static double cross(LayoutGraph graph, Node o, Node a, Node b) {
+    return (graph.getCenterX(a) - graph.getCenterX(o)) * (graph.getCenterY(b) - graph.getCenterY(o))
+        - (graph.getCenterY(a) - graph.getCenterY(o)) * (graph.getCenterX(b) - graph.getCenterX(o));
   }
 
   /**

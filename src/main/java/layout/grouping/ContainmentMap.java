@@ -28,9 +28,12 @@ public class ContainmentMap {
   private Map parents = new HashMap();
   private Map children = new HashMap();
   private Map groups = new HashMap();
+  /** The edges when the map was made; hiding nodes later does not take them out of it. */
+  private final Edge[] edges;
 
   public ContainmentMap(Graph graph) {
     this.graph = graph;
+    this.edges = graph.getEdgeArray();
     DataMap groupMap = graph.getDataMap(GroupingKeys.groupKey);
     DataMap idMap = graph.getDataMap(GroupingKeys.nodeIdKey);
     DataMap parentIdMap = graph.getDataMap(GroupingKeys.parentNodeIdKey);
@@ -259,8 +262,8 @@ public class ContainmentMap {
   /** Edges that end inside the group and start outside it. */
   public EdgeList getEdgesGoingIn(Node group) {
     EdgeList result = new EdgeList();
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
+    for (int i = 0; i < edges.length; i++) {
+      Edge e = edges[i];
       if (isInside(e.target(), group) && !isInside(e.source(), group)) {
         result.add(e);
       }
@@ -276,8 +279,8 @@ public class ContainmentMap {
   /** Edges that start inside the group and end outside it. */
   public EdgeList getEdgesGoingOut(Node group) {
     EdgeList result = new EdgeList();
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
+    for (int i = 0; i < edges.length; i++) {
+      Edge e = edges[i];
       if (isInside(e.source(), group) && !isInside(e.target(), group)) {
         result.add(e);
       }

@@ -1580,7 +1580,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
     // temporarily reinsert hidden elements
 		boolean ss = false, st = false, se = false;
 
-		// changeEdge needs the edge and both old ends in the graph. Anything that was hidden is
+		// changeEdge needs the edge and its old and new ends in the graph. Anything that was hidden is
 		// reinserted first and hidden again afterwards, so visibility ends up unchanged.
 		Node source = edge.source();
 		Node target = edge.target();
@@ -1596,6 +1596,16 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 			st = true;
 		}
 
+		boolean ns = false, nt = false;
+		if (newSource.getGraph() == null){
+			graph.reInsertNode(newSource);
+			ns = true;
+		}
+		if (newTarget.getGraph() == null){
+			graph.reInsertNode(newTarget);
+			nt = true;
+		}
+
 		if (edge.getGraph() == null){
 			graph.reInsertEdge(edge);
 			se = true;
@@ -1603,6 +1613,16 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 
     // change the end nodes
 		graph.changeEdge(edge, newSource, newTarget);
+		if (se){
+			graph.removeEdge(edge);
+			se = false;
+		}
+		if (ns){
+			graph.removeNode(newSource);
+		}
+		if (nt){
+			graph.removeNode(newTarget);
+		}
 
     // hide the reinserted elements again
     if (se){

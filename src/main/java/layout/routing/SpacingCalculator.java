@@ -69,7 +69,7 @@ class SpacingCalculator implements LayoutPhase
                 // -1 stays for nodes whose pair with the next node yields no port distance.
                 distances.setDouble(node, -1);
 
-                NodeInfo info = resolver.getInfo(node);
+                NodeCursor info = resolver.getInfo(node);
                 if (info.getFlag() != 1) {
                     // walk back along the flag-1 nodes before each in-edge
                     for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
@@ -102,10 +102,10 @@ class SpacingCalculator implements LayoutPhase
             ListCell cell = layers.getChain(i).getNodes().firstCell();
             if (cell != null) {
                 Node left = (Node) cell.value();
-                NodeInfo leftInfo = resolver.getInfo(left);
+                NodeCursor leftInfo = resolver.getInfo(left);
                 for (ListCell next = cell.next(); next != null; next = next.next()) {
                     Node right = (Node) next.value();
-                    NodeInfo rightInfo = resolver.getInfo(right);
+                    NodeCursor rightInfo = resolver.getInfo(right);
                     // The distance is stored on the left node of each adjacent pair, which is the
                     // node edgeDistance reads as source.
                     if (canBundle(rightInfo, leftInfo)) {
@@ -157,7 +157,7 @@ class SpacingCalculator implements LayoutPhase
     /**
      * Both flags must be 1, 2, 3, 8 or 9; the test is symmetric in its arguments.
      */
-    private boolean canBundle(NodeInfo a, NodeInfo b)
+    private boolean canBundle(NodeCursor a, NodeCursor b)
     {
         int aflag = a.getFlag();
         switch (aflag) {

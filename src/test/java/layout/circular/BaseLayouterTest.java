@@ -58,7 +58,7 @@ class BaseLayouterTest {
         }
         assertTrue(close >= 10, "edges between near nodes: " + close);
 
-        // a fixed angle between neighbours and a larger spacing give a larger circle
+        // a larger spacing gives a larger circle, whatever the turn of the first node
         layouter.setNodeSpacing(60);
         layouter.setAngleIncrement(Math.PI / 12);
         layouter.doLayout(g);

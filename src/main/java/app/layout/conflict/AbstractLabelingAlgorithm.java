@@ -25,19 +25,18 @@ import app.layout.AbstractLayoutStage;
 import app.layout.BoundsBox;
 import app.layout.EdgeLabelModel;
 import app.layout.EdgeRouteUtils;
-import app.layout.LabelCandidate;
+import app.layout.EdgeLabelLayout;
 import app.layout.LabelModel;
 import app.layout.LabelModelProvider;
 import app.layout.LabelPlacer;
 import app.layout.LabelPlacer2;
-import app.layout.LayerNode;
+import app.layout.LabelScoreCalculator;
 import app.layout.LayoutDataProvider;
 import app.layout.LayoutGraph;
 import app.layout.MutableBounds;
 import app.layout.OrientedEdgeLayout;
 import app.layout.PortConstraintKeys;
 import app.layout.PortLayoutSpec;
-import app.layout.PortSideLayout;
 import app.layout.PortSource;
 import layout.grouping.ContainmentMap;
 import layout.grouping.GroupingKeys;
@@ -95,10 +94,10 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
   public static boolean trace;
 
   /**
-   * Creates a new instance that uses a {@link LayerNode} as placer.
+   * Creates a new instance that uses a {@link LabelScoreCalculator} as placer.
    */
   protected AbstractLabelingAlgorithm() {
-    placer = new LayerNode();
+    placer = new LabelScoreCalculator();
   }
 
   /**
@@ -249,7 +248,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       groupNodes = DataProviders.constant(Boolean.FALSE);
     }
 
-    for (Iterator iter = graph.nodeIterator(); iter.hasNext();) {
+    for (Iterator iter = graph.nodeObjects(); iter.hasNext();) {
       Object node = iter.next();
       if (!groupNodes.getBoolean(node)) {
         checkNodeSize(ldp, node);
@@ -301,13 +300,13 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
         context = new ContainmentMap(graph);
       }
 
-      LabelItem[] items = createLabelItems(graph, labelModelMap);
+      RouteBase[] items = createLabelItems(graph, labelModelMap);
       placeLabels(graph, items);
       collectLabelNodes(items);
 
       // Routing runs after placement with the same selection map, and only when repositionLabels
       // is set and the graph is not being traced.
-      if (!Deadline.isTracing(graph) && repositionLabels) {
+      if (!Deadline.isDeadlineExpired(graph) && repositionLabels) {
         configureSolver(graph, labelModelMap, items.length);
       }
     } finally {
@@ -335,7 +334,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     final HashMap marked = new HashMap();
     final Object OBJECT = new Object();
 
-    NodeIterator pnc = selNodes.iterator();
+    NodeIterator pnc = selNodes.cursor();
     while (pnc.hasNext()) {
       marked.put((PortSource)pnc.current(), OBJECT);
       pnc.advance();
@@ -343,7 +342,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
         break;
       }
     }
-    pnc = selEdges.iterator();
+    pnc = selEdges.cursor();
     while (pnc.hasNext()) {
       marked.put((PortLayoutSpec)pnc.current(), OBJECT);
       pnc.advance();
@@ -428,8 +427,8 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     }
     for (int i = 0; i < labelModelTemplates.length; i++) {
       Object param = labelModel.createLabelParams(labelModelTemplates[i], defaultBounds);
-      // createLabelBox receives a copy, so the shared static templates are never handed to it.
-      Label l = labelModel.createLabelBox(labelModelTemplates[i].copy(), defaultBounds, param);
+      // createLabelBox receives the template size only, so the shared static templates stay unchanged.
+      Label l = labelModel.createLabelBox(labelModelTemplates[i].getNodeSize(), defaultBounds, param);
       boolean result = Label.isClose(labelModelTemplates[i], l, 1);
       if (DEBUG_RESULT_ENABLED) {
         return result;
@@ -445,14 +444,14 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
   }
 
   /**
-   * Returns an array of <code>{@link LabelItem}</code>s, per labelable object
+   * Returns an array of <code>{@link RouteBase}</code>s, per labelable object
    * it sets the associated candidates on the labels.
    *
    * @param layoutGraph the graph to calculate the labelItems for.
    * @param labelModelMap selects the labels to place, or <code>null</code> for all labels.
    * @return the calculated labelItems.
    */
-  private LabelItem[] createLabelItems(LayoutGraph layoutGraph, DataMap labelModelMap) {
+  private RouteBase[] createLabelItems(LayoutGraph layoutGraph, DataMap labelModelMap) {
     boolean DEBUG_RESULT_ENABLED = trace;
 
     DataMap labelModelDataMap = layoutGraph.getDataMap(labelModelKey);
@@ -460,7 +459,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     // The array is sized by countLabels, which walks the same portsOf and labelSpecsOf arrays as
     // the loops below. That is what makes labelIndex fill every slot. Node items take the low
     // indices and edge items follow.
-    LabelItem[] labelItems = new LabelItem[countLabels(layoutGraph)];
+    RouteBase[] labelItems = new RouteBase[countLabels(layoutGraph)];
     int labelIndex = 0;
 
     // create label items for the nodes
@@ -471,24 +470,24 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
         break;
       }
 
-      PortSource[] ks = layoutGraph.portsOf(node);
+      PortSource[] ks = layoutGraph.getNodeLabels(node);
       for (int i = 0; i < ks.length; i++, labelIndex++) {
         labelItems[labelIndex] = new LabelModelNode(labelIndex, ks[i]);
         // A node label stays fixed when node labeling is off, or when positions are not free and
         // matchesBox holds, or when a selection map exists and does not select this label. Here &&
         // binds tighter than ||, which gives these three cases.
         boolean fixed = !nodeLabelsEnabled || !freeLabelPositions && matchesBox(nodeBox, ks[i]) || labelModelMap != null && !labelModelMap.getBoolean(ks[i]);
-        labelItems[labelIndex].setFixed(fixed);
+        labelItems[labelIndex].setDone(fixed);
         LabelModel lm = labelModelDataMap == null ? null : (LabelModel) labelModelDataMap.get(ks[i]);
-        Config candidates = NodeLabelCandidates.create(layoutGraph, node, ks[i], lm, fixed);
-        labelItems[labelIndex].setCandidates(candidates);
+        Config candidates = app.layout.conflict.LabelPlacer.placeLabels(layoutGraph, node, ks[i], lm, fixed);
+        labelItems[labelIndex].setPath(candidates);
       }
     }
 
     // create label items for the edges
     for (EdgeCursor ec = layoutGraph.edges(); ec.valid(); ec.next()) {
       Edge Edge = ec.edge();
-      PortLayoutSpec[] specs = layoutGraph.labelSpecsOf(Edge);
+      PortLayoutSpec[] specs = layoutGraph.getEdgeLabels(Edge);
       if (DEBUG_RESULT_ENABLED) {
         return labelItems;
       }
@@ -497,10 +496,10 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
         labelItems[labelIndex] = new SimpleRoute(labelIndex, specs[i]);
 
         boolean fixed = !edgeLabelsEnabled || labelModelMap != null && !labelModelMap.getBoolean(specs[i]);
-        labelItems[labelIndex].setFixed(fixed);
+        labelItems[labelIndex].setDone(fixed);
         LabelModelProvider lm = labelModelDataMap == null ? null : (LabelModelProvider) labelModelDataMap.get(specs[i]);
         Config candidates = GridRouter.routeAll(layoutGraph, Edge, specs[i], lm, fixed, mirrorLabels, prefersOppositeSide);
-        labelItems[labelIndex].setCandidates(candidates);
+        labelItems[labelIndex].setPath(candidates);
       }
     }
 
@@ -513,7 +512,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     return labelItems;
   }
 
-  void snapEdgeLabels(LayoutGraph layoutGraph, LabelItem[] labelItems) {
+  void snapEdgeLabels(LayoutGraph layoutGraph, RouteBase[] labelItems) {
     boolean DEBUG_RESULT_ENABLED = trace;
 
     Config cfg = new Config();
@@ -525,9 +524,9 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     }
     outer:
     for (int i = 0; i < labelItems.length; i++) {
-      Config config = labelItems[i].getCandidates();
-      for (NodeIterator pc = config.iterator(); pc.hasNext(); pc.advance()) {
-        LabelCandidate seg = (LabelCandidate) pc.current();
+      Config config = labelItems[i].getPath();
+      for (NodeIterator pc = config.cursor(); pc.hasNext(); pc.advance()) {
+        EdgeLabelLayout seg = (EdgeLabelLayout) pc.current();
         // Only candidates with a positive interval2 and a positive interval length enter the
         // sweep. Any other candidate is never paired with a node, so it is never flagged.
         if (seg.getInterval2() > 0) {
@@ -545,9 +544,9 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     if (labelsAboveNodes) {
       outer:
       for (int i = 0; i < labelItems.length; i++) {
-        Config candidates = labelItems[i].getCandidates();
+        Config candidates = labelItems[i].getPath();
         for (ListCell ie = candidates.firstCell(); ie != null; ie = ie.next()) {
-          LabelCandidate segment = (LabelCandidate) ie.info();
+          EdgeLabelLayout segment = (EdgeLabelLayout) ie.info();
           // A positive offsetX is the mark NodeLabelSnapper sets. When labelsAboveNodes is set,
           // every candidate that overlaps a node is dropped here.
           if (segment.getOffsetX() > 0.) {
@@ -564,16 +563,16 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     }
   }
 
-  void snapPortLabels(LayoutGraph layoutGraph, LabelItem[] labelItems) {
+  void snapPortLabels(LayoutGraph layoutGraph, RouteBase[] labelItems) {
     boolean DEBUG_RESULT_ENABLED = trace;
 
     Config cfg = new Config();
     Config candidates = null;
     outer:
     for (int i = 0; i < labelItems.length; i++) {
-      candidates = labelItems[i].getCandidates();
-      for (NodeIterator pc = candidates.iterator(); pc.hasNext(); pc.advance()) {
-        LabelCandidate seg = (LabelCandidate) pc.current();
+      candidates = labelItems[i].getPath();
+      for (NodeIterator pc = candidates.cursor(); pc.hasNext(); pc.advance()) {
+        EdgeLabelLayout seg = (EdgeLabelLayout) pc.current();
         if (seg.getInterval2() > 0) {
           if (seg.getIntervalLength() > 0) {
             cfg.add(seg);
@@ -589,7 +588,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
     }
     for (EdgeCursor Ec = layoutGraph.edges(); Ec.valid(); Ec.next()) {
-      PointPath pp = EdgeRouteUtils.createPath(layoutGraph, Ec.edge());
+      PointPath pp = EdgeRouteUtils.clippedPath(layoutGraph, Ec.edge());
 
       for (SegmentIterator sc = pp.segments(); sc.hasNext(); sc.advance()) {
         Segment seg = sc.segment();
@@ -606,9 +605,9 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     if (fallbackPlacement) {
       outer:
       for (int i = 0; i < labelItems.length; i++) {
-        candidates = labelItems[i].getCandidates();
+        candidates = labelItems[i].getPath();
         for (ListCell ie = candidates.firstCell(); ie != null; ie = ie.next()) {
-          LabelCandidate segment = (LabelCandidate) ie.info();
+          EdgeLabelLayout segment = (EdgeLabelLayout) ie.info();
           // A positive offsetY is the mark PortLabelSnapper sets. When fallbackPlacement is set,
           // every candidate that touches an edge segment is dropped.
           if (segment.getOffsetY() > 0.) {
@@ -636,7 +635,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
 
     int count = 0;
     for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
-      PortSource[] ks = graph.portsOf(nc.node());
+      PortSource[] ks = graph.getNodeLabels(nc.node());
       count += ks.length;
       if (DEBUG_RESULT_ENABLED) {
         break;
@@ -644,7 +643,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     }
 
     for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-      PortLayoutSpec[] specs = graph.labelSpecsOf(ec.edge());
+      PortLayoutSpec[] specs = graph.getEdgeLabels(ec.edge());
       count += specs.length;
       if (DEBUG_RESULT_ENABLED) {
         return count;
@@ -666,7 +665,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     placerSet = true;
   }
 
-  public double getLabelWeight(LabelCandidate segment) {
+  public double getLabelWeight(EdgeLabelLayout segment) {
     boolean DEBUG_RESULT_ENABLED = trace;
 
     // An installed placer decides every weight, and the distance rule below is skipped.
@@ -696,7 +695,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
    * @param graph the graph to be processed
    * @param labelItems the labels together with their candidates
    */
-  abstract void placeLabels(LayoutGraph graph, LabelItem[] labelItems);
+  abstract void placeLabels(LayoutGraph graph, RouteBase[] labelItems);
 
   public Config getLabelCandidates() {
     return labelCandidates;
@@ -710,7 +709,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     return collectCandidates;
   }
 
-  private void collectLabelNodes(LabelItem[] labelItems) {
+  private void collectLabelNodes(RouteBase[] labelItems) {
     boolean DEBUG_RESULT_ENABLED = trace;
 
     // When collectCandidates is off, labelCandidates keeps whatever an earlier run left there.
@@ -729,7 +728,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     }
     outer:
     for (int i = 0; i < labelItems.length; i++) {
-      NodeIterator pc = labelItems[i].getCandidates().iterator();
+      NodeIterator pc = labelItems[i].getPath().cursor();
       inner:
       for (; pc.hasNext(); pc.advance()) {
         labelCandidates.add(pc.current());
@@ -799,15 +798,15 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
      */
     public void accept(Object obj1, Object obj2) {
       tracker.isExpired();
-      LabelCandidate portLabel = null;
+      EdgeLabelLayout portLabel = null;
       PortLabel segment = null;
-      if (obj1 instanceof LabelCandidate) {
-        portLabel = (LabelCandidate) obj1;
+      if (obj1 instanceof EdgeLabelLayout) {
+        portLabel = (EdgeLabelLayout) obj1;
       } else if (obj1 instanceof PortLabel) {
         segment = (PortLabel) obj1;
       }
-      if (obj2 instanceof LabelCandidate) {
-        portLabel = (LabelCandidate) obj2;
+      if (obj2 instanceof EdgeLabelLayout) {
+        portLabel = (EdgeLabelLayout) obj2;
       } else if (obj2 instanceof PortLabel) {
         segment = (PortLabel) obj2;
       }
@@ -823,18 +822,18 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
         Edge Edge = segment.getPort();
         DataMap sourceMap = layoutGraph.getDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
         Object id1 = sourceMap.get(Edge);
-        if (id1 != null && id1.equals(sourceMap.get(layoutGraph.ownerOf((PortLayoutSpec) portLabel.getModel())))) {
+        if (id1 != null && id1.equals(sourceMap.get(layoutGraph.getOwnerEdge((PortLayoutSpec) portLabel.getModel())))) {
           return;
         }
         DataMap targetMap = layoutGraph.getDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY);
         Object id2 = targetMap.get(Edge);
-        if (id2 != null && id2.equals(targetMap.get(layoutGraph.ownerOf((PortLayoutSpec) portLabel.getModel())))) {
+        if (id2 != null && id2.equals(targetMap.get(layoutGraph.getOwnerEdge((PortLayoutSpec) portLabel.getModel())))) {
           return;
         }
       }
       // a fixed label does not conflict with its own edge
       if (portLabel.isFixed() && portLabel.getModel() instanceof PortLayoutSpec
-          && layoutGraph.ownerOf((PortLayoutSpec) portLabel.getModel()) == segment.getPort()) {
+          && layoutGraph.getOwnerEdge((PortLayoutSpec) portLabel.getModel()) == segment.getPort()) {
         return;
       }
       // Proximity is tested within EPSILON, and a hit flags the candidate with offsetY = 1.
@@ -863,15 +862,15 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       boolean DEBUG_RESULT_ENABLED = trace;
 
       tracker.isExpired();
-      LabelCandidate n1 = null;
+      EdgeLabelLayout n1 = null;
       Node node = null;
-      if (obj1 instanceof LabelCandidate) {
-        n1 = (LabelCandidate) obj1;
+      if (obj1 instanceof EdgeLabelLayout) {
+        n1 = (EdgeLabelLayout) obj1;
       } else if (obj1 instanceof NodeBounds) {
         node = ((NodeBounds) obj1).node;
       }
-      if (obj2 instanceof LabelCandidate) {
-        n1 = (LabelCandidate) obj2;
+      if (obj2 instanceof EdgeLabelLayout) {
+        n1 = (EdgeLabelLayout) obj2;
       } else if (obj2 instanceof NodeBounds) {
         node = ((NodeBounds) obj2).node;
       }
@@ -881,17 +880,17 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       if (node == null) {
         return;
       }
-      if (!Label.isClose(n1.getBox(), layoutGraph.boundsOf(node), EPSILON)) {
+      if (!Label.intersects(n1.getBox(), layoutGraph.boundsOf(node), EPSILON)) {
         return;
       }
-      if (n1 instanceof PortSideLayout) {
-        PortSideLayout psl = (PortSideLayout) n1;
+      if (n1.getModel() instanceof PortSource) {
+        EdgeLabelLayout psl = n1;
         if (psl.isFixed()) {
           return;
         }
         // Without a ContainmentMap, or for a node the map does not contain, any overlap with the
         // node counts.
-        if (context == null || !context.contains(node)) {
+        if (context == null || !context.isGroupNode(node)) {
           n1.setOffsetX(1);
           return;
         }
@@ -900,7 +899,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
         // The walk starts at the node owning the label and climbs through its parents. The label
         // is accepted only when the overlapped node is on that chain and fully encloses the
         // candidate bounds. If the walk reaches null first, the candidate is flagged.
-        Node n = layoutGraph.ownerOf((PortSource) psl.getModel());
+        Node n = layoutGraph.getOwner((PortSource) psl.getModel());
         do {
           if (n == null) {
             n1.setOffsetX(1);
@@ -915,9 +914,9 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
       // An edge label may lie inside a group node only if that group is an ancestor of the edge's
       // source or target and fully encloses the candidate bounds.
-      if (n1 instanceof OrientedEdgeLayout && context != null && context.contains(node)) {
+      if (n1 instanceof OrientedEdgeLayout && context != null && context.isGroupNode(node)) {
         OrientedEdgeLayout orc = (OrientedEdgeLayout) n1;
-        Edge Edge = layoutGraph.ownerOf((PortLayoutSpec) orc.getModel());
+        Edge Edge = layoutGraph.getOwnerEdge((PortLayoutSpec) orc.getModel());
         MutableBounds nodeBounds = layoutGraph.getNodeLayout(node);
         Rectangle2 bounds = orc.getBounds();
         // a group node that encloses the source or the target of the edge may contain the label

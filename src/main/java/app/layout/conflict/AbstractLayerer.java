@@ -267,7 +267,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
       	// build connected subgraphs (batches)
     int[] index = new int[network.nodeCount()];
     NodeMap streams = Maps.createMap(index);
-    int batches = Connectivity.connectedComponents(network, streams);
+    int batches = Connectivity.labelComponents(network, streams);
       	// create buckets, but don't fill them yet
     Batch[] buckets = new Batch[batches];
     for(int i = 0; i < buckets.length; i++) {
@@ -462,12 +462,12 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
 
 
     public ConstraintComparator() {
-      this.helper = Deadline.forGraph(graph);
+      this.helper = Deadline.getOrDefault(graph);
     }
 
     public void accept(Object obj1, Object obj2) {
       // The deadline is checked once per reported pair.
-      helper.check();
+      helper.isExpired();
       Constraint cn1 = (Constraint)obj1;
       Constraint cn2 = (Constraint)obj2;
       Constraint source = null;
@@ -599,7 +599,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
   protected void setEdgeCost(EdgeLabelLayout label_1, EdgeLabelLayout label_2, Edge edge) {
     // The conflict edge is still created in MODE_DISABLED; only its cost is left unset.
     if(mode != MODE_DISABLED) {
-      double dist = Distance.rectDistance(label_1.getBox(), label_2.getBox());
+      double dist = Distance.rectDistance(label_1.getBounds(), label_2.getBounds());
       edgeCosts.setDouble(edge, dist);
     }
   }
@@ -611,7 +611,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
   protected void applyNodeBox(EdgeLabelLayout label, Node node, Rectangle2 rect) {
     if(mode == MODE_DISABLED) return;
     // Exclusions are checked for node boxes only; applyNodeRect does not consult them.
-    if(exclusions != null && exclusions.contains(node)) {
+    if(exclusions != null && exclusions.isExcluded(node)) {
       return;
     } else if(Label.intersects(label.getBox(), rect, 0.001)) {
       PlacementEnergy energy = (PlacementEnergy)getPlacer();
@@ -713,7 +713,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
       if(trace) break;
       // A path of n points yields n - 1 segments; the first point is read before the loop, so the
       // path needs at least one point.
-      NodeIterator bends = graph.getPath(ce).points();
+      NodeIterator bends = graph.getPath(ce).cursor();
       Point2 p1 = ((Point2)bends.current());
       bends.next();
       Point2 p2;
@@ -738,10 +738,10 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
       // source node or null.
       if(nk.getInterval2() > 0.0 && nk.getIntervalLength() > 0.0) {
         if(rk instanceof PortLayoutSpec) {
-          Edge carrier = graph.getEdge((PortLayoutSpec)rk);
+          Edge carrier = graph.getOwnerEdge((PortLayoutSpec)rk);
           outline.add(new Constraint(carrier, nk, Constraint.KIND_SEGMENT));
         } else if(rk instanceof PortSource) {
-          Node src = graph.getNode((PortSource)rk);
+          Node src = graph.getOwner((PortSource)rk);
           outline.add(new Constraint(src, nk, Constraint.KIND_SEGMENT));
         } else {
           outline.add(new Constraint(null, nk, Constraint.KIND_SEGMENT));

@@ -18,8 +18,7 @@ import app.layout.LabelFlags;
 import app.layout.LabelModelProvider;
 import app.layout.LayoutGraph;
 import app.layout.LayoutPath;
-import app.layout.LayoutUtils;
-import app.layout.NodeBox;
+import app.layout.MutableBounds;
 import app.layout.OrientedEdgeLayout;
 import app.layout.PortData;
 import app.layout.PortLayoutSpec;
@@ -54,7 +53,7 @@ class GridRouter {
      * pass Label.fits against the probe. A provider throwing UnsupportedOperationException fails.
      */
     private static boolean checkFit(final LabelModelProvider provider, final LayoutPath edgePath,
-                    final NodeBox sourceRect, final NodeBox targetRect) {
+                    final MutableBounds sourceRect, final MutableBounds targetRect) {
         final boolean trace = AbstractLabelingAlgorithm.trace;
         // UnconstrainedLabelProvider accepts any position, so it needs no probing.
         if (provider instanceof UnconstrainedLabelProvider) {
@@ -92,9 +91,9 @@ class GridRouter {
         final boolean trace = AbstractLabelingAlgorithm.trace;
         Config result = new Config();
 
-        final LayoutPath edgePath = graph.pathOf(edge);
-        final NodeBox sourceBox = graph.boxOf(edge.source());
-        final NodeBox targetBox = graph.boxOf(edge.target());
+        final LayoutPath edgePath = graph.getLayoutPath(edge);
+        final MutableBounds sourceBox = graph.getNodeLayout(edge.source());
+        final MutableBounds targetBox = graph.getNodeLayout(edge.target());
         final LabelModelProvider orientedProvider = labelEdge.createPortCalculator();
         // No stored parameter means the provider's default model.
         final Object userData = labelEdge.getUserData() == null ? orientedProvider
@@ -145,9 +144,9 @@ class GridRouter {
      */
     private static OrientedEdgeLayout rebuildEdge(final OrientedEdgeLayout edgeLabel,
                 final PortLayoutSpec labelEdge, final LabelModelProvider provider, final LayoutPath edgePath,
-                final NodeBox sourceBox, final NodeBox targetBox) {
-        final Object userData = provider.createLabelPlacement(edgeLabel.getLabel(), edgePath, sourceBox, targetBox);
-        final Label label = provider.createLabelLayout(edgeLabel.getLabel().getNodeSize(), edgePath, sourceBox, targetBox,
+                final MutableBounds sourceBox, final MutableBounds targetBox) {
+        final Object userData = provider.createLabelPlacement(edgeLabel.getBox(), edgePath, sourceBox, targetBox);
+        final Label label = provider.createLabelLayout(edgeLabel.getBox().getNodeSize(), edgePath, sourceBox, targetBox,
             userData);
         final OrientedEdgeLayout result = new OrientedEdgeLayout(label, userData, labelEdge);
         return result;
@@ -159,7 +158,7 @@ class GridRouter {
         tempLabelEdge.setOwner(provider);
         tempLabelEdge.setUserData(userData);
         tempLabelEdge.setOrientation(lookup);
-        tempLabelEdge.setLabel(orientedLabel);
+        tempLabelEdge.setGraph(orientedLabel);
         return tempLabelEdge;
     }
 
@@ -171,9 +170,9 @@ class GridRouter {
         // Grid routing needs a provider that can reproduce arbitrary label positions. A provider
         // that fails checkFit contributes its own candidate set instead, and a null provider goes
         // straight to the grid.
-        final LayoutPath edgePath = graph.pathOf(edge);
-        final NodeBox sourceBox = graph.boxOf(edge.source());
-        final NodeBox targetBox = graph.boxOf(edge.target());
+        final LayoutPath edgePath = graph.getLayoutPath(edge);
+        final MutableBounds sourceBox = graph.getNodeLayout(edge.source());
+        final MutableBounds targetBox = graph.getNodeLayout(edge.target());
         Config result;
         if (provider == null || checkFit(provider, edgePath, sourceBox, targetBox)) {
             result = routeGrid(graph, edge, labelEdge, adapt, positiveFirst);
@@ -192,11 +191,11 @@ class GridRouter {
         // Candidate, each orientation line from candidateLines and each offset from sampleOffsets,
         // one probe is placed by applyShift.
         final boolean trace = AbstractLabelingAlgorithm.trace;
-        final Rectangle2 sourceRect = LayoutUtils.boundsOf(graph, edge.source());
-        final Rectangle2 targetRect = LayoutUtils.boundsOf(graph, edge.target());
-        final NodeBox sourceBox = graph.boxOf(edge.source());
-        final NodeBox targetBox = graph.boxOf(edge.target());
-        final LayoutPath edgePath = graph.pathOf(edge);
+        final Rectangle2 sourceRect = graph.getRectangle(edge.source());
+        final Rectangle2 targetRect = graph.getRectangle(edge.target());
+        final MutableBounds sourceBox = graph.getNodeLayout(edge.source());
+        final MutableBounds targetBox = graph.getNodeLayout(edge.target());
+        final LayoutPath edgePath = graph.getLayoutPath(edge);
         final PointPath edgeRoute = EdgeRouteUtils.createPathWithMargin(edgePath, sourceBox, targetBox, 0);
 
         Config result = new Config();
@@ -259,12 +258,12 @@ class GridRouter {
 
                         // With neither end flagged clear, every probe is kept. Otherwise only
                         // probes closer than 100 to a flagged end's rectangle are kept.
-                        if (lookup.isSourceClear()) {
+                        if (lookup.isAtSource()) {
                             clear = false;
                             targetDist = Math.min(targetDist, distanceTo(sourceRect, probe));
                         }
 
-                        if (lookup.isTargetClear()) {
+                        if (lookup.isAtTarget()) {
                             clear = false;
                             targetDist = Math.min(targetDist, distanceTo(targetRect, probe));
                         }
@@ -275,7 +274,7 @@ class GridRouter {
                             OrientedEdgeLayout layout = new OrientedEdgeLayout(probe, userData, labelEdge, false);
                             // penaltyFor rates the candidate's shift against the requested
                             // spacing.
-                            layout.setPenalty(penaltyFor(layout, lookup, currentCandidate));
+                            layout.setRatio(penaltyFor(layout, lookup, currentCandidate));
                             result.add(layout);
                             if (trace) {
                                 return result;
@@ -340,12 +339,12 @@ class GridRouter {
         boolean goesUp = segment.dy() < -EPSILON;
         boolean goesDown = segment.dy() > EPSILON;
         boolean goesHorizontal = !goesUp && !goesDown;
-        boolean positiveOk = lookup.isGroupA();
-        boolean negativeOk = lookup.isGroupB();
-        boolean up = lookup.isCentered();
-        boolean avoidUp = lookup.isForcedSecond();
-        boolean left = lookup.isLeft();
-        boolean right = lookup.isRight();
+        boolean positiveOk = lookup.allowsSideA();
+        boolean negativeOk = lookup.allowsSideB();
+        boolean up = lookup.isFlag8();
+        boolean avoidUp = lookup.isSideRelativeToEdgeFlow();
+        boolean left = lookup.isSideAbsoluteNorth();
+        boolean right = lookup.isSideAbsoluteSouth();
 
         Candidate[] result = new Candidate[5];
 
@@ -424,8 +423,8 @@ class GridRouter {
      */
     private static void assignOffsets(Candidate[] flags, LabelFlags lookup) {
         boolean trace = AbstractLabelingAlgorithm.trace;
-        int offset = lookup.spacing() <= 0 ? 40
-                : (int)Math.ceil(lookup.spacing()) ;
+        int offset = lookup.getDistance() <= 0 ? 40
+                : (int)Math.ceil(lookup.getDistance()) ;
 
         if (flags.length == 1) {
             flags[0].shift = 0;
@@ -531,7 +530,7 @@ class GridRouter {
      */
     private static double penaltyFor(final OrientedEdgeLayout layout, final LabelFlags lookup, final Candidate candidate) {
         double result = 0;
-        double expected = lookup.isCentered() ? 0 : lookup.spacing();
+        double expected = lookup.isFlag8() ? 0 : lookup.getDistance();
         if (expected < 0) {
         	result = 1;
         } else if (Math.abs(expected - candidate.shift) < EPSILON) {
@@ -561,52 +560,52 @@ class GridRouter {
         final NodeSize size = edge.getLabel().getNodeSize();
         final Offset direction = segment.direction();
         final LabelFlags lookup = edge.getPortLookup();
-        final double offset = lookup.offset();
+        final double offset = lookup.getAngle();
         final Offset rotatedDirection = direction.rotate(-Math.PI / 2);
         rotatedDirection.normalize();
 
         if (candidate.kind == KIND_SECOND
                 || candidate.kind == KIND_FIRST && !candidate.mirrored
                 || candidate.kind == KIND_BOTH && candidate.mirrored) {
-            if (lookup.hasPrimaryLines()) {
+            if (lookup.hasAbsoluteAngle()) {
                 result.add(makeLine(size, DOWN_VECTOR, offset));
             }
-            if (lookup.hasSecondaryLines()) {
+            if (lookup.isAngleRelativeToEdgeFlow()) {
                 result.add(makeLine(size, rotatedDirection, offset));
             }
         } else {
-            if (lookup.hasPrimaryLines()) {
-                if (lookup.hasPrimaryCorners()) {
-                    if (lookup.hasPrimaryStart()) {
+            if (lookup.hasAbsoluteAngle()) {
+                if (lookup.isAngleCoRotating()) {
+                    if (lookup.isAngleOffsetZero()) {
                         result.add(makeLine(size, DOWN_VECTOR, offset));
                     }
-                    if (lookup.hasPrimaryEnd()) {
+                    if (lookup.isAngleOffsetHalfTurn()) {
                         result.add(makeLine(size, DOWN_VECTOR, offset + Math.PI));
                     }
                 }
-                if (lookup.hasNegativeCorners()) {
-                    if (lookup.hasPrimaryStart()) {
+                if (lookup.isAngleCounterRotating()) {
+                    if (lookup.isAngleOffsetZero()) {
                         result.add(makeLine(size, DOWN_VECTOR, -offset));
                     }
-                    if (lookup.hasPrimaryEnd()) {
+                    if (lookup.isAngleOffsetHalfTurn()) {
                         result.add(makeLine(size, DOWN_VECTOR, -offset + Math.PI));
                     }
                 }
             }
-            if (lookup.hasSecondaryLines()) {
-                if (lookup.hasPrimaryCorners()) {
-                    if (lookup.hasPrimaryStart()) {
+            if (lookup.isAngleRelativeToEdgeFlow()) {
+                if (lookup.isAngleCoRotating()) {
+                    if (lookup.isAngleOffsetZero()) {
                         result.add(makeLine(size, rotatedDirection, offset));
                     }
-                    if (lookup.hasPrimaryEnd()) {
+                    if (lookup.isAngleOffsetHalfTurn()) {
                         result.add(makeLine(size, rotatedDirection, offset + Math.PI));
                     }
                 }
-                if (lookup.hasNegativeCorners()) {
-                    if (lookup.hasPrimaryStart()) {
+                if (lookup.isAngleCounterRotating()) {
+                    if (lookup.isAngleOffsetZero()) {
                         result.add(makeLine(size, rotatedDirection, -offset));
                     }
-                    if (lookup.hasPrimaryEnd()) {
+                    if (lookup.isAngleOffsetHalfTurn()) {
                         result.add(makeLine(size, rotatedDirection, -offset + Math.PI));
                     }
                 }
@@ -635,7 +634,7 @@ class GridRouter {
 	        	return;
 	        }
         }
-        Offset translatedMOffset = Offset.copyOf(currentSegment.direction());
+        Offset translatedMOffset = new Offset(currentSegment.direction());
 
         if (candidate.kind == KIND_FIRST) {
             translatedMOffset = new Offset(-translatedMOffset.x(), -translatedMOffset.y());

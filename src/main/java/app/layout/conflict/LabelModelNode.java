@@ -4,7 +4,7 @@ import app.cursor.Logger2;
 import app.geometry.NodeSize;
 import y.graph.Config;
 import y.graph.Node;
-import app.layout.LabelCandidate;
+import app.layout.EdgeLabelLayout;
 import app.layout.LabelModel;
 import app.layout.LayoutGraph;
 import app.layout.PortSource;
@@ -31,21 +31,21 @@ class LabelModelNode extends RouteBase {
         LabelModel lm = model.getPorts();
         Object context = model.getUserData();
 
-        Node src = network.nodeOf(model);
+        Node src = network.getOwner(model);
         if (isDone()) {
             if (lm != null) {
                 if (context == null)
                     context = lm.defaultContext();
                 NodeSize reference = model.getLabel().getNodeSize();
                 path = new Config();
-                path.add(new LabelCandidate(lm.boundsFor(reference, network.nodeSize(src), context), context, model, false));
+                path.add(new EdgeLabelLayout(lm.boundsFor(reference, network.getNodeLayout(src), context), context, model, false));
                 if (!returnFinal) return;
             }
             Logger2.warn((Object) "Label Model null !");
             if (!returnFinal) return;
         }
 
-        path = lm.candidates(model, network.nodeSize(src));
+        path = lm.candidates(model, network.getNodeLayout(src));
 
     }
 

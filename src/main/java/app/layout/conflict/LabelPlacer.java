@@ -8,13 +8,12 @@ import y.graph.Config;
 import y.graph.NodeIterator;
 import y.graph.Node;
 import app.layout.BoundsBox;
-import app.layout.LabelCandidate;
+import app.layout.EdgeLabelLayout;
 import app.layout.LabelModel;
 import app.layout.LayoutGraph;
 import app.layout.Metrics;
 import app.layout.MutableBounds;
 import app.layout.PortSource;
-import app.layout.UnrestrictedLabelModel;
 
 /**
  * Creates label candidates for a label element around the bounds of its node.
@@ -49,14 +48,14 @@ class LabelPlacer {
         MutableBounds bounds;
         boolean returnFinal = LayoutSettings.trace;
         Config cfg = new Config();
-        bounds = network.nodeBounds(src);
+        bounds = network.getNodeLayout(src);
         model = element.getPorts();
         context = element.getUserData() == null ? model.defaultContext() : element.getUserData();
         size = model == null ? element.getLabel() : model.boundsFor(element.getLabel().getNodeSize(), bounds, context);
 
         // A last element gets exactly one candidate at its current bounds.
         if (isLast) {
-            cfg.add(new LabelCandidate(size, context, element, false));
+            cfg.add(new EdgeLabelLayout(size, context, element, false));
             if (!returnFinal) return cfg;
         }
         // A different previous model supplies the candidates, and each is converted to the nearest
@@ -70,7 +69,7 @@ class LabelPlacer {
             NodeIterator cursor = candidatesWith(network, src, opp, last).cursor();
 
             while (cursor.hasNext()) {
-                LabelCandidate lsp = (LabelCandidate) cursor.next();
+                EdgeLabelLayout lsp = (EdgeLabelLayout) cursor.current();
                 if (returnFinal) return cfg;
                 cfg.add(mirrorCandidate(lsp, element, model, bounds));
                 cursor.advance();
@@ -102,7 +101,7 @@ class LabelPlacer {
     private static Config candidatesWith(final LayoutGraph network,
                                          final Node src,
                                          final PortSource element, final LabelModel model) {
-        MutableBounds bounds = network.nodeBounds(src);
+        MutableBounds bounds = network.getNodeLayout(src);
         if (model != null && !acceptsCandidates(model)) {
             return model.candidates(element, bounds);
         } else {
@@ -122,10 +121,10 @@ class LabelPlacer {
         boolean returnFinal = LayoutSettings.trace;
         Config cfg = new Config();
         Label b = element.getLabel();
-        NodeSize lbd = element.getSize();
+        NodeSize lbd = b.getNodeSize();
         LabelModel model = element.getPorts();
-        MutableBounds bounds = network.nodeBounds(src);
-        Rectangle2 rectNode = network.nodeRect(src);
+        MutableBounds bounds = network.getNodeLayout(src);
+        Rectangle2 rectNode = network.getRectangle(src);
         Point2 nP;
         int offset, max = candidateCount(network);
         double x, y;
@@ -147,12 +146,12 @@ class LabelPlacer {
                 box = new Label(b);
                 box.setLocation(nP.getX() + lbd.getWidth() * 0.5, nP.getY() + lbd.getHeight() * 0.5);
                 context = model.contextFor(box, bounds);
-                cfg.add(new LabelCandidate(box, context, element, false));
+                cfg.add(new EdgeLabelLayout(box, context, element, false));
                 nP = new Point2(xm, y);
                 box = new Label(b);
                 box.setLocation(nP.getX() + lbd.getWidth() * 0.5, nP.getY() + lbd.getHeight() * 0.5);
                 context = model.contextFor(box, bounds);
-                cfg.add(new LabelCandidate(box, context, element, false));
+                cfg.add(new EdgeLabelLayout(box, context, element, false));
                 // when tracing, the second run keeps the count and step of the first
                 if (returnFinal) break sides;
             }
@@ -170,12 +169,12 @@ class LabelPlacer {
             box = new Label(b);
             box.setLocation(nP.getX() + lbd.getWidth() * 0.5, nP.getY() + lbd.getHeight() * 0.5);
             context = model.contextFor(box, bounds);
-            cfg.add(new LabelCandidate(box, context, element, false));
+            cfg.add(new EdgeLabelLayout(box, context, element, false));
             nP = new Point2(x, ym);
             box = new Label(b);
             box.setLocation(nP.getX() + lbd.getWidth() * 0.5, nP.getY() + lbd.getHeight() * 0.5);
             context = model.contextFor(box, bounds);
-            LabelCandidate toAdd = new LabelCandidate(box, context, element, false);
+            EdgeLabelLayout toAdd = new EdgeLabelLayout(box, context, element, false);
             if (returnFinal) return cfg;
             cfg.add(toAdd);
             x += yOffset;
@@ -187,10 +186,10 @@ class LabelPlacer {
      * Takes the model's context nearest to the other box, then the model's own bounds for that
      * context.
      */
-    private static LabelCandidate mirrorCandidate(LabelCandidate oppEdl, final PortSource element, final LabelModel model, final MutableBounds bounds) {
+    private static EdgeLabelLayout mirrorCandidate(EdgeLabelLayout oppEdl, final PortSource element, final LabelModel model, final MutableBounds bounds) {
         Object placer = model.contextFor(oppEdl.getBox(), bounds);
         Label bounding = model.boundsFor(oppEdl.getBox().getNodeSize(), bounds, placer);
-        return new LabelCandidate(bounding, placer, element, false);
+        return new EdgeLabelLayout(bounding, placer, element, false);
 
     }
 
@@ -211,7 +210,7 @@ class LabelPlacer {
 
         boolean returnFinal = LayoutSettings.trace;
 
-        if (lm instanceof UnrestrictedLabelModel) return true;
+        if (lm instanceof app.layout.LabelPlacer) return true;
 
         boolean alwaysFits = true;
 

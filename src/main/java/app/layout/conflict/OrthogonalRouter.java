@@ -18,18 +18,18 @@ import app.geometry.SegmentIterator;
 import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
-import app.graph.Layering;
+import y.graph.EdgeCursor;
 import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeIterator;
 import app.layout.Describable;
-import app.layout.FreeLabelModelProvider;
+import app.layout.UnconstrainedLabelProvider;
 import app.layout.LabelModelProvider;
 import app.layout.LabelPlacer;
 import app.layout.LayoutGraph;
 import app.layout.LayoutPath;
 import app.layout.MutableBounds;
-import app.layout.PortLabelModel;
+import app.layout.LabelModel;
 import app.layout.PortLayoutSpec;
 import app.layout.PortSource;
 import graph.algorithms.Deadline;
@@ -134,7 +134,6 @@ class OrthogonalRouter {
             this.placeable = placeable;
         }
 
-        @Override
         public boolean isNodeLike() {
             return this.kind == KIND_EDGE || this.kind == KIND_NODE;
         }
@@ -149,7 +148,7 @@ class OrthogonalRouter {
                 return boundsOf((PortSource) item, this.target);
             }
             // A KIND_PLAIN item reports its graph bounds as a new Rectangle2.
-            MutableBounds mutableBounds = graph.getBounds(item);
+            MutableBounds mutableBounds = graph.getNodeLayout((Node) item);
             return new Rectangle2(mutableBounds.getX(), mutableBounds.getY(), mutableBounds.getWidth(), mutableBounds.getHeight());
         }
     }
@@ -257,12 +256,12 @@ class OrthogonalRouter {
     }
 
     private boolean hasNodeEnd(PortLayoutSpec spec) {
-        return spec.createPortCalculator() instanceof FreeLabelModelProvider;
+        return spec.createPortCalculator() instanceof UnconstrainedLabelProvider;
     }
 
     private boolean isFreeSegment(Node node, PortSource source) {
         Rectangle2 bounds = boundsOf(source, node);
-        return this.graph.getNodeLayout(node).contains(bounds) && !(source instanceof LabelPlacer);
+        return this.graph.getRectangle(node).containsRectangle(bounds) && !(source instanceof LabelPlacer);
     }
 
     private void buildCandidates(DataMap decided) {
@@ -271,11 +270,11 @@ class OrthogonalRouter {
         NodeCursor nodes = this.graph.nodes();
         while(nodes.ok()) {
             Node curNode = nodes.node();
-            if(this.excluded == null || !this.excluded.contains(curNode)) {
+            if(this.excluded == null || !this.excluded.isExcluded(curNode)) {
                 // Every node that is not excluded becomes a KIND_PLAIN obstacle, which is never
                 // placeable.
                 this.routedItems.add(new RoutedItem(curNode, curNode, RoutedItem.KIND_PLAIN, false));
-                PortSource[] sources = graph.getPortSources(curNode);
+                PortSource[] sources = graph.getNodeLabels(curNode);
                 for(int i = 0; i < sources.length; i++) {
                     PortSource curSource = sources[i];
                     Label curLabel = curSource.getBox();
@@ -294,12 +293,12 @@ class OrthogonalRouter {
             nodes.next();
             if(handleDebug) break;
         }
-        Layering edges = this.graph.edges();
+        EdgeCursor edges = this.graph.edges();
         while(edges.ok()) {
             Edge curEdge = edges.edge();
             // One KIND_BEND item is added per pair of consecutive path points, so a path with a
             // single point adds none.
-            PointIterator pit = this.graph.getPath(curEdge).pointIterator();
+            PointIterator pit = this.graph.getEdgePath(curEdge).pointIterator();
             Point2 prev = pit.currentPoint();
             pit.next();
             while(pit.ok()) {
@@ -310,7 +309,7 @@ class OrthogonalRouter {
                 pit.next();
                 if(handleDebug) break;
             }
-            PortLayoutSpec[] eds = graph.getPortLayoutSpecs(curEdge);
+            PortLayoutSpec[] eds = graph.getEdgeLabels(curEdge);
             int i = 0;
             while(i < eds.length) {
                 PortLayoutSpec cur = eds[i];
@@ -365,7 +364,7 @@ class OrthogonalRouter {
         boolean handleDebug = AbstractLabelingAlgorithm.trace;
         // Counting has to run before the filter below, because the filter reads weight. Weights
         // start at 0 because buildCandidates creates new items.
-        IntervalSweep.sweep(this.routedItems, new CrossingCounter());
+        IntervalSweep.sweepIntervals(this.routedItems, new CrossingCounter());
         Config ret = new Config();
         NodeIterator nodeIterator = this.routedItems.cursor();
         while(nodeIterator.ok()) {
@@ -394,7 +393,7 @@ class OrthogonalRouter {
         Point2 ret;
         if(aim.kind == RoutedItem.KIND_NODE) {
             Edge edge = (Edge) aim.target;
-            double[] res = NearestPointFinder.nearestPoint(this.graph.getPath(edge), center);
+            double[] res = NearestPointFinder.nearestPoint(this.graph.getEdgePath(edge), center);
             ret = new Point2(res[0], res[1]);
         } else {
             if(aim.kind == RoutedItem.KIND_EDGE) {
@@ -430,9 +429,9 @@ class OrthogonalRouter {
         double compen = Math.max(this.portRadius - dist, 0.0);
         direction.normalize();
         Offset normal = Offset.orthogonal(direction);
-        Point2 corner = Offset.add(point1, new Offset(-normal.getX() * this.portRadius, -normal.getY() * this.portRadius));
+        Point2 corner = Offset.translate(point1, new Offset(-normal.getX() * this.portRadius, -normal.getY() * this.portRadius));
         if(compen > 0) {
-            corner = Offset.add(corner, new Offset(-direction.getX() * compen, -direction.getY() * compen));
+            corner = Offset.translate(corner, new Offset(-direction.getX() * compen, -direction.getY() * compen));
         }
         ret = new Label(corner, new NodeSize(this.portRadius + compen, 2 * this.portRadius), direction);
         // With side codes 16 or 32, the length becomes dist + compen. This equals portRadius
@@ -446,7 +445,7 @@ class OrthogonalRouter {
     private boolean hasSideFlag(Describable item) {
         boolean ret = false;
         if(item instanceof PortLayoutSpec) {
-            byte alg = ((PortLayoutSpec)item).getPortLookup().getSide();
+            byte alg = ((PortLayoutSpec)item).getPortLookup().getSideOfEdge();
             ret = alg == 16 || alg == 32;
         }
         return ret;
@@ -454,7 +453,7 @@ class OrthogonalRouter {
 
     private boolean isFixedSide(Describable item) {
         if(item instanceof PortLayoutSpec) {
-            byte alg = ((PortLayoutSpec)item).getPortLookup().getSide();
+            byte alg = ((PortLayoutSpec)item).getPortLookup().getSideOfEdge();
             return alg == 8;
         }
         return false;
@@ -512,8 +511,8 @@ class OrthogonalRouter {
             // holds bounds for, which is the owning node in this class.
             Edge edge = (Edge) next;
             LayoutPath yPos = this.graph.getLayoutPath(edge);
-            MutableBounds os2 = this.graph.getBounds(edge.source());
-            MutableBounds targetBounds = this.graph.getBounds(edge.target());
+            MutableBounds os2 = this.graph.getNodeLayout(edge.source());
+            MutableBounds targetBounds = this.graph.getNodeLayout(edge.target());
             Label box = new Label(item.getBox());
             box.setCenter(locX,locY);
             Object paramData = xPos.createLabelPlacement(box, yPos, os2, targetBounds);
@@ -526,9 +525,9 @@ class OrthogonalRouter {
             PortSource os = (PortSource)item;
             Label box = new Label(item.getBox());
             box.setCenter(locX,locY);
-            PortLabelModel las = os.getPorts();
-            MutableBounds os2 = this.graph.getBounds(next);
-            Object paramData = las.createLabelPlacement(box, os2);
+            LabelModel las = os.getPorts();
+            MutableBounds os2 = this.graph.getNodeLayout((Node) next);
+            Object paramData = las.contextFor(box, os2);
             Label param = las.createLabelLayout(box.getSize(), os2, paramData);
             os.setModelParameter(paramData);
             os.getBox().setFrom(param);
@@ -545,11 +544,11 @@ class OrthogonalRouter {
             PortLayoutSpec os = (PortLayoutSpec)item;
             Edge edge = (Edge) next;
             ret = os.createPortCalculator().createLabelLayout(os.getBox().getSize(), this.graph.getLayoutPath(edge),
-                    this.graph.getBounds(edge.source()), this.graph.getBounds(edge.target()), os.getModelParameter()).getBounds();
+                    this.graph.getNodeLayout(edge.source()), this.graph.getNodeLayout(edge.target()), os.getModelParameter()).getBounds();
         } else if(item instanceof PortSource) {
             PortSource os = (PortSource)item;
             Node node = (Node) next;
-            ret = os.getPorts().createLabelLayout(os.getBox().getSize(), this.graph.getBounds(node), os.getModelParameter()).getBounds();
+            ret = os.getPorts().createLabelLayout(os.getBox().getSize(), this.graph.getNodeLayout(node), os.getModelParameter()).getBounds();
         }
         return ret;
     }
@@ -564,12 +563,12 @@ class OrthogonalRouter {
             PortLayoutSpec os = (PortLayoutSpec)aim.item;
             Edge edge = (Edge) aim.target;
             NodeSize js = os.getBox().getSize();
-            return os.createPortCalculator().createLabelLayout(js, this.graph.getLayoutPath(edge), this.graph.getBounds(edge.source()), this.graph.getBounds(edge.target()), os.getModelParameter());
+            return os.createPortCalculator().createLabelLayout(js, this.graph.getLayoutPath(edge), this.graph.getNodeLayout(edge.source()), this.graph.getNodeLayout(edge.target()), os.getModelParameter());
         } else if(aim.item instanceof PortSource) {
             PortSource os = (PortSource)aim.item;
             Node node = (Node) aim.target;
             NodeSize js = os.getBox().getSize();
-            return os.getPorts().createLabelLayout(js, this.graph.getBounds(node), os.getModelParameter());
+            return os.getPorts().createLabelLayout(js, this.graph.getNodeLayout(node), os.getModelParameter());
         }
         return null;
     }
@@ -871,15 +870,15 @@ class OrthogonalRouter {
                 Point2 closest;
                 double ratio;
                 if(sign <= 0) {
-                    dist = Point2.distanceBetween(nearest, start);
+                    dist = Point2.distance(nearest, start);
                     closest = start;
                     ratio = 0.0;
                 } else if(len2 >= len1) {
-                    dist = Point2.distanceBetween(nearest, end);
+                    dist = Point2.distance(nearest, end);
                     closest = end;
                     ratio = 1.0;
                 } else {
-                    dist = Point2.distanceBetween(nearest, foot);
+                    dist = Point2.distance(nearest, foot);
                     closest = foot;
                     ratio = len2 / len1;
                 }

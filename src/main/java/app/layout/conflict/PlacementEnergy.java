@@ -18,8 +18,7 @@ import app.layout.EdgeLabelLayout;
 import app.layout.LabelFlags;
 import app.layout.LabelPlacer2;
 import app.layout.LayoutGraph;
-import app.layout.LayoutSpec;
-import app.layout.NodeBounds;
+import app.layout.Describable;
 import app.layout.PortLayoutSpec;
 
 /**
@@ -304,12 +303,12 @@ class PlacementEnergy implements LabelPlacer2 {
      */
     private double pathDeviation(LayoutGraph network, EdgeLabelLayout lsp) {
         boolean returnFinal = LayoutSettings.trace;
-        LayoutSpec mdl = lsp.getModel();
+        Describable mdl = lsp.getModel();
 
         if (mdl instanceof PortLayoutSpec) {
             Point2[] points = Label.cornerPoints(lsp.getBox());
             double distance = Double.MAX_VALUE;
-            PointPath pp = network.pathOf(edgeOf(mdl, network));
+            PointPath pp = network.getEdgePath(edgeOf(mdl, network));
             PointIterator it = pp.pointIterator();
             Point2 point = it.currentPoint();
             it.next();
@@ -339,7 +338,7 @@ class PlacementEnergy implements LabelPlacer2 {
                     break;
                 }
                 // deviation of the nearest corner from the preferred distance to the edge
-                double weight = Math.abs(distance - Math.max(0, ((PortLayoutSpec) mdl).getPortLookup().getLength()));
+                double weight = Math.abs(distance - Math.max(0, ((PortLayoutSpec) mdl).getPortLookup().getDistance()));
                 // Maps the deviation to [0, 1]: 1 when exact, 0 at 100 or more. For example,
                 // nearest corner 30 and preferred distance 10 give deviation 20, which maps to
                 // 0.8. A path with no segment leaves the distance at Double.MAX_VALUE and yields
@@ -356,7 +355,7 @@ class PlacementEnergy implements LabelPlacer2 {
     private double edgeLength(LayoutGraph network, Edge e) {
         boolean returnFinal = LayoutSettings.trace;
         double length = 0;
-        PointPath pp = network.pathOf(e);
+        PointPath pp = network.getEdgePath(e);
         SegmentIterator it = pp.segments();
         while (it.hasNext()) {
             Segment s = it.segment();
@@ -368,8 +367,8 @@ class PlacementEnergy implements LabelPlacer2 {
     }
 
 
-    private static Edge edgeOf(LayoutSpec model, LayoutGraph network) {
-        return network.edgeFor((PortLayoutSpec) model);
+    private static Edge edgeOf(Describable model, LayoutGraph network) {
+        return network.getOwnerEdge((PortLayoutSpec) model);
     }
 
     /**
@@ -377,7 +376,7 @@ class PlacementEnergy implements LabelPlacer2 {
      * mean no preference and give 1. Non-PortLayoutSpec models give 0.
      */
     private double positionPenalty(LayoutGraph network, EdgeLabelLayout lsp) {
-        LayoutSpec mdl = lsp.getModel();
+        Describable mdl = lsp.getModel();
         if (mdl instanceof PortLayoutSpec) {
             LabelFlags pc = ((PortLayoutSpec) mdl).getPortLookup();
             if ((pc.isSourceSide() && pc.isCenter() && pc.isTargetSide()) ||
@@ -390,7 +389,7 @@ class PlacementEnergy implements LabelPlacer2 {
 
             double length = edgeLength(network, edge);
             // A negative preferred distance counts as 0, so delta is at least 15.
-            double delta = baseDistance + Math.max(0, ((PortLayoutSpec) mdl).getPortLookup().getLength());
+            double delta = baseDistance + Math.max(0, ((PortLayoutSpec) mdl).getPortLookup().getDistance());
 
             // For example, an edge of length 1000 gives factor 200, and a source distance of 50
             // with delta 25 gives eval 0.25 and a result of 0.75.
@@ -399,25 +398,25 @@ class PlacementEnergy implements LabelPlacer2 {
             Label b = lsp.getBox();
 
             if (pc.isSourceSide()) {
-                double distance = Distance.rectLineDistance(NodeBounds.boundsOf(network, edge.getSource()), b);
+                double distance = Distance.rectLineDistance(network.getRectangle(edge.getSource()), b);
                 if (distance <= delta) return 1.0d;
                 if (distance < factor)
                     eval *= distance / factor;
             }
 
             if (pc.isTargetSide()) {
-                double distance = Distance.rectLineDistance(NodeBounds.boundsOf(network, edge.getTarget()), b);
+                double distance = Distance.rectLineDistance(network.getRectangle(edge.getTarget()), b);
                 if (distance <= delta) return 1.0d;
                 if (distance < factor)
                     eval *= distance / factor;
             }
 
             if (pc.isCenter()) {
-                PointPath pp = network.pathOf(edge);
+                PointPath pp = network.getEdgePath(edge);
                 // Middle segment by index; for example, a path of 5 points uses segment 2.
                 Segment s = pp.segmentAt((int) Math.floor((pp.size() - 1) * 0.5));
 
-                double distance = Distance.linePointDistance(b, Point2.of(s.midX(), s.midY()));
+                double distance = Distance.linePointDistance(b, new Point2(s.midX(), s.midY()));
                 // Unlike the side checks, this always multiplies, so a distance beyond factor
                 // lifts eval above 1 and the result below 0.
                 eval *= distance / factor;
@@ -440,7 +439,7 @@ class PlacementEnergy implements LabelPlacer2 {
         for (int i = 0; i < labels.length; i++) {
             cursor = labels[i].getPath().cursor();
             while (cursor.hasNext()) {
-                EdgeLabelLayout lsp = (EdgeLabelLayout) cursor.next();
+                EdgeLabelLayout lsp = (EdgeLabelLayout) cursor.current();
                 int index = ((Integer) indexOf.get(lsp)).intValue();
 
                 nodeOverlap[index] = pathDeviation(graph, lsp);
@@ -467,7 +466,7 @@ class PlacementEnergy implements LabelPlacer2 {
             RouteBase c = labels[i];
             cursor = c.getPath().cursor();
             while (cursor.hasNext()) {
-                EdgeLabelLayout lsp = (EdgeLabelLayout) cursor.next();
+                EdgeLabelLayout lsp = (EdgeLabelLayout) cursor.current();
                 indexOf.put(lsp, new Integer(index++));
                 labelOwner.put(lsp, c);
                 cursor.advance();
@@ -482,7 +481,7 @@ class PlacementEnergy implements LabelPlacer2 {
     void accumulateLength(EdgeLabelLayout lsp, final Node n, final Rectangle2 bb) {
         int index = ((Integer) indexOf.get(lsp)).intValue();
         Label s = lsp.getBox();
-        double hr = LabelDistance.distanceToRect(s, bb);
+        double hr = Distance.rectLineDistance(bb, s);
         leftFraction[index] += hr;
     }
 
@@ -492,8 +491,8 @@ class PlacementEnergy implements LabelPlacer2 {
         Label s = lsp.getBox();
 
         //compute the distances from the label to the rects
-        double d1 = LabelDistance.distanceToRect(s, a);
-        double d2 = LabelDistance.distanceToRect(s, b);
+        double d1 = Distance.rectLineDistance(a, s);
+        double d2 = Distance.rectLineDistance(b, s);
         // Negative when the box is nearer b than a, so the running sum can drop below 0.
         rightFraction[index] += d2 - d1;
     }
@@ -504,11 +503,11 @@ class PlacementEnergy implements LabelPlacer2 {
      */
     void accumulateCrossing(EdgeLabelLayout lsp, Edge e, Segment s) {
         int index = ((Integer) indexOf.get(lsp)).intValue();
-        double d = LabelDistance.distanceToSegment(lsp.getBox(), s);
+        double d = Distance.lineSegmentDistance(lsp.getBox(), s);
         if (lsp.getModel() != null && lsp.getModel() instanceof PortLayoutSpec) {
             PortLayoutSpec spec = (PortLayoutSpec) lsp.getModel();
             // segments of the label's own edge count half
-            if (e.getGraph() != null && e.getGraph() instanceof LayoutGraph && e.equals(((LayoutGraph) e.getGraph()).edgeFor(spec)))
+            if (e.getGraph() != null && e.getGraph() instanceof LayoutGraph && e.equals(((LayoutGraph) e.getGraph()).getOwnerEdge(spec)))
                 d /= 2;
         }
         crossingCost[index] += d;

@@ -35,7 +35,7 @@ public class PriorityLabelSequencer extends AbstractLayerer {
         EdgeLabelLayout lsp;
         while (l.valid()) {
             lsp = (EdgeLabelLayout) nodeMap.get(l.current());
-            priority.setDouble(l.current(), priorityOf(lsp));
+            priority.setDouble(l.current(), getLabelWeight(lsp));
             l.next();
             if (returnFinal) break;
         }
@@ -59,7 +59,7 @@ public class PriorityLabelSequencer extends AbstractLayerer {
                 Edge e;
                 double p, op;
                 for (EdgeCursor ec = n.edges(); ec.valid(); ec.next()) {
-                    e = ec.current();
+                    e = ec.edge();
                     source = e.opposite(n);
                     if (reached[source.index()]) continue;
                     if (placed[groupIndex.indexOf(source)]) continue;
@@ -84,8 +84,8 @@ public class PriorityLabelSequencer extends AbstractLayerer {
 
         }
 
-        // Writes the adjusted priorities back to the graph.
-        network.applyPriorities(priority);
+        // Releases the priority map of this run.
+        network.disposeNodeMap(priority);
 
         return result;
     }
@@ -118,14 +118,14 @@ public class PriorityLabelSequencer extends AbstractLayerer {
 
         Node nodeCursor;
         for (NodeCursor nc = allNodes.nodeCursor(); nc.valid(); nc.next()) {
-            nodeCursor = nc.current();
+            nodeCursor = nc.node();
             deadline.isExpired();
             if (!reached[nodeCursor.index()] && !placed[groupIndex.indexOf(nodeCursor)]) {
                 result.add(nodeCursor);
                 placed[groupIndex.indexOf(nodeCursor)] = true;
 
                 for (NodeCursor ac = nodeCursor.neighbors(); ac.valid(); ac.next()) {
-                    reached[ac.current().index()] = true;
+                    reached[ac.node().index()] = true;
                     if (returnFinal) break;
                 }
             }
@@ -166,7 +166,7 @@ public class PriorityLabelSequencer extends AbstractLayerer {
             boolean returnFinal = LayoutSettings.trace;
             NodeCursor c = nl.nodeCursor();
             while (c.valid()) {
-                this.addNodeEntry(c.current());
+                this.addNodeEntry(c.node());
                 c.next();
                 if (returnFinal) break;
             }

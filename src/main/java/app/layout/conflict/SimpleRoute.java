@@ -6,7 +6,7 @@ import y.graph.Edge;
 import app.layout.LabelModelProvider;
 import app.layout.LayoutGraph;
 import app.layout.LayoutPath;
-import app.layout.NodeBox;
+import app.layout.MutableBounds;
 import app.layout.OrientedEdgeLayout;
 import app.layout.PortLayoutSpec;
 
@@ -38,7 +38,7 @@ class SimpleRoute extends RouteBase {
 	public void route(LayoutGraph graph) {
 		final LabelModelProvider provider = edge.createPortCalculator();
 		Object userData = edge.getUserData();
-		final Edge gedge = graph.getEdge(edge);
+		final Edge gedge = graph.getOwnerEdge(edge);
 		// A done label keeps its current position. path becomes one layout built from the stored
 		// parameter, or from the provider's default when none is stored.
 		if (isDone()) {
@@ -49,9 +49,9 @@ class SimpleRoute extends RouteBase {
 			if (userData == null) {
 				userData = provider.getLabelModel();
 			}
-			final LayoutPath routePath = graph.pathOf(gedge);
-			final NodeBox sourceRect = graph.boxOf(gedge.source());
-			final NodeBox targetRect = graph.boxOf(gedge.target());
+			final LayoutPath routePath = graph.getLayoutPath(gedge);
+			final MutableBounds sourceRect = graph.getNodeLayout(gedge.source());
+			final MutableBounds targetRect = graph.getNodeLayout(gedge.target());
 
 			final Label label = provider.createLabelLayout(edge.getLabel().getNodeSize(),
 				routePath, sourceRect, targetRect, userData);
@@ -63,8 +63,8 @@ class SimpleRoute extends RouteBase {
 				return;
 			}
 		}
-		path = provider.createLabelPosition(edge, graph.edgePath(gedge),
-				graph.nodeBoxOf(gedge.source()), graph.nodeBoxOf(gedge.target()));
+		path = provider.createLabelPosition(edge, graph.getLayoutPath(gedge),
+				graph.getNodeLayout(gedge.source()), graph.getNodeLayout(gedge.target()));
 	}
 
 	/**

@@ -121,6 +121,13 @@ public abstract class ProjectSource implements DirtyState {
 		return builder == null ? new ModelComponent[0] : builder.components;
 	}
 
+	/**
+	 * @return the loaded model, whose graph holds the items and their tags; null until it is loaded
+	 */
+	public XbModel getGraphHolder() {
+		return builder == null ? null : builder.getModel();
+	}
+
 	public ModelComponent getSelectedComponent() {
 		return selected;
 	}

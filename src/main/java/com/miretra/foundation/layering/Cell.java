@@ -142,6 +142,14 @@ public class Cell extends LayerRule {
 		return description;
 	}
 
+	/**
+	 * The display names from the top of the model down to this cell, joined by "/".
+	 */
+	public final String getFullName() {
+		Cell parent = getParent();
+		return parent == null ? getDisplayName() : parent.getFullName() + "/" + getDisplayName();
+	}
+
 	public final void setDescription(String description) {
 		this.description = description;
 	}

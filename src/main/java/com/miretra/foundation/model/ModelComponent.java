@@ -206,6 +206,13 @@ public class ModelComponent {
   }
 
   /**
+   * The edge if a restructuring of this hierarchy added it, null if it is one of the model's own.
+   */
+  public Edge findEdge(Edge e) {
+    return addedEdges.contains(e) ? e : null;
+  }
+
+  /**
    * Records a dependency that a restructuring added; forgetAddedEdge forgets it again.
    */
   public void recordAddedEdge(Edge e) {

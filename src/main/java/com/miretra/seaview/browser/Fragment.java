@@ -7,4 +7,7 @@ public interface Fragment {
 
 	/** @return whether nothing is selected */
 	boolean isEmpty();
+
+	/** @return the selected items, cells and dependencies */
+	java.util.List getItems();
 }

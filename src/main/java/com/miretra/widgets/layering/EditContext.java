@@ -6,9 +6,9 @@ package com.miretra.widgets.layering;
  */
 public interface EditContext {
 
-  public abstract Object getOrigin();
+  public abstract Object getKey();
 
-  public abstract Object getTarget();
+  public abstract Object getUserObject();
 
   public abstract LayerItem getStart();
 
@@ -22,7 +22,7 @@ public interface EditContext {
 
   public abstract boolean isPinned();
 
-  public abstract boolean isSelectedItem();
+  public abstract boolean isSelected();
 
-  public abstract boolean isHighlightedItem();
+  public abstract boolean isHighlighted();
 }

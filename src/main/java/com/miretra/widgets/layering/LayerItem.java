@@ -26,12 +26,12 @@ public interface LayerItem {
   public abstract boolean isSelected();
   public abstract boolean isCollapsed();
   public abstract boolean isVisible();
-  public abstract LayerItem getParent();
+  public abstract LayerItem getParentItem();
 
   public abstract CellRenderer getRenderer();
   public abstract boolean isHighlighted();
 
-  public abstract void attachTo(EditContext context);
+  public abstract void addDependent(EditContext context);
   public abstract PBounds getBounds();
 
 }

@@ -51,7 +51,7 @@ public class ClusterRelation extends Relationship {
 		// With filter and a matrix, only the layering dependencies supply edges, using the graph
 		// of the first sideA element. Otherwise each sideA element is walked on side 0.
 		if(filter && matrix!=null)
-		    addLayeringEdges(sideA[0].getGraph(), matrix , selfRelations);
+		    addLayeringEdges(sideA[0].getView(), matrix , selfRelations);
 		else for (int x = 0; x < sideA.length; x++)
 			addEdgesFromCluster(sideA[x], sideA[x], (byte)0, selfRelations);
 		
@@ -75,8 +75,8 @@ public class ClusterRelation extends Relationship {
                 Edge otherDepEdge = ((EdgeDependency)otherDep).edge;
                 if (layn.findEdge(otherDepEdge) != null && !selfRelations)
                     continue;
-                Element2 source = layn.elementOf(otherDepEdge.from);
-                Element2 target = layn.elementOf(otherDepEdge.to);
+                Element2 source = layn.getElement(otherDepEdge.from);
+                Element2 target = layn.getElement(otherDepEdge.to);
                 
                 if (!source.isAssembly() || !target.isAssembly())
                     continue;
@@ -111,16 +111,16 @@ source_loop:
 	        while(it.hasNext()) {
 	            Edge e = it.next();
 	            
-	            // Keeps e when it is not in from's graph, or when selfRelations allows it.
-	            if ( ! (from.getGraph().findEdge(e) == null || selfRelations) )
+	            // Keeps e unless a restructuring of from's hierarchy added it, or when selfRelations allows it.
+	            if ( ! (from.getView().findEdge(e) == null || selfRelations) )
 	                continue;
 
 	            Node node = e.oppositeNodeAt(side);
-	            Element2 other = el.getGraph().elementOf(node, false);
-	            // The other end must lie outside from and contain at least one sideB element.
-	            if (other != null && !other.contains(from)) {
+	            Element2 other = el.getView().getElement(node);
+	            // The other end must lie outside from and within at least one sideB element.
+	            if (other != null && !other.isWithin(from)) {
 	                for (int x = 0; x < sideB.length; x++) {
-	                    if (other.contains(sideB[x])) {
+	                    if (other.isWithin(sideB[x])) {
 	                        super.addEdge(e, el, other, side);
 	                        continue source_loop;
 	                    }

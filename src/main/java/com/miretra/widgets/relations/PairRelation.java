@@ -3,6 +3,7 @@ package com.miretra.widgets.relations;
 import com.miretra.foundation.model.Assembly;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ElementIterator;
+import com.miretra.foundation.model.Link;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.Relationship;
 import com.miretra.foundation.graph.Edge;
@@ -10,6 +11,10 @@ import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Node;
 import com.miretra.foundation.layering.runtime.CellDependency;
 import com.miretra.foundation.layering.runtime.EdgeDependency;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * A simple relationship consisting of at most a single pair of endpoints.
@@ -41,7 +46,7 @@ public class PairRelation extends Relationship {
 	 * @param from the left-hand endpoint.
 	 * @param to the right-hand endpoint.
      * @param directed whether the relation is directional.
-	 * @param selfRelations whether edges already in the endpoint's graph are included.
+	 * @param selfRelations whether edges that a restructuring added are included.
 	 */
 	public PairRelation(final Element2 from, final Element2 to, boolean directed,
 	        boolean selfRelations, CellDependency layering, boolean unfiltered) {
@@ -61,7 +66,7 @@ public class PairRelation extends Relationship {
             
             // With a layering dependency, from must be non-null because its graph is used.
             if (unfiltered && layering != null) 
-            	addLayeringEdges(from.getGraph(), layering, selfRelations);
+            	addLayeringEdges(from.getView(), layering, selfRelations);
             else
                 addEdgesFrom(ends[start], ends[start], (byte) start, ends[Edge.opposite((byte) start)], selfRelations);
         }
@@ -69,7 +74,7 @@ public class PairRelation extends Relationship {
 	}
 	
     /**
-     * Edges already in the graph are skipped unless selfRelations is set. Both ends must be
+     * Edges that a restructuring added are skipped unless selfRelations is set. Both ends must be
      * assemblies, and a real edge between them is preferred over the layering edge. All edges are
      * added on side 0.
      */
@@ -79,8 +84,8 @@ public class PairRelation extends Relationship {
                 Edge otherDepEdge = ((EdgeDependency)otherDep).edge;
                 if (layn.findEdge(otherDepEdge) != null && !selfRelations)
                     continue;
-                Element2 source = layn.elementOf(otherDepEdge.from);
-                Element2 target = layn.elementOf(otherDepEdge.to);
+                Element2 source = layn.getElement(otherDepEdge.from);
+                Element2 target = layn.getElement(otherDepEdge.to);
                 
                 if (!source.isAssembly() || !target.isAssembly())
                     continue;
@@ -114,20 +119,20 @@ public class PairRelation extends Relationship {
 	        final Element2 dontWalkInto, boolean selfRelations) {
 		
 	    // Only leaf assemblies contribute edges. The recursion below still visits every child.
-	    if (el.isAssembly() && el.isLeaf()) {
+	    if (el.isAssembly() && !el.hasChildren()) {
 	        final EdgeIterator it = ((Assembly)el).getNode().edgeIterator(side);
 	        while(it.hasNext()) {
 	            Edge e = it.next();
-	            // Keeps e when it is not in from's graph, or when selfRelations allows it.
-	            if ( ! (from.getGraph().findEdge(e) == null || selfRelations) )
+	            // Keeps e unless a restructuring of from's hierarchy added it, or when selfRelations allows it.
+	            if ( ! (from.getView().findEdge(e) == null || selfRelations) )
 	                continue;
 
 	            Node opp = e.oppositeNodeAt(side);
-	            Element2 se = el.getGraph().elementOf(opp);
-	            // The opposite element must be a leaf, lie outside from, and contain the other
+	            Element2 se = el.getView().getElement(opp);
+	            // The opposite element must be a leaf, lie outside from, and lie within the other
 	            // end. A null other end accepts any element.
-	            if (se != null && se.isLeaf() && !se.contains(from) 
-	            		&& (dontWalkInto == null || se.contains(dontWalkInto))
+	            if (se != null && !se.hasChildren() && !se.isWithin(from) 
+	            		&& (dontWalkInto == null || se.isWithin(dontWalkInto))
 	            		)
 	                super.addEdge(e, el, se, side);
 	        }
@@ -145,6 +150,17 @@ public class PairRelation extends Relationship {
 		return this.ends[end];
 	}
 	
+	/**
+	 * The elements at one side of the links, each once, in the order found.
+	 * @param side 0 for the from side, 1 for the to side.
+	 */
+	public final Set elementsVia(final byte side) {
+		final Set result = new LinkedHashSet();
+		for (final Iterator it = getLinks().iterator(); it.hasNext();)
+			result.add(((Link) it.next()).elementAt(side));
+		return result;
+	}
+	
 	// Relation overrides
 	
 	@Override
@@ -155,7 +171,7 @@ public class PairRelation extends Relationship {
 	
 	@Override
     public String endpointName(byte end) {
-		return getEnd(end) == null ? "<any>" : getEnd(end).getLabel(false);
+		return getEnd(end) == null ? "<any>" : getEnd(end).getDisplayName(false);
 	}
 	
 	/**

@@ -62,6 +62,13 @@ public class BetweenCellsNode extends LayeredNode implements LayerItem {
         return false;
     }
 
+    /**
+     * A gap holds no cells.
+     */
+    public boolean isCollapsed() {
+        return false;
+    }
+
     public Object getKey() {
         // Keyed by the node itself, so two gaps between the same cells stay distinct.
         return this;

@@ -65,7 +65,7 @@ public class LayerCell extends LayeredNode implements LayerItem {
         this.topLevel = topLevel;
 
         // embedded data label
-        if (!topLevel && cell.isExpandable() && cell.isExpanded()) {
+        if (!topLevel && cell.hasNestedGrid() && cell.isExpanded()) {
             // The embedded label is created only for nested cells that are both expandable and
             // expanded. Otherwise labelNode stays null and is skipped in sizing and layout.
             this.labelNode = new LayoutContext(context.canvas, context.registry, this, depth + 5,
@@ -93,7 +93,7 @@ public class LayerCell extends LayeredNode implements LayerItem {
         this.addChild(footer);
 
         // get renderer
-        this.view = context.registry.rendererFactory.createRenderer();
+        this.view = context.registry.settings.getRenderer();
         // Styles are passed as null when there is no canvas. paint does nothing without a canvas.
         this.view.configure(this, context.canvas != null ? context.canvas.styles : null);
 
@@ -116,7 +116,7 @@ public class LayerCell extends LayeredNode implements LayerItem {
         if (other == null)
             return;
 
-        if (!cell.isHidden())
+        if (!cell.isExcluded())
             setBounds(other.getBounds());
         else {
             // hidden cells shrink to a point at the centre of the other cell
@@ -138,7 +138,7 @@ public class LayerCell extends LayeredNode implements LayerItem {
     }
 
     public Object getKey() {
-        return cell.getId();
+        return cell;
     }
 
     public final LayerItem getParentItem() {
@@ -337,7 +337,7 @@ public class LayerCell extends LayeredNode implements LayerItem {
         // Returns null when either cell is missing, other is null, or other is this same node.
         if (this.cell != null && this != other && other != null && other.cell != null) {
             Cell tm = other.cell;
-            jo = this.cell.findOverride(tm);
+            jo = this.cell.getEdgeTo(tm);
         }
         return jo;
     }
@@ -346,7 +346,7 @@ public class LayerCell extends LayeredNode implements LayerItem {
         if (tm instanceof Cell && cell != null) {
             Cell to = (Cell) tm;
             // Cells count as equivalent when their paths are equal, whatever their identity.
-            if (this.cell.getPath().equals(to.getPath()))
+            if (this.cell.getFullName().equals(to.getFullName()))
                 return true;
             return false;
         } else

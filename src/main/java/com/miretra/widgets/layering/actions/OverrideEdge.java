@@ -225,8 +225,8 @@ public class OverrideEdge extends LayeredNode implements EditContext {
     private boolean hasDifferentOwner() {
         // Only applies with auto-fit enabled. Owners are compared by identity.
         if (this.options.isAutoFit()
-                && source.getModel().getContainer().getOwner() != target.getModel()
-                        .getContainer().getOwner()) {
+                && source.getModel().getParent() != target.getModel()
+                        .getParent()) {
             return true;
         } else
             return false;

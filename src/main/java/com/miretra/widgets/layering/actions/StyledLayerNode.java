@@ -39,8 +39,8 @@ public class StyledLayerNode extends ConnectorNode {
     // The icon relation is built up front; any exception leaves it null, so getIcon falls back to
     // the superclass icon.
     try {
-      if (item instanceof OverrideEdge && item.getTarget() instanceof CellDependency) {
-        CellDependency target = (CellDependency) item.getTarget();
+      if (item instanceof OverrideEdge && item.getUserObject() instanceof CellDependency) {
+        CellDependency target = (CellDependency) item.getUserObject();
         icon = new RelationBuilder(target).toRelation();
       }
     }
@@ -53,12 +53,12 @@ public class StyledLayerNode extends ConnectorNode {
   @Override
   protected ImageIcon getIcon() {
     
-    if (item instanceof OverrideEdge && item.getTarget() instanceof CellDependency) {
+    if (item instanceof OverrideEdge && item.getUserObject() instanceof CellDependency) {
       // The changed flag is cleared before rebuilding, so the relation is rebuilt once per change
       // and reused on later paints.
       if (((OverrideEdge) item).isChanged()) {
         ((OverrideEdge) item).setChanged(false);
-        CellDependency target = (CellDependency) item.getTarget();
+        CellDependency target = (CellDependency) item.getUserObject();
         icon = new RelationBuilder(target).toRelation();
       }
     }
@@ -74,8 +74,8 @@ public class StyledLayerNode extends ConnectorNode {
     boolean paint = super.shouldPaint(paintContext);
     if (paint) {
       // Zero-dependency connectors are drawn only while their item is selected or highlighted.
-      if (item.getTarget() instanceof ZeroDependency) {
-        if (!item.isSelectedItem() && !item.isHighlightedItem())
+      if (item.getUserObject() instanceof ZeroDependency) {
+        if (!item.isSelected() && !item.isHighlighted())
           paint = false;
       }
     }
@@ -101,8 +101,8 @@ public class StyledLayerNode extends ConnectorNode {
 
   @Override
   protected boolean isSuppressed() {
-    if (item.getTarget() instanceof CellDependency
-        && (((CellDependency) item.getTarget()).isSynthetic() || !settings.isAnimated())) {
+    if (item.getUserObject() instanceof CellDependency
+        && (((CellDependency) item.getUserObject()).isSynthetic() || !settings.isAnimated())) {
       return false;
     }
     return false;
@@ -131,12 +131,12 @@ public class StyledLayerNode extends ConnectorNode {
 
     // ZeroDependency is tested first and cast to CellDependency, so it is always styled as a
     // dependency and never as a violation.
-    if (item.getTarget() instanceof ZeroDependency) {
+    if (item.getUserObject() instanceof ZeroDependency) {
       dependency = true;
-      relation = (CellDependency) item.getTarget();
+      relation = (CellDependency) item.getUserObject();
       type = FlagUtils.classify(relation.getFlags(), 16777216, 67108864);
-    } else if (item.getTarget() instanceof CellDependency) {
-      relation = (CellDependency) item.getTarget();
+    } else if (item.getUserObject() instanceof CellDependency) {
+      relation = (CellDependency) item.getUserObject();
       // A relation that has both violations and dependencies is styled as a violation. If it has
       // neither, type stays 0 and both flags stay false.
       if (relation.countViolations() > 0) {
@@ -161,11 +161,11 @@ public class StyledLayerNode extends ConnectorNode {
   private Stroke[] strokesFor(int dependencyBit) {
     boolean synthetic = false;
 
-    if (item.getTarget() instanceof CellDependency)
-      synthetic = ((CellDependency) item.getTarget()).isSynthetic();
+    if (item.getUserObject() instanceof CellDependency)
+      synthetic = ((CellDependency) item.getUserObject()).isSynthetic();
 
-    if (dependencyBit != 1 && !item.isSelectedItem() || !item.isHighlightedItem()) {
-      if (!item.isSelectedItem() && !item.isHighlightedItem()) {
+    if (dependencyBit != 1 && !item.isSelected() || !item.isHighlighted()) {
+      if (!item.isSelected() && !item.isHighlighted()) {
         if (dependencyBit != 1 && synthetic)
           return fineDashStrokes;
         return dotStrokes;
@@ -202,13 +202,13 @@ public class StyledLayerNode extends ConnectorNode {
   private Color colorFor(int dependencyBit, boolean violations, boolean dependencies) {
     boolean synthetic = false;
 
-    if (item.getTarget() instanceof CellDependency)
-      synthetic = ((CellDependency) item.getTarget()).isSynthetic();
+    if (item.getUserObject() instanceof CellDependency)
+      synthetic = ((CellDependency) item.getUserObject()).isSynthetic();
 
     Color color;
 
     // Selection, or a done start or end cell, takes precedence over every other color.
-    if (item.isSelectedItem() || item.getStart().isDone() || item.getEnd().isDone()) {
+    if (item.isSelected() || item.getStart().isDone() || item.getEnd().isDone()) {
       color = Palette.selectionBackground;
     } else if (dependencyBit == 1 || dependencyBit == 3) {
       color = Palette.purpleColors[0];
@@ -219,7 +219,7 @@ public class StyledLayerNode extends ConnectorNode {
       else if (violations && synthetic)
         color = syntheticViolationColor;
       else
-        color = ((CellOverride) item.getTarget()).isOverridden() ? overrideColor : defaultColor;
+        color = ((CellOverride) item.getUserObject()).isOverridden() ? overrideColor : defaultColor;
     }
     return color;
   }

@@ -126,7 +126,7 @@ public class VisibilityMarkerNode extends LayeredNode {
       
       bounds.y -= yOffset;
       
-      setMarkerBounds(bounds);
+      updateBounds(bounds);
     }
     
   }
@@ -144,7 +144,7 @@ public class VisibilityMarkerNode extends LayeredNode {
     
     // Markers are painted only while long names are shown.
     if (label != null && owner.getSettings().isShowLongNames()) {
-      label.setForeground(item.view.foregroundFor(item));
+      label.setForeground(item.view.getForegroundFor(item));
       
       mute.getGraphics().setRenderingHints(renderingHints);
       owner.rendererPane.paintComponent(mute.getGraphics(), label, owner,

@@ -228,7 +228,7 @@ public class LayeringDiagramView extends JComponent {
       return true;
     }
 
-    public LayerItem getParent() {
+    public LayerItem getParentItem() {
       return cell.getParent() != null ? new Item(cell.getParent()) : null;
     }
 
@@ -243,7 +243,7 @@ public class LayeringDiagramView extends JComponent {
     /**
      * A still view takes no edits.
      */
-    public void attachTo(EditContext context) {
+    public void addDependent(EditContext context) {
     }
 
     public PBounds getBounds() {

@@ -88,7 +88,7 @@ public abstract class AbstractTagger {
 		if (this.nodesChanged) {	// need to go tell all of the components that the project has changed
 			ModelComponent[] components = this.tagSet.model.getComponents();
 			for (int i=0; i<components.length; i++) {
-				components[i].element.setFlag(2, true);
+				components[i].root.fireChanged();
 			}
 			
 			return true;
@@ -130,21 +130,17 @@ public abstract class AbstractTagger {
 	
 	
 	/**
-	 * Tags a single model element (node), and its partner if that is composite.
-	 * Dependencies are not tagged. Leaf elements are ignored.
+	 * Tags a single model element (node).
+	 * Dependencies are not tagged. Elements that are not assemblies are ignored.
 	 * 
 	 * @param e Element to tag.
 	 */
 	protected void tagElement(Element2 e) {
 		
-		// Non-leaf elements are assumed to be Assembly instances.
-		if (!e.isLeaf()) {
+		// Only assemblies stand for a node of the model graph.
+		if (e.isAssembly()) {
 			Assembly assembly = (Assembly)e;
 			tagNode(assembly.getNode());
-			
-			if (assembly.hasPartner() && assembly.getPartner().isComposite()) {
-				tagNode(((Assembly)assembly.getPartner()).getNode());
-			}
 		}
 		
 	}

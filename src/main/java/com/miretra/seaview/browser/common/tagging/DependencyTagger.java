@@ -67,7 +67,7 @@ public class DependencyTagger extends DefaultTagger {
 	 */
 	public void tagLeaf(Element2 leaf) {
 		if (this.includeStart) {
-			if (leaf.isComposite())	{
+			if (leaf.isAssembly())	{
 				this.reached.add(leaf);
 			}
 			this.includeStart = false;
@@ -122,7 +122,7 @@ public class DependencyTagger extends DefaultTagger {
 				
 				// Edge ends that current.getElements() cannot map to an element give null and are
 				// skipped.
-				Assembly neighbor = (Assembly)current.getElements().elementFor(edge.oppositeNodeAt(direction));
+				Assembly neighbor = (Assembly)current.getView().getElement(edge.oppositeNodeAt(direction));
 				if (neighbor!=null) {
 					closureVisit(visited, direction, neighbor);
 				}

@@ -1,6 +1,5 @@
 package com.miretra.seaview.browser.common.tagging;
 
-import com.miretra.foundation.Elements;
 import com.miretra.foundation.analysis.MetricSource;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.graph.Graph;
@@ -14,7 +13,7 @@ public class GroupItemsTagger extends SelectedTagger {
 		NodeIterator it = graph.nodes();
 		
 		for (; it.hasNext();) {
-			Element2 item = Elements.of(it.next());
+			Element2 item = (Element2) it.next().element;
 			
 			// Nested metric sources recurse into their own graph through tagMember. Other nodes
 			// are tagged together with all their children.

@@ -120,7 +120,7 @@ public class HideHandler extends BaseAction implements ProjectListener {
 				return;
 			}
 			
-			src.setModified(true);
+			src.setDirty(true);
 
 			this.browser.startReload(false, true);
 			
@@ -134,7 +134,7 @@ public class HideHandler extends BaseAction implements ProjectListener {
 			unhideNodes(src);
 			unhideEdges(src);
 			
-			src.setModified(false);
+			src.setDirty(false);
 
 			this.browser.startReload(false, true);
 			
@@ -161,7 +161,7 @@ public class HideHandler extends BaseAction implements ProjectListener {
 			NodeMarks marks = (NodeMarks)node.element;
 			
 			if (marks.isTagged()) {
-				marks.setHidden(true);
+				marks.setIgnored(true);
 				this.hiddenCount++;
 			}
 		}
@@ -185,8 +185,8 @@ public class HideHandler extends BaseAction implements ProjectListener {
 			Node node = it.next();
 			
 			NodeMarks marks = (NodeMarks)node.element;
-			if (marks.isHidden()) {
-				marks.setHidden(false);
+			if (marks.isIgnored()) {
+				marks.setIgnored(false);
 				// Hidden nodes also lose their tag, so a following hide does not hide them again.
 				marks.setTagged(false);
 			}

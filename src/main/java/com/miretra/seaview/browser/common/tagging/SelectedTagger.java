@@ -19,7 +19,7 @@ public class SelectedTagger extends DefaultTagger {
 
 	@Override
 	protected void tagElement(Element2 e) {
-		if (!e.isLeaf()) {
+		if (e.isAssembly()) {
 			tagNode(((Assembly)e).getNode());
 		}
 	}
@@ -41,11 +41,9 @@ public class SelectedTagger extends DefaultTagger {
 	 * @param e Container to tag, all its children, and all of their children (etc..).
 	 */
 	public void tagLeaf(Element2 e) {
-		// Calls the inherited tagElement, so composite partners are tagged here, unlike in
-		// tagElementOnly.
 		super.tagElement(e);
 		
-		ElementIterator it = e.elementIterator();
+		ElementIterator it = e.childIterator();
 		while (it.hasNext()) { 
 			tagLeaf(it.next());
 		}

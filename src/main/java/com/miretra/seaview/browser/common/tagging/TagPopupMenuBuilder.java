@@ -1,8 +1,7 @@
 package com.miretra.seaview.browser.common.tagging;
 
-import com.miretra.seaview.browser.Selection;
+import com.miretra.seaview.browser.SelectionTarget;
 import com.miretra.seaview.browser.TagSet;
-import com.miretra.seaview.browser.common.ItemPopupContext;
 import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.popup.PopupContext;
@@ -28,7 +27,7 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 	/**
 	 * Selection to use for tagging (probably the <i>hi</i> selection of the {@link #browser}).
 	 */
-	private final Selection tagSelection;
+	private final SelectionTarget tagSelection;
 	
 	
 	/**
@@ -38,7 +37,7 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 	 * @param tagSelection Selection to use for tagging (probably the
 	 * <i>hi</i> selection of the {@link #browser}).
 	 */
-	public TagPopupMenuBuilder(ProjectBrowser browser, Selection tagSelection) {
+	public TagPopupMenuBuilder(ProjectBrowser browser, SelectionTarget tagSelection) {
 		this.browser = browser;
 		this.tagSelection = tagSelection;
 	}
@@ -58,9 +57,8 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 		// prepare the 'tag set' (context for taggers)
 		TagSet tagSet = new TagSet(this.browser.getModel());
 		
-		// Assumes the context is an ItemPopupContext; any other PopupContext type throws
-		// ClassCastException.
-		Object item = ((ItemPopupContext)context).getItem();
+		// The item under the cursor is the value the popup machine resolved, or null.
+		Object item = context.getValue();
 		
 		// disable both 'tag' and 'untag' actions, unless we find out otherwise below
 		boolean canTag=false, canUntag=false, isItem=false;
@@ -76,7 +74,7 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 		} else {
 			// there is no specific item under the cursor - may be able to tag/untag the current selection
 			
-			tagSet.setSelection(this.tagSelection);
+			tagSet.setSelection(this.tagSelection.getHiSelection());
 			canTag = tagSet.canTag();
 			canUntag = tagSet.canUntag();
 			
@@ -107,7 +105,7 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 				
 				// assign icons: 'tag' for tag mode, 'untag' for untag mode
 				final String icon = mode?"tag.gif":"untag.gif";
-				menus[i].setIcon(this.browser.getApplication().getOptions().getImage(icon).toIcon());
+				menus[i].setIcon(this.browser.getApplication().getTheme().getIcon(icon));
 				
 				// canTag takes precedence over canUntag, and both over isItem, so each menu shows
 				// only one group of options.
@@ -201,7 +199,7 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 	private JMenuItem createItem(AbstractTagger tag,TagSet context,boolean tagMode,String text,String imageName) {
 		// The listener and the tagger stored as data let perform() find the tagger when the item
 		// is clicked.
-		MenuEntry action = this.browser.getApplication().getActions().getAction(text, imageName);
+		MenuEntry action = this.browser.getApplication().getToolbarModel().createAction(text, imageName);
 		action.setHandler(this);
 		action.setData(tag);
 		

@@ -2,7 +2,7 @@ package com.miretra.seaview.browser.common.tagging;
 
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.ProjectDecoration;
+import com.miretra.seaview.browser.ModelDecoration;
 import com.miretra.util.tasks.BackgroundTask;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.JobEvent;
@@ -42,7 +42,7 @@ public class TagTask extends BackgroundTask {
 	@Override
 	protected void execute() throws Exception {
 		
-		// The tagging runs as a Job on the workspace executor, not on this task's own thread.
+		// The tagging runs as a Job through the workspace's job manager.
 		Job job = new Job("Tagging", false, false) {
 			@Override
 			protected Object execute() throws Exception {
@@ -53,9 +53,9 @@ public class TagTask extends BackgroundTask {
             try {
             	TagTask.this.tagger.apply();
             	
-            	TagTask.this.browser.getCollabHolder().register(this);
+            	TagTask.this.browser.getCollabHolder().refreshCollaboration(this);
             	
-            	TagTask.this.browser.getCodemapBrowser().reset(null);
+            	TagTask.this.browser.getCodemapBrowser().refreshCodemap(null);
             	
             	// Listeners hear of a decoration only if something changed. The notification is
             	// posted to the Swing event thread.
@@ -65,7 +65,7 @@ public class TagTask extends BackgroundTask {
             			@Override
             			protected void execute() {
                 	   
-            				TagTask.this.browser.fireProjectDecorated(ProjectDecoration.create(tagger.nodesChanged, tagger.edgesChanged));
+            				TagTask.this.browser.fireProjectDecorated(new ModelDecoration(tagger.nodesChanged ? "tags" : "edge tags"));
             			}
             		});
 
@@ -89,7 +89,7 @@ public class TagTask extends BackgroundTask {
    			
    	};
    		
-   	browser.getWorkspace().getExecutor().submit(job);
+   	browser.getWorkspace().getJobManager().run(job);
 		
 	}
 
