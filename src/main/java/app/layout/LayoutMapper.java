@@ -8,6 +8,7 @@ import java.util.Map;
 
 import app.cursor.AbstractDataReader;
 import app.cursor.GraphCopier;
+import app.geometry.Label;
 import app.geometry.Point2;
 import y.graph.DataMap;
 import y.graph.DataWriter;
@@ -179,9 +180,9 @@ public class LayoutMapper extends LayoutGraph {
       while(i < plps.length) {
          PortData pd = new PortData();
          pd.setOrientation(lps[i].getOrientation());
-         pd.setOrientationByte(lps[i].getOrientationByte());
+         pd.setGraph(new Label(lps[i].getBox()));
          pd.setOwner(lps[i].getOwner());
-         pd.setOwnerByte(lps[i].getOwnerByte());
+         pd.setOwner(lps[i].createPortCalculator());
          plps[i] = pd;
          // Both maps are keyed by the copy. portToEdge answers getPortEdge, and originalPorts lets
          // the data wrappers resolve a copy to its source spec.
@@ -256,8 +257,8 @@ public class LayoutMapper extends LayoutGraph {
 
       while(i < plls.length) {
          Metrics ll = new Metrics();
-         ll.setOrientation(lls[i].getOrientation());
-         ll.setOrientationByte(lls[i].getOrientationByte());
+         ll.setBox(new Label(lls[i].getBox()));
+         ll.setPorts(lls[i].getPorts());
          ll.setOwner(lls[i].getOwner());
          plls[i] = ll;
          // Keyed by the copy: labelToNode answers getLabelNode, and originalLabels lets the data
@@ -572,8 +573,8 @@ public class LayoutMapper extends LayoutGraph {
                         break;
                      }
 
-                     rlls[i].setOrientationByte(lls[i].getOrientationByte());
-                     rlls[i].getOrientation().setFrom(lls[i].getOrientation());
+                     rlls[i].setModelParameter(lls[i].getModelParameter());
+                     rlls[i].setGraph(new Label(lls[i].getBox()));
                      ++i;
                      if(earlyExit) {
                         break nodeLabels;
@@ -620,7 +621,7 @@ public class LayoutMapper extends LayoutGraph {
                      }
 
                      Point2 p1 = path.getPoint(i);
-                     rpath.addPoint(p1.getX(), p1.getY());
+                     rpath.addPoint(p1);
                      ++i;
                      if(earlyExit) {
                         continue edges;
@@ -657,8 +658,8 @@ public class LayoutMapper extends LayoutGraph {
                      break;
                   }
 
-                  rplss[i1].setOrientationByte(plss[i1].getOrientationByte());
-                  rplss[i1].getOrientation().setFrom(plss[i1].getOrientation());
+                  rplss[i1].setModelParameter(plss[i1].getModelParameter());
+                  rplss[i1].setGraph(new Label(plss[i1].getBox()));
                   ++i1;
                   if(earlyExit) {
                      break ports;

@@ -11,4 +11,11 @@ public class FlagUtils {
 	public static int bits(int flags, int count) {
 		return flags & ((1 << count) - 1);
 	}
+
+	/**
+	 * 1 when flags has a bit of first, 2 when it has a bit of second, 3 for both and 0 for none.
+	 */
+	public static int classify(int flags, int first, int second) {
+		return ((flags & first) != 0 ? 1 : 0) | ((flags & second) != 0 ? 2 : 0);
+	}
 }

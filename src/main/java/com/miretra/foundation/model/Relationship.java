@@ -23,6 +23,11 @@ public abstract class Relationship {
   private int selectedFlags = 0;
   private boolean finished = false;
 
+  /**
+   * Names given to the sides in place of their elements' names; null where none was given.
+   */
+  private final String[] endpointNames = new String[2];
+
   protected Relationship(boolean detailed) {
     this.detailed = detailed;
   }
@@ -99,8 +104,20 @@ public abstract class Relationship {
     this.selectedFlags = flags;
   }
 
+  /**
+   * Names a side, such as a cluster or the cell of a layering, in place of its elements; null
+   * takes the name from the elements again.
+   */
+  public void setEndpointName(byte side, String name) {
+    endpointNames[side] = name;
+  }
+
+  private String nameOf(byte side) {
+    return endpointNames[side] != null ? endpointNames[side] : endpointName(side);
+  }
+
   @Override
   public String toString() {
-    return endpointName(Edge.START_SIDE) + " --> " + endpointName(Edge.END_SIDE) + " (" + linkCount + ")";
+    return nameOf(Edge.START_SIDE) + " --> " + nameOf(Edge.END_SIDE) + " (" + linkCount + ")";
   }
 }

@@ -14,6 +14,7 @@ public class Subgraph {
 	private final ProjectBrowser browser;
 	private final List windowlets = new ArrayList();
 	private SelectionTarget current;
+	private final List listeners = new ArrayList();
 
 	public Subgraph(ProjectBrowser browser) {
 		this.browser = browser;
@@ -22,6 +23,12 @@ public class Subgraph {
 	/** Follows the selection of the target from now on. */
 	public void select(SelectionTarget target) {
 		current = target;
+		for (int i = 0; i < listeners.size(); i++)
+			((SelectionListener)listeners.get(i)).onSelectionChanged(target);
+	}
+
+	public void addSelectionListener(SelectionListener listener) {
+		listeners.add(listener);
 	}
 
 	/** @return the view whose selection was changed last, or null */
@@ -36,8 +43,11 @@ public class Subgraph {
 
 	public void removeWindowlet(Object windowlet) {
 		windowlets.remove(windowlet);
-		if (current == windowlet)
+		if (current == windowlet) {
 			current = null;
+			for (int i = 0; i < listeners.size(); i++)
+				((SelectionListener)listeners.get(i)).onSelectionCleared((SelectionTarget)windowlet);
+		}
 	}
 
 	/**

@@ -114,8 +114,8 @@ public class RelationBuilder {
 			layering.setFlags(flags);
 		
             // With the default empty title, a label reads " 'name'", starting with a space.
-            labels[0] = title + " '" + layering.getSourceNode().getName() + "'";
-            labels[1] = title + " '" + layering.getTargetNode().getName() + "'";
+            labels[0] = title + " '" + layering.getSource().getName() + "'";
+            labels[1] = title + " '" + layering.getTarget().getName() + "'";
 
 			// Makes the builder non-empty even when the dependency list was empty.
 			fromGraph = true;

@@ -1,6 +1,6 @@
 package com.miretra.widgets.layering.actions;
 
-import com.miretra.foundation.layering.DiagramOperation;
+import com.miretra.foundation.layering.EditContext;
 import com.miretra.foundation.layering.LayerRule;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.widgets.actions.ActionFactory;
@@ -74,12 +74,12 @@ public class DiagramActions {
       super(entry);
     }
 
-    protected abstract DiagramOperation createOperation();
+    protected abstract EditContext createOperation();
 
     @Override
     public void perform(Action event) {
 
-      DiagramOperation operation = null;
+      EditContext operation = null;
 
       // If building the operation throws, the error is logged at info level and the action does
       // nothing.
@@ -92,7 +92,7 @@ public class DiagramActions {
 
       // A null operation is a no-op; otherwise it is run through the model's history.
       if (operation != null)
-        diagram.getModel().getHistory().perform(operation);
+        diagram.getModel().getLayeringSystem().performEdit(operation);
 
     }
 

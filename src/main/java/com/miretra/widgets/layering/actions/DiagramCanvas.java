@@ -7,6 +7,7 @@ import com.miretra.foundation.model.ModelComponent;
 import com.miretra.widgets.layering.LayerItem;
 import com.miretra.widgets.layering.ViewSettings;
 import com.miretra.widgets.layering.dnd.LayeringTransferable;
+import com.miretra.widgets.view.toolbar.ZoomControl;
 
 import edu.umd.cs.piccolo.PCanvas;
 import edu.umd.cs.piccolo.PNode;
@@ -48,6 +49,21 @@ public class DiagramCanvas extends PCanvas {
 
   private LayeredNode hovered;
 
+  /**
+   * How the view moves over the diagram.
+   */
+  public static class Navigator {
+    public final ZoomControl zoomControl;
+
+    Navigator(DiagramCanvas canvas) {
+      zoomControl = ZoomControl.of(canvas);
+    }
+  }
+
+  public final Navigator navigator = new Navigator(this);
+
+  private DiagramPanel panel;
+
   public DiagramCanvas(ViewSettings settings) {
     this.settings = settings;
     this.registry = new CellWidget(settings);
@@ -60,6 +76,32 @@ public class DiagramCanvas extends PCanvas {
 
   public ViewSettings getSettings() {
     return settings;
+  }
+
+  /**
+   * The panel that shows this canvas, or null.
+   */
+  public DiagramPanel getPanel() {
+    return panel;
+  }
+
+  public void setPanel(DiagramPanel panel) {
+    this.panel = panel;
+  }
+
+  /**
+   * Called before the window resizes: the diagram's bounds are measured again.
+   */
+  public void prepareResize() {
+    getLayer().invalidateFullBounds();
+  }
+
+  /**
+   * Shows the model as it is now: the nodes are built again and fitted if fitting is on.
+   */
+  public void updateView() {
+    rebuild();
+    navigator.zoomControl.refit();
   }
 
   public CellWidget getRegistry() {

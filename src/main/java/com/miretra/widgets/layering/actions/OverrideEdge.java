@@ -63,6 +63,17 @@ public class OverrideEdge extends LayeredNode implements EditContext {
         }
     }
 
+    /** Set when the edge's dependencies change, so its connector builds its relation again. */
+    private boolean changed = false;
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
     public Object getKey() {
         return edge;
     }

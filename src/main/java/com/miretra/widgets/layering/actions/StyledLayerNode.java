@@ -3,7 +3,7 @@ package com.miretra.widgets.layering.actions;
 import com.miretra.foundation.layering.CellOverride;
 import com.miretra.foundation.layering.runtime.CellDependency;
 import com.miretra.foundation.layering.runtime.ZeroDependency;
-import com.miretra.foundation.model.FlagUtils;
+import com.miretra.util.FlagUtils;
 import com.miretra.foundation.model.Relationship;
 import com.miretra.widgets.layering.EditContext;
 import com.miretra.widgets.layering.ViewSettings;
@@ -208,7 +208,7 @@ public class StyledLayerNode extends ConnectorNode {
     Color color;
 
     // Selection, or a done start or end cell, takes precedence over every other color.
-    if (item.isSelected() || item.getStart().isDone() || item.getEnd().isDone()) {
+    if (item.isSelected() || item.getStart().isVisible() || item.getEnd().isVisible()) {
       color = Palette.selectionBackground;
     } else if (dependencyBit == 1 || dependencyBit == 3) {
       color = Palette.purpleColors[0];
@@ -219,7 +219,7 @@ public class StyledLayerNode extends ConnectorNode {
       else if (violations && synthetic)
         color = syntheticViolationColor;
       else
-        color = ((CellOverride) item.getUserObject()).isOverridden() ? overrideColor : defaultColor;
+        color = ((CellOverride) item.getUserObject()).isCounted() ? overrideColor : defaultColor;
     }
     return color;
   }

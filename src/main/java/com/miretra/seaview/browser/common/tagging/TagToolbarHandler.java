@@ -7,7 +7,7 @@ import com.miretra.seaview.browser.BrowserActions;
 import com.miretra.seaview.browser.Fragment;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.ProjectListener;
-import com.miretra.seaview.browser.Selection;
+import com.miretra.seaview.browser.SelectionTarget;
 import com.miretra.seaview.browser.SelectionListener;
 import com.miretra.seaview.browser.TagSet;
 import com.miretra.widgets.perspective.Perspective;
@@ -74,15 +74,15 @@ public class TagToolbarHandler extends BaseAction implements ProjectListener, Se
 		browser.getSelectionHandler().addSelectionListener(this);
 	}
 	
-	public void onSelectionChanged(Selection selection) {
+	public void onSelectionChanged(SelectionTarget selection) {
 		updateEnabled();
 	}
-	public void onHiSelectionChanged(Selection selection) {
+	public void onHiSelectionChanged(SelectionTarget selection) {
 		updateEnabled();
 	}
-	public void onElementChanged(Selection selection,Element2 element,int mode) {
+	public void onElementChanged(SelectionTarget selection,Element2 element,int mode) {
 	}
-	public void onSelectionCleared(Selection selection) {}
+	public void onSelectionCleared(SelectionTarget selection) {}
 	
 	
 	

@@ -1,0 +1,72 @@
+package layout.genealogy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import app.geometry.Rectangle2;
+import app.layout.GraphMappings;
+import y.graph.Node;
+import y.graph.NodeMap;
+
+class FamilyTreeLayouterTest {
+
+  GraphMappings g = new GraphMappings();
+  NodeMap types = g.createNodeMap();
+
+  Node person(String type) {
+    Node v = g.createNode();
+    g.setSize(v, 60, 30);
+    types.set(v, type);
+    return v;
+  }
+
+  /** A family node joining the partners and leading to the children. */
+  Node family(Node a, Node b, Node[] children) {
+    Node f = g.createNode();
+    g.setSize(f, 10, 10);
+    types.set(f, FamilyTreeLayouter.FAMILY_VALUE);
+    g.createEdge(a, f);
+    g.createEdge(b, f);
+    for (int i = 0; i < children.length; i++) {
+      g.createEdge(f, children[i]);
+    }
+    return f;
+  }
+
+  /** The family node lies between the two partners in x. */
+  void between(Node a, Node f, Node b) {
+    assertTrue(Math.min(g.getCenterX(a), g.getCenterX(b)) < g.getCenterX(f)
+        && g.getCenterX(f) < Math.max(g.getCenterX(a), g.getCenterX(b)));
+  }
+
+  @Test
+  void generationsInLayersPartnersSideBySide() {
+    Node grandpa = person(FamilyTreeLayouter.MALE_VALUE), grandma = person(FamilyTreeLayouter.FEMALE_VALUE);
+    Node son = person(FamilyTreeLayouter.MALE_VALUE), daughter = person(FamilyTreeLayouter.FEMALE_VALUE);
+    Node wife = person(FamilyTreeLayouter.FEMALE_VALUE), grandchild = person(FamilyTreeLayouter.MALE_VALUE);
+    Node f1 = family(grandpa, grandma, new Node[] {son, daughter});
+    Node f2 = family(son, wife, new Node[] {grandchild});
+    g.addDataProvider(FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setParentOrder(FamilyTreeLayouter.PARENT_ORDER_MALE_RIGHT);
+    layouter.doLayout(g);
+
+    // each generation is a row below the one before it
+    assertEquals(g.getCenterY(grandpa), g.getCenterY(grandma), 1e-6);
+    assertEquals(g.getCenterY(son), g.getCenterY(wife), 1e-6);
+    assertEquals(g.getCenterY(son), g.getCenterY(daughter), 1e-6);
+    assertTrue(g.getCenterY(grandpa) < g.getCenterY(son) && g.getCenterY(son) < g.getCenterY(grandchild));
+    // the partners stand next to each other with their family node between them
+    between(grandpa, f1, grandma);
+    between(son, f2, wife);
+    Node[] all = g.getNodeArray();
+    for (int i = 0; i < all.length; i++) {
+      for (int j = i + 1; j < all.length; j++) {
+        assertFalse(Rectangle2.intersects(g.getBounds(all[i]), g.getBounds(all[j])));
+      }
+    }
+  }
+}
