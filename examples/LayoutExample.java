@@ -47,7 +47,7 @@ public class LayoutExample {
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
           + " organic, forceorganic, spring, stress, multilevel, forcelayout, hierarchic, regions, lanes,"
-          + " orthogonalrouter, patternrouter");
+          + " orthogonalrouter, patternrouter, labels");
       System.exit(1);
     }
     LayoutGraph graph = "familytree".equals(name) ? createFamily()
@@ -56,8 +56,29 @@ public class LayoutExample {
       System.err.println(name + " cannot lay out the example graph");
       System.exit(2);
     }
+    if ("labels".equals(name)) {
+      addLabels(graph);
+    }
     layouter.doLayout(graph);
     print(graph);
+  }
+
+  /** One side label on each node and one free label on each edge, all placed by their models. */
+  static void addLabels(LayoutGraph graph) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      app.layout.Metrics label = new app.layout.Metrics();
+      label.setPorts(new app.layout.SideLabelModel(app.layout.SideLabelModel.TOP | app.layout.SideLabelModel.BOTTOM
+          | app.layout.SideLabelModel.LEFT | app.layout.SideLabelModel.RIGHT));
+      label.setBox(new app.geometry.Label(0, 12, 24, 12));
+      label.setModelParameter(Integer.valueOf(app.layout.SideLabelModel.TOP));
+      ((GraphMappings) graph).setNodePort(nc.node(), label);
+    }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      app.layout.PortData label = new app.layout.PortData();
+      label.setOwner(new app.layout.EdgeLabelModel(app.layout.EdgeLabelModel.MODE_FREE));
+      label.setGraph(new app.geometry.Label(0, 10, 20, 10));
+      ((GraphMappings) graph).setEdgeBends(ec.edge(), new app.layout.PortLayoutSpec[] {label});
+    }
   }
 
   /** The layouter for a name; each later layouter adds its name here. */
@@ -142,6 +163,10 @@ public class LayoutExample {
       return new app.layout.CompositeLayouter(random, new layout.orthogonal.OrthogonalEdgeRouter());
     } else if ("patternrouter".equals(name)) {
       return new app.layout.CompositeLayouter(random, new layout.orthogonal.OrthogonalPatternEdgeRouter());
+    } else if ("labels".equals(name)) {
+      app.layout.conflict.PriorityLabelSequencer labels = new app.layout.conflict.PriorityLabelSequencer();
+      labels.addChild(random);
+      return labels;
     } else if ("lanes".equals(name)) {
       app.layout.OrthogonalRouter lanes = new app.layout.OrthogonalRouter();
       lanes.setFixedWidth(true);
@@ -242,6 +267,16 @@ public class LayoutExample {
         path.append(i == 0 ? "" : " -> ").append("(" + fmt(array[i].getX()) + ", " + fmt(array[i].getY()) + ")");
       }
       System.out.println("edge " + e.index() + " " + e.source().index() + "->" + e.target().index() + " path " + path);
+      app.layout.PortLayoutSpec[] labels = graph.getEdgeLabels(e);
+      for (int i = 0; i < labels.length; i++) {
+        System.out.println("  label " + labels[i].getBox().getBounds());
+      }
+    }
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      app.layout.PortSource[] labels = graph.getNodeLabels(nc.node());
+      for (int i = 0; i < labels.length; i++) {
+        System.out.println("node " + nc.node().index() + " label " + labels[i].getBox().getBounds());
+      }
     }
   }
 

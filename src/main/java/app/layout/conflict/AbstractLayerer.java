@@ -496,7 +496,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
           if(!trace) return;
         }
         // Two overlapping labels become a conflict edge between their network nodes, weighted by
-        // their box distance.
+        // the area their boxes share.
         if(target.getKind() == Constraint.KIND_SEGMENT) {
           EdgeLabelLayout delegate = target.getNode();
           Node n1 = (Node)nodeIndex.get(label);
@@ -599,7 +599,7 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
   protected void setEdgeCost(EdgeLabelLayout label_1, EdgeLabelLayout label_2, Edge edge) {
     // The conflict edge is still created in MODE_DISABLED; only its cost is left unset.
     if(mode != MODE_DISABLED) {
-      double dist = Distance.rectDistance(label_1.getBounds(), label_2.getBounds());
+      double dist = LabelDistance.overlapArea(label_1.getBounds(), label_2.getBounds());
       edgeCosts.setDouble(edge, dist);
     }
   }

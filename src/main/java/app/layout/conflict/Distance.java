@@ -162,19 +162,6 @@ final class Distance {
         return dist;
     }
 
-    /** Distance between a label and a line segment (0 if they touch). */
-    static double lineSegmentDistance(Label l, Segment s) {
-        if (Label.containsPoint(l, s.getStart(), EPSILON) || Label.containsPoint(l, s.getEnd(), EPSILON)) {
-            return 0.0D;
-        }
-        Point2[] cs = Label.getCorners(l);
-        double dist = Double.MAX_VALUE;
-        for (int i = 0; i < cs.length; ++i) {
-            dist = Math.min(dist, segmentDistance(new Segment(cs[i], cs[(i + 1) % cs.length]), s));
-        }
-        return dist;
-    }
-
     /** Distance between a rectangle and a point. */
     private static double rectPointDistance(Rectangle2 r, Point2 p) {
         double dist = Double.MAX_VALUE;

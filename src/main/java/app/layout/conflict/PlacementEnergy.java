@@ -481,7 +481,7 @@ class PlacementEnergy implements LabelPlacer2 {
     void accumulateLength(EdgeLabelLayout lsp, final Node n, final Rectangle2 bb) {
         int index = ((Integer) indexOf.get(lsp)).intValue();
         Label s = lsp.getBox();
-        double hr = Distance.rectLineDistance(bb, s);
+        double hr = LabelDistance.distanceToRect(s, bb);
         leftFraction[index] += hr;
     }
 
@@ -491,8 +491,8 @@ class PlacementEnergy implements LabelPlacer2 {
         Label s = lsp.getBox();
 
         //compute the distances from the label to the rects
-        double d1 = Distance.rectLineDistance(a, s);
-        double d2 = Distance.rectLineDistance(b, s);
+        double d1 = LabelDistance.distanceToRect(s, a);
+        double d2 = LabelDistance.distanceToRect(s, b);
         // Negative when the box is nearer b than a, so the running sum can drop below 0.
         rightFraction[index] += d2 - d1;
     }
@@ -503,7 +503,7 @@ class PlacementEnergy implements LabelPlacer2 {
      */
     void accumulateCrossing(EdgeLabelLayout lsp, Edge e, Segment s) {
         int index = ((Integer) indexOf.get(lsp)).intValue();
-        double d = Distance.lineSegmentDistance(lsp.getBox(), s);
+        double d = LabelDistance.distanceToSegment(lsp.getBox(), s);
         if (lsp.getModel() != null && lsp.getModel() instanceof PortLayoutSpec) {
             PortLayoutSpec spec = (PortLayoutSpec) lsp.getModel();
             // segments of the label's own edge count half

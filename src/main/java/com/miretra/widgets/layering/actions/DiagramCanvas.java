@@ -4,7 +4,6 @@ import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.operation.MoveOperation;
 import com.miretra.foundation.model.ModelComponent;
-import com.miretra.widgets.layering.LayerItem;
 import com.miretra.widgets.layering.ViewSettings;
 import com.miretra.widgets.layering.dnd.LayeringTransferable;
 import com.miretra.widgets.view.toolbar.ZoomControl;
@@ -144,7 +143,7 @@ public class DiagramCanvas extends PCanvas {
   }
 
   /**
-   * The innermost cell or gap whose bounds hold the point, in canvas coordinates.
+   * The innermost node (cell, gap or marker) whose bounds hold the point, in canvas coordinates.
    */
   public LayeredNode findNodeAt(Point2D p) {
     return findNodeAt(getLayer(), p);
@@ -155,7 +154,7 @@ public class DiagramCanvas extends PCanvas {
     List children = parent.getChildrenReference();
     for (int i = 0; i < children.size() && found == null; i++) {
       PNode child = (PNode) children.get(i);
-      if (!(child instanceof LayerItem) || !child.getFullBoundsReference().contains(p))
+      if (!(child instanceof LayeredNode) || !child.getFullBoundsReference().contains(p))
         continue;
       found = findNodeAt(child, p);
       if (found == null && child.getBoundsReference().contains(p))
