@@ -107,12 +107,12 @@ public class BccMerger {
 
 							pending.push(v0);
 							// other edge becomes invalid
-							graph.invalidateEdge((Edge) v0);
+							graph.hideEdge((Edge) v0);
 
 							if (abort) {
 								(((EdgeList) members.get(v0))).add(e);
 								pending.push(e);
-								graph.invalidateEdge(e);
+								graph.hideEdge(e);
 							}
 						} else {
 							// add current to the group
@@ -120,7 +120,7 @@ public class BccMerger {
 							// put on pending stack
 							pending.push(e);
 							// de-validate
-							graph.invalidateEdge(e);
+							graph.hideEdge(e);
 						}
 					}
 				}
@@ -216,6 +216,6 @@ public class BccMerger {
 	 */
 	private boolean isOnSideA(Edge e) {
 		// Only the value 1 counts as side A.
-		return sideA.sideOf(e) == 1;
+		return sideA.getInt(e) == 1;
 	}
 }

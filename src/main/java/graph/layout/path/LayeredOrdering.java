@@ -35,19 +35,19 @@ public class LayeredOrdering extends TraversalOrdering {
 		collect: {
 			for (KeyCursor kc= graph.keys(); kc.ok(); kc.advance()) {
 				Bend bend= kc.currentKey();
-				int layer= bend.edges().level();
+				int layer= bend.edges().size();
 				if (abort) break collect;
 				for (EdgeCursor ec= bend.edges(); ec.ok(); ec.advance()) {
-					Edge edge= ec.current();
+					Edge edge= ec.edge();
 					layers[edge.target().index()]= Math.max(layers[edge.target().index()], layer);
 					if (abort) break;
 				}
 				if (abort) break;
 			}
-			orderedEdges= this.graph.orderedNodes();
+			orderedEdges= this.graph.getNodeArray();
 		}
 		// sort by layers
-		Config[] bins= new Config[this.graph.layerCount() * 2];
+		Config[] bins= new Config[this.graph.edgeCount() * 2];
 		// Pairs layers[i] with orderedEdges[i], so slot i of orderedNodes() must hold the node
 		// whose index is i.
 		for (int i= 0; i < layers.length; i++) {

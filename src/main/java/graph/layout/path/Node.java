@@ -227,6 +227,18 @@ class Node extends Endpoint
             return (ChainEdge)incomingEdges.popLast();
     }
 
+    /**
+     * The incoming edge added last, or null when there is none. Unlike getLastIncoming it stays in
+     * the list.
+     */
+    ChainEdge peekLastIncoming()
+    {
+        if(incomingEdges.isEmpty())
+            return null;
+        else
+            return (ChainEdge)incomingEdges.first();
+    }
+
     ChainEdge getFirstIncoming()
     {
         if(incomingEdges.isEmpty())

@@ -27,13 +27,13 @@ public class PathLayering extends PlanarEmbedder
     }
 
     /**
-     * The base build must run first, because the cache size is read from graph.length afterwards.
+     * The base build must run first, because the cache size is read from vertices.length afterwards.
      * Every level then starts out as not yet computed.
      */
     boolean buildVertices()
     {
         boolean result = super.buildVertices();
-        levels = new int[graph.length];
+        levels = new int[vertices.length];
         for(int i = 0; i < levels.length; i++)
         {
             levels[i] = -1;

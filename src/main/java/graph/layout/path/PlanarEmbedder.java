@@ -87,7 +87,7 @@ public class PlanarEmbedder implements Acceptor {
 
 			vertices[index] = new Node(nc.node(), -1, null);
 
-			graph.core.Node currentNode = nc.node();
+			y.graph.Node currentNode = nc.node();
 			EdgeCursor ec = null;
 
 			while (true) {
@@ -182,12 +182,12 @@ public class PlanarEmbedder implements Acceptor {
 		}
 
 		for (Iterator iterator = completer
-				.nodeIterator(); iterator
+				.allEdges(); iterator
 				.hasNext();) {
-			graph.core.Node rawNode = (graph.core.Node) iterator
+			y.graph.Node rawNode = (y.graph.Node) iterator
 					.next();
 
-			graph.core.Node currentNode = rawNode;
+			y.graph.Node currentNode = rawNode;
 			int vertexLevel = vertices[currentNode.index()]
 					.getLevel();
 			int nextLevel = -1;
@@ -243,7 +243,7 @@ public class PlanarEmbedder implements Acceptor {
 						counter++;
 
 						for (Iterator iterator2 = completer
-								.edgeIterator(next.getRawNode()); iterator2
+								.iteratorFor(next.getRawNode()); iterator2
 								.hasNext();) {
 							Edge forwardEdge = (Edge) iterator2
 									.next();
@@ -288,7 +288,7 @@ public class PlanarEmbedder implements Acceptor {
 							if (parent.getLevel() == next
 									.getParentLevel()) {
 								next
-										.getParentEdge().addEdge(inputEdge);
+										.getParentEdge().addPathNode(inputEdge);
 								continue;
 							}
 
@@ -320,27 +320,27 @@ public class PlanarEmbedder implements Acceptor {
 
 				ChainEdge ce = (ChainEdge) queues[i].pop();
 				Node head = ce.getTarget().getNode();
-				Node tail = ce.getSource().getNode();
+				Node tail = ce.resolveSource().getNode();
 
-				ChainEdge parent = head.getLastOutgoing();
+				ChainEdge parent = head.peekLastIncoming();
 
 				if (parent != null) {
-					Node parentEndpoint = (Node) parent.getSource();
+					Node parentEndpoint = (Node) parent.resolveSource();
 
 					// Same source as the head's last outgoing edge means a parallel edge; its raw
 					// edge joins the existing chain edge.
 					if (parentEndpoint == tail) {
 
-						parent.addEdge(
-								ce.getInputEdge());
+						parent.addPathNode(
+								ce.pollPathNode());
 						continue;
 					}
 
-					head.appendOutgoing(ce);
+					head.addIncomingEdge(ce);
 					continue;
 				}
 
-				head.appendOutgoing(ce);
+				head.addIncomingEdge(ce);
 				if (abortFlag)
 					break;
 			}
@@ -354,7 +354,7 @@ public class PlanarEmbedder implements Acceptor {
 
 			Node thisNode = vertices[i];
 			if (thisNode.getParentEdge() != null)
-				thisNode.getParentEdge().getSource().getNode()
+				thisNode.getParentEdge().resolveSource().getNode()
 						.updateMinReach(thisNode.getMinReach());
 			if (abortFlag)
 				break;
@@ -384,7 +384,7 @@ public class PlanarEmbedder implements Acceptor {
 			if (tailGroup.getParentEdge() != null)
 				groups[minlogueValue]
 						.append((SegmentLink) tailGroup
-								.getParentEdge().getSource());
+								.getParentEdge().resolveSource());
 
 			if (abortFlag)
 				break;
@@ -443,13 +443,13 @@ public class PlanarEmbedder implements Acceptor {
 			default:
 				for (iterator = incoming.iterator(); iterator.hasNext();) {
 					ce = (ChainEdge) iterator.next();
-					ce.getSource().getNode().addOutgoingEdge(ce);
+					ce.resolveSource().getNode().addOutgoingEdge(ce);
 
 					if (abortFlag)
 						break;
 				}
 
-				Iterator links = tailGroup.getChains().entries();
+				Iterator links = tailGroup.getChains().iterator();
 
 				for (; links.hasNext();) {
 					SegmentLink link = (SegmentLink) links.next();
@@ -532,7 +532,7 @@ public class PlanarEmbedder implements Acceptor {
 
 		while (cursor.isTailAt(level)) {
 
-			cursor.attachChain(cursor.getChains().first(),
+			cursor.bridge(cursor.getChains().peekLast(),
 					(side ^ 1), side);
 
 			if (abortFlag)
@@ -757,7 +757,7 @@ public class PlanarEmbedder implements Acceptor {
 					mainList.clear();
 				} else {
 
-					rightPath.detach();
+					rightPath.remove();
 
 					leftPath = rightPath;
 
@@ -968,8 +968,8 @@ public class PlanarEmbedder implements Acceptor {
 				int resultSide = mergeFlag[0] ? 1 : 0;
 
 				if (leftPath != null) {
-					leftPath.release();
-					cursor.attachChain(leftPath, leftSide, resultSide);
+					leftPath.remove();
+					cursor.bridge(leftPath, leftSide, resultSide);
 				} else
 					edgeSide = resultSide;
 
@@ -1017,7 +1017,7 @@ public class PlanarEmbedder implements Acceptor {
 
 					cursor = rightPath.getNode();
 					if (!leftPath.isBefore(level))
-						rightPath.detach();
+						rightPath.remove();
 
 					pathCount = 0;
 				}
@@ -1048,7 +1048,7 @@ public class PlanarEmbedder implements Acceptor {
 
 	protected void releaseVertices() {
 		for (int i = 0; i < vertices.length; i++) {
-			vertices[i].unmark();
+			vertices[i].detachFromPaths();
 
 			if (abortFlag)
 				break;
@@ -1236,7 +1236,7 @@ public class PlanarEmbedder implements Acceptor {
 		}
 	}
 
-	private boolean initFrom(EmbeddedGraph g) {
+	public boolean accepts(EmbeddedGraph g) {
 		if (g == null)
 			return false;
 
@@ -1350,7 +1350,7 @@ public class PlanarEmbedder implements Acceptor {
 
 	public boolean embed(EmbeddedGraph g) {
 
-		if (initFrom(g)) {
+		if (accepts(g)) {
 			prepare();
 
 			g.computeBends();

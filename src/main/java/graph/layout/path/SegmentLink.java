@@ -5,12 +5,12 @@ package graph.layout.path;
  * back-reference.
  */
 class SegmentLink extends Endpoint {
-    private ChainNode tail;
-    private ChainNode head;
+    private Node tail;
+    private Node head;
     private LinkNode queueNode;
     private boolean marked= false;
 
-    SegmentLink(ChainNode tail, ChainNode head) {
+    SegmentLink(Node tail, Node head) {
         this.tail= tail;
         this.head= head;
     }
@@ -29,12 +29,12 @@ class SegmentLink extends Endpoint {
     }
 
     /** Returns the tail node of this segment. */
-    ChainNode getNode() {
+    Node getNode() {
         return tail;
     }
 
     /** Returns the head node of this segment. */
-    ChainNode getHead() {
+    Node getHead() {
         return head;
     }
 

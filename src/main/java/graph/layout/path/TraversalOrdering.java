@@ -31,7 +31,7 @@ class TraversalOrdering extends GraphWalker {
                 }
 
                 public Object next() {
-                    Edge result= cursor.current();
+                    Edge result= cursor.edge();
                     cursor.advance();
                     return result;
                 }
@@ -55,7 +55,7 @@ class TraversalOrdering extends GraphWalker {
                 }
 
                 public Object next() {
-                    Node result= cursor.current();
+                    Node result= cursor.node();
                     cursor.advance();
                     return result;
                 }

@@ -431,6 +431,13 @@ public class Element2 implements Keyed {
   }
 
   /**
+   * Whether the element has a size: an assembly lies at or below it.
+   */
+  public boolean hasSize() {
+    return !getContents().isEmpty();
+  }
+
+  /**
    * The size as a share of the size of the whole model.
    */
   public double getRelativeSize() {

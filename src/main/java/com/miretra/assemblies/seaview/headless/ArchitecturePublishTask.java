@@ -209,8 +209,8 @@ public class ArchitecturePublishTask extends HeadlessTask {
 				// Detailed mode expands each violating edge into its underlying internal edges.
 				// Each one is written and named separately.
 				if (detailed) {
-					Element2 fromElement = element.findElement(edge.nodeAt((byte) 0));
-					Element2 toElement = element.findElement(edge.nodeAt((byte) 1));
+					Element2 fromElement = element.getElement(edge.nodeAt((byte) 0));
+					Element2 toElement = element.getElement(edge.nodeAt((byte) 1));
 					if (fromElement != null && toElement != null) {
 						RelationBuilder relationBuilder = new RelationBuilder(fromElement, toElement);
 							if (relationBuilder != null) {
@@ -242,10 +242,10 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		
 											violatingDependency.setQualifier(s);
 		
-											Element2 sourceElement = element.findElement(internalEdge.nodeAt((byte) 0));
+											Element2 sourceElement = element.getElement(internalEdge.nodeAt((byte) 0));
 											violatingDependency.setTooltip(sourceElement.getDisplayName(true));
 		
-											Element2 target = element.findElement(internalEdge.nodeAt((byte) 1));
+											Element2 target = element.getElement(internalEdge.nodeAt((byte) 1));
 											violatingDependency.setTitle(target.getDisplayName(true));
 		
 											namedDependencies.add(new NamedDependency(violatingDependency, vdep.getLabel2()));
@@ -395,7 +395,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		String label = "uses";
 
 		try {
-			Element2 fromElement = element.findElement(edge.nodeAt((byte) 0));
+			Element2 fromElement = element.getElement(edge.nodeAt((byte) 0));
 			if (fromElement instanceof Element2) {
 
 				Measure m = fromElement.getModel().view.getAttributes();
@@ -416,9 +416,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 	 */
 	private void writeDependency(PrintWriter out, ModelComponent element, Edge edge) {
 		if (verbose) {
-			context.out.print(element.findElement(edge.nodeAt((byte) 0)).getDisplayName(true) + "," +
+			context.out.print(element.getElement(edge.nodeAt((byte) 0)).getDisplayName(true) + "," +
 					getDependencyLabel(element, edge) + "," +
-					element.findElement(edge.nodeAt((byte) 1)).getDisplayName(true) + "," +
+					element.getElement(edge.nodeAt((byte) 1)).getDisplayName(true) + "," +
 					edge.getWeight());
 			if (edge.getFromIndex() > -1) {
 				context.out.print(" (lineno=" + edge.getFromIndex() + ")");
@@ -427,9 +427,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		}
 
 		if (out != null) {
-			out.print("\"" + element.findElement(edge.nodeAt((byte) 0)).getDisplayName(true) + "\"," +
+			out.print("\"" + element.getElement(edge.nodeAt((byte) 0)).getDisplayName(true) + "\"," +
 					getDependencyLabel(element, edge) + "," +
-					"\"" + element.findElement(edge.nodeAt((byte) 1)).getDisplayName(true) + "\"," +
+					"\"" + element.getElement(edge.nodeAt((byte) 1)).getDisplayName(true) + "\"," +
 					edge.getWeight());
 			if (edge.getFromIndex() > -1) {
 				out.print("," + edge.getFromIndex());

@@ -1,6 +1,6 @@
 package com.miretra.seaview.browser.common.columns;
 
-import com.miretra.foundation.ElementAdapter;
+import com.miretra.foundation.NodeResolver;
 import com.miretra.foundation.model.Element2;
 import com.miretra.widgets.renderers.ColumnSpec;
 import com.miretra.widgets.renderers.NullValue;
@@ -28,9 +28,9 @@ public abstract class MetricColumn extends ColumnSpec {
    }
 
 	public Element2 toItem(Object obj) {
-		Element2 item = ElementAdapter.toElement(obj);
+		Element2 item = NodeResolver.resolve(obj);
 		// An invalid item is treated the same as no item.
-		return item!=null && item.isValid() ? item : null;
+		return item!=null && item.exists() ? item : null;
 	}
 
 }

@@ -22,10 +22,10 @@ public class RelativeSizeColumn extends MetricColumn {
 	public Object getValue(Element2 item) {
 		// The result is cached on the item, keyed by this column's runtime class, so subclasses
 		// keep separate entries. It is computed once per item and not refreshed when sizes change.
-		Double n = (Double) item.getAttribute(getClass());
+		Double n = (Double) item.getProperty(getClass().getName());
 		if (n==null) {
 			n = computeRelativeSize(item);
-			item.setAttribute(getClass(), n);
+			item.setProperty(getClass().getName(), n);
 		}
 		return n;
 	}

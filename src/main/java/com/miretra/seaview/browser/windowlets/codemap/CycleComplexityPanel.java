@@ -68,7 +68,7 @@ public class CycleComplexityPanel extends JPanel implements Runnable {
 
         renderer.setSeriesPaint(0, Color.BLUE);
 
-        plot = new CycleComplexityPlot(dataset, cycleAxis, complexityAxis, renderer);       
+        plot = new GradientXYPlot(dataset, cycleAxis, complexityAxis, renderer);       
 
         chart= new JFreeChart(plot);
         chart.setBackgroundPaint(Color.white);

@@ -3,7 +3,7 @@ package com.miretra.seaview.browser.windowlets.diagrams;
 import com.miretra.foundation.layering.runtime.CellDependency;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
-import com.miretra.foundation.model.Flags;
+import com.miretra.util.FlagUtils;
 import com.miretra.widgets.TextProvider;
 import com.miretra.widgets.TextProviderRenderer;
 
@@ -53,10 +53,10 @@ public class MappingsColumns extends BaseTableModel {
 
   public LayeringRuntime getDiagramAt(int row) {
     // A lone NullValue row stands for "no diagrams" and maps to null.
-    if (getRowCount()==1 && getRowValue(0) instanceof NullValue) {
+    if (getRowCount()==1 && getRowObject(0) instanceof NullValue) {
       return null;
     }else {  
-      return (LayeringRuntime) getRowValue(row);
+      return (LayeringRuntime) getRowObject(row);
     }
   }
 
@@ -143,11 +143,11 @@ public class MappingsColumns extends BaseTableModel {
         
         // highlight diagrams having a dependency whose extracted flag code is 1 or 3
         boolean unmapped = false;
-        List deps = diagram.getDependencies();
+        List deps = diagram.getOverrides();
         // The scan stops at the first qualifying dependency.
         for (int i=0; i<deps.size(); i++) {
           CellDependency dep = (CellDependency)deps.get(i);
-          int code = Flags.extract(dep.getFlags(), 16777216, 67108864);
+          int code = FlagUtils.classify(dep.getFlags(), 16777216, 67108864);
           if (code==1 || code==3) {
             unmapped = true;
             break;
@@ -188,7 +188,7 @@ public class MappingsColumns extends BaseTableModel {
       if (value instanceof LayeringRuntime) {
         LayeringRuntime diagram = (LayeringRuntime) value;
         String desc = diagram.getName();
-        if (diagram.isModified()) {
+        if (diagram.isEdited()) {
           // The asterisk marks unsaved changes, as in "Core*".
           desc += "*";
         }

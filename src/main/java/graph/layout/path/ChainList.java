@@ -1,0 +1,237 @@
+package graph.layout.path;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * The sides of an endpoint: a chain of {@link Link}s, each holding one {@link ChainEdge}, between
+ * two sentinel links. The first entry is side 0 and the last entry is side 1. Because the ends are
+ * sentinels, a link taken out with {@link Link#unlink()} leaves the list consistent.
+ *
+ * <p>Links carry no fixed direction once they are spliced around, so the chain is walked with
+ * {@link Link#otherLink(Link)}.</p>
+ */
+class ChainList
+{
+    private final Link head = new Link(null, null, null);
+    private final Link tail = new Link(null, null, null);
+
+    ChainList()
+    {
+        clear();
+    }
+
+    /** Empties the list; the links it held are left as they are. */
+    void clear()
+    {
+        head.next = tail;
+        tail.previous = head;
+    }
+
+    /** Same as {@link #clear()}. */
+    void reset()
+    {
+        clear();
+    }
+
+    boolean isEmpty()
+    {
+        return head.next == tail;
+    }
+
+    boolean hasEdges()
+    {
+        return !isEmpty();
+    }
+
+    /** The first real link, or the tail sentinel when the list is empty. */
+    Link firstLink()
+    {
+        return head.next;
+    }
+
+    /** The last real link, or the head sentinel when the list is empty. */
+    Link lastLink()
+    {
+        return tail.previous;
+    }
+
+    /** The edge at side 0, null when the list is empty. */
+    ChainEdge first()
+    {
+        return firstLink().getNode();
+    }
+
+    /** The edge at side 1, null when the list is empty. */
+    ChainEdge last()
+    {
+        return lastLink().getNode();
+    }
+
+    /** Adds edge at the end (side 1) and returns its link. */
+    Link linkOf(ChainEdge edge)
+    {
+        return tail.insertNewLink(0, edge);
+    }
+
+    /** Adds edge at the front (side 0) and returns its link. */
+    Link linkTo(ChainEdge edge)
+    {
+        return head.insertNewLink(1, edge);
+    }
+
+    /** Points the last real link at link instead of at the tail sentinel. */
+    void addLink(Link link)
+    {
+        lastLink().replaceLink(tail, link);
+    }
+
+    /** Points the first real link at link instead of at the head sentinel. */
+    void removeLink(Link link)
+    {
+        firstLink().replaceLink(head, link);
+    }
+
+    /** Removes the link that holds edge; nothing happens when no link does. */
+    void remove(ChainEdge edge)
+    {
+        Link previous = head;
+        Link link = head.next;
+        while (link != tail)
+        {
+            if (link.getNode() == edge)
+            {
+                link.unlink();
+                return;
+            }
+            Link next = link.otherLink(previous);
+            previous = link;
+            link = next;
+        }
+    }
+
+    /**
+     * The edge at the other end from oldEdge: a walk that arrives over one side leaves over the
+     * other. Throws when oldEdge is at neither end.
+     */
+    ChainEdge exchange(ChainEdge oldEdge)
+    {
+        if (first() == oldEdge)
+            return last();
+        if (last() == oldEdge)
+            return first();
+        throw new RuntimeException("Edge " + oldEdge + " is at neither end!");
+    }
+
+    /** Resolves the source of the edge at side 0. */
+    void resolveSource()
+    {
+        if (hasEdges())
+            first().resolveSource();
+    }
+
+    /** Moves all links of list to the end of this list; list is left empty. */
+    void appendAll(ChainList list)
+    {
+        if (list == this || list.isEmpty())
+            return;
+        Link first = list.firstLink();
+        Link last = list.lastLink();
+        first.replaceLink(list.head, lastLink());
+        lastLink().replaceLink(tail, first);
+        last.replaceLink(list.tail, tail);
+        tail.previous = last;
+        list.clear();
+    }
+
+    /** Moves all links of list to the front of this list; list is left empty. */
+    void prependAll(ChainList list)
+    {
+        if (list == this || list.isEmpty())
+            return;
+        Link first = list.firstLink();
+        Link last = list.lastLink();
+        last.replaceLink(list.tail, firstLink());
+        firstLink().replaceLink(head, last);
+        first.replaceLink(list.head, head);
+        head.next = first;
+        list.clear();
+    }
+
+    /** Same as {@link #appendAll(ChainList)}. */
+    void appendList(ChainList list)
+    {
+        appendAll(list);
+    }
+
+    /** Same as {@link #appendAll(ChainList)}. */
+    void append(ChainList list)
+    {
+        appendAll(list);
+    }
+
+    /** Same as {@link #appendAll(ChainList)}. */
+    void addAll(ChainList list)
+    {
+        appendAll(list);
+    }
+
+    /** Same as {@link #appendAll(ChainList)}. */
+    void moveFrom(ChainList list)
+    {
+        appendAll(list);
+    }
+
+    /** Same as {@link #appendAll(ChainList)}. */
+    void absorb(ChainList list)
+    {
+        appendAll(list);
+    }
+
+    /** Same as {@link #prependAll(ChainList)}. */
+    void prepend(ChainList list)
+    {
+        prependAll(list);
+    }
+
+    /** Yields the edges from first to last. */
+    Iterator iterator()
+    {
+        return new Iterator() {
+            Link previous = head;
+            Link current = head.next;
+
+            public boolean hasNext()
+            {
+                return current != tail;
+            }
+
+            public Object next()
+            {
+                if (current == tail)
+                    throw new NoSuchElementException();
+                Link link = current;
+                current = link.otherLink(previous);
+                previous = link;
+                return link.getNode();
+            }
+
+            public void remove()
+            {
+                throw new UnsupportedOperationException();
+            }
+        };
+    }
+
+    public String toString()
+    {
+        StringBuffer sb = new StringBuffer("[");
+        for (Iterator it = iterator(); it.hasNext(); )
+        {
+            sb.append(it.next());
+            if (it.hasNext())
+                sb.append(", ");
+        }
+        return sb.append("]").toString();
+    }
+}
