@@ -33,7 +33,7 @@ public class JobResultQueue implements JobLifecycleListener {
 	public void jobFinished(Job job, boolean cancelled) {
 		ExpandCollapseAction oper = (ExpandCollapseAction) pendingJobs.poll();
 		if (oper != null) {
-			oper.getSelectedModel().getController().apply(oper);
+			oper.getSelectedModel().getLayeringSystem().performEdit(oper);
 		}
 	}
 
