@@ -10,6 +10,9 @@ public class Assembly extends Element2 {
 
   private final Node node;
 
+  /** The assembly paired with this one in another view of the model, or null. */
+  private Element2 partner;
+
   public Assembly(Node node) {
     super(node.getKey(), node.toString());
     this.node = node;
@@ -17,6 +20,14 @@ public class Assembly extends Element2 {
 
   public final Node getNode() {
     return node;
+  }
+
+  public Element2 getPartner() {
+    return partner;
+  }
+
+  public boolean hasPartner() {
+    return partner != null;
   }
 
   @Override

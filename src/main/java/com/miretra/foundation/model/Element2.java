@@ -358,6 +358,16 @@ public class Element2 implements Keyed {
     return isAssembly();
   }
 
+  /** True for an element that stands for no node of the model graph. */
+  public boolean isLeaf() {
+    return !isAssembly();
+  }
+
+  /** True for an element that stands for a node of the model graph. */
+  public boolean isComposite() {
+    return isAssembly();
+  }
+
   /**
    * The kind, with "folder" for folders of no kind.
    */

@@ -130,17 +130,21 @@ public abstract class AbstractTagger {
 	
 	
 	/**
-	 * Tags a single model element (node).
-	 * Dependencies are not tagged. Elements that are not assemblies are ignored.
+	 * Tags a single model element (node), and its partner if that is composite.
+	 * Dependencies are not tagged. Leaf elements are ignored.
 	 * 
 	 * @param e Element to tag.
 	 */
 	protected void tagElement(Element2 e) {
 		
-		// Only assemblies stand for a node of the model graph.
-		if (e.isAssembly()) {
+		// Non-leaf elements are assumed to be Assembly instances.
+		if (!e.isLeaf()) {
 			Assembly assembly = (Assembly)e;
 			tagNode(assembly.getNode());
+			
+			if (assembly.hasPartner() && assembly.getPartner().isComposite()) {
+				tagNode(((Assembly)assembly.getPartner()).getNode());
+			}
 		}
 		
 	}
