@@ -12,9 +12,9 @@ import com.miretra.foundation.layering.operation.ModelRefreshAction;
 import com.miretra.foundation.layering.operation.MoveOperation;
 import com.miretra.foundation.layering.operation.UnlockModelOp;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
-import com.miretra.seaview.browser.Browser;
+import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.BrowserEvent;
-import com.miretra.seaview.browser.HighlightSelection;
+import com.miretra.seaview.browser.Fragment;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.widgets.layering.actions.DiagramPropertiesModel;
 import com.miretra.widgets.tables.TableMenuProvider;
@@ -44,12 +44,12 @@ public class DiagramPropertiesWindowlet extends AbstractWindowlet implements Edi
    */
   private LayeringRuntime diagram;
 
-  public DiagramPropertiesWindowlet(Browser browser, Element config) {
+  public DiagramPropertiesWindowlet(ModelHub browser, Element config) {
     super(browser, config, false);
 
     table = new PropertyTable();
 
-    tableModel = new DiagramPropertiesModel(table, browser.getApplication().getPreferences().getDiagramPreferences());
+    tableModel = new DiagramPropertiesModel(table, this.browser.getApplication().getOptions().getSection("diagram"));
 
     table.setModel(tableModel);
 
@@ -70,7 +70,7 @@ public class DiagramPropertiesWindowlet extends AbstractWindowlet implements Edi
     scrollPane = new JScrollPane(table);
 
     providers.addProvider(new TableMenuProvider());
-    providers.install(table);
+    providers.installOn(table);
 
   }
 
@@ -85,16 +85,16 @@ public class DiagramPropertiesWindowlet extends AbstractWindowlet implements Edi
 
 
   /**
-   * Nothing to release here.
+   * Nothing to refresh here.
    *
    * @param context the model component
    */
   @Override
-  protected void detach(ModelComponent context) {
+  protected void refreshContent(ModelComponent context) {
   }
 
   @Override
-  protected void attach(ModelComponent rootModel) {
+  protected void loadContent(ModelComponent rootModel) {
     // Clears the table; the next LayeringSelection fills it again.
     diagram = null;
     tableModel.reset();
@@ -167,7 +167,7 @@ public class DiagramPropertiesWindowlet extends AbstractWindowlet implements Edi
     if (diagram != null) {
 
       // Register with this diagram's edit model so its edits reach editPerformed.
-      diagram.getEditModel().setEditListener(this);
+      diagram.getLayeringSystem().addListener(this);
 
       tableModel.showDiagram(diagram);
 
@@ -184,7 +184,7 @@ public class DiagramPropertiesWindowlet extends AbstractWindowlet implements Edi
   }
 
   @Override
-  public HighlightSelection getHiSelection() {
+  public Fragment getHiSelection() {
     return null;
   }
 
