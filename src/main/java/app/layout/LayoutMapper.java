@@ -279,6 +279,16 @@ public class LayoutMapper extends LayoutGraph {
       return n;
    }
 
+   /** Copies the current bounds of the source node to its layout node again. */
+   public void refreshNode(Node n) {
+      this.nodeLabelModels.set(n, new BoundsBox(this.dataProvider.getNodeLayout(this.getNodeId(n))));
+   }
+
+   /** Copies the current path of the source edge to its layout edge again. */
+   public void refreshEdge(Edge e) {
+      this.edgeLabelProperties.set(e, new MutableLayoutPath(this.dataProvider.getEdgeLayout(this.getEdgeId(e))));
+   }
+
    /**
     * Nodes come first, since edges mapped anew need their end nodes in elementMap.
     */

@@ -1,7 +1,7 @@
 package app.layout2;
 
 import app.geometry.Point2;
-import y.graph.Graph;
+import y.graph.GraphAccess;
 import y.graph.Edge;
 import y.graph.Graph;
 import y.graph.Node;
@@ -12,7 +12,7 @@ import app.layout.force.DampingSchedule;
 import app.layout.force.EdgeInfo;
 import app.layout.force.ForceSettings;
 import app.layout.force.LayoutGraphAdapter;
-import app.layout.force.core.LayoutMetrics;
+import app.layout.force.LayouterBase;
 import app.layout.force.LayouterGraphListener;
 import app.layout.force.NodeContext;
 import app.layout.force.OrganicDataAdapter;
@@ -62,12 +62,12 @@ public class LayoutController implements LayouterKeys {
 	/**
 	 * Pointer to task that does node placement for metric evaluations.
 	 */
-	private LayoutMetrics.NodePlacer metricTask;
+	private LayouterBase.NodePlacer metricTask;
 	
 	/**
 	 * Pointer to task that does displacement calculation.
 	 */
-	private LayoutMetrics.DisplacementCalculator metricFunction;
+	private LayouterBase.DisplacementCalculator metricFunction;
 	
 	/**
 	 * Creates a new layout controller.
@@ -130,7 +130,7 @@ public class LayoutController implements LayouterKeys {
 		
 		if (handler instanceof LayoutMapper) {
 			LayoutMapper cgl = (LayoutMapper) handler;
-			Graph layoutGraph = cgl.getSourceGraph();
+			GraphAccess layoutGraph = cgl.getSourceGraph();
 			// A listener is registered only for a LayoutMapper whose source graph is a Graph, and
 			// only while tracking is on. A change made with setTrackEdges therefore takes effect
 			// at the next prepare.
@@ -169,7 +169,7 @@ public class LayoutController implements LayouterKeys {
 		// LayoutMapper, so both casts hold.
 		if (this.history != null) {
 			LayoutMapper cgl = (LayoutMapper) handler;
-			Graph layoutGraph = cgl.getSourceGraph();
+			GraphAccess layoutGraph = cgl.getSourceGraph();
 			((Graph) layoutGraph).removeListener(history);
 			history = null;
 		}
@@ -228,7 +228,7 @@ public class LayoutController implements LayouterKeys {
 		// The placer is created once and bound to the graph that is current at that time. Later
 		// calls reuse it, even after another graph was prepared.
 		if (this.metricTask == null)
-			this.metricTask = new LayoutMetrics.NodePlacer(
+			this.metricTask = new LayouterBase.NodePlacer(
 					this.layout, this.graph);
 		this.metricTask.placeNodes();
 	}
@@ -246,7 +246,7 @@ public class LayoutController implements LayouterKeys {
 			// Like the placer, the calculator is created once and stays bound to the graph it was
 			// created with.
 			if (metricFunction == null)
-				metricFunction = new LayoutMetrics.DisplacementCalculator(
+				metricFunction = new LayouterBase.DisplacementCalculator(
 						this.layout, this.graph);
 			return metricFunction.computeMaxDisplacement(importance, charge);
 		}

@@ -5,6 +5,8 @@ package app.layout.force;
  */
 public class DampingSchedule extends StopCriteria {
 	private double damping;
+	private Long seed;
+	private long iterations;
 
 	public DampingSchedule() {
 		super();
@@ -43,5 +45,34 @@ public class DampingSchedule extends StopCriteria {
 		double minS1 = .2;
 		setMinEnergy(minE1 - (minE1 - minE0) * damping);
 		setMinSpeed(minS1 - (minS1 - minS0) * damping);
+	}
+
+	/**
+	 * Records the iteration the layout asks about, then decides as StopCriteria does.
+	 */
+	public boolean shouldStop(LayoutContext context) {
+		iterations = context.getIteration();
+		return super.shouldStop(context);
+	}
+
+	/**
+	 * Returns the last iteration the layout reached with this schedule.
+	 */
+	public long getIterations() {
+		return iterations;
+	}
+
+	/**
+	 * Sets the seed of the layout's random source, used from the next layout on.
+	 */
+	public void setSeed(long seed) {
+		this.seed = Long.valueOf(seed);
+	}
+
+	/**
+	 * Returns the seed given to setSeed, or null if none was given.
+	 */
+	public Long getSeed() {
+		return seed;
 	}
 }

@@ -5,8 +5,8 @@ import java.util.Iterator;
 import app.layout.LayoutGraph;
 import app.layout.LayoutMapper;
 import app.layout.MutableBounds;
-import app.layout.MutableNodeRealizers;
-import y.graph.Graph;
+import app.layout.LayoutDataProvider;
+import y.graph.GraphAccess;
 
 /**
  * Holds the layouter and graph for node passes. Both are required and the constructor rejects
@@ -29,8 +29,8 @@ public abstract class LayouterBase
 	        public void placeNodes()
 	        {
 	            boolean debugFlag = ForceLayout.debugFlag;
-	            Graph nodeGraph;
-	            MutableNodeRealizers dataProvider;
+	            GraphAccess nodeGraph;
+	            LayoutDataProvider dataProvider;
 	            Iterator nodes;
 	            // For a LayoutMapper, nodes and bounds come from the source graph and its data
 	            // provider. With debugFlag set, the graph itself is used instead.
@@ -56,7 +56,7 @@ public abstract class LayouterBase
 	                // Nodes with no context keep their current bounds.
 	                if(nodeData == null)
 	                    continue;
-	                MutableBounds bounds = dataProvider.getBounds(nodeObject);
+	                MutableBounds bounds = dataProvider.getNodeLayout(nodeObject);
 	                double width = bounds.getHeight();
 	                double height = bounds.getWidth();
 	                bounds.setLocation(nodeData.getWidth() - height / 2D, nodeData.getHeight() - width / 2D);
@@ -83,8 +83,8 @@ public abstract class LayouterBase
 	        public double computeMaxDisplacement(double threshold, double maxDisplacement)
 	        {
 	            boolean debugFlag = ForceLayout.debugFlag;
-	            Graph nodeGraph;
-	            MutableNodeRealizers dataProvider;
+	            GraphAccess nodeGraph;
+	            LayoutDataProvider dataProvider;
 	            Iterator nodes;
 	            if(graph instanceof LayoutMapper)
 	            {
@@ -108,7 +108,7 @@ public abstract class LayouterBase
 	                NodeContext nodeData = layouter.getNodeContext(nodeObject);
 	                if(nodeData == null)
 	                    continue;
-	                MutableBounds bounds = dataProvider.getBounds(nodeObject);
+	                MutableBounds bounds = dataProvider.getNodeLayout(nodeObject);
 	                double currentX = bounds.getX() + bounds.getWidth() / 2D;
 	                double currentY = bounds.getY() + bounds.getHeight() / 2D;
 	                double targetX = nodeData.getWidth();

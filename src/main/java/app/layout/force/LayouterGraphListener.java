@@ -94,7 +94,7 @@ public class LayouterGraphListener implements EdgeListener  {
 	protected void onEdgeCreated(final Edge edge) {
 		layouter.schedule(new Runnable () {
 			public void run() {
-				graph.copyEdge(edge);
+				graph.mapEdge(edge);
 			}
 		});
 	}
@@ -102,7 +102,7 @@ public class LayouterGraphListener implements EdgeListener  {
 	protected void onNodeCreated(final Node node) {
 		layouter.schedule(new Runnable() {
 			public void run() {
-				graph.copyNode(node);
+				graph.mapNode(node);
 			}
 		});
 	}

@@ -1,0 +1,69 @@
+package app.layout2;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import app.layout.GraphMappings;
+import y.graph.Node;
+
+class LayoutControllerTest {
+
+  /** A 4-cycle with a chord, every node piled near the origin. */
+  static GraphMappings pile(Node[] n) {
+    GraphMappings g = new GraphMappings();
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 20, 20);
+      g.setCenterCoords(n[i], i, i % 2);
+    }
+    for (int i = 0; i < n.length; i++) {
+      g.createEdge(n[i], n[(i + 1) % n.length]);
+    }
+    g.createEdge(n[0], n[2]);
+    return g;
+  }
+
+  static double minDistance(GraphMappings g, Node[] n) {
+    double min = Double.MAX_VALUE;
+    for (int i = 0; i < n.length; i++) {
+      for (int j = i + 1; j < n.length; j++) {
+        min = Math.min(min, Math.hypot(g.getCenterX(n[i]) - g.getCenterX(n[j]),
+            g.getCenterY(n[i]) - g.getCenterY(n[j])));
+      }
+    }
+    return min;
+  }
+
+  @Test
+  void backgroundLayoutSpreadsThePile() throws Exception {
+    Node[] n = new Node[4];
+    GraphMappings g = pile(n);
+    LayoutController c = new LayoutController();
+    c.setSeed(7);
+    Thread t = c.layoutInBackground(g);
+    t.join(20000);
+    assertFalse(t.isAlive());
+    assertTrue(c.isFinished());
+    assertTrue(c.getIterations() > 0);
+    assertTrue(minDistance(g, n) > 10, "nodes still piled: " + minDistance(g, n));
+  }
+
+  @Test
+  void steppedLayoutExposesNodeStatesUntilFinished() {
+    Node[] n = new Node[4];
+    GraphMappings g = pile(n);
+    LayoutController c = new LayoutController();
+    LayoutController.LayoutListener run = c.beginLayout(g);
+    assertTrue(c.isReady());
+    run.onProgress(200);
+    assertNotNull(c.getNodeInfo(n[0]));
+    c.runMetric();
+    assertTrue(minDistance(g, n) > 10, "metric placement left the pile: " + minDistance(g, n));
+    run.onFinished();
+    assertFalse(c.isReady());
+    assertTrue(c.isFinished());
+  }
+}
