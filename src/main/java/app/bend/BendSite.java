@@ -39,11 +39,11 @@ class BendSite {
   }
 
   ListCell firstPoint() {
-    return this.points.first();
+    return this.points.firstCell();
   }
 
   ListCell lastPoint() {
-    return this.points.last();
+    return this.points.lastCell();
   }
 
   /**
@@ -51,11 +51,11 @@ class BendSite {
    * the last.
    */
   ListCell nextCircular(ListCell c) {
-    return (c.next() != null) ? c.next() : points.first();
+    return (c.next() != null) ? c.next() : points.firstCell();
   }
 
   ListCell previousCircular(ListCell c) {
-    return (c.previous() != null) ? c.previous() : points.last();
+    return (c.previous() != null) ? c.previous() : points.lastCell();
   }
 
   void addPoint(Waypoint waypoint) {

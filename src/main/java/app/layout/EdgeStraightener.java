@@ -49,8 +49,8 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 
 	protected void straightenEdges(LayoutGraph graph) {
 		boolean stop = LayoutGraph.stopAfterFirst;
-		DataMap sourceConstraints = graph.getDataMap(PortConstraint.SOURCE_KEY);
-		DataMap targetConstraints = graph.getDataMap(PortConstraint.TARGET_KEY);
+		DataMap sourceConstraints = graph.getDataMap(PortConstraint2.SOURCE_KEY);
+		DataMap targetConstraints = graph.getDataMap(PortConstraint2.TARGET_KEY);
 		DataMap sourceFlags = graph.getDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 		DataMap targetFlags = graph.getDataMap(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 		EdgeCursor edges = graph.edges();
@@ -58,13 +58,13 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 		while (true) {
 			if (edges.valid()) {
 				Edge edge = edges.edge();
-				LayoutPath path = graph.getPath(edge);
-				PortConstraint sourceConstraint = null;
+				LayoutPath path = graph.getLayoutPath(edge);
+				PortConstraint2 sourceConstraint = null;
 				Point2 point;
 				// A constraint is ignored while the flag map holds an active ArrowEnd for the
 				// edge.
 				if (sourceConstraints != null && !this.hasRoutingFlag(sourceFlags, edge)) {
-					sourceConstraint = (PortConstraint) ((PortConstraint) sourceConstraints.get(edge));
+					sourceConstraint = (PortConstraint2) ((PortConstraint2) sourceConstraints.get(edge));
 				}
 
 				if (sourceConstraint != null) {
@@ -73,14 +73,14 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 					if (path.getPointCount() > 0) {
 						next = path.getPoint(0);
 						if (stop) {
-							next = graph.sourcePoint(edge);
+							next = graph.getTargetPoint(edge);
 						}
 					}
 					else {
-						next = graph.sourcePoint(edge);
+						next = graph.getTargetPoint(edge);
 					}
 
-					point = graph.targetPoint(edge);
+					point = graph.getSourcePoint(edge);
 					double x = point.x;
 					double y = point.y;
 					double dx = x - next.x;
@@ -91,10 +91,10 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 					if (length > 0.001D) {
 						dx /= length;
 						dy /= length;
-						Point2 center = graph.nodeCenter(source);
+						Point2 center = graph.getCenter(source);
 						// The port is returned as an offset from the node center, which is why the
 						// center is added back before it is compared.
-						Point2 port = sourceConstraint.intersect(graph.portOffsetOf(source), x - center.x, y - center.y, dx, dy);
+						Point2 port = sourceConstraint.intersect(graph.getSize(source), x - center.x, y - center.y, dx, dy);
 						if (port != null && !this.isClose(center.x + port.x, center.y + port.y, x, y)) {
 							// This is the perpendicular distance of the port from the line through
 							// next, using the unit direction. With dx=1, dy=0 and the port 3 above
@@ -124,28 +124,28 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 							}
 
 							// The port is stored even when the old point was not kept as a bend.
-							graph.setSourcePoint(edge, port);
+							graph.setSourceOffset(edge, port);
 						}
 					}
 				}
 
-				PortConstraint targetConstraint = null;
+				PortConstraint2 targetConstraint = null;
 				if (targetConstraints != null && !this.hasRoutingFlag(targetFlags, edge)) {
-					targetConstraint = (PortConstraint) ((PortConstraint) targetConstraints.get(edge));
+					targetConstraint = (PortConstraint2) ((PortConstraint2) targetConstraints.get(edge));
 				}
 
 				if (targetConstraint != null) {
 					if (path.getPointCount() > 0) {
 						point = path.getPoint(path.getPointCount() - 1);
 						if (stop) {
-							point = graph.targetPoint(edge);
+							point = graph.getSourcePoint(edge);
 						}
 					}
 					else {
-						point = graph.targetPoint(edge);
+						point = graph.getSourcePoint(edge);
 					}
 
-					Point2 end = graph.sourcePoint(edge);
+					Point2 end = graph.getTargetPoint(edge);
 					double x = end.x;
 					double y = end.y;
 					double dx = x - point.x;
@@ -155,8 +155,8 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 						dx /= length;
 						dy /= length;
 						Node target = edge.target();
-						Point2 center = graph.nodeCenter(target);
-						Point2 port = targetConstraint.intersect(graph.portOffsetOf(target), x - center.x, y - center.y, dx, dy);
+						Point2 center = graph.getCenter(target);
+						Point2 port = targetConstraint.intersect(graph.getSize(target), x - center.x, y - center.y, dx, dy);
 						if (port != null && !this.isClose(center.x + port.x, center.y + port.y, x, y)) {
 							double distance = Math.abs(dy * (center.x + port.x - point.x) - (center.y + port.y - point.y) * dx);
 							if (distance > 0.001D) {
@@ -165,7 +165,7 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 								path.setPosition(end.x, end.y);
 							}
 
-							graph.setTargetPoint(edge, port);
+							graph.setTargetOffset(edge, port);
 						}
 					}
 				}

@@ -3,7 +3,7 @@ package app.layout;
 import java.awt.Rectangle;
 
 import graph.algorithms.Connectivity;
-import y.algorithms.GraphPartitions;
+import graph.algorithms.GraphPartitions;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -16,7 +16,6 @@ import layout.orthogonal.OrthogonalEdgeRouter;
 import y.layout.orthogonal.OrthogonalConfig;
 import layout.orthogonal.OrthogonalPatternEdgeRouter;
 import layout.orthogonal.OrthogonalSegmentDistributionStage;
-import y.layout.orthogonal.routing.SelectiveEdgeRouter;
 
 /**
  * Runs a core router and then optional pre and post stages. All stages share one partition map and
@@ -45,7 +44,7 @@ public class PartitionRouter extends AbstractLayoutStage {
         interEdges = graph.createEdgeSet();
         // marks the edges whose end nodes lie in different partitions
         for (EdgeCursor cursor = graph.edgeCursor(); cursor.valid(); cursor.next()) {
-            Edge edge = cursor.current();
+            Edge edge = cursor.edge();
             interEdges.setBool(edge, partitions.get(edge.source()) != partitions.get(edge.target()));
         }
         // The core router runs while the inter-partition edges are held in the editor, and dispose
@@ -145,15 +144,15 @@ public class PartitionRouter extends AbstractLayoutStage {
      */
     public static class FlaggedRouter implements RoutingStage {
 
-        SelectiveEdgeRouter state = new SelectiveEdgeRouter();
+        OrthogonalEdgeRouter state = new OrthogonalEdgeRouter();
         private boolean flipped;
 
         public Object readValue() {
-            return state.getValue();
+            return state.getSelectedEdgesKey();
         }
 
         public void writeValue(Object value) {
-            state.setValue(value);
+            state.setSelectedEdgesKey(value);
         }
 
         public boolean isFlipped() {
@@ -169,23 +168,23 @@ public class PartitionRouter extends AbstractLayoutStage {
             DataMap previous = graph.getDataProvider(key);
             if (flipped) {
                 graph.setDataProvider(key, interEdges);
-                state.setValue(key);
-                state.setFlags((byte) 2);
+                state.setSelectedEdgesKey(key);
+                state.setSelectionMode((byte) 2);
             } else {
-                state.setFlags((byte) 0);
+                state.setSelectionMode((byte) 0);
             }
-            state.apply(graph);
+            state.doLayout(graph);
             // Nothing was registered when not flipped, so there is nothing to remove or restore.
             if (!flipped) return;
             graph.removeDataProvider(key);
             if (previous != null) graph.setDataProvider(key, previous);
         }
 
-        public SelectiveEdgeRouter getState() {
+        public OrthogonalEdgeRouter getState() {
             return state;
         }
 
-        public void setState(SelectiveEdgeRouter state) {
+        public void setState(OrthogonalEdgeRouter state) {
             this.state = state;
         }
     }
@@ -279,14 +278,14 @@ public class PartitionRouter extends AbstractLayoutStage {
          * original provider is reinstated after the label layout.
          */
         private void placeOnEdgeKey(LayoutGraph graph, DataMap interEdges) {
-            DataMap sourcePorts = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_KEY);
-            DataMap targetPorts = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_KEY);
+            DataMap sourcePorts = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+            DataMap targetPorts = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
             EdgeSet targetSides = graph.createEdgeSet();
             EdgeSet sourceSides = graph.createEdgeSet();
             EdgeSideAssigner sideAssigner = new EdgeSideAssigner();
             EdgeCursor cursor;
             for (cursor = graph.edgeCursor(); cursor.valid(); cursor.next()) {
-                Edge edge = cursor.current();
+                Edge edge = cursor.edge();
                 boolean isInterEdge = interEdges.getBool(edge);
                 Object targetPort = targetPorts != null ? targetPorts.get(edge) : null;
                 // An explicit port constraint always wins. An inter-partition edge with no
@@ -303,19 +302,19 @@ public class PartitionRouter extends AbstractLayoutStage {
                     sourceSides.set(edge, sideAssigner.computeSide(graph, edge, false, false));
                 }
             }
-            graph.setDataProvider(PortConstraintKeys.TARGET_PORT_KEY, targetSides);
-            graph.setDataProvider(PortConstraintKeys.SOURCE_PORT_KEY, sourceSides);
+            graph.setDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, targetSides);
+            graph.setDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, sourceSides);
             placeLabelBox(graph);
             // The temporary sides are unregistered before disposal, and only after that are the
             // caller's providers put back. If either original provider was null, that key is left
             // empty.
-            graph.removeDataProvider(PortConstraintKeys.SOURCE_PORT_KEY);
-            graph.removeDataProvider(PortConstraintKeys.TARGET_PORT_KEY);
+            graph.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+            graph.removeDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
             graph.disposeEdgeSet(sourceSides);
             graph.disposeEdgeSet(targetSides);
-            if (targetPorts != null) graph.setDataProvider(PortConstraintKeys.TARGET_PORT_KEY, targetPorts);
+            if (targetPorts != null) graph.setDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, targetPorts);
             if (sourcePorts == null) return;
-            graph.setDataProvider(PortConstraintKeys.SOURCE_PORT_KEY, sourcePorts);
+            graph.setDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, sourcePorts);
         }
 
         private void placeLabelBox(LayoutGraph graph) {
@@ -396,7 +395,7 @@ public class PartitionRouter extends AbstractLayoutStage {
         OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
 
         public DefaultEdgeRouter() {
-            router.setMode((byte) 5);
+            router.setSelectionMode((byte) 5);
         }
 
         public void route(LayoutGraph graph, DataMap partitions, DataMap interEdges) {

@@ -1,5 +1,8 @@
 package app.layout;
 
+import app.geometry.NodeSize;
+import app.geometry.Point2;
+
 /**
  * A port candidate for one end of an edge: the sides of the node where the edge may end, as a
  * mask of 1 (north), 2 (south), 4 (east) and 8 (west) with 255 meaning any side, optionally a
@@ -208,5 +211,39 @@ public class PortConstraint2 {
   public String toString() {
     return "PortConstraint2[sides=" + sides + (fixed ? ",at=(" + x + "," + y + ")" : "")
         + ",cost=" + cost + "]";
+  }
+
+  /**
+   * The port for a node of the given size that lies on the line through (x, y) with the unit
+   * direction (dx, dy), all relative to the node center. A fixed candidate returns its offset.
+   * Otherwise the allowed side that the line meets first, coming along the direction, gives the
+   * port; null when the line meets no allowed side.
+   */
+  public Point2 intersect(NodeSize shape, double x, double y, double dx, double dy) {
+    if (fixed) {
+      return new Point2(this.x, this.y);
+    }
+    double w = shape.getWidth() / 2;
+    double h = shape.getHeight() / 2;
+    Point2 best = null;
+    double bestT = Double.POSITIVE_INFINITY;
+    // each side: its bit, the fixed coordinate and whether that coordinate is x
+    double[][] sideLines = {{1, -h, 0}, {2, h, 0}, {4, w, 1}, {8, -w, 1}};
+    for (int i = 0; i < sideLines.length; i++) {
+      double[] side = sideLines[i];
+      boolean vertical = side[2] == 1;
+      double d = vertical ? dx : dy;
+      if (!isInDirection((int) side[0]) || d == 0) {
+        continue;
+      }
+      double t = (side[1] - (vertical ? x : y)) / d;
+      double px = vertical ? side[1] : x + t * dx;
+      double py = vertical ? y + t * dy : side[1];
+      if (t < bestT && Math.abs(px) <= w && Math.abs(py) <= h) {
+        bestT = t;
+        best = new Point2(px, py);
+      }
+    }
+    return best;
   }
 }

@@ -115,7 +115,7 @@ public class EdgeSplitter implements ChainedLayouter {
     }
 
     private void splitEdges(LayoutGraph graph, NodeMap nodeMap, EdgeSet edgeSet, double segmentLength) {
-        Edge[] edges = graph.getEdges();
+        Edge[] edges = graph.getEdgeArray();
         for (int i = 0; i < edges.length; ++i) {
             splitEdge(graph, edges[i], nodeMap, edgeSet, segmentLength);
         }
@@ -132,8 +132,8 @@ public class EdgeSplitter implements ChainedLayouter {
         int fixedNodes = segments - 1;
         double segmentLength2 = edgeLength / segments;
 
-        Config bends = graph.getBends(e);
-        Point2 p1 = (Point2) bends.next();
+        Config bends = graph.getPath(e);
+        Point2 p1 = (Point2) bends.pop();
         Point2 p2 = null;
         Node s = e.getSource();
         // Chain edges always map to the edge that edgeSet already holds for e, otherwise to e
@@ -142,7 +142,7 @@ public class EdgeSplitter implements ChainedLayouter {
         double done = 0;
         while (!bends.isEmpty()) {
             p2 = p1;
-            p1 = (Point2) bends.next();
+            p1 = (Point2) bends.pop();
             double bendLength = Point2.distance(p2, p1);
             double dx = (p1.x - p2.x) / bendLength;
             double dy = (p1.y - p2.y) / bendLength;
@@ -162,7 +162,7 @@ public class EdgeSplitter implements ChainedLayouter {
                     nodeMap.set(n, segment);
 
                     // reconnect from previous intermediate node
-                    edgeSet.add(graph.createEdge(s, n), segment);
+                    edgeSet.set(graph.createEdge(s, n), segment);
                     s = n;
                 }
                 // Distance covered past the last node on this piece. Example: piece 300, step 125
@@ -174,13 +174,13 @@ public class EdgeSplitter implements ChainedLayouter {
         }
         // The last chain node connects to the original target, and only then is the original edge
         // removed.
-        edgeSet.add(graph.createEdge(s, e.getTarget()), segment);
+        edgeSet.set(graph.createEdge(s, e.getTarget()), segment);
         graph.removeEdge(e);
     }
 
     private void subdivideEdges(LayoutGraph graph, int segments) {
         for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next()) {
-            Edge e = ec.current();
+            Edge e = ec.edge();
             for (int i = 0; i < segments; ++i) {
                 toPolyline(graph, e);
             }
@@ -188,16 +188,16 @@ public class EdgeSplitter implements ChainedLayouter {
     }
 
     private void toPolyline(LayoutGraph graph, Edge e) {
-        if (graph.getEdgeInfo(e).getBendCount() == 0) {
+        if (graph.getLayoutPath(e).getPointCount() == 0) {
             return;
         }
 
-        Config bends = graph.getBends(e);
-        Point2 w = (Point2) bends.next();
+        Config bends = graph.getPath(e);
+        Point2 w = (Point2) bends.pop();
         Config result2 = new Config();
         while (!bends.isEmpty()) {
-            Point2 p = (Point2) bends.next();
-            result2.add(Point2.between(w, p));
+            Point2 p = (Point2) bends.pop();
+            result2.add(Point2.midpoint(w, p));
             w = p;
         }
         graph.setBends(e, result2);
@@ -210,22 +210,22 @@ public class EdgeSplitter implements ChainedLayouter {
     private void reattachEdges(LayoutGraph graph, NodeMap nodeMap) {
         NodeCursor cursor = graph.getNodeCursor();
         for (; cursor.valid(); cursor.next()) {
-            Node node = cursor.current();
+            Node node = cursor.node();
             Edge segment = (Edge) nodeMap.get(node);
-            if (segment != null && !graph.isProcessed(segment)) {
+            if (segment != null && !graph.contains(segment)) {
                 // found new edge;
                 // walk back to the first intermediate node
                 Node start = node;
                 // Walks back through the first in-edge until a node that is not an inserted node
                 // is reached.
-                Node prev = start.getInEdges().current().getSource();
+                Node prev = start.firstInEdge().getSource();
                 while (nodeMap.get(prev) != null) {
                     start = prev;
-                    prev = start.getInEdges().current().getSource();
+                    prev = start.firstInEdge().getSource();
                 }
 
-                graph.clearBends(segment);
-                Edge se = start.getTarget();
+                graph.reInsertEdge(segment);
+                Edge se = start.firstInEdge();
 
                 Point2 lastPoint = null;
                 Point2 firstPoint = null;
@@ -240,13 +240,13 @@ public class EdgeSplitter implements ChainedLayouter {
                     if (!lastPoint.equals(firstPoint)) {
                         segVia.add(lastPoint);
                     }
-                    segVia.addAll(graph.getBendsOf(e));
+                    segVia.addAll(graph.getLabelCollection(e));
                     firstPoint = graph.getTargetPoint(e);
                     if (!firstPoint.equals(lastPoint)) {
                         segVia.add(firstPoint);
                     }
 
-                    e = e.getTarget().nextEdge();
+                    e = e.getTarget().firstOutEdge();
                 }
                 // After the loop, e is the last chain edge, which ends at a node that was not
                 // inserted. It is added the same way.
@@ -254,22 +254,22 @@ public class EdgeSplitter implements ChainedLayouter {
                 if (!lastPoint.equals(firstPoint)) {
                     segVia.add(lastPoint);
                 }
-                segVia.addAll(graph.getBendsOf(e));
+                segVia.addAll(graph.getLabelCollection(e));
                 firstPoint = graph.getTargetPoint(e);
                 if (!firstPoint.equals(lastPoint)) {
                     segVia.add(firstPoint);
                 }
-                graph.setBendsOf(segment, segVia);
+                graph.setPath(segment, segVia);
             }
         }
 
         // Second pass: drops the data entries of all inserted nodes.
         cursor = graph.getNodeCursor();
         for (; cursor.valid(); cursor.next()) {
-            Node n = cursor.current();
+            Node n = cursor.node();
             Object o = nodeMap.get(n);
             if (o != null) {
-                graph.removeDataMapEntry(n);
+                graph.removeNode(n);
             }
         }
     }
@@ -277,7 +277,7 @@ public class EdgeSplitter implements ChainedLayouter {
     double averageEdgeLength(LayoutGraph graph) {
         double length = 0;
         for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next()) {
-            Edge e = ec.current();
+            Edge e = ec.edge();
             length += edgeLength(graph, e);
         }
         return length / graph.getEdgeCount();

@@ -15,6 +15,15 @@ public class EdgeList extends Config {
 		super(c);
 	}
 
+	/** Creates a list of the edges the cursor walks over that the map marks true. */
+	public EdgeList(EdgeCursor c, DataMap predicate) {
+		for (; c.ok(); c.next()) {
+			if (predicate.getBool(c.edge())) {
+				addLast(c.edge());
+			}
+		}
+	}
+
 	/** Creates a list of the given edges. */
 	public EdgeList(Edge[] edges) {
 		super(edges);

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import app.cursor.AbstractDataReader;
 import app.cursor.ArraySorter2;
 import app.cursor.GraphEditor;
-import app.cursor.GraphFactory;
+import y.util.Maps;
 import app.grid.CellSet;
 import app.grid.Column;
 import app.grid.PartitionGrid;
@@ -462,7 +462,7 @@ public class ForceLayoutSettings extends ForceSettings {
 					nodes.next();
 				}
 
-				ClusterForces.this.clusterPath = ClusterForces.this.clusters.getNodesOf(ClusterForces.this.clusters.getRootGroup());
+				ClusterForces.this.clusterPath = ClusterForces.this.clusters.getDescendants(ClusterForces.this.clusters.getRootGroup());
 				// spacing is the mean of the minimum and maximum distance.
 				double spacing = context.getMinimumDistance() * 0.5D + context.getMaximumDistance() * 0.5D;
 
@@ -936,7 +936,7 @@ public class ForceLayoutSettings extends ForceSettings {
 					}
 				}
 
-				Rectangle2D bounds = EdgeRouteUtils.graphBounds(layoutGraph, layoutGraph.nodes(), layoutGraph.getLayering(), true);
+				Rectangle2D bounds = EdgeRouteUtils.graphBounds(layoutGraph, layoutGraph.nodes(), layoutGraph.edges(), true);
 				// The first column grows left to cover the bounds plus its left inset, keeping at
 				// least minWidth. The last column grows right the same way, and the first and last
 				// rows follow the same rule.
@@ -976,9 +976,9 @@ public class ForceLayoutSettings extends ForceSettings {
 				int columnCount = ForceGraph.this.layoutData.getColumns().size();
 				// Columns are stored by getIndex(), so the indices must run from 0 to count - 1.
 				ForceGraph.this.columnSpans = new Column[columnCount];
-				NodeIterator columnIterator = ForceGraph.this.layoutData.getColumns().iterator();
+				NodeIterator columnIterator = ForceGraph.this.layoutData.getColumns().cursor();
 				while (columnIterator.hasNext()) {
-					Column column = (Column)columnIterator.next();
+					Column column = (Column)columnIterator.current();
 					ForceGraph.this.columnSpans[column.getIndex()] = column;
 					columnIterator.advance();
 					if (debug) {
@@ -988,9 +988,9 @@ public class ForceLayoutSettings extends ForceSettings {
 
 				int rowCount = ForceGraph.this.layoutData.getRows().size();
 				ForceGraph.this.rowSpans = new Row[rowCount];
-				NodeIterator rowIterator = ForceGraph.this.layoutData.getRows().iterator();
+				NodeIterator rowIterator = ForceGraph.this.layoutData.getRows().cursor();
 				while (rowIterator.hasNext()) {
-					Row row = (Row)rowIterator.next();
+					Row row = (Row)rowIterator.current();
 					ForceGraph.this.rowSpans[row.getIndex()] = row;
 					rowIterator.advance();
 					if (debug) {
@@ -1030,7 +1030,7 @@ public class ForceLayoutSettings extends ForceSettings {
 
 				for(int i = 0; i < this.columnNodes.length; ++i) {
 					ForceLayout.NodeState state = layout.getNodeState(this.columnNodes[i]);
-					state.markAsColumnBand();
+					state.markPinned();
 					ForceGraph.ColumnBand band = new ForceGraph.ColumnBand(state, i, ForceGraph.this.getColumnSpan(i - 1), ForceGraph.this.getColumnSpan(i));
 					ForceGraph.this.columns[i] = band;
 					ForceGraph.this.nodeInfo.put(state, new ForceGraph.BandAssignment(state, band, band));
@@ -1043,7 +1043,7 @@ public class ForceLayoutSettings extends ForceSettings {
 
 				for(int i = 0; i < this.rowNodes.length; ++i) {
 					ForceLayout.NodeState state = layout.getNodeState(this.rowNodes[i]);
-					state.markAsRowBand();
+					state.markSettled();
 					ForceGraph.RowBand band = new ForceGraph.RowBand(state, i, ForceGraph.this.getRowSpan(i - 1), ForceGraph.this.getRowSpan(i));
 					ForceGraph.this.rows[i] = band;
 					ForceGraph.this.nodeInfo.put(state, new ForceGraph.BandAssignment(state, band, band));
@@ -1055,8 +1055,8 @@ public class ForceLayoutSettings extends ForceSettings {
 				// padding is reset here and afterwards only grows inside BandAssignment.
 				ForceGraph.this.padding = 0.0D;
 				LayoutGraph layoutGraph = layout.getGraph();
-				DataMap cellMap = layoutGraph.getDataProvider(PartitionGrid.NODE_CELLS_KEY);
-				this.bandValues = GraphFactory.createNodeMap();
+				DataMap cellMap = layoutGraph.getDataProvider(PartitionGrid.partitionCellKey);
+				this.bandValues = Maps.createNodeMap();
 
 				for(NodeCursor nodes = layoutGraph.nodes(); nodes.ok(); nodes.next()) {
 					Node node = nodes.node();
@@ -1303,7 +1303,7 @@ public class ForceLayoutSettings extends ForceSettings {
 					Iterator iterator = cells.getCells().iterator();
 
 					while(iterator.hasNext()) {
-						CellSet.Cell cell = (CellSet.Cell)iterator.next();
+						CellSet.CellEntry cell = (CellSet.CellEntry)iterator.next();
 						int column = cell.getColumn().getIndex();
 						minColumn = Math.min(minColumn, column);
 						maxColumn = Math.max(maxColumn, column);
@@ -1372,7 +1372,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				if (network.isEmpty()) {
 					return;
 				}
-				NodeMap hiddenEdges = GraphFactory.createNodeMap();
+				NodeMap hiddenEdges = Maps.createNodeMap();
 				NodeList sources = new NodeList();
 				GraphEditor editor = new GraphEditor(network);
 
@@ -1388,13 +1388,13 @@ public class ForceLayoutSettings extends ForceSettings {
 							EdgeList path = new EdgeList();
 							hiddenEdges.set(source, path);
 							path.add(edge);
-							editor.addEdge(edge);
+							editor.hide(edge);
 
 							for(EdgeCursor inEdges = source.inEdges(); inEdges.ok(); inEdges.next()) {
 								Edge inEdge = inEdges.edge();
 								if (!isStart.getBoolean(inEdge.source())) {
 									path.add(inEdge);
-									editor.addEdge(inEdge);
+									editor.hide(inEdge);
 								}
 
 								if (debug) {
@@ -1422,7 +1422,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				// are removed from the network only while it is not empty.
 				while(sourceCursor.ok()) {
 					EdgeList path = (EdgeList)hiddenEdges.get(sourceCursor.node());
-					editor.addPath(path);
+					editor.unhideEdges();
 					if (!network.isEmpty()) {
 						EdgeCursor pathEdges = path.edgeCursor();
 
@@ -1455,12 +1455,12 @@ public class ForceLayoutSettings extends ForceSettings {
 					if (rowsMode) {
 						// Row boundaries are centred at x = 0 and column boundaries at y = 0; only
 						// the assigned coordinate is used.
-						layoutGraph.setCenter(band.getBand().getGraph(), 0.0D, position);
+						layoutGraph.setCenterCoords(band.getBand().getGraph(), 0.0D, position);
 						if (debug) {
-							layoutGraph.setCenter(band.getBand().getGraph(), position, 0.0D);
+							layoutGraph.setCenterCoords(band.getBand().getGraph(), position, 0.0D);
 						}
 					} else {
-						layoutGraph.setCenter(band.getBand().getGraph(), position, 0.0D);
+						layoutGraph.setCenterCoords(band.getBand().getGraph(), position, 0.0D);
 					}
 					position += ForceGraph.this.getSpan(i, rowsMode);
 					if (debug) {
@@ -1481,8 +1481,8 @@ public class ForceLayoutSettings extends ForceSettings {
 				}
 
 				Graph network = new Graph();
-				EdgeSet lengths = GraphFactory.createEdgeSet();
-				final NodeMap networkNode2Data = GraphFactory.createNodeMap();
+				EdgeSet lengths = Maps.createEdgeSet();
+				final NodeMap networkNode2Data = Maps.createNodeMap();
 				HashMap map = new HashMap();
 				// Sorting by the coordinate being assigned keeps every chain edge length
 				// non-negative. For example, nodes at 10.2 and 15 give ceil(4.8) = 5.
@@ -1498,9 +1498,9 @@ public class ForceLayoutSettings extends ForceSettings {
 				NodeContext previous = null;
 				Node previousNode = null;
 
-				NodeIterator nodes = flexibleNodes.iterator();
+				NodeIterator nodes = flexibleNodes.cursor();
 				while (nodes.hasNext()) {
-					ForceLayout.NodeState state = (ForceLayout.NodeState)nodes.next();
+					ForceLayout.NodeState state = (ForceLayout.NodeState)nodes.current();
 					Node networkNode = network.createNode();
 					networkNode2Data.set(networkNode, new Endpoint(state, (byte)0));
 					map.put(state, networkNode);
@@ -1546,9 +1546,9 @@ public class ForceLayoutSettings extends ForceSettings {
 					// spacing plus its radius before the boundary. A lower node must stay trailing
 					// spacing plus its radius after it. The map lookups expect each such member to
 					// have been added as a flexible node above.
-					NodeIterator upperNodes = band.getUpperNodes().iterator();
+					NodeIterator upperNodes = band.getUpperNodes().cursor();
 					while (upperNodes.hasNext()) {
-						NodeContext upper = (NodeContext)upperNodes.next();
+						NodeContext upper = (NodeContext)upperNodes.current();
 						if (ForceLayoutSettings.hasUnitWeight(upper)) {
 							lengths.set(network.createEdge((Node)map.get(upper), bandNode), (int)Math.ceil(band.getLeadingSpacing() + upper.getRadius()));
 						}
@@ -1559,9 +1559,9 @@ public class ForceLayoutSettings extends ForceSettings {
 						}
 					}
 
-					NodeIterator lowerNodes = band.getLowerNodes().iterator();
+					NodeIterator lowerNodes = band.getLowerNodes().cursor();
 					while (lowerNodes.hasNext()) {
-						NodeContext lower = (NodeContext)lowerNodes.next();
+						NodeContext lower = (NodeContext)lowerNodes.current();
 						if (ForceLayoutSettings.hasUnitWeight(lower)) {
 							lengths.set(network.createEdge(bandNode, (Node)map.get(lower)), (int)Math.ceil(band.getTrailingSpacing() + lower.getRadius()));
 						}
@@ -1591,7 +1591,7 @@ public class ForceLayoutSettings extends ForceSettings {
 					return;
 				}
 
-				EdgeSet costs = GraphFactory.createEdgeSet();
+				EdgeSet costs = Maps.createEdgeSet();
 				int cost = 2 * totalSpan;
 				// The edge array is taken before the loop, so the edges balanceEdge adds are never
 				// visited.
@@ -1626,9 +1626,9 @@ public class ForceLayoutSettings extends ForceSettings {
 					}
 				}
 
-				NodeMap flow = GraphFactory.createNodeMap();
+				NodeMap flow = Maps.createNodeMap();
 				// The lengths are passed as the capacities of the flow.
-				NetworkFlow.minCostFlowWithCapacities(network, flow, costs, lengths);
+				NetworkFlow.maxFlow(network, flow, costs, lengths);
 				// previousNode is the last flexible node in sort order, and its flow value anchors
 				// every result. For example, a coordinate of 500 with flow 120 gives offset 380,
 				// so a boundary with flow 200 is moved to 580.
@@ -1935,10 +1935,10 @@ public class ForceLayoutSettings extends ForceSettings {
 						ForceGraph.RowBand row = ForceGraph.this.getAssignment(node).getTopRow();
 						double sum = 0.0D;
 						double spacing = 0.0D + row.getLeadingSpacing();
-						NodeIterator upperNodes = row.getUpperNodes().iterator();
+						NodeIterator upperNodes = row.getUpperNodes().cursor();
 
 						while(upperNodes.hasNext()) {
-							NodeContext other = (NodeContext)upperNodes.next();
+							NodeContext other = (NodeContext)upperNodes.current();
 							sum += this.computeAlignment(y, other.getHeight(), other.getRadius(), spacing, false);
 							upperNodes.advance();
 							if (debug) {
@@ -1947,10 +1947,10 @@ public class ForceLayoutSettings extends ForceSettings {
 						}
 						
 						spacing = 0.0D + row.getTrailingSpacing();
-						NodeIterator lowerNodes = row.getLowerNodes().iterator();
+						NodeIterator lowerNodes = row.getLowerNodes().cursor();
 
 						while(lowerNodes.hasNext()) {
-							NodeContext other = (NodeContext)lowerNodes.next();
+							NodeContext other = (NodeContext)lowerNodes.current();
 							sum += this.computeAlignment(y, other.getHeight(), other.getRadius(), spacing, true);
 							lowerNodes.advance();
 							if (debug) {
@@ -1964,10 +1964,10 @@ public class ForceLayoutSettings extends ForceSettings {
 						ForceGraph.ColumnBand column = ForceGraph.this.getAssignment(node).getLeftColumn();
 						double sum = 0.0D;
 						double spacing = 0.0D + column.getLeadingSpacing();
-						NodeIterator upperNodes = column.getUpperNodes().iterator();
+						NodeIterator upperNodes = column.getUpperNodes().cursor();
 
 						while(upperNodes.hasNext()) {
-							NodeContext other = (NodeContext)upperNodes.next();
+							NodeContext other = (NodeContext)upperNodes.current();
 							sum += this.computeAlignment(x, other.getWidth(), other.getRadius(), spacing, false);
 							upperNodes.advance();
 							if (debug) {
@@ -1976,10 +1976,10 @@ public class ForceLayoutSettings extends ForceSettings {
 						}
 						
 						spacing = 0.0D + column.getTrailingSpacing();
-						NodeIterator lowerNodes = column.getLowerNodes().iterator();
+						NodeIterator lowerNodes = column.getLowerNodes().cursor();
 
 						while(lowerNodes.hasNext()) {
-							NodeContext other = (NodeContext)lowerNodes.next();
+							NodeContext other = (NodeContext)lowerNodes.current();
 							sum += this.computeAlignment(x, other.getWidth(), other.getRadius(), spacing, true);
 							lowerNodes.advance();
 							if (debug) {
