@@ -3,9 +3,10 @@ package y.layout.layout2;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import y.cursor.CellMapAdapter;
+import y.util.DataProviders;
 import app.cursor.GraphEditor;
 import y.cursor.MappedPair;
+import app.layout2.OutputRestriction;
 import y.util.Maps;
 import app.grid.CellSet;
 import app.grid.Column;
@@ -112,7 +113,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 	private static void assignGroupCells(LayoutGraph graph) {
 		boolean criticalA = OutputRestriction.abortRequested;
 		
-		if(PartitionGrid.findPartitionGrid(graph) == null) {
+		if(PartitionGrid.getPartitionGrid(graph) == null) {
 			return;
 		}
 		
@@ -238,7 +239,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 			return;
 		}
 		
-		PartitionGrid definedGrid = PartitionGrid.findPartitionGrid(graph);
+		PartitionGrid definedGrid = PartitionGrid.getPartitionGrid(graph);
 		// Without a partition grid only the child layout runs.
 		if(definedGrid == null) {
 			doLayoutCore(graph);
@@ -261,7 +262,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		// With no subgraph member present and an unfixed graph, the defined grid sizes its
 		// adjustable rows and columns before it is copied.
 		if(!hasMarkedNodes(graph)) {
-			if (!graph.isFixed()) {
+			if (graph.getDataMap(Subgraph.FIXED_KEY) == null) {
 				if (definedGrid.isRowsAdjustable()) {
 					definedGrid.layoutRows(graph);
 				}
@@ -280,13 +281,13 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		GraphEditor ge = new GraphEditor(graph);
 		if(ContainmentMap.hasGroups(graph)) {
 			collectGroupNodes(groupHelper, graph);
-			ge.addNodes(groupHelper);
+			ge.add(groupHelper);
 		}
 		// Must follow collectGroupNodes, which has swapped in a fresh cell map; this call wraps
 		// that map.
 		assignGroupCells(graph);
 		
-		if(graph.getChildCount() > 0) {
+		if(graph.nodeCount() > 0) {
 			doLayoutCore(graph);
 			if (criticalA) {
 				placeCells(grid);
@@ -296,7 +297,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 			placeCells(grid);
 		}
 
-		ge.commit();
+		ge.unhideAll();
 		
 		// Reapply group node sizes from their corresponding cells
 		DataMap cellMap = graph.getDataMap(PartitionGrid.partitionCellKey);
@@ -338,7 +339,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 			
 			// Apply the bounding box of the group's cells
 			graph.setSize(group, maxX - minX, maxY - minY);
-			graph.setPosition(group, minX, minY);
+			graph.setLocation(group, minX, minY);
 
 			if (criticalA) {
 				break;
@@ -381,11 +382,11 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		PartitionGrid grid = (PartitionGrid)partitionMap.get(graph);
 		
 		if(orientation == 0) {
-			NodeIterator it = grid.getColumns().iterator();
+			NodeIterator it = grid.getColumns().cursor();
 			
 			loop: {
 				for(; it.hasNext(); ) {
-					Column col = (Column)it.next();
+					Column col = (Column)it.current();
 					Column colRef = (Column)primaryMap.get(col);
 					boolean isRest = reversed;
 
@@ -413,11 +414,11 @@ public class PartitionLayouter extends AbstractLayoutStage {
 						break;
 					}
 				}
-				it = grid.getRows().iterator();
+				it = grid.getRows().cursor();
 			}
 			
 			for(; it.hasNext(); ) {
-				Row row = (Row)it.next();
+				Row row = (Row)it.current();
 				Row rowRef = (Row)oppositeMap.get(row);
 
 				row.setCenterPosition(rowRef.getCenterPosition());
@@ -432,10 +433,10 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		}
 		
 		if(orientation == 1) {
-			NodeIterator it = grid.getColumns().iterator();
+			NodeIterator it = grid.getColumns().cursor();
 			
 			for(; it.hasNext(); ) {
-				Column col = (Column)it.next();
+				Column col = (Column)it.current();
 				
 				Row gridRow = (Row)primaryMap.get(col);
 				col.setSize(gridRow.getCenterPosition());
@@ -448,9 +449,9 @@ public class PartitionLayouter extends AbstractLayoutStage {
 				}
 			}
 
-			it = grid.getRows().iterator();
+			it = grid.getRows().cursor();
 			for(; it.hasNext(); ) {
-				Row gridRow = (Row)it.next();
+				Row gridRow = (Row)it.current();
 				Column col = (Column)oppositeMap.get(gridRow);
 
 				boolean isRest = reversed;
@@ -479,10 +480,10 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		}
 		
 		if(orientation == 3) {
-			NodeIterator it = grid.getColumns().iterator();
+			NodeIterator it = grid.getColumns().cursor();
 			
 			for(; it.hasNext(); ) {
-				Column col = (Column)it.next();
+				Column col = (Column)it.current();
 				
 				Row gridRow = (Row)primaryMap.get(col);
 				// The column starts at the reference row's far edge.
@@ -496,9 +497,9 @@ public class PartitionLayouter extends AbstractLayoutStage {
 				}
 			}
 
-			it = grid.getRows().iterator();
+			it = grid.getRows().cursor();
 			for(; it.hasNext(); ) {
-				Row gridRow = (Row)it.next();
+				Row gridRow = (Row)it.current();
 				Column col = (Column)oppositeMap.get(gridRow);
 
 				boolean isRest = reversed;
@@ -527,11 +528,11 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		}
 		
 		if(orientation == 2) {
-			NodeIterator it = grid.getColumns().iterator();
+			NodeIterator it = grid.getColumns().cursor();
 			
 			loop: {
 				for(; it.hasNext(); ) {
-					Column col = (Column)it.next();
+					Column col = (Column)it.current();
 					Column colRef = (Column)primaryMap.get(col);
 					boolean isRest = reversed;
 
@@ -559,11 +560,11 @@ public class PartitionLayouter extends AbstractLayoutStage {
 						break;
 					}
 				}
-				it = grid.getRows().iterator();
+				it = grid.getRows().cursor();
 			}
 			
 			for(; it.hasNext(); ) {
-				Row gridRow = (Row)it.next();
+				Row gridRow = (Row)it.current();
 				Row rowRef = (Row)oppositeMap.get(gridRow);
 
 				// Rows always start at the reference row's far edge.
@@ -622,7 +623,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		boolean criticalA = OutputRestriction.abortRequested;
 
 		DataMap groupDPKey = graph.getDataMap(GroupingKeys.nodeIdKey);
-		PartitionGrid grid = PartitionGrid.findPartitionGrid(graph);
+		PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
 		
 		if(grid == null) {
 			return;
@@ -789,11 +790,11 @@ public class PartitionLayouter extends AbstractLayoutStage {
 			final int columnsCount = grid.getColumns().size();
 			final int maxColumn = columnsCount - 1;
 			newGrid = new PartitionGrid(grid.getRows().size(), grid.getColumns().size());
-			NodeIterator it = grid.getColumns().iterator();
+			NodeIterator it = grid.getColumns().cursor();
 
 			loop: {
 				for(; it.hasNext();) {
-					Column col = (Column)it.next();
+					Column col = (Column)it.current();
 					boolean isReverse = reversed;
 
 					if (criticalA) {
@@ -829,12 +830,12 @@ public class PartitionLayouter extends AbstractLayoutStage {
 						break;
 					}
 				}
-				it = grid.getRows().iterator();
+				it = grid.getRows().cursor();
 			}
 			
 			rows: {
 				for(; it.hasNext(); ) {
-					Row row = (Row)it.next();
+					Row row = (Row)it.current();
 					Row newRow = newGrid.getRow(row.getIndex());
 					newRow.setResizable(row.isResizable());
 					newRow.setMinHeight(row.getMinHeight());
@@ -856,10 +857,10 @@ public class PartitionLayouter extends AbstractLayoutStage {
 			// Transposed!
 			Column column;
 			newGrid = new PartitionGrid(grid.getColumns().size(), grid.getRows().size());
-			NodeIterator it = grid.getColumns().iterator();
+			NodeIterator it = grid.getColumns().cursor();
 			
 			for(; it.hasNext();) {
-				column = (Column) it.next();
+				column = (Column) it.current();
 
 				Row newRow = newGrid.getRow(column.getIndex());
 				newRow.setResizable(column.isResizable());
@@ -879,9 +880,9 @@ public class PartitionLayouter extends AbstractLayoutStage {
 
 			final int columnsCount1 = grid.getRows().size();
 			final int maxColumn1 = columnsCount1 - 1;
-			it = grid.getRows().iterator();
+			it = grid.getRows().cursor();
 			loop2: for(; it.hasNext();) {
-				Row row1 = (Row)it.next();
+				Row row1 = (Row)it.current();
 
 				if (criticalA) {
 					break loop2;
@@ -919,10 +920,10 @@ public class PartitionLayouter extends AbstractLayoutStage {
 			final int maxColumn1 = cc - 1;
 			Row row;
 			newGrid = new PartitionGrid(grid.getColumns().size(), grid.getRows().size());
-			NodeIterator it = grid.getColumns().iterator();
+			NodeIterator it = grid.getColumns().cursor();
 			
 			for(; it.hasNext();) {
-				Column col = (Column) it.next();
+				Column col = (Column) it.current();
 
 				row = newGrid.getRow(maxColumn1 - col.getIndex());
 				row.setResizable(col.isResizable());
@@ -941,9 +942,9 @@ public class PartitionLayouter extends AbstractLayoutStage {
 
 			final int rc = grid.getRows().size();
 			final int maxRow = rc - 1;
-			it = grid.getRows().iterator();
+			it = grid.getRows().cursor();
 			while(it.hasNext()) {
-				Row row1 = (Row) it.next();
+				Row row1 = (Row) it.current();
 
 				if (criticalA) {
 					break;
@@ -988,10 +989,10 @@ public class PartitionLayouter extends AbstractLayoutStage {
 			final int cc = grid.getColumns().size();
 			final int maxColumn = cc - 1;
 			newGrid = new PartitionGrid(grid.getRows().size(), grid.getColumns().size());
-			NodeIterator it = grid.getColumns().iterator();
+			NodeIterator it = grid.getColumns().cursor();
 			
 			loop1: for(; it.hasNext();) {
-				col = (Column) it.next();
+				col = (Column) it.current();
 
 				if (criticalA) {
 					break loop1;
@@ -1022,9 +1023,9 @@ public class PartitionLayouter extends AbstractLayoutStage {
 			
 			final int rc = grid.getRows().size();
 			final int maxRow = rc - 1;
-			it = grid.getRows().iterator();
+			it = grid.getRows().cursor();
 			for(; it.hasNext();) {
-				Row row = (Row)it.next();
+				Row row = (Row)it.current();
 
 				int delta = maxRow - row.getIndex();
 				Row newRow = newGrid.getRow(delta);
@@ -1048,7 +1049,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		// Replaces the cell and partition maps; doLayout puts the originals back after
 		// applyPositions.
 		graph.setDataMap(PartitionGrid.partitionCellKey, cellMap);
-		graph.setDataMap(PartitionGrid.partitionKey, CellMapAdapter.wrap(newGrid));
+		graph.setDataMap(PartitionGrid.partitionKey, DataProviders.constant(newGrid));
 		
 		return newGrid;
 	}

@@ -47,9 +47,9 @@ public class ReportExporter
 					{
 						for (NamedDependency nd : (List<NamedDependency>) violations)
 							{
-								String type = nd.getDependency().getFunction();
-								String fromPath = nd.getDependency().getFromPath();
-								String toPath = nd.getDependency().getToPath();
+								String type = nd.getDependency().getQualifier();
+								String fromPath = nd.getDependency().getNavigatableSourceName();
+								String toPath = nd.getDependency().getNavigatableTargetName();
 								// A dependency without a source path adds neither source files nor
 								// an issue.
 								if (fromPath == null)
@@ -61,21 +61,21 @@ public class ReportExporter
 								report.addSource(new SourceFile(toPath, System.getProperty("file.encoding")));
 
 								ArchitectureViolation v = new ArchitectureViolation(
-										edition + "-" + nd.getDependency().getViolationType(), "Extra-" + dacID, fromPath,
+										edition + "-" + nd.getDependency().getQualifier(), "Extra-" + dacID, fromPath,
 										type, "Architecture Violation");
 								// Each violation gets two events, one at the source and one at the
 								// endpoint. Both carry the same weight, so the first one stays
 								// main.
 								v.addEvent(new ViolationEvent(
-										"AA." + nd.getDependency().getViolationType(),
+										"AA." + nd.getDependency().getQualifier(),
 										"An architecture rule has been violated (from diagram " + nd.getName() + "): the type of violation is "
-												+ "[ " + nd.getDependency().getViolationType() + " ]"
+												+ "[ " + nd.getDependency().getQualifier() + " ]"
 												+ ", the violation is at " + fromPath, link, linkText, fromPath, nd.getDependency().getFromLine(),
 										false, nd.getDependency().getWeight()));
 								v.addEvent(new ViolationEvent(
-										"AA." + nd.getDependency().getViolationType(),
+										"AA." + nd.getDependency().getQualifier(),
 										"An architecture rule has been violated (from diagram " + nd.getName() + "): the type of violation is "
-												+ "[ " + nd.getDependency().getViolationType() + " ]"
+												+ "[ " + nd.getDependency().getQualifier() + " ]"
 												+ ", the violation endpoint is " + toPath, link, linkText, toPath,
 										nd.getDependency().getToLine(),
 										false, nd.getDependency().getWeight()));
@@ -131,7 +131,7 @@ public class ReportExporter
 						writer = new FileWriter(treejsonfile);
 						nodeIds = new HashMap();
 						nodeCounter = 0;
-						writeNode(model, model.getRoot(), writer, 1);
+						writeNode(model, model.root, writer, 1);
 					}
 				catch (IOException e1)
 					{
@@ -177,7 +177,7 @@ public class ReportExporter
 				writeField(writer, level, "type", node.getType(), true);
 				writeField(writer, level, "size", node.getSize() + "", true);
 				// localsize takes a trailing comma only when a children array follows it.
-				writeField(writer, level, "localsize", node.getLocalSize() + "", childs.size() > 0);
+				writeField(writer, level, "localsize", node.getWeight() + "", childs.size() > 0);
 				if (childs.size() > 0)
 					{
 						for (int i = 0; i < level; i++)
@@ -212,8 +212,8 @@ public class ReportExporter
 										Edge l = (Edge) it.next();
 										// Edge endpoints are mapped back to model nodes so their
 										// ids can be looked up.
-										Element2 from = model.findNode(l.from.getElement(), true);
-										Element2 to = model.findNode(l.to.getElement(), true);
+										Element2 from = model.findElement(l.from.getKey(), true);
+										Element2 to = model.findElement(l.to.getKey(), true);
 										for (int i = 0; i < level + 1; i++)
 											writer.write(indent);
 										writer.write("{\"source\": " + nodeIds.get(from) + ", ");

@@ -135,5 +135,12 @@ public class EdgeDependency implements LSRDependency, Comparable {
 	public void setTitle(String s) { this.title = s; }
 	public String getTitle() { return this.title; }
 
+	/**
+	 * A graph edge records no source lines, so both ends give 0 (unknown); the violation report
+	 * writes such a line as 1.
+	 */
+	public int getFromLine() { return 0; }
+	public int getToLine() { return 0; }
+
 	
 }
