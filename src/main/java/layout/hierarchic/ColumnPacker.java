@@ -7,7 +7,7 @@ import y.graph.EdgeList;
 import y.graph.Node;
 import y.graph.NodeMap;
 import app.layout.LayoutGraph;
-import app.layout.MutableBounds;
+import app.geometry.Rectangle2;
 import layout.routing.ElementResolver;
 import layout.routing.NodeLayer;
 import layout.routing.RouterStage;
@@ -76,7 +76,7 @@ public class ColumnPacker implements EdgeCounter, Step {
         }
         
         double rightBound;
-        Node[] ns = graph.getNodes();
+        Node[] ns = graph.getNodeArray();
         // The sweep depends on ascending left bounds.
         ArraySorter2.sort(ns, new Comparator() {
             public int compare(Object o1, Object o2) {
@@ -114,7 +114,7 @@ public class ColumnPacker implements EdgeCounter, Step {
             nodeMap.setValue(node, rank);
         }
 
-        edgeList.add(EdgeBuilder.build(graph, nodeMap));
+        edgeList.addAll(EdgeBuilder.build(graph, nodeMap));
         
         // Ranks are zero-based; return their count.
         return rank + 1;
@@ -124,7 +124,7 @@ public class ColumnPacker implements EdgeCounter, Step {
      * Left end of the node's scaled, padded and clamped width, centered on the node.
      */
     protected double leftBound(LayoutGraph graph, Node node) {
-        MutableBounds b = graph.getBounds(node);
+        Rectangle2 b = graph.getBounds(node);
         // Padding and scaling come before clamping; max is applied first, so min wins when min >
         // max. Example: width 20, scale 1.5, offset 5 gives w = 40.
         double w = Math.max(min, Math.min(max, offset * 2.0 + b.getWidth() * scale));
@@ -137,7 +137,7 @@ public class ColumnPacker implements EdgeCounter, Step {
      * Right end of the node's scaled, padded and clamped width, centered on the node.
      */
     protected double rightBound(LayoutGraph graph, Node node) {
-        MutableBounds b = graph.getBounds(node);
+        Rectangle2 b = graph.getBounds(node);
         double w = Math.max(min, Math.min(max, offset * 2.0 + b.getWidth() * scale));
         return b.getX() + 0.5 * (b.getWidth() + w);
     }

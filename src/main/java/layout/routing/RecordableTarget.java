@@ -11,27 +11,27 @@ public interface RecordableTarget {
         return "y.layout.hierarchic.incremental.LayerConstraintFactory.LAYER_CONSTRAINTS_MEMENTO_DPKEY";
     }
 
-    public Object getState();
+    public Object getSteps();
 
-    public void clear();
+    public void release();
 
-    public IndexHolder findEntry(Object place, Object search);
+    public IndexHolder addSegment(Object place, Object search);
 
-    public IndexHolder findEntryAt(Object place, Object search, int index);
+    public IndexHolder addSegmentWithOffset(Object place, Object search, int index);
 
-    public IndexHolder findEntryRange(Object place, Object search, int index, int count);
+    public IndexHolder addSegmentWithSpan(Object place, Object search, int index, int count);
 
-    public IndexHolder addEntry(Object place, Object add);
+    public IndexHolder addReverseSegment(Object place, Object add);
 
-    public IndexHolder addEntryAt(Object place, Object add, int index);
+    public IndexHolder addReverseSegmentWithOffset(Object place, Object add, int index);
 
-    public IndexHolder addEntryRange(Object place, Object add, int index, int count);
+    public IndexHolder addReverseSegmentWithSpan(Object place, Object add, int index, int count);
 
-    public IndexHolder putEntry(Object place, Object path);
+    public IndexHolder addPoint(Object place, Object path);
 
-    public IndexHolder getEntry(Object place);
+    public IndexHolder addEndpoint(Object place);
 
-    public IndexHolder removeEntry(Object place);
+    public IndexHolder addTerminal(Object place);
 
-    public void deleteEntry(Object place);
+    public void removeEntry(Object place);
 }

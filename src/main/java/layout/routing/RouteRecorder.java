@@ -28,8 +28,8 @@ class RouteRecorder implements RecordableTarget {
         this.steps = Maps.createMap();
         // With a null graph, the map is kept but not registered.
         if(graph != null) {
-            // The map stays registered under STEPS_KEY until release() removes it.
-            graph.addDataProvider(RecordableTarget.STEPS_KEY, DataProviders.constant((Object) steps));
+            // The map stays registered under LAYER_CONSTRAINTS_MEMENTO_KEY until release() removes it.
+            graph.addDataProvider(RecordableTarget.LAYER_CONSTRAINTS_MEMENTO_KEY, DataProviders.constant((Object) steps));
         }
     }
 
@@ -41,7 +41,7 @@ class RouteRecorder implements RecordableTarget {
 
     public void release() {
         if(graph != null) {
-            graph.removeDataProvider(STEPS_KEY);
+            graph.removeDataProvider(LAYER_CONSTRAINTS_MEMENTO_KEY);
             graph = null;
         }
         // After release, getSteps returns null and every add method fails in appendStep.
