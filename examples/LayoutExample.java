@@ -46,8 +46,8 @@ public class LayoutExample {
       System.err.println("Unknown layouter: " + name);
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
-          + " organic, forceorganic, spring, stress, multilevel, forcelayout, hierarchic, regions, lanes,"
-          + " orthogonalrouter, patternrouter, labels");
+          + " organic, forceorganic, spring, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, regions, lanes,"
+          + " orthogonalrouter, patternrouter, labels, partial, partitionrouter, orthogonal");
       System.exit(1);
     }
     LayoutGraph graph = "familytree".equals(name) ? createFamily()
@@ -58,6 +58,11 @@ public class LayoutExample {
     }
     if ("labels".equals(name)) {
       addLabels(graph);
+    }
+    if ("partial".equals(name)) {
+      NodeMap partial = graph.createNodeMap();
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) partial.setBool(nc.node(), nc.node().index() >= 3);
+      graph.addDataProvider(app.layout.labeling.PartialLayouter.partialNodesKey, partial);
     }
     layouter.doLayout(graph);
     print(graph);
@@ -151,6 +156,10 @@ public class LayoutExample {
       return new app.layout2.ForceLayout(10);
     } else if ("hierarchic".equals(name)) {
       return new y.layout.hierarchic.HierarchicLayouter();
+    } else if ("hierarchicdrawer".equals(name)) {
+      y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();
+      layouter.setDrawer(new layout.hierarchic.AlignmentDrawer(new layout.hierarchic.BalancedLayouter()));
+      return layouter;
     } else if ("familytree".equals(name)) {
       layout.genealogy.FamilyTreeLayouter layouter = new layout.genealogy.FamilyTreeLayouter();
       layouter.setParentOrder(layout.genealogy.FamilyTreeLayouter.PARENT_ORDER_MALE_RIGHT);
@@ -173,6 +182,18 @@ public class LayoutExample {
       lanes.setMaxWidth(150);
       lanes.addChild(random);
       return lanes;
+    } else if ("partial".equals(name)) {
+      return new app.layout.CompositeLayouter(random, new app.layout.labeling.PartialLayouter(new RandomLayouter()));
+    } else if ("orthogonal".equals(name)) {
+      return new layout.orthogonal.OrthogonalLayouter();
+    } else if ("partitionrouter".equals(name)) {
+      app.layout.PartitionRouter router = new app.layout.PartitionRouter();
+      router.setPartitionFinder(new app.layout.PartitionRouter.LengthSpacingFinder());
+      router.setPreRouter(new app.layout.PartitionRouter.DefaultEdgeRouter());
+      app.layout.PartitionRouter.EdgeLabelRouter post = new app.layout.PartitionRouter.EdgeLabelRouter();
+      post.setEnabled(true);
+      router.setPostRouter(post);
+      return new app.layout.CompositeLayouter(random, router);
     }
     return null;
   }

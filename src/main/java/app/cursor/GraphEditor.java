@@ -162,6 +162,23 @@ public class GraphEditor {
     }
 
     /** Puts back every hidden node, without its edges; nodes already back are skipped. */
+    /**
+     * Puts one hidden node back, with those of its hidden edges whose other end is in the graph.
+     */
+    public void unhide(Node v) {
+        if (graph.contains(v)) {
+            return;
+        }
+        graph.reInsertNode(v);
+        for (EdgeCursor ec = hiddenEdges.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            if (!graph.contains(e) && (e.source() == v || e.target() == v)
+                    && graph.contains(e.source()) && graph.contains(e.target())) {
+                graph.reInsertEdge(e);
+            }
+        }
+    }
+
     public void unhideNodes() {
         while (!hiddenNodes.isEmpty()) {
             Node v = hiddenNodes.popNode();

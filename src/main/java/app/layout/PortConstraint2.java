@@ -208,6 +208,50 @@ public class PortConstraint2 {
     return strong;
   }
 
+  /**
+   * The x offset as a layouter with the given port style sees it. The layouters keep their ports
+   * in the graph's own coordinates, so every style reads the stored offset.
+   */
+  public double getOffsetX(byte portStyle) {
+    return x;
+  }
+
+  /** The side mask, {@link #ANY_SIDE} for a candidate on any side. */
+  public int getType() {
+    return sides;
+  }
+
+  /**
+   * The x offset of the port for a layouter with the given port style and the given number of
+   * parallel edges; candidates keep one offset for every edge that uses them.
+   */
+  public double getX(byte portStyle, int parallels) {
+    return getOffsetX(portStyle);
+  }
+
+  /** The y offset; see {@link #getX(byte, int)}. */
+  public double getY(byte portStyle, int parallels) {
+    return getOffsetY(portStyle);
+  }
+
+  /** The y offset as a layouter with the given port style sees it; see {@link #getOffsetX(byte)}. */
+  public double getOffsetY(byte portStyle) {
+    return y;
+  }
+
+  /**
+   * The port constraint that stands for this candidate in a layouter with the given port style: a
+   * candidate on one side gives that side, any other an unconstrained end. A fixed or strong
+   * candidate gives a strong constraint.
+   */
+  public ArrowEnd getArrowEnd(byte portStyle) {
+    byte side = ArrowEnd.ANY;
+    if (sides == ArrowEnd.NORTH || sides == ArrowEnd.SOUTH || sides == ArrowEnd.EAST || sides == ArrowEnd.WEST) {
+      side = (byte) sides;
+    }
+    return ArrowEnd.create(side, fixed || strong);
+  }
+
   public String toString() {
     return "PortConstraint2[sides=" + sides + (fixed ? ",at=(" + x + "," + y + ")" : "")
         + ",cost=" + cost + "]";

@@ -45,7 +45,7 @@ class PlanarityTester
 				break;
 			}
 		}
-		EdgeList[] groups = LabelHelper.sortEdges(graph);
+		EdgeList[] groups = Connectivity.biconnectedComponents(graph);
 		GraphEditor ge = new GraphEditor(graph);
 		ge.beginRecording();
 		for (int i = 0;i < groups.length && planar;i++)
@@ -54,7 +54,7 @@ class PlanarityTester
 			// Groups of fewer than 9 edges are skipped and leave planar unchanged.
 			if (group.size() >= 9)
 			{
-				GraphEditor.hideEdges( graph,group.cursor());
+				isolate(ge,group);
 				// A simple planar graph with n >= 3 nodes has at most 3n - 6 edges. With 5 nodes
 				// that is 9, so 10 edges fail without any embedding.
 				if (graph.edgeCount() <= 3 * graph.nodeCount() - 6)
@@ -71,7 +71,7 @@ class PlanarityTester
 				}
 				// Showing the group again before the next one keeps at most one group hidden at a
 				// time.
-				GraphEditor.showEdges(graph,group.cursor());
+				ge.end();
 			}
 			if (stopped)
 			{
@@ -100,6 +100,31 @@ class PlanarityTester
 		graph.dispose(mirrors);
 		editor.end();
 		return planar;
+	}
+
+	/**
+	 * Hides with editor every edge that is not in group and every node that no edge of group
+	 * touches, so that only the group is left in the graph.
+	 */
+	void isolate( GraphEditor editor,EdgeList group)
+	{
+		java.util.Set kept = new java.util.HashSet();
+		for (EdgeCursor cur = group.cursor();cur.valid();cur.next())
+		{
+			kept.add(cur.edge());
+			kept.add(cur.edge().source());
+			kept.add(cur.edge().target());
+		}
+		for (EdgeCursor cur = graph.edgeCursor();cur.valid();cur.next())
+		{
+			if (!kept.contains(cur.edge()))
+				editor.hideEdge(cur.edge());
+		}
+		for (NodeCursor cur = graph.nodeCursor();cur.valid();cur.next())
+		{
+			if (!kept.contains(cur.node()))
+				editor.hideNode(cur.node());
+		}
 	}
 
 	/**
@@ -192,15 +217,15 @@ class PlanarityTester
 		Graph cg = new Graph();
 		NodeMap marks = collectMarks(path);
 		EdgeSet all = graph.createEdgeSet();
-		for (ListCell cell = comps.first();cell != null;cell = cell.next())
+		for (ListCell cell = comps.firstCell();cell != null;cell = cell.next())
 		{
-			((PendingChanges) (cell.value())).setupMarks(marks,all);
+			((PendingChanges) (cell.value())).collectIncident(marks,all);
 			if (stopped)
 			{
 				break;
 			}
 		}
-		ListCell cell = comps.first();
+		ListCell cell = comps.firstCell();
 		// Every path target is renumbered on each pass, so marks from the previous component do
 		// not carry over.
 		for (;cell != null;cell = cell.next())
@@ -405,7 +430,7 @@ class PlanarityTester
 				PendingChanges pc = new PendingChanges();
 				pc.addEdge(edge);
 				editor.hideEdge(edge);
-				comps.addNode(pc);
+				comps.add(pc);
 			}
 			if (stopped)
 			{
@@ -453,7 +478,7 @@ class PlanarityTester
 						break;
 					}
 				}
-				comps.addNode(pc);
+				comps.add(pc);
 			}
 			if (stopped)
 			{
@@ -490,7 +515,7 @@ class PlanarityTester
 	 */
 	public EdgeList findFirstPath()
 	{
-		EdgeList path = PathSearch.findPaths(graph,false);
+		EdgeList path = GraphAlgorithms2.findCycleEdges(graph,false);
 		if (path.isEmpty())
 			return(path);
 		orientPath(path);
@@ -569,7 +594,7 @@ class PlanarityTester
 		ListCell start = null;
 		ListCell end = null;
 		// the first two path cells whose node has degree greater than two
-		for (ListCell cell = path.first();cell != null;cell = cell.next())
+		for (ListCell cell = path.firstCell();cell != null;cell = cell.next())
 		{
 			Node current = ((Edge) (cell.value())).target();
 			if (stopped)
@@ -603,7 +628,7 @@ class PlanarityTester
 			{
 				break;
 			}
-			if (g.isAuxiliary(curEdge))
+			if (g.contains(curEdge))
 				editor.hideEdge(curEdge);
 			if (start.value() != curEdge && end.value() != curEdge)
 			{
@@ -621,7 +646,7 @@ class PlanarityTester
 		// Walking backwards with addFirst keeps the copied cells in their original order.
 		for (ListCell cell = start.prev();cell != null;cell = cell.prev())
 		{
-			path.addFirstEdge(cell.value());
+			path.addFirst(cell.value());
 			if (stopped)
 			{
 				return(path);
@@ -633,7 +658,7 @@ class PlanarityTester
 		}
 		for (ListCell cell = end;cell != null;cell = cell.next())
 		{
-			path.addLastEdge(cell.value());
+			path.addLast(cell.value());
 			if (stopped)
 			{
 				break;

@@ -23,7 +23,7 @@ import app.layout.EdgeRouteUtils;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import app.layout.PortConstraintKeys;
-import app.layout.router.polyline.Config;
+import y.layout.router.polyline.PolylineRouter;
 
 /**
  * A {@link AbstractLayoutStage layout stage} that keeps fixed group nodes and their
@@ -123,10 +123,10 @@ public class FixedGroupStage extends AbstractLayoutStage
    */
   private LayouterKeys createCoreLayouter()
   {
-    final Config coreLayouter = new Config(); 
+    final PolylineRouter coreLayouter = new PolylineRouter(); 
     coreLayouter.setKey(INTER_EDGES_KEY);
     coreLayouter.setStyle((byte) 2);
-    coreLayouter.getSpacing().setValue(4.0);
+    coreLayouter.getSpacing().setDistance(4.0);
     coreLayouter.setGap(0.0);
     
     final GroupingLayouter groupLayouter = new GroupingLayouter();

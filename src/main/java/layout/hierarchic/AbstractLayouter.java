@@ -26,6 +26,12 @@ public abstract class AbstractLayouter implements Drawer {
     /** The vertical distance between two layers. */
     protected double layerDistance = 20.0;
 
+    /**
+     * The map that marks the dummy nodes of the layering (the slots of long edges): non-null for a
+     * dummy. Set through {@link #applyOrdering(NodeMap)}.
+     */
+    protected NodeMap dummyMap;
+
     protected double borderTop;
     protected double borderBottom;
     protected double borderRight;
@@ -44,6 +50,7 @@ public abstract class AbstractLayouter implements Drawer {
             y += height + borderBottom + layerDistance + borderTop;
         }
         computeCoordinates(rankerResult, dataMap);
+        dispose();
         this.layoutGraph = null;
     }
 
@@ -68,7 +75,13 @@ public abstract class AbstractLayouter implements Drawer {
         }
     }
 
+    /** Hands over the map that marks the dummy nodes of the next layering to draw. */
     public void applyOrdering(NodeMap nodeMap) {
+        this.dummyMap = nodeMap;
+    }
+
+    /** Drops the state of one drawing; called after {@link #computeCoordinates}. */
+    protected void dispose() {
     }
 
     public void setMinimumDistance(double v) {

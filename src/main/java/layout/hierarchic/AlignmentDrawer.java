@@ -30,8 +30,8 @@ public class AlignmentDrawer implements Drawer {
 			double minCrossY = Double.MAX_VALUE;
 			double maxCrossY = -1.7976931348623157E308D;
 			for(nodes.toFirst(); nodes.valid(); nodes.next()) {
-				Node node = nodes.current();
-				MutableBounds bounds = graph.getBounds(node);
+				Node node = nodes.node();
+				MutableBounds bounds = graph.getNodeLayout(node);
 				minCrossY = Math.min(minCrossY, bounds.getY());
 				maxCrossY = Math.max(maxCrossY, bounds.getY() + bounds.getHeight());
 				double alignmentPoint = getAlignmentPoint(node);
@@ -43,11 +43,11 @@ public class AlignmentDrawer implements Drawer {
 			double leftOffset = topHeight + bottomHeight;
 			double newCenter = minCrossY + totalLeftOffset + topHeight;
 			for(nodes.toFirst(); nodes.valid(); nodes.next()) {
-				Node node = nodes.current();
+				Node node = nodes.node();
 				double alignmentPoint = getAlignmentPoint(node);
 				// Keeps the first coordinate and sets the second so each node's alignment point
 				// lands on newCenter. Without the data map the point is 0.
-				graph.setCoordinate(node, graph.getCoordinate(node), newCenter - alignmentPoint);
+				graph.setLocation(node, graph.getX(node), newCenter - alignmentPoint);
 			}
 			// Later layers shift by how much this layer's aligned span outgrew its original span.
 			// Two height-20 nodes at the same y with points 5 and -5 give top 15, bottom 15, span
@@ -94,7 +94,7 @@ public class AlignmentDrawer implements Drawer {
 
 		public double getDouble(Object dataHolder) {
 			Node node = (Node)dataHolder;
-			return -0.5D * ((LayoutGraph)node.getGraph()).getNegativeHalfSize(node);
+			return -0.5D * ((LayoutGraph)node.getGraph()).getWidth(node);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class AlignmentDrawer implements Drawer {
 
 		public double getDouble(Object dataHolder) {
 			Node node = (Node)dataHolder;
-			return -0.5D * ((LayoutGraph)node.getGraph()).getPositiveHalfSize(node);
+			return -0.5D * ((LayoutGraph)node.getGraph()).getWidth(node);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class AlignmentDrawer implements Drawer {
 
 		public double getDouble(Object dataHolder) {
 			Node node = (Node)dataHolder;
-			return -0.5D * ((LayoutGraph)node.getGraph()).getNegativeHalfSize(node);
+			return -0.5D * ((LayoutGraph)node.getGraph()).getWidth(node);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class AlignmentDrawer implements Drawer {
 
 		public double getDouble(Object dataHolder) {
 			Node node = (Node)dataHolder;
-			return 0.5D * ((LayoutGraph)node.getGraph()).getPositiveHalfSize(node);
+			return 0.5D * ((LayoutGraph)node.getGraph()).getWidth(node);
 		}
 	}
 }

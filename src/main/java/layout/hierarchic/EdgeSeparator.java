@@ -32,13 +32,13 @@ class EdgeSeparator {
 		for(int i = 0; i < nodeLists.length; ++i) {
 			NodeCursor nodes = nodeLists[i].nodeCursor();
 			if (nodes.valid()) {
-				Node firstNode = nodes.current();
-				double lastHalfSize = graph.getPositiveHalfSize(firstNode);
+				Node firstNode = nodes.node();
+				double lastHalfSize = graph.getWidth(firstNode);
 				nodes.next();
 
 				while(nodes.valid()) {
-					Node curNode = nodes.current();
-					double curHalfSize = graph.getPositiveHalfSize(curNode);
+					Node curNode = nodes.node();
+					double curHalfSize = graph.getWidth(curNode);
 					if (curHalfSize > 1.0D && lastHalfSize > 1.0D) {
 						separations.set(firstNode, this.positiveSeparation);
 					} else if (curHalfSize < 1.0D && lastHalfSize < 1.0D) {
@@ -67,7 +67,7 @@ class EdgeSeparator {
 		Edge[] edgesToTargetNodes = new Edge[graph.edgeCount()];
 
 		for(NodeCursor nodes = graph.nodeCursor(); nodes.valid(); nodes.next()) {
-			Node curNode = nodes.current();
+			Node curNode = nodes.node();
 			if (nodeGroups.get(curNode) == null) {
 				for(Edge firstOutEdge = curNode.getFirstOutEdge(); firstOutEdge != null; firstOutEdge = firstOutEdge.nextOutEdge()) {
 					Edge chainEdge = firstOutEdge;
@@ -97,13 +97,13 @@ class EdgeSeparator {
 		for(int i = 0; i < nodeLists.length; ++i) {
 			NodeCursor nodes = nodeLists[i].nodeCursor();
 			if (nodes.valid()) {
-				Node firstNode = nodes.current();
-				double lastHalfSize = graph.getNegativeHalfSize(firstNode);
+				Node firstNode = nodes.node();
+				double lastHalfSize = graph.getWidth(firstNode);
 				nodes.next();
 
 				while(nodes.valid()) {
-					Node secondNode = nodes.current();
-					double halfSize = graph.getNegativeHalfSize(secondNode);
+					Node secondNode = nodes.node();
+					double halfSize = graph.getWidth(secondNode);
 					// Unlike assignSeparations, the bound here is inclusive.
 					if (halfSize <= 1.0D && lastHalfSize <= 1.0D) {
 						boolean targetConnectionAdded = false;

@@ -3,12 +3,12 @@ package layout.hierarchic;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import app.cursor.af;
+import y.util.Maps;
 import app.geometry.Point2;
-import app.layout.bh;
-import app.layout.p_2;
-import layout.hierarchic.ao;
-import layout.hierarchic.n;
+import app.layout.LayoutGraph;
+import app.layout.LayoutPath;
+import layout.hierarchic.NodeOrderComparator;
+import layout.hierarchic.AbstractLayouter;
 import y.graph.Config;
 import y.graph.Graph;
 import y.graph.NodeCursor;
@@ -25,7 +25,7 @@ import y.graph.EdgeCursor;
  * Assigns x coordinates layer by layer. Four alignment passes over mirrored and flipped copies of
  * the layering each fill one row of candidates, and byte__3 merges the four rows.
  */
-public class NodeAligner extends n {
+public class NodeAligner extends AbstractLayouter {
 
     private int[] order;
     private int[] prevNode;
@@ -43,11 +43,11 @@ public class NodeAligner extends n {
     private double[] spacing;
 
     // Computes four candidate coordinates, one per alignment direction, and combines them.
-    protected void a(NodeList[] xs, DataMap dataMap) {
-        bh graph = this.be;
-        if_(graph, xs);
+    protected void computeCoordinates(NodeList[] xs, DataMap dataMap) {
+        LayoutGraph graph = this.layoutGraph;
+        initRows(graph, xs);
         a(graph, xs);
-        markConflicts(xs, af.a(flagged), a6, order);
+        markConflicts(xs, Maps.createBoolEdgeMap(flagged), dummyMap, order);
 
         a(graph, candidates[0]);
         computeMedians(graph, xs);
@@ -84,7 +84,7 @@ public class NodeAligner extends n {
     }
 
     void negate(double[] ds) {
-        final int debug = n.bd;
+        final int debug = AbstractLayouter.stop;
         int index = 0;
         while (index < ds.length) {
             ds[index] = -ds[index];
@@ -96,7 +96,7 @@ public class NodeAligner extends n {
 
     // Reverses every layer, rebuilds the neighbour tables and mirrors the edge ports.
     void mirrorLayers(NodeList[] xs) {
-        final int debug = n.bd;
+        final int debug = AbstractLayouter.stop;
         int layer = 0;
         while (layer < xs.length) {
             xs[layer].reverse();
@@ -132,12 +132,12 @@ public class NodeAligner extends n {
                 // there is nothing to change.
                 int degree = node.inDegree();
                 if (degree > 1) {
-                    Edge first = node.int_();
+                    Edge first = node.lastInEdge();
                     Edge edge = node.firstInEdge();
                     while (degree > 1) {
                         Edge current = edge;
                         edge = edge.nextInEdge();
-                        be.a(current, current.nextOutEdge(), first, 1, 0);
+                        layoutGraph.changeEdge(current, current.nextOutEdge(), first, 1, 0);
                         degree--;
                         if (debug != 0)
                             break;
@@ -145,12 +145,12 @@ public class NodeAligner extends n {
                 }
                 degree = node.outDegree();
                 if (degree > 1) {
-                    Edge first = node.c();
+                    Edge first = node.lastOutEdge();
                     Edge edge = node.firstOutEdge();
                     while (degree > 1) {
                         Edge current = edge;
                         edge = edge.nextOutEdge();
-                        be.a(current, first, current.nextInEdge(), 0, 1);
+                        layoutGraph.changeEdge(current, first, current.nextInEdge(), 0, 1);
                         degree--;
                         if (debug != 0)
                             break;
@@ -166,13 +166,13 @@ public class NodeAligner extends n {
                 break;
         }
 
-        for (EdgeCursor ec = be.int__3(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
-            Point2 sourcePoint = be.void__3(edge);
+            Point2 sourcePoint = layoutGraph.getSourcePortOffset(edge);
             // Port offsets are mirrored horizontally: x is negated and y is kept.
-            be.a(edge, new Point2((-sourcePoint.getX()), (sourcePoint.getY())));
-            Point2 targetPoint = be.h(edge);
-            be.do__6(edge, new Point2((-targetPoint.getX()), (targetPoint.getY())));
+            layoutGraph.setPortOffset(edge, new Point2((-sourcePoint.getX()), (sourcePoint.getY())));
+            Point2 targetPoint = layoutGraph.getTargetPortOffset(edge);
+            layoutGraph.setTargetPortOffset(edge, new Point2((-targetPoint.getX()), (targetPoint.getY())));
             if (debug != 0)
                 break;
         }
@@ -180,16 +180,16 @@ public class NodeAligner extends n {
 
     // Reverses all edges, swaps their ports and reverses the order of the layers.
     void flipLayers(NodeList[] xs) {
-        final int debug = n.bd;
-        for (EdgeCursor ec = be.int__3(); ec.ok(); ec.next()) {
+        final int debug = AbstractLayouter.stop;
+        for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
-            be.int_(edge);
-            Point2 p1 = be.void__3(edge);
-            Point2 p2 = be.h(edge);
+            layoutGraph.reverseEdge(edge);
+            Point2 p1 = layoutGraph.getSourcePortOffset(edge);
+            Point2 p2 = layoutGraph.getTargetPortOffset(edge);
             // Reversing an edge swaps its ends, so the source and target ports are exchanged to
             // stay on the same nodes.
-            be.do__6(edge, p1);
-            be.a(edge, p2);
+            layoutGraph.setTargetPortOffset(edge, p1);
+            layoutGraph.setPortOffset(edge, p2);
             if (debug != 0)
                 break;
         }
@@ -202,13 +202,13 @@ public class NodeAligner extends n {
                 break;
         }
 
-        y.c.h.y_2 primaryOrder = new y.c.h.y_2(order, (byte) 6);
-        y.c.h.y_2 secondaryOrder = new y.c.h.y_2(order, (byte) 5);
-        be.a(primaryOrder, secondaryOrder);
+        NodeOrderComparator primaryOrder = new NodeOrderComparator(order, (byte) 6);
+        NodeOrderComparator secondaryOrder = new NodeOrderComparator(order, (byte) 5);
+        layoutGraph.sortEdges(primaryOrder, secondaryOrder);
     }
 
     protected void a(Graph graph, NodeList[] xs) {
-        final int debug = n.bd;
+        final int debug = AbstractLayouter.stop;
         int nodeCount = graph.nodeCount();
         int edgeCount = graph.edgeCount();
         order = new int[nodeCount];
@@ -243,9 +243,9 @@ public class NodeAligner extends n {
                     nextNode[previous.index()] = id;
                     // spacing is stored on the left node of each adjacent pair; the last node of a
                     // layer keeps 0.
-                    spacing[previous.index()] = f(previous);
+                    spacing[previous.index()] = minNodeDistance;
                 }
-                edgeLength[id] = be.d(node);
+                edgeLength[id] = layoutGraph.getWidth(node);
                 previous = node;
                 cursor.next();
                 if (debug != 0)
@@ -255,7 +255,7 @@ public class NodeAligner extends n {
 
         // Edge lists are sorted with comparators over the positions just assigned. computeMedians
         // takes the k-th edge of a node as its k-th neighbour by position.
-        graph.a(new ao.a(order, true), new ao.a(order, false));
+        graph.sortEdges(new NodeOrderComparator(order, NodeOrderComparator.SOURCE_ORDER), new NodeOrderComparator(order, NodeOrderComparator.TARGET_ORDER));
     }
 
     /**
@@ -263,7 +263,7 @@ public class NodeAligner extends n {
      * (Double.MAX_VALUE) and its class has no shift. Must run before computeMedians in every pass.
      */
     protected void a(Graph graph, double[] ds) {
-        final int debug = n.bd;
+        final int debug = AbstractLayouter.stop;
         for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
             int id = (cursor.node()).index();
             root[id] = id;
@@ -281,7 +281,7 @@ public class NodeAligner extends n {
 
     // Marks edges that cross an inner segment between two dummy nodes.
     public static void markConflicts(NodeList[] xs, EdgeSet conflicts, NodeMap dummyMap, int[] positions) {
-        final int debug = n.bd;
+        final int debug = AbstractLayouter.stop;
         int layer = 2;
         key:
         while (layer < xs.length - 1) {
@@ -306,7 +306,7 @@ public class NodeAligner extends n {
                 if ((position == xs[layer].size() - 1) || inner) {
                     int limit = inner ? positions[upper.index()] : xs[layer - 1].size();
                     while (scanned <= position) {
-                        for (EdgeCursor edges = (scan.node()).long_(); edges.ok(); edges.next()) {
+                        for (EdgeCursor edges = (scan.node()).inEdges(); edges.ok(); edges.next()) {
                             int otherPosition = positions[(edges.edge()).source().index()];
                             // An edge whose upper end lies left of the previous segment's upper
                             // node, or right of this one, crosses an inner segment and is flagged.
@@ -335,8 +335,8 @@ public class NodeAligner extends n {
     }
 
     // Aligns every node with a median neighbour of the previous layer.
-    public void computeMedians(bh layoutGraph, NodeList[] xs) {
-        final int debug = n.bd;
+    public void computeMedians(LayoutGraph layoutGraph, NodeList[] xs) {
+        final int debug = AbstractLayouter.stop;
         int layer = 1;
         while (layer < xs.length) {
             int lastAligned = -1;
@@ -360,7 +360,7 @@ public class NodeAligner extends n {
                     }
                     boolean aligned = false;
                     while (index <= upperMedian && !aligned) {
-                        p_2 layout = be.d(edge);
+                        LayoutPath layout = layoutGraph.getLabelLayout(edge);
                         int other = edge.source().index();
                         // A node joins at most one block (alignNext still points to itself) and
                         // never via a flagged edge. It joins only an upper neighbour right of the
@@ -377,8 +377,8 @@ public class NodeAligner extends n {
                             // These are the port x offsets of the aligned edge. placeBlock puts
                             // this node sepWeight[other] - edgeWeight[id] right of other so the
                             // edge is vertical; e.g. ports 3 and -2 put it 5 to the right.
-                            sepWeight[other] = layout.do_().a();
-                            edgeWeight[id] = layout.for_().a();
+                            sepWeight[other] = layout.getSourcePoint().getX();
+                            edgeWeight[id] = layout.getTargetPoint().getX();
                         }
                         edge = edge.nextInEdge();
                         index++;
@@ -396,8 +396,8 @@ public class NodeAligner extends n {
         }
     }
 
-    protected void a(bh layoutGraph, double[] ds, NodeList[] xs) {
-        final int debug = n.bd;
+    protected void a(LayoutGraph layoutGraph, double[] ds, NodeList[] xs) {
+        final int debug = AbstractLayouter.stop;
 
         outer:
         for (int layer = xs.length - 1; layer >= 0; layer--) {
@@ -425,7 +425,7 @@ public class NodeAligner extends n {
                 break;
         }
 
-        for (NodeCursor cursor = layoutGraph.b(); cursor.ok(); cursor.next()) {
+        for (NodeCursor cursor = layoutGraph.nodes(); cursor.ok(); cursor.next()) {
             int cur = cursor.node().index();
             double delta = classShift[classRoot[root[cur]]];
             // A class with no neighbouring class to its right keeps MAX_VALUE and is not moved.
@@ -439,7 +439,7 @@ public class NodeAligner extends n {
 
     // Iterative depth-first placement of the block rooted at the given node.
     private void placeBlock(int node, double[] rv) {
-        final int debug = n.bd;
+        final int debug = AbstractLayouter.stop;
         List stack = new ArrayList<>(50);
 
         stack.add(new DfsState(node));
@@ -547,7 +547,7 @@ public class NodeAligner extends n {
     }
 
     private void computeClassShifts(int i, double[] rv) {
-        final int debug = n.bd;
+        final int debug = AbstractLayouter.stop;
         ArrayList list = new ArrayList<>();
         list.add(new ShiftFrame(i));
         while (list.size() > 0) {
@@ -588,11 +588,11 @@ public class NodeAligner extends n {
     }
 
     // Assigns each node the average of the two middle candidates after aligning the candidate means.
-    protected void byte__3(bh layoutGraph) {
-        final int debug = n.bd;
+    protected void byte__3(LayoutGraph layoutGraph) {
+        final int debug = AbstractLayouter.stop;
         double[] ds = new double[4];
         double[] means = new double[4];
-        NodeCursor iterator = layoutGraph.b();
+        NodeCursor iterator = layoutGraph.nodes();
         while (iterator.ok()) {
             int cur = iterator.node().index();
             means[0] += candidates[0][cur];
@@ -603,16 +603,16 @@ public class NodeAligner extends n {
             if (debug != 0)
                 break;
         }
-        means[0] /= (double) layoutGraph.o();
-        means[1] /= (double) layoutGraph.o();
-        means[2] /= (double) layoutGraph.o();
-        means[3] /= (double) layoutGraph.o();
-        iterator = layoutGraph.b();
+        means[0] /= (double) layoutGraph.nodeCount();
+        means[1] /= (double) layoutGraph.nodeCount();
+        means[2] /= (double) layoutGraph.nodeCount();
+        means[3] /= (double) layoutGraph.nodeCount();
+        iterator = layoutGraph.nodes();
         while (iterator.ok()) {
             Node node = iterator.node();
             int cur = node.index();
 
-            Point2 coord = layoutGraph.c(node);
+            Point2 coord = layoutGraph.getCenter(node);
             // Subtracting each candidate's mean aligns the four rows before they are compared.
             ds[0] = candidates[0][cur] - means[0];
             ds[1] = candidates[1][cur] - means[1];
@@ -622,7 +622,7 @@ public class NodeAligner extends n {
             // This is the mean of the two middle values of four; e.g. -4, 1, 3, 10 give 2. The y
             // coordinate is kept.
             double result = ((ds[1]) + (ds[2])) / 2.0;
-            layoutGraph.if__9(node, new Point2(result, coord.getY()));
+            layoutGraph.setCenter(node, new Point2(result, coord.getY()));
             iterator.next();
             if (debug != 0)
                 break;
@@ -633,8 +633,8 @@ public class NodeAligner extends n {
      * Drops all per-run arrays after the base cleanup; a(d, x[]) allocates them again on the next
      * run.
      */
-    protected void ac() {
-        super.ac();
+    protected void dispose() {
+        super.dispose();
         order = null;
         prevNode = null;
         edgeLength = null;

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.algorithms.GraphAlgorithms;
 import app.cursor.AbstractDataReader;
 import app.cursor.ArraySorter2;
 import app.cursor.GraphEditor;
@@ -186,7 +185,7 @@ class BackboneRouter {
     for (Iterator iterator = bus.getMovableNodes().iterator(); iterator.hasNext() && !wasAborted; ) {
       BusRouter.BusNode busNode = (BusRouter.BusNode)iterator.next();
       for (NodeCursor nodeCursor = backboneNodes.cursor(); nodeCursor.valid(); nodeCursor.next()) {
-        Node node = nodeCursor.current();
+        Node node = nodeCursor.node();
 
         // One artificial edge joins every segment node to every movable bus node, so 4 segments
         // and 3 bus nodes give 12 edges; EdgeEntry registers each with its bus node.
@@ -203,20 +202,20 @@ class BackboneRouter {
     }
 
     //use the same layouter instance to build the backbone
-    orthogonalRouter.setMode((byte) 2);
-    orthogonalRouter.clearKey(BACKBONE_KEY);
+    orthogonalRouter.setSelectionMode((byte) 2);
+    orthogonalRouter.setSelectedEdgesKey(BACKBONE_KEY);
     graph.setData(BACKBONE_KEY, corePathEdges);
 
     GraphEditor editor = new GraphEditor(graph);
-    editor.select(backboneNodes.cursor());
+    editor.hideNodes(backboneNodes.cursor());
 
     for (NodeCursor nodeCursor = backboneNodes.cursor(); nodeCursor.valid() && !wasAborted; nodeCursor.next()) {
-      Node node = nodeCursor.current();
-      editor.select(node, true);
+      Node node = nodeCursor.node();
+      editor.unhide(node);
       coreLayouter.doLayout(graph);
-      editor.setFocus(node);
+      editor.hide(node);
     }
-    editor.finish();
+    editor.unhideAll();
     graph.dispose(corePathEdges);
 
     //restore port constraint information
@@ -230,7 +229,7 @@ class BackboneRouter {
     //compute priorities
     EdgeEntry entry;
     for (EdgeCursor edgeCursor = treeEdges.cursor(); edgeCursor.valid(); edgeCursor.next()) {
-      Edge edge = edgeCursor.current();
+      Edge edge = edgeCursor.edge();
       entry = (EdgeEntry)edgeToTreeEdge.get(edge);
 
       double priority = edgeLength(graph, edge, false);
@@ -258,9 +257,9 @@ class BackboneRouter {
       BusRouter.BusNode busNode = (BusRouter.BusNode)nodeIterator.next();
       busNode.sortEdges(edgeComparator);
 
-      ListCell cell = busNode.getRightEdges().first();
+      ListCell cell = busNode.getRightEdges().firstCell();
       while (cell != null) {
-        ((EdgeEntry)edgeToTreeEdge.get(cell.getEdge())).position = cell;
+        ((EdgeEntry)edgeToTreeEdge.get(cell.getInfo())).position = cell;
         cell = cell.next();
         if (wasAborted) {
           break;
@@ -313,7 +312,7 @@ class BackboneRouter {
       }
       //drop node
       for (EdgeCursor edgeCursor = node.edges(); edgeCursor.valid(); edgeCursor.next()) {
-        Edge edge = edgeCursor.current();
+        Edge edge = edgeCursor.edge();
         entry = (EdgeEntry)edgeToTreeEdge.get(edge);
 
         // Checked before the edge is removed, because removing it changes which edge is the bus
@@ -369,7 +368,7 @@ class BackboneRouter {
       busNode.setPosition(BusRouter.snapPoint(graph.getSourcePoint(busNode.getRightEdges().last())));
 
       for (EdgeCursor edgeCursor = busNode.rightEdgeCursor(); edgeCursor.valid() && !wasAborted; edgeCursor.next()) {
-        graph.removeEdge(edgeCursor.current());
+        graph.removeEdge(edgeCursor.edge());
       }
     }
 
@@ -466,7 +465,7 @@ class BackboneRouter {
     final Point2 pos = BusRouter.snapPoint(graph.getSourcePoint(busNode.getLastRightEdge()));
     Edge neighbor = null;
     for (EdgeCursor leftIt = busNode.leftEdgeCursor(); leftIt.valid(); leftIt.next()) {
-      final Edge checkEdge = leftIt.current();
+      final Edge checkEdge = leftIt.edge();
       final Point2 neighPos = BusRouter.snapPoint(graph.getSourcePoint(checkEdge));
       if (!pos.equals(neighPos) && !alignedPositions.containsKey(neighPos)) {
         neighbor = checkEdge;
@@ -492,7 +491,7 @@ class BackboneRouter {
     final EdgeCursor ec = busNode.rightEdgeCursor();
     final Point2 lastPos = BusRouter.snapPoint(graph.getSourcePoint(busNode.getLastRightEdge()));
     while (ec.valid()) {
-      final Edge candidate = ec.current();
+      final Edge candidate = ec.edge();
 
       final Point2 neighPos = BusRouter.snapPoint(graph.getSourcePoint(candidate));
       final boolean indexedHere = neighPos.equals(lastPos);
@@ -545,8 +544,7 @@ class BackboneRouter {
           final Point2 intersect = new Point2(x.getX(), x.getY());
           // An intersecting pair gets its path fixed at the crossing point and stays out of the
           // routed set; only pairs that do not cross are marked for the core router.
-          graph.addSourceBend(virtualEdge, intersect);
-          graph.addTargetBend(virtualEdge, intersect);
+          graph.setBends(virtualEdge, new PointPath(new Point2[]{intersect, intersect}));
           if (wasAborted) {
             crossingEdges.setBool(virtualEdge, true);
           }
@@ -558,8 +556,8 @@ class BackboneRouter {
     }
 
     //route the connecting edges
-    orthogonalRouter.setMode((byte) 2);
-    orthogonalRouter.clearKey(BACKBONE_KEY);
+    orthogonalRouter.setSelectionMode((byte) 2);
+    orthogonalRouter.setSelectedEdgesKey(BACKBONE_KEY);
     graph.setData(BACKBONE_KEY, crossingEdges);
     coreLayouter.doLayout(graph);
     graph.removeData(BACKBONE_KEY);
@@ -569,7 +567,7 @@ class BackboneRouter {
     //remove the connecting edges that were not selected
     final EdgeSet len = tmpGraph.createEdgeMap();
     for (EdgeCursor edgeCursor = tmpGraph.edges(); edgeCursor.valid(); edgeCursor.next()) {
-      final Edge candidate = edgeCursor.current();
+      final Edge candidate = edgeCursor.edge();
       len.setDouble(candidate, edgeLength(graph, (Edge)node2tmpnode.get(candidate), true));
 
       if (wasAborted) {
@@ -579,11 +577,11 @@ class BackboneRouter {
 
     // Only virtual edges whose tmpGraph counterpart is among the edges collectEdges returns for
     // these lengths are kept; node2tmpnode maps each tmpGraph edge to its virtual edge.
-    final EdgeList tmpMst = GraphAlgorithms.collectEdges(tmpGraph, len);
+    final EdgeList tmpMst = spanningTree(tmpGraph, len);
     final EdgeSet tmpEdges = tmpGraph.createEdgeMap();
-    BusRouter.markEdges(tmpEdges, tmpMst);
+    BusRouter.markNodes(tmpEdges, tmpMst);
     for (EdgeCursor edgeCursor = tmpGraph.edges(); edgeCursor.valid() && !wasAborted; edgeCursor.next()) {
-      final Edge candidate = edgeCursor.current();
+      final Edge candidate = edgeCursor.edge();
       if (!tmpEdges.contains(candidate)) {
         final Edge edge = (Edge)node2tmpnode.get(candidate);
         graph.removeEdge(edge);
@@ -611,8 +609,8 @@ class BackboneRouter {
           edgeCursor.valid();
           edgeCursor.next()
           ) {
-        Edge forwardEdge = edgeCursor.current();
-        final Point2[] bends = graph.getBends(forwardEdge).toArray();
+        Edge forwardEdge = edgeCursor.edge();
+        final Point2[] bends = graph.getEdgePath(forwardEdge).toArray();
 
         final double dy = Math.abs(bends[0].y - bends[1].y);
         final double dx = Math.abs(bends[0].x - bends[1].x);
@@ -633,10 +631,10 @@ class BackboneRouter {
           bends[1] = new Point2(position, bends[1].y);
           graph.setBends(forwardEdge, new PointPath(bends));
         } else if (segment.isFlipped()) {
-          Point2 offset = graph.getSourceOffset(forwardEdge);
+          Point2 offset = graph.getSourcePortOffset(forwardEdge);
           graph.setSourceOffset(forwardEdge, new Point2(offset.x, 0));
         } else {
-          Point2 offset = graph.getSourceOffset(forwardEdge);
+          Point2 offset = graph.getSourcePortOffset(forwardEdge);
           graph.setSourceOffset(forwardEdge, new Point2(0, offset.y));
         }
         if (wasAborted) {
@@ -645,10 +643,10 @@ class BackboneRouter {
       }
 
       //check reverse edge list
-      edgeCursor = segment.getNode().reverseEdges();
+      edgeCursor = segment.getNode().inEdges();
       while (straight == 0 && edgeCursor.valid()) {
-        Edge reverseEdge = edgeCursor.current();
-        final Point2[] revBends = graph.getBends(reverseEdge).toArray();
+        Edge reverseEdge = edgeCursor.edge();
+        final Point2[] revBends = graph.getEdgePath(reverseEdge).toArray();
         int idx = revBends.length - 1;
 
         final double dy = Math.abs(revBends[idx - 1].y - revBends[idx].y);
@@ -667,10 +665,10 @@ class BackboneRouter {
           revBends[idx - 1] = new Point2(position, revBends[idx - 1].y);
           graph.setBends(reverseEdge, new PointPath(revBends));
         } else if (segment.isFlipped()) {
-          Point2 offset = graph.getTargetOffset(reverseEdge);
+          Point2 offset = graph.getTargetPortOffset(reverseEdge);
           graph.setTargetOffset(reverseEdge, new Point2(offset.x, 0));
         } else {
-          Point2 offset = graph.getTargetOffset(reverseEdge);
+          Point2 offset = graph.getTargetPortOffset(reverseEdge);
           graph.setTargetOffset(reverseEdge, new Point2(0, offset.y));
         }
         edgeCursor.next();
@@ -706,7 +704,7 @@ class BackboneRouter {
       // The incident edges are copied first because reconnect changes the node's own incidence
       // while the loop runs.
       for (EdgeCursor ec = new EdgeList(node.incidentEdges()).cursor(); ec.valid(); ec.next()) {
-        Edge edge = ec.current();
+        Edge edge = ec.edge();
 
         Node oppNode = edge.getOpposite(node);
         final boolean left = edge.getTarget().equals(node);
@@ -759,13 +757,46 @@ class BackboneRouter {
     double reversePenalty = !pathEdge &&
         ((SegmentBox)nodeToRoute.get(edge.getTarget())).isReversed() ? penalty : 0;
 
-    double rankingDistance = graph.getPortInfo(edge).getWeight() * spacing;
-    return graph.getBends(edge).length() + rankingDistance + reversePenalty;
+    double rankingDistance = graph.getLayoutPath(edge).pointCount() * spacing;
+    return graph.getEdgePath(edge).length() + rankingDistance + reversePenalty;
   }
 
   /**
    * Bookkeeping for an artificial edge between a backbone node and a bus node.
    */
+  /**
+   * The edges of a spanning tree of least total cost (Kruskal), or of a spanning forest when the
+   * graph is not connected.
+   */
+  private static EdgeList spanningTree(final Graph graph, final DataMap costs) {
+    final Edge[] edges = new Edge[graph.edgeCount()];
+    int k = 0;
+    for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+      edges[k++] = ec.edge();
+    }
+    java.util.Arrays.sort(edges, new Comparator() {
+      public int compare(Object o1, Object o2) {
+        return BusRouter.compareDoubles(costs.getDouble(o1), costs.getDouble(o2));
+      }
+    });
+    final int[] parent = new int[graph.nodeCount()];
+    for (int i = 0; i < parent.length; i++) {
+      parent[i] = i;
+    }
+    final EdgeList tree = new EdgeList();
+    for (int i = 0; i < edges.length; i++) {
+      int a = edges[i].source().index();
+      int b = edges[i].target().index();
+      while (parent[a] != a) a = parent[a];
+      while (parent[b] != b) b = parent[b];
+      if (a != b) {
+        parent[a] = b;
+        tree.add(edges[i]);
+      }
+    }
+    return tree;
+  }
+
   private static class EdgeEntry {
     private final BusRouter.BusNode candidate;
     private final int rank;

@@ -11,18 +11,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.layout.a3;
-import app.layout.a5;
-import app.layout.bh;
-import app.layout.c_2;
-import app.layout.f_2;
-import app.layout.m_2;
+import app.layout.AbstractLayoutStage;
+import app.layout.LayoutGraph;
+import app.layout.PortCandidateSet;
+import app.layout.BendSimplifier;
+import app.layout.PortConstraint2;
+import app.layout.MutableBounds;
+import app.cursor.GraphEditor;
 
 /**
  * Layout stage that bundles groups of edges into buses and routes them
  * along shared orthogonal backbone segments.
  */
-public class BusRouter extends a3 {
+public class BusRouter extends AbstractLayoutStage {
 
   static final boolean DEBUG = false;
 
@@ -85,10 +86,10 @@ public class BusRouter extends a3 {
    */
   static final double EPSILON = Math.pow(0.1, 4.0);
 
-  private final ai busLayouter;
-  private final j settings;
-  private final y.c.q coreLayouter;
-  private final as edgeRouter;
+  private final BusSegmentRouter busLayouter;
+  private final OrthogonalEdgeRouter settings;
+  private final app.layout.ChainedLayouter coreLayouter;
+  private final BackboneRouter edgeRouter;
   final TrackAssigner trackAssigner;
   private boolean postProcessing = true;
   private byte scope = SCOPE_ALL;
@@ -105,20 +106,20 @@ public class BusRouter extends a3 {
   public BusRouter() {
     settings = createDefaultSettings();
 
-    coreLayouter = new i(
-            new an(
+    coreLayouter = new GroupNodeRouter(
+            new CollinearBendHider(
                     new y.c.o.b(settings)));
 
-    busLayouter = new ai(this);
-    busLayouter.a(100.0);
-    busLayouter.a(2);
-    busLayouter.a(false);
+    busLayouter = new BusSegmentRouter(this);
+    busLayouter.setThreshold(100.0);
+    busLayouter.setMaxPerGroup(2);
+    busLayouter.setIncludeCorners(false);
 
-    edgeRouter = new as(coreLayouter);
-    edgeRouter.a(150.0);
-    edgeRouter.a(3);
+    edgeRouter = new BackboneRouter(coreLayouter);
+    edgeRouter.setPenalty(150.0);
+    edgeRouter.setMinBackboneNodes(3);
     // The edge router is given the bus spacing; setBusSpacing keeps the two in sync.
-    edgeRouter.if__2(busLayouter.a());
+    edgeRouter.setSpacing(busLayouter.getThreshold());
 
     trackAssigner = new TrackAssigner();
     edgeFlowBalancing = true;
@@ -129,24 +130,21 @@ public class BusRouter extends a3 {
    * D, E, aj, bI, bP and C are the settings behind edge spacing 10, track spacing 5, node distance
    * 1, compact routing off, floating ports off and max track count 10.
    */
-  protected j createDefaultSettings() {
-    final j settings = new j();
-    settings.a("AllowRigModification", Boolean.FALSE);
-    settings.s((byte) 3);
-    settings.bK(false);
-    settings.D(10);
-    settings.E(5);
-    settings.bO(false);
-    settings.bP(false);
-    settings.aj(1.0);
-    settings.bI(false);
-    settings.if__17(0, 0);
-    settings.C(10);
+  protected OrthogonalEdgeRouter createDefaultSettings() {
+    final OrthogonalEdgeRouter settings = new OrthogonalEdgeRouter();
+    settings.setOption("AllowRigModification", Boolean.FALSE);
+    settings.setEdgeSpacing(10);
+    settings.setTrackSpacing(5);
+    settings.setFloatingPorts(false);
+    settings.setNodeDistance(1.0);
+    settings.setCompactRouting(false);
+    settings.setGridOrigin(0, 0);
+    settings.setMaxTrackCount(10);
     return settings;
   }
 
-  public boolean a(final bh graph) {
-    return checkOrdering(buildBuses(graph)) && ae(graph);
+  public boolean canLayout(final LayoutGraph graph) {
+    return checkOrdering(buildBuses(graph)) && canLayoutCore(graph);
   }
 
   /**
@@ -159,7 +157,7 @@ public class BusRouter extends a3 {
       y.graph.EdgeCursor ec = bus.newEdgeCursor();
       for (; ec.ok(); ec.next()) {
         y.graph.Edge edge = ec.edge();
-        final app.geometry.Point2[] pa = bus.getGraph().g(edge).new_();
+        final app.geometry.Point2[] pa = bus.getGraph().getEdgePath(edge).toArray();
         for (int p = 1; p < pa.length; p++) {
           final app.geometry.Point2 pointA = pa[p - 1];
           final app.geometry.Point2 pointB = pa[p];
@@ -173,22 +171,22 @@ public class BusRouter extends a3 {
     return true;
   }
 
-  public void if_(bh graph) {
-    af(graph);
+  public void doLayout(LayoutGraph graph) {
+    doLayoutCore(graph);
 
     final Bus[] buses = buildBuses(graph);
     if (!checkOrdering(buses)) {
       throw new IllegalArgumentException("Method canLayout() returned false. Please check the layout requirements.");
     }
 
-    final y.a.y_2 editor = new y.a.y_2(graph);
+    final GraphEditor editor = new GraphEditor(graph);
 
     y.graph.EdgeList pendingEdges = new y.graph.EdgeList();
     for (int i = 0; i < buses.length; i++) {
       pendingEdges.appendAll(buses[i].routedEdgeCursor());
     }
 
-    editor.a(pendingEdges);
+    editor.hideEdges(pendingEdges.edges());
     pendingEdges = new y.graph.EdgeList();
     for (int i = 0; i < buses.length; i++) {
       final Bus bus = buses[i];
@@ -207,7 +205,7 @@ public class BusRouter extends a3 {
       }
     }
     routeSegments(graph, pendingEdges, editor);
-    editor.char_();
+    editor.unhideAll();
 
     postProcess(graph);
 
@@ -216,8 +214,8 @@ public class BusRouter extends a3 {
   }
 
   private void routeBus(final Bus bus,
-                        final y.a.y_2 editor) {
-    final bh graph = bus.getGraph();
+                        final GraphEditor editor) {
+    final LayoutGraph graph = bus.getGraph();
 
     // Trunks are built only from the bus's pending edges.
     boolean hasTrunks = bus.pendingEdges.size() > 0;
@@ -236,35 +234,35 @@ public class BusRouter extends a3 {
     List nodeRects;
     final Collection avoidedSegments = new y.graph.Config();
     if (hasTrunks) {
-      nodeRects = busLayouter.a(graph, trackLists);
+      nodeRects = busLayouter.collectRoutes(graph, trackLists);
       final y.graph.EdgeCursor ec = bus.newEdgeCursor();
       for (; ec.ok(); ec.next()) {
-        final app.geometry.Point2[] pa = snapPoints(graph.g(ec.edge()).new_());
+        final app.geometry.Point2[] pa = snapPoints(graph.getEdgePath(ec.edge()).toArray());
         for (int p = 1; p < pa.length; p++) {
           avoidedSegments.add(new app.geometry.Segment(pa[p - 1], pa[p]));
         }
       }
       for (Iterator it = nodeRects.iterator(); it.hasNext();) {
-        final x segment = ((r) it.next()).new_();
+        final Segment segment = ((SegmentBox) it.next()).getSegment();
         avoidedSegments.add(new app.geometry.Segment(
-                new app.geometry.Point2(segment.int_(), segment.do_()),
-                new app.geometry.Point2(segment.new_(), segment.a())));
+                new app.geometry.Point2(segment.getStartX(), segment.getStartY()),
+                new app.geometry.Point2(segment.getEndX(), segment.getEndY())));
       }
     } else {
-      nodeRects = busLayouter.if__2(graph, bus.nodeCursor());
+      nodeRects = busLayouter.createRoutes(graph, bus.nodeCursor());
     }
-    editor.a(bus.newEdgeCursor());
+    editor.hideEdges(bus.newEdgeCursor());
 
     y.graph.NodeList routes;
     if (hasTrunks) {
       // Lowers the minimum backbone member count to 1 for this bus only; the value from
       // setRoutingMode is put back right after.
-      final int oldMin = edgeRouter.do_();
-      edgeRouter.a(1);
-      routes = edgeRouter.a(bus, nodeRects);
-      edgeRouter.a(oldMin);
+      final int oldMin = edgeRouter.getMinBackboneNodes();
+      edgeRouter.setMinBackboneNodes(1);
+      routes = edgeRouter.route(bus, nodeRects);
+      edgeRouter.setMinBackboneNodes(oldMin);
     } else { // !hasTrunks
-      routes = edgeRouter.a(bus, nodeRects);
+      routes = edgeRouter.route(bus, nodeRects);
     }
 
     final y.graph.EdgeList bundleEdges = new y.graph.EdgeList();
@@ -275,20 +273,20 @@ public class BusRouter extends a3 {
         first = first.nextOutEdge();
       }
     }
-    editor.if__5(new y.graph.EdgeList(bus.edgeCursor()));
+    GraphEditor.showEdges(graph, bus.edgeCursor());
 
     // Edges that need a plain route are collected here, while the temporary nodes created for this
     // bus still exist.
     final y.graph.EdgeList simpleRouterEdges = v.a(bus, bundleEdges, avoidedSegments);
 
     // remove the temporary nodes
-    for (r edgeStart : (List<r>) nodeRects) {
+    for (SegmentBox edgeStart : (List<SegmentBox>) nodeRects) {
       // Deletes the temporary nodes from nodeRects and from the computed routes, so the graph ends
       // with only its own nodes.
-      graph.if__3(edgeStart.if_());
+      graph.removeNode(edgeStart.getNode());
     }
     for (y.graph.NodeCursor nc = routes.nodes(); nc.ok(); nc.next()) {
-      graph.if__3(nc.node());
+      graph.removeNode(nc.node());
     }
 
     if (!simpleRouterEdges.isEmpty()) {
@@ -303,61 +301,61 @@ public class BusRouter extends a3 {
     }
   }
 
-  private void routeSegments(final bh graph,
+  private void routeSegments(final LayoutGraph graph,
                              final y.graph.EdgeList edges,
-                             final y.a.y_2 editor) {
+                             final GraphEditor editor) {
     if (edges.isEmpty()) return;
-    editor.if__5(edges);
-    final y.graph.EdgeSet selectedEdges = graph.t();
+    GraphEditor.showEdges(graph, edges.edges());
+    final y.graph.EdgeSet selectedEdges = graph.createEdgeMap();
     markNodes(selectedEdges, edges);
 
     // Rig modification is enabled only for this core layout run and turned off again afterwards.
-    settings.a("AllowRigModification", Boolean.TRUE);
-    settings.q((byte) 2);
-    settings.k(SIMPLE_ROUTING_EDGE_KEY);
-    graph.a(SIMPLE_ROUTING_EDGE_KEY, selectedEdges);
-    coreLayouter.if_(graph);
+    settings.setOption("AllowRigModification", Boolean.TRUE);
+    settings.setSelectionMode((byte) 2);
+    settings.setSelectedEdgesKey(SIMPLE_ROUTING_EDGE_KEY);
+    graph.addDataProvider(SIMPLE_ROUTING_EDGE_KEY, selectedEdges);
+    coreLayouter.doLayout(graph);
     // The selection provider is registered only while the core layouter runs, and the edge map is
     // released right after.
-    graph.int__4(SIMPLE_ROUTING_EDGE_KEY);
-    settings.a("AllowRigModification", Boolean.FALSE);
+    graph.removeDataProvider(SIMPLE_ROUTING_EDGE_KEY);
+    settings.setOption("AllowRigModification", Boolean.FALSE);
 
-    graph.a(selectedEdges);
+    graph.disposeEdgeMap(selectedEdges);
   }
 
   private void applyEdgeRoutes(final Bus bus, y.graph.EdgeList edges) {
-    final bh graph = bus.getGraph();
+    final LayoutGraph graph = bus.getGraph();
 
-    final y.graph.EdgeSet edgeSelection = graph.t();
+    final y.graph.EdgeSet edgeSelection = graph.createEdgeMap();
     markNodes(edgeSelection, edges);
 
-    final y.a.y_2 editor = new y.a.y_2(graph);
-    editor.a(bus.edgeCursor());
-    editor.if__5(edges);
+    final GraphEditor editor = new GraphEditor(graph);
+    editor.hideEdges(bus.edgeCursor());
+    GraphEditor.showEdges(graph, edges.edges());
 
-    settings.q((byte) 2);
-    settings.k(SIMPLE_ROUTING_EDGE_KEY);
-    graph.a(SIMPLE_ROUTING_EDGE_KEY, edgeSelection);
-    coreLayouter.if_(graph);
-    graph.int__4(SIMPLE_ROUTING_EDGE_KEY);
-    editor.char_();
+    settings.setSelectionMode((byte) 2);
+    settings.setSelectedEdgesKey(SIMPLE_ROUTING_EDGE_KEY);
+    graph.addDataProvider(SIMPLE_ROUTING_EDGE_KEY, edgeSelection);
+    coreLayouter.doLayout(graph);
+    graph.removeDataProvider(SIMPLE_ROUTING_EDGE_KEY);
+    editor.unhideAll();
 
-    graph.a(edgeSelection);
+    graph.disposeEdgeMap(edgeSelection);
   }
 
 
-  private void postProcess(final bh graph) {
+  private void postProcess(final LayoutGraph graph) {
     if (!postProcessing) return;
 
-    final y.a.y_2 editor = new y.a.y_2(graph);
-    editor.goto_();
-    final f_2 simplifier = new f_2();
-    simplifier.bY(true);
-    simplifier.if_(graph);
-    editor.char_();
+    final GraphEditor editor = new GraphEditor(graph);
+    editor.hideSelfLoops();
+    final BendSimplifier simplifier = new BendSimplifier();
+    simplifier.setOrthogonalOnly(true);
+    simplifier.doLayout(graph);
+    editor.unhideAll();
   }
 
-  j getSettings() {
+  OrthogonalEdgeRouter getSettings() {
     return settings;
   }
 
@@ -365,15 +363,15 @@ public class BusRouter extends a3 {
    * Creates a Bus for each group of edges in the current scope
    * that share the same bus id.
    */
-  private Bus[] buildBuses(final bh graph) {
+  private Bus[] buildBuses(final LayoutGraph graph) {
     if (SCOPE_ALL == scope) {
-      return groupEdgesIntoBuses(graph, graph.int__3(), graph.if__2(EDGE_DESCRIPTOR_KEY));
+      return groupEdgesIntoBuses(graph, graph.edges(), graph.getDataProvider(EDGE_DESCRIPTOR_KEY));
     } else if (SCOPE_SELECTED == scope) {
       // With no provider under the scope key, no edges are selected and no buses are built.
-      final y.graph.DataMap selected = graph.if__2(getScopeKey());
+      final y.graph.DataMap selected = graph.getDataProvider(getScopeKey());
       return groupEdgesIntoBuses(graph,
-              (selected != null ? new y.graph.EdgeList(graph.int__3(), selected) : new y.graph.EdgeList()).c(),
-              graph.if__2(EDGE_DESCRIPTOR_KEY));
+              (selected != null ? new y.graph.EdgeList(graph.edges(), selected) : new y.graph.EdgeList()).edges(),
+              graph.getDataProvider(EDGE_DESCRIPTOR_KEY));
     } else {
       // An invalid scope is accepted by setScope and only rejected here, when the layout runs.
       throw new IllegalStateException(new StringBuffer().append("Scope is not valid: ").append(scope).toString());
@@ -388,13 +386,13 @@ public class BusRouter extends a3 {
             edgeFlowBalancing ? Math.max(0.5 * getTrackSpacing(),
                     2.5) : 0.0;
     final double spacing = getEdgeSpacing() + offsRight;
-    final bh graph = bus.getGraph();
+    final LayoutGraph graph = bus.getGraph();
     for (y.graph.EdgeCursor ec = bus.newEdgeCursor(); ec.ok(); ec.next()) {
       final y.graph.Edge edge = ec.edge();
       final app.geometry.Point2[] pa = snapPoints(
-              a5.if__4(graph.char_(edge),
-                      graph.try_(edge.source()),
-                      graph.try_(edge.target()), spacing).new_());
+              clipPath(graph.getEdgePath(edge),
+                      graph.getNodeLayout(edge.source()),
+                      graph.getNodeLayout(edge.target()), spacing).new_());
       startBoxes.a(pa);
     }
     startBoxes.do_();
@@ -421,14 +419,14 @@ public class BusRouter extends a3 {
    * Specifies the maximum number of tracks.
    */
   public void setMaxTrackCount(final int maxChannels) {
-    settings.C(maxChannels);
+    settings.setMaxTrackCount(maxChannels);
   }
 
   /**
    * Returns the grid spacing that tracks are snapped to.
    */
   public int getGridSize() {
-    return settings.iR();
+    return settings.getGridSize();
   }
 
   /**
@@ -436,7 +434,7 @@ public class BusRouter extends a3 {
    * @see #getGridSize()
    */
   public void setCompactRouting(final boolean compact) {
-    settings.bI(compact);
+    settings.setCompactRouting(compact);
   }
 
   /**
@@ -444,7 +442,7 @@ public class BusRouter extends a3 {
    * @see #getGridSize()
    */
   public boolean isCompactRouting() {
-    return settings.jl();
+    return settings.isCompactRouting();
   }
 
   /**
@@ -454,7 +452,7 @@ public class BusRouter extends a3 {
    * @see #getTrackSpacing()
    */
   public void setEdgeSpacing(final int offset) {
-    settings.D(offset);
+    settings.setEdgeSpacing(offset);
   }
 
   /**
@@ -462,7 +460,7 @@ public class BusRouter extends a3 {
    * @see #setEdgeSpacing(int)
    */
   public int getEdgeSpacing() {
-    return settings.i3();
+    return settings.getEdgeSpacing();
   }
 
   /**
@@ -472,7 +470,7 @@ public class BusRouter extends a3 {
    * @see #getTrackSpacing()
    */
   public void setTrackSpacing(final int offset) {
-    settings.E(offset);
+    settings.setTrackSpacing(offset);
   }
 
   /**
@@ -480,7 +478,7 @@ public class BusRouter extends a3 {
    * @see #setTrackSpacing(int)
    */
   public int getTrackSpacing() {
-    return settings.iS();
+    return settings.getTrackSpacing();
   }
 
   /**
@@ -488,14 +486,14 @@ public class BusRouter extends a3 {
    * Defaults to 1.
    */
   public void setNodeDistance(final double nodeDist) {
-    settings.aj(nodeDist);
+    settings.setNodeDistance(nodeDist);
   }
 
   /**
    * Returns the distance kept to nodes.
    */
   public double getNodeDistance() {
-    return settings.ji();
+    return settings.getNodeDistance();
   }
 
   /**
@@ -504,7 +502,7 @@ public class BusRouter extends a3 {
    * @see #isFloatingPorts()
    */
   public void setFloatingPorts(final boolean floatingPorts) {
-    settings.bP(floatingPorts);
+    settings.setFloatingPorts(floatingPorts);
   }
 
   /**
@@ -512,32 +510,32 @@ public class BusRouter extends a3 {
    * @see #setFloatingPorts(boolean)
    */
   public boolean isFloatingPorts() {
-    return settings.jr();
+    return settings.isFloatingPorts();
   }
 
   public int getBusMode() {
-    return busLayouter.if_();
+    return busLayouter.getMaxPerGroup();
   }
 
   public void setBusMode(final int busMode) {
-    busLayouter.a(busMode);
+    busLayouter.setMaxPerGroup(busMode);
   }
 
   public double getBusSpacing() {
-    return busLayouter.a();
+    return busLayouter.getThreshold();
   }
 
   public void setBusSpacing(final double onThreshold) {
-    busLayouter.a(onThreshold);
-    edgeRouter.if__2(busLayouter.a());
+    busLayouter.setThreshold(onThreshold);
+    edgeRouter.setSpacing(busLayouter.getThreshold());
   }
 
   public int getRoutingMode() {
-    return edgeRouter.do_();
+    return edgeRouter.getMinBackboneNodes();
   }
 
   public void setRoutingMode(final int minBackboneMemebers) {
-    edgeRouter.a(minBackboneMemebers);
+    edgeRouter.setMinBackboneNodes(minBackboneMemebers);
   }
 
   /**
@@ -643,7 +641,7 @@ public class BusRouter extends a3 {
    * @param descriptor the descriptors of the edges, may be <code>null</code>
    * @return the buses, sorted
    */
-  static Bus[] groupEdgesIntoBuses(final bh graph,
+  static Bus[] groupEdgesIntoBuses(final LayoutGraph graph,
                                    final y.graph.EdgeCursor edges,
                                    final y.graph.DataMap descriptor) {
     final Map buses = new HashMap();
@@ -690,7 +688,7 @@ public class BusRouter extends a3 {
   private static y.graph.EdgeSink getOrCreateDebugInfo(final y.graph.Graph graph) {
     y.graph.EdgeSink dinfo = (y.graph.EdgeSink) graph.getDataProvider(DEBUG_INFO_KEY);
     if (dinfo == null) {
-      dinfo = y.a.af.a();
+      dinfo = y.util.Maps.createMap();
       graph.addDataProvider(DEBUG_INFO_KEY, dinfo);
     }
     // The backbone collection is replaced on every call, so earlier entries are dropped.
@@ -698,24 +696,24 @@ public class BusRouter extends a3 {
     return dinfo;
   }
 
-  private static void adjustBackbones(final bh graph) {
-    final y.graph.EdgeSink dinfo = (y.graph.EdgeSink) graph.if__2(DEBUG_INFO_KEY);
+  private static void adjustBackbones(final LayoutGraph graph) {
+    final y.graph.EdgeSink dinfo = (y.graph.EdgeSink) graph.getDataProvider(DEBUG_INFO_KEY);
     for (final Iterator it = ((Collection) dinfo.get("BACKBONES")).iterator();
          it.hasNext();) {
-      final x segment = (x) it.next();
-      final y.graph.Node node = graph.try__2();
-      final app.geometry.Rectangle2 bounds = segment.for_();
+      final Segment segment = (Segment) it.next();
+      final y.graph.Node node = graph.createNode();
+      final app.geometry.Rectangle2 bounds = segment.getBounds();
       final double GAP = 5;
       // A backbone narrower than GAP is drawn as a node GAP wide, shifted by GAP / 2 so that it is
       // centered on the segment.
       if (bounds.getWidth() < GAP) {
-        graph.a(node, GAP, bounds.getHeight());
-        graph.if__10(node, bounds.getX() - GAP / 2, bounds.getY());
+        graph.setSize(node, GAP, bounds.getHeight());
+        graph.setLocation(node, bounds.getX() - GAP / 2, bounds.getY());
       } else {
-        graph.a(node, bounds.getWidth(), GAP);
-        graph.if__10(node, bounds.getX(), bounds.getY() - GAP / 2);
+        graph.setSize(node, bounds.getWidth(), GAP);
+        graph.setLocation(node, bounds.getX(), bounds.getY() - GAP / 2);
       }
-      dinfo.a(node, dinfo.for_(segment));
+      dinfo.set(node, dinfo.get(segment));
     }
   }
 
@@ -723,9 +721,9 @@ public class BusRouter extends a3 {
     final y.graph.EdgeSink dinfo = (y.graph.EdgeSink) graph.getDataProvider(DEBUG_INFO_KEY);
     final Collection backbones = (Collection) dinfo.get("BACKBONES");
     for (final Iterator it = boxes.iterator(); it.hasNext();) {
-      final r box = (r) it.next();
-      backbones.add(box.new_());
-      dinfo.a(box.new_(), dinfo.for_(box.if_()));
+      final SegmentBox box = (SegmentBox) it.next();
+      backbones.add(box.getSegment());
+      dinfo.set(box.getSegment(), dinfo.get(box.getNode()));
     }
   }
 
@@ -751,12 +749,12 @@ public class BusRouter extends a3 {
     return reversed;
   }
 
-  static boolean hasOrderedPaths(final bh graph) {
+  static boolean hasOrderedPaths(final LayoutGraph graph) {
     boolean ok = true;
-    y.graph.EdgeCursor ec = graph.int__3();
+    y.graph.EdgeCursor ec = graph.edges();
     for (; ec.ok(); ec.next()) {
       y.graph.Edge edge = ec.edge();
-      final app.geometry.Point2[] pa = graph.g(edge).new_();
+      final app.geometry.Point2[] pa = graph.getEdgePath(edge).toArray();
       for (int p = 1; p < pa.length; p++) {
         final app.geometry.Point2 pointA = pa[p - 1];
         final app.geometry.Point2 pointB = pa[p];
@@ -779,19 +777,19 @@ public class BusRouter extends a3 {
   }
 
   static double ceilToGrid(final double x) {
-    return ac.do_(x, 1);
+    return Rounding.ceil(x, 1);
   }
 
   static double floorToGrid(final double x) {
-    return ac.a(x, 1);
+    return Rounding.floor(x, 1);
   }
 
   static double roundToGrid(final double x) {
-    return ac.if_(x, 1);
+    return Rounding.roundHalfUp(x, 1);
   }
 
   static double snapToCoarseGrid(final double x) {
-    return ac.if_(x, 3);
+    return Rounding.roundHalfUp(x, 3);
   }
 
   static app.geometry.Point2 snapPoint(final app.geometry.Point2 p) {
@@ -815,13 +813,13 @@ public class BusRouter extends a3 {
     return points;
   }
 
-  static x snapSegment(final x s) {
-    return new x(
-            snapToCoarseGrid(s.int_()), snapToCoarseGrid(s.do_()),
-            snapToCoarseGrid(s.new_()), snapToCoarseGrid(s.a()));
+  static Segment snapSegment(final Segment s) {
+    return new Segment(
+            snapToCoarseGrid(s.getStartX()), snapToCoarseGrid(s.getStartY()),
+            snapToCoarseGrid(s.getEndX()), snapToCoarseGrid(s.getEndY()));
   }
 
-  static x segmentFromPoints(final app.geometry.Point2[] pa, final boolean atStart) {
+  static Segment segmentFromPoints(final app.geometry.Point2[] pa, final boolean atStart) {
     app.geometry.Point2 start, end;
     if (atStart) {
       start = new app.geometry.Point2(pa[0].getX(), pa[0].getY());
@@ -834,16 +832,16 @@ public class BusRouter extends a3 {
     if (start.getX() != end.getX() && start.getY() != end.getY()) {
       return null;
     }
-    return new x(start, end);
+    return new Segment(start, end);
   }
 
-  static Rectangle2D segmentBounds(final x segment,
+  static Rectangle2D segmentBounds(final Segment segment,
                                    final double padding) {
     return new Rectangle2D.
-            Double(Math.min(segment.int_(), segment.new_()) - padding,
-            Math.min(segment.do_(), segment.a()) - padding,
-            Math.abs(segment.new_() - segment.int_())
-            + 2 * padding, Math.abs(segment.a() - segment.do_())
+            Double(Math.min(segment.getStartX(), segment.getEndX()) - padding,
+            Math.min(segment.getStartY(), segment.getEndY()) - padding,
+            Math.abs(segment.getEndX() - segment.getStartX())
+            + 2 * padding, Math.abs(segment.getEndY() - segment.getStartY())
             + 2 * padding);
   }
 
@@ -874,26 +872,26 @@ public class BusRouter extends a3 {
     }
   }
 
-  static Point2D intersect(final x t, final x s,
+  static Point2D intersect(final Segment t, final Segment s,
                            final boolean atBounds) {
-    if (!t.a(s)) return null;
-    final double tempX = t.new_() - t.int_();
-    final double tempY = t.a() - t.do_();
-    final double temp2X = s.new_() - s.int_();
-    final double temp2Y = s.a() - s.do_();
+    if (!t.intersects(s)) return null;
+    final double tempX = t.getEndX() - t.getStartX();
+    final double tempY = t.getEndY() - t.getStartY();
+    final double temp2X = s.getEndX() - s.getStartX();
+    final double temp2Y = s.getEndY() - s.getStartY();
     // Parametric intersection of two segments. A zero denominator means the lines are parallel,
     // and no point is returned.
     final double nenner = temp2X * tempY - temp2Y * tempX;
     if (nenner == 0) return null;
-    final double u = (temp2X * (s.do_() - t.do_())
-            + temp2Y * (t.int_() - s.int_())) / nenner;
+    final double u = (temp2X * (s.getStartY() - t.getStartY())
+            + temp2Y * (t.getStartX() - s.getStartX())) / nenner;
     // u is the position along t, where 0 and 1 are its endpoints. Unless atBounds is set, touching
     // only at an endpoint of t does not count.
     if (!atBounds && (approxEqual(u, 0) || approxEqual(u, 1))) {
       return null;
     } else {
-      return new Point2D.Double(t.int_() + u * tempX,
-              t.do_() + u * tempY);
+      return new Point2D.Double(t.getStartX() + u * tempX,
+              t.getStartY() + u * tempY);
     }
   }
 
@@ -902,18 +900,18 @@ public class BusRouter extends a3 {
    * orientation as the given one are skipped.
    * @return coordinates of the intersection points along the segment.
    */
-  static double[] getIntersectionCoords(final x segment,
+  static double[] getIntersectionCoords(final Segment segment,
                                         final Collection segments) {
     // Coordinates are compared exactly, so a segment counts as axis-parallel only if it has been
     // snapped first.
-    boolean horizontal = segment.do_() == segment.a();
-    boolean vertical = segment.int_() == segment.new_();
+    boolean horizontal = segment.getStartY() == segment.getEndY();
+    boolean vertical = segment.getStartX() == segment.getEndX();
     if (!horizontal && !vertical) return new double[0];
     final List coords = new ArrayList();
     for (Iterator it = segments.iterator(); it.hasNext();) {
-      final x other = (x) it.next();
-      final boolean horz2 = other.do_() == other.a();
-      final boolean vert2 = other.int_() == other.new_();
+      final Segment other = (Segment) it.next();
+      final boolean horz2 = other.getStartY() == other.getEndY();
+      final boolean vert2 = other.getStartX() == other.getEndX();
       if (!(horz2 || vert2)
               || horizontal && horz2
               || vertical && vert2) continue;
@@ -929,19 +927,19 @@ public class BusRouter extends a3 {
   /**
    * Returns the four sides of the rectangle, clockwise starting with the top side.
    */
-  static x[] getRectangleEdges(final y.c.as rect) {
-    final app.geometry.Point2 topLeft = new app.geometry.Point2(rect.do_(), rect.a());
-    final app.geometry.Point2 topRight = new app.geometry.Point2(rect.do_() + rect.if_(), rect.a());
-    final app.geometry.Point2 bottomRight = new app.geometry.Point2(rect.do_() + rect.if_(), rect.a() + rect.for_());
-    final app.geometry.Point2 bottomLeft = new app.geometry.Point2(rect.do_(), rect.a() + rect.for_());
-    final x[] sides = new x[4];
-    sides[0] = new x(topLeft, topRight);
-    sides[1] = new x(topRight, bottomRight);
+  static Segment[] getRectangleEdges(final MutableBounds rect) {
+    final app.geometry.Point2 topLeft = new app.geometry.Point2(rect.getX(), rect.getY());
+    final app.geometry.Point2 topRight = new app.geometry.Point2(rect.getX() + rect.getWidth(), rect.getY());
+    final app.geometry.Point2 bottomRight = new app.geometry.Point2(rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight());
+    final app.geometry.Point2 bottomLeft = new app.geometry.Point2(rect.getX(), rect.getY() + rect.getHeight());
+    final Segment[] sides = new Segment[4];
+    sides[0] = new Segment(topLeft, topRight);
+    sides[1] = new Segment(topRight, bottomRight);
     // The bottom and left sides start at the left or top corner, so every side points toward
     // increasing x or y. assignBusTracks relies on this when it takes from and to from the side's
     // start and end.
-    sides[2] = new x(bottomLeft, bottomRight);
-    sides[3] = new x(topLeft, bottomLeft);
+    sides[2] = new Segment(bottomLeft, bottomRight);
+    sides[3] = new Segment(topLeft, bottomLeft);
     return sides;
   }
 
@@ -1036,7 +1034,7 @@ public class BusRouter extends a3 {
      * Computes the port candidates for each node of the bus.
      */
     void computeTracks(Bus bus) {
-      final y.graph.DataMap portOrder = bus.getGraph().if__2(c_2.if_);
+      final y.graph.DataMap portOrder = bus.getGraph().getDataProvider(PortCandidateSet.DP_KEY);
       y.graph.NodeCursor nc = bus.nodeCursor();
       for (; nc.ok(); nc.next()) {
         y.graph.Node node = nc.node();
@@ -1045,20 +1043,20 @@ public class BusRouter extends a3 {
         final int mult = busNodes.size() * tlMultiplicity;
         int sides = 0;
         int lc = busNodes.size();
-        final c_2 set = new c_2();
+        final PortCandidateSet set = new PortCandidateSet();
         if (portOrder != null && portOrder.get(node) != null) {
           for (Iterator it =
-                       ((c_2) portOrder.get(node)).a(); it.hasNext();) {
-            final m_2 constraint =
-                    ((c_2.a) it.next()).if_();
+                       ((PortCandidateSet) portOrder.get(node)).iterator(); it.hasNext();) {
+            final PortConstraint2 constraint =
+                    ((PortCandidateSet.Candidate) it.next()).getCandidate();
             // Constraints for which a() holds, and every constraint at a node with no more than
             // MIN_BUS_SIZE bus nodes, are kept as they are. The others only add their side flags
             // to where tracks may be generated.
-            if (constraint.a()
+            if (constraint.isFixed()
                     || lc <= MIN_BUS_SIZE) {
-              set.a(constraint, 1);
+              set.addCandidate(constraint, 1);
             } else {
-              sides |= constraint.do_();
+              sides |= constraint.getSideMask();
             }
           }
         } else {
@@ -1075,42 +1073,42 @@ public class BusRouter extends a3 {
       }
     }
 
-    void assignBusTracks(final bh graph,
+    void assignBusTracks(final LayoutGraph graph,
                          final y.graph.Node node,
                          final int multiplicity,
                          final int sides,
-                         final c_2 set) {
+                         final PortCandidateSet set) {
       final List trunkSegments = new ArrayList();
       for (y.graph.Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
         // Only axis-parallel end segments are collected; segmentFromPoints returns null for a
         // diagonal one.
-        final x s = segmentFromPoints(graph.g(e).new_(), true);
+        final Segment s = segmentFromPoints(graph.getEdgePath(e).toArray(), true);
         if (s != null) {
           trunkSegments.add(snapSegment(s));
         }
       }
       for (y.graph.Edge e = node.firstInEdge(); e != null; e = e.nextInEdge()) {
-        final x s = segmentFromPoints(graph.g(e).new_(), false);
+        final Segment s = segmentFromPoints(graph.getEdgePath(e).toArray(), false);
         if (s != null) {
           trunkSegments.add(snapSegment(s));
         }
       }
-      final y.c.as bounds = graph.try_(node);
-      final app.geometry.Point2 center = graph.c(node);
-      final x[] nodeEdges = getRectangleEdges(bounds);
+      final MutableBounds bounds = graph.getNodeLayout(node);
+      final app.geometry.Point2 center = graph.getCenter(node);
+      final Segment[] nodeEdges = getRectangleEdges(bounds);
       for (int i = 0; i < nodeEdges.length; i++) {
         // Index i selects both SIDE_FLAGS[i] and the i-th side from getRectangleEdges, so the two
         // orders must stay the same: top, right, bottom, left.
         if ((SIDE_FLAGS[i] & sides) == 0) continue;
-        final x ns = snapSegment(nodeEdges[i]);
-        final boolean horizontal = ns.do_() == ns.a();
+        final Segment ns = snapSegment(nodeEdges[i]);
+        final boolean horizontal = ns.getStartY() == ns.getEndY();
         // Offset of this side from the node center, measured across the side. It is the fixed
         // coordinate of every candidate placed on the side.
-        final double base = getCoordinate(ns.try_(), !horizontal)
+        final double base = getCoordinate(ns.getStart(), !horizontal)
                 - getCoordinate(center, !horizontal);
         final double facLC = 0.2;
-        final double from = snapToCoarseGrid(getCoordinate(ns.try_(), horizontal));
-        final double to = snapToCoarseGrid(getCoordinate(ns.if_(), horizontal));
+        final double from = snapToCoarseGrid(getCoordinate(ns.getStart(), horizontal));
+        final double to = snapToCoarseGrid(getCoordinate(ns.getEnd(), horizontal));
         // Cost grows linearly with the distance of the track from the node center. On a side 100
         // long, a track 30 off center costs 0.2 / 100 * 30 + 0.2 = 0.26.
         final double spread = facLC / (to - from);
@@ -1121,10 +1119,10 @@ public class BusRouter extends a3 {
                   - getCoordinate(center, horizontal);
           final double lc = spread * Math.abs(optPw) + facLC;
           if (horizontal) {
-            set.a(m_2.a(optPw, base,
+            set.addCandidate(PortConstraint2.of(optPw, base,
                     SIDE_FLAGS[i], lc), 1);
           } else {
-            set.a(m_2.a(base, optPw,
+            set.addCandidate(PortConstraint2.of(base, optPw,
                     SIDE_FLAGS[i], lc), 1);
           }
         }
@@ -1182,8 +1180,8 @@ public class BusRouter extends a3 {
       final ArrayList positions = new ArrayList(channelCount);
       if (isCompactRouting()) {
         final int gridOrigin = (int)
-                (horizontal ? settings.i7().a()
-                        : settings.i7().if_());
+                (horizontal ? settings.getGridOrigin().getX()
+                        : settings.getGridOrigin().getY());
         double[] bounds = computeTrackRange(from, to, horizontal);
         final double gridSize = bounds[0];
         final double minTarget = bounds[1];
@@ -1296,8 +1294,8 @@ public class BusRouter extends a3 {
         }
         if (centerPC) {
           final int gridOrigin = (int)
-                  (horizontal ? settings.i7().a()
-                          : settings.i7().if_());
+                  (horizontal ? settings.getGridOrigin().getX()
+                          : settings.getGridOrigin().getY());
           double prefPos = BusRouter.snapToTrackInRange(
                   0.5 * (d1 + d2), gridOrigin, getGridSize(), minTarget, maxTarget);
           if (Double.isNaN(prefPos)) {
@@ -1329,8 +1327,8 @@ public class BusRouter extends a3 {
     private double[] computeTrackRange(double from, double to,
                                        boolean horizontal) {
       final int gridOrigin = (int)
-              (horizontal ? settings.i7().a()
-                      : settings.i7().if_());
+              (horizontal ? settings.getGridOrigin().getX()
+                      : settings.getGridOrigin().getY());
       // Track distance is the track spacing rounded up to a multiple of the grid size, and never
       // less than 1. Spacing 5 on grid 2 gives ceil(2.5) * 2 = 6.
       final double gridSize =
@@ -1356,7 +1354,7 @@ public class BusRouter extends a3 {
     private final y.graph.EdgeList edges;
 
     static SegmentRange
-    createPath(final bh graph, final y.graph.Node start, final boolean up) {
+    createPath(final LayoutGraph graph, final y.graph.Node start, final boolean up) {
       final y.graph.EdgeList path = new y.graph.EdgeList();
       y.graph.Node next = start;
       // Each step moves to a neighbor with a strictly greater x (same y) or y (same x). The
@@ -1369,14 +1367,14 @@ public class BusRouter extends a3 {
       return path.isEmpty() ?
               new SegmentRange() :
               new SegmentRange(path, start, next,
-              graph.c(start).a(graph.c(next)));
+              graph.getCenter(start).distanceTo(graph.getCenter(next)));
     }
 
-    private static y.graph.Edge findNextEdge(final bh graph,
+    private static y.graph.Edge findNextEdge(final LayoutGraph graph,
                                       final y.graph.Node node, final boolean right) {
-      final app.geometry.Point2 pos = graph.c(node);
+      final app.geometry.Point2 pos = graph.getCenter(node);
       for (y.graph.EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
-        final app.geometry.Point2 oppPos = graph.c(ec.edge().opposite(node));
+        final app.geometry.Point2 oppPos = graph.getCenter(ec.edge().opposite(node));
         if (right && approxEqual(pos.getY(), oppPos.getY()) && pos.getX() < oppPos.getX()
                 || !right && approxEqual(pos.getX(), oppPos.getX()) && pos.getY() < oppPos.getY()) {
           return ec.edge();
@@ -1467,7 +1465,7 @@ public class BusRouter extends a3 {
 
   static class Bus implements Comparable {
 
-    private final bh graph;
+    private final LayoutGraph graph;
     private final Object key;
     private long length;
     private final y.graph.EdgeList edges;
@@ -1481,7 +1479,7 @@ public class BusRouter extends a3 {
     private final y.graph.Config busNodes;
     private final IndexedNodeList movableNodes;
 
-    Bus(final bh graph, final Object key) {
+    Bus(final LayoutGraph graph, final Object key) {
       this.graph = graph;
       this.key = key;
       this.length = 0L;
@@ -1490,11 +1488,11 @@ public class BusRouter extends a3 {
       this.pendingEdges = new y.graph.EdgeList();
       this.routedEdges = new y.graph.EdgeList();
       this.nodes = new y.graph.NodeList();
-      this.busNodeMaps = y.a.af.do_(); // nodes -> (group id -> BusNode)
-      this.nodeTracks = y.a.af.do_(); // nodes -> port candidates
+      this.busNodeMaps = y.util.Maps.createHashedNodeMap(); // nodes -> (group id -> BusNode)
+      this.nodeTracks = y.util.Maps.createHashedNodeMap(); // nodes -> port candidates
       // a mapping between edges and their BusNodes (source and target)
-      this.leftBusNodes = y.a.af.if__6();
-      this.rightBusNodes = y.a.af.if__6();
+      this.leftBusNodes = y.util.Maps.createHashedEdgeMap();
+      this.rightBusNodes = y.util.Maps.createHashedEdgeMap();
       this.movableNodes = new IndexedNodeList();
       this.busNodes = new y.graph.Config();
     }
@@ -1533,29 +1531,29 @@ public class BusRouter extends a3 {
       // the movable set until commitPendingEdges.
       if (ids.if__2()) {
         movableNodes.remove(bn);
-        bn.position = sourcePart ? snapPoint(graph.f(edge)) :
-                snapPoint(graph.b(edge));
+        bn.position = sourcePart ? snapPoint(graph.getSourcePoint(edge)) :
+                snapPoint(graph.getTargetPoint(edge));
       }
       (sourcePart ? leftBusNodes : rightBusNodes).set(edge, bn);
       bn.edges.add(edge);
       final Collection crossingSegments =
-              f.if_(graph, edge, sourcePart);
+              CollinearBendUtil.copyBendList(graph, edge, sourcePart);
       final Collection overlap =
-              f.a(graph, edge, crossingSegments, sourcePart);
+              CollinearBendUtil.addBend(graph, edge, crossingSegments, sourcePart);
       if (overlap != null && !overlap.isEmpty()) {
         bn.tracks = overlap;
       }
     }
 
     private void addNode(final y.graph.Node node) {
-      if (!graph.char__2(node)) {
+      if (!graph.contains(node)) {
         throw new IllegalArgumentException(
                 "This graph does not contain the node " + node.toString());
       }
       if (!containsNode(node)) {
         nodes.add(node);
         busNodeMaps.set(node, new HashMap());
-        final app.geometry.Point2 c = ((bh) node.getGraph()).e(node);
+        final app.geometry.Point2 c = ((LayoutGraph) node.getGraph()).getLocation(node);
         // Length sums the point's x and y, cut to long; it only breaks ties when buses are sorted.
         length += (long) c.getX() + (long) c.getY();
       }
@@ -1575,8 +1573,8 @@ public class BusRouter extends a3 {
       }
     }
 
-    void setNodeTracks(final y.graph.Node node, final c_2 set) {
-      nodeTracks.a(node, set);
+    void setNodeTracks(final y.graph.Node node, final PortCandidateSet set) {
+      nodeTracks.set(node, set);
     }
 
     y.graph.NodeMap getNodeTracks() {
@@ -1611,7 +1609,7 @@ public class BusRouter extends a3 {
       return key;
     }
 
-    bh getGraph() {
+    LayoutGraph getGraph() {
       return graph;
     }
 
@@ -1644,7 +1642,7 @@ public class BusRouter extends a3 {
      */
     public int compareTo(Object obj) {
       final Bus other = (Bus) obj;
-      int cmp = y.a.x.a(other.nodes.size(), this.nodes.size());
+      int cmp = app.cursor.ArraySorter2.compare(other.nodes.size(), this.nodes.size());
       if (cmp != 0) return cmp;
       return this.length == other.length ? 0 :
               this.length < other.length ? -1 : 1;
@@ -1737,11 +1735,11 @@ public class BusRouter extends a3 {
      * True when every left edge has the same snapped graph.b point as leftEdges.b().
      */
     boolean sharesPosition() {
-      final bh graph = (bh) node.getGraph();
-      final app.geometry.Point2 pointL = snapPoint(graph.b(leftEdges.firstEdge()));
+      final LayoutGraph graph = (LayoutGraph) node.getGraph();
+      final app.geometry.Point2 pointL = snapPoint(graph.getTargetPoint(leftEdges.firstEdge()));
       for (y.graph.EdgeCursor ec = leftEdges.edges(); ec.ok(); ec.next()) {
         final y.graph.Edge e = ec.edge();
-        app.geometry.Point2 pointA = snapPoint(graph.b(e));
+        app.geometry.Point2 pointA = snapPoint(graph.getTargetPoint(e));
         if (!pointL.equals(pointA)) {
           return false;
         }

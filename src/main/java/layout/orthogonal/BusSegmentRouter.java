@@ -138,7 +138,7 @@ class BusSegmentRouter {
 
     private void computeBounds(LayoutGraph graph, NodeCursor ng) {
         bounds = EdgeRouteUtils.nodesBounds(graph, ng);
-        int gap = Math.max(settings.getEdgeSpacing(), settings.getSegmentSpacing());
+        int gap = Math.max(settings.getEdgeSpacing(), settings.getTrackSpacing());
         // With edge spacing 8, segment spacing 10 and grid 5, the margin is 15 in compact mode and
         // 20 otherwise. Bounds (0, 0, 100, 50) then pad to (-20, -20, 140, 90).
         double margin = settings.isCompactRouting() ? gap + settings.getGridSize() : 2 * gap;
@@ -246,8 +246,8 @@ class BusSegmentRouter {
             // Two boxes of the same flip state conflict when their coordinates are less than twice
             // the segment spacing apart, exclusive at both ends. With spacing 5 and other at 100,
             // coordinates in (90, 110) are rejected.
-            int t = Double.compare(other.getCoordinate() - 2 * settings.getSegmentSpacing(), segmentBox.getCoordinate());
-            if (t < 0 && segmentBox.getCoordinate() < other.getCoordinate() + 2 * settings.getSegmentSpacing()) {
+            int t = Double.compare(other.getCoordinate() - 2 * settings.getTrackSpacing(), segmentBox.getCoordinate());
+            if (t < 0 && segmentBox.getCoordinate() < other.getCoordinate() + 2 * settings.getTrackSpacing()) {
                 return false;
             }
         }
@@ -686,10 +686,10 @@ class BusSegmentRouter {
         private void addEdgeSegments(LayoutGraph graph, EdgeCursor ec) {
             Rectangle2D rect;
             for (ec.toFirst(); ec.ok(); ec.next()) {
-                Point2[] bends = BusRouter.snapPoints(graph.getEdgeRoute(ec.edge()).getPoints());
+                Point2[] bends = BusRouter.snapPoints(graph.getEdgePath(ec.edge()).toArray());
                 for (int l = 1; l < bends.length; ++l) {
                     Segment segment = new Segment(bends[l - 1].x, bends[l - 1].y, bends[l].x, bends[l].y);
-                    rect = BusRouter.segmentBounds(segment, settings.getSegmentSpacing());
+                    rect = BusRouter.segmentBounds(segment, settings.getTrackSpacing());
                     // Only edge segments parallel to the sweep orientation block it. Perpendicular
                     // pieces are ignored.
                     if ((horizontal && BusRouter.approxEqual(segment.getStartY(), segment.getEndY()))
@@ -701,7 +701,7 @@ class BusSegmentRouter {
         }
 
         private void addNodeRectangles(LayoutGraph graph, NodeCursor ng) {
-            double gap = Math.max(settings.getEdgeSpacing(), settings.getSegmentSpacing());
+            double gap = Math.max(settings.getEdgeSpacing(), settings.getTrackSpacing());
             DataMap groupKeys = graph.getDataMap(GroupingKeys.groupKey);
             for (ng.toFirst(); ng.ok(); ng.next()) {
                 Node node = ng.node();
@@ -715,7 +715,7 @@ class BusSegmentRouter {
                     // group nodes only block their borders
                     Segment[] corners = BusRouter.getRectangleEdges(bounds);
                     for (int i = 0; i < corners.length; ++i) {
-                        Rectangle2D rect = BusRouter.segmentBounds(corners[i], settings.getSegmentSpacing());
+                        Rectangle2D rect = BusRouter.segmentBounds(corners[i], settings.getTrackSpacing());
                         addRectangle(rect);
                     }
                 } else {
@@ -723,11 +723,11 @@ class BusSegmentRouter {
                     // two depends on the sweep direction.
                     Segment[] sides = BusRouter.getRectangleEdges(bounds);
                     if (horizontal) {
-                        addRectangle(BusRouter.segmentBounds(sides[0], settings.getSegmentSpacing()));
-                        addRectangle(BusRouter.segmentBounds(sides[2], settings.getSegmentSpacing()));
+                        addRectangle(BusRouter.segmentBounds(sides[0], settings.getTrackSpacing()));
+                        addRectangle(BusRouter.segmentBounds(sides[2], settings.getTrackSpacing()));
                     } else {
-                        addRectangle(BusRouter.segmentBounds(sides[1], settings.getSegmentSpacing()));
-                        addRectangle(BusRouter.segmentBounds(sides[3], settings.getSegmentSpacing()));
+                        addRectangle(BusRouter.segmentBounds(sides[1], settings.getTrackSpacing()));
+                        addRectangle(BusRouter.segmentBounds(sides[3], settings.getTrackSpacing()));
                     }
                 }
             }

@@ -136,12 +136,12 @@ public class GroupNodeRouter extends AbstractLayoutStage
     final OrthogonalEdgeRouter ownerStage = findOwnerLayouter();
     final DataMap groupDataProvider = graph.getDataMap( GroupingKeys.groupKey );
     // without an owner or when the grouping check fails the child routes the graph directly
-    if( !ContainmentMap.hasGroups( graph ) && ownerStage != null )
+    if( ContainmentMap.hasGroups( graph ) && ownerStage != null )
     {
       boolean drawBorderNodes = this.borderRoutingEnabled;
       // A border width of zero or less turns off the border rectangles even when
       // borderRoutingEnabled is set.
-      if( ownerStage.getBorderWidth() <= 0.0 )
+      if( ownerStage.getMargin() <= 0.0 )
       {
         drawBorderNodes = false;
       }
@@ -194,7 +194,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
               // The border node sits at the group's top-left corner, and its self-loop runs
               // through the other three corners. For bounds x=10, y=20, w=100, h=50, the node is
               // at (10,20) and the bends are (110,20), (110,70) and (10,70).
-              graph.setNodeSize( borderNode, ownerStage.getBorderNodeSize(), ownerStage.getBorderNodeSize() );
+              graph.setSize( borderNode, ownerStage.getMargin(), ownerStage.getMargin() );
               graph.setNodeLocation( borderNode, groupNodeBounds.getX(), groupNodeBounds.getY() );
 
               // create edge for rectangle
@@ -216,14 +216,14 @@ public class GroupNodeRouter extends AbstractLayoutStage
       final DataMap originSelectionMap = graph.getDataMap( meKey );
       final DataMap selectedNodesMap = graph.getDataMap( ownerStage.getSelectedNodesKey() );
       // selection origin 2 uses the edge selection, 4 the node selection
-      final byte selectionOrigin = ownerStage.getSelectionOrigin();
+      final byte selectionOrigin = ownerStage.getSelectionMode();
       {
         {
           // filter edges
           // for selection: only edges within selection are routed
           AbstractDataReader edgeFilter = new AbstractDataReader()
           {
-            public boolean contains( Object dataHolder )
+            public boolean getBool( Object dataHolder )
             {
               final Edge e = ( Edge ) dataHolder;
               if( selectionOrigin == 2 )
@@ -255,7 +255,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
           // The child reads the filter stored under meKey as its edge selection, so the origin is
           // forced to 2 for both filters. The caller's origin and map are put back after the
           // rounds.
-          ownerStage.setSelectionOrigin( ( byte ) 2 );
+          ownerStage.setSelectionMode( ( byte ) 2 );
           graph.setData( meKey, edgeFilter );
           // executes the first child
           getChild().doLayout( graph );
@@ -263,7 +263,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
           // from now on only edges at group nodes are routed
           edgeFilter = new AbstractDataReader()
           {
-            public boolean contains( Object dataHolder )
+            public boolean getBool( Object dataHolder )
             {
               final Edge e = ( Edge ) dataHolder;
               if( selectionOrigin == 2 )
@@ -318,7 +318,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
           // so each edge is routed in exactly one round.
           if( !preExistingGroups.contains( e.source() ) && !preExistingGroups.contains( e.target() ) )
           {
-            if( !graph.isGroupNode( e.source() ) )
+            if( !graph.contains( e.source() ) )
             {
               // collect group hierarchy of source
               Node parent = hierarchyManager.parentOf( e.source() );
@@ -329,7 +329,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
               }
               preExistingGroups.addAll( hierarchyManager.descendantsOf( e.source() ) );
             }
-            if( !graph.isGroupNode( e.target() ) )
+            if( !graph.contains( e.target() ) )
             {
               // collect group hierarchy of target
               Node parent = hierarchyManager.parentOf( e.target() );
@@ -356,10 +356,10 @@ public class GroupNodeRouter extends AbstractLayoutStage
             final Node removableNode = nc.node();
             // Group nodes that are still hidden are put back before their edges are reconnected to
             // them.
-            if( !graph.isGroupNode( removableNode ) )
+            if( !graph.contains( removableNode ) )
             {
               // node was only hidden before
-              graph.prepareNode( removableNode );
+              graph.reInsertNode( removableNode );
             }
           }
 
@@ -404,7 +404,7 @@ public class GroupNodeRouter extends AbstractLayoutStage
             final Config newPath = graph.getPath( e );
 
             graph.reconnect( e, source, target );
-            graph.setEdgePath( e, newPath );
+            graph.setPath( e, newPath );
             if( nodeToBeDeleted1 != null )
             {
               graph.removeNode( nodeToBeDeleted1 );
@@ -434,17 +434,17 @@ public class GroupNodeRouter extends AbstractLayoutStage
         {
           final Edge e = ec.edge();
           // reinsert the hidden end nodes and the edge
-          if( !graph.isGroupNode( e.source() ) )
+          if( !graph.contains( e.source() ) )
           {
-            graph.prepareNode( e.source() );
+            graph.reInsertNode( e.source() );
           }
-          if( !graph.isGroupNode( e.target() ) )
+          if( !graph.contains( e.target() ) )
           {
-            graph.prepareNode( e.target() );
+            graph.reInsertNode( e.target() );
           }
-          if( !graph.hasBends( e ) )
+          if( !graph.contains( e ) )
           {
-            graph.reroute( e );
+            graph.reInsertEdge( e );
           }
         }
         // route the edges of this round
@@ -459,24 +459,24 @@ public class GroupNodeRouter extends AbstractLayoutStage
           {
             // create a temporary source at the start of the path
             Node source = graph.createNode();
-            graph.setNodeSize( source, 5, 5 );
+            graph.setSize( source, 5, 5 );
             final Config newPath = graph.getPath( e );
-            graph.setNodeCenter( source, ( Point2 ) newPath.first() );
+            graph.setCenter( source, ( Point2 ) newPath.first() );
             Node oldSource = e.source();
             graph.reconnect( e, source, e.target() );
-            graph.setEdgePath( e, newPath );
+            graph.setPath( e, newPath );
             sources.put( e, oldSource );
           }
           if( groupDataProvider.contains( e.target() ) )
           {
             // create a temporary target at the end of the path
             Node target = graph.createNode();
-            graph.setNodeSize( target, 5, 5 );
+            graph.setSize( target, 5, 5 );
             final Config newPath = graph.getPath( e );
-            graph.setNodeCenter( target, ( Point2 ) newPath.last() );
+            graph.setCenter( target, ( Point2 ) newPath.last() );
             Node oldTarget = e.target();
             graph.reconnect( e, e.source(), target );
-            graph.setEdgePath( e, newPath );
+            graph.setPath( e, newPath );
             targets.put( e, oldTarget );
           }
         }
@@ -485,13 +485,13 @@ public class GroupNodeRouter extends AbstractLayoutStage
         {
           // Only group nodes that are currently in the graph are hidden again, ready for the next
           // round.
-          if( graph.isGroupNode( nc.node() ) )
+          if( graph.contains( nc.node() ) )
           {
             graph.hideNode( nc.node() );
           }
         }
       }
-      ownerStage.setSelectionOrigin( selectionOrigin );
+      ownerStage.setSelectionMode( selectionOrigin );
       graph.removeData( meKey );
 
       // clean up data providers

@@ -1,5 +1,6 @@
 package layout.orthogonal;
 
+import app.geometry.Point2;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -45,6 +46,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     private Object selectedEdgesKey = LayouterKeys.SELECTED_EDGES_KEY;
     private double timeLimit;
     private final OrthogonalPatternEdgeRouter patternRouter = new OrthogonalPatternEdgeRouter();
+    private final java.util.Map options = new java.util.HashMap();
+    private int edgeSpacing = 10;
+    private int trackSpacing = 5;
+    private int maxTrackCount = 10;
+    private boolean floatingPorts;
 
     public OrthogonalEdgeRouter()
     {
@@ -162,5 +168,102 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     public double getMargin()
     {
         return patternRouter.getNodeSpacing();
+    }
+
+    /**
+     * Stores a named option for the stages that share this router.
+     */
+    public void setOption(String name, Object value)
+    {
+        options.put(name, value);
+    }
+
+    /**
+     * Clears or sets the abort flag that stops the routing loops.
+     */
+    public void setAborted(boolean aborted)
+    {
+        abortFlag = aborted;
+    }
+
+    public int getEdgeSpacing()
+    {
+        return edgeSpacing;
+    }
+
+    public void setEdgeSpacing(int edgeSpacing)
+    {
+        this.edgeSpacing = edgeSpacing;
+    }
+
+    public int getTrackSpacing()
+    {
+        return trackSpacing;
+    }
+
+    public void setTrackSpacing(int trackSpacing)
+    {
+        this.trackSpacing = trackSpacing;
+    }
+
+    public int getMaxTrackCount()
+    {
+        return maxTrackCount;
+    }
+
+    public void setMaxTrackCount(int maxTrackCount)
+    {
+        this.maxTrackCount = maxTrackCount;
+    }
+
+    public boolean isFloatingPorts()
+    {
+        return floatingPorts;
+    }
+
+    public void setFloatingPorts(boolean floatingPorts)
+    {
+        this.floatingPorts = floatingPorts;
+    }
+
+    /**
+     * The distance the routes keep to the nodes.
+     */
+    public double getNodeDistance()
+    {
+        return patternRouter.getNodeSpacing();
+    }
+
+    public void setNodeDistance(double distance)
+    {
+        patternRouter.setNodeSpacing(distance);
+    }
+
+    /**
+     * Whether the routes are placed on the grid.
+     */
+    public boolean isCompactRouting()
+    {
+        return patternRouter.isGridRouting();
+    }
+
+    public void setCompactRouting(boolean compact)
+    {
+        patternRouter.setGridRouting(compact);
+    }
+
+    public int getGridSize()
+    {
+        return (int) patternRouter.getGridWidth();
+    }
+
+    public Point2 getGridOrigin()
+    {
+        return patternRouter.getGridOrigin();
+    }
+
+    public void setGridOrigin(int x, int y)
+    {
+        patternRouter.setGridOrigin(new Point2(x, y));
     }
 }

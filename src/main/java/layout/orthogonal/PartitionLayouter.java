@@ -63,7 +63,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		Node n = graph.createNode();
 		partitionDummy.setBool(n, true);
 		graph.setSize(n, width, height);
-		graph.setCenter(n, position.getX(), position.getY());
+		graph.setCenterCoords(n, position.getX(), position.getY());
 		nodeMap.put(position, n);
 		return n;
 	}
@@ -90,8 +90,8 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		}
 		for (NodeIterator it = grid.getRows().cursor(); it.ok(); it.next()) {
 			Row row = (Row)it.current();
-			top = Math.min(top, row.getPosition());
-			bottom = Math.max(bottom, row.getPosition() + row.getHeight());
+			top = Math.min(top, row.getSize());
+			bottom = Math.max(bottom, row.getSize() + row.getEndPosition());
 		}
 		// Frame the whole grid with dummy nodes
 		double size = orthogonal.getGridSize();
@@ -125,10 +125,10 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		it = grid.getRows().cursor();
 		while (it.ok()) {
 			Row row = (Row)it.current();
-			Node LLC = getOrCreateDummyNode(new Point2(left, row.getPosition()), nodeMap, size, size, partitionDummy, graph);
-			Node LRC = getOrCreateDummyNode(new Point2(right, row.getPosition()), nodeMap, size, size, partitionDummy, graph);
-			Node RLC = getOrCreateDummyNode(new Point2(left, row.getPosition() + row.getHeight()), nodeMap, size, size, partitionDummy, graph);
-			Node RRC = getOrCreateDummyNode(new Point2(right, row.getPosition() + row.getHeight()), nodeMap, size, size, partitionDummy, graph);
+			Node LLC = getOrCreateDummyNode(new Point2(left, row.getSize()), nodeMap, size, size, partitionDummy, graph);
+			Node LRC = getOrCreateDummyNode(new Point2(right, row.getSize()), nodeMap, size, size, partitionDummy, graph);
+			Node RLC = getOrCreateDummyNode(new Point2(left, row.getSize() + row.getEndPosition()), nodeMap, size, size, partitionDummy, graph);
+			Node RRC = getOrCreateDummyNode(new Point2(right, row.getSize() + row.getEndPosition()), nodeMap, size, size, partitionDummy, graph);
 			if (!graph.containsEdge(LLC, LRC))
 				graph.createEdge(LLC, LRC);
 			if (!graph.containsEdge(RLC, RRC))
@@ -145,7 +145,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		// dummies are removed.
 		NodeList nodes = collectFlaggedEdges(graph);
 		if (!nodes.isEmpty())
-			editor.hideNodes(nodes);
+			editor.hideNodes(nodes.nodes());
 		Object selectionKey = orthogonal.getSelectionKey();
 		final DataMap selOrigDP = graph.getDataProvider(selectionKey);
 		final DataMap selNodesDP = graph.getDataProvider(orthogonal.getSelectedNodesKey());
@@ -196,8 +196,8 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		}
 		for (it = grid.getRows().cursor(); it.ok(); it.next()) {
 			Row row = (Row)it.current();
-			row.setCenterPosition(row.getPosition());
-			row.setStartPosition(row.getHeight());
+			row.setCenterPosition(row.getSize());
+			row.setStartPosition(row.getEndPosition());
 		}
 	}
 

@@ -5,7 +5,7 @@ import app.geometry.Point2;
 /**
  * Base for placing a list of ports at fixed steps along a side.
  */
-abstract class AbstractPortLayout implements LayoutPhaseStep {
+abstract class AbstractPortLayout implements LayoutPhaseStep, RouteMetrics {
     protected double startPosition = 0.0;
     protected double spacing = 10.0;
     protected double portExtent = 20.0;
@@ -47,7 +47,7 @@ abstract class AbstractPortLayout implements LayoutPhaseStep {
        return offset + leftMargin + (count - 1) * step + rightMargin;
     }
 
-    public double getHeight() {
+    public double getCenterX() {
         int count = size();
         if(count < 1) return startPosition;
         return startPosition + portExtent + (count - 1) * spacing + bottomMargin;
@@ -118,7 +118,7 @@ abstract class AbstractPortLayout implements LayoutPhaseStep {
     /**
      * Sets spacing as well as bottomMargin. A later setCenterY changes only bottomMargin.
      */
-    public void setBottomSpacing(double val) {
+    public void setRightX(double val) {
         bottomMargin = val;
         spacing = val;
         updateCache();
@@ -139,6 +139,16 @@ abstract class AbstractPortLayout implements LayoutPhaseStep {
      */
     public int size() {
         return (this.ports != null) ? this.ports.size() : 0;
+    }
+
+    /** The number of ports on the list; see {@link #size()}. */
+    public int getSide() {
+        return size();
+    }
+
+    /** The edges whose ports are on the list; see {@link #getPorts()}. */
+    public y.graph.EdgeList getPoints() {
+        return getPorts();
     }
 
     public y.graph.EdgeList getPorts() {

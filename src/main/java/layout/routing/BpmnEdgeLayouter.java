@@ -93,7 +93,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
     double penalty=0d;
     if(src!=null)
     {
-      NodeInfo cursor=o.getInfo(src);
+      NodeCursor cursor=o.getInfo(src);
       byte flag=cursor.getFlag();
       boolean b=flag==8 || flag==9;
       if(b || flag==3 || flag==2  )
@@ -119,7 +119,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
     }
     if(tgt!=null)
     {
-      NodeInfo tgtinfo=o.getInfo(tgt);
+      NodeCursor tgtinfo=o.getInfo(tgt);
       byte flag=tgtinfo.getFlag();
       if(flag==8 || flag==9 || flag==3 || flag==2)
       {
@@ -150,7 +150,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
   
   private static boolean isUnplaced(Node n,ElementResolver o)
   {
-    NodeInfo inf=o.getInfo(n);
+    NodeCursor inf=o.getInfo(n);
     // A node without info never counts as flag 0.
     return inf!=null && inf.getFlag()==0; 
   }
@@ -163,8 +163,8 @@ public class BpmnEdgeLayouter implements LayoutPhase
   
   private static double getGap(Node s,Node t,ElementResolver o)
   {
-    NodeInfo src=o.getInfo(s);
-    NodeInfo tgt=o.getInfo(t);
+    NodeCursor src=o.getInfo(s);
+    NodeCursor tgt=o.getInfo(t);
     
     // When both nodes have flag 0 the larger threshold wins, e.g. 5 and 10 give 10.
     if(src.getFlag()==0&&tgt.getFlag()==0)
@@ -239,8 +239,8 @@ public class BpmnEdgeLayouter implements LayoutPhase
       Node left,Node right)
   {
     double separation=0d;
-    NodeInfo crsL=left!=null ? o.getInfo(left) : null;
-    NodeInfo crsR=right!=null ? o.getInfo(right) : null;
+    NodeCursor crsL=left!=null ? o.getInfo(left) : null;
+    NodeCursor crsR=right!=null ? o.getInfo(right) : null;
     // With one neighbour missing, a flag-15 node gets exactly the edge gap and skips all stages.
     if(left==null||right==null)
     {

@@ -192,7 +192,7 @@ class EdgeBundle
      */
     private static boolean isChained(Node node, ElementResolver resolver)
     {
-        NodeInfo info = resolver.getInfo(node);
+        NodeCursor info = resolver.getInfo(node);
         Edge edge = info.getNode();
         return (edge != null) && resolver.getBendInfo(edge).isDirected();
     }

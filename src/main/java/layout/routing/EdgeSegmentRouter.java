@@ -179,7 +179,7 @@ class EdgeSegmentRouter {
                             }
                             currentEdge = edgeTransform.connectNodes(source, groupNode, edge, true, false);
                             if (assignSortKeys) {
-                                NodeInfo info = bendMap.getInfo(source);
+                                NodeCursor info = bendMap.getInfo(source);
                                 if (info != null) {
                                     SortKey key = info.getSortKey();
                                     if (key != null) {
@@ -227,7 +227,7 @@ class EdgeSegmentRouter {
                             group.pendingEdges.add(edge);
                         }
                         if (assignSortKeys) {
-                            NodeInfo info = bendMap.getInfo(edge.getTarget());
+                            NodeCursor info = bendMap.getInfo(edge.getTarget());
                             if (info != null) {
                                 SortKey key = info.getSortKey();
                                 if (key != null) {
@@ -354,7 +354,7 @@ class EdgeSegmentRouter {
                             }
                             currentEdge = edgeTransform.connectNodes(groupNode, target, edge, false, true);
                             if (assignSortKeys) {
-                                NodeInfo info = bendMap.getInfo(target);
+                                NodeCursor info = bendMap.getInfo(target);
                                 if (info != null) {
                                     SortKey key = info.getSortKey();
                                     if (key != null) {
@@ -444,7 +444,7 @@ class EdgeSegmentRouter {
                             }
                         }
                         if (assignSortKeys) {
-                            NodeInfo info = bendMap.getInfo(edge.getSource());
+                            NodeCursor info = bendMap.getInfo(edge.getSource());
                             if (info != null) {
                                 SortKey key = info.getSortKey();
                                 if (key != null) {

@@ -15,4 +15,5 @@ public class Flags {
     public static boolean skipping;
     public static boolean stopFlag;
     public static boolean stopped;
+    public static boolean stop;
 }

@@ -71,7 +71,7 @@ public class Layering implements SequenceStep
                 layers[v.getIndex()] = layer;
                 orders[v.getIndex()] = order;
 
-                final NodeInfo linfo = context.getInfo(v);
+                final layout.routing.NodeCursor linfo = context.getInfo(v);
 
                 if(linfo.getCount() > 0)
                 {

@@ -31,11 +31,11 @@ class MinDistanceCalculator implements LayoutPhase {
         // outline.
         if(v == null || w2 == null) {
             if(w2 != null) {
-                NodeInfo c2 = c.getNodeInfo(w2);
-                rbox = w.getBounds(w2);
+                NodeCursor c2 = c.getInfo(w2);
+                rbox = w.getNodeLayout(w2);
                 Point3 pr = c2.getNodeAt(3);
                 if(c2.getLayerList() != null) {
-                    horiz = Math.max(horiz, c2.getLayerList().getSpacing());
+                    horiz = Math.max(horiz, c2.getLayerList().getSpacing(3));
                 }
                 if(pr != null) {
                     // A negative x of the right node's outline counts as distance needed.
@@ -43,11 +43,11 @@ class MinDistanceCalculator implements LayoutPhase {
                 }
             }
             if(v != null) {
-                NodeInfo c1 = c.getNodeInfo(v);
-                rbox = w.getBounds(v);
+                NodeCursor c1 = c.getInfo(v);
+                rbox = w.getNodeLayout(v);
                 Point3 pl = c1.getNodeAt(1);
                 if(c1.getLayerList() != null) {
-                    horiz = Math.max(horiz, c1.getLayerList().getSpacing());
+                    horiz = Math.max(horiz, c1.getLayerList().getSpacing(1));
                 }
                 if(pl != null) {
                     // Counts how far the left outline's getLeftX reaches past the box width.
@@ -57,10 +57,10 @@ class MinDistanceCalculator implements LayoutPhase {
             return horiz;
         }
 
-        NodeInfo c2 = c.getNodeInfo(w2);
-        MutableBounds lbox = w.getBounds(w2);
-        NodeInfo c1 = c.getNodeInfo(v);
-        rbox = w.getBounds(v);
+        NodeCursor c2 = c.getInfo(w2);
+        MutableBounds lbox = w.getNodeLayout(w2);
+        NodeCursor c1 = c.getInfo(v);
+        rbox = w.getNodeLayout(v);
         Point3 pr = c2.getNodeAt(3);
         Point3 pl = c1.getNodeAt(1);
 
@@ -106,11 +106,11 @@ class MinDistanceCalculator implements LayoutPhase {
         return horiz;
     }
 
-    public void initialize(LayoutGraph w, NodeLayer layerLayout, ElementResolver elementMap) {
+    public void prepare(LayoutGraph w, NodeLayer layerLayout, ElementResolver elementMap) {
         //does nothing in this class
     }
 
-    public void cleanUp(LayoutGraph rg, NodeLayer layerLayout, ElementResolver elementMap) {
+    public void finish(LayoutGraph rg, NodeLayer layerLayout, ElementResolver elementMap) {
         //does nothing in this class
     }
 }

@@ -55,4 +55,9 @@ public interface NodeChain {
    */
   int size();
 
+  /**
+   * The row of the partition grid that this chain lies in, or null without a grid.
+   */
+  app.grid.Row getCount();
+
 }

@@ -107,7 +107,7 @@ class NodeSpacing {
             node = n;
             this.reservations = y.util.Maps.createEdgeMap();
 
-            NodeInfo item = elementResolver.getNodeInfo(node);
+            NodeCursor item = elementResolver.getInfo(node);
 
             int lIndex = 0;
             // Sized for the worst case and filled only up to lIndex; the used part is copied out

@@ -11,7 +11,7 @@ import y.graph.NodeCursor;
 import y.graph.NodeMap;
 import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;
-import y.layout.PortConstraint;
+import app.layout.PortConstraint2;
 
 /**
  * Assigns ports to the ends of edges that lead from a later layer to an earlier one.
@@ -85,7 +85,7 @@ class PortAssigner
         int xn = which ? 2 : 1;
         ArrowEnd endPoint = which ? bendInfo.getNodeInfo() : bendInfo.getEdgeInfo();
         if (endPoint == null) {
-            PortConstraint pc = firstPortOf(bendInfo, which);
+            PortConstraint2 pc = firstPortOf(bendInfo, which);
             if (pc != null) {
                 // A strong constraint also moves the edge end to its port position.
                 if (pc.isStrong()) {
@@ -111,11 +111,11 @@ class PortAssigner
         }
     }
 
-    private static PortConstraint firstPortOf(LayoutContext bendInfo, boolean which)
+    private static PortConstraint2 firstPortOf(LayoutContext bendInfo, boolean which)
     {
         Collection portList = which ? bendInfo.getNodes() : bendInfo.getEdges();
-        PortConstraint pc = (portList == null || portList.isEmpty()) ?
-            null : (PortConstraint) portList.iterator().next();
+        PortConstraint2 pc = (portList == null || portList.isEmpty()) ?
+            null : (PortConstraint2) portList.iterator().next();
         // Only the first constraint counts, and only when its type is 255.
         return (pc != null && pc.getType() == 255) ? pc : null;
     }
@@ -138,7 +138,7 @@ class PortAssigner
             // A single type-255 constraint counts as none, so createPortSpec turns it into an end
             // spec.
             if (portList.size() == 1) {
-                PortConstraint pc = (PortConstraint) portList.iterator().next();
+                PortConstraint2 pc = (PortConstraint2) portList.iterator().next();
                 return (pc.getType() != 255);
             }
             // more than one port constraint

@@ -224,7 +224,7 @@ public class SegmentLabelPlacer implements RouteStage {
             // Each pass inserts one chain at index 0 and raises the displacement by one. After the
             // loop the displacement is zero or more, and the first inserted chains take the first
             // source chains.
-            target.findChain(source.getChain(offset).getKind(), 0);
+            target.findChain(source.getChain(offset).getIndexB(), 0);
             ++offset;
             ++displacement;
             if(isD) {
@@ -239,16 +239,16 @@ public class SegmentLabelPlacer implements RouteStage {
             // Missing chains are appended at the end, using the kind of the source chain that
             // needs them.
             while(target.size() <= position) {
-                target.findChain(sample.getKind(), target.size());
+                target.findChain(sample.getIndexB(), target.size());
             }
 
             sink = target.getChain(position);
 
             if(flip) {
-                cursor = sample.getSourcePoints().first();
+                cursor = sample.getNodes().firstCell();
 
                 while(cursor != null) {
-                    sink.addSourcePoint((Node) cursor.getValue());
+                    sink.addNode((Node) cursor.getValue());
                     cursor = cursor.next();
                     if(isD) {
                         return;
@@ -257,19 +257,19 @@ public class SegmentLabelPlacer implements RouteStage {
             } else {
                 // This relies on getSourcePoints returning the chain's own list, so that moving
                 // cells reorders the chain itself.
-                final Config lastVisited = sink.getSourcePoints();
+                final Config lastVisited = sink.getNodes();
 
                 // The source is walked backwards and each node is moved to the front, so the
                 // copied nodes keep their source order. Sink [x] with source [a, b] becomes [b, x]
                 // and then [a, b, x].
-                cursor = sample.getSourcePoints().last();
+                cursor = sample.getNodes().lastCell();
 
                 while(cursor != null) {
-                    sink.addSourcePoint((Node) cursor.getValue());
+                    sink.addNode((Node) cursor.getValue());
                     // move the node just added to the front
-                    final ListCell added = lastVisited.last();
+                    final ListCell added = lastVisited.lastCell();
                     lastVisited.remove(added);
-                    lastVisited.addFirstCell(added);
+                    lastVisited.insertCell(added, null);
                     cursor = cursor.prev();
                     if(isD) {
                         return;

@@ -31,8 +31,8 @@ final class SequenceFlowRouter
     for(int i=0; i<edgeArray.length; i++)
     {
       Edge e=edgeArray[i];
-      NodeInfo srcinf=o.getInfo(e.source());
-      NodeInfo tgtinf=o.getInfo(e.target());
+      layout.routing.NodeCursor srcinf=o.getInfo(e.source());
+      layout.routing.NodeCursor tgtinf=o.getInfo(e.target());
       // Only forward edges that skip at least one index get dummies. For example, index 2 to index
       // 5 gets dummies at 3 and 4; same-index or backward edges are left alone.
       if((tgtinf.getIndexA()-srcinf.getIndexA())>1)
@@ -50,7 +50,7 @@ final class SequenceFlowRouter
     for(NodeCursor cursor=graph.nodes();cursor.ok();cursor.next())
     {
       Node n=cursor.node();
-      NodeInfo inf=o.getInfo(n);
+      layout.routing.NodeCursor inf=o.getInfo(n);
       // Flag 1 marks a dummy. Once the stored element is back in the graph, later dummies of the
       // same chain fail this check, so each chain is merged once.
       if(inf.getFlag()==1 && !graph.contains(inf.getNode()) )
@@ -76,7 +76,7 @@ final class SequenceFlowRouter
           {
             Point2 start=graph.getSourcePoint(lowEdge);
             line.add(start);
-            line.appendAll(graph.getPoints(lowEdge));
+            line.appendAll(graph.getLabelCollection(lowEdge));
             Point2 end=graph.getTargetPoint(lowEdge);
             if(!end.equals(start))
               line.add(end);
@@ -84,14 +84,14 @@ final class SequenceFlowRouter
           {
             Point2 start=graph.getSourcePoint(lowEdge);
             line.add(start);
-            line.appendAll(graph.getPoints(lowEdge));
+            line.appendAll(graph.getLabelCollection(lowEdge));
             Point2 end=graph.getTargetPoint(lowEdge);
             if(!end.equals(start))
               line.add(end);
             break;
           }
         }
-        graph.setPoints(inf.getNode(),line);
+        graph.setPath(inf.getNode(),line);
       }
     }
     // Dummies are removed only after every chain has been walked, because the walk goes through
@@ -114,8 +114,8 @@ final class SequenceFlowRouter
     Edge ia=n.firstInEdge();
     Edge ib=n.firstOutEdge();
     
-    LayoutPath before=g.getPath(ia);
-    LayoutPath after=g.getPath(ib);
+    LayoutPath before=g.getLabelLayout(ia);
+    LayoutPath after=g.getLabelLayout(ib);
     
     Point2 b=g.getTargetPoint(ia);
     before.setPosition(b.x,b.y);
@@ -144,8 +144,8 @@ final class SequenceFlowRouter
       GraphOperations opr,
       boolean returnResult)
   {
-    NodeInfo sourceInfo=o.getInfo(e.source());
-    NodeInfo targetInfo=o.getInfo(e.target());
+    layout.routing.NodeCursor sourceInfo=o.getInfo(e.source());
+    layout.routing.NodeCursor targetInfo=o.getInfo(e.target());
     LayoutContext info=o.getBendInfo(e);
     // For example, source index 2 and target 3 need no dummy, so null is returned even when a
     // result was requested.
@@ -204,8 +204,8 @@ final class SequenceFlowRouter
    */
   private static SortKey findCrossing(Edge edge,NodeLayer composition,ElementResolver o)
   {
-    NodeInfo sourceInfo=o.getInfo(edge.source());
-    NodeInfo targetInfo=o.getInfo(edge.target());
+    layout.routing.NodeCursor sourceInfo=o.getInfo(edge.source());
+    layout.routing.NodeCursor targetInfo=o.getInfo(edge.target());
     SortKey.Span sourceSpan=getSpanFor(sourceInfo,composition);
     SortKey.Span targetSpan=getSpanFor(targetInfo,composition);
     if(sourceSpan!=null && targetSpan!=null)
@@ -226,7 +226,7 @@ final class SequenceFlowRouter
     return span.getEnd()>span.getStart();
   }
 
-  private static SortKey.Span getSpanFor(NodeInfo cursor,NodeLayer o)
+  private static SortKey.Span getSpanFor(layout.routing.NodeCursor cursor,NodeLayer o)
   {
     // Returns null when there are no coordinates or the chain has no row.
     if(cursor.getCoordinates()==null)

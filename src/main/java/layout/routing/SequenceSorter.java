@@ -39,7 +39,7 @@ class SequenceSorter {
      */
     public void sortPorts(LayoutGraph layoutGraph, NodeLayer layerLayout, ElementResolver elementMap) {
         NodeChain layerList;
-        NodeInfo lpos;
+        NodeCursor lpos;
         // Reused across layers and replaced only when a layer has more nodes than it can hold, so
         // entries past count may be left over from an earlier layer.
         Node[] sortnodes = null;
@@ -63,9 +63,9 @@ class SequenceSorter {
 
         //Copy the sort key of each node.
         while (nc.valid()) {
-            Node n = nc.current();
+            Node n = nc.node();
             // Get the sort key of current node
-            lpos = elementMap.getNodeInfo(n);
+            lpos = elementMap.getInfo(n);
             // A missing key is stored as -1. Otherwise the rank written by buildRankArray is read
             // back through getIndex.
             SortKey sortKey = lpos.getCoordinates();
@@ -83,7 +83,7 @@ class SequenceSorter {
             // Only keyed nodes take part in this check. When their ranks never decrease, the layer
             // is left untouched.
             int lastIndex = -1;
-            for (lNodes = layerList.getNodes().first();
+            for (lNodes = layerList.getNodes().firstCell();
                  lNodes != null; lNodes = lNodes.next()) {
                 Node n = (Node) lNodes.getItem();
                 int nodenr = n.index();
@@ -110,13 +110,13 @@ class SequenceSorter {
             }
 
             //Collect all nodes of a chain.
-            for (lNodes = layerList.getNodes().first();
+            for (lNodes = layerList.getNodes().firstCell();
                  lNodes != null; lNodes = lNodes.next()) {
                 Node n = (Node) lNodes.getItem();
                 int nodenr = n.index();
                 int nodeIndex = sortIds[nodenr];
 
-                lpos = elementMap.getNodeInfo(n);
+                lpos = elementMap.getInfo(n);
 
                 //We found a node without a index.
                 if(nodeIndex < 0) {
@@ -140,7 +140,7 @@ class SequenceSorter {
             //Set node in the sorted order.
             int i = 0;
             // Writes the sorted nodes back into the same cells, so the list keeps its length.
-            for (lNodes = layerList.getNodes().first();
+            for (lNodes = layerList.getNodes().firstCell();
                  lNodes != null; lNodes = lNodes.next()) {
                 (lNodes).setItem(sortnodes[i]);
                 i++;
@@ -169,10 +169,10 @@ class SequenceSorter {
         for (int il = 0; il < layerLayout.size(); il++) {
             layerList = layerLayout.getChain(il);
             //Collect all nodes of a chain.
-            for (y.graph.ListCell lNodes = layerList.getNodes().first();
+            for (y.graph.ListCell lNodes = layerList.getNodes().firstCell();
                  lNodes != null; lNodes = lNodes.next()) {
                 n = (Node) lNodes.getItem();
-                SortKey nc = elementMap.getNodeInfo(n).getCoordinates();
+                SortKey nc = elementMap.getInfo(n).getCoordinates();
                 if(nc!= null) nodeCoords.add(nc);
             }
         }

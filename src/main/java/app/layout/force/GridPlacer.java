@@ -2,7 +2,8 @@ package app.layout.force;
 
 import java.util.HashMap;
 
-import app.layout.bh;
+import app.layout.LayoutGraph;
+import graph.algorithms.TopologicalSort;
 
 /**
  * Moves nodes into the cells of the partition grid of a layout graph.
@@ -28,6 +29,12 @@ public class GridPlacer {
    */
   private static final double EPSILON = 0.000001;
 
+  /**
+   * Key of the node subset that {@link #layout} moves into their cells when the grid can't be fitted
+   * otherwise: a boolean per node.
+   */
+  public static final Object NODE_SUBSET_KEY = "GridPlacer.NODE_SUBSET_DPKEY";
+
 
   private GridPlacer() {
   }
@@ -41,27 +48,27 @@ public class GridPlacer {
    * @param boundsProvider Group bounds provider, or {@code null}.
    * @param sizes          A data provider containing node sizes. If {@code null}, actual node sizes are used.
    */
-  public static void layout(bh graph, boolean useNodeSubset, y.c.d.d boundsProvider,
+  public static void layout(LayoutGraph graph, boolean useNodeSubset, layout.grouping.GroupBoundsProvider boundsProvider,
                             y.graph.DataMap sizes) {
-    boolean isDebug = y.c.b.a.j.int_;
+    boolean isDebug = ForceLayout.debugFlag;
 
     // A graph without a partition grid is left unchanged.
-    if (y.c.a.a.a(graph) == null) {
+    if (app.grid.PartitionGrid.getPartitionGrid(graph) == null) {
       return;
     }
 
     // The bounds provider runs before the grid is checked, and again below after subset nodes were
     // moved.
     if (boundsProvider != null) {
-      new y.c.d.b(null, boundsProvider).if_(graph);
+      new layout.grouping.RecursiveGroupLayouter(null, boundsProvider).doLayout(graph);
     }
 
-    y.c.d.k grouping = new y.c.d.k(graph);
+    layout.grouping.ContainmentMap grouping = new layout.grouping.ContainmentMap(graph);
     GridState state = new GridState(graph, grouping);
 
     // A grid that already holds every node within its strict limits is left as is.
     if (state.isValid()) {
-      grouping.if__4();
+      grouping.dispose();
       return;
     }
 
@@ -69,25 +76,25 @@ public class GridPlacer {
 
     // First attempt: strict minimum sizes and insets, all nodes, actual node sizes.
     if (tryPlace(layoutContext, null, true, false, null)) {
-      grouping.if__4();
+      grouping.dispose();
       return;
     }
 
-    y.graph.DataMap nodeSubsetDP = graph.if__2(y.c.b.h.hq);
+    y.graph.DataMap nodeSubsetDP = graph.getDataProvider(NODE_SUBSET_KEY);
 
     // retry with the registered node subset
     if (useNodeSubset && nodeSubsetDP != null) {
       // Second attempt: relaxed sizes and insets, only the subset, tracks kept at least at their
       // current size.
-      boolean firstAttemptFailed = !tryPlace(layoutContext, y.a.i.a(nodeSubsetDP), false, true, null);
+      boolean firstAttemptFailed = !tryPlace(layoutContext, y.util.DataProviders.fromMap(nodeSubsetDP), false, true, null);
       if (firstAttemptFailed) {
         final y.graph.DataMap finalNodeSubsetDP = nodeSubsetDP;
         // If that fails, a third attempt covers nodes that are neither group nodes nor in the
         // subset, measured with the given sizes.
-        tryPlace(layoutContext, new y.a.d() {
+        tryPlace(layoutContext, new app.cursor.AbstractDataReader() {
           @Override
-          public boolean if_(Object dataObject) {
-            return !grouping.if__2((y.graph.Node) dataObject) && !finalNodeSubsetDP.getBool(dataObject);
+          public boolean getBool(Object dataObject) {
+            return !grouping.isGroupNode((y.graph.Node) dataObject) && !finalNodeSubsetDP.getBool(dataObject);
           }
         }, false, true, sizes);
       }
@@ -97,15 +104,15 @@ public class GridPlacer {
       moveNodes(layoutContext, nodeSubsetDP, firstAttemptFailed ? sizes : null);
 
       if (boundsProvider == null) {
-        grouping.if__4();
+        grouping.dispose();
         return;
       }
 
       // Applied again because nodes may have moved.
-      new y.c.d.b(null, boundsProvider).if_(graph);
+      new layout.grouping.RecursiveGroupLayouter(null, boundsProvider).doLayout(graph);
 
       if (!isDebug) {
-        grouping.if__4();
+        grouping.dispose();
         return;
       }
     }
@@ -121,14 +128,14 @@ public class GridPlacer {
       app.geometry.Point2 pos = groupCenter(group);
       y.graph.NodeList groupNodes = group.getNodes();
       // Shifts the whole group by the offset from its padded center to the cell center.
-      y.c.a5.if__3(graph, groupNodes.nodes(), pos.getX() - group.getCenterX(),
+      app.layout.EdgeRouteUtils.moveNodes(graph, groupNodes.nodes(), pos.getX() - group.getCenterX(),
               pos.getY() - group.getCenterY());
       git.next();
       if (isDebug)
         return;
     }
 
-    grouping.if__4();
+    grouping.dispose();
   }
 
   /**
@@ -138,7 +145,7 @@ public class GridPlacer {
    * @param solverEdges The node groups.
    */
   private static void positionTracks(LayoutContext context, y.graph.Config solverEdges) {
-    boolean isDebug = y.c.b.a.j.int_;
+    boolean isDebug = ForceLayout.debugFlag;
 
     GridState state = context.getLayout();
     Track[] columns = state.getColumns();
@@ -229,10 +236,10 @@ public class GridPlacer {
    */
   private static app.geometry.Point2 groupCenter(NodeGroup group) {
     GroupKey grp1 = group.getKey();
-    y.c.a.c grp1C1 = grp1.getColumn();
-    y.c.a.b grp1R1 = grp1.getRow();
+    app.grid.Column grp1C1 = grp1.getColumn();
+    app.grid.Row grp1R1 = grp1.getRow();
     // Cell center is position plus half the size: a column at 100 with size 40 gives x = 120.
-    return new app.geometry.Point2(grp1C1.do_() + (grp1C1.byte_() / 2.0), grp1R1.try__2() + (grp1R1.if_() / 2.0));
+    return new app.geometry.Point2(grp1C1.getSize() + (grp1C1.getXPosition() / 2.0), grp1R1.getStartPosition() + (grp1R1.getEndPosition() / 2.0));
   }
 
   /**
@@ -247,7 +254,7 @@ public class GridPlacer {
    */
   private static boolean tryPlace(LayoutContext context, y.graph.DataMap source, boolean strict,
                                   boolean maximumSizes, y.graph.DataMap sizes) {
-    bh graph = context.getGraph();
+    LayoutGraph graph = context.getGraph();
     GridState state = context.getLayout();
 
     // Each axis is solved only if its own check fails, columns first, so columns may already be
@@ -277,9 +284,9 @@ public class GridPlacer {
    * @param size_useMaximum If {@code true}, the larger of current and minimum track size is used.
    * @return {@code true}, if the layout succeeds.
    */
-  private static boolean solveTracks(Track[] tracks, SpanSource spans, bh graph,
+  private static boolean solveTracks(Track[] tracks, SpanSource spans, LayoutGraph graph,
                                      y.graph.DataMap source, boolean strict, boolean size_useMaximum) {
-    boolean isDebug = y.c.b.a.j.int_;
+    boolean isDebug = ForceLayout.debugFlag;
 
     double[] gridMin = new double[tracks.length];
     double[] gridMax = new double[tracks.length];
@@ -292,7 +299,7 @@ public class GridPlacer {
       }
     }
 
-    y.graph.NodeCursor nc = graph.b();
+    y.graph.NodeCursor nc = graph.nodes();
     while (nc.ok()) {
       y.graph.Node node = nc.node();
       if (source == null || source.getBool(node)) {
@@ -322,8 +329,8 @@ public class GridPlacer {
     }
 
     y.graph.Graph gr = new y.graph.Graph();
-    y.graph.EdgeSet trackCapacity = y.a.af.if__6();
-    y.graph.EdgeSet trackCost = y.a.af.if__6();
+    y.graph.EdgeSet trackCapacity = y.util.Maps.createEdgeMap();
+    y.graph.EdgeSet trackCost = y.util.Maps.createEdgeMap();
     // Starts at one and grows by each relaxed capacity below, so it always exceeds the summed
     // capacities of all relaxed edges.
     int ncapNodes = 1; // sum of the capacities of the relaxed edges
@@ -372,7 +379,7 @@ public class GridPlacer {
 
           // Pins the smallest node coordinate of the track relative to src, reversing the edge for
           // negative values: -12.4 gives an edge from leftFirst to src with capacity 12.
-          trackCapacity.getInt(gridMin[i] >= 0 ? gr.createEdge(src, leftFirst) : gr.createEdge(leftFirst, src),
+          trackCapacity.setInt(gridMin[i] >= 0 ? gr.createEdge(src, leftFirst) : gr.createEdge(leftFirst, src),
                   (int) Math.floor(Math.abs(gridMin[i])));
 
           // The leading inset lies between the track start and the first node coordinate; relaxed
@@ -391,7 +398,7 @@ public class GridPlacer {
 
           y.graph.Node rightFirst = gr.createNode();
           // The largest coordinate is pinned the same way but rounded up: 37.2 gives 38.
-          trackCapacity.getInt(gridMax[i] >= 0 ? gr.createEdge(src, rightFirst) : gr.createEdge(rightFirst, src),
+          trackCapacity.setInt(gridMax[i] >= 0 ? gr.createEdge(src, rightFirst) : gr.createEdge(rightFirst, src),
                   (int) Math.ceil(Math.abs(gridMax[i])));
 
           // Likewise for the trailing inset, between the last node coordinate and the track end.
@@ -410,7 +417,7 @@ public class GridPlacer {
 
         prevFirst = currFirst;
       }
-      infeasible = !graph.algorithms.TopologicalSort.isAcyclic(gr, new int[gr.nodeCount()]);
+      infeasible = !TopologicalSort.isAcyclic(gr, new int[gr.nodeCount()]);
     }
 
     // A network reported infeasible is never solved.
@@ -430,7 +437,7 @@ public class GridPlacer {
       }
     }
 
-    y.graph.NodeMap onValue = y.a.af.do_();
+    y.graph.NodeMap onValue = y.util.Maps.createNodeMap();
     new graph.algorithms.NetworkSimplex().rankWithConstraints(gr, onValue, trackCost, trackCapacity, null, null, false);
 
     int onSrc;
@@ -491,15 +498,15 @@ public class GridPlacer {
    * @param size The data provider.
    * @return Bounds of the node.
    */
-  private static app.geometry.Rectangle2 boundsOf(y.graph.Node node, bh g, y.graph.DataMap size) {
+  private static app.geometry.Rectangle2 boundsOf(y.graph.Node node, LayoutGraph g, y.graph.DataMap size) {
     // A node without a size entry keeps its actual bounds; otherwise the given size is centered on
     // the node's current center.
     app.geometry.NodeSize nodeSize = size == null ? null : (app.geometry.NodeSize) size.get(node);
     if (nodeSize == null) {
-      return g.long__3(node);
+      return g.getBounds(node);
     }
 
-    app.geometry.Point2 pos = g.c(node);
+    app.geometry.Point2 pos = g.getCenter(node);
     return new app.geometry.Rectangle2(pos.getX() - (nodeSize.getWidth() / 2), pos.getY() - (nodeSize.getHeight() / 2),
             nodeSize.getWidth(), nodeSize.getHeight());
   }
@@ -512,19 +519,19 @@ public class GridPlacer {
    * @param sizes     Optional source for node sizes. If {@code null}, actual node sizes are used.
    */
   private static void moveNodes(LayoutContext context, y.graph.DataMap nodeLimit, y.graph.DataMap sizes) {
-    boolean isDebug = y.c.b.a.j.int_;
+    boolean isDebug = ForceLayout.debugFlag;
 
-    bh graph = context.getGraph();
-    y.c.d.k grouping = context.getGrouping();
+    LayoutGraph graph = context.getGraph();
+    layout.grouping.ContainmentMap grouping = context.getGrouping();
     GridState state = context.getLayout();
     app.geometry.Rectangle2 bounds = state.getBounds();
 
-    y.graph.NodeCursor nodes = graph.b();
+    y.graph.NodeCursor nodes = graph.nodes();
     while (nodes.ok()) {
       y.graph.Node node = nodes.node();
 
       // Group nodes are skipped; when nodeLimit is given, only nodes it accepts are moved.
-      if (!grouping.if__2(node) && (nodeLimit == null || nodeLimit.getBool(node))) {
+      if (!grouping.isGroupNode(node) && (nodeLimit == null || nodeLimit.getBool(node))) {
         app.geometry.Rectangle2 nodeBounds = boundsOf(node, graph, sizes);
         app.geometry.Rectangle2 nodeCell = state.getNodeBounds(node);
 
@@ -573,7 +580,7 @@ public class GridPlacer {
           }
 
           // Sets the node center; the node size stays.
-          graph.for__5(node, x, y);
+          graph.setCenterCoords(node, x, y);
         }
       }
       nodes.next();
@@ -589,13 +596,13 @@ public class GridPlacer {
    * @return The list of groups.
    */
   private static y.graph.Config groupNodes(LayoutContext context) {
-    boolean isDebug = y.c.b.a.j.int_;
+    boolean isDebug = ForceLayout.debugFlag;
     GridState state = context.getLayout();
-    bh graph = context.getGraph();
+    LayoutGraph graph = context.getGraph();
     y.graph.Config groups = new y.graph.Config();
     HashMap<GroupKey, NodeGroup> map = new HashMap<>();
 
-    y.graph.NodeCursor nodes = graph.b();
+    y.graph.NodeCursor nodes = graph.nodes();
     while (nodes.ok()) {
       y.graph.Node node = nodes.node();
       // Grouped by the cell recorded when GridState was built, not by current positions.
@@ -620,24 +627,24 @@ public class GridPlacer {
    * the same cell match; either may be null.
    */
   private static class GroupKey {
-    private final y.c.a.c column;
-    private final y.c.a.b row;
+    private final app.grid.Column column;
+    private final app.grid.Row row;
 
-    GroupKey(y.c.a.d cellCoords) {
-      this.column = cellCoords.a();
-      this.row = cellCoords.for_();
+    GroupKey(app.grid.CellSet cellCoords) {
+      this.column = cellCoords.getFirstColumn();
+      this.row = cellCoords.getFirstRow();
     }
 
-    GroupKey(y.c.a.c column, y.c.a.b row) {
+    GroupKey(app.grid.Column column, app.grid.Row row) {
       this.column = column;
       this.row = row;
     }
 
-    public y.c.a.c getColumn() {
+    public app.grid.Column getColumn() {
       return column;
     }
 
-    public y.c.a.b getRow() {
+    public app.grid.Row getRow() {
       return row;
     }
 
@@ -673,12 +680,12 @@ public class GridPlacer {
   private static class NodeGroup {
     private final y.graph.NodeList edges;
     private final GroupKey key;
-    private final bh graph;
+    private final LayoutGraph graph;
 
     private double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE,
             maxY = -Double.MAX_VALUE;
 
-    NodeGroup(GroupKey key, bh graph) {
+    NodeGroup(GroupKey key, LayoutGraph graph) {
       this.key = key;
       this.edges = new y.graph.NodeList();
       this.graph = graph;
@@ -694,7 +701,7 @@ public class GridPlacer {
 
     public void addNode(y.graph.Node node) {
       edges.add(node);
-      app.geometry.Rectangle2 rect = graph.long__3(node);
+      app.geometry.Rectangle2 rect = graph.getBounds(node);
       minX = Math.min(minX, rect.getX());
       maxX = Math.max(maxX, rect.getX() + rect.getWidth());
 
@@ -703,105 +710,105 @@ public class GridPlacer {
     }
 
     public int getColumnIndex() {
-      return key.getColumn().a();
+      return key.getColumn().getIndex();
     }
 
     public int getRowIndex() {
-      return key.getRow().do_();
+      return key.getRow().getIndex();
     }
 
     public double getWidth() {
-      y.c.a.c t = key.getColumn();
+      app.grid.Column t = key.getColumn();
       // Extent plus both insets: nodes spanning 10 to 50 with insets 5 and 3 give 48.
-      return maxX - minX + t.case_() + t.new_();
+      return maxX - minX + t.getLeftInset() + t.getRightInset();
     }
 
     public double getHeight() {
-      y.c.a.b r = key.getRow();
-      return maxY - minY + r.new_() + r.char_();
+      app.grid.Row r = key.getRow();
+      return maxY - minY + r.getTopInset() + r.getBottomInset();
     }
 
     public double getCenterX() {
-      y.c.a.c t = key.getColumn();
+      app.grid.Column t = key.getColumn();
       // Center of the padded box; with the values above, 10 - 5 + 24 = 29.
-      return minX - t.case_() + (getWidth() / 2);
+      return minX - t.getLeftInset() + (getWidth() / 2);
     }
 
     public double getCenterY() {
-      y.c.a.b r = key.getRow();
-      return minY - r.new_() + (getHeight() / 2);
+      app.grid.Row r = key.getRow();
+      return minY - r.getTopInset() + (getHeight() / 2);
     }
   }
 
   private static class RowTrack implements Track {
-    private final y.c.a.b row;
+    private final app.grid.Row row;
 
-    RowTrack(y.c.a.b row) {
+    RowTrack(app.grid.Row row) {
       this.row = row;
     }
 
     public double getPosition() {
-      return row.try__2();
+      return row.getStartPosition();
     }
 
     public double getLeadingInset() {
-      return row.new_();
+      return row.getTopInset();
     }
 
     public double getTrailingInset() {
-      return row.char_();
+      return row.getBottomInset();
     }
 
     public void setPosition(double position) {
-      row.new__2(position);
+      row.setStartPosition(position);
     }
 
     public double getMinSize() {
-      return row.a();
+      return row.getMinHeight();
     }
 
     public void setSize(double nodeSize) {
-      row.if__2(nodeSize);
+      row.setEndPosition(nodeSize);
     }
 
     public double getSize() {
-      return row.if_();
+      return row.getEndPosition();
     }
   }
 
   private static class ColumnTrack implements Track {
-    private final y.c.a.c column;
+    private final app.grid.Column column;
 
-    ColumnTrack(y.c.a.c column) {
+    ColumnTrack(app.grid.Column column) {
       this.column = column;
     }
 
     public double getPosition() {
-      return column.do_();
+      return column.getSize();
     }
 
     public double getLeadingInset() {
-      return column.case_();
+      return column.getLeftInset();
     }
 
     public double getTrailingInset() {
-      return column.new_();
+      return column.getRightInset();
     }
 
     public void setPosition(double position) {
-      column.try_(position);
+      column.setSize(position);
     }
 
     public double getMinSize() {
-      return column.char_();
+      return column.getMinWidth();
     }
 
     public void setSize(double nodeSize) {
-      column.byte__2(nodeSize);
+      column.setXPosition(nodeSize);
     }
 
     public double getSize() {
-      return column.byte_();
+      return column.getXPosition();
     }
   }
 
@@ -828,53 +835,53 @@ public class GridPlacer {
    * Maintains the grid tracks and the cell assignments of the nodes.
    */
   private static class GridState {
-    private final bh graph;
-    private final y.c.a.a grid;
+    private final LayoutGraph graph;
+    private final app.grid.PartitionGrid grid;
     private final y.graph.DataMap cells;
-    private final y.c.d.k grouping;
+    private final layout.grouping.ContainmentMap grouping;
 
     private final Track[] columns, rows;
 
     private y.graph.NodeMap positions;
 
-    GridState(bh graph, y.c.d.k grouping) {
-      boolean isDebug = y.c.b.a.j.int_;
+    GridState(LayoutGraph graph, layout.grouping.ContainmentMap grouping) {
+      boolean isDebug = ForceLayout.debugFlag;
       this.graph = graph;
-      this.grid = y.c.a.a.a(graph);
+      this.grid = app.grid.PartitionGrid.getPartitionGrid(graph);
       this.grouping = grouping;
-      this.cells = graph.if__2(y.c.a.a.do_);
-      y.graph.Config columns = grid.int_();
+      this.cells = graph.getDataProvider(app.grid.PartitionGrid.partitionCellKey);
+      y.graph.Config columns = grid.getColumns();
       this.columns = new Track[columns.size()];
 
       y.graph.NodeIterator cti = columns.cursor();
       while (cti.ok()) {
-        y.c.a.c column = (y.c.a.c) cti.current();
+        app.grid.Column column = (app.grid.Column) cti.current();
         if (isDebug)
           break;
         // Each track is stored at its own index, which spans and groups use for lookup.
-        this.columns[column.a()] = new ColumnTrack(column);
+        this.columns[column.getIndex()] = new ColumnTrack(column);
         cti.next();
       }
 
-      y.graph.Config rows = grid.a();
+      y.graph.Config rows = grid.getRows();
       this.rows = new Track[rows.size()];
 
       createPositions:
       {
         y.graph.NodeIterator rti = rows.cursor();
         while (rti.ok()) {
-          y.c.a.b row = (y.c.a.b) rti.current();
-          this.rows[row.do_()] = new RowTrack(row);
+          app.grid.Row row = (app.grid.Row) rti.current();
+          this.rows[row.getIndex()] = new RowTrack(row);
           rti.next();
           if (isDebug) {
             break createPositions;
           }
         }
-        this.positions = y.a.af.do_();
+        this.positions = y.util.Maps.createNodeMap();
       }
 
       // Each node's cell is fixed here; later moves do not change it.
-      y.graph.NodeCursor nc = graph.b();
+      y.graph.NodeCursor nc = graph.nodes();
       while (nc.ok()) {
         y.graph.Node node = nc.node();
         positions.set(node, cellOf(node));
@@ -899,7 +906,7 @@ public class GridPlacer {
      * @return The bounds, or {@code null} if there is no grid.
      */
     public app.geometry.Rectangle2 getBounds() {
-      boolean isDebug = y.c.b.a.j.int_;
+      boolean isDebug = ForceLayout.debugFlag;
       if (grid == null) {
         return null;
       }
@@ -937,25 +944,25 @@ public class GridPlacer {
     /**
      * Half-open interval, so a point on a shared boundary belongs to the later track.
      */
-    private static boolean containsColumn(y.c.a.c column, app.geometry.Point2 pos) {
-      return pos.x >= column.do_()
-              && pos.x < column.do_() + column.byte_();
+    private static boolean containsColumn(app.grid.Column column, app.geometry.Point2 pos) {
+      return pos.x >= column.getSize()
+              && pos.x < column.getSize() + column.getXPosition();
     }
 
-    private static boolean containsRow(y.c.a.b row, app.geometry.Point2 pos) {
-      return pos.y >= row.try__2()
-              && pos.y < row.try__2() + row.if_();
+    private static boolean containsRow(app.grid.Row row, app.geometry.Point2 pos) {
+      return pos.y >= row.getStartPosition()
+              && pos.y < row.getStartPosition() + row.getEndPosition();
     }
 
     /**
      * Falls back to column 0 and row 0 when no track contains the point.
      */
-    private static GroupKey locateCell(app.geometry.Point2 pos, y.c.a.a grid) {
-      boolean isDebug = y.c.b.a.j.int_;
-      y.c.a.c column = grid.if__3(0);
-      y.graph.NodeIterator cli = grid.int_().a();
+    private static GroupKey locateCell(app.geometry.Point2 pos, app.grid.PartitionGrid grid) {
+      boolean isDebug = ForceLayout.debugFlag;
+      app.grid.Column column = grid.getColumn(0);
+      y.graph.NodeIterator cli = grid.getColumns().cursor();
       while (cli.ok()) {
-        y.c.a.c c = (y.c.a.c) cli.current();
+        app.grid.Column c = (app.grid.Column) cli.current();
         if (containsColumn(c, pos)) {
           column = c;
           if (!isDebug)
@@ -966,10 +973,10 @@ public class GridPlacer {
           break;
       }
 
-      y.c.a.b row = grid.for__2(0);
-      y.graph.NodeIterator rwi = grid.a().a();
+      app.grid.Row row = grid.getRow(0);
+      y.graph.NodeIterator rwi = grid.getRows().cursor();
       while (rwi.ok()) {
-        y.c.a.b r = (y.c.a.b) rwi.current();
+        app.grid.Row r = (app.grid.Row) rwi.current();
         if (containsRow(r, pos)) {
           row = r;
           if (!isDebug)
@@ -988,65 +995,65 @@ public class GridPlacer {
     }
 
     /**
-     * A group node with members takes the cell assigned to the member returned by e(), if any;
+     * A group node with members takes the cell assigned to its first member, if any;
      * then the node's own assignment is used, then the cell at its center.
      */
     private GroupKey cellOf(y.graph.Node node) {
-      if (grouping.if__2(node)) {
-        y.graph.NodeList elems = grouping.int__2(node);
+      if (grouping.isGroupNode(node)) {
+        y.graph.NodeList elems = grouping.getChildren(node);
         if (!elems.isEmpty() && cells.get(elems.firstNode()) != null) {
-          y.c.a.d cellCoords = (y.c.a.d) cells.get(elems.firstNode());
+          app.grid.CellSet cellCoords = (app.grid.CellSet) cells.get(elems.firstNode());
           return new GroupKey(cellCoords);
         }
       }
 
-      y.c.a.d cellCoords = (y.c.a.d) cells.get(node);
+      app.grid.CellSet cellCoords = (app.grid.CellSet) cells.get(node);
       if (cellCoords != null) {
         return new GroupKey(cellCoords);
       }
 
       // if no grid info is available
-      return locateCell(graph.c(node), grid);
+      return locateCell(graph.getCenter(node), grid);
     }
 
     public app.geometry.Rectangle2 getNodeBounds(y.graph.Node node) {
-      boolean isDebug = y.c.b.a.j.int_;
+      boolean isDebug = ForceLayout.debugFlag;
       if (cells == null || cells.get(node) == null) {
         return null;
       }
 
-      y.c.a.d cell = (y.c.a.d) cells.get(node);
-      y.c.a.c column = cell.a();
-      y.c.a.b row = cell.for_();
+      app.grid.CellSet cell = (app.grid.CellSet) cells.get(node);
+      app.grid.Column column = cell.getFirstColumn();
+      app.grid.Row row = cell.getFirstRow();
 
       // Inner cell area, the cell minus its insets, never negative.
-      double w = Math.max(0, column.byte_() - column.case_() - column.new_());
-      double h = Math.max(0, row.if_() - row.new_() - row.char_());
+      double w = Math.max(0, column.getXPosition() - column.getLeftInset() - column.getRightInset());
+      double h = Math.max(0, row.getEndPosition() - row.getTopInset() - row.getBottomInset());
 
-      double x = column.do_() + column.case_();
+      double x = column.getSize() + column.getLeftInset();
       // Without inner room, the point divides the cell in the ratio of the insets: a column at 0
       // of size 10 with insets 8 and 4 gives x ≈ 6.67.
       if (w == 0) {
-        x = column.do_()
-                + column.byte_()
-                * ((column.case_() / (column.case_() + column.new_())));
+        x = column.getSize()
+                + column.getXPosition()
+                * ((column.getLeftInset() / (column.getLeftInset() + column.getRightInset())));
         if (isDebug)
-          x = column.do_() + column.case_();
+          x = column.getSize() + column.getLeftInset();
       }
 
-      double top = row.try__2() + row.new_();
+      double top = row.getStartPosition() + row.getTopInset();
       if (h == 0) {
-        top = row.try__2()
-                + row.if_() * (row.new_() / (row.new_() + row.char_()));
+        top = row.getStartPosition()
+                + row.getEndPosition() * (row.getTopInset() / (row.getTopInset() + row.getBottomInset()));
         if (isDebug)
-          top = row.try__2() + row.new_();
+          top = row.getStartPosition() + row.getTopInset();
       }
 
       return new app.geometry.Rectangle2(x, top, w, h);
     }
 
     public boolean areRowsValid(boolean strict) {
-      boolean isDebug = y.c.b.a.j.int_;
+      boolean isDebug = ForceLayout.debugFlag;
 
       if (grid == null) {
         return true;
@@ -1088,24 +1095,24 @@ public class GridPlacer {
         }
       }
 
-      y.graph.DataMap cellCoordMap = graph.if__2(y.c.a.a.do_);
+      y.graph.DataMap cellCoordMap = graph.getDataProvider(app.grid.PartitionGrid.partitionCellKey);
 
-      y.graph.NodeCursor nodes = graph.b();
+      y.graph.NodeCursor nodes = graph.nodes();
       while (nodes.ok()) {
         y.graph.Node node = nodes.node();
 
-        y.c.a.d colRow = (y.c.a.d) cellCoordMap.get(node);
+        app.grid.CellSet colRow = (app.grid.CellSet) cellCoordMap.get(node);
         if (colRow != null) {
-          y.c.a.b rowInfo = colRow.for_();
-          double y = graph.void__2(node);
+          app.grid.Row rowInfo = colRow.getFirstRow();
+          double y = graph.getY(node);
 
-          double rowY = rowInfo.try__2();
+          double rowY = rowInfo.getStartPosition();
           // Only strict mode requires a node to stay clear of the insets.
-          double left = strict ? rowInfo.new_() : 0;
-          double right = strict ? rowInfo.char_() : 0;
+          double left = strict ? rowInfo.getTopInset() : 0;
+          double right = strict ? rowInfo.getBottomInset() : 0;
           if (rowY + left > y + EPSILON
-                  || rowY + rowInfo.if_() - right + EPSILON < y
-                  + graph.k(node)) {
+                  || rowY + rowInfo.getEndPosition() - right + EPSILON < y
+                  + graph.getHeight(node)) {
             return false;
           }
         }
@@ -1121,7 +1128,7 @@ public class GridPlacer {
      * Same checks as areRowsValid, along the horizontal axis.
      */
     public boolean areColumnsValid(boolean strict) {
-      boolean isDebug = y.c.b.a.j.int_;
+      boolean isDebug = ForceLayout.debugFlag;
 
       if (grid == null) {
         return true;
@@ -1161,24 +1168,24 @@ public class GridPlacer {
         }
       }
 
-      y.graph.DataMap cellCoordMap = graph.if__2(y.c.a.a.do_);
+      y.graph.DataMap cellCoordMap = graph.getDataProvider(app.grid.PartitionGrid.partitionCellKey);
 
-      y.graph.NodeCursor nodes = graph.b();
+      y.graph.NodeCursor nodes = graph.nodes();
       while (nodes.ok()) {
         y.graph.Node node = nodes.node();
 
-        y.c.a.d colRow = (y.c.a.d) cellCoordMap.get(node);
+        app.grid.CellSet colRow = (app.grid.CellSet) cellCoordMap.get(node);
         if (colRow != null) {
-          y.c.a.c colInfo = colRow.a();
+          app.grid.Column colInfo = colRow.getFirstColumn();
 
-          double x = graph.h(node);
+          double x = graph.getX(node);
 
-          double colX = colInfo.do_();
-          double left = strict ? colInfo.case_() : 0;
-          double right = strict ? colInfo.new_() : 0;
+          double colX = colInfo.getSize();
+          double left = strict ? colInfo.getLeftInset() : 0;
+          double right = strict ? colInfo.getRightInset() : 0;
           if (colX + left > x + EPSILON
-                  || colX + colInfo.byte_() - right + EPSILON < x
-                  + graph.d(node)) {
+                  || colX + colInfo.getXPosition() - right + EPSILON < x
+                  + graph.getWidth(node)) {
             return false;
           }
         }
@@ -1206,30 +1213,30 @@ public class GridPlacer {
     }
 
     public int getTrack(y.graph.Node node) {
-      return context.getLayout().getGroupKey(node).getRow().do_();
+      return context.getLayout().getGroupKey(node).getRow().getIndex();
     }
 
     /**
-     * With a size entry, the span has that height centered on b(node); otherwise it is the node's
+     * With a size entry, the span has that height centered on the node's center; otherwise it is the node's
      * own extent.
      */
     public double getMinCoordinate(y.graph.Node node) {
       app.geometry.NodeSize size = boxes == null ? null : (app.geometry.NodeSize) boxes.get(node);
       if (size != null) {
-        return context.getGraph().b(node)
+        return context.getGraph().getCenterY(node)
                 - ((size.getHeight() / 2));
       }
-      return context.getGraph().void__2(node);
+      return context.getGraph().getY(node);
     }
 
     public double getMaxCoordinate(y.graph.Node node) {
       app.geometry.NodeSize size = boxes == null ? null : (app.geometry.NodeSize) boxes.get(node);
       if (size != null) {
-        return context.getGraph().b(node)
+        return context.getGraph().getCenterY(node)
                 + ((size.getHeight() / 2));
       }
-      return context.getGraph().void__2(node)
-              + context.getGraph().k(node);
+      return context.getGraph().getY(node)
+              + context.getGraph().getHeight(node);
     }
   }
 
@@ -1243,31 +1250,31 @@ public class GridPlacer {
     }
 
     public int getTrack(y.graph.Node node) {
-      return context.getLayout().getGroupKey(node).getColumn().a();
+      return context.getLayout().getGroupKey(node).getColumn().getIndex();
     }
 
     /**
-     * With a size entry, the span has that width centered on f(node); otherwise it is the node's
+     * With a size entry, the span has that width centered on the node's center; otherwise it is the node's
      * own extent.
      */
     public double getMinCoordinate(y.graph.Node node) {
       app.geometry.NodeSize size = boxes == null ? null : (app.geometry.NodeSize) boxes.get(node);
       if (size != null) {
-        return context.getGraph().f(node)
+        return context.getGraph().getCenterX(node)
                 - ((size.getWidth() / 2));
       }
-      return context.getGraph().h(node);
+      return context.getGraph().getX(node);
     }
 
     public double getMaxCoordinate(y.graph.Node node) {
       app.geometry.NodeSize size = boxes == null ? null : (app.geometry.NodeSize) boxes.get(node);
       if (size != null) {
-        return context.getGraph().f(node)
+        return context.getGraph().getCenterX(node)
                 +
                 ((size.getWidth() / 2));
       }
-      return context.getGraph().h(node)
-              + context.getGraph().d(node);
+      return context.getGraph().getX(node)
+              + context.getGraph().getWidth(node);
     }
   }
 
@@ -1280,11 +1287,11 @@ public class GridPlacer {
   }
 
   private static class LayoutContext {
-    private final bh graph;
+    private final LayoutGraph graph;
     private final GridState layout;
-    private final y.c.d.k grouping;
+    private final layout.grouping.ContainmentMap grouping;
 
-    LayoutContext(bh g, y.c.d.k grouping, GridState state) {
+    LayoutContext(LayoutGraph g, layout.grouping.ContainmentMap grouping, GridState state) {
       this.graph = g;
       this.layout = state;
       this.grouping = grouping;
@@ -1294,11 +1301,11 @@ public class GridPlacer {
       return layout;
     }
 
-    public bh getGraph() {
+    public LayoutGraph getGraph() {
       return graph;
     }
 
-    public y.c.d.k getGrouping() {
+    public layout.grouping.ContainmentMap getGrouping() {
       return grouping;
     }
   }

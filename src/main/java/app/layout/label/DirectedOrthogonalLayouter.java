@@ -3,34 +3,38 @@ package app.layout.label;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.cursor.al;
-import app.layout.af;
-import app.layout.au;
-import app.layout.bf;
-import app.layout.bh;
-import layout.orthogonal.mixed.c;
-import layout.grouping.e;
-import app.layout.f_2;
-import app.layout.j_2;
-import app.layout.l_2;
-import app.layout.o_2;
-import app.layout.q;
-import app.layout.y_2;
-import y.graph.ab;
-import y.graph.d;
-import y.graph.g;
-import y.graph.h;
-import y.graph.i;
-import y.graph.j;
-import y.graph.k;
-import y.graph.z;
-import graph.algorithms.b;
+import app.cursor.GraphEditor;
+import app.layout.LabelLayouter;
+import app.layout.PartitionOrientation;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
+import y.c.c.b.c;
+import layout.grouping.GroupingLayouter;
+import app.layout.BendSimplifier;
+import app.layout.SelfLoopLayouter;
+import app.layout.PortConstraintKeys;
+import app.layout.LabelBox;
+import app.layout.ChainedLayouter;
+import app.layout.LayoutKeys;
+import app.layout.LabelFlags;
+import y.c.c.c_2;
+import y.c.c.d_2;
+import y.graph.Config;
+import y.graph.Graph;
+import y.graph.NodeIterator;
+import y.graph.Edge;
+import y.graph.NodeMap;
+import y.graph.EdgeSet;
+import y.graph.DataMap;
+import y.graph.EdgeCursor;
+import y.util.Maps;
+import graph.algorithms.TopologicalSort;
 
 /**
  * Orthogonal layouter that treats the edges marked by the data provider
  * registered under {@link #jH} as directed.
  */
-public class DirectedOrthogonalLayouter extends bf {
+public class DirectedOrthogonalLayouter extends AbstractLayouter {
 
 	/**
 	 * Key of the data provider holding the layout information attached to edges
@@ -48,7 +52,7 @@ public class DirectedOrthogonalLayouter extends bf {
 	private boolean jE;
 	private boolean jJ;
 	private boolean jA;
-	private q jG;
+	private ChainedLayouter jG;
 
 	private Map jF;
 
@@ -65,17 +69,17 @@ public class DirectedOrthogonalLayouter extends bf {
 		jE = true;
 		jJ = false;
 		jA = false;
-		jG = new af();
-		n(false);
-		s(false);
-		q core = a6();
-		if (core instanceof e) {
-			((e) core).bg(false);
+		jG = new LabelLayouter();
+		setOrientationLayouterEnabled(false);
+		setComponentLayouterEnabled(false);
+		ChainedLayouter core = getLayoutStage();
+		if (core instanceof GroupingLayouter) {
+			((GroupingLayouter) core).setGrouping(false);
 		}
 		// The inherited partition is replaced by one with b9 disabled.
-		au partition = new au();
-		partition.b9(false);
-		int_(partition);
+		PartitionOrientation partition = new PartitionOrientation();
+		partition.setIncludeLabels(false);
+		setOrientationLayouter(partition);
 	}
 
 	public boolean ea() {
@@ -139,9 +143,9 @@ public class DirectedOrthogonalLayouter extends bf {
 	 * Returns the gN setting of the registered label layout translator.
 	 */
 	public boolean ec() {
-		q current = bb();
-		if (current instanceof af) {
-			return ((af)current).gN();
+		ChainedLayouter current = getLabelLayouter();
+		if (current instanceof LabelLayouter) {
+			return ((LabelLayouter)current).getPlaceEdgeLabels();
 		}
 		else if (jA) {
 			throw new IllegalStateException("No LabelLayoutTranslator registered");
@@ -169,29 +173,29 @@ public class DirectedOrthogonalLayouter extends bf {
 		// The translator is registered if either flag is set, so jA alone still installs it, with
 		// a7 and ba disabled.
 		if (jJ || jA) {
-			for_(jG);
-			q current = bb();
-			if (current instanceof af) {
-				((af)current).a7(jJ);
-				((af)current).ba(jJ);
-				((af)current).a8(jA);
+			setLabelLayouter(jG);
+			ChainedLayouter current = getLabelLayouter();
+			if (current instanceof LabelLayouter) {
+				((LabelLayouter)current).setLabelEdges(jJ);
+				((LabelLayouter)current).setLabelNodes(jJ);
+				((LabelLayouter)current).setPlaceEdgeLabels(jA);
 			}
-			p(true);
+			setLabelingEnabled(true);
 			if (d_2.if_ == 0) {
 				return;
 			}
 		}
 		// Reached when neither flag is set, and also whenever d_2.if_ is nonzero.
-		p(false);
+		setLabelingEnabled(false);
 	}
 
 	/**
 	 * Returns whether the registered label layout translator has both its gJ and gK settings enabled.
 	 */
 	public boolean ee() {
-		q current = bb();
-		if (current instanceof af) {
-			return ((af)current).gJ() && ((af)current).gK();
+		ChainedLayouter current = getLabelLayouter();
+		if (current instanceof LabelLayouter) {
+			return ((LabelLayouter)current).getLabelEdges() && ((LabelLayouter)current).getLabelNodes();
 		}
 		else if (jJ) {
 			// Throws only when label layout is enabled; otherwise a missing translator reports
@@ -228,12 +232,12 @@ public class DirectedOrthogonalLayouter extends bf {
 	/**
 	 * Passes the value of {@link #d7()} to the edge router and runs the layout.
 	 */
-	public void if_(final bh layoutGraph) {
+	public void doLayout(final LayoutGraph layoutGraph) {
 		// ba() must return a j_2, otherwise the cast throws ClassCastException. The spacing is
 		// handed over on every run, so later changes through q(int) take effect.
-		j_2 orthogonalEdgeRouter = (j_2)ba();
-		orthogonalEdgeRouter.av(d7()); 
-		super.if_(layoutGraph);
+		SelfLoopLayouter orthogonalEdgeRouter = (SelfLoopLayouter)getSelfLoopLayouter();
+		orthogonalEdgeRouter.setLoopSpacing(d7()); 
+		super.doLayout(layoutGraph);
 	}
 
 	/**
@@ -242,9 +246,9 @@ public class DirectedOrthogonalLayouter extends bf {
 	 * @param edge the edge to locate.
 	 * @return the edge data.
 	 */
-	private d_2 a(k edgeInfo, h edge) {
-		if (edgeInfo != null && edgeInfo.for_(edge) != null) {
-			return (d_2) edgeInfo.for_(edge);
+	private d_2 a(DataMap edgeInfo, Edge edge) {
+		if (edgeInfo != null && edgeInfo.get(edge) != null) {
+			return (d_2) edgeInfo.get(edge);
 		}
 		return d9();
 	}
@@ -253,28 +257,28 @@ public class DirectedOrthogonalLayouter extends bf {
 	 * Runs the orthogonal core layout with port styles derived from the edge groups
 	 * and the directed edges.
 	 */
-	protected void d(final bh layoutGraph) {
+	protected void doLayoutCore(final LayoutGraph layoutGraph) {
 		// guard holds d_2.if_ as read on entry; the loops in this class visit every edge only
 		// while it is zero.
 		int guard = d_2.if_;
-		j sourceStyles = layoutGraph.t();
-		j targetStyles = layoutGraph.t();
+		EdgeSet sourceStyles = layoutGraph.createEdgeMap();
+		EdgeSet targetStyles = layoutGraph.createEdgeMap();
 		// The original jC provider is kept here and put back after the layout. Meanwhile jC holds
 		// a map built from each edge's own data or the default from d9().
-		k edgeInfo = layoutGraph.if__2(jC);
-		j edgeMap = y.a.af.if__6();
-		z edges = layoutGraph.int__3();
+		DataMap edgeInfo = layoutGraph.getDataProvider(jC);
+		EdgeSet edgeMap = Maps.createHashedEdgeMap();
+		EdgeCursor edges = layoutGraph.edges();
 		while (true) {
-			if (edges.do_()) {
-				h edge = edges.f();
-				edgeMap.a(edge, a(edgeInfo, edge).if__2());
-				edges.if_();
+			if (edges.ok()) {
+				Edge edge = edges.edge();
+				edgeMap.set(edge, a(edgeInfo, edge).if__2());
+				edges.next();
 				if (guard != 0) {
 					break;
 				}
 				continue;
 			}
-			layoutGraph.a(jC, edgeMap);
+			layoutGraph.addDataProvider(jC, edgeMap);
 			break;
 		}
 
@@ -300,21 +304,21 @@ public class DirectedOrthogonalLayouter extends bf {
 		a(layoutGraph, sourceStyles, targetStyles);
 
 		// The styles are registered only for the core run and removed again right after it.
-		layoutGraph.a(y.c.c.b.e.else_, sourceStyles);
-		layoutGraph.a(y.c.c.b.e.goto_, targetStyles);
+		layoutGraph.addDataProvider(y.c.c.b.e.else_, sourceStyles);
+		layoutGraph.addDataProvider(y.c.c.b.e.goto_, targetStyles);
 
 		// Balanced ports use constraint orientation 2, otherwise 0. It is combined with the
 		// partition from a5() into a single orientation.
 		int constraint = balancedPorts ? 2 : 0;
-		au contstraintPartition = new au((byte) constraint);
-		contstraintPartition.b9(false);
-		au partition = a(contstraintPartition, (au) a5());
+		PartitionOrientation contstraintPartition = new PartitionOrientation((byte) constraint);
+		contstraintPartition.setIncludeLabels(false);
+		PartitionOrientation partition = a(contstraintPartition, (PartitionOrientation) getOrientationLayouter());
 		
 		c orthogonal = new c(partition);
 		orthogonal.a(d9());
 		orthogonal.int_(ea());
-		orthogonal.new_(layoutGraph.if__2(y_2.i) != null);
-		orthogonal.do_(layoutGraph.if__2(y_2.h) != null);
+		orthogonal.new_(layoutGraph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null);
+		orthogonal.do_(layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
 
 		orthogonal.if__2((short) 0);
 		// Straightened edges use for_ value 2, otherwise 3.
@@ -329,13 +333,13 @@ public class DirectedOrthogonalLayouter extends bf {
 		orthogonal.char_(d8());
 		orthogonal.a(d7());
 
-		contstraintPartition.do_(orthogonal);
-		contstraintPartition.if_(layoutGraph);
+		contstraintPartition.addChild(orthogonal);
+		contstraintPartition.doLayout(layoutGraph);
 
-		layoutGraph.int__4(y.c.c.b.e.else_);
-		layoutGraph.a(sourceStyles);
-		layoutGraph.int__4(y.c.c.b.e.goto_);
-		layoutGraph.a(targetStyles);
+		layoutGraph.removeDataProvider(y.c.c.b.e.else_);
+		layoutGraph.disposeEdgeMap(sourceStyles);
+		layoutGraph.removeDataProvider(y.c.c.b.e.goto_);
+		layoutGraph.disposeEdgeMap(targetStyles);
 
 		if (!balancedPorts) {
 			if (jJ) {
@@ -345,19 +349,19 @@ public class DirectedOrthogonalLayouter extends bf {
 		}
 
 		if (edgeInfo != null) {
-			layoutGraph.a(jC, edgeInfo);
+			layoutGraph.addDataProvider(jC, edgeInfo);
 			if (guard != 0) {
-				layoutGraph.int__4(jC);
+				layoutGraph.removeDataProvider(jC);
 			}
 		}
 		else {
-			layoutGraph.int__4(jC);
+			layoutGraph.removeDataProvider(jC);
 		}
 
-		f_2 simplifier = new f_2();
-		simplifier.if_(layoutGraph);
+		BendSimplifier simplifier = new BendSimplifier();
+		simplifier.doLayout(layoutGraph);
 		
-		if (ab.do_) {
+		if (Config.do_) {
 			guard++;
 			d_2.if_ = guard;
 		}
@@ -367,15 +371,15 @@ public class DirectedOrthogonalLayouter extends bf {
 	 * Combines two orientation layouters: the resulting orientation applies both
 	 * orientations in series and its flag is set if exactly one of the given flags is set.
 	 */
-	private au a(au style1, au style2) {
-		byte orientation1 = style1.kR();
-		byte orientation2 = style2.kR();
+	private PartitionOrientation a(PartitionOrientation style1, PartitionOrientation style2) {
+		byte orientation1 = style1.getOrientation();
+		byte orientation2 = style2.getOrientation();
 		byte orientation = a(orientation1, orientation2);
-		boolean flag = a(style1.B(orientation1), style2.B(orientation2));
+		boolean flag = a(style1.isFlagSet(orientation1), style2.isFlagSet(orientation2));
 		int flags = if__4(orientation, flag);
-		au result = new au(orientation);
-		result.P(flags);
-		result.b9(false);
+		PartitionOrientation result = new PartitionOrientation(orientation);
+		result.setFlags(flags);
+		result.setIncludeLabels(false);
 		return result;
 	}
 
@@ -529,82 +533,82 @@ public class DirectedOrthogonalLayouter extends bf {
 	 * stores the models of the edge labels in a temporary hash map and
 	 * assigns normalized copies to the labels.
 	 */
-	void C(final bh layoutGraph) {
+	void C(final LayoutGraph layoutGraph) {
 		int guard = d_2.if_;
-		k labels = layoutGraph.if__2(y_2.h);
+		DataMap labels = layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey);
 		// jF is replaced on every call. It maps each label to its original model so B can restore
 		// it.
 		jF = new HashMap();
-		z ec = layoutGraph.int__3();
+		EdgeCursor ec = layoutGraph.edges();
 		while (true) {
-			boolean condition = ec.do_();
+			boolean condition = ec.ok();
 			edgeLoop: while (true) {
 				if (condition) {
-					h edge = ec.f();
+					Edge edge = ec.edge();
 					if (labels != null) {
-						o_2[] tags = (o_2[])labels.for_(edge);
+						LabelBox[] tags = (LabelBox[])labels.get(edge);
 						if (tags != null) {
 							int t = 0;
 							do {
 								if (t >= tags.length) {
 									break;
 								}
-								o_2 tag = tags[t];
-								y.c.a_2 model = tag.long_();
+								LabelBox tag = tags[t];
+								LabelFlags model = tag.getFlags();
 								jF.put(tag, model);
 
-								y.c.a_2 normalModel = a(model);
-								y.c.a_2 customModel = new y.c.a_2(normalModel);
-								tag.if__3(customModel);
+								LabelFlags normalModel = a(model);
+								LabelFlags customModel = new LabelFlags(normalModel);
+								tag.setFlags(customModel);
 
-								condition = normalModel.r();
+								condition = normalModel.isSideRelativeToEdgeFlow();
 								if (guard != 0) {
 									continue edgeLoop;
 								}
 								adjusted: {
 									if (condition) {
-										if (normalModel.g()) {
-											customModel.int_((byte) 32);
-											customModel.case_((byte) 1);
-											customModel.char_((byte) 1);
+										if (normalModel.isFlag16()) {
+											customModel.setSideOfEdge((byte) 32);
+											customModel.setAngleReference((byte) 1);
+											customModel.setAngleRotation((byte) 1);
 											if (guard == 0) {
 												break adjusted;
 											}
 										}
-										if (normalModel.p()) {
-											customModel.int_((byte) 16);
-											double angle = normalModel.d();
+										if (normalModel.isFlag32()) {
+											customModel.setSideOfEdge((byte) 16);
+											double angle = normalModel.getAngle();
 											// Example: an angle of 0.5 with w() and j() both set
 											// becomes -0.5 + PI.
-											if (normalModel.w()) angle = -angle;
-											if (normalModel.j()) angle += Math.PI;
-											customModel.a(angle);
+											if (normalModel.isAngleCounterRotating()) angle = -angle;
+											if (normalModel.isAngleRelativeToEdgeFlow()) angle += Math.PI;
+											customModel.setAngle(angle);
 										}
 									}
 								}
 
 								// B() adds another half turn on top of whatever angle the custom
 								// model holds at this point.
-								if (normalModel.B()) {
-									customModel.a(customModel.d() + Math.PI);
+								if (normalModel.isAngleOffsetHalfTurn()) {
+									customModel.setAngle(customModel.getAngle() + Math.PI);
 								}
 								
 								aligned: {
-									if (normalModel.s()) {
-										customModel.for_((byte) 2);
+									if (normalModel.isAtSource()) {
+										customModel.setAlongEdge((byte) 2);
 										if (guard == 0) {
 											break aligned;
 										}
 									}
-									if (normalModel.C()) {
-										customModel.for_((byte) 1);
+									if (normalModel.isTargetSide()) {
+										customModel.setAlongEdge((byte) 1);
 									}
 								}
 								t++;
 							} while (guard == 0);
 						}
 					}
-					ec.if_();
+					ec.next();
 					if (guard == 0) {
 						break;
 					}
@@ -617,28 +621,28 @@ public class DirectedOrthogonalLayouter extends bf {
 	/**
 	 * restores the models of the edge labels from the temporary hash map.
 	 */
-	void B(final bh layoutGraph) {
+	void B(final LayoutGraph layoutGraph) {
 		int guard = d_2.if_;
-		k labels = layoutGraph.if__2(y_2.h);
-		z ec = layoutGraph.int__3();
-		while (ec.do_()) {
-			h edge = ec.f();
+		DataMap labels = layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey);
+		EdgeCursor ec = layoutGraph.edges();
+		while (ec.ok()) {
+			Edge edge = ec.edge();
 			if (guard != 0) {
 				return;
 			}
 			restored: {
 				if (labels != null) {
-					o_2[] tags = (o_2[])labels.for_(edge);
+					LabelBox[] tags = (LabelBox[])labels.get(edge);
 					if (tags != null) {
 						int t = 0;
 						do {
 							if (t >= tags.length) {
 								break;
 							}
-							o_2 tag = tags[t];
+							LabelBox tag = tags[t];
 							// Labels are looked up in the map filled by C, so B must run after C
 							// on the same labels; the map is emptied afterwards.
-							tag.if__3((y.c.a_2) jF.get(tag));
+							tag.setFlags((LabelFlags) jF.get(tag));
 							t++;
 							if (guard != 0) {
 								break restored;
@@ -646,7 +650,7 @@ public class DirectedOrthogonalLayouter extends bf {
 						} while (guard == 0);
 					}
 				}
-				ec.if_();
+				ec.next();
 			}
 			if (guard != 0) {
 				break;
@@ -659,46 +663,46 @@ public class DirectedOrthogonalLayouter extends bf {
 	 * Reverses all edges together with their paths and swaps the source and
 	 * target related data.
 	 */
-	void E(final bh layoutGraph) {
+	void E(final LayoutGraph layoutGraph) {
 		int guard = d_2.if_;
-		layoutGraph.if__2(y_2.h);
+		layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey);
 
-		z ec = layoutGraph.int__3();
+		EdgeCursor ec = layoutGraph.edges();
 		Object swapKey;
 		while (true) {
-			if (ec.do_()) {
-				h edge = ec.f();
+			if (ec.ok()) {
+				Edge edge = ec.edge();
 				// The bend list is reversed and set back after the edge itself is reversed, so the
 				// path still runs from the new source to the new target.
-				ab bends = layoutGraph.goto_(edge);
-				layoutGraph.int_(edge);
-				bends.for__3();
+				Config bends = layoutGraph.getEdgePoints(edge);
+				layoutGraph.reverseEdge(edge);
+				bends.reverse();
 				swapKey = edge;
 				if (guard != 0) {
 					break;
 				}
-				layoutGraph.if__11(edge, bends);
-				ec.if_();
+				layoutGraph.setEdgePoints(edge, bends);
+				ec.next();
 				continue;
 			}
-			swapKey = l_2.lb;
+			swapKey = PortConstraintKeys.SOURCE_GROUP_ID_KEY;
 			break;
 		}
-		// Swapping the providers under l_2.lb and l_2.lc keeps source and target groups attached
+		// Swapping the providers under the source and target group keys keeps source and target groups attached
 		// to the right ends after the reversal.
-		k srcPorts = layoutGraph.if__2(swapKey);
-		layoutGraph.a(l_2.lb, layoutGraph.if__2(l_2.lc));
-		layoutGraph.a(l_2.lc, srcPorts);
+		DataMap srcPorts = layoutGraph.getDataProvider(swapKey);
+		layoutGraph.addDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY, layoutGraph.getDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY));
+		layoutGraph.addDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY, srcPorts);
 
 		// Needs a provider under jC; d registers one before each call here.
-		k edgeInfo = layoutGraph.if__2(jC);
-		z ec2 = layoutGraph.int__3();
-		while (ec2.do_()) {
-			d_2 info = (d_2)edgeInfo.for_(ec2.f());
+		DataMap edgeInfo = layoutGraph.getDataProvider(jC);
+		EdgeCursor ec2 = layoutGraph.edges();
+		while (ec2.ok()) {
+			d_2 info = (d_2)edgeInfo.get(ec2.edge());
 			if (info != null) {
 				new__2(info);
 			}
-			ec2.if_();
+			ec2.next();
 			if (guard != 0) {
 				break;
 			}
@@ -719,66 +723,66 @@ public class DirectedOrthogonalLayouter extends bf {
 	 * Replaces the styles of edges whose source is numbered lower than their target
 	 * by relaxed copies.
 	 */
-	void do__4(final bh graph, final j sourceStyles, final j targetStyles) {
+	void do__4(final LayoutGraph graph, final EdgeSet sourceStyles, final EdgeSet targetStyles) {
 		int guard = d_2.if_;
-		y.a.y_2 editor = new y.a.y_2(graph);
+		GraphEditor editor = new GraphEditor(graph);
 
 		//hide all edges whose styles have the try_ flag at neither end
-		z ec = graph.int__3();
+		EdgeCursor ec = graph.edges();
 		int count;
 		while (true) {
-			if (ec.do_()) {
+			if (ec.ok()) {
 				// Styles are dereferenced directly, so every edge must already carry both styles
 				// from if__5.
-				y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.for_(ec.f());
-				y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.for_(ec.f());
+				y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec.edge());
+				y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec.edge());
 				count = sourceStyle.try_() ? 1 : 0;
 				if (guard != 0) {
 					break;
 				}
 				if (count == 0 && !targetStyle.try_()) {
-					editor.do_(ec.f());
+					editor.hideEdge(ec.edge());
 				}
-				ec.if_();
+				ec.next();
 				continue;
 			}
-			count = graph.o();
+			count = graph.nodeCount();
 			break;
 		}
 
 		//number all nodes
 		int[] queue = new int[count];
-		b.int_(graph, queue);
+		TopologicalSort.assignDfsIndices(graph, queue);
 
 		// One copy per distinct style, so edges sharing a style object, such as members of one
 		// edge group, also share the copy. Copies keep the first two values and set the rest to 1,
 		// false, 1.
 		Map balancedStyles = new HashMap();
-		ec = graph.int__3();
+		ec = graph.edges();
 		int current = 0;
 		int checked;
 		while (true) {
-			if (ec.do_()) {
-				h edge = ec.f();
-				current = queue[edge.j().e()];
+			if (ec.ok()) {
+				Edge edge = ec.edge();
+				current = queue[edge.source().index()];
 				if (guard != 0) {
 					checked = 1;
 					break;
 				}
-				if (current < queue[edge.h().e()]) {
-					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.for_(ec.f());
+				if (current < queue[edge.target().index()]) {
+					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec.edge());
 					if ((y.c.c.b.e)balancedStyles.get(sourceStyle) == null && sourceStyle.try_()) {
 						balancedStyles.put(sourceStyle, new y.c.c.b.e(sourceStyle.new_(), sourceStyle.a(), (short) 1, false, (short) 1));
 					}
-					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.for_(ec.f());
+					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec.edge());
 					if ((y.c.c.b.e)balancedStyles.get(targetStyle) == null && targetStyle.try_()) {
 						balancedStyles.put(targetStyle, new y.c.c.b.e(targetStyle.new_(), targetStyle.a(), (short) 1, false, (short) 1));
 					}
 				}
-				ec.if_();
+				ec.next();
 				continue;
 			}
-			ec = graph.int__3();
+			ec = graph.edges();
 			checked = 0;
 			break;
 		}
@@ -787,29 +791,29 @@ public class DirectedOrthogonalLayouter extends bf {
 		while (true) {
 			if (checked != 0) {
 				if (current != 0) {
-					h edge = ec.f();
-					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.for_(edge);
+					Edge edge = ec.edge();
+					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(edge);
 					if (guard != 0) {
 						return;
 					}
 					if (sourceStyle != null && balancedStyles.containsKey(sourceStyle)) {
-						sourceStyles.a(edge, (y.c.c.b.e)balancedStyles.get(sourceStyle));
+						sourceStyles.set(edge, (y.c.c.b.e)balancedStyles.get(sourceStyle));
 					}
-					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.for_(edge);
+					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(edge);
 					if (targetStyle != null && balancedStyles.containsKey(targetStyle)) {
-						targetStyles.a(edge, (y.c.c.b.e)balancedStyles.get(targetStyle));
+						targetStyles.set(edge, (y.c.c.b.e)balancedStyles.get(targetStyle));
 					}
-					ec.if_();
+					ec.next();
 					if (guard == 0) {
 						checked = 0;
 						continue;
 					}
 				}
 				//unhide the edges
-				editor.char_();
+				editor.unhideAll();
 				return;
 			}
-			current = ec.do_() ? 1 : 0;
+			current = ec.ok() ? 1 : 0;
 			checked = 1;
 		}
 	}
@@ -818,73 +822,73 @@ public class DirectedOrthogonalLayouter extends bf {
 	 * Replaces the styles of all edges except the first one reaching each node
 	 * by relaxed copies.
 	 */
-	void a(final bh graph, final j sourceStyles, final j targetStyles) {
+	void a(final LayoutGraph graph, final EdgeSet sourceStyles, final EdgeSet targetStyles) {
 		int guard = d_2.if_;
-		y.a.y_2 editor = new y.a.y_2(graph);
+		GraphEditor editor = new GraphEditor(graph);
 
 		//hide all edges whose styles have the do_ flag at neither end
-		z ec = graph.int__3();
+		EdgeCursor ec = graph.edges();
 		int size;
 		while (true) {
-			if (ec.do_()) {
-				y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.for_(ec.f());
-				y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.for_(ec.f());
+			if (ec.ok()) {
+				y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec.edge());
+				y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec.edge());
 				size = sourceStyle.do_() ? 1 : 0;
 				if (guard != 0) {
 					break;
 				}
 				if (size == 0 && !targetStyle.do_()) {
-					editor.do_(ec.f());
+					editor.hideEdge(ec.edge());
 				}
-				ec.if_();
+				ec.next();
 				continue;
 			}
-			size = graph.case__3();
+			size = graph.edgeCount();
 			break;
 		}
 
 		//mark the first edge reaching each node
-		j siblings = y.a.af.a(new boolean[size]);
-		i reached = y.a.af.if_(new boolean[graph.new__3()]);
-		z ec2 = graph.int__3();
-		while (ec2.do_()) {
-			h edge = ec2.f();
-			if (!reached.if_(edge.h())) {
-				siblings.a(edge, true);
-				reached.a(edge.h(), true);
+		EdgeSet siblings = Maps.createBoolEdgeMap(new boolean[size]);
+		NodeMap reached = Maps.createBoolNodeMap(new boolean[graph.nodeCount()]);
+		EdgeCursor ec2 = graph.edges();
+		while (ec2.ok()) {
+			Edge edge = ec2.edge();
+			if (!reached.getBool(edge.target())) {
+				siblings.setBool(edge, true);
+				reached.setBool(edge.target(), true);
 			}
-			ec2.if_();
+			ec2.next();
 			if (guard != 0) {
 				break;
 			}
 		}
 
 		Map balancedStyles = new HashMap();
-		z ec3 = graph.int__3();
+		EdgeCursor ec3 = graph.edges();
 		boolean current = false;
 		int checked;
 		while (true) {
-			if (ec3.do_()) {
-				current = siblings.if_(ec3.f());
+			if (ec3.ok()) {
+				current = siblings.getBool(ec3.edge());
 				if (guard != 0) {
 					checked = 1;
 					break;
 				}
 				if (!current) {
-					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.for_(ec3.f());
+					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec3.edge());
 					if ((y.c.c.b.e)balancedStyles.get(sourceStyle) == null && sourceStyle.do_()) {
 						// Unlike in do__4, the copies keep the original int_() value.
 						balancedStyles.put(sourceStyle, new y.c.c.b.e(sourceStyle.new_(), sourceStyle.a(), sourceStyle.int_(), false, (short) 1));
 					}
-					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.for_(ec3.f());
+					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec3.edge());
 					if ((y.c.c.b.e)balancedStyles.get(targetStyle) == null && targetStyle.do_()) {
 						balancedStyles.put(targetStyle, new y.c.c.b.e(targetStyle.new_(), targetStyle.a(), targetStyle.int_(), false, (short) 1));
 					}
 				}
-				ec3.if_();
+				ec3.next();
 				continue;
 			}
-			ec3 = graph.int__3();
+			ec3 = graph.edges();
 			checked = 0;
 			break;
 		}
@@ -893,29 +897,29 @@ public class DirectedOrthogonalLayouter extends bf {
 		while (true) {
 			if (checked != 0) {
 				if (current) {
-					h edge = ec3.f();
-					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.for_(edge);
+					Edge edge = ec3.edge();
+					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(edge);
 					if (guard != 0) {
 						return;
 					}
 					if (sourceStyle != null && balancedStyles.containsKey(sourceStyle)) {
-						sourceStyles.a(edge, (y.c.c.b.e)balancedStyles.get(sourceStyle));
+						sourceStyles.set(edge, (y.c.c.b.e)balancedStyles.get(sourceStyle));
 					}
-					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.for_(edge);
+					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(edge);
 					if (targetStyle != null && balancedStyles.containsKey(targetStyle)) {
-						targetStyles.a(edge, (y.c.c.b.e)balancedStyles.get(targetStyle));
+						targetStyles.set(edge, (y.c.c.b.e)balancedStyles.get(targetStyle));
 					}
-					ec3.if_();
+					ec3.next();
 					if (guard == 0) {
 						checked = 0;
 						continue;
 					}
 				}
 				//unhide the edges
-				editor.char_();
+				editor.unhideAll();
 				return;
 			}
-			current = ec3.do_();
+			current = ec3.ok();
 			checked = 1;
 		}
 	}
@@ -923,37 +927,37 @@ public class DirectedOrthogonalLayouter extends bf {
 	/**
 	 * Sets the port styles for all edges, using a special style for directed edges.
 	 */
-	private void if__5(bh graph, j sourceStyles, j targetStyles) {
+	private void if__5(LayoutGraph graph, EdgeSet sourceStyles, EdgeSet targetStyles) {
 		int guard = d_2.if_;
-		k directedEdges = graph.if__2(jH);
-		k srcGroups = graph.if__2(l_2.lb);
-		k tgtGroups = graph.if__2(l_2.lc);
+		DataMap directedEdges = graph.getDataProvider(jH);
+		DataMap srcGroups = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
+		DataMap tgtGroups = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY);
 
 		EdgeLoop:
 		{
 		}
-		z ec = graph.int__3();
-		while (ec.do_()) {
-			h edge = ec.f();
+		EdgeCursor ec = graph.edges();
+		while (ec.ok()) {
+			Edge edge = ec.edge();
 			if (guard != 0) {
 				return;
 			}
 			assigned: {
 				// Directed edges get a style with first value 1 and third value 2; all others get
 				// 0 and 1. Each edge gets a fresh style, shared between its two ends.
-				if (directedEdges != null && directedEdges.if_(edge)) {
+				if (directedEdges != null && directedEdges.getBool(edge)) {
 					y.c.c.b.e directedStyle = new y.c.c.b.e((short) 1, (short) 2, (short) 2, false, (short) 1);
-					sourceStyles.a(edge, directedStyle);
-					targetStyles.a(edge, directedStyle);
+					sourceStyles.set(edge, directedStyle);
+					targetStyles.set(edge, directedStyle);
 					if (guard == 0) {
 						break assigned;
 					}
 				}
 				y.c.c.b.e localStyle = new y.c.c.b.e((short) 0, (short) 2, (short) 1, false, (short) 1);
-				sourceStyles.a(edge, localStyle);
-				targetStyles.a(edge, localStyle);
+				sourceStyles.set(edge, localStyle);
+				targetStyles.set(edge, localStyle);
 			}
-			ec.if_();
+			ec.next();
 			if (guard != 0) {
 				break;
 			}
@@ -967,10 +971,10 @@ public class DirectedOrthogonalLayouter extends bf {
 	/**
 	 * checks whether the graph needs to be reversed for the algorithm.
 	 */
-	private boolean D(final bh layoutGraph) {
+	private boolean D(final LayoutGraph layoutGraph) {
 		int guard = d_2.if_;
-		k srcGroups = layoutGraph.if__2(l_2.lb);
-		k tgtGroups = layoutGraph.if__2(l_2.lc);
+		DataMap srcGroups = layoutGraph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
+		DataMap tgtGroups = layoutGraph.getDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY);
 		if (srcGroups == null) {
 			return true;
 		}
@@ -979,15 +983,15 @@ public class DirectedOrthogonalLayouter extends bf {
 		}
 		int tgtCount = 0;
 		int srcCount = 0;
-		z ec = layoutGraph.int__3();
-		while (ec.do_()) {
-			h edge = ec.f();
+		EdgeCursor ec = layoutGraph.edges();
+		while (ec.ok()) {
+			Edge edge = ec.edge();
 			if (guard != 0) {
 				return false;
 			}
-			if (srcGroups.for_(edge) != null) srcCount++;
-			if (tgtGroups.for_(edge) != null) tgtCount++;
-			ec.if_();
+			if (srcGroups.get(edge) != null) srcCount++;
+			if (tgtGroups.get(edge) != null) tgtCount++;
+			ec.next();
 			if (guard != 0) {
 				break;
 			}
@@ -998,19 +1002,19 @@ public class DirectedOrthogonalLayouter extends bf {
 	/**
 	 * Sets the port styles for all edge groups
 	 */
-	private void a(d graph, k groupIds, boolean shared, k directed, j portStyles) {
+	private void a(Graph graph, DataMap groupIds, boolean shared, DataMap directed, EdgeSet portStyles) {
 		int guard = d_2.if_;
 		if (groupIds == null) return;
 
-		ab groups = new ab();
+		Config groups = new Config();
 		Map entries = new HashMap();
-		g cursor = graph.int__3();
+		NodeIterator cursor = graph.edges();
 		Object current = null;
 		int ready;
 		while (true) {
-			if (((z) cursor).do_()) {
-				h edge = ((z) cursor).f();
-				current = groupIds.for_(edge);
+			if (((EdgeCursor) cursor).ok()) {
+				Edge edge = ((EdgeCursor) cursor).edge();
+				current = groupIds.get(edge);
 				if (guard != 0) {
 					ready = 1;
 					break;
@@ -1018,44 +1022,44 @@ public class DirectedOrthogonalLayouter extends bf {
 				if (current != null) {
 					// Groups are keyed by group id plus the j() node when shared is set, the h()
 					// node otherwise, so the same id at two different nodes forms two groups.
-					al entry = new al(groupIds.for_(edge), shared ? edge.j() : edge.h());
-					y.d.a group = (y.d.a)entries.get(entry);
+					java.util.List entry = java.util.Arrays.asList(new Object[]{groupIds.get(edge), shared ? edge.source() : edge.target()});
+					y.graph.EdgeList group = (y.graph.EdgeList)entries.get(entry);
 					if (group == null) {
-						group = new y.d.a(edge);
+						group = new y.graph.EdgeList(edge);
 						entries.put(entry, group);
 						groups.add(group);
 						if (guard != 0) group.add(edge);
 					}
 					else group.add(edge);
 				}
-				((z) cursor).if_();
+				((EdgeCursor) cursor).next();
 				continue;
 			}
-			cursor = groups.a();
+			cursor = groups.cursor();
 			ready = 0;
 			break;
 		}
 		groupLoop: while (true) {
 			if (ready != 0) {
-				y.d.a group = (y.d.a) current;
+				y.graph.EdgeList group = (y.graph.EdgeList) current;
 				handled: {
 					// Single-member groups keep their individual styles.
 					if (group.size() > 1) {
 						int directedGroup = 0;
-						z group2 = group.c();
-						while (group2.do_()) {
+						EdgeCursor group2 = group.edges();
+						while (group2.ok()) {
 							current = directed;
 							if (guard != 0) {
 								ready = 1;
 								continue groupLoop;
 							}
-							if (current != null && directed.if_(group2.f())) {
+							if (current != null && directed.getBool(group2.edge())) {
 								directedGroup = 1;
 								if (guard == 0) {
 									break;
 								}
 							}
-							group2.if_();
+							group2.next();
 							if (guard != 0) {
 								break;
 							}
@@ -1065,26 +1069,26 @@ public class DirectedOrthogonalLayouter extends bf {
 						// share one style object.
 						y.c.c.b.e groupStyle = new y.c.c.b.e(directedGroup != 0 ? (short) 1 : (short) 0, (short) 1,
 								directedGroup != 0 ? (short) 2 : (short) 1, !shared, (short) 1);
-						z members = group.c();
+						EdgeCursor members = group.edges();
 						do {
-							if (!members.do_()) {
+							if (!members.ok()) {
 								break;
 							}
-							portStyles.a(members.f(), groupStyle);
-							members.if_();
+							portStyles.set(members.edge(), groupStyle);
+							members.next();
 							if (guard != 0) {
 								break handled;
 							}
 						} while (guard == 0);
 					}
-					cursor.if_();
+					cursor.next();
 				}
 				if (guard == 0) {
 					ready = 0;
 					continue;
 				}
-			} else if (cursor.do_()) {
-				current = cursor.for_();
+			} else if (cursor.ok()) {
+				current = cursor.current();
 				ready = 1;
 				continue;
 			}
@@ -1095,7 +1099,7 @@ public class DirectedOrthogonalLayouter extends bf {
 	/**
 	 * returns whether the given graph data can be layouted
 	 */
-	protected boolean f(final bh layoutGraph) {
+	protected boolean canLayoutCore(final LayoutGraph layoutGraph) {
 		// Every graph is accepted.
 		return true;
 	}
@@ -1103,82 +1107,82 @@ public class DirectedOrthogonalLayouter extends bf {
 	/**
 	 * Creates a normalized copy of the given label model.
 	 */
-	private y.c.a_2 a(y.c.a_2 port) {
+	private LabelFlags a(LabelFlags port) {
 		int guard = d_2.if_;
 		// Each flag family is collapsed to a single setting, checked in a fixed priority order.
 		// For example, A() wins over s(), and with neither set the value becomes 2.
-		y.c.a_2 normalPort = new y.c.a_2(port);
+		LabelFlags normalPort = new LabelFlags(port);
 		forFlags: {
-			if (port.A()) {
-				normalPort.for_((byte) 4);
+			if (port.isAtTarget()) {
+				normalPort.setAlongEdge((byte) 4);
 				if (guard == 0) {
 					break forFlags;
 				}
 			}
-			if (port.s()) {
-				normalPort.for_((byte) 1);
-				if (guard != 0) normalPort.for_((byte) 2);
+			if (port.isAtSource()) {
+				normalPort.setAlongEdge((byte) 1);
+				if (guard != 0) normalPort.setAlongEdge((byte) 2);
 			}
 			else {
-				normalPort.for_((byte) 2);
+				normalPort.setAlongEdge((byte) 2);
 			}
 		}
 
 		intFlags: {
-			if (port.e()) {
-				normalPort.int_((byte) 8);
+			if (port.isFlag8()) {
+				normalPort.setSideOfEdge((byte) 8);
 				if (guard == 0) {
 					break intFlags;
 				}
 			}
-			if (port.g()) {
-				normalPort.int_((byte) 16);
-				if (guard != 0) normalPort.int_((byte) 32);
+			if (port.isFlag16()) {
+				normalPort.setSideOfEdge((byte) 16);
+				if (guard != 0) normalPort.setSideOfEdge((byte) 32);
 			}
 			else {
-				normalPort.int_((byte) 32);
+				normalPort.setSideOfEdge((byte) 32);
 			}
 		}
 
 		tryFlags: {
-			if (port.r()) {
-				normalPort.try_((byte) 1);
+			if (port.isSideRelativeToEdgeFlow()) {
+				normalPort.setSideReference((byte) 1);
 				if (guard == 0) {
 					break tryFlags;
 				}
 			}
-			if (port.t()) {
-				normalPort.try_((byte) 2);
-				if (guard != 0) normalPort.try_((byte) 4);
+			if (port.isSideAbsoluteNorth()) {
+				normalPort.setSideReference((byte) 2);
+				if (guard != 0) normalPort.setSideReference((byte) 4);
 			}
 			else {
-				normalPort.try_((byte) 4);
+				normalPort.setSideReference((byte) 4);
 			}
 		}
 
-		if (port.B()) {
-			normalPort.else_((byte) 2);
-			if (guard != 0) normalPort.else_((byte) 1);
+		if (port.isAngleOffsetHalfTurn()) {
+			normalPort.setAngleOffset((byte) 2);
+			if (guard != 0) normalPort.setAngleOffset((byte) 1);
 		}
 		else {
-			normalPort.else_((byte) 1);
+			normalPort.setAngleOffset((byte) 1);
 		}
 
-		if (port.f()) {
-			normalPort.case_((byte) 1);
-			if (guard != 0) normalPort.case_((byte) 2);
+		if (port.hasAbsoluteAngle()) {
+			normalPort.setAngleReference((byte) 1);
+			if (guard != 0) normalPort.setAngleReference((byte) 2);
 		}
 		else {
-			normalPort.case_((byte) 2);
+			normalPort.setAngleReference((byte) 2);
 		}
 
-		if (port.v()) {
-			normalPort.char_((byte) 1);
+		if (port.isAngleCoRotating()) {
+			normalPort.setAngleRotation((byte) 1);
 			if (guard == 0) {
 				return normalPort;
 			}
 		}
-		normalPort.char_((byte) 2);
+		normalPort.setAngleRotation((byte) 2);
 		return normalPort;
 	}
 }

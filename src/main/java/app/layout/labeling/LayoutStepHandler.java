@@ -17,7 +17,7 @@ class LayoutStepHandler extends PartitionOrientation {
         this.layouter = layouter;
     }
 
-    protected void applyLayout(final LayoutGraph graph) {
+    protected void doLayoutCore(final LayoutGraph graph) {
         layouter.performLayout(graph);
     }
 

@@ -23,14 +23,14 @@ import app.geometry.PointPath;
 import app.geometry.Circle;
 import app.geometry.Rectangle2;
 import app.geometry.SegmentIterator;
-import app.layout.EdgeLabelLayout;
+import app.layout.PortLayoutSpec;
 import app.layout.LayoutGraph;
-import app.layout.NodeLabelLayout;
-import app.layout.NodeLayout;
+import app.layout.PortSource;
+import app.layout.MutableBounds;
 import layout.grouping.ContainmentMap;
 import layout.grouping.GroupingKeys;
 import app.cursor.ArraySorter2;
-import app.util.Maps;
+import y.util.Maps;
 
 /**
  * Moves groups of nodes, edges and labels (Routes) on a cell grid of gridSpacing. Each Route is
@@ -341,7 +341,7 @@ class OrthogonalEdgeRouter {
                 + 0.5 * lRtBounds.width, lRtBounds.y + 0.5
                 * lRtBounds.height );
 
-        if ( !lRegBounds.contains( lRtBounds ) ) {
+        if ( !lRegBounds.containsRectangle( lRtBounds ) ) {
             if ( lRegBounds.getWidth() < lRtBounds.getWidth() ) {
                 pRoute.move(
                     lRegCenter.x - lRtCenter.x, 0.0 );
@@ -752,7 +752,7 @@ class OrthogonalEdgeRouter {
             if ( lElement.kind == PathElement.KIND_EDGE ) {
 
                 for ( SegmentIterator lSegIter =
-                    this.graph.getPath( (Edge) lElement.item ).segments(); 
+                    this.graph.getEdgePath( (Edge) lElement.item ).segments(); 
                     lSegIter.ok(); lSegIter.next() ) {
                     app.geometry.Segment lSegment = lSegIter.segment();
                     lMinx =
@@ -870,7 +870,7 @@ class OrthogonalEdgeRouter {
 
             if ( lElement.kind == PathElement.KIND_EDGE ) {
                 for ( SegmentIterator lSegIter =
-                    this.graph.getPath( (Edge) lElement.item ).segments();
+                    this.graph.getEdgePath( (Edge) lElement.item ).segments();
                     lSegIter.ok(); lSegIter.next() ) {
                     app.geometry.Segment lSegment = lSegIter.segment();
                     rasterizeLine
@@ -1094,7 +1094,7 @@ class OrthogonalEdgeRouter {
         int y;
         int shiftX;
         int shiftY;
-        private CellBitSet cells;
+        private java.util.BitSet cells;
         private int bestCost;
         private int bestDx;
         private int bestDy;
@@ -1107,7 +1107,7 @@ class OrthogonalEdgeRouter {
             this.y = pY;
             this.shiftY = 0;
             // width * height must fit an int.
-            this.cells = new CellBitSet( pWidth * pHeight );
+            this.cells = new java.util.BitSet( pWidth * pHeight );
         }
 
         int getShiftX() {
@@ -1610,8 +1610,8 @@ class OrthogonalEdgeRouter {
         void resize( int pNewx, int pNewy, int pNewx2,
             int pNewy2 ) {
             int lNewWidth = pNewx2 - pNewx;
-            CellBitSet lNewBits =
-                new CellBitSet( lNewWidth * ( pNewy2 - pNewy ) );
+            java.util.BitSet lNewBits =
+                new java.util.BitSet( lNewWidth * ( pNewy2 - pNewy ) );
             int lIndex = this.cells.nextSetBit( 0 );
             while ( lIndex >= 0 ) {
                 int lOldX = lIndex % this.width + this.x;
@@ -1786,17 +1786,17 @@ class OrthogonalEdgeRouter {
             if ( this.kind == PathElement.KIND_EDGE ) {
                 PointPath lPath =
                     OrthogonalEdgeRouter.this.graph
-                        .getPoints( (Edge) this.item );
+                        .getEdgePath( (Edge) this.item );
                 Config lPoints = new Config();
                 for ( PointIterator pit =
-                    lPath.points(); pit.ok(); pit.next() ) {
+                    lPath.pointIterator(); pit.ok(); pit.next() ) {
                     Point2 p =
-                        pit.point();
+                        pit.currentPoint();
                     lPoints.add( new Point2( p.x
                         + pDx, p.y + pDy ) );
                 }
                 OrthogonalEdgeRouter.this.graph
-                    .setPoints( (Edge) this.item, lPoints );
+                    .setEdgePoints( (Edge) this.item, lPoints );
             } else if ( this.kind == PathElement.KIND_NODE ) {
                 Point2 p =
                     OrthogonalEdgeRouter.this.graph.getCenter( (Node) this.item );
@@ -1812,9 +1812,9 @@ class OrthogonalEdgeRouter {
                 double maxx = -Double.MAX_VALUE;
                 double maxy = -Double.MAX_VALUE;
                 for ( PointIterator pit =
-                    OrthogonalEdgeRouter.this.graph.getPath( (Edge) this.item ).points();
+                    OrthogonalEdgeRouter.this.graph.getEdgePath( (Edge) this.item ).pointIterator();
                     pit.ok(); pit.next() ) {
-                    Point2 p = pit.point();
+                    Point2 p = pit.currentPoint();
                     minx = Math.min( minx, p.x );
                     miny = Math.min( miny, p.y );
 
@@ -1825,8 +1825,8 @@ class OrthogonalEdgeRouter {
                     maxy - miny );
             } else if ( this.kind == PathElement.KIND_EDGE_LABEL ) {
                 Edge lEdge = (Edge) this.owner;
-                EdgeLabelLayout lLabel = (EdgeLabelLayout) this.item;
-                return lLabel.getModel()
+                PortLayoutSpec lLabel = (PortLayoutSpec) this.item;
+                return lLabel.getLabelModel()
                     .getLabelPlacement(
                         lLabel.getBox().getSize(),
                         OrthogonalEdgeRouter.this.graph.getEdgeLayout( lEdge ),
@@ -1835,14 +1835,14 @@ class OrthogonalEdgeRouter {
                         lLabel.getModelParameter() ).getBounds();
             } else if ( this.kind == PathElement.KIND_NODE_LABEL ) {
                 Node lNode = (Node) this.owner;
-                NodeLabelLayout lLabel = (NodeLabelLayout) this.item;
-                return lLabel.getModel()
+                PortSource lLabel = (PortSource) this.item;
+                return lLabel.getPorts()
                     .getLabelPlacement(
                         lLabel.getBox().getSize(),
                         OrthogonalEdgeRouter.this.graph.getNodeLayout( lNode ),
                         lLabel.getModelParameter() ).getBounds();
             }
-            NodeLayout lLayout =
+            MutableBounds lLayout =
                 OrthogonalEdgeRouter.this.graph.getNodeLayout( this.item );
             return new Rectangle2( lLayout.getX(), 
                 lLayout.getY(), lLayout.getWidth(), lLayout.getHeight() );
@@ -1854,7 +1854,7 @@ class OrthogonalEdgeRouter {
                 // Edges are tested segment by segment, so an edge whose bounding box meets the
                 // rectangle but whose path does not is excluded.
                 for ( SegmentIterator lSegIt =
-                    OrthogonalEdgeRouter.this.graph.getPath( (Edge) this.item ).segments(); 
+                    OrthogonalEdgeRouter.this.graph.getEdgePath( (Edge) this.item ).segments(); 
                     lSegIt.ok(); lSegIt.next() ) {
                     if ( lSegIt.segment().intersects( pRect ) ) {
                         return true;
@@ -1923,10 +1923,10 @@ class OrthogonalEdgeRouter {
                     OrthogonalEdgeRouter.this.new PathElement( e, e, 
                         PathElement.KIND_EDGE );
                 this.elements.add( lEl );
-                EdgeLabelLayout[] lLabels = 
+                PortLayoutSpec[] lLabels = 
                     OrthogonalEdgeRouter.this.graph.getEdgeLabels( e );
                 for ( int j = 0; j < lLabels.length; j++ ) {
-                    EdgeLabelLayout lLabel = lLabels[j];
+                    PortLayoutSpec lLabel = lLabels[j];
                     lEl =
                         OrthogonalEdgeRouter.this.new PathElement( lLabel, e, 
                             PathElement.KIND_EDGE_LABEL );

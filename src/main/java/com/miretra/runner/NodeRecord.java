@@ -105,7 +105,7 @@ public class NodeRecord extends XBRecord {
 
 
   public final String formatLabel(boolean isTip) {
-    return node.flavor.getSegment(node, isTip);
+    return node.flavor != null ? node.flavor.getSegment(node, isTip) : node.name;
   }
 
 

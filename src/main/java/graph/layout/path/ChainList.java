@@ -8,13 +8,14 @@ import java.util.NoSuchElementException;
  * two sentinel links. The first entry is side 0 and the last entry is side 1. Because the ends are
  * sentinels, a link taken out with {@link Link#unlink()} leaves the list consistent.
  *
- * <p>Links carry no fixed direction once they are spliced around, so the chain is walked with
- * {@link Link#otherLink(Link)}.</p>
+ * <p>{@link #reverse()} swaps the two sentinels, so links carry no fixed direction: the chain is
+ * walked with {@link Link#otherLink(Link)}, and a sentinel's one neighbour is in whichever of its
+ * pointers is set.</p>
  */
 class ChainList
 {
-    private final Link head = new Link(null, null, null);
-    private final Link tail = new Link(null, null, null);
+    private Link head = new Link(null, null, null);
+    private Link tail = new Link(null, null, null);
 
     ChainList()
     {
@@ -24,19 +25,43 @@ class ChainList
     /** Empties the list; the links it held are left as they are. */
     void clear()
     {
+        head.previous = null;
         head.next = tail;
         tail.previous = head;
+        tail.next = null;
     }
 
-    /** Same as {@link #clear()}. */
+    /** Turns the list around: side 0 becomes side 1. */
+    void reverse()
+    {
+        Link sentinel = head;
+        head = tail;
+        tail = sentinel;
+    }
+
+    /** Same as {@link #reverse()}. */
     void reset()
     {
-        clear();
+        reverse();
+    }
+
+    /** The one neighbour of a sentinel. */
+    private static Link inner(Link sentinel)
+    {
+        return sentinel.next != null ? sentinel.next : sentinel.previous;
+    }
+
+    private static void setInner(Link sentinel, Link link)
+    {
+        if (sentinel.next != null)
+            sentinel.next = link;
+        else
+            sentinel.previous = link;
     }
 
     boolean isEmpty()
     {
-        return head.next == tail;
+        return inner(head) == tail;
     }
 
     boolean hasEdges()
@@ -47,13 +72,13 @@ class ChainList
     /** The first real link, or the tail sentinel when the list is empty. */
     Link firstLink()
     {
-        return head.next;
+        return inner(head);
     }
 
     /** The last real link, or the head sentinel when the list is empty. */
     Link lastLink()
     {
-        return tail.previous;
+        return inner(tail);
     }
 
     /** The edge at side 0, null when the list is empty. */
@@ -71,13 +96,19 @@ class ChainList
     /** Adds edge at the end (side 1) and returns its link. */
     Link linkOf(ChainEdge edge)
     {
-        return tail.insertNewLink(0, edge);
+        Link link = new Link(edge, lastLink(), tail);
+        lastLink().replaceLink(tail, link);
+        setInner(tail, link);
+        return link;
     }
 
     /** Adds edge at the front (side 0) and returns its link. */
     Link linkTo(ChainEdge edge)
     {
-        return head.insertNewLink(1, edge);
+        Link link = new Link(edge, head, firstLink());
+        firstLink().replaceLink(head, link);
+        setInner(head, link);
+        return link;
     }
 
     /** Points the last real link at link instead of at the tail sentinel. */
@@ -96,7 +127,7 @@ class ChainList
     void remove(ChainEdge edge)
     {
         Link previous = head;
-        Link link = head.next;
+        Link link = firstLink();
         while (link != tail)
         {
             if (link.getNode() == edge)
@@ -123,11 +154,10 @@ class ChainList
         throw new RuntimeException("Edge " + oldEdge + " is at neither end!");
     }
 
-    /** Resolves the source of the edge at side 0. */
+    /** Same as {@link #reverse()}: a flipped segment turns its sides around. */
     void resolveSource()
     {
-        if (hasEdges())
-            first().resolveSource();
+        reverse();
     }
 
     /** Moves all links of list to the end of this list; list is left empty. */
@@ -140,7 +170,7 @@ class ChainList
         first.replaceLink(list.head, lastLink());
         lastLink().replaceLink(tail, first);
         last.replaceLink(list.tail, tail);
-        tail.previous = last;
+        setInner(tail, last);
         list.clear();
     }
 
@@ -154,13 +184,17 @@ class ChainList
         last.replaceLink(list.tail, firstLink());
         firstLink().replaceLink(head, last);
         first.replaceLink(list.head, head);
-        head.next = first;
+        setInner(head, first);
         list.clear();
     }
 
-    /** Same as {@link #appendAll(ChainList)}. */
+    /**
+     * Moves all links of list to the end of this list in reverse order, so that the first of list
+     * ends up last; list is left empty.
+     */
     void appendList(ChainList list)
     {
+        list.reverse();
         appendAll(list);
     }
 
@@ -170,22 +204,26 @@ class ChainList
         appendAll(list);
     }
 
-    /** Same as {@link #appendAll(ChainList)}. */
+    /** Same as {@link #appendList(ChainList)}. */
     void addAll(ChainList list)
     {
-        appendAll(list);
+        appendList(list);
     }
 
-    /** Same as {@link #appendAll(ChainList)}. */
+    /**
+     * Moves all links of list to the front of this list in reverse order, so that the first of
+     * list ends up next to the old first; list is left empty.
+     */
     void moveFrom(ChainList list)
     {
-        appendAll(list);
+        list.reverse();
+        prependAll(list);
     }
 
-    /** Same as {@link #appendAll(ChainList)}. */
+    /** Same as {@link #moveFrom(ChainList)}. */
     void absorb(ChainList list)
     {
-        appendAll(list);
+        moveFrom(list);
     }
 
     /** Same as {@link #prependAll(ChainList)}. */
@@ -199,7 +237,7 @@ class ChainList
     {
         return new Iterator() {
             Link previous = head;
-            Link current = head.next;
+            Link current = firstLink();
 
             public boolean hasNext()
             {

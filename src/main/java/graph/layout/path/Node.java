@@ -180,7 +180,7 @@ class Node extends Endpoint
 
     void addOutgoingEdge(ChainEdge outgoingChainEdge)
     {
-        outgoingEdges.addFirst(outgoingChainEdge);
+        outgoingEdges.append(outgoingChainEdge);
     }
 
     Config getIncomingEdges()
@@ -195,7 +195,7 @@ class Node extends Endpoint
 
     void addIncomingEdge(ChainEdge incomingChainEdge)
     {
-        incomingEdges.addFirst(incomingChainEdge);
+        incomingEdges.append(incomingChainEdge);
     }
 
     /**
@@ -236,7 +236,7 @@ class Node extends Endpoint
         if(incomingEdges.isEmpty())
             return null;
         else
-            return (ChainEdge)incomingEdges.first();
+            return (ChainEdge)incomingEdges.last();
     }
 
     ChainEdge getFirstIncoming()

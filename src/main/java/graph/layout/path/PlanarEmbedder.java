@@ -1060,8 +1060,8 @@ public class PlanarEmbedder implements Acceptor {
 
 		ArrayList path = new ArrayList();
 		// levels holds a signed value per level; 0 means unvisited. A root gets 1 and each tree
-		// child gets its parent's value times the edge weight, e.g. 1 times -1 gives -1. Negative
-		// vertices have their side list reset.
+		// child gets its parent's value times the tree edge's direction, e.g. 1 times -1 gives -1.
+		// Negative vertices have their side list reversed.
 		int levels[] = new int[vertices.length];
 		ChainEdge incomingEdge;
 
@@ -1107,7 +1107,7 @@ public class PlanarEmbedder implements Acceptor {
 								path.add(sideNode);
 								levels[sideNode
 										.getLevel()] = componentID
-										* incomingEdge.getWeight();
+										* incomingEdge.getDirection();
 							}
 
 						}
@@ -1122,7 +1122,7 @@ public class PlanarEmbedder implements Acceptor {
 
 	/**
 	 * Empties embeddingGraph, then reinserts only the raw edges of deleted chain edges and the
-	 * stored self-loops. Each raw edge is reinserted once, from the vertex that is its target.
+	 * stored self-loops. Each raw edge is reinserted once, from the vertex that is its source.
 	 */
 	private void markTreeEdges() {
 		for (EdgeCursor ec = embeddingGraph
@@ -1145,7 +1145,7 @@ public class PlanarEmbedder implements Acceptor {
 						continue;
 					else {
 						for (Edge raw : (Iterable<Edge>) ce.getPath()) {
-							if (raw.target() == vertexNode
+							if (raw.source() == vertexNode
 									.getRawNode()) {
 								embeddingGraph.reinsertEdge(raw);
 								if (abortFlag)

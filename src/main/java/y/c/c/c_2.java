@@ -1,10 +1,10 @@
 package y.c.c;
 
-import app.layout.a5;
-import app.layout.af;
-import app.layout.au;
-import app.layout.bf;
-import app.layout.bh;
+import app.layout.EdgeRouteUtils;
+import app.layout.LabelLayouter;
+import app.layout.PartitionOrientation;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
 import flow.mincost.c;
 import flow.mincost.d;
 import app.layout.flow.o;
@@ -12,28 +12,27 @@ import app.layout.flow.s;
 import y.c.c.e.g;
 import orthogonal.general.k;
 import orthogonal.general.l;
-import layout.grouping.e;
-import app.layout.f_2;
-import app.layout.j_2;
+import layout.grouping.GroupingLayouter;
+import app.layout.BendSimplifier;
+import app.layout.SelfLoopLayouter;
 import graph.cursor.r;
 import graph.cursor.u;
 import graph.cursor.w;
-import layout.tree.b;
-import layout.tree.v;
-import app.layout.q;
-import app.layout.y_2;
+import layout.tree.TreeComponentLayouter;
+import layout.tree.TreeLayouter;
+import app.layout.ChainedLayouter;
+import app.layout.LayoutKeys;
 import y.graph.Config;
 import y.graph.Edge;
 import y.graph.NodeMap;
 import y.graph.EdgeSet;
 import y.graph.EdgeCursor;
-import graph.algorithms.ao;
 
 /**
  * Orthogonal layout algorithm with options for bend minimization, grid size,
  * incremental mode and label layout.
  */
-public class c_2 extends bf {
+public class c_2 extends AbstractLayouter {
 
     /**
      * Data provider key for the incremental node values, read in incremental mode.
@@ -109,7 +108,7 @@ public class c_2 extends bf {
     private boolean j9 = false;
 
 
-    private q ka = new af();
+    private ChainedLayouter ka = new LabelLayouter();
     private d_2 j7;
 
     /**
@@ -124,14 +123,14 @@ public class c_2 extends bf {
      */
     public c_2() {
         // The base-class stages are reset here, before any setter on this instance runs.
-        n(false);
-        s(false);
-        if (a6() instanceof e) {
-            ((e) a6()).bg(false);
+        setOrientationLayouterEnabled(false);
+        setComponentLayouterEnabled(false);
+        if (getLayoutStage() instanceof GroupingLayouter) {
+            ((GroupingLayouter) getLayoutStage()).setGrouping(false);
         }
-        au por = new au();
-        por.b9(false);
-        int_(por);
+        PartitionOrientation por = new PartitionOrientation();
+        por.setIncludeLabels(false);
+        setOrientationLayouter(por);
     }
 
     /**
@@ -180,9 +179,9 @@ public class c_2 extends bf {
 
     public boolean es() {
         // This throws only when labeling is required and the registered translator is not an af.
-        q cf = bb();
-        if (cf instanceof af) {
-            return ((af) cf).gN();
+        ChainedLayouter cf = getLabelLayouter();
+        if (cf instanceof LabelLayouter) {
+            return ((LabelLayouter) cf).getPlaceEdgeLabels();
         } else if (j9) {
             throw new IllegalStateException("No LabelLayoutTranslator registered");
         }
@@ -202,14 +201,14 @@ public class c_2 extends bf {
             label:
             {
                 {
-                    for_(ka);
-                    q cf = bb();
-                    if (cf instanceof af) {
-                        ((af) cf).a7(this.jQ);
-                        ((af) cf).ba(this.jQ);
-                        ((af) cf).a8(j9);
+                    setLabelLayouter(ka);
+                    ChainedLayouter cf = getLabelLayouter();
+                    if (cf instanceof LabelLayouter) {
+                        ((LabelLayouter) cf).setLabelEdges(this.jQ);
+                        ((LabelLayouter) cf).setLabelNodes(this.jQ);
+                        ((LabelLayouter) cf).setPlaceEdgeLabels(j9);
                     }
-                    p(true);
+                    setLabelingEnabled(true);
                     if (d_2.if_ != 0)
                         break label;
 
@@ -218,15 +217,15 @@ public class c_2 extends bf {
             }
         }
         // This is reached when both label flags are false.
-        p(false);
+        setLabelingEnabled(false);
     }
 
     public boolean eu() {
         // The result is true only when both gJ and gK hold, and it throws when labels are enabled
         // without an af translator.
-        q cf = bb();
-        if (cf instanceof af) {
-            return ((af) cf).gJ() && ((af) cf).gK();
+        ChainedLayouter cf = getLabelLayouter();
+        if (cf instanceof LabelLayouter) {
+            return ((LabelLayouter) cf).getLabelEdges() && ((LabelLayouter) cf).getLabelNodes();
         } else if (jQ) {
             throw new IllegalStateException("No LabelLayoutTranslator registered");
         }
@@ -371,12 +370,12 @@ public class c_2 extends bf {
         return false;
     }
 
-    public boolean f(bh graph) {
+    public boolean canLayoutCore(LayoutGraph graph) {
         // Every graph is accepted.
         return true;
     }
 
-    public void d(bh graph) {
+    public void doLayoutCore(LayoutGraph graph) {
         u placer;
 
 
@@ -399,15 +398,13 @@ public class c_2 extends bf {
         if (jY == jO) {
 
             a oa = new a();
-            oa.x(v.Er);
+            oa.setRoutingMode(TreeLayouter.MODE_COMPACT);
             // The spacings never drop below their floors. A grid size of 25 gives 25, 25 and 25,
             // and a grid size of 5 gives 10, 10 and 20.
-            oa.a4(Math.max(j6, 10));
-            oa.a5(Math.max(j6, 10));
-            oa.a3(Math.max(j6, 20));
-            oa.bk();
-            b tree = new b(oa);
-            tree.aY(!ej());
+            oa.setNodeDistance(Math.max(j6, 10));
+            oa.setLevelDistance(Math.max(j6, 20));
+            TreeComponentLayouter tree = new TreeComponentLayouter(oa);
+            tree.setCompactMode(!ej());
             stager.do__2(tree);
             stager.ag(true);
             if (d_2.if_ != 0) {
@@ -421,8 +418,8 @@ public class c_2 extends bf {
         // stage reads them. They are disposed only after stager.if_(graph) has run, because the
         // placer and the o router hold them for the whole layout.
         if (kb) {
-            incrementalEdges = graph.t();
-            incrementalNodes = graph.f();
+            incrementalEdges = graph.createEdgeMap();
+            incrementalNodes = graph.createNodeMap();
 
             a(graph, incrementalNodes, incrementalEdges);
             w solver;
@@ -471,7 +468,7 @@ public class c_2 extends bf {
 
             // This provider is registered only for the full styles and is removed under the same
             // key after the layout. Keep those two steps paired.
-            graph.a(s.i1, y.a.i.a(new Integer(5)));
+            graph.addDataProvider(s.i1, y.util.DataProviders.constant(new Integer(5)));
             switch (jY) {
                 case jX:
                     layouter.char_((short) 1);
@@ -564,7 +561,7 @@ public class c_2 extends bf {
         if (full) {
             // The stager's edge label step is switched on only when the graph has a y_2.h
             // provider.
-            final boolean edgeLabels = graph.if__2(y_2.h) != null;
+            final boolean edgeLabels = graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null;
             stager.af(edgeLabels);
             if (d_2.if_ != 0) {
                 stager.af(false);
@@ -574,12 +571,12 @@ public class c_2 extends bf {
         }
 
         // This needs both a y_2.i provider and style jM or jO.
-        stager.ae(graph.if__2(y_2.i) != null && (jY == jM || jY == jO));
+        stager.ae(graph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null && (jY == jM || jY == jO));
 
-        if (ba() instanceof j_2) {
-            j_2 stg = (j_2) ba();
-            stg.av(ei());
-            stg.au(0.0);
+        if (getSelfLoopLayouter() instanceof SelfLoopLayouter) {
+            SelfLoopLayouter stg = (SelfLoopLayouter) getSelfLoopLayouter();
+            stg.setLoopSpacing(ei());
+            stg.setLoopMode(SelfLoopLayouter.MODE_DEFAULT);
         }
 
         // All stages have to be configured before bk() and the run. Setters called on them
@@ -588,40 +585,40 @@ public class c_2 extends bf {
         stager.if_(graph);
 
         if (kb) {
-            graph.a(incrementalEdges);
-            graph.a(incrementalNodes);
+            graph.disposeEdgeMap(incrementalEdges);
+            graph.disposeNodeMap(incrementalNodes);
         }
 
         if (full) {
-            graph.int__4(s.i1);
+            graph.removeDataProvider(s.i1);
         }
 
         // This runs last, after the temporary providers are gone.
-        new f_2().if_(graph);
+        new BendSimplifier().doLayout(graph);
     }
 
     /**
      * Copies the values of the graph's incremental edge and node data providers,
      * if registered, into the given maps.
      */
-    private void a(bh graph, NodeMap nodes, EdgeSet edges) {
+    private void a(LayoutGraph graph, NodeMap nodes, EdgeSet edges) {
         // A missing provider leaves the map untouched. Otherwise every edge or node gets an entry,
         // including null values.
-        y.graph.DataMap dataMap = graph.if__2(j1);
+        y.graph.DataMap dataMap = graph.getDataProvider(j1);
 
         if (dataMap != null) {
 
-            EdgeCursor ec = graph.int__3();
+            EdgeCursor ec = graph.edges();
 
             for (; ec.ok(); ec.next()) {
                 Edge e = ec.edge();
                 edges.setBool(e, dataMap.getBool(e));
             }
         }
-        dataMap = graph.if__2(jZ);
+        dataMap = graph.getDataProvider(jZ);
         if (dataMap != null) {
 
-            y.graph.NodeCursor nc = graph.b();
+            y.graph.NodeCursor nc = graph.nodes();
             for (; nc.ok(); nc.next()) {
 
                 y.graph.Node n = nc.node();
@@ -634,17 +631,17 @@ public class c_2 extends bf {
      * Runs the inherited layout, then shifts the nodes by the negated coordinates
      * of a reference node taken before the layout.
      */
-    static class a extends v {
-        public void d(bh graph) {
+    static class a extends TreeLayouter {
+        public void doLayoutCore(LayoutGraph graph) {
             // The reference node is chosen before the inherited layout runs, but its coordinates
             // are read afterwards.
-            y.graph.Node n = ao.if__2(graph);
-            super.d(graph);
+            y.graph.Node n = graph.firstNode();
+            super.doLayoutCore(graph);
 
-            double x = -graph.f(n);
-            double y = -graph.b(n);
+            double x = -graph.getCenterX(n);
+            double y = -graph.getCenterY(n);
 
-            a5.if__3(graph, graph.b(), x, y);
+            EdgeRouteUtils.moveNodes(graph, graph.nodes(), x, y);
         }
     }
 }

@@ -1,38 +1,38 @@
 package y.c.h;
 
-import app.layout.as;
-import app.layout.bh;
+import app.layout.MutableBounds;
+import app.layout.LayoutGraph;
 
 /**
- * Wraps another {@link w} and widens the node borders so that they cover
+ * Wraps another {@link layout.hierarchic.Drawer} and widens the node borders so that they cover
  * the boxes attached to each node.
  */
-public class e implements w {
+public class e implements layout.hierarchic.Drawer {
 
-    private w a0;
-    private bh aZ;
+    private layout.hierarchic.Drawer a0;
+    private LayoutGraph aZ;
 
-    public e(w drawer) {
+    public e(layout.hierarchic.Drawer drawer) {
         this.a0 = drawer;
     }
 
-    public void a(bh g, y.graph.NodeList[] ranks, y.graph.DataMap ordering) {
-        y.graph.DataMap left = g.if__2(w.aU);
-        y.graph.DataMap right = g.if__2(w.aT);
+    public void drawLayout(LayoutGraph g, y.graph.NodeList[] ranks, y.graph.DataMap ordering) {
+        y.graph.DataMap left = g.getDataMap(NODE_BORDER_LEFT);
+        y.graph.DataMap right = g.getDataMap(NODE_BORDER_RIGHT);
 
         y.graph.DataMap eleft = new a(left, true);
         y.graph.DataMap eright = new a(right, false);
         // The border maps below call back into a(node, boolean), which reads aZ, so the graph must
         // be set before the wrapped drawer runs.
         aZ = g;
-        g.a(w.aU, eleft);
-        g.a(w.aT, eright);
+        g.setDataMap(NODE_BORDER_LEFT, eleft);
+        g.setDataMap(NODE_BORDER_RIGHT, eright);
         try {
-            a0.a(g, ranks, ordering);
+            a0.drawLayout(g, ranks, ordering);
         } finally {
             aZ = null;
-            g.a(w.aU, left);
-            g.a(w.aT, right);
+            g.setDataMap(NODE_BORDER_LEFT, left);
+            g.setDataMap(NODE_BORDER_RIGHT, right);
         }
     }
 
@@ -40,25 +40,25 @@ public class e implements w {
      * Returns how far the node's attached boxes extend past its left or right side.
      */
     protected double a(y.graph.Node node, boolean leftBorder) {
-        int flag = n.bd;
-        as bounds = this.aZ.try_(node);
-        y.c.am[] sources = this.aZ.i(node);
+        int flag = layout.hierarchic.AbstractLayouter.stop;
+        MutableBounds bounds = this.aZ.getNodeLayout(node);
+        app.layout.PortSource[] sources = this.aZ.getNodeLabels(node);
         if (sources != null && sources.length > 0) {
             // Starting at 0 means boxes lying inside the node never give a negative overhang.
             double result = 0;
             for (int i = 0; i < sources.length; i++) {
-                app.geometry.Rectangle2 box = sources[i].a();
+                app.geometry.Rectangle2 box = sources[i].getBounds();
                 if (leftBorder) {
-                    result = Math.max(result, bounds.do_() - box.getX());
+                    result = Math.max(result, bounds.getX() - box.getX());
                     if (flag != 0) {
                         result = Math.max(result, box.getX() + box
-                                .getWidth() - (bounds.do_() + bounds.if_()));
+                                .getWidth() - (bounds.getX() + bounds.getWidth()));
                     }
                 } else {
-                    // Example: do_=10, if_=30, box f=5, c=50 gives 55-40=15; the left side gives
+                    // Example: x=10, width=30, box x=5, width=50 gives 55-40=15; the left side gives
                     // 10-5=5.
-                    result = Math.max(result, box.getX() + box.getWidth() - (bounds.do_() + bounds
-                            .if_()));
+                    result = Math.max(result, box.getX() + box.getWidth() - (bounds.getX() + bounds
+                            .getWidth()));
                 }
                 // When the flag is nonzero, only the first box counts.
                 if (flag != 0) {
@@ -71,24 +71,24 @@ public class e implements w {
         return 0d;
     }
 
-    public void a(y.graph.NodeMap order) {
-        a0.a(order);
+    public void applyOrdering(y.graph.NodeMap order) {
+        a0.applyOrdering(order);
     }
 
-    public void int_(double value) {
-        a0.int_(value);
+    public void setMinimumDistance(double value) {
+        a0.setMinimumDistance(value);
     }
 
-    public void byte_(double value) {
-        a0.byte_(value);
+    public void setBorderTop(double value) {
+        a0.setBorderTop(value);
     }
 
-    public void try_(double value) {
-        a0.try_(value);
+    public void setBorderBottom(double value) {
+        a0.setBorderBottom(value);
     }
 
-    public void new_(double value) {
-        a0.new_(value);
+    public void setBorderRight(double value) {
+        a0.setBorderRight(value);
     }
 
     /**
@@ -103,22 +103,22 @@ public class e implements w {
             this.aD = leftBorder;
         }
 
-        public Object for_(Object key) {
+        public Object get(Object key) {
             return this.aC.get(key);
         }
 
-        public boolean if_(Object key) {
+        public boolean getBool(Object key) {
             return this.aC.getBool(key);
         }
 
-        public double do_(Object key) {
+        public double getDouble(Object key) {
             double originalCosts = this.aC.getDouble(key);
             double gapBasedCosts = e.this.a((y.graph.Node) key, this.aD);
             // Borders only grow; a larger original value is kept.
             return Math.max(originalCosts, gapBasedCosts);
         }
 
-        public int a(Object key) {
+        public int getInt(Object key) {
             return this.aC.getInt(key);
         }
     }

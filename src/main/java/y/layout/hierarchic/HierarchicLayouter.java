@@ -10,6 +10,7 @@ import java.util.Map;
 import app.geometry.Point2;
 import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
+import layout.hierarchic.Drawer;
 import layout.routing.BaseSequence;
 import layout.routing.LayoutSettings;
 import layout.routing.NodeSequence;
@@ -21,7 +22,9 @@ import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.Graph;
+import y.graph.ListCell;
 import y.graph.Node;
+import y.graph.NodeList;
 import y.graph.NodeMap;
 
 /**
@@ -43,6 +46,7 @@ public class HierarchicLayouter extends AbstractLayouter {
   private final LayoutSettings layoutSettings = new LayoutSettings();
   private final SpacingConfig spacingConfig = new SpacingConfig();
   private byte routingMode = 1;
+  private Drawer drawer;
 
   /** The node, edge and layer spacings. */
   public LayoutSettings getLayoutSettings() {
@@ -61,6 +65,19 @@ public class HierarchicLayouter extends AbstractLayouter {
 
   public byte getRoutingMode() {
     return routingMode;
+  }
+
+  /**
+   * The drawer of layout.hierarchic (a BalancedLayouter or PolylineLayouter, or an AlignmentDrawer
+   * around one, or a NodeAligner) that gives the nodes and slots of the layers their x coordinates. With none, the
+   * default, this layouter places them itself.
+   */
+  public void setDrawer(Drawer drawer) {
+    this.drawer = drawer;
+  }
+
+  public Drawer getDrawer() {
+    return drawer;
   }
 
   /**
@@ -313,7 +330,7 @@ public class HierarchicLayouter extends AbstractLayouter {
   private void placeNodes(LayoutGraph graph, ArrayList[] layers, int layerCount) {
     double nodeSpacing = layoutSettings.getNodeSpacing();
     double edgeSpacing = layoutSettings.getEdgeSpacing();
-    for (int l = 0; l < layerCount; l++) {
+    for (int l = 0; drawer == null && l < layerCount; l++) {
       double x = 0;
       for (int i = 0; i < layers[l].size(); i++) {
         Item it = (Item) layers[l].get(i);
@@ -323,7 +340,10 @@ public class HierarchicLayouter extends AbstractLayouter {
         it.x = x;
       }
     }
-    for (int round = 0; round < 12; round++) {
+    if (drawer != null) {
+      drawWithDrawer(graph, layers, layerCount, nodeSpacing);
+    }
+    for (int round = 0; drawer == null && round < 12; round++) {
       boolean down = round % 2 == 0;
       for (int k = 0; k < layerCount; k++) {
         int l = down ? k : layerCount - 1 - k;
@@ -359,6 +379,69 @@ public class HierarchicLayouter extends AbstractLayouter {
   }
 
   private final ArrayList layerTops = new ArrayList();
+
+  /**
+   * Runs the drawer on the layering: the graph's edges are taken out while it works, every slot
+   * becomes a small node of its layer, and each pair of neighbouring items in adjacent layers an
+   * edge, so the drawer sees a proper layering with its order. The drawer's x coordinates are read
+   * back into the items and the graph is restored.
+   */
+  private void drawWithDrawer(LayoutGraph graph, ArrayList[] layers, int layerCount, double nodeSpacing) {
+    EdgeList original = new EdgeList(graph.edges());
+    for (EdgeCursor ec = original.edges(); ec.ok(); ec.next()) {
+      graph.removeEdge(ec.edge());
+    }
+    HashMap nodeOf = new HashMap();
+    NodeList slots = new NodeList();
+    NodeMap layerId = graph.createNodeMap();
+    NodeMap slotMarks = graph.createNodeMap();
+    NodeList[] lists = new NodeList[layerCount];
+    for (int l = 0; l < layerCount; l++) {
+      lists[l] = new NodeList();
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        Node v = item.node;
+        if (v == null) {
+          v = graph.createNode();
+          graph.setSize(v, 1, 1);
+          slots.add(v);
+          slotMarks.set(v, item);
+        }
+        nodeOf.put(item, v);
+        layerId.setInt(v, l);
+        lists[l].add(v);
+      }
+    }
+    EdgeList helpers = new EdgeList();
+    for (int l = 0; l < layerCount; l++) {
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        for (Iterator d = item.down.iterator(); d.hasNext();) {
+          helpers.add(graph.createEdge((Node) nodeOf.get(item), (Node) nodeOf.get(d.next())));
+        }
+      }
+    }
+    drawer.setMinimumDistance(nodeSpacing);
+    drawer.applyOrdering(slotMarks);
+    drawer.drawLayout(graph, lists, layerId);
+    for (int l = 0; l < layerCount; l++) {
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        item.x = graph.getCenterX((Node) nodeOf.get(item));
+      }
+    }
+    for (EdgeCursor ec = helpers.edges(); ec.ok(); ec.next()) {
+      graph.removeEdge(ec.edge());
+    }
+    for (ListCell c = slots.firstCell(); c != null; c = c.succ()) {
+      graph.removeNode((Node) c.getInfo());
+    }
+    graph.disposeNodeMap(layerId);
+    graph.disposeNodeMap(slotMarks);
+    for (EdgeCursor ec = original.edges(); ec.ok(); ec.next()) {
+      graph.reInsertEdge(ec.edge());
+    }
+  }
 
   private static double gap(Item left, Item right, double nodeSpacing, double edgeSpacing) {
     double space = left.node != null && right.node != null ? nodeSpacing : edgeSpacing;

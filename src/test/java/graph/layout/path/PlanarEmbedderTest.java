@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import graph.cursor.EmbeddedGraph;
 import y.graph.Graph;
 import y.graph.Node;
 
@@ -30,6 +31,51 @@ class PlanarEmbedderTest {
             for (int j = 3; j < 6; j++)
                 g.createEdge(v[i], v[j]);
         return g;
+    }
+
+    /**
+     * A w x h grid with one diagonal per cell. With a frame, one more node joins every border
+     * node, so that every face is a triangle; crossed then adds the other diagonal of cell (1, 0).
+     */
+    private static Graph strip(int w, int h, boolean frame, boolean crossed) {
+        Graph g = new Graph();
+        Node[][] v = new Node[w][h];
+        for (int x = 0; x < w; x++)
+            for (int y = 0; y < h; y++)
+                v[x][y] = g.createNode();
+        Node outside = frame ? g.createNode() : null;
+        for (int x = 0; x < w; x++)
+            for (int y = 0; y < h; y++) {
+                if (x + 1 < w)
+                    g.createEdge(v[x][y], v[x + 1][y]);
+                if (y + 1 < h)
+                    g.createEdge(v[x][y], v[x][y + 1]);
+                if (x + 1 < w && y + 1 < h)
+                    g.createEdge(v[x][y], v[x + 1][y + 1]);
+                if (frame && (x == 0 || y == 0 || x == w - 1 || y == h - 1))
+                    g.createEdge(outside, v[x][y]);
+            }
+        if (crossed)
+            g.createEdge(v[2][0], v[1][1]);
+        return g;
+    }
+
+    @Test
+    void triangulatedStripsAreEmbeddedAndACrossingIsRejected() {
+        for (int w = 2; w <= 5; w++)
+            for (int h = 2; h <= 4; h++)
+                for (int frame = 0; frame < 2; frame++) {
+                    String name = w + "x" + h + (frame == 1 ? " framed" : "");
+                    assertTrue(new PlanarEmbedder().accepts(strip(w, h, frame == 1, false)), name);
+                    assertTrue(new PathLayering().accepts(strip(w, h, frame == 1, false)), name);
+                    EmbeddedGraph embedded = new EmbeddedGraph(strip(w, h, frame == 1, false));
+                    assertTrue(new PlanarEmbedder().embed(embedded), name);
+                    // each edge has its reverse, and nodes - edges + faces = 2
+                    assertTrue(embedded.isValid(), name);
+                }
+        // framed, every face is a triangle (3n - 6 edges); one edge more can't be planar
+        assertFalse(new PlanarEmbedder().accepts(strip(4, 3, true, true)));
+        assertFalse(new PathLayering().accepts(strip(3, 4, true, true)));
     }
 
     @Test

@@ -135,4 +135,23 @@ class HierarchicLayouterTest {
     assertTrue(g.getCenterY(kids[1]) > g.getCenterY(kids[0]));
     assertTrue(g.getCenterX(kids[2]) < g.getCenterX(kids[3]));
   }
+
+  @Test
+  void drawersOfTheLayeredPhasesPlaceTheNodes() {
+    layout.hierarchic.Drawer[] drawers = {new layout.hierarchic.BalancedLayouter(), new layout.hierarchic.PolylineLayouter(),
+        new layout.hierarchic.AlignmentDrawer(new layout.hierarchic.BalancedLayouter()), new layout.hierarchic.NodeAligner()};
+    for (int i = 0; i < drawers.length; i++) {
+      HierarchicLayouter hl = new HierarchicLayouter();
+      hl.setDrawer(drawers[i]);
+      GraphMappings g = dag();
+      int nodes = g.nodeCount(), edges = g.edgeCount();
+      hl.doLayout(g);
+      assertEquals(0, check(g), "drawer " + i);
+      assertEquals(nodes, g.nodeCount());
+      assertEquals(edges, g.edgeCount());
+      GraphMappings c = cyclic();
+      hl.doLayout(c);
+      assertEquals(1, check(c), "drawer " + i);
+    }
+  }
 }

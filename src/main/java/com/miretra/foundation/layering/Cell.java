@@ -62,6 +62,11 @@ public class Cell extends LayerRule {
 	private String visibility = "public";
 
 	/**
+	 * The model element this cell shows in a code map, or null.
+	 */
+	private com.miretra.foundation.model.Element2 element;
+
+	/**
 	 * Overrides read from XML whose targets are resolved once the whole model is loaded.
 	 */
 	List pendingOverrides;
@@ -69,6 +74,14 @@ public class Cell extends LayerRule {
 	public Cell(LayeringSystem system, CellGroup group) {
 		this.system = system;
 		this.group = group;
+	}
+
+	public final com.miretra.foundation.model.Element2 getElement() {
+		return element;
+	}
+
+	public final void setElement(com.miretra.foundation.model.Element2 element) {
+		this.element = element;
 	}
 
 	public final LayeringSystem getLayeringSystem() {

@@ -821,6 +821,21 @@ public class Element2 implements Keyed {
     }
   }
 
+  /**
+   * The statistics of the metric over this element and what it contains, or null when none of
+   * them has a value.
+   */
+  public ItemStatistics getStatistics(com.miretra.foundation.metrics.Metric metric) {
+    return ItemStatistics.compute(this, metric);
+  }
+
+  /**
+   * The key by which the element sorts among others: its name, without case.
+   */
+  public Comparable getSortKey(boolean shortForm) {
+    return getName(shortForm).toLowerCase();
+  }
+
   @Override
   public String toString() {
     return getFullName(true);

@@ -55,6 +55,8 @@ public class ModelComponent {
 
   private final java.util.Set addedEdges = new java.util.HashSet();
 
+  private MetricSet metricSet;
+
   public ModelComponent(XbModel model, ViewBuilder view) {
     this.model = model;
     this.graph = model != null ? model.graph : null;
@@ -164,6 +166,17 @@ public class ModelComponent {
 
   public void setElement(Element element) {
     this.element = element;
+  }
+
+  /**
+   * @return the structural-analysis metrics last applied to this hierarchy, or null
+   */
+  public MetricSet getMetricSet() {
+    return metricSet;
+  }
+
+  public void setMetricSet(MetricSet metricSet) {
+    this.metricSet = metricSet;
   }
 
   public Edge getRemovedEdge(Edge e) {

@@ -313,6 +313,22 @@ public class Chain {
     return new GroupAction(targets, parent, type, true);
   }
 
+  /**
+   * Unmixes a container that holds both folders and entities: its entities are grouped into a
+   * new folder of it, or its folders when folders is set.
+   */
+  public static GroupAction createUnmix(Element2 container, boolean folders) {
+
+    List moved = new java.util.ArrayList();
+    for (java.util.Iterator i = container.getChildren().iterator(); i.hasNext();) {
+      Element2 child = (Element2) i.next();
+      if (child.isFolder() == folders)
+        moved.add(child);
+    }
+    String name = Naming.makeUnique(Naming.getScope(container), folders ? "folders" : "entities", "folder");
+    return new GroupAction(moved, container, name, true);
+  }
+
   public static CheckpointAction createCheckpoint(Element action) {
 
     return new CheckpointAction(action);

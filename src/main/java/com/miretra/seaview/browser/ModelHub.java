@@ -116,6 +116,15 @@ public class ModelHub {
 		refresh();
 	}
 
+	/**
+	 * Sends a navigation, such as a selection in a diagram, to every windowlet of this hub.
+	 */
+	public void select(BrowserEvent event) {
+		for (int i = 0; i < views.size(); i++)
+			if (views.get(i) instanceof com.miretra.seaview.browser.windowlets.AbstractWindowlet)
+				((com.miretra.seaview.browser.windowlets.AbstractWindowlet)views.get(i)).navigated(event);
+	}
+
 	/** Forgets the model. */
 	public void reset() {
 		model = null;

@@ -39,8 +39,8 @@ public class NavigatorTableModel extends BaseTableModel {
             	return NavigatorTableModel.this.rowIndexOf(key);
             }
             else{ // rows are stored in reverse order, so count down from the end
-            	 // With 5 rows, rowIndexOf 0 shows 5 - 0 + 1 = 6 and rowIndexOf 4 shows 2.
-            	 return NavigatorTableModel.this.getRowCount() - NavigatorTableModel.this.rowIndexOf(key)+1;
+            	 // With 5 rows, rowIndexOf 0 shows 5 - 0 = 5 and rowIndexOf 4 shows 1.
+            	 return NavigatorTableModel.this.getRowCount() - NavigatorTableModel.this.rowIndexOf(key);
             }
         }
 

@@ -1,22 +1,22 @@
 package y.c.c.b;
 
-import app.cursor.i;
-import app.cursor.q;
-import app.cursor.t;
-import app.layout.an;
-import app.layout.au;
-import app.layout.bh;
-import app.layout.label.b_2;
+import y.util.DataProviders;
+import app.cursor.Logger2;
+import app.cursor.Stopwatch;
+import app.layout.LayouterKeys;
+import app.layout.PartitionOrientation;
+import app.layout.LayoutGraph;
+import app.layout.label.DirectedOrthogonalLayouter;
 import app.layout.flow.o;
 import app.layout.flow.p;
 import app.layout.flow.s;
 import app.layout.flow.u;
-import app.layout.label.d_2;
+import y.c.c.d_2;
 import orthogonal.general.l;
 import graph.cursor.ac;
 import graph.cursor.n;
 import graph.cursor.w;
-import app.layout.y_2;
+import app.layout.LayoutKeys;
 import y.graph.Edge;
 import y.graph.EdgeSet;
 import y.graph.DataMap;
@@ -25,7 +25,7 @@ import y.graph.DataMap;
  * Runs orthogonal layout with edge groups, either in compact mode or group-aware, and restores the
  * graph's data providers afterwards.
  */
-public class c implements an, d {
+public class c implements LayouterKeys, d {
 
 	/**
 	 * When an edge is split, passes its node data to the pieces: the largest do__2 goes to every
@@ -33,10 +33,10 @@ public class c implements an, d {
 	 */
 	private class a implements ac {
 
-		private final bh i;
+		private final LayoutGraph i;
 		private final EdgeSet j;
 
-		private a(bh graphContext, EdgeSet nodeDataMap) {
+		private a(LayoutGraph graphContext, EdgeSet nodeDataMap) {
 			this.i = graphContext;
 			this.j = nodeDataMap;
 		}
@@ -59,7 +59,7 @@ public class c implements an, d {
 						}
 					} else {
 						// A piece without data receives the data from if__2() instead.
-						j.a(resulting[i], nodeData.if__2());
+						j.set(resulting[i], nodeData.if__2());
 					}
 				}
 			}
@@ -101,14 +101,14 @@ public class c implements an, d {
 	private d_2 J;
 
 	private boolean C;
-	private au G;
+	private PartitionOrientation G;
 	private boolean p;
 
 	/**
 	 * Defaults: grid size 25, overlap allowed, threshold 50, port mode 2, grouping applied after
 	 * layout.
 	 */
-	public c(au partitionOrientation) {
+	public c(PartitionOrientation partitionOrientation) {
 		this.u = 25;
 		this.D = true;
 		this.A = 50;
@@ -261,24 +261,24 @@ public class c implements an, d {
 	/**
 	 * Every graph is accepted.
 	 */
-	public boolean a(bh layoutGraph) {
+	public boolean canLayout(LayoutGraph layoutGraph) {
 		return true;
 	}
 
-	public void if_(bh graph) {
+	public void doLayout(LayoutGraph graph) {
 		g router;
 
 		// The previous partition orientation is put back as the last step so later code sees the
 		// original value.
-		au oldPartitionOrientation = (au) graph.if__2("PARTITION_ORIENTATION_DPKEY").for_(graph);
+		PartitionOrientation oldPartitionOrientation = (PartitionOrientation) graph.getDataProvider("PARTITION_ORIENTATION_DPKEY").get(graph);
 
-		graph.a("PARTITION_ORIENTATION_DPKEY", i.a(this.G));
+		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", DataProviders.constant(this.G));
 
-		new t();
+		new Stopwatch();
 
-		y.graph.NodeMap orientationMap = graph.f();
-		graph.a(s.i1, orientationMap);
-		y.graph.NodeCursor nc = graph.b();
+		y.graph.NodeMap orientationMap = graph.createNodeMap();
+		graph.addDataProvider(s.i1, orientationMap);
+		y.graph.NodeCursor nc = graph.nodes();
 
 		while (nc.ok()) {
 			// Every node starts with the same orientation value.
@@ -287,15 +287,15 @@ public class c implements an, d {
 		}
 
 		router = new g();
-		EdgeSet nodeDataMap = (EdgeSet) graph.if__2(b_2.jC);
+		EdgeSet nodeDataMap = (EdgeSet) graph.getDataProvider(DirectedOrthogonalLayouter.jC);
 		router.if__2(new a(graph, nodeDataMap));
 
 		router.a(this.t);
 
 		// The source and target group providers come from the keys defined in e.
-		this.H = graph.if__2(e.else_);
-		this.q_3 = graph.if__2(e.goto_);
-		y.graph.NodeMap groupMap = graph.f();
+		this.H = graph.getDataProvider(e.else_);
+		this.q_3 = graph.getDataProvider(e.goto_);
+		y.graph.NodeMap groupMap = graph.createNodeMap();
 		router.a(graph, groupMap, this.H, this.q_3, orientationMap);
 
 		l layouter = new l();
@@ -312,7 +312,7 @@ public class c implements an, d {
 		// Compact mode uses the plain planarizer and orthogonalizer with compactMarks. Otherwise
 		// group-aware stages share the anchors and marks that router fills.
 		if (t) {
-			compactMarks = graph.t();
+			compactMarks = graph.createEdgeMap();
 			w planarizer = new w();
 			planarizer.try_(true);
 			planarizer.new_(compactMarks);
@@ -324,9 +324,9 @@ public class c implements an, d {
 			orthogonalization = orthogonalizer;
 		} else {
 			anchors = new y.c.c.b.a.j(graph);
-			edgeMarks = graph.t();
-			groupMarks = graph.t();
-			sideMarks = graph.t();
+			edgeMarks = graph.createEdgeMap();
+			groupMarks = graph.createEdgeMap();
+			sideMarks = graph.createEdgeMap();
 			// Must run before the maps are handed to the planarizer and orthogonalizer, which read
 			// them.
 			router.a(graph, anchors, groupMarks, groupMap, sideMarks);
@@ -364,7 +364,7 @@ public class c implements an, d {
 		layouter.a(orthogonalization);
 		layouter.a(compaction);
 		layouter.a(new y.c.c.d.j());
-		layouter.af(graph.if__2(y_2.h) != null);
+		layouter.af(graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
 		layouter.ae(y_3);
 		layouter.bk();
 		layouter.if_(graph);
@@ -375,27 +375,27 @@ public class c implements an, d {
 		// Only the maps created in the branch taken are released, so the same test is repeated;
 		// anchors is null in compact mode.
 		if (t) {
-			graph.a(compactMarks);
+			graph.disposeEdgeMap(compactMarks);
 		} else {
 			anchors.if__2();
-			graph.a(edgeMarks);
-			graph.a(groupMarks);
-			graph.a(sideMarks);
+			graph.disposeEdgeMap(edgeMarks);
+			graph.disposeEdgeMap(groupMarks);
+			graph.disposeEdgeMap(sideMarks);
 		}
-		graph.a(groupMap);
+		graph.disposeNodeMap(groupMap);
 		router.a(graph);
 		// The provider registration is removed before its map is disposed.
-		graph.int__4(s.i1);
-		graph.a(orientationMap);
-		graph.a("PARTITION_ORIENTATION_DPKEY", i.a(oldPartitionOrientation));
+		graph.removeDataProvider(s.i1);
+		graph.disposeNodeMap(orientationMap);
+		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", DataProviders.constant(oldPartitionOrientation));
 	}
 
 	protected void a(y.graph.Graph graph) {
-		q.a((Object) ("Node Map Count: " + graph.getRegisteredNodeMaps().length));
-		q.a((Object) ("Edge Map Count: " + graph.getRegisteredEdgeMaps().length));
+		Logger2.log((Object) ("Node Map Count: " + graph.getRegisteredNodeMaps().length));
+		Logger2.log((Object) ("Edge Map Count: " + graph.getRegisteredEdgeMaps().length));
 	}
 
-	public void a(y.c.c.f.g activeFlowGraph) {
+	public void a(l activeFlowGraph) {
 
 	}
 

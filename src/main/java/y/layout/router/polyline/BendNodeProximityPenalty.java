@@ -29,7 +29,7 @@ class BendNodeProximityPenalty extends RouterBase {
   @Override
   protected void onLayoutBound( NodeInfo nodeInfo ) {
     super.onLayoutBound(nodeInfo);
-    bendPenalty = nodeInfo.getPortState().getConfig().getBendPenalty();
+    bendPenalty = nodeInfo.getPortState().getPenaltySettings().getBendPenalty();
     // A penalty of zero or below disables this cost, so computeSegmentCosts reports zero and skips
     // per-segment costing.
     penaltyEnabled = bendPenalty > 0;

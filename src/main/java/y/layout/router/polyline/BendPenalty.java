@@ -40,12 +40,12 @@ class BendPenalty extends RouterBase
 		
 		super.onLayoutBound( info );
 		
-		bendCost = info.getPortState().getSpacing().getMaximum();
+		bendCost = info.getPortState().getMaxDistance();
 		targetNode = info.getMinOutgoing();
 		
 		Edge e = info.getEdge();
 		EdgeIndex index = getContext().getEdgeInfo( e );
-		List constraints = index != null ? index.getConstraints( false ) : null;
+		List constraints = index != null ? index.getPortConstraints( false ) : null;
 		if( abort )
 		constraints = null;
 		
@@ -91,7 +91,7 @@ class BendPenalty extends RouterBase
 		}
 	}
 	
-	void computeSegmentCosts( PathStep step, RoutingNode node, Segment[] segments, EdgeRouteState[] states, double[] costs, double[] dMins )
+	void computeSegmentCosts( PathStep step, RoutingNode node, CellBorder[] segments, EdgeRouteState[] states, double[] costs, double[] dMins )
 	{
 		// A zero bendCost or a step without a side adds no bend cost, and costs is left unchanged.
 		if( bendCost == 0d )
@@ -139,7 +139,7 @@ class BendPenalty extends RouterBase
 		}
 	}
 	
-	protected double computeSegmentCost( PathStep step, RoutingNode node, Segment seg, EdgeRouteState state, double dMin )
+	protected double computeSegmentCost( PathStep step, RoutingNode node, CellBorder seg, EdgeRouteState state, double dMin )
 	{
 		// Only route states of kind 1 are charged, at two bends each.
 		double m = state.getKind() == 1 ? 2d : 0d;
@@ -233,7 +233,7 @@ class BendPenalty extends RouterBase
 	
 	private static boolean hasSideConflict( PathStep step, RoutingNode targetNode )
 	{
-		Segment t;
+		CellBorder t;
 		if( step.getSide().isHorizontal() )
 		{
 			t = targetNode.getSideSegment( RoutingNode.Side.EAST );
@@ -244,7 +244,7 @@ class BendPenalty extends RouterBase
 		{
 			t = targetNode.getSideSegment( RoutingNode.Side.NORTH );
 		}
-		Segment s = step.getEdge();
+		CellBorder s = step.getEdge();
 		// Segments within 0.1 of the target side count as lying on it.
 		return s.isNear( t, 0.1d );
 	}
@@ -252,8 +252,8 @@ class BendPenalty extends RouterBase
 	private int getSideClass( PathStep step, RoutingNode targetNode )
 	{
 		PortSide side = step.getSide();
-		Segment sU = getSecondaryUnit( targetNode, side );
-		Segment tU = getTertiaryUnit( targetNode, side );
+		CellBorder sU = getSecondaryUnit( targetNode, side );
+		CellBorder tU = getTertiaryUnit( targetNode, side );
 		// Three bends when the secondary side does not fit the grid but the tertiary one does.
 		// Otherwise two.
 		if( !portConstraints.fits( sU ) )
@@ -269,11 +269,11 @@ class BendPenalty extends RouterBase
 	private int classifyConflict( PathStep step, RoutingNode targetNode )
 	{
 		PortSide side = step.getSide();
-		Segment pU = getPrimaryUnit( targetNode, side );
-		Segment tU = getTertiaryUnit( targetNode, side );
-		Segment sU = step.getEdge();
-		Segment sum = Segment.merge( sU, pU );
-		Segment merge = new Segment( sU.getCoordinate(), pU.getCoordinate(), 0d, !sU.isFlipped() );
+		CellBorder pU = getPrimaryUnit( targetNode, side );
+		CellBorder tU = getTertiaryUnit( targetNode, side );
+		CellBorder sU = step.getEdge();
+		CellBorder sum = CellBorder.merge( sU, pU );
+		CellBorder merge = new CellBorder( sU.getCoordinate(), pU.getCoordinate(), 0d, !sU.isVertical() );
 		
 		// No bend is expected when the step segment merged with the primary side still fits the
 		// grid.
@@ -320,10 +320,10 @@ class BendPenalty extends RouterBase
 	private int classifyFreeSide( PathStep step, RoutingNode targetNode )
 	{
 		PortSide side = step.getSide();
-		Segment sU = getSecondaryUnit( targetNode, side );
-		Segment tU = getTertiaryUnit( targetNode, side );
-		Segment sV = step.getEdge();
-		Segment sub = new Segment( sV.getCoordinate(), side == PortSide.WEST || side == PortSide.NORTH ? tU.getEnd() : tU.getStart(), tU.getCoordinate(), tU.isFlipped() );
+		CellBorder sU = getSecondaryUnit( targetNode, side );
+		CellBorder tU = getTertiaryUnit( targetNode, side );
+		CellBorder sV = step.getEdge();
+		CellBorder sub = new CellBorder( sV.getCoordinate(), side == PortSide.WEST || side == PortSide.NORTH ? tU.getMax() : tU.getMin(), tU.getCoordinate(), tU.isVertical() );
 		
 		// Two bends when the probe toward the tertiary side does not fit but the secondary side
 		// does. Otherwise one.
@@ -340,7 +340,7 @@ class BendPenalty extends RouterBase
 	/**
 	 * Each of these helpers throws for any side other than the four compass sides.
 	 */
-	private Segment getPrimaryUnit( RoutingNode targetNode, PortSide side )
+	private CellBorder getPrimaryUnit( RoutingNode targetNode, PortSide side )
 	{
 		if( side == PortSide.WEST )
 		{
@@ -361,7 +361,7 @@ class BendPenalty extends RouterBase
 		throw new IllegalArgumentException( "Unknown direction: " + side );
 	}
 	
-	private Segment getSecondaryUnit( RoutingNode targetNode, PortSide side )
+	private CellBorder getSecondaryUnit( RoutingNode targetNode, PortSide side )
 	{
 		if( side == PortSide.WEST )
 		{
@@ -382,7 +382,7 @@ class BendPenalty extends RouterBase
 		throw new IllegalArgumentException( "Unknown direction: " + side );
 	}
 	
-	private Segment getTertiaryUnit( RoutingNode targetNode, PortSide side )
+	private CellBorder getTertiaryUnit( RoutingNode targetNode, PortSide side )
 	{
 		if( side == PortSide.WEST || side == PortSide.EAST )
 		{
@@ -411,7 +411,7 @@ class BendPenalty extends RouterBase
 				Candidate c = (Candidate) it.next();
 				for( int i = 0, l = c.units.length; i < l; i++ )
 				{
-					Segment seg = c.units[ i ];
+					CellBorder seg = c.units[ i ];
 					PortSide dir = c.directions[ i ];
 					result = Math.min( result, computeCandidateCost( step, seg, dir ) );
 					if( abort )
@@ -435,9 +435,9 @@ class BendPenalty extends RouterBase
 		return result;
 	}
 	
-	private int computeCandidateCost( PathStep step, Segment segment, PortSide side )
+	private int computeCandidateCost( PathStep step, CellBorder segment, PortSide side )
 	{
-		Segment seg = step.getEdge();
+		CellBorder seg = step.getEdge();
 		PortSide stepSide = step.getSide();
 		if( stepSide == side )
 		{
@@ -456,7 +456,7 @@ class BendPenalty extends RouterBase
 					// Two bends when the merged span leaves the grid while one of its parts still
 					// fits it.
 					if( segment.getLength() > 0d && portConstraints != null &&
-					!portConstraints.fits( Segment.merge( seg, segment ) ) &&
+					!portConstraints.fits( CellBorder.merge( seg, segment ) ) &&
 					( portConstraints.fits( seg ) || portConstraints.fits( segment ) ) )
 					{
 						return 0 + 2;
@@ -471,7 +471,7 @@ class BendPenalty extends RouterBase
 		}
 		else if( stepSide.getOpposite() == side )
 		{
-			Segment opp = targetNode.getSideSegment( RoutingNode.Side.fromPosition( side ) );
+			CellBorder opp = targetNode.getSideSegment( RoutingNode.Side.fromPosition( side ) );
 			// On the opposite side, four bends when the step is beyond that side and compatible
 			// with it. Otherwise two.
 			if( isGreaterInDirection( seg.getCoordinate(), opp.getCoordinate(), stepSide ) )
@@ -486,16 +486,16 @@ class BendPenalty extends RouterBase
 		else
 		{
 			boolean enclosedLeft =
-			isGreaterInDirection( segment.getCoordinate(), seg.getStart(), side ) &&
-			isGreaterInDirection( segment.getCoordinate(), seg.getEnd(), side );
+			isGreaterInDirection( segment.getCoordinate(), seg.getMin(), side ) &&
+			isGreaterInDirection( segment.getCoordinate(), seg.getMax(), side );
 			if( !enclosedLeft && portConstraints != null &&
 			isPreferredSide( seg, segment, side ) )
 			{
 				enclosedLeft = true;
 			}
 			boolean enclosedRight =
-			!isGreaterInDirection( seg.getCoordinate(), segment.getStart(), stepSide ) &&
-			!isGreaterInDirection( seg.getCoordinate(), segment.getEnd(), stepSide );
+			!isGreaterInDirection( seg.getCoordinate(), segment.getMin(), stepSide ) &&
+			!isGreaterInDirection( seg.getCoordinate(), segment.getMax(), stepSide );
 			if( !enclosedRight &&
 			portConstraints != null && isOtherPreferredSide( seg, segment, stepSide ) )
 			{
@@ -519,28 +519,28 @@ class BendPenalty extends RouterBase
 	 * True when only the second probe fits the grid. Both probes run from an end of s1 to s2's
 	 * coordinate.
 	 */
-	private boolean isPreferredSide( Segment s1, Segment s2, PortSide side )
+	private boolean isPreferredSide( CellBorder s1, CellBorder s2, PortSide side )
 	{
 		if( s1.getInterval().contains( s2.getCoordinate() ) )
 		{
-			Segment u;
-			Segment v;
+			CellBorder u;
+			CellBorder v;
 			if( side == PortSide.WEST || side == PortSide.NORTH )
 			{
-				u = new Segment( s1.getStart(), s2.getCoordinate(), 0d, s1.isFlipped() );
-				v = new Segment( s1.getEnd(), s2.getCoordinate(), 0d, s1.isFlipped() );
+				u = new CellBorder( s1.getMin(), s2.getCoordinate(), 0d, s1.isVertical() );
+				v = new CellBorder( s1.getMax(), s2.getCoordinate(), 0d, s1.isVertical() );
 				if( abortRequested )
 				{
 					// fall back to the probes of the other orientation
-					Segment swap = u;
+					CellBorder swap = u;
 					u = v;
 					v = swap;
 				}
 			}
 			else
 			{
-				u = new Segment( s1.getEnd(), s2.getCoordinate(), 0d, s1.isFlipped() );
-				v = new Segment( s1.getStart(), s2.getCoordinate(), 0d, s1.isFlipped() );
+				u = new CellBorder( s1.getMax(), s2.getCoordinate(), 0d, s1.isVertical() );
+				v = new CellBorder( s1.getMin(), s2.getCoordinate(), 0d, s1.isVertical() );
 			}
 			
 			boolean f1 = portConstraints.fits( u );
@@ -550,28 +550,28 @@ class BendPenalty extends RouterBase
 		return false;
 	}
 	
-	private boolean isOtherPreferredSide( Segment s1, Segment s2, PortSide side )
+	private boolean isOtherPreferredSide( CellBorder s1, CellBorder s2, PortSide side )
 	{
 		if( s2.getInterval().contains( s1.getCoordinate() ) )
 		{
-			Segment u;
-			Segment v;
+			CellBorder u;
+			CellBorder v;
 			if( side == PortSide.WEST || side == PortSide.NORTH )
 			{
-				u = new Segment( s2.getEnd(), s1.getCoordinate(), 0d, s2.isFlipped() );
-				v = new Segment( s2.getStart(), s1.getCoordinate(), 0d, s2.isFlipped() );
+				u = new CellBorder( s2.getMax(), s1.getCoordinate(), 0d, s2.isVertical() );
+				v = new CellBorder( s2.getMin(), s1.getCoordinate(), 0d, s2.isVertical() );
 				if( abortRequested )
 				{
 					// fall back to the probes of the other orientation
-					Segment swap = u;
+					CellBorder swap = u;
 					u = v;
 					v = swap;
 				}
 			}
 			else
 			{
-				u = new Segment( s2.getStart(), s1.getCoordinate(), 0d, s2.isFlipped() );
-				v = new Segment( s2.getEnd(), s1.getCoordinate(), 0d, s2.isFlipped() );
+				u = new CellBorder( s2.getMin(), s1.getCoordinate(), 0d, s2.isVertical() );
+				v = new CellBorder( s2.getMax(), s1.getCoordinate(), 0d, s2.isVertical() );
 			}
 			
 			boolean f1 = portConstraints.fits( u );
@@ -596,7 +596,7 @@ class BendPenalty extends RouterBase
 	private class Candidate
 	{
 		
-		Segment[] units;
+		CellBorder[] units;
 		PortSide[] directions;
 		
 		/**
@@ -608,7 +608,7 @@ class BendPenalty extends RouterBase
 			Point2 p = constraint.hasFixedPoint() ? edgeInfo.getPoint( constraint, false ) : null;
 			if( constraint.getSideMask() == 255 )
 			{
-				units = new Segment[ 4 ];
+				units = new CellBorder[ 4 ];
 				directions = new PortSide[ 4 ];
 				units[ 0 ] = buildUnit( 1, constraint.hasFixedPoint(), p );
 				directions[ 0 ] = PortSide.NORTH;
@@ -621,7 +621,7 @@ class BendPenalty extends RouterBase
 				if( !abortRequested )
 				return;
 			}
-			units = new Segment[] { buildUnit( constraint.getSideMask(), constraint.hasFixedPoint(), p ) };
+			units = new CellBorder[] { buildUnit( constraint.getSideMask(), constraint.hasFixedPoint(), p ) };
 			directions = new PortSide[] { directionFromMask( constraint.getSide().getMask() ) };
 		}
 		
@@ -629,25 +629,25 @@ class BendPenalty extends RouterBase
 		 * A fixed point gives a zero-length segment on the matching side line. A side without a
 		 * fixed point uses the whole side segment. Masks other than 1, 2, 4 and 8 yield null.
 		 */
-		private Segment buildUnit( int d, boolean isPoint, Point2 point )
+		private CellBorder buildUnit( int d, boolean isPoint, Point2 point )
 		{
 			if( isPoint )
 			{
 				if( d == 1 )
 				{
-					return new Segment( point.getX(), point.getX(), targetNode.getMinY(), false );
+					return new CellBorder( point.getX(), point.getX(), targetNode.getMinY(), false );
 				}
 				else if( d == 2 )
 				{
-					return new Segment( point.getX(), point.getX(), targetNode.getMaxY(), false );
+					return new CellBorder( point.getX(), point.getX(), targetNode.getMaxY(), false );
 				}
 				else if( d == 4 )
 				{
-					return new Segment( point.getY(), point.getY(), targetNode.getMaxX(), true );
+					return new CellBorder( point.getY(), point.getY(), targetNode.getMaxX(), true );
 				}
 				else if( d == 8 )
 				{
-					return new Segment( point.getY(), point.getY(), targetNode.getMinX(), true );
+					return new CellBorder( point.getY(), point.getY(), targetNode.getMinX(), true );
 				}
 			}
 			else

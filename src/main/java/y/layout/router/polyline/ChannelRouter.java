@@ -189,7 +189,7 @@ class ChannelRouter {
     * flag is returned for each segment which indicates whether
     * track could be found without causing a collision.
     */
-   public boolean[] assignTracks(EdgeSegment[] edges, boolean[] forceColliding) {
+   public boolean[] assignTracks(CellBorder[] edges, boolean[] forceColliding) {
 
       final boolean abortRequested = RouterBase.abortRequested;
 
@@ -226,7 +226,7 @@ class ChannelRouter {
       return trackAssigned;
    }
 
-   public boolean[] assignTracksFor(EdgeSegment[] edges, List segments) {
+   public boolean[] assignTracksFor(CellBorder[] edges, List segments) {
 
       final boolean abortRequested = RouterBase.abortRequested;
 
@@ -246,7 +246,7 @@ class ChannelRouter {
 
       insertion: {
          for (Iterator it = segments.iterator(); it.hasNext();) {
-            EdgeSegment segment = (EdgeSegment)it.next();
+            CellBorder segment = (CellBorder)it.next();
 
             if (segment.isHorizontal() != vertical) {
                continue;
@@ -295,7 +295,7 @@ class ChannelRouter {
     * and ends above max. For example, with min 10 and max 20, track [5,25] gives false and track
     * [12,30] gives true.
     */
-   private boolean tryPlace(EdgeSegment edge, List tracks, final boolean ignoreSpacing) {
+   private boolean tryPlace(CellBorder edge, List tracks, final boolean ignoreSpacing) {
 
       final boolean abortRequested = RouterBase.abortRequested;
 
@@ -382,7 +382,7 @@ class ChannelRouter {
                for (int c = 0; c < relateds.size(); c++) {
                   RoutingNode related = (RoutingNode)relateds.get(c);
 
-                  ChannelRouter router = related.getChannelRouter();
+                  ChannelRouter router = related.getParentGroup();
                   double current = router.extremes[side];
 
                   boolean direction = isStartSide(side);
@@ -436,7 +436,7 @@ class ChannelRouter {
    }
 
    private static void addPath(RouteSession session, Edge edge) {
-      EdgeSet map = (EdgeSet)edge.getGraph().getDataProvider(Config.ROUTE_SESSIONS_KEY);
+      EdgeSet map = (EdgeSet)edge.getGraph().getDataProvider(PolylineRouter.ROUTE_SESSIONS_KEY);
       ArrayList list = (ArrayList)map.get(edge);
       // Each call appends another session; earlier sessions for the edge stay in the list.
       if (list == null) {
@@ -466,7 +466,7 @@ class ChannelRouter {
          this.count = 1;
       }
 
-      Segment(EdgeSegment segment, Grid spacing) {
+      Segment(CellBorder segment, Grid spacing) {
          Interval interval0 = segment.getInterval();
          this.interval =
                (spacing != null && spacing.fits(interval0, !segment.isHorizontal())) ? spacing.clipInterval(interval0, !segment
@@ -743,7 +743,7 @@ class ChannelRouter {
       if (candidates != null) {
          for (int c = 0; c < candidates.size(); c++) {
             RoutingNode node = (RoutingNode)candidates.get(c);
-            ChannelRouter router = node.getChannelRouter();
+            ChannelRouter router = node.getParentGroup();
             router.dirty[side] = true;
             if (abortRequested) {
                break;

@@ -24,8 +24,8 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
 
   protected void onLayoutBound( NodeInfo info ) {
     super.onLayoutBound(info);
-    cornerDistance = info.getPortState().getMinCornerDistance();
-    penalty = info.getPortState().getPenalties().getCornerPenalty();
+    cornerDistance = info.getPortState().getMargin();
+    penalty = info.getPortState().getPenaltySettings().getCornerDistancePenalty();
     // Both the penalty and the distance must be positive. Otherwise every cost is 0 and no visitor
     // is registered.
     active = penalty > 0.0D && cornerDistance > 0.0D;
@@ -70,7 +70,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
     } else {
       if (!this.getLayout().hasIncoming(step.getNode()) && step.getPrevious() != null && this.getLayout().hasIncoming(step.getPrevious().getNode())) {
         Rectangle2 bounds = this.getContext().getGraph().getRectangle(this.getLayout().getEdge().source());
-        Edge segment = step.getSegment();
+        CellBorder segment = step.getEdge();
         double low;
         double high;
         if (segment.isVertical()) {
@@ -115,7 +115,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
       for (int count = info.incomingCount(); i < count; ++i) {
         RoutingNode node = info.getIncoming(i);
         PathStep step = new PathStep(node);
-        Iterator neighbors = getContext().getConfig().getPartition().getNeighbors(node).iterator();
+        Iterator neighbors = getContext().getConfig().getPartition().getNodesOf(node).iterator();
 
         while (neighbors.hasNext()) {
           RoutingNode neighbor = (RoutingNode) neighbors.next();
@@ -123,7 +123,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
             continue;
           }
 
-          Edge border = PathSearch.borderBetween(node, neighbor);
+          CellBorder border = PathSearch.borderBetween(node, neighbor);
           boolean vertical = border.isVertical();
           if (abort) {
             return;
@@ -132,7 +132,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
           double low;
           double high;
           double coordinate;
-          Edge segment;
+          CellBorder segment;
           PortSide entrance;
           PathStep entry;
           if (vertical) {
@@ -149,12 +149,12 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
               continue;
             }
             coordinate = border.getCoordinate();
-            segment = new Edge(low, high, coordinate, true);
+            segment = new CellBorder(low, high, coordinate, true);
             entrance = PathSearch.getEntranceType(step, neighbor);
             entry = new PathStep(neighbor);
             entry.setPrevious(step);
             entry.setSegment(segment);
-            entry.setEntrance(entrance);
+            entry.setSide(entrance);
             items.add(entry);
             if (!abort) {
               continue;
@@ -170,12 +170,12 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
             continue;
           }
           coordinate = border.getCoordinate();
-          segment = new Edge(low, high, coordinate, false);
+          segment = new CellBorder(low, high, coordinate, false);
           entrance = PathSearch.getEntranceType(step, neighbor);
           entry = new PathStep(neighbor);
           entry.setPrevious(step);
           entry.setSegment(segment);
-          entry.setEntrance(entrance);
+          entry.setSide(entrance);
           items.add(entry);
           if (abort) {
             return;
@@ -194,7 +194,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
    * Per-segment costs are computed only when moving from a node outside the target bounds into one
    * inside them.
    */
-  void computeSegmentCosts( PathStep step, RoutingNode node, Edge[] segments, EdgeRouteState[] states, double[] costs, double[] totals ) {
+  void computeSegmentCosts( PathStep step, RoutingNode node, CellBorder[] segments, EdgeRouteState[] states, double[] costs, double[] totals ) {
     boolean abort = abortRequested;
     if (!active) {
       this.configureDouble("min node corner dist penalty", 0.0D, false);
@@ -215,7 +215,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
     super.computeSegmentCosts(step, node, segments, states, costs, totals);
   }
 
-  protected double computeSegmentCost( PathStep step, RoutingNode node, Edge segment, EdgeRouteState state, double cost ) {
+  protected double computeSegmentCost( PathStep step, RoutingNode node, CellBorder segment, EdgeRouteState state, double cost ) {
     int result = 0;
     double low = segment.isVertical() ? minYLimit : minXLimit;
     double high = segment.isVertical() ? maxYLimit : maxXLimit;
@@ -232,7 +232,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
    * On entry into the target bounds, this adds the segment clipped to the band. Nothing is added
    * when the side is at most twice the distance or the clip is empty.
    */
-  public void visit( PathStep step, RoutingNode node, Edge segment, List segments, NodeInfo info ) {
+  public void visit( PathStep step, RoutingNode node, CellBorder segment, List segments, NodeInfo info ) {
     if (!(cornerDistance <= 0.0D)) {
       boolean vertical = segment.isVertical();
       double extent = vertical ? nodeBounds.getHeight() : nodeBounds.getWidth();
@@ -240,7 +240,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
         double low = Math.max(segment.getMin(), vertical ? minYLimit : minXLimit);
         double high = Math.min(segment.getMax(), vertical ? maxYLimit : maxXLimit);
         if (low < high) {
-          Edge clipped = new Edge(low, high, segment.getCoordinate(), vertical);
+          CellBorder clipped = new CellBorder(low, high, segment.getCoordinate(), vertical);
           segments.add(clipped);
         }
 

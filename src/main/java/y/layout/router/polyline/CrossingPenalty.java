@@ -16,7 +16,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
   protected void onLayoutBound( NodeInfo info ) {
     super.onLayoutBound(info);
     // A zero or negative cost disables this component for the whole layout.
-    crossingCost = info.getPortState().getPenalties().getCrossingCost();
+    crossingCost = info.getPortState().getPenaltySettings().getEdgeCrossingPenalty();
     if (hasCrossingCost()) {
       info.getGroup().addEdgeObstacle(this);
     }
@@ -46,7 +46,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
   /**
    * With no cost, per-segment work is skipped and the cost 0 is recorded.
    */
-  void computeSegmentCosts( PathStep step, RoutingNode node, Edge[] segments, EdgeRouteState[] states, double[] costs, double[] totals ) {
+  void computeSegmentCosts( PathStep step, RoutingNode node, CellBorder[] segments, EdgeRouteState[] states, double[] costs, double[] totals ) {
     if (!hasCrossingCost()) {
       configureDouble("crossing cost", 0.0D, false);
       if (!abortRequested) {
@@ -63,7 +63,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
    * subtracts crossings counted with the old interval and adds those counted with the new one,
    * until a step's state index is not 0.
    */
-  protected double computeSegmentCost( PathStep step, RoutingNode node, Edge segment, EdgeRouteState state, double cost ) {
+  protected double computeSegmentCost( PathStep step, RoutingNode node, CellBorder segment, EdgeRouteState state, double cost ) {
     boolean abort = abortRequested;
     int crossings;
     if (state != null && state.getIndex() == 0 && !state.getStart().isSameAs(state.getEnd())) {

@@ -20,7 +20,7 @@ class EdgeDistancePenalizer extends RouterBase {
     private int nextIndex;
     private boolean enabled = true;
     private boolean active;
-    private SideSegment[] endEdges;
+    private CellBorder[] endEdges;
     private ArrayList pathEdges;
     private ArrayList pendingEdges;
     private int[] edgeIndex;
@@ -48,7 +48,7 @@ class EdgeDistancePenalizer extends RouterBase {
         forwardDist = new double[15];
         baseDist = new double[15];
         satisfied = new boolean[15];
-        endEdges = new SideSegment[1];
+        endEdges = new CellBorder[1];
         pathEdges = new ArrayList(15);
         pendingEdges = new ArrayList(15);
         edgeIndex = new int[15];
@@ -96,13 +96,13 @@ class EdgeDistancePenalizer extends RouterBase {
      */
     void computeSegmentCosts(final PathStep source,
             final RoutingNode target,
-            final SideSegment[] edges,
+            final CellBorder[] edges,
             final EdgeRouteState[] routeState,
             final double[] sourcesCosts,
             final double[] targetCosts) {
         // Super is not called on this path, so no computeSegmentCost callbacks happen for this
         // step.
-        if (!active || source.getCell() == null) {
+        if (!active || source.getNode() == null) {
             configureDouble("min edge dist penalty", 0, false);
             return;
         }
@@ -154,7 +154,7 @@ class EdgeDistancePenalizer extends RouterBase {
             if (preferredSources != null) {
                 pathEdges.addAll(preferredSources);
             }
-            pathEdges.add(source.getEntrySegment());
+            pathEdges.add(source.getEdge());
             effectiveSources = pathEdges;
         } else {
             effectiveSources = preferredSources;
@@ -175,7 +175,7 @@ class EdgeDistancePenalizer extends RouterBase {
      */
     private void markSatisfied(final PathStep source,
             final RoutingNode target,
-            final SideSegment[] edges,
+            final CellBorder[] edges,
             final EdgeRouteState[] routeState,
             final boolean[] satisfied) {
         final boolean mergeUpdateRequired = abortRequested;
@@ -184,7 +184,7 @@ class EdgeDistancePenalizer extends RouterBase {
         int value;
         checkMerges:
         {
-            if (!source.isStart() && edgeInfo.getEntries(true).size() > 0) {
+            if (!source.isStart() && edgeInfo.getPortConstraints(true).size() > 0) {
                 for (int i = 0; i < edges.length; i++) {
                     value = routeState[i].getKind();
                     if (mergeUpdateRequired) {
@@ -197,7 +197,7 @@ class EdgeDistancePenalizer extends RouterBase {
                 }
             }
             // From here on, value holds the number of order entries.
-            value = edgeInfo.getEntries(false).size();
+            value = edgeInfo.getPortConstraints(false).size();
         }
 
         if (value > 0) {
@@ -217,7 +217,7 @@ class EdgeDistancePenalizer extends RouterBase {
      * Every other result stays 0.
      */
     private void computeDistances(final PathStep source,
-            final SideSegment[] edges,
+            final CellBorder[] edges,
             final EdgeRouteState[] routeState,
             final boolean[] satisfied,
             final double[] results) {
@@ -226,7 +226,7 @@ class EdgeDistancePenalizer extends RouterBase {
         // collect edges to which we will add distances
         pendingEdges.clear();
         Arrays.fill(results, 0);
-        final double dist = source.getEntrySegment().getDistance();
+        final double dist = source.getEdge().getDistance();
         for (int i = 0; i < edges.length; i++) {
             if (routeState[i].getKind() == 0 && dist > edges[i].getDistance() && !satisfied[i]) {
                 // edgeIndex maps a compact pending slot back to its position in edges, which is
@@ -251,14 +251,14 @@ class EdgeDistancePenalizer extends RouterBase {
         Arrays.fill(totals, 0);
         // The array is shared per size and reused. Every slot is written here, and the last slot
         // holds the entry segment as the reference.
-        final SideSegment[] allTargets = getEdgeArray(count + 1);
+        final CellBorder[] allTargets = getEdgeArray(count + 1);
         for (int i = 0; i < count; i++) {
-            allTargets[i] = (SideSegment) pendingEdges.get(i);
+            allTargets[i] = (CellBorder) pendingEdges.get(i);
             if (loopsInterrupted) {
                 break;
             }
         }
-        allTargets[count] = source.getEntrySegment();
+        allTargets[count] = source.getEdge();
 
         // iterate the path
         PathStep current = source;
@@ -306,7 +306,7 @@ class EdgeDistancePenalizer extends RouterBase {
      */
     protected double computeSegmentCost(final PathStep source,
             final RoutingNode target,
-            final SideSegment edge,
+            final CellBorder edge,
             final EdgeRouteState routeState,
             final double cost) {
         final boolean mergeUpdateRequired = abortRequested;
@@ -351,7 +351,7 @@ class EdgeDistancePenalizer extends RouterBase {
      * targets.length slots.
      */
     protected void assignPenalties(final RoutingNode node,
-            final SideSegment[] targets,
+            final CellBorder[] targets,
             List sources,
             final boolean[] exemption,
             final double[] penalties) {
@@ -494,7 +494,7 @@ class EdgeDistancePenalizer extends RouterBase {
      * One array is cached per size, and earlier contents remain. The list is padded with nulls up
      * to index size: from an empty cache, size 3 adds 4 entries.
      */
-    private SideSegment[] getEdgeArray(final int size) {
+    private CellBorder[] getEdgeArray(final int size) {
         final boolean mergeUpdateRequired = abortRequested;
 
         final int count = edgeCache.size();
@@ -504,15 +504,15 @@ class EdgeDistancePenalizer extends RouterBase {
                 break;
             }
         }
-        SideSegment[] result = (SideSegment[]) edgeCache.get(size);
+        CellBorder[] result = (CellBorder[]) edgeCache.get(size);
         if (result == null) {
-            result = new SideSegment[size];
+            result = new CellBorder[size];
             edgeCache.set(size, result);
         }
         return result;
     }
 
-    private SideSegment selectEndpoint(final RoutingNode node, final boolean outDirection) {
+    private CellBorder selectEndpoint(final RoutingNode node, final boolean outDirection) {
         // The outgoing direction maps to the north side and the incoming direction to the east
         // side.
         return node.getSideSegment(outDirection ? RoutingNode.Side.NORTH : RoutingNode.Side.EAST);

@@ -34,8 +34,8 @@ public class EdgeRouteState
   private byte kind = -1;
   private PortSideConstraints edgeInfo;
   private EndpointPair windowPair;
-  private Chain2 sourceWindow;
-  private Chain2 targetWindow;
+  private PathGroup sourceWindow;
+  private PathGroup targetWindow;
   ArrayList segmentList;
   
   public EdgeRouteState(Edge edge, RoutingNode path, SegmentRange sourceRange, SegmentRange targetRange, PortSide sourceNode, PortSide targetNode, int startIndex)
@@ -75,12 +75,12 @@ public class EdgeRouteState
     }
     if (this.sourceRange != null)
     {
-      double C = newInfo.getSegment(this.index).getCoordinate();
+      double C = newInfo.getSegment(this.index).getPosition();
       this.sourceRange = new SegmentRange(C, C, this.sourceRange.getLower(), this.sourceRange.getUpper());
     }
     if (this.targetRange != null)
     {
-      double C = newInfo.getSegment(this.sourceIndex).getCoordinate();
+      double C = newInfo.getSegment(this.sourceIndex).getPosition();
       this.targetRange = new SegmentRange(C, C, this.targetRange.getLower(), this.targetRange.getUpper());
     }
     this.edgeInfo = new PortSideConstraints(this);
@@ -106,14 +106,14 @@ public class EdgeRouteState
         return new PortSide[] { this.sourceNode };
       }
       PortSide middle = isLeftOf(this.sourceRange, this.sourceNode, this.targetRange) ? this.sourceNode
-        .next() : this.sourceNode.previous();
+        .rotateClockwise() : this.sourceNode.rotateCounterClockwise();
       
       return new PortSide[] { this.sourceNode, middle, this.targetNode };
     }
     if (this.sourceNode.opposite() == this.targetNode)
     {
       PortSide middle = isLeftOf(this.sourceRange, this.sourceNode, this.targetRange) ? this.sourceNode
-        .next() : this.sourceNode.previous();
+        .rotateClockwise() : this.sourceNode.rotateCounterClockwise();
       
       return new PortSide[] { this.sourceNode, middle, this.targetNode };
     }
@@ -168,30 +168,30 @@ public class EdgeRouteState
     this.sourceIndex = i;
   }
   
-  public Chain2 getSourceWindow()
+  public PathGroup getSourceWindow()
   {
     return this.sourceWindow;
   }
   
-  public void setSourceWindow(Chain2 sw)
+  public void setSourceWindow(PathGroup sw)
   {
     this.sourceWindow = sw;
     // The range moves to the window position and keeps its bounds; the cached pair becomes stale.
-    this.sourceRange = new SegmentRange(sw.getPosition(), this.sourceRange
+    this.sourceRange = new SegmentRange(sw.getWindow(), this.sourceRange
       .getLower(), this.sourceRange
       .getUpper());
     this.windowPair = null;
   }
   
-  public Chain2 getTargetWindow()
+  public PathGroup getTargetWindow()
   {
     return this.targetWindow;
   }
   
-  public void setTargetWindow(Chain2 tw)
+  public void setTargetWindow(PathGroup tw)
   {
     this.targetWindow = tw;
-    this.targetRange = new SegmentRange(tw.getPosition(), this.targetRange
+    this.targetRange = new SegmentRange(tw.getWindow(), this.targetRange
       .getLower(), this.targetRange
       .getUpper());
     this.windowPair = null;
@@ -285,7 +285,7 @@ public class EdgeRouteState
           tmpindex++;
           
           PortSide s = isLeftOf(this.sourceRange, this.sourceNode, this.targetRange) ? this.sourceNode
-            .next() : this.sourceNode.previous();
+            .rotateClockwise() : this.sourceNode.rotateCounterClockwise();
           path.add(new PathItem(this.edge, tmpindex, s, perpRange, altNormalRange, normalRange, this.path));
           tmpindex++;
           

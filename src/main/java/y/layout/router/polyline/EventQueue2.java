@@ -77,7 +77,7 @@ class EventQueue2 {
          final PathStep item = (PathStep)it.next();
 
          item.heapEntry = null;
-         item.setQueued(false);
+         item.setInQueue(false);
 
          if (abortRequested) {
             return;

@@ -83,9 +83,9 @@ public final class Grid {
       }
    }
 
-   boolean fits(Edge edge) {
+   boolean fits(CellBorder edge) {
       // Vertical edges pass true and use startOffset. Horizontal edges use endOffset.
-      return this.fits(edge.getRange(), !edge.isHorizontal());
+      return this.fits(edge.getInterval(), !edge.isHorizontal());
    }
 
    double pointAt(int stepIndex, boolean edgeDirection) {
@@ -111,9 +111,9 @@ public final class Grid {
       return this.pointAt((int)d, edgeDirection) <= position ? (int)(d + 1.0D) : (int)d;
    }
 
-   Edge restrict(Edge edge) {
-      Interval range = this.clipInterval(edge.getRange(), !edge.isHorizontal());
-      return range != null ? new Edge(range, edge.getCoordinate(), edge.isHorizontal()) : null;
+   CellBorder restrict(CellBorder edge) {
+      Interval range = this.clipInterval(edge.getInterval(), !edge.isHorizontal());
+      return range != null ? new CellBorder(range, edge.getCoordinate(), edge.isVertical()) : null;
    }
 
    Interval clipInterval(Interval range, boolean edgeDirection) {
@@ -190,8 +190,8 @@ public final class Grid {
       return Double.POSITIVE_INFINITY;
    }
 
-   double snapTo(double point, Edge edge) {
-      return this.snapTo(point, edge.getRange(), !edge.isHorizontal());
+   double snapTo(double point, CellBorder edge) {
+      return this.snapTo(point, edge.getInterval(), !edge.isHorizontal());
    }
 
    public String toString() {
@@ -202,7 +202,7 @@ public final class Grid {
       return sb.toString();
    }
 
-   double distanceTo(double point, Edge edge) {
+   double distanceTo(double point, CellBorder edge) {
       double snapped = this.snapTo(point, edge);
       return snapped == Double.POSITIVE_INFINITY ? Double.POSITIVE_INFINITY : Math.abs(point - snapped);
    }

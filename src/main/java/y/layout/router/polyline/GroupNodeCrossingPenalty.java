@@ -49,7 +49,7 @@ class GroupNodeCrossingPenalty extends RouterBase
   protected void onLayoutBound(NodeInfo layout)
   {
     super.onLayoutBound(layout);
-    this.penalty = layout.getPortState().getSettings().getGroupNodePenalty();
+    this.penalty = layout.getPortState().getPenaltySettings().getGroupNodeCrossingPenalty();
     
     this.active = (this.penalty > 0.0D);
     if (this.active)
@@ -84,7 +84,7 @@ class GroupNodeCrossingPenalty extends RouterBase
     return ret;
   }
   
-  void computeSegmentCosts(PathStep pre, RoutingNode end, SegmentRange[] directed, EdgeRouteState[] ies, double[] result, double[] fixed)
+  void computeSegmentCosts(PathStep pre, RoutingNode end, CellBorder[] directed, EdgeRouteState[] ies, double[] result, double[] fixed)
   {
     if (!this.active)
     {

@@ -17,7 +17,7 @@ class LabelCrossingPenalty2 extends RouterBase {
 
   protected void onLayoutBound(NodeInfo layout) {
     super.onLayoutBound(layout);
-    penalty = getLayout().getPortState().getConfig().getLabelCrossingPenalty();
+    penalty = getLayout().getPortState().getPenaltySettings().getLabelCrossingPenalty();
     active = penalty > 0d;
   }
   

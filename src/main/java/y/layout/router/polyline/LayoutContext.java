@@ -3,7 +3,7 @@ package y.layout.router.polyline;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeSet;
-import y.cursor.Maps;
+import y.util.Maps;
 import app.layout.LayoutGraph;
 import layout.grouping.ContainmentMap;
 
@@ -13,14 +13,14 @@ import layout.grouping.ContainmentMap;
 public class LayoutContext {
    private final LayoutGraph graph;
    private final ContainmentMap lookup;
-   private final Config config;
+   private final PolylineRouter config;
    private long startTime;
    private EdgeSet edgeMap;
 
    /**
     * Creates a new context object for the specified fields.
     */
-   public LayoutContext(LayoutGraph graph, ContainmentMap lookup, Config config) {
+   public LayoutContext(LayoutGraph graph, ContainmentMap lookup, PolylineRouter config) {
       this.graph = graph;
       this.lookup = lookup;
       this.config = config;
@@ -40,7 +40,7 @@ public class LayoutContext {
    /**
     * Gets the edge router configuration.
     */
-   public Config getConfig() {
+   public PolylineRouter getConfig() {
       return config;
    }
 

@@ -45,7 +45,7 @@ class NodeCrossingPenalty extends RouterBase
   protected void onLayoutBound(NodeInfo layout)
   {
     super.onLayoutBound(layout);
-    this.penalty = layout.getPortState().getSettings().getNodePenalty();
+    this.penalty = layout.getPortState().getPenaltySettings().getNodeCrossingPenalty();
     // A penalty of zero or less switches the whole cost off, and bounds then stays unset.
     this.active = (this.penalty > 0.0D);
     if (this.active)
@@ -74,7 +74,7 @@ class NodeCrossingPenalty extends RouterBase
     return ret;
   }
   
-  void computeSegmentCosts(PathStep pre, RoutingNode end, SegmentRange[] directed, EdgeRouteState[] ies, double[] result, double[] fixed)
+  void computeSegmentCosts(PathStep pre, RoutingNode end, CellBorder[] directed, EdgeRouteState[] ies, double[] result, double[] fixed)
   {
     if (!this.active)
     {
@@ -155,14 +155,14 @@ class NodeCrossingPenalty extends RouterBase
     // True when the node box intersects any bound stored for the edge's entries; an empty list
     // gives false.
     EdgeIndex info = getContext().getEdgeInfo(getLayout().getEdge());
-    List targets = info.getEdges(false);
+    List targets = info.getPortConstraints(false);
     if (!targets.isEmpty())
     {
       Rectangle2 bounds = getContext().getGraph().boundsOf(n);
       for (Iterator it = targets.iterator(); it.hasNext();)
       {
         PortConstraint2 e = (PortConstraint2)it.next();
-        if (bounds.intersectsWith(info.getBounds(e, false))) {
+        if (Rectangle2.intersects(bounds, info.getBounds(e, false))) {
           return true;
         }
       }
@@ -178,7 +178,7 @@ class NodeCrossingPenalty extends RouterBase
     // that only touch the bounds still intersect.
     nr = new Rectangle2(nr.getX() - 1.0E-6D, nr.getY() - 1.0E-6D, nr.getWidth() + 2.0D * 1.0E-6D, nr.getHeight() + 2.0D * 1.0E-6D);
     
-    return nr.intersects(bounds);
+    return Rectangle2.intersects(nr, bounds);
   }
   
   /**

@@ -44,7 +44,7 @@ class NodeEdgeDistancePenalty extends RouterBase {
   
   protected void onLayoutBound(NodeInfo layout) {
     super.onLayoutBound(layout);
-    penalty = layout.getPortState().getConfig().getNodeEdgeDistancePenalty();
+    penalty = layout.getPortState().getPenaltySettings().getNodeDistancePenalty();
     active = penalty > 0d;
     if(active) {
       Edge edge = getLayout().getEdge();

@@ -47,7 +47,7 @@ public class NodeInfo
   protected NodeInfo(PathSearch group, LayoutContext graph) {
     this.group = group;
     this.graph = graph;
-    Rectangle2 b = graph.getConfig().getGrid().getBounds();
+    Rectangle2 b = graph.getConfig().getPartition().getBounds();
     // For example, grid bounds of 300 by 200 give 500.
     size = b.getWidth() + b.getHeight();
     metrics = new PathInfoMap(graph);
@@ -96,11 +96,11 @@ public class NodeInfo
     // Must run before any incoming or outgoing method. It refills both lists from the grid cells
     // of the edge's ends and drops the cached minima.
     this.edge = edge;
-    incoming = new ArrayList(graph.getConfig().getGrid().getCells(edge.getSource()));
+    incoming = new ArrayList(graph.getConfig().getPartition().getNodesIn(graph.getGraph().getRectangle(edge.getSource())));
     incomingSet = new HashSet(incoming);
     minIncoming = null;
     
-    outgoing = new ArrayList(graph.getConfig().getGrid().getCells(edge.getTarget()));
+    outgoing = new ArrayList(graph.getConfig().getPartition().getNodesIn(graph.getGraph().getRectangle(edge.getTarget())));
     outgoingSet = new HashSet(outgoing);
     minOutgoing = null;
     

@@ -26,7 +26,7 @@ class PartitionCellPenalty extends RouterBase {
   
   protected void onLayoutBound(NodeInfo layout) {
     super.onLayoutBound(layout);
-    penalty = getLayout().getPortState().getConfig().getPartitionCellPenalty();
+    penalty = getLayout().getPortState().getPenaltySettings().getPartitionCellPenalty();
     // Without a partition grid on the graph the penalty never applies, whatever its configured
     // value.
     active = partitionGrid != null && penalty > 0d;
@@ -35,7 +35,7 @@ class PartitionCellPenalty extends RouterBase {
   void computeSegmentCosts(PathStep step, RoutingNode target, RoutingEdge[] edges, EdgeRouteState[] routes, double[] costs, double[] orthogonalCosts) {
     double penalty = 0;
     // Steps without a cell are never punished.
-    if(active && step.getCell() != null && reentersPartition(step, target)) {
+    if(active && step.getNode() != null && reentersPartition(step, target)) {
       penalty = this.penalty;
     }
     configureDouble("punish reentering partition grid cells", penalty, false);

@@ -71,7 +71,7 @@ public class PathInfoMap
     else if (!this.context.getConfig().isIgnored(edge, edge.getGraph()))
     {
       ret = (EdgeSegment)this.pendingInfo.get(edge);
-      if ((ret == null) && (Config.isRoutable(edge, this.context.getGraph())))
+      if ((ret == null) && (PolylineRouter.isRoutable(edge, this.context.getGraph())))
       {
         EdgeSegment cached = new EdgeSegment(edge, this.context);
         if (cached.getSegmentCount() > 0)

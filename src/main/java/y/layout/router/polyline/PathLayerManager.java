@@ -89,12 +89,12 @@ public class PathLayerManager
     Rectangle2D nodeBounds = null;
     
     EdgeList edges = new EdgeList();
-    Config config = this.graph.getConfig();
+    PolylineRouter config = this.graph.getConfig();
     
     EdgeCursor tmp = graph.edgeCursor();
     while (tmp.valid())
     {
-      Edge edge = tmp.current();
+      Edge edge = tmp.edge();
       if (!config.isIgnored(edge, graph)) {
         edges.add(edge);
       }
@@ -106,7 +106,7 @@ public class PathLayerManager
     // Starts from all nodes and the edges that are not ignored, then unions in every registered
     // box.
     nodeBounds = EdgeRouteUtils.boundsOfNodesAndEdges(graph, graph
-      .getNodeList(), edges.getEdges());
+      .nodes(), edges.edges());
     for (Iterator it = orderedBounds.iterator(); it.hasNext();)
     {
       BoundsOwner c = (BoundsOwner)it.next();
@@ -243,7 +243,7 @@ public class PathLayerManager
     // Each new path gets a channel router sized by the deepest edge, attached before any listener
     // sees the node.
     ChannelRouter channels = new ChannelRouter(node, this.maxDepth, this.graph
-      .getConfig().getSettingsView());
+      .getConfig().getGrid());
     
     node.setParentGroup(channels);
     for (int i = this.listeners.size() - 1; i >= 0; i--)
@@ -262,12 +262,12 @@ public class PathLayerManager
   {
     boolean abort = RouterBase.abortRequested;
     double maxDepth = 0.0D;
-    Config config = this.graph.getConfig();
+    PolylineRouter config = this.graph.getConfig();
     
     EdgeCursor tmp = this.graph.getGraph().getEdgeList().getEdges();
     while (tmp.valid())
     {
-      double depth = config.getDepthInfo(tmp.current()).getDepth();
+      double depth = config.getSettings(tmp.edge()).getDistance();
       maxDepth = Math.max(maxDepth, depth);
       tmp.next();
       if (abort) {

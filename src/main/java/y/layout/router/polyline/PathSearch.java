@@ -289,7 +289,7 @@ public class PathSearch
       neighborCounts = new int[1];
       for (int i = 0; i < getCriteria().size(); ++i)
       {
-        ((RouterBase) getCriteria().get(i)).startIteration(info);
+        ((RouterBase) getCriteria().get(i)).onLayoutBound(info);
         if(ca)continue search;
       }
       Config entrancesQueue = collectNeighbors(info);
@@ -331,7 +331,7 @@ public class PathSearch
         currentEntrance = openQueue.poll();
         notifyEntrance(currentEntrance, info, (byte) 0);
         currentEntrance.setInQueue(false);
-        current = currentEntrance.getCell();
+        current = currentEntrance.getNode();
         // The target test is made when an entrance is polled, not when it is enqueued. The
         // accepted entrance is therefore the one with the lowest cost plus estimate at that
         // moment. An entrance that reaches a target cell but fails isAcceptable is expanded like
@@ -350,7 +350,7 @@ public class PathSearch
             break;
           }
         }
-        for (Iterator it = graph.getConfig().getPartition().getNeighbors(
+        for (Iterator it = graph.getConfig().getPartition().getNodesOf(
             current).iterator(); it.hasNext();)
         {
           RoutingNode successor = (RoutingNode) it.next();
@@ -378,7 +378,7 @@ public class PathSearch
         boolean usePenalties = true;
         for (int i = 0; i < getCriteria().size(); ++i)
         {
-          ((RouterBase) getCriteria().get(i)).iterationFailed(info);
+          ((RouterBase) getCriteria().get(i)).onLayerReady(info);
           if(ca)
           {
             usePenalties = false;
@@ -388,7 +388,7 @@ public class PathSearch
         if (usePenalties && !this.openQueue.isEmpty())
         {
           // Relax the penalties and search again
-          PenaltySettings nextPs = penaltySettings.createCopy();
+          PenaltySettings nextPs = penaltySettings.copy();
           progress = Math.min(1, progress + 0.25);
           scaleWeights(nextPs, progress, info);
           ps.setPenaltySettings(nextPs);
@@ -602,7 +602,7 @@ public class PathSearch
     {
       EdgeRouteState ers = (EdgeRouteState) it.next();
       // Hands each route state to the segment info of its path after all edges are routed.
-      ers.getPath().getSegmentInfo().addRouteState(ers);
+      ers.getPath().getParentGroup().route(ers);
       if(ca)break;
     }
   }
@@ -636,7 +636,7 @@ public class PathSearch
     int i = 0;
     for (; i < getCriteria().size(); ++i)
     {
-      ((RouterBase) getCriteria().get(i)).processNeighbors(rv);
+      ((RouterBase) getCriteria().get(i)).processItems(rv);
       if(ca)break;
     }
     // Start steps are not queued themselves; they only serve as predecessors. Neighbors that are
@@ -646,7 +646,7 @@ public class PathSearch
       RoutingNode current = info.getIncoming(i);
       PathStep start = new PathStep(current);
       // Process next cells of neighbor
-      for (Iterator it = graph.getConfig().getPartition().getNeighbors(
+      for (Iterator it = graph.getConfig().getPartition().getNodesOf(
           current).iterator(); it.hasNext();)
       {
         RoutingNode successor = (RoutingNode) it.next();
@@ -657,9 +657,9 @@ public class PathSearch
         }
 
         PathStep next = new PathStep(successor);
-        next.setPredecessor(start);
+        next.setPrevious(start);
         PortSide type = getEntranceType(start, successor);
-        next.setEntranceType(type);
+        next.setSide(type);
         next.setBorder(borderBetween(current, successor));
         
         rv.add(next);
@@ -683,7 +683,7 @@ public class PathSearch
     final boolean ca = RouterBase.abortRequested;
     List filteredNeighbors = new ArrayList();
     final CellBorder commonBorder = borderBetween(
-        currentEntrance.getCell(), neighbor);
+        currentEntrance.getNode(), neighbor);
     if(commonBorder == null)
     {
       throw new IllegalArgumentException(
@@ -741,14 +741,14 @@ public class PathSearch
       // The full common border is added after all filter results, so it is always a candidate.
       filteredNeighbors.add(commonBorder);
     }
-    if (type == currentEntrance.getEntranceType())
+    if (type == currentEntrance.getSide())
     {
       // For same entrance type as the entrance we have to split it to prevent
       // that generated bends are on top of each other...
       if (currentEntrance.getBorder() != null)
       {
         double border = commonBorder.getCoordinate();
-        boolean ccw = commonBorder.isCounterClockwise();
+        boolean ccw = commonBorder.isVertical();
         Interval outerInterval = currentEntrance.getBorder().getInterval();
         // The current border is widened by 0.1 on each side. Parts of a candidate that overlap the
         // widened range but not the border itself are dropped. For example, an outer border of
@@ -866,9 +866,9 @@ public class PathSearch
     }
 
     Edge edge = info.getEdge();
-    RoutingNode fT = currentEntrance.getCell();
+    RoutingNode fT = currentEntrance.getNode();
     int T0 = currentEntrance.getRouteState() == null ? 0 :
-        currentEntrance.getRouteState().getBendCount();
+        currentEntrance.getRouteState().getIndex() + currentEntrance.getRouteState().getNodeCount();
     // The borders and route states used to determine the individual costs
     // of each border for all criteria.
     final CellBorder[] currentPartitionCells = new CellBorder[noDuplicates.size()];
@@ -890,7 +890,7 @@ public class PathSearch
       currentPartitionCells[candidatePointer] = b;
       
       triplets[candidatePointer] = new EdgeRouteState(edge, fT, currentEntrance.getBorder(), b,
-          currentEntrance.getEntranceType(), type, T0);
+          currentEntrance.getSide(), type, T0);
 
       candidatePointer += 1;
       PathStep prevLabel = bestPreviousLabels[candidatePointer-1];
@@ -944,13 +944,13 @@ public class PathSearch
         {
           // Reuse this candidate
           ne = bestPreviousLabel;
-          ne.setSuccessor(null);
+          ne.setNext(null);
         }
         else
         {
           ne = new PathStep(nextTile);
         }
-        ne.setPredecessor(currentEntrance);
+        ne.setPrevious(currentEntrance);
         ne.setBorder(commonBorder);
         // Clamped so that the cost along a path never decreases, even when criteria report
         // negative deltas.
@@ -973,7 +973,7 @@ public class PathSearch
         else
         {
           ne.setInQueue(true);
-          ne.setEntranceType(type);
+          ne.setSide(type);
           double delta = this.computeEntranceCost(ne, info);
           ne.setEstimate(delta);
           this.openQueue.enqueue(ne, candidateCost + delta);
@@ -1019,7 +1019,7 @@ public class PathSearch
       PathStep currentEntrance)
   {
     // Register the new entrance at the cell of the current entrance
-    RoutingNode cell = currentEntrance.getCell();
+    RoutingNode cell = currentEntrance.getNode();
 
     // Label maps are created lazily. Every cell that receives one is recorded in dirtyCells so
     // that clearDirtyCells can drop them after the edge is routed.
@@ -1030,7 +1030,7 @@ public class PathSearch
       dirtyCells.add(cell);
       cell.setLabels(reachedCells);
     }
-    RoutingNode candidateCell = ne.getCell();
+    RoutingNode candidateCell = ne.getNode();
 
     ArrayList cellLabels = (ArrayList) reachedCells
         .get(candidateCell);
@@ -1055,7 +1055,7 @@ public class PathSearch
     final boolean ca = RouterBase.abortRequested;
     // Labels are looked up at the source's cell, keyed by the neighbor. Only entrances previously
     // reached from the same cell are found.
-    HashMap reachedCells = source.getCell()
+    HashMap reachedCells = source.getNode()
         .getLabels();
     if(reachedCells == null)
       return null;
@@ -1213,7 +1213,7 @@ public class PathSearch
   static PortSide getEntranceType(
       PathStep curEntrance, final RoutingNode neighbor)
   {
-    final RoutingNode cell = curEntrance.getCell();
+    final RoutingNode cell = curEntrance.getNode();
 
     double minX = Math.max(cell.getMinX(), neighbor.getMinX());
     double maxX = Math.min(cell.getMaxX(), neighbor.getMaxX());
@@ -1266,7 +1266,7 @@ public class PathSearch
     while (star != null)
     {
       entranceList.addFirst(star);
-      star = star.getPredecessor();
+      star = star.getPrevious();
       if(!reached.add(star))
       {
         return null;

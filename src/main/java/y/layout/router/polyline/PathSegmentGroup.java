@@ -15,7 +15,7 @@ public class PathSegmentGroup extends AbstractPathEdge
   private List segments;
   private double offset;
   private boolean fixed;
-  private Chain2 window;
+  private PathGroup window;
   
   public PathSegmentGroup(Edge edge, int index, PortSide direction, Interval spatialRange, Interval orthogonalRange, Interval normalRange, List segments)
   {
@@ -31,12 +31,12 @@ public class PathSegmentGroup extends AbstractPathEdge
     super(edge, index, segment);
   }
   
-  Chain2 getWindow()
+  PathGroup getWindow()
   {
     return this.window;
   }
   
-  void setWindow(Chain2 w)
+  void setWindow(PathGroup w)
   {
     this.window = w;
   }
@@ -55,7 +55,7 @@ public class PathSegmentGroup extends AbstractPathEdge
    * Passes the window on to every contained item after the superclass has taken it; with no items
    * only the superclass is updated.
    */
-  public void updateWindow(Chain2 window)
+  public void updateWindow(PathGroup window)
   {
     boolean abort = RouterBase.abortRequested;
     super.updateWindow(window);

@@ -1,11 +1,260 @@
 package y.layout.router.polyline;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.geometry.Point2;
+import app.geometry.Rectangle2;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
+import layout.grouping.ContainmentMap;
+import y.graph.Config;
+import y.graph.DataMap;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.EdgeList;
+import y.graph.EdgeSet;
+import y.graph.Graph;
+import y.graph.Node;
+import y.graph.NodeCursor;
+
 /**
- * Holder of the flag that the polyline routing loops read to stop early. Nothing in the router
- * sets it; it stays false unless a caller sets it.
+ * Routes edges around the nodes. The nodes, widened by the gap, are the obstacles of a
+ * {@link CellPartition}; a {@link PathSearch} finds for each edge the cheapest chain of cells
+ * from its source to its target under the registered criteria, and the route runs through the
+ * borders it crosses. With {@link #STYLE_ORTHOGONAL} all segments are horizontal or vertical;
+ * with {@link #STYLE_POLYLINE} each corner may also be cut by a segment at 45 degrees.
  */
-public class PolylineRouter {
+public class PolylineRouter implements LayouterKeys {
 
 	/** When true, the loops that read it stop early. */
 	public static boolean cancelled;
+
+	/** Only horizontal and vertical segments. */
+	public static final byte STYLE_ORTHOGONAL = 1;
+
+	/** Horizontal, vertical and diagonal (45 degree) segments. */
+	public static final byte STYLE_POLYLINE = 2;
+
+	/** Key of the edge map under which the channels record the route sessions of each edge. */
+	static final Object ROUTE_SESSIONS_KEY = "y.layout.router.polyline.PolylineRouter.ROUTE_SESSIONS_DPKEY";
+
+	private Object key;
+	private byte style = STYLE_POLYLINE;
+	private double gap = 10;
+	private long maximumDuration = Long.MAX_VALUE;
+	private final LabelingSettings spacing = new LabelingSettings();
+	private Grid grid;
+	private RouteProvider partition;
+
+	/** The key of the data map that selects the edges to route; null routes every edge. */
+	public void setKey(final Object key) {
+		this.key = key;
+	}
+
+	/** {@link #STYLE_ORTHOGONAL} or {@link #STYLE_POLYLINE}. */
+	public void setStyle(final byte style) {
+		this.style = style;
+	}
+
+	public byte getStyle() {
+		return style;
+	}
+
+	/** The free space that routes keep around the nodes. */
+	public void setGap(final double gap) {
+		this.gap = gap;
+	}
+
+	/** The least distance between edges and their penalties; each edge gets a copy. */
+	public LabelingSettings getSpacing() {
+		return spacing;
+	}
+
+	public void setMaximumDuration(final long maximumDuration) {
+		this.maximumDuration = maximumDuration;
+	}
+
+	long getMaximumDuration() {
+		return maximumDuration;
+	}
+
+	/** The grid that segments snap to, or null. */
+	Grid getGrid() {
+		return grid;
+	}
+
+	/** The cell partition of the current run. */
+	RouteProvider getPartition() {
+		return partition;
+	}
+
+	/** The settings of one edge. */
+	LabelingSettings getSettings(final Edge edge) {
+		return spacing.copy();
+	}
+
+	double getMargin() {
+		return gap;
+	}
+
+	double getNodeMargin() {
+		return gap;
+	}
+
+	/** Edges that the key does not select are left alone. */
+	boolean isIgnored(final Edge edge, final Graph graph) {
+		final DataMap selection = key == null ? null : graph.getDataMap(key);
+		return key != null && (selection == null || !selection.getBool(edge));
+	}
+
+	/** Self-loops cannot be routed between two cells. */
+	static boolean isRoutable(final Edge edge, final LayoutGraph graph) {
+		return !edge.isSelfLoop();
+	}
+
+	public boolean canLayout(final LayoutGraph graph) {
+		return true;
+	}
+
+	public void doLayout(final LayoutGraph graph) {
+		final EdgeList edges = new EdgeList();
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			if (!isIgnored(ec.edge(), graph) && isRoutable(ec.edge(), graph)) edges.add(ec.edge());
+		}
+		if (edges.isEmpty()) return;
+
+		final LayoutContext context = new LayoutContext(graph, new ContainmentMap(graph), this);
+		context.setStartTime(System.currentTimeMillis());
+		final PathLayerManager layers = new PathLayerManager(new CellPartition());
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			final Rectangle2 r = graph.getRectangle(nc.node());
+			layers.addEntry(new Rectangle2(r.getX() - gap, r.getY() - gap, r.getWidth() + 2 * gap, r.getHeight() + 2 * gap),
+				nc.node());
+		}
+		partition = layers;
+		layers.layout(context);
+		// Each cell lists the nodes whose widened boxes cover it; the node criteria read the lists.
+		final List cells = layers.getNodesIn(layers.getBounds());
+		for (int i = 0; i < cells.size(); i++) {
+			((RoutingNode) cells.get(i)).putAttribute(DataKeys.NODES, new ArrayList());
+		}
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			final List covered = layers.getInfoFor(nc.node());
+			for (int i = 0; i < covered.size(); i++) {
+				((List) ((RoutingNode) covered.get(i)).getAttribute(DataKeys.NODES)).add(nc.node());
+			}
+		}
+
+		final EdgeSet sessions = graph.createEdgeMap();
+		graph.addDataProvider(ROUTE_SESSIONS_KEY, sessions);
+		final PathSearch search = new PathSearch();
+		search.addCriterion(new PathLengthCost());
+		search.addCriterion(new NodeCrossingPenalty());
+		search.initialize(context);
+		final NodeInfo info = new NodeInfo(search, context);
+		info.setRoute(edges);
+		info.setOrderIndex(maximumDuration == Long.MAX_VALUE ? Long.MAX_VALUE : maximumDuration);
+		info.setOrderLimit(maximumDuration == Long.MAX_VALUE ? Long.MAX_VALUE : 0);
+		search.runSearch(info);
+		for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+			final RoutePath path = search.getEntrance(ec.edge());
+			if (path != null) graph.setPath(ec.edge(), toPoints(graph, ec.edge(), path));
+		}
+		search.reset();
+		graph.removeDataProvider(ROUTE_SESSIONS_KEY);
+		graph.disposeEdgeMap(sessions);
+		layers.dispose();
+		partition = null;
+	}
+
+	/**
+	 * The points of a route: from the source centre through the middle of each crossed border's
+	 * part that the route can use straight, turned into horizontal and vertical segments, with
+	 * corners cut at 45 degrees in the polyline style where the cut stays in the crossed cells.
+	 */
+	private Config toPoints(final LayoutGraph graph, final Edge edge, final RoutePath path) {
+		final List points = new ArrayList();
+		Point2 current = graph.getCenter(edge.source());
+		points.add(current);
+		for (int i = 0; i < path.stepCount(); i++) {
+			final CellBorder border = path.getStep(i).getBorder();
+			if (border == null) continue;
+			final Interval along = border.getInterval();
+			final double c = border.getCoordinate();
+			if (border.isVertical()) {
+				final double y = along.clamp(current.getY());
+				if (y != current.getY()) points.add(new Point2(current.getX(), y));
+				current = new Point2(c, y);
+			} else {
+				final double x = along.clamp(current.getX());
+				if (x != current.getX()) points.add(new Point2(x, current.getY()));
+				current = new Point2(x, c);
+			}
+			points.add(current);
+		}
+		final Point2 target = graph.getCenter(edge.target());
+		if (target.getX() != current.getX() && target.getY() != current.getY()) {
+			points.add(new Point2(current.getX(), target.getY()));
+		}
+		points.add(target);
+
+		final Config result = new Config();
+		for (int i = 0; i < points.size(); i++) {
+			final Point2 p = (Point2) points.get(i);
+			final int n = result.size();
+			if (n >= 2) {
+				final Point2 a = (Point2) result.get(n - 2), b = (Point2) result.get(n - 1);
+				if ((a.getX() == b.getX() && b.getX() == p.getX()) || (a.getY() == b.getY() && b.getY() == p.getY())) {
+					result.removeLast();
+				}
+			}
+			if (n == 0 || !p.equals(result.last())) result.add(p);
+		}
+		return style == STYLE_POLYLINE ? cutCorners(graph, result) : result;
+	}
+
+	/** Replaces each corner by a 45 degree segment as long as it stays clear of the nodes. */
+	private Config cutCorners(final LayoutGraph graph, final Config points) {
+		if (points.size() < 3) return points;
+		final Point2[] p = (Point2[]) points.toArray(new Point2[points.size()]);
+		final Config result = new Config();
+		result.add(p[0]);
+		for (int i = 1; i + 1 < p.length; i++) {
+			final Point2 a = (Point2) result.last(), b = p[i], c = p[i + 1];
+			double d = Math.min(Math.abs(b.getX() - a.getX()) + Math.abs(b.getY() - a.getY()),
+				Math.abs(c.getX() - b.getX()) + Math.abs(c.getY() - b.getY())) / 2;
+			Point2 in = null, out = null;
+			for (; d >= 1; d /= 2) {
+				in = toward(b, a, d);
+				out = toward(b, c, d);
+				if (isFree(graph, in, out)) break;
+			}
+			if (d >= 1) {
+				result.add(in);
+				result.add(out);
+			} else {
+				result.add(b);
+			}
+		}
+		result.add(p[p.length - 1]);
+		return result;
+	}
+
+	private static Point2 toward(final Point2 from, final Point2 to, final double d) {
+		final double len = Math.abs(to.getX() - from.getX()) + Math.abs(to.getY() - from.getY());
+		return new Point2(from.getX() + (to.getX() - from.getX()) * d / len, from.getY() + (to.getY() - from.getY()) * d / len);
+	}
+
+	/** True when the segment touches no node box widened by the gap. */
+	private boolean isFree(final LayoutGraph graph, final Point2 a, final Point2 b) {
+		final app.geometry.Segment s = new app.geometry.Segment(a, b);
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			final Rectangle2 r = graph.getRectangle(nc.node());
+			if (s.intersects(new Rectangle2(r.getX() - gap / 2, r.getY() - gap / 2, r.getWidth() + gap, r.getHeight() + gap))) {
+				return false;
+			}
+		}
+		return true;
+	}
 }

@@ -57,16 +57,16 @@ class PortSideConstraints {
     }
 
     // index of the source side and of the side opposite to the target side
-    final int sIndex = source.index();
+    final int sIndex = source.getValue();
     // The target side is mirrored because the route arrives there from the opposite direction.
-    final int tIndex = target.opposite().index();
+    final int tIndex = target.opposite().getValue();
 
     int maxIndex = tIndex;
 
     if (sIndex == maxIndex) {
       // both ends use the same side index
-      final Interval sourceWidth = context.getSourceRange().interval();
-      final Interval targetWidth = context.getTargetRange().interval();
+      final Interval sourceWidth = context.getSourceRange().getInterval();
+      final Interval targetWidth = context.getTargetRange().getInterval();
 
       // Tolerance is EPSILON, but never more than the shorter interval's length, so zero-length
       // ranges are tested exactly.
@@ -212,7 +212,7 @@ class PortSideConstraints {
    */
   private int portSideIndex(final PortSide side, final boolean source) {
     // Example: target side index 1 maps to 3.
-    return (source ? side.index() : (side.index() + 2) % 4);
+    return (source ? side.getValue() : (side.getValue() + 2) % 4);
   }
 
   /**
@@ -290,16 +290,16 @@ class PortSideConstraints {
               final double ip1, ip2;
               final int idx1, idx2;
 
-              if (route.getSourceNode().isReversed()) {
+              if (route.getSourceNode() == PortSide.WEST || route.getSourceNode() == PortSide.NORTH) {
                 ip2 = toTarget.clamp(route.getSourceRange().position());
                 ip1 = toSource.clamp(route.getTargetRange().position());
-                idx1 = route.getSourceNode().opposite().index();
-                idx2 = route.getTargetNode().index();
+                idx1 = route.getSourceNode().opposite().getValue();
+                idx2 = route.getTargetNode().getValue();
               } else {
                 ip2 = toSource.clamp(route.getTargetRange().position());
                 ip1 = toTarget.clamp(route.getSourceRange().position());
-                idx2 = route.getSourceNode().opposite().index();
-                idx1 = route.getTargetNode().index();
+                idx2 = route.getSourceNode().opposite().getValue();
+                idx1 = route.getTargetNode().getValue();
               }
 
               if ((sSide == LEFT_SIDE && !lowerBounds[idx1].contains(ip1) && !lowerBounds[idx2].contains(ip2)) ||

@@ -11,7 +11,7 @@ public interface RouteListener
    * @param ctx the layout context
    * @param info the routing information
    */
-  void onLayout(LayoutContext ctx, RouteInfo info);
+  void onLayout(LayoutContext ctx, PathLayerManager info);
 
   /**
    * Notifies that routing is finished.

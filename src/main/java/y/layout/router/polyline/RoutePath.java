@@ -44,7 +44,7 @@ public class RoutePath
       PathItem item = (PathItem) it.next();
       // A leading item with a range below 1e-6 only seeds the previous node and step and adds no
       // step of its own.
-      if (previous == null && item.getRange().getLength()<1.0e-6)
+      if (previous == null && item.getRange().length()<1.0e-6)
       {
           previous = item.getNode();
           previousStep = new PathStep(previous);
@@ -60,14 +60,14 @@ public class RoutePath
 
         // the first step only gets its start segment
         boolean startOnly = false;
-        // The first step's start is the range end for NONE or UNSPECIFIED sides, otherwise the
+        // The first step's start is the range end when the side is missing, otherwise the
         // range start. It gets no route state unless cancelled.
         if (first)
         {
-          double start = side == PortSide.NONE || side == PortSide.UNSPECIFIED 
-                  ? item.getRange().getLast() 
-                  : item.getRange().getFirst();
-          step.setEdge(new SideSegment(item.getAnchor(), start, side.getCode()));
+          double start = side == null
+                  ? item.getRange().getHigh() 
+                  : item.getRange().getLow();
+          step.setEdge(new CellBorder(item.getPosition(), item.getPosition(), start, side.isHorizontal()));
           first = false;
           startOnly = !cancelled;
         }
@@ -75,8 +75,8 @@ public class RoutePath
         if (!startOnly)
         {
           RoutingNode.Side side2 = RoutingNode.Side.fromPositionValue(side);
-          SideSegment sideEdge = item.getNode().getSideSegment(side2);
-          step.setEdge(new SideSegment(item.getAnchor(), sideEdge.getOffset(), sideEdge.getPortCode()));
+          CellBorder sideEdge = item.getNode().getSideSegment(side2);
+          step.setEdge(sideEdge);
 
           // Once a bend is set, it carries on to every later step; a change of side also sets it.
           step.setBend(previousStep.isBend() || previousStep.getSide() != side);
@@ -171,10 +171,10 @@ public class RoutePath
       PathStep step = (PathStep) steps.get(i);
       sb.append(" << ").append(step.getNode().getInstanceId());
       if (cancelled) break;
-      SideSegment e = step.getEdge();
+      CellBorder e = step.getEdge();
       if (e != null)
       {
-        sb.append(" [").append(e.getSideCode()).append(" ").append(e.getIndex()).append("]");
+        sb.append(" [").append(e.getCoordinate()).append(" ").append(e.getInterval()).append("]");
       }
       sb.append(" (cost ").append(fmt.format(step.getCost())).append(")");
       if (cancelled) break;

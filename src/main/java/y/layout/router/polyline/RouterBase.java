@@ -83,7 +83,7 @@ public abstract class RouterBase {
 	protected double computeSegmentCost(
 		PathStep path,
 		final RoutingNode edgeInfo,
-		final Adjacency adjacency,
+		final CellBorder adjacency,
 		EdgeRouteState adjcostInfo,
 		double cost) {
 		return 0;
@@ -95,7 +95,7 @@ public abstract class RouterBase {
 	void computeSegmentCosts(
 		final PathStep path,
 		final RoutingNode edgeInfo,
-		final Adjacency[] currentNeighbors,
+		final CellBorder[] currentNeighbors,
 		final EdgeRouteState[] adjNeighborhoodCostInfos,
 		final double[] newCosts,
 		final double[] currentCosts

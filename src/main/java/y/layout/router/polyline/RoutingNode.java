@@ -114,15 +114,15 @@ public class RoutingNode {
    * NORTH and SOUTH give a horizontal segment over the x range, at min y and max y. EAST and WEST
    * give a vertical segment over the y range, at min x and max x. Any other side gives null.
    */
-  public Edge getSideSegment( Side side ) {
+  public CellBorder getSideSegment( Side side ) {
     if (side == Side.NORTH) {
-      return new Edge(getMinX(), getMaxX(), getMinY(), false);
+      return new CellBorder(getMinX(), getMaxX(), getMinY(), false);
     } else if (side == Side.SOUTH) {
-      return new Edge(getMinX(), getMaxX(), getMaxY(), false);
+      return new CellBorder(getMinX(), getMaxX(), getMaxY(), false);
     } else if (side == Side.EAST) {
-      return new Edge(getMinY(), getMaxY(), getMinX(), true);
+      return new CellBorder(getMinY(), getMaxY(), getMinX(), true);
     } else if (side == Side.WEST) {
-      return new Edge(getMinY(), getMaxY(), getMaxX(), true);
+      return new CellBorder(getMinY(), getMaxY(), getMaxX(), true);
     } else {
       return null;
     }
@@ -160,10 +160,10 @@ public class RoutingNode {
     }
 
     /**
-     * Maps through getDirection, so position must be non-null.
+     * Same as fromPosition.
      */
     public static Side fromPositionValue( PortSide position ) {
-      return fromPosition(position.getDirection());
+      return fromPosition(position);
     }
 
     /**
@@ -183,7 +183,8 @@ public class RoutingNode {
     }
 
     public static Side fromPortSide( PortConstraint2 constraint ) {
-      return fromPosition(constraint.getSide());
+      final int s = constraint.getSide();
+      return s == ArrowEnd.NORTH ? NORTH : s == ArrowEnd.SOUTH ? SOUTH : s == ArrowEnd.EAST ? EAST : s == ArrowEnd.WEST ? WEST : null;
     }
 
     public Side opposite() {

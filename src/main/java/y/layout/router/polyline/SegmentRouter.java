@@ -395,7 +395,7 @@ public class SegmentRouter {
             // head, so that head is looked up in segmentGroups.
             PathSegmentGroup neighbor = track.segmentAt(index - 1);
             if (neighbor.getWindow() != null) {
-                neighbor = neighbor.getWindow().getHead();
+                neighbor = neighbor.getWindow().getMerged();
             } else if (neighbor.getGroup() != null) {
                 neighbor = neighbor.getGroup().getHead();
             }
@@ -420,7 +420,7 @@ public class SegmentRouter {
         else {
             PathSegmentGroup neighbor = track.segmentAt(index + 1);
             if (neighbor.getWindow() != null) {
-                neighbor = neighbor.getWindow().getHead();
+                neighbor = neighbor.getWindow().getMerged();
             } else if (neighbor.getGroup() != null) {
                 neighbor = neighbor.getGroup().getHead();
             }

@@ -62,8 +62,8 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 			yExpandedBand = new Interval( r.getY() - margin - spacing.top, r.getY() + r.getHeight() + margin + spacing.bottom );
 			// Capped at twice the maximum spacing. For example, a minimum of 10 and a maximum of 3
 			// give a penalty of 6.
-			penalty = Math.min( info.getPortState().getSpacing().getMinimum(),
-			2d * info.getPortState().getSpacing().getMaximum() );
+			penalty = Math.min( info.getPortState().getDistance(),
+			2d * info.getPortState().getMaxDistance() );
 		}
 		
 		info.getGroup().register( this );
@@ -125,7 +125,7 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 		// Without intersecting boxes, every step routed along this obstacle is blocked.
 		if( !intersecting )
 		{
-			step.setBlocked( true );
+			step.setFixed( true );
 		}
 		else if( direction == 1 || direction == 2 )
 		{
@@ -133,7 +133,7 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 			PathStep pre = step.getPrevious();
 			if( pre != null && pre.isFixed() )
 			{
-				step.setBlocked( true );
+				step.setFixed( true );
 				if( !abortRequested )
 				return;
 			}
@@ -142,7 +142,7 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 			//unless either source or target are part of the path
 			if( !hasEndpointIn( step.getNode() ) )
 			{
-				step.setBlocked( true );
+				step.setFixed( true );
 			}
 		}
 	}

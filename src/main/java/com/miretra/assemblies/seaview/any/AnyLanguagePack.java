@@ -2,6 +2,7 @@ package com.miretra.assemblies.seaview.any;
 
 import com.miretra.assemblies.seaview.SeaviewException;
 import com.miretra.assemblies.seaview.SeaviewModuleBase;
+import com.miretra.assemblies.seaview.export.ReportExporter;
 import com.miretra.brands.Branding;
 import com.miretra.flavor.Flavor;
 import com.miretra.flavor.FlavorException2;
@@ -367,7 +368,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 
 	@Override
 	public XBHandler getXBReaderWriter() {
-		return new NodeXBHandler(this.flavors, this.defaultFlavor);
+		return new NodeXBHandler(getFlavors(), this.defaultFlavor);
 	}
 
 	@Override
@@ -522,7 +523,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 	@Override
 	public boolean generateViolationData(ModelComponent root, List violations, String separator, String htmlh, String htmlc, String htmle, String htmlBold,
 			String htmlTableHead, String htmlTableData) {
-		return false;
+		return ReportExporter.writeViolations(violations, new File(separator), htmlc, htmlBold);
 	}
 
 	@Override

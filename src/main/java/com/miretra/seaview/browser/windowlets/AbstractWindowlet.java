@@ -3,6 +3,7 @@ package com.miretra.seaview.browser.windowlets;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.logging.HeadwayLogger;
+import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.BrowserEventHandler;
 import com.miretra.seaview.browser.BrowserView;
 import com.miretra.seaview.browser.Fragment;
@@ -184,6 +185,13 @@ public abstract class AbstractWindowlet
 
 	/** Does nothing: a windowlet has no pending action unless it says so. */
 	public void resetPending() {
+	}
+
+	/**
+	 * Called for each navigation sent through the host, such as a selection in another windowlet.
+	 * Does nothing by default.
+	 */
+	public void navigated(BrowserEvent event) {
 	}
 
 	protected abstract void refreshContent(ModelComponent newModelSource);

@@ -114,6 +114,16 @@ public class BrowserActionsWindowlet implements BrowserActions {
 				showAbout();
 			}
 		});
+		// the tag and hide entries; their handlers switch them on and run their taggers
+		add(TAG_CONTENTS, "Tag contents", null);
+		add(UNTAG_CONTENTS, "Untag contents", null);
+		add(TAG_CLEAR, "Clear tags", null);
+		add(TAG_INVERT_NODES, "Invert item tags", null);
+		add(TAG_INVERT_EDGES, "Invert dependency tags", null);
+		add(TAG_HIDE, "Hide tagged", null);
+		add(TAG_UNHIDE, "Unhide", null);
+		new com.miretra.seaview.browser.common.tagging.TagToolbarHandler(browser, this);
+		new com.miretra.seaview.browser.common.tagging.HideHandler(browser, this);
 	}
 
 	/** The id of the entry that shows the memory use of the loaded models. */

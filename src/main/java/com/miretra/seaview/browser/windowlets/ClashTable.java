@@ -2,7 +2,7 @@ package com.miretra.seaview.browser.windowlets;
 
 import com.miretra.foundation.graph.Node;
 import com.miretra.foundation.graph.NodeIterator;
-import com.miretra.foundation.xb.ParseResult;
+import com.miretra.foundation.xb.XbModel;
 import com.miretra.foundation.xb.ParsedElement;
 import com.miretra.widgets.renderers.BaseTableModel;
 import com.miretra.widgets.renderers.ColumnSpec;
@@ -29,11 +29,11 @@ public class ClashTable extends SortableTable {
 		setModel(model);
 	}
 
-	public void loadClashes(ParseResult clashes) {
+	public void loadClashes(XbModel clashes) {
 		List clashElements = new ArrayList();
 		// A null result leaves the table empty.
 		if (clashes != null) {
-			NodeIterator i = clashes.graph.getNodes();
+			NodeIterator i = clashes.graph.nodeIterator();
 			while (i.hasNext()) {
 				Node clashNode = i.next();
 				// Nodes whose element is not a ParsedElement are skipped.

@@ -32,14 +32,14 @@ public class EdgeEndColumn extends ItemColumn {
 	
 	public Object extractValue(Object value) {
 		if (value instanceof Link) {
-			return ((Link) value).getElement(end);
+			return ((Link) value).elementAt(end);
 			
 		} else if (value instanceof EdgeNodes) {
 			return ((EdgeNodes) value).getNode(end);
 			
 		} else if (value instanceof Edge) {
 			// For graph edges the value is the node's data, which may not be an Element2.
-			Keyed o = ((Edge) value).nodeAt(end).data;
+			Keyed o = ((Edge) value).nodeAt(end).element;
 			return o instanceof Element2 ? (Element2) o : o;
 			
 		} else {

@@ -1,6 +1,6 @@
 package com.miretra.seaview.browser.common.columns;
 
-import com.miretra.foundation.metrics.Measure;
+import com.miretra.foundation.metrics.Metric;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ElementIterator;
 import com.miretra.foundation.model.ItemStatistics;
@@ -14,9 +14,9 @@ public class EntriesColumn extends MetricColumn {
    /**
     * Package-private; OffenseFrequencyColumn reads it.
     */
-   final Measure metric;
+   final Metric metric;
 
-   public EntriesColumn(Measure metric) {
+   public EntriesColumn(Metric metric) {
       this.metric = metric;
       setColumnClass(Number.class);
       setPreferredWidth(200);

@@ -1,6 +1,6 @@
 package com.miretra.seaview.browser.common.columns;
 
-import com.miretra.foundation.metrics.Measure;
+import com.miretra.foundation.metrics.Metric;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ItemStatistics;
 import com.miretra.widgets.renderers.ColorBarRenderer;
@@ -17,7 +17,7 @@ public class OffenseFrequencyColumn extends EntriesColumn {
 
    private final NumberFormat countFormat, percentFormat;
    
-   public OffenseFrequencyColumn(Measure metric) {
+   public OffenseFrequencyColumn(Metric metric) {
       super(metric);
      
       setColumnClass(Number.class);

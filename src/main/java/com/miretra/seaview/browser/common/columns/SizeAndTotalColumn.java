@@ -1,6 +1,6 @@
 package com.miretra.seaview.browser.common.columns;
 
-import com.miretra.foundation.metrics.Measure;
+import com.miretra.foundation.metrics.Metric;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ItemStatistics;
 import com.miretra.widgets.renderers.ColorBarRenderer;
@@ -14,13 +14,13 @@ import java.text.NumberFormat;
  */
 public class SizeAndTotalColumn extends RelativeSizeColumn {
 
-   private final Measure scope;
+   private final Metric scope;
    private final NumberFormat countFormat, percentFormat;
    
-   public SizeAndTotalColumn(Measure scope) {
+   public SizeAndTotalColumn(Metric scope) {
       this.scope = scope;
       setName("Size and "+scope.getName());
-      setToolTip(getName());
+      setToolTip(getName2());
       setCellRenderer(new ColorBarRenderer(Color.BLUE, Color.RED));
       
       countFormat = NumberFormat.getInstance();

@@ -2,7 +2,7 @@ package com.miretra.seaview.browser.common.columns;
 
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ItemStatistics;
-import com.miretra.foundation.model.Metric;
+import com.miretra.foundation.metrics.Metric;
 import com.miretra.widgets.renderers.NumberCellRenderer;
 
 import java.text.DecimalFormat;

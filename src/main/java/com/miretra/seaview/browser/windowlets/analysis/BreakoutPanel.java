@@ -1,5 +1,6 @@
 package com.miretra.seaview.browser.windowlets.analysis;
 
+import com.miretra.seaview.browser.windowlets.AnalysisWindowlet;
 import com.miretra.seaview.metrics.analysis.Metric;
 import com.miretra.seaview.metrics.analysis.ResetEvent;
 import com.miretra.seaview.metrics.analysis.Scope;
@@ -32,7 +33,7 @@ public class BreakoutPanel implements AnalysisView {
    * Stacks the category label, chart, a 20 pixel gap, the offenders heading and the table
    * vertically. The heading label is handed to the table panel, which rewrites its text.
    */
-  public BreakoutPanel(OffendersWindowlet windowlet) {
+  public BreakoutPanel(AnalysisWindowlet windowlet) {
     HtmlLabel category = new HtmlLabel("Breakout by metric (and scope)");
 
     HtmlLabel heading = new HtmlLabel("");

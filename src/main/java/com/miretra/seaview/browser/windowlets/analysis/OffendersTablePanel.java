@@ -1,10 +1,9 @@
 package com.miretra.seaview.browser.windowlets.analysis;
 
-import com.miretra.foundation.element.Element2;
-import com.miretra.foundation.element.ElementStatistic;
-import com.miretra.foundation.element.MetricDefinition;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.ItemStatistics;
 import com.miretra.foundation.model.MetricSet;
-import com.miretra.foundation.model.Model;
+import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.ModelMetric;
 import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.SnapshotComponent;
@@ -57,12 +56,12 @@ public class OffendersTablePanel implements AnalysisView {
 
   private RowItemLookup tableModel = null;
 
-  private Model currentModel = null;
+  private ModelComponent currentModel = null;
 
   public OffendersTablePanel(ProjectBrowser browser, JLabel heading) {
     this.browser = browser;
     this.heading = heading;
-    iconLoader = browser.getApplication().getPalette();
+    iconLoader = browser.getApplication().getTheme();
     // Sets the default heading before the table exists; heading must not be null.
     updateTitle(null, null);
 
@@ -114,7 +113,7 @@ public class OffendersTablePanel implements AnalysisView {
 
       // The change column is added first, and only when offenders can be persisted and there is a
       // Model.
-      if (browser.getWorkspace().getOffenderStore().canPersistOffenders()
+      if (browser.getWorkspace().getLanguage().canPersistOffenders()
           && event.getModel() != null) {
         MetricSet ms = (MetricSet)event.getModel().getMetricSet();
         // The MetricSet is passed as the definition of the change column.
@@ -130,7 +129,7 @@ public class OffendersTablePanel implements AnalysisView {
         // metrics A, B and C, where C shares A's definition, give two columns.
         Set set = new HashSet();
         for (int i = 0; i < ms.size(); i++) {
-          MetricDefinition d = ms.getMetric(i).getDefinition();
+          com.miretra.foundation.metrics.Metric d = ms.getMetric(i).getDefinition();
           if (!set.contains(d)) {
             set.add(d);
             tableModel.addColumn(new BreakoutTableModel(ms.getMetric(i)));
@@ -224,7 +223,7 @@ public class OffendersTablePanel implements AnalysisView {
 
       public String getLabelText(Object item) {
         if (item instanceof Element2) {
-          ElementStatistic stat = ((Element2)item).getStatistic(metric2.getDefinition());
+          ItemStatistics stat = ((Element2)item).getStatistics(metric2.getDefinition());
           if (stat != null)
             return format2.format(stat.getValue());
         }
@@ -237,11 +236,11 @@ public class OffendersTablePanel implements AnalysisView {
         boolean includedInTotal = true;
         if (value instanceof Element2) {
           Element2 ee = (Element2)value;
-          ElementStatistic stat = ee.getStatistic(metric2.getDefinition());
+          ItemStatistics stat = ee.getStatistics(metric2.getDefinition());
           // Shows the definition's statistic at index; a missing statistic renders empty.
           value = stat == null ? null : stat.getValue(index);
           // Rows whose statistic for metric2 is zero or negative are drawn in light gray.
-          ElementStatistic ss = ee.getStatistic(metric2);
+          ItemStatistics ss = ee.getStatistics(metric2);
           if (ss != null && ss.getValue().doubleValue() <= 0)
             includedInTotal = false;
         }
@@ -288,7 +287,7 @@ public class OffendersTablePanel implements AnalysisView {
      * Shows how each item's XS changed against the compared snapshot. Without a compared snapshot,
      * cells are blank and sorting uses the current count.
      */
-    public ChangeTableModel(MetricDefinition definition) {
+    public ChangeTableModel(com.miretra.foundation.metrics.Metric definition) {
       super(definition, 9);
       setCellRenderer(new ChangeCellRenderer(format2));
       setMaxWidth(40);
@@ -317,7 +316,7 @@ public class OffendersTablePanel implements AnalysisView {
     @Override
     public String extractText(Object item) {
       if (item instanceof Element2 && browser.getComparedSnapshot() != null) {
-        ElementStatistic stat = ((Element2)item).getStatistic(metric);
+        ItemStatistics stat = ((Element2)item).getStatistics(metric);
         if (stat != null) {
           // cc is the statistic's value 1 and cp its value 8. A missing cp counts as 0.
           Number nCurr = stat.getValue(1);
@@ -356,7 +355,7 @@ public class OffendersTablePanel implements AnalysisView {
     @Override
     public Comparable extractKey(Object item) {
       if (item instanceof Element2) {
-        ElementStatistic stat = ((Element2)item).getStatistic(metric);
+        ItemStatistics stat = ((Element2)item).getStatistics(metric);
         if (stat != null) {
           Number nCurr = stat.getValue(1);
           Number nPrev = stat.getValue(8);
@@ -418,7 +417,7 @@ public class OffendersTablePanel implements AnalysisView {
           return this;
 
         Element2 item = (Element2)value;
-        ElementStatistic stat = item.getStatistic(metric);
+        ItemStatistics stat = item.getStatistics(metric);
         if (stat != null) {
           Number nCurr = stat.getValue(1);
           Number nPrev = stat.getValue(8);

@@ -35,8 +35,9 @@ public class XmlExporter extends Exporter {
 		// Failures are logged, not rethrown, so the caller returns normally even if nothing, or
 		// only part of the document, was written.
 		try {
-			Element root = app.getCodemapBrowser().getLayeringModel()
-					.toXml(0, app.getApplication().getSession().getUser().toString());
+			Element root = app.getLayeringModel()
+					.toElement(0);
+			root.setAttribute("user", System.getProperty("user.name"));
 			Document doc = new Document(root);
 			XmlUtil.OUTPUTTER.output(doc, out);
 		} catch (Exception ex) {

@@ -1,10 +1,10 @@
 package com.miretra.seaview.browser.windowlets.codemap.actions;
 
-import com.miretra.foundation.graph.Element2;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
-import com.miretra.foundation.restructuring.Restructuring;
-import com.miretra.foundation.restructuring.RestructuringFactory;
+import com.miretra.foundation.restructuring.Action;
+import com.miretra.foundation.restructuring.Chain;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.BrowserContext;
 
@@ -68,14 +68,14 @@ class AddEntityAction extends RestructuringAction {
         parents = new Element2[items.size()];
         for (int i = 0; i < items.size(); i++) {
 
-          parents[i] = ((Cell) items.get(i)).getNode().getElement();
+          parents[i] = ((Cell) items.get(i)).getElement();
 
         }
 
       } else {
         // otherwise use the current selection
         parents = new Element2[1];
-        parents[0] = browser.getSelection().getFirstElement();
+        parents[0] = browser.getCurrentElement();
 
       }
 
@@ -91,17 +91,17 @@ class AddEntityAction extends RestructuringAction {
         int added = 0;
 
         for (int i = 0; i < parents.length; i++) {
-          Restructuring chg = null;
+          Action chg = null;
           if (qualified) {
-            chg = RestructuringFactory.createQualifiedAdd(parents[i], name);
+            chg = Chain.createAddFolder(parents[i], name);
 
           } else {
-            chg = RestructuringFactory.createAdd(parents[i], name);
+            chg = Chain.createAddNode(parents[i], name);
 
           }
 
           // submit the change.
-          String errMsg = browser.getProjectBrowser().getCodemapHolder().submit(chg);
+          String errMsg = browser.getRestructuring().execute(chg);
           // A rejected parent is reported and skipped; the loop goes on with the remaining
           // parents.
           if (errMsg != null) {
@@ -113,7 +113,7 @@ class AddEntityAction extends RestructuringAction {
 
               public void run() {
 
-                JOptionPane.showMessageDialog(browser.getProjectBrowser().getApplication().getMainWindow(),
+                JOptionPane.showMessageDialog(browser.getFrame(),
                     reason, "Add", JOptionPane.ERROR_MESSAGE);
 
               }
@@ -121,7 +121,7 @@ class AddEntityAction extends RestructuringAction {
             });
 
           } else {
-            getChanges().add(chg.getResultItem());
+            getChanges().add(chg.getTarget());
             added++;
 
           }
@@ -148,7 +148,7 @@ class AddEntityAction extends RestructuringAction {
 
         public void run() {
 
-          JOptionPane.showMessageDialog(browser.getProjectBrowser().getApplication().getMainWindow(),
+          JOptionPane.showMessageDialog(browser.getFrame(),
               e.getMessage(), "Add", JOptionPane.ERROR_MESSAGE);
 
         }
@@ -214,23 +214,23 @@ class AddEntityAction extends RestructuringAction {
       if (!SwingUtilities.isEventDispatchThread())
         throw new RuntimeException("Opps, wrong thread");
 
-      String title = "Add " + (qualified ? browser.getProjectBrowser().getWorkspace().getTerminology().getAddQualifiedStrings()[0]
-          : browser.getProjectBrowser().getWorkspace().getTerminology().getAddEntityStrings()[0]);
+      String title = "Add " + (qualified ? browser.getProjectBrowser().getWorkspace().getLanguage().getFolderStrings()[0]
+          : browser.getProjectBrowser().getWorkspace().getLanguage().getAddEntityStrings()[0]);
 
       // The prompt repeats until the name is valid or the dialog is cancelled, so only a valid
       // name or null leaves the loop.
       while (true) {
 
-        enteredName = JOptionPane.showInputDialog(browser.getProjectBrowser().getApplication().getMainWindow(),
+        enteredName = JOptionPane.showInputDialog(browser.getFrame(),
             "Name", title, JOptionPane.INFORMATION_MESSAGE);
 
-        if (enteredName == null || isValidName(enteredName, browser.getModelSettings().getSeparator())) {
+        if (enteredName == null || isValidName(enteredName, browser.getSeparator())) {
           break;
 
         }
 
-        JOptionPane.showMessageDialog(browser.getProjectBrowser().getApplication().getMainWindow(),
-            invalidNameMessage(browser.getModelSettings().getSeparator()), title, JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(browser.getFrame(),
+            invalidNameMessage(browser.getSeparator()), title, JOptionPane.ERROR_MESSAGE);
 
       }
 

@@ -3,10 +3,10 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.model.Element2;
-import com.miretra.foundation.restructuring.ActionFactory;
+import com.miretra.foundation.restructuring.Chain;
 import com.miretra.foundation.restructuring.CommentAction;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.browser.Browser;
+import com.miretra.seaview.browser.BrowserContext;
 
 import java.util.List;
 
@@ -19,10 +19,10 @@ import javax.swing.SwingUtilities;
  */
 class AnnotateTask extends RestructuringAction {
 
-    private final Browser browser;
+    private final BrowserContext browser;
     private final List selection4;
 
-    AnnotateTask(Browser browser, List selection, LayerCollection layerCollection) {
+    AnnotateTask(BrowserContext browser, List selection, LayerCollection layerCollection) {
         super(layerCollection);
         this.browser = browser;
         this.selection4 = selection;
@@ -51,12 +51,12 @@ class AnnotateTask extends RestructuringAction {
             if (this.selection4 != null && this.selection4.size() > 0) {
                 elements = new Element2[this.selection4.size()];
                 for (int i = 0; i < this.selection4.size(); i++) {
-                    elements[i] = ((Cell)this.selection4.get(i)).getNode().getElement();
+                    elements[i] = ((Cell)this.selection4.get(i)).getElement();
                 }
 
             } else {
                 elements = new Element2[1];
-                elements[0] = browser.getNavigator().getCurrentElement();
+                elements[0] = browser.getCurrentElement();
             }
             
             String comment = null;
@@ -64,7 +64,7 @@ class AnnotateTask extends RestructuringAction {
 			// The input dialog must run on the event thread. Elsewhere this throws, and the catch
 			// below reports it.
 			if (SwingUtilities.isEventDispatchThread()) {				
-                comment = JOptionPane.showInputDialog(browser.getContext().getWindow().getFrame(),
+                comment = JOptionPane.showInputDialog(browser.getFrame(),
                   "Text", "Annotate", JOptionPane.INFORMATION_MESSAGE);
             } else {
                 throw new RuntimeException("Opps, wrong thread");
@@ -80,20 +80,20 @@ class AnnotateTask extends RestructuringAction {
                 // stop the rest.
                 for (int i = 0; i < elements.length; i++) {
 
-                    CommentAction action = ActionFactory.createComment(elements[i], comment);
-                    final String message = this.browser.getContext().getRestructurer().apply(action);
+                    CommentAction action = Chain.createComment(elements[i], comment);
+                    final String message = this.browser.getRestructuring().execute(action);
 
                     if (message != null) {
                         SwingUtilities.invokeLater(
                             new Runnable() {
                                 public void run() {
-                                        JOptionPane.showMessageDialog(browser.getContext().getWindow().getFrame(),
+                                        JOptionPane.showMessageDialog(browser.getFrame(),
                                             message, "Annotate", JOptionPane.ERROR_MESSAGE);
                                     }
                             }
                         );
                     } else {
-                        this.getChanges().add(action.getChange());
+                        this.getChanges().add(action.getTarget());
                         count++;
                     }
 
@@ -103,10 +103,10 @@ class AnnotateTask extends RestructuringAction {
                 addChildrenFromLayering();
                 
                 // Cancelled only when no annotation succeeded.
-                if (count == 0) cancelled = true;
+                if (count == 0) locked = true;
                 
 
-            } else cancelled = true; //no comment
+            } else locked = true; //no comment
 
 
         } catch (final Exception e) {
@@ -116,7 +116,7 @@ class AnnotateTask extends RestructuringAction {
 
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    JOptionPane.showMessageDialog(browser.getContext().getWindow().getFrame(),
+                    JOptionPane.showMessageDialog(browser.getFrame(),
                             e.getMessage(), "Annotate", JOptionPane.ERROR_MESSAGE);
                 }
             });

@@ -2,9 +2,9 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.LayerCollection;
-import com.miretra.foundation.restructuring.ElementRestructuring;
-import com.miretra.foundation.restructuring.Restructurings;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.foundation.restructuring.Action;
+import com.miretra.foundation.restructuring.Chain;
+import com.miretra.seaview.browser.BrowserContext;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class AutoStructure extends Flatten {
 
-	public AutoStructure(BrowserWindow window, List selection,
+	public AutoStructure(BrowserContext window, List selection,
 			LayerCollection filteredLayerCollection, boolean force) {
 		super(window, selection, filteredLayerCollection, force);
 	}
@@ -47,10 +47,10 @@ public class AutoStructure extends Flatten {
 
 	// ---------------------------------------------------------------------------------------------------------------
 	@Override
-	protected ElementRestructuring createAction(Element2 element) {
+	protected Action createAction(Element2 element) {
 		// Structure options are read from the session settings each time an action is created.
-		return Restructurings.createAutoStructure(
-						element, window.getApplication().getRestructuring().getSession().getSettings().getStructureOptions(), force);
+		return Chain.createAutoLevelize(
+						element, 0, force);
 	}
 	
 }

@@ -6,7 +6,7 @@ import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.restructuring.GroupRenamePrefixAction;
 import com.miretra.foundation.restructuring.Naming;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.seaview.browser.BrowserContext;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -22,11 +22,11 @@ import javax.swing.SwingUtilities;
 class BulkRename extends RestructuringAction {
 
 	// ---------------------------------------------------------------------------------------------------------------
-	private final BrowserWindow browser;
+	private final BrowserContext browser;
 	private final List nodes;
 	
 	// ---------------------------------------------------------------------------------------------------------------
-	BulkRename(BrowserWindow browser, List nodes, LayerCollection filteredLayerCollection) {
+	BulkRename(BrowserContext browser, List nodes, LayerCollection filteredLayerCollection) {
 		super(filteredLayerCollection);
 		
 		this.browser = browser;
@@ -69,7 +69,7 @@ class BulkRename extends RestructuringAction {
 
 						if (!cell.isGroup()) {
 
-							element = cell.getNode().getElement();
+							element = cell.getElement();
 
 							if (element != null) {
 								// Elements with no usable name are left out, so the elements and
@@ -95,7 +95,7 @@ class BulkRename extends RestructuringAction {
 			if (!locked && elements.size() > 0) {
 				
 				GroupRenamePrefixAction op = new GroupRenamePrefixAction(elements, names);
-				final String message = browser.getApplication().getRestructuring().execute(op);					
+				final String message = browser.getRestructuring().execute(op);					
 
 				if (message != null) {
 					// The error dialog is queued on the event dispatch thread.
@@ -103,8 +103,6 @@ class BulkRename extends RestructuringAction {
 						public void run() {
 							JOptionPane.showMessageDialog(
 									browser
-									.getApplication()
-									.getUi()
 									.getFrame(), 
 									message, "Rename", JOptionPane.ERROR_MESSAGE);
 						}
@@ -118,8 +116,7 @@ class BulkRename extends RestructuringAction {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					JOptionPane.showMessageDialog(
-							browser.getApplication().getUi()
-							.getFrame(), 
+							browser.getFrame(), 
 							e.getMessage(), "Rename", JOptionPane.ERROR_MESSAGE);
 				}
 			});

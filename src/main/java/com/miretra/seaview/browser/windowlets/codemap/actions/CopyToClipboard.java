@@ -4,7 +4,7 @@ import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.seaview.browser.BrowserContext;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -24,7 +24,7 @@ class CopyToClipboard extends RestructuringAction implements ClipboardOwner {
 	private final List selection3;
 
 	// ---------------------------------------------------------------------------------------------------------------
-	CopyToClipboard(BrowserWindow window, List selection, LayerCollection filteredLayerCollection) {
+	CopyToClipboard(BrowserContext window, List selection, LayerCollection filteredLayerCollection) {
 		super(filteredLayerCollection);
 		this.selection3 = selection;
 	}
@@ -53,7 +53,7 @@ class CopyToClipboard extends RestructuringAction implements ClipboardOwner {
 
 					// Each entry must be a cell with a node and an element. Otherwise the
 					// exception ends the loop and nothing reaches the clipboard.
-					element = ((Cell)selection3.get(i)).getNode().getElement();
+					element = ((Cell)selection3.get(i)).getElement();
 					sb.append(element.getName(false));
 					getChanges().add(element);
 

@@ -1,9 +1,9 @@
 package com.miretra.seaview.browser.windowlets.codemap.actions;
 
-import com.miretra.foundation.graph.Element2;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.LayerCollection;
-import com.miretra.foundation.restructuring.Extraction;
-import com.miretra.foundation.restructuring.RestructuringFactory;
+import com.miretra.foundation.restructuring.ExtractAction;
+import com.miretra.foundation.restructuring.Chain;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.BrowserContext;
 
@@ -49,10 +49,10 @@ class ExtractEntityAction extends RestructuringAction {
 
       // The target is the grandparent, so an entity directly under a top-level container needs a
       // non-null grandparent.
-      Extraction chg = RestructuringFactory.createExtract(entity, entity.getParent().getParent());
+      ExtractAction chg = Chain.createExtract(entity.getParent().getParent(), entity);
 
       // submit the change.
-      String errMsg = browser.getProjectBrowser().getCodemapHolder().submit(chg);
+      String errMsg = browser.getRestructuring().execute(chg);
       // On rejection the result item is not recorded, so getChanges stays as it was.
       if (errMsg != null) {
 
@@ -60,7 +60,7 @@ class ExtractEntityAction extends RestructuringAction {
         SwingUtilities.invokeLater(new Runnable() {
 
           public void run() {
-            JOptionPane.showMessageDialog(browser.getProjectBrowser().getApplication().getMainWindow(),
+            JOptionPane.showMessageDialog(browser.getFrame(),
                                           reason, "Extract",
                                           JOptionPane.ERROR_MESSAGE);
 
@@ -69,7 +69,7 @@ class ExtractEntityAction extends RestructuringAction {
         });
 
       } else {
-        getChanges().add(chg.getResultItem());
+        getChanges().add(chg.getTarget());
 
       }
 
@@ -81,7 +81,7 @@ class ExtractEntityAction extends RestructuringAction {
       SwingUtilities.invokeLater(new Runnable() {
 
         public void run() {
-          JOptionPane.showMessageDialog(browser.getProjectBrowser().getApplication().getMainWindow(),
+          JOptionPane.showMessageDialog(browser.getFrame(),
                                         e.getMessage(), "Extract",
                                         JOptionPane.ERROR_MESSAGE);
 

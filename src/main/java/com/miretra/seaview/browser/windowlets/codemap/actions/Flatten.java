@@ -3,10 +3,10 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
-import com.miretra.foundation.restructuring.ElementRestructuring;
-import com.miretra.foundation.restructuring.Restructurings;
+import com.miretra.foundation.restructuring.Action;
+import com.miretra.foundation.restructuring.Chain;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.seaview.browser.BrowserContext;
 import com.miretra.util.options.Options;
 
 import java.util.ArrayList;
@@ -25,12 +25,12 @@ import javax.swing.SwingUtilities;
 public class Flatten extends RestructuringAction {
 
 	// ------------------------------------------------------------------------------------------------------------------------------------------------
-	protected final BrowserWindow window;
+	protected final BrowserContext window;
 	protected final List selection2;
 	protected final boolean force;
 	
 	// ------------------------------------------------------------------------------------------------------------------------------------------------
-    public Flatten(BrowserWindow window, List selection, LayerCollection filteredLayerCollection, boolean force) {
+    public Flatten(BrowserContext window, List selection, LayerCollection filteredLayerCollection, boolean force) {
     	super(filteredLayerCollection);
     	this.window = window;
     	this.selection2 = selection;
@@ -88,14 +88,14 @@ public class Flatten extends RestructuringAction {
 						// The map serves only as a set of elements. Its values are never read.
 						GroupMove.collectNodes(cell, map);
 					} else {
-						if (cell.getNode() != null && 
-								cell.getNode().getElement() != null) {
-							map.put(cell.getNode().getElement(), null);
+						if (
+								cell.getElement() != null) {
+							map.put(cell.getElement(), null);
 						}
 					}
 				}
 			} else {
-				map.put(window.getModel().getRoot(), null);
+				map.put(window.getModel().root, null);
 			}
 
 			ArrayList elements = new ArrayList(map.keySet());
@@ -110,7 +110,7 @@ public class Flatten extends RestructuringAction {
 			int answer = 0;
 			if (promptKey() != null && promptText(count) != null) {
 				Options prompts =
-					window.getApplication().getUi().getPreferences().
+					window.getPreferences().
 						getSection("prompts");
 
 				// Prompting defaults to on. The preference turns false once the user ticks "Do not
@@ -126,7 +126,7 @@ public class Flatten extends RestructuringAction {
 
 			// "No" (1) or closing the dialog (-1) cancels the whole batch.
 			if (answer == JOptionPane.OK_OPTION) {
-				ElementRestructuring action;
+				Action action;
 				String message;
 				for (Iterator i = elements.iterator(); i.hasNext();) {
 
@@ -139,8 +139,7 @@ public class Flatten extends RestructuringAction {
 
 					action = createAction(element);
 
-					message = window.getApplication()
-							.getRestructuring().execute(action);
+					message = window.getRestructuring().execute(action);
 					// A failure on one element shows a dialog, and the loop goes on with the rest.
 					if (message != null) {
 						final String error = message;
@@ -148,7 +147,7 @@ public class Flatten extends RestructuringAction {
 							public void run() {
 								JOptionPane.showMessageDialog(
 										window
-										.getApplication().getUi().getFrame(),
+										.getFrame(),
 										error, "Action", JOptionPane.ERROR_MESSAGE);
 							}
 						});
@@ -162,8 +161,7 @@ public class Flatten extends RestructuringAction {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					JOptionPane.showMessageDialog(
-							window.getApplication().getUi()
-							.getFrame(), 
+							window.getFrame(), 
 							e.getMessage(), "Action", JOptionPane.ERROR_MESSAGE);
 				}
 			});
@@ -171,10 +169,10 @@ public class Flatten extends RestructuringAction {
 	}
 
 	// ------------------------------------------------------------------------------------------------------------------------------------------------
-	protected ElementRestructuring createAction(Element2 element) {
+	protected Action createAction(Element2 element) {
 		// Hook overridden by AutoStructure to run a different restructuring over the same
 		// selection and prompt flow.
-		return Restructurings.createFlatten(element, force);
+		return Chain.createFlatten(element, force);
 	}
 
 	// ================================================================================================================================================
@@ -199,8 +197,7 @@ public class Flatten extends RestructuringAction {
 			Object[] params = {promptText(count), cb};
 
 			answer = JOptionPane.showConfirmDialog(
-					window.getApplication().getUi()
-					.getFrame(), 
+					window.getFrame(), 
 					params, "Continue...", JOptionPane.YES_NO_OPTION,
 					JOptionPane.INFORMATION_MESSAGE);
 			// The checkbox choice is stored whether the user answered yes or no.

@@ -1,15 +1,14 @@
 package com.miretra.seaview.browser.windowlets.codemap.actions;
 
-import com.miretra.foundation.ElementUtil;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.CellGroup;
 import com.miretra.foundation.layering.Grid;
 import com.miretra.foundation.layering.operation.MoveOperation;
-import com.miretra.foundation.restructuring.Restructurings;
-import com.miretra.foundation.restructuring.StructureChange;
+import com.miretra.foundation.restructuring.Chain;
+import com.miretra.foundation.restructuring.Action;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.seaview.browser.BrowserContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,11 +24,11 @@ import javax.swing.SwingUtilities;
 public class GroupMove extends MoveOperation {
 
 	// ---------------------------------------------------------------------------------------------------------------
-    private final BrowserWindow window;
+    private final BrowserContext window;
     private final Cell[] nodes;
 
 	// ---------------------------------------------------------------------------------------------------------------
-    public GroupMove(BrowserWindow window, Cell[] nodes, Cell parentUnit) {
+    public GroupMove(BrowserContext window, Cell[] nodes, Cell parentUnit) {
         // The first cell is handed to the superclass as the moved node, so nodes must not be
         // empty.
         super(nodes[0], parentUnit, null);
@@ -86,8 +85,8 @@ public class GroupMove extends MoveOperation {
 			if (nodes[i].isGroup()) {
 				collectNodes(nodes[i], map);
 			} else {
-				if (nodes[i].getNode().getElement() != null) {
-					map.put(nodes[i].getNode().getElement(), nodes[i].getNode().getElement());
+				if (nodes[i].getElement() != null) {
+					map.put(nodes[i].getElement(), nodes[i].getElement());
 				}
 			}
 		}		
@@ -101,7 +100,7 @@ public class GroupMove extends MoveOperation {
 				public void run() {
 					JOptionPane.showMessageDialog(
 							window
-								.getApplication().getUi().getFrame(),
+								.getFrame(),
 							"You cannot group move nodes on the same branch.\n" +
 							"One selected node cannot be an ancestor or descendant of another.",
 								"Group move", JOptionPane.ERROR_MESSAGE);
@@ -113,7 +112,7 @@ public class GroupMove extends MoveOperation {
 			// A null parentUnit means the move goes to the model root.
 			Element2 target =
 					parentUnit == null ? 
-							first.getModel().getRoot() : parentUnit.getNode().getElement();
+							first.getModel().root : parentUnit.getElement();
 	
 			// Determine target and check feasibility of taking this route.
 	
@@ -123,7 +122,7 @@ public class GroupMove extends MoveOperation {
 			
 			for (i = 0; i < elements.size() && message == null; i++) {
 				// Checking stops at the first element that reports a message.
-				message = ((Element2)elements.get(i)).checkMove(target, null);
+				message = checkMove((Element2)elements.get(i), target);
 			}
 			if (message == null) {
 
@@ -135,33 +134,32 @@ public class GroupMove extends MoveOperation {
 
 				try {
 	
-					StructureChange change;
+					Action change;
 
 					// One element uses a plain move. Several use a group move anchored on the
 					// element resolved from the first selected cell's content, which may be null.
 					if (elements.size() == 1) {
-						change = Restructurings.createMove(first, target);
+						change = Chain.createMove(first, target);
 					} else {
 						Element2 top = null;
 												
 						if (nodes.length > 0) {
 							Cell tophatter = nodes[0];
 							if (tophatter != null) {	
-								top = ElementUtil.resolve(
-										tophatter.getContent());
+								top = tophatter.getElement();
 							}
 						}
 						
-						change = Restructurings.createGroupMove(elements, top, target);
+						change = Chain.createLayering(elements, top, target);
 					}
 
-					final String error = window.getApplication().getRestructuring().execute(change);
+					final String error = window.getRestructuring().execute(change);
 					if (error != null) {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								JOptionPane.showMessageDialog(
 										window
-											.getApplication().getUi().getFrame(),
+											.getFrame(),
 											error, "Move", JOptionPane.ERROR_MESSAGE);
 							}
 						});
@@ -169,12 +167,12 @@ public class GroupMove extends MoveOperation {
 					} else {						
 						// On success the change result is recorded, then the element of every cell
 						// in the current layering.
-						getChanges().add(change.getResult());
+						getChanges().add(change.getTarget());
 
 						// also record the elements of all cells in the current layering
-						for (Cell cell : window.getApplication().getLayeringView().getLayering().getRoot().getCells(true, true)) {
-							if (cell.getNode().getElement() != null) {
-								getChanges().add(cell.getNode().getElement());
+						for (Cell cell : (List<Cell>) nodes[0].getModel().getCells(true)) {
+							if (cell.getElement() != null) {
+								getChanges().add(cell.getElement());
 							}
 						}
 
@@ -189,7 +187,7 @@ public class GroupMove extends MoveOperation {
 						public void run() {
 							JOptionPane.showMessageDialog(
 									window
-										.getApplication().getUi().getFrame(), 
+										.getFrame(), 
 										e.getMessage(), "Move", 
 										JOptionPane.ERROR_MESSAGE);
 						}
@@ -209,7 +207,7 @@ public class GroupMove extends MoveOperation {
 						public void run() {
 							JOptionPane.showMessageDialog(
 									window
-										.getApplication().getUi().getFrame(), 
+										.getFrame(), 
 										text, "Move", 
 										JOptionPane.ERROR_MESSAGE);
 						}
@@ -243,20 +241,31 @@ public class GroupMove extends MoveOperation {
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------
+	/**
+	 * @return why the element can't move under the target, "" when it is there already, or null
+	 */
+	static String checkMove(Element2 element, Element2 target) {
+		if (element == target || element.isAncestorOf(target)) {
+			return "Cannot move " + element.getName(false) + " into itself.";
+		}
+		return element.getParent() == target ? "" : null;
+	}
+
+	// ---------------------------------------------------------------------------------------------------------------
 	static void collectNodes(Cell div, HashMap list) {
 
 		// Only expanded cells are descended, so a collapsed group contributes nothing. A cell that
 		// has an element is taken itself and not descended further. Cells without one are
 		// descended only if they are groups.
 		if (div.isExpanded()) {
-			Grid td = div.getGrid();
+			Grid td = div.getNestedGrid();
 
 			for (int j = 0; j < td.getRowCount(); j++) {
 				CellGroup rowGroup = td.getRow(j);
 				for (int k = 0; k < rowGroup.getCellCount(); k++) {
 					Cell node = rowGroup.getCell(k);
-					if (node.getNode() != null && node.getNode().getElement() != null) {
-						list.put(node.getNode().getElement(), node.getNode().getElement());
+					if (node.getElement() != null) {
+						list.put(node.getElement(), node.getElement());
 					} else if (node.isGroup()) {
 						collectNodes(node, list);
 					}

@@ -3,13 +3,13 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.restructuring.Naming;
-import com.miretra.seaview.browser.Browser;
+import com.miretra.seaview.browser.BrowserContext;
 
 import java.util.List;
 
 class QualifiedNameTask extends BulkRename {
 
-    public QualifiedNameTask(Browser browser, List selection4, LayerCollection layerCollection) {
+    public QualifiedNameTask(BrowserContext browser, List selection4, LayerCollection layerCollection) {
         super(browser, selection4, layerCollection);
     }
 
@@ -20,10 +20,10 @@ class QualifiedNameTask extends BulkRename {
         Element2 parent = elementToRename.getParent();
         String uniqueName = null;
 
-        if (elementToRename.getParent() != null && !elementToRename.getParent().isNamespace()) {
+        if (elementToRename.getParent() != null && !elementToRename.getParent().isFolder()) {
             
             StringBuffer sb = new StringBuffer();
-            while (elementToRename.getParent() != null && !elementToRename.getParent().isNamespace()) {
+            while (elementToRename.getParent() != null && !elementToRename.getParent().isFolder()) {
                 sb.insert(0, "_" + elementToRename.getName(false));
                 elementToRename = elementToRename.getParent();
             }

@@ -8,9 +8,9 @@ import javax.swing.SwingUtilities;
 
 public class RedoTask extends RestructuringAction {
 
-    protected final com.miretra.seaview.browser.Browser browser;
+    protected final com.miretra.seaview.browser.BrowserContext browser;
 
-    RedoTask(com.miretra.seaview.browser.Browser browser, LayerCollection layerCollection) {
+    RedoTask(com.miretra.seaview.browser.BrowserContext browser, LayerCollection layerCollection) {
         super(layerCollection);
         this.browser = browser;
     }
@@ -38,23 +38,23 @@ public class RedoTask extends RestructuringAction {
         try {
 
             // Returns without any dialog or layering refresh when there is nothing to redo.
-            if (!browser.getContext().getRestructurer().getHistory().getRedo().isAvailable()) return;
+            if (!browser.getRestructuring().canRedo()) return;
             
             // A non-null message means the redo was refused; null means it went through.
-            final String message = this.browser.getContext().getRestructurer().redo();
+            final String message = this.browser.getRestructuring().redo();
             if (message != null) {
                 // With an active filter the refusal message gets a hint to unfilter. Dialogs are
                 // queued with invokeLater so apply returns before they show.
-                if (this.browser.getContext().getFilter().isActive()) {
+                if (this.browser.getRestructuring().isFiltered()) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            JOptionPane.showMessageDialog(browser.getContext().getWindow().getFrame(), "Cannot redo beyond this point, I'm afraid. Try unfiltering items\n[" + message + "].", "Redo", JOptionPane.WARNING_MESSAGE);
+                            JOptionPane.showMessageDialog(browser.getFrame(), "Cannot redo beyond this point, I'm afraid. Try unfiltering items\n[" + message + "].", "Redo", JOptionPane.WARNING_MESSAGE);
                         }
                     });
                 } else {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            JOptionPane.showMessageDialog(browser.getContext().getWindow().getFrame(), message, "Redo", JOptionPane.WARNING_MESSAGE);
+                            JOptionPane.showMessageDialog(browser.getFrame(), message, "Redo", JOptionPane.WARNING_MESSAGE);
                         }
                     });
                 }
@@ -68,7 +68,7 @@ public class RedoTask extends RestructuringAction {
             HeadwayLogger.logStackTrace(e);
             SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            JOptionPane.showMessageDialog(browser.getContext().getWindow().getFrame(), "Cannot redo beyond this point, I'm afraid. Try unfiltering items \n[" + e.getMessage() + "].", "Redo", JOptionPane.WARNING_MESSAGE);
+                            JOptionPane.showMessageDialog(browser.getFrame(), "Cannot redo beyond this point, I'm afraid. Try unfiltering items \n[" + e.getMessage() + "].", "Redo", JOptionPane.WARNING_MESSAGE);
                         }
                     });
         }

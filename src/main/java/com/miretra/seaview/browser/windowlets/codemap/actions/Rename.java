@@ -5,9 +5,9 @@ import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.restructuring.Naming;
 import com.miretra.foundation.restructuring.RenameAction;
-import com.miretra.foundation.restructuring.Restructurings;
+import com.miretra.foundation.restructuring.Chain;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.seaview.browser.BrowserContext;
 
 import java.util.List;
 
@@ -22,11 +22,11 @@ import javax.swing.SwingUtilities;
 public class Rename extends RestructuringAction {
 
 	// ---------------------------------------------------------------------------------------------------------------
-	private final BrowserWindow window;
+	private final BrowserContext window;
 	private final List nodes;
 
 	// ---------------------------------------------------------------------------------------------------------------
-	public Rename(BrowserWindow window, List nodes, LayerCollection filteredLayerCollection) {
+	public Rename(BrowserContext window, List nodes, LayerCollection filteredLayerCollection) {
 		super(filteredLayerCollection);
 		
 		this.window = window;
@@ -48,7 +48,7 @@ public class Rename extends RestructuringAction {
 
 			// Only a single selected node is renamed. Other selections return without locking.
 			if (nodes != null && nodes.size() == 1) {
-				element = ((Cell)nodes.get(0)).getNode().getElement();
+				element = ((Cell)nodes.get(0)).getElement();
 			}
 
 			if (element == null) {
@@ -64,9 +64,9 @@ public class Rename extends RestructuringAction {
 			// locked.
 			if (rd.newName != null) {
 
-				RenameAction action = Restructurings.createRename(element, rd.newName);
+				RenameAction action = Chain.createRename(element, rd.newName);
 
-				final String error = window.getApplication().getRestructuring().execute(action);
+				final String error = window.getRestructuring().execute(action);
 				if (error != null) {
 
 					// A failed rename locks the action.
@@ -74,13 +74,13 @@ public class Rename extends RestructuringAction {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							JOptionPane.showMessageDialog(
-									window.getApplication().getUi().getFrame(), error, 
+									window.getFrame(), error, 
 									"Rename", JOptionPane.ERROR_MESSAGE);
 						}
 					});
 
 				} else {
-					getChanges().add(action.getResult());
+					getChanges().add(action.getTarget());
 				}
 
 			} else {
@@ -93,8 +93,7 @@ public class Rename extends RestructuringAction {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					JOptionPane.showMessageDialog(
-							window.getApplication().getUi()
-									.getFrame(), 
+							window.getFrame(), 
 									e.getMessage(), "Rename", JOptionPane.ERROR_MESSAGE);
 				}
 			});
@@ -121,8 +120,7 @@ public class Rename extends RestructuringAction {
 			// Re-prompts until the name is valid and free, or the user cancels. Each re-prompt
 			// starts from the current name, not the rejected entry.
 			while (true) {
-				newName = JOptionPane.showInputDialog(window.getApplication().getUi()
-						.getFrame(), "New name", node.getName(false));
+				newName = JOptionPane.showInputDialog(window.getFrame(), "New name", node.getName(false));
 
 				if (newName == null) {
 					return;
@@ -133,15 +131,15 @@ public class Rename extends RestructuringAction {
 					return;
 				}
 				// Validity depends on the project's language.
-				if (!NameValidator.isValid(newName, window.getProject().getLanguage())) {
-					JOptionPane.showMessageDialog(window.getApplication().getUi().getFrame(), 
-							NameValidator.getRulesMessage(window.getProject().getLanguage()), "Rename",
+				if (!AddEntityAction.isValidName(newName, window.getSeparator())) {
+					JOptionPane.showMessageDialog(window.getFrame(), 
+							AddEntityAction.invalidNameMessage(window.getSeparator()), "Rename",
 							JOptionPane.ERROR_MESSAGE);
 					continue;
 				}
 				// Clashes are checked among the parent's children of the same type.
 				if (Naming.exists(node.getParent(), newName, node.getType(), null)) {
-					JOptionPane.showMessageDialog(window.getApplication().getUi().getFrame(), 
+					JOptionPane.showMessageDialog(window.getFrame(), 
 							"Name already exists in parent.", 
 							"Rename",
 							JOptionPane.ERROR_MESSAGE);

@@ -1,7 +1,7 @@
 package com.miretra.seaview.browser.windowlets.codemap.actions;
 
-import com.miretra.foundation.restructuring.RestructuringFactory;
-import com.miretra.foundation.restructuring.Transformation;
+import com.miretra.foundation.restructuring.Chain;
+import com.miretra.foundation.restructuring.Action;
 import com.miretra.seaview.browser.BrowserContext;
 import com.miretra.seaview.browser.ProjectBrowser;
 
@@ -24,9 +24,9 @@ public class RestructureSelectionAction
   }
 
   @Override
-  protected Transformation createRestructuring(List items) {
+  protected Action createChange(List items) {
 
-    return RestructuringFactory.createSelection(items);
+    return Chain.createIsolate(items, false);
 
   }
 

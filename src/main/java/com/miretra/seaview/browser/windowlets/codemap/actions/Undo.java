@@ -2,7 +2,7 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.seaview.browser.BrowserContext;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 public class Undo extends RedoTask {
 
 	// ---------------------------------------------------------------------------------------------------------------
-	Undo(BrowserWindow browser, LayerCollection filteredLayerCollection) {
+	Undo(BrowserContext browser, LayerCollection filteredLayerCollection) {
 		super(browser, filteredLayerCollection);
 	}
 
@@ -24,21 +24,21 @@ public class Undo extends RedoTask {
 		try {
 
 			// With undo disabled the call does nothing and shows no message.
-			if (!browser.getApplication().getRestructuring().getSession().getSettings().isUndoEnabled()) {
+			if (!browser.getRestructuring().isUndoEnabled()) {
 				return;
 			}				
 
 			// A non-null message from checkUndo blocks the undo. With a filter active, a hint to
 			// unfilter is added.
-			final String message = browser.getApplication().getRestructuring().checkUndo();
+			final String message = browser.getRestructuring().checkUndo();
 			if (message != null) {
 
-				if (browser.getApplication().getFilter().isActive()) {
+				if (browser.getRestructuring().isFiltered()) {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							JOptionPane.showMessageDialog(
 									browser
-									.getApplication().getUi().getFrame(),
+									.getFrame(),
 											"Cannot undo beyond this point, I'm afraid. Try unfiltering items.\n(" + message + ")", "Undo", 
 											JOptionPane.WARNING_MESSAGE);
 						}
@@ -49,7 +49,7 @@ public class Undo extends RedoTask {
 						public void run() {
 							JOptionPane.showMessageDialog(
 									browser
-									.getApplication().getUi().getFrame(),
+									.getFrame(),
 											message, "Undo", 
 											JOptionPane.WARNING_MESSAGE);
 						}
@@ -73,7 +73,7 @@ public class Undo extends RedoTask {
 				public void run() {
 					JOptionPane.showMessageDialog(
 							browser
-							.getApplication().getUi().getFrame(), 
+							.getFrame(), 
 									"Cannot undo beyond this point, I'm afraid. Try unfiltering items " + 
 									"\n[" + e.getMessage() + "].", "Undo", 
 									JOptionPane.WARNING_MESSAGE);
@@ -81,6 +81,18 @@ public class Undo extends RedoTask {
 			});
 			
 		}
+	}
+
+	// ---------------------------------------------------------------------------------------------------------------
+	/**
+	 * Undoes the last change; a refusal is thrown, to be shown with the unfilter hint.
+	 */
+	private void performUndo() throws Exception {
+		String message = browser.getRestructuring().undo();
+		if (message != null) {
+			throw new Exception(message);
+		}
+		addChildrenFromLayering();
 	}
 
 }

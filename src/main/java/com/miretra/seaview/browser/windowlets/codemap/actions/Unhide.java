@@ -2,10 +2,10 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.layering.LayerCollection;
-import com.miretra.foundation.restructuring.Restructurings;
+import com.miretra.foundation.restructuring.Chain;
 import com.miretra.foundation.restructuring.UnhideAction;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.seaview.browser.BrowserContext;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -16,10 +16,10 @@ import javax.swing.SwingUtilities;
  */
 public class Unhide extends RestructuringAction {
 
-	private final BrowserWindow window;
+	private final BrowserContext window;
 	private final Element2 node;
 	
-	Unhide(BrowserWindow window, Element2 node, LayerCollection filteredLayerCollection) {
+	Unhide(BrowserContext window, Element2 node, LayerCollection filteredLayerCollection) {
 		super(filteredLayerCollection);
 		
 		this.window = window;
@@ -56,10 +56,10 @@ public class Unhide extends RestructuringAction {
 				return;
 			}
 
-			UnhideAction change = Restructurings.createUnhide(node);
+			UnhideAction change = Chain.createUnhide(node);
 
 			final String error = window
-					.getApplication().getRestructuring()
+					.getRestructuring()
 					.execute(change);
 			if (error != null) {
 
@@ -69,7 +69,7 @@ public class Unhide extends RestructuringAction {
 					public void run() {
 						JOptionPane.showMessageDialog(
 								window
-									.getApplication().getUi().getFrame(), 
+									.getFrame(), 
 									error, "Unhide", JOptionPane.ERROR_MESSAGE);
 					}
 				});
@@ -77,7 +77,7 @@ public class Unhide extends RestructuringAction {
 			} else {
 
 				// The result is recorded so isCommitted can inspect it.
-				getChanges().add(change.getResult());
+				getChanges().add(change.getTarget());
 
 			} 
 
@@ -88,7 +88,7 @@ public class Unhide extends RestructuringAction {
 				public void run() {
 					JOptionPane.showMessageDialog(
 							window
-								.getApplication().getUi().getFrame(), 
+								.getFrame(), 
 								e.getMessage(), "Unhide", JOptionPane.ERROR_MESSAGE);
 				}
 			});

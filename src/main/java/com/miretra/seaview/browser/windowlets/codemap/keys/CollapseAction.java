@@ -87,11 +87,11 @@ public class CollapseAction extends LayeringAction {
 
         // Cells are checked for being open now, but each collapse is queued on the event thread
         // separately.
-        Collection cells = this.viewer.getModel().getAllCells(true, true);
+        Collection cells = this.viewer.getModel().getCells(true);
         
         for (Iterator i = cells.iterator(); i.hasNext();) {
             Cell c = (Cell) i.next();
-            if (c.isOpen()) {
+            if (c.isExpanded()) {
                 LayeredNode s = this.viewer.selection.nodeForCell(c);
                 if (s instanceof LayerCell) {
                     final LayerCell f = (LayerCell) s;

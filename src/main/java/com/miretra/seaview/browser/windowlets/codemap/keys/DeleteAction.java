@@ -1,7 +1,7 @@
 package com.miretra.seaview.browser.windowlets.codemap.keys;
 
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectionAction;
-import com.miretra.seaview.browser.Browser;
+import com.miretra.seaview.browser.BrowserContext;
 import com.miretra.widgets.layering.actions.LayeringViewer;
 
 import java.awt.event.ActionEvent;
@@ -15,9 +15,9 @@ public class DeleteAction extends LayeringAction {
     public static final KeyStroke backspaceKey =  KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0);
 	public static final String deleteName = "DelUsingDelete";
 	
-    private Browser browser;
+    private BrowserContext browser;
     
-	public DeleteAction(LayeringViewer viewer, Browser browser) {
+	public DeleteAction(LayeringViewer viewer, BrowserContext browser) {
 		super(null, viewer);
         this.browser = browser;
 	}
@@ -34,8 +34,8 @@ public class DeleteAction extends LayeringAction {
         // Does nothing when the viewer, model or command stack is missing. Otherwise the selected
         // cells go to a SelectionAction run through the command stack.
         if (this.viewer != null && this.viewer.getModel() != null
-          && this.viewer.getModel().getCommandStack() != null) {
-            this.viewer.getModel().getCommandStack().execute(
+          && this.viewer.getModel().getLayeringSystem() != null) {
+            this.viewer.getModel().getLayeringSystem().performEdit(
               new SelectionAction(this.browser, this.viewer.getSelectedCells()));
         }
 	}

@@ -1,0 +1,54 @@
+package app.layout.flow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import orthogonal.general.l;
+import y.graph.Edge;
+import y.graph.EdgeSet;
+
+/**
+ * Router of the incremental orthogonal layout: routes like {@link y.c.c.d.w}, but the edges that
+ * are not marked as incremental and the marked ones are routed one group after the other, the
+ * heavier group first, so that it takes the inner tracks of the channels.
+ */
+public class o extends y.c.c.d.w {
+
+    private EdgeSet incrementalEdges;
+    private int keptWeight = 100;
+    private int movedWeight = 20;
+
+    /**
+     * Sets the map that marks the incremental edges.
+     */
+    public void try_(EdgeSet incrementalEdges) {
+        this.incrementalEdges = incrementalEdges;
+    }
+
+    /** Sets the weight of the edges that are not incremental; heavier edges are routed first. */
+    public void if__2(int keptWeight) {
+        this.keptWeight = keptWeight;
+    }
+
+    /** Sets the weight of the incremental edges. */
+    public void do_(int movedWeight) {
+        this.movedWeight = movedWeight;
+    }
+
+    protected List order(l core, List edges) {
+        if (incrementalEdges == null) {
+            return edges;
+        }
+        List kept = new ArrayList(), moved = new ArrayList();
+        for (int i = 0; i < edges.size(); i++) {
+            Edge e = (Edge) edges.get(i);
+            (incrementalEdges.getBool(e) ? moved : kept).add(e);
+        }
+        if (movedWeight > keptWeight) {
+            moved.addAll(kept);
+            return moved;
+        }
+        kept.addAll(moved);
+        return kept;
+    }
+}

@@ -1,0 +1,222 @@
+package app.layout.labeling;
+
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.cursor.GraphEditor;
+import app.geometry.Point2;
+import app.layout.AbstractLayoutStage;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
+import y.graph.Config;
+import y.graph.DataMap;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.EdgeSet;
+import y.graph.Node;
+import y.graph.NodeCursor;
+import y.graph.NodeIterator;
+import y.graph.NodeList;
+import y.graph.NodeMap;
+
+/**
+ * Layout stage that places the partial nodes of a graph into the fixed drawing of the other nodes.
+ * The core layouter arranges the subgraph of the partial nodes; each connected part of it is then
+ * moved as one block to the free place nearest to the fixed nodes it is joined to. Fixed nodes
+ * keep their boxes; edges between a partial and a fixed node are made straight.
+ */
+public class PartialLayouter extends AbstractLayoutStage {
+
+    /** Key of the data map that marks the partial nodes (boolean per node). */
+    public static final Object partialNodesKey = "app.layout.labeling.PartialLayouter.PARTIAL_NODES_DPKEY";
+
+    /** Key of the data map that marks the directed edges (boolean per edge). */
+    public static final Object directedEdgesKey = "app.layout.labeling.PartialLayouter.DIRECTED_EDGES_DPKEY";
+
+    /** Shared flag read by the partial layout steps. */
+    public static boolean debugFlag = false;
+
+    private double minimalNodeDistance = 10;
+
+    public PartialLayouter() {
+    }
+
+    public PartialLayouter(final LayouterKeys coreLayouter) {
+        super(coreLayouter);
+    }
+
+    /** Sets the least free space kept between a placed node and any other node. */
+    public void setMinimalNodeDistance(final double distance) {
+        this.minimalNodeDistance = distance;
+    }
+
+    public boolean canLayout(final LayoutGraph graph) {
+        return true;
+    }
+
+    /** Runs {@link #performLayout(LayoutGraph)} inside the orientation step of the core layouter. */
+    public void doLayout(final LayoutGraph graph) {
+        if (getChild() == null) {
+            performLayout(graph);
+        } else {
+            new LayoutStepHandler(this, getChild()).doLayout(graph);
+        }
+    }
+
+    /** Lays out the partial nodes and moves each of their connected parts into a free place. */
+    void performLayout(final LayoutGraph graph) {
+        final DataMap partial = graph.getDataMap(partialNodesKey);
+        if (partial == null) return;
+        final List fixedBoxes = new ArrayList();
+        final List partialNodes = new ArrayList();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (partial.getBool(nc.node())) partialNodes.add(nc.node());
+            else fixedBoxes.add(box(graph, nc.node()));
+        }
+        if (partialNodes.isEmpty()) return;
+
+        if (getChild() != null) {
+            // The core layouter sees only the partial nodes and the edges among them; the node and
+            // edge order of the graph is put back afterwards.
+            final NodeMap nodeOrder = graph.createNodeMap();
+            final EdgeSet edgeOrder = graph.createEdgeMap();
+            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) nodeOrder.setInt(nc.node(), nc.node().index());
+            for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) edgeOrder.setInt(ec.edge(), ec.edge().index());
+            final GraphEditor hider = new GraphEditor(graph);
+            final List fixed = new ArrayList();
+            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                if (!partial.getBool(nc.node())) fixed.add(nc.node());
+            }
+            for (int i = 0; i < fixed.size(); i++) hider.hide((Node) fixed.get(i));
+            getChild().doLayout(graph);
+            hider.unhideAll();
+            graph.sortNodes((v, w) -> nodeOrder.getInt(v) - nodeOrder.getInt(w));
+            graph.sortEdges((e, f) -> edgeOrder.getInt(e) - edgeOrder.getInt(f));
+            graph.disposeNodeMap(nodeOrder);
+            graph.disposeEdgeMap(edgeOrder);
+        }
+
+        final DataMap directed = graph.getDataMap(directedEdgesKey);
+        final Rectangle2D drawing = union(fixedBoxes);
+        final NodeMap placed = graph.createNodeMap();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) placed.setBool(nc.node(), !partial.getBool(nc.node()));
+        final NodeMap seen = graph.createNodeMap();
+        for (int i = 0; i < partialNodes.size(); i++) {
+            final Node start = (Node) partialNodes.get(i);
+            if (seen.getBool(start)) continue;
+            final List queue = new ArrayList();
+            queue.add(start);
+            seen.setBool(start, true);
+            for (int j = 0; j < queue.size(); j++) {
+                for (EdgeCursor ec = ((Node) queue.get(j)).edges(); ec.ok(); ec.next()) {
+                    final Node other = ec.edge().opposite((Node) queue.get(j));
+                    if (partial.getBool(other) && !seen.getBool(other)) {
+                        seen.setBool(other, true);
+                        queue.add(other);
+                    }
+                }
+            }
+            final NodeList part = new NodeList();
+            for (int j = 0; j < queue.size(); j++) part.add(queue.get(j));
+            place(graph, part, partial, directed, placed, drawing);
+        }
+        graph.disposeNodeMap(seen);
+        graph.disposeNodeMap(placed);
+    }
+
+    /**
+     * Moves one connected part of partial nodes next to its fixed neighbours (below the sources and
+     * above the targets of its directed edges) and lets the {@link OrthogonalEdgeRouter} shift it
+     * from there into the nearest free place.
+     */
+    private void place(final LayoutGraph graph, final NodeList part, final DataMap partial, final DataMap directed,
+                       final NodeMap placed, final Rectangle2D drawing) {
+        Rectangle2D bounds = null;
+        for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
+            if (bounds == null) bounds = box(graph, nc.node());
+            else bounds.add(box(graph, nc.node()));
+        }
+        double tx = 0, ty = 0, minY = -Double.MAX_VALUE, maxY = Double.MAX_VALUE;
+        int count = 0;
+        for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
+            for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
+                final Node other = e.opposite(nc.node());
+                if (partial.getBool(other)) continue;
+                tx += graph.getCenterX(other);
+                ty += graph.getCenterY(other);
+                count++;
+                if (directed != null && directed.getBool(e)) {
+                    if (e.source() == other) minY = Math.max(minY, graph.getY(other) + graph.getHeight(other));
+                    else maxY = Math.min(maxY, graph.getY(other));
+                }
+            }
+        }
+        if (count > 0) {
+            tx /= count;
+            ty /= count;
+        } else if (drawing != null) {
+            tx = drawing.getMaxX() + minimalNodeDistance + bounds.getWidth() / 2;
+            ty = drawing.getCenterY();
+        } else {
+            tx = bounds.getCenterX();
+            ty = bounds.getCenterY();
+        }
+        final double half = bounds.getHeight() / 2 + minimalNodeDistance;
+        if (minY > -Double.MAX_VALUE) ty = Math.max(ty, minY + half);
+        if (maxY < Double.MAX_VALUE && (minY == -Double.MAX_VALUE || maxY - minY >= 2 * half)) ty = Math.min(ty, maxY - half);
+
+        final double dx = tx - bounds.getCenterX(), dy = ty - bounds.getCenterY();
+        for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
+            graph.translate(nc.node(), dx, dy);
+            for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
+                final Config bends = new Config();
+                if (partial.getBool(e.target())) {
+                    for (NodeIterator pc = graph.getLabelList(e).cursor(); pc.ok(); pc.next()) {
+                        final Point2 p = (Point2) pc.current();
+                        bends.add(new Point2(p.getX() + dx, p.getY() + dy));
+                    }
+                }
+                graph.setBends(e, bends);
+            }
+            for (EdgeCursor ec = nc.node().inEdges(); ec.ok(); ec.next()) {
+                if (!partial.getBool(ec.edge().source())) graph.setBends(ec.edge(), new Config());
+            }
+        }
+
+        final OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+        router.setNodeMargin((int) Math.ceil(minimalNodeDistance));
+        router.setEdgeDistance((int) Math.ceil(minimalNodeDistance));
+        router.route(graph, placed, null, part, null, null, false);
+        for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
+            placed.setBool(nc.node(), true);
+            for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+                if (!partial.getBool(ec.edge().opposite(nc.node()))) {
+                    graph.setEdgePoints(ec.edge(), straight(graph, ec.edge()));
+                }
+            }
+        }
+    }
+
+    private static Config straight(final LayoutGraph graph, final Edge e) {
+        final Config points = new Config();
+        points.add(graph.getSourcePoint(e));
+        points.add(graph.getTargetPoint(e));
+        return points;
+    }
+
+    private static Rectangle2D box(final LayoutGraph graph, final Node v) {
+        return new Rectangle2D.Double(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v));
+    }
+
+    private static Rectangle2D union(final List boxes) {
+        Rectangle2D result = null;
+        for (int i = 0; i < boxes.size(); i++) {
+            if (result == null) result = (Rectangle2D) ((Rectangle2D) boxes.get(i)).clone();
+            else result.add((Rectangle2D) boxes.get(i));
+        }
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+package com.miretra.foundation.model;
+
+/**
+ * The model that a {@link ModelContext} builds for a node.
+ */
+public interface NodeModel {
+}

@@ -1,0 +1,22 @@
+package graph.cursor;
+
+import y.graph.Edge;
+
+/**
+ * Listener of the orthogonal layout for edges that are split into pieces or merged back, and for
+ * the ports an edge gets.
+ */
+public interface ac {
+
+    /** The edge got the given ports at its source and target. */
+    void a(Edge edge, n[] ports, n[] otherPorts);
+
+    /** The edge was split into the given pieces, in order from source to target. */
+    void a(Edge edge, Edge[] resulting);
+
+    /** The given pieces were merged into one edge. */
+    void a(Edge[] merged, Edge resulting);
+
+    /** The ports of the edge are about to be replaced by the given ones. */
+    void if_(Edge edge, n[] ports, n[] otherPorts);
+}

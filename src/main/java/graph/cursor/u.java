@@ -1,0 +1,14 @@
+package graph.cursor;
+
+import orthogonal.general.l;
+
+/**
+ * Placement step of the orthogonal core layouter: gives every node a grid cell.
+ */
+public interface u {
+
+    /**
+     * Gives every node of the core's graph a cell of its own.
+     */
+    void a(l core);
+}

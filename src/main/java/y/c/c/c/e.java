@@ -1,0 +1,23 @@
+package y.c.c.c;
+
+import orthogonal.general.l;
+
+/**
+ * Port step of the orthogonal layout styles with uniform rows and columns: with value 1 the ports
+ * of each node side are packed around the side's middle, a track distance apart, instead of spread
+ * over the whole side.
+ */
+public class e implements y.c.c.f.i {
+
+    private short mode;
+
+    public void if__2(short mode) {
+        this.mode = mode;
+    }
+
+    public void a(l core) {
+        if (mode == 1) {
+            a.pack(core);
+        }
+    }
+}

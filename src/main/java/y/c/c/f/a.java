@@ -1,0 +1,12 @@
+package y.c.c.f;
+
+import orthogonal.general.l;
+
+/**
+ * Compaction step of the orthogonal core layouter: turns cells, channels and tracks into
+ * coordinates and places the ports on the node sides.
+ */
+public interface a {
+
+    void a(l core);
+}

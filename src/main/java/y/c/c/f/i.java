@@ -1,0 +1,12 @@
+package y.c.c.f;
+
+import orthogonal.general.l;
+
+/**
+ * Step of the orthogonal core layouter that runs after the compaction, before the result is
+ * written.
+ */
+public interface i {
+
+    void a(l core);
+}

@@ -1,0 +1,7 @@
+package y.c.c.f;
+
+/**
+ * Routing step of the orthogonal layout with edge groups and directed edges.
+ */
+public interface k extends orthogonal.general.k {
+}
