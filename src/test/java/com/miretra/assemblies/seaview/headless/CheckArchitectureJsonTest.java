@@ -1,0 +1,41 @@
+package com.miretra.assemblies.seaview.headless;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miretra.assemblies.seaview.FolderLicenseSettings;
+import com.miretra.seaview.FileSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** check-architecture's JSON output: the language pack writes the violations as JSON. */
+class CheckArchitectureJsonTest {
+
+	@TempDir
+	File dir;
+
+	@Test
+	void writesTheViolationsAsJson() throws Exception {
+		ArchitectureViolationPublisherTest.Pack pack = new ArchitectureViolationPublisherTest.Pack();
+		File broken = ArchitectureViolationPublisherTest.repository(pack, new File(dir, "a"),
+				new String[][] { { "ui", "shop.ui.*" }, { "core", "shop.core.*" }, { "util", "shop.util.*" } });
+		final FileSource spec = ArchitectureViolationPublisherTest.localProject(pack, dir, "v2.xml");
+		File out = new File(dir, "out");
+		File json = new File(dir, "check-architecture.json");
+		HeadlessMain driver = new HeadlessMain(pack, new FolderLicenseSettings(dir));
+		String[] args = { "operation=check-architecture", "repository=" + broken, "project=shop", "output-dir=" + out,
+				"json-output-file=" + json, "link-URL=http://localhost/arch", "fail-on-violations=true" };
+		ArchitecturePublishTask task = new ArchitecturePublishTask("check-architecture") {
+			protected FileSource loadProjectSpec(HeadlessArguments a) {
+				return spec;
+			}
+		};
+		assertThrows(S101HeadlessRuntimeException.class, () -> task.execute(new HeadlessArguments(driver, args)));
+		String text = new String(Files.readAllBytes(json.toPath()), "UTF-8");
+		assertTrue(text.contains("Architecture Violation") && text.contains("http://localhost/arch"), text);
+	}
+}

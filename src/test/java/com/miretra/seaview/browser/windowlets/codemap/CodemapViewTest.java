@@ -1,0 +1,57 @@
+package com.miretra.seaview.browser.windowlets.codemap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.Grid;
+import com.miretra.foundation.layering.LayeringSystem;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.runner.ShopModels;
+import com.miretra.widgets.layering.LayerCellLabel;
+import com.miretra.widgets.layering.ViewSettings;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.jupiter.api.Test;
+
+class CodemapViewTest {
+
+  static ViewSettings settings() {
+    Object[] self = new Object[1];
+    self[0] = Proxy.newProxyInstance(ViewSettings.class.getClassLoader(),
+        new Class[] {ViewSettings.class}, (p, m, a) -> m.getName().equals("getRenderer")
+            ? new LayerCellLabel((ViewSettings) self[0])
+            : m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null);
+    return (ViewSettings) self[0];
+  }
+
+  static String rows(Grid grid) {
+    StringBuilder b = new StringBuilder();
+    for (int r = 0; r < grid.getRowCount(); r++) {
+      b.append(r > 0 ? "/" : "");
+      for (int c = 0; c < grid.getRow(r).getCellCount(); c++)
+        b.append(c > 0 ? "," : "").append(grid.getRow(r).getCell(c).getName());
+    }
+    return b.toString();
+  }
+
+  @Test
+  void showsTheHierarchyLevelized() throws Exception {
+    ModelComponent m = ShopModels.composition("v1.xml");
+    CodemapView view = new CodemapView(settings());
+    LayeringSystem layering = view.showModel(m, 1);
+
+    Cell shop = layering.getModel(0).getRow(0).getCell(0);
+    assertEquals(m.findElement("package:shop"), shop.getElement());
+    // ui uses core, core and util use each other: a cycle shares no level with what it uses
+    assertEquals("ui/core/util", rows(shop.getNestedGrid()));
+    Cell core = shop.getNestedGrid().getRow(1).getCell(0);
+    assertEquals("Cart/Item,Priced", rows(core.getNestedGrid()));
+    assertTrue(shop.isExpanded());
+    assertFalse(core.isExpanded(), "containers below the depth stay closed");
+    assertNotNull(view.findCell(shop), "the cells are drawn");
+  }
+}

@@ -1,0 +1,69 @@
+package layout.orthogonal;
+
+import app.geometry.Point2;
+import app.layout.GraphMappings;
+import app.layout.LayoutGraph;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.Node;
+import y.graph.NodeCursor;
+
+/**
+ * The two graphs of the orthogonal layout tests and the check of an orthogonal drawing.
+ */
+public class OrthogonalChecks {
+
+    /** Ten nodes of different sizes; planar, with a self-loop. */
+    public static final int[][] PLANAR = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 4}, {4, 5}, {5, 6}, {6, 1}, {2, 7},
+            {7, 8}, {8, 9}, {9, 3}, {0, 2}, {5, 5}};
+    /** Ten nodes holding K3,3 (nodes 0 to 5), with a parallel edge. */
+    public static final int[][] NON_PLANAR = {{0, 3}, {0, 4}, {0, 5}, {1, 3}, {1, 4}, {1, 5}, {2, 3}, {2, 4}, {2, 5},
+            {5, 6}, {6, 7}, {7, 8}, {8, 9}, {9, 0}, {6, 8}, {0, 4}};
+
+    public static GraphMappings graph(int[][] edges) {
+        GraphMappings graph = new GraphMappings();
+        Node[] v = new Node[10];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = graph.createNode();
+            graph.setSize(v[i], 30 + 10 * (i % 3), 20 + 10 * (i % 2));
+        }
+        for (int i = 0; i < edges.length; i++) {
+            graph.createEdge(v[edges[i][0]], v[edges[i][1]]);
+        }
+        return graph;
+    }
+
+    /**
+     * Returns null if every edge segment is horizontal or vertical, no two nodes overlap and no
+     * segment runs through the inside of a node; else what is wrong.
+     */
+    public static String fault(LayoutGraph graph) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            for (NodeCursor mc = graph.nodes(); mc.ok(); mc.next()) {
+                Node u = nc.node(), w = mc.node();
+                if (u.index() < w.index() && app.geometry.Rectangle2.intersects(graph.getBounds(u), graph.getBounds(w))) {
+                    return "nodes " + u.index() + " and " + w.index() + " overlap";
+                }
+            }
+        }
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            Point2[] p = graph.getEdgePath(e).toArray();
+            for (int i = 0; i + 1 < p.length; i++) {
+                double x1 = p[i].getX(), y1 = p[i].getY(), x2 = p[i + 1].getX(), y2 = p[i + 1].getY();
+                if (Math.abs(x1 - x2) > 1e-6 && Math.abs(y1 - y2) > 1e-6) {
+                    return "edge " + e.index() + " has a slanted segment";
+                }
+                for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                    Node u = nc.node();
+                    double l = graph.getX(u) + 1e-6, t = graph.getY(u) + 1e-6;
+                    double r = graph.getX(u) + graph.getWidth(u) - 1e-6, b = graph.getY(u) + graph.getHeight(u) - 1e-6;
+                    if (Math.max(x1, x2) > l && Math.min(x1, x2) < r && Math.max(y1, y2) > t && Math.min(y1, y2) < b) {
+                        return "edge " + e.index() + " runs through node " + u.index();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+}

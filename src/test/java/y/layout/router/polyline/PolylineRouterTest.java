@@ -1,0 +1,99 @@
+package y.layout.router.polyline;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import app.geometry.Point2;
+import app.geometry.PointPath;
+import app.geometry.Rectangle2;
+import app.geometry.Segment;
+import app.geometry.SegmentIterator;
+import app.layout.GraphMappings;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.Node;
+import y.graph.NodeCursor;
+
+class PolylineRouterTest {
+
+  /** A row of three nodes, the middle one blocking the straight line between the outer two. */
+  static GraphMappings blocked() {
+    GraphMappings g = new GraphMappings();
+    Node s = g.createNode(), m = g.createNode(), t = g.createNode();
+    g.setSize(s, 40, 40);
+    g.setLocationCoords(s, 0, 0);
+    g.setSize(m, 60, 100);
+    g.setLocationCoords(m, 100, -30);
+    g.setSize(t, 40, 40);
+    g.setLocationCoords(t, 250, 0);
+    g.createEdge(s, t);
+    return g;
+  }
+
+  /** A 3 x 3 grid of nodes with edges between opposite corners and across the middle. */
+  static GraphMappings grid() {
+    GraphMappings g = new GraphMappings();
+    Node[] n = new Node[9];
+    for (int i = 0; i < 9; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 30 + 10 * (i % 2), 30);
+      g.setLocationCoords(n[i], (i % 3) * 120, (i / 3) * 100);
+    }
+    g.createEdge(n[0], n[8]);
+    g.createEdge(n[2], n[6]);
+    g.createEdge(n[3], n[5]);
+    g.createEdge(n[1], n[7]);
+    return g;
+  }
+
+  @Test
+  void routesAvoidTheNodesAndKeepTheirAngles() {
+    GraphMappings[] graphs = {blocked(), grid()};
+    byte[] styles = {PolylineRouter.STYLE_ORTHOGONAL, PolylineRouter.STYLE_POLYLINE};
+    for (int k = 0; k < graphs.length; k++) {
+      for (int j = 0; j < styles.length; j++) {
+        GraphMappings g = k == 0 ? blocked() : grid();
+        PolylineRouter router = new PolylineRouter();
+        router.setStyle(styles[j]);
+        router.doLayout(g);
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+          Edge e = ec.edge();
+          PointPath path = g.getEdgePath(e);
+          assertTrue(path.size() > 2, "the edge bends around the nodes in its way");
+          for (SegmentIterator si = path.segments(); si.ok(); si.next()) {
+            Segment s = si.segment();
+            double dx = Math.abs(s.getEnd().getX() - s.getStart().getX());
+            double dy = Math.abs(s.getEnd().getY() - s.getStart().getY());
+            boolean axis = dx < 1e-9 || dy < 1e-9;
+            assertTrue(axis || styles[j] == PolylineRouter.STYLE_POLYLINE && Math.abs(dx - dy) < 1e-6,
+                "segment " + s + " breaks the angle constraint");
+            for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+              if (nc.node() == e.source() || nc.node() == e.target()) continue;
+              Rectangle2 r = g.getRectangle(nc.node());
+              assertFalse(s.intersects(r), "segment " + s + " crosses node " + nc.node());
+            }
+          }
+        }
+      }
+    }
+  }
+
+  @Test
+  void onlyTheSelectedEdgesAreRouted() {
+    GraphMappings g = grid();
+    y.graph.EdgeSet selected = g.createEdgeMap();
+    Edge first = g.firstEdge();
+    selected.setBool(first, true);
+    Object key = "selected";
+    g.addDataProvider(key, selected);
+    PolylineRouter router = new PolylineRouter();
+    router.setKey(key);
+    router.doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertEquals(ec.edge() == first, g.getEdgePath(ec.edge()).size() > 2);
+    }
+  }
+}
