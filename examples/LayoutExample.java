@@ -46,8 +46,8 @@ public class LayoutExample {
       System.err.println("Unknown layouter: " + name);
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
-          + " organic, forceorganic, spring, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, regions, lanes,"
-          + " orthogonalrouter, patternrouter, labels, partial, partitionrouter, orthogonal");
+          + " organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, regions, lanes,"
+          + " orthogonalrouter, patternrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal");
       System.exit(1);
     }
     LayoutGraph graph = "familytree".equals(name) ? createFamily()
@@ -58,6 +58,11 @@ public class LayoutExample {
     }
     if ("labels".equals(name)) {
       addLabels(graph);
+    }
+    if ("busrouter".equals(name)) {
+      y.graph.EdgeSet bus = graph.createEdgeMap();
+      for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) bus.set(ec.edge(), new y.c.o.c("bus"));
+      graph.addDataProvider(layout.orthogonal.BusRouter.EDGE_DESCRIPTOR_KEY, bus);
     }
     if ("partial".equals(name)) {
       NodeMap partial = graph.createNodeMap();
@@ -140,10 +145,13 @@ public class LayoutExample {
       return layouter;
     } else if ("organic".equals(name)) {
       return new app.layout2.OrganicLayouter();
-    } else if ("forceorganic".equals(name) || "spring".equals(name)) {
+    } else if ("forceorganic".equals(name) || "spring".equals(name) || "forcesettings".equals(name)
+        || "forceclusters".equals(name)) {
       app.layout.force.OrganicLayouter2 layouter = new app.layout.force.OrganicLayouter2(!"spring".equals(name));
       if ("spring".equals(name)) {
         layouter.addStage(new app.layout.force.SpringLayouter());
+      } else if (!"forceorganic".equals(name)) {
+        layouter.addStage(new app.layout.force.ForceLayoutSettings("forceclusters".equals(name)));
       }
       return layouter;
     } else if ("stress".equals(name)) {
@@ -158,7 +166,7 @@ public class LayoutExample {
       return new y.layout.hierarchic.HierarchicLayouter();
     } else if ("hierarchicdrawer".equals(name)) {
       y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();
-      layouter.setDrawer(new layout.hierarchic.AlignmentDrawer(new layout.hierarchic.BalancedLayouter()));
+      layouter.setDrawer(new layout.hierarchic.AlignmentDrawer(new layout.hierarchic.NodeAligner()));
       return layouter;
     } else if ("familytree".equals(name)) {
       layout.genealogy.FamilyTreeLayouter layouter = new layout.genealogy.FamilyTreeLayouter();
@@ -182,10 +190,16 @@ public class LayoutExample {
       lanes.setMaxWidth(150);
       lanes.addChild(random);
       return lanes;
+    } else if ("polyline".equals(name)) {
+      return new app.layout.CompositeLayouter(random, new y.layout.router.polyline.PolylineRouter());
     } else if ("partial".equals(name)) {
       return new app.layout.CompositeLayouter(random, new app.layout.labeling.PartialLayouter(new RandomLayouter()));
     } else if ("orthogonal".equals(name)) {
       return new layout.orthogonal.OrthogonalLayouter();
+    } else if ("directedorthogonal".equals(name)) {
+      return new app.layout.label.DirectedOrthogonalLayouter();
+    } else if ("busrouter".equals(name)) {
+      return new app.layout.CompositeLayouter(random, new layout.orthogonal.BusRouter());
     } else if ("partitionrouter".equals(name)) {
       app.layout.PartitionRouter router = new app.layout.PartitionRouter();
       router.setPartitionFinder(new app.layout.PartitionRouter.LengthSpacingFinder());

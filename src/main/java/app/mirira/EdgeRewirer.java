@@ -40,7 +40,7 @@ public class EdgeRewirer {
 		boolean abort = PortAssigner.aborted;
 
 		// what is side A
-		DataMap sideA = conn.getGraph().createDataMap(MixedKeys.sideKey);
+		DataMap sideA = conn.getGraph().getDataProvider(MixedKeys.sideKey);
 
 		// initialize data
 		for (NodeCursor nc = conn.getGraph().nodes();;) {
@@ -70,8 +70,8 @@ public class EdgeRewirer {
 					if (startfrom != null) {
 						// seek the start edge
 						Edge cur;
-						// The loop advances only through remove(), so each edge passed before
-						// startfrom goes through the cursor's remove. If startfrom is never
+						// The loop advances only through cyclicNext(), so each edge passed before
+						// startfrom goes through the cursor's cyclicNext. If startfrom is never
 						// reached, cur falls back to startfrom.
 						for (;;) {
 							if (!ec.valid()) {
@@ -82,7 +82,7 @@ public class EdgeRewirer {
 							if (abort)
 								break;
 							if (cur != startfrom)
-								ec.remove();
+								ec.cyclicNext();
 							else
 								break;
 						}
@@ -90,7 +90,7 @@ public class EdgeRewirer {
 						Node opo = cur.target();
 
 						// skip entry edge
-						ec.remove();
+						ec.cyclicNext();
 						// walk around until the start edge again
 						for (;;) {
 							if (ec.edge() == startfrom)
@@ -107,7 +107,7 @@ public class EdgeRewirer {
 								records.add(new EdgeTriple(v, old, opo));
 							}
 
-							ec.remove();
+							ec.cyclicNext();
 							if (abort)
 								break;
 						}
@@ -212,7 +212,7 @@ public class EdgeRewirer {
 						// predecessor of et.
 						edgec2.prev();
 						outlink = conn.getNextEdge(edgec2.edge());
-						edgec2.remove();
+						edgec2.cyclicNext();
 						countSpq++;
 					}
 					edgec2.next();

@@ -35,16 +35,17 @@ public class GraphAlgorithms {
         dfs.setDirected(directed);
         dfs.setTraverseAll(false);
         dfs.traverseFrom(graph, source);
-        // The path is collected from target toward source, so its first edge touches target.
+        // The path is collected from target toward source, each edge in front of the last, so the
+        // list runs from source to target.
         Edge pred = (Edge) predEdgeMap.get(target);
         if (pred != null) {
-            path.addLast(pred);
+            path.addFirst(pred);
             Node n = pred.opposite(target);
             while (predEdgeMap.get(n) != null) {
                 pred = (Edge) predEdgeMap.get(n);
                 if (pred != null) {
                     n = pred.opposite(n);
-                    path.addLast(pred);
+                    path.addFirst(pred);
                     if (sr) return path;
                 }
                 if (sr) break;

@@ -47,7 +47,7 @@ public class AlignmentDrawer implements Drawer {
 				double alignmentPoint = getAlignmentPoint(node);
 				// Keeps the first coordinate and sets the second so each node's alignment point
 				// lands on newCenter. Without the data map the point is 0.
-				graph.setLocation(node, graph.getX(node), newCenter - alignmentPoint);
+				graph.setCenterCoords(node, graph.getCenterX(node), newCenter - alignmentPoint);
 			}
 			// Later layers shift by how much this layer's aligned span outgrew its original span.
 			// Two height-20 nodes at the same y with points 5 and -5 give top 15, bottom 15, span

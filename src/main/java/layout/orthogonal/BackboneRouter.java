@@ -189,7 +189,7 @@ class BackboneRouter {
 
         // One artificial edge joins every segment node to every movable bus node, so 4 segments
         // and 3 bus nodes give 12 edges; EdgeEntry registers each with its bus node.
-        Edge treeEdge = graph.createEdge(node, busNode.getNode());
+        Edge treeEdge = graph.createEdge(busNode.getNode(), node);
         treeEdges.add(treeEdge);
         edgeToTreeEdge.set(treeEdge, new EdgeEntry(treeEdge, busNode, nodeToLevel.getInt(node)));
         corePathEdges.setBool(treeEdge, true);
@@ -363,12 +363,13 @@ class BackboneRouter {
     //set the bus node positions and remove the remaining artificial edges
     for (Iterator nodeIterator = bus.getMovableNodes().iterator(); nodeIterator.hasNext() && !wasAborted; ) {
       BusRouter.BusNode busNode = (BusRouter.BusNode)nodeIterator.next();
-      // Each bus node takes the snapped start of its last right edge as position before all its
-      // artificial edges are removed.
-      busNode.setPosition(BusRouter.snapPoint(graph.getSourcePoint(busNode.getRightEdges().last())));
+      // Each bus node takes the snapped start of its chosen right edge as position; that edge links
+      // it to the backbone, and its other artificial edges are removed.
+      final Edge chosen = busNode.getLastRightEdge();
+      busNode.setPosition(BusRouter.snapPoint(graph.getSourcePoint(chosen)));
 
       for (EdgeCursor edgeCursor = busNode.rightEdgeCursor(); edgeCursor.valid() && !wasAborted; edgeCursor.next()) {
-        graph.removeEdge(edgeCursor.edge());
+        if (edgeCursor.edge() != chosen) graph.removeEdge(edgeCursor.edge());
       }
     }
 
@@ -720,11 +721,11 @@ class BackboneRouter {
         graph.setLocation(edgeNode, pos);
 
         if (edge.getTarget().equals(node)) {
-          graph.reconnect(edge, edgeNode, oppNode);
-          graph.setSourceOffset(edge, new Point2(0.0, 0.0));
-        } else {
           graph.reconnect(edge, oppNode, edgeNode);
           graph.setTargetOffset(edge, new Point2(0.0, 0.0));
+        } else {
+          graph.reconnect(edge, edgeNode, oppNode);
+          graph.setSourceOffset(edge, new Point2(0.0, 0.0));
         }
 
         // Minimum and maximum are taken along the segment, with the axis chosen by isFlipped.

@@ -267,17 +267,18 @@ public class BusRouter extends AbstractLayoutStage {
 
     final y.graph.EdgeList bundleEdges = new y.graph.EdgeList();
     for (y.graph.NodeCursor nc = routes.nodes(); nc.ok(); nc.next()) {
-      y.graph.Edge first = nc.node().firstOutEdge();
-      while (first != null) {
-        bundleEdges.add(first);
-        first = first.nextOutEdge();
+      // the backbone and the links from the bus nodes to it, each edge once
+      for (y.graph.EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+        if (!bundleEdges.contains(ec.edge())) {
+          bundleEdges.add(ec.edge());
+        }
       }
     }
     GraphEditor.showEdges(graph, bus.edgeCursor());
 
     // Edges that need a plain route are collected here, while the temporary nodes created for this
     // bus still exist.
-    final y.graph.EdgeList simpleRouterEdges = v.a(bus, bundleEdges, avoidedSegments);
+    final y.graph.EdgeList simpleRouterEdges = BusConnector.connectEdges(bus, bundleEdges, avoidedSegments);
 
     // remove the temporary nodes
     for (SegmentBox edgeStart : (List<SegmentBox>) nodeRects) {
@@ -379,7 +380,7 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   private List[] computeTrackLists(final Bus bus) {
-    final v.g startBoxes = new v.g();
+    final BusConnector.PointGraph startBoxes = new BusConnector.PointGraph();
     // With edge flow balancing, segments are widened by half the track spacing but by at least
     // 2.5. A track spacing of 5 gives 2.5; 10 gives 5.
     final double offsRight =
@@ -392,22 +393,22 @@ public class BusRouter extends AbstractLayoutStage {
       final app.geometry.Point2[] pa = snapPoints(
               clipPath(graph.getEdgePath(edge),
                       graph.getNodeLayout(edge.source()),
-                      graph.getNodeLayout(edge.target()), spacing).new_());
-      startBoxes.a(pa);
+                      graph.getNodeLayout(edge.target()), spacing).toArray());
+      startBoxes.addPath(pa);
     }
-    startBoxes.do_();
+    startBoxes.build();
 
     // trackLists[0] and trackLists[1] hold the segments of the two orientations; routeBus treats
     // both being empty as a bus without trunks.
     final boolean[] orientations = {true, false};
     final List[] trackLists = new List[orientations.length];
     for (int i = 0; i < orientations.length; i++) {
-      final List nodes = startBoxes.if__2(orientations[i]);
+      final List nodes = startBoxes.getRanges(orientations[i]);
       trackLists[i] = new ArrayList(nodes.size());
       for (Iterator it = nodes.iterator(); it.hasNext();) {
         final SegmentRange range = (SegmentRange) it.next();
-        final app.geometry.Point2 from = startBoxes.try_().c(range.getFirst());
-        final app.geometry.Point2 to = startBoxes.try_().c(range.getLast());
+        final app.geometry.Point2 from = startBoxes.getGraph().getCenter(range.getFirst());
+        final app.geometry.Point2 to = startBoxes.getGraph().getCenter(range.getLast());
         trackLists[i].add(expandSegment(from, to, offsRight));
       }
     }// for track orientations
@@ -766,6 +767,51 @@ public class BusRouter extends AbstractLayoutStage {
       }
     }
     return ok;
+  }
+
+  /**
+   * The part of the path outside the two end boxes, each grown by the spacing: the path is cut
+   * where it leaves the source box and where it enters the target box. A path that never leaves
+   * the boxes is returned whole.
+   */
+  static app.geometry.PointPath clipPath(final app.geometry.PointPath path, final MutableBounds source,
+                                         final MutableBounds target, final double spacing) {
+    final app.geometry.Point2[] pa = path.toArray();
+    int first = 0;
+    while (first + 1 < pa.length && inside(pa[first + 1], source, spacing)) {
+      first++;
+    }
+    int last = pa.length - 1;
+    while (last - 1 > first && inside(pa[last - 1], target, spacing)) {
+      last--;
+    }
+    if (first + 1 >= pa.length || last <= first) {
+      return path;
+    }
+    final List points = new ArrayList();
+    points.add(inside(pa[first], source, spacing) ? exitPoint(pa[first], pa[first + 1], source, spacing) : pa[first]);
+    for (int i = first + 1; i < last; i++) {
+      points.add(pa[i]);
+    }
+    points.add(inside(pa[last], target, spacing) ? exitPoint(pa[last], pa[last - 1], target, spacing) : pa[last]);
+    return new app.geometry.PointPath(points);
+  }
+
+  private static boolean inside(final app.geometry.Point2 p, final MutableBounds box, final double spacing) {
+    return p.x > box.getX() - spacing && p.x < box.getX() + box.getWidth() + spacing
+            && p.y > box.getY() - spacing && p.y < box.getY() + box.getHeight() + spacing;
+  }
+
+  /**
+   * Where the axis-parallel segment from a point inside the grown box to a point outside it
+   * crosses the box's border.
+   */
+  private static app.geometry.Point2 exitPoint(final app.geometry.Point2 in, final app.geometry.Point2 out,
+                                               final MutableBounds box, final double spacing) {
+    if (approxEqual(in.x, out.x)) {
+      return new app.geometry.Point2(in.x, out.y > in.y ? box.getY() + box.getHeight() + spacing : box.getY() - spacing);
+    }
+    return new app.geometry.Point2(out.x > in.x ? box.getX() + box.getWidth() + spacing : box.getX() - spacing, in.y);
   }
 
   static boolean approxEqual(final double a, final double b) {
@@ -1441,7 +1487,7 @@ public class BusRouter extends AbstractLayoutStage {
 
     void add(Object node) {
       if (!nodeIndex.containsKey(node)) {
-        final y.graph.ListCell cell = nodeList.findCell(node);
+        final y.graph.ListCell cell = nodeList.addLast(node);
         nodeIndex.put(node, cell);
       }
     }

@@ -69,9 +69,9 @@ public class PartitionLayouter extends AbstractLayoutStage {
 	}
 
 	public void doLayout(LayoutGraph graph) {
-		OrthogonalLayouter orthogonal = findOrthogonalLayouter();
+		OrthogonalEdgeRouter orthogonal = findOrthogonalLayouter();
 		PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
-		// Without a grid or an OrthogonalLayouter in the chain, the child routes unchanged.
+		// Without a grid or an OrthogonalEdgeRouter in the chain, the child routes unchanged.
 		if (grid == null || orthogonal == null) {
 			getChild().doLayout(graph);
 			return;
@@ -146,15 +146,15 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		NodeList nodes = collectFlaggedEdges(graph);
 		if (!nodes.isEmpty())
 			editor.hideNodes(nodes.nodes());
-		Object selectionKey = orthogonal.getSelectionKey();
+		Object selectionKey = orthogonal.getSelectedEdgesKey();
 		final DataMap selOrigDP = graph.getDataProvider(selectionKey);
 		final DataMap selNodesDP = graph.getDataProvider(orthogonal.getSelectedNodesKey());
-		final byte origSOA = orthogonal.getScope();
+		final byte origSOA = orthogonal.getSelectionMode();
 		// The scope is forced to 2 for the child run, and origSOA is restored afterwards. The
 		// reader below stands in for the original selection. Under 2 it keeps the originally
 		// selected edges. Under 4 it needs a selected end. Otherwise it drops edges leaving a
 		// dummy.
-		orthogonal.setScope((byte)2);
+		orthogonal.setSelectionMode((byte)2);
 		// Selects the edges the child layouter may route
 		graph.addDataProvider(selectionKey, new AbstractDataReader() {
 			public boolean getBoolean(Object item) {
@@ -182,7 +182,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 				graph.removeNode(((NodeCursor)it).node());
 			it.next();
 		} while (true);
-		orthogonal.setScope(origSOA);
+		orthogonal.setSelectionMode(origSOA);
 		// The original selection provider returns only if one existed. Otherwise the key stays
 		// unregistered.
 		graph.removeDataProvider(selectionKey);
@@ -221,14 +221,14 @@ public class PartitionLayouter extends AbstractLayoutStage {
 	}
 
 	/**
-	 * Only the ChainedLayouter part of the chain is searched. An OrthogonalLayouter that is not
+	 * Only the ChainedLayouter part of the chain is searched. An OrthogonalEdgeRouter that is not
 	 * also a ChainedLayouter is not found.
 	 */
-	OrthogonalLayouter findOrthogonalLayouter() {
+	OrthogonalEdgeRouter findOrthogonalLayouter() {
 		LayouterKeys child;
 		for (child = getChild(); child instanceof ChainedLayouter; child = ((ChainedLayouter)child).getChild())
-			if (child instanceof OrthogonalLayouter)
-				return (OrthogonalLayouter)child;
+			if (child instanceof OrthogonalEdgeRouter)
+				return (OrthogonalEdgeRouter)child;
 
 		return null;
 	}

@@ -117,7 +117,7 @@ public class l {
         this.edgeLabels = edgeLabels;
     }
 
-    /** Whether node labels need room: the node cells get their label boxes' extent. */
+    /** Whether node labels need room: the node cells make room for the labels' boxes. */
     public void ae(boolean nodeLabels) {
         this.nodeLabels = nodeLabels;
     }
@@ -243,13 +243,30 @@ public class l {
         this.nodesOnGrid = nodesOnGrid;
     }
 
-    /** Width of the node's cell, with its labels when node labels need room. */
+    /**
+     * Width of the node's cell: the node's width, or its widest label's when node labels need
+     * room and that is wider.
+     */
     public double cellWidth(Node v) {
-        return graph.getWidth(v);
+        double w = graph.getWidth(v);
+        app.layout.PortSource[] labels = nodeLabels ? graph.getNodeLabels(v) : null;
+        for (int i = 0; labels != null && i < labels.length; i++) {
+            w = Math.max(w, labels[i].getBounds().getWidth());
+        }
+        return w;
     }
 
+    /**
+     * Height of the node's cell: the node's height, plus room for its highest label above and
+     * below it when node labels need room.
+     */
     public double cellHeight(Node v) {
-        return graph.getHeight(v);
+        double h = 0;
+        app.layout.PortSource[] labels = nodeLabels ? graph.getNodeLabels(v) : null;
+        for (int i = 0; labels != null && i < labels.length; i++) {
+            h = Math.max(h, labels[i].getBounds().getHeight());
+        }
+        return graph.getHeight(v) + 2 * h;
     }
 
     /**

@@ -15,7 +15,7 @@ import y.graph.Node;
 /**
  * A flow strategy that solves a min cost flow problem.
  */
-public class FlowSolver implements FlowStrategy {
+public class FlowSolver implements EdgeRouter {
 
 	public int routeEdge(Graph flow, final Node source, final Node target, EdgeSet demands, EdgeSet costAssignment, final int sumFlow, final ArrayList flowPaths, ArrayList newPaths, EdgeSet costs, EdgeSet capacities) {
 		GraphEditor delFlow = new GraphEditor(flow);
@@ -34,7 +34,7 @@ public class FlowSolver implements FlowStrategy {
 			}
 		}
 		
-		EdgeSet flowDiffs = Maps.createEdgeMap();
+		y.graph.NodeMap flowDiffs = Maps.createNodeMap();
 		int totalFlow = MinCostFlow2.minCostFlowDefault(flow, costAssignment_, demands, new AbstractDataReader() {
 			public int getInt(Object data) {
 				// Supply per node: the source gives sumFlow, the target takes it back, every other

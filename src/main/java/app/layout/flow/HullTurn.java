@@ -23,12 +23,12 @@ public class HullTurn {
 	/**
 	 * Chain the turn moved from.
 	 */
-	private Chain from;
+	private PathList from;
 		
 	/**
 	 * Chain the turn moved to.
 	 */
-	private Chain to;
+	private PathList to;
 	
 	/**
 	 * Turn type.
@@ -64,7 +64,7 @@ public class HullTurn {
 	 * @param direction the turn's direction
 	 * @param index the index of this turn
 	 */
-	public HullTurn(Chain from, Chain to, int type, Direction direction, int index) {
+	public HullTurn(PathList from, PathList to, int type, Direction direction, int index) {
 		this.from	  = from;
 		this.to		= to;
 		this.type	  = type;
@@ -92,11 +92,11 @@ public class HullTurn {
 		return direction;
 	}
 
-	public Chain getFrom() {
+	public PathList getFrom() {
 		return from;
 	}
 
-	public Chain getTo() {
+	public PathList getTo() {
 		return to;
 	}
 

@@ -76,7 +76,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		if (core instanceof GroupingLayouter) {
 			((GroupingLayouter) core).setGrouping(false);
 		}
-		// The inherited partition is replaced by one with b9 disabled.
+		// The inherited partition is replaced by one that leaves the labels out.
 		PartitionOrientation partition = new PartitionOrientation();
 		partition.setIncludeLabels(false);
 		setOrientationLayouter(partition);
@@ -129,18 +129,18 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	}
 
 	/**
-	 * Sets the flag that is handed to the label layout translator as its a8 setting
+	 * Sets the flag that is handed to the label layout translator as its place-edge-labels setting
 	 * and reapplies the label settings.
 	 */
 	public void as(boolean mandatory) {
-		// Re-runs ar with the current label flag so the new a8 value reaches the translator
+		// Re-runs ar with the current label flag so the new required flag reaches the translator
 		// immediately.
 		this.jA = mandatory;
 		ar(jJ);
 	}
 
 	/**
-	 * Returns the gN setting of the registered label layout translator.
+	 * Returns the place-edge-labels setting of the registered label layout translator.
 	 */
 	public boolean ec() {
 		ChainedLayouter current = getLabelLayouter();
@@ -171,7 +171,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	public void ar(boolean layoutLabels) {
 		this.jJ = layoutLabels;
 		// The translator is registered if either flag is set, so jA alone still installs it, with
-		// a7 and ba disabled.
+		// edge and node labels disabled.
 		if (jJ || jA) {
 			setLabelLayouter(jG);
 			ChainedLayouter current = getLabelLayouter();
@@ -190,7 +190,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	}
 
 	/**
-	 * Returns whether the registered label layout translator has both its gJ and gK settings enabled.
+	 * Returns whether the registered label layout translator handles both edge and node labels.
 	 */
 	public boolean ee() {
 		ChainedLayouter current = getLabelLayouter();
@@ -233,7 +233,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * Passes the value of {@link #d7()} to the edge router and runs the layout.
 	 */
 	public void doLayout(final LayoutGraph layoutGraph) {
-		// ba() must return a j_2, otherwise the cast throws ClassCastException. The spacing is
+		// getSelfLoopLayouter() must return a SelfLoopLayouter, otherwise the cast throws ClassCastException. The spacing is
 		// handed over on every run, so later changes through q(int) take effect.
 		SelfLoopLayouter orthogonalEdgeRouter = (SelfLoopLayouter)getSelfLoopLayouter();
 		orthogonalEdgeRouter.setLoopSpacing(d7()); 

@@ -64,9 +64,13 @@ class ChainList
         return inner(head) == tail;
     }
 
+    /**
+     * Whether the two sides are different links, that is, the list holds at least two edges. With
+     * a single edge both sides are that edge, and the side it lies on is not known from the list.
+     */
     boolean hasEdges()
     {
-        return !isEmpty();
+        return !isEmpty() && firstLink() != lastLink();
     }
 
     /** The first real link, or the tail sentinel when the list is empty. */

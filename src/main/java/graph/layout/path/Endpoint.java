@@ -41,8 +41,8 @@ abstract class Endpoint
     }
 
     /**
-     * With no edges, defaultSide is returned unchanged. The first end is checked before the last,
-     * so an edge at both ends yields 0. An edge at neither end throws.
+     * With fewer than two edges, where both sides are the same, defaultSide is returned unchanged.
+     * An edge at neither end throws.
      */
     int sideOf(ChainEdge findEdge, int defaultSide)
     {

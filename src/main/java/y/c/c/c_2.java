@@ -178,7 +178,7 @@ public class c_2 extends AbstractLayouter {
     }
 
     public boolean es() {
-        // This throws only when labeling is required and the registered translator is not an af.
+        // This throws only when labeling is required and the registered translator is not a LabelLayouter.
         ChainedLayouter cf = getLabelLayouter();
         if (cf instanceof LabelLayouter) {
             return ((LabelLayouter) cf).getPlaceEdgeLabels();
@@ -196,7 +196,7 @@ public class c_2 extends AbstractLayouter {
     public void aA(boolean labelLayoutEnabled) {
         this.jQ = labelLayoutEnabled;
         // The label stage is installed when either flag is set. The translator gets the enabled
-        // flag for a7 and ba and the required flag for a8.
+        // flag for edge and node labels and the required flag for placing edge labels.
         if (this.jQ || j9) {
             label:
             {
@@ -221,8 +221,8 @@ public class c_2 extends AbstractLayouter {
     }
 
     public boolean eu() {
-        // The result is true only when both gJ and gK hold, and it throws when labels are enabled
-        // without an af translator.
+        // The result is true only when edge and node labels are both handled, and it throws when
+        // labels are enabled without a LabelLayouter.
         ChainedLayouter cf = getLabelLayouter();
         if (cf instanceof LabelLayouter) {
             return ((LabelLayouter) cf).getLabelEdges() && ((LabelLayouter) cf).getLabelNodes();
@@ -559,7 +559,7 @@ public class c_2 extends AbstractLayouter {
         if (!full)
             stager.ad(false);
         if (full) {
-            // The stager's edge label step is switched on only when the graph has a y_2.h
+            // The stager's edge label step is switched on only when the graph has an edge label layout
             // provider.
             final boolean edgeLabels = graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null;
             stager.af(edgeLabels);
@@ -570,7 +570,7 @@ public class c_2 extends AbstractLayouter {
             stager.af(false);
         }
 
-        // This needs both a y_2.i provider and style jM or jO.
+        // This needs both a node label layout provider and style jM or jO.
         stager.ae(graph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null && (jY == jM || jY == jO));
 
         if (getSelfLoopLayouter() instanceof SelfLoopLayouter) {

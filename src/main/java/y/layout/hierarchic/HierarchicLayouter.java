@@ -11,6 +11,7 @@ import app.geometry.Point2;
 import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
 import layout.hierarchic.Drawer;
+import layout.hierarchic.EdgeCounter;
 import layout.routing.BaseSequence;
 import layout.routing.LayoutSettings;
 import layout.routing.NodeSequence;
@@ -47,6 +48,7 @@ public class HierarchicLayouter extends AbstractLayouter {
   private final SpacingConfig spacingConfig = new SpacingConfig();
   private byte routingMode = 1;
   private Drawer drawer;
+  private EdgeCounter layerer = new DefaultLayerer();
 
   /** The node, edge and layer spacings. */
   public LayoutSettings getLayoutSettings() {
@@ -78,6 +80,22 @@ public class HierarchicLayouter extends AbstractLayouter {
 
   public Drawer getDrawer() {
     return drawer;
+  }
+
+  /**
+   * The layerer that gives the nodes their layers when the layout is made from scratch (routing
+   * mode 1), a {@link DefaultLayerer} by default; the layerers of layout.hierarchic (such as
+   * CompactLayouter) fit here too. The edges it turns are turned back before the drawing.
+   */
+  public void setLayerer(EdgeCounter layerer) {
+    if (layerer == null) {
+      throw new NullPointerException();
+    }
+    this.layerer = layerer;
+  }
+
+  public EdgeCounter getLayerer() {
+    return layerer;
   }
 
   /**
@@ -120,7 +138,7 @@ public class HierarchicLayouter extends AbstractLayouter {
       // from scratch: the default layerer turns the edges of cycles around while it works
       NodeMap layers = graph.createNodeMap();
       EdgeList turned = new EdgeList();
-      new DefaultLayerer().countEdges(graph, layers, turned);
+      layerer.countEdges(graph, layers, turned);
       // the drawing keeps the edges' directions: the turned edges get their direction back here
       for (EdgeCursor ec = turned.edges(); ec.ok(); ec.next()) {
         graph.reverseEdge(ec.edge());

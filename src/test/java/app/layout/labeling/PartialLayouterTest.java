@@ -66,6 +66,26 @@ class PartialLayouterTest {
     assertTrue(Math.hypot(g.getCenterX(a) - 70, g.getCenterY(a) - 70) < 300, "a far away");
   }
 
+  @Test
+  void withoutPartialNodesTheDrawingStaysAndWithoutCoreTheNodesStillMove() {
+    GraphMappings g = new GraphMappings();
+    Node a = g.createNode(), b = g.createNode();
+    g.setSize(a, 40, 40);
+    g.setSize(b, 40, 40);
+    g.setLocationCoords(a, 0, 0);
+    g.setLocationCoords(b, 10, 10);
+    g.createEdge(a, b);
+    new PartialLayouter().doLayout(g);
+    assertEquals(10, g.getX(b), 1e-9);
+
+    NodeMap partial = g.createNodeMap();
+    partial.setBool(b, true);
+    g.addDataProvider(PartialLayouter.partialNodesKey, partial);
+    new PartialLayouter().doLayout(g);
+    assertEquals(0, g.getX(a), 1e-9);
+    assertFalse(box(g, a).intersects(box(g, b)), "the new node is moved off the fixed one");
+  }
+
   static Rectangle2D box(GraphMappings g, Node v) {
     return new Rectangle2D.Double(g.getX(v), g.getY(v), g.getWidth(v), g.getHeight(v));
   }

@@ -73,6 +73,18 @@ class PlanarEmbedderTest {
                     // each edge has its reverse, and nodes - edges + faces = 2
                     assertTrue(embedded.isValid(), name);
                 }
+        // a planar graph in which a node still held by a single edge is walked past: the side of
+        // that edge must come from the walk, not from the list
+        Graph g = new Graph();
+        Node[] v = new Node[6];
+        for (int i = 0; i < v.length; i++)
+            v[i] = g.createNode();
+        int[][] edges = {{0, 4}, {0, 3}, {0, 5}, {0, 1}, {1, 2}, {1, 4}, {2, 4}, {2, 3}, {3, 5}};
+        for (int[] e : edges)
+            g.createEdge(v[e[0]], v[e[1]]);
+        EmbeddedGraph embedded = new EmbeddedGraph(g);
+        assertTrue(new PlanarEmbedder().embed(embedded));
+        assertTrue(embedded.isValid());
         // framed, every face is a triangle (3n - 6 edges); one edge more can't be planar
         assertFalse(new PlanarEmbedder().accepts(strip(4, 3, true, true)));
         assertFalse(new PathLayering().accepts(strip(3, 4, true, true)));

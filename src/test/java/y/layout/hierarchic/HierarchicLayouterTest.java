@@ -137,7 +137,7 @@ class HierarchicLayouterTest {
   }
 
   @Test
-  void drawersOfTheLayeredPhasesPlaceTheNodes() {
+  void phasesOfLayoutHierarchicDoTheWork() {
     layout.hierarchic.Drawer[] drawers = {new layout.hierarchic.BalancedLayouter(), new layout.hierarchic.PolylineLayouter(),
         new layout.hierarchic.AlignmentDrawer(new layout.hierarchic.BalancedLayouter()), new layout.hierarchic.NodeAligner()};
     for (int i = 0; i < drawers.length; i++) {
@@ -152,6 +152,18 @@ class HierarchicLayouterTest {
       GraphMappings c = cyclic();
       hl.doLayout(c);
       assertEquals(1, check(c), "drawer " + i);
+    }
+
+    // the compact layerer puts every node one layer below a neighbour, so no edge spans a layer
+    HierarchicLayouter hl = new HierarchicLayouter();
+    hl.setLayerer(new layout.hierarchic.CompactLayouter());
+    GraphMappings g = dag();
+    hl.doLayout(g);
+    check(g);
+    double step = 30 + hl.getLayoutSettings().getLayerSpacing();
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      assertTrue(Math.abs(g.getCenterY(e.source()) - g.getCenterY(e.target())) <= step + 1e-6);
     }
   }
 }

@@ -1,15 +1,13 @@
 package com.miretra.assemblies.plugin;
 
-import com.miretra.foundation.layering.LayeringModel;
-import com.miretra.foundation.layering.runtime.RuntimeLayeringModel;
+import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.CellGroup;
+import com.miretra.foundation.layering.Grid;
+import com.miretra.foundation.layering.runtime.LayeringRuntime;
 import com.miretra.foundation.layering.runtime.api.IDiagram;
 import com.miretra.seaview.SeaviewApplication;
-import com.miretra.seaview.pages.PageHandler;
-import com.miretra.widgets.layering.LWLayer;
-import com.miretra.widgets.layering.LWLayerCell;
-import com.miretra.widgets.layering.actions.LayerTree;
-import com.miretra.widgets.layering.actions.LayeringPanel;
-import com.miretra.widgets.layering.actions.LayoutContext;
+import com.miretra.seaview.pages.LayeringViewSettings;
+import com.miretra.widgets.layering.diagram.LayeringDiagramView;
 import com.miretra.widgets.layering.ViewSettings;
 
 import java.awt.EventQueue;
@@ -22,15 +20,15 @@ import java.awt.image.BufferedImage;
  */
 public class LayeringDiagram implements IDiagram {
 
-	private RuntimeLayeringModel model;
+	private LayeringRuntime model;
 	private String name;
 	private SeaviewApplication seaviewContext;
 	private ViewSettings viewSettings;
-	private LayerTree layerTree;
+	private LayeringViewSettings pageHandler;
 	private BufferedImage image;
 	
-	public LayeringDiagram(RuntimeLayeringModel model, SeaviewApplication seaviewContext, ViewSettings viewSettings) {
-		// A null model leaves every field unset and builds no layer tree.
+	public LayeringDiagram(LayeringRuntime model, SeaviewApplication seaviewContext, ViewSettings viewSettings) {
+		// A null model leaves every field unset and makes no view settings.
 		if (model == null) return;
 		this.model = model;
 		this.seaviewContext = seaviewContext;
@@ -40,29 +38,27 @@ public class LayeringDiagram implements IDiagram {
 	}
 
 	/**
-	 * Builds the layer tree for the given model and descends into
+	 * Makes the headless view settings for the given model and descends into
 	 * every expanded nested model.
 	 */
-	private void addLayerModels(LayeringModel m) {
+	private void addLayerModels(Grid m) {
 		
-		layerTree = new LayerTree();
-		layerTree.pageHandler= new PageHandler(seaviewContext, viewSettings, true);
-		// Headless because the tree only feeds the off-screen panel in renderImage.
-		layerTree.pageHandler.setHeadless(true);
-		LayoutContext context = new LayoutContext(layerTree, m, true);
-		for (int i = 0; i < context.getLayers().size(); i++) {
-			LWLayer lwl= (LWLayer)context.getLayers().get(i);
-			if (lwl.getCells().size() == 0) {
+		pageHandler= new LayeringViewSettings(seaviewContext, viewSettings.getPalette(), true);
+		// Headless because the settings only feed the off-screen panel in renderImage.
+		pageHandler.setHeadless(true);
+		for (int i = 0; i < m.getRowCount(); i++) {
+			CellGroup lwl= m.getRow(i);
+			if (lwl.getCellCount() == 0) {
 				//empty layer, nothing to descend into
 				continue;
 			}
-			for (int j = 0; j < lwl.getCells().size(); j++) {
-				LWLayerCell lwtlbc = (LWLayerCell)lwl.getCells().get(j);				
+			for (int j = 0; j < lwl.getCellCount(); j++) {
+				Cell lwtlbc = lwl.getCell(j);				
 				// Only expanded nodes that have a sub-model are descended into, recursively to any
 				// depth.
-				if (lwtlbc.getNode() != null && lwtlbc.getNode().hasSubModel() && lwtlbc.getNode().isExpanded()) {
+				if (lwtlbc.hasNestedGrid() && lwtlbc.isExpanded()) {
 					//this item is being opened
-					addLayerModels(lwtlbc.getNode().getSubModel());
+					addLayerModels(lwtlbc.getNestedGrid());
 				}
 			}
 		}		
@@ -114,7 +110,7 @@ public class LayeringDiagram implements IDiagram {
 	}
 
 	private BufferedImage renderImage() {
-		LayeringPanel panel = new LayeringPanel(model, null, null, layerTree.pageHandler, true, null);
+		LayeringDiagramView panel = new LayeringDiagramView(model, null, null, pageHandler, true, null);
 		// The panel is never shown in a window. It is sized to its preferred size, addNotify
 		// creates its peer, and validate lays out its children so that printAll paints a complete
 		// layout.

@@ -482,6 +482,17 @@ public class Element2 implements Keyed {
   }
 
   /**
+   * Bit index of the parse state of the model record the element stands for: property 0 is set
+   * for a record that was not resolved (an external item), property 1 for one that had an error;
+   * 0 for an element that stands for no record.
+   */
+  public int getIntProperty(int index) {
+    Object record = isAssembly() ? ((Assembly) this).getNode().element : null;
+    return record instanceof com.miretra.foundation.xb.XBRecord
+        ? (((com.miretra.foundation.xb.XBRecord) record).getState() >> index) & 1 : 0;
+  }
+
+  /**
    * The value of a property for this element: a metric's measure, or else the value set under the
    * property's name; null if it has none.
    */

@@ -7,13 +7,21 @@ import com.miretra.foundation.metrics.Metric;
  * own value, 2 the cumulative value of the contained items, 3 the number of contained items with a
  * value (entries), 4 their average value, 5 the number of violations (entries with a value above
  * zero), 6 the violations as a fraction of the entries, 7 the cumulative value as a fraction of
- * the cumulative value under the root.
+ * the cumulative value under the root. All but the own value are computed when first read.
  */
 public class ItemStatistics {
 
-  private final Number[] values = new Number[10];
+  private final Element2 item;
+  private final Metric metric;
+  private final Number own;
+  /** The sum of the values, the number of entries and of violations below the item, or null. */
+  private double[] sums;
 
-  private ItemStatistics() {
+  private ItemStatistics(Element2 item, Metric metric, Number own, double[] sums) {
+    this.item = item;
+    this.metric = metric;
+    this.own = own;
+    this.sums = sums;
   }
 
   /**
@@ -22,24 +30,15 @@ public class ItemStatistics {
    */
   public static ItemStatistics compute(Element2 item, Metric metric) {
     Number own = metric.valueOf(item);
-    double[] sums = sums(item, metric);
-    if (own == null && sums[1] == 0)
-      return null;
-    ItemStatistics s = new ItemStatistics();
-    int entries = (int) sums[1];
-    int violations = (int) sums[2];
-    s.values[1] = own;
-    s.values[2] = new Double(sums[0]);
-    s.values[3] = new Integer(entries);
-    s.values[4] = new Double(entries == 0 ? 0 : sums[0] / entries);
-    s.values[5] = new Integer(violations);
-    s.values[6] = new Double(entries == 0 ? 0 : (double) violations / entries);
-    double total = item.isRoot() ? sums[0] : sums(item.getRoot(), metric)[0];
-    s.values[7] = new Double(total == 0 ? 0 : sums[0] / total);
-    return s;
+    double[] sums = null;
+    if (own == null) {
+      sums = sums(item, metric);
+      if (sums[1] == 0)
+        return null;
+    }
+    return new ItemStatistics(item, metric, own, sums);
   }
 
-  /** The sum of the values, the number of entries and of violations, below the item. */
   private static double[] sums(Element2 item, Metric metric) {
     double[] sums = new double[3];
     for (ElementIterator it = item.descendants(); it.hasNext();) {
@@ -56,11 +55,32 @@ public class ItemStatistics {
 
   /** The item's own value, or null. */
   public Number getValue() {
-    return values[1];
+    return own;
   }
 
   /** The value at the index, or null. */
   public Number getValue(int index) {
-    return index >= 0 && index < values.length ? values[index] : null;
+    if (index == 1)
+      return own;
+    if (index < 2 || index > 7)
+      return null;
+    if (sums == null)
+      sums = sums(item, metric);
+    double entries = sums[1];
+    switch (index) {
+    case 2:
+      return new Double(sums[0]);
+    case 3:
+      return new Integer((int) entries);
+    case 4:
+      return new Double(entries == 0 ? 0 : sums[0] / entries);
+    case 5:
+      return new Integer((int) sums[2]);
+    case 6:
+      return new Double(entries == 0 ? 0 : sums[2] / entries);
+    default:
+      double total = item.isRoot() ? sums[0] : sums(item.getRoot(), metric)[0];
+      return new Double(total == 0 ? 0 : sums[0] / total);
+    }
   }
 }

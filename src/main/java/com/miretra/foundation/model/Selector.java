@@ -11,4 +11,13 @@ public interface Selector {
    */
   public boolean select(Element2 e);
 
+  /**
+   * The filter for a view that keeps the elements this selector selects, and that the view's
+   * filter in force, if any, accepts too.
+   */
+  public default NodeTest createFilter(com.miretra.foundation.model.filter.Filterable view) {
+    final NodeTest old = view.getFilter();
+    return e -> select(e) && (old == null || old.accept(e));
+  }
+
 }

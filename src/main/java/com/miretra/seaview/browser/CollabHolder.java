@@ -1,5 +1,8 @@
 package com.miretra.seaview.browser;
 
+import com.miretra.foundation.layering.LayeringSystem;
+import com.miretra.foundation.layering.runtime.MutableRuntime;
+import com.miretra.seaview.ProjectSource;
 import com.miretra.widgets.SwingUtils;
 
 import java.awt.Component;
@@ -23,6 +26,20 @@ public class CollabHolder {
 
 	public void setCollaborationView(CollaborationView view) {
 		this.collaborationView = view;
+	}
+
+	/**
+	 * @return the architecture diagrams of the loaded project (its layering runtime), or null
+	 *         when no project is loaded or it has none
+	 */
+	public MutableRuntime getRuntime() {
+		try {
+			ProjectSource model = browser.getModel();
+			LayeringSystem layering = model == null ? null : model.getSettings().getLayering();
+			return layering instanceof MutableRuntime ? (MutableRuntime)layering : null;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/**

@@ -3,6 +3,9 @@ package com.miretra.seaview.pages;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.layering.LayeringSystem;
 import com.miretra.foundation.model.Dicer;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.model.Selector;
 import com.miretra.foundation.restructuring.history.RestructureSets;
 import com.miretra.seaview.Depot;
 import com.miretra.seaview.FileSource;
@@ -10,10 +13,12 @@ import com.miretra.seaview.Project;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.SeaviewApplication;
 import com.miretra.seaview.Snapshot;
+import com.miretra.util.job.PseudoJob;
 import com.miretra.util.xml.XmlContext;
 import com.miretra.util.xml.XmlException;
 
 import java.io.PrintStream;
+import java.util.Properties;
 
 import org.jdom.Element;
 
@@ -35,9 +40,47 @@ public class PageContext extends XmlContext {
 	public static final String GRAPH = "graph";
 	public static final String RESTRUCTURE_SETS = "restructure-sets";
 	public static final String ARCHITECTURE = "architecture";
+	public static final String SELECTOR = "selector";
 
 	public PageContext(Element root, PrintStream out) {
 		super(root, out);
+	}
+
+	/**
+	 * Reports the steps of making the page on the context's stream.
+	 */
+	public final Monitor monitor = new Monitor();
+
+	/**
+	 * Reports a step when it begins, and the time it took when it ends.
+	 */
+	public class Monitor {
+
+		private String task;
+		private long start;
+
+		public void begin(String task) {
+			this.task = task;
+			this.start = System.currentTimeMillis();
+			out.println(task + "...");
+		}
+
+		public void end() {
+			out.println(task + ": done in " + (System.currentTimeMillis() - start) + " ms");
+		}
+	}
+
+	private final Properties properties = new Properties();
+
+	/**
+	 * Sets a value that the page's style sheet gets as a parameter of that name.
+	 */
+	public void setProperty(String name, String value) {
+		properties.setProperty(name, value);
+	}
+
+	public Properties getProperties() {
+		return properties;
 	}
 
 	/**
@@ -129,6 +172,13 @@ public class PageContext extends XmlContext {
 	}
 
 	/**
+	 * @return the selector that picks the elements a filtered view keeps
+	 */
+	public Selector getSelector(boolean required) throws XmlException {
+		return (Selector)get(SELECTOR, required);
+	}
+
+	/**
 	 * @return the graph of the project source's model, loaded once
 	 */
 	public Graph getGraph(boolean required) throws Exception {
@@ -141,6 +191,35 @@ public class PageContext extends XmlContext {
 			}
 		}
 		return graph;
+	}
+
+	/**
+	 * @return the model of the project source as the browser holds it, with the changes made to
+	 *         it: its selected view, else its first; the source is loaded if it is not yet
+	 */
+	public ModelComponent getLiveModel(boolean required) throws Exception {
+		ProjectSource source = getProjectSource(required);
+		if (source == null)
+			return null;
+		if (source.getBuilder() == null)
+			source.new LoadJob().run();
+		ModelComponent[] views = source.getComponents();
+		ModelComponent live = source.getSelectedComponent() != null ? source.getSelectedComponent()
+				: views.length > 0 ? views[0] : null;
+		if (live == null && required)
+			throw new XmlException("No view of " + source);
+		return live;
+	}
+
+	/**
+	 * @return the root of the live model's view built afresh from the loaded model, as its flavor
+	 *         made it, without the changes made since
+	 */
+	public Element2 getStaticRoot(boolean required) throws Exception {
+		ModelComponent live = getLiveModel(required);
+		return live == null ? null
+				: live.view.createComponent(live.model, new PseudoJob("Build " + live.view.getLabel(), false, false),
+						live.view.getSettings()).root;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package app.layout.flow;
 
-import app.layout.label.CoordMap;
-import app.layout.label.Point2;
+import app.geometry.CoordMap;
+import app.geometry.Point2;
 import y.graph.Config;
 import y.graph.NodeIterator;
 
@@ -25,7 +25,7 @@ public class PathList
   }
   
   public NodeIterator iterator() {
-    return paths.iterator();
+    return paths.cursor();
   }
   
   public Point2 first() {

@@ -36,7 +36,7 @@ public class b implements ac {
 		y.graph.Edge partner = e.byte_(edge);
 		boolean partnerLeftFlag = (partner == null) ? false : d.getBool(partner);
 		boolean partnerRightFlag = (partner == null) ? false : f.getBool(partner);
-		boolean partnerFixedFlag = (partner == null) ? false : h.if_(e.byte_(edge));
+		boolean partnerFixedFlag = (partner == null) ? false : h.getBool(e.byte_(edge));
 		y.graph.Edge last = null;
 		for (int i = 0; i < edges.length; i++) {
 			last = edges[i];
@@ -82,7 +82,7 @@ public class b implements ac {
 			h.setBool(resulting, true);
 		}
 		if (partnerFixedFlag) {
-			h.a(e.byte_(resulting), true);
+			h.setBool(e.byte_(resulting), true);
 		}
 		boolean leftFlag = d.getBool(edges[0]);
 		boolean rightFlag = f.getBool(edges[0]);

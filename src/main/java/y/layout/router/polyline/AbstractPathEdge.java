@@ -69,6 +69,11 @@ public class AbstractPathEdge {
     return side == PortSide.EAST || side == PortSide.SOUTH;
   }
 
+  /** -1 for a segment that runs toward lower coordinates (north or west), 1 toward higher ones. */
+  public byte getDirection() {
+    return side == null ? 0 : (byte) (isForward() ? 1 : -1);
+  }
+
   /** True for horizontal segments. */
   public boolean isHorizontal() {
     return side == PortSide.EAST || side == PortSide.WEST;

@@ -89,7 +89,7 @@ class BendNodeProximityPenalty extends RouterBase {
       // overlaps the step's edge. The first candidate that is not exempt charges the penalty.
       for( final Iterator i = candidateEdges.iterator(); i.hasNext(); ) {
         final Node safe = ( Node ) i.next();
-        if( !hitsNodeBounds(safe) && overlapsSegment(step.getEdge(), step.getSide(), safe) )
+        if( !hitsNodeBounds(safe) && overlapsSegment(step.getBorder(), step.getSide(), safe) )
           continue;
 
         result = bendPenalty;
@@ -106,7 +106,7 @@ class BendNodeProximityPenalty extends RouterBase {
     for( final Iterator i = candidateEdges.iterator(); i.hasNext(); ) {
       final Node safe = ( Node ) i.next();
       if( !hitsNodeBounds(safe) ) {
-        if( overlapsSegment(step.getEdge(), step.getSide(), safe) )
+        if( overlapsSegment(step.getBorder(), step.getSide(), safe) )
           continue;
 
         if( abortRequested ) {

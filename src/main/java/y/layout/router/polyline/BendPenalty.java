@@ -120,7 +120,7 @@ class BendPenalty extends RouterBase
 					// A perpendicular side costs one bend and the opposite side costs two. With
 					// bendCost 5 the opposite side costs 10.
 					double m = 1d;
-					if( side.getOpposite() == targetSide )
+					if( side.opposite() == targetSide )
 					{
 						m = 2d;
 						if( abortRequested )
@@ -244,7 +244,7 @@ class BendPenalty extends RouterBase
 		{
 			t = targetNode.getSideSegment( RoutingNode.Side.NORTH );
 		}
-		CellBorder s = step.getEdge();
+		CellBorder s = step.getBorder();
 		// Segments within 0.1 of the target side count as lying on it.
 		return s.isNear( t, 0.1d );
 	}
@@ -271,7 +271,7 @@ class BendPenalty extends RouterBase
 		PortSide side = step.getSide();
 		CellBorder pU = getPrimaryUnit( targetNode, side );
 		CellBorder tU = getTertiaryUnit( targetNode, side );
-		CellBorder sU = step.getEdge();
+		CellBorder sU = step.getBorder();
 		CellBorder sum = CellBorder.merge( sU, pU );
 		CellBorder merge = new CellBorder( sU.getCoordinate(), pU.getCoordinate(), 0d, !sU.isVertical() );
 		
@@ -322,7 +322,7 @@ class BendPenalty extends RouterBase
 		PortSide side = step.getSide();
 		CellBorder sU = getSecondaryUnit( targetNode, side );
 		CellBorder tU = getTertiaryUnit( targetNode, side );
-		CellBorder sV = step.getEdge();
+		CellBorder sV = step.getBorder();
 		CellBorder sub = new CellBorder( sV.getCoordinate(), side == PortSide.WEST || side == PortSide.NORTH ? tU.getMax() : tU.getMin(), tU.getCoordinate(), tU.isVertical() );
 		
 		// Two bends when the probe toward the tertiary side does not fit but the secondary side
@@ -437,7 +437,7 @@ class BendPenalty extends RouterBase
 	
 	private int computeCandidateCost( PathStep step, CellBorder segment, PortSide side )
 	{
-		CellBorder seg = step.getEdge();
+		CellBorder seg = step.getBorder();
 		PortSide stepSide = step.getSide();
 		if( stepSide == side )
 		{
@@ -469,7 +469,7 @@ class BendPenalty extends RouterBase
 				}
 			}
 		}
-		else if( stepSide.getOpposite() == side )
+		else if( stepSide.opposite() == side )
 		{
 			CellBorder opp = targetNode.getSideSegment( RoutingNode.Side.fromPosition( side ) );
 			// On the opposite side, four bends when the step is beyond that side and compatible
@@ -622,7 +622,7 @@ class BendPenalty extends RouterBase
 				return;
 			}
 			units = new CellBorder[] { buildUnit( constraint.getSideMask(), constraint.hasFixedPoint(), p ) };
-			directions = new PortSide[] { directionFromMask( constraint.getSide().getMask() ) };
+			directions = new PortSide[] { directionFromMask( constraint.getSide() ) };
 		}
 		
 		/**

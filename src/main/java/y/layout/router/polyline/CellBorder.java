@@ -55,6 +55,12 @@ public class CellBorder extends SegmentRange {
     return vertical == other.vertical && Math.abs(getCoordinate() - other.getCoordinate()) < 1.0E-6;
   }
 
+  /** True when the other one runs in the same direction within the distance across and along. */
+  public boolean isNear(final CellBorder other, final double distance) {
+    return vertical == other.vertical && Math.abs(getCoordinate() - other.getCoordinate()) <= distance
+        && getInterval().overlapsWithin(other.getInterval(), distance);
+  }
+
   /** True when the other one lies on the same line within this one. */
   public boolean contains(final CellBorder other) {
     return isCompatibleWith(other) && getInterval().containsInterval(other.getInterval());

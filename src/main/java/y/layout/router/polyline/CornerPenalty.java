@@ -30,7 +30,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
     // is registered.
     active = penalty > 0.0D && cornerDistance > 0.0D;
     if (active) {
-      info.getGroup().addRouteVisitor((EdgeRouteVisitor) this);
+      info.getGroup().addNeighborFilter((EdgeRouteVisitor) this);
       nodeBounds = getContext().getGraph().getRectangle(this.getLayout().getEdge().target());
       // Allowed band inside the target bounds. For y = 0, height = 100 and distance = 10 this is
       // 10..90.
@@ -44,14 +44,14 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
   protected void onLayerReady( NodeInfo info ) {
     super.onLayerReady(info);
     if (active) {
-      info.getGroup().removeRouteVisitor(this);
+      info.getGroup().removeNeighborFilter(this);
     }
   }
 
   protected void processLayer( NodeInfo info ) {
     super.processLayer(info);
     if (active) {
-      info.getGroup().removeRouteVisitor(this);
+      info.getGroup().removeNeighborFilter(this);
     }
   }
 
@@ -70,7 +70,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
     } else {
       if (!this.getLayout().hasIncoming(step.getNode()) && step.getPrevious() != null && this.getLayout().hasIncoming(step.getPrevious().getNode())) {
         Rectangle2 bounds = this.getContext().getGraph().getRectangle(this.getLayout().getEdge().source());
-        CellBorder segment = step.getEdge();
+        CellBorder segment = step.getBorder();
         double low;
         double high;
         if (segment.isVertical()) {
@@ -153,7 +153,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
             entrance = PathSearch.getEntranceType(step, neighbor);
             entry = new PathStep(neighbor);
             entry.setPrevious(step);
-            entry.setSegment(segment);
+            entry.setBorder(segment);
             entry.setSide(entrance);
             items.add(entry);
             if (!abort) {
@@ -174,7 +174,7 @@ class CornerPenalty extends RouterBase implements EdgeRouteVisitor {
           entrance = PathSearch.getEntranceType(step, neighbor);
           entry = new PathStep(neighbor);
           entry.setPrevious(step);
-          entry.setSegment(segment);
+          entry.setBorder(segment);
           entry.setSide(entrance);
           items.add(entry);
           if (abort) {

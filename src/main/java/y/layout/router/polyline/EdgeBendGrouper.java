@@ -25,8 +25,8 @@ class EdgeBendGrouper extends AbstractLayouter {
   private List pendingRuns;
 
   @Override
-  public void reset() {
-    super.reset();
+  public void finish() {
+    super.finish();
     runsByNode = null;
     pendingRuns = null;
   }
@@ -212,9 +212,9 @@ class EdgeBendGrouper extends AbstractLayouter {
   }
 
   @Override
-  public void prepare( final LayoutContext context, final PathLayerManager layerManager ) {
+  public void onLayout( final LayoutContext context, final PathLayerManager layerManager ) {
     final boolean abortRequested = RouterBase.abortRequested;
-    super.prepare(context, layerManager);
+    super.onLayout(context, layerManager);
     final LayoutGraph graph = context.getGraph();
     runsByNode = new HashMap();
     final Config config = context.getConfig();

@@ -154,7 +154,7 @@ class EdgeDistancePenalizer extends RouterBase {
             if (preferredSources != null) {
                 pathEdges.addAll(preferredSources);
             }
-            pathEdges.add(source.getEdge());
+            pathEdges.add(source.getBorder());
             effectiveSources = pathEdges;
         } else {
             effectiveSources = preferredSources;
@@ -226,7 +226,7 @@ class EdgeDistancePenalizer extends RouterBase {
         // collect edges to which we will add distances
         pendingEdges.clear();
         Arrays.fill(results, 0);
-        final double dist = source.getEdge().getDistance();
+        final double dist = source.getBorder().getDistance();
         for (int i = 0; i < edges.length; i++) {
             if (routeState[i].getKind() == 0 && dist > edges[i].getDistance() && !satisfied[i]) {
                 // edgeIndex maps a compact pending slot back to its position in edges, which is
@@ -258,7 +258,7 @@ class EdgeDistancePenalizer extends RouterBase {
                 break;
             }
         }
-        allTargets[count] = source.getEdge();
+        allTargets[count] = source.getBorder();
 
         // iterate the path
         PathStep current = source;

@@ -37,12 +37,12 @@ class EdgeLabelCrossingCost extends AbstractLayouter {
 
   boolean hasLabels;
 
-  public void assignCosts(final LayoutContext context,
+  public void onLayout(final LayoutContext context,
                           final PathLayerManager pathManager) {
 
     final boolean debug = RouterBase.debug;
 
-    super.assignCosts(context, pathManager);
+    super.onLayout(context, pathManager);
 
     // Also decides whether storeCrossingCosts does anything.
     hasLabels = context.getConfig().labelsEnabled();
@@ -125,7 +125,7 @@ class EdgeLabelCrossingCost extends AbstractLayouter {
     final boolean debug = RouterBase.debug;
     
     if (hasLabels) {
-      final Iterator it = getPathManager().getChildren(rn).iterator();
+      final Iterator it = getLayerManager().getChildren(rn).iterator();
       List label = new ArrayList();
       List factors = new ArrayList();
       while (it.hasNext()) {

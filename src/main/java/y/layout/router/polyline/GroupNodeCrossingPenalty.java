@@ -165,7 +165,7 @@ class GroupNodeCrossingPenalty extends RouterBase
     Rectangle2 nr = getContext().getGraph().boundsOf(n);
     nr = new Rectangle2(nr.getX() - 1.0E-6D, nr.getY() - 1.0E-6D, nr.getWidth() + 2.0D * 1.0E-6D, nr.getHeight() + 2.0D * 1.0E-6D);
     
-    return nr.intersects(bounds);
+    return Rectangle2.intersects(nr, bounds);
   }
   
   /**

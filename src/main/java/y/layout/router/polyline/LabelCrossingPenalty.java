@@ -19,7 +19,7 @@ class LabelCrossingPenalty extends RouterBase {
   }
 
   void computeSegmentCosts(PathStep step, RoutingNode rNode,
-                           RoutedEdge[] outgoing, EdgeRouteState[] states, double[] firstCost, double[] inter) {
+                           CellBorder[] outgoing, EdgeRouteState[] states, double[] firstCost, double[] inter) {
     final double lcp = crossingPenalty(rNode);
 
     configureDouble("punish edge label crossing", lcp, false);

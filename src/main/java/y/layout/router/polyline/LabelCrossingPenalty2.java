@@ -21,7 +21,7 @@ class LabelCrossingPenalty2 extends RouterBase {
     active = penalty > 0d;
   }
   
-  void computeSegmentCosts(PathStep step, RoutingNode target, RoutingEdge[] edges, EdgeRouteState[] routes, double[] costs, double[] orthogonalCosts) {
+  void computeSegmentCosts(PathStep step, RoutingNode target, CellBorder[] edges, EdgeRouteState[] routes, double[] costs, double[] orthogonalCosts) {
     // configureDouble receives the cost even when it is zero.
     double penalty = computeLabelCost(target);
     configureDouble("punish node label crossing", penalty, false);

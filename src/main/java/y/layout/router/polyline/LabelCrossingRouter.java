@@ -38,11 +38,11 @@ class LabelCrossingRouter extends AbstractLayouter {
 	/*
 	 * fill the edge cost layer.
 	 */
-	public void routeEdges(LayoutContext context, PathLayerManager layerManager) {
+	public void onLayout(LayoutContext context, PathLayerManager layerManager) {
 		// The flag is sampled before the base routing runs. Later changes to it do not stop this
 		// fill.
 		final boolean abort = RouterBase.abortRequested;
-		super.routeEdges(context, layerManager);
+		super.onLayout(context, layerManager);
 		Config config = context.getConfig();
 		hasLabels = config.isLabelCrossingEnabled(); 
 		if (!hasLabels) {

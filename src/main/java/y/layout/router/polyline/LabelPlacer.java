@@ -12,12 +12,12 @@ import java.util.List;
 
 class LabelPlacer extends AbstractLayouter {
 
-  public void placeLabels(final LayoutContext context, final PathLayerManager graph) {
+  public void onLayout(final LayoutContext context, final PathLayerManager graph) {
     // The abort flag is read once, so the whole pass uses the same value even if the flag changes
     // meanwhile.
     final boolean bypassBreakpoints = RouterBase.abortRequested;
 
-    super.placeLabels(context, graph);
+    super.onLayout(context, graph);
     int colIndex = 0;
     final PartitionGrid partitionGrid = PartitionGrid.getPartitionGrid(context.getGraph());
     if (partitionGrid != null) {

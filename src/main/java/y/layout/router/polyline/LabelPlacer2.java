@@ -13,11 +13,11 @@ import app.layout.LayoutGraph;
  */
 class LabelPlacer2 extends AbstractLayouter {
 
-   public void placeLabels(LayoutContext context, PathLayerManager edgeRouter) {
+   public void onLayout(LayoutContext context, PathLayerManager edgeRouter) {
 
       final boolean abortRequested = RouterBase.abortRequested;
 
-      super.placeLabels(context, edgeRouter);
+      super.onLayout(context, edgeRouter);
       LayoutGraph g = context.getGraph();
       // Each label rectangle is centered on the node center. For example, center (50,30) with size
       // 20x10 gives the rectangle at (40,25).
@@ -27,7 +27,7 @@ class LabelPlacer2 extends AbstractLayouter {
          Point2 center = g.getCenter(node);
          double x = center.getX() - (desc.width * 0.5d);
          double y = center.getY() - (desc.height * 0.5d);
-         getLabelStore().add(new Rectangle2(x, y, desc.width, desc.height), node);
+         getLayerManager().addEntry(new Rectangle2(x, y, desc.width, desc.height), node);
 
          if (abortRequested) {
             break;
@@ -38,7 +38,7 @@ class LabelPlacer2 extends AbstractLayouter {
 
    public void placeLabel(RoutingNode node) {
       // Stores whatever the label store returns for the node under LABEL_BOUNDS.
-      node.putAttribute(DataKeys.LABEL_BOUNDS, getLabelStore().lookup(node));
+      node.putAttribute(DataKeys.LABEL_BOUNDS, getLayerManager().getEntry(node));
    }
 
    /**

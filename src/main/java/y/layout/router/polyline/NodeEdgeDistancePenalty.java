@@ -92,7 +92,7 @@ class NodeEdgeDistancePenalty extends RouterBase {
     return otherNode != null && !overlapsAnyEdge(otherNode) && !overlapsBounds(otherNode);
   }
 
-  void computeSegmentCosts(PathStep step, RoutingNode target, RoutingEdge[] edges, EdgeRouteState[] routes, double[] costs, double[] orthogonalCosts) {
+  void computeSegmentCosts(PathStep step, RoutingNode target, CellBorder[] edges, EdgeRouteState[] routes, double[] costs, double[] orthogonalCosts) {
     double penalty = 0;
     if(active && isTooCloseToNode(step, target)) {
       penalty = this.penalty;
@@ -158,10 +158,10 @@ class NodeEdgeDistancePenalty extends RouterBase {
     if(constraints.isEmpty()) {
       return false;
     }
-    Rectangle2 otherBounds = getContext().getGraph().getNodeBounds(otherNode);
+    Rectangle2 otherBounds = getContext().getGraph().getRectangle(otherNode);
     for(Iterator it = constraints.iterator(); it.hasNext();) {
       PortConstraint2 edge = (PortConstraint2) it.next();
-      if(otherBounds.overlaps(edgeIndex.getBounds(edge, false))) {
+      if(Rectangle2.intersects(otherBounds, edgeIndex.getBounds(edge, false))) {
         return true;
       }
     }
@@ -174,14 +174,14 @@ class NodeEdgeDistancePenalty extends RouterBase {
    */
   private boolean intersectsNodeBounds(Rectangle2 lane, Node node) {
     double buffer = getContext().getConfig().getMargin();
-    Rectangle2 nodeBounds = getContext().getGraph().getNodeBounds(node);
+    Rectangle2 nodeBounds = getContext().getGraph().getRectangle(node);
     NodeHalo insets = NodeHalo.getHalo(getContext().getGraph(), node);
     Rectangle2 bounds = new Rectangle2(
         nodeBounds.getX() - buffer - insets.left, 
         nodeBounds.getY() - buffer - insets.top, 
         nodeBounds.getWidth() + (buffer * 2) + insets.left + insets.right, 
         nodeBounds.getHeight() + (buffer * 2) + insets.top + insets.bottom);
-    return bounds.intersects(lane);
+    return Rectangle2.intersects(bounds, lane);
   }
 
   private Node findCandidateNode(List nodes, List targetNodes, List adjacentNodes) {

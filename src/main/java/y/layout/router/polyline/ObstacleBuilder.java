@@ -21,9 +21,9 @@ class ObstacleBuilder extends AbstractLayouter {
   private static final double PORT_SIZE = 1.0D;
   private static final double EPSILON = 1.0E-6D;
 
-  public void layoutPorts( LayoutContext context, LayoutGraph routedGraph ) {
+  public void onLayout( LayoutContext context, PathLayerManager layerManager ) {
     boolean abort = RouterBase.abortRequested;
-    super.layoutPorts(context, routedGraph);
+    super.onLayout(context, layerManager);
     LayoutGraph graph = context.getGraph();
     DataMap candidateSets = graph.getDataMap(PortCandidateSet.DP_KEY);
     DataMap sourceConstraintMap = graph.getDataMap(PortConstraint2.SOURCE_KEY);
@@ -93,7 +93,7 @@ class ObstacleBuilder extends AbstractLayouter {
           if (hasSideConstraint(graph, edge)) {
             Iterator candidates;
             if (candidateSets != null && candidateSets.get(source) != null) {
-              candidates = ((PortCandidateSet) candidateSets.get(source)).candidates();
+              candidates = ((PortCandidateSet) candidateSets.get(source)).iterator();
 
               while (candidates.hasNext()) {
                 PortCandidateSet.Candidate candidate = (PortCandidateSet.Candidate) candidates.next();
@@ -105,7 +105,7 @@ class ObstacleBuilder extends AbstractLayouter {
             }
 
             if (candidateSets != null && candidateSets.get(target) != null) {
-              candidates = ((PortCandidateSet) candidateSets.get(target)).candidates();
+              candidates = ((PortCandidateSet) candidateSets.get(target)).iterator();
 
               while (candidates.hasNext()) {
                 PortCandidateSet.Candidate candidate = (PortCandidateSet.Candidate) candidates.next();
@@ -134,7 +134,7 @@ class ObstacleBuilder extends AbstractLayouter {
               // A square of side PORT_SIZE centred on the port. A port at (10, 20) gives the
               // rectangle (9.5, 19.5, 1, 1).
               Rectangle2 obstacle = new Rectangle2(port.getX() - 0.5D, port.getY() - 0.5D, 1.0D, 1.0D);
-              getObstacles().add(obstacle, new ObstacleBuilder.Marker());
+              getLayerManager().addEntry(obstacle, new ObstacleBuilder.Marker());
             }
 
             ++index;
@@ -161,7 +161,7 @@ class ObstacleBuilder extends AbstractLayouter {
             if (valid && this.overlapsNode(graph, target, constraint)) {
               Point2 port = this.portPoint(constraint, target);
               Rectangle2 obstacle = new Rectangle2(port.getX() - 0.5D, port.getY() - 0.5D, 1.0D, 1.0D);
-              getObstacles().add(obstacle, new ObstacleBuilder.Marker());
+              getLayerManager().addEntry(obstacle, new ObstacleBuilder.Marker());
             }
 
             ++targetIndex;
@@ -218,7 +218,7 @@ class ObstacleBuilder extends AbstractLayouter {
     Rectangle2 bounds = new Rectangle2(layout.getX() - 1.0E-6D, layout.getY() - 1.0E-6D, layout.getWidth() + 2.0E-6D, layout.getHeight() + 2.0E-6D);
     Point2 center = graph.getCenter(node);
     Point2 port = new Point2(center.getX() + constraint.getOffsetX(), center.getY() + constraint.getOffsetY());
-    return !Rectangle2.contains(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), port.getX(), port.getY(), true);
+    return !Rectangle2.containsPointEdges(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), port.getX(), port.getY(), true);
   }
 
   /**

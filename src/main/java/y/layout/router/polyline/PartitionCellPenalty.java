@@ -32,7 +32,7 @@ class PartitionCellPenalty extends RouterBase {
     active = partitionGrid != null && penalty > 0d;
   }
 
-  void computeSegmentCosts(PathStep step, RoutingNode target, RoutingEdge[] edges, EdgeRouteState[] routes, double[] costs, double[] orthogonalCosts) {
+  void computeSegmentCosts(PathStep step, RoutingNode target, CellBorder[] edges, EdgeRouteState[] routes, double[] costs, double[] orthogonalCosts) {
     double penalty = 0;
     // Steps without a cell are never punished.
     if(active && step.getNode() != null && reentersPartition(step, target)) {

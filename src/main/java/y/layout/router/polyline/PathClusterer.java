@@ -32,7 +32,7 @@ class PathClusterer
     this.context = context;
     // The paths must not be empty. The orientation of the first path's group at this depth stands
     // for all of them.
-    this.horizontal = ((EdgeSegment)paths.get(0)).groupAt(depth).isHorizontal();
+    this.horizontal = ((EdgeSegment)paths.get(0)).getSegment(depth).isHorizontal();
   }
 
   /**
@@ -50,7 +50,7 @@ class PathClusterer
     HashMap cellsByPath = new HashMap();
 
     // index the cluster cells by the paths they hold
-    ListCell cell = clusters.first();
+    ListCell cell = clusters.firstCell();
     while (cell != null)
     {
       cluster = (PathCluster)cell.getValue();
@@ -119,7 +119,7 @@ class PathClusterer
     while (pathIterator.hasNext())
     {
       EdgeSegment path = (EdgeSegment)pathIterator.next();
-      PathSegmentGroup group = path.groupAt(this.depth);
+      PathSegmentGroup group = path.getSegment(this.depth);
 
       if (cluster.paths.size() > 1)
       {
@@ -130,7 +130,7 @@ class PathClusterer
         int limit;
         states:
         {
-          Iterator stateIterator = path.getStates().iterator();
+          Iterator stateIterator = path.getRouteStates().iterator();
           while (stateIterator.hasNext())
           {
             EdgeRouteState state = (EdgeRouteState)stateIterator.next();
@@ -159,7 +159,7 @@ class PathClusterer
               state.setTargetWindow(pathGroup);
             }
           }
-          level = path.getEndLevel();
+          level = path.getSegmentCount() - 1;
           limit = this.depth + 1;
         }
 
@@ -188,9 +188,9 @@ class PathClusterer
         }
       }
     }
-    if (!interrupted && pathGroup.getItems().size() > 0)
+    if (!interrupted && pathGroup.getGroups().size() > 0)
     {
-      pathGroup.close();
+      pathGroup.merge();
     }
 
     for (int i = 0; i < neighbourCells.size(); i++)
@@ -223,7 +223,7 @@ class PathClusterer
 
     for (EdgeSegment path : (List<EdgeSegment>)this.paths)
     {
-      PortSide side = path.groupAt(this.depth).getSide();
+      PortSide side = path.getSegment(this.depth).getSide();
       if (firstSide == null)
       {
         firstSide = side;
@@ -241,9 +241,9 @@ class PathClusterer
     {
       public int compare(Object first, Object second)
       {
-        Interval firstRange = ((EdgeSegment)first).groupAt(PathClusterer.this.depth).getRange();
+        Interval firstRange = ((EdgeSegment)first).getSegment(PathClusterer.this.depth).getRange();
         double firstLow = firstRange.getLow();
-        Interval secondRange = ((EdgeSegment)second).groupAt(PathClusterer.this.depth).getRange();
+        Interval secondRange = ((EdgeSegment)second).getSegment(PathClusterer.this.depth).getRange();
         double secondLow = secondRange.getLow();
 
         if (firstLow < secondLow)
@@ -295,7 +295,7 @@ class PathClusterer
 
       append:
       {
-        if ((current != null) && (current.span.nearlyEquals(path.groupAt(this.depth).getRange())))
+        if ((current != null) && (current.span.nearlyEquals(path.getSegment(this.depth).getRange())))
         {
           current.addPath(path);
           if(!abortReq) break append;
@@ -308,13 +308,13 @@ class PathClusterer
     }
 
     // add a cluster for each overlap of a cluster with an earlier one, unless an equal one follows
-    ListCell cell = clusters.first();
+    ListCell cell = clusters.firstCell();
     while (cell != null)
     {
       PathCluster cluster = (PathCluster)cell.getValue();
       Interval span = cluster.span;
       if(abortReq) return clusters;
-      for (ListCell other = clusters.first(); other != cell; other = other.next())
+      for (ListCell other = clusters.firstCell(); other != cell; other = other.succ())
       {
         PathCluster otherCluster = (PathCluster)other.getValue();
         Interval otherSpan = otherCluster.span;
@@ -375,13 +375,13 @@ class PathClusterer
   {
 	boolean abortReq=RouterBase.abortRequested;
     Config result = new Config();
-    ListCell cell = second.head();
+    ListCell cell = second.firstCell();
     while (cell != null)
     {
       PathCluster cluster = (PathCluster)cell.getValue();
       Interval span = cluster.span;
       if(abortReq) return first;
-      ListCell other = first.head();
+      ListCell other = first.firstCell();
       while (other != null)
       {
         PathCluster otherCluster = (PathCluster)other.getValue();
@@ -435,7 +435,7 @@ class PathClusterer
     double minCost = 1.7976931348623157E+308D;
     ListCell smallest = null;
 
-    ListCell cell = clusters.first();
+    ListCell cell = clusters.firstCell();
     while (cell != null)
     {
       if(abortReq) return cell;
@@ -470,7 +470,7 @@ class PathClusterer
       this.paths.add(path);
       this.ports.add(path);
 
-      this.span = path.groupAt(PathClusterer.this.depth).getRange();
+      this.span = path.getSegment(PathClusterer.this.depth).getRange();
       PathClusterer.this.newIntervals.add(this.span);
     }
 
@@ -533,7 +533,7 @@ class PathClusterer
       while (i.hasNext())
       {
         EdgeSegment path = (EdgeSegment)i.next();
-        PathSegmentGroup group = path.groupAt(PathClusterer.this.depth);
+        PathSegmentGroup group = path.getSegment(PathClusterer.this.depth);
         Interval range = group.getRange();
         // Zero-length ranges are skipped to avoid dividing by zero.
         if (range.length() == 0.0D) {

@@ -16,7 +16,6 @@ public class PathStep {
   private PathStep previous;
   private PathStep next;
   private CellBorder border;
-  private CellBorder edge;
   private PortSide side;
   private EdgeRouteState routeState;
   private double cost;
@@ -61,22 +60,13 @@ public class PathStep {
     this.next = next;
   }
 
-  /** The border through which the cell is entered. */
+  /** The border, or the part of a cell side, through which the cell is entered. */
   public CellBorder getBorder() {
     return border;
   }
 
   public void setBorder(final CellBorder border) {
     this.border = border;
-  }
-
-  /** The segment of the cell side at which the route enters. */
-  public CellBorder getEdge() {
-    return edge;
-  }
-
-  public void setEdge(final CellBorder edge) {
-    this.edge = edge;
   }
 
   /** The side of the cell through which it is entered. */

@@ -151,6 +151,7 @@ public class PolylineRouter implements LayouterKeys {
 		final PathSearch search = new PathSearch();
 		search.addCriterion(new PathLengthCost());
 		search.addCriterion(new NodeCrossingPenalty());
+		search.addCriterion(new BendPenalty());
 		search.initialize(context);
 		final NodeInfo info = new NodeInfo(search, context);
 		info.setRoute(edges);
@@ -169,9 +170,10 @@ public class PolylineRouter implements LayouterKeys {
 	}
 
 	/**
-	 * The points of a route: from the source centre through the middle of each crossed border's
-	 * part that the route can use straight, turned into horizontal and vertical segments, with
-	 * corners cut at 45 degrees in the polyline style where the cut stays in the crossed cells.
+	 * The points of a route: from the source centre across each crossed border, keeping the current
+	 * coordinate where the border allows it and else moving to the border's nearest point, in
+	 * horizontal and vertical segments; in the polyline style corners are then cut at 45 degrees
+	 * where the cut keeps clear of the nodes.
 	 */
 	private Config toPoints(final LayoutGraph graph, final Edge edge, final RoutePath path) {
 		final List points = new ArrayList();

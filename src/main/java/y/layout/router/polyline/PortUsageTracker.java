@@ -37,12 +37,12 @@ class PortUsageTracker
    */
   public static PortUsageTracker forGraph(Node node)
   {
-    EdgeSink trackerMap = (EdgeSink)node.getDataMap().get(portsInfoKey);
+    EdgeSink trackerMap = (EdgeSink)node.getGraph().getDataMap(portsInfoKey);
 
     PortUsageTracker tracker = null != trackerMap ? (PortUsageTracker)trackerMap.get(node) : null;
     if (tracker == null)
     {
-      DataMap candidateMap = node.getDataMap().get(PortCandidateSet.DP_KEY);
+      DataMap candidateMap = node.getGraph().getDataMap(PortCandidateSet.DP_KEY);
       if (candidateMap != null)
       {
         PortCandidateSet candidates = (PortCandidateSet)candidateMap.get(node);

@@ -67,7 +67,7 @@ public class RoutePath
           double start = side == null
                   ? item.getRange().getHigh() 
                   : item.getRange().getLow();
-          step.setEdge(new CellBorder(item.getPosition(), item.getPosition(), start, side.isHorizontal()));
+          step.setBorder(new CellBorder(item.getPosition(), item.getPosition(), start, side.isHorizontal()));
           first = false;
           startOnly = !cancelled;
         }
@@ -76,11 +76,11 @@ public class RoutePath
         {
           RoutingNode.Side side2 = RoutingNode.Side.fromPositionValue(side);
           CellBorder sideEdge = item.getNode().getSideSegment(side2);
-          step.setEdge(sideEdge);
+          step.setBorder(sideEdge);
 
           // Once a bend is set, it carries on to every later step; a change of side also sets it.
           step.setBend(previousStep.isBend() || previousStep.getSide() != side);
-          EdgeRouteState edgeState = new EdgeRouteState(edge,previousStep.getNode(), previousStep.getEdge(), step.getEdge(), previousStep.getSide(), step.getSide(), pathIndex);
+          EdgeRouteState edgeState = new EdgeRouteState(edge,previousStep.getNode(), previousStep.getBorder(), step.getBorder(), previousStep.getSide(), step.getSide(), pathIndex);
           step.setRouteState(edgeState);
           // Advances by each state's node count so later states get consecutive indices.
           pathIndex += edgeState.getNodeCount();
@@ -171,7 +171,7 @@ public class RoutePath
       PathStep step = (PathStep) steps.get(i);
       sb.append(" << ").append(step.getNode().getInstanceId());
       if (cancelled) break;
-      CellBorder e = step.getEdge();
+      CellBorder e = step.getBorder();
       if (e != null)
       {
         sb.append(" [").append(e.getCoordinate()).append(" ").append(e.getInterval()).append("]");

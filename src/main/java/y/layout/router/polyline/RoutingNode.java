@@ -120,9 +120,9 @@ public class RoutingNode {
     } else if (side == Side.SOUTH) {
       return new CellBorder(getMinX(), getMaxX(), getMaxY(), false);
     } else if (side == Side.EAST) {
-      return new CellBorder(getMinY(), getMaxY(), getMinX(), true);
-    } else if (side == Side.WEST) {
       return new CellBorder(getMinY(), getMaxY(), getMaxX(), true);
+    } else if (side == Side.WEST) {
+      return new CellBorder(getMinY(), getMaxY(), getMinX(), true);
     } else {
       return null;
     }

@@ -2,7 +2,7 @@ package y.layout.router.polyline;
 
 import app.geometry.Rectangle2;
 import app.layout.PortSide;
-import y.layout.Spacing;
+import app.layout.NodeHalo;
 import java.util.List;
 import y.graph.Node;
 
@@ -54,7 +54,7 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 		if( intersecting )
 		{
 			Rectangle2 r = info.getMinOutgoing().getBounds();
-			Spacing spacing = Spacing.create( getContext().getGraph(), info.getEdge().getSource() );
+			NodeHalo spacing = NodeHalo.getHalo( getContext().getGraph(), info.getEdge().getSource() );
 			
 			xBand = new Interval( r.getX(), r.getX() + r.getWidth() );
 			yBand = new Interval( r.getY(), r.getY() + r.getHeight() );
@@ -66,19 +66,19 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 			2d * info.getPortState().getMaxDistance() );
 		}
 		
-		info.getGroup().register( this );
+		info.getGroup().addEntranceListener( this );
 	}
 	
 	protected void onLayerReady( NodeInfo info )
 	{
 		super.onLayerReady( info );
-		getLayout().getGroup().addObstacle( this );
+		getLayout().getGroup().removeEntranceListener( this );
 	}
 	
 	protected void processLayer( NodeInfo info )
 	{
 		super.processLayer( info );
-		getLayout().getGroup().addObstacle( this );
+		getLayout().getGroup().removeEntranceListener( this );
 	}
 	
 	protected double computeMinimum( PathStep step )
@@ -106,8 +106,8 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 		PortSide side = step.getSide();
 		Interval band = side.isHorizontal() ? xBand : yBand;
 		if( side == PortSide.WEST || side == PortSide.NORTH )
-		return step.getEdge().getCoordinate() <= band.getHigh();
-		else return step.getEdge().getCoordinate() >= band.getLow();
+		return step.getBorder().getCoordinate() <= band.getHigh();
+		else return step.getBorder().getCoordinate() >= band.getLow();
 	}
 	
 	/**
@@ -117,7 +117,7 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 	private boolean isWithinYBand( PathStep step )
 	{
 		Interval band = step.getSide().isHorizontal() ? yExpandedBand : xExpandedBand;
-		return step.getEdge().getInterval().containsInterval( band );
+		return step.getBorder().getInterval().containsInterval( band );
 	}
 	
 	public void routeAlong( PathStep step, NodeInfo info, byte direction )

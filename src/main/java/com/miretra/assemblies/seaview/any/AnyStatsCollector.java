@@ -23,19 +23,19 @@ public class AnyStatsCollector extends PageCollector {
 
 		Tally tally = new Tally(comp, projectRoot);
 
-		Element stats = this.addChild(ctx.getRootElement(), "stats");
+		Element stats = this.addElement(ctx.getRoot(), "stats");
 
-		Element size = this.addChild(stats, "size");
-		addCount(size, "size", tally.totalCount);
-		addCount(size, "modules-all", tally.modulesAll);
-		addCount(this.addChild(stats, "externals"), "count", tally.externals);
+		Element size = this.addElement(stats, "size");
+		addValue(size, "size", tally.totalCount);
+		addValue(size, "modules-all", tally.modulesAll);
+		addValue(this.addElement(stats, "externals"), "count", tally.externals);
 
-		Element pe = addChild(stats, "parse-errors");
-		addCount(pe, "count", tally.parseErrors.size());
+		Element pe = addElement(stats, "parse-errors");
+		addValue(pe, "count", tally.parseErrors.size());
 		for (int i = 0; i < tally.parseErrors.size(); i++) {
 			addNode(pe, (Element2) tally.parseErrors.get(i));
 			if (i == 5) {
-				addCount(pe, "truncated-at", 5L);
+				addValue(pe, "truncated-at", 5L);
 				break;
 			}
 		}

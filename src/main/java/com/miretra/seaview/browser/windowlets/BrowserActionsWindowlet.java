@@ -124,6 +124,7 @@ public class BrowserActionsWindowlet implements BrowserActions {
 		add(TAG_UNHIDE, "Unhide", null);
 		new com.miretra.seaview.browser.common.tagging.TagToolbarHandler(browser, this);
 		new com.miretra.seaview.browser.common.tagging.HideHandler(browser, this);
+		load(SHOW_MODULE_ICON, "Show as logical modules", "LogicalModulesAction");
 	}
 
 	/** The id of the entry that shows the memory use of the loaded models. */

@@ -1,5 +1,8 @@
 package com.miretra.seaview.pages.collectors;
 
+import com.miretra.assemblies.seaview.any.AnyStatsCollector;
+import com.miretra.foundation.model.Dicer;
+import com.miretra.foundation.model.Selector;
 import com.miretra.seaview.Depot;
 import com.miretra.seaview.Project;
 import com.miretra.seaview.Snapshot;
@@ -54,9 +57,30 @@ public class Chain2 extends PageCollector {
 				new XsComparator(con.getSnapshot(true), con.getBaseline(false)).writeComparison(root, "offender");
 		} else if (page.equals("actions")) {
 			new RestructuringCollector().collect(con);
+		} else if (page.equals("stats")) {
+			new AnyStatsCollector().collect(con);
+		} else if (page.equals("changes")) {
+			collectChanges(con, request.getString("dicer"));
 		} else {
 			addComponent(con, root, page + ".hsx", true);
 		}
+	}
+
+	/**
+	 * The design changes page: the lite model of the snapshot cut by the dicer of that type name
+	 * (by default the language pack's first) into a view, and the modules of that view that a
+	 * restructuring changed.
+	 */
+	private static void collectChanges(PageContext con, String dicerName) throws Exception {
+		Snapshot snapshot = con.getSnapshot(true);
+		snapshot.setLiteView(true);
+		con.put("lite-base", snapshot.new Loader().load());
+		Dicer[] dicers = con.getApplication(true).getDicers();
+		for (int i = 0; i < dicers.length && con.getDicer(false) == null; i++)
+			if (dicerName == null || dicers[i].getTypeName().equals(dicerName))
+				con.setDicer(dicers[i]);
+		con.put(PageContext.SELECTOR, (Selector)e -> true);
+		new LiteViewCollector().add(new DesignChangesCollector()).collect(con);
 	}
 
 	private static Snapshot find(Depot depot, String label, int index) {

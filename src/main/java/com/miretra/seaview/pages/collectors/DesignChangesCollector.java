@@ -5,9 +5,9 @@ import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.graph.Node;
 import com.miretra.foundation.graph.NodeIterator;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ElementIterator;
 import com.miretra.foundation.model.ModelComponent;
-import com.miretra.foundation.model.ModelElement;
 import com.miretra.seaview.pages.PageContext;
 
 import java.util.ArrayList;
@@ -23,6 +23,12 @@ import org.jdom.Element;
 public class DesignChangesCollector extends PageCollector {
 
   private static final MatrixCollector NODE_COLLECTOR = new MatrixCollector();
+
+  /**
+   * Writes the type of every module as "module_general", for a flavor whose modules have no
+   * types of their own.
+   */
+  boolean moduleGeneral;
 
   /** @see com.miretra.seaview.pages.collectors.PageCollector#collect(com.miretra.seaview.pages.PageContext) */
   @Override
@@ -46,24 +52,24 @@ public class DesignChangesCollector extends PageCollector {
   }
 
   private class ChangedModule {
-    final ModelElement module;
+    final Element2 module;
     final Graph graph;
 
-    ChangedModule(ModelElement module, Graph graph) {
+    ChangedModule(Element2 module, Graph graph) {
       this.module = module;
       this.graph = graph;
     }
   }
 
-  private void collectChanges(ModelElement moduleElement, List candidates) {
+  private void collectChanges(Element2 moduleElement, List candidates) {
 
     Graph parentGraph = moduleElement.getGraph(false);
     ChangedModule nodeToAdd = null;
 
-    NodeIterator ni = parentGraph.getNodeIterator();
+    NodeIterator ni = parentGraph.nodeIterator();
     while (ni.hasNext() && nodeToAdd == null) {
       Node n1 = ni.next();
-      if (findStatus((ModelElement)n1.element) != null)
+      if (findStatus((Element2)n1.element) != null)
         nodeToAdd = new ChangedModule(moduleElement, parentGraph);
       EdgeIterator ei = n1.edgeIterator(0);
       while (ei.hasNext() && nodeToAdd == null) {
@@ -83,13 +89,13 @@ public class DesignChangesCollector extends PageCollector {
     }
   }
 
-  private void writeNode(Element element, ModelElement moduleElement, boolean isHiNode) {
+  private void writeNode(Element element, Element2 moduleElement, boolean isHiNode) {
     addValue(element, "name", isHiNode ? moduleElement.getName(false) : moduleElement.getFullName(false));
     if (moduleGeneral)
       addValue(element, "type", "module_general");
     else
       addValue(element, "type", moduleElement.getType());
     addValue(element, "status", findStatus(moduleElement));
-    addValue(element, "level", moduleElement.getLevel());
+    addValue(element, "level", moduleElement.getDepth());
   }
 }

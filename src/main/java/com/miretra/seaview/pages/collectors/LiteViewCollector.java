@@ -1,12 +1,11 @@
 package com.miretra.seaview.pages.collectors;
 
-import com.miretra.foundation.model.HiDicer;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.filter.FilteredHiDicer;
 import com.miretra.foundation.model.filter.Filterable;
 import com.miretra.foundation.restructuring.history.ViewBuilder;
 import com.miretra.foundation.model.Dicer;
-import com.miretra.foundation.xb.LiteBase;
+import com.miretra.foundation.xb.LiteModel;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.pages.PageContext;
 
@@ -24,14 +23,14 @@ public class LiteViewCollector extends PageCollector {
   public void collect(PageContext con) throws Exception {
 
     ProjectSource es = con.getSource(true);
-    LiteBase liteBase = (LiteBase)con.get("lite-base", true);
+    LiteModel liteBase = (LiteModel)con.get("lite-base", true);
     Dicer dicer = con.getDicer(false);
 
     Element e = addElement(con.getRoot(), LITE_VIEW);
-    if (dicer instanceof HiDicer) {
+    if (dicer instanceof Dicer) {
       FilteredHiDicer hidicer =
           new FilteredHiDicer(
-              (HiDicer)dicer);
+              (Dicer)dicer);
       hidicer.setFilter(con.getSelector(true).createFilter((Filterable)hidicer));
       ModelComponent liteViewModel = ViewBuilder.build(liteBase, hidicer, es.getSettings());
       addValue(e, "separator", dicer.getSeparator());

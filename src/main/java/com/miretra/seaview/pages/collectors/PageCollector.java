@@ -2,6 +2,7 @@ package com.miretra.seaview.pages.collectors;
 
 import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.Node;
+import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.Edges;
 import com.miretra.seaview.pages.PageContext;
 import com.miretra.seaview.pages.PageRequest;
@@ -63,10 +64,34 @@ public abstract class PageCollector extends XmlCollector {
 	}
 
 	/**
+	 * @return how a restructuring changed the element: "added", "moved" or "renamed"; null if it
+	 *         did not
+	 */
+	protected String findStatus(Element2 element) {
+		if (element.isAdded() || element.isCreated())
+			return "added";
+		return element.isMoved() ? "moved" : element.isRenamed() ? "renamed" : null;
+	}
+
+	/**
 	 * Adds &lt;node&gt;name&lt;/node&gt; for a node of a graph.
 	 */
 	protected Element addNode(Element parent, Node node) {
 		return addValue(parent, "node", node.getName() != null ? node.getName() : node.toString());
+	}
+
+	/**
+	 * Adds &lt;node&gt;full name&lt;/node&gt; for an element of a model.
+	 */
+	protected Element addNode(Element parent, Element2 element) {
+		return addValue(parent, "node", element.getFullName(false));
+	}
+
+	/**
+	 * Leaves a part of the page for the collectors after this one, under the part's name.
+	 */
+	protected void publish(PageContext context, Element part) {
+		context.put(part.getName(), part);
 	}
 
 	/**

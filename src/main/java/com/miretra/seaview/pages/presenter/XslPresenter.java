@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Source;
@@ -75,6 +77,10 @@ public class XslPresenter implements Presenter {
                 throw new FileNotFoundException();
 
             Transformer tx = createTransformer(xslFile, r);
+            for (Iterator i = response.getProperties().entrySet().iterator(); i.hasNext();) {
+                Map.Entry property = (Map.Entry)i.next();
+                tx.setParameter((String)property.getKey(), property.getValue());
+            }
 
             // The error listener records errors on the request instead of throwing, so they must
             // be checked here, before any output is written.

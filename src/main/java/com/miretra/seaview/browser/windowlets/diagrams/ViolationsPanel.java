@@ -6,10 +6,10 @@ import com.miretra.foundation.layering.runtime.LSRDependency;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
 import com.miretra.seaview.browser.BrowserView;
-import com.miretra.seaview.browser.HiSelection;
-import com.miretra.seaview.browser.HiSelectionSource;
+import com.miretra.seaview.browser.Fragment;
+import com.miretra.seaview.browser.SelectionTarget;
 import com.miretra.seaview.browser.ListHiSelection;
-import com.miretra.seaview.browser.common.ContextActions;
+import com.miretra.seaview.browser.common.BrowserProviders;
 import com.miretra.seaview.browser.common.tagging.TagPopupMenuBuilder;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.BaseAction;
@@ -53,7 +53,7 @@ import javax.swing.ListSelectionModel;
  * A panel showing dependencies that contradict those in a layered structure report.
  * 
  */
-public class ViolationsPanel extends JPanel implements SelectionListener, HiSelectionSource {
+public class ViolationsPanel extends JPanel implements SelectionListener, SelectionTarget {
 
     /**
      * Public and not final. Each column reads its title once in its constructor, so a later change
@@ -101,7 +101,7 @@ public class ViolationsPanel extends JPanel implements SelectionListener, HiSele
                            VisibilityListener listener) {
         super(new BorderLayout());
 
-        this.actions = context.getBrowser().getWindowContext().getActionFactory();
+        this.actions = context.getBrowser().getApplication().getToolbarModel();
         this.title = title;
         visibilityListener = listener;
 
@@ -152,11 +152,11 @@ public class ViolationsPanel extends JPanel implements SelectionListener, HiSele
         /*
         * Add appropriate MOUSE listeners.
         */
-        ContextActions appActions = new ContextActions(context.getBrowser());
+        BrowserProviders appActions = new BrowserProviders(context.getBrowser());
 
-        appActions.addMenuBuilder(new TagPopupMenuBuilder(context.getBrowser(), this));
+        appActions.addProvider(new TagPopupMenuBuilder(context.getBrowser(), this));
 
-        new TablePopupMachine(appActions).selectTarget(table);
+        new TablePopupMachine(appActions).install(table);
     }
 
     private void buildToolBar() {
@@ -310,15 +310,15 @@ public class ViolationsPanel extends JPanel implements SelectionListener, HiSele
 
     private List collectAllRows() {
 
-        MutableRuntime lsr = context.getBrowser().getLayeringModel().getRuntime();
+        MutableRuntime lsr = context.getBrowser().getCollabHolder().getRuntime();
         int violations = 0;
 
         List rows = new ArrayList();
 
         // A null runtime skips the loop, which yields no rows and zero counts.
-        for (int k = 0; lsr != null && k < lsr.getRuntimeCount(); k++) {
+        for (int k = 0; lsr != null && k < lsr.getModelCount(); k++) {
 
-                violations = collectRows(rows, lsr.getRuntime(k), violations);
+                violations = collectRows(rows, lsr.getNode(k), violations);
             }
 
         // Rows sort by their dependency's text, see ViolationRow.compareTo. The labels show the
@@ -471,14 +471,14 @@ public class ViolationsPanel extends JPanel implements SelectionListener, HiSele
 
     public ModelComponent getModel() {
 
-        return context.getModelComponent();
+        return context.getBrowser().getModelHub().getModel();
     }
 
     /**
      * Exports the edges of the selected rows. Every selected row object must be a ViolationRow, or
      * the cast fails.
      */
-    public HiSelection getHiSelection() {
+    public Fragment getHiSelection() {
 
         List rows = getSelectedEntries();
 

@@ -1,7 +1,7 @@
 package com.miretra.seaview.browser.windowlets.composition.graphwindowlet;
 
 import com.miretra.foundation.core.GraphProvider;
-import com.miretra.foundation.core.UndoManager;
+import com.miretra.seaview.browser.Fragment;
 import com.miretra.foundation.model.Assembly;
 import com.miretra.foundation.model.EdgeUtils;
 import com.miretra.foundation.model.Element2;
@@ -79,7 +79,7 @@ public class ClassHierarchyGraph implements GraphProvider {
 
     Assembly container = (Assembly) element;
 
-    EdgeIterator edges = container.getDependencies().getEdges(out ? 0 : 1);
+    EdgeIterator edges = container.getNode().edgeIterator(out ? 0 : 1);
 
     while (edges.hasNext()) {
 
@@ -91,22 +91,22 @@ public class ClassHierarchyGraph implements GraphProvider {
 
         // The far end of the dependency: index 1 when following outgoing edges, index 0 for
         // incoming ones.
-        Element2 cl = element.getModel().findElement(edge
+        Element2 cl = element.getModel().getElement(edge
             .nodeAt(out ? (byte) 1 : (byte) 0));
 
         // Dependencies whose end is not in the model are skipped.
         if (cl != null) {
 
           int result =
-              new RelationBuilder(element, cl).forDirection((byte) (out ? 0
-                  : 1)).count();
+              new RelationBuilder(element, cl).getDirectedRelation((byte) (out ? 0
+                  : 1)).getLinkCount();
 
           boolean found = true;
 
-          Node cn = graph.findNode(cl.getId());
+          Node cn = graph.findNode(cl.getKey());
 
           if (null == cn) {
-            cn = graph.createNode(cl);
+            cn = graph.addNode(cl);
             found = false;
           }
 
@@ -141,7 +141,7 @@ public class ClassHierarchyGraph implements GraphProvider {
   protected boolean acceptsEdge(Edge edge) {
 
     // Accepts an edge if the filter passes it under either 1 or 2.
-    return edgeFilter.accepts(edge, 1) || edgeFilter.accepts(edge, 2);
+    return edgeFilter.acceptsKind(edge, 1) || edgeFilter.acceptsKind(edge, 2);
 
   }
 
@@ -180,7 +180,7 @@ public class ClassHierarchyGraph implements GraphProvider {
 
   }
 
-  public UndoManager getSelection() {
+  public Fragment getSelection() {
 
     return null;
 
@@ -194,7 +194,18 @@ public class ClassHierarchyGraph implements GraphProvider {
   public boolean isApplicable() {
 
     return root.isAssembly()
-        && edgeFilter.appliesTo(((Assembly) root).getDependencies());
+        && appliesTo(((Assembly) root).getNode());
+  }
+
+  /**
+   * Whether the edge filter accepts any of the node's dependencies, in either direction.
+   */
+  private boolean appliesTo(Node node) {
+    for (int side = 0; side < 2; side++)
+      for (EdgeIterator edges = node.edgeIterator(side); edges.hasNext();)
+        if (acceptsEdge(edges.next()))
+          return true;
+    return false;
   }
 
 }

@@ -1,0 +1,86 @@
+package y.c.c.b.a;
+
+import graph.cursor.r;
+import orthogonal.general.l;
+import y.graph.DataMap;
+import y.graph.EdgeSet;
+import y.graph.Node;
+import y.graph.NodeMap;
+
+/**
+ * Placer of the orthogonal layout with directed edges: places like {@link r}, but a node at a
+ * directed edge takes the row of its layer, so that every directed edge points the way of its
+ * layers. Directed edges whose ends still share a row, or lie the other way, are marked for the
+ * router.
+ */
+public class o extends r {
+
+    private j anchors;
+    private NodeMap layers;
+    private EdgeSet sameRow;
+    private DataMap directed;
+    private boolean useLayers;
+
+    public void a(j anchors) {
+        this.anchors = anchors;
+    }
+
+    /** Sets whether the nodes at directed edges take the rows of their layers. */
+    public void a(boolean useLayers) {
+        this.useLayers = useLayers;
+    }
+
+    /** Sets the map of the layers plus one, 0 for a free node. */
+    public void a(NodeMap layers) {
+        this.layers = layers;
+    }
+
+    /** Sets the map in which directed edges with both ends in one row are marked. */
+    public void a(EdgeSet sameRow) {
+        this.sameRow = sameRow;
+    }
+
+    /** Sets the map of the directed edges. */
+    public void do_(DataMap directed) {
+        this.directed = directed;
+    }
+
+    /** Sets whether nodes may sit next to a neighbour they are not in line with. */
+    public void if__2(boolean allowClose) {
+        do_(!allowClose);
+    }
+
+    /** Sets the number of improvement passes. */
+    public void if__3(int passes) {
+        do__2(passes);
+    }
+
+    /** Edge groups have no effect on placement. */
+    public void int__2(EdgeSet groupMarks) {
+    }
+
+    /** The fixed sides have no effect on placement; the layers carry them. */
+    public void if__4(EdgeSet sideMarks) {
+    }
+
+    protected int fixedRow(l core, Node v) {
+        if (!useLayers || layers == null || layers.getInt(v) == 0) {
+            return FREE;
+        }
+        return layers.getInt(v) - 1;
+    }
+
+    public void a(l core) {
+        super.a(core);
+        if (sameRow == null || directed == null) {
+            return;
+        }
+        for (y.graph.EdgeCursor ec = core.graph().edges(); ec.ok(); ec.next()) {
+            y.graph.Edge e = ec.edge();
+            int rows = core.cell(e.target())[1] - core.cell(e.source())[1];
+            boolean up = anchors != null && anchors.sourceSide(e) == l.TOP;
+            boolean flat = directed.getBool(e) && (up ? rows >= 0 : rows <= 0);
+            sameRow.setBool(e, flat);
+        }
+    }
+}
