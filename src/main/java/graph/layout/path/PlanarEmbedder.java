@@ -91,7 +91,8 @@ public class PlanarEmbedder implements Acceptor {
 			EdgeCursor ec = null;
 
 			while (true) {
-				ec = currentNode.edges();
+				// A self-loop is an out-edge of its node, so the out-edges meet it once.
+				ec = currentNode.outEdges();
 				while (ec.ok()) {
 					currentNode = ec.edge().source();
 					if (currentNode == ec.edge().target()) {

@@ -1,5 +1,6 @@
 package graph.layout.path;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,9 +83,13 @@ class PlanarEmbedderTest {
         int[][] edges = {{0, 4}, {0, 3}, {0, 5}, {0, 1}, {1, 2}, {1, 4}, {2, 4}, {2, 3}, {3, 5}};
         for (int[] e : edges)
             g.createEdge(v[e[0]], v[e[1]]);
+        // a self-loop and a second edge between two nodes are embedded too
+        g.createEdge(v[2], v[2]);
+        g.createEdge(v[3], v[0]);
         EmbeddedGraph embedded = new EmbeddedGraph(g);
         assertTrue(new PlanarEmbedder().embed(embedded));
         assertTrue(embedded.isValid());
+        assertEquals(2 * (edges.length + 2), g.edgeCount());
         // framed, every face is a triangle (3n - 6 edges); one edge more can't be planar
         assertFalse(new PlanarEmbedder().accepts(strip(4, 3, true, true)));
         assertFalse(new PathLayering().accepts(strip(3, 4, true, true)));
