@@ -132,8 +132,9 @@ class OrganicAndStressLayoutTest {
   @Test
   void stressSpectralAndMultilevelLayoutsGroupTheClusters() {
     for (boolean cliques : new boolean[] {true, false}) {
-      LayouterKeys[] layouters = {new StressLayout(), new StressLayouter(), new MultilevelLayouter(),
-          new ForceLayout(10)};
+      MultilevelLayouter multilevel = new MultilevelLayouter();
+      multilevel.setSeeded(true);
+      LayouterKeys[] layouters = {new StressLayout(), new StressLayouter(), multilevel, new ForceLayout(10)};
       for (int i = 0; i < layouters.length; i++) {
         GraphMappings g = clusters(cliques);
         layouters[i].doLayout(g);
@@ -142,7 +143,7 @@ class OrganicAndStressLayoutTest {
       }
       // overlaps removed after the multilevel layout; a fixed node keeps its place
       GraphMappings g = clusters(cliques);
-      new MultilevelLayouter().doLayout(g);
+      multilevel.doLayout(g);
       Node fixed = g.firstNode();
       Point2 before = g.getCenter(fixed);
       NodeMap fixedMap = g.createNodeMap();
