@@ -85,7 +85,7 @@ abstract class AbstractBendRouter implements BendRouter {
    * @return a list of points (the waypoints and all bendpoints)
    */
   protected Config route2(List waypoints, BendSite[] sites) {
-  boolean  debug = GeometryUtil.debug;
+  boolean  debug = GeometryUtil.verbose;
     // The bendpoints (plus the waypoints) in their order
     Config bends = new Config();
     // The previous waypoint
@@ -161,8 +161,8 @@ abstract class AbstractBendRouter implements BendRouter {
           // Get the center position between the previous and the current waypoint
           double prevPos = prev.getPosition();
           double bendAngle = GeometryUtil.Vector2D.normalizeAngle(
-                  prevPos + (GeometryUtil.Vector2D.bisect(prevPos,
-                          currentPos, GeometryUtil.Vector2D.angleDelta(prevPos,
+                  prevPos + (GeometryUtil.Vector2D.angleDifference(prevPos,
+                          currentPos, GeometryUtil.Vector2D.isWithinHalfTurn(prevPos,
                                   currentPos)) / 2));
 
           // To go around the current site, use this bend
@@ -199,22 +199,22 @@ abstract class AbstractBendRouter implements BendRouter {
 
       // Runs only with more than two points. Only the middle cell is ever removed, so the first
       // and last points always stay.
-      ListCell cellA = bends.first();
-      double prevAngle = ((GeometryUtil.Vector2D) cellA.getElement()).position;
-      double prevPrevAngle = ((GeometryUtil.Vector2D) cellA.getElement()).angle;
+      ListCell cellA = bends.firstCell();
+      double prevAngle = ((GeometryUtil.Vector2D) cellA.getElement()).angle;
+      double prevPrevAngle = ((GeometryUtil.Vector2D) cellA.getElement()).radius;
 
       ListCell cellB = cellA.next();
-      double currentAngle = ((GeometryUtil.Vector2D) cellB.getElement()).position;
-      // Exact comparison with 0: the first point's angle field, not its position, selects this
-      // case.
+      double currentAngle = ((GeometryUtil.Vector2D) cellB.getElement()).angle;
+      // Exact comparison with 0: the first point's radius, not its angle, selects this case; a
+      // point at the centre has no direction of its own.
       if (prevPrevAngle==0) {
-        //special case: if the first point has the angle 0, compare with the position of the second point
+        //special case: if the first point lies at the centre, compare with the angle of the second point
         prevAngle = currentAngle;
       }
 
       ListCell cellC = cellB.next();
       while (cellC != null) {
-        double nextAngle = ((GeometryUtil.Vector2D) cellC.getElement()).position;
+        double nextAngle = ((GeometryUtil.Vector2D) cellC.getElement()).angle;
         // A point is dropped only when all three positions match within 0.0001. After a removal
         // prevAngle is kept, so the next test still refers to the last point kept.
         if ((Math.abs(prevAngle-currentAngle)<0.0001) && (Math.abs(currentAngle-nextAngle)<0.0001)) {
@@ -249,26 +249,26 @@ abstract class AbstractBendRouter implements BendRouter {
    * @param bendPoints The bend points of the line
    */
   protected void removeCollinearPoints(Config bendPoints) {
-  boolean  debug = GeometryUtil.debug;
+  boolean  debug = GeometryUtil.verbose;
     // Degrees to radians. The default of 5 degrees is about 0.0873 rad.
     double angleTolerance = Math.PI * getMinimalBendAngle() / 180;
 
     if (bendPoints.size()>2) {
 
-      ListCell cellA = bendPoints.first();
+      ListCell cellA = bendPoints.firstCell();
       Point2 prev = (Point2) cellA.getElement();
       ListCell cellB = cellA.next();
       Point2 current = (Point2) cellB.getElement();
       // Both directions use the same orientation (earlier point minus later point), so their
-      // position values can be compared directly.
-      double nextDelta = GeometryUtil.Vector2D.fromDelta(prev.getX() - current.getX(),
-              prev.getY() - current.getY()).position;
+      // angles can be compared directly.
+      double nextDelta = GeometryUtil.Vector2D.fromCartesian(prev.getX() - current.getX(),
+              prev.getY() - current.getY()).angle;
       ListCell cellC = cellB.next();
 
       while (cellC != null) {
         Point2 next = (Point2) cellC.getElement();
-        double currentDelta = GeometryUtil.Vector2D.fromDelta(current.getX() - next.getX(),
-                current.getY() - next.getY()).position;
+        double currentDelta = GeometryUtil.Vector2D.fromCartesian(current.getX() - next.getX(),
+                current.getY() - next.getY()).angle;
         double deltaDelta = Math.abs(nextDelta-currentDelta);
         if (deltaDelta < angleTolerance) {
           //remove the middle point
@@ -285,8 +285,8 @@ abstract class AbstractBendRouter implements BendRouter {
         current = next;
         // After a removal prev is still the last kept point, so the next direction runs from that
         // point to next, not from the removed one.
-        nextDelta = GeometryUtil.Vector2D.fromDelta(prev.getX() - next.getX(),
-                prev.getY() - next.getY()).position;
+        nextDelta = GeometryUtil.Vector2D.fromCartesian(prev.getX() - next.getX(),
+                prev.getY() - next.getY()).angle;
         cellC = cellC.next();
         if (debug) {
           break;

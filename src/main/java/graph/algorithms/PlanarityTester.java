@@ -69,8 +69,7 @@ class PlanarityTester
 				{
 					planar = false;
 				}
-				// Showing the group again before the next one keeps at most one group hidden at a
-				// time.
+				// Everything hidden around the group comes back before the next group is isolated.
 				ge.end();
 			}
 			if (stopped)

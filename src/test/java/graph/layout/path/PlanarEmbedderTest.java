@@ -75,21 +75,25 @@ class PlanarEmbedderTest {
                     assertTrue(embedded.isValid(), name);
                 }
         // a planar graph in which a node still held by a single edge is walked past: the side of
-        // that edge must come from the walk, not from the list
-        Graph g = new Graph();
-        Node[] v = new Node[6];
-        for (int i = 0; i < v.length; i++)
-            v[i] = g.createNode();
+        // that edge must come from the walk, not from the list; then again with a self-loop and a
+        // second edge between two nodes
         int[][] edges = {{0, 4}, {0, 3}, {0, 5}, {0, 1}, {1, 2}, {1, 4}, {2, 4}, {2, 3}, {3, 5}};
-        for (int[] e : edges)
-            g.createEdge(v[e[0]], v[e[1]]);
-        // a self-loop and a second edge between two nodes are embedded too
-        g.createEdge(v[2], v[2]);
-        g.createEdge(v[3], v[0]);
-        EmbeddedGraph embedded = new EmbeddedGraph(g);
-        assertTrue(new PlanarEmbedder().embed(embedded));
-        assertTrue(embedded.isValid());
-        assertEquals(2 * (edges.length + 2), g.edgeCount());
+        for (int extra = 0; extra <= 2; extra += 2) {
+            Graph g = new Graph();
+            Node[] v = new Node[6];
+            for (int i = 0; i < v.length; i++)
+                v[i] = g.createNode();
+            for (int[] e : edges)
+                g.createEdge(v[e[0]], v[e[1]]);
+            if (extra > 0) {
+                g.createEdge(v[2], v[2]);
+                g.createEdge(v[3], v[0]);
+            }
+            EmbeddedGraph embedded = new EmbeddedGraph(g);
+            assertTrue(new PlanarEmbedder().embed(embedded));
+            assertTrue(embedded.isValid());
+            assertEquals(2 * (edges.length + extra), g.edgeCount());
+        }
         // framed, every face is a triangle (3n - 6 edges); one edge more can't be planar
         assertFalse(new PlanarEmbedder().accepts(strip(4, 3, true, true)));
         assertFalse(new PathLayering().accepts(strip(3, 4, true, true)));

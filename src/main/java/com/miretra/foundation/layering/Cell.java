@@ -263,6 +263,13 @@ public class Cell extends LayerRule {
 		return pinned;
 	}
 
+	/**
+	 * A pinned cell keeps its pattern when the grid's settings are applied to another cell.
+	 */
+	public final void setPinned(boolean pinned) {
+		this.pinned = pinned;
+	}
+
 	public final void setInherit(boolean inherit) {
 		this.inherit = inherit;
 	}

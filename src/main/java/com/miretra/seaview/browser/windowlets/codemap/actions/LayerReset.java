@@ -30,17 +30,17 @@ public class LayerReset extends ClearOperation {
 	@Override
 	public void apply() {
 		// Without cells there is nothing to reset.
-		if (cells == null) return;
-		for (Cell context : cells.values()) {
-			context.setMarked(false);
+		if (cellIndex == null) return;
+		for (Iterator ci = cellIndex.values().iterator(); ci.hasNext();) { Cell context = (Cell) ci.next();
+			context.setPinned(false);
 			
 			// Expanded non-group cells are collapsed. Expanded groups stay open, but the cells of
 			// their grid are unmarked and collapsed, one level deep only.
 			if (context.isGroup() == false && context.isExpanded()) {
-				context.collapse();
+				context.setExpanded(false);
 			} else if (context.isGroup() && context.isExpanded()) {
 				clearFlags(
-						context.getGrid().getAllCells()
+						context.getNestedGrid().getAllCells()
 						);
 			}
 			
@@ -52,9 +52,9 @@ public class LayerReset extends ClearOperation {
 	private void clearFlags(List list) {
 		for (Iterator i = list.iterator(); i.hasNext();) { 
 			Cell cell = (Cell)i.next();
-			cell.setMarked(false);
+			cell.setPinned(false);
 			if (cell.isGroup() == false && cell.isExpanded()) {
-				cell.collapse();
+				cell.setExpanded(false);
 			}
 		}
 	}
@@ -62,10 +62,10 @@ public class LayerReset extends ClearOperation {
 	@Override
 	public ArrayList getChanges() {
 		// Returns null with no focus cell, and an empty list when the focus cell is a group.
-		if (focusCell != null && focusCell.getNode() != null) {
+		if (firstCell != null && firstCell.getElement() != null) {
 			ArrayList list = new ArrayList();
-			if (!focusCell.isGroup()) {
-				list.add(focusCell.getNode().getElement());
+			if (!firstCell.isGroup()) {
+				list.add(firstCell.getElement());
 			}
 			return list;
 		} else {

@@ -46,17 +46,17 @@ public class SelectionTask extends MarkCellsOp {
 
                 Cell cell = (Cell) i.next();
 
-                if (cell.isClosed()) cell.setOpen(true);
+                if (!cell.isExpanded()) cell.setExpanded(true);
 
-                this.getSelectedModel().select(cell, false, this.recurse);
+                this.getSelectedModel().applyToCell(cell, false, this.recurse);
 
             }
         }
 
         // firstCell is always opened and selected last, even when it was already selected in the
         // loop.
-        if (this.firstCell.isClosed()) this.firstCell.setOpen(true);
-        this.getSelectedModel().select(this.firstCell, false, this.recurse);
+        if (!this.firstCell.isExpanded()) this.firstCell.setExpanded(true);
+        this.getSelectedModel().applyToCell(this.firstCell, false, this.recurse);
     }
 
 
@@ -66,9 +66,9 @@ public class SelectionTask extends MarkCellsOp {
      */
     @Override
     public ArrayList getChanges() {
-        if (this.firstCell != null && this.firstCell.getNode() != null) {
+        if (this.firstCell != null && this.firstCell.getElement() != null) {
             ArrayList changes = new ArrayList();
-            if (!this.firstCell.isClosed()) changes.add(this.firstCell.getNode().getElement());
+            if (this.firstCell.isExpanded()) changes.add(this.firstCell.getElement());
             return changes;
         }
         else return null;
