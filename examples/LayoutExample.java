@@ -46,17 +46,20 @@ public class LayoutExample {
       System.err.println("Unknown layouter: " + name);
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
-          + " organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, regions, lanes,"
-          + " orthogonalrouter, patternrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal");
+          + " radial, radialstraight, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, regions, lanes,"
+          + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polylinelabels");
       System.exit(1);
     }
     LayoutGraph graph = "familytree".equals(name) ? createFamily()
         : TREE_LAYOUTERS.contains(name) ? createTree() : createGraph("group".equals(name));
+    if ("multipage".equals(name)) {
+      addPageIds(graph);
+    }
     if (!layouter.canLayout(graph)) {
       System.err.println(name + " cannot lay out the example graph");
       System.exit(2);
     }
-    if ("labels".equals(name)) {
+    if ("labels".equals(name) || "hierarchiclabels".equals(name) || "polylinelabels".equals(name)) {
       addLabels(graph);
     }
     if ("busrouter".equals(name)) {
@@ -68,6 +71,10 @@ public class LayoutExample {
       NodeMap partial = graph.createNodeMap();
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) partial.setBool(nc.node(), nc.node().index() >= 3);
       graph.addDataProvider(app.layout.labeling.PartialLayouter.partialNodesKey, partial);
+    }
+    if ("multipage".equals(name)) {
+      multiPage(graph, (y.c.multipage.MultiPageLayouter) layouter);
+      return;
     }
     layouter.doLayout(graph);
     print(graph);
@@ -154,6 +161,12 @@ public class LayoutExample {
         layouter.addStage(new app.layout.force.ForceLayoutSettings("forceclusters".equals(name)));
       }
       return layouter;
+    } else if ("radial".equals(name) || "radialstraight".equals(name)) {
+      app.bend.GeometryUtil layouter = new app.bend.GeometryUtil();
+      if ("radialstraight".equals(name)) {
+        layouter.setMiriRaStrategy(app.bend.GeometryUtil.EDGE_ROUTING_STRATEGY_STRAIGHT);
+      }
+      return layouter;
     } else if ("stress".equals(name)) {
       return new app.layout2.StressLayout();
     } else if ("multilevel".equals(name)) {
@@ -164,6 +177,22 @@ public class LayoutExample {
       return new app.layout2.ForceLayout(10);
     } else if ("hierarchic".equals(name)) {
       return new y.layout.hierarchic.HierarchicLayouter();
+    } else if ("hierarchiccomponents".equals(name)) {
+      y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();
+      layouter.setLayerer(new layout.routing.RoutePipeline(new layout.routing.BucketLayouter(
+          new layout.routing.RouterStage(new y.layout.hierarchic.DefaultLayerer()))));
+      return layouter;
+    } else if ("treeview".equals(name)) {
+      return new app.tree.view.HierarchicLayouter();
+    } else if ("hierarchiclabels".equals(name)) {
+      app.layout.label.LabelLayouter layouter = new app.layout.label.LabelLayouter();
+      layouter.setLabelAutoPlacement(true);
+      return layouter;
+    } else if ("hierarchicconstraints".equals(name)) {
+      y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();
+      layouter.setLayerer(new layout.routing.RoutePipeline(new layout.routing.ConstraintIncrementalLayerer(
+          new layout.routing.RouterStage(new y.layout.hierarchic.DefaultLayerer()))));
+      return layouter;
     } else if ("hierarchicdrawer".equals(name)) {
       y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();
       layouter.setDrawer(new layout.hierarchic.AlignmentDrawer(new layout.hierarchic.NodeAligner()));
@@ -178,6 +207,10 @@ public class LayoutExample {
       return new app.layout.CompositeLayouter(random, regions);
     } else if ("orthogonalrouter".equals(name)) {
       return new app.layout.CompositeLayouter(random, new layout.orthogonal.OrthogonalEdgeRouter());
+    } else if ("trackrouter".equals(name)) {
+      layout.orthogonal.EdgeTrackRouter tracks = new layout.orthogonal.EdgeTrackRouter();
+      tracks.addChild(new layout.orthogonal.OrthogonalEdgeRouter());
+      return new app.layout.CompositeLayouter(random, tracks);
     } else if ("patternrouter".equals(name)) {
       return new app.layout.CompositeLayouter(random, new layout.orthogonal.OrthogonalPatternEdgeRouter());
     } else if ("labels".equals(name)) {
@@ -192,12 +225,24 @@ public class LayoutExample {
       return lanes;
     } else if ("polyline".equals(name)) {
       return new app.layout.CompositeLayouter(random, new y.layout.router.polyline.PolylineRouter());
+    } else if ("polylinelabels".equals(name)) {
+      y.layout.router.polyline.PolylineRouter router = new y.layout.router.polyline.PolylineRouter();
+      router.setConsiderNodeLabels(true);
+      return new app.layout.CompositeLayouter(random, router);
+    } else if ("multipage".equals(name)) {
+      y.c.multipage.MultiPageLayouter pages = new y.c.multipage.MultiPageLayouter(new BaseLayouter());
+      pages.setPageSize(new app.geometry.NodeSize(150, 150));
+      return pages;
     } else if ("partial".equals(name)) {
       return new app.layout.CompositeLayouter(random, new app.layout.labeling.PartialLayouter(new RandomLayouter()));
     } else if ("orthogonal".equals(name)) {
       return new layout.orthogonal.OrthogonalLayouter();
     } else if ("directedorthogonal".equals(name)) {
       return new app.layout.label.DirectedOrthogonalLayouter();
+    } else if ("grid".equals(name) || "kandinsky".equals(name)) {
+      app.layout.flow.LayoutConfig grid = new app.layout.flow.LayoutConfig();
+      grid.setPortMode("grid".equals(name) ? app.layout.flow.LayoutConstants.ALIGN_0 : app.layout.flow.LayoutConstants.ALIGN_1);
+      return grid;
     } else if ("busrouter".equals(name)) {
       return new app.layout.CompositeLayouter(random, new layout.orthogonal.BusRouter());
     } else if ("partitionrouter".equals(name)) {
@@ -214,7 +259,7 @@ public class LayoutExample {
 
   /** The layouters that get the tree below instead of the graph with cycles. */
   static final java.util.List TREE_LAYOUTERS = java.util.Arrays.asList(new String[] {"tree", "tree2", "hvtree",
-      "placer", "subtreeplacer", "leftrightplacer", "rotatedplacer", "centeraligner"});
+      "placer", "subtreeplacer", "leftrightplacer", "rotatedplacer", "centeraligner", "radial"});
 
   /**
    * Three generations: a couple (nodes 0, 1) with a son and a daughter (2, 3); the son and his wife
@@ -285,6 +330,32 @@ public class LayoutExample {
       graph.addDataProvider(GroupingKeys.parentNodeIdKey, parents);
     }
     return graph;
+  }
+
+  /** Splits the graph into pages of at most 150 x 150 and prints each page; cut edges end in connectors. */
+  static void addPageIds(LayoutGraph graph) {
+    NodeMap ids = graph.createNodeMap();
+    y.graph.EdgeSet edgeIds = graph.createEdgeMap();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) ids.set(nc.node(), "node " + nc.node().index());
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) edgeIds.set(ec.edge(), "edge " + ec.edge().index());
+    graph.addDataProvider(y.c.multipage.MultiPageLayouter.nodeIdKey, ids);
+    graph.addDataProvider(y.c.multipage.MultiPageLayouter.edgeIdKey, edgeIds);
+    graph.addDataProvider(y.c.multipage.MultiPageLayouter.nodeLabelIdKey, ids);
+    graph.addDataProvider(y.c.multipage.MultiPageLayouter.edgeLabelIdKey, edgeIds);
+  }
+
+  static void multiPage(LayoutGraph graph, y.c.multipage.MultiPageLayouter layouter) {
+    y.c.multipage.LayoutRegistry pages = layouter.calcLayout(graph);
+    for (int i = 0; i < pages.size(); i++) {
+      LayoutGraph page = pages.get(i);
+      System.out.println("page " + i + " size " + page.getBounds().width + " x " + page.getBounds().height);
+      for (NodeCursor nc = page.nodes(); nc.ok(); nc.next()) {
+        y.c.multipage.NodeInfo info = pages.nodeInfo(nc.node());
+        System.out.println("  " + (info.getType() == y.c.multipage.NodeInfo.DUMMY
+            ? "connector to node " + info.getTargetNode().index() : info.getOwner())
+            + " at (" + fmt(page.getX(nc.node())) + ", " + fmt(page.getY(nc.node())) + ")");
+      }
+    }
   }
 
   static void print(LayoutGraph graph) {

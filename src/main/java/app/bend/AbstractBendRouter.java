@@ -295,4 +295,51 @@ abstract class AbstractBendRouter implements BendRouter {
     }
 
   }
+  /**
+   * Turns the polar points of a route into drawing points, each step drawn by
+   * {@link #addStep(Config, GeometryUtil.Vector2D, GeometryUtil.Vector2D)}, drops the collinear
+   * ones and returns the bends: all points but the first and the last, which are the centres of
+   * the end nodes.
+   */
+  protected List toBends(Config polar) {
+    Config points = new Config();
+    GeometryUtil.Vector2D prev = null;
+    for (Iterator i = polar.iterator(); i.hasNext(); ) {
+      GeometryUtil.Vector2D p = (GeometryUtil.Vector2D) i.next();
+      if (prev == null) {
+        addPoint(points, p.radius, p.angle);
+      } else {
+        addStep(points, prev, p);
+      }
+      prev = p;
+    }
+    removeCollinearPoints(points);
+    if (points.size() > 0) {
+      points.popFirst();
+    }
+    if (points.size() > 0) {
+      points.popLast();
+    }
+    return points;
+  }
+
+  /** Draws the step from one polar point to the next: a straight line by default. */
+  protected void addStep(Config points, GeometryUtil.Vector2D from, GeometryUtil.Vector2D to) {
+    addPoint(points, to.radius, to.angle);
+  }
+
+  /** Adds the point at the given radius and angle, unless it repeats the last one. */
+  protected static void addPoint(Config points, double radius, double angle) {
+    Point2 p = GeometryUtil.Vector2D.toPoint(radius, angle);
+    if (points.isEmpty() || Point2.distance(p.getX(), p.getY(), ((Point2) points.getLast()).getX(),
+        ((Point2) points.getLast()).getY()) > 1.0E-6) {
+      points.add(p);
+    }
+  }
+
+  /** The signed turn from one angle to another the shorter way round. */
+  protected static double turn(double from, double to) {
+    double d = GeometryUtil.Vector2D.angleDifference(from, to, true);
+    return d > Math.PI ? d - 2 * Math.PI : d;
+  }
 }

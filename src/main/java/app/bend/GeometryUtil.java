@@ -7,7 +7,7 @@ import java.util.List;
 
 import graph.algorithms.Connectivity;
 import graph.algorithms.Deadline;
-import app.algorithms.EdgeChains;
+import graph.algorithms.TreeAlgorithms;
 import app.algorithms.NodeSelector;
 import graph.algorithms.PathCollector;
 import app.geometry.GeometryUtils;
@@ -27,7 +27,7 @@ import y.graph.NodeCursor;
 import y.graph.NodeList;
 import y.graph.NodeMap;
 import app.layout.AbstractLayouter;
-import app.layout.EdgeLayout;
+import app.layout.LayoutPath;
 import app.layout.EdgeRouteUtils;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
@@ -37,8 +37,8 @@ import app.layout.PortSource;
 import layout.hierarchic.CompactLayouter;
 import app.layout.hierarchic.LayeringLayouter;
 import layout.routing.RecordableTarget;
-import app.util.DataMapAdapter;
-import app.util.LayoutCursor;
+import app.cursor.AbstractDataReader;
+import y.cursor.PartitionManager;
 
 public class GeometryUtil extends AbstractLayouter {
     static final double EPSILON               = 1.0E-4D;
@@ -112,8 +112,8 @@ public class GeometryUtil extends AbstractLayouter {
         minBendAngle = 5.0D;
         nodeGap = 50.0D;
 
-        setPreprocessingEnabled(true);
-        setCentered(false);
+        setStageEnabled(true);
+        setComponentLayouterEnabled(false);
 
         baseLayouter = new LayeringLayouter();
 
@@ -167,9 +167,9 @@ public class GeometryUtil extends AbstractLayouter {
                 if (borderEdges.isEmpty()) {
                     break;
                 }
-                Edge e = borderEdges.getFirst();
-                EdgeRouteUtils.removeRedundantBends(graph.getPath(e));
-                graph.removeEdge(e);
+                Edge e = borderEdges.popEdge();
+                EdgeRouteUtils.reversePath(graph.getEdgeLayout(e));
+                graph.reverseEdge(e);
                 if (debug) {
                     break layer;
                 }
@@ -183,7 +183,7 @@ public class GeometryUtil extends AbstractLayouter {
         // The recorder from markCenterNodes is finished once and cleared, so a later run starts
         // without one.
         if (centerMapper != null) {
-            centerMapper.finish();
+            centerMapper.release();
             centerMapper = null;
         }
 
@@ -269,7 +269,7 @@ public class GeometryUtil extends AbstractLayouter {
                 }
                 Node v = nc.node();
                 Point2 center = graph.getCenter(v);
-                graph.setSize(v, (NodeSize) nodeInfos.get(v));
+                graph.setSizeFrom(v, (NodeSize) nodeInfos.get(v));
                 graph.setCenter(v, center);
                 nc.next();
             } while (!debug);
@@ -329,15 +329,15 @@ public class GeometryUtil extends AbstractLayouter {
         NodeMap components = graph.getNodeMap();
         int ccCount = Connectivity.labelComponents(graph, components);
         if (ccCount > 1) {
-            LayoutCursor nc = new LayoutCursor(graph, components);
+            PartitionManager nc = new PartitionManager(graph, components);
             int i = 0;
 
             do {
                 if (i >= ccCount) {
-                    nc.finish();
+                    nc.restoreAll();
                     break;
                 }
-                nc.record(new Integer(i));
+                nc.showPartition(new Integer(i));
                 centerNodes.add(selectRootNode(graph));
                 ++i;
                 if (debug) {
@@ -362,7 +362,7 @@ public class GeometryUtil extends AbstractLayouter {
     private Node selectRootNode(LayoutGraph graph) {
         Node root;
         boolean debug = verbose;
-        EdgeList chainEdges = EdgeChains.find(graph);
+        EdgeList chainEdges = TreeAlgorithms.spanningEdges(graph);
         EdgeList edges = new EdgeList(graph.edges());
         edges.removeAll(chainEdges);
         // every edge outside the chains stays hidden while the root is chosen
@@ -390,7 +390,7 @@ public class GeometryUtil extends AbstractLayouter {
         } finally {
             EdgeCursor ec5 = edges.edges();
             while (ec5.ok()) {
-                graph.showEdge(ec5.edge());
+                graph.reInsertEdge(ec5.edge());
                 ec5.next();
                 if (debug) {
                     break;
@@ -409,7 +409,7 @@ public class GeometryUtil extends AbstractLayouter {
     private void markCenterNodes(LayoutGraph graph, List centerNodes) {
         boolean debug = verbose;
         if (getLayeringStrategy() == LAYERING_STRATEGY_TOP) {
-            graph.setDataMap(CompactLayouter.sentinelKey, new DataMapAdapter() {
+            graph.setDataMap(CompactLayouter.sentinelKey, new AbstractDataReader() {
                 public boolean getBoolean(Object node) {
                     return centerNodes.contains(node);
                 }
@@ -442,12 +442,12 @@ public class GeometryUtil extends AbstractLayouter {
                     break;
                 Object id = ids.get(nc.node());
                 if (idSet.contains(id)) {
-                    centerMapper.addCenter(id);
+                    centerMapper.addEndpoint(id);
                     if (debug) {
-                        centerMapper.assignParent(id, centerId);
+                        centerMapper.addSegment(centerId, id);
                     }
                 } else {
-                    centerMapper.assignParent(id, centerId);
+                    centerMapper.addSegment(centerId, id);
                 }
                 nc.next();
             } while (!debug);
@@ -478,7 +478,7 @@ public class GeometryUtil extends AbstractLayouter {
         }
         ec = borderEdges.edges();
         while (ec.ok()) {
-            graph.removeEdge(ec.edge());
+            graph.reverseEdge(ec.edge());
             ec.next();
             if (debug) {
                 return borderEdges;
@@ -613,7 +613,7 @@ public class GeometryUtil extends AbstractLayouter {
                         Edge e = ec.edge();
                         Node opposite = e.opposite(node);
                         NodeWaypoint owp = (NodeWaypoint) nodeWrappers.get(opposite);
-                        if (owp.layer < nwp.layer) {
+                        if (owp.index < nwp.index) {
                             Point2 opos = graph.getCenter(opposite);
                             double dx = pos.x - opos.x;
                             double dy = pos.y - opos.y;
@@ -629,7 +629,7 @@ public class GeometryUtil extends AbstractLayouter {
                     // When the parent lies more than one layer inside, the edge's waypoints are
                     // chained in between, and the node's parent becomes the last waypoint of that
                     // chain.
-                    if (nwp.layer - source.layer > 1 && sourceEdge != null) {
+                    if (nwp.index - source.index > 1 && sourceEdge != null) {
                         Config chain = (Config) edgeChains.get(sourceEdge);
                         Waypoint parent = source;
                         Iterator it = chain.iterator();
@@ -677,10 +677,10 @@ public class GeometryUtil extends AbstractLayouter {
             if ((chain != null) && (((EdgeWaypoint) chain.getFirst()).parent == null)) {
                 NodeWaypoint wp1 = (NodeWaypoint) nodeWrappers.get(edge.target());
                 NodeWaypoint wp2 = (NodeWaypoint) nodeWrappers.get(edge.source());
-                Waypoint upper = wp1.layer < wp2.layer ? wp1 : wp2;
-                NodeWaypoint lower = wp1.layer < wp2.layer ? wp2 : wp1;
+                Waypoint upper = wp1.index < wp2.index ? wp1 : wp2;
+                NodeWaypoint lower = wp1.index < wp2.index ? wp2 : wp1;
                 Waypoint child = upper;
-                ListCell cell = chain.first();
+                ListCell cell = chain.firstCell();
                 while (cell != null) {
                     EdgeWaypoint wp = (EdgeWaypoint) cell.getItem();
                     wp.parent = child;
@@ -737,7 +737,7 @@ public class GeometryUtil extends AbstractLayouter {
                             // Gather best's children after minOrder, scanning from the end, and
                             // wp's children before rightShift. They are then sorted by order so
                             // the split walks them left to right.
-                            for (ListCell auxCell = best.children.last(); auxCell != null; auxCell = auxCell.previous()) {
+                            for (ListCell auxCell = best.children.lastCell(); auxCell != null; auxCell = auxCell.previous()) {
                                 Waypoint cwp = (Waypoint) auxCell.getItem();
                                 if (cwp.order <= minOrder) {
                                     break;
@@ -745,7 +745,7 @@ public class GeometryUtil extends AbstractLayouter {
                                 shiftChildren.addFirst(cwp);
                                 ++shiftRight;
                             }
-                            for (ListCell auxCell = wp.children.first(); auxCell != null; auxCell = auxCell.next()) {
+                            for (ListCell auxCell = wp.children.firstCell(); auxCell != null; auxCell = auxCell.next()) {
                                 Waypoint cwp = (Waypoint) auxCell.getItem();
                                 if (cwp.order >= rightShift) {
                                     break;
@@ -775,7 +775,7 @@ public class GeometryUtil extends AbstractLayouter {
                             // two moves are. Ties go to the split order nearest centered.
                             int otherCount = shiftRight;
                             // choose the split that balances the children of both sectors
-                            for (ListCell auxCell = shiftChildren.first(); auxCell != null; auxCell = auxCell.next()) {
+                            for (ListCell auxCell = shiftChildren.firstCell(); auxCell != null; auxCell = auxCell.next()) {
                                 Waypoint awp = (Waypoint) auxCell.getItem();
                                 if (awp.parent == wp) {
                                     int balance = Math.abs(otherCount - ownCount);
@@ -797,7 +797,7 @@ public class GeometryUtil extends AbstractLayouter {
                                 splitOrder = rightShift + 1;
                             }
 
-                            for (ListCell auxCell = shiftChildren.first(); auxCell != null; auxCell = auxCell.next()) {
+                            for (ListCell auxCell = shiftChildren.firstCell(); auxCell != null; auxCell = auxCell.next()) {
                                 Waypoint awp = (Waypoint) auxCell.getItem();
                                 // Only children whose parent changes are moved; when the old
                                 // parent is an edge waypoint it also gets updateChild.
@@ -971,7 +971,7 @@ public class GeometryUtil extends AbstractLayouter {
                     // same factor and is packed edge to edge: theta 0.5 turns minSpans 0.4 and 0.2
                     // into 0.2 and 0.1.
                     if (theta <= 1.0D) {
-                        for (ListCell cell2 = wp.children.first(); cell2 != null; cell2 = cell2.next()) {
+                        for (ListCell cell2 = wp.children.firstCell(); cell2 != null; cell2 = cell2.next()) {
                             Waypoint child = (Waypoint) cell2.getItem();
                             child.position = angle;
                             double span = child.minSpan * theta;
@@ -995,7 +995,7 @@ public class GeometryUtil extends AbstractLayouter {
                         });
                         double free = wp.span;
                         double weight = wp.totalWeight;
-                        for (ListCell cell_2 = sorted.first(); cell_2 != null; cell_2 = cell_2.next()) {
+                        for (ListCell cell_2 = sorted.firstCell(); cell_2 != null; cell_2 = cell_2.next()) {
                             Waypoint child = (Waypoint) cell_2.getItem();
                             weight -= child.minSpan * spanSum_2;
                             double span = child.minSpan * theta;
@@ -1013,7 +1013,7 @@ public class GeometryUtil extends AbstractLayouter {
                         // free 0.6 across 3 children gives 0.1 before and 0.1 after each.
                         double gap = free / (2 * wp.children.size());
                         double pos = wp.position;
-                        for (ListCell cell_2_0 = wp.children.first(); cell_2_0 != null; cell_2_0 = cell_2_0.next()) {
+                        for (ListCell cell_2_0 = wp.children.firstCell(); cell_2_0 != null; cell_2_0 = cell_2_0.next()) {
                             Waypoint child = (Waypoint) cell_2_0.getItem();
                             double start = pos + gap;
                             child.position = start;
@@ -1088,7 +1088,7 @@ public class GeometryUtil extends AbstractLayouter {
                     Waypoint wp = (Waypoint) cell.getItem();
                     if (wp.isFixed()) {
                         double sum = 0.0D;
-                        ListCell cell2 = wp.children.first();
+                        ListCell cell2 = wp.children.firstCell();
                         while (cell2 != null) {
                             Waypoint node = (Waypoint) cell2.getItem();
                             sum += node.size;
@@ -1222,13 +1222,13 @@ public class GeometryUtil extends AbstractLayouter {
      */
     private void setNodeInfo(LayoutGraph graph, BendSite[] layers, NodeWaypoint nwp, DataMap infos) {
         Node node = nwp.node();
-        double radius = layers[nwp.layer].getPosition();
+        double radius = layers[nwp.index].getPosition();
         Point2 center = Vector2D.toPoint(radius, nwp.centerAngle());
         graph.setCenter(node, center);
         if (infos != null) {
             NodeInfo ni = (NodeInfo) infos.get(node);
             if (ni != null) {
-                ni.layer = nwp.layer;
+                ni.layer = nwp.index;
                 ni.radius = radius;
                 ni.center = center;
                 ni.angle = GeometryUtils.toDegrees(nwp.position) - 90.0D;
@@ -1247,8 +1247,8 @@ public class GeometryUtil extends AbstractLayouter {
         boolean debug = verbose;
         EdgeWaypoint ewp = (EdgeWaypoint) cell.getItem();
         ewp.placeOn(layers);
-        BendSite layer = layers[ewp.layer];
-        double radius = layers[ewp.layer].getPosition();
+        BendSite layer = layers[ewp.index];
+        double radius = layers[ewp.index].getPosition();
         ListCell cellBefore = null;
         ListCell cellAfter = null;
         // edgeNodeIndex starts at 1 for the waypoint in cell itself and ends as the number of
@@ -1446,7 +1446,7 @@ public class GeometryUtil extends AbstractLayouter {
      */
     private void arrangeLayers(LayoutGraph graph, BendSite layers[], NodeMap nodeWrappers, EdgeSet edgeChains) {
         boolean debug = verbose;
-        Deadline d = Deadline.forGraph(graph);
+        Deadline d = Deadline.getOrDefault(graph);
         int i = RESET_INTERVAL;
         EdgeCursor ec = graph.edges();
         for (; ec.ok(); ec.next()) {
@@ -1458,21 +1458,21 @@ public class GeometryUtil extends AbstractLayouter {
                 i = RESET_INTERVAL;
             }
             Config route = new Config();
-            NodeWaypoint source = (NodeWaypoint) nodeWrappers.get(edge.target());
-            NodeWaypoint target = (NodeWaypoint) nodeWrappers.get(edge.source());
+            NodeWaypoint source = (NodeWaypoint) nodeWrappers.get(edge.source());
+            NodeWaypoint target = (NodeWaypoint) nodeWrappers.get(edge.target());
             Config chain = (Config) edgeChains.get(edge);
             route.add(source);
             if (chain != null) {
-                if (source.layer < target.layer) {
+                if (source.index < target.index) {
                     route.addAll(chain);
                 } else {
-                    for (ListCell cell = chain.last(); cell != null; cell = cell.previous()) {
+                    for (ListCell cell = chain.lastCell(); cell != null; cell = cell.previous()) {
                         route.add(cell.getItem());
                     }
                 }
             }
             route.add(target);
-            BendRouter layouter = selectChildLayouter(source.layer == target.layer, getMiriRaStrategy());
+            BendRouter layouter = selectChildLayouter(source.index == target.index, getMiriRaStrategy());
             if ((layouter instanceof AbstractBendRouter)) {
                 ((AbstractBendRouter) layouter).setEnabled(compactSectors);
                 ((AbstractBendRouter) layouter).setBendDistance(nodeSpacing);
@@ -1481,7 +1481,7 @@ public class GeometryUtil extends AbstractLayouter {
             List path = layouter.route(route, layers);
             Iterator it;
             if (!path.isEmpty()) {
-                EdgeLayout edgeLayout = graph.getEdgeLayout(edge);
+                LayoutPath edgeLayout = graph.getEdgeLayout(edge);
                 for (it = path.iterator(); it.hasNext();) {
                     Point2 pt = (Point2) it.next();
                     edgeLayout.setPosition(pt.getX(), pt.getY());

@@ -274,6 +274,13 @@ public class Offset {
     }
 
     /**
+     * Whether a comes before b when offsets are ordered by x, then by y.
+     */
+    public static boolean isBefore(final Offset a, final Offset b) {
+        return a.getX() < b.getX() || (a.getX() == b.getX() && a.getY() < b.getY());
+    }
+
+    /**
      * Returns a string of the form "X: x Y: y".
      *
      * @return A string describing this offset.

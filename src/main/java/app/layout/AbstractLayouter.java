@@ -28,6 +28,23 @@ public abstract class AbstractLayouter implements LayouterKeys {
   }
 
   /**
+   * Puts the stages back to their defaults: grouping, self-loop and orientation stages on,
+   * labeling off, no component layouter and no router.
+   */
+  protected void init() {
+    layoutStage = new GroupingLayouter();
+    layoutStageEnabled = true;
+    componentLayouter = null;
+    labelLayouter = new LabelLayouter();
+    labelingEnabled = false;
+    selfLoopLayouter = new SelfLoopLayouter();
+    selfLoopLayouterEnabled = true;
+    orientationLayouter = new PartitionOrientation();
+    orientationLayouterEnabled = true;
+    router = null;
+  }
+
+  /**
    * Whether the core algorithm can lay out the graph as the stages hand it over.
    */
   protected abstract boolean canLayoutCore(LayoutGraph graph);
@@ -87,12 +104,20 @@ public abstract class AbstractLayouter implements LayouterKeys {
     this.layoutStageEnabled = enabled;
   }
 
+  public boolean isStageEnabled() {
+    return layoutStageEnabled;
+  }
+
   public void setComponentLayouter(ChainedLayouter componentLayouter) {
     this.componentLayouter = componentLayouter;
   }
 
   public void setComponentLayouterEnabled(boolean enabled) {
     this.componentLayouterEnabled = enabled;
+  }
+
+  public boolean isComponentLayouterEnabled() {
+    return componentLayouterEnabled;
   }
 
   public ChainedLayouter getLabelLayouter() {

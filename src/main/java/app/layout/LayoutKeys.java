@@ -7,6 +7,8 @@ public interface LayoutKeys {
    static final Object ignoreLabelKey = initIgnoreLabelKey();
    static final Object edgeLabelLayoutKey = initEdgeLabelLayoutKey();
    static final Object nodeLabelLayoutKey = initNodeLabelLayoutKey();
+   /** Key of the padding, an int for each node, that the grid pipeline keeps free inside a node's border. */
+   static final Object NODE_PADDING_KEY = "LayoutKeys.NODE_PADDING_KEY";
 
    public static Object initEdgeLabelLayoutKey() {
       return "LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY";

@@ -30,7 +30,7 @@ import app.layout.LayoutPath;
 import app.layout.LayouterKeys;
 
 // orthogonal edge router
-class EdgeTrackRouter extends AbstractLayoutStage {
+public class EdgeTrackRouter extends AbstractLayoutStage {
     /**
      * Only MODE_TWO and MODE_CROSS select their own routing pass in doLayout.
      */
@@ -60,7 +60,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
     // edges that may not be rerouted
     private EdgeSet fixedEdges;
     /**
-     * One EdgeRouteState per edge. It is filled in doLayout before any other pass reads it, and
+     * One NodeRouteState per edge. It is filled in doLayout before any other pass reads it, and
      * collectBends adds the head edges it creates.
      */
     private EdgeSet routeStates;
@@ -178,7 +178,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         EdgeCursor edges = graph.edges();
         while (true) {
             if (edges.ok()) {
-                routeStates.set(edges.edge(), new EdgeRouteState(edges.edge()));
+                routeStates.set(edges.edge(), new NodeRouteState(edges.edge()));
                 edges.next();
                 if (mayBreak) {
                     break;
@@ -264,16 +264,16 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         EdgeCursor edges = graph.edges();
         while (edges.ok()) {
             Edge edge = edges.edge();
-            EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
+            NodeRouteState state = (NodeRouteState) routeStates.get(edge);
             ArrowEnd sourceArrow = ArrowEnd.getSourceArrow(graph, edge);
             ArrowEnd targetArrow = ArrowEnd.getTargetArrow(graph, edge);
-            if (sourceArrow != null && sourceArrow.isShown()) {
+            if (sourceArrow != null && sourceArrow.isStrong()) {
                 state.setFlag(true, true);
             }
-            if (targetArrow != null && targetArrow.isShown()) {
+            if (targetArrow != null && targetArrow.isStrong()) {
                 state.setFlag(false, true);
             }
-            int straight = graph.getBendList(edge).size() == 0 ? 1 : 0;
+            int straight = graph.getLabelCollection(edge).size() == 0 ? 1 : 0;
             checked: {
                 if (straight != 0 && state.getFlag(true) && !state.getFlag(false)) {
                     state.setBlocked(false, true);
@@ -329,16 +329,16 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         while (true) {
             if (rightCursor.ok()) {
                 segmentCount++;
-                OrthogonalSegment segment = (OrthogonalSegment) rightCursor.current();
-                double lower = segment.getLowerBound();
-                double upper = segment.getUpperBound();
+                RoutePath segment = (RoutePath) rightCursor.current();
+                double lower = segment.getMinCoord();
+                double upper = segment.getMaxCoord();
                 lastCompare = lower > upper ? 1 : lower == upper ? 0 : -1;
                 if (mayBreak) {
                     break;
                 }
                 if (lastCompare != 0) {
                     Node linkNode = connectionGraph.createNode();
-                    segmentLinks.put(segment, linkNode);
+                    segmentLinks.storeValue(segment, linkNode);
                     segmentByNode.set(linkNode, segment);
                 }
                 rightCursor.next();
@@ -356,10 +356,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             scan: while (true) {
                 if (state != 0) {
                     leftCount++;
-                    OrthogonalSegment segment = (OrthogonalSegment) leftCursor.current();
-                    if (segment.getLowerBound() != segment.getUpperBound()) {
+                    RoutePath segment = (RoutePath) leftCursor.current();
+                    if (segment.getMinCoord() != segment.getMaxCoord()) {
                         Node linkNode = connectionGraph.createNode();
-                        segmentLinks.put(segment, linkNode);
+                        segmentLinks.storeValue(segment, linkNode);
                         segmentByNode.set(linkNode, segment);
                         Rectangle2D.Double bounds = new Rectangle2D.Double(segment.start.x, segment.start.y,
                                 segment.end.x - segment.start.x, segment.end.y - segment.start.y);
@@ -368,9 +368,9 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                             if (!parallelCursor.ok()) {
                                 break;
                             }
-                            OrthogonalSegment other = (OrthogonalSegment) parallelCursor.current();
-                            double lower = other.getLowerBound();
-                            double upper = other.getUpperBound();
+                            RoutePath other = (RoutePath) parallelCursor.current();
+                            double lower = other.getMinCoord();
+                            double upper = other.getMaxCoord();
                             state = lower > upper ? 1 : lower == upper ? 0 : -1;
                             if (mayBreak) {
                                 continue scan;
@@ -473,16 +473,16 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // entries and stay in the state.
         boolean mayBreak = OrthogonalEdgeRouter.abort;
         Node source = edge.source();
-        EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
+        NodeRouteState state = (NodeRouteState) routeStates.get(edge);
         if (state == null) {
-            state = new EdgeRouteState(edge);
+            state = new NodeRouteState(edge);
             routeStates.set(edge, state);
         }
-        SegmentIterator pathSegments = graph.getPath(edge).segmentIterator();
+        SegmentIterator pathSegments = graph.getEdgePath(edge).segments();
         Segment segment = pathSegments.segment();
         Point2 start = segment.getStart();
         Point2 end = segment.getEnd();
-        if (graph.getNodeBox(source).contains(start) && graph.getNodeBox(source).contains(end)) {
+        if (graph.getBounds(source).contains(start) && graph.getBounds(source).contains(end)) {
             fixedEdges.setBool(edge, true);
             return;
         }
@@ -501,8 +501,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         } else {
             path.addSegment(edge, start.y, start.x, end.x);
         }
-        portMap.put(segment, path);
-        state.addSegment(segment);
+        portMap.storeValue(segment, path);
+        state.addRouteEdge(segment);
         // Each later segment is looked up only among tracks linked to the previous track in the
         // connection graph.
         pathSegments.next();
@@ -523,8 +523,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             } else {
                 nextPath.addSegment(edge, nextStart.y, nextStart.x, nextEnd.x);
             }
-            portMap.put(nextSegment, nextPath);
-            state.addSegment(nextSegment);
+            portMap.storeValue(nextSegment, nextPath);
+            state.addRouteEdge(nextSegment);
             path = nextPath;
             pathSegments.next();
             if (mayBreak) {
@@ -575,7 +575,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         NodeIterator cursor = candidates.cursor();
         while (cursor.ok() && done == 0) {
             RoutePath candidate = (RoutePath) cursor.current();
-            if (coordinate >= candidate.getLowerBound() && coordinate < candidate.getUpperBound()) {
+            if (coordinate >= candidate.getMinCoord() && coordinate < candidate.getMaxCoord()) {
                 done = 1;
                 found = candidate;
             }
@@ -601,7 +601,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         EdgeCursor links = linkNode.edges();
         while (links.ok() && done == 0) {
             RoutePath candidate = (RoutePath) segmentByNode.get(links.edge().opposite(linkNode));
-            if (coordinate >= candidate.getLowerBound() && coordinate < candidate.getUpperBound()) {
+            if (coordinate >= candidate.getMinCoord() && coordinate < candidate.getMaxCoord()) {
                 done = 1;
                 found = candidate;
             }
@@ -664,7 +664,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     if (status > 0) {
                         // Priorities are negated sizes, so getMin returns the node with the most
                         // pending edges. Empty buckets are never queued.
-                        queue.add(node, -size);
+                        queue.insert(node, -size);
                     }
                     nodes.next();
                     if (!mayBreak) {
@@ -681,7 +681,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 if (draining != 0) {
                     boolean flag;
                     if (status == 0) {
-                        Node node = queue.getMin();
+                        Node node = queue.getMinNode();
                         Buckets buckets = (Buckets) bucketsByNode.get(node);
                         removeSegmentFor(node, buckets.currentBucket());
                         // Slice nodes belong to a single bucket. Clearing here keeps the next
@@ -692,21 +692,21 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                             if (flag) {
                                 int size = buckets.currentBucket().size();
                                 if (size > 0) {
-                                    queue.changePriority(node, -size);
+                                    queue.setPriority(node, -size);
                                     if (!mayBreak) {
                                         draining = 0;
                                         continue;
                                     }
                                 }
                                 // The next side is empty, so the node leaves the queue.
-                                queue.removeMin();
+                                queue.poll();
                                 if (!mayBreak) {
                                     draining = 0;
                                     continue;
                                 }
                             }
                             // All four sides are done.
-                            queue.removeMin();
+                            queue.poll();
                             if (!mayBreak) {
                                 draining = 0;
                                 continue;
@@ -733,7 +733,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     NodeIterator cursor = (NodeIterator) value;
                                     while (true) {
                                         if (cursor.ok()) {
-                                            ((RoutePath) cursor.current()).setOrientation(false);
+                                            ((RoutePath) cursor.current()).clearEstimates(false);
                                             cursor.next();
                                             if (mayBreak) {
                                                 break;
@@ -747,7 +747,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     }
                                     while (true) {
                                         if (cursor.ok()) {
-                                            ((RoutePath) cursor.current()).setOrientation(true);
+                                            ((RoutePath) cursor.current()).clearEstimates(true);
                                             cursor.next();
                                             if (mayBreak) {
                                                 break;
@@ -761,7 +761,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     }
                                     while (true) {
                                         if (cursor.ok()) {
-                                            ((RoutePath) cursor.current()).setOrientation(false);
+                                            ((RoutePath) cursor.current()).clearEstimates(false);
                                             cursor.next();
                                             if (mayBreak) {
                                                 break;
@@ -774,7 +774,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                         break;
                                     }
                                     while (cursor.ok()) {
-                                        ((RoutePath) cursor.current()).setOrientation(true);
+                                        ((RoutePath) cursor.current()).clearEstimates(true);
                                         cursor.next();
                                         if (mayBreak) {
                                             continue secondPass;
@@ -788,7 +788,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     buckets.resetCursor();
                                     int size = buckets.currentBucket().size();
                                     if (size > 0) {
-                                        queue.add(node, -size);
+                                        queue.insert(node, -size);
                                     }
                                     allNodes.next();
                                     if (!mayBreak) {
@@ -804,7 +804,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                             while (true) {
                                 if (phase == 0) {
                                     if (!queue.isEmpty()) {
-                                        node = queue.getMin();
+                                        node = queue.getMinNode();
                                         value = bucketsByNode.get(node);
                                         phase = 1;
                                         continue;
@@ -820,19 +820,19 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 if (buckets.advance()) {
                                     int size = buckets.currentBucket().size();
                                     if (size > 0) {
-                                        queue.changePriority(node, -size);
+                                        queue.setPriority(node, -size);
                                         if (!mayBreak) {
                                             phase = 0;
                                             continue;
                                         }
                                     }
-                                    queue.removeMin();
+                                    queue.poll();
                                     if (!mayBreak) {
                                         phase = 0;
                                         continue;
                                     }
                                 }
-                                queue.removeMin();
+                                queue.poll();
                                 if (mayBreak) {
                                     break;
                                 }
@@ -842,7 +842,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         }
                     }
                     graph.disposeNodeMap(bucketsByNode);
-                    queue.dispose();
+                    queue.release();
                     return;
                 }
                 status = queue.isEmpty() ? 1 : 0;
@@ -864,8 +864,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         EdgeCursor edges = layoutGraph.edges();
         while (edges.ok()) {
             Edge edge = edges.edge();
-            if (edge.hasBends()) {
-                Config points = layoutGraph.getBends(edge);
+            if (layoutGraph.getEdgeLayout(edge).pointCount() > 0) {
+                Config points = layoutGraph.getEdgePoints(edge);
                 if (points.size() >= 5) {
                     Config headPoints = new Config();
                     headPoints.add(points.pop());
@@ -873,19 +873,19 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     headPoints.add(points.first());
                     Node splitNode = layoutGraph.createNode();
                     layoutGraph.setSize(splitNode, 1.0, 1.0);
-                    layoutGraph.setNodeLocation(splitNode, (Point2) points.first());
+                    layoutGraph.setLocation(splitNode, (Point2) points.first());
                     Edge headEdge = layoutGraph.createEdge(edge.source(), splitNode);
-                    EdgeRouteState headState = new EdgeRouteState(headEdge);
-                    if (((EdgeRouteState) routeStates.get(edge)).getFlag(true)) {
+                    NodeRouteState headState = new NodeRouteState(headEdge);
+                    if (((NodeRouteState) routeStates.get(edge)).getFlag(true)) {
                         headState.setFlag(true, true);
                     }
-                    if (((EdgeRouteState) routeStates.get(edge)).getFlag(false)) {
+                    if (((NodeRouteState) routeStates.get(edge)).getFlag(false)) {
                         headState.setFlag(false, true);
                     }
                     routeStates.set(headEdge, headState);
-                    layoutGraph.setBends(headEdge, headPoints);
+                    layoutGraph.setEdgePoints(headEdge, headPoints);
                     layoutGraph.changeEdge(edge, splitNode, edge.target());
-                    layoutGraph.setBends(edge, points);
+                    layoutGraph.setEdgePoints(edge, points);
                     // The set only keeps the list free of duplicates; the list gives restoreBends
                     // its order.
                     if (splitNodeSet.add(splitNode)) {
@@ -910,8 +910,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         for (Node splitNode : (List<Node>) splitNodes) {
             Edge tailEdge = splitNode.firstOutEdge();
             Edge headEdge = splitNode.firstInEdge();
-            Config tailPoints = graph.getBends(tailEdge);
-            Config headPoints = graph.getBends(headEdge);
+            Config tailPoints = graph.getEdgePoints(tailEdge);
+            Config headPoints = graph.getEdgePoints(headEdge);
             headPoints.popLast();
             headPoints.appendAll(tailPoints);
             graph.removeEdge(headEdge);
@@ -919,7 +919,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             // would delete the original edge along with it.
             graph.changeEdge(tailEdge, headEdge.source(), tailEdge.target());
             graph.removeNode(splitNode);
-            graph.setBends(tailEdge, headPoints);
+            graph.setEdgePoints(tailEdge, headPoints);
             if (mayBreak) {
                 return;
             }
@@ -954,7 +954,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         bucketsByNode.set(node, buckets);
                         int size = buckets.currentBucket().size();
                         if (size > 0) {
-                            queue.add(node, -size);
+                            queue.insert(node, -size);
                         }
                     }
                     nodes.next();
@@ -972,7 +972,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 if (draining != 0) {
                     boolean again;
                     if (!flag) {
-                        Node node = queue.getMin();
+                        Node node = queue.getMinNode();
                         Buckets buckets = (Buckets) bucketsByNode.get(node);
                         removeSegmentFor(node, buckets.currentBucket());
                         sliceGraph.clear();
@@ -981,19 +981,19 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                             if (again) {
                                 int size = buckets.currentBucket().size();
                                 if (size > 0) {
-                                    queue.changePriority(node, -size);
+                                    queue.setPriority(node, -size);
                                     if (!mayBreak) {
                                         draining = 0;
                                         continue;
                                     }
                                 }
-                                queue.removeMin();
+                                queue.poll();
                                 if (!mayBreak) {
                                     draining = 0;
                                     continue;
                                 }
                             }
-                            queue.removeMin();
+                            queue.poll();
                             if (!mayBreak) {
                                 draining = 0;
                                 continue;
@@ -1018,7 +1018,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             NodeIterator cursor = tracks.top.cursor();
                                             while (true) {
                                                 if (cursor.ok()) {
-                                                    ((RoutePath) cursor.current()).setOrientation(false);
+                                                    ((RoutePath) cursor.current()).clearEstimates(false);
                                                     cursor.next();
                                                     if (mayBreak) {
                                                         break;
@@ -1032,7 +1032,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             }
                                             while (true) {
                                                 if (cursor.ok()) {
-                                                    ((RoutePath) cursor.current()).setOrientation(true);
+                                                    ((RoutePath) cursor.current()).clearEstimates(true);
                                                     cursor.next();
                                                     if (mayBreak) {
                                                         break;
@@ -1046,7 +1046,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             }
                                             while (true) {
                                                 if (cursor.ok()) {
-                                                    ((RoutePath) cursor.current()).setOrientation(false);
+                                                    ((RoutePath) cursor.current()).clearEstimates(false);
                                                     cursor.next();
                                                     if (mayBreak) {
                                                         break;
@@ -1059,7 +1059,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                                 break;
                                             }
                                             while (cursor.ok()) {
-                                                ((RoutePath) cursor.current()).setOrientation(true);
+                                                ((RoutePath) cursor.current()).clearEstimates(true);
                                                 cursor.next();
                                                 if (mayBreak) {
                                                     break reset;
@@ -1072,7 +1072,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             buckets.resetCursor();
                                             int size = buckets.currentBucket().size();
                                             if (size > 0) {
-                                                queue.add(node, -size);
+                                                queue.insert(node, -size);
                                             }
                                         }
                                         allNodes.next();
@@ -1092,7 +1092,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     if (selected) {
                                         break;
                                     }
-                                    Node node = queue.getMin();
+                                    Node node = queue.getMinNode();
                                     Buckets buckets = (Buckets) bucketsByNode.get(node);
                                     removeSegmentFor(node, buckets.currentBucket());
                                     sliceGraph.clear();
@@ -1102,19 +1102,19 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     if (buckets.advance()) {
                                         int size = buckets.currentBucket().size();
                                         if (size > 0) {
-                                            queue.changePriority(node, -size);
+                                            queue.setPriority(node, -size);
                                             if (!mayBreak) {
                                                 phase = 0;
                                                 continue;
                                             }
                                         }
-                                        queue.removeMin();
+                                        queue.poll();
                                         if (!mayBreak) {
                                             phase = 0;
                                             continue;
                                         }
                                     }
-                                    queue.removeMin();
+                                    queue.poll();
                                     if (mayBreak) {
                                         break;
                                     }
@@ -1128,7 +1128,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         }
                     }
                     graph.disposeNodeMap(bucketsByNode);
-                    queue.dispose();
+                    queue.release();
                     return;
                 }
                 flag = queue.isEmpty();
@@ -1198,7 +1198,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     status = size;
                     if (!mayBreak) {
                         if (status > 0) {
-                            queue.add(node, -size);
+                            queue.insert(node, -size);
                         }
                         selected.next();
                         if (!mayBreak) {
@@ -1215,7 +1215,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     if (draining != 0) {
                         boolean again;
                         if (status == 0) {
-                            Node node = queue.getMin();
+                            Node node = queue.getMinNode();
                             Buckets buckets = (Buckets) bucketsByNode.get(node);
                             removeSegmentFor(node, buckets.currentBucket());
                             sliceGraph.clear();
@@ -1224,19 +1224,19 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 if (again) {
                                     int size = buckets.currentBucket().size();
                                     if (size > 0) {
-                                        queue.changePriority(node, -size);
+                                        queue.setPriority(node, -size);
                                         if (!mayBreak) {
                                             draining = 0;
                                             continue;
                                         }
                                     }
-                                    queue.removeMin();
+                                    queue.poll();
                                     if (!mayBreak) {
                                         draining = 0;
                                         continue;
                                     }
                                 }
-                                queue.removeMin();
+                                queue.poll();
                                 if (!mayBreak) {
                                     draining = 0;
                                     continue;
@@ -1260,7 +1260,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                         NodeIterator cursor = (NodeIterator) value;
                                         while (true) {
                                             if (cursor.ok()) {
-                                                ((RoutePath) cursor.current()).setOrientation(false);
+                                                ((RoutePath) cursor.current()).clearEstimates(false);
                                                 cursor.next();
                                                 if (mayBreak) {
                                                     break;
@@ -1274,7 +1274,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                         }
                                         while (true) {
                                             if (cursor.ok()) {
-                                                ((RoutePath) cursor.current()).setOrientation(true);
+                                                ((RoutePath) cursor.current()).clearEstimates(true);
                                                 cursor.next();
                                                 if (mayBreak) {
                                                     break;
@@ -1288,7 +1288,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                         }
                                         while (true) {
                                             if (cursor.ok()) {
-                                                ((RoutePath) cursor.current()).setOrientation(false);
+                                                ((RoutePath) cursor.current()).clearEstimates(false);
                                                 cursor.next();
                                                 if (mayBreak) {
                                                     break;
@@ -1301,7 +1301,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             break;
                                         }
                                         while (cursor.ok()) {
-                                            ((RoutePath) cursor.current()).setOrientation(true);
+                                            ((RoutePath) cursor.current()).clearEstimates(true);
                                             cursor.next();
                                             if (mayBreak) {
                                                 continue secondPass;
@@ -1314,7 +1314,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                         buckets.resetCursor();
                                         int size = buckets.currentBucket().size();
                                         if (size > 0) {
-                                            queue.add(node, -size);
+                                            queue.insert(node, -size);
                                         }
                                         selectedAgain.next();
                                         if (!mayBreak) {
@@ -1330,7 +1330,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 while (true) {
                                     if (phase == 0) {
                                         if (!queue.isEmpty()) {
-                                            node = queue.getMin();
+                                            node = queue.getMinNode();
                                             value = bucketsByNode.get(node);
                                             phase = 1;
                                             continue;
@@ -1346,19 +1346,19 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                     if (buckets.advance()) {
                                         int size = buckets.currentBucket().size();
                                         if (size > 0) {
-                                            queue.changePriority(node, -size);
+                                            queue.setPriority(node, -size);
                                             if (!mayBreak) {
                                                 phase = 0;
                                                 continue;
                                             }
                                         }
-                                        queue.removeMin();
+                                        queue.poll();
                                         if (!mayBreak) {
                                             phase = 0;
                                             continue;
                                         }
                                     }
-                                    queue.removeMin();
+                                    queue.poll();
                                     if (mayBreak) {
                                         break;
                                     }
@@ -1368,7 +1368,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                             }
                         }
                         graph.disposeNodeMap(bucketsByNode);
-                        queue.dispose();
+                        queue.release();
                         return;
                     }
                     status = queue.isEmpty() ? 1 : 0;
@@ -1388,7 +1388,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         if (edges.size() < 2) {
             return;
         }
-        edges.sort(new EdgeOrderComparator(graph, node));
+        edges.sort(new EdgeOrientationComparator(graph, node));
         Buckets buckets = (Buckets) bucketsByNode.get(node);
         byte[] sides = {SIDE_TOP, SIDE_BOTTOM, SIDE_LEFT, SIDE_RIGHT};
         NodeTracks tracks = (NodeTracks) nodeSegments.get(node);
@@ -1451,11 +1451,11 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     }
                     Slot slot = new Slot();
                     slot.isSegment = true;
-                    slot.setOwner(new SegmentRef(path, anchor.offset));
-                    slot.setSpan(anchor.width);
+                    slot.setOwner(new SegmentRef(path, anchor.coord));
+                    slot.setSpan(anchor.level);
                     nodeSlots.set(sliceNode, slot);
                     if (previousSlot == null) {
-                        firstSlices.put(path, sliceNode);
+                        firstSlices.storeValue(path, sliceNode);
                     }
                     previousSlot = slot;
                     anchorCursor.next();
@@ -1472,12 +1472,12 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         while (edgeCursor.ok()) {
             Edge edge = edgeCursor.edge();
             boolean atSource = edge.source() == node;
-            EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
+            NodeRouteState state = (NodeRouteState) routeStates.get(edge);
             // Ends with a shown arrow, blocked or locked ends, and edges marked in fixedEdges get
             // no slice and stay where they are.
-            if (!state.getFlag(atSource) && !state.isBlocked(atSource) && !state.isLocked() && !fixedEdges.getBool(edge)) {
+            if (!state.getFlag(atSource) && !state.isBlocked(atSource) && !state.getFixed() && !fixedEdges.getBool(edge)) {
                 Node sliceNode = sliceGraph.createNode();
-                state.setSliceNode(sliceNode);
+                state.setRouteNode(sliceNode);
                 if (lastSlot != null) {
                     lastSlot.setNext(sliceNode);
                 }
@@ -1486,7 +1486,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 slot.isSegment = false;
                 slot.setOwner(edge);
                 nodeSlots.set(sliceNode, slot);
-                NodeIterator segmentCursor = state.segments();
+                NodeIterator segmentCursor = state.edgeCursor();
                 if (atSource) {
                     segmentCursor.toFirst();
                     if (mayBreak) {
@@ -1500,7 +1500,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 // The span runs from the track's limit on the node side to the far end of the
                 // edge's end segment. Example: increasing, lower limit 100, end segment from y =
                 // 130 to y = 160 give a span of 160 - 100 = 60.
-                double limit = increasing ? path.getLowerLimit() : path.getUpperLimit();
+                double limit = increasing ? path.getLowerBound() : path.getUpperBound();
                 double min;
                 double max;
                 double coordinate;
@@ -1528,7 +1528,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 }
                 // For an edge with a single segment, the span is the track's coordinate instead.
                 if (segmentCursor.size() == 1) {
-                    slot.span = path.getCoordinate();
+                    slot.span = path.getLength();
                     if (mayBreak) {
                         slot.span = max - min;
                     }
@@ -1559,7 +1559,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         // An edge with exactly two points is matched to tracks parallel to its
                         // own. Any other edge is matched to tracks linked to the segment after its
                         // end segment.
-                        if (graph.getBends(edge).size() == 2) {
+                        if (graph.getEdgePoints(edge).size() == 2) {
                             candidates = collectParallel(node, edge, paths);
                             if (mayBreak) {
                                 candidates = collectSuccessors(node, edge, paths);
@@ -1726,7 +1726,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         handled: {
                             if (!flag) {
                                 EdgeList candidates = new EdgeList();
-                                SlotComparator comparator = new SlotComparator(current, nodeSlots);
+                                EdgeValueComparator comparator = new EdgeValueComparator(current, nodeSlots);
                                 EdgeList sorted = new EdgeList(current.edges());
                                 sorted.sort(comparator);
                                 boolean chosen = false;
@@ -1901,8 +1901,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                         if (result != 0) {
                                             Node edgeSlice = keptEdge.opposite(current);
                                             Edge edge = (Edge) ((Slot) nodeSlots.get(edgeSlice)).getOwner();
-                                            EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
-                                            NodeIterator segmentCursor = state.segments();
+                                            NodeRouteState state = (NodeRouteState) routeStates.get(edge);
+                                            NodeIterator segmentCursor = state.edgeCursor();
                                             boolean atSource = node == edge.source();
                                             if (atSource) {
                                                 segmentCursor.toFirst();
@@ -1913,22 +1913,22 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                                 segmentCursor.toLast();
                                             }
                                             RoutePath endPath = (RoutePath) portMap.get(segmentCursor.current());
-                                            RoutePath.Crossing crossing = endPath.getCrossing(edge, increasing);
+                                            RoutePath.Segment crossing = endPath.findSegmentOn(edge, increasing);
                                             moved: {
                                                 // If the anchor lies on another track, the crossing
                                                 // moves to that track. Otherwise the crossing is
                                                 // only shifted to the anchor's offset when the two
                                                 // differ.
                                                 if (path != endPath && crossing != null) {
-                                                    endPath.removeCrossing(crossing);
-                                                    path.addSegment(edge, offset, crossing.start, crossing.end);
+                                                    endPath.removeSegment(crossing);
+                                                    path.addSegment(edge, offset, crossing.min, crossing.max);
                                                     placeSegment(edge, atSource, offset, path);
                                                     if (!mayBreak) {
                                                         break moved;
                                                     }
                                                 }
-                                                if (crossing != null && offset != crossing.position) {
-                                                    path.moveCrossing(crossing, offset);
+                                                if (crossing != null && offset != crossing.coord) {
+                                                    path.moveSegment(crossing, offset);
                                                     placeSegment(edge, atSource, offset, null);
                                                 }
                                             }
@@ -1936,7 +1936,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             // the neighbor update below, because it has no
                                             // neighboring segment.
                                             if (segmentCursor.size() == 1) {
-                                                state.setSingleSegment(true);
+                                                state.setFixed(true);
                                                 if (!mayBreak) {
                                                     break;
                                                 }
@@ -1945,7 +1945,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             // portMap keys must be rebound before the segment next
                                             // to the end is looked up.
                                             refreshSegmentOwners(edge);
-                                            NodeIterator refreshed = state.segments();
+                                            NodeIterator refreshed = state.edgeCursor();
                                             if (atSource) {
                                                 refreshed.toFirst();
                                                 refreshed.next();
@@ -1959,7 +1959,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                             }
                                             Segment neighborSegment = (Segment) refreshed.current();
                                             RoutePath neighborPath = (RoutePath) portMap.get(neighborSegment);
-                                            neighborPath.updateEntry(neighborPath.findEntry(edge), neighborSegment.getStart(),
+                                            neighborPath.replaceSegmentRange(neighborPath.findSegmentByEdge(edge), neighborSegment.getStart(),
                                                     neighborSegment.getEnd());
                                         }
                                         break;
@@ -1984,16 +1984,16 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // Pairs the stored segments with the current path segments by position, so both must have
         // the same count. Old keys are set to null rather than removed.
         boolean mayBreak = OrthogonalEdgeRouter.abort;
-        EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
-        SegmentIterator pathSegments = graph.getPath(edge).segmentIterator();
-        NodeIterator oldSegments = state.segments();
+        NodeRouteState state = (NodeRouteState) routeStates.get(edge);
+        SegmentIterator pathSegments = graph.getEdgePath(edge).segments();
+        NodeIterator oldSegments = state.edgeCursor();
         Config newSegments = new Config();
         while (oldSegments.ok()) {
             Segment oldSegment = (Segment) oldSegments.current();
             Segment newSegment = (Segment) pathSegments.current();
             RoutePath path = (RoutePath) portMap.get(oldSegment);
-            portMap.put(oldSegment, null);
-            portMap.put(newSegment, path);
+            portMap.storeValue(oldSegment, null);
+            portMap.storeValue(newSegment, path);
             newSegments.add(newSegment);
             oldSegments.next();
             pathSegments.next();
@@ -2004,7 +2004,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 break;
             }
         }
-        state.setSegments(newSegments);
+        state.setRouteEdges(newSegments);
     }
 
     /**
@@ -2015,8 +2015,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      * to newPath, or to the old track when newPath is null.
      */
     private void placeSegment(Edge edge, boolean atSource, double position, RoutePath newPath) {
-        EdgeRouteState state = (EdgeRouteState) routeStates.get(edge);
-        NodeIterator segments = state.segments();
+        NodeRouteState state = (NodeRouteState) routeStates.get(edge);
+        NodeIterator segments = state.edgeCursor();
         if (atSource) {
             segments.toFirst();
             if (OrthogonalEdgeRouter.abort) {
@@ -2074,9 +2074,9 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             }
         }
         Segment replacement = new Segment(first, second);
-        portMap.put(oldSegment, null);
-        portMap.put(replacement, newPath != null ? newPath : oldPath);
-        state.replaceEndSegment(atSource, replacement);
+        portMap.storeValue(oldSegment, null);
+        portMap.storeValue(replacement, newPath != null ? newPath : oldPath);
+        state.addRouteEdgeAt(atSource, replacement);
     }
 
     // segments with the same coordinate and the same end nodes as the edge's first segment
@@ -2085,10 +2085,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // Coordinates are compared by exact double equality.
         boolean mayBreak = OrthogonalEdgeRouter.abort;
         Config result = new Config();
-        NodeIterator segments = ((EdgeRouteState) routeStates.get(edge)).segments();
+        NodeIterator segments = ((NodeRouteState) routeStates.get(edge)).edgeCursor();
         segments.toFirst();
         OrthogonalSegment segment = (OrthogonalSegment) portMap.get(segments.current());
-        double coordinate = segment.getCoordinate();
+        double coordinate = segment.getLength();
         NodeTracks tracks = (NodeTracks) segmentData.get(segment);
         Config lowerEnds = segment.isVertical() ? tracks.top : tracks.left;
         Config upperEnds = segment.isVertical() ? tracks.bottom : tracks.right;
@@ -2098,7 +2098,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             NodeIterator candidates = paths.cursor();
             while (candidates.ok()) {
                 OrthogonalSegment other = (OrthogonalSegment) candidates.current();
-                if (other != segment && other.getCoordinate() == coordinate) {
+                if (other != segment && other.getLength() == coordinate) {
                     NodeTracks otherTracks = (NodeTracks) segmentData.get(other);
                     Node otherLower;
                     Node otherUpper;
@@ -2133,7 +2133,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         // result.
         boolean mayBreak = OrthogonalEdgeRouter.abort;
         Config result = new Config();
-        NodeIterator segments = ((EdgeRouteState) routeStates.get(edge)).segments();
+        NodeIterator segments = ((NodeRouteState) routeStates.get(edge)).edgeCursor();
         OrthogonalSegment endSegment;
         Segment nextSegment;
         located: {
@@ -2212,7 +2212,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
      */
     private void collectCrossings(RoutePath path) {
         boolean mayBreak = OrthogonalEdgeRouter.abort;
-        path.clearCrossings();
+        path.clearRegSegments();
         NodeCursor neighbors = ((Node) segmentLinks.get(path)).neighbors();
         while (true) {
             int state = neighbors.ok() ? 1 : 0;
@@ -2220,21 +2220,21 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 if (state != 0) {
                     RoutePath neighbor = (RoutePath) segmentByNode.get(neighbors.node());
                     if (neighbor != null) {
-                        NodeIterator crossings = neighbor.crossings();
+                        NodeIterator crossings = neighbor.segmentCursor();
                         if (crossings != null) {
                             do {
                                 if (!crossings.ok()) {
                                     break;
                                 }
-                                RoutePath.Crossing crossing = (RoutePath.Crossing) crossings.current();
-                                double end = crossing.end;
-                                double lower = path.getLowerBound();
+                                RoutePath.Segment crossing = (RoutePath.Segment) crossings.current();
+                                double end = crossing.max;
+                                double lower = path.getMinCoord();
                                 state = end < lower ? -1 : end == lower ? 0 : 1;
                                 if (mayBreak) {
                                     continue scan;
                                 }
-                                if (state > 0 && !(crossing.start >= path.getUpperBound())) {
-                                    path.addCrossing(crossing);
+                                if (state > 0 && !(crossing.min >= path.getMaxCoord())) {
+                                    path.addRegSegment(crossing);
                                 }
                                 crossings.next();
                             } while (!mayBreak);
@@ -2267,13 +2267,13 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
         if (!ends.isEmpty()) {
             Node endNode = (Node) ends.first();
-            NodeIterator crossings = path.crossings();
+            NodeIterator crossings = path.segmentCursor();
             if (crossings != null && crossings.size() > 0) {
                 // Crossings are sorted first, because the grouping below relies on equal positions
                 // being adjacent.
                 path.sortCrossings();
-                path.setPrepared(true);
-                double firstPosition = ((RoutePath.Crossing) crossings.current()).position;
+                path.setFixed(true);
+                double firstPosition = ((RoutePath.Segment) crossings.current()).coord;
                 gridBefore: {
                     // With hasAddS, anchors spaced 2 * minDistance are placed below the first
                     // crossing. They start after a lower neighbor's last anchor, or minDistance
@@ -2284,7 +2284,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         if (useFixedSpacing) {
                             // Fixed spacing also adds the grid positions in [lower bound, first
                             // crossing - 1).
-                            Config positions = gridPositions(path.getLowerBound(), firstPosition - 1.0, path.isVertical());
+                            Config positions = gridPositions(path.getMinCoord(), firstPosition - 1.0, path.isVertical());
                             if (positions == null) {
                                 break gridBefore;
                             }
@@ -2293,21 +2293,21 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 if (!positionCursor.ok()) {
                                     break gridBefore;
                                 }
-                                path.addAnchor(((Double) positionCursor.current()).doubleValue(), path.getCoordinate(), increasing);
+                                path.addEstimate(((Double) positionCursor.current()).doubleValue(), path.getLength(), increasing);
                                 positionCursor.next();
                                 if (mayBreak) {
                                     return;
                                 }
                             } while (!mayBreak);
                         }
-                        Config lowerNeighbors = path.lowerNeighbors;
-                        double bound = path.getLowerBound() - minDistance;
+                        Config lowerNeighbors = path.leftNeighbours;
+                        double bound = path.getMinCoord() - minDistance;
                         double highest = bound - 1.0;
                         NodeIterator lowerCursor = lowerNeighbors.cursor();
                         int compare;
                         while (true) {
                             if (lowerCursor.ok()) {
-                                double lastAnchor = ((RoutePath) lowerCursor.current()).getLastAnchor();
+                                double lastAnchor = ((RoutePath) lowerCursor.current()).getLastCoord();
                                 compare = Double.isNaN(lastAnchor) ? 1 : 0;
                                 if (mayBreak) {
                                     break;
@@ -2327,7 +2327,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         if (compare > 0) {
                             start = highest + 2.0 * minDistance;
                         } else {
-                            start = path.getLowerBound() + minDistance;
+                            start = path.getMinCoord() + minDistance;
                         }
                         int count = (int) Math.floor((firstPosition - start) / (2.0 * minDistance));
                         if (count > 0) {
@@ -2336,7 +2336,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 if (i > count) {
                                     break;
                                 }
-                                path.addAnchor(firstPosition - i * 2 * minDistance, path.getCoordinate(), increasing);
+                                path.addEstimate(firstPosition - i * 2 * minDistance, path.getLength(), increasing);
                                 i++;
                                 if (mayBreak) {
                                     return;
@@ -2345,7 +2345,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         }
                     }
                 }
-                RoutePath.Crossing crossing = null;
+                RoutePath.Segment crossing = null;
                 // Starting one below the first position makes the first crossing open a group.
                 // first = 1 keeps that empty opening group from producing an anchor.
                 double groupPosition = firstPosition - 1.0;
@@ -2356,8 +2356,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 while (true) {
                     int compare;
                     if (crossings.ok()) {
-                        crossing = (RoutePath.Crossing) crossings.current();
-                        double position = crossing.position;
+                        crossing = (RoutePath.Segment) crossings.current();
+                        double position = crossing.coord;
                         compare = position > groupPosition ? 1 : position == groupPosition ? 0 : -1;
                         if (!mayBreak) {
                             if (compare > 0) {
@@ -2365,11 +2365,11 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 // reserved anchor, as wide as its limits allow, unless one of its
                                 // crossings blocked it.
                                 if (first == 0 && blocked == 0) {
-                                    path.addAnchor(groupPosition, upperLimit - lowerLimit, increasing).reserved = true;
+                                    path.addEstimate(groupPosition, upperLimit - lowerLimit, increasing).reserved = true;
                                 }
-                                groupPosition = crossing.position;
-                                lowerLimit = path.getLowerLimit();
-                                upperLimit = path.getUpperLimit();
+                                groupPosition = crossing.coord;
+                                lowerLimit = path.getLowerBound();
+                                upperLimit = path.getUpperBound();
                                 blocked = 0;
                                 first = 0;
                             }
@@ -2381,35 +2381,35 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                         // blocked, or it spans both limits and is locked. Any
                                         // other crossing narrows the group by spacing (with fixed
                                         // spacing) or by 2 * minDistance, and blocks it.
-                                        if (crossing.start == path.getLowerLimit()) {
-                                            EdgeRouteState state = (EdgeRouteState) routeStates.get(crossing.edge);
+                                        if (crossing.min == path.getLowerBound()) {
+                                            NodeRouteState state = (NodeRouteState) routeStates.get(crossing.edge);
                                             boolean atSource = crossing.edge.source() == endNode;
                                             blocked = (!state.getFlag(atSource) && !state.isBlocked(atSource) ? 0 : 1)
-                                                    | (crossing.end == path.getUpperLimit() && state.isLocked() ? 1 : 0);
+                                                    | (crossing.max == path.getUpperBound() && state.getFixed() ? 1 : 0);
                                             if (!mayBreak) {
                                                 break limits;
                                             }
                                         }
                                         upperLimit = Math.min(upperLimit,
-                                                crossing.start - (useFixedSpacing ? spacing : 2.0 * minDistance));
+                                                crossing.min - (useFixedSpacing ? spacing : 2.0 * minDistance));
                                         blocked = 1;
                                         if (!mayBreak) {
                                             break limits;
                                         }
                                     }
-                                    if (crossing.end == path.getUpperLimit()) {
-                                        EdgeRouteState state = (EdgeRouteState) routeStates.get(crossing.edge);
+                                    if (crossing.max == path.getUpperBound()) {
+                                        NodeRouteState state = (NodeRouteState) routeStates.get(crossing.edge);
                                         boolean atSource = crossing.edge.source() == endNode;
                                         blocked = (!state.getFlag(atSource) && !state.isBlocked(atSource) ? 0 : 1)
-                                                | (crossing.start == path.getLowerLimit() && state.isLocked() ? 1 : 0);
+                                                | (crossing.min == path.getLowerBound() && state.getFixed() ? 1 : 0);
                                         if (mayBreak) {
                                             lowerLimit = Math.max(lowerLimit,
-                                                    crossing.end + (useFixedSpacing ? spacing : 2.0 * minDistance));
+                                                    crossing.max + (useFixedSpacing ? spacing : 2.0 * minDistance));
                                             blocked = 1;
                                         }
                                     } else {
                                         lowerLimit = Math.max(lowerLimit,
-                                                crossing.end + (useFixedSpacing ? spacing : 2.0 * minDistance));
+                                                crossing.max + (useFixedSpacing ? spacing : 2.0 * minDistance));
                                         blocked = 1;
                                     }
                                 }
@@ -2425,7 +2425,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     }
                     if (compare == 0) {
                         // The last group is emitted here, after the loop.
-                        path.addAnchor(groupPosition, upperLimit - lowerLimit, increasing).reserved = true;
+                        path.addEstimate(groupPosition, upperLimit - lowerLimit, increasing).reserved = true;
                     }
                     // With hasAddS, anchors continue above the last crossing. They reach up to
                     // minDistance below the upper bound, or 2 * minDistance before an upper
@@ -2434,7 +2434,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     // anchors go at 50, 60 and 70.
                     if (hasAddS) {
                         if (useFixedSpacing) {
-                            Config positions = gridPositions(crossing.position + 1.0, path.getUpperBound(), path.isVertical());
+                            Config positions = gridPositions(crossing.coord + 1.0, path.getMaxCoord(), path.isVertical());
                             if (positions == null) {
                                 return;
                             }
@@ -2443,18 +2443,18 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                                 if (!positionCursor.ok()) {
                                     return;
                                 }
-                                path.addAnchor(((Double) positionCursor.current()).doubleValue(), path.getCoordinate(), increasing);
+                                path.addEstimate(((Double) positionCursor.current()).doubleValue(), path.getLength(), increasing);
                                 positionCursor.next();
                             } while (!mayBreak);
                         }
-                        Config upperNeighbors = path.upperNeighbors;
-                        double bound = path.getUpperBound() + minDistance;
+                        Config upperNeighbors = path.rightNeighbours;
+                        double bound = path.getMaxCoord() + minDistance;
                         double lowest = bound + 1.0;
                         NodeIterator upperCursor = upperNeighbors.cursor();
                         int upperCompare;
                         while (true) {
                             if (upperCursor.ok()) {
-                                double firstAnchor = ((RoutePath) upperCursor.current()).getFirstAnchor();
+                                double firstAnchor = ((RoutePath) upperCursor.current()).getFirstCoord2();
                                 upperCompare = Double.isNaN(firstAnchor) ? 1 : 0;
                                 if (mayBreak) {
                                     break;
@@ -2474,16 +2474,16 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         if (upperCompare < 0) {
                             end = lowest - 2.0 * minDistance;
                         } else {
-                            end = path.getUpperBound() - minDistance;
+                            end = path.getMaxCoord() - minDistance;
                         }
-                        int count = (int) Math.floor((end - crossing.position) / (2.0 * minDistance));
+                        int count = (int) Math.floor((end - crossing.coord) / (2.0 * minDistance));
                         if (count > 0) {
                             int i = 1;
                             do {
                                 if (i > count) {
                                     return;
                                 }
-                                path.addAnchor(crossing.position + i * 2 * minDistance, path.getCoordinate(), increasing);
+                                path.addEstimate(crossing.coord + i * 2 * minDistance, path.getLength(), increasing);
                                 i++;
                             } while (!mayBreak);
                             break;
@@ -2507,18 +2507,18 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         if (!positionCursor.ok()) {
                             return;
                         }
-                        path.addAnchor(((Double) positionCursor.current()).doubleValue(), path.getCoordinate(), increasing);
+                        path.addEstimate(((Double) positionCursor.current()).doubleValue(), path.getLength(), increasing);
                         positionCursor.next();
                     } while (!mayBreak);
                 }
-                Config lowerNeighbors = path.lowerNeighbors;
-                double lowerBound = path.getLowerBound() - minDistance;
+                Config lowerNeighbors = path.leftNeighbours;
+                double lowerBound = path.getMinCoord() - minDistance;
                 double highest = lowerBound - 1.0;
                 NodeIterator lowerCursor = lowerNeighbors.cursor();
                 int lowerCompare;
                 while (true) {
                     if (lowerCursor.ok()) {
-                        double lastAnchor = ((RoutePath) lowerCursor.current()).getLastAnchor();
+                        double lastAnchor = ((RoutePath) lowerCursor.current()).getLastCoord();
                         lowerCompare = Double.isNaN(lastAnchor) ? 1 : 0;
                         if (mayBreak) {
                             break;
@@ -2538,16 +2538,16 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 if (lowerCompare > 0) {
                     start = highest + 2.0 * minDistance;
                 } else {
-                    start = path.getLowerBound() + minDistance;
+                    start = path.getMinCoord() + minDistance;
                 }
-                Config upperNeighbors = path.upperNeighbors;
-                double upperBound = path.getUpperBound() + minDistance;
+                Config upperNeighbors = path.rightNeighbours;
+                double upperBound = path.getMaxCoord() + minDistance;
                 double lowest = upperBound + 1.0;
                 NodeIterator upperCursor = upperNeighbors.cursor();
                 int upperCompare;
                 while (true) {
                     if (upperCursor.ok()) {
-                        double firstAnchor = ((RoutePath) upperCursor.current()).getFirstAnchor();
+                        double firstAnchor = ((RoutePath) upperCursor.current()).getFirstCoord2();
                         upperCompare = Double.isNaN(firstAnchor) ? 1 : 0;
                         if (mayBreak) {
                             break;
@@ -2567,7 +2567,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                 if (upperCompare < 0) {
                     end = lowest - 2.0 * minDistance;
                 } else {
-                    end = path.getUpperBound() - minDistance;
+                    end = path.getMaxCoord() - minDistance;
                 }
                 int count = (int) Math.floor((end - start) / (2.0 * minDistance));
                 if (count > 0) {
@@ -2576,7 +2576,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                         if (i >= count) {
                             return;
                         }
-                        path.addAnchor(start + i * 2 * minDistance, path.getCoordinate(), increasing);
+                        path.addEstimate(start + i * 2 * minDistance, path.getLength(), increasing);
                         i++;
                     } while (!mayBreak);
                 }
@@ -2622,8 +2622,8 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         return result;
     }
 
-    private Config gridPositionsOf(OrthogonalSegment segment) {
-        return gridPositions(segment.getLowerBound(), segment.getUpperBound(), segment.isVertical());
+    private Config gridPositionsOf(RoutePath segment) {
+        return gridPositions(segment.getMinCoord(), segment.getMaxCoord(), segment.isVertical());
     }
 
     /**
@@ -2641,14 +2641,14 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         while (cursor.ok()) {
             RoutePath.Anchor anchor = (RoutePath.Anchor) cursor.current();
             linked: {
-                if (anchor.offset == coordinate && sliceNode.getGraph() == sliceGraph && anchor.node.getGraph() == sliceGraph) {
+                if (anchor.coord == coordinate && sliceNode.getGraph() == sliceGraph && anchor.node.getGraph() == sliceGraph) {
                     sliceGraph.createEdge(sliceNode, anchor.node);
                     if (!mayBreak) {
                         break linked;
                     }
                 }
-                if (anchor.width >= span) {
-                    double limit = increasing ? path.getLowerLimit() + span : path.getUpperLimit() - span;
+                if (anchor.level >= span) {
+                    double limit = increasing ? path.getLowerBound() + span : path.getUpperBound() - span;
                     Slot slot = (Slot) nodeSlots.get(sliceNode);
                     if (sliceNode.getGraph() == sliceGraph && anchor.node.getGraph() == sliceGraph) {
                         sliceGraph.createEdge(sliceNode, anchor.node);
@@ -2675,10 +2675,10 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         NodeIterator cursor = anchors.cursor();
         while (cursor.ok()) {
             RoutePath.Anchor anchor = (RoutePath.Anchor) cursor.current();
-            if (anchor.width >= span) {
-                double limit = increasing ? path.getLowerLimit() + span : path.getUpperLimit() - span;
+            if (anchor.level >= span) {
+                double limit = increasing ? path.getLowerBound() + span : path.getUpperBound() - span;
                 Slot slot = (Slot) nodeSlots.get(sliceNode);
-                if (!path.hasConflict(anchor.offset, limit, (Edge) slot.getOwner())
+                if (!path.hasOverlap(anchor.coord, limit, (Edge) slot.getOwner())
                         && sliceNode.getGraph() == sliceGraph && anchor.node.getGraph() == sliceGraph) {
                     sliceGraph.createEdge(sliceNode, anchor.node);
                 }
@@ -2950,7 +2950,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         NodeIterator leftCursor = leftSegments.cursor();
         while (true) {
             if (leftCursor.ok()) {
-                ((RoutePath) leftCursor.current()).print();
+                ((RoutePath) leftCursor.current()).printSegments();
                 leftCursor.next();
                 if (mayBreak) {
                     break;
@@ -2964,7 +2964,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
         }
         NodeIterator rightCursor = rightSegments.cursor();
         while (rightCursor.ok()) {
-            ((RoutePath) rightCursor.current()).print();
+            ((RoutePath) rightCursor.current()).printSegments();
             rightCursor.next();
             if (mayBreak) {
                 break;
@@ -3327,7 +3327,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
                     }
                     if (fixed == 0) {
                         int atSource = node == edge.source() ? 1 : 0;
-                        Config points = graph.getBends(edge);
+                        Config points = graph.getEdgePoints(edge);
                         int size = points.size();
                         Point2 first;
                         Point2 second;
@@ -3378,7 +3378,7 @@ class EdgeTrackRouter extends AbstractLayoutStage {
             while (edges.ok()) {
                 Edge edge = edges.edge();
                 int atSource = node == edge.source() ? 1 : 0;
-                Config points = graph.getBends(edge);
+                Config points = graph.getEdgePoints(edge);
                 int size = points.size();
                 Point2 first;
                 Point2 second;

@@ -470,6 +470,19 @@ class RoutePath extends BendNode
 		return segment.coord;
 	}
 
+	/**
+	 * Sorts the segments by ascending coord.
+	 */
+	public void sortCrossings()
+	{
+		if (segments != null)
+			segments.sort(new java.util.Comparator() {
+				public int compare(Object o1, Object o2) {
+					return Double.compare(((Segment) o1).coord, ((Segment) o2).coord);
+				}
+			});
+	}
+
 	public int getEstimateCount(boolean atStart)
 	{
 		// Index 0 is the start side and 1 the end side. The same mapping is used by all estimate
@@ -711,6 +724,10 @@ class RoutePath extends BendNode
 		public double coord;
 		public double level;
 		public boolean horizontal;
+		/**
+		 * Set on the anchors that stand for a group of segments already on the track.
+		 */
+		public boolean reserved;
 		public Node node;
 		Anchor(double coord, double level)
 		{

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import graph.algorithms.Connectivity;
 import graph.algorithms.GraphAlgorithms2;
 import graph.algorithms.GraphAlgorithms;
-import graph.algorithms.NetworkFlow;
+import graph.algorithms.NetworkSimplex;
 import graph.algorithms.GraphAlgorithms;
 import graph.algorithms.TopologicalSort;
 import y.graph.Config;
@@ -31,8 +31,8 @@ import app.grid.PartitionGrid;
 import layout.hierarchic.CompactLayouter;
 import y.layout.hierarchic.DefaultLayerer;
 import y.layout.hierarchic.LayerNormalizer;
-import y.layout.hierarchic.RankLayerer;
-import y.util.ComponentHider;
+import layout.hierarchic.ColumnPacker;
+import y.cursor.PartitionManager;
 import y.util.DataProviders;
 import app.cursor.GraphEditor;
 import y.util.Maps;
@@ -182,7 +182,7 @@ public class ConstraintIncrementalLayerer implements Step {
                 // layers stays unchanged.
                 return;
             }
-            provider = layoutGraph.getDataProvider(RecordableTarget.CONSTRAINTS_KEY);
+            provider = layoutGraph.getDataProvider(RecordableTarget.LAYER_CONSTRAINTS_MEMENTO_KEY);
         }
         DataMap constraintProvider = provider;
         if (constraintProvider != null) {
@@ -215,7 +215,7 @@ public class ConstraintIncrementalLayerer implements Step {
                 Node layerNode = idSource.createNode();
                 layerNodes[layerIndex] = layerNode;
                 int weight = 0;
-                ListCell cell = layers.getLayer(layerIndex).getNodes().firstCell();
+                ListCell cell = layers.getChain(layerIndex).getNodes().firstCell();
                 while (true) {
                     if (cell != null) {
                         Node node = (Node) cell.value();
@@ -229,7 +229,7 @@ public class ConstraintIncrementalLayerer implements Step {
                             continue;
                         }
                     }
-                    nodeGroups.set(layerNode, layers.getLayer(layerIndex).getNodes());
+                    nodeGroups.set(layerNode, layers.getChain(layerIndex).getNodes());
                     break;
                 }
                 // Consecutive layer nodes stay at least 2 ranks apart, which keeps existing layers
@@ -369,7 +369,7 @@ public class ConstraintIncrementalLayerer implements Step {
                     layer++;
                     break;
                 }
-                layers.insert((byte) 0, layer);
+                layers.findChain((byte) 0, layer);
                 layer++;
                 if (abort) {
                     break;
@@ -391,7 +391,7 @@ public class ConstraintIncrementalLayerer implements Step {
                 int rank = ranks.getInt(node);
                 while (true) {
                     if (rank >= layers.size()) {
-                        layers.insert((byte) 0, layers.size());
+                        layers.findChain((byte) 0, layers.size());
                         if (abort) {
                             break;
                         }
@@ -399,7 +399,7 @@ public class ConstraintIncrementalLayerer implements Step {
                             continue;
                         }
                     }
-                    layers.getLayer(rank).add(node);
+                    layers.getChain(rank).addNode(node);
                     break;
                 }
                 if (abort) {
@@ -453,7 +453,7 @@ public class ConstraintIncrementalLayerer implements Step {
                 auxGraph = this.graph;
                 break;
             }
-            NodeList[] components = Connectivity.components(auxGraph);
+            NodeList[] components = Connectivity.connectedComponents(auxGraph);
             NodeList[] componentMembers = new NodeList[components.length];
             int componentIndex = 0;
             nextComponent: while (componentIndex < components.length) {
@@ -520,8 +520,8 @@ public class ConstraintIncrementalLayerer implements Step {
                     // Only nodes whose partition cell has a row index of at least 0 count. That
                     // index must stay below rowStart.length, which is one less than the chain
                     // length.
-                    if (cell != null && cell.getRow() != null && cell.getRow().getIndex() >= 0) {
-                        rowStart[cell.getRow().getIndex()] = Math.min(rowStart[cell.getRow().getIndex()], rank);
+                    if (cell != null && cell.getFirstRow() != null && cell.getFirstRow().getIndex() >= 0) {
+                        rowStart[cell.getFirstRow().getIndex()] = Math.min(rowStart[cell.getFirstRow().getIndex()], rank);
                     }
                     nodes.next();
                     if (!abort) {
@@ -852,7 +852,7 @@ public class ConstraintIncrementalLayerer implements Step {
      */
     static void breakCycles(Graph g, DataMap costs) {
         boolean abort = Flags.abort;
-        if (GraphAlgorithms.isAcyclic(g)) {
+        if (TopologicalSort.isAcyclic(g, new int[g.nodeCount()])) {
             return;
         }
         // Without a cost map every edge costs 1, so each round removes every edge of the cycle.
@@ -945,7 +945,7 @@ public class ConstraintIncrementalLayerer implements Step {
             while (restore.ok()) {
                 Edge edge = restore.edge();
                 g.reinsertEdge(edge);
-                if (!GraphAlgorithms.isAcyclic(g)) {
+                if (!TopologicalSort.isAcyclic(g, new int[g.nodeCount()])) {
                     g.removeEdge(edge);
                 }
                 restore.next();
@@ -1113,7 +1113,7 @@ public class ConstraintIncrementalLayerer implements Step {
         if (layerer instanceof RouterStage) {
             layerer = ((RouterStage) layerer).getRouter();
         }
-        return layerer instanceof RankLayerer || layerer instanceof DefaultLayerer || layerer instanceof CompactLayouter;
+        return layerer instanceof ColumnPacker || layerer instanceof DefaultLayerer || layerer instanceof CompactLayouter;
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class ConstraintIncrementalLayerer implements Step {
             hider.hideEdges(bottomNode.edges());
         }
         NodeMap componentIds = this.graph.createNodeMap();
-        Connectivity.componentIndices(this.graph, componentIds);
+        Connectivity.labelComponents(this.graph, componentIds);
         EdgeSet weights = Maps.createHashedEdgeMap();
         // Aux edges already present weigh one more than the number of input edges, so breakCycles
         // drops edges derived from input edges (weight 1) before any of them. Example: with 5
@@ -1203,7 +1203,7 @@ public class ConstraintIncrementalLayerer implements Step {
             breakCycles(this.graph, weights);
             break;
         }
-        NodeList[] components = Connectivity.components(this.graph);
+        NodeList[] components = Connectivity.connectedComponents(this.graph);
         int index = 0;
         while (index < components.length) {
             // Every component gets an edge from topNode, so the layerer sees one connected graph
@@ -1220,7 +1220,7 @@ public class ConstraintIncrementalLayerer implements Step {
         // Only the hierarchic layerers recognized by isHierarchicLayerer are reused on the aux
         // graph; any other delegate is replaced by DefaultLayerer here. reversed collects the
         // edges the layerer turned around.
-        int maxLayer = new RoutePipeline(isHierarchicLayerer() ? delegate : new DefaultLayerer()).layer(this.graph, nodeLayer, reversed);
+        int maxLayer = new RoutePipeline(isHierarchicLayerer() ? delegate : new RouterStage(new DefaultLayerer())).countEdges(this.graph, nodeLayer, reversed);
         original.removeDataProvider(ORIG_EDGES_KEY);
         EdgeCursor cursor = reversed.edges();
         while (true) {
@@ -1283,14 +1283,14 @@ public class ConstraintIncrementalLayerer implements Step {
         NodeMap auxRanks = this.graph.createNodeMap();
         NodeMap result = layoutGraph.createNodeMap();
         NodeMap componentIds = this.graph.createNodeMap();
-        int componentCount = Connectivity.componentIndices(this.graph, componentIds);
-        ComponentHider hider = new ComponentHider(this.graph, componentIds);
+        int componentCount = Connectivity.labelComponents(this.graph, componentIds);
+        PartitionManager hider = new PartitionManager(this.graph, componentIds);
         int current = 0;
         LayoutGraph target;
         while (true) {
             if (current < componentCount) {
-                hider.showComponent(new Integer(current));
-                NetworkFlow.assignRanks(this.graph, auxRanks, edgeLengths, edgeMinLengths);
+                hider.showPartition(new Integer(current));
+                new NetworkSimplex().rankWithConstraints(this.graph, auxRanks, edgeLengths, edgeMinLengths, null, null, false);
                 target = this.graph;
                 if (abort) {
                     break;
@@ -1346,7 +1346,7 @@ public class ConstraintIncrementalLayerer implements Step {
             break;
         }
         target.disposeNodeMap(componentIds);
-        hider.unhideAll();
+        hider.restoreAll();
         return current;
     }
 
@@ -1367,7 +1367,7 @@ public class ConstraintIncrementalLayerer implements Step {
      * Throws when the aux graph contains a cycle.
      */
     protected void checkAcyclic() {
-        if (!GraphAlgorithms.isAcyclic(graph)) {
+        if (!TopologicalSort.isAcyclic(graph, new int[graph.nodeCount()])) {
             throw new IllegalArgumentException("Circular constraints detected");
         }
     }
@@ -1569,11 +1569,11 @@ public class ConstraintIncrementalLayerer implements Step {
                                         handled: {
                                             if (ok) {
                                                 Token token = (Token) value;
-                                                IndexRange otherRange = IndexRange.computeRange((Node) nodeMapping.get(token.getOtherId()), layoutGraph);
+                                                IndexRange otherRange = IndexRange.computeRange((Node) nodeMapping.get(token.getPayload()), layoutGraph);
                                                 bottomCase: {
                                                     topCase: {
                                                         afterCase: {
-                                                            switch (token.getType()) {
+                                                            switch (token.getKind()) {
                                                                 case -2:
                                                                     break bottomCase;
                                                                 case -1:
@@ -1604,7 +1604,7 @@ public class ConstraintIncrementalLayerer implements Step {
                                                             orderConstraints.add(new PendingConstraint(node, token));
                                                             // Each accepted order constraint raises costOffset
                                                             // by its weight, keeping the soft penalty above it.
-                                                            costOffset += token.getWeight();
+                                                            costOffset += token.getFlags();
                                                             if (!abort) {
                                                                 break handled;
                                                             }
@@ -1615,7 +1615,7 @@ public class ConstraintIncrementalLayerer implements Step {
                                                             break handled;
                                                         }
                                                         orderConstraints.add(new PendingConstraint(node, token));
-                                                        costOffset += token.getWeight();
+                                                        costOffset += token.getFlags();
                                                         if (!abort) {
                                                             break handled;
                                                         }
@@ -1632,7 +1632,7 @@ public class ConstraintIncrementalLayerer implements Step {
                                                             break handled;
                                                         }
                                                     }
-                                                    if (first.getPriority() >= token.getPriority()) {
+                                                    if (first.getIndex() >= token.getIndex()) {
                                                         break handled;
                                                     }
                                                     first = token;
@@ -1650,7 +1650,7 @@ public class ConstraintIncrementalLayerer implements Step {
                                                             break handled;
                                                         }
                                                     }
-                                                    if (last.getPriority() < token.getPriority()) {
+                                                    if (last.getIndex() < token.getIndex()) {
                                                         last = token;
                                                     }
                                                 }
@@ -1670,7 +1670,7 @@ public class ConstraintIncrementalLayerer implements Step {
                                                     // only with a strictly higher priority; a tie goes
                                                     // to bottomNode. Removing the representative also
                                                     // removes its range edges.
-                                                    if (first.getPriority() > last.getPriority()) {
+                                                    if (first.getIndex() > last.getIndex()) {
                                                         NodeList topMembers = (NodeList) nodeGroups.get(topNode);
                                                         if (members == null) {
                                                             break assign;
@@ -1778,7 +1778,7 @@ public class ConstraintIncrementalLayerer implements Step {
                             if (cursor.ok()) {
                                 PendingConstraint constraint = (PendingConstraint) cursor.current();
                                 Node from = getRepresentative(constraint.node);
-                                Node to = getRepresentative((Node) nodeMapping.get(constraint.token.getOtherId()));
+                                Node to = getRepresentative((Node) nodeMapping.get(constraint.token.getPayload()));
                                 Edge edge = null;
                                 if (abort) {
                                     break;
@@ -1797,8 +1797,8 @@ public class ConstraintIncrementalLayerer implements Step {
                                     if (edge != null) {
                                         priorities.setInt(edge, constraint.getPriority());
                                         maxPriority = Math.max(maxPriority, constraint.getPriority());
-                                        edgeMinLengths.setInt(edge, constraint.token.getMinDistance() * 2);
-                                        edgeLengths.setInt(edge, constraint.token.getWeight());
+                                        edgeMinLengths.setInt(edge, constraint.token.getCount() * 2);
+                                        edgeLengths.setInt(edge, constraint.token.getFlags());
                                     }
                                 }
                                 cursor.next();
@@ -1845,7 +1845,7 @@ public class ConstraintIncrementalLayerer implements Step {
                         }
                         PendingConstraint constraint = (PendingConstraint) cursor.current();
                         Node kept = getRepresentative(constraint.node);
-                        Node merged = getRepresentative((Node) nodeMapping.get(constraint.token.getOtherId()));
+                        Node merged = getRepresentative((Node) nodeMapping.get(constraint.token.getPayload()));
                         if (kept != merged && merged != null && !hasPathBetween(kept, merged)) {
                             // merge both representatives so that their nodes share one layer
                             EdgeList moved = new EdgeList(merged.outEdges());
@@ -1988,11 +1988,11 @@ public class ConstraintIncrementalLayerer implements Step {
         }
 
         byte getDirection() {
-            return token.getType();
+            return token.getKind();
         }
 
         int getPriority() {
-            return token.getPriority();
+            return token.getIndex();
         }
     }
 }

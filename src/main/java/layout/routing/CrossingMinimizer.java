@@ -65,7 +65,7 @@ public class CrossingMinimizer implements RoutedStep {
    Comparator groupComparator;
    private GroupingStrategy crossingStrategy;
    private HierarchicEdgeRouter sideAssigner;
-   private NodeData[] nodeData;
+   private layout.routing.NodeCursor[] nodeData;
    private Deadline abortChecker;
    private long timeLimit = 10000L;
    public static final byte MODE_DEFAULT = 0;
@@ -1636,7 +1636,7 @@ public class CrossingMinimizer implements RoutedStep {
       NodeCursor nc0 = g.nodes();
       while (true) {
          if (nc0.ok()) {
-            size += layoutContext.getNodeData(nc0.node()).sameLayerEdgeCount();
+            size += layoutContext.getInfo(nc0.node()).getCount();
             nc0.next();
             if (flag) {
                break;
@@ -1656,7 +1656,7 @@ public class CrossingMinimizer implements RoutedStep {
       // Node data is stored only when the side assigner is active, because the exchange checks
       // read it only then.
       if (this.sideAssigner.isActive()) {
-         this.nodeData = new NodeData[g.nodeCount() + size / 2];
+         this.nodeData = new layout.routing.NodeCursor[g.nodeCount() + size / 2];
          NodeCursor nc = g.nodes();
 
          do {
@@ -1664,7 +1664,7 @@ public class CrossingMinimizer implements RoutedStep {
                break;
             }
 
-            NodeData data = layoutContext.getNodeData(nc.node());
+            layout.routing.NodeCursor data = layoutContext.getInfo(nc.node());
             this.nodeData[nc.node().index()] = data;
             nc.next();
          } while (!flag);
@@ -1692,8 +1692,8 @@ public class CrossingMinimizer implements RoutedStep {
                   Node theNode;
                   sameLayer: while (true) {
                      theNode = current;
-                     NodeData data = layoutContext.getNodeData(theNode);
-                     count = data.sameLayerEdgeCount();
+                     layout.routing.NodeCursor data = layoutContext.getInfo(theNode);
+                     count = data.getCount();
                      if (flag) {
                         break cells;
                      }
@@ -1703,7 +1703,7 @@ public class CrossingMinimizer implements RoutedStep {
                      }
 
                      // every same-layer edge leaving this node gets a dummy node
-                     ListCell cc2 = data.firstSameLayerEdgeCell();
+                     ListCell cc2 = data.getCursor();
                      do {
                         if (cc2 == null) {
                            break;
@@ -2458,7 +2458,7 @@ public class CrossingMinimizer implements RoutedStep {
          while (true) {
             if (lc != null) {
                Node n = (Node) lc.getInfo();
-               SortKey let = layoutContext.getNodeData(n).getSortKey();
+               SortKey let = layoutContext.getInfo(n).getCoordinates();
                if (flag) {
                   break;
                }

@@ -11,7 +11,7 @@ import app.layout.LabelBox;
 import app.layout.LayoutGraph;
 import app.layout.LayoutKeys;
 import app.layout.MutableBounds;
-import graph.layout.NodeBox;
+import app.layout.NodeHalo;
 
 /**
  * Reserves space for node labels and edge thicknesses in the side profiles of
@@ -74,7 +74,7 @@ class EdgeLabelLayouter {
 
         while(ec.ok()) {
             node = ec.node();
-            mapping = context.getInfo(node).getConnector();
+            mapping = context.getInfo(node).getLayerList();
 
             // Nodes without a connector are handled only when fix is set. Otherwise the
             // connector's mode must equal the given mode.
@@ -104,7 +104,7 @@ class EdgeLabelLayouter {
             final Node node,
             final ElementResolver callback) {
         final boolean isD = Flags.debug;
-        NodeData context = callback.getInfo(node);
+        layout.routing.NodeCursor context = callback.getInfo(node);
 
         // Only information of type 0 carries side profiles. Other nodes are left untouched and not
         // moved.
@@ -112,9 +112,9 @@ class EdgeLabelLayouter {
             return;
         }
 
-        NodeBox src;
-        EdgeThickness res;
-        MutableBounds dst = graph.getBounds(node);
+        NodeHalo src;
+        NodeSpacing res;
+        MutableBounds dst = graph.getNodeLayout(node);
 
         final double ox = dst.getX();
         final double oy = dst.getY();
@@ -146,7 +146,7 @@ class EdgeLabelLayouter {
         }
 
         // get the edge thicknesses at this node
-        ArrayList mappings = EdgeThicknesses.collect(node, graph);
+        ArrayList mappings = NodeSpacing.collect(node, callback, graph);
 
         if(mappings == null || mappings.isEmpty()) {
             dst.setLocation(ox, oy);
@@ -162,8 +162,8 @@ class EdgeLabelLayouter {
 
         // handle all thicknesses independently
         for(final Iterator adjacents = mappings.iterator(); adjacents.hasNext();) {
-            res = (EdgeThickness) adjacents.next();
-            final EdgeThickness.Reservation reservation = res.getReservation();
+            res = (NodeSpacing) adjacents.next();
+            final NodeSpacing.Reservation reservation = res.getReservation();
             if(isD) {
                 return;
             }
@@ -183,7 +183,7 @@ class EdgeLabelLayouter {
 
             final Point3 dst0 = context.getNodeAt(1, dst);
 
-            src = NodeBox.getNodeBounds(graph, node);
+            src = NodeHalo.getHalo(graph, node);
             final double gap = Math.max(this.spacing, res.getOffset());
 
             if(reservation.isRight()) {
@@ -194,7 +194,7 @@ class EdgeLabelLayouter {
 
                 src0.insertMin(posx, posa, posy);
                 // The stored position is the band center relative to the node center.
-                res.setPosition((posy + (res.getHeight() * 0.5)) - cy);
+                res.setCachedStart((posy + (res.getHeight() * 0.5)) - cy);
                 // The two crossing profiles are widened to cover the reserved band, so later
                 // reservations see it.
                 src1.insertMin(posy, posb, posx);
@@ -211,7 +211,7 @@ class EdgeLabelLayouter {
             posy = (posb + res.getHeight()) + gap;
 
             src0.insertMax(posx, posa, posy);
-            res.setPosition((posy - (res.getHeight() * 0.5)) - cy);
+            res.setCachedStart((posy - (res.getHeight() * 0.5)) - cy);
             src1.insertMin(posb, posy, posx);
             dst0.insertMax(posb, posy, posa);
             if(isD) {
@@ -241,7 +241,7 @@ class EdgeLabelLayouter {
 
 
     public void setBounds(
-            final NodeData context,
+            final layout.routing.NodeCursor context,
             final MutableBounds bounds,
             final double centerX,
             final double centerY,

@@ -16,4 +16,12 @@ public class Flags {
     public static boolean stopFlag;
     public static boolean stopped;
     public static boolean stop;
+
+    /** Key of the data provider that marks, by a boolean, the nodes a layering adds to existing layers. */
+    public static final Object INCREMENTAL_NODES_KEY = "INCREMENTAL_NODES_KEY";
+
+    /** The mode of a node's routing information; RoutePipeline gives every node the default. */
+    public enum Kind {
+        DEFAULT
+    }
 }

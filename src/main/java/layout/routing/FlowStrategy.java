@@ -732,13 +732,13 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 		 */
 		boolean isFlagged(final Node node) {
 			// Only flag value 1 counts, and nodes without data are never flagged.
-			final NodeData info = resolver.getInfo(node);
+			final layout.routing.NodeCursor info = resolver.getInfo(node);
 			return info != null && 1 == info.getFlag();
 		}
 
 		private boolean isFlaggedState(final NodeState data) {
 			if (data.node != null) {
-				final NodeData info =
+				final layout.routing.NodeCursor info =
 					resolver.getInfo(data.node);
 				return info != null && 1 == info.getFlag();
 			}
@@ -915,7 +915,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 			// First pass.
 			final NodeCursor cursor = source.nodes();
 			while (cursor.ok()) {
-				NodeData sequence = resolver.getInfo(cursor.node());
+				layout.routing.NodeCursor sequence = resolver.getInfo(cursor.node());
 				final Node node;
 
 				// If the node is a dummy at the end of a swimlane,
@@ -1252,7 +1252,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 			final NodeCursor grapCursor = source.nodes();
 			while (grapCursor.ok()) {
 				final Node node = grapCursor.node();
-				final NodeData sequence = resolver.getInfo(node);
+				final layout.routing.NodeCursor sequence = resolver.getInfo(node);
 
 				// If the node is a dummy at the end of a swimlane,
 				// take the original node instead.
@@ -1530,7 +1530,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 
 					// Add swimlanes as well, if possible.
 					final NodeState state0 = stateOf(node);
-					final NodeData pair = resolver.getInfo(state0.node);
+					final layout.routing.NodeCursor pair = resolver.getInfo(state0.node);
 					if (pair != null) {
 						final Node host = pair.getEdge();
 						NodeCursor c2;
@@ -1549,7 +1549,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 										}
 									}
 									else {
-										final NodeData sequence = resolver.getInfo(current2);
+										final layout.routing.NodeCursor sequence = resolver.getInfo(current2);
 										if (sequence == null || (12 != sequence.getFlag()
 												&& 13 != sequence.getFlag())) {
 											other = mappedNode(current2);
@@ -1577,7 +1577,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 										}
 									}
 									else {
-										final NodeData sequence = resolver.getInfo(current2);
+										final layout.routing.NodeCursor sequence = resolver.getInfo(current2);
 										if (sequence == null || (12 != sequence.getFlag()
 												&& 13 != sequence.getFlag())) {
 											other = mappedNode(current2);
@@ -1739,7 +1739,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 
 			if (src != null && tgt != null) {
 				// Both nodes have data graph associations.
-				final NodeData b = res.getInfo(tgt);
+				final layout.routing.NodeCursor b = res.getInfo(tgt);
 				return b != null && b.getFlag() == 12
 					&& router.canRoute(src, b.getEdge());
 			}
@@ -1753,7 +1753,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 
 			if (src != null && tgt != null) {
 				// Both nodes have data graph associations.
-				final NodeData b = res.getInfo(tgt);
+				final layout.routing.NodeCursor b = res.getInfo(tgt);
 				return b != null && b.getFlag() == 13
 					&& router.canRoute(src, b.getEdge());
 			}

@@ -55,6 +55,9 @@ public interface NodeChain {
    */
   int size();
 
+  /** The position of this chain in its layer. */
+  int getIndex();
+
   /**
    * The row of the partition grid that this chain lies in, or null without a grid.
    */

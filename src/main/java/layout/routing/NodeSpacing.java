@@ -28,10 +28,10 @@ class NodeSpacing {
 
         // A flipped label is split evenly around the anchor, with no padding. Otherwise all width
         // plus padding lies on one side.
-        if (labelFlags.isFlipped()) {
+        if (labelFlags.isOnEdge()) {
             this.leftExtent = node.getWidth() / 2.0D;
             this.rightExtent = leftExtent;
-        } else if (labelFlags.isSticky() ^ trueEdge) {
+        } else if (labelFlags.isLeftOfEdge() ^ trueEdge) {
             this.leftExtent = node.getWidth() + LabelPadding.size(node);
             this.rightExtent = 0.0D;
         } else {
@@ -41,7 +41,7 @@ class NodeSpacing {
     }
 
     public void placeLabel() {
-        Point2 point = layout.getPoint(reservation.getNode());
+        Point2 point = layout.getCenter(reservation.getNode());
         // Width 20, padding 4, anchor 100: the right-extent case gives x 76, the left case 104,
         // and the flipped case 90.
         double x = rightExtent > 0.0D ? (point.getX() + reservation.getPosition()) - rightExtent : (point.getX() + reservation.getPosition() + leftExtent) - node.getWidth();
@@ -89,6 +89,27 @@ class NodeSpacing {
         return leftExtent;
     }
 
+    /**
+     * The spacings of the labels on the node's edges that have a reservation at the node, one per
+     * label, or null when the graph has no edge labels. A label keeps its padding as the offset.
+     */
+    static java.util.ArrayList collect(y.graph.Node node, ElementResolver resolver, LayoutGraph graph) {
+        y.graph.DataMap labels = graph.getDataMap(app.layout.LayoutKeys.edgeLabelLayoutKey);
+        if (labels == null) {
+            return null;
+        }
+        ConflictIndex index = buildIndex(node, resolver, graph);
+        java.util.ArrayList result = new java.util.ArrayList();
+        for (y.graph.EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
+            Reservation reservation = index.reservationFor(ec.edge());
+            LabelBox[] boxes = (LabelBox[]) labels.get(ec.edge());
+            for (int i = 0; reservation != null && boxes != null && i < boxes.length; i++) {
+                result.add(new NodeSpacing(boxes[i], ec.edge().source() == node, reservation, LabelPadding.size(boxes[i]), graph));
+            }
+        }
+        return result;
+    }
+
     static ConflictIndex buildIndex(y.graph.Node node, ElementResolver resolver, LayoutGraph layoutGraph) {
         return new ConflictIndex(node, resolver, layoutGraph);
     }
@@ -101,7 +122,7 @@ class NodeSpacing {
         private final y.graph.Node node;
         private double[] rightPositions;
         private double[] leftPositions;
-        private final y.graph.EdgeMap reservations;
+        private final y.graph.EdgeSet reservations;
 
         private ConflictIndex(y.graph.Node n, ElementResolver elementResolver, LayoutGraph graph) {
             node = n;
@@ -115,11 +136,11 @@ class NodeSpacing {
             double[] inLine = new double[node.inDegree() + item.getCount()];
 
             for (y.graph.EdgeCursor incoming = node.inEdges(); incoming.valid(); ) {
-                y.graph.Edge edge = incoming.current();
+                y.graph.Edge edge = incoming.edge();
                 // Accepts an edge with no end, an end of none, or an end whose type matches.
-                if (accepts(elementResolver.getEdgeInfo(edge).getSourceEnd(), (byte) 2)) {
-                    double val = graph.getCoordinate(edge).getValue();
-                    reservations.put(edge, new Reservation(node, false, val));
+                if (accepts(elementResolver.getBendInfo(edge).getNodeInfo(), (byte) 2)) {
+                    double val = graph.getSourcePortOffset(edge).getX();
+                    reservations.set(edge, new Reservation(node, false, val));
                     inLine[(lIndex++)] = val;
                 }
                 incoming.next();
@@ -128,10 +149,10 @@ class NodeSpacing {
             int riIndex = 0;
             double[] outLine = new double[node.outDegree() + item.getCount()];
             for (y.graph.EdgeCursor outgoing = node.outEdges(); outgoing.valid(); ) {
-                y.graph.Edge edge = outgoing.current();
-                if (accepts(elementResolver.getEdgeInfo(edge).getTargetEnd(), (byte) 1)) {
-                    double fn = graph.getLeft(edge).getValue();
-                    reservations.put(edge, new Reservation(node, true, fn));
+                y.graph.Edge edge = outgoing.edge();
+                if (accepts(elementResolver.getBendInfo(edge).getEdgeInfo(), (byte) 1)) {
+                    double fn = graph.getTargetPortOffset(edge).getX();
+                    reservations.set(edge, new Reservation(node, true, fn));
                     outLine[(riIndex++)] = fn;
                 }
                 outgoing.next();
@@ -140,24 +161,24 @@ class NodeSpacing {
             // For extra edge cells, a node that is the source uses the source end and
             // getCoordinate; a node that is the target uses the target end and getLeft. A
             // self-loop takes the source branch. Ends that are neither left nor right are skipped.
-            for (y.graph.ListCell cell = item.getEdgeCells(); cell != null; cell = cell.next()) {
-                y.graph.Edge path = (y.graph.Edge) cell.getItem();
+            for (y.graph.ListCell cell = item.getCursor(); cell != null; cell = cell.next()) {
+                y.graph.Edge path = (y.graph.Edge) cell.getInfo();
 
-                EdgeInfo info = elementResolver.getEdgeInfo(path);
+                LayoutContext info = elementResolver.getBendInfo(path);
 
                 boolean reverse = path.source() == node;
                 if ((reverse) || (path.target() == node)) {
-                    ArrowEnd a = reverse ? info.getSourceEnd() : info.getTargetEnd();
+                    ArrowEnd a = reverse ? info.getNodeInfo() : info.getEdgeInfo();
                     if (a != null) {
-                        double aValue = reverse ? graph.getCoordinate(path).getValue() : graph.getLeft(path).getValue();
+                        double aValue = reverse ? graph.getSourcePortOffset(path).getX() : graph.getTargetPortOffset(path).getX();
 
                         // A later put for the same edge replaces its reservation, but both
                         // positions stay in the arrays.
-                        if (a.isLeft()) {
-                            reservations.put(path, new Reservation(node, false, aValue));
+                        if (a.isWest()) {
+                            reservations.set(path, new Reservation(node, false, aValue));
                             inLine[(lIndex++)] = aValue;
-                        } else if (a.isRight()) {
-                            reservations.put(path, new Reservation(node, true, aValue));
+                        } else if (a.isEast()) {
+                            reservations.set(path, new Reservation(node, true, aValue));
                             outLine[(riIndex++)] = aValue;
                         }
                     }

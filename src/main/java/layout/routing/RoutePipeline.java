@@ -16,7 +16,6 @@ import y.graph.NodeMap;
 import app.geometry.Point3;
 import app.layout.LayoutGraph;
 import app.layout.MutableBounds;
-import graph.layout.labeling.LabelCell;
 import layout.hierarchic.EdgeCounter;
 import y.util.Maps;
 
@@ -24,7 +23,7 @@ import y.util.Maps;
  * Lets a {@link Step} distribute the nodes of a graph into node chains and
  * stores the chain index of every node.
  */
-class RoutePipeline implements EdgeCounter {
+public class RoutePipeline implements EdgeCounter {
     /**
      * This is never null, because both the constructor and setStage reject null.
      */
@@ -75,7 +74,7 @@ class RoutePipeline implements EdgeCounter {
         final NodeLayer assigner = new PathList(lookup);
         NodeChain sample;
 
-        builder.route(graph, assigner, lookup);
+        builder.apply(graph, assigner, lookup);
 
         int i = 0;
         while(true) {
@@ -87,7 +86,7 @@ class RoutePipeline implements EdgeCounter {
 
                 // Every node of chain i gets the value i. Nodes that the stage put into no chain
                 // get no value written here.
-                cursor2 = sample.getSourcePoints().nodes();
+                cursor2 = sample.getNodes().nodes();
 
                 while(cursor2.ok()) {
                     edges.setInt(cursor2.node(), i);
@@ -302,7 +301,7 @@ class RoutePipeline implements EdgeCounter {
             }
 
 
-            public void addSourcePoint(final Node edge2node) {
+            public void addNode(final Node edge2node) {
                 // The node information must be a RouteNode, or the cast fails. Its position is the
                 // chain size before adding, so the first node gets position 0.
                 final RouteNode mapping = (RouteNode) context.getInfo(edge2node);
@@ -324,21 +323,27 @@ class RoutePipeline implements EdgeCounter {
             }
 
 
-            public LabelCell getLabel() {
+            public int size() {
+                return sourcePoints.size();
+            }
+
+
+            public void reset() {
+                remove();
+            }
+
+
+            public app.grid.Row getCount() {
                 return null;
             }
 
 
-            public void setLabel(LabelCell cell) {
-            }
-
-
-            public NodeList getSourcePoints() {
+            public NodeList getNodes() {
                 return this.sourcePoints;
             }
 
 
-            public byte getKind() {
+            public byte getIndexB() {
                 return kind;
             }
 
@@ -350,7 +355,7 @@ class RoutePipeline implements EdgeCounter {
              * @param updates the new nodes; must have as many elements as this
              *           chain
              */
-            public void setPoints(Config updates) {
+            public void setSequence(Config updates) {
                 final boolean isD = Flags.debug;
                 // Values are replaced cell by cell, so the list keeps its cells. Positions are
                 // renumbered from 0 in the order given. The chain recorded in each node's
@@ -359,8 +364,8 @@ class RoutePipeline implements EdgeCounter {
                     throw new IllegalArgumentException();
                 }
 
-                ListCell src = updates.first();
-                ListCell dst = sourcePoints.first();
+                ListCell src = updates.firstCell();
+                ListCell dst = sourcePoints.firstCell();
                 Node value;
                 RouteNode mapping;
                 int index = 0;
@@ -387,14 +392,14 @@ class RoutePipeline implements EdgeCounter {
              *
              * @param edge2node the node to remove
              */
-            public void removeSourcePoint(final Node edge2node) {
+            public void removeNode(final Node edge2node) {
                 final boolean isD = Flags.debug;
                 int index = 0;
 
                 Node value;
                 RouteNode mapping;
 
-                ListCell cursor = sourcePoints.first();
+                ListCell cursor = sourcePoints.firstCell();
 
                 // Remaining nodes are renumbered from 0 in list order. A node not in the chain
                 // leaves the list unchanged but still renumbers it.
@@ -421,7 +426,7 @@ class RoutePipeline implements EdgeCounter {
             }
 
 
-            public Config getPorts() {
+            public Config graph() {
                 return ports;
             }
 
@@ -431,7 +436,7 @@ class RoutePipeline implements EdgeCounter {
              *
              * @param edge the {@link Edge} to be added
              */
-            public void addPort(Edge edge) {
+            public void addEdge2(Edge edge) {
                 ports.add(edge);
             }
 
@@ -473,8 +478,8 @@ class RoutePipeline implements EdgeCounter {
          *
          * @param node a node of the graph.
          */
-        public NodeData getInfo(final Node node) {
-            return (NodeData) nodeMap.get(node);
+        public layout.routing.NodeCursor getInfo(final Node node) {
+            return (layout.routing.NodeCursor) nodeMap.get(node);
         }
 
     }
@@ -530,7 +535,7 @@ class RoutePipeline implements EdgeCounter {
          * there are none.
          */
         public ListCell getCursor() {
-            return bends != null ? this.bends.first() : null;
+            return bends != null ? this.bends.firstCell() : null;
         }
 
 
@@ -648,12 +653,12 @@ class RoutePipeline implements EdgeCounter {
         }
 
 
-        public final SortKey getOwner() {
+        public final SortKey getCoordinates() {
             return owner;
         }
 
 
-        public final SpacingConfig getConnector() {
+        public final SpacingConfig getLayerList() {
             return connector;
         }
 
@@ -662,12 +667,12 @@ class RoutePipeline implements EdgeCounter {
          * The base class does not support these operations; subclasses that need them must
          * override them.
          */
-        public Edge getEdge() {
+        public Edge getNode() {
             throw new UnsupportedOperationException();
         }
 
 
-        public Node getNode() {
+        public Node getEdge() {
             throw new UnsupportedOperationException();
         }
 
@@ -675,7 +680,7 @@ class RoutePipeline implements EdgeCounter {
         /**
          * Returns the index of the chain this node belongs to.
          */
-        public int getChainIndex() {
+        public int getIndexA() {
             // This needs setEntry to have been called first, and it reflects later insertions and
             // removals in the layer.
             return entry.getIndex();
@@ -687,10 +692,21 @@ class RoutePipeline implements EdgeCounter {
         }
 
 
+        /** Every node of this pipeline is a plain graph node, flag 0, with no partner node. */
+        public byte getFlag() {
+            return 0;
+        }
+
+
+        public Node getSourceEdge() {
+            return null;
+        }
+
+
         /**
          * Returns the index within the chain this node belongs to.
          */
-        public int getIndex() {
+        public int getIndexB() {
             return index;
         }
 
@@ -780,7 +796,7 @@ class RoutePipeline implements EdgeCounter {
     /**
      * Node information that can be attached to a chain.
      */
-    interface RouteNode extends NodeData {
+    interface RouteNode extends layout.routing.NodeCursor {
         /**
          * Sets the chain this node belongs to.
          */

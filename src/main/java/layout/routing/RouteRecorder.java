@@ -12,7 +12,7 @@ import y.util.Maps;
  *
  * @see RecordableTarget
  */
-class RouteRecorder implements RecordableTarget {
+public class RouteRecorder implements RecordableTarget {
     /** The graph the step map is registered at. */
     private Graph graph;
 

@@ -528,6 +528,11 @@ public class Config extends AbstractSequentialList {
 		return first();
 	}
 
+	/** Same as {@link #last()}. */
+	public Object getLast() {
+		return last();
+	}
+
 	/** Same as {@link #first()}. */
 	public Object peekFirst() {
 		return first();

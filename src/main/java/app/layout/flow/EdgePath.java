@@ -37,6 +37,11 @@ public class EdgePath {
 	public int flags = 0;
 
 	/**
+	 * The first and the last edge of the path, set as edges are added.
+	 */
+	public Edge[] endEdges = new Edge[2];
+
+	/**
 	 * Creates an empty path with the given position.
 	 *
 	 * @param position the position of this path
@@ -59,6 +64,7 @@ public class EdgePath {
 		this.position = position;
 		edges.add(edge);
 		this.nodes = (Edge[]) edges.toArray(new Edge[1]);
+		endEdges[0] = endEdges[1] = edge;
 	}
 
 	/**
@@ -92,6 +98,8 @@ public class EdgePath {
 		// The array is rebuilt from the list on every add, so both keep the same order; adding n
 		// edges copies the list n times.
 		this.nodes = (Edge[]) edges.toArray(new Edge[edges.size()]);
+		endEdges[0] = nodes[0];
+		endEdges[1] = edge;
 	}
 
 	/**
@@ -118,6 +126,14 @@ public class EdgePath {
 	 * Returns the level.
 	 * @return int
 	 */
+	/**
+	 * Returns the edge of this path that carries the path's values for the given edge of it: the
+	 * path's first edge.
+	 */
+	public Edge getNode(Edge edge) {
+		return nodes[0];
+	}
+
 	public int getLevel() {
 		return level;
 	}

@@ -39,7 +39,7 @@ class KandinskyNodeModel implements EdgeEvaluator {
         // For example, spacing 10 gives a 15 x 15 node.
         lg.setSize(nc.node(), spacing * 1.5, spacing * 1.5);
         // Only columns 0 and 2 of each side's counts feed maxSize.
-        int[][] counts = graph.getPortCounts(n);
+        int[][] counts = graph.getSideRanks(n);
         maxSize = Math.max(maxSize, counts[0][0]);
         maxSize = Math.max(maxSize, counts[1][0]);
         maxSize = Math.max(maxSize, counts[2][0]);

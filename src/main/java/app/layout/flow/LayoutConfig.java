@@ -2,9 +2,9 @@ package app.layout.flow;
 
 import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
-import app.layout.orthogonal.general.LayoutPipeline;
-import app.layout.orthogonal.general.Layouter;
-import app.layout.orthogonal.general.Router;
+import orthogonal.general.LayoutPipeline;
+import orthogonal.general.Layouter;
+import orthogonal.general.Router;
 import app.layout.stage.ConfigurableStage;
 import app.layout.stage.DefaultStage;
 import app.layout.stage.SequentialStage;

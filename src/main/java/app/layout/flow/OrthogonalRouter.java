@@ -148,7 +148,7 @@ public class OrthogonalRouter implements Router {
           // split node has its bend edge marked.
           adjacent = needsRouting(e2.target());
           if (!adjacent) {
-            markedEdges.set(layouter.getBendEdge(e2), true);
+            markedEdges.set(layouter.getOriginalEdge(e2), true);
           }
         }
       }
@@ -181,7 +181,7 @@ public class OrthogonalRouter implements Router {
 
       for (EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next()) {
         Edge edge = ec.edge();
-        if (nodeFilter.getBoolean(edge) || nodeFilter.getBoolean(layouter.getBendEdge(edge))) {
+        if (nodeFilter.getBoolean(edge) || nodeFilter.getBoolean(layouter.getOriginalEdge(edge))) {
           continue;
         }
         // Direction two steps on, in quarter turns, converted to radians.
@@ -207,7 +207,7 @@ public class OrthogonalRouter implements Router {
 
 
     layouter.assignDirection(bendEdges, e, dir);
-    layouter.commitOrientation();
+    layouter.propagateShapes();
   }
 
 
@@ -222,7 +222,7 @@ public class OrthogonalRouter implements Router {
     while (ec.valid()) {
       Edge e = ec.edge();
       if (!nodeFilter.getBoolean(e)) {
-	double a = Offset.angleBetween(xAxis, new Offset(G.getEdgeX(e), G.getEdgeY(e)));
+	double a = Offset.angle(xAxis, new Offset(G.getTargetPoint(e), G.getSourcePoint(e)));
 
 	angles[e.getIndex()] = a;
 	markers.set(e, a);
@@ -272,17 +272,17 @@ public class OrthogonalRouter implements Router {
 	  // Filtered edges still join the chain but get no index or weight, so they end up inside the
 	  // next chain.
 	  if (nodeFilter.getBoolean(pair[1])) {
-	    ec.prev(); 
+	    ec.cyclicNext(); 
 	    continue;
 	  }
 
-	  double angle = AngleMath.addAngles(angles[pair[1].getIndex()], -angles[pair[0].getIndex()]);
+	  double angle = AngleMath.addAngles(awayFrom(n, pair[1], angles), -awayFrom(n, pair[0], angles));
 
 	  int ndir = 0;
 
 	  // For equal angles, the point order breaks the tie, giving -1 or 3.
 	  if (angle == 0.0) {
-	    if (Offset.isBefore(new Offset(G.getEdgePoint(pair[0])), new Offset(G.getEdgePoint(pair[1])))) {
+	    if (Offset.isBefore(new Offset(G.getSourcePoint(pair[0])), new Offset(G.getSourcePoint(pair[1])))) {
 	      ndir = -1;
 	    } else {
 	      ndir = 3;
@@ -320,10 +320,19 @@ public class OrthogonalRouter implements Router {
 	  chain = new EdgeChain();
 	  chain.addNode(pair[0]);
 
-	  ec.prev();
+	  ec.cyclicNext();
 	}
 
       corners.set(n, buffer);
     }
+  }
+
+  /**
+   * The angle of the edge as seen from the node: its angle, turned by a half turn if it ends at the
+   * node.
+   */
+  private static double awayFrom(Node n, Edge e, double[] angles) {
+    double a = angles[e.getIndex()];
+    return e.source() == n ? a : AngleMath.normalize(a + Math.PI);
   }
 }

@@ -7,13 +7,14 @@ import y.graph.Node;
 import y.graph.NodeCursor;
 import y.graph.NodeMap;
 import app.layout.LayoutGraph;
+import app.layout.LayoutKeys;
 import orthogonal.general.FlowGraph;
 import app.cursor.Logger2;
 
 /**
  * Data model for prescribed node size computation.
  */
-class PrescribedSizeModel implements SizeModel {
+class PrescribedSizeModel implements EdgeEvaluator {
 
 	/**
 	 * Flow modelling layout problem.

@@ -9,9 +9,8 @@ import y.graph.NodeIterator;
 import app.cursor.Logger2;
 import graph.cursor.Bend;
 import graph.cursor.KeyCursor;
-import app.graph.layout.geom.CoordMap;
-import app.graph.layout.geom.Decomposable;
-import app.graph.layout.geom.Point2;
+import app.geometry.CoordMap;
+import app.geometry.Point2;
 import orthogonal.general.Direction;
 import orthogonal.general.FlowGraph;
 
@@ -31,7 +30,7 @@ class RectDecomposer implements Decomposable {
         markedGraph = (MarkedGraph) graph;
         horizontalEdges = hEdges;
         verticalEdges = vEdges;
-        KeyCursor nCur = markedGraph.getNodeCursor();
+        KeyCursor nCur = markedGraph.getEmbeddedGraph().faces();
         while (nCur.valid()) {
             // A null skip set processes every key.
             if (skipSet == null || !skipSet.contains(nCur.currentKey()))
@@ -98,9 +97,9 @@ class RectDecomposer implements Decomposable {
                         // Visited and flagged are set only here, for angle-3 turns at bends, and
                         // DispatchRule relies on them.
                         if (markedGraph.isBend(targetNode)) {
-                            if (markedGraph.isMarked(markedGraph.nodeOf(curEdge)))
+                            if (markedGraph.isMarked(markedGraph.getOriginalEdge(curEdge)))
                                 nT.setVisited(true);
-                            if (markedGraph.isMarked(markedGraph.nodeOf(markedGraph.getGraph().getOppositeEdge(curEdge))))
+                            if (markedGraph.isMarked(markedGraph.getOriginalEdge(markedGraph.getReverse(curEdge))))
                                 nT.setFlagged(true);
                         }
                         result.add(nT);
@@ -311,7 +310,7 @@ class RectDecomposer implements Decomposable {
         // has been the head once with no rule firing.
         while (s < length) {
             boolean triedYet = false;
-            NodeIterator nI = rules.iterator();
+            NodeIterator nI = rules.cursor();
             while (nI.valid() && !triedYet) {
                 // Only the first rule that fires is applied per step. On success the list has
                 // changed, so the counter and length are refreshed.
@@ -358,7 +357,7 @@ class RectDecomposer implements Decomposable {
             // Needs six turns, although only four are read.
             if (input.size() < 6)
                 return false;
-            ListCell top = input.first();
+            ListCell top = input.firstCell();
             HullTurn htTop2 = (HullTurn) top.getValue();
             top = top.getNext();
             HullTurn htTop3 = (HullTurn) top.getValue();
@@ -390,7 +389,7 @@ class RectDecomposer implements Decomposable {
         public boolean apply(Config input) {
             if (input.size() < 4)
                 return false;
-            ListCell top = input.first();
+            ListCell top = input.firstCell();
             // The four turns read are the list's head, second, third and fourth; bend is the
             // fourth.
             HullTurn htTop2 = (HullTurn) top.getValue();
@@ -448,7 +447,7 @@ class RectDecomposer implements Decomposable {
         public boolean apply(Config input) {
             if (input.size() < 4)
                 return false;
-            ListCell top = input.first();
+            ListCell top = input.firstCell();
             HullTurn htTop2 = (HullTurn) top.getValue();
             top = top.getNext();
             HullTurn htTop3 = (HullTurn) top.getValue();
@@ -500,7 +499,7 @@ class RectDecomposer implements Decomposable {
         public boolean apply(Config input) {
             if (input.size() < 4)
                 return false;
-            ListCell top = input.first();
+            ListCell top = input.firstCell();
             HullTurn htTop2 = (HullTurn) top.getValue();
             top = top.getNext();
             HullTurn htTop3 = (HullTurn) top.getValue();
@@ -562,7 +561,7 @@ class RectDecomposer implements Decomposable {
         public boolean apply(Config input) {
             if (input.size() < 4)
                 return false;
-            ListCell top = input.first();
+            ListCell top = input.firstCell();
             HullTurn htTop2 = (HullTurn) top.getValue();
             top = top.getNext();
             HullTurn htTop3 = (HullTurn) top.getValue();
@@ -613,7 +612,7 @@ class RectDecomposer implements Decomposable {
         public boolean apply(Config input) {
             if (input.size() < 4)
                 return false;
-            ListCell top = input.first();
+            ListCell top = input.firstCell();
             HullTurn htTop2 = (HullTurn) top.getValue();
             top = top.getNext();
             HullTurn htTop3 = (HullTurn) top.getValue();

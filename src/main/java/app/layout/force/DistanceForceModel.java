@@ -86,7 +86,7 @@ class DistanceForceModel implements ForceModel
           norm = ForceMath.power(magnitude / actual, mode) / distance;
           break;
       }
-      force.setXYZ(force.getX() + dx * norm, force.getY() + dy * norm, force.getMass() + dz * norm);
+      force.setXYZ(dx * norm, dy * norm, dz * norm);
       if(flag)
       {
         break;

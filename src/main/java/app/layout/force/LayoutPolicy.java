@@ -79,7 +79,7 @@ public class LayoutPolicy implements ForceModel, LayoutStage {
 		Vector2 result = model.computeForce(node, context, force);
 		if (result != force && result != null)
 			force.copyFrom(result);
-		force.scale(value);
+		force.setLength(value);
 		return force;
 	}
 

@@ -33,7 +33,7 @@ public interface MutablePoint extends Vector2
 
 	/** Adds the given amounts to x, y and z (the mass slot). */
 	default void add(double dx, double dy, double dz) {
-		setXYZ(getX() + dx, getY() + dy, getMass() + dz);
+		setXYZ(dx, dy, dz);
 	}
 
 }

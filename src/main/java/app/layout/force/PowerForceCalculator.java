@@ -63,7 +63,7 @@ class PowerForceCalculator implements ForceModel {
                             default:
                                 mod= ForceMath.power(length / d, mode) / length;
                         }
-                    point.setXYZ(point.getX() + d1 * mod, point.getY() + d2 * mod, point.getMass() + d3 * mod);
+                    point.setXYZ(d1 * mod, d2 * mod, d3 * mod);
                 }
             }
             edgecursor.next();

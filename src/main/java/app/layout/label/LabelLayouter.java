@@ -1,7 +1,7 @@
 package app.layout.label;
 
 import y.util.DataProviders;
-import app.cursor.EdgeSets;
+import y.util.Maps;
 import app.cursor.GraphEditor;
 import y.graph.Config;
 import y.graph.DataMap;
@@ -12,6 +12,7 @@ import y.graph.EdgeSet;
 import app.layout.AbstractLayouter;
 import app.layout.ChainedLayouter;
 import app.layout.GridTranslator;
+import layout.orthogonal.OrthogonalLayouter;
 import app.layout.LayoutGraph;
 import app.layout.PartitionOrientation;
 import app.layout.PortLayoutSpec;
@@ -39,12 +40,12 @@ public class LabelLayouter extends AbstractLayouter {
     // Kept so setLabelAutoPlacement can install it as the label layouter.
     this.layoutTranslator = new app.layout.LabelLayouter();
 
-    setConsiderNodeLabels(false);
-    setIgnoreDuplicates(false);
+    setSelfLoopLayouterEnabled(false);
+    setLabelingEnabled(false);
 
     // Grid, translator and component settings start as the model's own defaults.
-    setGridEnabled(this.layoutModel.isGridEnabled());
-    setLayoutTranslator(this.layoutModel.getLayoutTranslator());
+    setStageEnabled(this.layoutModel.isStageEnabled());
+    setLayoutStage(this.layoutModel.getLayoutStage());
     setComponentLayouterEnabled(this.layoutModel.isComponentLayouterEnabled());
     setLabelRatio(1.0D);
     PartitionOrientation orientation = new PartitionOrientation();
@@ -161,8 +162,8 @@ public class LabelLayouter extends AbstractLayouter {
     this.layoutModel.setLayerSpacing(placementMode);
   }
 
-  public void setLayoutTranslator(ChainedLayouter translator) {
-    super.setLayoutTranslator(translator);
+  public void setLayoutStage(ChainedLayouter translator) {
+    super.setLayoutStage(translator);
   }
 
   /**
@@ -181,7 +182,7 @@ public class LabelLayouter extends AbstractLayouter {
 
     // With no edges the first node is centred at the origin.
     if (graph.edgeCount() == 0) {
-      graph.setCenter(graph.nodes().node(), 0.0D, 0.0D);
+      graph.setCenterCoords(graph.nodes().node(), 0.0D, 0.0D);
 
       if (i == 0) {
         return;
@@ -206,16 +207,16 @@ public class LabelLayouter extends AbstractLayouter {
     // Settings are pushed to the model just before each run, so setter calls made after
     // construction take effect.
     this.layoutModel.setDefaultEdgeInfo(getLabelModel());
-    this.layoutModel.setLayoutTranslator(getLayoutTranslator());
+    this.layoutModel.setLayoutStage(getLayoutStage());
 
     this.layoutModel.setEnableFlip(isInteriorPlacement());
     this.layoutModel.doLayout(graph);
   }
 
-  public void placeLabels(LayoutGraph graph) {
+  public void doLayout(LayoutGraph graph) {
     int i = LayoutSpacing.testMode;
     EdgeList selfLoops = new EdgeList();
-    EdgeSet selfLoopSet = EdgeSets.create();
+    EdgeSet selfLoopSet = Maps.createEdgeSet();
     GraphEditor graphEditor = new GraphEditor(graph);
     boolean matches;
     collect: {
@@ -240,33 +241,33 @@ public class LabelLayouter extends AbstractLayouter {
         containmentMap.dispose();
       }
       // matches is reused: from here on it holds whether the translator is a GridTranslator.
-      matches = getLayoutTranslator() instanceof GridTranslator;
+      matches = getLayoutStage() instanceof GridTranslator;
     }
     if (matches) {
-      GridTranslator translator = (GridTranslator)getLayoutTranslator();
+      GridTranslator translator = (GridTranslator)getLayoutStage();
       // Both spacings take the same label count.
       translator.setHorizontalSpacing(getLabelCount());
       translator.setVerticalSpacing(getLabelCount());
       translator.setConsiderLabels((isLabelLayoutEnabled()) || (isLabelAutoPlacementActive()));
     }
 
-    super.placeLabels(graph);
+    super.doLayout(graph);
 
     if (!selfLoops.isEmpty()) {
       // The previous map under this key is saved and put back after the self-loop pass, so a
       // caller's map outlives this call.
       graphEditor.unhideAll();
       DataMap previousMap = graph.getDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey);
-      graph.putDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey, DataProviders.fromMap(selfLoopSet));
+      graph.setDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey, DataProviders.fromMap(selfLoopSet));
       new SelfLoopLayouter().doLayout(graph);
       graph.removeDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey);
       if (previousMap != null)
-        graph.putDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey, previousMap);
+        graph.setDataMap(SelfLoopLayouter.keepSelfLoopLayoutKey, previousMap);
       if ((isLabelingEnabled()) && (((getLabelLayouter() instanceof app.layout.LabelLayouter)) && (((app.layout.LabelLayouter)getLabelLayouter()).getPlaceEdgeLabels()))) {
         Config labelLayouts = new Config();
         EdgeCursor edgeCursor = selfLoops.edges();
         while (edgeCursor.ok()) {
-          PortLayoutSpec[] specs = graph.getEdgeLabelLayouts(edgeCursor.edge());
+          PortLayoutSpec[] specs = graph.getEdgeLabels(edgeCursor.edge());
           if (i != 0) {
             return;
           }
@@ -278,7 +279,7 @@ public class LabelLayouter extends AbstractLayouter {
           edgeCursor.next();
         }
         // Only the self-loop labels are placed here, after the self-loops have been laid out.
-        new PriorityLabelSequencer().label(graph, new Config(), labelLayouts);
+        new PriorityLabelSequencer().applyToFiltered(graph, new Config(), labelLayouts);
       }
     }
   }

@@ -34,6 +34,9 @@ public class PartialLayouter extends AbstractLayoutStage {
     /** Key of the data map that marks the directed edges (boolean per edge). */
     public static final Object directedEdgesKey = "app.layout.labeling.PartialLayouter.DIRECTED_EDGES_DPKEY";
 
+    /** Key of the data map that marks the edges to route anew (boolean per edge); they are made straight. */
+    public static final Object partialEdgesKey = "app.layout.labeling.PartialLayouter.PARTIAL_EDGES_DPKEY";
+
     /** Shared flag read by the partial layout steps. */
     public static boolean debugFlag = false;
 
@@ -123,6 +126,10 @@ public class PartialLayouter extends AbstractLayoutStage {
         }
         graph.disposeNodeMap(seen);
         graph.disposeNodeMap(placed);
+        final DataMap partialEdges = graph.getDataMap(partialEdgesKey);
+        for (EdgeCursor ec = graph.edges(); partialEdges != null && ec.ok(); ec.next()) {
+            if (partialEdges.getBool(ec.edge())) graph.setEdgePoints(ec.edge(), straight(graph, ec.edge()));
+        }
     }
 
     /**

@@ -8,11 +8,11 @@ import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.Node;
 import app.layout.LayoutGraph;
-import app.layout.tree.view.model.MapperNode;
+import app.tree.model.TreeNodeWrapper;
 import app.tree.model.NodeMapper;
 import app.tree.model.NodeTraversal;
 import app.tree.model.NodeVisitor;
-import app.tree.model.TreeNode2;
+import app.tree.model.TreeNode;
 import org.routing.LayoutEngine;
 
 /**
@@ -76,10 +76,6 @@ public class EdgeRouter {
             Config bends = null;
             Edge edge = edgeIter.edge();
 
-            // Initialise the edge bends
-            if(!graph.hasBends(edge))
-                graph.initBends(edge);
-
             // Collect routes
             EdgeList route = layering.getRoute(edge);
             // For a routed edge, the points of the first and last segments are joined, so both
@@ -90,11 +86,7 @@ public class EdgeRouter {
             } else
                 bends = buildBendPath(edge);
             // The first and last points become the path's end points
-            graph.setPathStart(edge, (Point2)bends.startPoint());
-            graph.setPathEnd(edge, (Point2)bends.endPoint());
-            bends.removeCell(bends.firstPoint());
-            bends.removeCell(bends.lastPoint());
-            graph.setBends(edge, bends);
+            graph.setEdgePoints(edge, bends);
 
             edgeIter.next();
             if(flag !=0) {
@@ -140,17 +132,17 @@ public class EdgeRouter {
         edges.toFirst();
         // The path is the first segment's start point, then each segment's bends in order, then
         // the last segment's end point.
-        bends.add(graph.getStartPoint(edges.edge()));
+        bends.add(graph.getSourcePoint(edges.edge()));
         while(edges.valid()) {
             Edge pointPath = edges.edge();
-            bends.addAll(graph.getBendPoints(pointPath));
+            bends.addAll(graph.getLabelCollection(pointPath));
             edges.next();
             if(flag !=0) {
                 return bends;
             }
         }
         edges.toLast();
-        bends.addLast(graph.getEndPoint(edges.edge()));
+        bends.addLast(graph.getTargetPoint(edges.edge()));
 
         return bends;
     }
@@ -158,7 +150,7 @@ public class EdgeRouter {
     /** Sets routing for a set of nodes, using the node info structure. */
     private void visitNodes() {
         BendVisitor visitor = new BendVisitor();
-        NodeTraversal.traverseBreadthFirst(visitor, nodeInfo);
+        NodeTraversal.traverseBreadthFirstFromEdge(visitor, nodeInfo);
     }
 
 
@@ -169,7 +161,7 @@ public class EdgeRouter {
 
         /** Sizes and places the node so that it spans the bends of its
          * edges. */
-        public void visit(TreeNode2 node) {
+        public void visit(TreeNode node) {
             int flag = EdgeBender.debugFlag;
             // The root is not adjusted
             if(node.isRoot())
@@ -178,8 +170,7 @@ public class EdgeRouter {
             if(node.isLeaf())
                 return;
             // Pull the nodes
-            Node realNode = ((MapperNode)node).node();
-            graph.prepareNode(realNode);
+            Node realNode = ((TreeNodeWrapper)node).getKey();
             double minX = Double.MAX_VALUE;
             double maxX = -Double.MAX_VALUE;
             double minY = Double.MAX_VALUE;
@@ -189,7 +180,7 @@ public class EdgeRouter {
             EdgeCursor edgesIter = edges.edgeCursor();
             while(edgesIter.valid()) {
                 Edge edge = edgesIter.edge();
-                PointIterator bends = graph.getBends(edge).pointIterator();
+                PointIterator bends = graph.getEdgePath(edge).pointIterator();
                 while(bends.valid()) {
                     double x = bends.currentPoint().x();
                     double y = bends.currentPoint().y();
@@ -209,10 +200,10 @@ public class EdgeRouter {
                 edgesIter.next();
             }
 
-            // The node becomes the bounding box of its edges' bend points. For example, bends at
+            // The node becomes the bounding box of its edges' path points. For example, bends at
             // (10,5) and (40,25) give size 30x20 with bounds at (10,5).
             graph.setSize(realNode, maxX-minX, maxY-minY);
-            graph.setNodeBounds(realNode, minX, minY);
+            graph.setLocationCoords(realNode, minX, minY);
         }
     }
 

@@ -24,14 +24,14 @@ import app.layout.LayoutGraph;
 import app.layout.LayoutKeys;
 import layout.grouping.ContainmentMap;
 import layout.grouping.GroupingKeys;
-import app.layout.grouping.GroupingStage;
+import layout.grouping.GroupingStage;
 import graph.cursor.EmbeddedGraph;
 import graph.cursor.KeyCursor;
 import app.layout.label.LabelLayouter;
 import app.layout.label.LayoutSpacing;
 import app.layout.tree.flow.FlowKeys;
 import app.layout.tree.orthogonal.OrthogonalLayouter;
-import app.layout.tree.view.model.MapperNode;
+import app.tree.model.TreeNodeWrapper;
 import app.tree.model.NodeMapper;
 import app.tree.model.NodeUtils;
 import app.tree.model.TreeBuilder;
@@ -76,18 +76,28 @@ public class HierarchicLayouter extends AbstractLayouter {
     private boolean balanceLayers = true;
     private boolean orthogonalRouting;
     private boolean enableFlip;
+    private boolean preferCompact;
 
     /**
      * Creates a new HierarchicLayouter instance with a default spacing
      * object and a layer spacing of 25.
      */
     public HierarchicLayouter() {
-        setOrthogonalRouting0(false);
-        setNodeOrder0(false);
-        setGraphImplementation0(new GroupingStage());
-        setDebug0(true);
+        setOrientationLayouterEnabled(false);
+        setSelfLoopLayouterEnabled(false);
+        setLayoutStage(new GroupingStage());
+        setStageEnabled(true);
         defaultEdgeInfo = new LayoutSpacing();
         setLayerSpacing(25);
+    }
+
+    /**
+     * Sets whether the nodes of each layer are packed in a centered row.
+     *
+     * @param preferCompact false by default.
+     */
+    public void setPreferCompact(boolean preferCompact) {
+        this.preferCompact = preferCompact;
     }
 
     public boolean getEnableFlip() {
@@ -239,8 +249,8 @@ public class HierarchicLayouter extends AbstractLayouter {
         this.graph = gr;
         nodeSequence = new NodeList();
         nodeList = new EdgeList();
-        nodeSequence.addAll(graph.nodes());
-        nodeList.addAll(graph.edges());
+        nodeSequence.addAll(new NodeList(graph.nodes()));
+        nodeList.addAll(new EdgeList(graph.edges()));
         // The caller's spacing map is kept here because Step 1 replaces it under the same key.
         // Step 16 puts it back, or removes the key when there was none.
         DataMap oldEdgeInfo = graph.getDataMap(LabelLayouter.KEY);
@@ -334,7 +344,7 @@ public class HierarchicLayouter extends AbstractLayouter {
         OrthogonalLayouter orthogonal = new OrthogonalLayouter();
         orthogonal.setGridSize(layerSpacing);
         orthogonal.setEdgeInfo(defaultEdgeInfo);
-        orthogonal.setCompact(false);
+        orthogonal.setCompact(preferCompact);
         orthogonal.setFlipped(getEnableFlip());
         orthogonal.setLayering(layering);
         RoutingStage routing = new RoutingStage(layering, nodeList);
@@ -380,7 +390,7 @@ public class HierarchicLayouter extends AbstractLayouter {
 
         // Step 15. Perform bend simplification
         BendSimplifier smoother = new BendSimplifier();
-        smoother.simplifyBends(graph);
+        smoother.doLayout(graph);
 
         // Step 16. Restore the graph's data and reset the state
         if(oldEdgeInfo!=null) {
@@ -454,17 +464,17 @@ public class HierarchicLayouter extends AbstractLayouter {
             Edge edge = edges.edge();
             // Self-loops are never split.
             if(edge.source()!=edge.target()) {
-                MapperNode sourceInfo = nodeInfo.lookup(edge.source());
-                MapperNode targetInfo = nodeInfo.lookup(edge.target());
+                TreeNodeWrapper sourceInfo = nodeInfo.lookup(edge.source());
+                TreeNodeWrapper targetInfo = nodeInfo.lookup(edge.target());
 
-                MapperNode ancestor = (MapperNode)NodeUtils.findCommonAncestor(
+                TreeNodeWrapper ancestor = (TreeNodeWrapper)NodeUtils.findCommonAncestor(
                         sourceInfo, targetInfo
                 );
 
                 // The source contains the target in the hierarchy. The dummy is placed in the
                 // source's parent, so it sits beside the source rather than inside it.
                 if(ancestor == sourceInfo) {
-                    MapperNode parent = (MapperNode)sourceInfo.getParent();
+                    TreeNodeWrapper parent = (TreeNodeWrapper)sourceInfo.getParent();
                     Node node = graph.createNode();
                     // A zero-size node adds no extent of its own to the layout.
                     graph.setSize(node, 0.0, 0.0);
@@ -482,7 +492,7 @@ public class HierarchicLayouter extends AbstractLayouter {
                     layering.replaceEdge(edge, routing);
                     graph.removeEdge(edge);
                 } else if(ancestor == targetInfo) {
-                    MapperNode parent = (MapperNode)targetInfo.getParent();
+                    TreeNodeWrapper parent = (TreeNodeWrapper)targetInfo.getParent();
                     Node node = graph.createNode();
                     graph.setSize(node, 0.0, 0.0);
                     parent.addChild(nodeInfo.createChild(parent, node));
@@ -526,7 +536,7 @@ public class HierarchicLayouter extends AbstractLayouter {
                 LabelFlags flags = box.flags();
                 // Every call shown passes false, so only the else branch is taken.
                 if(averageEdges) {
-                    if(flags.isAbove() || flags.isBelow())
+                    if(flags.isCenter() || flags.isAtTarget())
                         targetEnd.add(box);
                     else
                         sourceEnd.add(box);
@@ -534,7 +544,7 @@ public class HierarchicLayouter extends AbstractLayouter {
                     // Labels flagged beside or above go to the first edge, near the source. All
                     // others go to the last edge, near the target. Each call replaces the entries
                     // of both end edges.
-                    if(flags.isBeside() || flags.isAbove()) {
+                    if(flags.isAtSource() || flags.isCenter()) {
                         sourceEnd.add(box);
                         if(flag!=0) {
                             break;
@@ -689,9 +699,9 @@ public class HierarchicLayouter extends AbstractLayouter {
          * A label flagged above counts as SINGLE_EDGE even when it is also flagged beside.
          */
         private int edgeCategory(LabelFlags flags) {
-            if(flags.isAbove())
+            if(flags.isCenter())
                 return SINGLE_EDGE;
-            else if(flags.isBeside() || flags.isAbove())
+            else if(flags.isAtSource() || flags.isCenter())
                 return NORMAL_EDGE;
             else
                 return MIXED_EDGE;

@@ -5,7 +5,7 @@ import app.tree.model.NodeTraversal;
 import app.tree.model.NodeVisitor;
 import app.tree.model.TreeNode;
 import app.tree.model.TreeNodeWrapper;
-import org.routing.r;
+import org.routing.LayoutEngine;
 import app.layout.flow.i;
 import y.graph.Edge;
 import y.graph.EdgeSet;
@@ -17,11 +17,38 @@ import y.graph.EdgeCursor;
  * hands the weight map back once that step is done.
  */
 public class LayoutStage extends i {
-    private r engine;
+    private LayoutEngine engine;
     private NodeMapper nodeMap;
+    private boolean orthogonalRouting;
 
-    public void setEngine(r engine) {
+    public void setEngine(LayoutEngine engine) {
         this.engine = engine;
+    }
+
+    /** Whether every edge path is made of horizontal and vertical segments once the layout is done. */
+    public void setOrthogonalRouting(boolean orthogonalRouting) {
+        this.orthogonalRouting = orthogonalRouting;
+    }
+
+    /** Turns every slanted segment into a vertical, a horizontal and a vertical one. */
+    private void routeOrthogonally() {
+        app.layout.LayoutGraph graph = I.g();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            y.graph.Config points = graph.getEdgePoints(ec.edge());
+            y.graph.Config path = new y.graph.Config();
+            app.geometry.Point2 p = null;
+            for (java.util.Iterator it = points.iterator(); it.hasNext();) {
+                app.geometry.Point2 q = (app.geometry.Point2) it.next();
+                if (p != null && p.getX() != q.getX() && p.getY() != q.getY()) {
+                    double midY = (p.getY() + q.getY()) / 2;
+                    path.add(new app.geometry.Point2(p.getX(), midY));
+                    path.add(new app.geometry.Point2(q.getX(), midY));
+                }
+                path.add(q);
+                p = q;
+            }
+            graph.setEdgePoints(ec.edge(), path);
+        }
     }
 
     public void setNodeMap(NodeMapper nodeMap) {
@@ -31,8 +58,8 @@ public class LayoutStage extends i {
     public void if_() {
         int flag = TreeViewSettings.guardFlag;
         // Every edge gets weight 1, the edges collected from the tree get 50000.
-        EdgeSet edges = I.g().t();
-        EdgeCursor cursor = I.g().int__3();
+        EdgeSet edges = I.g().createEdgeMap();
+        EdgeCursor cursor = I.g().edges();
         while (true) {
             if (cursor.ok()) {
                 edges.setInt(cursor.edge(), 1);
@@ -51,7 +78,7 @@ public class LayoutStage extends i {
         }
         while (cursor.ok()) {
             Edge edge = cursor.edge();
-            edges.a(I.a(edge), 50000);
+            edges.setInt(I.a(edge), 50000);
             cursor.next();
             if (flag != 0) {
                 return;
@@ -64,7 +91,10 @@ public class LayoutStage extends i {
         // The weights must be in place before the inherited step runs, and are returned only after
         // it finishes.
         super.if_();
-        I.g().a(edges);
+        I.g().disposeEdgeMap(edges);
+        if (orthogonalRouting) {
+            routeOrthogonally();
+        }
     }
 
     /**
@@ -89,7 +119,7 @@ public class LayoutStage extends i {
                 // Every node in nodeMap must be a TreeNodeWrapper, which is all that NodeMapper
                 // creates.
                 Node n = ((TreeNodeWrapper) tree).getKey();
-                EdgeCursor cursor = LayoutStage.this.engine.byte__2(n).c();
+                EdgeCursor cursor = LayoutStage.this.engine.getNodeEdges(n).edges();
                 while (cursor.ok()) {
                     this.edges.add(cursor.edge());
                     cursor.next();

@@ -1,5 +1,6 @@
 package com.miretra.seaview;
 
+import com.miretra.foundation.layering.LayoutContext;
 import com.miretra.foundation.layering.LayeringModel;
 import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.Selector;
@@ -12,7 +13,7 @@ import com.miretra.util.pattern.Rule;
  * writes the model data, opens projects, and supplies the dicers, the slicers, the rules of
  * exclusions and transformations and the names of the flatten actions.
  */
-public interface SeaviewApplication {
+public interface SeaviewApplication extends LayoutContext {
 
 	String getDisplayName();
 

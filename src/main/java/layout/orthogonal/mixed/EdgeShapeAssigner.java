@@ -11,7 +11,7 @@ import y.graph.NodeCursor;
 import y.graph.NodeMap;
 import app.layout.LayoutGraph;
 import graph.cursor.EmbeddedGraph;
-import y.layout.orthogonal.flow.EdgeRouter;
+import app.layout.flow.EdgeRouter;
 import app.layout.flow.Layouter;
 import app.layout.flow.ShortestPathRouter;
 import orthogonal.general.Direction;
@@ -159,11 +159,11 @@ public class EdgeShapeAssigner implements ShapeAssigner {
 		// temporary flag cache
 		EdgeSet direction = graph.createEdgeMap();
 		EdgeSet weights = graph.createEdgeMap();
-		EmbeddedGraph g = (EmbeddedGraph) layoutGraph.getEmbedding();
+		EmbeddedGraph g = (EmbeddedGraph) layoutGraph.getEmbeddedGraph();
 		// side flags
 		SideFlagPropagator flagvisitor = new SideFlagPropagator(g, topMap,
 				bottomMap, direction, weights);
-		g.addListener(flagvisitor);
+		g.addEdgeListener(flagvisitor);
 		
 		// Shapes and weights are filled into the maps before the layouter that reads them runs.
 		assignEdgeShapes(direction);
@@ -179,15 +179,15 @@ public class EdgeShapeAssigner implements ShapeAssigner {
 
 		layouter.setUseShapes(useShapes);
 		layouter.setFlowGraph(layoutGraph);
-		layouter.setWeights(weights);
+		layouter.setEdgeWeights(weights);
 		layouter.setNodeMap(r);
-		layouter.setDirections(direction);
+		layouter.setMarkedEdges(direction);
 		layouter.setDirected(directed);
 		
 		// use port handler to handle ports
 		layouter.setPortHandler(portHandler);
 		EdgeSet pathSet = graph.createEdgeMap();
-		layouter.setPathSet(pathSet);
+		layouter.setBendEdges(pathSet);
 		
 		// real layouter
 		layouter.run();
@@ -210,12 +210,12 @@ public class EdgeShapeAssigner implements ShapeAssigner {
 		}
 
 		// The path is assigned only after the layouter has filled pathSet.
-		layoutGraph.assignPath(pathSet, longSlot, shapeMode );
+		layoutGraph.assignDirection(pathSet, longSlot, shapeMode );
 		layoutGraph.propagateShapes();
-		this.pathLength = layouter.getPathLength();
+		this.pathLength = layouter.getBendCount();
 		
-		layoutGraph.finishShapes();
-		g.removeListener(flagvisitor);
+		layoutGraph.updateGraph();
+		g.removeEdgeListener(flagvisitor);
 		graph.disposeEdgeMap(pathSet);
 		graph.disposeEdgeMap(weights);
 		graph.disposeEdgeMap(direction);
@@ -224,20 +224,20 @@ public class EdgeShapeAssigner implements ShapeAssigner {
 
 	private boolean isShapeCandidate(Edge e) {
 		// An edge is a candidate when it is not in bottomMap and its attach value is nonzero.
-		return !bottomMap.getBool(e) && edgeDirections.attach(e) != 0;
+		return !bottomMap.getBool(e) && edgeDirections.getEdgeSide(e) != 0;
 	}
 
 	private boolean isTypeOne(Edge e) {
-		return edgeDirections.attach(e) == 1;
+		return edgeDirections.getEdgeSide(e) == 1;
 	}
 
 	private boolean isTypeTwo(Edge e) {
-		return edgeDirections.attach(e) == 2;
+		return edgeDirections.getEdgeSide(e) == 2;
 	}
 
 	private boolean isTypeOneOrTwo(Edge edge) {
-		return edgeDirections.attach(edge) == 1
-				|| edgeDirections.attach(edge) == 2;
+		return edgeDirections.getEdgeSide(edge) == 1
+				|| edgeDirections.getEdgeSide(edge) == 2;
 	}
 
 	private boolean isTopSide(Edge e) {

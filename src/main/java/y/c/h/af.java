@@ -1,14 +1,14 @@
 package y.c.h;
 
-import app.layout.bh;
+import app.layout.LayoutGraph;
 
 class af implements ai {
 
 	public af() {
 	}
 
-	public void a(bh graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
-		y.graph.ListCell cell = graph.v().try_();
+	public void a(LayoutGraph graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+		y.graph.ListCell cell = new y.graph.EdgeList(graph.edges()).lastCell();
 		while (cell != null) {
 			final y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 			a(graph, edge, index, dummyOwner);
@@ -16,7 +16,7 @@ class af implements ai {
 		}
 	}
 
-	public y.graph.Node a(bh graph, y.graph.Edge edge, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+	public y.graph.Node a(LayoutGraph graph, y.graph.Edge edge, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
 		y.graph.Node src = edge.source();
 		y.graph.Node tgt = edge.target();
 		final int srcIndex = index.getInt(src);
@@ -31,15 +31,15 @@ class af implements ai {
 			// Creates dist - 1 dummies; e.g. source index 2 and target index 5 give dummies at
 			// indices 3 and 4.
 			for (int i = dist - 1; i > 0; i--) {
-				b = graph.try__2();
-				eindex.a(b, c.lJ);
-				graph.a(b, 1.0, 1.0);
-				graph.a(b, app.geometry.Point2.ZERO);
-				y.graph.Edge e = graph.a(a, b);
+				b = graph.createNode();
+				eindex.set(b, c.lJ);
+				graph.setSize(b, 1.0, 1.0);
+				graph.setCenter(b, app.geometry.Point2.ZERO);
+				y.graph.Edge e = graph.createEdge(a, b);
 				
 				// The first segment takes over data of the original edge
 				if (a == src) {
-					graph.a(e, graph.void__3(edge));
+					graph.setSourceOffset(e, graph.getSourcePortOffset(edge));
 				}
 				index.setInt(b, index.getInt(a)+1);
 				// Every dummy of the chain maps to the same original edge, which if_ uses to
@@ -48,23 +48,23 @@ class af implements ai {
 				a = b;
 			}		
 
-			y.graph.Edge e = graph.a(b, tgt);
-			graph.do__6(e, graph.h(edge));
-			// The original edge is taken out here; if_ restores it through graph.a.
-			graph.case__2(edge);
+			y.graph.Edge e = graph.createEdge(b, tgt);
+			graph.setTargetOffset(e, graph.getTargetPortOffset(edge));
+			// The original edge is taken out here; if_ restores it through graph.reInsertEdge.
+			graph.removeEdge(edge);
 			return b;
 		}
 		return null;
 	}
 	
-	public void if_(bh graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
-		y.graph.NodeCursor nc = graph.b();
+	public void if_(LayoutGraph graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+		y.graph.NodeCursor nc = graph.nodes();
 		for (; nc.ok(); nc.next()) {
 			y.graph.Node node = nc.node();
 			y.graph.Edge dummy = (y.graph.Edge) dummyOwner.get(node);
-			// All dummies of one chain share the edge, so the do__4 test restores and reroutes it
+			// All dummies of one chain share the edge, so the contains test restores and reroutes it
 			// only once.
-			if (dummy != null && !graph.do__4(dummy)) {
+			if (dummy != null && !graph.contains(dummy)) {
 				// Walk back to the first dummy node of the chain
 				y.graph.Node m = node;
 				y.graph.Node rm = m.firstInEdge().source();
@@ -72,7 +72,7 @@ class af implements ai {
 					m = rm;
 					rm = m.firstInEdge().source();
 				}
-				graph.a(dummy);
+				graph.reInsertEdge(dummy);
 				node = m;
 
 				y.graph.Edge reverse = node.firstInEdge();
@@ -81,34 +81,34 @@ class af implements ai {
 				// Collect the points of all segments up to the original target
 				do {
 					if (dummyOwner.get(reverse.target()) != null) {
-						app.geometry.Point2 sp = graph.f(reverse);
+						app.geometry.Point2 sp = graph.getSourcePoint(reverse);
 						bends.add(sp);
-						bends.a(graph.c(reverse));
-						app.geometry.Point2 tp = graph.b(reverse);
+						bends.addAll(graph.getLabelCollection(reverse));
+						app.geometry.Point2 tp = graph.getTargetPoint(reverse);
 						// A segment whose end equals its start adds only one point.
 						if (!tp.equals(sp)) bends.add(tp);
 						reverse = reverse.target().firstOutEdge();
 					}else {
-						app.geometry.Point2 sp = graph.f(reverse);
+						app.geometry.Point2 sp = graph.getSourcePoint(reverse);
 						bends.add(sp);
-						bends.a(graph.c(reverse));
-						app.geometry.Point2 tp = graph.b(reverse);
+						bends.addAll(graph.getLabelCollection(reverse));
+						app.geometry.Point2 tp = graph.getTargetPoint(reverse);
 						if (!tp.equals(sp)) bends.add(tp);
 						break;
 					}
 				} while (true);
 
-				graph.if__11(dummy, bends);
+				graph.setEdgePoints(dummy, bends);
 			}
 		}
 
 		// Dummies are removed in a second pass because the walk above still needs them.
-		nc = graph.b();
+		nc = new y.graph.NodeList(graph.nodes()).nodes();
 		for (; nc.ok(); nc.next()) {
 			y.graph.Node node = nc.node();
 			Object dummy = dummyOwner.get(node);
 			if (dummy != null) {
-				graph.if__3(node);
+				graph.removeNode(node);
 			}
 		}
 	}

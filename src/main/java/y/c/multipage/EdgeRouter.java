@@ -7,9 +7,9 @@ import app.geometry.Label;
 import app.geometry.Insets;
 import app.geometry.NodeSize;
 import app.geometry.Rectangle2;
-import y.layout.LabelPlacer;
+import app.layout.LabelModel;
 import app.layout.LayoutGraph;
-import y.layout.Metrics;
+import app.layout.Metrics;
 import app.layout.MutableBounds;
 import app.layout.PortSource;
 
@@ -49,7 +49,7 @@ public class EdgeRouter implements EdgeBuilder {
      */
     public Node createNodeFromPath(OrthogonalEdgeRouter router, Config path, Object dummy) {
 	final Node result= router.createNode(null);
-	router.getSizes().setSize(result, labelSize(router, dummy, NodeInfo.DUMMY));
+	router.getSizes().setSizeFrom(result, labelSize(router, dummy, NodeInfo.DUMMY));
 	placeLabels(router.nodeFor(dummy), result, router, true);
 	return result;
     }
@@ -60,7 +60,7 @@ public class EdgeRouter implements EdgeBuilder {
     public Node createEndNode(OrthogonalEdgeRouter router, Object dummy) {
 	// No labels are placed, so it keeps the fixed BEND size.
 	final Node result= router.createNode(null);
-	router.getSizes().setSize(result, labelSize(router, dummy, NodeInfo.BEND));
+	router.getSizes().setSizeFrom(result, labelSize(router, dummy, NodeInfo.BEND));
 	return result;
     }
 
@@ -69,7 +69,7 @@ public class EdgeRouter implements EdgeBuilder {
      */
     public Node createNode(OrthogonalEdgeRouter router, Object dummy) {
 	final Node result= router.createNode(dummy);
-	router.getSizes().setSize(result, labelSize(router, dummy, NodeInfo.PORT));
+	router.getSizes().setSizeFrom(result, labelSize(router, dummy, NodeInfo.PORT));
 	placeLabels(router.nodeFor(dummy), result, router, true);
 	return result;
     }
@@ -124,7 +124,7 @@ public class EdgeRouter implements EdgeBuilder {
     static void placeLabels(Node orig, Node copy, OrthogonalEdgeRouter owner, boolean rebound) {
 	// With no ports the copy is neither resized nor given labels.
 	boolean abort= MultiPageLayouter.abortRequested;
-        PortSource[] ports= ((LayoutGraph)orig.owner()).portsOf(orig);
+        PortSource[] ports= ((LayoutGraph)orig.owner()).getNodeLabels(orig);
         if (ports == null || ports.length == 0)
             return;
         if (rebound) {
@@ -148,7 +148,7 @@ public class EdgeRouter implements EdgeBuilder {
             }
         }
         // Read after resizing, so labels are placed against the grown bounds.
-        final MutableBounds rect= ((LayoutGraph)copy.owner()).getBounds(copy);
+        final MutableBounds rect= ((LayoutGraph)copy.owner()).getNodeLayout(copy);
 
         for (int i= 0; i < ports.length; ++i) {
             PortSource holder= ports[i];
@@ -158,11 +158,11 @@ public class EdgeRouter implements EdgeBuilder {
 	    label.setCenter(
                 rect.getX() + 0.5 * rect.getWidth(),
                 rect.getY() + 0.5 * rect.getHeight());
-            LabelPlacer placer= newHolder.getPorts();
-            Object value= placer.anchorFor(label, rect);
-            Label result= placer.placeLabel(label.getModel(), rect, value);
-            newHolder.setValue(value);
-            newHolder.getLabel().setLabel(result);
+            LabelModel placer= newHolder.getPorts();
+            Object value= placer.createLabelParams(label, rect);
+            Label result= placer.createLabelBox(label.getSize(), rect, value);
+            newHolder.setData(value);
+            newHolder.getLabel().setFrom(result);
 	    if (abort) break;
         }
     }
@@ -175,9 +175,9 @@ public class EdgeRouter implements EdgeBuilder {
         // The copy bundles the source's label, node and ports. A LabelInfo is attached only when a
         // marker exists, then the copy is registered under dummy.
         Metrics result= new Metrics();
-        result.add(source.getLabel());
-        result.add(source.getNode());
-        result.add(source.getPorts());
+        result.setLabel(source.getLabel().copy());
+        result.setData(source.getData());
+        result.setPorts(source.getPorts());
         Marker marker= owner.markerFor(source);
         if (marker != null)
             owner.attach(result, new MultiPageLayouter.LabelInfo(result, marker));

@@ -9,29 +9,45 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import app.cursor.af;
-import app.cursor.as;
+import app.cursor.GraphCopier;
+import y.util.Maps;
 import app.geometry.Point2;
 import app.geometry.Insets;
-import app.layout.a0;
-import app.layout.a3;
-import app.layout.a5;
-import app.layout.am;
-import app.layout.an;
-import app.layout.aw;
-import app.layout.bf;
-import app.layout.bh;
-import app.layout.bo;
-import app.layout.i_2;
-import y.c.multipage.j;
-import y.layout.router.polyline.ba;
-import app.layout.q;
-import y.graph.ab;
-import y.graph.l;
-import y.graph.u;
-import y.graph.x;
-import y.graph.y_2;
-import y.graph.z;
+import app.layout.GraphMappings;
+import app.layout.AbstractLayoutStage;
+import app.layout.EdgeRouteUtils;
+import app.layout.PortSource;
+import app.layout.LayouterKeys;
+import app.layout.GraphCopyFactories;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
+import app.layout.Metrics;
+import app.layout.PortData;
+import app.layout.PortLayoutSpec;
+import y.layout.router.polyline.PolylineRouter;
+import app.layout.ChainedLayouter;
+import app.layout.labeling.PartialLayouter;
+import app.cursor.AbstractDataReader;
+import app.cursor.ArraySorter2;
+import app.collections.IntKeyQueue;
+import layout.grouping.ContainmentMap;
+import layout.grouping.GroupingKeys;
+import y.util.DataProviders;
+import y.graph.Config;
+import y.graph.DataMap;
+import y.graph.DataWriter;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.EdgeList;
+import y.graph.EdgeSet;
+import y.graph.EdgeSink;
+import y.graph.Graph;
+import y.graph.ListCell;
+import y.graph.NodeCursor;
+import y.graph.NodeIterator;
+import y.graph.NodeList;
+import y.graph.Node;
+import y.graph.NodeMap;
 
 /**
  * Layout stage that splits a graph into parts that each fit on a page of the
@@ -40,7 +56,7 @@ import y.graph.z;
  * Edges that leave a part are replaced by connector nodes. The data providers
  * registered with the id keys of this class are required.
  */
-public class MultiPageLayouter extends a3 {
+public class MultiPageLayouter extends AbstractLayoutStage {
 
    public final static Object nodeClusterIdKey = "y.layout.multipage.MultiPageLayouter.NODE_CLUSTER_ID_DPKEY";
    public final static Object nodeIdKey = "y.layout.multipage.MultiPageLayouter.NODE_ID_DPKEY";
@@ -66,11 +82,11 @@ public class MultiPageLayouter extends a3 {
     // These keys are skipped when a copied part's providers are wrapped and when own values are
     // copied.
     reservedKeys = new HashSet();
-    reservedKeys.add(y.c.d.c.a);
-    reservedKeys.add(y.c.d.c.if_);
-    reservedKeys.add(y.c.d.c.int_);
-    reservedKeys.add(y.c.d.c.do_);
-    reservedKeys.add(y.c.d.c.for_);
+    reservedKeys.add(GroupingKeys.groupKey);
+    reservedKeys.add(GroupingKeys.parentNodeIdKey);
+    reservedKeys.add(GroupingKeys.nodeIdKey);
+    reservedKeys.add(GroupingKeys.groupNodeInsetsKey);
+    reservedKeys.add(GroupingKeys.minimumBoundsKey);
     reservedKeys.add(nodeClusterIdKey);
     reservedKeys.add(nodeIdKey);
     reservedKeys.add(edgeIdKey);
@@ -98,13 +114,13 @@ public class MultiPageLayouter extends a3 {
 
    private boolean debugMode;
 
-   private q innerLayouter = new y.c.f.k();
+   private ChainedLayouter innerLayouter = new y.c.f.BufferedLayouter();
 
    private boolean useEdgeOrdering;
 
-   private y.c.m.h clusterStrategy;
+   private EdgeBuilder clusterStrategy;
 
-   private y.c.m.g listener;
+   private Configurator listener;
 
    //internal state
    private long startTime;
@@ -112,8 +128,8 @@ public class MultiPageLayouter extends a3 {
    /** The parts of the current result. */
    private ArrayList nodeList;
 
-   private bh graph;
-   private j dataStore;
+   private LayoutGraph graph;
+   private OrthogonalEdgeRouter dataStore;
 
    /** The original group ids that are used by each part. */
    private HashMap nodeGroups;
@@ -138,9 +154,8 @@ public class MultiPageLayouter extends a3 {
     */
    public static boolean abortRequested = false;
 
-   public MultiPageLayouter(an layouter) {
+   public MultiPageLayouter(LayouterKeys layouter) {
     super(layouter);
-    ((y.c.f.k) innerLayouter).bm(false);
 
     // Defaults: a 1000 x 1000 page, no time limit, and layout mode 2, under which every node type
     // is put into groups.
@@ -158,25 +173,25 @@ public class MultiPageLayouter extends a3 {
     debugMode = debug;
    }
 
-   protected y.c.m.h createClusterStrategy() {
-    return new y.c.m.d();
+   protected EdgeBuilder createClusterStrategy() {
+    return new EdgeRouter();
    }
 
-   public y.c.m.h getClusterStrategy() {
+   public EdgeBuilder getClusterStrategy() {
     if (clusterStrategy == null)
      clusterStrategy = createClusterStrategy();
     return clusterStrategy;
    }
 
-   public void setClusterStrategy(y.c.m.h strategy) {
+   public void setClusterStrategy(EdgeBuilder strategy) {
     clusterStrategy = strategy;
    }
 
-   public y.c.m.g getListener() {
+   public Configurator getListener() {
     return listener;
    }
 
-   public void setListener(y.c.m.g listener) {
+   public void setListener(Configurator listener) {
     this.listener = listener;
    }
 
@@ -204,19 +219,19 @@ public class MultiPageLayouter extends a3 {
     this.timeLimit = timeLimit;
    }
 
-   public q getInnerLayouter() {
+   public ChainedLayouter getInnerLayouter() {
     return innerLayouter;
    }
 
-   public void setInnerLayouter(q innerLayouter) {
+   public void setInnerLayouter(ChainedLayouter innerLayouter) {
     this.innerLayouter = innerLayouter;
    }
 
-   private void initialize(bh graph) {
+   private void initialize(LayoutGraph graph) {
     startTime = System.currentTimeMillis();
     this.graph = graph;
     // dataStore must exist before initSubgraphs, which reads original data through it.
-    dataStore = new j(graph, this);
+    dataStore = new OrthogonalEdgeRouter(graph);
 
     pendingNodes = new HashSet();
     nodeList = new ArrayList();
@@ -249,102 +264,102 @@ public class MultiPageLayouter extends a3 {
      rerouteEdgeNodes(nodeList, getRemainingTime());
    }
 
-   private y.d.h createEdge(bh graph, y_2 from, y_2 to, y.d.h data, boolean keepIds) {
+   private Edge createEdge(LayoutGraph graph, Node from, Node to, Edge data, boolean keepIds) {
     // Each create helper registers the new element and its data in dataStore before returning it.
-    dataStore.a(graph);
+    dataStore.setGraph(graph);
 
-    Object edgeData = dataStore.a(data).a();
-    y.d.h edge = getClusterStrategy().a(dataStore, from, to, edgeData, keepIds);
-    dataStore.a(edge, new EdgeInfo(edge, edge, edgeData, dataStore));
-    dataStore.if__6(edge, edge);
+    Object edgeData = dataStore.labelSpec(data).getValue();
+    Edge edge = getClusterStrategy().connect(dataStore, from, to, edgeData, keepIds);
+    dataStore.setLabelSpec(edge, new EdgeInfo(edge, edge, edgeData, dataStore));
+    dataStore.setEdgeId(edge, edge);
 
     return edge;
    }
 
-   private y_2 createEdgeNode(bh graph, y.d.a edges, y_2 label) {
-    dataStore.a(graph);
+   private Node createEdgeNode(LayoutGraph graph, EdgeList edges, Node label) {
+    dataStore.setGraph(graph);
 
-    Object labelData = dataStore.if__7(label);
-    y_2 node = getClusterStrategy().a(dataStore, toNodeList(edges), labelData);
-    EdgeKey key = new EdgeKey(edges.b());
-    dataStore.a(node, new NodeInfo(node, node, key, labelData, dataStore));
-    dataStore.if__5(node, node);
+    Object labelData = dataStore.getNodeId(label);
+    Node node = getClusterStrategy().createNodeFromPath(dataStore, toNodeList(edges), labelData);
+    EdgeKey key = new EdgeKey(edges.firstEdge());
+    dataStore.setNodeInfo(node, new NodeInfo(node, node, key, labelData, dataStore));
+    dataStore.setNodeId(node, node);
     return node;
    }
 
-   private ab toNodeList(y.d.a edges) {
+   private Config toNodeList(EdgeList edges) {
     boolean aborted = abortRequested;
 
-    ab bends = new ab();
-    z ec = edges.c();
-    while (ec.do_()) {
-     y.c.m.a label = dataStore.a(ec.f());
+    Config bends = new Config();
+    EdgeCursor ec = edges.edges();
+    while (ec.ok()) {
+     LabelSpec label = dataStore.labelSpec(ec.edge());
      if (aborted)
       return bends;
-     bends.add(label.a());
-     ec.if_();
+     bends.add(label.getValue());
+     ec.next();
      if (aborted)
       break;
     }
     return bends;
    }
 
-   private y_2 createPortNode(bh graph, y_2 label) {
-    dataStore.a(graph);
+   private Node createPortNode(LayoutGraph graph, Node label) {
+    dataStore.setGraph(graph);
 
-    NodeInfo info = (NodeInfo) dataStore.a(label);
-    y_2 node = getClusterStrategy().a(dataStore, info.target);
-    Object nodeData = info.int_() == 0 ? info.a() : info.target;
+    NodeInfo info = (NodeInfo) dataStore.nodeInfo(label);
+    Node node = getClusterStrategy().createNode(dataStore, info.target);
+    Object nodeData = info.getType() == 0 ? info.getOwner() : info.target;
     NodeInfo nodeInfo = new NodeInfo(node, node, null, nodeData, (byte) 2, dataStore);
 
-    dataStore.a(node, nodeInfo);
-    dataStore.if__5(node, node);
+    dataStore.setNodeInfo(node, nodeInfo);
+    dataStore.setNodeId(node, node);
     return node;
    }
 
-   private y_2 createDummyNode(bh graph, y_2 label) {
-    y_2 node = graph.try__2();
-    graph.a(node, 30.0, 30.0);
+   private Node createDummyNode(LayoutGraph graph, Node label) {
+    Node node = graph.createNode();
+    graph.setSize(node, 30.0, 30.0);
 
-    Object nodeData = dataStore.if__7(label);
-    dataStore.a(node, new NodeInfo(node, node, nodeData, dataStore));
-    dataStore.if__5(node, node);
+    Object nodeData = dataStore.getNodeId(label);
+    dataStore.setNodeInfo(node, new NodeInfo(node, node, nodeData, dataStore));
+    dataStore.setNodeId(node, node);
     return node;
    }
 
-   private y.d.h createEdgeToNode(bh graph, y_2 from, y_2 to, y_2 source) {
-    dataStore.a(graph);
-    Object data = dataStore.if__7(source);
+   private Edge createEdgeToNode(LayoutGraph graph, Node from, Node to, Node source) {
+    dataStore.setGraph(graph);
+    Object data = dataStore.getNodeId(source);
 
-    y.d.h edge = getClusterStrategy().a(dataStore, from, to, data);
-    dataStore.a(edge, new EdgeInfo(edge, edge, (byte) 2, dataStore));
-    dataStore.if__6(edge, edge);
+    Edge edge = getClusterStrategy().connectOriented(dataStore, from, to, data);
+    dataStore.setLabelSpec(edge, new EdgeInfo(edge, edge, (byte) 2, dataStore));
+    dataStore.setEdgeId(edge, edge);
 
     return edge;
    }
 
-   private y.d.h createEdgeBetween(bh graph, y_2 from, y_2 to, y.d.h edge, y_2 source) {
-    dataStore.a(graph);
+   private Edge createEdgeBetween(LayoutGraph graph, Node from, Node to, Edge edge, Node source) {
+    dataStore.setGraph(graph);
 
-    y.c.m.a oldSpec = dataStore.a(edge);
-    Object data = dataStore.if__7(source);
+    LabelSpec oldSpec = dataStore.labelSpec(edge);
+    Object data = dataStore.getNodeId(source);
 
-    y.d.h newEdge = getClusterStrategy().a(dataStore, from, to, oldSpec.a(), data);
-    dataStore.a(newEdge, new EdgeInfo(newEdge, oldSpec));
-    dataStore.if__6(newEdge, newEdge);
+    Edge newEdge = getClusterStrategy().connectWithLabel(dataStore, from, to, oldSpec.getValue(), data);
+    dataStore.setLabelSpec(newEdge, new EdgeInfo(newEdge, oldSpec));
+    dataStore.setEdgeId(newEdge, newEdge);
     return newEdge;
    }
 
-   private y_2 createLabelNode(bh graph, y_2 port) {
-    dataStore.a(graph);
+   private Node createLabelNode(LayoutGraph graph, Node port) {
+    dataStore.setGraph(graph);
 
-    Object data = dataStore.if__7(port);
-    y_2 node = getClusterStrategy().if_(dataStore, data);
+    Object data = dataStore.getNodeId(port);
+    Node node = getClusterStrategy().createEndNode(dataStore, data);
 
-    dataStore.a(node, new NodeInfo(node, node, data, (byte) 3, dataStore));
-    dataStore.if__5(node, node);
+    dataStore.setNodeInfo(node, new NodeInfo(node, node, data, (byte) 3, dataStore));
+    dataStore.setNodeId(node, node);
 
-    ((NodeInfo) dataStore.a(port)).parentKey = node;
+    ((NodeInfo) dataStore.nodeInfo(port)).parentKey = node;
 
     return node;
    }
@@ -352,36 +367,36 @@ public class MultiPageLayouter extends a3 {
    /**
     * Creates copies of the labels of the original edge for the new edge.
     */
-   static void copyEdgeBends(y.d.h orig, y.d.h edge, j dataStore) {
+   static void copyEdgeBends(Edge orig, Edge edge, OrthogonalEdgeRouter dataStore) {
     boolean aborted = abortRequested;
 
-    i_2[] labels = ((bh) orig.n()).byte_(orig);
+    PortLayoutSpec[] labels = ((LayoutGraph) orig.getGraph()).getEdgeLabels(orig);
     if (labels == null || labels.length == 0)
      return;
 
     for (int idx = 0; idx < labels.length; idx++) {
-     bo neu = new bo();
-     neu.a(labels[idx].do_());
-     neu.a(labels[idx].if_());
-     neu.a(labels[idx].new_());
-     neu.a(labels[idx].try_());
+     PortData neu = new PortData();
+     neu.setGraph(labels[idx].createLayout());
+     neu.setOwner(labels[idx].createPortCalculator());
+     neu.setOrientation(labels[idx].getPortLookup());
+     neu.setData(labels[idx].getData());
 
-     y.c.m.b contents = dataStore.a(labels[idx]);
+     ValueSupplier contents = dataStore.valueSupplier(labels[idx]);
      if (contents != null)
-      dataStore.a(neu, new BendInfo(neu, contents));
+      dataStore.setValueSupplier(neu, new BendInfo(neu, contents));
 
-     dataStore.a(neu, edge);
+     dataStore.addEdgeLabel(neu, edge);
 
      if (aborted)
       break;
     }
    }
 
-   public void if_(bh graph) {
-    y.c.m.f data = doLayout(graph);
-    y.c.m.g listener = getListener();
+   public void doLayout(LayoutGraph graph) {
+    LayoutRegistry data = calcLayout(graph);
+    Configurator listener = getListener();
     if (listener != null)
-     listener.a(data);
+     listener.configure(data);
    }
 
    /**
@@ -390,20 +405,20 @@ public class MultiPageLayouter extends a3 {
     * @param graph the graph
     * @return the parts of the graph together with their data
     */
-   public y.c.m.f doLayout(bh graph) {
+   public LayoutRegistry calcLayout(LayoutGraph graph) {
     // Only these four providers are required. edgeTypeKey may be absent, in which case EdgeKey
     // uses a null type.
-    if (graph.if__2(nodeIdKey) == null)
+    if (graph.getDataProvider(nodeIdKey) == null)
      throw new IllegalArgumentException("DataProvider NODE_ID_DPKEY is not registered!");
-    if (graph.if__2(edgeIdKey) == null)
+    if (graph.getDataProvider(edgeIdKey) == null)
      throw new IllegalArgumentException("DataProvider EDGE_ID_DPKEY is not registered!");
-    if (graph.if__2(nodeLabelIdKey) == null)
+    if (graph.getDataProvider(nodeLabelIdKey) == null)
      throw new IllegalArgumentException("DataProvider NODE_LABEL_ID_DPKEY is not registered!");
-    if (graph.if__2(edgeLabelIdKey) == null)
+    if (graph.getDataProvider(edgeLabelIdKey) == null)
      throw new IllegalArgumentException("DataProvider EDGE_LABEL_ID_DPKEY is not registered!");
 
-    if (graph.k())
-     return new y.c.m.f();
+    if (graph.isEmpty())
+     return new LayoutRegistry();
 
     initialize(graph);
 
@@ -415,7 +430,7 @@ public class MultiPageLayouter extends a3 {
 
     finalizeNodeOrder();
 
-    y.c.m.f result = new y.c.m.f(nodeList, dataStore);
+    LayoutRegistry result = new LayoutRegistry(nodeList, dataStore);
     // The layouter keeps no reference to the result; the next call rebuilds all state in
     // initialize.
     nodeList = null;
@@ -429,13 +444,13 @@ public class MultiPageLayouter extends a3 {
 
     ArrayList result = new ArrayList();
     for (int idx = 0; idx < nodeList.size(); idx++) {
-     bh part = (bh) nodeList.get(idx);
+     LayoutGraph part = (LayoutGraph) nodeList.get(idx);
      if (aborted)
       break;
 
      //rerouted parts are laid out again on a copy
      if (pendingNodes.contains(part)) {
-      bh unfolded = copyNode(part);
+      LayoutGraph unfolded = copyNode(part);
       linkGroupInfo(part, unfolded);
       registerNode(unfolded);
 
@@ -444,25 +459,25 @@ public class MultiPageLayouter extends a3 {
       if (isSmallNode(unfolded)) {
        result.add(unfolded);
 
-       y.d.e nodes = unfolded.b();
-       while (nodes.do_()) {
-        NodeInfo info = (NodeInfo) dataStore.a(nodes.c());
-        dataStore.if__5(info.node, info.a());
+       NodeCursor nodes = unfolded.nodes();
+       while (nodes.ok()) {
+        NodeInfo info = (NodeInfo) dataStore.nodeInfo(nodes.node());
+        dataStore.setNodeId(info.node, info.getOwner());
         // Each iteration adds exactly one part to result, so groupId equals the part's index in
         // the final list.
         info.groupId = idx;
 
-        nodes.if_();
+        nodes.next();
         if (aborted)
          break;
        }
 
-       z edges = unfolded.int__3();
-       while (edges.do_()) {
-        EdgeInfo edgeData = (EdgeInfo) dataStore.a(edges.f());
-        dataStore.if__6(edgeData.edge, edgeData.a());
+       EdgeCursor edges = unfolded.edges();
+       while (edges.ok()) {
+        EdgeInfo edgeData = (EdgeInfo) dataStore.labelSpec(edges.edge());
+        dataStore.setEdgeId(edgeData.edge, edgeData.getValue());
 
-        edges.if_();
+        edges.next();
         if (aborted)
          break;
        }
@@ -471,11 +486,11 @@ public class MultiPageLayouter extends a3 {
      }
      result.add(part);
 
-     y.d.e nodes = part.b();
-     while (nodes.do_()) {
-      ((NodeInfo) dataStore.a(nodes.c())).groupId = idx;
+     NodeCursor nodes = part.nodes();
+     while (nodes.ok()) {
+      ((NodeInfo) dataStore.nodeInfo(nodes.node())).groupId = idx;
 
-      nodes.if_();
+      nodes.next();
       if (aborted)
        break;
      }
@@ -492,22 +507,22 @@ public class MultiPageLayouter extends a3 {
    /**
     * Removes the group nodes without children.
     */
-   private void clearNodeData(bh graph) {
+   private void clearNodeData(LayoutGraph graph) {
     boolean aborted = abortRequested;
 
-    if (y.c.d.k.do__3(graph)) {
-     y.c.d.k groups = new y.c.d.k(graph);
-     y.d.e nc = graph.b();
-     while (nc.do_()) {
-      y_2 node = nc.c();
+    if (ContainmentMap.isGrouped(graph)) {
+     ContainmentMap groups = new ContainmentMap(graph);
+     NodeCursor nc = graph.nodes();
+     while (nc.ok()) {
+      Node node = nc.node();
 
-      if (groups.if__2(node) && groups.int__2(node).isEmpty())
-       graph.if__3(node);
-      nc.if_();
+      if (groups.isGroupNode(node) && groups.getChildren(node).isEmpty())
+       graph.removeNode(node);
+      nc.next();
       if (aborted)
        break;
      }
-     groups.if__4();
+     groups.dispose();
     }
    }
 
@@ -520,33 +535,33 @@ public class MultiPageLayouter extends a3 {
 
     long start = System.currentTimeMillis();
 
-    y.d.i visited = af.do_();
+    NodeMap visited = Maps.createHashedNodeMap();
 
     for (int idx = 0; idx < nodes.size(); idx++) {
-     bh part = (bh) nodes.get(idx);
+     LayoutGraph part = (LayoutGraph) nodes.get(idx);
      boolean changed = false;
 
      // Iterates over a copy of the node list because reconnecting removes both connector nodes
      // from the part.
-     y.d.e nc = new x(part.b()).f();
-     while (nc.do_()) {
-      y_2 node = nc.c();
-      NodeInfo info = (NodeInfo) dataStore.a(node);
+     NodeCursor nc = new NodeList(part.nodes()).nodes();
+     while (nc.ok()) {
+      Node node = nc.node();
+      NodeInfo info = (NodeInfo) dataStore.nodeInfo(node);
       if (aborted)
        break;
 
-      if (info.int_() == 4) {
-       y_2 partner = dataStore.int_(info.parentKey);
+      if (info.getType() == 4) {
+       Node partner = dataStore.findNode(info.parentKey);
        // Marks are idx + 1, so part 0 is stored as 1 and a mark of 0 never names a part. A partner
        // carrying the same mark was met earlier in this same part.
-       if (visited.a(partner) == idx + 1) {
-        dataStore.a(part);
+       if (visited.getInt(partner) == idx + 1) {
+        dataStore.setGraph(part);
         if (reconnectEdgeNodes(partner, node, collectEdgeKeys(node), dataStore)) {
          pendingNodes.add(part);
          changed = true;
         }
        }
-       visited.a(node, idx + 1);
+       visited.setInt(node, idx + 1);
 
        // Time is checked only after a connector node. On timeout the part still loses its empty
        // group nodes if it changed, and all later parts are left as they are.
@@ -556,7 +571,7 @@ public class MultiPageLayouter extends a3 {
         return;
        }
       }
-      nc.if_();
+      nc.next();
      }
 
      if (changed)
@@ -566,18 +581,18 @@ public class MultiPageLayouter extends a3 {
     }
    }
 
-   private ab collectEdgeKeys(y_2 node) {
+   private Config collectEdgeKeys(Node node) {
     boolean aborted = abortRequested;
 
-    ab result = new ab();
-    z ec = node.char_();
-    while (ec.do_()) {
-     EdgeInfo info = (EdgeInfo) dataStore.a(ec.f());
+    Config result = new Config();
+    EdgeCursor ec = node.edges();
+    while (ec.ok()) {
+     EdgeInfo info = (EdgeInfo) dataStore.labelSpec(ec.edge());
      if (aborted)
       return result;
 
      result.add(info.labelKey);
-     ec.if_();
+     ec.next();
      if (aborted)
       break;
     }
@@ -590,16 +605,16 @@ public class MultiPageLayouter extends a3 {
     *
     * @return true
     */
-   protected boolean reconnectEdgeNodes(y_2 start, y_2 target, ab edgeKeys, j context) {
+   protected boolean reconnectEdgeNodes(Node start, Node target, Config edgeKeys, OrthogonalEdgeRouter context) {
     boolean aborted = abortRequested;
 
-    bh part = context.do_();
+    LayoutGraph part = context.getGraph();
 
-    y.d.a edges = mapEdges(start, target, part, true);
+    EdgeList edges = mapEdges(start, target, part, true);
     HashSet edgesToRoute = new HashSet(edges);
 
-    Rectangle2D pathBounds = getBoundingBox(part, null, new y.a.d() {
-      public boolean if_(Object o) {
+    Rectangle2D pathBounds = getBoundingBox(part, null, new AbstractDataReader() {
+      public boolean getBool(Object o) {
        return edgesToRoute.contains(o);
       }
      });
@@ -609,15 +624,15 @@ public class MultiPageLayouter extends a3 {
      pathCenter.y - pageSize.height * 0.5,
      pageSize.width, pageSize.height);
 
-    y.a.d edgeFilter = new y.a.d() {
-     public boolean if_(Object o) {
+    AbstractDataReader edgeFilter = new AbstractDataReader() {
+     public boolean getBool(Object o) {
       return edgesToRoute.contains(o);
      }
     };
-    dataStore.a(part);
+    dataStore.setGraph(part);
     routeEdgesInBox(part, edgeFilter, rect);
 
-    if (ab.do_)
+    if (Config.do_)
      abortRequested = !aborted;
     return true;
    }
@@ -625,22 +640,22 @@ public class MultiPageLayouter extends a3 {
    /**
     * Checks whether the part fits on a page.
     */
-   private boolean isSmallNode(bh part) {
+   private boolean isSmallNode(LayoutGraph part) {
     boolean aborted = abortRequested;
 
     int nodeCount = 0;
     int labelCount = 0;
-    y.d.e nc = part.b();
+    NodeCursor nc = part.nodes();
     // Counting stops after 4 non-border nodes, since only counts up to 3 decide anything.
-    while (nc.do_() && nodeCount <= 3) {
-     y.c.m.e nodeInfo = dataStore.a(nc.c());
-     if (nodeInfo.int_() != 1) {
+    while (nc.ok() && nodeCount <= 3) {
+     y.c.multipage.NodeInfo nodeInfo = dataStore.nodeInfo(nc.node());
+     if (nodeInfo.getType() != 1) {
       nodeCount++;
-      if (nodeInfo.int_() == 3)
+      if (nodeInfo.getType() == 3)
        labelCount++;
      }
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
@@ -648,7 +663,7 @@ public class MultiPageLayouter extends a3 {
     // without measuring. Otherwise the measured bounds replace the cache entry and are checked
     // against the page.
     if (nodeCount > 2 && (nodeCount != 3 || labelCount <= 0)) {
-     Rectangle2D box = a5.a(part, part.b(), part.int__3(), true);
+     Rectangle2D box = EdgeRouteUtils.graphBounds(part, part.nodes(), part.edges(), true);
      boundsCache.put(part, box);
 
      return box.getWidth() <= pageSize.width && box.getHeight() <= pageSize.height;
@@ -688,13 +703,13 @@ public class MultiPageLayouter extends a3 {
      merged = false;
 
      for (int idx1 = 0; !merged && idx1 < parts.size() - 1; idx1++) {
-      bh first = (bh) parts.get(idx1);
+      LayoutGraph first = (LayoutGraph) parts.get(idx1);
 
       ArrayList neighbors = findNeighbours(first, horizontal, keep, useCard);
       for (int idx2 = 0; !merged && idx2 < neighbors.size(); idx2++) {
-       bh second = (bh) neighbors.get(idx2);
+       LayoutGraph second = (LayoutGraph) neighbors.get(idx2);
 
-       bh combined = tryMerge(first, second, horizontal, aspectRatioThreshold);
+       LayoutGraph combined = tryMerge(first, second, horizontal, aspectRatioThreshold);
        if (combined != null) {
         dissolveNode(first, nodes);
         dissolveNode(second, nodes);
@@ -718,40 +733,40 @@ public class MultiPageLayouter extends a3 {
 
    /**
     * keep may be null. The part also leaves pendingNodes, the bounds cache and nodeGroups before
-    * part.for__2() runs last.
+    * part.clear() runs last.
     */
-   private void dissolveNode(bh part, ArrayList keep) {
+   private void dissolveNode(LayoutGraph part, ArrayList keep) {
     boolean aborted = abortRequested;
 
-    y.d.e nc = part.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
-     dataStore.a(nc.c(), null);
+    NodeCursor nc = part.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
+     dataStore.setNodeInfo(nc.node(), null);
 
-     am[] labels = part.case_(node);
+     PortSource[] labels = part.getNodeLabels(node);
      for (int idx = 0; idx < labels.length; idx++) {
-      dataStore.a(labels[idx], (y.c.m.i) null);
+      dataStore.attach(labels[idx], (Marker) null);
       if (aborted)
        break;
      }
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
 
-    z ec = part.int__3();
-    while (ec.do_()) {
-     y.d.h edge = ec.f();
-     dataStore.a(edge, null);
+    EdgeCursor ec = part.edges();
+    while (ec.ok()) {
+     Edge edge = ec.edge();
+     dataStore.setLabelSpec(edge, null);
 
-     i_2[] labels = part.byte_(edge);
+     PortLayoutSpec[] labels = part.getEdgeLabels(edge);
      for (int idx = 0; idx < labels.length; idx++) {
-      dataStore.a(labels[idx], (y.c.m.b) null);
+      dataStore.setValueSupplier(labels[idx], (ValueSupplier) null);
       if (aborted)
        break;
      }
-     ec.if_();
+     ec.next();
      if (aborted)
       break;
     }
@@ -762,7 +777,7 @@ public class MultiPageLayouter extends a3 {
     boundsCache.remove(part);
     if (nodeGroups != null)
      nodeGroups.remove(part);
-    part.for__2();
+    part.clear();
    }
 
    private void mergeNodes(boolean horizontal, double threshold, double aspectRatioThreshold, ArrayList nodes) {
@@ -774,11 +789,11 @@ public class MultiPageLayouter extends a3 {
      merged = false;
      // idx1 stops before the last part, which can only serve as the second partner.
      for (int idx1 = 0; !merged && idx1 < parts.size() - 1; idx1++) {
-      bh first = (bh) parts.get(idx1);
+      LayoutGraph first = (LayoutGraph) parts.get(idx1);
 
       for (int idx2 = idx1 + 1; !merged && idx2 < parts.size(); idx2++) {
-       bh second = (bh) parts.get(idx2);
-       bh combined = tryMerge(first, second, horizontal, aspectRatioThreshold);
+       LayoutGraph second = (LayoutGraph) parts.get(idx2);
+       LayoutGraph combined = tryMerge(first, second, horizontal, aspectRatioThreshold);
 
        if (combined != null) {
         dissolveNode(first, nodes);
@@ -800,7 +815,7 @@ public class MultiPageLayouter extends a3 {
     }
    }
 
-   private bh tryMerge(bh first, bh second, boolean horizontal, double aspectRatioThreshold) {
+   private LayoutGraph tryMerge(LayoutGraph first, LayoutGraph second, boolean horizontal, double aspectRatioThreshold) {
     if (horizontal) {
      // Example on a 1000 x 1000 page: widths 400 and 500 plus NODE_GAP give 950 and fit. Heights
      // 300 and 400 give a ratio of 0.75, which passes a 0.0 threshold but not 0.8. Two zero
@@ -821,15 +836,15 @@ public class MultiPageLayouter extends a3 {
     return null;
    }
 
-   private bh mergeNodePair(bh first, bh second, boolean horizontal) {
-    a0 combined = new a0();
-    as copier = new as(new Copier(true));
+   private LayoutGraph mergeNodePair(LayoutGraph first, LayoutGraph second, boolean horizontal) {
+    GraphMappings combined = new GraphMappings();
+    GraphCopier copier = new GraphCopier(new Copier(true));
     // Both input parts are moved in place and their cached bounds are not updated. Every caller
     // dissolves them right after.
     Point2 firstPos = getNodePosition(first);
-    a5.if__3(first, first.b(), -firstPos.x, -firstPos.y);
+    EdgeRouteUtils.moveNodes(first, first.nodes(), -firstPos.x, -firstPos.y);
 
-    copier.a(first, combined);
+    copier.copyGraph(first, combined);
 
     Point2 secondPos = getNodePosition(second);
     Point2 delta;
@@ -847,9 +862,9 @@ public class MultiPageLayouter extends a3 {
       (int) Math.ceil(Math.max(getNodeWidth(first), getNodeWidth(second))),
       (int) Math.ceil(getNodeHeight(first) + getNodeHeight(second) + NODE_GAP));
     }
-    a5.if__3(second, second.b(), delta.x - secondPos.x, delta.y - secondPos.y);
+    EdgeRouteUtils.moveNodes(second, second.nodes(), delta.x - secondPos.x, delta.y - secondPos.y);
 
-    copier.a(second, combined);
+    copier.copyGraph(second, combined);
     mergeGroupInfo(combined, first, second);
 
     // The merged bounds are cached from the computed sizes, rounded up to whole units.
@@ -861,25 +876,25 @@ public class MultiPageLayouter extends a3 {
     * Entries are not invalidated when a part moves. isSmallNode and mergeNodePair overwrite them,
     * and dissolveNode removes them.
     */
-   private Rectangle2D getNodeBounds(bh graph) {
+   private Rectangle2D getNodeBounds(LayoutGraph graph) {
     Rectangle2D result = (Rectangle2D) boundsCache.get(graph);
     if (result == null) {
-     result = a5.a(graph, graph.b(), graph.int__3(), true);
+     result = EdgeRouteUtils.graphBounds(graph, graph.nodes(), graph.edges(), true);
      boundsCache.put(graph, result);
     }
     return result;
    }
 
-   private Point2 getNodePosition(bh graph) {
+   private Point2 getNodePosition(LayoutGraph graph) {
     Rectangle2D bounds = getNodeBounds(graph);
     return new Point2(bounds.getX(), bounds.getY());
    }
 
-   private double getNodeWidth(bh graph) {
+   private double getNodeWidth(LayoutGraph graph) {
     return getNodeBounds(graph).getWidth();
    }
 
-   private double getNodeHeight(bh graph) {
+   private double getNodeHeight(LayoutGraph graph) {
     return getNodeBounds(graph).getHeight();
    }
 
@@ -888,7 +903,7 @@ public class MultiPageLayouter extends a3 {
 
     ArrayList result = new ArrayList();
     for (int idx = 0; idx < nodes.size(); idx++) {
-     bh part = (bh) nodes.get(idx);
+     LayoutGraph part = (LayoutGraph) nodes.get(idx);
 
      if (aborted)
       return result;
@@ -902,52 +917,52 @@ public class MultiPageLayouter extends a3 {
 
     Collections.sort(result, new Comparator() {
       public int compare(Object o1, Object o2) {
-       bh node1 = (bh) o1;
-       bh node2 = (bh) o2;
+       LayoutGraph node1 = (LayoutGraph) o1;
+       LayoutGraph node2 = (LayoutGraph) o2;
        // The comparison passes the second part before the first, on the extent across the merge
        // direction.
        if (horizontal)
-        return y.a.x.a(getNodeHeight(node2), getNodeHeight(node1));
-       return y.a.x.a(getNodeWidth(node2), getNodeWidth(node1));
+        return ArraySorter2.compare(getNodeHeight(node2), getNodeHeight(node1));
+       return ArraySorter2.compare(getNodeWidth(node2), getNodeWidth(node1));
       }
      });
 
     return result;
    }
 
-   private ArrayList findNeighbours(bh orig, boolean horizontal, HashSet keep, boolean onlyEdgeNodes) {
+   private ArrayList findNeighbours(LayoutGraph orig, boolean horizontal, HashSet keep, boolean onlyEdgeNodes) {
     boolean aborted = abortRequested;
 
     HashSet keptNeighbours = new HashSet();
     ArrayList result = new ArrayList();
-    y.d.e nc = orig.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
-     NodeInfo info = (NodeInfo) dataStore.a(node);
-     y_2 neighbour = dataStore.int_(info.parentKey);
+    NodeCursor nc = orig.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(node);
+     Node neighbour = dataStore.findNode(info.parentKey);
 
      if (aborted)
       return result;
 
-     if (neighbour != null && (!onlyEdgeNodes || info.int_() == 4)) {
-      y.d.d other = neighbour.case_();
+     if (neighbour != null && (!onlyEdgeNodes || info.getType() == 4)) {
+      Graph other = neighbour.getGraph();
       if (other != orig && keep.contains(other) && !keptNeighbours.contains(other)) {
        result.add(other);
        keptNeighbours.add(other);
       }
      }
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
 
     Collections.sort(result, new Comparator() {
       public int compare(Object o1, Object o2) {
-       bh node1 = (bh) o1;
-       bh node2 = (bh) o2;
+       LayoutGraph node1 = (LayoutGraph) o1;
+       LayoutGraph node2 = (LayoutGraph) o2;
        if (horizontal)
-        return y.a.x.a(getNodeHeight(node2), getNodeHeight(node1));
-       return y.a.x.a(getNodeWidth(node2), getNodeWidth(node1));
+        return ArraySorter2.compare(getNodeHeight(node2), getNodeHeight(node1));
+       return ArraySorter2.compare(getNodeWidth(node2), getNodeWidth(node1));
       }
      });
 
@@ -961,22 +976,22 @@ public class MultiPageLayouter extends a3 {
    private void buildNodeGroups() {
     boolean aborted = abortRequested;
 
-    ab groupKeys = new ab();
+    Config groupKeys = new Config();
     HashMap groupParts = new HashMap();
 
-    as copier = new as(new Copier(true));
+    GraphCopier copier = new GraphCopier(new Copier(true));
     ArrayList all = new ArrayList();
 
-    y.d.e cursor = graph.b();
-    while (cursor.do_()) {
-     y_2 node = cursor.c();
-     NodeInfo info = (NodeInfo) dataStore.a(node);
+    NodeCursor cursor = graph.nodes();
+    while (cursor.ok()) {
+     Node node = cursor.node();
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(node);
      if (aborted)
       break;
 
      // Border nodes (type 1) get no part of their own.
-     if (info.int_() != 1) {
-      bh part = copyNodeOf(node, copier);
+     if (info.getType() != 1) {
+      LayoutGraph part = copyNodeOf(node, copier);
       reconnectEdges(part);
       linkEdgeGroups(part);
       registerNode(part);
@@ -1002,18 +1017,18 @@ public class MultiPageLayouter extends a3 {
       else {
        // The page node gets degree 0, so it is the copy kept whenever copies of it are unified in
        // mergeNodeList.
-       y_2 pageNode = dataStore.int_(info.a());
-       ((NodeInfo) dataStore.a(pageNode)).degree = 0;
-       y_2 portNode = insertDummyNode(part, pageNode);
+       Node pageNode = dataStore.findNode(info.getOwner());
+       ((NodeInfo) dataStore.nodeInfo(pageNode)).degree = 0;
+       Node portNode = insertDummyNode(part, pageNode);
        ArrayList splitParts = new ArrayList();
-       splitParts.addAll(splitNode((bh) portNode.case_(), pageNode, dataStore.if__7(portNode)));
+       splitParts.addAll(splitNode((LayoutGraph) portNode.getGraph(), pageNode, dataStore.getNodeId(portNode)));
 
        linkEdgeGroups(part);
        registerNode(part);
-       splitParts.addAll(splitNodeRecursive(part, info.a()));
+       splitParts.addAll(splitNodeRecursive(part, info.getOwner()));
 
        if (info.subgroupKey != null) {
-        bh pagePart = (bh) dataStore.int_(info.a()).case_();
+        LayoutGraph pagePart = (LayoutGraph) dataStore.findNode(info.getOwner()).getGraph();
         all.add(pagePart);
         splitParts.remove(pagePart);
 
@@ -1036,7 +1051,7 @@ public class MultiPageLayouter extends a3 {
        all.addAll(splitParts);
       }
      }
-     cursor.if_();
+     cursor.next();
      if (aborted)
       break;
     }
@@ -1071,20 +1086,20 @@ public class MultiPageLayouter extends a3 {
     * Distributes the nodes alternately over two lists, nodes with a positive
     * count first.
     */
-   private x[] splitEdgesByDirection(x ports) {
+   private NodeList[] splitEdgesByDirection(NodeList ports) {
     boolean aborted = abortRequested;
 
-    x[] parts = new x[2];
-    parts[0] = new x();
-    parts[1] = new x();
+    NodeList[] parts = new NodeList[2];
+    parts[0] = new NodeList();
+    parts[1] = new NodeList();
 
-    x inPorts = new x();
-    x outPorts = new x();
+    NodeList inPorts = new NodeList();
+    NodeList outPorts = new NodeList();
 
-    y.d.e nc = ports.f();
-    while (nc.do_()) {
-     y_2 port = nc.c();
-     int flow = port.b();
+    NodeCursor nc = ports.nodes();
+    while (nc.ok()) {
+     Node port = nc.node();
+     int flow = port.inDegree();
      if (aborted)
       break;
 
@@ -1096,25 +1111,25 @@ public class MultiPageLayouter extends a3 {
      else
       outPorts.add(port);
 
-     nc.if_();
+     nc.next();
     }
 
     // counter starts at 1 and runs across both lists. Positive nodes A and B followed by C
     // therefore put A and C into parts[1] and B into parts[0].
     int counter = 1;
-    nc = inPorts.f();
-    while (nc.do_()) {
-     parts[counter % 2].add(nc.c());
-     nc.if_();
+    nc = inPorts.nodes();
+    while (nc.ok()) {
+     parts[counter % 2].add(nc.node());
+     nc.next();
      counter++;
      if (aborted)
       break;
     }
 
-    nc = outPorts.f();
-    while (nc.do_()) {
-     parts[counter % 2].add(nc.c());
-     nc.if_();
+    nc = outPorts.nodes();
+    while (nc.ok()) {
+     parts[counter % 2].add(nc.node());
+     nc.next();
      counter++;
      if (aborted)
       break;
@@ -1123,70 +1138,70 @@ public class MultiPageLayouter extends a3 {
     return parts;
    }
 
-   private final y_2 insertDummyNode(bh part, y_2 page) {
+   private final Node insertDummyNode(LayoutGraph part, Node page) {
     boolean aborted = abortRequested;
 
     // Group nodes and grouping data are removed first, so the split copies contain only plain
     // nodes.
     clearNodeStateGroups(part);
 
-    x others = new x();
-    y.d.e nc = part.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
+    NodeList others = new NodeList();
+    NodeCursor nc = part.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
      if (node != page)
       others.add(node);
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
 
-    x newGroup = new x(page);
+    NodeList newGroup = new NodeList(page);
 
-    y_2 dummy = createPortNode(part, page);
-    y_2 port = createLabelNode(part, dummy);
+    Node dummy = createPortNode(part, page);
+    Node port = createLabelNode(part, dummy);
     newGroup.add(port);
 
-    nc = others.f();
-    while (nc.do_()) {
-     y_2 other = nc.c();
+    nc = others.nodes();
+    while (nc.ok()) {
+     Node other = nc.node();
      if (aborted)
       break;
 
-     z edges = new y.d.a(other.char_()).c();
-     while (edges.do_()) {
+     EdgeCursor edges = new EdgeList(other.edges()).edges();
+     while (edges.ok()) {
       // Every edge of a moved node gets a counterpart at dummy, and dummy moves along with those
       // nodes.
-      createEdgeBetween(part, dummy, other, edges.f(), page);
-      edges.if_();
+      createEdgeBetween(part, dummy, other, edges.edge(), page);
+      edges.next();
       if (aborted)
        break;
      }
-     nc.if_();
+     nc.next();
     }
 
     others.add(dummy);
     createEdgeToNode(part, port, page, dummy);
 
-    bh newPart = copyNodeSubgraph(part, others, true);
+    LayoutGraph newPart = copyNodeSubgraph(part, others, true);
     linkEdgeGroups(newPart);
     registerNode(newPart);
 
     // The moved nodes are removed from the original part only after it has been copied.
-    nc = others.f();
-    while (nc.do_()) {
-     part.if__3(nc.c());
+    nc = others.nodes();
+    while (nc.ok()) {
+     part.removeNode(nc.node());
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
 
-    return dataStore.int_(dummy);
+    return dataStore.findNode(dummy);
    }
 
-   private ArrayList splitNode(bh orig, y_2 start, Object startPrev) {
+   private ArrayList splitNode(LayoutGraph orig, Node start, Object startPrev) {
     boolean aborted = abortRequested;
 
     // Recursion stops at parts that isSmallNode accepts.
@@ -1198,51 +1213,51 @@ public class MultiPageLayouter extends a3 {
 
     clearNodeStateGroups(orig);
 
-    x edgeNodes = new x();
-    y.d.e nc = orig.b();
-    while (nc.do_()) {
-     NodeInfo info = (NodeInfo) dataStore.a(nc.c());
-     if (info.int_() == 4)
+    NodeList edgeNodes = new NodeList();
+    NodeCursor nc = orig.nodes();
+    while (nc.ok()) {
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(nc.node());
+     if (info.getType() == 4)
       edgeNodes.add(info.node);
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
-    bh targetGraph = (bh) start.case_();
-    y_2 startPrev2 = dataStore.int_(startPrev);
-    y_2 dummy = createPortNode(orig, startPrev2);
-    y_2 port = createLabelNode(targetGraph, dummy);
+    LayoutGraph targetGraph = (LayoutGraph) start.getGraph();
+    Node startPrev2 = dataStore.findNode(startPrev);
+    Node dummy = createPortNode(orig, startPrev2);
+    Node port = createLabelNode(targetGraph, dummy);
 
-    x[] sets = splitEdgesByDirection(edgeNodes);
+    NodeList[] sets = splitEdgesByDirection(edgeNodes);
     // The first set keeps startPrev2; the second set receives dummy below.
     sets[0].add(startPrev2);
 
-    nc = sets[1].f();
-    while (nc.do_()) {
-     y_2 other = nc.c();
+    nc = sets[1].nodes();
+    while (nc.ok()) {
+     Node other = nc.node();
      if (aborted)
       break;
-     z edges = new y.d.a(other.char_()).c();
-     while (edges.do_()) {
-      createEdgeBetween(orig, dummy, other, edges.f(), startPrev2);
-      edges.if_();
+     EdgeCursor edges = new EdgeList(other.edges()).edges();
+     while (edges.ok()) {
+      createEdgeBetween(orig, dummy, other, edges.edge(), startPrev2);
+      edges.next();
       if (aborted)
        break;
      }
 
-     nc.if_();
+     nc.next();
     }
     sets[1].add(dummy);
 
     createEdgeToNode(targetGraph, port, start, dummy);
 
     ArrayList results = new ArrayList();
-    bh newPart1 = copyNodeSubgraph(orig, sets[0], true);
+    LayoutGraph newPart1 = copyNodeSubgraph(orig, sets[0], true);
     linkEdgeGroups(newPart1);
     registerNode(newPart1);
     results.addAll(splitNode(newPart1, start, startPrev));
 
-    bh newPart2 = copyNodeSubgraph(orig, sets[1], true);
+    LayoutGraph newPart2 = copyNodeSubgraph(orig, sets[1], true);
     linkEdgeGroups(newPart2);
     registerNode(newPart2);
     results.addAll(splitNode(newPart2, start, dummy));
@@ -1250,7 +1265,7 @@ public class MultiPageLayouter extends a3 {
     return results;
    }
 
-   private ArrayList splitNodeRecursive(bh orig, Object startPrev) {
+   private ArrayList splitNodeRecursive(LayoutGraph orig, Object startPrev) {
     boolean aborted = abortRequested;
 
     if (isSmallNode(orig)) {
@@ -1261,58 +1276,58 @@ public class MultiPageLayouter extends a3 {
 
     clearNodeStateGroups(orig);
 
-    x ports = new x();
-    y.d.e nc = orig.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
-     y.c.m.e anInfo = dataStore.a(node);
-     if (anInfo.int_() == 4 || anInfo.int_() == 3)
+    NodeList ports = new NodeList();
+    NodeCursor nc = orig.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
+     y.c.multipage.NodeInfo anInfo = dataStore.nodeInfo(node);
+     if (anInfo.getType() == 4 || anInfo.getType() == 3)
       ports.add(node);
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
-    y_2 startPrev2 = dataStore.int_(startPrev);
-    y_2 dummy = createPortNode(orig, startPrev2);
-    y_2 label = createLabelNode(orig, dummy);
+    Node startPrev2 = dataStore.findNode(startPrev);
+    Node dummy = createPortNode(orig, startPrev2);
+    Node label = createLabelNode(orig, dummy);
 
     // Each split dummy gets one more than the degree of the node it splits from: 0 for the page
     // node, then 1, 2 and so on down the chain. Merges therefore keep the copy nearest the page
     // node.
-    int startCount = ((NodeInfo) dataStore.a(startPrev2)).degree;
-    ((NodeInfo) dataStore.a(dummy)).degree = startCount + 1;
+    int startCount = ((NodeInfo) dataStore.nodeInfo(startPrev2)).degree;
+    ((NodeInfo) dataStore.nodeInfo(dummy)).degree = startCount + 1;
 
-    x[] sets = splitEdgesByDirection(ports);
+    NodeList[] sets = splitEdgesByDirection(ports);
     sets[0].add(startPrev2);
     sets[0].add(label);
 
-    nc = sets[1].f();
-    while (nc.do_()) {
-     y_2 other = nc.c();
+    nc = sets[1].nodes();
+    while (nc.ok()) {
+     Node other = nc.node();
      if (aborted)
       break;
-     z edges = new y.d.a(other.char_()).c();
-     while (edges.do_()) {
-      createEdgeBetween(orig, dummy, other, edges.f(), startPrev2);
-      edges.if_();
+     EdgeCursor edges = new EdgeList(other.edges()).edges();
+     while (edges.ok()) {
+      createEdgeBetween(orig, dummy, other, edges.edge(), startPrev2);
+      edges.next();
       if (aborted)
        break;
      }
 
-     nc.if_();
+     nc.next();
     }
     sets[1].add(dummy);
 
     createEdgeToNode(orig, label, startPrev2, dummy);
 
     ArrayList results = new ArrayList();
-    bh newPart1 = copyNodeSubgraph(orig, sets[0], true);
+    LayoutGraph newPart1 = copyNodeSubgraph(orig, sets[0], true);
     linkEdgeGroups(newPart1);
     registerNode(newPart1);
     results.addAll(splitNodeRecursive(newPart1, startPrev));
 
-    bh newPart2 = copyNodeSubgraph(orig, sets[1], true);
+    LayoutGraph newPart2 = copyNodeSubgraph(orig, sets[1], true);
     linkEdgeGroups(newPart2);
     registerNode(newPart2);
     results.addAll(splitNodeRecursive(newPart2, dummy));
@@ -1328,32 +1343,32 @@ public class MultiPageLayouter extends a3 {
 
     HashMap edges = new HashMap();
     for (int idx1 = 0; idx1 < nodes.size(); idx1++) {
-     bh part = (bh) nodes.get(idx1);
+     LayoutGraph part = (LayoutGraph) nodes.get(idx1);
 
-     y.d.e nodeCursor = part.b();
-     while (nodeCursor.do_()) {
-      NodeInfo info = (NodeInfo) dataStore.a(nodeCursor.c());
+     NodeCursor nodeCursor = part.nodes();
+     while (nodeCursor.ok()) {
+      NodeInfo info = (NodeInfo) dataStore.nodeInfo(nodeCursor.node());
       if (aborted)
        break;
 
-      if (info.int_() == 4) {
+      if (info.getType() == 4) {
        Object key = info.portKey;
 
        // Only the first connector of each key stays in the map; a later one with the same key is
        // linked with that first one.
-       y_2 other = (y_2) edges.get(key);
+       Node other = (Node) edges.get(key);
        if (other != null) {
-        NodeInfo otherInfo = (NodeInfo) dataStore.a(other);
+        NodeInfo otherInfo = (NodeInfo) dataStore.nodeInfo(other);
 
-        otherInfo.parentKey = info.a();
-        info.parentKey = otherInfo.a();
+        otherInfo.parentKey = info.getOwner();
+        info.parentKey = otherInfo.getOwner();
         if (aborted)
          edges.put(key, info.node);
        }
        else
         edges.put(key, info.node);
       }
-      nodeCursor.if_();
+      nodeCursor.next();
      }
      if (aborted)
       return;
@@ -1363,12 +1378,12 @@ public class MultiPageLayouter extends a3 {
    /**
     * Returns false when any of the four providers required by doLayout is missing.
     */
-   public boolean a(bh graph) {
-    if (graph.if__2(nodeIdKey) != null &&
-     graph.if__2(edgeIdKey) != null &&
-     graph.if__2(nodeLabelIdKey) != null &&
-     graph.if__2(edgeLabelIdKey) != null)
-     return ae(graph);
+   public boolean canLayout(LayoutGraph graph) {
+    if (graph.getDataProvider(nodeIdKey) != null &&
+     graph.getDataProvider(edgeIdKey) != null &&
+     graph.getDataProvider(nodeLabelIdKey) != null &&
+     graph.getDataProvider(edgeLabelIdKey) != null)
+     return canLayoutCore(graph);
     return false;
    }
 
@@ -1383,24 +1398,24 @@ public class MultiPageLayouter extends a3 {
     pageSize = size;
    }
 
-   private boolean hasGroups(bh graph) {
+   private boolean hasGroups(LayoutGraph graph) {
     boolean aborted = abortRequested;
 
-    if (!y.c.d.k.do__3(graph))
+    if (!ContainmentMap.isGrouped(graph))
      return false;
 
-    y.d.k groupData = graph.if__2(y.c.d.c.a);
+    DataMap groupData = graph.getDataProvider(GroupingKeys.groupKey);
 
-    y.d.e nc = graph.b();
-    while (nc.do_()) {
-     boolean result = groupData.if_(nc.c());
+    NodeCursor nc = graph.nodes();
+    while (nc.ok()) {
+     boolean result = groupData.getBool(nc.node());
      if (aborted)
       return result;
 
      if (result)
       return true;
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
@@ -1421,28 +1436,28 @@ public class MultiPageLayouter extends a3 {
      groupInfo = new HashMap();
      nodeGroups = new HashMap();
 
-     y.c.d.k groups = new y.c.d.k(graph);
-     y.d.k groupData = graph.if__2(y.c.d.c.do_);
+     ContainmentMap groups = new ContainmentMap(graph);
+     DataMap groupData = graph.getDataProvider(GroupingKeys.groupNodeInsetsKey);
 
-     y.d.e nc = graph.b();
-     while (nc.do_()) {
-      y_2 node = nc.c();
-      Object origNode = dataStore.if__7(node);
+     NodeCursor nc = graph.nodes();
+     while (nc.ok()) {
+      Node node = nc.node();
+      Object origNode = dataStore.getNodeId(node);
 
-      y_2 group = groups.do__2(node);
-      Object origGroup = group == null ? null : dataStore.if__7(group);
+      Node group = groups.getParent(node);
+      Object origGroup = group == null ? null : dataStore.getNodeId(group);
 
       nodeMapping.put(origNode, origGroup);
       if (origGroup != null) {
-       Insets info = groupData == null ? null : (Insets) groupData.for_(group);
+       Insets info = groupData == null ? null : (Insets) groupData.get(group);
        groupInfo.put(origGroup, info);
       }
 
-      nc.if_();
+      nc.next();
       if (aborted)
        break;
      }
-     groups.if__4();
+     groups.dispose();
      if (!aborted)
       return;
     }
@@ -1469,30 +1484,30 @@ public class MultiPageLayouter extends a3 {
     return System.currentTimeMillis() - startTime < timeLimit;
    }
 
-   private int computeNodeCost(bh g) {
+   private int computeNodeCost(LayoutGraph g) {
     boolean aborted = abortRequested;
 
     int sum = 0;
-    y.d.e nc = g.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
-     NodeInfo info = (NodeInfo) dataStore.a(node);
-     int type = info.int_();
+    NodeCursor nc = g.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(node);
+     int type = info.getType();
      if (aborted)
       return type;
 
-     if (type == 4 || info.int_() == 2)
-      sum += node.void_();
-     else if (info.int_() == 3)
-      sum += dataStore.int_(info.parentKey).void_();
-     nc.if_();
+     if (type == 4 || info.getType() == 2)
+      sum += node.degree();
+     else if (info.getType() == 3)
+      sum += dataStore.findNode(info.parentKey).degree();
+     nc.next();
      if (aborted)
       break;
     }
     return sum;
    }
 
-   private int computeSharedCost(y.d.d g1, y.d.d g2, int base) {
+   private int computeSharedCost(Graph g1, Graph g2, int base) {
     boolean aborted = abortRequested;
 
     if (nodeGroups == null)
@@ -1533,10 +1548,10 @@ public class MultiPageLayouter extends a3 {
 
     long start = System.currentTimeMillis();
 
-    ab candidates = new ab();
+    Config candidates = new Config();
     for (Object o : nodeList) {
-     bh g = (bh) o;
-     if (g.new__3() > maxDegree)
+     LayoutGraph g = (LayoutGraph) o;
+     if (g.nodeCount() > maxDegree)
       continue;
 
      candidates.add(g);
@@ -1549,40 +1564,40 @@ public class MultiPageLayouter extends a3 {
     // candidates is a work queue, and remaining tells which queued parts still exist. Entries for
     // parts dissolved by an earlier merge are skipped.
     main: while (!candidates.isEmpty() && isBefore(start, timeLimit)) {
-     bh first = (bh) candidates.if__3();
+     LayoutGraph first = (LayoutGraph) candidates.pop();
      if (!remaining.contains(first))
       continue;
 
-     ab neighbours = new ab();
+     Config neighbours = new Config();
      HashSet subgraphNodeSet = new HashSet();
 
-     y.d.e nc = first.b();
-     while (nc.do_()) {
-      NodeInfo info = (NodeInfo) dataStore.a(nc.c());
+     NodeCursor nc = first.nodes();
+     while (nc.ok()) {
+      NodeInfo info = (NodeInfo) dataStore.nodeInfo(nc.node());
       if (aborted)
        continue main;
 
-      if (info.int_() == 4)
-       neighbours.add(dataStore.int_(info.parentKey).case_());
+      if (info.getType() == 4)
+       neighbours.add(dataStore.findNode(info.parentKey).getGraph());
 
       subgraphNodeSet.add(info.node);
-      nc.if_();
+      nc.next();
       if (aborted)
        break;
      }
 
      for (Iterator it = neighbours.iterator(); it.hasNext(); ) {
-      bh second = (bh) it.next();
+      LayoutGraph second = (LayoutGraph) it.next();
       // Parts that share an original group are never merged here.
       if (sharesGroups(second, first))
        continue;
 
-      x added = new x();
-      bh combined = mergeWithSet(second, first, subgraphNodeSet, added);
-      dataStore.a(combined);
+      NodeList added = new NodeList();
+      LayoutGraph combined = mergeWithSet(second, first, subgraphNodeSet, added);
+      dataStore.setGraph(combined);
       layoutPartial(combined,
-       new y.a.d() {
-        public boolean if_(Object o) {
+       new AbstractDataReader() {
+        public boolean getBool(Object o) {
          return subgraphNodeSet.contains(o);
         }
        }, dataStore);
@@ -1601,7 +1616,7 @@ public class MultiPageLayouter extends a3 {
 
        nodeList.add(combined);
        pendingNodes.add(combined);
-       if (combined.new__3() <= maxDegree) {
+       if (combined.nodeCount() <= maxDegree) {
         candidates.add(combined);
         remaining.add(combined);
        }
@@ -1609,12 +1624,12 @@ public class MultiPageLayouter extends a3 {
        clearNodeState(combined);
        // The nodes in added lie in other parts and are removed only now that the merge is
        // accepted.
-       y.d.e addedNodes = added.f();
-       while (addedNodes.do_()) {
-        y_2 node = addedNodes.c();
-        node.case_().if__3(node);
+       NodeCursor addedNodes = added.nodes();
+       while (addedNodes.ok()) {
+        Node node = addedNodes.node();
+        node.getGraph().removeNode(node);
 
-        addedNodes.if_();
+        addedNodes.next();
         if (aborted)
          return;
        }
@@ -1628,32 +1643,32 @@ public class MultiPageLayouter extends a3 {
     * Subclasses can replace how a merged part is laid out. By default only the nodes marked by
     * shown are placed, inside a page border.
     */
-   protected void layoutPartial(bh part, y.d.k shown, j dataStore) {
-    insertBorderNode(part, shown, (y.d.k) null);
+   protected void layoutPartial(LayoutGraph part, DataMap shown, OrthogonalEdgeRouter dataStore) {
+    insertBorderNode(part, shown, (DataMap) null);
    }
 
    /**
     * Restores the data of the nodes and edges of the part.
     */
-   private void clearNodeState(bh part) {
+   private void clearNodeState(LayoutGraph part) {
     boolean aborted = abortRequested;
 
-    y.d.e nc = part.b();
-    while (nc.do_()) {
-     NodeInfo info = (NodeInfo) dataStore.a(nc.c());
-     dataStore.if__5(info.node, info.data);
+    NodeCursor nc = part.nodes();
+    while (nc.ok()) {
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(nc.node());
+     dataStore.setNodeId(info.node, info.data);
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
 
-    z ec = part.int__3();
-    while (ec.do_()) {
-     EdgeInfo info = (EdgeInfo) dataStore.a(ec.f());
-     dataStore.if__6(info.edge, info.a());
+    EdgeCursor ec = part.edges();
+    while (ec.ok()) {
+     EdgeInfo info = (EdgeInfo) dataStore.labelSpec(ec.edge());
+     dataStore.setEdgeId(info.edge, info.getValue());
 
-     ec.if_();
+     ec.next();
      if (aborted)
       break;
     }
@@ -1663,41 +1678,41 @@ public class MultiPageLayouter extends a3 {
     * Returns the bounding box of the nodes and edges that are not marked by
     * the given providers.
     */
-   private Rectangle2D getBoundingBox(bh g, y.d.k nodeFilter, y.d.k edgeFilter) {
+   private Rectangle2D getBoundingBox(LayoutGraph g, DataMap nodeFilter, DataMap edgeFilter) {
     boolean aborted = abortRequested;
 
-    x nl = new x();
-    y.d.e nc = g.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
-     if (nodeFilter == null || !nodeFilter.if_(node))
+    NodeList nl = new NodeList();
+    NodeCursor nc = g.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
+     if (nodeFilter == null || !nodeFilter.getBool(node))
       nl.add(node);
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
 
-    y.d.a el = new y.d.a();
-    z ec = g.int__3();
-    while (ec.do_()) {
-     y.d.h e = ec.f();
-     if ((edgeFilter == null || !edgeFilter.if_(e)) &&
-      (nodeFilter == null || !nodeFilter.if_(e.j()) && !nodeFilter.if_(e.h()))) {
+    EdgeList el = new EdgeList();
+    EdgeCursor ec = g.edges();
+    while (ec.ok()) {
+     Edge e = ec.edge();
+     if ((edgeFilter == null || !edgeFilter.getBool(e)) &&
+      (nodeFilter == null || !nodeFilter.getBool(e.source()) && !nodeFilter.getBool(e.target()))) {
       el.add(e);
      }
-     ec.if_();
+     ec.next();
      if (aborted)
       break;
     }
-    return a5.a(g, nl.f(), el.c(), true);
+    return EdgeRouteUtils.graphBounds(g, nl.nodes(), el.edges(), true);
    }
 
    /**
     * Lays out the marked nodes and edges inside a page sized group node that
     * is placed around the rest of the part.
     */
-   private void insertBorderNode(bh g, y.d.k partialNodes, y.d.k partialEdges) {
+   private void insertBorderNode(LayoutGraph g, DataMap partialNodes, DataMap partialEdges) {
     boolean aborted = abortRequested;
 
     Rectangle2D box = getBoundingBox(g, partialNodes, partialEdges);
@@ -1705,201 +1720,195 @@ public class MultiPageLayouter extends a3 {
 
     // The temporary node has page size and sits at the centre of the unmarked content. The wrapped
     // grouping providers make it a group and the parent of every node without a parent.
-    y_2 borderDummy = g.try__2();
-    g.a(borderDummy, pageSize);
-    g.if__9(borderDummy, center);
+    Node borderDummy = g.createNode();
+    g.setSizeFrom(borderDummy, pageSize);
+    g.setCenter(borderDummy, center);
 
-    y.d.k origNode2ParentIdDP = g.if__2(y.c.d.c.if_);
-    y.d.k origNode2IsGroupDP = g.if__2(y.c.d.c.a);
-    y.d.k origNode2IdDP = g.if__2(y.c.d.c.int_);
+    DataMap origNode2ParentIdDP = g.getDataProvider(GroupingKeys.parentNodeIdKey);
+    DataMap origNode2IsGroupDP = g.getDataProvider(GroupingKeys.groupKey);
+    DataMap origNode2IdDP = g.getDataProvider(GroupingKeys.nodeIdKey);
 
-    g.a(y.c.d.c.a,
-     new y.a.d() {
-      public boolean if_(Object o) {
+    g.addDataProvider(GroupingKeys.groupKey,
+     new AbstractDataReader() {
+      public boolean getBool(Object o) {
        if (o == borderDummy)
         return true;
        if (origNode2IsGroupDP != null)
-        return origNode2IsGroupDP.if_(o);
+        return origNode2IsGroupDP.getBool(o);
        return false;
       }
      });
-    g.a(y.c.d.c.int_,
-     new y.a.d() {
-      public Object for_(Object node) {
+    g.addDataProvider(GroupingKeys.nodeIdKey,
+     new AbstractDataReader() {
+      public Object get(Object node) {
        if (node == borderDummy)
         return borderDummy;
        if (origNode2IdDP != null)
-        return origNode2IdDP.for_(node);
+        return origNode2IdDP.get(node);
        return node;
       }
      });
-    g.a(y.c.d.c.if_,
-     new y.a.d() {
-      public Object for_(Object node) {
+    g.addDataProvider(GroupingKeys.parentNodeIdKey,
+     new AbstractDataReader() {
+      public Object get(Object node) {
        // The border node itself has no parent; nodes with an original parent keep it.
        if (node == borderDummy)
         return null;
        if (origNode2ParentIdDP != null) {
-        Object parent = origNode2ParentIdDP.for_(node);
+        Object parent = origNode2ParentIdDP.get(node);
         return parent == null ? borderDummy : parent;
        }
        return borderDummy;
       }
      });
 
-    y.c.j.b partialLayouter = new y.c.j.b();
-    partialLayouter.x(10);
-    partialLayouter.by(true);
-    partialLayouter.k((byte) 1);
-    partialLayouter.i((byte) 2);
-    partialLayouter.g(f9() instanceof bf ? ((bf) f9()).a7() : (byte) -1);
+    PartialLayouter partialLayouter = new PartialLayouter();
+    partialLayouter.setMinimalNodeDistance(10);
 
     if (partialNodes != null) {
-     g.a(y.c.j.b.sx, partialNodes);
+     g.addDataProvider(PartialLayouter.partialNodesKey, partialNodes);
      if (aborted)
-      g.a(y.c.j.b.sx, y.a.i.a(Boolean.FALSE));
+      g.addDataProvider(PartialLayouter.partialNodesKey, DataProviders.constant(Boolean.FALSE));
     }
     else
-     g.a(y.c.j.b.sx, y.a.i.a(Boolean.FALSE));
+     g.addDataProvider(PartialLayouter.partialNodesKey, DataProviders.constant(Boolean.FALSE));
 
     if (partialEdges != null) {
-     g.a(y.c.j.b.sD, partialEdges);
+     g.addDataProvider(PartialLayouter.partialEdgesKey, partialEdges);
      if (aborted)
-      g.a(y.c.j.b.sD, y.a.i.a(Boolean.FALSE));
+      g.addDataProvider(PartialLayouter.partialEdgesKey, DataProviders.constant(Boolean.FALSE));
     }
     else
-     g.a(y.c.j.b.sD, y.a.i.a(Boolean.FALSE));
+     g.addDataProvider(PartialLayouter.partialEdgesKey, DataProviders.constant(Boolean.FALSE));
 
-    partialLayouter.if_(g);
+    partialLayouter.doLayout(g);
 
     //restore the original providers
     if (origNode2IsGroupDP != null) {
-     g.a(y.c.d.c.a, origNode2IsGroupDP);
+     g.addDataProvider(GroupingKeys.groupKey, origNode2IsGroupDP);
      if (aborted)
-      g.int__4(y.c.d.c.a);
+      g.removeDataProvider(GroupingKeys.groupKey);
     }
     else
-     g.int__4(y.c.d.c.a);
+     g.removeDataProvider(GroupingKeys.groupKey);
 
     if (origNode2IdDP != null) {
-     g.a(y.c.d.c.int_, origNode2IdDP);
+     g.addDataProvider(GroupingKeys.nodeIdKey, origNode2IdDP);
      if (aborted)
-      g.int__4(y.c.d.c.int_);
+      g.removeDataProvider(GroupingKeys.nodeIdKey);
     }
     else
-     g.int__4(y.c.d.c.int_);
+     g.removeDataProvider(GroupingKeys.nodeIdKey);
 
     if (origNode2ParentIdDP != null) {
-     g.a(y.c.d.c.if_, origNode2ParentIdDP);
+     g.addDataProvider(GroupingKeys.parentNodeIdKey, origNode2ParentIdDP);
      if (aborted)
-      g.int__4(y.c.d.c.if_);
+      g.removeDataProvider(GroupingKeys.parentNodeIdKey);
     }
     else
-     g.int__4(y.c.d.c.if_);
+     g.removeDataProvider(GroupingKeys.parentNodeIdKey);
 
     // Providers that did not exist before are removed rather than left in place, and the border
     // node goes last.
-    g.int__4(y.c.j.b.sx);
-    g.int__4(y.c.j.b.sD);
-    g.if__3(borderDummy);
+    g.removeDataProvider(PartialLayouter.partialNodesKey);
+    g.removeDataProvider(PartialLayouter.partialEdgesKey);
+    g.removeNode(borderDummy);
    }
 
    /**
     * Routes the marked edges within the given box. Edges that cannot be
     * routed there are made straight.
     */
-   protected void routeEdgesInBox(bh g, y.d.k shown, app.geometry.Rectangle2 box) {
+   protected void routeEdgesInBox(LayoutGraph g, DataMap shown, app.geometry.Rectangle2 box) {
     boolean aborted = abortRequested;
 
-    y.d.k typeRestrict = y.a.i.a(shown);
-    boolean alwaysOrthogonal = a5.if_(g, typeRestrict);
-    if (alwaysOrthogonal || a5.a(g, typeRestrict)) {
-     ba router = new ba();
-     router.bG(true);
-     router.n((byte) 2);
+    DataMap typeRestrict = DataProviders.constant(shown);
+    boolean alwaysOrthogonal = EdgeRouteUtils.isOrthogonal(g, typeRestrict);
+    if (alwaysOrthogonal || EdgeRouteUtils.isOrthogonalWithFilter(g, typeRestrict)) {
+     PolylineRouter router = new PolylineRouter();
      // The selection key is registered only for the router call and removed right after it.
      String key = "selectedEdges";
-     router.i(key);
-     router.bD(!alwaysOrthogonal);
+     router.setKey(key);
+     router.setStyle(alwaysOrthogonal ? PolylineRouter.STYLE_ORTHOGONAL : PolylineRouter.STYLE_POLYLINE);
 
      //block the area outside of the box
-     y_2 n1 = g.try__2();
-     g.a(n1, box.width, 30.0);
-     g.if__10(n1, box.getX(), box.getY() - 30.0);
+     Node n1 = g.createNode();
+     g.setSize(n1, box.width, 30.0);
+     g.setLocation(n1, box.getX(), box.getY() - 30.0);
 
-     y_2 n2 = g.try__2();
-     g.a(n2, box.width, 30.0);
-     g.if__10(n2, box.getX(), box.getY() + box.getHeight());
+     Node n2 = g.createNode();
+     g.setSize(n2, box.width, 30.0);
+     g.setLocation(n2, box.getX(), box.getY() + box.getHeight());
 
-     y_2 n3 = g.try__2();
-     g.a(n3, 30.0, box.height);
-     g.if__10(n3, box.getX() - 30.0, box.getY());
+     Node n3 = g.createNode();
+     g.setSize(n3, 30.0, box.height);
+     g.setLocation(n3, box.getX() - 30.0, box.getY());
 
-     y_2 n4 = g.try__2();
-     g.a(n4, 30.0, box.height);
-     g.if__10(n4, box.getX() + box.getWidth(), box.getY());
+     Node n4 = g.createNode();
+     g.setSize(n4, 30.0, box.height);
+     g.setLocation(n4, box.getX() + box.getWidth(), box.getY());
 
-     g.a(key, shown);
-     router.if_(g);
-     g.int__4(key);
+     g.addDataProvider(key, shown);
+     router.doLayout(g);
+     g.removeDataProvider(key);
 
-     g.if__3(n1);
-     g.if__3(n2);
-     g.if__3(n3);
-     g.if__3(n4);
+     g.removeNode(n1);
+     g.removeNode(n2);
+     g.removeNode(n3);
+     g.removeNode(n4);
 
      if (!aborted)
       return;
     }
 
-    z ec = g.int__3();
-    while (ec.do_()) {
-     y.d.h edge = ec.f();
-     if (shown.if_(edge))
-      a5.do__2(g, edge);
-     ec.if_();
+    EdgeCursor ec = g.edges();
+    while (ec.ok()) {
+     Edge edge = ec.edge();
+     if (shown.getBool(edge))
+      EdgeRouteUtils.resetEdge(g, edge);
+     ec.next();
      if (aborted)
       break;
     }
    }
 
-   private boolean hasOverlap(bh part, HashSet nodesSet, double guard) {
+   private boolean hasOverlap(LayoutGraph part, HashSet nodesSet, double guard) {
     boolean aborted = abortRequested;
 
-    y.d.e nc = part.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
+    NodeCursor nc = part.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
 
      boolean contained = nodesSet.contains(node);
      if (aborted)
       return contained;
 
      if (contained) {
-      app.geometry.Rectangle2 box = part.long__3(node);
+      app.geometry.Rectangle2 box = part.getRectangle(node);
       // The guard box grows by guard on every side, so c and b grow by twice the guard: 100 and 40
       // become 110 and 50.
       app.geometry.Rectangle2 guardBox = new app.geometry.Rectangle2(box.x - guard, box.y - guard, box.width + 2.0 * guard, box.height + 2.0 * guard);
 
-      y.d.e others = part.b();
-      while (others.do_()) {
-       y_2 other = others.c();
+      NodeCursor others = part.nodes();
+      while (others.ok()) {
+       Node other = others.node();
        // Every other node in the part counts, marked or not.
-       if (other != node && app.geometry.Rectangle2.a(part.long__3(other), guardBox))
+       if (other != node && app.geometry.Rectangle2.intersects(part.getRectangle(other), guardBox))
         return true;
 
-       others.if_();
+       others.next();
        if (aborted)
         break;
       }
      }
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
     return false;
    }
 
-   private boolean sharesGroups(bh g1, bh g2) {
+   private boolean sharesGroups(LayoutGraph g1, LayoutGraph g2) {
     if (nodeGroups == null)
      return false;
 
@@ -1917,13 +1926,13 @@ public class MultiPageLayouter extends a3 {
     * Lays out the part with the core layouter, wrapped by the inner layouter
     * in debug mode.
     */
-   private void registerNode(bh part) {
+   private void registerNode(LayoutGraph part) {
     if (debugMode) {
-     getInnerLayouter().do_(f9());
-     getInnerLayouter().if_(part);
+     getInnerLayouter().addChild(getChild());
+     getInnerLayouter().doLayout(part);
     }
     else
-     f9().if_(part);
+     getChild().doLayout(part);
    }
 
    /**
@@ -1934,10 +1943,10 @@ public class MultiPageLayouter extends a3 {
 
     long start = System.currentTimeMillis();
 
-    ab parts = new ab(nodes);
+    Config parts = new Config(nodes);
     HashMap cells = new HashMap();
-    for (l cell = parts.else_(); cell != null; cell = cell.do_()) {
-     cells.put((bh) cell.a(), cell);
+    for (ListCell cell = parts.firstCell(); cell != null; cell = cell.succ()) {
+     cells.put((LayoutGraph) cell.getInfo(), cell);
      if (aborted)
       break;
     }
@@ -1951,27 +1960,27 @@ public class MultiPageLayouter extends a3 {
     Cluster cluster;
     while (isBefore(start, timeLimit) && (cluster = layerer.nextCluster()) != null) {
      ArrayList list = cluster.getNodeObjects();
-     x store = new x();
+     NodeList store = new NodeList();
 
      HashSet partialNodes;
-     bh combined;
+     LayoutGraph combined;
      if (considerCost) {
-      bh first = (bh) list.get(0);
-      bh second = (bh) list.get(1);
+      LayoutGraph first = (LayoutGraph) list.get(0);
+      LayoutGraph second = (LayoutGraph) list.get(1);
 
       if (sharesGroups(first, second))
        continue;
 
-      // The nodes of the part with the smaller o() are the ones laid out again inside a page
+      // The nodes of the part with the smaller nodeCount() are the ones laid out again inside a page
       // border; the other part keeps its layout.
-      bh smaller = first.o() < second.o() ? first : second;
-      partialNodes = new HashSet(new x(smaller.b()));
+      LayoutGraph smaller = first.nodeCount() < second.nodeCount() ? first : second;
+      partialNodes = new HashSet(new NodeList(smaller.nodes()));
 
       combined = mergeNodeList(list, partialNodes, store);
       final HashSet keep = partialNodes;
       insertBorderNode(combined,
-       new y.a.d() {
-        public boolean if_(Object o) {
+       new AbstractDataReader() {
+        public boolean getBool(Object o) {
          return keep.contains(o);
         }
        }, null);
@@ -1993,26 +2002,26 @@ public class MultiPageLayouter extends a3 {
       layerer.createLayerNode(cluster, combined);
       clearNodeState(combined);
 
-      y.d.e nc = store.f();
-      while (nc.do_()) {
-       y_2 node = nc.c();
-       node.case_().if__3(node);
+      NodeCursor nc = store.nodes();
+      while (nc.ok()) {
+       Node node = nc.node();
+       node.getGraph().removeNode(node);
 
-       nc.if_();
+       nc.next();
        if (aborted)
         break;
       }
 
       for (Object o : list) {
-       bh part = (bh) o;
-       parts.a((l) cells.get(part));
+       LayoutGraph part = (LayoutGraph) o;
+       parts.removeCell((ListCell) cells.get(part));
        dissolveNode(part, null);
        if (aborted)
         break;
       }
       // The combined part replaces its inputs in both parts and cells, so a later cluster can
       // remove it as well.
-      cells.put(combined, parts.int_(combined));
+      cells.put(combined, parts.addFirst(combined));
       continue;
      }
      layerer.assignLayer(cluster);
@@ -2027,7 +2036,7 @@ public class MultiPageLayouter extends a3 {
     }
    }
 
-   private boolean isOversized(bh part) {
+   private boolean isOversized(LayoutGraph part) {
     double width = getNodeWidth(part);
     double height = getNodeHeight(part);
     // Example on a 1000 x 1000 page: 800 x 900 covers 72% of the area and counts as oversized. 950
@@ -2035,44 +2044,44 @@ public class MultiPageLayouter extends a3 {
     return height * width / (pageSize.width * pageSize.height) > 0.7 || width / pageSize.width > 0.9 || height / pageSize.height > 0.9;
    }
 
-   private bh copyNodeSubgraph(bh part, x nodes, boolean keepLabels) {
-    return (bh) new as(new Copier(keepLabels)).a(part, nodes.f());
+   private LayoutGraph copyNodeSubgraph(LayoutGraph part, NodeList nodes, boolean keepLabels) {
+    return (LayoutGraph) new GraphCopier(new Copier(keepLabels)).duplicateWith(part, nodes.nodes());
    }
 
-   private bh copyNode(bh part) {
-    return (bh) new as(new Copier(false)).a(part);
+   private LayoutGraph copyNode(LayoutGraph part) {
+    return (LayoutGraph) new GraphCopier(new Copier(false)).duplicate(part);
    }
 
-   private bh copyNodeOf(y_2 node, as copier) {
-    return (bh) copier.a(node.case_(), new x(node).f());
+   private LayoutGraph copyNodeOf(Node node, GraphCopier copier) {
+    return (LayoutGraph) copier.duplicateWith(node.getGraph(), new NodeList(node).nodes());
    }
 
    /**
     * Returns the nodes of the part without the group nodes if groups are handled.
     */
-   private y.d.e getFilteredEdges(bh part) {
+   private NodeCursor getFilteredEdges(LayoutGraph part) {
     boolean aborted = abortRequested;
 
     if (nodeMapping == null)
-     return part.b();
+     return part.nodes();
 
-    x nodes = new x();
-    y.c.d.k groups = new y.c.d.k(part);
-    y.d.e nc = part.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
+    NodeList nodes = new NodeList();
+    ContainmentMap groups = new ContainmentMap(part);
+    NodeCursor nc = part.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
      if (aborted)
       break;
-     if (!groups.if__2(node))
+     if (!groups.isGroupNode(node))
       nodes.add(node);
 
-     nc.if_();
+     nc.next();
     }
-    groups.if__4();
-    return nodes.f();
+    groups.dispose();
+    return nodes.nodes();
    }
 
-   private bh mergeWithSet(bh g1, bh g2, HashSet nodesSet, x added) {
+   private LayoutGraph mergeWithSet(LayoutGraph g1, LayoutGraph g2, HashSet nodesSet, NodeList added) {
     ArrayList parts = new ArrayList();
     parts.add(g1);
     parts.add(g2);
@@ -2082,59 +2091,59 @@ public class MultiPageLayouter extends a3 {
    /**
     * Replaces two connector nodes by direct edges between their neighbours.
     */
-   private y.d.a mapEdges(y_2 edgeNode, y_2 start, bh part, boolean keepData) {
+   private EdgeList mapEdges(Node edgeNode, Node start, LayoutGraph part, boolean keepData) {
     boolean aborted = abortRequested;
 
-    y_2 first = edgeNode.else_().c();
-    y_2 second = start.else_().c();
+    Node first = edgeNode.neighbors().node();
+    Node second = start.neighbors().node();
 
     HashMap labelToEdge = new HashMap();
-    z neighbours = edgeNode.char_();
-    while (neighbours.do_()) {
-     EdgeInfo info = (EdgeInfo) dataStore.a(neighbours.f());
+    EdgeCursor neighbours = edgeNode.edges();
+    while (neighbours.ok()) {
+     EdgeInfo info = (EdgeInfo) dataStore.labelSpec(neighbours.edge());
      labelToEdge.put(info.labelKey, info.edge);
-     neighbours.if_();
+     neighbours.next();
      if (aborted)
       break;
     }
 
-    y.d.a result = new y.d.a();
-    neighbours = start.char_();
-    while (neighbours.do_()) {
-     y.d.h edge2 = neighbours.f();
+    EdgeList result = new EdgeList();
+    neighbours = start.edges();
+    while (neighbours.ok()) {
+     Edge edge2 = neighbours.edge();
      if (aborted)
       return result;
      // The new edge keeps the direction of edge2 relative to the connector: an edge into start
      // becomes second to first.
-     y.d.h edge = edge2.h() == start ? part.a(second, first) : part.a(first, second);
+     Edge edge = edge2.target() == start ? part.createEdge(second, first) : part.createEdge(first, second);
 
-     Object data = ((EdgeInfo) dataStore.a(edge2)).labelKey;
-     dataStore.a(edge, new EdgeInfo(edge, data, (byte) 0, dataStore));
+     Object data = ((EdgeInfo) dataStore.labelSpec(edge2)).labelKey;
+     dataStore.setLabelSpec(edge, new EdgeInfo(edge, data, (byte) 0, dataStore));
      if (keepData)
-      dataStore.if__6(edge, data);
+      dataStore.setEdgeId(edge, data);
      result.add(edge);
 
-     y.d.a collection = new y.d.a(edge2);
-     y.d.h connectedEdge = (y.d.h) labelToEdge.get(data);
-     if (edge2.h() == start) {
-      collection.int_(connectedEdge);
+     EdgeList collection = new EdgeList(edge2);
+     Edge connectedEdge = (Edge) labelToEdge.get(data);
+     if (edge2.target() == start) {
+      collection.addFirst(connectedEdge);
       if (aborted)
-       collection.do_(connectedEdge);
+       collection.addLast(connectedEdge);
      }
      else
-      collection.do_(connectedEdge);
+      collection.addLast(connectedEdge);
 
-     dataStore.a(part);
+     dataStore.setGraph(part);
      copyEdgeBends(edge2, edge, dataStore);
 
-     neighbours.if_();
+     neighbours.next();
      if (aborted)
       break;
     }
 
     // Both connector nodes are removed after all their edges have been replaced.
-    part.if__3(edgeNode);
-    part.if__3(start);
+    part.removeNode(edgeNode);
+    part.removeNode(start);
 
     return result;
    }
@@ -2143,52 +2152,52 @@ public class MultiPageLayouter extends a3 {
     * Copies the parts into one graph and unifies the nodes that stand for the
     * same original node.
     */
-   private bh mergeNodeList(ArrayList parts, HashSet nodesSet, x added) {
+   private LayoutGraph mergeNodeList(ArrayList parts, HashSet nodesSet, NodeList added) {
     boolean aborted = abortRequested;
 
     if (parts.isEmpty())
      return null;
-    as copier = new as(new Copier(false, nodesSet));
+    GraphCopier copier = new GraphCopier(new Copier(false, nodesSet));
 
     // The Copier built with nodesSet adds the copy of every marked node to that same set, so
     // filters built on nodesSet still match after the parts are copied.
-    bh first = (bh) parts.get(0);
-    bh target = (bh) copier.a(first, getFilteredEdges(first));
+    LayoutGraph first = (LayoutGraph) parts.get(0);
+    LayoutGraph target = (LayoutGraph) copier.duplicateWith(first, getFilteredEdges(first));
     for (int idx = 1; idx < parts.size(); idx++) {
-     bh second = (bh) parts.get(idx);
-     copier.a(second, getFilteredEdges(second), target);
+     LayoutGraph second = (LayoutGraph) parts.get(idx);
+     copier.copyGraphWith(second, getFilteredEdges(second), target);
      if (aborted)
       break;
     }
 
     HashMap mergedSets = new HashMap();
 
-    y_2[] targetNodes = target.r();
+    Node[] targetNodes = target.getNodeArray();
 
-    ab matchingKeys = new ab();
+    Config matchingKeys = new Config();
     HashMap nodeMatching = new HashMap();
     HashMap keepNodes = new HashMap();
 
     for (int idx = 0; idx < targetNodes.length; idx++) {
-     y_2 node = targetNodes[idx];
-     NodeInfo info = (NodeInfo) dataStore.a(node);
-     keepNodes.put(info.a(), node);
+     Node node = targetNodes[idx];
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(node);
+     keepNodes.put(info.getOwner(), node);
 
      // Port (type 2) and plain (type 0) nodes are grouped by their original target; connectors
      // (type 4) are joined by portKey.
-     if (info.int_() == 2 || info.int_() == 0) {
+     if (info.getType() == 2 || info.getType() == 0) {
       if (nodeMatching.containsKey(info.target)) {
-       ((x) nodeMatching.get(info.target)).add(node);
+       ((NodeList) nodeMatching.get(info.target)).add(node);
       }
       else {
-       nodeMatching.put(info.target, new x(node));
+       nodeMatching.put(info.target, new NodeList(node));
        matchingKeys.add(info.target);
       }
      }
-     else if (info.int_() == 4) {
+     else if (info.getType() == 4) {
       //join connector nodes of the same edges
       Object key = info.portKey;
-      y_2 other = (y_2) mergedSets.get(key);
+      Node other = (Node) mergedSets.get(key);
 
       if (other != null) {
        // No data is set on the joined edges here; callers run clearNodeState on an accepted
@@ -2205,49 +2214,49 @@ public class MultiPageLayouter extends a3 {
     }
 
     for (Object key : matchingKeys) {
-     x group = (x) nodeMatching.get(key);
+     NodeList group = (NodeList) nodeMatching.get(key);
 
      if (group.size() >= 2) {
       //keep the node with the lowest degree
-      NodeInfo fromData = (NodeInfo) dataStore.a(group.e());
+      NodeInfo fromData = (NodeInfo) dataStore.nodeInfo(group.firstNode());
       if (aborted)
        return target;
 
       // The comparison is strict, so on equal degree the node picked first stays. Degree defaults
       // to Integer.MAX_VALUE, so a node whose degree was set wins over one whose degree was not.
-      y.d.e nc = group.f();
-      while (nc.do_()) {
-       NodeInfo toData = (NodeInfo) dataStore.a(nc.c());
+      NodeCursor nc = group.nodes();
+      while (nc.ok()) {
+       NodeInfo toData = (NodeInfo) dataStore.nodeInfo(nc.node());
        if (toData.degree < fromData.degree)
         fromData = toData;
-       nc.if_();
+       nc.next();
        if (aborted)
         break;
       }
 
-      y_2 from = fromData.node;
+      Node from = fromData.node;
 
       //redirect all edges to the kept node
-      nc = group.f();
-      while (nc.do_()) {
-       y_2 node = nc.c();
+      nc = group.nodes();
+      while (nc.ok()) {
+       Node node = nc.node();
        if (node != from) {
-        z ec = new y.d.a(node.long_()).c();
-        while (ec.do_()) {
-         y.d.h edge = ec.f();
-         if (edge.j() != from)
-          target.if__4(edge, edge.j(), from);
-         ec.if_();
+        EdgeCursor ec = new EdgeList(node.inEdges()).edges();
+        while (ec.ok()) {
+         Edge edge = ec.edge();
+         if (edge.source() != from)
+          target.changeEdge(edge, edge.source(), from);
+         ec.next();
          if (aborted)
           break;
         }
 
-        ec = new y.d.a(node.byte_()).c();
-        while (ec.do_()) {
-         y.d.h edge = ec.f();
-         if (edge.h() != from)
-          target.if__4(edge, from, edge.h());
-         ec.if_();
+        ec = new EdgeList(node.outEdges()).edges();
+        while (ec.ok()) {
+         Edge edge = ec.edge();
+         if (edge.target() != from)
+          target.changeEdge(edge, from, edge.target());
+         ec.next();
          if (aborted)
           break;
         }
@@ -2255,16 +2264,16 @@ public class MultiPageLayouter extends a3 {
         // The duplicate is removed after its edges have moved to the kept node. Its parentKey
         // partner is removed too: directly if it lies in this graph, otherwise it is handed back
         // in added for the caller to remove.
-        target.if__3(node);
+        target.removeNode(node);
 
-        NodeInfo info = (NodeInfo) dataStore.a(node);
-        y_2 mapped = (y_2) keepNodes.get(info.parentKey);
+        NodeInfo info = (NodeInfo) dataStore.nodeInfo(node);
+        Node mapped = (Node) keepNodes.get(info.parentKey);
         if (mapped != null)
-         target.if__3(mapped);
+         target.removeNode(mapped);
         else
-         added.add(dataStore.int_(info.parentKey));
+         added.add(dataStore.findNode(info.parentKey));
        }
-       nc.if_();
+       nc.next();
        if (aborted)
         break;
       }
@@ -2280,22 +2289,22 @@ public class MultiPageLayouter extends a3 {
    /**
     * Adds a group node for every original group of the nodes in the part.
     */
-   private void linkEdgeGroups(bh part) {
+   private void linkEdgeGroups(LayoutGraph part) {
     boolean aborted = abortRequested;
 
     if (nodeMapping == null)
      return;
 
-    y.d.i groupData = af.do_();
-    part.a(y.c.d.c.a, groupData);
-    y.d.i parentData = af.do_();
-    part.a(y.c.d.c.if_, parentData);
-    y.d.i subgroupData = af.do_();
-    part.a(y.c.d.c.do_, subgroupData);
+    NodeMap groupData = Maps.createHashedNodeMap();
+    part.addDataProvider(GroupingKeys.groupKey, groupData);
+    NodeMap parentData = Maps.createHashedNodeMap();
+    part.addDataProvider(GroupingKeys.parentNodeIdKey, parentData);
+    NodeMap subgroupData = Maps.createHashedNodeMap();
+    part.addDataProvider(GroupingKeys.groupNodeInsetsKey, subgroupData);
 
-    part.a(y.c.d.c.int_,
-     new y.a.d() {
-      public Object for_(Object node) {
+    part.addDataProvider(GroupingKeys.nodeIdKey,
+     new AbstractDataReader() {
+      public Object get(Object node) {
        return node;
       }
      });
@@ -2308,29 +2317,29 @@ public class MultiPageLayouter extends a3 {
 
     // Group nodes created below are queued too, so nested original groups get their own parent
     // group node.
-    x queue = new x(part.b());
+    NodeList queue = new NodeList(part.nodes());
     while (!queue.isEmpty()) {
-     y_2 node = queue.g();
-     NodeInfo info = (NodeInfo) dataStore.a(node);
+     Node node = queue.popNode();
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(node);
 
      // Unless layoutMode is 2, only plain and border nodes are put into groups.
-     if (layoutMode != 2 && info.int_() != 0 && info.int_() != 1)
+     if (layoutMode != 2 && info.getType() != 0 && info.getType() != 1)
       continue;
 
      Object origGroupObj = nodeMapping.get(info.target);
      if (origGroupObj == null)
       continue;
 
-     y_2 group = (y_2) group2Rep.get(origGroupObj);
+     Node group = (Node) group2Rep.get(origGroupObj);
      if (group == null) {
-      group = createDummyNode(part, dataStore.a(origGroupObj));
+      group = createDummyNode(part, dataStore.nodeFor(origGroupObj));
       usedGroups.add(origGroupObj);
       group2Rep.put(origGroupObj, group);
 
-      subgroupData.a(group, groupInfo.get(origGroupObj));
-      groupData.a(group, true);
+      subgroupData.set(group, groupInfo.get(origGroupObj));
+      groupData.setBool(group, true);
      }
-     parentData.a(node, group);
+     parentData.set(node, group);
      queue.add(group);
 
      if (aborted)
@@ -2338,7 +2347,7 @@ public class MultiPageLayouter extends a3 {
     }
    }
 
-   private void mergeGroupInfo(bh target, bh first, bh second) {
+   private void mergeGroupInfo(LayoutGraph target, LayoutGraph first, LayoutGraph second) {
     linkGroupInfo(first, target);
     linkGroupInfo(second, target);
    }
@@ -2346,32 +2355,32 @@ public class MultiPageLayouter extends a3 {
    /**
     * Transfers the grouping data of a part to its copy.
     */
-   private void linkGroupInfo(bh part, bh newPart) {
+   private void linkGroupInfo(LayoutGraph part, LayoutGraph newPart) {
     boolean aborted = abortRequested;
 
-    if (nodeMapping == null || !y.c.d.k.do__3(part))
+    if (nodeMapping == null || !ContainmentMap.isGrouped(part))
      return;
 
-    y.d.i groupData;
-    y.d.i parentData;
-    y.d.i groupInfo;
+    NodeMap groupData;
+    NodeMap parentData;
+    NodeMap groupInfo;
 
-    if (y.c.d.k.do__3(newPart)) {
-     groupData = (y.d.i) newPart.if__2(y.c.d.c.a);
-     parentData = (y.d.i) newPart.if__2(y.c.d.c.if_);
-     groupInfo = (y.d.i) newPart.if__2(y.c.d.c.do_);
+    if (ContainmentMap.isGrouped(newPart)) {
+     groupData = (NodeMap) newPart.getDataProvider(GroupingKeys.groupKey);
+     parentData = (NodeMap) newPart.getDataProvider(GroupingKeys.parentNodeIdKey);
+     groupInfo = (NodeMap) newPart.getDataProvider(GroupingKeys.groupNodeInsetsKey);
     }
     else {
-     groupData = af.do_();
-     newPart.a(y.c.d.c.a, groupData);
-     parentData = af.do_();
-     newPart.a(y.c.d.c.if_, parentData);
-     groupInfo = af.do_();
-     newPart.a(y.c.d.c.do_, groupInfo);
+     groupData = Maps.createHashedNodeMap();
+     newPart.addDataProvider(GroupingKeys.groupKey, groupData);
+     parentData = Maps.createHashedNodeMap();
+     newPart.addDataProvider(GroupingKeys.parentNodeIdKey, parentData);
+     groupInfo = Maps.createHashedNodeMap();
+     newPart.addDataProvider(GroupingKeys.groupNodeInsetsKey, groupInfo);
 
-     newPart.a(y.c.d.c.int_,
-      new y.a.d() {
-       public Object for_(Object node) {
+     newPart.addDataProvider(GroupingKeys.nodeIdKey,
+      new AbstractDataReader() {
+       public Object get(Object node) {
         return node;
        }
       });
@@ -2390,33 +2399,33 @@ public class MultiPageLayouter extends a3 {
     // Copies are matched to originals by their data object; if two nodes hold the same data, the
     // later one wins.
     HashMap group2Rep = new HashMap();
-    y.d.e nc = newPart.b();
-    while (nc.do_()) {
-     NodeInfo info = (NodeInfo) dataStore.a(nc.c());
-     group2Rep.put(info.a(), info.node);
+    NodeCursor nc = newPart.nodes();
+    while (nc.ok()) {
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(nc.node());
+     group2Rep.put(info.getOwner(), info.node);
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
 
-    y.d.k oldGroupData = part.if__2(y.c.d.c.a);
-    y.d.k oldParentData = part.if__2(y.c.d.c.if_);
-    y.d.k oldGroupInfo = part.if__2(y.c.d.c.do_);
-    nc = part.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
-     y_2 mappedNode = (y_2) group2Rep.get(dataStore.a(node).a());
+    DataMap oldGroupData = part.getDataProvider(GroupingKeys.groupKey);
+    DataMap oldParentData = part.getDataProvider(GroupingKeys.parentNodeIdKey);
+    DataMap oldGroupInfo = part.getDataProvider(GroupingKeys.groupNodeInsetsKey);
+    nc = part.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
+     Node mappedNode = (Node) group2Rep.get(dataStore.nodeInfo(node).getOwner());
 
-     boolean isGroup = oldGroupData.if_(node);
-     groupData.a(mappedNode, isGroup);
+     boolean isGroup = oldGroupData.getBool(node);
+     groupData.setBool(mappedNode, isGroup);
      if (isGroup && oldGroupInfo != null)
-      groupInfo.a(mappedNode, oldGroupInfo.for_(node));
+      groupInfo.set(mappedNode, oldGroupInfo.get(node));
 
-     y_2 group = (y_2) oldParentData.for_(node);
+     Node group = (Node) oldParentData.get(node);
      if (group != null)
-      parentData.a(mappedNode, (y_2) group2Rep.get(dataStore.a(group).a()));
-     nc.if_();
+      parentData.set(mappedNode, (Node) group2Rep.get(dataStore.nodeInfo(group).getOwner()));
+     nc.next();
      if (aborted)
       break;
     }
@@ -2425,98 +2434,98 @@ public class MultiPageLayouter extends a3 {
    /**
     * Removes the group nodes and the grouping data from the part.
     */
-   private void clearNodeStateGroups(bh part) {
+   private void clearNodeStateGroups(LayoutGraph part) {
     boolean aborted = abortRequested;
 
     if (nodeMapping == null)
      return;
 
-    y.c.d.k groups = new y.c.d.k(part);
-    y.d.e nc = part.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
-     if (groups.if__2(node))
-      part.if__3(node);
+    ContainmentMap groups = new ContainmentMap(part);
+    NodeCursor nc = part.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
+     if (groups.isGroupNode(node))
+      part.removeNode(node);
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
-    groups.if__4();
+    groups.dispose();
 
     // All four grouping providers are removed, so the part no longer counts as grouped.
-    part.int__4(y.c.d.c.a);
-    part.int__4(y.c.d.c.do_);
-    part.int__4(y.c.d.c.if_);
-    part.int__4(y.c.d.c.int_);
+    part.removeDataProvider(GroupingKeys.groupKey);
+    part.removeDataProvider(GroupingKeys.groupNodeInsetsKey);
+    part.removeDataProvider(GroupingKeys.parentNodeIdKey);
+    part.removeDataProvider(GroupingKeys.nodeIdKey);
    }
 
    /**
     * Adds a connector node for every group of edges whose other end is
     * not in the part.
     */
-   private void reconnectEdges(bh target) {
+   private void reconnectEdges(LayoutGraph target) {
     boolean aborted = abortRequested;
 
     // Membership is decided by original data, not node identity, since the part holds copies.
     HashSet contained = new HashSet();
-    y.d.e nc = target.b();
-    while (nc.do_()) {
-     Object origNode = dataStore.if__7(nc.c());
+    NodeCursor nc = target.nodes();
+    while (nc.ok()) {
+     Object origNode = dataStore.getNodeId(nc.node());
      if (aborted)
       break;
      if (origNode != null)
       contained.add(origNode);
 
-     nc.if_();
+     nc.next();
     }
 
-    nc = target.b();
-    while (nc.do_()) {
-     NodeInfo info = (NodeInfo) dataStore.a(nc.c());
-     y_2 origNode = dataStore.a(info.a());
+    nc = target.nodes();
+    while (nc.ok()) {
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(nc.node());
+     Node origNode = dataStore.nodeFor(info.getOwner());
      if (origNode != null) {
-      ab lostEdges = new ab();
+      Config lostEdges = new Config();
       HashMap map = new HashMap();
 
-      z ec = origNode.char_();
-      while (ec.do_()) {
-       y.d.h edge = ec.f();
-       if (!contained.contains(dataStore.if__7(edge.for_(origNode)))) {
+      EdgeCursor ec = origNode.edges();
+      while (ec.ok()) {
+       Edge edge = ec.edge();
+       if (!contained.contains(dataStore.getNodeId(edge.opposite(origNode)))) {
         EdgeKey key = new EdgeKey(edge);
         // Outside edges with equal EdgeKey share one connector node. lostEdges keeps them in
         // first-seen order.
         if (!map.containsKey(key)) {
          lostEdges.add(key);
-         map.put(key, new y.d.a());
+         map.put(key, new EdgeList());
         }
-        ((y.d.a) map.get(key)).add(edge);
+        ((EdgeList) map.get(key)).add(edge);
        }
-       ec.if_();
+       ec.next();
        if (aborted)
         break;
       }
 
       for (Object key : lostEdges) {
-       y.d.a edges = (y.d.a) map.get(key);
+       EdgeList edges = (EdgeList) map.get(key);
 
-       y.d.h edge = edges.b();
-       y_2 standardEndNode = edge.h() == origNode ? edge.j() : edge.h();
+       Edge edge = edges.firstEdge();
+       Node standardEndNode = edge.target() == origNode ? edge.source() : edge.target();
 
-       y_2 node = createEdgeNode(target, edges, standardEndNode);
+       Node node = createEdgeNode(target, edges, standardEndNode);
 
-       z edgeCursor = edges.c();
-       while (edgeCursor.do_()) {
-        y.d.h current = edgeCursor.f();
+       EdgeCursor edgeCursor = edges.edges();
+       while (edgeCursor.ok()) {
+        Edge current = edgeCursor.edge();
         // The last argument tells whether the original edge ended at the copied node.
-        createEdge(target, node, info.node, current, current.h() == origNode);
-        edgeCursor.if_();
+        createEdge(target, node, info.node, current, current.target() == origNode);
+        edgeCursor.next();
         if (aborted)
          break;
        }
       }
      }
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
@@ -2525,29 +2534,29 @@ public class MultiPageLayouter extends a3 {
    /**
     * Returns for every neighbouring part the cost of the connections to it.
     */
-   private HashMap computeCostMap(y.d.d graph) {
+   private HashMap computeCostMap(Graph graph) {
     boolean aborted = abortRequested;
 
     HashMap map = new HashMap();
 
-    y.d.e nc = graph.b();
-    while (nc.do_()) {
-     y_2 node = nc.c();
-     NodeInfo info = (NodeInfo) dataStore.a(node);
-     y_2 neighbour = dataStore.int_(info.parentKey);
+    NodeCursor nc = graph.nodes();
+    while (nc.ok()) {
+     Node node = nc.node();
+     NodeInfo info = (NodeInfo) dataStore.nodeInfo(node);
+     Node neighbour = dataStore.findNode(info.parentKey);
 
      if (neighbour != null) {
-      y.d.d other = neighbour.case_();
+      Graph other = neighbour.getGraph();
       int sum = map.containsKey(other) ? ((Integer) map.get(other)).intValue() : 0;
       // Connector and port nodes add their own count, and label nodes add their neighbour's.
-      if (info.int_() == 4 || info.int_() == 2)
-       sum += node.void_();
-      else if (info.int_() == 3)
-       sum += neighbour.void_();
+      if (info.getType() == 4 || info.getType() == 2)
+       sum += node.degree();
+      else if (info.getType() == 3)
+       sum += neighbour.degree();
       map.put(other, new Integer(sum));
      }
 
-     nc.if_();
+     nc.next();
      if (aborted)
       break;
     }
@@ -2561,41 +2570,41 @@ public class MultiPageLayouter extends a3 {
     * between the parts.
     */
    private class Layerer {
-    private final y.a.a.c layerOrder;
-    private final y.d.d graph;
+    private final IntKeyQueue layerOrder;
+    private final Graph graph;
     private final boolean useGroups;
     private final int maxLayers;
 
-    private y.d.i nodeGroup;
-    private y.d.i nodeCost;
-    private y.a.a.c layering;
-    private y_2 currentNode;
-    private y.d.j edgeCost;
+    private NodeMap nodeGroup;
+    private NodeMap nodeCost;
+    private IntKeyQueue layering;
+    private Node currentNode;
+    private EdgeSet edgeCost;
 
-    Layerer(ab parts, boolean useGroups, int maxLayers) {
+    Layerer(Config parts, boolean useGroups, int maxLayers) {
      boolean aborted = abortRequested;
 
-     y.d.j priorities = af.if__6();
+     EdgeSet priorities = Maps.createHashedEdgeMap();
      // A capacity of parts² covers every pair edge of the layer graph.
-     layerOrder = new y.a.a.c(parts.size() * parts.size(), priorities, priorities);
+     layerOrder = new IntKeyQueue(parts.size() * parts.size(), priorities, priorities);
      this.useGroups = useGroups;
 
      graph = buildLayerGraph(parts);
      this.maxLayers = maxLayers;
 
      if (useEdgeOrdering) {
-      y.d.i nodePriorities = af.do_();
-      layering = new y.a.a.c(graph.o(), nodePriorities, nodePriorities);
-      y.d.e nc = graph.b();
-      while (nc.do_()) {
-       y_2 node = nc.c();
-       layering.for_(node, node.void_());
-       nc.if_();
+      NodeMap nodePriorities = Maps.createHashedNodeMap();
+      layering = new IntKeyQueue(graph.nodeCount(), nodePriorities, nodePriorities);
+      NodeCursor nc = graph.nodes();
+      while (nc.ok()) {
+       Node node = nc.node();
+       layering.insert(node, node.degree());
+       nc.next();
        if (aborted)
         return;
       }
 
-      currentNode = (y_2) layering.a();
+      currentNode = (Node) layering.peek();
      }
     }
 
@@ -2603,44 +2612,44 @@ public class MultiPageLayouter extends a3 {
      return maxLayers;
     }
 
-    private y.d.d buildLayerGraph(ab parts) {
+    private Graph buildLayerGraph(Config parts) {
      boolean aborted = abortRequested;
 
-     y.d.d result = new y.d.d();
-     nodeGroup = af.do_();
-     nodeCost = af.do_();
+     Graph result = new Graph();
+     nodeGroup = Maps.createHashedNodeMap();
+     nodeCost = Maps.createHashedNodeMap();
 
-     y.d.g it = parts.a();
-     while (it.do_()) {
-      bh part = (bh) it.for_();
+     NodeIterator it = parts.cursor();
+     while (it.ok()) {
+      LayoutGraph part = (LayoutGraph) it.current();
       if (aborted)
        break;
-      y_2 newNode = result.try__2();
+      Node newNode = result.createNode();
 
-      nodeGroup.a(newNode, part);
-      nodeCost.a(newNode, computeNodeCost(part));
+      nodeGroup.set(newNode, part);
+      nodeCost.setInt(newNode, computeNodeCost(part));
 
-      it.if_();
+      it.next();
      }
 
-     y_2[] nodes = result.r();
-     edgeCost = af.if__6();
+     Node[] nodes = result.getNodeArray();
+     edgeCost = Maps.createHashedEdgeMap();
      // Every pair of parts is compared, so building takes time quadratic in the number of parts.
      // The cost map is computed once per first part.
      for (int idx1 = 0; idx1 < nodes.length - 1; idx1++) {
-      y.d.d first = (y.d.d) nodeGroup.for_(nodes[idx1]);
+      Graph first = (Graph) nodeGroup.get(nodes[idx1]);
       HashMap costs = computeCostMap(first);
       for (int idx2 = idx1 + 1; idx2 < nodes.length; idx2++) {
-       y.d.d second = (y.d.d) nodeGroup.for_(nodes[idx2]);
+       Graph second = (Graph) nodeGroup.get(nodes[idx2]);
        int cost = costs.containsKey(second) ? ((Integer) costs.get(second)).intValue() : 0;
        int shared = computeSharedCost(first, second, 100);
        if (cost > 0 || shared > 0) {
-        y.d.h edge = result.a(nodes[idx1], nodes[idx2]);
-        edgeCost.a(edge, cost);
+        Edge edge = result.createEdge(nodes[idx1], nodes[idx2]);
+        edgeCost.setInt(edge, cost);
         // Layer cost is 200 minus the scaled connection cost and the shared-group bonus. Example:
         // cost 30 between parts with node costs 50 and 70 gives scaleCost(30, 120, 100) = 50. With
         // one shared group (25) the edge gets 200 - 75 = 125.
-        setLayerCost(edge, 200 - (scaleCost(cost, nodeCost.a(edge.j()) + nodeCost.a(edge.h()), 100) + shared));
+        setLayerCost(edge, 200 - (scaleCost(cost, nodeCost.getInt(edge.source()) + nodeCost.getInt(edge.target()), 100) + shared));
        }
        if (aborted)
         break;
@@ -2654,32 +2663,32 @@ public class MultiPageLayouter extends a3 {
     public void assignLayer(Cluster cluster) {
      boolean aborted = abortRequested;
 
-     y.d.e nc = cluster.getNodeList().f();
-     while (nc.do_()) {
-      y_2 node = nc.c();
-      bh part = (bh) nodeGroup.for_(node);
+     NodeCursor nc = cluster.getNodeList().nodes();
+     while (nc.ok()) {
+      Node node = nc.node();
+      LayoutGraph part = (LayoutGraph) nodeGroup.get(node);
 
       // With useGroups set, an oversized part leaves the layer graph and is not clustered again in
       // this run.
       if (useGroups && isOversized(part))
        releaseNode(node);
-      else if (layering.do__2(node))
-       layering.a(node, node.void_());
+      else if (layering.contains(node))
+       layering.setKey(node, node.degree());
 
-      nc.if_();
+      nc.next();
       if (aborted)
        break;
      }
     }
 
-    public void setLayerCost(y.d.h edge, int cost) {
+    public void setLayerCost(Edge edge, int cost) {
      // Updates the priority of an edge already queued, otherwise inserts it.
-     if (layerOrder.do__2(edge)) {
-      layerOrder.a(edge, cost);
+     if (layerOrder.contains(edge)) {
+      layerOrder.setKey(edge, cost);
       if (!abortRequested)
        return;
      }
-     layerOrder.for_(edge, cost);
+     layerOrder.insert(edge, cost);
     }
 
     /**
@@ -2688,72 +2697,72 @@ public class MultiPageLayouter extends a3 {
     public Cluster nextCluster() {
      boolean aborted = abortRequested;
 
-     if (graph.case__3() == 0)
+     if (graph.edgeCount() == 0)
       return null;
 
      if (!useEdgeOrdering) {
-      y.d.h minEdge = (y.d.h) layerOrder.a();
+      Edge minEdge = (Edge) layerOrder.peek();
       return new Cluster(minEdge, nodeGroup);
      }
 
      //skip the nodes without connections
      while (true) {
       boolean remove;
-      if (graph.char__2(currentNode)) {
-       if (currentNode.void_() != 0)
+      if (graph.contains(currentNode)) {
+       if (currentNode.degree() != 0)
         break;
-       remove = layering.do__2(currentNode);
+       remove = layering.contains(currentNode);
       }
       else
-       remove = layering.do__2(currentNode);
+       remove = layering.contains(currentNode);
 
       if (remove) {
-       graph.if__3(currentNode);
-       layering.a(currentNode);
+       graph.removeNode(currentNode);
+       layering.remove(currentNode);
       }
-      currentNode = (y_2) layering.a();
+      currentNode = (Node) layering.peek();
       if (aborted)
        break;
      }
 
-     x resultNodes = new x();
+     NodeList resultNodes = new NodeList();
      HashSet resultNodesSet = new HashSet();
      resultNodes.add(currentNode);
      resultNodesSet.add(currentNode);
 
      int index = 1;
-     x open = new x();
+     NodeList open = new NodeList();
      // The cluster grows breadth first from currentNode until maxLayers parts are collected or no
      // open part is left. Each edge that pulls in a part leaves both layerOrder and the layer
      // graph.
      while (index < maxLayers) {
-      z incident = sortedEdges(currentNode).c();
-      while (incident.do_() && index < maxLayers) {
-       y.d.h edge = incident.f();
-       if (!resultNodesSet.contains(edge.j())) {
+      EdgeCursor incident = sortedEdges(currentNode).edges();
+      while (incident.ok() && index < maxLayers) {
+       Edge edge = incident.edge();
+       if (!resultNodesSet.contains(edge.source())) {
         index++;
-        resultNodes.add(edge.j());
-        resultNodesSet.add(edge.j());
-        open.add(edge.j());
-        layerOrder.a(edge);
-        graph.byte__3(edge);
+        resultNodes.add(edge.source());
+        resultNodesSet.add(edge.source());
+        open.add(edge.source());
+        layerOrder.remove(edge);
+        graph.removeEdge(edge);
        }
-       else if (!resultNodesSet.contains(edge.h())) {
+       else if (!resultNodesSet.contains(edge.target())) {
         index++;
-        resultNodes.add(edge.h());
-        resultNodesSet.add(edge.h());
-        open.add(edge.h());
-        layerOrder.a(edge);
-        graph.byte__3(edge);
+        resultNodes.add(edge.target());
+        resultNodesSet.add(edge.target());
+        open.add(edge.target());
+        layerOrder.remove(edge);
+        graph.removeEdge(edge);
        }
-       incident.if_();
+       incident.next();
        if (aborted)
         break;
       }
       if (index < maxLayers) {
        if (open.isEmpty())
         break;
-       currentNode = open.g();
+       currentNode = open.popNode();
        if (aborted)
         break;
       }
@@ -2762,12 +2771,12 @@ public class MultiPageLayouter extends a3 {
      return new Cluster(resultNodes, resultNodesSet, nodeGroup);
     }
 
-    private y.d.a sortedEdges(y_2 node) {
-     y.d.a result = new y.d.a(node.char_());
-     result.a(new Comparator() {
+    private EdgeList sortedEdges(Node node) {
+     EdgeList result = new EdgeList(node.edges());
+     result.sort(new Comparator() {
        public int compare(Object o1, Object o2) {
-        int priority1 = layerOrder.if__3(o1);
-        return y.a.x.a(layerOrder.if__3(o2), priority1);
+        int priority1 = layerOrder.getKey(o1);
+        return ArraySorter2.compare(layerOrder.getKey(o2), priority1);
        }
       });
      return result;
@@ -2776,54 +2785,54 @@ public class MultiPageLayouter extends a3 {
     /**
      * Replaces the nodes of the cluster by a single node for the combined part.
      */
-    public y_2 createLayerNode(Cluster cluster, bh part) {
+    public Node createLayerNode(Cluster cluster, LayoutGraph part) {
      boolean aborted = abortRequested;
 
-     y_2 node = graph.try__2();
-     nodeGroup.a(node, part);
+     Node node = graph.createNode();
+     nodeGroup.set(node, part);
 
      // The combined cost is the sum of the member costs minus twice each internal edge cost.
      int combinedCost = cluster.computeCost(nodeCost, edgeCost);
-     nodeCost.a(node, combinedCost);
+     nodeCost.setInt(node, combinedCost);
 
-     y.d.e nc = cluster.getNodeList().f();
-     while (nc.do_()) {
-      y_2 markedNode = nc.c();
-      y.d.a edges = new y.d.a(markedNode.char_());
+     NodeCursor nc = cluster.getNodeList().nodes();
+     while (nc.ok()) {
+      Node markedNode = nc.node();
+      EdgeList edges = new EdgeList(markedNode.edges());
       if (aborted)
        return node;
 
-      z ec = edges.c();
-      while (ec.do_()) {
-       y.d.h edge = ec.f();
-       y_2 endPoint = edge.for_(markedNode);
+      EdgeCursor ec = edges.edges();
+      while (ec.ok()) {
+       Edge edge = ec.edge();
+       Node endPoint = edge.opposite(markedNode);
        boolean pointsToCluster = cluster.containsNode(endPoint);
        if (aborted)
         break;
 
        if (!pointsToCluster) {
-        y.d.d other = (y.d.d) nodeGroup.for_(endPoint);
-        y.d.h replacement = node.do__2(endPoint);
-        int total = nodeCost.a(endPoint) + combinedCost;
+        Graph other = (Graph) nodeGroup.get(endPoint);
+        Edge replacement = node.getEdge(endPoint);
+        int total = nodeCost.getInt(endPoint) + combinedCost;
 
         // If the new node already has an edge to endPoint, the two connection costs are added on
         // that edge. Otherwise the old edge moves to the new node and its cost is recomputed
         // against the combined total.
         if (replacement != null) {
-         int cost = edgeCost.a(edge) + edgeCost.a(replacement);
-         edgeCost.a(replacement, cost);
+         int cost = edgeCost.getInt(edge) + edgeCost.getInt(replacement);
+         edgeCost.setInt(replacement, cost);
          setLayerCost(replacement, 200 - (scaleCost(cost, total, 100) + computeSharedCost(part, other, 100)));
          if (aborted) {
-          setLayerCost(edge, 200 - (scaleCost(edgeCost.a(edge), total, 100) + computeSharedCost(part, other, 100)));
-          graph.if__4(edge, endPoint, node);
+          setLayerCost(edge, 200 - (scaleCost(edgeCost.getInt(edge), total, 100) + computeSharedCost(part, other, 100)));
+          graph.changeEdge(edge, endPoint, node);
          }
         }
         else {
-         setLayerCost(edge, 200 - (scaleCost(edgeCost.a(edge), total, 100) + computeSharedCost(part, other, 100)));
-         graph.if__4(edge, endPoint, node);
+         setLayerCost(edge, 200 - (scaleCost(edgeCost.getInt(edge), total, 100) + computeSharedCost(part, other, 100)));
+         graph.changeEdge(edge, endPoint, node);
         }
        }
-       ec.if_();
+       ec.next();
        if (aborted)
         break;
       }
@@ -2831,7 +2840,7 @@ public class MultiPageLayouter extends a3 {
       // with its edges.
       releaseNode(markedNode);
 
-      nc.if_();
+      nc.next();
       if (aborted)
        break;
      }
@@ -2840,41 +2849,41 @@ public class MultiPageLayouter extends a3 {
      return node;
     }
 
-    private void releaseNode(y_2 node) {
+    private void releaseNode(Node node) {
      boolean aborted = abortRequested;
 
-     z ec = node.char_();
-     while (ec.do_()) {
-      layerOrder.a(ec.f());
-      ec.if_();
+     EdgeCursor ec = node.edges();
+     while (ec.ok()) {
+      layerOrder.remove(ec.edge());
+      ec.next();
       if (aborted)
        return;
      }
-     if (useEdgeOrdering && layering.do__2(node))
-      layering.a(node);
-     graph.if__3(node);
+     if (useEdgeOrdering && layering.contains(node))
+      layering.remove(node);
+     graph.removeNode(node);
     }
    }
 
    private class Cluster {
-    private final x nodes;
-    private final y.d.k groupData;
+    private final NodeList nodes;
+    private final DataMap groupData;
     private final HashSet nodeSet;
 
-    private Cluster(y.d.h edge, y.d.k groupData) {
+    private Cluster(Edge edge, DataMap groupData) {
      this.groupData = groupData;
-     nodes = new x(edge.j());
-     nodes.add(edge.h());
+     nodes = new NodeList(edge.source());
+     nodes.add(edge.target());
      nodeSet = new HashSet(nodes);
     }
 
-    private Cluster(x nodes, HashSet nodeSet, y.d.k groupData) {
+    private Cluster(NodeList nodes, HashSet nodeSet, DataMap groupData) {
      this.groupData = groupData;
      this.nodes = nodes;
      this.nodeSet = nodeSet;
     }
 
-    private boolean containsNode(y_2 node) {
+    private boolean containsNode(Node node) {
      return nodeSet.contains(node);
     }
 
@@ -2882,41 +2891,41 @@ public class MultiPageLayouter extends a3 {
      boolean aborted = abortRequested;
 
      ArrayList results = new ArrayList();
-     y.d.e nc = nodes.f();
-     while (nc.do_()) {
+     NodeCursor nc = nodes.nodes();
+     while (nc.ok()) {
       if (aborted)
        return results;
-      results.add(groupData.for_(nc.c()));
+      results.add(groupData.get(nc.node()));
 
-      nc.if_();
+      nc.next();
       if (aborted)
        break;
      }
      return results;
     }
 
-    private x getNodeList() {
+    private NodeList getNodeList() {
      return nodes;
     }
 
-    private y.d.a getInternalEdges() {
+    private EdgeList getInternalEdges() {
      boolean aborted = abortRequested;
 
-     y.d.a collection = new y.d.a();
-     y.d.e nc = nodes.f();
-     while (nc.do_()) {
-      z ec = nc.c().byte_();
-      while (ec.do_()) {
-       y.d.h edge = ec.f();
-       boolean keep = nodeSet.contains(edge.h());
+     EdgeList collection = new EdgeList();
+     NodeCursor nc = nodes.nodes();
+     while (nc.ok()) {
+      EdgeCursor ec = nc.node().outEdges();
+      while (ec.ok()) {
+       Edge edge = ec.edge();
+       boolean keep = nodeSet.contains(edge.target());
        if (aborted)
         break;
        if (keep)
         collection.add(edge);
-       ec.if_();
+       ec.next();
       }
 
-      nc.if_();
+      nc.next();
       if (aborted)
        return collection;
      }
@@ -2924,42 +2933,42 @@ public class MultiPageLayouter extends a3 {
     }
 
     //internal edges are counted on both of their end nodes
-    private int computeCost(y.d.i nodeCost, y.d.j edgeCost) {
+    private int computeCost(NodeMap nodeCost, EdgeSet edgeCost) {
      boolean aborted = abortRequested;
 
      // Example: member costs 40 and 60 joined by one internal edge of cost 20 give 100 - 2 * 20 =
      // 60.
      int result = 0;
-     y.d.e nc = nodes.f();
-     while (nc.do_()) {
-      result += nodeCost.a(nc.c());
-      nc.if_();
+     NodeCursor nc = nodes.nodes();
+     while (nc.ok()) {
+      result += nodeCost.getInt(nc.node());
+      nc.next();
       if (aborted)
        break;
      }
-     z ec = getInternalEdges().c();
-     while (ec.do_()) {
-      result -= 2 * edgeCost.a(ec.f());
+     EdgeCursor ec = getInternalEdges().edges();
+     while (ec.ok()) {
+      result -= 2 * edgeCost.getInt(ec.edge());
       if (aborted)
        break;
-      ec.if_();
+      ec.next();
      }
      return result;
     }
    }
 
-   static class NodeInfo implements y.c.m.e {
+   static class NodeInfo implements y.c.multipage.NodeInfo {
     //1: border node, 2: port node, 3: label node, 4: connector node
     private byte type;
 
-    private y_2 node;
+    private Node node;
     private Object parentKey = null;
     private Object data;
 
     //the index of the part
     private int groupId = -1;
 
-    private Object target = null;
+    Object target = null;
     private Object portKey = null;
     /**
      * Integer.MAX_VALUE until set, so such nodes lose every lowest-degree choice in mergeNodeList.
@@ -2967,9 +2976,9 @@ public class MultiPageLayouter extends a3 {
     private int degree = Integer.MAX_VALUE;
     private Object subgroupKey = null;
 
-    private j owner;
+    private OrthogonalEdgeRouter owner;
 
-    NodeInfo(y_2 node, Object data, Object parentKey, byte type, j owner) {
+    NodeInfo(Node node, Object data, Object parentKey, byte type, OrthogonalEdgeRouter owner) {
      this.node = node;
      this.data = data;
      this.parentKey = parentKey;
@@ -2977,7 +2986,7 @@ public class MultiPageLayouter extends a3 {
      this.owner = owner;
     }
 
-    NodeInfo(y_2 node, Object data, Object parentKey, Object target, byte type, j owner) {
+    NodeInfo(Node node, Object data, Object parentKey, Object target, byte type, OrthogonalEdgeRouter owner) {
      this.node = node;
      this.data = data;
      this.parentKey = parentKey;
@@ -2986,7 +2995,7 @@ public class MultiPageLayouter extends a3 {
      this.owner = owner;
     }
 
-    NodeInfo(y_2 node, Object data, Object portKey, Object target, j owner) {
+    NodeInfo(Node node, Object data, Object portKey, Object target, OrthogonalEdgeRouter owner) {
      this.node = node;
      this.data = data;
      this.portKey = portKey;
@@ -2995,7 +3004,7 @@ public class MultiPageLayouter extends a3 {
      this.owner = owner;
     }
 
-    NodeInfo(y_2 node, Object data, boolean border, Object subgroupKey, j owner) {
+    NodeInfo(Node node, Object data, boolean border, Object subgroupKey, OrthogonalEdgeRouter owner) {
      this.node = node;
      this.data = data;
      target = data;
@@ -3007,7 +3016,7 @@ public class MultiPageLayouter extends a3 {
       type = 0;
     }
 
-    NodeInfo(y_2 node, Object data, Object target, j owner) {
+    NodeInfo(Node node, Object data, Object target, OrthogonalEdgeRouter owner) {
      this.node = node;
      this.data = data;
      this.target = target;
@@ -3016,7 +3025,7 @@ public class MultiPageLayouter extends a3 {
     }
 
     //copy for another node
-    NodeInfo(y_2 node, y.c.m.e info) {
+    NodeInfo(Node node, y.c.multipage.NodeInfo info) {
      NodeInfo other = (NodeInfo) info;
      this.node = node;
      data = other.data;
@@ -3030,42 +3039,42 @@ public class MultiPageLayouter extends a3 {
      owner = other.owner;
     }
 
-    public y_2 for_() {
-     return owner.a(target);
+    public Node getTargetNode() {
+     return owner.nodeFor(target);
     }
 
-    public int if_() {
+    public int getIndex() {
      return groupId;
     }
 
-    public byte int_() {
+    public byte getType() {
      return type;
     }
 
-    public Object a() {
+    public Object getOwner() {
      return data;
     }
 
-    public y_2 do_() {
-     return owner.int_(parentKey);
+    public Node getSourceNode() {
+     return owner.findNode(parentKey);
     }
    }
 
-   static class EdgeInfo implements y.c.m.a {
-    private y.d.h edge;
+   static class EdgeInfo implements LabelSpec {
+    private Edge edge;
     private Object data;
-    private Object labelKey = null;
+    Object labelKey = null;
     private byte kind;
-    private j owner;
+    private OrthogonalEdgeRouter owner;
 
-    EdgeInfo(y.d.h edge, Object data, byte kind, j owner) {
+    EdgeInfo(Edge edge, Object data, byte kind, OrthogonalEdgeRouter owner) {
      this.edge = edge;
      this.data = data;
      this.kind = kind;
      this.owner = owner;
     }
 
-    EdgeInfo(y.d.h edge, Object data, Object labelKey, j owner) {
+    EdgeInfo(Edge edge, Object data, Object labelKey, OrthogonalEdgeRouter owner) {
      this.edge = edge;
      this.data = data;
      this.labelKey = labelKey;
@@ -3074,7 +3083,7 @@ public class MultiPageLayouter extends a3 {
     }
 
     //copy for another edge
-    EdgeInfo(y.d.h edge, y.c.m.a info) {
+    EdgeInfo(Edge edge, LabelSpec info) {
      EdgeInfo other = (EdgeInfo) info;
      this.edge = edge;
      data = other.data;
@@ -3083,52 +3092,52 @@ public class MultiPageLayouter extends a3 {
      labelKey = other.labelKey;
     }
 
-    public byte do_() {
+    public byte getKind() {
      return kind;
     }
 
-    public Object a() {
+    public Object getValue() {
      return data;
     }
 
-    public y.d.h if_() {
-     return owner.do__2(labelKey);
+    public Edge getNode() {
+     return owner.edgeFor(labelKey);
     }
    }
 
-   static class LabelInfo implements y.c.m.i {
-    private final am label;
+   static class LabelInfo implements Marker {
+    private final PortSource label;
     private final Object labelData;
 
-    LabelInfo(am label, Object labelData) {
+    LabelInfo(PortSource label, Object labelData) {
      this.label = label;
      this.labelData = labelData;
     }
 
-    LabelInfo(am label, y.c.m.i other) {
-     this(label, other.a());
+    LabelInfo(PortSource label, Marker other) {
+     this(label, other.getData());
     }
 
-    public Object a() {
+    public Object getData() {
      return labelData;
     }
    }
 
-   static class BendInfo implements y.c.m.b {
-    private i_2 bend;
+   static class BendInfo implements ValueSupplier {
+    private PortLayoutSpec bend;
     private Object bendData;
 
-    BendInfo(i_2 bend, Object bendData) {
+    BendInfo(PortLayoutSpec bend, Object bendData) {
      this.bend = bend;
      this.bendData = bendData;
     }
 
-    BendInfo(i_2 bend, y.c.m.b other) {
-     bendData = other.a();
+    BendInfo(PortLayoutSpec bend, ValueSupplier other) {
+     bendData = other.getPayload();
      this.bend = bend;
     }
 
-    public Object a() {
+    public Object getPayload() {
      return bendData;
     }
    }
@@ -3139,12 +3148,12 @@ public class MultiPageLayouter extends a3 {
     */
    private class EdgeKey {
     private Object labelKey;
-    private y.d.h edge;
+    private Edge edge;
 
-    public EdgeKey(y.d.h edge) {
+    public EdgeKey(Edge edge) {
      this.edge = edge;
-     y.d.k edgeTypes = edge.n().if__2(edgeTypeKey);
-     labelKey = edgeTypes != null ? edgeTypes.for_(edge) : null;
+     DataMap edgeTypes = edge.getGraph().getDataProvider(edgeTypeKey);
+     labelKey = edgeTypes != null ? edgeTypes.get(edge) : null;
     }
 
     public boolean equals(Object object) {
@@ -3154,16 +3163,16 @@ public class MultiPageLayouter extends a3 {
       return false;
 
      EdgeKey other = (EdgeKey) object;
-     y_2 start = other.edge.j();
-     y_2 end = other.edge.h();
+     Node start = other.edge.source();
+     Node end = other.edge.target();
 
      // Bit 2 of flags makes the key directed, so keys match only when start and end both agree.
      // Without it, an edge u→v and an edge v→u share one key.
      if ((flags & 2) != 0) {
-      if (start != edge.j() || end != edge.h())
+      if (start != edge.source() || end != edge.target())
        return false;
      }
-     else if ((start != edge.j() || end != edge.h()) && (start != edge.h() || end != edge.j()))
+     else if ((start != edge.source() || end != edge.target()) && (start != edge.target() || end != edge.source()))
       return false;
 
      // Bit 4 also requires equal values from the edgeTypeKey provider, where two nulls count as
@@ -3177,18 +3186,18 @@ public class MultiPageLayouter extends a3 {
 
     /**
      * The hash follows the same flag bits as equals, so equal keys hash alike. In the undirected
-     * case the two end hashes are ordered by comparing e() of the ends, so u→v and v→u give the
+     * case the two end hashes are ordered by comparing index() of the ends, so u→v and v→u give the
      * same value. Flags are read at call time, so changing them while keys sit in a map changes
      * their hashes.
      */
     public int hashCode() {
      int result;
      if ((flags & 2) != 0)
-      result = 31 * edge.j().hashCode() + edge.h().hashCode();
+      result = 31 * edge.source().hashCode() + edge.target().hashCode();
      else {
-      boolean ordered = edge.j().e() < edge.h().e();
-      result = 31 * (ordered ? edge.j().hashCode() : edge.h().hashCode())
-       + (ordered ? edge.h().hashCode() : edge.j().hashCode());
+      boolean ordered = edge.source().index() < edge.target().index();
+      result = 31 * (ordered ? edge.source().hashCode() : edge.target().hashCode())
+       + (ordered ? edge.target().hashCode() : edge.source().hashCode());
      }
 
      return 31 * (31 * result + (labelKey != null && (flags & 4) != 0 ? labelKey.hashCode() : 0))
@@ -3200,11 +3209,11 @@ public class MultiPageLayouter extends a3 {
     * Data provider of a copied part that reads the values of the original
     * elements and keeps values set for the copied elements.
     */
-   class ProviderWrapper implements y.d.k, y.d.f {
-    private y.d.m values;
-    private final y.d.k fallback;
+   class ProviderWrapper implements DataMap, DataWriter {
+    private EdgeSink values;
+    private final DataMap fallback;
 
-    ProviderWrapper(y.d.k provider) {
+    ProviderWrapper(DataMap provider) {
      // Wrapping a wrapper reuses its fallback, so chains of copies read the first provider
      // directly. Values set on the inner wrapper are not taken over here; copyDataProviders copies
      // them per element.
@@ -3219,91 +3228,91 @@ public class MultiPageLayouter extends a3 {
     Object lookupOwn(Object key) {
      if (values == null)
       return null;
-     return values.for_(key);
+     return values.get(key);
     }
 
-    public void a(Object key, boolean value) {
+    public void setBool(Object key, boolean value) {
      if (values == null)
-      values = af.a();
-     values.a(key, value);
+      values = Maps.createMap();
+     values.setBool(key, value);
     }
 
-    public void a(Object key, int value) {
+    public void setInt(Object key, int value) {
      if (values == null)
-      values = af.a();
-     values.a(key, value);
+      values = Maps.createMap();
+     values.setInt(key, value);
     }
 
-    public void a(Object key, double value) {
+    public void setDouble(Object key, double value) {
      if (values == null)
-      values = af.a();
-     values.a(key, value);
+      values = Maps.createMap();
+     values.setDouble(key, value);
     }
 
-    public void a(Object key, Object value) {
+    public void set(Object key, Object value) {
      if (values == null)
-      values = af.a();
-     values.a(key, value);
+      values = Maps.createMap();
+     values.set(key, value);
     }
 
-    public Object for_(Object key) {
+    public Object get(Object key) {
      if (hasOwnValue(key))
-      return values.for_(key);
-     return fallback.for_(resolveKey(key));
+      return values.get(key);
+     return fallback.get(resolveKey(key));
     }
 
     private boolean hasOwnValue(Object key) {
      // A stored null counts as no value, and the fallback is read instead.
-     return values != null && values.for_(key) != null;
+     return values != null && values.get(key) != null;
     }
 
     protected Object getProviderOf(Object key) {
-     u result = dataStore.do__2(key);
+     Object result = dataStore.edgeFor(key);
      if (result == null)
-      result = dataStore.a(key);
+      result = dataStore.nodeFor(key);
      return result;
     }
 
     protected Object getDataOf(Object key) {
-     if (key instanceof y_2)
-      return dataStore.if__7((y_2) key);
-     if (key instanceof y.d.h)
-      return dataStore.a((y.d.h) key).a();
+     if (key instanceof Node)
+      return dataStore.getNodeId((Node) key);
+     if (key instanceof Edge)
+      return dataStore.labelSpec((Edge) key).getValue();
      return null;
     }
 
-    public int a(Object key) {
+    public int getInt(Object key) {
      if (hasOwnValue(key))
-      return values.a(key);
-     return fallback.a(resolveKey(key));
+      return values.getInt(key);
+     return fallback.getInt(resolveKey(key));
     }
 
-    public double do_(Object key) {
+    public double getDouble(Object key) {
      if (hasOwnValue(key))
-      return values.do_(key);
-     return fallback.do_(resolveKey(key));
+      return values.getDouble(key);
+     return fallback.getDouble(resolveKey(key));
     }
 
-    public boolean if_(Object key) {
+    public boolean getBool(Object key) {
      if (hasOwnValue(key))
-      return values.if_(key);
-     return fallback.if_(resolveKey(key));
+      return values.getBool(key);
+     return fallback.getBool(resolveKey(key));
     }
 
     /**
-     * Maps a copied element through its data to the registered element, following dataStore.if__3
+     * Maps a copied element through its data to the registered element, following dataStore.getOriginalId
      * once when that returns non-null.
      */
     private Object resolveKey(Object key) {
      Object id = getDataOf(key);
-     if (dataStore.if__3(id) != null)
-      id = dataStore.if__3(id);
+     if (dataStore.getOriginalId(id) != null)
+      id = dataStore.getOriginalId(id);
 
      return getProviderOf(id);
     }
    }
 
-   private class Copier extends aw {
+   private class Copier extends GraphCopyFactories.DefaultCopyFactory {
     private boolean keepData;
     private HashSet copiedSet;
 
@@ -3316,62 +3325,75 @@ public class MultiPageLayouter extends a3 {
      this.copiedSet = copiedSet;
     }
 
-    public y_2 a(y.d.d target, y_2 node) {
-     y_2 result = super.a(target, node);
+    public Node copyNode(Graph target, Node node) {
+     Node result = super.copyNode(target, node);
      // The copy of a node in copiedSet joins the set, so a set of original nodes also marks their
      // copies.
      if (copiedSet != null && copiedSet.contains(node))
       copiedSet.add(result);
 
-     y.c.m.e metaInfo = dataStore.a(node);
-     dataStore.a(result, new NodeInfo(result, metaInfo));
+     y.c.multipage.NodeInfo metaInfo = dataStore.nodeInfo(node);
+     dataStore.setNodeInfo(result, new NodeInfo(result, metaInfo));
      if (keepData)
-      dataStore.if__5(result, metaInfo.a());
+      dataStore.setNodeId(result, metaInfo.getOwner());
      copyDataProviders(node, result);
+     PortSource[] labels = ((LayoutGraph) node.getGraph()).getNodeLabels(node);
+     for (int idx = 0; labels != null && idx < labels.length; idx++)
+      dataStore.addNode(copyLabel(labels[idx]), result);
 
      return result;
     }
 
-    protected am a(am source) {
-     am result = super.a(source);
+    protected PortSource copyLabel(PortSource source) {
+     Metrics result = new Metrics();
+     result.setGraph(source.createLayout());
+     result.setPorts(source.getPorts());
+     result.setData(source.getData());
 
-     y.c.m.i proxy = dataStore.a(source);
-     dataStore.a(result, new LabelInfo(result, proxy));
+     Marker proxy = dataStore.marker(source);
+     dataStore.attach(result, new LabelInfo(result, proxy));
      return result;
     }
 
-    protected i_2 a(i_2 source) {
-     i_2 result = super.a(source);
+    protected PortLayoutSpec copyLabel(PortLayoutSpec source) {
+     PortData result = new PortData();
+     result.setGraph(source.createLayout());
+     result.setOwner(source.createPortCalculator());
+     result.setOrientation(source.getPortLookup());
+     result.setData(source.getData());
 
-     y.c.m.b contents = dataStore.a(source);
-     dataStore.a(result, new BendInfo(result, contents));
+     ValueSupplier contents = dataStore.valueSupplier(source);
+     dataStore.setValueSupplier(result, new BendInfo(result, contents));
      return result;
     }
 
-    public y.d.h a(y.d.d target, y_2 sourceStart, y_2 sourceEnd, y.d.h edge) {
-     y.d.h result = super.a(target, sourceStart, sourceEnd, edge);
+    public Edge copyEdge(Graph target, Node sourceStart, Node sourceEnd, Edge edge) {
+     Edge result = super.copyEdge(target, sourceStart, sourceEnd, edge);
 
-     y.c.m.a metaInfo = dataStore.a(edge);
-     dataStore.a(result, new EdgeInfo(result, metaInfo));
+     LabelSpec metaInfo = dataStore.labelSpec(edge);
+     dataStore.setLabelSpec(result, new EdgeInfo(result, metaInfo));
      if (keepData)
-      dataStore.if__6(result, metaInfo.a());
+      dataStore.setEdgeId(result, metaInfo.getValue());
      copyDataProviders(edge, result);
+     PortLayoutSpec[] labels = ((LayoutGraph) edge.getGraph()).getEdgeLabels(edge);
+     for (int idx = 0; labels != null && idx < labels.length; idx++)
+      dataStore.addEdgeLabel(copyLabel(labels[idx]), result);
 
      return result;
     }
 
-    public void a(y.d.d orig, y.d.d copied) {
+    public void copyStructure(Graph orig, Graph copied) {
      boolean aborted = abortRequested;
 
-     super.a(orig, copied);
+     super.copyStructure(orig, copied);
 
      // Every provider except the reserved keys is wrapped, so reads on the copy fall back to the
      // original element.
-     Object[] keys = orig.a();
+     Object[] keys = orig.getDataProviderKeys();
      for (int idx = 0; idx < keys.length; idx++) {
       if (!reservedKeys.contains(keys[idx])) {
-       y.d.k provider = orig.if__2(keys[idx]);
-       copied.a(keys[idx], new ProviderWrapper(provider));
+       DataMap provider = orig.getDataProvider(keys[idx]);
+       copied.addDataProvider(keys[idx], new ProviderWrapper(provider));
       }
       if (aborted)
        break;
@@ -3388,14 +3410,14 @@ public class MultiPageLayouter extends a3 {
     // installs them on every copied graph. Only non-null own values are copied.
     boolean aborted = abortRequested;
 
-    Object[] keys = getOwnerGraph(orig).a();
+    Object[] keys = getOwnerGraph(orig).getDataProviderKeys();
     for (int idx = 0; idx < keys.length; idx++) {
      if (!reservedKeys.contains(keys[idx])) {
-      y.d.k provider = getOwnerGraph(orig).if__2(keys[idx]);
+      DataMap provider = getOwnerGraph(orig).getDataProvider(keys[idx]);
       if (provider instanceof ProviderWrapper) {
        Object value = ((ProviderWrapper) provider).lookupOwn(orig);
        if (value != null)
-        ((ProviderWrapper) getOwnerGraph(target).if__2(keys[idx])).a(target, value);
+        ((ProviderWrapper) getOwnerGraph(target).getDataProvider(keys[idx])).set(target, value);
       }
      }
      if (aborted)
@@ -3403,11 +3425,11 @@ public class MultiPageLayouter extends a3 {
     }
    }
 
-   private static y.d.d getOwnerGraph(Object obj) {
-    if (obj instanceof y_2)
-     return ((y_2) obj).case_();
-    if (obj instanceof y.d.h)
-     return ((y.d.h) obj).n();
+   private static Graph getOwnerGraph(Object obj) {
+    if (obj instanceof Node)
+     return ((Node) obj).getGraph();
+    if (obj instanceof Edge)
+     return ((Edge) obj).getGraph();
     return null;
    }
 }

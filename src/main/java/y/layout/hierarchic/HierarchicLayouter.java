@@ -49,6 +49,12 @@ public class HierarchicLayouter extends AbstractLayouter {
   private byte routingMode = 1;
   private Drawer drawer;
   private EdgeCounter layerer = new DefaultLayerer();
+  private int crossingRounds = 8;
+
+  /** The most rounds of the crossing reduction, 8 by default; 0 keeps the first order. */
+  public void setCrossingRounds(int crossingRounds) {
+    this.crossingRounds = crossingRounds;
+  }
 
   /** The node, edge and layer spacings. */
   public LayoutSettings getLayoutSettings() {
@@ -217,7 +223,7 @@ public class HierarchicLayouter extends AbstractLayouter {
         constraints.apply(layers[l]);
       }
     } else {
-      reduceCrossings(layers, constraints);
+      reduceCrossings(layers, constraints, crossingRounds);
     }
     placeNodes(graph, layers, layerCount);
     routeEdges(graph, edges, chains, reversed, layers);
@@ -254,13 +260,13 @@ public class HierarchicLayouter extends AbstractLayouter {
   }
 
   /** Barycenter sweeps down and up; the order with the fewest crossings is kept. */
-  private static void reduceCrossings(ArrayList[] layers, Constraints constraints) {
+  private static void reduceCrossings(ArrayList[] layers, Constraints constraints, int rounds) {
     for (int l = 0; l < layers.length; l++) {
       constraints.apply(layers[l]);
     }
     ArrayList[] best = copy(layers);
     int bestCrossings = crossings(layers);
-    for (int round = 0; round < 8 && bestCrossings > 0; round++) {
+    for (int round = 0; round < rounds && bestCrossings > 0; round++) {
       for (int l = 1; l < layers.length; l++) {
         sweep(layers[l], true, constraints);
       }

@@ -5,6 +5,8 @@ import com.miretra.foundation.model.Link;
 import com.miretra.foundation.model.ElementRef;
 import com.miretra.foundation.model.Relationship;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.jdom.Element;
@@ -413,6 +415,26 @@ public class Chain {
 
   public static SetOrderingAction createSetOrdering(Element2 node, List names) {
     return new SetOrderingAction(node, names);
+  }
+
+  /**
+   * Orders the children of the first element's parent as the layers stand, top first: those of
+   * the elements that are layers come in layer order, the other elements after them.
+   */
+  public static SetOrderingAction createRestructure(List elements, List layers) {
+    Element2 parent = ((Element2) elements.get(0)).getParent();
+    List names = new ArrayList();
+    for (Iterator i = layers.iterator(); i.hasNext();) {
+      Object layer = i.next();
+      if (elements.contains(layer) && ((Element2) layer).getParent() == parent)
+        names.add(((Element2) layer).getName());
+    }
+    for (Iterator i = elements.iterator(); i.hasNext();) {
+      Element2 element = (Element2) i.next();
+      if (!layers.contains(element) && element.getParent() == parent)
+        names.add(element.getName());
+    }
+    return new SetOrderingAction(parent, names);
   }
 
   public static HideAction createHide(ElementRef source) {

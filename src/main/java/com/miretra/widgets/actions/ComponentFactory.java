@@ -1,6 +1,7 @@
 package com.miretra.widgets.actions;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -37,11 +38,11 @@ public class ComponentFactory {
   }
 
   /**
-   * Adds a check box item for the entry to the menu.
+   * Adds a check box item for the entry to the menu; with a null menu the item is only made.
    */
   public JCheckBoxMenuItem addCheckBoxMenuItem(JMenu menu, MenuEntry entry) {
     JCheckBoxMenuItem item = new JCheckBoxMenuItem(entry);
-    menu.add(item);
+    if (menu != null) menu.add(item);
     return item;
   }
 
@@ -51,6 +52,20 @@ public class ComponentFactory {
   public AbstractButton createToggleButton(MenuEntry entry, boolean iconOnly) {
     JToggleButton button = new JToggleButton(entry);
     if (iconOnly && entry.getIcon() != null) {
+      button.setHideActionText(true);
+      if (entry.getToolTip() == null) button.setToolTipText(entry.getText());
+    }
+    return button;
+  }
+
+  /**
+   * A tool bar button for the entry: its icon alone where it has one (the text becomes the
+   * tool-tip), else its text.
+   */
+  public JButton createToolBarButton(MenuEntry entry) {
+    JButton button = new JButton(entry);
+    button.setFocusable(false);
+    if (entry.getIcon() != null) {
       button.setHideActionText(true);
       if (entry.getToolTip() == null) button.setToolTipText(entry.getText());
     }

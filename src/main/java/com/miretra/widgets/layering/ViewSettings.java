@@ -75,6 +75,8 @@ public interface ViewSettings {
    */
   boolean isAllowAnyText();
 
+  void setAllowAnyText(boolean flag);
+
   void setShowDescription(boolean flag);
 
   /**

@@ -12,7 +12,7 @@ import graph.algorithms.Deadline;
 
 /**
  * Min-cost flow by successive shortest paths: pushes maxIterations units from sourceNode to
- * targetNode and falls back to FallbackRouter when a predecessor label is not an Edge.
+ * targetNode and falls back to FlowSolver when a predecessor label is not an Edge.
  */
 public class ShortestPathRouter implements EdgeRouter
 {
@@ -60,7 +60,7 @@ public class ShortestPathRouter implements EdgeRouter
     catch (UnknownPredecessorException e)
     {
       // the predecessor labels are inconsistent, let the other router do the work
-      FallbackRouter router = new FallbackRouter();
+      FlowSolver router = new FlowSolver();
       // The fallback gets the caller's original arguments; flows has not been written yet, because
       // it is only filled after the grouping loop completes.
       return router.routeEdge(graph, src, dst, costs, flows, maxIterations, forwardPaths, groupedPaths, dstIncidences, srcIncidences);
@@ -142,18 +142,18 @@ public class ShortestPathRouter implements EdgeRouter
             // that does not is still counted, e.g. two loaded edges then an empty one give three
             // costs.
             while (degrees[e.index()] == 1) {
-              lftCost += costs.cost(pathEdges[e.index()].getNode(e));
+              lftCost += costs.getInt(pathEdges[e.index()].getNode(e));
               e = sourcePorts[e.index()];
             }
-            lftCost += costs.cost(pathEdges[e.index()].getNode(e));
+            lftCost += costs.getInt(pathEdges[e.index()].getNode(e));
             
             int rgtCost = 0;
             e = sourcePorts[fp.endEdges[1].index()];
             while (degrees[e.index()] == 1) {
-              rgtCost += costs.cost(pathEdges[e.index()].getNode(e));
+              rgtCost += costs.getInt(pathEdges[e.index()].getNode(e));
               e = sourcePorts[e.index()];
             }
-            rgtCost += costs.cost(pathEdges[e.index()].getNode(e));
+            rgtCost += costs.getInt(pathEdges[e.index()].getNode(e));
             
             // a side that got too expensive is released right away
             if ((lftCost > 400) || (rgtCost > 400))
@@ -193,7 +193,7 @@ public class ShortestPathRouter implements EdgeRouter
     
     for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
       Edge e = ec.edge();
-      flows.setCost(e, degrees[e.index()]);
+      flows.setInt(e, degrees[e.index()]);
     }
     // The last computeFlow found no candidates and nothing was undone after it, so this cost
     // matches the flows just written.
@@ -259,7 +259,7 @@ public class ShortestPathRouter implements EdgeRouter
     for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
       Edge e = ec.edge();
       int idx = e.index();
-      distances[idx] = costFunction.cost(e);
+      distances[idx] = costFunction.getInt(e);
       flows[idx] = capacities[idx];
       degrees[idx] = 0;
     }
@@ -348,8 +348,8 @@ public class ShortestPathRouter implements EdgeRouter
       }
       HeapEntry entry = queue.getMin();
       queue.remove(entry);
-      Node n = entry.node;
-      int idx = entry.index;
+      Node n = entry.edge;
+      int idx = entry.tag;
       visited.add(n);
       if (dst == n) {
         break;

@@ -45,7 +45,7 @@ class EdgeLabelCrossingCost extends AbstractLayouter {
     super.onLayout(context, pathManager);
 
     // Also decides whether storeCrossingCosts does anything.
-    hasLabels = context.getConfig().labelsEnabled();
+    hasLabels = context.getConfig().isConsiderNodeLabels();
 
     if (!hasLabels) {
       return;
@@ -55,16 +55,16 @@ class EdgeLabelCrossingCost extends AbstractLayouter {
 
     final DataMap costFactorDp = context.getGraph().getDataProvider("y.layout.router.polyline.EdgeRouter.LABEL_CROSSING_COST_FACTOR_DPKEY");
 
-    final boolean skipContainedLabels = context.getConfig().isSkippingContained();
+    final boolean skipContainedLabels = context.getConfig().isIgnoreInnerLabels();
 
     final LayoutGraph graph = context.getGraph();
     final DataMap ignoreLabels = graph.getDataProvider(LayoutKeys.ignoreLabelKey);
     for (final NodeCursor nCur = graph.getNodeCursor(); nCur.valid(); nCur.next()) {
 
-      final Node node = nCur.current();
+      final Node node = nCur.node();
       final MutableBounds bounds = graph.getNodeBounds(node);
 
-      final PortSource[] labels = graph.getPortSources(node);
+      final PortSource[] labels = graph.getNodeLabels(node);
       for (final PortSource label : labels) {
         // Labels listed in the ignore-label provider get no cost entry.
         if (ignoreLabels != null && ignoreLabels.contains(label)) {
@@ -108,8 +108,8 @@ class EdgeLabelCrossingCost extends AbstractLayouter {
    * Computes the bounds of the label placed relative to the given node bounds.
    */
   private static Rectangle2 labelBounds(final PortSource label, final MutableBounds nodeBounds) {
-    final NodeSize nodeSize = label.getNode().getSize();
-    return label.getPorts().computeLabelBox(nodeSize, nodeBounds, label.getSide()).getBounds();
+    final NodeSize nodeSize = label.getBox().getSize();
+    return label.getPorts().createLabelBox(nodeSize, nodeBounds, label.getModelParameter()).getBounds();
   }
 
   private static Rectangle2 expandBounds(final Rectangle2 first) {
@@ -141,7 +141,7 @@ class EdgeLabelCrossingCost extends AbstractLayouter {
       }
       if (label.size() > 0) {
         rn.putAttribute(DataKeys.labelPorts, label);
-        rn.putAttribute(DataKeys.labelFactors, factors);
+        rn.putAttribute(DataKeys.LABEL_CROSSINGS, factors);
       }
     }
   }

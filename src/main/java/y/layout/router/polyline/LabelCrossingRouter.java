@@ -43,8 +43,8 @@ class LabelCrossingRouter extends AbstractLayouter {
 		// fill.
 		final boolean abort = RouterBase.abortRequested;
 		super.onLayout(context, layerManager);
-		Config config = context.getConfig();
-		hasLabels = config.isLabelCrossingEnabled(); 
+		PolylineRouter config = context.getConfig();
+		hasLabels = config.isConsiderEdgeLabels(); 
 		if (!hasLabels) {
 			return;
 		}
@@ -58,13 +58,13 @@ class LabelCrossingRouter extends AbstractLayouter {
 		//insert edge costs using the label bounds
 		for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next()) {
 			Edge adjacency = ec.edge();
-			if (config.isSkipped(adjacency, graph)) {
+			if (config.isIgnored(adjacency, graph)) {
 				continue;
 			}
-			final LayoutPath layoutPath = graph.getPath(adjacency);
+			final LayoutPath layoutPath = graph.getLabelLayout(adjacency);
 			final MutableBounds source = graph.getNodeBounds(adjacency.source());
 			final MutableBounds target = graph.getNodeBounds(adjacency.target());
-			PortLayoutSpec [] portSpecs = graph.getPortSpecs(adjacency);
+			PortLayoutSpec [] portSpecs = graph.getEdgeLabels(adjacency);
 			for (int i = 0; i < portSpecs.length; i++) {
 				PortLayoutSpec specSupport = portSpecs[i];
 				if( abort ) return;
@@ -88,8 +88,8 @@ class LabelCrossingRouter extends AbstractLayouter {
 
 	private static Rectangle2 createCrossingBox(PortLayoutSpec specSupport, LayoutPath layoutPath, MutableBounds source, MutableBounds target) {
 		// compute label bounds
-		NodeSize size = specSupport.getLabelModel().getSize();
-		Rectangle2 crossingRectangle = specSupport.createPortCalculator().calculateBox(size, layoutPath, source, target, specSupport.getSide()).getBounds();
+		NodeSize size = specSupport.getBox().getSize();
+		Rectangle2 crossingRectangle = specSupport.createPortCalculator().createLabelLayout(size, layoutPath, source, target, specSupport.getModelParameter()).getBounds();
 		// The box grows by LABEL_MARGIN on every side. For example, a 10 x 4 box at (0, 0) becomes
 		// a 16 x 10 box at (-3, -3).
 		return new Rectangle2(crossingRectangle.getX() - LABEL_MARGIN, crossingRectangle.getY() - LABEL_MARGIN, crossingRectangle.getWidth() + 2d * LABEL_MARGIN, crossingRectangle.getHeight() + 2d * LABEL_MARGIN);
@@ -119,7 +119,7 @@ class LabelCrossingRouter extends AbstractLayouter {
 		if (edges.size() > 0) {
 			// Both attributes are set only when at least one label box lies under this node.
 			routingNode.putAttribute(DataKeys.EDGES, edges);
-			routingNode.putAttribute(DataKeys.EDGE_COSTS, costs);
+			routingNode.putAttribute(DataKeys.crossingCosts, costs);
 		}
 	}
 

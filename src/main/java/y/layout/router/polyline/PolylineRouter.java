@@ -6,6 +6,7 @@ import java.util.List;
 import app.geometry.Point2;
 import app.geometry.Rectangle2;
 import app.layout.LayoutGraph;
+import app.layout.PortSource;
 import app.layout.LayouterKeys;
 import layout.grouping.ContainmentMap;
 import y.graph.Config;
@@ -44,7 +45,12 @@ public class PolylineRouter implements LayouterKeys {
 	private double gap = 10;
 	private long maximumDuration = Long.MAX_VALUE;
 	private final LabelingSettings spacing = new LabelingSettings();
+	private boolean considerNodeLabels;
+	private boolean considerEdgeLabels;
+	private boolean ignoreInnerLabels;
 	private Grid grid;
+	/** The boxes of the node labels that corner cuts keep clear of, when node labels are considered. */
+	private final List labelBoxes = new ArrayList();
 	private RouteProvider partition;
 
 	/** The key of the data map that selects the edges to route; null routes every edge. */
@@ -69,6 +75,33 @@ public class PolylineRouter implements LayouterKeys {
 	/** The least distance between edges and their penalties; each edge gets a copy. */
 	public LabelingSettings getSpacing() {
 		return spacing;
+	}
+
+	/** When set, routes are charged for crossing node labels. */
+	public void setConsiderNodeLabels(final boolean considerNodeLabels) {
+		this.considerNodeLabels = considerNodeLabels;
+	}
+
+	public boolean isConsiderNodeLabels() {
+		return considerNodeLabels;
+	}
+
+	/** When set, routes are charged for crossing the labels of other edges. */
+	public void setConsiderEdgeLabels(final boolean considerEdgeLabels) {
+		this.considerEdgeLabels = considerEdgeLabels;
+	}
+
+	public boolean isConsiderEdgeLabels() {
+		return considerEdgeLabels;
+	}
+
+	/** When set, node labels that lie inside their node are not charged. */
+	public void setIgnoreInnerLabels(final boolean ignoreInnerLabels) {
+		this.ignoreInnerLabels = ignoreInnerLabels;
+	}
+
+	public boolean isIgnoreInnerLabels() {
+		return ignoreInnerLabels;
 	}
 
 	public void setMaximumDuration(final long maximumDuration) {
@@ -133,11 +166,27 @@ public class PolylineRouter implements LayouterKeys {
 				nc.node());
 		}
 		partition = layers;
+		labelBoxes.clear();
+		for (NodeCursor nc = graph.nodes(); considerNodeLabels && nc.ok(); nc.next()) {
+			final PortSource[] labels = graph.getNodeLabels(nc.node());
+			for (int i = 0; labels != null && i < labels.length; i++) {
+				labelBoxes.add(labels[i].getPorts().createLabelBox(labels[i].getBox().getSize(),
+					graph.getNodeLayout(nc.node()), labels[i].getModelParameter()).getBounds());
+			}
+		}
+		// The label plugins add the label boxes before the cells are made and then note under each
+		// cell the cost factors of the labels that it overlaps.
+		final EdgeLabelCrossingCost nodeLabels = new EdgeLabelCrossingCost();
+		final LabelCrossingRouter edgeLabels = new LabelCrossingRouter();
+		layers.addListener(nodeLabels);
+		layers.addListener(edgeLabels);
 		layers.layout(context);
 		// Each cell lists the nodes whose widened boxes cover it; the node criteria read the lists.
 		final List cells = layers.getNodesIn(layers.getBounds());
 		for (int i = 0; i < cells.size(); i++) {
 			((RoutingNode) cells.get(i)).putAttribute(DataKeys.NODES, new ArrayList());
+			nodeLabels.storeCrossingCosts((RoutingNode) cells.get(i));
+			edgeLabels.storeEdgeCosts((RoutingNode) cells.get(i));
 		}
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			final List covered = layers.getInfoFor(nc.node());
@@ -152,6 +201,8 @@ public class PolylineRouter implements LayouterKeys {
 		search.addCriterion(new PathLengthCost());
 		search.addCriterion(new NodeCrossingPenalty());
 		search.addCriterion(new BendPenalty());
+		search.addCriterion(new LabelCrossingPenalty());
+		search.addCriterion(new LabelCrossingPenalty2());
 		search.initialize(context);
 		final NodeInfo info = new NodeInfo(search, context);
 		info.setRoute(edges);
@@ -256,6 +307,9 @@ public class PolylineRouter implements LayouterKeys {
 			if (s.intersects(new Rectangle2(r.getX() - gap / 2, r.getY() - gap / 2, r.getWidth() + gap, r.getHeight() + gap))) {
 				return false;
 			}
+		}
+		for (int i = 0; i < labelBoxes.size(); i++) {
+			if (s.intersects((Rectangle2) labelBoxes.get(i))) return false;
 		}
 		return true;
 	}

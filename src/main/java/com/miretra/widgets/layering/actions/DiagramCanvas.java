@@ -1,9 +1,15 @@
 package com.miretra.widgets.layering.actions;
 
 import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.EditContext;
 import com.miretra.foundation.layering.LayerCollection;
+import com.miretra.foundation.layering.operation.CellBasedOp;
 import com.miretra.foundation.layering.operation.MoveOperation;
 import com.miretra.foundation.model.ModelComponent;
+import com.miretra.widgets.DiagramController;
+import com.miretra.widgets.icons.Palette;
+import com.miretra.widgets.layering.ILWModelListener;
+import com.miretra.widgets.popup.PopupMenuBuilder;
 import com.miretra.widgets.layering.ViewSettings;
 import com.miretra.widgets.layering.dnd.LayeringTransferable;
 import com.miretra.widgets.view.toolbar.ZoomControl;
@@ -16,10 +22,15 @@ import edu.umd.cs.piccolo.event.PInputEvent;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.CellRendererPane;
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * The Piccolo canvas of a layering diagram: one node per cell and per gap between cells, laid out
@@ -63,6 +74,18 @@ public class DiagramCanvas extends PCanvas {
 
   private DiagramPanel panel;
 
+  private final List selection = new ArrayList();
+
+  private final List selectedNodes = new ArrayList();
+
+  private final List listeners = new ArrayList();
+
+  private final EditHandler editHandler = new EditHandler();
+
+  private boolean layoutDirty;
+
+  private final CellDragHandler dragHandler = new CellDragHandler();
+
   public DiagramCanvas(ViewSettings settings) {
     this.settings = settings;
     this.registry = new CellWidget(settings);
@@ -70,11 +93,116 @@ public class DiagramCanvas extends PCanvas {
     setBackground(Color.WHITE);
     // a drag moves a cell instead of panning the view
     setPanEventHandler(null);
-    addInputEventListener(new CellDragHandler());
+    addInputEventListener(dragHandler);
   }
 
-  public ViewSettings getSettings() {
+  /**
+   * A canvas of the browser: the mouse handler selects, hovers and double clicks (told to the
+   * controller and the listeners), the popup menu opens on the popup trigger, and cells are dragged
+   * only when editable.
+   *
+   * @param palette the colours of the cells, or null for those of the settings
+   * @param cellHandler the handler the listeners hand double clicked cells to
+   */
+  public DiagramCanvas(Palette palette, DiagramCanvasBase cellHandler, final PopupMenuBuilder popup,
+      ViewSettings settings, boolean editable, DiagramController controller) {
+    this(settings);
+    if (palette != null && settings instanceof LayerItemBase)
+      ((LayerItemBase) settings).setPalette(palette);
+    if (!editable)
+      removeInputEventListener(dragHandler);
+    addInputEventListener(new DiagramMouseHandler(new DiagramView(this), popup, controller));
+    if (popup != null)
+      addMouseListener(new MouseAdapter() {
+        public void mousePressed(MouseEvent e) {
+          show(e);
+        }
+
+        public void mouseReleased(MouseEvent e) {
+          show(e);
+        }
+
+        private void show(MouseEvent e) {
+          if (e.isPopupTrigger())
+            popup.createMenu(popup.createContext(e)).show(DiagramCanvas.this, e.getX(), e.getY());
+        }
+      });
+  }
+
+  /**
+   * Selects the nodes' model objects, or deselects them; replace drops the rest of the selection
+   * first. The first node becomes the edit handler's target. The listeners are told when notify
+   * is set.
+   */
+  public void selectNodes(LayeredNode[] nodes, boolean select, boolean replace, boolean notify) {
+    if (replace)
+      selectNode(null, false);
+    for (int i = 0; nodes != null && i < nodes.length; i++)
+      if (nodes[i] != null && nodes[i].isSelected() != select)
+        selectNode(nodes[i], true);
+    editHandler.pressed(nodes != null && nodes.length > 0 ? nodes[0] : null);
+    if (notify)
+      for (int i = 0; i < listeners.size(); i++)
+        ((ILWModelListener) listeners.get(i)).diagramItemSelected(this, selection);
+  }
+
+  /** Tells the listeners of a double click on the node (a cell or a dependency). */
+  void fireDoubleClicked(LayeredNode node, boolean toggle) {
+    for (int i = 0; i < listeners.size(); i++)
+      ((ILWModelListener) listeners.get(i)).diagramItemDoubleClicked(this, selection, node, toggle);
+  }
+
+  /** Asks the listeners to rename the node's cell. */
+  void fireRename(LayeredNode node) {
+    for (int i = 0; i < listeners.size(); i++)
+      ((ILWModelListener) listeners.get(i)).renameCell(node);
+  }
+
+  /** Tells the listener of the highlights, selections and double clicks on the diagram. */
+  public void addListener(ILWModelListener listener) {
+    listeners.add(listener);
+  }
+
+  public ViewSettings getViewSettings() {
     return settings;
+  }
+
+  /**
+   * The model objects (cells and dependencies) of the selected nodes, in the order selected.
+   */
+  public List getSelectedCells() {
+    return selection;
+  }
+
+  /**
+   * The component the diagram is shown in: the panel when there is one, else the canvas.
+   */
+  public JComponent getViewComponent() {
+    return panel != null ? (JComponent) panel : this;
+  }
+
+  public EditHandler getEditHandler() {
+    return editHandler;
+  }
+
+  /**
+   * Marks the layout as out of date; it is laid out again on the next redraw, which is queued.
+   */
+  public void setLayoutDirty(boolean dirty) {
+    layoutDirty = dirty;
+    if (dirty)
+      SwingUtilities.invokeLater(this::redraw);
+  }
+
+  /**
+   * Lays the nodes out again when the layout is out of date, else only repaints.
+   */
+  public void redraw() {
+    if (layoutDirty) {
+      layoutDirty = false;
+      rebuild();
+    } else
+      repaint();
   }
 
   /**
@@ -116,6 +244,84 @@ public class DiagramCanvas extends PCanvas {
     rebuild();
   }
 
+  /** How long, in ms, the view takes to pan to an item off screen. */
+  public static int panToItemOffScreenDuration = 500;
+
+  /** How long, in ms, the view takes to move to a new diagram's bounds. */
+  public static int animateNodeBoundsDuration = 300;
+
+  /**
+   * Shows the empty diagram, fitted.
+   */
+  public void initialize() {
+    updateView();
+  }
+
+  /**
+   * Shows the model (or none) with nothing selected: fitted at once, or moved to its bounds when
+   * animated.
+   */
+  public void showModel(LayerCollection model, boolean animate) {
+    selectNode(null, false);
+    setModel(model);
+    if (animate && model != null)
+      getCamera().animateViewToCenterBounds(getLayer().getFullBoundsReference(), true,
+          animateNodeBoundsDuration);
+    else
+      navigator.zoomControl.refit();
+  }
+
+  /**
+   * Builds the nodes of the model again, with the selection kept (the cells still shown) or
+   * dropped.
+   */
+  public void reloadDiagram(boolean keepSelection) {
+    if (!keepSelection)
+      selectNode(null, false);
+    rebuild();
+  }
+
+  /**
+   * @param relayout whether the nodes are laid out again
+   * @param fit whether the view is fitted to the diagram
+   */
+  public void updateLayout(boolean relayout, boolean fit) {
+    if (relayout)
+      rebuild();
+    if (fit)
+      navigator.zoomControl.refit();
+  }
+
+  /**
+   * Shows the diagram after the edit; the cells the edit selected become the selection, and the
+   * view pans to the first of them.
+   */
+  public void applyEdit(EditContext edit) {
+    reloadDiagram(true);
+    List cells = edit.getSelection();
+    if (cells.isEmpty())
+      return;
+    selectNode(null, false);
+    LayeredNode first = null;
+    for (int i = 0; i < cells.size(); i++) {
+      LayeredNode node = cells.get(i) instanceof Cell ? registry.findNode((Cell) cells.get(i)) : null;
+      if (node != null && !node.isSelected()) {
+        selectNode(node, true);
+        if (first == null)
+          first = node;
+      }
+    }
+    if (first != null && !getCamera().getViewBounds().contains(first.getGlobalFullBounds()))
+      getCamera().animateViewToPanToBounds(first.getGlobalFullBounds(), panToItemOffScreenDuration);
+  }
+
+  /**
+   * Drops the model and the selection.
+   */
+  public void reset() {
+    showModel(null, false);
+  }
+
   /**
    * Builds the nodes of the model again and lays them out.
    */
@@ -123,12 +329,25 @@ public class DiagramCanvas extends PCanvas {
     getLayer().removeAllChildren();
     registry.clear();
     cells = null;
-    if (model == null)
+    selectedNodes.clear();
+    if (model == null) {
+      selection.clear();
       return;
+    }
     cells = new LayoutContext(this, registry, model, 1, getLayer());
     cells.layout(MARGIN, new Rectangle(MARGIN, MARGIN, 0, 0));
     outline = new LayerOutlineNode(registry);
     getLayer().addChild(outline);
+    for (java.util.Iterator it = selection.iterator(); it.hasNext();) {
+      Object o = it.next();
+      LayeredNode node = o instanceof Cell ? registry.findNode((Cell) o) : null;
+      if (node == null)
+        it.remove();
+      else {
+        node.setSelected(true);
+        selectedNodes.add(node);
+      }
+    }
     setPreferredSize(new Dimension(cells.getLabelWidth() + 2 * MARGIN, cells.getLabelHeight() + 2
         * MARGIN));
     repaint();
@@ -185,12 +404,17 @@ public class DiagramCanvas extends PCanvas {
     return true;
   }
 
-  private void setHovered(LayeredNode node) {
+  /** Highlights the node under the pointer; the listeners are told of its model object. */
+  void setHovered(LayeredNode node) {
+    if (node == hovered)
+      return;
     if (hovered != null)
       hovered.setHighlighted(false);
     hovered = node;
     if (hovered != null)
       hovered.setHighlighted(true);
+    for (int i = 0; i < listeners.size(); i++)
+      ((ILWModelListener) listeners.get(i)).diagramItemHighlighted(node != null ? node.getSelectable() : null);
   }
 
   /**
@@ -232,6 +456,69 @@ public class DiagramCanvas extends PCanvas {
         dropCell(cell, e.getPosition());
       else
         repaint();
+    }
+  }
+
+  /**
+   * Selects the node's model object: alone, or toggled in the selection when extending. A null
+   * node clears the selection unless extending.
+   */
+  public void selectNode(LayeredNode node, boolean extend) {
+    if (!extend) {
+      for (int i = 0; i < selectedNodes.size(); i++)
+        ((LayeredNode) selectedNodes.get(i)).setSelected(false);
+      selectedNodes.clear();
+      selection.clear();
+    }
+    if (node != null && node.getSelectable() != null) {
+      boolean on = !(extend && node.isSelected());
+      node.setSelected(on);
+      if (on) {
+        selectedNodes.add(node);
+        selection.add(node.getSelectable());
+      } else {
+        selectedNodes.remove(node);
+        selection.remove(node.getSelectable());
+      }
+    }
+    repaint();
+  }
+
+  /**
+   * What a press on the diagram targets, and the override being drawn from a cell: after
+   * {@link #createOverride(boolean)} the next cell pressed becomes the override's target.
+   */
+  public class EditHandler {
+
+    private LayeredNode target;
+
+    private LayerCell overrideSource;
+
+    /** @return the node last pressed, or null */
+    public LayeredNode getTarget() {
+      return target;
+    }
+
+    /**
+     * Starts (or, with false, cancels) drawing an override from the target cell.
+     */
+    public void createOverride(boolean start) {
+      overrideSource = start && target instanceof LayerCell ? (LayerCell) target : null;
+    }
+
+    void pressed(LayeredNode node) {
+      LayerCell from = overrideSource;
+      overrideSource = null;
+      target = node;
+      if (from != null && node instanceof LayerCell && node != from && model != null) {
+        final Cell source = from.getModel(), dest = ((LayerCell) node).getModel();
+        model.getLayeringSystem().performEdit(new CellBasedOp(model) {
+          public void apply() {
+            cell = source.addDependency(dest);
+          }
+        });
+        rebuild();
+      }
     }
   }
 }

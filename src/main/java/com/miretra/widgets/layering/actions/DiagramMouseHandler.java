@@ -77,7 +77,7 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
         // if user moves mouse off canvas while creating path
         // act as if they clicked on white space
         if (diagram.pathMode) {
-          PathAction act = new PathAction(diagram.canvas.getLayerModel(), e
+          PathAction act = new PathAction(diagram.canvas.getModel(), e
               .getX(), e.getY());
           act.finish();
         }
@@ -120,10 +120,10 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
     // undo manager instead of being applied here.
     if (diagram.pathMode) {
       // when user clicks, complete the mode
-      PathAction act = new PathAction(diagram.canvas.getLayerModel(),
+      PathAction act = new PathAction(diagram.canvas.getModel(),
           (int) e.getCanvasPosition().getX(), (int) e.getCanvasPosition()
               .getY());
-      diagram.canvas.getLayerModel().getUndoManager().push(act);
+      diagram.canvas.getModel().getLayeringSystem().performEdit(act);
     }
 
     // Always runs, so a press that ends a path also selects what is under the pointer.
@@ -232,7 +232,7 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
         if (toItem != null && toItem instanceof LayerCell && fromItem != null
             && fromItem instanceof LayerCell) {
           // Only a path between two LayerCells yields a pending relation.
-          pending_cell = ((LayerCell) fromItem)
+          cell = ((LayerCell) fromItem)
               .findRelationTo((LayerCell) toItem);
         }
       } finally {

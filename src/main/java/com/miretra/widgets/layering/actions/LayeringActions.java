@@ -78,7 +78,7 @@ public class LayeringActions extends DiagramActions {
    */
   public final DiagramActionHandler grayOutAction;
 
-  public LayeringActions(DiagramController context, DiagramPanel viewer, ActionFactory actionContext) {
+  public LayeringActions(DiagramCanvas context, DiagramPanel viewer, ActionFactory actionContext) {
     super(context, viewer, actionContext);
     grayOutAction = new GrayOutAction();
   }
@@ -90,7 +90,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setShowIcons(!diagram.getCustomizer().isShowIcons());
+      diagram.getViewSettings().setShowIcons(!diagram.getViewSettings().isShowIcons());
       diagram.setLayoutDirty(true);
       viewer.refresh();
     }
@@ -104,7 +104,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setTruncateLabels(!diagram.getCustomizer().isTruncateLabels());
+      diagram.getViewSettings().setTruncateLabels(!diagram.getViewSettings().isTruncateLabels());
       diagram.setLayoutDirty(true);
       viewer.refresh();
     }
@@ -129,11 +129,11 @@ public class LayeringActions extends DiagramActions {
           break;
         }
 
-      setEnabled((diagram.getLayerCollection() != null && cellSelected));
+      setEnabled((diagram.getModel() != null && cellSelected));
     }
 
     protected EditContext createOperation() {
-      return new ColorRestoreOperation(diagram.getSelection());
+      return new ColorRestoreOperation(diagram.getSelectedCells());
     }
 
   }
@@ -149,9 +149,9 @@ public class LayeringActions extends DiagramActions {
      * selection, every cell in the layer collection is cleared.
      */
     protected EditContext createOperation() {
-      List selection = diagram.getSelection();
+      List selection = diagram.getSelectedCells();
       return selection != null && selection.size() > 0 ? (EditContext) new ClearOperation(selection) : new ClearOperation(
-          diagram.getLayerCollection().getAllCells());
+          diagram.getModel().getAllCells());
     }
 
   }
@@ -181,7 +181,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     protected EditContext createOperation() {
-      return new ClearOperation(diagram.getSelection());
+      return new ClearOperation(diagram.getSelectedCells());
     }
 
   }
@@ -211,7 +211,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     protected EditContext createOperation() {
-      return new MarkCellsOp(diagram.getSelection());
+      return new MarkCellsOp(diagram.getSelectedCells());
     }
 
   }
@@ -233,7 +233,7 @@ public class LayeringActions extends DiagramActions {
         validSel = true;
       }
 
-      setEnabled((diagram.getLayerCollection() != null && validSel));
+      setEnabled((diagram.getModel() != null && validSel));
     }
 
     /**
@@ -243,7 +243,7 @@ public class LayeringActions extends DiagramActions {
     public void perform(Action a) {
       UnwrapOp unwrapOp = null;
       try {
-        unwrapOp = new UnwrapOp(diagram.getSelection());
+        unwrapOp = new UnwrapOp(diagram.getSelectedCells());
       } catch (Exception x) {
         JOptionPane.showMessageDialog(diagram, x.getMessage(), "Unwrap ...", JOptionPane.INFORMATION_MESSAGE);
       }
@@ -255,7 +255,7 @@ public class LayeringActions extends DiagramActions {
       // user, and the operation is then dropped without executing.
       String checkMsg = unwrapOp.checkUnwrappable();
       if (checkMsg == null)
-        diagram.getLayerCollection().getCommandStack().execute(unwrapOp);
+        diagram.getModel().getLayeringSystem().performEdit(unwrapOp);
       else
         JOptionPane.showMessageDialog(diagram, checkMsg, "Unwrap ...", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -278,13 +278,13 @@ public class LayeringActions extends DiagramActions {
         validSel = true;
       }
 
-      setEnabled((diagram.getLayerCollection() != null && validSel));
+      setEnabled((diagram.getModel() != null && validSel));
     }
 
     public void perform(Action a) {
       WrapCellsAction wrapOp = null;
       try {
-        wrapOp = new WrapCellsAction(diagram.getSelection());
+        wrapOp = new WrapCellsAction(diagram.getSelectedCells());
       } catch (Exception x) {
         JOptionPane.showMessageDialog(diagram, x.getMessage(), "Wrap ...", JOptionPane.INFORMATION_MESSAGE);
       }
@@ -296,7 +296,7 @@ public class LayeringActions extends DiagramActions {
       // the collection's command stack.
       String checkMsg = wrapOp.validationError();
       if (checkMsg == null)
-        diagram.getLayerCollection().getCommandStack().execute(wrapOp);
+        diagram.getModel().getLayeringSystem().performEdit(wrapOp);
       else
         JOptionPane.showMessageDialog(diagram, checkMsg, "Wrap ...", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -317,7 +317,7 @@ public class LayeringActions extends DiagramActions {
       if (diagram.getEditHandler().getTarget() instanceof LayerCell)
         hasCell = true;
 
-      setEnabled((diagram.getLayerCollection() != null && hasCell));
+      setEnabled((diagram.getModel() != null && hasCell));
     }
 
     /**
@@ -373,7 +373,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     protected EditContext createOperation() {
-      return new JoinChildNamesAction(diagram.getSelection());
+      return new JoinChildNamesAction(diagram.getSelectedCells());
     }
 
   }
@@ -406,7 +406,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     protected EditContext createOperation() {
-      return new MergeNamesOperation(diagram.getSelection());
+      return new MergeNamesOperation(diagram.getSelectedCells());
     }
 
   }
@@ -460,11 +460,11 @@ public class LayeringActions extends DiagramActions {
      * Subclasses change only isApplicable. A missing layer collection always disables the action.
      */
     public void refreshEnabled(LayerRule[] selection) {
-      setEnabled((diagram.getLayerCollection() != null && isApplicable(selection)));
+      setEnabled((diagram.getModel() != null && isApplicable(selection)));
     }
 
     protected EditContext createOperation() {
-      return new AppendCellNamesAction(diagram.getSelection());
+      return new AppendCellNamesAction(diagram.getSelectedCells());
     }
 
   }
@@ -479,7 +479,7 @@ public class LayeringActions extends DiagramActions {
      * Works on the whole collection, so the selection plays no part in creating this operation.
      */
     protected EditContext createOperation() {
-      return new RootCellOp(diagram.getLayerCollection());
+      return new RootCellOp(diagram.getModel());
     }
 
     /**
@@ -487,7 +487,7 @@ public class LayeringActions extends DiagramActions {
      * read-only.
      */
     protected void refreshEnabled(LayerRule[] selection) {
-      setEnabled(diagram.getLayerCollection() != null && !diagram.getLayerCollection().isReadOnly());
+      setEnabled(diagram.getModel() != null && !diagram.getModel().getLayeringSystem().isReadOnly());
     }
 
   }
@@ -524,11 +524,11 @@ public class LayeringActions extends DiagramActions {
         }
       }
 
-      setEnabled((diagram.getLayerCollection() != null && allDelete));
+      setEnabled((diagram.getModel() != null && allDelete));
     }
 
     protected EditContext createOperation() {
-      return new PruneOperation(diagram.getSelection());
+      return new PruneOperation(diagram.getSelectedCells());
     }
 
   }
@@ -552,11 +552,11 @@ public class LayeringActions extends DiagramActions {
           syntheticSelection = true;
       }
 
-      setEnabled((diagram.getLayerCollection() != null && syntheticSelection));
+      setEnabled((diagram.getModel() != null && syntheticSelection));
     }
 
     protected EditContext createOperation() {
-      return new BatchOperation(diagram.getSelection());
+      return new BatchOperation(diagram.getSelectedCells());
     }
 
   }
@@ -582,7 +582,7 @@ public class LayeringActions extends DiagramActions {
         }
       }
 
-      setEnabled((diagram.getLayerCollection() != null && selectedOverride));
+      setEnabled((diagram.getModel() != null && selectedOverride));
     }
 
     /**
@@ -590,7 +590,7 @@ public class LayeringActions extends DiagramActions {
      * base type.
      */
     protected EditContext createOperation() {
-      return new SkipCellsAction(diagram.getSelection());
+      return new SkipCellsAction(diagram.getSelectedCells());
     }
 
   }
@@ -615,15 +615,15 @@ public class LayeringActions extends DiagramActions {
         legalSelection = true;
       }
 
-      setEnabled((diagram.getLayerCollection() != null && legalSelection));
+      setEnabled((diagram.getModel() != null && legalSelection));
     }
 
     protected EditContext createOperation() {
 
       // get the one selected item
       //
-      RuntimeCell rtCell = (RuntimeCell) diagram.getSelection().get(0);
-      LayeredNode widget = diagram.nodeMap.getNode(rtCell);
+      RuntimeCell rtCell = (RuntimeCell) diagram.getSelectedCells().get(0);
+      LayeredNode widget = diagram.getRegistry().findNode(rtCell);
       // calculate screen position for the edit box
       PAffineTransform at = diagram.getCamera().getViewTransform();
       // The node's bounds are in diagram space. Adding the camera's pan offset moves them into
@@ -637,8 +637,8 @@ public class LayeringActions extends DiagramActions {
       SwingUtilities.convertPointToScreen(location, diagram.getViewComponent());
 
       // The edit box gets both the screen location and the component-relative bounds.
-      return new InlineEditOperation(diagram.getViewComponent(), diagram.getLayerCollection(), rtCell,
-          location, rtBounds, diagram.getCustomizer().isShowDescription(), diagram);
+      return new InlineEditOperation(diagram.getViewComponent(), diagram.getModel(), rtCell,
+          location, rtBounds, diagram.getViewSettings().isShowDescription(), diagram);
     }
 
   }
@@ -663,11 +663,11 @@ public class LayeringActions extends DiagramActions {
         }
       }
 
-      setEnabled((diagram.getLayerCollection() != null && selectedCell));
+      setEnabled((diagram.getModel() != null && selectedCell));
     }
 
     protected EditContext createOperation() {
-      return new ReparentOperation(diagram.getSelection());
+      return new ReparentOperation(diagram.getSelectedCells());
     }
 
   }
@@ -704,11 +704,11 @@ public class LayeringActions extends DiagramActions {
         }
       }
 
-      setEnabled((diagram.getLayerCollection() != null && allDelete));
+      setEnabled((diagram.getModel() != null && allDelete));
     }
 
     protected EditContext createOperation() {
-      return new DeleteOp(diagram.getSelection());
+      return new DeleteOp(diagram.getSelectedCells());
     }
 
   }
@@ -725,7 +725,7 @@ public class LayeringActions extends DiagramActions {
      */
     public void refreshEnabled(LayerRule[] selection) {
       boolean undoOk = false;
-      LayerCollection lc = diagram.getLayerCollection();
+      LayerCollection lc = diagram.getModel();
       if (lc != null) {
         undoOk = lc.canUndo();
       }
@@ -733,7 +733,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     protected EditContext createOperation() {
-      return new UnlockModelOp(diagram.getLayerCollection());
+      return new UnlockModelOp(diagram.getModel());
     }
 
   }
@@ -749,7 +749,7 @@ public class LayeringActions extends DiagramActions {
      */
     public void refreshEnabled(LayerRule[] selection) {
       boolean redoOk = false;
-      LayerCollection lc = diagram.getLayerCollection();
+      LayerCollection lc = diagram.getModel();
       if (lc != null) {
         redoOk = lc.canRedo();
       }
@@ -757,7 +757,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     protected EditContext createOperation() {
-      return new ModelRefreshAction(diagram.getLayerCollection());
+      return new ModelRefreshAction(diagram.getModel());
     }
 
   }
@@ -769,7 +769,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setShowValues(!diagram.getCustomizer().isShowValues());
+      diagram.getViewSettings().setShowValues(!diagram.getViewSettings().isShowValues());
       // The layout is marked dirty before the model update, so the update sees the flag.
       diagram.setLayoutDirty(true);
       diagramModel.update(diagram);
@@ -784,7 +784,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setLabelMode(2);
+      diagram.getViewSettings().setLabelMode(2);
       diagram.redraw();
       diagramModel.update(diagram);
     }
@@ -798,7 +798,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setLabelMode(0);
+      diagram.getViewSettings().setLabelMode(0);
       diagram.redraw();
       diagramModel.update(diagram);
     }
@@ -812,7 +812,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setShowLongNames(!diagram.getCustomizer().isShowLongNames());
+      diagram.getViewSettings().setShowLongNames(!diagram.getViewSettings().isShowLongNames());
       // Marked dirty before the update runs, as in the other toggles that change the layout.
       diagram.setLayoutDirty(true);
       diagramModel.update(diagram);
@@ -827,7 +827,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setLabelMode(1);
+      diagram.getViewSettings().setLabelMode(1);
       diagram.redraw();
       diagramModel.update(diagram);
     }
@@ -841,7 +841,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setShowDescription(!diagram.getCustomizer().isAllowAnyText());
+      diagram.getViewSettings().setShowDescription(!diagram.getViewSettings().isAllowAnyText());
       diagram.setLayoutDirty(true);
       diagramModel.update(diagram);
     }
@@ -855,7 +855,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setShowName(false);
+      diagram.getViewSettings().setShowName(false);
       diagram.setLayoutDirty(true);
       diagramModel.update(diagram);
     }
@@ -869,7 +869,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setShowName(true);
+      diagram.getViewSettings().setShowName(true);
       diagram.setLayoutDirty(true);
       diagramModel.update(diagram);
     }
@@ -885,7 +885,7 @@ public class LayeringActions extends DiagramActions {
     public void perform(Action a) {
       // Only a redraw follows this toggle. The layout is not marked dirty, and the diagram model
       // is not updated.
-      diagram.getCustomizer().setGreyedOut(!diagram.getCustomizer().isGreyedOut());
+      diagram.getViewSettings().setGreyedOut(!diagram.getViewSettings().isGreyedOut());
       diagram.redraw();
     }
 
@@ -898,7 +898,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setSnapToGrid(!diagram.getCustomizer().isSnapToGrid());
+      diagram.getViewSettings().setSnapToGrid(!diagram.getViewSettings().isSnapToGrid());
       diagram.repaint();
     }
 
@@ -911,7 +911,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getCustomizer().setAnimated(!diagram.getCustomizer().isAnimated());
+      diagram.getViewSettings().setAnimated(!diagram.getViewSettings().isAnimated());
       diagram.repaint();
     }
 

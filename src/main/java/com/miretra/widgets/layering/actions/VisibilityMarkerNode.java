@@ -143,7 +143,7 @@ public class VisibilityMarkerNode extends LayeredNode {
     }
     
     // Markers are painted only while long names are shown.
-    if (label != null && owner.getSettings().isShowLongNames()) {
+    if (label != null && owner.getViewSettings().isShowLongNames()) {
       label.setForeground(item.view.getForegroundFor(item));
       
       mute.getGraphics().setRenderingHints(renderingHints);

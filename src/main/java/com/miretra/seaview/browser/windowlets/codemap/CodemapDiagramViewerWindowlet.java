@@ -2,8 +2,8 @@ package com.miretra.seaview.browser.windowlets.codemap;
 
 import com.miretra.brands.Branding;
 import com.miretra.foundation.graph.Graph;
-import com.miretra.foundation.hierarchy.HierarchyModel;
-import com.miretra.foundation.hierarchy.HierarchyNode;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.hierarchy.composition.Composition;
 import com.miretra.foundation.layering.LayeringCell;
 import com.miretra.foundation.layering.LayeringEdit;
@@ -24,12 +24,12 @@ import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.Project;
 import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.browser.BrowserContext;
-import com.miretra.seaview.browser.BrowserFrame;
+import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.BrowserNavigator;
 import com.miretra.seaview.browser.CellFragment;
 import com.miretra.seaview.browser.Fragment;
-import com.miretra.seaview.browser.ModelChange;
-import com.miretra.seaview.browser.NavigationEvent;
+import com.miretra.seaview.browser.ModelHub;
+import com.miretra.seaview.browser.UpdateDetails;
 import com.miretra.seaview.browser.ProjectListener;
 import com.miretra.seaview.browser.ProjectModel;
 import com.miretra.seaview.browser.RoutingConstants;
@@ -121,7 +121,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    // never cleared, so in-place renaming of cells stays disabled
    private boolean renameBlocked = true;
 
-   public CodemapDiagramViewerWindowlet(BrowserFrame frame, Element e) {
+   public CodemapDiagramViewerWindowlet(ModelHub frame, Element e) {
       super(frame, e, true);
       // Nothing is registered or built before this check, so a brand without the map fails with no
       // side effects.
@@ -292,7 +292,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    @Override
-   protected void refreshContent(HierarchyModel model) {
+   protected void refreshContent(ModelComponent model) {
       this.mapWidget.applySettings(this.browser.getApplication().getSettings());
       this.exportHandler.setExportEnabled(true);
       this.optionsBar.composition.setSelected(false);
@@ -314,10 +314,10 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          this.mapWidget.enableUpdates(true, true);
 
          // descend past levels that have a single child
-         HierarchyNode node;
+         Element2 node;
          // Assumes a non-null root. The loop stops at the first node with zero or several
          // children. If that node is a leaf, no dependency view is opened.
-         for(node = model.getRoot(); node.getChildren().size() == 1; node = (HierarchyNode)node.getChildren().get(0)) {
+         for(node = model.root; node.getChildren().size() == 1; node = (Element2)node.getChildren().get(0)) {
             ;
          }
 
@@ -329,7 +329,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          this.refreshSelection(this.mapWidget.getSelectedCells());
          this.updateTitle();
       } else {
-         this.handleNavigation((NavigationEvent)null, true);
+         this.handleNavigation((BrowserEvent)null, true);
          this.mapContainer.refresh();
          this.refreshSelection(this.mapWidget.getSelectedCells());
          this.updateTitle();
@@ -350,7 +350,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    @Override
-   protected void onDocumentChanged(HierarchyModel oldDocument) {
+   protected void onDocumentChanged(ModelComponent oldDocument) {
       this.mapWidget.clear();
       this.browser.getCodemapHolder().setModel(null);
       if(this.browser.getCodemapController().getLayering() != null) {
@@ -363,18 +363,18 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       // to an empty map.
       try {
          if(!this.browser.getWorkspace().getProjectModel().isCurrent(this.browser.getModelHub().getCurrent().model)) {
-            this.handleNavigation((NavigationEvent)null, false);
+            this.handleNavigation((BrowserEvent)null, false);
             this.updateTitle();
          }
       } catch (Exception ex) {
-         this.handleNavigation((NavigationEvent)null, false);
+         this.handleNavigation((BrowserEvent)null, false);
          this.updateTitle();
       }
 
    }
 
    @Override
-   protected void loadContent(HierarchyModel newDocument) {
+   protected void loadContent(ModelComponent newDocument) {
       // Export stays disabled until refreshContent enables it for a loaded model.
       this.exportHandler.setExportEnabled(false);
       this.optionsBar.composition.setSelected(false);
@@ -387,7 +387,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    @Override
-   protected void onModelChanged(HierarchyModel model, ModelChange change) {
+   protected void onModelChanged(ModelComponent model, UpdateDetails change) {
       // Assumes a runtime is present. Structural changes under a DynamicPartitioner need a full
       // background refresh; other changes rebuild (major) or refresh cells (minor) on the calling
       // thread.
@@ -409,7 +409,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    @Override
-   protected void reloadContent(HierarchyModel revisedModel) {
+   protected void reloadContent(ModelComponent revisedModel) {
       this.updateTitle();
    }
 
@@ -420,7 +420,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    }
 
-   public void navigated(NavigationEvent navEvent) {
+   public void navigated(BrowserEvent navEvent) {
       this.handleNavigation(navEvent, true);
    }
 
@@ -448,12 +448,12 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       // refreshSelection never returns null. With no selection, firstNode stays null and the
       // navigation event carries no node.
       LayeringItem[] cells = this.refreshSelection(this.mapWidget.getSelectedCells());
-      HierarchyNode firstNode = null;
+      Element2 firstNode = null;
       if(cells != null && cells.length > 0) {
          firstNode = this.getNonNullPrimaryNode(cells);
       }
 
-      this.host.navigate(new CodemapNavigationEvent(this, firstNode, this.mapWidget.getRuntime(), cells, false));
+      this.host.select(new CodemapNavigationEvent(this, firstNode, this.mapWidget.getRuntime(), cells, false));
       this.mapContainer.refresh();
    }
 
@@ -474,7 +474,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     * windowlet from reacting to its own navigation, the browser navigator, the map widget or any
     * graph panel, so a navigate() call below cannot loop back here.
     */
-   private void handleNavigation(NavigationEvent navEvent, boolean allowOwnEvents) {
+   private void handleNavigation(BrowserEvent navEvent, boolean allowOwnEvents) {
       if(!SwingUtilities.isEventDispatchThread()) {
          if(navEvent.getSource() != ((CodemapDiagramViewerWindowlet.DependencyGraphWindowlet)this.guiActions.dependencyGraph).getGraphPanel() && navEvent.getSource() != ((CodemapDiagramViewerWindowlet.DependencyGraphWindowlet)this.guiActions.dependencyGraph).getTreePanel()) {
             HeadwayLogger.warning(this.getClass().getName() + " updateUI() must be on event thread. Ignoring.");
@@ -498,15 +498,15 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       boolean check = false;
       // A Boolean payload on the event becomes the isHiPerspective flag for openDependencyView;
       // any other payload leaves it false.
-      if(navEvent != null && navEvent.getData() instanceof Boolean) {
-         check = ((Boolean)navEvent.getData()).booleanValue();
+      if(navEvent != null && navEvent.getOptions() instanceof Boolean) {
+         check = ((Boolean)navEvent.getOptions()).booleanValue();
       }
 
       // A CodemapNavigationEvent whose fullUpdate is false only opens the dependency view for its
       // node; selection and runtime are left untouched.
       if(navEvent instanceof CodemapNavigationEvent && !((CodemapNavigationEvent)navEvent).fullUpdate) {
-         if(navEvent.getNode() != null) {
-            this.openDependencyView(navEvent.getNode(), navEvent.getSource() instanceof CodemapNotablesWindowlet, ((CodemapNavigationEvent)navEvent).compoundLevel, check);
+         if(navEvent.getTarget() != null) {
+            this.openDependencyView(navEvent.getTarget(), navEvent.getSource() instanceof CodemapNotablesWindowlet, ((CodemapNavigationEvent)navEvent).compoundLevel, check);
          }
 
          return;
@@ -526,7 +526,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
             this.refreshSelection(this.mapWidget.getSelectedCells());
          } else if(navEvent instanceof SelectionRefreshEvent) {
             this.refreshSelection(this.mapWidget.getSelectedCells());
-         } else if(navEvent.getNode() != null) {
+         } else if(navEvent.getTarget() != null) {
             this.mapContainer.resetView();
             // With no runtime yet, one is built rooted at the node's top level, using the options
             // bar's current composition, partitioner and slicer.
@@ -534,7 +534,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
                this.mapContainer.resetView();
                Partitioner partitioner = (Partitioner)this.optionsBar.partitioner.getSelectedValue();
                RuntimeBuilder builder = new RuntimeBuilder(this.browser.getWorkspace().getProjectModel());
-               builder.setRoot(navEvent.getNode().getTopLevel());
+               builder.setRoot(navEvent.getTarget().getTopLevel());
                LayeringInstance newRuntime = builder.build(this.browser.getCodemapController().getLayering());
                this.applyCompositionTo((Composition)this.optionsBar.composition.getSelectedValue(), (LayeringRuntime)newRuntime, false);
                this.applyPartitioning(partitioner, (LayeringRuntime)newRuntime, false);
@@ -543,15 +543,15 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
                this.mapWidget.setRuntime(newRuntime, true);
                // A node that is its own top level is not opened, because the new runtime is
                // already rooted there.
-               if(navEvent.getNode() != null && navEvent.getNode() != navEvent.getNode().getTopLevel()) {
-                  this.openDependencyView(navEvent.getNode(), navEvent.getSource() instanceof CodemapNotablesWindowlet, true, true);
+               if(navEvent.getTarget() != null && navEvent.getTarget() != navEvent.getTarget().getTopLevel()) {
+                  this.openDependencyView(navEvent.getTarget(), navEvent.getSource() instanceof CodemapNotablesWindowlet, true, true);
                }
-            } else if(navEvent.getNode() != null) {
-               this.openDependencyView(navEvent.getNode(), navEvent.getSource() instanceof CodemapNotablesWindowlet, false, check);
+            } else if(navEvent.getTarget() != null) {
+               this.openDependencyView(navEvent.getTarget(), navEvent.getSource() instanceof CodemapNotablesWindowlet, false, check);
             }
 
             selectedCells = this.refreshSelection(this.mapWidget.getSelectedCells());
-            this.host.navigate(new CodemapNavigationEvent(this, navEvent.getNode(), this.mapWidget.getRuntime(), selectedCells, false, false));
+            this.host.select(new CodemapNavigationEvent(this, navEvent.getTarget(), this.mapWidget.getRuntime(), selectedCells, false, false));
          }
       } else {
          // A null event detaches from the current runtime's model and drops the runtime. It then
@@ -563,13 +563,13 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
          this.mapWidget.setRuntime(null, false);
          selectedCells = this.refreshSelection(this.mapWidget.getSelectedCells());
-         this.host.navigate(new CodemapNavigationEvent(this, null, this.mapWidget.getRuntime(), selectedCells, false, true));
+         this.host.select(new CodemapNavigationEvent(this, null, this.mapWidget.getRuntime(), selectedCells, false, true));
       }
 
       this.updateTitle();
    }
 
-   private void openDependencyView(HierarchyNode node, boolean reveal, boolean compoundLevel, boolean isHiPerspective) {
+   private void openDependencyView(Element2 node, boolean reveal, boolean compoundLevel, boolean isHiPerspective) {
       if(node != null) {
          LayeringRuntime diagramRuntime = (LayeringRuntime)this.mapWidget.getRuntime();
          this.browser.getCodemapController().execute(new DependencyViewAction(node, diagramRuntime, null, reveal, compoundLevel, isHiPerspective, this.browser.getWorkspace().getProjectModel()));
@@ -623,8 +623,8 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    public void diagramItemSelected(JComponent view, List selectedCells) {
       LayeringItem[] cells = this.refreshSelection(selectedCells);
-      HierarchyNode firstNode = this.getNonNullPrimaryNode(cells);
-      this.host.navigate(new DiagramSelectionEvent(view, firstNode, this.mapWidget.getRuntime(), cells));
+      Element2 firstNode = this.getNonNullPrimaryNode(cells);
+      this.host.select(new DiagramSelectionEvent(view, firstNode, this.mapWidget.getRuntime(), cells));
       super.fireSelectionChanged();
    }
 
@@ -633,8 +633,8 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     * maps to a node and the host model has no focus node. For example, a cell with no node whose
     * parent cell maps to node X yields X.
     */
-   public HierarchyNode getNonNullPrimaryNode(LayeringItem[] cells) {
-      HierarchyNode firstNode = null;
+   public Element2 getNonNullPrimaryNode(LayeringItem[] cells) {
+      Element2 firstNode = null;
       if(cells != null && cells.length > 0) {
          if(cells[0] instanceof LayeringCell) {
             // walk up the cell parents until one maps onto a node
@@ -1033,7 +1033,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
             protected void doRun() throws Exception {
                CodemapDiagramViewerWindowlet.this.updateTitle();
                LayeringItem[] selectedCells = CodemapDiagramViewerWindowlet.this.refreshSelection(CodemapDiagramViewerWindowlet.this.mapWidget.getSelectedCells());
-               HierarchyNode firstNode = null;
+               Element2 firstNode = null;
                if(selectedCells != null && selectedCells.length > 0) {
                   firstNode = CodemapDiagramViewerWindowlet.this.getNonNullPrimaryNode(selectedCells);
                }
@@ -1042,16 +1042,16 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
                // single-child levels, as refreshContent does.
                if(selectedCells != null && selectedCells.length != 0) {
                   if(firstNode == null) {
-                     firstNode = CodemapDiagramViewerWindowlet.this.host.getModel().getRoot();
+                     firstNode = CodemapDiagramViewerWindowlet.this.host.getModel().root;
                   }
                } else {
-                  for(firstNode = CodemapDiagramViewerWindowlet.this.host.getModel().getRoot(); firstNode.getChildren().size() == 1; firstNode = (HierarchyNode)firstNode.getChildren().get(0)) {
+                  for(firstNode = CodemapDiagramViewerWindowlet.this.host.getModel().root; firstNode.getChildren().size() == 1; firstNode = (Element2)firstNode.getChildren().get(0)) {
                      ;
                   }
                }
 
                // refreshDependencies decides the last argument of the navigation event.
-               CodemapDiagramViewerWindowlet.this.host.navigate(new CodemapNavigationEvent(this, firstNode, CodemapDiagramViewerWindowlet.this.mapWidget.getRuntime(), selectedCells, false, RefreshTask.this.refreshDependencies));
+               CodemapDiagramViewerWindowlet.this.host.select(new CodemapNavigationEvent(this, firstNode, CodemapDiagramViewerWindowlet.this.mapWidget.getRuntime(), selectedCells, false, RefreshTask.this.refreshDependencies));
                CodemapDiagramViewerWindowlet.this.mapContainer.refresh();
             }
          });
@@ -1064,7 +1064,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     * double-clicks.
     */
    private class DependencyGraphWindowlet extends CompositionGraphWindowlet {
-      public DependencyGraphWindowlet(BrowserFrame frame, Element e) {
+      public DependencyGraphWindowlet(ModelHub frame, Element e) {
          super(frame, e);
          this.animator.setDuration(true, 500);
          this.animator.setDuration(false, 300);
@@ -1076,7 +1076,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       }
 
       @Override
-      public void navigated(NavigationEvent navEvent) {
+      public void navigated(BrowserEvent navEvent) {
          // Navigation is passed on only while the dialog is visible.
          if(this.isDialogVisible()) {
             super.navigated(navEvent);
@@ -1085,12 +1085,12 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       }
 
       @Override
-      public void showFrame(JFrame frame) {
+      public void showDialog(JFrame frame) {
          // Clears the graph before showing the frame, then navigates to the map's current primary
          // node so the graph opens on the selection.
-         this.navigated(new NavigationEvent(this, null));
-         super.showFrame(frame);
-         this.navigated(new NavigationEvent(this, CodemapDiagramViewerWindowlet.this.getNonNullPrimaryNode(CodemapDiagramViewerWindowlet.this.convert(CodemapDiagramViewerWindowlet.this.mapWidget.getSelectedCells()))));
+         this.navigated(new BrowserEvent(this, null));
+         super.showDialog(frame);
+         this.navigated(new BrowserEvent(this, CodemapDiagramViewerWindowlet.this.getNonNullPrimaryNode(CodemapDiagramViewerWindowlet.this.convert(CodemapDiagramViewerWindowlet.this.mapWidget.getSelectedCells()))));
       }
 
       @Override
@@ -1104,7 +1104,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       }
 
       @Override
-      public void handleDoubleClick(HierarchyNode dep) {
+      public void handleDoubleClick(Element2 dep) {
       }
 
       @Override

@@ -20,23 +20,22 @@ import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.browser.BrowserEvent;
-import com.miretra.seaview.browser.ChangeInfo;
-import com.miretra.seaview.browser.ListSelection;
-import com.miretra.seaview.browser.ModelSource;
+import com.miretra.seaview.browser.UpdateDetails;
+import com.miretra.seaview.browser.ListHiSelection;
+import com.miretra.assemblies.seaview.SeaviewModuleBase;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.ProjectListener;
-import com.miretra.seaview.browser.Selection;
-import com.miretra.seaview.browser.WindowContext;
+import com.miretra.seaview.browser.Fragment;
+import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.common.ShowSourceMenuContributor;
 import com.miretra.seaview.browser.common.SourceAction;
 import com.miretra.seaview.browser.common.tagging.TagPopupMenuBuilder;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
-import com.miretra.seaview.pages.PageSource;
-import com.miretra.seaview.pages.PagesModel;
+import com.miretra.seaview.pages.LayeringViewSettings;
 import com.miretra.util.settings.Persistable;
 import com.miretra.util.options.Options;
 import com.miretra.widgets.perspective.Perspective;
-import com.miretra.widgets.actions.DiagramAction;
+import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.actions.ItemSelectionGroup;
 import com.miretra.widgets.actions.SelectionListener;
@@ -90,9 +89,9 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   private final JLabel emptyLabel;
   private final LayeringActions diagramActions;
 
-  protected final DiagramAction copyNameAction;
-  protected final DiagramAction copyToClipboardAction;
-  protected final DiagramAction mapToComponentsAction;
+  protected final BaseAction copyNameAction;
+  protected final BaseAction copyToClipboardAction;
+  protected final BaseAction mapToComponentsAction;
 
   // the view menu
   private final javax.swing.JMenu viewingOptionsMenu;
@@ -115,14 +114,13 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   private final JRadioButtonMenuItem dependenciesSelectedRadioItem;
 
   private final BirdsEyeViewHandler                  birdsEyeHandler;
-  private final PagesModel pagesModel;
+  private final LayeringViewSettings pagesModel;
 
-  public DiagramViewerWindowlet(WindowContext host, Element settings) {
+  public DiagramViewerWindowlet(ModelHub host, Element settings) {
     super(host, settings, true);
-    host.getProjectBrowser().addProjectListener(this);
-    ModelSource ms = browser.getWorkspace().getModelSource();
-    pagesModel = new PagesModel(ms, browser.getApplication().getPagesContext(), true);
-    if (ms instanceof PageSource) pagesModel.setSource((PageSource)ms);
+    host.getBrowser().addProjectListener(this);
+    SeaviewModuleBase ms = browser.getWorkspace().getLanguage();
+    pagesModel = new LayeringViewSettings(ms, browser.getApplication().getTheme(), true);
 
     diagramCanvas = new DiagramCanvas(null, selectionHandler,
                                       providers, pagesModel, true, this);
@@ -142,37 +140,37 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
     diagramActions = new LayeringActions(diagramCanvas, diagramScroll,
                                          browser.getApplication().
-                                         getActionFactory());
+                                         getToolbarModel());
 
     // toolbar items
-    toolBar.add(diagramActions.appendCellAction.createMenuItem())
+    toolBar.add(diagramActions.appendCellAction.getAction())
         .setBorder(new EmptyBorder(3, 3, 3, 3));
-    toolBar.add(diagramActions.deleteAction.createMenuItem())
+    toolBar.add(diagramActions.deleteAction.getAction())
         .setBorder(new EmptyBorder(3, 3, 3, 3));
-    toolBar.add(diagramActions.collapseAllAction.createMenuItem())
+    toolBar.add(diagramActions.collapseAllAction.getAction())
         .setBorder(new EmptyBorder(3, 3, 3, 3));
     toolBar.addSeparator();
-    toolBar.add(diagramActions.undoAction.createMenuItem())
+    toolBar.add(diagramActions.undoAction.getAction())
         .setBorder(new EmptyBorder(3, 3, 3, 3));
-    toolBar.add(diagramActions.redoAction.createMenuItem())
+    toolBar.add(diagramActions.redoAction.getAction())
         .setBorder(new EmptyBorder(3, 3, 3, 3));
     toolBar.addSeparator();
 
     //add copy to clipboard button to tool bar
     copyToClipboardAction = new CopyToClipboardHandler();
     toolBar.add(browser.getApplication().getLayoutModel().
-                createToolBarButton(copyToClipboardAction.createMenuItem()));
+                createToolBarButton(copyToClipboardAction.getAction()));
     toolBar.addSeparator();
 
     copyNameAction = new CopyNameHandler(browser);
     toolBar.add(browser.getApplication().getLayoutModel().
-                createToolBarButton(copyNameAction.createMenuItem()));
+                createToolBarButton(copyNameAction.getAction()));
     toolBar.addSeparator();
 
     mapToComponentsAction = new MapToComponentsHandler();
     if (Branding.getBrand().getVendor() == "coverity") {
       toolBar.add(browser.getApplication().getLayoutModel().
-           createToolBarButton(mapToComponentsAction.createMenuItem()));
+           createToolBarButton(mapToComponentsAction.getAction()));
       toolBar.addSeparator();
     }
 
@@ -187,25 +185,25 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
     // -------------------------------------
     nameOnCellItem = new JCheckBoxMenuItem(diagramActions.showIconsAction.
-        createMenuItem());
+        getAction());
     viewingOptionsMenu.add(nameOnCellItem);
     compressHorizontalItem = new JCheckBoxMenuItem(diagramActions.
-        compressHorizontalAction.createMenuItem());
+        compressHorizontalAction.getAction());
     viewingOptionsMenu.add(compressHorizontalItem);
     compressVerticalItem = new JCheckBoxMenuItem(diagramActions.
-        compressVerticalAction.createMenuItem());
+        compressVerticalAction.getAction());
     viewingOptionsMenu.add(compressVerticalItem);
     viewingOptionsMenu.addSeparator();
 
     // Names and patterns are bound to one group, so only one of them is active at a time.
     ItemSelectionGroup iconTextGroup = new ItemSelectionGroup(this);
     nameRadioItem = new JRadioButtonMenuItem(diagramActions.showNamesAction.
-                                             createMenuItem());
+                                             getAction());
     viewingOptionsMenu.add(nameRadioItem);
     iconTextGroup.register(nameRadioItem, diagramActions.showNamesAction);
 
     iconRadioItem = new JRadioButtonMenuItem(diagramActions.
-                                             showPatternsAction.createMenuItem());
+                                             showPatternsAction.getAction());
     viewingOptionsMenu.add(iconRadioItem);
     iconTextGroup.register(iconRadioItem,
                        diagramActions.showPatternsAction);
@@ -213,15 +211,15 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     viewingOptionsMenu.addSeparator();
 
     overridesItem = new JCheckBoxMenuItem(diagramActions.showOverridesAction.
-                                          createMenuItem());
+                                          getAction());
     viewingOptionsMenu.add(overridesItem);
 
     violationsItem = new JCheckBoxMenuItem(diagramActions.
-                                           showViolationsAction.createMenuItem());
+                                           showViolationsAction.getAction());
     viewingOptionsMenu.add(violationsItem);
 
     disableUnassocItem = new JCheckBoxMenuItem(diagramActions.
-                                               grayOutAction.createMenuItem());
+                                               grayOutAction.getAction());
     viewingOptionsMenu.add(disableUnassocItem);
 
     viewingOptionsMenu.addSeparator();
@@ -230,32 +228,32 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     // modes 0, 1 and 2.
     ItemSelectionGroup dependencyGroup = new ItemSelectionGroup(this);
     dependenciesNoneRadioItem = new JRadioButtonMenuItem(diagramActions.
-        hideDependenciesAction.createMenuItem());
+        hideDependenciesAction.getAction());
     viewingOptionsMenu.add(dependenciesNoneRadioItem);
     dependencyGroup.register(dependenciesNoneRadioItem,
                          diagramActions.hideDependenciesAction);
 
     dependenciesAllRadioItem = new JRadioButtonMenuItem(diagramActions.
-        showAllDependenciesAction.createMenuItem());
+        showAllDependenciesAction.getAction());
     viewingOptionsMenu.add(dependenciesAllRadioItem);
     dependencyGroup.register(dependenciesAllRadioItem,
                          diagramActions.showAllDependenciesAction);
 
     dependenciesSelectedRadioItem =
         new JRadioButtonMenuItem(diagramActions.
-                                 showDependenciesSelectedAction.createMenuItem());
+                                 showDependenciesSelectedAction.getAction());
     viewingOptionsMenu.add(dependenciesSelectedRadioItem);
     dependencyGroup.register(dependenciesSelectedRadioItem,
                          diagramActions.showDependenciesSelectedAction);
     viewingOptionsMenu.addSeparator();
 
     mouseOverDependenciesItem = new JCheckBoxMenuItem(diagramActions.
-        showDependenciesMouseoverAction.createMenuItem());
+        showDependenciesMouseoverAction.getAction());
     viewingOptionsMenu.add(mouseOverDependenciesItem);
 
     // created but not added to the menu
     selectedOnlyItem = new JCheckBoxMenuItem(diagramActions.
-                                           showExpandCollapseAction.createMenuItem());
+                                           showExpandCollapseAction.getAction());
 
     // Menu
     this.providers.clear();
@@ -302,13 +300,10 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     // loadContent disables the viewing options; this re-enables them once a model arrives.
     viewingOptionsMenu.setEnabled(true);
     try {
-      diagramCanvas.setViewSettings(browser.getApplication().getViewSettings());
-      diagramCanvas.model = newModel;
-      browser.getCollabHolder().getProjectHolder().addPatterns(browser.
-          getWorkspace().getModelSource().getPatternProvider().getPatterns());
+      diagramCanvas.styles = newModel;
       // With no diagrams held, a selection with a null layering makes showDiagram switch to the
       // empty-diagram label.
-      if (browser.getCollabHolder().getProjectHolder().count()==0)
+      if (browser.getCollabHolder().getRuntime().getModelCount()==0)
         showDiagram(new LayeringSelection(new Object(), null), true);
       else diagramScroll.repaintAll();
     }
@@ -326,14 +321,14 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   protected void loadContent(ModelComponent model) {
     // This clears the model and the highlight, and it keeps the viewing options off until
     // refreshContent runs. It passes false so the diagram card stays instead of the empty label.
-    diagramCanvas.model = null;
+    diagramCanvas.styles = null;
     highlightedItem = null;
     viewingOptionsMenu.setEnabled(false);
     showDiagram(null, false);
   }
 
   @Override
-  protected void onModelChanged(ModelComponent model, ChangeInfo change) {
+  protected void onModelChanged(ModelComponent model, UpdateDetails change) {
     // refresh the diagram
     diagramCanvas.reloadDiagram(true);
     // The reload comes first, so the layout is computed over the reloaded cells.
@@ -374,19 +369,19 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
    * in the title bar.
    */
   public void refreshCaption() {
-    if (diagramCanvas.getCurrentModel()!=null)
-      setTitle(getDefaultTitle() + ": " + diagramCanvas.getCurrentModel().getName());
+    if (diagramCanvas.getModel()!=null)
+      setTitle(getDefaultTitle() + ": " + diagramCanvas.getModel().getName());
     else
       setTitle(getDefaultTitle());
   }
 
   @Override
-  public Selection getHiSelection() {
+  public Fragment getHiSelection() {
     // This returns null when the canvas has no selection list, not an empty selection.
-    ListSelection s = null;
+    ListHiSelection s = null;
     List selectedItems = diagramCanvas.getSelectedCells();
     if (selectedItems != null) {
-      s = new ListSelection(selectedItems);
+      s = new ListHiSelection(selectedItems);
     }
     return s;
   }
@@ -406,12 +401,12 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
       // itself, and selections for the diagram already shown, keep the current view and its cell
       // selection.
       if (ds.getSource() != diagramCanvas &&
-          ds.getLayering() != diagramCanvas.getCurrentModel()) {
+          ds.getLayering() != diagramCanvas.getModel()) {
         diagramScroll.hide();
 
         if (ds.getLayering() != null) {
           // This subscribes to the new layering's edits so they reach editPerformed.
-          ds.getLayering().getEditor().addListener(this);
+          ds.getLayering().getLayeringSystem().addListener(this);
         }
         diagramCanvas.showModel(ds.getLayering(), false);
         applySelection(ds.getLayers());
@@ -422,8 +417,8 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
       diagramScroll.hide();
 
       // This unsubscribes from the old model before the canvas drops it.
-      if (diagramCanvas.getCurrentModel() != null) {
-        diagramCanvas.getCurrentModel().getEditor().removeListener(this);
+      if (diagramCanvas.getModel() != null) {
+        diagramCanvas.getModel().getLayeringSystem().removeListener(this);
       }
       diagramCanvas.showModel(null, false);
       applySelection( (LayerRule[])null);
@@ -462,7 +457,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
    * not on the selection.
    */
   private void applySelection(LayerRule[] selection) {
-    diagramActions.updateSelection(selection);
+    diagramActions.refreshHandlers(selection);
 
     physicalExpandAction.updatePhysicalExpandState(selection);
     levelizeAction.updateLevelizeState(selection);
@@ -470,9 +465,9 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
     // Copying and mapping are enabled whenever the host has a selected model, even without a shown
     // diagram.
-    copyNameAction.setEnabled(host.getSelectedModel() != null);
-    copyToClipboardAction.setEnabled(host.getSelectedModel() != null);
-    mapToComponentsAction.setEnabled(host.getSelectedModel() != null);
+    copyNameAction.setEnabled(host.getModel() != null);
+    copyToClipboardAction.setEnabled(host.getModel() != null);
+    mapToComponentsAction.setEnabled(host.getModel() != null);
 
 
   }
@@ -493,7 +488,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     LayerRule[] selection = selectionArray(items);
     // The selection carries the canvas's own model and source, so when it comes back through
     // navigated, showDiagram sees the same layering and does not reload.
-    host.select(new LayeringSelection(source, diagramCanvas.getCurrentModel(),
+    host.select(new LayeringSelection(source, diagramCanvas.getModel(),
                                       selection));
     super.registerWithBrowser();
   }
@@ -597,15 +592,15 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
     // This needs a selected model on the host and a LayeringRuntime on the canvas; otherwise it
     // throws. It passes true to sliceFor, where levelizing passes false.
-    Graph structural = host.getSelectedModel().sliceFor(
-        browser.getWorkspace().getModelSource().getCollaborationSlicer(), true);
+    Graph structural = host.getModel().createGraph(
+        browser.getWorkspace().getLanguage().getCollaborationSlicer(), true);
     LayeringRuntime layering = (LayeringRuntime) diagramCanvas.
-        getCurrentModel();
+        getModel();
 
     return new ExpandCollapseCellsAction(layering, target,
                                          structural,
                                          browser.getWorkspace().
-                                         getModelSource());
+                                         getLanguage());
   }
 
   /**
@@ -616,7 +611,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   public void renameCell(LayeredNode selectedNode) {
   }
 
-  class PhysicalExpandHandler extends DiagramAction {
+  class PhysicalExpandHandler extends BaseAction {
 
     PhysicalExpandHandler() {
       super(browser.getApplication().getToolbarModel().
@@ -633,12 +628,12 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
           selection[0] instanceof Cell) {
         Cell cell = (Cell) selection[0];
         physExa = ExpandCollapseAction.getActionLabel(cell,
-            host.getProjectBrowser().getWorkspace().getModelSource().
+            host.getBrowser().getWorkspace().getLanguage().
             getPatternProvider()).equals(ExpandCollapseAction.
                                          PHYSICAL_EXPAND_LABEL);
 
       }
-      setEnabled(diagramCanvas.getCurrentModel() != null && physExa);
+      setEnabled(diagramCanvas.getModel() != null && physExa);
     }
 
     @Override
@@ -654,13 +649,13 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
         HeadwayLogger.info("Non-critical error around PhysicallyExpandMenuHandler in DiagramViewer. Ignoring");
       }
       if (ecCellsAction != null) {
-        ecCellsAction.getSelectedModel().getEditor().
-        submit(ecCellsAction);
+        ecCellsAction.getSelectedModel().getLayeringSystem().
+        performEdit(ecCellsAction);
       }
     }
   }
 
-  class LevelizeHandler extends DiagramAction {
+  class LevelizeHandler extends BaseAction {
     LevelizeHandler() {
       this(browser.getApplication().getToolbarModel().createAction("Levelize", null));
     }
@@ -672,7 +667,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     public void updateLevelizeState(LayerRule[] selection) {
       // The selection is ignored here. The action is enabled whenever a shown model has at least
       // one layer.
-      setEnabled(diagramCanvas.getCurrentModel() != null && diagramCanvas.getCurrentModel().getLayerCount() > 0);
+      setEnabled(diagramCanvas.getModel() != null && diagramCanvas.getModel().getRowCount() > 0);
     }
 
     @Override
@@ -686,8 +681,8 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
             "Non-critical error around LevelizeCellsMenuHandler in DiagramViewer. Ignoring");
       }
       if (layeringAction != null) {
-        layeringAction.getSelectedModel().getEditor().
-            submit(layeringAction);
+        layeringAction.getSelectedModel().getLayeringSystem().
+            performEdit(layeringAction);
       }
     }
 
@@ -697,9 +692,9 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
 
     protected ApplyLayeringAction buildLevelizeAction(List source) {
       // find the structural layering that corresponds to the action
-      Graph structural = host.getSelectedModel().sliceFor(
-          browser.getWorkspace().getModelSource().getCollaborationSlicer(), false);
-      LayeringRuntime layering = (LayeringRuntime)diagramCanvas.getCurrentModel();
+      Graph structural = host.getModel().createGraph(
+          browser.getWorkspace().getLanguage().getCollaborationSlicer(), false);
+      LayeringRuntime layering = (LayeringRuntime)diagramCanvas.getModel();
       // source is the canvas selection as given and may be empty. Deep or plain levelizing depends
       // only on the isDeepLevelize override.
       return new ApplyLayeringAction(layering, source, structural, isDeepLevelize());
@@ -725,7 +720,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     class CellDoubleClickHandler extends DiagramCanvasBase {
 
       public CellDoubleClickHandler() {
-        super(browser.getWorkspace().getModelSource().getPatternProvider(),
+        super(browser.getWorkspace().getLanguage().getPatternProvider(),
               true);
       }
 
@@ -738,7 +733,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
                                          boolean isRightClick) {
         // expand/collapse cell on mouse double click
         ExpandCollapseAction action = buildExpandAction(cell.getModel());
-        action.getSelectedModel().getEditor().submit(action);
+        action.getSelectedModel().getLayeringSystem().performEdit(action);
       }
     }
 
@@ -768,7 +763,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   /**
    * Action to map components to layers
    */
-  private class MapToComponentsHandler extends DiagramAction {
+  private class MapToComponentsHandler extends BaseAction {
     MapToComponentsHandler() {
      super(browser.getApplication().getToolbarModel().createAction(
            "Map to Components...", "component.gif"));
@@ -778,8 +773,8 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     public void perform(Action action) {
       // The dialog is offered only when a model with a name is shown.
       if (diagramCanvas != null &&
-          diagramCanvas.getCurrentModel() != null &&
-          diagramCanvas.getCurrentModel().getName() != null) {
+          diagramCanvas.getModel() != null &&
+          diagramCanvas.getModel().getName() != null) {
         JEditorPane jep = createEditorPane(" ",
                                            "text/html");
 
@@ -791,7 +786,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
         jsc.setBorder(null);
 
         ComponentMapDialog diag = new ComponentMapDialog(
-            browser,jsc,diagramCanvas.getCurrentModel());
+            browser,jsc,diagramCanvas.getModel());
         diag.setVisible(true);
         if (diag.accepted) {
 
@@ -816,9 +811,9 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     @Override
     public void perform(Action action) {
       if (diagramCanvas != null &&
-          diagramCanvas.getCurrentModel() != null) {
+          diagramCanvas.getModel() != null) {
         // A model without a name copies nothing, but super.perform still runs.
-        String q = diagramCanvas.getCurrentModel().getName();
+        String q = diagramCanvas.getModel().getName();
         if (q!=null) {
           clipboardHelper.copyText(q);
         }
@@ -826,7 +821,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
       }
     }
   }
-  private class CopyToClipboardHandler extends DiagramAction {
+  private class CopyToClipboardHandler extends BaseAction {
     CopyToClipboardHandler() {
      super(browser.getApplication().getToolbarModel().createAction("Copy to clipboard", "copy.gif"));
     }
@@ -861,31 +856,31 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
    }
 
  public void addItems(JPopupMenu menu, PopupContext context) {
-    menu.add(physicalExpandAction.createMenuItem());
-    menu.add(diagramActions.expandAction.createMenuItem());
-    menu.add(diagramActions.collapseAction.createMenuItem());
+    menu.add(physicalExpandAction.getAction());
+    menu.add(diagramActions.expandAction.getAction());
+    menu.add(diagramActions.collapseAction.getAction());
     menu.addSeparator();
-    menu.add(levelizeAction.createMenuItem());
-    menu.add(deepLevelizeAction.createMenuItem());
+    menu.add(levelizeAction.getAction());
+    menu.add(deepLevelizeAction.getAction());
     menu.addSeparator();
-    menu.add(diagramActions.deleteContentsAction.createMenuItem());
-    menu.add(diagramActions.deleteAction.createMenuItem());
-    menu.add(diagramActions.blankAction.createMenuItem());
-    menu.add(diagramActions.deleteOverridesAction.createMenuItem());
+    menu.add(diagramActions.deleteContentsAction.getAction());
+    menu.add(diagramActions.deleteAction.getAction());
+    menu.add(diagramActions.blankAction.getAction());
+    menu.add(diagramActions.deleteOverridesAction.getAction());
     menu.addSeparator();
-    menu.add(diagramActions.mergeParentAction.createMenuItem());
-    menu.add(diagramActions.mergeContentsAction.createMenuItem());
+    menu.add(diagramActions.mergeParentAction.getAction());
+    menu.add(diagramActions.mergeContentsAction.getAction());
     menu.addSeparator();
-    menu.add(diagramActions.wrapAction.createMenuItem());
-    menu.add(diagramActions.unwrapAction.createMenuItem());
-    menu.add(diagramActions.appendCellAction.createMenuItem());
+    menu.add(diagramActions.wrapAction.getAction());
+    menu.add(diagramActions.unwrapAction.getAction());
+    menu.add(diagramActions.appendCellAction.getAction());
     menu.addSeparator();
-    menu.add(diagramActions.createOverrideAction.createMenuItem());
-    menu.add(diagramActions.deriveOverrideAction.createMenuItem());
+    menu.add(diagramActions.createOverrideAction.getAction());
+    menu.add(diagramActions.deriveOverrideAction.getAction());
     menu.addSeparator();
-    menu.add(diagramActions.excludeAction.createMenuItem());
+    menu.add(diagramActions.excludeAction.getAction());
     menu.addSeparator();
-    menu.add(diagramActions.resetCellColorsAction.createMenuItem());
+    menu.add(diagramActions.resetCellColorsAction.getAction());
 
     List selectedItems = diagramCanvas.getSelectedCells();
     // The "Copy to ..." submenu is added only when exactly one Cell is selected and at least one
@@ -900,13 +895,13 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
         JMenu targets = new JMenu("Copy to ...");
 
         for (int i = 0; i < browser.getCollabHolder().
-             getProjectHolder().count(); i++) {
+             getRuntime().getModelCount(); i++) {
           LayeringRuntime layer = (LayeringRuntime) browser.getCollabHolder().
-              getProjectHolder().get(i);
+              getRuntime().getModel(i);
           // The diagram being shown is never offered as a copy target.
-          if (layer != diagramCanvas.getCurrentModel()) {
+          if (layer != diagramCanvas.getModel()) {
             targets.add(new CopyToDiagramHandler((Cell) o,
-                layer).createMenuItem());
+                layer).getAction());
             enabledFlag = true;
           }
         }
@@ -918,7 +913,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     }
     }
   }
-  class CopyToDiagramHandler extends DiagramAction {
+  class CopyToDiagramHandler extends BaseAction {
   private final Cell cell;
   private final LayeringRuntime target;
 
@@ -937,18 +932,18 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   @Override
   public final void perform(Action action) {
     // copy the selected cell and add it to the selected diagram
-    RuntimeCell surrogate = new RuntimeCell(browser.getCollabHolder().getProjectHolder(),null);
-    surrogate.setCell(cell);
+    RuntimeCell surrogate = new RuntimeCell(browser.getCollabHolder().getRuntime(),null);
+    surrogate.copyFrom(cell);
     CellList tlist=null;
     // The cell's parent list is passed only when the cell has a parent; otherwise the move gets
     // null.
-    if (cell.hasParent()) tlist = cell.getParentList();
+    if (!cell.isRoot()) tlist = (CellList) cell.getGroup().getGrid();
     MoveOperation moveAction = new MoveOperation(surrogate, target,tlist);
 
     // The move is submitted only when the target can place the cell, and otherwise it is dropped
     // silently.
     if (moveAction!=null && moveAction.canPlace())
-       target.getEditor().submit(moveAction);   // go for it, only if it is allowed
+       target.getLayeringSystem().performEdit(moveAction);   // go for it, only if it is allowed
 
   }
 
@@ -958,7 +953,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
         this.component = c;
         entry = new MenuEntry(label);
         entry.setHandler(this);
-        menuItem = browser.getApplication().getLayoutModel().createCheckBoxItem(null, entry);
+        menuItem = browser.getApplication().getLayoutModel().addCheckBoxMenuItem(null, entry);
       }
       Component component;
       final MenuEntry entry;

@@ -1,10 +1,13 @@
 package com.miretra.seaview.browser.windowlets.codemap.actions;
 
-import com.miretra.foundation.restructuring.Restructurings;
-import com.miretra.foundation.restructuring.StructureChange;
-import com.miretra.seaview.browser.BrowserWindow;
+import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.restructuring.Action;
+import com.miretra.foundation.restructuring.Chain;
+import com.miretra.seaview.browser.BrowserContext;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -13,7 +16,7 @@ import java.util.List;
  */
 public class Restructure extends SelectionAction {
 	
-	Restructure(BrowserWindow window, Collection selection) {
+	Restructure(BrowserContext window, Collection selection) {
 		super(window, selection);		
 	}
 
@@ -21,11 +24,14 @@ public class Restructure extends SelectionAction {
 	 * Creates a restructuring of the given elements according to the current layers.
 	 */
 	@Override
-	protected StructureChange createChange(List elements) {
+	protected Action createChange(List elements) {
 		// Layers are read from the layering view at the moment the change is created.
-		return Restructurings.createRestructure(
+		List layers = new ArrayList();
+		for (Iterator i = window.getLayeringModel().getModel(0).getAllCells().iterator(); i.hasNext();)
+			layers.add(((Cell) i.next()).getElement());
+		return Chain.createRestructure(
 				elements,
-				window.getApplication().getLayeringView().getLayering().getLayerModel().getLayers());					
+				layers);					
 	}
 	
 	@Override

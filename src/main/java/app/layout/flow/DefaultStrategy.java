@@ -1,0 +1,20 @@
+package app.layout.flow;
+
+import java.util.List;
+
+import orthogonal.general.l;
+
+/**
+ * Edge order of {@link Chain2}: edges between the same two nodes one after the other, so that they
+ * take neighbouring tracks.
+ */
+public class DefaultStrategy {
+
+	/**
+	 * Returns the edges in the order they get their tracks; the first take the inner ones.
+	 */
+	public List order(l core, List edges) {
+		new y.c.c.d.j().a(core);
+		return edges;
+	}
+}

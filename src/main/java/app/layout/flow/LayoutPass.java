@@ -1,0 +1,108 @@
+package app.layout.flow;
+
+import orthogonal.general.FlowGraph;
+import orthogonal.general.Layouter;
+import orthogonal.general.l;
+import y.graph.Graph;
+
+/**
+ * The step of the grid pipeline that runs between routing and compaction: it reads the sides of
+ * the edge ends from the routes and lets the node model chosen by the port mode size the nodes
+ * (0 keeps the sizes, 1 Kandinsky-style squares for nodes with several edges on a side, 2 nodes as
+ * large as their edges on a side need, 3 prescribed sizes, 4 points). The label mode says which
+ * labels need room (1 node labels, 2 edge labels, 3 both).
+ */
+public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstants {
+
+	private boolean smoothing;
+	private int gridSize = 25;
+	private int labelMode;
+	private short portMode;
+	private int spacing = 3;
+	private int level;
+	private FlowGraph context;
+	private EdgeEvaluator model;
+
+	public void setSmoothing(boolean smoothing) {
+		this.smoothing = smoothing;
+	}
+
+	/**
+	 * Whether the ports of a side are ordered by where their edges go.
+	 */
+	public boolean isSmoothing() {
+		return smoothing;
+	}
+
+	public void setGridSize(int gridSize) {
+		this.gridSize = gridSize;
+	}
+
+	public void setLabelMode(int labelMode) {
+		this.labelMode = labelMode;
+	}
+
+	public void setPortMode(short portMode) {
+		this.portMode = portMode;
+	}
+
+	public void setSpacing(int spacing) {
+		this.spacing = spacing;
+	}
+
+	public void setContext(FlowGraph context) {
+		this.context = context;
+	}
+
+	/**
+	 * Sets the least width of a channel, in grid sizes.
+	 */
+	public void setLevel(int depth) {
+		this.level = depth;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	/**
+	 * Starts a representation of the graph for the next run.
+	 */
+	public void collectEdges(Graph edges) {
+		setContext(new FlowGraph(edges));
+	}
+
+	/**
+	 * Returns the node model of the last run.
+	 */
+	EdgeEvaluator getModel() {
+		return model;
+	}
+
+	protected EdgeEvaluator createModel() {
+		switch (portMode) {
+			case ALIGN_1: return new KandinskyNodeModel(gridSize);
+			case ALIGN_2: return new BigNodeModel(gridSize);
+			case ALIGN_3: return new PrescribedSizeModel(spacing);
+			case ALIGN_4: return new PointNodeModel();
+			default: return new SimpleNodeModel();
+		}
+	}
+
+	public void a(l core) {
+		core.ae(labelMode == LABEL_1 || labelMode == LABEL_3);
+		core.af(labelMode == LABEL_2 || labelMode == LABEL_3);
+		context.readRoutes(core);
+		model = createModel();
+		model.init(context);
+	}
+
+	/**
+	 * Releases what the node model of the last run holds.
+	 */
+	public void reset() {
+		if (model != null) {
+			model.reset();
+		}
+	}
+}
