@@ -1,0 +1,65 @@
+package app.layout.force;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import app.layout.GraphMappings;
+import y.graph.Node;
+
+class ForceSettingsLayoutTest {
+
+    /** A dense cluster of five (all pairs joined) with a chain of four nodes hanging from it. */
+    private static Node[] createClusterAndChain(GraphMappings graph) {
+        Node[] nodes = new Node[9];
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = graph.createNode();
+            graph.setSize(nodes[i], 30 + 5 * (i % 3), 20 + 10 * (i % 2));
+        }
+        for (int i = 0; i < 5; i++)
+            for (int j = i + 1; j < 5; j++)
+                graph.createEdge(nodes[i], nodes[j]);
+        for (int i = 5; i < nodes.length; i++)
+            graph.createEdge(nodes[i - 1], nodes[i]);
+        return nodes;
+    }
+
+    @Test
+    void nodesDoNotOverlapAndTheClusterStaysTogether() {
+        LayoutStage[] settings = {null, new ForceLayoutSettings(false), new ForceLayoutSettings(true)};
+        for (int s = 0; s < settings.length; s++) {
+            GraphMappings graph = new GraphMappings();
+            Node[] nodes = createClusterAndChain(graph);
+            OrganicLayouter2 layouter = new OrganicLayouter2(true);
+            if (settings[s] != null)
+                layouter.addStage(settings[s]);
+            long start = System.currentTimeMillis();
+            layouter.doLayout(graph);
+            String name = "settings " + s;
+            assertTrue(System.currentTimeMillis() - start < 10000, name + " converges");
+            double inside = 0, across = 0;
+            int insideCount = 0, acrossCount = 0;
+            for (int i = 0; i < nodes.length; i++) {
+                assertTrue(Math.abs(graph.getCenterX(nodes[i])) < 1e4 && Math.abs(graph.getCenterY(nodes[i])) < 1e4, name);
+                for (int j = i + 1; j < nodes.length; j++) {
+                    assertTrue(graph.getX(nodes[i]) + graph.getWidth(nodes[i]) <= graph.getX(nodes[j])
+                            || graph.getX(nodes[j]) + graph.getWidth(nodes[j]) <= graph.getX(nodes[i])
+                            || graph.getY(nodes[i]) + graph.getHeight(nodes[i]) <= graph.getY(nodes[j])
+                            || graph.getY(nodes[j]) + graph.getHeight(nodes[j]) <= graph.getY(nodes[i]),
+                            name + ": nodes " + i + " and " + j + " overlap");
+                    double d = Math.hypot(graph.getCenterX(nodes[i]) - graph.getCenterX(nodes[j]),
+                            graph.getCenterY(nodes[i]) - graph.getCenterY(nodes[j]));
+                    if (j < 5) {
+                        inside += d;
+                        insideCount++;
+                    } else if (i < 5) {
+                        across += d;
+                        acrossCount++;
+                    }
+                }
+            }
+            assertTrue(inside / insideCount < across / acrossCount, name + ": cluster " + inside / insideCount
+                    + " rest " + across / acrossCount);
+        }
+    }
+}

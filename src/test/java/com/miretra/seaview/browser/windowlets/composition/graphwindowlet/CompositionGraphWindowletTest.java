@@ -1,0 +1,92 @@
+package com.miretra.seaview.browser.windowlets.composition.graphwindowlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.miretra.foundation.graph.Graph;
+import com.miretra.foundation.graph.Node;
+import com.miretra.foundation.model.Assembly;
+import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.xb.XBRecord;
+import com.miretra.foundation.xb.XbModel;
+import com.miretra.seaview.browser.BrowserEvent;
+import com.miretra.seaview.browser.ModelHub;
+import com.miretra.seaview.browser.ProjectBrowser;
+import com.miretra.seaview.browser.Workspace;
+import com.miretra.widgets.app.ApplicationContext;
+import com.miretra.widgets.icons.Palette;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
+
+import javax.swing.ImageIcon;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The composition graph of folder p, whose children a -> b -> c and a -> c stand in three rows,
+ * beside folder q.
+ */
+class CompositionGraphWindowletTest {
+
+  private final Graph graph = new Graph();
+  private final Node a = node("a"), b = node("b"), c = node("c");
+  private final ModelComponent view = new ModelComponent(new XbModel(graph, null), null);
+  private final Element2 p = new Element2("p", "p"), q = new Element2("q", "q");
+  private final Assembly ea = new Assembly(a), eb = new Assembly(b), ec = new Assembly(c);
+
+  private Node node(final String key) {
+    return graph.addNode(new XBRecord() {
+      public Object getKey() {
+        return key;
+      }
+    });
+  }
+
+  @Test
+  void showsTheChildrenOfTheItemNavigatedToByLevel() {
+    a.connectTo(b);
+    b.connectTo(c);
+    a.connectTo(c);
+    view.root.addChild(p);
+    view.root.addChild(q);
+    p.addChild(ea);
+    p.addChild(eb);
+    p.addChild(ec);
+    ApplicationContext app = new ApplicationContext();
+    app.setTheme(new Palette() {
+      public ImageIcon getIcon(String name) {
+        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
+      }
+
+      public ImageIcon getIcon(String name, int width, int height) {
+        return getIcon(name);
+      }
+    }, false);
+    ProjectBrowser browser = new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(
+        Workspace.class.getClassLoader(), new Class[] { Workspace.class }, (x, m, args) -> null), false);
+    CompositionGraphWindowlet w = new CompositionGraphWindowlet(new ModelHub(browser, null), null);
+    w.animator.setDuration(true, 0);
+
+    w.navigated(new BrowserEvent(this, p));
+    assertEquals("Composition graph of p", w.getScopedTitle());
+    assertEquals(3, w.getTreePanel().getModel().getChildCount(w.getTreePanel().getModel().getRoot()));
+    int x = GraphPanel.MARGIN + 1, row = GraphPanel.HEIGHT + GraphPanel.GAP_Y;
+    assertSame(ea, w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + 1), "a uses both others");
+    assertSame(eb, w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + row + 1));
+    assertSame(ec, w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + 2 * row + 1), "c uses none");
+    assertNull(w.getGraphPanel().itemAt(x + GraphPanel.WIDTH + 1, GraphPanel.MARGIN + 1));
+
+    // its own selections come back through the host and are left alone; an item without children
+    // only opens when navigated to
+    w.nodeSelected(eb);
+    assertSame(p, w.parentItem);
+    w.handleDoubleClick(eb);
+    assertSame(p, w.parentItem);
+    w.navigated(new BrowserEvent(this, q));
+    assertEquals(0, w.getTreePanel().getModel().getChildCount(w.getTreePanel().getModel().getRoot()));
+    assertNull(w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + 1));
+  }
+}

@@ -1,0 +1,157 @@
+package com.miretra.seaview.browser.windowlets.diagrams;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.miretra.assemblies.seaview.any.AnyLanguagePack;
+import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.CellGroup;
+import com.miretra.foundation.layering.LayerCollection;
+import com.miretra.foundation.layering.runtime.MutableRuntime;
+import com.miretra.seaview.browser.CollabHolder;
+import com.miretra.seaview.browser.ModelHub;
+import com.miretra.seaview.browser.ProjectBrowser;
+import com.miretra.seaview.browser.Workspace;
+import com.miretra.widgets.actions.ActionFactory;
+import com.miretra.widgets.actions.ComponentFactory;
+import com.miretra.widgets.app.ApplicationContext;
+import com.miretra.widgets.icons.Palette;
+import com.miretra.widgets.layering.actions.DiagramCanvas;
+
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.ImageIcon;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The architecture diagram viewer: a diagram shown, a cell selected with the mouse, edited from the popup menu and undone, and an override drawn. */
+class DiagramViewerWindowletTest {
+
+  /** A click on the canvas at p: pressed and released. */
+  static void press(DiagramCanvas canvas, Point2D p) {
+    for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+      MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(),
+          id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) p.getX(), (int) p.getY(), 1,
+          false, MouseEvent.BUTTON1);
+      for (MouseListener l : canvas.getMouseListeners())
+        if (id == MouseEvent.MOUSE_PRESSED)
+          l.mousePressed(e);
+        else
+          l.mouseReleased(e);
+    }
+  }
+
+  static void click(DiagramViewerWindowlet w, String text) {
+    MouseEvent e = new MouseEvent(w.diagramCanvas, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, true);
+    JPopupMenu menu = w.getProviders().createMenu(w.getProviders().createContext(e));
+    for (Component c : menu.getComponents())
+      if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+        assertTrue(c.isEnabled(), text);
+        ((JMenuItem) c).doClick();
+        return;
+      }
+    fail("no item " + text);
+  }
+
+  static void tool(DiagramViewerWindowlet w, String name) {
+    for (Component c : w.getToolBar().getComponents())
+      if (c instanceof AbstractButton && ((AbstractButton) c).getAction() != null
+          && name.equals(((AbstractButton) c).getAction().getValue(Action.NAME))) {
+        assertTrue(c.isEnabled(), name);
+        ((AbstractButton) c).doClick();
+        return;
+      }
+    fail("no button " + name);
+  }
+
+  static String row(CellGroup g) {
+    StringBuilder b = new StringBuilder();
+    for (int c = 0; c < g.getCellCount(); c++)
+      b.append(g.getCell(c).getName());
+    return b.toString();
+  }
+
+  @Test
+  void showsSelectsEditsUndoesAndDrawsAnOverride() throws Exception {
+    // on the event thread, as the panel rebuilds the canvas there
+    SwingUtilities.invokeAndWait(DiagramViewerWindowletTest::run);
+  }
+
+  static void run() {
+    ApplicationContext app = new ApplicationContext();
+    Palette blank = new Palette() {
+      public ImageIcon getIcon(String name) {
+        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
+      }
+
+      public ImageIcon getIcon(String name, int width, int height) {
+        return getIcon(name);
+      }
+    };
+    app.setTheme(blank, false);
+    app.setToolbarModel(new ActionFactory(blank), false);
+    app.setLayoutModel(new ComponentFactory());
+    AnyLanguagePack pack = new AnyLanguagePack();
+    Workspace workspace = (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
+        new Class[] { Workspace.class }, (x, m, args) -> m.getName().equals("getLanguage") ? pack : null);
+    // the project's diagrams
+    MutableRuntime runtime = new MutableRuntime('.');
+    ProjectBrowser browser = new ProjectBrowser(app, workspace, false) {
+      final CollabHolder holder = new CollabHolder(this) {
+        public MutableRuntime getRuntime() {
+          return runtime;
+        }
+      };
+
+      public CollabHolder getCollabHolder() {
+        return holder;
+      }
+    };
+    DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser, null), null);
+
+    LayerCollection d = runtime.addModel();
+    d.setName("Layers");
+    CellGroup g = d.addRow();
+    for (String name : new String[] { "a", "b", "c" })
+      g.createCell().setName(name);
+    Cell a = g.getCell(0), b = g.getCell(1), c = g.getCell(2);
+    w.navigated(new LayeringSelection(w, d));
+    DiagramCanvas canvas = w.diagramCanvas;
+    assertSame(d, canvas.getModel());
+    canvas.setSize(canvas.getPreferredSize());
+    canvas.setEnabled(true);
+
+    // a press on b selects it, and the windowlet's selection follows
+    press(canvas, canvas.findCell(b).getBounds().getCenter2D());
+    assertEquals(Arrays.asList(b), canvas.getSelectedCells());
+    assertEquals(Arrays.asList(b), w.getHiSelection().getItems());
+
+    // Delete from the popup menu removes b from the diagram; Undo brings it back
+    click(w, "Delete");
+    assertEquals("ac", row(g));
+    assertNull(canvas.findCell(b));
+    tool(w, "Undo");
+    g = d.getRow(0); // undo builds the rows again
+    assertEquals("abc", row(g));
+    a = g.getCell(0);
+    c = g.getCell(2);
+
+    // Create override on a, then a press on c draws the override from a to c
+    press(canvas, canvas.findCell(a).getBounds().getCenter2D());
+    click(w, "Create override");
+    assertNull(a.getEdgeTo(c));
+    press(canvas, canvas.findCell(c).getBounds().getCenter2D());
+    assertNotNull(a.getEdgeTo(c));
+  }
+}
