@@ -355,8 +355,8 @@ public class GeometryUtil extends AbstractLayouter {
     }
 
     /**
-     * All edges outside the chains stay hidden only while the policy runs; the finally block shows
-     * them again even if the selection throws. CENTER_POLICY_THIRD and CENTER_POLICY_FOURTH both
+     * All edges outside a spanning forest stay hidden only while the policy runs; the finally block
+     * shows them again even if the selection throws. CENTER_POLICY_THIRD and CENTER_POLICY_FOURTH both
      * select by centre.
      */
     private Node selectRootNode(LayoutGraph graph) {
@@ -365,7 +365,7 @@ public class GeometryUtil extends AbstractLayouter {
         EdgeList chainEdges = TreeAlgorithms.spanningEdges(graph);
         EdgeList edges = new EdgeList(graph.edges());
         edges.removeAll(chainEdges);
-        // every edge outside the chains stays hidden while the root is chosen
+        // every edge outside the spanning forest stays hidden while the root is chosen
         EdgeCursor ec = edges.edges();
         while (ec.ok()) {
             graph.hideEdge(ec.edge());
@@ -456,7 +456,7 @@ public class GeometryUtil extends AbstractLayouter {
 
     /**
      * Edges whose source has a lower index than their target are collected, in reverse graph
-     * order, then removed from the graph in a second pass and returned. Edges between equal
+     * order, then turned round in a second pass and returned. Edges between equal
      * indices stay.
      */
     private static EdgeList collectEdgesToPlace(Graph graph, NodeList centerNodes) {
@@ -464,7 +464,7 @@ public class GeometryUtil extends AbstractLayouter {
         EdgeList borderEdges = new EdgeList();
         NodeMap bfsIndices = graph.getNodeMap();
         PathCollector.collectPaths(graph, centerNodes, bfsIndices);
-        // edges leading outwards from the centers are taken out during the layering
+        // edges leading outwards from the centers are turned round during the layering
         EdgeCursor ec = graph.edges();
         while (ec.ok()) {
             Edge edge = ec.edge();
@@ -1439,8 +1439,8 @@ public class GeometryUtil extends AbstractLayouter {
     }
 
     /**
-     * Each route runs from the wrapper of the edge's target, held in source, through the chain to
-     * the wrapper of its source. Chains run inner to outer, so one is reversed when source lies on
+     * Each route runs from the wrapper of the edge's source through the chain to the wrapper of
+     * its target. Chains run inner to outer, so one is reversed when source lies on
      * the outer layer. Router settings are applied per edge because the routers are shared by all
      * edges.
      */

@@ -60,7 +60,7 @@ public class PathRouter
         //build routing-graph
         ofr.route(ceCnd, cdCnd);
 
-        Graph g = ofr.buildGraph();
+        Graph g = ofr.getGraph();
         //get source and targetlevel
         int srcLevel = ofr.getLevel(ceCnd.source());
         // The target is entered one level below its own level.
@@ -172,11 +172,11 @@ public class PathRouter
         Corner corner = new Corner(graph);
         Edge e = (Edge) mapReverse.get(path.firstEdge());
         // At each end, the edge before e in cyclic order is reversed and passed to connect.
-        EdgeCursor sc = ceCnd.source().edgeCursorAt(e);
+        EdgeCursor sc = ceCnd.source().edgeCursorFrom(e);
         sc.cyclicPrev();
         Edge incSFacePC = graph.getReverse(sc.edge());
         e = (Edge) mapReverse.get(path.lastEdge());
-        EdgeCursor tc = ceCnd.target().edgeCursorAt(e);
+        EdgeCursor tc = ceCnd.target().edgeCursorFrom(e);
         tc.cyclicPrev();
         Edge incEFacePC = graph.getReverse(tc.edge());
         EdgeList edges = corner.connect(crossLst, incSFacePC, incEFacePC, ceCnd);

@@ -21,7 +21,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
   private double edgeGap=20d;
   private boolean compact;
   private boolean allowBackEdges;
-  private NodeDistanceCalculator nodeStage;
+  private DistanceLayoutPhase nodeStage;
   private SpacingCalculator edgeStage;
   private MinDistanceCalculator portStage;
   private boolean useBends;
@@ -30,7 +30,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
   public BpmnEdgeLayouter()
   {
     compact=true;
-    nodeStage=new NodeDistanceCalculator();
+    nodeStage=new DistanceLayoutPhase();
     edgeStage=new SpacingCalculator();
     portStage=new MinDistanceCalculator();
     bendStage=new BendDistanceCalculator();
@@ -43,8 +43,8 @@ public class BpmnEdgeLayouter implements LayoutPhase
   public void prepare(LayoutGraph g,NodeLayer view,ElementResolver o)
   {
     nodeStage.setEdgeGap(getEdgeGap());
-    nodeStage.setSpacing(getSpacing());
-    nodeStage.setNodeGap(getNodeGap());
+    nodeStage.setNodeGap(getSpacing());
+    nodeStage.setCornerGap(getNodeGap());
     nodeStage.setAllowBackEdges(isAllowBackEdges());
     nodeStage.prepare(g,view,o);
     edgeStage.setCoordinate(Math.max(getEdgeGap(),getNodeGap()));
@@ -99,7 +99,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
       if(b || flag==3 || flag==2  )
       {
         Node partner=cursor.getSourceEdge();
-        LayoutSettings config=o.getBendInfo(cursor.getNode()).getSettings();
+        LayoutSettings config=o.getBendInfo(cursor.getNode()).getLayoutState();
         if(config!=null)
         {
           if(g.getCenterX(src)<g.getCenterX(partner) )
@@ -125,7 +125,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
       {
         boolean b=flag==8 || flag==9;
         Node partner=tgtinfo.getSourceEdge();
-        LayoutSettings config=o.getBendInfo(tgtinfo.getNode()).getSettings();
+        LayoutSettings config=o.getBendInfo(tgtinfo.getNode()).getLayoutState();
         if(config!=null)
         {
           if(g.getCenterX(tgt)>g.getCenterX(partner) )
@@ -264,7 +264,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
     {
       // Starts at minus half the summed extents, so a small edge-stage value below can still yield
       // a non-positive distance.
-      separation=-(g.getExtent(left)+g.getExtent(right))/2d;
+      separation=-(g.getWidth(left)+g.getWidth(right))/2d;
     }
     
     double e=0d;

@@ -255,8 +255,8 @@ class EdgeBundle
     {
         boolean change = Flags.stopped;
         // A non-centered label goes to the start side when exactly one of these holds: it is
-        // above, or incoming is LEADING.
-        PortSide incoming = sourceStart == ltr ? PortSide.LEADING : PortSide.TRAILING;
+        // left of the edge (above it), or incoming is EAST.
+        PortSide incoming = sourceStart == ltr ? PortSide.EAST : PortSide.WEST;
         PortRotation rotation = LayoutUtil.getPortRotation(graph);
         double excessStart = 0;
         double excessEnd = 0;
@@ -266,7 +266,7 @@ class EdgeBundle
                 rotation.rotatePort(graph, edge, incoming);
             }
             LabelFlags labelInfo = edge.getFlags();
-            if (labelInfo.isCentered()) {
+            if (labelInfo.isOnEdge()) {
                 // A centered label reaches half its height to each side of the line.
                 double wid2 = edge.getHeight() / 2.0;
                 excessStart = Math.max(excessStart, wid2);
@@ -275,7 +275,7 @@ class EdgeBundle
                     continue;
                 }
             }
-            if (labelInfo.isAbove() ^ PortSide.LEADING.equals(incoming)) {
+            if (labelInfo.isLeftOfEdge() ^ PortSide.EAST.equals(incoming)) {
                 excessStart = Math.max(excessStart, edge.getHeight() + edgeMargin(edge));
                 if (!change) {
                     continue;
@@ -296,13 +296,13 @@ class EdgeBundle
         for (Iterator i = edges.iterator(); i.hasNext(); ) {
             LabelBox edge = (LabelBox) i.next();
             LabelFlags info = edge.getFlags();
-            if (info.isCentered()) {
+            if (info.isOnEdge()) {
                 pinned.add(edge);
                 if (!change) {
                     continue;
                 }
             }
-            if (info.isAbove() ^ PortSide.LEADING.equals(incoming)) {
+            if (info.isLeftOfEdge() ^ PortSide.EAST.equals(incoming)) {
                 if (average > 0) {
                     average += spacing;
                 }
@@ -355,7 +355,7 @@ class EdgeBundle
     private static double edgeMargin(LabelBox edge)
     {
         LabelFlags info = edge.getFlags();
-        if (info.isAbove() || info.isBelow()) {
+        if (info.isLeftOfEdge() || info.isRightOfEdge()) {
             return Math.max(0, info.getDistance());
         }
         return 0;
@@ -389,7 +389,7 @@ class EdgeBundle
         while (i.hasNext() && src && tgt) {
             LabelBox edge = (LabelBox) i.next();
             LabelFlags info = edge.getFlags();
-            byte flags = info.getSides();
+            byte flags = (byte) ((info.isSourceSide() ? 1 : 0) | (info.isTargetSide() ? 2 : 0));
             src &= ((flags & 1) != 0);
             if ((flags & 2) == 0) {
                 tgt = false;

@@ -102,7 +102,7 @@ class EdgeSegmentRouter {
                 for (Edge edge = ((Node) node.value()).firstOutEdge(); edge != null; edge = edge.nextSourceEdge()) {
                     // Only edges to a later layer are grouped. Same-layer and backward edges are
                     // left out of this routing.
-                    if (bendMap.getInfo(edge.getTarget()).getIndexA() > srcChain.getIndex()) {
+                    if (bendMap.getInfo(edge.getTarget()).getLayer() > srcChain.getIndex()) {
                         Object groupKey = bendMap.getBendInfo(edge).getUserData();
                         if (groupKey != null) {
                             SegmentGroup group = (SegmentGroup) pending.get(groupKey);
@@ -181,7 +181,7 @@ class EdgeSegmentRouter {
                             if (assignSortKeys) {
                                 NodeCursor info = bendMap.getInfo(source);
                                 if (info != null) {
-                                    SortKey key = info.getSortKey();
+                                    SortKey key = info.getCoordinates();
                                     if (key != null) {
                                         int index = key.getIndex();
                                         if (minSourceKey == null || minSourceKey.getIndex() > index) {
@@ -229,7 +229,7 @@ class EdgeSegmentRouter {
                         if (assignSortKeys) {
                             NodeCursor info = bendMap.getInfo(edge.getTarget());
                             if (info != null) {
-                                SortKey key = info.getSortKey();
+                                SortKey key = info.getCoordinates();
                                 if (key != null) {
                                     int index = key.getIndex();
                                     if (minTargetKey == null || minTargetKey.getIndex() > index) {
@@ -296,7 +296,7 @@ class EdgeSegmentRouter {
                 for (Edge edge = ((Node) node.value()).firstInEdge(); edge != null; edge = edge.nextTargetEdge()) {
                     // Mirror of phase 1: only edges from an earlier layer are grouped, keyed by
                     // getLabels() instead of getUserData().
-                    if (bendMap.getInfo(edge.getSource()).getIndexA() < targetChain.getIndex()) {
+                    if (bendMap.getInfo(edge.getSource()).getLayer() < targetChain.getIndex()) {
                         Object groupKey = bendMap.getBendInfo(edge).getLabels();
                         if (groupKey != null) {
                             SegmentGroup group = (SegmentGroup) pending.get(groupKey);
@@ -356,7 +356,7 @@ class EdgeSegmentRouter {
                             if (assignSortKeys) {
                                 NodeCursor info = bendMap.getInfo(target);
                                 if (info != null) {
-                                    SortKey key = info.getSortKey();
+                                    SortKey key = info.getCoordinates();
                                     if (key != null) {
                                         int index = key.getIndex();
                                         if (minTargetKey == null || minTargetKey.getIndex() > index) {
@@ -404,10 +404,10 @@ class EdgeSegmentRouter {
                             // An edge with both keys was left pending under its source key in
                             // phase 1, so this lookup finds its source group.
                             SegmentGroup sourceGroup = (SegmentGroup) sourceGroupByKey.get(sourceKey);
-                            int sourceLayer = bendMap.getInfo(sourceGroup.anchorNode).getIndexA();
+                            int sourceLayer = bendMap.getInfo(sourceGroup.anchorNode).getLayer();
                             // walk up the chain of target groups that lie below the source group
                             while (chainGroup.parent != null
-                                    && bendMap.getInfo(chainGroup.parent.anchorNode).getIndexA() > sourceLayer) {
+                                    && bendMap.getInfo(chainGroup.parent.anchorNode).getLayer() > sourceLayer) {
                                 if (chainGroup.firstBend == null) {
                                     chainGroup.firstBend = chainGroup.parent.lastBend = edgeTransform.splitNodes(
                                             chainGroup.parent.anchorNode, chainGroup.anchorNode, edge);
@@ -446,7 +446,7 @@ class EdgeSegmentRouter {
                         if (assignSortKeys) {
                             NodeCursor info = bendMap.getInfo(edge.getSource());
                             if (info != null) {
-                                SortKey key = info.getSortKey();
+                                SortKey key = info.getCoordinates();
                                 if (key != null) {
                                     int index = key.getIndex();
                                     if (minSourceKey == null || minSourceKey.getIndex() > index) {
@@ -708,7 +708,7 @@ class EdgeSegmentRouter {
     }
 
     private static boolean isSameLayerEdge(Edge e, ElementResolver bendMap) {
-        return bendMap.getInfo(e.getSource()).getIndexA() == bendMap.getInfo(e.getTarget()).getIndexA();
+        return bendMap.getInfo(e.getSource()).getLayer() == bendMap.getInfo(e.getTarget()).getLayer();
     }
 
 

@@ -373,7 +373,7 @@ public class HierarchicEdgeRouter {
                     y.graph.NodeCursor nodes = cursor;
                     while (nodes.ok()) {
                         y.graph.Node node = nodes.node();
-                        SortKey key = dataProvider.getInfo(node).getSortKey();
+                        SortKey key = dataProvider.getInfo(node).getCoordinates();
                         // Descendants of the group are collected as its own nodes. Every other
                         // node is tested against the key range.
                         test = isAncestor(node, group) ? 1 : 0;
@@ -1010,7 +1010,7 @@ public class HierarchicEdgeRouter {
     private SortKey lookupSortKey(y.graph.Node node) {
         // The key from the node info wins. auxMap is only asked when that key is null, and values
         // that are not a SortKey are ignored.
-        SortKey key = dataProvider.getInfo(node).getSortKey();
+        SortKey key = dataProvider.getInfo(node).getCoordinates();
         if (key == null) {
             Object obj = auxMap.get(node);
             if (obj instanceof SortKey) {
@@ -1052,7 +1052,7 @@ public class HierarchicEdgeRouter {
                         break childBlock;
                     }
                 }
-                SortKey key = dataProvider.getInfo(children.node()).getSortKey();
+                SortKey key = dataProvider.getInfo(children.node()).getCoordinates();
                 if (key == null) {
                     Object obj = auxMap.get(children.node());
                     if (obj instanceof SortKey) {
@@ -2373,14 +2373,14 @@ public class HierarchicEdgeRouter {
                 // An original end with void_() equal to 0 and no same-layer edges is passed to
                 // int__2 and taken out of its chain and side list. The chain is set again either
                 // way.
-                if (source.degree() == 0 && sourceInfo.getSameLayerEdgeCount() == 0) {
+                if (source.degree() == 0 && sourceInfo.getCount() == 0) {
                     graph.int__2(source);
                     sourceChain.getNodes().remove(source);
                     getNodeData(sourceInfo.getEdge()).sideList(sourceInfo.getLayer()).remove(source);
                 }
                 sourceChain.setNodes(sourceChain.getNodes());
                 NodeChain targetChain = layerData.getChain(targetInfo.getLayer());
-                if (target.degree() == 0 && targetInfo.getSameLayerEdgeCount() == 0) {
+                if (target.degree() == 0 && targetInfo.getCount() == 0) {
                     graph.int__2(target);
                     targetChain.getNodes().remove(target);
                     getNodeData(targetInfo.getEdge()).sideList(targetInfo.getLayer()).remove(target);
@@ -2467,7 +2467,7 @@ public class HierarchicEdgeRouter {
                                             targetDistances.setDouble(border,
                                                     Math.max(targetDistances.getDouble(border), endDistance(edge, node)));
                                         }
-                                        if (node.degree() == 0 && info.getSameLayerEdgeCount() == 0) {
+                                        if (node.degree() == 0 && info.getCount() == 0) {
                                             graph.int__2(node);
                                             chain.getNodes().removeCell(cell);
                                             changed = true;
@@ -2479,7 +2479,7 @@ public class HierarchicEdgeRouter {
                                         break;
                                     }
                                 }
-                                y.graph.ListCell edgeCell = info.firstSameLayerEdge();
+                                y.graph.ListCell edgeCell = info.getCursor();
                                 do {
                                     if (edgeCell == null) {
                                         break;
@@ -2518,7 +2518,7 @@ public class HierarchicEdgeRouter {
                                             targetDistances.setDouble(border,
                                                     Math.max(targetDistances.getDouble(border), endDistance(edge, node)));
                                         }
-                                        if (node.degree() == 0 && info.getSameLayerEdgeCount() == 0) {
+                                        if (node.degree() == 0 && info.getCount() == 0) {
                                             graph.int__2(node);
                                             chain.getNodes().removeCell(cell);
                                             changed = true;
@@ -2621,7 +2621,7 @@ public class HierarchicEdgeRouter {
                             continue scan;
                         }
                         if (index == limit) {
-                            y.graph.ListCell edgeCell = info.firstSameLayerEdge();
+                            y.graph.ListCell edgeCell = info.getCursor();
                             if (edgeCell != null) {
                                 Flags.SameLayerNode sameLayerNode = (Flags.SameLayerNode) info;
                                 LayoutNode groupData = getNodeData(sameLayerNode.getEdge());
@@ -2700,7 +2700,7 @@ public class HierarchicEdgeRouter {
                                             break;
                                         }
                                     }
-                                    if (node.degree() == 0 && sameLayerNode.getSameLayerEdgeCount() == 0) {
+                                    if (node.degree() == 0 && sameLayerNode.getCount() == 0) {
                                         graph.int__2(node);
                                         chain.getNodes().removeCell(cell);
                                         slice.remove(node);

@@ -64,7 +64,7 @@ public interface NodeCursor {
 
     public Edge getNode();
 
-    public int getIndexA();
+    public int getLayer();
 
     public int getIndexB();
 

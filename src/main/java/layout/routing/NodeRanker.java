@@ -275,7 +275,7 @@ class NodeRanker extends LayoutNode {
                                         // The deepest shared group (the root when none is shared)
                                         // is the default owner before the span checks below.
                                         info.setNode(best.node);
-                                        value = info.getIndexA();
+                                        value = info.getLayer();
                                         break;
                                     }
                                     int col_up = value;
@@ -372,7 +372,7 @@ class NodeRanker extends LayoutNode {
      * the key is cleared; a null key is left as is.
      */
     void clampPosition(Node n, Flags.NodeInfo info) {
-        SortKey sortKey = info.getSortKey();
+        SortKey sortKey = info.getCoordinates();
         SortKey min = this.pathFinder.getMinInfo(n);
         SortKey max = this.pathFinder.getMaxInfo(n);
         if (sortKey != null) {
@@ -518,7 +518,7 @@ class NodeRanker extends LayoutNode {
                         // Inclusive span test. With firstChain.size() 2 and lastChain.size() 5, an
                         // index of 2 to 5 qualifies, and both ends then go to this group with
                         // nothing more done for the edge.
-                        if (refInfo.getFlag() == 15 && aInfo.getFlag() == 8 && aInfo.getIndexA() >= targetLN.firstChain.size() && aInfo.getIndexA() <= targetLN.lastChain.size()) {
+                        if (refInfo.getFlag() == 15 && aInfo.getFlag() == 8 && aInfo.getLayer() >= targetLN.firstChain.size() && aInfo.getLayer() <= targetLN.lastChain.size()) {
                             assignToNode(b, targetLN);
                             assignToNode(a, targetLN);
                             targetLN.addItem(b);
@@ -548,7 +548,7 @@ class NodeRanker extends LayoutNode {
                         }
                         // Climbs to the first group whose last layer is at or after b's layer. The
                         // climb stops at the root, which takes b when nothing else does.
-                        int col_up = bInfo.getIndexA();
+                        int col_up = bInfo.getLayer();
                         LayoutNode lNode = sourceLN;
                         while (lNode != this) {
                             flag = lNode.lastChain.size();
@@ -578,7 +578,7 @@ class NodeRanker extends LayoutNode {
                     LayoutNode targetParent = getParentNode(b);
                     // Mirror case: climbs from b's owner to the first group whose first layer is
                     // at or before a's layer, with the root as the last stop.
-                    int col_down = aInfo.getIndexA();
+                    int col_down = aInfo.getLayer();
                     LayoutNode lNode2 = targetParent;
                     while (lNode2 != this) {
                         flag = lNode2.firstChain.size();

@@ -680,7 +680,7 @@ public class RoutePipeline implements EdgeCounter {
         /**
          * Returns the index of the chain this node belongs to.
          */
-        public int getIndexA() {
+        public int getLayer() {
             // This needs setEntry to have been called first, and it reflects later insertions and
             // removals in the layer.
             return entry.getIndex();

@@ -94,8 +94,8 @@ class SameLayerEdgeRouter {
 	    NodeCursor info = dataProvider.getInfo(edge.getSource());
 	    
 	    // Ends that share IndexA are registered, self-loops included.
-	    if (info.getIndexA() == dataProvider.getInfo(
-				edge.getTarget()).getIndexA()) {
+	    if (info.getLayer() == dataProvider.getInfo(
+				edge.getTarget()).getLayer()) {
 		registerEdge(graph, edge);
 		}
 	    edgeList.next();
@@ -1356,7 +1356,7 @@ class SameLayerEdgeRouter {
 	// Without a neighbour edge, only the edge's own ends are compared and dummy nodes are not
 	// checked.
 	if (neighbour == null) {
-	    return sourceData.getIndexA() == targetData.getIndexA();
+	    return sourceData.getLayer() == targetData.getLayer();
 	    }
 
 	NodeCursor source1Data = dataProvider.getInfo(neighbour.getSource());
@@ -1364,7 +1364,7 @@ class SameLayerEdgeRouter {
 
 	return ! (isDummyNode(sourceData) || isDummyNode(targetData) ||
 	    isDummyNode(source1Data) || isDummyNode(target1Data)) &&
-	    (source1Data.getIndexA() == target1Data.getIndexA());
+	    (source1Data.getLayer() == target1Data.getLayer());
 	}
 
     /**

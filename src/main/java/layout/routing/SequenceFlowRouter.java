@@ -35,7 +35,7 @@ final class SequenceFlowRouter
       layout.routing.NodeCursor tgtinf=o.getInfo(e.target());
       // Only forward edges that skip at least one index get dummies. For example, index 2 to index
       // 5 gets dummies at 3 and 4; same-index or backward edges are left alone.
-      if((tgtinf.getIndexA()-srcinf.getIndexA())>1)
+      if((tgtinf.getLayer()-srcinf.getLayer())>1)
       {
         insertDummies(graph,e,order,o,opr,false);
       }
@@ -149,7 +149,7 @@ final class SequenceFlowRouter
     LayoutContext info=o.getBendInfo(e);
     // For example, source index 2 and target 3 need no dummy, so null is returned even when a
     // result was requested.
-    if(sourceInfo.getIndexA()+1>=targetInfo.getIndexA())
+    if(sourceInfo.getLayer()+1>=targetInfo.getLayer())
       return null;
     EdgeList edges=null;
     if(returnResult)
@@ -159,7 +159,7 @@ final class SequenceFlowRouter
     
     DataMap laneMap=graph.getDataProvider("com.yworks.yfiles.bpmn.layout.BpmnLayouter.ASSIGN_DUMMIES_TO_SOURCE_LANE");
     Node lastDummy=e.source();
-    for(int i=sourceInfo.getIndexA()+1; i<targetInfo.getIndexA(); i++)
+    for(int i=sourceInfo.getLayer()+1; i<targetInfo.getLayer(); i++)
     {
       Node dummy;
       if(laneMap!=null)
@@ -231,7 +231,7 @@ final class SequenceFlowRouter
     // Returns null when there are no coordinates or the chain has no row.
     if(cursor.getCoordinates()==null)
       return null;
-    NodeChain chain=o.getChain(cursor.getIndexA());
+    NodeChain chain=o.getChain(cursor.getLayer());
     Row row=chain.getCount();
     if(row==null)
       return null;

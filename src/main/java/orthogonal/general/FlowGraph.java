@@ -39,6 +39,7 @@ public class FlowGraph {
 	private final EdgeList reverses = new EdgeList();
 	private EdgeSet angles, shapes, depths, weights, originals;
 	private NodeMap splitNodes;
+	private java.util.Set outerFaces;
 
 	/** Least distance between two points of a drawing that {@link #updateGraph()} writes. */
 	private static final int MIN_DISTANCE = 20;
@@ -197,22 +198,28 @@ public class FlowGraph {
 	// ----------------------------------------------------
 
 	/**
-	 * Returns the embedding, made on first use: every edge gets a reverse edge, and the out-edges
-	 * of every node are sorted clockwise by where they point in the drawing.
+	 * Returns the embedding, made on first use: every edge gets a reverse edge, self-loops are
+	 * hidden, and the out-edges of every node are sorted clockwise by where they point in the
+	 * drawing.
 	 */
 	public EmbeddedGraph getEmbeddedGraph() {
 		if (embedding == null) {
 			embedding = new EmbeddedGraph(graph);
 			Edge[] edges = graph.getEdgeArray();
+			EdgeList kept = new EdgeList();
 			for (int i = 0; i < edges.length; i++) {
 				if (!edges[i].isSelfLoop()) {
 					reverses.add(embedding.createReverse(edges[i]));
 					originals.set(embedding.getReverse(edges[i]), getOriginalEdge(edges[i]));
+					kept.add(edges[i]);
+					kept.add(embedding.getReverse(edges[i]));
 				}
 			}
+			// self-loops bound no face: they stay hidden while the embedding lives
+			embedding.restrictTo(kept);
 			if (graph instanceof LayoutGraph) {
 				final LayoutGraph lg = (LayoutGraph) graph;
-				graph.sortEdges(null, (a, b) -> Double.compare(angle(lg, (Edge) a), angle(lg, (Edge) b)));
+				graph.sortEdges(null, (a, b) -> compareAround(lg, (Edge) a, (Edge) b));
 			}
 			embedding.calcFaces();
 			embedding.setOuterFace(largestFace());
@@ -220,29 +227,78 @@ public class FlowGraph {
 		return embedding;
 	}
 
+	/**
+	 * Order of two out-edges around their node: clockwise, and edges that point the same way (such
+	 * as parallel edges) by their original edge, mirrored at the other end so that the order stays
+	 * planar.
+	 */
+	private int compareAround(LayoutGraph lg, Edge a, Edge b) {
+		int c = Double.compare(angle(lg, a), angle(lg, b));
+		if (c != 0) {
+			return c;
+		}
+		int sign = a.source().index() < a.target().index() ? 1 : -1;
+		return sign * Integer.compare(getOriginalEdge(a).index(), getOriginalEdge(b).index());
+	}
+
 	private static double angle(LayoutGraph lg, Edge e) {
 		return Math.atan2(lg.getCenterY(e.target()) - lg.getCenterY(e.source()), lg.getCenterX(e.target()) - lg.getCenterX(e.source()));
 	}
 
 	/**
-	 * The face whose outline encloses the largest area: the outer face of a planar drawing.
+	 * Finds the outer face of every connected part: the face of the part whose outline encloses
+	 * the largest area, which in a planar drawing is the outer one. Returns the largest of all.
 	 */
 	private Bend largestFace() {
+		int[] part = new int[graph.nodeCount()];
+		for (int i = 0; i < part.length; i++) {
+			part[i] = i;
+		}
+		for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			part[root(part, ec.edge().source().index())] = root(part, ec.edge().target().index());
+		}
+		java.util.Map largest = new java.util.HashMap();
+		java.util.Map areas = new java.util.HashMap();
 		Bend best = null;
 		double most = -1;
 		for (y.graph.NodeIterator fc = embedding.faces(); fc.ok(); fc.next()) {
 			Bend face = (Bend) fc.current();
 			double area = 0;
+			Integer key = null;
 			for (y.graph.EdgeCursor ec = face.edges(); ec.ok(); ec.next()) {
 				Edge e = ec.edge();
-				area += x(e.source()) * y(e.target()) - x(e.target()) * y(e.source());
+				area = area + x(e.source()) * y(e.target()) - x(e.target()) * y(e.source());
+				key = Integer.valueOf(root(part, e.source().index()));
 			}
-			if (Math.abs(area) > most) {
-				most = Math.abs(area);
+			area = Math.abs(area);
+			Double known = (Double) areas.get(key);
+			if (known == null || area > known.doubleValue()) {
+				areas.put(key, Double.valueOf(area));
+				largest.put(key, face);
+			}
+			if (area > most) {
+				most = area;
 				best = face;
 			}
 		}
+		outerFaces = new java.util.HashSet(largest.values());
 		return best;
+	}
+
+	private static int root(int[] part, int i) {
+		while (part[i] != i) {
+			part[i] = part[part[i]];
+			i = part[i];
+		}
+		return i;
+	}
+
+	/**
+	 * Whether the face is the outer face of its connected part of the embedding.
+	 */
+	public boolean isOuterFace(Bend face) {
+		getEmbeddedGraph();
+		return outerFaces.contains(face);
 	}
 
 	private double x(Node v) {
@@ -451,10 +507,23 @@ public class FlowGraph {
 	/**
 	 * Gives the edge the direction and every edge that can be reached from it its shape: along an
 	 * edge its bends (a string for each edge in <code>bends</code>, <code>l</code> for a left and
-	 * <code>r</code> for a right turn), at a node the angles.
+	 * <code>r</code> for a right turn), at a node the angles. In every other connected part the
+	 * first edge gets the direction nearest to where it points in the drawing.
 	 */
 	public void assignDirection(EdgeSet bends, Edge e, Direction dir) {
 		EdgeSet seen = graph.createEdgeMap();
+		walk(bends, e, dir, seen);
+		Edge[] edges = graph.getEdgeArray();
+		for (int i = 0; i < edges.length; i++) {
+			if (!seen.getBool(edges[i]) && getReverse(edges[i]) != null) {
+				double angle = graph instanceof LayoutGraph ? angle((LayoutGraph) graph, edges[i]) : 0;
+				walk(bends, edges[i], Direction.fromIndex(((int) Math.round(angle / (Math.PI / 2)) + 5) % 4), seen);
+			}
+		}
+		graph.disposeEdgeMap(seen);
+	}
+
+	private void walk(EdgeSet bends, Edge e, Direction dir, EdgeSet seen) {
 		List queue = new ArrayList();
 		queue.add(e);
 		queue.add(dir);
@@ -485,7 +554,6 @@ public class FlowGraph {
 				queue.add(cur.opposite().nextSteps(getAngle(d)));
 			}
 		}
-		graph.disposeEdgeMap(seen);
 	}
 
 	// ----------------------------------------------------
@@ -520,7 +588,7 @@ public class FlowGraph {
 			routes.add(ids);
 		}
 		double[] xs = new double[points.size()], ys = new double[points.size()];
-		for (int axis = 0; axis < 2; axis++) {
+		for (int axis = 1; axis >= 0; axis--) {
 			int[] group = new int[points.size()];
 			for (int i = 0; i < group.length; i++) {
 				group[i] = i;
@@ -539,6 +607,20 @@ public class FlowGraph {
 						int a = forward ? ids[i] : ids[i + 1], b = forward ? ids[i + 1] : ids[i];
 						double gap = Math.max(1, weights.getInt(e)) * MIN_DISTANCE + half(lg, points.get(a), axis) + half(lg, points.get(b), axis);
 						constraints.add(new double[]{a, b, gap});
+					}
+				}
+			}
+			if (axis == 0) {
+				// nodes beside each other (overlapping in y) keep apart, in the order the shapes
+				// alone give them in x (which no added constraint can contradict)
+				double[] order = longestPaths(group, constraints);
+				for (int i = 0; i < nodes.length; i++) {
+					for (int j = 0; j < nodes.length; j++) {
+						double reach = (lg.getHeight(nodes[i]) + lg.getHeight(nodes[j])) / 2;
+						double oi = order[find(group, i)], oj = order[find(group, j)];
+						if (i != j && Math.abs(ys[i] - ys[j]) < reach && (oi < oj || oi == oj && i < j)) {
+							constraints.add(new double[]{i, j, MIN_DISTANCE + (lg.getWidth(nodes[i]) + lg.getWidth(nodes[j])) / 2});
+						}
 					}
 				}
 			}

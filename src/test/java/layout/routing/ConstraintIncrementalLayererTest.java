@@ -65,5 +65,27 @@ class ConstraintIncrementalLayererTest {
     NodeMap cl = c.createNodeMap();
     layerer().countEdges(c, cl, new EdgeList());
     assertTrue(cl.getInt(k[0]) != cl.getInt(k[3]));
+
+    // incremental: a and b keep their layers, the new node d goes one layer below its predecessor b
+    GraphMappings inc = new GraphMappings();
+    Node a = inc.createNode(), b = inc.createNode(), d = inc.createNode();
+    inc.createEdge(a, b);
+    inc.createEdge(b, d);
+    inc.createEdge(d, a);
+    NodeMap info = inc.createNodeMap();
+    for (y.graph.NodeCursor nc = inc.nodes(); nc.ok(); nc.next()) {
+      info.set(nc.node(), new RoutePipeline.EdgeRouteNode(null, null, null));
+    }
+    NodeLayer layers = new RoutePipeline.PathList(new RoutePipeline.NodeLookup(info, inc.createEdgeMap()));
+    layers.findChain((byte) 0, 0).addNode(b);
+    layers.findChain((byte) 0, 1).addNode(a);
+    NodeMap fresh = inc.createNodeMap();
+    fresh.setBool(d, true);
+    inc.addDataProvider(Flags.INCREMENTAL_NODES_KEY, fresh);
+    new ConstraintIncrementalLayerer(new RouterStage(new DefaultLayerer())).apply(inc, layers, null);
+    assertEquals(2, layers.size());
+    assertEquals(b, layers.getChain(0).getNodes().firstNode());
+    assertEquals(2, layers.getChain(1).getNodes().size());
+    assertEquals(d, layers.getChain(1).getNodes().lastNode());
   }
 }

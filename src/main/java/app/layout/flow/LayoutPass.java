@@ -7,10 +7,11 @@ import y.graph.Graph;
 
 /**
  * The step of the grid pipeline that runs between routing and compaction: it reads the sides of
- * the edge ends from the routes and lets the node model chosen by the port mode size the nodes
- * (0 keeps the sizes, 1 Kandinsky-style squares for nodes with several edges on a side, 2 nodes as
- * large as their edges on a side need, 3 prescribed sizes, 4 points). The label mode says which
- * labels need room (1 node labels, 2 edge labels, 3 both).
+ * the edge ends from the routes and lets the node model chosen by the port mode size the nodes:
+ * 1 makes Kandinsky-style squares of the nodes with several edge ends on a side, 2 makes such nodes
+ * as large as their edge ends on a side need, and 0, 3 and 4 (the simple, prescribed-size and
+ * point models) keep the sizes. The label mode says which labels need room (1 node labels, 2 edge
+ * labels, 3 both).
  */
 public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstants {
 
@@ -70,13 +71,6 @@ public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstan
 	 */
 	public void collectEdges(Graph edges) {
 		setContext(new FlowGraph(edges));
-	}
-
-	/**
-	 * Returns the node model of the last run.
-	 */
-	EdgeEvaluator getModel() {
-		return model;
 	}
 
 	protected EdgeEvaluator createModel() {

@@ -37,6 +37,8 @@ public class Layouter {
 	private EdgeSet bendEdges;
 	private EdgeRouter portHandler = new FlowSolver();
 	private int bendCount;
+	private boolean useShapes;
+	private boolean directed;
 
 	public void setFlowGraph(FlowGraph flowGraph) {
 		this.flowGraph = flowGraph;
@@ -81,6 +83,22 @@ public class Layouter {
 	}
 
 	/**
+	 * Sets whether the edges that have a shape in the flow graph (one without open ends) keep the
+	 * bends of their shapes.
+	 */
+	public void setUseShapes(boolean useShapes) {
+		this.useShapes = useShapes;
+	}
+
+	/**
+	 * Sets whether the edges are directed: an edge then turns at most once each way, so it never
+	 * runs back against its direction.
+	 */
+	public void setDirected(boolean directed) {
+		this.directed = directed;
+	}
+
+	/**
 	 * Returns the number of bends of the last run.
 	 */
 	public int getBendCount() {
@@ -100,7 +118,6 @@ public class Layouter {
 			nodeOf.set(nc.node(), net.createNode());
 		}
 		int[] balance = new int[graph.nodeCount() + embedding.getGraph().edgeCount() + 2];
-		Bend outer = embedding.getOuterFace();
 		int supply = 0;
 		for (y.graph.NodeIterator fc = embedding.faces(); fc.ok(); fc.next()) {
 			Bend face = (Bend) fc.current();
@@ -111,10 +128,11 @@ public class Layouter {
 				size++;
 			}
 			// the angles' first quarter turns are given already
-			balance[f.index()] = -(2 * size + (face == outer ? 4 : -4));
+			balance[f.index()] = -(2 * size + (flowGraph.isOuterFace(face) ? 4 : -4));
 		}
 		EdgeSet angleArcs = graph.createEdgeMap();
 		EdgeSet bendArcs = graph.createEdgeMap();
+		EdgeSet fixedTurns = graph.createEdgeMap();
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			Node v = nc.node();
 			Node vn = (Node) nodeOf.get(v);
@@ -153,8 +171,18 @@ public class Layouter {
 					|| markedEdges != null && markedEdges.getBool(flowGraph.getOriginalEdge(e))) {
 				continue;
 			}
-			Edge arc = net.createEdge((Node) faceNodes.get(embedding.getFace(e)), (Node) faceNodes.get(embedding.getFace(r)));
-			arcs.add(new EdgePath(arc, 4 * graph.edgeCount() + 4));
+			Node f = (Node) faceNodes.get(embedding.getFace(e)), g = (Node) faceNodes.get(embedding.getFace(r));
+			String turns = useShapes ? turns(flowGraph.getShape(e)) : null;
+			if (turns != null) {
+				// the left turns of the shape flow from the left face into the right one already
+				int left = turns.length() - turns.replace("l", "").length();
+				balance[f.index()] -= left;
+				balance[g.index()] += left;
+				fixedTurns.set(e, turns);
+				continue;
+			}
+			Edge arc = net.createEdge(f, g);
+			arcs.add(new EdgePath(arc, directed ? 1 : 4 * graph.edgeCount() + 4));
 			costs.setInt(arc, edgeWeights == null ? 1 : Math.max(1, edgeWeights.getInt(flowGraph.getOriginalEdge(e))));
 			bendArcs.set(e, arc);
 		}
@@ -168,7 +196,11 @@ public class Layouter {
 				arcs.add(new EdgePath(net.createEdge(x, sink), -b));
 			}
 		}
-		int cost = portHandler.routeEdge(net, source, sink, costs, flow, supply, arcs, new ArrayList(), null, null);
+		for (int i = 0; i < arcs.size(); i++) {
+			EdgePath arc = (EdgePath) arcs.get(i);
+			arc.setLevel(arc.getPosition());
+		}
+		int cost = portHandler.routeEdge(net, source, sink, costs, flow, supply, arcs, new ArrayList(), net.createEdgeMap(), net.createEdgeMap());
 		if (debugMode) {
 			Logger2.log(this, "orthogonalization cost " + cost);
 		}
@@ -184,7 +216,11 @@ public class Layouter {
 				flowGraph.setAngle(e, angle);
 			}
 			Edge r = embedding.getReverse(e);
-			if (bendEdges != null && r != null) {
+			if (bendEdges != null && fixedTurns.get(e) != null) {
+				String turns = (String) fixedTurns.get(e);
+				bendEdges.set(e, turns);
+				bendCount += turns.length() - turns.replace("l", "").length();
+			} else if (bendEdges != null && r != null && fixedTurns.get(r) == null) {
 				int left = bendArcs.get(e) == null ? 0 : flow.getInt((Edge) bendArcs.get(e));
 				int right = bendArcs.get(r) == null ? 0 : flow.getInt((Edge) bendArcs.get(r));
 				StringBuffer turns = new StringBuffer();
@@ -200,7 +236,29 @@ public class Layouter {
 		}
 		graph.disposeEdgeMap(angleArcs);
 		graph.disposeEdgeMap(bendArcs);
+		graph.disposeEdgeMap(fixedTurns);
 		graph.disposeNodeMap(nodeOf);
+	}
+
+	/**
+	 * The turns of a shape (<code>l</code> left, <code>r</code> right), or null for no shape or one
+	 * with an open end.
+	 */
+	private static String turns(String shape) {
+		if (shape == null || shape.length() == 0 || shape.indexOf('+') >= 0) {
+			return null;
+		}
+		StringBuffer turns = new StringBuffer();
+		for (int i = 1; i < shape.length(); i++) {
+			orthogonal.general.Direction a = orthogonal.general.Direction.fromChar(shape.charAt(i - 1));
+			orthogonal.general.Direction b = orthogonal.general.Direction.fromChar(shape.charAt(i));
+			if (b == a.next()) {
+				turns.append('r');
+			} else if (b == a.previous()) {
+				turns.append('l');
+			}
+		}
+		return turns.toString();
 	}
 
 	/** Weight of the corner found by the last {@link #wantedAngle(Node, Edge)}. */

@@ -5,6 +5,7 @@ import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ViewBuilder;
 import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.model.ScopeFactory;
 import com.miretra.foundation.model.Selector;
 import com.miretra.foundation.hierarchy.slicing.KeyScheme;
 import com.miretra.foundation.hierarchy.slicing.KeyedSlicer;
@@ -130,6 +131,14 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
 
 
     public LayeringModel getPatternProvider() {
+        return null;
+    }
+
+
+    /**
+     * The scopes of the items, such as "module"; none unless a subclass has them.
+     */
+    public ScopeFactory getScopeFactory() {
         return null;
     }
 

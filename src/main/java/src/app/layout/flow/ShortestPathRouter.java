@@ -77,20 +77,20 @@ public class ShortestPathRouter implements EdgeRouter
     edgeCount = graph.edgeCount();
     this.graph = graph;
     
-    capacities = new int[nodeCount];
-    distances = new int[nodeCount];
-    predecessors = new int[edgeCount];
-    slack = new int[edgeCount];
-    degrees = new int[nodeCount];
-    labels = new Object[edgeCount];
-    this.flows = new int[nodeCount];
-    sourcePorts = new Edge[nodeCount];
-    targetPorts = new Edge[nodeCount];
+    capacities = new int[edgeCount];
+    distances = new int[edgeCount];
+    predecessors = new int[nodeCount];
+    slack = new int[nodeCount];
+    degrees = new int[edgeCount];
+    labels = new Object[nodeCount];
+    this.flows = new int[edgeCount];
+    sourcePorts = new Edge[edgeCount];
+    targetPorts = new Edge[edgeCount];
     costFunction = costs;
     
-    pathEdges = new EdgePath[nodeCount];
+    pathEdges = new EdgePath[edgeCount];
     visited = new ArrayList(graph.edgeCount());
-    queue = new EdgeHeap(edgeCount);
+    queue = new EdgeHeap(nodeCount);
     deadline = Deadline.getOrDefault(this.graph);
     
     for (int i = 0; i < forwardPaths.size(); i++) {
@@ -115,7 +115,7 @@ public class ShortestPathRouter implements EdgeRouter
       targetPorts[e.index()] = ((Edge)srcIncidences.get(e));
     }
     
-    nodeInfos = new HeapEntry[edgeCount];
+    nodeInfos = new HeapEntry[nodeCount];
     for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
       Node n = nc.node();
       nodeInfos[n.index()] = new HeapEntry(n, n.index());
@@ -263,7 +263,7 @@ public class ShortestPathRouter implements EdgeRouter
       flows[idx] = capacities[idx];
       degrees[idx] = 0;
     }
-    for (int i = 0; i < edgeCount; i++) {
+    for (int i = 0; i < nodeCount; i++) {
       slack[i] = 0;
     }
     while (iter >= 1) {
@@ -330,7 +330,7 @@ public class ShortestPathRouter implements EdgeRouter
   private void updateLabels(Node src, Node dst, int[] distances, int[] flows, int[] degrees, Object[] labels)
   {
     queue.clear();
-    for (int i = 0; i < edgeCount; i++) {
+    for (int i = 0; i < nodeCount; i++) {
       predecessors[i] = Integer.MAX_VALUE;
       labels[i] = null;
     }

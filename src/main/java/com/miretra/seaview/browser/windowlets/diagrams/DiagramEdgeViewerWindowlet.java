@@ -6,7 +6,7 @@ import com.miretra.foundation.layering.EditContext;
 import com.miretra.foundation.layering.EditListener;
 import com.miretra.foundation.layering.runtime.CellDependency;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
-import com.miretra.seaview.browser.Browser;
+import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.windowlets.composition.BreakoutWindowlet;
 import com.miretra.seaview.browser.windowlets.diagrams.patterns.ComponentSupplier;
@@ -59,18 +59,18 @@ public class DiagramEdgeViewerWindowlet extends BreakoutWindowlet implements Edi
 
   }
 
-  public DiagramEdgeViewerWindowlet(Browser browser, Element config) {
+  public DiagramEdgeViewerWindowlet(ModelHub browser, Element config) {
 
     super(browser, config);
 
     // One highlighter per side, 0 and 1.
     new PatternHighlighter(
-        application.getWorkspace().getConfiguration().getPatternProvider(),
-        application.getActiveModel(), new EdgeViewSupplier((byte) 0));
+        browser.getBrowser().getWorkspace().getLanguage().getPatternProvider(),
+        browser.getModel(), new EdgeViewSupplier((byte) 0));
 
     new PatternHighlighter(
-        application.getWorkspace().getConfiguration().getPatternProvider(),
-        application.getActiveModel(), new EdgeViewSupplier((byte) 1));
+        browser.getBrowser().getWorkspace().getLanguage().getPatternProvider(),
+        browser.getModel(), new EdgeViewSupplier((byte) 1));
 
   }
 
@@ -108,10 +108,10 @@ public class DiagramEdgeViewerWindowlet extends BreakoutWindowlet implements Edi
   protected void detach(ModelComponent element) {
 
     // The runtime may be null, in which case there is no listener to remove.
-    MutableRuntime runtime = this.host.getApplication().getActiveModel().getRuntime();
+    MutableRuntime runtime = this.browser.getCollabHolder().getRuntime();
 
     if (runtime != null)
-      runtime.removeEditListener(this);
+      runtime.removeListener(this);
 
     super.detach(element);
 
@@ -125,11 +125,11 @@ public class DiagramEdgeViewerWindowlet extends BreakoutWindowlet implements Edi
 
     if (c != null) {
 
-      MutableRuntime runtime = this.host.getApplication().getActiveModel().getRuntime();
+      MutableRuntime runtime = this.browser.getCollabHolder().getRuntime();
 
       if (runtime != null) {
 
-        runtime.addEditListener(this);
+        runtime.addListener(this);
 
       }
 

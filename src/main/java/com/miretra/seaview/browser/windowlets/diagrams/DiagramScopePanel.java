@@ -4,7 +4,7 @@ import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.NodeTest;
 import com.miretra.foundation.layering.OrthogonalEdgeRouter;
-import com.miretra.foundation.swing.tree.TreeSupport;
+import com.miretra.foundation.swing.tree.TreeDecorator;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.common.FilteredNode;
 import com.miretra.seaview.browser.common.NodeLabelProvider;
@@ -49,7 +49,7 @@ public class DiagramScopePanel extends WizardPage implements NodeTest, TreeSelec
         tree.setModel(null);
         tree.setCellRenderer(new TextProviderRenderer(new NodeLabelProvider(context)));
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
-        TreeSupport.install(tree);
+        TreeDecorator.install(tree);
         // The listener is attached before the model is set. The setSelectionRow(0) below therefore
         // already calls valueChanged, and so refresh(), while depthComboBox and includeContentBox
         // are still null.
@@ -57,7 +57,7 @@ public class DiagramScopePanel extends WizardPage implements NodeTest, TreeSelec
 
         // ScopeNode passes this panel as the filter, so only nodes that accept() lets through
         // appear in the tree.
-        rootNode = new ScopeNode(null,rootComponent.getRoot());
+        rootNode = new ScopeNode(null,rootComponent.root);
         tree.setModel(new DefaultTreeModel(rootNode));
         tree.setSelectionRow(0);
 
@@ -134,7 +134,7 @@ public class DiagramScopePanel extends WizardPage implements NodeTest, TreeSelec
         // A new router is built on each call, so this check never changes the router that
         // validate() later receives.
         OrthogonalEdgeRouter olr =
-                new OrthogonalEdgeRouter(context.getWorkspace().getModel());
+                new OrthogonalEdgeRouter(context.getModelHub().getModel());
         olr.setOrigins(entities);
         olr.setDepth(getDepth());
         olr.setIncludeContent(isIncludeContent());
@@ -161,7 +161,7 @@ public class DiagramScopePanel extends WizardPage implements NodeTest, TreeSelec
                 olr.setIncludeContent(isIncludeContent());
 
                 if(!olr.isResolved()) {
-                    JOptionPane.showMessageDialog(dialogOwner,
+                    JOptionPane.showMessageDialog(dialog,
                         "<html>Your current settings will create unresolved cells in the diagram."+
                         "<br><br>Select item(s) where an item cannot be a descendant of another.",
                         "Invalid settings", JOptionPane.INFORMATION_MESSAGE);
@@ -182,7 +182,7 @@ public class DiagramScopePanel extends WizardPage implements NodeTest, TreeSelec
 
 
                         JOptionPane.showMessageDialog
-                        (dialogOwner,
+                        (dialog,
                          msg, "Invalid settings", JOptionPane.INFORMATION_MESSAGE);
 
                     return false;
@@ -231,7 +231,7 @@ public class DiagramScopePanel extends WizardPage implements NodeTest, TreeSelec
 
 
                         JOptionPane.showMessageDialog
-                        (dialogOwner,
+                        (dialog,
                          msg, "Invalid settings", JOptionPane.INFORMATION_MESSAGE);
 
                     return false;
@@ -329,7 +329,7 @@ public class DiagramScopePanel extends WizardPage implements NodeTest, TreeSelec
 
         try {
             Object scopeName =
-                            context.getWorkspace().getModel().getScopeFactory().getScope("module");
+                            context.getWorkspace().getLanguage().getScopeFactory().getScope("module");
 
 
             String s = scopeName.toString();

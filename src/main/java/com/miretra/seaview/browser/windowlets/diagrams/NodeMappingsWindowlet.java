@@ -16,25 +16,25 @@ import com.miretra.foundation.layering.runtime.AssociationFilter;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
 import com.miretra.foundation.layering.runtime.RuntimeCell;
-import com.miretra.foundation.layering.runtime.DirectFilter;
-import com.miretra.foundation.layering.runtime.ExcludedFilter;
-import com.miretra.foundation.layering.runtime.IndirectFilter;
-import com.miretra.foundation.layering.runtime.UnassociatedGlobalFilter;
-import com.miretra.foundation.layering.runtime.UnassociatedLocalFilter;
+import com.miretra.foundation.layering.runtime.AssociationFilter.DirectFilter;
+import com.miretra.foundation.layering.runtime.AssociationFilter.ExcludedFilter;
+import com.miretra.foundation.layering.runtime.AssociationFilter.IndirectFilter;
+import com.miretra.foundation.layering.runtime.AssociationFilter.UnassociatedGlobalFilter;
+import com.miretra.foundation.layering.runtime.AssociationFilter.UnassociatedLocalFilter;
 import com.miretra.foundation.model.Element2;
-import com.miretra.foundation.model.ModelDocument;
+import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.NodeSet;
-import com.miretra.foundation.model.SorterFactory;
+import com.miretra.foundation.model.ItemSorterFactory;
 import com.miretra.foundation.swing.tree.TreeDecorator;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.BrowserEvent;
-import com.miretra.seaview.browser.BrowserHost;
-import com.miretra.seaview.browser.ChangeMode;
-import com.miretra.seaview.browser.HiSelection;
-import com.miretra.seaview.browser.HiSelectionFactory;
+import com.miretra.seaview.browser.ModelHub;
+import com.miretra.seaview.browser.UpdateDetails;
+import com.miretra.seaview.browser.Fragment;
+import com.miretra.seaview.browser.ListHiSelection;
 import com.miretra.seaview.browser.common.ElementTreeNode;
 import com.miretra.seaview.browser.common.NodeLabelProvider;
-import com.miretra.seaview.browser.common.NodePopupContributor;
+import com.miretra.seaview.browser.common.ShowSourceMenuContributor;
 import com.miretra.seaview.browser.common.TreeNodeRegistry;
 import com.miretra.seaview.browser.common.popup.TreePopupContributor;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
@@ -46,7 +46,7 @@ import com.miretra.util.thread.Task;
 import com.miretra.util.thread.TaskListener;
 import com.miretra.util.thread.TaskRunner;
 import com.miretra.widgets.TextProviderRenderer;
-import com.miretra.widgets.actions.ActionAdapter;
+import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.ItemSelectionGroup;
 import com.miretra.widgets.actions.SelectionListener;
 import com.miretra.widgets.popup.DefaultPopupContributor;
@@ -94,15 +94,15 @@ public class NodeMappingsWindowlet
 
   private MappingsTask result;
   
-  private static final MultiKeySorter options=SorterFactory.createSorter(false,false);
+  private static final MultiKeySorter options=ItemSorterFactory.createSorter(false,false);
   
   final MappingFinder mappingFinder;
   final LayeringModel patternProvider;
   
-  public NodeMappingsWindowlet(BrowserHost broker, Element xml) {
+  public NodeMappingsWindowlet(ModelHub broker, Element xml) {
     super(broker, xml, false);
     
-    this.patternProvider = broker.getBrowser().getAnalysis().getServices().getPatternProvider();
+    this.patternProvider = broker.getBrowser().getWorkspace().getLanguage().getPatternProvider();
     
     tree = new JTree() {
       @Override
@@ -128,8 +128,8 @@ public class NodeMappingsWindowlet
     providers.add(new PopupHandler());
     providers.add(new DefaultPopupContributor());
     providers.add(new TreePopupContributor(broker, this));
-    providers.add(new NodePopupContributor(broker, this));
-    providers.register(tree);
+    providers.add(new ShowSourceMenuContributor(broker, this));
+    providers.installOn(tree);
     
     getGoToProvider().setKey(63);
     
@@ -148,8 +148,8 @@ public class NodeMappingsWindowlet
     selectionHandler.setSelected(selectionHandler.getItem(0));
 
     mappingFinder = new MappingFinder(
-        browser.getAnalysis().getServices().getPatternProvider(), 
-        browser.getRuntimeHolder(), new SelectionSource());
+        browser.getWorkspace().getLanguage().getPatternProvider(), 
+        browser.getCollabHolder(), new SelectionSource());
     
   }
   
@@ -179,11 +179,11 @@ public class NodeMappingsWindowlet
   }
 
   @Override
-  protected void refreshContent(ModelDocument doc) {
+  protected void refreshContent(ModelComponent doc) {
 
     // Subscribes to edits on the current runtime. onDocumentChanged calls loadContent first, which
     // unsubscribes, so a reload does not register twice.
-    MutableRuntime model = host.getBrowser().getRuntimeHolder().getRuntime();
+    MutableRuntime model = host.getBrowser().getCollabHolder().getRuntime();
     if (model!= null) {
       model.addListener(this);
     }
@@ -191,7 +191,7 @@ public class NodeMappingsWindowlet
   }
 
   @Override
-  protected void loadContent(ModelDocument doc) {
+  protected void loadContent(ModelComponent doc) {
     
     // clean up
     collaborationGraph = null;
@@ -199,7 +199,7 @@ public class NodeMappingsWindowlet
     item = null;
     result = null;
     
-    MutableRuntime model = host.getBrowser().getRuntimeHolder().getRuntime();
+    MutableRuntime model = host.getBrowser().getCollabHolder().getRuntime();
     if (model!= null) {
       model.removeListener(this);
     }
@@ -210,7 +210,7 @@ public class NodeMappingsWindowlet
   }
 
   @Override
-  protected void onDocumentChanged(ModelDocument doc) {
+  protected void onDocumentChanged(ModelComponent doc) {
     
     loadContent(doc);
     refreshContent(doc);
@@ -218,7 +218,7 @@ public class NodeMappingsWindowlet
   }
 
   @Override
-  protected void onModelChanged(ModelDocument doc, ChangeMode mode) {
+  protected void onModelChanged(ModelComponent doc, UpdateDetails mode) {
     
     try {
       // A failure here is only logged and does not stop the change from going through.
@@ -259,7 +259,7 @@ public class NodeMappingsWindowlet
       // replaces it.
       if (edit instanceof MoveOperation && result!=null) {
         RuntimeCell moved = (RuntimeCell) ((MoveOperation)edit).getMovedUnit();
-        Element2 movedNode = patternProvider.findNode(moved.getElement(), host.getComponent());
+        Element2 movedNode = host.getModel().findElement(moved.getElement().getKey());
         
         if (movedNode!=null && result!=null && result.root!=null) {
           ElementTreeNode movedTreeNode = result.root.getNode(movedNode);
@@ -330,7 +330,7 @@ public class NodeMappingsWindowlet
    */
   private class MappingsTask extends Task {
     
-    final ModelDocument context;
+    final ModelComponent context;
     final RuntimeCell item;
     final LayeringRuntime diagram;
     NodeSet matches;
@@ -339,7 +339,7 @@ public class NodeMappingsWindowlet
     MappingsTask() {
       super(NodeMappingsWindowlet.this);
       
-      context = host.getComponent();
+      context = host.getModel();
       
       // freeze params
       this.item = NodeMappingsWindowlet.this.item;
@@ -352,21 +352,21 @@ public class NodeMappingsWindowlet
     protected void perform() throws Exception {
       // Sliced lazily once, then reused by later tasks until loadContent clears it.
       if (collaborationGraph==null) {
-        collaborationGraph = context.slice(browser.getAnalysis().getServices().getCollaborationSlicer(), true);
+        collaborationGraph = context.createGraph(browser.getWorkspace().getLanguage().getCollaborationSlicer(), true);
       }
       
       matches = displayMode.collect(collaborationGraph, diagram, item);
       // With no matches, root stays null and the completion handler shows "(none)".
       if (matches.size()>0) {
-        Element2 suggestedRoot = matches.first();
+        Element2 suggestedRoot = matches.getRoot();
         // If the first match is itself in the set, its parent becomes the root so that the match
         // appears as a node beneath it. When there is no parent, the document root is used
         // instead.
         if (matches.contains(suggestedRoot)) {
-          suggestedRoot = suggestedRoot.getParentElement();
+          suggestedRoot = suggestedRoot.getParent();
         }
         if (suggestedRoot==null) {
-          suggestedRoot = context.getRootElement();
+          suggestedRoot = context.root;
         }
         
         root = new TreeNodeRegistry(suggestedRoot, options, null);
@@ -445,8 +445,8 @@ public class NodeMappingsWindowlet
   }
 
   @Override
-  public HiSelection getHiSelection() {
-    return HiSelectionFactory.create(getSingleSelectedNode());
+  public Fragment getHiSelection() {
+    return new ListHiSelection(getSingleSelectedNode() == null ? java.util.Collections.EMPTY_LIST : java.util.Collections.singletonList(getSingleSelectedNode()));
   }
 
   /**
@@ -459,7 +459,7 @@ public class NodeMappingsWindowlet
       // The add action is offered only when there is both a target diagram and a selected node.
       if (diagram!=null && getSingleSelectedNode()!=null) {
         AddToRuntimeAction action = new AddToRuntimeAction(diagram);
-        popup.add(action.createMenuItem());
+        popup.add(action.getAction());
       }
       
     }
@@ -469,7 +469,7 @@ public class NodeMappingsWindowlet
   /**
    * Adds the cell mapped to the selected node to a diagram.
    */
-  private class AddToRuntimeAction extends ActionAdapter {
+  private class AddToRuntimeAction extends BaseAction {
     
     /**
      * The target diagram is fixed when the popup is built, so navigating afterwards does not
@@ -478,13 +478,13 @@ public class NodeMappingsWindowlet
     private final LayeringRuntime diagram;
     
     AddToRuntimeAction(LayeringRuntime target) {
-      super(browser.getActionManager().getCommands().createAction("Add to " + target.getName(),null));
+      super(browser.getApplication().getToolbarModel().createAction("Add to " + target.getName(),null));
       diagram = target;
     }
 
     @Override
-    public final void actionPerformed(Action action) {
-      MutableRuntime runtime = browser.getRuntimeHolder().getRuntime();
+    public final void perform(Action action) {
+      MutableRuntime runtime = browser.getCollabHolder().getRuntime();
       if (runtime!=null) {
         addToRuntime(runtime);
       }
@@ -502,7 +502,7 @@ public class NodeMappingsWindowlet
         
         MoveOperation move = new MoveOperation(cell, diagram, null);
         if (move!=null && move.canPlace()) {
-          diagram.getModel().performEdit(move);
+          diagram.getLayeringSystem().performEdit(move);
         }
         
       }

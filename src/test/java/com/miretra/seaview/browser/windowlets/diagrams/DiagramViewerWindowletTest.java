@@ -88,7 +88,8 @@ class DiagramViewerWindowletTest {
     SwingUtilities.invokeAndWait(DiagramViewerWindowletTest::run);
   }
 
-  static void run() {
+  /** A browser on a blank theme and the any language pack, whose project's diagrams are the runtime. */
+  static ProjectBrowser browser(MutableRuntime runtime) {
     ApplicationContext app = new ApplicationContext();
     Palette blank = new Palette() {
       public ImageIcon getIcon(String name) {
@@ -105,9 +106,7 @@ class DiagramViewerWindowletTest {
     AnyLanguagePack pack = new AnyLanguagePack();
     Workspace workspace = (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
         new Class[] { Workspace.class }, (x, m, args) -> m.getName().equals("getLanguage") ? pack : null);
-    // the project's diagrams
-    MutableRuntime runtime = new MutableRuntime('.');
-    ProjectBrowser browser = new ProjectBrowser(app, workspace, false) {
+    return new ProjectBrowser(app, workspace, false) {
       final CollabHolder holder = new CollabHolder(this) {
         public MutableRuntime getRuntime() {
           return runtime;
@@ -118,6 +117,11 @@ class DiagramViewerWindowletTest {
         return holder;
       }
     };
+  }
+
+  static void run() {
+    MutableRuntime runtime = new MutableRuntime('.');
+    ProjectBrowser browser = browser(runtime);
     DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser, null), null);
 
     LayerCollection d = runtime.addModel();
@@ -153,5 +157,27 @@ class DiagramViewerWindowletTest {
     assertNull(a.getEdgeTo(c));
     press(canvas, canvas.findCell(c).getBounds().getCenter2D());
     assertNotNull(a.getEdgeTo(c));
+  }
+
+  @Test
+  void levelizesTheDiagramFromTheModel() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    MutableRuntime runtime = hub.getBrowser().getCollabHolder().getRuntime();
+    LayerCollection d = runtime.addModel();
+    CellGroup g = d.addRow();
+    for (String name : new String[] { "util", "core", "ui" }) {
+      Cell c = g.createCell();
+      c.setName(name);
+      c.setPattern("shop." + name + ".*");
+    }
+    runtime.refreshRuntime();
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(hub, null);
+      w.navigated(new LayeringSelection(w, d));
+      // ui uses core; core and util use each other, so they share the layer below ui
+      click(w, "Levelize");
+      assertEquals("ui", row(d.getRow(0)));
+      assertEquals("utilcore", row(d.getRow(1)));
+    });
   }
 }
