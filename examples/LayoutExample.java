@@ -47,7 +47,7 @@ public class LayoutExample {
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
           + " radial, radialstraight, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, regions, lanes,"
-          + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polylinelabels");
+          + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polyline, polylineorthogonal, polylinelabels");
       System.exit(1);
     }
     LayoutGraph graph = "familytree".equals(name) ? createFamily()
@@ -225,6 +225,10 @@ public class LayoutExample {
       return lanes;
     } else if ("polyline".equals(name)) {
       return new app.layout.CompositeLayouter(random, new y.layout.router.polyline.PolylineRouter());
+    } else if ("polylineorthogonal".equals(name)) {
+      y.layout.router.polyline.PolylineRouter router = new y.layout.router.polyline.PolylineRouter();
+      router.setStyle(y.layout.router.polyline.PolylineRouter.STYLE_ORTHOGONAL);
+      return new app.layout.CompositeLayouter(random, router);
     } else if ("polylinelabels".equals(name)) {
       y.layout.router.polyline.PolylineRouter router = new y.layout.router.polyline.PolylineRouter();
       router.setConsiderNodeLabels(true);

@@ -18,6 +18,10 @@ public final class PortSide {
   public static final PortSide SOUTH = DOWN;
   /** Same as {@link #LEFT}. */
   public static final PortSide WEST = LEFT;
+  /** Same as {@link #UP}. */
+  public static final PortSide TOP = UP;
+  /** Same as {@link #DOWN}. */
+  public static final PortSide BOTTOM = DOWN;
 
   private final int value;
 

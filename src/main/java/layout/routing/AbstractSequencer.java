@@ -140,7 +140,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                 (byte) 1, (byte) 0);
 
         // the registered port nodes are marked with -1
-        for (NodeIterator nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+        for (y.graph.NodeCursor nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
             rank[nc.node().index()] = -1;
         }
 
@@ -149,7 +149,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
         // type. Otherwise the plain order is used.
         if (left instanceof SortOrders.BackwardFullComparator) {
             final SortOrders.BackwardFullComparator tmp = (SortOrders.BackwardFullComparator) left;
-            tmp.setNextComparator(new SequenceComparator(graph.getDataMap(PortConstraint2.SOURCE_KEY), tmp
+            tmp.setNextComparator(new SequenceComparator(graph.getDataMap(PortConstraint2.SOURCE_CANDIDATES_KEY), tmp
                     .getNextComparator(), mode, spacing));
         }
 
@@ -157,7 +157,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
         if (right instanceof SortOrders.BackwardOrderComparator) {
             final SortOrders.BackwardOrderComparator order = (SortOrders.BackwardOrderComparator) right;
             order.setNextComparator(new SequenceComparator(graph
-                    .getDataMap(PortConstraint2.TARGET_KEY), order.getNextComparator(),
+                    .getDataMap(PortConstraint2.TARGET_CANDIDATES_KEY), order.getNextComparator(),
                     mode, spacing));
         }
 
@@ -168,7 +168,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
     protected void assignPorts(final EdgeRegistry mapping, final LayoutGraph graph, final ElementResolver resolver,
             final GraphOperations provider) {
 
-        for (NodeIterator nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+        for (y.graph.NodeCursor nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
             final Node self = nc.node();
             final Edge mapped = mapping.getMappedNode(self);
             // The mapped edge is hidden while its ports and points are rewritten, and it is
@@ -241,12 +241,12 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                     graph.setTargetPoint(mapped, graph.getSourcePoint(first));
                 }
             }
-            graph.unhideEdge(mapped);
+            graph.reInsertEdge(mapped);
         }
 
         // Ports are removed in a second pass, so every mapped edge has read its points from the
         // port edges before any of those edges disappear.
-        for (NodeIterator nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+        for (y.graph.NodeCursor nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
             final Node port = nc.node();
             graph.removeNode(port);
         }

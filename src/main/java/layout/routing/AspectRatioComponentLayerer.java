@@ -510,7 +510,7 @@ public class AspectRatioComponentLayerer implements Step {
                   ListCell cell = chain.getNodes().firstCell();
 
                   while(cell != null) {
-                     Node tmp = (Node)cell.node();
+                     Node tmp = (Node)cell.getInfo();
                      mh = Math.max(mh,
                                    AspectRatioComponentLayerer.this
                                       .getNodeHeight(tmp));
@@ -678,7 +678,7 @@ public class AspectRatioComponentLayerer implements Step {
             ListCell cell = gc.getNodes().firstCell();
 
             while(cell != null) {
-               Node node = (Node)cell.node();
+               Node node = (Node)cell.getInfo();
                maxHeight = Math.max(maxHeight,
                                     AspectRatioComponentLayerer.this.getNodeHeight(node));
                // Spacing is added before a node only when the chain already holds one. Widths 20
@@ -855,7 +855,7 @@ public class AspectRatioComponentLayerer implements Step {
          this.computeSizes(layerMap, processed, groupLayerBlocks);
          if (!this.groups.isEmpty()) {
             Config tmp = this.groups;
-            NodeIterator sIt = tmp.iterator();
+            NodeIterator sIt = tmp.cursor();
 
             while(sIt.hasNext()) {
                AspectRatioComponentLayerer.GroupInfo gi =
@@ -910,7 +910,7 @@ public class AspectRatioComponentLayerer implements Step {
       }
 
       private void markGroupNodes(NodeMap processed) {
-         NodeIterator groupsIt = this.groups.iterator();
+         NodeIterator groupsIt = this.groups.cursor();
 
          while(groupsIt.hasNext()) {
             AspectRatioComponentLayerer.GroupInfo tmp =

@@ -777,7 +777,7 @@ public class CrossingMinimizer implements RoutedStep {
                // -1, may pass any group.
                pair: {
                   if (this.crossingStrategy != null) {
-                     if (this.crossingStrategy.isSeparated(this.graph, n1, n2)) {
+                     if (this.crossingStrategy.sameGroup(this.graph, n1, n2)) {
                         break pair;
                      }
                   } else if (this.groupIds != null) {
@@ -906,7 +906,7 @@ public class CrossingMinimizer implements RoutedStep {
 
                pair: {
                   if (this.crossingStrategy != null) {
-                     if (this.crossingStrategy.isSeparated(this.graph, n1, n2)) {
+                     if (this.crossingStrategy.sameGroup(this.graph, n1, n2)) {
                         break pair;
                      }
                   } else if (this.groupIds != null) {
@@ -1710,7 +1710,7 @@ public class CrossingMinimizer implements RoutedStep {
                         }
 
                         Edge ce = (Edge) cc2.getInfo();
-                        EdgeData edgeData = layoutContext.getEdgeData(ce);
+                        LayoutContext edgeData = layoutContext.getBendInfo(ce);
                         current = ce.source();
                         if (flag) {
                            continue sameLayer;
@@ -1723,17 +1723,17 @@ public class CrossingMinimizer implements RoutedStep {
                            Node extraNode = g.createNode();
                            extraNodes.add(extraNode);
                            if (edgeData.isReversed()) {
-                              o.createReversedEdge(extraNode, theNode, ce, false, true);
-                              o.createEdge(extraNode, ce.target(), ce, false, true);
+                              o.linkNodes(extraNode, theNode, ce, false, true);
+                              o.connectNodes(extraNode, ce.target(), ce, false, true);
                               maxDeg = Math.max(maxDeg, ce.target().inDegree());
                               if (flag) {
-                                 o.createEdge(theNode, extraNode, ce, true, false);
-                                 o.createReversedEdge(ce.target(), extraNode, ce, true, false);
+                                 o.connectNodes(theNode, extraNode, ce, true, false);
+                                 o.linkNodes(ce.target(), extraNode, ce, true, false);
                                  maxDeg = Math.max(maxDeg, ce.target().outDegree());
                               }
                            } else {
-                              o.createEdge(theNode, extraNode, ce, true, false);
-                              o.createReversedEdge(ce.target(), extraNode, ce, true, false);
+                              o.connectNodes(theNode, extraNode, ce, true, false);
+                              o.linkNodes(ce.target(), extraNode, ce, true, false);
                               maxDeg = Math.max(maxDeg, ce.target().outDegree());
                            }
 
@@ -1830,8 +1830,8 @@ public class CrossingMinimizer implements RoutedStep {
          if (this.crossingStrategy != null) {
             this.rangeExtent = new int[g.N()];
             this.rangeMin = new int[g.N()];
-            this.crossingStrategy.prepare(g, layoutContext, false);
-            this.crossingStrategy.computeRanges(g, this.rangeMin, this.rangeExtent);
+            this.crossingStrategy.layerNodes(g, layoutContext, false);
+            this.crossingStrategy.applyLayers(g, this.rangeMin, this.rangeExtent);
             Comparator c = this.crossingStrategy.createComparator(g, this.layers, this.positions);
             int i = 0;
 
@@ -2233,7 +2233,7 @@ public class CrossingMinimizer implements RoutedStep {
 
                   while (true) {
                      if (nn >= this.layers.length) {
-                        this.crossingStrategy.restore(g, layoutContext, false);
+                        this.crossingStrategy.layerNodesRecursive(g, layoutContext, false);
                         break;
                      }
 
@@ -2244,7 +2244,7 @@ public class CrossingMinimizer implements RoutedStep {
                      }
 
                      if (flag) {
-                        this.crossingStrategy.restore(g, layoutContext, false);
+                        this.crossingStrategy.layerNodesRecursive(g, layoutContext, false);
                         break;
                      }
                   }
@@ -2327,7 +2327,7 @@ public class CrossingMinimizer implements RoutedStep {
                }
             }
 
-            this.sideAssigner.placeNodes(layering);
+            this.sideAssigner.layout(layering);
          }
 
          this.layers = null;
@@ -2503,7 +2503,7 @@ public class CrossingMinimizer implements RoutedStep {
          }
 
          if (this.sideAssigner != null && this.sideAssigner.isActive()) {
-            this.sideAssigner.computeSwimlaneOrder(layers, nodeGroups, this.groupWeights);
+            this.sideAssigner.computeSwimlanes(layers, nodeGroups, this.groupWeights);
          }
 
          return true;
@@ -2804,7 +2804,7 @@ public class CrossingMinimizer implements RoutedStep {
          }
       }
 
-      this.sideAssigner.moveNodes(layerIndex);
+      this.sideAssigner.configure(layerIndex);
 
       int k = layerIndex - 1;
       while (true) {
@@ -2935,7 +2935,7 @@ public class CrossingMinimizer implements RoutedStep {
             }
 
             if (selector != 0) {
-               this.sideAssigner.applyPlacement(cur, k, this.nodeValues, nodeIndices, true);
+               this.sideAssigner.placeLayer(cur, k, this.nodeValues, nodeIndices, true);
                if (!flag) {
                   break;
                }
@@ -3037,7 +3037,7 @@ public class CrossingMinimizer implements RoutedStep {
             }
 
             if (selector != 0) {
-               this.sideAssigner.applyPlacement(cur, k, this.nodeValues, nodeIndices, false);
+               this.sideAssigner.placeLayer(cur, k, this.nodeValues, nodeIndices, false);
                if (!flag) {
                   break;
                }

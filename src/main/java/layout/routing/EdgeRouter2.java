@@ -39,6 +39,8 @@ class EdgeRouter2{
   private GraphOperations  bundler;
   private IntKeyQueue      queue;
   private NodeList[]       edgePaths; 
+  /** per node the int[] {left, right} change of the crossing costs across it */
+  private final Map        nodeCrossings = new HashMap();
 
   public EdgeRouter2(){
     super();
@@ -161,7 +163,7 @@ class EdgeRouter2{
       
       // The chains are replaced by the working copies only once every node and edge is in place.
       for(int i = 0; i < this.layout.size(); i++) {
-        this.layout.getChain(i).setNodes(this.edgePaths[i]);
+        this.layout.getChain(i).setSequence(this.edgePaths[i]);
       }
     } finally {
       // The node maps are released even when placement throws.
@@ -178,6 +180,7 @@ class EdgeRouter2{
       this.orderMap = null;
       this.scratchNodes = null;
       this.items = null;
+      this.nodeCrossings.clear();
     }
   }
 
@@ -190,7 +193,7 @@ class EdgeRouter2{
     this.items = new QueueItem[this.columnCount][];
   
     for(int i = 0; i < this.edgePaths.length; i++) {
-      this.edgePaths[i] = new NodeList(this.layout.getChain(i).getNodes().toNodeList());
+      this.edgePaths[i] = new NodeList(this.layout.getChain(i).getNodes().nodes());
       int index = 0;
       for(ListCell cell = this.edgePaths[i].firstCell(); cell != null; cell = cell.next()) {
         final Node n = (Node)cell.getInfo();      
@@ -219,7 +222,8 @@ class EdgeRouter2{
       ListCell cell = this.edgePaths[i].firstCell();
       for(; cell != null; cell = cell.next(), position++) {
         final Node n = (Node)cell.getInfo();        
-        ListCell e = this.nodeInfo.getInfo(n).getEdgeList();
+        final int left0 = leftCost, right0 = rightCost;
+        ListCell e = this.nodeInfo.getInfo(n).getCursor();
         for(; e != null; e = e.next()) {        
           final Edge edge = (Edge) e.getInfo();
           final int other = this.orderMap.get(edge.opposite(n));
@@ -239,6 +243,7 @@ class EdgeRouter2{
             }
           }
         }
+        this.nodeCrossings.put(n, new int[] {leftCost - left0, rightCost - right0});
         // Only positive sums are stored; the other gaps stay at 0.
         if(leftCost > 0 || rightCost > 0) {
           final QueueItem item = itemAt(i, position);
@@ -308,8 +313,8 @@ class EdgeRouter2{
       traversal = (Node) cell.getInfo();
       
       if(traversal != item.node) {
-        leftCrossings += traversal.leftCount();
-        rightCrossings += traversal.rightCount();
+        leftCrossings += leftCount(traversal);
+        rightCrossings += rightCount(traversal);
       }
       final int min = Math.min(leftCrossings, rightCrossings);
       updateItem(item, other, item.cost + min);
@@ -330,8 +335,8 @@ class EdgeRouter2{
       traversal = (Node) cell.getInfo();
       
       if(traversal != item.node) {
-        leftCrossings += traversal.leftCount();
-        rightCrossings += traversal.rightCount();
+        leftCrossings += leftCount(traversal);
+        rightCrossings += rightCount(traversal);
       }
       
       final int min = Math.min(leftCrossings, rightCrossings);
@@ -466,7 +471,6 @@ class EdgeRouter2{
   ) {
     // Without connections the node is appended to startLayer, right of its last node.
     if(connections == null || connections.size() < 1) {
-      this.graph.unmark(nodeToInsert);
       setNodeLayer(nodeToInsert, startLayer, this.edgePaths[startLayer].size() + 1);
       return;
     }
@@ -653,10 +657,9 @@ class EdgeRouter2{
   private void placeNodeAt(
     final Node nodeToInsert, final int layer, final int index, List edges
   ) {
-    this.graph.unmark(nodeToInsert);
 
     // add node to chain
-    this.layout.getChain(layer).add(nodeToInsert);
+    this.layout.getChain(layer).addNode(nodeToInsert);
     this.setNodeLayer(nodeToInsert, layer, index);
     
     final Map nodeToItem = new HashMap();
@@ -715,7 +718,7 @@ class EdgeRouter2{
     this.sink.get(edge);
     
     // only route edges where source and target are already placed
-    if(graph.isLaidOut(edge.source()) && graph.isLaidOut(edge.target())) {
+    if(isLaidOut(edge.source()) && isLaidOut(edge.target())) {
       Node sourceNode = edge.source();
       Node targetNode = edge.target();
       
@@ -904,7 +907,7 @@ class EdgeRouter2{
       }
       
       if(isReversedEdge) {
-        for(Edge e = tmp.outgoing(); e != null; e = e.nextOutEdge()) {
+        for(Edge e = tmp.firstOutEdge(); e != null; e = e.nextOutEdge()) {
           int sIndex = this.orderMap.get(e.target());      
           if(sIndex < fIndex) {
             crossings++;
@@ -914,7 +917,7 @@ class EdgeRouter2{
           }
         }
       } else {
-        for(Edge e = tmp.incoming(); e != null; e = e.nextInEdge()) {
+        for(Edge e = tmp.firstInEdge(); e != null; e = e.nextInEdge()) {
           int sIndex = this.orderMap.get(e.source());
           if(sIndex < fIndex) {
             crossings++;
@@ -932,14 +935,14 @@ class EdgeRouter2{
     if(this.useCosts) {
       Node n = (Node) listcell.getInfo();
       if(isReversedEdge) {
-        for(Edge e = n.outgoing(); e != null; e = e.nextOutEdge()) {
+        for(Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
           int cs = computeEdgeCost(e.source(), e, from.index, to.sourceRange);
           if(cs != 0) {
             crossings++;
           }
         }
       } else {
-        for(Edge e = n.incoming(); e != null; e = e.nextInEdge()) {
+        for(Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
           int cs = computeEdgeCost(e.target(), e, from.index, to.sourceRange);        
           if(cs != 0) {
             crossings++;
@@ -953,14 +956,14 @@ class EdgeRouter2{
       // Right of to's node, only edges ending left of from cross.
       Node n = (Node) c.getInfo();
       if(isReversedEdge) {
-        for(Edge e = n.outgoing(); e != null; e = e.nextOutEdge()) {
+        for(Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
           int sIndex = this.orderMap.get(e.target());
           if(sIndex < fIndex) {
             crossings++;
           }
         }
       } else {
-        for(Edge e = n.incoming(); e != null; e = e.nextInEdge()) {
+        for(Edge e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
           int sIndex = this.orderMap.get(e.source());
           if(sIndex < fIndex) {
             crossings++;
@@ -988,8 +991,8 @@ class EdgeRouter2{
     }
 
     ArrowEnd targetAnchor = (out
-            ? this.nodeInfo.getBendInfo(e).getSourceArrow()
-            : this.nodeInfo.getBendInfo(e).getTargetArrow());
+            ? this.nodeInfo.getBendInfo(e).getNodeInfo()
+            : this.nodeInfo.getBendInfo(e).getEdgeInfo());
 
     // the anchor difference is always 0
     int diff = 0 - 0;
@@ -1047,7 +1050,7 @@ class EdgeRouter2{
       Edge e;
       
       if(isReversedEdge) {
-        for(e = n.outgoing(); e != null; e = e.nextOutEdge()) {
+        for(e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
           // For a gap item, t == 0 means the node lies right of the gap and counts as crossed. For
           // a node item it means the edge ends at that node itself, and it is not counted.
           final int t = this.orderMap.get(e.target()) - convert;
@@ -1068,7 +1071,7 @@ class EdgeRouter2{
           }
         }
       } else {
-        for(e = n.incoming(); e != null; e = e.nextInEdge()) {
+        for(e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
           final int t = this.orderMap.get(e.source()) - convert;
           if(t < 0) {
             valueStraight++;
@@ -1220,7 +1223,7 @@ class EdgeRouter2{
     itemToCompute.layer = this.nodeInfo.getInfo(m).getLayer();
     itemToCompute.stamp = this.stamp;
     if(e != null && this.useCosts) {
-      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceArrow() : this.nodeInfo.getBendInfo(e).getTargetArrow();
+      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getNodeInfo() : this.nodeInfo.getBendInfo(e).getEdgeInfo();
     }
     return itemToCompute;
   }
@@ -1257,7 +1260,7 @@ class EdgeRouter2{
       itemToCompute.flags = QueueItem.FLAG_16 | QueueItem.FLAG_8;
 
       if(e != null && this.useCosts) {
-        itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceArrow() : this.nodeInfo.getBendInfo(e).getTargetArrow();
+        itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getNodeInfo() : this.nodeInfo.getBendInfo(e).getEdgeInfo();
       }
       return itemToCompute;
     }
@@ -1272,7 +1275,7 @@ class EdgeRouter2{
     this.items[layer][k] = itemToCompute;
 
     if(e != null && this.useCosts) {
-      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceArrow() : this.nodeInfo.getBendInfo(e).getTargetArrow();
+      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getNodeInfo() : this.nodeInfo.getBendInfo(e).getEdgeInfo();
     }
     return itemToCompute;
   }
@@ -1515,10 +1518,27 @@ class EdgeRouter2{
     }
   }
 
+  /** How the crossings of reversed edges change across the node; 0 for a node placed later. */
+  private int leftCount(Node n) {
+    final int[] counts = (int[]) this.nodeCrossings.get(n);
+    return counts == null ? 0 : counts[0];
+  }
+
+  /** How the crossings of the other edges change across the node. */
+  private int rightCount(Node n) {
+    final int[] counts = (int[]) this.nodeCrossings.get(n);
+    return counts == null ? 0 : counts[1];
+  }
+
+  /** A node is laid out once it has a cell in the working copy of its layer. */
+  private boolean isLaidOut(Node n) {
+    return this.scratchNodes.get(n) != null;
+  }
+
   /**
    * The queue keeps its per-item data in QueueItem.data; the numeric accessors are inert.
    */
-  final static class ItemAccessor implements DataWriter,DataMap {
+  final static class ItemAccessor implements y.graph.EdgeSink {
   
     public int getInt(Object item) {
       return 0;
@@ -1528,7 +1548,7 @@ class EdgeRouter2{
       return 0.0;
     }
   
-    public boolean getBoolean(Object item) {
+    public boolean getBool(Object item) {
       return false;
     }
     
@@ -1538,7 +1558,7 @@ class EdgeRouter2{
     public void setDouble(final Object node, final double value) {
     }
     
-    public void setBoolean(final Object node, final boolean value) {
+    public void setBool(final Object node, final boolean value) {
     }
   
     public void set(final Object item, final Object value) {

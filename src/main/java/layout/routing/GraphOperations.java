@@ -88,6 +88,9 @@ public interface GraphOperations
 
     Node createNode();
 
+    /** Creates an edge of the layered graph between two of its nodes. */
+    Edge createEdge(Node source, Node target);
+
     LayoutContext getEdgeLabel(final Edge edge);
 
     LayoutContext getEdgeBend(final Edge edge);

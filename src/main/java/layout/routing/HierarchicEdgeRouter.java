@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import app.layout.i_2;
 
 /**
  * Handles group nodes while a hierarchic layout is computed: group border
@@ -30,13 +29,13 @@ public class HierarchicEdgeRouter {
      */
     final y.graph.EdgeList edgeBuffer = new y.graph.EdgeList();
 
-    y.c.bh graph;
+    app.layout.LayoutGraph graph;
 
     ElementResolver dataProvider;
 
     y.graph.DataMap auxMap;
 
-    y.c.d.e grouping;
+    layout.grouping.GroupingLayouter grouping;
 
     y.graph.DataMap mapping;
 
@@ -46,7 +45,7 @@ public class HierarchicEdgeRouter {
      */
     private y.graph.Config pending = new y.graph.Config();
 
-    private y.a.y_2 bundler;
+    private app.cursor.GraphEditor bundler;
 
     private NodeRanker ranker;
 
@@ -81,27 +80,27 @@ public class HierarchicEdgeRouter {
      * The ranker is built before anything else, because isActive() and every guard below rely on
      * it.
      */
-    HierarchicEdgeRouter(y.c.bh graph, ElementResolver dataProvider, y.graph.DataMap auxMap) {
+    HierarchicEdgeRouter(app.layout.LayoutGraph graph, ElementResolver dataProvider, y.graph.DataMap auxMap) {
         this.graph = graph;
         this.dataProvider = dataProvider;
         this.auxMap = auxMap;
         ranker = new NodeRanker(this, graph, dataProvider);
         cache = new HashMap<>();
-        firstMap = y.a.af.if__6();
-        secondMap = y.a.af.if__6();
-        // The provider registered under y.c.d.c.a is kept so that release() can put it back. A
+        firstMap = y.util.Maps.createEdgeMap();
+        secondMap = y.util.Maps.createEdgeMap();
+        // The provider registered under layout.grouping.GroupingKeys.groupKey is kept so that release() can put it back. A
         // replacement is only installed when such a provider exists, so with none registered the
         // key is left untouched.
-        mapping = graph.if__2(y.c.d.c.a);
+        mapping = graph.getDataProvider(layout.grouping.GroupingKeys.groupKey);
         if (mapping != null) {
             // group flag provider backed by the ranker's group nodes
-            y.a.d groupFlags = new y.a.d() {
+            app.cursor.AbstractDataReader groupFlags = new app.cursor.AbstractDataReader() {
                 // Answers true exactly for nodes that the ranker knows as groups.
-                public boolean if_(Object o) {
+                public boolean getBoolean(Object o) {
                     return HierarchicEdgeRouter.this.isParentNodeIdSet((y.graph.Node) o);
                 }
             };
-            graph.a(y.c.d.c.a, groupFlags);
+            graph.addDataProvider(layout.grouping.GroupingKeys.groupKey, groupFlags);
         }
     }
 
@@ -121,18 +120,18 @@ public class HierarchicEdgeRouter {
     public void prepare() {
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
-            grouping = new y.c.d.e();
-            grouping.an(graph);
+            grouping = new layout.grouping.GroupingLayouter();
+            grouping.beginGrouping(graph);
             if (!bailOut) {
                 return;
             }
         }
-        bundler = new y.a.y_2(graph);
+        bundler = new app.cursor.GraphEditor(graph);
         int i = 0;
         while (i < ranker.nodes.size()) {
             LayoutNode nodeData = (LayoutNode) ranker.nodes.get(i);
-            if (nodeData.node != null && nodeData.node.case_() != null) {
-                bundler.if__2(nodeData.node);
+            if (nodeData.node != null && nodeData.node.getGraph() != null) {
+                bundler.hide(nodeData.node);
             }
             i++;
             if (bailOut) {
@@ -146,43 +145,43 @@ public class HierarchicEdgeRouter {
      */
     public void dispose() {
         if (!isActive()) {
-            grouping.ao(graph);
+            grouping.endGrouping(graph);
             if (!Flags.BAIL_OUT) {
                 return;
             }
         }
         if (bundler != null) {
-            bundler.char_();
+            bundler.unhideAll();
             bundler = null;
         }
     }
 
-    void route(ChainList layerData) {
+    void route(NodeLayer layerData) {
         routeWith(layerData, null);
     }
 
-    void routeWith(ChainList layerData, y.graph.NodeMap data) {
+    void routeWith(NodeLayer layerData, y.graph.NodeMap data) {
         if (!isActive()) {
             return;
         }
         ranker.assignPorts(layerData, data);
     }
 
-    void refresh(ChainList layerData) {
+    void refresh(NodeLayer layerData) {
         if (!isActive()) {
             return;
         }
         ranker.balanceLayers(dataProvider);
     }
 
-    void applyLayers(ChainList layerData) {
+    void applyLayers(NodeLayer layerData) {
         if (!isActive()) {
             return;
         }
         ranker.insertLayers(layerData, dataProvider, ranker);
     }
 
-    void adjust(ChainList layerData) {
+    void adjust(NodeLayer layerData) {
         if (!isActive()) {
             return;
         }
@@ -193,7 +192,7 @@ public class HierarchicEdgeRouter {
      * Computes the bounds of all group nodes from the coordinates of their
      * border nodes.
      */
-    void assignCoordinates(ChainList layerData) {
+    void assignCoordinates(NodeLayer layerData) {
         // Every group except the root must meet at least one border node here, because its bounds
         // are read below without a null check.
         boolean bailOut = Flags.BAIL_OUT;
@@ -207,7 +206,7 @@ public class HierarchicEdgeRouter {
             layerLoop: while (true) {
                 if (index < limit) {
                     NodeChain chain = layerData.getChain(i);
-                    if (chain.getType() != 2 && chain.getType() != 3) {
+                    if (chain.getIndexB() != 2 && chain.getIndexB() != 3) {
                         y.graph.ListCell cell = chain.getNodes().firstCell();
                         do {
                             if (cell == null) {
@@ -222,30 +221,30 @@ public class HierarchicEdgeRouter {
                             }
                             // Bounds start as an empty rectangle at the first border node met and
                             // grow by Rectangle2D.add with each further one. End border nodes add
-                            // graph.d(node) to x first. A begin node at x 100 and an end node at x
+                            // graph.getWidth(node) to x first. A begin node at x 100 and an end node at x
                             // 180 with d 10 give a span of 100..190.
                             if (index == limit || info.getFlag() == 13) {
-                                double x = graph.h(node);
+                                double x = graph.getX(node);
                                 if (info.getFlag() == 13) {
-                                    x += graph.d(node);
+                                    x += graph.getWidth(node);
                                 }
                                 LayoutNode data = getNodeData(info.getEdge());
                                 if (data.bounds == null) {
-                                    data.bounds = new Rectangle2D.Double(x, graph.void__2(node), 0.0, 0.0);
+                                    data.bounds = new Rectangle2D.Double(x, graph.getY(node), 0.0, 0.0);
                                     if (bailOut) {
-                                        data.bounds.add(x, graph.void__2(node));
+                                        data.bounds.add(x, graph.getY(node));
                                     }
                                 } else {
-                                    data.bounds.add(x, graph.void__2(node));
+                                    data.bounds.add(x, graph.getY(node));
                                 }
                                 // In the group's first and last layer the bounds also reach y -
                                 // leftOffset and y + rightOffset; updateGroupBorders sets both
                                 // offsets.
-                                if (info.getFlag() == 12 && data.startLayer == chain) {
-                                    data.bounds.add(x, graph.void__2(node) - data.leftOffset);
+                                if (info.getFlag() == 12 && data.firstChain == chain) {
+                                    data.bounds.add(x, graph.getY(node) - data.leftOffset);
                                 }
-                                if (info.getFlag() == 12 && data.endLayer == chain) {
-                                    data.bounds.add(x, graph.void__2(node) + data.rightOffset);
+                                if (info.getFlag() == 12 && data.lastChain == chain) {
+                                    data.bounds.add(x, graph.getY(node) + data.rightOffset);
                                 }
                             }
                             cell = cell.succ();
@@ -261,8 +260,8 @@ public class HierarchicEdgeRouter {
                     if (stub == ranker) {
                         continue;
                     }
-                    graph.a(stub.node, stub.bounds.getWidth(), stub.bounds.getHeight());
-                    graph.if__10(stub.node, stub.bounds.getX(), stub.bounds.getY());
+                    graph.setSize(stub.node, stub.bounds.getWidth(), stub.bounds.getHeight());
+                    graph.setLocation(stub.node, stub.bounds.getX(), stub.bounds.getY());
                     if (bailOut) {
                         break;
                     }
@@ -272,7 +271,7 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void bundleEdges(ChainList layerData) {
+    void bundleEdges(NodeLayer layerData) {
         boolean bailOut = Flags.BAIL_OUT;
         // This runs only when there are groups and auxMap is set.
         if (isActive() && hasMapping()) {
@@ -331,7 +330,7 @@ public class HierarchicEdgeRouter {
      * Moves nodes that cross the given group into separate layers above and
      * below the group's own nodes, then continues with the child groups.
      */
-    private void routeEdge(y.graph.Node group, ChainList layerData) {
+    private void routeEdge(y.graph.Node group, NodeLayer layerData) {
         // Groups without data are skipped. The group's sort-key range minIndex..maxIndex decides
         // which other nodes in its layers cross it. Both fall back to 0 when no key exists below
         // the group, which leaves no index strictly between them.
@@ -345,8 +344,8 @@ public class HierarchicEdgeRouter {
         int minIndex = minKey != null ? minKey.getIndex() : 0;
         SortKey maxKey = getMaxInfo(group);
         int maxIndex = maxKey != null ? maxKey.getIndex() : 0;
-        int lastLayer = groupData.lastLayer.getIndex();
-        int firstLayer = groupData.firstLayer.getIndex();
+        int lastLayer = groupData.lastChain.getIndex();
+        int firstLayer = groupData.firstChain.getIndex();
         // There is one list per layer of the group, indexed from firstLayer. A group on layers
         // 3..5 gets three lists, with index 0 holding layer 3.
         y.graph.Config[] ownNodes = new y.graph.Config[lastLayer - firstLayer + 1];
@@ -366,7 +365,7 @@ public class HierarchicEdgeRouter {
             nodeScan: while (true) {
                 if (test < layerEnd) {
                     ownNodes[layerIndex - firstLayer] = new y.graph.Config();
-                    cursor = layerData.getChain(layerIndex).getNodes().f();
+                    cursor = layerData.getChain(layerIndex).getNodes().nodes();
                     if (bailOut) {
                         break;
                     }
@@ -433,11 +432,11 @@ public class HierarchicEdgeRouter {
                                         crossingGroupSet.add(nodeParent);
                                         LayoutNode parentData = getNodeData(nodeParent);
                                         if (parentData != null) {
-                                            if (low > parentData.firstLayer.getIndex()) {
-                                                low = parentData.firstLayer.getIndex();
+                                            if (low > parentData.firstChain.getIndex()) {
+                                                low = parentData.firstChain.getIndex();
                                             }
-                                            if (high < parentData.lastLayer.getIndex()) {
-                                                high = parentData.lastLayer.getIndex();
+                                            if (high < parentData.lastChain.getIndex()) {
+                                                high = parentData.lastChain.getIndex();
                                             }
                                         }
                                     }
@@ -901,7 +900,7 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    private void collectEdges(y.graph.Node group, ChainList layerData, y.graph.Config[] layered, int offset) {
+    private void collectEdges(y.graph.Node group, NodeLayer layerData, y.graph.Config[] layered, int offset) {
         // Every leaf below the group, at any depth, moves from its chain into layered[layer -
         // offset]; nested group nodes themselves do not move. layered must cover each leaf's layer
         // counted from offset, so offset 4 and a leaf on layer 6 use index 2.
@@ -1076,8 +1075,8 @@ public class HierarchicEdgeRouter {
         cache.put(node, stub);
     }
 
-    void layout(ChainList layerData) {
-        // Positions are indexed by node.e() and sized by graph.o(). Before each layer is
+    void layout(NodeLayer layerData) {
+        // Positions are indexed by node.e() and sized by graph.nodeCount(). Before each layer is
         // reordered, its current order is written as 0, 1, 2, and so on, so the ranker starts from
         // the present sequence. resetLanes gets the full layer range, so every lane index is
         // reset. Nothing is ordered unless the ranker has both a first and a last layer.
@@ -1085,11 +1084,11 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        float[] positions = new float[graph.o()];
+        float[] positions = new float[graph.nodeCount()];
         resetLanes(0, layerData.size());
-        if (ranker.firstLayer != null && ranker.lastLayer != null) {
-            int low = ranker.firstLayer.getIndex();
-            int high = ranker.lastLayer.getIndex();
+        if (ranker.firstChain != null && ranker.lastChain != null) {
+            int low = ranker.firstChain.getIndex();
+            int high = ranker.lastChain.getIndex();
             int i = low;
             while (i <= high) {
                 y.graph.Config currentNodes = layerData.getChain(i).getNodes();
@@ -1142,15 +1141,15 @@ public class HierarchicEdgeRouter {
 
     void placeGroups(y.graph.Config[] units, int[] swimLaneArray, boolean orderFree) {
         // Start positions come from swimLaneArray when orderFree is set, and from the seeded
-        // random generator otherwise; swimLaneArray must hold at least graph.o() entries. units is
-        // indexed by absolute layer, so it must reach ranker.lastLayer. Each processed layer then
+        // random generator otherwise; swimLaneArray must hold at least graph.nodeCount() entries. units is
+        // indexed by absolute layer, so it must reach ranker.lastChain. Each processed layer then
         // overwrites swimLaneArray with its nodes' new places, counted from 0.
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
             return;
         }
         y.graph.DataMap layerWeights = getWeights();
-        float[] positions = new float[graph.o()];
+        float[] positions = new float[graph.nodeCount()];
         int i;
         init: {
             fill: {
@@ -1180,9 +1179,9 @@ public class HierarchicEdgeRouter {
                 }
             }
             resetLanes(0, units.length);
-            i = ranker.firstLayer.getIndex();
+            i = ranker.firstChain.getIndex();
         }
-        int last = ranker.lastLayer.getIndex();
+        int last = ranker.lastChain.getIndex();
         int layerIndex = i;
         while (layerIndex <= last) {
             y.graph.Config unit = units[layerIndex];
@@ -1212,8 +1211,8 @@ public class HierarchicEdgeRouter {
         int i = nodes.size() - 1;
         while (i >= 0) {
             LayoutNode data = (LayoutNode) nodes.get(i);
-            if (data.firstLayer != null && data.lastLayer != null && data.firstLayer.getIndex() >= startIndex
-                    && data.lastLayer.getIndex() <= endIndex) {
+            if (data.firstChain != null && data.lastChain != null && data.firstChain.getIndex() >= startIndex
+                    && data.lastChain.getIndex() <= endIndex) {
                 data.laneIndex = -1;
             }
             i--;
@@ -1266,7 +1265,7 @@ public class HierarchicEdgeRouter {
     void release() {
         ranker = null;
         if (mapping != null) {
-            graph.a(y.c.d.c.a, mapping);
+            graph.addDataProvider(layout.grouping.GroupingKeys.groupKey, mapping);
         }
     }
 
@@ -1277,14 +1276,14 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.graph.NodeCursor cursor = graph.b();
+        y.graph.NodeCursor cursor = graph.nodes();
         while (cursor.ok()) {
             y.graph.Node node = cursor.node();
             byte type = dataProvider.getInfo(node).getFlag();
             nodeBlock: {
                 if (type == 12 || type == 13) {
                     while (node.inDegree() > 0) {
-                        graph.byte__3(node.firstInEdge());
+                        graph.removeEdge(node.firstInEdge());
                         if (bailOut) {
                             break nodeBlock;
                         }
@@ -1296,7 +1295,7 @@ public class HierarchicEdgeRouter {
                         if (node.outDegree() <= 0) {
                             break;
                         }
-                        graph.byte__3(node.firstOutEdge());
+                        graph.removeEdge(node.firstOutEdge());
                         if (bailOut) {
                             break nodeBlock;
                         }
@@ -1311,7 +1310,7 @@ public class HierarchicEdgeRouter {
     }
 
     /** Connects consecutive border nodes of the same group. */
-    void connectGroupBorders(ChainList layerData, LayerGraphBuilder builder) {
+    void connectGroupBorders(NodeLayer layerData, GraphOperations builder) {
         // Layers are walked in order, and the last begin and end border node of each group is
         // remembered. A group with begin nodes on layers 2, 3 and 5 gets edges from 2 to 3 and
         // from 3 to 5. Begin nodes and end nodes form separate chains.
@@ -1326,7 +1325,7 @@ public class HierarchicEdgeRouter {
             int index = i;
             int limit = layerData.size();
             while (index < limit) {
-                y.graph.ListCell cell = layerData.getChain(i).getNodes().else_();
+                y.graph.ListCell cell = layerData.getChain(i).getNodes().firstCell();
                 while (true) {
                     if (cell != null) {
                         y.graph.Node node = (y.graph.Node) cell.getInfo();
@@ -1338,7 +1337,7 @@ public class HierarchicEdgeRouter {
                             break;
                         }
                         if (index == limit) {
-                            y.graph.Node group = info.getGroupNode();
+                            y.graph.Node group = ((Flags.NodeInfo) info).getGroupNode();
                             y.graph.Node previous = (y.graph.Node) lastBegin.get(group);
                             if (previous != null && previous.getEdgeTo(node) == null) {
                                 builder.createEdge(previous, node);
@@ -1346,7 +1345,7 @@ public class HierarchicEdgeRouter {
                             lastBegin.put(group, node);
                         }
                         if (info.getFlag() == 13) {
-                            y.graph.Node group = info.getGroupNode();
+                            y.graph.Node group = ((Flags.NodeInfo) info).getGroupNode();
                             y.graph.Node previous = (y.graph.Node) lastEnd.get(group);
                             if (previous != null && previous.getEdgeTo(node) == null) {
                                 builder.createEdge(previous, node);
@@ -1369,13 +1368,13 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void restoreGroups(ChainList layerData, LayerGraphBuilder builder) {
+    void restoreGroups(NodeLayer layerData, GraphOperations builder) {
         if (!isActive()) {
             return;
         }
         // Node data is reset before the ranker rebuilds the groups.
         resetNodes();
-        ranker.restoreGroups(layerData, builder);
+        ranker.applyLayers(layerData, builder);
     }
 
     void resetNodes() {
@@ -1390,7 +1389,7 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void removeBorderNodes(ChainList layerData) {
+    void removeBorderNodes(NodeLayer layerData) {
         // Border nodes leave the chain lists first, and the ranker's border data is cleared before
         // the nodes are taken out of the graph.
         boolean bailOut = Flags.BAIL_OUT;
@@ -1425,7 +1424,7 @@ public class HierarchicEdgeRouter {
                             break;
                         }
                     }
-                    chain.setNodes(nodes);
+                    chain.setSequence(nodes);
                     i++;
                     if (!bailOut) {
                         continue layerLoop;
@@ -1434,12 +1433,12 @@ public class HierarchicEdgeRouter {
                 ranker.clearBorders(dataProvider);
                 break;
             }
-            y.graph.NodeCursor cursor = graph.b();
+            y.graph.NodeCursor cursor = graph.nodes();
             while (cursor.ok()) {
                 y.graph.Node node = cursor.node();
                 byte type = dataProvider.getInfo(node).getFlag();
                 if (type == 12 || type == 13) {
-                    graph.if__3(node);
+                    graph.removeNode(node);
                 }
                 cursor.next();
                 if (bailOut) {
@@ -1467,9 +1466,9 @@ public class HierarchicEdgeRouter {
     }
 
     String nodeLabel(y.graph.Node node) {
-        // A label provider under y.c.d.c.int_ is needed for any non-null node. Nodes without a
+        // A label provider under layout.grouping.GroupingKeys.nodeIdKey is needed for any non-null node. Nodes without a
         // label fall back to toString().
-        y.graph.DataMap labels = graph.if__2(y.c.d.c.int_);
+        y.graph.DataMap labels = graph.getDataProvider(layout.grouping.GroupingKeys.nodeIdKey);
         if (node == null) {
             return "<null>";
         }
@@ -1479,7 +1478,7 @@ public class HierarchicEdgeRouter {
         return node.toString();
     }
 
-    String dumpLayers(ChainList layerData, String title) {
+    String dumpLayers(NodeLayer layerData, String title) {
         boolean bailOut = Flags.BAIL_OUT;
         // This changes state: dispose() runs before the dump and prepare() after it, so the
         // bundler is rebuilt.
@@ -1557,7 +1556,7 @@ public class HierarchicEdgeRouter {
     String dumpLayer(NodeChain chain) {
         boolean bailOut = Flags.BAIL_OUT;
         StringBuffer buffer = new StringBuffer();
-        buffer.append(new StringBuffer().append("TYPE=").append(chain.getType()).append(": ").toString());
+        buffer.append(new StringBuffer().append("TYPE=").append(chain.getIndexB()).append(": ").toString());
         y.graph.NodeCursor cursor = chain.getNodes().nodes();
         StringBuffer result;
         while (true) {
@@ -1583,17 +1582,17 @@ public class HierarchicEdgeRouter {
         // Returns an empty string when no label provider is registered. Flag 0 prints
         // N(label)[parent label], 12 prints BEGIN and 13 prints END with the group's label, and
         // anything else prints ?(node)[parent label]. For flags 12 and 13 the info must be a
-        // Flags.BorderNode.
+        // Flags.NodeInfo.
         boolean bailOut = Flags.BAIL_OUT;
-        y.graph.DataMap labels = graph.if__2(y.c.d.c.int_);
+        y.graph.DataMap labels = graph.getDataProvider(layout.grouping.GroupingKeys.nodeIdKey);
         if (labels == null) {
             return "";
         }
         String prefix = new StringBuffer().append("?(").append(node.toString()).append(")").toString();
-        LayoutNode parentData = ranker.parentDataOf(node);
+        LayoutNode parentData = ranker.getParentNode(node);
         Object parentLabel = "?";
         if (parentData != null && parentData.node != null) {
-            parentLabel = labels.for_(parentData.node);
+            parentLabel = labels.get(parentData.node);
         }
         String result = new StringBuffer().append(prefix).append("[").append(parentLabel).append("]").toString();
         endBorder: {
@@ -1612,20 +1611,20 @@ public class HierarchicEdgeRouter {
                 default:
                     return result;
             }
-            Flags.BorderNode border = (Flags.BorderNode) info;
-            result = new StringBuffer().append("BEGIN(").append(labels.for_(border.getGroupNode())).append(")")
+            Flags.NodeInfo border = (Flags.NodeInfo) info;
+            result = new StringBuffer().append("BEGIN(").append(labels.get(border.getGroupNode())).append(")")
                     .toString();
             if (!bailOut) {
                 return result;
             }
         }
-        Flags.BorderNode border = (Flags.BorderNode) info;
-        result = new StringBuffer().append("END(").append(labels.for_(border.getGroupNode())).append(")").toString();
+        Flags.NodeInfo border = (Flags.NodeInfo) info;
+        result = new StringBuffer().append("END(").append(labels.get(border.getGroupNode())).append(")").toString();
         return result;
     }
 
     String nodeName(y.graph.Node node) {
-        y.graph.DataMap labels = graph.if__2(y.c.d.c.int_);
+        y.graph.DataMap labels = graph.getDataProvider(layout.grouping.GroupingKeys.nodeIdKey);
         return new StringBuffer().append("").append(labels.get(node)).toString();
     }
 
@@ -1635,7 +1634,7 @@ public class HierarchicEdgeRouter {
             return null;
         }
         app.geometry.Insets insets = null;
-        y.graph.DataMap provider = graph.if__2(y.c.d.c.do_);
+        y.graph.DataMap provider = graph.getDataProvider(layout.grouping.GroupingKeys.groupNodeInsetsKey);
         if (provider != null) {
             insets = app.geometry.Insets.of(provider.get(node));
         }
@@ -1654,7 +1653,7 @@ public class HierarchicEdgeRouter {
 
     void updateGroupBorders(ChannelLayout channel, NodeChain chain, boolean top, double offset) {
         // Only begin border nodes of groups held by the channel are used. y here is
-        // graph.void__2(node), the same value assignCoordinates uses as y. On the top side at the
+        // graph.getY(node), the same value assignCoordinates uses as y. On the top side at the
         // group's start layer, leftOffset = y + offset - coordinate, so y 100, offset 20 and
         // coordinate 90 give 30. On the bottom side at the end layer, rightOffset = coordinate -
         // offset - y, so coordinate 150, offset 20 and y 100 give 30.
@@ -1673,27 +1672,27 @@ public class HierarchicEdgeRouter {
                     if (channel.contains(data)) {
                         double coordinate = channel.getCoordinate(data);
                         app.geometry.Insets insets = getInsets(data.node);
-                        y.c.bi groupBounds = y.c.bi.if__2(graph, data.node);
-                        if (top && data.startLayer == chain) {
+                        app.layout.NodeHalo groupBounds = app.layout.NodeHalo.getHalo(graph, data.node);
+                        if (top && data.firstChain == chain) {
                             double value = coordinate;
-                            data.leftOffset = graph.void__2(node) + offset - value;
+                            data.leftOffset = graph.getY(node) + offset - value;
                             data.startCoordinate = value;
                             if (border == null) {
                                 break nodeBlock;
                             }
                             ChannelLayout.Span span = channel.getSpan(data);
-                            border.if_(span.start, span.end, value + insets.top);
+                            border.insertMax(span.start, span.end, value + insets.top);
                             if (!bailOut) {
                                 break nodeBlock;
                             }
                         }
-                        if (!top && data.endLayer == chain) {
+                        if (!top && data.lastChain == chain) {
                             double value = coordinate;
                             data.endCoordinate = value + offset;
-                            data.rightOffset = value - offset - graph.void__2(node);
+                            data.rightOffset = value - offset - graph.getY(node);
                             if (border != null) {
                                 ChannelLayout.Span span = channel.getSpan(data);
-                                border.if_(span.start, span.end, value + groupBounds.if_);
+                                border.insertMax(span.start, span.end, value + groupBounds.bottom);
                             }
                         }
                     }
@@ -1714,19 +1713,19 @@ public class HierarchicEdgeRouter {
         this.scale = scale;
     }
 
-    void assignLayerData(ChainList layerData) {
+    void assignLayerData(NodeLayer layerData) {
         if (isActive()) {
             ranker.assignLayerData(layerData, dataProvider);
         }
     }
 
-    void distributeNodes(ChainList layerData) {
+    void distributeNodes(NodeLayer layerData) {
         if (isActive()) {
             ranker.distributeNodes(layerData, dataProvider);
         }
     }
 
-    void markBorderNodes(ChainList layerData, y.graph.NodeMap marks) {
+    void markBorderNodes(NodeLayer layerData, y.graph.NodeMap marks) {
         // All border nodes are marked before routeWith runs, because the ranker receives the marks
         // when assigning ports. After the layers are applied, a border node stays marked only when
         // its layer lies outside its group's current first..last span.
@@ -1734,7 +1733,7 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.graph.NodeCursor cursor = graph.b();
+        y.graph.NodeCursor cursor = graph.nodes();
         y.graph.Node node = null;
         NodeCursor info = null;
         byte type = 0;
@@ -1760,7 +1759,7 @@ public class HierarchicEdgeRouter {
             }
             routeWith(layerData, marks);
             applyLayers(layerData);
-            cursor = graph.b();
+            cursor = graph.nodes();
             phase = 0;
             break;
         }
@@ -1768,9 +1767,9 @@ public class HierarchicEdgeRouter {
             if (phase != 0) {
                 if (type == beginType || info.getFlag() == 13) {
                     LayoutNode data = getNodeData(info.getEdge());
-                    if (data.firstLayer != null && data.lastLayer != null
-                            && data.firstLayer.getIndex() <= info.getLayer()
-                            && data.lastLayer.getIndex() >= info.getLayer()) {
+                    if (data.firstChain != null && data.lastChain != null
+                            && data.firstChain.getIndex() <= info.getLayer()
+                            && data.lastChain.getIndex() >= info.getLayer()) {
                         marks.setBool(node, false);
                     }
                 }
@@ -1791,21 +1790,21 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    public void normalize(ChainList layerData) {
+    public void normalize(NodeLayer layerData) {
         if (!isActive()) {
             return;
         }
         ranker.normalize(layerData);
     }
 
-    public void reassignNodes(ChainList layerData) {
+    public void reassignNodes(NodeLayer layerData) {
         // Nodes with flag 6 or 7 lose their group and are attached to the root. Ports and layers
         // are then recomputed for the new tree.
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
             return;
         }
-        y.graph.NodeCursor cursor = graph.b();
+        y.graph.NodeCursor cursor = graph.nodes();
         while (cursor.ok()) {
             y.graph.Node node = cursor.node();
             NodeCursor info = dataProvider.getInfo(node);
@@ -1813,8 +1812,8 @@ public class HierarchicEdgeRouter {
                 return;
             }
             if (info.getFlag() == 6 || info.getFlag() == 7) {
-                ((Flags.TerminalNode) info).setFlags(null);
-                ranker.assignParent(node, ranker);
+                ((Flags.NodeInfo) info).setNode(null);
+                ranker.assignToNode(node, ranker);
             }
             cursor.next();
             if (bailOut) {
@@ -1830,14 +1829,14 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return false;
         }
-        return ranker.nodeDataMap.for_(node) != null;
+        return ranker.chains.get(node) != null;
     }
 
     /**
      * Replaces the group end of each edge by a proxy node placed in a layer
      * chosen from port constraints and the position of the opposite node.
      */
-    void splitGroupEdges(ChainList layerData, LayerGraphBuilder builder) {
+    void splitGroupEdges(NodeLayer layerData, GraphOperations builder) {
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
             return;
@@ -1847,12 +1846,12 @@ public class HierarchicEdgeRouter {
         dispose();
         Map proxies = new HashMap<>();
         y.graph.NodeList created = new y.graph.NodeList();
-        y.graph.EdgeCursor edges = graph.int__3();
+        y.graph.EdgeCursor edges = graph.edges();
         HierarchicEdgeRouter router;
         while (true) {
             if (edges.ok()) {
                 y.graph.Edge edge = edges.edge();
-                LayoutContext edgeData = dataProvider.getEdgeInfo(edge);
+                LayoutContext edgeData = dataProvider.getBendInfo(edge);
                 y.graph.Node source = edge.source();
                 y.graph.Node target = edge.target();
                 router = this;
@@ -1877,30 +1876,30 @@ public class HierarchicEdgeRouter {
                             y.graph.Node group = source;
                             y.graph.Node opposite = target;
                             LayoutNode groupData = getNodeData(group);
-                            NodeChain first = groupData.firstLayer;
-                            NodeChain last = groupData.lastLayer;
+                            NodeChain first = groupData.firstChain;
+                            NodeChain last = groupData.lastChain;
                             NodeCursor oppositeInfo = dataProvider.getInfo(opposite);
                             if (oppositeInfo != null) {
-                                // A port constraint only counts when it is present and fe() is
+                                // A port constraint only counts when it is present and isAtAnySide() is
                                 // false. A kept constraint is copied to the builder before the
                                 // layer is chosen.
-                                y.c.ak constraint = edgeData.getSourcePortConstraint() != null
-                                        && !edgeData.getSourcePortConstraint().fe() ? edgeData.getSourcePortConstraint()
+                                app.layout.ArrowEnd constraint = edgeData.getNodeInfo() != null
+                                        && !edgeData.getNodeInfo().isAtAnySide() ? edgeData.getNodeInfo()
                                         : null;
                                 if (constraint != null) {
-                                    builder.setPortConstraint(edge, true, y.c.ak.case_(constraint.fd()));
+                                    builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(constraint.getSide()));
                                 }
                                 NodeChain chain;
                                 choose: {
-                                    // These are the layer rules for the source end. e9 selects the
-                                    // group's first layer and e8 its last layer.
-                                    if (constraint != null && constraint.e9()) {
+                                    // These are the layer rules for the source end. isNorth selects the
+                                    // group's first layer and isSouth its last layer.
+                                    if (constraint != null && constraint.isNorth()) {
                                         chain = first;
                                         if (!bailOut) {
                                             break choose;
                                         }
                                     }
-                                    if (constraint != null && constraint.e8()) {
+                                    if (constraint != null && constraint.isSouth()) {
                                         chain = last;
                                         if (!bailOut) {
                                             break choose;
@@ -1928,13 +1927,13 @@ public class HierarchicEdgeRouter {
                                         }
                                         if (constraint == null && isAncestor(opposite, group)) {
                                             chain = last;
-                                            builder.setPortConstraint(edge, true, y.c.ak.case_((byte) 2));
-                                            if ((edgeData.getTargetPortConstraint() != null
-                                                    && !edgeData.getTargetPortConstraint().fe()
-                                                    ? edgeData.getTargetPortConstraint() : null) != null) {
+                                            builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create((byte) 2));
+                                            if ((edgeData.getEdgeInfo() != null
+                                                    && !edgeData.getEdgeInfo().isAtAnySide()
+                                                    ? edgeData.getEdgeInfo() : null) != null) {
                                                 break choose;
                                             }
-                                            builder.setPortConstraint(edge, false, y.c.ak.case_((byte) 1));
+                                            builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create((byte) 1));
                                             if (!bailOut) {
                                                 break choose;
                                             }
@@ -1953,20 +1952,20 @@ public class HierarchicEdgeRouter {
                                         if (constraint != null) {
                                             break choose;
                                         }
-                                        builder.setPortConstraint(edge, true, y.c.ak.case_((byte) 2));
+                                        builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create((byte) 2));
                                         if (!bailOut) {
                                             break choose;
                                         }
                                     }
                                     // A self-loop on the group uses the first layer. It uses the
                                     // last layer instead when the target end is constrained with
-                                    // e8 and the source constraint has fa or fb.
+                                    // isSouth and the source constraint has isEast or isWest.
                                     if (group == oppositeData.node) {
-                                        y.c.ak targetConstraint = edgeData.getTargetPortConstraint() != null
-                                                && !edgeData.getTargetPortConstraint().fe()
-                                                ? edgeData.getTargetPortConstraint() : null;
-                                        if (constraint != null && targetConstraint != null && targetConstraint.e8()
-                                                && (constraint.fa() || constraint.fb())) {
+                                        app.layout.ArrowEnd targetConstraint = edgeData.getEdgeInfo() != null
+                                                && !edgeData.getEdgeInfo().isAtAnySide()
+                                                ? edgeData.getEdgeInfo() : null;
+                                        if (constraint != null && targetConstraint != null && targetConstraint.isSouth()
+                                                && (constraint.isEast() || constraint.isWest())) {
                                             chain = last;
                                             if (bailOut) {
                                                 chain = first;
@@ -1977,7 +1976,7 @@ public class HierarchicEdgeRouter {
                                         if (constraint != null) {
                                             break choose;
                                         }
-                                        builder.setPortConstraint(edge, true, y.c.ak.case_((byte) 2));
+                                        builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create((byte) 2));
                                         if (!bailOut) {
                                             break choose;
                                         }
@@ -1987,20 +1986,20 @@ public class HierarchicEdgeRouter {
                                     // down. A group on 2..6 and another on 4..9 overlap on 4..6,
                                     // which gives layer 5. Spans 2..6 and 5..6 give layer 5 as
                                     // well.
-                                    if (first.getIndex() > oppositeData.lastLayer.getIndex()) {
+                                    if (first.getIndex() > oppositeData.lastChain.getIndex()) {
                                         chain = first;
                                         if (!bailOut) {
                                             break choose;
                                         }
                                     }
-                                    if (last.getIndex() < oppositeData.firstLayer.getIndex()) {
+                                    if (last.getIndex() < oppositeData.firstChain.getIndex()) {
                                         chain = last;
                                         if (!bailOut) {
                                             break choose;
                                         }
                                     }
-                                    int max = Math.max(first.getIndex(), oppositeData.firstLayer.getIndex());
-                                    int min = Math.min(last.getIndex(), oppositeData.lastLayer.getIndex());
+                                    int max = Math.max(first.getIndex(), oppositeData.firstChain.getIndex());
+                                    int min = Math.min(last.getIndex(), oppositeData.lastChain.getIndex());
                                     if (min < max) {
                                         throw new IllegalStateException("huh?");
                                     }
@@ -2011,7 +2010,7 @@ public class HierarchicEdgeRouter {
                                     proxies.put(key, proxy);
                                 }
                                 created.add(proxy);
-                                ranker.registerNode((Object) proxy, groupData);
+                                ranker.attachTo((Object) proxy, groupData);
                                 if (!bailOut) {
                                     break sourceBlock;
                                 }
@@ -2022,12 +2021,12 @@ public class HierarchicEdgeRouter {
                                     .append(opposite).toString());
                         }
                     }
-                    // The proxy takes the f(edge) point that belonged to the edge before its
+                    // The proxy takes the getSourcePoint(edge) point that belonged to the edge before its
                     // source was replaced. The edge's source point is then set to app.geometry.Point2.ZERO.
-                    app.geometry.Point2 point = graph.f(edge);
-                    graph.if__4(edge, proxy, edge.target());
-                    graph.if__9(proxy, point);
-                    graph.a(edge, app.geometry.Point2.ZERO);
+                    app.geometry.Point2 point = graph.getSourcePoint(edge);
+                    graph.changeEdge(edge, proxy, edge.target());
+                    graph.setCenter(proxy, point);
+                    graph.setSourceOffset(edge, app.geometry.Point2.ZERO);
                 }
                 if (isParentNodeIdSet(target)) {
                     y.graph.Node proxy = null;
@@ -2043,15 +2042,15 @@ public class HierarchicEdgeRouter {
                             y.graph.Node group = target;
                             y.graph.Node opposite = source;
                             LayoutNode groupData = getNodeData(group);
-                            NodeChain first = groupData.firstLayer;
-                            NodeChain last = groupData.lastLayer;
+                            NodeChain first = groupData.firstChain;
+                            NodeChain last = groupData.lastChain;
                             NodeCursor oppositeInfo = dataProvider.getInfo(opposite);
                             if (oppositeInfo != null) {
-                                y.c.ak constraint = edgeData.getTargetPortConstraint() != null
-                                        && !edgeData.getTargetPortConstraint().fe() ? edgeData.getTargetPortConstraint()
+                                app.layout.ArrowEnd constraint = edgeData.getEdgeInfo() != null
+                                        && !edgeData.getEdgeInfo().isAtAnySide() ? edgeData.getEdgeInfo()
                                         : null;
                                 if (constraint != null) {
-                                    builder.setPortConstraint(edge, false, y.c.ak.case_(constraint.fd()));
+                                    builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(constraint.getSide()));
                                 }
                                 NodeChain chain;
                                 // The target end mirrors the source rules with two differences:
@@ -2059,9 +2058,9 @@ public class HierarchicEdgeRouter {
                                 // group, select the first layer instead of the last. Here
                                 // constraint 1 is set at the target and constraint 2 at the
                                 // source.
-                                if (constraint != null && constraint.e9()) {
+                                if (constraint != null && constraint.isNorth()) {
                                     chain = first;
-                                } else if (constraint != null && constraint.e8()) {
+                                } else if (constraint != null && constraint.isSouth()) {
                                     chain = last;
                                 } else if (!isParentNodeIdSet(opposite)) {
                                     if (first.getIndex() > oppositeInfo.getLayer()) {
@@ -2070,12 +2069,12 @@ public class HierarchicEdgeRouter {
                                         chain = last;
                                     } else if (constraint == null && isAncestor(opposite, group)) {
                                         chain = first;
-                                        if ((edgeData.getSourcePortConstraint() != null
-                                                && !edgeData.getSourcePortConstraint().fe()
-                                                ? edgeData.getSourcePortConstraint() : null) == null) {
-                                            builder.setPortConstraint(edge, true, y.c.ak.case_((byte) 2));
+                                        if ((edgeData.getNodeInfo() != null
+                                                && !edgeData.getNodeInfo().isAtAnySide()
+                                                ? edgeData.getNodeInfo() : null) == null) {
+                                            builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create((byte) 2));
                                         }
-                                        builder.setPortConstraint(edge, false, y.c.ak.case_((byte) 1));
+                                        builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create((byte) 1));
                                     } else {
                                         chain = layerData.getChain(oppositeInfo.getLayer());
                                     }
@@ -2083,25 +2082,25 @@ public class HierarchicEdgeRouter {
                                     LayoutNode oppositeData = getNodeData(opposite);
                                     if (!isAncestor(opposite, group) && !isAncestor(group, oppositeData.node)) {
                                         if (group == oppositeData.node) {
-                                            y.c.ak sourceConstraint = edgeData.getSourcePortConstraint() != null
-                                                    && !edgeData.getSourcePortConstraint().fe()
-                                                    ? edgeData.getSourcePortConstraint() : null;
-                                            if (sourceConstraint != null && constraint != null && sourceConstraint.e8()
-                                                    && (constraint.fa() || constraint.fb())) {
+                                            app.layout.ArrowEnd sourceConstraint = edgeData.getNodeInfo() != null
+                                                    && !edgeData.getNodeInfo().isAtAnySide()
+                                                    ? edgeData.getNodeInfo() : null;
+                                            if (sourceConstraint != null && constraint != null && sourceConstraint.isSouth()
+                                                    && (constraint.isEast() || constraint.isWest())) {
                                                 chain = last;
                                             } else {
                                                 chain = first;
                                             }
                                             if (constraint == null) {
-                                                builder.setPortConstraint(edge, false, y.c.ak.case_((byte) 1));
+                                                builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create((byte) 1));
                                             }
-                                        } else if (first.getIndex() > oppositeData.lastLayer.getIndex()) {
+                                        } else if (first.getIndex() > oppositeData.lastChain.getIndex()) {
                                             chain = first;
-                                        } else if (last.getIndex() < oppositeData.firstLayer.getIndex()) {
+                                        } else if (last.getIndex() < oppositeData.firstChain.getIndex()) {
                                             chain = last;
                                         } else {
-                                            int max = Math.max(first.getIndex(), oppositeData.firstLayer.getIndex());
-                                            int min = Math.min(last.getIndex(), oppositeData.lastLayer.getIndex());
+                                            int max = Math.max(first.getIndex(), oppositeData.firstChain.getIndex());
+                                            int min = Math.min(last.getIndex(), oppositeData.lastChain.getIndex());
                                             if (min < max) {
                                                 throw new IllegalStateException("huh?");
                                             }
@@ -2110,7 +2109,7 @@ public class HierarchicEdgeRouter {
                                     } else {
                                         chain = first;
                                         if (constraint == null) {
-                                            builder.setPortConstraint(edge, false, y.c.ak.case_((byte) 1));
+                                            builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create((byte) 1));
                                         }
                                     }
                                 }
@@ -2119,7 +2118,7 @@ public class HierarchicEdgeRouter {
                                     proxies.put(key, proxy);
                                 }
                                 created.add(proxy);
-                                ranker.registerNode((Object) proxy, groupData);
+                                ranker.attachTo((Object) proxy, groupData);
                                 if (!bailOut) {
                                     break targetBlock;
                                 }
@@ -2128,12 +2127,12 @@ public class HierarchicEdgeRouter {
                                     .append(opposite).toString());
                         }
                     }
-                    // The proxy takes the b(edge) point that belonged to the edge before its
+                    // The proxy takes the getTargetPoint(edge) point that belonged to the edge before its
                     // target was replaced, and the edge's target point is reset.
-                    app.geometry.Point2 point = graph.b(edge);
-                    graph.if__4(edge, edge.source(), proxy);
-                    graph.if__9(proxy, point);
-                    graph.do__6(edge, app.geometry.Point2.ZERO);
+                    app.geometry.Point2 point = graph.getTargetPoint(edge);
+                    graph.changeEdge(edge, edge.source(), proxy);
+                    graph.setCenter(proxy, point);
+                    graph.setTargetOffset(edge, app.geometry.Point2.ZERO);
                 }
                 edges.next();
                 if (!bailOut) {
@@ -2149,8 +2148,8 @@ public class HierarchicEdgeRouter {
         app.geometry.NodeSize spacing = router.getSpacing();
         if (spacing != null) {
             double half = spacing.width * 0.5;
-            y.graph.NodeMap sourceDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
-            y.graph.NodeMap targetDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
+            y.graph.NodeMap sourceDistances = (y.graph.NodeMap) graph.getDataProvider(RoutingKeys.SOURCE_DISTANCE_KEY);
+            y.graph.NodeMap targetDistances = (y.graph.NodeMap) graph.getDataProvider(RoutingKeys.TARGET_DISTANCE_KEY);
             y.graph.NodeCursor cursor = created.nodes();
             do {
                 if (!cursor.ok()) {
@@ -2167,11 +2166,11 @@ public class HierarchicEdgeRouter {
     private app.geometry.NodeSize getSpacing() {
         // The provider under SPACING_KEY is asked with the graph itself as key. Returns null
         // without a provider.
-        y.graph.DataMap provider = graph.if__2(Flags.SPACING_KEY);
+        y.graph.DataMap provider = graph.getDataProvider(Flags.SPACING_KEY);
         if (provider == null) {
             return null;
         }
-        return (app.geometry.NodeSize) provider.for_(graph);
+        return (app.geometry.NodeSize) provider.get(graph);
     }
 
     private boolean hasFirstSideConstraint(y.graph.Node node, y.graph.Edge edge, ElementResolver resolver) {
@@ -2186,9 +2185,9 @@ public class HierarchicEdgeRouter {
         // Reads the source constraint when the node is the edge's source, so a self-loop always
         // uses its source end.
         int atSource = node == edge.source() ? 1 : 0;
-        LayoutContext edgeData = resolver.getEdgeInfo(edge);
-        y.c.ak constraint = atSource != 0 ? edgeData.getSourcePortConstraint() : edgeData.getTargetPortConstraint();
-        return constraint != null && constraint.fd() == side;
+        LayoutContext edgeData = resolver.getBendInfo(edge);
+        app.layout.ArrowEnd constraint = atSource != 0 ? edgeData.getNodeInfo() : edgeData.getEdgeInfo();
+        return constraint != null && constraint.getSide() == side;
     }
 
     private y.graph.Node findBegin(y.graph.Node group, y.graph.Config nodes, ElementResolver resolver) {
@@ -2247,24 +2246,24 @@ public class HierarchicEdgeRouter {
     }
 
     /** Hides same-layer edges whose ends belong to the same group. */
-    void collectSameGroupEdges(y.c.bh layoutGraph, ElementResolver resolver) {
+    void collectSameGroupEdges(app.layout.LayoutGraph layoutGraph, ElementResolver resolver) {
         boolean bailOut = Flags.BAIL_OUT;
         // A qualifying edge joins two flag-15 nodes with the same getEdge() value. Both ends must
-        // carry one and the same constraint object, compared by identity, with fa or fb set. Such
-        // edges are hidden with case__2 and handled later by rerouteGroupEdges.
+        // carry one and the same constraint object, compared by identity, with isEast or isWest set. Such
+        // edges are hidden with removeEdge and handled later by rerouteGroupEdges.
         edgeBuffer.clear();
-        y.graph.EdgeCursor edges = layoutGraph.int__3();
+        y.graph.EdgeCursor edges = layoutGraph.edges();
         while (edges.ok()) {
             y.graph.Edge edge = edges.edge();
-            LayoutContext edgeData = resolver.getEdgeInfo(edge);
+            LayoutContext edgeData = resolver.getBendInfo(edge);
             NodeCursor sourceInfo = resolver.getInfo(edge.source());
             NodeCursor targetInfo = resolver.getInfo(edge.target());
-            y.c.ak constraint = edgeData.getSourcePortConstraint();
+            app.layout.ArrowEnd constraint = edgeData.getNodeInfo();
             if (sourceInfo.getFlag() == 15 && targetInfo.getFlag() == sourceInfo.getFlag()
                     && sourceInfo.getEdge() == targetInfo.getEdge() && constraint != null
-                    && constraint == edgeData.getTargetPortConstraint() && (constraint.fa() || constraint.fb())) {
+                    && constraint == edgeData.getEdgeInfo() && (constraint.isEast() || constraint.isWest())) {
                 edgeBuffer.add(edge);
-                layoutGraph.case__2(edge);
+                layoutGraph.removeEdge(edge);
             }
             edges.next();
             if (bailOut) {
@@ -2279,17 +2278,17 @@ public class HierarchicEdgeRouter {
         // With no metrics, no spacing and a label of 12 this is 0 + 5 + 15 = 20. With spacing.c
         // 10, distance 3, lengths 8 and 20 and a label of 12 it is 5 + 3 + 20 = 28.
         boolean bailOut = Flags.BAIL_OUT;
-        EdgeMetrics metrics = dataProvider.getEdgeInfo(edge).getMetrics();
+        EdgeMetrics metrics = dataProvider.getBendInfo(edge).getMetrics();
         double length = metrics != null ? Math.max(metrics.getSourceLength(), metrics.getTargetLength()) : 15.0;
         double labelSize = 0.0;
-        i_2[] labels = graph.byte_(edge);
+        app.layout.PortLayoutSpec[] labels = graph.getEdgeLabels(edge);
         if (labels != null) {
             int i = 0;
             do {
                 if (i >= labels.length) {
                     break;
                 }
-                labelSize = Math.max(labelSize, labels[i].a().c());
+                labelSize = Math.max(labelSize, labels[i].getBounds().width());
                 i++;
                 if (bailOut) {
                     double distance = 5.0;
@@ -2314,9 +2313,9 @@ public class HierarchicEdgeRouter {
         // Spacing.c 10, distance 3 and an end length of 8 give 16. Without metrics the result is
         // half of spacing.c plus 5.
         double length = 0.0;
-        EdgeMetrics metrics = dataProvider.getEdgeInfo(edge).getMetrics();
+        EdgeMetrics metrics = dataProvider.getBendInfo(edge).getMetrics();
         if (metrics != null) {
-            boolean reversed = dataProvider.getEdgeInfo(edge).isReversed();
+            boolean reversed = dataProvider.getBendInfo(edge).isReversed();
             if (edge.source() == node && !reversed || edge.target() == node && reversed) {
                 length = metrics.getSourceLength();
                 if (Flags.BAIL_OUT) {
@@ -2335,15 +2334,15 @@ public class HierarchicEdgeRouter {
      * Attaches side-constrained edges of group content to the group's border
      * nodes and removes nodes that are no longer needed.
      */
-    void rerouteGroupEdges(ChainList layerData, EdgeRestorer restorer) {
+    void rerouteGroupEdges(NodeLayer layerData, EdgeRestorer restorer) {
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
             return;
         }
         // Bindings left over from a previous run are discarded.
         pending.clear();
-        y.graph.NodeMap sourceDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.SOURCE_DISTANCE_KEY);
-        y.graph.NodeMap targetDistances = (y.graph.NodeMap) graph.if__2(RoutingKeys.TARGET_DISTANCE_KEY);
+        y.graph.NodeMap sourceDistances = (y.graph.NodeMap) graph.getDataProvider(RoutingKeys.SOURCE_DISTANCE_KEY);
+        y.graph.NodeMap targetDistances = (y.graph.NodeMap) graph.getDataProvider(RoutingKeys.TARGET_DISTANCE_KEY);
         y.graph.EdgeCursor hiddenEdges = edgeBuffer.edges();
         int flag;
         while (true) {
@@ -2353,14 +2352,14 @@ public class HierarchicEdgeRouter {
             // can reconnect both original ends.
             if (hiddenEdges.ok()) {
                 y.graph.Edge edge = hiddenEdges.edge();
-                graph.a(edge);
+                graph.reInsertEdge(edge);
                 y.graph.Node source = edge.source();
                 NodeCursor sourceInfo = dataProvider.getInfo(source);
                 y.graph.Node target = edge.target();
                 NodeCursor targetInfo = dataProvider.getInfo(target);
                 int firstSide = hasFirstSideConstraint(source, edge, dataProvider) ? 1 : 0;
-                y.graph.Node group = sourceInfo.getGroupNode();
-                ElementList slice = getNodeData(group).sideList(sourceInfo.getLayer());
+                y.graph.Node group = ((Flags.NodeInfo) sourceInfo).getGroupNode();
+                y.graph.Config slice = getNodeData(group).itemsAt(sourceInfo.getLayer());
                 flag = firstSide;
                 if (bailOut) {
                     break;
@@ -2368,24 +2367,24 @@ public class HierarchicEdgeRouter {
                 y.graph.Node border = flag != 0 ? findBegin(group, slice, dataProvider) : findEnd(group, slice, dataProvider);
                 pending.add(new EdgeBinding(edge, source, border));
                 pending.add(new EdgeBinding(edge, target, border));
-                graph.if__4(edge, border, border);
+                graph.changeEdge(edge, border, border);
                 NodeChain sourceChain = layerData.getChain(sourceInfo.getLayer());
-                // An original end with void_() equal to 0 and no same-layer edges is passed to
-                // int__2 and taken out of its chain and side list. The chain is set again either
+                // An original end with degree() equal to 0 and no same-layer edges is passed to
+                // removeNode and taken out of its chain and side list. The chain is set again either
                 // way.
                 if (source.degree() == 0 && sourceInfo.getCount() == 0) {
-                    graph.int__2(source);
+                    graph.removeNode(source);
                     sourceChain.getNodes().remove(source);
-                    getNodeData(sourceInfo.getEdge()).sideList(sourceInfo.getLayer()).remove(source);
+                    getNodeData(sourceInfo.getEdge()).itemsAt(sourceInfo.getLayer()).remove(source);
                 }
-                sourceChain.setNodes(sourceChain.getNodes());
+                sourceChain.setSequence(sourceChain.getNodes());
                 NodeChain targetChain = layerData.getChain(targetInfo.getLayer());
                 if (target.degree() == 0 && targetInfo.getCount() == 0) {
-                    graph.int__2(target);
+                    graph.removeNode(target);
                     targetChain.getNodes().remove(target);
-                    getNodeData(targetInfo.getEdge()).sideList(targetInfo.getLayer()).remove(target);
+                    getNodeData(targetInfo.getEdge()).itemsAt(targetInfo.getLayer()).remove(target);
                 }
-                targetChain.setNodes(targetChain.getNodes());
+                targetChain.setSequence(targetChain.getNodes());
                 if (firstSide != 0) {
                     // The border node keeps the largest distance required by any edge attached to
                     // it.
@@ -2431,7 +2430,7 @@ public class HierarchicEdgeRouter {
                             // list. A node left without edges is dropped from its chain and side
                             // list.
                             if (index == limit) {
-                                Flags.TerminalNode terminal = (Flags.TerminalNode) info;
+                                Flags.NodeInfo terminal = (Flags.NodeInfo) info;
                                 y.graph.EdgeCursor nodeEdges = node.edges();
                                 while (nodeEdges.ok()) {
                                     y.graph.Edge edge = nodeEdges.edge();
@@ -2443,19 +2442,19 @@ public class HierarchicEdgeRouter {
                                     }
                                     if (result || secondSide) {
                                         y.graph.Node group = terminal.getGroupNode();
-                                        ElementList slice = getNodeData(group).sideList(terminal.getLayer());
+                                        y.graph.Config slice = getNodeData(group).itemsAt(terminal.getLayer());
                                         y.graph.Node border = firstSide ? findBegin(group, slice, dataProvider)
                                                 : findEnd(group, slice, dataProvider);
                                         pending.add(new EdgeBinding(edge, node, border));
                                         if (edge.source() == node) {
-                                            graph.if__4(edge, border, edge.target());
+                                            graph.changeEdge(edge, border, edge.target());
                                             if (bailOut) {
-                                                graph.if__4(edge, edge.source(), border);
+                                                graph.changeEdge(edge, edge.source(), border);
                                             }
                                         } else {
-                                            graph.if__4(edge, edge.source(), border);
+                                            graph.changeEdge(edge, edge.source(), border);
                                         }
-                                        dataProvider.getEdgeInfo(edge).getMetrics();
+                                        dataProvider.getBendInfo(edge).getMetrics();
                                         if (firstSide) {
                                             sourceDistances.setDouble(border,
                                                     Math.max(sourceDistances.getDouble(border), endDistance(edge, node)));
@@ -2468,10 +2467,10 @@ public class HierarchicEdgeRouter {
                                                     Math.max(targetDistances.getDouble(border), endDistance(edge, node)));
                                         }
                                         if (node.degree() == 0 && info.getCount() == 0) {
-                                            graph.int__2(node);
+                                            graph.removeNode(node);
                                             chain.getNodes().removeCell(cell);
                                             changed = true;
-                                            getNodeData(terminal.getEdge()).sideList(terminal.getLayer()).remove(node);
+                                            getNodeData(terminal.getEdge()).itemsAt(terminal.getLayer()).remove(node);
                                         }
                                     }
                                     nodeEdges.next();
@@ -2493,19 +2492,19 @@ public class HierarchicEdgeRouter {
                                     }
                                     if (result || secondSide) {
                                         y.graph.Node group = terminal.getGroupNode();
-                                        ElementList slice = getNodeData(group).sideList(terminal.getLayer());
+                                        y.graph.Config slice = getNodeData(group).itemsAt(terminal.getLayer());
                                         y.graph.Node border = firstSide ? findBegin(group, slice, dataProvider)
                                                 : findEnd(group, slice, dataProvider);
-                                        ((Flags.TerminalNode) dataProvider.getInfo(border)).addSameLayerEdge(edge);
+                                        ((Flags.NodeInfo) dataProvider.getInfo(border)).addSameLayerEdge(edge);
                                         terminal.removeSameLayerEdge(edgeCell);
                                         pending.add(new EdgeBinding(edge, node, border));
                                         if (edge.source() == node) {
-                                            graph.if__4(edge, border, edge.target());
+                                            graph.changeEdge(edge, border, edge.target());
                                             if (bailOut) {
-                                                graph.if__4(edge, edge.source(), border);
+                                                graph.changeEdge(edge, edge.source(), border);
                                             }
                                         } else {
-                                            graph.if__4(edge, edge.source(), border);
+                                            graph.changeEdge(edge, edge.source(), border);
                                         }
                                         if (firstSide) {
                                             sourceDistances.setDouble(border,
@@ -2519,10 +2518,10 @@ public class HierarchicEdgeRouter {
                                                     Math.max(targetDistances.getDouble(border), endDistance(edge, node)));
                                         }
                                         if (node.degree() == 0 && info.getCount() == 0) {
-                                            graph.int__2(node);
+                                            graph.removeNode(node);
                                             chain.getNodes().removeCell(cell);
                                             changed = true;
-                                            getNodeData(terminal.getEdge()).sideList(terminal.getLayer()).remove(node);
+                                            getNodeData(terminal.getEdge()).itemsAt(terminal.getLayer()).remove(node);
                                         }
                                     }
                                     edgeCell = edgeCell.succ();
@@ -2537,7 +2536,7 @@ public class HierarchicEdgeRouter {
                     }
                     // setNodes only runs when a node was removed from this chain.
                     if (result) {
-                        chain.setNodes(chain.getNodes());
+                        chain.setSequence(chain.getNodes());
                     }
                     i++;
                     if (bailOut) {
@@ -2550,7 +2549,7 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void restoreEdges(y.c.bh layoutGraph) {
+    void restoreEdges(app.layout.LayoutGraph layoutGraph) {
         // Reverses moveEdges: each recorded edge gets its original end back, and the original node
         // is placed at c() of the border node it stood in for. The end point is read before the
         // end changes and written back afterwards.
@@ -2558,28 +2557,28 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return;
         }
-        y.graph.EdgeCursor edges = layoutGraph.int__3();
+        y.graph.EdgeCursor edges = layoutGraph.edges();
         while (edges.ok()) {
             y.graph.Edge edge = edges.edge();
             y.graph.Node source = (y.graph.Node) firstMap.get(edge);
             if (source != null) {
-                if (!layoutGraph.char__2(source)) {
-                    layoutGraph.try__4(source);
+                if (!layoutGraph.contains(source)) {
+                    layoutGraph.reInsertNode(source);
                 }
-                app.geometry.Point2 point = layoutGraph.f(edge);
-                layoutGraph.if__9(source, layoutGraph.c(edge.source()));
-                layoutGraph.if__4(edge, source, edge.target());
-                layoutGraph.if__13(edge, point);
+                app.geometry.Point2 point = layoutGraph.getSourcePoint(edge);
+                layoutGraph.setCenter(source, layoutGraph.getCenter(edge.source()));
+                layoutGraph.changeEdge(edge, source, edge.target());
+                layoutGraph.setSourcePoint(edge, point);
             }
             y.graph.Node target = (y.graph.Node) secondMap.get(edge);
             if (target != null) {
-                if (!layoutGraph.char__2(target)) {
-                    layoutGraph.try__4(target);
+                if (!layoutGraph.contains(target)) {
+                    layoutGraph.reInsertNode(target);
                 }
-                app.geometry.Point2 point = layoutGraph.b(edge);
-                layoutGraph.if__9(target, layoutGraph.c(edge.target()));
-                layoutGraph.if__4(edge, edge.source(), target);
-                layoutGraph.for__6(edge, point);
+                app.geometry.Point2 point = layoutGraph.getTargetPoint(edge);
+                layoutGraph.setCenter(target, layoutGraph.getCenter(edge.target()));
+                layoutGraph.changeEdge(edge, edge.source(), target);
+                layoutGraph.setTargetPoint(edge, point);
             }
             edges.next();
             if (bailOut) {
@@ -2592,7 +2591,7 @@ public class HierarchicEdgeRouter {
      * Moves same-layer edges of group content to the group's border nodes
      * and remembers the original end nodes.
      */
-    void moveEdges(ChainList layerData) {
+    void moveEdges(NodeLayer layerData) {
         // This needs positions from assignPositions for the current layer order, because the
         // anchor choice compares them.
         boolean bailOut = Flags.BAIL_OUT;
@@ -2623,45 +2622,45 @@ public class HierarchicEdgeRouter {
                         if (index == limit) {
                             y.graph.ListCell edgeCell = info.getCursor();
                             if (edgeCell != null) {
-                                Flags.SameLayerNode sameLayerNode = (Flags.SameLayerNode) info;
+                                Flags.NodeInfo sameLayerNode = (Flags.NodeInfo) info;
                                 LayoutNode groupData = getNodeData(sameLayerNode.getEdge());
                                 y.graph.Edge edge = (y.graph.Edge) edgeCell.getInfo();
-                                LayoutContext edgeData = dataProvider.getEdgeInfo(edge);
-                                y.c.ak constraint = edge.source() == node ? edgeData.getSourcePortConstraint()
-                                        : edgeData.getTargetPortConstraint();
-                                Flags.TerminalNode oppositeInfo = (Flags.TerminalNode) dataProvider
+                                LayoutContext edgeData = dataProvider.getBendInfo(edge);
+                                app.layout.ArrowEnd constraint = edge.source() == node ? edgeData.getNodeInfo()
+                                        : edgeData.getEdgeInfo();
+                                Flags.NodeInfo oppositeInfo = (Flags.NodeInfo) dataProvider
                                         .getInfo(edge.opposite(node));
                                 // Only the node's first same-layer edge is tested. Its other end
                                 // must have a getEdge() other than this group's node and a flag
-                                // other than 8 or 9, and the node's own end must carry no e9 or e8
+                                // other than 8 or 9, and the node's own end must carry no isNorth or isSouth
                                 // constraint. Edges of type 4 always pass. Other edges fail when
                                 // they point upward in the group's first layer or not upward in
                                 // its last layer. When the test passes, every same-layer edge of
                                 // the node is moved.
                                 if (oppositeInfo.getEdge() != groupData.node && oppositeInfo.getFlag() != 8
                                         && oppositeInfo.getFlag() != 9
-                                        && (constraint == null || !constraint.e9() && !constraint.e8())
-                                        && (edgeData.getType() == 4
-                                        || (groupData.firstLayer.getIndex() != sameLayerNode.getLayer()
+                                        && (constraint == null || !constraint.isNorth() && !constraint.isSouth())
+                                        && (edgeData.getKind() == 4
+                                        || (groupData.firstChain.getIndex() != sameLayerNode.getLayer()
                                         || !edgeData.isUpward())
-                                        && (groupData.lastLayer.getIndex() != sameLayerNode.getLayer()
+                                        && (groupData.lastChain.getIndex() != sameLayerNode.getLayer()
                                         || edgeData.isUpward()))) {
-                                    slice = groupData.sideList(sameLayerNode.getLayer());
+                                    slice = groupData.itemsAt(sameLayerNode.getLayer());
                                     y.graph.Node begin = (y.graph.Node) slice.first();
                                     y.graph.Node end = (y.graph.Node) slice.last();
-                                    Flags.TerminalNode beginInfo = (Flags.TerminalNode) dataProvider.getInfo(begin);
-                                    Flags.TerminalNode endInfo = (Flags.TerminalNode) dataProvider.getInfo(end);
+                                    Flags.NodeInfo beginInfo = (Flags.NodeInfo) dataProvider.getInfo(begin);
+                                    Flags.NodeInfo endInfo = (Flags.NodeInfo) dataProvider.getInfo(end);
                                     while (edgeCell != null) {
                                         y.graph.Edge sameLayerEdge = (y.graph.Edge) edgeCell.getInfo();
                                         y.graph.Node other = sameLayerEdge.opposite(node);
-                                        Flags.TerminalNode otherInfo = (Flags.TerminalNode) dataProvider.getInfo(other);
+                                        Flags.NodeInfo otherInfo = (Flags.NodeInfo) dataProvider.getInfo(other);
                                         index = otherInfo.getPosition();
                                         limit = beginInfo.getPosition();
                                         if (bailOut) {
                                             continue scan;
                                         }
                                         y.graph.Node anchor;
-                                        Flags.TerminalNode anchorInfo;
+                                        Flags.NodeInfo anchorInfo;
                                         // The anchor is the begin node when the other end lies
                                         // left of it, and the end node when the other end lies
                                         // right of the end node. Between the two, the edge goes to
@@ -2683,16 +2682,16 @@ public class HierarchicEdgeRouter {
                                         anchorInfo.addSameLayerEdge(sameLayerEdge);
                                         sameLayerNode.removeSameLayerEdge(edgeCell);
                                         if (sameLayerEdge.source() == node) {
-                                            graph.if__4(sameLayerEdge, anchor, sameLayerEdge.target());
+                                            graph.changeEdge(sameLayerEdge, anchor, sameLayerEdge.target());
                                             // The original end is kept so that restoreEdges can
                                             // put it back.
                                             firstMap.set(sameLayerEdge, node);
                                             if (bailOut) {
-                                                graph.if__4(sameLayerEdge, sameLayerEdge.source(), anchor);
+                                                graph.changeEdge(sameLayerEdge, sameLayerEdge.source(), anchor);
                                                 secondMap.set(sameLayerEdge, node);
                                             }
                                         } else {
-                                            graph.if__4(sameLayerEdge, sameLayerEdge.source(), anchor);
+                                            graph.changeEdge(sameLayerEdge, sameLayerEdge.source(), anchor);
                                             secondMap.set(sameLayerEdge, node);
                                         }
                                         edgeCell = edgeCell.succ();
@@ -2701,7 +2700,7 @@ public class HierarchicEdgeRouter {
                                         }
                                     }
                                     if (node.degree() == 0 && sameLayerNode.getCount() == 0) {
-                                        graph.int__2(node);
+                                        graph.removeNode(node);
                                         chain.getNodes().removeCell(cell);
                                         slice.remove(node);
                                         removed = 1;
@@ -2714,10 +2713,10 @@ public class HierarchicEdgeRouter {
                             break;
                         }
                     }
-                    // After removals the chain is set again, and side-list entries whose case_()
+                    // After removals the chain is set again, and side-list entries whose getGraph()
                     // is null are dropped.
                     if (removed != 0) {
-                        chain.setNodes(chain.getNodes());
+                        chain.setSequence(chain.getNodes());
                         y.graph.ListCell sliceCell = slice.firstCell();
                         do {
                             if (sliceCell == null) {
@@ -2746,19 +2745,19 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void reorderLayers(ChainList layerData) {
+    void reorderLayers(NodeLayer layerData) {
         // The ranker prepares the layers first; each chain is then set again in the ranker's
         // order.
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
             return;
         }
-        ranker.prepareLayers(layerData, dataProvider);
+        ranker.buildGroups(layerData, dataProvider);
         int i = 0;
         while (i < layerData.size()) {
             y.graph.Config nodes = layerData.getChain(i).getNodes();
             ranker.setLayerOrder(i, nodes.firstCell());
-            layerData.getChain(i).setNodes(nodes);
+            layerData.getChain(i).setSequence(nodes);
             i++;
             if (bailOut) {
                 break;
@@ -2773,7 +2772,7 @@ public class HierarchicEdgeRouter {
     void restoreBorderEdges() {
         // Needs group bounds from assignCoordinates. Incoming edges of flag-15 nodes are moved to
         // end at the group node and are clipped at their last points. Outgoing edges are moved to
-        // start there and are clipped at their first points. The node is passed to if__3
+        // start there and are clipped at their first points. The node is passed to removeNode
         // afterwards. At begin and end border nodes the same happens to every edge except those of
         // type 6.
         boolean bailOut = Flags.BAIL_OUT;
@@ -2781,7 +2780,7 @@ public class HierarchicEdgeRouter {
             return;
         }
         boolean skipClip = false;
-        y.graph.NodeCursor cursor = graph.b();
+        y.graph.NodeCursor cursor = graph.nodes();
         nodeLoop: while (true) {
             boolean hasNext = cursor.ok();
             nodeScan: while (hasNext) {
@@ -2800,11 +2799,11 @@ public class HierarchicEdgeRouter {
                             inBlock: {
                                 if (nodeEdges.ok()) {
                                     y.graph.Edge edge = nodeEdges.edge();
-                                    dataProvider.getEdgeInfo(edge);
+                                    dataProvider.getBendInfo(edge);
                                     LayoutNode groupData = getNodeData(info.getEdge());
                                     y.graph.Node groupNode = groupData.node;
                                     Rectangle2D bounds = groupData.bounds;
-                                    y.graph.Config path = graph.goto_(edge);
+                                    y.graph.Config path = graph.getEdgePoints(edge);
                                     flag = skipClip;
                                     if (bailOut) {
                                         phase = 1;
@@ -2814,8 +2813,8 @@ public class HierarchicEdgeRouter {
                                         clipPath(path, false, true, new app.geometry.Rectangle2(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
                                     }
-                                    graph.if__4(edge, edge.source(), groupNode);
-                                    graph.if__11(edge, path);
+                                    graph.changeEdge(edge, edge.source(), groupNode);
+                                    graph.setEdgePoints(edge, path);
                                     nodeEdges.next();
                                     if (!bailOut) {
                                         continue;
@@ -2828,12 +2827,12 @@ public class HierarchicEdgeRouter {
                                 if (phase != 0) {
                                     if (flag) {
                                         y.graph.Edge edge = nodeEdges.edge();
-                                        dataProvider.getEdgeInfo(edge);
+                                        dataProvider.getBendInfo(edge);
                                         LayoutNode groupData = getNodeData(info.getEdge());
                                         y.graph.Node groupNode = groupData.node;
-                                        y.graph.Config path = graph.goto_(edge);
+                                        y.graph.Config path = graph.getEdgePoints(edge);
                                         Rectangle2D bounds = groupData.bounds;
-                                        graph.if__4(edge, groupNode, edge.target());
+                                        graph.changeEdge(edge, groupNode, edge.target());
                                         hasNext = skipClip;
                                         if (bailOut) {
                                             continue nodeScan;
@@ -2842,14 +2841,14 @@ public class HierarchicEdgeRouter {
                                             clipPath(path, true, false, new app.geometry.Rectangle2(bounds.getX(), bounds.getY(),
                                                     bounds.getWidth(), bounds.getHeight()));
                                         }
-                                        graph.if__11(edge, path);
+                                        graph.setEdgePoints(edge, path);
                                         nodeEdges.next();
                                         if (!bailOut) {
                                             phase = 0;
                                             continue;
                                         }
                                     }
-                                    graph.if__3(node);
+                                    graph.removeNode(node);
                                     if (bailOut) {
                                         break;
                                     }
@@ -2872,7 +2871,7 @@ public class HierarchicEdgeRouter {
                         y.graph.Edge edge = nodeEdges.edge();
                         y.graph.Node opposite = edge.opposite(node);
                         dataProvider.getInfo(opposite);
-                        value = dataProvider.getEdgeInfo(edge).getType();
+                        value = dataProvider.getBendInfo(edge).getKind();
                         expected = 6;
                         if (bailOut) {
                             continue typeCheck;
@@ -2882,27 +2881,27 @@ public class HierarchicEdgeRouter {
                                 LayoutNode groupData = getNodeData(info.getEdge());
                                 y.graph.Node groupNode = groupData.node;
                                 if (edge.target() == node) {
-                                    y.graph.Config path = graph.goto_(edge);
+                                    y.graph.Config path = graph.getEdgePoints(edge);
                                     Rectangle2D bounds = groupData.bounds;
                                     if (!skipClip) {
                                         clipPath(path, false, true, new app.geometry.Rectangle2(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
                                     }
-                                    graph.if__4(edge, edge.source(), groupNode);
-                                    graph.if__11(edge, path);
+                                    graph.changeEdge(edge, edge.source(), groupNode);
+                                    graph.setEdgePoints(edge, path);
                                     if (!bailOut) {
                                         break edgeBlock;
                                     }
                                 }
                                 if (edge.source() == node) {
-                                    y.graph.Config path = graph.goto_(edge);
+                                    y.graph.Config path = graph.getEdgePoints(edge);
                                     Rectangle2D bounds = groupData.bounds;
-                                    graph.if__4(edge, groupNode, edge.target());
+                                    graph.changeEdge(edge, groupNode, edge.target());
                                     if (!skipClip) {
                                         clipPath(path, true, false, new app.geometry.Rectangle2(bounds.getX(), bounds.getY(),
                                                 bounds.getWidth(), bounds.getHeight()));
                                     }
-                                    graph.if__11(edge, path);
+                                    graph.setEdgePoints(edge, path);
                                 }
                             }
                         }
@@ -2920,9 +2919,9 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void resizeBorderNodes(ChainList layerData) {
+    void resizeBorderNodes(NodeLayer layerData) {
         // Layers are arranged first. Afterwards each border node is made at least count *
-        // spacing.b high, where count is the number of its edges not of type 6, and its d() value
+        // spacing.b high, where count is the number of its edges not of type 6, and its width
         // is kept. Three such edges with spacing.b 10 and a current height of 20 give 30. Nothing
         // is resized without a spacing provider.
         boolean bailOut = Flags.BAIL_OUT;
@@ -2948,7 +2947,7 @@ public class HierarchicEdgeRouter {
         }
         app.geometry.NodeSize spacing = router.getSpacing();
         if (spacing != null) {
-            y.graph.NodeCursor cursor = graph.b();
+            y.graph.NodeCursor cursor = graph.nodes();
             while (cursor.ok()) {
                 y.graph.Node node = cursor.node();
                 byte type = dataProvider.getInfo(node).getFlag();
@@ -2959,7 +2958,7 @@ public class HierarchicEdgeRouter {
                     y.graph.EdgeCursor edges = node.edges();
                     while (edges.ok()) {
                         y.graph.Edge edge = edges.edge();
-                        value = dataProvider.getEdgeInfo(edge).getType();
+                        value = dataProvider.getBendInfo(edge).getKind();
                         expected = 6;
                         if (bailOut) {
                             continue typeCheck;
@@ -2972,8 +2971,8 @@ public class HierarchicEdgeRouter {
                             break;
                         }
                     }
-                    double height = Math.max(count * spacing.height, graph.k(node));
-                    graph.a(node, new app.geometry.NodeSize(graph.d(node), height));
+                    double height = Math.max(count * spacing.height, graph.getHeight(node));
+                    graph.setSizeFrom(node, new app.geometry.NodeSize(graph.getWidth(node), height));
                     break;
                 }
                 cursor.next();
@@ -2984,7 +2983,7 @@ public class HierarchicEdgeRouter {
         }
     }
 
-    void assignPositions(ChainList layerData) {
+    void assignPositions(NodeLayer layerData) {
         // A position is the index in the chain counted over all nodes, so non-terminal nodes leave
         // gaps: with a, b, c and b not a TerminalNode, a gets 0 and c gets 2.
         boolean bailOut = Flags.BAIL_OUT;
@@ -3002,12 +3001,12 @@ public class HierarchicEdgeRouter {
                     if (cell != null) {
                         y.graph.Node node = (y.graph.Node) cell.getInfo();
                         NodeCursor info = dataProvider.getInfo(node);
-                        index = info instanceof Flags.TerminalNode ? 1 : 0;
+                        index = info instanceof Flags.NodeInfo ? 1 : 0;
                         if (bailOut) {
                             break;
                         }
                         if (index != 0) {
-                            ((Flags.TerminalNode) info).setPosition(position);
+                            ((Flags.NodeInfo) info).setPosition(position);
                         }
                         cell = cell.succ();
                         position++;
@@ -3056,7 +3055,7 @@ public class HierarchicEdgeRouter {
                     break;
                 }
                 if (point != null) {
-                    path.do_(placeEdgePoint(point, nextPoint, nodeBounds));
+                    path.addFirst(placeEdgePoint(point, nextPoint, nodeBounds));
                 }
             }
             inside = incoming;
@@ -3082,7 +3081,7 @@ public class HierarchicEdgeRouter {
                     break;
                 }
                 if (point != null) {
-                    path.int_(placeEdgePoint(point, nextPoint, nodeBounds));
+                    path.addLast(placeEdgePoint(point, nextPoint, nodeBounds));
                 }
             }
             remaining = path.size();
@@ -3138,7 +3137,7 @@ public class HierarchicEdgeRouter {
         return null;
     }
 
-    public void assignClusterMembers(ChainList layers, LayerGraphBuilder builder) {
+    public void assignClusterMembers(NodeLayer layers, GraphOperations builder) {
         // Only chains of type 1 are read, left to right, with a stack that starts at the root. A
         // begin border node makes its group the parent of the nodes after it, and an end border
         // node returns to the enclosing group. Nodes with flag 1 or 4 are added to the current
@@ -3157,7 +3156,7 @@ public class HierarchicEdgeRouter {
                 byte type;
                 if (index < limit) {
                     NodeChain chain = layers.getChain(i);
-                    type = chain.getType();
+                    type = chain.getIndexB();
                     if (!bailOut) {
                         if (type == 1) {
                             found = 1;
@@ -3170,7 +3169,7 @@ public class HierarchicEdgeRouter {
                                     break;
                                 }
                                 y.graph.Node node = (y.graph.Node) cell.getInfo();
-                                Flags.TerminalNode context = (Flags.TerminalNode) dataProvider.getInfo(node);
+                                Flags.NodeInfo context = (Flags.NodeInfo) dataProvider.getInfo(node);
                                 index = context.getFlag();
                                 limit = 1;
                                 if (bailOut) {
@@ -3178,16 +3177,16 @@ public class HierarchicEdgeRouter {
                                 }
                                 memberBlock: {
                                     if (index == limit || context.getFlag() == 4) {
-                                        context.setFlags(parent.node);
-                                        parent.addChild(node);
-                                        this.ranker.registerMember(parent.node, context);
+                                        context.setNode(parent.node);
+                                        parent.addItem(node);
+                                        this.ranker.clampPosition(parent.node, context);
                                         if (!bailOut) {
                                             break memberBlock;
                                         }
                                     }
                                     if (context.getFlag() == 12) {
                                         parent = getNodeData(context.getEdge());
-                                        stack.if__4(parent);
+                                        stack.push(parent);
                                         if (!bailOut) {
                                             break memberBlock;
                                         }
@@ -3228,12 +3227,12 @@ public class HierarchicEdgeRouter {
         // its target constraint. EdgeData also drops its group ids, while ChannelData only loses
         // its constraints.
         boolean bailOut = Flags.BAIL_OUT;
-        y.graph.EdgeCursor edges = graph.int__3();
+        y.graph.EdgeCursor edges = graph.edges();
         while (edges.ok()) {
             y.graph.Edge edge = edges.edge();
             sourceBlock: {
                 if (isParentNodeIdSet(edge.source()) || isParentNodeIdSet(edge.target())) {
-                    LayoutContext data = dataProvider.getEdgeInfo(edge);
+                    LayoutContext data = dataProvider.getBendInfo(edge);
                     if (data instanceof Flags.EdgeData) {
                         Flags.EdgeData edgeData = (Flags.EdgeData) data;
                         edgeData.setPortConstraint(true, null);
@@ -3249,7 +3248,7 @@ public class HierarchicEdgeRouter {
             }
             targetBlock: {
                 if (isParentNodeIdSet(edge.target()) || isParentNodeIdSet(edge.source())) {
-                    LayoutContext data = dataProvider.getEdgeInfo(edge);
+                    LayoutContext data = dataProvider.getBendInfo(edge);
                     if (data instanceof Flags.EdgeData) {
                         Flags.EdgeData edgeData = (Flags.EdgeData) data;
                         edgeData.setPortConstraint(false, null);
@@ -3332,7 +3331,7 @@ public class HierarchicEdgeRouter {
                     spansB = beginB != endB ? 1 : 0;
                 }
                 if (spansA == 0 && spansB == 0) {
-                    return y.a.x.a(endA, endB);
+                    return app.cursor.ArraySorter2.compare(endA, endB);
                 }
                 if (endA < beginB) {
                     return -1;
@@ -3408,9 +3407,9 @@ public class HierarchicEdgeRouter {
         // a node on lane 3 followed by a group on lanes 3..5 raises the shift to 1 before the
         // group, so the group's nodes move to 4..6.
         boolean bailOut = Flags.BAIL_OUT;
-        ElementList slice = parent.sideList(slConstraintIndex);
+        y.graph.Config slice = parent.itemsAt(slConstraintIndex);
         ArrayList list = new ArrayList<>(slice);
-        y.a.x.a(list, comp);
+        app.cursor.ArraySorter2.sort(list, comp);
         int i = 0;
         int result;
         while (i < list.size()) {
@@ -3488,7 +3487,7 @@ public class HierarchicEdgeRouter {
         boolean bailOut = Flags.BAIL_OUT;
         gMinSLIndex[parent.index] = Integer.MAX_VALUE;
         gMaxSLIndex[parent.index] = -1;
-        y.graph.ListCell cell = parent.sideList(slConstraintIndex).else_();
+        y.graph.ListCell cell = parent.itemsAt(slConstraintIndex).firstCell();
         while (cell != null) {
             laneBlock: {
                 if (cell.getInfo() instanceof LayoutNode) {
@@ -3525,11 +3524,11 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return null;
         }
-        return (LayoutNode) ranker.nodeDataMap.for_(node);
+        return (LayoutNode) ranker.chains.get(node);
     }
 
     public boolean isActive() {
-        return ranker.hasGroups();
+        return ranker.isFeasible();
     }
 
     public void visitLeaves(y.graph.Node parent, EdgeVisitor callback) {
@@ -3607,7 +3606,7 @@ public class HierarchicEdgeRouter {
         if (!isActive()) {
             return null;
         }
-        return ranker.parentDataOf(child).node;
+        return ranker.getParentNode(child).node;
     }
 
     public boolean isAncestor(y.graph.Node node, y.graph.Node ancestor) {
@@ -3645,7 +3644,7 @@ public class HierarchicEdgeRouter {
         return isAncestor(source, superNode) && isAncestor(target, superNode);
     }
 
-    private interface SwimlaneComparator extends Comparator, y.a.x.b {}
+    private interface SwimlaneComparator extends Comparator, app.cursor.ArraySorter2.OrderedComparator {}
 
     /**
      * Records that edge was moved away from node source onto border node target; bind() moves it
@@ -3670,21 +3669,21 @@ public class HierarchicEdgeRouter {
             }
             // The original node takes over the border node's g() and c() values before the edge
             // end is moved back to it.
-            if (!graph.char__2(source)) {
-                graph.try__4(source);
+            if (!graph.contains(source)) {
+                graph.reInsertNode(source);
             }
-            graph.a(source, graph.g(target));
-            graph.if__9(source, graph.c(target));
+            graph.setSizeFrom(source, graph.getSize(target));
+            graph.setCenter(source, graph.getCenter(target));
             // A loop at the border node comes back through two bindings. The first restores the
             // source end, and the second then finds only the target end at the border and restores
             // that one.
             if ((edge.source() == target ? 1 : 0) != 0) {
-                graph.if__4(edge, source, edge.target());
+                graph.changeEdge(edge, source, edge.target());
                 if (!Flags.BAIL_OUT) {
                     return;
                 }
             }
-            graph.if__4(edge, edge.source(), source);
+            graph.changeEdge(edge, edge.source(), source);
         }
     }
 

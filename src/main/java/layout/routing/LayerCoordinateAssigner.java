@@ -178,18 +178,18 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // of the layer below, and the results are averaged.
                     for( Edge e = node.firstInEdge(); e != null; e = e.nextInEdge() )
                     {
-                        Edge o = data.getBendInfo( e ).getEdge();
+                        Edge o = data.getBendInfo( e ).getGraph();
                         LayoutContext d = data.getBendInfo( o );
 
-                        if( d != null && d.getEdge() != null )
-                        o = d.getEdge();
+                        if( d != null && d.getGraph() != null )
+                        o = d.getGraph();
                         
-                        Config config = graph.configOf( o );
-                        x+= sampleAt( config, ((Point2 ) config.firstPoint()).y, min_[u_idx], g_y );
+                        Config config = graph.getEdgePoints( o );
+                        x+= sampleAt( config, ((Point2 ) config.first()).y, min_[u_idx], g_y );
                    }
                    
                     x = x / node.inDegree();
-                    graph.setPosition( node, x, g_y );
+                    graph.setCenterCoords( node, x, g_y );
                 }    
                 break;
                 
@@ -201,18 +201,18 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // above and each route's last point.
                     for( Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge() )
                     {
-                        Edge o = data.getBendInfo( e ).getEdge();
+                        Edge o = data.getBendInfo( e ).getGraph();
                         LayoutContext d = data.getBendInfo( o );
                         
-                        if( d != null && d.getEdge() != null )
-                        o = d.getEdge();
+                        if( d != null && d.getGraph() != null )
+                        o = d.getGraph();
                         
-                        Config config = graph.configOf( o );
-                        x+= sampleAt( config, max_[o_idx], ((Point2 ) config.lastPoint()).y, g_y );
+                        Config config = graph.getEdgePoints( o );
+                        x+= sampleAt( config, max_[o_idx], ((Point2 ) config.last()).y, g_y );
                    }
                    
                     x = x / node.outDegree();
-                    graph.setPosition( node, x, g_y );
+                    graph.setCenterCoords( node, x, g_y );
                 }    
                 break;
                 
@@ -221,20 +221,20 @@ public class LayerCoordinateAssigner implements RoutedStep
                     Edge o = cursor.getNode();
                     LayoutContext d = data.getBendInfo( o );
                     
-                    if( d.getEdge() != null )
-                    o = d.getEdge();
+                    if( d.getGraph() != null )
+                    o = d.getGraph();
                     
-                    Config config = graph.createConfig( o );
-                    config.setFirst( graph.pointOf( (Edge ) cursor.getCursor().getValue() ) );
-                    config.setLast( graph.endPointOf( o ) );
+                    Config config = graph.getEdgePoints( o );
+                    config.firstCell().setInfo( graph.pointOf( (Edge ) cursor.getCursor().getValue() ) );
+                    config.lastCell().setInfo( graph.endPointOf( o ) );
  
-                    Point2 l = (Point2 ) config.lastPoint();
-                    Point2 f = (Point2 ) config.firstPoint();
+                    Point2 l = (Point2 ) config.last();
+                    Point2 f = (Point2 ) config.first();
                     
                     // Walks back from the last point to the first point above both the start and
                     // g_y. The segment from it to the next point then spans g_y. If none is found,
                     // the straight start-to-end line is used.
-                    for( ListCell linkCell = config.getPointList().getPrev();
+                    for( ListCell linkCell = config.lastCell().getPrev();
                          linkCell != null; linkCell = linkCell.getPrev() )
                     {
                         Point2 p = (Point2 ) linkCell.getValue();
@@ -249,7 +249,7 @@ public class LayerCoordinateAssigner implements RoutedStep
 
                     // Linear interpolation at g_y: f=(0,100), l=(40,200), g_y=150 gives x = 0 +
                     // 40*0.5 = 20.
-                    graph.setPosition( node, f.x + ((l.x-f.x)*((g_y-f.y)/(l.y-f.y))), g_y );
+                    graph.setCenterCoords( node, f.x + ((l.x-f.x)*((g_y-f.y)/(l.y-f.y))), g_y );
                 }    
                 break;
 
@@ -258,19 +258,19 @@ public class LayerCoordinateAssigner implements RoutedStep
                     Edge o = cursor.getNode();
                     LayoutContext d = data.getBendInfo( o );
                     
-                    if( d.getEdge() != null )
-                    o = d.getEdge();
+                    if( d.getGraph() != null )
+                    o = d.getGraph();
                     
-                    Config config = graph.createConfig( o );
-                    config.setLast( graph.endPointOf( (Edge ) cursor.getCursor().getValue() ) );
-                    config.setFirst( graph.pointOf( o ) );
+                    Config config = graph.getEdgePoints( o );
+                    config.lastCell().setInfo( graph.endPointOf( (Edge ) cursor.getCursor().getValue() ) );
+                    config.firstCell().setInfo( graph.pointOf( o ) );
  
-                    Point2 l = (Point2 ) config.lastPoint();
-                    Point2 f = (Point2 ) config.firstPoint();
+                    Point2 l = (Point2 ) config.last();
+                    Point2 f = (Point2 ) config.first();
                     
                     // Mirrors case 8: walks forward to the first point below both the end and g_y,
                     // and uses the segment ending there.
-                    for( ListCell linkCell = config.getPointChain().getNext();
+                    for( ListCell linkCell = config.firstCell().getNext();
                          linkCell != null; linkCell = linkCell.getNext() )
                     {
                         Point2 p = (Point2 ) linkCell.getValue();
@@ -283,7 +283,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                         }
                      }
 
-                    graph.setPosition( node, f.x + ((l.x-f.x)*((g_y-f.y)/(l.y-f.y))), g_y );
+                    graph.setCenterCoords( node, f.x + ((l.x-f.x)*((g_y-f.y)/(l.y-f.y))), g_y );
                 }    
                 break;
 
@@ -291,35 +291,35 @@ public class LayerCoordinateAssigner implements RoutedStep
                 {
                     Edge np = cursor.getNode();
                     
-                    ArrowEnd s = data.getBendInfo( np ).getArrowStart();
-                    ArrowEnd e = data.getBendInfo( np ).getArrowEnd();
+                    ArrowEnd s = data.getBendInfo( np ).getNodeInfo();
+                    ArrowEnd e = data.getBendInfo( np ).getEdgeInfo();
 
                     // A head at the start or a tail at the end means the edge is drawn reversed.
                     // Then only downward segments count; otherwise only segments with q.y not
                     // greater than p.y count.
-                    boolean invert = (s != null && s.hasHead()) || (e != null && e.hasTail());
-                    Config config = graph.createConfig( np );
+                    boolean invert = (s != null && s.isNorth()) || (e != null && e.isSouth());
+                    Config config = graph.getEdgePoints( np );
                     
                     Edge e1 = (Edge ) cursor.getCursor().getValue();
                     Edge e2 = (Edge ) cursor.getCursor().getNext().getValue();
                     
                     if( e1.otherEnd(node) == np.source() )
                     {
-                        config.setFirst( graph.pointOf( e1 ) );
-                        config.setLast( graph.endPointOf( e2 ) );
+                        config.firstCell().setInfo( graph.pointOf( e1 ) );
+                        config.lastCell().setInfo( graph.endPointOf( e2 ) );
                     }
                     else { 
-                        config.setFirst( graph.pointOf( e2 ) );
-                        config.setLast( graph.endPointOf( e1 ) );
+                        config.firstCell().setInfo( graph.pointOf( e2 ) );
+                        config.lastCell().setInfo( graph.endPointOf( e1 ) );
                     }
  
-                    Point2 f = (Point2 ) config.firstPoint();
-                    Point2 l = (Point2 ) config.lastPoint();
+                    Point2 f = (Point2 ) config.first();
+                    Point2 l = (Point2 ) config.last();
                     
                     double y = (f.y + l.y) * 0.5;
                     
                     // find the segment of the wanted direction that crosses the middle
-                    for( ListCell linkCell = config.getPointChain().getNext();
+                    for( ListCell linkCell = config.firstCell().getNext();
                          linkCell != null; linkCell = linkCell.getNext() )
                     {
                         Point2 p = (Point2 ) linkCell.getPrev().getValue();
@@ -343,10 +343,10 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // route's end x values.
                     if( l.y - f.y != 0 ) x1 = f.x + ((l.x-f.x)*((g_y-f.y)/(l.y-f.y)));
                     else
-                        x1 = (((Point2 ) config.firstPoint()).x +
-                             (((Point2 ) config.lastPoint()).x )) * 0.5;
+                        x1 = (((Point2 ) config.first()).x +
+                             (((Point2 ) config.last()).x )) * 0.5;
                     
-                    graph.setPosition( node, x1, g_y );
+                    graph.setCenterCoords( node, x1, g_y );
                 }    
                 break;
                 
@@ -369,13 +369,13 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // first among the source's in-edges, then among the target's out-edges.
                     if( ctx.getKind() == 3 )
                     {
-                        Edge copy = ctx.getEdge();
+                        Edge copy = ctx.getGraph();
                         
                         if( copy == null )
                         {
                             // look for the copy among the edges at the source, then at the target
                             Edge in = edge.source().firstInEdge();
-                            copy = data.getBendInfo( in ).getEdge();
+                            copy = data.getBendInfo( in ).getGraph();
                             LayoutContext el = data.getBendInfo( copy );
                             
                             while( in != null )
@@ -384,14 +384,14 @@ public class LayerCoordinateAssigner implements RoutedStep
                                     nodeInfo_.getPayload().equals( el.getLabels() ) ) break;
                                 
                                 in = in.nextInEdge();
-                                copy = data.getBendInfo( in ).getEdge();
+                                copy = data.getBendInfo( in ).getGraph();
                                 el = data.getBendInfo( copy );
                             }
                             
                             if( in == null ) 
                             {
                                 Edge out = edge.target().firstOutEdge();
-                                copy = data.getBendInfo( out ).getEdge();
+                                copy = data.getBendInfo( out ).getGraph();
                                 el = data.getBendInfo( copy );
                                 
                                 while( out != null )
@@ -400,7 +400,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                                         nodeInfo_.getPayload().equals( el.getLabels() ) ) break;
                                     
                                     out = out.nextOutEdge();
-                                    copy = data.getBendInfo( out ).getEdge();
+                                    copy = data.getBendInfo( out ).getGraph();
                                     el = data.getBendInfo( copy );
                                 }
                             }
@@ -420,7 +420,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                         if( nodeInfo.getFlag() == 6 || nodeInfo.getFlag() == 7 )
                         {
                             src = edge.source();
-                            edge = data.getBendInfo( edge ).getEdge();
+                            edge = data.getBendInfo( edge ).getGraph();
                             tgt = edge.target();
                             
                             f = graph.pointOf( edge );
@@ -429,16 +429,16 @@ public class LayerCoordinateAssigner implements RoutedStep
                         if( nodeInfo_.getFlag() == 6 || nodeInfo_.getFlag() == 7 )
                         {
                             tgt = edge.target();
-                            edge = data.getBendInfo( edge ).getEdge();
+                            edge = data.getBendInfo( edge ).getGraph();
                             src = edge.source();
                             
                             l = graph.endPointOf( edge );
                         }
                     }
 
-                    Config config = graph.createConfig( edge );
+                    Config config = graph.getEdgePoints( edge );
                     
-                    if( f != null ) config.setFirst( f );
+                    if( f != null ) config.firstCell().setInfo( f );
                     else
                     {
                         // follow the in-edges back to the source
@@ -446,10 +446,10 @@ public class LayerCoordinateAssigner implements RoutedStep
                         
                         while( e != null && e.source() != src ) e = e.source().firstInEdge();
                         
-                        if( e != null ) config.setFirst( graph.pointOf( e ) );
+                        if( e != null ) config.firstCell().setInfo( graph.pointOf( e ) );
                     }
                     
-                    if( l != null ) config.setLast( l );
+                    if( l != null ) config.lastCell().setInfo( l );
                     else
                     {
                         // follow the out-edges forward to the target
@@ -457,11 +457,11 @@ public class LayerCoordinateAssigner implements RoutedStep
                         
                         while( e != null && e.target() != tgt ) e = e.target().firstOutEdge();
                         
-                        if( e != null ) config.setLast( graph.endPointOf( e ) );
+                        if( e != null ) config.lastCell().setInfo( graph.endPointOf( e ) );
                     }
 
                     // Unlike the other cases, sampling is bounded by this layer's own extent.
-                    graph.setPosition(
+                    graph.setCenterCoords(
                         node, sampleAt( config, min_[idx], max_[idx], g_y ), g_y );
                 }    
                 break;
@@ -469,12 +469,12 @@ public class LayerCoordinateAssigner implements RoutedStep
                 case 12:
                     // Flag 12 goes to the low side of the router's bounds and flag 13 to low+size,
                     // the other side.
-                    graph.setPosition( node, router.getNodeData( cursor.getEdge() ).bounds.low, g_y );
+                    graph.setCenterCoords( node, router.getNodeData( cursor.getEdge() ).bounds.getX(), g_y );
                 break;
 
                 case 13:
                       LayoutNode p = router.getNodeData( cursor.getEdge() );
-                      graph.setPosition( node, p.bounds.low + p.bounds.size, g_y );
+                      graph.setCenterCoords( node, p.bounds.getX() + p.bounds.getWidth(), g_y );
                 break;
                 } 
             }
@@ -485,11 +485,11 @@ public class LayerCoordinateAssigner implements RoutedStep
 
         orderer.setComparator( new Comparator(){
             public int compare(Object o1, Object o2) {
-               return ArraySorter2.compare( graph.getLocation( (Node ) o1 ), graph.getLocation( (Node ) o2 ) ); } } );
+               return graph.getLocation( (Node ) o1 ).compareTo( graph.getLocation( (Node ) o2 ) ); } } );
             
         orderer.apply(graph, layer, data, helper);
         
-        router.placeNodes(layer);
+        router.layout(layer);
     }
 
     /**
@@ -503,8 +503,8 @@ public class LayerCoordinateAssigner implements RoutedStep
         // horizontal.
         if( config.size() < 3 )
         {
-            Point2 f = (Point2 ) config.firstPoint();
-            Point2 l = (Point2 ) config.lastPoint();
+            Point2 f = (Point2 ) config.first();
+            Point2 l = (Point2 ) config.last();
             
             return l.y != f.y ? f.x + (l.x - f.x)*((max-f.y)/(l.y-f.y)) : (f.x + l.x) * 0.5;
         }
@@ -512,12 +512,12 @@ public class LayerCoordinateAssigner implements RoutedStep
         ListCell m, n, c; 
         
         // skip the leading points that lie above y
-        for( m = config.getPointChain().getNext(); m.getNext() != null &&
+        for( m = config.firstCell().getNext(); m.getNext() != null &&
              ((Point2 ) m.getValue()).y < y; m = m.getNext() )
         ;
         
         // skip the trailing points that lie below min
-        for( n = config.getPointList().getPrev(); n.getPrev() != null &&
+        for( n = config.lastCell().getPrev(); n.getPrev() != null &&
              ((Point2 ) n.getValue()).y > min; n = n.getPrev() )
         ;
         

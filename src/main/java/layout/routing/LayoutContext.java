@@ -52,7 +52,22 @@ public interface LayoutContext {
 
     public boolean isSelected();
 
+    /** Whether the edge was reversed to point downwards in the layering. */
+    public boolean isReversed();
+
     public LayoutSettings getLayoutState();
+
+    /** The lengths that the edge's ends keep from their nodes and its distance to others, or null. */
+    public EdgeMetrics getMetrics();
+
+    /** The group id of the edge's source end, or null. */
+    public Object getSourceGroupId();
+
+    /** The group id of the edge's target end, or null. */
+    public Object getTargetGroupId();
+
+    /** Whether a same-layer edge is routed above its layer. */
+    public boolean isUpward();
 
     /**
      * @see LayoutContext#isLocked

@@ -37,12 +37,14 @@ class NodeRanker extends LayoutNode {
      * False when a grouping map is missing or no group has children.
      */
     boolean feasible = true;
+    /** The node places that the last orderLayer call read, by node index. */
+    private float[] positions;
 
     /**
      * Builds the group tree from the group, node-id and parent-id maps. The ranker is infeasible
      * when any map is missing or no group has children.
      */
-    NodeRanker(Options opts, LayoutGraph g, ElementResolver info) {
+    NodeRanker(HierarchicEdgeRouter opts, LayoutGraph g, ElementResolver info) {
         super(opts, null);
         boolean z = Flags.ESC;
         this.graph = g;
@@ -182,7 +184,7 @@ class NodeRanker extends LayoutNode {
                     if (m == null || !m.getBool(n)) {
                         LayoutNode parent = getParentNode(n);
                         if (parent == null) {
-                            SpacingModel info = this.nodeInfo.getInfo(n);
+                            layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
                             parent = this.pathFinder.getNodeData(info.getEdge());
                         }
                         // Chains are visited in order, so the first fields are set once and the
@@ -234,7 +236,7 @@ class NodeRanker extends LayoutNode {
                         break;
                     }
                     if (result == 1) {
-                        Edge edge = info.getEdgeRef();
+                        Edge edge = info.getNode();
                         // A walk starts only at the first dummy of a chain: its incoming edge
                         // leaves the same node as the chain edge. visited keeps a chain from being
                         // walked twice.
@@ -349,7 +351,7 @@ class NodeRanker extends LayoutNode {
         NodeCursor nc2 = this.graph.nodeCursor();
         while (nc2.ok()) {
             Node node = nc2.node();
-            SpacingModel info2 = nodeInfo2.getInfo(node);
+            layout.routing.NodeCursor info2 = nodeInfo2.getInfo(node);
             // Membership is recorded only after every chain is walked, so each dummy is added to
             // its final owner.
             if (info2.getFlag() == 1) {
@@ -376,11 +378,11 @@ class NodeRanker extends LayoutNode {
         SortKey min = this.pathFinder.getMinInfo(n);
         SortKey max = this.pathFinder.getMaxInfo(n);
         if (sortKey != null) {
-            int col = sortKey.getPosition();
-            if (min != null && min.getPosition() > col) {
+            int col = sortKey.getIndex();
+            if (min != null && min.getIndex() > col) {
                 info.setSortKey(min);
             }
-            if (max != null && max.getPosition() < col) {
+            if (max != null && max.getIndex() < col) {
                 info.setSortKey(max);
             }
             if (min == null && max == null) {
@@ -452,8 +454,8 @@ class NodeRanker extends LayoutNode {
     boolean tryMergeEdge(Edge e, ElementResolver nodeInfo2) {
         Node a = e.source();
         Node b = e.target();
-        SpacingModel aInfo = nodeInfo2.getInfo(a);
-        SpacingModel bInfo = nodeInfo2.getInfo(b);
+        layout.routing.NodeCursor aInfo = nodeInfo2.getInfo(a);
+        layout.routing.NodeCursor bInfo = nodeInfo2.getInfo(b);
         LayoutNode mergeInto = null;
         if (bInfo.getFlag() == 9) {
             Node refEdge = bInfo.getSourceEdge();
@@ -505,15 +507,15 @@ class NodeRanker extends LayoutNode {
             if (!tryMergeEdge(e, nodeInfo2)) {
                 Node a = e.source();
                 Node b = e.target();
-                SpacingModel aInfo = nodeInfo2.getInfo(a);
-                SpacingModel bInfo = nodeInfo2.getInfo(b);
+                layout.routing.NodeCursor aInfo = nodeInfo2.getInfo(a);
+                layout.routing.NodeCursor bInfo = nodeInfo2.getInfo(b);
                 int flag = bInfo.getFlag();
                 int expected = 9;
                 route:
                 while (true) {
                     if (flag == expected) {
                         Node refEdge = bInfo.getSourceEdge();
-                        SpacingModel refInfo = nodeInfo2.getInfo(refEdge);
+                        layout.routing.NodeCursor refInfo = nodeInfo2.getInfo(refEdge);
                         LayoutNode targetLN = getParentNode(getParentNode(refEdge));
                         // Inclusive span test. With firstChain.size() 2 and lastChain.size() 5, an
                         // index of 2 to 5 qualifies, and both ends then go to this group with
@@ -619,11 +621,11 @@ class NodeRanker extends LayoutNode {
         NodeCursor nc = this.graph.nodeCursor();
         while (nc.ok()) {
             Node n = nc.node();
-            SpacingModel ninfo = nodeInfo2.getInfo(n);
+            layout.routing.NodeCursor ninfo = nodeInfo2.getInfo(n);
             if (ninfo.getFlag() == 10) {
                 Node refNode = n.firstInEdge().source();
-                SpacingModel refInfo = nodeInfo2.getInfo(refNode);
-                SpacingModel extraMin = nodeInfo2.getInfo(n.firstOutEdge().target());
+                layout.routing.NodeCursor refInfo = nodeInfo2.getInfo(refNode);
+                layout.routing.NodeCursor extraMin = nodeInfo2.getInfo(n.firstOutEdge().target());
                 LayoutNode refLN = getParentNode(refNode);
                 pick:
                 {
@@ -989,7 +991,7 @@ class NodeRanker extends LayoutNode {
                 return toVisit;
             }
             Node curNode = toVisit.pop();
-            SpacingModel n_inf = this.nodeInfo.getInfo(curNode);
+            layout.routing.NodeCursor n_inf = this.nodeInfo.getInfo(curNode);
             if (n_inf.getFlag() == 6 || n_inf.getFlag() == 7) {
                 if (forward) {
                     toVisit.appendAll(curNode.successors());
@@ -1026,7 +1028,7 @@ class NodeRanker extends LayoutNode {
                 while (true) {
                     if (cur != null) {
                         Node n = (Node) cur.value();
-                        SpacingModel info = this.nodeInfo.getInfo(n);
+                        layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
                         test = info.getFlag();
                         limit = 6;
                         if (z) {
@@ -1121,6 +1123,122 @@ class NodeRanker extends LayoutNode {
                 }
             }
             return;
+        }
+    }
+
+    /**
+     * Widens the span of every group by the spans of the groups nested in it, so that a group
+     * spans at least the layers of all its content.
+     */
+    void chainsAssigned() {
+        for (LayoutNode grp : (ArrayList<LayoutNode>) this.nodes) {
+            if (grp.firstChain == null || grp == this) {
+                continue;
+            }
+            for (LayoutNode p = getParentNode(grp); p != null; p = getParentNode(p)) {
+                if (p.firstChain == null || p.firstChain.getIndex() > grp.firstChain.getIndex()) {
+                    p.firstChain = grp.firstChain;
+                }
+                if (p.lastChain == null || p.lastChain.getIndex() < grp.lastChain.getIndex()) {
+                    p.lastChain = grp.lastChain;
+                }
+            }
+        }
+    }
+
+    /**
+     * Gives every group its place in the given layer: the weighted mean of the places of its
+     * items there, a node counting with positions[node.index()] and its weight (1 without a
+     * weight map), a nested group with its own place and the summed weight of its items. Border
+     * nodes (flags 12 and 13) follow their group and are not counted. The buildGroups lists
+     * must be filled first.
+     */
+    void orderLayer(int layer, float[] positions, DataMap weights, ElementResolver info, boolean sort) {
+        this.positions = positions;
+        weighItems(this, layer, positions, weights, info);
+    }
+
+    private double weighItems(LayoutNode grp, int layer, float[] positions, DataMap weights, ElementResolver info) {
+        double sum = 0.0;
+        double total = 0.0;
+        for (ListCell c = grp.itemsAt(layer).firstCell(); c != null; c = c.succ()) {
+            Object item = c.getInfo();
+            if (item instanceof LayoutNode) {
+                double w = weighItems((LayoutNode) item, layer, positions, weights, info);
+                if (w > 0.0) {
+                    sum += w * ((LayoutNode) item).value;
+                    total += w;
+                }
+            } else {
+                Node n = (Node) item;
+                byte flag = info.getInfo(n).getFlag();
+                if (flag != 12 && flag != 13) {
+                    double w = weights != null && weights.get(n) != null ? weights.getDouble(n) : 1.0;
+                    sum += w * positions[n.index()];
+                    total += w;
+                }
+            }
+        }
+        grp.value = total > 0.0 ? sum / total : 0.0;
+        return total;
+    }
+
+    /**
+     * With sort set, orders the items of every group in the given layer by their places from
+     * orderLayer; items with equal places keep their order. Otherwise the order stays.
+     */
+    void sortLayer(int layer, boolean sort, java.util.Map cache) {
+        if (!sort) {
+            return;
+        }
+        final float[] pos = this.positions;
+        java.util.Comparator byPlace = new java.util.Comparator() {
+            public int compare(Object a, Object b) {
+                double pa = a instanceof LayoutNode ? ((LayoutNode) a).value : pos[((Node) a).index()];
+                double pb = b instanceof LayoutNode ? ((LayoutNode) b).value : pos[((Node) b).index()];
+                return Double.compare(pa, pb);
+            }
+        };
+        for (LayoutNode grp : (ArrayList<LayoutNode>) this.nodes) {
+            Config items = grp.itemsAt(layer);
+            if (items.size() > 1) {
+                ArrayList sorted = new ArrayList(items);
+                java.util.Collections.sort(sorted, byPlace);
+                items.clear();
+                items.addAll(sorted);
+            }
+        }
+    }
+
+    /**
+     * Writes the layer's nodes in group order into the cells from first on: the root's items in
+     * their order, each nested group replaced by its own items, so that the content of a group
+     * stands together. The cells are left as they are when the groups do not hold exactly the
+     * nodes of those cells.
+     */
+    void setLayerOrder(int layer, ListCell first) {
+        ArrayList order = new ArrayList();
+        flatten(this, layer, order);
+        int count = 0;
+        for (ListCell c = first; c != null; c = c.succ()) {
+            count++;
+        }
+        if (count != order.size()) {
+            return;
+        }
+        int i = 0;
+        for (ListCell c = first; c != null; c = c.succ()) {
+            c.setInfo(order.get(i++));
+        }
+    }
+
+    private void flatten(LayoutNode grp, int layer, ArrayList order) {
+        for (ListCell c = grp.itemsAt(layer).firstCell(); c != null; c = c.succ()) {
+            if (c.getInfo() instanceof LayoutNode) {
+                flatten((LayoutNode) c.getInfo(), layer, order);
+            } else {
+                order.add(c.getInfo());
+            }
         }
     }
 }

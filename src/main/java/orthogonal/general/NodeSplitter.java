@@ -70,10 +70,10 @@ public class NodeSplitter {
         nodeMarks = new GraphEditor(parent);
         NodeCursor nc = parent.getNodeCursor();
         while (nc.valid()) {
-            Node node = nc.current();
+            Node node = nc.node();
             if (dummyMap != null && dummyMap.getBool(node)) {
                 // Exactly one edge is collected per marked dummy node.
-                if (node.degree() > 0) {
+                if (node.outDegree() > 0) {
                     edges.add(node.firstOutEdge());
                 } else {
                     edges.add(node.firstInEdge());
@@ -96,28 +96,28 @@ public class NodeSplitter {
         EdgeCursor ec = edges.cursor();
         ///////////// go around all affected edges
         while (ec.valid()) {
-            Edge edge = ec.current();
+            Edge edge = ec.edge();
             Node node1 = edge.source();
             Node node2 = edge.target();
             layoutGraph.visitNode(node1);
             // handle the first incoming edge with a positive depth
             for (EdgeCursor ec2 = node2.inEdges(); ec2.valid(); ec2.next()) {
-                Edge e2 = ec2.current();
+                Edge e2 = ec2.edge();
                 Direction dir = context.getDirection(e2);
                 int depth = context.getDepth(e2);
                 if (depth > 0) {
                     // reroute the edge and replace it by its mirror edge
-                    Edge e4 = ebg.getMirrorEdge(ebg.getPartner(e2));
+                    Edge e4 = ebg.getReverse(ebg.getPartner(e2));
                     layoutGraph.clearRoute(edge);
                     ebg.splice(edge, e4, null);
                     layoutGraph.setRoute(edge, e2, null, 1, 1);
-                    Edge edge2 = ebg.getMirrorEdge(edge);
+                    Edge edge2 = ebg.getReverse(edge);
                     ebg.removeEdge(edge);
                     ebg.markDummy(edge2);
                     if (dir.isSameAs(Direction.UP)) {
                         // direction is UP
                         // set new symbols
-                        context.setSymbol(edge, "<^");
+                        context.setShape(edge, "<^");
                         // The depth is split across the pieces: the old edge keeps 1 and the
                         // rerouted edge takes the rest. For example, depth 3 gives 1 and 2.
                         context.setDepth(e2, 1);
@@ -128,7 +128,7 @@ public class NodeSplitter {
                     } else if (dir.isSameAs(Direction.DOWN)) {
                         // direction is DOWN
                         // set new symbols
-                        context.setSymbol(edge, ">_");
+                        context.setShape(edge, ">_");
                         context.setDepth(e2, 1);
                         context.setDepth(edge, depth - 1);
                         context.setDepth(edge2, 4);
@@ -137,7 +137,7 @@ public class NodeSplitter {
                     } else if (dir.isSameAs(Direction.RIGHT)) {
                         // direction is RIGHT
                         // set new symbols
-                        context.setSymbol(edge, "^>");
+                        context.setShape(edge, "^>");
                         context.setDepth(e2, 1);
                         context.setDepth(edge, depth - 1);
                         context.setDepth(edge2, 4);
@@ -146,7 +146,7 @@ public class NodeSplitter {
                     } else if (dir.isSameAs(Direction.LEFT)) {
                         // direction is LEFT
                         // set new symbols
-                        context.setSymbol(edge, "_<");
+                        context.setShape(edge, "_<");
                         context.setDepth(e2, 1);
                         context.setDepth(edge, depth - 1);
                         context.setDepth(edge2, 4);
@@ -171,7 +171,7 @@ public class NodeSplitter {
                 context.setWeight(e3, weight);
                 // The mirror edge gets the same weight, so both directions of the connection
                 // agree.
-                context.setWeight(ebg.getMirrorEdge(e3), weight);
+                context.setWeight(ebg.getReverse(e3), weight);
             }
             // proceed to the next edge
             ec.next();

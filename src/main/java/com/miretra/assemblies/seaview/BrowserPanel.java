@@ -12,6 +12,7 @@ import com.miretra.util.job.AbstractJobExecutor;
 import com.miretra.util.recent.RecentList;
 import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.perspective.PerspectiveListener;
+import com.miretra.seaview.browser.windowlets.AnalysisWindowlet;
 import com.miretra.seaview.browser.windowlets.BrowserActionsWindowlet;
 import com.miretra.seaview.metrics.config.MetricsConfig;
 import com.miretra.util.xml.components.XmlComponent;
@@ -145,5 +146,9 @@ public class BrowserPanel extends XmlComponent
 
 	public RecentList getTracker() {
 		return recentRepositories;
+	}
+
+	public Object getAnalysisWindowlet() {
+		return window().findWindowlet(AnalysisWindowlet.class);
 	}
 }

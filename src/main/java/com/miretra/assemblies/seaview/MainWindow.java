@@ -184,6 +184,17 @@ public class MainWindow implements ViewPane {
 			((PerspectiveListener)perspectiveListeners.get(i)).perspectiveChanged(old, p);
 	}
 
+	/** @return the first windowlet of that type in the views, or null */
+	public Object findWindowlet(Class type) {
+		for (int i = 0; i < views.size(); i++) {
+			ModelHub hub = ((View)views.get(i)).getModelHub();
+			for (int j = 0; hub != null && j < hub.getViews().size(); j++)
+				if (type.isInstance(hub.getViews().get(j)))
+					return hub.getViews().get(j);
+		}
+		return null;
+	}
+
 	/** @return the view shown: the selected tab, or the only view */
 	public Object getActiveView() {
 		if (tabs != null && tabs.getSelectedComponent() instanceof View)

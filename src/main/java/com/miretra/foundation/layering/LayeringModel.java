@@ -13,4 +13,9 @@ public interface LayeringModel {
 	 * null if it has no pattern.
 	 */
 	String getLayerType(Identifiable layer);
+
+	/**
+	 * The pattern that names the given item, or null if the item has none.
+	 */
+	String getPattern(com.miretra.foundation.model.Element2 item);
 }

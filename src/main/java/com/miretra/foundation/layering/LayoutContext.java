@@ -9,4 +9,7 @@ import com.miretra.foundation.model.Selector;
 public interface LayoutContext {
 
   public Selector getCollaborationSlicer();
+
+  /** The patterns of the layers, which name the cell each model item falls in. */
+  public LayeringModel getPatternProvider();
 }

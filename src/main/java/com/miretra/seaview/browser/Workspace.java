@@ -32,4 +32,7 @@ public interface Workspace {
 	RecentList getTracker();
 
 	MetricsConfig getMetricsConfig();
+
+	/** @return the structural-analysis windowlet of the window, or null */
+	Object getAnalysisWindowlet();
 }

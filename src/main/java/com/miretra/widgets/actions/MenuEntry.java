@@ -30,6 +30,13 @@ public class MenuEntry extends AbstractAction {
     if (handler != null) handler.perform(this);
   }
 
+  /**
+   * Runs the entry as a click on it does, when it is enabled.
+   */
+  public void execute() {
+    if (isEnabled()) actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, getText()));
+  }
+
   public EntryHandler getHandler() {
     return handler;
   }

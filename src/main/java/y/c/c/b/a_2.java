@@ -101,7 +101,7 @@ public class a_2 {
 					// Advances to route; the mask then holds every edge from previousRoute through
 					// route. The cursor stays on route, which becomes the next start.
 					while (true) {
-						outgoingEdgeCursor.d();
+						outgoingEdgeCursor.cyclicNext();
 						mask.a(outgoingEdgeCursor.edge());
 						if (outgoingEdgeCursor.edge() == route) {
 							level = a(previousRoute, route, outgoingEdge);
@@ -142,7 +142,7 @@ public class a_2 {
 		Edge lastManaged = sourceEdge;
 		Edge lastRoute = sourceEdge;
 
-		outgoingEdgeCursor.d();
+		outgoingEdgeCursor.cyclicNext();
 
 		while (outgoingEdgeCursor.edge() != sourceEdge) {
 			Edge biEdge = outgoingEdgeCursor.edge();
@@ -158,7 +158,7 @@ public class a_2 {
 				}
 				lastManaged = biEdge;
 			}
-			outgoingEdgeCursor.d();
+			outgoingEdgeCursor.cyclicNext();
 		}
 
 		if (lastManaged != lastRoute) {
@@ -180,7 +180,7 @@ public class a_2 {
 			if (ec.edge() == edge) {
 				break;
 			}
-			ec.d();
+			ec.cyclicNext();
 			if (ec.edge() == start) {
 				throw new IllegalArgumentException("edge is not in EdgeCursor");
 			}

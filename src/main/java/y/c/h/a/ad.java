@@ -49,7 +49,7 @@ final class ad {
      */
     public static ad a(int[] indices, int[] sourceRanks, byte[] sourceFlags,
                        int[] targetRanks, byte[] targetFlags, int[] rotationOffsets, byte targetRankMode, byte sourceOrderMode) {
-        boolean checked = y.c.h.a.k.kY;
+        boolean checked = layout.routing.Flags.stopFlag;
         Comparator sourceFlagOrder, targetFlagOrder;
         // targetRankMode picks how flag -2 is ordered. 0 reads it as 0 (o), 2 sorts it last (e), 3
         // makes any pair that contains it equal (f), and every other value, 1 included, sorts it
@@ -96,9 +96,9 @@ final class ad {
     }
 
     // Assigns layer and position indices to the nodes, side flags and ranks to the edge ends, then builds the orders.
-    public static ad a(y.c.bh graph,
-                       ai layers,
-                       u context,
+    public static ad a(app.layout.LayoutGraph graph,
+                       layout.routing.NodeLayer layers,
+                       layout.routing.ElementResolver context,
                        int[] indices,
                        int[] sourceRanks,
                        byte[] sourceFlags,
@@ -107,11 +107,11 @@ final class ad {
                        int[] rotationOffsets,
                        byte targetRankMode,
                        byte sourceOrderMode) {
-        boolean checked = y.c.h.a.k.kY;
+        boolean checked = layout.routing.Flags.stopFlag;
         // toArray fills scratch in place only when scratch is large enough, so it must have room
         // for the longest chain. Only the first size() entries are sorted and read, so entries
         // left from an earlier chain do no harm.
-        y.graph.Edge[] scratch = new y.graph.Edge[graph.j()];
+        y.graph.Edge[] scratch = new y.graph.Edge[graph.edgeCount()];
         ArrayList upChain = new ArrayList(31), downChain = new ArrayList(31),
                 zeroChain = new ArrayList(31);
         q upComparator = new q(graph, true, true),
@@ -121,19 +121,19 @@ final class ad {
         // Only the four edge arrays may be null; indices and sourceRanks are written without a
         // check. A freshly allocated array can be reached only through the returned orders.
         if (sourceFlags == null)
-            sourceFlags = new byte[graph.case__3()];
+            sourceFlags = new byte[graph.edgeCount()];
         // Flags are reset to -2 even in an array the caller passed in. Edges not reached from any
         // layer node keep -2.
         Arrays.fill(sourceFlags, (byte) -2);
         // The rank arrays are not reset. An edge that joins no chain keeps its previous entry,
         // which is 0 in a fresh array. The rank orders i, m and p read 0 as unranked.
         if (targetRanks == null)
-            targetRanks = new int[graph.case__3()];
+            targetRanks = new int[graph.edgeCount()];
         if (targetFlags == null)
-            targetFlags = new byte[graph.case__3()];
+            targetFlags = new byte[graph.edgeCount()];
         Arrays.fill(targetFlags, (byte) -2);
         if (rotationOffsets == null)
-            rotationOffsets = new int[graph.case__3()];
+            rotationOffsets = new int[graph.edgeCount()];
 
         // This walks every layer and every node in its list. The layer index and the node's place
         // in the list become its entries in indices and sourceRanks. With no layers, nothing is
@@ -143,10 +143,10 @@ final class ad {
         while (true) {
             int cursor = layerIndex;
             layerScan:
-            while (cursor < layers.if_()) {
-                af layer = layers.if__2(layerIndex);
+            while (cursor < layers.size()) {
+                layout.routing.NodeChain layer = layers.getChain(layerIndex);
                 int itemIndex = 0;
-                y.graph.ListCell cell = layer.if__2().else_();
+                y.graph.ListCell cell = layer.getNodes().firstCell();
                 cellLoop:
                 while (true) {
                     cellBlock:
@@ -173,7 +173,7 @@ final class ad {
                                 y.graph.Edge edge = node.firstOutEdge();
                                 while (edge != null) {
                                     int edgeIndex = edge.index();
-                                    y.c.ak relation = context.a(edge).long_();
+                                    app.layout.ArrowEnd relation = context.getBendInfo(edge).getNodeInfo();
                                     item = relation;
                                     if (checked) {
                                         continue nodeLoop;
@@ -182,7 +182,7 @@ final class ad {
                                     {
                                         // With no relation, or one that reports fe(), the edge
                                         // gets flag -2, joins no chain and gets no rank.
-                                        if (relation == null || relation.fe()) {
+                                        if (relation == null || relation.isAtAnySide()) {
                                             sourceFlags[edgeIndex] = -2;
                                             if (!checked) {
                                                 break outSide;
@@ -192,14 +192,14 @@ final class ad {
                                             // Without fc() the edge gets a flag but joins no
                                             // chain, so its entry in targetRanks is left as it
                                             // was.
-                                            if (!relation.fc()) {
-                                                if (relation.fa()) {
+                                            if (!relation.isStrong()) {
+                                                if (relation.isEast()) {
                                                     sourceFlags[edgeIndex] = 1;
                                                     if (!checked) {
                                                         break outSide;
                                                     }
                                                 }
-                                                if (relation.fb()) {
+                                                if (relation.isWest()) {
                                                     sourceFlags[edgeIndex] = -1;
                                                     if (!checked) {
                                                         break outSide;
@@ -212,14 +212,14 @@ final class ad {
                                             }
                                             // With fc(), fa() is tested before fb(), so a relation
                                             // reporting both goes to the up chain with flag 1.
-                                            if (relation.fa()) {
+                                            if (relation.isEast()) {
                                                 sourceFlags[edgeIndex] = 1;
                                                 upChain.add(edge);
                                                 if (!checked) {
                                                     break outSide;
                                                 }
                                             }
-                                            if (relation.fb()) {
+                                            if (relation.isWest()) {
                                                 sourceFlags[edgeIndex] = -1;
                                                 downChain.add(edge);
                                                 if (checked) {
@@ -246,7 +246,7 @@ final class ad {
                                         // point, largest first, and ranked in that order. Equal
                                         // coordinates share a rank, so the order the sort leaves
                                         // among ties never changes a value.
-                                        y.a.x.a(scratch, 0, upChain.size(), downComparator);
+                                        app.cursor.ArraySorter2.sort(scratch, 0, upChain.size(), downComparator);
                                         int rank = 0;
                                         // Starting below every finite coordinate makes the first
                                         // edge open rank gap, unless its coordinate is itself
@@ -260,7 +260,7 @@ final class ad {
                                                 break;
                                             }
                                             y.graph.Edge current = scratch[k];
-                                            double coordinate = graph.void__3(current).for_;
+                                            double coordinate = graph.getSourcePoint(current).y;
                                             cmpUp = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                             if (checked) {
                                                 break outUpBlock;
@@ -287,7 +287,7 @@ final class ad {
                                         // This uses the same sort as the up chain but is visited
                                         // from the end, so ranks grow with for_ instead of falling
                                         // with it.
-                                        y.a.x.a(scratch, 0, downChain.size(), downComparator);
+                                        app.cursor.ArraySorter2.sort(scratch, 0, downChain.size(), downComparator);
                                         int rank = 0;
                                         double last = -1.7976931348623157E308;
                                         int k = downChain.size() - 1;
@@ -296,7 +296,7 @@ final class ad {
                                                 break;
                                             }
                                             y.graph.Edge current = scratch[k];
-                                            double coordinate = graph.void__3(current).for_;
+                                            double coordinate = graph.getSourcePoint(current).y;
                                             cmpDown = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                             if (checked) {
                                                 break outDownBlock;
@@ -319,7 +319,7 @@ final class ad {
                                         // The zero chain is sorted on field a of the source point,
                                         // not for_, and is also visited from the end, so its ranks
                                         // grow with a.
-                                        y.a.x.a(scratch, 0, zeroChain.size(), upComparator);
+                                        app.cursor.ArraySorter2.sort(scratch, 0, zeroChain.size(), upComparator);
                                         int rank = 0;
                                         double last = -1.7976931348623157E308;
                                         int k = zeroChain.size() - 1;
@@ -328,7 +328,7 @@ final class ad {
                                                 break;
                                             }
                                             y.graph.Edge current = scratch[k];
-                                            double coordinate = graph.void__3(current).a;
+                                            double coordinate = graph.getSourcePoint(current).x;
                                             cmpZero = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                             if (checked) {
                                                 break outZeroBlock;
@@ -355,28 +355,28 @@ final class ad {
                                         // if_(), and the target point h(). Their ranks go to
                                         // rotationOffsets, while outgoing ranks went to
                                         // targetRanks.
-                                        y.c.ak relation = context.a(inEdge).if_();
+                                        app.layout.ArrowEnd relation = context.getBendInfo(inEdge).getEdgeInfo();
                                         item = relation;
                                         if (checked) {
                                             continue nodeLoop;
                                         }
                                         inSide:
                                         {
-                                            if (relation == null || relation.fe()) {
+                                            if (relation == null || relation.isAtAnySide()) {
                                                 targetFlags[edgeIndex] = -2;
                                                 if (!checked) {
                                                     break inSide;
                                                 }
                                             }
                                             if (relation != null) {
-                                                if (!relation.fc()) {
-                                                    if (relation.fa()) {
+                                                if (!relation.isStrong()) {
+                                                    if (relation.isEast()) {
                                                         targetFlags[edgeIndex] = 1;
                                                         if (!checked) {
                                                             break inSide;
                                                         }
                                                     }
-                                                    if (relation.fb()) {
+                                                    if (relation.isWest()) {
                                                         targetFlags[edgeIndex] = -1;
                                                         if (!checked) {
                                                             break inSide;
@@ -387,14 +387,14 @@ final class ad {
                                                         break inSide;
                                                     }
                                                 }
-                                                if (relation.fa()) {
+                                                if (relation.isEast()) {
                                                     targetFlags[edgeIndex] = 1;
                                                     upChain.add(inEdge);
                                                     if (!checked) {
                                                         break inSide;
                                                     }
                                                 }
-                                                if (relation.fb()) {
+                                                if (relation.isWest()) {
                                                     targetFlags[edgeIndex] = -1;
                                                     downChain.add(inEdge);
                                                     if (checked) {
@@ -420,7 +420,7 @@ final class ad {
                                             // point, because the chain is visited from the end.
                                             // The down chain below is visited from the front, so
                                             // its ranks fall with for_.
-                                            y.a.x.a(scratch, 0, upChain.size(), zeroDownComparator);
+                                            app.cursor.ArraySorter2.sort(scratch, 0, upChain.size(), zeroDownComparator);
                                             int rank = 0;
                                             double last = -1.7976931348623157E308;
                                             int k = upChain.size() - 1;
@@ -429,7 +429,7 @@ final class ad {
                                                     break;
                                                 }
                                                 y.graph.Edge current = scratch[k];
-                                                double coordinate = graph.h(current).for_;
+                                                double coordinate = graph.getTargetPoint(current).y;
                                                 cmpZero = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                                 if (checked) {
                                                     break inUpBlock;
@@ -450,7 +450,7 @@ final class ad {
                                 {
                                     if (cmpZero > 0) {
                                         downChain.toArray(scratch);
-                                        y.a.x.a(scratch, 0, downChain.size(), zeroDownComparator);
+                                        app.cursor.ArraySorter2.sort(scratch, 0, downChain.size(), zeroDownComparator);
                                         int rank = 0;
                                         double last = -1.7976931348623157E308;
                                         int k = 0;
@@ -459,7 +459,7 @@ final class ad {
                                                 break;
                                             }
                                             y.graph.Edge current = scratch[k];
-                                            double coordinate = graph.h(current).for_;
+                                            double coordinate = graph.getTargetPoint(current).y;
                                             cmpInDown = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                             if (checked) {
                                                 break inDownBlock;
@@ -478,7 +478,7 @@ final class ad {
                                     zeroChain.toArray(scratch);
                                     // Incoming zero-chain ranks grow with field a of the target
                                     // point.
-                                    y.a.x.a(scratch, 0, zeroChain.size(), zeroUpComparator);
+                                    app.cursor.ArraySorter2.sort(scratch, 0, zeroChain.size(), zeroUpComparator);
                                     int rank = 0;
                                     double last = -1.7976931348623157E308;
                                     int k = zeroChain.size() - 1;
@@ -487,7 +487,7 @@ final class ad {
                                             break;
                                         }
                                         y.graph.Edge current = scratch[k];
-                                        double coordinate = graph.h(current).a;
+                                        double coordinate = graph.getTargetPoint(current).x;
                                         cursor = coordinate > last ? 1 : coordinate == last ? 0 : -1;
                                         if (checked) {
                                             continue layerScan;
@@ -569,7 +569,7 @@ final class ad {
      * with an unplaced, unconstrained end ties at that first step and falls through to the rank
      * step.
      */
-    public Comparator a(boolean useForward, u context) {
+    public Comparator a(boolean useForward, layout.routing.ElementResolver context) {
         if (useForward)
             return new j(void_, c, do_, b, long_, e, d, context);
         return new r(void_, c, do_, e, d, b, long_, context);
@@ -585,7 +585,7 @@ final class ad {
     }
 
     // Edges that touch an unplaced node and carry no port constraint compare as equal.
-    private static int a(y.graph.Edge first, y.graph.Edge second, Comparator active, int[] indices, u context) {
+    private static int a(y.graph.Edge first, y.graph.Edge second, Comparator active, int[] indices, layout.routing.ElementResolver context) {
         // && binds tighter than ||, so the pair ties when either edge alone is unplaced and
         // unconstrained. With a null context every edge counts as unconstrained, so any edge that
         // touches a negative index ties here.
@@ -600,25 +600,25 @@ final class ad {
         return indices[edge.source().index()] < 0 || indices[edge.target().index()] < 0;
     }
 
-    private static boolean a(y.graph.Edge edge, u context) {
+    private static boolean a(y.graph.Edge edge, layout.routing.ElementResolver context) {
         // An edge counts as constrained when at least one of its ends has a relation that does not
         // report fe().
-        if (context != null && context.a(edge) != null) {
-            bh info = context.a(edge);
-            y.c.ak head = info.long_();
-            y.c.ak tail = info.if_();
-            return head != null && !head.fe()
-                    || tail != null && !tail.fe();
+        if (context != null && context.getBendInfo(edge) != null) {
+            layout.routing.LayoutContext info = context.getBendInfo(edge);
+            app.layout.ArrowEnd head = info.getNodeInfo();
+            app.layout.ArrowEnd tail = info.getEdgeInfo();
+            return head != null && !head.isAtAnySide()
+                    || tail != null && !tail.isAtAnySide();
         }
         return false;
     }
 
     static final class l implements Comparator {
-        private final u do_;
-        private final y.c.bh a;
-        private final ai if_;
+        private final layout.routing.ElementResolver do_;
+        private final app.layout.LayoutGraph a;
+        private final layout.routing.NodeLayer if_;
 
-        public l(y.c.bh graph, ai layers, u context) {
+        public l(app.layout.LayoutGraph graph, layout.routing.NodeLayer layers, layout.routing.ElementResolver context) {
             a = graph;
             this.do_ = context;
             this.if_ = layers;
@@ -632,36 +632,36 @@ final class ad {
          * lies within ±2000 and a within ±5000; past that, keys of adjacent bases can interleave.
          */
         final float a(y.graph.Edge edge) {
-            boolean checked = y.c.h.a.k.kY;
-            y.c.ak end = do_.a(edge).if_();
-            app.geometry.Point2 point = a.h(edge);
+            boolean checked = layout.routing.Flags.stopFlag;
+            app.layout.ArrowEnd end = do_.getBendInfo(edge).getEdgeInfo();
+            app.geometry.Point2 point = a.getTargetPoint(edge);
             float offset;
-            if (end == null || end.fe()) {
+            if (end == null || end.isAtAnySide()) {
                 offset = (float) (point.x / 10000.0);
                 if (!checked) {
-                    return do_.a(edge.target()).int_() + offset;
+                    return do_.getInfo(edge.target()).getIndexB() + offset;
                 }
             }
-            switch (end.fd()) {
+            switch (end.getSide()) {
                 case 4:
                     offset = 0.3F + (float) (point.y / 10000.0);
                     if (checked) {
                         break;
                     }
-                    return do_.a(edge.target()).int_() + offset;
+                    return do_.getInfo(edge.target()).getIndexB() + offset;
                 case 8:
                     break;
                 default: {
                     float plain = (float) (point.x / 10000.0);
-                    return do_.a(edge.target()).int_() + plain;
+                    return do_.getInfo(edge.target()).getIndexB() + plain;
                 }
             }
             offset = -0.3F - (float) (point.y / 10000.0);
             if (!checked) {
-                return do_.a(edge.target()).int_() + offset;
+                return do_.getInfo(edge.target()).getIndexB() + offset;
             }
             offset = (float) (point.x / 10000.0);
-            return do_.a(edge.target()).int_() + offset;
+            return do_.getInfo(edge.target()).getIndexB() + offset;
         }
 
         /**
@@ -672,17 +672,17 @@ final class ad {
         public int compare(Object o1, Object o2) {
             y.graph.Edge edge1 = (y.graph.Edge) o1;
             y.graph.Edge edge2 = (y.graph.Edge) o2;
-            byte nodeFlag = do_.a(edge1.source()).new_();
+            byte nodeFlag = do_.getInfo(edge1.source()).getFlag();
             if (nodeFlag == 12 || nodeFlag == 13) {
                 int ref = nodeFlag == 12 ? 1 : 0;
-                a5 cursor1 = do_.a(edge1.target());
-                a5 cursor2 = do_.a(edge2.target());
-                if (nodeFlag == cursor1.new_() && nodeFlag != cursor2.new_())
+                layout.routing.NodeCursor cursor1 = do_.getInfo(edge1.target());
+                layout.routing.NodeCursor cursor2 = do_.getInfo(edge2.target());
+                if (nodeFlag == cursor1.getFlag() && nodeFlag != cursor2.getFlag())
                     return ref != 0 ? 1 : -1;
-                if (nodeFlag != cursor1.new_() && nodeFlag == cursor2.new_())
+                if (nodeFlag != cursor1.getFlag() && nodeFlag == cursor2.getFlag())
                     return ref != 0 ? -1 : 1;
             }
-            return y.a.x.a(a(edge1), a(edge2));
+            return app.cursor.ArraySorter2.compare(a(edge1), a(edge2));
         }
     }
 
@@ -694,14 +694,14 @@ final class ad {
          * its layer list instead of int_(), and the offsets follow the rules of l. Edges the walk
          * does not reach keep key 0.
          */
-        public s(y.c.bh graph, ai layers, u context) {
-            boolean checked = y.c.h.a.k.kY;
-            a = new float[graph.case__3()];
+        public s(app.layout.LayoutGraph graph, layout.routing.NodeLayer layers, layout.routing.ElementResolver context) {
+            boolean checked = layout.routing.Flags.stopFlag;
+            a = new float[graph.edgeCount()];
             int layerIndex = 0;
-            while (layerIndex < layers.if_()) {
-                af layer = layers.if__2(layerIndex);
+            while (layerIndex < layers.size()) {
+                layout.routing.NodeChain layer = layers.getChain(layerIndex);
                 int itemIndex = 0;
-                y.graph.ListCell cell = layer.if__2().else_();
+                y.graph.ListCell cell = layer.getNodes().firstCell();
                 cellLoop:
                 while (true) {
                     if (cell != null) {
@@ -714,8 +714,8 @@ final class ad {
                             }
                             y.graph.Edge edge = node.firstInEdge();
                             while (edge != null) {
-                                y.c.ak end = context.a(edge).if_();
-                                app.geometry.Point2 point = graph.h(edge);
+                                app.layout.ArrowEnd end = context.getBendInfo(edge).getEdgeInfo();
+                                app.geometry.Point2 point = graph.getTargetPoint(edge);
                                 item = end;
                                 if (checked) {
                                     continue nodeLoop;
@@ -723,7 +723,7 @@ final class ad {
                                 float offset;
                                 weight:
                                 {
-                                    if (end == null || end.fe()) {
+                                    if (end == null || end.isAtAnySide()) {
                                         offset = (float) (point.x / 10000.0);
                                         if (!checked) {
                                             break weight;
@@ -731,7 +731,7 @@ final class ad {
                                     }
                                     byPoint:
                                     {
-                                        switch (end.fd()) {
+                                        switch (end.getSide()) {
                                             case 4:
                                                 offset = 0.3F + (float) (point.y / 10000.0);
                                                 if (checked) {
@@ -774,16 +774,16 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            return y.a.x.a(a[((y.graph.Edge) o1).index()], a[((y.graph.Edge) o2).index()]);
+            return app.cursor.ArraySorter2.compare(a[((y.graph.Edge) o1).index()], a[((y.graph.Edge) o2).index()]);
         }
     }
 
     static final class a implements Comparator {
-        private final u do_;
-        private final y.c.bh a;
-        private final ai if_;
+        private final layout.routing.ElementResolver do_;
+        private final app.layout.LayoutGraph a;
+        private final layout.routing.NodeLayer if_;
 
-        public a(y.c.bh graph, ai layers, u context) {
+        public a(app.layout.LayoutGraph graph, layout.routing.NodeLayer layers, layout.routing.ElementResolver context) {
             a = graph;
             this.do_ = context;
             this.if_ = layers;
@@ -795,36 +795,36 @@ final class ad {
          * fd() 4 and -0.3 + for_/10000 for fd() 8.
          */
         final float a(y.graph.Edge edge) {
-            boolean checked = y.c.h.a.k.kY;
-            y.c.ak end = do_.a(edge).long_();
-            app.geometry.Point2 point = a.void__3(edge);
+            boolean checked = layout.routing.Flags.stopFlag;
+            app.layout.ArrowEnd end = do_.getBendInfo(edge).getNodeInfo();
+            app.geometry.Point2 point = a.getSourcePoint(edge);
             float offset;
-            if (end == null || end.fe()) {
+            if (end == null || end.isAtAnySide()) {
                 offset = (float) (point.x / 10000.0);
                 if (!checked) {
-                    return do_.a(edge.source()).int_() + offset;
+                    return do_.getInfo(edge.source()).getIndexB() + offset;
                 }
             }
-            switch (end.fd()) {
+            switch (end.getSide()) {
                 case 4:
                     offset = 0.3F - (float) (point.y / 10000.0);
                     if (checked) {
                         break;
                     }
-                    return do_.a(edge.source()).int_() + offset;
+                    return do_.getInfo(edge.source()).getIndexB() + offset;
                 case 8:
                     break;
                 default: {
                     float plain = (float) (point.x / 10000.0);
-                    return do_.a(edge.source()).int_() + plain;
+                    return do_.getInfo(edge.source()).getIndexB() + plain;
                 }
             }
             offset = -0.3F + (float) (point.y / 10000.0);
             if (!checked) {
-                return do_.a(edge.source()).int_() + offset;
+                return do_.getInfo(edge.source()).getIndexB() + offset;
             }
             offset = (float) (point.x / 10000.0);
-            return do_.a(edge.source()).int_() + offset;
+            return do_.getInfo(edge.source()).getIndexB() + offset;
         }
 
         /**
@@ -835,17 +835,17 @@ final class ad {
         public int compare(Object o1, Object o2) {
             y.graph.Edge edge1 = (y.graph.Edge) o1;
             y.graph.Edge edge2 = (y.graph.Edge) o2;
-            byte nodeFlag = do_.a(edge1.target()).new_();
+            byte nodeFlag = do_.getInfo(edge1.target()).getFlag();
             if (nodeFlag == 12 || nodeFlag == 13) {
                 int ref = nodeFlag == 12 ? 1 : 0;
-                a5 cursor1 = do_.a(edge1.source());
-                a5 cursor2 = do_.a(edge2.source());
-                if (nodeFlag == cursor1.new_() && nodeFlag != cursor2.new_())
+                layout.routing.NodeCursor cursor1 = do_.getInfo(edge1.source());
+                layout.routing.NodeCursor cursor2 = do_.getInfo(edge2.source());
+                if (nodeFlag == cursor1.getFlag() && nodeFlag != cursor2.getFlag())
                     return ref != 0 ? -1 : 1;
-                if (nodeFlag != cursor1.new_() && nodeFlag == cursor2.new_())
+                if (nodeFlag != cursor1.getFlag() && nodeFlag == cursor2.getFlag())
                     return ref != 0 ? 1 : -1;
             }
-            return y.a.x.a(a(edge1), a(edge2));
+            return app.cursor.ArraySorter2.compare(a(edge1), a(edge2));
         }
     }
 
@@ -856,14 +856,14 @@ final class ad {
          * This is the precomputed form of a for outgoing edges, with the source's place in its
          * layer list as base. Edges the walk does not reach keep key 0.
          */
-        public n(y.c.bh graph, ai layers, u context) {
-            boolean checked = y.c.h.a.k.kY;
-            a = new float[graph.case__3()];
+        public n(app.layout.LayoutGraph graph, layout.routing.NodeLayer layers, layout.routing.ElementResolver context) {
+            boolean checked = layout.routing.Flags.stopFlag;
+            a = new float[graph.edgeCount()];
             int layerIndex = 0;
-            while (layerIndex < layers.if_()) {
-                af layer = layers.if__2(layerIndex);
+            while (layerIndex < layers.size()) {
+                layout.routing.NodeChain layer = layers.getChain(layerIndex);
                 int itemIndex = 0;
-                y.graph.ListCell cell = layer.if__2().else_();
+                y.graph.ListCell cell = layer.getNodes().firstCell();
                 cellLoop:
                 while (true) {
                     if (cell != null) {
@@ -876,8 +876,8 @@ final class ad {
                             }
                             y.graph.Edge edge = node.firstOutEdge();
                             while (edge != null) {
-                                y.c.ak end = context.a(edge).long_();
-                                app.geometry.Point2 point = graph.void__3(edge);
+                                app.layout.ArrowEnd end = context.getBendInfo(edge).getNodeInfo();
+                                app.geometry.Point2 point = graph.getSourcePoint(edge);
                                 item = end;
                                 if (checked) {
                                     continue nodeLoop;
@@ -885,7 +885,7 @@ final class ad {
                                 float offset;
                                 weight:
                                 {
-                                    if (end == null || end.fe()) {
+                                    if (end == null || end.isAtAnySide()) {
                                         offset = (float) (point.x / 10000.0);
                                         if (!checked) {
                                             break weight;
@@ -893,7 +893,7 @@ final class ad {
                                     }
                                     byPoint:
                                     {
-                                        switch (end.fd()) {
+                                        switch (end.getSide()) {
                                             case 4:
                                                 offset = 0.3F - (float) (point.y / 10000.0);
                                                 if (checked) {
@@ -936,7 +936,7 @@ final class ad {
         }
 
         public int compare(Object o1, Object o2) {
-            return y.a.x.a(a[((y.graph.Edge) o1).index()], a[((y.graph.Edge) o2).index()]);
+            return app.cursor.ArraySorter2.compare(a[((y.graph.Edge) o1).index()], a[((y.graph.Edge) o2).index()]);
         }
     }
 
@@ -944,13 +944,13 @@ final class ad {
     static final class q implements Comparator {
         boolean if_;
         boolean a;
-        y.c.bh do_;
+        app.layout.LayoutGraph do_;
 
         /**
          * atSource picks the source point void__3() over the target point h(), and primary picks
          * field a over for_.
          */
-        q(y.c.bh graph, boolean atSource, boolean primary) {
+        q(app.layout.LayoutGraph graph, boolean atSource, boolean primary) {
             this.if_ = atSource;
             this.do_ = graph;
             a = primary;
@@ -961,12 +961,12 @@ final class ad {
             y.graph.Edge first = (y.graph.Edge) o1;
             if (if_) {
                 if (a)
-                    return y.a.x.a(do_.void__3(second).a, do_.void__3(first).a);
-                return y.a.x.a(do_.void__3(second).for_, do_.void__3(first).for_);
+                    return app.cursor.ArraySorter2.compare(do_.getSourcePoint(second).x, do_.getSourcePoint(first).x);
+                return app.cursor.ArraySorter2.compare(do_.getSourcePoint(second).y, do_.getSourcePoint(first).y);
             }
             if (a)
-                return y.a.x.a(do_.h(second).a, do_.h(first).a);
-            return y.a.x.a(do_.h(second).for_, do_.h(first).for_);
+                return app.cursor.ArraySorter2.compare(do_.getTargetPoint(second).x, do_.getTargetPoint(first).x);
+            return app.cursor.ArraySorter2.compare(do_.getTargetPoint(second).y, do_.getTargetPoint(first).y);
         }
     }
 
@@ -985,7 +985,7 @@ final class ad {
             if (i0 < 0) i0 = -(i0 + 1);
             if (i1 < 0) i1 = -(i1 + 1);
             // Example: entries -1 and 0 both give 0 and tie, while -3 gives 2.
-            return y.a.x.a(i0, i1);
+            return app.cursor.ArraySorter2.compare(i0, i1);
         }
     }
 
@@ -1007,7 +1007,7 @@ final class ad {
                 return 1;
             }
             if (i1 <= 0) return -1;
-            return y.a.x.a(i0, i1);
+            return app.cursor.ArraySorter2.compare(i0, i1);
         }
     }
 
@@ -1028,7 +1028,7 @@ final class ad {
                 return -1;
             }
             if (i1 <= 0) return 1;
-            return y.a.x.a(i0, i1);
+            return app.cursor.ArraySorter2.compare(i0, i1);
         }
     }
 
@@ -1044,7 +1044,7 @@ final class ad {
             int i1 = a[((y.graph.Edge) o2).index()];
             // Ranks decide only when both are positive; a pair with an unranked side ties.
             if (i0 > 0 && i1 > 0)
-                return y.a.x.a(i0, i1);
+                return app.cursor.ArraySorter2.compare(i0, i1);
             return 0;
         }
     }
@@ -1065,11 +1065,11 @@ final class ad {
                 if (x1 == -2)
                     return 0;
                 else
-                    return y.a.x.a(0, x1);
+                    return app.cursor.ArraySorter2.compare(0, x1);
             else if (x1 == -2)
-                return y.a.x.a(x0, 0);
+                return app.cursor.ArraySorter2.compare(x0, 0);
 
-            return y.a.x.a(x0, x1);
+            return app.cursor.ArraySorter2.compare(x0, x1);
         }
     }
 
@@ -1093,7 +1093,7 @@ final class ad {
             else if (x1 == -2)
                 return -1;
 
-            return y.a.x.a(x0, x1);
+            return app.cursor.ArraySorter2.compare(x0, x1);
         }
     }
 
@@ -1116,11 +1116,11 @@ final class ad {
                     return -1;
             else if (x1 == -2)
                 return 1;
-            return y.a.x.a(x0, x1);
+            return app.cursor.ArraySorter2.compare(x0, x1);
         }
     }
 
-    static final class f implements Comparator, y.a.x.b {
+    static final class f implements Comparator, app.cursor.ArraySorter2.OrderedComparator {
         final byte[] l;
 
         f(byte[] bytes) {
@@ -1132,7 +1132,7 @@ final class ad {
             byte x1 = l[((y.graph.Edge) o2).index()];
             // Flags decide only when neither of them is -2.
             if (x0 != -2 && x1 != -2)
-                return y.a.x.a(x0, x1);
+                return app.cursor.ArraySorter2.compare(x0, x1);
             return 0;
         }
     }
@@ -1146,12 +1146,12 @@ final class ad {
 
         public int compare(Object o1, Object o2) {
             // Nodes compare by their raw entry; unlike d, negative values are not decoded.
-            return y.a.x.a(a[((y.graph.Node) o1).index()],
+            return app.cursor.ArraySorter2.compare(a[((y.graph.Node) o1).index()],
                     a[((y.graph.Node) o2).index()]);
         }
     }
 
-    static final class t implements Comparator, y.a.x.b {
+    static final class t implements Comparator, app.cursor.ArraySorter2.OrderedComparator {
         private final Comparator S;
         private final Comparator P;
         private final Comparator O;
@@ -1223,7 +1223,7 @@ final class ad {
                             if (byRank == 0) {
                                 // As a last resort the result is the source node index comparison
                                 // times the first direction. A direction of 0 makes the pair tie.
-                                return y.a.x.a(firstSource.index(), secondSource.index()) * firstDirection;
+                                return app.cursor.ArraySorter2.compare(firstSource.index(), secondSource.index()) * firstDirection;
                             }
                             return byRank;
                         }
@@ -1247,7 +1247,7 @@ final class ad {
                 if (byKey == 0) {
                     int byNext = N.compare(first, second);
                     if (byNext == 0) {
-                        return y.a.x.a(first.index(), second.index());
+                        return app.cursor.ArraySorter2.compare(first.index(), second.index());
                     }
                     return byNext;
                 }
@@ -1257,7 +1257,7 @@ final class ad {
         }
     }
 
-    static final class r implements Comparator, y.a.x.b {
+    static final class r implements Comparator, app.cursor.ArraySorter2.OrderedComparator {
         private final Comparator H;
         private final Comparator L;
         private final Comparator J;
@@ -1265,12 +1265,12 @@ final class ad {
         private final Comparator F;
         private Comparator K;
         private final int[] G;
-        private final u I;
+        private final layout.routing.ElementResolver I;
 
         r(int[] indices, Comparator edgeIndexComparator,
           Comparator edgeValueComparator, Comparator targetKeyComparator,
           Comparator targetRankComparator, Comparator sourceKeyComparator,
-          Comparator next, u context) {
+          Comparator next, layout.routing.ElementResolver context) {
             G = indices;
             I = context;
             H = edgeIndexComparator;
@@ -1325,7 +1325,7 @@ final class ad {
                                 if (byKey == 0) {
                                     int byRank = M.compare(secondNeighbor, firstNeighbor);
                                     if (byRank == 0) {
-                                        return y.a.x.a(firstSource.index(), secondSource.index()) * firstDirection;
+                                        return app.cursor.ArraySorter2.compare(firstSource.index(), secondSource.index()) * firstDirection;
                                     }
                                     return byRank;
                                 }
@@ -1345,7 +1345,7 @@ final class ad {
                         if (byKey == 0) {
                             int byNext = K.compare(first, second);
                             if (byNext == 0) {
-                                return y.a.x.a(first.index(), second.index());
+                                return app.cursor.ArraySorter2.compare(first.index(), second.index());
                             }
                             return byNext;
                         }
@@ -1359,7 +1359,7 @@ final class ad {
         }
     }
 
-    static final class b implements Comparator, y.a.x.b {
+    static final class b implements Comparator, app.cursor.ArraySorter2.OrderedComparator {
         final Comparator j;
         final Comparator i;
         final Comparator k;
@@ -1411,7 +1411,7 @@ final class ad {
                         if (byKey == 0) {
                             int byRank = k.compare(secondNeighbor, firstNeighbor);
                             if (byRank == 0) {
-                                return y.a.x.a(firstTarget.index(), secondTarget.index()) * firstDirection;
+                                return app.cursor.ArraySorter2.compare(firstTarget.index(), secondTarget.index()) * firstDirection;
                             }
                             return byRank;
                         }
@@ -1429,7 +1429,7 @@ final class ad {
         }
     }
 
-    static final class k implements Comparator, y.a.x.b {
+    static final class k implements Comparator, app.cursor.ArraySorter2.OrderedComparator {
         private final Comparator D;
         private final Comparator z;
         private final Comparator A;
@@ -1492,7 +1492,7 @@ final class ad {
                         if (byKey == 0) {
                             int byRank = this.y_3.compare(secondNeighbor, firstNeighbor);
                             if (byRank == 0) {
-                                return y.a.x.a(firstTarget.index(), secondTarget.index()) * firstDirection;
+                                return app.cursor.ArraySorter2.compare(firstTarget.index(), secondTarget.index()) * firstDirection;
                             }
                             return byRank;
                         }
@@ -1512,7 +1512,7 @@ final class ad {
                 if (byKey == 0) {
                     int byNext = C.compare(first, second);
                     if (byNext == 0) {
-                        return y.a.x.a(first.index(), second.index());
+                        return app.cursor.ArraySorter2.compare(first.index(), second.index());
                     }
                     return byNext;
                 }
@@ -1522,7 +1522,7 @@ final class ad {
         }
     }
 
-    static final class j implements Comparator, y.a.x.b {
+    static final class j implements Comparator, app.cursor.ArraySorter2.OrderedComparator {
         private final Comparator v;
         private final Comparator s;
         private final Comparator q;
@@ -1530,12 +1530,12 @@ final class ad {
         private final Comparator u;
         private Comparator r;
         private final int[] w;
-        private final u x_2;
+        private final layout.routing.ElementResolver x_2;
 
         j(int[] indices, Comparator edgeIndexComparator,
           Comparator edgeValueComparator, Comparator sourceKeyComparator,
           Comparator sourceRankComparator, Comparator targetKeyComparator,
-          Comparator next, u context) {
+          Comparator next, layout.routing.ElementResolver context) {
             this.w = indices;
             this.x_2 = context;
             this.v = edgeIndexComparator;
@@ -1589,7 +1589,7 @@ final class ad {
                                 if (byKey == 0) {
                                     int byRank = t.compare(secondNeighbor, firstNeighbor);
                                     if (byRank == 0) {
-                                        return y.a.x.a(firstTarget.index(), secondTarget.index()) * firstDirection;
+                                        return app.cursor.ArraySorter2.compare(firstTarget.index(), secondTarget.index()) * firstDirection;
                                     }
                                     return byRank;
                                 }
@@ -1609,7 +1609,7 @@ final class ad {
                         if (byKey == 0) {
                             int byNext = r.compare(first, second);
                             if (byNext == 0) {
-                                return y.a.x.a(first.index(), second.index());
+                                return app.cursor.ArraySorter2.compare(first.index(), second.index());
                             }
                             return byNext;
                         }
@@ -1623,7 +1623,7 @@ final class ad {
         }
     }
 
-    static final class h implements Comparator, y.a.x.b {
+    static final class h implements Comparator, app.cursor.ArraySorter2.OrderedComparator {
         final int[] o;
         final Comparator n;
         final Comparator m;
@@ -1674,7 +1674,7 @@ final class ad {
                         if (byKey == 0) {
                             int byRank = p.compare(secondNeighbor, firstNeighbor);
                             if (byRank == 0) {
-                                return y.a.x.a(firstSource.index(), secondSource.index()) * firstDirection;
+                                return app.cursor.ArraySorter2.compare(firstSource.index(), secondSource.index()) * firstDirection;
                             }
                             return byRank;
                         }

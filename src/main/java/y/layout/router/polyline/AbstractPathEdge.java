@@ -74,6 +74,11 @@ public class AbstractPathEdge {
     return side == null ? 0 : (byte) (isForward() ? 1 : -1);
   }
 
+  /** True for vertical segments: their order across runs along x, their direction along y. */
+  public boolean isReversed() {
+    return side == PortSide.NORTH || side == PortSide.SOUTH;
+  }
+
   /** True for horizontal segments. */
   public boolean isHorizontal() {
     return side == PortSide.EAST || side == PortSide.WEST;
@@ -106,6 +111,21 @@ public class AbstractPathEdge {
   /** The position across: the middle of the fixed range, else of the range. */
   public double getPosition() {
     return fixedRange != null ? fixedRange.center() : range.center();
+  }
+
+  /** Fixes the position across: the fixed range shrinks to the one point. */
+  public void setPosition(final double position) {
+    this.fixedRange = new Interval(position, position);
+  }
+
+  /** True when the position across is decided: the fixed range is a single point. */
+  public boolean isPlaced() {
+    return fixedRange != null && fixedRange.length() == 0;
+  }
+
+  /** The extent across that the segment takes where it may be placed: the range, else the bounds. */
+  public Interval getSpan() {
+    return range != null ? range : bounds;
   }
 
   public byte getKind() {

@@ -41,7 +41,7 @@ class BendNodeProximityPenalty extends RouterBase {
   void computeSegmentCosts( 
       final PathStep step, 
       final RoutingNode routingNode, 
-      final Interval[] segments, 
+      final CellBorder[] segments, 
       final EdgeRouteState[] states, 
       final double[] costs, 
       final double[] backwardCosts) {
@@ -63,7 +63,7 @@ class BendNodeProximityPenalty extends RouterBase {
   }
 
   @Override
-  protected double computeSegmentCost( final PathStep step, final RoutingNode node, final Interval segment, final EdgeRouteState state, final double bias) {
+  protected double computeSegmentCost( final PathStep step, final RoutingNode node, final CellBorder segment, final EdgeRouteState state, final double bias) {
     byte kind = state.getKind();
     double result = 0;
     // Kinds 4 and 0 cost nothing and kind 1 always costs bendPenalty. When abortRequested is set,
@@ -71,7 +71,7 @@ class BendNodeProximityPenalty extends RouterBase {
     if( kind == 4 || kind == 0 ) {
       result = 0;
       if( !abortRequested ) {
-        reportSegmentCost("punish bends in node to edge distance", result, false);
+        configureDouble("punish bends in node to edge distance", result, false);
         return result;
       }
     }
@@ -79,7 +79,7 @@ class BendNodeProximityPenalty extends RouterBase {
     if( kind == 1 ) {
       result = bendPenalty;
       if( !abortRequested ) {
-        reportSegmentCost("punish bends in node to edge distance", result, false);
+        configureDouble("punish bends in node to edge distance", result, false);
         return result;
       }
     }
@@ -98,7 +98,7 @@ class BendNodeProximityPenalty extends RouterBase {
         break;
       }
 
-      reportSegmentCost("punish bends in node to edge distance", result, false);
+      configureDouble("punish bends in node to edge distance", result, false);
       return result;
     }
 
@@ -110,7 +110,7 @@ class BendNodeProximityPenalty extends RouterBase {
           continue;
 
         if( abortRequested ) {
-          reportSegmentCost("punish bends in node to edge distance", result, false);
+          configureDouble("punish bends in node to edge distance", result, false);
           return result;
         }
 
@@ -122,24 +122,24 @@ class BendNodeProximityPenalty extends RouterBase {
       break;
     }
 
-    reportSegmentCost("punish bends in node to edge distance", result, false);
+    configureDouble("punish bends in node to edge distance", result, false);
     return result;
   }
 
-  private boolean overlapsSegment( final Interval part, final PortSide side, final Node candidate ) {
-    final Interval candidateEdge = computeSegment(candidate, side, true);
-    return isBefore(candidateEdge, part, side) && part.overlaps(candidateEdge);
+  private boolean overlapsSegment( final CellBorder part, final PortSide side, final Node candidate ) {
+    final CellBorder candidateEdge = computeSegment(candidate, side, true);
+    return isBefore(candidateEdge, part, side) && part.getInterval().overlaps(candidateEdge.getInterval());
   }
 
   /**
    * For LEFT and TOP a larger position counts as before; otherwise a smaller one does. The 1e-6
    * tolerance makes equal positions count as before either way, so 5.0 against 5.0 gives true.
    */
-  private boolean isBefore( final Interval first, final Interval second, final PortSide side ) {
+  private boolean isBefore( final SegmentRange first, final SegmentRange second, final PortSide side ) {
     if( side == PortSide.LEFT || side == PortSide.TOP )
-      return first.getPosition() > second.getPosition() - 1e-6;
+      return first.getLower() > second.getLower() - 1e-6;
     else
-      return first.getPosition() < second.getPosition() + 1e-6;
+      return first.getLower() < second.getLower() + 1e-6;
   }
 
   /**
@@ -148,14 +148,14 @@ class BendNodeProximityPenalty extends RouterBase {
    */
   private boolean isBlockedBy( final EdgeRouteState state, final Node safe ) {
     final PortSide sourceSide = state.getSourceNode();
-    final Interval source = computeSegment(safe, sourceSide, false);
+    final CellBorder source = computeSegment(safe, sourceSide, false);
     if( isBefore(state.getSourceRange(), source, sourceSide))
       return false;
-    if( state.getSourceRange().matches(source, 1.0E-6))
+    if( state.getSourceRange().matches(source.getInterval(), 1.0E-6))
       return true;
 
     final PortSide targetSide = state.getTargetNode();
-    final Interval target = computeSegment(safe, targetSide, false);
+    final CellBorder target = computeSegment(safe, targetSide, false);
     return isBefore(state.getTargetRange(), target, targetSide);
   }
 
@@ -164,25 +164,25 @@ class BendNodeProximityPenalty extends RouterBase {
    * itself, and with dir false it is the opposite side. For x=10 and width=20 on LEFT, true gives
    * 10 and false gives 30. Any side other than LEFT, RIGHT or TOP is treated as BOTTOM.
    */
-  private Interval computeSegment( final Node node, final PortSide targetSide, final boolean dir ) {
+  private CellBorder computeSegment( final Node node, final PortSide targetSide, final boolean dir ) {
     final MutableBounds nodeBounds = getContext().getGraph().getNodeBounds(node);
     if( targetSide.equals(PortSide.LEFT))
-      return new Interval(nodeBounds.getY(),
+      return new CellBorder(nodeBounds.getY(),
                       nodeBounds.getY() + nodeBounds.getHeight(),
                       nodeBounds.getX() + (dir ? 0 : nodeBounds.getWidth()),
                       true);
     if( targetSide.equals(PortSide.RIGHT))
-      return new Interval(nodeBounds.getY(),
+      return new CellBorder(nodeBounds.getY(),
                       nodeBounds.getY() + nodeBounds.getHeight(),
                       nodeBounds.getX() + (dir ? nodeBounds.getWidth() : 0),
                       true);
     if( targetSide.equals(PortSide.TOP))
-      return new Interval(nodeBounds.getX(),
+      return new CellBorder(nodeBounds.getX(),
                       nodeBounds.getX() + nodeBounds.getWidth(),
                       nodeBounds.getY() + (dir ? 0 : nodeBounds.getHeight()),
                       false);
     else
-      return new Interval(nodeBounds.getX(),
+      return new CellBorder(nodeBounds.getX(),
                       nodeBounds.getX() + nodeBounds.getWidth(),
                       nodeBounds.getY() + (dir ? nodeBounds.getHeight() : 0),
                       false);
@@ -193,14 +193,14 @@ class BendNodeProximityPenalty extends RouterBase {
   }
 
   private boolean intersectsBox( final Rectangle2 bounds, final Node edge ) {
-    final Rectangle2 nodeRectangle = getContext().getGraph().getNodeRectangle(edge);
+    final Rectangle2 nodeRectangle = getContext().getGraph().getRectangle(edge);
     // enlarge the node rectangle by a small tolerance on every side
     final Rectangle2 box = new Rectangle2(nodeRectangle.getX() - 1E-6, nodeRectangle.getY() - 1E-6, nodeRectangle
         .getWidth()
                                                          + 2E-6, nodeRectangle.getHeight() + 2E-6);
     // After the growth, rectangles that only share an edge with bounds still count as
     // intersecting.
-    return box.intersects(bounds);
+    return Rectangle2.intersects(box, bounds);
   }
 
   private static List edgesOf( final RoutingNode node ) {

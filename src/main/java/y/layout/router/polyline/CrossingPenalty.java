@@ -18,7 +18,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
     // A zero or negative cost disables this component for the whole layout.
     crossingCost = info.getPortState().getPenaltySettings().getEdgeCrossingPenalty();
     if (hasCrossingCost()) {
-      info.getGroup().addEdgeObstacle(this);
+      info.getGroup().addEntranceListener(this);
     }
   }
 
@@ -28,14 +28,14 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
   protected void onLayerReady( NodeInfo info ) {
     super.onLayerReady(info);
     if (hasCrossingCost()) {
-      getLayout().getGroup().removeEdgeObstacle((EdgeObstacle) this);
+      getLayout().getGroup().removeEntranceListener((EdgeObstacle) this);
     }
   }
 
   protected void processLayer( NodeInfo info ) {
     super.processLayer(info);
     if (hasCrossingCost()) {
-      getLayout().getGroup().removeEdgeObstacle((EdgeObstacle) this);
+      getLayout().getGroup().removeEntranceListener((EdgeObstacle) this);
     }
   }
 
@@ -66,8 +66,8 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
   protected double computeSegmentCost( PathStep step, RoutingNode node, CellBorder segment, EdgeRouteState state, double cost ) {
     boolean abort = abortRequested;
     int crossings;
-    if (state != null && state.getIndex() == 0 && !state.getStart().isSameAs(state.getEnd())) {
-      Interval oldInterval = state.getStart().getInterval();
+    if (state != null && state.getIndex() == 0 && !state.getSourceRange().isSameAs(state.getTargetRange())) {
+      Interval oldInterval = state.getSourceRange().getInterval();
       Interval newInterval = segment.getInterval();
       crossings = countCrossings(step, state, newInterval, newInterval, false);
       boolean continuing = true;
@@ -86,7 +86,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
         Interval lastNew = newInterval;
         continuing = previousState.getIndex() == 0;
         if (!continuing) {
-          oldInterval = previousState.getStart().getInterval();
+          oldInterval = previousState.getSourceRange().getInterval();
           newInterval = oldInterval;
         }
 
@@ -98,7 +98,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
     }
 
     // Full count between start and end. It also stores the side ranges found on the state.
-    crossings = countCrossings(step, state, state.getStart().getInterval(), state.getEnd().getInterval(), true);
+    crossings = countCrossings(step, state, state.getSourceRange().getInterval(), state.getTargetRange().getInterval(), true);
     cost = (double) Math.max(crossings, 0) * crossingCost;
     this.configureString("crossing cost", cost, false);
     return cost;
@@ -111,7 +111,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
   private int countCrossings( PathStep step, EdgeRouteState state, Interval interval, Interval otherInterval, boolean storeRanges ) {
     boolean abort = abortRequested;
     int crossings = 0;
-    Config routeStates = step.getNode().getParentGroup().getRouteStates();
+    Config routeStates = step.getNode().getParentGroup().getStartEvents();
     if (routeStates != null && !routeStates.isEmpty()) {
       ArrayList ranges = new ArrayList(routeStates.size());
       HashSet seenEndpoints = new HashSet();
@@ -120,19 +120,19 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
       while (cell != null) {
         EdgeRouteState other = (EdgeRouteState) cell.getInfo();
         PortSideConstraints.SideRange range = findCrossingPair(step, this.getLayout().getEdge(), other.getEdge());
-        PortSideConstraints.Penalty penalty = other.getConstraints().evaluate(state, range, interval, otherInterval);
-        EndpointPair endpoints = other.getEndpoints();
+        PortSideConstraints.Penalty penalty = other.getEdgeInfo().resolve(state, range, interval, otherInterval);
+        EndpointPair endpoints = other.getWindowPair();
         if (abort) {
           return crossings;
         }
 
         // HashSet.add returns false for an endpoint pair already seen, which skips the duplicate.
         if (endpoints == null || seenEndpoints.add(endpoints)) {
-          crossings += penalty.getCrossings();
+          crossings += penalty.getCost();
         }
 
-        if (penalty.hasSideRange()) {
-          ranges.add(penalty.getSideRange());
+        if (penalty.hasPending()) {
+          ranges.add(penalty.getPending());
         }
 
         cell = cell.next();
@@ -161,7 +161,7 @@ class CrossingPenalty extends RouterBase implements EdgeObstacle {
     if (ranges != null && !ranges.isEmpty()) {
       for (int i = 0; i < ranges.size(); ++i) {
         PortSideConstraints.SideRange range = (PortSideConstraints.SideRange) ranges.get(i);
-        if (range.getEdge() == edge && range.getOtherEdge() == otherEdge) {
+        if (range.getStart() == edge && range.getEnd() == otherEdge) {
           return range;
         }
 

@@ -66,11 +66,11 @@ class EdgeOrderComparator implements Comparator {
    * @return the comparison result
    */
   public int compare(Object object1, Object object2) {
-    LayerNode info1 = (LayerNode) object1;
-    LayerNode info2 = (LayerNode) object2;
+    PathSegmentGroup info1 = (PathSegmentGroup) object1;
+    PathSegmentGroup info2 = (PathSegmentGroup) object2;
 
-    LayerNode derivedNode1 = info1.getGroup() != null ? info1.getGroup().getFirst() : info1;
-    LayerNode derivedNode2 = info2.getGroup() != null ? info2.getGroup().getFirst() : info2;
+    PathSegmentGroup derivedNode1 = info1.getGroup() != null ? info1.getGroup().getFirst() : info1;
+    PathSegmentGroup derivedNode2 = info2.getGroup() != null ? info2.getGroup().getFirst() : info2;
 
     // OrderPair is order-sensitive and recordPair stores only one direction, so the reversed pair
     // is looked up as well and its value negated.
@@ -102,9 +102,9 @@ class EdgeOrderComparator implements Comparator {
     boolean abort = RouterBase.abortRequested;
     OrderGraph graph = new OrderGraph(context.getGraph());
     for (ListCell cell = layers.firstCell(); cell != null; cell = cell.succ()) {
-      Layering layer = (Layering) cell.getInfo();
+      SegmentChain layer = (SegmentChain) cell.getInfo();
       if (abort) return;
-      if (layer.isIgnored() == false)
+      if (layer.isFixed() == false)
         orderEdges(layer, graph);
       if (abort) return;
     }
@@ -130,14 +130,14 @@ class EdgeOrderComparator implements Comparator {
    * @param layer the layer
    * @param graph the edge order graph
    */
-  private void orderEdges(Layering layer, OrderGraph graph) {
+  private void orderEdges(SegmentChain layer, OrderGraph graph) {
     boolean abort = RouterBase.abortRequested;
-    ArrayList nodes = layer.getNodes();
+    ArrayList nodes = layer.getSegments();
     Weights[] weightsArray = new Weights[nodes.size()];
     EdgeKind[] edgeKinds = groupEdges(layer);
 
     for (int i = 0; i < nodes.size(); i++) {
-      LayerNode node = (LayerNode) nodes.get(i);
+      PathSegmentGroup node = (PathSegmentGroup) nodes.get(i);
       weightsArray[i] = createWeights(node);
       if (abort) break;
     }
@@ -145,7 +145,7 @@ class EdgeOrderComparator implements Comparator {
     ArrayList order = new ArrayList();
 
     for (int i = 0; i < nodes.size(); i++) {
-      LayerNode info = (LayerNode) nodes.get(i);
+      PathSegmentGroup info = (PathSegmentGroup) nodes.get(i);
       Weights weights = weightsArray[i];
       Edge edgeI = info.getEdge();
       Interval spanI = info.getSpan();
@@ -156,7 +156,7 @@ class EdgeOrderComparator implements Comparator {
       }
 
       for (int j = i + 1; j < nodes.size(); j++) {
-        LayerNode other = (LayerNode) nodes.get(j);
+        PathSegmentGroup other = (PathSegmentGroup) nodes.get(j);
         Object group = info.getGroup();
         if (abort) return;
 
@@ -173,12 +173,12 @@ class EdgeOrderComparator implements Comparator {
         boolean changedValue = false;
 
         // Spans that only touch at an end point count as not crossing.
-        if (spanI.getMax() <= spanJ.getMin()
-                || spanI.getMin() >= spanJ.getMax()) {
+        if (spanI.getHigh() <= spanJ.getLow()
+                || spanI.getLow() >= spanJ.getHigh()) {
 
           //the spans don't cross
-          boolean iBeforeJ = spanI.getMin() < spanJ.getMax();
-          boolean jBeforeI = spanJ.getMin() < spanI.getMax();
+          boolean iBeforeJ = spanI.getLow() < spanJ.getHigh();
+          boolean jBeforeI = spanJ.getLow() < spanI.getHigh();
 
           if (iBeforeJ) {
             // A magnitude of 5 exceeds the largest claim sum of 4 (four claims of at most 1 each).
@@ -293,11 +293,11 @@ class EdgeOrderComparator implements Comparator {
           } else if (kindI.type == EdgeKind.OTHER || kindJ.type == EdgeKind.OTHER) {
             if (kindI.type == EdgeKind.SAME || kindJ.type == EdgeKind.SAME) {
               recordPair(info, other, value, order);
-              PathInfo infoI = pathInfos.getInfo(edgeI);
-              PathInfo infoJ = pathInfos.getInfo(edgeJ);
+              EdgeSegment infoI = pathInfos.getOrCreateInfo(edgeI);
+              EdgeSegment infoJ = pathInfos.getOrCreateInfo(edgeJ);
 
-              LayerNode info1 = infoI.getNext(kindI.edge);
-              LayerNode info2 = infoJ.getNext(kindJ.edge);
+              PathSegmentGroup info1 = infoI.getNext(kindI.edge);
+              PathSegmentGroup info2 = infoJ.getNext(kindJ.edge);
 
               // Besides the fixed order, the following nodes of both edges get a cost whose sign
               // depends only on the side of the OTHER kind's representative: negative for EAST or
@@ -350,16 +350,16 @@ class EdgeOrderComparator implements Comparator {
    * @param info the node
    * @return the span
    */
-  private Interval spanOf1(LayerNode info) {
+  private Interval spanOf1(PathSegmentGroup info) {
     // Without an outer span the inner span is used; otherwise the part between the inner and outer
     // end on the side given by isReversed.
-    return info.getOuterSpan() == null ?
-            info.getInnerSpan() :
+    return info.getBounds() == null ?
+            info.getSpan() :
             info.isReversed() ?
-            new Interval(info.getOuterSpan().getMax(),
-                    info.getInnerSpan().getMax()) :
-            new Interval(info.getInnerSpan().getMin(),
-                    info.getOuterSpan().getMin());
+            new Interval(info.getBounds().getHigh(),
+                    info.getSpan().getHigh()) :
+            new Interval(info.getSpan().getLow(),
+                    info.getBounds().getLow());
   }
 
   /**
@@ -367,38 +367,38 @@ class EdgeOrderComparator implements Comparator {
    * @param info the node
    * @return the span
    */
-  private Interval spanOf2(LayerNode info) {
-    return info.getOuterSpan() == null ?
-            info.getInnerSpan() :
+  private Interval spanOf2(PathSegmentGroup info) {
+    return info.getBounds() == null ?
+            info.getSpan() :
             info.isReversed() ?
-            new Interval(info.getInnerSpan().getMin(),
-                    info.getOuterSpan().getMin()) :
-            new Interval(info.getOuterSpan().getMax(),
-                    info.getInnerSpan().getMax());
+            new Interval(info.getSpan().getLow(),
+                    info.getBounds().getLow()) :
+            new Interval(info.getBounds().getHigh(),
+                    info.getSpan().getHigh());
   }
 
-  private boolean isInRange(Interval span, LayerNode info) {
-    if (info.getOuterSpan() == null) return false;
+  private boolean isInRange(Interval span, PathSegmentGroup info) {
+    if (info.getBounds() == null) return false;
     double eps = 1e-6;
     // The span must lie strictly inside the outer span widened by 1 + eps on each side: outer [10,
     // 20] accepts spans within (8.999999, 21.000001).
-    double upperBound = info.getOuterSpan().getMin() - 1 - eps;
-    double lowerBound = info.getOuterSpan().getMax() + 1 + eps;
+    double upperBound = info.getBounds().getLow() - 1 - eps;
+    double lowerBound = info.getBounds().getHigh() + 1 + eps;
 
-    return upperBound < span.getMin() && span.getMax() < lowerBound;
+    return upperBound < span.getLow() && span.getHigh() < lowerBound;
   }
 
-  private boolean isShort(Interval span, LayerNode info2) {
+  private boolean isShort(Interval span, PathSegmentGroup info2) {
     // A span counts as short against a node when it is within distance 1 of that node's inner
     // span.
-    return span.distanceTo(info2.getInnerSpan()) <= 1;
+    return span.gapTo(info2.getSpan()) <= 1;
   }
 
   /**
    * Records a fixed order for a pair of layer nodes, or for the first nodes
    * of their groups.
    */
-  private void recordPair(LayerNode info1, LayerNode info2, int value, ArrayList order) {
+  private void recordPair(PathSegmentGroup info1, PathSegmentGroup info2, int value, ArrayList order) {
     //check for derived:
     info1 = info1.getGroup() != null ? info1.getGroup().getFirst() : info1;
     info2 = info2.getGroup() != null ? info2.getGroup().getFirst() : info2;
@@ -428,7 +428,7 @@ class EdgeOrderComparator implements Comparator {
       OrderPair pair = (OrderPair) order.get(i);
 
       //only create one node, even if referenced multiple times
-      LayerNode segment = pair.first;
+      PathSegmentGroup segment = pair.first;
       if (segments.add(segment)) {
         Node node = graph.createNode();
         iNodes.add(node);
@@ -460,8 +460,8 @@ class EdgeOrderComparator implements Comparator {
 
     Collections.sort(segmentOrder, new Comparator() {
       public int compare(Object obj1, Object obj2) {
-        LayerNode info1 = (LayerNode) obj1;
-        LayerNode info2 = (LayerNode) obj2;
+        PathSegmentGroup info1 = (PathSegmentGroup) obj1;
+        PathSegmentGroup info2 = (PathSegmentGroup) obj2;
 
         int i1 = ((Integer) segmentToPosition.get(info1)).intValue();
         int i2 = ((Integer) segmentToPosition.get(info2)).intValue();
@@ -476,13 +476,13 @@ class EdgeOrderComparator implements Comparator {
     ArrayList derivedNodes = new ArrayList(segmentOrder.size());
 
     //collect ordered nodes, replacing grouped nodes by all nodes of their group
-    LayerNode node = null;
+    PathSegmentGroup node = null;
     for (int i = 0; i < segmentOrder.size(); i++) {
-      node = (LayerNode) segmentOrder.get(i);
+      node = (PathSegmentGroup) segmentOrder.get(i);
       Object group = node.getGroup();
       if (abort) return;
       if (group != null) {
-        List contributor = node.getGroup().getNodes();
+        List contributor = node.getGroup().getSegments();
         // Group members are added to segments so the pass below does not insert them a second
         // time.
         segments.addAll(contributor);
@@ -493,7 +493,7 @@ class EdgeOrderComparator implements Comparator {
       }
     }
     for (int i = 0; i < nodes.size(); i++) {
-      node = (LayerNode) nodes.get(i);
+      node = (PathSegmentGroup) nodes.get(i);
       boolean added = segments.add(node);
       if (abort) return;
       if (added) derivedNodes.add(i, node); //unordered nodes keep their original index
@@ -511,15 +511,15 @@ class EdgeOrderComparator implements Comparator {
    * @param layer the layer to process
    * @return an array containing the <code>EdgeKind</code> instance of each node
    */
-  private EdgeKind[] groupEdges(Layering layer) {
+  private EdgeKind[] groupEdges(SegmentChain layer) {
     boolean abort = RouterBase.abortRequested;
-    List nodes = layer.getNodes();
+    List nodes = layer.getSegments();
     EdgeKind[] kinds = new EdgeKind[nodes.size()];
     Map packageMap = new HashMap();
 
     int i = 0;
     for (Iterator it = nodes.iterator(); it.hasNext(); i++) {
-      LayerNode info = (LayerNode) it.next();
+      PathSegmentGroup info = (PathSegmentGroup) it.next();
       Edge edge = info.getEdge();
       EdgeKind kind = null;
       // All nodes of one edge in the layer share one EdgeKind instance, which the same-edge check
@@ -549,9 +549,9 @@ class EdgeOrderComparator implements Comparator {
     private static final byte SAME = 1;
     private static final byte OTHER = 2;
     private byte type = NONE;
-    private LayerNode edge;
+    private PathSegmentGroup edge;
 
-    public EdgeKind(LayerNode edge) {
+    public EdgeKind(PathSegmentGroup edge) {
       this.edge = edge;
     }
 
@@ -560,7 +560,7 @@ class EdgeOrderComparator implements Comparator {
      * <code>SAME</code> if the node has the side of the representative node, otherwise
      * <code>OTHER</code>.
      */
-    public void merge(LayerNode info) {
+    public void merge(PathSegmentGroup info) {
       // The type reflects only the last merge: SAME if that node's side matches the current
       // representative, otherwise OTHER. An edge with a single node in the layer stays NONE.
       if (edge.getSide() == info.getSide()) {
@@ -582,10 +582,10 @@ class EdgeOrderComparator implements Comparator {
    * Creates the weights for an edge.
    * @return the weights for an edge
    */
-  private Weights createWeights(LayerNode info) {
-    PathInfo pathInfo = pathInfos.getInfo(info.getEdge());
-    LayerNode prevInfo = pathInfo.getPrevious(info);
-    LayerNode nextInfo = pathInfo.getNext(info);
+  private Weights createWeights(PathSegmentGroup info) {
+    EdgeSegment pathInfo = pathInfos.getOrCreateInfo(info.getEdge());
+    PathSegmentGroup prevInfo = pathInfo.getPrevious(info);
+    PathSegmentGroup nextInfo = pathInfo.getNext(info);
 
     return new Weights(prevInfo, info, nextInfo);
   }
@@ -598,7 +598,7 @@ class EdgeOrderComparator implements Comparator {
    * @return <code>-1</code>, <code>0</code> or <code>1</code>
    */
   private int spanDistance(Interval a, Interval b) {
-    double distance = sign(a.getCenter() - b.getCenter());
+    double distance = sign(a.center() - b.center());
     // The cast turns NaN from sign into 0, so spans with undefined centers give no preference.
     return (int) distance;
   }
@@ -773,27 +773,27 @@ class EdgeOrderComparator implements Comparator {
       this.forwardCost = forwardCost;
     }
 
-    Weights(LayerNode pre, LayerNode node, LayerNode oDir) {
+    Weights(PathSegmentGroup pre, PathSegmentGroup node, PathSegmentGroup oDir) {
       // The direction is +1 for EAST or SOUTH and -1 otherwise. The forward cost looks at the next
       // node for +1 and the previous node for -1, the backward cost at the other one.
       int iDir = directionOf(node);
       int forward = multiply(iDir, FORWARD);
 
-      LayerNode forwardVert = pickEnd(forward, pre, oDir);
+      PathSegmentGroup forwardVert = pickEnd(forward, pre, oDir);
       forwardCost = forward * sideSign(forwardVert);
 
       int backward = multiply(iDir, BACKWARD);
-      LayerNode backwardVert = pickEnd(backward, pre, oDir);
+      PathSegmentGroup backwardVert = pickEnd(backward, pre, oDir);
       this.backwardCost = backward * sideSign(backwardVert);
     }
 
-    private int directionOf(LayerNode info) {
+    private int directionOf(PathSegmentGroup info) {
       PortSide type = info.getSide();
       int iDir = type == PortSide.EAST || type == PortSide.SOUTH ? 1 : -1;
       return iDir;
     }
 
-    private LayerNode pickEnd(int direction, LayerNode previous, LayerNode next) {
+    private PathSegmentGroup pickEnd(int direction, PathSegmentGroup previous, PathSegmentGroup next) {
       return direction > 0 ? next : previous;
     }
 
@@ -801,7 +801,7 @@ class EdgeOrderComparator implements Comparator {
       return a * b;
     }
 
-    private int sideSign(LayerNode vertInfo) {
+    private int sideSign(PathSegmentGroup vertInfo) {
       // Missing neighbors give 0, so costs are always -1, 0 or 1. Example: an EAST node with a
       // WEST previous and a NORTH next node gets forward 1 * 1 = 1 and backward -1 * -1 = 1.
       if (vertInfo == null)return 0;
@@ -864,7 +864,7 @@ class EdgeOrderComparator implements Comparator {
      * @param other the second node
      * @param cost the cost
      */
-    void addCost(LayerNode info, LayerNode other, int cost) {
+    void addCost(PathSegmentGroup info, PathSegmentGroup other, int cost) {
       boolean flagI = PortSide.SOUTH == info.getSide() || PortSide.EAST == info.getSide();
       boolean flagJ = PortSide.SOUTH == other.getSide() || PortSide.EAST == other.getSide();
       // The first half of the nodes holds edges whose node here is SOUTH or EAST, the second half
@@ -1040,10 +1040,10 @@ class EdgeOrderComparator implements Comparator {
   }
 
   private final class OrderPair {
-    final LayerNode first;
-    final LayerNode second;
+    final PathSegmentGroup first;
+    final PathSegmentGroup second;
 
-    public OrderPair(LayerNode first, LayerNode second) {
+    public OrderPair(PathSegmentGroup first, PathSegmentGroup second) {
       this.first = first;
       this.second = second;
     }

@@ -37,6 +37,8 @@ public class EdgeRouteState
   private PathGroup sourceWindow;
   private PathGroup targetWindow;
   ArrayList segmentList;
+  /** The side ranges of the crossings found for this passage, or null. */
+  ArrayList sideRanges;
   
   public EdgeRouteState(Edge edge, RoutingNode path, SegmentRange sourceRange, SegmentRange targetRange, PortSide sourceNode, PortSide targetNode, int startIndex)
   {

@@ -3,7 +3,9 @@ package y.layout.router.polyline;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.geometry.Point2;
 import app.geometry.SegmentIterator;
+import y.graph.Config;
 import y.graph.Edge;
 
 /**
@@ -55,7 +57,61 @@ public class EdgeSegment {
     return segments.size();
   }
 
+  /** The segment at the index, or null where the route has none. */
   public PathSegmentGroup getSegment(final int index) {
-    return (PathSegmentGroup) segments.get(index);
+    return index >= 0 && index < segments.size() ? (PathSegmentGroup) segments.get(index) : null;
+  }
+
+  /** Puts the two segments in at their indices, in place of those there or after the last one. */
+  public void replace(final PathSegmentGroup head, final PathSegmentGroup tail) {
+    put(head);
+    put(tail);
+  }
+
+  private void put(final PathSegmentGroup segment) {
+    if (segment.getIndex() < segments.size()) {
+      segments.set(segment.getIndex(), segment);
+    } else {
+      segments.add(segment);
+    }
+  }
+
+  /**
+   * The points of the route: each segment at its position across, from the start of the first to
+   * the end of the last along their directions, with a bend where two segments meet.
+   */
+  public Config getTrack() {
+    final Config points = new Config();
+    for (int i = 0; i < segments.size(); i++) {
+      final PathSegmentGroup segment = getSegment(i);
+      final Interval along = segment.getInterval();
+      final double across = segment.getPosition();
+      if (i == 0) {
+        points.add(point(segment, segment.isForward() ? along.getLow() : along.getHigh(), across));
+      }
+      final PathSegmentGroup next = getSegment(i + 1);
+      if (next == null) {
+        points.add(point(segment, segment.isForward() ? along.getHigh() : along.getLow(), across));
+      } else if (next.isHorizontal() != segment.isHorizontal()) {
+        points.add(point(segment, next.getPosition(), across));
+      }
+    }
+    return points;
+  }
+
+  private static Point2 point(final PathSegmentGroup segment, final double along, final double across) {
+    return segment.isHorizontal() ? new Point2(along, across) : new Point2(across, along);
+  }
+
+  /** The segment before the given one on this route, or null at the start. */
+  public PathSegmentGroup getPrevious(final PathSegmentGroup segment) {
+    final int index = segments.indexOf(segment);
+    return index > 0 ? getSegment(index - 1) : null;
+  }
+
+  /** The segment after the given one on this route, or null at the end. */
+  public PathSegmentGroup getNext(final PathSegmentGroup segment) {
+    final int index = segments.indexOf(segment);
+    return index >= 0 && index + 1 < segments.size() ? getSegment(index + 1) : null;
   }
 }

@@ -210,7 +210,7 @@ class NodePlacer
   {
     final boolean ABORT = RouterBase.abortRequested;
     // Find HI and LO values for upper parallel.
-    final Interval bounds = lay_.getGroup(i).getBounds();
+    final Interval bounds = lay_.getSegment(i).getBounds();
     // upperHI starts at the first earlier slot whose position already reaches this group's upper
     // bound, or at i when none does.
     int upperHI = i;
@@ -301,7 +301,7 @@ class NodePlacer
   {
     final boolean ABORT = RouterBase.abortRequested;
     final int group = imap.forward(i);
-    final PathSegmentGroup sg = lay_.getGroup(group);
+    final PathSegmentGroup sg = lay_.getSegment(group);
     final boolean bPinned = isFixed(sg);
     final int pinnedFlag = bPinned ? 1 : 0;
     double levelSpacing = 0.0;
@@ -413,7 +413,7 @@ class NodePlacer
     final boolean ABORT = RouterBase.abortRequested;
     this.graph = new Graph();
     this.nodeIndex = this.graph.createNodeMap();
-    this.graph.putMap("index", this.nodeIndex);
+    this.graph.addDataProvider("index", this.nodeIndex);
     this.graphNodes = new Node[lay_.size()];
     int i;
     for (i = 0; i < lay_.size(); ++i) {
@@ -426,13 +426,13 @@ class NodePlacer
     i = 0;
     while (i < lay_.size()) {
       {
-        final PathSegmentGroup sg = lay_.getGroup(i);
+        final PathSegmentGroup sg = lay_.getSegment(i);
         bounds[i] = sg.getSpan();
         final Node n2 = graphNodes[i];
         int j = 0;
         while (j < i) {
           final double dist = bounds[i].gapTo(bounds[j]);
-          if (dist < DEFAULT_SPACING && (!sg.isLocked() || !lay_.getGroup(j).isLocked())) {
+          if (dist < DEFAULT_SPACING && (!sg.isPlaced() || !lay_.getSegment(j).isPlaced())) {
             graph.createEdge(graphNodes[j], n2);
           }
           if (ABORT) break;
@@ -469,7 +469,7 @@ class NodePlacer
           maxones[i] = minones[i];
         }
         else {
-          final Interval curBounds = lay_.getGroup(i).getBounds();
+          final Interval curBounds = lay_.getSegment(i).getBounds();
           minones[i] = curBounds.getLow();
           maxones[i] = curBounds.getHigh();
         }
@@ -490,7 +490,7 @@ class NodePlacer
       // Marks the entry as removed so later key updates skip it.
       pos2node[winner] = null;
       final double nodePos = this.slackFor(winner, minones, maxones, slack);
-      final PathSegmentGroup toAssign = lay_.getGroup(winner);
+      final PathSegmentGroup toAssign = lay_.getSegment(winner);
       double rightPos = this.clampPosition(winner, nodePos, minones, maxones, arrangement);
 
       final Interval bounds = toAssign.getBounds();
@@ -548,7 +548,7 @@ class NodePlacer
     this.positions = new double[lay_.size()];
     int i = 0;
     while (i < lay_.size()) {
-      this.positions[i] = lay_.getGroup(i).getOffset();
+      this.positions[i] = lay_.getSegment(i).getOffset();
       if (ABORT) break;
       ++i;
     }
@@ -557,7 +557,7 @@ class NodePlacer
 
   private static boolean isFixed(final PathSegmentGroup sg)
   {
-    return sg.isLocked() || sg.isFixed();
+    return sg.isPlaced() || sg.isFixed();
   }
 
 
@@ -583,7 +583,7 @@ class NodePlacer
     });
     int i = 0;
     while (i < lay_.size()) {
-      final PriorityQueue.HeapEntry entry = pq.insert(new Integer(i), lay_.getGroup(i));
+      final PriorityQueue.HeapEntry entry = pq.insert(new Integer(i), lay_.getSegment(i));
       indices[i] = entry;
       if (ABORT) break;
       ++i;
@@ -626,7 +626,7 @@ class NodePlacer
         if (i < lay_.size() - 1) {
           succ = this.maxFor(i, resMap[i + 1], resMap, a);
         }
-        succ = Math.min(succ, lay_.getGroup(i).getBounds().getHigh());
+        succ = Math.min(succ, lay_.getSegment(i).getBounds().getHigh());
         // ACTIVE is set only when a grid was passed, which bestArrangement does only with a
         // non-null spacing.
         if (c.isActive()) {
@@ -635,7 +635,7 @@ class NodePlacer
         resMap[i] = succ;
       }
       else {
-        resMap[i] = lay_.getGroup(i).getBounds().getHigh();
+        resMap[i] = lay_.getSegment(i).getBounds().getHigh();
       }
       if (ABORT) break;
     }
@@ -652,14 +652,14 @@ class NodePlacer
         if (i > 0) {
           pred = this.minFor(i, resMap[i - 1], resMap, a);
         }
-        pred = Math.max(pred, lay_.getGroup(i).getBounds().getLow());
+        pred = Math.max(pred, lay_.getSegment(i).getBounds().getLow());
         if (c.isActive()) {
           pred = spacing.snapTo(pred, new Interval(pred, Double.MAX_VALUE), flipped);
         }
         resMap[i] = pred;
       }
       else {
-        resMap[i] = lay_.getGroup(i).getBounds().getLow();
+        resMap[i] = lay_.getSegment(i).getBounds().getLow();
       }
       if (ABORT) break;
     }
@@ -801,8 +801,8 @@ class NodePlacer
    */
   private static double weightOf(final PathSegmentGroup sg, final LayoutContext context)
   {
-    final Config config = context.getConfig();
-    return sg.getKey() != null ? config.getMetrics(sg.getKey()).getValue() : maxWeightOf(sg.getParentGroup(), context);
+    final PolylineRouter config = context.getConfig();
+    return sg.getEdge() != null ? config.getSettings(sg.getEdge()).getDistance() : maxWeightOf(sg.getGroup(), context);
   }
 
   private static double maxWeightOf(final PathGroup group, final LayoutContext context)
@@ -812,30 +812,30 @@ class NodePlacer
       return 0;
     }
     double sum = 0.0;
-    final Config config = context.getConfig();
+    final PolylineRouter config = context.getConfig();
     final List stack = new ArrayList();
     stack.add(group);
     while (!stack.isEmpty()) {
       final PathGroup g = (PathGroup) stack.remove(stack.size() - 1);
       PathGroup current = g;
       while (true) {
-        final Iterator it = current.getMembers().iterator();
+        final Iterator it = current.getSegments().iterator();
         while (it.hasNext()) {
           final PathSegmentGroup node = (PathSegmentGroup) it.next();
-          if (node.getKey() != null) {
-            sum = Math.max(sum, config.getMetrics(node.getKey()).getValue());
+          if (node.getEdge() != null) {
+            sum = Math.max(sum, config.getSettings(node.getEdge()).getDistance());
             if (!ABORT) {
               continue;
             }
           }
-          final PathGroup parentGroup = node.getParentGroup();
+          final PathGroup parentGroup = node.getGroup();
           if (parentGroup != null) {
             current = parentGroup;
             if (ABORT) return sum;
             if (current == g) {
               continue;
             }
-            stack.add(node.getParentGroup());
+            stack.add(node.getGroup());
             if (ABORT) {
               return sum;
             }
@@ -859,13 +859,13 @@ class NodePlacer
     // positions.
     for (int i = n - 1; i >= 0; --i) {
       // Move groups with direction 1 towards their upper bound.
-      final PathSegmentGroup segment = c.getGroup(i);
+      final PathSegmentGroup segment = c.getSegment(i);
       int direction = segment.getDirection();
       if (direction == 1) {
         double bound = segment.getBounds().getHigh();
         final double weight = weightOf(segment, context);
         for (int j = i + 1; j < n; ++j) {
-          final PathSegmentGroup toAvoid = c.getGroup(j);
+          final PathSegmentGroup toAvoid = c.getSegment(j);
           final double diff = Math.max(weight, weightOf(toAvoid, context));
           final double dist = segment.getSpan().gapTo(toAvoid.getSpan());
           if (dist == 0.0) {
@@ -900,12 +900,12 @@ class NodePlacer
     }
     // Now do the other side.
     for (k = 0; k < n; ++k) {
-      final PathSegmentGroup segment = c.getGroup(k);
+      final PathSegmentGroup segment = c.getSegment(k);
       if (segment.getDirection() == -1) {
         double bound = segment.getBounds().getLow();
         final double weight = weightOf(segment, context);
         for (int j = k - 1; j >= 0; --j) {
-          final PathSegmentGroup toAvoid = c.getGroup(j);
+          final PathSegmentGroup toAvoid = c.getSegment(j);
           final double diff = Math.max(weight, weightOf(toAvoid, context));
           final double dist = segment.getSpan().gapTo(toAvoid.getSpan());
           // Here any earlier group closer than the weight limits the bound from below.

@@ -29,6 +29,16 @@ public class PathGroup {
     return groups;
   }
   
+  /** The segments of the group. */
+  public List getSegments() {
+    return groups;
+  }
+
+  /** The first segment of the group, which stands for the group when segments are ordered. */
+  public PathSegmentGroup getFirst() {
+    return (PathSegmentGroup) groups.get(0);
+  }
+
   public PathSegmentGroup getMerged() {
     return merged;
   }

@@ -209,9 +209,19 @@ public class PolylineRouter implements LayouterKeys {
 		info.setOrderIndex(maximumDuration == Long.MAX_VALUE ? Long.MAX_VALUE : maximumDuration);
 		info.setOrderLimit(maximumDuration == Long.MAX_VALUE ? Long.MAX_VALUE : 0);
 		search.runSearch(info);
+		final List routed = new ArrayList();
+		final List routes = new ArrayList();
 		for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
 			final RoutePath path = search.getEntrance(ec.edge());
-			if (path != null) graph.setPath(ec.edge(), toPoints(graph, ec.edge(), path));
+			if (path == null) continue;
+			final Config points = toPoints(graph, ec.edge(), path);
+			routed.add(ec.edge());
+			routes.add(points.toArray(new Point2[points.size()]));
+		}
+		distributeSegments(routed, routes);
+		for (int i = 0; i < routed.size(); i++) {
+			final Config points = new Config((Point2[]) routes.get(i));
+			graph.setPath((Edge) routed.get(i), style == STYLE_POLYLINE ? cutCorners(graph, points) : points);
 		}
 		search.reset();
 		graph.removeDataProvider(ROUTE_SESSIONS_KEY);
@@ -223,8 +233,8 @@ public class PolylineRouter implements LayouterKeys {
 	/**
 	 * The points of a route: from the source centre across each crossed border, keeping the current
 	 * coordinate where the border allows it and else moving to the border's nearest point, in
-	 * horizontal and vertical segments; in the polyline style corners are then cut at 45 degrees
-	 * where the cut keeps clear of the nodes.
+	 * horizontal and vertical segments. In the polyline style the corners are cut at 45 degrees
+	 * after the segments were distributed.
 	 */
 	private Config toPoints(final LayoutGraph graph, final Edge edge, final RoutePath path) {
 		final List points = new ArrayList();
@@ -264,7 +274,83 @@ public class PolylineRouter implements LayouterKeys {
 			}
 			if (n == 0 || !p.equals(result.last())) result.add(p);
 		}
-		return style == STYLE_POLYLINE ? cutCorners(graph, result) : result;
+		return result;
+	}
+
+	/**
+	 * Spreads the segments that lie on one line and overlap, such as those of parallel edges, over
+	 * neighbouring lines the edges' distance apart, centred on the shared line. Each segment moves
+	 * across its direction, so its two points move and the neighbouring segments keep their axis.
+	 * Along a line the edges are ordered by their index, each pushed towards the left of its own
+	 * direction of travel, so that the spread routes of edges with the same route do not cross.
+	 */
+	private void distributeSegments(final List edges, final List routes) {
+		final List segments = new ArrayList();
+		for (int r = 0; r < routes.size(); r++) {
+			final Point2[] p = (Point2[]) routes.get(r);
+			for (int i = 0; i + 1 < p.length; i++) {
+				final boolean vertical = p[i].getX() == p[i + 1].getX();
+				if (vertical || p[i].getY() == p[i + 1].getY()) segments.add(new double[] {r, i, vertical ? 1 : 0});
+			}
+		}
+		final double[][] shift = new double[routes.size()][];
+		for (int r = 0; r < routes.size(); r++) shift[r] = new double[((Point2[]) routes.get(r)).length * 2];
+		final boolean[] done = new boolean[segments.size()];
+		for (int a = 0; a < segments.size(); a++) {
+			if (done[a]) continue;
+			// the segments on the line of a that overlap a or, in turn, one of those
+			final List line = new ArrayList();
+			line.add(segments.get(a));
+			done[a] = true;
+			for (int n = 0; n < line.size(); n++) {
+				for (int b = a + 1; b < segments.size(); b++) {
+					if (!done[b] && overlap(routes, (double[]) line.get(n), (double[]) segments.get(b))) {
+						line.add(segments.get(b));
+						done[b] = true;
+					}
+				}
+			}
+			if (line.size() < 2) continue;
+			final double[] keys = new double[line.size()];
+			double distance = 0;
+			for (int n = 0; n < line.size(); n++) {
+				final double[] s = (double[]) line.get(n);
+				final Edge edge = (Edge) edges.get((int) s[0]);
+				final Point2[] p = (Point2[]) routes.get((int) s[0]);
+				final int i = (int) s[1];
+				// the left of a segment in x direction lies at smaller y, that of one in y direction at larger x
+				final double ahead = s[2] == 1 ? p[i + 1].getY() - p[i].getY() : p[i + 1].getX() - p[i].getX();
+				final double sign = s[2] == 1 ? Math.signum(ahead) : -Math.signum(ahead);
+				keys[n] = sign * (edge.index() + 1) + n * 1e-6;
+				distance = Math.max(distance, getSettings(edge).getDistance());
+			}
+			final double[] sorted = (double[]) keys.clone();
+			java.util.Arrays.sort(sorted);
+			for (int n = 0; n < line.size(); n++) {
+				final double[] s = (double[]) line.get(n);
+				final double offset = (java.util.Arrays.binarySearch(sorted, keys[n]) - (line.size() - 1) / 2.0) * distance;
+				final int axis = s[2] == 1 ? 0 : 1;
+				shift[(int) s[0]][2 * (int) s[1] + axis] = offset;
+				shift[(int) s[0]][2 * (int) s[1] + 2 + axis] = offset;
+			}
+		}
+		for (int r = 0; r < routes.size(); r++) {
+			final Point2[] p = (Point2[]) routes.get(r);
+			for (int i = 0; i < p.length; i++) p[i] = new Point2(p[i].getX() + shift[r][2 * i], p[i].getY() + shift[r][2 * i + 1]);
+		}
+	}
+
+	/** True when the two segments lie on one line and share more than a point. */
+	private static boolean overlap(final List routes, final double[] s, final double[] t) {
+		if (s[2] != t[2]) return false;
+		final Point2[] p = (Point2[]) routes.get((int) s[0]), q = (Point2[]) routes.get((int) t[0]);
+		final int i = (int) s[1], j = (int) t[1];
+		if (s[2] == 1) {
+			return p[i].getX() == q[j].getX() && Math.min(Math.max(p[i].getY(), p[i + 1].getY()), Math.max(q[j].getY(), q[j + 1].getY()))
+				> Math.max(Math.min(p[i].getY(), p[i + 1].getY()), Math.min(q[j].getY(), q[j + 1].getY()));
+		}
+		return p[i].getY() == q[j].getY() && Math.min(Math.max(p[i].getX(), p[i + 1].getX()), Math.max(q[j].getX(), q[j + 1].getX()))
+			> Math.max(Math.min(p[i].getX(), p[i + 1].getX()), Math.min(q[j].getX(), q[j + 1].getX()));
 	}
 
 	/** Replaces each corner by a 45 degree segment as long as it stays clear of the nodes. */

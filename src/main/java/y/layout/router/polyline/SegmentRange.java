@@ -57,6 +57,11 @@ public class SegmentRange {
     return interval.nearlyEqualsWithin(other, tolerance);
   }
 
+  /** True when both cover the same interval along and the same range across. */
+  public boolean isSameAs(final SegmentRange other) {
+    return interval.equals(other.interval) && lower == other.lower && upper == other.upper;
+  }
+
   /**
    * True when the range runs horizontally, so that a route leaves it to the north or south rather
    * than to the east or west.

@@ -89,17 +89,17 @@ public class SegmentRouter {
         this.splitBundles(node);
         final EdgeCursor cursor = edges.cursor();
         while (cursor.ok()) {
-            final Edge edge = cursor.current();
+            final Edge edge = cursor.edge();
             // Only edges in the given list get their track written back, not every edge of the
             // graph.
-            graph.setEdgeTrack(edge, pathInfos.getOrCreateInfo(edge).getTrack());
+            graph.setPath(edge, pathInfos.getOrCreateInfo(edge).getTrack());
             cursor.next();
         }
         pathInfos.setDirty(dirty);
     }
 
     private void resetBundles(final Config chains) {
-        ListCell cell = chains.head();
+        ListCell cell = chains.firstCell();
         while (cell != null) {
             SegmentChain chain = (SegmentChain) cell.getValue();
             for (final Object elem : chain.getSegments()) {
@@ -116,7 +116,7 @@ public class SegmentRouter {
      */
     private boolean mergeChains(final Config chains, final PathInfoMap pathInfos) {
         boolean dirty = false;
-        ListCell cell = chains.head();
+        ListCell cell = chains.firstCell();
         while (cell != null) {
             dirty |= this.mergeSegments((SegmentChain) cell.getValue(), pathInfos);
             cell = cell.next();
@@ -183,7 +183,7 @@ public class SegmentRouter {
                             // The target is the source's direct neighbour on the source track: the
                             // one before it if the chosen move flag is set, otherwise the one
                             // after it.
-                            final PathSegmentGroup target = track3.segmentAt((sideA ? segment1mayMove : segment2mayMove2) ? (source.getIndex() - 1) : (source.getIndex() + 1));
+                            final PathSegmentGroup target = track3.getSegment((sideA ? segment1mayMove : segment2mayMove2) ? (source.getIndex() - 1) : (source.getIndex() + 1));
                             final boolean targetIsLeaf = this.isTerminal(target);
                             final Interval range = sideA ? intersectLeft : intersectRight;
                             final boolean sourceIsSlave = sideA ^ sourceIsLeaf;
@@ -271,8 +271,8 @@ public class SegmentRouter {
             for (final Object elem : mast.getSegments()) {
                 final PathSegmentGroup segment = (PathSegmentGroup) elem;
                 final EdgeSegment track2 = pathInfos.getOrCreateInfo(segment.getEdge());
-                final PathSegmentGroup source2 = track2.segmentAt(sourceIndex);
-                final PathSegmentGroup target2 = track2.segmentAt(targetIndex);
+                final PathSegmentGroup source2 = track2.getSegment(sourceIndex);
+                final PathSegmentGroup target2 = track2.getSegment(targetIndex);
                 // Member edges whose track has no segment at one of the two indices are left
                 // unchanged.
                 if (source2 != null && target2 != null) {
@@ -298,12 +298,12 @@ public class SegmentRouter {
             }
             // The bend range is only known after all tails exist, so it is set after the loop and
             // before the tails get their window.
-            stub.refresh();
-            bend.setRange(new Interval(low3, high2));
+            stub.merge();
+            bend.setWindow(new Interval(low3, high2));
             for (int i = 0; i < tails.size(); ++i) {
                 ((PathSegmentGroup) tails.get(i)).updateWindow(bend);
             }
-            bend.refresh();
+            bend.merge();
         }
     }
 
@@ -345,10 +345,10 @@ public class SegmentRouter {
         final Iterator iterator = segment.getGroup().getSegments().iterator();
         while (iterator.hasNext()) {
             final EdgeSegment track = pathInfos.getOrCreateInfo(((PathSegmentGroup) iterator.next()).getEdge());
-            if (track.size() <= index) {
+            if (track.getSegmentCount() <= index) {
                 return false;
             }
-            final PortSide s = track.segmentAt(index).getSide();
+            final PortSide s = track.getSegment(index).getSide();
             if (side == null) {
                 side = s;
             } else if (!side.equals(s)) {
@@ -393,11 +393,11 @@ public class SegmentRouter {
         else {
             // A windowed or grouped neighbour is represented in the chain by its window or group
             // head, so that head is looked up in segmentGroups.
-            PathSegmentGroup neighbor = track.segmentAt(index - 1);
+            PathSegmentGroup neighbor = track.getSegment(index - 1);
             if (neighbor.getWindow() != null) {
                 neighbor = neighbor.getWindow().getMerged();
             } else if (neighbor.getGroup() != null) {
-                neighbor = neighbor.getGroup().getHead();
+                neighbor = neighbor.getGroup().getMerged();
             }
             final SegmentChain chain = (SegmentChain) this.segmentGroups.get(neighbor);
             if (chain == null) {
@@ -410,7 +410,7 @@ public class SegmentRouter {
             }
         }
         double rightPos;
-        if (index == track.size() - 1) {
+        if (index == track.getSegmentCount() - 1) {
             if (this.isTerminal(segment)) {
                 rightPos = segment.getInterval().getHigh();
             } else {
@@ -418,11 +418,11 @@ public class SegmentRouter {
             }
         }
         else {
-            PathSegmentGroup neighbor = track.segmentAt(index + 1);
+            PathSegmentGroup neighbor = track.getSegment(index + 1);
             if (neighbor.getWindow() != null) {
                 neighbor = neighbor.getWindow().getMerged();
             } else if (neighbor.getGroup() != null) {
-                neighbor = neighbor.getGroup().getHead();
+                neighbor = neighbor.getGroup().getMerged();
             }
             final SegmentChain chain = (SegmentChain) this.segmentGroups.get(neighbor);
             if (chain == null) {
@@ -442,12 +442,12 @@ public class SegmentRouter {
      * widens head offsets to the largest member offset.
      */
     private void updateWeights(final Config chains) {
-        ListCell cell = chains.head();
+        ListCell cell = chains.firstCell();
         while (cell != null) {
             final List segments = ((SegmentChain) cell.getValue()).getSegments();
             for (int i = 0; i < segments.size(); ++i) {
                 final PathSegmentGroup segment = (PathSegmentGroup) segments.get(i);
-                segment.setOffset(this.context.getConfig().metricsFor(segment.getEdge()).getSpacing());
+                segment.setOffset(this.context.getConfig().getSettings(segment.getEdge()).getDistance());
             }
             cell = cell.next();
         }
@@ -463,8 +463,8 @@ public class SegmentRouter {
      * [0,10] and [15,20] with gap 5 overlap.
      */
     private boolean overlaps(final PathSegmentGroup s1, final PathSegmentGroup s2) {
-        final Config config = this.context.getConfig();
-        final double minGap = Math.max(config.metricsFor(s1.getEdge()).getSpacing(), config.metricsFor(s2.getEdge()).getSpacing());
+        final PolylineRouter config = this.context.getConfig();
+        final double minGap = Math.max(config.getSettings(s1.getEdge()).getDistance(), config.getSettings(s2.getEdge()).getDistance());
         return s1.getInterval().overlaps(s2.getInterval()) && s1.getSpan().gapTo(s2.getSpan()) < minGap;
     }
 
@@ -481,7 +481,7 @@ public class SegmentRouter {
             final PathSegmentGroup c = (PathSegmentGroup) aIt;
             final double cLow = c.getSpan().getLow();
             // chains that end before this segment starts are finished
-            ListCell interval = partition.head();
+            ListCell interval = partition.firstCell();
             while (interval != null) {
                 final SegmentChain chain = (SegmentChain) interval.getValue();
                 final double weight = this.totalWeight(chain);
@@ -500,7 +500,7 @@ public class SegmentRouter {
             }
             ListCell firstK = null;
             SegmentChain newChain = null;
-            ListCell cell = partition.head();
+            ListCell cell = partition.firstCell();
             while (cell != null) {
                 final boolean overlap = this.chainContains((SegmentChain) cell.getValue(), c);
                 if (overlap) {
@@ -557,7 +557,7 @@ public class SegmentRouter {
         double weight = 0.0;
         for (final Object aIt : chain.getSegments()) {
             final PathSegmentGroup s = (PathSegmentGroup) aIt;
-            weight = Math.max(weight, this.context.getConfig().metricsFor(s.getEdge()).getSpacing());
+            weight = Math.max(weight, this.context.getConfig().getSettings(s.getEdge()).getDistance());
         }
         return weight;
     }
@@ -577,11 +577,11 @@ public class SegmentRouter {
         final List specialSegments = new ArrayList();
         EdgeCursor cursor = getGraph().edges();
         while (cursor.ok()) {
-            final EdgeSegment info = pathInfos.getOrCreateInfo(cursor.current());
+            final EdgeSegment info = pathInfos.getOrCreateInfo(cursor.edge());
             if (info != null) {
-                for (int i = 0; i < info.size(); ++i) {
-                    final PathSegmentGroup s = info.segmentAt(i);
-                    if (s.isSpecial()) {
+                for (int i = 0; i < info.getSegmentCount(); ++i) {
+                    final PathSegmentGroup s = info.getSegment(i);
+                    if (s.isReversed()) {
                         specialSegments.add(s);
                     }
                     else {
@@ -609,20 +609,20 @@ public class SegmentRouter {
             for (final Object aIt : ((SegmentChain) cIt.current()).getSegments()) {
                 final PathSegmentGroup s = (PathSegmentGroup) aIt;
                 if (!registered.add(s)) {
-                    throw new RuntimeException(new StringBuffer().append("segment registered twice ").append(s.getEdge()).append(" ").append(s.getIndex()).append(" ").append(s.isSpecial()).toString());
+                    throw new RuntimeException(new StringBuffer().append("segment registered twice ").append(s.getEdge()).append(" ").append(s.getIndex()).append(" ").append(s.isReversed()).toString());
                 }
             }
             cIt.next();
         }
         for (EdgeCursor eIt = this.getGraph().edges(); eIt.ok(); eIt.next()) {
-            final EdgeSegment info = pathInfos.getOrCreateInfo(eIt.current());
+            final EdgeSegment info = pathInfos.getOrCreateInfo(eIt.edge());
             if (info == null) {
                 continue;
             }
-            for (int i = 0; i < info.size(); ++i) {
-                final PathSegmentGroup s = info.segmentAt(i);
+            for (int i = 0; i < info.getSegmentCount(); ++i) {
+                final PathSegmentGroup s = info.getSegment(i);
                 if (!registered.contains(s)) {
-                    throw new RuntimeException(new StringBuffer().append("segment not in channel ").append(s.getEdge()).append(" ").append(s.getIndex()).append(" ").append(s.isSpecial()).toString());
+                    throw new RuntimeException(new StringBuffer().append("segment not in channel ").append(s.getEdge()).append(" ").append(s.getIndex()).append(" ").append(s.isReversed()).toString());
                 }
             }
         }
@@ -634,7 +634,7 @@ public class SegmentRouter {
      */
     private void sortChains(final Config chains, final Comparator comparator) {
         final Deadline timelimit = Deadline.getOrDefault(this.getGraph());
-        ListCell cell = chains.head();
+        ListCell cell = chains.firstCell();
         while (cell != null) {
             final SegmentChain chain = (SegmentChain) cell.getValue();
             if (!chain.isFixed()) {
@@ -679,7 +679,7 @@ public class SegmentRouter {
             final PathSegmentGroup segment = (PathSegmentGroup)aIt;
             ListCell before = null;
             // scan backwards from the end for the insertion point
-            for (ListCell cursorCell = sorted.tail(); cursorCell != null; cursorCell = cursorCell.prev()) {
+            for (ListCell cursorCell = sorted.lastCell(); cursorCell != null; cursorCell = cursorCell.prev()) {
                 final int c = comparator.compare(segment, cursorCell.getValue());
                 if (c > 0) {
                     break;
@@ -745,12 +745,12 @@ public class SegmentRouter {
         candidates.clear();
         for (final Object aIt2 : groups) {
             final PathGroup bundle = (PathGroup) aIt2;
-            double offset = bundle.getHead().getOffset();
+            double offset = bundle.getMerged().getOffset();
             for (final Object aIt3 : bundle.getSegments()) {
                 final PathSegmentGroup b = (PathSegmentGroup) aIt3;
                 offset = Math.max(offset, b.getOffset());
             }
-            bundle.getHead().setOffset(offset);
+            bundle.getMerged().setOffset(offset);
         }
         for (int i = 0; i < groups.size(); ++i) {
             final PathGroup group = (PathGroup) groups.get(i);
@@ -760,7 +760,7 @@ public class SegmentRouter {
                 position += segments.indexOf(s);
             }
             position /= group.getSegments().size();
-            final PathSegmentGroup head = group.getHead();
+            final PathSegmentGroup head = group.getMerged();
             // The head is registered so computeRange can resolve neighbours through it.
             this.segmentGroups.put(head, chain);
             segments.add(position, head);
@@ -872,8 +872,8 @@ public class SegmentRouter {
                 seg.setWindow(newGroup);
             }
         }
-        newGroup.refresh();
-        final PathSegmentGroup head = newGroup.getHead();
+        newGroup.merge();
+        final PathSegmentGroup head = newGroup.getMerged();
         // The new head is centred on its span, for example span [4,10] gives position 7.
         head.setPosition(head.getSpan().center());
     }
@@ -911,7 +911,7 @@ public class SegmentRouter {
         final List segments = chain.getSegments();
         for (int i = 0, groups = chain.groupCount(); i < groups; ++i) {
             final PathGroup group = chain.getGroup(i);
-            final PathSegmentGroup head = group.getHead();
+            final PathSegmentGroup head = group.getMerged();
             final int index = segments.indexOf(head);
             if (index > -1) {
                 segments.remove(head);

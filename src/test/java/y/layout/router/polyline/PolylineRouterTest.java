@@ -82,6 +82,49 @@ class PolylineRouterTest {
   }
 
   @Test
+  void parallelEdgesGetSeparateSegments() {
+    byte[] styles = {PolylineRouter.STYLE_ORTHOGONAL, PolylineRouter.STYLE_POLYLINE};
+    for (int j = 0; j < styles.length; j++) {
+      GraphMappings g = blocked();
+      Node[] n = new Node[3];
+      int k = 0;
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) n[k++] = nc.node();
+      g.createEdge(n[0], n[2]);
+      g.createEdge(n[0], n[2]);
+      g.createEdge(n[2], n[0]);
+      PolylineRouter router = new PolylineRouter();
+      router.setStyle(styles[j]);
+      router.doLayout(g);
+      java.util.List all = new java.util.ArrayList();
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        for (SegmentIterator si = g.getEdgePath(ec.edge()).segments(); si.ok(); si.next()) {
+          Segment seg = si.segment();
+          assertFalse(seg.intersects(g.getRectangle(n[1])), seg + " crosses the middle node");
+          double dx = Math.abs(seg.getEnd().getX() - seg.getStart().getX()), dy = Math.abs(seg.getEnd().getY() - seg.getStart().getY());
+          assertTrue(dx < 1e-9 || dy < 1e-9 || styles[j] == PolylineRouter.STYLE_POLYLINE && Math.abs(dx - dy) < 1e-6);
+          for (java.util.Iterator it = all.iterator(); it.hasNext(); ) {
+            Object[] other = (Object[]) it.next();
+            if (other[0] != ec.edge()) assertFalse(overlaps(seg, (Segment) other[1]), seg + " overlaps " + other[1]);
+          }
+          all.add(new Object[] {ec.edge(), seg});
+        }
+      }
+    }
+  }
+
+  /** True when both segments lie on one line and share more than a point. */
+  static boolean overlaps(Segment a, Segment b) {
+    Point2 p = a.getStart(), q = a.getEnd(), r = b.getStart(), u = b.getEnd();
+    double cross1 = (q.getX() - p.getX()) * (r.getY() - p.getY()) - (q.getY() - p.getY()) * (r.getX() - p.getX());
+    double cross2 = (q.getX() - p.getX()) * (u.getY() - p.getY()) - (q.getY() - p.getY()) * (u.getX() - p.getX());
+    if (Math.abs(cross1) > 1e-6 || Math.abs(cross2) > 1e-6) return false;
+    double dx = q.getX() - p.getX(), dy = q.getY() - p.getY(), len = dx * dx + dy * dy;
+    double t1 = ((r.getX() - p.getX()) * dx + (r.getY() - p.getY()) * dy) / len;
+    double t2 = ((u.getX() - p.getX()) * dx + (u.getY() - p.getY()) * dy) / len;
+    return Math.min(1, Math.max(t1, t2)) - Math.max(0, Math.min(t1, t2)) > 1e-6;
+  }
+
+  @Test
   void onlyTheSelectedEdgesAreRouted() {
     GraphMappings g = grid();
     y.graph.EdgeSet selected = g.createEdgeMap();

@@ -279,6 +279,15 @@ public class RuntimeCell extends Cell implements RuntimeAggregate {
   }
 
   /**
+   * Opens every ancestor of this cell, so the cell shows in its model.
+   */
+  public final void reveal() {
+    for (Cell cell = this.getParent(); cell != null; cell = cell.getParent()) {
+      cell.setExpanded(true);
+    }
+  }
+
+  /**
    * True only when no sources are active in this cell or any descendant, since descendants add
    * their deltas here.
    */

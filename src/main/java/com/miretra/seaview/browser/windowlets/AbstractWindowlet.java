@@ -19,6 +19,7 @@ import com.miretra.util.events.ApplicationListener;
 import com.miretra.util.tasks.BackgroundTask;
 import com.miretra.widgets.DiagramController;
 import com.miretra.widgets.SwingUtils;
+import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.docking.DockableContent;
 import com.miretra.widgets.docking.FrameBinding;
 import com.miretra.widgets.frames.ComponentFrame;
@@ -344,6 +345,13 @@ public abstract class AbstractWindowlet
 					"Windowlet failed to find the Popup Provider");
 
 		return pp;
+	}
+
+	/**
+	 * @return the browser's command of that id, such as "new", or null
+	 */
+	public MenuEntry getCommand(String id) {
+		return browser.getBrowser().getAction(id);
 	}
 
 	public final PopupMenuBuilder getProviders() {

@@ -101,7 +101,7 @@ public class DiagramCanvas extends PCanvas {
    * controller and the listeners), the popup menu opens on the popup trigger, and cells are dragged
    * only when editable.
    *
-   * @param palette the colours of the cells, or null for those of the settings
+   * @param palette the icons of the cells, or null for those of the settings
    * @param cellHandler the handler the listeners hand double clicked cells to
    */
   public DiagramCanvas(Palette palette, DiagramCanvasBase cellHandler, final PopupMenuBuilder popup,
@@ -175,10 +175,10 @@ public class DiagramCanvas extends PCanvas {
   }
 
   /**
-   * The component the diagram is shown in: the panel when there is one, else the canvas.
+   * The component whose coordinates the view's are: the canvas itself.
    */
   public JComponent getViewComponent() {
-    return panel != null ? (JComponent) panel : this;
+    return this;
   }
 
   public EditHandler getEditHandler() {
@@ -350,6 +350,8 @@ public class DiagramCanvas extends PCanvas {
     }
     setPreferredSize(new Dimension(cells.getLabelWidth() + 2 * MARGIN, cells.getLabelHeight() + 2
         * MARGIN));
+    // the panels around take the new size
+    revalidate();
     repaint();
   }
 

@@ -5,13 +5,12 @@ import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.hierarchy.composition.Composition;
-import com.miretra.foundation.layering.LayeringCell;
-import com.miretra.foundation.layering.LayeringEdit;
-import com.miretra.foundation.layering.LayeringEditListener;
-import com.miretra.foundation.layering.LayeringInstance;
-import com.miretra.foundation.layering.LayeringItem;
-import com.miretra.foundation.layering.NodePattern;
-import com.miretra.foundation.layering.PatternProvider;
+import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.EditContext;
+import com.miretra.foundation.layering.EditListener;
+import com.miretra.foundation.layering.Layer;
+import com.miretra.foundation.layering.LayerRule;
+import com.miretra.foundation.layering.LayeringModel;
 import com.miretra.foundation.layering.actions.LayeringAction;
 import com.miretra.foundation.layering.actions.RenameCellAction;
 import com.miretra.foundation.layering.actions.SlicedLayeringAction;
@@ -31,7 +30,7 @@ import com.miretra.seaview.browser.Fragment;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.UpdateDetails;
 import com.miretra.seaview.browser.ProjectListener;
-import com.miretra.seaview.browser.ProjectModel;
+import com.miretra.seaview.SeaviewApplication;
 import com.miretra.seaview.browser.RoutingConstants;
 import com.miretra.seaview.browser.RuntimeBuilder;
 import com.miretra.seaview.browser.common.CommonMenuItems;
@@ -42,7 +41,7 @@ import com.miretra.seaview.browser.common.filter.FilterMenuItems;
 import com.miretra.seaview.browser.common.navigation.NavigationMenuItems;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.seaview.browser.windowlets.codemap.actions.CollapseCellAction;
-import com.miretra.seaview.browser.windowlets.codemap.actions.DependencyViewAction;
+import com.miretra.seaview.browser.windowlets.codemap.actions.SelectPatternTask;
 import com.miretra.seaview.browser.windowlets.codemap.actions.ExpandCellsAction;
 import com.miretra.seaview.browser.windowlets.codemap.actions.GuiActions;
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectCellsAction;
@@ -96,12 +95,12 @@ import javax.swing.ToolTipManager;
 
 import org.jdom.Element;
 
-public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements ILWModelListener, LayeringEditListener, Persistable, ProjectListener {
+public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements ILWModelListener, EditListener, Persistable, ProjectListener {
    /**
     * Field initializers run after the superclass constructor returns, so this.browser is already
     * set here.
     */
-   final PatternProvider patternProvider = this.browser.getWorkspace().getProjectModel().getPatternProvider();
+   final LayeringModel patternProvider = this.browser.getWorkspace().getLanguage().getPatternProvider();
    private final DiagramContainer mapContainer;
    public final CodemapWidget mapWidget;
    private final StructuralActions structuralActions;
@@ -131,7 +130,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          frame.getProjectListeners().addListener(this);
          CodemapDiagramViewerWindowlet.DependencyGraphWindowlet dependencyGraph = new CodemapDiagramViewerWindowlet.DependencyGraphWindowlet(frame, e);
          CodemapActionsWindowlet actionsWindowlet = new CodemapActionsWindowlet(frame, e);
-         ProjectModel projectModel = this.browser.getWorkspace().getProjectModel();
+         SeaviewApplication projectModel = this.browser.getWorkspace().getLanguage();
          this.displayOptions = new MapDisplayOptions(projectModel, this.browser.getApplication().getTheme(), true);
          if(projectModel instanceof ProjectPage) {
             this.displayOptions.setPage((ProjectPage)projectModel);
@@ -172,7 +171,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          // Starts with no document: export is disabled, any runtime history is cleared, and the
          // selection state is set for an empty map.
          this.loadContent(null);
-         this.updateActionStates((LayeringItem[])null);
+         this.updateActionStates((LayerRule[])null);
          frame.addExtension(new CodemapExtension(this.browser));
       }
    }
@@ -203,11 +202,11 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       try {
          if(this.highlightedItem == null) {
             return null;
-         } else if(this.highlightedItem instanceof LayeringCell) {
-            LayeringCell cell = (LayeringCell)this.highlightedItem;
-            // Uses the node's display name when the cell's pattern is a NodePattern with a node;
+         } else if(this.highlightedItem instanceof Cell) {
+            Cell cell = (Cell)this.highlightedItem;
+            // Uses the node's display name when the cell's pattern is a Layer with a node;
             // otherwise it uses the cell name. Any exception gives no status text.
-            return cell.getPattern() instanceof NodePattern && cell.getPattern().getNode() != null?cell.getPattern().getNode().getDisplayName(true):cell.getName();
+            return cell.getPattern() instanceof Layer && cell.getPattern().getModule() != null?cell.getPattern().getModule().getDisplayName(true):cell.getName();
          } else {
             return this.highlightedItem.toString();
          }
@@ -309,7 +308,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       this.mapWidget.model = model;
       this.browser.getCodemapHolder().setModel(model);
       // The edit listener is added on every refresh. onDocumentChanged removes it again.
-      this.browser.getCodemapController().getLayering().addEditListener(this);
+      this.browser.getCodemapController().getLayering().addListener(this);
       if(this.browser.getCodemapController().getLayering().getActiveModel() != null) {
          this.mapWidget.enableUpdates(true, true);
 
@@ -354,7 +353,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       this.mapWidget.clear();
       this.browser.getCodemapHolder().setModel(null);
       if(this.browser.getCodemapController().getLayering() != null) {
-         this.browser.getCodemapController().getLayering().removeEditListener(this);
+         this.browser.getCodemapController().getLayering().removeListener(this);
       }
 
       this.highlightedItem = null;
@@ -362,7 +361,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       // If the current model cannot be read, it is treated as not current and navigation is reset
       // to an empty map.
       try {
-         if(!this.browser.getWorkspace().getProjectModel().isCurrent(this.browser.getModelHub().getCurrent().model)) {
+         if(!this.browser.getWorkspace().getLanguage().isCurrent(this.browser.getModelHub().getCurrent().model)) {
             this.handleNavigation((BrowserEvent)null, false);
             this.updateTitle();
          }
@@ -428,7 +427,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     * Edits can be reported from any thread. applyEdit updates Swing state, so it always runs on
     * the event dispatch thread.
     */
-   public void editPerformed(final LayeringEdit edit) {
+   public void editPerformed(final EditContext edit) {
       if(SwingUtilities.isEventDispatchThread()) {
          this.applyEdit(edit);
       } else {
@@ -441,13 +440,13 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    }
 
-   private void applyEdit(LayeringEdit edit) {
+   private void applyEdit(EditContext edit) {
       this.updateRestructureFlag();
       this.mapWidget.handleEdit(edit);
       this.updateTitle();
       // refreshSelection never returns null. With no selection, firstNode stays null and the
       // navigation event carries no node.
-      LayeringItem[] cells = this.refreshSelection(this.mapWidget.getSelectedCells());
+      LayerRule[] cells = this.refreshSelection(this.mapWidget.getSelectedCells());
       Element2 firstNode = null;
       if(cells != null && cells.length > 0) {
          firstNode = this.getNonNullPrimaryNode(cells);
@@ -512,7 +511,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          return;
       }
 
-      LayeringItem[] selectedCells;
+      LayerRule[] selectedCells;
       if(navEvent != null) {
          if(navEvent instanceof CellSelectionEvent) {
             selectedCells = ((CellSelectionEvent)navEvent).getCells();
@@ -520,7 +519,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
                this.mapWidget.selectCells(selectedCells, true, true, false);
                this.mapWidget.scrollTo(true, selectedCells[0]);
             } else if(navEvent.getSource() instanceof JTabbedPane) {
-               this.mapWidget.selectCell((LayeringItem)null, true, true, false);
+               this.mapWidget.selectCell((LayerRule)null, true, true, false);
             }
 
             this.refreshSelection(this.mapWidget.getSelectedCells());
@@ -533,13 +532,13 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
             if(this.mapWidget.getRuntime() == null) {
                this.mapContainer.resetView();
                Partitioner partitioner = (Partitioner)this.optionsBar.partitioner.getSelectedValue();
-               RuntimeBuilder builder = new RuntimeBuilder(this.browser.getWorkspace().getProjectModel());
+               RuntimeBuilder builder = new RuntimeBuilder(this.browser.getWorkspace().getLanguage());
                builder.setRoot(navEvent.getTarget().getTopLevel());
-               LayeringInstance newRuntime = builder.build(this.browser.getCodemapController().getLayering());
-               this.applyCompositionTo((Composition)this.optionsBar.composition.getSelectedValue(), (LayeringRuntime)newRuntime, false);
-               this.applyPartitioning(partitioner, (LayeringRuntime)newRuntime, false);
-               this.applySlicing(this.optionsBar.slicer.isSelected(), (LayeringRuntime)newRuntime, false);
-               ((MutableRuntime)newRuntime.getModel()).prepareAndRefreshRuntime();
+               LayeringRuntime newRuntime = builder.build(this.browser.getCodemapController().getLayering());
+               this.applyCompositionTo((Composition)this.optionsBar.composition.getSelectedValue(), newRuntime, false);
+               this.applyPartitioning(partitioner, newRuntime, false);
+               this.applySlicing(this.optionsBar.slicer.isSelected(), newRuntime, false);
+               ((MutableRuntime)newRuntime.getLayeringSystem()).prepareAndRefreshRuntime();
                this.mapWidget.setRuntime(newRuntime, true);
                // A node that is its own top level is not opened, because the new runtime is
                // already rooted there.
@@ -572,13 +571,13 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    private void openDependencyView(Element2 node, boolean reveal, boolean compoundLevel, boolean isHiPerspective) {
       if(node != null) {
          LayeringRuntime diagramRuntime = (LayeringRuntime)this.mapWidget.getRuntime();
-         this.browser.getCodemapController().execute(new DependencyViewAction(node, diagramRuntime, null, reveal, compoundLevel, isHiPerspective, this.browser.getWorkspace().getProjectModel()));
+         this.browser.getCodemapController().execute(new SelectPatternTask(node, diagramRuntime, null, reveal, compoundLevel, isHiPerspective, this.browser.getWorkspace().getLanguage()));
       }
 
    }
 
-   private LayeringItem[] refreshSelection(List selectedCells) {
-      LayeringItem[] cells = this.convert(selectedCells);
+   private LayerRule[] refreshSelection(List selectedCells) {
+      LayerRule[] cells = this.convert(selectedCells);
       this.updateActionStates(cells);
       this.optionsBar.setModelLoaded(this.mapWidget.model != null);
       return cells;
@@ -586,21 +585,21 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    /**
     * Never returns null: a null or empty list gives a zero-length array. Every element must be a
-    * LayeringItem, or toArray throws ArrayStoreException.
+    * LayerRule, or toArray throws ArrayStoreException.
     */
-   public LayeringItem[] convert(List selectedCells) {
-      LayeringItem[] cells;
+   public LayerRule[] convert(List selectedCells) {
+      LayerRule[] cells;
       if(selectedCells != null && !selectedCells.isEmpty()) {
-         cells = new LayeringItem[selectedCells.size()];
+         cells = new LayerRule[selectedCells.size()];
          selectedCells.toArray(cells);
       } else {
-         cells = new LayeringItem[0];
+         cells = new LayerRule[0];
       }
 
       return cells;
    }
 
-   private void updateActionStates(LayeringItem[] selectedCells) {
+   private void updateActionStates(LayerRule[] selectedCells) {
       this.structuralActions.setSelectedCells(selectedCells);
       this.guiActions.setSelection(selectedCells);
       this.showOverview.action.setEnabled(this.mapWidget.model != null);
@@ -622,24 +621,24 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    public void diagramItemSelected(JComponent view, List selectedCells) {
-      LayeringItem[] cells = this.refreshSelection(selectedCells);
+      LayerRule[] cells = this.refreshSelection(selectedCells);
       Element2 firstNode = this.getNonNullPrimaryNode(cells);
       this.host.select(new DiagramSelectionEvent(view, firstNode, this.mapWidget.getRuntime(), cells));
       super.fireSelectionChanged();
    }
 
    /**
-    * The result can still be null: when the first item is not a LayeringCell, or when no ancestor
+    * The result can still be null: when the first item is not a Cell, or when no ancestor
     * maps to a node and the host model has no focus node. For example, a cell with no node whose
     * parent cell maps to node X yields X.
     */
-   public Element2 getNonNullPrimaryNode(LayeringItem[] cells) {
+   public Element2 getNonNullPrimaryNode(LayerRule[] cells) {
       Element2 firstNode = null;
       if(cells != null && cells.length > 0) {
-         if(cells[0] instanceof LayeringCell) {
+         if(cells[0] instanceof Cell) {
             // walk up the cell parents until one maps onto a node
-            for(LayeringCell iterator = (LayeringCell)cells[0]; firstNode == null && iterator != null; iterator = iterator.getParentCell()) {
-               firstNode = iterator.getPattern().getNode();
+            for(Cell iterator = (Cell)cells[0]; firstNode == null && iterator != null; iterator = iterator.getParent()) {
+               firstNode = iterator.getPattern().getModule();
             }
 
             if(firstNode == null) {
@@ -667,7 +666,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          }
 
          for(Object item : selectedCells) {
-            DiagramNode node = this.mapWidget.nodes.nodeFor((LayeringItem)item);
+            DiagramNode node = this.mapWidget.nodes.nodeFor((LayerRule)item);
             if(node instanceof CellNode) {
                CellNode cellNode = (CellNode)node;
                cells.add(cellNode.getCell());
@@ -689,7 +688,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
             CellNode cellNode = (CellNode)firstSel;
             // Double-clicking a cell whose node has no children does nothing. Cells without a node
             // still go to the handler. Edge nodes are ignored.
-            if(cellNode.getCell().getPattern().getNode() != null && cellNode.getCell().getPattern().getNode().getChildren().size() == 0) {
+            if(cellNode.getCell().getPattern().getModule() != null && cellNode.getCell().getPattern().getModule().getChildren().size() == 0) {
                return;
             }
 
@@ -771,10 +770,10 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       this.showExclamation.setSelected(h.getBoolean("showCMShowExclamation", true));
    }
 
-   private SlicedLayeringAction createLayerAction(LayeringCell clickedCell, boolean redo) {
-      Graph codemap = this.host.getModel().getGraph(this.browser.getWorkspace().getProjectModel().getCodemapSlicer(), true);
+   private SlicedLayeringAction createLayerAction(Cell clickedCell, boolean redo) {
+      Graph codemap = this.host.getModel().getGraph(this.browser.getWorkspace().getLanguage().getCodemapSlicer(), true);
       LayeringRuntime diagramRuntime = (LayeringRuntime)this.mapWidget.getRuntime();
-      return new CollapseCellAction(diagramRuntime, clickedCell, codemap, this.browser.getWorkspace().getProjectModel(), redo);
+      return new CollapseCellAction(diagramRuntime, clickedCell, codemap, this.browser.getWorkspace().getLanguage(), redo);
    }
 
    public void renameCell(DiagramNode cell) {
@@ -874,7 +873,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     */
    class MapCellActionHandler extends CellActionHandler {
       public MapCellActionHandler() {
-         super(CodemapDiagramViewerWindowlet.this.browser.getWorkspace().getProjectModel().getPatternProvider(), false);
+         super(CodemapDiagramViewerWindowlet.this.browser.getWorkspace().getLanguage().getPatternProvider(), false);
       }
 
       @Override
@@ -1032,7 +1031,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
             @Override
             protected void doRun() throws Exception {
                CodemapDiagramViewerWindowlet.this.updateTitle();
-               LayeringItem[] selectedCells = CodemapDiagramViewerWindowlet.this.refreshSelection(CodemapDiagramViewerWindowlet.this.mapWidget.getSelectedCells());
+               LayerRule[] selectedCells = CodemapDiagramViewerWindowlet.this.refreshSelection(CodemapDiagramViewerWindowlet.this.mapWidget.getSelectedCells());
                Element2 firstNode = null;
                if(selectedCells != null && selectedCells.length > 0) {
                   firstNode = CodemapDiagramViewerWindowlet.this.getNonNullPrimaryNode(selectedCells);

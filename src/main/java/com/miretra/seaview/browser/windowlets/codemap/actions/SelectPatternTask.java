@@ -3,7 +3,8 @@ package com.miretra.seaview.browser.windowlets.codemap.actions;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerRule;
-import com.miretra.foundation.layering.LayeringOptions;
+import com.miretra.foundation.layering.LayoutContext;
+import com.miretra.foundation.layering.operation.ExpandCollapseCellsAction;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
 import com.miretra.foundation.layering.runtime.RuntimeCell;
 import com.miretra.foundation.model.Element2;
@@ -15,7 +16,7 @@ import java.util.List;
  * Finds the runtime cell that matches the target's pattern, expanding cells until the match is the
  * target itself, then opens its ancestors and records the result.
  */
-public class SelectPatternTask extends LayeringTask {
+public class SelectPatternTask extends ExpandCollapseCellsAction {
     
     private final Element2 target;
     private final boolean selectChildren;
@@ -35,8 +36,8 @@ public class SelectPatternTask extends LayeringTask {
      * @param graph The dependency graph
      */
     public SelectPatternTask(Element2 target, LayeringRuntime runtime, Graph graph,
-      boolean selectChildren, boolean stop, boolean includeSelf, LayeringOptions options) {
-        super(runtime, null, graph, options, false);
+      boolean selectChildren, boolean stop, boolean includeSelf, LayoutContext options) {
+        super(runtime, null, graph, options);
         this.target = target;
         this.selectChildren = selectChildren;
         this.stop = stop;
@@ -90,7 +91,7 @@ public class SelectPatternTask extends LayeringTask {
     public void apply() {
         
         Element2 element = this.target;
-        String pattern = settings.getPatternProvider().patternFor(element);
+        String pattern = layoutContext.getPatternProvider().getPattern(element);
         // findMatch falls back to ancestors, so the first match may be for a parent of the target.
         PatternMatch best = findMatch(pattern, element);
 
@@ -100,7 +101,7 @@ public class SelectPatternTask extends LayeringTask {
         // same element, expansion made no progress; best is cleared, so apply continues as if
         // nothing matched.
         while (best != null && best.target != element) {
-            expand(best.node, true);
+            expandNode(best.node, true);
             best = findMatch(pattern, element);
             if (best != null) {
                 if (lastMatchedElement == best.target) {
@@ -114,31 +115,31 @@ public class SelectPatternTask extends LayeringTask {
 
         // includeSelf also expands the final matched cell.
         if (this.includeSelf && best != null) {
-            expand(best.node, true);
+            expandNode(best.node, true);
         }
 
         if (best != null) {
             this.current = best.node;
             // A nested cell gets all its ancestors opened. A top-level cell is revealed instead.
-            if (this.current.getParentCell() != null) {
-                selectAncestors(this.current.getParentCell());
+            if (this.current.getParent() != null) {
+                selectAncestors(this.current.getParent());
             } else {
                 this.current.reveal();
             }
         } else {
             this.current = null;
-            needsLayout = true;
+            dirty = true;
         }
 
         // Descends through chains of single, non-excluded children, so A holding only B holding
         // only C ends on C.
-        if (this.current != null && this.current.hasChildren()) {
-            List others = this.current.getContents().getCells(false);
+        if (this.current != null && this.current.hasNestedGrid()) {
+            List others = this.current.getNestedGrid().getCells(false);
             while (others != null && others.size() == 1
-              && !changeFor((Cell) others.get(0)).isExcluded()) {
+              && !((Cell) others.get(0)).isExcluded()) {
                 this.current = (RuntimeCell) others.get(0);
-                if (this.current.hasChildren()) {
-                    others = this.current.getContents().getCells(false);
+                if (this.current.hasNestedGrid()) {
+                    others = this.current.getNestedGrid().getCells(false);
                 } else {
                     break;
                 }
@@ -146,16 +147,16 @@ public class SelectPatternTask extends LayeringTask {
         }
 
         // selectChildren opens every closed cell that getCells(true) returns.
-        if (this.selectChildren && this.current != null && this.current.hasChildren()) {
-            List children = this.current.getContents().getCells(true);
+        if (this.selectChildren && this.current != null && this.current.hasNestedGrid()) {
+            List children = this.current.getNestedGrid().getCells(true);
             for (Iterator i = children.iterator(); i.hasNext(); ) {
                 RuntimeCell rc = (RuntimeCell) i.next();
-                if (rc.isClosed()) rc.setOpen(true);
+                if (!rc.isExpanded()) rc.setExpanded(true);
             }
         }
                 
         // A change is recorded only when a cell was chosen and it has a node.
-        if (this.current != null && this.current.getNode() != null) this.getChanges().add(changeFor(this.current));
+        if (this.current != null && this.current.getElement() != null) this.getChanges().add(this.current);
 
     }
 
@@ -165,9 +166,9 @@ public class SelectPatternTask extends LayeringTask {
      * closed.
      */
     private void selectAncestors(Cell cell) {
-        if (!cell.isOpen()) needsLayout = true;
-        cell.setOpen(true);
-        if (cell.getParentCell() != null) selectAncestors(cell.getParentCell());
+        if (!cell.isExpanded()) dirty = true;
+        cell.setExpanded(true);
+        if (cell.getParent() != null) selectAncestors(cell.getParent());
     }
 
 
@@ -177,7 +178,7 @@ public class SelectPatternTask extends LayeringTask {
      */
     private PatternMatch findMatch(String pattern, Element2 element) {
         if (pattern != null) {
-            RuntimeCell rc = layeringRuntime.findCell(pattern);
+            RuntimeCell rc = model.findCell(pattern, false);
             if (rc != null) {
                 return new PatternMatch(pattern, rc, element);
             }
@@ -185,7 +186,7 @@ public class SelectPatternTask extends LayeringTask {
             // fall back to the parent element
             Element2 parent = element.getParent();
             if (parent != element.getRoot() && parent != null) {
-                return findMatch(settings.getPatternProvider().patternFor(parent), parent);
+                return findMatch(layoutContext.getPatternProvider().getPattern(parent), parent);
             }
         }
         
