@@ -46,7 +46,7 @@ public class LayoutExample {
       System.err.println("Unknown layouter: " + name);
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
-          + " radial, radialstraight, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, regions, lanes,"
+          + " radial, radialstraight, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, hierarchicsequence, hierarchicsketch, regions, lanes,"
           + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polyline, polylineorthogonal, polylinelabels");
       System.exit(1);
     }
@@ -71,6 +71,12 @@ public class LayoutExample {
       NodeMap partial = graph.createNodeMap();
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) partial.setBool(nc.node(), nc.node().index() >= 3);
       graph.addDataProvider(app.layout.labeling.PartialLayouter.partialNodesKey, partial);
+    }
+    if ("hierarchicsequence".equals(name)) {
+      // node 4 at the head of its layer, node 1 before node 3
+      layout.routing.SequenceMemento memento = ((y.layout.hierarchic.HierarchicLayouter) layouter).createSequenceMemento(graph);
+      memento.removeEntry(graph.getNodeArray()[4]);
+      memento.setEntry(graph.getNodeArray()[3], graph.getNodeArray()[1]);
     }
     if ("multipage".equals(name)) {
       multiPage(graph, (y.c.multipage.MultiPageLayouter) layouter);
@@ -192,6 +198,13 @@ public class LayoutExample {
       y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();
       layouter.setLayerer(new layout.routing.RoutePipeline(new layout.routing.ConstraintIncrementalLayerer(
           new layout.routing.RouterStage(new y.layout.hierarchic.DefaultLayerer()))));
+      return layouter;
+    } else if ("hierarchicsequence".equals(name)) {
+      return new y.layout.hierarchic.HierarchicLayouter();
+    } else if ("hierarchicsketch".equals(name)) {
+      // layers from the drawing: the example's nodes all start at y 0, so every edge is a same-layer edge
+      y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();
+      layouter.setRoutingMode((byte) 0);
       return layouter;
     } else if ("hierarchicdrawer".equals(name)) {
       y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();

@@ -62,7 +62,7 @@ class EdgeSegmentRouter {
                            DataMap segmentProvider) {
         DataMap routerMap = graph.getDataMap(Flags.ROUTER_KEY);
         // With no router map, segRouter stays null and sort keys are not assigned.
-        HierarchicEdgeRouter segRouter = routerMap != null ? (HierarchicEdgeRouter) routerMap.getOutputValue(graph) : null;
+        HierarchicEdgeRouter segRouter = routerMap != null ? (HierarchicEdgeRouter) routerMap.get(graph) : null;
         // Sort keys are only assigned when the router has a mapping and a spacing provider is set.
         boolean assignSortKeys = segRouter != null && segRouter.hasMapping() && spacingProvider != null;
 
@@ -98,7 +98,7 @@ class EdgeSegmentRouter {
             groups.clear();
 
             // Phase 1: collect outgoing edges that leave the source layer, grouped by source group id
-            for (ListCell node = srcChain.getNodes().first(); node != null; node = node.next()) {
+            for (ListCell node = srcChain.getNodes().firstCell(); node != null; node = node.next()) {
                 for (Edge edge = ((Node) node.value()).firstOutEdge(); edge != null; edge = edge.nextSourceEdge()) {
                     // Only edges to a later layer are grouped. Same-layer and backward edges are
                     // left out of this routing.
@@ -162,7 +162,7 @@ class EdgeSegmentRouter {
                     SortKey maxTargetKey = null;
                     Edge currentEdge = null;
                     sourceLabels.clear();
-                    for (ListCell cell = group.edges.first(); cell != null; cell = cell.next()) {
+                    for (ListCell cell = group.edges.firstCell(); cell != null; cell = cell.next()) {
                         Edge edge = (Edge) cell.value();
                         boolean isVertical = bendMap.getBendInfo(edge).isVertical();
                         routedLabels.clear();
@@ -174,7 +174,7 @@ class EdgeSegmentRouter {
                             // Source-side labels of all edges sharing the previous source go onto
                             // that shared edge before a new one is made.
                             if (sourceLabels.size() > 0 && currentEdge != null) {
-                                labels.setLabels(currentEdge, sourceLabels.toArray(new LabelBox[sourceLabels.size()]));
+                                labels.set(currentEdge, sourceLabels.toArray(new LabelBox[sourceLabels.size()]));
                                 sourceLabels.clear();
                             }
                             currentEdge = edgeTransform.connectNodes(source, groupNode, edge, true, false);
@@ -204,8 +204,8 @@ class EdgeSegmentRouter {
                                     // vertical flag, end-side labels go on the source segment;
                                     // with it, start-side labels do. All others stay with the rest
                                     // of the route.
-                                    if (!isVertical && edgeLabels[l].getFlags().isEndSide()
-                                            || isVertical && edgeLabels[l].getFlags().isStartSide()) {
+                                    if (!isVertical && edgeLabels[l].getFlags().isTargetSide()
+                                            || isVertical && edgeLabels[l].getFlags().isSourceSide()) {
                                         sourceLabels.add(edgeLabels[l]);
                                     } else {
                                         routedLabels.add(edgeLabels[l]);
@@ -221,7 +221,7 @@ class EdgeSegmentRouter {
                             Edge tail = edgeTransform.connectNodes(groupNode, edge.getTarget(), edge, false, true);
                             group.bendByEdge.put(edge, tail);
                             if (routedLabels.size() > 0) {
-                                labels.setLabels(tail, routedLabels.toArray(new LabelBox[routedLabels.size()]));
+                                labels.set(tail, routedLabels.toArray(new LabelBox[routedLabels.size()]));
                             }
                         } else if (group.processedEdges.add(edge)) {
                             group.pendingEdges.add(edge);
@@ -248,7 +248,7 @@ class EdgeSegmentRouter {
                         }
                     }
                     if (sourceLabels.size() > 0 && currentEdge != null) {
-                        labels.setLabels(currentEdge, sourceLabels.toArray(new LabelBox[sourceLabels.size()]));
+                        labels.set(currentEdge, sourceLabels.toArray(new LabelBox[sourceLabels.size()]));
                         sourceLabels.clear();
                     }
                     // sourceGroupByKey only holds groups that still have pending edges. A group
@@ -282,7 +282,7 @@ class EdgeSegmentRouter {
                         if (rank > -1) {
                             SortKey key = spacingProvider.rankAt(rank);
                             if (key != null) {
-                                ((Flags.NodeSlot) bendMap.getInfo(groupNode)).setSortKey(key);
+                                ((Flags.NodeInfo) bendMap.getInfo(groupNode)).setSortKey(key);
                             }
                         }
                     }
@@ -292,7 +292,7 @@ class EdgeSegmentRouter {
             // Phase 2: collect incoming edges that enter the target layer, grouped by target group id
             pending.clear();
             groups.clear();
-            for (ListCell node = targetChain.getNodes().first(); node != null; node = node.next()) {
+            for (ListCell node = targetChain.getNodes().firstCell(); node != null; node = node.next()) {
                 for (Edge edge = ((Node) node.value()).firstInEdge(); edge != null; edge = edge.nextTargetEdge()) {
                     // Mirror of phase 1: only edges from an earlier layer are grouped, keyed by
                     // getLabels() instead of getUserData().
@@ -338,7 +338,7 @@ class EdgeSegmentRouter {
                     SortKey maxTargetKey = null;
                     Edge currentEdge = null;
                     targetLabels.clear();
-                    for (ListCell cell = group.edges.first(); cell != null; cell = cell.next()) {
+                    for (ListCell cell = group.edges.firstCell(); cell != null; cell = cell.next()) {
                         routedLabels.clear();
                         // In this phase sourceLabels is per edge. When the edge also has a source
                         // group, phase 1 already placed these labels using the same flag test, so
@@ -349,7 +349,7 @@ class EdgeSegmentRouter {
                         Node target = edge.getTarget();
                         if (currentEdge == null || target != currentEdge.getTarget()) {
                             if (targetLabels.size() > 0 && currentEdge != null) {
-                                labels.setLabels(currentEdge, targetLabels.toArray(new LabelBox[targetLabels.size()]));
+                                labels.set(currentEdge, targetLabels.toArray(new LabelBox[targetLabels.size()]));
                                 targetLabels.clear();
                             }
                             currentEdge = edgeTransform.connectNodes(groupNode, target, edge, false, true);
@@ -374,9 +374,9 @@ class EdgeSegmentRouter {
                             if (edgeLabels != null && edgeLabels.length > 0) {
                                 for (int l = edgeLabels.length - 1; l >= 0; l--) {
                                     LabelFlags flags = edgeLabels[l].getFlags();
-                                    if (!isVertical && flags.isStartSide() || isVertical && flags.isEndSide()) {
+                                    if (!isVertical && flags.isSourceSide() || isVertical && flags.isTargetSide()) {
                                         targetLabels.add(edgeLabels[l]);
-                                    } else if (!isVertical && flags.isEndSide() || isVertical && flags.isStartSide()) {
+                                    } else if (!isVertical && flags.isTargetSide() || isVertical && flags.isSourceSide()) {
                                         sourceLabels.add(edgeLabels[l]);
                                     } else {
                                         routedLabels.add(edgeLabels[l]);
@@ -393,12 +393,12 @@ class EdgeSegmentRouter {
                             if (routedLabels.size() > 0) {
                                 if (sourceLabels.size() > 0) {
                                     sourceLabels.addAll(routedLabels);
-                                    labels.setLabels(head, sourceLabels.toArray(new LabelBox[sourceLabels.size()]));
+                                    labels.set(head, sourceLabels.toArray(new LabelBox[sourceLabels.size()]));
                                 } else {
-                                    labels.setLabels(head, routedLabels.toArray(new LabelBox[routedLabels.size()]));
+                                    labels.set(head, routedLabels.toArray(new LabelBox[routedLabels.size()]));
                                 }
                             } else if (sourceLabels.size() > 0) {
-                                labels.setLabels(head, sourceLabels.toArray(new LabelBox[sourceLabels.size()]));
+                                labels.set(head, sourceLabels.toArray(new LabelBox[sourceLabels.size()]));
                             }
                         } else {
                             // An edge with both keys was left pending under its source key in
@@ -420,16 +420,16 @@ class EdgeSegmentRouter {
                             if (link == null) {
                                 link = edgeTransform.splitNodes(sourceGroup.anchorNode, chainGroup.anchorNode, edge);
                                 if (routedLabels.size() > 0) {
-                                    labels.setLabels(link, routedLabels.toArray(new LabelBox[routedLabels.size()]));
+                                    labels.set(link, routedLabels.toArray(new LabelBox[routedLabels.size()]));
                                 }
                             } else if (routedLabels.size() > 0) {
-                                LabelBox[] existing = (LabelBox[]) labels.getLabels(link);
+                                LabelBox[] existing = (LabelBox[]) labels.get(link);
                                 if (existing != null) {
                                     for (int l = existing.length - 1; l >= 0; l--) {
                                         routedLabels.add(existing[l]);
                                     }
                                 }
-                                labels.setLabels(link, routedLabels.toArray(new LabelBox[routedLabels.size()]));
+                                labels.set(link, routedLabels.toArray(new LabelBox[routedLabels.size()]));
                             }
                             // Both groups map the edge to the link, so the path walk in
                             // adjustSegmentBends can step across it from either side.
@@ -463,7 +463,7 @@ class EdgeSegmentRouter {
                         }
                     }
                     if (targetLabels.size() > 0 && currentEdge != null) {
-                        labels.setLabels(currentEdge, targetLabels.toArray(new LabelBox[targetLabels.size()]));
+                        labels.set(currentEdge, targetLabels.toArray(new LabelBox[targetLabels.size()]));
                         targetLabels.clear();
                     }
                     if (assignSortKeys) {
@@ -489,7 +489,7 @@ class EdgeSegmentRouter {
                         if (rank > -1) {
                             SortKey key = spacingProvider.rankAt(rank);
                             if (key != null) {
-                                ((Flags.NodeSlot) bendMap.getInfo(groupNode)).setSortKey(key);
+                                ((Flags.NodeInfo) bendMap.getInfo(groupNode)).setSortKey(key);
                             }
                         }
                     }
@@ -539,17 +539,17 @@ class EdgeSegmentRouter {
         List points = new ArrayList(50);
 
         // source groups: follow the segments from the source towards the target
-        for (ListCell groupCell = sourceGroups.first(); groupCell != null; groupCell = groupCell.next()) {
+        for (ListCell groupCell = sourceGroups.firstCell(); groupCell != null; groupCell = groupCell.next()) {
             SegmentGroup group = (SegmentGroup) groupCell.value();
-            for (ListCell edgeCell = group.edges.first(); edgeCell != null; edgeCell = edgeCell.next()) {
+            for (ListCell edgeCell = group.edges.firstCell(); edgeCell != null; edgeCell = edgeCell.next()) {
                 Edge edge = (Edge) edgeCell.value();
                 LayoutPath path;
                 if (!graph.hasPath(edge)) {
                     graph.createPath(edge);
-                    path = graph.getPath(edge);
+                    path = graph.getLayoutPath(edge);
                     path.reset();
                 } else {
-                    path = graph.getPath(edge);
+                    path = graph.getLayoutPath(edge);
                 }
                 // The walk starts at the segment from the original source into this group node. It
                 // follows nextSourceBend until it reaches the target or a node that is not a
@@ -557,7 +557,7 @@ class EdgeSegmentRouter {
                 Edge segment = group.anchorNode.getEdgeFrom(edge.getSource());
                 points.clear();
                 while (segment != null) {
-                    LayoutPath segmentPath = graph.getPath(segment);
+                    LayoutPath segmentPath = graph.getLayoutPath(segment);
                     if (segment.getSource() == edge.getSource()) {
                         path.setSourcePoint(segmentPath.getSourcePoint());
                     } else {
@@ -596,7 +596,7 @@ class EdgeSegmentRouter {
                     // Equal consecutive points are skipped, so the path holds no zero-length
                     // pieces.
                     if (!last.equals(point)) {
-                        path.addPoint(point.x, point.y);
+                        path.addPoint(point);
                     }
                     last = point;
                 }
@@ -604,22 +604,22 @@ class EdgeSegmentRouter {
         }
 
         // target groups: follow the segments from the target back towards the source
-        for (ListCell groupCell = targetGroups.first(); groupCell != null; groupCell = groupCell.next()) {
+        for (ListCell groupCell = targetGroups.firstCell(); groupCell != null; groupCell = groupCell.next()) {
             SegmentGroup group = (SegmentGroup) groupCell.value();
-            for (ListCell edgeCell = group.edges.first(); edgeCell != null; edgeCell = edgeCell.next()) {
+            for (ListCell edgeCell = group.edges.firstCell(); edgeCell != null; edgeCell = edgeCell.next()) {
                 Edge edge = (Edge) edgeCell.value();
                 LayoutPath path;
                 if (!graph.hasPath(edge)) {
                     graph.createPath(edge);
-                    path = graph.getPath(edge);
+                    path = graph.getLayoutPath(edge);
                     path.reset();
                 } else {
-                    path = graph.getPath(edge);
+                    path = graph.getLayoutPath(edge);
                 }
                 Edge segment = group.anchorNode.getEdgeTo(edge.getTarget());
                 points.clear();
                 while (segment != null) {
-                    LayoutPath segmentPath = graph.getPath(segment);
+                    LayoutPath segmentPath = graph.getLayoutPath(segment);
                     if (segment.getTarget() == edge.getTarget()) {
                         path.setTargetPoint(segmentPath.getTargetPoint());
                     } else {
@@ -656,21 +656,21 @@ class EdgeSegmentRouter {
                         seenPairs.add(new EdgePointKey(edge, point));
                     }
                     if (!last.equals(point)) {
-                        path.addPoint(point.x, point.y);
+                        path.addPoint(point);
                     }
                     last = point;
                 }
             }
         }
 
-        for (ListCell cell = sourceGroups.first(); cell != null; cell = cell.next()) {
+        for (ListCell cell = sourceGroups.firstCell(); cell != null; cell = cell.next()) {
             Node groupNode = ((SegmentGroup) cell.value()).anchorNode;
             // The guard skips group nodes that are already gone.
             if (graph.containsNode(groupNode)) {
                 graph.removeNode(groupNode);
             }
         }
-        for (ListCell cell = targetGroups.first(); cell != null; cell = cell.next()) {
+        for (ListCell cell = targetGroups.firstCell(); cell != null; cell = cell.next()) {
             Node groupNode = ((SegmentGroup) cell.value()).anchorNode;
             if (graph.containsNode(groupNode)) {
                 graph.removeNode(groupNode);
@@ -740,7 +740,7 @@ class EdgeSegmentRouter {
                                         LayoutGraph graph,
                                         ElementResolver bendMap,
                                         HashSet processed) {
-        Config pointList = graph.getPathPoints(edge);
+        Config pointList = graph.getEdgePoints(edge);
         // Fewer than four points cannot hold the down-across-down pattern.
         if (pointList.size() < 4) {
             return;
@@ -803,7 +803,7 @@ class EdgeSegmentRouter {
                 }
             }
         }
-        graph.setPathPoints(edge, simplifyPath(result));
+        graph.setEdgePoints(edge, simplifyPath(result));
     }
 
     // Simplify path by removing collinear points

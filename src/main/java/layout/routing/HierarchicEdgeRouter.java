@@ -3274,7 +3274,7 @@ public class HierarchicEdgeRouter {
         // the amount is added to growth. Distance 12, thresh 20 and growth 5 grow the channel by 8
         // and return 13. Without groups, growth is returned unchanged.
         if (isActive()) {
-            double width = channel.getFirstBorder().a(false, false).if__8(channel.getSecondBorder().a(false, false));
+            double width = channel.getFirstBorder().minDistance(channel.getSecondBorder());
             if (width < thresh) {
                 double diff = thresh - width;
                 channel.grow(diff);

@@ -23,7 +23,9 @@ import y.graph.NodeCursor;
  * Routes edges around the nodes. The nodes, widened by the gap, are the obstacles of a
  * {@link CellPartition}; a {@link PathSearch} finds for each edge the cheapest chain of cells
  * from its source to its target under the registered criteria, and the route runs through the
- * borders it crosses. With {@link #STYLE_ORTHOGONAL} all segments are horizontal or vertical;
+ * borders it crosses; segments of several routes that would lie on one another, as those of
+ * parallel edges do, are then spread the edges' distance apart. With {@link #STYLE_ORTHOGONAL} all
+ * segments are horizontal or vertical;
  * with {@link #STYLE_POLYLINE} each corner may also be cut by a segment at 45 degrees.
  */
 public class PolylineRouter implements LayouterKeys {
