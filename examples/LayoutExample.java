@@ -73,10 +73,10 @@ public class LayoutExample {
       graph.addDataProvider(app.layout.labeling.PartialLayouter.partialNodesKey, partial);
     }
     if ("hierarchicsequence".equals(name)) {
-      // node 4 at the head of its layer, node 1 before node 3
+      // on the tree's second layer: node 3 at the head, node 1 after node 2
       layout.routing.SequenceMemento memento = ((y.layout.hierarchic.HierarchicLayouter) layouter).createSequenceMemento(graph);
-      memento.removeEntry(graph.getNodeArray()[4]);
-      memento.setEntry(graph.getNodeArray()[3], graph.getNodeArray()[1]);
+      memento.removeEntry(graph.getNodeArray()[3]);
+      memento.setValue(graph.getNodeArray()[2], graph.getNodeArray()[1]);
     }
     if ("multipage".equals(name)) {
       multiPage(graph, (y.c.multipage.MultiPageLayouter) layouter);
@@ -276,7 +276,7 @@ public class LayoutExample {
 
   /** The layouters that get the tree below instead of the graph with cycles. */
   static final java.util.List TREE_LAYOUTERS = java.util.Arrays.asList(new String[] {"tree", "tree2", "hvtree",
-      "placer", "subtreeplacer", "leftrightplacer", "rotatedplacer", "centeraligner", "radial"});
+      "placer", "subtreeplacer", "leftrightplacer", "rotatedplacer", "centeraligner", "radial", "hierarchicsequence"});
 
   /**
    * Three generations: a couple (nodes 0, 1) with a son and a daughter (2, 3); the son and his wife

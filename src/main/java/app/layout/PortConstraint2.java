@@ -204,18 +204,6 @@ public class PortConstraint2 {
     return cost;
   }
 
-  /**
-   * The place of the candidate from left to right, in units of the given spacing: a fixed
-   * candidate's x offset (as the port style sees it) divided by the spacing; a free one is -1 on
-   * the west side alone, 1 on the east side alone and 0 otherwise.
-   */
-  public double getWeight(byte portStyle, int spacing) {
-    if (fixed) {
-      return getOffsetX(portStyle) / Math.max(1, spacing);
-    }
-    return sides == 8 ? -1 : (sides == 4 ? 1 : 0);
-  }
-
   public boolean isStrong() {
     return strong;
   }

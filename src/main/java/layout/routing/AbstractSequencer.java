@@ -22,13 +22,13 @@ import y.graph.NodeMap;
 public abstract class AbstractSequencer implements LayoutStage2 {
 
     /**
-     * Passed as the kind argument of PortConstraint2.getWeight. The constructor sets it to 0
+     * Passed as the kind argument of PortConstraint2.getX. The constructor sets it to 0
      * again.
      */
     private byte mode = 0;
 
     /**
-     * Passed as the threshold argument of PortConstraint2.getWeight. The default is 4.
+     * Passed as the threshold argument of PortConstraint2.getX. The default is 4.
      */
     private int spacing = 4;
 
@@ -299,13 +299,13 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                     double firstValue = 0.0;
                     for (final Iterator firsts = firstSequences.iterator(); firsts.hasNext();) {
                         final PortConstraint2 constraint = (PortConstraint2) firsts.next();
-                        firstValue += constraint.getWeight(this.kind, this.threshold);
+                        firstValue += constraint.getX(this.kind, this.threshold);
                     }
                     firstValue /= firstSequences.size();
                     double secondValue = 0.0;
                     for (final Iterator secondcs = secondSequences.iterator(); secondcs.hasNext();) {
                         final PortConstraint2 constraint = (PortConstraint2) secondcs.next();
-                        secondValue += constraint.getWeight(this.kind, this.threshold);
+                        secondValue += constraint.getX(this.kind, this.threshold);
                     }
                     secondValue /= secondSequences.size();
                     // The difference of the mean weights is scaled by 100 and truncated toward

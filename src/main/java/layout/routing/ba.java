@@ -11,10 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.layout.c_2;
-import app.layout.m_2;
+import app.layout.PortCandidateSet;
+import app.layout.PortConstraint2;
+import graph.algorithms.MinCostFlow2;
 
-public class ba extends a3 {
+public class ba extends AbstractSequencer {
 
     /**
      * CAPPED_COST must stay below LARGE_COST, because routeNode recognises the edge-to-sink arc by
@@ -25,15 +26,15 @@ public class ba extends a3 {
     private static final double BEND_COST = 5.0;
     private static final double EPSILON = 0.01;
 
-    private static final y.c.ak LEFT_PORT = new y.c.ak((byte) 2, false);
-    private static final y.c.ak TOP_PORT = new y.c.ak((byte) 1, false);
-    private static final y.c.ak RIGHT_PORT = new y.c.ak((byte) 8, false);
-    private static final y.c.ak BOTTOM_PORT = new y.c.ak((byte) 4, false);
+    private static final app.layout.ArrowEnd LEFT_PORT = app.layout.ArrowEnd.create((byte) 2, false);
+    private static final app.layout.ArrowEnd TOP_PORT = app.layout.ArrowEnd.create((byte) 1, false);
+    private static final app.layout.ArrowEnd RIGHT_PORT = app.layout.ArrowEnd.create((byte) 8, false);
+    private static final app.layout.ArrowEnd BOTTOM_PORT = app.layout.ArrowEnd.create((byte) 4, false);
 
-    private static final y.c.ak LEFT_GROUP = new y.c.ak((byte) 2, true);
-    private static final y.c.ak TOP_GROUP = new y.c.ak((byte) 1, true);
-    private static final y.c.ak RIGHT_GROUP = new y.c.ak((byte) 8, true);
-    private static final y.c.ak BOTTOM_GROUP = new y.c.ak((byte) 4, true);
+    private static final app.layout.ArrowEnd LEFT_GROUP = app.layout.ArrowEnd.create((byte) 2, true);
+    private static final app.layout.ArrowEnd TOP_GROUP = app.layout.ArrowEnd.create((byte) 1, true);
+    private static final app.layout.ArrowEnd RIGHT_GROUP = app.layout.ArrowEnd.create((byte) 8, true);
+    private static final app.layout.ArrowEnd BOTTOM_GROUP = app.layout.ArrowEnd.create((byte) 4, true);
 
     private static final boolean DEBUG = false;
 
@@ -122,26 +123,26 @@ public class ba extends a3 {
         this.maxIterations = maxIterations1;
     }
 
-    private static boolean isEdgeEnabled(y.graph.Edge edge, u context) {
-        return context.a(edge).for_();
+    private static boolean isEdgeEnabled(y.graph.Edge edge, ElementResolver context) {
+        return context.getBendInfo(edge).isDirected();
     }
 
-    private static boolean hasSameCrossingCost(y.graph.Edge edge, u context) {
-        return context.a(edge.source()).try_() == context.a(edge.target()).try_();
+    private static boolean hasSameCrossingCost(y.graph.Edge edge, ElementResolver context) {
+        return context.getInfo(edge.source()).getLayer() == context.getInfo(edge.target()).getLayer();
     }
 
     /**
-     * for a() of 0 or 2 this checks 1 and 2, and for 1 or 3 it checks 8 and 4; any other a() gives
+     * for getMode() of 0 or 2 this checks 1 and 2, and for 1 or 3 it checks 8 and 4; any other getMode() gives
      * false.
      */
-    private boolean hasPreferredPorts(m_2 port) {
-        final byte side = a();
-        return (side == 2 || side == 0) && (port.a(1) || port.a(2))
-                || (side == 1 || side == 3) && (port.a(8) || port.a(4));
+    private boolean hasPreferredPorts(PortConstraint2 port) {
+        final byte side = getMode();
+        return (side == 2 || side == 0) && (port.isInDirection(1) || port.isInDirection(2))
+                || (side == 1 || side == 3) && (port.isInDirection(8) || port.isInDirection(4));
     }
 
-    private boolean isPortBlocked(boolean sourceNode, m_2 port) {
-        return !port.a(getPortSpacing(!sourceNode));
+    private boolean isPortBlocked(boolean sourceNode, PortConstraint2 port) {
+        return !port.isInDirection(getPortSpacing(!sourceNode));
     }
 
     /**
@@ -172,8 +173,8 @@ public class ba extends a3 {
         }
     }
 
-    private boolean isSideFree(boolean sourceNode, m_2 port) {
-        return port.a(mapSide(a(), sourceNode));
+    private boolean isSideFree(boolean sourceNode, PortConstraint2 port) {
+        return port.isInDirection(mapSide(getMode(), sourceNode));
     }
 
     /**
@@ -181,11 +182,11 @@ public class ba extends a3 {
      * gives true.
      */
     private static boolean allSameType(y.graph.Node node, y.graph.DataMap portConstraints) {
-        m_2 c, lastC = null;
+        PortConstraint2 c, lastC = null;
         for (y.graph.EdgeCursor cursor = node.outEdges(); cursor.ok(); cursor.next()) {
-            c = (m_2) portConstraints.get(cursor.edge().target());
+            c = (PortConstraint2) portConstraints.get(cursor.edge().target());
             if (c != null) {
-                if (lastC != null && lastC.do_() != c.do_()) {
+                if (lastC != null && lastC.getSides() != c.getSides()) {
                     return false;
                 }
                 lastC = c;
@@ -200,11 +201,11 @@ public class ba extends a3 {
      */
     private boolean hasCompatibleMember(y.graph.Node node, y.graph.DataMap assignment, int side) {
         final Set set = new HashSet(8);
-        m_2 c;
+        PortConstraint2 c;
         for (y.graph.EdgeCursor cursor = node.outEdges(); cursor.ok(); cursor.next()) {
-            c = (m_2) assignment.get(cursor.edge().target());
+            c = (PortConstraint2) assignment.get(cursor.edge().target());
             if (c != null) {
-                if ((side & c.for__2(a())) != 0) {
+                if ((side & c.getSides()) != 0) {
                     set.add(c);
                 }
                 if (set.size() > 1) {
@@ -215,8 +216,8 @@ public class ba extends a3 {
         return false;
     }
 
-    private static boolean isOrthogonalPort(m_2 port) {
-        int kind = port.do_();
+    private static boolean isOrthogonalPort(PortConstraint2 port) {
+        int kind = port.getSides();
         return kind == 4 || kind == 8 || kind == 1 || kind == 2;
     }
 
@@ -225,13 +226,13 @@ public class ba extends a3 {
      * 6 = 11.5. A preferred candidate that is free on neither side costs only the base of 0.5 or
      * 0.
      */
-    private double computePenalty(m_2 port,
+    private double computePenalty(PortConstraint2 port,
             boolean outward,
             boolean sameCost,
             boolean preferredPort,
             boolean target) {
 
-        final double penalty = port.a() ? 0.5d : 0.0d;
+        final double penalty = port.isFixed() ? 0.5d : 0.0d;
         if (preferredPort) {
             if (isSideFree(!target, port)) {
                 return penalty + 2;
@@ -252,25 +253,25 @@ public class ba extends a3 {
         return penalty + 1;
     }
 
-    private boolean matchesConstraint(m_2 pc, y.c.ak attached, app.geometry.Point2 position) {
-        final byte side = a();
-        if (!attached.fe() && pc.for__2(side) != attached.fd()) {
+    private boolean matchesConstraint(PortConstraint2 pc, app.layout.ArrowEnd attached, app.geometry.Point2 position) {
+        final byte side = getMode();
+        if (!attached.isAtAnySide() && pc.getSides() != attached.getSide()) {
             return false;
         }
-        if (attached.fc()) {
-            final int spacing = if__2();
-            return pc.a(side, spacing) - position.getX() < EPSILON
-                    && pc.if__4(side, spacing) - position.getY() < EPSILON;
+        if (attached.isStrong()) {
+            final int spacing = getSpacing();
+            return pc.getX(side, spacing) - position.getX() < EPSILON
+                    && pc.getY(side, spacing) - position.getY() < EPSILON;
         } else {
             return true;
         }
     }
 
-    private Collection filterByConstraint(c_2 team, y.c.ak attached, app.geometry.Point2 position) {
+    private Collection filterByConstraint(PortCandidateSet team, app.layout.ArrowEnd attached, app.geometry.Point2 position) {
         final ArrayList candidates = new ArrayList();
-        m_2 pc;
-        for (Iterator it = team.a(); it.hasNext();) {
-            pc = ((c_2.a) it.next()).if_();
+        PortConstraint2 pc;
+        for (Iterator it = team.iterator(); it.hasNext();) {
+            pc = ((PortCandidateSet.Candidate) it.next()).getCandidate();
             if (matchesPort(pc, attached, position)) {
                 candidates.add(pc);
             }
@@ -278,28 +279,28 @@ public class ba extends a3 {
         return candidates;
     }
 
-    private static app.geometry.Point2 getPortPoint(y.graph.Edge edge, boolean sourceNode, y.c.bh graph) {
-        return (sourceNode) ? graph.char_(edge).do_() : graph.char_(edge).for_();
+    private static app.geometry.Point2 getPortPoint(y.graph.Edge edge, boolean sourceNode, app.layout.LayoutGraph graph) {
+        return (sourceNode) ? graph.getSourcePortOffset(edge) : graph.getTargetPortOffset(edge);
     }
 
-    private boolean matchesPort(m_2 pc, y.c.ak attached, app.geometry.Point2 position) {
-        final byte side = a();
-        final int spacing = if__2();
-        int constraintSide = pc.for__2(side);
-        double px = pc.a() ? pc.a(side, spacing) : 0;
-        double py = pc.a() ? pc.if__4(side, spacing) : 0;
+    private boolean matchesPort(PortConstraint2 pc, app.layout.ArrowEnd attached, app.geometry.Point2 position) {
+        final byte side = getMode();
+        final int spacing = getSpacing();
+        int constraintSide = pc.getSides();
+        double px = pc.isFixed() ? pc.getX(side, spacing) : 0;
+        double py = pc.isFixed() ? pc.getY(side, spacing) : 0;
 
         return
-                (!attached.fc() || (pc.a()
+                (!attached.isStrong() || (pc.isFixed()
                 && px == position.x
                 && py == position.y))
-                        && (attached.fe() || (constraintSide == attached.fd()));
+                        && (attached.isAtAnySide() || (constraintSide == attached.getSide()));
     }
 
-    private Collection filterCollection(Collection collection, y.c.ak attached, app.geometry.Point2 position) {
+    private Collection filterCollection(Collection collection, app.layout.ArrowEnd attached, app.geometry.Point2 position) {
         final ArrayList filtered = new ArrayList();
         for (Iterator it = collection.iterator(); it.hasNext();) {
-            m_2 pc = (m_2) it.next();
+            PortConstraint2 pc = (PortConstraint2) it.next();
             if (matchesPort(pc, attached, position)) {
                 filtered.add(pc);
             }
@@ -307,58 +308,58 @@ public class ba extends a3 {
         return filtered;
     }
 
-    private Collection getCandidates(y.graph.Edge edge, boolean sourceNode, u resolver, y.c.bh graph) {
+    private Collection getCandidates(y.graph.Edge edge, boolean sourceNode, ElementResolver resolver, app.layout.LayoutGraph graph) {
 
-        final bh ctx = resolver.a(edge);
-        final y.c.ak attached = sourceNode ? ctx.long_() : ctx.if_();
+        final LayoutContext ctx = resolver.getBendInfo(edge);
+        final app.layout.ArrowEnd attached = sourceNode ? ctx.getNodeInfo() : ctx.getEdgeInfo();
         final app.geometry.Point2 position = getPortPoint(edge, sourceNode, graph);
-        final Collection targets = sourceNode ? ctx.byte_() : ctx.new_();
-        final c_2 team = getNodeEdges(sourceNode ? edge.source() : edge.target(), graph);
+        final Collection targets = sourceNode ? ctx.getNodes() : ctx.getEdges();
+        final PortCandidateSet team = getNodeEdges(sourceNode ? edge.source() : edge.target(), graph);
         // with no attached constraint, the raw list is returned as it is and may be null.
-        // Otherwise that list is filtered; failing that, the node's c_2 entries are filtered; and
+        // Otherwise that list is filtered; failing that, the node's PortCandidateSet entries are filtered; and
         // the result is null when neither exists.
         return (attached == null) ? targets : (targets != null) ? filterCollection(targets, attached, position) : (team != null) ? filterByConstraint(team, attached, position) : null;
     }
 
-    private static c_2 getNodeEdges(y.graph.Node node, y.c.bh graph) {
-        y.graph.DataMap map = graph.if__2(c_2.if_);
-        return map == null ? null : (c_2) map.get(node);
+    private static PortCandidateSet getNodeEdges(y.graph.Node node, app.layout.LayoutGraph graph) {
+        y.graph.DataMap map = graph.getDataMap(PortCandidateSet.DP_KEY);
+        return map == null ? null : (PortCandidateSet) map.get(node);
     }
 
     /*
      * Builds a flow network (source -> one node per edge -> candidate nodes -> sink)
      * and assigns each edge the candidate its flow was routed to.
      */
-    private void routeNode(y.graph.Node node, y.c.bh graph, u resolver, bc operations) {
+    private void routeNode(y.graph.Node node, app.layout.LayoutGraph graph, ElementResolver resolver, GraphOperations operations) {
 
         final y.graph.Graph g = new y.graph.Graph();
         final y.graph.Node source = g.createNode();
         final y.graph.Node sink = g.createNode();
-        final y.graph.EdgeSet costs = y.a.af.if__6();
-        final y.graph.EdgeSet caps = y.a.af.if__6();
+        final y.graph.EdgeSet costs = y.util.Maps.createEdgeMap();
+        final y.graph.EdgeSet caps = y.util.Maps.createEdgeMap();
 
-        final y.graph.NodeMap portMap = y.a.af.do_();
+        final y.graph.NodeMap portMap = y.util.Maps.createNodeMap();
         final y.graph.NodeList nodePorts = new y.graph.NodeList();
 
-        final c_2 nodeCandidates = getNodeEdges(node, graph);
+        final PortCandidateSet nodeCandidates = getNodeEdges(node, graph);
 
         if (nodeCandidates != null) {
-            c_2.a pc2;
-            for (Iterator it1 = nodeCandidates.a(); it1.hasNext();) {
-                pc2 = (c_2.a) it1.next();
+            PortCandidateSet.Candidate pc2;
+            for (Iterator it1 = nodeCandidates.iterator(); it1.hasNext();) {
+                pc2 = (PortCandidateSet.Candidate) it1.next();
 
                 y.graph.Node nm = g.createNode();
 
-                portMap.a(nm, pc2.if_());
+                portMap.set(nm, pc2.getCandidate());
                 nodePorts.add(nm);
                 y.graph.Edge b = g.createEdge(nm, sink);
 
-                costs.a(b, pc2.a());
+                costs.setInt(b, pc2.getConnections());
                 // for example, a new_() of 2 gives min(1000, 6 * 3) = 18.
-                caps.a(b, Math.min(CAPPED_COST, 6.0 * (1.0 + pc2.if_().new_())));
+                caps.setDouble(b, Math.min(CAPPED_COST, 6.0 * (1.0 + pc2.getCandidate().getCost())));
             }
         }
-        final y.graph.EdgeSet pc = y.a.af.if__6();
+        final y.graph.EdgeSet pc = y.util.Maps.createEdgeMap();
 
         y.graph.Edge edge;
         for (y.graph.EdgeCursor cursor = node.edges(); cursor.ok(); cursor.next()) {
@@ -366,7 +367,7 @@ public class ba extends a3 {
             final boolean edgeEnabled = isEdgeEnabled(edge, resolver);
             final boolean direction = edge.source().equals(node);
             final boolean crossingMode = hasSameCrossingCost(edge, resolver);
-            final boolean edgeFixed = resolver.a(edge).try_();
+            final boolean edgeFixed = resolver.getBendInfo(edge).isReversed();
             final Collection members = getCandidates(edge, direction, resolver, graph);
             final boolean memberSpec = !(members == null || members.isEmpty());
 
@@ -387,33 +388,33 @@ public class ba extends a3 {
                 // graph node per edge, keyed by identity through ba.a.
                 final Map cache = new HashMap();
                 if (memberSpec) {
-                    m_2 pc3;
+                    PortConstraint2 pc3;
                     y.graph.Node gm;
                     for (Iterator it = members.iterator(); it.hasNext();) {
-                        pc3 = (m_2) it.next();
+                        pc3 = (PortConstraint2) it.next();
 
                         gm = (y.graph.Node) cache.get(ba.a.a(pc3));
                         if (gm == null) {
                             gm = g.createNode();
                             cache.put(ba.a.a(pc3), gm);
-                            portMap.a(gm, pc3);
+                            portMap.set(gm, pc3);
                             final y.graph.Edge e2 = g.createEdge(gm, sink);
 
                             costs.setInt(e2, Integer.MAX_VALUE);
-                            caps.a(e2, Math.min(CAPPED_COST, 6.0 * (1.0 + pc3.new_())));
+                            caps.setDouble(e2, Math.min(CAPPED_COST, 6.0 * (1.0 + pc3.getCost())));
                         }
                         final y.graph.Edge e2 = g.createEdge(edgeNode, gm);
                         costs.setInt(e2, 1);
                         // argument order matters: direction, edgeEnabled, crossingMode and
                         // edgeFixed land in outward, sameCost, preferredPort and target.
-                        caps.a(e2, Math.min(CAPPED_COST, computePenalty(pc3, direction, edgeEnabled, crossingMode, edgeFixed)));
+                        caps.setDouble(e2, Math.min(CAPPED_COST, computePenalty(pc3, direction, edgeEnabled, crossingMode, edgeFixed)));
                     }
                 }
 
                 if (!nodePorts.isEmpty()) {
                     for (y.graph.NodeCursor ec = nodePorts.nodes(); ec.ok(); ec.next()) {
                         y.graph.Node np = ec.node();
-                        m_2 pc3 = (m_2) portMap.get(np);
+                        PortConstraint2 pc3 = (PortConstraint2) portMap.get(np);
                         y.graph.Node gm = (y.graph.Node) cache.get(ba.a.a(pc3));
                         // when the edge has its own candidate list, a node-level candidate is
                         // linked only if the same object also appears in that list, found through
@@ -421,7 +422,7 @@ public class ba extends a3 {
                         if (!memberSpec || gm != null) {
                             final y.graph.Edge e2 = g.createEdge(edgeNode, np);
                             costs.setInt(e2, 1);
-                            caps.a(e2, Math.min(CAPPED_COST, computePenalty(pc3, direction, edgeEnabled, crossingMode, edgeFixed)));
+                            caps.setDouble(e2, Math.min(CAPPED_COST, computePenalty(pc3, direction, edgeEnabled, crossingMode, edgeFixed)));
                             if (gm != null) {
                                 if (g.contains(gm)) {
                                     g.removeNode(gm);
@@ -433,11 +434,11 @@ public class ba extends a3 {
             }
         }
 
-        final y.graph.EdgeSet flow = y.a.af.if__6();
-        graph.algorithms.MinCostFlow2.minCostFlowBetween(g, source, sink, caps, costs, flow, null);
+        final y.graph.EdgeSet flow = y.util.Maps.createEdgeMap();
+        MinCostFlow2.minCostFlowBetween(g, source, sink, caps, costs, flow, null);
 
-        final byte side = a();
-        final int portSpacing = if__2();
+        final byte side = getMode();
+        final int portSpacing = getSpacing();
 
         boolean routable = true;
         final Collection targets = new ArrayList();
@@ -449,14 +450,14 @@ public class ba extends a3 {
                 continue;
             }
             final boolean in = edge.source().equals(node);
-            m_2 flowPort;
+            PortConstraint2 flowPort;
             // only the first arc with positive flow leaving each edge node decides that edge.
             for (y.graph.EdgeCursor c2 = dummy.outEdges(); c2.ok(); c2.next()) {
                 int value = flow.getInt(c2.edge());
                 if (value > 0) {
                     // flow that went straight to the sink means no candidate could take this edge
                     if (caps.getDouble(c2.edge()) < LARGE_COST) {
-                        flowPort = (m_2) portMap.get(c2.edge().target());
+                        flowPort = (PortConstraint2) portMap.get(c2.edge().target());
                         targets.add(flowPort);
                         // the candidate is recorded in targets for the second pass even when the
                         // edge leaves here without a new constraint.
@@ -469,19 +470,19 @@ public class ba extends a3 {
                         // the end is pinned to the candidate's exact point with a group constraint
                         // only when the candidate has coordinates and the edge reaches fewer than
                         // two distinct candidates on that side.
-                        final boolean portFlag = flowPort.a()
-                                && !hasCompatibleMember(dummy, portMap, flowPort.for__2(side));
+                        final boolean portFlag = flowPort.isFixed()
+                                && !hasCompatibleMember(dummy, portMap, flowPort.getSides());
 
                         if (portFlag) {
-                            final double xx = flowPort.a(side, portSpacing);
-                            final double yy = flowPort.if__4(side, portSpacing);
+                            final double xx = flowPort.getX(side, portSpacing);
+                            final double yy = flowPort.getY(side, portSpacing);
                             if (in) {
-                                graph.a(edge, new app.geometry.Point2(xx, yy));
+                                graph.setSourceOffset(edge, new app.geometry.Point2(xx, yy));
                             } else {
-                                graph.do__6(edge, new app.geometry.Point2(xx, yy));
+                                graph.setTargetOffset(edge, new app.geometry.Point2(xx, yy));
                             }
                         }
-                        operations.a(edge, in, toConstraintFlagged(flowPort, in, portFlag));
+                        operations.getEdgeStyle(edge, in, toConstraintFlagged(flowPort, in, portFlag));
 
                         break;
                     }
@@ -505,19 +506,19 @@ public class ba extends a3 {
      * edgeLabels is rebuilt on every call, so the second pass sees only the latest routing
      * results.
      */
-    public void a(y.c.bh graph, ai layers, u resolver, bc operations) {
+    public void applyLayout(app.layout.LayoutGraph graph, NodeLayer layers, ElementResolver resolver, GraphOperations operations) {
 
-        edgeLabels = y.a.af.do_();
-        for (y.graph.NodeCursor cursor = graph.b(); cursor.ok(); cursor.next()) {
+        edgeLabels = y.util.Maps.createNodeMap();
+        for (y.graph.NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
             routeNode(cursor.node(), graph, resolver, operations);
         }
     }
 
     /**
-     * matches by reference, so only these eight instances count; another y.c.ak with the same side
+     * matches by reference, so only these eight instances count; another app.layout.ArrowEnd with the same side
      * and flag does not.
      */
-    private static boolean isPortConstraint(y.c.ak port) {
+    private static boolean isPortConstraint(app.layout.ArrowEnd port) {
         return port != null && (
                 port == TOP_GROUP
                 || port == TOP_PORT
@@ -530,16 +531,16 @@ public class ba extends a3 {
         );
     }
 
-    protected y.graph.DataMap a(y.c.bh graph) {
-        return graph.if__2(c_2.if_);
+    protected y.graph.DataMap a(app.layout.LayoutGraph graph) {
+        return graph.getDataMap(PortCandidateSet.DP_KEY);
     }
 
-    private static c_2.d getEdgeInfo(y.graph.DataMap spec, y.graph.Node node) {
+    private static PortCandidateSet.CandidateSelector getEdgeInfo(y.graph.DataMap spec, y.graph.Node node) {
         if (spec == null) {
             return null;
         } else {
-            final c_2 candidates = (c_2) spec.get(node);
-            return candidates == null ? null : candidates.if_();
+            final PortCandidateSet candidates = (PortCandidateSet) spec.get(node);
+            return candidates == null ? null : candidates.createCandidateView();
         }
     }
 
@@ -547,14 +548,14 @@ public class ba extends a3 {
      * the clock restarts and the time check is re-enabled before the inherited pass, since
      * canImprove can switch timeLimited off for good.
      */
-    public void if_(y.c.bh graph, ai layers, u resolver, bc modifier) {
+    public void revertLayout(app.layout.LayoutGraph graph, NodeLayer layers, ElementResolver resolver, GraphOperations modifier) {
         startTime = System.currentTimeMillis();
         timeLimited = true;
-        super.if_(graph, layers, resolver, modifier);
+        super.revertLayout(graph, layers, resolver, modifier);
     }
 
-    protected void a(y.graph.Node node, Comparator inCost,
-            Comparator outCost, y.c.bh graph, u context, bc operations) {
+    protected void sequenceEdge(y.graph.Node node, Comparator inCost,
+            Comparator outCost, app.layout.LayoutGraph graph, ElementResolver context, GraphOperations operations) {
 
         if (node.degree() == 0) {
             return;
@@ -580,7 +581,7 @@ public class ba extends a3 {
         }
 
         final y.graph.Edge[] outs = new y.graph.EdgeList(node.inEdges()).toEdgeArray();
-        y.a.x.a(outs, inCost);
+        app.cursor.ArraySorter2.sort(outs, inCost);
         final y.graph.EdgeList el = new y.graph.EdgeList(node.outEdges());
         el.sort(outCost);
         el.reverse();
@@ -601,9 +602,9 @@ public class ba extends a3 {
             }
 
             final y.graph.Config anyo = new y.graph.Config();
-            m_2 pc3;
+            PortConstraint2 pc3;
             for (Iterator it = m.iterator(); it.hasNext();) {
-                pc3 = (m_2) it.next();
+                pc3 = (PortConstraint2) it.next();
                 if (isOrthogonalPort(pc3)) {
                     levels[a(1, 2, 1, 4, 8, 2, pc3)].add(pc3);
                 } else {
@@ -636,27 +637,27 @@ public class ba extends a3 {
 
             int outIndex = 0;
             for (int i = level3Start; i < levels[3].size(); i++) {
-                placePort(graph, outs[outIndex++], (m_2) levels[3].get(i), false, operations);
+                placePort(graph, outs[outIndex++], (PortConstraint2) levels[3].get(i), false, operations);
             }
             for (Iterator it2 = levels[0].iterator(); it2.hasNext();) {
-                placePort(graph, outs[outIndex++], (m_2) it2.next(), false, operations);
+                placePort(graph, outs[outIndex++], (PortConstraint2) it2.next(), false, operations);
             }
             int portI = 0;
             while (outIndex < outs.length) {
-                placePort(graph, outs[outIndex++], (m_2) levels[1].get(portI++), false, operations);
+                placePort(graph, outs[outIndex++], (PortConstraint2) levels[1].get(portI++), false, operations);
             }
 
             int inIndex = 0;
             for (int i = portI; i < levels[1].size(); i++) {
-                placePort(graph, ins[inIndex++], (m_2) levels[1].get(i), true, operations);
+                placePort(graph, ins[inIndex++], (PortConstraint2) levels[1].get(i), true, operations);
             }
             for (Iterator it2 = levels[2].iterator(); it2.hasNext();) {
-                placePort(graph, ins[inIndex++], (m_2) it2.next(), true, operations);
+                placePort(graph, ins[inIndex++], (PortConstraint2) it2.next(), true, operations);
             }
             // ins take what outs left in levels[1], all of levels[2], then levels[3] from its
             // start until ins is full.
             for (Iterator it2 = levels[3].iterator(); it2.hasNext() && inIndex < ins.length;) {
-                placePort(graph, ins[inIndex++], (m_2) it2.next(), true, operations);
+                placePort(graph, ins[inIndex++], (PortConstraint2) it2.next(), true, operations);
             }
             return;
         }
@@ -671,7 +672,7 @@ public class ba extends a3 {
                     e = outs[i];
                     targets = getCandidates(e, false, context, graph);
                     if (targets != null && targets.size() > 0) {
-                        placePort(graph, e, (m_2) targets.iterator().next(), false, operations);
+                        placePort(graph, e, (PortConstraint2) targets.iterator().next(), false, operations);
                     }
                 }
 
@@ -679,7 +680,7 @@ public class ba extends a3 {
                     e = ins[i];
                     targets = getCandidates(e, true, context, graph);
                     if (targets != null && targets.size() > 0) {
-                        placePort(graph, e, (m_2) targets.iterator().next(), true, operations);
+                        placePort(graph, e, (PortConstraint2) targets.iterator().next(), true, operations);
                     }
                 }
             }
@@ -694,7 +695,7 @@ public class ba extends a3 {
      * the candidate's new_(). manifest[i] holds edge i's chosen arc, starting at the cheapest, and
      * outs2 counts the edges on each candidate node.
      */
-    private void assignSlots(y.graph.Node node, y.graph.Edge[] outs, y.graph.Edge[] ins, y.c.bh graph, u context, bc operations) {
+    private void assignSlots(y.graph.Node node, y.graph.Edge[] outs, y.graph.Edge[] ins, app.layout.LayoutGraph graph, ElementResolver context, GraphOperations operations) {
 
         final y.graph.Graph g = new y.graph.Graph();
 
@@ -715,18 +716,18 @@ public class ba extends a3 {
 
         final y.graph.DataMap map = a(graph);
         if (map != null) {
-            final c_2 constraints = (c_2) map.get(node);
+            final PortCandidateSet constraints = (PortCandidateSet) map.get(node);
             if (constraints != null) {
-                c_2.a fixedCandidate;
+                PortCandidateSet.Candidate fixedCandidate;
                 y.graph.Node nm;
-                for (Iterator asz = constraints.a(); asz.hasNext();) {
-                    fixedCandidate = (c_2.a) asz.next();
-                    // keys compare candidates by reference, so two distinct m_2 objects always get
+                for (Iterator asz = constraints.iterator(); asz.hasNext();) {
+                    fixedCandidate = (PortCandidateSet.Candidate) asz.next();
+                    // keys compare candidates by reference, so two distinct PortConstraint2 objects always get
                     // separate nodes.
-                    if (cachedNodes.get(ba.a.a(fixedCandidate.if_())) == null) {
+                    if (cachedNodes.get(ba.a.a(fixedCandidate.getCandidate())) == null) {
                         nm = g.createNode();
-                        cachedNodes.put(ba.a.a(fixedCandidate.if_()), nm);
-                        nodeEdges.a(nm, fixedCandidate);
+                        cachedNodes.put(ba.a.a(fixedCandidate.getCandidate()), nm);
+                        nodeEdges.set(nm, fixedCandidate);
                         assemblyNodes.add(nm);
                         indexOfConstraints.add(fixedCandidate);
                     }
@@ -734,7 +735,7 @@ public class ba extends a3 {
             }
         }
 
-        final c_2.d selector = getEdgeInfo(map, node);
+        final PortCandidateSet.CandidateSelector selector = getEdgeInfo(map, node);
         if (selector != null) {
             final y.graph.EdgeList list = new y.graph.EdgeList(edges);
             // edges whose end carries a fixed side constraint ask the selector first.
@@ -742,7 +743,7 @@ public class ba extends a3 {
             for (y.graph.EdgeCursor cursor = list.edges(); cursor.ok(); cursor.next()) {
                 y.graph.Edge next = cursor.edge();
                 boolean isPair = next.target().equals(node);
-                final bh info = context.a(next);
+                final LayoutContext info = context.getBendInfo(next);
                 final Collection ca = getCandidates(next, !isPair, context, graph);
                 if (ca == null || ca.isEmpty()) {
                     continue;
@@ -750,27 +751,27 @@ public class ba extends a3 {
                 int flag;
                 // a fixed side is turned into the local orientation; other edges pass the default
                 // value for their end from getPortSpacing.
-                if (isPair && isPortConstraint(info.if_())) {
-                    flag = toLocalSide(info.if_().fd());
-                } else if (!isPair && isPortConstraint(info.long_())) {
-                    flag = toLocalSide(info.long_().fd());
+                if (isPair && isPortConstraint(info.getEdgeInfo())) {
+                    flag = toLocalSide(info.getEdgeInfo().getSide());
+                } else if (!isPair && isPortConstraint(info.getNodeInfo())) {
+                    flag = toLocalSide(info.getNodeInfo().getSide());
                 } else {
                     flag = isPair ? sourcePortSpacing : targetSpacing;
                 }
 
-                c_2.a c3 = selector.a(next, !isPair, flag);
-                final Object k = ba.a.a(c3.if_());
+                PortCandidateSet.Candidate c3 = selector.takeBest(next, !isPair, flag);
+                final Object k = ba.a.a(c3.getCandidate());
                 if (cachedNodes.get(k) == null) {
                     final y.graph.Node nm = g.createNode();
                     cachedNodes.put(k, nm);
-                    nodeEdges.a(nm, c3);
+                    nodeEdges.set(nm, c3);
                     assemblyNodes.add(nm);
                     indexOfConstraints.add(c3);
                 }
             }
         }
 
-        m_2 fixedCandidate;
+        PortConstraint2 fixedCandidate;
         Collection s2;
         boolean found;
         boolean isPair;
@@ -779,11 +780,11 @@ public class ba extends a3 {
         for (int i = 0; i < edges.length; i++) {
             y.graph.Edge next = edges[i];
             isPair = next.target().equals(node);
-            final bh info = context.a(next);
-            if (isPair && isPortConstraint(info.if_())) {
-                constraint = toLocalSide(info.if_().fd());
-            } else if (!isPair && isPortConstraint(info.long_())) {
-                constraint = toLocalSide(info.long_().fd());
+            final LayoutContext info = context.getBendInfo(next);
+            if (isPair && isPortConstraint(info.getEdgeInfo())) {
+                constraint = toLocalSide(info.getEdgeInfo().getSide());
+            } else if (!isPair && isPortConstraint(info.getNodeInfo())) {
+                constraint = toLocalSide(info.getNodeInfo().getSide());
             } else {
                 constraint = isPair ? sourcePortSpacing : targetSpacing;
             }
@@ -792,15 +793,15 @@ public class ba extends a3 {
             s2 = getCandidates(next, !isPair, context, graph);
             if (s2 != null && s2.size() > 0) {
                 for (Iterator i2 = s2.iterator(); i2.hasNext();) {
-                    fixedCandidate = (m_2) i2.next();
-                    if (!fixedCandidate.a(constraint)) {
+                    fixedCandidate = (PortConstraint2) i2.next();
+                    if (!fixedCandidate.isInDirection(constraint)) {
                         continue;
                     }
                     found = true;
                     if (cachedNodes.get(ba.a.a(fixedCandidate)) == null) {
                         nm = g.createNode();
                         cachedNodes.put(ba.a.a(fixedCandidate), nm);
-                        nodeEdges.a(nm, fixedCandidate);
+                        nodeEdges.set(nm, fixedCandidate);
                         assemblyNodes.add(nm);
                     }
                 }
@@ -808,9 +809,9 @@ public class ba extends a3 {
             if (!found && indexOfConstraints.isEmpty()) {
                 // no usable candidate at all: create a side candidate held by a self loop
                 nm = g.createNode();
-                fixedCandidate = m_2.if__2(isPair ? sourcePortSpacing : targetSpacing);
+                fixedCandidate = PortConstraint2.of(isPair ? sourcePortSpacing : targetSpacing);
                 cachedNodes.put(ba.a.a(fixedCandidate), nm);
-                nodeEdges.a(nm, fixedCandidate);
+                nodeEdges.set(nm, fixedCandidate);
                 assemblyNodes.add(nm);
 
                 y.graph.Edge loop = g.createEdge(nm, nm);
@@ -838,12 +839,12 @@ public class ba extends a3 {
         for (int i = 0; i < edges.length; i++) {
             y.graph.Edge next = edges[i];
             isPair = next.target().equals(node);
-            final bh info = context.a(next);
+            final LayoutContext info = context.getBendInfo(next);
 
-            if (isPair && isPortConstraint(info.if_())) {
-                constraint = toLocalSide(info.if_().fd());
-            } else if (!isPair && isPortConstraint(info.long_())) {
-                constraint = toLocalSide(info.long_().fd());
+            if (isPair && isPortConstraint(info.getEdgeInfo())) {
+                constraint = toLocalSide(info.getEdgeInfo().getSide());
+            } else if (!isPair && isPortConstraint(info.getNodeInfo())) {
+                constraint = toLocalSide(info.getNodeInfo().getSide());
             } else {
                 constraint = isPair ? sourcePortSpacing : targetSpacing;
             }
@@ -856,13 +857,13 @@ public class ba extends a3 {
             s2 = getCandidates(next, !isPair, context, graph);
             if (s2 != null && s2.size() > 0) {
                 for (Iterator i2 = s2.iterator(); i2.hasNext();) {
-                    fixedCandidate = (m_2) i2.next();
-                    if (fixedCandidate.a(constraint)) {
+                    fixedCandidate = (PortConstraint2) i2.next();
+                    if (fixedCandidate.isInDirection(constraint)) {
                         found = true;
                         nm = (y.graph.Node) cachedNodes.get(ba.a.a(fixedCandidate));
 
                         final y.graph.Edge ee = g.createEdge(nm, nd);
-                        double pc2 = fixedCandidate.new_();
+                        double pc2 = fixedCandidate.getCost();
                         cost.setDouble(ee, pc2);
                         if (pc2 < max) {
                             if (manifest[i] != null) {
@@ -880,12 +881,12 @@ public class ba extends a3 {
 
             if (!found) {
                 for (int j = 0; j < indexOfConstraints.size(); j++) {
-                    fixedCandidate = ((c_2.a) indexOfConstraints.get(j)).if_();
-                    if (fixedCandidate.a(constraint)) {
+                    fixedCandidate = ((PortCandidateSet.Candidate) indexOfConstraints.get(j)).getCandidate();
+                    if (fixedCandidate.isInDirection(constraint)) {
                         found = true;
                         nm = (y.graph.Node) cachedNodes.get(ba.a.a(fixedCandidate));
                         final y.graph.Edge ee = g.createEdge(nm, nd);
-                        double pc2 = fixedCandidate.new_();
+                        double pc2 = fixedCandidate.getCost();
                         cost.setDouble(ee, pc2);
                         if (pc2 < max) {
                             if (manifest[i] != null) {
@@ -923,20 +924,20 @@ public class ba extends a3 {
             tlc += max;
         }
 
-        // indexers maps a candidate node to its m_2, centroids to its limit, and cache to its
+        // indexers maps a candidate node to its PortConstraint2, centroids to its limit, and cache to its
         // sorted position.
-        final y.graph.NodeMap indexers = y.a.af.a(new Object[g.nodeCount()]);
-        final y.graph.NodeMap centroids = y.a.af.a(new int[g.nodeCount()]);
-        final y.graph.NodeMap cache = y.a.af.a(new int[g.nodeCount()]);
+        final y.graph.NodeMap indexers = y.util.Maps.createNodeMap(new Object[g.nodeCount()]);
+        final y.graph.NodeMap centroids = y.util.Maps.createIntNodeMap(new int[g.nodeCount()]);
+        final y.graph.NodeMap cache = y.util.Maps.createIntNodeMap(new int[g.nodeCount()]);
 
         Object o;
         for (int j = 0; j < portNodes.length; j++) {
             nm = portNodes[j];
             o = nodeEdges.get(nm);
-            if (o instanceof c_2.a) {
-                c_2.a candidate = (c_2.a) o;
-                indexers.a(nm, candidate.if_());
-                centroids.a(nm, candidate.a());
+            if (o instanceof PortCandidateSet.Candidate) {
+                PortCandidateSet.Candidate candidate = (PortCandidateSet.Candidate) o;
+                indexers.set(nm, candidate.getCandidate());
+                centroids.setInt(nm, candidate.getConnections());
             } else {
                 indexers.set(nm, o);
                 centroids.setInt(nm, Integer.MAX_VALUE);
@@ -944,7 +945,7 @@ public class ba extends a3 {
             cache.setInt(portNodes[j], j);
         }
         // capacities holds each arc's cost, and computeCost reads the chosen arcs' costs from it.
-        final y.graph.EdgeSet capacities = y.a.af.if__3(new double[g.edgeCount()]);
+        final y.graph.EdgeSet capacities = y.util.Maps.createDoubleEdgeMap(new double[g.edgeCount()]);
         for (y.graph.EdgeCursor cursor1 = g.edges(); cursor1.ok(); cursor1.next()) {
             y.graph.Edge next = cursor1.edge();
             capacities.setDouble(next, cost.getDouble(next));
@@ -1016,11 +1017,11 @@ public class ba extends a3 {
     }
 
     /**
-     * with a() == 0 sides pass unchanged, and for any other a() the four sides are permuted. For
-     * example, a() == 1 turns 1 into 8 and 8 into 2. Values outside 1, 2, 4 and 8 become 255.
+     * with getMode() == 0 sides pass unchanged, and for any other getMode() the four sides are permuted. For
+     * example, getMode() == 1 turns 1 into 8 and 8 into 2. Values outside 1, 2, 4 and 8 become 255.
      */
     private int toLocalSide(int side) {
-        final byte m = a();
+        final byte m = getMode();
         if (m == 0) {
             return side;
         }
@@ -1071,7 +1072,7 @@ public class ba extends a3 {
 
     private int getPortSpacing(boolean in) {
         if (in) {
-            switch (a()) {
+            switch (getMode()) {
                 case 1:
                     return 235;
                 case 2:
@@ -1082,7 +1083,7 @@ public class ba extends a3 {
                     return 237;
             }
         } else {
-            switch (a()) {
+            switch (getMode()) {
                 case 1:
                     return 215;
                 case 2:
@@ -1134,7 +1135,7 @@ public class ba extends a3 {
         for (int k = 0; k < uv.length; k++) {
             uv[k] = multiple[k];
         }
-        final y.a.m r = enabled ? new y.a.m(4242L) : new y.a.m();
+        final app.cursor.SeededRandom r = enabled ? new app.cursor.SeededRandom(4242L) : new app.cursor.SeededRandom();
         // the starting temperature and the moves per round (t, scaled by limit) both equal this
         // difference. A difference of 20 with limit 5 tries 100 moves per round at temperatures
         // 20, 17, 14.45 and so on. A difference of zero runs no moves.
@@ -1198,7 +1199,7 @@ public class ba extends a3 {
      * only edges listed in uv are touched, and the count in flows moves from the old candidate to
      * the new one, so each edge stays counted exactly once.
      */
-    private static boolean swapRandomSlot(int[] uv, y.graph.Edge[] manifest, y.graph.Edge[][] ins, int[] flows, y.a.m r) {
+    private static boolean swapRandomSlot(int[] uv, y.graph.Edge[] manifest, y.graph.Edge[][] ins, int[] flows, app.cursor.SeededRandom r) {
         int ii = uv[r.nextInt(uv.length)];
         int ff = r.nextInt(ins[ii].length);
         y.graph.Edge f = ins[ii][ff];
@@ -1225,7 +1226,7 @@ public class ba extends a3 {
             f = manifest[i];
             cost += capacities.getDouble(f);
             boolean ip = edges[i].target() == node;
-            final m_2 port = (m_2) indexers.get(f.source());
+            final PortConstraint2 port = (PortConstraint2) indexers.get(f.source());
             // an edge whose candidate has no coordinates and is of the sourceSpacing kind adds
             // only its cost and takes no part in the crossing count. Partners of the targetSpacing
             // kind are skipped the same way.
@@ -1236,28 +1237,28 @@ public class ba extends a3 {
             int k = 0;
             for (int j = i + 1; j < original.length; j++) {
                 boolean jp = edges[j].target() == node;
-                final m_2 other = (m_2) indexers.get(manifest[j].source());
+                final PortConstraint2 other = (PortConstraint2) indexers.get(manifest[j].source());
                 if (isOfKind(other, targetSpacing)) {
                     continue;
                 }
 
                 // the positions compared come from the sorted order of portNodes held in cache.
-                // The sign of mm, together with the directions of both edges and port.a(8),
+                // The sign of mm, together with the directions of both edges and port.isInDirection(8),
                 // decides whether the pair counts as one crossing.
-                final int mm = y.a.x.a(cache.getInt(f.source()), cache.getInt(manifest[j].source()));
+                final int mm = app.cursor.ArraySorter2.compare(cache.getInt(f.source()), cache.getInt(manifest[j].source()));
                 if (!ip && !jp) {
                     if (mm > 0) {
                         k++;
                     }
                 } else if (ip && !jp) {
-                    if (!port.a(8)) {
+                    if (!port.isInDirection(8)) {
                         if (mm > 0) {
                             k++;
                         }
                     } else if (mm < 0) {
                         k++;
                     }
-                } else if (port.a(8) != other.a(8)) {
+                } else if (port.isInDirection(8) != other.isInDirection(8)) {
                     if (mm < 0) {
                         k++;
                     }
@@ -1270,7 +1271,7 @@ public class ba extends a3 {
         y.graph.Node p;
         for (int i = 0; i < portNodes.length; i++) {
             p = portNodes[i];
-            // centroids holds the candidate's limit from c_2.a, or Integer.MAX_VALUE for plain
+            // centroids holds the candidate's limit from PortCandidateSet.Candidate, or Integer.MAX_VALUE for plain
             // candidates, which therefore never count as overloaded. Three edges on a candidate
             // with limit 1 add 2 * crossingCost, which is 200 by default.
             final int fc = flows[p.index()] - centroids.getInt(p);
@@ -1282,17 +1283,17 @@ public class ba extends a3 {
         return cost;
     }
 
-    private static boolean isOfKind(m_2 c2, int targetSpacing) {
-        return (!c2.a() && c2.do_() == targetSpacing);
+    private static boolean isOfKind(PortConstraint2 c2, int targetSpacing) {
+        return (!c2.isFixed() && c2.getSides() == targetSpacing);
     }
 
     // maps the candidate's side and the reference side to level indices and returns their distance modulo 4
-    final int a(int reference, int for16, int for32, int for128, int for64, int for255, final m_2 port) {
+    final int a(int reference, int for16, int for32, int for128, int for64, int for255, final PortConstraint2 port) {
         // the values 16, 32, 64, 128 and 255 are first replaced from the caller's table. Then 4, 2
         // and 8 become levels 1, 2 and 3, and anything else becomes level 0. Callers use the
         // result as an index into four levels.
         int d1 = 0;
-        int side = port.for__2(a());
+        int side = port.getSides();
         switch (side) {
             case 16:
                 side = for16;
@@ -1367,21 +1368,21 @@ public class ba extends a3 {
         return d1 - d2;
     }
 
-    private void placePort(y.c.bh graph, y.graph.Edge e, m_2 port, boolean target, bc operations) {
+    private void placePort(app.layout.LayoutGraph graph, y.graph.Edge e, PortConstraint2 port, boolean target, GraphOperations operations) {
         // candidates of the opposite end's kind, and those without coordinates whose do_() is 255,
         // get no constraint and no point.
         if (isOfKind(port, getPortSpacing(!target))) {
             return;
-        } else if (!port.a() && port.do_() == 255) {
+        } else if (!port.isFixed() && port.getSides() == 255) {
             return;
         }
-        operations.a(e, target, toConstraint(port, target));
-        if (port.a()) {
-            final app.geometry.Point2 p = new app.geometry.Point2(port.a(a(), if__2()), port.if__4(a(), if__2()));
+        operations.getEdgeStyle(e, target, toConstraint(port, target));
+        if (port.isFixed()) {
+            final app.geometry.Point2 p = new app.geometry.Point2(port.getX(getMode(), getSpacing()), port.getY(getMode(), getSpacing()));
             if (target) {
-                graph.a(e, p);
+                graph.setSourceOffset(e, p);
             } else {
-                graph.do__6(e, p);
+                graph.setTargetOffset(e, p);
             }
         }
     }
@@ -1391,22 +1392,22 @@ public class ba extends a3 {
      * 1 used by the BOTTOM, LEFT, RIGHT and TOP constants. Source and target ends pass different
      * tables to a.
      */
-    private y.c.ak toConstraint(m_2 port, boolean target) {
+    private app.layout.ArrowEnd toConstraint(PortConstraint2 port, boolean target) {
         switch (target
                 ? a(1, 2, 1, 8, 4, 2, port)
                 : a(1, 1, 2, 8, 4, 1, port)) {
             case 1:
-                return y.c.ak.do__2((byte) 4, port.a());
+                return app.layout.ArrowEnd.create((byte) 4, port.isFixed());
             case 2:
-                return y.c.ak.do__2((byte) 2, port.a());
+                return app.layout.ArrowEnd.create((byte) 2, port.isFixed());
             case 3:
-                return y.c.ak.do__2((byte) 8, port.a());
+                return app.layout.ArrowEnd.create((byte) 8, port.isFixed());
             default:
-                return y.c.ak.do__2((byte) 1, port.a());
+                return app.layout.ArrowEnd.create((byte) 1, port.isFixed());
         }
     }
 
-    private y.c.ak toConstraintFlagged(m_2 port, boolean target, boolean group) {
+    private app.layout.ArrowEnd toConstraintFlagged(PortConstraint2 port, boolean target, boolean group) {
         switch (target
                 ? a(1, 2, 1, 8, 4, 2, port)
                 : a(1, 1, 2, 8, 4, 1, port)) {
@@ -1433,18 +1434,18 @@ public class ba extends a3 {
         }
     }
 
-    private void applyAssignment(y.graph.Node node, y.graph.Edge[] edges, y.graph.Edge[] manifest, y.graph.DataMap nodeEdges, y.c.bh graph, bc operations) {
+    private void applyAssignment(y.graph.Node node, y.graph.Edge[] edges, y.graph.Edge[] manifest, y.graph.DataMap nodeEdges, app.layout.LayoutGraph graph, GraphOperations operations) {
 
-        m_2 c;
+        PortConstraint2 c;
         y.graph.Edge e;
         Object o;
         for (int i = 0; i < edges.length; i++) {
             e = edges[i];
             o = nodeEdges.get(manifest[i].source());
-            if (o instanceof c_2.a) {
-                c = ((c_2.a) o).if_();
+            if (o instanceof PortCandidateSet.Candidate) {
+                c = ((PortCandidateSet.Candidate) o).getCandidate();
             } else {
-                c = (m_2) o;
+                c = (PortConstraint2) o;
             }
             placePort(graph, e, c, e.source().equals(node), operations);
         }
@@ -1463,22 +1464,22 @@ public class ba extends a3 {
             this.nodeEdges = nodeEdges;
         }
 
-        private m_2 resolve(y.graph.Node n) {
+        private PortConstraint2 resolve(y.graph.Node n) {
             final Object o = nodeEdges.get(n);
-            return o instanceof c_2.a ? ((c_2.a) o).if_() : (m_2) o;
+            return o instanceof PortCandidateSet.Candidate ? ((PortCandidateSet.Candidate) o).getCandidate() : (PortConstraint2) o;
         }
 
         public int compare(Object o1, Object o2) {
 
-            m_2 c1 = resolve((y.graph.Node) o1);
-            m_2 c2 = resolve((y.graph.Node) o2);
+            PortConstraint2 c1 = resolve((y.graph.Node) o1);
+            PortConstraint2 c2 = resolve((y.graph.Node) o2);
             if (c1 == c2) {
                 return 0;
             }
             int a1 = ba.this.a(1, 2, 1, 4, 8, 2, c1);
             int a2 = ba.this.a(1, 2, 1, 4, 8, 2, c2);
             if (a1 != a2) {
-                return y.a.x.a(a1, a2);
+                return app.cursor.ArraySorter2.compare(a1, a2);
             }
             return a(c1, c2, a1);
         }
@@ -1493,7 +1494,7 @@ public class ba extends a3 {
         }
 
         public int compare(Object o1, Object o2) {
-            return a((m_2) o1, (m_2) o2, level);
+            return a((PortConstraint2) o1, (PortConstraint2) o2, level);
         }
 
         /**
@@ -1501,26 +1502,26 @@ public class ba extends a3 {
          * spacing), level 1 ascends by if__4, level 3 descends by if__4, and any other level
          * descends by a.
          */
-        int a(m_2 c1, m_2 c2, int level) {
+        int a(PortConstraint2 c1, PortConstraint2 c2, int level) {
             if (c1 == c2) {
                 return 0;
             }
-            if (c1.a() && c2.a()) {
-                final byte side = ba.this.a();
-                final int portSpacing = ba.this.if__2();
+            if (c1.isFixed() && c2.isFixed()) {
+                final byte side = ba.this.getMode();
+                final int portSpacing = ba.this.getSpacing();
                 switch (level) {
                     case 0:
-                        return y.a.x.a(c1.a(side, portSpacing), c2.a(side, portSpacing));
+                        return app.cursor.ArraySorter2.compare(c1.getX(side, portSpacing), c2.getX(side, portSpacing));
                     case 1:
-                        return y.a.x.a(c1.if__4(side, portSpacing), c2.if__4(side, portSpacing));
+                        return app.cursor.ArraySorter2.compare(c1.getY(side, portSpacing), c2.getY(side, portSpacing));
                     case 3:
-                        return y.a.x.a(c2.if__4(side, portSpacing), c1.if__4(side, portSpacing));
+                        return app.cursor.ArraySorter2.compare(c2.getY(side, portSpacing), c1.getY(side, portSpacing));
                     default:
-                        return y.a.x.a(c2.a(side, portSpacing), c1.a(side, portSpacing));
+                        return app.cursor.ArraySorter2.compare(c2.getX(side, portSpacing), c1.getX(side, portSpacing));
                 }
-            } else if (c1.a()) {
+            } else if (c1.isFixed()) {
                 return -1;
-            } else if (c2.a()) {
+            } else if (c2.isFixed()) {
                 return 1;
             } else {
                 return 0;
@@ -1532,21 +1533,21 @@ public class ba extends a3 {
     private static class b implements Comparator {
 
         private final y.graph.Node node;
-        private final u context;
+        private final ElementResolver context;
 
-        private b(y.graph.Node node, u context) {
+        private b(y.graph.Node node, ElementResolver context) {
             this.node = node;
             this.context = context;
         }
 
         public int compare(Object o1, Object o2) {
             y.graph.Edge e = (y.graph.Edge) o1;
-            final bh l1 = context.a(e);
-            boolean c1 = isPortConstraint(e.source().equals(node) ? l1.long_() : l1.if_());
+            final LayoutContext l1 = context.getBendInfo(e);
+            boolean c1 = isPortConstraint(e.source().equals(node) ? l1.getNodeInfo() : l1.getEdgeInfo());
 
             e = (y.graph.Edge) o2;
-            final bh l2 = context.a(e);
-            boolean c2 = isPortConstraint(e.source().equals(node) ? l2.long_() : l2.if_());
+            final LayoutContext l2 = context.getBendInfo(e);
+            boolean c2 = isPortConstraint(e.source().equals(node) ? l2.getNodeInfo() : l2.getEdgeInfo());
 
             if (c1 && !c2) {
                 return -1;
@@ -1565,9 +1566,9 @@ public class ba extends a3 {
          * equals compares the wrapped candidate by reference, and hashCode uses the candidate's
          * own hash, which identical objects share.
          */
-        final m_2 a;
+        final PortConstraint2 a;
 
-        private a(m_2 member) {
+        private a(PortConstraint2 member) {
             this.a = member;
         }
 
@@ -1585,7 +1586,7 @@ public class ba extends a3 {
             return a.hashCode();
         }
 
-        static ba.a a(m_2 member) {
+        static ba.a a(PortConstraint2 member) {
             return new ba.a(member);
         }
     }

@@ -209,6 +209,17 @@ public class Element2 implements Keyed {
   }
 
   /**
+   * @return the ancestor just below the root that holds this element (itself when it is one, or
+   *         the root)
+   */
+  public final Element2 getTopLevel() {
+    Element2 e = this;
+    while (e.parent != null && e.parent.parent != null)
+      e = e.parent;
+    return e;
+  }
+
+  /**
    * The number of ancestors: 0 for the root.
    */
   public final int getDepth() {

@@ -34,6 +34,11 @@ public class ModelComponent {
    */
   public String flavorDescriptor;
 
+  /**
+   * The element the views fall back on when their selection maps onto none; null for none.
+   */
+  public Element2 focusNode;
+
   private final Map index = new HashMap();
 
   private final Map links = new HashMap();
@@ -249,6 +254,39 @@ public class ModelComponent {
   public void beginUpdate() {
     if (!history.isBatching())
       history.getChanged().clear();
+  }
+
+  /**
+   * @return whether some element of the hierarchy is hidden (filtered out of the views)
+   */
+  public boolean isFiltered() {
+    return hasHidden(root);
+  }
+
+  private static boolean hasHidden(Element2 e) {
+    if (e.hasHiddenChildren())
+      return true;
+    for (Iterator i = e.getChildren().iterator(); i.hasNext();)
+      if (hasHidden((Element2) i.next()))
+        return true;
+    return false;
+  }
+
+  /**
+   * @return whether the hierarchy can be restructured: no element has two children of one name
+   */
+  public boolean isRestructurable() {
+    return hasUniqueNames(root);
+  }
+
+  private static boolean hasUniqueNames(Element2 e) {
+    java.util.Set names = new java.util.HashSet();
+    for (Iterator i = e.getChildren().iterator(); i.hasNext();) {
+      Element2 child = (Element2) i.next();
+      if (!names.add(child.getName(true)) || !hasUniqueNames(child))
+        return false;
+    }
+    return true;
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.miretra.seaview.browser;
 
+import com.miretra.foundation.hierarchy.composition.Composition;
+import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.restructuring.history.RestructureSets;
 
 /**
@@ -8,6 +10,27 @@ import com.miretra.foundation.restructuring.history.RestructureSets;
 public class CodemapHolder {
 
 	private final ProjectBrowser browser;
+	private final ViewSettings viewSettings = new ViewSettings();
+	private ModelComponent model;
+
+	/**
+	 * The code map's settings kept across models: the composition last chosen, if any.
+	 */
+	public static class ViewSettings {
+		private Composition composition;
+
+		public boolean hasComposition() {
+			return composition != null;
+		}
+
+		public Composition getComposition() {
+			return composition;
+		}
+
+		public void setComposition(Composition composition) {
+			this.composition = composition;
+		}
+	}
 
 	public CodemapHolder(ProjectBrowser browser) {
 		this.browser = browser;
@@ -26,5 +49,18 @@ public class CodemapHolder {
 
 	public ProjectBrowser getBrowser() {
 		return browser;
+	}
+
+	public ViewSettings getViewSettings() {
+		return viewSettings;
+	}
+
+	/** @return the model the code map shows, or null */
+	public ModelComponent getModel() {
+		return model;
+	}
+
+	public void setModel(ModelComponent model) {
+		this.model = model;
 	}
 }

@@ -152,6 +152,8 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 		this.memTracker = memTracker;
 	}
 
+	private BrowserContext context;
+
 	/**
 	 * Access to the collaboration holder
 	 */
@@ -168,6 +170,16 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 	public CodemapBrowser getCodemapBrowser()
 	{
 		return codemapBrowser;
+	}
+
+	/**
+	 * @return the context the code map's actions work in, made on first use
+	 */
+	public BrowserContext getContext()
+	{
+		if (context == null)
+			context = new BrowserContext(this);
+		return context;
 	}
 
 	

@@ -6,9 +6,29 @@ package com.miretra.seaview.browser;
 public class UpdateDetails {
 
 	private final String change;
+	private boolean structureChanged = false;
+	private boolean major = false;
 
 	public UpdateDetails(String change) {
 		this.change = change;
+	}
+
+	/**
+	 * @param structureChanged whether items were added, removed or moved
+	 * @param major whether the views must be built again rather than refreshed
+	 */
+	public UpdateDetails(String change, boolean structureChanged, boolean major) {
+		this.change = change;
+		this.structureChanged = structureChanged;
+		this.major = major;
+	}
+
+	public boolean isStructureChanged() {
+		return structureChanged;
+	}
+
+	public boolean isMajor() {
+		return major;
 	}
 
 	@Override

@@ -80,6 +80,11 @@ public abstract class AbstractWindowlet
 
 	protected final JToolBar toolBar;
 
+	/**
+	 * The contributors of the context menu of the windowlet's view.
+	 */
+	protected final PopupMenuBuilder popupMenu = new PopupMenuBuilder();
+
 	protected final ColoredMenuBar menuBar;
 
 	private final JButton maximizeButton;
@@ -360,6 +365,22 @@ public abstract class AbstractWindowlet
 
 	public String getStatusText() {
 		return null;
+	}
+
+	/**
+	 * Shows the status text as the tool tip of the windowlet's view.
+	 */
+	protected void fireStatusChanged() {
+		Component content = getContent();
+		if (content instanceof JComponent)
+			((JComponent) content).setToolTipText(getStatusText());
+	}
+
+	/**
+	 * Makes this windowlet the browser's selection source after its selection changed.
+	 */
+	protected void fireSelectionChanged() {
+		registerWithBrowser();
 	}
 
 	public JMenu createMenu(String text) {

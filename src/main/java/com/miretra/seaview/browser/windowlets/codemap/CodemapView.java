@@ -50,7 +50,7 @@ public class CodemapView extends LayeringViewer {
 		return system;
 	}
 
-	private static void addChildren(Grid grid, Element2 parent, int depth) {
+	public static void addChildren(Grid grid, Element2 parent, int depth) {
 		List rows = levelize(parent);
 		for (int r = rows.size() - 1; r >= 0; r--) {
 			CellGroup row = grid.addRow();
