@@ -31,7 +31,8 @@ class NetworkFlowTest {
         // a maximum flow saturates every edge here: 3 + 4 + 1 + 6 + 3
         assertEquals(17, new MinCostFlow().solveBetween(m.graph, m.nodes[0], m.nodes[3], cap, cost,
                 m.graph.createEdgeMap(), m.graph.createNodeMap()));
-        assertEquals(17, MinCostFlow2.minCostFlowBetween(m.graph, m.nodes[0], m.nodes[3], cap, cost,
+        // MinCostFlow2 takes the costs before the capacities
+        assertEquals(17, MinCostFlow2.minCostFlowBetween(m.graph, m.nodes[0], m.nodes[3], cost, cap,
                 m.graph.createEdgeMap(), m.graph.createNodeMap()));
         // 4 units: two over s-b-t and one over s-a-b-t (3 each), one over s-a-t (4)
         NodeMap supply = m.graph.createNodeMap();

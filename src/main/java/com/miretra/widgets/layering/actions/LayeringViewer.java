@@ -77,6 +77,15 @@ public class LayeringViewer extends DiagramCanvas {
     super(settings);
   }
 
+  /**
+   * A viewer of the browser, with its mouse handler and popup menu; see {@link DiagramCanvas}.
+   */
+  public LayeringViewer(com.miretra.widgets.icons.Palette palette, DiagramCanvasBase cellHandler,
+      com.miretra.widgets.popup.PopupMenuBuilder popup, ViewSettings settings, boolean editable,
+      com.miretra.widgets.DiagramController controller) {
+    super(palette, cellHandler, popup, settings, editable, controller);
+  }
+
   /** @return the selected cells */
   public List getSelectedCells() {
     return new ArrayList(selection.getSelected());

@@ -11,16 +11,15 @@ import com.miretra.foundation.layering.EditListener;
 import com.miretra.foundation.layering.Layer;
 import com.miretra.foundation.layering.LayerRule;
 import com.miretra.foundation.layering.LayeringModel;
-import com.miretra.foundation.layering.actions.LayeringAction;
-import com.miretra.foundation.layering.actions.RenameCellAction;
-import com.miretra.foundation.layering.actions.SlicedLayeringAction;
+import com.miretra.foundation.layering.operation.ExpandCollapseAction;
+import com.miretra.foundation.layering.operation.MarkCellsOp;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
 import com.miretra.foundation.layering.runtime.RuntimeCell;
 import com.miretra.foundation.partitioning.DynamicPartitioner;
 import com.miretra.foundation.partitioning.Partitioner;
 import com.miretra.logging.HeadwayLogger;
-import com.miretra.seaview.Project;
+import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.browser.BrowserContext;
 import com.miretra.seaview.browser.BrowserEvent;
@@ -40,11 +39,11 @@ import com.miretra.seaview.browser.common.ViewMenuItems;
 import com.miretra.seaview.browser.common.filter.FilterMenuItems;
 import com.miretra.seaview.browser.common.navigation.NavigationMenuItems;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
-import com.miretra.seaview.browser.windowlets.codemap.actions.CollapseCellAction;
+import com.miretra.seaview.browser.windowlets.codemap.actions.LayerReset;
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectPatternTask;
-import com.miretra.seaview.browser.windowlets.codemap.actions.ExpandCellsAction;
+import com.miretra.seaview.browser.windowlets.codemap.actions.Rename;
 import com.miretra.seaview.browser.windowlets.codemap.actions.GuiActions;
-import com.miretra.seaview.browser.windowlets.codemap.actions.SelectCellsAction;
+import com.miretra.seaview.browser.windowlets.codemap.actions.SelectionTask;
 import com.miretra.seaview.browser.windowlets.codemap.actions.StructuralActions;
 import com.miretra.seaview.browser.windowlets.composition.graphwindowlet.CompositionGraphWindowlet;
 import com.miretra.seaview.browser.windowlets.composition.graphwindowlet.GraphPanel;
@@ -62,12 +61,12 @@ import com.miretra.widgets.actions.ToggleAction;
 import com.miretra.widgets.components.HideablePanel;
 import com.miretra.widgets.graphics.image.ImageExporter;
 import com.miretra.widgets.layering.ILWModelListener;
-import com.miretra.widgets.layering.diagram.Animation;
+import com.miretra.widgets.layering.actions.DiagramCanvas;
 import com.miretra.seaview.browser.windowlets.codemap.CellActionHandler;
-import com.miretra.widgets.layering.diagram.CellNode;
+import com.miretra.widgets.layering.actions.LayerCell;
 import com.miretra.widgets.layering.diagram.DiagramContainer;
-import com.miretra.widgets.layering.diagram.DiagramNode;
-import com.miretra.widgets.layering.diagram.EdgeNode;
+import com.miretra.widgets.layering.actions.LayeredNode;
+import com.miretra.widgets.layering.actions.OverrideEdge;
 import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.popup.PopupContext;
 import com.miretra.widgets.popup.PopupContributor;
@@ -127,7 +126,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       if(!Branding.getBrand().isCodemapEnabled()) {
          throw new RuntimeException("Levelized Structure Map perspective not enabled for this brand. Sorry!");
       } else {
-         frame.getProjectListeners().addListener(this);
+         frame.getBrowser().addProjectListener(this);
          CodemapDiagramViewerWindowlet.DependencyGraphWindowlet dependencyGraph = new CodemapDiagramViewerWindowlet.DependencyGraphWindowlet(frame, e);
          CodemapActionsWindowlet actionsWindowlet = new CodemapActionsWindowlet(frame, e);
          SeaviewApplication projectModel = this.browser.getWorkspace().getLanguage();
@@ -137,14 +136,14 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          }
 
          this.mapWidget = new CodemapWidget(frame, null, this.cellActionHandler, this.popupMenu, this.displayOptions, true, this);
-         this.mapWidget.setListener(this);
+         this.mapWidget.addListener(this);
          this.mapWidget.initialize();
          this.mapWidget.setBackground(Colors.MAP_BACKGROUND);
          ToolTipManager.sharedInstance().registerComponent(this.mapWidget);
          this.mapContainer = new DiagramContainer(this.mapWidget, this.browser.getApplication().getTheme(), null);
-         this.structuralActions = new StructuralActions(frame, this.mapWidget, this.mapContainer, this, this.browser.getApplication().getActionManager());
-         this.guiActions = new GuiActions(frame, this.mapWidget, this.mapContainer, this.browser.getApplication().getActionManager(), dependencyGraph, actionsWindowlet);
-         this.exportHandler = new CodemapDiagramViewerWindowlet.MapExportHandler(this.browser);
+         this.structuralActions = new StructuralActions(frame, this.mapWidget, this.mapContainer, this, this.browser.getApplication().getToolbarModel());
+         this.guiActions = new GuiActions(frame, this.mapWidget, this.mapContainer, this.browser.getApplication().getToolbarModel(), dependencyGraph, actionsWindowlet);
+         this.exportHandler = new CodemapDiagramViewerWindowlet.MapExportHandler(this.browser.getContext());
          this.showOverview = new CodemapDiagramViewerWindowlet.ViewToggle(new JLabel("Birds Eye View goes here"), "Show overview for large maps");
          // The toggle is built with a placeholder label and then pointed at the real component.
          // Both toggles stay disabled until updateActionStates sees a loaded model.
@@ -152,18 +151,18 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          this.showOverview.action.setEnabled(false);
          this.showExclamation = new CodemapDiagramViewerWindowlet.ViewToggle(new JLabel("Exclamation goes here"), "Show warning when LSM is filtered");
          this.showExclamation.target = this.mapContainer.exclamation;
-         this.mapContainer.addComponentListener(new MapResizeListener(this.mapWidget));
+         this.mapContainer.addComponentListener(new ViewResizeListener(this.mapWidget));
          this.showExclamation.action.setEnabled(false);
          // Drops any contributors already registered, so the context menu is built only from the
          // contributors added below, in this order.
-         this.popupMenu.clearContributors();
-         this.popupMenu.addContributor(new CodemapDiagramViewerWindowlet.MapPopupContributor(this.browser));
-         this.contextMenuHandler = new CommonMenuItems(this.browser);
+         this.popupMenu.clear();
+         this.popupMenu.add(new CodemapDiagramViewerWindowlet.MapPopupContributor(this.browser.getContext()));
+         this.contextMenuHandler = new CommonMenuItems(this.browser.getContext());
          this.contextMenuHandler.setEnabledMask(31);
-         this.popupMenu.addContributor(new NavigationMenuItems(this.browser, this));
-         this.popupMenu.addContributor(new CodemapDiagramViewerWindowlet.CellPopupContributor(this.browser));
-         this.popupMenu.addContributor(new FilterMenuItems(frame, this));
-         this.popupMenu.addContributor(new ViewMenuItems(frame, this));
+         this.popupMenu.add(new NavigationMenuItems(this.browser, this));
+         this.popupMenu.add(new CodemapDiagramViewerWindowlet.CellPopupContributor(this.browser.getContext()));
+         this.popupMenu.add(new FilterMenuItems(frame, this));
+         this.popupMenu.add(new ViewMenuItems(frame, this));
          // The options bar must exist before loadContent and updateActionStates run, because both
          // read optionsBar.
          this.optionsBar = new CodemapOptions(this, this.createMenu("Options"));
@@ -172,7 +171,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          // selection state is set for an empty map.
          this.loadContent(null);
          this.updateActionStates((LayerRule[])null);
-         frame.addExtension(new CodemapExtension(this.browser));
+         frame.addBrowserEventHandler(new CodemapExtension(this.browser));
       }
    }
 
@@ -228,13 +227,13 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     */
    private void applyCompositionTo(Composition c, LayeringRuntime runtime, boolean refreshNow) {
       if(runtime != null) {
-         RoutingConstants routing = (RoutingConstants)runtime.getModel();
+         RoutingConstants routing = (RoutingConstants)runtime.getLayeringSystem();
          routing.setComposition(c);
          this.updateRestructureFlag();
          if(refreshNow) {
             // Composition refreshes pass true for the dependency view refresh; partitioning and
             // slicing refreshes pass false.
-            this.browser.getCodemapController().runTask(new CodemapDiagramViewerWindowlet.RefreshTask(routing, true, true));
+            this.browser.getCodemapBrowser().runTask(new CodemapDiagramViewerWindowlet.RefreshTask(routing, true, true));
          }
 
       }
@@ -242,7 +241,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    private void updateRestructureFlag() {
       if(this.mapWidget != null && this.mapWidget.getRuntime() != null) {
-         RoutingConstants routing = (RoutingConstants)this.mapWidget.getRuntime().getModel();
+         RoutingConstants routing = (RoutingConstants)this.mapWidget.getRuntime().getLayeringSystem();
          // The exclamation's canRestructure is true when the runtime filter is active or the host
          // model is filtered, and false when there is no runtime.
          this.mapContainer.exclamation.canRestructure = routing.getFilter().active || this.host.getModel().isFiltered();
@@ -258,12 +257,12 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    private void applyPartitioning(Partitioner p, LayeringRuntime runtime, boolean refreshNow) {
       if(runtime != null) {
-         RoutingConstants routing = (RoutingConstants)runtime.getModel();
+         RoutingConstants routing = (RoutingConstants)runtime.getLayeringSystem();
          // Compares by identity. Re-applying the same partitioner instance queues no refresh.
          if(routing.getPartitioner() != p) {
             routing.setPartitioner(p);
             if(refreshNow) {
-               this.browser.getCodemapController().runTask(new CodemapDiagramViewerWindowlet.RefreshTask(routing, true, false));
+               this.browser.getCodemapBrowser().runTask(new CodemapDiagramViewerWindowlet.RefreshTask(routing, true, false));
             }
          }
 
@@ -276,15 +275,15 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    private void applySlicing(boolean selected, LayeringRuntime runtime, boolean refreshNow) {
       if(runtime != null) {
-         RoutingConstants routing = (RoutingConstants)runtime.getModel();
+         RoutingConstants routing = (RoutingConstants)runtime.getLayeringSystem();
          if(selected) {
-            ((RoutingConstants)runtime.getModel()).setSlicing(true);
+            ((RoutingConstants)runtime.getLayeringSystem()).setSlicing(true);
          } else {
-            ((RoutingConstants)runtime.getModel()).setSlicing(false);
+            ((RoutingConstants)runtime.getLayeringSystem()).setSlicing(false);
          }
 
          if(refreshNow) {
-            this.browser.getCodemapController().runTask(new CodemapDiagramViewerWindowlet.RefreshTask(routing, true, false));
+            this.browser.getCodemapBrowser().runTask(new CodemapDiagramViewerWindowlet.RefreshTask(routing, true, false));
          }
 
       }
@@ -292,7 +291,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    @Override
    protected void refreshContent(ModelComponent model) {
-      this.mapWidget.applySettings(this.browser.getApplication().getSettings());
+      this.mapWidget.applySettings(this.browser.getApplication().getOptions());
       this.exportHandler.setExportEnabled(true);
       this.optionsBar.composition.setSelected(false);
       if(this.browser.getCodemapHolder().getViewSettings().hasComposition()) {
@@ -308,8 +307,8 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       this.mapWidget.model = model;
       this.browser.getCodemapHolder().setModel(model);
       // The edit listener is added on every refresh. onDocumentChanged removes it again.
-      this.browser.getCodemapController().getLayering().addListener(this);
-      if(this.browser.getCodemapController().getLayering().getActiveModel() != null) {
+      this.browser.getCodemapBrowser().getLayering().addListener(this);
+      if(this.browser.getCodemapBrowser().getLayering().getActiveModel() != null) {
          this.mapWidget.enableUpdates(true, true);
 
          // descend past levels that have a single child
@@ -352,8 +351,8 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    protected void onDocumentChanged(ModelComponent oldDocument) {
       this.mapWidget.clear();
       this.browser.getCodemapHolder().setModel(null);
-      if(this.browser.getCodemapController().getLayering() != null) {
-         this.browser.getCodemapController().getLayering().removeListener(this);
+      if(this.browser.getCodemapBrowser().getLayering() != null) {
+         this.browser.getCodemapBrowser().getLayering().removeListener(this);
       }
 
       this.highlightedItem = null;
@@ -361,7 +360,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       // If the current model cannot be read, it is treated as not current and navigation is reset
       // to an empty map.
       try {
-         if(!this.browser.getWorkspace().getLanguage().isCurrent(this.browser.getModelHub().getCurrent().model)) {
+         if(!this.browser.getWorkspace().getLanguage().isCurrent(this.browser.getModelHub().getModel().model)) {
             this.handleNavigation((BrowserEvent)null, false);
             this.updateTitle();
          }
@@ -390,12 +389,12 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       // Assumes a runtime is present. Structural changes under a DynamicPartitioner need a full
       // background refresh; other changes rebuild (major) or refresh cells (minor) on the calling
       // thread.
-      RoutingConstants routing = (RoutingConstants)this.mapWidget.getRuntime().getModel();
+      RoutingConstants routing = (RoutingConstants)this.mapWidget.getRuntime().getLayeringSystem();
       if(change.isStructureChanged() && routing.getPartitioner() instanceof DynamicPartitioner) {
-         this.browser.getCodemapController().runTask(new CodemapDiagramViewerWindowlet.RefreshTask(routing, true, false));
+         this.browser.getCodemapBrowser().runTask(new CodemapDiagramViewerWindowlet.RefreshTask(routing, true, false));
       } else {
          if(change.isMajor()) {
-            this.mapWidget.rebuild(true);
+            this.mapWidget.rebuild();
          } else {
             this.mapWidget.refreshCells();
          }
@@ -442,7 +441,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    private void applyEdit(EditContext edit) {
       this.updateRestructureFlag();
-      this.mapWidget.handleEdit(edit);
+      this.mapWidget.applyEdit(edit);
       this.updateTitle();
       // refreshSelection never returns null. With no selection, firstNode stays null and the
       // navigation event carries no node.
@@ -534,7 +533,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
                Partitioner partitioner = (Partitioner)this.optionsBar.partitioner.getSelectedValue();
                RuntimeBuilder builder = new RuntimeBuilder(this.browser.getWorkspace().getLanguage());
                builder.setRoot(navEvent.getTarget().getTopLevel());
-               LayeringRuntime newRuntime = builder.build(this.browser.getCodemapController().getLayering());
+               LayeringRuntime newRuntime = builder.build(this.browser.getCodemapBrowser().getLayering());
                this.applyCompositionTo((Composition)this.optionsBar.composition.getSelectedValue(), newRuntime, false);
                this.applyPartitioning(partitioner, newRuntime, false);
                this.applySlicing(this.optionsBar.slicer.isSelected(), newRuntime, false);
@@ -557,7 +556,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          // broadcasts a null-node event with fullUpdate true so listeners clear as well.
          this.mapContainer.resetView();
          if(this.mapWidget.getRuntime() != null) {
-            this.mapWidget.getRuntime().getModel().removeListener(this);
+            this.mapWidget.getRuntime().getLayeringSystem().removeListener(this);
          }
 
          this.mapWidget.setRuntime(null, false);
@@ -571,7 +570,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    private void openDependencyView(Element2 node, boolean reveal, boolean compoundLevel, boolean isHiPerspective) {
       if(node != null) {
          LayeringRuntime diagramRuntime = (LayeringRuntime)this.mapWidget.getRuntime();
-         this.browser.getCodemapController().execute(new SelectPatternTask(node, diagramRuntime, null, reveal, compoundLevel, isHiPerspective, this.browser.getWorkspace().getLanguage()));
+         this.browser.getCodemapBrowser().execute(new SelectPatternTask(node, diagramRuntime, null, reveal, compoundLevel, isHiPerspective, this.browser.getWorkspace().getLanguage()));
       }
 
    }
@@ -653,23 +652,23 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    /**
-    * With several cells selected, the anchor is firstSel if it is a CellNode, otherwise the first
-    * selected item that has a CellNode. If none do, handling falls through to the single-item
+    * With several cells selected, the anchor is firstSel if it is a LayerCell, otherwise the first
+    * selected item that has a LayerCell. If none do, handling falls through to the single-item
     * case.
     */
    public void diagramItemDoubleClicked(JComponent view, List selectedCells, Object firstSel, boolean hisPerspective) {
       if(selectedCells != null && selectedCells.size() > 1) {
          List cells = new ArrayList<>();
-         CellNode firstArea = null;
-         if(firstSel != null && firstSel instanceof CellNode) {
-            firstArea = (CellNode)firstSel;
+         LayerCell firstArea = null;
+         if(firstSel != null && firstSel instanceof LayerCell) {
+            firstArea = (LayerCell)firstSel;
          }
 
          for(Object item : selectedCells) {
-            DiagramNode node = this.mapWidget.nodes.nodeFor((LayerRule)item);
-            if(node instanceof CellNode) {
-               CellNode cellNode = (CellNode)node;
-               cells.add(cellNode.getCell());
+            LayeredNode node = this.mapWidget.selection.nodeForRule((LayerRule)item);
+            if(node instanceof LayerCell) {
+               LayerCell cellNode = (LayerCell)node;
+               cells.add(cellNode.getModel());
                if(firstArea == null) {
                   firstArea = cellNode;
                }
@@ -684,11 +683,11 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       }
 
       if(firstSel != null) {
-         if(firstSel instanceof CellNode) {
-            CellNode cellNode = (CellNode)firstSel;
+         if(firstSel instanceof LayerCell) {
+            LayerCell cellNode = (LayerCell)firstSel;
             // Double-clicking a cell whose node has no children does nothing. Cells without a node
             // still go to the handler. Edge nodes are ignored.
-            if(cellNode.getCell().getPattern().getModule() != null && cellNode.getCell().getPattern().getModule().getChildren().size() == 0) {
+            if(cellNode.getModel().getPattern().getModule() != null && cellNode.getModel().getPattern().getModule().getChildren().size() == 0) {
                return;
             }
 
@@ -696,7 +695,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
                this.mapContainer.resetView();
                this.cellActionHandler.cellDoubleClicked(cellNode, hisPerspective);
             }
-         } else if(firstSel instanceof EdgeNode) {
+         } else if(firstSel instanceof OverrideEdge) {
             ;
          }
       }
@@ -736,8 +735,8 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       h.putBoolean("underlineNewItems", this.displayOptions.isUnderlineNewItems());
       // The animation durations are static, so they are shared by every instance of this
       // windowlet.
-      h.putInt("durationToPanToItemOffScreen", Animation.panToOffScreenDuration);
-      h.putInt("durationToAnimateNodeBounds", Animation.nodeBoundsDuration);
+      h.putInt("durationToPanToItemOffScreen", DiagramCanvas.panToItemOffScreenDuration);
+      h.putInt("durationToAnimateNodeBounds", DiagramCanvas.animateNodeBoundsDuration);
    }
 
    /**
@@ -762,25 +761,23 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       this.displayOptions.setShowDependencies(h.getInt("showCMDependencies", 0));
       this.displayOptions.setUnderlineNewItems(h.getBoolean("underlineNewItems", false));
       // The current static value is the default, so a missing key leaves the duration unchanged.
-      Animation.panToOffScreenDuration = h.getInt("durationToPanToItemOffScreen", Animation.panToOffScreenDuration);
-      Animation.nodeBoundsDuration = h.getInt("durationToAnimateNodeBounds", Animation.nodeBoundsDuration);
+      DiagramCanvas.panToItemOffScreenDuration = h.getInt("durationToPanToItemOffScreen", DiagramCanvas.panToItemOffScreenDuration);
+      DiagramCanvas.animateNodeBoundsDuration = h.getInt("durationToAnimateNodeBounds", DiagramCanvas.animateNodeBoundsDuration);
       // Runs after all display options are set so that the options bar shows the restored values.
       this.optionsBar.applyDisplayOptions(this.displayOptions);
       this.showOverview.setSelected(h.getBoolean("showCMShowOverview", true));
       this.showExclamation.setSelected(h.getBoolean("showCMShowExclamation", true));
    }
 
-   private SlicedLayeringAction createLayerAction(Cell clickedCell, boolean redo) {
-      Graph codemap = this.host.getModel().getGraph(this.browser.getWorkspace().getLanguage().getCodemapSlicer(), true);
-      LayeringRuntime diagramRuntime = (LayeringRuntime)this.mapWidget.getRuntime();
-      return new CollapseCellAction(diagramRuntime, clickedCell, codemap, this.browser.getWorkspace().getLanguage(), redo);
+   private ExpandCollapseAction createLayerAction(Cell clickedCell, boolean redo) {
+      return new LayerReset(java.util.Collections.singletonList(clickedCell), redo);
    }
 
-   public void renameCell(DiagramNode cell) {
+   public void renameCell(LayeredNode cell) {
       if(!this.renameBlocked) {
          // Acts on the first selected cell, not on the argument.
          RuntimeCell layeredNode = (RuntimeCell)this.mapWidget.getSelectedCells().get(0);
-         DiagramNode aluCell = this.mapWidget.nodes.nodeFor(layeredNode);
+         LayeredNode aluCell = this.mapWidget.selection.nodeForRule(layeredNode);
          PAffineTransform viewTransform = this.mapWidget.getCamera().getViewTransform();
          Rectangle cellBounds = new Rectangle(aluCell.getBounds().getBounds());
          // Only the camera's translation is applied, not its scale. For example, a cell at (10,
@@ -789,38 +786,38 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          cellBounds.translate((int)viewTransform.getTranslateX(), (int)viewTransform.getTranslateY());
          Point topLeft = new Point(cellBounds.x, cellBounds.y);
          SwingUtilities.convertPointToScreen(topLeft, this.mapWidget.getViewComponent());
-         this.mapWidget.getRuntime().getModel().performInteractive(new RenameCellAction(this.parentFrame, this.mapWidget.getRuntime(), layeredNode, topLeft, cellBounds, this.mapWidget.getDisplayOptions().getCellFont(), this.mapWidget));
+         this.mapWidget.getRuntime().getLayeringSystem().performEdit(new Rename(this.browser.getContext(), this.mapWidget.getSelectedCells(), this.mapWidget.getRuntime()));
       }
    }
 
-   public void projectOpened(Project addin) {
+   public void projectOpened(ProjectSource addin) {
       this.updateTitle();
    }
 
-   public void projectLoaded(Project addin) {
+   public void projectLoaded(ProjectSource addin) {
       this.updateTitle();
    }
 
-   public void projectCompared(Project addin, Snapshot snapshot) {
+   public void projectCompared(ProjectSource addin, Snapshot snapshot) {
       this.updateTitle();
    }
 
-   public void projectDecorated(Project addin) {
+   public void projectDecorated(ProjectSource addin) {
       this.updateTitle();
    }
 
-   public void projectUnloaded(Project addin) {
+   public void projectUnloaded(ProjectSource addin) {
       this.updateTitle();
    }
 
-   public void projectUpdated(Project addin) {
+   public void projectUpdated(ProjectSource addin) {
       this.updateTitle();
    }
 
    /**
     * Resets the map widget in addition to updating the title.
     */
-   public void projectClosed(Project addin) {
+   public void projectClosed(ProjectSource addin) {
       this.mapWidget.reset();
       this.updateTitle();
    }
@@ -830,7 +827,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    public void renameCell(Object item) {
-      this.renameCell((DiagramNode)item);
+      this.renameCell((LayeredNode)item);
    }
 
    /**
@@ -877,35 +874,35 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       }
 
       @Override
-      protected void selectCell(CellNode cell, boolean hisPerspective) {
+      protected void selectCell(LayerCell cell, boolean hisPerspective) {
          List cells = new ArrayList<>();
-         cells.add(cell.getCell());
+         cells.add(cell.getModel());
          this.selectCells(cells, hisPerspective);
       }
 
       @Override
       protected void selectCells(List cells, boolean hisPerspective) {
-         SelectCellsAction action = new SelectCellsAction(cells, hisPerspective);
-         action.getRuntime().getModel().perform(action);
+         SelectionTask action = new SelectionTask(cells, hisPerspective);
+         action.getSelectedModel().getLayeringSystem().performEdit(action);
       }
 
       @Override
-      protected void expandCell(CellNode cell, boolean hisPerspective) {
-         ExpandCellsAction action = new ExpandCellsAction(cell.getCell(), hisPerspective);
-         action.getRuntime().getModel().perform(action);
+      protected void expandCell(LayerCell cell, boolean hisPerspective) {
+         MarkCellsOp action = new MarkCellsOp(cell.getModel());
+         action.getSelectedModel().getLayeringSystem().performEdit(action);
       }
 
       @Override
-      protected void collapseCell(CellNode cell, boolean hisPerspective) {
+      protected void collapseCell(LayerCell cell, boolean hisPerspective) {
          // The hisPerspective flag is passed on as the redo argument of the collapse action.
-         LayeringAction action = CodemapDiagramViewerWindowlet.this.createLayerAction(cell.getCell(), hisPerspective);
-         action.getRuntime().getModel().perform(action);
+         EditContext action = CodemapDiagramViewerWindowlet.this.createLayerAction(cell.getModel(), hisPerspective);
+         action.getSelectedModel().getLayeringSystem().performEdit(action);
       }
 
       @Override
       protected void expandCells(List cells, boolean hisPerspective) {
-         LayeringAction action = new ExpandCellsAction(cells, hisPerspective);
-         action.getRuntime().getModel().perform(action);
+         EditContext action = new MarkCellsOp(cells);
+         action.getSelectedModel().getLayeringSystem().performEdit(action);
       }
    }
 
@@ -913,7 +910,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       MapExportHandler(BrowserContext browser) {
          super(browser);
          this.exporters.add(new ImageExporter(CodemapDiagramViewerWindowlet.this.mapWidget));
-         this.exporters.add(new CodemapDataExporter(browser));
+         this.exporters.add(new XmlExporter(browser));
       }
 
       /**

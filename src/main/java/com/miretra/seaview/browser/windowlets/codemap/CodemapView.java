@@ -37,6 +37,15 @@ public class CodemapView extends LayeringViewer {
 	}
 
 	/**
+	 * A code map of the browser, with its mouse handler and popup menu.
+	 */
+	public CodemapView(com.miretra.widgets.icons.Palette palette, com.miretra.widgets.layering.actions.DiagramCanvasBase cellHandler,
+			com.miretra.widgets.popup.PopupMenuBuilder popup, ViewSettings settings, boolean editable,
+			com.miretra.widgets.DiagramController controller) {
+		super(palette, cellHandler, popup, settings, editable, controller);
+	}
+
+	/**
 	 * Shows the model's hierarchy, with the containers down to depth levels open.
 	 *
 	 * @return the layering shown
