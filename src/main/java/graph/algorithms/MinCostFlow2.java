@@ -99,7 +99,7 @@ public class MinCostFlow2 {
                                          DataMap capacities,
                                          EdgeSet from,
                                          NodeMap marked) {
-        return new MinCostFlow().solveBetween(g, source, sink, lowerCosts, capacities, from, marked);
+        return new MinCostFlow().solveBetween(g, source, sink, capacities, lowerCosts, from, marked);
     }
 
     /**
