@@ -1,0 +1,45 @@
+package y.layout.hierarchic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import app.geometry.Point2;
+import app.layout.GraphMappings;
+import y.graph.Config;
+import y.graph.Edge;
+import y.graph.ListCell;
+import y.graph.Node;
+
+class SameLayerEdgeTest {
+
+  @Test
+  void sameLayerEdgesRunOverTheirLayer() {
+    GraphMappings g = new GraphMappings();
+    Node a = HierarchicLayouterTest.node(g, 30), b = HierarchicLayouterTest.node(g, 50), c = HierarchicLayouterTest.node(g, 30);
+    g.setCenterCoords(a, 0, 0);
+    g.setCenterCoords(b, 200, 10);
+    g.setCenterCoords(c, 100, 200);
+    Edge ab = g.createEdge(a, b), ba = g.createEdge(b, a);
+    g.createEdge(a, c);
+    HierarchicLayouter hl = new HierarchicLayouter();
+    hl.setRoutingMode((byte) 0);
+    hl.doLayout(g);
+    // no overlaps, every path ends at its nodes, and only the two same-layer edges are not downward
+    assertEquals(2, HierarchicLayouterTest.check(g));
+    assertEquals(g.getCenterY(a), g.getCenterY(b), 1e-6);
+    assertTrue(g.getCenterX(a) < g.getCenterX(b));
+    double top = Math.min(g.getY(a), g.getY(b));
+    Edge[] same = {ab, ba};
+    for (int i = 0; i < same.length; i++) {
+      Config path = g.getPath(same[i]);
+      Point2 first = (Point2) path.first(), last = (Point2) path.last();
+      assertEquals(g.getCenterX(same[i].source()), first.x, 1e-6);
+      assertEquals(g.getCenterX(same[i].target()), last.x, 1e-6);
+      for (ListCell cell = path.firstCell(); cell != null; cell = cell.succ()) {
+        assertTrue(((Point2) cell.getInfo()).y <= top + 1e-6);
+      }
+    }
+  }
+}
