@@ -9,7 +9,7 @@
         <h1>Fat differences</h1>
         <xsl:call-template name="links"/>
         <xsl:for-each select="/*/snapshots/snapshot">
-          <p><xsl:value-of select="@role"/>: <b><xsl:value-of select="@name"/></b> (<xsl:value-of select="@status"/>)</p>
+          <p><xsl:value-of select="@role"/>: <b><xsl:value-of select="@name"/></b> (<xsl:value-of select="translate(@status, '-', ' ')"/>)</p>
         </xsl:for-each>
         <xsl:if test="not(/*/snapshots)"><p>There is no baseline to compare with.</p></xsl:if>
         <xsl:for-each select="/*/xs-summary">

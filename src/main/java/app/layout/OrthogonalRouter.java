@@ -376,11 +376,11 @@ public class OrthogonalRouter extends AbstractLayoutStage {
             Node node = nodeCursor.node();
             Lane lane = lanes[node.index()];
             for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-                EdgeEvent[] events = edgeEvents[edge.index()];
-                events[events.length - 1].segment = lane;
+                edgeEvents[edge.index()][0].segment = lane;
             }
             for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-                edgeEvents[edge.index()][0].segment = lane;
+                EdgeEvent[] events = edgeEvents[edge.index()];
+                events[events.length - 1].segment = lane;
             }
             nodeCursor.next();
         }

@@ -1425,11 +1425,11 @@ public class FamilyTreeLayouter extends AbstractLayouter {
         lastOnly = true;
       }
 
-      // PARENT_ORDER_LEFT appends the families of non-male individuals and puts those of male
-      // individuals in front. PARENT_ORDER_MALE_RIGHT does the opposite.
+      // PARENT_ORDER_LEFT appends the families of male individuals, so men stand left of them, and
+      // puts those of non-male individuals in front. PARENT_ORDER_MALE_RIGHT does the opposite.
       if (parentOrder == PARENT_ORDER_LEFT || parentOrder == PARENT_ORDER_MALE_RIGHT) {
         for (int i = 0; i < ownFamilies.size(); i++) {
-          if ((parentOrder == PARENT_ORDER_MALE_RIGHT) == MALE_VALUE.equals(familyType.get(individual))) {
+          if ((parentOrder == PARENT_ORDER_MALE_RIGHT) != MALE_VALUE.equals(familyType.get(individual))) {
             ordered.add(ownFamilies.get(i));
           } else {
             ordered.add(0, ownFamilies.get(i));

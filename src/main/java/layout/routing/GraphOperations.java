@@ -106,4 +106,10 @@ public interface GraphOperations
     Edge findCommonNode(final Node fromNode, final Node toNode);
 
     Node getNodeAux(final Node node, final Object key, final NodeChain chain, final Edge edge);
+
+    /**
+     * Creates, in the given layer, the node that stands for a group at the end of an edge that
+     * leaves or enters it, and returns it.
+     */
+    Node createProxyNode(final Node group, final LayoutNode groupData, final NodeChain chain, final Edge edge);
 }

@@ -1241,4 +1241,203 @@ class NodeRanker extends LayoutNode {
             }
         }
     }
+
+    /** The layer the crossing sweeps start from, set by configure. */
+    int startLayer = -1;
+
+    /**
+     * Gives every dummy node its owning group once the group spans are known: the ends of edges
+     * at group borders (flags 8 and 9), the nodes of self-loops (flag 10) and the nodes of edges
+     * between layers (flags 6 and 7). root is the group where a climb stops.
+     */
+    void insertLayers(NodeLayer layers, ElementResolver info, NodeRanker root) {
+        root.routeEdges(layers, info);
+        root.resolveSelfLoops(layers, info);
+        root.rankAll(layers);
+    }
+
+    /**
+     * Rebuilds the per-layer item lists of all groups from the layers and widens each group's
+     * span by the layers in which its nested groups appear.
+     */
+    void collectNodes(NodeLayer layers, ElementResolver info) {
+        buildGroups(layers, info);
+        propagateRanks(layers, info);
+    }
+
+    /** Sets each group's span of layers from the nodes the layers hold. */
+    void assignLayerData(NodeLayer layers, ElementResolver info) {
+        assignPorts(layers, null);
+    }
+
+    /** Lists the nodes of every layer with the group that owns them, layer by layer. */
+    void distributeNodes(NodeLayer layers, ElementResolver info) {
+        buildGroups(layers, info);
+    }
+
+    /**
+     * Numbers the groups by their place in the list and lets the root span every layer, so that
+     * the ordering of the layers covers all of them.
+     */
+    void normalize(NodeLayer layers) {
+        for (int i = 0; i < this.nodes.size(); i++) {
+            ((LayoutNode) this.nodes.get(i)).index = i;
+        }
+        if (layers.size() > 0) {
+            this.firstChain = layers.getChain(0);
+            this.lastChain = layers.getChain(layers.size() - 1);
+        }
+    }
+
+    /** Starts an ordering pass from the given layer: the groups' places are forgotten. */
+    void configure(int layer) {
+        this.startLayer = layer;
+        for (LayoutNode grp : (ArrayList<LayoutNode>) this.nodes) {
+            grp.value = 0.0;
+        }
+    }
+
+    /** Ends an ordering pass: the per-layer item lists are dropped. */
+    void commit() {
+        for (LayoutNode grp : (ArrayList<LayoutNode>) this.nodes) {
+            grp.clearItems();
+        }
+        this.startLayer = -1;
+    }
+
+    /** Removes the border nodes (flags 12 and 13) from the items of every group. */
+    void clearBorders(ElementResolver info) {
+        for (LayoutNode grp : (ArrayList<LayoutNode>) this.nodes) {
+            ArrayList borders = new ArrayList();
+            for (ListCell c = grp.children().firstCell(); c != null; c = c.succ()) {
+                if (c.getInfo() instanceof Node) {
+                    byte flag = info.getInfo((Node) c.getInfo()).getFlag();
+                    if (flag == 12 || flag == 13) {
+                        borders.add(c.getInfo());
+                    }
+                }
+            }
+            for (int i = 0; i < borders.size(); i++) {
+                grp.children().remove(borders.get(i));
+            }
+            grp.clearItems();
+        }
+    }
+
+    /**
+     * Makes the begin and end border nodes of each group in the layer as high as the tallest
+     * member of that group in the layer, and centres them on the members.
+     */
+    void arrangeLayer(NodeChain chain, LayoutGraph g) {
+        HashMap top = new HashMap();
+        HashMap bottom = new HashMap();
+        for (ListCell c = chain.getNodes().firstCell(); c != null; c = c.succ()) {
+            Node n = (Node) c.getInfo();
+            byte flag = this.nodeInfo.getInfo(n).getFlag();
+            if (flag == 12 || flag == 13) {
+                continue;
+            }
+            for (LayoutNode grp = getParentNode(n); grp != null && grp != this; grp = getParentNode(grp)) {
+                Double t = (Double) top.get(grp);
+                Double b = (Double) bottom.get(grp);
+                top.put(grp, Double.valueOf(t == null ? g.getY(n) : Math.min(t.doubleValue(), g.getY(n))));
+                bottom.put(grp, Double.valueOf(b == null ? g.getY(n) + g.getHeight(n)
+                        : Math.max(b.doubleValue(), g.getY(n) + g.getHeight(n))));
+            }
+        }
+        for (ListCell c = chain.getNodes().firstCell(); c != null; c = c.succ()) {
+            Node n = (Node) c.getInfo();
+            layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
+            if (info.getFlag() == 12 || info.getFlag() == 13) {
+                LayoutNode grp = this.pathFinder.getNodeData(info.getEdge());
+                Double t = (Double) top.get(grp);
+                if (t != null) {
+                    double h = ((Double) bottom.get(grp)).doubleValue() - t.doubleValue();
+                    g.setSize(n, g.getWidth(n), h);
+                    g.setLocation(n, g.getX(n), t.doubleValue());
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds the nodes of the chain from the given cell on to the items of the groups that own them,
+     * and widens the span of each owner and its enclosing groups up to root by this chain.
+     */
+    void layoutChain(NodeChain chain, ListCell from, GraphOperations ops, NodeRanker root) {
+        boolean normal = chain.getIndexB() != 2 && chain.getIndexB() != 3;
+        for (ListCell c = from; c != null; c = c.succ()) {
+            Node n = (Node) c.getInfo();
+            layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
+            byte flag = info.getFlag();
+            LayoutNode owner = flag == 12 || flag == 13 ? this.pathFinder.getNodeData(info.getEdge()) : getParentNode(n);
+            if (owner == null) {
+                owner = root;
+            }
+            if (flag != 12 && flag != 13) {
+                owner.addItem(n);
+            }
+            for (LayoutNode grp = owner; grp != null; grp = grp == root ? null : getParentNode(grp)) {
+                if (grp.firstChain == null || grp.firstChain.getIndex() > chain.getIndex()) {
+                    grp.firstChain = chain;
+                }
+                if (grp.lastChain == null || grp.lastChain.getIndex() < chain.getIndex()) {
+                    grp.lastChain = chain;
+                }
+                if (normal && (grp.firstNormalChain == null || grp.firstNormalChain.getIndex() > chain.getIndex())) {
+                    grp.firstNormalChain = chain;
+                }
+                if (normal && (grp.lastNormalChain == null || grp.lastNormalChain.getIndex() < chain.getIndex())) {
+                    grp.lastNormalChain = chain;
+                }
+            }
+        }
+    }
+
+    /**
+     * Registers in the channel the borders of the groups that begin (top) or end in the given
+     * layer: each spans from its begin to its end border node, and a group with k levels of groups
+     * nested in it that begin or end there too keeps (k + 1) * offset from the layer's nodes.
+     */
+    void adjustLayer(ChannelLayout channel, NodeChain chain, boolean top, double offset) {
+        HashMap begin = new HashMap();
+        HashMap end = new HashMap();
+        for (ListCell c = chain.getNodes().firstCell(); c != null; c = c.succ()) {
+            Node n = (Node) c.getInfo();
+            layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
+            LayoutNode grp = info.getFlag() == 12 || info.getFlag() == 13 ? this.pathFinder.getNodeData(info.getEdge()) : null;
+            if (grp != null && (top ? grp.firstChain == chain : grp.lastChain == chain)) {
+                (info.getFlag() == 12 ? begin : end).put(grp, n);
+            }
+        }
+        for (Object o : begin.keySet()) {
+            LayoutNode grp = (LayoutNode) o;
+            Node b = (Node) begin.get(grp);
+            Node e = (Node) end.get(grp);
+            double start = this.graph.getX(b);
+            double stop = e != null ? this.graph.getX(e) + this.graph.getWidth(e) : start + this.graph.getWidth(b);
+            int depth = nestingDepth(grp, begin.keySet());
+            double y = this.graph.getY(b);
+            // updateGroupBorders keeps depth * offset between the border and the layer's nodes
+            double coordinate = top ? y + offset - depth * offset : y + this.graph.getHeight(b) + (depth + 1) * offset;
+            channel.addGroup(grp, start, stop, coordinate, top);
+        }
+    }
+
+    /** 1 plus the largest depth among the given groups nested in grp. */
+    private int nestingDepth(LayoutNode grp, java.util.Set among) {
+        int depth = 0;
+        for (Object o : among) {
+            LayoutNode other = (LayoutNode) o;
+            if (other != grp) {
+                for (LayoutNode p = getParentNode(other); p != null; p = getParentNode(p)) {
+                    if (p == grp) {
+                        depth = Math.max(depth, nestingDepth(other, among));
+                        break;
+                    }
+                }
+            }
+        }
+        return depth + 1;
+    }
 }

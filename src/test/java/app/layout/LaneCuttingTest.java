@@ -36,6 +36,12 @@ class LaneCuttingTest {
     assertEquals(10, g.nodeCount());
     assertTrue(b.width < 500, "width " + b.width);
     assertTrue(b.height > 100, "height " + b.height);
+    // each edge leaves its source and enters its target level, in their own lanes
+    for (y.graph.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Object[] pts = g.getEdgePoints(ec.edge()).toArray();
+      assertEquals(((app.geometry.Point2) pts[0]).getY(), ((app.geometry.Point2) pts[1]).getY(), 1e-6, "first step of " + ec.edge());
+      assertEquals(((app.geometry.Point2) pts[pts.length - 1]).getY(), ((app.geometry.Point2) pts[pts.length - 2]).getY(), 1e-6, "last step of " + ec.edge());
+    }
   }
 
   @Test

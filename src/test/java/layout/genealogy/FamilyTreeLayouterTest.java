@@ -62,6 +62,8 @@ class FamilyTreeLayouterTest {
     // the partners stand next to each other with their family node between them
     between(grandpa, f1, grandma);
     between(son, f2, wife);
+    // PARENT_ORDER_MALE_RIGHT: the men stand right of their wives
+    assertTrue(g.getCenterX(grandpa) > g.getCenterX(grandma) && g.getCenterX(son) > g.getCenterX(wife), "men left");
     Node[] all = g.getNodeArray();
     for (int i = 0; i < all.length; i++) {
       for (int j = i + 1; j < all.length; j++) {

@@ -1779,14 +1779,14 @@ class OrthogonalEdgeRouter {
         }
 
         /**
-         * Only node centers and edge points are moved. Label bounds are recomputed by the label
+         * Only node centers and edge bends are moved. Label bounds are recomputed by the label
          * model from the current edge and node layouts, so labels follow without being translated.
          */
         public void translate( double pDx, double pDy ) {
             if ( this.kind == PathElement.KIND_EDGE ) {
                 PointPath lPath =
                     OrthogonalEdgeRouter.this.graph
-                        .getEdgePath( (Edge) this.item );
+                        .getLabelList( (Edge) this.item );
                 Config lPoints = new Config();
                 for ( PointIterator pit =
                     lPath.pointIterator(); pit.ok(); pit.next() ) {
@@ -1796,7 +1796,7 @@ class OrthogonalEdgeRouter {
                         + pDx, p.y + pDy ) );
                 }
                 OrthogonalEdgeRouter.this.graph
-                    .setEdgePoints( (Edge) this.item, lPoints );
+                    .setBends( (Edge) this.item, lPoints );
             } else if ( this.kind == PathElement.KIND_NODE ) {
                 Point2 p =
                     OrthogonalEdgeRouter.this.graph.getCenter( (Node) this.item );

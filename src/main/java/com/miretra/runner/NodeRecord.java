@@ -100,7 +100,7 @@ public class NodeRecord extends XBRecord {
 
 
   public final String formatName(boolean isTip) {
-    return node.flavor.buildPath(node, isTip);
+    return node.flavor != null ? node.flavor.buildPath(node, isTip) : String.valueOf(node.displayName);
   }
 
 

@@ -1,6 +1,7 @@
 package com.miretra.seaview;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -28,7 +29,7 @@ public class RepositoryLocation {
 	public String getPath() {
 		try {
 			if ("file".equals(url.getProtocol()))
-				return new File(url.toURI()).getAbsolutePath();
+				return folder().getAbsolutePath();
 		} catch (Exception e) {
 			// not a folder: fall back to the URL
 		}
@@ -40,8 +41,17 @@ public class RepositoryLocation {
 	 */
 	public Project open(SeaviewApplication application) throws Exception {
 		if ("file".equals(url.getProtocol()))
-			return new RepositoryFactory(application, new File(url.toURI()));
+			return new RepositoryFactory(application, folder());
 		return new RemoteRepository(application, url);
+	}
+
+	/**
+	 * @return the folder of a file URL; a relative one ("file:target/repository") is taken from
+	 *         the working folder
+	 */
+	private File folder() throws Exception {
+		URI uri = url.toURI();
+		return uri.isOpaque() ? new File(uri.getSchemeSpecificPart()) : new File(uri);
 	}
 
 	@Override

@@ -219,8 +219,13 @@ public class b extends AbstractLayoutStage {
 		final y.graph.DataMap oldData = graph.getDataMap(dpirk);
 
 		or.setSelectionMode((byte) 2);
-		//assign the edges between partitions to the orthogonal layouter
-		graph.setDataMap(dpirk, y.util.DataProviders.fromMap(domg));
+		//assign the edges within the partitions to the orthogonal layouter; the edges between
+		//partitions were routed in the first run
+		graph.setDataMap(dpirk, new app.cursor.AbstractDataReader() {
+			public boolean getBoolean(final Object e) {
+				return !domg.getBool(e);
+			}
+		});
 
 		//div. variables needed in the iteration
 		final PartitionManager ovl = new PartitionManager(graph, rank);

@@ -13,6 +13,7 @@ import app.layout.LayoutGraph;
 import layout.hierarchic.Drawer;
 import layout.hierarchic.EdgeCounter;
 import layout.routing.BaseSequence;
+import layout.routing.GroupLayering;
 import layout.routing.LayoutSettings;
 import layout.routing.NodeSequence;
 import layout.routing.SequenceMemento;
@@ -131,6 +132,7 @@ public class HierarchicLayouter extends AbstractLayouter {
   }
 
   protected void doLayoutCore(LayoutGraph graph) {
+    GroupLayering groups = GroupLayering.create(graph);
     Node[] nodes = graph.getNodeArray();
     if (nodes.length == 0) {
       return;
@@ -225,8 +227,59 @@ public class HierarchicLayouter extends AbstractLayouter {
     } else {
       reduceCrossings(layers, constraints, crossingRounds);
     }
+    HashMap borders = groups != null ? groupLayers(layers, chains, edges, groups) : null;
     placeNodes(graph, layers, layerCount);
+    for (Iterator it = groups != null ? borders.keySet().iterator() : null; it != null && it.hasNext();) {
+      Item item = (Item) it.next();
+      double[] range = (double[]) layerTops.get(item.layer);
+      graph.setSize((Node) borders.get(item), 0, range[1] - range[0]);
+      graph.setLocationCoords((Node) borders.get(item), item.x, range[0]);
+    }
     routeEdges(graph, edges, chains, reversed, layers);
+    if (groups != null) {
+      groups.finish(layoutSettings.getLayerSpacing() / 4);
+    }
+  }
+
+  /**
+   * Orders the layers so that the content of each group stands together between the group's
+   * border items, which are added to every layer the group spans; returns the border items with
+   * their nodes.
+   */
+  private static HashMap groupLayers(ArrayList[] layers, ArrayList[] chains, Edge[] edges, GroupLayering groups) {
+    HashMap slotNode = new HashMap();
+    for (int i = 0; i < edges.length; i++) {
+      ArrayList chain = chains[edges[i].index()];
+      for (int k = 1; chain != null && k + 1 < chain.size(); k++) {
+        slotNode.put(chain.get(k), groups.createSlot(edges[i]));
+      }
+    }
+    HashMap itemOfNode = new HashMap();
+    NodeList[] lists = new NodeList[layers.length];
+    for (int l = 0; l < layers.length; l++) {
+      lists[l] = new NodeList();
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        Node v = item.node != null ? item.node : (Node) slotNode.get(item);
+        itemOfNode.put(v, item);
+        lists[l].add(v);
+      }
+    }
+    groups.order(lists);
+    HashMap borders = new HashMap();
+    for (int l = 0; l < layers.length; l++) {
+      layers[l].clear();
+      for (ListCell c = lists[l].firstCell(); c != null; c = c.succ()) {
+        Item item = (Item) itemOfNode.get(c.getInfo());
+        if (item == null) {
+          item = new Item();
+          item.layer = l;
+          borders.put(item, c.getInfo());
+        }
+        layers[l].add(item);
+      }
+    }
+    return borders;
   }
 
   /** Nodes whose boxes overlap in y share a layer; layers are numbered from the top. */

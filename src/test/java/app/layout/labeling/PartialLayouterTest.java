@@ -81,9 +81,12 @@ class PartialLayouterTest {
     NodeMap partial = g.createNodeMap();
     partial.setBool(b, true);
     g.addDataProvider(PartialLayouter.partialNodesKey, partial);
+    Edge loop = g.createEdge(b, b);
     new PartialLayouter().doLayout(g);
     assertEquals(0, g.getX(a), 1e-9);
     assertFalse(box(g, a).intersects(box(g, b)), "the new node is moved off the fixed one");
+    // the edges among the moved nodes move with them
+    assertEquals(g.getCenter(b), g.getSourcePoint(loop));
   }
 
   static Rectangle2D box(GraphMappings g, Node v) {

@@ -17,8 +17,8 @@ import org.jdom.Element;
 /**
  * Makes a repository for the tests and the README runs: depots "alpha" (with a diagram) and
  * "beta", two snapshots each, published from small models of classes a, b, c ... with
- * violations, offenders, a summary and a diagram image. Run as a program it makes one in the
- * folder given.
+ * violations (of alpha's diagram), offenders, a summary and a diagram image. Run as a program it
+ * makes one in the folder given.
  */
 public class DemoRepository {
 
@@ -28,7 +28,7 @@ public class DemoRepository {
     for (int d = 0; d < depots.length; d++)
       for (int s = 1; s <= 2; s++)
         repository.publish(depots[d], depots[d] + "-" + s, new Date(1700000000000L + 86400000L * (10 * d + s)), 2 + s,
-            components(pack, depots[d] + "-" + s, 2 + s, s));
+            components(pack, depots[d] + "-" + s, 2 + s, s, d == 0));
     repository.setDiagrams(repository.getDepot("alpha"),
         new Element("grid-set").addContent(new Element("grid").setAttribute("name", "layers")));
     return repository;
@@ -38,7 +38,7 @@ public class DemoRepository {
    * The model: classes p.C0 ... in a chain of dependencies, the last one back to the first; and
    * the settings of a project of the language pack.
    */
-  private static Map components(SeaviewApplication pack, String label, int classes, int violations) throws Exception {
+  private static Map components(SeaviewApplication pack, String label, int classes, int violations, boolean diagrams) throws Exception {
     Element block = new Element("block").setAttribute("flavor", "demo");
     for (int i = 0; i < classes; i++)
       block.addContent(new Element("element").setAttribute("id", "" + i).setAttribute("key", "p.C" + i)
@@ -48,8 +48,8 @@ public class DemoRepository {
           .setAttribute("flags", "0").setAttribute("weight", "1"));
     Element diagram = new Element("diagram").setAttribute("name", "layers");
     for (int i = 0; i < violations; i++)
-      diagram.addContent(new Element("violated-rule").addContent(new Element("violation")
-          .setAttribute("source_disp", "p.C" + i).setAttribute("target_disp", "p.C" + (i + 1))));
+      diagram.addContent(new Element("violated-rule").setAttribute("source_disp", "p.C" + i)
+          .setAttribute("target_disp", "p.C" + (i + 1)).setAttribute("num-violations-weighted", "1"));
     Element offenders = new Element("xs-offenders").addContent(new Element("offender").setAttribute("key", "p.C0")
         .setAttribute("name", "p.C0").setAttribute("type", "class").setAttribute("value", "" + violations)
         .addContent(new Element("metric").setAttribute("name", "fat").setAttribute("value", "" + (20 + violations))
@@ -66,7 +66,8 @@ public class DemoRepository {
     components.put(Snapshot.SETTINGS_FILE, new Document(pack.getProjectFactory().openXml(project).getSettings()
         .toSnapshotElement(label, new Date(), null, true)));
     components.put(Snapshot.LITE_MODEL_FILE, new Document((Element)block.clone()));
-    components.put("violations.xml", new Document(new Element("violations").setAttribute("num-diagrams", "1").addContent(diagram)));
+    if (diagrams)
+      components.put("violations.xml", new Document(new Element("violations").setAttribute("num-diagrams", "1").addContent(diagram)));
     components.put("xs-offenders.hsx", new Document(offenders));
     components.put(Snapshot.SUMMARY_FILE, new Document(summary));
     components.put("Diagram0.png", png.toByteArray());

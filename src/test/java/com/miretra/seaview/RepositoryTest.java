@@ -31,6 +31,9 @@ class RepositoryTest {
     Project repository = new RepositoryLocation(root.toURI().toURL()).open(pack);
     assertTrue(repository instanceof RepositoryFactory);
     assertEquals(2, repository.getDepotCount());
+    // a relative file URL, from the working folder
+    String relative = new File("").getAbsoluteFile().toPath().relativize(root.toPath()).toString();
+    assertEquals(2, new RepositoryLocation(new java.net.URL("file:" + relative)).open(pack).getDepotCount());
     Depot alpha = repository.getDepot("alpha");
     assertNull(repository.getDepot("gamma"));
     assertEquals("alpha-2", alpha.getLatestSnapshot().getLabel());

@@ -50,10 +50,10 @@ class RegionPassTest {
       }
       if (pts.length > 2) {
         routed++;
-        assertTrue(orthogonal, "route of " + ec.edge());
       }
+      assertTrue(orthogonal, "route of " + ec.edge());
     }
-    // the edges between the regions get orthogonal routes, the edges inside a region keep theirs
+    // every edge gets an orthogonal route: those between the regions in the first run, the rest region by region
     assertTrue(routed > 20, "routed " + routed);
   }
 

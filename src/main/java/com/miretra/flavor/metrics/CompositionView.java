@@ -74,7 +74,7 @@ public class CompositionView extends ViewBuilder {
         separator = resolver.getSeparator();
 
         // set attributes
-        attributes.setDelegate(flavor.getMeasure());
+        attributes.setDelegate(flavor != null ? flavor.getMeasure() : new com.miretra.foundation.metric.Metric());
 
         // create root
         ModelComponent comp_m = new ModelComponent(context, this);
@@ -108,7 +108,7 @@ public class CompositionView extends ViewBuilder {
         }
 
         //  organise as folder hierarchy
-        (new FolderOrganizer(resolver, flavor.getFolderTypeName())).apply(comp_m);
+        (new FolderOrganizer(resolver, flavor != null ? flavor.getFolderTypeName() : "folder")).apply(comp_m);
 
         return comp_m;
 
@@ -196,7 +196,7 @@ public class CompositionView extends ViewBuilder {
 
 
         public char getSeparator() {
-            return flavor.getModuleSeparator();
+            return flavor != null ? flavor.getModuleSeparator() : '/';
         }
 
 
@@ -215,7 +215,7 @@ public class CompositionView extends ViewBuilder {
 
             String fullName = assembly.getFullName(false);
 
-            int sepIx = fullName.lastIndexOf(flavor.getModuleSeparator());
+            int sepIx = fullName.lastIndexOf(getSeparator());
 
             return sepIx == -1 ? null :
                     fullName.substring(0, sepIx);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.assemblies.plugin.settings.CheckFrequency;
+import com.miretra.assemblies.plugin.viewer.BuildOffendersPanel;
 import com.miretra.assemblies.plugin.settings.IUserSettings;
 import com.miretra.assemblies.plugin.settings.UserSettings;
 import com.miretra.assemblies.seaview.FolderLicenseSettings;
@@ -14,6 +15,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +34,7 @@ class PluginBuilderTest {
 		out.mkdirs();
 		write(new File(out, "diagrams.xml"), "<diagrams><diagram name=\"layers\" num-violations=\"1\" num-weighted-violations=\"2\" image=\"diagram0.png\"/></diagrams>");
 		write(new File(out, "violations.xml"), "<architecture-violations count=\"1\"><violation from=\"shop.util.Money\" to=\"shop.ui.View\" new=\"true\" weight=\"2\" diagram=\"layers\"/></architecture-violations>");
+		write(new File(out, "offenders.xml"), "<offenders><offender name=\"shop.ui\" type=\"package\" xs=\"3\" old-xs=\"2\" size=\"9\"><metric name=\"Tangled\" value=\"0.25\"/></offender></offenders>");
 
 		HeadlessMain driver = new HeadlessMain(null, new FolderLicenseSettings(dir));
 		List told = new ArrayList();
@@ -48,7 +53,10 @@ class PluginBuilderTest {
 		IViolation v = (IViolation) builder.getViolations().get(0);
 		assertEquals("shop.util.Money", v.getFrom());
 		assertTrue(v.isNew());
-		assertEquals(0, builder.getBuildOffenders().size());
+		Object offender = builder.getBuildOffenders().get(0);
+		JLabel tangled = (JLabel) new BuildOffendersPanel().new TangledColumn().getCellRenderer()
+				.getTableCellRendererComponent(new JTable(), offender, false, false, 0, 1);
+		assertEquals("25%", tangled.getText());
 
 		builder.saveState(dir.getPath());
 		PluginBuilder again = new PluginBuilder(driver, dir.getPath(), null);

@@ -51,8 +51,16 @@ class S101PagesServletTest {
     assertTrue(arch.contains("Diagram layers") && arch.contains("p.C1"), arch);
     Map old = new HashMap();
     old.put("snapshot", new String[] {"alpha-1"});
-    assertTrue(get(servlet, "/archviolations.html", old).text().contains("<h1>layers</h1>"));
-    assertTrue(get(servlet, "/sdiffs.html", null).text().contains("XS increased"));
+    String violations = get(servlet, "/archviolations.html", old).text();
+    assertTrue(violations.contains("<h1>layers</h1>") && violations.contains("<td>p.C0</td><td>p.C1</td><td>1</td>"), violations);
+    String sdiffs = get(servlet, "/sdiffs.html", null).text();
+    assertTrue(sdiffs.contains("XS increased") && sdiffs.contains("(offenders file found)"), sdiffs);
+    // the models name no installed flavor
+    ServletCalls.Answer stats = get(servlet, "/stats.html", null);
+    assertTrue(stats.status != 500 && stats.text().contains("Items: 4"), stats.text());
+    Map beta = new HashMap();
+    beta.put("project", new String[] {"beta"});
+    assertTrue(get(servlet, "/arch.html", beta).text().contains("No violations."));
 
     assertEquals(404, get(servlet, "/summary.unknown", null).status);
     Map missing = new HashMap();

@@ -232,7 +232,7 @@ public class BuildOffendersPanel extends JPanel {
 		@Override
 		protected void renderLabel(JLabel label, IOffender d) {
 			// Tangle is shown as a fraction of one: 0.25 displays as "25%".
-			label.setText(percentFormat.format(d.getTangle()));
+			label.setText(percentFormat.format(Double.parseDouble(d.getTangle())));
 		}
 
 		@Override

@@ -34,12 +34,11 @@ import com.miretra.seaview.browser.RoutingConstants;
 import com.miretra.seaview.browser.RuntimeBuilder;
 import com.miretra.seaview.browser.common.CommonMenuItems;
 import com.miretra.seaview.browser.common.ExportHandler;
-import com.miretra.seaview.browser.common.RootItem;
 import com.miretra.seaview.browser.common.ViewMenuItems;
 import com.miretra.seaview.browser.common.filter.FilterMenuItems;
 import com.miretra.seaview.browser.common.navigation.NavigationMenuItems;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
-import com.miretra.seaview.browser.windowlets.codemap.actions.LayerReset;
+import com.miretra.foundation.layering.operation.ClearOperation;
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectPatternTask;
 import com.miretra.seaview.browser.windowlets.codemap.actions.Rename;
 import com.miretra.seaview.browser.windowlets.codemap.actions.GuiActions;
@@ -360,7 +359,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       // If the current model cannot be read, it is treated as not current and navigation is reset
       // to an empty map.
       try {
-         if(!this.browser.getWorkspace().getLanguage().isCurrent(this.browser.getModelHub().getModel().model)) {
+         if(this.browser.getModel().getGraphHolder() != this.browser.getModelHub().getModel().model) {
             this.handleNavigation((BrowserEvent)null, false);
             this.updateTitle();
          }
@@ -770,7 +769,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    private ExpandCollapseAction createLayerAction(Cell clickedCell, boolean redo) {
-      return new LayerReset(java.util.Collections.singletonList(clickedCell), redo);
+      return new ClearOperation(clickedCell);
    }
 
    public void renameCell(LayeredNode cell) {
@@ -1096,7 +1095,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
       @Override
       public String getScopedTitle() {
-         return this.parentItem != null && this.parentItem != RootItem.instance()?this.getDefaultTitle() + " for child items of " + this.parentItem:this.getDefaultTitle();
+         return this.parentItem != null && this.parentItem != this.host.getModel().root?this.getDefaultTitle() + " for child items of " + this.parentItem:this.getDefaultTitle();
       }
 
       @Override

@@ -1,0 +1,106 @@
+package com.miretra.seaview.browser.windowlets.codemap;
+
+import com.miretra.foundation.hierarchy.composition.Composition;
+import com.miretra.foundation.partitioning.DynamicPartitioner;
+import com.miretra.foundation.partitioning.Partitioner;
+import com.miretra.seaview.pages.MapDisplayOptions;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenu;
+import javax.swing.JRadioButtonMenuItem;
+
+/**
+ * The options menu of the code map: the composition, partitioner and dependencies shown, each
+ * switched on or off and chosen from a list, and the slicer.
+ */
+public class CodemapOptions {
+
+	/**
+	 * An option switched on or off, with one of its values chosen.
+	 */
+	public static class Choice {
+		private final JCheckBoxMenuItem item;
+		private final JRadioButtonMenuItem[] valueItems;
+		private final Object[] values;
+
+		Choice(JMenu menu, String title, Object[] values) {
+			this.values = values;
+			item = new JCheckBoxMenuItem(title);
+			menu.add(item);
+			valueItems = new JRadioButtonMenuItem[values.length];
+			ButtonGroup group = new ButtonGroup();
+			JMenu valueMenu = new JMenu(title + " by");
+			for (int i = 0; i < values.length; i++) {
+				valueItems[i] = new JRadioButtonMenuItem(String.valueOf(values[i]), i == 0);
+				group.add(valueItems[i]);
+				valueMenu.add(valueItems[i]);
+			}
+			if (values.length > 1)
+				menu.add(valueMenu);
+		}
+
+		public boolean isSelected() {
+			return item.isSelected();
+		}
+
+		public void setSelected(boolean selected) {
+			item.setSelected(selected);
+		}
+
+		public int getSelectedIndex() {
+			for (int i = 0; i < valueItems.length; i++)
+				if (valueItems[i].isSelected())
+					return i;
+			return 0;
+		}
+
+		/** An index out of the list is ignored. */
+		public void setSelectedIndex(int index) {
+			if (index >= 0 && index < valueItems.length)
+				valueItems[index].setSelected(true);
+		}
+
+		/** @return the value chosen while the option is on, else null */
+		public Object getSelectedValue() {
+			return isSelected() ? values[getSelectedIndex()] : null;
+		}
+
+		void setEnabled(boolean enabled) {
+			item.setEnabled(enabled);
+			for (int i = 0; i < valueItems.length; i++)
+				valueItems[i].setEnabled(enabled);
+		}
+	}
+
+	public final Composition[] compositions = { new Composition("Physical", 0), new Composition("Logical", 1) };
+
+	public final Choice composition;
+	public final Choice partitioner;
+	public final Choice dependencies;
+	public final JCheckBoxMenuItem slicer = new JCheckBoxMenuItem("Slice by dependency");
+
+	public CodemapOptions(CodemapDiagramViewerWindowlet windowlet, JMenu menu) {
+		composition = new Choice(menu, "Composition", compositions);
+		partitioner = new Choice(menu, "Partitioning", new Partitioner[] { new Partitioner("Levels"), new DynamicPartitioner("Dependencies") });
+		dependencies = new Choice(menu, "Dependencies", new String[] { "All", "Feedback only", "Of selection" });
+		menu.add(slicer);
+		menu.addSeparator();
+		menu.add(windowlet.getShowOverviewItem());
+		menu.add(windowlet.getShowExclamationItem());
+	}
+
+	/** The options can be changed only while a model is shown. */
+	public void setModelLoaded(boolean loaded) {
+		composition.setEnabled(loaded);
+		partitioner.setEnabled(loaded);
+		dependencies.setEnabled(loaded);
+		slicer.setEnabled(loaded);
+	}
+
+	/** Shows the display options' choice of dependencies. */
+	public void applyDisplayOptions(MapDisplayOptions options) {
+		dependencies.setSelected(options.getShowDependencies() > 0);
+		dependencies.setSelectedIndex(options.getShowDependencies() - 1);
+	}
+}

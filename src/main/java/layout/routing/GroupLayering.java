@@ -1,0 +1,330 @@
+package layout.routing;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.geometry.Point3;
+import app.layout.LayoutGraph;
+import app.layout.MutableBounds;
+import layout.grouping.GroupingKeys;
+import y.graph.Config;
+import y.graph.Edge;
+import y.graph.ListCell;
+import y.graph.Node;
+import y.graph.NodeList;
+
+/**
+ * Runs the group handler ({@link HierarchicEdgeRouter}) on a layering made by a layered layouter
+ * that keeps its layers as node lists: it holds the node information the handler reads, gives the
+ * layers to it as chains, adds a begin and an end border node for each group in every layer the
+ * group spans, orders the layers so the content of each group stands together between its border
+ * nodes, and at the end gives the group nodes the bounds of their content.
+ */
+public class GroupLayering implements ElementResolver, NodeLayer {
+
+    private final LayoutGraph graph;
+    private final HashMap infos = new HashMap();
+    private final ArrayList chains = new ArrayList();
+    private final NodeList created = new NodeList();
+    private final HierarchicEdgeRouter router;
+    /** The group nodes with members. */
+    private final NodeList groups = new NodeList();
+
+    private GroupLayering(LayoutGraph graph) {
+        this.graph = graph;
+        y.graph.DataMap groupMap = graph.getDataMap(GroupingKeys.groupKey);
+        this.router = new HierarchicEdgeRouter(graph, this, null);
+        for (y.graph.NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (groupMap.getBool(nc.node()) && router.getNodeData(nc.node()) != null) {
+                groups.add(nc.node());
+            }
+        }
+    }
+
+    /**
+     * The group handling for the graph, with its group nodes taken out, or null when the graph
+     * has no group with members.
+     */
+    public static GroupLayering create(LayoutGraph graph) {
+        if (graph.getDataProvider(GroupingKeys.groupKey) == null) {
+            return null;
+        }
+        GroupLayering groups = new GroupLayering(graph);
+        if (!groups.router.isActive()) {
+            groups.router.release();
+            return null;
+        }
+        groups.router.prepare();
+        return groups;
+    }
+
+    /** A node of the layering that is not in the graph's drawing (the slot of a long edge) and belongs to the innermost group holding both ends of the edge. */
+    public Node createSlot(Edge edge) {
+        Node owner = router.getParent(edge.source());
+        while (owner != null && edge.target() != owner && !router.isAncestor(edge.target(), owner)) {
+            owner = router.getParent(owner);
+        }
+        return create((byte) 0, owner);
+    }
+
+    private Node create(byte flag, Node owner) {
+        Node v = graph.createNode();
+        created.add(v);
+        Info info = (Info) getInfo(v);
+        info.flag = flag;
+        info.owner = owner;
+        return v;
+    }
+
+    /**
+     * Adds the border nodes of every group to the layers it spans and reorders each layer so the
+     * content of every group stands together between them; the lists are changed in place.
+     */
+    public void order(NodeList[] layers) {
+        chains.clear();
+        for (int i = 0; i < layers.length; i++) {
+            chains.add(new Chain(i, layers[i]));
+            for (ListCell c = layers[i].firstCell(); c != null; c = c.succ()) {
+                ((Info) getInfo((Node) c.getInfo())).layer = i;
+            }
+        }
+        router.route(this);
+        for (ListCell g = groups.firstCell(); g != null; g = g.succ()) {
+            LayoutNode group = router.getNodeData((Node) g.getInfo());
+            if (group.firstChain == null) {
+                continue;
+            }
+            for (int i = group.firstChain.getIndex(); i <= group.lastChain.getIndex(); i++) {
+                layers[i].addFirst(create((byte) 12, group.node));
+                layers[i].addLast(create((byte) 13, group.node));
+                ((Info) getInfo(layers[i].firstNode())).layer = i;
+                ((Info) getInfo(layers[i].lastNode())).layer = i;
+            }
+        }
+        router.route(this);
+        router.distributeNodes(this);
+        router.layout(this);
+        router.route(this);
+    }
+
+    /** Whether the node is the begin or end border node of a group. */
+    public boolean isBorder(Node v) {
+        byte flag = getInfo(v).getFlag();
+        return flag == 12 || flag == 13;
+    }
+
+    /**
+     * Gives the group nodes the bounds of their content, once the border nodes stand where their
+     * layers are; each nesting level keeps margin from the next above and below its content. Then
+     * the group nodes come back and the nodes made here are removed.
+     */
+    public void finish(double margin) {
+        for (int i = 0; i < chains.size(); i++) {
+            NodeChain chain = (NodeChain) chains.get(i);
+            ChannelLayout above = new ChannelLayout(new Point3(-Double.MAX_VALUE), new Point3(Double.MAX_VALUE));
+            router.alignLayer(above, chain, true, margin);
+            router.updateGroupBorders(above, chain, true, margin);
+            ChannelLayout below = new ChannelLayout(new Point3(-Double.MAX_VALUE), new Point3(Double.MAX_VALUE));
+            router.alignLayer(below, chain, false, margin);
+            router.updateGroupBorders(below, chain, false, margin);
+        }
+        router.dispose();
+        router.assignCoordinates(this);
+        for (ListCell c = created.firstCell(); c != null; c = c.succ()) {
+            graph.removeNode((Node) c.getInfo());
+        }
+        created.clear();
+        router.release();
+    }
+
+    public NodeCursor getInfo(Node node) {
+        Info info = (Info) infos.get(node);
+        if (info == null) {
+            info = new Info();
+            infos.put(node, info);
+        }
+        return info;
+    }
+
+    public LayoutContext getBendInfo(Edge edge) {
+        return null;
+    }
+
+    public int size() {
+        return chains.size();
+    }
+
+    public NodeChain getChain(int i) {
+        return (NodeChain) chains.get(i);
+    }
+
+    public NodeChain findChain(byte key, int param) {
+        return param >= 0 && param < chains.size() ? getChain(param) : null;
+    }
+
+    public void removeAt(int param) {
+        chains.remove(param);
+    }
+
+    public NodeLayer copy() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** A layer: its index and its nodes in order. */
+    private static final class Chain implements NodeChain {
+        private final int index;
+        private NodeList nodes;
+
+        Chain(int index, NodeList nodes) {
+            this.index = index;
+            this.nodes = nodes;
+        }
+
+        public void addNode(Node node) {
+            nodes.add(node);
+        }
+
+        public void addEdge2(Edge edge) {
+            throw new UnsupportedOperationException();
+        }
+
+        public Config graph() {
+            return nodes;
+        }
+
+        public void removeNode(Node node) {
+            nodes.remove(node);
+        }
+
+        public void reset() {
+            nodes.clear();
+        }
+
+        public NodeList getNodes() {
+            return nodes;
+        }
+
+        public void setSequence(Config path) {
+            if (path != nodes) {
+                nodes.clear();
+                nodes.addAll(path);
+            }
+        }
+
+        public byte getIndexB() {
+            return TYPE_NONE;
+        }
+
+        /** The layer index, which the group handler also reads as the layer's place. */
+        public int size() {
+            return index;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public app.grid.Row getCount() {
+            return null;
+        }
+    }
+
+    /** The layering information of one node: its kind (12 and 13 for border nodes), its group and layer. */
+    private static final class Info implements Flags.NodeInfo {
+        byte flag;
+        Node owner;
+        int layer;
+        int position;
+        SortKey sortKey;
+
+        public void setNode(Node group) {
+            owner = group;
+        }
+
+        public Node getGroupNode() {
+            return owner;
+        }
+
+        public int getPosition() {
+            return position;
+        }
+
+        public void setPosition(int position) {
+            this.position = position;
+        }
+
+        public void setSortKey(SortKey key) {
+            this.sortKey = key;
+        }
+
+        public void addSameLayerEdge(Edge edge) {
+        }
+
+        public void removeSameLayerEdge(ListCell cell) {
+        }
+
+        public Node getEdge() {
+            return owner;
+        }
+
+        public Point3 getNodeAt(int index) {
+            return null;
+        }
+
+        public Point3 getNodeAt(int index, MutableBounds bounds) {
+            return null;
+        }
+
+        public ListCell getCursor() {
+            return null;
+        }
+
+        public int getCount() {
+            return 0;
+        }
+
+        public byte getFlag() {
+            return flag;
+        }
+
+        public Object getPayload() {
+            return null;
+        }
+
+        public Node getSourceEdge() {
+            return null;
+        }
+
+        public Edge getNode() {
+            return null;
+        }
+
+        public int getLayer() {
+            return layer;
+        }
+
+        public int getIndexB() {
+            return 0;
+        }
+
+        public Node getTargetEdge() {
+            return null;
+        }
+
+        public NodeLayer getSuccessors() {
+            return null;
+        }
+
+        public byte getType() {
+            return 0;
+        }
+
+        public SpacingConfig getLayerList() {
+            return null;
+        }
+
+        public SortKey getCoordinates() {
+            return sortKey;
+        }
+    }
+}
