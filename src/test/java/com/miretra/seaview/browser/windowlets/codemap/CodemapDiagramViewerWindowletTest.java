@@ -1,0 +1,100 @@
+package com.miretra.seaview.browser.windowlets.codemap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miretra.assemblies.seaview.ProjectSettings;
+import com.miretra.assemblies.seaview.cli.NLanguagePack;
+import com.miretra.foundation.graph.Graph;
+import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.model.Dicer;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.xb.XbModel;
+import com.miretra.runner.ShopModels;
+import com.miretra.seaview.ProjectProxy;
+import com.miretra.seaview.ProjectSource;
+import com.miretra.seaview.browser.BrowserEvent;
+import com.miretra.seaview.browser.ModelHub;
+import com.miretra.seaview.browser.ProjectBrowser;
+import com.miretra.seaview.browser.Workspace;
+import com.miretra.util.job.Job;
+import com.miretra.widgets.app.ApplicationContext;
+import com.miretra.widgets.icons.Palette;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
+
+import javax.swing.ImageIcon;
+import javax.swing.SwingUtilities;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.Test;
+
+/** The code map windowlet of a browser showing the shop model. */
+class CodemapDiagramViewerWindowletTest {
+
+  static final NLanguagePack PACK = new NLanguagePack();
+
+  @Test
+  void showsTheHierarchyAndCollapsesThroughItsActions() throws Exception {
+    ModelComponent m = ShopModels.composition("v1.xml");
+    ProjectSettings settings = new ProjectSettings(PACK) {
+      protected void writeSettingsBody(Element el, java.io.File outDir) {
+      }
+
+      protected boolean matchesProject(ProjectSettings psb) {
+        return false;
+      }
+    };
+    ProjectSource source = new ProjectSource(false, PACK) {
+      public String getDisplayName() { return "p"; }
+      public String getShortName() { return "p"; }
+      protected XbModel loadModel(Job task) { return null; }
+      public Graph getGraph(Dicer dicer) { return null; }
+      public ProjectSettings getSettings() { return settings; }
+      public boolean isLiteView() { return false; }
+      public ProjectProxy getProxy() { return null; }
+      public ModelComponent[] getComponents() { return new ModelComponent[] { m }; }
+      public XbModel getGraphHolder() { return m.model; }
+    };
+    ApplicationContext app = new ApplicationContext();
+    app.setTheme(new Palette() {
+      public ImageIcon getIcon(String name) {
+        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
+      }
+
+      public ImageIcon getIcon(String name, int width, int height) {
+        return getIcon(name);
+      }
+    }, false);
+    Workspace workspace = (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
+        new Class[] { Workspace.class }, (x, method, args) -> method.getName().equals("getLanguage") ? PACK : null);
+    ModelHub[] hub = new ModelHub[1];
+    ProjectBrowser browser = new ProjectBrowser(app, workspace, false) {
+      public ProjectSource getModel() { return source; }
+      public ModelHub getModelHub() { return hub[0]; }
+    };
+    hub[0] = new ModelHub(browser, null);
+    CodemapDiagramViewerWindowlet[] w = new CodemapDiagramViewerWindowlet[1];
+    SwingUtilities.invokeAndWait(() -> {
+      w[0] = new CodemapDiagramViewerWindowlet(hub[0], null);
+      hub[0].setModel(source);
+      hub[0].refresh();
+      hub[0].select(new BrowserEvent(this, m.root));
+    });
+
+    // the runtime shows the hierarchy levelized: ui uses core, core and util use each other
+    Cell shop = w[0].mapWidget.getRuntime().getRow(0).getCell(0);
+    assertEquals(m.findElement("package:shop"), shop.getElement());
+    assertEquals("ui/core/util", CodemapViewTest.rows(shop.getNestedGrid()));
+    assertTrue(shop.isExpanded());
+    assertFalse(w[0].getStructuralActions().collapseAction.getAction().isEnabled(), "nothing selected");
+
+    SwingUtilities.invokeAndWait(() -> {
+      w[0].mapWidget.selectCell(shop, true, true, true);
+      w[0].getStructuralActions().collapseAction.getAction().actionPerformed(null);
+    });
+    assertFalse(shop.isExpanded(), "the collapse ran on the map's layering");
+  }
+}
