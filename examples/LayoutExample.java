@@ -46,12 +46,12 @@ public class LayoutExample {
       System.err.println("Unknown layouter: " + name);
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
-          + " radial, radialstraight, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, hierarchicsequence, hierarchicsketch, regions, lanes,"
+          + " radial, radialstraight, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, hierarchicsequence, hierarchicsketch, hierarchicgroups, hierarchicaspect, regions, lanes,"
           + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polyline, polylineorthogonal, polylinelabels");
       System.exit(1);
     }
     LayoutGraph graph = "familytree".equals(name) ? createFamily()
-        : TREE_LAYOUTERS.contains(name) ? createTree() : createGraph("group".equals(name));
+        : TREE_LAYOUTERS.contains(name) ? createTree() : createGraph("group".equals(name) || "hierarchicgroups".equals(name));
     if ("multipage".equals(name)) {
       addPageIds(graph);
     }
@@ -188,6 +188,11 @@ public class LayoutExample {
       layouter.setLayerer(new layout.routing.RoutePipeline(new layout.routing.BucketLayouter(
           new layout.routing.RouterStage(new y.layout.hierarchic.DefaultLayerer()))));
       return layouter;
+    } else if ("hierarchicaspect".equals(name)) {
+      y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();
+      layouter.setLayerer(new layout.routing.RoutePipeline(new layout.routing.AspectRatioComponentLayerer(
+          new layout.routing.RouterStage(new y.layout.hierarchic.DefaultLayerer()))));
+      return layouter;
     } else if ("treeview".equals(name)) {
       return new app.tree.view.HierarchicLayouter();
     } else if ("hierarchiclabels".equals(name)) {
@@ -199,7 +204,7 @@ public class LayoutExample {
       layouter.setLayerer(new layout.routing.RoutePipeline(new layout.routing.ConstraintIncrementalLayerer(
           new layout.routing.RouterStage(new y.layout.hierarchic.DefaultLayerer()))));
       return layouter;
-    } else if ("hierarchicsequence".equals(name)) {
+    } else if ("hierarchicsequence".equals(name) || "hierarchicgroups".equals(name)) {
       return new y.layout.hierarchic.HierarchicLayouter();
     } else if ("hierarchicsketch".equals(name)) {
       // layers from the drawing: the example's nodes all start at y 0, so every edge is a same-layer edge

@@ -41,12 +41,18 @@ public class GroupLayering implements ElementResolver, NodeLayer {
         }
     }
 
+    /** Whether the graph carries the maps the group handling reads: group flags, node ids and parent ids. */
+    public static boolean canHandle(LayoutGraph graph) {
+        return graph.getDataProvider(GroupingKeys.groupKey) != null && graph.getDataProvider(GroupingKeys.nodeIdKey) != null
+                && graph.getDataProvider(GroupingKeys.parentNodeIdKey) != null;
+    }
+
     /**
      * The group handling for the graph, with its group nodes taken out, or null when the graph
      * has no group with members.
      */
     public static GroupLayering create(LayoutGraph graph) {
-        if (graph.getDataProvider(GroupingKeys.groupKey) == null) {
+        if (!canHandle(graph)) {
             return null;
         }
         GroupLayering groups = new GroupLayering(graph);
@@ -103,14 +109,19 @@ public class GroupLayering implements ElementResolver, NodeLayer {
         }
         router.route(this);
         router.distributeNodes(this);
-        router.layout(this);
+        router.orderGroups(this);
         router.route(this);
     }
 
-    /** Whether the node is the begin or end border node of a group. */
-    public boolean isBorder(Node v) {
-        byte flag = getInfo(v).getFlag();
-        return flag == 12 || flag == 13;
+    /** Whether the node is the begin (left) border node of a group. */
+    public boolean isBegin(Node v) {
+        return getInfo(v).getFlag() == 12;
+    }
+
+    /** For a border node, what it shares with the other border nodes on the same side of its group. */
+    public Object borderKey(Node v) {
+        NodeCursor info = getInfo(v);
+        return java.util.Arrays.asList(new Object[] {info.getEdge(), Byte.valueOf(info.getFlag())});
     }
 
     /**
@@ -130,6 +141,15 @@ public class GroupLayering implements ElementResolver, NodeLayer {
         }
         router.dispose();
         router.assignCoordinates(this);
+        // the edges at group nodes stayed out of the layering: each runs straight between the centres of its ends
+        for (ListCell g = groups.firstCell(); g != null; g = g.succ()) {
+            for (y.graph.EdgeCursor ec = ((Node) g.getInfo()).edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                graph.setBendsFromList(e, new Config());
+                graph.setSourcePoint(e, new app.geometry.Point2(graph.getCenterX(e.source()), graph.getCenterY(e.source())));
+                graph.setTargetPoint(e, new app.geometry.Point2(graph.getCenterX(e.target()), graph.getCenterY(e.target())));
+            }
+        }
         for (ListCell c = created.firstCell(); c != null; c = c.succ()) {
             graph.removeNode((Node) c.getInfo());
         }

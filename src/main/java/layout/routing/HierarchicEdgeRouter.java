@@ -1124,6 +1124,26 @@ public class HierarchicEdgeRouter {
         }
     }
 
+    /**
+     * Orders all layers at once so that the content of each group stands together and the groups
+     * keep one order among themselves in every layer; a node's place is its place in its layer
+     * scaled to 0..1.
+     */
+    void orderGroups(NodeLayer layerData) {
+        if (!isActive()) {
+            return;
+        }
+        float[] positions = new float[graph.nodeCount()];
+        for (int i = 0; i < layerData.size(); i++) {
+            y.graph.NodeList nodes = layerData.getChain(i).getNodes();
+            int k = 0;
+            for (y.graph.ListCell cell = nodes.firstCell(); cell != null; cell = cell.succ()) {
+                positions[((y.graph.Node) cell.getInfo()).index()] = (k++ + 0.5f) / nodes.size();
+            }
+        }
+        ranker.orderLayers(layerData, positions, getWeights(), dataProvider);
+    }
+
     void setWeights(y.graph.DataMap weights) {
         this.weights = weights;
     }

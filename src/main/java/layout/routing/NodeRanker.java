@@ -1440,4 +1440,30 @@ class NodeRanker extends LayoutNode {
         }
         return depth + 1;
     }
+
+    /**
+     * Orders the items of every layer as orderLayer and sortLayer do, but gives each group one
+     * place for all its layers, the mean of its places in them weighted by its items there, so
+     * that groups stand in one order among themselves from layer to layer. Then writes the layers.
+     */
+    void orderLayers(NodeLayer layers, float[] positions, DataMap weights, ElementResolver info) {
+        double[] sum = new double[this.nodes.size()];
+        double[] total = new double[this.nodes.size()];
+        for (int i = 0; i < layers.size(); i++) {
+            for (int k = 0; k < this.nodes.size(); k++) {
+                LayoutNode grp = (LayoutNode) this.nodes.get(k);
+                double w = weighItems(grp, i, positions, weights, info);
+                sum[k] += w * grp.value;
+                total[k] += w;
+            }
+        }
+        for (int k = 0; k < this.nodes.size(); k++) {
+            ((LayoutNode) this.nodes.get(k)).value = total[k] > 0.0 ? sum[k] / total[k] : 0.0;
+        }
+        this.positions = positions;
+        for (int i = 0; i < layers.size(); i++) {
+            sortLayer(i, true, null);
+            setLayerOrder(i, layers.getChain(i).getNodes().firstCell());
+        }
+    }
 }

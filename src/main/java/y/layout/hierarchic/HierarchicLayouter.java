@@ -52,6 +52,21 @@ public class HierarchicLayouter extends AbstractLayouter {
   private EdgeCounter layerer = new DefaultLayerer();
   private int crossingRounds = 8;
 
+  /**
+   * When the graph carries the group, node id and parent id maps, the layering handles the group
+   * nodes itself (see {@link GroupLayering}): the content of each group is laid out inside it, so
+   * the stage that would take the group nodes out is off for this run.
+   */
+  public void doLayout(LayoutGraph graph) {
+    boolean stage = isStageEnabled();
+    setStageEnabled(stage && !GroupLayering.canHandle(graph));
+    try {
+      super.doLayout(graph);
+    } finally {
+      setStageEnabled(stage);
+    }
+  }
+
   /** The most rounds of the crossing reduction, 8 by default; 0 keeps the first order. */
   public void setCrossingRounds(int crossingRounds) {
     this.crossingRounds = crossingRounds;
@@ -132,7 +147,7 @@ public class HierarchicLayouter extends AbstractLayouter {
   }
 
   protected void doLayoutCore(LayoutGraph graph) {
-    GroupLayering groups = GroupLayering.create(graph);
+    groups = GroupLayering.create(graph);
     Node[] nodes = graph.getNodeArray();
     if (nodes.length == 0) {
       return;
@@ -227,7 +242,7 @@ public class HierarchicLayouter extends AbstractLayouter {
     } else {
       reduceCrossings(layers, constraints, crossingRounds);
     }
-    HashMap borders = groups != null ? groupLayers(layers, chains, edges, groups) : null;
+    borders = groups != null ? groupLayers(layers, chains, edges, groups) : null;
     placeNodes(graph, layers, layerCount);
     for (Iterator it = groups != null ? borders.keySet().iterator() : null; it != null && it.hasNext();) {
       Item item = (Item) it.next();
@@ -238,6 +253,66 @@ public class HierarchicLayouter extends AbstractLayouter {
     routeEdges(graph, edges, chains, reversed, layers);
     if (groups != null) {
       groups.finish(layoutSettings.getLayerSpacing() / 4);
+      groups = null;
+      borders = null;
+    }
+  }
+
+  /** The group handling and the border items of the groups with their nodes, while a layout with groups runs. */
+  private GroupLayering groups;
+  private HashMap borders;
+
+  /**
+   * Moves items to the right until the begin borders of each group share one x and so do its end
+   * borders, so that no other item stands in the group's rectangle; items keep their order and
+   * spacing. Groups in crossed orders in two layers stop the moving after 100 rounds.
+   */
+  private void alignGroups(ArrayList[] layers, double nodeSpacing, double edgeSpacing) {
+    // first each border moves up to the content beside it: begin borders from the right, end borders from the left
+    for (int l = 0; l < layers.length; l++) {
+      ArrayList layer = layers[l];
+      for (int i = layer.size() - 2; i >= 0; i--) {
+        Item it = (Item) layer.get(i);
+        if (borders.containsKey(it) && groups.isBegin((Node) borders.get(it))) {
+          Item next = (Item) layer.get(i + 1);
+          it.x = Math.max(it.x, next.x - gap(it, next, nodeSpacing, edgeSpacing));
+        }
+      }
+      for (int i = 1; i < layer.size(); i++) {
+        Item it = (Item) layer.get(i);
+        if (borders.containsKey(it) && !groups.isBegin((Node) borders.get(it))) {
+          Item prev = (Item) layer.get(i - 1);
+          it.x = Math.min(it.x, prev.x + gap(prev, it, nodeSpacing, edgeSpacing));
+        }
+      }
+    }
+    boolean moved = true;
+    for (int round = 0; moved && round < 100; round++) {
+      HashMap line = new HashMap();
+      for (Iterator it = borders.entrySet().iterator(); it.hasNext();) {
+        Map.Entry e = (Map.Entry) it.next();
+        Object key = groups.borderKey((Node) e.getValue());
+        Double x = (Double) line.get(key);
+        line.put(key, Double.valueOf(Math.max(((Item) e.getKey()).x, x == null ? Double.NEGATIVE_INFINITY : x.doubleValue())));
+      }
+      moved = false;
+      for (int l = 0; l < layers.length; l++) {
+        for (int i = 0; i < layers[l].size(); i++) {
+          Item it = (Item) layers[l].get(i);
+          double x = it.x;
+          if (i > 0) {
+            Item prev = (Item) layers[l].get(i - 1);
+            x = Math.max(x, prev.x + gap(prev, it, nodeSpacing, edgeSpacing));
+          }
+          if (borders.containsKey(it)) {
+            x = Math.max(x, ((Double) line.get(groups.borderKey((Node) borders.get(it)))).doubleValue());
+          }
+          if (x > it.x + 1e-9) {
+            it.x = x;
+            moved = true;
+          }
+        }
+      }
     }
   }
 
@@ -426,6 +501,9 @@ public class HierarchicLayouter extends AbstractLayouter {
         int l = down ? k : layerCount - 1 - k;
         balance(layers[l], nodeSpacing, edgeSpacing, down);
       }
+    }
+    if (borders != null) {
+      alignGroups(layers, nodeSpacing, edgeSpacing);
     }
     double minX = Double.POSITIVE_INFINITY;
     for (int l = 0; l < layerCount; l++) {

@@ -237,10 +237,17 @@ public class MainWindow implements ViewPane {
 
 		void open(ProjectBrowser browser) {
 			hub = new ModelHub(browser, null);
-			JPanel stack = new JPanel();
-			stack.setLayout(new javax.swing.BoxLayout(stack, javax.swing.BoxLayout.Y_AXIS));
-			for (Iterator it = element.getChildren("windowlet").iterator(); it.hasNext();)
-				stack.add(createWindowlet((Element)it.next()));
+			// the windowlets one above the other, sharing the height by their weights (1 by default)
+			JPanel stack = new JPanel(new java.awt.GridBagLayout());
+			java.awt.GridBagConstraints place = new java.awt.GridBagConstraints();
+			place.gridx = 0;
+			place.fill = java.awt.GridBagConstraints.BOTH;
+			place.weightx = 1;
+			for (Iterator it = element.getChildren("windowlet").iterator(); it.hasNext();) {
+				Element w = (Element)it.next();
+				place.weighty = Double.parseDouble(w.getAttributeValue("weight", "1"));
+				stack.add(createWindowlet(w), place);
+			}
 			if (stack.getComponentCount() == 0)
 				stack.add(new JLabel("<html><center>" + element.getAttributeValue("name", id) + "<br>" + panel.getLanguage().getEmptyMessage(), SwingConstants.CENTER));
 			add(stack, BorderLayout.CENTER);

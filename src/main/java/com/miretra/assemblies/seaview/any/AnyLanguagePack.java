@@ -447,6 +447,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						aboutPanel.add(buildHtmlPane(buf.toString()), BorderLayout.CENTER);
+						aboutPanel.revalidate();
 						aboutPanel.setCursor(Cursor.getDefaultCursor());
 					}
 				});
