@@ -604,7 +604,7 @@ class BackboneRouter {
       int dir = 0;
 
       int straight;
-      EdgeCursor edgeCursor = segment.getNode().edges();
+      EdgeCursor edgeCursor = segment.getNode().outEdges();
       for (
           straight = 0;
           edgeCursor.valid();

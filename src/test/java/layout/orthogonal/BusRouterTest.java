@@ -70,6 +70,30 @@ class BusRouterTest {
     assertTrue(shared, "no common backbone");
   }
 
+  /**
+   * Five nodes drawn so that the vertical backbone ends right above node 4 and node 2 lies below
+   * it: the links of the bus nodes to the backbone keep their routes clear of the other nodes.
+   */
+  @Test
+  void theLinksToTheBackboneAvoidTheNodes() {
+    GraphMappings g = new GraphMappings();
+    double[][] boxes = {{335, 317.5, 30, 30}, {136, 140, 60, 20}, {303, 411.5, 40, 40}, {182, 124, 20, 50}, {209, 362, 50, 30}};
+    Node[] n = new Node[5];
+    for (int i = 0; i < 5; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], boxes[i][2], boxes[i][3]);
+      g.setLocationCoords(n[i], boxes[i][0], boxes[i][1]);
+    }
+    EdgeSet bus = g.createEdgeMap();
+    int[][] pairs = {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 0}, {0, 2}};
+    for (int[] p : pairs) bus.set(g.createEdge(n[p[0]], n[p[1]]), new y.c.o.c("bus"));
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_KEY, bus);
+    new BusRouter().doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      OrthogonalEdgeRouterTest.assertOrthogonalAndClear(g, ec.edge());
+    }
+  }
+
   @Test
   void rejectsAnUnknownScopeAndANullScopeKey() {
     BusRouter router = new BusRouter();

@@ -23,7 +23,7 @@ import javax.swing.event.EventListenerList;
  */
 public class FileChooserField extends JPanel {
 
-  protected final JTextField textField = new JTextField();
+  protected final JTextField textField = new JTextField(20);
 
   protected final FileChooser chooser;
 
