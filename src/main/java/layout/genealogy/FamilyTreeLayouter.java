@@ -1653,7 +1653,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
           for (NodeCursor nodes = children.nodes(); nodes.ok(); nodes.next()) {
             Node n = nodes.node();
             boolean isFamily = FAMILY_VALUE.equals(tdp.get(n));
-            if (!isFamily && n.getOutDegree() > 0) {
+            if (!isFamily && n.getInDegree() > 0) {
               if (first == null) {
                 first = n;
               } else {
@@ -1664,11 +1664,11 @@ public class FamilyTreeLayouter extends AbstractLayouter {
           if (first != null && second != null) {
             double firstX = g.getCenterX(first);
             double secondX = g.getCenterX(second);
-            double firstBendX = bendStage.getBendPoint(first.firstOutEdge()).x;
-            double secondBendX = bendStage.getBendPoint(second.firstOutEdge()).x;
+            double firstBendX = bendStage.getBendPoint(first.firstInEdge()).x;
+            double secondBendX = bendStage.getBendPoint(second.firstInEdge()).x;
             // Mirrors the component inside its group bounds when the two individuals'
             // left-to-right order disagrees with the order of the recorded bend points of their
-            // first out-edges. Example: bounds x=100, width 200, center 150 moves to 250.
+            // first in-edges. Example: bounds x=100, width 200, center 150 moves to 250.
             if (firstX > secondX && firstBendX < secondBendX || firstX < secondX && firstBendX > secondBendX) {
               Rectangle2 bounds = g.getRectangle(groupNode);
               for (NodeCursor nodes = children.nodes(); nodes.ok(); nodes.next()) {

@@ -71,4 +71,27 @@ class FamilyTreeLayouterTest {
       }
     }
   }
+
+  /**
+   * Without a parent order the two-pass layout runs: a son and a daughter of two couples marry,
+   * and the couple is mirrored where needed so that the edges from their parents' families don't
+   * cross.
+   */
+  @Test
+  void withoutParentOrderTheParentsEdgesDontCross() {
+    Node a = person(FamilyTreeLayouter.MALE_VALUE), b = person(FamilyTreeLayouter.FEMALE_VALUE);
+    Node c = person(FamilyTreeLayouter.MALE_VALUE), d = person(FamilyTreeLayouter.FEMALE_VALUE);
+    Node son = person(FamilyTreeLayouter.MALE_VALUE), daughter = person(FamilyTreeLayouter.FEMALE_VALUE);
+    Node kid = person(FamilyTreeLayouter.MALE_VALUE);
+    Node f1 = family(a, b, new Node[] {son});
+    Node f2 = family(c, d, new Node[] {daughter});
+    family(son, daughter, new Node[] {kid});
+    g.addDataProvider(FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setParentOrder(FamilyTreeLayouter.PARENT_ORDER_NONE);
+    layouter.doLayout(g);
+
+    assertEquals(g.getCenterY(son), g.getCenterY(daughter), 1e-6);
+    assertEquals(g.getCenterX(f1) < g.getCenterX(f2), g.getCenterX(son) < g.getCenterX(daughter), "crossing");
+  }
 }
