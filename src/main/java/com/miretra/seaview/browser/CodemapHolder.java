@@ -60,7 +60,10 @@ public class CodemapHolder {
 		return model;
 	}
 
+	/** Holds the model; the code map's runtimes, built for the model held before, are dropped. */
 	public void setModel(ModelComponent model) {
+		if (model != this.model)
+			browser.getCodemapBrowser().getLayering().clearModels(false);
 		this.model = model;
 	}
 }

@@ -11,7 +11,9 @@ import java.util.List;
 /**
  * The host of the windowlets of one view of the main window. It takes from the browser's model
  * the component built by its view builder and hands it to its {@link ModelListener}s. The
- * browser tells every hub of the model's changes; a hub in mode 0 is told nothing.
+ * browser tells every hub of the model's changes; a hub in mode 0 is told nothing. A hub is in
+ * mode 0 until it is handed a model, and again once that model is unloaded, so that its view is
+ * handed the model anew when it is shown.
  */
 public class ModelHub {
 
@@ -21,7 +23,7 @@ public class ModelHub {
 	private final List views = new ArrayList();
 	private final List eventHandlers = new ArrayList();
 	private ModelComponent model = null;
-	private int mode = 1;
+	private int mode = 0;
 
 	/**
 	 * @param viewBuilder the builder of the component shown here; null for the model's first
@@ -67,19 +69,24 @@ public class ModelHub {
 	}
 
 	/**
-	 * Takes this hub's component from the loaded model and hands it to the listeners.
+	 * Takes this hub's component from the loaded model, hands it to the listeners and shows it.
 	 */
 	public void setModel(ProjectSource source) {
-		model = null;
-		ModelComponent[] components = source == null ? null : source.getComponents();
-		for (int i = 0; components != null && i < components.length; i++) {
-			if (viewBuilder == null || components[i].view == viewBuilder) {
-				model = components[i];
-				break;
-			}
-		}
+		model = componentOf(source);
+		mode = model == null ? 0 : 1;
 		for (int i = 0; i < listeners.size(); i++)
 			((ModelListener)listeners.get(i)).update(model);
+		refresh();
+	}
+
+	/** @return the component of the source built by this hub's view builder, or null */
+	private ModelComponent componentOf(ProjectSource source) {
+		ModelComponent[] components = source == null ? null : source.getComponents();
+		for (int i = 0; components != null && i < components.length; i++) {
+			if (viewBuilder == null || components[i].view == viewBuilder)
+				return components[i];
+		}
+		return null;
 	}
 
 	public void componentChanged(ModelComponent component) {
@@ -104,6 +111,7 @@ public class ModelHub {
 	 * @param keepMax keep the listeners' extents: the model comes back at once
 	 */
 	public void modelUnloaded(ProjectSource source, boolean keepMax) {
+		mode = 0;
 		if (!keepMax)
 			reset();
 	}
@@ -130,8 +138,13 @@ public class ModelHub {
 		model = null;
 	}
 
-	/** Shows the current model, or none, in every listener. */
+	/**
+	 * Shows the current model, or none, in every listener; after a reset the model is taken again
+	 * from the browser's loaded model.
+	 */
 	public void refresh() {
+		if (model == null)
+			model = componentOf(browser.getModel());
 		for (int i = 0; i < listeners.size(); i++)
 			((ModelListener)listeners.get(i)).activate(model);
 	}

@@ -326,7 +326,8 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          this.refreshSelection(this.mapWidget.getSelectedCells());
          this.updateTitle();
       } else {
-         this.handleNavigation((BrowserEvent)null, true);
+         // no runtime yet: the map opens at the model's root
+         this.handleNavigation(new BrowserEvent(this.browser, model.root), true);
          this.mapContainer.refresh();
          this.refreshSelection(this.mapWidget.getSelectedCells());
          this.updateTitle();

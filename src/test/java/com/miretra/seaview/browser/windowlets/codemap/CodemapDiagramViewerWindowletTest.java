@@ -14,7 +14,6 @@ import com.miretra.foundation.xb.XbModel;
 import com.miretra.runner.ShopModels;
 import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
-import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.Workspace;
@@ -39,6 +38,7 @@ class CodemapDiagramViewerWindowletTest {
   @Test
   void showsTheHierarchyAndCollapsesThroughItsActions() throws Exception {
     ModelComponent m = ShopModels.composition("v1.xml");
+    ModelComponent[] shown = { m };
     ProjectSettings settings = new ProjectSettings(PACK) {
       protected void writeSettingsBody(Element el, java.io.File outDir) {
       }
@@ -55,8 +55,8 @@ class CodemapDiagramViewerWindowletTest {
       public ProjectSettings getSettings() { return settings; }
       public boolean isLiteView() { return false; }
       public ProjectProxy getProxy() { return null; }
-      public ModelComponent[] getComponents() { return new ModelComponent[] { m }; }
-      public XbModel getGraphHolder() { return m.model; }
+      public ModelComponent[] getComponents() { return new ModelComponent[] { shown[0] }; }
+      public XbModel getGraphHolder() { return shown[0].model; }
     };
     ApplicationContext app = new ApplicationContext();
     app.setTheme(new Palette() {
@@ -79,9 +79,8 @@ class CodemapDiagramViewerWindowletTest {
     CodemapDiagramViewerWindowlet[] w = new CodemapDiagramViewerWindowlet[1];
     SwingUtilities.invokeAndWait(() -> {
       w[0] = new CodemapDiagramViewerWindowlet(hub[0], null);
+      // as the browser hands a loaded model to the hub of the view shown
       hub[0].setModel(source);
-      hub[0].refresh();
-      hub[0].select(new BrowserEvent(this, m.root));
     });
 
     // the runtime shows the hierarchy levelized: ui uses core, core and util use each other
@@ -96,5 +95,13 @@ class CodemapDiagramViewerWindowletTest {
       w[0].getStructuralActions().collapseAction.getAction().actionPerformed(null);
     });
     assertFalse(shop.isExpanded(), "the collapse ran on the map's layering");
+
+    // the next model loaded is shown in place of the first
+    shown[0] = ShopModels.composition("v2.xml");
+    SwingUtilities.invokeAndWait(() -> {
+      hub[0].modelUnloaded(source, false);
+      hub[0].setModel(source);
+    });
+    assertEquals(shown[0].findElement("package:shop"), w[0].mapWidget.getRuntime().getRow(0).getCell(0).getElement());
   }
 }
