@@ -1,7 +1,6 @@
 package com.miretra.seaview.browser.windowlets.codemap;
 
 import com.miretra.foundation.hierarchy.composition.Composition;
-import com.miretra.foundation.partitioning.DynamicPartitioner;
 import com.miretra.foundation.partitioning.Partitioner;
 import com.miretra.seaview.pages.MapDisplayOptions;
 
@@ -61,19 +60,21 @@ public class CodemapOptions {
 				valueItems[index].setSelected(true);
 		}
 
-		/** @return the value chosen while the option is on, else null */
+		/** @return the value chosen while the option is on, else null (also when it has no values) */
 		public Object getSelectedValue() {
-			return isSelected() ? values[getSelectedIndex()] : null;
+			return isSelected() && values.length > 0 ? values[getSelectedIndex()] : null;
 		}
 
 		void setEnabled(boolean enabled) {
-			item.setEnabled(enabled);
+			item.setEnabled(enabled && values.length > 0);
 			for (int i = 0; i < valueItems.length; i++)
 				valueItems[i].setEnabled(enabled);
 		}
 	}
 
-	public final Composition[] compositions = { new Composition("Physical", 0), new Composition("Logical", 1) };
+	/** Indexed by composition mode, as the toolbar's modes: the default filter, the class and the type mapping. */
+	public final Composition[] compositions = { new Composition("Default", 0), new Composition("Class mapping", 1),
+			new Composition("Type mapping", 2) };
 
 	public final Choice composition;
 	public final Choice partitioner;
@@ -82,8 +83,12 @@ public class CodemapOptions {
 
 	public CodemapOptions(CodemapDiagramViewerWindowlet windowlet, JMenu menu) {
 		composition = new Choice(menu, "Composition", compositions);
-		partitioner = new Choice(menu, "Partitioning", new Partitioner[] { new Partitioner("Levels"), new DynamicPartitioner("Dependencies") });
-		dependencies = new Choice(menu, "Dependencies", new String[] { "All", "Feedback only", "Of selection" });
+		// The partitioners are the toolbar's auto-groupings, which are not in the build yet; the
+		// option offers none and stays disabled.
+		partitioner = new Choice(menu, "Partitioning", new Partitioner[0]);
+		// Indexed by dependency mode - 1, as the display options keep it.
+		dependencies = new Choice(menu, "Dependencies", new String[] { "Show all dependencies",
+				"Show dependencies on selected", "Show dependencies between selected" });
 		menu.add(slicer);
 		menu.addSeparator();
 		menu.add(windowlet.getShowOverviewItem());

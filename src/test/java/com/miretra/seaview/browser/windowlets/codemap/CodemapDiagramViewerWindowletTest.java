@@ -12,6 +12,7 @@ import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.xb.XbModel;
 import com.miretra.runner.ShopModels;
+import com.miretra.seaview.browser.windowlets.codemap.actions.StructuralActions;
 import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.browser.ModelHub;
@@ -36,7 +37,7 @@ class CodemapDiagramViewerWindowletTest {
   static final NLanguagePack PACK = new NLanguagePack();
 
   @Test
-  void showsTheHierarchyAndCollapsesThroughItsActions() throws Exception {
+  void showsTheHierarchyAndEditsItThroughItsActions() throws Exception {
     ModelComponent m = ShopModels.composition("v1.xml");
     ModelComponent[] shown = { m };
     ProjectSettings settings = new ProjectSettings(PACK) {
@@ -89,6 +90,22 @@ class CodemapDiagramViewerWindowletTest {
     assertEquals("ui/core/util", CodemapViewTest.rows(shop.getNestedGrid()));
     assertTrue(shop.isExpanded());
     assertFalse(w[0].getStructuralActions().collapseAction.getAction().isEnabled(), "nothing selected");
+
+    // the layering moves: up into the layer above, left within it, then into a new layer above
+    StructuralActions actions = w[0].getStructuralActions();
+    Cell core = shop.getNestedGrid().getRow(1).getCell(0);
+    SwingUtilities.invokeAndWait(() -> w[0].mapWidget.selectCell(core, true, true, true));
+    assertFalse(actions.moveLeftAction.getAction().isEnabled() || actions.addLayerAction.getAction().isEnabled()
+        || actions.splitAction.getAction().isEnabled(), "alone in its layer, and no split operation");
+    SwingUtilities.invokeAndWait(() -> actions.moveUpAction.getAction().actionPerformed(null));
+    assertEquals("ui,core/util", CodemapViewTest.rows(shop.getNestedGrid()));
+    SwingUtilities.invokeAndWait(() -> w[0].mapWidget.selectCell(core, true, true, true));
+    assertFalse(actions.moveRightAction.getAction().isEnabled(), "last in its layer");
+    SwingUtilities.invokeAndWait(() -> actions.moveLeftAction.getAction().actionPerformed(null));
+    assertEquals("core,ui/util", CodemapViewTest.rows(shop.getNestedGrid()));
+    SwingUtilities.invokeAndWait(() -> w[0].mapWidget.selectCell(core, true, true, true));
+    SwingUtilities.invokeAndWait(() -> actions.addLayerAction.getAction().actionPerformed(null));
+    assertEquals("core/ui/util", CodemapViewTest.rows(shop.getNestedGrid()));
 
     SwingUtilities.invokeAndWait(() -> {
       w[0].mapWidget.selectCell(shop, true, true, true);

@@ -1,13 +1,15 @@
 package com.miretra.seaview.browser.windowlets.codemap.actions;
 
 import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.CellGroup;
 import com.miretra.foundation.layering.EditContext;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.LayerRule;
 import com.miretra.foundation.layering.operation.ClearOperation;
 import com.miretra.foundation.layering.operation.MarkCellsOp;
+import com.miretra.foundation.layering.operation.MergeNamesOperation;
+import com.miretra.foundation.layering.operation.MoveOperation;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
-import com.miretra.foundation.model.Element2;
 import com.miretra.seaview.browser.BrowserContext;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.windowlets.codemap.CodemapDiagramViewerWindowlet;
@@ -24,9 +26,10 @@ import java.util.List;
 import javax.swing.Action;
 
 /**
- * The code map's restructuring actions on the selected cells. Each runs one of the code map's
- * actions through the browser's {@link BrowserContext} and performs it on the map's layering, which
- * tells the windowlet.
+ * The code map's restructuring actions on the selected cells. Each runs the code map action or the
+ * layering edit operation of its name (moves within and between layers are {@link MoveOperation}s,
+ * delete is the Delete key's {@link SelectionAction}, paste a {@link GroupMove}) and performs it on
+ * the map's layering, which tells the windowlet. Split has no operation and stays disabled.
  */
 public class StructuralActions {
 
@@ -61,6 +64,36 @@ public class StructuralActions {
 			EditContext edit = create(hub.getBrowser().getContext(), new ArrayList(cells), runtime);
 			if (edit != null)
 				runtime.getLayeringSystem().performEdit(edit);
+		}
+	}
+
+	/**
+	 * Moves the one selected cell by the layering's {@link MoveOperation}; enabled only where the
+	 * cell has the neighbour the move needs and the operation can place it there.
+	 */
+	abstract class MoveEntry extends Entry {
+		MoveEntry(String text) {
+			super(text, null, true);
+		}
+
+		/** @return the move of the cell within its row's grid, or null where there is no such place */
+		abstract MoveOperation move(Cell cell, CellGroup row);
+
+		private MoveOperation placeable(List cells) {
+			if (cells.size() != 1 || !(cells.get(0) instanceof Cell) || ((Cell) cells.get(0)).getGroup() == null)
+				return null;
+			Cell cell = (Cell) cells.get(0);
+			MoveOperation move = move(cell, cell.getGroup());
+			return move != null && move.canPlace() ? move : null;
+		}
+
+		EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
+			return placeable(cells);
+		}
+
+		void refresh() {
+			super.refresh();
+			getAction().setEnabled(getAction().isEnabled() && placeable(StructuralActions.this.cells) != null);
 		}
 	}
 
@@ -151,29 +184,33 @@ public class StructuralActions {
 				return new AddEntityAction(context, cells, runtime, true);
 			}
 		});
-		addLayerAction = add(new Entry("Annotate...", null, false) {
-			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new AnnotateTask(context, cells, runtime);
+		addLayerAction = add(new MoveEntry("Layer above (move the cell into it)") {
+			MoveOperation move(Cell cell, CellGroup row) {
+				return new MoveOperation(cell, (CellGroup) null, row, null);
 			}
 		});
-		moveUpAction = add(new Entry("Restructure selection", null, true) {
-			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new RestructureSelectionAction(context, cells);
+		moveUpAction = add(new MoveEntry("Move up a layer") {
+			MoveOperation move(Cell cell, CellGroup row) {
+				int r = row.getIndex();
+				return r > 0 ? last(cell, row.getGrid().getRow(r - 1)) : null;
 			}
 		});
-		moveDownAction = add(new Entry("Unmix", null, true) {
-			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new UnmixTask(context, element(cells.get(0)), runtime, false);
+		moveDownAction = add(new MoveEntry("Move down a layer") {
+			MoveOperation move(Cell cell, CellGroup row) {
+				int r = row.getIndex();
+				return r + 1 < row.getGrid().getRowCount() ? last(cell, row.getGrid().getRow(r + 1)) : null;
 			}
 		});
-		moveLeftAction = add(new Entry("Extract (move out of parent)", null, true) {
-			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new ExtractEntityAction(context, element(cells.get(0)), runtime);
+		moveLeftAction = add(new MoveEntry("Move left") {
+			MoveOperation move(Cell cell, CellGroup row) {
+				int i = cell.getIndex();
+				return i > 0 ? new MoveOperation(cell, i > 1 ? row.getCell(i - 2) : null, row.getCell(i - 1), null) : null;
 			}
 		});
-		moveRightAction = add(new Entry("Unhide", null, true) {
-			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new Unhide(context, element(cells.get(0)), runtime);
+		moveRightAction = add(new MoveEntry("Move right") {
+			MoveOperation move(Cell cell, CellGroup row) {
+				int i = cell.getIndex(), n = row.getCellCount();
+				return i + 1 < n ? new MoveOperation(cell, row.getCell(i + 1), i + 2 < n ? row.getCell(i + 2) : null, null) : null;
 			}
 		});
 		deleteAction = add(new Entry("Delete", "delete.gif", true) {
@@ -191,14 +228,24 @@ public class StructuralActions {
 				return new Flatten(context, cells, runtime, true);
 			}
 		});
-		mergeAction = add(new Entry("Auto-levelize", null, true) {
+		mergeAction = add(new Entry("Merge to parent pattern", null, true) {
 			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new AutoStructure(context, cells, runtime, true);
+				return new MergeNamesOperation(cells);
+			}
+
+			void refresh() {
+				super.refresh();
+				getAction().setEnabled(getAction().isEnabled() && allHaveParents(StructuralActions.this.cells));
 			}
 		});
-		splitAction = add(new Entry("Restructure", null, true) {
+		// The layering has no operation that splits a cell, so split stays disabled.
+		splitAction = add(new Entry("Split", null, true) {
 			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new Restructure(context, cells);
+				return null;
+			}
+
+			void refresh() {
+				getAction().setEnabled(false);
 			}
 		});
 		expandAction = add(new Entry("Expand", null, true) {
@@ -266,7 +313,15 @@ public class StructuralActions {
 		return parents;
 	}
 
-	private static Element2 element(Object cell) {
-		return ((Cell) cell).getElement();
+	/** A move of the cell to the end of the given row, or null for an empty row. */
+	private static MoveOperation last(Cell cell, CellGroup row) {
+		return row.getCellCount() > 0 ? new MoveOperation(cell, row.getCell(row.getCellCount() - 1), (Cell) null, null) : null;
+	}
+
+	private static boolean allHaveParents(List cells) {
+		for (int i = 0; i < cells.size(); i++)
+			if (!(cells.get(i) instanceof Cell) || ((Cell) cells.get(i)).getParent() == null)
+				return false;
+		return !cells.isEmpty();
 	}
 }
