@@ -41,10 +41,6 @@ public class OrthogonalLayouter extends c_2 {
         aw(compactLayout);
     }
 
-    public void setBendMinimizing(boolean bendMinimizing) {
-        aC(bendMinimizing);
-    }
-
     public void setLabelLayoutEnabled(boolean enabled) {
         aA(enabled);
     }

@@ -25,10 +25,6 @@ public class Restructurer {
 		return model;
 	}
 
-	public ActionSequence getSequence() {
-		return sequence;
-	}
-
 	/**
 	 * Applies the action and records it.
 	 *
@@ -40,10 +36,6 @@ public class Restructurer {
 
 	public boolean isUndoEnabled() {
 		return undoEnabled;
-	}
-
-	public void setUndoEnabled(boolean undoEnabled) {
-		this.undoEnabled = undoEnabled;
 	}
 
 	/**

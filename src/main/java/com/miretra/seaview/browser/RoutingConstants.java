@@ -77,10 +77,6 @@ public class RoutingConstants extends MutableRuntime {
 		this.partitioner = partitioner;
 	}
 
-	public boolean isSlicing() {
-		return slicing;
-	}
-
 	public void setSlicing(boolean slicing) {
 		this.slicing = slicing;
 	}

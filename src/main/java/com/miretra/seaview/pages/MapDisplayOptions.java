@@ -1,10 +1,8 @@
 package com.miretra.seaview.pages;
 
-import com.miretra.foundation.layering.LayerRule;
 import com.miretra.seaview.SeaviewApplication;
 import com.miretra.widgets.icons.Palette;
 
-import java.awt.Font;
 
 /**
  * The view settings of the code map: what its cells and dependencies show, and how tightly it is
@@ -33,11 +31,6 @@ public class MapDisplayOptions extends LayeringViewSettings {
 	/** Takes the page settings of the project page that the language pack is. */
 	public void setPage(ProjectPage page) {
 		this.page = page;
-	}
-
-	/** @return the font of the cells' names */
-	public Font getCellFont() {
-		return LayerRule.PLAIN_FONT;
 	}
 
 	public boolean isShowOverrides() {

@@ -164,10 +164,6 @@ public class PenaltySettings {
     return partitionCellPenalty;
   }
 
-  public void setPartitionCellPenalty(final int partitionCellPenalty) {
-    this.partitionCellPenalty = partitionCellPenalty;
-  }
-
   /** The factor by which label costs are weighed. */
   public double getWeight() {
     return weight;

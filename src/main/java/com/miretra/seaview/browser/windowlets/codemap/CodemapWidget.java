@@ -152,8 +152,4 @@ public class CodemapWidget extends CodemapView {
 		model = null;
 		setRuntime(null, false);
 	}
-
-	public MapDisplayOptions getDisplayOptions() {
-		return displayOptions;
-	}
 }
