@@ -41,12 +41,16 @@ public class LayoutExample {
 
   public static void main(String[] args) {
     String name = args.length > 0 ? args[0] : "random";
+    if ("planar".equals(name)) {
+      planar();
+      return;
+    }
     LayouterKeys layouter = createLayouter(name);
     if (layouter == null) {
       System.err.println("Unknown layouter: " + name);
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
-          + " radial, radialstraight, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, hierarchicsequence, hierarchicsketch, hierarchicgroups, hierarchicaspect, regions, lanes,"
+          + " radial, radialstraight, components, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, hierarchicsequence, hierarchicsketch, hierarchicgroups, hierarchicaspect, regions, lanes,"
           + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polyline, polylineorthogonal, polylinelabels");
       System.exit(1);
     }
@@ -173,6 +177,8 @@ public class LayoutExample {
         layouter.setMiriRaStrategy(app.bend.GeometryUtil.EDGE_ROUTING_STRATEGY_STRAIGHT);
       }
       return layouter;
+    } else if ("components".equals(name)) {
+      return new app.layout2.ComponentRadialLayouter();
     } else if ("stress".equals(name)) {
       return new app.layout2.StressLayout();
     } else if ("multilevel".equals(name)) {
@@ -377,6 +383,43 @@ public class LayoutExample {
             ? "connector to node " + info.getTargetNode().index() : info.getOwner())
             + " at (" + fmt(page.getX(nc.node())) + ", " + fmt(page.getY(nc.node())) + ")");
       }
+    }
+  }
+
+  /**
+   * Embeds the example graph, the tree and K3,3 in the plane with app.mirira.PlanarEmbedder and
+   * prints the faces and the direction (side 1 or 2) each edge gets; K3,3 gets a crossing node.
+   */
+  static void planar() {
+    y.graph.Graph k33 = new y.graph.Graph();
+    Node[] v = new Node[6];
+    for (int i = 0; i < v.length; i++) v[i] = k33.createNode();
+    for (int i = 0; i < 3; i++) for (int j = 3; j < 6; j++) k33.createEdge(v[i], v[j]);
+    y.graph.Graph[] graphs = {createGraph(false), createTree(), k33};
+    for (int i = 0; i < graphs.length; i++) {
+      y.graph.Graph g = graphs[i];
+      System.out.println("graph " + i + ": " + g.nodeCount() + " nodes, " + g.edgeCount() + " edges");
+      graph.cursor.EmbeddedGraph embedded = new graph.cursor.EmbeddedGraph(g);
+      app.mirira.PortAssigner sides = new app.mirira.PortAssigner(g);
+      app.mirira.PlanarEmbedder embedder = new app.mirira.PlanarEmbedder();
+      embedder.initialize(embedded);
+      embedder.run(sides);
+      embedder.setStEdges(g.createEdgeMap());
+      embedder.setSourceNodes(g.createEdgeMap());
+      embedder.setTargetNodes(g.createEdgeMap());
+      embedder.setFixedEdges(g.createEdgeMap());
+      embedder.setExitEdges(g.createEdgeMap());
+      embedder.setNodeSet(g.createNodeMap());
+      embedder.execute();
+      int faces = 0;
+      for (graph.cursor.KeyCursor kc = embedded.faces(); kc.ok(); kc.next(), faces++) {
+        System.out.println("  face " + kc.face() + (kc.face() == embedded.getOuterFace() ? " (outer)" : ""));
+      }
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        System.out.println("  edge " + ec.edge().source().index() + "->" + ec.edge().target().index() + " side " + sides.getEdgeSide(ec.edge()));
+      }
+      System.out.println("  embedded: " + g.nodeCount() + " nodes, " + g.edgeCount() / 2 + " edges, " + faces
+          + " faces, plane " + embedded.isValid());
     }
   }
 

@@ -661,6 +661,21 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
         return getBounds(v);
     }
 
+    /**
+     * Whether the edge is in this graph, so that the graph keeps its path; the path of an edge
+     * taken out of the graph is made anew by {@link #createPath(Edge)}.
+     */
+    public boolean hasPath(Edge e) {
+        return e.getGraph() == this;
+    }
+
+    /** Removes the bends of the edge's path (its port offsets stay) and returns the path. */
+    public LayoutPath createPath(Edge e) {
+        LayoutPath path = getLabelLayout(e);
+        path.reset();
+        return path;
+    }
+
     /** Same as {@link #getLabelLayout(Edge)}: the path of the edge. */
     public LayoutPath getLayoutPath(Edge e) {
         return getLabelLayout(e);
@@ -694,5 +709,66 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
     /** Same as {@link #getBounds()}. */
     public Rectangle getBoundingBox() {
         return getBounds();
+    }
+
+    // ---------------------------------------------------------------- edge marks and bends of the routing steps
+
+    /** The edges that a routing step has marked. */
+    private final java.util.HashSet markedEdges = new java.util.HashSet();
+
+    /** Whether a routing step has marked the edge. */
+    public boolean isMarked(Edge e) {
+        return markedEdges.contains(e);
+    }
+
+    public void mark(Edge e) {
+        markedEdges.add(e);
+    }
+
+    public void unmark(Edge e) {
+        markedEdges.remove(e);
+    }
+
+    /** Whether the path of the edge has bends. */
+    public boolean hasBends(Edge e) {
+        return getLayoutPath(e).getPointCount() > 0;
+    }
+
+    /** Drops the bends of the edge, keeping its ports, so that a router can build a new route. */
+    public void createBends(Edge e) {
+        getLayoutPath(e).reset();
+    }
+
+    /**
+     * Drops the bends that add nothing to the route of the edge: a bend on the point before it,
+     * and a bend in line with the points before and after it (the ports included).
+     */
+    public void applyBends(Edge e) {
+        LayoutPath path = getLayoutPath(e);
+        java.util.ArrayList points = new java.util.ArrayList();
+        points.add(getSourcePoint(e));
+        for (int i = 0; i < path.getPointCount(); i++) {
+            points.add(path.getPoint(i));
+        }
+        points.add(getTargetPoint(e));
+        for (int i = 1; i + 1 < points.size();) {
+            Point2 a = (Point2) points.get(i - 1);
+            Point2 b = (Point2) points.get(i);
+            Point2 c = (Point2) points.get(i + 1);
+            double cross = (b.getX() - a.getX()) * (c.getY() - a.getY()) - (b.getY() - a.getY()) * (c.getX() - a.getX());
+            boolean between = (b.getX() - a.getX()) * (c.getX() - b.getX()) + (b.getY() - a.getY()) * (c.getY() - b.getY()) >= 0;
+            if (Math.abs(cross) < 1e-9 && between) {
+                points.remove(i);
+            } else {
+                i++;
+            }
+        }
+        if (points.size() - 2 != path.getPointCount()) {
+            path.reset();
+            for (int i = 1; i + 1 < points.size(); i++) {
+                Point2 p = (Point2) points.get(i);
+                path.setPosition(p.getX(), p.getY());
+            }
+        }
     }
 }

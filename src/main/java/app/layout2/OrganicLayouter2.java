@@ -4,6 +4,7 @@ import app.cursor.GraphEditor;
 import app.geometry.NodeSize;
 import app.geometry.Point2;
 import app.layout.LayoutGraph;
+import graph.algorithms.Connectivity;
 import graph.algorithms.GraphUtils;
 import java.awt.Rectangle;
 import app.layout.tree.RadialSetup;
@@ -49,7 +50,7 @@ class OrganicLayouter2
 		positions = graph.createNodeMap();
 		placer = new GraphEditor(graph);
 
-		components = graph.algorithms.Connectivity.connectedComponents(graph);
+		components = Connectivity.connectedComponents(graph);
 		clusters = GraphUtils.getComponentEdges(graph, components);
 
 		RadialSetup setup = new RadialSetup();
@@ -63,7 +64,7 @@ class OrganicLayouter2
 		{
 			setup.setAngle(360);
 		}
-		placer.beginEdit();
+		placer.hide(new NodeList(graph.nodes()));
 
 		for (int i = 0; i < clusters.length; i++)
 		{
@@ -72,25 +73,20 @@ class OrganicLayouter2
 			setup.apply(graph);
 
 			Node node = components[i].firstNode();
-			NodeSize size = graph.getNodeSize(node);
+			NodeSize size = graph.getSize(node);
 			// Swaps sizes: the first node gets the scratch rectangle's size, and the rectangle
 			// keeps the node's own size truncated to int, e.g. width 12.7 becomes 12. relaxNodes
 			// restores it.
-			Rectangle r = graph.getScratchRect();
-			graph.setNodeSize(node, r.width, r.height);
+			Rectangle r = graph.getBoundingBox();
+			graph.setSize(node, r.width, r.height);
 			r.setSize((int) size.getWidth(), (int) size.getHeight());
             if (stop) break;
 			positions.put(node, r);
 
-			while (!graph.isDone())
-			{
-				graph.setMode(graph.getMode());
-                if (stop) break;
-			}
             if (stop) break;
 		}
 
-		placer.endEdit();
+		placer.end();
 
 		outer: for (int i = 0; i < components.length; i++)
 		{
@@ -102,7 +98,7 @@ class OrganicLayouter2
 				cursor.next();
 				while (cursor.valid())
 				{
-					placer.placeNode(cursor.current());
+					placer.hide(cursor.node());
 					cursor.next();
                     if (stop) break outer;
 				}
@@ -119,7 +115,7 @@ class OrganicLayouter2
 	{
       boolean stop = OutputRestriction.abortRequested;
 		// Needs layoutAll to have run, because placer, components and positions are read here.
-		placer.endEdit();
+		placer.end();
 
 		int[] componentIDs = new int[graph.getNodeCount()];
 		NodeList component = null;
@@ -131,7 +127,7 @@ class OrganicLayouter2
 			while (cursor.valid())
 			{
 				// IDs start at 1, so 0 marks a node that is in no component.
-				componentIDs[cursor.current().getIndex()] = i + 1;
+				componentIDs[cursor.node().index()] = i + 1;
 				cursor.next();
                 if (stop) break;
 			}
@@ -144,7 +140,7 @@ class OrganicLayouter2
 			Point2 centerPos = graph.getCenter(center);
 			Rectangle rect = (Rectangle) positions.get(center);
       
-			NodeSize centerSize = graph.getNodeSize(center);
+			NodeSize centerSize = graph.getSize(center);
 			double x1 = centerPos.getX() - centerSize.getWidth() / 2.0;
 			double y1 = centerPos.getY() - centerSize.getHeight() / 2.0;
 
@@ -155,7 +151,7 @@ class OrganicLayouter2
 			// rectangle. Every node of the component is moved by it.
 			double dx = x1 - x2;
 			double dy = y1 - y2;
-			graph.setNodeSize(center, rect.width, rect.height);
+			graph.setSize(center, rect.width, rect.height);
 			graph.setLocation(center, 0, 0);
 
 			int id = componentIDs[center.getIndex()];
@@ -166,7 +162,7 @@ class OrganicLayouter2
 			EdgeCursor cursor = center.adjacentEdges();
 			while (cursor.valid())
 			{
-				Node opposite = cursor.current().getOpposite(center);
+				Node opposite = cursor.edge().opposite(center);
 				if (componentIDs[opposite.getIndex()] != id)
 				{
 					// sum of unit vectors pointing away from other components
@@ -197,14 +193,14 @@ class OrganicLayouter2
 			NodeCursor nodes = components[i].nodeCursor();
 			while (nodes.valid())
 			{
-				Node current = nodes.current();
-				graph.moveNodeBy(current, dx, dy);
+				Node current = nodes.node();
+				graph.translate(current, dx, dy);
 				nodes.next();
                 if (stop) break;
 			}
             if (stop) break;
 		}
-		graph.applyPositions(positions);
+		graph.disposeNodeMap(positions);
 
 		// Dropping these fields means relaxNodes runs only once per layoutAll.
 		clusters = null;
@@ -222,11 +218,11 @@ class OrganicLayouter2
 		nodes.toFirst();
 		while (nodes.valid())
 		{
-			Node current = nodes.current();
+			Node current = nodes.node();
 			double x = graph.getX(current);
 			double y = graph.getY(current);
 			graph.setLocation(
-				nodes.current(),
+				nodes.node(),
 				x * cosAngle - sinAngle * y,
 				x * sinAngle + cosAngle * y);
 			nodes.next();
@@ -244,18 +240,18 @@ class OrganicLayouter2
 		edges.toFirst();
 		while (edges.valid())
 		{
-			Edge current = edges.current();
+			Edge current = edges.edge();
 			if (!graph.containsNode(current.source()))
 			{
-				graph.addNode(current.source());
+				graph.reInsertNode(current.source());
 			}
 			if (!graph.containsNode(current.target()))
 			{
-				graph.addNode(current.target());
+				graph.reInsertNode(current.target());
 			}
 			if (!graph.containsEdge(current))
 			{
-				graph.addEdge(current);
+				graph.reInsertEdge(current);
 			}
 			edges.next();
             if (stop) break;

@@ -328,7 +328,7 @@ public class PlanarEmbedder implements BccStage
     EdgeSet mergedEdges = this.graph.getGraph().createEdgeSet();
 
     // the data structure to partition the biconnected components
-    DataMap bcc2Deactivated = this.planarState.getComponentMap();
+    DataMap bcc2Deactivated = this.planarState.createEdgeSideProvider();
 
     // The preprocessor is finished on both ways out of this method: the edge-free return and after
     // orientation.
@@ -389,7 +389,7 @@ public class PlanarEmbedder implements BccStage
     ((SequenceLayouter) b).setRandomized(this.randomized);
     ((SequenceLayouter) b).setIterationLimit(this.iterationLimit);
     b.setNodeMap(this.planarState);
-    b.setStEdges(this.stEdges);
+    b.setEdgeSet(this.stEdges);
     b.embed(this.graph);
 
     this.phase1Time = (int) this.stopwatch.getElapsedTime();
@@ -400,7 +400,7 @@ public class PlanarEmbedder implements BccStage
     EdgeList l2 = new EdgeList();
     // Edges with component value 0 go to l1 and are routed together by EdgeOperations later. All
     // others go to l2 and are routed one at a time by the path router.
-    ec = b.getEdges().cursor();
+    ec = b.getEdgeList().cursor();
     while (true)
     {
       if (ec.ok())
@@ -497,7 +497,7 @@ public class PlanarEmbedder implements BccStage
 
       // Runs after the preprocessor finishes. Outer face edges and their stubs lose their
       // direction, and the first in and out edges are moved past them.
-      clearDirections(b.getOuterFaceEdges());
+      clearDirections(b.newCursor());
 
       // also we need to reconnect the edges again
       r.reconnect(this.graph);
@@ -630,16 +630,16 @@ public class PlanarEmbedder implements BccStage
 
         if (currentSide == expectedSide)
         {
-          original.setFirstIn(currentNode, ec.edge());
+          original.setFirstIncoming(currentNode, ec.edge());
 
           if (aborted)
           {
-            original.setFirstOut(currentNode, ec.edge());
+            original.setFirstOutgoing(currentNode, ec.edge());
           }
         }
         else
         {
-          original.setFirstOut(currentNode, ec.edge());
+          original.setFirstOutgoing(currentNode, ec.edge());
         }
 
         // move on to the first edge with the direction found first
@@ -668,26 +668,26 @@ public class PlanarEmbedder implements BccStage
 
         if (currentSide == expectedSide)
         {
-          original.setFirstIn(currentNode, ec.edge());
+          original.setFirstIncoming(currentNode, ec.edge());
 
           if (aborted)
           {
-            original.setFirstOut(currentNode, ec.edge());
+            original.setFirstOutgoing(currentNode, ec.edge());
           }
         }
         else {
-          original.setFirstOut(currentNode, ec.edge());
+          original.setFirstOutgoing(currentNode, ec.edge());
         }
 
       }
 
-      Edge firstOut = this.planarState.getFirstOut(currentNode);
+      Edge firstOut = this.planarState.getFirstOutgoing(currentNode);
 
       // First out is cleared and then moved forward within the run of side 1 to the first unmarked
       // edge. If every edge of the run is marked, it stays null.
       if (firstOut != null)
       {
-        this.planarState.setFirstOut(currentNode, null);
+        this.planarState.setFirstOutgoing(currentNode, null);
         EdgeCursor outs = currentNode.outEdgesFrom(firstOut);
 
         do
@@ -701,7 +701,7 @@ public class PlanarEmbedder implements BccStage
 
           if (!mark.contains(currentEdge))
           {
-            this.planarState.setFirstOut(currentNode, currentEdge);
+            this.planarState.setFirstOutgoing(currentNode, currentEdge);
 
             if (!aborted)
             {
@@ -714,12 +714,12 @@ public class PlanarEmbedder implements BccStage
         while (outs.edge() != firstOut);
       }
 
-      Edge firstIn = this.planarState.getFirstIn(currentNode);
+      Edge firstIn = this.planarState.getFirstIncoming(currentNode);
 
       // The same for first in within the run of side 2.
       if (firstIn != null)
       {
-        this.planarState.setFirstIn(currentNode, null);
+        this.planarState.setFirstIncoming(currentNode, null);
 
         EdgeCursor ins = currentNode.outEdgesFrom(firstIn);
 
@@ -734,7 +734,7 @@ public class PlanarEmbedder implements BccStage
 
           if (!mark.contains(currentEdge))
           {
-            this.planarState.setFirstIn(currentNode, currentEdge);
+            this.planarState.setFirstIncoming(currentNode, currentEdge);
 
             if (!aborted)
             {
@@ -840,7 +840,7 @@ public class PlanarEmbedder implements BccStage
       // The new first in is the first edge, going cyclically from the old one, that still has side
       // 2, or null when none is left. For example, if the old first in was cleared and the next
       // edge has side 2, that edge is taken. First out works the same way with side 1.
-      Edge first_in = this.planarState.getFirstIn(thatNode);
+      Edge first_in = this.planarState.getFirstIncoming(thatNode);
       Edge e = null;
       if (first_in != null)
       {
@@ -853,9 +853,9 @@ public class PlanarEmbedder implements BccStage
           ec2.cyclicNext();
         } while ((ec2.edge() != first_in) && (e == null));
       }
-      this.planarState.setFirstIn(thatNode, e);
+      this.planarState.setFirstIncoming(thatNode, e);
 
-      Edge first_out = this.planarState.getFirstOut(thatNode);
+      Edge first_out = this.planarState.getFirstOutgoing(thatNode);
       e = null;
       if (first_out != null)
       {
@@ -868,7 +868,7 @@ public class PlanarEmbedder implements BccStage
           ec2.cyclicNext();
         } while ((ec2.edge() != first_out) && (e == null));
       }
-      this.planarState.setFirstOut(thatNode, e);
+      this.planarState.setFirstOutgoing(thatNode, e);
 
       ec.next();
       if (aborted) {
@@ -1033,8 +1033,8 @@ public class PlanarEmbedder implements BccStage
           break;
         }
       }
-      Logger2.log(0, "  first in : " + this.planarState.getFirstIn(thatNode));
-      Logger2.log(0, "  first out: " + this.planarState.getFirstOut(thatNode));
+      Logger2.log(0, "  first in : " + this.planarState.getFirstIncoming(thatNode));
+      Logger2.log(0, "  first out: " + this.planarState.getFirstOutgoing(thatNode));
       nc.next();
       if (aborted) {
         break;

@@ -284,6 +284,27 @@ public class PortAssigner
      }
 
      /**
+      * True if exactly one node has only edges of side LEFT leaving it and exactly one only edges
+      * of side RIGHT: the source and the sink of the directed graph.
+      */
+     public boolean isStGraph()
+     {   int sources = 0;
+         int sinks = 0;
+         for (NodeCursor c = graph.nodes(); c.ok(); c.next())
+         {   int left = 0;
+             int right = 0;
+             for (EdgeCursor ce = c.node().outEdges(); ce.ok(); ce.next())
+             {   int side = getEdgeSide(ce.edge());
+                 left += side == LEFT ? 1 : 0;
+                 right += side == RIGHT ? 1 : 0;
+             }
+             sources += left > 0 && right == 0 ? 1 : 0;
+             sinks += right > 0 && left == 0 ? 1 : 0;
+         }
+         return sources == 1 && sinks == 1;
+     }
+
+     /**
       * For each node other than n1 and n2, walks the edges in cyclic order and records where the
       * side changes. The first RIGHT edge after a LEFT run becomes first incoming, and the first
       * LEFT edge after a RIGHT run becomes first outgoing.

@@ -195,6 +195,50 @@ public class GraphAlgorithms2 {
     }
 
     /**
+     * Marks, with <CODE>true</CODE> in <code>cycleEdges</code>, edges whose removal leaves
+     * <code>input</code> acyclic, sparing the heavy edges: the edges are kept from the heaviest
+     * down, each one unless it closes a cycle with the edges kept so far; the others are marked.
+     * @param weights the weight of each edge as a double
+     */
+    public static void markAcyclicEdges(Graph input, EdgeSet cycleEdges, DataMap weights) {
+        final DataMap w = weights;
+        Edge[] edges = input.getEdgeArray();
+        java.util.Arrays.sort(edges, new java.util.Comparator() {
+            public int compare(Object a, Object b) {
+                return Double.compare(w.getDouble(b), w.getDouble(a));
+            }
+        });
+        java.util.List[] kept = new java.util.List[input.nodeCount()];
+        for (int i = 0; i < kept.length; i++) {
+            kept[i] = new java.util.ArrayList();
+        }
+        for (int i = 0; i < edges.length; i++) {
+            Edge e = edges[i];
+            // the edge closes a cycle when its source can be reached from its target
+            boolean[] seen = new boolean[kept.length];
+            java.util.ArrayDeque stack = new java.util.ArrayDeque();
+            stack.push(e.target());
+            seen[e.target().index()] = true;
+            boolean cycle = false;
+            while (!stack.isEmpty() && !cycle) {
+                Node v = (Node) stack.pop();
+                cycle = v == e.source();
+                for (int k = 0; k < kept[v.index()].size(); k++) {
+                    Node u = (Node) kept[v.index()].get(k);
+                    if (!seen[u.index()]) {
+                        seen[u.index()] = true;
+                        stack.push(u);
+                    }
+                }
+            }
+            cycleEdges.set(e, cycle);
+            if (!cycle) {
+                kept[e.source().index()].add(e.target());
+            }
+        }
+    }
+
+    /**
      * Marks each edge of <code>input</code> whose source has a smaller number than its
      * target, using the numbering of {@link TopologicalSort#assignDfsIndices}.
      * @param input Graph

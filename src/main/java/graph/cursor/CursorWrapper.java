@@ -15,8 +15,9 @@ class CursorWrapper implements KeyCursor {
 	}
 
 	public Bend currentKey() {
-		// Casts the current element to Bend, so other element types throw ClassCastException.
-		return (Bend) cursor.current();
+		// Casts the current element to Bend, so other element types throw ClassCastException; null
+		// when the cursor is off the list.
+		return cursor.ok() ? (Bend) cursor.current() : null;
 	}
 
 	// wraps around to the first element after the last one

@@ -29,6 +29,7 @@ public class EmbeddedGraph {
 	private EdgeSet reversed;
 	private EdgeSet forward;
 	private EdgeSet inserted;
+	private EdgeSet stubs;
 	private Config faces = new Config();
 	private Bend outerFace;
 	private final EdgeList pending = new EdgeList();
@@ -42,6 +43,7 @@ public class EmbeddedGraph {
 		reversed = graph.createEdgeMap();
 		forward = graph.createEdgeMap();
 		inserted = graph.createEdgeMap();
+		stubs = graph.createEdgeMap();
 	}
 
 	public Graph getGraph() {
@@ -182,6 +184,27 @@ public class EmbeddedGraph {
 	/** Same as {@link #setInserted(Edge)}. */
 	public void registerEdge(Edge e) {
 		setInserted(e);
+	}
+
+	/**
+	 * Records that the edge was replaced by the given edges, its stubs, which run in its place from
+	 * its source to its target, and tells the listeners.
+	 */
+	public void setStubs(Edge e, EdgeList parts) {
+		stubs.set(e, parts);
+		Edge[] changed = parts.toEdgeArray();
+		for (int i = 0; i < listeners.size(); i++) {
+			((EdgeListener) listeners.get(i)).updateEdgeFlags(e, changed);
+		}
+	}
+
+	/**
+	 * Returns a cursor over the edges that replaced the edge, see {@link #setStubs(Edge, EdgeList)};
+	 * empty if it was not replaced.
+	 */
+	public EdgeCursor getStubs(Edge e) {
+		EdgeList parts = (EdgeList) stubs.get(e);
+		return parts != null ? parts.edges() : new EdgeList().edges();
 	}
 
 	// ----------------------------------------------------
@@ -521,6 +544,7 @@ public class EmbeddedGraph {
 		graph.disposeEdgeMap(reversed);
 		graph.disposeEdgeMap(forward);
 		graph.disposeEdgeMap(inserted);
+		graph.disposeEdgeMap(stubs);
 		faces.clear();
 		outerFace = null;
 	}

@@ -53,7 +53,7 @@ class EdgeRouter {
       Edge edge = edges.edge();
       // Only routable edges are queued; nothing clears the queue, so repeated calls keep adding to
       // it.
-      if(edge.isRoutable()) {
+      if(edge.isSelfLoop()) {
         this.addNode(graph, edge);
       }
       edges.next();
@@ -89,7 +89,7 @@ class EdgeRouter {
    */
   public void ensureAllNodes(LayoutGraph graph) {
     boolean cancelled = Flags.cancelled;
-    ListCell cell = this.nodes.head();
+    ListCell cell = this.nodes.firstCell();
     while(cell != null) {
       this.ensureNode(graph, (Edge) cell.info());
       cell = cell.next();
@@ -109,7 +109,7 @@ class EdgeRouter {
     DelegatingTable table = (DelegatingTable) this.portMap.get(node);
     // One table per source node, built from the node bounds on first use.
     if(table == null) {
-      table = new DelegatingTable(new ProfileTable(graph.getBounds(node)));
+      table = new DelegatingTable(new ProfileTable(graph.getNodeLayout(node)));
       this.portMap.put(node, table);
     }
     return table;
@@ -128,7 +128,7 @@ class EdgeRouter {
    */
   public void assignPorts(LayoutGraph graph, ElementResolver resolver) {
     boolean var4 = Flags.cancelled;
-    ListCell portIt = this.nodes.head();
+    ListCell portIt = this.nodes.firstCell();
     while(portIt != null) {
       Edge edge = (Edge) portIt.info();
       // The edge is marked only while its ends are resolved and entered into the table; the
@@ -224,42 +224,42 @@ class EdgeRouter {
     AbstractDataReader nodeSpacing = new AbstractDataReader() {
       public double getDouble(Object edge) {
         LayoutContext ctx = resolver.getBendInfo((Edge) edge);
-        LayoutSettings block = ctx.getSettings();
+        LayoutSettings block = ctx.getLayoutState();
         return block != null ? block.getNodeSpacing() : EdgeRouter.this.defaultGap;
       }
     };
     AbstractDataReader edgeSpacing = new AbstractDataReader() {
       public double getDouble(Object edge) {
         LayoutContext ctx = resolver.getBendInfo((Edge) edge);
-        LayoutSettings block = ctx.getSettings();
+        LayoutSettings block = ctx.getLayoutState();
         return block != null ? block.getEdgeSpacing() : EdgeRouter.this.defaultGap;
       }
     };
     AbstractDataReader bendSpacing = new AbstractDataReader() {
       public double getDouble(Object edge) {
         LayoutContext ctx = resolver.getBendInfo((Edge) edge);
-        LayoutSettings block = ctx.getSettings();
+        LayoutSettings block = ctx.getLayoutState();
         return block != null ? block.getBendSpacing() : EdgeRouter.this.defaultSize;
       }
     };
     AbstractDataReader thresholds = new AbstractDataReader() {
       public double getDouble(Object node) {
-        SpacingModel model = resolver.getInfo((Node) node);
-        SpacingConfig eval = model.getSpacing();
+        NodeCursor model = resolver.getInfo((Node) node);
+        SpacingConfig eval = model.getLayerList();
         return eval != null ? eval.getThreshold() : EdgeRouter.this.defaultGap;
       }
     };
     AbstractDataReader priorityFlags = new AbstractDataReader() {
       public boolean getBoolean(Object edge) {
         LayoutContext ctx = resolver.getBendInfo((Edge) edge);
-        LayoutSettings block = ctx.getSettings();
-        return block != null && block.getConfig().getPriority() != 0;
+        LayoutSettings block = ctx.getLayoutState();
+        return block != null && block.getConfig().getInner() != 0;
       }
     };
     AbstractDataReader portSpacing = new AbstractDataReader() {
       public double getDouble(Object edge) {
         LayoutContext ctx = resolver.getBendInfo((Edge) edge);
-        LayoutSettings block = ctx.getSettings();
+        LayoutSettings block = ctx.getLayoutState();
         return block == null ? 0.0 : block.getPortSpacing();
       }
     };
@@ -281,11 +281,11 @@ class EdgeRouter {
       int layer = 0;
 
       while(layer < layers.size()) {
-        ListCell nodeCell = layers.getNodeAt(layer).getLayout().head();
+        ListCell nodeCell = layers.getChain(layer).getNodes().firstCell();
 
         while(nodeCell != null) {
           Node node = (Node) nodeCell.info();
-          MutableBounds bounds = graph.getBounds(node);
+          MutableBounds bounds = graph.getNodeLayout(node);
           boolean hasTable = this.hasPorts(node);
 
           if(cancelled) break;
@@ -303,13 +303,13 @@ class EdgeRouter {
               // Points are computed with the node at the origin; the original location is restored
               // after the labels are recorded.
               bounds.setLocation(0.0, 0.0);
-              SpacingModel model = resolver.getInfo(node);
+              NodeCursor model = resolver.getInfo(node);
 
               // With a non-zero offset all four sides stay null, so no segments or label boxes are
               // recorded for this node.
-              if(model.getOffset() == 0) {
+              if(model.getFlag() == 0) {
                 for(int side = 0; side < 4; ++side) {
-                  sides[side] = model.getSegment(side, bounds);
+                  sides[side] = model.getNodeAt(side, bounds);
                 }
               } else {
                 for(int side = 0; side < 4; ++side) {
@@ -334,8 +334,8 @@ class EdgeRouter {
                 Point2 targetPoint = null;
                 int sideDelta = 4 + targetSide - sourceSide & 3;
 
-                MutableRoute route;
-                if(!sourceEnd.isNone()) {
+                RouteMetrics route;
+                if(!sourceEnd.isStrong()) {
                   switch(sideDelta) {
                     case 0:
                       route = table.getLane(sourceSide);
@@ -382,7 +382,7 @@ class EdgeRouter {
 
               for(ListCell edgeCell = table.getLayout(); edgeCell != null; edgeCell = edgeCell.next()) {
                 Edge edge = (Edge) edgeCell.info();
-                LayoutPath path = graph.getPath(edge);
+                LayoutPath path = graph.getLayoutPath(edge);
                 Point2 previous = graph.getSourcePoint(edge);
 
                 // Walks the source point, every path point and finally the target point, recording
@@ -481,7 +481,7 @@ class EdgeRouter {
    */
   private static void emitPortSegments(Point3[] sides, LayoutGraph graph, Edge edge) {
     boolean cancelled = Flags.cancelled;
-    PointPath path = graph.getRoute(edge);
+    PointPath path = graph.getEdgePath(edge);
     EdgeThickness thickness = EdgeThickness.of(graph);
     LabelBox[] labels = thickness.labelsFor(graph, edge);
     if(labels != null) {
@@ -492,7 +492,7 @@ class EdgeRouter {
         boolean flipped = thickness.isFlipped(edge, path);
         // Labels that are neither snapped nor anchored take the matching segment nearest the end,
         // the others the one nearest the start; once a box is recorded the next label is taken.
-        if(!flags.isSnapped() && !flags.isAnchored()) {
+        if(!flags.isAtSource() && !flags.isCenter()) {
           for(int j = path.lastIndex() - 2; j > 0; --j) {
             Segment segment = path.segmentAt(j);
             boolean horizontal = segment.isHorizontal();
@@ -533,7 +533,7 @@ class EdgeRouter {
     // Labels above the edge are centred on it. A horizontal piece from (10,20) to (40,20) with
     // label height 8 gives the box left 10, top 16, width 30, height 8; on a piece running toward
     // smaller x the end point supplies the smaller x.
-    if(flags.isAboveEdge()){
+    if(flags.isOnEdge()){
       if(segment.isHorizontal()) {
         double height = label.getHeight();
         double length = Math.abs(segment.getDeltaX());
@@ -558,14 +558,14 @@ class EdgeRouter {
     }
 
     // Negative spacing counts as 0; the spacing widens the box away from the edge.
-    double spacing = Math.max(0.0, flags.getSpacing());
+    double spacing = Math.max(0.0, flags.getDistance());
 
     if(segment.isHorizontal()) {
       double height = label.getHeight() + spacing;
       double length = Math.abs(segment.getDeltaX());
       // Left-aligned on a piece running toward larger x puts the box on the smaller-y side;
       // reversing the direction or dropping left alignment moves it to the larger-y side.
-      if(flags.isAlignedLeft()) {
+      if(flags.isLeftOfEdge()) {
         if(ascendingX) {
           EdgeRouter.emitBox(sides, start.getX(), start.getY() - height, length, height);
           if(!cancelled) return;
@@ -590,7 +590,7 @@ class EdgeRouter {
     // Vertical piece: left-aligned running toward larger y puts the box on the larger-x side,
     // right-aligned on the smaller-x side, and reversing the direction swaps both. With neither
     // alignment no box is recorded.
-    if(flags.isAlignedLeft()) {
+    if(flags.isLeftOfEdge()) {
       if(ascendingY) {
         EdgeRouter.emitBox(sides, start.getX(), start.getY(), width, length);
         if(!cancelled) return;
@@ -600,7 +600,7 @@ class EdgeRouter {
       if(!cancelled) return;
     }
 
-    if(flags.isAlignedRight()) {
+    if(flags.isRightOfEdge()) {
       if(ascendingY) {
         EdgeRouter.emitBox(sides, start.getX() - width, start.getY(), width, length);
         if(!cancelled) return;
@@ -626,13 +626,13 @@ class EdgeRouter {
    */
   public void offsetPoints(LayoutGraph graph, NodeLayer layers, ElementResolver resolver) {
     boolean cancelled = Flags.cancelled;
-    ListCell cell = this.nodes.head();
+    ListCell cell = this.nodes.firstCell();
 
     while(cell != null) {
       Edge edge = (Edge) cell.info();
       if(graph.isMarked(edge)) {
-        LayoutPath path = graph.getPath(edge);
-        MutableBounds bounds = graph.getBounds(edge.source());
+        LayoutPath path = graph.getLayoutPath(edge);
+        MutableBounds bounds = graph.getNodeLayout(edge.source());
         double dx = bounds.getX();
         double dy = bounds.getY();
 
@@ -662,27 +662,27 @@ class EdgeRouter {
     // none of the listed states the unresolved end is returned as it is.
     LayoutContext context = resolver.getBendInfo(edge);
     ArrowEnd end = context.getNodeInfo() != null ? context.getNodeInfo() : this.findPortCandidate(edge, context, graph, true);
-    if(end == null || end.isUnset()) {
-      boolean none = end != null && end.isNone();
+    if(end == null || end.isAtAnySide()) {
+      boolean none = end != null && end.isStrong();
       ArrowEnd other = context.getEdgeInfo() != null ? context.getEdgeInfo() : this.findPortCandidate(edge, context, graph, false);
-      if(other == null || other.isUnset()) {
+      if(other == null || other.isAtAnySide()) {
         // Each derived end keeps the none state of the unresolved end.
         return ArrowEnd.create((byte) 8, none);
       }
 
-      if(other.isBlocked()) {
+      if(other.isNorth()) {
         return ArrowEnd.create((byte) 8, none);
       }
 
-      if(other.isHidden()) {
+      if(other.isEast()) {
         return ArrowEnd.create((byte) 2, none);
       }
 
-      if(other.isClosed()) {
+      if(other.isSouth()) {
         return ArrowEnd.create((byte) 8, none);
       }
 
-      if(other.isFlat()) {
+      if(other.isWest()) {
         return ArrowEnd.create((byte) 2, none);
       }
     }
@@ -706,7 +706,7 @@ class EdgeRouter {
       PortConstraint2 candidate = (PortConstraint2) it.next();
       // The strict comparison keeps the first of equal candidates unless a non-fixed one replaces
       // a fixed one; fixed never replaces fixed.
-      if(winner == null || candidate.getPriority() < winner.getPriority() || candidate.getPriority() == winner.getPriority() && !candidate.isFixed() && winner.isFixed()) {
+      if(winner == null || candidate.getCost() < winner.getCost() || candidate.getCost() == winner.getCost() && !candidate.isFixed() && winner.isFixed()) {
         winner = candidate;
         if(cancelled) break;
       }
@@ -715,43 +715,43 @@ class EdgeRouter {
     // Only a fixed winner writes a port point, on the requested end, using the winner's
     // coordinates for the current mode.
     if(winner.isFixed()) {
-      double portX = winner.getX(this.mode);
-      double portY = winner.getY(this.mode);
+      double portX = winner.getOffsetX(this.mode);
+      double portY = winner.getOffsetY(this.mode);
       if(source) {
-        graph.setSourcePort(edge, new Point2(portX, portY));
-        if(!cancelled) return ArrowEnd.create((byte) winner.getSide(this.mode), winner.isFixed());
+        graph.setPortOffset(edge, new Point2(portX, portY));
+        if(!cancelled) return ArrowEnd.create(winner.getArrowEnd(this.mode).getSide(), winner.isFixed());
       }
 
-      graph.setTargetPort(edge, new Point2(portX, portY));
+      graph.setTargetPortOffset(edge, new Point2(portX, portY));
     }
 
-    return ArrowEnd.create((byte) winner.getSide(this.mode), winner.isFixed());
+    return ArrowEnd.create(winner.getArrowEnd(this.mode).getSide(), winner.isFixed());
   }
 
   /** Mirror of resolvePortA for the target end. */
   final ArrowEnd resolvePortB(LayoutGraph graph, ElementResolver resolver, Edge edge) {
     LayoutContext context = resolver.getBendInfo(edge);
     ArrowEnd end = context.getEdgeInfo() != null ? context.getEdgeInfo() : this.findPortCandidate(edge, context, graph, false);
-    if(end == null || end.isUnset()) {
-      boolean none = end != null && end.isNone();
+    if(end == null || end.isAtAnySide()) {
+      boolean none = end != null && end.isStrong();
       ArrowEnd other = context.getNodeInfo() != null ? context.getNodeInfo() : this.findPortCandidate(edge, context, graph, true);
-      if(other == null || other.isUnset()) {
+      if(other == null || other.isAtAnySide()) {
         return ArrowEnd.create((byte) 1, none);
       }
 
-      if(other.isBlocked()) {
+      if(other.isNorth()) {
         return ArrowEnd.create((byte) 4, none);
       }
 
-      if(other.isHidden()) {
+      if(other.isEast()) {
         return ArrowEnd.create((byte) 1, none);
       }
 
-      if(other.isClosed()) {
+      if(other.isSouth()) {
         return ArrowEnd.create((byte) 4, none);
       }
 
-      if(other.isFlat()) {
+      if(other.isWest()) {
         return ArrowEnd.create((byte) 1, none);
       }
     }
@@ -784,11 +784,11 @@ class EdgeRouter {
       LayoutContext context = resolver.getBendInfo(edge);
       // Defaults go to the sink only for ends whose info is null or unset; explicit ends are never
       // passed.
-      if(context.getNodeInfo() == null || context.getNodeInfo().isUnset()) {
+      if(context.getNodeInfo() == null || context.getNodeInfo().isAtAnySide()) {
         sink.assign(edge, true, sourceDefault);
       }
 
-      if(context.getEdgeInfo() == null || context.getEdgeInfo().isUnset()) {
+      if(context.getEdgeInfo() == null || context.getEdgeInfo().isAtAnySide()) {
         sink.assign(edge, false, targetDefault);
       }
 

@@ -164,7 +164,7 @@ class EdgeSegmentRouter {
                     sourceLabels.clear();
                     for (ListCell cell = group.edges.firstCell(); cell != null; cell = cell.next()) {
                         Edge edge = (Edge) cell.value();
-                        boolean isVertical = bendMap.getBendInfo(edge).isVertical();
+                        boolean isVertical = bendMap.getBendInfo(edge).isReversed();
                         routedLabels.clear();
                         Node source = edge.getSource();
                         // group.edges is filled node by node and out-edge by out-edge, so edges
@@ -345,7 +345,7 @@ class EdgeSegmentRouter {
                         // here they are dropped.
                         sourceLabels.clear();
                         Edge edge = (Edge) cell.value();
-                        boolean isVertical = bendMap.getBendInfo(edge).isVertical();
+                        boolean isVertical = bendMap.getBendInfo(edge).isReversed();
                         Node target = edge.getTarget();
                         if (currentEdge == null || target != currentEdge.getTarget()) {
                             if (targetLabels.size() > 0 && currentEdge != null) {
@@ -512,7 +512,7 @@ class EdgeSegmentRouter {
     private static boolean hasVerticalFlag(Edge edge, ElementResolver bendMap) {
         // Returns false whenever any lookup in the chain is missing.
         if (bendMap != null && bendMap.getBendInfo(edge) != null && bendMap.getBendInfo(edge).getLayoutState() != null) {
-            return bendMap.getBendInfo(edge).getLayoutState().getFlags().verticalFlag() == 1;
+            return bendMap.getBendInfo(edge).getLayoutState().getConfig().getTail() == 1;
         }
         return false;
     }
@@ -523,7 +523,7 @@ class EdgeSegmentRouter {
     private static double getSegmentSpacing(ElementResolver bendMap, Edge edge) {
         // Returns 0 when the layout state is missing.
         if (bendMap != null && bendMap.getBendInfo(edge) != null && bendMap.getBendInfo(edge).getLayoutState() != null) {
-            return bendMap.getBendInfo(edge).getLayoutState().getSpacing();
+            return bendMap.getBendInfo(edge).getLayoutState().getPortSpacing();
         }
         return 0.0;
     }
@@ -728,7 +728,7 @@ class EdgeSegmentRouter {
 
     private static boolean hasHorizontalFlag(ElementResolver bendMap, Edge e) {
         if (bendMap != null && bendMap.getBendInfo(e) != null && bendMap.getBendInfo(e).getLayoutState() != null) {
-            return bendMap.getBendInfo(e).getLayoutState().getFlags().horizontalFlag() == 1;
+            return bendMap.getBendInfo(e).getLayoutState().getConfig().getHead() == 1;
         }
         return false;
     }

@@ -1,5 +1,11 @@
 package layout.routing;
 
+import app.geometry.NodeSize;
+import app.geometry.PointPath;
+import app.geometry.Segment;
+import app.layout.LabelBox;
+import app.layout.LayoutKeys;
+
 import app.layout.LayoutGraph;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -27,6 +33,55 @@ class EdgeThickness {
     static EdgeThickness forGraph(LayoutGraph graph) {
         DataMap map = graph.getDataMap(THICKNESS_KEY);
         return map == null ? null : new EdgeThickness(map);
+    }
+
+    /** The edge thicknesses of the graph; every edge is thin when the graph has none. */
+    static EdgeThickness of(LayoutGraph graph) {
+        return new EdgeThickness(graph.getDataMap(THICKNESS_KEY));
+    }
+
+    /** The label boxes of the edge, registered under LayoutKeys.edgeLabelLayoutKey, or null. */
+    LabelBox[] labelsFor(LayoutGraph graph, Edge edge) {
+        DataMap labels = graph.getDataMap(LayoutKeys.edgeLabelLayoutKey);
+        return labels == null ? null : (LabelBox[]) labels.get(edge);
+    }
+
+    /**
+     * Whether the labels of the edge lie along its horizontal segments: true when the horizontal
+     * segments of the path are longer together than its vertical ones.
+     */
+    boolean isFlipped(Edge edge, PointPath path) {
+        double horizontal = 0;
+        double vertical = 0;
+        for (int i = 0; i < path.lastIndex(); i++) {
+            Segment segment = path.segmentAt(i);
+            if (segment.isHorizontal()) {
+                horizontal += Math.abs(segment.getDeltaX());
+            } else if (segment.isVertical()) {
+                vertical += Math.abs(segment.getDeltaY());
+            }
+        }
+        return horizontal > vertical;
+    }
+
+    /**
+     * Writes the room the edge needs on either side of its center line into room[0] and room[1]:
+     * half its thickness on each side, whatever the direction it is drawn in.
+     */
+    void computeThickness(LayoutGraph graph, Edge edge, byte mode, double[] room, boolean whole, boolean leftToRight) {
+        double half = (thickness == null ? 0 : of(edge)) / 2d;
+        room[0] = half;
+        room[1] = half;
+    }
+
+    /**
+     * Writes the room of the edge beside its center line as {@link #computeThickness} does, and
+     * returns the thickness of the edge (width) with the room its end needs from the corner of its
+     * node on the given side (height): half the thickness.
+     */
+    NodeSize computeEndThickness(LayoutGraph graph, Edge edge, byte mode, double[] room, boolean whole, boolean leftToRight, byte side) {
+        computeThickness(graph, edge, mode, room, whole, leftToRight);
+        return new NodeSize(room[0] + room[1], room[0]);
     }
 
     /** Whether the node is marked as a junction. */

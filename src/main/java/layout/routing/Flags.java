@@ -74,6 +74,12 @@ public class Flags {
         void setPortConstraint(boolean atSource, app.layout.ArrowEnd constraint);
     }
 
+    /** Takes the default port constraints that a router hands out for the unconstrained edge ends. */
+    public interface PortSink {
+        /** Takes the constraint for the source end (true) or the target end of the edge. */
+        void assign(y.graph.Edge edge, boolean atSource, app.layout.ArrowEnd constraint);
+    }
+
     /** The mode of a node's routing information; RoutePipeline gives every node the default. */
     public enum Kind {
         DEFAULT

@@ -37,7 +37,7 @@ import java.util.Set;
  * A strategy that applies sequence constraints to the layering and to the
  * order of the nodes within each layer.
  */
-class FlowStrategy extends AbstractSequenceStrategy implements
+class FlowStrategy extends BaseSequence implements
 	GroupingStrategy {
 
 	 // Whether layering should be strict
@@ -154,7 +154,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 		// minRank collects the largest level of all nodes.
 		int minRank = Integer.MIN_VALUE;
 		final NodeMap nodeMap = graph0.createNodeMap();
-		final int nodes = Connectivity.connectedComponents(graph0, nodeMap);
+		final int nodes = Connectivity.labelComponents(graph0, nodeMap);
 		final OrderTracker tracker = new OrderTracker(graph0, nodeMap);
 		final NodeMap trav = graph0.createNodeMap();
 
@@ -189,7 +189,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 			}
 		}
 
-		graph0.clearNodeMap(trav);
+		graph0.disposeNodeMap(trav);
 
 		// Compute the load of each node as well as the start
 		// and end ranks of the marked nodes.
@@ -293,7 +293,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 		// gets one more than its deepest predecessor, and sources get 0. A node with predecessors
 		// at levels 1 and 3 gets 4.
 		final NodeCursor topoOrderCursor =
-			TopologicalSort.sortedNodes(graph).nodes();
+			TopologicalSort.topologicalSort(graph).nodes();
 		while (topoOrderCursor.ok()) {
 			final Node node = topoOrderCursor.node();
 			int maxDepth = -1;
@@ -392,7 +392,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 			// Copy all nodes of the layer into a continuous buffer.
 			// Sort the buffer and reassigned the nodes into their
 			// layers.
-			chain = layers.getChain(i).getChain();
+			chain = layers.getChain(i).getNodes();
 			// The buffer only grows and is reused across layers. Only the first prev entries are
 			// valid.
 			if (nodes.length < chain.size()) {
@@ -400,7 +400,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 				nodes = new Node[chain.size()];
 			}
 			prev = 0;
-			cell = chain.first();
+			cell = chain.firstCell();
 			while (cell != null) {
 				nodes[prev++] = (Node) cell.value();
 				cell = cell.next();
@@ -415,7 +415,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 			// The sorted nodes are written back into the same cells, so the chain keeps its length
 			// and its cells.
 			prev = 0;
-			cell = chain.first();
+			cell = chain.firstCell();
 			while (cell != null) {
 				cell.setValue(nodes[prev++]);
 				cell = cell.next();
@@ -424,7 +424,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 					break;
 				}
 			}
-			layers.getChain(i).setChain(chain);
+			layers.getChain(i).setSequence(chain);
 			if (Flags.stop) {
 				break;
 			}
@@ -898,15 +898,15 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 		 */
 		void build() {
 			final Graph oldGraph =
-				(Graph)source.get(SequenceKeys.ROUTER_KEY_HOLDER).get(source);
-			final Map nodeMap = (Map)oldGraph.get(
-				AbstractSequenceStrategy.CONSTRAINT_MAP_KEY).get(null);
-			final DataMap marks = oldGraph.get(
-				AbstractSequenceStrategy.CONSTRAINT_MARK_KEY);
+				(Graph)source.getDataProvider(SequenceMemento.MEMENTO_KEY).get(source);
+			final Map nodeMap = (Map)oldGraph.getDataProvider(
+				KEY_NODES).get(null);
+			final DataMap marks = oldGraph.getDataProvider(
+				KEY_HEAD);
 			final NodeMap targets = oldGraph.createNodeMap();
 			final Set visited = new HashSet();
 			final DataMap seqAccess =
-				source.get(LayouterKeys.NODE_ID_KEY);
+				source.getDataProvider(LayouterKeys.NODE_ID_KEY);
 
 			final int[] stretch =
 				new int[source.nodeCount()];
@@ -934,7 +934,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 				// stretch is indexed by source node index and holds -1 for nodes without a track.
 				int track;
 				if (sequence != null) {
-					final SortKey seqOrder = sequence.getIndexB();
+					final SortKey seqOrder = sequence.getCoordinates();
 					track = seqOrder != null ? seqOrder.getIndex() : -1;
 					if (track > maxTrack) {
 						// Save new maximum row.
@@ -1038,12 +1038,12 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 
 			// Register a special node that serves for joining sources
 			// and targets in any case.
-			oldGraph.clearNodeMap(targets);
+			oldGraph.disposeNodeMap(targets);
 			auxNode = graph.createNode();
 			states.set(auxNode, new NodeState());
 
 			final HierarchicEdgeRouter router =
-				(HierarchicEdgeRouter)source.get(Flags.ROUTER_KEY).get(source);
+				(HierarchicEdgeRouter)source.getDataProvider(Flags.ROUTER_KEY).get(source);
 
 			// Edges between nodes with different parents are lifted, either to the ancestors just
 			// below the common ancestor or to the topmost ancestor when one end is at top level.
@@ -1186,7 +1186,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 
 			if (compact) {
 				final DataMap selection =
-					source.get(Flags.SELECTED_NODES_KEY);
+					source.getDataProvider(Flags.INCREMENTAL_NODES_KEY);
 				if (selection != null) {
 					// Ok, remove all edges that are not connected to a
 					// selected endpoint.
@@ -1196,13 +1196,13 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 					EdgeCursor edgeCursor = graph.edges();
 					while (edgeCursor.ok()) {
 						final Edge current = edgeCursor.edge();
-						boolean selected = selection.isEnabled(
+						boolean selected = selection.getBool(
 							stateOf(current.source()).node);
 						if (Flags.stop) {
 							break;
 						}
 						if (!selected) {
-							selected = selection.isEnabled(
+							selected = selection.getBool(
 								stateOf(current.target()).node);
 							if (!selected) {
 								delEdges.add(edgeCursor.edge());
@@ -1229,7 +1229,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 					while (nodeCursor.ok()) {
 						final NodeState state = stateOf(nodeCursor.node());
 						if (state.mark != 0) {
-							boolean marked = selection.isEnabled(state.node);
+							boolean marked = selection.getBool(state.node);
 							if (!marked) {
 								state.mark = 0;
 							}
@@ -1379,7 +1379,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 					// The dummy with the smallest getMaxInfo value becomes the original of the new
 					// node. With values 4, 2 and 7 the second dummy is chosen.
 					final int stretchA =
-						resolver.getInfo(temp[i2]).getMaxInfo();
+						resolver.getInfo(temp[i2]).getLayer();
 					if (min > stretchA) {
 						min = stretchA;
 						stateOf(toAttach).node = temp[i2];
@@ -1429,7 +1429,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 					}
 
 					final int stretchA =
-						resolver.getInfo(temp2[i2]).getMaxInfo();
+						resolver.getInfo(temp2[i2]).getLayer();
 					if (min > stretchA) {
 						min = stretchA;
 						stateOf(toAttachFwd).node = temp2[i2];
@@ -1541,7 +1541,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 								c2 = router.getChildren(host).nodes();
 								while (c2.ok()) {
 									current2 = c2.node();
-									if (router.hasSwimlane(current2)) {
+									if (router.isParentNodeIdSet(current2)) {
 										other = (Node) buffer.get(current2);
 										if (node != other && other != null
 											&& node.findEdge(other) == null) {
@@ -1569,7 +1569,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 								c2 = router.getChildren(host).nodes();
 								while (c2.ok()) {
 									current2 = c2.node();
-									if (router.hasSwimlane(current2)) {
+									if (router.isParentNodeIdSet(current2)) {
 										other = (Node) bufferFwd.get(current2);
 										if (node != other && other != null
 											&& node.findEdgeTo(other) == null) {
@@ -1651,7 +1651,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 			}
 
 			// Constraint edges report 1 and all other edges the element count of the graph.
-			final int dummyStart = graph.elementCount();
+			final int dummyStart = graph.nodeCount() + graph.edgeCount();
 
 			// Now assign layers to the constraint graph.
 			LayerNode.assignLayers(graph, new IntProvider() {
@@ -1741,7 +1741,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 				// Both nodes have data graph associations.
 				final layout.routing.NodeCursor b = res.getInfo(tgt);
 				return b != null && b.getFlag() == 12
-					&& router.canRoute(src, b.getEdge());
+					&& router.isAncestor(src, b.getEdge());
 			}
 			return false;
 		}
@@ -1755,7 +1755,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 				// Both nodes have data graph associations.
 				final layout.routing.NodeCursor b = res.getInfo(tgt);
 				return b != null && b.getFlag() == 13
-					&& router.canRoute(src, b.getEdge());
+					&& router.isAncestor(src, b.getEdge());
 			}
 			return false;
 		}
@@ -1779,7 +1779,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 				// Apply the mark to this node specifically.
 				final byte markSpec = node != null
 					? stateOf(node).mark : 0;
-				if (markSpec != 0 && router.hasSwimlane(cursor.node())) {
+				if (markSpec != 0 && router.isParentNodeIdSet(cursor.node())) {
 					applyMark(router,
 						router.getChildren(cursor.node()), markSpec);
 				}
@@ -1802,7 +1802,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 			if (val == null) {
 				int mask = 0;
 				// Unknown so far.
-				final NodeCursor cursor = router.collectNodes(
+				final NodeCursor cursor = router.collectLeaves(
 					node).nodes();
 				while (cursor.ok()) {
 					final Node current = mappedNode(cursor.node());
@@ -1848,7 +1848,7 @@ class FlowStrategy extends AbstractSequenceStrategy implements
 				throw new NoSuchElementException();
 			}
 			// Return the layer at the index.
-			return layers.getChain(index++).getChain();
+			return layers.getChain(index++).getNodes();
 		}
 
 		public void remove() {

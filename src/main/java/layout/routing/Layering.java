@@ -46,7 +46,7 @@ public class Layering implements SequenceStep
         int numSameLayer = 0;
         for(NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next())
         {
-            numSameLayer += context.getInfo(nc.current()).getCount();
+            numSameLayer += context.getInfo(nc.node()).getCount();
         }
 
         // Every same-layer edge is counted at both of its end nodes, so half the sum is the number
@@ -65,7 +65,7 @@ public class Layering implements SequenceStep
         {
             final NodeChain nc = layering.getChain(layer);
             int order = 0;
-            for(ListCell cell = nc.getNodes().first(); cell != null; cell = cell.getNext(), ++order)
+            for(ListCell cell = nc.getNodes().firstCell(); cell != null; cell = cell.getNext(), ++order)
             {
                 final Node v = (Node)cell.getValue();
                 layers[v.getIndex()] = layer;
@@ -82,7 +82,7 @@ public class Layering implements SequenceStep
                         {
                             // each same-layer edge is temporarily replaced by a dummy node
                             final Node vSwap = graph.createNode();
-                            final LayoutContext linfoSwap = context.getEdgeInfo(e);
+                            final LayoutContext linfoSwap = context.getBendInfo(e);
                             es.add(vSwap);
                             // A locked edge gets a dummy with two outgoing edges, any other a
                             // dummy with two incoming edges. The restore loop tells them apart by
@@ -144,7 +144,7 @@ public class Layering implements SequenceStep
         for(int layer = 0; layer < layering.size(); ++layer)
         {
             final NodeChain nc = layering.getChain(layer);
-            for(ListCell cell = nc.getNodes().first(); cell != null; cell = cell.getNext())
+            for(ListCell cell = nc.getNodes().firstCell(); cell != null; cell = cell.getNext())
             {
                 final Node v = (Node)cell.getValue();
                 DelegatingTable dt = null;
@@ -158,7 +158,7 @@ public class Layering implements SequenceStep
                 // keep their points.
                 if((na == 0) || (na == 12) || (na == 13))
                 {
-                    final ProfileTable prof = new ProfileTable(graph.getNodeData(v));
+                    final ProfileTable prof = new ProfileTable(graph.getNodeLayout(v));
 
                     RouteMetrics lanes = prof.getLane(0);
                     RouteMetrics segments = prof.getItemAt(1);
@@ -175,18 +175,18 @@ public class Layering implements SequenceStep
                         // fwdep2 is applied last and decides the final order.
                         ArraySorter2.sort(edges, 0, n2, edp2);
                         ArraySorter2.sort(edges, 0, n2, fwdep2);
-                        ListCell tmp = in.first();
+                        ListCell tmp = in.firstCell();
                         for(int j = 0; j < n2; ++j)
                         {
                             if(tmp == null)
                             {
                                 if(out.isEmpty())
                                 {
-                                    tmp = in.createCell(null);
+                                    tmp = in.addLast(null);
                                 }
                                 else
                                 {
-                                    tmp = out.first();
+                                    tmp = out.firstCell();
                                     out.unlink(tmp);
                                     in.append(tmp);
                                 }
@@ -207,31 +207,31 @@ public class Layering implements SequenceStep
                         sortByBend(in, ep1, bendInSides, bendInOrders);
                         assignBends(dataProvider, in, ep1, bendInSides, bendInOrders, false);
                         int i = 0;
-                        for(tmp = in.first(); tmp != null; tmp = tmp.getNext())
+                        for(tmp = in.firstCell(); tmp != null; tmp = tmp.getNext())
                         {
                             final Edge e2 = (Edge)tmp.getValue();
-                            final ArrowEnd ps = context.getEdgeInfo(e2).getStyleA();
-                            if((ps == null) || ps.isDefault() || ps.isLeftEmpty())
+                            final ArrowEnd ps = context.getBendInfo(e2).getEdgeInfo();
+                            if((ps == null) || ps.isAtAnySide() || ps.isNorth())
                             {
-                                if((ps == null) || !ps.isInherited())
+                                if((ps == null) || !ps.isStrong())
                                 {
                                     lanes.addPoint(e2);
                                 }
                                 bendInSides[e2.getIndex()] = (byte)0x00;
                             }
-                            else if(ps.isPositive())
+                            else if(ps.isEast())
                             {
-                                if(!ps.isInherited())
+                                if(!ps.isStrong())
                                 {
                                     segments.addPoint(e2);
                                 }
                                 bendInSides[e2.getIndex()] = 0x01;
                             }
-                            else if(ps.isNegative())
+                            else if(ps.isWest())
                             {
-                                if(!ps.isInherited())
+                                if(!ps.isStrong())
                                 {
-                                    points.removePoint(e2);
+                                    points.getPoints().addFirst(e2);
                                 }
                                 bendInSides[e2.getIndex()] = (byte)-0x01;
                             }
@@ -253,18 +253,18 @@ public class Layering implements SequenceStep
                     {
                         ArraySorter2.sort(edges, 0, n2, edp1);
                         ArraySorter2.sort(edges, 0, n2, fwdep1);
-                        ListCell tmp = in.first();
+                        ListCell tmp = in.firstCell();
                         for(int j = 0; j < n2; ++j)
                         {
                             if(tmp == null)
                             {
                                 if(out.isEmpty())
                                 {
-                                    tmp = in.createCell(null);
+                                    tmp = in.addLast(null);
                                 }
                                 else
                                 {
-                                    tmp = out.first();
+                                    tmp = out.firstCell();
                                     out.unlink(tmp);
                                     in.append(tmp);
                                 }
@@ -283,31 +283,31 @@ public class Layering implements SequenceStep
                         sortByBend(in, ep2, sides, sideOrders);
                         assignBends(dataProvider, in, ep2, sides, sideOrders, true);
                         int i = 0;
-                        for(tmp = in.first(); tmp != null; tmp = tmp.getNext())
+                        for(tmp = in.firstCell(); tmp != null; tmp = tmp.getNext())
                         {
                             final Edge e2 = (Edge)tmp.getValue();
-                            final ArrowEnd ps = context.getEdgeInfo(e2).getStyleB();
-                            if((ps == null) || ps.isDefault() || ps.isRightEmpty())
+                            final ArrowEnd ps = context.getBendInfo(e2).getNodeInfo();
+                            if((ps == null) || ps.isAtAnySide() || ps.isSouth())
                             {
-                                if((ps == null) || !ps.isInherited())
+                                if((ps == null) || !ps.isStrong())
                                 {
-                                    lanes.removePoint(e2);
+                                    lanes.getPoints().addFirst(e2);
                                 }
                                 sides[e2.getIndex()] = (byte)0x00;
                             }
-                            else if(ps.isPositive())
+                            else if(ps.isEast())
                             {
-                                if(!ps.isInherited())
+                                if(!ps.isStrong())
                                 {
                                     segments.addPoint(e2);
                                 }
                                 sides[e2.getIndex()] = 0x01;
                             }
-                            else if(ps.isNegative())
+                            else if(ps.isWest())
                             {
-                                if(!ps.isInherited())
+                                if(!ps.isStrong())
                                 {
-                                    points.removePoint(e2);
+                                    points.getPoints().addFirst(e2);
                                 }
                                 sides[e2.getIndex()] = (byte)-0x01;
                             }
@@ -382,28 +382,28 @@ public class Layering implements SequenceStep
             final Node v = (Node)es.get(i);
             final Edge f = sameLayer[v.getIndex() - n];
 
-            graph.unlinkEdge(f);
-            LayoutContext linfoSwap = context.getEdgeInfo(f);
+            graph.createBends(f);
+            LayoutContext linfoSwap = context.getBendInfo(f);
             // A positive out-degree means the dummy was built for a locked edge with both edges
             // leaving it, so the end points are read from their target points.
             if(v.outDegree() > 0)
             {
                 final Edge src = v.firstOutEdge();
                 final Edge tgt = v.lastOutEdge();
-                final LayoutContext linfo = context.getEdgeInfo(src);
-                final LayoutContext linfo2 = context.getEdgeInfo(tgt);
+                final LayoutContext linfo = context.getBendInfo(src);
+                final LayoutContext linfo2 = context.getBendInfo(tgt);
 
                 if(src.getTarget() == f.getSource())
                 {
                     // Styles are compared by reference; a new constraint is created on f only when
                     // the dummy edge holds a different object.
-                    if(linfo.getStyleA() != linfoSwap.getStyleB())
+                    if(linfo.getEdgeInfo() != linfoSwap.getNodeInfo())
                     {
-                        linfoSwap = dataProvider.createBend(f, true, linfo.getStyleA());
+                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo.getEdgeInfo());
                     }
-                    if(linfo2.getStyleA() != linfoSwap.getStyleA())
+                    if(linfo2.getEdgeInfo() != linfoSwap.getEdgeInfo())
                     {
-                        linfoSwap = dataProvider.createBend(f, false, linfo2.getStyleA());
+                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo2.getEdgeInfo());
                     }
                     // Each end of f takes the point of the dummy edge that reaches the same node,
                     // so f keeps the points placed for the dummy.
@@ -412,13 +412,13 @@ public class Layering implements SequenceStep
                 }
                 else
                 {
-                    if(linfo2.getStyleA() != linfoSwap.getStyleB())
+                    if(linfo2.getEdgeInfo() != linfoSwap.getNodeInfo())
                     {
-                        linfoSwap = dataProvider.createBend(f, true, linfo2.getStyleA());
+                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo2.getEdgeInfo());
                     }
-                    if(linfo.getStyleA() != linfoSwap.getStyleA())
+                    if(linfo.getEdgeInfo() != linfoSwap.getEdgeInfo())
                     {
-                        linfoSwap = dataProvider.createBend(f, false, linfo.getStyleA());
+                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo.getEdgeInfo());
                     }
                     graph.setSourcePoint(f, graph.getTargetPoint(tgt));
                     graph.setTargetPoint(f, graph.getTargetPoint(src));
@@ -428,37 +428,37 @@ public class Layering implements SequenceStep
             {
                 final Edge src = v.firstInEdge();
                 final Edge tgt = v.lastInEdge();
-                final LayoutContext linfo = context.getEdgeInfo(src);
-                final LayoutContext linfo2 = context.getEdgeInfo(tgt);
+                final LayoutContext linfo = context.getBendInfo(src);
+                final LayoutContext linfo2 = context.getBendInfo(tgt);
 
                 if(src.getSource() == f.getSource())
                 {
-                    if(linfo.getStyleB() != linfoSwap.getStyleB())
+                    if(linfo.getNodeInfo() != linfoSwap.getNodeInfo())
                     {
-                        linfoSwap = dataProvider.createBend(f, true, linfo.getStyleB());
+                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo.getNodeInfo());
                     }
-                    if(linfo2.getStyleB() != linfoSwap.getStyleA())
+                    if(linfo2.getNodeInfo() != linfoSwap.getEdgeInfo())
                     {
-                        linfoSwap = dataProvider.createBend(f, false, linfo2.getStyleB());
+                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo2.getNodeInfo());
                     }
                     graph.setSourcePoint(f, graph.getSourcePoint(src));
                     graph.setTargetPoint(f, graph.getSourcePoint(tgt));
                 }
                 else
                 {
-                    if(linfo2.getStyleB() != linfoSwap.getStyleB())
+                    if(linfo2.getNodeInfo() != linfoSwap.getNodeInfo())
                     {
-                        linfoSwap = dataProvider.createBend(f, true, linfo2.getStyleB());
+                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo2.getNodeInfo());
                     }
-                    if(linfo.getStyleB() != linfoSwap.getStyleA())
+                    if(linfo.getNodeInfo() != linfoSwap.getEdgeInfo())
                     {
-                        dataProvider.createBend(f, false, linfo.getStyleB());
+                        dataProvider.getEdgeStyle(f, false, linfo.getNodeInfo());
                     }
                     graph.setSourcePoint(f, graph.getSourcePoint(tgt));
                     graph.setTargetPoint(f, graph.getSourcePoint(src));
                 }
             }
-            graph.updateEdge(f);
+            graph.applyBends(f);
         }
 
         for(int i = 0; i < es.size(); ++i)
@@ -506,7 +506,7 @@ public class Layering implements SequenceStep
     protected double baseSpacing(LayoutGraph graph, ElementResolver context,
         Node v, int vertLine, double height, int sides)
     {
-        SpacingConfig offsets = context.getInfo(v).getOffset();
+        SpacingConfig offsets = context.getInfo(v).getLayerList();
         // A node's own offsets override the shared spacing, per side.
         return (offsets != null) ? offsets.getSpacing(vertLine) : spacing;
     }
@@ -515,17 +515,17 @@ public class Layering implements SequenceStep
     {
         if(prof.getSide() > 0)
         {
-            for(ListCell tmp = prof.getPoints().first(); tmp != null; tmp = tmp.getNext())
+            for(ListCell tmp = prof.getPoints().firstCell(); tmp != null; tmp = tmp.getNext())
             {
                 Edge e = (Edge)tmp.getValue();
                 final double p = prof.getRightX();
                 if(e.getSource() == v)
                 {
-                    graph.setSourcePoint(e, prof.lineAt(p, 0.0));
+                    graph.setPortOffset(e, prof.lineAt(p, 0.0));
                 }
                 else
                 {
-                    graph.setTargetPoint(e, prof.lineAt(p, 0.0));
+                    graph.setTargetPortOffset(e, prof.lineAt(p, 0.0));
                 }
             }
         }
@@ -565,7 +565,7 @@ public class Layering implements SequenceStep
         }
 
         final Config res = lst;
-        ListCell start = lst.first();
+        ListCell start = lst.firstCell();
 
         // Sides are handled in ascending order -1, 0, 1. The list must be grouped by ascending
         // side, since cells below the current side are skipped and cells with side -2 are never
@@ -654,7 +654,7 @@ public class Layering implements SequenceStep
                             }
                             else
                             {
-                                res.insertBefore(bended, it2);
+                                res.insertBefore(bended.getValue(), it2);
                             }
                         }
                         // The next unordered edge starts its scan at this insertion point, so the
@@ -675,7 +675,7 @@ public class Layering implements SequenceStep
             return;
         }
 
-        ListCell it = lst.first();
+        ListCell it = lst.firstCell();
         int n = 0;
         // Unassigned edges (side -2) must lead the list. If every edge is unassigned there is
         // nothing to place them among, and they get no side constraint.
@@ -692,7 +692,7 @@ public class Layering implements SequenceStep
 
         if(n != lst.size())
         {
-            ListCell pivot = lst.first();
+            ListCell pivot = lst.firstCell();
             ListCell pit = it;
             while(n > 0)
             {
@@ -735,7 +735,7 @@ public class Layering implements SequenceStep
                     lst.unlink(it2);
                     if(smallEnd == null)
                     {
-                        final byte last = sides[((Edge)lst.last().getValue()).getIndex()];
+                        final byte last = sides[((Edge)lst.lastCell().getValue()).getIndex()];
                         if(last > 0)
                         {
                             v = last;
@@ -754,7 +754,7 @@ public class Layering implements SequenceStep
                             before = -1;
                         }
                         final byte side = sides[((Edge)smallEnd.getValue()).getIndex()];
-                        lst.insertBefore(it2, smallEnd);
+                        lst.insertBefore(it2.getValue(), smallEnd);
                         // The new side comes from the neighbours: a positive side before it or a
                         // negative side after it, otherwise 0; when both apply, the negative side
                         // wins.
@@ -778,7 +778,7 @@ public class Layering implements SequenceStep
                 }
                 // Side 0 becomes style 2 for outgoing and 1 for incoming edges; -1 becomes 8 and
                 // +1 becomes 4, which toSide maps to indices 2, 0, 3 and 1.
-                dataProvider.createBend(e, orientation,
+                dataProvider.getEdgeStyle(e, orientation,
                     (v == 0) ? ArrowEnd.create(orientation ? (byte)2 : (byte)1) :
                         ArrowEnd.create((v < 0) ? (byte)8 : (byte)4));
                 // Storing the side lets later pivots see this edge as placed.

@@ -90,7 +90,7 @@ class SameLayerEdgeRouter {
 	EdgeCursor edgeList = graph.getEdgeCursor();
 
 	while (edgeList.valid()) {
-	    Edge	edge = edgeList.current();
+	    Edge	edge = edgeList.edge();
 	    NodeCursor info = dataProvider.getInfo(edge.getSource());
 	    
 	    // Ends that share IndexA are registered, self-loops included.
@@ -167,9 +167,9 @@ class SameLayerEdgeRouter {
 		double maxForwardMiddleGap, Map center) {
 	EdgeThickness edgeThickness = EdgeThickness.forGraph(graph);
 
-	for (Edge edge : (Iterable<Edge>) layer.getEdges()) {
+	for (Edge edge : (Iterable<Edge>) layer.graph()) {
 	    LayoutContext edgeInfo = dataProvider.getBendInfo(edge);
-	    LayoutPath	   geometry = graph.getPath(edge);
+	    LayoutPath	   geometry = graph.getLayoutPath(edge);
 	    int 	   count = geometry.getPointCount();
 
 	    // Kind 4 points are listed from the left end to the right end, with the inner points
@@ -184,7 +184,7 @@ class SameLayerEdgeRouter {
 		if (center.containsKey(edge)) {
 		    Node centerNode = (Node)center.get(edge);
 		    CoreLayouter.NodeData data = (CoreLayouter.NodeData)dataProvider.getInfo(centerNode);
-		    MutableBounds centerBounds = graph.getBounds(centerNode);
+		    MutableBounds centerBounds = graph.getNodeLayout(centerNode);
 
 		    deltaX = centerBounds.getX() - data.x;
 		    deltaY = centerBounds.getY() - data.y;
@@ -395,16 +395,16 @@ class SameLayerEdgeRouter {
 
 		    // If end info is present but is none of open, start or end, the edge is left alone.
 		    if ((edgeData.getNodeInfo() != null) &&
-			 !edgeData.getNodeInfo().isOpen() &&
-			 !edgeData.getNodeInfo().isStart() &&
-			 !edgeData.getNodeInfo().isEnd()) {
+			 !edgeData.getNodeInfo().isAtAnySide() &&
+			 !edgeData.getNodeInfo().isEast() &&
+			 !edgeData.getNodeInfo().isWest()) {
 			continue;
 			}
 
 		    if ((edgeData.getEdgeInfo() != null) &&
-			 !edgeData.getEdgeInfo().isOpen() &&
-			 !edgeData.getEdgeInfo().isStart() &&
-			 !edgeData.getEdgeInfo().isEnd()) {
+			 !edgeData.getEdgeInfo().isAtAnySide() &&
+			 !edgeData.getEdgeInfo().isEast() &&
+			 !edgeData.getEdgeInfo().isWest()) {
 			continue;
 			}
 
@@ -420,20 +420,20 @@ class SameLayerEdgeRouter {
 		    // carries the start or end flag.
 		    if (edge.getSource() == other) {
 			if (! ((edgeData.getNodeInfo() != null) &&
-				edgeData.getNodeInfo().isEnd())) {
+				edgeData.getNodeInfo().isWest())) {
 			    targetLeft = targetLeft.getNext();
 			    }
 			if ((edgeData.getEdgeInfo() != null) &&
-			    edgeData.getEdgeInfo().isStart()) {
+			    edgeData.getEdgeInfo().isEast()) {
 			    targetRight = targetRight.getNext();
 			    }
 			} else {
 			    if (! ((edgeData.getEdgeInfo() != null) &&
-				edgeData.getEdgeInfo().isEnd())) {
+				edgeData.getEdgeInfo().isWest())) {
 				targetLeft = targetLeft.getNext();
 				}
 			    if ((edgeData.getNodeInfo() != null) &&
-				edgeData.getNodeInfo().isStart()) {
+				edgeData.getNodeInfo().isEast()) {
 				targetRight = targetRight.getNext();
 				}
 			    }
@@ -550,22 +550,22 @@ class SameLayerEdgeRouter {
 			ArrowEnd secondInfo = firstIsSource ? edgeData.getEdgeInfo() : edgeData.getNodeInfo();
 
 			if (((firstInfo == null) ||
-			     (firstInfo.isOpen()) ||
-			     (firstInfo.isEnd())) &&
+			     (firstInfo.isAtAnySide()) ||
+			     (firstInfo.isWest())) &&
 			    ((secondInfo == null) ||
-			     (secondInfo.isOpen()) ||
-			     (secondInfo.isStart()))) {
-			    edgeStyler.prepareEdge(edge);
+			     (secondInfo.isAtAnySide()) ||
+			     (secondInfo.isEast()))) {
+			    edgeStyler.resetEdge(edge);
 
 			    if (firstIsSource) {
 				// The end at the current node gets type 8 and the end at the earlier node type 4,
 				// whichever of them is the source. The filled state is carried over from the old
 				// info.
-				edgeStyler.getEdgeStyle(edge, true, ArrowEnd.create((byte) 8, (firstInfo != null) && firstInfo.isFilled()));
-				edgeStyler.getEdgeStyle(edge, false, ArrowEnd.create((byte) 4, (secondInfo != null) && secondInfo.isFilled()));
+				edgeStyler.getEdgeStyle(edge, true, ArrowEnd.create((byte) 8, (firstInfo != null) && firstInfo.isStrong()));
+				edgeStyler.getEdgeStyle(edge, false, ArrowEnd.create((byte) 4, (secondInfo != null) && secondInfo.isStrong()));
 			        } else {
-				    edgeStyler.getEdgeStyle(edge, false, ArrowEnd.create((byte) 8, (firstInfo != null) && firstInfo.isFilled()));
-				    edgeStyler.getEdgeStyle(edge, true, ArrowEnd.create((byte) 4, (secondInfo != null) && secondInfo.isFilled()));
+				    edgeStyler.getEdgeStyle(edge, false, ArrowEnd.create((byte) 8, (firstInfo != null) && firstInfo.isStrong()));
+				    edgeStyler.getEdgeStyle(edge, true, ArrowEnd.create((byte) 4, (secondInfo != null) && secondInfo.isStrong()));
 				    }
 
 			    modified = true;
@@ -618,7 +618,7 @@ class SameLayerEdgeRouter {
 
 		graph.createBends(edge);
 
-		LayoutPath   edgeGeometry = graph.getPath(edge);
+		LayoutPath   edgeGeometry = graph.getLayoutPath(edge);
 
 		LayoutContext edgeData = dataProvider.getBendInfo(edge);
 
@@ -845,7 +845,7 @@ class SameLayerEdgeRouter {
 
 		if ((start != null) && ((start.getType() == 4) ||
 					(start.getType() == 8))) {
-		    ax1 = (graph.getPath(edge)).getPoint(0);
+		    ax1 = (graph.getLayoutPath(edge)).getPoint(0);
 		    } else {
 			ax1 = graph.getSourcePoint(edge);
 			if (forwards) {
@@ -867,7 +867,7 @@ class SameLayerEdgeRouter {
 
 		if ((end != null) && ((end.getType() == 4) ||
 				      (end.getType() == 8))) {
-		    LayoutPath edgeGeometry = graph.getPath(edge);
+		    LayoutPath edgeGeometry = graph.getLayoutPath(edge);
 
 		    bx1 = (edgeGeometry.getPoint(edgeGeometry.getPointCount() -
 						1));
@@ -965,7 +965,7 @@ class SameLayerEdgeRouter {
      * @return the info stored for that graph
      */
     private NodeSize getNodeSize(Graph graph) {
-	DataMap sizeInfo = graph.getDataMap(CoreLayouter.NODE_SIZE_KEY);
+	DataMap sizeInfo = graph.getDataMap(Flags.SPACING_KEY);
 
 	if (sizeInfo == null) {
 	    return null;
@@ -1021,8 +1021,8 @@ class SameLayerEdgeRouter {
 	    return null;
 	    }
 
-	MutableBounds object1  = graph.getBounds(source);
-	MutableBounds object2  = graph.getBounds(target);
+	MutableBounds object1  = graph.getNodeLayout(source);
+	MutableBounds object2  = graph.getNodeLayout(target);
 
 	ChannelLayout channels = new ChannelLayout();
 
@@ -1041,7 +1041,7 @@ class SameLayerEdgeRouter {
 
 	for (int i = 0; i < edges.size(); i++) {
 	    Edge    edge = (Edge)edges.get(i);
-	    LayoutPath edgeGeometry = graph.getPath(edge);
+	    LayoutPath edgeGeometry = graph.getLayoutPath(edge);
 
 	    edgeGeometry.reset();
 
@@ -1098,9 +1098,9 @@ class SameLayerEdgeRouter {
 		    }
 
 		channels.addFixedSegment(edge, thickness,
-					Math.max(minYBack, thicknessDataSource.offset) +
+					Math.max(minYBack, thicknessDataSource.height) +
 					portSpacing,
-					Math.max(minYBack, thicknessDataTarget.offset) +
+					Math.max(minYBack, thicknessDataTarget.height) +
 					portSpacing,
 					sourceY + fromOffset, true,
 					targetY + toOffset, false, false, 0);
@@ -1156,9 +1156,9 @@ class SameLayerEdgeRouter {
 	    // node. The values are passed so that the first limit always lies at the source node, as
 	    // in the branch above.
 	    channels.addFixedSegment(edge, thickness,
-					Math.max(minYBack, thicknessDataTarget.offset) +
+					Math.max(minYBack, thicknessDataTarget.height) +
 					portSpacing,
-					Math.max(minYBack, thicknessDataSource.offset) +
+					Math.max(minYBack, thicknessDataSource.height) +
 					portSpacing,
 					sourceY + toOffset, true,
 					targetY + fromOffset, false, false, 0);
@@ -1175,7 +1175,7 @@ class SameLayerEdgeRouter {
 
 	for (int i = 0; i < edges.size(); i++) {
 	    Edge    edge = (Edge)edges.get(i);
-	    LayoutPath edgeGeometry = graph.getPath(edge);
+	    LayoutPath edgeGeometry = graph.getLayoutPath(edge);
 	    ChannelLayout.Segment segment = channels.getSegment(edge);
 
 	    if ((segment != null) && (! Double.isNaN(segment.center))) {

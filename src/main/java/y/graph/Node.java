@@ -17,10 +17,19 @@ public class Node {
 	Edge lastIn;
 	int outDegree;
 	int inDegree;
+	NodeRecord record;
 
 	/** Creates a node in the given graph. */
 	public Node(Graph g) {
 		g.appendNode(this);
+	}
+
+	/** Returns the record that algorithms keep at this node, made on first use. */
+	public NodeRecord getRecord() {
+		if (record == null) {
+			record = new NodeRecord();
+		}
+		return record;
 	}
 
 	/** Returns the graph this node belongs to, or null when it was removed. */

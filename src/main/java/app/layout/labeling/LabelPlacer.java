@@ -108,16 +108,16 @@ class LabelPlacer {
         // When this map is null, no edge counts, so groupT and groupB stay at the graph bounds and
         // the Exists flags stay false.
         final DataMap directedEdges  = graph.getDataMap(PartialLayouter.directedEdgesKey);
-        if(grouped.contains(group.getRepresentative())) {
+        if(grouped.contains(group.firstNode())) {
             // OK, so this is a group. Place it next to the group
             final ContainmentMap gmap = new ContainmentMap(graph);
-            final Node groupNode = group.getRepresentative();
+            final Node groupNode = group.firstNode();
 
-            EdgeList gtops = gmap.getTopEdges(groupNode);
-            EdgeList gbots = gmap.getBottomEdges(groupNode);
+            EdgeList gtops = gmap.getEdgesGoingIn(groupNode);
+            EdgeList gbots = gmap.getEdgesGoingOut(groupNode);
             if((gtops == null || gtops.size() == 0) && (gbots == null || gbots.size() == 0)) {
-                gtops.addEdge(groupNode.getTopEdge());
-                gbots.addEdge(groupNode.getBottomEdge());
+                gtops.addEdge(groupNode.firstInEdge());
+                gbots.addEdge(groupNode.firstOutEdge());
             }
             // Ends as the largest source center Y among directed top edges. It counts only if it
             // lies strictly below the graph top.
@@ -165,7 +165,7 @@ class LabelPlacer {
             // The new size is written both to the map and to the graph, so later steps see the
             // enlarged node.
             groupReducedSize.set(groupNode, labelSize);
-            graph.setNodeSize(groupNode, labelSize);
+            graph.setSizeFrom(groupNode, labelSize);
 
             final Insets insets = Insets.of(graph.getDataMap(GroupingKeys.groupNodeInsetsKey).get(groupNode));
             if(groupTExists && groupBExists) { labelY = (groupB - groupT) / 2; if(debugFlag) { } }
@@ -184,7 +184,7 @@ class LabelPlacer {
         final NodeMap displacedY = graph.createNodeMap();
         for (NodeCursor nc = group.getNodeCursor(); nc.ok(); nc.next()) {
             final Node groupNode = nc.node();
-            displacedY.set(groupNode, graph.getCoordinates(groupNode).getY() - groupTop);
+            displacedY.set(groupNode, graph.getLocation(groupNode).getY() - groupTop);
             if(debugFlag) break;
         }
 
@@ -202,18 +202,18 @@ class LabelPlacer {
                 // SIDE_UP: just below the source's bottom plus spacing, corrected by the target's
                 // offset within the group.
                 anchors[i] = new Anchor(graph.getCenterY(e.source()) +
-                                        graph.getHeight(e.source()) / 2 + spacing - displacedY.getOffset(e.target()),
+                                        graph.getHeight(e.source()) / 2 + spacing - displacedY.getDouble(e.target()),
                                         Anchor.SIDE_UP);
             }
             if(partialNodes.contains(e.target())) {
                 // SIDE_DOWN: above the target's top by the spacing and the source's height,
                 // corrected by the source's offset.
-                anchors[i] = new Anchor(graph.getCenterY(e.target()) - graph.getHeight(e.target()) / 2 - spacing - graph.getHeight(e.source()) - displacedY.getOffset(e.source()),
+                anchors[i] = new Anchor(graph.getCenterY(e.target()) - graph.getHeight(e.target()) / 2 - spacing - graph.getHeight(e.source()) - displacedY.getDouble(e.source()),
                                         Anchor.SIDE_DOWN);
             }
         }
 
-        graph.putNodeMap(displacedY);
+        graph.disposeNodeMap(displacedY);
 
         // reps counts the SIDE_DOWN anchors at or after posi and the SIDE_UP anchors at or before
         // it. An anchor counts itself, so a distance of 0 is possible. Ties keep the earliest

@@ -2,7 +2,10 @@ package app.layout.labeling;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
 
 import app.cursor.GraphEditor;
 import app.geometry.Point2;
@@ -13,6 +16,7 @@ import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
+import y.graph.EdgeList;
 import y.graph.EdgeSet;
 import y.graph.Node;
 import y.graph.NodeCursor;
@@ -193,10 +197,27 @@ public class PartialLayouter extends AbstractLayoutStage {
             }
         }
 
+        // The part is a group label to the LabelPlacer: its candidate rows lie between the fixed
+        // sources above it and the fixed targets below it, free of the placed nodes.
+        final EdgeList partEdges = new EdgeList();
+        for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
+            for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+                if (!partial.getBool(ec.edge().opposite(nc.node()))) partEdges.add(ec.edge());
+            }
+        }
+        final Map edgeLists = new HashMap();
+        edgeLists.put(part, partEdges);
+        final NodeMap noGroups = graph.createNodeMap();
+        final LabelPlacer labels = new LabelPlacer();
+        labels.setSpacing(minimalNodeDistance);
+        final SortedSet candidates = labels.getCandidatePositions(graph, part, part, placed, edgeLists,
+            new Point2(tx, ty), true, noGroups, noGroups);
+        graph.disposeNodeMap(noGroups);
+
         final OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
         router.setNodeMargin((int) Math.ceil(minimalNodeDistance));
         router.setEdgeDistance((int) Math.ceil(minimalNodeDistance));
-        router.route(graph, placed, null, part, null, null, false);
+        router.route(graph, placed, null, part, null, candidates, true);
         for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
             placed.setBool(nc.node(), true);
             for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {

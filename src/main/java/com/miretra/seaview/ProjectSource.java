@@ -195,7 +195,7 @@ public abstract class ProjectSource implements DirtyState {
 		 */
 		public void compareWith(Graph snapshotGraph, Job job) throws Exception {
 			comparisons.clear();
-			XbModel old = new XbModel(snapshotGraph, null);
+			XbModel old = new XbModel(snapshotGraph, model.runner);
 			for (int i = 0; i < components.length; i++) {
 				ViewBuilder view = components[i].view;
 				comparisons.add(new ComparisonWriter(view.createComponent(old, job, view.getSettings()), components[i]));

@@ -13,9 +13,14 @@ import app.layout.LayoutGraph;
 import layout.hierarchic.Drawer;
 import layout.hierarchic.EdgeCounter;
 import layout.routing.BaseSequence;
+import layout.routing.CoreLayouter;
+import layout.routing.CrossingMinimizer;
+import layout.routing.LayerCoordinateAssigner;
+import layout.routing.Layering;
 import layout.routing.GroupLayering;
 import layout.routing.LayoutSettings;
 import layout.routing.NodeSequence;
+import layout.routing.ProperLayering;
 import layout.routing.SequenceMemento;
 import layout.routing.SpacingConfig;
 import y.graph.Config;
@@ -52,6 +57,11 @@ public class HierarchicLayouter extends AbstractLayouter {
   private EdgeCounter layerer = new DefaultLayerer();
   private int crossingRounds = 8;
 
+  /** The self-loops are routed by the layout itself, around their nodes, so the self-loop stage is off. */
+  public HierarchicLayouter() {
+    setSelfLoopLayouterEnabled(false);
+  }
+
   /**
    * When the graph carries the group, node id and parent id maps, the layering handles the group
    * nodes itself (see {@link GroupLayering}): the content of each group is laid out inside it, so
@@ -67,7 +77,7 @@ public class HierarchicLayouter extends AbstractLayouter {
     }
   }
 
-  /** The most rounds of the crossing reduction, 8 by default; 0 keeps the first order. */
+  /** The most restarts of the crossing reduction, 8 by default; 0 keeps the first order. */
   public void setCrossingRounds(int crossingRounds) {
     this.crossingRounds = crossingRounds;
   }
@@ -141,7 +151,6 @@ public class HierarchicLayouter extends AbstractLayouter {
     double width;
     double height;
     double x;
-    double bary;
     ArrayList up = new ArrayList();
     ArrayList down = new ArrayList();
   }
@@ -235,12 +244,12 @@ public class HierarchicLayouter extends AbstractLayouter {
 
     Constraints constraints = new Constraints(graph, itemOf);
     if (routingMode == 0) {
-      for (int l = 0; l < layerCount; l++) {
-        sortByX(layers[l]);
-        constraints.apply(layers[l]);
-      }
-    } else {
-      reduceCrossings(layers, constraints, crossingRounds);
+      orderFromSketch(graph, layers, chains, edges, reversed);
+    } else if (crossingRounds > 0) {
+      reduceCrossings(layers, itemOf, chains, edges, crossingRounds);
+    }
+    for (int l = 0; l < layerCount; l++) {
+      constraints.apply(layers[l]);
     }
     borders = groups != null ? groupLayers(layers, chains, edges, groups) : null;
     placeNodes(graph, layers, layerCount);
@@ -379,100 +388,102 @@ public class HierarchicLayouter extends AbstractLayouter {
     }
   }
 
-  private static void sortByX(ArrayList layer) {
-    Collections.sort(layer, new Comparator() {
-      public int compare(Object a, Object b) {
-        return Double.compare(((Item) a).x, ((Item) b).x);
-      }
-    });
-  }
-
-  /** Barycenter sweeps down and up; the order with the fewest crossings is kept. */
-  private static void reduceCrossings(ArrayList[] layers, Constraints constraints, int rounds) {
+  /**
+   * Orders the layers for few crossings: the layering goes to a {@link ProperLayering}, where each
+   * edge between two items of one layer is kept at its ends, and the {@link CrossingMinimizer}
+   * runs on it with at most the given number of restarts.
+   */
+  private static void reduceCrossings(ArrayList[] layers, Item[] itemOf, ArrayList[] chains, Edge[] edges, int rounds) {
+    ProperLayering layering = new ProperLayering(layers.length);
+    HashMap nodeOf = new HashMap();
     for (int l = 0; l < layers.length; l++) {
-      constraints.apply(layers[l]);
-    }
-    ArrayList[] best = copy(layers);
-    int bestCrossings = crossings(layers);
-    for (int round = 0; round < rounds && bestCrossings > 0; round++) {
-      for (int l = 1; l < layers.length; l++) {
-        sweep(layers[l], true, constraints);
-      }
-      for (int l = layers.length - 2; l >= 0; l--) {
-        sweep(layers[l], false, constraints);
-      }
-      int c = crossings(layers);
-      if (c < bestCrossings) {
-        bestCrossings = c;
-        best = copy(layers);
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        nodeOf.put(item, layering.addNode(l, item.node == null, 0, 0, Math.max(1, item.width), Math.max(1, item.height)));
       }
     }
-    System.arraycopy(best, 0, layers, 0, layers.length);
-  }
-
-  private static ArrayList[] copy(ArrayList[] layers) {
-    ArrayList[] result = new ArrayList[layers.length];
     for (int l = 0; l < layers.length; l++) {
-      result[l] = new ArrayList(layers[l]);
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        for (Iterator d = item.down.iterator(); d.hasNext();) {
+          layering.addEdge((Node) nodeOf.get(item), (Node) nodeOf.get(d.next()));
+        }
+      }
     }
-    return result;
+    for (int i = 0; i < edges.length; i++) {
+      if (chains[edges[i].index()] == null && !edges[i].isSelfLoop()) {
+        layering.addSameLayerEdge((Node) nodeOf.get(itemOf[edges[i].source().index()]), (Node) nodeOf.get(itemOf[edges[i].target().index()]));
+      }
+    }
+    // the sequence constraints of the drawing, read for the node each item stands for
+    HashMap drawingNodeOf = new HashMap();
+    for (Iterator it = nodeOf.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      drawingNodeOf.put(e.getValue(), ((Item) e.getKey()).node);
+    }
+    layering.keepSequence(itemOf[0].node.getGraph(), drawingNodeOf);
+    layering.minimizeCrossings(rounds);
+    readOrder(layering, layers, nodeOf);
   }
 
-  private static void sweep(ArrayList layer, boolean fromAbove, Constraints constraints) {
-    for (int i = 0; i < layer.size(); i++) {
-      Item it = (Item) layer.get(i);
-      ArrayList neighbours = fromAbove ? it.up : it.down;
-      if (neighbours.isEmpty()) {
-        it.bary = i;
+  /**
+   * Orders the layers as the current drawing does: on a {@link ProperLayering} that holds the
+   * nodes' boxes and each long edge's current path, the {@link LayerCoordinateAssigner} puts the
+   * slots of the edge where its path crosses their layers and orders every layer by x.
+   */
+  private static void orderFromSketch(LayoutGraph graph, ArrayList[] layers, ArrayList[] chains, Edge[] edges, boolean[] reversed) {
+    ProperLayering layering = new ProperLayering(layers.length);
+    HashMap nodeOf = new HashMap();
+    for (int l = 0; l < layers.length; l++) {
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        nodeOf.put(item, item.node == null ? layering.addNode(l, true, item.x, 0, 1, 1)
+            : layering.addNode(l, false, graph.getX(item.node), graph.getY(item.node), item.width, item.height));
+      }
+    }
+    for (int i = 0; i < edges.length; i++) {
+      ArrayList chain = chains[edges[i].index()];
+      if (chain == null) {
         continue;
       }
-      double sum = 0;
-      for (Iterator n = neighbours.iterator(); n.hasNext();) {
-        sum += ((Item) n.next()).x;
+      Node[] nodes = new Node[chain.size()];
+      for (int k = 0; k < nodes.length; k++) {
+        nodes[k] = (Node) nodeOf.get(chain.get(k));
+        if (k > 0) {
+          layering.addEdge(nodes[k - 1], nodes[k]);
+        }
       }
-      it.bary = sum / neighbours.size() * 1.0001 + i * 1e-6;
+      if (nodes.length > 2) {
+        Config points = graph.getEdgePoints(edges[i]);
+        if (reversed[edges[i].index()]) {
+          points.reverse();
+        }
+        Node[] slots = new Node[nodes.length - 2];
+        System.arraycopy(nodes, 1, slots, 0, slots.length);
+        layering.addRoute(nodes[0], nodes[nodes.length - 1], points, slots);
+      }
     }
-    // slots and nodes without neighbours keep their place relative to the others
-    Collections.sort(layer, new Comparator() {
-      public int compare(Object a, Object b) {
-        return Double.compare(((Item) a).bary, ((Item) b).bary);
-      }
-    });
-    constraints.apply(layer);
-    indexLayer(layer);
+    layering.assignCoordinates();
+    readOrder(layering, layers, nodeOf);
+    for (Iterator it = nodeOf.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      ((Item) e.getKey()).x = layering.getGraph().getCenterX((Node) e.getValue());
+    }
   }
 
-  /** While the order is built, an item's x is its position in its layer. */
-  private static void indexLayer(ArrayList layer) {
-    for (int i = 0; i < layer.size(); i++) {
-      ((Item) layer.get(i)).x = i;
+  /** Puts the items of each layer in the order of the layering's chain. */
+  private static void readOrder(ProperLayering layering, ArrayList[] layers, HashMap nodeOf) {
+    HashMap itemOf = new HashMap();
+    for (Iterator it = nodeOf.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      itemOf.put(e.getValue(), e.getKey());
     }
-  }
-
-  private static int crossings(ArrayList[] layers) {
     for (int l = 0; l < layers.length; l++) {
-      indexLayer(layers[l]);
-    }
-    int count = 0;
-    for (int l = 0; l + 1 < layers.length; l++) {
-      ArrayList pairs = new ArrayList();
-      for (Iterator it = layers[l].iterator(); it.hasNext();) {
-        Item a = (Item) it.next();
-        for (Iterator d = a.down.iterator(); d.hasNext();) {
-          pairs.add(new int[] {(int) a.x, (int) ((Item) d.next()).x});
-        }
-      }
-      for (int i = 0; i < pairs.size(); i++) {
-        int[] p = (int[]) pairs.get(i);
-        for (int j = i + 1; j < pairs.size(); j++) {
-          int[] q = (int[]) pairs.get(j);
-          if ((long) (p[0] - q[0]) * (p[1] - q[1]) < 0) {
-            count++;
-          }
-        }
+      layers[l].clear();
+      for (ListCell c = layering.getChain(l).getNodes().firstCell(); c != null; c = c.succ()) {
+        layers[l].add(itemOf.get(c.getInfo()));
       }
     }
-    return count;
   }
 
   /**
@@ -640,6 +651,7 @@ public class HierarchicLayouter extends AbstractLayouter {
    * end, with vertical pieces inside the layers; the ports of a node are spread along its side.
    */
   private void routeEdges(LayoutGraph graph, Edge[] edges, ArrayList[] chains, boolean[] reversed, ArrayList[] layers) {
+    double[][] ports = spreadPorts(graph, edges, chains, layers);
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
       if (e.isSelfLoop()) {
@@ -648,18 +660,13 @@ public class HierarchicLayouter extends AbstractLayouter {
       ArrayList chain = chains[e.index()];
       Config points = new Config();
       if (chain == null) {
-        // both ends in one layer: over the top of the layer
-        double[] range = (double[]) layerTops.get(layerOfNode(layers, e.source()));
-        double above = range[0] - layoutSettings.getLayerSpacing() / 2;
-        points.add(new Point2(graph.getCenterX(e.source()), graph.getY(e.source())));
-        points.add(new Point2(graph.getCenterX(e.source()), above));
-        points.add(new Point2(graph.getCenterX(e.target()), above));
-        points.add(new Point2(graph.getCenterX(e.target()), graph.getY(e.target())));
+        // both ends in one layer: routed by the same-layer step below
+        continue;
       } else {
         Item top = (Item) chain.get(0);
         Item bottom = (Item) chain.get(chain.size() - 1);
-        double sx = portX(top, top.down, (Item) chain.get(1));
-        double tx = portX(bottom, bottom.up, (Item) chain.get(chain.size() - 2));
+        double sx = ports[e.index()][0];
+        double tx = ports[e.index()][1];
         double[] topRange = (double[]) layerTops.get(top.layer);
         double nodeBottom = graph.getY(top.node) + graph.getHeight(top.node);
         points.add(new Point2(sx, nodeBottom));
@@ -685,29 +692,58 @@ public class HierarchicLayouter extends AbstractLayouter {
       graph.setEdgePoints(e, points);
     }
     layerTops.clear();
-  }
-
-  private static int layerOfNode(ArrayList[] layers, Node v) {
+    // the edges within a layer run in channels beside it, the self-loops around their nodes
+    NodeList[] layerNodes = new NodeList[layers.length];
     for (int l = 0; l < layers.length; l++) {
+      layerNodes[l] = new NodeList();
       for (Iterator it = layers[l].iterator(); it.hasNext();) {
-        if (((Item) it.next()).node == v) {
-          return l;
+        Item item = (Item) it.next();
+        if (item.node != null) {
+          layerNodes[l].add(item.node);
         }
       }
     }
-    return 0;
+    CoreLayouter core = new CoreLayouter(graph, layerNodes, layoutSettings);
+    core.routeSameLayerEdges(graph);
+    core.routeSelfLoops(graph);
   }
 
-  /** The x of the port on a node's side toward the given neighbour, the ports spread by neighbour x. */
-  private static double portX(Item item, ArrayList side, Item neighbour) {
-    ArrayList sorted = new ArrayList(side);
-    Collections.sort(sorted, new Comparator() {
-      public int compare(Object a, Object b) {
-        return Double.compare(((Item) a).x, ((Item) b).x);
+  /**
+   * The x of the upper and the lower end of each edge between layers: on a {@link ProperLayering}
+   * of the placed layers, {@link Layering} spreads the ends along the sides of the nodes in the
+   * order of the nodes at their other ends.
+   */
+  private double[][] spreadPorts(LayoutGraph graph, Edge[] edges, ArrayList[] chains, ArrayList[] layers) {
+    ProperLayering layering = new ProperLayering(layers.length);
+    HashMap nodeOf = new HashMap();
+    for (int l = 0; l < layers.length; l++) {
+      double top = ((double[]) layerTops.get(l))[0];
+      for (Iterator it = layers[l].iterator(); it.hasNext();) {
+        Item item = (Item) it.next();
+        nodeOf.put(item, item.node == null ? layering.addNode(l, true, item.x, top, 1, 1)
+            : layering.addNode(l, false, graph.getX(item.node), graph.getY(item.node), item.width, item.height));
       }
-    });
-    int k = sorted.indexOf(neighbour);
-    return item.x - item.width / 2 + item.width * (k + 1) / (sorted.size() + 1);
+    }
+    Edge[][] ends = new Edge[graph.edgeCount()][];
+    for (int i = 0; i < edges.length; i++) {
+      ArrayList chain = chains[edges[i].index()];
+      if (chain == null) {
+        continue;
+      }
+      Edge[] path = new Edge[chain.size() - 1];
+      for (int k = 0; k < path.length; k++) {
+        path[k] = layering.addEdge((Node) nodeOf.get(chain.get(k)), (Node) nodeOf.get(chain.get(k + 1)));
+      }
+      ends[edges[i].index()] = new Edge[] {path[0], path[path.length - 1]};
+    }
+    layering.spreadPorts();
+    double[][] ports = new double[ends.length][];
+    for (int i = 0; i < ends.length; i++) {
+      if (ends[i] != null) {
+        ports[i] = new double[] {layering.getGraph().getSourcePoint(ends[i][0]).getX(), layering.getGraph().getTargetPoint(ends[i][1]).getX()};
+      }
+    }
+    return ports;
   }
 
   /** The sequence constraints of a memento registered under {@link #SEQUENCE_MEMENTO_KEY}. */

@@ -12,7 +12,7 @@ import com.miretra.seaview.pages.PageContext;
 import com.miretra.seaview.pages.publish.PublishData;
 import com.miretra.seaview.repository.RepositorySelectorPanel;
 import com.miretra.util.tasks.BackgroundTask;
-import com.miretra.widgets.wizard.SinglePageDialog;
+import com.miretra.widgets.wizard.StepSequence;
 import com.miretra.seaview.metrics.config.MetricsConfig;
 import com.miretra.seaview.repository.RecentProjects;
 import com.miretra.util.xml.XmlUtil;
@@ -178,7 +178,7 @@ public class ProjectActions implements ProjectListener {
 		String name = source.getShortName();
 		final PublishData data = new PublishData(session, name.indexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
 		data.setPublishSnapshot(full);
-		SinglePageDialog dialog = new SinglePageDialog(frame, new PublishPanel(browser, null));
+		StepSequence dialog = new StepSequence(frame, java.util.Collections.singletonList(new PublishPanel(browser, null)));
 		dialog.show(data);
 		if (dialog.isCancelled())
 			return;

@@ -1,0 +1,424 @@
+package layout.routing;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+
+import app.geometry.Point2;
+import app.geometry.Point3;
+import app.layout.ArrowEnd;
+import app.layout.LayoutGraph;
+import app.layout.MutableBounds;
+import app.layout.PortConstraint2;
+import y.graph.Config;
+import y.graph.DataMap;
+import y.graph.Edge;
+import y.graph.EdgeCursor;
+import y.graph.EdgeList;
+import y.graph.ListCell;
+import y.graph.Node;
+import y.graph.NodeList;
+
+/**
+ * The layers of a placed layered drawing as the routing steps of this package read them: each
+ * node with its layer, its place in the layer and its same-layer edges ({@link NodeData}), each
+ * edge with its port constraints and spacings ({@link EdgeData}), and each layer with its nodes.
+ * It runs the last steps of the layered layout on the drawing: the edges between nodes of one
+ * layer ({@link SameLayerEdgeRouter}) and the self-loops ({@link EdgeRouter}).
+ */
+public class CoreLayouter implements ElementResolver, NodeLayer {
+
+    private final ArrayList layers = new ArrayList();
+    private final HashMap nodeData = new HashMap();
+    private final HashMap edgeData = new HashMap();
+    private LayoutSettings settings;
+
+    /**
+     * The model of the drawing whose layers hold the given nodes from left to right; the settings
+     * give the spacings of every edge.
+     */
+    public CoreLayouter(LayoutGraph graph, NodeList[] layerNodes, LayoutSettings settings) {
+        this.settings = settings;
+        for (int l = 0; l < layerNodes.length; l++) {
+            Layer layer = new Layer(l);
+            int index = 0;
+            for (ListCell c = layerNodes[l].firstCell(); c != null; c = c.succ()) {
+                Node v = (Node) c.getInfo();
+                NodeData data = new NodeData();
+                data.layer = l;
+                data.index = index++;
+                data.x = graph.getX(v);
+                data.y = graph.getY(v);
+                nodeData.put(v, data);
+                layer.nodes.add(v);
+            }
+            layers.add(layer);
+        }
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            edgeData.put(e, new EdgeData(graph, e, settings));
+            NodeData source = (NodeData) nodeData.get(e.source());
+            NodeData target = (NodeData) nodeData.get(e.target());
+            if (source != null && target != null && !e.isSelfLoop() && source.layer == target.layer) {
+                source.sameLayer.add(e);
+                target.sameLayer.add(e);
+                ((Layer) layers.get(source.layer)).edges.add(e);
+            }
+        }
+    }
+
+    private CoreLayouter() {
+    }
+
+    /**
+     * Routes the edges between nodes of one layer through channels above their layer, or below it
+     * for the edges that the slot assignment locks: each edge leaves the middle of its source's
+     * side toward the channel, runs along it and enters its target the same way; edges that span
+     * others run outside them.
+     */
+    public void routeSameLayerEdges(LayoutGraph graph) {
+        SameLayerEdgeRouter router = new SameLayerEdgeRouter(this, null);
+        router.assignSlots(graph, this, this, null);
+        for (int l = 0; l < layers.size(); l++) {
+            Layer layer = (Layer) layers.get(l);
+            if (layer.edges.isEmpty()) {
+                continue;
+            }
+            double top = Double.MAX_VALUE;
+            double bottom = -Double.MAX_VALUE;
+            for (ListCell c = layer.nodes.firstCell(); c != null; c = c.succ()) {
+                Node v = (Node) c.getInfo();
+                top = Math.min(top, graph.getY(v));
+                bottom = Math.max(bottom, graph.getY(v) + graph.getHeight(v));
+            }
+            for (EdgeCursor ec = layer.edges.edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                double side = router.isFlagged(this, e) ? 0.5 : -0.5;
+                graph.setPortOffset(e, new Point2(0, side * graph.getHeight(e.source())));
+                graph.setTargetPortOffset(e, new Point2(0, side * graph.getHeight(e.target())));
+            }
+            for (int pass = 0; pass < 2; pass++) {
+                boolean below = pass == 1;
+                ChannelLayout channels = new ChannelLayout();
+                channels.setBaseOffset((int) Math.round(below ? bottom : top));
+                router.setSegmentLimits(graph, channels, layer, this, below, 0);
+                channels.layout();
+                router.placeEdgePoints(graph, channels, layer, this, below, 0);
+            }
+        }
+    }
+
+    /**
+     * Routes the self-loops: the ends of each loop take ports on two sides of its node (by their
+     * port constraints, else the west and the north side) and the loop runs around the node
+     * between them.
+     */
+    public void routeSelfLoops(LayoutGraph graph) {
+        EdgeRouter router = new EdgeRouter((byte) 0);
+        router.processNodes(graph);
+        router.assignPorts(graph, this);
+        // the ports of each side start one step in from its corners, a step apart
+        double spacing = settings != null ? settings.getEdgeSpacing() : 15;
+        for (int l = 0; l < layers.size(); l++) {
+            for (ListCell c = ((Layer) layers.get(l)).nodes.firstCell(); c != null; c = c.succ()) {
+                if (!router.hasPorts((Node) c.getInfo())) {
+                    continue;
+                }
+                DelegatingTable table = router.getOrCreatePorts(graph, (Node) c.getInfo());
+                for (int side = 0; side < 4; side++) {
+                    double step = Math.min(spacing, table.getOffset(side) / (table.getLevel(side) + 1));
+                    RouteMetrics[] lists = {table.getItemAt(side), table.getLane(side), table.getSegment(side)};
+                    for (int k = 0; k < lists.length; k++) {
+                        lists[k].setHeight(step);
+                        lists[k].setCenterX(k == 1 ? step * (1 + lists[0].getSide()) : step);
+                    }
+                }
+            }
+        }
+        router.routeEdges(graph, this, this);
+        router.ensureAllNodes(graph);
+        router.offsetPoints(graph, this, this);
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            graph.unmark(ec.edge());
+        }
+    }
+
+    public NodeCursor getInfo(Node node) {
+        return (NodeCursor) nodeData.get(node);
+    }
+
+    public LayoutContext getBendInfo(Edge edge) {
+        return (LayoutContext) edgeData.get(edge);
+    }
+
+    public int size() {
+        return layers.size();
+    }
+
+    public NodeChain getChain(int i) {
+        return (NodeChain) layers.get(i);
+    }
+
+    /** The layer with the given index; the key is not used, as every layer here is plain. */
+    public NodeChain findChain(byte key, int param) {
+        return param >= 0 && param < layers.size() ? getChain(param) : null;
+    }
+
+    public void removeAt(int param) {
+        layers.remove(param);
+    }
+
+    /** A model with the same layers, node data and edge data. */
+    public NodeLayer copy() {
+        CoreLayouter copy = new CoreLayouter();
+        copy.layers.addAll(layers);
+        copy.nodeData.putAll(nodeData);
+        copy.edgeData.putAll(edgeData);
+        return copy;
+    }
+
+    /** A node of the drawing: its layer, its place in the layer, its position when the model was made and its same-layer edges. */
+    public static class NodeData implements NodeCursor {
+        /** The position of the node's upper left corner when the model was made. */
+        public double x;
+        public double y;
+        int layer;
+        int index;
+        final EdgeList sameLayer = new EdgeList();
+
+        /** The node belongs to no group here. */
+        public Node getEdge() {
+            return null;
+        }
+
+        /** No side outlines are kept for the nodes of this model. */
+        public Point3 getNodeAt(int index) {
+            return null;
+        }
+
+        public Point3 getNodeAt(int index, MutableBounds bounds) {
+            return null;
+        }
+
+        /** The first cell of the node's same-layer edges. */
+        public ListCell getCursor() {
+            return sameLayer.firstCell();
+        }
+
+        public int getCount() {
+            return sameLayer.size();
+        }
+
+        /** 0: every node of the model is a plain node. */
+        public byte getFlag() {
+            return KIND_0;
+        }
+
+        public Object getPayload() {
+            return null;
+        }
+
+        public Node getSourceEdge() {
+            return null;
+        }
+
+        /** A plain node stands for no edge. */
+        public Edge getNode() {
+            return null;
+        }
+
+        public int getLayer() {
+            return layer;
+        }
+
+        /** The place of the node in its layer, from 0 at the left. */
+        public int getIndexB() {
+            return index;
+        }
+
+        public Node getTargetEdge() {
+            return null;
+        }
+
+        public NodeLayer getSuccessors() {
+            return null;
+        }
+
+        public byte getType() {
+            return KIND_0;
+        }
+
+        public SpacingConfig getLayerList() {
+            return null;
+        }
+
+        public SortKey getCoordinates() {
+            return null;
+        }
+    }
+
+    /** An edge of the drawing: its port constraints and candidates from the graph, its spacings and whether it is locked. */
+    static final class EdgeData implements LayoutContext {
+        private final ArrowEnd source;
+        private final ArrowEnd target;
+        private final Collection sourceCandidates;
+        private final Collection targetCandidates;
+        private final LayoutSettings settings;
+        private boolean locked;
+
+        EdgeData(LayoutGraph graph, Edge e, LayoutSettings settings) {
+            this.source = ArrowEnd.getSource(graph, e);
+            this.target = ArrowEnd.getTarget(graph, e);
+            this.sourceCandidates = candidates(graph.getDataMap(PortConstraint2.SOURCE_CANDIDATES_KEY), e);
+            this.targetCandidates = candidates(graph.getDataMap(PortConstraint2.TARGET_CANDIDATES_KEY), e);
+            this.settings = settings;
+        }
+
+        private static Collection candidates(DataMap map, Edge e) {
+            Object value = map == null ? null : map.get(e);
+            return value instanceof Collection ? (Collection) value : null;
+        }
+
+        /** 0: a plain edge. */
+        public byte getKind() {
+            return 0;
+        }
+
+        public Node getRoot() {
+            return null;
+        }
+
+        /** A plain edge has no neighbour edge. */
+        public Edge getGraph() {
+            return null;
+        }
+
+        public ArrowEnd getNodeInfo() {
+            return source;
+        }
+
+        public Collection getNodes() {
+            return sourceCandidates;
+        }
+
+        public ArrowEnd getEdgeInfo() {
+            return target;
+        }
+
+        public Collection getEdges() {
+            return targetCandidates;
+        }
+
+        public Object getUserData() {
+            return null;
+        }
+
+        public Object getLabels() {
+            return null;
+        }
+
+        public Object getPorts() {
+            return null;
+        }
+
+        public boolean isDirected() {
+            return true;
+        }
+
+        public boolean isLocked() {
+            return locked;
+        }
+
+        public boolean isSelected() {
+            return false;
+        }
+
+        public boolean isReversed() {
+            return false;
+        }
+
+        public LayoutSettings getLayoutState() {
+            return settings;
+        }
+
+        public EdgeMetrics getMetrics() {
+            return null;
+        }
+
+        public Object getSourceGroupId() {
+            return null;
+        }
+
+        public Object getTargetGroupId() {
+            return null;
+        }
+
+        public boolean isUpward() {
+            return !locked;
+        }
+
+        public void setLocked(boolean doLock) {
+            locked = doLock;
+        }
+    }
+
+    /** A layer: its nodes from left to right and the edges between them. */
+    private static final class Layer implements NodeChain {
+        private final int index;
+        private final NodeList nodes = new NodeList();
+        private final EdgeList edges = new EdgeList();
+
+        Layer(int index) {
+            this.index = index;
+        }
+
+        public void addNode(Node node) {
+            nodes.add(node);
+        }
+
+        public void addEdge2(Edge edge) {
+            edges.add(edge);
+        }
+
+        /** The edges between the nodes of the layer. */
+        public Config graph() {
+            return edges;
+        }
+
+        public void removeNode(Node node) {
+            nodes.remove(node);
+        }
+
+        public void reset() {
+            nodes.clear();
+            edges.clear();
+        }
+
+        public NodeList getNodes() {
+            return nodes;
+        }
+
+        public void setSequence(Config path) {
+            if (path != nodes) {
+                nodes.clear();
+                nodes.addAll(path);
+            }
+        }
+
+        public byte getIndexB() {
+            return TYPE_NONE;
+        }
+
+        public int size() {
+            return nodes.size();
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public app.grid.Row getCount() {
+            return null;
+        }
+    }
+}
