@@ -50,7 +50,7 @@ public class LayoutExample {
       System.err.println("Unknown layouter: " + name);
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
-          + " radial, radialstraight, components, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, hierarchicsequence, hierarchicsketch, hierarchicgroups, hierarchicaspect, regions, lanes,"
+          + " radial, radialstraight, components, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, hierarchicsequence, hierarchicedgegroups, hierarchicsketch, hierarchicloops, hierarchicgroups, hierarchicaspect, regions, lanes,"
           + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polyline, polylineorthogonal, polylinelabels");
       System.exit(1);
     }
@@ -81,6 +81,16 @@ public class LayoutExample {
       layout.routing.SequenceMemento memento = ((y.layout.hierarchic.HierarchicLayouter) layouter).createSequenceMemento(graph);
       memento.removeEntry(graph.getNodeArray()[3]);
       memento.setValue(graph.getNodeArray()[2], graph.getNodeArray()[1]);
+    }
+    if ("hierarchicedgegroups".equals(name)) {
+      // the edges out of node 0 leave it as one segment, and the edges into node 2 enter it as one
+      y.graph.EdgeSet sourceGroups = graph.createEdgeMap(), targetGroups = graph.createEdgeMap();
+      for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        sourceGroups.set(ec.edge(), ec.edge().source().index() == 0 ? "out0" : null);
+        targetGroups.set(ec.edge(), ec.edge().target().index() == 2 ? "in2" : null);
+      }
+      graph.addDataProvider(app.layout.PortConstraintKeys.SOURCE_GROUP_ID_KEY, sourceGroups);
+      graph.addDataProvider(app.layout.PortConstraintKeys.TARGET_GROUP_ID_KEY, targetGroups);
     }
     if ("multipage".equals(name)) {
       multiPage(graph, (y.c.multipage.MultiPageLayouter) layouter);
@@ -210,8 +220,11 @@ public class LayoutExample {
       layouter.setLayerer(new layout.routing.RoutePipeline(new layout.routing.ConstraintIncrementalLayerer(
           new layout.routing.RouterStage(new y.layout.hierarchic.DefaultLayerer()))));
       return layouter;
-    } else if ("hierarchicsequence".equals(name) || "hierarchicgroups".equals(name)) {
+    } else if ("hierarchicsequence".equals(name) || "hierarchicgroups".equals(name) || "hierarchicedgegroups".equals(name)) {
       return new y.layout.hierarchic.HierarchicLayouter();
+    } else if ("hierarchicloops".equals(name)) {
+      // the self-loops on lanes around their nodes, on the sides their port constraints ask for
+      return new y.c.h.SelfLoopLaneStage(new y.layout.hierarchic.HierarchicLayouter());
     } else if ("hierarchicsketch".equals(name)) {
       // layers from the drawing: the example's nodes all start at y 0, so every edge is a same-layer edge
       y.layout.hierarchic.HierarchicLayouter layouter = new y.layout.hierarchic.HierarchicLayouter();

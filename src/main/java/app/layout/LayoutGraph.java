@@ -662,15 +662,21 @@ public abstract class LayoutGraph extends Graph implements LayoutDataProvider {
     }
 
     /**
-     * Whether the edge is in this graph, so that the graph keeps its path; the path of an edge
-     * taken out of the graph is made anew by {@link #createPath(Edge)}.
+     * Whether the edge is in this graph, so that the graph keeps its path; an edge taken out of
+     * the graph gets its path back with {@link #createPath(Edge)}.
      */
     public boolean hasPath(Edge e) {
         return e.getGraph() == this;
     }
 
-    /** Removes the bends of the edge's path (its port offsets stay) and returns the path. */
+    /**
+     * Puts an edge that was taken out of this graph back into it with a path without bends (its
+     * port offsets stay), and returns the path.
+     */
     public LayoutPath createPath(Edge e) {
+        if (e.getGraph() == null) {
+            reInsertEdge(e);
+        }
         LayoutPath path = getLabelLayout(e);
         path.reset();
         return path;

@@ -16,7 +16,7 @@ import y.graph.Node;
  * Embeds the graph of an {@link EmbeddedGraph} in the plane and directs its edges by an
  * st-ordering. The edges are taken one after the other into a planar subgraph (in random orders
  * if randomized, keeping the best of up to the iteration limit of orders); the edges that do not
- * fit are hidden and listed by {@link #getEdgeList()}. Edges are then added until the subgraph is
+ * fit are left out of the embedding and listed by {@link #getEdgeList()}. Edges are then added until the subgraph is
  * connected and biconnected (the st-augmentation, listed by {@link #getPathEdges()}), the
  * subgraph is embedded, and the nodes are numbered by an st-ordering for an st edge on the outer
  * face. Each edge gets the side 1 if it runs from a lower to a higher number, else 2, and each
@@ -62,7 +62,8 @@ public class SequenceLayouter implements BccHost {
 	}
 
 	/**
-	 * Returns the edges that did not fit into the planar subgraph; they are hidden.
+	 * Returns the edges that did not fit into the planar subgraph; they are in the graph, but
+	 * have no reverse and lie in no face.
 	 */
 	public EdgeList getEdgeList() {
 		return leftOut;
@@ -174,6 +175,10 @@ public class SequenceLayouter implements BccHost {
 		}
 		for (int i = 0; i < n; i++) {
 			setFirstEdges(nodes[i], st);
+		}
+		// the edges left out come back, without a reverse and outside the faces, to be routed
+		for (EdgeCursor ec = leftOut.edges(); ec.ok(); ec.next()) {
+			g.reInsertEdge(ec.edge());
 		}
 	}
 

@@ -14,8 +14,8 @@ import y.graph.NodeList;
 import y.layout.embedding.Corner;
 
 /**
- * Routes edges into the embedding of an {@link EmbeddedGraph}. An edge that is not in the graph
- * is led from its source to its target through the faces, crossing the edges that weigh least in
+ * Routes edges into the embedding of an {@link EmbeddedGraph}. An edge that is not in the
+ * embedding is led from its source to its target through the faces, crossing the edges that weigh least in
  * sum (by the {@link Weigher}; 1 each when none is set). Each crossed edge is split by a crossing
  * node, and the routed edge is replaced by the chain of its segments, its stubs.
  */
@@ -37,7 +37,8 @@ public class EdgeOperations {
 	}
 
 	/**
-	 * Routes every edge of the list that is not in the graph.
+	 * Routes every edge of the list that is not in the embedding: not in the graph, or without a
+	 * reverse.
 	 */
 	public void routeEdges(EdgeList edges) {
 		process(0, edges);
@@ -55,7 +56,7 @@ public class EdgeOperations {
 	public void process(int index, EdgeList edges) {
 		Edge[] list = edges.toEdgeArray();
 		for (int i = Math.max(index, 0); i < list.length; i++) {
-			if (!graph.getGraph().contains(list[i])) {
+			if (!graph.getGraph().contains(list[i]) || graph.getReverse(list[i]) == null) {
 				route(list[i]);
 			}
 		}

@@ -1,8 +1,9 @@
 package layout.routing;
 
 /**
- * Base of the sequence constraint mementos: the keys under which a memento's private graph
- * publishes its item-to-node map and its head/tail marks.
+ * Base of the sequence constraint mementos and of the strategy that reads them ({@link
+ * FlowStrategy}): the keys under which a memento's private graph publishes its item-to-node map
+ * and its head/tail marks.
  */
 public abstract class BaseSequence {
 

@@ -109,9 +109,9 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
     }
 
     /**
-     * Routes the self-loops: the ends of each loop take ports on two sides of its node (by their
-     * port constraints, else the west and the north side) and the loop runs around the node
-     * between them.
+     * Routes the self-loops of the layers' nodes: the ends of each loop take ports on two sides of
+     * its node (by their port constraints, else the west and the north side) and the loop runs
+     * around the node between them.
      */
     public void routeSelfLoops(LayoutGraph graph) {
         EdgeRouter router = new EdgeRouter((byte) 0);
@@ -136,7 +136,12 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
             }
         }
         router.routeEdges(graph, this, this);
-        router.ensureAllNodes(graph);
+        // only the loops of the layers' nodes were routed at their node's place; they move with it
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            if (ec.edge().isSelfLoop() && nodeData.containsKey(ec.edge().source())) {
+                router.ensureNode(graph, ec.edge());
+            }
+        }
         router.offsetPoints(graph, this, this);
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             graph.unmark(ec.edge());

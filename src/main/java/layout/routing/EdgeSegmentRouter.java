@@ -596,7 +596,7 @@ class EdgeSegmentRouter {
                     // Equal consecutive points are skipped, so the path holds no zero-length
                     // pieces.
                     if (!last.equals(point)) {
-                        path.addPoint(point);
+                        path.setPosition(point.x, point.y);
                     }
                     last = point;
                 }
@@ -656,7 +656,7 @@ class EdgeSegmentRouter {
                         seenPairs.add(new EdgePointKey(edge, point));
                     }
                     if (!last.equals(point)) {
-                        path.addPoint(point);
+                        path.setPosition(point.x, point.y);
                     }
                     last = point;
                 }

@@ -1683,7 +1683,7 @@ class FlowStrategy extends BaseSequence implements
 			}
 
 			final double[] dist =
-				new double[this.graph.size()];
+				new double[this.graph.edgeCount()];
 
 			final double[][] paths =
 				new double[graph.getNodeCount()][graph.getNodeCount()];

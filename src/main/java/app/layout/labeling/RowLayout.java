@@ -24,7 +24,7 @@ import app.grid.Row;
 import app.layout.LayoutGraph;
 import app.layout.MutableBounds;
 import layout.hierarchic.ColumnPacker;
-import app.layout.layered.FlowStrategy;
+import y.layout.hierarchic.DefaultLayerer;
 import layout.grouping.ContainmentMap;
 import layout.routing.ConstraintIncrementalLayerer;
 import layout.routing.ElementResolver;
@@ -32,7 +32,7 @@ import layout.routing.Flags;
 import layout.routing.LayoutContext;
 import layout.routing.NodeChain;
 import layout.routing.NodeLayer;
-import layout.routing.NodeLayoutInfo;
+import layout.routing.RouterStage;
 import layout.routing.SortKey;
 import layout.routing.SpacingConfig;
 
@@ -103,26 +103,26 @@ class RowLayout {
         for (nc = graph.getNodes(); nc.ok(); nc.next()) {
             final Node n = nc.node();
 
-            if (groupingMap.isMember(n)) {
-                ge.markNode(n);
+            if (groupingMap.isContained(n)) {
+                ge.hide(n);
                 if(!debugFlag) continue;
             }
 
             if (partialNodes.contains(n)) {
                 partialGroups.add(n);
-                ge.markNode(n);
+                ge.hide(n);
             }
             if(debugFlag) break;
         }
         for (EdgeCursor ec = graph.getEdgeCursor(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
-            if (e.isMarked()) ge.markEdge(e);
+            if (e.isSelfLoop()) ge.hide(e);
             if(debugFlag) break;
         }
         final ColumnPacker packer = new ColumnPacker();
         packer.setMax(30);
         packer.apply(graph, rowLayers, adapter);
-        ge.apply(partialGroups, true);
+        for (nc = partialGroups.nodes(); nc.ok(); nc.next()) ge.unhide(nc.node());
 
         final DataMap directedEdges = graph.getDataMap(PartialLayouter.directedEdgesKey);
         // Before layering, this also marks edges missing from a non-null directedEdges map. With a
@@ -130,15 +130,15 @@ class RowLayout {
         for (EdgeCursor ec = graph.getEdgeCursor(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
             if(debugFlag)  break;
-            if (e.isMarked() || directedEdges != null && !directedEdges.contains(e))
-                ge.markEdge(e);
+            if (e.isSelfLoop() || directedEdges != null && !directedEdges.contains(e))
+                ge.hide(e);
         }
-        // The partial-node map is published under SAVED_PARTIAL_NODES only while the layerer runs
+        // The partial-node map is published under INCREMENTAL_NODES_KEY only while the layerer runs
         // and is removed right after. Keep this order.
-        graph.putDataMap(Flags.SAVED_PARTIAL_NODES, partialNodes);
-        final ConstraintIncrementalLayerer layerer = new ConstraintIncrementalLayerer(new FlowStrategy());
+        graph.setDataMap(Flags.INCREMENTAL_NODES_KEY, partialNodes);
+        final ConstraintIncrementalLayerer layerer = new ConstraintIncrementalLayerer(new RouterStage(new DefaultLayerer()));
         layerer.apply(graph, rowLayers, adapter);
-        graph.removeDataMap(Flags.SAVED_PARTIAL_NODES);
+        graph.removeDataMap(Flags.INCREMENTAL_NODES_KEY);
 
         // The row count is known only after layering, so the arrays are allocated here.
         maxYs        = new double[rowLayers.size()];
@@ -179,7 +179,7 @@ class RowLayout {
             }
             if(debugFlag) break ;
         }
-        ge.finish();
+        ge.unhideAll();
     }
 
     /**
@@ -262,7 +262,7 @@ class RowLayout {
      */
     private Rectangle2D computeNodeBounds(final LayoutGraph graph, final Node n, final DataMap partialGroups) {
         final boolean debugFlag = PartialLayouter.debugFlag;
-        final NodeSize    sz = graph.getNodeSize(n);
+        final NodeSize    sz = graph.getSize(n);
         boolean initialized = false;
         double  minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
         double  maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
@@ -294,15 +294,15 @@ class RowLayout {
          */
         Config edgeList;
         Point3[] portSizes;
-        final Flags.PortStyle    portStyle;
+        final Flags.Kind    portStyle;
 
-        LayoutRow(final SpacingConfig row,  final SortKey edgeStyle, Flags.PortStyle portStyle) {
+        LayoutRow(final SpacingConfig row,  final SortKey edgeStyle, Flags.Kind portStyle) {
             super(row, edgeStyle);
-            if (portStyle == null) portStyle = Flags.DEFAULT_PORT_STYLE;
+            if (portStyle == null) portStyle = Flags.Kind.DEFAULT;
             this.portStyle = portStyle;
         }
 
-        public Flags.PortStyle getType() {
+        public Flags.Kind getMode() {
             return portStyle;
         }
 
@@ -311,7 +311,7 @@ class RowLayout {
         }
 
         public ListCell getCursor() {
-            return edgeList != null ? edgeList.first() : null;
+            return edgeList != null ? edgeList.firstCell() : null;
         }
 
         public ListCell addEdge(final Edge edge) {
@@ -365,7 +365,7 @@ class RowLayout {
     }
 
     /**
-     * getLayerIndex needs setRow first. The edge and source mutators always throw.
+     * getLayer needs setRow first. The edge and source mutators always throw.
      */
     private abstract static class AbstractLayoutNode implements RowNodeCallbacks {
         NodeChain      row;
@@ -379,14 +379,15 @@ class RowLayout {
             this.edgeStyle = edgeStyle;
         }
 
-        public Flags.PortStyle getType()          { return Flags.DEFAULT_PORT_STYLE; }
+        public Flags.Kind getMode()          { return Flags.Kind.DEFAULT; }
+        public byte getType()                    { return 0; }
         public final SortKey getCoordinates() { return edgeStyle; }
         public final SpacingConfig getLayerList()             { return owner; }
         public Edge getNode()         { throw new UnsupportedOperationException(); }
         public Node getSourceEdge()              { throw new UnsupportedOperationException(); }
-        public int getLayerIndex()  { return row.getIndex(); }
+        public int getLayer()  { return row.getIndex(); }
         public Node getTargetEdge()              { return null; }
-        public int getIndex()            { return index; }
+        public int getIndexB()            { return index; }
         public void setEdge(final Edge edge) { throw new UnsupportedOperationException(); }
         public void setSource(final Node node)             { throw new UnsupportedOperationException(); }
         public void setRow(final NodeChain row)    { this.row = row; }
@@ -404,7 +405,7 @@ class RowLayout {
         public void setEdgeStyle(final SortKey edgeStyle)           { this.edgeStyle = edgeStyle; }
     }
 
-    private interface RowNodeCallbacks extends NodeLayoutInfo {
+    private interface RowNodeCallbacks extends layout.routing.NodeCursor {
         void setRow(NodeChain row);
         void setIndex(int index);
         void setNode(Node n);
@@ -426,8 +427,8 @@ class RowLayout {
             return (LayoutContext) edgeInfoSet.get(e);
         }
 
-        public NodeLayoutInfo getInfo(final Node e) {
-            return (NodeLayoutInfo) nodeInfoMap.get(e);
+        public layout.routing.NodeCursor getInfo(final Node e) {
+            return (layout.routing.NodeCursor) nodeInfoMap.get(e);
         }
     }
 
@@ -542,7 +543,17 @@ class RowLayout {
                 return nodes;
             }
 
-            public byte getSideValue() {
+            public int size() {
+                return nodes.size();
+            }
+
+            /** Empties the row of its nodes and edges. */
+            public void reset() {
+                nodes.clear();
+                edges.clear();
+            }
+
+            public byte getIndexB() {
                 return side;
             }
 
@@ -550,13 +561,13 @@ class RowLayout {
              * nodeOrder must match the row's size. Existing cells are reused and each node's index
              * follows its new position.
              */
-            public void reorderNodes(final Config nodeOrder) {
+            public void setSequence(final Config nodeOrder) {
                 final boolean debugFlag = PartialLayouter.debugFlag;
                 if (nodeOrder.size() != nodes.size()) {
                     throw new IllegalArgumentException();
                 }
-                ListCell n = nodeOrder.first();
-                ListCell n2 = nodes.first();
+                ListCell n = nodeOrder.firstCell();
+                ListCell n2 = nodes.firstCell();
                 int    i = 0;
                 for (; n != null; n = n.next(), n2 = n2.next(), i++) {
                     final Node node = (Node)n.getData();
@@ -569,7 +580,7 @@ class RowLayout {
             public void removeNode(final Node n) {
                 final boolean debugFlag = PartialLayouter.debugFlag;
                 int i = 0;
-                for (ListCell ln = nodes.first(); ln != null; ln = ln.next()) {
+                for (ListCell ln = nodes.firstCell(); ln != null; ln = ln.next()) {
                     final Node no = (Node)ln.getData();
                     if (no == n) {
                         nodes.removeCell(ln);
@@ -583,11 +594,11 @@ class RowLayout {
                 }
             }
 
-            public Config getEdges() {
+            public Config graph() {
                 return edges;
             }
 
-            public void addEdge(final Edge e) {
+            public void addEdge2(final Edge e) {
                 edges.add(e);
             }
         }

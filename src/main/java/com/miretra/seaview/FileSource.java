@@ -15,7 +15,7 @@ import java.io.File;
  */
 public class FileSource extends ProjectSource {
 
-	private final File file;
+	private File file;
 	private ProjectSettings settings;
 
 	public FileSource(SeaviewApplication application, File file, ProjectSettings settings) {
@@ -26,6 +26,11 @@ public class FileSource extends ProjectSource {
 
 	public final File getFile() {
 		return file;
+	}
+
+	/** Binds the project to the file it was saved as. */
+	public void setFile(File file) {
+		this.file = file;
 	}
 
 	@Override

@@ -4,9 +4,11 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.layout.bh;
-import app.layout.l_2;
-import app.layout.p_2;
+import app.cursor.ArraySorter2;
+import app.layout.ArrowEnd;
+import app.layout.LayoutGraph;
+import app.layout.LayoutPath;
+import app.layout.PortConstraintKeys;
 
 /**
  * Routes the edges for which k() was true at construction around node sides, using lanes on each
@@ -14,7 +16,7 @@ import app.layout.p_2;
  */
 class ak {
 
-	private bh if_;
+	private LayoutGraph if_;
 	private y.graph.EdgeList case_;
 	private Map do_;
 	private r a;
@@ -27,13 +29,13 @@ class ak {
 	private static final double try_[] = { 0.0, 1.0, 0.0, -1.0 };
 	private static final double byte_[] = { -1.0, 0.0, 1.0, 0.0 };
 
-	public ak(bh aGraph, r strategy) {
+	public ak(LayoutGraph aGraph, r strategy) {
 		a = strategy;
 		if_ = aGraph;
 		case_ = new y.graph.EdgeList();
 		do_ = new HashMap();
 		// The edge set is fixed here; edges added to the graph later are not handled.
-		y.graph.EdgeCursor edgeCursor = if_.int__3();
+		y.graph.EdgeCursor edgeCursor = if_.edges();
 		while(edgeCursor.ok()) {
 			if( edgeCursor.edge().isSelfLoop() ) {
 				case_.addLast(edgeCursor.edge());
@@ -54,7 +56,7 @@ class ak {
 		y.graph.ListCell cell = case_.firstCell();
 		while(cell != null) {
 			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
-			if_.case__2(edge);
+			if_.removeEdge(edge);
 			cell = cell.succ();
 		}
 	}
@@ -63,8 +65,8 @@ class ak {
 		y.graph.ListCell cell = case_.firstCell();
 		while(cell != null) {
 			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
-			if_.a(edge);
-			if_.char_(cell.getInfo()).a();
+			if_.reInsertEdge(edge);
+			if_.getLayoutPath(edge).reset();
 			cell = cell.succ();
 		}
 	}
@@ -85,7 +87,7 @@ class ak {
 	public r.e if__2(y.graph.Node node) {
 		r.e port = (r.e) do_.get(node);
 		if (port == null) {
-			port = new r.e(if_.try_(node));
+			port = new r.e(if_.getNodeLayout(node));
 			do_.put(node, port);
 		}
 		return port;
@@ -103,12 +105,12 @@ class ak {
 			pif.if_.add(edge);
 
 			// Detect port side configuration for this edge
-			y.c.ak sideSource = a(edge);
-			y.c.ak sideTarget = if__3(edge);
-			boolean noneSource = !sideSource.fc();
-			boolean noneTarget = !sideTarget.fc();
-			int portSource = r.a(sideSource.fd(), 2);
-			int portTarget = r.a(sideTarget.fd(), 0);
+			ArrowEnd sideSource = a(edge);
+			ArrowEnd sideTarget = if__3(edge);
+			boolean noneSource = !sideSource.isStrong();
+			boolean noneTarget = !sideTarget.isStrong();
+			int portSource = r.a(sideSource.getSide(), 2);
+			int portTarget = r.a(sideTarget.getSide(), 0);
 			// Turn from the source side to the target side, in quarter turns
 			int orient = 4 + portTarget - portSource & 3;
 			// Only ends where fc() is false are registered on lanes; the other ends keep their
@@ -154,7 +156,7 @@ class ak {
 				}
 			}
 			// The list is re-sorted after each addition, so edges are always in comparator order.
-			pif.if_.a(int_);
+			pif.if_.sort(int_);
 			cell = cell.succ();
 		}
 	}
@@ -165,13 +167,13 @@ class ak {
 	 */
 	public void a(y.graph.Node node) {
 		r.e pif = if__2(node);
-		y.graph.ListCell cell = pif.if_.else_();
+		y.graph.ListCell cell = pif.if_.firstCell();
 		while (cell != null) {
 			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
-			y.c.ak sideSource = a(edge);
-			y.c.ak sideTarget = if__3(edge);
-			int portSource = r.a(sideSource.fd(), 2);
-			int portTarget = r.a(sideTarget.fd(), 0);
+			ArrowEnd sideSource = a(edge);
+			ArrowEnd sideTarget = if__3(edge);
+			int portSource = r.a(sideSource.getSide(), 2);
+			int portTarget = r.a(sideTarget.getSide(), 0);
 			int orient = 4 + portTarget - portSource & 3;
 			switch (orient) {
 				case 0:
@@ -202,22 +204,22 @@ class ak {
 	}
 
 	public void a() {
-		y.graph.NodeCursor nc = if_.b();
+		y.graph.NodeCursor nc = if_.nodes();
 		while (nc.ok()) {
 			y.graph.Node node = nc.node();
 			if (do__2(node)) {
 				r.e pif = if__2(node);
-				pif.a(if_.try_(node));
+				pif.a(if_.getNodeLayout(node));
 				pif.a();
 				y.graph.Config bends = new y.graph.Config();
-				y.graph.ListCell cell = pif.if_.else_();
+				y.graph.ListCell cell = pif.if_.firstCell();
 				while (cell != null) {
 					y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 					bends.clear();
-					y.c.ak sideSource = a(edge);
-					y.c.ak sideTarget = if__3(edge);
-					int portSource = r.a(sideSource.fd(), 2);
-					int portTarget = r.a(sideTarget.fd(), 0);
+					ArrowEnd sideSource = a(edge);
+					ArrowEnd sideTarget = if__3(edge);
+					int portSource = r.a(sideSource.getSide(), 2);
+					int portTarget = r.a(sideTarget.getSide(), 0);
 					app.geometry.Point2 srcPoint = null;
 					app.geometry.Point2 tgtPoint = null;
 					app.geometry.Point2 srcCorn = null;
@@ -225,7 +227,7 @@ class ak {
 					final int orient = 4 + portTarget - portSource & 3;
 					// A free end takes the next position on its lane; a fixed end keeps its point
 					// and only one coordinate is moved to the lane's case_ or char_ value.
-					if (!sideSource.fc()) {
+					if (!sideSource.isStrong()) {
 						switch (orient) {
 							case 0:
 								r.d lane = pif.if_(portSource);
@@ -246,9 +248,9 @@ class ak {
 								srcPoint = lane3.a(position2, 0.0);
 								break;
 						}
-						if_.if__13(edge, srcPoint);
+						if_.setSourcePoint(edge, srcPoint);
 					}else {
-						srcPoint = if_.f(edge);
+						srcPoint = if_.getSourcePoint(edge);
 						if ((portSource & 1) == 1) {
 							double tmpPositionY = pif.if_(portSource).case_;
 							srcPoint = new app.geometry.Point2(tmpPositionY, srcPoint.y);
@@ -257,7 +259,7 @@ class ak {
 							srcPoint = new app.geometry.Point2(srcPoint.x, tmpPositionX);
 						}
 					}
-					if (!sideTarget.fc()) {
+					if (!sideTarget.isStrong()) {
 						switch (orient) {
 							case 0:
 								r.d lane4 = pif.if_(portTarget);
@@ -278,9 +280,9 @@ class ak {
 								tgtPoint = lane6.a(position5, 0.0);
 								break;
 						}
-						if_.for__6(edge, tgtPoint);
+						if_.setTargetPoint(edge, tgtPoint);
 					}else {
-						tgtPoint = if_.b(edge);
+						tgtPoint = if_.getTargetPoint(edge);
 						if ((portTarget & 1) == 1) {
 							double tmpPositionY = pif.if_(portTarget).case_;
 							tgtPoint = new app.geometry.Point2(tmpPositionY, tgtPoint.y);
@@ -354,17 +356,17 @@ class ak {
 					}
 
 					// Corner points go to both ends of the bend list
-					bends.do_(srcCorn);
-					bends.int_(tgtCorn);
+					bends.addFirst(srcCorn);
+					bends.addLast(tgtCorn);
 
 
 					// Points are written to the edge only after the list is complete with both
 					// corners.
-					p_2 bis = if_.char_(edge);
+					LayoutPath bis = if_.getLayoutPath(edge);
 					y.graph.ListCell cell2 = bends.firstCell();
 					while (cell2 != null) {
 						app.geometry.Point2 pt = (app.geometry.Point2) cell2.getInfo();
-						bis.a(pt.x, pt.y);
+						bis.setPosition(pt.x, pt.y);
 						cell2 = cell2.succ();
 					}
 					cell = cell.succ();
@@ -379,32 +381,32 @@ class ak {
 	 * 8, fb 1, e8 4, fa 2. Without a usable le value it is 1. If none of the four tests match, the
 	 * earlier value is returned unchanged.
 	 */
-	y.c.ak a(y.graph.Edge edge) {
-		y.graph.DataMap sideMap = if_.if__2(l_2.ld);
-		y.c.ak sideSource = null;
+	ArrowEnd a(y.graph.Edge edge) {
+		y.graph.DataMap sideMap = if_.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+		ArrowEnd sideSource = null;
 		if (sideMap != null) {
-			sideSource = (y.c.ak) sideMap.get(edge);
+			sideSource = (ArrowEnd) sideMap.get(edge);
 		}
-		if (sideSource == null || sideSource.fe()) {
-			sideMap = if_.if__2(l_2.le);
+		if (sideSource == null || sideSource.isAtAnySide()) {
+			sideMap = if_.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 			if (sideMap == null) {
-				sideSource = y.c.ak.case_((byte) 1);
+				sideSource = ArrowEnd.create((byte) 1);
 			}else {
-				y.c.ak sideOpposite = (y.c.ak) sideMap.get(edge);
-				if (sideOpposite == null || sideOpposite.fe()) {
-					sideSource = y.c.ak.case_((byte) 1);
+				ArrowEnd sideOpposite = (ArrowEnd) sideMap.get(edge);
+				if (sideOpposite == null || sideOpposite.isAtAnySide()) {
+					sideSource = ArrowEnd.create((byte) 1);
 				}else {
-					if (sideOpposite.e9()) {
-						sideSource = y.c.ak.case_((byte) 8);
+					if (sideOpposite.isWest()) {
+						sideSource = ArrowEnd.create((byte) 8);
 					}else {
-						if (sideOpposite.fb()) {
-							sideSource = y.c.ak.case_((byte) 1);
+						if (sideOpposite.isNorth()) {
+							sideSource = ArrowEnd.create((byte) 1);
 						}else {
-							if (sideOpposite.e8()) {
-								sideSource = y.c.ak.case_((byte) 4);
+							if (sideOpposite.isEast()) {
+								sideSource = ArrowEnd.create((byte) 4);
 							}else {
-								if (sideOpposite.fa()) {
-									sideSource = y.c.ak.case_((byte) 2);
+								if (sideOpposite.isSouth()) {
+									sideSource = ArrowEnd.create((byte) 2);
 								}
 							}
 						}
@@ -418,32 +420,32 @@ class ak {
 	/**
 	 * Mirror of a(edge) with the maps swapped; the default is 8, and e9 also gives 8.
 	 */
-	y.c.ak if__3(y.graph.Edge edge) {
-		y.graph.DataMap sideMap = if_.if__2(l_2.le);
-		y.c.ak sideTarget = null;
+	ArrowEnd if__3(y.graph.Edge edge) {
+		y.graph.DataMap sideMap = if_.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+		ArrowEnd sideTarget = null;
 		if (sideMap != null) {
-			sideTarget = (y.c.ak) sideMap.get(edge);
+			sideTarget = (ArrowEnd) sideMap.get(edge);
 		}
-		if (sideTarget == null || sideTarget.fe()) {
-			sideMap = if_.if__2(l_2.ld);
+		if (sideTarget == null || sideTarget.isAtAnySide()) {
+			sideMap = if_.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 			if (sideMap == null) {
-				sideTarget = y.c.ak.case_((byte) 8);
+				sideTarget = ArrowEnd.create((byte) 8);
 			}else {
-				y.c.ak sideOpposite = (y.c.ak) sideMap.get(edge);
-				if (sideOpposite == null || sideOpposite.fe()) {
-					sideTarget = y.c.ak.case_((byte) 8);
+				ArrowEnd sideOpposite = (ArrowEnd) sideMap.get(edge);
+				if (sideOpposite == null || sideOpposite.isAtAnySide()) {
+					sideTarget = ArrowEnd.create((byte) 8);
 				}else {
-					if (sideOpposite.e9()) {
-						sideTarget = y.c.ak.case_((byte) 8);
+					if (sideOpposite.isWest()) {
+						sideTarget = ArrowEnd.create((byte) 8);
 					}else {
-						if (sideOpposite.fb()) {
-							sideTarget = y.c.ak.case_((byte) 1);
+						if (sideOpposite.isNorth()) {
+							sideTarget = ArrowEnd.create((byte) 1);
 						}else {
-							if (sideOpposite.e8()) {
-								sideTarget = y.c.ak.case_((byte) 4);
+							if (sideOpposite.isEast()) {
+								sideTarget = ArrowEnd.create((byte) 4);
 							}else {
-								if (sideOpposite.fa()) {
-									sideTarget = y.c.ak.case_((byte) 2);
+								if (sideOpposite.isSouth()) {
+									sideTarget = ArrowEnd.create((byte) 2);
 								}
 							}
 						}
@@ -468,14 +470,14 @@ class ak {
 		int a[] = { 0, 0, 1, 0 };
 
 		public int compare(Object o0, Object o1) {
-			y.c.ak sideSource0 = ak.this.a((y.graph.Edge) o0);
-			y.c.ak sideSource1 = ak.this.a((y.graph.Edge) o1);
-			y.c.ak sideTarget0 = ak.this.if__3((y.graph.Edge) o0);
-			y.c.ak sideTarget1 = ak.this.if__3((y.graph.Edge) o1);
-			int portSource0 = r.a(sideSource0.fd(), 2);
-			int portSource1 = r.a(sideSource1.fd(), 2);
-			int portTarget0 = r.a(sideTarget0.fd(), 0);
-			int portTarget1 = r.a(sideTarget1.fd(), 0);
+			ArrowEnd sideSource0 = ak.this.a((y.graph.Edge) o0);
+			ArrowEnd sideSource1 = ak.this.a((y.graph.Edge) o1);
+			ArrowEnd sideTarget0 = ak.this.if__3((y.graph.Edge) o0);
+			ArrowEnd sideTarget1 = ak.this.if__3((y.graph.Edge) o1);
+			int portSource0 = r.a(sideSource0.getSide(), 2);
+			int portSource1 = r.a(sideSource1.getSide(), 2);
+			int portTarget0 = r.a(sideTarget0.getSide(), 0);
+			int portTarget1 = r.a(sideTarget1.getSide(), 0);
 			int orient0 = 4 + portTarget0 - portSource0 & 3;
 			int orient1 = 4 + portTarget1 - portSource1 & 3;
 			if (orient0 == 2 && orient1 == 2) {
@@ -483,14 +485,14 @@ class ak {
 				int mi1 = Math.min(portSource1, portTarget1);
 				// Two turn-2 edges are ordered by the smaller of their two sides, with arguments
 				// reversed compared to the other calls.
-				return y.a.x.a(mi1, mi0);
+				return ArraySorter2.compare(mi1, mi0);
 			}
 			int o0o = a[orient0];
 			int o1o = a[orient1];
 			if (o0o == o1o) {
-				return y.a.x.a(portSource0, portSource1);
+				return ArraySorter2.compare(portSource0, portSource1);
 			}else {
-				return y.a.x.a(o0o, o1o);
+				return ArraySorter2.compare(o0o, o1o);
 			}
 		}
 

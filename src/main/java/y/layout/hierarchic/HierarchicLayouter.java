@@ -21,6 +21,7 @@ import layout.routing.GroupLayering;
 import layout.routing.LayoutSettings;
 import layout.routing.NodeSequence;
 import layout.routing.ProperLayering;
+import layout.routing.SegmentLayering;
 import layout.routing.SequenceMemento;
 import layout.routing.SpacingConfig;
 import y.graph.Config;
@@ -156,6 +157,19 @@ public class HierarchicLayouter extends AbstractLayouter {
   }
 
   protected void doLayoutCore(LayoutGraph graph) {
+    if (routingMode == 1 && !(layerer instanceof SegmentLayering) && SegmentLayering.hasEdgeGroups(graph)) {
+      // the edges of an edge group meet at a group node in a layer of its own, laid out with the others
+      EdgeCounter own = layerer;
+      SegmentLayering segments = new SegmentLayering(graph, own, layoutSettings);
+      layerer = segments;
+      try {
+        doLayoutCore(graph);
+      } finally {
+        layerer = own;
+      }
+      segments.finish();
+      return;
+    }
     groups = GroupLayering.create(graph);
     Node[] nodes = graph.getNodeArray();
     if (nodes.length == 0) {

@@ -43,6 +43,8 @@ public class BrowserPanel extends XmlComponent
 		this.metricsConfig		= gui.metricsConfig;
 		widgetState = new com.miretra.widgets.state.WidgetState();
 		browser = new ProjectBrowser(gui, this, topBar);
+		// the repositories connected to are kept in the options from one start to the next
+		browser.getApplication().getPersistenceManager().addPersistable(recentRepositories);
 		browserWindowlet = browser.getBrowser();
 		addChild(browser);
 		mainWindow = (MainWindow)childAt(0);

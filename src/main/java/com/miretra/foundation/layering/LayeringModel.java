@@ -18,4 +18,14 @@ public interface LayeringModel {
 	 * The pattern that names the given item, or null if the item has none.
 	 */
 	String getPattern(com.miretra.foundation.model.Element2 item);
+
+	/**
+	 * The names of the given item and of its containers, from the top-level item down to it.
+	 */
+	default String[] getPath(com.miretra.foundation.model.Element2 item) {
+		java.util.LinkedList names = new java.util.LinkedList();
+		for (com.miretra.foundation.model.Element2 e = item; e != null && !e.isRoot(); e = e.getParent())
+			names.addFirst(e.getName());
+		return (String[]) names.toArray(new String[names.size()]);
+	}
 }

@@ -109,6 +109,25 @@ public class ModelComponent {
   }
 
   /**
+   * Follows the path of names down from the given element.
+   *
+   * @return the element reached, or null if a name has no child
+   */
+  public Element2 lookup(String[] path, Element2 from) {
+    Element2 e = from;
+    for (int i = 0; e != null && i < path.length; i++) {
+      Element2 next = null;
+      for (ElementIterator c = e.childIterator(); next == null && c.hasNext();) {
+        Element2 child = c.next();
+        if (path[i].equals(child.getName()))
+          next = child;
+      }
+      e = next;
+    }
+    return e;
+  }
+
+  /**
    * The element that stands for the given graph node.
    */
   public Element2 getElement(Node n) {

@@ -24,6 +24,8 @@ public class ModelHub {
 	private final List eventHandlers = new ArrayList();
 	private ModelComponent model = null;
 	private int mode = 0;
+	/** The last navigation sent to the windowlets, shown again when a model is loaded anew. */
+	private BrowserEvent selection = null;
 
 	/**
 	 * @param viewBuilder the builder of the component shown here; null for the model's first
@@ -77,6 +79,8 @@ public class ModelHub {
 		for (int i = 0; i < listeners.size(); i++)
 			((ModelListener)listeners.get(i)).update(model);
 		refresh();
+		if (model != null && selection != null)
+			new com.miretra.seaview.browser.windowlets.WindowletRefresher(selection, this).activate(model);
 	}
 
 	/** @return the component of the source built by this hub's view builder, or null */
@@ -128,6 +132,7 @@ public class ModelHub {
 	 * Sends a navigation, such as a selection in a diagram, to every windowlet of this hub.
 	 */
 	public void select(BrowserEvent event) {
+		selection = event;
 		for (int i = 0; i < views.size(); i++)
 			if (views.get(i) instanceof com.miretra.seaview.browser.windowlets.AbstractWindowlet)
 				((com.miretra.seaview.browser.windowlets.AbstractWindowlet)views.get(i)).navigated(event);

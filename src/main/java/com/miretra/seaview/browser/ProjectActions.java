@@ -45,6 +45,7 @@ public class ProjectActions implements ProjectListener {
 	public ProjectActions(ProjectBrowser browser) {
 		this.browser = browser;
 		browser.addProjectListener(this);
+		browser.getApplication().getPersistenceManager().addPersistable(recentProjects);
 	}
 
 	public void register(BrowserAction action) {
@@ -114,6 +115,7 @@ public class ProjectActions implements ProjectListener {
 		}
 		try {
 			writeProject(source, file);
+			source.setFile(file);
 			source.setDirty(false);
 			HeadwayLogger.info("Saved project " + file);
 			return true;
@@ -175,7 +177,7 @@ public class ProjectActions implements ProjectListener {
 			browser.getApplication().getMessenger().showError("Cannot open the repository " + dir, ex);
 			return;
 		}
-		String name = source.getShortName();
+		String name = source instanceof Snapshot ? ((Snapshot)source).getDepot().getName() : source.getShortName();
 		final PublishData data = new PublishData(session, name.indexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
 		data.setPublishSnapshot(full);
 		StepSequence dialog = new StepSequence(frame, java.util.Collections.singletonList(new PublishPanel(browser, null)));

@@ -63,7 +63,7 @@ class EdgeDistancePenalizer extends RouterBase {
 
         final LabelingSettings labelingSettings = node.getPortState();
         penalty = labelingSettings.getPenaltySettings().getEdgeDistancePenalty();
-        final boolean advanced = getContext().getConfig().getAdvancedSettings() != null;
+        final boolean advanced = getContext().getConfig().getGrid() != null;
         // The penalizer runs only with a positive penalty and either a positive gap or advanced
         // settings present.
         active = penalty > 0 && (labelingSettings.getGap() > 0 || advanced);
@@ -180,7 +180,7 @@ class EdgeDistancePenalizer extends RouterBase {
             final boolean[] satisfied) {
         final boolean mergeUpdateRequired = abortRequested;
 
-        final EdgeIndex edgeInfo = getContext().getEdgeInfo(getLayout().getCurrentEdge());
+        final EdgeIndex edgeInfo = getContext().getEdgeInfo(getLayout().getEdge());
         int value;
         checkMerges:
         {
@@ -226,9 +226,9 @@ class EdgeDistancePenalizer extends RouterBase {
         // collect edges to which we will add distances
         pendingEdges.clear();
         Arrays.fill(results, 0);
-        final double dist = source.getBorder().getDistance();
+        final double dist = source.getBorder().getLength();
         for (int i = 0; i < edges.length; i++) {
-            if (routeState[i].getKind() == 0 && dist > edges[i].getDistance() && !satisfied[i]) {
+            if (routeState[i].getKind() == 0 && dist > edges[i].getLength() && !satisfied[i]) {
                 // edgeIndex maps a compact pending slot back to its position in edges, which is
                 // needed when the totals are scattered into results.
                 edgeIndex[pendingEdges.size()] = i;
@@ -470,7 +470,7 @@ class EdgeDistancePenalizer extends RouterBase {
         final boolean mergeUpdateRequired = abortRequested;
         final EdgeCursor pathEnds = layoutSpec.getPathEnd();
         while (pathEnds.ok()) {
-            final RoutePath route = layoutSpec.getGroup().getNode(pathEnds.edge());
+            final RoutePath route = layoutSpec.getGroup().getEntrance(pathEnds.edge());
             if (route != null) {
                 final ArrayList steps = route.getSteps();
                 for (int j = 0; j < steps.size(); j++) {

@@ -54,4 +54,28 @@ class EdgeIndex {
     }
     return ((LayoutGraph) edge.getGraph()).getRectangle(source ? edge.source() : edge.target());
   }
+
+  /**
+   * The key of a step of this edge from one cell across a border into the next, for the port
+   * candidates at the source end (true) or the target end (false): the box of the cell entered.
+   */
+  Object createKey(final RoutingNode from, final RoutingNode to, final CellBorder border, final boolean source) {
+    return new Object[] {to.getBounds(), Boolean.valueOf(source)};
+  }
+
+  /** The port candidates at the key's end whose place touches the key's cell. */
+  List getMatches(final Object key) {
+    final Rectangle2 cell = (Rectangle2) ((Object[]) key)[0];
+    final boolean source = ((Boolean) ((Object[]) key)[1]).booleanValue();
+    final List result = new ArrayList();
+    for (int i = 0; i < getPortConstraints(source).size(); i++) {
+      final PortConstraint2 constraint = (PortConstraint2) getPortConstraints(source).get(i);
+      final Rectangle2 r = getBounds(constraint, source);
+      if (r.getX() <= cell.getX() + cell.getWidth() && cell.getX() <= r.getX() + r.getWidth()
+          && r.getY() <= cell.getY() + cell.getHeight() && cell.getY() <= r.getY() + r.getHeight()) {
+        result.add(constraint);
+      }
+    }
+    return result;
+  }
 }

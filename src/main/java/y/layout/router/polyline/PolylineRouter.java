@@ -205,12 +205,19 @@ public class PolylineRouter implements LayouterKeys {
 		search.addCriterion(new BendPenalty());
 		search.addCriterion(new LabelCrossingPenalty());
 		search.addCriterion(new LabelCrossingPenalty2());
+		search.addCriterion(new EdgeDistancePenalizer());
 		search.initialize(context);
-		final NodeInfo info = new NodeInfo(search, context);
-		info.setRoute(edges);
-		info.setOrderIndex(maximumDuration == Long.MAX_VALUE ? Long.MAX_VALUE : maximumDuration);
-		info.setOrderLimit(maximumDuration == Long.MAX_VALUE ? Long.MAX_VALUE : 0);
-		search.runSearch(info);
+		// One edge at a time: the channels of the cells then hold the routes found before, which
+		// the edge distance criterion keeps the next edge apart from.
+		for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+			final NodeInfo info = new NodeInfo(search, context);
+			final EdgeList one = new EdgeList();
+			one.add(ec.edge());
+			info.setRoute(one);
+			info.setOrderIndex(maximumDuration == Long.MAX_VALUE ? Long.MAX_VALUE : maximumDuration / edges.size());
+			info.setOrderLimit(maximumDuration == Long.MAX_VALUE ? Long.MAX_VALUE : 0);
+			search.runSearch(info);
+		}
 		final List routed = new ArrayList();
 		final List routes = new ArrayList();
 		for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {

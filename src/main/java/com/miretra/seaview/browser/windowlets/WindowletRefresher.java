@@ -39,11 +39,11 @@ public class WindowletRefresher implements ModelListener {
 		try {
 			// Elements in the stored state may belong to an earlier model, so each is re-resolved
 			// in the given one.
-			Element2 selectedElement = state.getSelectedElement();
+			Element2 selectedElement = state.getTarget();
 			Element2 selectedHost = state.getHostElement();
 			LayeringModel layeringModel = null;
-			if (host.getBrowser().getDiagramView().getActiveModel() instanceof LayeringModel)
-				layeringModel = (LayeringModel) host.getBrowser().getDiagramView().getActiveModel();
+			if (host.getBrowser().getModel().getSettings().getLanguagePack().getPatternProvider() instanceof LayeringModel)
+				layeringModel = (LayeringModel) host.getBrowser().getModel().getSettings().getLanguagePack().getPatternProvider();
 
 			// Each element is looked up first by key. If that throws, it is looked up by its path
 			// in the active layering model, starting from the scope root.
@@ -52,19 +52,19 @@ public class WindowletRefresher implements ModelListener {
 					selectedElement = model.findElement(selectedElement.getKey(), true);
 			} catch (Exception e) {
 				selectedElement = model.lookup(layeringModel.getPath(selectedElement),
-						model.scope.getRoot());
+						model.root);
 			}
 			try {
 				if (selectedHost != null)
 					selectedHost = model.findElement(selectedHost.getKey(), true);
 			} catch (Exception e) {
-				selectedHost = model.lookup(layeringModel.getPath(selectedHost), model.scope.getRoot());
+				selectedHost = model.lookup(layeringModel.getPath(selectedHost), model.root);
 			}
 			// The state is rebuilt with the re-resolved elements; source, mode and options are
 			// kept.
 			state = new BrowserEvent(state
 					.getSource(), selectedElement, selectedHost, state
-					.getMode(), state.getOptions());
+					.getKind(), state.getOptions());
 		} catch (Exception ex) {
 			// keep the current state
 		}

@@ -63,17 +63,26 @@ public class ViewerWindow extends JDialog {
 		List found = new ArrayList();
 		ProjectSource model = browser.getModel();
 		try {
-			if (model != null)
-				for (Iterator it = model.getSettings().getPaths().getList().iterator(); it.hasNext();)
-					collect(new File(((PathEntry)it.next()).getPath()), found);
+			found = sourceFiles(model);
 		} catch (Exception ex) {
 			text.setText("The project's source paths cannot be read: " + ex.getMessage());
 		}
-		Collections.sort(found);
 		for (int i = 0; i < found.size(); i++)
 			files.addElement(found.get(i));
 		if (found.isEmpty() && text.getText().length() == 0)
 			text.setText(model == null ? "No project is open." : "The project has no source files on its source paths.");
+	}
+
+	/**
+	 * @return the files under the project's source paths, sorted; none if no project is open
+	 */
+	public static List sourceFiles(ProjectSource model) throws Exception {
+		List found = new ArrayList();
+		if (model != null)
+			for (Iterator it = model.getSettings().getPaths().getList().iterator(); it.hasNext();)
+				collect(new File(((PathEntry)it.next()).getPath()), found);
+		Collections.sort(found);
+		return found;
 	}
 
 	private static void collect(File f, List found) {
