@@ -157,8 +157,10 @@ public class HierarchicLayouter extends AbstractLayouter {
   }
 
   protected void doLayoutCore(LayoutGraph graph) {
-    if (routingMode == 1 && !(layerer instanceof SegmentLayering) && SegmentLayering.hasEdgeGroups(graph)) {
-      // the edges of an edge group meet at a group node in a layer of its own, laid out with the others
+    if (routingMode == 1 && !(layerer instanceof SegmentLayering) && SegmentLayering.hasEdgeGroups(graph)
+        && !GroupLayering.canHandle(graph)) {
+      // the edges of an edge group meet at a group node in a layer of its own, laid out with the
+      // others; with group nodes the edge groups are not kept
       EdgeCounter own = layerer;
       SegmentLayering segments = new SegmentLayering(graph, own, layoutSettings);
       layerer = segments;

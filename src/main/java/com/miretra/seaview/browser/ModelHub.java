@@ -24,7 +24,7 @@ public class ModelHub {
 	private final List eventHandlers = new ArrayList();
 	private ModelComponent model = null;
 	private int mode = 0;
-	/** The last navigation sent to the windowlets, shown again when a model is loaded anew. */
+	/** The last plain navigation sent to the windowlets, shown again when a model is loaded anew. */
 	private BrowserEvent selection = null;
 
 	/**
@@ -132,7 +132,9 @@ public class ModelHub {
 	 * Sends a navigation, such as a selection in a diagram, to every windowlet of this hub.
 	 */
 	public void select(BrowserEvent event) {
-		selection = event;
+		// a view's own kind of event holds parts of the old model, which the refresher drops
+		if (event != null && event.getClass() == BrowserEvent.class)
+			selection = event;
 		for (int i = 0; i < views.size(); i++)
 			if (views.get(i) instanceof com.miretra.seaview.browser.windowlets.AbstractWindowlet)
 				((com.miretra.seaview.browser.windowlets.AbstractWindowlet)views.get(i)).navigated(event);

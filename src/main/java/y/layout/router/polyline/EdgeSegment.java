@@ -19,6 +19,8 @@ public class EdgeSegment {
   RoutePath path;
   private final List segments = new ArrayList();
   private final List routeStates = new ArrayList();
+  /** The pieces this route was made of by an aligner, or null. */
+  app.geometry.Segment[] pieces;
 
   public EdgeSegment(final RoutePath path, final LayoutContext context) {
     this.edge = path.getEdge();
@@ -41,6 +43,18 @@ public class EdgeSegment {
     this.edge = edge;
     for (SegmentIterator it = context.getGraph().getEdgePath(edge).segments(); it.ok(); it.next()) {
       if (it.segment().length() > 0) segments.add(new PathSegmentGroup(edge, segments.size(), it.segment()));
+    }
+  }
+
+  /**
+   * The route made of the given pieces, as an aligner rebuilds it; distances holds for each piece
+   * how far it lies from the route it replaces.
+   */
+  public EdgeSegment(final Edge edge, final app.geometry.Segment[] pieces, final List distances, final LayoutContext context) {
+    this.edge = edge;
+    this.pieces = pieces;
+    for (int i = 0; i < pieces.length; i++) {
+      if (pieces[i].length() > 0) segments.add(new PathSegmentGroup(edge, segments.size(), pieces[i]));
     }
   }
 

@@ -42,6 +42,12 @@ public class PolylineRouter implements LayouterKeys {
 	/** Key of the edge map under which the channels record the route sessions of each edge. */
 	static final Object ROUTE_SESSIONS_KEY = "y.layout.router.polyline.PolylineRouter.ROUTE_SESSIONS_DPKEY";
 
+	/**
+	 * Key of the edge map that gives an edge its {@link EdgeBundler.Bundle}: the segments of the
+	 * edges of one bundle that lie on one line are aligned.
+	 */
+	public static final Object BUNDLE_KEY = "y.layout.router.polyline.PolylineRouter.BUNDLE_DPKEY";
+
 	private Object key;
 	private byte style = STYLE_POLYLINE;
 	private double gap = 10;
@@ -143,6 +149,20 @@ public class PolylineRouter implements LayouterKeys {
 		return key != null && (selection == null || !selection.getBool(edge));
 	}
 
+	/** The segments of the edge's current path, from source to target. */
+	static app.geometry.Segment[] getPathSegments(final Edge edge, final LayoutGraph graph) {
+		final List segments = new ArrayList();
+		for (app.geometry.SegmentIterator it = graph.getEdgePath(edge).segments(); it.ok(); it.next()) {
+			segments.add(it.segment());
+		}
+		return (app.geometry.Segment[]) segments.toArray(new app.geometry.Segment[segments.size()]);
+	}
+
+	/** True for a diagonal direction that runs with both axes (down-right or up-left). */
+	static boolean isPrimaryDirection(final app.geometry.Offset direction) {
+		return direction.getX() * direction.getY() > 0;
+	}
+
 	/** Self-loops cannot be routed between two cells. */
 	static boolean isRoutable(final Edge edge, final LayoutGraph graph) {
 		return !edge.isSelfLoop();
@@ -232,11 +252,46 @@ public class PolylineRouter implements LayouterKeys {
 			final Config points = new Config((Point2[]) routes.get(i));
 			graph.setPath((Edge) routed.get(i), style == STYLE_POLYLINE ? cutCorners(graph, points) : points);
 		}
+		final DataMap bundles = graph.getDataMap(BUNDLE_KEY);
+		if (bundles != null) alignBundles(graph, context, search, routed, bundles);
 		search.reset();
 		graph.removeDataProvider(ROUTE_SESSIONS_KEY);
 		graph.disposeEdgeMap(sessions);
 		layers.dispose();
 		partition = null;
+	}
+
+	/**
+	 * Lets a {@link SegmentAligner} align the routes of the edges of each bundle and takes over the
+	 * routes that it rebuilt.
+	 */
+	private void alignBundles(final LayoutGraph graph, final LayoutContext context, final PathSearch search,
+			final List routed, final DataMap bundles) {
+		final SegmentAligner aligner = new SegmentAligner();
+		aligner.setContext(context);
+		final List done = new ArrayList();
+		for (int i = 0; i < routed.size(); i++) {
+			final EdgeBundler.Bundle bundle = (EdgeBundler.Bundle) bundles.get(routed.get(i));
+			if (bundle == null || done.contains(bundle)) continue;
+			done.add(bundle);
+			final NodeInfo info = new NodeInfo(search, context);
+			final EdgeList first = new EdgeList();
+			first.add(routed.get(i));
+			info.setRoute(first);
+			aligner.setLayout(info);
+			for (int j = 0; j < bundle.getEdges().size(); j++) {
+				final Edge edge = (Edge) bundle.getEdges().get(j);
+				final EdgeSegment aligned = info.getMetrics().getOrCreateInfo(edge);
+				if (aligned == null || aligned.pieces == null) continue;
+				final Config points = new Config();
+				points.add(aligned.pieces[0].getStart());
+				for (int k = 0; k < aligned.pieces.length; k++) {
+					if (!aligned.pieces[k].getEnd().equals(points.last())) points.add(aligned.pieces[k].getEnd());
+				}
+				graph.setPath(edge, points);
+			}
+		}
+		aligner.reset();
 	}
 
 	/**

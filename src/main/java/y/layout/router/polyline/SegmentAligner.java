@@ -26,7 +26,7 @@ class SegmentAligner extends RouterBase {
     private DataMap getSegmentMap() {
         if (segmentMap == null) {
             final LayoutGraph graph = getContext().getGraph();
-            segmentMap = graph.getDataMap(Config.BUNDLE_KEY);
+            segmentMap = graph.getDataMap(PolylineRouter.BUNDLE_KEY);
         }
         return segmentMap;
     }
@@ -49,7 +49,7 @@ class SegmentAligner extends RouterBase {
         final EdgeList candidates = new EdgeList();
         for (int i = 0; !mergeUpdateRequired && i < bundle.getEdges().size(); i++) {
             final Edge b = (Edge) bundle.getEdges().get(i);
-            useable = getContext().getConfig().isExcluded(b, graph) ? 1 : 0;
+            useable = getContext().getConfig().isIgnored(b, graph) ? 1 : 0;
             if (mergeUpdateRequired) {
                 break;
             }
@@ -57,7 +57,7 @@ class SegmentAligner extends RouterBase {
                 continue;
             }
             // only edges that are suitable for alignment
-            if (Config.isSuitable(b, graph)) {
+            if (PolylineRouter.isRoutable(b, graph)) {
                 candidates.add(b);
             }
             if (mergeUpdateRequired) {
@@ -240,14 +240,14 @@ class SegmentAligner extends RouterBase {
         Segment(final Edge edge, final LayoutGraph graph) {
             final boolean mergeUpdateRequired = abortRequested;
             this.edge = edge;
-            this.pathEdges = Config.getPathSegments(edge, graph);
+            this.pathEdges = PolylineRouter.getPathSegments(edge, graph);
             this.kinds = new byte[pathEdges.length];
             this.bounds = new Interval[pathEdges.length];
             this.positions = new double[pathEdges.length];
             for (int i = 0; i < pathEdges.length; i++) {
                 final app.geometry.Segment s = pathEdges[i];
-                final boolean horizontal = Config.isHorizontal(s);
-                if (horizontal || Config.isVertical(s)) {
+                final boolean horizontal = s.isHorizontal();
+                if (horizontal || s.isVertical()) {
                     kinds[i] = horizontal ? KIND_ZERO : KIND_ONE;
                     positions[i] = horizontal ? s.getStart().getY() : s.getStart().getX();
                     // An axis-parallel segment may fix the bounds of the flexible segment just
@@ -257,7 +257,7 @@ class SegmentAligner extends RouterBase {
                         continue;
                     }
                 }
-                if (Config.isPrimaryDirection(s.getDirection())) {
+                if (PolylineRouter.isPrimaryDirection(s.getDirection())) {
                     kinds[i] = KIND_TWO;
                     if (mergeUpdateRequired) {
                         kinds[i] = KIND_THREE;

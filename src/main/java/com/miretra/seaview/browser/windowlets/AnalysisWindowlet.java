@@ -6,8 +6,10 @@ import com.miretra.foundation.model.ElementIterator;
 import com.miretra.foundation.model.MetricSet;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.ModelMetric;
+import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.Fragment;
 import com.miretra.seaview.browser.ModelHub;
+import com.miretra.seaview.browser.windowlets.analysis.ApplyXsConfigJob;
 import com.miretra.seaview.browser.windowlets.analysis.BreakoutPanel;
 import com.miretra.seaview.metrics.analysis.Metric;
 import com.miretra.seaview.metrics.analysis.ResetEvent;
@@ -68,11 +70,27 @@ public class AnalysisWindowlet extends AbstractWindowlet {
 		breakout.clear2();
 		if (model == null)
 			return;
-		MetricSet set = createMetricSet(browser.getWorkspace().getMetricsConfig());
-		model.setMetricSet(set);
-		metric = analyse(model, set, new ResetEvent(this, model));
+		final ApplyXsConfigJob job = new ApplyXsConfigJob(this, model,
+				createMetricSet(browser.getWorkspace().getMetricsConfig()), null);
+		new Thread(job.getName()) {
+			public void run() {
+				job.apply();
+			}
+		}.start();
+	}
+
+	/**
+	 * Shows the analysis of the current model with the XS metrics last applied to it, and sends
+	 * the event, which holds the selection to keep, to the windowlets of the host.
+	 */
+	public void fireEvent(BrowserEvent event) {
+		ModelComponent model = getCurrentModel();
+		if (model == null || model.getMetricSet() == null)
+			return;
+		metric = analyse(model, model.getMetricSet(), new ResetEvent(this, model));
 		breakout.onReset(metric.getResetEvent());
 		breakout.showMetric(metric);
+		host.select(event);
 	}
 
 	/**

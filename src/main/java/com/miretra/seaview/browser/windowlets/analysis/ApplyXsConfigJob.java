@@ -1,11 +1,10 @@
 package com.miretra.seaview.browser.windowlets.analysis;
 
-import com.miretra.foundation.element.ModelComponent;
-import com.miretra.foundation.model.Model;
-import com.miretra.foundation.model.cleanup.Cleaner;
+import com.miretra.foundation.model.MetricSet;
+import com.miretra.foundation.model.ModelComponent;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.seaview.browser.BrowserEvent;
-import com.miretra.seaview.browser.Windowlet;
+import com.miretra.seaview.browser.windowlets.AnalysisWindowlet;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.JobCancelledException;
 import com.miretra.util.job.JobEvent;
@@ -15,13 +14,13 @@ import com.miretra.widgets.SwingUtils;
  * A job that updates the analysis from the current component configuration.
  * 
  */
-public class ApplyXsConfigJob extends Job implements Runnable {
+public class ApplyXsConfigJob extends Job {
 
-  private final Windowlet windowlet;
+  private final AnalysisWindowlet windowlet;
 
-  final Model model;
+  final ModelComponent model;
 
-  final ModelComponent config;
+  final MetricSet config;
 
   private final BrowserEvent view;
 
@@ -34,7 +33,7 @@ public class ApplyXsConfigJob extends Job implements Runnable {
    * @param view record of view state prior to update (may be
    *          <code>null</code>).
    */
-  public ApplyXsConfigJob(Windowlet windowlet, Model model, final ModelComponent config,
+  public ApplyXsConfigJob(AnalysisWindowlet windowlet, ModelComponent model, final MetricSet config,
       BrowserEvent view) {
     super("Applying XS Configuration", false, false);
 
@@ -48,11 +47,11 @@ public class ApplyXsConfigJob extends Job implements Runnable {
   protected Object execute() {
     // Cleanup runs only when a prior view is given and its source is a Model. With a null view,
     // metrics are calculated on the configuration as it stands.
-    if (view != null && view.getSource() instanceof Model) {
+    if (view != null && view.getSource() instanceof ModelComponent) {
       // clean up the configuration first
       JobEvent je = new JobEvent(this, "Cleaning up");
       fireStarted(je);
-      new Cleaner().clean(config);
+      model.refresh();
       fireFinished(je);
     }
     // and calculate metrics for new configuration
@@ -61,13 +60,13 @@ public class ApplyXsConfigJob extends Job implements Runnable {
     if (model == null)
       throw new IllegalStateException();
     // config must not be null here, since its target is read directly.
-    model.calculate(config.target, true, true);
+    model.setMetricSet(config);
     fireFinished(je);
 
     // With a prior view, its selection and details are restored. Otherwise the selection comes
     // from the configuration and details are null.
-    final BrowserEvent event = view != null ? new BrowserEvent(this, view.getSelection(), view.getDetails(),
-        null) : new BrowserEvent(this, config.getSelection(), null, null);
+    final BrowserEvent event = view != null ? new BrowserEvent(this, view.getTarget(), view.getHostElement(),
+        null) : new BrowserEvent(this, model.focusNode, null, null);
 
     // The event is fired on the Swing event thread, so listeners can touch components whatever
     // thread runs the job.
@@ -81,17 +80,17 @@ public class ApplyXsConfigJob extends Job implements Runnable {
   }
 
   /**
-   * Runs the job through the workspace calculator. A cancellation is only logged; any other
+   * Runs the job through the workspace's job manager, off the event thread. A cancellation is only logged; any other
    * exception is reported to the user.
    */
-  public void run() {
+  public void apply() {
     try {
-      windowlet.getBrowser().getWorkspace().getCalculator().calculate(this);
+      windowlet.getBrowser().getWorkspace().getJobManager().run(this);
     } catch (JobCancelledException e) {
       HeadwayLogger.info("Info-job was cancelled!");
     } catch (Exception e) {
-      windowlet.getBrowser().getApplication().getErrorReporter()
-          .reportError("An unexpected error was encountered "
+      windowlet.getBrowser().getApplication().getMessenger()
+          .showError("An unexpected error was encountered "
               + "during the metrics calculation process.", e);
     }
   }
