@@ -71,6 +71,20 @@ public class LabelFlags {
     return alongEdge;
   }
 
+  /**
+   * The place along the edge as the layered layout stacks labels: 1 at the source, 2 at the
+   * target, 4 at the center, 7 anywhere, and 0 for the other sums.
+   */
+  public byte getType() {
+    switch (alongEdge) {
+      case AT_SOURCE: return 1;
+      case AT_TARGET: return 2;
+      case AT_CENTER: return 4;
+      case ANYWHERE: return 7;
+      default: return 0;
+    }
+  }
+
   public void setAlongEdge(byte alongEdge) {
     this.alongEdge = alongEdge;
   }

@@ -97,7 +97,7 @@ class EdgeGroupLayouter {
     NodeOrderComparator ascending = new NodeOrderComparator(positions, (byte)0);
     NodeOrderComparator descending = new NodeOrderComparator(positions, (byte)1);
     // The orderings are set from those positions before the graph gains dummy nodes.
-    this.graph.setNodeOrder(descending, ascending);
+    this.graph.sortEdges(ascending, descending);
     Config result = new Config();
     Object[] chains = new Object[layers.length];
     // Room for one chain entry per layer plus one per dummy layer inserted below.
@@ -251,8 +251,8 @@ class EdgeGroupLayouter {
                   // The degree is read before splitting because the new edge to the dummy adds to
                   // this node's degree. Counting down from the old value visits only the original
                   // edges.
-                  int degree = node.degree();
-                  value = node.edgeCursor();
+                  int degree = node.outDegree();
+                  value = node.outEdges();
                   if (trace != 0) {
                     state = 0;
                     continue stateLoop;
@@ -270,8 +270,8 @@ class EdgeGroupLayouter {
                     Edge outEdge = this.graph.createEdge(dummy, target);
                     // The split keeps the original end points, so ports chosen earlier survive the
                     // split.
-                    this.graph.edgeLayout(inEdge).setSourcePoint(this.graph.edgeLayout(edge).getSourcePoint());
-                    this.graph.edgeLayout(outEdge).setTargetPoint(this.graph.edgeLayout(edge).getTargetPoint());
+                    this.graph.getLayoutPath(inEdge).setSourcePoint(this.graph.getLayoutPath(edge).getSourcePoint());
+                    this.graph.getLayoutPath(outEdge).setTargetPoint(this.graph.getLayoutPath(edge).getTargetPoint());
                     // Every dummy on one split chain maps to the same original edge. It inherits
                     // from a dummy source first, then from a dummy target, and otherwise takes the
                     // edge being split.
@@ -328,7 +328,7 @@ class EdgeGroupLayouter {
     // current one.
     Node[] chainNodes = new Node[count];
     this.nodeLabels = this.graph.createNodeMap();
-    EdgeCursor edges = this.graph.allEdges();
+    EdgeCursor edges = this.graph.edges();
     edgeLoop:
     while(true) {
       int flag = edges.ok() ? 1 : 0;
@@ -386,15 +386,15 @@ class EdgeGroupLayouter {
                 other: {
                   reverse: {
                     // Types 0 and 4 go to the middle candidate, chainNodes[chainLength / 2]. Type
-                    // 1 goes to the end nearer the real edge's target, and type 2 to the end
-                    // nearer its source, whichever way the chain runs. Any other type goes to the
+                    // 1 goes to the end nearer the real edge's source, and type 2 to the end
+                    // nearer its target, whichever way the chain runs. Any other type goes to the
                     // first candidate.
                     switch(flag) {
                     case 0:
                     case 4:
                       break;
                     case 1:
-                      anchor = chainNodes[this.directions.isForward(realEdge) ? chainLength - 1 : 0];
+                      anchor = chainNodes[this.directions.getBool(realEdge) ? chainLength - 1 : 0];
                       if (trace != 0) {
                         break;
                       }
@@ -409,7 +409,7 @@ class EdgeGroupLayouter {
                       break placed;
                     }
                   }
-                  anchor = chainNodes[this.directions.isForward(realEdge) ? 0 : chainLength - 1];
+                  anchor = chainNodes[this.directions.getBool(realEdge) ? 0 : chainLength - 1];
                   if (trace == 0) {
                     break placed;
                   }
@@ -512,7 +512,7 @@ class EdgeGroupLayouter {
                 while(true) {
                   if (current < limit) {
                     LabelBox label = labels[labelIndex];
-                    byte position = label.flags().getPosition();
+                    byte position = label.flags().getSideOfEdge();
                     current = position;
                     limit = 16;
                     if (trace != 0) {
@@ -581,7 +581,7 @@ class EdgeGroupLayouter {
                         sorted: {
                           if (actual == expected) {
                             other: {
-                              switch(flags.getPosition()) {
+                              switch(flags.getSideOfEdge()) {
                               case 16:
                                 right.add(label);
                                 if (trace != 0) {
@@ -678,12 +678,12 @@ class EdgeGroupLayouter {
                     // right 10 the node is 40 wide and x = -20 + 30 = 10. The incoming edge meets
                     // the top border and the outgoing edge the bottom border.
                     Point2 targetPoint = new Point2(-(rightWidth + leftWidth) / 2.0D + leftWidth, -height / 2.0D);
-                    this.graph.setLabelPosition(node.firstInEdge(), targetPoint);
+                    this.graph.setTargetOffset(node.firstInEdge(), targetPoint);
                     Point2 sourcePoint = new Point2(-(rightWidth + leftWidth) / 2.0D + leftWidth, height / 2.0D);
-                    this.graph.setLocation(node.firstOutEdge(), sourcePoint);
-                    // For forward real edges the stack is mirrored top to bottom, so y becomes
+                    this.graph.setSourceOffset(node.firstOutEdge(), sourcePoint);
+                    // For reversed real edges the stack is mirrored top to bottom, so y becomes
                     // height - labelHeight - y.
-                    if (this.directions.isForward(realEdge)) {
+                    if (this.directions.getBool(realEdge)) {
                       int flipIndex = 0;
                       do {
                         if (flipIndex >= labels.length) {
@@ -762,7 +762,7 @@ class EdgeGroupLayouter {
             throw new IllegalStateException("realEdge == null: Can't be!!!");
           }
 
-          MutableBounds bounds = this.graph.getBounds(node);
+          MutableBounds bounds = this.graph.getNodeLayout(node);
           double x = bounds.getX();
           double y = bounds.getY();
           bounds.getWidth();
@@ -789,11 +789,9 @@ class EdgeGroupLayouter {
       }
     }
 
-    // Edge label alignment runs after the label locations are absolute. The node label map is
-    // handed to the graph last.
+    // Edge label alignment runs after the label locations are absolute.
     this.alignLabels(edgeList);
     this.alignAllLabels();
-    this.graph.setNodeLabels(this.nodeLabels);
   }
 
   /**
@@ -801,16 +799,16 @@ class EdgeGroupLayouter {
    */
   public void alignAllLabels() {
     int trace = AbstractLayouter.trace;
-    EdgeCursor edges = this.graph.allEdges();
+    EdgeCursor edges = this.graph.edges();
     while(edges.ok()) {
-      if (edges.edge().isSelected()) {
+      if (this.graph.isMarked(edges.edge())) {
         Edge edge = edges.edge();
         LabelBox[] labels = this.getEdgeLabels(edge);
         if (labels != null) {
           // After sorting, type 1 labels come first and type 2 labels last, which the split in
           // stackLabels relies on.
           ArraySorter2.sort(labels, forwardOrder);
-          Config bendList = this.graph.getBendPoints(edge);
+          Config bendList = this.graph.getPath(edge);
           // Expects at least one bend point, because points[0] is read unconditionally.
           Point2[] points = (Point2[])bendList.toArray(new Point2[bendList.size()]);
           Point2 previous = points[0];
@@ -899,7 +897,7 @@ class EdgeGroupLayouter {
       LabelBox[] labelBoxes = this.getEdgeLabels(edge);
       if (labelBoxes != null) {
         ArraySorter2.sort(labelBoxes, forwardOrder);
-        Config bendList = this.graph.getBendPoints(edge);
+        Config bendList = this.graph.getPath(edge);
         Point2[] points = (Point2[])bendList.toArray(new Point2[bendList.size()]);
         Point2 previous = points[0];
         int index = 1;
@@ -1009,7 +1007,6 @@ class EdgeGroupLayouter {
         if (label.flags().getType() != 2) {
           return;
         }
-        label.getModel().apply();
         label.setLocation(x, y - label.getHeight() / 2.0D);
         x += label.getWidth() + 10.0D;
         --index;
@@ -1170,8 +1167,8 @@ class EdgeGroupLayouter {
         rightFlags = ((LabelBox)second).flags();
       }
 
-      byte leftPosition = leftFlags.getPosition();
-      byte rightPosition = rightFlags.getPosition();
+      byte leftPosition = leftFlags.getSideOfEdge();
+      byte rightPosition = rightFlags.getSideOfEdge();
       byte leftType = leftFlags.getType();
       byte rightType = rightFlags.getType();
       if (leftType == rightType) {

@@ -12,6 +12,7 @@ import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
 import layout.hierarchic.Drawer;
 import layout.hierarchic.EdgeCounter;
+import layout.hierarchic.LabelLayering;
 import layout.routing.BaseSequence;
 import layout.routing.CoreLayouter;
 import layout.routing.CrossingMinimizer;
@@ -170,6 +171,20 @@ public class HierarchicLayouter extends AbstractLayouter {
         layerer = own;
       }
       segments.finish();
+      return;
+    }
+    if (routingMode == 1 && !(layerer instanceof LabelLayering) && !(layerer instanceof SegmentLayering)
+        && LabelLayering.hasEdgeLabels(graph) && !GroupLayering.canHandle(graph)) {
+      // the edge labels get layers of their own between the layers of the nodes
+      EdgeCounter own = layerer;
+      LabelLayering labels = new LabelLayering(graph, own);
+      layerer = labels;
+      try {
+        doLayoutCore(graph);
+      } finally {
+        layerer = own;
+      }
+      labels.finish();
       return;
     }
     groups = GroupLayering.create(graph);

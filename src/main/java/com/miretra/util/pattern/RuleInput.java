@@ -95,7 +95,7 @@ public class RuleInput {
     if (!(o instanceof RuleInput))
       return false;
     RuleInput r = (RuleInput) o;
-    return same(input, r.input) && same(output, r.output);
+    return same(input, r.input) && same(output, r.output) && active == r.active;
   }
 
   public int hashCode() {
