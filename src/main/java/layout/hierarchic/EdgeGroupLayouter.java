@@ -795,7 +795,7 @@ class EdgeGroupLayouter {
   }
 
   /**
-   * Does what alignLabels does, but for the selected edges of the whole graph.
+   * Does what alignLabels does, but for the edges of the whole graph that a routing step marked.
    */
   public void alignAllLabels() {
     int trace = AbstractLayouter.trace;

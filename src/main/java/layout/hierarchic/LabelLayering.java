@@ -172,6 +172,7 @@ public class LabelLayering implements EdgeCounter {
         points.reverse();
       }
       graph.setPath(e, points);
+      graph.applyBends(e);
     }
     DataMap labels = graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey);
     for (int i = 0; i < edges.length; i++) {

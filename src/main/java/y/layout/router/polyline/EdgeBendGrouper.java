@@ -179,19 +179,19 @@ class EdgeBendGrouper extends AbstractLayouter {
     final double y = endPoint.getY();
     Anchor result;
     if( x < left + 1E-6 ) {
-      result = new Anchor(source ? PortSide.LEFT : PortSide.RIGHT, new Interval(y, y, left, true));
+      result = new Anchor(source ? PortSide.LEFT : PortSide.RIGHT, new CellBorder(y, y, left, true));
       return result;
     }
     if( x > right - 1E-6 ) {
-      result = new Anchor(source ? PortSide.RIGHT : PortSide.LEFT, new Interval(y, y, right, true));
+      result = new Anchor(source ? PortSide.RIGHT : PortSide.LEFT, new CellBorder(y, y, right, true));
       return result;
     }
     if( y < top + 1E-6 ) {
-      result = new Anchor(source ? PortSide.TOP : PortSide.BOTTOM, new Interval(x, x, top, false));
+      result = new Anchor(source ? PortSide.TOP : PortSide.BOTTOM, new CellBorder(x, x, top, false));
       return result;
     }
     if( y > bottom - 1E-6 ) {
-      result = new Anchor(source ? PortSide.BOTTOM : PortSide.TOP, new Interval(x, x, bottom, false));
+      result = new Anchor(source ? PortSide.BOTTOM : PortSide.TOP, new CellBorder(x, x, bottom, false));
       return result;
     }
 
@@ -217,23 +217,23 @@ class EdgeBendGrouper extends AbstractLayouter {
     super.onLayout(context, layerManager);
     final LayoutGraph graph = context.getGraph();
     runsByNode = new HashMap();
-    final Config config = context.getConfig();
+    final PolylineRouter config = context.getConfig();
 
-    final DataMap groupKey = graph.getDataMap(config.getGroupKey());
+    final DataMap groupKey = graph.getDataMap(config.getKey());
     // Grouping is off here, and pendingRuns stays null, so flushPending does nothing.
-    if( config.getMinGroupSize() == 0 || groupKey == null )
+    if( config.getSpacing().getDistance() == 0 || groupKey == null )
       return;
 
     pendingRuns = new ArrayList();
-    for( EdgeCursor edges = graph.getEdges(); edges.valid(); edges.next() ) {
-      Edge edge = edges.current();
+    for( EdgeCursor edges = graph.edges(); edges.valid(); edges.next() ) {
+      Edge edge = edges.edge();
       if( groupKey.getBool(edge))
         continue;
 
-      final SegmentIterator segments = graph.getPath(edge).getSegmentIterator();
+      final SegmentIterator segments = graph.getEdgePath(edge).segments();
       // Stored group segments form a single run at offset 0, and the edge's path is not scanned.
-      if( Config.hasGroupSegments(edge, graph) ) {
-        final Segment[] bends = Config.getGroupSegments(edge, graph);
+      if( PolylineRouter.hasGroupSegments(edge, graph) ) {
+        final Segment[] bends = PolylineRouter.getPathSegments(edge, graph);
         pendingRuns.add(new BendRun(edge, bends, 0));
         if( !abortRequested )
           continue;
@@ -245,7 +245,7 @@ class EdgeBendGrouper extends AbstractLayouter {
       // offset counts segments along the path, so each run records the path index of its segment.
       for( offset = 0; segments.valid(); segments.next(), ++offset ) {
         segment = segments.current();
-        isGroupSegment = Config.isGroupSegment(segment);
+        isGroupSegment = PolylineRouter.isGroupSegment(segment);
         if( abortRequested )
           break;
 
@@ -264,9 +264,9 @@ class EdgeBendGrouper extends AbstractLayouter {
 
   private static class Anchor {
     final PortSide side;
-    final Interval point;
+    final CellBorder point;
 
-    private Anchor( final PortSide side, final Interval point ) {
+    private Anchor( final PortSide side, final CellBorder point ) {
       this.side = side;
       this.point = point;
     }

@@ -66,6 +66,10 @@ public class PolylineRouter implements LayouterKeys {
 		this.key = key;
 	}
 
+	Object getKey() {
+		return key;
+	}
+
 	/** {@link #STYLE_ORTHOGONAL} or {@link #STYLE_POLYLINE}. */
 	public void setStyle(final byte style) {
 		this.style = style;
@@ -158,6 +162,20 @@ public class PolylineRouter implements LayouterKeys {
 		return (app.geometry.Segment[]) segments.toArray(new app.geometry.Segment[segments.size()]);
 	}
 
+	/** True for a segment that a channel can hold: a horizontal or vertical one of some length. */
+	static boolean isGroupSegment(final app.geometry.Segment segment) {
+		return segment.length() > 0 && (segment.isHorizontal() || segment.isVertical());
+	}
+
+	/** True when every segment of the edge's path is one that a channel can hold. */
+	static boolean hasGroupSegments(final Edge edge, final LayoutGraph graph) {
+		final app.geometry.Segment[] segments = getPathSegments(edge, graph);
+		for (int i = 0; i < segments.length; i++) {
+			if (!isGroupSegment(segments[i])) return false;
+		}
+		return segments.length > 0;
+	}
+
 	/** True for a diagonal direction that runs with both axes (down-right or up-left). */
 	static boolean isPrimaryDirection(final app.geometry.Offset direction) {
 		return direction.getX() * direction.getY() > 0;
@@ -202,6 +220,8 @@ public class PolylineRouter implements LayouterKeys {
 		final LabelCrossingRouter edgeLabels = new LabelCrossingRouter();
 		layers.addListener(nodeLabels);
 		layers.addListener(edgeLabels);
+		final EdgeBendGrouper fixedEdges = new EdgeBendGrouper();
+		layers.addListener(fixedEdges);
 		layers.layout(context);
 		// Each cell lists the nodes whose widened boxes cover it; the node criteria read the lists.
 		final List cells = layers.getNodesIn(layers.getBounds());
@@ -219,6 +239,13 @@ public class PolylineRouter implements LayouterKeys {
 
 		final EdgeSet sessions = graph.createEdgeMap();
 		graph.addDataProvider(ROUTE_SESSIONS_KEY, sessions);
+		// The segments of the edges that stay as they are go into the channels of the cells they
+		// pass, handed down from one cell over the whole area, so that the routes keep their
+		// distance from them.
+		final RoutingNode whole = new RoutingNode(layers.getBounds(), layers);
+		fixedEdges.flushPending(whole);
+		fixedEdges.distributeBends(whole, cells);
+		for (int i = 0; i < cells.size(); i++) fixedEdges.emitRuns((RoutingNode) cells.get(i));
 		final PathSearch search = new PathSearch();
 		search.addCriterion(new PathLengthCost());
 		search.addCriterion(new NodeCrossingPenalty());

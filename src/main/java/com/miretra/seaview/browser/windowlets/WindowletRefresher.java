@@ -42,8 +42,8 @@ public class WindowletRefresher implements ModelListener {
 			Element2 selectedElement = state.getTarget();
 			Element2 selectedHost = state.getHostElement();
 			LayeringModel layeringModel = null;
-			if (host.getBrowser().getModel().getSettings().getLanguagePack().getPatternProvider() instanceof LayeringModel)
-				layeringModel = (LayeringModel) host.getBrowser().getModel().getSettings().getLanguagePack().getPatternProvider();
+			if (host.getBrowser().getWorkspace().getLanguage().getPatternProvider() instanceof LayeringModel)
+				layeringModel = (LayeringModel) host.getBrowser().getWorkspace().getLanguage().getPatternProvider();
 
 			// Each element is looked up first by key. If that throws, it is looked up by its path
 			// in the active layering model, starting from the scope root.
