@@ -49,8 +49,14 @@ public class FolderLicenseSettings implements LicenseSettings {
 		}
 	}
 
+	/** Takes the host, a licence file that the flavors register, into the licences. */
 	public void setHost(String host) {
 		this.host = host;
+		if (host != null && new File(host).isFile()) {
+			License l = loadLicense(host);
+			if (l != null)
+				licenses.add(l);
+		}
 	}
 
 	public String getHost() {
@@ -103,9 +109,12 @@ public class FolderLicenseSettings implements LicenseSettings {
 	}
 
 	/**
-	 * @return the licence in the file, or null if it cannot be read
+	 * @return the licence in the file, or, where no such file is, the valid licence that carries
+	 * the feature of that name (a flavor's id); null if there is none
 	 */
 	public License loadLicense(String filename) {
+		if (!new File(filename).isFile())
+			return findLicense(filename);
 		try {
 			InputStream in = new FileInputStream(filename);
 			try {

@@ -19,8 +19,17 @@ public class EdgeSegment {
   RoutePath path;
   private final List segments = new ArrayList();
   private final List routeStates = new ArrayList();
-  /** The pieces this route was made of by an aligner, or null. */
+  /**
+   * The pieces of the route, horizontal and vertical, as an aligner rebuilt it or as read from the
+   * drawing with its cut corners set back; null for a route built from a found path.
+   */
   app.geometry.Segment[] pieces;
+  /** For a route read from the drawing: the size of each of its cut corners, in bend order. */
+  List cutWidths;
+  /** For each bend of the pieces: the box inside the corner that a cut must keep clear of, or null. */
+  RoutingNode[] inBoxes;
+  /** For each bend of the pieces: a box beyond the corner that limits a cut, or null. */
+  RoutingNode[] outBoxes;
 
   public EdgeSegment(final RoutePath path, final LayoutContext context) {
     this.edge = path.getEdge();
@@ -41,9 +50,28 @@ public class EdgeSegment {
 
   public EdgeSegment(final Edge edge, final LayoutContext context) {
     this.edge = edge;
+    final List points = new ArrayList();
+    cutWidths = new ArrayList();
     for (SegmentIterator it = context.getGraph().getEdgePath(edge).segments(); it.ok(); it.next()) {
-      if (it.segment().length() > 0) segments.add(new PathSegmentGroup(edge, segments.size(), it.segment()));
+      final app.geometry.Segment s = it.segment();
+      if (s.length() > 0) segments.add(new PathSegmentGroup(edge, segments.size(), s));
+      if (points.isEmpty()) points.add(s.getStart());
+      final double dx = s.getEnd().getX() - s.getStart().getX(), dy = s.getEnd().getY() - s.getStart().getY();
+      final Point2 before = (Point2) points.get(points.size() - 1);
+      if (Math.abs(dx) > 1e-6 && Math.abs(dy) > 1e-6 && points.size() > 1) {
+        // a cut corner: back to the corner where the lines of the pieces before and after meet
+        final Point2 prior = (Point2) points.get(points.size() - 2);
+        points.set(points.size() - 1, prior.getX() == before.getX()
+            ? new Point2(before.getX(), s.getEnd().getY()) : new Point2(s.getEnd().getX(), before.getY()));
+        cutWidths.add(new Double(Math.abs(dx)));
+      }
+      points.add(s.getEnd());
     }
+    final List result = new ArrayList();
+    for (int i = 0; i + 1 < points.size(); i++) {
+      result.add(new app.geometry.Segment((Point2) points.get(i), (Point2) points.get(i + 1)));
+    }
+    pieces = (app.geometry.Segment[]) result.toArray(new app.geometry.Segment[result.size()]);
   }
 
   /**
@@ -74,6 +102,12 @@ public class EdgeSegment {
   /** The segment at the index, or null where the route has none. */
   public PathSegmentGroup getSegment(final int index) {
     return index >= 0 && index < segments.size() ? (PathSegmentGroup) segments.get(index) : null;
+  }
+
+  /** The group of route parts that the segment at the index belongs to, or null. */
+  PathGroup getChain(final int index) {
+    final PathSegmentGroup segment = getSegment(index);
+    return segment == null ? null : segment.getWindow();
   }
 
   /** Puts the two segments in at their indices, in place of those there or after the last one. */

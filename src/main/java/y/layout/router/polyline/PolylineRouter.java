@@ -277,8 +277,9 @@ public class PolylineRouter implements LayouterKeys {
 		distributeSegments(routed, routes);
 		for (int i = 0; i < routed.size(); i++) {
 			final Config points = new Config((Point2[]) routes.get(i));
-			graph.setPath((Edge) routed.get(i), style == STYLE_POLYLINE ? cutCorners(graph, points) : points);
+			graph.setPath((Edge) routed.get(i), points);
 		}
+		if (style == STYLE_POLYLINE) placeCorners(graph, context, routed);
 		final DataMap bundles = graph.getDataMap(BUNDLE_KEY);
 		if (bundles != null) alignBundles(graph, context, search, routed, bundles);
 		search.reset();
@@ -309,7 +310,8 @@ public class PolylineRouter implements LayouterKeys {
 			for (int j = 0; j < bundle.getEdges().size(); j++) {
 				final Edge edge = (Edge) bundle.getEdges().get(j);
 				final EdgeSegment aligned = info.getMetrics().getOrCreateInfo(edge);
-				if (aligned == null || aligned.pieces == null) continue;
+				// a route read from the drawing has cut widths; the aligner's own routes have none
+				if (aligned == null || aligned.pieces == null || aligned.cutWidths != null) continue;
 				final Config points = new Config();
 				points.add(aligned.pieces[0].getStart());
 				for (int k = 0; k < aligned.pieces.length; k++) {
@@ -442,6 +444,89 @@ public class PolylineRouter implements LayouterKeys {
 		}
 		return p[i].getY() == q[j].getY() && Math.min(Math.max(p[i].getX(), p[i + 1].getX()), Math.max(q[j].getX(), q[j + 1].getX()))
 			> Math.max(Math.min(p[i].getX(), p[i + 1].getX()), Math.min(q[j].getX(), q[j + 1].getX()));
+	}
+
+	/**
+	 * Replaces the corners of the routed edges by 45 degree segments. A {@link SegmentRouter2} sizes
+	 * them all at once, so that the cuts of different edges keep the edges' distance, each within
+	 * the free room inside its corner. A route whose cuts would touch a node or a label box gets the
+	 * plain cuts of {@link #cutCorners(LayoutGraph, Config)} instead.
+	 */
+	private void placeCorners(final LayoutGraph graph, final LayoutContext context, final List routed) {
+		final PathInfoMap infos = new PathInfoMap(context);
+		final EdgeList selected = new EdgeList();
+		final List drawn = new ArrayList();
+		for (int i = 0; i < routed.size(); i++) {
+			final Edge edge = (Edge) routed.get(i);
+			final app.geometry.Segment[] pieces = getPathSegments(edge, graph);
+			drawn.add(graph.getPath(edge));
+			if (pieces.length < 2) continue;
+			// the end pieces start at the border of their node, where the route leaves it
+			pieces[0] = new app.geometry.Segment(toBorder(graph.getRectangle(edge.source()), pieces[0].getStart(), pieces[0].getEnd()),
+				pieces[0].getEnd());
+			final int last = pieces.length - 1;
+			pieces[last] = new app.geometry.Segment(pieces[last].getStart(),
+				toBorder(graph.getRectangle(edge.target()), pieces[last].getEnd(), pieces[last].getStart()));
+			final EdgeSegment info = new EdgeSegment(edge, pieces, null, context);
+			info.inBoxes = new RoutingNode[pieces.length];
+			for (int k = 0; k + 1 < pieces.length; k++) info.inBoxes[k] = boxInside(graph, pieces[k], pieces[k + 1]);
+			infos.putInfo(edge, info);
+			selected.add(edge);
+		}
+		final SegmentRouter2 corners = new SegmentRouter2();
+		corners.setRatio(0.5);
+		corners.setSpacing(spacing.getDistance());
+		corners.route(selected, infos, context);
+		for (int i = 0; i < routed.size(); i++) {
+			final Edge edge = (Edge) routed.get(i);
+			boolean free = true;
+			for (app.geometry.SegmentIterator it = graph.getEdgePath(edge).segments(); free && it.ok(); it.next()) {
+				final app.geometry.Segment s = it.segment();
+				free = s.isHorizontal() || s.isVertical() || isFree(graph, s.getStart(), s.getEnd());
+			}
+			if (!free) graph.setPath(edge, cutCorners(graph, (Config) drawn.get(i)));
+		}
+	}
+
+	/** The point where the piece from inside the box towards the outside point leaves the box. */
+	private static Point2 toBorder(final Rectangle2 box, final Point2 inside, final Point2 outside) {
+		if (box.contains(outside) || !box.contains(inside)) return inside;
+		if (inside.getX() == outside.getX()) {
+			return new Point2(inside.getX(), outside.getY() > inside.getY() ? box.getY() + box.getHeight() : box.getY());
+		}
+		return new Point2(outside.getX() > inside.getX() ? box.getX() + box.getWidth() : inside.getY() == outside.getY() ? box.getX() : inside.getX(),
+			inside.getY());
+	}
+
+	/**
+	 * Of the node boxes (widened by half the gap) and label boxes that reach into the corner between
+	 * the two pieces, the one nearest to the corner; null where none does or the pieces make no corner.
+	 */
+	private RoutingNode boxInside(final LayoutGraph graph, final app.geometry.Segment in, final app.geometry.Segment out) {
+		if (in.isHorizontal() == out.isHorizontal()) return null;
+		final Point2 c = in.getEnd();
+		final app.geometry.Segment h = in.isHorizontal() ? in : out, v = in.isHorizontal() ? out : in;
+		final double hx = (h == in ? h.getStart() : h.getEnd()).getX(), vy = (v == in ? v.getStart() : v.getEnd()).getY();
+		final double qx = Math.signum(hx - c.getX()), qy = Math.signum(vy - c.getY());
+		final List boxes = new ArrayList(labelBoxes);
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			final Rectangle2 r = graph.getRectangle(nc.node());
+			boxes.add(new Rectangle2(r.getX() - gap / 2, r.getY() - gap / 2, r.getWidth() + gap, r.getHeight() + gap));
+		}
+		Rectangle2 nearest = null;
+		double best = Double.MAX_VALUE;
+		for (int i = 0; i < boxes.size(); i++) {
+			final Rectangle2 r = (Rectangle2) boxes.get(i);
+			final double dx = qx > 0 ? r.getX() - c.getX() : c.getX() - r.getX() - r.getWidth();
+			final double dy = qy > 0 ? r.getY() - c.getY() : c.getY() - r.getY() - r.getHeight();
+			final boolean reaches = (qx > 0 ? r.getX() + r.getWidth() > c.getX() : r.getX() < c.getX())
+				&& (qy > 0 ? r.getY() + r.getHeight() > c.getY() : r.getY() < c.getY());
+			if (reaches && Math.max(dx, 0) + Math.max(dy, 0) < best) {
+				best = Math.max(dx, 0) + Math.max(dy, 0);
+				nearest = r;
+			}
+		}
+		return nearest == null ? null : new RoutingNode(nearest, null);
 	}
 
 	/** Replaces each corner by a 45 degree segment as long as it stays clear of the nodes. */

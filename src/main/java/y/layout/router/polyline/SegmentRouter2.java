@@ -49,7 +49,7 @@ class SegmentRouter2 {
 
   private double ratio;
   private double spacing;
-  private y.c.o.a.d layoutContext;
+  private LayoutContext layoutContext;
 
   private Point2D scratchPoint = new Point2D.Double();
 
@@ -78,26 +78,26 @@ class SegmentRouter2 {
     this.spacing = spacing;
   }
 
-  public void route( y.d.a selected, bf pathInfo, y.c.o.a.d context ) {
-    final boolean flag = aq.if_;
+  public void route( y.graph.EdgeList selected, PathInfoMap pathInfo, LayoutContext context ) {
+    final boolean flag = RouterBase.abortRequested;
     // This must be set before any builder is made, because SegmentBuilder and NodeSegment.create
     // read layoutContext.
     this.layoutContext = context;
-    final y.c.bh layoutGraph = context.if_();
-    final y.d.j builders = y.a.af.if__6();
+    final app.layout.LayoutGraph layoutGraph = context.getGraph();
+    final y.graph.EdgeSet builders = y.util.Maps.createHashedEdgeMap();
 
     //first create a segment builder for each edge
-    final y.d.ab forwardSegments = new y.d.ab();
-    final y.d.ab backwardSegments = new y.d.ab();
+    final y.graph.Config forwardSegments = new y.graph.Config();
+    final y.graph.Config backwardSegments = new y.graph.Config();
     // Every edge with path info gets a builder. Unselected edges become fixed and only constrain
     // the others; the later loop writes new paths for selected edges only.
-    for( y.d.z eCursor = layoutGraph.int__3(); eCursor.do_(); eCursor.if_() ) {
-      final y.d.h edge = eCursor.f();
-      final a6 edgeSegment = pathInfo.if_( edge );
+    for( y.graph.EdgeCursor eCursor = layoutGraph.edges(); eCursor.ok(); eCursor.next() ) {
+      final y.graph.Edge edge = eCursor.edge();
+      final EdgeSegment edgeSegment = pathInfo.getOrCreateInfo( edge );
       if( edgeSegment != null ) {
         final boolean notSelected = !selected.contains( edge );
         SegmentBuilder builder = new SegmentBuilder( edgeSegment, notSelected );
-        builders.a( edge, builder );
+        builders.set( edge, builder );
         for( Iterator gsIter = builder.getSegments().iterator(); gsIter.hasNext(); ) {
           final Segment gseg = (Segment) gsIter.next();
           if( gseg.isForward() ) {
@@ -123,13 +123,13 @@ class SegmentRouter2 {
     applyShear( backwardSegments, backwardTransform );
 
     //Assign computed segment building data to all selected edges.
-    for( y.d.z ec = selected.c(); ec.do_(); ec.if_() ) {
-      final y.d.h e = ec.f();
-      final SegmentBuilder sb = (SegmentBuilder) builders.for_( e );
+    for( y.graph.EdgeCursor ec = selected.edges(); ec.ok(); ec.next() ) {
+      final y.graph.Edge e = ec.edge();
+      final SegmentBuilder sb = (SegmentBuilder) builders.get( e );
       if( flag ) return;
       if( sb != null ) {
-        final y.d.ab newPath = sb.toPolyline();
-        layoutGraph.a( e, newPath );
+        final y.graph.Config newPath = sb.toPolyline();
+        layoutGraph.setBends( e, newPath );
       }
       if( flag ) break;
     }
@@ -138,31 +138,31 @@ class SegmentRouter2 {
     layoutContext = null;
   }
 
-  private void applyShear( y.d.ab segments, AffineTransform shearTransform ) {
-    final boolean flag = aq.if_;
+  private void applyShear( y.graph.Config segments, AffineTransform shearTransform ) {
+    final boolean flag = RouterBase.abortRequested;
     if( segments == null || segments.isEmpty() ) {
       return;
     }
     //Build temporary graph for min cost flow computation.
-    final y.d.d constraintGraph = new y.d.d();
-    final y.d.y_2 spineNode = buildConstraintGraph( constraintGraph, segments, shearTransform );
+    final y.graph.Graph constraintGraph = new y.graph.Graph();
+    final y.graph.Node spineNode = buildConstraintGraph( constraintGraph, segments, shearTransform );
 
     //Compute x-coordinate per node.
-    final y.d.i coordinates = y.a.af.do_();
-    final y.d.j lowerBounds = (y.d.j) constraintGraph.if__2( MIN_LENGTH_KEY );
-    final y.d.j weights = (y.d.j) constraintGraph.if__2( WEIGHT_KEY );
+    final y.graph.NodeMap coordinates = y.util.Maps.createHashedNodeMap();
+    final y.graph.EdgeSet lowerBounds = (y.graph.EdgeSet) constraintGraph.getDataProvider( MIN_LENGTH_KEY );
+    final y.graph.EdgeSet weights = (y.graph.EdgeSet) constraintGraph.getDataProvider( WEIGHT_KEY );
     new graph.algorithms.NetworkSimplex().rankWithConstraints( constraintGraph, coordinates, weights, lowerBounds, null, null, false );
 
     // The solver's coordinates are only relative to one another. The spine node sits at the
     // sheared x of the origin (0), so subtracting it turns the solved values back into sheared x.
-    final int spineCoordinate = coordinates.a( spineNode );
+    final int spineCoordinate = coordinates.getInt( spineNode );
 
     //Compute the clear range for each segment in the original graph.
-    for( y.d.g sIter = segments.a(); sIter.do_(); sIter.if_() ) {
-      final Segment seg = (Segment) sIter.for_();
+    for( y.graph.NodeIterator sIter = segments.cursor(); sIter.ok(); sIter.next() ) {
+      final Segment seg = (Segment) sIter.current();
       if( !seg.isFixed() ) {
         //Use the absolute distance.
-        double length = coordinates.a( seg.node ) - spineCoordinate - seg.bendOffset;
+        double length = coordinates.getInt( seg.node ) - spineCoordinate - seg.bendOffset;
         if( length < 0.0d ) {
           length = -length;
         }
@@ -174,31 +174,31 @@ class SegmentRouter2 {
   }
 
 
-  private y.d.y_2 buildConstraintGraph( y.d.d graph,
-                                        y.d.ab segments, AffineTransform shear ) {
-    final boolean flag = aq.if_;
-    final y.d.j lowerBounds = y.a.af.if__6();
-    graph.a( MIN_LENGTH_KEY, lowerBounds );
-    final y.d.j weights = y.a.af.if__6();
-    graph.a( WEIGHT_KEY, weights );
+  private y.graph.Node buildConstraintGraph( y.graph.Graph graph,
+                                        y.graph.Config segments, AffineTransform shear ) {
+    final boolean flag = RouterBase.abortRequested;
+    final y.graph.EdgeSet lowerBounds = y.util.Maps.createHashedEdgeMap();
+    graph.addDataProvider( MIN_LENGTH_KEY, lowerBounds );
+    final y.graph.EdgeSet weights = y.util.Maps.createHashedEdgeMap();
+    graph.addDataProvider( WEIGHT_KEY, weights );
 
     //Sort helper nodes by their location;
-    final y.d.x gsSortedNodes = new y.d.x();
-    final y.d.i scaledCoordinates = y.a.af.do_();
+    final y.graph.NodeList gsSortedNodes = new y.graph.NodeList();
+    final y.graph.NodeMap scaledCoordinates = y.util.Maps.createHashedNodeMap();
     final HashMap coordinateToNode = new HashMap();
 
-    final y.d.y_2 spineNode = graph.try__2();
+    final y.graph.Node spineNode = graph.createNode();
     gsSortedNodes.add( spineNode );
     int spineCoord =(int) Math.ceil( toTransformedX( 0.0d, 0.0d, shear ) );
-    scaledCoordinates.a( spineNode, spineCoord );
+    scaledCoordinates.setInt( spineNode, spineCoord );
     // The spine is also registered by coordinate, so a helper at coordinate 0 reuses it. Every
     // integer coordinate thus maps to exactly one node, and the sorted chain in
     // addOrderConstraints has only positive gaps.
     coordinateToNode.put( new Integer( spineCoord ), spineNode );
-    final y.d.i maxCoordinate = y.a.af.do_();
+    final y.graph.NodeMap maxCoordinate = y.util.Maps.createHashedNodeMap();
 
-    for( y.d.g sIter = segments.a(); sIter.do_(); sIter.if_() ) {
-      final Segment seg = (Segment) sIter.for_();
+    for( y.graph.NodeIterator sIter = segments.cursor(); sIter.ok(); sIter.next() ) {
+      final Segment seg = (Segment) sIter.current();
       final double segX = seg.getX();
       final double segY = seg.getY();
       seg.bendOffset = toTransformedX( segX, segY, shear );
@@ -216,14 +216,14 @@ class SegmentRouter2 {
 
       //Fixed segments are placed exactly on the extension line.
       //Therefore they need neither an extension node nor flexibility edge.
-      y.d.y_2 gsExtNode = null;
+      y.graph.Node gsExtNode = null;
       if( !seg.isFixed() ) {
-        gsExtNode = (y.d.y_2) coordinateToNode.get( extCoord );
+        gsExtNode = (y.graph.Node) coordinateToNode.get( extCoord );
         if( gsExtNode == null ) {
           //Create extension point node.
-          gsExtNode = graph.try__2();
+          gsExtNode = graph.createNode();
           coordinateToNode.put( extCoord, gsExtNode );
-          scaledCoordinates.a( gsExtNode, extCoord.intValue() );
+          scaledCoordinates.setInt( gsExtNode, extCoord.intValue() );
           gsSortedNodes.add( gsExtNode );
         }
       }
@@ -234,58 +234,58 @@ class SegmentRouter2 {
       // 25.5. Ceil gives 26, so the alignment lies 4 from the bend rather than 4.5.
       final Integer alignCoord = new Integer( toCoordinate(
               ( segX + alignX ) / 2.0d, ( segY + alignY ) / 2.0d, shear, seg.isRightSide() ) );
-      y.d.y_2 gsAlignNode = (y.d.y_2) coordinateToNode.get( alignCoord );
+      y.graph.Node gsAlignNode = (y.graph.Node) coordinateToNode.get( alignCoord );
 
       if( gsAlignNode == null ) {
         //Create segment alignment node.
-        gsAlignNode = graph.try__2();
+        gsAlignNode = graph.createNode();
         coordinateToNode.put( alignCoord, gsAlignNode );
-        scaledCoordinates.a( gsAlignNode, alignCoord.intValue() );
+        scaledCoordinates.setInt( gsAlignNode, alignCoord.intValue() );
         gsSortedNodes.add( gsAlignNode );
       }
 
       //Create segment node.
-      final y.d.y_2 segNode = graph.try__2();
+      final y.graph.Node segNode = graph.createNode();
       // Alignment coordinates are recorded per segment node. addSegmentConstraints compares them
       // to order pairs that have no other ordering rule.
-      maxCoordinate.a( segNode, alignCoord.intValue() );
+      maxCoordinate.setInt( segNode, alignCoord.intValue() );
       seg.node = segNode;
       if( seg.isFixed() ) {
         // A fixed segment has length, depth and width all equal, so its alignment node is where it
         // already is. The forbidden weight keeps it there.
-        final y.d.h ea1 = graph.a( gsAlignNode, segNode );
-        weights.a( ea1, FORBIDDEN_WEIGHT );
+        final y.graph.Edge ea1 = graph.createEdge( gsAlignNode, segNode );
+        weights.setInt( ea1, FORBIDDEN_WEIGHT );
       } else {
 
         //Create edge to ensure alignment to extension point.
         if ( (extCoord.intValue() - alignCoord.intValue())==0 ) {
-          final y.d.h ea1 = graph.a( gsExtNode, segNode );
-          weights.a( ea1, FORBIDDEN_WEIGHT );
+          final y.graph.Edge ea1 = graph.createEdge( gsExtNode, segNode );
+          weights.setInt( ea1, FORBIDDEN_WEIGHT );
         } else {
-          final y.d.y_2 flexNode = graph.try__2();
-          final y.d.h ea1, ea2;
+          final y.graph.Node flexNode = graph.createNode();
+          final y.graph.Edge ea1, ea2;
           // Edge directions mirror with the sign of ext - align, so one construction serves both
           // sides.
           if( extCoord.intValue() - alignCoord.intValue() > 0 ) {
-            graph.a( segNode, gsExtNode );
-            graph.a( gsAlignNode, flexNode );
-            ea1 = graph.a( flexNode, segNode );
-            ea2 = graph.a( flexNode, gsExtNode );
+            graph.createEdge( segNode, gsExtNode );
+            graph.createEdge( gsAlignNode, flexNode );
+            ea1 = graph.createEdge( flexNode, segNode );
+            ea2 = graph.createEdge( flexNode, gsExtNode );
           } else {
-            graph.a( gsExtNode, segNode );
-            graph.a( flexNode, gsAlignNode );
-            ea1 = graph.a( segNode, flexNode );
-            ea2 = graph.a( gsExtNode, flexNode );
+            graph.createEdge( gsExtNode, segNode );
+            graph.createEdge( flexNode, gsAlignNode );
+            ea1 = graph.createEdge( segNode, flexNode );
+            ea2 = graph.createEdge( gsExtNode, flexNode );
           }
-          weights.a( ea1, UNIT_WEIGHT );
+          weights.setInt( ea1, UNIT_WEIGHT );
           // With y 0 both shears leave x unchanged, so this is ceil(shift - depth), capped by the
           // extension-alignment gap. Segments from NodeSegment.create never get a depth, so it
           // stays 0 and shift is spacing/2*√2. For spacing 10 that is ceil(7.07) = 8, and a gap of
           // 5 caps it at 5.
-          lowerBounds.a( ea2, Math.min(
+          lowerBounds.setInt( ea2, Math.min(
                   toCoordinate( seg.getShift() - seg.depth, 0.0d, shear, true ),
                   Math.abs( extCoord.intValue() - alignCoord.intValue() ) ) );
-          weights.a( ea2, UNIT_WEIGHT );
+          weights.setInt( ea2, UNIT_WEIGHT );
         }
 
       }
@@ -300,49 +300,49 @@ class SegmentRouter2 {
     return spineNode;
   }
 
-  private void addOrderConstraints( final y.d.d graph,
-                                     y.d.x nodes,
-                                    final y.d.i coordinateNode2Coordinate ) {
-    final boolean flag = aq.if_;
-    nodes.a( new Comparator() {
+  private void addOrderConstraints( final y.graph.Graph graph,
+                                     y.graph.NodeList nodes,
+                                    final y.graph.NodeMap coordinateNode2Coordinate ) {
+    final boolean flag = RouterBase.abortRequested;
+    nodes.sort( new Comparator() {
       public int compare( Object n1, Object n2 ) {
-        final int c1 = coordinateNode2Coordinate.a( n1 );
-        final int c2 = coordinateNode2Coordinate.a( n2 );
+        final int c1 = coordinateNode2Coordinate.getInt( n1 );
+        final int c2 = coordinateNode2Coordinate.getInt( n2 );
         return c1 < c2 ? -1 :
                 ( c1 > c2 ? 1 : 0 );
       }
     } );
 
-    final y.d.j lowerBounds = (y.d.j) graph.if__2( MIN_LENGTH_KEY );
-    final y.d.j weights = (y.d.j) graph.if__2( WEIGHT_KEY );
+    final y.graph.EdgeSet lowerBounds = (y.graph.EdgeSet) graph.getDataProvider( MIN_LENGTH_KEY );
+    final y.graph.EdgeSet weights = (y.graph.EdgeSet) graph.getDataProvider( WEIGHT_KEY );
 
     //Add edges to ensure preservation of segment order.
     Node:
     ;
-    y.d.y_2 nprev = null;
-    for( y.d.e csCur = nodes.f(); csCur.do_(); csCur.if_() ) {
-      final y.d.y_2 ncur = csCur.c();
+    y.graph.Node nprev = null;
+    for( y.graph.NodeCursor csCur = nodes.nodes(); csCur.ok(); csCur.next() ) {
+      final y.graph.Node ncur = csCur.node();
       if( nprev != null ) {
-        final y.d.h e = graph.a( nprev, ncur );
+        final y.graph.Edge e = graph.createEdge( nprev, ncur );
         //Ensure fixed order.
-        weights.a(  e, FORBIDDEN_WEIGHT );
+        weights.setInt(  e, FORBIDDEN_WEIGHT );
         // Sorted ascending, so each lower bound is the positive gap to the previous helper node.
         // The helpers keep their order and spacing.
-        lowerBounds.a( e, coordinateNode2Coordinate.a( ncur ) - coordinateNode2Coordinate.a( nprev ) );
+        lowerBounds.setInt( e, coordinateNode2Coordinate.getInt( ncur ) - coordinateNode2Coordinate.getInt( nprev ) );
       }
       nprev = ncur;
       if( flag ) break;
     }
   }
 
-  private void addSegmentConstraints( y.d.ab segments,
-                                      final y.d.d segmentConstraintGraph,
-                                      final y.d.j edge2MinLength,
-                                      final y.d.j edge2Weight,
-                                      final y.d.k segmentRep2TransformedMaxPointX ) {
+  private void addSegmentConstraints( y.graph.Config segments,
+                                      final y.graph.Graph segmentConstraintGraph,
+                                      final y.graph.EdgeSet edge2MinLength,
+                                      final y.graph.EdgeSet edge2Weight,
+                                      final y.graph.DataMap segmentRep2TransformedMaxPointX ) {
     app.geometry.IntervalSweep.sweepIntervals( segments, new app.geometry.IntervalSweep.PairAction() {
       public void accept( Object oseg1, Object oseg2 ) {
-        final boolean flag = aq.if_;
+        final boolean flag = RouterBase.abortRequested;
         final Segment seg1 = (Segment) oseg1;
         final Segment seg2 = (Segment) oseg2;
 
@@ -350,8 +350,8 @@ class SegmentRouter2 {
         if( seg1.isFixed() && seg2.isFixed() ) {
           return;
         }
-        final y.d.y_2 segNode1 = seg1.node;
-        final y.d.y_2 segNode2 = seg2.node;
+        final y.graph.Node segNode1 = seg1.node;
+        final y.graph.Node segNode2 = seg2.node;
         final int weight;
         // Pairs with one fixed member get LOW_WEIGHT; only pairs of two free segments get
         // MEDIUM_WEIGHT.
@@ -366,23 +366,23 @@ class SegmentRouter2 {
         // merged segment.
         if( seg1.getGroup()!= null && seg1.getGroup() == seg2.getGroup() ) {
           //Segments of the same group are only tied to a common node.
-          final y.d.y_2 distNode = segmentConstraintGraph.try__2();
-          final y.d.h dist1 = segmentConstraintGraph.a( segNode1, distNode );
-          final y.d.h dist2 = segmentConstraintGraph.a( segNode2, distNode );
+          final y.graph.Node distNode = segmentConstraintGraph.createNode();
+          final y.graph.Edge dist1 = segmentConstraintGraph.createEdge( segNode1, distNode );
+          final y.graph.Edge dist2 = segmentConstraintGraph.createEdge( segNode2, distNode );
 
-          edge2MinLength.a( dist1, 0 );
-          edge2Weight.a( dist1, weight );
-          edge2MinLength.a( dist2, 0 );
-          edge2Weight.a( dist2, weight );
+          edge2MinLength.setInt( dist1, 0 );
+          edge2Weight.setInt( dist1, weight );
+          edge2MinLength.setInt( dist2, 0 );
+          edge2Weight.setInt( dist2, weight );
           if( !flag ) return;
         }
 
-        final y.d.y_2 distNode = segmentConstraintGraph.try__2();
-        final y.d.h distEdge1 = segmentConstraintGraph.a( segNode1, distNode );
-        final y.d.h distEdge2 = segmentConstraintGraph.a( segNode2, distNode );
-        final y.d.y_2 forbiddenNode = segmentConstraintGraph.try__2();
-        final y.d.h forbidden1 = segmentConstraintGraph.a( segNode1, forbiddenNode );
-        final y.d.h forbidden2 = segmentConstraintGraph.a( segNode2, forbiddenNode );
+        final y.graph.Node distNode = segmentConstraintGraph.createNode();
+        final y.graph.Edge distEdge1 = segmentConstraintGraph.createEdge( segNode1, distNode );
+        final y.graph.Edge distEdge2 = segmentConstraintGraph.createEdge( segNode2, distNode );
+        final y.graph.Node forbiddenNode = segmentConstraintGraph.createNode();
+        final y.graph.Edge forbidden1 = segmentConstraintGraph.createEdge( segNode1, forbiddenNode );
+        final y.graph.Edge forbidden2 = segmentConstraintGraph.createEdge( segNode2, forbiddenNode );
 
         // For example, spacing settings of 7.5 and 5 give 8.
         int computedDistance = ( int ) Math.ceil( computeDistance( seg1, seg2 ) );
@@ -394,23 +394,23 @@ class SegmentRouter2 {
           if( ( seg1.isForward() && dx2 + dy2 > 0.0d ) ||
                   ( !seg1.isForward() && dx2 - dy2 > 0.0d ) ) {
             //Order segments in drawing direction.
-            edge2MinLength.a( distEdge1, computedDistance );
+            edge2MinLength.setInt( distEdge1, computedDistance );
             //Ensure preferred order.
-            edge2MinLength.a( distEdge2, 0 );
+            edge2MinLength.setInt( distEdge2, 0 );
 
-            edge2Weight.a( distEdge2, LOW_WEIGHT );
+            edge2Weight.setInt( distEdge2, LOW_WEIGHT );
             //Ensure alternate order.
-            edge2Weight.a( forbidden2, weight );
+            edge2Weight.setInt( forbidden2, weight );
             if( !flag ) return;
           }
           //Order segments in opposite direction.
-          edge2MinLength.a( distEdge2, computedDistance );
+          edge2MinLength.setInt( distEdge2, computedDistance );
           //Ensure preferred order.
-          edge2MinLength.a( distEdge1, 0 );
+          edge2MinLength.setInt( distEdge1, 0 );
 
-          edge2Weight.a( distEdge1, LOW_WEIGHT );
+          edge2Weight.setInt( distEdge1, LOW_WEIGHT );
           //Ensure alternate order.
-          edge2Weight.a( forbidden1, weight );
+          edge2Weight.setInt( forbidden1, weight );
 
           if( !flag ) return;
         }
@@ -430,37 +430,37 @@ class SegmentRouter2 {
         }
 
         // Equal alignment coordinates count as order 1.
-        final int order = segmentRep2TransformedMaxPointX.a( segNode1 ) <
-                segmentRep2TransformedMaxPointX.a( segNode2 ) ? -1 : 1;
+        final int order = segmentRep2TransformedMaxPointX.getInt( segNode1 ) <
+                segmentRep2TransformedMaxPointX.getInt( segNode2 ) ? -1 : 1;
 
         if( seg1.isRightSide() ) {
           if( order == -1 ) {
             //Forward order
-            edge2MinLength.a( distEdge1, computedDistance );
-            edge2MinLength.a( distEdge2, 0 );
+            edge2MinLength.setInt( distEdge1, computedDistance );
+            edge2MinLength.setInt( distEdge2, 0 );
 
-            edge2Weight.a( distEdge2, LOW_WEIGHT );
-            edge2Weight.a( forbidden2, MEDIUM_WEIGHT );
+            edge2Weight.setInt( distEdge2, LOW_WEIGHT );
+            edge2Weight.setInt( forbidden2, MEDIUM_WEIGHT );
             if( !flag ) return;
           }
-          edge2MinLength.a( distEdge2, computedDistance );
-          edge2MinLength.a( distEdge1, 0 );
-          edge2Weight.a( distEdge1, LOW_WEIGHT );
-          edge2Weight.a( forbidden1, MEDIUM_WEIGHT );
+          edge2MinLength.setInt( distEdge2, computedDistance );
+          edge2MinLength.setInt( distEdge1, 0 );
+          edge2Weight.setInt( distEdge1, LOW_WEIGHT );
+          edge2Weight.setInt( forbidden1, MEDIUM_WEIGHT );
           if( !flag ) return;
         }
         if( order == 1 ) {
-          edge2MinLength.a( distEdge2, computedDistance );
-          edge2MinLength.a( distEdge1, 0 );
-          edge2Weight.a( distEdge1, LOW_WEIGHT );
-          edge2Weight.a( forbidden1, MEDIUM_WEIGHT );
+          edge2MinLength.setInt( distEdge2, computedDistance );
+          edge2MinLength.setInt( distEdge1, 0 );
+          edge2Weight.setInt( distEdge1, LOW_WEIGHT );
+          edge2Weight.setInt( forbidden1, MEDIUM_WEIGHT );
           if( !flag ) return;
         }
-        edge2MinLength.a( distEdge1, computedDistance );
-        edge2MinLength.a( distEdge2, 0 );
+        edge2MinLength.setInt( distEdge1, computedDistance );
+        edge2MinLength.setInt( distEdge2, 0 );
 
-        edge2Weight.a( distEdge2, LOW_WEIGHT );
-        edge2Weight.a( forbidden2, MEDIUM_WEIGHT );
+        edge2Weight.setInt( distEdge2, LOW_WEIGHT );
+        edge2Weight.setInt( forbidden2, MEDIUM_WEIGHT );
       }
     } );
   }
@@ -472,9 +472,9 @@ class SegmentRouter2 {
    * @return the larger distance setting of both edges.
    */
   private double computeDistance( Segment seg1, Segment seg2 ) {
-    final aw set1 = layoutContext.do_().c( seg1.getEdge() );
-    final aw set2 = layoutContext.do_().c( seg2.getEdge() );
-    return Math.max( set1.for__2(), set2.for__2() );
+    final LabelingSettings set1 = layoutContext.getConfig().getSettings( seg1.getEdge() );
+    final LabelingSettings set2 = layoutContext.getConfig().getSettings( seg2.getEdge() );
+    return Math.max( set1.getDistance(), set2.getDistance() );
   }
 
   private int toCoordinate( double x, double y, AffineTransform transform, boolean round2max ) {
@@ -495,7 +495,7 @@ class SegmentRouter2 {
    */
   static class NodeSegment extends Segment {
 
-    private a6 channel;
+    private EdgeSegment channel;
 
     /*The path segment before the bend.*/
     final app.geometry.Segment sourceNode;
@@ -510,9 +510,9 @@ class SegmentRouter2 {
 
     private app.geometry.Rectangle2 bounds;
     
-    public static NodeSegment create( app.geometry.Segment sourceNode, app.geometry.Segment targetNode, a6 edgeSegments,
+    public static NodeSegment create( app.geometry.Segment sourceNode, app.geometry.Segment targetNode, EdgeSegment edgeSegments,
                                       int index, int maxIndex,
-                                      y.c.o.a.d context ) {
+                                      LayoutContext context ) {
 
       // computeClearance reads index, channel and the type, so it can only run on the built
       // instance.
@@ -522,7 +522,7 @@ class SegmentRouter2 {
       return result;
     }
 
-    public static NodeSegment createWithWidth( app.geometry.Segment sourceNode, app.geometry.Segment targetNode, a6 edgeSegments,
+    public static NodeSegment createWithWidth( app.geometry.Segment sourceNode, app.geometry.Segment targetNode, EdgeSegment edgeSegments,
                                                int index, double width ) {
 
 
@@ -536,35 +536,35 @@ class SegmentRouter2 {
     }
 
     private static NodeSegment createSegment( app.geometry.Segment sourceNode, app.geometry.Segment targetNode,
-                                              a6 edgeSegment, int index, boolean fixed ) {
+                                              EdgeSegment edgeSegment, int index, boolean fixed ) {
       // The corner takes its x from the vertical path segment and its y from the horizontal one.
-      final app.geometry.Segment hSeg = ba.if__8( sourceNode ) ? sourceNode : targetNode;
-      final app.geometry.Segment vSeg = ba.do__2( sourceNode ) ? sourceNode : targetNode;
-      final double x0 = vSeg.getStart().a;
-      final double y0 = hSeg.getStart().for_;
+      final app.geometry.Segment hSeg = sourceNode.isHorizontal() ? sourceNode : targetNode;
+      final app.geometry.Segment vSeg = sourceNode.isVertical() ? sourceNode : targetNode;
+      final double x0 = vSeg.getStart().getX();
+      final double y0 = hSeg.getStart().getY();
       final byte type = classify( hSeg, vSeg );
 
       return new NodeSegment( sourceNode, targetNode, edgeSegment, index, x0, y0, type, fixed );
     }
 
     NodeSegment( app.geometry.Segment sourceNode, app.geometry.Segment targetNode,
-                 a6 edgeSegment, int index,
+                 EdgeSegment edgeSegment, int index,
                  double x0, double y0, byte type, boolean fixed ) {
-      super( edgeSegment.byte_(), x0, y0, type );
+      super( edgeSegment.getEdge(), x0, y0, type );
       this.channel = edgeSegment;
       this.sourceNode = sourceNode;
       this.targetNode = targetNode;
       this.index = index;
       setFixed( fixed );
       // Obstacles are the chains at index and index+1, and the latter doubles as the group.
-      final w chain1 = edgeSegment.a( index ).byte_();
-      final w chain2 = edgeSegment.a( index + 1 ).byte_();
+      final PathGroup chain1 = edgeSegment.getChain( index );
+      final PathGroup chain2 = edgeSegment.getChain( index + 1 );
       this.group = chain2;
       // Only when a chain exists is a mutable list created. Otherwise the shared EMPTY_LIST is
       // used, which rejects add, so the adds below must keep the same null tests.
       if( chain1 != null || chain2 != null ) {
         obstacles = new ArrayList();
-        if( aq.if_ ) obstacles = Collections.EMPTY_LIST;
+        if( RouterBase.abortRequested ) obstacles = Collections.EMPTY_LIST;
       } else {
         obstacles = Collections.EMPTY_LIST;
       }
@@ -613,22 +613,22 @@ class SegmentRouter2 {
      * @param context the layout context
      * @return the computed clear range.
      */
-    private double computeClearance( int maxIndex, y.c.o.a.d context ) {
-      final boolean flag = aq.if_;
+    private double computeClearance( int maxIndex, LayoutContext context ) {
+      final boolean flag = RouterBase.abortRequested;
       double leftWidth = sourceNode.getLength();
       if( index == 0 ) {
-        final y.c.bi clearance = y.c.bi.if__2( context.if_() , getEdge().j() );
-        double clear = Math.max( context.do_().c( getEdge() ).int_(),
-                context.do_().iB() );
+        final app.layout.NodeHalo clearance = app.layout.NodeHalo.getHalo( context.getGraph() , getEdge().source() );
+        double clear = Math.max( context.getConfig().getSettings( getEdge() ).getDistance(),
+                context.getConfig().getMargin() );
         if( sourceNode.getDeltaX() > EPSILON ) {
-          clear += clearance.for_;
+          clear += clearance.right;
         } else if( sourceNode.getDeltaX() < -EPSILON ) {
-          clear += clearance.int_;
+          clear += clearance.left;
         } else if( sourceNode.getDeltaY() > EPSILON ) {
-          clear += clearance.if_;
-          if( flag ) clear += clearance.new_;
+          clear += clearance.bottom;
+          if( flag ) clear += clearance.top;
         } else {
-          clear += clearance.new_;
+          clear += clearance.top;
         }
         // The result is clamped at 0, so a clearance larger than the available value leaves no
         // range.
@@ -637,18 +637,18 @@ class SegmentRouter2 {
 
       double rightWidth = targetNode.getLength();
       if( index == maxIndex - 1 ) {
-        final y.c.bi clearance = y.c.bi.if__2( context.if_() , getEdge().h() );
-        double clear = Math.max( context.do_().c( getEdge() ).try_(),
-                context.do_().iB() );
+        final app.layout.NodeHalo clearance = app.layout.NodeHalo.getHalo( context.getGraph() , getEdge().target() );
+        double clear = Math.max( context.getConfig().getSettings( getEdge() ).getMaxDistance(),
+                context.getConfig().getMargin() );
         if( targetNode.getDeltaX() > EPSILON ) {
-          clear += clearance.int_;
+          clear += clearance.left;
         } else if( targetNode.getDeltaX() < -EPSILON ) {
-          clear += clearance.for_;
+          clear += clearance.right;
         } else if( targetNode.getDeltaY() > EPSILON ) {
-          clear += clearance.new_;
-          if( flag ) clear += clearance.if_;
+          clear += clearance.top;
+          if( flag ) clear += clearance.bottom;
         } else {
-          clear += clearance.if_;
+          clear += clearance.bottom;
         }
         rightWidth = Math.max( 0.0d, rightWidth - clear );
       }
@@ -656,13 +656,13 @@ class SegmentRouter2 {
       // The range is the tighter of both sides, and the neighbouring boxes can shrink it further.
       double result = Math.min( leftWidth, rightWidth );
 
-      final m iNode = channel.byte_[index];
-      final m oNode = channel.void_[index];
+      final RoutingNode iNode = channel.inBoxes == null ? null : channel.inBoxes[index];
+      final RoutingNode oNode = channel.outBoxes == null ? null : channel.outBoxes[index];
 
       //Limit the range by the boxes next to the bend.
       if( iNode != null ) {
-        final double dy0 = Math.abs( getY() - iNode.new_() );
-        final double dy1 = Math.abs( getY() - iNode.case_() );
+        final double dy0 = Math.abs( getY() - iNode.getMinY() );
+        final double dy1 = Math.abs( getY() - iNode.getMaxY() );
         double dy;
         if( !isUpSide() ) {
           result = Math.min( result, dy1 );
@@ -677,16 +677,16 @@ class SegmentRouter2 {
         }
         double dx0;
         if( isRightSide() ) {
-          dx0 = Math.abs( getX() - iNode.int_() );
-          if( flag ) dx0 = Math.abs( getX() - iNode.try_() );
+          dx0 = Math.abs( getX() - iNode.getMaxX() );
+          if( flag ) dx0 = Math.abs( getX() - iNode.getMinX() );
         } else {
-          dx0 = Math.abs( getX() - iNode.try_() );
+          dx0 = Math.abs( getX() - iNode.getMinX() );
         }
         result = Math.min( result, dx0 + dy );
       }
       if( oNode != null ) {
-        final double dx0 = Math.abs( getX() - oNode.int_() );
-        final double dx1 = Math.abs( getX() - oNode.try_() );
+        final double dx0 = Math.abs( getX() - oNode.getMaxX() );
+        final double dx1 = Math.abs( getX() - oNode.getMinX() );
         double dx;
         if( isRightSide() ) {
           result = Math.min( result, dx0 );
@@ -701,18 +701,18 @@ class SegmentRouter2 {
         }
         double dy0;
         if( isUpSide() ) {
-          dy0 = Math.abs( getY() - oNode.new_() );
-          if( flag ) dy0 = Math.abs( getY() - oNode.case_() );
+          dy0 = Math.abs( getY() - oNode.getMinY() );
+          if( flag ) dy0 = Math.abs( getY() - oNode.getMaxY() );
         } else {
-          dy0 = Math.abs( getY() - oNode.case_() );
+          dy0 = Math.abs( getY() - oNode.getMaxY() );
         }
         result = Math.min( result, dx + dy0 );
       }
       return result;
     }
 
-    public y.d.ab toPolyline() {
-      final y.d.ab result = new y.d.ab();
+    public y.graph.Config toPolyline() {
+      final y.graph.Config result = new y.graph.Config();
       final double x = getX();
       final double baseY = getY();
       final double width = getLength();
@@ -728,10 +728,10 @@ class SegmentRouter2 {
 
       // When the source path segment is the vertical one, the point on the vertical line x comes
       // first, keeping path order.
-      if( ba.do__2( sourceNode ) ) {
+      if( sourceNode.isVertical() ) {
         result.add( new app.geometry.Point2( x0, y0 ) );
         result.add( new app.geometry.Point2( x1, y1 ) );
-        if( aq.if_ ) {
+        if( RouterBase.abortRequested ) {
           result.add( new app.geometry.Point2( x1, y1 ) );
           result.add( new app.geometry.Point2( x0, y0 ) );
         }
@@ -766,7 +766,7 @@ class SegmentRouter2 {
      * A segment belongs to a particular edge. {@link #getEdge()} returns
      * the associated edge.
      */
-    private final y.d.h edge;
+    private final y.graph.Edge edge;
 
     /**
      * The x coordinate of a segments is its x0-coordinate.
@@ -787,13 +787,13 @@ class SegmentRouter2 {
     private boolean fixed;
 
     double bendOffset;
-    y.d.y_2 node;
+    y.graph.Node node;
     private double depth;
     private double width;
     private double length;
     private double shift;
 
-    protected Segment( y.d.h edge, double x, double y0, byte type ) {
+    protected Segment( y.graph.Edge edge, double x, double y0, byte type ) {
       this.edge = edge;
       this.x = x;
       this.y0 = y0;
@@ -831,7 +831,7 @@ class SegmentRouter2 {
      *
      * @return the edge this segment belongs to.
      */
-    public y.d.h getEdge() {
+    public y.graph.Edge getEdge() {
       return edge;
     }
 
@@ -945,7 +945,7 @@ class SegmentRouter2 {
      *
      * @return the points of this segment.
      */
-    public abstract y.d.ab toPolyline();
+    public abstract y.graph.Config toPolyline();
 
     /**
      * Returns the type of the segment at the bend between the two given path segments.
@@ -958,10 +958,10 @@ class SegmentRouter2 {
 
       // Only _up gives DOWN, both give UP, neither gives LEFT, and only _down gives RIGHT. EPSILON
       // keeps near-equal coordinates from counting.
-      final boolean _up = Math.min( seg2.getStart().for_, seg2.getEnd().for_ ) + EPSILON <
-              seg1.getStart().for_;
-      final boolean _down = Math.min( seg1.getStart().a, seg1.getEnd().a ) + EPSILON <
-              seg2.getStart().a;
+      final boolean _up = Math.min( seg2.getStart().getY(), seg2.getEnd().getY() ) + EPSILON <
+              seg1.getStart().getY();
+      final boolean _down = Math.min( seg1.getStart().getX(), seg1.getEnd().getX() ) + EPSILON <
+              seg2.getStart().getX();
 
       if( _up && !_down ) {
         return TYPE_DOWN;
@@ -986,10 +986,10 @@ class SegmentRouter2 {
 
     private final List segments;
 
-    SegmentBuilder( a6 edgeSegment, boolean fixed ) {
+    SegmentBuilder( EdgeSegment edgeSegment, boolean fixed ) {
 
-      final boolean flag = aq.if_;
-      final app.geometry.Segment[] entries = edgeSegment.do_();
+      final boolean flag = RouterBase.abortRequested;
+      final app.geometry.Segment[] entries = edgeSegment.pieces;
 
       final List segList = new ArrayList();
 
@@ -1001,8 +1001,8 @@ class SegmentRouter2 {
       final Iterator shIter;
       // Fixed edges take their widths from else_ in bend order. Once the list runs out, width 0
       // yields a plain bend.
-      if( fixed && edgeSegment.else_ != null ) {
-        shIter = edgeSegment.else_.iterator();
+      if( fixed && edgeSegment.cutWidths != null ) {
+        shIter = edgeSegment.cutWidths.iterator();
       } else {
         shIter = Collections.EMPTY_LIST.iterator();
       }
@@ -1011,11 +1011,11 @@ class SegmentRouter2 {
         app.geometry.Segment seg0 = entries[i];
         app.geometry.Segment seg1 = entries[i + 1];
         // does the path bend here?
-        final boolean isHorizontal = ba.if__8( seg0 );
+        final boolean isHorizontal = seg0.isHorizontal();
         if( flag ) break;
         // A bend exists only where the orientation changes; consecutive path segments with the
         // same orientation make none.
-        if( isHorizontal != ba.if__8( seg1 ) ) {
+        if( isHorizontal != seg1.isHorizontal() ) {
           NodeSegment secS;
           if( fixed ) {
             secS = NodeSegment.createWithWidth( seg0, seg1, edgeSegment, i, shIter.hasNext() ? ( (Double) shIter.next() ).doubleValue() : 0.0 );
@@ -1106,9 +1106,9 @@ class SegmentRouter2 {
       return segments;
     }
 
-    public y.d.ab toPolyline() {
-      final boolean flag = aq.if_;
-      final y.d.ab result = new y.d.ab();
+    public y.graph.Config toPolyline() {
+      final boolean flag = RouterBase.abortRequested;
+      final y.graph.Config result = new y.graph.Config();
 
       // An edge without bends yields an empty point list.
       if( segments == null || segments.isEmpty() ) {
@@ -1117,7 +1117,7 @@ class SegmentRouter2 {
       for( Iterator iterator = segments.iterator(); iterator.hasNext(); ) {
         if( flag ) return result;
         final Segment segment = (Segment) iterator.next();
-        result.a( segment.toPolyline() );
+        result.append( segment.toPolyline() );
         if( flag ) break;
       }
 
@@ -1143,7 +1143,7 @@ class SegmentRouter2 {
       super( firstSegment.getEdge(),
               firstSegment.getX(), firstSegment.getY(),
               firstSegment.getType() );
-      final boolean flag = aq.if_;
+      final boolean flag = RouterBase.abortRequested;
       this.firstSegment = firstSegment;
       this.secondSegment = secondSegment;
       setFixed( fixed );
@@ -1158,8 +1158,8 @@ class SegmentRouter2 {
       // middle/2)); width 4, depth 5 and middle 8 give 5.
       final double shift = width - depth;
       setShift( Math.max( depth, Math.min( width, length / 2.0d ) ) );
-      if( ba.if__8( seg0 ) ) {
-        final double x = Math.min( seg0.getStart().a, seg0.getEnd().a );
+      if( seg0.isHorizontal() ) {
+        final double x = Math.min( seg0.getStart().getX(), seg0.getEnd().getX() );
         if( isUpSide() ) {
           bounds = new app.geometry.Rectangle2( x, getY() - width, length, length + shift );
           if( !flag ) {
@@ -1171,7 +1171,7 @@ class SegmentRouter2 {
           return;
         }
       }
-      final double minY = Math.min( seg0.getStart().if_(), seg0.getEnd().if_() );
+      final double minY = Math.min( seg0.getStart().getY(), seg0.getEnd().getY() );
 
       if( isRightSide() ) {
         bounds = new app.geometry.Rectangle2( getX() - width, minY, length + shift, length );
@@ -1210,8 +1210,8 @@ class SegmentRouter2 {
       return result;
     }
 
-    public y.d.ab toPolyline() {
-      final y.d.ab result = new y.d.ab();
+    public y.graph.Config toPolyline() {
+      final y.graph.Config result = new y.graph.Config();
 
       final double length = getLength();
       final double x = getX();
@@ -1221,10 +1221,10 @@ class SegmentRouter2 {
       // margin can be negative: length 6 and middle 8 give -2, which puts the second point on the
       // other side of the base line.
       final double margin = length - seg0.getLength();
-      if( ba.if__8( seg0 ) ) {
+      if( seg0.isHorizontal() ) {
         result.add( new app.geometry.Point2( x, baseY + ( isUpSide() ? -length : length ) ) );
         result.add( new app.geometry.Point2( secondSegment.getX(), baseY + ( isUpSide() ? -margin : margin ) ) );
-        if( !aq.if_ ) {
+        if( !RouterBase.abortRequested ) {
           return result;
         }
       }
