@@ -109,6 +109,14 @@ public class GraphEditor {
         hide(v);
     }
 
+    /** The nodes marked by {@link #mark(Node)}. */
+    private final NodeList markedNodes = new NodeList();
+
+    /** Marks the node for a later step; unlike hiding, marking leaves it in the graph. */
+    public void mark(Node v) {
+        markedNodes.addLast(v);
+    }
+
     /**
      * Starts an editing session. The editor always remembers what it hides, so this only marks
      * the start for the reader; {@link #end()} puts everything back.

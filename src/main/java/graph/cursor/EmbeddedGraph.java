@@ -371,6 +371,37 @@ public class EmbeddedGraph {
 		return result;
 	}
 
+	/**
+	 * Moves the edge e so that it leaves the source of <code>after</code> right after it, or, if
+	 * that is null, the source of <code>before</code> right before it; its target stays. The
+	 * reverse of e follows, so that it still runs the other way. The faces are computed again.
+	 */
+	public void splice(Edge e, Edge after, Edge before) {
+		if (after != null) {
+			graph.changeEdge(e, after, (Edge) null, Graph.AFTER, Graph.AFTER);
+		} else if (before != null) {
+			graph.changeEdge(e, before, (Edge) null, Graph.BEFORE, Graph.AFTER);
+		}
+		Edge r = getReverse(e);
+		if (r != null) {
+			graph.changeEdge(r, r.source(), e.source());
+		}
+		calcFaces();
+	}
+
+	/**
+	 * Takes the edge out of the embedding: it and its reverse are no longer each other's reverse,
+	 * and it belongs to no face. The graph keeps both edges.
+	 */
+	public void removeEdge(Edge e) {
+		Edge r = getReverse(e);
+		if (r != null) {
+			reverse.set(r, null);
+		}
+		reverse.set(e, null);
+		faceOf.set(e, null);
+	}
+
 	/** Same as {@link #splitFace(Bend, Edge, Edge, Edge)}. */
 	public Bend[] placeEdge(Bend face, Edge e, Edge a, Edge b) {
 		return splitFace(face, e, a, b);

@@ -342,6 +342,13 @@ public class FlowGraph {
 	}
 
 	/**
+	 * Whether the edge stands for another edge: a piece of a split edge, or a reverse edge.
+	 */
+	public boolean isSplitEdge(Edge e) {
+		return originals.get(e) != null;
+	}
+
+	/**
 	 * Returns the angle at the target of the edge, in quarter turns clockwise from its reverse to
 	 * the next edge of its face (4 at a node with one edge).
 	 */

@@ -1,9 +1,12 @@
 package orthogonal.general;
 
+import java.util.ArrayList;
+
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
+import y.graph.EdgeSet;
 import y.graph.Graph;
 import y.graph.Node;
 import y.graph.NodeCursor;
@@ -21,7 +24,20 @@ import layout.tree.TreeComponentLayouter;
  */
 public class NodeSplitter {
 
-    private FlowGraph context;
+    protected FlowGraph context;
+    /**
+     * The graph given to {@link #initialize(Graph)}.
+     */
+    protected Graph graph;
+    /**
+     * For each collected edge, the list of edges split as one; {@link #computeSplits()} splits the
+     * first edge of each list.
+     */
+    protected EdgeSet nodeToEdges;
+    /**
+     * Whether {@link #computeSplits()} is running.
+     */
+    protected boolean running;
     /**
      * the EdgeList of the edges at the marked nodes.
      */
@@ -67,6 +83,8 @@ public class NodeSplitter {
         // initialize must run before split, which reads the edge list created here.
         DataMap dummyMap = parent.getDataMap(TreeComponentLayouter.dummyNodeKey);
         edges = new EdgeList();
+        graph = parent;
+        nodeToEdges = parent.createEdgeMap();
         nodeMarks = new GraphEditor(parent);
         NodeCursor nc = parent.getNodeCursor();
         while (nc.valid()) {
@@ -79,12 +97,44 @@ public class NodeSplitter {
                     edges.add(node.firstInEdge());
                 }
                 nodeMarks.mark(node);
+                ArrayList list = new ArrayList();
+                list.add(edges.lastEdge());
+                nodeToEdges.set(edges.lastEdge(), list);
             }
             // proceed to the next node
             nc.next();
         }
     }
 
+
+    /**
+     * Returns, by edge index, whether the edge has a list of edges split with it.
+     */
+    public boolean[] getSplitFlags() {
+        boolean[] flags = new boolean[graph.edgeCount()];
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            if (e.index() < flags.length && nodeToEdges.get(e) != null) {
+                flags[e.index()] = true;
+            }
+        }
+        return flags;
+    }
+
+    /**
+     * Splits the first edge of each list of edges split as one, see {@link #split()}.
+     */
+    public void computeSplits() {
+        running = true;
+        edges = new EdgeList();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            ArrayList list = (ArrayList) nodeToEdges.get(ec.edge());
+            if (list != null && !list.isEmpty()) {
+                edges.add(list.get(0));
+            }
+        }
+        split();
+    }
 
     /*
     * Do the real node splitting process
@@ -99,7 +149,7 @@ public class NodeSplitter {
             Edge edge = ec.edge();
             Node node1 = edge.source();
             Node node2 = edge.target();
-            layoutGraph.visitNode(node1);
+            layoutGraph.getNodeLayout(node1);
             // handle the first incoming edge with a positive depth
             for (EdgeCursor ec2 = node2.inEdges(); ec2.valid(); ec2.next()) {
                 Edge e2 = ec2.edge();
@@ -107,13 +157,13 @@ public class NodeSplitter {
                 int depth = context.getDepth(e2);
                 if (depth > 0) {
                     // reroute the edge and replace it by its mirror edge
-                    Edge e4 = ebg.getReverse(ebg.getPartner(e2));
-                    layoutGraph.clearRoute(edge);
+                    Edge e4 = ebg.getReverse(ebg.getNextEdge(e2));
+                    layoutGraph.createBends(edge);
                     ebg.splice(edge, e4, null);
-                    layoutGraph.setRoute(edge, e2, null, 1, 1);
+                    layoutGraph.changeEdge(edge, e2, (Edge) null, 1, 1);
                     Edge edge2 = ebg.getReverse(edge);
                     ebg.removeEdge(edge);
-                    ebg.markDummy(edge2);
+                    ebg.setInserted(edge2);
                     if (dir.isSameAs(Direction.UP)) {
                         // direction is UP
                         // set new symbols
@@ -156,7 +206,7 @@ public class NodeSplitter {
                         // Only the four defined directions are accepted; NONE ends up here.
                         throw new IllegalStateException("Unknown direction!");
                     }
-                    context.finishEdge(edge);
+                    context.updateReverseShape(edge);
                     break;
                 }
             }
@@ -165,13 +215,13 @@ public class NodeSplitter {
             if (spacing > 0) {
                 context.addDummyNode(edge);
                 // Links the source of node1's first in-edge directly to node2.
-                Edge e3 = node1.firstInEdge().source().connectTo(node2);
+                Edge e3 = layoutGraph.createEdge(node1.firstInEdge().source(), node2);
                 // set the weight of the new edge and of its mirror edge
                 int weight = (int) Math.ceil(w / spacing);
                 context.setWeight(e3, weight);
                 // The mirror edge gets the same weight, so both directions of the connection
                 // agree.
-                context.setWeight(ebg.getReverse(e3), weight);
+                context.setWeight(ebg.createReverse(e3), weight);
             }
             // proceed to the next edge
             ec.next();

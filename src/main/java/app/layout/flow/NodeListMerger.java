@@ -21,19 +21,19 @@ public class NodeListMerger extends NodeSplitter {
   }
 
   protected void mergeLists() {
-    boolean[] splitFlags = classifier.getSplitFlags();
+    boolean[] splitFlags = getSplitFlags();
     for (EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next()) {
       Edge e = ec.edge();
 
       if (splitFlags[e.getIndex()]) {
-        Edge sourcePartner = layouter.partnerOf(classifier.canonical(e));
+        Edge sourcePartner = context.getReverse(context.getOriginalEdge(e));
 
-        if (classifier.isSplitEdge(sourcePartner)) {
-          sourcePartner = classifier.canonical(sourcePartner);
+        if (context.isSplitEdge(sourcePartner)) {
+          sourcePartner = context.getOriginalEdge(sourcePartner);
         }
 
-        if (classifier.isSplitEdge(e)) {
-          e = classifier.canonical(e);
+        if (context.isSplitEdge(e)) {
+          e = context.getOriginalEdge(e);
         }
 
         // e's slot is always cleared and the surviving list stored under the partner. When both
@@ -44,7 +44,7 @@ public class NodeListMerger extends NodeSplitter {
         l1 = (ArrayList) nodeToEdges.get(sourcePartner);
         nodeToEdges.set(e, null);
         if ((l1 != null) && (l2 != null)) {
-          if (classifier.isSplitEdge(ec.edge())) {
+          if (context.isSplitEdge(ec.edge())) {
             l1.addAll(l2);
             nodeToEdges.set(sourcePartner, l1);
             continue;

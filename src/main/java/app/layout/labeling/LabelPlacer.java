@@ -37,6 +37,9 @@ class LabelPlacer {
 
     private double spacing = DEFAULT_SPACING;
 
+    /** The top and bottom of the rows the group's box is to lie in; NaN while none are set. */
+    private double rowTop = Double.NaN, rowBottom = Double.NaN;
+
     public LabelPlacer() {
     }
 
@@ -45,6 +48,15 @@ class LabelPlacer {
      */
     public void setSpacing(final double spacing) {
         this.spacing = spacing;
+    }
+
+    /**
+     * Sets the top and bottom between which the group's box is to lie (the bounds of its rows):
+     * the label box is searched between them.
+     */
+    public void setRowBounds(final double top, final double bottom) {
+        this.rowTop = top;
+        this.rowBottom = bottom;
     }
 
     /**
@@ -63,7 +75,7 @@ class LabelPlacer {
 
         // The label box is computed in both branches because the finder and the fallback segment
         // both need its anchor point.
-        final PlacedBox labelBox = placeLabel(graph, group, partialNodes, (EdgeList)edgeLists.get(group), guidePoint, grouped, groupReducedSize);
+        final PlacedBox labelBox = inRows(graph, group, placeLabel(graph, group, partialNodes, (EdgeList)edgeLists.get(group), guidePoint, grouped, groupReducedSize));
 
         SortedSet candidates;
         if(findCandidates) {
@@ -266,6 +278,17 @@ class LabelPlacer {
                              labelCenter));
     }
 
+
+    /**
+     * The label box cut to the rows set by {@link #setRowBounds}, with its anchor moved so that the
+     * group's box lies in them; the box itself while no rows are set.
+     */
+    private PlacedBox inRows(final LayoutGraph graph, final NodeList group, final PlacedBox box) {
+        if (Double.isNaN(rowTop)) return box;
+        final double half = EdgeRouteUtils.nodesBounds(graph, group.getNodeCursor()).getHeight() / 2;
+        final double anchorY = Math.max(Math.min(box.getAnchorPoint().getY(), rowBottom - half), rowTop + half);
+        return new PlacedBox(box.getX(), rowTop, box.getWidth(), rowBottom - rowTop, new Point2(box.getAnchorPoint().getX(), anchorY));
+    }
 
     /**
      * A candidate label Y position, plus which side of it the adjacent partial node lies on.

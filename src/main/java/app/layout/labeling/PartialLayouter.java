@@ -9,9 +9,11 @@ import java.util.SortedSet;
 
 import app.cursor.GraphEditor;
 import app.geometry.Point2;
+import app.geometry.Rectangle2;
 import app.layout.AbstractLayoutStage;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
+import layout.grouping.ContainmentMap;
 import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -27,8 +29,9 @@ import y.graph.NodeMap;
 /**
  * Layout stage that places the partial nodes of a graph into the fixed drawing of the other nodes.
  * The core layouter arranges the subgraph of the partial nodes; each connected part of it is then
- * moved as one block to the free place nearest to the fixed nodes it is joined to. Fixed nodes
- * keep their boxes; edges between a partial and a fixed node are made straight.
+ * moved as one block to the free place nearest to the fixed nodes it is joined to, within the rows
+ * that a {@link RowLayout} gives its nodes among the rows of the fixed nodes. Fixed nodes keep their
+ * boxes; edges between a partial and a fixed node are made straight.
  */
 public class PartialLayouter extends AbstractLayoutStage {
 
@@ -83,13 +86,13 @@ public class PartialLayouter extends AbstractLayoutStage {
         }
         if (partialNodes.isEmpty()) return;
 
+        // The core layouter sees only the partial nodes and the edges among them; the node and edge
+        // order of the graph, which it and the row layout change by hiding, is put back afterwards.
+        final NodeMap nodeOrder = graph.createNodeMap();
+        final EdgeSet edgeOrder = graph.createEdgeMap();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) nodeOrder.setInt(nc.node(), nc.node().index());
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) edgeOrder.setInt(ec.edge(), ec.edge().index());
         if (getChild() != null) {
-            // The core layouter sees only the partial nodes and the edges among them; the node and
-            // edge order of the graph is put back afterwards.
-            final NodeMap nodeOrder = graph.createNodeMap();
-            final EdgeSet edgeOrder = graph.createEdgeMap();
-            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) nodeOrder.setInt(nc.node(), nc.node().index());
-            for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) edgeOrder.setInt(ec.edge(), ec.edge().index());
             final GraphEditor hider = new GraphEditor(graph);
             final List fixed = new ArrayList();
             for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -98,13 +101,15 @@ public class PartialLayouter extends AbstractLayoutStage {
             for (int i = 0; i < fixed.size(); i++) hider.hide((Node) fixed.get(i));
             getChild().doLayout(graph);
             hider.unhideAll();
-            graph.sortNodes((v, w) -> nodeOrder.getInt(v) - nodeOrder.getInt(w));
-            graph.sortEdges((e, f) -> edgeOrder.getInt(e) - edgeOrder.getInt(f));
-            graph.disposeNodeMap(nodeOrder);
-            graph.disposeEdgeMap(edgeOrder);
         }
+        // The rows of the fixed nodes (and the directed edges) bound the place of each part.
+        final RowLayout rows = new RowLayout(minimalNodeDistance);
+        rows.layout(graph, new ContainmentMap(graph));
+        graph.sortNodes((v, w) -> nodeOrder.getInt(v) - nodeOrder.getInt(w));
+        graph.sortEdges((e, f) -> edgeOrder.getInt(e) - edgeOrder.getInt(f));
+        graph.disposeNodeMap(nodeOrder);
+        graph.disposeEdgeMap(edgeOrder);
 
-        final DataMap directed = graph.getDataMap(directedEdgesKey);
         final Rectangle2D drawing = union(fixedBoxes);
         final NodeMap placed = graph.createNodeMap();
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) placed.setBool(nc.node(), !partial.getBool(nc.node()));
@@ -126,7 +131,7 @@ public class PartialLayouter extends AbstractLayoutStage {
             }
             final NodeList part = new NodeList();
             for (int j = 0; j < queue.size(); j++) part.add(queue.get(j));
-            place(graph, part, partial, directed, placed, drawing);
+            place(graph, part, partial, rows, placed, drawing);
         }
         graph.disposeNodeMap(seen);
         graph.disposeNodeMap(placed);
@@ -137,18 +142,23 @@ public class PartialLayouter extends AbstractLayoutStage {
     }
 
     /**
-     * Moves one connected part of partial nodes next to its fixed neighbours (below the sources and
-     * above the targets of its directed edges) and lets the {@link OrthogonalEdgeRouter} shift it
-     * from there into the nearest free place.
+     * Moves one connected part of partial nodes next to its fixed neighbours, into the rows that the
+     * {@link RowLayout} gives its nodes (below the sources and above the targets of the directed
+     * edges), and lets the {@link OrthogonalEdgeRouter} shift it from there into the nearest free
+     * place within these rows.
      */
-    private void place(final LayoutGraph graph, final NodeList part, final DataMap partial, final DataMap directed,
+    private void place(final LayoutGraph graph, final NodeList part, final DataMap partial, final RowLayout rows,
                        final NodeMap placed, final Rectangle2D drawing) {
         Rectangle2D bounds = null;
         for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
             if (bounds == null) bounds = box(graph, nc.node());
             else bounds.add(box(graph, nc.node()));
         }
-        double tx = 0, ty = 0, minY = -Double.MAX_VALUE, maxY = Double.MAX_VALUE;
+        // The nodes with an edge to a fixed node that the rows are layered by (every edge when no
+        // edge is marked directed): their rows bound the part.
+        final DataMap directed = graph.getDataMap(directedEdgesKey);
+        final NodeList pinned = new NodeList();
+        double tx = 0, ty = 0;
         int count = 0;
         for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
             for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
@@ -158,10 +168,7 @@ public class PartialLayouter extends AbstractLayoutStage {
                 tx += graph.getCenterX(other);
                 ty += graph.getCenterY(other);
                 count++;
-                if (directed != null && directed.getBool(e)) {
-                    if (e.source() == other) minY = Math.max(minY, graph.getY(other) + graph.getHeight(other));
-                    else maxY = Math.min(maxY, graph.getY(other));
-                }
+                if (directed == null || directed.getBool(e)) pinned.add(nc.node());
             }
         }
         if (count > 0) {
@@ -174,9 +181,8 @@ public class PartialLayouter extends AbstractLayoutStage {
             tx = bounds.getCenterX();
             ty = bounds.getCenterY();
         }
-        final double half = bounds.getHeight() / 2 + minimalNodeDistance;
-        if (minY > -Double.MAX_VALUE) ty = Math.max(ty, minY + half);
-        if (maxY < Double.MAX_VALUE && (minY == -Double.MAX_VALUE || maxY - minY >= 2 * half)) ty = Math.min(ty, maxY - half);
+        final double[] span = rowSpan(graph, pinned, bounds, rows);
+        if (span != null) ty = Math.min(Math.max(ty, span[0] + bounds.getHeight() / 2), span[1] - bounds.getHeight() / 2);
 
         final double dx = tx - bounds.getCenterX(), dy = ty - bounds.getCenterY();
         for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
@@ -210,6 +216,7 @@ public class PartialLayouter extends AbstractLayoutStage {
         final NodeMap noGroups = graph.createNodeMap();
         final LabelPlacer labels = new LabelPlacer();
         labels.setSpacing(minimalNodeDistance);
+        if (span != null) labels.setRowBounds(span[0], span[1]);
         final SortedSet candidates = labels.getCandidatePositions(graph, part, part, placed, edgeLists,
             new Point2(tx, ty), true, noGroups, noGroups);
         graph.disposeNodeMap(noGroups);
@@ -226,6 +233,25 @@ public class PartialLayouter extends AbstractLayoutStage {
                 }
             }
         }
+    }
+
+    /**
+     * The top and bottom that the part's box may take: each row bound of the given nodes, moved by
+     * the node's offset in the part. Where the rows leave no room, the upper bound wins. Null when
+     * none of the nodes lies in a row.
+     */
+    private static double[] rowSpan(final LayoutGraph graph, final NodeList nodes, final Rectangle2D bounds,
+                                    final RowLayout rows) {
+        double[] span = null;
+        for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+            final Rectangle2 row = rows.getRowBounds(nc.node(), graph, null);
+            if (row == null) continue;
+            if (span == null) span = new double[] {-Double.MAX_VALUE, Double.MAX_VALUE};
+            span[0] = Math.max(span[0], row.getY() - (graph.getY(nc.node()) - bounds.getY()));
+            span[1] = Math.min(span[1], row.getY() + row.getHeight() + bounds.getMaxY() - graph.getY(nc.node()) - graph.getHeight(nc.node()));
+        }
+        if (span != null) span[1] = Math.max(span[1], span[0] + bounds.getHeight());
+        return span;
     }
 
     private static Config straight(final LayoutGraph graph, final Edge e) {

@@ -119,7 +119,7 @@ class RowLayout {
             if (e.isSelfLoop()) ge.hide(e);
             if(debugFlag) break;
         }
-        final ColumnPacker packer = new ColumnPacker();
+        final ColumnPacker packer = new RowPacker();
         packer.setMax(30);
         packer.apply(graph, rowLayers, adapter);
         for (nc = partialGroups.nodes(); nc.ok(); nc.next()) ge.unhide(nc.node());
@@ -282,6 +282,27 @@ class RowLayout {
             return new Rectangle2D.Double(minX - gap - sz.getWidth() - MARGIN, minY - gap - sz.getHeight() - MARGIN, maxX - minX + 2 * (gap + MARGIN + sz.getWidth()), maxY - minY + 2 * (gap + MARGIN + sz.getHeight()));
         else
             return new Rectangle2D.Double(0, 0, sz.getWidth(), sz.getHeight());
+    }
+
+    /**
+     * The packer that ranks the fixed nodes by their vertical extent, so that the rows lie one
+     * below the other as getRowBounds reads them. The extent is scaled, padded and clamped as the
+     * ColumnPacker does with the width.
+     */
+    private static final class RowPacker extends ColumnPacker {
+        protected double leftBound(final LayoutGraph graph, final Node node) {
+            final Rectangle2 b = graph.getBounds(node);
+            return b.getY() + 0.5 * (b.getHeight() - extent(b.getHeight()));
+        }
+
+        protected double rightBound(final LayoutGraph graph, final Node node) {
+            final Rectangle2 b = graph.getBounds(node);
+            return b.getY() + 0.5 * (b.getHeight() + extent(b.getHeight()));
+        }
+
+        private double extent(final double height) {
+            return Math.max(getMin(), Math.min(getMax(), getOffset() * 2.0 + height * getScale()));
+        }
     }
 
     /**

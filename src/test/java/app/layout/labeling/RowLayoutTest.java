@@ -11,7 +11,7 @@ import y.graph.EdgeCursor;
 import y.graph.Node;
 import y.graph.NodeMap;
 
-/** The row layout keeps the fixed nodes in the rows of their x order and puts each partial node in a row below its sources. */
+/** The row layout keeps the fixed nodes in the rows of their top-to-bottom order and puts each partial node in a row below its sources. */
 class RowLayoutTest {
 
   /** Nodes at the given x (fixed) or partial; returns the layout after running it on the edges. */
@@ -57,5 +57,29 @@ class RowLayoutTest {
     assertEquals(1, layout.getRowIndex(n[1]));
     assertTrue(layout.getRowIndex(n[2]) > 0 && layout.getRowIndex(n[4]) > layout.getRowIndex(n[3]));
     assertEquals(6, c.edgeCount());
+  }
+
+  @Test
+  void partialLayouterPutsThePartIntoItsRowBetweenTheFixedRowsAboveAndBelow() {
+    // fixed s on top, r1 and r2 in rows of their own far right, t far below; s -> p -> t directed
+    double[][] boxes = {{0, 0, 40, 40}, {1000, 100, 40, 40}, {1000, 200, 40, 40}, {0, 600, 40, 40}, {500, 500, 30, 30}};
+    GraphMappings g = new GraphMappings();
+    Node[] n = new Node[5];
+    for (int i = 0; i < 5; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], boxes[i][2], boxes[i][3]);
+      g.setLocationCoords(n[i], boxes[i][0], boxes[i][1]);
+    }
+    NodeMap partial = g.createNodeMap();
+    partial.setBool(n[4], true);
+    y.graph.EdgeSet directed = g.createEdgeMap();
+    directed.setBool(g.createEdge(n[0], n[4]), true);
+    directed.setBool(g.createEdge(n[4], n[3]), true);
+    g.addDataProvider(PartialLayouter.partialNodesKey, partial);
+    g.addDataProvider(PartialLayouter.directedEdgesKey, directed);
+    new PartialLayouter().doLayout(g);
+    // p's row is the first below s, which r1 shares: p lies between s and r2, the gap kept
+    assertTrue(g.getY(n[4]) >= 50 - 1e-9 && g.getY(n[4]) + 30 <= 190 + 1e-9, "p at " + g.getY(n[4]));
+    assertEquals(1000, g.getX(n[1]), 1e-9);
   }
 }

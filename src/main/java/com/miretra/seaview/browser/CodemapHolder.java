@@ -30,6 +30,11 @@ public class CodemapHolder {
 		public void setComposition(Composition composition) {
 			this.composition = composition;
 		}
+
+		/** The settings are kept across the models the browser opens. */
+		public boolean isPersistent() {
+			return true;
+		}
 	}
 
 	public CodemapHolder(ProjectBrowser browser) {

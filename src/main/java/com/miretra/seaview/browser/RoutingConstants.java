@@ -80,4 +80,8 @@ public class RoutingConstants extends MutableRuntime {
 	public void setSlicing(boolean slicing) {
 		this.slicing = slicing;
 	}
+
+	public boolean isSlicingOn() {
+		return slicing;
+	}
 }

@@ -1,5 +1,6 @@
 package com.miretra.widgets.actions;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 
 /**
@@ -9,6 +10,9 @@ import javax.swing.Action;
 public abstract class BaseAction implements EntryHandler {
 
   private final MenuEntry entry;
+
+  /** The button that shows this handler's state, or null before one is bound. */
+  protected AbstractButton boundButton;
 
   public BaseAction() {
     this(null);
@@ -28,6 +32,20 @@ public abstract class BaseAction implements EntryHandler {
 
   public void setEnabled(boolean enabled) {
     if (entry != null) entry.setEnabled(enabled);
+  }
+
+  /**
+   * Takes the button that shows this handler's state; a handler sets its selection after a change.
+   */
+  public void bindButton(AbstractButton button) {
+    this.boundButton = button;
+  }
+
+  /**
+   * @return what the handler applies, such as a grouping chosen from a drop-down, or null
+   */
+  public Object getUserObject() {
+    return null;
   }
 
   public abstract void perform(Action action);

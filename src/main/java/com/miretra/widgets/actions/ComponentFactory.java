@@ -62,6 +62,15 @@ public class ComponentFactory {
    * A tool bar button for the entry: its icon alone where it has one (the text becomes the
    * tool-tip), else its text.
    */
+  /**
+   * A tool bar button for the entry, which the key also runs.
+   */
+  public JButton createButton(MenuEntry entry, KeyStroke key) {
+    JButton button = createToolBarButton(entry);
+    entry.bindKey(key, button);
+    return button;
+  }
+
   public JButton createToolBarButton(MenuEntry entry) {
     JButton button = new JButton(entry);
     button.setFocusable(false);

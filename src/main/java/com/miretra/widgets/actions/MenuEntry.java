@@ -4,6 +4,8 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
 
 /**
  * A Swing action that describes one menu item or tool button (its text, icon and tool-tip) and
@@ -35,6 +37,14 @@ public class MenuEntry extends AbstractAction {
    */
   public void execute() {
     if (isEnabled()) actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, getText()));
+  }
+
+  /**
+   * Lets the key run this entry while the window that holds the component has the focus.
+   */
+  public void bindKey(KeyStroke key, JComponent component) {
+    component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(key, this);
+    component.getActionMap().put(this, this);
   }
 
   public EntryHandler getHandler() {

@@ -474,7 +474,7 @@ public class PolylineRouter implements LayouterKeys {
 			selected.add(edge);
 		}
 		final SegmentRouter2 corners = new SegmentRouter2();
-		corners.setRatio(0.5);
+		corners.setRatio(0.25);
 		corners.setSpacing(spacing.getDistance());
 		corners.route(selected, infos, context);
 		for (int i = 0; i < routed.size(); i++) {

@@ -24,6 +24,7 @@ public class ExportHandler implements EntryHandler {
 	 */
 	public static class Exporters extends ArrayList {
 		private String fileName;
+		private String title;
 
 		public String getFileName() {
 			return fileName;
@@ -31,6 +32,11 @@ public class ExportHandler implements EntryHandler {
 
 		public void setFileName(String fileName) {
 			this.fileName = fileName;
+		}
+
+		/** Sets the title of the file dialog. */
+		public void setTitle(String title) {
+			this.title = title;
 		}
 	}
 
@@ -59,6 +65,8 @@ public class ExportHandler implements EntryHandler {
 	 */
 	public void exportPerformed(Action exportAction) {
 		JFileChooser chooser = new JFileChooser();
+		if (exporters.title != null)
+			chooser.setDialogTitle(exporters.title);
 		chooser.setAcceptAllFileFilterUsed(false);
 		for (int i = 0; i < exporters.size(); i++) {
 			Exporter exporter = (Exporter) exporters.get(i);

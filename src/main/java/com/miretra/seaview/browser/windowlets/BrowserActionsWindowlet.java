@@ -125,6 +125,20 @@ public class BrowserActionsWindowlet implements BrowserActions {
 		new com.miretra.seaview.browser.common.tagging.TagToolbarHandler(browser, this);
 		new com.miretra.seaview.browser.common.tagging.HideHandler(browser, this);
 		load(SHOW_MODULE_ICON, "Show as logical modules", "LogicalModulesAction");
+		// the code map's filters: no view of the build performs them, so they stay disabled
+		String[][] filters = { { FILTER_IN, "Filter in" }, { FILTER_OUT, "Filter out" },
+				{ FILTER_IN_TAGGED, "Filter in tagged" }, { FILTER_OUT_TAGGED, "Filter out tagged" },
+				{ UNFILTER_CONTENTS, "Unfilter contents" }, { UNFILTER_ALL, "Unfilter all" },
+				{ FILTER_TO_PREVIOUS, "Previous filter" }, { FILTER_TO_NEXT, "Next filter" } };
+		for (int i = 0; i < filters.length; i++)
+			add(filters[i][0], filters[i][1], null).setEnabled(false);
+	}
+
+	/**
+	 * Registers a view's own entry under the id, for the tool bars that look it up.
+	 */
+	public void putAction(String id, MenuEntry entry) {
+		entries.put(id, entry);
 	}
 
 	/** The id of the entry that shows the memory use of the loaded models. */

@@ -108,6 +108,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    public final CodemapDiagramViewerWindowlet.ViewToggle showOverview;
    public final CodemapDiagramViewerWindowlet.ViewToggle showExclamation;
    private CodemapOptions optionsBar;
+   private CodemapToolbar toolbar;
    private final MapDisplayOptions displayOptions;
    /**
     * Created in its initializer so that it exists before the constructor passes it to the
@@ -166,6 +167,17 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          // read optionsBar.
          this.optionsBar = new CodemapOptions(this, this.createMenu("Options"));
          this.mapWidget.compositionSelector = this.optionsBar.composition;
+         // the toolbar's edit buttons run the map's own undo, redo, delete and paste, and its child
+         // graph button shows the dependency graph
+         BrowserActionsWindowlet actions = this.browser.getBrowser();
+         actions.putAction("codemap-undo", (MenuEntry)this.structuralActions.undoAction.getAction());
+         actions.putAction("codemap-redo", (MenuEntry)this.structuralActions.redoAction.getAction());
+         actions.putAction("codemap-delete", (MenuEntry)this.structuralActions.deleteAction.getAction());
+         actions.putAction("codemap-paste", (MenuEntry)this.structuralActions.pasteAction.getAction());
+         MenuEntry childGraph = new MenuEntry("Show child graph");
+         childGraph.setHandler(a -> this.guiActions.dependencyGraph.showDialog(this.browser.getApplication().getFrame()));
+         actions.putAction("codemap-show-child-graph", childGraph);
+         this.toolbar = new CodemapToolbar(this, this.createMenu("View"));
          // Starts with no document: export is disabled, any runtime history is cleared, and the
          // selection state is set for an empty map.
          this.loadContent(null);
@@ -602,6 +614,9 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       this.structuralActions.setSelectedCells(selectedCells);
       this.guiActions.setSelection(selectedCells);
       this.showOverview.action.setEnabled(this.mapWidget.model != null);
+      if(this.toolbar != null) {
+         this.toolbar.setControlsEnabled(this.mapWidget.model != null);
+      }
       if(this.showExclamation != null) {
          this.showExclamation.action.setEnabled(this.mapWidget.model != null);
       }

@@ -76,6 +76,15 @@ public class CodemapOptions {
 	public final Composition[] compositions = { new Composition("Default", 0), new Composition("Class mapping", 1),
 			new Composition("Type mapping", 2) };
 
+	/**
+	 * The text, icon name (none) and tool-tip of each composition mode, in the order of the modes.
+	 */
+	public static String[][] getCompositionNames() {
+		return new String[][] { { "Default composition", null, "Show the items as the model composes them" },
+				{ "Class mapping", null, "Compose the items by the classes they map to" },
+				{ "Type mapping", null, "Compose the items by their types" } };
+	}
+
 	public final Choice composition;
 	public final Choice partitioner;
 	public final Choice dependencies;

@@ -3,7 +3,7 @@ package com.miretra.seaview.browser.windowlets.codemap;
 import com.miretra.foundation.grouping.ClusterGrouping;
 import com.miretra.foundation.grouping.Layering;
 import com.miretra.foundation.grouping.TaggedGrouping;
-import com.miretra.foundation.grouping.UndoManager;
+import com.miretra.foundation.partitioning.Partitioner;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.operation.CreateModelOp;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
@@ -11,12 +11,12 @@ import com.miretra.foundation.model.TypedNodeMatcher;
 import com.miretra.foundation.selector.ClassNodeFilter;
 import com.miretra.foundation.selector.DefaultFilter;
 import com.miretra.foundation.selector.FilterPair;
-import com.miretra.foundation.model.mapping.ClassMapping;
-import com.miretra.foundation.model.mapping.TypeMapping;
+import com.miretra.foundation.hierarchy.composition.Composition;
+import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.BrowserContext;
 import com.miretra.seaview.browser.RoutingConstants;
-import com.miretra.seaview.browser.common.ExportAction;
-import com.miretra.seaview.browser.windowlets.ActionRegistry;
+import com.miretra.seaview.browser.common.ExportHandler;
+import com.miretra.seaview.browser.BrowserActions;
 import com.miretra.seaview.pages.CodemapPage;
 import com.miretra.widgets.actions.ComponentFactory;
 import com.miretra.widgets.actions.DropDownToggleButton;
@@ -24,7 +24,7 @@ import com.miretra.widgets.actions.EntryHandler;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.NoOpAction;
-import com.miretra.widgets.actions.TooltipButton;
+import javax.swing.JButton;
 import com.miretra.widgets.graphics.image.ImageExporter;
 
 import java.awt.Insets;
@@ -81,7 +81,7 @@ public class CodemapToolbar {
         autoGroupMenu.setEnabled(b);
         exportButton.setEnabled(b);
         childGraphButton.setEnabled(b);
-        createArchitectureButton.setEnabled(b && app.getWorkspace().getFeature("arch") != null);
+        createArchitectureButton.setEnabled(b && app.getCollabHolder().getRuntime() != null);
     }
 
     final AbstractButton orphanToggle; // orphan/orphan groups
@@ -94,11 +94,11 @@ public class CodemapToolbar {
 
     final DropDownToggleButton dependenciesMenu;
 
-    final TooltipButton exportButton;
+    final JButton exportButton;
 
-    final TooltipButton createArchitectureButton;
+    final JButton createArchitectureButton;
 
-    final TooltipButton childGraphButton;
+    final JButton childGraphButton;
 
     private final CodemapDiagramViewerWindowlet windowlet;
 
@@ -106,16 +106,16 @@ public class CodemapToolbar {
 
     final MenuEntry tanglesAction;
 
-    protected final BrowserContext app;
+    protected final ProjectBrowser app;
 
     /**
      * Indexed by composition mode: 0 is the default filter, 1 the class mapping, 2 the type
      * mapping. CompositionAction uses its mode to index this array, and the constructor uses the
      * same mode as the row of the composition names.
      */
-    final FilterPair compositionModes[] = new FilterPair[] { new DefaultFilter(),
-            new FilterPair(new ClassMapping(), new ClassNodeFilter(), true),
-            new FilterPair(new TypeMapping(), new TypedNodeMatcher(false), true) }; 
+    final Composition compositionModes[] = new Composition[] { new Composition("Default", 0),
+            new Composition("Class mapping", 1),
+            new Composition("Type mapping", 2) }; 
 
     /**
      * Copies the page's view flags into the toggle controls, so switching pages shows that page's
@@ -155,13 +155,13 @@ public class CodemapToolbar {
         
         // slice/unslice
         toggleButton = app.getApplication().getLayoutModel().createToggleButton(
-                windowlet.getGuiActions().sliceAction.getAction());
+                windowlet.getGuiActions().sliceAction.getAction(), true);
         windowlet.getGuiActions().sliceAction.bindButton(toggleButton);
         toggleButton.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(toggleButton);
 
         // show dependencies menu
-        MenuEntry mentry = app.getApplication().getToolbarModel().createEntry("Hide dependencies",
+        MenuEntry mentry = app.getApplication().getToolbarModel().createAction("Hide dependencies",
                 "dependencies-none.gif", "Don't show any dependencies");
         // Dependency display modes are passed straight to the dependency painter: 0 hides, 1 shows
         // all, 2 shows on selected, 3 shows between selected. The first entry becomes the
@@ -175,14 +175,14 @@ public class CodemapToolbar {
         dependenciesMenu.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(dependenciesMenu);
 
-        mentry = app.getApplication().getToolbarModel().createEntry("Show dependencies on selected",
+        mentry = app.getApplication().getToolbarModel().createAction("Show dependencies on selected",
                 "on-selected.gif", "Show only dependencies on/by selected items");
         maction = new DependencyAction(mentry, 2);
         mentry.setHandler(maction);
         mentry.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK), windowlet.mapWidget);
         dependenciesMenu.addEntry(mentry);
 
-        mentry = app.getApplication().getToolbarModel().createEntry(
+        mentry = app.getApplication().getToolbarModel().createAction(
                 "Show dependencies between selected",
                 "between-selected.gif",
                 "Show only dependencies between selected items");
@@ -193,7 +193,7 @@ public class CodemapToolbar {
 
         dependenciesMenu.addEntry(mentry);
 
-        mentry = app.getApplication().getToolbarModel().createEntry("Show all dependencies",
+        mentry = app.getApplication().getToolbarModel().createAction("Show all dependencies",
                 "all-dependencies.gif", "Show all dependencies");
         maction = new DependencyAction(mentry, 1);
         mentry.setHandler(maction);
@@ -206,14 +206,14 @@ public class CodemapToolbar {
         // *** group orphans menu
         OrphanGroupAction ogaction = new OrphanGroupAction();
         orphanToggle = app.getApplication().getLayoutModel().createToggleButton(
-                ogaction.getAction());
+                ogaction.getAction(), true);
         ogaction.bindButton(orphanToggle);
         orphanToggle.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(orphanToggle);
 
         // *** auto-group menu
         // no grouping
-        mentry = app.getApplication().getToolbarModel().createEntry("No grouping",
+        mentry = app.getApplication().getToolbarModel().createAction("No grouping",
                 "groupTaggedPlus.gif", "No grouping");
 
         // A Layering strategy is what AutoGroupAction treats as "no grouping". It applies the
@@ -226,7 +226,7 @@ public class CodemapToolbar {
         toolBar.add(autoGroupMenu);
 
         // tangles + cohesive clusters
-        tanglesAndClustersAction = app.getApplication().getToolbarModel().createEntry(
+        tanglesAndClustersAction = app.getApplication().getToolbarModel().createAction(
                 "Tangles and cohesive clusters", "groupClustersTangles.gif",
                 "Auto-group both cohesive clusters and tangled items");
 
@@ -236,7 +236,7 @@ public class CodemapToolbar {
         autoGroupMenu.addEntry(tanglesAndClustersAction);
 
         // tangles
-        tanglesAction = app.getApplication().getToolbarModel().createEntry("Tangles",
+        tanglesAction = app.getApplication().getToolbarModel().createAction("Tangles",
                 "groupTangles.gif", "Auto-group tangled items");
 
         maction = new AutoGroupAction(tanglesAction,
@@ -246,7 +246,7 @@ public class CodemapToolbar {
         autoGroupMenu.addEntry(tanglesAction);
 
         // cohesive clusters
-        mentry = app.getApplication().getToolbarModel().createEntry("Cohesive clusters",
+        mentry = app.getApplication().getToolbarModel().createAction("Cohesive clusters",
                 "groupClusters.gif",
                 "Auto-group cohesive clusters (only kicks in when there are many items at a single scope)");
 
@@ -257,7 +257,7 @@ public class CodemapToolbar {
         autoGroupMenu.addEntry(mentry);
 
         // tagged
-        mentry = app.getApplication().getToolbarModel().createEntry("Tagged items",
+        mentry = app.getApplication().getToolbarModel().createAction("Tagged items",
                 "groupTagged.gif", "Auto-group tagged items");
 
         maction = new AutoGroupAction(mentry, new TaggedGrouping(true));
@@ -266,7 +266,7 @@ public class CodemapToolbar {
         autoGroupMenu.addEntry(mentry);
 
         // tagged plus
-        mentry = app.getApplication().getToolbarModel().createEntry(
+        mentry = app.getApplication().getToolbarModel().createAction(
                 "Tagged items plus any enclosed untagged items",
                 "groupTaggedPlus.gif",
                 "Auto-group tagged items plus any enclosed untagged items");
@@ -278,8 +278,8 @@ public class CodemapToolbar {
         // end auto-group menu
 
         // **** composition modes
-        String names[][] = app.getWorkspace().getCompositionSettings().getCompositionNames();
-        mentry = app.getApplication().getToolbarModel().createEntry(names[0][0], names[0][1], names[0][2]);
+        String names[][] = CodemapOptions.getCompositionNames();
+        mentry = app.getApplication().getToolbarModel().createAction(names[0][0], names[0][1], names[0][2]);
         maction = new CompositionAction(mentry, 0);
         mentry.setHandler(maction);
         mentry.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD, InputEvent.ALT_DOWN_MASK), windowlet.mapWidget);
@@ -287,14 +287,14 @@ public class CodemapToolbar {
         compositionMenu.setMargin(new Insets(1, 1, 1, 1));
         toolBar.add(compositionMenu);
 
-        mentry = app.getApplication().getToolbarModel().createEntry(names[2][0], names[2][1],
+        mentry = app.getApplication().getToolbarModel().createAction(names[2][0], names[2][1],
                 names[2][2]);
         maction = new CompositionAction(mentry, 2);
         mentry.setHandler(maction);
         mentry.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_SLASH, InputEvent.ALT_DOWN_MASK), windowlet.mapWidget);
         compositionMenu.addEntry(mentry);
 
-        mentry = app.getApplication().getToolbarModel().createEntry(names[1][0], names[1][1],
+        mentry = app.getApplication().getToolbarModel().createAction(names[1][0], names[1][1],
                 names[1][2]);
         maction = new CompositionAction(mentry, 1);
         mentry.setHandler(maction);
@@ -305,20 +305,20 @@ public class CodemapToolbar {
 
         // *** create architecture button
         CreateArchitectureAction caaction = new CreateArchitectureAction();
-        createArchitectureButton = app.getApplication().getLayoutModel().createTooltipButton(
+        createArchitectureButton = app.getApplication().getLayoutModel().createToolBarButton(
                 caaction.getAction());
         createArchitectureButton.setBorder(new EmptyBorder(buttonInsets()));
         toolBar.add(createArchitectureButton);
 
         // export button
-        ExportLsmAction elaction = new ExportLsmAction(app, windowlet.mapWidget);
-        exportButton = app.getApplication().getLayoutModel().createTooltipButton(elaction.getAction());
+        ExportLsmAction elaction = new ExportLsmAction(app.getContext(), windowlet.mapWidget);
+        exportButton = app.getApplication().getLayoutModel().createToolBarButton(elaction.exportAction);
         exportButton.setBorder(new EmptyBorder(buttonInsets()));
         toolBar.add(exportButton);
 
         // child diagram button
-        childGraphButton = app.getApplication().getLayoutModel().createTooltipButton(
-                app.getWorkspace().getActions().getAction("codemap-show-child-graph"));
+        childGraphButton = app.getApplication().getLayoutModel().createToolBarButton(
+                app.getBrowser().getAction("codemap-show-child-graph"));
         childGraphButton.setBorder(new EmptyBorder(buttonInsets()));
         toolBar.add(childGraphButton);
         
@@ -359,7 +359,7 @@ public class CodemapToolbar {
         List<JComponent> buttons = new ArrayList<>();
         ComponentFactory factory = app.getApplication().getLayoutModel();
 
-        ActionRegistry obj = (ActionRegistry) app.getWorkspace().getActions();
+        BrowserActions obj = app.getBrowser();
         buttons.add(new JToolBar.Separator(null));
         buttons.add(factory.createButton(
                 obj.getAction("filter-in"),
@@ -410,7 +410,7 @@ public class CodemapToolbar {
         List<JComponent> buttons = new ArrayList<>();
         ComponentFactory factory = app.getApplication().getLayoutModel();
 
-        ActionRegistry obj = (ActionRegistry) app.getWorkspace().getActions();
+        BrowserActions obj = app.getBrowser();
         buttons.add(new JToolBar.Separator(null));
         buttons.add(factory.createButton(obj.getAction("codemap-undo"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0)));
@@ -459,7 +459,7 @@ public class CodemapToolbar {
     public class OrphanGroupAction extends BaseAction {
 
         public OrphanGroupAction() {
-            super(app.getApplication().getToolbarModel().createEntry(
+            super(app.getApplication().getToolbarModel().createAction(
                     "Group orphans and orphan groups",
                     "groupOrphans.gif",
                     "Auto-group orphans and orphan groups (disconnected groups of items)"));
@@ -472,7 +472,7 @@ public class CodemapToolbar {
         public void perform(Action arg0) {
             // The cast requires the diagram's controller to implement RoutingConstants.
             RoutingConstants config = (RoutingConstants)
-            windowlet.mapWidget.getDiagram().getController();
+            windowlet.mapWidget.getRuntime().getLayeringSystem();
             windowlet.doUndoSlicing(!config.isSlicingOn());
 
             // The state is read again after the change, so the button shows the real outcome.
@@ -488,9 +488,9 @@ public class CodemapToolbar {
      */
     public class AutoGroupAction extends BaseAction {
 
-        private final UndoManager grouping;
+        private final Partitioner grouping;
 
-        public AutoGroupAction(MenuEntry menuEntry, UndoManager partitioning) {
+        public AutoGroupAction(MenuEntry menuEntry, Partitioner partitioning) {
             super(menuEntry);
             grouping = partitioning;
         }
@@ -546,9 +546,9 @@ public class CodemapToolbar {
             // persistent, applies the default filter, then deselects the drop-down without
             // re-running this handler.
             if (m_mode == 0) {
-                if (app.getCodemapHolder().getViewState().isPersistent()) {
-                    app.getCodemapHolder().getViewState().getSettings()
-                            .setCompositionMode((Integer) null);
+                if (app.getCodemapHolder().getViewSettings().isPersistent()) {
+                    app.getCodemapHolder().getViewSettings()
+                            .setComposition(null);
                 }
 
                 windowlet.doUndoComposition(compositionModes[m_mode]);
@@ -572,14 +572,14 @@ public class CodemapToolbar {
                 if (compositionMenu.isSelected())
                     windowlet.doUndoComposition(compositionModes[m_mode]);
 
-                if (app.getCodemapHolder().getViewState().isPersistent()) {
+                if (app.getCodemapHolder().getViewSettings().isPersistent()) {
                     if (compositionMenu.isSelected())
-                        app.getCodemapHolder().getViewState().getSettings()
-                                .setCompositionMode(Integer.valueOf(m_mode));
+                        app.getCodemapHolder().getViewSettings()
+                                .setComposition(compositionModes[m_mode]);
 
                     else
-                        app.getCodemapHolder().getViewState().getSettings()
-                                .setCompositionMode((Integer) null);
+                        app.getCodemapHolder().getViewSettings()
+                                .setComposition(null);
                 }
             }
         }
@@ -607,8 +607,8 @@ public class CodemapToolbar {
 
         @Override
         public void perform(Action arg0) {
-            windowlet.mapWidget.getDependencyPainter()
-                    .setDisplayMode(m_mode);
+            windowlet.mapWidget.getDisplayOptions()
+                    .setShowDependencies(m_mode);
             windowlet.mapWidget.repaint();
 
             if (dependenciesMenu.passThrough) {
@@ -635,7 +635,7 @@ public class CodemapToolbar {
     private class CreateArchitectureAction extends BaseAction {
 
         CreateArchitectureAction() {
-            super(app.getApplication().getToolbarModel().createEntry(
+            super(app.getApplication().getToolbarModel().createAction(
                     "Create architecture diagram",
                     "diagram-new.gif",
                     "Create a new architecture diagram based on the displayed LSM"));
@@ -646,20 +646,17 @@ public class CodemapToolbar {
             MutableRuntime runtime = app.getCollabHolder().getRuntime();
 
             // Does nothing without a collaboration runtime or a layering model.
-            if (runtime == null || app.getCodemapBrowser().getLayeringModel() == null)
+            if (runtime == null || app.getCodemapBrowser().getLayering().getActiveModel() == null)
                 return;
 
             // The modified flag is cleared before the layering is created. Any exception is
             // printed and swallowed, so the flag stays cleared even if creation fails.
             try {
-                app.getCodemapBrowser().getLayeringModel().setModified(false);
+                app.getCodemapBrowser().getLayering().clearEdited();
 
-                LayerCollection lc = app.getCodemapBrowser().getLayeringModel().createLayering(
-                        app.getApplication().getSession().getUser().toString(),
-                        app.getCodemapHolder().getViewState().getSettings().getScope(),
-                        runtime, app.getModelHub().getCurrentModel());
+                LayerCollection lc = app.getCodemapBrowser().getLayering().getActiveModel();
 
-                runtime.execute(new CreateModelOp(runtime, lc));
+                runtime.performEdit(new CreateModelOp(runtime, lc));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -672,16 +669,15 @@ public class CodemapToolbar {
     /**
      * Exports the displayed LSM as an image or as XML.
      */
-    private class ExportLsmAction extends ExportAction {
+    private class ExportLsmAction extends ExportHandler {
         private CodemapView view;
 
         ExportLsmAction(BrowserContext napp, CodemapView view) {
-            super(napp, napp.getWorkspace().getActions()
-                    .getAction("codemap-export-lsm"));
+            super(napp);
 
             // Both exporters are registered once, when the action is built.
-            exportDialog.addExporter(new ImageExporter(view));
-            exportDialog.addExporter(new XmlExporter(napp));
+            exporters.add(new ImageExporter(view));
+            exporters.add(new XmlExporter(napp));
             this.view = view;
         }
 
@@ -689,11 +685,11 @@ public class CodemapToolbar {
         public void perform(Action action) {
             // Does nothing without a diagram. If the diagram has no default name, the dialog keeps
             // whatever default name it had before.
-            if (view != null && view.getDiagram() != null) {
-                String defName = view.getDiagram().getDefaultName();
-                exportDialog.setTitle("Export LSM");
+            if (view != null && view.getModel() != null) {
+                String defName = view.getModel().getName();
+                exporters.setTitle("Export LSM");
                 if (defName != null)
-                    exportDialog.setDefaultName(defName);
+                    exporters.setFileName(defName);
                 super.perform(action);
             }
         }

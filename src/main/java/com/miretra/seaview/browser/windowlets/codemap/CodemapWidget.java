@@ -41,6 +41,9 @@ public class CodemapWidget extends CodemapView {
 
 	private final MapDisplayOptions displayOptions;
 
+	/** The windowlet the map is shown in, which performs its view changes. */
+	private final DiagramController controller;
+
 	private LayeringRuntime runtime;
 
 	/**
@@ -50,6 +53,7 @@ public class CodemapWidget extends CodemapView {
 			MapDisplayOptions displayOptions, boolean editable, DiagramController controller) {
 		super(palette, cellHandler, popup, displayOptions, editable, controller);
 		this.displayOptions = displayOptions;
+		this.controller = controller;
 		this.styles = host.getModel();
 		LabelHelper labels = new LabelHelper(this);
 		DeleteAction delete = new DeleteAction(this, host.getBrowser().getContext());
@@ -73,6 +77,14 @@ public class CodemapWidget extends CodemapView {
 	private void bind(KeyStroke key, String name, Action action) {
 		getInputMap(WHEN_FOCUSED).put(key, name);
 		getActionMap().put(name, action);
+	}
+
+	public MapDisplayOptions getDisplayOptions() {
+		return displayOptions;
+	}
+
+	public DiagramController getController() {
+		return controller;
 	}
 
 	/** @return the runtime shown, or null */

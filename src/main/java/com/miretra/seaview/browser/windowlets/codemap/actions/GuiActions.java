@@ -9,8 +9,11 @@ import com.miretra.foundation.model.Element2;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.seaview.browser.windowlets.codemap.CodemapActionsWindowlet;
+import com.miretra.seaview.browser.windowlets.codemap.CodemapDiagramViewerWindowlet;
 import com.miretra.seaview.browser.windowlets.codemap.CodemapWidget;
+import com.miretra.foundation.hierarchy.composition.Composition;
 import com.miretra.widgets.actions.ActionFactory;
+import com.miretra.widgets.actions.BaseAction;
 import com.miretra.widgets.actions.EntryHandler;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.layering.diagram.DiagramContainer;
@@ -54,6 +57,30 @@ public class GuiActions {
 		}
 	}
 
+	/**
+	 * A view option switched on and off from a check box item or a toggle button; an option with no
+	 * work to do in the map stays disabled.
+	 */
+	public class Toggle extends BaseAction {
+		Toggle(String text, boolean enabled) {
+			super(factory != null ? factory.createAction(text) : new MenuEntry(text));
+			getAction().putValue(Action.SELECTED_KEY, Boolean.FALSE);
+			getAction().setEnabled(enabled);
+		}
+
+		/** Swing has set the state on the entry when a check box or toggle button fired. */
+		public void perform(Action source) {
+			apply(Boolean.TRUE.equals(getAction().getValue(Action.SELECTED_KEY)));
+		}
+
+		void apply(boolean selected) {
+		}
+
+		CodemapDiagramViewerWindowlet windowlet() {
+			return (CodemapDiagramViewerWindowlet) widget.getController();
+		}
+	}
+
 	private final CodemapWidget widget;
 	private final ActionFactory factory;
 	private LayerRule[] selection = new LayerRule[0];
@@ -65,6 +92,10 @@ public class GuiActions {
 
 	public final SelectAction selectDependenciesAction, selectDependentsAction;
 
+	/** The options of the map's view, shown in the code map's toolbar and view menu. */
+	public final Toggle sliceAction, showChildGraphAction, showHiddenAction, showLabelsAction, showBordersAction,
+			showOverviewAction, compositionAction;
+
 	public GuiActions(ModelHub hub, CodemapWidget widget, DiagramContainer container, ActionFactory factory,
 			AbstractWindowlet dependencyGraph, CodemapActionsWindowlet actionsWindowlet) {
 		this.widget = widget;
@@ -73,6 +104,35 @@ public class GuiActions {
 		this.actionsWindowlet = actionsWindowlet;
 		selectDependenciesAction = new SelectAction("Select dependencies", Edge.START_SIDE);
 		selectDependentsAction = new SelectAction("Select dependents", Edge.END_SIDE);
+		sliceAction = new Toggle("Slice by dependency", true) {
+			void apply(boolean selected) {
+				windowlet().doUndoSlicing(selected);
+			}
+		};
+		showChildGraphAction = new Toggle("Show child graph", true) {
+			void apply(boolean selected) {
+				if (selected)
+					dependencyGraph.showDialog(windowlet().getBrowser().getApplication().getFrame());
+				else
+					dependencyGraph.hideDialog();
+			}
+		};
+		// the map draws every item, with its name, in a plain cell: these have nothing to switch
+		showHiddenAction = new Toggle("Show hidden items", false);
+		showLabelsAction = new Toggle("Show labels", false);
+		showBordersAction = new Toggle("Show borders", false);
+		showOverviewAction = new Toggle("Show overview", true) {
+			void apply(boolean selected) {
+				if (windowlet().getShowOverviewItem().isSelected() != selected)
+					windowlet().getShowOverviewItem().doClick(0);
+			}
+		};
+		compositionAction = new Toggle("Show composition", true) {
+			void apply(boolean selected) {
+				widget.compositionSelector.setSelected(selected);
+				windowlet().doUndoComposition((Composition) widget.compositionSelector.getSelectedValue());
+			}
+		};
 	}
 
 	/** Takes the selected cells (null for none) and enables the actions that apply. */
