@@ -1,7 +1,7 @@
 package y.c.c.b;
 
-import app.mirira.j;
-import app.layout.flow.l;
+import app.mirira.PortAssigner;
+import app.layout.flow.EdgeChain;
 import y.graph.EdgeList;
 import y.graph.Config;
 import y.graph.Edge;
@@ -22,50 +22,50 @@ public class a_2 {
 	protected static final int do_ = 3;
 
 	protected y.graph.Graph int_;
-	protected y.c.c.f.g new_;
-	protected j byte_;
+	protected orthogonal.general.FlowGraph new_;
+	protected PortAssigner byte_;
 
-	public void a(y.c.c.f.g context) {
+	public void a(orthogonal.general.FlowGraph context) {
 		this.new_ = context;
-		this.int_ = context.g();
+		this.int_ = context.getGraph();
 	}
 
-	public void a(j anchors) {
+	public void a(PortAssigner anchors) {
 		this.byte_ = anchors;
 	}
 
 	/**
-	 * Runs in two passes: first every edge that has a group and is not excluded by d gets do__4;
+	 * Runs in two passes: first every edge that has a shape and is not a reverse edge gives its reverse the reversed shape;
 	 * then each node receives its slot list.
 	 */
 	public void a(NodeMap slotMap) {
 		Edge[] edges = int_.getEdgeArray();
 		for (int index = 0; index < edges.length; index++) {
 			Edge edge = edges[index];
-			if (new_.d(edge)) {
+			if (new_.getEmbeddedGraph().isReversed(edge)) {
 				continue;
 			}
-			if (new_.byte__2(edge) != null) {
-				new_.do__4(edge);
+			if (new_.getShape(edge) != null) {
+				new_.updateReverseShape(edge);
 			}
 		}
 		y.graph.NodeCursor nc = int_.nodes();
 		while (nc.ok()) {
 			Node v = nc.node();
-			Edge incomingEdge = byte_.if__4(v);
-			Edge outgoingEdge = byte_.do_(v);
+			Edge incomingEdge = byte_.getFirstIncoming(v);
+			Edge outgoingEdge = byte_.getFirstOutgoing(v);
 			// An incoming anchor edge takes priority over an outgoing one as the node's reference
 			// edge.
 			if (incomingEdge != null) {
 				outgoingEdge = incomingEdge;
 			} else {
 				if (outgoingEdge == null) {
-					if (new_.char__3(v)) {
+					if (new_.isSplitNode(v)) {
 						// fall back to the first edge of the node that has a group
 						EdgeCursor ec = v.outEdges();
 						while (ec.ok()) {
 							Edge edge = ec.edge();
-							if (new_.byte__2(edge) != null) {
+							if (new_.getShape(edge) != null) {
 								// Only the first grouped edge is kept; the loop still runs to the
 								// end of the cursor.
 								if (outgoingEdge == null) {
@@ -95,32 +95,32 @@ public class a_2 {
 				while (pec.ok()) {
 					Edge previousRoute = lastRoute;
 					route = pec.edge();
-					l mask = new l();
-					mask.a(outgoingEdgeCursor.edge());
+					EdgeChain mask = new EdgeChain();
+					mask.addNode(outgoingEdgeCursor.edge());
 					int level;
 					// Advances to route; the mask then holds every edge from previousRoute through
 					// route. The cursor stays on route, which becomes the next start.
 					while (true) {
 						outgoingEdgeCursor.cyclicNext();
-						mask.a(outgoingEdgeCursor.edge());
+						mask.addNode(outgoingEdgeCursor.edge());
 						if (outgoingEdgeCursor.edge() == route) {
 							level = a(previousRoute, route, outgoingEdge);
-							mask.a(level);
+							mask.setIndex(level);
 							break;
 						}
 					}
 
-					// Weight is 500 for level 0 and 0 otherwise on char__3 nodes, and 5000 on all
+					// Weight is 500 for level 0 and 0 otherwise on split nodes, and 5000 on all
 					// other nodes.
-					if (new_.char__3(v)) {
+					if (new_.isSplitNode(v)) {
 						if (level == 0) {
-							mask.a(new Integer(500));
+							mask.setWeight(new Integer(500));
 						} else {
-							mask.a(new Integer(0));
+							mask.setWeight(new Integer(0));
 						}
 
 					} else {
-						mask.a(new Integer(5000));
+						mask.setWeight(new Integer(5000));
 					}
 					slots.add(mask);
 
@@ -146,9 +146,9 @@ public class a_2 {
 
 		while (outgoingEdgeCursor.edge() != sourceEdge) {
 			Edge biEdge = outgoingEdgeCursor.edge();
-			String group = new_.byte__2(biEdge);
+			String group = new_.getShape(biEdge);
 			if (group != null) {
-				if (!new_.byte__2(lastRoute).equals(group)) {
+				if (!new_.getShape(lastRoute).equals(group)) {
 					// Records the last edge of the previous run unless that run was a single edge.
 					if (lastManaged != lastRoute) {
 						path.add(lastManaged);
@@ -188,12 +188,12 @@ public class a_2 {
 	}
 
 	private int a(Edge previousRoute, Edge route, Edge outgoingEdge) {
-		y.c.c.f.b prevDir = new_.case__2(previousRoute);
-		y.c.c.f.b dir = new_.case__2(route);
+		orthogonal.general.Direction prevDir = new_.getDirection(previousRoute);
+		orthogonal.general.Direction dir = new_.getDirection(route);
 		int level = -1;
 		// steps from the direction of route to that of previousRoute, counted from -1
 		while (prevDir != dir) {
-			dir = dir.do_();
+			dir = dir.previous();
 			level++;
 		}
 		// The same direction on the closing route counts as a full turn, so the level becomes 3

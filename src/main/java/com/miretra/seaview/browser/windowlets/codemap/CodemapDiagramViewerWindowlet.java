@@ -76,6 +76,7 @@ import com.miretra.widgets.popup.PopupContributor;
 import edu.umd.cs.piccolo.util.PAffineTransform;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -180,7 +181,10 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          MenuEntry childGraph = new MenuEntry("Show child graph");
          childGraph.setHandler(a -> this.guiActions.dependencyGraph.showDialog(this.browser.getApplication().getFrame()));
          actions.putAction("codemap-show-child-graph", childGraph);
-         this.toolbar = new CodemapToolbar(this, this.createMenu("View"));
+         // the toolbar's shortcuts use the platform's menu key, which only a display has
+         if(!GraphicsEnvironment.isHeadless()) {
+            this.toolbar = new CodemapToolbar(this, this.createMenu("View"));
+         }
          // Starts with no document: export is disabled, any runtime history is cleared, and the
          // selection state is set for an empty map.
          this.loadContent(null);

@@ -1,0 +1,68 @@
+package com.miretra.assemblies.seaview.any;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.miretra.assemblies.seaview.FolderLicenseSettings;
+import com.miretra.flavor.Flavor;
+import com.miretra.flavor.FlavorException2;
+import com.miretra.seaview.FileSource;
+import com.miretra.seaview.browser.ProjectActions;
+import com.miretra.widgets.property.PropertyTable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * File > New: the project type and parameters pages fill a project, which is saved as a project
+ * file; opening that file (File > Open or the command line) stops at its flavor's licence check.
+ */
+class NewProjectWizardTest {
+
+  @TempDir
+  File dir;
+
+  @Test
+  void pagesMakeTheProjectFileThatOpensUpToTheLicenceCheck() throws Exception {
+    AnyLanguagePack pack = new AnyLanguagePack();
+    pack.setFlavorsDirAndLoad(new File("stubs/flavors"), new FolderLicenseSettings(dir));
+    AnyProject project = new AnyProject(pack);
+
+    ProjectTypePanel type = new ProjectTypePanel(pack, true);
+    type.loadData(project);
+    assertNull(type.getError());
+    assertTrue(type.validate(project));
+    Flavor flavor = type.getSelectedFlavor();
+    assertSame(flavor, project.getFlavor());
+
+    ProjectParametersPanel params = new ProjectParametersPanel(flavor.getRunner(), true);
+    params.loadData(project);
+    assertEquals("Please specify a value for 'Source folder'", params.getError());
+    assertFalse(params.validate(project));
+    find(params, PropertyTable.class).getProperty(0).setValue((Object) dir.getAbsolutePath());
+    assertTrue(params.validate(project));
+
+    File file = new File(dir, "new.hsp");
+    ProjectActions.writeProject(new FileSource(pack, null, project), file);
+    FileSource opened = new AnyProjectFactory(pack).openFile(file);
+    AnyProject read = (AnyProject) opened.getSettings();
+    assertEquals(dir.getAbsolutePath(), read.getSetting("params.src"));
+    assertTrue(read.getBooleanSetting(AnyProject.USE_RUNNER_KEY));
+    // the load job checks the flavor's licence first; the stand-in flavor has none
+    assertThrows(FlavorException2.class, () -> read.getFlavor().checkLicense());
+  }
+
+  private static <T> T find(Container c, Class<T> type) {
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child))
+        return type.cast(child);
+      T found = child instanceof Container ? find((Container) child, type) : null;
+      if (found != null)
+        return found;
+    }
+    return null;
+  }
+}
