@@ -104,15 +104,15 @@ public abstract class ProjectSettings extends ExclusionsAndTransformations
 	public ProjectSettings(SeaviewApplication owner, Element el, java.io.File projectFile) {
 		super(owner);
 		
-		// A missing attribute keeps version 3, and a non-numeric one throws NumberFormatException.
+		// A missing element keeps version 3, and a non-numeric one throws NumberFormatException.
 		// Anything above 3 is rejected just below.
-		String sVersion = el.getAttributeValue("xml-version");
+		String sVersion = el.getChildText("xml-version");
 		if (sVersion != null)
 			xmlVersion = new Integer(sVersion).intValue();
 		if (getXmlVersion()>3)
 			throw new RuntimeException("Cannot open this project as your build is too old and the XML format is incompatible. Please upgrade your application.");
 		
-		String sAssociate = el.getAttributeValue("associate");
+		String sAssociate = el.getChildText("associate");
 		if (sAssociate != null)
 			associate = ProjectProxy.fromString(sAssociate);
 

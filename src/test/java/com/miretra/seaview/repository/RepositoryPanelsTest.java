@@ -67,7 +67,9 @@ class RepositoryPanelsTest {
 
   /** Makes the chooser and waits until its connection has filled the project list. */
   private static DepotChooserPanel chooser(RepositoryContext context) throws Exception {
-    DepotChooserPanel chooser = new DepotChooserPanel(context) {
+    DepotChooserPanel[] made = new DepotChooserPanel[1];
+    // on the Swing thread, as the program makes it: its file chooser loads folders in the background
+    SwingUtilities.invokeAndWait(() -> made[0] = new DepotChooserPanel(context) {
       public String getTitle() {
         return "Open from repository";
       }
@@ -75,7 +77,8 @@ class RepositoryPanelsTest {
       public String getDescription2() {
         return null;
       }
-    };
+    });
+    DepotChooserPanel chooser = made[0];
     for (int i = 0; i < 200 && "Connecting...".equals(chooser.projectList.getModel().getValueAt(0, 0)); i++) {
       Thread.sleep(50);
       SwingUtilities.invokeAndWait(() -> { });

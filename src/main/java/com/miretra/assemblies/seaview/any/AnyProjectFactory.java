@@ -267,7 +267,7 @@ public class AnyProjectFactory implements ProjectOpener {
 	private class ProjectDialog extends WizardDialog {
 
 		/**
-		 * The project that both wizard pages load from and write into.
+		 * The project that the wizard pages load from and write into.
 		 */
 		final AnyProject settings;
 		final ProjectTypePanel typePanel;
@@ -302,6 +302,7 @@ public class AnyProjectFactory implements ProjectOpener {
 		}
 
 		private ProjectParametersPanel runnerPanel;
+		private SettingsPanel transformationsPanel;
 
 		@Override
 		protected WizardPage firstPage() {
@@ -333,6 +334,15 @@ public class AnyProjectFactory implements ProjectOpener {
 				} else {
 					throw new IllegalStateException("Flavor not set!");
 				}
+			} else if (getCurrentPage() == runnerPanel) {
+				// The transformations page is made once, so its edits survive going back.
+				if (transformationsPanel == null) {
+					transformationsPanel = getPanel();
+					transformationsPanel.setDialog(this);
+					transformationsPanel.loadData(settings);
+				}
+
+				return transformationsPanel;
 			} else {
 				throw new IllegalStateException("No next panel to display!");
 			}
@@ -340,13 +350,13 @@ public class AnyProjectFactory implements ProjectOpener {
 
 		@Override
 		protected boolean hasNextPage() {
-			// Only the type page can have a successor, and only while it reports that no runner is
-			// used.
+			// The type page has a successor only while it reports that no runner is used; the
+			// parameters page is followed by the transformations page.
 			if (getCurrentPage() == typePanel) {
 				if (typePanel.usesRunner()) {
 					return false;
 				}
-			} else {
+			} else if (getCurrentPage() != runnerPanel) {
 				return false;
 			}
 

@@ -1,5 +1,6 @@
 package com.miretra.assemblies.seaview.any;
 
+import com.miretra.assemblies.seaview.ProjectSettings;
 import com.miretra.brands.Branding;
 import com.miretra.util.pattern.Rule;
 import com.miretra.widgets.rules.RulesPage;
@@ -36,6 +37,27 @@ public class TransformationsPanel extends RulesPage {
     sb.append("fully qualified names <i>before</i> the hierarchy is built. See the <b>Help</b> ");
     sb.append("for more details. To see a list of <b>transformed items</b>, click the link on the status bar.");
     return sb.toString();
+  }
+
+  /**
+   * Shows the transformations of the given project settings.
+   */
+  @Override
+  public void loadData(Object payload) {
+    super.loadData(payload instanceof ProjectSettings ? ((ProjectSettings) payload).getTransformations() : payload);
+  }
+
+  /**
+   * Once every rule compiles, the edited rules become the transformations of the given project
+   * settings.
+   */
+  @Override
+  public boolean validate(Object userData) {
+    if (!super.validate(userData))
+      return false;
+    if (userData instanceof ProjectSettings)
+      ((ProjectSettings) userData).setTransformations(model.getItems());
+    return true;
   }
 
   @Override

@@ -63,6 +63,7 @@ public class BrowserActionsWindowlet implements BrowserActions {
 		load(CLOSE, "Close", "ClearModelAction");
 		load(REFRESH, "Reload", "ProjectStateAction");
 		load(TRANSFORMATIONS, "Transformations...", "TransformationsAction");
+		load(PROPS, "Properties...", "PropertiesAction");
 		load(PUBLISH, "Publish...", "PublishAction");
 		load(PUBLISH_SCRIPT, "Publish script...", "PublishScriptAction");
 		load(SRC_VIEWER, "Source viewer", "ShowWindowAction");

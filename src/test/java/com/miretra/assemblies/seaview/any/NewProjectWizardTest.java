@@ -6,19 +6,25 @@ import com.miretra.assemblies.seaview.FolderLicenseSettings;
 import com.miretra.flavor.Flavor;
 import com.miretra.flavor.FlavorException2;
 import com.miretra.seaview.FileSource;
+import com.miretra.util.pattern.RuleInput;
 import com.miretra.seaview.browser.ProjectActions;
 import com.miretra.widgets.property.PropertyTable;
+import com.miretra.widgets.rules.RulesTableModel;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * File > New: the project type and parameters pages fill a project, which is saved as a project
- * file; opening that file (File > Open or the command line) stops at its flavor's licence check.
+ * File > New: the project type, parameters and transformations pages fill a project, which is
+ * saved as a project file; opening that file (File > Open or the command line) stops at its
+ * flavor's licence check.
  */
 class NewProjectWizardTest {
 
@@ -45,12 +51,29 @@ class NewProjectWizardTest {
     find(params, PropertyTable.class).getProperty(0).setValue((Object) dir.getAbsolutePath());
     assertTrue(params.validate(project));
 
+    // the third page: the transformations, written into the project once every rule compiles
+    TransformationsPanel xforms = (TransformationsPanel) new AnyProjectFactory(pack).getPanel();
+    xforms.loadData(project);
+    TableModel rules = find(xforms, JTable.class).getModel();
+    assertEquals(0, rules.getRowCount());
+    ((RulesTableModel) rules).addItem();
+    rules.setValueAt("p.a.*", 0, 1);
+    rules.setValueAt("q.a.*", 0, 2);
+    ((RulesTableModel) rules).addItem();
+    rules.setValueAt("p.***", 1, 1);
+    assertNotNull(xforms.getError());
+    assertFalse(xforms.validate(project));
+    assertTrue(project.getTransformations().isEmpty(), "a rule that does not compile writes nothing");
+    ((RulesTableModel) rules).removeItem(1);
+    assertTrue(xforms.validate(project));
+
     File file = new File(dir, "new.hsp");
     ProjectActions.writeProject(new FileSource(pack, null, project), file);
     FileSource opened = new AnyProjectFactory(pack).openFile(file);
     AnyProject read = (AnyProject) opened.getSettings();
     assertEquals(dir.getAbsolutePath(), read.getSetting("params.src"));
     assertTrue(read.getBooleanSetting(AnyProject.USE_RUNNER_KEY));
+    assertEquals("q.a.*", ((RuleInput) read.getTransformations().get(0)).getOutput());
     // the load job checks the flavor's licence first; the stand-in flavor has none
     assertThrows(FlavorException2.class, () -> read.getFlavor().checkLicense());
   }
