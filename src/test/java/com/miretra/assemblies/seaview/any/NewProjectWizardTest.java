@@ -6,6 +6,8 @@ import com.miretra.assemblies.seaview.FolderLicenseSettings;
 import com.miretra.flavor.Flavor;
 import com.miretra.flavor.FlavorException2;
 import com.miretra.seaview.FileSource;
+import com.miretra.seaview.ProjectProxy;
+import com.miretra.seaview.RepositoryProxy;
 import com.miretra.util.pattern.RuleInput;
 import com.miretra.seaview.browser.ProjectActions;
 import com.miretra.widgets.property.PropertyTable;
@@ -18,6 +20,8 @@ import java.io.File;
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -67,6 +71,7 @@ class NewProjectWizardTest {
     ((RulesTableModel) rules).removeItem(1);
     assertTrue(xforms.validate(project));
 
+    project.setAssociate((ProjectProxy) new RepositoryProxy("file:/tmp/repo/#alpha"));
     File file = new File(dir, "new.hsp");
     ProjectActions.writeProject(new FileSource(pack, null, project), file);
     FileSource opened = new AnyProjectFactory(pack).openFile(file);
@@ -74,6 +79,10 @@ class NewProjectWizardTest {
     assertEquals(dir.getAbsolutePath(), read.getSetting("params.src"));
     assertTrue(read.getBooleanSetting(AnyProject.USE_RUNNER_KEY));
     assertEquals("q.a.*", ((RuleInput) read.getTransformations().get(0)).getOutput());
+    assertEquals(project.getAssociate().getLabel(), read.getAssociate().getLabel());
+    Element root = new SAXBuilder().build(file).getRootElement();
+    root.getChild("xml-version").setText("4");
+    assertThrows(RuntimeException.class, () -> new AnyProjectFactory(pack).openXml(root), "a newer format");
     // the load job checks the flavor's licence first; the stand-in flavor has none
     assertThrows(FlavorException2.class, () -> read.getFlavor().checkLicense());
   }

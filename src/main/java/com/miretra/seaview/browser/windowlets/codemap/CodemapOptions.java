@@ -80,7 +80,7 @@ public class CodemapOptions {
 	 * The text, icon name (none) and tool-tip of each composition mode, in the order of the modes.
 	 */
 	public static String[][] getCompositionNames() {
-		return new String[][] { { "Default composition", null, "Show the items as the model composes them" },
+		return new String[][] { { "Default", null, "Show the items as the model composes them" },
 				{ "Class mapping", null, "Compose the items by the classes they map to" },
 				{ "Type mapping", null, "Compose the items by their types" } };
 	}

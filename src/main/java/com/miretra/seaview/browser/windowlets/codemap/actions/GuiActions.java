@@ -62,8 +62,8 @@ public class GuiActions {
 	 * work to do in the map stays disabled.
 	 */
 	public class Toggle extends BaseAction {
-		Toggle(String text, boolean enabled) {
-			super(factory != null ? factory.createAction(text) : new MenuEntry(text));
+		Toggle(String text, String iconName, boolean enabled) {
+			super(factory != null ? factory.createAction(text, iconName) : new MenuEntry(text));
 			getAction().putValue(Action.SELECTED_KEY, Boolean.FALSE);
 			getAction().setEnabled(enabled);
 		}
@@ -104,12 +104,12 @@ public class GuiActions {
 		this.actionsWindowlet = actionsWindowlet;
 		selectDependenciesAction = new SelectAction("Select dependencies", Edge.START_SIDE);
 		selectDependentsAction = new SelectAction("Select dependents", Edge.END_SIDE);
-		sliceAction = new Toggle("Slice by dependency", true) {
+		sliceAction = new Toggle("Slice by dependency", "slice.gif", true) {
 			void apply(boolean selected) {
 				windowlet().doUndoSlicing(selected);
 			}
 		};
-		showChildGraphAction = new Toggle("Show child graph", true) {
+		showChildGraphAction = new Toggle("Show child graph", null, true) {
 			void apply(boolean selected) {
 				if (selected)
 					dependencyGraph.showDialog(windowlet().getBrowser().getApplication().getFrame());
@@ -117,17 +117,17 @@ public class GuiActions {
 					dependencyGraph.hideDialog();
 			}
 		};
-		// the map draws every item, with its name, in a plain cell: these have nothing to switch
-		showHiddenAction = new Toggle("Show hidden items", false);
-		showLabelsAction = new Toggle("Show labels", false);
-		showBordersAction = new Toggle("Show borders", false);
-		showOverviewAction = new Toggle("Show overview", true) {
+		// nothing in the map's drawing reads these options yet: they stay disabled
+		showHiddenAction = new Toggle("Show hidden items", null, false);
+		showLabelsAction = new Toggle("Show labels", null, false);
+		showBordersAction = new Toggle("Show borders", null, false);
+		showOverviewAction = new Toggle("Show overview", null, true) {
 			void apply(boolean selected) {
 				if (windowlet().getShowOverviewItem().isSelected() != selected)
 					windowlet().getShowOverviewItem().doClick(0);
 			}
 		};
-		compositionAction = new Toggle("Show composition", true) {
+		compositionAction = new Toggle("Show composition", null, true) {
 			void apply(boolean selected) {
 				widget.compositionSelector.setSelected(selected);
 				windowlet().doUndoComposition((Composition) widget.compositionSelector.getSelectedValue());
