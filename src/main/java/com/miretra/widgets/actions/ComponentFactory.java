@@ -59,18 +59,24 @@ public class ComponentFactory {
   }
 
   /**
-   * A tool bar button for the entry: its icon alone where it has one (the text becomes the
-   * tool-tip), else its text.
-   */
-  /**
-   * A tool bar button for the entry, which the key also runs.
+   * A tool bar button for the entry, which the key also runs; without an entry (no view offers
+   * it) the button is made hidden.
    */
   public JButton createButton(MenuEntry entry, KeyStroke key) {
+    if (entry == null) {
+      JButton none = new JButton();
+      none.setVisible(false);
+      return none;
+    }
     JButton button = createToolBarButton(entry);
     entry.bindKey(key, button);
     return button;
   }
 
+  /**
+   * A tool bar button for the entry: its icon alone where it has one (the text becomes the
+   * tool-tip), else its text.
+   */
   public JButton createToolBarButton(MenuEntry entry) {
     JButton button = new JButton(entry);
     button.setFocusable(false);

@@ -14,8 +14,9 @@ import javax.swing.SwingUtilities;
 
 /**
  * A toggle button that stands for one of several entries: a click on it toggles it and runs the
- * entry shown, a press on its arrow lists the entries, and choosing one runs that one. While an
- * entry chosen from the list runs, {@link #passThrough} is set: the button has not toggled.
+ * entry shown, a press on its arrow (or the popup trigger) lists the entries, and choosing one runs
+ * that one. While an entry chosen from the list runs, {@link #passThrough} is set: the button has
+ * not toggled.
  */
 public class DropDownToggleButton extends JToggleButton {
 
@@ -31,6 +32,7 @@ public class DropDownToggleButton extends JToggleButton {
   public DropDownToggleButton(MenuEntry entry, String toolTip) {
     setFocusable(false);
     setToolTipText(toolTip);
+    setComponentPopupMenu(popup);
     applyAction(entry);
     addEntry(entry);
     addActionListener(new ActionListener() {

@@ -242,10 +242,12 @@ public class AnyProjectFactory implements ProjectOpener {
 		ProjectDialog dlg = new ProjectDialog(parent, proj, false);
 		dlg.show(proj);
 
-		if (!dlg.isCancelled() && !proj.equals(anyProj)) {
+		// equals leaves the transformations out, and a changed rule needs the model built again too
+		boolean sameRules = proj.getTransformations().equals(anyProj.getTransformations());
+		if (!dlg.isCancelled() && !(proj.equals(anyProj) && sameRules)) {
 			doc.setSettings(proj);
 
-			if (!proj.isEqualSettings(anyProj)) {
+			if (!proj.isEqualSettings(anyProj) || !sameRules) {
 				return 1;
 			} else {
 				return 2;

@@ -126,16 +126,6 @@ public class BrowserActionsWindowlet implements BrowserActions {
 		new com.miretra.seaview.browser.common.tagging.TagToolbarHandler(browser, this);
 		new com.miretra.seaview.browser.common.tagging.HideHandler(browser, this);
 		load(SHOW_MODULE_ICON, "Show as logical modules", "LogicalModulesAction");
-		// the code map's filters: no view of the build performs them, so they stay disabled
-		String[][] filters = { { FILTER_IN, "In", "Filter in" }, { FILTER_OUT, "Out", "Filter out" },
-				{ FILTER_IN_TAGGED, "In tagged", "Filter in tagged" }, { FILTER_OUT_TAGGED, "Out tagged", "Filter out tagged" },
-				{ UNFILTER_CONTENTS, "Unfilter", "Unfilter contents" }, { UNFILTER_ALL, "All", "Unfilter all" },
-				{ FILTER_TO_PREVIOUS, "<", "Previous filter" }, { FILTER_TO_NEXT, ">", "Next filter" } };
-		for (int i = 0; i < filters.length; i++) {
-			MenuEntry filter = add(filters[i][0], filters[i][1], null);
-			filter.setToolTip(filters[i][2]);
-			filter.setEnabled(false);
-		}
 	}
 
 	/**

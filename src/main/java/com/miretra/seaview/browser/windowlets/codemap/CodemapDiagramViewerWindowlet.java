@@ -112,7 +112,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    public final CodemapDiagramViewerWindowlet.ViewToggle showOverview;
    public final CodemapDiagramViewerWindowlet.ViewToggle showExclamation;
    private CodemapOptions optionsBar;
-   private CodemapToolbar toolbar;
+   CodemapToolbar toolbar;
    private final MapDisplayOptions displayOptions;
    /**
     * Created in its initializer so that it exists before the constructor passes it to the

@@ -66,7 +66,7 @@ public class CodemapToolbar {
 
     /**
      * Enables or disables all toolbar controls together. The architecture button is enabled only
-     * when the workspace also has the "arch" feature. The overview and composition menu items are
+     * when the project also has architecture diagrams. The overview and composition menu items are
      * not changed here.
      */
     public void setControlsEnabled(boolean b) {
@@ -629,8 +629,7 @@ public class CodemapToolbar {
     }
 
     /**
-     * Creates an architecture diagram from the displayed layering model, for the current user and
-     * the view's scope.
+     * Creates an architecture diagram of the project as a copy of the displayed layering model.
      */
     private class CreateArchitectureAction extends BaseAction {
 
