@@ -84,10 +84,10 @@ public class Point3
         reset(start, end, value, value);
     }
 
-    /** Same as {@link #reset(double, double, double)}. */
+    /** Same as {@link #insertMin(double, double, double)}. */
     public void setCoords(final double start, final double end, final double value)
     {
-        reset(start, end, value, value);
+        insertMin(start, end, value);
     }
 
     /**

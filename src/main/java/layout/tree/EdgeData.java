@@ -656,14 +656,20 @@ public class EdgeData extends AbstractLayouter {
      * Takes the boxes and connectors of the other shape into this one, so they move with it.
      */
     public void addChild(EdgeDataInfo other) {
+      // a box taken in before is not taken again, else the next move would move it twice
       for (int i = 0; i < other.boxes.size(); i++) {
         Box b = (Box) other.boxes.get(i);
-        boxes.add(b);
-        addToBorders(b);
+        if (!boxes.contains(b)) {
+          boxes.add(b);
+          addToBorders(b);
+        }
       }
-      boxes.addAll(other.connector);
       for (int i = 0; i < other.connector.size(); i++) {
-        addToBorders((Box) other.connector.get(i));
+        Box b = (Box) other.connector.get(i);
+        if (!boxes.contains(b)) {
+          boxes.add(b);
+          addToBorders(b);
+        }
       }
       if (!boxes.contains(other.target)) {
         boxes.add(other.target);

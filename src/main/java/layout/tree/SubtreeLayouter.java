@@ -109,7 +109,7 @@ public class SubtreeLayouter extends AbstractAligner {
             // updated with it.
             final double cx = childCell.getX();
 
-            childCell.getPoint(3).set(0.0d, childCell.getY(), cx);
+            childCell.getPoint(3).setCoords(0.0d, childCell.getY(), cx);
 
             childCell.anchorRight(top, spacing);
 

@@ -279,17 +279,17 @@ class TransformableShape {
 	}
 
 	/**
-	 * Overwrites and returns the passed position rather than a new point.
+	 * Merges the side line into the passed position (the outer value wins) and returns it.
 	 */
 	private Point3 projectOn(Vector2 vector, Point3 position) {
 		Point3 shape = pointAt(vector);
 		if (vector.sum() < 0.0d) {
-			position.setLocation(shape);
+			position.addRow(shape);
 			if (!AbstractAligner.trapFlag) {
 				return position;
 			}
 		}
-		position.copyFrom(shape);
+		position.extend(shape);
 		return position;
 	}
 
@@ -310,17 +310,17 @@ class TransformableShape {
 	}
 
 	/**
-	 * Writes position into the point returned by pointAt, not into the argument.
+	 * Merges position into the point returned by pointAt (the outer value wins), not into the argument.
 	 */
 	private void alignTo(Vector2 vector, Point3 position) {
 		Point3 target = pointAt(vector);
 		if (vector.sum() < 0.0d) {
-			target.setLocation(position);
+			target.addRow(position);
 			if (!AbstractAligner.trapFlag) {
 				return;
 			}
 		}
-		target.copyFrom(position);
+		target.extend(position);
 	}
 
 	/**

@@ -51,7 +51,16 @@ class NodePlacersTest {
             wide.reverseEdge(wide.lastEdge());
             layout(wide, placers[i]);
             TreeLayoutersTest.assertTreeDrawing(wide, true);
+            // nodes of different widths keep the spacing to the subtrees beside them
+            TreeLayoutersTest.assertTreeDrawing(layout(uneven(TreeLayoutersTest.smallTree()), placers[i]), true);
         }
+    }
+
+    static GraphMappings uneven(GraphMappings g) {
+        for (y.graph.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+            g.setSize(nc.node(), 20 + 15 * (nc.node().index() % 3), 20);
+        }
+        return g;
     }
 
     @Test
@@ -75,6 +84,7 @@ class NodePlacersTest {
         GraphMappings g = layout(TreeLayoutersTest.smallTree(), new CenterAligner());
         TreeLayoutersTest.assertTreeDrawing(g, false);
         assertEdgesJoinTheirNodes(g);
+        TreeLayoutersTest.assertTreeDrawing(layout(uneven(TreeLayoutersTest.wideTree()), new CenterAligner()), false);
 
         // the root's children split into a left and a right half, laid out by their own placers
         GraphMappings wide = TreeLayoutersTest.wideTree();
