@@ -657,16 +657,13 @@ public class EdgeData extends AbstractLayouter {
      */
     public void addChild(EdgeDataInfo other) {
       // a box taken in before is not taken again, else the next move would move it twice
-      for (int i = 0; i < other.boxes.size(); i++) {
-        Box b = (Box) other.boxes.get(i);
-        if (!boxes.contains(b)) {
-          boxes.add(b);
-          addToBorders(b);
-        }
-      }
-      for (int i = 0; i < other.connector.size(); i++) {
-        Box b = (Box) other.connector.get(i);
-        if (!boxes.contains(b)) {
+      java.util.Set have = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap());
+      have.addAll(boxes);
+      List taken = new ArrayList(other.boxes);
+      taken.addAll(other.connector);
+      for (int i = 0; i < taken.size(); i++) {
+        Box b = (Box) taken.get(i);
+        if (have.add(b)) {
           boxes.add(b);
           addToBorders(b);
         }

@@ -249,6 +249,7 @@ public class PolylineRouter implements LayouterKeys {
 		final PathSearch search = new PathSearch();
 		search.addCriterion(new PathLengthCost());
 		search.addCriterion(new NodeCrossingPenalty());
+		search.addCriterion(new CrossingPenalty());
 		search.addCriterion(new BendPenalty());
 		search.addCriterion(new LabelCrossingPenalty());
 		search.addCriterion(new LabelCrossingPenalty2());

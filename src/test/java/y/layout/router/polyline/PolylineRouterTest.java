@@ -139,4 +139,39 @@ class PolylineRouterTest {
       assertEquals(ec.edge() == first, g.getEdgePath(ec.edge()).size() > 2);
     }
   }
+
+  /** The edge crossing penalty takes the later edge around the earlier one, which it crossed. */
+  @Test
+  void theEdgeCrossingPenaltyRoutesAroundAnotherEdge() {
+    for (int penalty = 0; penalty <= 50; penalty += 50) {
+      GraphMappings g = new GraphMappings();
+      int[][] at = {{180, 0}, {180, 120}, {120, 240}, {240, 120}, {240, 60}};
+      Node[] n = new Node[at.length];
+      for (int i = 0; i < at.length; i++) {
+        n[i] = g.createNode();
+        g.setSize(n[i], 30, 30);
+        g.setLocationCoords(n[i], at[i][0], at[i][1]);
+      }
+      Edge a = g.createEdge(n[1], n[3]), b = g.createEdge(n[4], n[2]);
+      PolylineRouter router = new PolylineRouter();
+      router.getSpacing().getPenaltySettings().setEdgeCrossingPenalty(penalty);
+      router.doLayout(g);
+      int crossings = 0;
+      for (SegmentIterator si = g.getEdgePath(a).segments(); si.ok(); si.next()) {
+        for (SegmentIterator sj = g.getEdgePath(b).segments(); sj.ok(); sj.next()) {
+          if (crosses(si.segment(), sj.segment())) crossings++;
+        }
+      }
+      assertEquals(penalty == 0 ? 1 : 0, crossings, "crossings with penalty " + penalty);
+    }
+  }
+
+  static boolean crosses(Segment s, Segment t) {
+    return side(s, t.getStart()) * side(s, t.getEnd()) < 0 && side(t, s.getStart()) * side(t, s.getEnd()) < 0;
+  }
+
+  private static double side(Segment s, Point2 p) {
+    return (s.getEnd().getX() - s.getStart().getX()) * (p.getY() - s.getStart().getY())
+        - (s.getEnd().getY() - s.getStart().getY()) * (p.getX() - s.getStart().getX());
+  }
 }

@@ -381,6 +381,7 @@ public abstract class AbstractWindowlet
 	 */
 	protected void fireSelectionChanged() {
 		registerWithBrowser();
+		browser.getSelectionHandler().select(this);
 	}
 
 	public JMenu createMenu(String text) {
