@@ -51,7 +51,7 @@ public class LayoutExample {
       System.err.println("Known layouters: random, selfloop, orientation, minsize, bends, chain, group, circle, circular, circular2, tree, tree2, hvtree,"
           + " treereduction, placer, subtreeplacer, leftrightplacer, rotatedplacer, centeraligner,"
           + " radial, radialstraight, components, organic, forceorganic, spring, forcesettings, forceclusters, stress, multilevel, forcelayout, hierarchic, hierarchicdrawer, treeview, hierarchiclabels, hierarchiccomponents, hierarchicconstraints, hierarchicsequence, hierarchicedgegroups, hierarchicsketch, hierarchicloops, hierarchicgroups, hierarchicaspect, regions, lanes,"
-          + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polyline, polylineorthogonal, polylinelabels");
+          + " orthogonalrouter, patternrouter, trackrouter, labels, partial, partitionrouter, busrouter, orthogonal, directedorthogonal, grid, kandinsky, multipage, polyline, polylineorthogonal, polylinelabels, orthogonallabels");
       System.exit(1);
     }
     LayoutGraph graph = "familytree".equals(name) ? createFamily()
@@ -63,7 +63,7 @@ public class LayoutExample {
       System.err.println(name + " cannot lay out the example graph");
       System.exit(2);
     }
-    if ("labels".equals(name) || "hierarchiclabels".equals(name) || "polylinelabels".equals(name)) {
+    if ("labels".equals(name) || "hierarchiclabels".equals(name) || "polylinelabels".equals(name) || "orthogonallabels".equals(name)) {
       addLabels(graph);
     }
     if ("busrouter".equals(name)) {
@@ -278,6 +278,12 @@ public class LayoutExample {
       return new app.layout.CompositeLayouter(random, new app.layout.labeling.PartialLayouter(new RandomLayouter()));
     } else if ("orthogonal".equals(name)) {
       return new layout.orthogonal.OrthogonalLayouter();
+    } else if ("orthogonallabels".equals(name)) {
+      // each edge label gets room of its own in the grid and is placed by its edge
+      layout.orthogonal.OrthogonalLayouter labeled = new layout.orthogonal.OrthogonalLayouter();
+      labeled.setLabelLayoutEnabled(true);
+      labeled.setLabelLayoutRequired(true);
+      return labeled;
     } else if ("directedorthogonal".equals(name)) {
       return new app.layout.label.DirectedOrthogonalLayouter();
     } else if ("grid".equals(name) || "kandinsky".equals(name)) {

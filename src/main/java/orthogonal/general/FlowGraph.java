@@ -441,6 +441,112 @@ public class FlowGraph {
 		weights.setInt(rest, weights.getInt(e));
 	}
 
+	/**
+	 * Splits the edge by <code>count</code> new nodes, as {@link #addDummyNode(Edge)} does, and
+	 * returns the pieces in order from source to target; the first piece is the edge itself.
+	 */
+	public Edge[] splitEdge(Edge e, int count) {
+		Edge[] pieces = new Edge[count + 1];
+		pieces[0] = e;
+		for (int i = 1; i <= count; i++) {
+			addDummyNode(pieces[i - 1]);
+			pieces[i] = pieces[i - 1].target().firstOutEdge();
+		}
+		return pieces;
+	}
+
+	/**
+	 * Undoes {@link #addDummyNode(Edge)}: the piece into the split node runs on to the target of
+	 * the piece out of it, which is removed with the node.
+	 */
+	public void removeDummyNode(Node split) {
+		Edge in = null, out = null;
+		for (y.graph.EdgeCursor ec = split.edges(); ec.ok(); ec.next()) {
+			Edge e = ec.edge();
+			if (embedding == null || !embedding.isReversed(e)) {
+				if (e.target() == split) {
+					in = e;
+				} else {
+					out = e;
+				}
+			}
+		}
+		if (in == null || out == null || !isSplitNode(split)) {
+			return;
+		}
+		Config path = null;
+		if (graph instanceof LayoutGraph) {
+			path = joinedPath((LayoutGraph) graph, in, out);
+		}
+		graph.changeEdge(in, in.source(), out.target());
+		graph.removeNode(split);
+		if (path != null) {
+			((LayoutGraph) graph).setEdgePoints(in, path);
+		}
+	}
+
+	/**
+	 * The path along both pieces without their ends at the split node; the gap between them is
+	 * closed by one or two orthogonal bends. The first new segment is at right angles to the last
+	 * segment of the first piece (or to the side of the source that piece leaves), and where the
+	 * second piece ends at the target without bends, the last new segment enters that target's
+	 * side at right angles.
+	 */
+	private static Config joinedPath(LayoutGraph lg, Edge in, Edge out) {
+		Point2[] a = lg.getEdgePath(in).toArray();
+		Point2[] b = lg.getEdgePath(out).toArray();
+		Point2 prev = a[a.length - 2], next = b[1];
+		boolean firstVertical = a.length > 2 ? a[a.length - 3].y == prev.y : onTopOrBottom(lg, in.source(), prev);
+		Config path = new Config();
+		for (int i = 0; i < a.length - 1; i++) {
+			path.add(a[i]);
+		}
+		if (prev.x != next.x && prev.y != next.y) {
+			boolean lastVertical = b.length > 2 ? !firstVertical : onTopOrBottom(lg, out.target(), next);
+			if (firstVertical != lastVertical) {
+				path.add(firstVertical ? new Point2(prev.x, next.y) : new Point2(next.x, prev.y));
+			} else if (firstVertical) {
+				double my = (prev.y + next.y) / 2;
+				path.add(new Point2(prev.x, my));
+				path.add(new Point2(next.x, my));
+			} else {
+				double mx = (prev.x + next.x) / 2;
+				path.add(new Point2(mx, prev.y));
+				path.add(new Point2(mx, next.y));
+			}
+		}
+		for (int i = 1; i < b.length; i++) {
+			path.add(b[i]);
+		}
+		return path;
+	}
+
+	private static boolean onTopOrBottom(LayoutGraph lg, Node v, Point2 p) {
+		return Math.abs(Math.abs(p.y - lg.getCenterY(v)) - lg.getHeight(v) / 2) < 1e-6;
+	}
+
+	/**
+	 * Sets the shape of every edge from its path in the drawing: one direction per segment.
+	 */
+	public void readShapes() {
+		if (!(graph instanceof LayoutGraph)) {
+			return;
+		}
+		for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			Point2[] p = ((LayoutGraph) graph).getEdgePath(ec.edge()).toArray();
+			StringBuffer shape = new StringBuffer();
+			for (int i = 1; i < p.length; i++) {
+				double dx = p[i].x - p[i - 1].x, dy = p[i].y - p[i - 1].y;
+				if (dx != 0 || dy != 0) {
+					shape.append(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? '>' : '<') : (dy > 0 ? '_' : '^'));
+				}
+			}
+			if (shape.length() > 0) {
+				setShape(ec.edge(), shape.toString());
+			}
+		}
+	}
+
 	// ----------------------------------------------------
 	// shapes
 	// ----------------------------------------------------

@@ -21,7 +21,7 @@ import y.graph.NodeMap;
  * compaction step ({@link y.c.c.f.a}) that turns cells, channels and tracks into coordinates.
  * At the end the node centers and the orthogonal edge paths are written to the graph.
  */
-public class l {
+public class l implements y.c.l.h {
 
     /** Sides of a node, in the order top, right, bottom, left. */
     public static final int TOP = 0, RIGHT = 1, BOTTOM = 2, LEFT = 3;
@@ -57,6 +57,8 @@ public class l {
     private final List steps = new ArrayList();
     private Object[] frozen;
     private boolean nodesOnGrid;
+    private final List splitListeners = new ArrayList();
+    private final java.util.Set labelNodes = new java.util.HashSet();
 
     // The grid representation, valid during if_(graph).
     private LayoutGraph graph;
@@ -167,6 +169,18 @@ public class l {
             bk();
         }
         this.graph = graph;
+        y.c.c.f.h labelKeeper = null;
+        FlowGraph flow = null;
+        y.graph.DataMap labelBoxes = graph.getDataProvider(app.layout.LayoutKeys.edgeLabelLayoutKey);
+        if (edgeLabels && labelBoxes != null) {
+            // Every labeled edge gets a node per label, as large as the label, so that the grid
+            // keeps the other nodes and edges off the labels.
+            flow = new FlowGraph(graph);
+            labelKeeper = new y.c.c.f.h();
+            labelKeeper.a(flow);
+            labelKeeper.a(this, labelBoxes, gridSize);
+            labelKeeper.s();
+        }
         cells = graph.createNodeMap();
         routes = graph.createEdgeMap();
         edges = new ArrayList();
@@ -197,8 +211,17 @@ public class l {
             }
             if (colX != null) {
                 write();
+                if (labelKeeper != null) {
+                    flow.readShapes();
+                    labelKeeper.a(new app.layout.flow.EdgeLabelPlacer());
+                }
             }
         } finally {
+            if (labelKeeper != null) {
+                labelKeeper.t();
+                flow.dispose();
+                labelNodes.clear();
+            }
             graph.disposeNodeMap(cells);
             graph.disposeEdgeMap(routes);
             this.graph = null;
@@ -207,6 +230,27 @@ public class l {
 
     public LayoutGraph graph() {
         return graph;
+    }
+
+    public LayoutGraph getLayoutGraph() {
+        return graph;
+    }
+
+    public void addSplitListener(graph.cursor.ac listener) {
+        splitListeners.add(listener);
+    }
+
+    public void removeSplitListener(graph.cursor.ac listener) {
+        splitListeners.remove(listener);
+    }
+
+    /** Self-loops get no route from the core, so they are not split. */
+    public boolean isKeptWhole(Edge edge) {
+        return edge.isSelfLoop();
+    }
+
+    public void markLabelNode(Node node) {
+        labelNodes.add(node);
     }
 
     /** Whether the graph was laid out by the tree layouter before the steps ran. */

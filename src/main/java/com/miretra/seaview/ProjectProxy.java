@@ -58,4 +58,18 @@ public abstract class ProjectProxy {
 	 * @return A human readable one line string representing the project
 	 */
 	public abstract String getLabel();
+
+	/**
+	 * Two proxies of one kind with one label reach the same project, so that a recent list holds
+	 * each project once.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o != null && o.getClass() == getClass() && getLabel().equals(((ProjectProxy)o).getLabel());
+	}
+
+	@Override
+	public int hashCode() {
+		return getLabel().hashCode();
+	}
 }

@@ -17,7 +17,7 @@ public class ConfigFileChooser extends FileChooserField {
 		textField.addKeyListener(new KeyAdapter() {
 			
 			@Override
-			public void keyTyped(KeyEvent evt) {
+			public void keyReleased(KeyEvent evt) {
 				// ConfigFilePanel.validate reads the chooser, not the text field, so each
 				// keystroke pushes the text into the chooser.
 				updateFromText();

@@ -25,6 +25,11 @@ import y.graph.NodeMap;
  */
 public class g {
 
+    /**
+     * Key of a node map: the labels of the edges at a node with an entry stay where they are.
+     */
+    public static final Object int_ = "y.c.c.b.g.FIXED_LABEL_NODES";
+
     private final List listeners = new ArrayList();
     private boolean compact;
     private Map directed = new HashMap();

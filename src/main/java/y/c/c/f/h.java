@@ -5,24 +5,24 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import app.cursor.af;
-import app.cursor.x;
-import app.layout.a4;
-import app.layout.a_2;
-import app.layout.bh;
-import app.layout.bi;
-import app.layout.bn;
-import app.layout.flow.r;
-import app.layout.label.d_2;
-import app.layout.i_2;
+import y.util.Maps;
+import app.layout.PortSide;
+import app.layout.LabelFlags;
+import app.layout.LayoutGraph;
+import app.layout.NodeHalo;
+import app.layout.PortRotation;
+import app.layout.flow.EdgeLabelPlacer;
+import y.c.c.d_2;
+import app.layout.PortLayoutSpec;
 import graph.cursor.ac;
 import graph.cursor.n;
-import app.layout.o_2;
-import app.layout.w;
-import y.graph.ab;
-import y.graph.m;
-import y.graph.y_2;
-import y.graph.z;
+import app.layout.LabelBox;
+import app.layout.LabelModelProvider;
+import orthogonal.general.FlowGraph;
+import y.graph.Config;
+import y.graph.EdgeSet;
+import y.graph.Node;
+import y.graph.EdgeCursor;
 
 /**
  * Keeps the labels of each edge while edges are split and merged, and turns them into label nodes
@@ -40,44 +40,44 @@ public class h implements ac
     private static final int al = 3;
     private static final int ak = 4;
 
-    protected g Z;
+    protected FlowGraph Z;
     protected y.c.l.h ap;
-    protected bh ab;
-    protected y.d.j ac;
-    protected y.d.i aa;
-    protected w aj;
-    protected y.d.j ah;
-    protected m ag;
+    protected LayoutGraph ab;
+    protected EdgeSet ac;
+    protected y.graph.NodeMap aa;
+    protected LabelModelProvider aj;
+    protected EdgeSet ah;
+    protected EdgeSet ag;
     protected boolean Y = false;
     protected int an;
-    protected bn ao;
+    protected PortRotation ao;
     protected List am = new ArrayList();
 
     /**
      * Must run before the split callbacks. It fills ac with a sorted label list per edge and
      * registers this object with the layouter last.
      */
-    public void a(y.c.l.h layouter, y.d.k labels, int splitDistance)
+    public void a(y.c.l.h layouter, y.graph.DataMap labels, int splitDistance)
     {
         this.ap = layouter;
         this.an = splitDistance;
 
-        ab = (bh) ap.d();
-        ac = ab.t();
-        aa = ab.f();
+        ab = (LayoutGraph) ap.getLayoutGraph();
+        ac = ab.createEdgeMap();
+        aa = ab.createNodeMap();
         aj = null;
-        ag = af.a();
+        ag = Maps.createMap();
 
         // aa is published under X so other stages can look up a node's label. t() removes it
         // again.
-        ab.a(X, aa);
+        ab.addDataProvider(X, aa);
 
         // Collect the labels of every edge, ordered by their kind.
-        for(z edges = ab.int__3(); edges.do_(); edges.if_())
+        for(EdgeCursor edges = ab.edges(); edges.ok(); edges.next())
         {
-            y.d.h edge = edges.f();
+            y.graph.Edge edge = edges.edge();
             boolean hasLabel = a(edge, ab);
-            o_2[] labelBoxes = (o_2[])labels.for_(edge);
+            LabelBox[] labelBoxes = (LabelBox[])labels.get(edge);
             if(labelBoxes == null)
             {
                 continue;
@@ -87,36 +87,36 @@ public class h implements ac
 
             for(int i = 0; i < labelBoxes.length; i++)
             {
-                ag.a(labelBoxes[i], !hasLabel);
+                ag.setBool(labelBoxes[i], !hasLabel);
                 list.add(labelBoxes[i]);
             }
             am.addAll(list);
             // Sorting by rank puts s()-only labels first, then A() labels, then the rest. The
             // split code assigns labels to pieces in this order.
-            x.a(list, new a());
+            java.util.Collections.sort(list, new a());
 
-            ac.a(edge, list);
+            ac.set(edge, list);
 
             // aj is taken only from the first edge that has port specs.
             if(aj == null)
             {
-                i_2[] portSpecs = ab.byte_(edge);
+                PortLayoutSpec[] portSpecs = ab.getEdgeLabels(edge);
                 if(portSpecs != null && portSpecs.length > 0)
                 {
-                    aj = portSpecs[0].new_();
+                    aj = portSpecs[0].createPortCalculator();
                 }
             }
         }
-        ap.if__4(this);
-        ao = new bn();
+        ap.addSplitListener(this);
+        ao = new PortRotation();
     }
 
-    public void do_(y.d.j edgeSpacing)
+    public void do_(EdgeSet edgeSpacing)
     {
         this.ah = edgeSpacing;
     }
 
-    public void a(g classifier)
+    public void a(FlowGraph classifier)
     {
         Z = classifier;
     }
@@ -127,11 +127,11 @@ public class h implements ac
      */
     public void t()
     {
-        ab.int__4(X);
-        ab.a(ac);
-        ab.a(aa);
+        ab.removeDataProvider(X);
+        ab.disposeEdgeMap(ac);
+        ab.disposeNodeMap(aa);
         ag = null;
-        ap.a(this);
+        ap.removeSplitListener(this);
     }
 
     /**
@@ -141,20 +141,20 @@ public class h implements ac
     {
         Y = true;
 
-        y.d.h[] edges = ab.d();
+        y.graph.Edge[] edges = ab.getEdgeArray();
         for(int i = 0; i < edges.length; i++)
         {
-            y.d.h edge = edges[i];
-            if(!ap.int_(edge))
+            y.graph.Edge edge = edges[i];
+            if(!ap.isKeptWhole(edge))
             {
-                ArrayList list = (ArrayList)ac.for_(edge);
+                ArrayList list = (ArrayList)ac.get(edge);
 
                 if(list != null)
                 {
                     int splitCount = list.size();
                     if(splitCount != 0)
                     {
-                        Z.do__3(edge, splitCount);
+                        a(edge, Z.splitEdge(edge, splitCount));
                     }
                 }
             }
@@ -167,10 +167,10 @@ public class h implements ac
      * True if the map registered under y.c.c.b.g.int_ has an entry for the source or target of the
      * edge.
      */
-    private static boolean a(y.d.h edge, bh graph)
+    private static boolean a(y.graph.Edge edge, LayoutGraph graph)
     {
-        y.d.k ids = graph.if__2(y.c.c.b.g.int_);
-        return ids != null && (ids.for_(edge.j()) != null || ids.for_(edge.h()) != null);
+        y.graph.DataMap ids = graph.getDataProvider(y.c.c.b.g.int_);
+        return ids != null && (ids.get(edge.source()) != null || ids.get(edge.target()) != null);
     }
 
     /**
@@ -188,78 +188,78 @@ public class h implements ac
         return new app.geometry.Rectangle2(x1, y1, x2-x1, y2-y1);
     }
 
-    public void a(r elp)
+    public void a(EdgeLabelPlacer elp)
     {
-        y.d.x vertical = new y.d.x();
-        y.d.x horizontal = new y.d.x();
+        y.graph.NodeList vertical = new y.graph.NodeList();
+        y.graph.NodeList horizontal = new y.graph.NodeList();
 
-        ab labels = new ab();
+        Config labels = new Config();
 
-        y.d.i labels_rects_map = af.do_();
-        y.d.i sortMap = af.do_();
+        y.graph.NodeMap labels_rects_map = Maps.createMap();
+        y.graph.NodeMap sortMap = Maps.createMap();
 
         // Register the label boxes of every node and split the label nodes by orientation.
-        for(y.d.e nodes = ab.b(); nodes.do_(); nodes.if_())
+        for(y.graph.NodeCursor nodes = ab.nodes(); nodes.ok(); nodes.next())
         {
-            y_2 node = nodes.c();
+            Node node = nodes.node();
 
-            for (y.d.g it = elp.a(ab, node).a(); it.do_(); it.if_())
+            for (y.graph.NodeIterator it = elp.getLabelBoxes(ab, node).cursor(); it.ok(); it.next())
             {
-                labels_rects_map.a(node, labels.int_((app.geometry.Rectangle2) it.for_()));
+                labels_rects_map.set(node, labels.addLast((app.geometry.Rectangle2) it.current()));
             }
 
             if(d(node) != null)
             {
-                if(Z.case__2(node.goto_()).int_())
+                if(Z.getDirection(node.firstOutEdge()).isHorizontal())
                 {
                     horizontal.add(node);
-                    sortMap.a(node, ab.h(node));
+                    sortMap.setDouble(node, ab.getX(node));
                 }
                 else
                 {
                     vertical.add(node);
-                    sortMap.a(node, ab.void__2(node));
+                    sortMap.setDouble(node, ab.getY(node));
                 }
             }
         }
 
         // The halo margins around the edge ends are obstacles for the label boxes as well.
-        y.d.k margins = ab.if__2("y.layout.orthogonal.cluster.NodeSplitter.HALO_KEY");
+        y.graph.DataMap margins = ab.getDataProvider("y.layout.orthogonal.cluster.NodeSplitter.HALO_KEY");
         if (margins != null)
         {
-            for(z edges = ab.int__3(); edges.do_(); edges.if_())
+            for(EdgeCursor edges = ab.edges(); edges.ok(); edges.next())
             {
-                y.d.h e = edges.f();
+                y.graph.Edge e = edges.edge();
 
-                // Edges marked by Z.d take no halo obstacle.
-                if(Z.d(e)) continue;
+                // Reversed edges take no halo obstacle.
+                if(Z.getEmbeddedGraph().isReversed(e)) continue;
 
-                app.geometry.Point2 sourceLoc = ab.f(e);
-                app.geometry.Point2 targetLoc = ab.b(e);
+                app.geometry.Point2 sourceLoc = ab.getSourcePoint(e);
+                app.geometry.Point2 targetLoc = ab.getTargetPoint(e);
 
-                y.c.c.f.b dir = Z.case__2(e);
+                orthogonal.general.Direction dir = Z.getDirection(e);
 
-                bi halo = (bi) margins.for_(e);
+                NodeHalo halo = (NodeHalo) margins.get(e);
                 if(halo != null)
                 {
                     app.geometry.Rectangle2 area = null;
-                    if(y.c.c.f.b.do_.do__3(dir))
+                    if(orthogonal.general.Direction.RIGHT.isSameAs(dir))
                     {
                         // Bounding box of both edge ends and the point offset by the halo on the
                         // side given by the direction.
-                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.int_, sourceLoc.y + halo.if_);
+                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y + halo.bottom);
                     }
-                    else if(y.c.c.f.b.byte_.do__3(dir))
+                    else if(orthogonal.general.Direction.UP.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.int_, sourceLoc.y - halo.new_);
+                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y - halo.top);
                     }
-                    else if(y.c.c.f.b.new_.do__3(dir))
+                    else if(orthogonal.general.Direction.LEFT.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.for_, sourceLoc.y - halo.new_);
+                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y - halo.top);
                     }
-                    else if(y.c.c.f.b.case_.do__3(dir))
+                    else if(orthogonal.general.Direction.DOWN.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.for_, sourceLoc.y + halo.if_);
+                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y + halo.bottom);
                     }
 
                     // Degenerate areas with zero width or height, such as those of a straight edge
@@ -276,44 +276,44 @@ public class h implements ac
         // nearest the bound settle first. Later labels then see the already moved boxes as
         // obstacles.
         b hcmp = new b(sortMap, false);
-        horizontal.a(hcmp);
+        horizontal.sort(hcmp);
 
         // Move the labels of horizontal edges as far as the obstacles on their left allow.
-        for(y.d.e nc = horizontal.f(); nc.do_(); nc.if_())
+        for(y.graph.NodeCursor nc = horizontal.nodes(); nc.ok(); nc.next())
         {
-            y_2 node = nc.c();
-            o_2 edgeLayout = d(node);
+            Node node = nc.node();
+            LabelBox edgeLayout = d(node);
 
             // When ag is null, after t(), every horizontal label node is considered.
-            if (ag == null || ag.if_(edgeLayout))
+            if (ag == null || ag.getBool(edgeLayout))
             {
-                byte flag = edgeLayout.long_().m();
-                // A label node sits between two edges. The one not marked by Z.d is the main edge;
+                byte flag = edgeLayout.getFlags().getType();
+                // A label node sits between two edges. The one not reversed is the main edge;
                 // the other one supplies the bound.
-                y.d.h mainEdge = (Z.d(node.goto_()) ? node.c() : node.goto_());
-                y.d.h otherEdge = (Z.d(node.goto_()) ? node.goto_() : node.c());
+                y.graph.Edge mainEdge = (Z.getEmbeddedGraph().isReversed(node.firstOutEdge()) ? node.lastOutEdge() : node.firstOutEdge());
+                y.graph.Edge otherEdge = (Z.getEmbeddedGraph().isReversed(node.firstOutEdge()) ? node.firstOutEdge() : node.lastOutEdge());
 
                 if(flag == 1)
                 {
                     // Only labels on edges running in this direction are moved here.
-                    if (!Z.byte__2(mainEdge).equals(">")) continue;
+                    if (!Z.getShape(mainEdge).equals(">")) continue;
 
-                    app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node));
-                    double bound = ab.h(otherEdge.h()) + ab.d(otherEdge.h());
+                    app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node));
+                    double bound = ab.getX(otherEdge.target()) + ab.getWidth(otherEdge.target());
 
                     // Extend myRects so it includes the source point:
-                    app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge));
+                    app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
                     // Find all labels intersecting the searchRegion:
-                    ab intersecting = a(searchRegion, labels);
+                    Config intersecting = a(searchRegion, labels);
 
                     // Find the rightmost coordinate:
                     double maxRight = bound;
-                    for (y.d.g it = intersecting.a(); it.do_(); it.if_())
+                    for (y.graph.NodeIterator it = intersecting.cursor(); it.ok(); it.next())
                     {
-                        app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                        app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.current();
                         maxRight = Math.max(maxRight, crect.getX() + crect.getWidth());
                     }
 
@@ -324,32 +324,32 @@ public class h implements ac
 
                     app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(maxRight, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                     // The map must point to the moved box so later passes read the new position.
-                    labels_rects_map.a(node, labels.int_(moved));
+                    labels_rects_map.set(node, labels.addLast(moved));
 
                     // Update the label placement:
-                    ab.a(node, moved.getLocation());
+                    ab.setLocation(node, moved.getLocation());
                 }
 
                 if(flag == 2)
                 {
-                    if (!Z.byte__2(mainEdge).equals("<")) continue;
+                    if (!Z.getShape(mainEdge).equals("<")) continue;
 
-                    app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node));
-                    double bound = ab.h(mainEdge.h()) + ab.d(mainEdge.h());
+                    app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node));
+                    double bound = ab.getX(mainEdge.target()) + ab.getWidth(mainEdge.target());
 
                     // Extend myRects so it includes the source point:
-                    app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge));
+                    app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
                     // Find all labels intersecting the searchRegion:
-                    ab intersecting = a(searchRegion, labels);
+                    Config intersecting = a(searchRegion, labels);
 
                     // Find the rightmost coordinate:
                     double maxRight = bound;
-                    for (y.d.g it = intersecting.a(); it.do_(); it.if_())
+                    for (y.graph.NodeIterator it = intersecting.cursor(); it.ok(); it.next())
                     {
-                        app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                        app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.current();
                         maxRight = Math.max(maxRight, crect.getX() + crect.getWidth());
                     }
 
@@ -357,45 +357,45 @@ public class h implements ac
                     maxRight = Math.min(maxRight + af_2, myRects.getX());
 
                     app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(maxRight, myRects.getY(), myRects.getWidth(), myRects.getHeight());
-                    labels_rects_map.a(node, labels.int_(moved));
+                    labels_rects_map.set(node, labels.addLast(moved));
 
                     // Update the label placement:
-                    ab.a(node, moved.getLocation());
+                    ab.setLocation(node, moved.getLocation());
                 }
             }
         }
 
-        vertical.a(hcmp);
+        vertical.sort(hcmp);
 
         // Move the labels of vertical edges as far as the obstacles above them allow.
-        for(y.d.e nc = vertical.f(); nc.do_(); nc.if_())
+        for(y.graph.NodeCursor nc = vertical.nodes(); nc.ok(); nc.next())
         {
-            y_2 node0 = nc.c();
+            Node node0 = nc.node();
 
-            byte flag = d(node0).long_().m();
-            y.d.h mainEdge = (Z.d(node0.goto_()) ? node0.c() : node0.goto_());
-            y.d.h otherEdge = (Z.d(node0.goto_()) ? node0.goto_() : node0.c());
+            byte flag = d(node0).getFlags().getType();
+            y.graph.Edge mainEdge = (Z.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.lastOutEdge() : node0.firstOutEdge());
+            y.graph.Edge otherEdge = (Z.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.firstOutEdge() : node0.lastOutEdge());
 
             if(flag == 1)
             {
-                if (!Z.byte__2(mainEdge).equals("_")) continue;
+                if (!Z.getShape(mainEdge).equals("_")) continue;
 
-                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node0));
-                double bound = ab.void__2(otherEdge.h()) + ab.k(otherEdge.h());
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node0));
+                double bound = ab.getY(otherEdge.target()) + ab.getHeight(otherEdge.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge));
+                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
                 // Find all labels intersecting the searchRegion:
-                ab intersecting = a(searchRegion, labels);
+                Config intersecting = a(searchRegion, labels);
 
                 // Find the lowest coordinate:
                 double maxBottom = bound;
-                for (y.d.g it = intersecting.a(); it.do_(); it.if_())
+                for (y.graph.NodeIterator it = intersecting.cursor(); it.ok(); it.next())
                 {
-                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.current();
                     maxBottom = Math.max(maxBottom, crect.getY() + crect.getHeight());
                 }
 
@@ -404,80 +404,80 @@ public class h implements ac
                 maxBottom = Math.min(maxBottom + af_2, myRects.getY());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), maxBottom, myRects.getWidth(), myRects.getHeight());
-                labels_rects_map.a(node0, labels.int_(moved));
+                labels_rects_map.set(node0, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.a(node0, moved.getLocation());
+                ab.setLocation(node0, moved.getLocation());
             }
 
             if(flag == 2)
             {
-                if (!Z.byte__2(mainEdge).equals("^")) continue;
+                if (!Z.getShape(mainEdge).equals("^")) continue;
 
-                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node0));
-                double bound = ab.void__2(mainEdge.h()) + ab.k(mainEdge.h());
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node0));
+                double bound = ab.getY(mainEdge.target()) + ab.getHeight(mainEdge.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge));
+                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
                 // Find all labels intersecting the searchRegion:
-                ab intersecting = a(searchRegion, labels);
+                Config intersecting = a(searchRegion, labels);
 
                 // Find the lowest coordinate:
                 double maxBottom = bound;
-                for (y.d.g it = intersecting.a(); it.do_(); it.if_())
+                for (y.graph.NodeIterator it = intersecting.cursor(); it.ok(); it.next())
                 {
-                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.current();
                     maxBottom = Math.max(maxBottom, crect.getY() + crect.getHeight());
                 }
 
                 maxBottom = Math.min(maxBottom + af_2, myRects.getY());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), maxBottom, myRects.getWidth(), myRects.getHeight());
-                labels_rects_map.a(node0, labels.int_(moved));
+                labels_rects_map.set(node0, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.a(node0, moved.getLocation());
+                ab.setLocation(node0, moved.getLocation());
             }
         }
 
         // Descending order for the passes that move labels toward larger coordinates, for the same
         // reason.
         b vcmp  = new b(sortMap, true);
-        horizontal.a(vcmp);
+        horizontal.sort(vcmp);
 
         // Move the labels of horizontal edges as far as the obstacles on their right allow.
-        for(y.d.e nc = horizontal.f(); nc.do_(); nc.if_())
+        for(y.graph.NodeCursor nc = horizontal.nodes(); nc.ok(); nc.next())
         {
-            y_2 node2 = nc.c();
-            o_2 edgeLayout2 = d(node2);
+            Node node2 = nc.node();
+            LabelBox edgeLayout2 = d(node2);
 
-            byte flag2 = edgeLayout2.long_().m();
-            y.d.h mainEdge2 = (Z.d(node2.goto_()) ? node2.c() : node2.goto_());
-            y.d.h otherEdge2 = (Z.d(node2.goto_()) ? node2.goto_() : node2.c());
+            byte flag2 = edgeLayout2.getFlags().getType();
+            y.graph.Edge mainEdge2 = (Z.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
+            y.graph.Edge otherEdge2 = (Z.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.firstOutEdge() : node2.lastOutEdge());
 
             if(flag2 == 2)
             {
-                if (!Z.byte__2(mainEdge2).equals(">")) continue;
+                if (!Z.getShape(mainEdge2).equals(">")) continue;
 
-                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node2));
-                double maxX = ab.h(mainEdge2.h());
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node2));
+                double maxX = ab.getX(mainEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
                 // Find all labels intersecting the searchRegion:
-                ab intersecting = a(searchRegion, labels);
+                Config intersecting = a(searchRegion, labels);
 
                 // Find the leftmost coordinate:
                 double minX = maxX;
-                for (y.d.g it = intersecting.a(); it.do_(); it.if_())
+                for (y.graph.NodeIterator it = intersecting.cursor(); it.ok(); it.next())
                 {
-                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.current();
                     minX = Math.min(minX, crect.getX());
                 }
 
@@ -487,77 +487,77 @@ public class h implements ac
                 minX = Math.max(minX - af_2 - myRects.getWidth(), myRects.getX());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(minX, myRects.getY(), myRects.getWidth(), myRects.getHeight());
-                labels_rects_map.a(node2, labels.int_(moved));
+                labels_rects_map.set(node2, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.a(node2, moved.getLocation());
+                ab.setLocation(node2, moved.getLocation());
             }
 
             if(flag2 == 1)
             {
-                if (!Z.byte__2(mainEdge2).equals("<")) continue;
+                if (!Z.getShape(mainEdge2).equals("<")) continue;
 
-                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node2));
-                double maxX = ab.h(otherEdge2.h());
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node2));
+                double maxX = ab.getX(otherEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
                 // Find all labels intersecting the searchRegion:
-                ab intersecting = a(searchRegion, labels);
+                Config intersecting = a(searchRegion, labels);
 
                 // Find the leftmost coordinate:
                 double minX = maxX;
-                for (y.d.g it = intersecting.a(); it.do_(); it.if_())
+                for (y.graph.NodeIterator it = intersecting.cursor(); it.ok(); it.next())
                 {
-                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.current();
                     minX = Math.min(minX, crect.getX());
                 }
 
                 minX = Math.max(minX - af_2 - myRects.getWidth(), myRects.getX());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(minX, myRects.getY(), myRects.getWidth(), myRects.getHeight());
-                labels_rects_map.a(node2, labels.int_(moved));
+                labels_rects_map.set(node2, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.a(node2, moved.getLocation());
+                ab.setLocation(node2, moved.getLocation());
             }
         }
 
-        vertical.a(vcmp);
+        vertical.sort(vcmp);
 
         // Move the labels of vertical edges as far as the obstacles below them allow.
-        for(y.d.e nc2 = vertical.f(); nc2.do_(); nc2.if_())
+        for(y.graph.NodeCursor nc2 = vertical.nodes(); nc2.ok(); nc2.next())
         {
-            y_2 node2 = nc2.c();
-            o_2 edgeLayout2 = d(node2);
+            Node node2 = nc2.node();
+            LabelBox edgeLayout2 = d(node2);
 
-            byte flag2 = edgeLayout2.long_().m();
-            y.d.h mainEdge2 = (Z.d(node2.goto_()) ? node2.c() : node2.goto_());
-            y.d.h otherEdge2 = (Z.d(node2.goto_()) ? node2.goto_() : node2.c());
+            byte flag2 = edgeLayout2.getFlags().getType();
+            y.graph.Edge mainEdge2 = (Z.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
+            y.graph.Edge otherEdge2 = (Z.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.firstOutEdge() : node2.lastOutEdge());
 
             if(flag2 == 1)
             {
-                if (!Z.byte__2(mainEdge2).equals("^")) continue;
+                if (!Z.getShape(mainEdge2).equals("^")) continue;
 
-                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node2));
-                double bound = ab.void__2(otherEdge2.h());
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node2));
+                double bound = ab.getY(otherEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
                 // Find all labels intersecting the searchRegion:
-                ab intersecting = a(searchRegion, labels);
+                Config intersecting = a(searchRegion, labels);
 
                 // Find the topmost coordinate:
                 double minY = bound;
-                for (y.d.g it = intersecting.a(); it.do_(); it.if_())
+                for (y.graph.NodeIterator it = intersecting.cursor(); it.ok(); it.next())
                 {
-                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.current();
                     minY = Math.min(minY, crect.getY());
                 }
 
@@ -566,54 +566,56 @@ public class h implements ac
                 minY = Math.max(minY - af_2 - myRects.getHeight(), myRects.getY());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), minY, myRects.getWidth(), myRects.getHeight());
-                labels_rects_map.a(node2, labels.int_(moved));
+                labels_rects_map.set(node2, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.a(node2, moved.getLocation());
+                ab.setLocation(node2, moved.getLocation());
             }
 
             if(flag2 == 2)
             {
-                if (!Z.byte__2(mainEdge2).equals("_")) continue;
+                if (!Z.getShape(mainEdge2).equals("_")) continue;
 
-                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.a((y.d.l) labels_rects_map.for_(node2));
-                double bound = ab.void__2(mainEdge2.h());
+                app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node2));
+                double bound = ab.getY(mainEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.f(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
                 // Find all labels intersecting the searchRegion:
-                ab intersecting = a(searchRegion, labels);
+                Config intersecting = a(searchRegion, labels);
 
                 // Find the topmost coordinate:
                 double minY = bound;
-                for (y.d.g it = intersecting.a(); it.do_(); it.if_())
+                for (y.graph.NodeIterator it = intersecting.cursor(); it.ok(); it.next())
                 {
-                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.for_();
+                    app.geometry.Rectangle2 crect = (app.geometry.Rectangle2) it.current();
                     minY = Math.min(minY, crect.getY());
                 }
 
                 minY = Math.max(minY - af_2 - myRects.getHeight(), myRects.getY());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), minY, myRects.getWidth(), myRects.getHeight());
-                labels_rects_map.a(node2, labels.int_(moved));
+                labels_rects_map.set(node2, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.a(node2, moved.getLocation());
+                ab.setLocation(node2, moved.getLocation());
             }
         }
 
-        for(y.d.e nc = ab.b(); nc.do_(); nc.if_())
+        // The label nodes go away here, so the loop walks a copy of the nodes.
+        Node[] all = ab.getNodeArray();
+        for(int n = 0; n < all.length; n++)
         {
-            y_2 node = nc.c();
-            o_2 ll = d(node);
+            Node node = all[n];
+            LabelBox ll = d(node);
 
             if(ll != null)
             {
                 a(ll, node);
-                Z.a(node);
+                Z.removeDummyNode(node);
             }
         }
     }
@@ -631,14 +633,14 @@ public class h implements ac
         return new app.geometry.Rectangle2(x0, y0, x1-x0, y1-y0);
     }
 
-    private ab a(app.geometry.Rectangle2 searchRegion, ab boxes)
+    private Config a(app.geometry.Rectangle2 searchRegion, Config boxes)
     {
-        ab result = new ab();
+        Config result = new Config();
 
         // Keep the boxes that intersect or touch the search region:
-        for (y.d.g it = boxes.a(); it.do_(); it.if_())
+        for (y.graph.NodeIterator it = boxes.cursor(); it.ok(); it.next())
         {
-            app.geometry.Rectangle2 bw_rect = ((app.geometry.BoundsProvider) it.for_()).getBounds();
+            app.geometry.Rectangle2 bw_rect = ((app.geometry.BoundsProvider) it.current()).getBounds();
             // Containment is tested in both directions in addition to the intersection test.
             if(app.geometry.Rectangle2.intersects(bw_rect, searchRegion) || bw_rect.containsRectangle(searchRegion) || searchRegion.containsRectangle(bw_rect))
             {
@@ -648,9 +650,9 @@ public class h implements ac
         return result;
     }
 
-    public void a(y.d.h oldEdge, y.d.h[] resultantEdges)
+    public void a(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
-        // Y is true only while s() runs, so splits started there by Z.do__3 go through for_. Any
+        // Y is true only while s() runs, so splits started there by Z.splitEdge go through for_. Any
         // other split only redistributes the label lists via do__2.
         if(Y)
         {
@@ -662,10 +664,10 @@ public class h implements ac
         }
     }
 
-    public void do__2(y.d.h oldEdge, y.d.h[] resultantEdges)
+    public void do__2(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
-        y.d.h e = oldEdge;
-        ArrayList list = (ArrayList)ac.for_(e);
+        y.graph.Edge e = oldEdge;
+        ArrayList list = (ArrayList)ac.get(e);
 
         // With fewer than two resulting edges, no mapping is written for them.
         if(list == null || list.isEmpty() || resultantEdges.length < 2)
@@ -684,14 +686,14 @@ public class h implements ac
         // to 2, and everything else goes to 0.
         for(Iterator it = list.iterator(); it.hasNext();)
         {
-            o_2 entry = (o_2)it.next();
-            entry.long_().m();
-            a_2 flags = entry.long_();
-            if(flags.A())
+            LabelBox entry = (LabelBox)it.next();
+            entry.getFlags().getType();
+            LabelFlags flags = entry.getFlags();
+            if(flags.isCenter())
             {
                 sides[1].add(entry);
             }
-            else if(!flags.s() && !flags.A())
+            else if(!flags.isSourceSide() && !flags.isCenter())
             {
                 sides[2].add(entry);
             }
@@ -704,19 +706,19 @@ public class h implements ac
         // Two pieces: bucket 0 goes to the first edge, and buckets 1 and 2 share the second edge.
         if(resultantEdges.length == 2)
         {
-            ac.a(resultantEdges[0], sides[0]);
+            ac.set(resultantEdges[0], sides[0]);
             sides[1].addAll(sides[2]);
-            ac.a(resultantEdges[1], sides[1]);
+            ac.set(resultantEdges[1], sides[1]);
             return;
         }
 
-        y.d.h first = resultantEdges[0];
-        y.d.h last = resultantEdges[resultantEdges.length - 1];
+        y.graph.Edge first = resultantEdges[0];
+        y.graph.Edge last = resultantEdges[resultantEdges.length - 1];
         // Middle index for the center bucket: 3 edges give 1, 4 give 1, 5 give 2.
-        y.d.h middle = resultantEdges[(resultantEdges.length + 1) / 2 - 1];
-        ac.a(first, sides[0]);
-        ac.a(last,  sides[2]);
-        ac.a(middle, sides[1]);
+        y.graph.Edge middle = resultantEdges[(resultantEdges.length + 1) / 2 - 1];
+        ac.set(first, sides[0]);
+        ac.set(last,  sides[2]);
+        ac.set(middle, sides[1]);
     }
 
     /**
@@ -731,37 +733,37 @@ public class h implements ac
         return ls;
     }
 
-    public void for_(y.d.h oldEdge, y.d.h[] resultantEdges)
+    public void for_(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
-        y.d.h e = oldEdge;
-        ArrayList list = (ArrayList)ac.for_(e);
+        y.graph.Edge e = oldEdge;
+        ArrayList list = (ArrayList)ac.get(e);
 
         int contentSize = 0;
 
-        a4 pd = l(e);
+        PortSide pd = l(e);
 
-        if(ah != null && ah.for_(e) != null)
+        if(ah != null && ah.get(e) != null)
         {
-            d_2 layout = (d_2)ah.for_(e);
+            d_2 layout = (d_2)ah.get(e);
 
             for(int i = 0; i < list.size(); i++)
             {
-                o_2 label = (o_2)list.get(i);
+                LabelBox label = (LabelBox)list.get(i);
 
                 if(ao != null)
                 {
-                    ao.a(ab, label, pd);
+                    ao.rotatePort(ab, label, pd);
                 }
 
-                // Label extent is summed along one axis, goto_ when pd.a() holds and case_
+                // Label extent is summed along one axis, goto_ when pd.isVertical() holds and case_
                 // otherwise, floored to whole units.
-                if(pd.a())
+                if(pd.isVertical())
                 {
-                    contentSize += (int)Math.floor(label.goto_());
+                    contentSize += (int)Math.floor(label.getHeight());
                 }
                 else
                 {
-                    contentSize += (int)Math.floor(label.case_());
+                    contentSize += (int)Math.floor(label.getWidth());
                 }
             }
 
@@ -790,7 +792,7 @@ public class h implements ac
                     {
                         interval += remainder;
                     }
-                    ah.a(resultantEdges[i], if__2(interval));
+                    ah.set(resultantEdges[i], if__2(interval));
                 }
             }
         }
@@ -799,84 +801,84 @@ public class h implements ac
         // gets which label.
         for(int i = 0; i < list.size(); i++)
         {
-            y_2 node = resultantEdges[i].h();
-            ap.byte__3(node);
+            Node node = resultantEdges[i].target();
+            ap.markLabelNode(node);
 
-            o_2 box = (o_2)list.get(i);
+            LabelBox box = (LabelBox)list.get(i);
 
-            aa.a(node, box);
+            aa.set(node, box);
             app.geometry.NodeSize size = a(box, e);
-            ab.a(node, size);
+            ab.setSize(node, size.getWidth(), size.getHeight());
         }
     }
 
-    private a4 l(y.d.h e)
+    private PortSide l(y.graph.Edge e)
     {
-        y.c.c.f.b dir = Z.case__2(e);
-        if(y.c.c.f.b.do_.do__3(dir))
+        orthogonal.general.Direction dir = Z.getDirection(e);
+        if(orthogonal.general.Direction.RIGHT.isSameAs(dir))
         {
-            return a4.if_;
+            return PortSide.RIGHT;
         }
-        if(y.c.c.f.b.byte_.do__3(dir))
+        if(orthogonal.general.Direction.UP.isSameAs(dir))
         {
-            return a4.int_;
+            return PortSide.UP;
         }
-        if(y.c.c.f.b.new_.do__3(dir))
+        if(orthogonal.general.Direction.LEFT.isSameAs(dir))
         {
-            return a4.for_;
+            return PortSide.LEFT;
         }
-        if(y.c.c.f.b.case_.do__3(dir))
+        if(orthogonal.general.Direction.DOWN.isSameAs(dir))
         {
-            return a4.do_;
+            return PortSide.DOWN;
         }
         // Any other direction gives null. The size then gets no distance added, and the placement
         // falls back to ak.
         return null;
     }
 
-    private app.geometry.NodeSize a(o_2 label, y.d.h e)
+    private app.geometry.NodeSize a(LabelBox label, y.graph.Edge e)
     {
-        a4 pd = l(e);
-        a_2 flags = label.long_();
+        PortSide pd = l(e);
+        LabelFlags flags = label.getFlags();
 
-        double pw = label.case_();
-        double ph = label.goto_();
+        double pw = label.getWidth();
+        double ph = label.getHeight();
 
         // Unless e() is set, the label node also reserves the distance, on the x axis for for_ and
         // if_ and on the y axis for do_ and int_.
-        if(!flags.e())
+        if(!flags.isOnEdge())
         {
-            if(pd == a4.for_ || pd == a4.if_)
+            if(pd == PortSide.LEFT || pd == PortSide.RIGHT)
             {
-                pw += Math.max(0.0, flags.n());
+                pw += Math.max(0.0, flags.getDistance());
             }
-            else if(pd == a4.do_ || pd == a4.int_)
+            else if(pd == PortSide.DOWN || pd == PortSide.UP)
             {
-                ph += Math.max(0.0, flags.n());
+                ph += Math.max(0.0, flags.getDistance());
             }
         }
         return new app.geometry.NodeSize(pw, ph);
     }
 
-    private void a(o_2 edgeLabel, y_2 node)
+    private void a(LabelBox edgeLabel, Node node)
     {
-        y.d.h endEdge = e(node);
+        y.graph.Edge endEdge = e(node);
 
-        double selfX = ab.f(endEdge).a();
-        double selfY = ab.f(endEdge).if_();
+        double selfX = ab.getSourcePoint(endEdge).getX();
+        double selfY = ab.getSourcePoint(endEdge).getY();
 
-        a_2 flags = edgeLabel.long_();
+        LabelFlags flags = edgeLabel.getFlags();
 
         int placement = a(endEdge, flags);
 
-        double nw = edgeLabel.case_();
-        double nh = edgeLabel.goto_();
+        double nw = edgeLabel.getWidth();
+        double nh = edgeLabel.getHeight();
 
-        double nl = ab.h(node);
-        double nt  = ab.void__2(node);
+        double nl = ab.getX(node);
+        double nt  = ab.getY(node);
 
         // A negative distance is treated as 0.
-        double ns = Math.max(0.0, flags.n());
+        double ns = Math.max(0.0, flags.getDistance());
 
         switch(placement)
         {
@@ -902,19 +904,19 @@ public class h implements ac
         // distance 3 and height 20 above the end give top 77 and center y 87.
         app.geometry.Point2 point = new app.geometry.Point2(nl + 0.5D * nw, nt + 0.5D * nh);
 
-        edgeLabel.char_().new_(point);
+        edgeLabel.getLabel().setCenter(point);
     }
 
     /**
-     * Uses the node's d() edge, swapped for Z.a of it when Z.d marks it.
+     * Uses the node's first in-edge, swapped for its reverse when it is a reversed edge.
      */
-    private y.d.h e(y_2 node)
+    private y.graph.Edge e(Node node)
     {
-        y.d.h e = node.d();
+        y.graph.Edge e = node.firstInEdge();
 
-        if(Z.d(e))
+        if(Z.getEmbeddedGraph().isReversed(e))
         {
-            e = Z.a(e);
+            e = Z.getReverse(e);
         }
         return e;
     }
@@ -931,31 +933,31 @@ public class h implements ac
 
         for (Iterator iterator = am.iterator(); iterator.hasNext();)
         {
-            o_2 realization = (o_2) iterator.next();
-            ao.a(ab, realization);
+            LabelBox realization = (LabelBox) iterator.next();
+            ao.restorePort(ab, realization);
         }
     }
 
-    private int a(y.d.h entry, a_2 flags)
+    private int a(y.graph.Edge entry, LabelFlags flags)
     {
-        byte code = flags.y();
-        a4 side = l(entry);
+        byte code = flags.getSideOfEdge();
+        PortSide side = l(entry);
         // Code 8 and any code other than 16 or 32 yield ak, as does a null side from l.
         if(code != 8)
         {
-            if(side == a4.if_ && code == 16 || side == a4.for_ && code == 32)
+            if(side == PortSide.RIGHT && code == 16 || side == PortSide.LEFT && code == 32)
             {
                 return al;
             }
-            if(side == a4.if_ && code == 32 || side == a4.for_ && code == 16)
+            if(side == PortSide.RIGHT && code == 32 || side == PortSide.LEFT && code == 16)
             {
                 return ae;
             }
-            if(side == a4.do_ && code == 32 || side == a4.int_ && code == 16)
+            if(side == PortSide.DOWN && code == 32 || side == PortSide.UP && code == 16)
             {
                 return ai;
             }
-            if(side == a4.do_ && code == 16 || side == a4.int_ && code == 32)
+            if(side == PortSide.DOWN && code == 16 || side == PortSide.UP && code == 32)
             {
                 return ad;
             }
@@ -963,12 +965,12 @@ public class h implements ac
         return ak;
     }
 
-    public void a(y.d.h[] oldEdges, y.d.h newEdge)
+    public void a(y.graph.Edge[] oldEdges, y.graph.Edge newEdge)
     {
         ArrayList list = null;
         for(int i = 0; i < oldEdges.length; i++)
         {
-            ArrayList add = (ArrayList)ac.for_(oldEdges[i]);
+            ArrayList add = (ArrayList)ac.get(oldEdges[i]);
 
             if(add != null)
             {
@@ -985,20 +987,20 @@ public class h implements ac
                 }
             }
         }
-        ac.a(newEdge, list);
+        ac.set(newEdge, list);
     }
 
-    public void a(y.d.h context, n portConfiguration[], n openPorts[])
+    public void a(y.graph.Edge context, n portConfiguration[], n openPorts[])
     {
     }
 
-    public void if_(y.d.h e, n layout[], n freePorts[])
+    public void if_(y.graph.Edge e, n layout[], n freePorts[])
     {
     }
 
-    private o_2 d(y_2 node)
+    private LabelBox d(Node node)
     {
-        return (o_2)aa.for_(node);
+        return (LabelBox)aa.get(node);
     }
 
     /**
@@ -1009,7 +1011,7 @@ public class h implements ac
     implements Comparator
 {
 
-	b(y.d.i coordinates, boolean reversed)
+	b(y.graph.NodeMap coordinates, boolean reversed)
 	{
 		this.if_ = coordinates;
 		this.a = reversed;
@@ -1017,8 +1019,8 @@ public class h implements ac
 
 	public int compare(Object o1, Object o2)
 	{
-		double c1 = if_.do_(o1);
-		double c2 = if_.do_(o2);
+		double c1 = if_.getDouble(o1);
+		double c2 = if_.getDouble(o2);
 		if(c1 < c2)
 			return a ? 1 : -1;
 		if(c1 > c2)
@@ -1027,7 +1029,7 @@ public class h implements ac
 			return 0;
 	}
 
-	private y.d.i if_;
+	private y.graph.NodeMap if_;
 	private boolean a;
 }
 
@@ -1041,10 +1043,10 @@ public class h implements ac
 
 	public int compare(Object o1, Object o2)
 	{
-		o_2 lb1 = (o_2)o1;
-		o_2 lb2 = (o_2)o2;
-		int r1 = a(lb1.long_());
-		int r2 = a(lb2.long_());
+		LabelBox lb1 = (LabelBox)o1;
+		LabelBox lb2 = (LabelBox)o2;
+		int r1 = a(lb1.getFlags());
+		int r2 = a(lb2.getFlags());
 		if(r1 < r2)
 			return -1;
 		if(r1 > r2)
@@ -1053,13 +1055,13 @@ public class h implements ac
 			return 0;
 	}
 
-	private int a(a_2 f)
+	private int a(LabelFlags f)
 	{
-		if(f.A())
+		if(f.isCenter())
 		{
 			return 1;
 		}
-        else if(!f.s() && !f.A())
+        else if(!f.isSourceSide() && !f.isCenter())
         {
             return 2;
         }
