@@ -2,6 +2,7 @@ package layout.tree;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,19 @@ class TreeLayouter2Test {
             layouter.doLayout(wide);
             TreeLayoutersTest.assertTreeDrawing(wide, policies[i] != TreeLayouter2.POLICY_DOWN);
         }
+        // on a path the levels keep their distance all the way down
+        GraphMappings path = new GraphMappings();
+        Node first = TreeLayoutersTest.node(path), last = first;
+        for (int i = 0; i < 5; i++) {
+            Node next = TreeLayoutersTest.node(path);
+            path.createEdge(last, next);
+            last = next;
+        }
+        TreeLayouter2 alternate = new TreeLayouter2();
+        alternate.setPolicy(TreeLayouter2.POLICY_ALTERNATE);
+        alternate.doLayout(path);
+        double firstGap = path.getY(first.firstOutEdge().target()) - path.getY(first);
+        assertTrue(path.getY(last) - path.getY(last.firstInEdge().source()) <= 2 * firstGap);
         // the label-aware path with a non-default balance, and a graph that is no tree
         TreeLayouter2 layouter = new TreeLayouter2();
         layouter.setBalanced(false);
