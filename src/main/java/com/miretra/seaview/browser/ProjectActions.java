@@ -187,8 +187,13 @@ public class ProjectActions implements ProjectListener {
 		new BackgroundTask() {
 			@Override
 			protected void execute() throws Exception {
-				Snapshot published = data.publish();
-				HeadwayLogger.info("Published " + (published != null ? published.getShortName() : "the architecture") + " into " + data.getDepotName());
+				try {
+					Snapshot published = data.publish();
+					HeadwayLogger.info("Published " + (published != null ? published.getShortName() : "the architecture") + " into " + data.getDepotName());
+				} catch (final Exception ex) {
+					// the user is told why the publish failed (a model whose flavor is not installed cannot be written)
+					javax.swing.SwingUtilities.invokeLater(() -> browser.getApplication().getMessenger().showError("Cannot publish into " + data.getDepotName(), ex));
+				}
 			}
 		}.start();
 	}

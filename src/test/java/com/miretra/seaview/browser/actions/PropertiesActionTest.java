@@ -64,6 +64,10 @@ class PropertiesActionTest {
       }
     }, false);
     return new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
-        new Class[] { Workspace.class }, (x, m, args) -> "getLanguage".equals(m.getName()) ? pack : null), false);
+        new Class[] { Workspace.class }, (x, m, args) -> "getLanguage".equals(m.getName()) ? pack : null), false) {
+      // the stand-in workspace runs no jobs, so the reload that loadModel starts is left out
+      public void startReload(boolean recalc, boolean notifySrcMgr) {
+      }
+    };
   }
 }

@@ -40,7 +40,7 @@ public class Unhide extends RestructuringAction {
 	public boolean isCommitted() {
 		// Committed when nothing was recorded or when the first recorded result is the root.
 		// Otherwise it is not committed.
-		if (getChanges() != null && getChanges().get(0) != null) {
+		if (!getChanges().isEmpty() && getChanges().get(0) != null) {
 			return ((Element2)getChanges().get(0)).isRoot() ? true : false;
 		} else {
 			return true;

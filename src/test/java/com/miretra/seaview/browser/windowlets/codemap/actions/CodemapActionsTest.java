@@ -104,6 +104,7 @@ class CodemapActionsTest {
     assertTrue(ctx.getRestructuring().isFiltered());
 
     assertNull(ctx.getRestructuring().execute(Chain.createHide(find("shop.core.Cart"))));
+    assertTrue(new Unhide(ctx, null, layering).isCommitted(), "nothing recorded yet");
     new Unhide(ctx, find("package:shop.core"), layering).apply();
     assertEquals("Cart,Item,Priced", children(find("package:shop.core")));
   }
