@@ -59,10 +59,10 @@ public abstract class AbstractAligner implements ComparatorProvider {
   }
 
   /**
-   * Transforms the center point that the graph reports for the given edge.
+   * Transforms the point where the given edge leaves its source, the port at the parent.
    */
   protected Point2 transformNodeCenter(final Edge e) {
-    return transformPoint(matrix, graph.getCenter(e.target()));
+    return transformPoint(matrix, graph.getSourcePoint(e));
   }
 
   /**

@@ -656,23 +656,32 @@ public class EdgeData extends AbstractLayouter {
      * Takes the boxes and connectors of the other shape into this one, so they move with it.
      */
     public void addChild(EdgeDataInfo other) {
-      // a box taken in before is not taken again, else the next move would move it twice
-      java.util.Set have = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap());
-      have.addAll(boxes);
-      List taken = new ArrayList(other.boxes);
-      taken.addAll(other.connector);
-      for (int i = 0; i < taken.size(); i++) {
-        Box b = (Box) taken.get(i);
-        if (have.add(b)) {
-          boxes.add(b);
-          addToBorders(b);
+      // a box taken in before is not taken again, else the next move would move it twice; a
+      // newer copy of a box taken in before, the same child joined through a second cell, takes
+      // its place
+      java.util.Map at = new java.util.IdentityHashMap();
+      for (int i = 0; i < boxes.size(); i++) {
+        Box b = (Box) boxes.get(i);
+        at.put(b, Integer.valueOf(i));
+        if (b.orig != null) {
+          at.put(b.orig, Integer.valueOf(i));
         }
       }
-      if (!boxes.contains(other.target)) {
-        boxes.add(other.target);
-      }
-      if (!boxes.contains(other.port)) {
-        boxes.add(other.port);
+      List taken = new ArrayList(other.boxes);
+      taken.addAll(other.connector);
+      taken.add(other.target);
+      taken.add(other.port);
+      for (int i = 0; i < taken.size(); i++) {
+        Box b = (Box) taken.get(i);
+        Integer old = (Integer) at.get(b.orig != null && !at.containsKey(b) ? b.orig : b);
+        if (old == null) {
+          at.put(b, Integer.valueOf(boxes.size()));
+          boxes.add(b);
+          addToBorders(b);
+        } else if (boxes.get(old.intValue()) != b) {
+          boxes.set(old.intValue(), b);
+          borders = null;
+        }
       }
     }
 

@@ -137,8 +137,8 @@ public class LeftRightPlacer extends AbstractAligner{
         double minY = Double.POSITIVE_INFINITY;
         double minX = Double.POSITIVE_INFINITY;
         double maxX = Double.NEGATIVE_INFINITY;
-        // First pass over the children's transformed centers: leftmost and rightmost x and the
-        // smallest y.
+        // First pass over the transformed ports at the root, where the children's edges start:
+        // leftmost and rightmost x and the smallest y.
         for (Edge e = firstEdge; e != null; e = e.nextOutEdge()) {
             Point2 d = transformNodeCenter(e);
 
@@ -152,10 +152,10 @@ public class LeftRightPlacer extends AbstractAligner{
                 maxX = d.getX();
             }
         }
-        // Both column tops start at the root cell's center x. The column cursors start at the
-        // outermost child centers.
-        Point3 ltop = new Point3(-Double.MAX_VALUE, Double.MAX_VALUE, result.getCenterX());
-        Point3 rtop = new Point3(-Double.MAX_VALUE, Double.MAX_VALUE, result.getCenterX());
+        // Both column tops start at the root cell's center y. The column cursors start at the
+        // outermost ports.
+        Point3 ltop = new Point3(-Double.MAX_VALUE, Double.MAX_VALUE, result.getCenterY());
+        Point3 rtop = new Point3(-Double.MAX_VALUE, Double.MAX_VALUE, result.getCenterY());
         Point3 lcur = new Point3(-Double.MAX_VALUE, Double.MAX_VALUE, minX);
         Point3 rcur = new Point3(-Double.MAX_VALUE, Double.MAX_VALUE, maxX);
 
@@ -169,7 +169,7 @@ public class LeftRightPlacer extends AbstractAligner{
             }
             TransformableShape c = createSecondaryCell(child);
 
-            // The last child stays at its own transformed center x and is shifted against
+            // The last child goes under its transformed port x and is shifted against
             // whichever column contour is nearer, less verticalSpacing.
             if (alternate && counter == max) {
                 Point2 d = transformNodeCenter(ce);

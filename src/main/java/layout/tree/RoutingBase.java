@@ -161,12 +161,12 @@ abstract class RoutingBase
 	void setDirection(int index) { moveUpperBound(index); }
 	/** Same as {@link #moveRightBound(int)}. */
 	void commitCentered(int index) { moveRightBound(index); }
-	/** Same as {@link #moveLowerBound(int)}. */
-	void commitLeading(int index) { moveLowerBound(index); }
+	/** Same as {@link #moveLeftBound(int)}. */
+	void commitLeading(int index) { moveLeftBound(index); }
 	/** Same as {@link #moveUpperBound(int)}. */
 	void commitTrailing(int index) { moveUpperBound(index); }
-	/** Same as {@link #moveLeftBound(int)}. */
-	void commitOpposite(int index) { moveLeftBound(index); }
+	/** Same as {@link #moveLowerBound(int)}. */
+	void commitOpposite(int index) { moveLowerBound(index); }
 	/** Same as {@link #moveLeftBoundWithMargin(int, boolean)}. */
 	void useTargetSide(int index, boolean margin) { moveLeftBoundWithMargin(index, margin); }
 	/** Same as {@link #moveLowerBoundWithMargin(int, boolean)}. */

@@ -80,6 +80,58 @@ class NodePlacersTest {
     }
 
     @Test
+    void subtreeAndAssistantPlacersCentreParentsKeepEvenLevelsAndRouteDownwards() {
+        // three levels below the root, nodes of unequal sizes, each child of a node once
+        int[] parents = {-1, 0, 0, 0, 1, 1, 2, 4, 4};
+        LayoutStrategy[] placers = {new SubtreeLayouter(AbstractAligner.Matrix.identity, AbstractAligner.Alignment.CENTER),
+            new AssistantPlacer()};
+        for (int p = 0; p < placers.length; p++) {
+            GraphMappings g = new GraphMappings();
+            Node[] n = new Node[parents.length];
+            for (int i = 0; i < n.length; i++) {
+                n[i] = g.createNode();
+                g.setSize(n[i], 25 + 10 * (i % 3), 20 + 5 * (i % 2));
+                g.setCenterCoords(n[i], 100 * (i % 4), 100 * (i / 4));
+                if (i > 0) {
+                    g.createEdge(n[parents[i]], n[i]);
+                }
+            }
+            layout(g, placers[p]);
+            for (int i = 0; p == 0 && i < n.length; i++) {
+                if (n[i].outDegree() == 0) {
+                    continue;
+                }
+                // the CENTER alignment puts the parent over the middle of its children's subtrees
+                double left = Double.MAX_VALUE, right = -Double.MAX_VALUE;
+                for (int j = i + 1; j < n.length; j++) {
+                    int k = j;
+                    while (k > i) {
+                        k = parents[k];
+                    }
+                    if (k == i) {
+                        left = Math.min(left, g.getX(n[j]));
+                        right = Math.max(right, g.getX(n[j]) + g.getWidth(n[j]));
+                    }
+                }
+                assertEquals((left + right) / 2, g.getCenterX(n[i]), 1e-6, "centred: " + n[i]);
+            }
+            // every level is the same distance below the one above it: the spacing 20 below the
+            // parent for the subtree layouter, and for the assistant placer, whose temporary node
+            // stands below the parent's center, the same distance below that center
+            double gap = p == 0 ? 20 : g.getY(n[1]) - g.getCenterY(n[0]);
+            for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                double above = p == 0 ? g.getY(e.source()) + g.getHeight(e.source()) : g.getCenterY(e.source());
+                assertEquals(gap, g.getY(e.target()) - above, 1e-6, "gap: " + e);
+                Point2[] points = g.getEdgePath(e).toArray();
+                for (int i = 1; i < points.length; i++) {
+                    assertTrue(points[i - 1].getY() <= points[i].getY(), "path runs down: " + e);
+                }
+            }
+        }
+    }
+
+    @Test
     void centerAlignerAndDelegatingPlacerKeepNodesApart() {
         GraphMappings g = layout(TreeLayoutersTest.smallTree(), new CenterAligner());
         TreeLayoutersTest.assertTreeDrawing(g, false);

@@ -112,5 +112,20 @@ class EdgeLabelLayerTest {
       double down = c.getCenterY(ends[i].target()) - c.getCenterY(ends[i].source());
       assertTrue((target - source) * down > 0, "labels of edge " + i + " at " + source + " and " + target);
     }
+
+    // a side label stands beside its edge: the edge runs along one border of the label, not through its middle
+    GraphMappings s = new GraphMappings();
+    Edge side = s.createEdge(HierarchicLayouterTest.node(s, 30), HierarchicLayouterTest.node(s, 30));
+    PortData label = new PortData();
+    label.setOwner(new EdgeLabelModel(EdgeLabelModel.MODE_FREE));
+    label.setGraph(new Label(0, 16, 50, 16));
+    label.setOrientation(LabelFlags.fromPlacement(LabelFlags.AT_CENTER));
+    label.getOrientation().setSideOfEdge(LabelFlags.LEFT_OF_EDGE);
+    s.setEdgeBends(side, new PortLayoutSpec[] {label});
+    hl.doLayout(s);
+    Rectangle2 box = s.getEdgeLabels(side)[0].getBox().getBounds();
+    Config path = s.getPath(side);
+    double x = ((Point2) path.get(path.size() / 2)).getX();
+    assertTrue(Math.abs(x - box.getX()) < 1e-6 || Math.abs(x - box.getX() - box.getWidth()) < 1e-6, "edge at " + x + ", label " + box);
   }
 }
