@@ -465,7 +465,9 @@ public class LayoutExample {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       app.layout.PortSource[] labels = graph.getNodeLabels(nc.node());
       for (int i = 0; i < labels.length; i++) {
-        System.out.println("node " + nc.node().index() + " label " + labels[i].getBox().getBounds());
+        // a node label stands where its model puts it for its parameter, next to its node
+        System.out.println("node " + nc.node().index() + " label " + labels[i].getPorts().createLabelBox(
+            labels[i].getBox().getSize(), graph.getNodeLayout(nc.node()), labels[i].getModelParameter()).getBounds());
       }
     }
   }

@@ -120,6 +120,11 @@ public class LabelLayering implements EdgeCounter {
     return layers.length;
   }
 
+  /** Whether the node is a dummy node of a split edge; the ports of its edges keep their offsets. */
+  public boolean isDummy(Node v) {
+    return realEdges.get(v) != null;
+  }
+
   /**
    * Puts the labels into place, removes the dummy nodes, puts the split edges back with their
    * paths through the dummy nodes and turns the turned edges back. Each label's box is then also

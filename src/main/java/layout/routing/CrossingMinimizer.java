@@ -1718,11 +1718,11 @@ public class CrossingMinimizer implements RoutedStep {
 
                         if (current == theNode) {
                            // The counting and scoring code finds a dummy's partner as its other
-                           // in-edge, or its other out-edge when the edge is reversed. Both edges
+                           // in-edge, or its other out-edge when the edge is locked. Both edges
                            // made here must therefore meet the dummy from the same direction.
                            Node extraNode = g.createNode();
                            extraNodes.add(extraNode);
-                           if (edgeData.isReversed()) {
+                           if (edgeData.isLocked()) {
                               o.linkNodes(extraNode, theNode, ce, false, true);
                               o.connectNodes(extraNode, ce.target(), ce, false, true);
                               maxDeg = Math.max(maxDeg, ce.target().inDegree());

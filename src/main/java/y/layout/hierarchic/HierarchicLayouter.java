@@ -698,6 +698,13 @@ public class HierarchicLayouter extends AbstractLayouter {
         Item bottom = (Item) chain.get(chain.size() - 1);
         double sx = ports[e.index()][0];
         double tx = ports[e.index()][1];
+        // the one edge into and out of a label's dummy node keeps the port offset the label layouter gave it
+        if (!reversed[e.index()] && layerer instanceof LabelLayering && ((LabelLayering) layerer).isDummy(top.node)) {
+          sx = graph.getSourcePoint(e).getX();
+        }
+        if (!reversed[e.index()] && layerer instanceof LabelLayering && ((LabelLayering) layerer).isDummy(bottom.node)) {
+          tx = graph.getTargetPoint(e).getX();
+        }
         double[] topRange = (double[]) layerTops.get(top.layer);
         double nodeBottom = graph.getY(top.node) + graph.getHeight(top.node);
         points.add(new Point2(sx, nodeBottom));

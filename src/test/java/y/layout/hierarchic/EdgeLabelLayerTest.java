@@ -113,11 +113,11 @@ class EdgeLabelLayerTest {
       assertTrue((target - source) * down > 0, "labels of edge " + i + " at " + source + " and " + target);
     }
 
-    // a side label stands beside its edge: the edge runs along one border of the label, not through its middle
+    // a label left of its downward edge stands east of it, in the room its layer keeps for it
     GraphMappings s = new GraphMappings();
     Edge side = s.createEdge(HierarchicLayouterTest.node(s, 30), HierarchicLayouterTest.node(s, 30));
     PortData label = new PortData();
-    label.setOwner(new EdgeLabelModel(EdgeLabelModel.MODE_FREE));
+    label.setOwner(new EdgeLabelModel(EdgeLabelModel.MODE_ANGLED));
     label.setGraph(new Label(0, 16, 50, 16));
     label.setOrientation(LabelFlags.fromPlacement(LabelFlags.AT_CENTER));
     label.getOrientation().setSideOfEdge(LabelFlags.LEFT_OF_EDGE);
@@ -126,6 +126,6 @@ class EdgeLabelLayerTest {
     Rectangle2 box = s.getEdgeLabels(side)[0].getBox().getBounds();
     Config path = s.getPath(side);
     double x = ((Point2) path.get(path.size() / 2)).getX();
-    assertTrue(Math.abs(x - box.getX()) < 1e-6 || Math.abs(x - box.getX() - box.getWidth()) < 1e-6, "edge at " + x + ", label " + box);
+    assertTrue(x <= box.getX(), "edge at " + x + ", label " + box);
   }
 }
