@@ -40,9 +40,9 @@ class LicenseToolsTest {
     ObjectOutputStream out = new ObjectOutputStream(new DeflaterOutputStream(bytes));
     out.writeObject(Integer.valueOf(1));
     out.writeObject(License.VENDOR);
-    BigInteger[] plain = new BigInteger["headway".length()];
+    BigInteger[] plain = new BigInteger["plain text".length()];
     for (int i = 0; i < plain.length; i++)
-      plain[i] = BigInteger.valueOf("headway".charAt(i));
+      plain[i] = BigInteger.valueOf("plain text".charAt(i));
     out.writeObject(plain);
     out.close();
     LicenseLoader loader = new LicenseReader(RsaDecoder.getInstance());
