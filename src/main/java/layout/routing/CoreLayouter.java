@@ -5,10 +5,8 @@ import java.util.Collection;
 import java.util.HashMap;
 
 import app.geometry.Point2;
-import app.geometry.Point3;
 import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;
-import app.layout.MutableBounds;
 import app.layout.PortConstraint2;
 import y.graph.Config;
 import y.graph.DataMap;
@@ -50,7 +48,7 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
                 data.x = graph.getX(v);
                 data.y = graph.getY(v);
                 nodeData.put(v, data);
-                layer.nodes.add(v);
+                layer.getNodes().add(v);
             }
             layers.add(layer);
         }
@@ -86,7 +84,7 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
             }
             double top = Double.MAX_VALUE;
             double bottom = -Double.MAX_VALUE;
-            for (ListCell c = layer.nodes.firstCell(); c != null; c = c.succ()) {
+            for (ListCell c = layer.getNodes().firstCell(); c != null; c = c.succ()) {
                 Node v = (Node) c.getInfo();
                 top = Math.min(top, graph.getY(v));
                 bottom = Math.max(bottom, graph.getY(v) + graph.getHeight(v));
@@ -120,7 +118,7 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
         // the ports of each side start one step in from its corners, a step apart
         double spacing = settings != null ? settings.getEdgeSpacing() : 15;
         for (int l = 0; l < layers.size(); l++) {
-            for (ListCell c = ((Layer) layers.get(l)).nodes.firstCell(); c != null; c = c.succ()) {
+            for (ListCell c = ((Layer) layers.get(l)).getNodes().firstCell(); c != null; c = c.succ()) {
                 if (!router.hasPorts((Node) c.getInfo())) {
                     continue;
                 }
@@ -183,27 +181,13 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
     }
 
     /** A node of the drawing: its layer, its place in the layer, its position when the model was made and its same-layer edges. */
-    public static class NodeData implements NodeCursor {
+    public static class NodeData extends PlainNodeCursor {
         /** The position of the node's upper left corner when the model was made. */
         public double x;
         public double y;
         int layer;
         int index;
         final EdgeList sameLayer = new EdgeList();
-
-        /** The node belongs to no group here. */
-        public Node getEdge() {
-            return null;
-        }
-
-        /** No side outlines are kept for the nodes of this model. */
-        public Point3 getNodeAt(int index) {
-            return null;
-        }
-
-        public Point3 getNodeAt(int index, MutableBounds bounds) {
-            return null;
-        }
 
         /** The first cell of the node's same-layer edges. */
         public ListCell getCursor() {
@@ -214,24 +198,6 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
             return sameLayer.size();
         }
 
-        /** 0: every node of the model is a plain node. */
-        public byte getFlag() {
-            return KIND_0;
-        }
-
-        public Object getPayload() {
-            return null;
-        }
-
-        public Node getSourceEdge() {
-            return null;
-        }
-
-        /** A plain node stands for no edge. */
-        public Edge getNode() {
-            return null;
-        }
-
         public int getLayer() {
             return layer;
         }
@@ -240,30 +206,10 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
         public int getIndexB() {
             return index;
         }
-
-        public Node getTargetEdge() {
-            return null;
-        }
-
-        public NodeLayer getSuccessors() {
-            return null;
-        }
-
-        public byte getType() {
-            return KIND_0;
-        }
-
-        public SpacingConfig getLayerList() {
-            return null;
-        }
-
-        public SortKey getCoordinates() {
-            return null;
-        }
     }
 
     /** An edge of the drawing: its port constraints and candidates from the graph, its spacings and whether it is locked. */
-    static final class EdgeData implements LayoutContext {
+    static final class EdgeData extends PlainLayoutContext {
         private final ArrowEnd source;
         private final ArrowEnd target;
         private final Collection sourceCandidates;
@@ -284,20 +230,6 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
             return value instanceof Collection ? (Collection) value : null;
         }
 
-        /** 0: a plain edge. */
-        public byte getKind() {
-            return 0;
-        }
-
-        public Node getRoot() {
-            return null;
-        }
-
-        /** A plain edge has no neighbour edge. */
-        public Edge getGraph() {
-            return null;
-        }
-
         public ArrowEnd getNodeInfo() {
             return source;
         }
@@ -314,48 +246,12 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
             return targetCandidates;
         }
 
-        public Object getUserData() {
-            return null;
-        }
-
-        public Object getLabels() {
-            return null;
-        }
-
-        public Object getPorts() {
-            return null;
-        }
-
-        public boolean isDirected() {
-            return true;
-        }
-
         public boolean isLocked() {
             return locked;
         }
 
-        public boolean isSelected() {
-            return false;
-        }
-
-        public boolean isReversed() {
-            return false;
-        }
-
         public LayoutSettings getLayoutState() {
             return settings;
-        }
-
-        public EdgeMetrics getMetrics() {
-            return null;
-        }
-
-        public Object getSourceGroupId() {
-            return null;
-        }
-
-        public Object getTargetGroupId() {
-            return null;
         }
 
         public boolean isUpward() {
@@ -368,17 +264,11 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
     }
 
     /** A layer: its nodes from left to right and the edges between them. */
-    private static final class Layer implements NodeChain {
-        private final int index;
-        private final NodeList nodes = new NodeList();
+    private static final class Layer extends LayerChain {
         private final EdgeList edges = new EdgeList();
 
         Layer(int index) {
-            this.index = index;
-        }
-
-        public void addNode(Node node) {
-            nodes.add(node);
+            super(index);
         }
 
         public void addEdge2(Edge edge) {
@@ -390,40 +280,9 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
             return edges;
         }
 
-        public void removeNode(Node node) {
-            nodes.remove(node);
-        }
-
         public void reset() {
-            nodes.clear();
+            super.reset();
             edges.clear();
-        }
-
-        public NodeList getNodes() {
-            return nodes;
-        }
-
-        public void setSequence(Config path) {
-            if (path != nodes) {
-                nodes.clear();
-                nodes.addAll(path);
-            }
-        }
-
-        public byte getIndexB() {
-            return TYPE_NONE;
-        }
-
-        public int size() {
-            return nodes.size();
-        }
-
-        public int getIndex() {
-            return index;
-        }
-
-        public app.grid.Row getCount() {
-            return null;
         }
     }
 }

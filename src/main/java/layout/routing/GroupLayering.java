@@ -5,7 +5,6 @@ import java.util.HashMap;
 
 import app.geometry.Point3;
 import app.layout.LayoutGraph;
-import app.layout.MutableBounds;
 import layout.grouping.GroupingKeys;
 import y.graph.Config;
 import y.graph.Edge;
@@ -191,66 +190,19 @@ public class GroupLayering implements ElementResolver, NodeLayer {
     }
 
     /** A layer: its index and its nodes in order. */
-    private static final class Chain implements NodeChain {
-        private final int index;
-        private NodeList nodes;
-
+    private static final class Chain extends LayerChain {
         Chain(int index, NodeList nodes) {
-            this.index = index;
-            this.nodes = nodes;
-        }
-
-        public void addNode(Node node) {
-            nodes.add(node);
-        }
-
-        public void addEdge2(Edge edge) {
-            throw new UnsupportedOperationException();
-        }
-
-        public Config graph() {
-            return nodes;
-        }
-
-        public void removeNode(Node node) {
-            nodes.remove(node);
-        }
-
-        public void reset() {
-            nodes.clear();
-        }
-
-        public NodeList getNodes() {
-            return nodes;
-        }
-
-        public void setSequence(Config path) {
-            if (path != nodes) {
-                nodes.clear();
-                nodes.addAll(path);
-            }
-        }
-
-        public byte getIndexB() {
-            return TYPE_NONE;
+            super(index, nodes);
         }
 
         /** The layer index, which the group handler also reads as the layer's place. */
         public int size() {
-            return index;
-        }
-
-        public int getIndex() {
-            return index;
-        }
-
-        public app.grid.Row getCount() {
-            return null;
+            return getIndex();
         }
     }
 
     /** The layering information of one node: its kind (12 and 13 for border nodes), its group and layer. */
-    private static final class Info implements Flags.NodeInfo {
+    private static final class Info extends PlainNodeCursor implements Flags.NodeInfo {
         byte flag;
         Node owner;
         int layer;
@@ -287,60 +239,12 @@ public class GroupLayering implements ElementResolver, NodeLayer {
             return owner;
         }
 
-        public Point3 getNodeAt(int index) {
-            return null;
-        }
-
-        public Point3 getNodeAt(int index, MutableBounds bounds) {
-            return null;
-        }
-
-        public ListCell getCursor() {
-            return null;
-        }
-
-        public int getCount() {
-            return 0;
-        }
-
         public byte getFlag() {
             return flag;
         }
 
-        public Object getPayload() {
-            return null;
-        }
-
-        public Node getSourceEdge() {
-            return null;
-        }
-
-        public Edge getNode() {
-            return null;
-        }
-
         public int getLayer() {
             return layer;
-        }
-
-        public int getIndexB() {
-            return 0;
-        }
-
-        public Node getTargetEdge() {
-            return null;
-        }
-
-        public NodeLayer getSuccessors() {
-            return null;
-        }
-
-        public byte getType() {
-            return 0;
-        }
-
-        public SpacingConfig getLayerList() {
-            return null;
         }
 
         public SortKey getCoordinates() {

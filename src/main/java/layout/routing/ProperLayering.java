@@ -2,20 +2,16 @@ package layout.routing;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
-import app.geometry.Point3;
 import app.layout.ArrowEnd;
 import app.layout.GraphMappings;
 import app.layout.LayoutGraph;
-import app.layout.MutableBounds;
 import y.graph.Config;
 import y.graph.Edge;
 import y.graph.EdgeList;
 import y.graph.ListCell;
 import y.graph.Node;
-import y.graph.NodeList;
 import y.util.DataProviders;
 
 /**
@@ -40,7 +36,7 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
     /** Creates the given number of empty layers. */
     public ProperLayering(int layerCount) {
         for (int i = 0; i < layerCount; i++) {
-            chains.add(new Chain(i));
+            chains.add(new LayerChain(i));
         }
         router = new HierarchicEdgeRouter(graph, this, null);
         graph.addDataProvider(Flags.ROUTER_KEY, DataProviders.constant(router));
@@ -252,81 +248,12 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
     public Node getNodeAux(Node node, Object key, NodeChain chain, Edge edge) { throw new UnsupportedOperationException(); }
     public Node createProxyNode(Node group, LayoutNode groupData, NodeChain chain, Edge edge) { throw new UnsupportedOperationException(); }
 
-    /** A layer: its index and its nodes in order. */
-    private static final class Chain implements NodeChain {
-        private final int index;
-        private final NodeList nodes = new NodeList();
-
-        Chain(int index) {
-            this.index = index;
-        }
-
-        public void addNode(Node node) {
-            nodes.add(node);
-        }
-
-        public void addEdge2(Edge edge) {
-            throw new UnsupportedOperationException();
-        }
-
-        public Config graph() {
-            return nodes;
-        }
-
-        public void removeNode(Node node) {
-            nodes.remove(node);
-        }
-
-        public void reset() {
-            nodes.clear();
-        }
-
-        public NodeList getNodes() {
-            return nodes;
-        }
-
-        public void setSequence(Config path) {
-            if (path != nodes) {
-                nodes.clear();
-                nodes.addAll(path);
-            }
-        }
-
-        public byte getIndexB() {
-            return TYPE_NONE;
-        }
-
-        public int size() {
-            return nodes.size();
-        }
-
-        public int getIndex() {
-            return index;
-        }
-
-        public app.grid.Row getCount() {
-            return null;
-        }
-    }
-
     /** The information of a node: its flag, layer, the route a slot stands for and its same-layer edges. */
-    private static final class Info implements NodeCursor {
+    private static final class Info extends PlainNodeCursor {
         byte flag;
         int layer;
         Edge edge;
         final EdgeList sameLayer = new EdgeList();
-
-        public Node getEdge() {
-            return null;
-        }
-
-        public Point3 getNodeAt(int index) {
-            return null;
-        }
-
-        public Point3 getNodeAt(int index, MutableBounds bounds) {
-            return null;
-        }
 
         public ListCell getCursor() {
             return sameLayer.firstCell();
@@ -340,14 +267,6 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
             return flag;
         }
 
-        public Object getPayload() {
-            return null;
-        }
-
-        public Node getSourceEdge() {
-            return null;
-        }
-
         public Edge getNode() {
             return edge;
         }
@@ -355,45 +274,13 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
         public int getLayer() {
             return layer;
         }
-
-        public int getIndexB() {
-            return 0;
-        }
-
-        public Node getTargetEdge() {
-            return null;
-        }
-
-        public NodeLayer getSuccessors() {
-            return null;
-        }
-
-        public byte getType() {
-            return 0;
-        }
-
-        public SpacingConfig getLayerList() {
-            return null;
-        }
-
-        public SortKey getCoordinates() {
-            return null;
-        }
     }
 
     /** The information of an edge: the port constraints of its ends and the edge that an edge at a same-layer dummy stands for. */
-    private static final class EdgeInfo implements LayoutContext {
+    private static final class EdgeInfo extends PlainLayoutContext {
         Edge original;
         ArrowEnd source;
         ArrowEnd target;
-
-        public byte getKind() {
-            return 0;
-        }
-
-        public Node getRoot() {
-            return null;
-        }
 
         public Edge getGraph() {
             return original;
@@ -403,67 +290,8 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
             return source;
         }
 
-        public Collection getNodes() {
-            return null;
-        }
-
         public ArrowEnd getEdgeInfo() {
             return target;
-        }
-
-        public Collection getEdges() {
-            return null;
-        }
-
-        public Object getUserData() {
-            return null;
-        }
-
-        public Object getLabels() {
-            return null;
-        }
-
-        public Object getPorts() {
-            return null;
-        }
-
-        public boolean isDirected() {
-            return true;
-        }
-
-        public boolean isLocked() {
-            return false;
-        }
-
-        public boolean isSelected() {
-            return false;
-        }
-
-        public boolean isReversed() {
-            return false;
-        }
-
-        public LayoutSettings getLayoutState() {
-            return null;
-        }
-
-        public EdgeMetrics getMetrics() {
-            return null;
-        }
-
-        public Object getSourceGroupId() {
-            return null;
-        }
-
-        public Object getTargetGroupId() {
-            return null;
-        }
-
-        public boolean isUpward() {
-            return false;
-        }
-
-        public void setLocked(boolean doLock) {
         }
     }
 }

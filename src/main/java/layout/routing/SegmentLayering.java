@@ -2,25 +2,20 @@ package layout.routing;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import app.geometry.Point3;
 import app.layout.ArrowEnd;
 import app.layout.LayoutGraph;
-import app.layout.MutableBounds;
 import app.layout.PortConstraintKeys;
 import layout.hierarchic.EdgeCounter;
-import y.graph.Config;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
 import y.graph.ListCell;
 import y.graph.Node;
-import y.graph.NodeList;
 import y.graph.NodeMap;
 
 /**
@@ -225,166 +220,49 @@ public class SegmentLayering implements EdgeCounter, NodeLayer, ElementResolver,
     public Node createProxyNode(Node group, LayoutNode groupData, NodeChain chain, Edge edge) { throw new UnsupportedOperationException(); }
 
     /** A layer: its nodes in order; its index is its place among the layers. */
-    private final class Chain implements NodeChain {
-        private final NodeList nodes = new NodeList();
+    private final class Chain extends LayerChain {
+        Chain() {
+            super(-1);
+        }
 
         public void addNode(Node node) {
-            nodes.add(node);
+            super.addNode(node);
             chainOf.put(node, this);
         }
 
-        public void addEdge2(Edge edge) {
-            throw new UnsupportedOperationException();
-        }
-
-        public Config graph() {
-            return nodes;
-        }
-
         public void removeNode(Node node) {
-            nodes.remove(node);
+            super.removeNode(node);
             chainOf.remove(node);
-        }
-
-        public void reset() {
-            nodes.clear();
-        }
-
-        public NodeList getNodes() {
-            return nodes;
-        }
-
-        public void setSequence(Config path) {
-            if (path != nodes) {
-                nodes.clear();
-                nodes.addAll(path);
-            }
-        }
-
-        public byte getIndexB() {
-            return TYPE_NONE;
-        }
-
-        public int size() {
-            return nodes.size();
         }
 
         public int getIndex() {
             return chains.indexOf(this);
         }
-
-        public app.grid.Row getCount() {
-            return null;
-        }
     }
 
     /** The information of a node: the layer it is in. */
-    private static final class Info implements NodeCursor {
+    private static final class Info extends PlainNodeCursor {
         private final Chain chain;
 
         Info(Chain chain) {
             this.chain = chain;
         }
 
-        public Node getEdge() {
-            return null;
-        }
-
-        public Point3 getNodeAt(int index) {
-            return null;
-        }
-
-        public Point3 getNodeAt(int index, MutableBounds bounds) {
-            return null;
-        }
-
-        public ListCell getCursor() {
-            return null;
-        }
-
-        public int getCount() {
-            return 0;
-        }
-
-        public byte getFlag() {
-            return 0;
-        }
-
-        public Object getPayload() {
-            return null;
-        }
-
-        public Node getSourceEdge() {
-            return null;
-        }
-
-        public Edge getNode() {
-            return null;
-        }
-
         public int getLayer() {
             return chain.getIndex();
-        }
-
-        public int getIndexB() {
-            return 0;
-        }
-
-        public Node getTargetEdge() {
-            return null;
-        }
-
-        public NodeLayer getSuccessors() {
-            return null;
-        }
-
-        public byte getType() {
-            return 0;
-        }
-
-        public SpacingConfig getLayerList() {
-            return null;
-        }
-
-        public SortKey getCoordinates() {
-            return null;
         }
     }
 
     /** The information of an edge: its group ids and the layout settings. */
-    private final class EdgeInfo implements LayoutContext {
+    private final class EdgeInfo extends PlainLayoutContext {
         private final Edge edge;
 
         EdgeInfo(Edge edge) {
             this.edge = edge;
         }
 
-        public byte getKind() {
-            return 0;
-        }
-
-        public Node getRoot() {
-            return null;
-        }
-
         public Edge getGraph() {
             return edge;
-        }
-
-        public ArrowEnd getNodeInfo() {
-            return null;
-        }
-
-        public Collection getNodes() {
-            return null;
-        }
-
-        public ArrowEnd getEdgeInfo() {
-            return null;
-        }
-
-        public Collection getEdges() {
-            return null;
         }
 
         public Object getUserData() {
@@ -395,32 +273,8 @@ public class SegmentLayering implements EdgeCounter, NodeLayer, ElementResolver,
             return targetGroups != null ? targetGroups.get(edge) : null;
         }
 
-        public Object getPorts() {
-            return null;
-        }
-
-        public boolean isDirected() {
-            return true;
-        }
-
-        public boolean isLocked() {
-            return false;
-        }
-
-        public boolean isSelected() {
-            return false;
-        }
-
-        public boolean isReversed() {
-            return false;
-        }
-
         public LayoutSettings getLayoutState() {
             return settings;
-        }
-
-        public EdgeMetrics getMetrics() {
-            return null;
         }
 
         public Object getSourceGroupId() {
@@ -429,13 +283,6 @@ public class SegmentLayering implements EdgeCounter, NodeLayer, ElementResolver,
 
         public Object getTargetGroupId() {
             return getLabels();
-        }
-
-        public boolean isUpward() {
-            return false;
-        }
-
-        public void setLocked(boolean doLock) {
         }
     }
 }
