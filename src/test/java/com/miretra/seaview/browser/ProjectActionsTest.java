@@ -7,13 +7,10 @@ import com.miretra.assemblies.seaview.any.AnyProject;
 import com.miretra.seaview.FileSource;
 import com.miretra.util.options.Options;
 import com.miretra.widgets.app.ApplicationContext;
-import com.miretra.widgets.icons.Palette;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 
-import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,15 +54,7 @@ class ProjectActionsTest {
   private static ApplicationContext application(Options options) {
     ApplicationContext app = new ApplicationContext();
     app.setOptions(options);
-    app.setTheme(new Palette() {
-      public ImageIcon getIcon(String name) {
-        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
-      }
-
-      public ImageIcon getIcon(String name, int width, int height) {
-        return getIcon(name);
-      }
-    }, false);
+    app.setTheme(new BlankIcons(), false);
     return app;
   }
 }

@@ -6,17 +6,15 @@ import com.miretra.assemblies.seaview.any.AnyLanguagePack;
 import com.miretra.assemblies.seaview.any.AnyProject;
 import com.miretra.seaview.FileSource;
 import com.miretra.seaview.ProjectOpener;
+import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.Workspace;
 import com.miretra.util.options.Options;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.app.ApplicationContext;
-import com.miretra.widgets.icons.Palette;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 
-import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,15 +52,7 @@ class PropertiesActionTest {
   private static ProjectBrowser browser(AnyLanguagePack pack) {
     ApplicationContext app = new ApplicationContext();
     app.setOptions(new Options());
-    app.setTheme(new Palette() {
-      public ImageIcon getIcon(String name) {
-        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
-      }
-
-      public ImageIcon getIcon(String name, int width, int height) {
-        return getIcon(name);
-      }
-    }, false);
+    app.setTheme(new BlankIcons(), false);
     return new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
         new Class[] { Workspace.class }, (x, m, args) -> "getLanguage".equals(m.getName()) ? pack : null), false) {
       // the stand-in workspace runs no jobs, so the reload that loadModel starts is left out

@@ -12,6 +12,7 @@ import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.xb.XbModel;
 import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
+import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.Fragment;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
@@ -19,15 +20,12 @@ import com.miretra.seaview.browser.Workspace;
 import com.miretra.util.job.Job;
 import com.miretra.widgets.app.ApplicationContext;
 import com.miretra.widgets.actions.MenuEntry;
-import com.miretra.widgets.icons.Palette;
 
 import java.awt.Component;
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
@@ -53,10 +51,7 @@ class SelectionFollowTest {
 				new Class[] { Workspace.class }, (x, method, args) -> method.getName().equals("getLanguage") ? pack : null);
 		ModelHub[] hub = new ModelHub[1];
 		ApplicationContext app = new ApplicationContext();
-		app.setTheme(new Palette() {
-			public ImageIcon getIcon(String name) { return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB)); }
-			public ImageIcon getIcon(String name, int width, int height) { return getIcon(name); }
-		}, false);
+		app.setTheme(new BlankIcons(), false);
 		ProjectBrowser browser = new ProjectBrowser(app, workspace, false) {
 			public ProjectSource getModel() { return source; }
 			public ModelHub getModelHub() { return hub[0]; }

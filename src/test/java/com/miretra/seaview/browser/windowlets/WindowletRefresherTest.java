@@ -9,21 +9,19 @@ import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.xb.XbModel;
+import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.Fragment;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.Workspace;
 import com.miretra.widgets.app.ApplicationContext;
-import com.miretra.widgets.icons.Palette;
 
 import java.awt.Component;
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,15 +43,7 @@ class WindowletRefresherTest {
 	@Test
 	void resolvesTheStateInTheNewModel() {
 		ApplicationContext app = new ApplicationContext();
-		app.setTheme(new Palette() {
-			public ImageIcon getIcon(String name) {
-				return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
-			}
-
-			public ImageIcon getIcon(String name, int width, int height) {
-				return getIcon(name);
-			}
-		}, false);
+		app.setTheme(new BlankIcons(), false);
 		final AnyLanguagePack pack = new AnyLanguagePack();
 		ProjectBrowser browser = new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(
 				Workspace.class.getClassLoader(), new Class[] { Workspace.class }, (x, m, args) -> m.getName().equals("getLanguage") ? pack : null), false);

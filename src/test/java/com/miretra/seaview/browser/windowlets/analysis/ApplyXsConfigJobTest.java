@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.miretra.assemblies.seaview.any.AnyLanguagePack;
 import com.miretra.foundation.graph.Graph;
-import com.miretra.foundation.graph.Node;
 import com.miretra.foundation.model.Assembly;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.MetricSet;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.xb.XBRecord;
 import com.miretra.foundation.xb.XbModel;
+import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.Workspace;
@@ -19,13 +19,10 @@ import com.miretra.seaview.browser.windowlets.AnalysisWindowlet;
 import com.miretra.seaview.metrics.config.MetricsConfig;
 import com.miretra.util.job.AbstractJobExecutor;
 import com.miretra.widgets.app.ApplicationContext;
-import com.miretra.widgets.icons.Palette;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
-import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import org.jdom.Element;
@@ -50,15 +47,7 @@ class ApplyXsConfigJobTest {
 				}
 			})));
 		ApplicationContext app = new ApplicationContext();
-		app.setTheme(new Palette() {
-			public ImageIcon getIcon(String name) {
-				return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
-			}
-
-			public ImageIcon getIcon(String name, int width, int height) {
-				return getIcon(name);
-			}
-		}, false);
+		app.setTheme(new BlankIcons(), false);
 		final AnyLanguagePack pack = new AnyLanguagePack();
 		final AbstractJobExecutor jobs = new AbstractJobExecutor(true) {
 		};

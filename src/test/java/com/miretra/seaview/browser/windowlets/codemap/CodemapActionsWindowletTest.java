@@ -17,6 +17,7 @@ import com.miretra.foundation.xb.XbModel;
 import com.miretra.runner.ShopModels;
 import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
+import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
@@ -24,13 +25,10 @@ import com.miretra.seaview.browser.Restructurer;
 import com.miretra.seaview.browser.Workspace;
 import com.miretra.util.job.Job;
 import com.miretra.widgets.app.ApplicationContext;
-import com.miretra.widgets.icons.Palette;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
-import javax.swing.ImageIcon;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.ListModel;
@@ -65,15 +63,7 @@ class CodemapActionsWindowletTest {
   @Test
   void listsTheActionsOfTheSet() throws Exception {
     ApplicationContext app = new ApplicationContext();
-    app.setTheme(new Palette() {
-      public ImageIcon getIcon(String name) {
-        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
-      }
-
-      public ImageIcon getIcon(String name, int width, int height) {
-        return getIcon(name);
-      }
-    }, false);
+    app.setTheme(new BlankIcons(), false);
     ProjectBrowser browser = new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(
         Workspace.class.getClassLoader(), new Class[] { Workspace.class }, (x, m, args) -> null), false) {
       public ProjectSource getModel() {

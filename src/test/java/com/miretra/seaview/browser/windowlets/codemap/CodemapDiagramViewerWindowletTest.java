@@ -12,6 +12,7 @@ import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.xb.XbModel;
 import com.miretra.runner.ShopModels;
+import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.windowlets.codemap.actions.StructuralActions;
 import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
@@ -20,12 +21,9 @@ import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.Workspace;
 import com.miretra.util.job.Job;
 import com.miretra.widgets.app.ApplicationContext;
-import com.miretra.widgets.icons.Palette;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 
-import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import org.jdom.Element;
@@ -60,15 +58,7 @@ class CodemapDiagramViewerWindowletTest {
       public XbModel getGraphHolder() { return shown[0].model; }
     };
     ApplicationContext app = new ApplicationContext();
-    app.setTheme(new Palette() {
-      public ImageIcon getIcon(String name) {
-        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
-      }
-
-      public ImageIcon getIcon(String name, int width, int height) {
-        return getIcon(name);
-      }
-    }, false);
+    app.setTheme(new BlankIcons(), false);
     Workspace workspace = (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
         new Class[] { Workspace.class }, (x, method, args) -> method.getName().equals("getLanguage") ? PACK : null);
     ModelHub[] hub = new ModelHub[1];

@@ -7,6 +7,7 @@ import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.CellGroup;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
+import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.CollabHolder;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
@@ -22,13 +23,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Point2D;
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.ImageIcon;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -91,15 +90,7 @@ class DiagramViewerWindowletTest {
   /** A browser on a blank theme and the any language pack, whose project's diagrams are the runtime. */
   static ProjectBrowser browser(MutableRuntime runtime) {
     ApplicationContext app = new ApplicationContext();
-    Palette blank = new Palette() {
-      public ImageIcon getIcon(String name) {
-        return new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
-      }
-
-      public ImageIcon getIcon(String name, int width, int height) {
-        return getIcon(name);
-      }
-    };
+    Palette blank = new BlankIcons();
     app.setTheme(blank, false);
     app.setToolbarModel(new ActionFactory(blank), false);
     app.setLayoutModel(new ComponentFactory());
