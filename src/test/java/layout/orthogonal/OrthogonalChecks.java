@@ -33,6 +33,25 @@ public class OrthogonalChecks {
         return graph;
     }
 
+    /** Edges of a square with a diagonal, a roof and a pendant edge: each of its three triangles needs a bend. */
+    public static final int[][] TRIANGLES = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 4}, {4, 1}, {1, 5}, {0, 2}};
+
+    /** The graph of {@link #TRIANGLES} with its six nodes placed as a planar drawing. */
+    public static GraphMappings placedTriangles() {
+        double[][] pos = {{0, 0}, {100, 0}, {100, 100}, {0, 100}, {50, -60}, {200, 50}};
+        GraphMappings graph = new GraphMappings();
+        Node[] v = new Node[pos.length];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = graph.createNode();
+            graph.setSize(v[i], 30, 30);
+            graph.setCenterCoords(v[i], pos[i][0], pos[i][1]);
+        }
+        for (int i = 0; i < TRIANGLES.length; i++) {
+            graph.createEdge(v[TRIANGLES[i][0]], v[TRIANGLES[i][1]]);
+        }
+        return graph;
+    }
+
     /**
      * Returns null if every edge segment is horizontal or vertical, no two nodes overlap and no
      * segment runs through the inside of a node; else what is wrong.
