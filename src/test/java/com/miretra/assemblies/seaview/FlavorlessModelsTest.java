@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.miretra.assemblies.seaview.cli.NLanguagePack;
 import com.miretra.seaview.DemoRepository;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,18 +17,26 @@ import org.junit.jupiter.api.io.TempDir;
 /** Models whose flavor is not installed: the console builds their graph, the matrix page shows them. */
 class FlavorlessModelsTest {
 
+  private static final String NL = System.lineSeparator();
+
   @TempDir
   File dir;
 
   @Test
-  void consoleBuildsTheGraphOfTheLatestSnapshot() throws Exception {
+  void consoleListsTheProjectsAndLoadsTheLatestSnapshotsGraph() throws Exception {
     File root = new File(dir, "repo");
     DemoRepository.create(new NLanguagePack(), root);
-    GatewayConsole console = new GatewayConsole();
-    console.openRepository(root.toURI().toURL());
-    console.selectProject("alpha");
-    assertEquals(4, console.createGraphBenchmark().getNodes().length);
-    GatewayConsole.main(new String[] {root.toURI().toString(), "beta"});
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream old = System.out;
+    System.setOut(new PrintStream(out, true));
+    try {
+      GatewayConsole.main(new String[] {root.toURI().toString(), "alpha"});
+    } finally {
+      System.setOut(old);
+    }
+    String text = out.toString();
+    assertTrue(text.contains("available:" + NL + "    alpha" + NL + "    beta" + NL), text);
+    assertTrue(text.contains("Primitive graph successfully loaded (#nodes= 4)"), text);
   }
 
   @Test
