@@ -108,10 +108,6 @@ public abstract class AbstractLayouter implements LayouterKeys {
     return layoutStageEnabled;
   }
 
-  public void setComponentLayouter(ChainedLayouter componentLayouter) {
-    this.componentLayouter = componentLayouter;
-  }
-
   public void setComponentLayouterEnabled(boolean enabled) {
     this.componentLayouterEnabled = enabled;
   }
@@ -177,9 +173,5 @@ public abstract class AbstractLayouter implements LayouterKeys {
 
   public byte getPortStyle() {
     return portStyle;
-  }
-
-  public void setPortStyle(byte portStyle) {
-    this.portStyle = portStyle;
   }
 }

@@ -162,10 +162,6 @@ public class BaseLayouter extends AbstractLayouter {
     this.randomized = randomized;
   }
 
-  public void setFixedLayout(boolean fixedLayout) {
-    this.fixedLayout = fixedLayout;
-  }
-
   /** The source of the node order along the circle. */
   public graph.algorithms.NodeIteratorSource getNodeSource() {
     return new TreeBuilder();

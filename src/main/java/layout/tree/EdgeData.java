@@ -213,10 +213,6 @@ public class EdgeData extends AbstractLayouter {
     return info;
   }
 
-  public LayoutStrategy getDefaultStrategy() {
-    return defaultStrategy;
-  }
-
   public void setDefaultStrategy(LayoutStrategy strategy) {
     this.defaultStrategy = strategy;
   }

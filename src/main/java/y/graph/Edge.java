@@ -95,17 +95,6 @@ public class Edge {
 		return prevIn;
 	}
 
-	/** Returns a node both edges end at, or null. */
-	public Node commonNode(Edge e) {
-		if (source == e.source || source == e.target) {
-			return source;
-		}
-		if (target == e.source || target == e.target) {
-			return target;
-		}
-		return null;
-	}
-
 	/** Creates an edge between the given nodes of another graph; used when a graph is copied. */
 	public Edge createCopy(Graph g, Node v, Node w) {
 		return g.createEdge(v, w);

@@ -47,11 +47,6 @@ public final class DataProviders {
     }
 
     /** Returns a data map that reads the array at the index of a node or an edge. */
-    public static DataMap fromBoolArray(boolean[] values) {
-        return Maps.createBoolNodeMap(values);
-    }
-
-    /** Returns a data map that reads the array at the index of a node or an edge. */
     public static DataMap fromArray(Object[] values) {
         return Maps.createNodeMap(values);
     }

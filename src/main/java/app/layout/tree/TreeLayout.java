@@ -75,17 +75,9 @@ public class TreeLayout extends AbstractLayouter {
     return innerSpan;
   }
 
-  public void setInnerSpan(double innerSpan) {
-    this.innerSpan = innerSpan;
-  }
-
   /** The angle a leaf would offer. */
   public double getLeafSpan() {
     return leafSpan;
-  }
-
-  public void setLeafSpan(double leafSpan) {
-    this.leafSpan = leafSpan;
   }
 
   /** How much the child distances grow on each try when the segments do not fit. */

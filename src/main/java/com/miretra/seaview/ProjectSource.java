@@ -186,10 +186,6 @@ public abstract class ProjectSource implements DirtyState {
 				comparisons.clear();
 		}
 
-		public boolean isComparing() {
-			return comparing;
-		}
-
 		/**
 		 * Compares each view of the model with the same view of the snapshot's graph.
 		 */

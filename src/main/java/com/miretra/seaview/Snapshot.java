@@ -90,10 +90,6 @@ public class Snapshot extends ProjectSource {
 		setDirty(veryDirty);
 	}
 
-	public boolean isVeryDirty() {
-		return veryDirty;
-	}
-
 	private boolean veryDirty = false;
 
 	public void setLiteView(boolean liteView) {

@@ -112,10 +112,6 @@ public class HierarchicLayouter extends AbstractLayouter {
     this.drawer = drawer;
   }
 
-  public Drawer getDrawer() {
-    return drawer;
-  }
-
   /**
    * The layerer that gives the nodes their layers when the layout is made from scratch (routing
    * mode 1), a {@link DefaultLayerer} by default; the layerers of layout.hierarchic (such as

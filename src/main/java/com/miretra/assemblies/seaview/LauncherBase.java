@@ -93,10 +93,6 @@ public abstract class LauncherBase {
 		return opts;
 	}
 
-	public S101Gui getGui() {
-		return gui;
-	}
-
 	/**
 	 * Opens the main window on the GUI thread, then the project given, if any.
 	 */

@@ -167,10 +167,6 @@ public class MainWindow implements ViewPane {
 		}
 	}
 
-	public Perspective getCurrentPerspective() {
-		return perspective;
-	}
-
 	public void addPerspectiveListener(PerspectiveListener listener) {
 		perspectiveListeners.add(listener);
 	}

@@ -14,10 +14,6 @@ public class CompositeMetric extends Metric {
     this.parts = parts;
   }
 
-  public Metric[] getParts() {
-    return parts;
-  }
-
   @Override
   public Number valueOf(Element2 e) {
     Double sum = null;

@@ -32,10 +32,6 @@ public class MetricSet implements MetricFactory {
     known.put("Gnlc", new Metric("Gnlc", MetaModel.DEFAULT_FILTER, new StructuralMetric(new ComponentCountMetric())));
   }
 
-  public MetaModel getMetaModel() {
-    return metaModel;
-  }
-
   /**
    * A property made by or added to this set, or null.
    */

@@ -53,10 +53,6 @@ public class ChangeHistory {
     return changed;
   }
 
-  public int getChangeCount() {
-    return changeCount;
-  }
-
   /**
    * The settings the model's view was built with; null if it has none.
    */

@@ -100,10 +100,6 @@ public abstract class Relationship {
     return selectedFlags;
   }
 
-  public void setSelectedFlags(int flags) {
-    this.selectedFlags = flags;
-  }
-
   /**
    * Names a side, such as a cluster or the cell of a layering, in place of its elements; null
    * takes the name from the elements again.

@@ -24,10 +24,6 @@ public class CollabHolder {
 		return collaborationView;
 	}
 
-	public void setCollaborationView(CollaborationView view) {
-		this.collaborationView = view;
-	}
-
 	/**
 	 * @return the architecture diagrams of the loaded project (its layering runtime), or null
 	 *         when no project is loaded or it has none

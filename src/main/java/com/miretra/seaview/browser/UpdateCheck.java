@@ -39,10 +39,6 @@ public class UpdateCheck {
 		}
 	}
 
-	public Version getLatest() {
-		return latest;
-	}
-
 	public boolean isNewerThan(Version current) {
 		return latest.compareTo(current) > 0;
 	}

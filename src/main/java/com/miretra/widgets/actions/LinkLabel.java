@@ -55,10 +55,6 @@ public class LinkLabel extends JLabel {
     actionListeners.add(ActionListener.class, listener);
   }
 
-  public boolean isLinkEnabled() {
-    return linkEnabled;
-  }
-
   public void setLinkEnabled(boolean enabled) {
     this.linkEnabled = enabled;
     setCursor(Cursor.getPredefinedCursor(enabled ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));

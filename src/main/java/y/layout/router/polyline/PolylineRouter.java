@@ -75,10 +75,6 @@ public class PolylineRouter implements LayouterKeys {
 		this.style = style;
 	}
 
-	public byte getStyle() {
-		return style;
-	}
-
 	/** The free space that routes keep around the nodes. */
 	public void setGap(final double gap) {
 		this.gap = gap;
@@ -98,26 +94,12 @@ public class PolylineRouter implements LayouterKeys {
 		return considerNodeLabels;
 	}
 
-	/** When set, routes are charged for crossing the labels of other edges. */
-	public void setConsiderEdgeLabels(final boolean considerEdgeLabels) {
-		this.considerEdgeLabels = considerEdgeLabels;
-	}
-
 	public boolean isConsiderEdgeLabels() {
 		return considerEdgeLabels;
 	}
 
-	/** When set, node labels that lie inside their node are not charged. */
-	public void setIgnoreInnerLabels(final boolean ignoreInnerLabels) {
-		this.ignoreInnerLabels = ignoreInnerLabels;
-	}
-
 	public boolean isIgnoreInnerLabels() {
 		return ignoreInnerLabels;
-	}
-
-	public void setMaximumDuration(final long maximumDuration) {
-		this.maximumDuration = maximumDuration;
 	}
 
 	long getMaximumDuration() {

@@ -34,10 +34,6 @@ public class Subgraph extends Graph {
     }
   }
 
-  public Graph getBase() {
-    return base;
-  }
-
   @Override
   protected Node createNode(Keyed element) {
     return new SubgraphNode(this, (Node) element);

@@ -36,24 +36,12 @@ public class MetaModel implements com.miretra.foundation.model.ScopeFactory {
     this.metaName = metaName;
   }
 
-  public String getLeafName() {
-    return leafName;
-  }
-
-  public String getMetaName() {
-    return metaName;
-  }
-
   /**
    * Adds a test to the meta model and returns it.
    */
   protected NodeTest register(NodeTest filter) {
     filters.add(filter);
     return filter;
-  }
-
-  public List getFilters() {
-    return Collections.unmodifiableList(filters);
   }
 
   /**

@@ -14,8 +14,4 @@ public class RelationElement extends Assembly {
     super(node);
     this.relation = relation;
   }
-
-  public RelationKey getRelation() {
-    return relation;
-  }
 }

@@ -71,10 +71,6 @@ public class CellWidget {
     markers.add(marker);
   }
 
-  public List getMarkers() {
-    return markers;
-  }
-
   /**
    * Forgets every node, as before the diagram is built again.
    */

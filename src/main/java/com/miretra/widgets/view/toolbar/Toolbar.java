@@ -67,10 +67,6 @@ public class Toolbar extends JToolBar implements DiagramToolbar {
     bind(null);
   }
 
-  public ZoomControl getZoomControl() {
-    return zoom;
-  }
-
   public void setInfoPanel(InfoPanel infoPanel) {
     this.infoPanel = infoPanel;
     refresh();

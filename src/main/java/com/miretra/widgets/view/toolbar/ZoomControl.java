@@ -32,10 +32,6 @@ public class ZoomControl {
     return zoom;
   }
 
-  public boolean isFitting() {
-    return fitting;
-  }
-
   public double getScale() {
     return canvas.getCamera().getViewScale();
   }
