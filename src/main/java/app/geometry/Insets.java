@@ -47,12 +47,6 @@ public class Insets
         return of(o);
     }
 
-    /** Same as {@link #of(Object)}. */
-    public static Insets valueOf(final Object o)
-    {
-        return of(o);
-    }
-
     public boolean equals(final Object o)
     {
         if (!(o instanceof Insets))

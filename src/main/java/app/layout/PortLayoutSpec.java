@@ -22,11 +22,6 @@ public interface PortLayoutSpec extends Describable, SideFlags{
 	 */
 	public byte getSideMask();
 
-	/** Same as {@link #getSideMask()}. */
-	default byte getOrientationByte() {
-		return getSideMask();
-	}
-
 	/** Same as {@link #getPortLookup()}: the preferred placement. */
 	default LabelFlags getOrientation() {
 		return getPortLookup();

@@ -143,11 +143,6 @@ public class EmbeddedGraph {
 	}
 
 	/** Same as {@link #markForward(Edge)}. */
-	public void flagEdge(Edge e) {
-		markForward(e);
-	}
-
-	/** Same as {@link #markForward(Edge)}. */
 	public void select(Edge e) {
 		markForward(e);
 	}

@@ -514,16 +514,6 @@ public class Config extends AbstractSequentialList {
 	}
 
 	/** Same as {@link #first()}. */
-	public Object head() {
-		return first();
-	}
-
-	/** Same as {@link #last()}. */
-	public Object tail() {
-		return last();
-	}
-
-	/** Same as {@link #first()}. */
 	public Object getFirst() {
 		return first();
 	}
@@ -553,11 +543,6 @@ public class Config extends AbstractSequentialList {
 		return pop();
 	}
 
-	/** Same as {@link #pop()}. */
-	public Object pollFirst() {
-		return pop();
-	}
-
 	/** Same as {@link #popLast()}. */
 	public Object dropLast() {
 		return popLast();
@@ -581,16 +566,6 @@ public class Config extends AbstractSequentialList {
 	/** Same as {@link #succCell(ListCell)}. */
 	public ListCell nextCell(ListCell c) {
 		return c.next;
-	}
-
-	/** Same as {@link #succCell(ListCell)}. */
-	public ListCell successor(ListCell c) {
-		return c.next;
-	}
-
-	/** Same as {@link #predCell(ListCell)}. */
-	public ListCell predecessor(ListCell c) {
-		return c.prev;
 	}
 
 	/** Same as {@link #predCell(ListCell)}. */

@@ -688,11 +688,6 @@ public class Graph implements GraphAccess {
 		return nodes();
 	}
 
-	/** Same as {@link #nodes()}. */
-	public NodeCursor getNodeIterator() {
-		return nodes();
-	}
-
 	/** Same as {@link #edges()}. */
 	public EdgeCursor edgeCursor() {
 		return edges();
@@ -895,11 +890,6 @@ public class Graph implements GraphAccess {
 
 	/** Same as {@link #changeEdge(Edge, Node, Node)}. */
 	public void setEndpoints(Edge e, Node newSource, Node newTarget) {
-		changeEdge(e, newSource, newTarget);
-	}
-
-	/** Same as {@link #changeEdge(Edge, Node, Node)}. */
-	public void reattachEdge(Edge e, Node newSource, Node newTarget) {
 		changeEdge(e, newSource, newTarget);
 	}
 

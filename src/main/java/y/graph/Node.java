@@ -318,21 +318,6 @@ public class Node {
 		return edges();
 	}
 
-	/** Same as {@link #outEdges()}. */
-	public EdgeCursor outgoing() {
-		return outEdges();
-	}
-
-	/** Same as {@link #inEdges()}. */
-	public EdgeCursor incoming() {
-		return inEdges();
-	}
-
-	/** Same as {@link #inEdges()}. */
-	public EdgeCursor getInEdges() {
-		return inEdges();
-	}
-
 	/** Returns the edges of this node, starting at the given one and wrapping around. */
 	public EdgeCursor edgeCursorFrom(Edge start) {
 		EdgeCursor c = edges();

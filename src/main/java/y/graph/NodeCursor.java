@@ -8,8 +8,4 @@ public interface NodeCursor extends NodeIterator {
 	/** Returns the node the cursor points to. */
 	Node node();
 
-	/** Same as {@link #node()}. */
-	default Node getNode() {
-		return node();
-	}
 }

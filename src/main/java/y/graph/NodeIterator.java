@@ -94,8 +94,4 @@ public interface NodeIterator {
 		return current();
 	}
 
-	/** Same as {@link #current()}. */
-	default Object getCurrent() {
-		return current();
-	}
 }
