@@ -55,11 +55,6 @@ public final class ArraySorter2 {
         return compare(a, b);
     }
 
-    /** Same as {@link #compare(double, double)}. */
-    public static int compareDoubles(double a, double b) {
-        return compare(a, b);
-    }
-
     /** Stable sort of the array; natural order when the comparator is null. */
     public static void sort(Object[] array, Comparator c) {
         ArraySorter.sortArray(array, c);

@@ -34,11 +34,6 @@ public class ObjectQueue {
         return elements.removeFirst();
     }
 
-    /** Same as {@link #removeFirst()}. */
-    public Object poll() {
-        return elements.removeFirst();
-    }
-
     /** Returns the first element without removing it. */
     public Object peek() {
         return elements.getFirst();

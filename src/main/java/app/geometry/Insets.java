@@ -41,12 +41,6 @@ public class Insets
         return null;
     }
 
-    /** Same as {@link #of(Object)}. */
-    public static Insets from(final Object o)
-    {
-        return of(o);
-    }
-
     public boolean equals(final Object o)
     {
         if (!(o instanceof Insets))

@@ -314,9 +314,6 @@ public class Segment implements BoundsProvider {
     /** Same as {@link #getDirection()}. */
     public Offset direction() { return getDirection(); }
 
-    /** Same as {@link #getDirection()}. */
-    public Offset offset() { return getDirection(); }
-
     public double midX() { return (p1.x + p2.x) / 2; }
 
     public double midY() { return (p1.y + p2.y) / 2; }
@@ -326,9 +323,6 @@ public class Segment implements BoundsProvider {
 
     /** Same as {@link #intersects(Rectangle2)}. */
     public boolean touches(final Rectangle2 rect) { return intersects(rect); }
-
-    /** Same as {@link #intersection(Segment, Segment)}. */
-    public static Point2 intersect(final Segment s1, final Segment s2) { return intersection(s1, s2); }
 
     public String toString() {
         StringBuffer sb = new StringBuffer();

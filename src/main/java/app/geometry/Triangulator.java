@@ -196,8 +196,8 @@ public class Triangulator
 				edges.push( ei4 );
 
 				// Both half-edges are moved onto the other diagonal of the quadrilateral.
-				g.reconnectEdge( e1, ei3, ei2, Graph.BEFORE, 0 );
-				g.reconnectEdge( e2, ei4, ei1, Graph.BEFORE, 0 );
+				g.changeEdge( e1, ei3, ei2, Graph.BEFORE, 0 );
+				g.changeEdge( e2, ei4, ei1, Graph.BEFORE, 0 );
 
 				++flip;
 

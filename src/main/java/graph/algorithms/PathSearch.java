@@ -534,7 +534,7 @@ class PathSearch {
             pending.add(this.target);
 
             while (!pending.isEmpty()) {
-              y.graph.Node node = (y.graph.Node) pending.poll();
+              y.graph.Node node = (y.graph.Node) pending.removeFirst();
               Object predecessor = this.predecessors.get(node);
               PathSearch.this.selectBestEdge(node.index(), predecessor == null ? -1 :
                   ((Edge) predecessor).target().index());

@@ -1524,7 +1524,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       }
 
       public int compare(Object o, Object o1) {
-        return ArraySorter2.compareDoubles(graph.getCenterX((Node) o), graph.getCenterX((Node) o1));
+        return ArraySorter2.compare(graph.getCenterX((Node) o), graph.getCenterX((Node) o1));
       }
     }
 

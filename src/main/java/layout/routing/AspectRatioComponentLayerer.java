@@ -284,7 +284,7 @@ public class AspectRatioComponentLayerer implements Step {
             this.graph.getDataMap(GroupingKeys.groupNodeInsetsKey);
          Insets result = null == dataMap ?
                           null :
-                          Insets.from(dataMap.get(node));
+                          Insets.of(dataMap.get(node));
          return result == null ? EMPTY_BOUNDS : result;
       }
    }

@@ -287,7 +287,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
             }
             Insets margins = null;
             if (nip != null) {
-                margins = Insets.from(nip.get(sd.getEdge()));
+                margins = Insets.of(nip.get(sd.getEdge()));
             }
             double sp = ns != null ? ns.height : 0;
             double np = margins != null ? (margins.top + margins.bottom) : nodeGap;
@@ -299,10 +299,10 @@ public class DistanceLayoutPhase implements LayoutPhase {
             DataMap nip = graph.getDataMap(GroupingKeys.groupNodeInsetsKey);
             if (nip != null) {
                 if (spacing == 4) {
-                    Insets margins = Insets.from(nip.get(sd.getEdge()));
+                    Insets margins = Insets.of(nip.get(sd.getEdge()));
                     return tside + (margins == null ? 0 : margins.top);
                 } else if (tpacing == 4) {
-                    Insets margins = Insets.from(nip.get(td.getEdge()));
+                    Insets margins = Insets.of(nip.get(td.getEdge()));
                     return sside + (margins == null ? 0 : margins.bottom);
                 }
             }

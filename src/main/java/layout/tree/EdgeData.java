@@ -247,11 +247,6 @@ public class EdgeData extends AbstractLayouter {
     this.routingEnabled = enabled;
   }
 
-  /** Same as {@link #setLayoutStage(ChainedLayouter)}. */
-  public void setChainedLayouter(ChainedLayouter layouter) {
-    setLayoutStage(layouter);
-  }
-
   /**
    * The shape of a laid out subtree: the boxes of its nodes, labels and edges, the outline of each
    * side, and the connector, the path from the subtree's root to the point where the edge from

@@ -500,7 +500,7 @@ public class TreeLayouter2 extends AbstractLayouter
         labelRouter.setEdgeLabeling(edgeLabeling);
         labelRouter.setNodeLabeling(nodeLabeling);
         labelRouter.setCompactLayout(isCompactLayout());
-        labelRouter.setChainedLayouter(getLayoutStage());
+        labelRouter.setLayoutStage(getLayoutStage());
         labelRouter.setRoutingEnabled(false);
         labelRouter.route(graph);
 

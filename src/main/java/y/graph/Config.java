@@ -202,11 +202,6 @@ public class Config extends AbstractSequentialList {
 		return tail.info;
 	}
 
-	/** Same as {@link #first()}. */
-	public Object peek() {
-		return first();
-	}
-
 	/** Removes and returns the first value. */
 	public Object pop() {
 		return removeCell(head);
@@ -535,11 +530,6 @@ public class Config extends AbstractSequentialList {
 
 	/** Same as {@link #pop()}. */
 	public Object popFirst() {
-		return pop();
-	}
-
-	/** Same as {@link #pop()}. */
-	public Object poll() {
 		return pop();
 	}
 

@@ -72,7 +72,7 @@ public class EdgeList extends Config {
 	}
 
 	public Edge peek() {
-		return (Edge) super.peek();
+		return (Edge) super.first();
 	}
 
 	public Edge pop() {

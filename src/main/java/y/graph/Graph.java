@@ -823,11 +823,6 @@ public class Graph implements GraphAccess {
 		changeEdge(e, newSource, newTarget);
 	}
 
-	/** Same as {@link #changeEdge(Edge, Edge, Edge, int, int)}. */
-	public void reconnectEdge(Edge e, Edge e1, Edge e2, int d1, int d2) {
-		changeEdge(e, e1, e2, d1, d2);
-	}
-
 	/** Returns an edge from v to w, or null. */
 	public Edge findEdge(Node v, Node w) {
 		return v.getEdgeTo(w);

@@ -72,7 +72,7 @@ public class NodeList extends Config {
 	}
 
 	public Node peek() {
-		return (Node) super.peek();
+		return (Node) super.first();
 	}
 
 	public Node pop() {

@@ -82,7 +82,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
       final IndexedSegment c1 = (IndexedSegment) o1;
       final IndexedSegment c2 = (IndexedSegment) o2;
 
-      final Point2 crossing = Segment.intersect(c1, c2);
+      final Point2 crossing = Segment.intersection(c1, c2);
 
       if (crossing != null) {
         // A larger span means more of the path lies between the two segments and is cut away. Only
@@ -268,7 +268,7 @@ class SelfCrossingRemover extends AbstractLayoutStage {
           distance += spad.top;
         }
         if (distance > 0 && distance < seg.length()) {
-          final Offset eo = seg.offset();
+          final Offset eo = seg.getDirection();
           eo.normalize();
           eo.setLength(distance);
           final Point2 beg = Offset.translate(seg.start(), eo);
