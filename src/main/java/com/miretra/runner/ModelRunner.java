@@ -5,6 +5,7 @@ import com.miretra.foundation.xb.XbModel;
 import com.miretra.foundation.xb.ModelSource;
 import com.miretra.logging.HeadwayLogger;
 import com.miretra.flavor.Flavor;
+import com.miretra.flavor.FlavorException;
 import com.miretra.flavor.FlavorException2;
 import com.miretra.flavor.FlavorRegistry;
 import com.miretra.flavor.FlavorSource;
@@ -16,6 +17,7 @@ import com.miretra.widgets.OkCancelDialog;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.ClipboardOwner;
@@ -115,9 +117,13 @@ public class ModelRunner implements ModelSource, FlavorSource {
     if (flavor != null) {
 
       try {
-        // A failed check shows a modal notice and then reports a cancel, not an error.
+        // A failed check shows a modal notice and then reports a cancel, not an error. Without a
+        // display, the notice's text fails the load instead.
         flavor.checkLicense();
       } catch (FlavorException2 ex) {
+
+        if (GraphicsEnvironment.isHeadless())
+          throw new FlavorException(new LicenseNotice().getUnlicensedText(flavor), ex);
 
         // show dialog
         new LicenseNotice().showUnlicensedDialog(flavor);
@@ -230,14 +236,9 @@ public class ModelRunner implements ModelSource, FlavorSource {
           append(flavor.getName()).
           append("</font>");
 
-      String action = "Sorry, you need a license to use this flavor";
-      String message = flavor.getLicenseStatus();
-      if(message != null)
-        action = message + ". See the Licensed Flavors Tab in the About Dialog for more information on installed and licensed flavors";
-
       final Object[] args = {
         err,
-        action,
+        getAction(flavor),
         mailtoLink("support@vendor.example"),
         mailtoLink("sales@vendor.example"),
         machineId,
@@ -258,6 +259,24 @@ public class ModelRunner implements ModelSource, FlavorSource {
       // The dialog is modal, so this blocks until it is closed. load then throws the cancel.
       dialog.setVisible(true);
 
+    }
+
+
+    /**
+     * The notice as plain text: the flavor, its license status and this machine's id.
+     */
+    public String getUnlicensedText(Flavor flavor) {
+      return "Unlicensed flavor: " + flavor.getName() + ". " + getAction(flavor) + ". " +
+          "Please note that our licensing requires your machine id when ordering. " +
+          "The id on this machine is " + machineId + ".";
+    }
+
+
+    private String getAction(Flavor flavor) {
+      String message = flavor.getLicenseStatus();
+      if(message != null)
+        return message + ". See the Licensed Flavors Tab in the About Dialog for more information on installed and licensed flavors";
+      return "Sorry, you need a license to use this flavor";
     }
 
 
