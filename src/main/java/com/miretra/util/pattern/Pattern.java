@@ -21,7 +21,7 @@ public class Pattern extends Token {
       throw new PatternException("No pattern", null);
     this.separatorChar = separator;
     this.negated = allowNegation && text.startsWith("!");
-    this.firstNode = parse(negated ? text.substring(1) : text);
+    this.firstNode = parse(negated ? text.substring(1) : text, separator);
   }
 
   public boolean isNegated() {

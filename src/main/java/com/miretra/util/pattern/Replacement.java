@@ -26,7 +26,7 @@ public class Replacement extends Token {
       throw new PatternException("No output expression", input);
     this.in = new Pattern(input, separator);
     this.outText = output;
-    this.out = parse(output);
+    this.out = parse(output, separator);
     List inWild = wildNodes(in.firstNode);
     int n = 0;
     for (TokenNode tn = out; tn != null; tn = tn.next) {

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A compiled rule expression. The expression text is split into a chain of nodes:
  * <ul>
- * <li>literal text, matched exactly;
+ * <li>literal text, matched exactly; each separator is a node of its own;
  * <li><code>?</code> one character that is not the separator;
  * <li><code>*</code> any run of characters within one separated part (at the end of a
  * pattern it takes the rest of the text);
@@ -39,22 +39,26 @@ public abstract class Token {
   /**
    * Splits an expression into its chain of nodes.
    *
+   * @param separator the separator of the names the expression is for
    * @return the first node; an empty expression gives one empty literal
    * @throws PatternException for an unclosed or empty variable, or more than two stars in a row
    */
-  static TokenNode parse(String s) throws PatternException {
+  static TokenNode parse(String s, char separator) throws PatternException {
     List nodes = new ArrayList();
     StringBuffer literal = new StringBuffer();
     int i = 0;
     while (i < s.length()) {
       char c = s.charAt(i);
-      if (c == '?' || c == '*' || c == '{') {
+      if (c == '?' || c == '*' || c == '{' || c == separator) {
         if (literal.length() > 0) {
           nodes.add(new TokenNode(LITERAL, literal.toString(), null));
           literal.setLength(0);
         }
         if (c == '?') {
           nodes.add(new TokenNode(SINGLE_CHAR, "?", null));
+          i++;
+        } else if (c == separator) {
+          nodes.add(new TokenNode(LITERAL, String.valueOf(c), null));
           i++;
         } else if (c == '*') {
           int n = 1;

@@ -21,6 +21,19 @@ class PatternRulesTest {
     PatternComparator.main(new String[0]);
   }
 
+  /** Each separator is a node of its own, so a literal part beats a wildcard wherever it stands. */
+  @Test
+  void comparatorRanksPartByPart() throws Exception {
+    PatternComparator c = new PatternComparator();
+    String[][] pairs = { { "*.b.?", "a.b.?" }, { "?.?.?", "a.b.?" }, { "com.*.util", "com.acme.util" }, { "com.*", "com.acme.*" } };
+    for (String[] pair : pairs) {
+      Pattern wide = new Pattern(pair[0], '.');
+      Pattern narrow = new Pattern(pair[1], '.');
+      assertSame(narrow, c.mostSpecific(wide, narrow), pair[1]);
+      assertSame(narrow, c.mostSpecific(narrow, wide), pair[1]);
+    }
+  }
+
   @Test
   void matchingHonoursSeparators() throws Exception {
     assertTrue(new Pattern("com.*.Util", '.').matches("com.acme.Util"));
