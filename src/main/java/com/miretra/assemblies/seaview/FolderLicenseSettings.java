@@ -43,7 +43,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (!files[i].getName().endsWith(Branding.getBrand().getLicenseFileSuffix()))
 				continue;
-			License l = loadLicense(files[i].getAbsolutePath());
+			License l = readLicense(files[i].getAbsolutePath());
 			if (l != null)
 				licenses.add(l);
 		}
@@ -53,7 +53,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 	public void setHost(String host) {
 		this.host = host;
 		if (host != null && new File(host).isFile()) {
-			License l = loadLicense(host);
+			License l = readLicense(host);
 			if (l != null)
 				licenses.add(l);
 		}
@@ -109,12 +109,20 @@ public class FolderLicenseSettings implements LicenseSettings {
 	}
 
 	/**
-	 * @return the licence in the file, or, where no such file is, the valid licence that carries
-	 * the feature of that name (a flavor's id); null if there is none
+	 * @return the licence in the file if it is valid, or, where no such file is, the valid licence
+	 * that carries the feature of that name (a flavor's id); null if there is none
 	 */
 	public License loadLicense(String filename) {
 		if (!new File(filename).isFile())
 			return findLicense(filename);
+		License l = readLicense(filename);
+		return l != null && isValid(l) ? l : null;
+	}
+
+	/**
+	 * @return the licence in the file, valid or not; null if the file holds none
+	 */
+	private License readLicense(String filename) {
 		try {
 			InputStream in = new FileInputStream(filename);
 			try {
@@ -207,10 +215,15 @@ public class FolderLicenseSettings implements LicenseSettings {
 		List valid = new ArrayList();
 		for (Iterator it = licenses.iterator(); it.hasNext();) {
 			License l = (License)it.next();
-			if (!l.isExpired() && !l.isNotYetValid() && (!strict || l.isValidHost()))
+			if (isValid(l))
 				valid.add(l);
 		}
 		return valid;
+	}
+
+	/** A licence is valid while it is in its dates and, when strict, for this host. */
+	boolean isValid(License l) {
+		return !l.isExpired() && !l.isNotYetValid() && (!strict || l.isValidHost());
 	}
 
 	private License findLicense(String feature) {

@@ -2,7 +2,10 @@ package com.miretra.assemblies.seaview;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.miretra.util.license.License;
+
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +33,19 @@ class FolderLicenseSettingsTest {
     }
     assertNull(licenses.getSerial());
     assertNull(new FolderLicenseSettings(new File(dir, "missing")).getLicensee());
+  }
+
+  /** The filter that the folder's licences and a licence file given by name both pass refuses each of these. */
+  @Test
+  void expiredEarlyOrForeignLicenceIsRefused() throws Exception {
+    FolderLicenseSettings licenses = new FolderLicenseSettings(dir);
+    for (String state : new String[] {"isExpired", "isNotYetValid", "isValidHost"})
+      assertFalse(licenses.isValid(refused(state)), state);
+  }
+
+  /** A stand-in, not a licence: it answers only the filter's three questions, and the one named goes against it. */
+  private static License refused(String state) {
+    return (License) Proxy.newProxyInstance(License.class.getClassLoader(), new Class[] {License.class}, (proxy, method, args) ->
+        method.getName().equals("isValidHost") ? !state.equals("isValidHost") : method.getName().equals(state));
   }
 }
