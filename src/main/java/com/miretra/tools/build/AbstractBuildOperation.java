@@ -91,11 +91,14 @@ public abstract class AbstractBuildOperation implements BuildOperation {
 
     @Override
     public void applySettings(BuildConfig buildConfig) {
-        // The saved operation is found by getType(). With none, or no parameters, the controls
-        // keep their values.
+        // The saved operation is found by getType(). An operation that an opened file leaves out
+        // was off when it was written; with no parameters, the controls keep their values.
         HeadlessOperation operation = (HeadlessOperation) buildConfig.getOperationMap().get(
                 getType());
         if(operation == null || operation.getParameters() == null) {
+            if(operation == null && !buildConfig.getOperationMap().isEmpty()) {
+                setEnabled(false);
+            }
             return;
         }
         for(Object key:operation.getParameters().keySet()) {

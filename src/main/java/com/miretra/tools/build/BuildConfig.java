@@ -39,11 +39,19 @@ public class BuildConfig extends Element {
 		for (Iterator iter = arguments.getChildren().iterator(); iter.hasNext();) {
 			Element arg = (Element) iter.next();
 			if (arg!=null && "local-project".equals(arg.getAttributeValue("name"))) {
-				arg.setAttribute("value", PathRelativizer.relativePath(getConfigFile().getParent(),arg.getAttributeValue("value")));
+				arg.setAttribute("value", toWrittenPath(arg.getAttributeValue("value")));
 			} else if (arg!=null && "output-dir".equals(arg.getAttributeValue("name"))) {
-				arg.setAttribute("value", PathRelativizer.relativePath(getConfigFile().getParent(),arg.getAttributeValue("value")));	 
+				arg.setAttribute("value", toWrittenPath(arg.getAttributeValue("value")));	 
 			}
 		}
+	}
+
+	/**
+	 * Returns the path as the config file holds it: relative to the config file's directory when
+	 * paths are made relative, otherwise as given.
+	 */
+	public String toWrittenPath(String path) {
+		return relativePaths ? PathRelativizer.relativePath(getConfigFile().getParent(), path) : path;
 	}
 
 	public void removeOperation(Element e) {

@@ -240,16 +240,13 @@ public class CheckArchitectureOperation extends AbstractBuildOperation {
         // The baseline is written from version, which initialize takes from the config's operation
         // name.
         settings.put("baseline", version);
-        // Path settings are stored relative to the directory that holds the config file.
-        String configFileAbsolutePath = config.getConfigFile().getParent();
-        settings.put("json-output-file", PathRelativizer.relativePath(configFileAbsolutePath,
-                jsonOutputFileField.getText()));
-        settings.put("output-file", PathRelativizer.relativePath(configFileAbsolutePath,
-                outputFileField.getText()));
-        settings.put("output-dir", PathRelativizer.relativePath(configFileAbsolutePath,
-                outputDirectory.getAbsolutePath()));
+        // Path settings are stored relative to the directory that holds the config file when paths
+        // are made relative.
+        settings.put("json-output-file", config.toWrittenPath(jsonOutputFileField.getText()));
+        settings.put("output-file", config.toWrittenPath(outputFileField.getText()));
+        settings.put("output-dir", config.toWrittenPath(outputDirectory.getAbsolutePath()));
         // An empty string is written when no source path is chosen.
-        settings.put("source-pathname", PathRelativizer.relativePath(configFileAbsolutePath,sourcePathChooser.getFile()!=null?sourcePathChooser.getFile().getAbsolutePath():""));
+        settings.put("source-pathname", config.toWrittenPath(sourcePathChooser.getFile()!=null?sourcePathChooser.getFile().getAbsolutePath():""));
         settings.put("fail-on-violations", Boolean.toString(failOnViolationsRadio.isSelected()));
         settings.put("verbose", Boolean.toString(verboseRadio.isSelected()));
         // The link and identifier are stored verbatim, not relativized.

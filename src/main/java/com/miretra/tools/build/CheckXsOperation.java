@@ -96,10 +96,10 @@ public class CheckXsOperation extends AbstractBuildOperation {
 		settings.put("verbose", Boolean.toString(verboseButton.isSelected()));
 		settings.put("all", Boolean.toString(allButton.isSelected()));
 		settings.put("fail-on-offenders", Boolean.toString(failOnOffendersButton.isSelected()));
-		// The output path is made relative to the config file's directory; the config file must be
-		// set before this runs.
-		settings.put("output-file", PathRelativizer.relativePath(config.getConfigFile().getParent(),outputFileField.getText()));
-		settings.put("output-dir", outputDirectory.getAbsolutePath());
+		// The output paths are made relative to the config file's directory when paths are made
+		// relative; the config file must be set before this runs.
+		settings.put("output-file", config.toWrittenPath(outputFileField.getText()));
+		settings.put("output-dir", config.toWrittenPath(outputDirectory.getAbsolutePath()));
 		settings.put("identifier-on-offender", identifierField.getText());
 		return super.toElement(config);
 	}

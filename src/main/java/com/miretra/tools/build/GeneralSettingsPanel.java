@@ -1,5 +1,6 @@
 package com.miretra.tools.build;
 
+import com.miretra.assemblies.seaview.headless.HeadlessOperation;
 import com.miretra.assemblies.seaview.headless.HeadlessParameter;
 import com.miretra.widgets.app.FileChooserRegistry;
 import com.miretra.widgets.chooser.FileChooserField;
@@ -80,7 +81,11 @@ public class GeneralSettingsPanel extends WizardPage {
             // Refreshes so the field shows the file just put into the chooser.
             projectFileChooser.refresh();
         }
-        
+        // The baseline is saved as the "baseline" argument of check-architecture.
+        HeadlessOperation check = (HeadlessOperation) config.getOperationMap().get("check-architecture");
+        if (check != null && check.getParameters().get("baseline") != null) {
+            baselineField.setText(((HeadlessParameter) check.getParameters().get("baseline")).value);
+        }
 
     }
 

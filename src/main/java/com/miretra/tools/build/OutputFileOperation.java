@@ -38,9 +38,9 @@ public abstract class OutputFileOperation extends AbstractBuildOperation {
     
     @Override
     public Element toElement(BuildConfig config) {
-    	// Made relative to the config file's directory, so the config file must be set before this
-    	// runs.
-    	settings.put("output-file", PathRelativizer.relativePath(config.getConfigFile().getParent(),outputFileField.getText()));
+    	// Made relative to the config file's directory when paths are made relative, so the config
+    	// file must be set before this runs.
+    	settings.put("output-file", config.toWrittenPath(outputFileField.getText()));
         return super.toElement(config);
     }
     

@@ -1,7 +1,9 @@
 package com.miretra.tools.build;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.assemblies.seaview.headless.HeadlessConfiguration;
 import com.miretra.assemblies.seaview.headless.HeadlessOperation;
@@ -35,10 +37,7 @@ class BuildConfigTest {
 		CheckXsOperation xs = new CheckXsOperation();
 		xs.initialize(config);
 		config.addOperation(xs.toElement(config));
-		config.makePathsRelative();
-		try (OutputStream os = new FileOutputStream(conf)) {
-			XmlUtil.OUTPUTTER.output(config, os);
-		}
+		write(config, conf);
 
 		HeadlessConfiguration read = new HeadlessConfiguration(conf.getPath());
 		HeadlessOperation checked = (HeadlessOperation) read.getOperations().get(0);
@@ -48,6 +47,7 @@ class BuildConfigTest {
 		assertEquals("const(THIS_FILE)/out/check-architecture.csv", ((HeadlessParameter) checked.getParameters().get("output-file")).value);
 		// relative to the config's folder, as every other path
 		assertEquals("const(THIS_FILE)/out/xs-offenders.xml", ((HeadlessParameter) ((HeadlessOperation) read.getOperations().get(1)).getParameters().get("output-file")).value);
+		assertEquals("const(THIS_FILE)/out", ((HeadlessParameter) ((HeadlessOperation) read.getOperations().get(1)).getParameters().get("output-dir")).value);
 		assertEquals("const(THIS_FILE)/spec/p.xml", ((HeadlessParameter) read.getArguments().get("local-project")).value);
 		assertEquals(new File(dir, "repo").getAbsolutePath(), ((HeadlessParameter) read.getArguments().get("repository")).value);
 
@@ -63,5 +63,62 @@ class BuildConfigTest {
 			os.write("<project/>".getBytes());
 		}
 		assertThrows(IllegalArgumentException.class, () -> new HeadlessConfiguration(other.getPath()));
+	}
+
+	/** File > Open shows what the file holds: the saved baseline, and an operation left out is off, so Finish writes them back. */
+	@Test
+	void openShowsTheSavedBaselineAndTheOperationsLeftOut(@TempDir File dir) throws Exception {
+		File conf = new File(dir, "conf.xml");
+		BuildConfig config = new BuildConfig();
+		config.setConfigFile(conf);
+		config.setOutputDir(dir);
+		config.setOperationName("alpha-1");
+		config.addArgument("output-dir", dir.getAbsolutePath());
+		CheckArchitectureOperation op = new CheckArchitectureOperation();
+		op.initialize(config);
+		config.addOperation(op.toElement(config));
+		write(config, conf);
+
+		BuildConfig opened = new BuildConfig();
+		opened.setConfigFile(conf);
+		opened.loadConfig(conf);
+		GeneralSettingsPanel general = new GeneralSettingsPanel();
+		general.loadData(opened);
+		general.validate(opened);
+		assertEquals("alpha-1", opened.getOperationName());
+		ReportMetricsOperation metrics = new ReportMetricsOperation();
+		metrics.applySettings(opened);
+		assertFalse(metrics.isEnabled());
+		CheckArchitectureOperation again = new CheckArchitectureOperation();
+		again.initialize(opened);
+		again.applySettings(opened);
+		assertTrue(again.isEnabled());
+		assertEquals("alpha-1", ((HeadlessParameter) new HeadlessOperation(again.toElement(opened)).getParameters().get("baseline")).value);
+	}
+
+	/** With "Make paths relative" off, every path is written as chosen. */
+	@Test
+	void pathsStayAbsoluteWhenNotMadeRelative(@TempDir File dir) throws Exception {
+		File out = new File(dir, "out");
+		BuildConfig config = new BuildConfig();
+		config.setConfigFile(new File(dir, "conf.xml"));
+		config.setRelativePaths(false);
+		config.setOutputDir(out);
+		config.addArgument("output-dir", out.getAbsolutePath());
+		CheckXsOperation xs = new CheckXsOperation();
+		xs.initialize(config);
+		HeadlessOperation written = new HeadlessOperation(xs.toElement(config));
+		config.makePathsRelative();
+
+		assertEquals(out.getAbsolutePath(), ((HeadlessParameter) written.getParameters().get("output-dir")).value);
+		assertEquals(new File(out, "xs-offenders.xml").getAbsolutePath(), ((HeadlessParameter) written.getParameters().get("output-file")).value);
+		assertEquals(out.getAbsolutePath(), config.getChild("arguments").getChild("argument").getAttributeValue("value"));
+	}
+
+	private static void write(BuildConfig config, File conf) throws Exception {
+		config.makePathsRelative();
+		try (OutputStream os = new FileOutputStream(conf)) {
+			XmlUtil.OUTPUTTER.output(config, os);
+		}
 	}
 }
