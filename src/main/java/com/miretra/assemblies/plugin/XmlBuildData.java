@@ -95,8 +95,11 @@ public class XmlBuildData implements IBuildData {
 				File basePathFile = new File(basePath);	
 				File actionsFile = new File(basePathFile, "actions.xml");
 				Element actionsElement = createBuilder().build(new FileInputStream(actionsFile)).getRootElement();
-				// On failure the list stays the empty one created above, never a partial result.
-				listOfActions = new RestructureSets(actionsElement).getActions();
+				// The actions listed are those of the set the file marks as current, or else of the
+				// first. On failure the list stays the empty one created above, never a partial result.
+				RestructureSets sets = new RestructureSets(actionsElement);
+				sets.setActive(sets.hasCurrentSet() ? sets.getCurrentSet() : sets.get2(0), true);
+				listOfActions = sets.getActions();
 			} catch (Exception e) {
 				HeadwayLogger.info("Could not load actions.xml from path: "+basePath);
 			}
