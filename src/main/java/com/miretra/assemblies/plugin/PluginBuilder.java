@@ -17,6 +17,8 @@ import com.miretra.logging.HeadwayLogger;
 import com.miretra.widgets.layering.ILWModelListener;
 import com.miretra.widgets.layering.ILWStateListener;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +77,8 @@ public class PluginBuilder implements IBuilder {
 
 	/**
 	 * Runs check-architecture on the class folder (binPath, a project file) and the libraries
-	 * (libPath), then reads the build data and tells the listener; a failed run is logged.
+	 * (libPath), then reads the build data and tells the listener, which is asked to report
+	 * errors unless the run succeeded; a failed run is logged.
 	 */
 	public void build(UserSettings settings, String binPath, String libPath, boolean isNative, IRefreshMonitor outMonitor) {
 		this.settings = settings;
@@ -101,7 +104,7 @@ public class PluginBuilder implements IBuilder {
 		if (outMonitor != null)
 			outMonitor.close();
 		if (listener != null)
-			listener.runtimeRefreshed(this, false);
+			listener.runtimeRefreshed(this, status == HeadlessMain.STATUS_OK);
 	}
 
 	public boolean isLayeringConfigured() {
@@ -132,7 +135,7 @@ public class PluginBuilder implements IBuilder {
 		if (violations == null) {
 			violations = new ViolationsPanel();
 			violations.refresh(outputDir.getAbsolutePath());
-			violations.addMouseListener(lwMouseListener);
+			tableIn(violations).addMouseListener(lwMouseListener);
 		}
 		return violations;
 	}
@@ -141,7 +144,7 @@ public class PluginBuilder implements IBuilder {
 		if (problems == null) {
 			problems = new ViolationsPanel();
 			problems.refresh(outputDir.getAbsolutePath());
-			problems.addMouseListener(lwMouseListener);
+			tableIn(problems).addMouseListener(lwMouseListener);
 		}
 		return problems;
 	}
@@ -150,7 +153,7 @@ public class PluginBuilder implements IBuilder {
 		if (offenders == null) {
 			offenders = new BuildOffendersPanel();
 			offenders.loadOffenders(outputDir.getAbsolutePath());
-			offenders.addMouseListener(lwMouseListener);
+			tableIn(offenders).addMouseListener(lwMouseListener);
 		}
 		return offenders;
 	}
@@ -159,7 +162,7 @@ public class PluginBuilder implements IBuilder {
 		if (actions == null) {
 			actions = new BuildActionsPanel();
 			actions.loadActions(outputDir.getAbsolutePath());
-			actions.addMouseListener(lwMouseListener);
+			tableIn(actions).addMouseListener(lwMouseListener);
 		}
 		return actions;
 	}
@@ -186,11 +189,28 @@ public class PluginBuilder implements IBuilder {
 	}
 
 	/**
-	 * @return the first cell of the selected row of a table, or null
+	 * @return the first cell of the selected row of a table, or of the table a component of this
+	 *         builder holds, or null
 	 */
-	public Object getFirstSelectedItem(JComponent table) {
-		if (table instanceof JTable && ((JTable) table).getSelectedRow() >= 0)
-			return ((JTable) table).getValueAt(((JTable) table).getSelectedRow(), 0);
+	public Object getFirstSelectedItem(JComponent component) {
+		JTable table = tableIn(component);
+		if (table != null && table.getSelectedRow() >= 0)
+			return table.getValueAt(table.getSelectedRow(), 0);
+		return null;
+	}
+
+	/**
+	 * @return the component if it is a table, else the first table it holds, or null
+	 */
+	private static JTable tableIn(Component c) {
+		if (c instanceof JTable)
+			return (JTable) c;
+		Component[] children = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		for (int i = 0; i < children.length; i++) {
+			JTable table = tableIn(children[i]);
+			if (table != null)
+				return table;
+		}
 		return null;
 	}
 

@@ -8,16 +8,22 @@ import com.miretra.assemblies.plugin.viewer.BuildOffendersPanel;
 import com.miretra.assemblies.plugin.settings.IUserSettings;
 import com.miretra.assemblies.plugin.settings.UserSettings;
 import com.miretra.assemblies.seaview.FolderLicenseSettings;
+import com.miretra.assemblies.seaview.headless.HeadlessArguments;
 import com.miretra.assemblies.seaview.headless.HeadlessMain;
 import com.miretra.foundation.layering.runtime.api.IViolation;
 
+import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.event.MouseInputAdapter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,7 +44,7 @@ class PluginBuilderTest {
 
 		HeadlessMain driver = new HeadlessMain(null, new FolderLicenseSettings(dir));
 		List told = new ArrayList();
-		PluginBuilder builder = new PluginBuilder(driver, dir.getPath(), (b, ignoreError) -> told.add(b));
+		PluginBuilder builder = new PluginBuilder(driver, dir.getPath(), (b, ignoreError) -> told.add(List.of(b, ignoreError)));
 		UserSettings settings = new UserSettings();
 		settings.setRepository(new File(dir, "repo").getPath());
 		settings.setProject("shop");
@@ -47,7 +53,8 @@ class PluginBuilderTest {
 		// unlicensed here, so the build leaves the folder as it was
 		builder.build(settings, new File(dir, "p.xml").getPath(), null, false, null);
 
-		assertEquals(List.of(builder), told);
+		// the refused run is the listener's to report
+		assertEquals(List.of(List.of(builder, false)), told);
 		assertTrue(builder.isLayeringConfigured());
 		assertEquals(1, builder.getNumLayeringModels());
 		IViolation v = (IViolation) builder.getViolations().get(0);
@@ -65,6 +72,36 @@ class PluginBuilderTest {
 		assertEquals("shop", restored.getProjectName());
 		assertEquals(CheckFrequency.ON_DEMAND, restored.getCheckSchedule());
 		assertEquals(UserSettings.MOST_RECENT_SNAP, restored.getSnapshot());
+	}
+
+	/** The components the builder hands out are panels: a selected row and row clicks reach the caller through the table each holds, and a run that succeeded asks for no error report. */
+	@Test
+	void tablesOfTheComponentsAndTheStatusReachTheCaller() throws Exception {
+		File out = new File(dir, "build");
+		out.mkdirs();
+		write(new File(out, "violations.xml"), "<architecture-violations count=\"1\"><violation from=\"shop.util.Money\" to=\"shop.ui.View\" new=\"true\" weight=\"2\" diagram=\"layers\"/></architecture-violations>");
+		// a driver whose run succeeds, to see the status passed on
+		HeadlessMain driver = new HeadlessMain(null, new FolderLicenseSettings(dir)) {
+			public int run(HeadlessArguments args) {
+				return STATUS_OK;
+			}
+		};
+		List told = new ArrayList();
+		PluginBuilder builder = new PluginBuilder(driver, dir.getPath(), (b, ignoreError) -> told.add(ignoreError));
+		List clicks = new ArrayList();
+		JComponent violations = builder.getViolationsTableComponent(new MouseInputAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				clicks.add(e);
+			}
+		});
+		JTable table = (JTable) ((JScrollPane) ((Container) violations.getComponent(0)).getComponent(1)).getViewport().getView();
+		table.setRowSelectionInterval(0, 0);
+		assertEquals("shop.util.Money", ((IViolation) builder.getFirstSelectedItem(violations)).getFrom());
+		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+		assertEquals(1, clicks.size());
+
+		builder.build(new UserSettings(), new File(dir, "p.xml").getPath(), null, false, null);
+		assertEquals(List.of(true), told);
 	}
 
 	private static void write(File f, String text) throws Exception {
