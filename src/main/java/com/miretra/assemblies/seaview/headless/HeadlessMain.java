@@ -108,8 +108,15 @@ public class HeadlessMain {
 		String product = Branding.getBrand().getAppName();
 		LicenseSettings licenses = new FolderLicenseSettings(CustomPaths.getLicenseDir(new File(System.getProperty("user.dir")), false, product));
 		HeadlessMain driver = new HeadlessMain(null, licenses);
-		HeadlessArguments ha = args.length == 1 && args[0].indexOf('=') < 0
-				? new HeadlessArguments(driver, new File(args[0])) : new HeadlessArguments(driver, args);
+		HeadlessArguments ha;
+		try {
+			ha = args.length == 1 && args[0].indexOf('=') < 0
+					? new HeadlessArguments(driver, new File(args[0])) : new HeadlessArguments(driver, args);
+		} catch (Exception ex) {
+			System.err.println("[ERROR] " + ex.getMessage());
+			System.exit(STATUS_ERROR);
+			return;
+		}
 		int status = driver.run(ha);
 		licenses.release();
 		System.exit(status);
