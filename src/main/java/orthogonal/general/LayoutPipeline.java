@@ -62,7 +62,6 @@ public class LayoutPipeline {
 		pass.setContext(flow);
 		core.a(pass);
 		app.layout.flow.s compaction = new app.layout.flow.s();
-		compaction.Z(pass.isSmoothing());
 		compaction.else_((short) pass.getLevel());
 		if (edgeStyle instanceof ConfigurableStage && ((ConfigurableStage) edgeStyle).isEnabled()) {
 			ConfigurableStage style = (ConfigurableStage) edgeStyle;

@@ -53,6 +53,49 @@ public class OrthogonalChecks {
     }
 
     /**
+     * The graph of the library's example: five nodes of different sizes, a cycle, a chord, a
+     * parallel edge and a self-loop; planar.
+     */
+    public static GraphMappings example() {
+        double[][] sizes = {{30, 30}, {60, 20}, {40, 40}, {20, 50}, {50, 30}};
+        int[][] edges = {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 0}, {0, 2}, {0, 2}, {3, 3}};
+        GraphMappings graph = new GraphMappings();
+        Node[] v = new Node[sizes.length];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = graph.createNode();
+            graph.setSize(v[i], sizes[i][0], sizes[i][1]);
+        }
+        for (int i = 0; i < edges.length; i++) {
+            graph.createEdge(v[edges[i][0]], v[edges[i][1]]);
+        }
+        return graph;
+    }
+
+    /** The number of points where a segment of one edge crosses a segment of another. */
+    public static int crossings(LayoutGraph graph) {
+        Edge[] edges = graph.getEdgeArray();
+        int count = 0;
+        for (int i = 0; i < edges.length; i++) {
+            for (int j = i + 1; j < edges.length; j++) {
+                Point2[] p = graph.getEdgePath(edges[i]).toArray(), q = graph.getEdgePath(edges[j]).toArray();
+                for (int a = 0; a + 1 < p.length; a++) {
+                    for (int b = 0; b + 1 < q.length; b++) {
+                        if (side(p[a], p[a + 1], q[b]) * side(p[a], p[a + 1], q[b + 1]) < 0
+                                && side(q[b], q[b + 1], p[a]) * side(q[b], q[b + 1], p[a + 1]) < 0) {
+                            count++;
+                        }
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    private static double side(Point2 a, Point2 b, Point2 c) {
+        return Math.signum((b.getX() - a.getX()) * (c.getY() - a.getY()) - (b.getY() - a.getY()) * (c.getX() - a.getX()));
+    }
+
+    /**
      * Returns null if every edge segment is horizontal or vertical, no two nodes overlap and no
      * segment runs through the inside of a node; else what is wrong.
      */

@@ -11,7 +11,8 @@ import orthogonal.general.l;
 public class DefaultStrategy {
 
 	/**
-	 * Returns the edges in the order they get their tracks; the first take the inner ones.
+	 * Returns the edges in the order they are routed; where the order of their tracks is free, the
+	 * first get the tracks nearer the top or left of a channel.
 	 */
 	public List order(l core, List edges) {
 		new y.c.c.d.j().a(core);

@@ -29,7 +29,8 @@ public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstan
 	}
 
 	/**
-	 * Whether the ports of a side are ordered by where their edges go.
+	 * Whether smoothing was asked for. The pipeline orders the ports of every side by their routes
+	 * either way, since ports in another order make edges cross.
 	 */
 	public boolean isSmoothing() {
 		return smoothing;

@@ -16,7 +16,7 @@ import y.graph.Node;
  * Compaction of the orthogonal layout. Every column is as wide as its widest node and every row as
  * high as its highest (or all as wide and high as the largest node when aligned); every channel is
  * as wide as its tracks need, at least a grid size. The ports of each node side are spread over
- * the side in the order of where their edges go, a straight edge keeping the side's middle.
+ * the side in the order of the routes that use them, a straight edge keeping the side's middle.
  */
 public class s implements y.c.c.f.a {
 
@@ -157,8 +157,9 @@ public class s implements y.c.c.f.a {
     }
 
     /**
-     * Spreads the ports of every node side. A side's ends are sorted by where the edge goes; a
-     * straight edge takes the middle of the side.
+     * Spreads the ports of every node side. A side's ends are sorted by the way their routes turn
+     * and by their tracks, so that they nest; a straight edge takes the middle of the side, the
+     * ends that turn towards the side's start before it and the others after it.
      */
     private void ports(final l core) {
         LayoutGraph graph = core.graph();
@@ -177,16 +178,19 @@ public class s implements y.c.c.f.a {
             final int side = ((Integer) key.get(1)).intValue();
             List ends = (List) entry.getValue();
             final boolean horizontalSide = side == l.TOP || side == l.BOTTOM;
-            if (sortPorts) Collections.sort(ends, (a, b) -> Double.compare(heading(core, (Object[]) a, horizontalSide),
-                    heading(core, (Object[]) b, horizontalSide)));
+            if (sortPorts) Collections.sort(ends, (a, b) -> {
+                double[] x = turn(core, v, (Object[]) a, horizontalSide), y = turn(core, v, (Object[]) b, horizontalSide);
+                return x[0] != y[0] ? Double.compare(x[0], y[0]) : Double.compare(x[1], y[1]);
+            });
             List slots = new ArrayList();
             Map slotOf = new HashMap();
-            boolean straight = false;
+            // the number of slots before the straight edge, -1 without one
+            int straight = -1;
             for (int i = 0; i < ends.size(); i++) {
                 Object[] end = (Object[]) ends.get(i);
                 l.Route r = core.route((Edge) end[0]);
                 if (r.kind == l.STRAIGHT_H || r.kind == l.STRAIGHT_V) {
-                    straight = true;
+                    straight = slots.size();
                     continue;
                 }
                 Object slotKey = end;
@@ -204,7 +208,8 @@ public class s implements y.c.c.f.a {
                 ends.set(i, end);
             }
             int m = slots.size();
-            int count = straight ? 2 * ((m + 1) / 2) + 1 : m;
+            int half = Math.max(straight, m - straight);
+            int count = straight >= 0 ? 2 * half + 1 : m;
             double length = horizontalSide ? graph.getWidth(v) : graph.getHeight(v);
             for (int i = 0; i < ends.size(); i++) {
                 Object[] end = (Object[]) ends.get(i);
@@ -212,8 +217,8 @@ public class s implements y.c.c.f.a {
                 double offset = 0;
                 if (r.kind == l.BENT || r.kind == l.DIRECTED) {
                     int slot = ((Integer) end[2]).intValue();
-                    if (straight && slot >= count / 2) {
-                        slot++;
+                    if (straight >= 0) {
+                        slot += slot < straight ? half - straight : half + 1 - straight;
                     }
                     offset = -length / 2 + (slot + 1) * length / (count + 1);
                 }
@@ -234,6 +239,29 @@ public class s implements y.c.c.f.a {
             sides.put(key, ends);
         }
         return ends;
+    }
+
+    /**
+     * The sort key of an edge end on a side: first the way its route turns along the side after
+     * leaving it (-1 towards the side's start, 1 towards its end, 0 for a straight edge), then
+     * its distance from the node at the turn, nearest first for -1 and last for 1.
+     */
+    private static double[] turn(l core, Node v, Object[] end, boolean horizontalSide) {
+        l.Route r = core.route((Edge) end[0]);
+        if (r.kind != l.BENT && r.kind != l.DIRECTED) {
+            return new double[]{0, 0};
+        }
+        int[] c = core.cell(v);
+        double way = heading(core, end, horizontalSide) < (horizontalSide ? core.colX[c[0]] : core.rowY[c[1]]) ? -1 : 1;
+        double at;
+        if (horizontalSide) {
+            boolean first = ((Boolean) end[1]).booleanValue() || r.h == r.h2;
+            int h = first ? r.h : r.h2, track = first ? r.hTrack : r.h2Track;
+            at = core.hChanY[h] + (track + 1) * core.hChanH[h] / (core.hTracks[h] + 1) - core.rowY[c[1]];
+        } else {
+            at = core.vChanX[r.v] + (r.vTrack + 1) * core.vChanW[r.v] / (core.vTracks[r.v] + 1) - core.colX[c[0]];
+        }
+        return new double[]{way, -way * Math.abs(at)};
     }
 
     /**

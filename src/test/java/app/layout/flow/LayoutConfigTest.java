@@ -29,6 +29,18 @@ class LayoutConfigTest {
     }
 
     @Test
+    void theExamplesPlanarGraphIsDrawnWithoutCrossings() {
+        for (short mode = LayoutConstants.ALIGN_0; mode <= LayoutConstants.ALIGN_1; mode++) {
+            GraphMappings graph = OrthogonalChecks.example();
+            LayoutConfig config = new LayoutConfig();
+            config.setPortMode(mode);
+            config.doLayout(graph);
+            assertNull(OrthogonalChecks.fault(graph), "mode " + mode);
+            assertEquals(0, OrthogonalChecks.crossings(graph), "mode " + mode);
+        }
+    }
+
+    @Test
     void kandinskyNodesWithSeveralEdgesOnASideBecomeSquares() {
         // a star: the center has more edges than sides
         int[][] star = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {0, 5}, {0, 6}};
