@@ -17,75 +17,75 @@ import y.graph.NodeMap;
  */
 public class f extends y.c.c.d.w {
 
-    private boolean strictOrder;
-    private y.c.c.b.a.j anchors;
-    private DataMap sameRow;
-    private DataMap directed;
-    private p strategy = new app.layout.flow.u();
+	private boolean strictOrder;
+	private y.c.c.b.a.j anchors;
+	private DataMap sameRow;
+	private DataMap directed;
+	private p strategy = new app.layout.flow.u();
 
-    /** Sets whether the directed edges are routed first and take the inner tracks. */
-    public void a(boolean strictOrder) {
-        this.strictOrder = strictOrder;
-    }
+	/** Sets whether the directed edges are routed first and take the inner tracks. */
+	public void a(boolean strictOrder) {
+		this.strictOrder = strictOrder;
+	}
 
-    public void a(y.c.c.b.a.j anchors) {
-        this.anchors = anchors;
-    }
+	public void a(y.c.c.b.a.j anchors) {
+		this.anchors = anchors;
+	}
 
-    /** Sets the map of the directed edges the placer put in one row. */
-    public void a(DataMap sameRow) {
-        this.sameRow = sameRow;
-    }
+	/** Sets the map of the directed edges the placer put in one row. */
+	public void a(DataMap sameRow) {
+		this.sameRow = sameRow;
+	}
 
-    /** Sets the map of the directed edges. */
-    public void int_(DataMap directed) {
-        this.directed = directed;
-    }
+	/** Sets the map of the directed edges. */
+	public void int_(DataMap directed) {
+		this.directed = directed;
+	}
 
-    public void a(p strategy) {
-        this.strategy = strategy;
-    }
+	public void a(p strategy) {
+		this.strategy = strategy;
+	}
 
-    /** Edge groups share ports in the compaction, not here. */
-    public void a(EdgeSet groupMarks) {
-    }
+	/** Edge groups share ports in the compaction, not here. */
+	public void a(EdgeSet groupMarks) {
+	}
 
-    /** The layers are the placer's; the router reads the rows. */
-    public void a(NodeMap layers) {
-    }
+	/** The layers are the placer's; the router reads the rows. */
+	public void a(NodeMap layers) {
+	}
 
-    /** The fixed sides come from the anchors. */
-    public void if__3(EdgeSet sideMarks) {
-    }
+	/** The fixed sides come from the anchors. */
+	public void if__3(EdgeSet sideMarks) {
+	}
 
-    /** Fixed port positions are not kept; ports are spread by the compaction. */
-    public void if__2(boolean fixed) {
-    }
+	/** Fixed port positions are not kept; ports are spread by the compaction. */
+	public void if__2(boolean fixed) {
+	}
 
-    protected int direction(l core, Edge e) {
-        if (anchors == null || (sameRow != null && sameRow.getBool(e))) {
-            return 0;
-        }
-        if (anchors.sourceSide(e) == l.BOTTOM && anchors.targetSide(e) == l.TOP) {
-            return 1;
-        }
-        return anchors.sourceSide(e) == l.TOP && anchors.targetSide(e) == l.BOTTOM ? -1 : 0;
-    }
+	protected int direction(l core, Edge e) {
+		if (anchors == null || (sameRow != null && sameRow.getBool(e))) {
+			return 0;
+		}
+		if (anchors.sourceSide(e) == l.BOTTOM && anchors.targetSide(e) == l.TOP) {
+			return 1;
+		}
+		return anchors.sourceSide(e) == l.TOP && anchors.targetSide(e) == l.BOTTOM ? -1 : 0;
+	}
 
-    protected int channel(int sourceCol, int targetCol) {
-        return strategy.channel(sourceCol, targetCol);
-    }
+	protected int channel(int sourceCol, int targetCol) {
+		return strategy.channel(sourceCol, targetCol);
+	}
 
-    protected List order(l core, List edges) {
-        if (!strictOrder || directed == null) {
-            return edges;
-        }
-        List first = new ArrayList(), rest = new ArrayList();
-        for (int i = 0; i < edges.size(); i++) {
-            Edge e = (Edge) edges.get(i);
-            (directed.getBool(e) ? first : rest).add(e);
-        }
-        first.addAll(rest);
-        return first;
-    }
+	protected List order(l core, List edges) {
+		if (!strictOrder || directed == null) {
+			return edges;
+		}
+		List first = new ArrayList(), rest = new ArrayList();
+		for (int i = 0; i < edges.size(); i++) {
+			Edge e = (Edge) edges.get(i);
+			(directed.getBool(e) ? first : rest).add(e);
+		}
+		first.addAll(rest);
+		return first;
+	}
 }
