@@ -70,9 +70,9 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
 
     /**
      * Routes the edges between nodes of one layer through channels above their layer, or below it
-     * for the edges that the slot assignment locks: each edge leaves the middle of its source's
-     * side toward the channel, runs along it and enters its target the same way; edges that span
-     * others run outside them.
+     * for the edges that the slot assignment locks: each edge leaves its source's side toward the
+     * channel at the x its port already has, runs along it and enters its target the same way;
+     * edges that span others run outside them.
      */
     public void routeSameLayerEdges(LayoutGraph graph) {
         SameLayerEdgeRouter router = new SameLayerEdgeRouter(this, null);
@@ -92,8 +92,8 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
             for (EdgeCursor ec = layer.edges.edges(); ec.ok(); ec.next()) {
                 Edge e = ec.edge();
                 double side = router.isFlagged(this, e) ? 0.5 : -0.5;
-                graph.setPortOffset(e, new Point2(0, side * graph.getHeight(e.source())));
-                graph.setTargetPortOffset(e, new Point2(0, side * graph.getHeight(e.target())));
+                graph.setPortOffset(e, new Point2(graph.getSourcePoint(e).getX() - graph.getCenterX(e.source()), side * graph.getHeight(e.source())));
+                graph.setTargetPortOffset(e, new Point2(graph.getTargetPoint(e).getX() - graph.getCenterX(e.target()), side * graph.getHeight(e.target())));
             }
             for (int pass = 0; pass < 2; pass++) {
                 boolean below = pass == 1;

@@ -70,11 +70,12 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
     }
 
     /** Keeps an edge between two nodes of one layer at both of its nodes. */
-    public void addSameLayerEdge(Node source, Node target) {
+    public Edge addSameLayerEdge(Node source, Node target) {
         Edge e = graph.createEdge(source, target);
         graph.removeEdge(e);
         ((Info) getInfo(source)).sameLayer.add(e);
         ((Info) getInfo(target)).sameLayer.add(e);
+        return e;
     }
 
     /**

@@ -290,7 +290,7 @@ public class HierarchicLayouter extends AbstractLayouter {
       graph.setSize((Node) borders.get(item), 0, range[1] - range[0]);
       graph.setLocationCoords((Node) borders.get(item), item.x, range[0]);
     }
-    routeEdges(graph, edges, chains, reversed, layers);
+    routeEdges(graph, edges, chains, reversed, layers, itemOf);
     if (groups != null) {
       groups.finish(layoutSettings.getLayerSpacing() / 4);
       groups = null;
@@ -681,8 +681,8 @@ public class HierarchicLayouter extends AbstractLayouter {
    * Routes each edge from the bottom of its upper end through its slots to the top of its lower
    * end, with vertical pieces inside the layers; the ports of a node are spread along its side.
    */
-  private void routeEdges(LayoutGraph graph, Edge[] edges, ArrayList[] chains, boolean[] reversed, ArrayList[] layers) {
-    double[][] ports = spreadPorts(graph, edges, chains, layers);
+  private void routeEdges(LayoutGraph graph, Edge[] edges, ArrayList[] chains, boolean[] reversed, ArrayList[] layers, Item[] itemOf) {
+    double[][] ports = spreadPorts(graph, edges, chains, layers, itemOf);
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
       if (e.isSelfLoop()) {
@@ -691,7 +691,9 @@ public class HierarchicLayouter extends AbstractLayouter {
       ArrayList chain = chains[e.index()];
       Config points = new Config();
       if (chain == null) {
-        // both ends in one layer: routed by the same-layer step below
+        // both ends in one layer: routed by the same-layer step below, from the x of its spread ports
+        graph.setSourcePoint(e, new Point2(ports[e.index()][0], graph.getCenterY(e.source())));
+        graph.setTargetPoint(e, new Point2(ports[e.index()][1], graph.getCenterY(e.target())));
         continue;
       } else {
         Item top = (Item) chain.get(0);
@@ -747,11 +749,12 @@ public class HierarchicLayouter extends AbstractLayouter {
   }
 
   /**
-   * The x of the upper and the lower end of each edge between layers: on a {@link ProperLayering}
-   * of the placed layers, {@link Layering} spreads the ends along the sides of the nodes in the
-   * order of the nodes at their other ends.
+   * The x of the upper and the lower end of each edge between layers, and of the source and the
+   * target end of each other edge but a self-loop: on a {@link ProperLayering} of the placed
+   * layers, where each edge within a layer is kept at its ends, {@link Layering} spreads the ends
+   * along the sides of the nodes in the order of the nodes at their other ends.
    */
-  private double[][] spreadPorts(LayoutGraph graph, Edge[] edges, ArrayList[] chains, ArrayList[] layers) {
+  private double[][] spreadPorts(LayoutGraph graph, Edge[] edges, ArrayList[] chains, ArrayList[] layers, Item[] itemOf) {
     ProperLayering layering = new ProperLayering(layers.length);
     HashMap nodeOf = new HashMap();
     for (int l = 0; l < layers.length; l++) {
@@ -766,6 +769,10 @@ public class HierarchicLayouter extends AbstractLayouter {
     for (int i = 0; i < edges.length; i++) {
       ArrayList chain = chains[edges[i].index()];
       if (chain == null) {
+        if (!edges[i].isSelfLoop()) {
+          Edge same = layering.addSameLayerEdge((Node) nodeOf.get(itemOf[edges[i].source().index()]), (Node) nodeOf.get(itemOf[edges[i].target().index()]));
+          ends[edges[i].index()] = new Edge[] {same, same};
+        }
         continue;
       }
       Edge[] path = new Edge[chain.size() - 1];

@@ -1,6 +1,7 @@
 package y.layout.hierarchic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -35,11 +36,14 @@ class SameLayerEdgeTest {
     for (int i = 0; i < same.length; i++) {
       Config path = g.getPath(same[i]);
       Point2 first = (Point2) path.first(), last = (Point2) path.last();
-      assertEquals(g.getCenterX(same[i].source()), first.x, 1e-6);
-      assertEquals(g.getCenterX(same[i].target()), last.x, 1e-6);
+      assertEquals(g.getCenterX(same[i].source()), first.x, g.getWidth(same[i].source()) / 2);
+      assertEquals(g.getCenterX(same[i].target()), last.x, g.getWidth(same[i].target()) / 2);
       for (ListCell cell = path.firstCell(); cell != null; cell = cell.succ()) {
         assertTrue(((Point2) cell.getInfo()).y <= top + 1e-6);
       }
     }
+    // the ports of the two edges are spread along the sides of a and b, not laid on each other
+    assertNotEquals(((Point2) g.getPath(ab).first()).x, ((Point2) g.getPath(ba).last()).x, 1);
+    assertNotEquals(((Point2) g.getPath(ab).last()).x, ((Point2) g.getPath(ba).first()).x, 1);
   }
 }
