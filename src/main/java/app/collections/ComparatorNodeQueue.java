@@ -33,7 +33,7 @@ public class ComparatorNodeQueue implements ObjectNodeQueue {
 	
 	@Override
 	public void put(Node node, Object value) {
-		BinaryHeap.HeapNode entry = heap.insert(node, value);
+		BinaryHeap.HeapNode entry = heap.insert(value, node);
 		nodeLookup.set(node, entry);
 	}
 	

@@ -95,4 +95,16 @@ class CollectionsTest {
         assertSame(n[1], set.getMinNode());
         assertTrue(set.contains(n[0]) && !set.contains(n[2]));
     }
+
+    @Test
+    void comparatorNodeQueuePollsByTheObjectsGivenWithTheNodes() {
+        Graph g = new Graph();
+        Node a = g.createNode(), b = g.createNode();
+        ComparatorNodeQueue queue = new ComparatorNodeQueue(g, NATURAL);
+        queue.put(a, "b");
+        queue.put(b, "a");
+        assertEquals("a", queue.peekValue());
+        assertSame(b, queue.poll());
+        assertSame(a, queue.poll());
+    }
 }
