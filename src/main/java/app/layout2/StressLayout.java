@@ -2,6 +2,7 @@ package app.layout2;
 
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
+import app.layout.SelfLoopLayouter;
 import y.graph.Edge;
 import y.graph.Node;
 
@@ -107,6 +108,8 @@ public class StressLayout implements LayouterKeys {
 		}
 		for (int i = 0; i < n; i++)
 			graph.setCenterCoords(nodes[i], x[i], y[i]);
+		// the self-loops are routed around their nodes where they stand now
+		new SelfLoopLayouter().doLayout(graph);
 	}
 
 	/**

@@ -157,6 +157,23 @@ class OrganicAndStressLayoutTest {
   }
 
   @Test
+  void stressRoutesSelfLoopsAroundTheirNodesWhereTheyEndUp() {
+    GraphMappings g = clusters(true);
+    Node v = g.firstNode();
+    y.graph.Edge loop = g.createEdge(v, v);
+    new StressLayout().doLayout(g);
+    Object[] points = g.getEdgePoints(loop).toArray();
+    assertTrue(points.length > 2, "the loop has bends");
+    for (int i = 1; i + 1 < points.length; i++) {
+      Point2 p = (Point2) points[i];
+      // each bend lies outside the node, next to it
+      assertFalse(g.getBounds(v).contains(p.getX(), p.getY()), "bend in the node: " + p);
+      assertTrue(Math.abs(p.getX() - g.getCenterX(v)) < g.getWidth(v) + 40 && Math.abs(p.getY() - g.getCenterY(v)) < g.getHeight(v) + 40,
+          "bend away from the node: " + p);
+    }
+  }
+
+  @Test
   void stressHandlesSeparateComponentsAndOrganicRejectsBadExponents() {
     GraphMappings g = clusters(true);
     Node lone = g.createNode();
