@@ -64,7 +64,8 @@ public class LayoutExample {
       System.exit(2);
     }
     if ("labels".equals(name) || "hierarchiclabels".equals(name) || "polylinelabels".equals(name) || "orthogonallabels".equals(name)) {
-      addLabels(graph);
+      // the polyline router keeps its routes clear of the node labels and places no edge labels
+      addLabels(graph, !"polylinelabels".equals(name));
     }
     if ("busrouter".equals(name)) {
       y.graph.EdgeSet bus = graph.createEdgeMap();
@@ -75,6 +76,10 @@ public class LayoutExample {
       NodeMap partial = graph.createNodeMap();
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) partial.setBool(nc.node(), nc.node().index() >= 3);
       graph.addDataProvider(app.layout.labeling.PartialLayouter.partialNodesKey, partial);
+    }
+    if ("hierarchicconstraints".equals(name)) {
+      // a layer constraint, as the layerer reads it: node 4 in the layer of node 1
+      new layout.routing.RouteRecorder(graph).addPoint(graph.getNodeArray()[1], graph.getNodeArray()[4]);
     }
     if ("hierarchicsequence".equals(name)) {
       // on the tree's second layer: node 3 at the head, node 1 after node 2
@@ -100,8 +105,8 @@ public class LayoutExample {
     print(graph);
   }
 
-  /** One side label on each node and one free label on each edge, all placed by their models. */
-  static void addLabels(LayoutGraph graph) {
+  /** One side label on each node and, with edgeLabels, one free label on each edge, all placed by their models. */
+  static void addLabels(LayoutGraph graph, boolean edgeLabels) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       app.layout.Metrics label = new app.layout.Metrics();
       label.setPorts(new app.layout.SideLabelModel(app.layout.SideLabelModel.TOP | app.layout.SideLabelModel.BOTTOM
@@ -110,7 +115,7 @@ public class LayoutExample {
       label.setModelParameter(Integer.valueOf(app.layout.SideLabelModel.TOP));
       ((GraphMappings) graph).setNodePort(nc.node(), label);
     }
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); edgeLabels && ec.ok(); ec.next()) {
       app.layout.PortData label = new app.layout.PortData();
       label.setOwner(new app.layout.EdgeLabelModel(app.layout.EdgeLabelModel.MODE_FREE));
       label.setGraph(new app.geometry.Label(0, 10, 20, 10));
