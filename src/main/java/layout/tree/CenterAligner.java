@@ -64,6 +64,12 @@ public void applyLayout(Node root, EdgeSink changeListener) {
 
 protected TransformableShape createCell(Node parent, byte side) {
 	boolean trapFlag=AbstractAligner.trapFlag;
+	// The port of a node's edge from its parent lies on the side where its subtree's connector
+	// leaves. On side 2 finishRoute leads the connector without a port side up from the node and
+	// around the subtree, so it starts at the top of the node, not at the bottom it would cross.
+	byte type = resolveSide(parent).getType();
+	if (side == 2 && type != 2 && type != 4 && type != 8)
+		((EdgeData.EdgeDataInfo) primaryMapper.get(parent)).setPort(mapDirection((byte) 0));
 	TransformableShape el = createPrimaryCell(parent);
 	// A leaf has nothing to distribute, so its primary cell is finished at once.
 	if (parent.outDegree() == 0) {

@@ -158,6 +158,23 @@ class NodePlacersTest {
     }
 
     @Test
+    void centerAlignerRoutesReachTheChildrenBesideTheParentWithoutCrossingThem() {
+        // the root's first child and that child's first child stand beside their parents
+        GraphMappings g = layout(TreeLayoutersTest.smallTree(), new CenterAligner());
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Point2[] p = g.getEdgePath(ec.edge()).toArray();
+            for (int i = 1; i < p.length; i++) {
+                for (y.graph.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+                    Node v = nc.node();
+                    boolean inX = Math.min(p[i - 1].getX(), p[i].getX()) < g.getX(v) + g.getWidth(v) && Math.max(p[i - 1].getX(), p[i].getX()) > g.getX(v);
+                    boolean inY = Math.min(p[i - 1].getY(), p[i].getY()) < g.getY(v) + g.getHeight(v) && Math.max(p[i - 1].getY(), p[i].getY()) > g.getY(v);
+                    assertFalse(inX && inY, ec.edge() + " runs through " + v);
+                }
+            }
+        }
+    }
+
+    @Test
     void assistantsStandBesideTheParentAboveTheOtherChildren() {
         GraphMappings g = new GraphMappings();
         Node root = TreeLayoutersTest.node(g);
