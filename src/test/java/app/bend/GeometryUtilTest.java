@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import app.geometry.Point2;
 import app.layout.GraphMappings;
+import app.layout.LayoutChecks;
 import graph.algorithms.PathCollector;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -60,11 +61,7 @@ class GeometryUtilTest {
                     assertEquals(radius, radius(graph, (Node) v), 1e-6, "graph " + g + ": ring " + r);
                 previous = radius;
             }
-            Node[] nodes = graph.getNodeArray();
-            for (int i = 0; i < nodes.length; i++)
-                for (int j = i + 1; j < nodes.length; j++)
-                    assertTrue(!app.geometry.Rectangle2.intersects(graph.getBounds(nodes[i]), graph.getBounds(nodes[j])),
-                            "graph " + g + ": nodes " + i + " and " + j + " overlap");
+            assertEquals(0, LayoutChecks.overlaps(graph), "graph " + g + ": overlaps");
             for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
                 Edge e = ec.edge();
                 if (e.isSelfLoop())

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import app.layout.GraphMappings;
+import app.layout.LayoutChecks;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import app.layout.force.OrganicLayouter2;
@@ -71,19 +72,6 @@ class OrganicAndStressLayoutTest {
     return (in / ni) / (out / no);
   }
 
-  static int overlaps(LayoutGraph g) {
-    Node[] n = g.getNodeArray();
-    int count = 0;
-    for (int i = 0; i < n.length; i++) {
-      for (int j = i + 1; j < n.length; j++) {
-        if (app.geometry.Rectangle2.intersects(g.getBounds(n[i]), g.getBounds(n[j]))) {
-          count++;
-        }
-      }
-    }
-    return count;
-  }
-
   static void assertFinite(LayoutGraph g) {
     for (Node v : g.getNodeArray()) {
       assertFalse(Double.isNaN(g.getCenterX(v)) || Double.isNaN(g.getCenterY(v)), "position of " + v);
@@ -95,7 +83,7 @@ class OrganicAndStressLayoutTest {
     for (boolean cliques : new boolean[] {true, false}) {
       GraphMappings g = clusters(cliques);
       new OrganicLayouter().doLayout(g);
-      assertEquals(0, overlaps(g), "overlaps of OrganicLayouter");
+      assertEquals(0, LayoutChecks.overlaps(g), "overlaps of OrganicLayouter");
       assertTrue(cohesion(g, cliques) < 0.6, "clusters of OrganicLayouter");
 
       g = clusters(cliques);
@@ -120,7 +108,7 @@ class OrganicAndStressLayoutTest {
       g.addDataProvider(PartitionGrid.partitionKey, DataProviders.constant(grid));
       g.addDataProvider(PartitionGrid.partitionCellKey, cells);
       new app.layout.force.OrganicLayouter(new OrganicLayouter()).doLayout(g);
-      assertEquals(0, overlaps(g), "overlaps of the cell-wise layout");
+      assertEquals(0, LayoutChecks.overlaps(g), "overlaps of the cell-wise layout");
       for (int i = 0; i < nodes.length; i += 2) {
         for (int j = 1; j < nodes.length; j += 2) {
           assertTrue(g.getX(nodes[i]) + g.getWidth(nodes[i]) <= g.getX(nodes[j]), "cells of " + i + " and " + j);
@@ -150,7 +138,7 @@ class OrganicAndStressLayoutTest {
       fixedMap.setBool(fixed, true);
       g.addDataProvider(RemoveOverlapsStage.FIXED_NODE_KEY, fixedMap);
       new RemoveOverlapsStage().doLayout(g);
-      assertEquals(0, overlaps(g), "overlaps left by RemoveOverlapsStage");
+      assertEquals(0, LayoutChecks.overlaps(g), "overlaps left by RemoveOverlapsStage");
       assertEquals(before, g.getCenter(fixed));
       assertTrue(cohesion(g, cliques) < 0.7, "clusters after removing overlaps");
     }

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import app.geometry.Rectangle2;
 import app.layout.GraphMappings;
+import app.layout.LayoutChecks;
 import y.graph.Node;
 import y.graph.NodeMap;
 
@@ -64,12 +64,7 @@ class FamilyTreeLayouterTest {
     between(son, f2, wife);
     // PARENT_ORDER_MALE_RIGHT: the men stand right of their wives
     assertTrue(g.getCenterX(grandpa) > g.getCenterX(grandma) && g.getCenterX(son) > g.getCenterX(wife), "men left");
-    Node[] all = g.getNodeArray();
-    for (int i = 0; i < all.length; i++) {
-      for (int j = i + 1; j < all.length; j++) {
-        assertFalse(Rectangle2.intersects(g.getBounds(all[i]), g.getBounds(all[j])));
-      }
-    }
+    assertEquals(0, LayoutChecks.overlaps(g));
   }
 
   /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import app.layout.GraphMappings;
+import app.layout.LayoutChecks;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeList;
@@ -50,12 +51,7 @@ class RoutePipelineTest {
     hl.setLayerer(new RoutePipeline(new BucketLayouter(new RouterStage(new DefaultLayerer()))));
     hl.doLayout(h);
     int upward = 0;
-    Node[] nodes = h.getNodeArray();
-    for (int i = 0; i < nodes.length; i++) {
-      for (int j = i + 1; j < nodes.length; j++) {
-        assertTrue(!app.geometry.Rectangle2.intersects(h.getBounds(nodes[i]), h.getBounds(nodes[j])), "overlap");
-      }
-    }
+    assertEquals(0, LayoutChecks.overlaps(h), "overlap");
     for (EdgeCursor ec = h.edges(); ec.ok(); ec.next()) {
       if (h.getCenterY(ec.edge().source()) >= h.getCenterY(ec.edge().target())) {
         upward++;

@@ -7,15 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import app.geometry.Rectangle2;
 import app.layout.GraphMappings;
+import app.layout.LayoutChecks;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.GraphException;
 import y.graph.Node;
-import y.graph.NodeCursor;
 
 class TreeLayoutersTest {
 
@@ -54,13 +53,7 @@ class TreeLayoutersTest {
             Edge e = ec.edge();
             assertTrue(g.getY(e.source()) + g.getHeight(e.source()) < g.getY(e.target()), "parent above child: " + e);
         }
-        for (NodeCursor a = g.nodes(); a.ok(); a.next()) {
-            for (NodeCursor b = g.nodes(); b.ok(); b.next()) {
-                if (a.node() != b.node()) {
-                    assertFalse(Rectangle2.intersects(g.getBounds(a.node()), g.getBounds(b.node())), "overlap " + a.node() + " " + b.node());
-                }
-            }
-        }
+        assertEquals(0, LayoutChecks.overlaps(g), "overlaps");
     }
 
     @Test

@@ -10,6 +10,7 @@ import app.geometry.Point2;
 import app.geometry.Rectangle2;
 import app.layout.EdgeLabelModel;
 import app.layout.GraphMappings;
+import app.layout.LayoutChecks;
 import app.layout.PortData;
 import app.layout.PortLayoutSpec;
 import y.graph.Config;
@@ -60,10 +61,6 @@ class LabelLayouterTest {
       assertTrue(best < 40, "label of edge " + e.index() + " is " + best + " from its path");
     }
     assertEquals(1, upward);
-    for (int i = 0; i < v.length; i++) {
-      for (int j = i + 1; j < v.length; j++) {
-        assertTrue(!Rectangle2.intersects(g.getBounds(v[i]), g.getBounds(v[j])));
-      }
-    }
+    assertEquals(0, LayoutChecks.overlaps(g));
   }
 }

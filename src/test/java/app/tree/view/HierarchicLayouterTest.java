@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import app.geometry.Point2;
-import app.geometry.Rectangle2;
 import app.layout.GraphMappings;
+import app.layout.LayoutChecks;
 import app.layout.LayoutGraph;
 import y.graph.Config;
 import y.graph.Edge;
@@ -43,12 +43,7 @@ class HierarchicLayouterTest {
 
   /** Checks overlaps and edge ends, and returns the number of edges that point upward. */
   static int check(LayoutGraph g) {
-    Node[] nodes = g.getNodeArray();
-    for (int i = 0; i < nodes.length; i++) {
-      for (int j = i + 1; j < nodes.length; j++) {
-        assertFalse(Rectangle2.intersects(g.getBounds(nodes[i]), g.getBounds(nodes[j])), "overlap " + i + " " + j);
-      }
-    }
+    assertEquals(0, LayoutChecks.overlaps(g), "overlaps");
     int upward = 0;
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
