@@ -2,7 +2,6 @@ package com.miretra.assemblies.seaview.any;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.miretra.assemblies.seaview.FolderLicenseSettings;
 import com.miretra.runner.ShopModels;
 import com.miretra.seaview.RepositoryFactory;
 import com.miretra.seaview.Snapshot;
@@ -32,18 +31,8 @@ class AnyStatsCollectorTest {
   @Test
   void statsPageCountsTheModulesOfTheSnapshot() throws Exception {
     AnyLanguagePack pack = new AnyLanguagePack();
-    pack.setFlavorsDirAndLoad(new File("stubs/flavors"), new FolderLicenseSettings(dir));
-    AnyProject project = new AnyProject(pack);
-    project.setAssociate(pack.getFlavors().findFlavorByName("javasrc"));
-    project.setBooleanSetting(AnyProject.USE_RUNNER_KEY, true);
-    project.setSetting("params.src", "/work/src");
-    Element block = new Element("block").setAttribute("flavor", "javasrc");
-    for (int i = 0; i < 3; i++)
-      block.addContent(new Element("element").setAttribute("id", "" + i).setAttribute("key", "p.C" + i)
-          .setAttribute("name", "p.C" + i).setAttribute("type", "class"));
-    Map components = new HashMap();
-    components.put(Snapshot.MODEL_FILE, new Document(block));
-    components.put(Snapshot.SETTINGS_FILE, new Document(project.toSnapshotElement("s1", new Date(), null, true)));
+    AnyProject project = ProjectFileTest.javasrcProject(pack, dir);
+    Map components = ProjectFileTest.components(project, 3);
     RepositoryFactory repository = RepositoryFactory.create(pack, new File(dir, "repo"), null);
     repository.publish("d", "s1", new Date(), 3, components);
 

@@ -31,11 +31,7 @@ class ProjectFileTest {
   @Test
   void savedProjectOpensWithItsFlavorAndParameters() throws Exception {
     AnyLanguagePack pack = new AnyLanguagePack();
-    pack.setFlavorsDirAndLoad(new File("stubs/flavors"), new FolderLicenseSettings(dir));
-    AnyProject project = new AnyProject(pack);
-    project.setAssociate(pack.getFlavors().findFlavorByName("javasrc"));
-    project.setBooleanSetting(AnyProject.USE_RUNNER_KEY, true);
-    project.setSetting("params.src", "/work/src");
+    AnyProject project = javasrcProject(pack, dir);
 
     FileSource source = new FileSource(pack, null, project);
     List seen = new ArrayList();
@@ -59,24 +55,37 @@ class ProjectFileTest {
   @Test
   void snapshotLoadsIntoTheViewsOfItsFlavor() throws Exception {
     AnyLanguagePack pack = new AnyLanguagePack();
-    pack.setFlavorsDirAndLoad(new File("stubs/flavors"), new FolderLicenseSettings(dir));
-    AnyProject project = new AnyProject(pack);
-    project.setAssociate(pack.getFlavors().findFlavorByName("javasrc"));
-    project.setBooleanSetting(AnyProject.USE_RUNNER_KEY, true);
-    project.setSetting("params.src", "/work/src");
-    Element block = new Element("block").setAttribute("flavor", "javasrc");
-    for (int i = 0; i < 2; i++)
-      block.addContent(new Element("element").setAttribute("id", "" + i).setAttribute("key", "p.C" + i)
-          .setAttribute("name", "p.C" + i).setAttribute("type", "class"));
-    block.addContent(new Element("link").setAttribute("from", "0").setAttribute("to", "1"));
-    Map components = new HashMap();
-    components.put(Snapshot.MODEL_FILE, new Document(block));
-    components.put(Snapshot.SETTINGS_FILE, new Document(project.toSnapshotElement("s1", new Date(), null, true)));
+    AnyProject project = javasrcProject(pack, dir);
+    Map components = components(project, 2);
+    ((Document) components.get(Snapshot.MODEL_FILE)).getRootElement()
+        .addContent(new Element("link").setAttribute("from", "0").setAttribute("to", "1"));
     Snapshot snapshot = RepositoryFactory.create(pack, new File(dir, "repo"), null).publish("d", "s1", new Date(), 2, components);
 
     snapshot.new LoadJob().run();
     Element2 folder = snapshot.getComponents()[0].root.childIterator().next();
     assertEquals("p", folder.toString());
     assertEquals(2, folder.getChildren().size());
+  }
+
+  /** A project of the stand-in flavor with its runner, as the new-project wizard makes it. */
+  static AnyProject javasrcProject(AnyLanguagePack pack, File dir) throws Exception {
+    pack.setFlavorsDirAndLoad(new File("stubs/flavors"), new FolderLicenseSettings(dir));
+    AnyProject project = new AnyProject(pack);
+    project.setAssociate(pack.getFlavors().findFlavorByName("javasrc"));
+    project.setBooleanSetting(AnyProject.USE_RUNNER_KEY, true);
+    project.setSetting("params.src", "/work/src");
+    return project;
+  }
+
+  /** The components of a snapshot of the project whose model holds the classes p.C0, p.C1, ... */
+  static Map components(AnyProject project, int classes) {
+    Element block = new Element("block").setAttribute("flavor", "javasrc");
+    for (int i = 0; i < classes; i++)
+      block.addContent(new Element("element").setAttribute("id", "" + i).setAttribute("key", "p.C" + i)
+          .setAttribute("name", "p.C" + i).setAttribute("type", "class"));
+    Map components = new HashMap();
+    components.put(Snapshot.MODEL_FILE, new Document(block));
+    components.put(Snapshot.SETTINGS_FILE, new Document(project.toSnapshotElement("s1", new Date(), null, true)));
+    return components;
   }
 }

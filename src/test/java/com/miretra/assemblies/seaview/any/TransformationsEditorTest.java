@@ -2,7 +2,6 @@ package com.miretra.assemblies.seaview.any;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.miretra.assemblies.seaview.FolderLicenseSettings;
 import com.miretra.seaview.FileSource;
 import com.miretra.seaview.browser.ProjectActions;
 import com.miretra.util.pattern.RuleInput;
@@ -26,10 +25,7 @@ class TransformationsEditorTest {
   @Test
   void editedRulesReachTheSettingsAndTheSavedFile() throws Exception {
     AnyLanguagePack pack = new AnyLanguagePack();
-    pack.setFlavorsDirAndLoad(new File("stubs/flavors"), new FolderLicenseSettings(dir));
-    AnyProject project = new AnyProject(pack);
-    project.setAssociate(pack.getFlavors().findFlavorByName("javasrc"));
-    project.setBooleanSetting(AnyProject.USE_RUNNER_KEY, true);
+    AnyProject project = ProjectFileTest.javasrcProject(pack, dir);
     project.setTransformations(List.of(new RuleInput(pack.getTransformationsFactory(), "p.a.*", "q.a.*")));
 
     ListEditorPage page = new AnyProjectFactory(pack).createTransformationsPage();
