@@ -54,6 +54,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
 
     public OrthogonalEdgeRouter()
     {
+        // Edges keep apart: running along a route already laid costs as much as crossing it.
+        patternRouter.setOverlapCost(patternRouter.getEdgeCrossingCost());
     }
 
     public boolean canLayout(LayoutGraph graph)

@@ -84,4 +84,33 @@ class OrthogonalEdgeRouterTest {
     assertTrue(g.getEdgePoints(first).size() > 2);
     assertEquals(before, g.getEdgePoints(last).size());
   }
+
+  /** The example's placed graph, its edges in the order the partition router leaves them: no two edges share a stretch. */
+  @Test
+  void edgesDoNotRunAlongEachOther() {
+    double[][] boxes = {{335.1, 317.5, 30, 30}, {135.8, 139.7, 60, 20}, {302.8, 411.5, 40, 40}, {182.3, 124.1, 20, 50}, {209, 362.3, 50, 30}};
+    int[][] pairs = {{0, 1}, {3, 4}, {0, 2}, {3, 3}, {4, 0}, {2, 3}, {1, 2}, {0, 2}};
+    GraphMappings g = new GraphMappings();
+    Node[] n = new Node[boxes.length];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], boxes[i][2], boxes[i][3]);
+      g.setLocationCoords(n[i], boxes[i][0], boxes[i][1]);
+    }
+    for (int[] p : pairs) {
+      g.createEdge(n[p[0]], n[p[1]]);
+    }
+    new OrthogonalEdgeRouter().doLayout(g);
+    Edge[] edges = g.getEdgeArray();
+    for (int i = 0; i < edges.length; i++) {
+      for (int j = i + 1; j < edges.length; j++) {
+        Object[] a = g.getEdgePoints(edges[i]).toArray(), b = g.getEdgePoints(edges[j]).toArray();
+        for (int k = 1; k < a.length; k++) {
+          for (int m = 1; m < b.length; m++) {
+            assertTrue(!BusRouterTest.overlap((Point2) a[k - 1], (Point2) a[k], (Point2) b[m - 1], (Point2) b[m]), edges[i] + " runs along " + edges[j]);
+          }
+        }
+      }
+    }
+  }
 }
