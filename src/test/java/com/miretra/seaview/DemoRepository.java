@@ -63,8 +63,11 @@ public class DemoRepository {
     components.put(Snapshot.MODEL_FILE, new Document(block));
     Element project = new Element("snapshot")
         .addContent(new Element("property").setAttribute("name", "datafile").setAttribute("value", "demo.xml"));
-    components.put(Snapshot.SETTINGS_FILE, new Document(pack.getProjectFactory().openXml(project).getSettings()
-        .toSnapshotElement(label, new Date(), null, true)));
+    Element settings = pack.getProjectFactory().openXml(project).getSettings().toSnapshotElement(label, new Date(), null, true);
+    // the diagrams of the project the snapshot was made from, which the program opens with it
+    if (diagrams)
+      settings.addContent(new Element("grid-set").addContent(new Element("grid").setAttribute("name", "layers")));
+    components.put(Snapshot.SETTINGS_FILE, new Document(settings));
     components.put(Snapshot.LITE_MODEL_FILE, new Document((Element)block.clone()));
     if (diagrams)
       components.put("violations.xml", new Document(new Element("violations").setAttribute("num-diagrams", "1").addContent(diagram)));

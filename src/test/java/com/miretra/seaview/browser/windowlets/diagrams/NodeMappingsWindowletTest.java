@@ -76,7 +76,13 @@ class NodeMappingsWindowletTest {
       c.setPattern("shop." + names[i] + ".*");
     }
     runtime.setRuntimeData(model.createGraph(browser.getWorkspace().getLanguage().getCollaborationSlicer(), true));
-    hub.setModel(new ProjectSource(false, null) {
+    hub.setModel(source(model));
+    return hub;
+  }
+
+  /** A loaded project whose only component is the model. */
+  static ProjectSource source(ModelComponent model) {
+    return new ProjectSource(false, null) {
       public String getDisplayName() {
         return "shop";
       }
@@ -108,9 +114,7 @@ class NodeMappingsWindowletTest {
       public ModelComponent[] getComponents() {
         return new ModelComponent[] { model };
       }
-    });
-
-    return hub;
+    };
   }
 
   @Test
