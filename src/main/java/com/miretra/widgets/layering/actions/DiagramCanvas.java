@@ -326,6 +326,8 @@ public class DiagramCanvas extends PCanvas {
    * Builds the nodes of the model again and lays them out.
    */
   public void rebuild() {
+    // the cell last pressed stays the edit handler's target in the new nodes
+    Cell pressed = editHandler.target instanceof LayerCell ? ((LayerCell) editHandler.target).getModel() : null;
     getLayer().removeAllChildren();
     registry.clear();
     cells = null;
@@ -348,6 +350,8 @@ public class DiagramCanvas extends PCanvas {
         selectedNodes.add(node);
       }
     }
+    if (pressed != null)
+      editHandler.target = registry.findNode(pressed);
     setPreferredSize(new Dimension(cells.getLabelWidth() + 2 * MARGIN, cells.getLabelHeight() + 2
         * MARGIN));
     // the panels around take the new size
@@ -425,14 +429,19 @@ public class DiagramCanvas extends PCanvas {
    */
   class CellDragHandler extends PDragSequenceEventHandler {
 
-    private LayerCell dragged;
+    /**
+     * The cell dragged. Its node is looked up again at the drop: the press selects the cell, and
+     * the view may be built anew before the release.
+     */
+    private Cell dragged;
 
     protected void startDrag(PInputEvent e) {
       super.startDrag(e);
       LayeredNode node = findNodeAt(e.getPosition());
-      dragged = node instanceof LayerCell ? (LayerCell) node : null;
-      registry.showOutline = dragged != null;
-      registry.outlineTarget = dragged;
+      LayerCell cell = node instanceof LayerCell ? (LayerCell) node : null;
+      dragged = cell != null ? cell.getModel() : null;
+      registry.showOutline = cell != null;
+      registry.outlineTarget = cell;
       registry.outlinePoint = e.getPosition();
       if (dragged != null)
         LayeringTransferable.begin(true);
@@ -452,10 +461,10 @@ public class DiagramCanvas extends PCanvas {
       registry.showOutline = false;
       LayeringTransferable.end();
       setHovered(null);
-      LayerCell cell = dragged;
+      LayeredNode node = dragged != null ? registry.findNode(dragged) : null;
       dragged = null;
-      if (cell != null)
-        dropCell(cell, e.getPosition());
+      if (node instanceof LayerCell)
+        dropCell((LayerCell) node, e.getPosition());
       else
         repaint();
     }
@@ -494,7 +503,7 @@ public class DiagramCanvas extends PCanvas {
 
     private LayeredNode target;
 
-    private LayerCell overrideSource;
+    private Cell overrideSource;
 
     /** @return the node last pressed, or null */
     public LayeredNode getTarget() {
@@ -505,15 +514,15 @@ public class DiagramCanvas extends PCanvas {
      * Starts (or, with false, cancels) drawing an override from the target cell.
      */
     public void createOverride(boolean start) {
-      overrideSource = start && target instanceof LayerCell ? (LayerCell) target : null;
+      overrideSource = start && target instanceof LayerCell ? ((LayerCell) target).getModel() : null;
     }
 
     void pressed(LayeredNode node) {
-      LayerCell from = overrideSource;
+      final Cell source = overrideSource;
       overrideSource = null;
       target = node;
-      if (from != null && node instanceof LayerCell && node != from && model != null) {
-        final Cell source = from.getModel(), dest = ((LayerCell) node).getModel();
+      if (source != null && node instanceof LayerCell && ((LayerCell) node).getModel() != source && model != null) {
+        final Cell dest = ((LayerCell) node).getModel();
         model.getLayeringSystem().performEdit(new CellBasedOp(model) {
           public void apply() {
             cell = source.addDependency(dest);

@@ -259,7 +259,8 @@ public class NodeMappingsWindowlet
       // replaces it.
       if (edit instanceof MoveOperation && result!=null) {
         RuntimeCell moved = (RuntimeCell) ((MoveOperation)edit).getMovedUnit();
-        Element2 movedNode = host.getModel().findElement(moved.getElement().getKey());
+        // A cell shows a model element only where it came from a code map; others have no node.
+        Element2 movedNode = moved.getElement() != null ? host.getModel().findElement(moved.getElement().getKey()) : null;
         
         if (movedNode!=null && result!=null && result.root!=null) {
           ElementTreeNode movedTreeNode = result.root.getNode(movedNode);

@@ -39,16 +39,20 @@ class DiagramViewerWindowletTest {
 
   /** A click on the canvas at p: pressed and released. */
   static void press(DiagramCanvas canvas, Point2D p) {
-    for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
-      MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(),
-          id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) p.getX(), (int) p.getY(), 1,
-          false, MouseEvent.BUTTON1);
-      for (MouseListener l : canvas.getMouseListeners())
-        if (id == MouseEvent.MOUSE_PRESSED)
-          l.mousePressed(e);
-        else
-          l.mouseReleased(e);
-    }
+    mouse(canvas, MouseEvent.MOUSE_PRESSED, p);
+    mouse(canvas, MouseEvent.MOUSE_RELEASED, p);
+  }
+
+  /** The first button pressed or released on the canvas at p. */
+  static void mouse(DiagramCanvas canvas, int id, Point2D p) {
+    MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(),
+        id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) p.getX(), (int) p.getY(), 1,
+        false, MouseEvent.BUTTON1);
+    for (MouseListener l : canvas.getMouseListeners())
+      if (id == MouseEvent.MOUSE_PRESSED)
+        l.mousePressed(e);
+      else
+        l.mouseReleased(e);
   }
 
   static void click(DiagramViewerWindowlet w, String text) {
@@ -148,6 +152,39 @@ class DiagramViewerWindowletTest {
     assertNull(a.getEdgeTo(c));
     press(canvas, canvas.findCell(c).getBounds().getCenter2D());
     assertNotNull(a.getEdgeTo(c));
+  }
+
+  @Test
+  void movesACellAndDrawsAnOverrideThoughEachSelectionBuildsTheViewAgain() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = hub.getBrowser().getCollabHolder().getRuntime().getModel(0);
+    Cell ui = d.getRow(0).getCell(0), core = d.getRow(1).getCell(0);
+    DiagramViewerWindowlet[] w = new DiagramViewerWindowlet[1];
+    NodeMappingsWindowlet[] mappings = new NodeMappingsWindowlet[1];
+    SwingUtilities.invokeAndWait(() -> {
+      w[0] = new DiagramViewerWindowlet(hub, null);
+      mappings[0] = new NodeMappingsWindowlet(hub, null);
+      hub.refresh();
+      hub.select(new LayeringSelection(hub, d));
+      w[0].diagramCanvas.setSize(w[0].diagramCanvas.getPreferredSize());
+    });
+    NodeMappingsWindowletTest.leaves(mappings[0]);
+    DiagramCanvas canvas = w[0].diagramCanvas;
+
+    // ui pressed, and dropped in the gap left of core once its selection has built the view again
+    SwingUtilities.invokeAndWait(() -> mouse(canvas, MouseEvent.MOUSE_PRESSED, canvas.findCell(ui).getBounds().getCenter2D()));
+    SwingUtilities.invokeAndWait(() -> {
+      java.awt.geom.Rectangle2D at = canvas.findCell(core).getBounds();
+      mouse(canvas, MouseEvent.MOUSE_RELEASED, new Point2D.Double(at.getX() - 1, at.getCenterY()));
+    });
+    assertEquals(1, d.getRowCount());
+    assertEquals("uicore", row(d.getRow(0)));
+
+    // Create override on core, then a press on ui draws the override from core to ui
+    SwingUtilities.invokeAndWait(() -> press(canvas, canvas.findCell(core).getBounds().getCenter2D()));
+    SwingUtilities.invokeAndWait(() -> click(w[0], "Create override"));
+    SwingUtilities.invokeAndWait(() -> press(canvas, canvas.findCell(ui).getBounds().getCenter2D()));
+    assertNotNull(core.getEdgeTo(ui));
   }
 
   @Test
