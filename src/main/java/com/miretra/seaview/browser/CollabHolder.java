@@ -24,6 +24,10 @@ public class CollabHolder {
 		return collaborationView;
 	}
 
+	public void setCollaborationView(CollaborationView view) {
+		this.collaborationView = view;
+	}
+
 	/**
 	 * @return the architecture diagrams of the loaded project (its layering runtime), or null
 	 *         when no project is loaded or it has none
