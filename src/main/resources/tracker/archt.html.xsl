@@ -17,7 +17,7 @@
           <h3><xsl:value-of select="@name"/></h3>
           <table border="1" cellpadding="3">
             <tr><th>Source</th><th>Target</th></tr>
-            <xsl:for-each select=".//violation">
+            <xsl:for-each select="violated-rule">
               <tr><td><xsl:value-of select="@source_disp"/></td><td><xsl:value-of select="@target_disp"/></td></tr>
             </xsl:for-each>
           </table>

@@ -38,6 +38,20 @@
     </table>
   </xsl:template>
 
+  <!-- The table of the offenders given as rows, with their metrics. -->
+  <xsl:template name="offenders">
+    <xsl:param name="rows"/>
+    <h2>Offenders</h2>
+    <table border="1" cellpadding="3">
+      <tr><th>Item</th><th>Type</th><th>XS</th><th>Baseline XS</th><th>Status</th><th>Metrics</th></tr>
+      <xsl:for-each select="$rows">
+        <tr><td><xsl:value-of select="@name"/></td><td><xsl:value-of select="@type"/></td><td><xsl:value-of select="@xs"/></td>
+          <td><xsl:value-of select="@baseline-xs"/></td><td><xsl:value-of select="@status"/></td>
+          <td><xsl:for-each select="metric"><xsl:value-of select="concat(@name, ' ', @value, ' ')"/></xsl:for-each></td></tr>
+      </xsl:for-each>
+    </table>
+  </xsl:template>
+
   <!-- Any other element is shown as a nested list of its name, attributes and text. -->
   <xsl:template match="*" mode="dump">
     <li>

@@ -24,10 +24,10 @@
         <xsl:for-each select="/*/offenders">
           <h2>Offenders</h2>
           <table border="1" cellpadding="3">
-            <tr><th>Item</th><th>Type</th><th>XS</th><th>Baseline XS</th><th>Status</th></tr>
+            <tr><th>Item</th><th>Type</th><th>Fat</th><th>Baseline fat</th><th>Threshold</th></tr>
             <xsl:for-each select="offender">
-              <tr><td><xsl:value-of select="@name"/></td><td><xsl:value-of select="@type"/></td><td><xsl:value-of select="@xs"/></td>
-                <td><xsl:value-of select="@baseline-xs"/></td><td><xsl:value-of select="@status"/></td></tr>
+              <tr><td><xsl:value-of select="@name"/></td><td><xsl:value-of select="@type"/></td><td><xsl:value-of select="metric[@name = 'fat']/@value"/></td>
+                <td><xsl:value-of select="metric[@name = 'fat']/@baseline-value"/></td><td><xsl:value-of select="metric[@name = 'fat']/@threshold"/></td></tr>
             </xsl:for-each>
           </table>
         </xsl:for-each>

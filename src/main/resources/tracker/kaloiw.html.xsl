@@ -9,7 +9,8 @@
         <h1>Offenders: got worse</h1>
         <xsl:call-template name="links"/>
         <xsl:call-template name="projects"/>
-        <ul><xsl:apply-templates select="/*/*[not(self::project)]" mode="dump"/></ul>
+        <xsl:call-template name="offenders"><xsl:with-param name="rows" select="/*/offenders/offender[@status = 'XS increased']"/></xsl:call-template>
+        <ul><xsl:apply-templates select="/*/*[not(self::project or self::snapshots or self::offenders or self::xs-summary)]" mode="dump"/></ul>
       </body>
     </html>
   </xsl:template>

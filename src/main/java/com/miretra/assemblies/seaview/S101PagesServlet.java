@@ -10,6 +10,7 @@ import com.miretra.seaview.pages.presenter.PresenterRegistry;
 import com.miretra.util.Resources;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,6 +74,10 @@ public class S101PagesServlet extends SeaviewServlet {
 			Document doc = new Document(response.getRoot());
 			registry.createCollector(request).collect(response);
 			presenter.present(registry, request, response, doc, out);
+		} catch (FileNotFoundException e) {
+			// the page has no stylesheet
+			resp.sendError(404, "No page " + path.substring(1));
+			return;
 		} catch (Exception e) {
 			HeadwayLogger.logStackTrace(e);
 			Element error = new Element("error");

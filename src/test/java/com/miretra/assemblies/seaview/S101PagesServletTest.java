@@ -24,8 +24,7 @@ class S101PagesServletTest {
     return answer;
   }
 
-  @Test
-  void makesThePagesInEachForm() throws Exception {
+  private S101PagesServlet demo() throws Exception {
     File root = new File(dir, "repo");
     DemoRepository.create(new NLanguagePack(), root);
     Map settings = new HashMap();
@@ -33,6 +32,12 @@ class S101PagesServletTest {
     settings.put("repository", root.getPath());
     S101PagesServlet servlet = new S101PagesServlet();
     servlet.init(ServletCalls.config(settings));
+    return servlet;
+  }
+
+  @Test
+  void makesThePagesInEachForm() throws Exception {
+    S101PagesServlet servlet = demo();
 
     ServletCalls.Answer summary = get(servlet, "/summary.html", null);
     assertEquals("text/html", summary.contentType);
@@ -68,5 +73,22 @@ class S101PagesServletTest {
     ServletCalls.Answer none = get(servlet, "/arch.html", missing);
     assertEquals(200, none.status);
     assertFalse(none.text().contains("Diagram layers"));
+  }
+
+  @Test
+  void pagesShowTheirDataAgainstTheBaseline() throws Exception {
+    S101PagesServlet servlet = demo();
+    assertEquals(404, get(servlet, "/nosuch.html", null).status);
+    // alpha-2 violates C0 to C1 as alpha-1 did, and C1 to C2 anew; its offender C0 is fatter
+    assertTrue(get(servlet, "/archt.html", null).text().contains("<td>p.C1</td><td>p.C2</td>"));
+    String worse = get(servlet, "/archw.html", null).text();
+    assertTrue(worse.contains("<td>p.C1</td><td>p.C2</td>") && !worse.contains("<td>p.C0</td><td>p.C1</td>"), worse);
+    assertFalse(get(servlet, "/archb.html", null).text().contains("<td>p.C"));
+    Map back = new HashMap();
+    back.put("snapshot", new String[] {"alpha-1"});
+    back.put("baseline", new String[] {"alpha-2"});
+    assertTrue(get(servlet, "/archb.html", back).text().contains("<td>p.C1</td><td>p.C2</td><td>resolved</td>"));
+    assertTrue(get(servlet, "/fdiffs.html", null).text().contains("<td>22.0</td><td>21.0</td>"));
+    assertTrue(get(servlet, "/kaloiw.html", null).text().contains("<td>p.C0</td>"));
   }
 }

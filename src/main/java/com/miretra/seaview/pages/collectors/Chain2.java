@@ -48,7 +48,10 @@ public class Chain2 extends PageCollector {
 			Element diagrams = depot.getDiagramsAsElement();
 			if (diagrams != null)
 				root.addContent(diagrams.detach());
-			addComponent(con, root, "violations.xml", false);
+			addComponent(con.getSnapshot(true), root, "violations.xml", false);
+			// the got better and got worse pages compare with the baseline's violations
+			if ((page.equals("archb") || page.equals("archw")) && con.getBaseline(false) != null)
+				addComponent(con.getBaseline(false), addElement(root, "baseline"), "violations.xml", false);
 		} else if (page.equals("matrix")) {
 			con.put("lite-graph", con.getGraph(true));
 			new MatrixCollector().collect(con);
@@ -62,7 +65,10 @@ public class Chain2 extends PageCollector {
 		} else if (page.equals("changes")) {
 			collectChanges(con, request.getString("dicer"));
 		} else {
-			addComponent(con, root, page + ".hsx", true);
+			// the offenders pages list the snapshot's offenders, compared with the baseline's
+			if (page.startsWith("kaloi"))
+				new XsComparator(con.getSnapshot(true), con.getBaseline(false)).writeComparison(root, "offender");
+			addComponent(con.getSnapshot(true), root, page + ".hsx", true);
 		}
 	}
 
@@ -90,11 +96,11 @@ public class Chain2 extends PageCollector {
 	}
 
 	/**
-	 * Adds the root element of a component of the current snapshot, if it has that component.
+	 * Adds the root element of a component of a snapshot, if it has that component.
 	 */
-	private static void addComponent(PageContext con, Element root, String name, boolean deflated) {
+	private static void addComponent(Snapshot snapshot, Element root, String name, boolean deflated) {
 		try {
-			root.addContent(con.getSnapshot(true).getComponent(name).getDocument(deflated).getRootElement().detach());
+			root.addContent(snapshot.getComponent(name).getDocument(deflated).getRootElement().detach());
 		} catch (Exception e) {
 			// the snapshot has no such component
 		}

@@ -115,6 +115,9 @@ public class XsComparator {
             me.setAttribute("name", metric.name);
             me.setAttribute("value", "" + metric.value);
             me.setAttribute("threshold", "" + metric.secondary);
+            OffenderMetric baseMetric = baseOffender != null ? (OffenderMetric)baseOffender.metrics.get(key2) : null;
+            if (baseMetric != null)
+              me.setAttribute("baseline-value", "" + baseMetric.value);
           }
         }
       }

@@ -3,6 +3,7 @@ package com.miretra.seaview.pages.presenter;
 import com.miretra.seaview.pages.PageContext;
 import com.miretra.seaview.pages.PageRequest;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -280,14 +281,16 @@ public class ViolationsPresenter implements Presenter {
 
     public void present(PresenterRegistry y, PageRequest r, PageContext response, Document doc, OutputStream out) throws PresenterException,
             IOException {
-       // The checks are separate ifs, not else-if. The three keywords do not contain one another,
-       // and a name matching none writes nothing.
+       // The three keywords do not contain one another. A name matching none is a page that
+       // does not exist.
        if (r.getPageName().contains("archviolations"))
            writeViolations(doc, out);
-       if (r.getPageName().contains("archbviolations"))
+       else if (r.getPageName().contains("archbviolations"))
            writeBetterViolations(doc, out);
-       if (r.getPageName().contains("archwviolations"))
+       else if (r.getPageName().contains("archwviolations"))
            writeWorseViolations(doc, out);
+       else
+           throw new FileNotFoundException(r.getPageName());
     }
 
     /**

@@ -92,7 +92,7 @@ public class XslPresenter implements Presenter {
             // create violations page
             ViolationsPresenter p = new ViolationsPresenter(r);
             // ViolationsPresenter writes only for page names containing one of its three keywords;
-            // for any other page nothing is written.
+            // for any other page it throws FileNotFoundException, which the caller answers with 404.
             p.present(y, r, response, doc, out);
         } catch (IOException e) {
             // a connection aborted by the client is not logged
