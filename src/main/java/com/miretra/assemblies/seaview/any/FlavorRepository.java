@@ -41,7 +41,8 @@ public class FlavorRepository {
 
 	protected Document document;
 
-	private static final SAXBuilder saxBuilder = new SAXBuilder();
+	// one builder per repository: a SAXBuilder is not safe for two loads at once
+	private final SAXBuilder saxBuilder = new SAXBuilder();
 
 	public FlavorRepository(URL url) throws Exception {
 		super();

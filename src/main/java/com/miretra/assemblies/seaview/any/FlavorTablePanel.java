@@ -66,10 +66,16 @@ public class FlavorTablePanel extends SortableTable {
    */
   public void connect(FlavorSite site, String top) {
 
+    // The editable site combo fires twice for one Enter; the load of that site still running
+    // serves both.
+    if (loader != null && loader.isAlive() && site != null && site.equals(loader.source))
+      return;
+
     setMessage("Connecting...");
 
     // The old loader checks its cancel flag only after loadRepository returns. A cancelled load
-    // that is still running therefore ends without touching the table.
+    // that is still running therefore ends without touching the table, whether it succeeds or
+    // fails.
     if (loader != null)
       loader.cancel();
 
@@ -205,6 +211,8 @@ public class FlavorTablePanel extends SortableTable {
         // failure branch sets it back to null.
         repository = repo;
       } catch (FileNotFoundException e) {
+        if (isCancelled())
+          return;
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
             setMessage("Required index file missing at \"" + source.getUrl() + "\".");
@@ -214,6 +222,8 @@ public class FlavorTablePanel extends SortableTable {
         repository = null;
 
       } catch (IOException e) {
+        if (isCancelled())
+          return;
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
 
@@ -258,6 +268,8 @@ public class FlavorTablePanel extends SortableTable {
         });
 
       } catch (Exception e) {
+        if (isCancelled())
+          return;
 
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {

@@ -87,7 +87,7 @@ class NewProjectWizardTest {
     assertThrows(FlavorException2.class, () -> read.getFlavor().checkLicense());
   }
 
-  private static <T> T find(Container c, Class<T> type) {
+  static <T> T find(Container c, Class<T> type) {
     for (Component child : c.getComponents()) {
       if (type.isInstance(child))
         return type.cast(child);
