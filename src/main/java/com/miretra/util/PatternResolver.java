@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Tells which platform the program runs on and finds the values that identify this machine
- * (MAC, IP and host addresses, hardware and volume ids) for the machine id of a licence. A value
+ * (MAC, IP and host addresses, hardware and volume ids) for the machine id of a license. A value
  * that cannot be found is null.
  * <p>
  * These system properties steer the machine id: <code>machineid.property</code> gives the id

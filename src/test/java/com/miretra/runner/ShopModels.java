@@ -21,9 +21,9 @@ public class ShopModels {
   public static final File FLAVORS = new File("stubs/flavors");
 
   /**
-   * Licence settings that hold no licence at all: every query answers null, false or 0.
+   * License settings that hold no license at all: every query answers null, false or 0.
    */
-  public static LicenseSettings noLicences() {
+  public static LicenseSettings noLicenses() {
     return (LicenseSettings) Proxy.newProxyInstance(ShopModels.class.getClassLoader(),
         new Class[] { LicenseSettings.class }, (proxy, method, args) -> {
           Class r = method.getReturnType();
@@ -32,7 +32,7 @@ public class ShopModels {
   }
 
   public static Flavor flavor() throws Exception {
-    return new FlavorLoader(FLAVORS, noLicences()).findFlavorByName("javasrc");
+    return new FlavorLoader(FLAVORS, noLicenses()).findFlavorByName("javasrc");
   }
 
   public static File resource(String name) {
@@ -40,7 +40,7 @@ public class ShopModels {
   }
 
   /**
-   * Reads a data file with the loader that the runner's load uses after the licence check.
+   * Reads a data file with the loader that the runner's load uses after the license check.
    */
   public static XbModel load(String dataFile) throws Exception {
     ModelRunner runner = new ModelRunner(null, flavor(), resource(dataFile).getPath());

@@ -46,7 +46,7 @@ public class PluginBuilder implements IBuilder {
 	private BuildActionsPanel actions;
 
 	/**
-	 * @param driver the headless driver with the language pack and the licences to build with
+	 * @param driver the headless driver with the language pack and the licenses to build with
 	 * @param stateDir the folder for the settings and the build output
 	 */
 	public PluginBuilder(HeadlessMain driver, String stateDir, IBuilderListener listener) {

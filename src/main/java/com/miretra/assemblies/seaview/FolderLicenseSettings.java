@@ -16,9 +16,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The "licenses" service of the GUI: the licences found as brand-suffixed files (".lic") in one
- * folder. A licence counts only while it is for this host and not expired; a feature is licensed
- * only if such a licence carries it. With no licence file, nothing is licensed.
+ * The "licenses" service of the GUI: the licenses found as brand-suffixed files (".lic") in one
+ * folder. A license counts only while it is for this host and not expired; a feature is licensed
+ * only if such a license carries it. With no license file, nothing is licensed.
  */
 public class FolderLicenseSettings implements LicenseSettings {
 
@@ -36,7 +36,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 		licenses.clear();
 	}
 
-	/** Reads the licence files of the folder again. */
+	/** Reads the license files of the folder again. */
 	public void resetDefaults() {
 		clearSettings();
 		File[] files = folder == null ? null : folder.listFiles();
@@ -49,7 +49,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 		}
 	}
 
-	/** Takes the host, a licence file that the flavors register, into the licences. */
+	/** Takes the host, a license file that the flavors register, into the licenses. */
 	public void setHost(String host) {
 		this.host = host;
 		if (host != null && new File(host).isFile()) {
@@ -72,7 +72,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 		return Branding.getBrand().getVendor();
 	}
 
-	/** The number of valid licences. */
+	/** The number of valid licenses. */
 	public int getLicenseType() {
 		return validLicenses().size();
 	}
@@ -109,7 +109,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 	}
 
 	/**
-	 * @return the licence in the file if it is valid, or, where no such file is, the valid licence
+	 * @return the license in the file if it is valid, or, where no such file is, the valid license
 	 * that carries the feature of that name (a flavor's id); null if there is none
 	 */
 	public License loadLicense(String filename) {
@@ -120,7 +120,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 	}
 
 	/**
-	 * @return the licence in the file, valid or not; null if the file holds none
+	 * @return the license in the file, valid or not; null if the file holds none
 	 */
 	private License readLicense(String filename) {
 		try {
@@ -131,7 +131,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 				in.close();
 			}
 		} catch (Exception ex) {
-			HeadwayLogger.warning("Cannot read licence file " + filename + ": " + ex.getMessage());
+			HeadwayLogger.warning("Cannot read license file " + filename + ": " + ex.getMessage());
 			return null;
 		}
 	}
@@ -197,9 +197,9 @@ public class FolderLicenseSettings implements LicenseSettings {
 		return folder == null ? null : folder.getAbsolutePath();
 	}
 
-	/** Releases nothing: these licences are not borrowed from a server. */
+	/** Releases nothing: these licenses are not borrowed from a server. */
 	public void release() {
-		HeadwayLogger.info("Licences released");
+		HeadwayLogger.info("Licenses released");
 	}
 
 	public String getStatusMessage(String feature) {
@@ -207,8 +207,8 @@ public class FolderLicenseSettings implements LicenseSettings {
 		if (hasProperty(f))
 			return "Licensed";
 		if (findAnyLicense(f) != null)
-			return "The licence for " + f + " has expired or is for another machine";
-		return "No licence for " + f + " found in " + getSettingsName();
+			return "The license for " + f + " has expired or is for another machine";
+		return "No license for " + f + " found in " + getSettingsName();
 	}
 
 	private List validLicenses() {
@@ -221,7 +221,7 @@ public class FolderLicenseSettings implements LicenseSettings {
 		return valid;
 	}
 
-	/** A licence is valid while it is in its dates and, when strict, for this host. */
+	/** A license is valid while it is in its dates and, when strict, for this host. */
 	boolean isValid(License l) {
 		return !l.isExpired() && !l.isNotYetValid() && (!strict || l.isValidHost());
 	}

@@ -18,9 +18,9 @@ import javax.swing.SwingUtilities;
 
 /**
  * The start of the GUI: finds the application folder (the one holding paths.ini), reads the
- * options, makes the "licenses" licence space from the licence folder, and opens the main window,
+ * options, makes the "licenses" license space from the license folder, and opens the main window,
  * then the project named by the first argument (a project file or a link to one), if any.
- * Arguments: <code>[project-spec] [-key=licence-key] [-app-dir=folder]</code>.
+ * Arguments: <code>[project-spec] [-key=license-key] [-app-dir=folder]</code>.
  */
 public abstract class LauncherBase {
 
@@ -65,12 +65,12 @@ public abstract class LauncherBase {
 
 	protected abstract String getProductName();
 
-	/** @return true if the product runs under a licence */
+	/** @return true if the product runs under a license */
 	protected boolean supportsLicense() {
 		return false;
 	}
 
-	/** @return the licence key given as -key=..., or null */
+	/** @return the license key given as -key=..., or null */
 	protected String getLicenseKey() {
 		return options.getOptionalValue("key");
 	}

@@ -5,8 +5,8 @@ import com.miretra.brands.Branding;
 import java.io.File;
 
 /**
- * Checks a licence key given on the command line: a key is valid when it is the serial of a
- * valid licence in the licence folder.
+ * Checks a license key given on the command line: a key is valid when it is the serial of a
+ * valid license in the license folder.
  */
 public class LicenseKey {
 
@@ -14,14 +14,14 @@ public class LicenseKey {
 	}
 
 	/**
-	 * @return the folder the program reads its licence files from: the "licenses" folder of the
+	 * @return the folder the program reads its license files from: the "licenses" folder of the
 	 *         program's folder in the user's home
 	 */
 	public static File getLicenseFolder() {
 		return new File(new File(System.getProperty("user.home"), "." + Branding.getBrand().getAppFilePrefix()), "licenses");
 	}
 
-	/** @return where the licences of this product are looked for */
+	/** @return where the licenses of this product are looked for */
 	public static String getProductCode() {
 		return getLicenseFolder().getAbsolutePath();
 	}
@@ -35,12 +35,12 @@ public class LicenseKey {
 	 */
 	public static String describeError(String key) {
 		if (key == null || key.trim().length() == 0)
-			return "The licence key is empty";
+			return "The license key is empty";
 		String serial = new FolderLicenseSettings(getLicenseFolder()).getSerial();
 		if (serial == null)
-			return "No valid licence was found for the key " + key;
+			return "No valid license was found for the key " + key;
 		if (!serial.equals(key.trim()))
-			return "The licence key " + key + " does not match the licence";
+			return "The license key " + key + " does not match the license";
 		return null;
 	}
 }

@@ -23,7 +23,7 @@ import org.jdom.input.SAXBuilder;
 
 /**
  * The GUI application: the services of the application folder, the options and the "licenses"
- * licence space, and the main frame with the browser panel laid out by the browser
+ * license space, and the main frame with the browser panel laid out by the browser
  * application's layout XML. Closing the frame asks to save and exits as the Exit menu does.
  */
 public class S101Gui extends ApplicationContext {

@@ -4,7 +4,7 @@ import com.miretra.brands.Branding;
 import com.miretra.util.args.OptionSet;
 
 /**
- * The GUI program: <code>SeaviewMain [project-spec] [-key=licence-key] [-app-dir=folder]</code>.
+ * The GUI program: <code>SeaviewMain [project-spec] [-key=license-key] [-app-dir=folder]</code>.
  */
 public class SeaviewMain extends SeaviewLauncher {
 

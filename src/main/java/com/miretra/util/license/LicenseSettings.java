@@ -62,10 +62,10 @@ public interface LicenseSettings {
 	
 	public String getSettingsName();
 
-	/** Gives back licences that were borrowed for this run. */
+	/** Gives back licenses that were borrowed for this run. */
 	public void release();
 
-	/** A message telling the user the state of the feature's licence. */
+	/** A message telling the user the state of the feature's license. */
 	public String getStatusMessage(String feature);
 	
 }

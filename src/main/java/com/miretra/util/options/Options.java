@@ -20,7 +20,7 @@ import org.jdom.Element;
 /**
  * A set of named string values, kept in the order they were first put, with named sections that
  * are options in their turn. It holds the program's options and preferences, a project's settings,
- * a licence's fields and the attributes of an XML element. Values put are stored as their string
+ * a license's fields and the attributes of an XML element. Values put are stored as their string
  * form; a value that is not set reads as null.
  * <p>
  * Options loaded from a file are saved back to it as text: <code>name=value</code> lines, then

@@ -1,7 +1,7 @@
 package com.miretra.widgets.app;
 
 /**
- * A store of the application's named services and settings, such as the licence space under
+ * A store of the application's named services and settings, such as the license space under
  * "licenses".
  */
 public interface Options {

@@ -18,24 +18,24 @@ import com.miretra.util.options.Options;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The licence tools: printing a licence file, the machine id, the file checksum. */
+/** The license tools: printing a license file, the machine id, the file checksum. */
 class LicenseToolsTest {
 
   @TempDir
   File dir;
 
   @Test
-  void printerRefusesANonLicenceAndAMissingFile() throws Exception {
+  void printerRefusesANonLicenseAndAMissingFile() throws Exception {
     File text = new File(dir, "notes.lic");
-    Files.write(text.toPath(), "not a licence".getBytes("UTF-8"));
+    Files.write(text.toPath(), "not a license".getBytes("UTF-8"));
     LicenseException ex = assertThrows(LicenseException.class, () -> LicensePrinter.main(new String[] {text.getPath()}));
     assertEquals(LicenseException.READ_ERROR, ex.reason);
     assertThrows(FileNotFoundException.class, () -> LicensePrinter.main(new String[] {new File(dir, "none.lic").getPath()}));
   }
 
-  /** A file in the licence layout whose fields were not encrypted with the key is refused. */
+  /** A file in the license layout whose fields were not encrypted with the key is refused. */
   @Test
-  void licenceMadeWithoutTheKeyIsRefused() throws Exception {
+  void licenseMadeWithoutTheKeyIsRefused() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     ObjectOutputStream out = new ObjectOutputStream(new DeflaterOutputStream(bytes));
     out.writeObject(Integer.valueOf(1));

@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 /**
  * Base of the operations of the headless driver. The driver hands each one the arguments of its
- * operation and calls {@link #run}: the feature licence that {@link #getFeatureName()} names is
+ * operation and calls {@link #run}: the feature license that {@link #getFeatureName()} names is
  * checked first, then {@link #execute} does the work and {@link #cleanup()} lets go of what it
  * loaded. An argument of the operation takes precedence over one of the whole run.
  */
@@ -40,12 +40,12 @@ public abstract class HeadlessCommand extends HeadlessConfigSupport {
 	protected abstract String getToolName();
 
 	/**
-	 * @return the licence feature this command needs, or null if it needs none
+	 * @return the license feature this command needs, or null if it needs none
 	 */
 	protected abstract String getFeatureName();
 
 	/**
-	 * Checks the licence, then executes; cleans up however it ends.
+	 * Checks the license, then executes; cleans up however it ends.
 	 */
 	public void run(HeadlessArguments args) throws Exception {
 		checkLicense(args);
@@ -57,7 +57,7 @@ public abstract class HeadlessCommand extends HeadlessConfigSupport {
 	}
 
 	/**
-	 * Throws unless the licences of the driver carry the feature of this command.
+	 * Throws unless the licenses of the driver carry the feature of this command.
 	 */
 	protected void checkLicense(HeadlessArguments args) {
 		String feature = getFeatureName();
@@ -65,8 +65,8 @@ public abstract class HeadlessCommand extends HeadlessConfigSupport {
 			return;
 		LicenseSettings licenses = args.getContext() == null ? null : args.getContext().getLicenses();
 		if (licenses == null || !licenses.hasProperty(feature))
-			throw new S101HeadlessRuntimeException(getToolName() + " needs a valid licence for \"" + feature + "\": "
-					+ (licenses == null ? "no licences were loaded" : licenses.getStatusMessage(feature)));
+			throw new S101HeadlessRuntimeException(getToolName() + " needs a valid license for \"" + feature + "\": "
+					+ (licenses == null ? "no licenses were loaded" : licenses.getStatusMessage(feature)));
 	}
 
 	protected void execute(HeadlessArguments args) throws Exception {

@@ -15,7 +15,7 @@ import java.util.Iterator;
 /**
  * The headless driver: <code>HeadlessMain config.xml</code>, or <code>HeadlessMain
  * operation=check-architecture name=value ...</code>. It runs each operation in turn with the
- * language pack of this edition and the licences of the licence folder (as paths.ini in the
+ * language pack of this edition and the licenses of the license folder (as paths.ini in the
  * working folder names it), and exits with {@link #STATUS_OK}, {@link #STATUS_WARNING} when an
  * operation is not available, or {@link #STATUS_ERROR} when one failed.
  */

@@ -1,7 +1,7 @@
 package com.miretra.assemblies.seaview.headless;
 
 /**
- * A headless publisher run for a goal (such as "build"), which names the licence feature it needs
+ * A headless publisher run for a goal (such as "build"), which names the license feature it needs
  * and decides whether a failed check fails the run.
  */
 public abstract class HeadlessTask extends HeadlessPublisher {

@@ -227,7 +227,7 @@ public class BrowserActionsWindowlet implements BrowserActions {
 
 	/**
 	 * Shows the brand's name, logo and copyright with the version, and the language pack's part
-	 * (its flavors with their licences).
+	 * (its flavors with their licenses).
 	 */
 	public void showAbout() {
 		JPanel panel = new JPanel(new BorderLayout(8, 8));

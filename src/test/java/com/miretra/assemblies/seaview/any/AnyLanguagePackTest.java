@@ -42,10 +42,10 @@ class AnyLanguagePackTest {
   void installsFromTheSiteChecksItAndShowsTheUnlicensedFlavor() throws Exception {
     File site = new File(dir, "site");
     File home = new File(dir, "home");
-    File licences = new File(dir, "licences");
+    File licenses = new File(dir, "licenses");
     site.mkdir();
     home.mkdir();
-    licences.mkdir();
+    licenses.mkdir();
     Files.copy(new File("stubs/flavor-site/flavors.xml").toPath(), new File(site, "flavors.xml").toPath());
     ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(site, "javasrc-1.1.zip")));
     File[] files = new File("stubs/flavors/javasrc").listFiles();
@@ -65,7 +65,7 @@ class AnyLanguagePackTest {
     server.start();
     try {
       AnyLanguagePack pack = new AnyLanguagePack();
-      FolderLicenseSettings none = new FolderLicenseSettings(licences);
+      FolderLicenseSettings none = new FolderLicenseSettings(licenses);
       pack.setFlavorsDirAndLoad(home, none);
       FlavorSite at = new FlavorSite("http://127.0.0.1:" + server.getAddress().getPort(), null);
       at.openRepository().findByName("javasrc").downloadTo(home);

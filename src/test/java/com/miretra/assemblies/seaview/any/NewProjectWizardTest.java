@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * File > New: the project type, parameters and transformations pages fill a project, which is
  * saved as a project file; opening that file (File > Open or the command line) stops at its
- * flavor's licence check.
+ * flavor's license check.
  */
 class NewProjectWizardTest {
 
@@ -36,7 +36,7 @@ class NewProjectWizardTest {
   File dir;
 
   @Test
-  void pagesMakeTheProjectFileThatOpensUpToTheLicenceCheck() throws Exception {
+  void pagesMakeTheProjectFileThatOpensUpToTheLicenseCheck() throws Exception {
     AnyLanguagePack pack = new AnyLanguagePack();
     pack.setFlavorsDirAndLoad(new File("stubs/flavors"), new FolderLicenseSettings(dir));
     AnyProject project = new AnyProject(pack);
@@ -83,7 +83,7 @@ class NewProjectWizardTest {
     Element root = new SAXBuilder().build(file).getRootElement();
     root.getChild("xml-version").setText("4");
     assertThrows(RuntimeException.class, () -> new AnyProjectFactory(pack).openXml(root), "a newer format");
-    // the load job checks the flavor's licence first; the stand-in flavor has none
+    // the load job checks the flavor's license first; the stand-in flavor has none
     assertThrows(FlavorException2.class, () -> read.getFlavor().checkLicense());
   }
 

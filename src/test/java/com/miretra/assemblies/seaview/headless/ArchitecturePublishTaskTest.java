@@ -26,7 +26,7 @@ class ArchitecturePublishTaskTest {
 		};
 	}
 
-	/** The build gate: it stops at the licence from the driver; behind it, it fails the build on a broken diagram and passes on an obeyed one. */
+	/** The build gate: it stops at the license from the driver; behind it, it fails the build on a broken diagram and passes on an obeyed one. */
 	@Test
 	void checkArchitectureGatesTheBuild() throws Exception {
 		ArchitectureViolationPublisherTest.Pack pack = new ArchitectureViolationPublisherTest.Pack();

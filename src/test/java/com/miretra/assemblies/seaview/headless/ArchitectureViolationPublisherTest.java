@@ -36,11 +36,11 @@ class ArchitectureViolationPublisherTest {
 	/** The edition's language pack, with the stand-in flavor for reading and writing model data. */
 	static class Pack extends AnyLanguagePack {
 		Pack() throws Exception {
-			setFlavorsDirAndLoad(ShopModels.FLAVORS, ShopModels.noLicences());
+			setFlavorsDirAndLoad(ShopModels.FLAVORS, ShopModels.noLicenses());
 		}
 	}
 
-	/** The local project: the runner's data file, read behind the flavor's licence check. */
+	/** The local project: the runner's data file, read behind the flavor's license check. */
 	static FileSource localProject(AnyLanguagePack pack, File dir, final String data) {
 		AnyProject project = new AnyProject(pack) {
 			public ModelSource createExecutable() {
@@ -89,7 +89,7 @@ class ArchitectureViolationPublisherTest {
 		HeadlessMain driver = new HeadlessMain(pack, new FolderLicenseSettings(dir));
 		String[] args = { "operation=architecture-violations", "repository=" + repo, "project=shop", "output-file=" + out, "onlyNew=true" };
 
-		// from the driver, the task stops at its licence check
+		// from the driver, the task stops at its license check
 		assertEquals(HeadlessMain.STATUS_ERROR, driver.run(new HeadlessArguments(driver, args)));
 		assertTrue(!out.exists());
 

@@ -19,7 +19,7 @@ class HeadlessFlavorLicenseTest {
 	@TempDir
 	File dir;
 
-	/** Without a display, the flavor's licence refusal fails the operation and the log says what the notice says. */
+	/** Without a display, the flavor's license refusal fails the operation and the log says what the notice says. */
 	@Test
 	void flavorRefusalIsLoggedAndFailsTheOperation() throws Exception {
 		File project = new File(dir, "p.hsp");

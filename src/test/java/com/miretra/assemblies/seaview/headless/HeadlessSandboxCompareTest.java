@@ -29,7 +29,7 @@ class HeadlessSandboxCompareTest {
 	@Test
 	void sandboxesAreAppliedToTwoLoads() throws Exception {
 		AnyLanguagePack pack = new AnyLanguagePack();
-		// the model data as the flavor's runner leaves it, read behind the flavor's licence check
+		// the model data as the flavor's runner leaves it, read behind the flavor's license check
 		AnyProject project = new AnyProject(pack) {
 			public ModelSource createExecutable() {
 				return new ModelSource() {

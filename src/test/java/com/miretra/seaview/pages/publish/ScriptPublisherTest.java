@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The publisher behind the Publisher licence check, called directly: a script read, simulated,
+ * The publisher behind the Publisher license check, called directly: a script read, simulated,
  * and run with one Java process per entry.
  */
 class ScriptPublisherTest {
