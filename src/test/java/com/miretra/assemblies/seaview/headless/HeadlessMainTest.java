@@ -1,7 +1,9 @@
 package com.miretra.assemblies.seaview.headless;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.assemblies.seaview.FolderLicenseSettings;
 
@@ -41,5 +43,19 @@ class HeadlessMainTest {
 		assertEquals(HeadlessMain.STATUS_WARNING, driver.run(new HeadlessArguments(driver, new String[] { "operation=report-xs", "operation=machine-id" })));
 		assertEquals(HeadlessMain.STATUS_OK, driver.run(new HeadlessArguments(driver, new String[] { "operation=machine-id" })));
 		assertThrows(IllegalArgumentException.class, () -> new HeadlessArguments(driver, new String[] { "machine-id" }));
+	}
+
+	/** A missing config is reported in one line, and the driver exits with its error status. */
+	@Test
+	void aConfigThatCannotBeReadIsReportedWithTheErrorStatus() throws Exception {
+		File missing = new File(dir, "missing.xml");
+		Process driver = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), HeadlessMain.class.getName(), missing.getPath())
+				.directory(dir).redirectErrorStream(true).start();
+		String output = new String(driver.getInputStream().readAllBytes());
+
+		assertEquals(HeadlessMain.STATUS_ERROR, driver.waitFor(), output);
+		assertTrue(output.contains("[ERROR] " + missing.getPath() + " (No such file or directory)"), output);
+		assertFalse(output.contains("Exception"), output);
 	}
 }
