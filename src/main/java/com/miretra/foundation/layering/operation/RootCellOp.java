@@ -7,7 +7,7 @@ import com.miretra.foundation.layering.LayerRule;
 
 /**
  * <p>Title: RootCellOp </p>
- * <p>Description: Gives the top cell</p>
+ * <p>Description: Appends a cell to the model, in a new row at the bottom</p>
  * 
  */
 public class RootCellOp extends EditContext {
@@ -52,8 +52,7 @@ public class RootCellOp extends EditContext {
 
   @Override
   public void apply() {
-    // The root is looked up when apply runs, not at construction, so it reflects the model at that
-    // time.
+    // The cell is added when apply runs, not at construction.
     cell = finder.findCell();
   }
 
@@ -63,7 +62,7 @@ public class RootCellOp extends EditContext {
 
   private class CellFinder {
     Cell findCell() {
-      return model.getRoot();
+      return model.addCell();
     }
   }
 

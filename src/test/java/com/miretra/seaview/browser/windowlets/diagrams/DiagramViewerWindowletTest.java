@@ -208,4 +208,18 @@ class DiagramViewerWindowletTest {
       assertEquals("utilcore", row(d.getRow(1)));
     });
   }
+
+  @Test
+  void appendsACellToAnEmptyDiagram() throws Exception {
+    MutableRuntime runtime = new MutableRuntime('.');
+    LayerCollection d = runtime.addModel();
+    d.setName("layers");
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser(runtime), null), null);
+      w.navigated(new LayeringSelection(w, d));
+      tool(w, "Append cell");
+      assertEquals(1, d.getRowCount());
+      assertNotNull(w.diagramCanvas.findCell(d.getRow(0).getCell(0)));
+    });
+  }
 }
