@@ -102,7 +102,8 @@ public class DiagramCanvas extends PCanvas {
    * only when editable.
    *
    * @param palette the icons of the cells, or null for those of the settings
-   * @param cellHandler the handler the listeners hand double clicked cells to
+   * @param cellHandler the handler the listeners hand double clicked cells to; it also takes the
+   *          cell of a pressed expand/collapse marker
    */
   public DiagramCanvas(Palette palette, DiagramCanvasBase cellHandler, final PopupMenuBuilder popup,
       ViewSettings settings, boolean editable, DiagramController controller) {
@@ -111,7 +112,12 @@ public class DiagramCanvas extends PCanvas {
       ((LayerItemBase) settings).setPalette(palette);
     if (!editable)
       removeInputEventListener(dragHandler);
-    addInputEventListener(new DiagramMouseHandler(new DiagramView(this), popup, controller));
+    DiagramView view = new DiagramView(this);
+    // a press on a cell's expand/collapse marker does what a double click on the cell does
+    if (cellHandler != null)
+      view.visibilityHandler = (marker, all) -> cellHandler.handleCellDoubleClick(marker.getItem(),
+          all);
+    addInputEventListener(new DiagramMouseHandler(view, popup, controller));
     if (popup != null)
       addMouseListener(new MouseAdapter() {
         public void mousePressed(MouseEvent e) {

@@ -17,6 +17,7 @@ import com.miretra.widgets.actions.ComponentFactory;
 import com.miretra.widgets.app.ApplicationContext;
 import com.miretra.widgets.icons.Palette;
 import com.miretra.widgets.layering.actions.DiagramCanvas;
+import com.miretra.widgets.layering.actions.VisibilityMarkerNode;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
@@ -220,6 +221,27 @@ class DiagramViewerWindowletTest {
       tool(w, "Append cell");
       assertEquals(1, d.getRowCount());
       assertNotNull(w.diagramCanvas.findCell(d.getRow(0).getCell(0)));
+    });
+  }
+
+  @Test
+  void aPressOnACellsMarkerExpandsTheCellInsteadOfSelectingTheMarker() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = hub.getBrowser().getCollabHolder().getRuntime().getModel(0);
+    Cell core = d.getRow(1).getCell(0);
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(hub, null);
+      hub.refresh();
+      hub.select(new LayeringSelection(hub, d));
+      DiagramCanvas canvas = w.diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      VisibilityMarkerNode marker = null;
+      for (Object n : canvas.findCell(core).getChildrenReference())
+        if (n instanceof VisibilityMarkerNode)
+          marker = (VisibilityMarkerNode) n;
+      press(canvas, marker.getBounds().getCenter2D());
+      assertTrue(canvas.getSelectedCells().isEmpty());
+      assertTrue(core.isExpanded() && core.hasNestedGrid());
     });
   }
 }
