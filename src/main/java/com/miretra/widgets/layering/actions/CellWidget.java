@@ -1,6 +1,5 @@
 package com.miretra.widgets.layering.actions;
 
-import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayeringModel;
 import com.miretra.widgets.layering.LayerItem;
 import com.miretra.widgets.layering.ViewSettings;
@@ -63,8 +62,11 @@ public class CellWidget {
     nodes.put(key, node);
   }
 
-  public LayeredNode findNode(Cell cell) {
-    return (LayeredNode) nodes.get(cell);
+  /**
+   * The node of a cell, or of an override or dependency drawn as an arrow.
+   */
+  public LayeredNode findNode(Object item) {
+    return (LayeredNode) nodes.get(item);
   }
 
   public void addMarker(VisibilityMarkerNode marker) {

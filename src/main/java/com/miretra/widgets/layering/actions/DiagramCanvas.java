@@ -1,6 +1,7 @@
 package com.miretra.widgets.layering.actions;
 
 import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.CellOverride;
 import com.miretra.foundation.layering.EditContext;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.operation.CellBasedOp;
@@ -25,6 +26,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +36,9 @@ import javax.swing.SwingUtilities;
 
 /**
  * The Piccolo canvas of a layering diagram: one node per cell and per gap between cells, laid out
- * row by row. A cell dragged onto a gap or onto another cell is moved there through the layering
- * operations, and the diagram is built again.
+ * row by row, and an arrow per override or dependency between two cells shown. A cell dragged onto
+ * a gap or onto another cell is moved there through the layering operations, and the diagram is
+ * built again.
  */
 public class DiagramCanvas extends PCanvas {
 
@@ -344,11 +347,18 @@ public class DiagramCanvas extends PCanvas {
     }
     cells = new LayoutContext(this, registry, model, 1, getLayer());
     cells.layout(MARGIN, new Rectangle(MARGIN, MARGIN, 0, 0));
+    // an arrow for each override or dependency between two cells shown
+    for (java.util.Iterator it = model.getOverrides().iterator(); it.hasNext();) {
+      CellOverride edge = (CellOverride) it.next();
+      LayerCell from = findCell(edge.getSource()), to = findCell(edge.getTarget());
+      if (from != null && to != null)
+        registry.register(new OverrideEdge(settings, from, to, edge, 1, getLayer()));
+    }
     outline = new LayerOutlineNode(registry);
     getLayer().addChild(outline);
     for (java.util.Iterator it = selection.iterator(); it.hasNext();) {
       Object o = it.next();
-      LayeredNode node = o instanceof Cell ? registry.findNode((Cell) o) : null;
+      LayeredNode node = registry.findNode(o);
       if (node == null)
         it.remove();
       else {
@@ -374,9 +384,15 @@ public class DiagramCanvas extends PCanvas {
   }
 
   /**
-   * The innermost node (cell, gap or marker) whose bounds hold the point, in canvas coordinates.
+   * The arrow whose line passes the point, else the innermost node (cell, gap or marker) whose
+   * bounds hold it, in canvas coordinates.
    */
   public LayeredNode findNodeAt(Point2D p) {
+    List children = getLayer().getChildrenReference();
+    for (int i = 0; i < children.size(); i++)
+      if (children.get(i) instanceof StyledLayerNode && ((StyledLayerNode) children.get(i))
+          .intersects(new Rectangle2D.Double(p.getX(), p.getY(), 1, 1)))
+        return (LayeredNode) ((StyledLayerNode) children.get(i)).item;
     return findNodeAt(getLayer(), p);
   }
 

@@ -17,21 +17,27 @@ import com.miretra.widgets.actions.ComponentFactory;
 import com.miretra.widgets.app.ApplicationContext;
 import com.miretra.widgets.icons.Palette;
 import com.miretra.widgets.layering.actions.DiagramCanvas;
+import com.miretra.widgets.layering.actions.StyledLayerNode;
 import com.miretra.widgets.layering.actions.VisibilityMarkerNode;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.Test;
 
@@ -242,6 +248,41 @@ class DiagramViewerWindowletTest {
       press(canvas, marker.getBounds().getCenter2D());
       assertTrue(canvas.getSelectedCells().isEmpty());
       assertTrue(core.isExpanded() && core.hasNestedGrid());
+    });
+  }
+
+  @Test
+  void drawsTheDependencyAsAnArrowThatAPressSelectsForTheEdgeViewer() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = hub.getBrowser().getCollabHolder().getRuntime().getModel(0);
+    Cell ui = d.getRow(0).getCell(0), core = d.getRow(1).getCell(0);
+    DiagramViewerWindowlet[] w = new DiagramViewerWindowlet[1];
+    DiagramEdgeViewerWindowlet[] edges = new DiagramEdgeViewerWindowlet[1];
+    SwingUtilities.invokeAndWait(() -> {
+      w[0] = new DiagramViewerWindowlet(hub, null);
+      edges[0] = new DiagramEdgeViewerWindowlet(hub, null);
+      hub.select(new LayeringSelection(hub, d));
+      DiagramCanvas canvas = w[0].diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      // the arrow from ui down to core; a press on its middle selects the dependency
+      StyledLayerNode arrow = null;
+      for (Object n : canvas.getLayer().getChildrenReference())
+        if (n instanceof StyledLayerNode)
+          arrow = (StyledLayerNode) n;
+      assertNotNull(arrow);
+      arrow.updatePath();
+      Line2D line = arrow.getLine();
+      press(canvas, new Point2D.Double((line.getX1() + line.getX2()) / 2, (line.getY1() + line.getY2()) / 2));
+    });
+    // once the selection has built the view again
+    SwingUtilities.invokeAndWait(() -> {
+      assertEquals(Arrays.asList(ui.getEdgeTo(core)), w[0].diagramCanvas.getSelectedCells());
+      List trees = new ArrayList();
+      DiagramEdgeViewerWindowletTest.trees(edges[0].getContent(), trees);
+      List from = new ArrayList();
+      TreeModel m = ((JTree) trees.get(0)).getModel();
+      NodeMappingsWindowletTest.collect(m, m.getRoot(), from);
+      assertEquals(List.of("shop.ui.View"), from);
     });
   }
 }
