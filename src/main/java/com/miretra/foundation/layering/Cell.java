@@ -1,5 +1,6 @@
 package com.miretra.foundation.layering;
 
+import com.miretra.util.ColorParser;
 import com.miretra.util.pattern.PatternException;
 
 import java.awt.Color;
@@ -489,6 +490,8 @@ public class Cell extends LayerRule {
 		explicit = "true".equals(cellE.getAttributeValue("explicit"));
 		if (cellE.getAttributeValue("visibility") != null)
 			visibility = cellE.getAttributeValue("visibility");
+		color = ColorParser.parseColor(cellE.getAttributeValue("color"));
+		altColor = ColorParser.parseColor(cellE.getAttributeValue("alt-color"));
 		Element gridE = cellE.getChild("grid");
 		if (gridE != null)
 			getNestedGrid().loadRows(gridE);
@@ -528,6 +531,10 @@ public class Cell extends LayerRule {
 			e.setAttribute("explicit", "true");
 		if (!"public".equals(visibility))
 			e.setAttribute("visibility", visibility);
+		if (color != null)
+			e.setAttribute("color", ColorParser.toHex(color));
+		if (altColor != null)
+			e.setAttribute("alt-color", ColorParser.toHex(altColor));
 		if (hasNestedGrid())
 			e.getChildren().add(nestedGrid.toElement(target));
 		for (Iterator it = overrideIterator(); it.hasNext();) {

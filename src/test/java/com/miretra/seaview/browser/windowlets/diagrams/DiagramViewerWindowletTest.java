@@ -20,6 +20,7 @@ import com.miretra.widgets.layering.actions.DiagramCanvas;
 import com.miretra.widgets.layering.actions.StyledLayerNode;
 import com.miretra.widgets.layering.actions.VisibilityMarkerNode;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
@@ -41,7 +43,11 @@ import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.Test;
 
-/** The architecture diagram viewer: a diagram shown, a cell selected with the mouse, edited from the popup menu and undone, and an override drawn. */
+/**
+ * The architecture diagram viewer: a diagram shown, a cell selected with the mouse, edited from the
+ * popup menu and undone, an override drawn, a cell appended, a dependency's arrow and a cell's
+ * marker pressed, and a copied cell undone.
+ */
 class DiagramViewerWindowletTest {
 
   /** A click on the canvas at p: pressed and released. */
@@ -283,6 +289,36 @@ class DiagramViewerWindowletTest {
       TreeModel m = ((JTree) trees.get(0)).getModel();
       NodeMappingsWindowletTest.collect(m, m.getRoot(), from);
       assertEquals(List.of("shop.ui.View"), from);
+    });
+  }
+
+  @Test
+  void undoAndRedoKeepTheColourOfACellCopiedToAnotherDiagram() throws Exception {
+    MutableRuntime runtime = new MutableRuntime('.');
+    LayerCollection from = runtime.addModel(), to = runtime.addModel();
+    from.setName("map");
+    to.setName("layers");
+    Cell a = from.addRow().createCell();
+    a.setName("a");
+    a.setColor(Color.ORANGE);
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser(runtime), null), null);
+      w.navigated(new LayeringSelection(w, from));
+      DiagramCanvas canvas = w.diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      press(canvas, canvas.findCell(a).getBounds().getCenter2D());
+      // Copy to ... layers, then the copy undone and done again
+      MouseEvent e = new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, true);
+      JPopupMenu menu = w.getProviders().createMenu(w.getProviders().createContext(e));
+      for (Component c : menu.getComponents())
+        if (c instanceof JMenu && "Copy to ...".equals(((JMenu) c).getText()))
+          ((JMenu) c).getItem(0).doClick();
+      w.navigated(new LayeringSelection(w, to));
+      assertEquals(Color.ORANGE, to.getRow(0).getCell(0).getColor(false));
+      tool(w, "Undo");
+      assertEquals(0, to.getRowCount());
+      tool(w, "Redo");
+      assertEquals(Color.ORANGE, to.getRow(0).getCell(0).getColor(false));
     });
   }
 }
