@@ -17,24 +17,37 @@ import com.miretra.widgets.actions.ComponentFactory;
 import com.miretra.widgets.app.ApplicationContext;
 import com.miretra.widgets.icons.Palette;
 import com.miretra.widgets.layering.actions.DiagramCanvas;
+import com.miretra.widgets.layering.actions.StyledLayerNode;
+import com.miretra.widgets.layering.actions.VisibilityMarkerNode;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.Test;
 
-/** The architecture diagram viewer: a diagram shown, a cell selected with the mouse, edited from the popup menu and undone, and an override drawn. */
+/**
+ * The architecture diagram viewer: a diagram shown, a cell selected with the mouse, edited from the
+ * popup menu and undone, an override drawn, a cell appended, a dependency's arrow and a cell's
+ * marker pressed, and a copied cell undone.
+ */
 class DiagramViewerWindowletTest {
 
   /** A click on the canvas at p: pressed and released. */
@@ -206,6 +219,106 @@ class DiagramViewerWindowletTest {
       click(w, "Levelize");
       assertEquals("ui", row(d.getRow(0)));
       assertEquals("utilcore", row(d.getRow(1)));
+    });
+  }
+
+  @Test
+  void appendsACellToAnEmptyDiagram() throws Exception {
+    MutableRuntime runtime = new MutableRuntime('.');
+    LayerCollection d = runtime.addModel();
+    d.setName("layers");
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser(runtime), null), null);
+      w.navigated(new LayeringSelection(w, d));
+      tool(w, "Append cell");
+      assertEquals(1, d.getRowCount());
+      assertNotNull(w.diagramCanvas.findCell(d.getRow(0).getCell(0)));
+    });
+  }
+
+  @Test
+  void aPressOnACellsMarkerExpandsTheCellInsteadOfSelectingTheMarker() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = hub.getBrowser().getCollabHolder().getRuntime().getModel(0);
+    Cell core = d.getRow(1).getCell(0);
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(hub, null);
+      hub.refresh();
+      hub.select(new LayeringSelection(hub, d));
+      DiagramCanvas canvas = w.diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      VisibilityMarkerNode marker = null;
+      for (Object n : canvas.findCell(core).getChildrenReference())
+        if (n instanceof VisibilityMarkerNode)
+          marker = (VisibilityMarkerNode) n;
+      press(canvas, marker.getBounds().getCenter2D());
+      assertTrue(canvas.getSelectedCells().isEmpty());
+      assertTrue(core.isExpanded() && core.hasNestedGrid());
+    });
+  }
+
+  @Test
+  void drawsTheDependencyAsAnArrowThatAPressSelectsForTheEdgeViewer() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = hub.getBrowser().getCollabHolder().getRuntime().getModel(0);
+    Cell ui = d.getRow(0).getCell(0), core = d.getRow(1).getCell(0);
+    DiagramViewerWindowlet[] w = new DiagramViewerWindowlet[1];
+    DiagramEdgeViewerWindowlet[] edges = new DiagramEdgeViewerWindowlet[1];
+    SwingUtilities.invokeAndWait(() -> {
+      w[0] = new DiagramViewerWindowlet(hub, null);
+      edges[0] = new DiagramEdgeViewerWindowlet(hub, null);
+      hub.select(new LayeringSelection(hub, d));
+      DiagramCanvas canvas = w[0].diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      // the arrow from ui down to core; a press on its middle selects the dependency
+      StyledLayerNode arrow = null;
+      for (Object n : canvas.getLayer().getChildrenReference())
+        if (n instanceof StyledLayerNode)
+          arrow = (StyledLayerNode) n;
+      assertNotNull(arrow);
+      arrow.updatePath();
+      Line2D line = arrow.getLine();
+      press(canvas, new Point2D.Double((line.getX1() + line.getX2()) / 2, (line.getY1() + line.getY2()) / 2));
+    });
+    // once the selection has built the view again
+    SwingUtilities.invokeAndWait(() -> {
+      assertEquals(Arrays.asList(ui.getEdgeTo(core)), w[0].diagramCanvas.getSelectedCells());
+      List trees = new ArrayList();
+      DiagramEdgeViewerWindowletTest.trees(edges[0].getContent(), trees);
+      List from = new ArrayList();
+      TreeModel m = ((JTree) trees.get(0)).getModel();
+      NodeMappingsWindowletTest.collect(m, m.getRoot(), from);
+      assertEquals(List.of("shop.ui.View"), from);
+    });
+  }
+
+  @Test
+  void undoAndRedoKeepTheColourOfACellCopiedToAnotherDiagram() throws Exception {
+    MutableRuntime runtime = new MutableRuntime('.');
+    LayerCollection from = runtime.addModel(), to = runtime.addModel();
+    from.setName("map");
+    to.setName("layers");
+    Cell a = from.addRow().createCell();
+    a.setName("a");
+    a.setColor(Color.ORANGE);
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser(runtime), null), null);
+      w.navigated(new LayeringSelection(w, from));
+      DiagramCanvas canvas = w.diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      press(canvas, canvas.findCell(a).getBounds().getCenter2D());
+      // Copy to ... layers, then the copy undone and done again
+      MouseEvent e = new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, true);
+      JPopupMenu menu = w.getProviders().createMenu(w.getProviders().createContext(e));
+      for (Component c : menu.getComponents())
+        if (c instanceof JMenu && "Copy to ...".equals(((JMenu) c).getText()))
+          ((JMenu) c).getItem(0).doClick();
+      w.navigated(new LayeringSelection(w, to));
+      assertEquals(Color.ORANGE, to.getRow(0).getCell(0).getColor(false));
+      tool(w, "Undo");
+      assertEquals(0, to.getRowCount());
+      tool(w, "Redo");
+      assertEquals(Color.ORANGE, to.getRow(0).getCell(0).getColor(false));
     });
   }
 }
