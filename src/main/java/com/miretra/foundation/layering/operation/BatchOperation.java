@@ -107,11 +107,12 @@ public class BatchOperation extends EditContext {
   @Override
   public void apply() {
 
-    // The override is looked up again by index on its cell. target ends as the last one written,
+    // The override is looked up again on its cell by its target, and made there when the runtime
+    // has dropped the synthetic dependency before the edit. target ends as the last one written,
     // or null when nothing is queued.
     for (int i = 0; pending != null && i < pending.size(); i++) {
       PendingChange change = (PendingChange)pending.get(i);
-      target = change.unit.getSource().overrideAt(change.unit.getIndex());
+      target = change.unit.getSource().addDependency(change.unit.getTarget());
       target.setAllowed(change.include);
     }
   }

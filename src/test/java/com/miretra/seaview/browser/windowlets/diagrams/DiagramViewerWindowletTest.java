@@ -6,6 +6,8 @@ import com.miretra.assemblies.seaview.any.AnyLanguagePack;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.CellGroup;
 import com.miretra.foundation.layering.LayerCollection;
+import com.miretra.foundation.layering.runtime.CellDependency;
+import com.miretra.foundation.layering.runtime.LayeringRuntime;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
 import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.CollabHolder;
@@ -46,7 +48,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The architecture diagram viewer: a diagram shown, a cell selected with the mouse, edited from the
  * popup menu and undone, an override drawn, a cell appended, a dependency's arrow and a cell's
- * marker pressed, and a copied cell undone.
+ * marker pressed, an override derived from a violation, and a copied cell undone.
  */
 class DiagramViewerWindowletTest {
 
@@ -271,14 +273,7 @@ class DiagramViewerWindowletTest {
       DiagramCanvas canvas = w[0].diagramCanvas;
       canvas.setSize(canvas.getPreferredSize());
       // the arrow from ui down to core; a press on its middle selects the dependency
-      StyledLayerNode arrow = null;
-      for (Object n : canvas.getLayer().getChildrenReference())
-        if (n instanceof StyledLayerNode)
-          arrow = (StyledLayerNode) n;
-      assertNotNull(arrow);
-      arrow.updatePath();
-      Line2D line = arrow.getLine();
-      press(canvas, new Point2D.Double((line.getX1() + line.getX2()) / 2, (line.getY1() + line.getY2()) / 2));
+      pressArrow(canvas);
     });
     // once the selection has built the view again
     SwingUtilities.invokeAndWait(() -> {
@@ -290,6 +285,43 @@ class DiagramViewerWindowletTest {
       NodeMappingsWindowletTest.collect(m, m.getRoot(), from);
       assertEquals(List.of("shop.ui.View"), from);
     });
+  }
+
+  /** A press on the middle of the diagram's last arrow. */
+  static void pressArrow(DiagramCanvas canvas) {
+    StyledLayerNode arrow = null;
+    for (Object n : canvas.getLayer().getChildrenReference())
+      if (n instanceof StyledLayerNode)
+        arrow = (StyledLayerNode) n;
+    assertNotNull(arrow);
+    arrow.updatePath();
+    Line2D line = arrow.getLine();
+    press(canvas, new Point2D.Double((line.getX1() + line.getX2()) / 2, (line.getY1() + line.getY2()) / 2));
+  }
+
+  @Test
+  void derivesAnOverrideFromTheViolationWhoseArrowIsSelected() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    MutableRuntime runtime = hub.getBrowser().getCollabHolder().getRuntime();
+    // core above ui, so ui's use of core is a violation
+    LayerCollection d = runtime.addModel();
+    for (String name : new String[] { "core", "ui" }) {
+      Cell c = d.addRow().createCell();
+      c.setName(name);
+      c.setPattern("shop." + name + ".*");
+    }
+    runtime.refreshRuntime();
+    Cell core = d.getRow(0).getCell(0), ui = d.getRow(1).getCell(0);
+    DiagramViewerWindowlet[] w = new DiagramViewerWindowlet[1];
+    SwingUtilities.invokeAndWait(() -> {
+      w[0] = new DiagramViewerWindowlet(hub, null);
+      hub.select(new LayeringSelection(hub, d));
+      w[0].diagramCanvas.setSize(w[0].diagramCanvas.getPreferredSize());
+      pressArrow(w[0].diagramCanvas);
+    });
+    SwingUtilities.invokeAndWait(() -> click(w[0], "Derive override"));
+    assertFalse(((CellDependency) ui.getEdgeTo(core)).isSynthetic());
+    assertEquals(0, ((LayeringRuntime) d).countViolations());
   }
 
   @Test
