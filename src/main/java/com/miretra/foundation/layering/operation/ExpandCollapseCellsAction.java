@@ -44,13 +44,16 @@ public class ExpandCollapseCellsAction extends ExpandCollapseAction {
 
 
     /**
-     * Expand the first cell.
+     * Expand the first cell, or collapse it as ClearOperation does when it offers collapse.
      */
     @Override
     public void apply() {
-        // Only the first cell is expanded. Subclasses return true from shouldExpandChildren to
-        // follow single-child chains.
-        expandNode((RuntimeCell)getFirstCell(), shouldExpandChildren());
+        // Only the first cell is expanded or collapsed. Subclasses return true from
+        // shouldExpandChildren to follow single-child chains.
+        if (getActionLabel(getFirstCell(), null).equals(COLLAPSE_LABEL))
+            getFirstCell().setExpanded(false);
+        else
+            expandNode((RuntimeCell)getFirstCell(), shouldExpandChildren());
     }
 
 

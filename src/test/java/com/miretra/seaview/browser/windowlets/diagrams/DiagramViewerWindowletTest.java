@@ -47,8 +47,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The architecture diagram viewer: a diagram shown, a cell selected with the mouse, edited from the
- * popup menu and undone, an override drawn, a cell appended, a dependency's arrow and a cell's
- * marker pressed, an override derived from a violation, and a copied cell undone.
+ * popup menu and undone, an override drawn, a cell appended, a dependency's arrow pressed, a cell's
+ * marker pressed to expand and to collapse it, an override derived from a violation, and a copied
+ * cell undone.
  */
 class DiagramViewerWindowletTest {
 
@@ -249,14 +250,37 @@ class DiagramViewerWindowletTest {
       hub.select(new LayeringSelection(hub, d));
       DiagramCanvas canvas = w.diagramCanvas;
       canvas.setSize(canvas.getPreferredSize());
-      VisibilityMarkerNode marker = null;
-      for (Object n : canvas.findCell(core).getChildrenReference())
-        if (n instanceof VisibilityMarkerNode)
-          marker = (VisibilityMarkerNode) n;
-      press(canvas, marker.getBounds().getCenter2D());
+      press(canvas, marker(canvas, core));
       assertTrue(canvas.getSelectedCells().isEmpty());
       assertTrue(core.isExpanded() && core.hasNestedGrid());
     });
+  }
+
+  /** The middle of the cell's expand/collapse marker. */
+  static Point2D marker(DiagramCanvas canvas, Cell cell) {
+    for (Object n : canvas.findCell(cell).getChildrenReference())
+      if (n instanceof VisibilityMarkerNode)
+        return ((VisibilityMarkerNode) n).getBounds().getCenter2D();
+    return null;
+  }
+
+  @Test
+  void aPressOnAnExpandedCellsMinusMarkerCollapsesTheCell() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = hub.getBrowser().getCollabHolder().getRuntime().getModel(0);
+    Cell core = d.getRow(1).getCell(0);
+    DiagramViewerWindowlet[] w = new DiagramViewerWindowlet[1];
+    SwingUtilities.invokeAndWait(() -> {
+      w[0] = new DiagramViewerWindowlet(hub, null);
+      hub.refresh();
+      hub.select(new LayeringSelection(hub, d));
+      w[0].diagramCanvas.setSize(w[0].diagramCanvas.getPreferredSize());
+      press(w[0].diagramCanvas, marker(w[0].diagramCanvas, core));
+    });
+    // the "*" made core's contents and opened it; its marker is now "-"
+    SwingUtilities.invokeAndWait(() -> press(w[0].diagramCanvas, marker(w[0].diagramCanvas, core)));
+    assertFalse(core.isExpanded());
+    assertTrue(core.hasNestedGrid());
   }
 
   @Test
