@@ -410,13 +410,6 @@ public class Cell extends LayerRule {
 		return outgoingEdges.values().iterator();
 	}
 
-	public final CellOverride overrideAt(int index) {
-		Iterator it = overrideIterator();
-		for (int i = 0; i < index; i++)
-			it.next();
-		return (CellOverride) it.next();
-	}
-
 	public final CellOverride getEdgeTo(Cell target) {
 		return (CellOverride) outgoingEdges.get(target);
 	}

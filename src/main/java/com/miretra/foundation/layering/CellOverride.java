@@ -39,17 +39,6 @@ public class CellOverride extends LayerRule {
 	}
 
 	/**
-	 * The position of this override among its source cell's overrides.
-	 */
-	public int getIndex() {
-		int i = 0;
-		for (java.util.Iterator it = sourceCell.overrideIterator(); it.hasNext(); i++)
-			if (it.next() == this)
-				return i;
-		return -1;
-	}
-
-	/**
 	 * An allowed override is redundant when the rows already let the source use the target.
 	 */
 	public boolean isRedundant() {
