@@ -39,9 +39,9 @@ public class LayerCellLabel extends JLabel implements CellRenderer {
     setText(getDisplayText(source));
     setBorder(LayerRule.BORDER_NONE);
     setOpaque(true);
-    // Only an expanded root cell is top-aligned and uses the subclass text alignment; every other
-    // cell is centred both ways.
-    if (source.getModel().isRoot() && source.getModel().isExpanded()) {
+    // An expanded cell, whose nested cells are drawn inside it below its text, is top-aligned and
+    // uses the subclass text alignment; every other cell is centred both ways.
+    if (source.getModel().hasNestedGrid() && source.getModel().isExpanded()) {
       setVerticalAlignment(SwingConstants.TOP);
       setHorizontalAlignment(getTextAlignment());
     } else {

@@ -18,10 +18,12 @@ import edu.umd.cs.piccolo.PCanvas;
 import edu.umd.cs.piccolo.PNode;
 import edu.umd.cs.piccolo.event.PDragSequenceEventHandler;
 import edu.umd.cs.piccolo.event.PInputEvent;
+import edu.umd.cs.piccolo.event.PInputEventFilter;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -91,8 +93,11 @@ public class DiagramCanvas extends PCanvas {
     this.registry = new CellWidget(settings);
     add(rendererPane);
     setBackground(Color.WHITE);
-    // a drag moves a cell instead of panning the view
+    // a drag with the left button moves a cell instead of panning the view; a right press opens
+    // the popup menu, which takes its release, so it neither zooms nor drags
     setPanEventHandler(null);
+    setZoomEventHandler(null);
+    dragHandler.setEventFilter(new PInputEventFilter(InputEvent.BUTTON1_MASK));
     addInputEventListener(dragHandler);
   }
 

@@ -230,9 +230,9 @@ public class LayerCell extends LayeredNode implements LayerItem {
 
             // bounds
             Rectangle r = new Rectangle(newBounds);
-            // The label sits directly below the cell. Example: y 100 and height 25 put the label
+            // The label sits inside the cell, below its header row. Example: y 100 puts the label
             // at y 125.
-            r.y += r.height;
+            r.y += MIN_HEIGHT;
 
             labelNode.layout(r.x, r);
         }
@@ -291,9 +291,9 @@ public class LayerCell extends LayeredNode implements LayerItem {
     public int getRow() {
         int h = MIN_HEIGHT;
 
-        // label row height
+        // header row and label rows
         if (labelNode != null) {
-            int lh = labelNode.getLabelHeight();
+            int lh = MIN_HEIGHT + labelNode.getLabelHeight();
             if (lh > h)
                 h = lh;
         }
