@@ -1,8 +1,10 @@
 package com.miretra.foundation.layering;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.jdom.Element;
 
@@ -119,6 +121,15 @@ public class LayerCollection extends Grid {
 		redoStack.clear();
 	}
 
+	/**
+	 * Forgets the states kept for undo and redo, which no longer fit once the model they show has
+	 * changed.
+	 */
+	public final void clearHistory() {
+		undoStack.clear();
+		redoStack.clear();
+	}
+
 	public final boolean canUndo() {
 		return !undoStack.isEmpty();
 	}
@@ -140,9 +151,26 @@ public class LayerCollection extends Grid {
 		restore((Element) redoStack.remove(redoStack.size() - 1));
 	}
 
+	/**
+	 * The state holds no model element, item or colour of a cell: the cell of the same full name
+	 * before the restore lends them.
+	 */
 	private void restore(Element state) {
+		Map before = new HashMap();
+		for (Iterator it = getAllCells().iterator(); it.hasNext();) {
+			Cell cell = (Cell) it.next();
+			before.put(cell.getFullName(), cell);
+		}
 		clearContents();
 		loadRows(state);
+		for (Iterator it = getAllCells().iterator(); it.hasNext();) {
+			Cell cell = (Cell) it.next(), old = (Cell) before.get(cell.getFullName());
+			if (old != null) {
+				cell.setElement(old.getElement());
+				cell.setPattern(old.getPattern());
+				cell.setColor(old.getColor(false));
+			}
+		}
 		edited = true;
 	}
 

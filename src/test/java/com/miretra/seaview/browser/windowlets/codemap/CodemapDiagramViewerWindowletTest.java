@@ -2,6 +2,7 @@ package com.miretra.seaview.browser.windowlets.codemap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.assemblies.seaview.ProjectSettings;
@@ -10,6 +11,7 @@ import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.model.ViewSettings;
 import com.miretra.foundation.xb.XbModel;
 import com.miretra.runner.ShopModels;
 import com.miretra.seaview.browser.BlankIcons;
@@ -19,11 +21,18 @@ import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.Workspace;
+import com.miretra.util.job.AbstractJobExecutor;
 import com.miretra.util.job.Job;
+import com.miretra.util.job.JobLifecycleListener;
+import com.miretra.util.job.PseudoJob;
 import com.miretra.widgets.app.ApplicationContext;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.Action;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.jdom.Element;
@@ -34,9 +43,17 @@ class CodemapDiagramViewerWindowletTest {
 
   static final NLanguagePack PACK = new NLanguagePack();
 
-  @Test
-  void showsTheHierarchyAndEditsItThroughItsActions() throws Exception {
-    ModelComponent m = ShopModels.composition("v1.xml");
+  /** The models the browser has loaded, the first shown, and the hub that shows it. */
+  ModelComponent[] shown;
+  ProjectSource source;
+  ModelHub[] hub;
+
+  /** The jobs of the browser's workspace; the code map runs its restructurings as such jobs. */
+  final AbstractJobExecutor jobs = new AbstractJobExecutor(true) {
+  };
+
+  /** The code map windowlet of a browser that has loaded the model. */
+  CodemapDiagramViewerWindowlet open(ModelComponent m) throws Exception {
     ModelComponent[] shown = { m };
     ProjectSettings settings = new ProjectSettings(PACK) {
       protected void writeSettingsBody(Element el, java.io.File outDir) {
@@ -60,7 +77,8 @@ class CodemapDiagramViewerWindowletTest {
     ApplicationContext app = new ApplicationContext();
     app.setTheme(new BlankIcons(), false);
     Workspace workspace = (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
-        new Class[] { Workspace.class }, (x, method, args) -> method.getName().equals("getLanguage") ? PACK : null);
+        new Class[] { Workspace.class }, (x, method, args) -> method.getName().equals("getLanguage") ? PACK
+            : method.getName().equals("getJobManager") ? jobs : null);
     ModelHub[] hub = new ModelHub[1];
     ProjectBrowser browser = new ProjectBrowser(app, workspace, false) {
       public ProjectSource getModel() { return source; }
@@ -73,6 +91,16 @@ class CodemapDiagramViewerWindowletTest {
       // as the browser hands a loaded model to the hub of the view shown
       hub[0].setModel(source);
     });
+    this.shown = shown;
+    this.source = source;
+    this.hub = hub;
+    return w[0];
+  }
+
+  @Test
+  void showsTheHierarchyAndEditsItThroughItsActions() throws Exception {
+    ModelComponent m = ShopModels.composition("v1.xml");
+    CodemapDiagramViewerWindowlet[] w = { open(m) };
 
     // the runtime shows the hierarchy levelized: ui uses core, core and util use each other
     Cell shop = w[0].mapWidget.getRuntime().getRow(0).getCell(0);
@@ -110,5 +138,64 @@ class CodemapDiagramViewerWindowletTest {
       hub[0].setModel(source);
     });
     assertEquals(shown[0].findElement("package:shop"), w[0].mapWidget.getRuntime().getRow(0).getCell(0).getElement());
+  }
+
+  @Test
+  void undoesAndRedoesAMoveMadeFromItsMenu() throws Exception {
+    CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
+    StructuralActions actions = w.getStructuralActions();
+    Cell core = w.mapWidget.getRuntime().getRow(0).getCell(0).getNestedGrid().getRow(1).getCell(0);
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.selectCell(core, true, true, true);
+      actions.moveUpAction.getAction().actionPerformed(null);
+      actions.undoAction.getAction().actionPerformed(null);
+    });
+    Cell shop = w.mapWidget.getRuntime().getRow(0).getCell(0);
+    assertEquals("ui/core/util", CodemapViewTest.rows(shop.getNestedGrid()));
+    assertEquals(core.getElement(), shop.getNestedGrid().getRow(1).getCell(0).getElement(), "the cell shows its item again");
+    SwingUtilities.invokeAndWait(() -> actions.redoAction.getAction().actionPerformed(null));
+    assertEquals("ui,core/util", CodemapViewTest.rows(w.mapWidget.getRuntime().getRow(0).getCell(0).getNestedGrid()));
+  }
+
+  @Test
+  void runsARestructuringOfItsMenuAsAJobOffTheEventThread() throws Exception {
+    // the code map's own view of the model, whose label the restructurings are recorded under
+    ModelComponent m = new com.miretra.flavor.metrics.CodemapView().createComponent(ShopModels.load("v1.xml"),
+        new PseudoJob("build", false, false), new ViewSettings());
+    CodemapDiagramViewerWindowlet w = open(m);
+    boolean[] onEventThread = { true };
+    CountDownLatch deleted = new CountDownLatch(1);
+    jobs.addJobListener(new JobLifecycleListener() {
+      public void jobStarting(Job job) {
+        if (job.getName().equals("Delete"))
+          onEventThread[0] = SwingUtilities.isEventDispatchThread();
+      }
+
+      public void jobFinished(Job job, boolean successful) {
+        if (job.getName().equals("Delete"))
+          deleted.countDown();
+      }
+    });
+    Cell util = w.mapWidget.getRuntime().getRow(0).getCell(0).getNestedGrid().getRow(2).getCell(0);
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.selectCell(util, true, true, true);
+      w.getStructuralActions().deleteAction.getAction().actionPerformed(null);
+    });
+    assertTrue(deleted.await(10, TimeUnit.SECONDS), "the delete ran as a job of the code map");
+    assertFalse(onEventThread[0]);
+    assertFalse(m.findElement("package:shop").getChildren().contains(util.getElement()), "util was removed");
+  }
+
+  @Test
+  void showLabelsSwitchesTheLabelsOfTheCells() throws Exception {
+    CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
+    Cell shop = w.mapWidget.getRuntime().getRow(0).getCell(0);
+    Action labels = w.getGuiActions().showLabelsAction.getAction();
+    assertEquals("shop", ((JLabel) w.mapWidget.findCell(shop).getComponent()).getText());
+    SwingUtilities.invokeAndWait(() -> {
+      labels.putValue(Action.SELECTED_KEY, Boolean.FALSE);
+      labels.actionPerformed(null);
+    });
+    assertEquals("", ((JLabel) w.mapWidget.findCell(shop).getComponent()).getText());
   }
 }

@@ -58,8 +58,7 @@ public class GuiActions {
 	}
 
 	/**
-	 * A view option switched on and off from a check box item or a toggle button; an option with no
-	 * work to do in the map stays disabled.
+	 * A view option switched on and off from a check box item or a toggle button.
 	 */
 	public class Toggle extends BaseAction {
 		Toggle(String text, String iconName, boolean enabled) {
@@ -117,10 +116,23 @@ public class GuiActions {
 					dependencyGraph.hideDialog();
 			}
 		};
-		// nothing in the map's drawing reads these options yet: they stay disabled
-		showHiddenAction = new Toggle("Show hidden items", null, false);
-		showLabelsAction = new Toggle("Show labels", null, false);
-		showBordersAction = new Toggle("Show borders", null, false);
+		showHiddenAction = new Toggle("Show hidden items", null, true) {
+			void apply(boolean selected) {
+				widget.getDisplayOptions().setShowHidden(selected);
+			}
+		};
+		showLabelsAction = new Toggle("Show labels", null, true) {
+			void apply(boolean selected) {
+				widget.getDisplayOptions().setShowLabels(selected);
+				widget.reloadDiagram(true);
+			}
+		};
+		showLabelsAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(widget.getDisplayOptions().isShowLabels()));
+		showBordersAction = new Toggle("Show borders", null, true) {
+			void apply(boolean selected) {
+				widget.getDisplayOptions().setShowRedBorder(selected);
+			}
+		};
 		showOverviewAction = new Toggle("Show overview", null, true) {
 			void apply(boolean selected) {
 				if (windowlet().getShowOverviewItem().isSelected() != selected)

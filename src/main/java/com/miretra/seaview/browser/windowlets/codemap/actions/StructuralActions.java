@@ -8,12 +8,15 @@ import com.miretra.foundation.layering.LayerRule;
 import com.miretra.foundation.layering.operation.ClearOperation;
 import com.miretra.foundation.layering.operation.MarkCellsOp;
 import com.miretra.foundation.layering.operation.MergeNamesOperation;
+import com.miretra.foundation.layering.operation.ModelRefreshAction;
 import com.miretra.foundation.layering.operation.MoveOperation;
+import com.miretra.foundation.layering.operation.UnlockModelOp;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
 import com.miretra.seaview.browser.BrowserContext;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.windowlets.codemap.CodemapDiagramViewerWindowlet;
 import com.miretra.seaview.browser.windowlets.codemap.CodemapWidget;
+import com.miretra.util.job.Job;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.EntryHandler;
 import com.miretra.widgets.actions.MenuEntry;
@@ -57,12 +60,26 @@ public class StructuralActions {
 		/** @return the edit, or null for none */
 		abstract EditContext create(BrowserContext context, List cells, LayeringRuntime runtime);
 
+		/**
+		 * A restructuring of the model runs as a job of the code map, off the event thread, where
+		 * its action may ask its questions with invokeAndWait; the states the layering kept for
+		 * undo no longer fit the model it changed. The layering operations run at once.
+		 */
 		public void perform(Action source) {
-			LayeringRuntime runtime = widget.getRuntime();
+			final LayeringRuntime runtime = widget.getRuntime();
 			if (runtime == null)
 				return;
-			EditContext edit = create(hub.getBrowser().getContext(), new ArrayList(cells), runtime);
-			if (edit != null)
+			final EditContext edit = create(hub.getBrowser().getContext(), new ArrayList(cells), runtime);
+			if (edit instanceof RestructuringAction || edit instanceof GroupMove)
+				hub.getBrowser().getCodemapBrowser().runTask(new Job(action.getText(), false, false) {
+					protected Object execute() throws Exception {
+						runtime.getLayeringSystem().performEdit(edit);
+						if (edit.isApplicable())
+							runtime.clearHistory();
+						return edit;
+					}
+				});
+			else if (edit != null)
 				runtime.getLayeringSystem().performEdit(edit);
 		}
 	}
@@ -268,14 +285,16 @@ public class StructuralActions {
 				getAction().setEnabled(getAction().isEnabled() && StructuralActions.this.cells.size() == 1);
 			}
 		});
+		// the map's own layering edits are undone by the layering, the restructurings by the
+		// restructurer
 		undoAction = add(new Entry("Undo", "undo.gif", false) {
 			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new Undo(context, runtime);
+				return runtime.canUndo() ? (EditContext) new UnlockModelOp(runtime) : new Undo(context, runtime);
 			}
 		});
 		redoAction = add(new Entry("Redo", "redo.gif", false) {
 			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new RedoTask(context, runtime);
+				return runtime.canRedo() ? (EditContext) new ModelRefreshAction(runtime) : new RedoTask(context, runtime);
 			}
 		});
 		resetAction = add(new Entry("Collapse all", null, false) {
