@@ -91,11 +91,11 @@ public class NodeRecord extends XBRecord {
 
 
 /**
- * Name of the item's type.
+ * Name of the item's type; null for an item read without its flavor.
  */
 
   public final String getNodeType() {
-    return node.itemType.getName();
+    return node.itemType != null ? node.itemType.getName() : null;
   }
 
 

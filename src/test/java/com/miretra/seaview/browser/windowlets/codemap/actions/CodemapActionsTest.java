@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miretra.assemblies.seaview.cli.NLanguagePack;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.LayeringSystem;
@@ -13,12 +14,16 @@ import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.restructuring.Chain;
 import com.miretra.foundation.restructuring.Naming;
 import com.miretra.runner.ShopModels;
+import com.miretra.seaview.DemoRepository;
+import com.miretra.seaview.Snapshot;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drives the code map's actions on the shop model, as the code map runs them: each applies its
@@ -107,5 +112,18 @@ class CodemapActionsTest {
     assertTrue(new Unhide(ctx, null, layering).isCommitted(), "nothing recorded yet");
     new Unhide(ctx, find("package:shop.core"), layering).apply();
     assertEquals("Cart,Item,Priced", children(find("package:shop.core")));
+  }
+
+  @Test
+  void flattensAnItemOfASnapshotOpenedWithoutItsFlavor(@TempDir File dir) throws Exception {
+    Snapshot snapshot = DemoRepository.create(new NLanguagePack(), dir).getDepot("alpha").findSnapshotByLabel("alpha-2");
+    snapshot.new LoadJob().run();
+    ModelComponent demo = snapshot.getComponents()[0];
+    TestContext demoCtx = new TestContext(demo);
+    Cell c0 = layering.addCell();
+    c0.setElement(demo.findElement("p.C0"));
+
+    new Flatten(demoCtx, Arrays.asList(c0), layering, false).apply();
+    assertNull(demoCtx.getRestructuring().checkUndo(), "the flatten was applied");
   }
 }
