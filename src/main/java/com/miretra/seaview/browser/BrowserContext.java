@@ -19,7 +19,6 @@ public class BrowserContext {
 	private final ProjectBrowser browser;
 	private Restructurer restructurer;
 	private Element2 currentElement;
-	private LayeringSystem layeringModel;
 
 	public BrowserContext(ProjectBrowser browser) {
 		this.browser = browser;
@@ -72,13 +71,9 @@ public class BrowserContext {
 		this.currentElement = element;
 	}
 
-	/** @return the layering the code map shows, or null */
+	/** @return the layering the code map shows: the code map browser's */
 	public LayeringSystem getLayeringModel() {
-		return layeringModel;
-	}
-
-	public void setLayeringModel(LayeringSystem layeringModel) {
-		this.layeringModel = layeringModel;
+		return browser.getCodemapBrowser().getLayering();
 	}
 
 	/**

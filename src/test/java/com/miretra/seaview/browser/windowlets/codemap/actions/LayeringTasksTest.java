@@ -56,7 +56,7 @@ class LayeringTasksTest {
     ModelComponent m = ShopModels.composition("v1.xml");
     TestContext ctx = new TestContext(m);
     LayeringSystem system = new LayeringSystem('.');
-    ctx.setLayeringModel(system);
+    ctx.layering = system;
     LayerCollection layering = system.addModel();
     Cell util = layering.addRow().addCell(), ui = layering.addRow().addCell(), core = layering.addRow().addCell();
     util.setElement(m.findElement("package:shop.util"));

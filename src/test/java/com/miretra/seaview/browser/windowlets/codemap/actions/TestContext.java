@@ -1,5 +1,6 @@
 package com.miretra.seaview.browser.windowlets.codemap.actions;
 
+import com.miretra.foundation.layering.LayeringSystem;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.restructuring.history.ActionSequence;
 import com.miretra.seaview.browser.BrowserContext;
@@ -10,11 +11,14 @@ import javax.swing.JFrame;
 
 /**
  * The context of a browser showing one model, for the code map tests: its changes go through a
- * restructurer of its own, and its dialogs have no owner.
+ * restructurer of its own, it shows the layering given, and its dialogs have no owner.
  */
 public class TestContext extends BrowserContext {
 
   final Restructurer restructurer;
+
+  /** The layering the code map shows, or null. */
+  LayeringSystem layering;
 
   public TestContext(ModelComponent m) {
     super(null);
@@ -27,6 +31,10 @@ public class TestContext extends BrowserContext {
 
   public Restructurer getRestructuring() {
     return restructurer;
+  }
+
+  public LayeringSystem getLayeringModel() {
+    return layering;
   }
 
   public JFrame getFrame() {
