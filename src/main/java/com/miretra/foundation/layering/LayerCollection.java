@@ -152,8 +152,8 @@ public class LayerCollection extends Grid {
 	}
 
 	/**
-	 * The state holds no model element, item or colour of a cell: the cell of the same full name
-	 * before the restore lends them.
+	 * The state holds no model element of a cell: the cell of the same full name before the
+	 * restore lends it.
 	 */
 	private void restore(Element state) {
 		Map before = new HashMap();
@@ -165,11 +165,8 @@ public class LayerCollection extends Grid {
 		loadRows(state);
 		for (Iterator it = getAllCells().iterator(); it.hasNext();) {
 			Cell cell = (Cell) it.next(), old = (Cell) before.get(cell.getFullName());
-			if (old != null) {
+			if (old != null)
 				cell.setElement(old.getElement());
-				cell.setPattern(old.getPattern());
-				cell.setColor(old.getColor(false));
-			}
 		}
 		edited = true;
 	}
