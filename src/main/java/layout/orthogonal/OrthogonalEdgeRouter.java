@@ -208,11 +208,6 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
         this.trackSpacing = trackSpacing;
     }
 
-    public int getMaxTrackCount()
-    {
-        return maxTrackCount;
-    }
-
     public void setMaxTrackCount(int maxTrackCount)
     {
         this.maxTrackCount = maxTrackCount;

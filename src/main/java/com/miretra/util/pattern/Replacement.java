@@ -37,10 +37,6 @@ public class Replacement extends Token {
     }
   }
 
-  public Pattern getInputPattern() {
-    return in;
-  }
-
   public String getOutput() {
     return outText;
   }

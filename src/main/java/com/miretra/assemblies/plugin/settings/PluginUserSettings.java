@@ -22,10 +22,6 @@ public class PluginUserSettings implements IUserSettings {
 		this.settings = settings;
 	}
 
-	public UserSettings getUserSettings() {
-		return settings;
-	}
-
 	public void setProjectName(String newProject) {
 		settings.setProject(newProject);
 	}
