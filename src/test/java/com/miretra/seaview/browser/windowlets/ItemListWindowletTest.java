@@ -3,59 +3,33 @@ package com.miretra.seaview.browser.windowlets;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.miretra.assemblies.seaview.ProjectSettings;
-import com.miretra.assemblies.seaview.cli.NLanguagePack;
 import com.miretra.foundation.graph.Graph;
-import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.xb.XbModel;
-import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.Workspace;
 import com.miretra.util.IssueCollection;
-import com.miretra.util.job.Job;
 import com.miretra.util.pattern.RuleInput;
 import com.miretra.widgets.actions.MenuEntry;
 import com.miretra.widgets.app.ApplicationContext;
 import com.miretra.widgets.renderers.IssuesPanel;
 
-import java.lang.reflect.Proxy;
-
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
 /** The issue and exclusion lists of the main window: counted, listed and included again. */
 class ItemListWindowletTest {
 
-  static final NLanguagePack PACK = new NLanguagePack();
-
   /** A project whose settings exclude items; a reload is only counted. */
   static class Browser extends ProjectBrowser {
-    final ProjectSource source;
-    final ProjectSettings settings = new ProjectSettings(PACK) {
-      protected void writeSettingsBody(Element el, java.io.File outDir) {
-      }
-      protected boolean matchesProject(ProjectSettings psb) {
-        return false;
-      }
-    };
+    final ProjectSettings settings = WindowletFixtures.settings();
+    final ProjectSource source = WindowletFixtures.source(settings, null);
     int reloads = 0;
 
     Browser() {
-      super(new ApplicationContext(), (Workspace)Proxy.newProxyInstance(Workspace.class.getClassLoader(),
-          new Class[] { Workspace.class }, (p, m, a) -> null), false);
-      source = new ProjectSource(false, PACK) {
-        public String getDisplayName() { return "p"; }
-        public String getShortName() { return "p"; }
-        protected XbModel loadModel(Job task) { return null; }
-        public Graph getGraph(Dicer dicer) { return null; }
-        public ProjectSettings getSettings() { return settings; }
-        public boolean isLiteView() { return false; }
-        public ProjectProxy getProxy() { return null; }
-      };
+      super(new ApplicationContext(), WindowletFixtures.workspace(), false);
     }
 
     public ProjectSource getModel() {

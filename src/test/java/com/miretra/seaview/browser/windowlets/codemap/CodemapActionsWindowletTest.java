@@ -6,66 +6,36 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.assemblies.seaview.ProjectSettings;
-import com.miretra.assemblies.seaview.cli.NLanguagePack;
-import com.miretra.foundation.graph.Graph;
-import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.restructuring.Action;
 import com.miretra.foundation.restructuring.Chain;
 import com.miretra.foundation.restructuring.history.ActionSequence;
-import com.miretra.foundation.xb.XbModel;
 import com.miretra.runner.ShopModels;
-import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
-import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.Restructurer;
-import com.miretra.seaview.browser.Workspace;
-import com.miretra.util.job.Job;
-import com.miretra.widgets.app.ApplicationContext;
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.ListModel;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
 /** The sandbox action list of a project whose selected set holds two actions, one of them undone. */
 class CodemapActionsWindowletTest {
 
-  static final NLanguagePack PACK = new NLanguagePack();
+  final ProjectSettings settings = WindowletFixtures.settings();
 
-  final ProjectSettings settings = new ProjectSettings(PACK) {
-    protected void writeSettingsBody(Element el, java.io.File outDir) {
-    }
-
-    protected boolean matchesProject(ProjectSettings psb) {
-      return false;
-    }
-  };
-
-  final ProjectSource source = new ProjectSource(false, PACK) {
-    public String getDisplayName() { return "p"; }
-    public String getShortName() { return "p"; }
-    protected XbModel loadModel(Job task) { return null; }
-    public Graph getGraph(Dicer dicer) { return null; }
-    public ProjectSettings getSettings() { return settings; }
-    public boolean isLiteView() { return false; }
-    public ProjectProxy getProxy() { return null; }
-  };
+  final ProjectSource source = WindowletFixtures.source(settings, null);
 
   @Test
   void listsTheActionsOfTheSet() throws Exception {
-    ApplicationContext app = new ApplicationContext();
-    app.setTheme(new BlankIcons(), false);
-    ProjectBrowser browser = new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(
-        Workspace.class.getClassLoader(), new Class[] { Workspace.class }, (x, m, args) -> null), false) {
+    ProjectBrowser browser = new ProjectBrowser(WindowletFixtures.app(), WindowletFixtures.workspace(), false) {
       public ProjectSource getModel() {
         return source;
       }

@@ -5,29 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.miretra.assemblies.seaview.ProjectSettings;
-import com.miretra.assemblies.seaview.cli.NLanguagePack;
-import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.layering.Cell;
-import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.ViewSettings;
-import com.miretra.foundation.xb.XbModel;
 import com.miretra.runner.ShopModels;
-import com.miretra.seaview.browser.BlankIcons;
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 import com.miretra.seaview.browser.windowlets.codemap.actions.StructuralActions;
-import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.Workspace;
 import com.miretra.util.job.AbstractJobExecutor;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.JobLifecycleListener;
 import com.miretra.util.job.PseudoJob;
-import com.miretra.widgets.app.ApplicationContext;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,13 +26,10 @@ import javax.swing.Action;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
 /** The code map windowlet of a browser showing the shop model. */
 class CodemapDiagramViewerWindowletTest {
-
-  static final NLanguagePack PACK = new NLanguagePack();
 
   /** The models the browser has loaded, the first shown, and the hub that shows it. */
   ModelComponent[] shown;
@@ -55,32 +43,10 @@ class CodemapDiagramViewerWindowletTest {
   /** The code map windowlet of a browser that has loaded the model. */
   CodemapDiagramViewerWindowlet open(ModelComponent m) throws Exception {
     ModelComponent[] shown = { m };
-    ProjectSettings settings = new ProjectSettings(PACK) {
-      protected void writeSettingsBody(Element el, java.io.File outDir) {
-      }
-
-      protected boolean matchesProject(ProjectSettings psb) {
-        return false;
-      }
-    };
-    ProjectSource source = new ProjectSource(false, PACK) {
-      public String getDisplayName() { return "p"; }
-      public String getShortName() { return "p"; }
-      protected XbModel loadModel(Job task) { return null; }
-      public Graph getGraph(Dicer dicer) { return null; }
-      public ProjectSettings getSettings() { return settings; }
-      public boolean isLiteView() { return false; }
-      public ProjectProxy getProxy() { return null; }
-      public ModelComponent[] getComponents() { return new ModelComponent[] { shown[0] }; }
-      public XbModel getGraphHolder() { return shown[0].model; }
-    };
-    ApplicationContext app = new ApplicationContext();
-    app.setTheme(new BlankIcons(), false);
-    Workspace workspace = (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
-        new Class[] { Workspace.class }, (x, method, args) -> method.getName().equals("getLanguage") ? PACK
-            : method.getName().equals("getJobManager") ? jobs : null);
+    ProjectSource source = WindowletFixtures.source(WindowletFixtures.settings(), shown);
     ModelHub[] hub = new ModelHub[1];
-    ProjectBrowser browser = new ProjectBrowser(app, workspace, false) {
+    ProjectBrowser browser = new ProjectBrowser(WindowletFixtures.app(),
+        WindowletFixtures.workspace("getLanguage", WindowletFixtures.PACK, "getJobManager", jobs), false) {
       public ProjectSource getModel() { return source; }
       public ModelHub getModelHub() { return hub[0]; }
     };

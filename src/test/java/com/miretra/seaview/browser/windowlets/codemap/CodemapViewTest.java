@@ -11,29 +11,18 @@ import com.miretra.foundation.layering.Grid;
 import com.miretra.foundation.layering.LayeringSystem;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.runner.ShopModels;
-import com.miretra.widgets.layering.LayerCellLabel;
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 import com.miretra.widgets.layering.actions.LayerCell;
-import com.miretra.widgets.layering.ViewSettings;
 
 import edu.umd.cs.piccolo.util.PBounds;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
-import java.lang.reflect.Proxy;
 
 import org.junit.jupiter.api.Test;
 
 class CodemapViewTest {
-
-  static ViewSettings settings() {
-    Object[] self = new Object[1];
-    self[0] = Proxy.newProxyInstance(ViewSettings.class.getClassLoader(),
-        new Class[] {ViewSettings.class}, (p, m, a) -> m.getName().equals("getRenderer")
-            ? new LayerCellLabel((ViewSettings) self[0])
-            : m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null);
-    return (ViewSettings) self[0];
-  }
 
   static String rows(Grid grid) {
     StringBuilder b = new StringBuilder();
@@ -48,7 +37,7 @@ class CodemapViewTest {
   @Test
   void showsTheHierarchyLevelized() throws Exception {
     ModelComponent m = ShopModels.composition("v1.xml");
-    CodemapView view = new CodemapView(settings());
+    CodemapView view = new CodemapView(WindowletFixtures.viewSettings());
     LayeringSystem layering = view.showModel(m, 1);
 
     Cell shop = layering.getModel(0).getRow(0).getCell(0);
@@ -65,7 +54,7 @@ class CodemapViewTest {
   @Test
   void drawsEachChildInsideItsParentAndFindsAContainerByItsHeader() throws Exception {
     ModelComponent m = ShopModels.composition("v1.xml");
-    CodemapView view = new CodemapView(settings());
+    CodemapView view = new CodemapView(WindowletFixtures.viewSettings());
     Cell shop = view.showModel(m, 2).getModel(0).getRow(0).getCell(0);
 
     for (Object o : shop.getNestedGrid().getCells(false)) {
@@ -81,7 +70,7 @@ class CodemapViewTest {
   @Test
   void aRightPressStartsNoDragOrZoomThatItsPopupMenuWouldLeaveRunning() throws Exception {
     // with the mouse input a shown canvas listens to
-    CodemapView view = new CodemapView(settings()) {
+    CodemapView view = new CodemapView(WindowletFixtures.viewSettings()) {
       {
         installInputSources();
       }

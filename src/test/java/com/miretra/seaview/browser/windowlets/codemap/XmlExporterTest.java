@@ -2,14 +2,11 @@ package com.miretra.seaview.browser.windowlets.codemap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.Workspace;
-import com.miretra.widgets.app.ApplicationContext;
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -19,10 +16,7 @@ class XmlExporterTest {
 
   @Test
   void exportsTheLayeringOfTheCodemapTaggedWithTheUser() throws Exception {
-    ApplicationContext app = new ApplicationContext();
-    app.setTheme(new BlankIcons(), false);
-    ProjectBrowser browser = new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
-        new Class[] { Workspace.class }, (x, m, args) -> null), false);
+    ProjectBrowser browser = new ProjectBrowser(WindowletFixtures.app(), WindowletFixtures.workspace(), false);
     browser.getCodemapBrowser().getLayering().addModel().addCell().setName("core");
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();

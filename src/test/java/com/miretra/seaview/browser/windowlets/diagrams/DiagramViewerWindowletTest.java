@@ -1,5 +1,8 @@
 package com.miretra.seaview.browser.windowlets.diagrams;
 
+import static com.miretra.seaview.browser.windowlets.WindowletFixtures.marker;
+import static com.miretra.seaview.browser.windowlets.WindowletFixtures.mouse;
+import static com.miretra.seaview.browser.windowlets.WindowletFixtures.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.miretra.assemblies.seaview.any.AnyLanguagePack;
@@ -20,13 +23,10 @@ import com.miretra.widgets.app.ApplicationContext;
 import com.miretra.widgets.icons.Palette;
 import com.miretra.widgets.layering.actions.DiagramCanvas;
 import com.miretra.widgets.layering.actions.StyledLayerNode;
-import com.miretra.widgets.layering.actions.VisibilityMarkerNode;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.lang.reflect.Proxy;
@@ -52,24 +52,6 @@ import org.junit.jupiter.api.Test;
  * cell undone.
  */
 class DiagramViewerWindowletTest {
-
-  /** A click on the canvas at p: pressed and released. */
-  static void press(DiagramCanvas canvas, Point2D p) {
-    mouse(canvas, MouseEvent.MOUSE_PRESSED, p);
-    mouse(canvas, MouseEvent.MOUSE_RELEASED, p);
-  }
-
-  /** The first button pressed or released on the canvas at p. */
-  static void mouse(DiagramCanvas canvas, int id, Point2D p) {
-    MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(),
-        id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) p.getX(), (int) p.getY(), 1,
-        false, MouseEvent.BUTTON1);
-    for (MouseListener l : canvas.getMouseListeners())
-      if (id == MouseEvent.MOUSE_PRESSED)
-        l.mousePressed(e);
-      else
-        l.mouseReleased(e);
-  }
 
   static void click(DiagramViewerWindowlet w, String text) {
     MouseEvent e = new MouseEvent(w.diagramCanvas, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, true);
@@ -254,14 +236,6 @@ class DiagramViewerWindowletTest {
       assertTrue(canvas.getSelectedCells().isEmpty());
       assertTrue(core.isExpanded() && core.hasNestedGrid());
     });
-  }
-
-  /** The middle of the cell's expand/collapse marker. */
-  static Point2D marker(DiagramCanvas canvas, Cell cell) {
-    for (Object n : canvas.findCell(cell).getChildrenReference())
-      if (n instanceof VisibilityMarkerNode)
-        return ((VisibilityMarkerNode) n).getBounds().getCenter2D();
-    return null;
   }
 
   @Test

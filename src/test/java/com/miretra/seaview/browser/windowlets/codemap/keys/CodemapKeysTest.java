@@ -9,13 +9,10 @@ import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.LayeringSystem;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.runner.ShopModels;
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 import com.miretra.seaview.browser.windowlets.codemap.actions.TestContext;
-import com.miretra.widgets.layering.LayerCellLabel;
-import com.miretra.widgets.layering.ViewSettings;
 import com.miretra.widgets.layering.actions.LabelHelper;
 import com.miretra.widgets.layering.actions.LayeringViewer;
-
-import java.lang.reflect.Proxy;
 
 import javax.swing.SwingUtilities;
 
@@ -23,15 +20,6 @@ import org.junit.jupiter.api.Test;
 
 /** The code map's keys on a viewer of the shop model's cells. */
 class CodemapKeysTest {
-
-  static ViewSettings settings() {
-    Object[] self = new Object[1];
-    self[0] = Proxy.newProxyInstance(ViewSettings.class.getClassLoader(),
-        new Class[] {ViewSettings.class}, (p, m, a) -> m.getName().equals("getRenderer")
-            ? new LayerCellLabel((ViewSettings) self[0])
-            : m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null);
-    return (ViewSettings) self[0];
-  }
 
   @Test
   void scrollCollapseAndDelete() throws Exception {
@@ -42,7 +30,7 @@ class CodemapKeysTest {
     core.setElement(m.findElement("package:shop.core"));
     core.getNestedGrid().addCell().setName("Cart");
     core.setExpanded(true);
-    LayeringViewer viewer = new LayeringViewer(settings());
+    LayeringViewer viewer = new LayeringViewer(WindowletFixtures.viewSettings());
     viewer.setModel(layering);
 
     new ScrollDownAction(viewer).actionPerformed(null);

@@ -11,15 +11,10 @@ import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.xb.XBRecord;
 import com.miretra.foundation.xb.XbModel;
-import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.Workspace;
-import com.miretra.widgets.app.ApplicationContext;
-
-import java.lang.reflect.Proxy;
-
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +38,13 @@ class CompositionGraphWindowletTest {
     });
   }
 
+  private CompositionGraphWindowlet windowlet() {
+    ProjectBrowser browser = new ProjectBrowser(WindowletFixtures.app(), WindowletFixtures.workspace(), false);
+    CompositionGraphWindowlet w = new CompositionGraphWindowlet(new ModelHub(browser, null), null);
+    w.animator.setDuration(true, 0);
+    return w;
+  }
+
   @Test
   void showsTheChildrenOfTheItemNavigatedToByLevel() {
     a.connectTo(b);
@@ -53,13 +55,7 @@ class CompositionGraphWindowletTest {
     p.addChild(ea);
     p.addChild(eb);
     p.addChild(ec);
-    ApplicationContext app = new ApplicationContext();
-    app.setTheme(new BlankIcons(), false);
-    ProjectBrowser browser = new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(
-        Workspace.class.getClassLoader(), new Class[] { Workspace.class }, (x, m, args) -> null), false);
-    CompositionGraphWindowlet w = new CompositionGraphWindowlet(new ModelHub(browser, null), null);
-    w.animator.setDuration(true, 0);
-
+    CompositionGraphWindowlet w = windowlet();
     w.navigated(new BrowserEvent(this, p));
     assertEquals("Composition graph of p", w.getScopedTitle());
     assertEquals(3, w.getTreePanel().getModel().getChildCount(w.getTreePanel().getModel().getRoot()));
