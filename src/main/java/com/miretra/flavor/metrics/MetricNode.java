@@ -46,7 +46,7 @@ public class MetricNode extends Assembly {
 
 
     @Override
-    public String getName(boolean shortForm) {
+    public String getQualifiedName(boolean shortForm) {
         return (getElement()).formatLabel(shortForm);
     }
 

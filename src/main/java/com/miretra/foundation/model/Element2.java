@@ -110,10 +110,19 @@ public class Element2 implements Keyed {
   }
 
   /**
-   * The name shown for this element in a hierarchy; with shortForm, without argument lists.
+   * The name shown for this element in a hierarchy, as given or renamed; with shortForm, without
+   * argument lists.
    */
   public String getName(boolean shortForm) {
-    return getName();
+    return name;
+  }
+
+  /**
+   * The name that stands for this element outside the hierarchy, as copied to the clipboard; by
+   * default the full name.
+   */
+  public String getQualifiedName(boolean shortForm) {
+    return getFullName(shortForm);
   }
 
   /**

@@ -54,7 +54,7 @@ class CopyToClipboard extends RestructuringAction implements ClipboardOwner {
 					// Each entry must be a cell with a node and an element. Otherwise the
 					// exception ends the loop and nothing reaches the clipboard.
 					element = ((Cell)selection3.get(i)).getElement();
-					sb.append(element.getName(false));
+					sb.append(element.getQualifiedName(false));
 					getChanges().add(element);
 
 				}

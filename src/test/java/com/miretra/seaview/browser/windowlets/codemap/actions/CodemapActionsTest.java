@@ -100,6 +100,12 @@ class CodemapActionsTest {
   }
 
   @Test
+  void aRenamedItemOfTheModelShowsItsNewName() throws Exception {
+    assertNull(ctx.getRestructuring().execute(Chain.createRename(find("shop.core.Cart"), "Basket")));
+    assertEquals("Basket,Item,Priced", children(find("package:shop.core")));
+  }
+
+  @Test
   void selectionRemovesOrIsolatesAndUnhideBringsBack() throws Exception {
     new SelectionAction(ctx, Arrays.asList(cell("package:shop.util"))).apply();
     assertEquals("core,ui", children(find("package:shop")));
