@@ -42,6 +42,8 @@ import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.foundation.layering.operation.ClearOperation;
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectPatternTask;
 import com.miretra.seaview.browser.windowlets.codemap.actions.Rename;
+import com.miretra.seaview.browser.windowlets.codemap.actions.GroupMove;
+import com.miretra.seaview.browser.windowlets.codemap.actions.RestructuringAction;
 import com.miretra.seaview.browser.windowlets.codemap.actions.GuiActions;
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectionTask;
 import com.miretra.seaview.browser.windowlets.codemap.actions.StructuralActions;
@@ -459,6 +461,12 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    private void applyEdit(EditContext edit) {
+      // a restructuring changed the model: the map is built from it again
+      if((edit instanceof RestructuringAction || edit instanceof GroupMove) && edit.isApplicable() && !edit.isLocked()) {
+         this.mapWidget.setRuntime((LayeringRuntime)null, false);
+         this.handleNavigation(new BrowserEvent(this.browser, this.host.getModel().root), true);
+      }
+
       this.updateRestructureFlag();
       this.mapWidget.applyEdit(edit);
       this.updateTitle();

@@ -150,6 +150,9 @@ class CodemapDiagramViewerWindowletTest {
     assertTrue(deleted.await(10, TimeUnit.SECONDS), "the delete ran as a job of the code map");
     assertFalse(onEventThread[0]);
     assertFalse(m.findElement("package:shop").getChildren().contains(util.getElement()), "util was removed");
+    SwingUtilities.invokeAndWait(() -> {});
+    assertEquals("ui/core", CodemapViewTest.rows(w.mapWidget.getRuntime().getRow(0).getCell(0).getNestedGrid()),
+        "the map is drawn again from the model");
   }
 
   @Test
