@@ -110,8 +110,7 @@ public class DiagramCanvas extends PCanvas {
    * only when editable.
    *
    * @param palette the icons of the cells, or null for those of the settings
-   * @param cellHandler the handler the listeners hand double clicked cells to; it also takes the
-   *          cell of a pressed expand/collapse marker
+   * @param cellHandler the handler the listeners hand double clicked cells to
    */
   public DiagramCanvas(Palette palette, DiagramCanvasBase cellHandler, final PopupMenuBuilder popup,
       ViewSettings settings, boolean editable, DiagramController controller) {
@@ -122,9 +121,7 @@ public class DiagramCanvas extends PCanvas {
       removeInputEventListener(dragHandler);
     DiagramView view = new DiagramView(this);
     // a press on a cell's expand/collapse marker does what a double click on the cell does
-    if (cellHandler != null)
-      view.visibilityHandler = (marker, all) -> cellHandler.handleCellDoubleClick(marker.getItem(),
-          all);
+    view.visibilityHandler = (marker, all) -> fireDoubleClicked(marker.getItem(), all);
     addInputEventListener(new DiagramMouseHandler(view, popup, controller));
     if (popup != null)
       addMouseListener(new MouseAdapter() {
@@ -307,11 +304,11 @@ public class DiagramCanvas extends PCanvas {
   }
 
   /**
-   * Shows the diagram after the edit; the cells the edit selected become the selection, and the
-   * view pans to the first of them.
+   * Shows the diagram after the edit, fitted if fitting is on; the cells the edit selected become
+   * the selection, and the view pans to the first of them.
    */
   public void applyEdit(EditContext edit) {
-    reloadDiagram(true);
+    updateLayout(true, true);
     List cells = edit.getSelection();
     if (cells.isEmpty())
       return;

@@ -72,8 +72,8 @@ public class DiagramContainer extends JPanel {
 		repaint();
 	}
 
-	/** Fits the diagram to its view. */
+	/** Fits the diagram to its view, and keeps it fitted. */
 	public void resetView() {
-		diagram.navigator.zoomControl.refit();
+		diagram.navigator.zoomControl.fit();
 	}
 }

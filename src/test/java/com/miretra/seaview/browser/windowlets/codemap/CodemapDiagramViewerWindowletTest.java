@@ -19,6 +19,8 @@ import com.miretra.util.job.Job;
 import com.miretra.util.job.JobLifecycleListener;
 import com.miretra.util.job.PseudoJob;
 
+import edu.umd.cs.piccolo.util.PBounds;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -153,6 +155,27 @@ class CodemapDiagramViewerWindowletTest {
     SwingUtilities.invokeAndWait(() -> {});
     assertEquals("ui/core", CodemapViewTest.rows(w.mapWidget.getRuntime().getRow(0).getCell(0).getNestedGrid()),
         "the map is drawn again from the model");
+  }
+
+  @Test
+  void aMarkerOrTheExpandEntryOpensANestedPackageAndTheWholeMapStaysInView() throws Exception {
+    CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
+    Cell shop = w.mapWidget.getRuntime().getRow(0).getCell(0);
+    Cell core = shop.getNestedGrid().getRow(1).getCell(0), util = shop.getNestedGrid().getRow(2).getCell(0);
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.setSize(100, 80);
+      w.mapWidget.getRoot().getActivityScheduler().removeAllActivities(); // the map has moved into view
+      WindowletFixtures.press(w.mapWidget, w.mapWidget.getCamera().viewToLocal(WindowletFixtures.marker(w.mapWidget, core)));
+    });
+    assertTrue(core.isExpanded());
+    PBounds view = w.mapWidget.getCamera().getViewBounds(), map = w.mapWidget.getLayer().getFullBounds();
+    assertTrue(view.getWidth() > map.getWidth() - 0.1 && view.getHeight() > map.getHeight() - 0.1, view + " shows " + map);
+
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.selectCell(util, true, true, true);
+      w.getStructuralActions().expandAction.getAction().actionPerformed(null);
+    });
+    assertTrue(util.isExpanded());
   }
 
   @Test

@@ -267,7 +267,7 @@ public class StructuralActions {
 		});
 		expandAction = add(new Entry("Expand", null, true) {
 			EditContext create(BrowserContext context, List cells, LayeringRuntime runtime) {
-				return new SelectionTask(cells, false);
+				return new MarkCellsOp(cells);
 			}
 		});
 		collapseAction = add(new Entry("Collapse", null, true) {
