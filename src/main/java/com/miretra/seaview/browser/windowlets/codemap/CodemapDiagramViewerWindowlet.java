@@ -41,7 +41,6 @@ import com.miretra.seaview.browser.windowlets.BrowserActionsWindowlet;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.foundation.layering.operation.ClearOperation;
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectPatternTask;
-import com.miretra.seaview.browser.windowlets.codemap.actions.Rename;
 import com.miretra.seaview.browser.windowlets.codemap.actions.GroupMove;
 import com.miretra.seaview.browser.windowlets.codemap.actions.RestructuringAction;
 import com.miretra.seaview.browser.windowlets.codemap.actions.GuiActions;
@@ -122,7 +121,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     */
    private CodemapDiagramViewerWindowlet.MapCellActionHandler cellActionHandler = new CodemapDiagramViewerWindowlet.MapCellActionHandler();
    private final CommonMenuItems contextMenuHandler;
-   // never cleared, so in-place renaming of cells stays disabled
+   // renaming a cell in place waits for a model that can be restructured
    private boolean renameBlocked = true;
 
    public CodemapDiagramViewerWindowlet(ModelHub frame, Element e) {
@@ -356,6 +355,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
       this.updateRestructureFlag();
       this.updateTitle();
+      this.renameBlocked = !model.isRestructurable();
       if(!model.isRestructurable()) {
          // Deferred with runLater so the warning dialog does not block this refresh. Message type
          // 2 is JOptionPane.WARNING_MESSAGE.
@@ -816,7 +816,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          cellBounds.translate((int)viewTransform.getTranslateX(), (int)viewTransform.getTranslateY());
          Point topLeft = new Point(cellBounds.x, cellBounds.y);
          SwingUtilities.convertPointToScreen(topLeft, this.mapWidget.getViewComponent());
-         this.mapWidget.getRuntime().getLayeringSystem().performEdit(new Rename(this.browser.getContext(), this.mapWidget.getSelectedCells(), this.mapWidget.getRuntime()));
+         this.structuralActions.renameAction.perform((Action)null);
       }
    }
 

@@ -158,6 +158,33 @@ class CodemapDiagramViewerWindowletTest {
   }
 
   @Test
+  void aSlowSecondClickRenamesTheCellInPlaceAsAJobOffTheEventThread() throws Exception {
+    CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
+    boolean[] onEventThread = { true };
+    CountDownLatch renaming = new CountDownLatch(1);
+    jobs.addJobListener(new JobLifecycleListener() {
+      public void jobStarting(Job job) {
+        if (job.getName().equals("Rename...")) {
+          onEventThread[0] = SwingUtilities.isEventDispatchThread();
+          renaming.countDown();
+        }
+      }
+
+      public void jobFinished(Job job, boolean successful) {
+      }
+    });
+    Cell core = w.mapWidget.getRuntime().getRow(0).getCell(0).getNestedGrid().getRow(1).getCell(0);
+    core.setElement(null); // a cell of no item: the rename asks for no name
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.selectCell(core, true, true, true);
+      // as the map asks its listeners after a slow second click on the selected cell
+      w.renameCell(w.mapWidget.findCell(core));
+    });
+    assertTrue(renaming.await(10, TimeUnit.SECONDS), "the rename ran as a job of the code map");
+    assertFalse(onEventThread[0]);
+  }
+
+  @Test
   void aMarkerOrTheExpandEntryOpensANestedPackageAndTheWholeMapStaysInView() throws Exception {
     CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
     Cell shop = w.mapWidget.getRuntime().getRow(0).getCell(0);
