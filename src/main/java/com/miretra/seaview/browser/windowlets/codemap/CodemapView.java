@@ -24,8 +24,8 @@ import java.util.Map;
 
 /**
  * The code map of a model: its hierarchy as nested cells, the children of each container in rows
- * by level, so that every item stands above the items it depends on. Items in a cycle share the
- * level of the first of them reached.
+ * by level, so that every item stands above the items it depends on. Of items in a cycle, the
+ * first reached stands above the others.
  */
 public class CodemapView extends LayeringViewer {
 
@@ -99,7 +99,7 @@ public class CodemapView extends LayeringViewer {
 	 * One more than the highest level of the nodes this one depends on; a node met again while
 	 * its own level is being found (a cycle) adds nothing.
 	 */
-	private static int levelOf(Node node, Map levels) {
+	public static int levelOf(Node node, Map levels) {
 		Integer known = (Integer) levels.get(node);
 		if (known != null)
 			return known.intValue();

@@ -4,6 +4,7 @@ import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.graph.Node;
 import com.miretra.foundation.model.Element2;
+import com.miretra.seaview.browser.windowlets.codemap.CodemapView;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -135,7 +136,7 @@ public class GraphPanel extends JPanel {
     List rows = new ArrayList();
     for (Iterator i = graph.getNodes().iterator(); i.hasNext();) {
       Node node = (Node) i.next();
-      int level = levelOf(node, levels);
+      int level = CodemapView.levelOf(node, levels);
       while (rows.size() <= level)
         rows.add(new ArrayList());
       ((List) rows.get(level)).add(node);
@@ -146,25 +147,6 @@ public class GraphPanel extends JPanel {
         places.put(((Node) row.get(c)).getKey(),
             new Point(MARGIN + c * (WIDTH + GAP_X), MARGIN + r * (HEIGHT + GAP_Y)));
     }
-  }
-
-  /**
-   * One more than the highest level of the nodes this one depends on; a node met again while its
-   * own level is being found (a cycle) adds nothing.
-   */
-  private static int levelOf(Node node, Map levels) {
-    Integer known = (Integer) levels.get(node);
-    if (known != null)
-      return Math.max(0, known.intValue());
-    levels.put(node, Integer.valueOf(-1));
-    int level = 0;
-    for (Iterator i = node.getEdges(Edge.START_SIDE).iterator(); i.hasNext();) {
-      Node target = ((Edge) i.next()).to;
-      if (target != node)
-        level = Math.max(level, levelOf(target, levels) + 1);
-    }
-    levels.put(node, Integer.valueOf(level));
-    return level;
   }
 
   /** @return where the node of the key stands now, between its start and its place */

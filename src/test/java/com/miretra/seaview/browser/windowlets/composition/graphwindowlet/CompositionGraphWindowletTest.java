@@ -19,8 +19,8 @@ import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 import org.junit.jupiter.api.Test;
 
 /**
- * The composition graph of folder p, whose children a -> b -> c and a -> c stand in three rows,
- * beside folder q.
+ * The composition graph of folder p, whose children a, b and c stand in rows by level, beside
+ * folder q.
  */
 class CompositionGraphWindowletTest {
 
@@ -74,5 +74,26 @@ class CompositionGraphWindowletTest {
     w.navigated(new BrowserEvent(this, q));
     assertEquals(0, w.getTreePanel().getModel().getChildCount(w.getTreePanel().getModel().getRoot()));
     assertNull(w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + 1));
+  }
+
+  @Test
+  void aCycleAddsNoLevel() {
+    Assembly ed = new Assembly(node("d"));
+    a.connectTo(b);
+    b.connectTo(a);
+    c.connectTo(a);
+    view.root.addChild(p);
+    p.addChild(ea);
+    p.addChild(eb);
+    p.addChild(ec);
+    p.addChild(ed);
+    CompositionGraphWindowlet w = windowlet();
+    w.navigated(new BrowserEvent(this, p));
+    int row = GraphPanel.HEIGHT + GraphPanel.GAP_Y;
+    assertSame(ec, w.getGraphPanel().itemAt(GraphPanel.MARGIN + 1, GraphPanel.MARGIN + 1), "c uses the cycle");
+    assertSame(eb, w.getGraphPanel().itemAt(GraphPanel.MARGIN + 1, GraphPanel.MARGIN + 2 * row + 1),
+        "b, met again in the cycle from a, stands below a");
+    assertSame(ed, w.getGraphPanel().itemAt(GraphPanel.MARGIN + GraphPanel.WIDTH + GraphPanel.GAP_X + 1,
+        GraphPanel.MARGIN + 2 * row + 1), "beside d, which uses nothing");
   }
 }
