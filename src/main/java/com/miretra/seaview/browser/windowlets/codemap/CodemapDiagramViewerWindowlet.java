@@ -41,7 +41,8 @@ import com.miretra.seaview.browser.windowlets.BrowserActionsWindowlet;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.foundation.layering.operation.ClearOperation;
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectPatternTask;
-import com.miretra.seaview.browser.windowlets.codemap.actions.Rename;
+import com.miretra.seaview.browser.windowlets.codemap.actions.GroupMove;
+import com.miretra.seaview.browser.windowlets.codemap.actions.RestructuringAction;
 import com.miretra.seaview.browser.windowlets.codemap.actions.GuiActions;
 import com.miretra.seaview.browser.windowlets.codemap.actions.SelectionTask;
 import com.miretra.seaview.browser.windowlets.codemap.actions.StructuralActions;
@@ -120,7 +121,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     */
    private CodemapDiagramViewerWindowlet.MapCellActionHandler cellActionHandler = new CodemapDiagramViewerWindowlet.MapCellActionHandler();
    private final CommonMenuItems contextMenuHandler;
-   // never cleared, so in-place renaming of cells stays disabled
+   // renaming a cell in place waits for a model that can be restructured
    private boolean renameBlocked = true;
 
    public CodemapDiagramViewerWindowlet(ModelHub frame, Element e) {
@@ -354,6 +355,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
       this.updateRestructureFlag();
       this.updateTitle();
+      this.renameBlocked = !model.isRestructurable();
       if(!model.isRestructurable()) {
          // Deferred with runLater so the warning dialog does not block this refresh. Message type
          // 2 is JOptionPane.WARNING_MESSAGE.
@@ -459,6 +461,12 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    private void applyEdit(EditContext edit) {
+      // a restructuring changed the model: the map is built from it again
+      if((edit instanceof RestructuringAction || edit instanceof GroupMove) && edit.isApplicable() && !edit.isLocked()) {
+         this.mapWidget.setRuntime((LayeringRuntime)null, false);
+         this.handleNavigation(new BrowserEvent(this.browser, this.host.getModel().root), true);
+      }
+
       this.updateRestructureFlag();
       this.mapWidget.applyEdit(edit);
       this.updateTitle();
@@ -808,7 +816,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          cellBounds.translate((int)viewTransform.getTranslateX(), (int)viewTransform.getTranslateY());
          Point topLeft = new Point(cellBounds.x, cellBounds.y);
          SwingUtilities.convertPointToScreen(topLeft, this.mapWidget.getViewComponent());
-         this.mapWidget.getRuntime().getLayeringSystem().performEdit(new Rename(this.browser.getContext(), this.mapWidget.getSelectedCells(), this.mapWidget.getRuntime()));
+         this.structuralActions.renameAction.perform((Action)null);
       }
    }
 

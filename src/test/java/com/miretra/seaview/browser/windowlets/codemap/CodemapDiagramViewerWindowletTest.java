@@ -5,29 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.miretra.assemblies.seaview.ProjectSettings;
-import com.miretra.assemblies.seaview.cli.NLanguagePack;
-import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.layering.Cell;
-import com.miretra.foundation.model.Dicer;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.ViewSettings;
-import com.miretra.foundation.xb.XbModel;
 import com.miretra.runner.ShopModels;
-import com.miretra.seaview.browser.BlankIcons;
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 import com.miretra.seaview.browser.windowlets.codemap.actions.StructuralActions;
-import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.Workspace;
 import com.miretra.util.job.AbstractJobExecutor;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.JobLifecycleListener;
 import com.miretra.util.job.PseudoJob;
-import com.miretra.widgets.app.ApplicationContext;
 
-import java.lang.reflect.Proxy;
+import edu.umd.cs.piccolo.util.PBounds;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,13 +28,10 @@ import javax.swing.Action;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
 /** The code map windowlet of a browser showing the shop model. */
 class CodemapDiagramViewerWindowletTest {
-
-  static final NLanguagePack PACK = new NLanguagePack();
 
   /** The models the browser has loaded, the first shown, and the hub that shows it. */
   ModelComponent[] shown;
@@ -55,32 +45,10 @@ class CodemapDiagramViewerWindowletTest {
   /** The code map windowlet of a browser that has loaded the model. */
   CodemapDiagramViewerWindowlet open(ModelComponent m) throws Exception {
     ModelComponent[] shown = { m };
-    ProjectSettings settings = new ProjectSettings(PACK) {
-      protected void writeSettingsBody(Element el, java.io.File outDir) {
-      }
-
-      protected boolean matchesProject(ProjectSettings psb) {
-        return false;
-      }
-    };
-    ProjectSource source = new ProjectSource(false, PACK) {
-      public String getDisplayName() { return "p"; }
-      public String getShortName() { return "p"; }
-      protected XbModel loadModel(Job task) { return null; }
-      public Graph getGraph(Dicer dicer) { return null; }
-      public ProjectSettings getSettings() { return settings; }
-      public boolean isLiteView() { return false; }
-      public ProjectProxy getProxy() { return null; }
-      public ModelComponent[] getComponents() { return new ModelComponent[] { shown[0] }; }
-      public XbModel getGraphHolder() { return shown[0].model; }
-    };
-    ApplicationContext app = new ApplicationContext();
-    app.setTheme(new BlankIcons(), false);
-    Workspace workspace = (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(),
-        new Class[] { Workspace.class }, (x, method, args) -> method.getName().equals("getLanguage") ? PACK
-            : method.getName().equals("getJobManager") ? jobs : null);
+    ProjectSource source = WindowletFixtures.source(WindowletFixtures.settings(), shown);
     ModelHub[] hub = new ModelHub[1];
-    ProjectBrowser browser = new ProjectBrowser(app, workspace, false) {
+    ProjectBrowser browser = new ProjectBrowser(WindowletFixtures.app(),
+        WindowletFixtures.workspace("getLanguage", WindowletFixtures.PACK, "getJobManager", jobs), false) {
       public ProjectSource getModel() { return source; }
       public ModelHub getModelHub() { return hub[0]; }
     };
@@ -184,6 +152,57 @@ class CodemapDiagramViewerWindowletTest {
     assertTrue(deleted.await(10, TimeUnit.SECONDS), "the delete ran as a job of the code map");
     assertFalse(onEventThread[0]);
     assertFalse(m.findElement("package:shop").getChildren().contains(util.getElement()), "util was removed");
+    SwingUtilities.invokeAndWait(() -> {});
+    assertEquals("ui/core", CodemapViewTest.rows(w.mapWidget.getRuntime().getRow(0).getCell(0).getNestedGrid()),
+        "the map is drawn again from the model");
+  }
+
+  @Test
+  void aSlowSecondClickRenamesTheCellInPlaceAsAJobOffTheEventThread() throws Exception {
+    CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
+    boolean[] onEventThread = { true };
+    CountDownLatch renaming = new CountDownLatch(1);
+    jobs.addJobListener(new JobLifecycleListener() {
+      public void jobStarting(Job job) {
+        if (job.getName().equals("Rename...")) {
+          onEventThread[0] = SwingUtilities.isEventDispatchThread();
+          renaming.countDown();
+        }
+      }
+
+      public void jobFinished(Job job, boolean successful) {
+      }
+    });
+    Cell core = w.mapWidget.getRuntime().getRow(0).getCell(0).getNestedGrid().getRow(1).getCell(0);
+    core.setElement(null); // a cell of no item: the rename asks for no name
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.selectCell(core, true, true, true);
+      // as the map asks its listeners after a slow second click on the selected cell
+      w.renameCell(w.mapWidget.findCell(core));
+    });
+    assertTrue(renaming.await(10, TimeUnit.SECONDS), "the rename ran as a job of the code map");
+    assertFalse(onEventThread[0]);
+  }
+
+  @Test
+  void aMarkerOrTheExpandEntryOpensANestedPackageAndTheWholeMapStaysInView() throws Exception {
+    CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
+    Cell shop = w.mapWidget.getRuntime().getRow(0).getCell(0);
+    Cell core = shop.getNestedGrid().getRow(1).getCell(0), util = shop.getNestedGrid().getRow(2).getCell(0);
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.setSize(100, 80);
+      w.mapWidget.getRoot().getActivityScheduler().removeAllActivities(); // the map has moved into view
+      WindowletFixtures.press(w.mapWidget, w.mapWidget.getCamera().viewToLocal(WindowletFixtures.marker(w.mapWidget, core)));
+    });
+    assertTrue(core.isExpanded());
+    PBounds view = w.mapWidget.getCamera().getViewBounds(), map = w.mapWidget.getLayer().getFullBounds();
+    assertTrue(view.getWidth() > map.getWidth() - 0.1 && view.getHeight() > map.getHeight() - 0.1, view + " shows " + map);
+
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.selectCell(util, true, true, true);
+      w.getStructuralActions().expandAction.getAction().actionPerformed(null);
+    });
+    assertTrue(util.isExpanded());
   }
 
   @Test

@@ -11,21 +11,16 @@ import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.xb.XBRecord;
 import com.miretra.foundation.xb.XbModel;
-import com.miretra.seaview.browser.BlankIcons;
 import com.miretra.seaview.browser.BrowserEvent;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
-import com.miretra.seaview.browser.Workspace;
-import com.miretra.widgets.app.ApplicationContext;
-
-import java.lang.reflect.Proxy;
-
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The composition graph of folder p, whose children a -> b -> c and a -> c stand in three rows,
- * beside folder q.
+ * The composition graph of folder p, whose children a, b and c stand in rows by level, beside
+ * folder q.
  */
 class CompositionGraphWindowletTest {
 
@@ -43,6 +38,13 @@ class CompositionGraphWindowletTest {
     });
   }
 
+  private CompositionGraphWindowlet windowlet() {
+    ProjectBrowser browser = new ProjectBrowser(WindowletFixtures.app(), WindowletFixtures.workspace(), false);
+    CompositionGraphWindowlet w = new CompositionGraphWindowlet(new ModelHub(browser, null), null);
+    w.animator.setDuration(true, 0);
+    return w;
+  }
+
   @Test
   void showsTheChildrenOfTheItemNavigatedToByLevel() {
     a.connectTo(b);
@@ -53,13 +55,7 @@ class CompositionGraphWindowletTest {
     p.addChild(ea);
     p.addChild(eb);
     p.addChild(ec);
-    ApplicationContext app = new ApplicationContext();
-    app.setTheme(new BlankIcons(), false);
-    ProjectBrowser browser = new ProjectBrowser(app, (Workspace) Proxy.newProxyInstance(
-        Workspace.class.getClassLoader(), new Class[] { Workspace.class }, (x, m, args) -> null), false);
-    CompositionGraphWindowlet w = new CompositionGraphWindowlet(new ModelHub(browser, null), null);
-    w.animator.setDuration(true, 0);
-
+    CompositionGraphWindowlet w = windowlet();
     w.navigated(new BrowserEvent(this, p));
     assertEquals("Composition graph of p", w.getScopedTitle());
     assertEquals(3, w.getTreePanel().getModel().getChildCount(w.getTreePanel().getModel().getRoot()));
@@ -78,5 +74,26 @@ class CompositionGraphWindowletTest {
     w.navigated(new BrowserEvent(this, q));
     assertEquals(0, w.getTreePanel().getModel().getChildCount(w.getTreePanel().getModel().getRoot()));
     assertNull(w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + 1));
+  }
+
+  @Test
+  void aCycleAddsNoLevel() {
+    Assembly ed = new Assembly(node("d"));
+    a.connectTo(b);
+    b.connectTo(a);
+    c.connectTo(a);
+    view.root.addChild(p);
+    p.addChild(ea);
+    p.addChild(eb);
+    p.addChild(ec);
+    p.addChild(ed);
+    CompositionGraphWindowlet w = windowlet();
+    w.navigated(new BrowserEvent(this, p));
+    int row = GraphPanel.HEIGHT + GraphPanel.GAP_Y;
+    assertSame(ec, w.getGraphPanel().itemAt(GraphPanel.MARGIN + 1, GraphPanel.MARGIN + 1), "c uses the cycle");
+    assertSame(eb, w.getGraphPanel().itemAt(GraphPanel.MARGIN + 1, GraphPanel.MARGIN + 2 * row + 1),
+        "b, met again in the cycle from a, stands below a");
+    assertSame(ed, w.getGraphPanel().itemAt(GraphPanel.MARGIN + GraphPanel.WIDTH + GraphPanel.GAP_X + 1,
+        GraphPanel.MARGIN + 2 * row + 1), "beside d, which uses nothing");
   }
 }
