@@ -17,14 +17,14 @@ public class PartitionGridLayouter extends y.c.a3
     
     private static final String orientationKey = "PARTITION_ORIENTATION_DPKEY";
     private HashMap nodeToPartition; //maps column -> lane descriptor
-    private y.graph.DataMap cellKeyMap; //provider registered under partitionKey before the layout
+    private y.d.k cellKeyMap; //provider registered under partitionKey before the layout
     private HashMap partitionNodeLists; //maps lane descriptor -> unused columns merged into it
     
-    private y.graph.Config lastNodeList; //unused columns behind the last used column
+    private y.d.ab lastNodeList; //unused columns behind the last used column
     private y.c.a.c lastCell;
 
-    private y.graph.DataMap cellMap;
-    private y.graph.DataMap cellAssignment;
+    private y.d.k cellMap;
+    private y.d.k cellAssignment;
     
     private byte orientation = 0;
     private boolean mirrored = false;
@@ -44,15 +44,15 @@ public class PartitionGridLayouter extends y.c.a3
     }
 
     // true if the node is a group node whose children are all group nodes with a cell id matching if_()
-    private static boolean isFullyInGroup(y.graph.Node group, y.c.d.k contMap, y.graph.DataMap cellData) {
+    private static boolean isFullyInGroup(y.d.y_2 group, y.c.d.k contMap, y.d.k cellData) {
         if (!contMap.if__2(group))
             return false;
         
         // A node that passes the first test but has no children falls through this loop and counts
         // as fully in group.
-        for (y.graph.NodeCursor children = contMap.int__2(group).f(); children.ok(); children.next()) {
-            y.graph.Node child = children.node();
-            y.c.a.d cellset = (y.c.a.d)cellData.get(child);
+        for (y.d.e children = contMap.int__2(group).f(); children.do_(); children.if_()) {
+            y.d.y_2 child = children.c();
+            y.c.a.d cellset = (y.c.a.d)cellData.for_(child);
             final boolean isGroup = contMap.if__2(child);
             // The null check must stay ahead of cellset.if_() so a child without cell data returns
             // false instead of throwing.
@@ -80,16 +80,16 @@ public class PartitionGridLayouter extends y.c.a3
         boolean groupFound = false;
         boolean nodeFound = true;
         
-        y.graph.DataMap oldCellMap = graph.if__2(y.c.a.a.do_);
-        y.graph.DataMap oldGroupMap = graph.if__2(y.c.d.c.a);
+        y.d.k oldCellMap = graph.if__2(y.c.a.a.do_);
+        y.d.k oldGroupMap = graph.if__2(y.c.d.c.a);
 
         // mark the group nodes that are represented by their cells
         final y.c.d.k contMap = new y.c.d.k(graph);
-        final y.graph.NodeMap node2IsGroupMap = y.a.af.do_();
+        final y.d.i node2IsGroupMap = y.a.af.do_();
 
-        for (y.graph.NodeCursor nc = graph.b(); nc.ok(); nc.next()) {
+        for (y.d.e nc = graph.b(); nc.do_(); nc.if_()) {
             
-            final y.graph.Node node = nc.current_placeholder();
+            final y.d.y_2 node = nc.current_placeholder();
         }
     }
 }

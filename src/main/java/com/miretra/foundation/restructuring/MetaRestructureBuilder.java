@@ -1,7 +1,7 @@
 package com.miretra.foundation.restructuring;
 
-import com.miretra.foundation.model.ModelComponent;
-import com.miretra.foundation.model.Element2;
+import com.miretra.foundation.model.Model;
+import com.miretra.foundation.model.Node;
 import com.miretra.foundation.model.builder.BuiltNode;
 import com.miretra.foundation.model.builder.CompositeBuilder;
 import com.miretra.foundation.model.builder.NestedBuilder;
@@ -22,7 +22,7 @@ public class MetaRestructureBuilder extends StructureBuilder {
 	
 	// This builder should not be used in standard artifacts
 	@Override
-	public void apply(ModelComponent elements) {
+	public void apply(Model elements) {
 		// Always throws; this builder is meant to be driven through another builder, not applied
 		// on its own.
 		throw new RuntimeException("Cannot invoke " + "apply on MetaRestructureBuilder. Use with MixedStructureBuilder.");		
@@ -38,9 +38,9 @@ public class MetaRestructureBuilder extends StructureBuilder {
 	 * Re-keys every built node from its name, falling back to its builder
 	 * as key when the new key is a duplicate.
 	 */
-	public void replaceBuilderKeys(ModelComponent elements) {
+	public void replaceBuilderKeys(Model elements) {
 		
-		for(Element2 e : (Collection<Element2>) elements.getElements()) {
+		for(Node e : (Collection<Node>) elements.getElements()) {
 			Object builder = e.getBuilder();
 			if(builder instanceof NodeBuilder && e instanceof BuiltNode) {
 				if(((BuiltNode)e).isPrimary()) {

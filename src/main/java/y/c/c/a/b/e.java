@@ -1,7 +1,7 @@
 package y.c.c.a.b;
 
-import y.graph.Node;
-import y.graph.EdgeCursor;
+import y.graph.y_2;
+import y.graph.z;
 
 /**
  * This class is responsible for managing multiple edges in a graph.
@@ -10,18 +10,18 @@ public class e {
     // Routing context.
     private r routingContext;
     // Graph modifier.
-    private y.graph.Graph graphBuilder;
+    private y.d.d graphBuilder;
     private y.c.c.a.a.a portCompass;
     /**
      * Created lazily in routeEdges. It is null again after each edge when reuseRoutes is false.
      */
     private c pathRouter;
     // Selected edges.
-    private y.graph.Edge newEdge, tempEdge, currentEdge;
+    private y.d.h newEdge, tempEdge, currentEdge;
     // Reuse routes?
     private boolean reuseRoutes = true;
     // Current new edges path.
-    private y.graph.EdgeList pendingRoutes;
+    private y.d.a pendingRoutes;
 
     /**
      * The graph builder and port compass are read once here, so a different context needs a new
@@ -56,11 +56,11 @@ public class e {
      * @param routingContext the context
      * @param edge a edge to be routed
      */
-    public static void routeSingleEdge(r routingContext, y.graph.Edge edge) {
+    public static void routeSingleEdge(r routingContext, y.d.h edge) {
         // The temporary router never keeps routes and is released before returning.
         e router = new e(routingContext);
         router.reuseRoutes = false;
-        router.routeEdges(new y.graph.EdgeList(edge));
+        router.routeEdges(new y.d.a(edge));
         router.releaseRouter();
     }
     
@@ -71,11 +71,11 @@ public class e {
      * @param edge a edge to be checked
      * @return true if the routing cost does not exceed the size of the current routes
      */
-    public static boolean isRoutable(r routingContext, y.graph.Edge edge) {
+    public static boolean isRoutable(r routingContext, y.d.h edge) {
         // True when the cost from a fresh router is at most the size of the present route. For a
         // route of 3 edges, a cost of 3.0 passes and 3.5 fails.
-        y.graph.EdgeList bends = new y.graph.EdgeList();
-        y.graph.EdgeList current = routingContext.e(edge);
+        y.d.a bends = new y.d.a();
+        y.d.a current = routingContext.e(edge);
         e router = new e(routingContext);
         router.pathRouter = new c(routingContext);
         router.reuseRoutes = false;
@@ -92,34 +92,34 @@ public class e {
      *
      * @param edges a set of edges
      */
-    public void routeEdges(y.graph.EdgeList edges) {
+    public void routeEdges(y.d.a edges) {
         // With reuseRoutes false, a fresh router is made for every edge and released right after
         // it. With true, one router lives until releaseRouter.
         boolean flag = r.do_;
-        EdgeCursor cursor = edges.edges();
-        while (cursor.ok()) {
+        z cursor = edges.c();
+        while (cursor.do_()) {
             if (pathRouter == null) {
                 pathRouter = new c(routingContext);
             }
             // currentEdge must be set before routing, because the route helpers read it instead of
             // taking a parameter.
-            currentEdge = cursor.edge();
+            currentEdge = cursor.f();
             // Edges for which k() holds are split first. They reach routeEdgeList only when r.do_
             // is set.
-            if (currentEdge.isSelfLoop()) {
+            if (currentEdge.k()) {
                 splitEdge(currentEdge);
                 if (flag) {
-                    routeEdgeList(pathRouter.a(currentEdge.source(), currentEdge.target()));
+                    routeEdgeList(pathRouter.a(currentEdge.j(), currentEdge.h()));
                 }
             } else {
-                routeEdgeList(pathRouter.a(currentEdge.source(), currentEdge.target()));
+                routeEdgeList(pathRouter.a(currentEdge.j(), currentEdge.h()));
             }
             // Release the path router.
             if (!reuseRoutes) {
                 pathRouter.if_();
                 pathRouter = null;
             }
-            cursor.next();
+            cursor.if_();
             
             if (flag) {
                 break;
@@ -132,24 +132,24 @@ public class e {
      * reuseRoutes, bends from that list's void_() element, read after both calls, are applied to
      * the original.
      */
-    private void splitEdge(y.graph.Edge edge) {
-        Node source = edge.source();
-        y.graph.Edge copy = routingContext.char__2(edge);
-        y.graph.EdgeList list = routingContext.try__2(source);
-        list.addLast(edge);
-        list.addLast(copy);
+    private void splitEdge(y.d.h edge) {
+        y_2 source = edge.j();
+        y.d.h copy = routingContext.char__2(edge);
+        y.d.a list = routingContext.try__2(source);
+        list.do_(edge);
+        list.do_(copy);
         if (reuseRoutes) {
-            y.graph.Edge last = list.lastEdge();
+            y.d.h last = list.void_();
             applyBends(routingContext.k(last), edge);
         }
     }
 
-    private void routeEdgeList(y.graph.EdgeList edges) {
+    private void routeEdgeList(y.d.a edges) {
         boolean flag = r.do_;
-        y.graph.Edge edge = null, routed = null;
-        EdgeCursor cursor = edges.edges();
-        while (cursor.ok()) {
-            edge = cursor.edge();
+        y.d.h edge = null, routed = null;
+        z cursor = edges.c();
+        while (cursor.do_()) {
+            edge = cursor.f();
             // Get an edge type.
             int type = pathRouter.for__2(edge);
             // Handle based on an edge type.
@@ -187,9 +187,9 @@ public class e {
             // routed is null for type 0, and applyBends reads edge.h(), so type 0 must stay
             // excluded here.
             if (reuseRoutes && type != 0) {
-                applyBends(pathRouter.a(edge.source()), routed);
+                applyBends(pathRouter.a(edge.j()), routed);
             }
-            cursor.next();
+            cursor.if_();
             
             if (flag) {
                 break;
@@ -201,14 +201,14 @@ public class e {
      * Starts a route with a fresh newEdge from currentEdge's source to its target and a new
      * pendingRoutes holding it. Returns null, so no bends are applied.
      */
-    private y.graph.Edge routeDirectEdge(y.graph.Edge edge) {
+    private y.d.h routeDirectEdge(y.d.h edge) {
         // Create a new edge.
-        newEdge = graphBuilder.createEdge(currentEdge.source(), currentEdge.target());
-        y.graph.Edge middle = findOutEdge(currentEdge.source(), edge.target());
-        routingContext.if__7(currentEdge.source(), middle, newEdge);
+        newEdge = graphBuilder.a(currentEdge.j(), currentEdge.h());
+        y.d.h middle = findOutEdge(currentEdge.j(), edge.h());
+        routingContext.if__7(currentEdge.j(), middle, newEdge);
         // Create a new path for a new edge.
-        pendingRoutes = new y.graph.EdgeList();
-        y.graph.ListCell cell = pendingRoutes.addFirst(newEdge);
+        pendingRoutes = new y.d.a();
+        y.d.l cell = pendingRoutes.int_(newEdge);
         routingContext.a(newEdge, cell);
         routingContext.do_(newEdge, currentEdge);
         return null;
@@ -218,10 +218,10 @@ public class e {
      * Hands pendingRoutes to the context for currentEdge. Returns newEdge, the most recently
      * created edge, for bend handling.
      */
-    private y.graph.Edge routeFromNewEdge(y.graph.Edge edge) {
+    private y.d.h routeFromNewEdge(y.d.h edge) {
         tempEdge = routingContext.char__2(newEdge);
-        y.graph.Edge middle = findOutEdge(currentEdge.target(), edge.source());
-        routingContext.if__7(currentEdge.target(), middle, tempEdge);
+        y.d.h middle = findOutEdge(currentEdge.h(), edge.j());
+        routingContext.if__7(currentEdge.h(), middle, tempEdge);
         routingContext.a(currentEdge, pendingRoutes);
         return newEdge;
     }
@@ -230,23 +230,23 @@ public class e {
      * Continues the route through the node from pathRouter.int_. tempEdge is joined via int__3 at
      * the edge findEdgeAt finds, and the fresh newEdge via a() beside h(middle).
      */
-    private y.graph.Edge routeBetweenNodes(y.graph.Edge edge) {
-        Node node = pathRouter.int_(edge);
-        graphBuilder.changeEdge(newEdge, newEdge.source(), node);
+    private y.d.h routeBetweenNodes(y.d.h edge) {
+        y_2 node = pathRouter.int_(edge);
+        graphBuilder.if__4(newEdge, newEdge.j(), node);
         tempEdge = routingContext.char__2(newEdge);
-        y.graph.Edge middle = findEdgeAt(node, tempEdge);
+        y.d.h middle = findEdgeAt(node, tempEdge);
         routingContext.int__3(node, middle, tempEdge);
         // Create a new edge that connects the intermediate node with the real target.
-        y.graph.Edge saved = newEdge;
-        newEdge = graphBuilder.createEdge(node, currentEdge.target());
-        y.graph.Edge found = routingContext.h(middle);
+        y.d.h saved = newEdge;
+        newEdge = graphBuilder.a(node, currentEdge.h());
+        y.d.h found = routingContext.h(middle);
         // Change edge direction if needed.
-        if (found.source() != node) {
+        if (found.j() != node) {
             found = routingContext.goto__2(found);
         }
         routingContext.a(node, found, newEdge);
         routingContext.for__2(saved, newEdge);
-        y.graph.ListCell cell = pendingRoutes.addFirst(newEdge);
+        y.d.l cell = pendingRoutes.int_(newEdge);
         routingContext.a(newEdge, cell);
         routingContext.do_(newEdge, currentEdge);
         return saved;
@@ -257,22 +257,22 @@ public class e {
      * middle comes from findOutEdge, and for__2 gets the two edges in the opposite order. Change
      * both methods together.
      */
-    private y.graph.Edge routeNewEdge(y.graph.Edge edge) {
-        Node node = pathRouter.int_(edge);
-        graphBuilder.changeEdge(newEdge, newEdge.source(), node);
+    private y.d.h routeNewEdge(y.d.h edge) {
+        y_2 node = pathRouter.int_(edge);
+        graphBuilder.if__4(newEdge, newEdge.j(), node);
         tempEdge = routingContext.char__2(newEdge);
-        y.graph.Edge middle = findOutEdge(node, edge.target());
-        y.graph.Edge found = routingContext.h(middle);
+        y.d.h middle = findOutEdge(node, edge.h());
+        y.d.h found = routingContext.h(middle);
         // Change edge direction if needed.
-        if (found.source() != node) {
+        if (found.j() != node) {
             found = routingContext.goto__2(found);
         }
         routingContext.a(node, found, tempEdge);
         // Create a new edge that connects the intermediate node with the real target.
-        y.graph.Edge saved = newEdge;
-        newEdge = graphBuilder.createEdge(node, currentEdge.target());
+        y.d.h saved = newEdge;
+        newEdge = graphBuilder.a(node, currentEdge.h());
         routingContext.int__3(node, middle, newEdge);
-        y.graph.ListCell cell = pendingRoutes.addFirst(newEdge);
+        y.d.l cell = pendingRoutes.int_(newEdge);
         routingContext.a(newEdge, cell);
         routingContext.do_(newEdge, currentEdge);
         routingContext.for__2(newEdge, saved);
@@ -284,12 +284,12 @@ public class e {
      * item is child.do_(). Every later step assumes childNode, child and reversed name the child
      * side.
      */
-    private y.graph.Edge routeCrossing(y.graph.Edge edge) {
+    private y.d.h routeCrossing(y.d.h edge) {
         boolean flag = r.do_;
-        y.graph.Edge crossed = pathRouter.new_(edge);
-        y.graph.Edge reversed = routingContext.goto__2(crossed);
-        Node childNode = crossed.target();
-        Node parentNode = crossed.source();
+        y.d.h crossed = pathRouter.new_(edge);
+        y.d.h reversed = routingContext.goto__2(crossed);
+        y_2 childNode = crossed.h();
+        y_2 parentNode = crossed.j();
         y.c.c.a.a.n child = portCompass.a(childNode);
         y.c.c.a.a.n parent = portCompass.a(parentNode);
         // Becomes 1 only when the ends are swapped. At the end it decides which new end the copy
@@ -298,46 +298,46 @@ public class e {
         if (parent == child.do_()) {
             i = 1;
             // Swap the ends.
-            Node swapNode = childNode;
+            y_2 swapNode = childNode;
             childNode = parentNode;
             parentNode = swapNode;
             y.c.c.a.a.n swapItem = child;
             child = parent;
             parent = swapItem;
-            y.graph.Edge swap = reversed;
+            y.d.h swap = reversed;
             reversed = crossed;
             crossed = swap;
         }
-        Node newNode;
-        y.graph.Edge newChildEnd;
-        y.graph.Edge newParentEnd;
+        y_2 newNode;
+        y.d.h newChildEnd;
+        y.d.h newParentEnd;
         // In the nested case the new node is registered under child. Otherwise it goes under the
         // item child.do_() returns.
         if (child == parent.do_()) {
-            newNode = graphBuilder.createNode();
+            newNode = graphBuilder.try__2();
             routingContext.char__3(newNode);
             child.if__2(portCompass.a(child, newNode));
-            y.graph.Edge childEnd;
-            y.graph.Edge parentEnd;
+            y.d.h childEnd;
+            y.d.h parentEnd;
             // long_ picks which of reversed and crossed carries the owner path. The two branches
             // mirror each other with those roles exchanged.
             if (!routingContext.long_(reversed)) {
-                y.graph.Edge previous = routingContext.q(reversed);
-                y.graph.Edge next = routingContext.h(reversed);
-                y.graph.Edge owner = routingContext.a(reversed);
-                y.graph.EdgeList path = routingContext.e(owner);
+                y.d.h previous = routingContext.q(reversed);
+                y.d.h next = routingContext.h(reversed);
+                y.d.h owner = routingContext.a(reversed);
+                y.d.a path = routingContext.e(owner);
                 routingContext.else_(owner);
-                childEnd = graphBuilder.createEdge(childNode, newNode);
+                childEnd = graphBuilder.a(childNode, newNode);
                 newChildEnd = routingContext.char__2(childEnd);
-                newParentEnd = graphBuilder.createEdge(newNode, parentNode);
+                newParentEnd = graphBuilder.a(newNode, parentNode);
                 parentEnd = routingContext.char__2(newParentEnd);
                 routingContext.do_(childEnd, owner);
                 routingContext.do_(newParentEnd, owner);
                 // Both new edges are inserted at the cell f(reversed) gives while reversed is
                 // still in path. path.remove(reversed) must come after both inserts.
-                y.graph.ListCell cell = path.if_(childEnd, routingContext.f(reversed));
+                y.d.l cell = path.if_(childEnd, routingContext.f(reversed));
                 routingContext.a(childEnd, cell);
-                y.graph.ListCell cell2 = path.if_(newParentEnd, routingContext.f(reversed));
+                y.d.l cell2 = path.if_(newParentEnd, routingContext.f(reversed));
                 routingContext.a(newParentEnd, cell2);
                 path.remove(reversed);
                 routingContext.for__2(childEnd, next);
@@ -345,20 +345,20 @@ public class e {
                     routingContext.for__2(previous, newParentEnd);
                 }
             } else {
-                y.graph.Edge previous = routingContext.g(crossed);
-                y.graph.Edge next = routingContext.h(crossed);
-                y.graph.Edge owner = routingContext.a(crossed);
-                y.graph.EdgeList path = routingContext.e(owner);
+                y.d.h previous = routingContext.g(crossed);
+                y.d.h next = routingContext.h(crossed);
+                y.d.h owner = routingContext.a(crossed);
+                y.d.a path = routingContext.e(owner);
                 routingContext.else_(owner);
-                newChildEnd = graphBuilder.createEdge(newNode, childNode);
+                newChildEnd = graphBuilder.a(newNode, childNode);
                 childEnd = routingContext.char__2(newChildEnd);
-                parentEnd = graphBuilder.createEdge(parentNode, newNode);
+                parentEnd = graphBuilder.a(parentNode, newNode);
                 newParentEnd = routingContext.char__2(parentEnd);
                 routingContext.do_(newChildEnd, owner);
                 routingContext.do_(parentEnd, owner);
-                y.graph.ListCell cell = path.if_(parentEnd, routingContext.f(crossed));
+                y.d.l cell = path.if_(parentEnd, routingContext.f(crossed));
                 routingContext.a(parentEnd, cell);
-                y.graph.ListCell cell2 = path.if_(newChildEnd, routingContext.f(crossed));
+                y.d.l cell2 = path.if_(newChildEnd, routingContext.f(crossed));
                 routingContext.a(newChildEnd, cell2);
                 path.remove(crossed);
                 routingContext.for__2(newChildEnd, next);
@@ -373,27 +373,27 @@ public class e {
             updateEdgeState(reversed);
             updateEdgeState(crossed);
         } else {
-            newNode = graphBuilder.createNode();
+            newNode = graphBuilder.try__2();
             routingContext.char__3(newNode);
             y.c.c.a.a.n container = (y.c.c.a.a.n) child.do_();
             container.if__2(portCompass.a(container, newNode));
-            y.graph.Edge childEnd;
-            y.graph.Edge parentEnd;
+            y.d.h childEnd;
+            y.d.h parentEnd;
             done: {
                 if (!routingContext.long_(reversed)) {
-                    childEnd = graphBuilder.createEdge(childNode, newNode);
+                    childEnd = graphBuilder.a(childNode, newNode);
                     newChildEnd = routingContext.char__2(childEnd);
-                    newParentEnd = graphBuilder.createEdge(newNode, parentNode);
+                    newParentEnd = graphBuilder.a(newNode, parentNode);
                     parentEnd = routingContext.char__2(newParentEnd);
-                    y.graph.Edge owner = routingContext.a(reversed);
+                    y.d.h owner = routingContext.a(reversed);
                     // Without an owner, a new two-edge path is created and stored for reversed
                     // itself, which then owns both new edges.
                     if (owner == null) {
-                        y.graph.EdgeList path = new y.graph.EdgeList();
+                        y.d.a path = new y.d.a();
                         routingContext.a(reversed, path);
-                        y.graph.ListCell cell = path.addFirst(childEnd);
+                        y.d.l cell = path.int_(childEnd);
                         routingContext.a(childEnd, cell);
-                        y.graph.ListCell cell2 = path.addFirst(newParentEnd);
+                        y.d.l cell2 = path.int_(newParentEnd);
                         routingContext.a(newParentEnd, cell2);
                         routingContext.do_(childEnd, reversed);
                         routingContext.do_(newParentEnd, reversed);
@@ -403,12 +403,12 @@ public class e {
                         }
                     }
                     routingContext.else_(owner);
-                    y.graph.EdgeList path = routingContext.e(owner);
-                    y.graph.Edge previous = routingContext.q(reversed);
-                    y.graph.Edge reversePrevious = routingContext.g(reversed);
-                    y.graph.ListCell cell = path.if_(childEnd, routingContext.f(reversed));
+                    y.d.a path = routingContext.e(owner);
+                    y.d.h previous = routingContext.q(reversed);
+                    y.d.h reversePrevious = routingContext.g(reversed);
+                    y.d.l cell = path.if_(childEnd, routingContext.f(reversed));
                     routingContext.a(childEnd, cell);
-                    y.graph.ListCell cell2 = path.if_(newParentEnd, routingContext.f(reversed));
+                    y.d.l cell2 = path.if_(newParentEnd, routingContext.f(reversed));
                     routingContext.a(newParentEnd, cell2);
                     path.remove(reversed);
                     routingContext.do_(childEnd, owner);
@@ -422,17 +422,17 @@ public class e {
                         routingContext.for__2(reversePrevious, childEnd);
                     }
                 } else {
-                    parentEnd = graphBuilder.createEdge(parentNode, newNode);
+                    parentEnd = graphBuilder.a(parentNode, newNode);
                     newParentEnd = routingContext.char__2(parentEnd);
-                    newChildEnd = graphBuilder.createEdge(newNode, childNode);
+                    newChildEnd = graphBuilder.a(newNode, childNode);
                     childEnd = routingContext.char__2(newChildEnd);
-                    y.graph.Edge owner = routingContext.a(crossed);
+                    y.d.h owner = routingContext.a(crossed);
                     if (owner == null) {
-                        y.graph.EdgeList path = new y.graph.EdgeList();
+                        y.d.a path = new y.d.a();
                         routingContext.a(crossed, path);
-                        y.graph.ListCell cell = path.addFirst(parentEnd);
+                        y.d.l cell = path.int_(parentEnd);
                         routingContext.a(parentEnd, cell);
-                        y.graph.ListCell cell2 = path.addFirst(newChildEnd);
+                        y.d.l cell2 = path.int_(newChildEnd);
                         routingContext.a(newChildEnd, cell2);
                         routingContext.do_(parentEnd, crossed);
                         routingContext.do_(newChildEnd, crossed);
@@ -442,12 +442,12 @@ public class e {
                         }
                     }
                     routingContext.else_(owner);
-                    y.graph.EdgeList path = routingContext.e(owner);
-                    y.graph.Edge previous = routingContext.q(crossed);
-                    y.graph.Edge reversePrevious = routingContext.g(crossed);
-                    y.graph.ListCell cell = path.if_(parentEnd, routingContext.f(crossed));
+                    y.d.a path = routingContext.e(owner);
+                    y.d.h previous = routingContext.q(crossed);
+                    y.d.h reversePrevious = routingContext.g(crossed);
+                    y.d.l cell = path.if_(parentEnd, routingContext.f(crossed));
                     routingContext.a(parentEnd, cell);
-                    y.graph.ListCell cell2 = path.if_(newChildEnd, routingContext.f(crossed));
+                    y.d.l cell2 = path.if_(newChildEnd, routingContext.f(crossed));
                     routingContext.a(newChildEnd, cell2);
                     path.remove(crossed);
                     routingContext.do_(parentEnd, owner);
@@ -473,9 +473,9 @@ public class e {
         // beside newParentEnd and the fresh edge beside newChildEnd; with i != 0 it is the other
         // way round.
         routingContext.else_(currentEdge);
-        graphBuilder.changeEdge(newEdge, newEdge.source(), newNode);
-        y.graph.Edge saved = newEdge;
-        y.graph.Edge copy = routingContext.char__2(saved);
+        graphBuilder.if__4(newEdge, newEdge.j(), newNode);
+        y.d.h saved = newEdge;
+        y.d.h copy = routingContext.char__2(saved);
         if (i != 0) {
             routingContext.a(newNode, newChildEnd, copy);
             if (flag) {
@@ -484,7 +484,7 @@ public class e {
         } else {
             routingContext.a(newNode, newParentEnd, copy);
         }
-        newEdge = graphBuilder.createEdge(newNode, currentEdge.target());
+        newEdge = graphBuilder.a(newNode, currentEdge.h());
         if (i != 0) {
             routingContext.a(newNode, newParentEnd, newEdge);
             if (flag) {
@@ -494,7 +494,7 @@ public class e {
             routingContext.a(newNode, newChildEnd, newEdge);
         }
         routingContext.do_(newEdge, currentEdge);
-        y.graph.ListCell cell = pendingRoutes.addFirst(newEdge);
+        y.d.l cell = pendingRoutes.int_(newEdge);
         routingContext.a(newEdge, cell);
         // Returns the edge that was newEdge on entry, so routeEdgeList applies bends to it and not
         // to the fresh one.
@@ -505,11 +505,11 @@ public class e {
      * Follows j() links from j(edge) to the first edge whose source is node. Precondition: such an
      * edge lies on that chain.
      */
-    private y.graph.Edge findEdgeAt(Node node, y.graph.Edge edge) {
+    private y.d.h findEdgeAt(y_2 node, y.d.h edge) {
         boolean flag = r.do_;
-        y.graph.Edge current = routingContext.j(edge);
-        y.graph.Edge next;
-        while (current.source() != node) {
+        y.d.h current = routingContext.j(edge);
+        y.d.h next;
+        while (current.j() != node) {
             next = routingContext.j(current);
             if (flag) {
                 return next;
@@ -527,15 +527,15 @@ public class e {
      * Returns the first edge in pathRouter.a(other)'s list whose source is node, or null if there
      * is none.
      */
-    private y.graph.Edge findOutEdge(Node node, Node other) {
-        y.graph.Edge edge = null;
-        EdgeCursor cursor = pathRouter.a(other).a();
-        while (cursor.ok()) {
-            if (cursor.edge().source() == node) {
-                edge = cursor.edge();
+    private y.d.h findOutEdge(y_2 node, y_2 other) {
+        y.d.h edge = null;
+        z cursor = pathRouter.a(other).a();
+        while (cursor.do_()) {
+            if (cursor.f().j() == node) {
+                edge = cursor.f();
                 break;
             }
-            cursor.next();
+            cursor.if_();
         }
         return edge;
     }
@@ -544,9 +544,9 @@ public class e {
      * When if__9 holds for the edge's target, the bends come from a(bend, edge, target); otherwise
      * they come from a(bend, edge).
      */
-    private void applyBends(y.c.l.n bend, y.graph.Edge edge) {
+    private void applyBends(y.c.l.n bend, y.d.h edge) {
         y.c.l.n[] bends = null;
-        Node target = edge.target();
+        y_2 target = edge.h();
         if (routingContext.if__9(target)) {
             bends = routingContext.a(bend, edge, target);
             if (r.do_) {
@@ -562,13 +562,13 @@ public class e {
      * While r.do_ is false, exactly one of byte__3 and case__2 runs, chosen by case__2 on the
      * context.
      */
-    private void updateEdgeState(y.graph.Edge edge) {
+    private void updateEdgeState(y.d.h edge) {
         if (routingContext.case__2(edge)) {
-            graphBuilder.removeEdge(edge);
+            graphBuilder.byte__3(edge);
             if (!r.do_) {
                 return;
             }
         }
-        graphBuilder.reInsertEdge(edge);
+        graphBuilder.case__2(edge);
     }
 }

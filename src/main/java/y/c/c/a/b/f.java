@@ -1,18 +1,18 @@
 package y.c.c.a.b;
 
-import y.graph.EdgeCursor;
+import y.graph.z;
 
 public class f implements m {
     // Collected routes.
-    private y.graph.EdgeList routes = new y.graph.EdgeList();
+    private y.d.a routes = new y.d.a();
     // Graph modifier.
-    private y.graph.Graph graphBuilder;
+    private y.d.d graphBuilder;
             
     /**
      * Returns the live list, which each a(r) call refills.
      */
     @Override
-    public y.graph.EdgeList a() {
+    public y.d.a a() {
         return routes;
     }
         
@@ -28,11 +28,11 @@ public class f implements m {
         j router = new j(routingContext.goto_(), routingContext.a());
         router.if_();
         routes.addAll(router.do_());
-        EdgeCursor cursor = routes.edges();
+        z cursor = routes.c();
         while (true) {
-            if (cursor.ok()) {
-                graphBuilder.reInsertEdge(cursor.edge());
-                cursor.next();
+            if (cursor.do_()) {
+                graphBuilder.case__2(cursor.f());
+                cursor.if_();
                 if (flag) {
                     break;
                 }
@@ -41,9 +41,9 @@ public class f implements m {
             cursor = router.for_().c();
             break;
         }
-        while (cursor.ok()) {
-            routingContext.char__2(cursor.edge());
-            cursor.next(); 
+        while (cursor.do_()) {
+            routingContext.char__2(cursor.f());
+            cursor.if_(); 
             if (flag) {
                 return;
             }

@@ -3,8 +3,8 @@ package y.c.c.a.b;
 import app.layout.label.a_2;
 import app.layout.label.d_2;
 import graph.cursor.u;
-import y.graph.Config;
-import y.graph.EdgeCursor;
+import y.graph.ab;
+import y.graph.z;
 
 /**
  * This class is responsible for managing edges in a graph that should
@@ -12,11 +12,11 @@ import y.graph.EdgeCursor;
  */
 public class g implements u {
     // Layout context.
-    private y.graph.Graph graph;
+    private y.d.d graph;
     private y.c.c.a.a.a portCompass;
     private y.c.l.h layoutData;
     private r routingContext;
-    private y.graph.EdgeList externalEdges;
+    private y.d.a externalEdges;
     // Current subgraph routing algorithm.
     private int algorithm = ALGORITHM_FLAT;
     // Preserve present edges?
@@ -28,12 +28,12 @@ public class g implements u {
     // The path subgraph routing algorithm.
     public static final int ALGORITHM_PATH = 1;
     // Subgraph routes.
-    private y.graph.EdgeList routedEdges;
+    private y.d.a routedEdges;
 
     /**
      * layoutData must be supplied through a(y.c.l.h) before if_(), which dereferences it.
      */
-    public g(r routingContext, y.graph.EdgeList externalEdges) {
+    public g(r routingContext, y.d.a externalEdges) {
         a(routingContext);
         this.externalEdges = externalEdges;
     }
@@ -88,19 +88,19 @@ public class g implements u {
     /**
      * This method collects the components that have more than one element.
      */
-    private y.graph.EdgeList collectComponents() {
+    private y.d.a collectComponents() {
         // Single-element components are left out of the result.
         boolean flag = r.do_;
-        y.graph.EdgeList result = new y.graph.EdgeList();
-        y.graph.EdgeList[] components = graph.algorithms.Connectivity.biconnectedComponents(graph);
+        y.d.a result = new y.d.a();
+        y.d.a[] components = y.e.c.for_(graph);
         int i = 0;
         while (i < components.length) {
-            y.graph.EdgeList component = components[i];
+            y.d.a component = components[i];
             if (flag) {
                 return component;
             }
             if (component.size() > 1) {
-                result.addAll(component);
+                result.a(component);
             }
             i++;
             
@@ -113,17 +113,17 @@ public class g implements u {
 
     /**
      * The edges array is taken before routing, so styles reach only edges present at the start.
-     * Only the result of the last deadline.isExpired() call is used, and only to skip the merge.
+     * Only the result of the last deadline.for_() call is used, and only to skip the merge.
      */
     @Override
     public void if_() {
         boolean flag = r.do_;
-        y.graph.Edge[] edges = layoutData.d().d();
+        y.d.h[] edges = layoutData.d().d();
         routingContext.a(layoutData);
-        graph.algorithms.Deadline deadline = graph.algorithms.Deadline.getOrDefault(layoutData.d());
-        deadline.isExpired();
-        y.graph.EdgeList subgraphEdges = collectComponents();
-        deadline.isExpired();
+        y.e.a deadline = y.e.a.int__2(layoutData.d());
+        deadline.for_();
+        y.d.a subgraphEdges = collectComponents();
+        deadline.for_();
         // Create subgraph router based on the defined algorithm.
         m subgraphRouter = createSubgraphRouter();
         subgraphRouter.a(routingContext);
@@ -132,20 +132,20 @@ public class g implements u {
         if (algorithm == ALGORITHM_PATH) {
             routeSubgraphEdges(routedEdges);
         }
-        deadline.isExpired();
+        deadline.for_();
         l.a(routingContext);
-        deadline.isExpired();
+        deadline.for_();
         i.a(routingContext);
-        deadline.isExpired();
+        deadline.for_();
         routingContext.new__3();
-        deadline.isExpired();
+        deadline.for_();
         // Building simple routes.
         e router = new e(routingContext);
         router.setReuseRoutes(preserveEdges);
         router.routeEdges(routedEdges);
         router.releaseRouter();
         // Merge subgraphs scenario.
-        if (!deadline.isExpired() && mergeSubgraphs) {
+        if (!deadline.for_() && mergeSubgraphs) {
             new h(routingContext).a(subgraphEdges);
         }
         routingContext.for__6();
@@ -156,7 +156,7 @@ public class g implements u {
             applyEdgeStyle(edges[i], routingContext.e(edges[i]));
             i++;
             if (flag) {
-                Config.do_ = !Config.do_;
+                ab.do_ = !ab.do_;
                 break;
             }
         }
@@ -165,19 +165,19 @@ public class g implements u {
     /**
      * null stays null. Otherwise edges for which new_ holds are dropped.
      */
-    private y.graph.EdgeList filterEdges(y.graph.EdgeList edges) {
+    private y.d.a filterEdges(y.d.a edges) {
         boolean flag = r.do_;
         if (edges == null) {
             return null;
         }
-        y.graph.EdgeList result = new y.graph.EdgeList();
-        EdgeCursor cursor = edges.edges();
-        while (cursor.ok()) {
-            y.graph.Edge edge = cursor.edge();
+        y.d.a result = new y.d.a();
+        z cursor = edges.c();
+        while (cursor.do_()) {
+            y.d.h edge = cursor.f();
             if (!routingContext.new_(edge)) {
                 result.add(edge);
             }
-            cursor.next();
+            cursor.if_();
             
             if (flag) {
                 break;
@@ -191,18 +191,18 @@ public class g implements u {
      * the last get do_(0.0). For 3 edges, the first keeps only its a value, the middle has both
      * zeroed and the last keeps only its do_ value. A lone edge keeps both.
      */
-    private void applyEdgeStyle(y.graph.Edge edge, y.graph.EdgeList edges) {
+    private void applyEdgeStyle(y.d.h edge, y.d.a edges) {
         boolean flag = r.do_;
-        y.graph.EdgeSet set = (y.graph.EdgeSet) graph.if__2(a_2.jt);
-        d_2 spacing = (d_2) set.get(edge);
+        y.d.j set = (y.d.j) graph.if__2(a_2.jt);
+        d_2 spacing = (d_2) set.for_(edge);
         edges = filterEdges(edges);
         if (spacing == null || edges == null) {
             return;
         }
         int i = 0;
-        EdgeCursor cursor = edges.edges();
+        z cursor = edges.c();
         // Set the properties to all path edges.
-        while (cursor.ok()) {
+        while (cursor.do_()) {
             d_2 copy = spacing.if__2();
             if (i > 0) {
                 copy.a(0.0);
@@ -210,8 +210,8 @@ public class g implements u {
             if (i < edges.size() - 1) {
                 copy.do_(0.0);
             }
-            set.a(cursor.edge(), copy);
-            cursor.next();
+            set.a(cursor.f(), copy);
+            cursor.if_();
             i++;
             if (flag) {
                 break;
@@ -235,7 +235,7 @@ public class g implements u {
      *
      * @param edges a subgraph edges
      */
-    private void routeSubgraphEdges(y.graph.EdgeList edges) {
+    private void routeSubgraphEdges(y.d.a edges) {
         // When a.a(graph, portCompass) holds, the path result is kept and for__6 runs before
         // returning. Otherwise edges for which long_ holds go to byte__3, the routed edges go to
         // graph.a, and the flat router runs again.
@@ -246,24 +246,24 @@ public class g implements u {
             return;
         }
         g routingStage = this;
-        y.graph.Edge[] graphEdges = graph.getEdgeArray();
+        y.d.h[] graphEdges = graph.d();
         int i = 0;
         while (i < graphEdges.length) {
-            y.graph.Edge edge = graphEdges[i];
+            y.d.h edge = graphEdges[i];
             if (flag) {
                 break;
             }
             if (routingStage.routingContext.long_(edge)) {
-                graph.removeEdge(edge);
+                graph.byte__3(edge);
             }
             i++;
         }
         // Next, restore all previously routed edges.
-        EdgeCursor cursor = routingStage.routedEdges.edges();
+        z cursor = routingStage.routedEdges.c();
         while (true) {
-            if (cursor.ok()) {
-                graph.a(cursor.edge());
-                cursor.next();
+            if (cursor.do_()) {
+                graph.a(cursor.f());
+                cursor.if_();
                 if (flag) {
                     break;
                 }

@@ -10,7 +10,7 @@ import com.miretra.seaview.browser.BrowserContext;
 import com.miretra.seaview.browser.windowlets.AbstractWindowlet;
 import com.miretra.seaview.browser.windowlets.ActionRegistry;
 import com.miretra.seaview.pages.ChartPage;
-import com.miretra.util.FlagUtils;
+import com.miretra.util.AccessFlags;
 import com.miretra.util.StreamUtil;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.MenuEntry;
@@ -684,7 +684,7 @@ public class CodeMapActions extends DiagramActions {
             RuntimeCell runCell = (RuntimeCell) ch;
             int acc = runCell.getAccessFlags();
 
-            int acc2 = FlagUtils.bits(acc, 2);
+            int acc2 = AccessFlags.getAccess(acc, 2);
 
             if (acc2 == 3 || acc2 == 1) {
 

@@ -12,7 +12,7 @@ import com.miretra.seaview.browser.BrowserController;
 import com.miretra.seaview.browser.windowlets.WindowletActions;
 import com.miretra.widgets.actions.ActionDescriptor;
 import com.miretra.widgets.actions.ActionFactory;
-import com.miretra.widgets.icons.Palette;
+import com.miretra.widgets.icons.IconFactory;
 import com.miretra.widgets.layering.ILWModelListener;
 import com.miretra.widgets.layering.actions.DiagramActions;
 import com.miretra.widgets.layering.actions.DiagramModel;
@@ -340,9 +340,9 @@ public class CodeMapMenuActions extends DiagramActions {
 
 		public ExpandAction() {
 			super(CodeMapMenuActions.this.actionFactory.create("", "expand.gif"));
-			Palette iconFactory = CodeMapMenuActions.this.browser.getApp().getUi().getIconFactory();
-			expandIcon = iconFactory.getIcon("expand.gif");
-			collapseIcon = iconFactory.getIcon("collapse.gif");
+			IconFactory iconFactory = CodeMapMenuActions.this.browser.getApp().getUi().getIconFactory();
+			expandIcon = iconFactory.getImage("expand.gif").getIcon();
+			collapseIcon = iconFactory.getImage("collapse.gif").getIcon();
 		}
 
 		protected String expandText() {
