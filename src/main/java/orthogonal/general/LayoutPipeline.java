@@ -12,77 +12,77 @@ import app.layout.stage.SequentialStage;
  */
 public class LayoutPipeline {
 
-	private int gridSize = 25;
-	private SequentialStage edgeStyle;
-	private Router router;
-	private LayoutPass pass;
-	private Layouter result;
+    private int gridSize = 25;
+    private SequentialStage edgeStyle;
+    private Router router;
+    private LayoutPass pass;
+    private Layouter result;
 
-	public void setGridSize(int gridSize) {
-		this.gridSize = gridSize;
-	}
+    public void setGridSize(int gridSize) {
+        this.gridSize = gridSize;
+    }
 
-	/**
-	 * Sets the edge style; <code>null</code> or a stage that is not enabled keeps the compaction's
-	 * defaults.
-	 */
-	public void setEdgeStyle(SequentialStage edgeStyle) {
-		this.edgeStyle = edgeStyle;
-	}
+    /**
+     * Sets the edge style; <code>null</code> or a stage that is not enabled keeps the compaction's
+     * defaults.
+     */
+    public void setEdgeStyle(SequentialStage edgeStyle) {
+        this.edgeStyle = edgeStyle;
+    }
 
-	/**
-	 * Sets the router; with <code>null</code> the core's own channel router runs.
-	 */
-	public void setRouter(Router router) {
-		this.router = router;
-	}
+    /**
+     * Sets the router; with <code>null</code> the core's own channel router runs.
+     */
+    public void setRouter(Router router) {
+        this.router = router;
+    }
 
-	public void setPass(LayoutPass pass) {
-		this.pass = pass;
-	}
+    public void setPass(LayoutPass pass) {
+        this.pass = pass;
+    }
 
-	/**
-	 * Returns the pass of the last run.
-	 */
-	public Layouter getResult() {
-		return result;
-	}
+    /**
+     * Returns the pass of the last run.
+     */
+    public Layouter getResult() {
+        return result;
+    }
 
-	public void run(LayoutGraph graph) {
-		FlowGraph flow = new FlowGraph(graph);
-		l core = new l();
-		core.o(gridSize);
-		core.a(new graph.cursor.r());
-		if (router instanceof k) {
-			router.setLayouter(flow);
-			core.a((k) router);
-		} else {
-			core.a(new y.c.c.d.w());
-		}
-		pass.setContext(flow);
-		core.a(pass);
-		app.layout.flow.s compaction = new app.layout.flow.s();
-		compaction.else_((short) pass.getLevel());
-		if (edgeStyle instanceof ConfigurableStage && ((ConfigurableStage) edgeStyle).isEnabled()) {
-			ConfigurableStage style = (ConfigurableStage) edgeStyle;
-			if (style.isSymmetric()) {
-				compaction.char_((short) 1);
-			}
-			if (style.isAligning()) {
-				compaction.l(style.getAlignment() < 0 ? app.layout.flow.s.ALIGNED : style.getAlignment());
-			}
-		}
-		core.a(compaction);
-		try {
-			core.if_(graph);
-			if (router != null && !(router instanceof k)) {
-				router.setLayouter(flow);
-				router.route();
-			}
-		} finally {
-			pass.reset();
-			flow.dispose();
-		}
-		result = pass;
-	}
+    public void run(LayoutGraph graph) {
+        FlowGraph flow = new FlowGraph(graph);
+        l core = new l();
+        core.o(gridSize);
+        core.a(new graph.cursor.r());
+        if (router instanceof k) {
+            router.setLayouter(flow);
+            core.a((k) router);
+        } else {
+            core.a(new y.c.c.d.w());
+        }
+        pass.setContext(flow);
+        core.a(pass);
+        app.layout.flow.s compaction = new app.layout.flow.s();
+        compaction.else_((short) pass.getLevel());
+        if (edgeStyle instanceof ConfigurableStage && ((ConfigurableStage) edgeStyle).isEnabled()) {
+            ConfigurableStage style = (ConfigurableStage) edgeStyle;
+            if (style.isSymmetric()) {
+                compaction.char_((short) 1);
+            }
+            if (style.isAligning()) {
+                compaction.l(style.getAlignment() < 0 ? app.layout.flow.s.ALIGNED : style.getAlignment());
+            }
+        }
+        core.a(compaction);
+        try {
+            core.if_(graph);
+            if (router != null && !(router instanceof k)) {
+                router.setLayouter(flow);
+                router.route();
+            }
+        } finally {
+            pass.reset();
+            flow.dispose();
+        }
+        result = pass;
+    }
 }

@@ -7,13 +7,13 @@ package orthogonal.general;
  */
 public interface Router {
 
-	/**
-	 * Sets the representation whose graph is routed.
-	 */
-	public void setLayouter(FlowGraph layouter);
+    /**
+     * Sets the representation whose graph is routed.
+     */
+    public void setLayouter(FlowGraph layouter);
 
-	/**
-	 * Routes the edges of the graph, keeping its nodes where they are.
-	 */
-	public void route();
+    /**
+     * Routes the edges of the graph, keeping its nodes where they are.
+     */
+    public void route();
 }

@@ -11,26 +11,26 @@ import org.jdom.Element;
  */
 public abstract class XmlCollector {
 
-	private final List children = new ArrayList();
+  private final List children = new ArrayList();
 
-	public abstract void collect(XmlContext context) throws Exception;
+  public abstract void collect(XmlContext context) throws Exception;
 
-	public XmlCollector add(XmlCollector child) {
-		children.add(child);
-		return this;
-	}
+  public XmlCollector add(XmlCollector child) {
+    children.add(child);
+    return this;
+  }
 
-	/**
-	 * Runs the child collectors with the given element as the context's current element.
-	 */
-	public void collectChildren(XmlContext context, Element parent) throws Exception {
-		Element old = context.getRoot();
-		context.setRoot(parent);
-		try {
-			for (int i = 0; i < children.size(); i++)
-				((XmlCollector)children.get(i)).collect(context);
-		} finally {
-			context.setRoot(old);
-		}
-	}
+  /**
+   * Runs the child collectors with the given element as the context's current element.
+   */
+  public void collectChildren(XmlContext context, Element parent) throws Exception {
+    Element old = context.getRoot();
+    context.setRoot(parent);
+    try {
+      for (int i = 0; i < children.size(); i++)
+        ((XmlCollector)children.get(i)).collect(context);
+    } finally {
+      context.setRoot(old);
+    }
+  }
 }

@@ -12,41 +12,41 @@ import org.jdom.Element;
  */
 public class XmlContext {
 
-	public final PrintStream out;
-	private Element root;
-	private final Map values = new HashMap();
+  public final PrintStream out;
+  private Element root;
+  private final Map values = new HashMap();
 
-	public XmlContext(Element root, PrintStream out) {
-		this.root = root;
-		this.out = out;
-	}
+  public XmlContext(Element root, PrintStream out) {
+    this.root = root;
+    this.out = out;
+  }
 
-	/**
-	 * @return the element collectors add to now
-	 */
-	public Element getRoot() {
-		return root;
-	}
+  /**
+   * @return the element collectors add to now
+   */
+  public Element getRoot() {
+    return root;
+  }
 
-	public void setRoot(Element root) {
-		this.root = root;
-	}
+  public void setRoot(Element root) {
+    this.root = root;
+  }
 
-	public Object get(String key) {
-		return values.get(key);
-	}
+  public Object get(String key) {
+    return values.get(key);
+  }
 
-	/**
-	 * @throws XmlException if the value is required and not there
-	 */
-	public Object get(String key, boolean required) throws XmlException {
-		Object value = values.get(key);
-		if (value == null && required)
-			throw new XmlException("No value for '" + key + "'");
-		return value;
-	}
+  /**
+   * @throws XmlException if the value is required and not there
+   */
+  public Object get(String key, boolean required) throws XmlException {
+    Object value = values.get(key);
+    if (value == null && required)
+      throw new XmlException("No value for '" + key + "'");
+    return value;
+  }
 
-	public void put(String key, Object value) {
-		values.put(key, value);
-	}
+  public void put(String key, Object value) {
+    values.put(key, value);
+  }
 }

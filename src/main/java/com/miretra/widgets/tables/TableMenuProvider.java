@@ -15,13 +15,13 @@ import javax.swing.JTable;
  */
 public class TableMenuProvider implements PopupContributor {
 
-  public void addItems(JPopupMenu menu, PopupContext context) {
-    if (!(context.getComponent() instanceof JTable)) return;
-    final JTable table = (JTable) context.getComponent();
-    menu.add(new AbstractAction("Copy table to clipboard") {
-      public void actionPerformed(ActionEvent e) {
-        new TableCopier(table, "Copy to clipboard").copy();
-      }
-    });
-  }
+    public void addItems(JPopupMenu menu, PopupContext context) {
+        if (!(context.getComponent() instanceof JTable)) return;
+        final JTable table = (JTable) context.getComponent();
+        menu.add(new AbstractAction("Copy table to clipboard") {
+            public void actionPerformed(ActionEvent e) {
+                new TableCopier(table, "Copy to clipboard").copy();
+            }
+        });
+    }
 }

@@ -9,22 +9,22 @@ import javax.swing.event.TreeSelectionListener;
  */
 public class WindowletSelectionListener implements TreeSelectionListener {
 
-  private final AbstractWindowlet windowlet;
+	private final AbstractWindowlet windowlet;
 
-  private final boolean keep;
+	private final boolean keep;
 
-  /**
-   * @param keep whether the windowlet stays the selection source when its selection is cleared
-   */
-  public WindowletSelectionListener(AbstractWindowlet windowlet, boolean keep) {
-    this.windowlet = windowlet;
-    this.keep = keep;
-  }
+	/**
+	 * @param keep whether the windowlet stays the selection source when its selection is cleared
+	 */
+	public WindowletSelectionListener(AbstractWindowlet windowlet, boolean keep) {
+		this.windowlet = windowlet;
+		this.keep = keep;
+	}
 
-  public void valueChanged(TreeSelectionEvent e) {
-    if (((javax.swing.tree.TreeSelectionModel) e.getSource()).isSelectionEmpty() && !keep)
-      windowlet.unregisterFromBrowser();
-    else
-      windowlet.registerWithBrowser();
-  }
+	public void valueChanged(TreeSelectionEvent e) {
+		if (((javax.swing.tree.TreeSelectionModel) e.getSource()).isSelectionEmpty() && !keep)
+			windowlet.unregisterFromBrowser();
+		else
+			windowlet.registerWithBrowser();
+	}
 }
