@@ -122,10 +122,19 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
                 if (!router.hasPorts((Node) c.getInfo())) {
                     continue;
                 }
-                DelegatingTable table = router.getOrCreatePorts(graph, (Node) c.getInfo());
+                Node v = (Node) c.getInfo();
+                DelegatingTable table = router.getOrCreatePorts(graph, v);
                 for (int side = 0; side < 4; side++) {
                     double step = Math.min(spacing, table.getOffset(side) / (table.getLevel(side) + 1));
                     RouteMetrics[] lists = {table.getItemAt(side), table.getLane(side), table.getSegment(side)};
+                    // the loops' ports stay nearer their corners than the ends of the node's same-layer
+                    // edges, which leave the side straight toward their channels
+                    for (ListCell s = ((NodeData) nodeData.get(v)).getCursor(); s != null; s = s.succ()) {
+                        Edge e = (Edge) s.getInfo();
+                        Point2 end = e.source() == v ? graph.getSourcePoint(e) : graph.getTargetPoint(e);
+                        step = Math.min(step, clearStep(lists[0], end, lists[0].getSide() + lists[1].getSide(), step));
+                        step = Math.min(step, clearStep(lists[2], end, lists[2].getSide(), step));
+                    }
                     for (int k = 0; k < lists.length; k++) {
                         lists[k].setHeight(step);
                         lists[k].setCenterX(k == 1 ? step * (1 + lists[0].getSide()) : step);
@@ -144,6 +153,18 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             graph.unmark(ec.edge());
         }
+    }
+
+    /**
+     * The given step, or where an edge's end lies on the list's side nearer its corner than the
+     * last of count ports a step apart, the step that puts all of them between the corner and
+     * that end.
+     */
+    private static double clearStep(RouteMetrics list, Point2 end, int count, double step) {
+        Point2 corner = list.lineBetween(0, 0), last = list.lineBetween(count * step, 0);
+        double d = Point2.distance(corner, end);
+        boolean between = Math.abs(d + Point2.distance(end, last) - count * step) < 1e-6;
+        return between && d < count * step - 1e-6 ? d / (count + 1) : step;
     }
 
     public NodeCursor getInfo(Node node) {

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import app.geometry.Point2;
 import app.layout.GraphMappings;
+import layout.orthogonal.OrthogonalChecks;
 import y.graph.Config;
 import y.graph.Edge;
 import y.graph.ListCell;
@@ -45,5 +46,16 @@ class SameLayerEdgeTest {
     // the ports of the two edges are spread along the sides of a and b, not laid on each other
     assertNotEquals(((Point2) g.getPath(ab).first()).x, ((Point2) g.getPath(ba).last()).x, 1);
     assertNotEquals(((Point2) g.getPath(ab).last()).x, ((Point2) g.getPath(ba).first()).x, 1);
+  }
+
+  @Test
+  void selfLoopKeepsClearOfTheSpreadSameLayerEnds() {
+    // the library example's graph in sketch mode: all nodes in one layer, node 3 with a self-loop
+    GraphMappings g = OrthogonalChecks.example();
+    HierarchicLayouter hl = new HierarchicLayouter();
+    hl.setRoutingMode((byte) 0);
+    hl.doLayout(g);
+    // the one crossing is of edges 0 and 3 above the layer; the loop crosses no edge
+    assertEquals(1, OrthogonalChecks.crossings(g));
   }
 }
