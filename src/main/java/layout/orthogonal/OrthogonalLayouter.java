@@ -25,10 +25,6 @@ public class OrthogonalLayouter extends c_2 {
         return ei();
     }
 
-    public void setLayoutStyle(int style) {
-        s(style);
-    }
-
     public void setPlaceNodesOnGrid(boolean placeNodesOnGrid) {
         at(placeNodesOnGrid);
     }

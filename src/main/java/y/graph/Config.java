@@ -235,11 +235,6 @@ public class Config extends AbstractSequentialList {
 		return c.next;
 	}
 
-	/** Returns the cell before the given one, or null. */
-	public ListCell predCell(ListCell c) {
-		return c.prev;
-	}
-
 	/** Returns the cell after the given one, the first cell after the last. */
 	public ListCell cyclicSucc(ListCell c) {
 		return c.next == null ? head : c.next;
@@ -558,7 +553,7 @@ public class Config extends AbstractSequentialList {
 		return c.next;
 	}
 
-	/** Same as {@link #predCell(ListCell)}. */
+	/** Returns the cell before the given one, or null. */
 	public ListCell previous(ListCell c) {
 		return c.prev;
 	}

@@ -95,11 +95,6 @@ public class Edge {
 		return prevIn;
 	}
 
-	/** Creates an edge between the given nodes of another graph; used when a graph is copied. */
-	public Edge createCopy(Graph g, Node v, Node w) {
-		return g.createEdge(v, w);
-	}
-
 	public String toString() {
 		return "#" + index + " (" + source + " -> " + target + ")";
 	}

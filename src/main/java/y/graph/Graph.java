@@ -69,11 +69,6 @@ public class Graph implements GraphAccess {
 		return new Graph();
 	}
 
-	/** Creates a copy of this graph. */
-	public Graph createCopy() {
-		return new Graph(this);
-	}
-
 	// ---------------------------------------------------------------- nodes and edges
 
 	/** Creates a node at the end of the node order. */
@@ -349,28 +344,11 @@ public class Graph implements GraphAccess {
 		setNodeOrder(a);
 	}
 
-	/** Moves the node to the end of the node order. */
-	public void moveToLast(Node v) {
-		checkNode(v);
-		Node[] a = getNodeArray();
-		System.arraycopy(a, v.index + 1, a, v.index, nodeCount - v.index - 1);
-		a[nodeCount - 1] = v;
-		setNodeOrder(a);
-	}
-
 	/** Moves the edge to the front of the edge order. */
 	public void moveToFirst(Edge e) {
 		Edge[] a = getEdgeArray();
 		System.arraycopy(a, 0, a, 1, e.index);
 		a[0] = e;
-		setEdgeOrder(a);
-	}
-
-	/** Moves the edge to the end of the edge order. */
-	public void moveToLast(Edge e) {
-		Edge[] a = getEdgeArray();
-		System.arraycopy(a, e.index + 1, a, e.index, edgeCount - e.index - 1);
-		a[edgeCount - 1] = e;
 		setEdgeOrder(a);
 	}
 

@@ -172,11 +172,6 @@ public class Node {
 		return e != null ? e : getEdgeFrom(w);
 	}
 
-	/** Creates a node in the given graph; used when a graph is copied. */
-	public Node createCopy(Graph g) {
-		return g.createNode();
-	}
-
 	/** Sorts the out-edges of this node by the given comparator. */
 	public void sortOutEdges(Comparator c) {
 		Edge[] a = new Edge[outDegree];

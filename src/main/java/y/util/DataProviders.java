@@ -42,11 +42,6 @@ public final class DataProviders {
     }
 
     /** Returns a data map that reads the array at the index of a node or an edge. */
-    public static DataMap fromDoubleArray(double[] values) {
-        return Maps.createDoubleNodeMap(values);
-    }
-
-    /** Returns a data map that reads the array at the index of a node or an edge. */
     public static DataMap fromArray(Object[] values) {
         return Maps.createNodeMap(values);
     }

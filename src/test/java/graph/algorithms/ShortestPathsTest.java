@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import y.graph.Config;
 import y.graph.Edge;
 import y.graph.EdgeList;
-import y.util.DataProviders;
+import y.util.Maps;
 
 class ShortestPathsTest {
 
@@ -54,7 +54,7 @@ class ShortestPathsTest {
         assertEquals(4, m.graph.nodeCount());
 
         // k shortest paths by weight: 0-1-2-3 costs 4, 0-2-3 costs 6; only two exist
-        Config paths = ShortestPaths.findPaths(m.graph, DataProviders.fromDoubleArray(new double[] {1, 2, 5, 1}),
+        Config paths = ShortestPaths.findPaths(m.graph, Maps.createDoubleEdgeMap(new double[] {1, 2, 5, 1}),
                 m.nodes[0], m.nodes[3], 3);
         assertEquals(2, paths.size());
         assertEquals(3, ((EdgeList) paths.first()).size());

@@ -24,16 +24,12 @@ public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstan
 	private FlowGraph context;
 	private EdgeEvaluator model;
 
-	public void setSmoothing(boolean smoothing) {
-		this.smoothing = smoothing;
-	}
-
 	/**
-	 * Whether smoothing was asked for. The pipeline orders the ports of every side by their routes
+	 * Whether smoothing is asked for. The pipeline orders the ports of every side by their routes
 	 * either way, since ports in another order make edges cross.
 	 */
-	public boolean isSmoothing() {
-		return smoothing;
+	public void setSmoothing(boolean smoothing) {
+		this.smoothing = smoothing;
 	}
 
 	public void setGridSize(int gridSize) {
