@@ -197,16 +197,6 @@ public abstract class ProjectSource implements DirtyState {
 				comparisons.add(new ComparisonWriter(view.createComponent(old, job, view.getSettings()), components[i]));
 			}
 		}
-
-		/**
-		 * @return the comparison of the view with the snapshot, or null when not comparing
-		 */
-		public ComparisonWriter getComparison(ModelComponent component) {
-			for (int i = 0; i < components.length && i < comparisons.size(); i++)
-				if (components[i] == component)
-					return (ComparisonWriter)comparisons.get(i);
-			return null;
-		}
 	}
 
 	/**

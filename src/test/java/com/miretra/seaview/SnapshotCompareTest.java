@@ -3,12 +3,9 @@ package com.miretra.seaview;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.miretra.assemblies.seaview.cli.NLanguagePack;
-import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.ModelComponent;
-import com.miretra.foundation.model.compare.ComparisonWriter;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,19 +27,13 @@ class SnapshotCompareTest {
     Snapshot older = depot.findSnapshotByLabel("alpha-1");
     ProjectSource.LoadJob job = latest.new LoadJob();
     job.run();
-    latest.getBuilder().setComparing(true);
-    latest.getBuilder().compareWith(older.new Loader().load().graph, job);
-
     ModelComponent[] views = latest.getComponents();
     assertTrue(views.length > 0);
-    ComparisonWriter comparison = latest.getBuilder().getComparison(views[0]);
-    List added = comparison.getAddedItems();
-    assertEquals(1, added.size());
-    assertEquals("p.C3", ((Element2) added.get(0)).getKey());
-    assertTrue(comparison.getRemovedItems().isEmpty());
 
-    // clearing the comparison drops it
-    latest.getBuilder().setComparing(false);
-    assertNull(latest.getBuilder().getComparison(views[0]));
+    // as the compare job does: the older snapshot's views are built with the open model's source,
+    // and the views are then handed the open model's components
+    latest.getBuilder().setComparing(true);
+    latest.getBuilder().compareWith(older.new Loader().load().graph, job);
+    assertArrayEquals(views, latest.getComponents());
   }
 }

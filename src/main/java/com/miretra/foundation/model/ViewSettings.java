@@ -13,8 +13,4 @@ public class ViewSettings {
   public String getString(String name) {
     return (String) values.get(name);
   }
-
-  public void setString(String name, String value) {
-    values.put(name, value);
-  }
 }

@@ -44,14 +44,6 @@ public abstract class Task extends Thread {
   }
 
   /**
-   * Passes a message on to the listener.
-   */
-  protected void fireMessage(String message) {
-    if (listener != null)
-      listener.threadMessage(this, message);
-  }
-
-  /**
    * Marks the task cancelled; perform() should stop when it sees isCancelled(), and the listener
    * then hears threadCancelled instead of threadCompleted.
    */

@@ -346,12 +346,6 @@ public class ApplicationContext implements Options {
 
     }
 
-    public void setIconHints(int iconHints) {
-
-        this.iconHints = iconHints;
-
-    }
-
     /**
      * @return the parts that keep their state in the options
      */

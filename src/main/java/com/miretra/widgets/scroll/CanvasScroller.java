@@ -25,10 +25,6 @@ public class CanvasScroller extends JPanel {
     scrollPane.setViewportView(canvas);
   }
 
-  public JScrollPane getScrollPane() {
-    return scrollPane;
-  }
-
   /**
    * Adds a component on one side; a later component on the same side replaces it.
    */

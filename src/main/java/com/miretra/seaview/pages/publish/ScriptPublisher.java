@@ -52,13 +52,6 @@ public class ScriptPublisher extends Thread {
 		this.simulate = simulate;
 	}
 
-	/**
-	 * @return one line per entry of the script, saying how it went
-	 */
-	public List getResults() {
-		return results;
-	}
-
 	@Override
 	public void run() {
 		List entries = script.getEntries();

@@ -8,7 +8,9 @@ import com.miretra.seaview.RepositoryFactory;
 import com.miretra.seaview.SeaviewApplication;
 import com.miretra.util.HeadwayException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -34,14 +36,20 @@ class ScriptPublisherTest {
     assertEquals("2 snapshot(s) to publish", script.getSummary());
     assertEquals(new File(dir, "none.hsp"), ((PublishScript.Entry)script.getEntries().get(0)).project);
 
-    ScriptPublisher simulation = new ScriptPublisher(pack, null, repository, script, 64, 512, null, null, true);
-    simulation.run();
-    assertTrue(((String)simulation.getResults().get(1)).startsWith("Would publish "));
-
-    ScriptPublisher publisher = new ScriptPublisher(pack, null, repository, script, 64, 512, null, "-Dx=1", false);
-    publisher.run();
-    assertEquals(2, publisher.getResults().size());
-    assertTrue(((String)publisher.getResults().get(0)).startsWith("Failed (1) to publish"), (String)publisher.getResults().get(0));
+    // each entry says in the log how it went: simulated, then run
+    PrintStream old = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true));
+    try {
+      new ScriptPublisher(pack, null, repository, script, 64, 512, null, null, true).run();
+      new ScriptPublisher(pack, null, repository, script, 64, 512, null, "-Dx=1", false).run();
+    } finally {
+      System.setOut(old);
+    }
+    String[] lines = out.toString().split("\\R");
+    assertEquals(4, lines.length, out.toString());
+    assertTrue(lines[1].startsWith("Would publish "), lines[1]);
+    assertTrue(lines[2].startsWith("Failed (1) to publish"), lines[2]);
     repository.reload();
     assertEquals(2, repository.getDepot("alpha").getNumSnapshots());
 

@@ -23,9 +23,4 @@ public class CodeMapNode extends BrowserEvent {
     public LayerCollection getLayering() {
         return layering;
     }
-
-    /** @return the sibling links, or null if none were given */
-    public LayerRule[] getSiblingLinks() {
-        return sibLinks;
-    }
 }
