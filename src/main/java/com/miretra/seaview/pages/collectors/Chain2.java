@@ -29,16 +29,19 @@ public class Chain2 extends PageCollector {
     String page = request.getPageName();
     Element root = con.getRoot();
     root.setAttribute("page", page);
-    collectChildren(con, root);
 
     Project project = con.getProject(true);
     String name = request.getString("project");
     Depot depot = name != null ? project.getDepot(name) : project.getDepotCount() > 0 ? project.getDepot(0) : null;
+    Snapshot snapshot = depot != null ? find(depot, request.getString("snapshot"), 0) : null;
+    con.setSnapshot(snapshot);
+    con.setBaseline(depot != null ? find(depot, request.getString("baseline"), 1) : null);
+    // the list of depots marks the snapshot and baseline, and leaves its last depot and snapshot current
+    collectChildren(con, root);
     if (depot == null || depot.getNumSnapshots() == 0)
       return;
     con.setDepot(depot);
-    con.setSnapshot(find(depot, request.getString("snapshot"), 0));
-    con.setBaseline(find(depot, request.getString("baseline"), 1));
+    con.setSnapshot(snapshot);
     root.setAttribute("project", depot.getName());
     root.setAttribute("snapshot", con.getSnapshot(true).getLabel());
     if (con.getBaseline(false) != null)

@@ -1,0 +1,56 @@
+package com.miretra.seaview.pages.collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.miretra.assemblies.seaview.cli.NLanguagePack;
+import com.miretra.seaview.DemoRepository;
+import com.miretra.seaview.RepositoryFactory;
+import com.miretra.seaview.pages.PageContext;
+import com.miretra.seaview.pages.PageRequest;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The pages' chain on the demo repository: the snapshot and baseline a page is about. */
+class Chain2Test {
+
+  @TempDir
+  File dir;
+
+  private final NLanguagePack pack = new NLanguagePack();
+  private RepositoryFactory repository;
+
+  @BeforeEach
+  void demo() throws Exception {
+    repository = DemoRepository.create(pack, dir);
+  }
+
+  private Element page(String name, String project, String snapshot) throws Exception {
+    Map parameters = new HashMap();
+    if (project != null)
+      parameters.put("project", project);
+    if (snapshot != null)
+      parameters.put("snapshot", snapshot);
+    PageContext con = new PageContext(new Element("response"), System.out);
+    con.setApplication(pack);
+    con.setRequest(new PageRequest(name + ".xml", parameters, null));
+    con.setProject(repository);
+    new Chain2().collect(con);
+    return con.getRoot();
+  }
+
+  @Test
+  void theSummaryMarksTheCurrentSnapshotAndTheBaseline() throws Exception {
+    Element alpha = page("summary", null, null).getChild("project");
+    String xml = new XMLOutputter().outputString(alpha);
+    assertEquals("current", ((Element)alpha.getChildren("snapshot").get(0)).getChildText("status"), xml);
+    assertEquals("baseline", ((Element)alpha.getChildren("snapshot").get(1)).getChildText("status"), xml);
+  }
+}
