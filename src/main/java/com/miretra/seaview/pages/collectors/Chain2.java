@@ -35,7 +35,7 @@ public class Chain2 extends PageCollector {
     Depot depot = name != null ? project.getDepot(name) : project.getDepotCount() > 0 ? project.getDepot(0) : null;
     Snapshot snapshot = depot != null ? find(depot, request.getString("snapshot"), 0) : null;
     con.setSnapshot(snapshot);
-    con.setBaseline(depot != null ? find(depot, request.getString("baseline"), 1) : null);
+    con.setBaseline(depot != null ? find(depot, request.getString("baseline"), depot.indexOf(snapshot) + 1) : null);
     // the list of depots marks the snapshot and baseline, and leaves its last depot and snapshot current
     collectChildren(con, root);
     if (depot == null || depot.getNumSnapshots() == 0)

@@ -53,4 +53,11 @@ class Chain2Test {
     assertEquals("current", ((Element)alpha.getChildren("snapshot").get(0)).getChildText("status"), xml);
     assertEquals("baseline", ((Element)alpha.getChildren("snapshot").get(1)).getChildText("status"), xml);
   }
+
+  @Test
+  void theOldestSnapshotHasNoBaseline() throws Exception {
+    Element root = page("archb", "alpha", "alpha-1");
+    assertEquals("alpha-1", root.getAttributeValue("snapshot"));
+    assertNull(root.getAttributeValue("baseline"));
+  }
 }
