@@ -144,7 +144,7 @@ public class XsComparator {
             if (metric != null) {
               Element me = XmlUtil.addChild(oel, "metric");
               me.setAttribute("name", metric.name);
-              me.setAttribute("value", "" + metric.value);
+              me.setAttribute("baseline-value", "" + metric.value);
               me.setAttribute("threshold", "" + metric.secondary);
             }
           }

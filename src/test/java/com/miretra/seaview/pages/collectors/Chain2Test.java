@@ -9,9 +9,11 @@ import com.miretra.seaview.pages.PageContext;
 import com.miretra.seaview.pages.PageRequest;
 
 import java.io.File;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,5 +61,18 @@ class Chain2Test {
     Element root = page("archb", "alpha", "alpha-1");
     assertEquals("alpha-1", root.getAttributeValue("snapshot"));
     assertNull(root.getAttributeValue("baseline"));
+  }
+
+  @Test
+  void aClearedOffendersFatIsTheBaselines() throws Exception {
+    Element offenders = new Element("xs-offenders").addContent(new Element("offender").setAttribute("key", "p.C9")
+        .setAttribute("name", "p.C9").setAttribute("type", "class").setAttribute("value", "1"));
+    Map components = new HashMap();
+    components.put("xs-offenders.hsx", new Document(offenders));
+    repository.publish("alpha", "alpha-3", new Date(), 4, components);
+    Element cleared = (Element)page("fdiffs", "alpha", null).getChild("offenders").getChildren("offender").get(1);
+    assertEquals("p.C0", cleared.getAttributeValue("name"));
+    assertNull(cleared.getChild("metric").getAttributeValue("value"));
+    assertEquals("22.0", cleared.getChild("metric").getAttributeValue("baseline-value"));
   }
 }
