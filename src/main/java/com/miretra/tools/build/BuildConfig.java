@@ -119,6 +119,10 @@ public class BuildConfig extends Element {
 
 	public void loadConfig(File file) throws Exception {
 		
+		// an open after another holds only this file's operations and parameters, not the last one's
+		operationMap.clear();
+		parameterMap.clear();
+		operations.removeContent();
 		HeadlessConfiguration headless = new HeadlessConfiguration(file.getAbsolutePath());
 		for (Iterator iter = headless.getOperations().iterator(); iter.hasNext();) {
 			HeadlessOperation op = (HeadlessOperation) iter.next();

@@ -33,7 +33,7 @@ public class OpenConfigurationAction implements Action {
     private JDialog dialog;
 
     /**
-     * One BuildConfig is reused for every open.
+     * One BuildConfig is reused for every open; each open loads its file into it afresh.
      */
     private BuildConfig configuration = new BuildConfig();
 

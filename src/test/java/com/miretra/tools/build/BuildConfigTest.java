@@ -96,6 +96,35 @@ class BuildConfigTest {
 		assertEquals("alpha-1", ((HeadlessParameter) new HeadlessOperation(again.toElement(opened)).getParameters().get("baseline")).value);
 	}
 
+	/** File > Open twice on the action's one config: the second shows only its file, and Finish writes only its operations. */
+	@Test
+	void aSecondOpenHoldsOnlyItsFile(@TempDir File dir) throws Exception {
+		File a = new File(dir, "a.xml"), b = new File(dir, "b.xml");
+		BuildConfig first = new BuildConfig();
+		first.setConfigFile(a);
+		first.setOutputDir(dir);
+		CheckArchitectureOperation arch = new CheckArchitectureOperation();
+		arch.initialize(first);
+		first.addOperation(arch.toElement(first));
+		write(first, a);
+		BuildConfig second = new BuildConfig();
+		second.setConfigFile(b);
+		second.setOutputDir(dir);
+		CheckXsOperation xs = new CheckXsOperation();
+		xs.initialize(second);
+		second.addOperation(xs.toElement(second));
+		write(second, b);
+
+		// the first file opened and finished, then the second opened
+		first.loadConfig(a);
+		first.setConfigFile(b);
+		first.loadConfig(b);
+		CheckArchitectureOperation again = new CheckArchitectureOperation();
+		again.applySettings(first);
+		assertFalse(again.isEnabled());
+		assertTrue(first.getChild("operations").getChildren().isEmpty());
+	}
+
 	/** With "Make paths relative" off, every path is written as chosen. */
 	@Test
 	void pathsStayAbsoluteWhenNotMadeRelative(@TempDir File dir) throws Exception {
