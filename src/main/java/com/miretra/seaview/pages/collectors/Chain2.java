@@ -36,12 +36,10 @@ public class Chain2 extends PageCollector {
     Snapshot snapshot = depot != null ? find(depot, request.getString("snapshot"), 0) : null;
     con.setSnapshot(snapshot);
     con.setBaseline(depot != null ? find(depot, request.getString("baseline"), depot.indexOf(snapshot) + 1) : null);
-    // the list of depots marks the snapshot and baseline, and leaves its last depot and snapshot current
     collectChildren(con, root);
     if (depot == null || depot.getNumSnapshots() == 0)
       return;
     con.setDepot(depot);
-    con.setSnapshot(snapshot);
     root.setAttribute("project", depot.getName());
     root.setAttribute("snapshot", con.getSnapshot(true).getLabel());
     if (con.getBaseline(false) != null)

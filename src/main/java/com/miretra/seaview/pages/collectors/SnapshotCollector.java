@@ -67,6 +67,8 @@ public class SnapshotCollector extends PageCollector {
         collectChildren(con, e);
       }
     }
+    // the page's own snapshot is current again, for the next depot's list and for the page
+    con.setSnapshot(current);
   }
 
   private void addComponent(Element root, Snapshot ss, String name) {

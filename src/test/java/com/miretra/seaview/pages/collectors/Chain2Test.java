@@ -50,10 +50,11 @@ class Chain2Test {
 
   @Test
   void theSummaryMarksTheCurrentSnapshotAndTheBaseline() throws Exception {
-    Element alpha = page("summary", null, null).getChild("project");
-    String xml = new XMLOutputter().outputString(alpha);
-    assertEquals("current", ((Element)alpha.getChildren("snapshot").get(0)).getChildText("status"), xml);
-    assertEquals("baseline", ((Element)alpha.getChildren("snapshot").get(1)).getChildText("status"), xml);
+    // the second depot, listed after the first one's snapshots
+    Element beta = (Element)page("summary", "beta", null).getChildren("project").get(1);
+    String xml = new XMLOutputter().outputString(beta);
+    assertEquals("current", ((Element)beta.getChildren("snapshot").get(0)).getChildText("status"), xml);
+    assertEquals("baseline", ((Element)beta.getChildren("snapshot").get(1)).getChildText("status"), xml);
   }
 
   @Test
