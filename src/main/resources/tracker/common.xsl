@@ -47,7 +47,8 @@
       <xsl:for-each select="$rows">
         <tr><td><xsl:value-of select="@name"/></td><td><xsl:value-of select="@type"/></td><td><xsl:value-of select="@xs"/></td>
           <td><xsl:value-of select="@baseline-xs"/></td><td><xsl:value-of select="@status"/></td>
-          <td><xsl:for-each select="metric"><xsl:value-of select="concat(@name, ' ', @value, ' ')"/></xsl:for-each></td></tr>
+          <td><xsl:for-each select="metric"><xsl:value-of select="concat(@name, ' ', @value)"/>
+            <xsl:if test="not(@value)"><xsl:value-of select="concat('(baseline ', @baseline-value, ')')"/></xsl:if><xsl:text> </xsl:text></xsl:for-each></td></tr>
       </xsl:for-each>
     </table>
   </xsl:template>
