@@ -52,10 +52,12 @@ public class BrowserContext {
 		return browser.getModelHub() == null ? null : browser.getModelHub().getModel();
 	}
 
-	/** @return the separator of qualified names in the model shown */
+	/**
+	 * @return the separator of qualified names in the model the code map shows: its layering's,
+	 *         which its cells' patterns and its export use
+	 */
 	public char getSeparator() {
-		ModelComponent model = getModel();
-		return model != null && model.view != null ? model.view.getSeparatorChar() : '.';
+		return getLayeringModel().getSeparator();
 	}
 
 	/**

@@ -16,6 +16,9 @@ import com.miretra.foundation.restructuring.Naming;
 import com.miretra.runner.ShopModels;
 import com.miretra.seaview.DemoRepository;
 import com.miretra.seaview.Snapshot;
+import com.miretra.seaview.browser.ModelHub;
+import com.miretra.seaview.browser.ProjectBrowser;
+import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 
 import java.io.File;
 import java.util.Arrays;
@@ -131,5 +134,22 @@ class CodemapActionsTest {
 
     new Flatten(demoCtx, Arrays.asList(c0), layering, false).apply();
     assertNull(demoCtx.getRestructuring().checkUndo(), "the flatten was applied");
+  }
+
+  @Test
+  void theNameCheckRefusesTheSeparatorOfTheNamesShown(@TempDir File dir) throws Exception {
+    // a snapshot opened without its flavor: its names are joined by '.', as the code map's are
+    Snapshot snapshot = DemoRepository.create(new NLanguagePack(), dir).getDepot("alpha").findSnapshotByLabel("alpha-2");
+    snapshot.new LoadJob().run();
+    ModelHub[] hub = new ModelHub[1];
+    ProjectBrowser browser = new ProjectBrowser(WindowletFixtures.app(),
+        WindowletFixtures.workspace("getLanguage", WindowletFixtures.PACK), false) {
+      public ModelHub getModelHub() { return hub[0]; }
+    };
+    hub[0] = new ModelHub(browser, null);
+    hub[0].setModel(WindowletFixtures.source(WindowletFixtures.settings(), snapshot.getComponents()));
+    assertEquals("p.C0", hub[0].getModel().findElement("p.C0").getFullName(false));
+
+    assertFalse(AddEntityAction.isValidName("a.b", browser.getContext().getSeparator()), "Rename and Add refuse a.b");
   }
 }
