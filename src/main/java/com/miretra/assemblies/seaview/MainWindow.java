@@ -13,6 +13,7 @@ import com.miretra.widgets.frames.FrameFactory;
 import com.miretra.widgets.frames.RootView;
 import com.miretra.widgets.perspective.Perspective;
 import com.miretra.widgets.perspective.PerspectiveListener;
+import com.miretra.util.settings.Persistable;
 import com.miretra.util.xml.XmlException;
 
 import java.awt.BorderLayout;
@@ -265,6 +266,9 @@ public class MainWindow implements ViewPane {
 					// the item lists are made for the browser alone
 					w = c.getConstructor(new Class[] { ProjectBrowser.class }).newInstance(new Object[] { hub.getBrowser() });
 				}
+				// a windowlet that keeps its view settings has them restored now and saved on exit
+				if (w instanceof Persistable)
+					hub.getBrowser().getApplication().getPersistenceManager().addPersistable((Persistable)w);
 				Component content = (Component)c.getMethod("getContent", new Class[0]).invoke(w, new Object[0]);
 				try {
 					// a windowlet's tool and menu bar go above its content

@@ -796,6 +796,9 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       // Runs after all display options are set so that the options bar shows the restored values.
       this.optionsBar.applyDisplayOptions(this.displayOptions);
       this.showOverview.setSelected(h.getBoolean("showCMShowOverview", true));
+      // the overview shown or hidden as restored, and View > Show overview ticked to match
+      this.showOverview.onToggled(null, this.showOverview.isSelected2());
+      this.guiActions.showOverviewAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(this.showOverview.isSelected2()));
       this.showExclamation.setSelected(h.getBoolean("showCMShowExclamation", true));
    }
 

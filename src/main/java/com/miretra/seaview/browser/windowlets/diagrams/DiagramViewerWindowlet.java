@@ -518,7 +518,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     // Each key is paired with a view setting whose getter has a different name; for example,
     // "showOverrides" stores isAnimated and "showViolations" stores isSnapToGrid. restore reads
     // the same pairs, so a key must be changed in both methods together.
-    Options node = bnode.getSection(getFrameId());
+    Options node = bnode.getSection(getHelpId());
 
     ViewSettings viewSettings = diagramCanvas.getViewSettings();
     node.putBoolean("showOverrides", viewSettings.isAnimated());
@@ -539,7 +539,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   }
 
   public void restore(Options bnode) {
-    Options node = bnode.getSection(getFrameId());
+    Options node = bnode.getSection(getHelpId());
 
     ViewSettings viewSettings = diagramCanvas.getViewSettings();
     viewSettings.setTruncateLabels(node.getBoolean("compressHorizontal", false));
@@ -578,8 +578,10 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
     DiagramCanvas.animateNodeBoundsDuration = node.getInt(
         "durationToAnimateNodeBounds",
         DiagramCanvas.animateNodeBoundsDuration);
-    // The birds-eye toggle is not stored, and it is switched on after every restore.
+    // The birds-eye toggle is not stored, and it is switched on after every restore, its menu
+    // item ticked with it.
     birdsEyeHandler.setSelected(true);
+    birdsEyeHandler.menuItem.setSelected(true);
   }
 
   /* ---------------------------------------------------------- Action Handlers */

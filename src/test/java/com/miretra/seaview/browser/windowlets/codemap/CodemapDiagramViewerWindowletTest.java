@@ -18,6 +18,8 @@ import com.miretra.util.job.AbstractJobExecutor;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.JobLifecycleListener;
 import com.miretra.util.job.PseudoJob;
+import com.miretra.util.options.Options;
+import com.miretra.widgets.layering.diagram.DiagramContainer;
 
 import edu.umd.cs.piccolo.util.PBounds;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -216,5 +219,30 @@ class CodemapDiagramViewerWindowletTest {
       labels.actionPerformed(null);
     });
     assertEquals("", ((JLabel) w.mapWidget.findCell(shop).getComponent()).getText());
+  }
+
+  @Test
+  void keepsShowOverviewFromOneStartToTheNext() throws Exception {
+    // kept as the main window keeps it, in the options
+    Options options = new Options();
+    CodemapDiagramViewerWindowlet[] w = new CodemapDiagramViewerWindowlet[2];
+    for (int start = 0; start < 2; start++) {
+      int s = start;
+      w[s] = open(ShopModels.composition("v1.xml"));
+      SwingUtilities.invokeAndWait(() -> {
+        w[s].getBrowser().getApplication().setOptions(options);
+        w[s].getBrowser().getApplication().getPersistenceManager().addPersistable(w[s]);
+      });
+      // View > Show overview ticked as the overview shows
+      Action showOverview = w[s].getGuiActions().showOverviewAction.getAction();
+      boolean shown = ((DiagramContainer) w[s].getContent()).getOverview().isVisible();
+      assertEquals(s == 0, shown);
+      assertEquals(shown, Boolean.TRUE.equals(showOverview.getValue(Action.SELECTED_KEY)));
+      if (s == 0) {
+        // unticked from the menu, then the options saved as Exit saves them
+        SwingUtilities.invokeAndWait(() -> new JCheckBoxMenuItem(showOverview).doClick());
+        w[s].getBrowser().getApplication().getPersistenceManager().saveAll();
+      }
+    }
   }
 }

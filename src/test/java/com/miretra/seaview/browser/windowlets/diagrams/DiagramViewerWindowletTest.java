@@ -17,6 +17,7 @@ import com.miretra.seaview.browser.CollabHolder;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.Workspace;
+import com.miretra.util.options.Options;
 import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.actions.ComponentFactory;
 import com.miretra.widgets.app.ApplicationContext;
@@ -43,6 +44,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
+import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -350,5 +352,44 @@ class DiagramViewerWindowletTest {
       tool(w, "Redo");
       assertEquals(Color.ORANGE, to.getRow(0).getCell(0).getColor(false));
     });
+  }
+
+  /** The viewing options' item of that text. */
+  static JMenuItem option(DiagramViewerWindowlet w, String text) {
+    JMenu menu = w.getMenuBar().getMenu(0);
+    for (Component c : menu.getMenuComponents())
+      if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
+        return (JMenuItem) c;
+    throw new AssertionError("no item " + text);
+  }
+
+  @Test
+  void keepsItsViewingOptionsFromOneStartToTheNext() throws Exception {
+    // made and kept as the main window does, from its element in the layout, in the options
+    Element config = new Element("windowlet").setAttribute("help", "architecture");
+    Options options = new Options();
+    MutableRuntime runtime = new MutableRuntime('.');
+    LayerCollection d = runtime.addModel();
+    DiagramViewerWindowlet[] w = new DiagramViewerWindowlet[2];
+    for (int start = 0; start < 2; start++) {
+      int s = start;
+      SwingUtilities.invokeAndWait(() -> {
+        ProjectBrowser browser = browser(runtime);
+        browser.getApplication().setOptions(options);
+        w[s] = new DiagramViewerWindowlet(new ModelHub(browser, null), config);
+        browser.getApplication().getPersistenceManager().addPersistable(w[s]);
+        w[s].navigated(new LayeringSelection(w[s], d));
+      });
+      // the ticks show the settings the view starts with
+      assertEquals(w[s].diagramCanvas.getViewSettings().isSnapToGrid(), option(w[s], "Show violations").isSelected());
+      assertTrue(option(w[s], "Gray-out unassociated cells").isSelected());
+      assertTrue(option(w[s], "Show overview for large diagrams").isSelected(), "as its bar is shown");
+      if (s == 0) {
+        // Show violations switched off, then the options saved as Exit saves them
+        SwingUtilities.invokeAndWait(() -> option(w[s], "Show violations").doClick());
+        w[s].getBrowser().getApplication().getPersistenceManager().saveAll();
+      }
+    }
+    assertFalse(w[1].diagramCanvas.getViewSettings().isSnapToGrid(), "off again after the restart");
   }
 }
