@@ -64,6 +64,9 @@ public class DiagramCanvas extends PCanvas {
 
   private LayeredNode hovered;
 
+  /** The nodes highlighted along with the hovered one, such as the cell of a hovered marker. */
+  private LayeredNode[] hoveredWith = new LayeredNode[0];
+
   /**
    * How the view moves over the diagram.
    */
@@ -353,8 +356,12 @@ public class DiagramCanvas extends PCanvas {
     for (java.util.Iterator it = model.getOverrides().iterator(); it.hasNext();) {
       CellOverride edge = (CellOverride) it.next();
       LayerCell from = findCell(edge.getSource()), to = findCell(edge.getTarget());
-      if (from != null && to != null)
-        registry.register(new OverrideEdge(settings, from, to, edge, 1, getLayer()));
+      if (from != null && to != null) {
+        OverrideEdge arrow = new OverrideEdge(settings, from, to, edge, 1, getLayer());
+        registry.register(arrow);
+        // its path and bounds now, or Piccolo paints it only once a hit test has set them
+        ((ConnectorNode) arrow.getHandle()).updatePath();
+      }
     }
     outline = new LayerOutlineNode(registry);
     getLayer().addChild(outline);
@@ -436,13 +443,28 @@ public class DiagramCanvas extends PCanvas {
 
   /** Highlights the node under the pointer; the listeners are told of its model object. */
   void setHovered(LayeredNode node) {
+    setHovered(node, new LayeredNode[0]);
+  }
+
+  /**
+   * Highlights the node under the pointer and the nodes that glow with it, until another node is
+   * hovered; the listeners are told of its model object.
+   */
+  void setHovered(LayeredNode node, LayeredNode[] with) {
     if (node == hovered)
       return;
     if (hovered != null)
       hovered.setHighlighted(false);
+    for (int i = 0; i < hoveredWith.length; i++)
+      if (hoveredWith[i] != null)
+        hoveredWith[i].setHighlighted(false);
     hovered = node;
+    hoveredWith = with;
     if (hovered != null)
       hovered.setHighlighted(true);
+    for (int i = 0; i < with.length; i++)
+      if (with[i] != null)
+        with[i].setHighlighted(true);
     for (int i = 0; i < listeners.size(); i++)
       ((ILWModelListener) listeners.get(i)).diagramItemHighlighted(node != null ? node.getSelectable() : null);
   }

@@ -171,9 +171,11 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
                   && e.isMetaDown())) {
             // only deselect if control down
             select = false;
-          } else if (node.isSelected())
-            // no need to do anything
+          } else if (node.isSelected()) {
+            // the selection stays; the press still ends an override being drawn, on this node
+            diagram.canvas.getEditHandler().pressed(node);
             return;
+          }
 
           // check whether clearing selection or adding to it
           if (e.isShiftDown()

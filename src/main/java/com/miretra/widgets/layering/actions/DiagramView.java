@@ -3,6 +3,7 @@ package com.miretra.widgets.layering.actions;
 import edu.umd.cs.piccolo.event.PInputEvent;
 
 import java.awt.geom.Point2D;
+import java.util.Arrays;
 
 import javax.swing.JComponent;
 
@@ -73,10 +74,8 @@ public class DiagramView {
 
   /** Highlights the nodes together, such as a marker and its item; the first is hovered. */
   public void highlightNodes(LayeredNode[] nodes) {
-    canvas.setHovered(nodes.length > 0 ? nodes[0] : null);
-    for (int i = 1; i < nodes.length; i++)
-      if (nodes[i] != null)
-        nodes[i].setHighlighted(true);
+    canvas.setHovered(nodes.length > 0 ? nodes[0] : null,
+        nodes.length > 1 ? Arrays.copyOfRange(nodes, 1, nodes.length) : new LayeredNode[0]);
   }
 
   /**

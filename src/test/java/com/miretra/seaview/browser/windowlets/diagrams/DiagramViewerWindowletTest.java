@@ -22,13 +22,16 @@ import com.miretra.widgets.actions.ComponentFactory;
 import com.miretra.widgets.app.ApplicationContext;
 import com.miretra.widgets.icons.Palette;
 import com.miretra.widgets.layering.actions.DiagramCanvas;
+import com.miretra.widgets.layering.actions.DiagramMouseHandler;
 import com.miretra.widgets.layering.actions.StyledLayerNode;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -298,10 +301,76 @@ class DiagramViewerWindowletTest {
   }
 
   @Test
-  void derivesAnOverrideFromTheViolationWhoseArrowIsSelected() throws Exception {
+  void drawsTheArrowOfAViolationBeforeThePointerMoves() throws Exception {
     ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = coreAboveUi(hub);
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(hub, null);
+      hub.select(new LayeringSelection(hub, d));
+      DiagramCanvas canvas = w.diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      BufferedImage img = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = img.createGraphics();
+      canvas.paint(g);
+      g.dispose();
+      // the middle of the arrow from ui up to core, in the gap between their rows, is drawn
+      StyledLayerNode arrow = null;
+      for (Object n : canvas.getLayer().getChildrenReference())
+        if (n instanceof StyledLayerNode)
+          arrow = (StyledLayerNode) n;
+      arrow.updatePath();
+      Line2D line = arrow.getLine();
+      Point2D middle = canvas.getCamera().viewToLocal(new Point2D.Double((line.getX1() + line.getX2()) / 2,
+          (line.getY1() + line.getY2()) / 2));
+      assertNotEquals(Color.WHITE.getRGB(), img.getRGB((int) middle.getX(), (int) middle.getY()));
+    });
+  }
+
+  @Test
+  void aCellHighlightedWithItsHoveredMarkerIsNoLongerHighlightedOnceThePointerLeaves() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = hub.getBrowser().getCollabHolder().getRuntime().getModel(0);
+    Cell core = d.getRow(1).getCell(0);
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(hub, null);
+      hub.select(new LayeringSelection(hub, d));
+      DiagramCanvas canvas = w.diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      DiagramMouseHandler handler = null;
+      for (Object l : canvas.getInputEventListeners())
+        if (l instanceof DiagramMouseHandler)
+          handler = (DiagramMouseHandler) l;
+      handler.hitTest(canvas.getCamera().viewToLocal(marker(canvas, core)));
+      assertTrue(canvas.findCell(core).isHighlighted());
+      handler.hitTest(new Point2D.Double(canvas.getWidth() + 5, canvas.getHeight() + 5));
+      assertFalse(canvas.findCell(core).isHighlighted());
+    });
+  }
+
+  @Test
+  void aPressOnTheSourceOfCreateOverrideEndsItWithNoOverride() throws Exception {
+    MutableRuntime runtime = new MutableRuntime('.');
+    LayerCollection d = runtime.addModel();
+    CellGroup g = d.addRow();
+    for (String name : new String[] { "a", "b" })
+      g.createCell().setName(name);
+    Cell a = g.getCell(0), b = g.getCell(1);
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser(runtime), null), null);
+      w.navigated(new LayeringSelection(w, d));
+      DiagramCanvas canvas = w.diagramCanvas;
+      canvas.setSize(canvas.getPreferredSize());
+      press(canvas, canvas.findCell(a).getBounds().getCenter2D());
+      click(w, "Create override");
+      press(canvas, canvas.findCell(a).getBounds().getCenter2D());
+      press(canvas, canvas.findCell(b).getBounds().getCenter2D());
+      assertNull(a.getEdgeTo(b));
+    });
+  }
+
+  /** A diagram of core above ui, so ui's use of core is a violation. */
+  static LayerCollection coreAboveUi(ModelHub hub) {
     MutableRuntime runtime = hub.getBrowser().getCollabHolder().getRuntime();
-    // core above ui, so ui's use of core is a violation
     LayerCollection d = runtime.addModel();
     for (String name : new String[] { "core", "ui" }) {
       Cell c = d.addRow().createCell();
@@ -309,6 +378,13 @@ class DiagramViewerWindowletTest {
       c.setPattern("shop." + name + ".*");
     }
     runtime.refreshRuntime();
+    return d;
+  }
+
+  @Test
+  void derivesAnOverrideFromTheViolationWhoseArrowIsSelected() throws Exception {
+    ModelHub hub = NodeMappingsWindowletTest.shop();
+    LayerCollection d = coreAboveUi(hub);
     Cell core = d.getRow(0).getCell(0), ui = d.getRow(1).getCell(0);
     DiagramViewerWindowlet[] w = new DiagramViewerWindowlet[1];
     SwingUtilities.invokeAndWait(() -> {
