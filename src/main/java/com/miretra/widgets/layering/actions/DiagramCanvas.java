@@ -3,6 +3,7 @@ package com.miretra.widgets.layering.actions;
 import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.CellOverride;
 import com.miretra.foundation.layering.EditContext;
+import com.miretra.foundation.layering.Grid;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.operation.CellBasedOp;
 import com.miretra.foundation.layering.operation.MoveOperation;
@@ -420,8 +421,9 @@ public class DiagramCanvas extends PCanvas {
   }
 
   /**
-   * Moves the cell to where the point lies: into a gap between two cells, or after another cell.
-   * Returns false, and changes nothing, where it can't go.
+   * Moves the cell to where the point lies: into a gap between two cells, into an open container
+   * dropped on its own area, or after another cell. Returns false, and changes nothing, where it
+   * can't go.
    */
   public boolean dropCell(LayerCell dragged, Point2D p) {
     LayeredNode target = findNodeAt(p);
@@ -431,7 +433,9 @@ public class DiagramCanvas extends PCanvas {
       BetweenCellsNode gap = (BetweenCellsNode) target;
       move = new MoveOperation(cell, gap.fromCell, gap.toCell, null);
     } else if (target instanceof LayerCell && target != dragged) {
-      move = new MoveOperation(cell, ((LayerCell) target).getModel(), (Cell) null, null);
+      Cell on = ((LayerCell) target).getModel();
+      move = on.isLeaf() ? new MoveOperation(cell, on, (Cell) null, null)
+          : new MoveOperation(cell, on, (Grid) null);
     } else
       return false;
     if (!move.canPlace())

@@ -3,6 +3,7 @@ package com.miretra.seaview.browser.windowlets.codemap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.foundation.layering.Cell;
@@ -21,6 +22,8 @@ import com.miretra.util.job.PseudoJob;
 
 import edu.umd.cs.piccolo.util.PBounds;
 
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -203,6 +206,31 @@ class CodemapDiagramViewerWindowletTest {
       w.getStructuralActions().expandAction.getAction().actionPerformed(null);
     });
     assertTrue(util.isExpanded());
+  }
+
+  @Test
+  void aCellDroppedOnAnOpenContainersOwnAreaMovesIntoIt() throws Exception {
+    CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
+    Cell shop = w.mapWidget.getRuntime().getRow(0).getCell(0);
+    Cell core = shop.getNestedGrid().getRow(1).getCell(0), util = shop.getNestedGrid().getRow(2).getCell(0);
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.setSize(400, 300);
+      w.mapWidget.getRoot().getActivityScheduler().removeAllActivities();
+      WindowletFixtures.press(w.mapWidget, w.mapWidget.getCamera().viewToLocal(WindowletFixtures.marker(w.mapWidget, core)));
+    });
+    // util dragged onto the header of the open core
+    SwingUtilities.invokeAndWait(() -> {
+      w.mapWidget.getRoot().getActivityScheduler().removeAllActivities();
+      WindowletFixtures.mouse(w.mapWidget, MouseEvent.MOUSE_PRESSED,
+          w.mapWidget.getCamera().viewToLocal(w.mapWidget.findCell(util).getBounds().getCenter2D()));
+    });
+    SwingUtilities.invokeAndWait(() -> {
+      PBounds box = w.mapWidget.findCell(core).getBounds();
+      WindowletFixtures.mouse(w.mapWidget, MouseEvent.MOUSE_RELEASED,
+          w.mapWidget.getCamera().viewToLocal(new Point2D.Double(box.getCenterX(), box.getY() + 2)));
+    });
+    assertTrue(core.isExpanded());
+    assertSame(core, util.getParent());
   }
 
   @Test
