@@ -1,5 +1,6 @@
 package com.miretra.widgets.popup;
 
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JTree;
@@ -22,7 +23,9 @@ public class TreePopupMachine extends PopupMachine {
         if (path != null) {
             context.setTarget(path);
             context.setValue(getNodeValue(path));
-            context.setOffsetY(distanceToMultiple(ev.getY(), tree.getRowHeight()));
+            // The row's own bounds: a row height of 0 means each row is as high as its renderer.
+            Rectangle row = tree.getPathBounds(path);
+            context.setOffsetY(row.y + row.height - ev.getY());
         }
     }
     

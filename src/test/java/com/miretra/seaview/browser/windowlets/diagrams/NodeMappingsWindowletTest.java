@@ -17,6 +17,9 @@ import com.miretra.seaview.browser.ProjectBrowser;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,5 +136,23 @@ class NodeMappingsWindowletTest {
     w.navigated(new LayeringSelection(this, d, new LayerRule[] { d.getRow(1).getCell(0) }));
     List core = leaves(w);
     assertTrue(core.contains("shop.core.Item") && !core.contains("shop.ui.View"), core.toString());
+  }
+
+  @Test
+  void aRightClickSelectsTheItemThoughEachRowIsAsHighAsItsRenderer() throws Exception {
+    ModelHub hub = shop();
+    NodeMappingsWindowlet w = new NodeMappingsWindowlet(hub, null);
+    w.navigated(new LayeringSelection(this, hub.getBrowser().getCollabHolder().getRuntime().getModel(0)));
+    leaves(w);
+    JTree tree = tree(w.getContent());
+    SwingUtilities.invokeAndWait(() -> {
+      tree.setRowHeight(0); // as the program's look and feel leaves it
+      int last = tree.getRowCount() - 1;
+      Rectangle row = tree.getRowBounds(last);
+      MouseEvent press = new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, row.x + 1, row.y + 1, 1, true, MouseEvent.BUTTON3);
+      for (MouseListener l : tree.getMouseListeners())
+        l.mousePressed(press);
+      assertEquals(last, tree.getMinSelectionRow());
+    });
   }
 }
