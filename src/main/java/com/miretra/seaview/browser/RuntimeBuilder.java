@@ -45,7 +45,7 @@ public class RuntimeBuilder {
 			Cell cell = (Cell) i.next();
 			Element2 element = cell.getElement();
 			String pattern = application.getPatternProvider().getPattern(element);
-			cell.setPattern(new Layer(pattern != null ? pattern : element.getName(false), element));
+			cell.setPattern(new Layer(pattern != null ? pattern : element.getFullName(false), element));
 		}
 	}
 }

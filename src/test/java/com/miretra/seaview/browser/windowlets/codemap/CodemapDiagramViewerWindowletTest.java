@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.foundation.layering.Cell;
+import com.miretra.foundation.layering.LayerCollection;
+import com.miretra.foundation.layering.operation.CreateModelOp;
+import com.miretra.foundation.layering.runtime.LayeringRuntime;
+import com.miretra.foundation.layering.runtime.MutableRuntime;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.ViewSettings;
 import com.miretra.runner.ShopModels;
 import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 import com.miretra.seaview.browser.windowlets.codemap.actions.StructuralActions;
 import com.miretra.seaview.ProjectSource;
+import com.miretra.seaview.RepositoryFactory;
+import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.util.job.AbstractJobExecutor;
@@ -21,6 +27,10 @@ import com.miretra.util.job.PseudoJob;
 
 import edu.umd.cs.piccolo.util.PBounds;
 
+import java.io.File;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +38,10 @@ import javax.swing.Action;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.jdom.Document;
+import org.jdom.Element;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The code map windowlet of a browser showing the shop model. */
 class CodemapDiagramViewerWindowletTest {
@@ -216,5 +229,38 @@ class CodemapDiagramViewerWindowletTest {
       labels.actionPerformed(null);
     });
     assertEquals("", ((JLabel) w.mapWidget.findCell(shop).getComponent()).getText());
+  }
+
+  @Test
+  void aDiagramMadeFromTheMapOfNestedPackagesMapsTheirClasses(@TempDir File dir) throws Exception {
+    // a snapshot of packages ui, core and util, one class in each: ui/View uses core/Store, which
+    // uses util/Files, which uses it back
+    Element block = new Element("block");
+    String[] keys = { "ui/View", "core/Store", "util/Files" };
+    for (int i = 0; i < keys.length; i++)
+      block.addContent(new Element("element").setAttribute("id", "" + i).setAttribute("key", keys[i])
+          .setAttribute("name", keys[i].substring(keys[i].indexOf('/') + 1)));
+    for (int i = 0; i < 3; i++)
+      block.addContent(new Element("link").setAttribute("from", "" + i).setAttribute("to", "" + (i == 2 ? 1 : i + 1)));
+    Map components = new HashMap();
+    components.put(Snapshot.MODEL_FILE, new Document(block));
+    Element project = new Element("snapshot").addContent(new Element("property").setAttribute("name", "datafile").setAttribute("value", "d.xml"));
+    components.put(Snapshot.SETTINGS_FILE, new Document(WindowletFixtures.PACK.getProjectFactory().openXml(project).getSettings()
+        .toSnapshotElement("p-1", new Date(), null, true)));
+    Snapshot snapshot = RepositoryFactory.create(WindowletFixtures.PACK, dir, null).publish("p", "p-1", new Date(), 3, components);
+    snapshot.new LoadJob().run();
+    ModelComponent m = snapshot.getComponents()[0];
+
+    open(m);
+    MutableRuntime runtime = hub[0].getBrowser().getCollabHolder().getRuntime();
+    // as the diagrams list hands the loaded model to the project's diagrams
+    runtime.setCollaborationData(WindowletFixtures.PACK.getCollaborationSlicer(), m);
+    LayerCollection map = hub[0].getBrowser().getCodemapBrowser().getLayering().getActiveModel();
+    assertEquals("ui/core/util", CodemapViewTest.rows(map));
+    // as the toolbar's Create architecture diagram makes one
+    SwingUtilities.invokeAndWait(() -> runtime.performEdit(new CreateModelOp(runtime, map)));
+    LayeringRuntime diagram = (LayeringRuntime) runtime.getModel(runtime.getModelCount() - 1);
+    assertEquals(diagram.getRow(2).getCell(0).getNestedGrid().getRow(0).getCell(0), diagram.getCell(m.findElement("util/Files")));
+    assertEquals(1, diagram.countViolations(), "util/Files uses core/Store above it");
   }
 }
