@@ -9,7 +9,6 @@ import app.geometry.Label;
 import app.geometry.Point2;
 import app.geometry.Point3;
 import app.layout.AbstractLayouter;
-import app.layout.ChainedLayouter;
 import app.layout.LayoutGraph;
 import app.layout.LayoutPath;
 import app.layout.MutableBounds;

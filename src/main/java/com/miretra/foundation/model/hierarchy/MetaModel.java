@@ -4,7 +4,6 @@ import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.NodeTest;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
