@@ -1,12 +1,15 @@
 package com.miretra.seaview;
 
 import com.miretra.assemblies.seaview.ProjectSettings;
+import com.miretra.foundation.graph.Edge;
+import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Graph;
+import com.miretra.foundation.graph.Node;
 import com.miretra.foundation.model.Dicer;
+import com.miretra.foundation.model.Edges;
 import com.miretra.foundation.xb.XbModel;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.ViewBuilder;
-import com.miretra.foundation.model.compare.ComparisonWriter;
 import com.miretra.util.dirty.DirtyState;
 import com.miretra.util.dirty.StateListener;
 import com.miretra.util.job.Job;
@@ -155,14 +158,12 @@ public abstract class ProjectSource implements DirtyState {
 	}
 
 	/**
-	 * Builds the views of a loaded model, and compares them with a snapshot.
+	 * Builds the views of a loaded model, and compares it with a snapshot.
 	 */
 	public class Builder {
 
 		final XbModel model;
 		ModelComponent[] components = new ModelComponent[0];
-		private boolean comparing = false;
-		private final List comparisons = new ArrayList();
 
 		Builder(XbModel model) {
 			this.model = model;
@@ -180,21 +181,25 @@ public abstract class ProjectSource implements DirtyState {
 			return model;
 		}
 
+		/**
+		 * @param comparing false to drop the comparison: no dependency stays marked new
+		 */
 		public void setComparing(boolean comparing) {
-			this.comparing = comparing;
 			if (!comparing)
-				comparisons.clear();
+				compareWith(null);
 		}
 
 		/**
-		 * Compares each view of the model with the same view of the snapshot's graph.
+		 * Compares the model with the snapshot's graph: each dependency of the model between two
+		 * items that the snapshot has no dependency between is marked {@link Edges#NEW}, and no
+		 * other. The views' graphs take the mark from the model's edges.
 		 */
-		public void compareWith(Graph snapshotGraph, Job job) throws Exception {
-			comparisons.clear();
-			XbModel old = new XbModel(snapshotGraph, model.runner);
-			for (int i = 0; i < components.length; i++) {
-				ViewBuilder view = components[i].view;
-				comparisons.add(new ComparisonWriter(view.createComponent(old, job, view.getSettings()), components[i]));
+		public void compareWith(Graph snapshotGraph) {
+			for (EdgeIterator i = model.graph.edges(); i.hasNext();) {
+				Edge e = i.next();
+				Node from = snapshotGraph == null ? null : snapshotGraph.findNode(e.from.getKey());
+				Node to = snapshotGraph == null ? null : snapshotGraph.findNode(e.to.getKey());
+				e.setFlag(Edges.NEW, snapshotGraph != null && (from == null || to == null || from.getEdgeTo(to) == null));
 			}
 		}
 	}

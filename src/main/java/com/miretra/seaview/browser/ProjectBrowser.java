@@ -1103,7 +1103,7 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 				try {
 					is = snapshot.getXBaseComponent(snapshot.isLiteView()).openStream();
 
-					model.getBuilder().compareWith(reader.read(is, null), this);
+					model.getBuilder().compareWith(reader.read(is, null));
 				} catch (Exception ex) {
 					// Logged and rethrown so the job itself fails.
 					HeadwayLogger.logStackTrace(ex);
@@ -1119,8 +1119,6 @@ public class ProjectBrowser implements PerspectiveListener, StateListener
 			ModelComponent[] basemds = model.getComponents();
 			for (int i = 0; i < basemds.length; i++) {
 				src = basemds[i];
-
-				//the builder keeps the comparison of each view with the snapshot
 
 				//tell collaboration...
 				if (src.view == getWorkspace().getLanguage().getDefaultViewBuilder()) {

@@ -2,6 +2,7 @@ package com.miretra.seaview.browser.windowlets.diagrams;
 
 import com.miretra.foundation.layering.EditContext;
 import com.miretra.foundation.layering.EditListener;
+import com.miretra.foundation.layering.runtime.DependencyPropagator;
 import com.miretra.foundation.layering.runtime.MutableRuntime;
 import com.miretra.foundation.model.ModelComponent;
 import com.miretra.foundation.model.Selector;
@@ -70,8 +71,11 @@ public class DiagramListWindowlet extends AbstractWindowlet implements EditListe
     if (runtime != null)
       runtime.removeListener(this);
     runtime = browser.getCollabHolder().getRuntime();
-    if (runtime != null)
+    if (runtime != null) {
       runtime.addListener(this);
+      // the dependencies' flags, such as new since a compared snapshot, for the views to draw
+      runtime.setListener(new DependencyPropagator());
+    }
     if (model != null)
       setCollaborationData(browser.getWorkspace().getLanguage().getCollaborationSlicer(), model);
     tableModel.setRuntime(runtime);
