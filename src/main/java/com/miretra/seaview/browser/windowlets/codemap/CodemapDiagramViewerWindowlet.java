@@ -799,6 +799,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       // the overview shown or hidden as restored, and View > Show overview ticked to match
       this.showOverview.onToggled(null, this.showOverview.isSelected2());
       this.guiActions.showOverviewAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(this.showOverview.isSelected2()));
+      this.guiActions.showBordersAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(this.displayOptions.isShowRedBorder()));
       this.showExclamation.setSelected(h.getBoolean("showCMShowExclamation", true));
    }
 

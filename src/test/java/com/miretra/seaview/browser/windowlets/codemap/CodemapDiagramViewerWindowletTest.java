@@ -263,7 +263,7 @@ class CodemapDiagramViewerWindowletTest {
   }
 
   @Test
-  void keepsShowOverviewFromOneStartToTheNext() throws Exception {
+  void keepsShowOverviewAndShowBordersFromOneStartToTheNext() throws Exception {
     // kept as the main window keeps it, in the options
     Options options = new Options();
     CodemapDiagramViewerWindowlet[] w = new CodemapDiagramViewerWindowlet[2];
@@ -279,9 +279,13 @@ class CodemapDiagramViewerWindowletTest {
       boolean shown = ((DiagramContainer) w[s].getContent()).getOverview().isVisible();
       assertEquals(s == 0, shown);
       assertEquals(shown, Boolean.TRUE.equals(showOverview.getValue(Action.SELECTED_KEY)));
+      Action showBorders = w[s].getGuiActions().showBordersAction.getAction();
+      assertEquals(s == 1, Boolean.TRUE.equals(showBorders.getValue(Action.SELECTED_KEY)));
       if (s == 0) {
-        // unticked from the menu, then the options saved as Exit saves them
+        // Show overview unticked and Show borders ticked from the menu, then the options saved as
+        // Exit saves them
         SwingUtilities.invokeAndWait(() -> new JCheckBoxMenuItem(showOverview).doClick());
+        SwingUtilities.invokeAndWait(() -> new JCheckBoxMenuItem(showBorders).doClick());
         w[s].getBrowser().getApplication().getPersistenceManager().saveAll();
       }
     }
