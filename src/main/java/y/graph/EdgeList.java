@@ -71,10 +71,6 @@ public class EdgeList extends Config {
 		return (Edge) super.last();
 	}
 
-	public Edge peek() {
-		return (Edge) super.first();
-	}
-
 	public Edge pop() {
 		return (Edge) super.pop();
 	}

@@ -71,10 +71,6 @@ public class NodeList extends Config {
 		return (Node) super.last();
 	}
 
-	public Node peek() {
-		return (Node) super.first();
-	}
-
 	public Node pop() {
 		return (Node) super.pop();
 	}

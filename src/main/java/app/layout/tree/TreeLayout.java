@@ -1,7 +1,5 @@
 package app.layout.tree;
 
-import java.util.Comparator;
-
 import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
 import y.graph.Edge;
@@ -47,7 +45,6 @@ public class TreeLayout extends AbstractLayouter {
   private double growthFactor = 0.5;
   private double maximumDistance = 100000;
   private boolean customSorting;
-  private Comparator comparator;
 
   private NodeMap nodeData;
   private LayoutGraph graph;
@@ -57,17 +54,9 @@ public class TreeLayout extends AbstractLayouter {
     return spacing;
   }
 
-  public void setSpacing(double spacing) {
-    this.spacing = spacing;
-  }
-
   /** Extra room added around each node. */
   public double getPadding() {
     return padding;
-  }
-
-  public void setPadding(double padding) {
-    this.padding = padding;
   }
 
   /** The angle an inner node (not a root) offers its children. */
@@ -91,8 +80,8 @@ public class TreeLayout extends AbstractLayouter {
   }
 
   /**
-   * With orientation, the children are sorted by the subclass's own order rather than by the
-   * comparator.
+   * With orientation, the children are sorted by the subclass's own order rather than kept in the
+   * graph's order.
    */
   public void setUseOrientation(boolean useOrientation) {
     this.customSorting = useOrientation;
@@ -100,11 +89,6 @@ public class TreeLayout extends AbstractLayouter {
 
   public boolean isCustomSorting() {
     return customSorting;
-  }
-
-  /** The order of the out edges of each node, or null to keep the graph's order. */
-  public void setComparator(Comparator comparator) {
-    this.comparator = comparator;
   }
 
   protected boolean canLayoutCore(LayoutGraph graph) {
@@ -199,11 +183,8 @@ public class TreeLayout extends AbstractLayouter {
     return (NodeData) nodeData.get(v);
   }
 
-  /** Sorts the out edges of a node by the comparator, if one is set. */
+  /** Sorts the out edges of a node; here they keep the graph's order. */
   protected void sortNodes(Node v) {
-    if (comparator != null) {
-      v.sortOutEdges(comparator);
-    }
   }
 
   /** The angle the children of a node share: the full circle for a root. */

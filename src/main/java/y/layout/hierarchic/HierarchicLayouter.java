@@ -99,10 +99,6 @@ public class HierarchicLayouter extends AbstractLayouter {
     this.routingMode = routingMode;
   }
 
-  public byte getRoutingMode() {
-    return routingMode;
-  }
-
   /**
    * The drawer of layout.hierarchic (a BalancedLayouter or PolylineLayouter, or an AlignmentDrawer
    * around one, or a NodeAligner) that gives the nodes and slots of the layers their x coordinates. With none, the
@@ -122,10 +118,6 @@ public class HierarchicLayouter extends AbstractLayouter {
       throw new NullPointerException();
     }
     this.layerer = layerer;
-  }
-
-  public EdgeCounter getLayerer() {
-    return layerer;
   }
 
   /**
