@@ -235,7 +235,7 @@ public class EdgeReverser extends AbstractLayoutStage {
         }
 
         // One int per node, zero-initialized by Java until PathCollector writes values.
-        final NodeMap layerId = y.util.Maps.createIntNodeMap(new int[topMostSubgraph.nodeCount()]);
+        final NodeMap layerId = DataProviders.fromIntArray(new int[topMostSubgraph.nodeCount()]);
         PathCollector.collectPaths(topMostSubgraph, new NodeList(rootNode), false, layerId);
 
         DepthFirstSearch dfs = new DepthFirstSearch() {

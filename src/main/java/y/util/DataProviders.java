@@ -3,10 +3,11 @@ package y.util;
 import java.util.Map;
 
 import y.graph.DataMap;
+import y.graph.NodeMap;
 
 /**
- * Makes read-only data maps: one value for every key, the values of a java.util.Map, or the
- * entries of an array indexed by node or edge index.
+ * Makes data maps: read-only ones giving one value for every key or the values of a
+ * java.util.Map, and ones kept in an array indexed by node or edge index.
  */
 public final class DataProviders {
 
@@ -36,8 +37,8 @@ public final class DataProviders {
         return map;
     }
 
-    /** Returns a data map that reads the array at the index of a node or an edge. */
-    public static DataMap fromIntArray(int[] values) {
+    /** Returns a node map kept in the array, read and written at the index of a node or an edge. */
+    public static NodeMap fromIntArray(int[] values) {
         return Maps.createIntNodeMap(values);
     }
 
