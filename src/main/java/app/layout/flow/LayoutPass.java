@@ -15,7 +15,6 @@ import y.graph.Graph;
  */
 public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstants {
 
-	private boolean smoothing;
 	private int gridSize = 25;
 	private int labelMode;
 	private short portMode;
@@ -25,11 +24,10 @@ public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstan
 	private EdgeEvaluator model;
 
 	/**
-	 * Whether smoothing is asked for. The pipeline orders the ports of every side by their routes
-	 * either way, since ports in another order make edges cross.
+	 * Takes the layout's smoothing setting and leaves it unused: the pipeline orders the ports of
+	 * every side by their routes either way, since ports in another order make edges cross.
 	 */
 	public void setSmoothing(boolean smoothing) {
-		this.smoothing = smoothing;
 	}
 
 	public void setGridSize(int gridSize) {
