@@ -7,26 +7,23 @@ import com.miretra.foundation.model.NodeTest;
 import com.miretra.foundation.model.Property;
 import com.miretra.foundation.model.hierarchy.MetaModel;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * The metrics of a meta model.  The structural metrics are known from the start: Gnodes and
  * Gedges count the nodes and edges among an element's children, and Gnlc counts the tangles
- * (strongly connected groups of more than one child) among them.  A set lists the properties
- * added to it.
+ * (strongly connected groups of more than one child) among them.
  */
 public class MetricSet implements MetricFactory {
 
-  private final MetaModel metaModel;
   private final Map known = new HashMap();
-  private final List properties = new ArrayList();
 
+  /**
+   * @param metaModel the meta model whose metrics these are, as the subclasses name it; the set
+   *                  does not keep it
+   */
   public MetricSet(MetaModel metaModel) {
-    this.metaModel = metaModel;
     known.put("Gnodes", new Metric("Gnodes", MetaModel.DEFAULT_FILTER, new StructuralMetric(new NodeCountMetric())));
     known.put("Gedges", new Metric("Gedges", MetaModel.DEFAULT_FILTER, new StructuralMetric(new EdgeCountMetric())));
     known.put("Gnlc", new Metric("Gnlc", MetaModel.DEFAULT_FILTER, new StructuralMetric(new ComponentCountMetric())));
@@ -47,10 +44,5 @@ public class MetricSet implements MetricFactory {
 
   public void addProperty(Property p) {
     known.put(p.getName(), p);
-    properties.add(p);
-  }
-
-  public List getProperties() {
-    return Collections.unmodifiableList(properties);
   }
 }

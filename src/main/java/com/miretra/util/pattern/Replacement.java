@@ -13,7 +13,6 @@ import java.util.List;
 public class Replacement extends Token {
 
   private final Pattern in;
-  private final String outText;
   private final TokenNode out;
 
   /**
@@ -25,7 +24,6 @@ public class Replacement extends Token {
     if (output == null)
       throw new PatternException("No output expression", input);
     this.in = new Pattern(input, separator);
-    this.outText = output;
     this.out = parse(output, separator);
     List inWild = wildNodes(in.firstNode);
     int n = 0;
@@ -35,10 +33,6 @@ public class Replacement extends Token {
       if (tn.type == VARIABLE && findVariable(tn.name) == null)
         throw new UnmatchedVariableException(input, output);
     }
-  }
-
-  public String getOutput() {
-    return outText;
   }
 
   /**

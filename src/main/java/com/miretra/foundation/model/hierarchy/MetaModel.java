@@ -7,8 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Describes the kinds of element a model has: the names of its leaf and meta levels, and the
- * tests that tell its kinds of element apart.
+ * Describes the kinds of element a model has: the tests that tell its kinds of element apart.
  */
 public class MetaModel implements com.miretra.foundation.model.ScopeFactory {
 
@@ -26,13 +25,14 @@ public class MetaModel implements com.miretra.foundation.model.ScopeFactory {
     }
   };
 
-  private final String leafName;
-  private final String metaName;
   private final List filters = new ArrayList();
 
+  /**
+   * @param leafName the name of the model's leaf level
+   * @param metaName the name of its meta level; the subclasses give both, and the meta model keeps
+   *                 neither
+   */
   public MetaModel(String leafName, String metaName) {
-    this.leafName = leafName;
-    this.metaName = metaName;
   }
 
   /**

@@ -8,10 +8,10 @@ import com.miretra.foundation.model.Assembly;
  */
 public class RelationElement extends Assembly {
 
-  private final RelationKey relation;
-
+  /**
+   * @param relation the key of the dependency, as the caller names it; the element does not keep it
+   */
   public RelationElement(Node node, RelationKey relation) {
     super(node);
-    this.relation = relation;
   }
 }

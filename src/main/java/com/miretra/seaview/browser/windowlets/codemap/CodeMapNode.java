@@ -6,18 +6,19 @@ import com.miretra.foundation.layering.LayerRule;
 import com.miretra.seaview.browser.BrowserEvent;
 
 /**
- * A move to an item of the code map: the item, the layering it is shown in, and the layers of
- * its siblings that link to it.
+ * A move to an item of the code map: the item and the layering it is shown in.
  */
 public class CodeMapNode extends BrowserEvent {
 
     private final LayerCollection layering;
-    private final LayerRule[] sibLinks;
 
+    /**
+     * @param sibLinks the layers of the item's siblings that link to it, as the subclasses pass
+     *                 them; the event does not keep them
+     */
     public CodeMapNode(Object source, Element2 mc, LayerCollection layering, LayerRule[] sibLinks) {
         super(source, mc);
         this.layering = layering;
-        this.sibLinks = sibLinks;
     }
 
     public LayerCollection getLayering() {

@@ -61,10 +61,9 @@ public class GuiActions {
 	 * A view option switched on and off from a check box item or a toggle button.
 	 */
 	public class Toggle extends BaseAction {
-		Toggle(String text, String iconName, boolean enabled) {
+		Toggle(String text, String iconName) {
 			super(factory != null ? factory.createAction(text, iconName) : new MenuEntry(text));
 			getAction().putValue(Action.SELECTED_KEY, Boolean.FALSE);
-			getAction().setEnabled(enabled);
 		}
 
 		/** Swing has set the state on the entry when a check box or toggle button fired. */
@@ -103,12 +102,12 @@ public class GuiActions {
 		this.actionsWindowlet = actionsWindowlet;
 		selectDependenciesAction = new SelectAction("Select dependencies", Edge.START_SIDE);
 		selectDependentsAction = new SelectAction("Select dependents", Edge.END_SIDE);
-		sliceAction = new Toggle("Slice by dependency", "slice.gif", true) {
+		sliceAction = new Toggle("Slice by dependency", "slice.gif") {
 			void apply(boolean selected) {
 				windowlet().doUndoSlicing(selected);
 			}
 		};
-		showChildGraphAction = new Toggle("Show child graph", null, true) {
+		showChildGraphAction = new Toggle("Show child graph", null) {
 			void apply(boolean selected) {
 				if (selected)
 					dependencyGraph.showDialog(windowlet().getBrowser().getApplication().getFrame());
@@ -116,30 +115,30 @@ public class GuiActions {
 					dependencyGraph.hideDialog();
 			}
 		};
-		showHiddenAction = new Toggle("Show hidden items", null, true) {
+		showHiddenAction = new Toggle("Show hidden items", null) {
 			void apply(boolean selected) {
 				widget.getDisplayOptions().setShowHidden(selected);
 			}
 		};
-		showLabelsAction = new Toggle("Show labels", null, true) {
+		showLabelsAction = new Toggle("Show labels", null) {
 			void apply(boolean selected) {
 				widget.getDisplayOptions().setShowLabels(selected);
 				widget.reloadDiagram(true);
 			}
 		};
 		showLabelsAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(widget.getDisplayOptions().isShowLabels()));
-		showBordersAction = new Toggle("Show borders", null, true) {
+		showBordersAction = new Toggle("Show borders", null) {
 			void apply(boolean selected) {
 				widget.getDisplayOptions().setShowRedBorder(selected);
 			}
 		};
-		showOverviewAction = new Toggle("Show overview", null, true) {
+		showOverviewAction = new Toggle("Show overview", null) {
 			void apply(boolean selected) {
 				if (windowlet().getShowOverviewItem().isSelected() != selected)
 					windowlet().getShowOverviewItem().doClick(0);
 			}
 		};
-		compositionAction = new Toggle("Show composition", null, true) {
+		compositionAction = new Toggle("Show composition", null) {
 			void apply(boolean selected) {
 				widget.compositionSelector.setSelected(selected);
 				windowlet().doUndoComposition((Composition) widget.compositionSelector.getSelectedValue());
