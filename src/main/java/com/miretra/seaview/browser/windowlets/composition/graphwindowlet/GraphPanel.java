@@ -104,12 +104,6 @@ public class GraphPanel extends JPanel {
     animator.start(opening);
   }
 
-  /** @return the item of the node at the point, or null */
-  public Element2 itemAt(int x, int y) {
-    Node node = nodeAt(x, y);
-    return node == null ? null : (Element2) node.element;
-  }
-
   /** Selects the node of the item, or none. */
   public void select(Element2 item) {
     selected = graph == null || item == null ? null : graph.findNode(item.getKey());

@@ -16,6 +16,10 @@ import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,6 +34,9 @@ class CompositionGraphWindowletTest {
   private final Element2 p = new Element2("p", "p"), q = new Element2("q", "q");
   private final Assembly ea = new Assembly(a), eb = new Assembly(b), ec = new Assembly(c);
 
+  /** The items the windowlet sent its host as selections. */
+  private final List sent = new ArrayList();
+
   private Node node(final String key) {
     return graph.addNode(new XBRecord() {
       public Object getKey() {
@@ -40,9 +47,26 @@ class CompositionGraphWindowletTest {
 
   private CompositionGraphWindowlet windowlet() {
     ProjectBrowser browser = new ProjectBrowser(WindowletFixtures.app(), WindowletFixtures.workspace(), false);
-    CompositionGraphWindowlet w = new CompositionGraphWindowlet(new ModelHub(browser, null), null);
+    ModelHub hub = new ModelHub(browser, null) {
+      public void select(BrowserEvent event) {
+        sent.add(event.getTarget());
+        super.select(event);
+      }
+    };
+    CompositionGraphWindowlet w = new CompositionGraphWindowlet(hub, null);
     w.animator.setDuration(true, 0);
     return w;
+  }
+
+  /**
+   * @return the item that a click at the point selects, as the windowlet sends it to its host, or
+   *         null
+   */
+  private Object clickAt(CompositionGraphWindowlet w, int x, int y) {
+    sent.clear();
+    GraphPanel panel = w.getGraphPanel();
+    panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+    return sent.isEmpty() ? null : sent.get(0);
   }
 
   @Test
@@ -60,10 +84,10 @@ class CompositionGraphWindowletTest {
     assertEquals("Composition graph of p", w.getScopedTitle());
     assertEquals(3, w.getTreePanel().getModel().getChildCount(w.getTreePanel().getModel().getRoot()));
     int x = GraphPanel.MARGIN + 1, row = GraphPanel.HEIGHT + GraphPanel.GAP_Y;
-    assertSame(ea, w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + 1), "a uses both others");
-    assertSame(eb, w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + row + 1));
-    assertSame(ec, w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + 2 * row + 1), "c uses none");
-    assertNull(w.getGraphPanel().itemAt(x + GraphPanel.WIDTH + 1, GraphPanel.MARGIN + 1));
+    assertSame(ea, clickAt(w, x, GraphPanel.MARGIN + 1), "a uses both others");
+    assertSame(eb, clickAt(w, x, GraphPanel.MARGIN + row + 1));
+    assertSame(ec, clickAt(w, x, GraphPanel.MARGIN + 2 * row + 1), "c uses none");
+    assertNull(clickAt(w, x + GraphPanel.WIDTH + 1, GraphPanel.MARGIN + 1));
 
     // its own selections come back through the host and are left alone; an item without children
     // only opens when navigated to
@@ -73,7 +97,7 @@ class CompositionGraphWindowletTest {
     assertSame(p, w.parentItem);
     w.navigated(new BrowserEvent(this, q));
     assertEquals(0, w.getTreePanel().getModel().getChildCount(w.getTreePanel().getModel().getRoot()));
-    assertNull(w.getGraphPanel().itemAt(x, GraphPanel.MARGIN + 1));
+    assertNull(clickAt(w, x, GraphPanel.MARGIN + 1));
   }
 
   @Test
@@ -90,10 +114,10 @@ class CompositionGraphWindowletTest {
     CompositionGraphWindowlet w = windowlet();
     w.navigated(new BrowserEvent(this, p));
     int row = GraphPanel.HEIGHT + GraphPanel.GAP_Y;
-    assertSame(ec, w.getGraphPanel().itemAt(GraphPanel.MARGIN + 1, GraphPanel.MARGIN + 1), "c uses the cycle");
-    assertSame(eb, w.getGraphPanel().itemAt(GraphPanel.MARGIN + 1, GraphPanel.MARGIN + 2 * row + 1),
+    assertSame(ec, clickAt(w, GraphPanel.MARGIN + 1, GraphPanel.MARGIN + 1), "c uses the cycle");
+    assertSame(eb, clickAt(w, GraphPanel.MARGIN + 1, GraphPanel.MARGIN + 2 * row + 1),
         "b, met again in the cycle from a, stands below a");
-    assertSame(ed, w.getGraphPanel().itemAt(GraphPanel.MARGIN + GraphPanel.WIDTH + GraphPanel.GAP_X + 1,
+    assertSame(ed, clickAt(w, GraphPanel.MARGIN + GraphPanel.WIDTH + GraphPanel.GAP_X + 1,
         GraphPanel.MARGIN + 2 * row + 1), "beside d, which uses nothing");
   }
 }
