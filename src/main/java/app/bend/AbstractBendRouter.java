@@ -85,7 +85,6 @@ abstract class AbstractBendRouter implements BendRouter {
    * @return a list of points (the waypoints and all bendpoints)
    */
   protected Config route2(List waypoints, BendSite[] sites) {
-  boolean  debug = GeometryUtil.verbose;
     // The bendpoints (plus the waypoints) in their order
     Config bends = new Config();
     // The previous waypoint
@@ -101,9 +100,6 @@ abstract class AbstractBendRouter implements BendRouter {
       double currentPos = waypoint.getPosition();
 
       boolean bendsEnabled = isEnabled();
-      if (debug) {
-        return bends;
-      }
       // With bends disabled the offset counts as 0, so a same-site bend is measured from the site
       // position itself.
       double fromSiteOffset = bendsEnabled ? currentSite.getOffset() : 0;
@@ -145,10 +141,6 @@ abstract class AbstractBendRouter implements BendRouter {
             // Example: this site at 100 with offset 10, next site at 200 with offset 20 gives (110
             // + 180) / 2 = 145.
             fromCoordinate = (currentSiteOffset + fromSiteOffset + sites[waypoint.index + 1].getPosition() - siteDistance) / 2;
-            if (debug) {
-              siteDistance = isEnabled() ? sites[waypoint.index - 1].getOffset() : 0;
-              fromCoordinate = currentSiteOffset + fromSiteOffset + (currentSiteOffset - fromSiteOffset - (sites[waypoint.index - 1].getPosition() + siteDistance)) / 2;
-            }
           } else {
             // otherwise use the previous site
             double siteDistance;
@@ -220,9 +212,6 @@ abstract class AbstractBendRouter implements BendRouter {
         if ((Math.abs(prevAngle-currentAngle)<0.0001) && (Math.abs(currentAngle-nextAngle)<0.0001)) {
           //remove the middle point
           bends.remove(cellB);
-          if (debug)  {
-            prevAngle = currentAngle;
-          }
         } else {
           prevAngle = currentAngle;
         }
@@ -231,9 +220,6 @@ abstract class AbstractBendRouter implements BendRouter {
         cellB = cellC;
         currentAngle = nextAngle;
         cellC = cellC.next();
-        if (debug) {
-          break;
-        }
       }
     }
 
@@ -249,7 +235,6 @@ abstract class AbstractBendRouter implements BendRouter {
    * @param bendPoints The bend points of the line
    */
   protected void removeCollinearPoints(Config bendPoints) {
-  boolean  debug = GeometryUtil.verbose;
     // Degrees to radians. The default of 5 degrees is about 0.0873 rad.
     double angleTolerance = Math.PI * getMinimalBendAngle() / 180;
 
@@ -273,9 +258,6 @@ abstract class AbstractBendRouter implements BendRouter {
         if (deltaDelta < angleTolerance) {
           //remove the middle point
           bendPoints.remove(cellB);
-          if (debug) {
-            prev = current;
-          }
         } else {
           prev = current;
         }
@@ -288,9 +270,6 @@ abstract class AbstractBendRouter implements BendRouter {
         nextDelta = GeometryUtil.Vector2D.fromCartesian(prev.getX() - next.getX(),
                 prev.getY() - next.getY()).angle;
         cellC = cellC.next();
-        if (debug) {
-          break;
-        }
       }
     }
 
