@@ -248,14 +248,14 @@ public class GeometryUtil extends AbstractLayouter {
 
     /**
      * Keeps the centre fixed and makes the size twice the larger distance from the centre to
-     * either bound edge, floored: centre x 10 with bounds 0 to 30 gives w = 20 and width 40.
-     * EPSILON lifts 19.99995 to 20 before flooring, but 20.7 is floored to 20.
+     * either bound edge, rounded up: centre x 10 with bounds 0 to 30 gives w = 20 and width 40.
+     * EPSILON keeps 20.00005 at 20 before rounding up, and 20.7 is rounded up to 21.
      */
     private static void setNodeBounds(Node node, Rectangle2 bounds, LayoutGraph graph) {
         Point2 center = graph.getCenter(node);
         double w = Math.max(center.getX() - bounds.getX(), bounds.getX() + bounds.width() - center.getX());
         double h = Math.max(center.getY() - bounds.getY(), bounds.getY() + bounds.height() - center.getY());
-        graph.setSize(node, 2.0D * Math.floor(w + EPSILON), 2.0D * Math.floor(h + EPSILON));
+        graph.setSize(node, 2.0D * Math.ceil(w - EPSILON), 2.0D * Math.ceil(h - EPSILON));
         graph.setCenter(node, center);
     }
 
@@ -762,9 +762,9 @@ public class GeometryUtil extends AbstractLayouter {
                                 }
                             });
 
-                            // The division is on ints before widening: rightShift 7 and minOrder 2
-                            // give 2.0.
-                            double centered = (rightShift - minOrder) / 2;
+                            // centered is the midpoint of the overlap: rightShift 7 and minOrder 2
+                            // give 4.5.
+                            double centered = (rightShift + minOrder) / 2.0D;
                             int splitOrder = Integer.MAX_VALUE;
                             int bestBalance = Integer.MAX_VALUE;
                             double bestDistance = Double.MAX_VALUE;
