@@ -52,6 +52,7 @@ abstract class AbstractSortedTree {
 	 */
 	public void clear() {
 		root = null;
+		size = 0;
 	}
 	
 	/**
