@@ -316,7 +316,7 @@ public class BucketQueue implements NodeQueue {
 		// non-empty one.
 		if(node == minNode) {
 			while(bucket2.isEmpty()) {
-				bucket2 = buckets[++bucketIndex];
+				bucket2 = bucket(++bucketIndex);
 				
 				if(flag) {
 					break;
@@ -347,7 +347,7 @@ public class BucketQueue implements NodeQueue {
 			}
 		}
 		
-		if(current > priority) {
+		if(priority > current) {
 			increaseKey(node, priority);
 		}
 	}
