@@ -258,6 +258,12 @@ public class OrthogonalEdgeRouter implements NodeQueue {
 	}
 
 	public void clear() {
+		for (ListCell c = slots.firstCell(); c != null; c = c.succ()) {
+			for (NodeCursor nc = ((NodeList) c.getInfo()).cursor(); nc.valid(); nc.next()) {
+				nodeToList.set(nc.node(), null);
+				keyToNode.set(nc.node(), null);
+			}
+		}
 		slots.clear();
 		size = 0;
 	}
@@ -273,6 +279,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
 		keyToNode.set(n, null);
 		nodeToList.set(n, null);
 		((NodeList) l2.getInfo()).remove(l1);
+		size--;
 	}
 
 	/**
@@ -297,6 +304,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
 			break;
 		}
 		Node node = ((NodeList) slots.first()).firstNode();
+		((NodeList) slots.first()).remove((ListCell) keyToNode.get(node));
 		nodeToList.set(node, null);
 		keyToNode.set(node, null);
 		return node;
@@ -317,6 +325,7 @@ public class OrthogonalEdgeRouter implements NodeQueue {
 			break;
 		}
 		Node node = ((NodeList) slots.last()).firstNode();
+		((NodeList) slots.last()).remove((ListCell) keyToNode.get(node));
 		nodeToList.set(node, null);
 		keyToNode.set(node, null);
 		return node;
