@@ -138,6 +138,7 @@ public final class Cursors {
             if (!current.valid()) {
                 if (current == cursor1) {
                     current = cursor2;
+                    cursor2.reset();
                 }
             }
         }
@@ -147,6 +148,7 @@ public final class Cursors {
             if (!current.valid()) {
                 if (current == cursor2) {
                     current = cursor1;
+                    cursor1.toEnd();
                 }
             }
         }
