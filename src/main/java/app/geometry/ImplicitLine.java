@@ -156,6 +156,9 @@ public class ImplicitLine {
             // Eliminate x from h2 using h1 (a*x + b*y = c),
             // solve for y, then substitute back to get x.
             final double d = h2.getCoeffB() - (h2.getCoeffA()/a)*b;
+            if(isZero(d)) {
+                return null;
+            }
             final double f = (-h2.getCoeffC() - (h2.getCoeffA()/a)*c)/d;
             final double e = (c - f*b)/a;
             return new Point2(e, f);
