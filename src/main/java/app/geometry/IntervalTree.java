@@ -45,7 +45,7 @@ class IntervalTree implements IntervalSweep.SweepHandler
 	public IntervalTree()
 	{
 		root = null;
-		freeNodes = null;
+		freeNodes = new NodeStack();
 		nodeCount = 0;
 		// With -1, nextId keeps returning -1, so this tree hands out no GML ids.
 		idCounter = -1;
@@ -186,6 +186,14 @@ class IntervalTree implements IntervalSweep.SweepHandler
 			}
 			else
 			{
+				if (n.byLower == null)
+				{
+					// A leaf gets lists and list-less children, so it is scanned like an interior node.
+					n.byLower = new SortedNodeList(ASCENDING_ORDER);
+					n.byUpper = new SortedNodeList(DESCENDING_ORDER);
+					n.left = new Node(n.center, true);
+					n.right = new Node(n.center, true);
+				}
 				n.addInterval(e);
 				break;
 			}
