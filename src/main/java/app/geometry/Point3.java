@@ -211,11 +211,13 @@ public class Point3
         }
         final List result = new ArrayList();
         Double prev = null;
+        boolean prevCovered = false;
         for (java.util.Iterator it = cuts.iterator(); it.hasNext(); )
         {
             final Double cur = (Double) it.next();
             if (prev != null)
             {
+                final int before = result.size();
                 final double a = prev.doubleValue(), b = cur.doubleValue();
                 final double mid = a / 2 + b / 2;
                 final double[] p = pieceAt(mid), q = other.pieceAt(mid);
@@ -246,10 +248,31 @@ public class Point3
                         result.add(takeP ? new double[]{a, b, pa, pb} : new double[]{a, b, qa, qb});
                     }
                 }
+                final boolean added = result.size() > before;
+                if (!added && !prevCovered)
+                {
+                    addPoint(result, other, a, max);
+                }
+                prevCovered = added;
             }
             prev = cur;
         }
+        if (prev != null && !prevCovered)
+        {
+            addPoint(result, other, prev.doubleValue(), max);
+        }
         pieces = result;
+    }
+
+    private void addPoint(final List result, final Point3 other, final double pos, final boolean max)
+    {
+        final double[] p = pieceAt(pos), q = other.pieceAt(pos);
+        if (p != null || q != null)
+        {
+            final double v = p == null ? valueAt(q, pos)
+                    : q == null ? valueAt(p, pos) : pick(valueAt(p, pos), valueAt(q, pos), max);
+            result.add(new double[]{pos, pos, v, v});
+        }
     }
 
     private static double pick(final double a, final double b, final boolean max)
