@@ -273,8 +273,7 @@ public class Triangulator
 		{
 			// take next point
 			e1 = n1.firstOutEdge();
-			n1 = nc.node();
-			final Point2 p2 = ( Point2 ) dmCoords.get( n1 );
+			final Point2 p2 = ( Point2 ) dmCoords.get( nc.node() );
 
 			if ( Point2.traceFlag != 0 )
 			{
@@ -289,6 +288,7 @@ public class Triangulator
 			}
 
 			p1 = p2;
+			n1 = nc.node();
 
 			// we start with the first outgoing edge of the previous point
 			// and walk back while the hull edges are visible from the new point

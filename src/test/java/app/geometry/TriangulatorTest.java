@@ -61,5 +61,9 @@ class TriangulatorTest {
         assertEquals(6, g.edgeCount());
         g = graph(c, 1, 1, 1, 1);
         assertEquals(null, Triangulator.triangulateAll(g, c[0], null));
+        // a point given twice after the first is skipped: the other three make one triangle
+        g = graph(c, 0, 0, 1, 2, 1, 2, 2, 0);
+        Triangulator.triangulateAll(g, c[0], null);
+        assertEquals(6, g.edgeCount());
     }
 }
