@@ -314,11 +314,11 @@ public class BendConverter implements ChainedLayouter {
 	}
 
 	private boolean isSourceEndFree(Edge e, Map chains) {
-		return e.source().degree() != 1 || chains.get(e.source().firstInEdge()) == null;
+		return e.source() == ((Edge) chains.get(e)).source();
 	}
 
   private boolean isTargetEndFree(Edge e, Map chains) {
-    return e.target().degree() != 1 || chains.get(e.target().firstOutEdge()) == null;
+    return e.target() == ((Edge) chains.get(e)).target();
   }
 
 	public LayouterKeys getChild() {

@@ -62,6 +62,32 @@ class BendStagesTest {
     assertEquals(4, core.nodesSeen);
     assertEquals(2, g.nodeCount());
     assertEquals(Arrays.asList(new Point2(200, 0), new Point2(300, 0)), g.getLabelList(e).toList());
+    // on a chain a-b-c of bent edges, only the pieces leaving a and b get their edge's source port
+    g = graph(3);
+    a = g.getNodeArray()[0];
+    b = g.getNodeArray()[1];
+    Node c = g.getNodeArray()[2];
+    y.graph.EdgeSet ports = g.createEdgeMap();
+    for (Edge bent : new Edge[] {g.createEdge(a, b), g.createEdge(b, c)}) {
+      g.setEdgeBends(bent, new PointPath((java.util.List) Arrays.asList(new Point2(5, 5), new Point2(9, 9))));
+      ports.set(bent, "port");
+    }
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, ports);
+    final java.util.List<Node> portSources = new java.util.ArrayList<>();
+    converter.addChild(new LayouterKeys() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        y.graph.DataMap sources = graph.getDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+        for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
+          if (sources.get(ec.edge()) != null)
+            portSources.add(ec.edge().source());
+      }
+    });
+    converter.doLayout(g);
+    assertEquals(Arrays.asList(a, b), portSources);
 
     // collinear bends are dropped after the core ran
     g = graph(2);
