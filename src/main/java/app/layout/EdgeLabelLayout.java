@@ -198,8 +198,8 @@ public class EdgeLabelLayout implements BoundsProvider
       {
         // up vector pointing left, width and height are swapped
         return new Rectangle2(
-                ylabel.getAnchorX() - ylabel.getWidth(),
-                ylabel.getAnchorY() - ylabel.getHeight(),
+                ylabel.getAnchorX() - ylabel.getHeight(),
+                ylabel.getAnchorY() - ylabel.getWidth(),
                 ylabel.getHeight(),
                 ylabel.getWidth());
       }
