@@ -135,10 +135,10 @@ public class EdgeLabelModel implements LabelModelProvider {
 
     if (s.getLength() == 0) {
       // degenerate segment: derive a direction from the node centers
-      double dx = outerSource.getX() + outerSource.getWidth() * 0.5 + path.getFirstPoint().x
-          - (outerTarget.getX() + outerTarget.getWidth() * 0.5 + path.getLastPoint().x);
-      double dy = outerSource.getY() + outerSource.getHeight() * 0.5 + path.getFirstPoint().y
-          - (outerTarget.getY() + outerTarget.getHeight() * 0.5 + path.getLastPoint().y);
+      double dx = outerTarget.getX() + outerTarget.getWidth() * 0.5 + path.getLastPoint().x
+          - (outerSource.getX() + outerSource.getWidth() * 0.5 + path.getFirstPoint().x);
+      double dy = outerTarget.getY() + outerTarget.getHeight() * 0.5 + path.getLastPoint().y
+          - (outerSource.getY() + outerSource.getHeight() * 0.5 + path.getFirstPoint().y);
       // Both centers coincide, so the segment is given a tiny length along +x.
       if (dx == 0 && dy == 0) {
         end = new Point2(start.x + EPSILON, start.y);
