@@ -299,7 +299,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
         	Label labelLayout=new Label(portData.getLabel());
         	if(points.length<2){
 				labelLayout.setPosition(sourceNodeBounds.getX() + 0.5 * labelLayout.getWidth(),
-						sourceNodeBounds.getY() - 0.5 * labelLayout.getHeight());
+						sourceNodeBounds.getY() + 0.5 * labelLayout.getHeight());
 				if(first){
 					labelLayout.setPosition(points[0].x, points[0].y);
 				}
@@ -386,7 +386,7 @@ public class EdgeLabelModel2 implements LabelModelProvider {
             data = new CandidateParams( slotNumber, 1.0d, false );
             candidates.add( new OrientedEdgeLayout( labelLayout2, data, portData ) );
     		
-    		addCandidatesAlongSegment( candidates, portData, labelLayout1, labelLayout2  , segment , i, false  );
+    		addCandidatesAlongSegment( candidates, portData, labelLayout1, labelLayout2  , segment , slotNumber, false  );
             if( position == POSITION_BESIDE_EDGE )
             {
             	Label labelLayout3 = new Label(portData.getLabel());
