@@ -391,7 +391,7 @@ public class EdgeRouteUtils {
 
         // The first and last cells of the point list are never removed.
         for (ListCell cell = pointList.firstCell().next(); cell != pointList.lastCell(); cell = cell.next()) {
-            if (cell.value().equals(lastInserted)) {
+            if ((cell.value().equals(lastInserted)) || ((cell.next() == pointList.lastCell()) && (cell.value().equals(pointList.lastCell().value())))) {
                 pointList.removeCell(cell);
             }
             lastInserted = (Point2) cell.value();
@@ -1151,7 +1151,7 @@ public class EdgeRouteUtils {
             startMatch = Offset.translate(points[0], rotated);
         }
 
-        Point2 segmentStart = startMatch;
+        Point2 segmentStart = Offset.translate(points[0], rotated);
         Point2 segmentEnd = lastStartMatch;
         // Each interior bend is where the shifted line of one segment meets that of the next. A
         // null intersection means the lines are parallel, and no bend is added.
@@ -1522,7 +1522,7 @@ public class EdgeRouteUtils {
 
         double area = maxWidth * maxHeight * rects.length;
         double aspectSize = area / Math.sqrt(area / ratio);
-        int gridCols = (int) Math.floor(aspectSize / maxWidth);
+        int gridCols = Math.max(1, (int) Math.floor(aspectSize / maxWidth));
         int gridCols2 = (int) Math.ceil(aspectSize / maxWidth);
         int gridRows = (int) Math.ceil((double) rects.length / gridCols);
         int gridRows2 = (int) Math.ceil((double) rects.length / gridCols2);
@@ -1737,7 +1737,7 @@ public class EdgeRouteUtils {
                 // tallWidth also added the first regular rectangle before the break, so
                 // subtracting that width leaves the combined width of the tall ones. The regular
                 // rows start to their right.
-                double maxRemainderWidth = (tallWidth != 0.0D) ? tallWidth - sortedRects[firstRegular].getWidth() : 0.0D;
+                double maxRemainderWidth = (tallWidth != 0.0D) ? ((firstRegular < totalNumRects) ? tallWidth - sortedRects[firstRegular].getWidth() : tallWidth) : 0.0D;
 
                 double recMaxRowOrColWidth = 0.0D;
                 double recCurMaxWidth = 0.0D;
