@@ -48,8 +48,8 @@ final class GeometryDistance {
             return new Rectangle2(x, y, boxWidth, boxHeight);
         }
         if (label.getUpX() == -1.0 && label.getUpY() == 0.0) {
-            double x = label.getX() - label.getWidth();
-            double y = label.getY() - label.getHeight();
+            double x = label.getX() - label.getHeight();
+            double y = label.getY() - label.getWidth();
             double boxHeight = label.getWidth();
             double boxWidth = label.getHeight();
             return new Rectangle2(x, y, boxWidth, boxHeight);
