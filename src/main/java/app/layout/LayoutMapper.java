@@ -298,12 +298,12 @@ public class LayoutMapper extends LayoutGraph {
    }
 
    /**
-    * Builds the set of known edge ids from the layout and the source graph. It then maps every id
+    * Builds the set of known edge ids from the source graph. It then maps every id
     * that has no layout edge, or whose edge is no longer in a graph.
     */
    private void mapDanglingEdges() {
       boolean earlyExit = LayoutGraph.earlyExit;
-      HashSet mappedRefIds = new HashSet(this.existingEdgeIds());
+      HashSet mappedRefIds = new HashSet();
       Iterator it = this.sourceGraph.edgeObjects();
 
       while(true) {
@@ -370,7 +370,7 @@ public class LayoutMapper extends LayoutGraph {
     */
    private void mapDanglingNodes() {
       boolean earlyExit = LayoutGraph.earlyExit;
-      HashSet mappedRefIds = new HashSet(this.existingNodeIds());
+      HashSet mappedRefIds = new HashSet();
       Iterator it = this.sourceGraph.nodeObjects();
 
       while(true) {
