@@ -7,10 +7,15 @@ public class LayoutMultiplexer extends AbstractLayoutStage {
    public static final Object layouterKey = "y.layout.LayoutMultiplexer.LAYOUTER_DPKEY";
 
    /**
-    * Accepts any non-null graph without consulting the chosen layouter.
+    * Accepts a non-null graph unless the chosen layouter cannot lay it out; with none chosen
+    * there is nothing to refuse.
     */
    public boolean canLayout(LayoutGraph graph) {
-      return graph != null;
+      if (graph == null) {
+         return false;
+      }
+      LayouterKeys layouter = this.getActiveLayouter(graph);
+      return layouter == null || layouter.canLayout(graph);
    }
 
    public void doLayout(LayoutGraph graph) {
