@@ -688,7 +688,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
                 EdgeEvent event = (EdgeEvent) cell.getValue();
                 Edge edge = event.edge;
                 Config path = ((LayoutGraph) edge.getGraph()).getEdgePoints(edge);
-                double y = ratioPosition(event.point, (Point2) (event.type == 0 ? path.get(1) : path.get(event.index)), lane);
+                double y = ratioPosition(event.point, (Point2) (event.type == 0 ? path.get(event.index + 1) : path.get(event.index)), lane);
                 minY = Math.min(minY, y);
                 maxY = Math.max(maxY, y);
             }
