@@ -374,6 +374,17 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
     return el;
   }
 
+  // self-loops too, each once: they are taken from the out-edges only
+  private static EdgeList collectAllEdges(Node node) {
+    EdgeList el = new EdgeList(node.outEdges());
+    for (EdgeCursor ec = node.inEdges(); ec.valid(); ec.next()) {
+      if (!ec.edge().isSelfLoop()) {
+        el.add(ec.edge());
+      }
+    }
+    return el;
+  }
+
 
   /**
    * Groups edges that connect the same pair of nodes.
@@ -393,11 +404,11 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
       Node n = nc.node();
 
       if(LayoutGraph.stopFlag) {
-        return;
+        break;
       }
 
       //collect the edges connected with the current node
-      final EdgeList edges = bundleAll ? new EdgeList() : collectEdges(n);
+      final EdgeList edges = bundleAll ? collectAllEdges(n) : collectEdges(n);
 
       //if the graph is built up using the master-edge metaphor, reorder
       //the edges so that master edges come first

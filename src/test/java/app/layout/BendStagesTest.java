@@ -48,6 +48,15 @@ class BendStagesTest {
     assertEquals(3, g.edgeCount());
     assertNotEquals(g.getEdgePath(e1).toList(), g.getEdgePath(e2).toList());
     assertNotEquals(g.getEdgePath(e2).toList(), g.getEdgePath(e3).toList());
+    // bundling all: self-loops are grouped too
+    g.createEdge(a, a);
+    g.createEdge(a, a);
+    core = new RowLayouter();
+    ParallelEdgeLayouter all = new ParallelEdgeLayouter(core);
+    all.setBundleAll(true);
+    all.doLayout(g);
+    assertEquals(2, core.edgesSeen);
+    assertEquals(5, g.edgeCount());
 
     // bends as nodes: the core sees one node per bend, the bends come back moved with them
     g = graph(2);
