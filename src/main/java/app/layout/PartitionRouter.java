@@ -258,6 +258,7 @@ public class PartitionRouter extends AbstractLayoutStage {
          * that key, so they act on the same edges.
          */
         private void placeAlongPath(LayoutGraph graph, DataMap interEdges) {
+            DataMap previous = graph.getDataProvider(dataKey);
             graph.setDataProvider(dataKey, interEdges);
             LayouterKeys nodeStage = labelLayout.getNodeLayouter();
             if (nodeStage instanceof OrthogonalConfig.Builder) {
@@ -271,6 +272,7 @@ public class PartitionRouter extends AbstractLayoutStage {
             }
             placeLabelBox(graph);
             graph.removeDataProvider(dataKey);
+            if (previous != null) graph.setDataProvider(dataKey, previous);
         }
 
         /**
