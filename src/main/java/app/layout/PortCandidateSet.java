@@ -48,6 +48,7 @@ public class PortCandidateSet {
         if (indexOf < 0) {
             return;
         }
+        this.totalWeight -= candidate.getConnections();
         this.candidates.remove(indexOf);
     }
 
