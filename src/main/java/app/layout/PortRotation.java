@@ -226,8 +226,8 @@ public class PortRotation {
             // These checks read the copy before lines 194-195 overwrite its rotation and offset,
             // so they still see the input's values.
             if (labelFlags2.isAngleCounterRotating()) {
-                // Example: an angle of 0.5 becomes about 2.64.
-                computeRotatedAngle = Math.PI - computeRotatedAngle;
+                // Example: an angle of 0.5 becomes -0.5.
+                computeRotatedAngle = -computeRotatedAngle;
             }
             if (labelFlags2.isAngleOffsetHalfTurn()) {
                 computeRotatedAngle += 3.141592653589793d;
@@ -241,14 +241,14 @@ public class PortRotation {
     }
 
     /**
-     * North-absolute labels swap sides for east or south ports, and south-absolute labels for east
+     * North-absolute labels swap sides for east or south ports, and south-absolute labels for west
      * or north ports. Mirroring swaps once more, so both together cancel.
      */
     private byte computeRotatedSide(Graph graph, LabelFlags labelFlags, PortSide portSide) {
         byte y = labelFlags.getSideOfEdge();
         if (labelFlags.isSideAbsoluteNorth() && (portSide == PortSide.EAST || portSide == PortSide.SOUTH)) {
             y = flipSide(y);
-        } else if (labelFlags.isSideAbsoluteSouth() && (portSide == PortSide.EAST || portSide == PortSide.NORTH)) {
+        } else if (labelFlags.isSideAbsoluteSouth() && (portSide == PortSide.WEST || portSide == PortSide.NORTH)) {
             y = flipSide(y);
         }
         if (isFlipped(graph)) {
