@@ -673,7 +673,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       return placer.place(segment);
     }
     Object labelModel = segment.getObject();
-    if (labelModel instanceof EdgeLabelModel) {
+    if (labelModel instanceof EdgeLabelModel.ModelParameters) {
       double offset = ((EdgeLabelModel.ModelParameters) labelModel).getDistance();
       // The weight peaks at 1 for distance 0.5 and falls linearly to 0 at distances 0 and 1. For
       // example, 0.25 gives 1 - |(0.5 - 0.25) * 2| = 0.5.
@@ -818,15 +818,15 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
       // With preferEdgeSide, a segment does not conflict with the label when its edge has the same
       // source group id, or the same target group id, as the edge that owns the label.
-      if (preferEdgeSide && segment.getPort() != null) {
+      if (preferEdgeSide && segment.getPort() != null && portLabel.getModel() instanceof PortLayoutSpec) {
         Edge Edge = segment.getPort();
         DataMap sourceMap = layoutGraph.getDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
-        Object id1 = sourceMap.get(Edge);
+        Object id1 = sourceMap == null ? null : sourceMap.get(Edge);
         if (id1 != null && id1.equals(sourceMap.get(layoutGraph.getOwnerEdge((PortLayoutSpec) portLabel.getModel())))) {
           return;
         }
         DataMap targetMap = layoutGraph.getDataMap(PortConstraintKeys.TARGET_GROUP_ID_KEY);
-        Object id2 = targetMap.get(Edge);
+        Object id2 = targetMap == null ? null : targetMap.get(Edge);
         if (id2 != null && id2.equals(targetMap.get(layoutGraph.getOwnerEdge((PortLayoutSpec) portLabel.getModel())))) {
           return;
         }

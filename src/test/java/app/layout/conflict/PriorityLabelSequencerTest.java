@@ -96,5 +96,20 @@ class PriorityLabelSequencerTest {
         assertFalse(Rectangle2.intersects(r, g.getBounds(nodes[n])), "label " + i + " over node " + n + ": " + r);
       }
     }
+
+    // preferring the edge side needs no port group ids: the labels leave the nodes as well
+    nodeLabel.setBox(new Label(onB));
+    for (int i = 0; i < 4; i++) {
+      edgeLabels[i].setGraph(new Label(onB));
+    }
+    PriorityLabelSequencer edgeSide = new PriorityLabelSequencer();
+    edgeSide.setPreferEdgeSide(true);
+    edgeSide.doLayout(g);
+    for (int i = 0; i < 5; i++) {
+      Rectangle2 r = (i < 4 ? edgeLabels[i].getBox() : nodeLabel.getBox()).getBounds();
+      for (int n = 0; n < 3; n++) {
+        assertFalse(Rectangle2.intersects(r, g.getBounds(nodes[n])), "label " + i + " over node " + n + ": " + r);
+      }
+    }
   }
 }
