@@ -848,8 +848,8 @@ public abstract class AbstractLayerer extends AbstractLabelingAlgorithm {
         NodeIterator nite, ite = layers.cursor();
         while(ite.valid()) {
           label = (RouteBase)ite.current();
-          nite = label.getPath().cursor();
-          while(nite.valid()) {
+          nite = label.getPath() == null ? null : label.getPath().cursor();
+          while(nite != null && nite.valid()) {
             EdgeLabelLayout rk = (EdgeLabelLayout)nite.current();
             Node nk = (Node)nodeIndex.get(rk);
             groupIndex.setInt(nk, i);
