@@ -46,8 +46,8 @@ final class Distance {
             height = line.getWidth();
             width = line.getHeight();
         } else if (line.getDirectionX() == -1.0 && line.getDirectionY() == 0.0) {
-            x = line.getX() - line.getWidth();
-            y = line.getY() - line.getHeight();
+            x = line.getX() - line.getHeight();
+            y = line.getY() - line.getWidth();
             height = line.getWidth();
             width = line.getHeight();
         } else {
