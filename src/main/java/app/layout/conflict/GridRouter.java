@@ -96,7 +96,7 @@ class GridRouter {
         final MutableBounds targetBox = graph.getNodeLayout(edge.target());
         final LabelModelProvider orientedProvider = labelEdge.createPortCalculator();
         // No stored parameter means the provider's default model.
-        final Object userData = labelEdge.getUserData() == null ? orientedProvider
+        final Object userData = labelEdge.getUserData() == null && orientedProvider != null ? orientedProvider
             .getLabelModel() : labelEdge.getUserData();
         // Without a provider, the stored label geometry is used as the current position.
         final Label orientedLabel = orientedProvider == null ? labelEdge.getLabel() : orientedProvider
@@ -145,8 +145,10 @@ class GridRouter {
     private static OrientedEdgeLayout rebuildEdge(final OrientedEdgeLayout edgeLabel,
                 final PortLayoutSpec labelEdge, final LabelModelProvider provider, final LayoutPath edgePath,
                 final MutableBounds sourceBox, final MutableBounds targetBox) {
-        final Object userData = provider.createLabelPlacement(edgeLabel.getBox(), edgePath, sourceBox, targetBox);
-        final Label label = provider.createLabelLayout(edgeLabel.getBox().getNodeSize(), edgePath, sourceBox, targetBox,
+        final Object userData = provider == null ? null
+            : provider.createLabelPlacement(edgeLabel.getBox(), edgePath, sourceBox, targetBox);
+        final Label label = provider == null ? edgeLabel.getBox()
+            : provider.createLabelLayout(edgeLabel.getBox().getNodeSize(), edgePath, sourceBox, targetBox,
             userData);
         final OrientedEdgeLayout result = new OrientedEdgeLayout(label, userData, labelEdge);
         return result;
@@ -209,7 +211,8 @@ class GridRouter {
             final NodeSize size = labelEdge.getLabel().getNodeSize();
             final Object data = labelEdge.getUserData();
 
-            OrientedEdgeLayout edgeLabel = new OrientedEdgeLayout(labelEdge.createPortCalculator().createLabelLayout(
+            final LabelModelProvider calculator = labelEdge.createPortCalculator();
+            OrientedEdgeLayout edgeLabel = new OrientedEdgeLayout(calculator == null ? predictedLabel : calculator.createLabelLayout(
                 size, edgePath, sourceBox, targetBox, data), data, labelEdge, false);
             result.add(edgeLabel);
             return result;
@@ -269,7 +272,8 @@ class GridRouter {
                         }
 
                         if (clear || targetDist < 100) {
-                            Object userData = labelEdge.createPortCalculator().createLabelPlacement(
+                            final LabelModelProvider calculator = labelEdge.createPortCalculator();
+                            Object userData = calculator == null ? null : calculator.createLabelPlacement(
                                 probe, edgePath, sourceBox, targetBox);
                             OrientedEdgeLayout layout = new OrientedEdgeLayout(probe, userData, labelEdge, false);
                             // penaltyFor rates the candidate's shift against the requested

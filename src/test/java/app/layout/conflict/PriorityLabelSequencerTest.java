@@ -112,4 +112,22 @@ class PriorityLabelSequencerTest {
       }
     }
   }
+
+  @Test
+  void labelsWithoutAModelArePlacedOffTheNodes() {
+    // an edge label without a provider, starting on node b, gets candidates along its edge
+    GraphMappings g = new GraphMappings();
+    Node a = g.createNode(), b = g.createNode();
+    g.setSize(a, 40, 30);
+    g.setSize(b, 40, 30);
+    g.setCenterCoords(b, 300, 0);
+    PortData edgeLabel = new PortData();
+    edgeLabel.setGraph(new Label(new Point2(285, 6), new NodeSize(30, 12)));
+    g.setEdgeBends(g.createEdge(a, b), new PortLayoutSpec[] {edgeLabel});
+
+    new PriorityLabelSequencer().doLayout(g);
+
+    Rectangle2 r = edgeLabel.getBox().getBounds();
+    assertFalse(Rectangle2.intersects(r, g.getBounds(a)) || Rectangle2.intersects(r, g.getBounds(b)), "edge label " + r);
+  }
 }
