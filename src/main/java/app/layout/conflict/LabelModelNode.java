@@ -27,7 +27,6 @@ class LabelModelNode extends RouteBase {
      * When a done entry has no label model, a warning is logged and the path is left as it was.
      */
     public void route(LayoutGraph network) {
-        boolean returnFinal = LayoutSettings.trace;
         LabelModel lm = model.getPorts();
         Object context = model.getUserData();
 
@@ -39,10 +38,10 @@ class LabelModelNode extends RouteBase {
                 NodeSize reference = model.getLabel().getNodeSize();
                 path = new Config();
                 path.add(new EdgeLabelLayout(lm.boundsFor(reference, network.getNodeLayout(src), context), context, model, false));
-                if (!returnFinal) return;
+                return;
             }
             Logger2.warn((Object) "Label Model null !");
-            if (!returnFinal) return;
+            return;
         }
 
         path = lm.candidates(model, network.getNodeLayout(src));
@@ -54,7 +53,8 @@ class LabelModelNode extends RouteBase {
      * Resets the owner to the default context of the element's label model.
      */
     public void restore() {
-        model.setOwner(model.getPorts().defaultContext());
+        if (model.getPorts() != null)
+            model.setOwner(model.getPorts().defaultContext());
     }
 
     public String toString() {
