@@ -50,7 +50,7 @@ class LabelPlacer {
         Config cfg = new Config();
         bounds = network.getNodeLayout(src);
         model = element.getPorts();
-        context = element.getUserData() == null ? model.defaultContext() : element.getUserData();
+        context = element.getUserData() == null && model != null ? model.defaultContext() : element.getUserData();
         size = model == null ? element.getLabel() : model.boundsFor(element.getLabel().getNodeSize(), bounds, context);
 
         // A last element gets exactly one candidate at its current bounds.
@@ -145,12 +145,12 @@ class LabelPlacer {
                 nP = new Point2(x, y);
                 box = new Label(b);
                 box.setLocation(nP.getX() + lbd.getWidth() * 0.5, nP.getY() + lbd.getHeight() * 0.5);
-                context = model.contextFor(box, bounds);
+                context = model == null ? null : model.contextFor(box, bounds);
                 cfg.add(new EdgeLabelLayout(box, context, element, false));
                 nP = new Point2(xm, y);
                 box = new Label(b);
                 box.setLocation(nP.getX() + lbd.getWidth() * 0.5, nP.getY() + lbd.getHeight() * 0.5);
-                context = model.contextFor(box, bounds);
+                context = model == null ? null : model.contextFor(box, bounds);
                 cfg.add(new EdgeLabelLayout(box, context, element, false));
                 // when tracing, the second run keeps the count and step of the first
                 if (returnFinal) break sides;
@@ -168,12 +168,12 @@ class LabelPlacer {
             nP = new Point2(x, y);
             box = new Label(b);
             box.setLocation(nP.getX() + lbd.getWidth() * 0.5, nP.getY() + lbd.getHeight() * 0.5);
-            context = model.contextFor(box, bounds);
+            context = model == null ? null : model.contextFor(box, bounds);
             cfg.add(new EdgeLabelLayout(box, context, element, false));
             nP = new Point2(x, ym);
             box = new Label(b);
             box.setLocation(nP.getX() + lbd.getWidth() * 0.5, nP.getY() + lbd.getHeight() * 0.5);
-            context = model.contextFor(box, bounds);
+            context = model == null ? null : model.contextFor(box, bounds);
             EdgeLabelLayout toAdd = new EdgeLabelLayout(box, context, element, false);
             if (returnFinal) return cfg;
             cfg.add(toAdd);

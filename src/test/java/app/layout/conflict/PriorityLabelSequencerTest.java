@@ -129,5 +129,13 @@ class PriorityLabelSequencerTest {
 
     Rectangle2 r = edgeLabel.getBox().getBounds();
     assertFalse(Rectangle2.intersects(r, g.getBounds(a)) || Rectangle2.intersects(r, g.getBounds(b)), "edge label " + r);
+
+    // a node label without a model, starting on node a, gets candidates around its node
+    Metrics nodeLabel = new Metrics();
+    nodeLabel.setBox(new Label(new Point2(5, 21), new NodeSize(30, 12)));
+    g.setNodePort(a, nodeLabel);
+    new PriorityLabelSequencer().doLayout(g);
+    r = nodeLabel.getBox().getBounds();
+    assertFalse(Rectangle2.intersects(r, g.getBounds(a)) || Rectangle2.intersects(r, g.getBounds(b)), "node label " + r);
   }
 }
