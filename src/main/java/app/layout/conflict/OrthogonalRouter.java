@@ -1107,9 +1107,9 @@ class OrthogonalRouter {
             if(i >= outerWidth) {
                 r = allowOverlap;
             }
-            // The recorded shift is applied only when one of its components is positive. Otherwise
+            // The recorded shift is applied only when one of its components is non-zero. Otherwise
             // the grid stays put and false is returned.
-            if(!(r && (this.bestDx > 0 || this.bestDy > 0))) {
+            if(!(r && (this.bestDx != 0 || this.bestDy != 0))) {
                 return false;
             }
             this.originX += this.bestDx;
