@@ -215,9 +215,8 @@ public class PriorityLabelSequencer extends AbstractLayerer {
 
             boolean b1 = labels[groupIndex.indexOf(n1)].isDone();
             boolean b2 = labels[groupIndex.indexOf(n2)].isDone();
-            if (b1 && b2) return 0;
-            if (b1) return -1;
-            if (b2) return 1;
+            if (b1 && !b2) return -1;
+            if (b2 && !b1) return 1;
 
             if (priority.getDouble(n1) < priority.getDouble(n2))
                 return 1;
