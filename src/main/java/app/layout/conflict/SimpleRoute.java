@@ -63,6 +63,10 @@ class SimpleRoute extends RouteBase {
 				return;
 			}
 		}
+		if (provider == null) {
+			// Without a provider, path keeps its previous value.
+			return;
+		}
 		path = provider.createLabelPosition(edge, graph.getLayoutPath(gedge),
 				graph.getNodeLayout(gedge.source()), graph.getNodeLayout(gedge.target()));
 	}
@@ -72,7 +76,9 @@ class SimpleRoute extends RouteBase {
 	 */
 	public void restore() {
 		// Later routes of a done label then rebuild from the default model.
-		edge.setUserData(edge.createPortCalculator().getLabelModel());
+		if (edge.createPortCalculator() != null) {
+			edge.setUserData(edge.createPortCalculator().getLabelModel());
+		}
 	}
 
     /**
