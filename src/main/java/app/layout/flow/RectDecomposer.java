@@ -153,7 +153,7 @@ class RectDecomposer implements Decomposable {
                 break;
             // The state counts type-1 turns after the latest type-0 turn, from 2 up to a cap of 5;
             // any other turn resets it to 0.
-            if (cur.getType() == 1 && state == 4)
+            if (cur.getType() == 1 && (state == 4 || state == 5))
                 state = 5;
             else if (cur.getType() == 1 && state == 3)
                 state = 4;
