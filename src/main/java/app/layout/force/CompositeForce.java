@@ -60,8 +60,8 @@ public class CompositeForce implements ForceModel {
 	 * Computes the force vector by sequentially querying the registered forces.
 	 */
 	public Vector2 computeForce(NodeContext node, LayoutContext ctx, MutablePoint outForce) {
-		// The result is written into the caller's buffer. Each copyFrom below replaces it, so
-		// after the loop it holds the vector of the last force queried.
+		// The result is written into the caller's buffer. Each copyFrom below adds to it (see
+		// Point3F), so after the loop it holds the sum of the forces queried.
 		MutablePoint temp2 = outForce;
 
 		// The flag is read once per call. When it is set and forces are registered, the loop
