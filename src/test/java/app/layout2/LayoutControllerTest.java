@@ -49,6 +49,17 @@ class LayoutControllerTest {
     assertTrue(c.isFinished());
     assertTrue(c.getIterations() > 0);
     assertTrue(minDistance(g, n) > 10, "nodes still piled: " + minDistance(g, n));
+
+    // a paused background layout goes on when the controller is reset
+    LayoutController paused = new LayoutController();
+    paused.pauseLayout();
+    t = paused.layoutInBackground(g);
+    for (int i = 0; i < 500 && t.getState() != Thread.State.WAITING; i++) {
+      Thread.sleep(10);
+    }
+    paused.reset();
+    t.join(20000);
+    assertFalse(t.isAlive(), "the reset layout still waits");
   }
 
   @Test

@@ -60,7 +60,7 @@ public class EdgeInfo extends OrganicLayouter2
         clear();
         count = 0;
         iteration = 0;
-        paused = false;
+        resume();
     }
 
     /** Drops the tasks queued and not yet run. */
