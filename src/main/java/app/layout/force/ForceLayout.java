@@ -301,7 +301,9 @@ public class ForceLayout implements ForceContext
 			if (b) {
 				return;
 			}
-			if (ns == null) {
+			boolean created = ns == null;
+			if (created) {
+				// The new state's first move already adds its position to the sums.
 				ns = newNodeState(n);
 				nodeStates.set(n, ns);
 			}
@@ -313,14 +315,16 @@ public class ForceLayout implements ForceContext
 			energy += temperature;
 			energySquared += temperature * temperature;
 			Vector2 force = ns.getCurrentNode();
-			//add the position vector itself
-			edgeForces.copyFrom(force);
-			double px2 = force.getX();
-			forceSums.setX(forceSums.getX() + (px2 * px2));
-			double py2 = force.getY();
-			forceSums.setY(forceSums.getY() + (py2 * py2));
-			double mass2 = force.getMass();
-			forceSums.setZ(forceSums.getMass() + (mass2 * mass2));
+			if (!created) {
+				//add the position vector itself
+				edgeForces.copyFrom(force);
+				double px2 = force.getX();
+				forceSums.setX(forceSums.getX() + (px2 * px2));
+				double py2 = force.getY();
+				forceSums.setY(forceSums.getY() + (py2 * py2));
+				double mass2 = force.getMass();
+				forceSums.setZ(forceSums.getMass() + (mass2 * mass2));
+			}
 			if (b) {
 				break;
 			}
