@@ -277,7 +277,7 @@ public class ForceLayoutSettings extends ForceSettings {
 
 								double factor = 0.0D;
 								// The magnitude is (distance / length)^k. Modes 1 and 2 write out
-								// k = 1 and k = 2; any other edge mode uses this.mode as k. For
+								// k = 1 and k = 2; any other edge mode is k itself. For
 								// example, distance 60, length 30 and mode 2 give 4.
 								switch (edgeMode) {
 									case 1:
@@ -291,7 +291,7 @@ public class ForceLayoutSettings extends ForceSettings {
 											break;
 										}
 									default:
-										factor = ForceMath.power(distance / length, this.mode) / distance;
+										factor = ForceMath.power(distance / length, edgeMode) / distance;
 								}
 
 								force.setXYZ(dx * factor, dy * factor, dz * factor);
@@ -339,7 +339,7 @@ public class ForceLayoutSettings extends ForceSettings {
 					if (otherNode != graphNode) {
 						NodeContext other = forceContext.wrapNode(otherNode);								// 상대 node 
 						if (!other.isSelected() && !ForceLayoutSettings.isPinned(other)
-								&& (!ForceLayoutSettings.areOnSameChain(node, other) || !ForceLayoutSettings.areOnSameChain(other, node))) {
+								&& (!ForceLayoutSettings.areOnSameChain(node, other) && !ForceLayoutSettings.areOnSameChain(other, node))) {
 							Vector2 otherPosition = other.getCurrentNode();
 							double dx = position.getX() - otherPosition.getX();
 							double dy = position.getY() - otherPosition.getY();
@@ -946,7 +946,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				firstColumn.setSize(columnStart);
 				firstColumn.setXPosition(columnEnd - columnStart);
 				Column lastColumn = ForceGraph.this.columnSpans[ForceGraph.this.columnSpans.length - 1];
-				lastColumn.setXPosition(Math.max(lastColumn.getMinWidth(), bounds.getMaxX() + lastColumn.getRightInset() - lastColumn.getXPosition()));
+				lastColumn.setXPosition(Math.max(lastColumn.getMinWidth(), bounds.getMaxX() + lastColumn.getRightInset() - lastColumn.getSize()));
 				Row firstRow = ForceGraph.this.rowSpans[0];
 				double rowEnd = firstRow.getStartPosition() + firstRow.getEndPosition();
 				double rowStart = Math.min(bounds.getMinY() - firstRow.getTopInset(), rowEnd - firstRow.getMinHeight());
@@ -1057,6 +1057,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				LayoutGraph layoutGraph = layout.getGraph();
 				DataMap cellMap = layoutGraph.getDataProvider(PartitionGrid.partitionCellKey);
 				this.bandValues = Maps.createNodeMap();
+				this.hasFixedEdge = false;
 
 				for(NodeCursor nodes = layoutGraph.nodes(); nodes.ok(); nodes.next()) {
 					Node node = nodes.node();
