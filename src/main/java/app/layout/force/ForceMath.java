@@ -74,7 +74,7 @@ class ForceMath {
         if(d2 < 0.0D) {
             return 0.0D;
         }
-        double d3 = Math.sqrt(d2 / (double)(i * (i - 1)));
+        double d3 = Math.sqrt(d2 / ((double) i * (i - 1)));
         if(d3 < 0.001D) {
             return 0.0D;
         }
