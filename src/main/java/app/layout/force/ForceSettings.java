@@ -37,9 +37,9 @@ public class ForceSettings extends AbstractStage {
         thresholdSlider.setScale(LayoutPolicy.FINE);
         thresholdSlider.setValue(0.01);
 
-        // Each construction while the debug flag is set toggles the global Config.enabled.
+        // Each construction while the debug flag is set enables the global Config.enabled.
         if (ForceLayout.debugFlag) {
-            Config.enabled = !Config.enabled;
+            Config.enabled = true;
         }
     }
 
