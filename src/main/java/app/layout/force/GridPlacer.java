@@ -317,7 +317,7 @@ public class GridPlacer {
     // the method then gives up before building the network. Tracks without nodes are skipped here.
     double prevMax = -Double.MAX_VALUE;
     // Check if the node spans of the tracks are disjoint.
-    for (int i = 1; i < tracks.length; i++) {
+    for (int i = 0; i < tracks.length; i++) {
       if (gridMin[i] < Double.MAX_VALUE) {
         if (prevMax > gridMin[i])
           return false;
