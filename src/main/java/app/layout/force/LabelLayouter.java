@@ -326,9 +326,9 @@ class LabelLayouter implements LabelPass {
       // Core extents: the box minus a band of width radius on each side.
       double w = width - 2 * radius;
       double h = height - 2 * radius;
-      // Offsets are taken from the center shifted by the node radius on both axes.
-      double dx = pos.getX() - cx - node.getRadius();
-      double dy = pos.getY() - cy - node.getRadius();
+      // Offsets are taken from the box center.
+      double dx = pos.getX() - cx;
+      double dy = pos.getY() - cy;
       if (Math.abs(dx) > width / 2.0 || Math.abs(dy) > height / 2.0) {
         result.clear();
         return result;
