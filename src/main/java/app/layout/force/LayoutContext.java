@@ -132,11 +132,15 @@ public class LayoutContext
     }
 
     /**
-     * Only the secondary tracker is shut down, and that is the primary one when they are shared. A
+     * Both trackers are shut down, and a shared tracker only once. A
      * second call throws NullPointerException.
      */
     void releaseTrackers()
     {
+        if(primaryTracker != secondaryTracker)
+        {
+            primaryTracker.shutdown();
+        }
         primaryTracker = null;
         secondaryTracker.shutdown();
         secondaryTracker = null;
