@@ -202,7 +202,7 @@ public class SpringLayouter extends ForceSettings {
                   break;
                 }
               default:
-                gradient = ForceMath.power(angle / length, this.mode) / angle;
+                gradient = ForceMath.power(angle / length, movingMode) / angle;
                 break;
             }
 
