@@ -26,8 +26,7 @@ public class NodeGroup extends Grid {
 	public void placeAtTarget(Node node, MutableBounds box) {
 		double gx = box.getX() + box.getWidth() / 2.;
 		double gy = box.getY() + box.getHeight() / 2.;
-		NodeBox cell = getCell(gx, gy);
-		cell.removeNode2(node);
+		removeNodeAt(node, gx, gy);
 	}
 
 	public void removeNodeAt(Node node, double x, double y) {
