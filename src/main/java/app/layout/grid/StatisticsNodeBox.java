@@ -27,9 +27,9 @@ public class StatisticsNodeBox extends NodeBox {
 	public void addNodeWithStats(Node node, double newx, double newy) {
 		nodes.add(node);
 		sumX += (int) newx;
-		sumXSquared += (long) ((int) newx * (int) newx);
+		sumXSquared += (long) (int) newx * (int) newx;
 		sumY += (int) newy;
-		sumYSquared += (long) ((int) newy * (int) newy);
+		sumYSquared += (long) (int) newy * (int) newy;
 	}
 	
 	/**
@@ -39,9 +39,9 @@ public class StatisticsNodeBox extends NodeBox {
 		boolean wasAborted = Grid.debugFlag;
 		nodes.remove(node);
 		sumX -= (int) x;
-		sumXSquared -= (long) ((int) x * (int) x);
+		sumXSquared -= (long) (int) x * (int) x;
 		sumY -= (int) y;
-		sumYSquared -= (long) ((int) y * (int) y);
+		sumYSquared -= (long) (int) y * (int) y;
 		if (Config.debugMode)
 			Grid.debugFlag = !wasAborted;
 	}
