@@ -34,10 +34,10 @@ public class WeightedNodeBox extends StatisticsNodeBox {
 		if(Double.isNaN(z)) throw new IllegalArgumentException("z is NaN");
 		
 		super.removeNodeWithStats(node, x, y);
-		// Compound assignment narrows to int or long, so adding z=2.5 to 0 gives 2, and z*z=6.25
+		// z is cut to an int and z*z to a long before summing, so z=2.5 adds 2, and z*z=6.25
 		// adds 6.
-		weightSum -= z;
-		weightSquareSum -= z * z;
+		weightSum -= (int) z;
+		weightSquareSum -= (long) (z * z);
 	}
 
 	public void addWeightedNode(Node node, double newx, double newy, double z) {
@@ -46,8 +46,8 @@ public class WeightedNodeBox extends StatisticsNodeBox {
 		if(Double.isNaN(z)) throw new IllegalArgumentException("z is NaN");
 		
 		super.addNodeWithStats(node, newx, newy);
-		weightSum += z;
-		weightSquareSum += z * z;
+		weightSum += (int) z;
+		weightSquareSum += (long) (z * z);
 	}
 	
 	/**
