@@ -595,7 +595,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 								
 								aligned: {
 									if (normalModel.isAtSource()) {
-										customModel.setAlongEdge((byte) 2);
+										customModel.setAlongEdge((byte) 4);
 										if (guard == 0) {
 											break aligned;
 										}
