@@ -180,7 +180,7 @@ class LabelPlacer {
             graph.setSizeFrom(groupNode, labelSize);
 
             final Insets insets = Insets.of(graph.getDataMap(GroupingKeys.groupNodeInsetsKey).get(groupNode));
-            if(groupTExists && groupBExists) { labelY = (groupB - groupT) / 2; if(debugFlag) { } }
+            if(groupTExists && groupBExists) { labelY = (groupB + groupT) / 2; if(debugFlag) { } }
             // With only the upper end known, the center sits half a label, the spacing and the top
             // inset below it. For example, 100 + 20 + 30 + 5 = 155. If neither end is known,
             // labelY stays 0.
