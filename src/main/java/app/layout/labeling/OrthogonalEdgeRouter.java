@@ -432,6 +432,9 @@ class OrthogonalEdgeRouter {
             // candidate, and route() then uses tryRoute instead.
             if ( !this.strictRouting && !pRegion.blocked
                 && pRegion.isBlocked() ) {
+                if(this.autoGridSpacing){
+                    this.gridSpacing = lGridSpacing;
+                }
                 return null;
             }
         }
