@@ -595,17 +595,19 @@ public class ForceLayout implements ChainedLayouter {
 		 * so that they equal the current node positions.
 		 */
 		public void resetBounds() {
-			// The box at list position i gets node i's bounds. NodeBox.index is not consulted, so
-			// the list order must match the indices.
+			// Each box gets the bounds of the node named by its NodeBox.index, so the list order
+			// does not matter.
 			int i = 0;
 			for (ListCell cell = nodeBoxes.firstCell(); cell != null; ++i) {
+				NodeBox box = (NodeBox) cell.getData();
+				int k = box.index;
 				Rectangle2 nodeRect = new Rectangle2(
-						xCoords[i] - widths[i] / 2d,
-						yCoords[i] - heights[i] / 2d,
-						widths[i], 
-						heights[i]);
+						xCoords[k] - widths[k] / 2d,
+						yCoords[k] - heights[k] / 2d,
+						widths[k], 
+						heights[k]);
 
-				((NodeBox) cell.getData()).bounds = nodeRect;
+				box.bounds = nodeRect;
 				cell = cell.next();
 				if (OutputRestriction.abortRequested) break;
 			}
