@@ -46,12 +46,12 @@ public class LayoutController implements LayouterKeys {
 	 * Reference to the graph handler that invoked the last layout operation.
 	 * This variable is set while a layout task is in progress, and cleared otherwise.
 	 */
-	private LayoutGraph graph;
+	private volatile LayoutGraph graph;
 	
 	/**
 	 * The listener registered on the source graph while edges are tracked.
 	 */
-	private LayouterGraphListener history;
+	private volatile LayouterGraphListener history;
 	
 	/**
 	 * Defaults to NONE because prepareGraph and finishGraph call it without a null check, so
@@ -127,6 +127,8 @@ public class LayoutController implements LayouterKeys {
 	private void prepareGraph(LayoutGraph handler) {
 		this.graph = handler;
 		this.history = null;
+		this.metricTask = null;
+		this.metricFunction = null;
 		
 		if (handler instanceof LayoutMapper) {
 			LayoutMapper cgl = (LayoutMapper) handler;
@@ -226,7 +228,7 @@ public class LayoutController implements LayouterKeys {
 		if (!this.layout.isReady() || this.graph == null) 
 			return;
 		// The placer is created once and bound to the graph that is current at that time. Later
-		// calls reuse it, even after another graph was prepared.
+		// calls reuse it until another graph is prepared.
 		if (this.metricTask == null)
 			this.metricTask = new LayouterBase.NodePlacer(
 					this.layout, this.graph);
@@ -243,8 +245,8 @@ public class LayoutController implements LayouterKeys {
 		if (!this.layout.isReady() || this.graph == null) 
 			return 0d;
 		else {
-			// Like the placer, the calculator is created once and stays bound to the graph it was
-			// created with.
+			// Like the placer, the calculator is created once and stays bound to its graph until
+			// another graph is prepared.
 			if (metricFunction == null)
 				metricFunction = new LayouterBase.DisplacementCalculator(
 						this.layout, this.graph);
@@ -289,7 +291,7 @@ public class LayoutController implements LayouterKeys {
 	}
 
 	public boolean isRunning() {
-		return this.layout.isPaused();
+		return !this.layout.isFinished() && !this.layout.isPaused();
 	}
 	
 	public boolean isReady() {
@@ -439,11 +441,12 @@ public class LayoutController implements LayouterKeys {
 					"CopiedGraphLayout");
 		}
 		
-		// The mapping runs later on the editor queue. The task reads the graph field when it runs,
-		// not when it is queued.
+		// The mapping runs later on the editor queue. The task uses the graph that is set when it
+		// is queued.
+		final LayoutGraph target = graph;
 		this.layout.getEditor().queue(new Runnable() {
 			public void run() {
-				((LayoutMapper) graph).mapAllElements();
+				((LayoutMapper) target).mapAllElements();
 			}
 		});
 	}

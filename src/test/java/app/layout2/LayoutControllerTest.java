@@ -69,6 +69,10 @@ class LayoutControllerTest {
     LayoutController c = new LayoutController();
     LayoutController.LayoutListener run = c.beginLayout(g);
     assertTrue(c.isReady());
+    assertTrue(c.isRunning());
+    c.pauseLayout();
+    assertFalse(c.isRunning());
+    c.resumeLayout();
     run.onProgress(200);
     assertNotNull(c.getNodeInfo(n[0]));
     c.runMetric();
@@ -76,5 +80,6 @@ class LayoutControllerTest {
     run.onFinished();
     assertFalse(c.isReady());
     assertTrue(c.isFinished());
+    assertFalse(c.isRunning());
   }
 }
