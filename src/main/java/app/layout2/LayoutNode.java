@@ -85,6 +85,8 @@ class LayoutNode implements BoundsProvider {
         if (maxLoad < d) {
             maxLoad = d;
             if (posY < d) {
+                bounds = null;
+                center = null;
                 posY = d;
             }
         }
@@ -107,7 +109,7 @@ class LayoutNode implements BoundsProvider {
     }
 
     /**
-     * Cached until setPosX or an accepted setPosY clears it.
+     * Cached until setPosX, an accepted setPosY or a raised floor clears it.
      */
     public Point2 getCenter() {
         if (center == null) {
