@@ -143,6 +143,7 @@ public class MultilevelLayouter extends AbstractLayouter {
 
         graphNodes = graph.getNodeArray();
 
+        final int savedEdgeLength = edgeLength;
         if (nodeSizeAware) {
             avgRadius = 0.0;
             for (int i = graphNodes.length - 1; i >= 0; --i) {
@@ -227,7 +228,7 @@ public class MultilevelLayouter extends AbstractLayouter {
         }
 
         if (nodeSizeAware)
-            edgeLength -= 2 * avgRadius;
+            edgeLength = savedEdgeLength;
 
         // posX is indexed by Node.index(); this write-back and the reads in initialize take
         // graphNodes[i] to have index i.
