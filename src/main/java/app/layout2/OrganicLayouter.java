@@ -656,8 +656,16 @@ extends AbstractLayouter {
         this.attractionScale = d * Math.pow(this.edgeLength, -(this.lengthExponent + 1));
         // nArray is passed on so initialize does not compute it a second time in layout mode 1.
         if (!this.initialize(this.graph, nArray)) {
+            for (int i = 0; i < this.treeEdges.size(); ++i) {
+                this.graph.removeEdge((Edge) this.treeEdges.get(i));
+                if (bl) break;
+            }
+            this.treeEdges = null;
+            this.groupRepresentative = null;
+            this.edgeStatus = null;
             if (this.treeHelper != null) {
                 this.treeHelper.dispose();
+                this.treeHelper = null;
             }
             if (this.groupEdges != null) {
                 for (int i = 0; i < this.groupEdges.size(); ++i) {
@@ -665,6 +673,7 @@ extends AbstractLayouter {
                     if (bl) break;
                 }
                 this.groupEdges.clear();
+                this.groupEdges = null;
             }
             return false;
         }
@@ -781,7 +790,7 @@ extends AbstractLayouter {
                 LayoutPath layoutPath = this.graph.getLayoutPath(edge);
                 if (layoutPath.getPointCount() > 0) {
                     // shift the bends by the movement of the fixed group
-                    Node groupNode = this.nodes[edge.source().index()].parent.node;
+                    Node groupNode = this.nodes[this.groupRepresentative[edge.source().index()]].node;
                     Point2 point = this.graph.getCenter(groupNode);
                     Point2 savedPoint = (Point2) this.savedPositions.get(groupNode);
                     double d = point.x - savedPoint.x;
@@ -1019,6 +1028,11 @@ extends AbstractLayouter {
             nodeCursor.next();
             if (bl) break;
         }
+        // Layout modes 1 and 2 move selected nodes to the mean of their neighbours before the
+        // first round.
+        if (this.getLayoutMode() != 0) {
+            this.centerGroups();
+        }
         // Seeds the run totals: the sum of speeds, the sum of speed², and the sum of positions.
         // moveNode and accumulateMovement then keep them current.
         for (int n3 = 0; n3 < this.movableNodes.length; ++n3) {
@@ -1051,11 +1065,6 @@ extends AbstractLayouter {
             }
         } else {
             this.useGroupForces = false;
-        }
-        // Layout modes 1 and 2 move selected nodes to the mean of their neighbours before the
-        // first round.
-        if (this.getLayoutMode() != 0) {
-            this.centerGroups();
         }
         // With no movable node, d() returns without writing positions.
         return this.movableNodes.length > 0;
@@ -2181,16 +2190,14 @@ extends AbstractLayouter {
         boolean bl = k.a;
         if (this.treeHelper != null) {
             // children of fixed groups were laid out relative to the group
-            ListCell listCell = this.treeHelper.getChildren(this.treeHelper.getRoot()).firstCell();
-            while (listCell != null) {
-                LayoutNode layoutNode = this.nodes[((Node) listCell.getInfo()).index()];
+            for (int i = 0; i < this.nodes.length; ++i) {
+                LayoutNode layoutNode = this.nodes[i];
                 LayoutNode parent = layoutNode.parent;
                 if (parent != null && parent.kind == 3) {
                     layoutNode.x += parent.x;
                     layoutNode.y += parent.y;
                     layoutNode.z += parent.z;
                 }
-                listCell = listCell.succ();
                 if (bl) break;
             }
         }

@@ -15,6 +15,7 @@ import app.layout.force.OrganicLayouter2;
 import app.layout.force.SpringLayouter;
 import app.geometry.Point2;
 import app.grid.PartitionGrid;
+import layout.grouping.GroupingKeys;
 import y.graph.Node;
 import y.graph.NodeMap;
 import y.util.DataProviders;
@@ -115,6 +116,54 @@ class OrganicAndStressLayoutTest {
         }
       }
     }
+  }
+
+  /** A group g of c0 (at 110,110), c1 and c2, with c3 linked to c0 and c4 to c2. */
+  static GraphMappings grouped(Node[] c) {
+    GraphMappings g = new GraphMappings();
+    NodeMap groups = g.createNodeMap(), ids = g.createNodeMap(), parents = g.createNodeMap();
+    Node group = g.createNode();
+    ids.set(group, "g");
+    groups.setBool(group, true);
+    for (int i = 0; i < c.length; i++) {
+      c[i] = g.createNode();
+      g.setSize(c[i], 20, 20);
+      g.setLocation(c[i], 110 + 50 * i, 110 + 40 * i);
+      ids.set(c[i], "c" + i);
+      if (i < 3) {
+        parents.set(c[i], "g");
+      }
+    }
+    g.createEdge(c[0], c[1]);
+    g.createEdge(c[3], c[0]);
+    g.createEdge(c[4], c[2]);
+    g.addDataProvider(GroupingKeys.groupKey, groups);
+    g.addDataProvider(GroupingKeys.nodeIdKey, ids);
+    g.addDataProvider(GroupingKeys.parentNodeIdKey, parents);
+    return g;
+  }
+
+  @Test
+  void organicMovesAFixedGroupWithItsChildrenAndLeavesNoEdgesBehind() {
+    // the children of a fixed group end next to the nodes linked to them, at their offsets
+    Node[] c = new Node[5];
+    GraphMappings g = grouped(c);
+    NodeMap fixed = g.createNodeMap();
+    fixed.setBool(g.firstNode(), true);
+    g.addDataProvider(OrganicLayouter.fixedGroupNodesKey, fixed);
+    new OrganicLayouter().doLayout(g);
+    assertEquals(50, g.getCenterX(c[1]) - g.getCenterX(c[0]), 1e-6);
+    assertEquals(40, g.getCenterY(c[1]) - g.getCenterY(c[0]), 1e-6);
+    assertTrue(g.getCenter(c[3]).distanceTo(g.getCenter(c[0])) < 400, "c0 far from c3");
+    assertTrue(g.getCenter(c[4]).distanceTo(g.getCenter(c[2])) < 400, "c2 far from c4");
+
+    // with no node selected nothing moves, and the graph keeps just its own edges
+    g = grouped(c);
+    g.addDataProvider(OrganicLayouter.sphereOfActionKey, g.createNodeMap());
+    OrganicLayouter selected = new OrganicLayouter();
+    selected.setLayoutMode((byte) 2);
+    selected.doLayout(g);
+    assertEquals(3, g.edgeCount());
   }
 
   @Test
