@@ -80,8 +80,9 @@ class OrganicLayouter2
 			Rectangle r = graph.getBoundingBox();
 			graph.setSize(node, r.width, r.height);
 			r.setSize((int) size.getWidth(), (int) size.getHeight());
-            if (stop) break;
 			positions.put(node, r);
+            if (stop) break;
+			placer.hide(new NodeList(components[i].nodeCursor()));
 
             if (stop) break;
 		}
@@ -158,7 +159,7 @@ class OrganicLayouter2
 
 			double dirX, dirY, dirLen;
 			dirX = dirY = 0.0;
-            if (stop) return;
+            if (stop) break;
 			EdgeCursor cursor = center.adjacentEdges();
 			while (cursor.valid())
 			{
@@ -169,16 +170,18 @@ class OrganicLayouter2
 					double ox = centerPos.getX() - graph.getX(opposite);
 					double oy = centerPos.getY() - graph.getY(opposite);
 					double len = Math.sqrt(ox * ox + oy * oy);
-					dirX += ox / len;
-					dirY += oy / len;
+					if (len != 0.0)
+					{
+						dirX += ox / len;
+						dirY += oy / len;
+					}
 				}
 				cursor.next();
                 if (stop) break;
 			}
 
-			// Rotation happens only when both sums are nonzero, so a direction exactly along an
-			// axis leaves the component unrotated.
-			if ((dirX != 0.0) && (dirY != 0.0))
+			// Rotation happens only when at least one of the sums is nonzero.
+			if ((dirX != 0.0) || (dirY != 0.0))
 			{
 				dirLen = Math.sqrt(dirX * dirX + dirY * dirY);
 				// The unit vector is passed on as the cosine and sine of the rotation.

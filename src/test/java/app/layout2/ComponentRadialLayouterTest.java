@@ -70,4 +70,28 @@ class ComponentRadialLayouterTest {
       assertTrue(inner0 < between && inner1 < between, "run " + run + ": " + inner0 + " " + inner1 + " " + between);
     }
   }
+
+  @Test
+  void componentsLieInARowWithTheSpacingBetweenThem() {
+    // three 4-cliques: each component is laid out alone, so every gap is the spacing of 40
+    GraphMappings g = new GraphMappings();
+    Node[] n = new Node[12];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 30, 20);
+    }
+    for (int c = 0; c < 12; c += 4) for (int i = c; i < c + 4; i++) for (int j = i + 1; j < c + 4; j++) g.createEdge(n[i], n[j]);
+    new ComponentRadialLayouter().doLayout(g);
+    double[] min = new double[3], max = new double[3];
+    for (int c = 0; c < 3; c++) {
+      min[c] = Double.MAX_VALUE;
+      max[c] = -Double.MAX_VALUE;
+      for (int i = 4 * c; i < 4 * c + 4; i++) {
+        min[c] = Math.min(min[c], g.getX(n[i]));
+        max[c] = Math.max(max[c], g.getX(n[i]) + g.getWidth(n[i]));
+      }
+    }
+    assertEquals(40, min[1] - max[0], 2);
+    assertEquals(40, min[2] - max[1], 2);
+  }
 }
