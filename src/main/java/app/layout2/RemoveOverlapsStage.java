@@ -79,8 +79,10 @@ public class RemoveOverlapsStage extends AbstractLayoutStage {
         Deadline deadline = Deadline.getOrDefault(graph);
 
         // First phase: triangulate, refresh ideal edge lengths and relax until the model force
-        // reaches exactly zero. Moving nodes can create new small overlaps, so this repeats.
+        // reaches exactly zero or stops dropping. Moving nodes can create new small overlaps, so
+        // this repeats.
         while (!deadline.isExpired() && !stopRequested && force > 0.0) {
+            double lastForce = force;
             // build triangulation; used to identify possible overlapping pairs
             Triangulator.buildTriangulation(model);
 
@@ -91,6 +93,9 @@ public class RemoveOverlapsStage extends AbstractLayoutStage {
             // remove the overlaps;
             // by iterating, small overlaps may occur again
             force = removeOverlaps(model);
+            if (lastForce - force <= RELATIVE_TOLERANCE * lastForce) {
+                break;
+            }
         }
 
         boolean someOverlapsLeft = true;
@@ -175,8 +180,14 @@ public class RemoveOverlapsStage extends AbstractLayoutStage {
                     double dy = node.getPosY() - ty;
 
                     // Ratio of ideal to current length. tx + D * dx places the node at the ideal
-                    // length from the neighbor, in its current direction.
-                    double D = e.getIdealLength() / Math.sqrt(dx * dx + dy * dy);
+                    // length from the neighbor, in its current direction, or straight up when both
+                    // share one position.
+                    double len = Math.sqrt(dx * dx + dy * dy);
+                    if (len == 0.0) {
+                        dy = 1.0;
+                        len = 1.0;
+                    }
+                    double D = e.getIdealLength() / len;
 
                     double tw = e.getStiffness();
 
