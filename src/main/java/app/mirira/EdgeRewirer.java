@@ -86,8 +86,8 @@ public class EdgeRewirer {
 							else
 								break;
 						}
-						// The first recorded pair starts at the target of the start edge.
-						Node opo = cur.target();
+						// The first recorded pair starts at the neighbour across the start edge.
+						Node opo = cur.opposite(v);
 
 						// skip entry edge
 						ec.cyclicNext();
@@ -101,7 +101,7 @@ public class EdgeRewirer {
 
 							// is contrary edge
 							if (conn.isSelected(e) && inleft || !conn.isSelected(e) && outleft) {
-								opo = e.target();
+								opo = e.opposite(v);
 								// The constructor takes the order (start, end, middle), so end
 								// holds the earlier neighbour and middle holds the later one.
 								records.add(new EdgeTriple(v, old, opo));
@@ -210,7 +210,7 @@ public class EdgeRewirer {
 						inpart = et;
 						// The cursor steps back so outlink is the edge that conn orders after the
 						// predecessor of et.
-						edgec2.prev();
+						edgec2.cyclicPrev();
 						outlink = conn.getNextEdge(edgec2.edge());
 						edgec2.cyclicNext();
 						countSpq++;
