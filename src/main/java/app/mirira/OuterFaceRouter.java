@@ -106,6 +106,8 @@ public class OuterFaceRouter extends EmbeddedGraph {
       boolean aborted = PortAssigner.aborted;
       // simultaneous Edge routing and building of the outer graph
       final Graph outerFaceGraph = super.getGraph();
+      leftOuter.clear();
+      rightOuter.clear();
 
       //at first hide the edges to route
       list.add(edge);
@@ -139,6 +141,9 @@ public class OuterFaceRouter extends EmbeddedGraph {
             continue;
          }
          //initialize property map
+         if(nodeRank != null) {
+            core.removePropertyMap(nodeRank);
+         }
          nodeRank = core.createPropertyMap();
          break;
       }
@@ -199,7 +204,7 @@ public class OuterFaceRouter extends EmbeddedGraph {
                }
             } else {
                // Construct the rings
-               List ring = new ArrayList(maxRingLevel-minLevel);
+               List ring = new ArrayList(Math.max(0, maxRingLevel-minLevel));
                // Node i has level minLevel+i. For example, minLevel 2 and maxRingLevel 5 give
                // three nodes at levels 2, 3 and 4.
                for(int i = 0; i < (maxRingLevel-minLevel); i++) {
@@ -461,8 +466,8 @@ public class OuterFaceRouter extends EmbeddedGraph {
    }
    
    protected boolean isOuterFace(List list) {
-      // The lists are compared with List.equals, which compares their elements.
-      return list.equals(leftOuter) || list.equals(rightOuter);
+      // The lists are compared by identity.
+      return list == leftOuter || list == rightOuter;
    }
    
    protected List getOppositeFace(List list) {
@@ -552,6 +557,7 @@ public class OuterFaceRouter extends EmbeddedGraph {
       // Maps created on the core are removed from it, so the core must still exist at this point.
       core.removePropertyMap(faceLists);
       core.removePropertyMap(nodeRank);
+      core.removePropertyMap(nodeAnchor);
       go.disposeEdgeMap(mirrorEdges);
       super.dispose();
    }
