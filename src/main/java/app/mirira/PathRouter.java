@@ -203,12 +203,12 @@ public class PathRouter
             }
         }
 
-        // Same at targetNode: e2 becomes first incoming when it starts at targetNode, otherwise
+        // Same at targetNode: e2 becomes first incoming when it ends at targetNode, otherwise
         // its reverse.
         if (path.lastEdge() == targetKnot)
         {   Edge e2 = edges.lastEdge();
 
-            if (e2.source() == targetNode)
+            if (e2.target() == targetNode)
             {   portAssigner.setFirstIncoming(targetNode, e2);
 
                 if (aborted)
