@@ -373,6 +373,7 @@ public class PlanarEmbedder implements BccStage
       p.finish();
       // The first face the cursor yields becomes the outer face.
       this.graph.setOuterFace(this.graph.faces().face());
+      this.graph.getGraph().disposeEdgeSet(mergedEdges);
       return;
     }
 
