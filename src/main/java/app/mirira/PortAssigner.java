@@ -67,7 +67,10 @@ public class PortAssigner
      * Releases both maps; call it once, after the last use of this instance.
      */
     public void dispose()
-    {   graph.disposeNodeMap(nodeInfos);
+    {   if (graphView != null)
+        {   graphView.removeEdgeListener(this);
+        }
+        graph.disposeNodeMap(nodeInfos);
         graph.disposeEdgeMap(edgeMarks);
     }
 
