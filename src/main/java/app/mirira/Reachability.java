@@ -13,7 +13,7 @@ import y.graph.NodeMap;
 /**
  * This class contains one static method that collects the
  * nodes reachable from the nodes of a graph that have no
- * edges of a given edge set.
+ * incoming edges of a given edge set.
  */
 class Reachability {
 
@@ -25,8 +25,8 @@ class Reachability {
 	private final static Object DONE = new Object();
 
 	/**
-	 * Starting at every node without edges of the given set (or, if no
-	 * set is given, of degree zero), collect the nodes reachable via
+	 * Starting at every node without incoming edges of the given set (or, if no
+	 * set is given, of in-degree zero), collect the nodes reachable via
 	 * edges of the set in DFS post-order.
 	 * 
 	 * @param graph
@@ -49,16 +49,16 @@ class Reachability {
 
 			Node n = nc.node();
 			if (abort)
-				return rootFree;
+				break;
 
 			// determine degree
 			if (set == null) {
-				degree = n.degree();
+				degree = n.inDegree();
 			} else {
-				// count the edges of the set
+				// count the incoming edges of the set
 				degree = 0;
 
-				for (EdgeCursor ec = n.incidentEdgeCursor();;) {
+				for (EdgeCursor ec = n.inEdges();;) {
 					if (!ec.valid())
 						break;
 					active = set.contains(ec.edge());
