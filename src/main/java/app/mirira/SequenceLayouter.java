@@ -107,6 +107,8 @@ public class SequenceLayouter implements BccHost {
 	 */
 	public void embed(EmbeddedGraph graph) {
 		this.graph = graph;
+		leftOut.clear();
+		inserted.clear();
 		Graph g = graph.getGraph();
 		Node[] nodes = g.getNodeArray();
 		Edge[] edges = g.getEdgeArray();
