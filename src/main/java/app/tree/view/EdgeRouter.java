@@ -200,6 +200,9 @@ public class EdgeRouter {
                 edgesIter.next();
             }
 
+            // A node without direct edge points keeps its current size and location.
+            if(minX > maxX || minY > maxY)
+                return;
             // The node becomes the bounding box of its edges' path points. For example, bends at
             // (10,5) and (40,25) give size 30x20 with bounds at (10,5).
             graph.setSize(realNode, maxX-minX, maxY-minY);
