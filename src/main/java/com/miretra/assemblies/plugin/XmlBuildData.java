@@ -34,6 +34,15 @@ public class XmlBuildData implements IBuildData {
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		return builder;
 	}
+
+	private static Element readRootElement(File file) throws Exception {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return createBuilder().build(in).getRootElement();
+		} finally {
+			in.close();
+		}
+	}
 		
 	public List getBuildDiagrams() {
 		
@@ -46,7 +55,7 @@ public class XmlBuildData implements IBuildData {
 				File diagramsFile = new File(basePathFile, "diagrams.xml");
 				// Only direct children named "diagram" are read, and the base directory is passed
 				// along with each one.
-				Iterator iter = createBuilder().build(new FileInputStream(diagramsFile)).getRootElement().getChildren("diagram").iterator();
+				Iterator iter = readRootElement(diagramsFile).getChildren("diagram").iterator();
 				while (iter.hasNext()) {
 					Element diagramElement = (Element)iter.next();
 					listOfDiagrams.add(new XmlDiagram(diagramElement, basePathFile));
@@ -72,7 +81,7 @@ public class XmlBuildData implements IBuildData {
 				File violationsFile = new File(basePathFile, "violations.xml");
 				// Only direct children named "violation" are read; a failure after some are added
 				// returns those.
-				Iterator iter = createBuilder().build(new FileInputStream(violationsFile)).getRootElement().getChildren("violation").iterator();
+				Iterator iter = readRootElement(violationsFile).getChildren("violation").iterator();
 				while (iter.hasNext()) {
 					Element violationElement = (Element)iter.next();
 					listOfViolations.add(new XmlViolation(violationElement));
@@ -94,7 +103,7 @@ public class XmlBuildData implements IBuildData {
 			try {
 				File basePathFile = new File(basePath);	
 				File actionsFile = new File(basePathFile, "actions.xml");
-				Element actionsElement = createBuilder().build(new FileInputStream(actionsFile)).getRootElement();
+				Element actionsElement = readRootElement(actionsFile);
 				// The actions listed are those of the set the file marks as current, or else of the
 				// first. On failure the list stays the empty one created above, never a partial result.
 				RestructureSets sets = new RestructureSets(actionsElement);
@@ -118,7 +127,7 @@ public class XmlBuildData implements IBuildData {
 				File basePathFile = new File(basePath);	
 				File offendersFile = new File(basePathFile, "offenders.xml");
 				// Every child of the root is taken whatever its tag name, unlike the other files.
-				Iterator iter = createBuilder().build(new FileInputStream(offendersFile)).getRootElement().getChildren().iterator();
+				Iterator iter = readRootElement(offendersFile).getChildren().iterator();
 				while (iter.hasNext()) {
 					Element offenderElement = (Element)iter.next();
 					// A bad element throws out of the loop; offenders read before it are kept.
