@@ -35,6 +35,7 @@ public class ExclusionsAndTransformations extends com.miretra.foundation.model.V
    * Copies into the existing list; null just empties it.
    */
   public final void setExcludes(List ex) {
+    if (ex != null) ex = new ArrayList(ex);
     excludes.clear();
     if (ex != null) excludes.addAll(ex);
   }
