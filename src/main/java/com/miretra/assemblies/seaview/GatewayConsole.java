@@ -170,19 +170,20 @@ public class GatewayConsole {
       throw new IllegalStateException(
           "Must open repository before you can set a project!");
 
-    project = repository.getDepot(name);
-    // An unknown name throws NoSuchElementException carrying the name. Note that the project field
-    // has already been overwritten with null at this point.
-    if (project == null)
+    Depot depot = repository.getDepot(name);
+    // An unknown name throws NoSuchElementException carrying the name. The current project and
+    // snapshot stay selected in that case.
+    if (depot == null)
       throw new NoSuchElementException(name);
 
-    if (project.getNumSnapshots() == 0)
+    if (depot.getNumSnapshots() == 0)
       throw new IllegalArgumentException("Repository project '" + name
           + "' has no snapshots");
 
     // Selecting a project always resets the snapshot to index 0, which getSnapshotLabels documents
     // as the most recent.
-    snapshot = project.getSnapshotAt(0);
+    project = depot;
+    snapshot = depot.getSnapshotAt(0);
   }
 
   /**
@@ -330,12 +331,15 @@ public class GatewayConsole {
         LayeringSystem layering = null;
         try {
           InputStream in = conn.getInputStream();
-          SAXBuilder builder = new SAXBuilder();
-          builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-          builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-          Document d = builder.build(in);
-          layering = new LayeringSystem(d.getRootElement(), true);
-          in.close();
+          try {
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            Document d = builder.build(in);
+            layering = new LayeringSystem(d.getRootElement(), true);
+          } finally {
+            in.close();
+          }
           HeadwayLogger
               .info("  Success. The layering definition for this project contains "
                   + layering.getModelCount() + " diagrams");
