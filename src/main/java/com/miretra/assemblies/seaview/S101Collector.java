@@ -177,7 +177,11 @@ public class S101Collector extends AbstractCommand {
            
            // The output goes to result.xml in the working directory.
            FileOutputStream fos = new FileOutputStream(new File("result.xml"));
-           XmlUtil.OUTPUTTER.output(ret, fos);
+           try {
+               XmlUtil.OUTPUTTER.output(ret, fos);
+           } finally {
+               fos.close();
+           }
        } catch (Exception ex) {
            ex.printStackTrace();
        }    
