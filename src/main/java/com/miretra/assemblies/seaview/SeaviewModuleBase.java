@@ -324,7 +324,7 @@ public abstract class SeaviewModuleBase implements SeaviewApplication, Persistab
 
 
     protected void shutdown() {
-        if (getController() != null)
+        if (hasController())
             getController().exitApplication();
         else
             System.exit(1);
