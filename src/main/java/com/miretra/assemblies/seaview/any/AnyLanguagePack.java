@@ -130,6 +130,7 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 			}
 			catch (Exception e) {
 				// Loading flavors failed
+				HeadwayLogger.info("Loading flavors failed: " + e.toString());
 				this.flavors = null;
 			}
 
@@ -396,11 +397,11 @@ public class AnyLanguagePack extends SeaviewModuleBase implements PageSupport, F
 				buf.append("<html>");
 				buf.append("<p>");
 
-				for (int i = 0; i < flavors.getFlavorCount(); i++) {
+				for (int i = 0; i < getFlavors().getFlavorCount(); i++) {
 
 					String expired = "";
 					String licenseFile = "";
-					Flavor flavor = flavors.getFlavor(i);
+					Flavor flavor = getFlavors().getFlavor(i);
 
 					try {
 
