@@ -150,7 +150,7 @@ public class AnyProjectFactory implements ProjectOpener {
 		// The flavor home must be checked and loaded before the flavor count test and the default
 		// flavor lookup, which both read the newly loaded list.
 		File newflavorhome = new File(od.value);
-		if (!newflavorhome.exists() && !newflavorhome.isDirectory()) {
+		if (!newflavorhome.exists() || !newflavorhome.isDirectory()) {
 			throw new IllegalArgumentException(
 					"[ERROR]  Argument \"flavor-home\" must be a valid directory.");
 		}
