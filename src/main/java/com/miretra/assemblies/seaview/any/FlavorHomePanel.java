@@ -120,7 +120,7 @@ public class FlavorHomePanel extends WizardPage {
                 // The flavor directory is changed only after the directory is known to exist.
                 languagePack.setFlavorsDir(file);
             } catch(Exception ex) {
-                showError(err);
+                showError(ex.getMessage() != null ? ex.getMessage() : ex.toString());
 
                 return false;
             }
