@@ -71,7 +71,7 @@ public class FlavorInstallPanel extends WizardPage
     addRow(this.mainBox, new Object[] { this.repoPanel }, 10);
 
     addRow(this.mainBox, new Object[] { "Flavors: ", null }, 3);
-    addRow(this.mainBox, new Object[] { this.flavorTable.createScrollPane() }, 0);
+    addRow(this.mainBox, new Object[] { this.tableScroll }, 0);
     addRow(this.mainBox, new Object[] { this.descriptionPanel }, 0);
 
     setLayout(new BorderLayout());
@@ -289,6 +289,9 @@ public class FlavorInstallPanel extends WizardPage
     {
       if (dir.isDirectory()) {
         String[] children = dir.list();
+        if (children == null) {
+          return false;
+        }
         for (int i = 0; i < children.length; i++) {
           boolean success = deleteRecursively(new File(dir, children[i]));
           if (!(success)) {
