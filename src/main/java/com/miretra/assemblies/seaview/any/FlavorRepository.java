@@ -51,6 +51,10 @@ public class FlavorRepository {
 
 		this.url = url;
 
+		this.saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		this.saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		this.saxBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+
 		// Load the flavors in this repos
 		this.load();
 	}
@@ -210,7 +214,7 @@ public class FlavorRepository {
 
 				// if we have proxy settings set proxy information
 				if (null != proxyHost && proxyHost.length() > 0) {
-					int port = Integer.parseInt(proxyPort);
+					int port = (null == proxyPort || proxyPort.length() == 0) ? 80 : Integer.parseInt(proxyPort);
 					client.getHostConfiguration().setProxy(proxyHost, port);
 
 					String proxyUser = System.getProperty("http.proxyUser");
