@@ -62,7 +62,7 @@ public class FlavorSite
 
   @Override
   public int hashCode() {
-    return this.parsedUrl.hashCode();
+    return toString().hashCode();
   }
 
   public FlavorRepository openRepository() throws Exception
