@@ -16,6 +16,7 @@ import java.io.IOException;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
@@ -85,14 +86,14 @@ public class FlavorTablePanel extends SortableTable {
   }
 
   /**
-   * Returns null when the model has no items or nothing is selected (lead index -1). The cast
-   * assumes the current model holds AvailableFlavor items.
+   * Returns null when the model has no items, nothing is selected (lead index -1) or the row is a
+   * message rather than a flavor.
    */
   public FlavorRepository.AvailableFlavor getSelectedFlavor() {
 
     if (getFlavorModel().getRowCount() > 0) {
       int i = getSelectionModel().getLeadSelectionIndex();
-      return i == -1 ? null : (FlavorRepository.AvailableFlavor) getFlavorModel().getRowObject(i);
+      return i == -1 || !(getFlavorModel().getRowObject(i) instanceof FlavorRepository.AvailableFlavor) ? null : (FlavorRepository.AvailableFlavor) getFlavorModel().getRowObject(i);
     }
 
     return null;
@@ -245,7 +246,7 @@ public class FlavorTablePanel extends SortableTable {
             panel.add(textFieldUsername);
 
             panel.add(new JLabel("Password:"));
-            final JTextField textFieldPassword = new JTextField();
+            final JPasswordField textFieldPassword = new JPasswordField();
             panel.add(textFieldPassword);
 
             int retVal = JOptionPane.showConfirmDialog(FlavorTablePanel.this, panel, "Proxy Authentication Required", JOptionPane.OK_CANCEL_OPTION);
@@ -259,11 +260,14 @@ public class FlavorTablePanel extends SortableTable {
 
               final String username = textFieldUsername.getText();
               System.setProperty("http.proxyUser", username);
-              final String password = textFieldPassword.getText();
+              final String password = new String(textFieldPassword.getPassword());
               System.setProperty("http.proxyPassword", password);
-              new FlavorLoader(source, selectName, false).start();
-            } else
-              new FlavorLoader(source, selectName, true).start();
+              loader = new FlavorLoader(source, selectName, false);
+              loader.start();
+            } else {
+              loader = new FlavorLoader(source, selectName, true);
+              loader.start();
+            }
           }
         });
 

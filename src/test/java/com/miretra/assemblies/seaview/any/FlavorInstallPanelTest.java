@@ -51,6 +51,9 @@ class FlavorInstallPanelTest {
     try {
       FlavorInstallPanel[] panel = new FlavorInstallPanel[1];
       SwingUtilities.invokeAndWait(() -> panel[0] = new FlavorInstallPanel(new AnyLanguagePack(), false, null));
+      // a click on the table's message row selects no flavor
+      SwingUtilities.invokeAndWait(() -> panel[0].flavorTable.setRowSelectionInterval(0, 0));
+      assertNull(panel[0].flavorTable.getSelectedFlavor());
       String at = "http://127.0.0.1:" + server.getAddress().getPort();
       // the user leaves a slow site that will fail for one that answers
       enter(panel[0], at + "/slow");
