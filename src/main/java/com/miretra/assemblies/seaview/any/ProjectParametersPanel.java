@@ -200,6 +200,7 @@ public class ProjectParametersPanel extends WizardPage implements ListSelectionL
         copyAction.setEnabled(false);
         return "Please specify a value for '" + param.getParamName() + "'";
       } else if (!p.isValid()) {
+        copyAction.setEnabled(false);
         return "Invalid value entered for '" + param.getParamName() + "'";
       }
 
@@ -280,7 +281,9 @@ public class ProjectParametersPanel extends WizardPage implements ListSelectionL
 
       try {
         AnyProject project = (AnyProject) dialog.getData();
-        validate(project);
+        if (!validate(project)) {
+          return;
+        }
 
         RunnerContext rContext = new RunnerContext(profile.getFlavor(), project.getParameters(), project.getProjectDir());
         String commandLine = profile.getCommandLine(rContext);
