@@ -95,7 +95,7 @@ public class CmeSymbolResolver implements SymbolResolver
 			{
 				if (cache.containsKey(symbol))
 					return (SourceRef) cache.get(symbol);
-				String[] res = new String[] {};
+				String[] res = new String[2];
 				String classname = symbol;
 				String methodname = null;
 				// For example, "a.b.C.m(int)" gives classname "a.b.C::m". A name without "(" is
@@ -123,7 +123,7 @@ public class CmeSymbolResolver implements SymbolResolver
 						classname = cparts[0];
 						if (cparts.length == 2)
 							methodname = cparts[1];
-						if (methodname.contains("ctor") || methodname.contains("dtor"))
+						if (methodname != null && (methodname.contains("ctor") || methodname.contains("dtor")))
 
 							{
 								// For a.b.C and ctor this tries a.b.C::.ctor first, then C::.ctor.

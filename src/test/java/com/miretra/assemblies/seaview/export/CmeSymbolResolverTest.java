@@ -39,6 +39,9 @@ class CmeSymbolResolverTest {
     assertEquals(5, r.resolve("Acme.Text.Parser..ctor(string)").getSourceLine());
     // an unknown class: the tool is asked for the class name alone, then for the method name
     assertEquals(7, r.resolve("Acme.Other.Parse(int)").getSourceLine());
+    // symbols the tool cannot find at all: line 1, no file
+    assertEquals(1, r.resolve("Acme.Text.Missing.Nothing(int)").getSourceLine());
+    assertNull(r.resolve("Acme.Text.Missing").getSourceName());
     assertSame(method, r.resolve("Acme.Text.Parser.Parse(string)"));
   }
 }
