@@ -58,10 +58,11 @@ public class ReportExporter
 								// Sources are held in a set ordered by file name, so a repeated
 								// path is listed once.
 								report.addSource(new SourceFile(fromPath, System.getProperty("file.encoding")));
-								report.addSource(new SourceFile(toPath, System.getProperty("file.encoding")));
+								if (toPath != null)
+									report.addSource(new SourceFile(toPath, System.getProperty("file.encoding")));
 
 								ArchitectureViolation v = new ArchitectureViolation(
-										edition + "-" + nd.getDependency().getQualifier(), "Extra-" + dacID, fromPath,
+										edition + "-" + nd.getDependency().getQualifier(), "Extra-" + dacID++, fromPath,
 										type, "Architecture Violation");
 								// Each violation gets two events, one at the source and one at the
 								// endpoint. Both carry the same weight, so the first one stays

@@ -37,5 +37,12 @@ class CheckArchitectureJsonTest {
 		assertThrows(S101HeadlessRuntimeException.class, () -> task.execute(new HeadlessArguments(driver, args)));
 		String text = new String(Files.readAllBytes(json.toPath()), "UTF-8");
 		assertTrue(text.contains("Architecture Violation") && text.contains("http://localhost/arch"), text);
+
+		// with util above core, each of core's three uses of util is an issue with its own id
+		args[1] = "repository=" + ArchitectureViolationPublisherTest.repository(pack, new File(dir, "b"),
+				new String[][] { { "ui", "shop.ui.*" }, { "util", "shop.util.*" }, { "core", "shop.core.*" } });
+		assertThrows(S101HeadlessRuntimeException.class, () -> task.execute(new HeadlessArguments(driver, args)));
+		text = new String(Files.readAllBytes(json.toPath()), "UTF-8");
+		assertTrue(text.contains("\"Extra-1\"") && text.contains("\"Extra-2\""), text);
 	}
 }
