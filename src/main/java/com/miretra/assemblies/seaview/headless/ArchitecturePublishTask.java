@@ -144,12 +144,12 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		preparePublisher(args, repository, projectName, source);
 
 		PrintWriter report = null;
-		// Any failure while opening, including a path whose parent cannot be resolved, leaves
-		// report null. The run then continues without the CSV report.
+		// Any failure while opening leaves report null. The run then continues without the CSV
+		// report.
 		if (reportFile != null) {
 			try {
 				File parent = new File(reportFile);
-				parent.getParentFile().mkdirs();
+				parent.getAbsoluteFile().getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(parent);
 				report = new PrintWriter(out);
 				report.println("#########################################################");
@@ -165,6 +165,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			}
 		}
 
+		try {
 		// This must run before prepareGraphs and collectViolations. It throws for an unknown
 		// project before any snapshot is loaded, and it stores the calculator that
 		// collectViolations reads.
@@ -320,6 +321,11 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		if (report != null) {
 			report.flush();
 			report.close();
+		}
+		} finally {
+			if (report != null) {
+				report.close();
+			}
 		}
 
 		// This check is off by default. It uses only the first diagram of the runtime, with a
@@ -781,6 +787,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		}
 
 		// loop ...
+		try {
 
 		for (int i = 0; i < runtime.getModelCount(); i++) {
 			File ff = new File(f, "diagram" + i + ".png");
@@ -823,6 +830,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			catch (Exception exc) {
 				HeadwayLogger.warning(exc.getMessage());
 			}
+			finally {
+				fos.close();
+			}
 
 			// The diagram entry is written even when rendering its image failed.
 			if (doc2 != null) {
@@ -860,6 +870,14 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		if (doc2 != null) {
 			doc2.endElement("diagrams");
 			dos.close();
+		}
+		} finally {
+			if (vos != null) {
+				vos.close();
+			}
+			if (dos != null) {
+				dos.close();
+			}
 		}
 	}
 
