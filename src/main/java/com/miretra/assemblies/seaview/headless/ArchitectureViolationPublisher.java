@@ -126,7 +126,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 			// The diagram PNGs are later written into this same parent folder.
 			try {
 				File f = new File(outputFile);
-				f.getParentFile().mkdirs();
+				f.getAbsoluteFile().getParentFile().mkdirs();
 
 				fileOut = new PrintWriter(f);
 
@@ -191,6 +191,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 				pages.out.println("[INFO] No violations found.");
 		}
 		XmlUtil.OUTPUTTER.output(xmlDoc, fileOut);
+		fileOut.close();
 
 		// if we publish in json then output json structure
 		if (this.getArgument("json-output-file", args) != null) {
@@ -328,6 +329,8 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 				HeadwayLogger.warning(e.getMessage());
 			} catch (Exception e) {
 				HeadwayLogger.warning(e.getMessage());
+			} finally {
+				fos.close();
 			}
 		}
 	}
