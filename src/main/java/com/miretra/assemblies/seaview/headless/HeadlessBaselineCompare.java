@@ -101,9 +101,10 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 			File targetFile = new File(outputPath);
 			HeadwayLogger.info("Target file: " + targetFile);
 
-			targetFile.getParentFile().mkdirs();
+			targetFile.getAbsoluteFile().getParentFile().mkdirs();
 
 			FileOutputStream fos = new FileOutputStream(targetFile);
+			try {
 
 			XmlWriter xout = new XmlWriter(fos);
 			// The output holds, in order: domain, generation time, the run parameters, the
@@ -130,6 +131,9 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 					baselineModel, localModel);
 			ccj.write(xout);
 			xout.endElement("project-compare");
+			} finally {
+				fos.close();
+			}
 		}
 
 		HeadwayLogger.info("Finished. Bye bye");
