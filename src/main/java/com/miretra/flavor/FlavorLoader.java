@@ -53,12 +53,12 @@ public class FlavorLoader extends FlavorList {
 
             //we only have the name of a flavor - here we find the most recent version of each
             for (int i = 0; i < flavors.size(); i++) {
-                // Scans from the end back to i, keeping the strictly higher version of the same
+                // Scans from the end back to the start, keeping the strictly higher version of the same
                 // name. Example: A 1.0 then A 2.0 gives A 2.0 at i=0, which is skipped at i=1.
                 Flavor m = ((Flavor) flavors.get(i));
 
                 if (!namedFlavors.contains(m)) {
-                    for (int j = (flavors.size() - 1); j >= i; j--) {
+                    for (int j = (flavors.size() - 1); j >= 0; j--) {
                         Flavor r = ((Flavor) flavors.get(j));
 
                         if (
@@ -69,7 +69,8 @@ public class FlavorLoader extends FlavorList {
                             m = r;
                     }
 
-                    namedFlavors.add(m);
+                    if (!namedFlavors.contains(m))
+                        namedFlavors.add(m);
                 }
             }
 
