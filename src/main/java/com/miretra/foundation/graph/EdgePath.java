@@ -13,8 +13,8 @@ public class EdgePath {
   
   public EdgePath(Collection c) {
     
-    // A null collection, or one holding fewer than two edges, is rejected.
-    if (c==null || c.size()<=1)
+    // A null collection, or one holding no edges, is rejected.
+    if (c==null || c.size()<1)
       throw new IllegalArgumentException("FGPath must contain at least one edge!");
     
     edges = new Edge[c.size()];
