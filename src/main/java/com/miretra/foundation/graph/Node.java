@@ -111,11 +111,15 @@ public class Node implements Keyed, GraphOwner, Comparable {
   protected Node(Graph graph, Keyed element) {
     this.graph = graph;
     this.element = element;
-    liveNodes.count++;
+    synchronized (liveNodes) {
+      liveNodes.count++;
+    }
   }
   @Override
   protected void finalize() throws Throwable {
-    liveNodes.count--;
+    synchronized (liveNodes) {
+      liveNodes.count--;
+    }
     super.finalize();
   }
   
