@@ -92,6 +92,13 @@ class GraphMetricsTest {
     assertEquals(3, cc.getMaxComponentSize());
     assertEquals(3.0 / 7, cc.getSumOfSquares(), 1e-9);
     assertEquals(3, cc.buildSubgraph(0).getEdges().size());
+
+    // a node with hundreds of neighbours makes one component with them
+    Graph star = new Graph();
+    Node hub = star.getOrCreateNode("hub", true);
+    for (int i = 0; i < 600; i++)
+      hub.connectTo(star.getOrCreateNode("n" + i, true));
+    assertEquals(1, Graphlet.splitComponents(star, true).length);
   }
 
   @Test

@@ -58,7 +58,7 @@ public class ComponentNodes implements Comparable {
         Node opp = e.oppositeNodeAt(dir);
 
         if (!opp.flagged) {
-          visit(cn, opp, depth++);
+          visit(cn, opp, depth + 1);
         }
       }
     }
