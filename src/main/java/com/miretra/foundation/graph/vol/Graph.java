@@ -50,9 +50,10 @@ abstract public class Graph implements XmlSaveable, XmlElementHandler {
    */
   public final Node addNode(Node node) {
     // A second node with the same key is rejected with IllegalArgumentException.
-    if (nodes.put(node.key(), node) != null)
+    if (nodes.containsKey(node.key()))
       throw new IllegalArgumentException("Graph already contains a node with key "
           + node.key());
+    nodes.put(node.key(), node);
     return node;
   }
 
