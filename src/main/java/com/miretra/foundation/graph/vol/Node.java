@@ -209,7 +209,7 @@ public abstract class Node extends Element2 {
       Object key = i.next();
 
       // self-links are skipped
-      if (key == key()) continue;
+      if (key == key() || (key != null && key.equals(key()))) continue;
 
       // look for a pre-existing node first ...
       Node untouched = graph.findNode(key);
