@@ -61,7 +61,9 @@ public class EdgeWeighter {
 
     // Disconnect only after all pairs are done, because both iterators walk the focus node's
     // edges.
-    focalNode.disconnect();
+    if (removeFocus) {
+      focalNode.disconnect();
+    }
   }
 
   /**
