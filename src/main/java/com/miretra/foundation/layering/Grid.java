@@ -383,11 +383,12 @@ public abstract class Grid extends Node {
 				boolean removePattern = true;
 				Cell cell = row.getCell(c);
 				if (targets.contains(cell)) {
-					if (!internalAffectedFlag && !cell.hasNestedGrid()) {
-						internalAffectedFlag = true;
+					boolean affected = internalAffectedFlag;
+					if (!affected && !cell.hasNestedGrid()) {
+						affected = true;
 					}
-					cell.setInherit(!internalAffectedFlag);
-					if (!cell.isPinned() && internalAffectedFlag)
+					cell.setInherit(!affected);
+					if (!cell.isPinned() && affected)
 						cell.clearPattern();
 
 					if (cell.hasNestedGrid()) {
