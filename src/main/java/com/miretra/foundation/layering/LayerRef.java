@@ -75,8 +75,11 @@ public class LayerRef implements Identifiable {
 	@Override
 	public boolean equals(Object obj) {
 		// Two refs are equal only when the names match, the item counts match and every item here
-		// is in the other list. A ref with no items never equals anything, itself included.
+		// is in the other list. A ref with no items equals only itself.
 		// Duplicate items are not counted separately.
+		if (this == obj) {
+			return true;
+		}
 		if(obj instanceof LayerRef) {
 			final LayerRef member = (LayerRef)obj;
 			
