@@ -113,14 +113,16 @@ public class InlineEditOperation extends EditContext {
     if (patternMode) {
       if (newName.equals(cell.getPattern().getPattern()))
         return;
+      String oldPattern = cell.getPattern().getPattern();
       cell.setPattern(newName);
-      HeadwayLogger.info("Cell in Arch diagram " + cell.getPattern().getPattern() + " Pattern changed to " + newName);
+      HeadwayLogger.info("Cell in Arch diagram " + oldPattern + " Pattern changed to " + newName);
     }
     else {
       if (newName.equals(cell.getName()))
         return;
+      String oldName = cell.getDisplayName();
       cell.setName(newName);
-      HeadwayLogger.info("Cell in Arch diagram renamed from " + cell.getDisplayName() + " to " + newName);
+      HeadwayLogger.info("Cell in Arch diagram renamed from " + oldName + " to " + newName);
     }
 
     // changed is set before notifying, so listeners see canApply as true.
