@@ -41,7 +41,7 @@ public class JoinChildNamesAction extends MergeNamesOperation {
                 // only non-block cells that have children
                 if (!cell.isWrapped() && cell.hasNestedGrid()) {
                     // Block cells and cells without children are skipped.
-                    preString = cell.getPattern().toString();
+                    preString = cell.getPattern() != null ? cell.getPattern().toString() : null;
 
                     // The existing expression is kept and the children are appended. Expression
                     // "a" with children "b" and "c" gives "a,b,c"; a blank expression becomes
