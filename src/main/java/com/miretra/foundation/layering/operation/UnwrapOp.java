@@ -127,7 +127,7 @@ public class UnwrapOp extends EditContext {
           }
         }
       } //end of if cell is wrapped
-      else if (group.getCellCount() == 0) {
+      if (group.getCellCount() == 0) {
         //remove the group now that it is empty
         group.getGrid().removeRow(group);
       }
