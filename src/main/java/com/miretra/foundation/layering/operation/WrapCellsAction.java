@@ -30,6 +30,8 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
 
     private Cell wrapper = null;
 
+    private CellGroup topGroup = null;
+
 
     public WrapCellsAction(Collection cells) {
         this(cells.toArray());
@@ -190,6 +192,7 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
                             // row. They are recorded before any emptied row is removed and later
                             // indexes shift.
                             topRow = firstRow.getIndex();
+                            topGroup = firstRow;
                         }
                         if (col == -1) {
                             col = cell.getIndex();
@@ -252,12 +255,12 @@ public class WrapCellsAction extends com.miretra.foundation.layering.EditContext
             pr.removeCell(wrapper);
 
             CellGroup row;
-            // A fully wrapped top row uses insertGroup at topRow; a partly wrapped one uses
-            // insertGroupAbove.
+            // A fully wrapped top row uses insertGroup at topRow; a partly wrapped one keeps
+            // the wrapper in that row.
             if (groupId == 0) {
                 row = grid.insertRow(topRow);
             } else {
-                row = grid.insertRow(topRow);
+                row = topGroup;
             }
 
             row.insertCell(col, wrapper);

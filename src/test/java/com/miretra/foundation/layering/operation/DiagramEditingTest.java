@@ -84,6 +84,19 @@ class DiagramEditingTest {
   }
 
   @Test
+  void wrappingPartOfARowPutsTheBlockWhereTheFirstCellWas() {
+    LayeringSystem sys = new LayeringSystem('.');
+    LayerCollection d = sys.addModel();
+    Cell a = add(d, "a"), b = add(d, "b"), c = add(d, "c");
+    sys.performEdit(new MoveOperation(c, a, null, null));
+    sys.performEdit(new MoveOperation(b, a, null, null));
+    assertEquals("a b c", rows(d));
+
+    sys.performEdit(new WrapCellsAction(Arrays.asList(b, c)));
+    assertEquals("a [b c]", rows(d));
+  }
+
+  @Test
   void refusalsAndProblems() {
     LayeringSystem sys = new LayeringSystem('.');
     LayerCollection d = sys.addModel();
