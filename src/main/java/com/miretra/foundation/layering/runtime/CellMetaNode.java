@@ -41,12 +41,12 @@ public class CellMetaNode extends Element2 implements CellNode {
 
 	@Override
 	public String getName(boolean linkAware) {
-		return cell.toString();
+		return String.valueOf(cell);
 	}
 
 	@Override
 	public String getFullName(boolean linkAware) {
-		return cell.toString();
+		return String.valueOf(cell);
 	}
 
 	@Override
