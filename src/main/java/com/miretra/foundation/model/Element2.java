@@ -74,11 +74,13 @@ public class Element2 implements Keyed {
     this.key = key;
     this.name = name;
     this.originalName = name;
-    liveInstances.count++;
+    synchronized (liveInstances) {
+      liveInstances.count++;
+    }
   }
 
   /**
-   * An element that gives its key and name by overriding getKey and getName.
+   * An element that gives its key and name by overriding getKey and getName(boolean).
    */
   protected Element2() {
     this(null, null);
@@ -86,7 +88,9 @@ public class Element2 implements Keyed {
 
   @Override
   protected void finalize() throws Throwable {
-    liveInstances.count--;
+    synchronized (liveInstances) {
+      liveInstances.count--;
+    }
     super.finalize();
   }
 
@@ -590,6 +594,9 @@ public class Element2 implements Keyed {
     return true;
   }
 
+  /**
+   * Removes the element as removeFromParent does, for a remove action; false if it may not be.
+   */
   public boolean canBeRemoved() {
     return removeFromParent();
   }
