@@ -246,12 +246,14 @@ public class ActionSet {
 	 */
 	synchronized public void apply(ModelComponent elements) {
 		
+		this.actions.clear();
 		this.mappings.clear();
 		this.refactorings.clear();
 		
 		try {
 			elements.history.begin(elements);
 			load(elements.getElement());
+			this.refactorings.clear();
 			for (Action action: (List<Action>) getActions())
                 collectActions(action);
 		} finally {
