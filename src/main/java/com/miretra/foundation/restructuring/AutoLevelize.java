@@ -194,7 +194,7 @@ public class AutoLevelize extends Layering {
             }
         } catch (Exception e) {
             // Exceptions during partitioning become the returned message instead of propagating.
-            error = e.getMessage();
+            error = (e.getMessage() != null) ? e.getMessage() : e.toString();
         }
         
         // Runs even after an error: every collected action, flatten included, is validated and
