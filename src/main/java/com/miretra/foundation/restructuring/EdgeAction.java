@@ -114,7 +114,7 @@ public abstract class EdgeAction extends Action implements ModelAction {
   }
 
   /**
-   * Returns null once the edge is found, or a message saying which lookup failed.
+   * Returns what applying the edge returns, or a message saying which lookup failed.
    */
   private String resolveAndApply(ModelComponent model, int mode, boolean execute) {
     Element2 n1 = from.resolve(model, mode, false);
@@ -127,7 +127,7 @@ public abstract class EdgeAction extends Action implements ModelAction {
     // keeps its old value.
     fromNode = (Assembly)n1;
 
-    Element2 n2 = (Assembly)to.resolve(model, mode, false);
+    Element2 n2 = to.resolve(model, mode, false);
     if (n2 == null) {
       return "To node not found.";
     } else if (!n2.isEntity()) {
@@ -139,12 +139,10 @@ public abstract class EdgeAction extends Action implements ModelAction {
     Edge e = fromNode.getNode().getEdgeTo(toNode.getNode());
 
     if (e != null) {
-      applyEdge(model, e, execute);
+      return applyEdge(model, e, execute);
     } else {
       return "Edge between from and to not found.";
     }
-
-    return null;
   }
 
   protected abstract String applyEdge(ModelComponent model, Edge e, boolean execute);
