@@ -1038,7 +1038,8 @@ public class ActionSequence extends ActionSet {
 							filterCursor++;
 						}
 					} catch (Exception ex) {
-						// ignore
+						HeadwayLogger.info("[Warning] Failed to restore hide (" + ex.getMessage() + ")");
+						HeadwayLogger.logStackTrace(ex);
 					}
 					if (opJP != null) {
 						job.fireProgress(opJP, true);
@@ -1093,7 +1094,11 @@ public class ActionSequence extends ActionSet {
 	public void removeAction(Action action) {
 		// A generated sequence is fixed; removal is ignored until uncommit.
 		if (!isGenerated() && actions.contains(action)) {
+			int ix = actions.indexOf(action);
 			actions.remove(action);
+			if (ix <= cursor) {
+				cursor--;
+			}
 		}
 	}
 
