@@ -56,6 +56,7 @@ public class ExternalRunner {
       logStream = System.err;
     }
 
+    try {
     // The null environment makes the child inherit this process's environment. It starts in the
     // flavor's directory.
     process = Runtime.getRuntime().exec(config.runnerCommand, null, config.flavor.getHome());
@@ -76,8 +77,11 @@ public class ExternalRunner {
     // Cleared so that pumper threads still reading leftover output do not call destroy on a
     // finished process.
     process = null;
+    for (StreamPumper pumper : pumpers) pumper.join();
+    } finally {
     // System.err is shared and stays open. Only a log file opened here is closed.
     if (logStream != System.err) StreamUtil.closeQuietly(logStream);
+    }
 
   }
 
