@@ -48,8 +48,11 @@ public class CustomPaths {
 			Properties props = new Properties();
 			try {
 				FileInputStream inputStream = new FileInputStream(pathsFile);
-				props.load(inputStream);
-				inputStream.close();
+				try {
+					props.load(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			} catch (Exception e) {
 				System.err.println("Error reading paths.ini. Will ignore and use default paths");
 				return defaultDir2;
@@ -168,8 +171,11 @@ public class CustomPaths {
 		Properties props = new Properties();
 		try {
 			FileInputStream inputStream = new FileInputStream(pathsFile);
-			props.load(inputStream);
-			inputStream.close();
+			try {
+				props.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 		} catch (Exception e) {
 			return defaultDir;
 		}
