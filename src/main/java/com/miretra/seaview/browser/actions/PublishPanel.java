@@ -213,6 +213,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
     } catch (XmlException ex) {
       (new ErrorDialog("Publish", browser.getApplication().getFrame()))
               .showException("Critical error initializing publish environment", ex);
+      return;
     }
 
     Depot depot = p.getDepot(data.getDepotName());
@@ -242,6 +243,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
     } else {
       architectureBox.setText("Publish architecture (not available)");
       architectureBox.setEnabled(false);
+      architectureBox.setSelected(false);
     }
 
     applyMapBox.setText(getMapLabel(rs));
@@ -365,6 +367,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
       } catch (XmlException ex) {
         (new ErrorDialog("Publish", browser.getApplication().getFrame()))
                 .showException("Critical error initializing publish environment", ex);
+        return false;
       }
 
 
