@@ -160,7 +160,8 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
   public boolean validate(Object input) {
 
     // record scripts location
-    publisherSettings.put("last-script", scriptChooser.getSelectedFile().getAbsolutePath());
+    File selectedFile = scriptChooser.getSelectedFile();
+    if (selectedFile != null) publisherSettings.put("last-script", selectedFile.getAbsolutePath());
 
     // open the repository
 
@@ -237,6 +238,7 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
 
       // With no file selected, the previous script and label stay as they were.
       if (f != null) {
+        clearScript();
         if (f.exists()) {
           try {
             script = new PublishScript(browser.getWorkspace().getLanguage(), f);
