@@ -47,7 +47,7 @@ public class StatisticColumn extends MetricColumn {
          buf.append("#Entries ");  break;
             
        case 2:
-         buf.append("Cumulative value").append(metric.getName());   break;
+         buf.append("Cumulative value ").append(metric.getName());   break;
 
        case 4:
          buf.append("Average value");     break;
