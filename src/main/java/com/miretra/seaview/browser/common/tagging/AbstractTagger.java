@@ -81,6 +81,8 @@ public abstract class AbstractTagger {
 			throw new IllegalStateException("TagSet not set!");
 		}
 		
+		this.nodesChanged = false;
+		this.edgesChanged = false;
 		tagAll(this.tagSet);
 		
 		// Only node changes flag the components and make apply return true. An edge-only change

@@ -74,6 +74,11 @@ class TaggingTest {
 		assertFalse(tagged(c));
 		// nothing left to change
 		assertFalse(apply(new SelectedTagger(), set, true));
+		// nor for a tagger that changed tags the time before
+		AbstractTagger again = new SelectedTagger();
+		assertTrue(apply(again, tagSet(q), true));
+		assertFalse(apply(again, tagSet(q), true));
+		assertFalse(again.hasChanges());
 
 		assertTrue(apply(new SelectedTagger(), set, false));
 		assertFalse(tagged(a) || tagged(b));
