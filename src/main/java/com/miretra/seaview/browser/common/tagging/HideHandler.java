@@ -160,7 +160,7 @@ public class HideHandler extends BaseAction implements ProjectListener {
 			Node node = it.next();
 			NodeMarks marks = (NodeMarks)node.element;
 			
-			if (marks.isTagged()) {
+			if (marks.isTagged() && !marks.isIgnored()) {
 				marks.setIgnored(true);
 				this.hiddenCount++;
 			}
