@@ -74,9 +74,10 @@ public class TagTask extends BackgroundTask {
             	}
                
             } catch (Exception t) {
-            	// The exception is logged and rethrown, so fireFinished is skipped when tagging
+            	// The exception is logged and rethrown, after fireFinished is called when tagging
             	// fails.
             	HeadwayLogger.logStackTrace(t);
+            	fireFinished(je);
             	throw t;
             }
 
