@@ -62,8 +62,8 @@ public class TagToolbarHandler extends BaseAction implements ProjectListener, Se
 			// set listener, disable initially and attach the tagger
 			this.actions[i].setHandler(this);
 			this.actions[i].setEnabled(false);
-			// There is one tagger instance per action, and it is reused every time that action
-			// fires.
+			// There is one tagger instance per action, and a fresh copy of it is applied every
+			// time that action fires.
 			this.actions[i].setData(this.taggers[i]);
 		}
 		
@@ -186,7 +186,7 @@ public class TagToolbarHandler extends BaseAction implements ProjectListener, Se
 		
 		TagSet tagSet = new TagSet(this.browser.getModel());
 		
-		AbstractTagger tagger = (AbstractTagger)((MenuEntry)action).getData();
+		AbstractTagger tagger = freshTagger(((MenuEntry)action).getData());
 		
 		// if the tagger is something like ContentsTagger, need to update the context
 		if (tagger instanceof DefaultTagger) {
@@ -196,6 +196,19 @@ public class TagToolbarHandler extends BaseAction implements ProjectListener, Se
 		
 		// fire  off a background task to apply the tags
 		new TagTask(this.browser, tagger).start();
+	}
+
+	/**
+	 * Returns a new tagger of the same kind as the given registered tagger, so that each
+	 * background task works on its own instance.
+	 */
+	private AbstractTagger freshTagger(Object data) {
+		if (data == this.taggers[0]) return new ContentsTagger(true);
+		if (data == this.taggers[1]) return new ContentsTagger(false);
+		if (data == this.taggers[2]) return new ClearTagger(false);
+		if (data == this.taggers[3]) return new InvertNodesTagger();
+		if (data == this.taggers[4]) return new InvertEdgesTagger();
+		return (AbstractTagger)data;
 	}
 
 }
