@@ -282,7 +282,7 @@ public abstract class AbstractWindowlet
 	}
 
 	public String getHelpId() {
-		String helpId = element.getAttributeValue("help");
+		String helpId = element != null ? element.getAttributeValue("help") : null;
 		// Falls back to the frame id, which throws when no frame id is available yet.
 		return helpId != null ? helpId : getFrameId();
 	}
