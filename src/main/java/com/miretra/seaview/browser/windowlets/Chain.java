@@ -86,7 +86,10 @@ public class Chain implements HttpHandler {
 			body = "Forbidden".getBytes("UTF-8");
 		} else {
 			try {
-				URLConnection con = new URL(base, path.substring(1)).openConnection();
+				URL url = new URL(base, path.substring(1));
+				if (!url.toExternalForm().startsWith(base.toExternalForm()))
+					throw new IOException(path);
+				URLConnection con = url.openConnection();
 				InputStream in = con.getInputStream();
 				try {
 					ByteArrayOutputStream buf = new ByteArrayOutputStream();
