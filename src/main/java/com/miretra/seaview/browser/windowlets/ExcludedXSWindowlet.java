@@ -32,6 +32,8 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 	 */
 	private final ExcludedItemsTable excludedTable = new ExcludedItemsTable(true);
 
+	private boolean providersInstalled;
+
 	public ExcludedXSWindowlet(ProjectBrowser browser) {
 		super(browser);
 	}
@@ -55,10 +57,13 @@ public class ExcludedXSWindowlet extends ItemListWindowlet {
 	@Override
 	protected void showDialog(XbModel issues) {
 		try {
-			BrowserProviders providers = new BrowserProviders(browser);
-			providers.addProvider(new TableMenuProvider());
-			providers.installOn(excludedTable);
-			providers.addProvider(new ExcludedPopupListener());
+			if (!providersInstalled) {
+				BrowserProviders providers = new BrowserProviders(browser);
+				providers.addProvider(new TableMenuProvider());
+				providers.installOn(excludedTable);
+				providers.addProvider(new ExcludedPopupListener());
+				providersInstalled = true;
+			}
 
 			JDialog dlg = new JDialog(
 					browser.getApplication().getFrame(),
