@@ -76,9 +76,21 @@ public class HelpAction extends BaseAction {
 					}
 				}
 			} catch (IOException ioe) {
+				reportHelpFailure(ioe);
 			} catch (Exception uriSyntexEx) {
+				reportHelpFailure(uriSyntexEx);
 			}
 		}
+	}
+
+	private void reportHelpFailure(Exception e) {
+		final String message = "Could not open the help pages: " + e.getMessage();
+		HeadwayLogger.info(message);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				helpResolver.getMessenger().showMessage(message);
+			}
+		});
 	}
 
 }
