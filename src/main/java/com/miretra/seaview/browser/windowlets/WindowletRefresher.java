@@ -51,14 +51,15 @@ public class WindowletRefresher implements ModelListener {
 				if (selectedElement != null)
 					selectedElement = model.findElement(selectedElement.getKey(), true);
 			} catch (Exception e) {
-				selectedElement = model.lookup(layeringModel.getPath(selectedElement),
-						model.root);
+				selectedElement = layeringModel == null ? null : model.lookup(
+						layeringModel.getPath(selectedElement), model.root);
 			}
 			try {
 				if (selectedHost != null)
 					selectedHost = model.findElement(selectedHost.getKey(), true);
 			} catch (Exception e) {
-				selectedHost = model.lookup(layeringModel.getPath(selectedHost), model.root);
+				selectedHost = layeringModel == null ? null
+						: model.lookup(layeringModel.getPath(selectedHost), model.root);
 			}
 			// The state is rebuilt with the re-resolved elements; source, mode and options are
 			// kept.
