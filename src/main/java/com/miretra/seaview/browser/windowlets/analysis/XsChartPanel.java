@@ -76,11 +76,13 @@ public class XsChartPanel extends JPanel implements AnalysisView, PlotTracker.Li
 	}
 
 	public void showMetric(Metric metric) {
+		clear2();
 		JFreeChart chart = chartSource.createChart(metric);
 
 		// Only plots that implement PlotTracker report clicks back to onItemClicked.
 		if (chart.getPlot() instanceof PlotTracker) {
-			((PlotTracker)chart.getPlot()).addListener(this);
+			plotTracker = (PlotTracker)chart.getPlot();
+			plotTracker.addListener(this);
 		}
 
 		// Rendering info is cleared before the new chart is set, so entity areas from the previous
