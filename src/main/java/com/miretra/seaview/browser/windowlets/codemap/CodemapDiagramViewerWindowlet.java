@@ -501,7 +501,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
     */
    private void handleNavigation(BrowserEvent navEvent, boolean allowOwnEvents) {
       if(!SwingUtilities.isEventDispatchThread()) {
-         if(navEvent.getSource() != ((CodemapDiagramViewerWindowlet.DependencyGraphWindowlet)this.guiActions.dependencyGraph).getGraphPanel() && navEvent.getSource() != ((CodemapDiagramViewerWindowlet.DependencyGraphWindowlet)this.guiActions.dependencyGraph).getTreePanel()) {
+         if(navEvent == null || navEvent.getSource() != ((CodemapDiagramViewerWindowlet.DependencyGraphWindowlet)this.guiActions.dependencyGraph).getGraphPanel() && navEvent.getSource() != ((CodemapDiagramViewerWindowlet.DependencyGraphWindowlet)this.guiActions.dependencyGraph).getTreePanel()) {
             HeadwayLogger.warning(this.getClass().getName() + " updateUI() must be on event thread. Ignoring.");
          }
 
@@ -801,6 +801,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       this.guiActions.showOverviewAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(this.showOverview.isSelected2()));
       this.guiActions.showBordersAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(this.displayOptions.isShowRedBorder()));
       this.showExclamation.setSelected(h.getBoolean("showCMShowExclamation", true));
+      this.showExclamation.onToggled(null, this.showExclamation.isSelected2());
    }
 
    private ExpandCollapseAction createLayerAction(Cell clickedCell, boolean redo) {

@@ -281,11 +281,14 @@ class CodemapDiagramViewerWindowletTest {
       assertEquals(shown, Boolean.TRUE.equals(showOverview.getValue(Action.SELECTED_KEY)));
       Action showBorders = w[s].getGuiActions().showBordersAction.getAction();
       assertEquals(s == 1, Boolean.TRUE.equals(showBorders.getValue(Action.SELECTED_KEY)));
+      // the warning when the map is filtered shown as its item is ticked
+      assertEquals(s == 0, ((DiagramContainer) w[s].getContent()).exclamation.isVisible());
       if (s == 0) {
-        // Show overview unticked and Show borders ticked from the menu, then the options saved as
-        // Exit saves them
+        // Show overview and Show warning unticked and Show borders ticked from the menu, then the
+        // options saved as Exit saves them
         SwingUtilities.invokeAndWait(() -> new JCheckBoxMenuItem(showOverview).doClick());
         SwingUtilities.invokeAndWait(() -> new JCheckBoxMenuItem(showBorders).doClick());
+        SwingUtilities.invokeAndWait(() -> w[s].getShowExclamationItem().doClick());
         w[s].getBrowser().getApplication().getPersistenceManager().saveAll();
       }
     }
