@@ -153,7 +153,7 @@ public class CycleComplexityPanel extends JPanel implements Runnable {
     public void run() {
         series.clear();
         
-        if (initialPoint != null) {
+        if (initialPoint != null && (points.isEmpty() || points.get(0) != initialPoint)) {
             points.add(0,initialPoint);
         }
         // The cursor follows the first point, or returns to (100,100) when there are no points.
