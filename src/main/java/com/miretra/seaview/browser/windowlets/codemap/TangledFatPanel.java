@@ -105,7 +105,8 @@ public class TangledFatPanel implements Runnable {
         
         // The centre panel gets a width of 240 and the same height as the graph.
         centerPanel.setPreferredSize(new Dimension(240, graphSize.height));
-        centerPanel.add(pane, BorderLayout.CENTER);
+        centerPanel.add(pane, position);
+        outerPanel.add(centerPanel, BorderLayout.CENTER);
     }
 
     /**
@@ -127,13 +128,13 @@ public class TangledFatPanel implements Runnable {
     }
     
     /**
-     * The initial point is appended only when points holds no equal entry; equality is decided by
+     * The initial point is inserted at the front only when points holds no equal entry; equality is decided by
      * ScaleEntry.equals.
      */
     public void setInitialPoint(double x, double y) {
         initialPoint = new ScaleEntry(x, y, "Initial");
         if (!points.contains(initialPoint)) {    
-            points.add(initialPoint);
+            points.add(0, initialPoint);
         }
     }
     
@@ -263,10 +264,9 @@ public class TangledFatPanel implements Runnable {
             double scaleY;
             // g2.scale below shrinks all point coordinates to 91% of their pixel value.
             double scaleFactor = 0.91;
-            // getWidth() and 100 are both ints, so a 250 px width gives 2 pixels per unit, not
-            // 2.5.
-            scaleX = getWidth()/100;
-            scaleY = getHeight()/100;
+            // Floating-point division, so a 250 px width gives 2.5 pixels per unit.
+            scaleX = getWidth()/100.0;
+            scaleY = getHeight()/100.0;
             
             Graphics2D g2 = (Graphics2D) g;
             
@@ -278,9 +278,9 @@ public class TangledFatPanel implements Runnable {
             
             g2.setRenderingHints(rh);
             
-            // The gradient starts at getX(), the panel's offset in its parent, at the bottom and
+            // The gradient starts at the panel's left edge, at the bottom, and
             // runs to 60% of the width and 40% of the height.
-            g2.setPaint(new GradientPaint(getX(), getHeight(), startColor, (int) (getWidth()*0.6), (int) (getHeight()*0.4), endColor));
+            g2.setPaint(new GradientPaint(0, getHeight(), startColor, (int) (getWidth()*0.6), (int) (getHeight()*0.4), endColor));
             g2.fillRect(0,0,getWidth(),getHeight());
             
             
