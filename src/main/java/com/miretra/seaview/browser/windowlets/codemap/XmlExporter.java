@@ -32,7 +32,7 @@ public class XmlExporter extends Exporter {
 
 	@Override
 	public void export(OutputStream out) throws Exception {
-		// Failures are logged, not rethrown, so the caller returns normally even if nothing, or
+		// Failures are logged and rethrown, so the caller learns when nothing, or
 		// only part of the document, was written.
 		try {
 			Element root = app.getLayeringModel()
@@ -42,6 +42,7 @@ public class XmlExporter extends Exporter {
 			XmlUtil.OUTPUTTER.output(doc, out);
 		} catch (Exception ex) {
 			HeadwayLogger.logStackTrace(ex);
+			throw ex;
 		}
 	}
 }

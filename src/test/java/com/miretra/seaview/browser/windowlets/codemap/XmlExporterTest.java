@@ -1,12 +1,15 @@
 package com.miretra.seaview.browser.windowlets.codemap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.windowlets.WindowletFixtures;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -25,5 +28,12 @@ class XmlExporterTest {
     assertEquals("grid-set", root.getName());
     assertEquals(System.getProperty("user.name"), root.getAttributeValue("user"));
     assertEquals("core", root.getChild("grid").getChild("row").getChild("cell").getAttributeValue("name"));
+
+    // a write that fails, as on a full disk, fails the export, so the user is told
+    assertThrows(IOException.class, () -> new XmlExporter(browser.getContext()).export(new OutputStream() {
+      public void write(int b) throws IOException {
+        throw new IOException("No space left on device");
+      }
+    }));
   }
 }
