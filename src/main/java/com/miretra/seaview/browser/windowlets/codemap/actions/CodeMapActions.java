@@ -116,11 +116,11 @@ public class CodeMapActions extends DiagramActions {
     exportAction = new ExportTransformationsAction(workspace.getEntry("codemap-export-xforms"));
     selectTaggedAction = new SelectTaggedAction(workspace.getEntry("codemap-select-tagged"));
 
-    // Both handlers are null when windowlet1 is null, so callers must check before use.
+    // Each handler is null when its windowlet is null, so callers must check before use.
     showChildGraphAction = windowlet1 != null ? (DiagramActionHandler) new ShowChildGraphAction(workspace
         .getEntry("codemap-show-child-graph")) : null;
 
-    showActionsAction = windowlet1 != null ? (DiagramActionHandler) new ShowActionsAction(workspace
+    showActionsAction = windowlet2 != null ? (DiagramActionHandler) new ShowActionsAction(workspace
         .getEntry("codemap-show-actions")) : null;
 
   }
