@@ -258,7 +258,7 @@ public class CodeMapMenuActions extends DiagramActions {
 
 		@Override
 		protected LayeringOperation createOperation() {
-			if (CodeMapMenuActions.this.diagram.getSelection() != null) {
+			if (CodeMapMenuActions.this.diagram.getSelection() != null && CodeMapMenuActions.this.diagram.getSelection().size() == 1) {
 				HierarchyNode hierarchyNode = ((NodeItem) CodeMapMenuActions.this.diagram.getSelection().get(0)).getSource().getNode();
 				return new TidyOperation(CodeMapMenuActions.this.browser, hierarchyNode, CodeMapMenuActions.this.diagram.getModel(), deep);
 			}
@@ -274,12 +274,12 @@ public class CodeMapMenuActions extends DiagramActions {
 
 		@Override
 		protected void updateEnabled(LayerItem[] items) {
-			// Enabled only with an empty selection. Unlike the other actions, it does not check
-			// readiness, editability or the model.
+			// Enabled only with an empty selection and a loaded model. Unlike the other actions,
+			// it does not check readiness or editability.
 			if (items != null && items.length != 0) {
 				super.setActionEnabled(false);
 			} else {
-				super.setActionEnabled(true);
+				super.setActionEnabled(CodeMapMenuActions.this.diagram.getModel() != null);
 			}
 		}
 
@@ -369,7 +369,7 @@ public class CodeMapMenuActions extends DiagramActions {
 						// Logical groups can always be expanded. Other nodes need at least one
 						// child.
 						if (!node.isLogicalGroup()) {
-							HierarchyNode hierarchyNode = node.getSource().getNode();
+							HierarchyNode hierarchyNode = node.getSource() != null ? node.getSource().getNode() : null;
 							if (hierarchyNode != null && hierarchyNode.getChildren().size() > 0) {
 								enabled = 1;
 							}
@@ -749,6 +749,9 @@ public class CodeMapMenuActions extends DiagramActions {
 					&& ((NodeItem) selection.get(0)).getSource().getNode() != null) {
 				return new UnfilterOperation(CodeMapMenuActions.this.browser, ((NodeItem) selection.get(0)).getSource().getNode(), CodeMapMenuActions.this.diagram.getModel());
 			}
+			if (CodeMapMenuActions.this.browser.getMap() != null) {
+				return new UnfilterOperation(CodeMapMenuActions.this.browser, CodeMapMenuActions.this.browser.getMap().getRoot(), CodeMapMenuActions.this.diagram.getModel());
+			}
 			return null;
 		}
 	}
@@ -786,7 +789,7 @@ public class CodeMapMenuActions extends DiagramActions {
 					if (items[i] instanceof NodeItem) {
 						NodeItem node = (NodeItem) items[i];
 						if (!node.isLogicalGroup()) {
-							HierarchyNode hierarchyNode = node.getSource().getNode();
+							HierarchyNode hierarchyNode = node.getSource() != null ? node.getSource().getNode() : null;
 							if (hierarchyNode != null && hierarchyNode.getParent() != null && !hierarchyNode.getParent().isRoot()) {
 								enabled = 1;
 								break;
