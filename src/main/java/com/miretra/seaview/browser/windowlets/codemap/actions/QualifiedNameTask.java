@@ -23,11 +23,12 @@ class QualifiedNameTask extends BulkRename {
         if (elementToRename.getParent() != null && !elementToRename.getParent().isFolder()) {
             
             StringBuffer sb = new StringBuffer();
-            while (elementToRename.getParent() != null && !elementToRename.getParent().isFolder()) {
-                sb.insert(0, "_" + elementToRename.getName(false));
-                elementToRename = elementToRename.getParent();
+            Element2 current = elementToRename;
+            while (current.getParent() != null && !current.getParent().isFolder()) {
+                sb.insert(0, "_" + current.getName(false));
+                current = current.getParent();
             }
-            sb.insert(0, elementToRename.getName(false));            
+            sb.insert(0, current.getName(false));            
             
             uniqueName = Naming.makeUnique(Naming.getScope(parent), sb.toString(), elementToRename.getKind());
         }
