@@ -325,7 +325,7 @@ public class StructuralActions {
 	private static List parents(List cells) {
 		List parents = new ArrayList();
 		for (int i = 0; i < cells.size(); i++) {
-			Cell parent = ((Cell) cells.get(i)).getParent();
+			Cell parent = cells.get(i) instanceof Cell ? ((Cell) cells.get(i)).getParent() : null;
 			if (parent != null && !parents.contains(parent))
 				parents.add(parent);
 		}
