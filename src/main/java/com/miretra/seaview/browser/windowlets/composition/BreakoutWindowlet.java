@@ -53,6 +53,8 @@ public abstract class BreakoutWindowlet extends AbstractWindowlet {
       getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
       addTreeSelectionListener(new TreeSelectionListener() {
         public void valueChanged(TreeSelectionEvent e) {
+          if (!isSelectionEmpty())
+            lastSelected = SideView.this;
           if (isSelectionEnabled() && !isSelectionEmpty())
             registerWithBrowser();
         }
@@ -116,6 +118,9 @@ public abstract class BreakoutWindowlet extends AbstractWindowlet {
   private final CardPanel content = new CardPanel();
 
   private final JLabel emptyLabel = new JLabel("", SwingConstants.CENTER);
+
+  /** The side whose selection changed last. */
+  private SideView lastSelected;
 
   public BreakoutWindowlet(ModelHub host, Element config) {
     super(host, config, false);
@@ -182,6 +187,8 @@ public abstract class BreakoutWindowlet extends AbstractWindowlet {
   }
 
   public Fragment getHiSelection() {
+    if (lastSelected != null && lastSelected.getSelectionPath() != null)
+      return new ListHiSelection(Collections.singletonList(lastSelected.getElement()));
     for (int i = 0; i < 2; i++)
       if (breakoutView.getSideView(i).getSelectionPath() != null)
         return new ListHiSelection(Collections.singletonList(breakoutView.getSideView(i).getElement()));

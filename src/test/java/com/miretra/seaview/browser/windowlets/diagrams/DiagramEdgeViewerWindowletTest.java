@@ -6,6 +6,7 @@ import com.miretra.foundation.layering.Cell;
 import com.miretra.foundation.layering.LayerCollection;
 import com.miretra.foundation.layering.LayerRule;
 import com.miretra.seaview.browser.ModelHub;
+import com.miretra.seaview.browser.common.ElementTreeNode;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -42,6 +43,13 @@ class DiagramEdgeViewerWindowletTest {
     NodeMappingsWindowletTest.collect(((JTree) trees.get(1)).getModel(), ((JTree) trees.get(1)).getModel().getRoot(), to);
     assertEquals(List.of("shop.ui.View"), from);
     assertTrue(!to.isEmpty() && to.stream().allMatch(s -> s.toString().startsWith("shop.core.")), to.toString());
+
+    // an item chosen in From, then one in To: the selection is the one in To
+    JTree fromTree = (JTree) trees.get(0), toTree = (JTree) trees.get(1);
+    fromTree.setSelectionRow(0);
+    toTree.setSelectionRow(toTree.getRowCount() - 1);
+    assertEquals(List.of(((ElementTreeNode) toTree.getSelectionPath().getLastPathComponent()).getElement()),
+        w.getHiSelection().getItems());
 
     // a cell alone: nothing to break out
     w.navigated(new LayeringSelection(this, d, new LayerRule[] { ui }));
