@@ -12,6 +12,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -201,9 +202,10 @@ public class GraphPanel extends JPanel {
       String label = item.getName(true);
       if (showCounts && item.hasChildren())
         label += " (" + item.getChildren().size() + ")";
-      g2.setClip(p.x, p.y, WIDTH, HEIGHT);
+      Shape clip = g2.getClip();
+      g2.clipRect(p.x, p.y, WIDTH, HEIGHT);
       g2.drawString(label, p.x + 4, p.y + HEIGHT - 8);
-      g2.setClip(null);
+      g2.setClip(clip);
     }
   }
 
