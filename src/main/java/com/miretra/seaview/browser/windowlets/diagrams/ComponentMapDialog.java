@@ -15,6 +15,7 @@ import javax.swing.Box;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
@@ -32,7 +33,7 @@ public class ComponentMapDialog extends OkCancelDialog {
     JTextField serverField = new JTextField(20);
     JTextField portField = new JTextField("8080", 20);
     JTextField usernameField = new JTextField(20);
-    JTextField passwordField = new JTextField(20);
+    JTextField passwordField = new JPasswordField(20);
     JTextField streamNameField = new JTextField(20);
 
 
