@@ -96,8 +96,10 @@ public class DiagramPropertiesWindowlet extends AbstractWindowlet implements Edi
   @Override
   protected void loadContent(ModelComponent rootModel) {
     // Clears the table; the next LayeringSelection fills it again.
-    diagram = null;
-    tableModel.reset();
+    if (diagram != null) {
+      diagram.getLayeringSystem().removeListener(this);
+    }
+    setDiagram(null);
   }
 
 
