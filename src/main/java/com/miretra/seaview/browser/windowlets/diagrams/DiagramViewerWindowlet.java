@@ -272,7 +272,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
   }
 
   public String getDefaultTitle() {
-    // refreshCaption appends ": " and the model name to this title.
+    // refreshCaption appends the model name to this title.
     return "Diagram: ";
   }
 
@@ -370,7 +370,7 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
    */
   public void refreshCaption() {
     if (diagramCanvas.getModel()!=null)
-      setTitle(getDefaultTitle() + ": " + diagramCanvas.getModel().getName());
+      setTitle(getDefaultTitle() + diagramCanvas.getModel().getName());
     else
       setTitle(getDefaultTitle());
   }
@@ -404,6 +404,9 @@ public class DiagramViewerWindowlet extends AbstractWindowlet
           ds.getLayering() != diagramCanvas.getModel()) {
         diagramScroll.hide();
 
+        if (diagramCanvas.getModel() != null) {
+          diagramCanvas.getModel().getLayeringSystem().removeListener(this);
+        }
         if (ds.getLayering() != null) {
           // This subscribes to the new layering's edits so they reach editPerformed.
           ds.getLayering().getLayeringSystem().addListener(this);

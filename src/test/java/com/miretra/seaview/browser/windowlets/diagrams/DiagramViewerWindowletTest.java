@@ -217,13 +217,17 @@ class DiagramViewerWindowletTest {
     MutableRuntime runtime = new MutableRuntime('.');
     LayerCollection d = runtime.addModel();
     d.setName("layers");
+    String[] title = new String[1];
     SwingUtilities.invokeAndWait(() -> {
       DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser(runtime), null), null);
+      w.setFrameBinding(t -> title[0] = t);
       w.navigated(new LayeringSelection(w, d));
       tool(w, "Append cell");
       assertEquals(1, d.getRowCount());
       assertNotNull(w.diagramCanvas.findCell(d.getRow(0).getCell(0)));
     });
+    SwingUtilities.invokeAndWait(() -> {});
+    assertEquals("Diagram: layers", title[0]);
   }
 
   @Test
