@@ -12,7 +12,7 @@ public class Statistics {
     if (xsum == 0 && qsum == 0) return 0;
     double d = count * qsum - xsum * xsum;
     if (d < 0) return 0;
-    double res = Math.sqrt(d / (count * (count - 1)));
+    double res = Math.sqrt(d / ((double) count * (count - 1)));
     if (res < 1e-3) return 0.0;
     if (Double.isNaN(res)) throw new IllegalArgumentException("deviation is NaN");
     return res;
