@@ -39,6 +39,8 @@ public class ContentsTagger extends DefaultTagger {
 		// default is tag.
 		this.nodeTagger.setTagValue(isTagValue());
 		this.edgeTagger.setTagValue(isTagValue());
+		this.nodeTagger.nodesChanged = this.nodeTagger.edgesChanged = false;
+		this.edgeTagger.nodesChanged = this.edgeTagger.edgesChanged = false;
 		
 		super.tagAll(context);
 		

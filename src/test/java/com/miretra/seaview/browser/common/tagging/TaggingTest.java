@@ -79,6 +79,9 @@ class TaggingTest {
 		assertTrue(apply(again, tagSet(q), true));
 		assertFalse(apply(again, tagSet(q), true));
 		assertFalse(again.hasChanges());
+		AbstractTagger contents = new ContentsTagger();
+		assertTrue(apply(contents, tagSet(q), false));
+		assertFalse(apply(contents, tagSet(q), false));
 
 		assertTrue(apply(new SelectedTagger(), set, false));
 		assertFalse(tagged(a) || tagged(b));
