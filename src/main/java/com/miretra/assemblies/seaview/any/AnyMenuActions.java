@@ -12,6 +12,7 @@ import javax.swing.Action;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -68,7 +69,7 @@ public class AnyMenuActions extends ActionGroup
             panel.add(usernameFld);
 
             panel.add(new JLabel("Password:"));
-            JTextField pwdFld = new JTextField();
+            JPasswordField pwdFld = new JPasswordField();
             panel.add(pwdFld);
 
             // Option type 2 is OK/Cancel. A result of 0 means OK was pressed.
@@ -80,7 +81,7 @@ public class AnyMenuActions extends ActionGroup
               System.setProperty("http.proxyHost", hostFld.getText());
               System.setProperty("http.proxyPort", portFld.getText());
               System.setProperty("http.proxyUser", usernameFld.getText());
-              System.setProperty("http.proxyPassword", pwdFld.getText());
+              System.setProperty("http.proxyPassword", new String(pwdFld.getPassword()));
 
               // Retries the whole check. If it fails with an I/O error again, the dialog
               // reappears, until the user cancels.
