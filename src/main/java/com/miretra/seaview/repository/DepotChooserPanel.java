@@ -81,7 +81,7 @@ public abstract class DepotChooserPanel extends WizardPage
 		addRow(mainBox,new Object[] { "Projects: ", null }, 3);
 
 		
-		addRow(mainBox,new Object[] { projectList.createScrollPane() }, 10);
+		addRow(mainBox,new Object[] { projectScroll }, 10);
 
 		// The combo is always built, but it is shown only when a subclass enables it.
 		// getSelectedSnapshot ignores it otherwise.
