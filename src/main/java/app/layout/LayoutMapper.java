@@ -687,24 +687,6 @@ public class LayoutMapper extends LayoutGraph {
 
    }
 
-   /** Returns the source ids of the nodes of this layout graph. */
-   protected java.util.Collection existingNodeIds() {
-      java.util.List ids = new java.util.ArrayList();
-      for (NodeCursor nc = this.nodes(); nc.ok(); nc.next()) {
-         ids.add(this.nodeIds.get(nc.node()));
-      }
-      return ids;
-   }
-
-   /** Returns the source ids of the edges of this layout graph. */
-   protected java.util.Collection existingEdgeIds() {
-      java.util.List ids = new java.util.ArrayList();
-      for (EdgeCursor ec = this.edges(); ec.ok(); ec.next()) {
-         ids.add(this.edgeIds.get(ec.edge()));
-      }
-      return ids;
-   }
-
    /** Removes a layout node whose source node is gone, with its edges. */
    protected void removeDanglingNode(Node n) {
       this.elementMap.remove(this.nodeIds.get(n));

@@ -299,11 +299,6 @@ public class Node {
 	}
 
 	/** Same as {@link #edges()}. */
-	public EdgeCursor incidentEdgeCursor() {
-		return edges();
-	}
-
-	/** Same as {@link #edges()}. */
 	public EdgeCursor adjacentEdges() {
 		return edges();
 	}

@@ -50,13 +50,7 @@ public class TagToolbarHandler extends BaseAction implements ProjectListener, Se
 			browserActions.getAction("tag-invert-edges")
 		};
 		
-		this.taggers = new AbstractTagger[] {
-			new ContentsTagger(true),
-			new ContentsTagger(false),
-			new ClearTagger(false),
-			new InvertNodesTagger(),
-			new InvertEdgesTagger()
-		};
+		this.taggers = newTaggers();
 		
 		for (int i=0; i<this.actions.length; i++) {
 			// set listener, disable initially and attach the tagger
@@ -198,17 +192,23 @@ public class TagToolbarHandler extends BaseAction implements ProjectListener, Se
 		new TagTask(this.browser, tagger).start();
 	}
 
+	/** One tagger per action, in the order of the actions. */
+	private static AbstractTagger[] newTaggers() {
+		return new AbstractTagger[] {
+			new ContentsTagger(true),
+			new ContentsTagger(false),
+			new ClearTagger(false),
+			new InvertNodesTagger(),
+			new InvertEdgesTagger()
+		};
+	}
+
 	/**
 	 * Returns a new tagger of the same kind as the given registered tagger, so that each
 	 * background task works on its own instance.
 	 */
 	private AbstractTagger freshTagger(Object data) {
-		if (data == this.taggers[0]) return new ContentsTagger(true);
-		if (data == this.taggers[1]) return new ContentsTagger(false);
-		if (data == this.taggers[2]) return new ClearTagger(false);
-		if (data == this.taggers[3]) return new InvertNodesTagger();
-		if (data == this.taggers[4]) return new InvertEdgesTagger();
-		return (AbstractTagger)data;
+		return newTaggers()[java.util.Arrays.asList(this.taggers).indexOf(data)];
 	}
 
 }
