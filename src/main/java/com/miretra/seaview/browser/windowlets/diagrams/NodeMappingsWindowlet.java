@@ -223,6 +223,7 @@ public class NodeMappingsWindowlet
     try {
       // A failure here is only logged and does not stop the change from going through.
       TreeDecorator.uninstall(tree);
+      TreeDecorator.install(tree);
     }
     catch (Exception e) {
       HeadwayLogger.warning(e.getMessage());
@@ -381,12 +382,16 @@ public class NodeMappingsWindowlet
   public void threadCompleted(Task t) {
     
     final MappingsTask match = (MappingsTask)t;
-    // Stored immediately, while the tree and title changes are posted to the Swing event thread.
-    result = match;
+    // Stored on the Swing event thread, together with the tree and title changes.
     SwingUtilities.invokeLater(new Task() {
       @Override
       public void perform() {
         
+        // A rebuild since the task finished has cancelled it, and its own task shows the result.
+        if (match.isCancelled()) {
+          return;
+        }
+        result = match;
         if (match.root!=null) {
           // The count is formatted for the default locale, so 1234 matches may appear as "
           // (1,234)".

@@ -12,6 +12,7 @@ import com.miretra.foundation.model.ModelComponent;
 import com.miretra.runner.ShopModels;
 import com.miretra.seaview.ProjectProxy;
 import com.miretra.seaview.ProjectSource;
+import com.miretra.seaview.browser.ModelDecoration;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
 
@@ -136,6 +137,23 @@ class NodeMappingsWindowletTest {
     w.navigated(new LayeringSelection(this, d, new LayerRule[] { d.getRow(1).getCell(0) }));
     List core = leaves(w);
     assertTrue(core.contains("shop.core.Item") && !core.contains("shop.ui.View"), core.toString());
+  }
+
+  @Test
+  void aSearchAfterTheModelIsTaggedStillOpensOutTheTree() throws Exception {
+    ModelHub hub = shop();
+    NodeMappingsWindowlet w = new NodeMappingsWindowlet(hub, null);
+    LayerCollection d = hub.getBrowser().getCollabHolder().getRuntime().getModel(0);
+    // no cell holds the core package: its items stand one level deeper than the root's children
+    d.getRow(1).getCell(0).setPattern("shop.none.*");
+    SwingUtilities.invokeAndWait(() -> hub.modelDecorated(null, new ModelDecoration("tags")));
+    w.navigated(new LayeringSelection(this, d));
+    leaves(w);
+    JTree tree = tree(w.getContent());
+    SwingUtilities.invokeAndWait(() -> {
+      for (int row = 0; row < tree.getRowCount(); row++)
+        assertTrue(tree.getModel().isLeaf(tree.getPathForRow(row).getLastPathComponent()) || tree.isExpanded(row), "row " + row);
+    });
   }
 
   @Test
