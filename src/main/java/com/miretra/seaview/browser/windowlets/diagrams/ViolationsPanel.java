@@ -268,6 +268,8 @@ public class ViolationsPanel extends JPanel implements SelectionListener, Select
         if (selectedRow >= 0 && selectedRow < table.getRowCount()) {
 
             Object rowObject = table.getRowObject(selectedRow);
+            if (rowObject instanceof ViolationRow)
+                rowObject = ((ViolationRow) rowObject).dependency;
             if (rowObject instanceof LSRDependency)
                 return (LSRDependency) rowObject;
         }
