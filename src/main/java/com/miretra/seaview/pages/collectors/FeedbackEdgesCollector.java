@@ -108,7 +108,7 @@ public class FeedbackEdgesCollector extends PageCollector {
       }
 
       con.put("edge", ed);
-      collectChildren(con, e);
+      collectChildren(con, ed_e);
 
     }
   }
