@@ -151,9 +151,9 @@ public class TimeSeriesChart {
     		return seriesPaint;
     	}
     	
-    	// With 30 palette entries the index is taken modulo 29, so index 29 maps back to the first
+    	// With 30 palette entries the index is taken modulo 30, so index 30 maps back to the first
     	// colour.
-    	return palette[seriesIndex % (palette.length - 1)];
+    	return palette[seriesIndex % palette.length];
 	}
 
     public class DataPoint {
