@@ -52,7 +52,8 @@ public class ProjectList extends SortableTable {
 		if(model.getRowCount()>0) {
 			int selected = getSelectionModel().getLeadSelectionIndex();
 			// A lead index of -1 means no row is selected.
-			return selected==-1 ? null : (Depot)model.getRowObject(selected);
+			Object row = selected==-1 ? null : model.getRowObject(selected);
+			return row instanceof Depot ? (Depot)row : null;
 		} else {
 			return null;
 		}
@@ -112,6 +113,9 @@ public class ProjectList extends SortableTable {
 				
 				currentDepot = project;
 			} catch(Exception e) {
+				if(isCancelled()) {
+					return;
+				}
 				// On failure the table shows a message instead of rows, and the current project is
 				// cleared.
 				SwingUtils.invokeLater(new BackgroundTask() {

@@ -65,6 +65,19 @@ class RepositoryPanelsTest {
 		assertEquals("Please select a repository project", failed.getError());
 	}
 
+	@Test
+	void theMessageRowOfAFailedConnectionIsNoProject() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		RepositoryContext context = new RepositoryContext(new NLanguagePack(), new IconCache(Resources.getResourcePath("/images/")));
+		context.setOptions(new Options());
+		context.setRecentRepositories(new RecentRepositories(10));
+		context.getRecentRepositories().push(new RepositoryLocation(new File(dir, "none").toURI().toURL()));
+		DepotChooserPanel failed = chooser(context);
+		SwingUtilities.invokeAndWait(() -> failed.projectList.getSelectionModel().setSelectionInterval(0, 0));
+		assertNull(failed.getSelectedDepot());
+		assertEquals("Please select a repository project", failed.getError());
+	}
+
 	/** Makes the chooser and waits until its connection has filled the project list. */
 	private static DepotChooserPanel chooser(RepositoryContext context) throws Exception {
 		DepotChooserPanel[] made = new DepotChooserPanel[1];
