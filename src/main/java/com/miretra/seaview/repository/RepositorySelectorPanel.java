@@ -95,7 +95,7 @@ public class RepositorySelectorPanel extends JPanel {
 
         RepositoryLocation repository = getSelectedRepository();
 
-        if (repository != selectedRepository) {
+        if (repository != null && repository != selectedRepository) {
           selectedRepository = repository;
           context.getRecentRepositories().push(repository);
           for (int i = 0; i < changeListeners.size(); i++) {
