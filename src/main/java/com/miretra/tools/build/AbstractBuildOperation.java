@@ -36,7 +36,9 @@ public abstract class AbstractBuildOperation implements BuildOperation {
      */
     public AbstractBuildOperation() {
         operationElement = new Element("operation");
-        operationElement.setAttribute("type", getType());
+        if(getType() != null) {
+            operationElement.setAttribute("type", getType());
+        }
 
         panel = Box.createVerticalBox();
         panel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
