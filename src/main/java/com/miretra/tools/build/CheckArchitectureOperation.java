@@ -244,7 +244,7 @@ public class CheckArchitectureOperation extends AbstractBuildOperation {
         // are made relative.
         settings.put("json-output-file", config.toWrittenPath(jsonOutputFileField.getText()));
         settings.put("output-file", config.toWrittenPath(outputFileField.getText()));
-        settings.put("output-dir", config.toWrittenPath(outputDirectory.getAbsolutePath()));
+        settings.put("output-dir", config.toWrittenPath(outputDirectory!=null?outputDirectory.getAbsolutePath():""));
         // An empty string is written when no source path is chosen.
         settings.put("source-pathname", config.toWrittenPath(sourcePathChooser.getFile()!=null?sourcePathChooser.getFile().getAbsolutePath():""));
         settings.put("fail-on-violations", Boolean.toString(failOnViolationsRadio.isSelected()));
