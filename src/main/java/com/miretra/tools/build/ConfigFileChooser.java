@@ -35,6 +35,9 @@ public class ConfigFileChooser extends FileChooserField {
 	protected void browse() {
 		
 		File xmlfile = chooser.chooseFile(this, "XML configuration file");
+		if (xmlfile == null) {
+			return;
+		}
 
 		textField.setText(xmlfile.getAbsolutePath());
 		chooser.setSelectedFile(xmlfile);
