@@ -20,8 +20,8 @@ import com.miretra.widgets.wizard.StepSequence;
 public class NewAction implements Action {
 
 	/**
-	 * Created once per action, so a second File->New starts from whatever the first wizard left in
-	 * this config.
+	 * Replaced at each File->New, so every wizard starts from a fresh
+	 * config.
 	 */
 	private BuildConfig config = new BuildConfig();
 	private final JLabel label;
@@ -62,6 +62,7 @@ public class NewAction implements Action {
 		editConfigDialog.resizeBy(200, 4);
 		editConfigDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
+		config = new BuildConfig();
 		editConfigDialog.show(config);
 	}
 
