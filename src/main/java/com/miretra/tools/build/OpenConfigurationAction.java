@@ -21,6 +21,7 @@ import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileFilter;
 
@@ -65,12 +66,21 @@ public class OpenConfigurationAction implements Action {
             Options preferences = new Options();
             Options recentProjects = preferences.getSection("recents");
             RecentRepositories recentRepos = new RecentRepositories(1);
-            // Any failure here is swallowed and the wizard still opens. The recent repositories
-            // and last project are then left unset from this file.
+            // A file that cannot be read is reported to the user and the wizard is not opened.
             try {
                 configuration.setConfigFile(fileChooser.getSelectedFile());
                 configuration.loadConfig(fileChooser.getSelectedFile());
                 new HeadlessArguments(null, configuration.getConfigFile());
+            }
+            catch(Exception e2) {
+                JOptionPane.showMessageDialog(dialog, "Could not open configuration "
+                        + fileChooser.getSelectedFile() + ": " + e2, "Open",
+                        JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+            // Without a repository or project the wizard still opens. The recent repositories
+            // and last project are then left unset from this file.
+            try {
                 String repository = ((HeadlessParameter) configuration.getParameterMap().get(
                         "repository")).value;
                 // Uses the same const(THIS_FILE) substitution as
