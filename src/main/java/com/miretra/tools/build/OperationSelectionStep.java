@@ -216,6 +216,9 @@ public class OperationSelectionStep extends WizardPage implements ListSelectionL
     }
 
     public void valueChanged(ListSelectionEvent e) {
+        if(operationTable.getSelectedRow() < 0) {
+            return;
+        }
         // The old panel is removed before the new one is added, so only one sits in the center.
         detailPanel.remove(currentOperation.getPanel());
         detailPanel.revalidate();
