@@ -65,6 +65,7 @@ public class MethodSignature {
       // no brackets - so it's a field
       noParens = true;
       name = s1;
+      params = new String[] {};
     }
     else {
       int idx3 = indexOfSingle(s1, ')');
@@ -76,13 +77,13 @@ public class MethodSignature {
       String sParams = s1.substring(idx2 + 1, idx3).trim();
 
       if (sParams.length() > 0) {
-        // Tokens are not trimmed, so in "f(a, b):int" the second parameter is " b", with its
+        // Tokens are trimmed, so in "f(a, b):int" the second parameter is "b", without its
         // leading space.
         StringTokenizer st = new StringTokenizer(sParams, ",");
 
         params = new String[st.countTokens()];
         for (int i = 0; i < params.length; i++) {
-          params[i] = st.nextToken();
+          params[i] = st.nextToken().trim();
         }
       }
       else
@@ -135,8 +136,8 @@ public class MethodSignature {
    * Returns the number of parameters in this method (0 if not a method)
    */
   public int getParamCount() {
-    // A field parsed from a string leaves params null, so this guard is needed. getParams returns
-    // null in that case.
+    // The params array given to the constructor may be null, so this guard is kept. getParams
+    // returns null in that case.
     return params == null ? 0 : params.length;
   }
 
@@ -182,6 +183,11 @@ public class MethodSignature {
     // Equality is by text form, so a signature built as ("f", "int", {"a"}) equals one parsed from
     // "f(a):int".
     return o == null ? false : toString().equals(o.toString());
+  }
+
+  @Override
+  public int hashCode() {
+    return toString().hashCode();
   }
 
   /*----------------------- TEST ---------------------------*/
