@@ -47,6 +47,7 @@ public abstract class Job {
 		Object result = execute();
 		// A cancel during execute discards the result by throwing JobCancelledException.
 		checkInterrupted();
+		state = STATE_COMPLETED;
 		
 		return result;
 	}
