@@ -76,10 +76,10 @@ public class Options {
             current = current.getSection(unescape(path[i]));
           continue;
         }
-        int eq = indexOfEquals(t);
+        int eq = indexOfEquals(line);
         if (eq < 0)
           throw new IOException("Not an option line in " + f + ": " + line);
-        current.values.put(unescape(t.substring(0, eq)), unescape(t.substring(eq + 1)));
+        current.values.put(unescape(line.substring(0, eq)), unescape(line.substring(eq + 1)));
       }
     }
     finally {

@@ -27,10 +27,12 @@ class RecentListTest {
     recents.save(options);
     options.getSection("window").putBoolean("maximised", true);
     options.put("title", "x = [1]\\y");
+    options.put("indent", "  ");
     options.save();
 
     Options read = Options.load(file);
     assertEquals("x = [1]\\y", read.get("title"));
+    assertEquals("  ", read.get("indent"));
     assertTrue(read.getSection("window").getBoolean("maximised", false));
     RecentList restored = new RecentList(3);
     restored.pin("pinned");
