@@ -57,9 +57,9 @@ public class VarString implements Template {
 				varstart = -1;
 				from = i+1;
 				
-			} else
-				if (i == text.length()-1)
-					parts.add(new Literal(text.substring(from, i+1)));
+			}
+			if ((i == text.length()-1) && (from <= i))
+				parts.add(new Literal(text.substring(from, i+1)));
 			
 		}
 		

@@ -16,6 +16,7 @@ class VariableExpanderTest {
     assertEquals("/conf/", t.partText(1));
     assertEquals("/opt/app/conf//opt/app.ini", new VariableExpander().expand(t));
     assertEquals("plain ${open", new VarString("plain ${open").toString());
+    assertEquals("plain ${", new VariableExpander().expand(new VarString("plain ${")));
     UnknownVariableException ex = assertThrows(UnknownVariableException.class,
         () -> new VariableExpander().expand(new VarString("a${u12.none}b")));
     assertEquals("u12.none", ex.getMessage());
