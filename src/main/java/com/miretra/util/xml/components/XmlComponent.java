@@ -35,11 +35,17 @@ public abstract class XmlComponent {
     if (built)
       return;
     built = true;
+    boolean done = false;
     try {
       build(null);
+      done = true;
     }
     catch (XmlException ex) {
       throw new IllegalStateException("Could not build from <" + element.getName() + ">: " + ex.getMessage(), ex);
+    }
+    finally {
+      if (!done)
+        built = false;
     }
   }
 
