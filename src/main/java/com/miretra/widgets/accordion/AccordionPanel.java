@@ -216,7 +216,7 @@ public class AccordionPanel extends JPanel {
                 if (component != currentComponent) {
                     
                     // Moves the single shared scroll pane into the newly selected component.
-                    if (value.isScrollable()) {
+                    if (scrollPane != null && value.isScrollable()) {
                         currentComponent.remove(scrollPane);
                         component.add(scrollPane, BorderLayout.CENTER);
                     }
