@@ -94,7 +94,8 @@ public class ErrorDialog {
     /**
      * Asks OK/Cancel with a "Don't show this again" box.
      *
-     * @return the option pane's answer (OK_OPTION, CANCEL_OPTION or CLOSED_OPTION), or'ed with
+     * @return the option pane's answer (OK_OPTION or CANCEL_OPTION; closing the window counts as
+     *         CANCEL_OPTION), or'ed with
      *         {@link #DONT_ASK_AGAIN} when the box was ticked. Without a display: OK_OPTION.
      */
     public int prompt(String message) {
@@ -105,6 +106,7 @@ public class ErrorDialog {
         JCheckBox dontAsk = new JCheckBox("Don't show this again");
         int answer = JOptionPane.showConfirmDialog(parent, new Object[] {message, dontAsk}, title,
             JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+        if (answer == JOptionPane.CLOSED_OPTION) answer = JOptionPane.CANCEL_OPTION;
         return answer | (dontAsk.isSelected() ? DONT_ASK_AGAIN : 0);
     }
 
