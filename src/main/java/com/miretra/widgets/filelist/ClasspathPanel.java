@@ -200,6 +200,7 @@ public class ClasspathPanel extends JPanel implements TaskListener {
 
                     // If f is already in the list, nothing changes. The add chooser then starts
                     // from the edited location.
+                    if (!model.items.contains((Object) f)) model.items.getList().remove(index);
                     model.insertFile(index, f);
                     addChooser.setSelectedFile(f);
 
