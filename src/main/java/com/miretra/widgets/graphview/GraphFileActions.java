@@ -91,8 +91,10 @@ public class GraphFileActions {
         new Thread() {
           @Override
           public void run() {
+            FileReader reader = null;
             try {
-              Graph g = new GraphXmlIO().read(new FileReader(file));
+              reader = new FileReader(file);
+              Graph g = new GraphXmlIO().read(reader);
               options.setGraph(g, file.getName(), null);
             } catch(final Exception x) {
 
@@ -101,6 +103,13 @@ public class GraphFileActions {
                   dialog.showError("Error reading file " + file, x);
                 }
               });
+            } finally {
+              if(reader != null) {
+                try {
+                  reader.close();
+                } catch(Exception ignored) {
+                }
+              }
             }
           }
         }.start();
