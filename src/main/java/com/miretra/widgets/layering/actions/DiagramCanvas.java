@@ -513,9 +513,7 @@ public class DiagramCanvas extends PCanvas {
       setHovered(null);
       LayeredNode node = dragged != null ? registry.findNode(dragged) : null;
       dragged = null;
-      if (node instanceof LayerCell)
-        dropCell((LayerCell) node, e.getPosition());
-      else
+      if (!(node instanceof LayerCell) || !dropCell((LayerCell) node, e.getPosition()))
         repaint();
     }
   }
