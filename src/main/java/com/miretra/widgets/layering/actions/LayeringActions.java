@@ -841,7 +841,7 @@ public class LayeringActions extends DiagramActions {
     }
 
     public void perform(Action a) {
-      diagram.getViewSettings().setShowDescription(!diagram.getViewSettings().isAllowAnyText());
+      diagram.getViewSettings().setAllowAnyText(!diagram.getViewSettings().isAllowAnyText());
       diagram.setLayoutDirty(true);
       diagramModel.update(diagram);
     }

@@ -53,8 +53,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The architecture diagram viewer: a diagram shown, a cell selected with the mouse, edited from the
  * popup menu and undone, an override drawn, a cell appended, a dependency's arrow pressed, a cell's
- * marker pressed to expand and to collapse it, an override derived from a violation, and a copied
- * cell undone.
+ * marker pressed to expand and to collapse it, an override derived from a violation, a copied
+ * cell undone, and the show-icons option ticked on and off.
  */
 class DiagramViewerWindowletTest {
 
@@ -431,6 +431,24 @@ class DiagramViewerWindowletTest {
       assertEquals(0, to.getRowCount());
       tool(w, "Redo");
       assertEquals(Color.ORANGE, to.getRow(0).getCell(0).getColor(false));
+    });
+  }
+
+  @Test
+  void showIconsGoesOnAndOffAgainAndLeavesTheNamesShown() throws Exception {
+    MutableRuntime runtime = new MutableRuntime('.');
+    LayerCollection d = runtime.addModel();
+    SwingUtilities.invokeAndWait(() -> {
+      DiagramViewerWindowlet w = new DiagramViewerWindowlet(new ModelHub(browser(runtime), null), null);
+      w.navigated(new LayeringSelection(w, d));
+      JMenuItem icons = option(w, "Show icons where cells map to model containers");
+      for (int click = 0; click < 2; click++) {
+        icons.doClick();
+        // the tick shows the setting that is kept at exit
+        assertEquals(icons.isSelected(), w.diagramCanvas.getViewSettings().isAllowAnyText());
+        assertTrue(w.diagramCanvas.getViewSettings().isShowName());
+      }
+      assertFalse(icons.isSelected());
     });
   }
 
