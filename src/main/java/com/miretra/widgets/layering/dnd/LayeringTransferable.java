@@ -67,6 +67,8 @@ public class LayeringTransferable implements Transferable {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
+        if (data == null)
+            return buffer.toString();
         // Items are joined with commas. For example, three cells print as "a,b,c", each using its
         // own toString.
         for (int i = 0; i < data.items.length; i++) {
