@@ -91,6 +91,7 @@ public class LineIntersector {
     double[] coords = new double[6];
     // -1 marks that no move has been seen yet, so a line before any move is skipped.
     double prevX = -1, prevY = -1;
+    double startX = -1, startY = -1;
 
     // Flatness 1 replaces curves with segments that stray at most one unit from them.
     FlatteningPathIterator walker = new FlatteningPathIterator( pathIterator, 1 );
@@ -98,10 +99,15 @@ public class LineIntersector {
       switch( walker.currentSegment( coords ) ) {
 
         case PathIterator.SEG_MOVETO: // 0
+          startX = coords[0];
+          startY = coords[1];
           prevX = coords[0];
           prevY = coords[1];
           break;
 
+        case PathIterator.SEG_CLOSE: // 4
+          coords[0] = startX;
+          coords[1] = startY;
         case PathIterator.SEG_LINETO: // 1
         case PathIterator.SEG_QUADTO: // 2
         case PathIterator.SEG_CUBICTO: // 3          
