@@ -65,7 +65,7 @@ public class TablePopupMachine extends PopupMachine {
         }
         
         public Object getValue() throws Exception {
-            return table.getModel().getValueAt(row, column);
+            return table.getModel().getValueAt(table.convertRowIndexToModel(row), column);
         }
         
         /**
