@@ -49,7 +49,7 @@ extends DefaultTableCellRenderer {
       if(!isSelected)
         if(property!=null && !property.isValid())
           setForeground(errorColor);
-        else if( (pTable!=null&&!pTable.isEditable()) || !property.isEditable())
+        else if( (pTable!=null&&!pTable.isEditable()) || (property!=null&&!property.isEditable()))
           setForeground(disabledColor);
         else
           setForeground(table.getForeground());
