@@ -97,7 +97,7 @@ public abstract class ColumnSpec implements MultiKeySorter.KeyExtractor {
      */
     public Comparable extractKey(Object rowObject) {
         // Keys fall back in order: null stays null, a Comparable value is used as is, an array
-        // uses its first element when that is Comparable, otherwise the row object's string.
+        // uses its first element when that is Comparable, otherwise the column value's string.
         Object val = extractValue(rowObject);
 
         if (val == null)
@@ -109,8 +109,8 @@ public abstract class ColumnSpec implements MultiKeySorter.KeyExtractor {
         if (val instanceof Object[] && ((Object[]) val)[0] instanceof Comparable)
             return (Comparable) ((Object[]) val)[0];
 
-        // otherwise convert the row object to a string and use this
-        return rowObject.toString();
+        // otherwise convert the column value to a string and use this
+        return val.toString();
     }
 
     /**
