@@ -95,9 +95,9 @@ public class FileCellEditor extends AbstractCellEditor implements TableCellEdito
 	 */
 	public Component getTableCellEditorComponent(JTable table, Object value,
 			boolean isSelected, int row, int column) {
-		// The value must be a File or null. The label is refreshed only on a mouse press, not
-		// here.
+		// The value must be a File or null. The label is refreshed here and on a mouse press.
 		file = (File) value;
+		updateLabel();
 		return label;
 	}
 
