@@ -113,6 +113,8 @@ public class SortableTable extends JTable {
 
 			Point point = e.getPoint();
 			int index = columnModel.getColumnIndexAtX(point.x);
+			if (index < 0)
+				return null;
 			int modelIndex = columnModel.getColumn(index).getModelIndex();
 
 			return dataModel.getColumnSpec(modelIndex);
