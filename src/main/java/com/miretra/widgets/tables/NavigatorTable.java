@@ -115,7 +115,7 @@ public class NavigatorTable extends SortableTable {
 					if (!isSelected) setForeground(table.getForeground());
 				}
 
-			}
+			} else if (!isSelected) setForeground(table.getForeground());
 
 			return this;
 
