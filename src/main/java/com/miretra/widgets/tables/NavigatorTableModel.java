@@ -34,9 +34,9 @@ public class NavigatorTableModel extends BaseTableModel {
             if (key instanceof NullValue) return null;
 
             
-            // When reversed, the index shown is the row's position as returned by rowIndexOf.
+            // When reversed, the index shown is the row's position as returned by rowIndexOf, counted from 1.
             if(reversed){
-            	return NavigatorTableModel.this.rowIndexOf(key);
+            	return NavigatorTableModel.this.rowIndexOf(key) + 1;
             }
             else{ // rows are stored in reverse order, so count down from the end
             	 // With 5 rows, rowIndexOf 0 shows 5 - 0 = 5 and rowIndexOf 4 shows 1.
