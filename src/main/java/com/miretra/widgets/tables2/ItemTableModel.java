@@ -53,6 +53,9 @@ public class ItemTableModel extends BaseTableModel {
       if(item instanceof NullValue) 
         return ((NullValue)item).toString();
       
+      if(!(item instanceof NavigatableItem))
+        return String.valueOf(item);
+      
       // The hint is appended only when the model is navigable and the item has a path.
       if(!navigable || !(item instanceof NavigatableItem) || !((NavigatableItem)item).hasPath())
         return ((NavigatableItem)item).name;
