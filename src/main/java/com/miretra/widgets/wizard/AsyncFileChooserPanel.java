@@ -24,6 +24,7 @@ public abstract class AsyncFileChooserPanel extends WizardPage {
   protected final FileChooser owner;
   private final com.miretra.widgets.panels.MessagePanel listPanel;
   protected JFileChooser fileChooser;
+  private Timer initTimer;
 
   public AsyncFileChooserPanel(FileChooser cfc){
     this.owner = cfc;
@@ -37,17 +38,24 @@ public abstract class AsyncFileChooserPanel extends WizardPage {
   public void onAttach() {
     // Creation is put off by 100 ms and then run as a Task through SwingUtils.runTask.
     // Until it finishes, fileChooser is null.
-    if(fileChooser==null){
+    if(fileChooser==null && initTimer==null){
+      final Timer timer = new Timer(true);
+      initTimer = timer;
       final TimerTask timerTask = new TimerTask(){
         public void run(){
+          timer.cancel();
           SwingUtils.invokeLater(new com.miretra.util.thread.Task(){
             protected void perform() throws Exception {
-              createChooser();
+              try {
+                createChooser();
+              } finally {
+                initTimer = null;
+              }
             }
           });
         }
       };
-      new Timer().schedule(timerTask, 100L );
+      timer.schedule(timerTask, 100L );
     }
 
   }
