@@ -170,7 +170,7 @@ public class TabbedWizardDialog extends BaseWizardDialog {
         err = getPage(i).getError();
       }
     }
-    okButton.setEnabled(err == null);
+    okAction.setEnabled(err == null);
   }
 
   protected void onTabChanged() {
