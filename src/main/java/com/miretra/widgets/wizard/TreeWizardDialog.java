@@ -192,8 +192,8 @@ public class TreeWizardDialog extends BaseWizardDialog implements TextProvider, 
     }
 
     /**
-     * Every page's loadData runs once here, before display. onEnter, by contrast, runs on each
-     * selection. Blocks while the modal dialog is shown.
+     * Every page's loadData runs once here, before display, and then the shown page's onEnter with
+     * the data; onEnter also runs on each selection. Blocks while the modal dialog is shown.
      */
     public void show(Object data) {
         this.payload = data;
@@ -201,6 +201,10 @@ public class TreeWizardDialog extends BaseWizardDialog implements TextProvider, 
         for(int i = 0; i < this.getPageCount(); ++i) {
             WizardPage p = this.getPage(i);
             p.loadData(data);
+        }
+
+        if (this.currentNode != null) {
+            this.currentNode.getPage().onEnter(data);
         }
 
         this.setVisible(true);
