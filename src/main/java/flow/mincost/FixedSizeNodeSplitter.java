@@ -290,15 +290,16 @@ public class FixedSizeNodeSplitter implements SplitterContext {
         if (curIdx.equals(neoIdx)) {
             return null;
         }
-        // When neoIdx already has edges, the reverse edge is created relative to its first edge,
-        // which fixes its place in the edge order of neoIdx.
+        // The cursor skips the first edge of neoIdx. When another edge follows, the reverse edge
+        // is created relative to it, which fixes its place in the edge order of neoIdx; when
+        // intoward is the only edge, the reverse edge goes to the end.
         Edge intoward = workGraph.createEdge(curIdx, neoIdx);
         Edge outoward = null;
         EdgeCursor ex = neoIdx.edges();
+        ex.next();
         if (!ex.ok()) {
             outoward = workGraph.createEdge(neoIdx, curIdx);
         } else {
-            ex.next();
             outoward = ex.edge();
             outoward = workGraph.createEdge(neoIdx, outoward, curIdx, null, 1, 0);
         }
