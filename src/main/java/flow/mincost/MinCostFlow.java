@@ -504,8 +504,12 @@ class MinCostFlow {
    */
   public int solveFromDefaultSource(Graph graph, DataMap uCapMap, DataMap costMap,
                                     DataMap nSupplyMap, EdgeSet flows, NodeMap potentials) {
-    DataMap lCapMap = graph.createEdgeMap();
-    return solve(graph, lCapMap, uCapMap, costMap, nSupplyMap, flows, potentials);
+    EdgeSet lCapMap = graph.createEdgeMap();
+    try {
+      return solve(graph, lCapMap, uCapMap, costMap, nSupplyMap, flows, potentials);
+    } finally {
+      graph.disposeEdgeMap(lCapMap);
+    }
   }
 
   /**
@@ -530,7 +534,11 @@ class MinCostFlow {
     NodeMap supplies = graph.createNodeMap();
     supplies.setInt(source, cost);
     supplies.setInt(sink, -cost);
-    return solveFromDefaultSource(graph, uCapMap, costMap, supplies, flows, potentials);
+    try {
+      return solveFromDefaultSource(graph, uCapMap, costMap, supplies, flows, potentials);
+    } finally {
+      graph.disposeNodeMap(supplies);
+    }
   }
 
   //#######################################
