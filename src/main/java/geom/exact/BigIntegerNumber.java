@@ -175,7 +175,7 @@ class BigIntegerNumber implements ExactNumber {
 	}
 
 	public ExactNumber negate() {
-		return isLong ? new BigIntegerNumber( -longValue ) : new BigIntegerNumber( toBigInteger().negate());
+		return isLong && longValue != Long.MIN_VALUE ? new BigIntegerNumber( -longValue ) : new BigIntegerNumber( toBigInteger().negate());
 	}
 
 	public int compareTo(Object o) {
@@ -202,7 +202,7 @@ class BigIntegerNumber implements ExactNumber {
 		}
 		BigIntegerNumber that = (BigIntegerNumber) o;
 		if ( this.isLong != that.isLong ) {
-			return false;
+			return this.toBigInteger().equals(that.toBigInteger());
 		}
 		if ( this.isLong) {
 			return this.longValue == that.longValue;
