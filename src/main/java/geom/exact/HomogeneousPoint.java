@@ -85,10 +85,10 @@ public class HomogeneousPoint {
     }
 
     public int hashCode() {
-	    int valx = homogX.hashCode();
-	    int valy = homogY.hashCode();
-	    int valw = homogW.hashCode();
-	    return 31 * ( 31 * valx + valy ) + valw;
+	    // Only the signs of X/W and Y/W survive scaling of all three coordinates.
+	    int valx = homogX.signum() * homogW.signum();
+	    int valy = homogY.signum() * homogW.signum();
+	    return 31 * valx + valy;
     }
 
     public String toString(){
