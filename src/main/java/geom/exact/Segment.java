@@ -37,9 +37,10 @@ public class Segment {
             if ( !HomogeneousPoint.flipSigns ) {
             	return;
             }
+        } else {
+            low     = this.end;
+            high    = this.start;
         }
-        low     = this.end;
-        high    = this.start;
     }
 
     public HomogeneousPoint getEnd() {
