@@ -136,11 +136,11 @@ public class SegmentSweep
     for (int i = 0; i < edgeList.size(); i++)
     {
       Edge referenceEdge = (Edge) edgeList.get(i);
-      // The copy runs between the same source and target as the edge it doubles, and linkEdges
+      // The copy runs from the target back to the source of the edge it doubles, and linkEdges
       // pairs the two.
       Edge newEdge = sweepStructure.createEdge(
-          referenceEdge.getSource(), referenceEdge.getSource().lastEdge(),
-          referenceEdge.getTarget(), null,
+          referenceEdge.getTarget(), referenceEdge.getTarget().lastEdge(),
+          referenceEdge.getSource(), null,
           1, 1);
       controlFlags.setReverse(referenceEdge, newEdge);
       SweepSegment sweepSegment = (SweepSegment) segmentMap.get(referenceEdge);
