@@ -172,7 +172,7 @@ class ComponentFinder2
         graph.dispose (edgeVisited);
 
         if (Config.enabled)
-            Deadline.stopRequested = ! stopRequested;
+            Deadline.stopRequested |= stopRequested;
 
         return nodeOrder;
     }
