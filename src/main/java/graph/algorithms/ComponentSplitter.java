@@ -937,7 +937,7 @@ class ComponentSplitter {
    /**
     * Keeps lengths current by recomputing only near the removed edge. pollEdge subtracts the
     * neighbourhood's contribution before removal, and splitComponent adds back the values
-    * recomputed after removal. A whole-component reduce is therefore a no-op.
+    * recomputed after removal. A whole-component reduce adds them back when no split has.
     */
    class ConstrainedSplitter extends ComponentSplitter.SplitterBase {
       EdgeSet tempLengths;
@@ -977,6 +977,7 @@ class ComponentSplitter {
             it.next();
          }
 
+         this.visitedEdges.clear();
          return super.splitComponent(component, assignments);
       }
 
@@ -996,6 +997,20 @@ class ComponentSplitter {
       }
 
       void reduceComponent(NodeList component) {
+         if(this.visitedEdges.isEmpty()) {
+            return;
+         }
+
+         ComponentSplitter.this.helper.calculateFiltered(this.graph, component, this.tempRanks, this.tempLengths);
+         ComponentSplitter.addValues(this.visitedEdges.edges(), this.lengths, this.tempLengths);
+         EdgeCursor it = this.visitedEdges.edges();
+
+         while(it.isValid()) {
+            super.enqueueEdge(it.edge());
+            it.next();
+         }
+
+         this.visitedEdges.clear();
       }
    }
 
