@@ -52,6 +52,7 @@ public class DepthFirstSearch {
 
         if (startNode == null) return;
 
+        stopped = false;
         nodeStates = g.createNodeMap();
         if (!directed) {
             visitedEdges = g.createEdgeSet();
@@ -123,7 +124,7 @@ public class DepthFirstSearch {
                 if (currentEdge != null) {
                     stackEmpty = directed;
                     if (deadline) {
-                        break;
+                        return;
                     }
 
                     // In undirected mode an edge is followed once; otherwise the child would see
