@@ -125,10 +125,10 @@ abstract class EdgeScore {
       double[][] counts = buildCounts(edges, labels, k);
       for (int i = 0; i < k; i++) {
         // Modularity: each label adds its intra-edge share minus the square of its degree share.
-        // With 4 edges, 2 of them intra and 1 endpoint of another, the label adds 2/4 - 9/64 =
-        // 0.359375.
+        // With 4 edges, 2 of them intra and 1 endpoint of another, the label adds 2/4 - 25/64 =
+        // 0.109375.
         q += (double) counts[0][i] / edges.length;
-        double a = counts[0][i] + counts[1][i];
+        double a = 2.0 * counts[0][i] + counts[1][i];
         q -= a * a / (4.0 * edges.length * edges.length);
         if (stop) {
           break;

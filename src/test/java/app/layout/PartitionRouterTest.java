@@ -1,6 +1,7 @@
 package app.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -60,5 +61,21 @@ class PartitionRouterTest {
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       assertOrthogonalAndClear(g, ec.edge());
     }
+  }
+
+  @Test
+  void theLengthSpacingFinderSplitsAPrismIntoItsTriangles() {
+    GraphMappings g = new GraphMappings();
+    Node[] n = new Node[6];
+    for (int i = 0; i < 6; i++) n[i] = g.createNode();
+    // the triangles 0-1-2 and 3-4-5, joined by 0-3, 1-4 and 2-5
+    int[][] pairs = {{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 3}, {0, 3}, {1, 4}, {2, 5}};
+    for (int[] p : pairs) g.createEdge(n[p[0]], n[p[1]]);
+
+    NodeMap partitions = g.createNodeMap();
+    new PartitionRouter.LengthSpacingFinder().assignPartitions(g, partitions);
+    assertEquals(partitions.getInt(n[0]), partitions.getInt(n[2]));
+    assertEquals(partitions.getInt(n[3]), partitions.getInt(n[5]));
+    assertNotEquals(partitions.getInt(n[1]), partitions.getInt(n[4]));
   }
 }
