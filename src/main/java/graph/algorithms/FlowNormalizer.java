@@ -13,7 +13,6 @@ class FlowNormalizer {
      * 0.25. A zero sum yields Infinity.
      */
     static void normalizeRows(Graph network, NodeMap matrix, boolean reverse){
-        boolean terminated = Deadline.stopRequested;
 		// This array is reused for every node's row.
 		double row[] = new double[network.nodeCount()];   // pre-allocated shortest-path-distances (1 row)
 		
@@ -27,24 +26,23 @@ class FlowNormalizer {
 
 			for(int j=0; j!=network.nodeCount(); j++) {
 				sum += row[j];
-				if(terminated) { return; }
+				if(Deadline.stopRequested) { return; }
 			}
 
 			matrix.setDouble(v, 1/sum);   // for normalizing the row
 			cursor.next();
-			if(terminated) { break; }
+			if(Deadline.stopRequested) { break; }
 		}
 	}
 
 	static void normalizeWeighted(Graph network, NodeMap matrix, DataMap kappa, boolean reverse) {
-        boolean terminated = Deadline.stopRequested;
 		double[] phi = new double[network.edgeCount()];
 		int edgeIndex = 0;
 		EdgeCursor cursor1 = network.edges();
 		while(cursor1.ok()) {
 			phi[edgeIndex++] = kappa.getDouble(cursor1.edge());
 			cursor1.next();
-			if(terminated) { break; }
+			if(Deadline.stopRequested) { break; }
 		}
 		
 		int n = network.nodeCount();
@@ -61,11 +59,11 @@ class FlowNormalizer {
 			int j = 0;
 			while(j != n){
 				sum += distances[i][j++];
-				if(terminated) { return; }
+				if(Deadline.stopRequested) { return; }
 			}
 			matrix.setDouble(cursor.node(), 1/sum);
 			cursor.next();
-			if(terminated) { break; }	
+			if(Deadline.stopRequested) { break; }	
 			i++;   
 		}
 	}
