@@ -285,7 +285,7 @@ public class GraphAlgorithms {
             node = e.source();
             if (node != s) {
                 shortPath.append(e);
-                if (sr) return shortPath;
+                if (sr) break;
             }
             if (sr) break;
         }
@@ -475,7 +475,7 @@ public class GraphAlgorithms {
                                             v = succ.opposite(v);
                                             if (!sr) continue;
                                         }
-                                        chain.addFirst(pred);
+                                        if (succ != pred) chain.addFirst(pred);
                                         v = pred.opposite(node);
                                         phase = 0;
                                     }
