@@ -180,6 +180,10 @@ public class GraphClosure {
 
     // Without a list the redundant edges are removed; with a list they are only collected into it.
     public static void removeRedundantEdgesCollecting(Graph g, EdgeList removedEdges) {
+        if (removedEdges == null) {
+            removeRedundantEdges(g);
+            return;
+        }
         boolean deadline = Deadline.stopRequested;
 
         int[] topoNumbers = topologicalNumbers(g);
