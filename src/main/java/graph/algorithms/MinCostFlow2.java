@@ -128,7 +128,7 @@ public class MinCostFlow2 {
             if (stopped) {
                 // only this edge is checked against its flow, then the search ends
                 if ((!(outEdgeEven)) && ((pathFlow.getInt(outEdge)) > 0)) {
-                    markReachableNodes(outEdge.source(), capacities, pathFlow, marked);
+                    markReachableNodes(outEdge.target(), capacities, pathFlow, marked);
                 }
                 return;
             }
@@ -137,7 +137,7 @@ public class MinCostFlow2 {
                 markReachableNodes(outEdge.target(), capacities, pathFlow, marked);
             }
         }
-        for (Edge inEdge = source.lastOutEdge(); inEdge != null; inEdge = inEdge.prevOutEdge()) {
+        for (Edge inEdge = source.lastInEdge(); inEdge != null; inEdge = inEdge.prevInEdge()) {
             inEdgeEven = marked.getBool(inEdge.source());
             if ((!(inEdgeEven)) &&
                     ((pathFlow.getInt(inEdge)) > 0)) {
