@@ -95,7 +95,7 @@ final class PathEnumerator {
     public int size() {
       boolean stop = Deadline.stopRequested;
       int result = 0;
-      NodeIterator it = new PathIterator2(graph, source, target, directed, null);
+      NodeIterator it = new PathIterator2(graph, source, target, directed, pathFilter);
 
       while (it.hasNext()) {
         result++;
