@@ -260,7 +260,7 @@ class PathSearch {
       boolean stop = Deadline.stopRequested;
       Object moving = this.elements[start];
       int hole = start;
-      int child = 2 * start;
+      int child = 2 * start + 1;
       int last = this.count - 1;
 
       int result;
@@ -278,7 +278,7 @@ class PathSearch {
           if (this.comparator.compare(moving, this.elements[child]) > 0) {
             this.elements[hole] = this.elements[child];
             hole = child;
-            child *= 2;
+            child = 2 * child + 1;
             if (!stop) {
               continue;
             }
@@ -310,7 +310,7 @@ class PathSearch {
       int hole = this.count;
       int parent;
       if (hole > 0) {
-        for (parent = hole / 2; this.comparator.compare(this.elements[parent], element) > 0; parent /= 2) {
+        for (parent = (hole - 1) / 2; this.comparator.compare(this.elements[parent], element) > 0; parent = (parent - 1) / 2) {
           this.elements[hole] = this.elements[parent];
           hole = parent;
           if (stop) {

@@ -65,4 +65,17 @@ class ShortestPathsTest {
                 GraphAlgorithms.findChains(m.graph, m.nodes[1], m.nodes[3], false).length,
                 GraphAlgorithms.findChains(m.graph, m.nodes[0], m.nodes[2], true).length));
     }
+
+    @Test
+    void pathsComeCheapestFirst() {
+        // five routes from 0 to 1, over 2 to 6, that cost 5, 1, 4, 2 and 3
+        GraphMaker m = new GraphMaker(7, 0, 2, 2, 1, 0, 3, 3, 1, 0, 4, 4, 1, 0, 5, 5, 1, 0, 6, 6, 1);
+        double[] w = {5, 0, 1, 0, 4, 0, 2, 0, 3, 0};
+        Config paths = ShortestPaths.findPaths(m.graph, Maps.createDoubleEdgeMap(w), m.nodes[0], m.nodes[1], 5);
+        double[] costs = new double[paths.size()];
+        for (int i = 0; i < costs.length; i++) {
+            costs[i] = w[((EdgeList) paths.get(i)).firstEdge().index()];
+        }
+        assertArrayEquals(new double[] {1, 2, 3, 4, 5}, costs);
+    }
 }
