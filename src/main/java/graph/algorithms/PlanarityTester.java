@@ -40,10 +40,6 @@ class PlanarityTester
 			// that afterwards.
 			mirrors.put(ec.edge() , ec.edge().target());
 			ec.next();
-			if (stopped)
-			{
-				break;
-			}
 		}
 		EdgeList[] groups = Connectivity.biconnectedComponents(graph);
 		GraphEditor ge = new GraphEditor(graph);
@@ -81,19 +77,11 @@ class PlanarityTester
 		for (EdgeCursor cur = graph.edgeCursor();cur.valid();cur.next())
 		{
 			Edge edge = cur.edge();
-			if (stopped)
-			{
-				return planar;
-			}
 			// reverseEdge swaps source and target, so reversing exactly the edges whose target
 			// changed restores every original direction.
 			if (mirrors.get(edge) != edge.target())
 			{
 				graph.reverseEdge(edge);
-			}
-			if (stopped)
-			{
-				break;
 			}
 		}
 		graph.dispose(mirrors);
@@ -421,7 +409,7 @@ class PlanarityTester
 			Edge edge = ec.edge();
 			if (stopped)
 			{
-				return(comps);
+				break;
 			}
 			// Both ends are path targets, so this chord forms a one-edge component.
 			if (marks.contains(edge.target()) && marks.contains(edge.source()))
@@ -442,7 +430,7 @@ class PlanarityTester
 			Node root = nc.node();
 			if (stopped)
 			{
-				return(comps);
+				break;
 			}
 			// The search expands only through unmarked nodes, so path nodes bound a component
 			// while their edges to it still join it.
