@@ -1108,8 +1108,9 @@ public class ShortestPaths
     }
     if (filter == null)
       return;
-    // Drop the separator, which sits at the tail on both ways out of the loop.
-    queue.removeLast();
+    // Empty the queue: it holds the separator and, after a depth stop, unprocessed last-level nodes.
+    while (!queue.isEmpty())
+      queue.removeFirst();
     for (NodeCursor v = result.cursor(); v.valid(); v.next())
     {
       Node node = v.node();
