@@ -113,7 +113,7 @@ class TightTreeLayouter {
         // and must be distinguished by instanceof!)
         int runningOffset = 0;
         int min = Integer.MAX_VALUE;
-        int max = 0;
+        int max = Integer.MIN_VALUE;
         // Walking backwards, runningOffset holds the sum of all shifts recorded after a node was
         // removed. Those are exactly the shifts it missed. Example: order = [a, 3, b, -2] gives b
         // += -2 and a += 3 + -2 = 1.
@@ -368,9 +368,8 @@ class TightTreeLayouter {
 
                     cell = nodeEdges[chk.index()];
                     if (interrupted) {
-                        // on interruption the looked-up cell is taken as the next node
-                        next = cell;
-                        continue restart;
+                        // on interruption the rest of this node is skipped
+                        continue nextNode;
                     }
 
                     if (cell != null) {
@@ -396,8 +395,7 @@ class TightTreeLayouter {
 
                     cell = nodeEdges[chk.index()];
                     if (interrupted) {
-                        next = cell;
-                        continue restart;
+                        continue nextNode;
                     }
 
                     if (cell != null) {
