@@ -28,9 +28,11 @@ class EdgeReverser extends DepthFirstSearch implements GraphAlgorithm {
 		// add a reversed edge for every edge of the graph
 		EdgeCursor ec = graph.edges();
 		ec.toFirst();
+		Edge last = null;
 
 		while (ec.ok()) {
-			ginst.addReversedEdge(ec.edge());
+			last = ec.edge();
+			ginst.addReversedEdge(last);
 			ec.next();
 
 			if(flag) return;
@@ -38,7 +40,9 @@ class EdgeReverser extends DepthFirstSearch implements GraphAlgorithm {
 		}
 
 		ginst.completeReversal();
-		ginst.select(ginst.reverseOf(ec.edge()));
+		if (last != null) {
+			ginst.select(ginst.reverseOf(last));
+		}
 
 	}
 
