@@ -58,10 +58,12 @@ class PairCursor implements PairProvider {
 
 	public void toLast() {
 		cursor.toLast();
+		valid = cursor.ok();
 	}
 
 	public void toFirst() {
 		cursor.toFirst();
+		valid = cursor.ok();
 	}
 
 	public Object current() {
