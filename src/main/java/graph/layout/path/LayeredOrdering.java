@@ -47,7 +47,7 @@ public class LayeredOrdering extends TraversalOrdering {
 			orderedEdges= this.graph.getNodeArray();
 		}
 		// sort by layers
-		Config[] bins= new Config[this.graph.edgeCount() * 2];
+		Config[] bins= new Config[this.graph.edgeCount() * 2 + 1];
 		// Pairs layers[i] with orderedEdges[i], so slot i of orderedNodes() must hold the node
 		// whose index is i.
 		for (int i= 0; i < layers.length; i++) {
