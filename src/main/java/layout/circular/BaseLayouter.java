@@ -114,7 +114,8 @@ public class BaseLayouter extends AbstractLayouter {
     double angle = startAngle + angleIncrement;
     i = 0;
     for (NodeCursor nc = list.nodes(); nc.ok(); nc.next(), i++) {
-      double step = perimeter == 0 ? 0 : 2 * Math.PI * (extent[i] + minDistance) / perimeter;
+      double step = perimeter == 0 ? 0
+          : Math.PI * (extent[i] + extent[(i + 1) % n] + 2 * minDistance) / perimeter;
       layoutGraph.setCenterCoords(nc.node(), radius * Math.cos(angle), radius * Math.sin(angle));
       angle += step;
     }

@@ -95,6 +95,21 @@ class CircularLayouterTest {
     }
 
     @Test
+    void smallAndLargeNodesOnOneCircleDoNotOverlap() {
+        GraphMappings g = new GraphMappings();
+        Node[] n = new Node[6];
+        for (int i = 0; i < n.length; i++) {
+            n[i] = g.createNode();
+            g.setSize(n[i], i % 2 == 0 ? 10 : 80, i % 2 == 0 ? 10 : 80);
+        }
+        for (int i = 0; i < n.length; i++) {
+            g.createEdge(n[i], n[(i + 1) % n.length]);
+        }
+        new BaseLayouter().doLayout(g);
+        assertNoOverlaps(g, n);
+    }
+
+    @Test
     void childAwareModePutsSomeNodesInsideWithoutOverlaps() {
         // a ring of twelve with chords: too large for one plain circle in this mode
         GraphMappings g = new GraphMappings();
