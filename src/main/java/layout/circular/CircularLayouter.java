@@ -1391,7 +1391,7 @@ public class CircularLayouter extends AbstractLayouter
 					angle += 360.0;
 				large2.setDouble(e, angle);
 			}
-			if(inx != 0.0 && iny != 0.0)
+			if(inx != 0.0 || iny != 0.0)
 			{
 				double angle = GeometryUtils.toDegrees(Math.atan2(iny, inx));
 				if(angle < 0)
