@@ -286,10 +286,18 @@ class CircularLayouter2 extends BaseLayouter {
                     }
                 }
                 if (!this.randomized) {
+                    Point2 center = getCenter();
+                    NodeCursor centerCursor = this.layoutGraph.nodeCursor();
+                    while (centerCursor.valid()) {
+                        this.layoutGraph.translate(centerCursor.node(), -center.getX(), -center.getY());
+                        centerCursor.next();
+                    }
                     double computeMaxDistance = computeMaxDistance();
-                    RadialLayouter radialLayouter = new RadialLayouter();
-                    radialLayouter.setUniformScale(this.targetRadius / computeMaxDistance);
-                    radialLayouter.doLayout(this.layoutGraph);
+                    if (computeMaxDistance > 0.0d) {
+                        RadialLayouter radialLayouter = new RadialLayouter();
+                        radialLayouter.setUniformScale(this.targetRadius / computeMaxDistance);
+                        radialLayouter.doLayout(this.layoutGraph);
+                    }
                 }
             }
         }
