@@ -58,11 +58,9 @@ class GroupAugmentationStage extends AbstractLayoutStage {
               // own edges.
               groupAugmentationEdges.add(e, true);
               addedEdges.add(e);
-              if (bo) {
-                // keep the current node as previous node in chain,
-                // otherwise all group members are connected to the first one
-                map.put(group, node);
-              }
+              // keep the current node as previous node in chain,
+              // otherwise all group members are connected to the first one
+              map.put(group, node);
             }
           } else {
             // store first node
