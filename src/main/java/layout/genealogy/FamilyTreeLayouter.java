@@ -657,24 +657,24 @@ public class FamilyTreeLayouter extends AbstractLayouter {
         graph.addDataProvider(GroupingKeys.groupNodeInsetsKey, insetsDP);
 
       clearTemporaryMaps(graph);
-    }
 
-    // restore original graph structure (add nodes and edges)
-    graphHider.restore();
-    // remove extra groups
-    if (extraGroupNodes != null) {
-      // The extra group nodes have to be restored before they can be removed.
-      for (int i = 0; i < extraGroupNodes.size(); ++i)
-        graph.removeNode((Node) extraGroupNodes.get(i));
-      extraGroupNodes = null;
-    }
-    // Restored after the group nodes, since these edges end at group nodes.
-    edgeHider.restore();
+      // restore original graph structure (add nodes and edges)
+      graphHider.restore();
+      // remove extra groups
+      if (extraGroupNodes != null) {
+        // The extra group nodes have to be restored before they can be removed.
+        for (int i = 0; i < extraGroupNodes.size(); ++i)
+          graph.removeNode((Node) extraGroupNodes.get(i));
+        extraGroupNodes = null;
+      }
+      // Restored after the group nodes, since these edges end at group nodes.
+      edgeHider.restore();
 
-    // Component roots are created on every run by prepareComponents and removed here.
-    if (componentLists != null) {
-      for (int i = 0; i < componentLists.size(); i++) {
-        graph.removeNode((Node) componentRoots.get(i));
+      // Component roots are created on every run by prepareComponents and removed here.
+      if (componentLists != null) {
+        for (int i = 0; i < componentLists.size(); i++) {
+          graph.removeNode((Node) componentRoots.get(i));
+        }
       }
     }
 
@@ -705,8 +705,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
     edgeTargetPorts = graph.createEdgeMap();
 
     // prepare sequence memento for the order of the edges
-    if (coreLayouter instanceof HierarchicLayouter && parentOrder != PARENT_ORDER_NONE) {
-      parentEdgeLinker = ((HierarchicLayouter) coreLayouter).createSequenceMemento(graph);
+    if (getCoreLayouter() instanceof HierarchicLayouter && parentOrder != PARENT_ORDER_NONE) {
+      parentEdgeLinker = ((HierarchicLayouter) getCoreLayouter()).createSequenceMemento(graph);
     }
 
     // Must run before the group id loop below, which reads nodeGroups, and after the port maps
@@ -1728,7 +1728,9 @@ public class FamilyTreeLayouter extends AbstractLayouter {
       g.addDataProvider(GroupingKeys.groupNodeInsetsKey, nodeBounds);
 
       // second run with the families in separate layers
-      HierarchicLayouter hl = (HierarchicLayouter) pointStage.getChild();
+      LayouterKeys cl = pointStage.getChild();
+      if (cl instanceof ChainedLayouter) cl = ((ChainedLayouter) cl).getChild();
+      HierarchicLayouter hl = (HierarchicLayouter) cl;
       // The second pass uses the first pass's x order (separateLayer sorts by center x). The
       // routing mode is left at 1 afterward, whatever value it had before.
       hl.setRoutingMode((byte) 0);
