@@ -73,6 +73,8 @@ public class FixedGroupStage extends AbstractLayoutStage
   
   private byte mode = MODE_NONE;
   
+  private boolean checkOnly;
+  
   private LayouterKeys coreLayouter;
 
   /**
@@ -145,9 +147,25 @@ public class FixedGroupStage extends AbstractLayoutStage
     {
       prepareGroups(g);
       
-      final boolean result = getChild().canLayout(g);
+      final boolean result;
+      try
+      {
+        result = getChild().canLayout(g);
+      }
+      finally
+      {
+        putBackGroupMaps(g);
+      }
       
-      restoreGroups(g);
+      checkOnly = true;
+      try
+      {
+        restoreGroups(g);
+      }
+      finally
+      {
+        checkOnly = false;
+      }
       
       return result;
     }
@@ -171,24 +189,32 @@ public class FixedGroupStage extends AbstractLayoutStage
       }
       finally
       {
-        if(savedGroupMapper != null)
-        {
-          g.setDataMap(GroupingKeys.groupKey, savedGroupMapper);
-          savedGroupMapper = null;
-        }
-        if(savedNodeMapper != null)
-        {
-          g.setDataMap(GroupingKeys.nodeIdKey, savedNodeMapper);
-          savedNodeMapper = null;
-        }
-        if(savedEdgeMapper != null)
-        {
-          g.setDataMap(GroupingKeys.parentNodeIdKey, savedEdgeMapper);
-          savedEdgeMapper = null;
-        }
+        putBackGroupMaps(g);
       }
       
       restoreGroups(g);
+    }
+  }
+  
+  /**
+   * Puts back the group data maps that prepareGroups removed or wrapped.
+   */
+  private void putBackGroupMaps(final LayoutGraph g)
+  {
+    if(savedGroupMapper != null)
+    {
+      g.setDataMap(GroupingKeys.groupKey, savedGroupMapper);
+      savedGroupMapper = null;
+    }
+    if(savedNodeMapper != null)
+    {
+      g.setDataMap(GroupingKeys.nodeIdKey, savedNodeMapper);
+      savedNodeMapper = null;
+    }
+    if(savedEdgeMapper != null)
+    {
+      g.setDataMap(GroupingKeys.parentNodeIdKey, savedEdgeMapper);
+      savedEdgeMapper = null;
     }
   }
   
@@ -421,7 +447,7 @@ public class FixedGroupStage extends AbstractLayoutStage
       if(debug)break;
     }
     
-    if(mode == MODE_COLLAPSE)
+    if(mode == MODE_COLLAPSE && !checkOnly)
     {
       for(EdgeCursor ec = g.edges(); ec.ok(); ec.next())
       {
@@ -435,7 +461,7 @@ public class FixedGroupStage extends AbstractLayoutStage
         }
       }
     }
-    else if(mode == MODE_PRESERVE)
+    else if(mode == MODE_PRESERVE && !checkOnly)
     {
       final Object interGroupKey = INTER_EDGES_KEY;
       // Any map already registered under INTER_EDGES_KEY is restored after routing. If there was
@@ -455,7 +481,7 @@ public class FixedGroupStage extends AbstractLayoutStage
       else
         g.setDataMap(interGroupKey, oldMap);
     }
-    else if(mode == MODE_NONE)
+    else if(mode == MODE_NONE && !checkOnly)
     {
       //reset the anchors of redirected edges whose ports are not fixed
       DataMap fixedSources = g.getDataMap(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
