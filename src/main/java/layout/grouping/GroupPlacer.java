@@ -223,9 +223,9 @@ public class GroupPlacer extends AbstractGridLayouter
         Rectangle2D groupBounds = groupAlignment.computeBounds(g, 
             values[l], grouping.getChildNodes(values[l]));
         //align it on the grid
-        final double xRemainder = (Math.round(groupBounds.getCenterX() / gridSize)
+        final double xRemainder = gridSize <= 0 ? 0 : (Math.round(groupBounds.getCenterX() / gridSize)
                                    * gridSize) - groupBounds.getCenterX();
-        final double yRemainder = (Math.round(groupBounds.getCenterY() / gridSize)
+        final double yRemainder = gridSize <= 0 ? 0 : (Math.round(groupBounds.getCenterY() / gridSize)
                                    * gridSize) - groupBounds.getCenterY();
         
         if(xRemainder < 0)
