@@ -140,7 +140,7 @@ public class BalancedLayouter extends AbstractLayouter {
                     Node boundaryNode = node;
                     // The nodes reached by walking back along the chain from here go into a new
                     // component, which has no position yet.
-                    while(isBoundaryNode(boundaryNode)){
+                    while(isBoundaryNode(boundaryNode) && nodeToComponent.get(boundaryNode)==oldComponent){
                         nodeToComponent.set(boundaryNode,component);
                         components.addFirst(boundaryNode);
                         old.pop();
