@@ -568,7 +568,7 @@ public class NodeAligner extends AbstractLayouter {
             // beyond spacing and half the edgeLengths, plus that class's own shift if it is known.
             // The smallest such gap wins.
             if (cls != classRoot[blockRoot]) {
-                double delta = rv[neighbor] - rv[blockRoot] - spacing[current] - 0.5 * (edgeLength[current] + edgeLength[neighbor]);
+                double delta = rv[neighbor] - rv[current] - spacing[current] - 0.5 * (edgeLength[current] + edgeLength[neighbor]);
                 if (classShift[cls] != Double.MAX_VALUE)
                     delta += classShift[cls];
                 classShift[classRoot[blockRoot]] = Math.min(classShift[classRoot[blockRoot]], delta);
