@@ -321,11 +321,11 @@ class BackboneRouter {
         graph.removeEdge(edge);
         entry.release();
         if (moveLastEdgeIncident) {
-          entry.candidate.getLastRightEdge();
-          nodeList = (Set)nodeToBestNeighbor.get(node);
+          final Node bestNode = entry.candidate.getLastRightEdge().getTarget();
+          nodeList = (Set)nodeToBestNeighbor.get(bestNode);
           if (nodeList == null) {
             nodeList = new HashSet();
-            nodeToBestNeighbor.set(node, nodeList);
+            nodeToBestNeighbor.set(bestNode, nodeList);
           }
           nodeList.add(entry.candidate.getNode());
         }
