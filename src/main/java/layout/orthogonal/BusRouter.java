@@ -1298,7 +1298,7 @@ public class BusRouter extends AbstractLayoutStage {
           // run is centered between first and last.
           final double offset = roundToGrid((last - first) % defOffset) * 0.5;
           double pos = first + offset;
-          while (pos <= last) {
+          while (pos <= last && positions.size() < channelCount) {
             positions.add(new Double(roundToGrid(pos)));
             pos += defOffset;
           }
