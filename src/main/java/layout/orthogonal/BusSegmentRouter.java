@@ -89,6 +89,8 @@ class BusSegmentRouter {
         // for a grid track.
         if (anyEmpty(candidates) && settings.isCompactRouting()) {
             //try again without compact layout
+            candidates[0].clear();
+            candidates[1].clear();
             addCandidates(allBoxes[0], candidates[0], horizontal[0], false);
             addCandidates(allBoxes[1], candidates[1], horizontal[1], false);
         }
@@ -189,7 +191,9 @@ class BusSegmentRouter {
                 SegmentBox current = (SegmentBox) list.get(j);
                 // Rejected candidates lose their placed node, so only selected boxes keep theirs.
                 if (added >= maxPerGroup || !isCompatible(selected, current)) {
-                    graph.removeNode(current.getNode());
+                    if (j > 0) {
+                        graph.removeNode(current.getNode());
+                    }
                     continue;
                 }
                 selected.add(current);
@@ -199,6 +203,8 @@ class BusSegmentRouter {
             // even when it conflicts or maxPerGroup is zero or less.
             if (added == 0) {
                 selected.add(list.get(0));
+            } else if (!selected.contains(list.get(0))) {
+                graph.removeNode(((SegmentBox) list.get(0)).getNode());
             }
         }
         Collections.sort(selected, createComparator(distances));
@@ -395,7 +401,8 @@ class BusSegmentRouter {
         if (useGrid) {
             // The cast drops any fractional part of the grid origin.
             int offset = (int) (horizontalSegment ? coordinateFragment.getX() : coordinateFragment.getY());
-            c = BusRouter.snapToTrackInRange(c, offset, gridFactor, horizontalSegment ? bounds.getMinY() : bounds.getMinX(),
+            int crossOffset = (int) (horizontalSegment ? coordinateFragment.getY() : coordinateFragment.getX());
+            c = BusRouter.snapToTrackInRange(c, crossOffset, gridFactor, horizontalSegment ? bounds.getMinY() : bounds.getMinX(),
                     horizontalSegment ? bounds.getMaxY() : bounds.getMaxX());
             min = BusRouter.snapToTrackDirectional(min, offset, gridFactor, true);
             max = BusRouter.snapToTrackDirectional(max, offset, gridFactor, false);
