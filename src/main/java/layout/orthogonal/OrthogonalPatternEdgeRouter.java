@@ -544,7 +544,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 				Edge edge = ec.edge();
 				// Only with an affected-edges map: edges marked false keep their paths, so their
 				// segments become obstacles for the routed ones.
-				if ((affectedEdges != null) && !affectedEdges.getBool(edge))
+				if ((affectedEdges != null) && !affectedEdges.getBool(edge) && edge.source() == node)
 				{
 					Point2 oldPoint = null, point;
 					for (Iterator pitr = graph.getPath(edge).iterator(); pitr.hasNext();)
@@ -2705,8 +2705,8 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayoutStage
 		else
 		{
 			double origin = xAxis ? gridOrigin.getX() : gridOrigin.getY();
-			final double c1 = Math.floor(((value - origin)) / gridWidth) * gridWidth - value;
-			final double c2 = Math.ceil(((value - origin)) / gridWidth) * gridWidth - value;
+			final double c1 = Math.floor(((value - origin)) / gridWidth) * gridWidth + origin - value;
+			final double c2 = Math.ceil(((value - origin)) / gridWidth) * gridWidth + origin - value;
 			return Math.abs(c1) < Math.abs(c2) ? c1 : c2;
 		}
 	}
