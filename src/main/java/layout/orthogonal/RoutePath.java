@@ -377,14 +377,14 @@ class RoutePath extends BendNode
 				break;
 			} // for cell
 
-			// remove the first following segment of the same edge
+			// remove the old cell of segMod, which follows
 			for (; cell != null; cell = segments.nextCell(cell))
 			{
 				if (ABRT)
 					return;
 
 				Segment segment = (Segment) cell.getInfo();
-				if (segment.edge == segMod.edge)
+				if (segment == segMod)
 				{
 					segments.removeCell(cell);
 					return;
