@@ -32,10 +32,10 @@ class SegmentBox
     this.segment = normalize(seg);
     length = seg.getStart().distanceTo(seg.getEnd());
     this.bounds = (bounds != null) ? bounds :
-                  new Rectangle2D.Double(seg.getStartX(),
-                                         seg.getEndY(),
-                                         seg.getEndX() - seg.getStartX(),
-                                         seg.getEndY() - seg.getStartY());
+                  new Rectangle2D.Double(Math.min(seg.getStartX(), seg.getEndX()),
+                                         Math.min(seg.getStartY(), seg.getEndY()),
+                                         Math.abs(seg.getEndX() - seg.getStartX()),
+                                         Math.abs(seg.getEndY() - seg.getStartY()));
     this.reversed = reversed;
     // True when both ends share a y value, i.e. the segment is horizontal.
     flipped = seg.getStartY() == seg.getEndY();
