@@ -359,6 +359,7 @@ public class TrackAssigner {
     // raises no other segment's track.
     if (collapseShort && Math.abs(s.start.x - s.end.x) < threshold) {
       s.track = 0;
+      maxTrack = Math.max(maxTrack, 0);
       return;
     }
     byte direction = s.classify(midCoord);
