@@ -342,9 +342,9 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
 
         for (NodeCursor nc= graph.nodes(); nc.valid(); nc.next()) {
           Node n= nc.node();
-          // The getX/getY pair is transformed and later written back with setLocation. The node
+          // The node centre is transformed and later written back with setCenterCoords. The node
           // size is handled separately.
-          mp.setLocation(graph.getX(n),graph.getY(n));
+          mp.setLocation(graph.getCenterX(n),graph.getCenterY(n));
           tt.transform(mp,mp);
 
           //scale the node sizes and the port offsets of their edges
@@ -372,7 +372,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
             } //endfor
           }
 
-          graph.setLocationCoords(n,mp.getX(),mp.getY());
+          graph.setCenterCoords(n,mp.getX(),mp.getY());
           if (traceOn) break;
         } //endfor
 
@@ -840,7 +840,7 @@ public class RadialLayouter extends AbstractLayouter implements ChainedLayouter 
 
     public void doLayout(LayoutGraph graph) {
       super.doLayoutCore(graph);
-      if (!ContainmentMap.hasGroups(graph)) {
+      if (ContainmentMap.hasGroups(graph)) {
         new RecursiveGroupLayouter().doLayout(graph);
       }
     }

@@ -1,12 +1,16 @@
 package layout.radial;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import app.geometry.Point2;
+import app.geometry.Rectangle2;
 import app.layout.GraphMappings;
+import layout.grouping.GroupingKeys;
 import y.graph.Node;
+import y.graph.NodeMap;
 
 class RadialLayouterTest {
 
@@ -24,6 +28,12 @@ class RadialLayouterTest {
   private static void assertCenter(GraphMappings g, Node v, double x, double y) {
     assertEquals(x, g.getCenterX(v), 1e-9);
     assertEquals(y, g.getCenterY(v), 1e-9);
+  }
+
+  private static void assertInside(GraphMappings g, Node group, Node v) {
+    Rectangle2 o = g.getBounds(group), r = g.getBounds(v);
+    assertTrue(o.getX() <= r.getX() && r.getX() + r.getWidth() <= o.getX() + o.getWidth()
+        && o.getY() <= r.getY() && r.getY() + r.getHeight() <= o.getY() + o.getHeight(), r + " outside " + o);
   }
 
   @Test
@@ -49,8 +59,39 @@ class RadialLayouterTest {
     scale.setMode(RadialLayouter.MODE_SCALE_ONLY);
     scale.setUniformScale(2);
     scale.doLayout(g);
-    assertEquals(new Point2(-60, -30), g.getLocation(g.firstNode()));
-    assertEquals(new Point2(140, 50), g.getLocation(g.lastNode()));
+    // the centres are scaled about (60, 30); the nodes keep their size
+    assertCenter(g, g.firstNode(), -40, -10);
+    assertEquals(new Point2(150, 60), g.getLocation(g.lastNode()));
     assertEquals(20, g.getWidth(g.lastNode()));
+  }
+
+  @Test
+  void aGroupStillHoldsItsMembersAfterARotation() {
+    GraphMappings g = new GraphMappings();
+    Node group = g.createNode(), a = g.createNode(), b = g.createNode();
+    g.setSize(group, 140, 40);
+    g.setLocation(group, 0, 0);
+    g.setSize(a, 20, 20);
+    g.setCenterCoords(a, 20, 20);
+    g.setSize(b, 20, 20);
+    g.setCenterCoords(b, 120, 20);
+    g.createEdge(a, b);
+    NodeMap groups = g.createNodeMap(), ids = g.createNodeMap(), parents = g.createNodeMap();
+    groups.setBool(group, true);
+    ids.set(group, "g");
+    ids.set(a, "a");
+    ids.set(b, "b");
+    parents.set(a, "g");
+    parents.set(b, "g");
+    g.addDataProvider(GroupingKeys.groupKey, groups);
+    g.addDataProvider(GroupingKeys.nodeIdKey, ids);
+    g.addDataProvider(GroupingKeys.parentNodeIdKey, parents);
+    RadialLayouter rotate = new RadialLayouter();
+    rotate.setMode(RadialLayouter.MODE_ROTATE);
+    rotate.setRotationAngle(90);
+    rotate.doLayout(g);
+    // the group is fitted to its members again
+    assertInside(g, group, a);
+    assertInside(g, group, b);
   }
 }
