@@ -38,7 +38,7 @@ abstract class AbstractPortLayout implements LayoutPhaseStep, RouteMetrics {
     public double getBottomY() {
         int count = size();
         if(count < 1) return startPosition;
-        return startPosition + portExtent + (count - 1) * step;
+        return startPosition + portExtent + (count - 1) * spacing;
     }
 
     public double getCenterY() {
