@@ -177,15 +177,15 @@ public abstract class AbstractSequencer implements LayoutStage2 {
 
             final LayoutContext props = resolver.getBendInfo(mapped);
 
-            // A port with incoming edges takes its points from their target ends. Otherwise it
-            // uses the source ends of its outgoing edges, so every port needs at least one
-            // incident edge.
-            if (self.inDegree() > 0) {
-                final Edge first = self.firstInEdge();
-                final Edge last = self.lastInEdge();
+            // A port with outgoing edges (that of a reversed edge) takes its points from their
+            // target ends. Otherwise it uses the source ends of its incoming edges, so every port
+            // needs at least one incident edge.
+            if (self.outDegree() > 0) {
+                final Edge first = self.firstOutEdge();
+                final Edge last = self.lastOutEdge();
                 final LayoutContext firstProps = resolver.getBendInfo(first);
                 final LayoutContext lastProps = resolver.getBendInfo(last);
-                // The direction test keeps first-to-last order when the first in-edge ends at the
+                // The direction test keeps first-to-last order when the first out-edge ends at the
                 // mapped edge's source. Otherwise the two points are swapped.
                 if (first.target() == mapped.source()) {
 
@@ -211,8 +211,8 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                     graph.setTargetPoint(mapped, graph.getTargetPoint(first));
                 }
             } else {
-                final Edge first = self.firstOutEdge();
-                final Edge last = self.lastOutEdge();
+                final Edge first = self.firstInEdge();
+                final Edge last = self.lastInEdge();
                 final LayoutContext firstProps = resolver.getBendInfo(first);
                 final LayoutContext lastProps = resolver.getBendInfo(last);
                 if (first.source() == mapped.source()) {
