@@ -271,6 +271,7 @@ public class AspectRatioComponentLayerer implements Step {
          }
       }
 
+      graph.disposeNodeMap(nodeMap);
    }
 
    /**
