@@ -268,7 +268,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
     }
     
     double e=0d;
-    if(!s && compact)
+    if(compact)
     {
       e=edgeStage.edgeDistance(g,a,o,left,right);
     }
