@@ -1210,7 +1210,7 @@ public class ConstraintIncrementalLayerer implements Step {
             // with topNode above each component.
             Node first = components[index].firstNode();
             if (first != topNode) {
-                this.graph.createEdge(topNode, first);
+                added.add(this.graph.createEdge(topNode, first));
             }
             index++;
             if (abort) {
@@ -1221,7 +1221,7 @@ public class ConstraintIncrementalLayerer implements Step {
         // graph; any other delegate is replaced by DefaultLayerer here. reversed collects the
         // edges the layerer turned around.
         int maxLayer = new RoutePipeline(isHierarchicLayerer() ? delegate : new RouterStage(new DefaultLayerer())).countEdges(this.graph, nodeLayer, reversed);
-        original.removeDataProvider(ORIG_EDGES_KEY);
+        this.graph.removeDataProvider(ORIG_EDGES_KEY);
         EdgeCursor cursor = reversed.edges();
         while (true) {
             if (cursor.ok()) {
@@ -1609,9 +1609,9 @@ public class ConstraintIncrementalLayerer implements Step {
                                                                 break handled;
                                                             }
                                                         }
-                                                        // Type 1 is skipped when this node's range ends
-                                                        // after the other's.
-                                                        if (range.getMax() > otherRange.getMax()) {
+                                                        // Type 1 is skipped when this node's range starts
+                                                        // after the other's ends.
+                                                        if (range.getMin() > otherRange.getMax()) {
                                                             break handled;
                                                         }
                                                         orderConstraints.add(new PendingConstraint(node, token));

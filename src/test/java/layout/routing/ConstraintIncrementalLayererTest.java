@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import app.grid.PartitionGrid;
 import app.layout.GraphMappings;
 import y.graph.EdgeList;
 import y.graph.Node;
 import y.graph.NodeMap;
 import y.layout.hierarchic.DefaultLayerer;
 import y.layout.hierarchic.HierarchicLayouter;
+import y.util.DataProviders;
 
 class ConstraintIncrementalLayererTest {
 
@@ -87,5 +89,23 @@ class ConstraintIncrementalLayererTest {
     assertEquals(b, layers.getChain(0).getNodes().firstNode());
     assertEquals(2, layers.getChain(1).getNodes().size());
     assertEquals(d, layers.getChain(1).getNodes().lastNode());
+  }
+
+  @Test
+  void keepsABelowConstraintWhoseRowsReachPastTheOther() {
+    // two rows: b above a in the first, d in no cell (so in either row) and below a
+    GraphMappings g = new GraphMappings();
+    Node a = g.createNode(), b = g.createNode(), d = g.createNode();
+    g.createEdge(b, a);
+    PartitionGrid grid = new PartitionGrid(2, 1);
+    NodeMap cells = g.createNodeMap();
+    cells.set(a, grid.createCellAt(0, 0));
+    cells.set(b, grid.createCellAt(0, 0));
+    g.addDataProvider(PartitionGrid.partitionKey, DataProviders.constant(grid));
+    g.addDataProvider(PartitionGrid.partitionCellKey, cells);
+    new RouteRecorder(g).addSegment(a, d);
+    NodeMap layer = g.createNodeMap();
+    layerer().countEdges(g, layer, new EdgeList());
+    assertTrue(layer.getInt(d) > layer.getInt(a), "d below a");
   }
 }
