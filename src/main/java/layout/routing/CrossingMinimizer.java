@@ -695,7 +695,7 @@ public class CrossingMinimizer implements RoutedStep {
                      continue rounds;
                   }
 
-                  again = changed != 0 ? 1 : 0;
+                  again = changed != 0 ? 1 : again;
                   res |= layerResult;
                   ++i;
                } while (!flag);
@@ -730,7 +730,7 @@ public class CrossingMinimizer implements RoutedStep {
                   return (byte) changed;
                }
 
-               again = changed != 0 ? 1 : 0;
+               again = changed != 0 ? 1 : again;
                res |= layerResult;
                --i;
             } while (!flag);
