@@ -320,7 +320,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
             // rules.
             if ((tpacing == 1) || (spacing == 1))
                 return sside + tside + Math.max(edgeGap, labelSpacing);
-            if ((tpacing == 2) || (tpacing == 1) || (tpacing == 0) || (spacing == 0))
+            if ((tpacing == 2) || (spacing == 2) || (tpacing == 0) || (spacing == 0))
                 return sside + tside + Math.max(nodeGap, labelSpacing);
         }
 
