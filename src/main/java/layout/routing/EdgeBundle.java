@@ -386,7 +386,7 @@ class EdgeBundle
         boolean src = true;
         boolean tgt = true;
         Iterator i = edges.iterator();
-        while (i.hasNext() && src && tgt) {
+        while (i.hasNext() && (src || tgt)) {
             LabelBox edge = (LabelBox) i.next();
             LabelFlags info = edge.getFlags();
             byte flags = (byte) ((info.isSourceSide() ? 1 : 0) | (info.isTargetSide() ? 2 : 0));
