@@ -335,7 +335,7 @@ class EdgeRouter {
                 int sideDelta = 4 + targetSide - sourceSide & 3;
 
                 RouteMetrics route;
-                if(!sourceEnd.isStrong()) {
+                if(!sourceEnd.isNone()) {
                   switch(sideDelta) {
                     case 0:
                       route = table.getLane(sourceSide);
