@@ -605,14 +605,14 @@ class EdgeRouter2{
             if(it2.layer == item.layer) {
               if(it2.index < item.index) {
                 // penalize items that are left from the item in this layer
-                it2.score += (item.index - it2.index);
+                it2.score = addCapped(it2.score, item.index - it2.index);
               } else if(it2.index > (item.index + 1)) {
                 // penalize items that are right from the item in this layer
-                it2.score += (it2.index - (item.index + 1));
+                it2.score = addCapped(it2.score, it2.index - (item.index + 1));
               }
             }
             // add depth score
-            it2.score += it2.cost * depth;
+            it2.score = addCapped(it2.score, (long) it2.cost * depth);
           }
         }
       }
@@ -629,7 +629,7 @@ class EdgeRouter2{
       for(int j = 0; j < this.edgePaths[i].size() + 1; j++) {
         final QueueItem it2 = itemAt(i, j);
         if(it2.score < Integer.MAX_VALUE) {
-          it2.score += score[i - startLayer];
+          it2.score = addCapped(it2.score, score[i - startLayer]);
         
           // Strict comparison keeps the first minimum: the lowest layer, then the leftmost gap.
           if(it2.score < minCost) {
@@ -642,6 +642,11 @@ class EdgeRouter2{
     }
     
     placeNodeAt(nodeToInsert, minLayer, minColumn, connections);
+  }
+
+  /** Adds b to a, capped below the MAX_VALUE that marks unreached gaps. */
+  private static int addCapped(int a, long b) {
+    return (int) Math.min((long) a + b, Integer.MAX_VALUE - 1);
   }
 
   /**
@@ -752,7 +757,7 @@ class EdgeRouter2{
   private void applyRoute(final Edge edge, final Config routeItems) {
 
     final EdgeList egList = this.bundler.getEdgeData(edge);
-    if(egList == null) {
+    if(egList == null || routeItems == null) {
       return;
     }
 
