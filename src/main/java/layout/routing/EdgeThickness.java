@@ -117,7 +117,7 @@ class EdgeThickness {
     }
 
     private double of(Edge edge) {
-        Object value = thickness.get(edge);
+        Object value = thickness == null ? null : thickness.get(edge);
         return value instanceof Number ? ((Number) value).doubleValue() : 0;
     }
 }
