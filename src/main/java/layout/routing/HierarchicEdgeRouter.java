@@ -479,7 +479,7 @@ public class HierarchicEdgeRouter {
                             // their smallest layer.
                             for (y.graph.Node crossingNode : (List<y.graph.Node>) crossingNodes) {
                                 y.graph.Node nodeParent = getParent(crossingNode);
-                                if (nodeParent != null && nodeParent != parentGroup) {
+                                if (nodeParent != parentGroup) {
                                     continue;
                                 }
                                 int layer = dataProvider.getInfo(crossingNode).getLayer();
@@ -2451,7 +2451,7 @@ public class HierarchicEdgeRouter {
                             // list.
                             if (index == limit) {
                                 Flags.NodeInfo terminal = (Flags.NodeInfo) info;
-                                y.graph.EdgeCursor nodeEdges = node.edges();
+                                y.graph.EdgeCursor nodeEdges = new y.graph.EdgeList(node.edges()).edges();
                                 while (nodeEdges.ok()) {
                                     y.graph.Edge edge = nodeEdges.edge();
                                     boolean firstSide = hasFirstSideConstraint(node, edge, dataProvider);
