@@ -384,6 +384,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                                     nodeInfo_.getPayload().equals( el.getLabels() ) ) break;
                                 
                                 in = in.nextInEdge();
+                                if( in == null ) break;
                                 copy = data.getBendInfo( in ).getGraph();
                                 el = data.getBendInfo( copy );
                             }
