@@ -888,8 +888,8 @@ class NodeRanker extends LayoutNode {
                                                 layoutMap.put(lNode2, new Integer(counter2));
                                             }
                                         }
-                                        counter2--;
                                     }
+                                    counter2--;
                                     lc2 = lc2.next();
                                     if (z) {
                                         break;
