@@ -902,7 +902,8 @@ class SameLayerEdgeRouter {
 					minYBack, minYBack,
 					thicknessData[0], thicknessData[1], ax1.x, !forwards,
 					bx1.x, !forwards,
-					!isEndpointFree(dataProvider, edge), layoutState.getPortSpacing());
+					!isEndpointFree(dataProvider, edge),
+					layoutState != null ? layoutState.getPortSpacing() : 0);
 
 		// Forward edges set only a lower limit and backward edges only an upper one. If no end
 		// qualifies, the limit stays at Double.MAX_VALUE or -Double.MAX_VALUE.
