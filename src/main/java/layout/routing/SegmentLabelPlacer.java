@@ -221,10 +221,10 @@ public class SegmentLabelPlacer implements RouteStage {
 
         // insert new chains at the front of the target layer
         while(displacement < 0) {
-            // Each pass inserts one chain at index 0 and raises the displacement by one. After the
-            // loop the displacement is zero or more, and the first inserted chains take the first
-            // source chains.
-            target.findChain(source.getChain(offset).getIndexB(), 0);
+            // Each pass inserts one chain after the chains inserted before it and raises the
+            // displacement by one. After the loop the displacement is zero or more, and the first
+            // inserted chains take the first source chains.
+            target.findChain(source.getChain(offset).getIndexB(), offset);
             ++offset;
             ++displacement;
             if(isD) {
