@@ -129,7 +129,7 @@ class SpacingCalculator implements LayoutPhase
                                 if (edgeHit) {
                                     double minimumWidth = distances.getDouble(left);
                                     w = Math.max(w, minimumWidth);
-                                    if (w < minimumWidth) {
+                                    if (w > minimumWidth) {
                                         distances.setDouble(left, w);
                                         if (cont) {
                                             distances.setDouble(left, w);
