@@ -267,7 +267,7 @@ public class SubtreeAligner extends AbstractLayoutStage {
             // put back after the layout.
             hNodeMap = graph.getDataProvider(HierarchicKeys.nodeMapKey);
             if (hNodeMap != null) {
-                graph.removeDataProvider(hNodeMap);
+                graph.removeDataProvider(HierarchicKeys.nodeMapKey);
             }
             graph.addDataProvider(HierarchicKeys.nodeMapKey, rootMap);
             // layout the group subgraphs
