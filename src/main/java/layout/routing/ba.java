@@ -806,7 +806,10 @@ public class ba extends AbstractSequencer {
                     }
                 }
             }
-            if (!found && indexOfConstraints.isEmpty()) {
+            for (int j = 0; j < indexOfConstraints.size() && !found; j++) {
+                found = ((PortCandidateSet.Candidate) indexOfConstraints.get(j)).getCandidate().isInDirection(constraint);
+            }
+            if (!found) {
                 // no usable candidate at all: create a side candidate held by a self loop
                 nm = g.createNode();
                 fixedCandidate = PortConstraint2.of(isPair ? sourcePortSpacing : targetSpacing);
@@ -1200,6 +1203,9 @@ public class ba extends AbstractSequencer {
      * the new one, so each edge stays counted exactly once.
      */
     private static boolean swapRandomSlot(int[] uv, y.graph.Edge[] manifest, y.graph.Edge[][] ins, int[] flows, app.cursor.SeededRandom r) {
+        if (uv.length == 0) {
+            return false;
+        }
         int ii = uv[r.nextInt(uv.length)];
         int ff = r.nextInt(ins[ii].length);
         y.graph.Edge f = ins[ii][ff];
