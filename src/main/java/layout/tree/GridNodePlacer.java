@@ -214,8 +214,8 @@ public class GridNodePlacer extends AbstractAligner {
           Point2 p2 = transformPoint(matrix,
               new Point2(layoutGraph.getX(n2), layoutGraph.getY(n2)));
           // Within a row, children are ordered by x after transformation by matrix. Equal x values
-          // return 1, never 0.
-          return p1.x < p2.x ?  -1 : 1;
+          // return 0.
+          return p1.x < p2.x ?  -1 : (p1.x > p2.x ? 1 : 0);
         }
         return r1 < r2 ? -1 : 1;
       }
