@@ -128,9 +128,9 @@ class GroupNodeRealizer implements LayoutStrategy {
 							}
 							LabelInsets labelInsets = LabelInsets.getInsets(layout, node);
 							minX = Math.min(minX, relPos.getX() - labelInsets.left);
-							maxX = Math.max(maxX, relPos.getX() + layout.getWidth(node) + labelInsets.left + labelInsets.right);
+							maxX = Math.max(maxX, relPos.getX() + layout.getWidth(node) + labelInsets.right);
 							minY = Math.min(minY, relPos.getY() - labelInsets.top);
-							maxY = Math.max(maxY, relPos.getY() + layout.getHeight(node) + labelInsets.top + labelInsets.bottom);
+							maxY = Math.max(maxY, relPos.getY() + layout.getHeight(node) + labelInsets.bottom);
 							if (getIncludeNodeLabels() && nodeLabelMap != null) {
 								LabelBox[] labels = (LabelBox[]) nodeLabelMap.get(node);
 								if (labels != null) {
@@ -142,8 +142,8 @@ class GroupNodeRealizer implements LayoutStrategy {
 										Rectangle2 bounds = new Rectangle2(labels[i].getX(), labels[i].getY(), labels[i].getWidth(), labels[i].getHeight());
 										// Node label boxes are relative to the node centre.
 										MutableBounds groupBounds = layout.getNodeLayout(node);
-										double px = groupBounds.getX() + groupBounds.getWidth() * 0.5d;
-										double py = groupBounds.getY() + groupBounds.getHeight() * 0.5d;
+										double px = relPos.getX() + groupBounds.getWidth() * 0.5d;
+										double py = relPos.getY() + groupBounds.getHeight() * 0.5d;
 										minX = Math.min(minX, bounds.getX() + px);
 										maxX = Math.max(maxX, bounds.getX() + px + bounds.getWidth());
 										minY = Math.min(minY, bounds.getY() + py);
