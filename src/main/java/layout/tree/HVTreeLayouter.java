@@ -144,7 +144,7 @@ public class HVTreeLayouter extends AbstractLayouter
 
     /**
      * Without a map, every node counts as horizontal. With a map, a node mapped to neither key
-     * gets no extent and its children are not placed.
+     * gets an extent of its own size only and its children are not placed.
      */
     protected boolean isHorizontalSubtree(Node node) {
         DataMap tmp = graph.getDataMap(SUBTREE_ORIENTATION_KEY);
@@ -172,7 +172,12 @@ public class HVTreeLayouter extends AbstractLayouter
         }
         if (isHorizontalSubtree(root)) {
             computeHorizontalExtent(root);
+            return;
         }
+        Extent ext = new Extent();
+        ext.width = graph.getWidth(root);
+        ext.height = graph.getHeight(root);
+        subtreeExtents.set(root, ext);
     }
 
     /**

@@ -15,6 +15,7 @@ import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.GraphException;
 import y.graph.Node;
+import y.graph.NodeMap;
 
 class TreeLayoutersTest {
 
@@ -87,6 +88,21 @@ class TreeLayoutersTest {
             assertTrue(g.getX(c) > g.getX(p) || g.getY(c) > g.getY(p));
         }
         assertTreeDrawing(g, false);
+    }
+
+    @Test
+    void hvTreeLayouterPlacesAChildThatTheOrientationMapLeavesOut() {
+        GraphMappings g = smallTree();
+        Node root = g.firstNode();
+        NodeMap orientation = g.createNodeMap();
+        orientation.set(root, HVTreeLayouter.VERTICAL_SUBTREE_KEY);
+        g.addDataProvider(HVTreeLayouter.SUBTREE_ORIENTATION_KEY, orientation);
+        new HVTreeLayouter().doLayout(g);
+        // the root's children are stacked below it and right of it, the unmapped one included
+        for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
+            Node c = ec.edge().target();
+            assertTrue(g.getX(c) > g.getX(root) && g.getY(c) > g.getY(root));
+        }
     }
 
     @Test
