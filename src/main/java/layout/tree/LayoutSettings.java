@@ -19,6 +19,7 @@ public class LayoutSettings extends SubtreeLayouter {
   public LayoutSettings(AbstractAligner.Matrix matrix, AbstractAligner.Matrix rootAlignment) {
     // the root is placed with the subtree's matrix; the one caller passes the same for both
     super(matrix, Alignment.CENTER);
+    updateSpacing();
   }
 
   public void setLevelDistance(double levelDistance) {
