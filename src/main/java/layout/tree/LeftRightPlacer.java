@@ -123,7 +123,7 @@ public class LeftRightPlacer extends AbstractAligner{
         TransformableShape result = createPrimaryCell(root);
         if (root.outDegree() == 0) {
             setPortOffsets(root, side, top);
-            return result;
+            return top;
         }
         Edge firstEdge = root.firstOutEdge();
         if (firstEdge == null) {
