@@ -13,9 +13,9 @@ public class NodeValueComparator implements Comparator, ArraySorter2.OrderedComp
         Node n1 = ((Edge)o1).target();
         Node n2 = ((Edge)o2).target();
         LayoutGraph g = (LayoutGraph)n1.getGraph();
-        // The difference is scaled by 100 and truncated, so values closer than 0.01 compare equal.
-        // For example, 2.005 against 2.0 gives 0.5, which becomes 0.
-        return (int)(100D * (g.getCenterX(n1) - g.getCenterX(n2)));
+        // The x-centers of the target nodes are compared directly, so only equal values compare equal.
+        // For example, 2.005 against 2.0 orders 2.0 first.
+        return Double.compare(g.getCenterX(n1), g.getCenterX(n2));
     }
 
 }
