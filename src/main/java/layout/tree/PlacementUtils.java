@@ -240,9 +240,11 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                             }
                         }
 
-                        // The old path of every child edge is cleared here. The new paths are
-                        // built only after all children are placed.
-                        resetLabel(null, currentEdgeData, edge);
+                        // Except in MODE_FIXED, the old path of every child edge is cleared here.
+                        // The new paths are built only after all children are placed.
+                        if (this.mode != MODE_FIXED) {
+                            resetLabel(null, currentEdgeData, edge);
+                        }
 
                         edge = edge.getNextEdge();
                         counter++;
@@ -489,7 +491,9 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                             }
                         }
 
-                        resetLabel(null, currentEdgeData, edge);
+                        if (this.mode != MODE_FIXED) {
+                            resetLabel(null, currentEdgeData, edge);
+                        }
 
                         edge = edge.getNextEdge();
                         counter++;
