@@ -762,7 +762,7 @@ public class FlowGraph {
                 }
                 path.add(new Point2(x, y));
             }
-            lg.setEdgePoints(getOriginalEdge(e), path);
+            lg.setEdgePoints(e, path);
         }
         releaseEmbedding();
     }
