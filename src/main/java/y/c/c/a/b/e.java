@@ -34,11 +34,12 @@ public class e {
     }
 
     /**
-     * Does nothing until a router exists. The field keeps the released router.
+     * Does nothing until a router exists. The field is cleared after the router is released.
      */
     public void releaseRouter() {
         if (pathRouter != null) {
             pathRouter.if_();
+            pathRouter = null;
         }
     }
 
