@@ -275,6 +275,7 @@ public class g implements u {
         }
         // Route using normal scheme.
         m router = createSubgraphRouter();
+        setAlgorithm(ALGORITHM_PATH);
         router.a(routingContext);
         routedEdges = router.a();
     }
