@@ -41,7 +41,18 @@ public class a implements y.c.c.f.i {
     private static double shrink(l core, y.graph.Node v, int side, double offset, double track) {
         int ends = 0;
         for (y.graph.EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
-            ends++;
+            Edge e = ec.edge();
+            l.Route q = core.route(e);
+            if (q == null) {
+                // a self-loop has no route and no port on the side
+                continue;
+            }
+            if (e.source() == v && q.srcSide == side) {
+                ends++;
+            }
+            if (e.target() == v && q.tgtSide == side) {
+                ends++;
+            }
         }
         double length = side == l.TOP || side == l.BOTTOM ? core.graph().getWidth(v) : core.graph().getHeight(v);
         double gap = length / (ends + 1);
