@@ -2,7 +2,6 @@ package y.c.c;
 
 import app.layout.ah;
 import y.layout.router.polyline.a5;
-import y.layout.router.polyline.ba;
 
 /**
  * Layout setup built around {@link c_2} with a configurable grid size and edge scale.
@@ -42,7 +41,7 @@ public class e_2 extends ah {
       mouter.a().au(2*gridSize);
       mouter.a().av(gridSize);
     }
-    if (kF() instanceof ba){
+    if (kF() instanceof ah.e){
       ((ah.e) kF()).for_().a(new a5(0.0, 0.0, gridSize));
     }      
     // With a grid size of 20 this gives 10, and at 50 or more it stays at 20. Integer division
