@@ -6,8 +6,6 @@ import app.layout.GraphCopyFactories;
 import app.layout.LayoutGraph;
 import app.layout.MutableBounds;
 import y.graph.Edge;
-import y.graph.EdgeCursor;
-import y.graph.Node;
 import y.graph.NodeCursor;
 
 /**
@@ -24,6 +22,9 @@ public class BufferedLayouter extends AbstractLayoutStage {
         if (getChild() == null) return;
         GraphCopier copier = new GraphCopier(new GraphCopyFactories.DefaultCopyFactory());
         LayoutGraph copy = (LayoutGraph) copier.duplicate(graph);
+        // the copy's edges are in the graph's edge order now; the core layouter may reorder them
+        Edge[] edges = graph.getEdgeArray();
+        Edge[] copies = copy.getEdgeArray();
         doLayoutCore(copy);
         NodeCursor orig = graph.nodes();
         for (NodeCursor nc = copy.nodes(); nc.ok() && orig.ok(); nc.next(), orig.next()) {
@@ -31,10 +32,8 @@ public class BufferedLayouter extends AbstractLayoutStage {
             graph.setSize(orig.node(), b.getWidth(), b.getHeight());
             graph.setLocation(orig.node(), b.getX(), b.getY());
         }
-        Node[] copies = copy.getNodeArray();
-        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            Edge copied = copies[ec.edge().source().index()].getEdgeTo(copies[ec.edge().target().index()]);
-            if (copied != null) graph.setEdgePath(ec.edge(), copy.getEdgePath(copied));
+        for (int i = 0; i < edges.length && i < copies.length; i++) {
+            graph.setEdgePath(edges[i], copy.getEdgePath(copies[i]));
         }
     }
 }

@@ -14,6 +14,8 @@ import app.geometry.NodeSize;
 import app.layout.GraphMappings;
 import app.layout.LayoutGraph;
 import layout.circular.BaseLayouter;
+import layout.orthogonal.OrthogonalLayouter;
+import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.EdgeSet;
 import y.graph.Node;
@@ -90,6 +92,28 @@ class MultiPageLayouterTest {
     g.removeDataProvider(MultiPageLayouter.edgeIdKey);
     assertFalse(layouter.canLayout(g));
     assertThrows(IllegalArgumentException.class, () -> layouter.calcLayout(g));
+  }
+
+  @Test
+  void parallelEdgesKeepTheirOwnPathsOnThePage() {
+    GraphMappings g = chain(6);
+    Edge first = g.firstEdge();
+    Edge twin = g.createEdge(first.source(), first.target());
+    ((EdgeSet) g.getDataProvider(MultiPageLayouter.edgeIdKey)).set(twin, twin);
+    MultiPageLayouter layouter = new MultiPageLayouter(new OrthogonalLayouter());
+    // in debug mode the core layouter runs on a copy of each part, through the inner layouter
+    layouter.setDebugMode(true);
+    LayoutRegistry result = layouter.calcLayout(g);
+    assertEquals(1, result.size());
+    LayoutGraph page = result.get(0);
+    HashSet paths = new HashSet();
+    for (EdgeCursor ec = page.edges(); ec.ok(); ec.next()) {
+      if (result.nodeInfo(ec.edge().source()).getOwner() == first.source()
+          && result.nodeInfo(ec.edge().target()).getOwner() == first.target()) {
+        paths.add(page.getEdgePath(ec.edge()).toString());
+      }
+    }
+    assertEquals(2, paths.size(), paths.toString());
   }
 
   private static int pageOf(LayoutRegistry result, Node original) {
