@@ -153,7 +153,7 @@ public class EdgeRouter implements EdgeBuilder {
         for (int i= 0; i < ports.length; ++i) {
             PortSource holder= ports[i];
             PortSource newHolder= buildLabelEdge(holder, copy, owner);
-            Label label= holder.getLabel();
+            Label label= newHolder.getLabel();
 	    // Centered on the copy first, so anchorFor sees the label at the copy's center.
 	    label.setCenter(
                 rect.getX() + 0.5 * rect.getWidth(),
