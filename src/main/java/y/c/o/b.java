@@ -82,7 +82,7 @@ public class b extends AbstractLayoutStage {
 
 		Set partitions = null;
 		//lower limit for the maximum number of nodes per partition
-		final int minRanks = Math.min(iC() / 4, 200);
+		final int minRanks = Math.max(2, Math.min(iC() / 4, 200));
 
 		//find smallest set of rectangular graph parts
 		//for growing maximum partition sizes
@@ -253,9 +253,6 @@ public class b extends AbstractLayoutStage {
 		//restore the previous data of the router's key
 		if (null != oldData) {
 			graph.setDataMap(dpirk, oldData);
-			if (aborted_) {
-				graph.removeDataMap(dpirk);
-			}
 		} else {
 			graph.removeDataMap(dpirk);
 		}
@@ -490,6 +487,9 @@ public class b extends AbstractLayoutStage {
 	Set case_(final LayoutGraph graph, final y.graph.DataMap rank) {
 		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		final double spacing = a9(graph);
+		if (spacing <= 0.0) {
+			return null;
+		}
 		final y.graph.NodeMap inter = y.util.Maps.createBoolNodeMap(new boolean[graph.nodeCount()]);
 		final y.graph.EdgeCursor edges = graph.edges();
 		checkEdges:
@@ -576,8 +576,8 @@ public class b extends AbstractLayoutStage {
 				final double nw = graph.getWidth(node);
 				final double nh = graph.getHeight(node);
 				//collect the d-regions
-				for (double mx = (int) (nx / d) * d; mx < nx + nw; mx += d) {
-					for (double my = (int) (ny / d) * d; my < ny + nh; my += d) {
+				for (double mx = Math.floor(nx / d) * d; mx < nx + nw; mx += d) {
+					for (double my = Math.floor(ny / d) * d; my < ny + nh; my += d) {
 						testRegion.setFrame(mx, my, d, d);
 						if (!map.contains(testRegion)) {
 							// testRegion is reused for every cell, so a copy from getBounds2D is
@@ -601,8 +601,8 @@ public class b extends AbstractLayoutStage {
 				final double nw = graph.getWidth(node);
 				final double nh = graph.getHeight(node);
 				//collect the d-regions
-				for (double mx = (int) (nx / d) * d; mx < nx + nw; mx += d) {
-					for (double my = (int) (ny / d) * d; my < ny + nh; my += d) {
+				for (double mx = Math.floor(nx / d) * d; mx < nx + nw; mx += d) {
+					for (double my = Math.floor(ny / d) * d; my < ny + nh; my += d) {
 						testRegion.setFrame(mx, my, d, d);
 						if (map.contains(testRegion)) {
 							// A node touching any blocked cell contributes its own bounds. Cells
@@ -646,9 +646,9 @@ public class b extends AbstractLayoutStage {
 		Rectangle2D.Double current = sorted[0];
 		for (int m = 1; m < sorted.length; m++) {
 			final Rectangle2D.Double next = sorted[m];
-			// Only the top edges and the touching sides are compared. The merged rectangle keeps
-			// the height of current.
-			if (current.getMaxX() == next.getMinX() && current.getMinY() == next.getMinY()) {
+			// Top and bottom edges must both match so the merge yields a rectangle.
+			if (current.getMaxX() == next.getMinX() && current.getMinY() == next.getMinY()
+					&& current.getMaxY() == next.getMaxY()) {
 				// The rectangle is removed before setFrame and added back after it, because its
 				// hash code follows its frame. Changing it while stored would leave an entry that
 				// the later remove could not find.

@@ -1,7 +1,10 @@
 package y.c.o;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +58,19 @@ class RegionPassTest {
     }
     // every edge gets an orthogonal route: those between the regions in the first run, the rest region by region
     assertTrue(routed > 20, "routed " + routed);
+  }
+
+  @Test
+  void aSmallSizeLimitStillEnds() {
+    // a limit below 4 gives partitions of 0 nodes, one below 8 partitions of 1 node
+    for (int limit = 3; limit <= 5; limit += 2) {
+      GraphMappings g = grid(3);
+      b stage = new b(new OrthogonalEdgeRouter());
+      stage.A(limit);
+      assertTimeoutPreemptively(Duration.ofSeconds(30), () -> stage.doLayout(g));
+      assertEquals(9, g.nodeCount());
+      assertEquals(12, g.edgeCount());
+    }
   }
 
   @Test
