@@ -18,7 +18,10 @@ public class e extends AbstractLayoutStage {
 
 
 	public void doLayout(final LayoutGraph graph) {
-		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
+		final app.layout.LayouterKeys aux = getChild();
+		if (aux != null) {
+			aux.doLayout(graph);
+		}
 		final y.graph.NodeCursor nodeCursor = graph.nodes();
 		// Each edge is visited at both of its end nodes. Each end point is checked only at the
 		// node it belongs to.
@@ -56,12 +59,12 @@ public class e extends AbstractLayoutStage {
 				graph.setEdgePoints(edge, bends);
 
 				edgeCursor.next();
-				if (aborted_) {
+				if (OrthogonalEdgeRouter.abortFlag) {
 					break edges;
 				}
 			}
 			nodeCursor.next();
-			if (aborted_) {
+			if (OrthogonalEdgeRouter.abortFlag) {
 				break nodes;
 			}
 		}
