@@ -132,7 +132,7 @@ public class Config extends AbstractSequentialList {
 
 	/** Appends all values of the other list, in order; the other list is left as it is. */
 	public void append(Config other) {
-		appendAll((Collection) other);
+		appendAll((Collection) java.util.Arrays.asList(other.toArray()));
 	}
 
 	/** Links a cell that is in no list at the end of this list. */
