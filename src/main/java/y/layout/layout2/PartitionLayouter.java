@@ -285,7 +285,17 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		}
 		// Must follow collectGroupNodes, which has swapped in a fresh cell map; this call wraps
 		// that map.
-		assignGroupCells(graph);
+		try {
+			assignGroupCells(graph);
+		} catch (GraphException e) {
+			ge.unhideAll();
+			if(groupDpkey != null) {
+				graph.setDataMap(GroupingKeys.parentNodeIdKey, groupDpkey);
+			}
+			graph.setDataMap(PartitionGrid.partitionCellKey, oldCellMap);
+			graph.setDataMap(PartitionGrid.partitionKey, partitionMap);
+			throw e;
+		}
 		
 		if(graph.nodeCount() > 0) {
 			doLayoutCore(graph);
