@@ -80,7 +80,7 @@ public class LayoutSettings {
         for (int j = i + 1; j < n; j++) {
           double dx = x[i] - x[j], dy = y[i] - y[j];
           double d = Math.max(1e-3, Math.hypot(dx, dy));
-          double f = edgeLength * edgeLength / d;
+          double f = d - r[i] - r[j] > maxNodeDistance ? 0 : edgeLength * edgeLength / d;
           if (avoidOverlap && d < r[i] + r[j] + minNodeDistance) {
             f += (r[i] + r[j] + minNodeDistance - d) * 2;
           }
