@@ -107,9 +107,9 @@ class EdgeDistancePenalizer extends RouterBase {
             return;
         }
 
-        if (forwardDist.length < edges.length) {
+        if (forwardDist.length <= edges.length) {
             // the arrays are too small and must be enlarged
-            final int size = Math.max(forwardDist.length + 10, edges.length);
+            final int size = Math.max(forwardDist.length + 10, edges.length + 1);
             forwardDist = new double[size];
             baseDist = new double[size];
             satisfied = new boolean[size];
