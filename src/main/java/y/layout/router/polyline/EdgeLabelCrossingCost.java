@@ -135,7 +135,7 @@ class EdgeLabelCrossingCost extends AbstractLayouter {
           label.add(cost.label);
           factors.add(new Double(cost.costFactor));
           if (debug) {
-            return;
+            break;
           }
         }
       }
