@@ -732,7 +732,7 @@ class EdgeOrderComparator implements Comparator {
         // reduced cost and is removed with it.
         int partnerSource = source >= half ? source - half : source + half;
         int partnerTarget = target >= half ? target - half : target + half;
-        Edge partner = nodeArray[partnerSource].getEdgeTo(nodeArray[partnerTarget]);
+        Edge partner = nodeArray[partnerTarget].getEdgeTo(nodeArray[partnerSource]);
         int cost = remaining.getInt(edge) - minCost;
         remaining.setInt(edge, cost);
         remaining.setInt(partner, cost);
