@@ -186,8 +186,8 @@ class NodePlacer
       if (ABORT) break;
     }
     // Status ranks the spacing levels for isBetterThan: 0 none, 1 default spacing, 2 node spacing
-    // on the grid, 3 node spacing without grid.
-    final int status = bDefSpacing ? (bNodeSpacing ? ((grid != null) ? 2 : 3) : 1) : 0;
+    // without grid, 3 node spacing on the grid.
+    final int status = bDefSpacing ? (bNodeSpacing ? ((grid != null) ? 3 : 2) : 1) : 0;
     return new Arrangement(candidates, status, overall_score, hasBlocked, spans);
   }
 
