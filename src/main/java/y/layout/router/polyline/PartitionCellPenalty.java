@@ -59,12 +59,12 @@ class PartitionCellPenalty extends RouterBase {
     RoutingNode previous = step.getNode();
     return (sourceRow < targetRow && rowOf(next) < rowOf(previous)) || 
            (sourceRow > targetRow && rowOf(next) > rowOf(previous)) ||
-           (sourceRow == targetRow && (rowOf(previous) > targetRow && rowOf(previous) > rowOf(next))) ||
-           (sourceRow == targetRow && (rowOf(previous) < targetRow && rowOf(previous) < rowOf(next))) ||
+           (sourceRow == targetRow && (rowOf(next) > targetRow && rowOf(next) > rowOf(previous))) ||
+           (sourceRow == targetRow && (rowOf(next) < targetRow && rowOf(next) < rowOf(previous))) ||
            (sourceColumn < targetColumn && columnOf(next) < columnOf(previous)) ||
            (sourceColumn > targetColumn && columnOf(next) > columnOf(previous)) ||
-           (sourceColumn == targetColumn && (columnOf(previous) > targetColumn && columnOf(previous) > columnOf(next))) ||
-           (sourceColumn == targetColumn && (columnOf(previous) < targetColumn && columnOf(previous) < columnOf(next)));
+           (sourceColumn == targetColumn && (columnOf(next) > targetColumn && columnOf(next) > columnOf(previous))) ||
+           (sourceColumn == targetColumn && (columnOf(next) < targetColumn && columnOf(next) < columnOf(previous)));
   }
   
   /**
