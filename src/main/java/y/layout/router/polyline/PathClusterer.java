@@ -351,7 +351,7 @@ class PathClusterer
             PathCluster overlapCluster = new PathCluster(cluster, otherCluster, overlap);
             if (probe == null)
             {
-              clusters.addFirst(overlapCluster);
+              clusters.add(overlapCluster);
             }
             else
             {
