@@ -100,7 +100,7 @@ public class PathGroup {
       merged.updateWindow(this);
     }
     // The kind is copied only when all groups share it.
-    if (sameKind) {
+    if (sameKind && merged != null) {
       merged.setKind(kind);
     }
     hash = super.hashCode();
