@@ -314,6 +314,10 @@ public class PathSearch
       }
       if (deadline.isExpired())
       {
+        if (ps.getPenaltySettings() != penaltySettings)
+        {
+          ps.setPenaltySettings(penaltySettings);
+        }
         break;
       }
 
