@@ -223,7 +223,7 @@ class PortSideConstraints {
                          final SideRange toMerge,
                          final Interval toSource, final Interval toTarget) {
 
-    if (unconstrained || route.getSourceNode() == null) {
+    if (unconstrained || route.getSourceNode() == null || route.getTargetNode() == null) {
       return new Penalty(0);
     }
 
