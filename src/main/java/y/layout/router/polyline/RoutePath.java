@@ -67,9 +67,9 @@ public class RoutePath
           double start = side == null
                   ? item.getRange().getHigh() 
                   : item.getRange().getLow();
-          step.setBorder(new CellBorder(item.getPosition(), item.getPosition(), start, side.isHorizontal()));
+          step.setBorder(new CellBorder(item.getPosition(), item.getPosition(), start, side != null && side.isHorizontal()));
           first = false;
-          startOnly = !cancelled;
+          startOnly = !cancelled || previousStep == null;
         }
 
         if (!startOnly)
