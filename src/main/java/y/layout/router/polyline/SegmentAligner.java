@@ -193,8 +193,8 @@ class SegmentAligner extends RouterBase {
 
     /**
      * Groups share one kind, so checking the first segment decides for all. When one interval
-     * contains the other the larger is kept; otherwise they are intersected. [0,10] and [2,5] give
-     * [0,10], and [0,10] and [5,15] give [5,10].
+     * contains the other the smaller is kept; otherwise they are intersected. [0,10] and [2,5] give
+     * [2,5], and [0,10] and [5,15] give [5,10].
      */
     private void mergeSegmentBounds(final ArrayList group,
             final int pathDepth) {
@@ -208,6 +208,10 @@ class SegmentAligner extends RouterBase {
             final Interval in = ((Segment) group.get(i)).bounds[pathDepth];
             if (mergeUpdateRequired) {
                 break;
+            }
+            // a segment whose bounds were never set takes those of the others
+            if (in == null) {
+                continue;
             }
             // merge the bounds of the segments of the group
             if (result == null || in.containsInterval(result)) {
@@ -349,9 +353,9 @@ class SegmentAligner extends RouterBase {
                         // flexible segments are placed at the center of their bounds
                         break;
                 }
-                final double pos = bounds[i].center();
                 // side: if previous was horizontal, move horizontally
                 final boolean sideVertical = kinds[i - 1] == KIND_ZERO;
+                final double pos = bounds[i] != null ? bounds[i].center() : sideVertical ? l.getX() : l.getY();
                 final Point2 p = sideVertical ? new Point2(pos, last.getY()) : new Point2(last.getX(), pos);
                 buf.add(new app.geometry.Segment(last, p));
                 // distance to the original position of the segment
