@@ -187,8 +187,11 @@ public abstract class DepotChooserPanel extends WizardPage
 			if(serverLocation!=null) {
 				//no change events while switching repository
 				this.repoPicker.removeChangeListener(this);
-				this.repoPicker.activateRepository(serverLocation.location);
-				this.repoPicker.addChangeListener(this);
+				try {
+					this.repoPicker.activateRepository(serverLocation.location);
+				} finally {
+					this.repoPicker.addChangeListener(this);
+				}
 				this.reloadProjects(serverLocation.depotName);
 			}
 		} catch(Exception e) {
