@@ -99,7 +99,7 @@ public class CheckXsOperation extends AbstractBuildOperation {
 		// The output paths are made relative to the config file's directory when paths are made
 		// relative; the config file must be set before this runs.
 		settings.put("output-file", config.toWrittenPath(outputFileField.getText()));
-		settings.put("output-dir", config.toWrittenPath(outputDirectory.getAbsolutePath()));
+		settings.put("output-dir", config.toWrittenPath(outputDirectory!=null?outputDirectory.getAbsolutePath():""));
 		settings.put("identifier-on-offender", identifierField.getText());
 		return super.toElement(config);
 	}
