@@ -92,7 +92,7 @@ public class CodemapOptions {
 
 	public CodemapOptions(CodemapDiagramViewerWindowlet windowlet, JMenu menu) {
 		composition = new Choice(menu, "Composition", compositions);
-		// The partitioners are the toolbar's auto-groupings, which are not in the build yet; the
+		// The partitioners are the toolbar's auto-groupings, which nothing here provides; the
 		// option offers none and stays disabled.
 		partitioner = new Choice(menu, "Partitioning", new Partitioner[0]);
 		// Indexed by dependency mode - 1, as the display options keep it.
