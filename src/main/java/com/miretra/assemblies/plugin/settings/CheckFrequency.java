@@ -5,7 +5,7 @@ public enum CheckFrequency {
 	ON_DEMAND("On demand"), NEVER("Never"), ALWAYS("Always");
 
 	public static CheckFrequency[] copyValues() {
-		return (CheckFrequency[]) values().clone();
+		return values().clone();
 	}
 
 	private String label;

@@ -50,7 +50,7 @@ public class FlavorRepoPanel extends JPanel implements FlavorRepoListener
 		add(repoCombo, BorderLayout.NORTH);
 		// Height is capped at the preferred height, so vertical box layouts stretch the combo only
 		// in width.
-		setMaximumSize(new Dimension(10000, (int) getPreferredSize().height));
+		setMaximumSize(new Dimension(10000, getPreferredSize().height));
 
 		comboListener = new ActionListener()
 		{

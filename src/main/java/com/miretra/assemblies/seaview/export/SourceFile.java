@@ -38,7 +38,7 @@ public class SourceFile extends JsonObject implements Comparable
 			{
 				// Compares the argument against this, so sources sort in descending file-name
 				// order.
-				return ((SourceFile) j).fileName.compareTo(this.fileName);
+				return j.fileName.compareTo(this.fileName);
 			}
 
 

@@ -598,7 +598,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 			if (baseline != null) {
 				baseline.setLiteView(true);
-				Graph ng = ((XbModel) baseline.new Loader().load()).graph;
+				Graph ng = baseline.new Loader().load().graph;
 
 				context.put("layering-baseline-graph", ng);
 			}
@@ -627,7 +627,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			context.out.println("Creating applied XBase");
 
 		ProjectSource newFile = context.getProjectSource(true);
-		XbModel xbase = (XbModel) newFile.new Loader().load();
+		XbModel xbase = newFile.new Loader().load();
 
 		SeaviewApplication application = context.getApplication(true);
 

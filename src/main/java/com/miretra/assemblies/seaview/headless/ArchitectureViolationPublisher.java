@@ -394,7 +394,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 				if (!isDetailedView)
 					baselineSnapshot.setLiteView(true);
 
-				XbModel xbModel = ((XbModel) (baselineSnapshot
+				XbModel xbModel = ((baselineSnapshot
 						.new Loader().load()));
 
 				Graph baselineGraph = xbModel.graph;
@@ -414,7 +414,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 		ProjectSource projectSettings = pages.getProjectSource(true);
 
 		// gather information for the data-provider in terms of collaboration
-		XbModel xbModel = (XbModel) projectSettings.new Loader()
+		XbModel xbModel = projectSettings.new Loader()
 				.load();
 
 		SeaviewApplication app = pages.getApplication(true);

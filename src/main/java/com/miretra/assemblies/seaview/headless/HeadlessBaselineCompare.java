@@ -187,14 +187,14 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 				// That lite baseline then fails the check below unless the local project is lite
 				// too.
 				try {
-					XbModel xbModel = (XbModel) baselineSnapshot
+					XbModel xbModel = baselineSnapshot
 							.new Loader().load();
 					pages.out.println("Creating baseline HiView");
 					baselineModel = com.miretra.foundation.restructuring.history.ViewBuilder
 							.build(xbModel, bmb, ps.getSettings());
 				} catch (FileNotFoundException fnfe) {
 					baselineSnapshot.setLiteView(true);
-					XbModel xbModel = (XbModel) baselineSnapshot
+					XbModel xbModel = baselineSnapshot
 							.new Loader().load();
 					pages.out.println("Creating lite baseline HiView");
 					baselineModel = com.miretra.foundation.restructuring.history.ViewBuilder
@@ -215,7 +215,7 @@ public class HeadlessBaselineCompare extends HeadlessCommand {
 
 		// 2. create localModel
 
-		XbModel xbModel = (XbModel) ps.new Loader()
+		XbModel xbModel = ps.new Loader()
 				.load();
 
 		localModel = com.miretra.foundation.restructuring.history.ViewBuilder

@@ -56,7 +56,7 @@ public class HeadlessSandboxCompare extends HeadlessCommand {
 
 		HeadwayLogger.info("Parsing 1...");
 		// build first model
-		firstModel = buildModel(args, (XbModel) projectSpec
+		firstModel = buildModel(args, projectSpec
 				.new Loader().load());
 		ActionSequence sequence1 = projectSpec.getSettings().getRestructuring()
 				.findSet(findSandbox("sandbox1", args, true));
@@ -67,7 +67,7 @@ public class HeadlessSandboxCompare extends HeadlessCommand {
 
 		HeadwayLogger.info("Parsing 2...");
 		// build second model
-		secondModel = buildModel(args, (XbModel) projectSpec
+		secondModel = buildModel(args, projectSpec
 				.new Loader().load());
 		ActionSequence sequence2 = projectSpec.getSettings().getRestructuring()
 				.findSet(findSandbox("sandbox2", args, true));

@@ -176,7 +176,7 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
               getMemoryMb(),
               getHeapKb(),
               browser.getApplication().getFrame(),
-              (String)publisherSettings.get(PublishData.PROPERTY_KEY),
+              publisherSettings.get(PublishData.PROPERTY_KEY),
               simulateCheckBox.isSelected())
       .start();
       return true;

@@ -32,7 +32,7 @@ public class TransformationsAction extends BrowserAction {
     ListEditorPage panel = browser.getWorkspace().getLanguage().getProjectFactory().createTransformationsPage();
     // change the captions to suit
     try {
-      EntryForm pp = (EntryForm) panel.editor.getForm();
+      EntryForm pp = panel.editor.getForm();
       pp.getLabel(0).setText("<html>Pattern to match:");
       pp.getLabel(1).setText("<html>Output pattern to apply to matches:");
     } catch (Exception ex) {

@@ -43,7 +43,7 @@ public class WindowletRefresher implements ModelListener {
 			Element2 selectedHost = state.getHostElement();
 			LayeringModel layeringModel = null;
 			if (host.getBrowser().getWorkspace().getLanguage().getPatternProvider() instanceof LayeringModel)
-				layeringModel = (LayeringModel) host.getBrowser().getWorkspace().getLanguage().getPatternProvider();
+				layeringModel = host.getBrowser().getWorkspace().getLanguage().getPatternProvider();
 
 			// Each element is looked up first by key. If that throws, it is looked up by its path
 			// in the active layering model, starting from the scope root.

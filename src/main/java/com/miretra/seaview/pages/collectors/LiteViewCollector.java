@@ -30,7 +30,7 @@ public class LiteViewCollector extends PageCollector {
     if (dicer instanceof Dicer) {
       FilteredHiDicer hidicer =
           new FilteredHiDicer(
-              (Dicer)dicer);
+              dicer);
       hidicer.setFilter(con.getSelector(true).createFilter((Filterable)hidicer));
       ModelComponent liteViewModel = ViewBuilder.build(liteBase, hidicer, es.getSettings());
       addValue(e, "separator", dicer.getSeparator());

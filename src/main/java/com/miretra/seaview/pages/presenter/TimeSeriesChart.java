@@ -71,7 +71,7 @@ public class TimeSeriesChart {
 		List<Element> seriesElements = root.getChildren("series");
 		series = new Series[seriesElements.size()];
 		for (int i=0; i<seriesElements.size(); i++) {
-			Element ea = (Element)seriesElements.get(i);
+			Element ea = seriesElements.get(i);
 			series[i] = new Series(ea, i);
 		}
 	}
@@ -245,7 +245,7 @@ public class TimeSeriesChart {
         }
         
         public DataPoint getEntry(int index) {
-        	return (DataPoint)entries.get(index);
+        	return entries.get(index);
         }
         
         /**

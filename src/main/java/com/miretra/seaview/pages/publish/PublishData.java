@@ -103,7 +103,7 @@ public class PublishData {
 		Snapshot snapshot = null;
 		if (publishSnapshot) {
 			ProjectSource source = session.getProjectSource(true);
-			XbModel model = (XbModel)source.new Loader().load();
+			XbModel model = source.new Loader().load();
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			XmlWriter writer = new XmlWriter(data);
 			source.getModelSpace().getXBReaderWriter().createWriter().write(writer, model.graph);

@@ -115,7 +115,7 @@ public class OffendersTablePanel implements AnalysisView {
       // Model.
       if (browser.getWorkspace().getLanguage().canPersistOffenders()
           && event.getModel() != null) {
-        MetricSet ms = (MetricSet)event.getModel().getMetricSet();
+        MetricSet ms = event.getModel().getMetricSet();
         // The MetricSet is passed as the definition of the change column.
         tableModel.addColumn(new ChangeTableModel(ms));
       }
@@ -123,7 +123,7 @@ public class OffendersTablePanel implements AnalysisView {
       tableModel.addColumn(new ItemColumn(new NodeLabelProvider(browser, true, true)));
 
       if (event.getModel() != null) {
-        MetricSet ms = (MetricSet)event.getModel().getMetricSet();
+        MetricSet ms = event.getModel().getMetricSet();
 
         // One breakout column per distinct MetricDefinition, compared with equals. For example,
         // metrics A, B and C, where C shares A's definition, give two columns.

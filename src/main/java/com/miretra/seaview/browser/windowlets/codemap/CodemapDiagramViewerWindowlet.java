@@ -234,11 +234,11 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    public void doUndoComposition(Composition composition) {
-      this.applyCompositionTo(composition, (LayeringRuntime)this.mapWidget.getRuntime(), true);
+      this.applyCompositionTo(composition, this.mapWidget.getRuntime(), true);
    }
 
    private void applyComposition(Composition c, boolean refreshNow) {
-      this.applyCompositionTo(c, (LayeringRuntime)this.mapWidget.getRuntime(), refreshNow);
+      this.applyCompositionTo(c, this.mapWidget.getRuntime(), refreshNow);
    }
 
    /**
@@ -271,7 +271,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    public void doUndoPartitioning(Partitioner p) {
-      this.applyPartitioning(p, (LayeringRuntime)this.mapWidget.getRuntime(), true);
+      this.applyPartitioning(p, this.mapWidget.getRuntime(), true);
    }
 
    private void applyPartitioning(Partitioner p, LayeringRuntime runtime, boolean refreshNow) {
@@ -289,7 +289,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
    }
 
    public void doUndoSlicing(boolean selected) {
-      this.applySlicing(selected, (LayeringRuntime)this.mapWidget.getRuntime(), true);
+      this.applySlicing(selected, this.mapWidget.getRuntime(), true);
    }
 
    private void applySlicing(boolean selected, LayeringRuntime runtime, boolean refreshNow) {
@@ -596,7 +596,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
 
    private void openDependencyView(Element2 node, boolean reveal, boolean compoundLevel, boolean isHiPerspective) {
       if(node != null) {
-         LayeringRuntime diagramRuntime = (LayeringRuntime)this.mapWidget.getRuntime();
+         LayeringRuntime diagramRuntime = this.mapWidget.getRuntime();
          this.browser.getCodemapBrowser().execute(new SelectPatternTask(node, diagramRuntime, null, reveal, compoundLevel, isHiPerspective, this.browser.getWorkspace().getLanguage()));
       }
 
