@@ -8,6 +8,7 @@ import java.io.File;
 
 import javax.swing.Box;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 
  /**
   * Wizard page that picks where the configuration file is saved and whether paths are written
@@ -28,7 +29,7 @@ import javax.swing.JCheckBox;
             super(aOptional);
            
             fileSelector = FileChooserRegistry.getInstance().createChooser();
-            fileSelector.setSelectionMode(0);
+            fileSelector.setSelectionMode(JFileChooser.FILES_ONLY);
             // A save dialog lets the user name a file that does not exist yet.
             fileSelector.setSaveMode(true);
             fileSelector.addFilter(".xml","XML configuration file");

@@ -72,10 +72,9 @@ public class AnyMenuActions extends ActionGroup
             JPasswordField pwdFld = new JPasswordField();
             panel.add(pwdFld);
 
-            // Option type 2 is OK/Cancel. A result of 0 means OK was pressed.
-            int select = JOptionPane.showConfirmDialog(null, panel, "Proxy Authentication Required", 2);
+            int select = JOptionPane.showConfirmDialog(null, panel, "Proxy Authentication Required", JOptionPane.OK_CANCEL_OPTION);
 
-            if (select == 0) {
+            if (select == JOptionPane.OK_OPTION) {
               // These values are stored as system properties so openRepository can pick up the
               // proxy user and password.
               System.setProperty("http.proxyHost", hostFld.getText());
@@ -92,7 +91,7 @@ public class AnyMenuActions extends ActionGroup
       }
       catch (Exception e)
       {
-        JOptionPane.showMessageDialog(null, e.getMessage(), Branding.getBrand().getAppName(), 1);
+        JOptionPane.showMessageDialog(null, e.getMessage(), Branding.getBrand().getAppName(), JOptionPane.INFORMATION_MESSAGE);
       }
     }
   }

@@ -10,6 +10,7 @@ import java.awt.BorderLayout;
 import java.io.File;
 
 import javax.swing.Box;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.event.ChangeEvent;
@@ -29,7 +30,7 @@ public class FlavorHomePanel extends WizardPage {
         FileChooser inner = FileChooserRegistry.getInstance().createChooser();
         // Directory mode with create allowed, because validate makes a missing directory.
         inner.setFilterIndex(1);
-        inner.setSelectionMode(1);
+        inner.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         inner.setAllowCreate(true);
         dirChooser = new FileChooserField(inner);
         dirChooser.setDialogTitle("Please select the flavor home directory");

@@ -361,7 +361,7 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
          // 2 is JOptionPane.WARNING_MESSAGE.
          SwingUtils.invokeLater(new Runnable() {
             public void run() {
-               JOptionPane.showMessageDialog(CodemapDiagramViewerWindowlet.this.mapWidget, "This model cannot be restructured as it contains duplicate items within the same folder.\nPlease review your project settings (and remove obfuscated entries, for example).", "Warning", 2);
+               JOptionPane.showMessageDialog(CodemapDiagramViewerWindowlet.this.mapWidget, "This model cannot be restructured as it contains duplicate items within the same folder.\nPlease review your project settings (and remove obfuscated entries, for example).", "Warning", JOptionPane.WARNING_MESSAGE);
             }
          });
       }

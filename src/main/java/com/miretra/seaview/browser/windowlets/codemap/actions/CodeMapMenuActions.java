@@ -19,6 +19,9 @@ import com.miretra.widgets.layering.actions.DiagramModel;
 import com.miretra.widgets.layering.actions.DiagramPanel;
 import com.miretra.widgets.layering.actions.NodeFigure;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -129,7 +132,7 @@ public class CodeMapMenuActions extends DiagramActions {
 					.append(CodeMapMenuActions.this.browser.getApp().getProfile().getTerminology().getAddFolderStrings()[0].toLowerCase()).append("(s) in all sub-")
 					.append(CodeMapMenuActions.this.browser.getApp().getProfile().getTerminology().getAddFolderStrings()[0].toLowerCase()).append("(s) up into the selected ")
 					.append("").append(CodeMapMenuActions.this.browser.getApp().getProfile().getTerminology().getAddFolderStrings()[0].toLowerCase()).append("(s)").toString()));
-			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(44, 576), CodeMapMenuActions.this.diagram);
+			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_COMMA, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), CodeMapMenuActions.this.diagram);
 		}
 
 		@Override
@@ -145,7 +148,7 @@ public class CodeMapMenuActions extends DiagramActions {
 		public AutoPartitionAction() {
 			super(CodeMapMenuActions.this.actionFactory.create(AutoLevelize.NAME, "101_magic.png",
 					"Flatten model and then recursively partition and levelize."));
-			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(90, 576), CodeMapMenuActions.this.diagram);
+			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), CodeMapMenuActions.this.diagram);
 		}
 
 		@Override
@@ -165,7 +168,7 @@ public class CodeMapMenuActions extends DiagramActions {
 					.append("(s) in all sub-").append(CodeMapMenuActions.this.browser.getApp().getProfile().getTerminology().getAddFolderStrings()[0].toLowerCase())
 					.append("(s) up into the selected ").append("")
 					.append(CodeMapMenuActions.this.browser.getApp().getProfile().getTerminology().getAddFolderStrings()[0].toLowerCase()).append("(s)").toString()));
-			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(46, 576), CodeMapMenuActions.this.diagram);
+			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), CodeMapMenuActions.this.diagram);
 		}
 
 		public FlattenAction(ActionDescriptor descriptor) {
@@ -547,7 +550,7 @@ public class CodeMapMenuActions extends DiagramActions {
 		public UnwrapAction() {
 			super(CodeMapMenuActions.this.actionFactory.create("Unwrap", "unwrap.gif",
 					"Remove the selected item(s) and move contained item(s) up to this scope"));
-			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(39, 576), CodeMapMenuActions.this.diagram);
+			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), CodeMapMenuActions.this.diagram);
 		}
 
 		@Override
@@ -596,7 +599,7 @@ public class CodeMapMenuActions extends DiagramActions {
 	private class WrapAction extends DiagramActions.EditAction {
 		public WrapAction() {
 			super(CodeMapMenuActions.this.actionFactory.create("Wrap", "wrap.gif", "Move the selected item(s) into a new parent at the same scope"));
-			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(37, 576), CodeMapMenuActions.this.diagram);
+			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), CodeMapMenuActions.this.diagram);
 		}
 
 		@Override
@@ -1025,7 +1028,7 @@ public class CodeMapMenuActions extends DiagramActions {
 		public AddFolderAction() {
 			this(CodeMapMenuActions.this.actionFactory.create(CodeMapMenuActions.this.browser.getApp().getProfile().getTerminology().getAddFolderStrings()[0],
 					CodeMapMenuActions.this.browser.getApp().getProfile().getTerminology().getAddFolderStrings()[1]), false);
-			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(71, 576), CodeMapMenuActions.this.diagram);
+			getDescriptor().registerKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_G, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), CodeMapMenuActions.this.diagram);
 		}
 
 		public AddFolderAction(ActionDescriptor descriptor, boolean allowNonContainers) {
