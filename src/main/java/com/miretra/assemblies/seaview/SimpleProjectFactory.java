@@ -109,16 +109,14 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
     PathProjectSettings projectSettings = createSettingsFrom(languagePack, projectDoc
         .getRootElement(), file);
 
-    FileSource projectSource = new FileSource(languagePack, file, projectSettings);
-    return projectSource;
+    return new FileSource(languagePack, file, projectSettings);
   }
 
   public FileSource openXml(Element projectXml) throws Exception {
 
     // There is no backing file here, so both the settings and the FileSource carry a null file.
     PathProjectSettings projectSettings = createSettingsFrom(languagePack, projectXml, null);
-    FileSource projectSource = new FileSource(languagePack, null, projectSettings);
-    return projectSource;
+    return new FileSource(languagePack, null, projectSettings);
   }
 
   // -------------------------------------------------------------
@@ -130,8 +128,7 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
 
     PathProjectSettings projectSettings = createSettings(languagePack);
     projectSettings.setPath(path);
-    FileSource projectSource = new FileSource(languagePack, null, projectSettings);
-    return projectSource;
+    return new FileSource(languagePack, null, projectSettings);
 
   }
 
@@ -168,8 +165,7 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
   public FileSource openFromComponent(Component requestor, Object callback) {
 
     PathProjectSettings projectSettings = createSettings(languagePack);
-    FileSource projectSource = showProjectDialog(requestor, projectSettings, false);
-    return projectSource;
+    return showProjectDialog(requestor, projectSettings, false);
   }
 
   private FileSource showProjectDialog(Component parent, PathProjectSettings projectSettings,
@@ -211,8 +207,7 @@ public abstract class SimpleProjectFactory implements ProjectOpener {
     // On cancel this returns null. Otherwise the returned FileSource has no file and wraps the
     // same settings object that was handed to show.
     if (!projectDialog.isCancelled()) {
-      FileSource projectSource = new FileSource(languagePack, null, projectSettings);
-      return projectSource;
+      return new FileSource(languagePack, null, projectSettings);
     }
 
     return null;

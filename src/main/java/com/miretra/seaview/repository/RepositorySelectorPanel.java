@@ -235,9 +235,7 @@ public class RepositorySelectorPanel extends JPanel {
 
       try {
 
-        URL url = new URL(s);
-
-        return url;
+        return new URL(s);
 
       } catch (MalformedURLException e) {
 

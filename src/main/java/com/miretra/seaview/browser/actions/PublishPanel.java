@@ -323,8 +323,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
     // at least one of architecture or actions must be chosen.
     if (snapshotBox.isSelected()) {
 
-      String tmp = getTrimmedText(dp_LABEL);
-      if (tmp == null) return "Please enter a valid snapshot label";
+      if (getTrimmedText(dp_LABEL) == null) return "Please enter a valid snapshot label";
       try {
         parseDate();
       }

@@ -22,8 +22,7 @@ public class XsChartSource implements ChartSource {
 			Scope scope = (Scope) scopes.get(i);
 			data.setValue(scope.toString(), scope.getCount());
 		}
-		JFreeChart chart = new JFreeChart(null, JFreeChart.DEFAULT_TITLE_FONT, new ScopePlot(data, scopes), false);
-		return chart;
+		return new JFreeChart(null, JFreeChart.DEFAULT_TITLE_FONT, new ScopePlot(data, scopes), false);
 	}
 
 	/**
