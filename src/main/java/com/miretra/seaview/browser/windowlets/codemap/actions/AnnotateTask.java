@@ -20,12 +20,12 @@ import javax.swing.SwingUtilities;
 class AnnotateTask extends RestructuringAction {
 
     private final BrowserContext browser;
-    private final List selection4;
+    private final List selection;
 
     AnnotateTask(BrowserContext browser, List selection, LayerCollection layerCollection) {
         super(layerCollection);
         this.browser = browser;
-        this.selection4 = selection;
+        this.selection = selection;
     }
 
 
@@ -48,10 +48,10 @@ class AnnotateTask extends RestructuringAction {
             Element2[] elements = null;
             // Each selected entry must be a Cell with a node. A null or empty selection annotates
             // only the current element.
-            if (this.selection4 != null && this.selection4.size() > 0) {
-                elements = new Element2[this.selection4.size()];
-                for (int i = 0; i < this.selection4.size(); i++) {
-                    elements[i] = ((Cell)this.selection4.get(i)).getElement();
+            if (this.selection != null && this.selection.size() > 0) {
+                elements = new Element2[this.selection.size()];
+                for (int i = 0; i < this.selection.size(); i++) {
+                    elements[i] = ((Cell)this.selection.get(i)).getElement();
                 }
 
             } else {

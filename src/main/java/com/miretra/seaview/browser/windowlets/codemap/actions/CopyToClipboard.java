@@ -21,12 +21,12 @@ import java.util.List;
 class CopyToClipboard extends RestructuringAction implements ClipboardOwner {
 
 	// ---------------------------------------------------------------------------------------------------------------
-	private final List selection3;
+	private final List selection;
 
 	// ---------------------------------------------------------------------------------------------------------------
 	CopyToClipboard(BrowserContext window, List selection, LayerCollection filteredLayerCollection) {
 		super(filteredLayerCollection);
-		this.selection3 = selection;
+		this.selection = selection;
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------
@@ -41,19 +41,19 @@ class CopyToClipboard extends RestructuringAction implements ClipboardOwner {
 	public void apply() {
 		try {
 
-			if (selection3 != null && selection3.size() > 0) {
+			if (selection != null && selection.size() > 0) {
 
 				Element2 element;
 				StringBuffer sb = new StringBuffer();
 
-				for (int i = 0; i < selection3.size(); i++) {
+				for (int i = 0; i < selection.size(); i++) {
 
 					// Names are joined by commas without spaces, for example "a.B,a.C".
 					if (i > 0) sb.append(",");
 
 					// Each entry must be a cell with a node and an element. Otherwise the
 					// exception ends the loop and nothing reaches the clipboard.
-					element = ((Cell)selection3.get(i)).getElement();
+					element = ((Cell)selection.get(i)).getElement();
 					sb.append(element.getQualifiedName(false));
 					getChanges().add(element);
 

@@ -26,14 +26,14 @@ public class Flatten extends RestructuringAction {
 
 	// ------------------------------------------------------------------------------------------------------------------------------------------------
 	protected final BrowserContext window;
-	protected final List selection2;
+	protected final List selection;
 	protected final boolean force;
 	
 	// ------------------------------------------------------------------------------------------------------------------------------------------------
     public Flatten(BrowserContext window, List selection, LayerCollection filteredLayerCollection, boolean force) {
     	super(filteredLayerCollection);
     	this.window = window;
-    	this.selection2 = selection;
+    	this.selection = selection;
     	this.force = force;
     }
     
@@ -80,10 +80,10 @@ public class Flatten extends RestructuringAction {
 			HashMap map = new HashMap();
 			Element2 element;
 			// With no selection the whole model, from its root, is processed.
-			if (selection2 != null && selection2.size() > 0) {
+			if (selection != null && selection.size() > 0) {
 				Cell cell;
-				for (int i = 0; i < selection2.size(); i++) {
-					cell = (Cell)(selection2.get(i));
+				for (int i = 0; i < selection.size(); i++) {
+					cell = (Cell)(selection.get(i));
 					if (cell.isGroup()) {
 						// The map serves only as a set of elements. Its values are never read.
 						GroupMove.collectNodes(cell, map);

@@ -9,8 +9,8 @@ import java.util.List;
 
 class QualifiedNameTask extends BulkRename {
 
-    public QualifiedNameTask(BrowserContext browser, List selection4, LayerCollection layerCollection) {
-        super(browser, selection4, layerCollection);
+    public QualifiedNameTask(BrowserContext browser, List selection, LayerCollection layerCollection) {
+        super(browser, selection, layerCollection);
     }
 
 
