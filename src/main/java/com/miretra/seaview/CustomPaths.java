@@ -40,9 +40,9 @@ public class CustomPaths {
 	/*
 	 * Does the actual work for either of the above methods
 	 */
-	private static File resolveCustomPath(File installDir,File defaultDir1, File defaultDir2,String specialLabel,String explanation,boolean critical, String appName) {
+	private static File resolveCustomPath(File installDir,File baseDir, File defaultDir,String specialLabel,String explanation,boolean critical, String appName) {
 		// paths.ini is read only from installDir. A missing or unreadable file, or a missing key,
-		// returns defaultDir2. defaultDir1 is only the base for relative values.
+		// returns defaultDir. baseDir is only the base for relative values.
 		File pathsFile = new File(installDir,"paths.ini");
 		if(pathsFile.exists()) {
 			Properties props = new Properties();
@@ -55,26 +55,25 @@ public class CustomPaths {
 				}
 			} catch (Exception e) {
 				System.err.println("Error reading paths.ini. Will ignore and use default paths");
-				return defaultDir2;
+				return defaultDir;
 			}
 			String value = props.getProperty(specialLabel);
 			if(value==null) {
-				return defaultDir2;
+				return defaultDir;
 			}
 			
 			try {
-				Object foo = null;
 				
 				File examineDir;
 				// Three value forms: "file:/data/opts" drops the 5-character prefix to give
 				// "/data/opts"; a leading "/" is taken as absolute; anything else resolves under
-				// defaultDir1, e.g. "opts" becomes home/opts.
+				// baseDir, e.g. "opts" becomes home/opts.
 				if(value.startsWith("file:")) {
 					examineDir = new File(value.substring(5));
 				} else if(value.startsWith("/")) {
 					examineDir = new File(value);
 				} else {
-					examineDir = new File(defaultDir1,value);
+					examineDir = new File(baseDir,value);
 				}
 				
 				if(examineDir.exists() && examineDir.isDirectory()) {
@@ -99,13 +98,13 @@ public class CustomPaths {
 					System.exit(1);		
 				}
 				
-				return defaultDir2;
+				return defaultDir;
 			} catch(Exception e) {
 				HeadwayLogger.info("Illegal file name specified for '"+specialLabel+". Will ignore and use default paths");
-				return defaultDir2;
+				return defaultDir;
 			}
 		} else {
-			return defaultDir2;
+			return defaultDir;
 		}
 	}
 	

@@ -80,16 +80,16 @@ public class ExclusionsAndTransformations extends com.miretra.foundation.model.V
 
     while (ei.hasNext()) {
 
-      RuleInput ei2 = (RuleInput) ei.next();
+      RuleInput rule = (RuleInput) ei.next();
 
       // Entries that did not parse are left out of the output, so they are lost the next time the
       // settings are saved and read back.
-      if (ei2.getToken() == null) continue;
+      if (rule.getToken() == null) continue;
       jw.startElement("exclude");
-      jw.addAttribute("expression", ei2.getInput());
+      jw.addAttribute("expression", rule.getInput());
       // Excludes always write active, while writeItems writes it only when false. Readers treat
       // anything but "false" as active, so both forms read back the same.
-      jw.addAttribute("active", ei2.isActive());
+      jw.addAttribute("active", rule.isActive());
       jw.endElement("exclude");
 
     }
@@ -106,12 +106,12 @@ public class ExclusionsAndTransformations extends com.miretra.foundation.model.V
 
     while (ei.hasNext()) {
 
-      RuleInput ei2 = (RuleInput) ei.next();
+      RuleInput rule = (RuleInput) ei.next();
 
-      if (ei2.getToken() == null) continue;
+      if (rule.getToken() == null) continue;
       jw.startElement("exclude-from-xs");
-      jw.addAttribute("expression", ei2.getInput());
-      jw.addAttribute("active", ei2.isActive());
+      jw.addAttribute("expression", rule.getInput());
+      jw.addAttribute("active", rule.isActive());
       jw.endElement("exclude-from-xs");
 
     }
@@ -133,13 +133,13 @@ public class ExclusionsAndTransformations extends com.miretra.foundation.model.V
 
     while (ei.hasNext()) {
 
-      RuleInput ei2 = (RuleInput) ei.next();
+      RuleInput rule = (RuleInput) ei.next();
 
-      if (ei2.getToken() == null) continue;
+      if (rule.getToken() == null) continue;
       jw.startElement(name);
-      jw.addAttribute("in", ei2.getInput());
-      jw.addAttribute("out", ei2.getOutput());
-      if (!ei2.isActive()) jw.addAttribute("active", false);
+      jw.addAttribute("in", rule.getInput());
+      jw.addAttribute("out", rule.getOutput());
+      if (!rule.isActive()) jw.addAttribute("active", false);
       jw.endElement(name);
 
     }

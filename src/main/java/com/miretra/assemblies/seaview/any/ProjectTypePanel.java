@@ -197,13 +197,13 @@ public class ProjectTypePanel extends WizardPage {
         AnyProject settings = (AnyProject) data;
         Options result = getResult();
         // last data file, from the settings or the dialog result
-        String tmp = settings.getSetting("datafile");
+        String dataFile = settings.getSetting("datafile");
 
         // The last file from preferences is only a fallback for new projects with no data file of
         // their own.
-        if ((tmp == null) && isNewProject && (result != null))
+        if ((dataFile == null) && isNewProject && (result != null))
         {
-            tmp = result.get("last-file");
+            dataFile = result.get("last-file");
         }
         boolean useRunner = settings.getBooleanSetting("use-runner");
 

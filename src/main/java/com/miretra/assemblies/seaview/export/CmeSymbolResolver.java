@@ -127,20 +127,20 @@ public class CmeSymbolResolver implements SymbolResolver
 
 							{
 								// For a.b.C and ctor this tries a.b.C::.ctor first, then C::.ctor.
-								String tmp = classname + "::." + methodname;
+								String ctorSymbol = classname + "::." + methodname;
 								try
 									{
 										log("Trying ctor or dtor...");
-										log("--------" + tmp);
-										res = findSymbol(tmp);
+										log("--------" + ctorSymbol);
+										res = findSymbol(ctorSymbol);
 									}
 								catch (LookupException f22)
 									{
-										String[] tparts = tmp.split("\\.");
+										String[] tparts = ctorSymbol.split("\\.");
 										try
 											{
 												log(" Trying class+method name only");
-												log("--------" + tmp);
+												log("--------" + ctorSymbol);
 												res = findSymbol(tparts[tparts.length - 2] + "." + methodname);
 											}
 										catch (LookupException f222)

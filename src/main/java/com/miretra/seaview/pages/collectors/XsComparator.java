@@ -69,14 +69,14 @@ public class XsComparator {
 
     // ******* process all current offenders
     Map typeStatistics = new HashMap();
-    Element corroded = null;
+    Element offendersElement = null;
     if (currentOffenders != null) {
-      corroded = XmlUtil.addChild(into, offenderType + "s");
-      corroded.setAttribute("count", "" + currentOffenders.size());
+      offendersElement = XmlUtil.addChild(into, offenderType + "s");
+      offendersElement.setAttribute("count", "" + currentOffenders.size());
       for (Iterator iter = currentOffenders.keySet().iterator(); iter.hasNext();) {
         Object key = iter.next();
         OffenderItem offender = (OffenderItem)currentOffenders.get(key);
-        Element oel = XmlUtil.addChild(corroded, offenderType);
+        Element oel = XmlUtil.addChild(offendersElement, offenderType);
         oel.setAttribute("xs", "" + offender.value);
 
         OffenderItem baseOffender = baseOffenders != null ? (OffenderItem)baseOffenders.get(key) : null;
@@ -130,7 +130,7 @@ public class XsComparator {
         if (!currentOffenders.containsKey(key)) {
           // yes this offender existed in the baseline but doesnt anymore
           OffenderItem offender = (OffenderItem)baseOffenders.get(key);
-          Element oel = XmlUtil.addChild(corroded, offenderType);
+          Element oel = XmlUtil.addChild(offendersElement, offenderType);
           oel.setAttribute("xs", "0");
           oel.setAttribute("baseline-xs", "" + offender.value);
           oel.setAttribute("status", "XS cleared");
