@@ -67,7 +67,7 @@ public class AnalysisWindowlet extends AbstractWindowlet {
 
 	protected void loadContent(ModelComponent model) {
 		metric = null;
-		breakout.clear2();
+		breakout.clear();
 		if (model == null)
 			return;
 		final ApplyXsConfigJob job = new ApplyXsConfigJob(this, model,

@@ -16,7 +16,7 @@ public interface AnalysisView {
   /**
    * Clears the view.
    */
-  void clear2();
+  void clear();
 
   void onReset(ResetEvent event);
 

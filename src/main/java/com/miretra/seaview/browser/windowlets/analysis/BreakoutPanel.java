@@ -67,9 +67,9 @@ public class BreakoutPanel implements AnalysisView {
   /**
    * Each AnalysisView call below is forwarded to both children in array order.
    */
-  public void clear2() {
+  public void clear() {
     for (int i = 0; i < children.length; i++)
-      children[i].clear2();
+      children[i].clear();
   }
 
   public void onReset(ResetEvent event) {

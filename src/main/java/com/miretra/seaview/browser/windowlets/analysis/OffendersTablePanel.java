@@ -76,7 +76,7 @@ public class OffendersTablePanel implements AnalysisView {
     return scrollPane;
   }
 
-  public void clear2() {
+  public void clear() {
     updateTitle(null, null);
     // Before the first showMetric there is no table model, so only the heading is reset.
     if (tableModel != null)
@@ -84,7 +84,7 @@ public class OffendersTablePanel implements AnalysisView {
   }
 
   public void onReset(ResetEvent event) {
-    clear2();
+    clear();
   }
 
   public void showMetric(Metric metric) {

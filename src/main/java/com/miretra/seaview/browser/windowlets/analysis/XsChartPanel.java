@@ -61,7 +61,7 @@ public class XsChartPanel extends JPanel implements AnalysisView, PlotTracker.Li
 	 * Drops the chart and its rendering info, then detaches from any tracker, so a cleared panel
 	 * keeps no listener registration.
 	 */
-	public void clear2() {
+	public void clear() {
 		chartPanel.setChart(null);
 		chartPanel.getChartRenderingInfo().clear();
 		if (plotTracker != null) {
@@ -72,11 +72,11 @@ public class XsChartPanel extends JPanel implements AnalysisView, PlotTracker.Li
 	}
 
 	public void onReset(ResetEvent event) {
-		clear2();
+		clear();
 	}
 
 	public void showMetric(Metric metric) {
-		clear2();
+		clear();
 		JFreeChart chart = chartSource.createChart(metric);
 
 		// Only plots that implement PlotTracker report clicks back to onItemClicked.
