@@ -249,7 +249,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 											Element2 target = element.getElement(internalEdge.nodeAt((byte) 1));
 											violatingDependency.setTitle(target.getDisplayName(true));
 		
-											namedDependencies.add(new NamedDependency(violatingDependency, vdep.getLabel2()));
+											namedDependencies.add(new NamedDependency(violatingDependency, vdep.getViolationText()));
 		
 										}
 		
@@ -268,7 +268,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 					violatingDependency.setQualifier(s);
 
-					namedDependencies.add(new NamedDependency(violatingDependency, vdep.getLabel2()));
+					namedDependencies.add(new NamedDependency(violatingDependency, vdep.getViolationText()));
 				}
 
 				writeDependency(report, element, edge);
@@ -478,7 +478,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 				ViolationDependency dv = new ViolationDependency(next);
 				String violation = runtime.getViolationText(dv, null);
 				if (violation != null) {
-					dv.setLabel2(violation);
+					dv.setViolationText(violation);
 
 					if (baseline != null) {
 						/* an edge is new if it is not present in the baseline */
@@ -678,7 +678,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 
 		boolean fresh;
 
-		String label2;
+		String violationText;
 
 		ViolationDependency(Edge edge) {
 			super(edge);
@@ -709,12 +709,12 @@ public class ArchitecturePublishTask extends HeadlessTask {
 			return edge.toString();
 		}
 
-		public void setLabel2(String violation) {
-			label2 = violation;
+		public void setViolationText(String violation) {
+			violationText = violation;
 		}
 
-		public String getLabel2() {
-			return label2;
+		public String getViolationText() {
+			return violationText;
 		}
 
 	}

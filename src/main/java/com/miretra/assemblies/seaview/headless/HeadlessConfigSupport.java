@@ -47,7 +47,7 @@ public class HeadlessConfigSupport {
 		
 	/*... returns null if not required and absent from map ...*/
 	protected String getConfigValue(HashMap map, String key, boolean required) throws Exception {
-		// Map values are Subgraph entries. A present entry with a null value fails only when
+		// Map values are HeadlessParameter entries. A present entry with a null value fails only when
 		// required; otherwise null is returned.
 		HeadlessParameter s = (HeadlessParameter)map.get(key);
 		if (required && (s == null || s.value == null)) {
@@ -118,11 +118,11 @@ public class HeadlessConfigSupport {
 	 * A null baseline, or "latest" in any case, selects the latest snapshot. An unknown label also
 	 * falls back to it. Throws when the depot is missing or has no snapshot.
 	 */
-	protected Snapshot getBaselineSnapshot(HashMap args, HeadlessArguments prior2) throws Exception {
+	protected Snapshot getBaselineSnapshot(HashMap args, HeadlessArguments arguments) throws Exception {
 		String repository = getConfigValue(args, repositoryKey, true);
 		String project = getConfigValue(args, projectKey, true);
 		String baseline = getConfigValue(args, baselineKey, false);
-		Project repo = openRepository(repository, prior2);
+		Project repo = openRepository(repository, arguments);
 		Depot depot = repo.getDepot(project);
 		Snapshot base = null;
 		
