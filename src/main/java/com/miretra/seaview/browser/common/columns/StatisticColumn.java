@@ -18,7 +18,7 @@ public class StatisticColumn extends MetricColumn {
     * Index into the item statistics. It also selects the header name and the number format.
     */
    protected final int index;
-   protected NumberFormat format2;
+   protected NumberFormat numberFormat;
    
    public StatisticColumn(Metric metric, int index) {
       this(metric, index, false);
@@ -39,7 +39,7 @@ public class StatisticColumn extends MetricColumn {
       String toolTip = metric.getDescription();
       
       // Plain number format unless the index selects a percentage below.
-      format2 = NumberFormat.getInstance();
+      numberFormat = NumberFormat.getInstance();
       
       switch (index) {
 
@@ -58,16 +58,16 @@ public class StatisticColumn extends MetricColumn {
        case 6:
          buf.append("%Violations");    
          // Percent with one decimal, so 0.1234 is shown as "12.3%".
-         format2 = DecimalFormat.getPercentInstance();
-         format2.setMinimumFractionDigits(1);
-         format2.setMaximumFractionDigits(1);
+         numberFormat = DecimalFormat.getPercentInstance();
+         numberFormat.setMinimumFractionDigits(1);
+         numberFormat.setMaximumFractionDigits(1);
          break;
          
        case 7:
          buf.append("%Rot");       
-         format2 = DecimalFormat.getPercentInstance();
-         format2.setMinimumFractionDigits(1);
-         format2.setMaximumFractionDigits(1);
+         numberFormat = DecimalFormat.getPercentInstance();
+         numberFormat.setMinimumFractionDigits(1);
+         numberFormat.setMaximumFractionDigits(1);
          break;
          
        case 1:
@@ -81,7 +81,7 @@ public class StatisticColumn extends MetricColumn {
       }
       
       setName(buf.toString());
-      setCellRenderer(new NumberCellRenderer(format2));
+      setCellRenderer(new NumberCellRenderer(numberFormat));
       // The tooltip is always the metric's description, whatever the index.
       setToolTip(toolTip);
    }

@@ -179,17 +179,17 @@ public class OffendersTablePanel implements AnalysisView {
    */
   private class BreakoutTableModel extends StatisticColumn {
 
-    final ModelMetric metric2;
+    final ModelMetric modelMetric;
 
     BreakoutTableModel(ModelMetric m) {
       super(m.getDefinition(), 1);
-      metric2 = m;
+      modelMetric = m;
 
       // A metric's number-format property replaces the inherited format; without it the inherited
       // one is kept.
       NumberFormat nf = (NumberFormat)m.getProperty("number-format");
       if (nf != null)
-        format2 = nf;
+        numberFormat = nf;
 
       setCellRenderer(new ValueCellRenderer());
     }
@@ -223,9 +223,9 @@ public class OffendersTablePanel implements AnalysisView {
 
       public String getLabelText(Object item) {
         if (item instanceof Element2) {
-          ItemStatistics stat = ((Element2)item).getStatistics(metric2.getDefinition());
+          ItemStatistics stat = ((Element2)item).getStatistics(modelMetric.getDefinition());
           if (stat != null)
-            return format2.format(stat.getValue());
+            return numberFormat.format(stat.getValue());
         }
         return null;
       }
@@ -236,11 +236,11 @@ public class OffendersTablePanel implements AnalysisView {
         boolean includedInTotal = true;
         if (value instanceof Element2) {
           Element2 ee = (Element2)value;
-          ItemStatistics stat = ee.getStatistics(metric2.getDefinition());
+          ItemStatistics stat = ee.getStatistics(modelMetric.getDefinition());
           // Shows the definition's statistic at index; a missing statistic renders empty.
           value = stat == null ? null : stat.getValue(index);
-          // Rows whose statistic for metric2 is zero or negative are drawn in light gray.
-          ItemStatistics ss = ee.getStatistics(metric2);
+          // Rows whose statistic for modelMetric is zero or negative are drawn in light gray.
+          ItemStatistics ss = ee.getStatistics(modelMetric);
           if (ss != null && ss.getValue().doubleValue() <= 0)
             includedInTotal = false;
         }
@@ -265,7 +265,7 @@ public class OffendersTablePanel implements AnalysisView {
         // Values the format cannot handle, and null, fall back to the plain default text.
         if (aValue != null) {
           try {
-            super.setValue(format2.format(aValue));
+            super.setValue(numberFormat.format(aValue));
             super.setHorizontalAlignment(SwingConstants.RIGHT);
             return;
           } catch (Exception e) {
@@ -289,7 +289,7 @@ public class OffendersTablePanel implements AnalysisView {
      */
     public ChangeTableModel(com.miretra.foundation.metrics.Metric definition) {
       super(definition, 9);
-      setCellRenderer(new ChangeCellRenderer(format2));
+      setCellRenderer(new ChangeCellRenderer(numberFormat));
       setMaxWidth(40);
     }
 
