@@ -352,45 +352,44 @@ public class CodemapToolbar {
 
     /**
      * Adds the filter buttons between two separators. Each has a shortcut on the platform's menu
-     * key (Ctrl, or Command on macOS). The cast requires the workspace actions to be an
-     * ActionRegistry.
+     * key (Ctrl, or Command on macOS).
      */
     private void addFilterButtons() {
         List<JComponent> buttons = new ArrayList<>();
         ComponentFactory factory = app.getApplication().getLayoutModel();
 
-        BrowserActions obj = app.getBrowser();
+        BrowserActions browserActions = app.getBrowser();
         buttons.add(new JToolBar.Separator(null));
         buttons.add(factory.createButton(
-                obj.getAction("filter-in"),
+                browserActions.getAction("filter-in"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_I,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(factory.createButton(
-                obj.getAction("filter-out"),
+                browserActions.getAction("filter-out"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_T,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(factory.createButton(
-                obj.getAction("filter-in-tagged"),
+                browserActions.getAction("filter-in-tagged"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_A,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(factory.createButton(
-                obj.getAction("filter-out-tagged"),
+                browserActions.getAction("filter-out-tagged"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_D,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(factory.createButton(
-                obj.getAction("unfilter-contents"),
+                browserActions.getAction("unfilter-contents"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_C,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(factory.createButton(
-                obj.getAction("unfilter-all"),
+                browserActions.getAction("unfilter-all"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_U,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(factory.createButton(
-                obj.getAction("filter-to-previous"),
+                browserActions.getAction("filter-to-previous"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_B,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(factory.createButton(
-                obj.getAction("filter-to-next"),
+                browserActions.getAction("filter-to-next"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_F,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(new JToolBar.Separator(null));
