@@ -409,18 +409,18 @@ public class CodemapToolbar {
         List<JComponent> buttons = new ArrayList<>();
         ComponentFactory factory = app.getApplication().getLayoutModel();
 
-        BrowserActions obj = app.getBrowser();
+        BrowserActions browserActions = app.getBrowser();
         buttons.add(new JToolBar.Separator(null));
-        buttons.add(factory.createButton(obj.getAction("codemap-undo"),
+        buttons.add(factory.createButton(browserActions.getAction("codemap-undo"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0)));
         buttons.add(factory.createButton(
-                obj.getAction("codemap-redo"),
+                browserActions.getAction("codemap-redo"),
                 KeyStroke.getKeyStroke(KeyEvent.VK_Y,
                         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask())));
         buttons.add(new JToolBar.Separator(null));
-        buttons.add(factory.createButton(obj.getAction("codemap-delete"),
+        buttons.add(factory.createButton(browserActions.getAction("codemap-delete"),
           KeyStroke.getKeyStroke(KeyEvent.VK_X, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()))); 
-        buttons.add(factory.createButton(obj.getAction("codemap-paste"), 
+        buttons.add(factory.createButton(browserActions.getAction("codemap-paste"), 
           KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()))); 
         buttons.add(new JToolBar.Separator(null));
 
