@@ -210,8 +210,8 @@ public class ArchitecturePublishTask extends HeadlessTask {
 				// Detailed mode expands each violating edge into its underlying internal edges.
 				// Each one is written and named separately.
 				if (detailed) {
-					Element2 fromElement = element.getElement(edge.nodeAt((byte) 0));
-					Element2 toElement = element.getElement(edge.nodeAt((byte) 1));
+					Element2 fromElement = element.getElement(edge.nodeAt(Edge.START_SIDE));
+					Element2 toElement = element.getElement(edge.nodeAt(Edge.END_SIDE));
 					if (fromElement != null && toElement != null) {
 						RelationBuilder relationBuilder = new RelationBuilder(fromElement, toElement);
 							if (relationBuilder != null) {
@@ -243,10 +243,10 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		
 											violatingDependency.setQualifier(s);
 		
-											Element2 sourceElement = element.getElement(internalEdge.nodeAt((byte) 0));
+											Element2 sourceElement = element.getElement(internalEdge.nodeAt(Edge.START_SIDE));
 											violatingDependency.setTooltip(sourceElement.getDisplayName(true));
 		
-											Element2 target = element.getElement(internalEdge.nodeAt((byte) 1));
+											Element2 target = element.getElement(internalEdge.nodeAt(Edge.END_SIDE));
 											violatingDependency.setTitle(target.getDisplayName(true));
 		
 											namedDependencies.add(new NamedDependency(violatingDependency, vdep.getViolationText()));
@@ -401,7 +401,7 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		String label = "uses";
 
 		try {
-			Element2 fromElement = element.getElement(edge.nodeAt((byte) 0));
+			Element2 fromElement = element.getElement(edge.nodeAt(Edge.START_SIDE));
 			if (fromElement instanceof Element2) {
 
 				Measure m = fromElement.getModel().view.getAttributes();
@@ -422,9 +422,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 	 */
 	private void writeDependency(PrintWriter out, ModelComponent element, Edge edge) {
 		if (verbose) {
-			context.out.print(element.getElement(edge.nodeAt((byte) 0)).getDisplayName(true) + "," +
+			context.out.print(element.getElement(edge.nodeAt(Edge.START_SIDE)).getDisplayName(true) + "," +
 					getDependencyLabel(element, edge) + "," +
-					element.getElement(edge.nodeAt((byte) 1)).getDisplayName(true) + "," +
+					element.getElement(edge.nodeAt(Edge.END_SIDE)).getDisplayName(true) + "," +
 					edge.getWeight());
 			if (edge.getFromIndex() > -1) {
 				context.out.print(" (lineno=" + edge.getFromIndex() + ")");
@@ -433,9 +433,9 @@ public class ArchitecturePublishTask extends HeadlessTask {
 		}
 
 		if (out != null) {
-			out.print("\"" + element.getElement(edge.nodeAt((byte) 0)).getDisplayName(true) + "\"," +
+			out.print("\"" + element.getElement(edge.nodeAt(Edge.START_SIDE)).getDisplayName(true) + "\"," +
 					getDependencyLabel(element, edge) + "," +
-					"\"" + element.getElement(edge.nodeAt((byte) 1)).getDisplayName(true) + "\"," +
+					"\"" + element.getElement(edge.nodeAt(Edge.END_SIDE)).getDisplayName(true) + "\"," +
 					edge.getWeight());
 			if (edge.getFromIndex() > -1) {
 				out.print("," + edge.getFromIndex());

@@ -172,10 +172,10 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 				Element ve = new Element("violation");
 				// Node 0 is written as "from" and node 1 as "to"; "type" is the label from
 				// describeDependency.
-				ve.setAttribute("from", vr.edge.nodeAt((byte) 0).describe());
+				ve.setAttribute("from", vr.edge.nodeAt(Edge.START_SIDE).describe());
 				ve.setAttribute("type",
 						this.describeDependency(vr.edge));
-				ve.setAttribute("to", vr.edge.nodeAt((byte) 1).describe());
+				ve.setAttribute("to", vr.edge.nodeAt(Edge.END_SIDE).describe());
 				ve.setAttribute("new", vr.isNew + "");
 				ve.setAttribute("weight", vr.getWeight() + "");
 
@@ -221,7 +221,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 		String rel = "uses";
 
 		try {
-			Keyed kf = edge.nodeAt((byte) 0).element;
+			Keyed kf = edge.nodeAt(Edge.START_SIDE).element;
 			if (kf instanceof Element2) {
 				Measure measure = ((Element2) kf).getModel().view
 						.getAttributes();

@@ -41,7 +41,7 @@ public class GraphLabelProvider implements TextProvider {
     * is no model item.
     */
    public String getLabel(Edge edge) {
-      Object from = edge.nodeAt((byte) 0).element;
+      Object from = edge.nodeAt(Edge.START_SIDE).element;
       if (from instanceof Element2 && ((Element2) from).getModel() != null
             && ((Element2) from).getModel().view != null) {
          Measure m = ((Element2) from).getModel().view.getAttributes();

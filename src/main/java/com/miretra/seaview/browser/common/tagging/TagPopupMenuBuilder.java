@@ -1,5 +1,6 @@
 package com.miretra.seaview.browser.common.tagging;
 
+import com.miretra.foundation.graph.Edge;
 import com.miretra.seaview.browser.SelectionTarget;
 import com.miretra.seaview.browser.TagSet;
 import com.miretra.widgets.actions.BaseAction;
@@ -117,14 +118,14 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 						JMenu usesSelected = new JMenu("Uses selected");
 						menus[i].add(usesSelected);
 						
-						// 'Uses selected' passes direction 1 and 'Used by selected' passes
-						// direction 0. The boolean picks direct (false) or transitive (true)
+						// 'Uses selected' passes END_SIDE and 'Used by selected' passes
+						// START_SIDE. The boolean picks direct (false) or transitive (true)
 						// dependencies.
 						usesSelected.add(
-								createItem(new DependencyTagger((byte) 1, false), tagSet, mode, "Directly")
+								createItem(new DependencyTagger(Edge.END_SIDE, false), tagSet, mode, "Directly")
 								);
 						usesSelected.add(
-								createItem(new DependencyTagger((byte) 1, true), tagSet, mode, "Indirectly")
+								createItem(new DependencyTagger(Edge.END_SIDE, true), tagSet, mode, "Indirectly")
 								);
 					}
 					
@@ -133,10 +134,10 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 						menus[i].add(usedBySelected);
 						
 						usedBySelected.add(
-								createItem(new DependencyTagger((byte) 0, false), tagSet, mode, "Directly")
+								createItem(new DependencyTagger(Edge.START_SIDE, false), tagSet, mode, "Directly")
 								);
 						usedBySelected.add(
-								createItem(new DependencyTagger((byte) 0, true), tagSet, mode, "Indirectly")
+								createItem(new DependencyTagger(Edge.START_SIDE, true), tagSet, mode, "Indirectly")
 								);
 					}
 
@@ -145,13 +146,13 @@ public class TagPopupMenuBuilder extends BaseAction implements PopupContributor 
 					// When only untagging is possible, the options work from the selected edges.
 					menus[i].add(createItem(new ElementalEdgesTagger(), tagSet, mode, "Selected"));
 					
-					// Direction 0 is labelled 'From' and 1 'To'. The tagger passes it to
+					// START_SIDE is labelled 'From' and END_SIDE 'To'. The tagger passes it to
 					// Edge.nodeAt.
 					menus[i].add(
-							createItem(new EdgeDirectionTagger((byte) 0), tagSet, mode, "'From' items")
+							createItem(new EdgeDirectionTagger(Edge.START_SIDE), tagSet, mode, "'From' items")
 							);
 					menus[i].add(
-							createItem(new EdgeDirectionTagger((byte) 1), tagSet, mode, "'To' items")
+							createItem(new EdgeDirectionTagger(Edge.END_SIDE), tagSet, mode, "'To' items")
 							);
 					
 				} else if (isItem) {

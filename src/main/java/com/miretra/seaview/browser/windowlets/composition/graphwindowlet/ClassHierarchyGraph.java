@@ -89,10 +89,10 @@ public class ClassHierarchyGraph implements GraphProvider {
 
       if (acceptsEdge(edge)) {
 
-        // The far end of the dependency: index 1 when following outgoing edges, index 0 for
-        // incoming ones.
+        // The far end of the dependency: the end side when following outgoing edges, the start
+        // side for incoming ones.
         Element2 cl = element.getModel().getElement(edge
-            .nodeAt(out ? (byte) 1 : (byte) 0));
+            .nodeAt(out ? Edge.END_SIDE : Edge.START_SIDE));
 
         // Dependencies whose end is not in the model are skipped.
         if (cl != null) {
