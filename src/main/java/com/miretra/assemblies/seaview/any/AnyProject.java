@@ -153,10 +153,10 @@ public class AnyProject extends SeaviewProject {
       String[] args = null;
       
       if (getBooleanSetting(USE_RUNNER_KEY)) {
-        RunnerContext codec = new RunnerContext(this.flavor, this.settings, this.getProjectDir());
+        RunnerContext context = new RunnerContext(this.flavor, this.settings, this.getProjectDir());
         
-        args = flavor.getRunner().buildArguments(codec);
-        t = codec.getTempFile().getAbsolutePath();
+        args = flavor.getRunner().buildArguments(context);
+        t = context.getTempFile().getAbsolutePath();
       }
       
       return new ModelRunner(languagePack, flavor, t, args);
@@ -181,8 +181,8 @@ public class AnyProject extends SeaviewProject {
     Flavor flavor = lpack.getFlavors().findFlavorByName("com.miretra.examples.osgi");
     Options pr = new Options();
     pr.put("params.dir", "c:/eclipse/plugins");
-    RunnerContext codec = new RunnerContext(flavor, pr, null);
-    String[] args2 = flavor.getRunner().buildArguments(codec);
+    RunnerContext context = new RunnerContext(flavor, pr, null);
+    String[] args2 = flavor.getRunner().buildArguments(context);
     HeadwayLogger.info(args2);
     Process process = Runtime.getRuntime().exec(args2);
     

@@ -58,8 +58,8 @@ public class FlavorHomePanel extends WizardPage {
         // if we are going to default, set the choice manually
         try {
             // Default location under the user's home; any failure leaves the chooser empty.
-            File projektHome = new File(System.getProperty("user.home") + "/toolsuiteg/flavors");
-            dirChooser.setPath(projektHome.getAbsolutePath());
+            File flavorHome = new File(System.getProperty("user.home") + "/toolsuiteg/flavors");
+            dirChooser.setPath(flavorHome.getAbsolutePath());
         } catch(Exception ex) {
         }
     }
