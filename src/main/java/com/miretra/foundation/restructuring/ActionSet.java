@@ -88,7 +88,7 @@ public class ActionSet {
 		if(parent != null) {
 			Iterator<Element> it = parent.getChildren("entry").iterator();
 			while(it.hasNext()) {
-				RefactoringEntry r = new RefactoringEntry((Element)it.next());
+				RefactoringEntry r = new RefactoringEntry(it.next());
 				r.load();
 				refactorings.add(r);
 			}

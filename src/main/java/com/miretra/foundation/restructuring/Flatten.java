@@ -211,7 +211,7 @@ public class Flatten extends Layering {
     }
     
     private void collectFolders(Element2 node, List containers) {
-        for (Object element : (List) sorter.sort(node.getChildren())) {
+        for (Object element : sorter.sort(node.getChildren())) {
             Element2 child = (Element2)element;
             if(child.isFolder()) {
                 collectFolders(child, containers);
@@ -241,7 +241,7 @@ public class Flatten extends Layering {
 
     private void flattenChildren(Element2 target, Element2 c, NodeMap nodeMap) {
 
-        for (Object element : (List) sorter.sort(c.getChildren())) {
+        for (Object element : sorter.sort(c.getChildren())) {
 
             Element2 child = (Element2)element;
             if(!child.isFolder()) {

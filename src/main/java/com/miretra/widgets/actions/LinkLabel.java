@@ -68,7 +68,7 @@ public class LinkLabel extends JLabel {
 
   protected void fireActionPerformed() {
     ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, text);
-    ActionListener[] listeners = (ActionListener[]) actionListeners.getListeners(ActionListener.class);
+    ActionListener[] listeners = actionListeners.getListeners(ActionListener.class);
     for (int i = 0; i < listeners.length; i++) {
       listeners[i].actionPerformed(event);
     }

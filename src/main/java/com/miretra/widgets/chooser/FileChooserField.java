@@ -103,7 +103,7 @@ public class FileChooserField extends JPanel {
 
   protected void fireStateChanged() {
     ChangeEvent event = new ChangeEvent(this);
-    ChangeListener[] listeners = (ChangeListener[]) changeListeners.getListeners(ChangeListener.class);
+    ChangeListener[] listeners = changeListeners.getListeners(ChangeListener.class);
     for (int i = 0; i < listeners.length; i++) {
       listeners[i].stateChanged(event);
     }

@@ -139,7 +139,7 @@ public class PairRelation extends Relationship {
 	    }
 		
 		for (final ElementIterator it2 = el.childIterator(); it2.hasNext();)
-			addEdgesFrom(from, (Element2)it2.next(), side, dontWalkInto, selfRelations);
+			addEdgesFrom(from, it2.next(), side, dontWalkInto, selfRelations);
 	}
 	
 	/**

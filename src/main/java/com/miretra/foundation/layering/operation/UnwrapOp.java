@@ -155,7 +155,7 @@ public class UnwrapOp extends EditContext {
     }
 
     for (int cg = 0; cg < L.size(); cg++) {
-      Cell cell = (Cell) L.get(cg);
+      Cell cell = L.get(cg);
       cell.getGroup().removeCell(cell);
       // The post-increment keeps the moved cells in order. Example: A and B moved at idx 2 end up
       // at 2 and 3.

@@ -45,7 +45,7 @@ public abstract class AssociationFilter {
 
 		while (ni.hasNext()) {
 
-			n = (Node) ni.next();
+			n = ni.next();
 
 			if (matches(lr.getCell(n), selected))
 				ns.add((Element2) n.element);
@@ -145,7 +145,7 @@ public abstract class AssociationFilter {
 
 			while (ni.hasNext()) {
 
-				n = (Node) ni.next();
+				n = ni.next();
 
 				foundElsewhere = false;
 
