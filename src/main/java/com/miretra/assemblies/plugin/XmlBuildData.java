@@ -107,7 +107,7 @@ public class XmlBuildData implements IBuildData {
 				// The actions listed are those of the set the file marks as current, or else of the
 				// first. On failure the list stays the empty one created above, never a partial result.
 				RestructureSets sets = new RestructureSets(actionsElement);
-				sets.setActive(sets.hasCurrentSet() ? sets.getCurrentSet() : sets.get2(0), true);
+				sets.setActive(sets.hasCurrentSet() ? sets.getCurrentSet() : sets.get(0), true);
 				listOfActions = sets.getActions();
 			} catch (Exception e) {
 				HeadwayLogger.info("Could not load actions.xml from path: "+basePath);

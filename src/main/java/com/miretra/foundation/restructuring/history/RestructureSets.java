@@ -86,8 +86,8 @@ public class RestructureSets {
 	 * Every set is disposed before the list is emptied.
 	 */
 	public final void clearSets(boolean forAll) {
-		for (int i = 0; i < size2(); i++) {
-			ActionSequence rSet = get2(i);
+		for (int i = 0; i < size(); i++) {
+			ActionSequence rSet = get(i);
 			rSet.clear();
 		}
 		sets.clear();
@@ -99,15 +99,15 @@ public class RestructureSets {
 	 */
 	public final boolean applyChange(ActionSequence activeSet) {
 		boolean sendRebuild = false;
-		for (int i = 0; i < size2(); i++) {
-			if (get2(i) == activeSet) {
+		for (int i = 0; i < size(); i++) {
+			if (get(i) == activeSet) {
 				activeSet.commit();
-			} else if (get2(i).isGenerated()) {
-				get2(i).uncommit();
-				if (get2(i).getActions().size() > 0) {
+			} else if (get(i).isGenerated()) {
+				get(i).uncommit();
+				if (get(i).getActions().size() > 0) {
 					sendRebuild = true;
-					for (int j = 0; j < get2(i).getActions().size(); j++) {
-						((Action) get2(i).getActions().get(j)).setActive(false);
+					for (int j = 0; j < get(i).getActions().size(); j++) {
+						((Action) get(i).getActions().get(j)).setActive(false);
 					}
 				}
 			}
@@ -119,11 +119,11 @@ public class RestructureSets {
 	 * Passing false deselects only the given set; passing true deselects every other set.
 	 */
 	public final void setActive(ActionSequence set, boolean active) {
-		for (int i = 0; i < size2(); i++) {
-			if (get2(i) == set) {
+		for (int i = 0; i < size(); i++) {
+			if (get(i) == set) {
 				set.setSelected(active);
-			} else if (get2(i).isSelected() && active) {
-				get2(i).setSelected(false);
+			} else if (get(i).isSelected() && active) {
+				get(i).setSelected(false);
 			}
 		}
 	}
@@ -157,24 +157,24 @@ public class RestructureSets {
 	public final Element toXml(String name, boolean includeAff) {
 		Element element = new Element(name);
 
-		for (int i = 0; i < size2(); i++) {
-			element.getChildren().add(get2(i).toXml(includeAff));
+		for (int i = 0; i < size(); i++) {
+			element.getChildren().add(get(i).toXml(includeAff));
 		}
 
 		return element;
 	}
 
-	public final int size2() {
+	public final int size() {
 		return sets.size();
 	}
-	public final ActionSequence get2(int index) {
+	public final ActionSequence get(int index) {
 		return (ActionSequence)sets.get(index);
 	}
 
 	public ActionSequence getSelectedSet() {
-		for (int i = 0; i < size2(); i++)
-			if (get2(i).isSelected())
-				return get2(i);
+		for (int i = 0; i < size(); i++)
+			if (get(i).isSelected())
+				return get(i);
 
 		return null;
 	}
@@ -182,16 +182,16 @@ public class RestructureSets {
 	 * The first match wins; labels may repeat because addSet does not check them.
 	 */
 	public ActionSequence findSet(String name) {
-		for (int i = 0; i < size2(); i++)
-			if (get2(i).getLabel().equals(name))
-				return get2(i);
+		for (int i = 0; i < size(); i++)
+			if (get(i).getLabel().equals(name))
+				return get(i);
 
 		return null;
 	}
 	public ActionSequence getCurrentSet() {
-		for (int i = 0; i < size2(); i++)
-			if (get2(i).isGenerated())
-				return get2(i);
+		for (int i = 0; i < size(); i++)
+			if (get(i).isGenerated())
+				return get(i);
 
 		return null;
 	}
@@ -199,22 +199,22 @@ public class RestructureSets {
 	 * Returns -1 when no set is current.
 	 */
 	public int getCurrentIndex() { 
-		for (int i = 0; i < size2(); i++)
-			if (get2(i).isGenerated())
+		for (int i = 0; i < size(); i++)
+			if (get(i).isGenerated())
 				return i;
 
 		return -1;
 	}
 	public boolean hasSelectedSet() {
-		for (int i = 0; i < size2(); i++)
-			if (get2(i).isSelected())
+		for (int i = 0; i < size(); i++)
+			if (get(i).isSelected())
 				return true;
 
 		return false;
 	}
 	public boolean hasCurrentSet() {
-		for (int i = 0; i < size2(); i++)
-			if (get2(i).isGenerated())
+		for (int i = 0; i < size(); i++)
+			if (get(i).isGenerated())
 				return true;
 
 		return false;
@@ -234,8 +234,8 @@ public class RestructureSets {
 		for(int i=1;;i++) {
 			String newName = s + i;
 			boolean found = true;
-			for(int j=0; j<size2(); j++) {
-				ActionSequence rSet = get2(j);
+			for(int j=0; j<size(); j++) {
+				ActionSequence rSet = get(j);
 				if(newName.equals(rSet.label)) {
 					found = false;
 					break;
