@@ -148,8 +148,8 @@ public abstract class ComponentFrame extends com.miretra.util.xml.binding.XmlNod
 
       if(isPrioritized()) {
         prioritized = false;
-        getParentWidget().restore2();
-        getRootView().restore2();
+        getParentWidget().restore();
+        getRootView().restore();
       } else {
         prioritized = true;
         getParentWidget().addChild(this);

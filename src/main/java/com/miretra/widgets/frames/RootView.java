@@ -59,7 +59,7 @@ public class RootView extends WidgetFrame {
   }
 
   @Override
-  public void restore2() {
+  public void restore() {
     if (content != null) show(content.getComponent());
   }
 

@@ -56,7 +56,7 @@ public class TabbedFrame extends WidgetFrame {
   }
 
   @Override
-  public void restore2() {
+  public void restore() {
     HeadwayLogger.info("TabbedFrame:restore() not implemented yet!!!");
   }
 

@@ -24,5 +24,5 @@ public abstract class WidgetFrame extends ComponentFrame {
   /**
    * Shows the children as they were before a child was prioritized.
    */
-  public abstract void restore2();
+  public abstract void restore();
 }
