@@ -29,7 +29,7 @@ public class ToggleAction extends MenuEntry implements EntryHandler {
     this.toggleHandler = handler;
   }
 
-  public boolean isSelected2() {
+  public boolean isSelected() {
     return Boolean.TRUE.equals(getValue(SELECTED_KEY));
   }
 
@@ -43,7 +43,7 @@ public class ToggleAction extends MenuEntry implements EntryHandler {
    */
   public void perform(Action action) {
     Object state = action != null && action != this ? action.getValue(SELECTED_KEY) : null;
-    boolean selected = state != null ? Boolean.TRUE.equals(state) : (action == this ? isSelected2() : !isSelected2());
+    boolean selected = state != null ? Boolean.TRUE.equals(state) : (action == this ? isSelected() : !isSelected());
     setSelected(selected);
     if (toggleHandler != null) {
       toggleHandler.setSelected(selected);

@@ -58,7 +58,7 @@ public class OptionMenuItem extends ToggleAction {
     entry.setHandler(this);
 
     JCheckBoxMenuItem menuItem = new ComponentFactory().addCheckBoxMenuItem(menu, entry);
-    menuItem.setSelected(isSelected2());
+    menuItem.setSelected(isSelected());
 
     return menuItem;
   }
@@ -77,7 +77,7 @@ public class OptionMenuItem extends ToggleAction {
     entry.setHandler(this);
 
     AbstractButton button = new ComponentFactory().createToggleButton(entry, icoOnly);
-    button.setSelected(isSelected2());
+    button.setSelected(isSelected());
 
     return button;
   }

@@ -39,7 +39,7 @@ class ActionFactoryTest {
     };
     JCheckBoxMenuItem item = new ComponentFactory().addCheckBoxMenuItem(new JMenu("View"), toggle);
     item.doClick();
-    assertTrue(toggle.isSelected2());
+    assertTrue(toggle.isSelected());
     item.doClick();
     toggle.perform(null);
     assertEquals(List.of(true, false, true), toggles);

@@ -797,11 +797,11 @@ public class CodemapDiagramViewerWindowlet extends AbstractWindowlet implements 
       this.optionsBar.applyDisplayOptions(this.displayOptions);
       this.showOverview.setSelected(h.getBoolean("showCMShowOverview", true));
       // the overview shown or hidden as restored, and View > Show overview ticked to match
-      this.showOverview.onToggled(null, this.showOverview.isSelected2());
-      this.guiActions.showOverviewAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(this.showOverview.isSelected2()));
+      this.showOverview.onToggled(null, this.showOverview.isSelected());
+      this.guiActions.showOverviewAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(this.showOverview.isSelected()));
       this.guiActions.showBordersAction.getAction().putValue(Action.SELECTED_KEY, Boolean.valueOf(this.displayOptions.isShowRedBorder()));
       this.showExclamation.setSelected(h.getBoolean("showCMShowExclamation", true));
-      this.showExclamation.onToggled(null, this.showExclamation.isSelected2());
+      this.showExclamation.onToggled(null, this.showExclamation.isSelected());
    }
 
    private ExpandCollapseAction createLayerAction(Cell clickedCell, boolean redo) {
