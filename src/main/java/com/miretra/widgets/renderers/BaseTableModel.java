@@ -46,7 +46,7 @@ public class BaseTableModel extends AbstractTableModel implements Sortable {
     }
 
     public String getColumnName(int column) {
-        return getColumnSpec(column).getName2();
+        return getColumnSpec(column).getName();
     }
 
     public Class getColumnClass(int column) {

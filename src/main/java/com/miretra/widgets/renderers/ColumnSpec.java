@@ -182,7 +182,7 @@ public abstract class ColumnSpec implements MultiKeySorter.KeyExtractor {
     /**
      * Gets the name attribute of the ColumnSpec object
      */
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

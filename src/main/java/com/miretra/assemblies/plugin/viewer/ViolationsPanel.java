@@ -255,12 +255,12 @@ public class ViolationsPanel extends JPanel {
         public Comparable extractKey(Object obj) {
             if (obj instanceof IViolation) {
                 IViolation v = (IViolation)obj;
-                if (getName2().equals(fromLabel)) {
+                if (getName().equals(fromLabel)) {
                     // The other end and then the weight break ties.
                     return v.getFrom() + v.getTo() + v.getWeight();
                 }
                 
-                if (getName2().equals(toLabel)) {
+                if (getName().equals(toLabel)) {
                     return v.getTo() + v.getFrom() + v.getWeight();
                 }                
             }
@@ -273,11 +273,11 @@ public class ViolationsPanel extends JPanel {
         protected void renderCell(JLabel label, IViolation v) {
             // For a name matching neither label, the text stays as the default renderer set it,
             // which is the violation's toString.
-            if (getName2().equals(fromLabel)) {
+            if (getName().equals(fromLabel)) {
                 label.setText(v.getFrom());
             }
             
-            if (getName2().equals(toLabel)) {
+            if (getName().equals(toLabel)) {
                 label.setText(v.getTo());
             }                
         }

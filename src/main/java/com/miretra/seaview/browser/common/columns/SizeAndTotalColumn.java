@@ -20,7 +20,7 @@ public class SizeAndTotalColumn extends RelativeSizeColumn {
    public SizeAndTotalColumn(Metric scope) {
       this.scope = scope;
       setName("Size and "+scope.getName());
-      setToolTip(getName2());
+      setToolTip(getName());
       setCellRenderer(new ColorBarRenderer(Color.BLUE, Color.RED));
       
       countFormat = NumberFormat.getInstance();
