@@ -59,7 +59,7 @@ public class SinglePathPanel extends WizardPage {
   }
 
   @Override
-  public String getDescription2() {
+  public String getDescription() {
     return projectFactory.getHelpText();
   }
   

@@ -75,7 +75,7 @@ public class CompareSnapshotPanel extends WizardPage implements ListSelectionLis
 	}
 
 	@Override
-	public String getDescription2() {
+	public String getDescription() {
 		return "Structural comparison bla bla bla";
 	}
 		

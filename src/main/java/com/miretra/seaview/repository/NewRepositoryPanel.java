@@ -136,7 +136,7 @@ public class NewRepositoryPanel extends WizardPage implements ChangeListener {
   }
 
   @Override
-  public String getDescription2() {
+  public String getDescription() {
     return "Please specify where you would like the new repository " + "to be created and the XS configuration to be applied." + "<br><br>";
   }
 

@@ -51,7 +51,7 @@ import javax.swing.JFileChooser;
         }
         
         @Override
-        public String getDescription2() {
+        public String getDescription() {
             return "Select the target file location.";
         }
        

@@ -41,7 +41,7 @@ public class GeneralSettingsPanel extends WizardPage {
     }
 
     @Override
-    public String getDescription2() {
+    public String getDescription() {
         return "General Settings.";
     }
     

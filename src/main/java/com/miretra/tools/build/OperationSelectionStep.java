@@ -125,7 +125,7 @@ public class OperationSelectionStep extends WizardPage implements ListSelectionL
     }
 
     @Override
-    public String getDescription2() {
+    public String getDescription() {
         return "Please select the operations you would like to perform and the relevant parameters for each operation. "
                 + "For more information consult the "
                 + Branding.getBrand().getAppName()

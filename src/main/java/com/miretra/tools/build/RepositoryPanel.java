@@ -25,7 +25,7 @@ public class RepositoryPanel extends DepotChooserPanel {
 	}
 	
 	@Override
-	public String getDescription2() {
+	public String getDescription() {
     
 		return "Please point at the location of your existing " + Branding.getBrand().getAppName() + " project repository. This is the repository that the Build operations " +
 				"will operate upon.";

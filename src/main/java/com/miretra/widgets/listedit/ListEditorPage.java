@@ -29,7 +29,7 @@ public class ListEditorPage extends SettingsPanel {
     return title;
   }
 
-  public String getDescription2() {
+  public String getDescription() {
     return "Each rule's pattern is matched against the fully qualified names; the output replaces what it matches.";
   }
 

@@ -90,7 +90,7 @@ public abstract class AsyncFileChooserPanel extends WizardPage {
 
   }
 
-  public String getDescription2() {
+  public String getDescription() {
     return null;
   }
 

@@ -51,7 +51,7 @@ public class SinglePageDialog extends BaseWizardDialog {
     setTitle(page.getTitle());
 
     JPanel desc = null;
-    if (page.getDescription2() != null) {
+    if (page.getDescription() != null) {
       desc = new JPanel(new BorderLayout());
       desc.setBackground(Color.WHITE);
 
@@ -65,7 +65,7 @@ public class SinglePageDialog extends BaseWizardDialog {
       // Example: a measured 130 gives extra 50, a header 150 high, and a dialog 50 taller.
       int extraHeight = descLabelHeight < 80 ? 0 : descLabelHeight - 80;
 
-      descLabel.setText("<html>" + page.getDescription2());
+      descLabel.setText("<html>" + page.getDescription());
       desc.add(descLabel, BorderLayout.CENTER);
       desc.add(new JSeparator(), BorderLayout.SOUTH);
       desc.setPreferredSize(new Dimension(540, 100 + extraHeight));

@@ -29,7 +29,7 @@ public class SourcePathPanel extends WizardPage implements ListDataListener {
     return "Source files";
   }
 
-  public String getDescription2() {
+  public String getDescription() {
     return "Optionally specify one or more directories containing the source files for your project (only required for source viewing).";
   }
 

@@ -221,7 +221,7 @@ public class TabbedWizardDialog extends BaseWizardDialog {
     TabPage(WizardPage page) {
       this.page = page;
       // The description is shown as HTML.
-      JLabel description2 = new JLabel("<html>" + page.getDescription2());
+      JLabel description2 = new JLabel("<html>" + page.getDescription());
       description2.setBackground(Color.WHITE);
       int gap = 10;
       description2.setBorder(BorderFactory.createEmptyBorder(gap, gap, gap,

@@ -18,7 +18,7 @@ public class TextPage extends WizardPage {
 		return title;
 	}
 
-	public String getDescription2() {
+	public String getDescription() {
 		return description;
 	}
 

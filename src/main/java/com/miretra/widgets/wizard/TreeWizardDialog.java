@@ -245,7 +245,7 @@ public class TreeWizardDialog extends BaseWizardDialog implements TextProvider, 
             this.pageHost.setContent(p);
             // The html prefix lets the title render one size larger.
             this.titleLabel.setText("<html><font size=+1>" + p.getTitle());
-            this.descriptionLabel.setText("<html>" + p.getDescription2());
+            this.descriptionLabel.setText("<html>" + p.getDescription());
             // Next and Previous follow the node's own links, not tree row order.
             this.nextAction.setEnabled(this.currentNode.getNext() != null);
             this.previousAction.setEnabled(this.currentNode.getPrevious() != null);

@@ -59,7 +59,7 @@ public class WizardDemo {
             return "Conditional panel";
         }
 
-        public String getDescription2() {
+        public String getDescription() {
             return "Description for conditional panel";
         }
 
@@ -90,7 +90,7 @@ public class WizardDemo {
             return "Title for step " + stepName;
         }
 
-        public String getDescription2() {
+        public String getDescription() {
             return "Description for step " + stepName + " goes here";
         }
 

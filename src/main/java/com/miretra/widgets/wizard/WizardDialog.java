@@ -262,7 +262,7 @@ public abstract class WizardDialog extends BaseWizardDialog {
               page.setBorder(BorderFactory.createEmptyBorder(MARGIN, MARGIN, MARGIN, MARGIN));
             titleLabel.setText(getPageTitle(page));
 			// The html wrapper lets a long description wrap inside the header.
-			descriptionLabel.setText("<html>" + page.getDescription2() + "</html>");
+			descriptionLabel.setText("<html>" + page.getDescription() + "</html>");
 			contentPanel.add(header, BorderLayout.NORTH);
 			contentPanel.add(page, BorderLayout.CENTER);
 		}

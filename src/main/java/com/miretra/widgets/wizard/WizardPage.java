@@ -65,7 +65,7 @@ public abstract class WizardPage extends JPanel{
 	/**
 	 * @return A description of what needs to be done in this page.
 	 */
-	public abstract String getDescription2();	
+	public abstract String getDescription();	
 	
 	
 
@@ -241,7 +241,7 @@ public abstract class WizardPage extends JPanel{
 	public int measureHeight(JLabel descriptionLabel, int width){
 		// Overwrites the label's text. The table width makes the html wrap at the given width, so
 		// the preferred height counts the wrapped lines.
-		descriptionLabel.setText("<html><table width="+width+">"+getDescription2());
+		descriptionLabel.setText("<html><table width="+width+">"+getDescription());
 		return descriptionLabel.getPreferredSize().height;
 	}
 }

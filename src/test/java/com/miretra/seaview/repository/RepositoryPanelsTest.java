@@ -87,7 +87,7 @@ class RepositoryPanelsTest {
 				return "Open from repository";
 			}
 
-			public String getDescription2() {
+			public String getDescription() {
 				return null;
 			}
 		});

@@ -20,7 +20,7 @@ class WizardPageTest {
     }
 
     public String getTitle() { return "Name"; }
-    public String getDescription2() { return "Enter a name"; }
+    public String getDescription() { return "Enter a name"; }
     public void loadData(Object o) { }
     public String getError() { return getTrimmedText(name) == null ? "A name is required" : null; }
     public boolean validate(Object o) { return getError() == null; }

@@ -70,7 +70,7 @@ public class FlavorHomePanel extends WizardPage {
     }
 
     @Override
-    public String getDescription2() {
+    public String getDescription() {
         return "At the heart of " + Branding.getBrand().getAppName() + " lies the notion of </b>flavors</b> or parser plugins, " +
             "mostly third-party developed, and available for download from our online flavors repository. <br><br>" +
             "Flavors are stored locally your machine, " +

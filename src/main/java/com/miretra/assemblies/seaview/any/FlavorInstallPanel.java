@@ -97,7 +97,7 @@ public class FlavorInstallPanel extends WizardPage
   }
 
   @Override
-  public String getDescription2()
+  public String getDescription()
   {
     return "The table below lists the available flavors on the specified site. To install, tick the relevant checkbox(es), and then <b>OK</b> to begin installation. After downloads are complete, select <b>File/New</b> and choose the desired <code>flavor</code> from the <b>Project type</b> dropdown to begin the project creation wizard.";
   }

@@ -135,7 +135,7 @@ public class ProjectParametersPanel extends WizardPage implements ListSelectionL
   }
 
   @Override
-  public String getDescription2() {
+  public String getDescription() {
     return "Specify the parameters required to load your <b>" + profile.getFlavor().getName() + "</b> project below." +
            
            "<br><br>Simply (double) click the appropriate parameter value to set it. To get more information " +

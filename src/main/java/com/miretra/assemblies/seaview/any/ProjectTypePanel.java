@@ -84,7 +84,7 @@ public class ProjectTypePanel extends WizardPage {
     }
 
     @Override
-    public String getDescription2() {
+    public String getDescription() {
         return "";
     }
 

@@ -27,7 +27,7 @@ public class TransformationsPanel extends RulesPage {
   }
 
   @Override
-  public String getDescription2() {
+  public String getDescription() {
     StringBuffer sb = new StringBuffer();
     // The application name comes from the current brand, so this text follows the branding.
     sb.append("By default, <b>").append(Branding.getBrand().getAppName()).append("</b> constructs the hierarchy based on the ");

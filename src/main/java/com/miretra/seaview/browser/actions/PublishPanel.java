@@ -171,7 +171,7 @@ public class PublishPanel extends WizardPage implements ActionListener, Document
   }
 
   @Override
-  public String getDescription2() {
+  public String getDescription() {
 
     StringBuffer explain = new StringBuffer();
 

@@ -133,7 +133,7 @@ public class PublishScriptPanel extends WizardPage implements ChangeListener {
   }
 
   @Override
-  public String getDescription2() {
+  public String getDescription() {
     return "Publish multiple snapshots as defined in an XML script file";
   }
 

@@ -177,7 +177,7 @@ public class BrowserActionsWindowlet implements BrowserActions {
 				return title;
 			}
 
-			public String getDescription2() {
+			public String getDescription() {
 				return "Choose a repository, then a project and its snapshot.";
 			}
 
