@@ -46,17 +46,17 @@ public interface ViewSettings {
 
   public static final boolean DEFAULT_SNAP_TO_GRID = true;
 
-  void setSnapToGrid(boolean ok);
+  void setSnapToGrid(boolean snapToGrid);
 
   boolean isSnapToGrid();
 
-  void setShowLongNames(boolean ok);
+  void setShowLongNames(boolean showLongNames);
 
   boolean isShowLongNames();
 
   public static final boolean DEFAULT_ANIMATED = true;
 
-  public void setAnimated(boolean issue);
+  public void setAnimated(boolean animated);
 
   public boolean isAnimated();
 
@@ -97,7 +97,7 @@ public interface ViewSettings {
 
   public static final boolean DEFAULT_SHOW_HIDDEN = false;
 
-  void setShowHidden(boolean d);
+  void setShowHidden(boolean showHidden);
 
   boolean isShowHidden();
 
@@ -115,11 +115,11 @@ public interface ViewSettings {
 
   public static final boolean DEFAULT_SHOW_COUNTS = true;
 
-  void setShowIcons(boolean d);
+  void setShowIcons(boolean showIcons);
 
   boolean isShowIcons();
 
-  void setShowCounts(boolean d);
+  void setShowCounts(boolean showCounts);
 
   boolean isShowCounts();
 
@@ -128,9 +128,9 @@ public interface ViewSettings {
   /**
    * Toggles whether or not to show any labels on the cell.
    * 
-   * @param d True to show labels; otherwise false.
+   * @param showLabels True to show labels; otherwise false.
    */
-  void setShowLabels(boolean d);
+  void setShowLabels(boolean showLabels);
 
   /**
    * @return True if labels should be shown; otherwise false.

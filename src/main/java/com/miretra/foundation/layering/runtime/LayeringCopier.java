@@ -123,8 +123,8 @@ public class LayeringCopier {
 	/**
 	 * Fills the cell list the new cell already owns instead of creating one.
 	 */
-	public static CellList copyLayerNode(Grid orig, Cell mommy, Map refs) {
-		CellList nodeCopy = mommy.getNestedGrid();
+	public static CellList copyLayerNode(Grid orig, Cell owner, Map refs) {
+		CellList nodeCopy = owner.getNestedGrid();
 		nodeCopy.copyFrom(orig);
 		refs.put(orig, nodeCopy);
 

@@ -67,10 +67,10 @@ public class ActionSequence extends ActionSet {
 		view = "Codemap";
 	}
 
-	public ActionSequence(String label, String view2) {
+	public ActionSequence(String label, String view) {
 		this.label = label;
 		listMode = MODE_ALL;
-		view = view2;
+		this.view = view;
 	}
 
 	public ActionSequence(Element elem) {
@@ -289,8 +289,8 @@ public class ActionSequence extends ActionSet {
 		return slicer;
 	}
 
-	public final void setSlicer(Integer ownerId) {
-		this.slicer = ownerId;
+	public final void setSlicer(Integer slicer) {
+		this.slicer = slicer;
 	}
 
 	public final void setListMode(int listMode) {

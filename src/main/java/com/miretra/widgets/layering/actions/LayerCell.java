@@ -333,13 +333,13 @@ public class LayerCell extends LayeredNode implements LayerItem {
     }
 
     public synchronized CellOverride findRelationTo(LayerCell other) {
-        CellOverride jo = null;
+        CellOverride override = null;
         // Returns null when either cell is missing, other is null, or other is this same node.
         if (this.cell != null && this != other && other != null && other.cell != null) {
             Cell tm = other.cell;
-            jo = this.cell.getEdgeTo(tm);
+            override = this.cell.getEdgeTo(tm);
         }
-        return jo;
+        return override;
     }
 
     public boolean isEquivalentTo(LayerRule tm) {

@@ -54,16 +54,16 @@ public abstract class LayerItemBase implements ViewSettings {
    * Stays null until setPalette is called; StyledLayerNode passes this palette to PathFinder when
    * it looks up icons.
    */
-  protected Palette view = null;
+  protected Palette palette = null;
   
   private boolean showCounts = false;
 
-  public void setPalette(Palette preview) {
-    view = preview;
+  public void setPalette(Palette palette) {
+    this.palette = palette;
   }
 
   public Palette getPalette() {
-    return view;
+    return palette;
   }
 
   public boolean isShowIcons() {

@@ -34,10 +34,10 @@ public class VisibilityMarkerNode extends LayeredNode {
   }
   
   public VisibilityMarkerNode(
-      DiagramCanvas diagram2, CellWidget cellWidget, LayerCell item2, int order, boolean primary) {
+      DiagramCanvas canvas, CellWidget cellWidget, LayerCell cell, int order, boolean primary) {
     
-    this.owner = diagram2;
-    this.item = item2;
+    this.owner = canvas;
+    this.item = cell;
     this.order = order;
     cellWidget.addMarker(this);
     
