@@ -71,7 +71,7 @@ public class DiagramPanel extends JPanel implements PropertyChangeListener, Resi
 		this.diagram.setPanel(this);
 
 		scroller.setCanvas(diagram);
-		scroller.addSide(toolbar, 1);
+		scroller.addSide(toolbar, CanvasScroller.TOP);
 
 		// With no palette or no icon, warningLabel stays null; every later use checks for null.
 		ImageIcon warningIcon = null;
@@ -82,14 +82,14 @@ public class DiagramPanel extends JPanel implements PropertyChangeListener, Resi
 			warningLabel = new WarningLabel(warningIcon,
 					"Some LSM content has been hidden by filter and/or slice commands");
 
-			scroller.addSide(warningLabel, 2);
+			scroller.addSide(warningLabel, CanvasScroller.BOTTOM);
 			// Starts hidden; updateVisibility decides later whether to show it.
 			warningLabel.setVisible(false);
 		} else
 			warningLabel = null;
 
 		if (leftComponent != null)
-			scroller.addSide(leftComponent, 4);
+			scroller.addSide(leftComponent, CanvasScroller.LEFT);
 
 		infoPanel = new InfoPanel();
 		add(infoPanel.getSouthComponent(), BorderLayout.SOUTH);

@@ -30,6 +30,7 @@ import com.miretra.widgets.property.VisibilityProperty;
 
 import java.awt.Color;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 /**
@@ -308,12 +309,12 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
           int annoy = new ErrorDialog("Unlock diagram", table).prompt("Are you sure? Unlocking lets you create diagrams whose compositional structure diverges from the structural model. This may be exactly what you want, or it may wreck your head.");
           // If result bit 0x40 is set, the prompt is switched off for later. This runs before the
           // cancel check, so it is kept even when the unlock is refused.
-          if ((annoy & 0x40) != 0) {
+          if ((annoy & ErrorDialog.DONT_ASK_AGAIN) != 0) {
             preferences.putBoolean("show-unlocking-diagram-message", false);
           }
 
           // If result bit 2 is set, the change is rejected and the super assignment is skipped.
-          if ((annoy & 2) != 0) {
+          if ((annoy & JOptionPane.CANCEL_OPTION) != 0) {
             return false;
           }
         }
