@@ -65,7 +65,7 @@ extends Property {
 
   /**
    * With a file, it must exist and match the mode setting: directory, file or either. Without a
-   * file, it is valid only when flagged required.
+   * file, it is valid only when flagged optional.
    */
   public boolean isValid() {
     if(super.isValid())
@@ -78,7 +78,7 @@ extends Property {
         else
           return file.exists();
       } else
-        if(isRequired())
+        if(isOptional())
           return true;
 
     return false;

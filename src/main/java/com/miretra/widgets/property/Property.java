@@ -13,22 +13,22 @@ public abstract class Property {
 
   private boolean valueSet;
 
-  private boolean required;
+  private boolean optional;
 
   private String tooltip = null;
 
   /**
-   * Creates a property with the required flag set.
+   * Creates a property with the optional flag set.
    */
   public Property(String name) {
-    // The one-argument form sets the required flag to true.
+    // The one-argument form sets the optional flag to true.
     this(name, true);
   }
 
-  public Property(String name, boolean isComposite) {
+  public Property(String name, boolean optional) {
     this.name = name;
-    // The constructor argument is stored as the required flag.
-    this.required = isComposite;
+    // The constructor argument is stored as the optional flag.
+    this.optional = optional;
   }
 
 
@@ -82,11 +82,11 @@ public abstract class Property {
 
   /**
    * Tests whether this property has a valid value. By default, a property
-   * flagged as required is valid; otherwise it requires a non-null value.
+   * flagged as optional is valid; otherwise it requires a non-null value.
    */
   public boolean isValid() {
-    // A required property is always valid. Any other property needs a non-null value.
-    return isRequired() ? true : getValue()!=null;
+    // An optional property is always valid. Any other property needs a non-null value.
+    return isOptional() ? true : getValue()!=null;
   }
 
 
@@ -154,18 +154,18 @@ public abstract class Property {
 
 
   /**
-   * Returns the required flag.
+   * Returns the optional flag.
    */
-  public final boolean isRequired() {
-    return required;
+  public final boolean isOptional() {
+    return optional;
   }
 
   /**
-   * Sets the required flag. A set property with a null value that is not
+   * Sets the optional flag. A set property with a null value that is not
    * flagged is shown with the required label in a PropertyTable.
    */
-  public final void setRequired(boolean composite) {
-    this.required = composite;
+  public final void setOptional(boolean optional) {
+    this.optional = optional;
   }
 
   /**
@@ -173,7 +173,7 @@ public abstract class Property {
    */
   public final String getRequiredLabel() {
     // PropertyCellRenderer shows this for a set, null-valued property that is not flagged
-    // required.
+    // optional.
     return "(required)";
   }
 

@@ -29,9 +29,9 @@ extends DefaultTableCellRenderer {
       property = pTable.getPropertyModel().getProperty(row);
     } catch(Exception ex) {}
 
-    // A set, null-valued property that is not flagged required shows the "(required)" label
+    // A set, null-valued property that is not flagged optional shows the "(required)" label
     // instead.
-    if(property!=null && property.isValueSet() && property.getValue()==null && !property.isRequired())
+    if(property!=null && property.isValueSet() && property.getValue()==null && !property.isOptional())
       value = property.getRequiredLabel();
 
     // A color property is painted as a swatch with no text. A null color leaves the background

@@ -24,7 +24,7 @@ public class ParameterTableModel extends PropertyTableModel
 
       Property pn = createParameterNode(param);
       pn.setTooltip(param.getHelp());
-      pn.setRequired(!param.isRequired());
+      pn.setOptional(!param.isRequired());
       if (useDefaults)
         pn.setValue(param.getDefaultValue());
       addProperty(pn);
