@@ -51,7 +51,7 @@ class RepositoryTest {
     assertThrows(FileNotFoundException.class, () -> alpha.getLatestSnapshot().getComponent("none.hsx").load());
     assertEquals(4, alpha.getLatestSnapshot().getGraph(null).getNodes().size());
     // the model is read with the executable of the snapshot's project as its source, for the views
-    assertTrue(alpha.getLatestSnapshot().new Loader().load().runner instanceof com.miretra.runner.ModelRunner);
+    assertTrue(alpha.getLatestSnapshot().new Loader().load().source instanceof com.miretra.runner.ModelRunner);
     assertFalse(new ModelSource(pack, alpha.getLatestSnapshot().new Loader().load()).isLiteView());
     alpha.getSnapshotAt(1).setLiteView(true);
     assertTrue(new ModelSource(pack, alpha.getSnapshotAt(1).new Loader().load()).isLiteView());

@@ -65,8 +65,8 @@ public class CompositionView extends ViewBuilder {
 
         this.settings = settings;
 
-        // context.runner must be a ModelRunner.
-        Flavor flavor = ((ModelRunner) context.runner).getFlavor();
+        // context.source must be a ModelRunner.
+        Flavor flavor = ((ModelRunner) context.source).getFlavor();
 
         // set separator
         SeparatorResolver resolver = new SeparatorResolver(flavor);

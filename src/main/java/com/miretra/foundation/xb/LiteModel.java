@@ -7,7 +7,7 @@ import com.miretra.foundation.graph.Graph;
  */
 public class LiteModel extends XbModel {
 
-  public LiteModel(Graph graph, ModelSource runner) {
-    super(graph, runner);
+  public LiteModel(Graph graph, ModelSource source) {
+    super(graph, source);
   }
 }

@@ -13,7 +13,7 @@ public class XbModel {
 
   public final Graph graph;
 
-  public final ModelSource runner;
+  public final ModelSource source;
 
   private final List issues = new ArrayList();
 
@@ -28,9 +28,9 @@ public class XbModel {
     }
   }
 
-  public XbModel(Graph graph, ModelSource runner) {
+  public XbModel(Graph graph, ModelSource source) {
     this.graph = graph;
-    this.runner = runner;
+    this.source = source;
   }
 
   public Graph getGraph() {
@@ -38,7 +38,7 @@ public class XbModel {
   }
 
   public ModelSource getSource() {
-    return runner;
+    return source;
   }
 
   /** @return the issues that the parse reported, in the order they came */
