@@ -95,14 +95,14 @@ public class RelationBuilder {
 		if (layering != null) {
 			int flags = 0;
 			// Source and target of each dependency go to sides 0 and 1 respectively.
-			for (LSRDependency oep : (List<LSRDependency>) layering.getDependencies()) {
-				endpoints[0].add(toNode(oep.getSource()));
-				endpoints[1].add(toNode(oep.getTarget()));
-		        if(oep.getEdge()!=null){
+			for (LSRDependency dependency : (List<LSRDependency>) layering.getDependencies()) {
+				endpoints[0].add(toNode(dependency.getSource()));
+				endpoints[1].add(toNode(dependency.getTarget()));
+		        if(dependency.getEdge()!=null){
 		           
 		            // Refreshed before its flags are read, so the combined flags reflect the
 		            // refreshed edge.
-		            Edge e = oep.getEdge();
+		            Edge e = dependency.getEdge();
 		            // refresh synthetic edges here
 		            if (e instanceof PriorityQueue)
 		                ((PriorityQueue)e).refresh();

@@ -77,23 +77,23 @@ public class SourcePathPanel extends WizardPage implements ListDataListener {
     /**
      * Busy is set before the superclass handles the start and cleared after it handles the end.
      */
-    public void threadStarted(Task hprogressthread) {
+    public void threadStarted(Task thread) {
       setBusy(true);
-      super.threadStarted(hprogressthread);
+      super.threadStarted(thread);
     }
 
-    public void threadFailed(Task hprogressthread, Throwable throwable) {
-      super.threadFailed(hprogressthread, throwable);
+    public void threadFailed(Task thread, Throwable throwable) {
+      super.threadFailed(thread, throwable);
       setBusy(false);
     }
 
-    public void threadCancelled(Task hprogressthread) {
-      super.threadCancelled(hprogressthread);
+    public void threadCancelled(Task thread) {
+      super.threadCancelled(thread);
       setBusy(false);
     }
 
-    public void threadCompleted(Task hprogressthread) {
-      super.threadCompleted(hprogressthread);
+    public void threadCompleted(Task thread) {
+      super.threadCompleted(thread);
       setBusy(false);
     }
 

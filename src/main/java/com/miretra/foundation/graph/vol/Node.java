@@ -144,10 +144,10 @@ public abstract class Node extends Element2 {
 
   public final void updateEdgeRefs() {
     // Only nodes whose state is not UNCHANGED are compared; their alive flag follows the state.
-    int testaddremstate = getState();
+    int nodeState = getState();
 
-    if (testaddremstate != Element2.UNCHANGED) {
-      setAlive(testaddremstate != Element2.REMOVED);
+    if (nodeState != Element2.UNCHANGED) {
+      setAlive(nodeState != Element2.REMOVED);
     } else
       return; // no checks on unchanged nodes
 
@@ -155,7 +155,7 @@ public abstract class Node extends Element2 {
     // keys are removed from it. Example: with edges to A and B and targets B and C, A becomes
     // REMOVED and A's refCount drops, B stays, and C gets a new ADDED edge while C's refCount
     // rises. A removed node gets an empty set, so all its edges are removed.
-    Set furtherTargets = testaddremstate == Element2.REMOVED
+    Set furtherTargets = nodeState == Element2.REMOVED
         ? Collections.EMPTY_SET
         : targetKeys();
 

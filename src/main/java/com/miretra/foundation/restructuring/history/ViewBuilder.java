@@ -10,18 +10,18 @@ public class ViewBuilder {
 	/**
 	 * With no job, sets or analyzer, only an empty temp sequence is applied.
 	 */
-	public static final ModelComponent build(XbModel xbl, com.miretra.foundation.model.ViewBuilder mode, ViewSettings graph) throws Exception {
-		return build(xbl, mode, graph, null, null, null);
+	public static final ModelComponent build(XbModel model, com.miretra.foundation.model.ViewBuilder view, ViewSettings settings) throws Exception {
+		return build(model, view, settings, null, null, null);
 	}
 
-	public static final ModelComponent build(XbModel xbl, com.miretra.foundation.model.ViewBuilder mode, ViewSettings graph, Job job, RestructureSets sets, TangleAnalyzer analyzer) throws Exception {
+	public static final ModelComponent build(XbModel model, com.miretra.foundation.model.ViewBuilder view, ViewSettings settings, Job job, RestructureSets sets, TangleAnalyzer analyzer) throws Exception {
 		// A PseudoJob stands in so later steps never receive a null job.
 		if (job == null) {
-			String desc = "Build " + mode.getLabel().toLowerCase() + " view";
+			String desc = "Build " + view.getLabel().toLowerCase() + " view";
 			job = new PseudoJob(desc, true, true);
 		}
 
-		ModelComponent comp = mode.createComponent(xbl, job, graph);
+		ModelComponent comp = view.createComponent(model, job, settings);
 
 		applyRestructure(comp, job, sets, analyzer);
 
