@@ -33,7 +33,7 @@ extends Property {
    * Returns true only on an actual change. The same state or a non-Boolean returns false, so the
    * table fires no update.
    */
-  public boolean assignValue(Object value, boolean checkOnly) {
+  public boolean assignValue(Object value, boolean fromTable) {
     if(value instanceof Boolean)
       if(this.value!=((Boolean)value).booleanValue()) {
         this.value = (Boolean)value;

@@ -23,7 +23,7 @@ extends Property {
     return c;
   }
 
-  public boolean assignValue(Object value, boolean checkOnly) {
+  public boolean assignValue(Object value, boolean fromTable) {
     // A value that is neither a Color nor null is ignored, and the current color is kept.
     if(value instanceof Color)
       c = (Color)value;

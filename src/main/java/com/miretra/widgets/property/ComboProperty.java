@@ -48,7 +48,7 @@ extends Property {
     return (getValue()==null ? null : ((OptionItem)getValue()).getId() +"");
   }
 
-  public boolean assignValue(Object value, boolean checkOnly) {
+  public boolean assignValue(Object value, boolean fromTable) {
     if(value==null)
       ((JComboBox)editor.getComponent()).setSelectedIndex(0);
     else

@@ -50,7 +50,7 @@ extends Property {
     return file;
   }
 
-  public boolean assignValue(Object value, boolean checkOnly) {
+  public boolean assignValue(Object value, boolean fromTable) {
     // A File is kept as is; any other non-null value becomes a path from its toString.
     if(value instanceof File)
       file = (File)value;

@@ -50,7 +50,7 @@ public abstract class Property {
    * Set the property value, returning true, or returning false if there's
    * an error with the value.
    */
-  protected abstract boolean assignValue(Object value, boolean doClone);
+  protected abstract boolean assignValue(Object value, boolean fromTable);
 
 
   /**

@@ -23,7 +23,7 @@ extends Property {
   }
 
 
-  protected boolean assignValue(Object value, boolean checkOnly) {
+  protected boolean assignValue(Object value, boolean fromTable) {
     return false;
   }
 }

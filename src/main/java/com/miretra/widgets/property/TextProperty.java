@@ -19,7 +19,7 @@ extends Property {
     return text;
   }
 
-  public boolean assignValue(Object value, boolean checkOnly) {
+  public boolean assignValue(Object value, boolean fromTable) {
     if(value==null)
       text = null;
     else {

@@ -25,7 +25,7 @@ extends BooleanProperty {
   }
 
 
-  public boolean assignValue(Object value, boolean checkOnly) {
+  public boolean assignValue(Object value, boolean fromTable) {
     // A non-String value, including null, leaves the value unchanged.
     if(value instanceof String)
       this.value = (String)value;

@@ -300,10 +300,10 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
      * Asks for confirmation before the diagram is unlocked.
      */
     @Override
-    public boolean assignValue(Object value, boolean setting) {
+    public boolean assignValue(Object value, boolean fromTable) {
 
       // Find out if request is to unlock
-      if (setting == true && value instanceof Boolean && !((Boolean) value).booleanValue()) {
+      if (fromTable == true && value instanceof Boolean && !((Boolean) value).booleanValue()) {
         // The prompt appears unless the preference has been set to false; it defaults to true.
         if (preferences.getBoolean("show-unlocking-diagram-message", true)) {
           int annoy = new ErrorDialog("Unlock diagram", table).prompt("Are you sure? Unlocking lets you create diagrams whose compositional structure diverges from the structural model. This may be exactly what you want, or it may wreck your head.");
@@ -320,7 +320,7 @@ public class DiagramPropertiesModel extends PropertyTableModel implements Proper
         }
       }
 
-      return super.assignValue(value, setting);
+      return super.assignValue(value, fromTable);
 
     }
 
