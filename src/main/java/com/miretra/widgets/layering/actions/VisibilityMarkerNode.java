@@ -131,7 +131,7 @@ public class VisibilityMarkerNode extends LayeredNode {
     
   }
   
-  public void paint(PPaintContext mute) {
+  public void paint(PPaintContext paintContext) {
     
     if (owner == null) {
       return;
@@ -146,8 +146,8 @@ public class VisibilityMarkerNode extends LayeredNode {
     if (label != null && owner.getViewSettings().isShowLongNames()) {
       label.setForeground(item.view.getForegroundFor(item));
       
-      mute.getGraphics().setRenderingHints(renderingHints);
-      owner.rendererPane.paintComponent(mute.getGraphics(), label, owner,
+      paintContext.getGraphics().setRenderingHints(renderingHints);
+      owner.rendererPane.paintComponent(paintContext.getGraphics(), label, owner,
           (int) getX(), (int) getY(), (int) getWidth(),
           (int) getHeight(), true);
       
