@@ -1,5 +1,6 @@
 package com.miretra.foundation.graph.graphlet;
 
+import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.EdgeIterator;
 import com.miretra.foundation.graph.Graph;
 import com.miretra.foundation.graph.Node;
@@ -101,7 +102,7 @@ public class ConnectedComponents {
     if (!node.flagged) {
       node.flagged = true;
 
-      EdgeIterator it = node.edgeIterator(0);
+      EdgeIterator it = node.edgeIterator(Edge.START_SIDE);
       while (it.hasNext()) {
         visitForward(it.next().to, s);
       }
@@ -122,7 +123,7 @@ public class ConnectedComponents {
       list.add(node);
       node.flagged = true;
 
-      EdgeIterator it = node.edgeIterator(1);
+      EdgeIterator it = node.edgeIterator(Edge.END_SIDE);
       while (it.hasNext()) {
         collectComponent(it.next().from, list);
       }

@@ -1,5 +1,6 @@
 package com.miretra.foundation.graph.metric;
 
+import com.miretra.foundation.graph.Edge;
 import com.miretra.foundation.graph.Node;
 
 /**
@@ -14,8 +15,8 @@ public class DegreeSum implements NodeMetric {
 		// A null node gives a null result instead of 0.
 		if (n == null) { return null; }
 
-		int outDeg = n.countEdges(1, false);
-		int inDeg = n.countEdges(0, false);
+		int outDeg = n.countEdges(Edge.END_SIDE, false);
+		int inDeg = n.countEdges(Edge.START_SIDE, false);
 
 		return new Integer(combine(outDeg, inDeg));
 	}

@@ -32,7 +32,7 @@ public class EdgeWeighter {
                                  boolean removeFocus) {
 
     // for each in->focus edge
-    EdgeIterator ei = focalNode.edgeIterator(1);
+    EdgeIterator ei = focalNode.edgeIterator(Edge.END_SIDE);
     // Every incoming edge is paired with every outgoing edge, so 2 in and 3 out edges give up to 6
     // bypass edges.
     while (ei.hasNext()) {
@@ -40,7 +40,7 @@ public class EdgeWeighter {
       Node from = ein.from;
 
       // ... and for each focus->out edge
-      EdgeIterator eo = focalNode.edgeIterator(0);
+      EdgeIterator eo = focalNode.edgeIterator(Edge.START_SIDE);
       while (eo.hasNext()) {
         Edge eon = eo.next();
         Node to = eon.to;

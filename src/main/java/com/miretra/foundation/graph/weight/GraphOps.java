@@ -76,7 +76,7 @@ public class GraphOps {
       Node copy = newGraph.copyNode(keeper, true);
 
       // and then copy - for each node - all edges to already copied nodes
-      EdgeIterator ei = keeper.edgeIterator(0);
+      EdgeIterator ei = keeper.edgeIterator(Edge.START_SIDE);
       while (ei.hasNext()) {
         Edge e = ei.next();
         Node target = newGraph.findCopy(e.to);
@@ -109,10 +109,10 @@ public class GraphOps {
       // node.
       Node nt = target.getOrCreateNode(nf.element.getKey(), true);
 
-      for (EdgeIterator ei = nf.edgeIterator(0); ei.hasNext(); ) {
+      for (EdgeIterator ei = nf.edgeIterator(Edge.START_SIDE); ei.hasNext(); ) {
         Edge e = ei.next();
         // Index 1 selects the edge's target end, matching the outgoing walk of edgeIterator(0).
-        Node opp = target.getOrCreateNode(e.nodeAt((byte) 1).element.getKey(), true);
+        Node opp = target.getOrCreateNode(e.nodeAt(Edge.END_SIDE).element.getKey(), true);
         Edge ec = nt.connectTo(opp);
 
         ec.setFlags(e.getFlags());
