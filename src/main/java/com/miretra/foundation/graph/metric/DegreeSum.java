@@ -15,17 +15,17 @@ public class DegreeSum implements NodeMetric {
 		// A null node gives a null result instead of 0.
 		if (n == null) { return null; }
 
-		int outDeg = n.countEdges(Edge.END_SIDE, false);
-		int inDeg = n.countEdges(Edge.START_SIDE, false);
+		int inDeg = n.countEdges(Edge.END_SIDE, false);
+		int outDeg = n.countEdges(Edge.START_SIDE, false);
 
-		return new Integer(combine(outDeg, inDeg));
+		return new Integer(combine(inDeg, outDeg));
 	}
 
 	/**
 	 * Both this sum and the override's min are symmetric, so the argument order does not affect
 	 * the result.
 	 */
-	protected int combine(int outDeg, int inDeg) {
-		return outDeg + inDeg;
+	protected int combine(int inDeg, int outDeg) {
+		return inDeg + outDeg;
 	}
 }

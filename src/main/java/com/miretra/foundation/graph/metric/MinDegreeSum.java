@@ -6,8 +6,8 @@ package com.miretra.foundation.graph.metric;
 public class MinDegreeSum extends DegreeSum {
 
 	@Override
-	protected int combine(int outDeg, int inDeg) {
+	protected int combine(int inDeg, int outDeg) {
 		// Takes the smaller of the two directional edge counts.
-		return Math.min(outDeg, inDeg);
+		return Math.min(inDeg, outDeg);
 	}
 }
