@@ -71,13 +71,13 @@ public class PatternComparator implements PatternPrecedence {
    */
   private int typeRank(Token.TokenNode tn) {
     switch(tn.type) {
-      case 3:
+      case Token.VARIABLE:
         return 3;
-      case 4:
+      case Token.PARTS:
         return 4;
-      case 5:
+      case Token.SINGLE_CHAR:
         return 1;
-      case 6:
+      case Token.STAR:
         return 2;
       default:
         return 0;

@@ -59,16 +59,16 @@ public class PatternMatcher {
     Segment ret;
 
     switch(getType(tn)) {
-      case 3:
+      case Token.VARIABLE:
         ret = new FirstSeparatorSegment();
         break;
-      case 4:
+      case Token.PARTS:
         ret = new SeparatorSegment();
         break;
-      case 5:
+      case Token.SINGLE_CHAR:
         ret = new SingleCharSegment();
         break;
-      case 6:
+      case Token.STAR:
         ret = new StarSegment();
         break;
       default:
