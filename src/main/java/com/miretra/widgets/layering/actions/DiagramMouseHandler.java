@@ -405,15 +405,15 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
   }
 
   /**
-   * Pans instantly, with duration 0, by wr units; negative moves up. Returns false without moving
+   * Pans instantly, with duration 0, by step units; negative moves up. Returns false without moving
    * when the view would leave the content bounds.
    */
-  public boolean scrollVertically(final int wr) {
+  public boolean scrollVertically(final int step) {
 
     // for up/down direction
-    if (canScrollVertically(wr)) {
+    if (canScrollVertically(step)) {
       PBounds cbounds = diagram.canvas.getCamera().getViewBounds();
-      cbounds.y += wr;
+      cbounds.y += step;
       HeadwayLogger.debug("LWMouseAdapter1:getCamera().animateViewToPanToBounds(newBounds, 0);");
       diagram.canvas.getCamera().animateViewToPanToBounds(cbounds, 0);
       return true;
@@ -421,11 +421,11 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
     return false;
   }
 
-  public boolean scrollHorizontally(final int wr) {
+  public boolean scrollHorizontally(final int step) {
     // for left/right direction
-    if (canScrollHorizontally(wr)) {
+    if (canScrollHorizontally(step)) {
       PBounds cbounds = diagram.canvas.getCamera().getViewBounds();
-      cbounds.x += wr;
+      cbounds.x += step;
       HeadwayLogger.debug("LWMouseAdapter2:getCamera().animateViewToPanToBounds(newBounds, 0);");
       diagram.canvas.getCamera().animateViewToPanToBounds(cbounds, 0);
       return true;
@@ -442,26 +442,26 @@ public class DiagramMouseHandler extends PDragSequenceEventHandler {
         && cbounds.getWidth() <= vbounds.getWidth();
   }
 
-  private boolean canScrollVertically(int wr) {
+  private boolean canScrollVertically(int step) {
     PBounds cbounds = diagram.canvas.getCamera().getUnionOfLayerFullBounds();
     PBounds vbounds = diagram.canvas.getCamera().getViewBounds();
     // With the view top at 100 and the content top at 80, a move of -20 is allowed and -21
     // refused. A move of 0 never scrolls.
-    if (wr < 0 && vbounds.y + wr >= cbounds.y)
+    if (step < 0 && vbounds.y + step >= cbounds.y)
       return true;
-    else if (wr > 0 && vbounds.y + vbounds.height + wr <= cbounds.y
+    else if (step > 0 && vbounds.y + vbounds.height + step <= cbounds.y
         + cbounds.height)
       return true;
 
     return false;
   }
 
-  private boolean canScrollHorizontally(int wr) {
+  private boolean canScrollHorizontally(int step) {
     PBounds cbounds = diagram.canvas.getCamera().getUnionOfLayerFullBounds();
     PBounds vbounds = diagram.canvas.getCamera().getViewBounds();
-    if (wr < 0 && vbounds.x + wr >= cbounds.x)
+    if (step < 0 && vbounds.x + step >= cbounds.x)
       return true;
-    else if (wr > 0 && vbounds.x + vbounds.width + wr <= cbounds.x
+    else if (step > 0 && vbounds.x + vbounds.width + step <= cbounds.x
         + cbounds.width)
       return true;
 
