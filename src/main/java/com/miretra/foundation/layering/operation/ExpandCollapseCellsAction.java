@@ -94,8 +94,7 @@ public class ExpandCollapseCellsAction extends ExpandCollapseAction {
         }
 
         // retrieve the root node for the set
-        Element2 localRootNode = nodes.getRoot();
-        return localRootNode;
+        return nodes.getRoot();
     }
 
 

@@ -201,8 +201,7 @@ public class LayerCell extends LayeredNode implements LayerItem {
     }
 
     public boolean isPinned() {
-        boolean b = super.isPinned();
-        return b;
+        return super.isPinned();
     }
 
     public void addDependent(EditContext context) {
