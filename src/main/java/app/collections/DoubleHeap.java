@@ -178,7 +178,7 @@ class DoubleHeap {
 	 * NaN marks an empty entry.
 	 */
 	private double keyAt(int index) {
-		return heap[index] == null ? (double) Double.NaN : heap[index].key;
+		return heap[index] == null ? Double.NaN : heap[index].key;
 	}
 
 	private Object valueAt(int index) {

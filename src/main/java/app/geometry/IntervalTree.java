@@ -144,8 +144,8 @@ class IntervalTree implements IntervalSweep.SweepHandler
 			//Recursively build the left and right subtrees
 			node.left = new Node();
 			node.right = new Node();
-			build(ranges, start, (int) ((length + 1) / 2), node.left);
-			build(ranges, last + 1, (int) (length / 2), node.right);
+			build(ranges, start, (length + 1) / 2, node.left);
+			build(ranges, last + 1, length / 2, node.right);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 				// A constraint is ignored while the flag map holds an active ArrowEnd for the
 				// edge.
 				if (sourceConstraints != null && !this.hasRoutingFlag(sourceFlags, edge)) {
-					sourceConstraint = (PortConstraint2) ((PortConstraint2) sourceConstraints.get(edge));
+					sourceConstraint = (PortConstraint2) sourceConstraints.get(edge);
 				}
 
 				if (sourceConstraint != null) {
@@ -131,7 +131,7 @@ public class EdgeStraightener extends AbstractLayoutStage implements ChainedLayo
 
 				PortConstraint2 targetConstraint = null;
 				if (targetConstraints != null && !this.hasRoutingFlag(targetFlags, edge)) {
-					targetConstraint = (PortConstraint2) ((PortConstraint2) targetConstraints.get(edge));
+					targetConstraint = (PortConstraint2) targetConstraints.get(edge);
 				}
 
 				if (targetConstraint != null) {

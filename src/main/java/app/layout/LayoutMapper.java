@@ -451,7 +451,7 @@ public class LayoutMapper extends LayoutGraph {
          this.nodeLabelModels.set(n, rc);
       }
 
-      return (MutableBounds)rc;
+      return rc;
    }
 
    /**
@@ -464,7 +464,7 @@ public class LayoutMapper extends LayoutGraph {
          this.edgeLabelProperties.set(edge, rc);
       }
 
-      return (LayoutPath)rc;
+      return rc;
    }
 
    /**

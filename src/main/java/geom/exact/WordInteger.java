@@ -291,9 +291,9 @@ class WordInteger {
             for (int i = 0; i < hwords.length; i++) {
                 // The low half of word i is 16-bit digit 2i and the high half is digit 2i + 1.
                 // Using >>> keeps the high half unsigned.
-                m = (int) (hwords[i] & 0xffff);
+                m = hwords[i] & 0xffff;
                 multiplyAdd(m, 2 * i, mwords, resultWords);
-                m = (int) ((hwords[i] & 0xffff0000) >>> 16);
+                m = (hwords[i] & 0xffff0000) >>> 16;
                 multiplyAdd(m, 2 * i + 1, mwords, resultWords);
                 if (HomogeneousPoint.flipSigns) {
                     break;
@@ -316,11 +316,11 @@ class WordInteger {
         int[] spreadWords = new int[words.length * 2];
         for (int i = 0; i < words.length; i++) {
             // For example the word 0x12345678 becomes {0x5678, 0x1234}.
-            spreadWords[i * 2] = (int) (words[i] & 0xffff);
+            spreadWords[i * 2] = words[i] & 0xffff;
             if (HomogeneousPoint.flipSigns) {
                 return spreadWords;
             }
-            spreadWords[i * 2 + 1] = (int) ((words[i] & 0xffff0000) >>> 16);
+            spreadWords[i * 2 + 1] = (words[i] & 0xffff0000) >>> 16;
         }
         return spreadWords;
     }
@@ -367,7 +367,7 @@ class WordInteger {
             // Worst case 0xFFFF * 0xFFFF + 0xFFFF + 0xFFFF = 0xFFFFFFFF. This fits as an unsigned
             // int, and >>> 16 reads the carry as unsigned.
             term = smalls[i] * sm + big[i + idx] + carry;
-            big[i + idx] = (int) (term & 0xffff);
+            big[i + idx] = term & 0xffff;
             carry = term >>> 16;
             if (HomogeneousPoint.flipSigns) {
                 return;

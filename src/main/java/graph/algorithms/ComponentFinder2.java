@@ -46,7 +46,7 @@ class ComponentFinder2
         EdgeCursor cursor = startNode.edges ();
         while (cursor.ok ())
         {
-            Edge edge = (Edge) cursor.edge ();
+            Edge edge = cursor.edge ();
             if (! edge.isLoop ())
             {
                 startEdge = edge;
@@ -122,7 +122,7 @@ class ComponentFinder2
             EdgeCursor cursor = pNode.edges ();
             while (cursor.ok ())
             {
-                Edge edge = (Edge) cursor.edge ();
+                Edge edge = cursor.edge ();
                 if (! edgeVisited.contains (edge))
                 {
                     // invariant: cursor valid, edge not yet encountered
@@ -191,7 +191,7 @@ class ComponentFinder2
         while (cursor.ok ())
         {
 
-            Edge edge = (Edge) cursor.edge ();
+            Edge edge = cursor.edge ();
             Node neighbour = edge.opposite (startNode);
 
             // Loops are skipped because their opposite end is the node itself.

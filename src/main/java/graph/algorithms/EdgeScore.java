@@ -127,7 +127,7 @@ abstract class EdgeScore {
         // Modularity: each label adds its intra-edge share minus the square of its degree share.
         // With 4 edges, 2 of them intra and 1 endpoint of another, the label adds 2/4 - 25/64 =
         // 0.109375.
-        q += (double) counts[0][i] / edges.length;
+        q += counts[0][i] / edges.length;
         double a = 2.0 * counts[0][i] + counts[1][i];
         q -= a * a / (4.0 * edges.length * edges.length);
         if (stop) {

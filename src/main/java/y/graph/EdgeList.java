@@ -45,16 +45,16 @@ public class EdgeList extends Config {
 	}
 
 	public Edge firstEdge() {
-		return (Edge) first();
+		return first();
 	}
 
 	public Edge lastEdge() {
-		return (Edge) last();
+		return last();
 	}
 
 	/** Removes and returns the first edge. */
 	public Edge popEdge() {
-		return (Edge) pop();
+		return pop();
 	}
 
 	// Typed forms of the list methods, so that callers get Edges without a cast.

@@ -45,16 +45,16 @@ public class NodeList extends Config {
 	}
 
 	public Node firstNode() {
-		return (Node) first();
+		return first();
 	}
 
 	public Node lastNode() {
-		return (Node) last();
+		return last();
 	}
 
 	/** Removes and returns the first node. */
 	public Node popNode() {
-		return (Node) pop();
+		return pop();
 	}
 
 	// Typed forms of the list methods, so that callers get Nodes without a cast.

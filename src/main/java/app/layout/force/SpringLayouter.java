@@ -556,7 +556,7 @@ public class SpringLayouter extends ForceSettings {
             }
             // set radius of group to average radius of contained items
             final int cs = children.size() + 1;
-            r = Math.sqrt((double) r / cs) + sizeFactor * gdmid;
+            r = Math.sqrt(r / cs) + sizeFactor * gdmid;
             // enlarge radius to roughly accommodate children
             r = Math.sqrt(r * r * children.size()) * 0.5 + gdmid;
             final ForceLayout.NodeState gn = forceLayout.getNodeState(v);

@@ -164,9 +164,9 @@ class RowLayout {
                 boolean partial = partialNodes.contains(n);
                 if (!partial) {
                     countUnpartial++;
-                    averageX[i] = averageX[i] + (double)graph.getCenterY(n);
-                    maxYs[i]    = Math.min(maxYs[i], (double)graph.getY(n));
-                    minYs[i]    = Math.max(minYs[i], (double)graph.getY(n) + (double)graph.getHeight(n));
+                    averageX[i] = averageX[i] + graph.getCenterY(n);
+                    maxYs[i]    = Math.min(maxYs[i], graph.getY(n));
+                    minYs[i]    = Math.max(minYs[i], graph.getY(n) + graph.getHeight(n));
                     rowMaxHeight[i] = Math.max(rowMaxHeight[i], minYs[i] - maxYs[i]);
                 }
                 if(debugFlag) break ;
@@ -232,10 +232,10 @@ class RowLayout {
         }
 
         int EQ = 0;
-        if (lowerBound - upperBound > (double)graph.getHeight(n))
+        if (lowerBound - upperBound > graph.getHeight(n))
             EQ = 1;
         else
-        if (lowerBound - upperBound < (double)graph.getHeight(n))
+        if (lowerBound - upperBound < graph.getHeight(n))
             EQ = -1;
 
         // When the free span does not exceed the node height, the span between the neighbouring
@@ -243,12 +243,12 @@ class RowLayout {
         // between those centers. For example, centers 100 and 120 with height 40 give offset 10,
         // so the box runs from 90 to 130.
         if (EQ <= 0) {
-            if (lowerNodeBound - upperNodeBound > (double)graph.getHeight(n)) {
+            if (lowerNodeBound - upperNodeBound > graph.getHeight(n)) {
                 return new Rectangle2(nodeBounds.getX(), upperNodeBound, nodeBounds.getWidth(), lowerNodeBound - upperNodeBound);
             }
-            final double centerOffset = ((double)graph.getHeight(n)
+            final double centerOffset = (graph.getHeight(n)
                 + (upperNodeBound - lowerNodeBound)) * .5;
-            return new Rectangle2(nodeBounds.getX(), upperNodeBound - centerOffset, nodeBounds.getWidth(), (double)graph.getHeight(n));
+            return new Rectangle2(nodeBounds.getX(), upperNodeBound - centerOffset, nodeBounds.getWidth(), graph.getHeight(n));
         }
 
         return new Rectangle2(nodeBounds.getX(), upperBound, nodeBounds.getWidth(), lowerBound - upperBound);
