@@ -52,7 +52,7 @@ public class LayoutPipeline {
         FlowGraph flow = new FlowGraph(graph);
         l core = new l();
         core.o(gridSize);
-        core.a(new graph.cursor.r());
+        core.a(new graph.cursor.CellPlacer());
         if (router instanceof k) {
             router.setLayouter(flow);
             core.a((k) router);

@@ -16,7 +16,7 @@ import y.graph.NodeMap;
 /**
  * Orthogonal core layouter. It keeps a grid representation of the graph (a cell per node, a
  * route through the channels between the cells per edge) and runs the steps that were added to
- * it, in the order they were added: typically a placer ({@link graph.cursor.u}) that gives every
+ * it, in the order they were added: typically a placer ({@link graph.cursor.PlacementStep}) that gives every
  * node a cell, a router ({@link k}) that gives every edge its channels and tracks, and a
  * compaction step ({@link y.c.c.f.a}) that turns cells, channels and tracks into coordinates.
  * At the end the node centers and the orthogonal edge paths are written to the graph.
@@ -132,7 +132,7 @@ public class l implements y.c.l.h {
         addStep(step);
     }
 
-    public void a(graph.cursor.u step) {
+    public void a(graph.cursor.PlacementStep step) {
         addStep(step);
     }
 
@@ -197,8 +197,8 @@ public class l implements y.c.l.h {
             }
             for (int i = 0; i < frozen.length; i++) {
                 Object step = frozen[i];
-                if (step instanceof graph.cursor.u) {
-                    ((graph.cursor.u) step).a(this);
+                if (step instanceof graph.cursor.PlacementStep) {
+                    ((graph.cursor.PlacementStep) step).a(this);
                 } else if (step instanceof k) {
                     ((k) step).a(this);
                 } else if (step instanceof y.c.c.f.a) {
@@ -236,11 +236,11 @@ public class l implements y.c.l.h {
         return graph;
     }
 
-    public void addSplitListener(graph.cursor.ac listener) {
+    public void addSplitListener(graph.cursor.EdgeSplitListener listener) {
         splitListeners.add(listener);
     }
 
-    public void removeSplitListener(graph.cursor.ac listener) {
+    public void removeSplitListener(graph.cursor.EdgeSplitListener listener) {
         splitListeners.remove(listener);
     }
 

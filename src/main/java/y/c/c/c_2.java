@@ -15,9 +15,9 @@ import orthogonal.general.l;
 import layout.grouping.GroupingLayouter;
 import app.layout.BendSimplifier;
 import app.layout.SelfLoopLayouter;
-import graph.cursor.r;
-import graph.cursor.u;
-import graph.cursor.w;
+import graph.cursor.CellPlacer;
+import graph.cursor.IncrementalCellPlacer;
+import graph.cursor.PlacementStep;
 import layout.tree.TreeComponentLayouter;
 import layout.tree.TreeLayouter;
 import app.layout.ChainedLayouter;
@@ -376,7 +376,7 @@ public class c_2 extends AbstractLayouter {
     }
 
     public void doLayoutCore(LayoutGraph graph) {
-        u placer;
+        PlacementStep placer;
 
 
         l stager = new l();
@@ -422,8 +422,8 @@ public class c_2 extends AbstractLayouter {
             incrementalNodes = graph.createNodeMap();
 
             a(graph, incrementalNodes, incrementalEdges);
-            w solver;
-            placer = solver = new w();
+            IncrementalCellPlacer solver;
+            placer = solver = new IncrementalCellPlacer();
             solver.new_(incrementalEdges);
             solver.if__2(incrementalNodes);
             if (full) {
@@ -435,8 +435,8 @@ public class c_2 extends AbstractLayouter {
                 solver.try_(false);
             }
         } else {
-            r stg;
-            placer = stg = new r();
+            CellPlacer stg;
+            placer = stg = new CellPlacer();
             stg.do__2(-1);
             // The bend minimizing flag is passed directly to int_ and inverted to do_.
             stg.do_(!jT);

@@ -1,7 +1,7 @@
 package y.c.l;
 
 import app.layout.LayoutGraph;
-import graph.cursor.ac;
+import graph.cursor.EdgeSplitListener;
 import y.graph.Edge;
 import y.graph.Node;
 
@@ -15,9 +15,9 @@ public interface h {
     LayoutGraph getLayoutGraph();
 
     /** Adds a listener that learns of every edge split or merged from now on, after the others. */
-    void addSplitListener(ac listener);
+    void addSplitListener(EdgeSplitListener listener);
 
-    void removeSplitListener(ac listener);
+    void removeSplitListener(EdgeSplitListener listener);
 
     /** True for an edge that must not be split. */
     boolean isKeptWhole(Edge edge);

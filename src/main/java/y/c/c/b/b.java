@@ -1,23 +1,23 @@
 package y.c.c.b;
 
-import graph.cursor.ac;
-import graph.cursor.h;
-import graph.cursor.n;
+import graph.cursor.EdgeSplitListener;
+import graph.cursor.NodePort;
+import graph.cursor.PartnerEdgeMap;
 import y.graph.EdgeSet;
 
 /**
  * Carries edge flags and levels over to edges created by splitting or merging, and onto each
  * edge's partner.
  */
-public class b implements ac {
+public class b implements EdgeSplitListener {
 
 	private EdgeSet d;
 	private EdgeSet h;
 	private EdgeSet f;
 	private EdgeSet g_3;
-	private h e;
+	private PartnerEdgeMap e;
 
-	public b(h partners, EdgeSet leftFlags, EdgeSet rightFlags, EdgeSet fixedFlags, EdgeSet levels) {
+	public b(PartnerEdgeMap partners, EdgeSet leftFlags, EdgeSet rightFlags, EdgeSet fixedFlags, EdgeSet levels) {
 		this.d = leftFlags;
 		this.f = rightFlags;
 		this.h = fixedFlags;
@@ -25,7 +25,7 @@ public class b implements ac {
 		this.e = partners;
 	}
 
-	public void a(y.graph.Edge edge, n[] ports, n[] otherPorts) {
+	public void a(y.graph.Edge edge, NodePort[] ports, NodePort[] otherPorts) {
 	}
 
 	public void a(y.graph.Edge edge, y.graph.Edge[] edges) {
@@ -104,7 +104,7 @@ public class b implements ac {
 		g_3.setInt(partner, level);
 	}
 
-	public void if_(y.graph.Edge edge, n[] ports, n[] otherPorts) {
+	public void if_(y.graph.Edge edge, NodePort[] ports, NodePort[] otherPorts) {
 	}
 
 }

@@ -13,9 +13,9 @@ import app.layout.flow.s;
 import app.layout.flow.u;
 import y.c.c.d_2;
 import orthogonal.general.l;
-import graph.cursor.ac;
-import graph.cursor.n;
-import graph.cursor.w;
+import graph.cursor.EdgeSplitListener;
+import graph.cursor.IncrementalCellPlacer;
+import graph.cursor.NodePort;
 import app.layout.LayoutKeys;
 import y.graph.Edge;
 import y.graph.EdgeSet;
@@ -31,7 +31,7 @@ public class c implements LayouterKeys, d {
 	 * When an edge is split, passes its node data to the pieces: the largest do__2 goes to every
 	 * piece, a() only to the first and for_() only to the last. Merges change nothing.
 	 */
-	private class a implements ac {
+	private class a implements EdgeSplitListener {
 
 		private final LayoutGraph i;
 		private final EdgeSet j;
@@ -41,7 +41,7 @@ public class c implements LayouterKeys, d {
 			this.j = nodeDataMap;
 		}
 
-		public void a(Edge edge, n[] ports, n[] otherPorts) {
+		public void a(Edge edge, NodePort[] ports, NodePort[] otherPorts) {
 		}
 
 		public void a(Edge edge, Edge[] resulting) {
@@ -69,7 +69,7 @@ public class c implements LayouterKeys, d {
 
 		}
 
-		public void if_(Edge edge, n[] ports, n[] otherPorts) {
+		public void if_(Edge edge, NodePort[] ports, NodePort[] otherPorts) {
 		}
 	}
 
@@ -313,7 +313,7 @@ public class c implements LayouterKeys, d {
 		// group-aware stages share the anchors and marks that router fills.
 		if (t) {
 			compactMarks = graph.createEdgeMap();
-			w planarizer = new w();
+			IncrementalCellPlacer planarizer = new IncrementalCellPlacer();
 			planarizer.try_(true);
 			planarizer.new_(compactMarks);
 			planarization = planarizer;

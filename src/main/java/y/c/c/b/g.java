@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.layout.LayoutGraph;
-import graph.cursor.ac;
-import graph.cursor.n;
+import graph.cursor.EdgeSplitListener;
+import graph.cursor.NodePort;
 import orthogonal.general.l;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -37,7 +37,7 @@ public class g {
 	/**
 	 * Adds a listener that learns the ports of the edges after the layout.
 	 */
-	public void if__2(ac listener) {
+	public void if__2(EdgeSplitListener listener) {
 		listeners.add(listener);
 	}
 
@@ -166,21 +166,21 @@ public class g {
 	public void a(LayoutGraph graph, NodeMap layers) {
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge edge = ec.edge();
-			n[] source = {port(graph, edge.source(), graph.getSourcePoint(edge))};
-			n[] target = {port(graph, edge.target(), graph.getTargetPoint(edge))};
+			NodePort[] source = {port(graph, edge.source(), graph.getSourcePoint(edge))};
+			NodePort[] target = {port(graph, edge.target(), graph.getTargetPoint(edge))};
 			for (int i = 0; i < listeners.size(); i++) {
-				((ac) listeners.get(i)).a(edge, source, target);
+				((EdgeSplitListener) listeners.get(i)).a(edge, source, target);
 			}
 		}
 	}
 
-	private static n port(LayoutGraph graph, Node v, app.geometry.Point2 p) {
+	private static NodePort port(LayoutGraph graph, Node v, app.geometry.Point2 p) {
 		double dx = p.getX() - graph.getCenterX(v), dy = p.getY() - graph.getCenterY(v);
 		double w = graph.getWidth(v) / 2, h = graph.getHeight(v) / 2;
 		if (Math.abs(dy) >= h - 1e-6 && Math.abs(dy) * w >= Math.abs(dx) * h) {
-			return new n(dy < 0 ? l.TOP : l.BOTTOM, dx);
+			return new NodePort(dy < 0 ? l.TOP : l.BOTTOM, dx);
 		}
-		return new n(dx < 0 ? l.LEFT : l.RIGHT, dy);
+		return new NodePort(dx < 0 ? l.LEFT : l.RIGHT, dy);
 	}
 
 	/**

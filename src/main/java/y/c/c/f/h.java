@@ -14,8 +14,8 @@ import app.layout.PortRotation;
 import app.layout.flow.EdgeLabelPlacer;
 import y.c.c.d_2;
 import app.layout.PortLayoutSpec;
-import graph.cursor.ac;
-import graph.cursor.n;
+import graph.cursor.EdgeSplitListener;
+import graph.cursor.NodePort;
 import app.layout.LabelBox;
 import app.layout.LabelModelProvider;
 import orthogonal.general.FlowGraph;
@@ -28,7 +28,7 @@ import y.graph.EdgeCursor;
  * Keeps the labels of each edge while edges are split and merged, and turns them into label nodes
  * that are then pushed against nearby obstacles.
  */
-public class h implements ac
+public class h implements EdgeSplitListener
 {
     public static final Object X = "EDGE_LABEL_REF";
     private static final double af_2 = 5.0;
@@ -990,11 +990,11 @@ public class h implements ac
         ac.set(newEdge, list);
     }
 
-    public void a(y.graph.Edge context, n portConfiguration[], n openPorts[])
+    public void a(y.graph.Edge context, NodePort portConfiguration[], NodePort openPorts[])
     {
     }
 
-    public void if_(y.graph.Edge e, n layout[], n freePorts[])
+    public void if_(y.graph.Edge e, NodePort layout[], NodePort freePorts[])
     {
     }
 

@@ -2,7 +2,7 @@ package y.c.c.a.b;
 
 import app.layout.label.a_2;
 import app.layout.label.d_2;
-import graph.cursor.u;
+import graph.cursor.PlacementStep;
 import y.graph.ab;
 import y.graph.z;
 
@@ -10,7 +10,7 @@ import y.graph.z;
  * This class is responsible for managing edges in a graph that should
  * be routed.
  */
-public class g implements u {
+public class g implements PlacementStep {
     // Layout context.
     private y.d.d graph;
     private y.c.c.a.a.a portCompass;

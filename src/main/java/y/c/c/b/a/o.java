@@ -1,6 +1,6 @@
 package y.c.c.b.a;
 
-import graph.cursor.r;
+import graph.cursor.CellPlacer;
 import orthogonal.general.l;
 import y.graph.DataMap;
 import y.graph.EdgeSet;
@@ -8,12 +8,12 @@ import y.graph.Node;
 import y.graph.NodeMap;
 
 /**
- * Placer of the orthogonal layout with directed edges: places like {@link r}, but a node at a
+ * Placer of the orthogonal layout with directed edges: places like {@link CellPlacer}, but a node at a
  * directed edge takes the row of its layer, so that every directed edge points the way of its
  * layers. Directed edges whose ends still share a row, or lie the other way, are marked for the
  * router.
  */
-public class o extends r {
+public class o extends CellPlacer {
 
     private j anchors;
     private NodeMap layers;

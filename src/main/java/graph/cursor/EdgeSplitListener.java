@@ -6,10 +6,10 @@ import y.graph.Edge;
  * Listener of the orthogonal layout for edges that are split into pieces or merged back, and for
  * the ports an edge gets.
  */
-public interface ac {
+public interface EdgeSplitListener {
 
     /** The edge got the given ports at its source and target. */
-    void a(Edge edge, n[] ports, n[] otherPorts);
+    void a(Edge edge, NodePort[] ports, NodePort[] otherPorts);
 
     /** The edge was split into the given pieces, in order from source to target. */
     void a(Edge edge, Edge[] resulting);
@@ -18,5 +18,5 @@ public interface ac {
     void a(Edge[] merged, Edge resulting);
 
     /** The ports of the edge are about to be replaced by the given ones. */
-    void if_(Edge edge, n[] ports, n[] otherPorts);
+    void if_(Edge edge, NodePort[] ports, NodePort[] otherPorts);
 }

@@ -13,10 +13,10 @@ import y.graph.NodeMap;
 
 /**
  * Placer of the incremental orthogonal layout. The nodes that are not marked as incremental keep
- * the order of their current positions; the marked ones are then placed like {@link r} places
+ * the order of their current positions; the marked ones are then placed like {@link CellPlacer} places
  * nodes, beside their neighbours.
  */
-public class w extends r {
+public class IncrementalCellPlacer extends CellPlacer {
 
     private EdgeSet incrementalEdges;
     private NodeMap incrementalNodes;

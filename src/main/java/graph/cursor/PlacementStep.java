@@ -5,7 +5,7 @@ import orthogonal.general.l;
 /**
  * Placement step of the orthogonal core layouter: gives every node a grid cell.
  */
-public interface u {
+public interface PlacementStep {
 
     /**
      * Gives every node of the core's graph a cell of its own.
