@@ -28,39 +28,39 @@ public class CellPlacer implements y.c.l.u {
     /**
      * Sets the number of improvement passes; a negative value means the default of two.
      */
-    public void do__2(int passes) {
+    public void setPasses(int passes) {
         this.passes = passes;
     }
 
     /**
      * Sets whether a free cell is kept between neighbours that are not in line.
      */
-    public void do_(boolean spread) {
+    public void setSpread(boolean spread) {
         this.spread = spread;
     }
 
     /**
      * Sets whether a grid that is taller than wide is turned by a quarter.
      */
-    public void for_(boolean rotate) {
+    public void setRotate(boolean rotate) {
         this.rotate = rotate;
     }
 
     /**
      * Sets whether edge lengths weigh twice in the cost of a cell.
      */
-    public void new_(boolean compactEdges) {
+    public void setCompactEdges(boolean compactEdges) {
         this.compactEdges = compactEdges;
     }
 
     /**
      * Sets whether cells in line with a placed neighbour are preferred.
      */
-    public void int_(boolean bendMinimizing) {
+    public void setBendMinimizing(boolean bendMinimizing) {
         this.bendMinimizing = bendMinimizing;
     }
 
-    public void a(l core) {
+    public void assignCells(l core) {
         LayoutGraph graph = core.graph();
         Map occupied = new HashMap();
         if (core.isPrelaidOut()) {

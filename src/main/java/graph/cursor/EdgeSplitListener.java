@@ -9,13 +9,13 @@ import y.graph.Edge;
 public interface EdgeSplitListener {
 
     /** The edge got the given ports at its source and target. */
-    void a(Edge edge, NodePort[] ports, NodePort[] otherPorts);
+    void portsAssigned(Edge edge, NodePort[] ports, NodePort[] otherPorts);
 
     /** The edge was split into the given pieces, in order from source to target. */
-    void a(Edge edge, Edge[] resulting);
+    void edgeSplit(Edge edge, Edge[] resulting);
 
     /** The given pieces were merged into one edge. */
-    void a(Edge[] merged, Edge resulting);
+    void edgesMerged(Edge[] merged, Edge resulting);
 
     /** The ports of the edge are about to be replaced by the given ones. */
     void if_(Edge edge, NodePort[] ports, NodePort[] otherPorts);

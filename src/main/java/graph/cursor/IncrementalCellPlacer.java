@@ -25,14 +25,14 @@ public class IncrementalCellPlacer extends CellPlacer {
     /**
      * Sets the map that marks the incremental edges. An edge so marked moves its end nodes too.
      */
-    public void new_(EdgeSet incrementalEdges) {
+    public void setIncrementalEdges(EdgeSet incrementalEdges) {
         this.incrementalEdges = incrementalEdges;
     }
 
     /**
      * Sets the map that marks the incremental nodes.
      */
-    public void if__2(NodeMap incrementalNodes) {
+    public void setIncrementalNodes(NodeMap incrementalNodes) {
         this.incrementalNodes = incrementalNodes;
     }
 
@@ -40,11 +40,11 @@ public class IncrementalCellPlacer extends CellPlacer {
      * Sets whether the kept nodes take the cells of the rank of their coordinates (dense grid) or
      * of their coordinates divided by the pitch.
      */
-    public void try_(boolean byRank) {
+    public void setByRank(boolean byRank) {
         this.byRank = byRank;
     }
 
-    public void a(l core) {
+    public void assignCells(l core) {
         List moving = new ArrayList();
         for (y.graph.NodeCursor nc = core.graph().nodes(); nc.ok(); nc.next()) {
             Node v = nc.node();

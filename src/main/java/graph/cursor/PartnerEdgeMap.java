@@ -11,5 +11,5 @@ public interface PartnerEdgeMap {
     /**
      * Returns the partner of the given edge, or <code>null</code>.
      */
-    Edge byte_(Edge edge);
+    Edge getPartner(Edge edge);
 }

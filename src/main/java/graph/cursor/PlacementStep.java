@@ -10,5 +10,5 @@ public interface PlacementStep {
     /**
      * Gives every node of the core's graph a cell of its own.
      */
-    void a(l core);
+    void assignCells(l core);
 }

@@ -198,7 +198,7 @@ public class l implements y.c.l.h {
             for (int i = 0; i < frozen.length; i++) {
                 Object step = frozen[i];
                 if (step instanceof graph.cursor.PlacementStep) {
-                    ((graph.cursor.PlacementStep) step).a(this);
+                    ((graph.cursor.PlacementStep) step).assignCells(this);
                 } else if (step instanceof k) {
                     ((k) step).a(this);
                 } else if (step instanceof y.c.c.f.a) {

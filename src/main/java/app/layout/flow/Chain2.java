@@ -178,7 +178,7 @@ public class Chain2 extends y.c.c.d.w implements Router {
 		LayoutGraph graph = (LayoutGraph) layouter.getLayoutGraph();
 		l core = new l();
 		core.a(new graph.cursor.PlacementStep() {
-			public void a(l c) {
+			public void assignCells(l c) {
 				java.util.TreeSet xs = new java.util.TreeSet(), ys = new java.util.TreeSet();
 				for (y.graph.NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 					xs.add(Double.valueOf(graph.getCenterX(nc.node())));

@@ -424,25 +424,25 @@ public class c_2 extends AbstractLayouter {
             a(graph, incrementalNodes, incrementalEdges);
             IncrementalCellPlacer solver;
             placer = solver = new IncrementalCellPlacer();
-            solver.new_(incrementalEdges);
-            solver.if__2(incrementalNodes);
+            solver.setIncrementalEdges(incrementalEdges);
+            solver.setIncrementalNodes(incrementalNodes);
             if (full) {
-                solver.try_(true);
+                solver.setByRank(true);
                 if (d_2.if_ != 0) {
-                    solver.try_(false);
+                    solver.setByRank(false);
                 }
             } else {
-                solver.try_(false);
+                solver.setByRank(false);
             }
         } else {
             CellPlacer stg;
             placer = stg = new CellPlacer();
-            stg.do__2(-1);
-            // The bend minimizing flag is passed directly to int_ and inverted to do_.
-            stg.do_(!jT);
-            stg.for_(jW);
-            stg.new_(jS);
-            stg.int_(this.jT);
+            stg.setPasses(-1);
+            // The bend minimizing flag is passed directly to setBendMinimizing and inverted to setSpread.
+            stg.setSpread(!jT);
+            stg.setRotate(jW);
+            stg.setCompactEdges(jS);
+            stg.setBendMinimizing(this.jT);
         }
 
         k router;

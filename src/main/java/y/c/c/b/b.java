@@ -25,22 +25,22 @@ public class b implements EdgeSplitListener {
 		this.e = partners;
 	}
 
-	public void a(y.graph.Edge edge, NodePort[] ports, NodePort[] otherPorts) {
+	public void portsAssigned(y.graph.Edge edge, NodePort[] ports, NodePort[] otherPorts) {
 	}
 
-	public void a(y.graph.Edge edge, y.graph.Edge[] edges) {
+	public void edgeSplit(y.graph.Edge edge, y.graph.Edge[] edges) {
 		boolean leftFlag = d.getBool(edge);
 		boolean rightFlag = f.getBool(edge);
 		boolean fixedFlag = h.getBool(edge);
 		int level = g_3.getInt(edge);
-		y.graph.Edge partner = e.byte_(edge);
+		y.graph.Edge partner = e.getPartner(edge);
 		boolean partnerLeftFlag = (partner == null) ? false : d.getBool(partner);
 		boolean partnerRightFlag = (partner == null) ? false : f.getBool(partner);
-		boolean partnerFixedFlag = (partner == null) ? false : h.getBool(e.byte_(edge));
+		boolean partnerFixedFlag = (partner == null) ? false : h.getBool(e.getPartner(edge));
 		y.graph.Edge last = null;
 		for (int i = 0; i < edges.length; i++) {
 			last = edges[i];
-			last = e.byte_(last);
+			last = e.getPartner(last);
 
 			d.setBool(edges[i], leftFlag);
 			d.setBool(last, partnerLeftFlag);
@@ -65,12 +65,12 @@ public class b implements EdgeSplitListener {
 	 * The result is fixed if any input is fixed. All other values come from edges[0], so edges
 	 * must not be empty.
 	 */
-	public void a(y.graph.Edge[] edges, y.graph.Edge resulting) {
+	public void edgesMerged(y.graph.Edge[] edges, y.graph.Edge resulting) {
 		boolean fixedFlag = false;
 		boolean partnerFixedFlag = false;
 		for (int i = 0; i < edges.length; i++) {
 			y.graph.Edge edge = edges[i];
-			y.graph.Edge partner = e.byte_(edge);
+			y.graph.Edge partner = e.getPartner(edge);
 			if (h.getBool(edge)) {
 				fixedFlag = true;
 			}
@@ -82,16 +82,16 @@ public class b implements EdgeSplitListener {
 			h.setBool(resulting, true);
 		}
 		if (partnerFixedFlag) {
-			h.setBool(e.byte_(resulting), true);
+			h.setBool(e.getPartner(resulting), true);
 		}
 		boolean leftFlag = d.getBool(edges[0]);
 		boolean rightFlag = f.getBool(edges[0]);
 		int level = g_3.getInt(edges[0]);
-		y.graph.Edge partner = e.byte_(edges[0]);
+		y.graph.Edge partner = e.getPartner(edges[0]);
 		boolean partnerLeftFlag = d.getBool(partner);
 		boolean partnerRightFlag = f.getBool(partner);
 
-		partner = e.byte_(resulting);
+		partner = e.getPartner(resulting);
 
 		d.setBool(resulting, leftFlag);
 		d.setBool(partner, partnerLeftFlag);

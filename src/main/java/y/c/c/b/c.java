@@ -41,10 +41,10 @@ public class c implements LayouterKeys, d {
 			this.j = nodeDataMap;
 		}
 
-		public void a(Edge edge, NodePort[] ports, NodePort[] otherPorts) {
+		public void portsAssigned(Edge edge, NodePort[] ports, NodePort[] otherPorts) {
 		}
 
-		public void a(Edge edge, Edge[] resulting) {
+		public void edgeSplit(Edge edge, Edge[] resulting) {
 			d_2 nodeData = (d_2) j.get(edge);
 			if (nodeData != null) {
 				for (int i = 0; i < resulting.length; i++) {
@@ -65,7 +65,7 @@ public class c implements LayouterKeys, d {
 			}
 		}
 
-		public void a(Edge[] merged, Edge resulting) {
+		public void edgesMerged(Edge[] merged, Edge resulting) {
 
 		}
 
@@ -314,8 +314,8 @@ public class c implements LayouterKeys, d {
 		if (t) {
 			compactMarks = graph.createEdgeMap();
 			IncrementalCellPlacer planarizer = new IncrementalCellPlacer();
-			planarizer.try_(true);
-			planarizer.new_(compactMarks);
+			planarizer.setByRank(true);
+			planarizer.setIncrementalEdges(compactMarks);
 			planarization = planarizer;
 			o orthogonalizer = new o();
 			orthogonalizer.try_(compactMarks);

@@ -169,7 +169,7 @@ public class g {
 			NodePort[] source = {port(graph, edge.source(), graph.getSourcePoint(edge))};
 			NodePort[] target = {port(graph, edge.target(), graph.getTargetPoint(edge))};
 			for (int i = 0; i < listeners.size(); i++) {
-				((EdgeSplitListener) listeners.get(i)).a(edge, source, target);
+				((EdgeSplitListener) listeners.get(i)).portsAssigned(edge, source, target);
 			}
 		}
 	}

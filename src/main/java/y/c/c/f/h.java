@@ -154,7 +154,7 @@ public class h implements EdgeSplitListener
                     int splitCount = list.size();
                     if(splitCount != 0)
                     {
-                        a(edge, Z.splitEdge(edge, splitCount));
+                        edgeSplit(edge, Z.splitEdge(edge, splitCount));
                     }
                 }
             }
@@ -650,7 +650,7 @@ public class h implements EdgeSplitListener
         return result;
     }
 
-    public void a(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
+    public void edgeSplit(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
         // Y is true only while s() runs, so splits started there by Z.splitEdge go through for_. Any
         // other split only redistributes the label lists via do__2.
@@ -965,7 +965,7 @@ public class h implements EdgeSplitListener
         return ak;
     }
 
-    public void a(y.graph.Edge[] oldEdges, y.graph.Edge newEdge)
+    public void edgesMerged(y.graph.Edge[] oldEdges, y.graph.Edge newEdge)
     {
         ArrayList list = null;
         for(int i = 0; i < oldEdges.length; i++)
@@ -990,7 +990,7 @@ public class h implements EdgeSplitListener
         ac.set(newEdge, list);
     }
 
-    public void a(y.graph.Edge context, NodePort portConfiguration[], NodePort openPorts[])
+    public void portsAssigned(y.graph.Edge context, NodePort portConfiguration[], NodePort openPorts[])
     {
     }
 

@@ -113,7 +113,7 @@ class EdgeLabelKeeperTest {
         assertEquals(Arrays.asList(target), keeper.ac.get(pieces[4]));
 
         Object first = keeper.ac.get(pieces[1]);
-        keeper.a(new Edge[] {pieces[1], pieces[4]}, pieces[0]);
+        keeper.edgesMerged(new Edge[] {pieces[1], pieces[4]}, pieces[0]);
         assertSame(first, keeper.ac.get(pieces[0]));
         assertEquals(Arrays.asList(source, target), keeper.ac.get(pieces[0]));
     }

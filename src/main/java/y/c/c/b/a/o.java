@@ -47,12 +47,12 @@ public class o extends CellPlacer {
 
     /** Sets whether nodes may sit next to a neighbour they are not in line with. */
     public void if__2(boolean allowClose) {
-        do_(!allowClose);
+        setSpread(!allowClose);
     }
 
     /** Sets the number of improvement passes. */
     public void if__3(int passes) {
-        do__2(passes);
+        setPasses(passes);
     }
 
     /** Edge groups have no effect on placement. */
@@ -70,8 +70,8 @@ public class o extends CellPlacer {
         return layers.getInt(v) - 1;
     }
 
-    public void a(l core) {
-        super.a(core);
+    public void assignCells(l core) {
+        super.assignCells(core);
         if (sameRow == null || directed == null) {
             return;
         }
