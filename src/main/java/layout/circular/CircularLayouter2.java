@@ -967,7 +967,7 @@ class CircularLayouter2 extends BaseLayouter {
                 NodeCursor nodeCursor2 = resultNodes.cursor();
                 while (nodeCursor2.valid()) {
                     ForceLayout.NodeState nodeState = forceLayout.getNodeState(nodeCursor2.node());
-                    nodeState.moveTo(nodeState.getX() * d4, nodeState.getY() * d4, 0.0d);
+                    nodeState.moveTo(nodeState.getCenterZ() * d4, nodeState.getHeight() * d4, 0.0d);
                     nodeCursor2.next();
                     if (z) {
                         return;
@@ -983,7 +983,7 @@ class CircularLayouter2 extends BaseLayouter {
             // Stores each node's spring force magnitude in nodeWeights for SpringForce to read.
             // nodeWeights exists only during the refinement run, so this model must not be used
             // outside it.
-            nodeWeights.set(nodeContext.getGraph(), mutablePoint.getLength());
+            nodeWeights.set(nodeContext.getNode(), mutablePoint.getLength());
             return mutablePoint;
         }
     }

@@ -82,12 +82,12 @@ label0:
             {
                 Node n = nc.node();
                 NodeContext ld = state.wrapNode(n);
-                double nw = 0.5D * ld.getMass();
-                double nh = ld.getWidth();
-                double mnh = 0.5D * ld.getY();
-                double mnw = ld.getHeight();
-                // The four calls test the corners at half of getMass and half of getY around
-                // (getWidth, getHeight).
+                double nw = 0.5D * ld.getWidth();
+                double nh = ld.getCenterX();
+                double mnh = 0.5D * ld.getHeight();
+                double mnw = ld.getCenterY();
+                // The four calls test the corners at half of getWidth and half of getHeight around
+                // (getCenterX, getCenterY).
                 scale = Math.min(scale, computeOverlapRatio(radius, heightOffset, majorRadius, ratio, nh, mnw, nw, mnh));
                 scale = Math.min(scale, computeOverlapRatio(radius, heightOffset, majorRadius, ratio, nh, mnw, -nw, mnh));
                 scale = Math.min(scale, computeOverlapRatio(radius, heightOffset, majorRadius, ratio, nh, mnw, nw, -mnh));
@@ -113,8 +113,8 @@ label0:
                 if(!nc.ok())
                     return;
                 NodeState nstate = state.getNodeState(nc.node());
-                double nw = nstate.getWidth();
-                double nh = nstate.getHeight();
+                double nw = nstate.getCenterX();
+                double nh = nstate.getCenterY();
                 double mnw = ellipseCenterX + (nw - ellipseCenterX) * scale;
                 double mnh = ellipseCenterY + (nh - ellipseCenterY) * scale;
                 nstate.moveAlongX(mnw);

@@ -160,7 +160,7 @@ public class CompositeForce implements ForceModel {
 		}
 
 		public Vector2 computeForce(NodeContext node, LayoutContext ctx, MutablePoint outForce) {
-			Vector2 c2 = node.getCurrentNode();
+			Vector2 c2 = node.getPosition();
 			double dx = c2.getX() - start.getX();
 			double dy = c2.getY() - start.getY();
 			// Signed perpendicular distance, positive on the side the normal points to. For the
@@ -251,7 +251,7 @@ public class CompositeForce implements ForceModel {
 		}
 
 		public Vector2 computeForce(NodeContext node, LayoutContext ctx, MutablePoint outForce) {
-			Vector2 c = node.getCurrentNode();
+			Vector2 c = node.getPosition();
 			// This is the vector from the node to the center, so a positive result attracts.
 			double dx = center.getX() - c.getX(), dy = center.getY() - c.getY();
 			double d0 = dx * dx + dy * dy, d;
@@ -337,7 +337,7 @@ public class CompositeForce implements ForceModel {
 		}
 
 		public Vector2 computeForce(NodeContext node, LayoutContext ctx, MutablePoint outForce) {
-			Vector2 c = node.getCurrentNode();
+			Vector2 c = node.getPosition();
 			double dx = center.getX() - c.getX(), dy = center.getY() - c.getY();
 			double d;
 

@@ -99,7 +99,7 @@ public class ContainmentForce implements ForceModel, LabelPass {
 			return force;
 		}
 
-		Vector2 currentNode = node.getCurrentNode();
+		Vector2 currentNode = node.getPosition();
 		// Half extents of the inner rectangle whose corners are the corner circle centres.
 		// Example: width 300 and cornerRadius 50 give 100.
 		double dcx = (width - 2 * cornerRadius) / 2;
@@ -236,8 +236,8 @@ public class ContainmentForce implements ForceModel, LabelPass {
 		double my = centerY - layouter.getY();
 		for (NodeCursor nc = layouter.getGraph().nodes(); nc.ok(); nc.next()) {
 			ForceLayout.NodeState nodeData = layouter.getNodeState(nc.node());
-			nodeData.moveAlongX(mx + nodeData.getWidth());
-			nodeData.moveAlongY(my + nodeData.getHeight());
+			nodeData.moveAlongX(mx + nodeData.getCenterX());
+			nodeData.moveAlongY(my + nodeData.getCenterY());
 			if (debugFlag) {
 				break;
 			}

@@ -66,7 +66,7 @@ class DampedDisplacementModel implements MagnitudeCalculator {
 		MotionState state = stateOf(node);
 		// Must run before reading the cosines, because update shifts the current cosine into the
 		// prior one.
-		state.update(node.getTargetNode());
+		state.update(node.getVelocity());
 
 		double angle = state.getCosine();
 		double factor;
@@ -121,11 +121,11 @@ class DampedDisplacementModel implements MagnitudeCalculator {
 		public void update(Vector2 force) {
 			previous.setX(current.getX());
 			previous.setY(current.getY());
-			// The z component comes from getMass, so the cosine is taken over three components.
-			previous.setZ(current.getMass());
+			// The z component comes from getZ, so the cosine is taken over three components.
+			previous.setZ(current.getZ());
 			current.setX(force.getX());
 			current.setY(force.getY());
-			current.setZ(force.getMass());
+			current.setZ(force.getZ());
 			computeCosine();
 		}
 
@@ -139,7 +139,7 @@ class DampedDisplacementModel implements MagnitudeCalculator {
 				cosine = 0d;
 			} else {
 				cosine = (current.getX() * previous.getX() + current.getY() * previous.getY() +
-						current.getMass() * previous.getMass()) / (currentLength * previousLength);
+						current.getZ() * previous.getZ()) / (currentLength * previousLength);
 
 			}
 		}

@@ -35,8 +35,8 @@ class DistanceForceModel implements ForceModel
   public Vector2 computeForce(NodeContext node, LayoutContext context, MutablePoint force)
   {
     boolean flag=ForceLayout.debugFlag;
-    Node n = node.getGraph();
-    Vector2 currentNode = node.getCurrentNode();
+    Node n = node.getNode();
+    Vector2 currentNode = node.getPosition();
     ForceContext layoutData = context.getLayoutData();
     double radius = node.getRadius();
     for (NodeCursor i = layoutData.getGraph().nodes(); i.valid(); i.next())
@@ -53,11 +53,11 @@ class DistanceForceModel implements ForceModel
         continue;
       }
 
-      Vector2 otherCurrent = otherNode.getCurrentNode();
+      Vector2 otherCurrent = otherNode.getPosition();
       double dx = currentNode.getX() - otherCurrent.getX();
       double dy = currentNode.getY() - otherCurrent.getY();
       // Mass acts as a third coordinate in the distance.
-      double dz = currentNode.getMass() - otherCurrent.getMass();
+      double dz = currentNode.getZ() - otherCurrent.getZ();
       double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
       // Coincident nodes are skipped, since dividing by a zero distance would give no direction.
       if (distance == 0)

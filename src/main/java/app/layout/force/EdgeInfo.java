@@ -289,7 +289,7 @@ public class EdgeInfo extends OrganicLayouter2
     public Point2 getNodePosition(Object node)
     {
         NodeContext context = getNodeContext(node);
-        return context == null ? null : new Point2(context.getWidth(), context.getHeight());
+        return context == null ? null : new Point2(context.getCenterX(), context.getCenterY());
     }
 
     /** Writes node temperatures: setDouble gives the node's state that temperature. */
@@ -343,7 +343,7 @@ public class EdgeInfo extends OrganicLayouter2
                 {
                     NodeState ns = (NodeState)getNodeContext(node);
                     if(ns != null)
-                        ns.moveTo(ns.getWidth() + dx, ns.getHeight() + dy, ns.getCurrentNode().getMass());
+                        ns.moveTo(ns.getCenterX() + dx, ns.getCenterY() + dy, ns.getPosition().getZ());
                 }
             });
         }
@@ -385,7 +385,7 @@ public class EdgeInfo extends OrganicLayouter2
                 {
                     NodeState ns = (NodeState)getNodeContext(node);
                     if(ns != null)
-                        ns.setPosition(width, ns.getY());
+                        ns.setSize(width, ns.getHeight());
                 }
             });
         }
@@ -398,7 +398,7 @@ public class EdgeInfo extends OrganicLayouter2
                 {
                     NodeState ns = (NodeState)getNodeContext(node);
                     if(ns != null)
-                        ns.setPosition(ns.getMass(), height);
+                        ns.setSize(ns.getWidth(), height);
                 }
             });
         }

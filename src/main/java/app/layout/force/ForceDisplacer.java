@@ -58,11 +58,11 @@ class ForceDisplacer implements ActionHandler
 		if (energy == 0) {
 			return;
 		}
-		Vector2 velocity = node.getTargetNode();
+		Vector2 velocity = node.getVelocity();
 		if (velocity.isFixed()) {
 			return;
 		}
-		temp.set(velocity.getX(), velocity.getY(), velocity.getMass());
+		temp.set(velocity.getX(), velocity.getY(), velocity.getZ());
 		temp.normalize();
 		// Example: temperature 0.81, distance 0.5 and factor 100 give 0.5 * 0.9 * 100 = 45.
 		temp.setLength((1 - node.getDistance()) * energy * factor);

@@ -314,7 +314,7 @@ public class ForceLayout implements ForceContext
 			double temperature = ns.getTemperature();
 			energy += temperature;
 			energySquared += temperature * temperature;
-			Vector2 force = ns.getCurrentNode();
+			Vector2 force = ns.getPosition();
 			if (!created) {
 				//add the position vector itself
 				edgeForces.copyFrom(force);
@@ -322,8 +322,8 @@ public class ForceLayout implements ForceContext
 				forceSums.setX(forceSums.getX() + (px2 * px2));
 				double py2 = force.getY();
 				forceSums.setY(forceSums.getY() + (py2 * py2));
-				double mass2 = force.getMass();
-				forceSums.setZ(forceSums.getMass() + (mass2 * mass2));
+				double mass2 = force.getZ();
+				forceSums.setZ(forceSums.getZ() + (mass2 * mass2));
 			}
 			if (b) {
 				break;
@@ -386,7 +386,7 @@ public class ForceLayout implements ForceContext
 	 */
 	public double getRadius()
 	{
-		return ForceMath.standardDeviation(graph.countNodes(), edgeForces.getMass(), forceSums.getMass());
+		return ForceMath.standardDeviation(graph.countNodes(), edgeForces.getZ(), forceSums.getZ());
 	}
 
 
@@ -431,7 +431,7 @@ public class ForceLayout implements ForceContext
 
 	public double getMass()
 	{
-		return (nodeCount > 0 ? edgeForces.getMass() / nodeCount : 0);
+		return (nodeCount > 0 ? edgeForces.getZ() / nodeCount : 0);
 	}
 
 
@@ -473,8 +473,8 @@ public class ForceLayout implements ForceContext
 			Node n = nc.node();
 			NodeState state = getNodeState(n);
 			MutableBounds b1 = this.graph.getNodeLayout(n);
-			double x = state.getWidth() - b1.getWidth() / 2;
-			double y = state.getHeight() - b1.getHeight() / 2;
+			double x = state.getCenterX() - b1.getWidth() / 2;
+			double y = state.getCenterY() - b1.getHeight() / 2;
 			b1.setLocation(x, y);
 			nc.next();
 			if (b) {
@@ -667,7 +667,7 @@ public class ForceLayout implements ForceContext
 		}
 
 
-		public NodeContext getNeighbor()
+		public NodeContext getParent()
 		{
 			return parent;
 		}
@@ -712,7 +712,7 @@ public class ForceLayout implements ForceContext
 		public void initPosition()
 		{
 			MutableBounds b = graph.getNodeLayout(node);
-			setPosition(b.getWidth(), b.getHeight());
+			setSize(b.getWidth(), b.getHeight());
 			// Sizes are set first so the radius exists before the first move; the node starts at
 			// the center of its bounds with Z 0. Example: bounds at (10, 20) sized 40 by 20 give
 			// center (30, 30).
@@ -720,7 +720,7 @@ public class ForceLayout implements ForceContext
 		}
 
 
-		public void setPosition(double w, double h)
+		public void setSize(double w, double h)
 		{
 			this.width = w;
 			this.height = h;
@@ -761,8 +761,8 @@ public class ForceLayout implements ForceContext
 
 		private void moveZ(double oldZ, double newZ)
 		{
-			edgeForces.setZ(edgeForces.getMass() - oldZ + newZ);
-			forceSums.setZ(forceSums.getMass() + (newZ * newZ - oldZ * oldZ));
+			edgeForces.setZ(edgeForces.getZ() - oldZ + newZ);
+			forceSums.setZ(forceSums.getZ() + (newZ * newZ - oldZ * oldZ));
 		}
 
 
@@ -774,12 +774,12 @@ public class ForceLayout implements ForceContext
 		{
 			double oldX = force.getX();
 			double oldY = force.getY();
-			double oldZ = force.getMass();
+			double oldZ = force.getZ();
 			moveX(this.force.getX(), x);
 			this.force.setX(x);
 			moveY(this.force.getY(), y);
 			this.force.setY(y);
-			moveZ(this.force.getMass(), mass);
+			moveZ(this.force.getZ(), mass);
 			this.force.setZ(mass);
 			fireStep(this, oldX, oldY, oldZ, x, y, mass);
 		}
@@ -787,7 +787,7 @@ public class ForceLayout implements ForceContext
 
 		public void moveToPoint(Vector2 p)
 		{
-			moveTo(p.getX(), p.getY(), p.getMass());
+			moveTo(p.getX(), p.getY(), p.getZ());
 		}
 
 
@@ -796,7 +796,7 @@ public class ForceLayout implements ForceContext
 			double oldX = force.getX();
 			moveX(this.force.getX(), x);
 			this.force.setX(x);
-			fireStep(this, oldX, this.force.getY(), this.force.getMass(), x, this.force.getY(), this.force.getMass());
+			fireStep(this, oldX, this.force.getY(), this.force.getZ(), x, this.force.getY(), this.force.getZ());
 		}
 
 
@@ -805,20 +805,20 @@ public class ForceLayout implements ForceContext
 			double oldY = force.getY();
 			moveY(this.force.getY(), y);
 			this.force.setY(y);
-			fireStep(this, this.force.getX(), oldY, this.force.getMass(), this.force.getX(), y, this.force.getMass());
+			fireStep(this, this.force.getX(), oldY, this.force.getZ(), this.force.getX(), y, this.force.getZ());
 		}
 
 
 		public void moveAlongZ(double mass)
 		{
-			double oldZ = force.getMass();
-			moveZ(this.force.getMass(), mass);
+			double oldZ = force.getZ();
+			moveZ(this.force.getZ(), mass);
 			this.force.setZ(mass);
 			fireStep(this, this.force.getX(), this.force.getY(), oldZ, this.force.getX(), this.force.getY(), mass);
 		}
 
 
-		public Vector2 getCurrentNode()
+		public Vector2 getPosition()
 		{
 			return force;
 		}
@@ -827,7 +827,7 @@ public class ForceLayout implements ForceContext
 		/**
 		 * the X-coordinate of the node's center
 		 */
-		public double getWidth()
+		public double getCenterX()
 		{
 			return force.getX();
 		}
@@ -836,7 +836,7 @@ public class ForceLayout implements ForceContext
 		/**
 		 * the Y-coordinate of the node's center
 		 */
-		public double getHeight()
+		public double getCenterY()
 		{
 			return force.getY();
 		}
@@ -845,16 +845,16 @@ public class ForceLayout implements ForceContext
 		/**
 		 * the Z-coordinate of the node's center
 		 */
-		public double getX()
+		public double getCenterZ()
 		{
-			return force.getMass();
+			return force.getZ();
 		}
 
 
 		/**
 		 * the height of the node
 		 */
-		public double getY()
+		public double getHeight()
 		{
 			return height;
 		}
@@ -863,7 +863,7 @@ public class ForceLayout implements ForceContext
 		/**
 		 * the width of the node
 		 */
-		public double getMass()
+		public double getWidth()
 		{
 			return width;
 		}
@@ -917,7 +917,7 @@ public class ForceLayout implements ForceContext
 		/**
 		 * the accumulated displacement vector of this node
 		 */
-		public Vector2 getTargetNode()
+		public Vector2 getVelocity()
 		{
 			return velocity;
 		}
@@ -937,18 +937,18 @@ public class ForceLayout implements ForceContext
 		{
 			double x = destination.getX() + force.getX();
 			double y = destination.getY() + force.getY();
-			double z = destination.getMass() + force.getMass();
+			double z = destination.getZ() + force.getZ();
 			moveTo(x, y, z);
 		}
 
 
 		public void setVelocity(Vector2 p)
 		{
-			moveTo(p.getX(), p.getY(), p.getMass());
+			moveTo(p.getX(), p.getY(), p.getZ());
 		}
 
 
-		public Node getGraph()
+		public Node getNode()
 		{
 			return node;
 		}
@@ -993,36 +993,36 @@ public class ForceLayout implements ForceContext
 		/**
 		 * the left border of the node
 		 */
-		public double getAngle()
+		public double getMinX()
 		{
-			return getWidth() - (width / 2);
+			return getCenterX() - (width / 2);
 		}
 
 
 		/**
 		 * the right border of the node
 		 */
-		public double getSpeed()
+		public double getMaxX()
 		{
-			return getWidth() + (width / 2);
+			return getCenterX() + (width / 2);
 		}
 
 
 		/**
 		 * the upper border of the node
 		 */
-		public double getWeight()
+		public double getMinY()
 		{
-			return getHeight() - (height / 2);
+			return getCenterY() - (height / 2);
 		}
 
 
 		/**
 		 * the lower border of the node
 		 */
-		public double getFactor()
+		public double getMaxY()
 		{
-			return getHeight() + (height / 2);
+			return getCenterY() + (height / 2);
 		}
 	}
 
@@ -1153,7 +1153,7 @@ public class ForceLayout implements ForceContext
 		public double getDelta()
 		{
 			// The difference is written into the shared force field, which every call overwrites.
-			startNode.getCurrentNode().applyTo(endNode.getCurrentNode(), this.force);
+			startNode.getPosition().applyTo(endNode.getPosition(), this.force);
 			double fac = this.force.getLength();
 			return Math.abs(fac);
 		}

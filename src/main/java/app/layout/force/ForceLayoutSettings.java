@@ -125,7 +125,7 @@ public class ForceLayoutSettings extends ForceSettings {
 			return false;
 		} else {
 			NodeContext current;
-			for(current = node.getNeighbor(); !debug && current != null && current != group; current = current.getNeighbor()) {
+			for(current = node.getParent(); !debug && current != null && current != group; current = current.getParent()) {
 				;
 			}
 			return current != null;
@@ -227,8 +227,8 @@ public class ForceLayoutSettings extends ForceSettings {
 		
 		public Vector2 computeForce(NodeContext node, LayoutContext context, MutablePoint force) {
 			boolean debug = ForceLayout.debugFlag;
-			Node graphNode = node.getGraph();
-			Vector2 position = node.getCurrentNode();
+			Node graphNode = node.getNode();
+			Vector2 position = node.getPosition();
 			force.clear();
 			EdgeCursor edges = graphNode.outEdges();
 			while (edges.ok()) {
@@ -238,7 +238,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				if (opposite != graphNode) {
 					ForceContext forceContext = context.getLayoutData();
 					NodeContext other = forceContext.wrapNode(opposite);
-					// No spring acts when one node is reached from the other along the getNeighbor
+					// No spring acts when one node is reached from the other along the getParent
 					// chain.
 					if (!ForceLayoutSettings.areOnSameChain(node, other) && !ForceLayoutSettings.areOnSameChain(other, node)) {
 						double length = forceContext.wrapEdge(edge).getLength();
@@ -253,20 +253,20 @@ public class ForceLayoutSettings extends ForceSettings {
 							overlapping = !debug;
 						}
 
-						// Otherwise, nodes with different getNeighbor() have their length scaled
+						// Otherwise, nodes with different getParent() have their length scaled
 						// by weight and use minFactor. An edgeMode of 0 turns the spring off.
 						if (!overlapping) {
-							if (node.getNeighbor() != other.getNeighbor()) {
+							if (node.getParent() != other.getParent()) {
 								length *= this.weight;
 								edgeMode = this.minFactor;
 							}
 						}
 
 						if (edgeMode != 0) {
-							Vector2 otherPosition = other.getCurrentNode();
+							Vector2 otherPosition = other.getPosition();
 							double dx = otherPosition.getX() - position.getX();
 							double dy = otherPosition.getY() - position.getY();
-							double dz = otherPosition.getMass() - position.getMass();
+							double dz = otherPosition.getZ() - position.getZ();
 							double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
 							// Coincident nodes get no force, since there is no direction. A zero
 							// length is raised to 0.001 to keep the divisions finite.
@@ -328,8 +328,8 @@ public class ForceLayoutSettings extends ForceSettings {
 			if (ForceLayoutSettings.isPinned(node)) {
 				return force;
 			} else {
-				Node graphNode = node.getGraph();
-				Vector2 position = node.getCurrentNode();
+				Node graphNode = node.getNode();
+				Vector2 position = node.getPosition();
 				ForceContext forceContext = context.getLayoutData();
 				double radius = node.getRadius();
 
@@ -340,10 +340,10 @@ public class ForceLayoutSettings extends ForceSettings {
 						NodeContext other = forceContext.wrapNode(otherNode);								// 상대 node 
 						if (!other.isSelected() && !ForceLayoutSettings.isPinned(other)
 								&& (!ForceLayoutSettings.areOnSameChain(node, other) && !ForceLayoutSettings.areOnSameChain(other, node))) {
-							Vector2 otherPosition = other.getCurrentNode();
+							Vector2 otherPosition = other.getPosition();
 							double dx = position.getX() - otherPosition.getX();
 							double dy = position.getY() - otherPosition.getY();
-							double dz = position.getMass() - otherPosition.getMass();
+							double dz = position.getZ() - otherPosition.getZ();
 							double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
 							if (distance != 0.0D) {
 								// gap is the clear distance between the two circles, floored at
@@ -484,9 +484,9 @@ public class ForceLayoutSettings extends ForceSettings {
 							NodeContext child = layout.wrapNode((Node)childCell.value());
 							double childRadius = child.getRadius();
 							area += childRadius * childRadius * 3.0D;
-							double x = child.getWidth();
-							double y = child.getHeight();
-							double z = child.getX();
+							double x = child.getCenterX();
+							double y = child.getCenterY();
+							double z = child.getCenterZ();
 							double radius = child.getRadius();
 							minX = Math.min(minX, x - radius);
 							maxX = Math.max(maxX, x + radius);
@@ -543,9 +543,9 @@ public class ForceLayoutSettings extends ForceSettings {
 
 							for(ListCell childCell = children.firstCell(); childCell != null; childCell = childCell.next()) {
 								NodeContext child = layout.wrapNode((Node)childCell.value());
-								double x = child.getWidth();
-								double y = child.getHeight();
-								double z = child.getX();
+								double x = child.getCenterX();
+								double y = child.getCenterY();
+								double z = child.getCenterZ();
 								double radius = child.getRadius();
 								minX = Math.min(minX, x - radius);
 								maxX = Math.max(maxX, x + radius);
@@ -584,11 +584,11 @@ public class ForceLayoutSettings extends ForceSettings {
 
 			public Vector2 computeForce(NodeContext node, LayoutContext context, MutablePoint force) {
 				boolean debug = ForceLayout.debugFlag;
-				Node graphNode = node.getGraph();
+				Node graphNode = node.getNode();
 				// Only group nodes feel this force. It points from the group toward a child, with
 				// magnitude (distance / radius)^k.
 				if (ClusterForces.this.clusters != null && ClusterForces.this.clusters.isGroup(graphNode)) {
-					Vector2 position = node.getCurrentNode();
+					Vector2 position = node.getPosition();
 					ForceContext forceContext = context.getLayoutData();
 					double radius = node.getRadius();
 					ListCell cell = ClusterForces.this.clusters.getChildren(graphNode).firstCell();
@@ -598,10 +598,10 @@ public class ForceLayoutSettings extends ForceSettings {
 							return force;
 						}
 
-						Vector2 childPosition = forceContext.wrapNode((Node)cell.value()).getCurrentNode();
+						Vector2 childPosition = forceContext.wrapNode((Node)cell.value()).getPosition();
 						double dx = childPosition.getX() - position.getX();
 						double dy = childPosition.getY() - position.getY();
-						double dz = childPosition.getMass() - position.getMass();
+						double dz = childPosition.getZ() - position.getZ();
 						double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
 						if (!(distance < 0.001D)) {
 							// A zero radius is raised to 0.001 so the divisions stay finite.
@@ -649,18 +649,18 @@ public class ForceLayoutSettings extends ForceSettings {
 
 			public Vector2 computeForce(NodeContext node, LayoutContext context, MutablePoint force) {
 				boolean debug = ForceLayout.debugFlag;
-				NodeContext neighbor = node.getNeighbor();
+				NodeContext neighbor = node.getParent();
 				// There is no force without a neighbour or when the neighbour is selected.
 				if (neighbor == null) {
 					return force;
 				} else if (neighbor.isSelected()) {
 					return force;
 				} else {
-					Vector2 position = node.getCurrentNode();
-					Vector2 neighborPosition = neighbor.getCurrentNode();
+					Vector2 position = node.getPosition();
+					Vector2 neighborPosition = neighbor.getPosition();
 					double dx = neighborPosition.getX() - position.getX();
 					double dy = neighborPosition.getY() - position.getY();
-					double dz = neighborPosition.getMass() - position.getMass();
+					double dz = neighborPosition.getZ() - position.getZ();
 					double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
 					// The node is pulled only once it is farther than half the neighbour's edge
 					// length. Edge length 40 and distance 30 give stretch 10; in mode 1 the factor
@@ -1094,7 +1094,7 @@ public class ForceLayoutSettings extends ForceSettings {
 			}
 
 			public double getPosition() {
-				return this.getBand().getWidth();
+				return this.getBand().getCenterX();
 			}
 
 			public void setPosition(double position) {
@@ -1110,24 +1110,24 @@ public class ForceLayoutSettings extends ForceSettings {
 			}
 
 			/**
-			 * Only unit-weight nodes raise the lower bound, to getSpeed() plus the leading
+			 * Only unit-weight nodes raise the lower bound, to getMaxX() plus the leading
 			 * spacing, but every node is recorded for AlignForce.
 			 */
 			public void addUpperNode(NodeContext node) {
 				if (ForceLayoutSettings.hasUnitWeight(node)) {
-					this.maxPosition = Math.max(this.maxPosition, node.getSpeed() + this.getLeadingSpacing());
+					this.maxPosition = Math.max(this.maxPosition, node.getMaxX() + this.getLeadingSpacing());
 				}
 
 				this.upperNodes.add(node);
 			}
 
 			/**
-			 * Only unit-weight nodes lower the upper bound, to getAngle() minus the trailing
+			 * Only unit-weight nodes lower the upper bound, to getMinX() minus the trailing
 			 * spacing; every node is recorded.
 			 */
 			public void addLowerNode(NodeContext node) {
 				if (ForceLayoutSettings.hasUnitWeight(node)) {
-					this.minPosition = Math.min(this.minPosition, node.getAngle() - this.getTrailingSpacing());
+					this.minPosition = Math.min(this.minPosition, node.getMinX() - this.getTrailingSpacing());
 				}
 
 				this.lowerNodes.add(node);
@@ -1145,7 +1145,7 @@ public class ForceLayoutSettings extends ForceSettings {
 			}
 
 			public double getPosition() {
-				return this.band.getHeight();
+				return this.band.getCenterY();
 			}
 
 			public void setPosition(double position) {
@@ -1161,12 +1161,12 @@ public class ForceLayoutSettings extends ForceSettings {
 			}
 
 			/**
-			 * Same rule as ColumnBand, with getFactor() for the lower bound and getWeight() for
+			 * Same rule as ColumnBand, with getMaxY() for the lower bound and getMinY() for
 			 * the upper bound.
 			 */
 			public void addUpperNode(NodeContext node) {
 				if (ForceLayoutSettings.hasUnitWeight(node)) {
-					this.maxPosition = Math.max(this.maxPosition, node.getFactor() + this.getLeadingSpacing());
+					this.maxPosition = Math.max(this.maxPosition, node.getMaxY() + this.getLeadingSpacing());
 				}
 
 				this.upperNodes.add(node);
@@ -1174,7 +1174,7 @@ public class ForceLayoutSettings extends ForceSettings {
 
 			public void addLowerNode(NodeContext node) {
 				if (ForceLayoutSettings.hasUnitWeight(node)) {
-					this.minPosition = Math.min(this.minPosition, node.getWeight() - this.getTrailingSpacing());
+					this.minPosition = Math.min(this.minPosition, node.getMinY() - this.getTrailingSpacing());
 				}
 
 				this.lowerNodes.add(node);
@@ -1456,12 +1456,12 @@ public class ForceLayoutSettings extends ForceSettings {
 					if (rowsMode) {
 						// Row boundaries are centred at x = 0 and column boundaries at y = 0; only
 						// the assigned coordinate is used.
-						layoutGraph.setCenterCoords(band.getBand().getGraph(), 0.0D, position);
+						layoutGraph.setCenterCoords(band.getBand().getNode(), 0.0D, position);
 						if (debug) {
-							layoutGraph.setCenterCoords(band.getBand().getGraph(), position, 0.0D);
+							layoutGraph.setCenterCoords(band.getBand().getNode(), position, 0.0D);
 						}
 					} else {
-						layoutGraph.setCenterCoords(band.getBand().getGraph(), position, 0.0D);
+						layoutGraph.setCenterCoords(band.getBand().getNode(), position, 0.0D);
 					}
 					position += ForceGraph.this.getSpan(i, rowsMode);
 					if (debug) {
@@ -1492,8 +1492,8 @@ public class ForceLayoutSettings extends ForceSettings {
 		               public int compare(Object o1, Object o2) {
 		                  NodeContext first = (NodeContext)o1;
 		                  NodeContext second = (NodeContext)o2;
-		                  return assignRows ? ArraySorter2.compare(first.getHeight(), second.getHeight()) 
-		                		  : ArraySorter2.compare(first.getWidth(), second.getWidth());
+		                  return assignRows ? ArraySorter2.compare(first.getCenterY(), second.getCenterY()) 
+		                		  : ArraySorter2.compare(first.getCenterX(), second.getCenterX());
 		               }
 		            });
 				NodeContext previous = null;
@@ -1511,8 +1511,8 @@ public class ForceLayoutSettings extends ForceSettings {
 
 					if (previousNode != null) {
 						lengths.set(network.createEdge(previousNode, networkNode),
-								assignRows ? (int)Math.ceil(state.getHeight() - previous.getHeight())
-								: (int)Math.ceil(state.getWidth() - previous.getWidth()));
+								assignRows ? (int)Math.ceil(state.getCenterY() - previous.getCenterY())
+								: (int)Math.ceil(state.getCenterX() - previous.getCenterX()));
 					}
 
 					previous = state;
@@ -1584,11 +1584,11 @@ public class ForceLayoutSettings extends ForceSettings {
 					}
 				});
 				// If the constraint network is not connected, boundaries are laid out back to back
-				// by span. They start at the last flexible node's getWeight() for rows or
-				// getAngle() for columns.
+				// by span. They start at the last flexible node's getMinY() for rows or
+				// getMinX() for columns.
 				if (!Connectivity.isConnected(network)) {
 					NodeContext last = (NodeContext)flexibleNodes.last();
-					this.placeBands(layoutGraph, assignRows, assignRows ? last.getWeight() : last.getAngle());
+					this.placeBands(layoutGraph, assignRows, assignRows ? last.getMinY() : last.getMinX());
 					return;
 				}
 
@@ -1634,7 +1634,7 @@ public class ForceLayoutSettings extends ForceSettings {
 				// every result. For example, a coordinate of 500 with flow 120 gives offset 380,
 				// so a boundary with flow 200 is moved to 580.
 				Endpoint lastEndpoint = (Endpoint)networkNode2Data.get(previousNode);
-				double offset = (assignRows ? lastEndpoint.getNode().getHeight() : lastEndpoint.getNode().getWidth()) - (double)flow.getInt(previousNode);
+				double offset = (assignRows ? lastEndpoint.getNode().getCenterY() : lastEndpoint.getNode().getCenterX()) - (double)flow.getInt(previousNode);
 
 				NodeCursor networkNodes = network.nodes();
 
@@ -1732,18 +1732,18 @@ public class ForceLayoutSettings extends ForceSettings {
 						// A node is moved only when it crosses a side, and never past the centre.
 						// With left 100, right 300, radius 20 and x 90, it moves to 120. With
 						// right at 130, the centre 115 is used instead of 120.
-						if (left > state.getWidth() - state.getRadius()) {
+						if (left > state.getCenterX() - state.getRadius()) {
 							state.moveAlongX(Math.min(centerX, left + state.getRadius()));
-						} else if (right < state.getWidth() + state.getRadius()) {
+						} else if (right < state.getCenterX() + state.getRadius()) {
 							state.moveAlongX(Math.max(centerX, right - state.getRadius()));
 						}
 
 						double top = assignment.getTopRow().getPosition() + assignment.getTopRow().getTrailingSpacing();
 						double bottom = assignment.getBottomRow().getPosition() - assignment.getBottomRow().getLeadingSpacing();
 						double centerY = (bottom + top) / 2.0D;
-						if (top > state.getHeight() - state.getRadius()) {
+						if (top > state.getCenterY() - state.getRadius()) {
 							state.moveAlongY(Math.min(centerY, top + state.getRadius()));
-						} else if (bottom < state.getHeight() + state.getRadius()) {
+						} else if (bottom < state.getCenterY() + state.getRadius()) {
 							state.moveAlongY(Math.max(centerY, bottom - state.getRadius()));
 						}
 					}
@@ -1832,11 +1832,11 @@ public class ForceLayoutSettings extends ForceSettings {
 				if (index > 0) {
 					// The length is floored at MIN_LENGTH (30), so narrow columns still get a
 					// usable spring.
-					sum += this.computeSpring(node.getWidth(), ForceGraph.this.columns[index - 1].getPosition(), Math.max(30.0D, ForceGraph.this.getColumnSpace(index - 1)), false);
+					sum += this.computeSpring(node.getCenterX(), ForceGraph.this.columns[index - 1].getPosition(), Math.max(30.0D, ForceGraph.this.getColumnSpace(index - 1)), false);
 				}
 
 				if (index + 1 < ForceGraph.this.columns.length) {
-					sum += this.computeSpring(node.getWidth(), ForceGraph.this.columns[index + 1].getPosition(), Math.max(30.0D, ForceGraph.this.getColumnSpace(index)), true);
+					sum += this.computeSpring(node.getCenterX(), ForceGraph.this.columns[index + 1].getPosition(), Math.max(30.0D, ForceGraph.this.getColumnSpace(index)), true);
 				}
 
 				return sum;
@@ -1846,11 +1846,11 @@ public class ForceLayoutSettings extends ForceSettings {
 				double sum = 0.0D;
 				int index = ForceGraph.this.getAssignment(node).getTopRow().getIndex();
 				if (index > 0) {
-					sum += this.computeSpring(node.getHeight(), ForceGraph.this.rows[index - 1].getPosition(), Math.max(30.0D, ForceGraph.this.getRowSpace(index - 1)), false);
+					sum += this.computeSpring(node.getCenterY(), ForceGraph.this.rows[index - 1].getPosition(), Math.max(30.0D, ForceGraph.this.getRowSpace(index - 1)), false);
 				}
 
 				if (index + 1 < ForceGraph.this.rows.length) {
-					sum += this.computeSpring(node.getHeight(), ForceGraph.this.rows[index + 1].getPosition(), Math.max(30.0D, ForceGraph.this.getRowSpace(index)), true);
+					sum += this.computeSpring(node.getCenterY(), ForceGraph.this.rows[index + 1].getPosition(), Math.max(30.0D, ForceGraph.this.getRowSpace(index)), true);
 				}
 
 				return sum;
@@ -1926,8 +1926,8 @@ public class ForceLayoutSettings extends ForceSettings {
 			public Vector2 computeForce(NodeContext node, LayoutContext context, MutablePoint force) {
 				boolean debug = ForceLayout.debugFlag;
 				if (ForceGraph.this.layoutData != null && !node.isFixed()) {
-					double x = node.getWidth();
-					double y = node.getHeight();
+					double x = node.getCenterX();
+					double y = node.getCenterY();
 					// Moving nodes align in y against the top row's members, and visible nodes
 					// align in x against the left column's members. All other nodes are held
 					// between their left and right column boundaries and their top and bottom row
@@ -1940,7 +1940,7 @@ public class ForceLayoutSettings extends ForceSettings {
 
 						while(upperNodes.hasNext()) {
 							NodeContext other = (NodeContext)upperNodes.current();
-							sum += this.computeAlignment(y, other.getHeight(), other.getRadius(), spacing, false);
+							sum += this.computeAlignment(y, other.getCenterY(), other.getRadius(), spacing, false);
 							upperNodes.advance();
 							if (debug) {
 								break;
@@ -1952,7 +1952,7 @@ public class ForceLayoutSettings extends ForceSettings {
 
 						while(lowerNodes.hasNext()) {
 							NodeContext other = (NodeContext)lowerNodes.current();
-							sum += this.computeAlignment(y, other.getHeight(), other.getRadius(), spacing, true);
+							sum += this.computeAlignment(y, other.getCenterY(), other.getRadius(), spacing, true);
 							lowerNodes.advance();
 							if (debug) {
 								break;
@@ -1969,7 +1969,7 @@ public class ForceLayoutSettings extends ForceSettings {
 
 						while(upperNodes.hasNext()) {
 							NodeContext other = (NodeContext)upperNodes.current();
-							sum += this.computeAlignment(x, other.getWidth(), other.getRadius(), spacing, false);
+							sum += this.computeAlignment(x, other.getCenterX(), other.getRadius(), spacing, false);
 							upperNodes.advance();
 							if (debug) {
 								break;
@@ -1981,7 +1981,7 @@ public class ForceLayoutSettings extends ForceSettings {
 
 						while(lowerNodes.hasNext()) {
 							NodeContext other = (NodeContext)lowerNodes.current();
-							sum += this.computeAlignment(x, other.getWidth(), other.getRadius(), spacing, true);
+							sum += this.computeAlignment(x, other.getCenterX(), other.getRadius(), spacing, true);
 							lowerNodes.advance();
 							if (debug) {
 								break;
@@ -2059,11 +2059,11 @@ public class ForceLayoutSettings extends ForceSettings {
 				double sum = 0.0D;
 				int index = ForceGraph.this.getAssignment(node).getLeftColumn().getIndex();
 				if (index > 0) {
-					sum += this.computeSpacing(node.getWidth(), ForceGraph.this.columns[index - 1].getPosition(), ForceGraph.this.getColumnSpace(index - 1));
+					sum += this.computeSpacing(node.getCenterX(), ForceGraph.this.columns[index - 1].getPosition(), ForceGraph.this.getColumnSpace(index - 1));
 				}
 
 				if (index + 1 < ForceGraph.this.columns.length) {
-					sum += this.computeSpacing(node.getWidth(), ForceGraph.this.columns[index + 1].getPosition(), ForceGraph.this.getColumnSpace(index));
+					sum += this.computeSpacing(node.getCenterX(), ForceGraph.this.columns[index + 1].getPosition(), ForceGraph.this.getColumnSpace(index));
 				}
 
 				return sum;
@@ -2073,11 +2073,11 @@ public class ForceLayoutSettings extends ForceSettings {
 				double sum = 0.0D;
 				int index = ForceGraph.this.getAssignment(node).getTopRow().getIndex();
 				if (index > 0) {
-					sum += this.computeSpacing(node.getHeight(), ForceGraph.this.rows[index - 1].getPosition(), ForceGraph.this.getRowSpace(index - 1));
+					sum += this.computeSpacing(node.getCenterY(), ForceGraph.this.rows[index - 1].getPosition(), ForceGraph.this.getRowSpace(index - 1));
 				}
 
 				if (index + 1 < ForceGraph.this.rows.length) {
-					sum += this.computeSpacing(node.getHeight(), ForceGraph.this.rows[index + 1].getPosition(), ForceGraph.this.getRowSpace(index));
+					sum += this.computeSpacing(node.getCenterY(), ForceGraph.this.rows[index + 1].getPosition(), ForceGraph.this.getRowSpace(index));
 				}
 
 				return sum;

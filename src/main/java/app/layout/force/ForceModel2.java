@@ -100,7 +100,7 @@ class ForceModel2 implements ForceModel {
 						 final NodeBox edge, final Vector2 nodePos) {
 			final NodeList nodes = new NodeList(edge.getNodes().cursor());
 			// Drops the node itself from the cell's nodes so it does not push against itself.
-			nodes.remove(node.getGraph());
+			nodes.remove(node.getNode());
 			applyToNodes(node, result, nodes, nodePos);
 		}
 
@@ -137,12 +137,12 @@ class ForceModel2 implements ForceModel {
 				return;
 			}
 
-			final Vector2 otherPos = other.getCurrentNode();
+			final Vector2 otherPos = other.getPosition();
 			// The third component is the mass difference, so mass acts as a third coordinate in
 			// the distance.
 			addDisplacement(nodePos.getX() - otherPos.getX(), nodePos.getY()
-							- otherPos.getY(), nodePos.getMass()
-							- otherPos.getMass(), other.getRadius(), 1, node, result);
+							- otherPos.getY(), nodePos.getZ()
+							- otherPos.getZ(), other.getRadius(), 1, node, result);
 
 		}
 
@@ -225,7 +225,7 @@ class ForceModel2 implements ForceModel {
 			// The cell acts as one body at its mean position, with its average weight as third
 			// coordinate, a radius of 15 and a weight equal to its node count.
 			addDisplacement(nodePos.getX() - item.getMeanX(), nodePos.getY()
-					- item.getMeanY(), nodePos.getMass()
+					- item.getMeanY(), nodePos.getZ()
 					- item.getAverageWeight(), 15.0, item.getNodeCount(),
 					node, result);
 		}
@@ -265,7 +265,7 @@ class ForceModel2 implements ForceModel {
 	private class PairwiseForceStrategy extends ForceStrategy {
 		protected void computeForces(final NodeContext node,
 									 final LayoutContext context, final MutablePoint result) {
-			final Vector2 nodePos = node.getCurrentNode();
+			final Vector2 nodePos = node.getPosition();
 			final NodeGrid grid = NodeGridFeature.gridOf(context.getLayoutData());
 			final NodeBox edge = grid.getCell(nodePos.getX(), nodePos.getY());
 			applyToEdge(node, result, edge, nodePos);
@@ -280,7 +280,7 @@ class ForceModel2 implements ForceModel {
 	private class EdgeForceStrategy extends ForceStrategy {
 		protected void computeForces(final NodeContext node,
 									 final LayoutContext context, final MutablePoint result) {
-			final Vector2 nodePos = node.getCurrentNode();
+			final Vector2 nodePos = node.getPosition();
 			final NodeGrid grid = NodeGridFeature.gridOf(context.getLayoutData());
 			final NodeBox edge = grid.getCell(nodePos.getX(), nodePos.getY());
 			applyToEdge(node, result, edge, nodePos);

@@ -18,7 +18,7 @@ class GravityForce implements ForceModel {
 	public Vector2 computeForce(NodeContext node, LayoutContext ctx, MutablePoint outForce) {
 		// Only z is written; x and y keep whatever the caller's buffer held. Mass 2, temperature 3
 		// and exponent 2 give -18.
-		double value=-node.getCurrentNode().getMass() * ForceMath.power(ctx.getTemperature(), exponent);
+		double value=-node.getPosition().getZ() * ForceMath.power(ctx.getTemperature(), exponent);
 		outForce.setZ(value);
 		return outForce;
 	}

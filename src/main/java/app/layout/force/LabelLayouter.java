@@ -318,7 +318,7 @@ class LabelLayouter implements LabelPass {
 
     public Vector2 computeForce(NodeContext node, LayoutContext context,
                                 MutablePoint result) {
-      Vector2 pos = node.getCurrentNode();
+      Vector2 pos = node.getPosition();
       // A degenerate box leaves result as passed in, not cleared.
       if (width <= 0.0 || height <= 0.0) {
         return result;

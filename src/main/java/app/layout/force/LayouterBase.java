@@ -23,7 +23,7 @@ public abstract class LayouterBase
 	        }
 
 	        /**
-	         * Centers each node's bounds on the point (getWidth, getHeight) of its node context.
+	         * Centers each node's bounds on the point (getCenterX, getCenterY) of its node context.
 	         * For example, point (100, 40) with 20x10 bounds gives location (90, 35).
 	         */
 	        public void placeNodes()
@@ -59,7 +59,7 @@ public abstract class LayouterBase
 	                MutableBounds bounds = dataProvider.getNodeLayout(nodeObject);
 	                double width = bounds.getHeight();
 	                double height = bounds.getWidth();
-	                bounds.setLocation(nodeData.getWidth() - height / 2D, nodeData.getHeight() - width / 2D);
+	                bounds.setLocation(nodeData.getCenterX() - height / 2D, nodeData.getCenterY() - width / 2D);
 	                if(debugFlag)
 	                    break;
 	            }
@@ -111,8 +111,8 @@ public abstract class LayouterBase
 	                MutableBounds bounds = dataProvider.getNodeLayout(nodeObject);
 	                double currentX = bounds.getX() + bounds.getWidth() / 2D;
 	                double currentY = bounds.getY() + bounds.getHeight() / 2D;
-	                double targetX = nodeData.getWidth();
-	                double targetY = nodeData.getHeight();
+	                double targetX = nodeData.getCenterX();
+	                double targetY = nodeData.getCenterY();
 	                double deltaX = targetX - currentX;
 	                double deltaY = targetY - currentY;
 	                double distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY);

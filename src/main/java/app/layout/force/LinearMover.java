@@ -45,7 +45,7 @@ public class LinearMover implements ForceModel {
 		this.anchor = anchor;
 	}
 	public Vector2 computeForce(NodeContext node, LayoutContext context,MutablePoint force) {
-		Vector2 pos = node.getCurrentNode();
+		Vector2 pos = node.getPosition();
 		// Scales the y offset. Example: totalLength 200, targetLength 100 gives skew 2, so a y
 		// offset of 40 counts as 20.
 		double skew = totalLength / targetLength;

@@ -23,7 +23,7 @@ public interface MutablePoint extends Vector2
 	public void setY(double dir);
 
 	/**
-	 * The Z value set here is read back through getMass in this package.
+	 * The Z value set here is read back through getZ in this package.
 	 */
 	public void setZ(double dir);
 

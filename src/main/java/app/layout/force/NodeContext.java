@@ -11,38 +11,38 @@ public interface NodeContext {
 	 *
 	 * @return the position vector of the node.
 	 */
-	Vector2 getCurrentNode();
+	Vector2 getPosition();
 
 	/**
-	 * Reflective access to the with of the node.
+	 * Reflective access to the X-coordinate of the node's center.
 	 */
-	double getWidth();
+	double getCenterX();
+
+	/**
+	 * Reflective access to the Y-coordinate of the node's center.
+	 */
+	double getCenterY();
+
+	/**
+	 * Reflective access to the Z-coordinate of the node's center.
+	 *
+	 * @return z position.
+	 */
+	double getCenterZ();
 
 	/**
 	 * Reflective access to the height of the node.
+	 *
+	 * @return height of this node.
 	 */
 	double getHeight();
 
 	/**
-	 * Reflective access to the current x position.
+	 * Reflective access to the width of this node.
 	 *
-	 * @return x position.
+	 * @return width of this node.
 	 */
-	double getX();
-
-	/**
-	 * Reflective access to the current y position.
-	 *
-	 * @return y position.
-	 */
-	double getY();
-
-	/**
-	 * Reflective access to the mass of this node.
-	 *
-	 * @return mass of this node.
-	 */
-	double getMass();
+	double getWidth();
 
 	/**
 	 * Returns the current layout temperature.
@@ -53,11 +53,11 @@ public interface NodeContext {
 	double getTemperature();
 
 	/**
-	 * Reflective access to the target point of this node.
+	 * Reflective access to the accumulated displacement vector of this node.
 	 *
-	 * @return the target point.
+	 * @return the displacement vector.
 	 */
-	Vector2 getTargetNode();
+	Vector2 getVelocity();
 
 	/**
 	 * Reflective access to the distance value of this node.
@@ -79,23 +79,23 @@ public interface NodeContext {
 	double getEdgeLength();
 
 	/**
-	 * Returns the angle of this node.
+	 * Returns the left border of this node.
 	 */
-	double getAngle();
+	double getMinX();
 
 	/**
-	 * Reflective access to weight values.
+	 * Reflective access to the upper border of this node.
 	 *
-	 * @return the weight assigned to the current node.
+	 * @return the upper border of the current node.
 	 */
-	double getWeight();
+	double getMinY();
 
 	/**
 	 * Reflective access to the node being processed.
 	 *
 	 * @return the node being processed.
 	 */
-	Node getGraph();
+	Node getNode();
 
 	/**
 	 * Flag denoting whether this node is fixed.
@@ -105,21 +105,21 @@ public interface NodeContext {
 	boolean isFixed();
 
 	/**
-	 * Reflective access to a neighbouring node.
+	 * Reflective access to the parent node.
 	 */
-	NodeContext getNeighbor();
+	NodeContext getParent();
 
 	/**
-	 * Reflective access to the speed.
+	 * Reflective access to the right border.
 	 *
-	 * @return the speed.
+	 * @return the right border.
 	 */
-	double getSpeed();
+	double getMaxX();
 
 	/**
-	 * Returns the factor of this node.
+	 * Returns the lower border of this node.
 	 */
-	double getFactor();
+	double getMaxY();
 
 	/**
 	 * Returns <code>true</code> if the currently examined node is a root node.

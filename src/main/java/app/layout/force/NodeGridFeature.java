@@ -42,7 +42,7 @@ public class NodeGridFeature extends AbstractStage {
 					public double sizeOf(Node node) {
 						NodeContext nodeContext = forceLayout.wrapNode(node);
 						// A node without a context gets size 0.
-						return nodeContext == null ? 0 : nodeContext.getX();
+						return nodeContext == null ? 0 : nodeContext.getCenterZ();
 					}
 				});
 
@@ -60,8 +60,8 @@ public class NodeGridFeature extends AbstractStage {
 				// keeps the grid in step with the moving nodes
 				forceLayout.addListener(new LayoutListener2() {
 					public void layoutChanged(LayoutEvent e) {
-						grid.placeWithSize(e.getNode().getGraph(), e.getNewX(), e.getDeltaX(), e.getDeltaY());
-						grid.placeSized(e.getNode().getGraph(), e.getOldX(), e.getOldY(), e.getNewSize());
+						grid.placeWithSize(e.getNode().getNode(), e.getNewX(), e.getDeltaX(), e.getDeltaY());
+						grid.placeSized(e.getNode().getNode(), e.getOldX(), e.getOldY(), e.getNewSize());
 					}
 				});
 			}

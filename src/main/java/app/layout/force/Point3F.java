@@ -16,7 +16,7 @@ public final class Point3F implements MutablePoint {
   }
 
   public Point3F(Vector2 old) {
-    this(old.getX(), old.getY(), old.getMass());
+    this(old.getX(), old.getY(), old.getZ());
   }
 
   public Point3F(double x, double y, double z) {
@@ -39,7 +39,7 @@ public final class Point3F implements MutablePoint {
   public MutablePoint applyTo(Vector2 other, MutablePoint result) {
     result.setX(this.coordX - other.getX());
     result.setY(this.coordY - other.getY());
-    result.setZ(this.coordZ - other.getMass());
+    result.setZ(this.coordZ - other.getZ());
     return result;
 
   }
@@ -51,7 +51,7 @@ public final class Point3F implements MutablePoint {
     return Math.sqrt(
         (this.coordX - v.getX()) * (this.coordX - v.getX())
             + (this.coordY - v.getY()) * (this.coordY - v.getY())
-            + (this.coordZ - v.getMass()) * (this.coordZ - v.getMass()));
+            + (this.coordZ - v.getZ()) * (this.coordZ - v.getZ()));
   }
 
   /**
@@ -60,7 +60,7 @@ public final class Point3F implements MutablePoint {
   public double dotProduct(Vector2 v) {
     return (this.coordX - v.getX()) * (this.coordX - v.getX())
         + (this.coordY - v.getY()) * (this.coordY - v.getY())
-        + (this.coordZ - v.getMass()) * (this.coordZ - v.getMass());
+        + (this.coordZ - v.getZ()) * (this.coordZ - v.getZ());
 
   }
 
@@ -73,7 +73,7 @@ public final class Point3F implements MutablePoint {
     }
     coordX += vec.getX();
     coordY += vec.getY();
-    coordZ += vec.getMass();
+    coordZ += vec.getZ();
   }
 
   /**
@@ -89,7 +89,7 @@ public final class Point3F implements MutablePoint {
   public void addScaled(final Vector2 b, final double c) {
     coordX += b.getX() * c;
     coordY += b.getY() * c;
-    coordZ += b.getMass() * c;
+    coordZ += b.getZ() * c;
 
   }
 
@@ -97,7 +97,7 @@ public final class Point3F implements MutablePoint {
    * Returns the dot product of this vector and v2.
    */
   public double distanceTo(Vector2 v2) {
-    return coordX * v2.getX() + coordY * v2.getY() + coordZ * v2.getMass();
+    return coordX * v2.getX() + coordY * v2.getY() + coordZ * v2.getZ();
   }
 
   /**
@@ -152,7 +152,7 @@ public final class Point3F implements MutablePoint {
     this.coordY = k;
   }
 
-  public double getMass() {
+  public double getZ() {
     return coordZ;
   }
 
@@ -178,7 +178,7 @@ public final class Point3F implements MutablePoint {
     NumberFormat nf = NumberFormat.getNumberInstance();
     nf.setMaximumFractionDigits(2);
     nf.setMinimumFractionDigits(2);
-    return nf.format(p2.getX()) + " : " + nf.format(p2.getY()) + " : " + nf.format(p2.getMass());
+    return nf.format(p2.getX()) + " : " + nf.format(p2.getY()) + " : " + nf.format(p2.getZ());
   }
 
   /**
@@ -191,7 +191,7 @@ public final class Point3F implements MutablePoint {
     if (Math.abs(vec.getY() - this.coordY) > 0.00001) {
       return false;
     }
-    return Math.abs(vec.getMass() - this.coordZ) <= 0.00001;
+    return Math.abs(vec.getZ() - this.coordZ) <= 0.00001;
   }
 
   public static boolean approxEquals(final Vector2 a, final Vector2 b) {
@@ -201,7 +201,7 @@ public final class Point3F implements MutablePoint {
     if (Math.abs(b.getY() - a.getY()) > 0.00001) {
       return false;
     }
-    if (Math.abs(b.getMass() - a.getMass()) > 0.00001) {
+    if (Math.abs(b.getZ() - a.getZ()) > 0.00001) {
       return false;
     }
     return true;

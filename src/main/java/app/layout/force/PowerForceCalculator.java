@@ -24,8 +24,8 @@ class PowerForceCalculator implements ForceModel {
     public Vector2 computeForce(NodeContext nodecontext, LayoutContext layoutcontext,
             MutablePoint point) {
         boolean booleandebug = ForceLayout.debugFlag;
-        Node node = nodecontext.getGraph();
-        Vector2 point1 = nodecontext.getCurrentNode();
+        Node node = nodecontext.getNode();
+        Vector2 point1 = nodecontext.getPosition();
         point.clear();
         for (EdgeCursor edgecursor = node.edges();edgecursor.isValid();) {
             Edge edge = edgecursor.edge();
@@ -35,10 +35,10 @@ class PowerForceCalculator implements ForceModel {
                 ForceContext forcecontext = layoutcontext.getLayoutData();
                 NodeContext nodecontext1 = forcecontext.wrapNode(node1);
                 double d = forcecontext.wrapEdge(edge).getLength();
-                Vector2 point2 = nodecontext1.getCurrentNode();
+                Vector2 point2 = nodecontext1.getPosition();
                 double d1 = point2.getX() - point1.getX();
                 double d2 = point2.getY() - point1.getY();
-                double d3 = point2.getMass() - point1.getMass();
+                double d3 = point2.getZ() - point1.getZ();
                 double length = Math.sqrt(d1 * d1 + d2 * d2 + d3 * d3);
                 if(length < 0.001D) {
                     // nodes at the same position exert no force

@@ -74,8 +74,8 @@ class PropagationDisplacer implements ForceModel
 		// index in the graph.
 		boolean[] visited = new boolean[data.getIndex()];
 		int[] tempDepth = new int[data.getIndex()];
-		Vector2 sourcePosition = node.getCurrentNode();
-		Node sourceNode = node.getGraph();
+		Vector2 sourcePosition = node.getPosition();
+		Node sourceNode = node.getNode();
 		NodeList queue = new NodeList();
 		result.clear();
 		// The source is marked at depth 0 so it is never queued again and contributes no force
@@ -88,7 +88,7 @@ class PropagationDisplacer implements ForceModel
 		while (node2 != null) {
 			int currentDepth = tempDepth[node2.index()];
 			if (currentDepth != 0) {
-				Vector2 node2Position = data.wrapNode(node2).getCurrentNode();
+				Vector2 node2Position = data.wrapNode(node2).getPosition();
 				sourcePosition.applyTo(node2Position, diff);
 				// Gap between the node borders, clamped to 0.001 so the force terms below never
 				// divide by zero.

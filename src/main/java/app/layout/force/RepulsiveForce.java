@@ -28,12 +28,12 @@ public class RepulsiveForce implements ForceModel {
 
 	public Vector2 computeForce(NodeContext currentNode, LayoutContext layoutContext, MutablePoint force) {
 		boolean debugFlag = ForceLayout.debugFlag;
-		Node node = currentNode.getGraph();
+		Node node = currentNode.getNode();
 		ForceContext forces = layoutContext.getLayoutData();
-		Vector2 pos = currentNode.getCurrentNode();
+		Vector2 pos = currentNode.getPosition();
 		double x = pos.getX();
 		double y = pos.getY();
-		double z = pos.getMass();
+		double z = pos.getZ();
 		// The box has side 10 * radius, 500 by default, centred on the node. It is used only with
 		// clipToRegion and tests x and y only.
 		double w = radius * 5;
@@ -52,10 +52,10 @@ public class RepulsiveForce implements ForceModel {
 			// sums the forces of the out edges of every other node
 			nodeScan:
 			while (thisNode != otherNode && nextNode.firstOutEdge() != null) {
-				Vector2 otherPos = forces.wrapNode(nextNode).getCurrentNode();
+				Vector2 otherPos = forces.wrapNode(nextNode).getPosition();
 				double ox = otherPos.getX();
 				double oy = otherPos.getY();
-				double oz = otherPos.getMass();
+				double oz = otherPos.getZ();
 				double dx = x - ox;
 				double dy = y - oy;
 				double dz = z - oz;
@@ -80,11 +80,11 @@ public class RepulsiveForce implements ForceModel {
 					// Example: reach 50 + 10 = 60 and edge length 80 give 100.
 					double edgeLength = Math.sqrt(reach * reach + currentEdgeLength * currentEdgeLength);
 
-					Vector2 edgePos = forces.wrapNode(currentEdge.target()).getCurrentNode();
+					Vector2 edgePos = forces.wrapNode(currentEdge.target()).getPosition();
 					if (!clipToRegion || bounds.intersectsLine(ox, oy, edgePos.getX(), edgePos.getY())) {
 						double ex = edgePos.getX() - ox;
 						double ey = edgePos.getY() - oy;
-						double ez = edgePos.getMass() - oz;
+						double ez = edgePos.getZ() - oz;
 						double edgeAmount = Math.sqrt(ex * ex + ey * ey + ez * ez);
 						if (edgeAmount < 0.001) {
 							continue;

@@ -53,8 +53,8 @@ class ShortestPathForceCalculator implements ForceModel {
         boolean[] aflag = new boolean[forcecontext.getIndex()];
         int[] ai = new int[forcecontext.getIndex()];
         double[] ad = new double[forcecontext.getIndex()];
-        Vector2 point1 = nodecontext.getCurrentNode();
-        Node node = nodecontext.getGraph();
+        Vector2 point1 = nodecontext.getPosition();
+        Node node = nodecontext.getNode();
         NodeList nodelist = new NodeList();
         point.clear();
         aflag[node.index()] = true;
@@ -66,7 +66,7 @@ class ShortestPathForceCalculator implements ForceModel {
             int i = ai[node2.index()];
             // Hop count 0 is the start node itself, which exerts no force.
             if(i != 0) {
-                Vector2 point2 = forcecontext.wrapNode(node2).getCurrentNode();
+                Vector2 point2 = forcecontext.wrapNode(node2).getPosition();
                 point2.applyTo(point1, direction);
                 double distance = point1.angleTo(point2);
                 // Gap between the two node rims, floored at 0.001 so mod stays positive.

@@ -107,7 +107,7 @@ public class SpringDisplacer implements ForceModel
 	 */
 	public Vector2 computeForce(NodeContext node, LayoutContext context, MutablePoint result)
 	{
-		Vector2 point = node.getCurrentNode();
+		Vector2 point = node.getPosition();
 		double diffX = position.getX() - point.getX();
 		double diffY = position.getY() - point.getY();
 		double dist = Math.sqrt(diffX * diffX + diffY * diffY);

@@ -16,7 +16,7 @@ class SpringForce implements ForceModel {
 
 	public Vector2 computeForce(final NodeContext item,
 			final LayoutContext context, final MutablePoint result) {
-		final Vector2 childPos = item.getCurrentNode();
+		final Vector2 childPos = item.getPosition();
 		final double step = computeStep(context);
 
 		// Zero speed gives step 0 and zero temperature gives an infinite step; both return result

@@ -105,9 +105,9 @@ public class SpringLayouter extends ForceSettings {
      */
     public Vector2 computeForce(NodeContext f, LayoutContext cr, MutablePoint result) {
       final boolean debug = ForceLayout.debugFlag;
-      final Node nv = f.getGraph();
-      final Vector2 fd = f.getCurrentNode();
-      final NodeContext fw = f.getNeighbor();
+      final Node nv = f.getNode();
+      final Vector2 fd = f.getPosition();
+      final NodeContext fw = f.getParent();
 
       result.clear();
 
@@ -123,7 +123,7 @@ public class SpringLayouter extends ForceSettings {
           length = d.wrapEdge(ne).getLength();
           int movingMode = this.mode;
           NodeContext fw2 = fw;
-          NodeContext nw2 = nw.getNeighbor();
+          NodeContext nw2 = nw.getParent();
           // This runs at most once per edge; the label lets the chain walks below drop the edge
           // without adding a force.
           mainloop:
@@ -136,7 +136,7 @@ public class SpringLayouter extends ForceSettings {
               movingMode = exponent;
               if (f.isFixed() || nw.isFixed()) {
                 // no force if one node lies on the neighbor chain of the other
-                NodeContext next = nw.getNeighbor();
+                NodeContext next = nw.getParent();
                 // This walks m's neighbor chain; meeting f drops the edge.
                 while (next != null) {
                   fw2 = next;
@@ -147,7 +147,7 @@ public class SpringLayouter extends ForceSettings {
                   if (fw2 == nw2) {
                     break mainloop;
                   }
-                  next = next.getNeighbor();
+                  next = next.getParent();
                   if (debug) {
                     break;
                   }
@@ -167,15 +167,15 @@ public class SpringLayouter extends ForceSettings {
                   if (fw2 == nw2) {
                     break mainloop;
                   }
-                  next = next.getNeighbor();
+                  next = next.getParent();
                 } while (!debug);
               }
             }
 
-            final Vector2 cr1 = nw.getCurrentNode();
+            final Vector2 cr1 = nw.getPosition();
             final double force_x = cr1.getX() - fd.getX();
             final double force_y = cr1.getY() - fd.getY();
-            final double force_z = cr1.getMass() - fd.getMass();
+            final double force_z = cr1.getZ() - fd.getZ();
             final double angle = Math.sqrt(force_x * force_x + force_y * force_y + force_z * force_z);
             // Coincident ends give no direction, so the edge adds nothing.
             if (angle < 0.001) {
@@ -241,8 +241,8 @@ public class SpringLayouter extends ForceSettings {
      */
     public Vector2 computeForce(NodeContext f, LayoutContext cr, MutablePoint result) {
       final boolean debug = ForceLayout.debugFlag;
-      final Node nv = f.getGraph();
-      final Vector2 fd = f.getCurrentNode();
+      final Node nv = f.getNode();
+      final Vector2 fd = f.getPosition();
       final ForceContext d = cr.getLayoutData();
 
       final double radius = f.getRadius();
@@ -267,7 +267,7 @@ public class SpringLayouter extends ForceSettings {
                 // fixed, it is dropped if m lies on f's chain. With neither fixed, there is no
                 // check.
                 if (f.isFixed()) {
-                  fw = nw1.getNeighbor();
+                  fw = nw1.getParent();
                   while (true) {
                     if (fw != null) {
                       nw = fw;
@@ -279,13 +279,13 @@ public class SpringLayouter extends ForceSettings {
                       if (nw == other) {
                         break skip;
                       }
-                      fw = fw.getNeighbor();
+                      fw = fw.getParent();
                       if (!debug) {
                         continue;
                       }
                     }
                     if (nw1.isFixed()) {
-                      fw = f.getNeighbor();
+                      fw = f.getParent();
                       mainCase = 0;
                       break;
                     }
@@ -308,7 +308,7 @@ public class SpringLayouter extends ForceSettings {
                         break caseloop;
                       case 1:
                         if (nw1.isFixed()) {
-                          fw = f.getNeighbor();
+                          fw = f.getParent();
                           break;
                         }
                         break caseloop;
@@ -316,7 +316,7 @@ public class SpringLayouter extends ForceSettings {
                         if (nw == other) {
                           break skip;
                         }
-                        fw = fw.getNeighbor();
+                        fw = fw.getParent();
                         if (debug) {
                           break caseloop;
                         }
@@ -336,7 +336,7 @@ public class SpringLayouter extends ForceSettings {
                     if (nw == other) {
                       break skip;
                     }
-                    fw = fw.getNeighbor();
+                    fw = fw.getParent();
                     if (debug) {
                       mainCase = 1;
                       continue;
@@ -348,10 +348,10 @@ public class SpringLayouter extends ForceSettings {
                 }
               }
 
-              final Vector2 cr1 = nw1.getCurrentNode();
+              final Vector2 cr1 = nw1.getPosition();
               distance = fd.getX() - cr1.getX();
               distance_y = fd.getY() - cr1.getY();
-              distance_z = fd.getMass() - cr1.getMass();
+              distance_z = fd.getZ() - cr1.getZ();
               double angle = Math.sqrt(distance * distance + distance_y * distance_y + distance_z * distance_z);
               // Coincident nodes give no direction and contribute nothing.
               if (angle != 0) {
@@ -403,18 +403,18 @@ public class SpringLayouter extends ForceSettings {
     public Vector2 computeForce(NodeContext f, LayoutContext cr, MutablePoint result) {
       final boolean debug = ForceLayout.debugFlag;
       // get neighbor (if any)
-      final NodeContext nw = f.getNeighbor();
+      final NodeContext nw = f.getParent();
       // Without a neighbor, or with a selected one, result is returned as given.
       if (nw == null || nw.isSelected()) {
         return result;
       }
 
-      final Vector2 fd = f.getCurrentNode();
-      final Vector2 cr1 = nw.getCurrentNode();
+      final Vector2 fd = f.getPosition();
+      final Vector2 cr1 = nw.getPosition();
 
       final double force_x = cr1.getX() - fd.getX();
       final double force_y = cr1.getY() - fd.getY();
-      final double force_z = cr1.getMass() - fd.getMass();
+      final double force_z = cr1.getZ() - fd.getZ();
       final double angle = Math.sqrt(force_x * force_x + force_y * force_y + force_z * force_z);
 
 
@@ -539,10 +539,10 @@ public class SpringLayouter extends ForceSettings {
               double current_r = nd_w.getRadius();
               // Adds 3·r² per member for the mean-square radius below.
               r += current_r * current_r * 3;
-              double current_x = nd_w.getWidth();
-              double current_y = nd_w.getHeight();
-              double current_z = nd_w.getX();
-              // The box takes getWidth, getHeight and getX of each member as its three
+              double current_x = nd_w.getCenterX();
+              double current_y = nd_w.getCenterY();
+              double current_z = nd_w.getCenterZ();
+              // The box takes getCenterX, getCenterY and getCenterZ of each member as its three
               // coordinates, widened by the member's radius.
               min_x = Math.min(min_x, current_x - current_r);
               max_x = Math.max(max_x, current_x + current_r);
@@ -594,9 +594,9 @@ public class SpringLayouter extends ForceSettings {
             double max_x = -Double.MAX_VALUE, max_y = -Double.MAX_VALUE, max_z = -Double.MAX_VALUE;
             for (ListCell c = children.firstCell(); c != null; c = c.next()) {
               NodeContext nd_w = forceLayout.wrapNode((Node) c.data());
-              double current_x = nd_w.getWidth();
-              double current_y = nd_w.getHeight();
-              double current_z = nd_w.getX();
+              double current_x = nd_w.getCenterX();
+              double current_y = nd_w.getCenterY();
+              double current_z = nd_w.getCenterZ();
               final double current_r = nd_w.getRadius();
 
               min_x = Math.min(min_x, current_x - current_r);
@@ -636,20 +636,20 @@ public class SpringLayouter extends ForceSettings {
       public Vector2 computeForce(NodeContext f, LayoutContext cr, MutablePoint result) {
         final boolean debug = ForceLayout.debugFlag;
         final ContainmentMap cm = groups;
-        final Node nv = f.getGraph();
+        final Node nv = f.getNode();
         if (cm == null || !cm.isGroup(nv)) {
           return result;
         }
-        final Vector2 fd = f.getCurrentNode();
+        final Vector2 fd = f.getPosition();
         final ForceContext d = cr.getLayoutData();
         double distance_x, distance_y, distance_z;
         final double sr = f.getRadius();
         // attract the group node toward each of its members
         for (ListCell c = cm.membersOf(nv).firstCell(); c != null; c = c.next()) {
-          Vector2 dw = d.wrapNode((Node) c.data()).getCurrentNode();
+          Vector2 dw = d.wrapNode((Node) c.data()).getPosition();
           distance_x = dw.getX() - fd.getX();
           distance_y = dw.getY() - fd.getY();
-          distance_z = dw.getMass() - fd.getMass();
+          distance_z = dw.getZ() - fd.getZ();
           final double angle = Math.sqrt(distance_x * distance_x + distance_y * distance_y + distance_z * distance_z);
           // Members at the group's own position add nothing.
           if (!(angle < 0.001)) {

@@ -32,7 +32,7 @@ public interface Vector2 {
 	MutablePoint applyTo(Vector2 vec, MutablePoint outPosition);
 
 	/**
-	 * Forces in this package read only getX and getY, plus getMass for gravity.
+	 * Forces in this package read only getX and getY, plus getZ for gravity.
 	 */
 	double angleTo(Vector2 vec);
 
@@ -49,11 +49,11 @@ public interface Vector2 {
 	double getY();
 
 	/**
-	 * Mass of the current vector.
+	 * Z-coordinate of the current vector.
 	 *
-	 * @return mass of this vector.
+	 * @return z of this vector.
 	 */
-	double getMass();
+	double getZ();
 
 	/**
 	 * Returns <code>true</code> iff this vector is fixed.

@@ -59,9 +59,9 @@ public class ViewportFitter implements LabelPass {
                 break;
             }
             ForceLayout.NodeState nodestate = forcelayout.getNodeState(nodecursor.node());
-            // If any single node's getMass() exceeds the bounds width, or its getY() the height,
+            // If any single node's getWidth() exceeds the bounds width, or its getHeight() the height,
             // it can never fit and nothing is changed.
-            if(nodestate.getMass() > bounds.getWidth() || nodestate.getY() > bounds.getHeight()) {
+            if(nodestate.getWidth() > bounds.getWidth() || nodestate.getHeight() > bounds.getHeight()) {
                 return;
             }
             nodecursor.next();
@@ -78,15 +78,13 @@ public class ViewportFitter implements LabelPass {
                 break;
             }
             ForceLayout.NodeState nodestate1 = forcelayout.getNodeState(nodecursor.node());
-            // getWidth() and getHeight() serve as the node's x and y here, as they do in the
-            // bounding box and in scaling.
-            double d4 = Math.abs(rectangle2d.getCenterX() - nodestate1.getWidth());
-            double d5 = Math.abs(rectangle2d.getCenterY() - nodestate1.getHeight());
+            double d4 = Math.abs(rectangle2d.getCenterX() - nodestate1.getCenterX());
+            double d5 = Math.abs(rectangle2d.getCenterY() - nodestate1.getCenterY());
             // Each factor is free half-width over current offset from the center. Bounds width
-            // 100, getMass() 10 and offset 90 give (50 − 5)/90 = 0.5. Factors start at 1 and never
+            // 100, getWidth() 10 and offset 90 give (50 − 5)/90 = 0.5. Factors start at 1 and never
             // exceed it. A node at the center yields infinity, which min ignores.
-            double d6 = d - nodestate1.getMass() / 2D;
-            double d7 = d1 - nodestate1.getY() / 2D;
+            double d6 = d - nodestate1.getWidth() / 2D;
+            double d7 = d1 - nodestate1.getHeight() / 2D;
             d2 = Math.min(d2, d6 / d4);
             d3 = Math.min(d3, d7 / d5);
             nodecursor.next();
@@ -110,8 +108,8 @@ public class ViewportFitter implements LabelPass {
                     break;
                 }
                 ForceLayout.NodeState nodestate2 = forcelayout.getNodeState(nodecursor1.node());
-                nodestate2.moveAlongX(nodestate2.getWidth() + d8);
-                nodestate2.moveAlongY(nodestate2.getHeight() + d9);
+                nodestate2.moveAlongX(nodestate2.getCenterX() + d8);
+                nodestate2.moveAlongY(nodestate2.getCenterY() + d9);
                 nodecursor1.next();
             } while (!booleandebug);
         }
@@ -134,10 +132,10 @@ public class ViewportFitter implements LabelPass {
             }
             Node node = nodecursor.node();
             ForceLayout.NodeState nodestate = forcelayout.getNodeState(node);
-            d = Math.min(d, nodestate.getWidth());
-            d1 = Math.min(d1, nodestate.getHeight());
-            d2 = Math.max(d2, nodestate.getWidth());
-            d3 = Math.max(d3, nodestate.getHeight());
+            d = Math.min(d, nodestate.getCenterX());
+            d1 = Math.min(d1, nodestate.getCenterY());
+            d2 = Math.max(d2, nodestate.getCenterX());
+            d3 = Math.max(d3, nodestate.getCenterY());
             nodecursor.next();
         } while (!booleandebug);
 
@@ -162,7 +160,7 @@ public class ViewportFitter implements LabelPass {
                 break;
             }
             ForceLayout.NodeState nodestate = forcelayout.getNodeState(nodecursor.node());
-            point2d.setLocation(nodestate.getWidth(), nodestate.getHeight());
+            point2d.setLocation(nodestate.getCenterX(), nodestate.getCenterY());
             affinetransform.transform(point2d, point2d);
             nodestate.moveAlongX(point2d.getX());
             nodestate.moveAlongY(point2d.getY());
