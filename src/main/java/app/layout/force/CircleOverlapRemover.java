@@ -69,10 +69,6 @@ label0:
     {
         boolean debugFlag = ForceLayout.debugFlag;
         double scale = 1.0D;
-        double radius = ellipseCenterX;
-        double heightOffset = ellipseCenterY;
-        double majorRadius = radiusX;
-        double ratio = radiusY;
         LayoutGraph g = state.getGraph();
         NodeCursor nc = g.nodes();
         int mychar;
@@ -82,16 +78,16 @@ label0:
             {
                 Node n = nc.node();
                 NodeContext ld = state.wrapNode(n);
-                double nw = 0.5D * ld.getWidth();
-                double nh = ld.getCenterX();
-                double mnh = 0.5D * ld.getHeight();
-                double mnw = ld.getCenterY();
+                double halfWidth = 0.5D * ld.getWidth();
+                double centerX = ld.getCenterX();
+                double halfHeight = 0.5D * ld.getHeight();
+                double centerY = ld.getCenterY();
                 // The four calls test the corners at half of getWidth and half of getHeight around
                 // (getCenterX, getCenterY).
-                scale = Math.min(scale, computeOverlapRatio(radius, heightOffset, majorRadius, ratio, nh, mnw, nw, mnh));
-                scale = Math.min(scale, computeOverlapRatio(radius, heightOffset, majorRadius, ratio, nh, mnw, -nw, mnh));
-                scale = Math.min(scale, computeOverlapRatio(radius, heightOffset, majorRadius, ratio, nh, mnw, nw, -mnh));
-                scale = Math.min(scale, computeOverlapRatio(radius, heightOffset, majorRadius, ratio, nh, mnw, -nw, -mnh));
+                scale = Math.min(scale, computeOverlapRatio(ellipseCenterX, ellipseCenterY, radiusX, radiusY, centerX, centerY, halfWidth, halfHeight));
+                scale = Math.min(scale, computeOverlapRatio(ellipseCenterX, ellipseCenterY, radiusX, radiusY, centerX, centerY, -halfWidth, halfHeight));
+                scale = Math.min(scale, computeOverlapRatio(ellipseCenterX, ellipseCenterY, radiusX, radiusY, centerX, centerY, halfWidth, -halfHeight));
+                scale = Math.min(scale, computeOverlapRatio(ellipseCenterX, ellipseCenterY, radiusX, radiusY, centerX, centerY, -halfWidth, -halfHeight));
                 mychar = scale > 0.0D ? 1 : scale == 0.0D ? 0 : -1;
                 if(debugFlag)
                     break;
@@ -113,12 +109,12 @@ label0:
                 if(!nc.ok())
                     return;
                 NodeState nstate = state.getNodeState(nc.node());
-                double nw = nstate.getCenterX();
-                double nh = nstate.getCenterY();
-                double mnw = ellipseCenterX + (nw - ellipseCenterX) * scale;
-                double mnh = ellipseCenterY + (nh - ellipseCenterY) * scale;
-                nstate.moveAlongX(mnw);
-                nstate.moveAlongY(mnh);
+                double x = nstate.getCenterX();
+                double y = nstate.getCenterY();
+                double newX = ellipseCenterX + (x - ellipseCenterX) * scale;
+                double newY = ellipseCenterY + (y - ellipseCenterY) * scale;
+                nstate.moveAlongX(newX);
+                nstate.moveAlongY(newY);
                 nc.next();
             } while(!debugFlag);
         }

@@ -57,9 +57,9 @@ public abstract class LayouterBase
 	                if(nodeData == null)
 	                    continue;
 	                MutableBounds bounds = dataProvider.getNodeLayout(nodeObject);
-	                double width = bounds.getHeight();
-	                double height = bounds.getWidth();
-	                bounds.setLocation(nodeData.getCenterX() - height / 2D, nodeData.getCenterY() - width / 2D);
+	                double height = bounds.getHeight();
+	                double width = bounds.getWidth();
+	                bounds.setLocation(nodeData.getCenterX() - width / 2D, nodeData.getCenterY() - height / 2D);
 	                if(debugFlag)
 	                    break;
 	            }
