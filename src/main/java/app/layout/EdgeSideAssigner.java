@@ -41,18 +41,18 @@ public class EdgeSideAssigner {
 		Point2 end = segment.end();
 		// test the enlarged node box side by side: left, top, bottom, right
 		if (GeometryUtils.segmentsIntersect(left, top, left, bottom, start.x, start.y, end.x, end.y)) {
-			return ArrowEnd.create((byte) 8, strong);
+			return ArrowEnd.create(ArrowEnd.WEST, strong);
 		}
 		else if (GeometryUtils.segmentsIntersect(left, top, right, top, start.x, start.y, end.x, end.y)) {
-			return ArrowEnd.create((byte) 1, strong);
+			return ArrowEnd.create(ArrowEnd.NORTH, strong);
 		}
 		else if (GeometryUtils.segmentsIntersect(right, bottom, left, bottom, start.x, start.y, end.x, end.y)) {
-			return ArrowEnd.create((byte) 2, strong);
+			return ArrowEnd.create(ArrowEnd.SOUTH, strong);
 		}
 		else {
 			// Returns 0 when the segment crosses no side, for example when both ends lie inside
 			// the box.
-			return GeometryUtils.segmentsIntersect(right, bottom, right, top, start.x, start.y, end.x, end.y) ? ArrowEnd.create((byte) 4, strong) : ArrowEnd.create((byte) 0, strong);
+			return GeometryUtils.segmentsIntersect(right, bottom, right, top, start.x, start.y, end.x, end.y) ? ArrowEnd.create(ArrowEnd.EAST, strong) : ArrowEnd.create(ArrowEnd.ANY, strong);
 		}
 	}
 

@@ -845,65 +845,65 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
 
                         case 0:
                             switch (arrowFlags.getSideFlags()) {
-                                case 1:
+                                case ArrowEnd.NORTH:
                                     return arrowFlags;
 
-                                case 2:
+                                case ArrowEnd.SOUTH:
                                     return arrowFlags;
 
-                                case 4:
-                                    return ArrowEnd.of((byte) 8, reversed);
+                                case ArrowEnd.EAST:
+                                    return ArrowEnd.of(ArrowEnd.WEST, reversed);
 
-                                case 8:
-                                    return ArrowEnd.of((byte) 4, reversed);
+                                case ArrowEnd.WEST:
+                                    return ArrowEnd.of(ArrowEnd.EAST, reversed);
                             }
                             break;
 
                         case 1:
                             switch (arrowFlags.getSideFlags()) {
-                                case 1:
-                                    return ArrowEnd.of((byte) 8, reversed);
+                                case ArrowEnd.NORTH:
+                                    return ArrowEnd.of(ArrowEnd.WEST, reversed);
 
-                                case 2:
-                                    return ArrowEnd.of((byte) 4, reversed);
+                                case ArrowEnd.SOUTH:
+                                    return ArrowEnd.of(ArrowEnd.EAST, reversed);
 
-                                case 4:
-                                    return ArrowEnd.of((byte) 2, reversed);
+                                case ArrowEnd.EAST:
+                                    return ArrowEnd.of(ArrowEnd.SOUTH, reversed);
 
-                                case 8:
-                                    return ArrowEnd.of((byte) 1, reversed);
+                                case ArrowEnd.WEST:
+                                    return ArrowEnd.of(ArrowEnd.NORTH, reversed);
                             }
                             break;
 
                         case 2:
                             switch (arrowFlags.getSideFlags()) {
-                                case 1:
-                                    return ArrowEnd.of((byte) 2, reversed);
+                                case ArrowEnd.NORTH:
+                                    return ArrowEnd.of(ArrowEnd.SOUTH, reversed);
 
-                                case 2:
-                                    return ArrowEnd.of((byte) 1, reversed);
+                                case ArrowEnd.SOUTH:
+                                    return ArrowEnd.of(ArrowEnd.NORTH, reversed);
 
-                                case 4:
+                                case ArrowEnd.EAST:
                                     return arrowFlags;
 
-                                case 8:
+                                case ArrowEnd.WEST:
                                     return arrowFlags;
                             }
                             break;
 
                         case 3:
                             switch (arrowFlags.getSideFlags()) {
-                                case 1:
-                                    return ArrowEnd.of((byte) 4, reversed);
+                                case ArrowEnd.NORTH:
+                                    return ArrowEnd.of(ArrowEnd.EAST, reversed);
 
-                                case 2:
-                                    return ArrowEnd.of((byte) 8, reversed);
+                                case ArrowEnd.SOUTH:
+                                    return ArrowEnd.of(ArrowEnd.WEST, reversed);
 
-                                case 4:
-                                    return ArrowEnd.of((byte) 1, reversed);
+                                case ArrowEnd.EAST:
+                                    return ArrowEnd.of(ArrowEnd.NORTH, reversed);
 
-                                case 8:
-                                    return ArrowEnd.of((byte) 2, reversed);
+                                case ArrowEnd.WEST:
+                                    return ArrowEnd.of(ArrowEnd.SOUTH, reversed);
                             }
                             break;
 
@@ -915,49 +915,49 @@ public class PartitionOrientation extends AbstractLayoutStage implements Placeme
                 switch (orientation) {
                     case 1:
                         switch (arrowFlags.getSideFlags()) {
-                            case 1:
-                                return ArrowEnd.of((byte) 4, reversed);
+                            case ArrowEnd.NORTH:
+                                return ArrowEnd.of(ArrowEnd.EAST, reversed);
 
-                            case 2:
-                                return ArrowEnd.of((byte) 8, reversed);
+                            case ArrowEnd.SOUTH:
+                                return ArrowEnd.of(ArrowEnd.WEST, reversed);
 
-                            case 4:
-                                return ArrowEnd.of((byte) 2, reversed);
+                            case ArrowEnd.EAST:
+                                return ArrowEnd.of(ArrowEnd.SOUTH, reversed);
 
-                            case 8:
-                                return ArrowEnd.of((byte) 1, reversed);
+                            case ArrowEnd.WEST:
+                                return ArrowEnd.of(ArrowEnd.NORTH, reversed);
                         }
                         break;
 
                     case 2:
                         switch (arrowFlags.getSideFlags()) {
-                            case 1:
-                                return ArrowEnd.of((byte) 2, reversed);
+                            case ArrowEnd.NORTH:
+                                return ArrowEnd.of(ArrowEnd.SOUTH, reversed);
 
-                            case 2:
-                                return ArrowEnd.of((byte) 1, reversed);
+                            case ArrowEnd.SOUTH:
+                                return ArrowEnd.of(ArrowEnd.NORTH, reversed);
 
-                            case 4:
-                                return ArrowEnd.of((byte) 8, reversed);
+                            case ArrowEnd.EAST:
+                                return ArrowEnd.of(ArrowEnd.WEST, reversed);
 
-                            case 8:
-                                return ArrowEnd.of((byte) 4, reversed);
+                            case ArrowEnd.WEST:
+                                return ArrowEnd.of(ArrowEnd.EAST, reversed);
                         }
                         break;
 
                     case 3:
                         switch (arrowFlags.getSideFlags()) {
-                            case 1:
-                                return ArrowEnd.of((byte) 8, reversed);
+                            case ArrowEnd.NORTH:
+                                return ArrowEnd.of(ArrowEnd.WEST, reversed);
 
-                            case 2:
-                                return ArrowEnd.of((byte) 4, reversed);
+                            case ArrowEnd.SOUTH:
+                                return ArrowEnd.of(ArrowEnd.EAST, reversed);
 
-                            case 4:
-                                return ArrowEnd.of((byte) 1, reversed);
+                            case ArrowEnd.EAST:
+                                return ArrowEnd.of(ArrowEnd.NORTH, reversed);
 
-                            case 8:
-                                return ArrowEnd.of((byte) 2, reversed);
+                            case ArrowEnd.WEST:
+                                return ArrowEnd.of(ArrowEnd.SOUTH, reversed);
                         }
                         break;
 
