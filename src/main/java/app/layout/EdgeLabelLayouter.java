@@ -186,9 +186,9 @@ public class EdgeLabelLayouter extends AbstractLayoutStage {
 
             // Depends on the box flags' allowance, not on getFlags().isFixed().
             if (isFixed()) {
-                this.model = new EdgeLabelModel((byte) 1);
+                this.model = new EdgeLabelModel(EdgeLabelModel.MODE_ANGLED);
             } else {
-                this.model = new EdgeLabelModel((byte) 0);
+                this.model = new EdgeLabelModel(EdgeLabelModel.MODE_FREE);
             }
         }
 

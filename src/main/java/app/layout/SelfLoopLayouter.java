@@ -34,7 +34,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
     * 1 (MODE_ALTERNATE) rounds loop corners and spaces attachments per axis. Any other value draws
     * right-angled loops with one common spacing.
     */
-   private byte loopMode = 0;
+   private byte loopMode = MODE_DEFAULT;
    private boolean keepSymmetry = true;
    private double loopSpacing = 5.0;
    /**
@@ -401,7 +401,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                // the chosen corner.
                double ho = (w - (double)(numLoops - 1) * delta) / 2.0;
                double vo = (h - (double)(numLoops - 1) * delta) / 2.0;
-               if (this.loopMode == 1) {
+               if (this.loopMode == MODE_ALTERNATE) {
                   ho = (w - (double)(numLoops - 1) * dhorizontal) / 2.0;
                   vo = (h - (double)(numLoops - 1) * dvertical) / 2.0;
                }
@@ -435,7 +435,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                         // steps further out, so later loops enclose earlier ones.
                         for(int i = 0; i < loopArray.length; ++i) {
                            Edge e = loopArray[i];
-                           if (this.loopMode == 1) {
+                           if (this.loopMode == MODE_ALTERNATE) {
                               Point2[] pts = new Point2[5];
                               // pts[1] to pts[3] are the loop's corners. Each corner's arc
                               // quadrant and direction make the arc start on the incoming leg and
@@ -473,7 +473,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                         // Quadrant (max x, min y): top edge to right edge.
                         for(int i = 0; i < loopArray.length; ++i) {
                            Edge e = loopArray[i];
-                           if (this.loopMode == 1) {
+                           if (this.loopMode == MODE_ALTERNATE) {
                               Point2[] pts = new Point2[5];
                               pts[0] = new Point2(r - ho - (double)i * dhorizontal, t);
                               pts[1] = new Point2(pts[0].getX(), t - dTop1 - (double)i * this.loopSpacing);
@@ -507,7 +507,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                      // Quadrant (min x, max y): bottom edge to left edge.
                      for(int i = 0; i < loopArray.length; ++i) {
                         Edge e = loopArray[i];
-                        if (this.loopMode == 1) {
+                        if (this.loopMode == MODE_ALTERNATE) {
                            Point2[] pts = new Point2[5];
                            pts[0] = new Point2(l + ho + (double)i * dhorizontal, b);
                            pts[1] = new Point2(pts[0].getX(), b + dBottom1 + (double)i * this.loopSpacing);
@@ -541,7 +541,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                   // Quadrant (min x, min y): top edge to left edge.
                   for(int i = 0; i < loopArray.length; ++i) {
                      Edge e = loopArray[i];
-                     if (this.loopMode == 1) {
+                     if (this.loopMode == MODE_ALTERNATE) {
                         Point2[] pts = new Point2[5];
                         pts[0] = new Point2(l + ho + (double)i * dhorizontal, t);
                         pts[1] = new Point2(pts[0].getX(), t - dTop1 - (double)i * this.loopSpacing);

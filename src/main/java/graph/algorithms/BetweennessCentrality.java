@@ -31,7 +31,7 @@ class BetweennessCentrality {
      * Defaults are mode 0, a maximum path length of 10 and the unweighted formula.
      */
     BetweennessCentrality() {
-        setMode(0);
+        setMode(ComponentSplitter.MODE_DEFAULT);
         setMaxPathLength(10);
         setWeighted(false);
     }
@@ -43,7 +43,7 @@ class BetweennessCentrality {
      */
     private void assignRandomValues(Graph g, NodeList nodeList, EdgeSet edgeValues) {
         boolean stop = Deadline.stopRequested;
-        Random rng = new Random(1234L);
+        Random rng = new Random(RANDOM_SEED);
         // The flags are indexed by node index, so the array needs one slot per node in g.
         NodeMap selectedNodeFlags = Maps.createBoolNodeMap(new boolean[g.nodeCount()]);
 
@@ -144,7 +144,7 @@ class BetweennessCentrality {
                         // expanded.
                         if (wInfo.distance < 0) {
                             wInfo.distance = vInfo.distance + 1;
-                            if (getMode() != 2 || wInfo.distance <= getMaxPathLength()) {
+                            if (getMode() != ComponentSplitter.MODE_LOCAL || wInfo.distance <= getMaxPathLength()) {
                                 queue.add(wInfo.getNode());
                             }
                         }
@@ -232,8 +232,8 @@ class BetweennessCentrality {
      */
     protected NodeList sampleNodes(NodeList nodes) {
         boolean stop = Deadline.stopRequested;
-        if (getMode() == 1) {
-            Random r = new Random(1234L);
+        if (getMode() == ComponentSplitter.MODE_PIVOT) {
+            Random r = new Random(RANDOM_SEED);
             NodeList result = new NodeList();
             ArrayList auxList = new ArrayList(nodes);
 
@@ -298,7 +298,7 @@ class BetweennessCentrality {
         if (sourceNodes.isEmpty()) {
             return;
         }
-        if (getMode() == 3) {
+        if (getMode() == ComponentSplitter.MODE_RANDOM) {
             assignRandomValues(g, sourceNodes, edgeValues);
             if (!Deadline.stopRequested) {
                 return;

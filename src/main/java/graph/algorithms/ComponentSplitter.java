@@ -49,35 +49,35 @@ class ComponentSplitter {
          this.setMinSize(2);
          this.setMaxSize(Integer.MAX_VALUE);
          this.setSplitCount(4);
-         this.setMode(0);
+         this.setMode(MODE_DEFAULT);
          this.setRandomized(false);
          this.setRatio(1.0D);
          this.setHelperSeed(2);
          // Above 0.84 keeps mode 0. Above 0.69 picks mode 1. Above 0.29 picks mode 1 with ratio 4.
          // Anything lower picks mode 2 with a path length of 2.
          if(ratio > 0.84D) {
-            this.setMode(0);
+            this.setMode(MODE_DEFAULT);
             if(!stop) {
                return;
             }
          }
 
          if(ratio > 0.69D) {
-            this.setMode(1);
+            this.setMode(MODE_PIVOT);
             if(!stop) {
                return;
             }
          }
 
          if(ratio > 0.29D) {
-            this.setMode(1);
+            this.setMode(MODE_PIVOT);
             this.setRatio(4.0D);
             if(!stop) {
                return;
             }
          }
 
-         this.setMode(2);
+         this.setMode(MODE_LOCAL);
          this.setHelperSeed(2);
       } else {
          throw new IllegalArgumentException("Ratio must be within [0,1]");
@@ -91,7 +91,7 @@ class ComponentSplitter {
       this.setSplitCount(1);
       this.helper = new BetweennessCentrality();
       this.strategy = EdgeScore.createDefault();
-      this.mode = 0;
+      this.mode = MODE_DEFAULT;
       this.enhanced = true;
       this.randomized = false;
       this.ratio = 1.0D;
@@ -273,7 +273,7 @@ class ComponentSplitter {
       // Mode 2 takes precedence over the randomized flag. Otherwise randomized selects the cached
       // splitter.
       selection: {
-         if(this.mode == 2) {
+         if(this.mode == MODE_LOCAL) {
             splitter = new ComponentSplitter.ConstrainedSplitter(graph);
             if(!stop) {
                break selection;

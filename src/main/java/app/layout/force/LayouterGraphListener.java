@@ -29,19 +29,19 @@ public class LayouterGraphListener implements EdgeListener  {
 	public void onEvent(GraphEvent e) {
 		// Types 0 and 6 go to node creation, 1 and 7 to edge creation, 3 to node update and 5 to
 		// edge update. All other types are ignored.
-		if (e.getType() == 0 || e.getType() == 6) {
+		if (e.getType() == GraphEvent.NODE_CREATION || e.getType() == GraphEvent.NODE_REINSERTION) {
 			onNodeCreated((Node) e.getData());
 		}
 
-		if (e.getType()== 1 || e.getType() ==  7) {
+		if (e.getType()== GraphEvent.EDGE_CREATION || e.getType() ==  GraphEvent.EDGE_REINSERTION) {
 			onEdgeCreated((Edge)e.getData());
 		}
 
-		if (e.getType() == 3) {
+		if (e.getType() == GraphEvent.POST_NODE_REMOVAL) {
 			updateNode((Node) e.getData());
 		}
 
-		if (e.getType() == 5) {
+		if (e.getType() == GraphEvent.POST_EDGE_REMOVAL) {
 			updateEdge((Edge)e.getData());
 		}
 	}
