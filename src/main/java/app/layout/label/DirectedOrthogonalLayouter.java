@@ -32,31 +32,31 @@ import graph.algorithms.TopologicalSort;
 
 /**
  * Orthogonal layouter that treats the edges marked by the data provider
- * registered under {@link #jH} as directed.
+ * registered under {@link #DIRECTED_EDGE_DPKEY} as directed.
  */
 public class DirectedOrthogonalLayouter extends AbstractLayouter {
 
 	/**
 	 * Key of the data provider holding the layout information attached to edges
 	 */
-	public final static Object jC = c_2.jN;
+	public final static Object EDGE_LAYOUT_DESCRIPTOR_DPKEY = c_2.jN;
 
 	/**
 	 * Name of a data provider for edge direction in the input graph
 	 */
-	public final static Object jH = "y.layout.orthogonal.DirectedOrthogonalLayouter.DIRECTED_EDGE_DPKEY";
+	public final static Object DIRECTED_EDGE_DPKEY = "y.layout.orthogonal.DirectedOrthogonalLayouter.DIRECTED_EDGE_DPKEY";
 	
-	private int jB;
-	private boolean jK;
+	private int gridSize;
+	private boolean compactMode;
 
 	private boolean jE;
-	private boolean jJ;
-	private boolean jA;
-	private ChainedLayouter jG;
+	private boolean layoutLabels;
+	private boolean placeEdgeLabels;
+	private ChainedLayouter labelTranslator;
 
-	private Map jF;
+	private Map savedLabelFlags;
 
-	private d_2 jL;
+	private d_2 edgeLayoutDescriptor;
 	private boolean jI;
 	private boolean jD;
 
@@ -64,12 +64,12 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * Creates a new instance and adjusts the inherited settings.
 	 */
 	public DirectedOrthogonalLayouter() {
-		// Default spacing is 20; edge straightening is on, and label layout and jA are off.
-		jB = 20;
+		// Default spacing is 20; edge straightening is on, and label layout and edge label placement are off.
+		gridSize = 20;
 		jE = true;
-		jJ = false;
-		jA = false;
-		jG = new LabelLayouter();
+		layoutLabels = false;
+		placeEdgeLabels = false;
+		labelTranslator = new LabelLayouter();
 		setOrientationLayouterEnabled(false);
 		setComponentLayouterEnabled(false);
 		ChainedLayouter core = getLayoutStage();
@@ -96,7 +96,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * explicit {@link d_2} information assigned.
 	 * Subclasses may override.
 	 */
-	protected d_2 eb() {
+	protected d_2 createEdgeLayoutDescriptor() {
 		return new d_2();
 	}
 	
@@ -105,13 +105,13 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * that do not have
 	 * explicit {@link d_2} information assigned.
 	 */
-	public d_2 d9() {
-		// The default is created lazily through eb() once and then shared by all edges without
-		// their own data, until int__2 replaces it.
-		if (jL == null) {
-			jL = eb();
+	public d_2 getEdgeLayoutDescriptor() {
+		// The default is created lazily through createEdgeLayoutDescriptor() once and then shared by all edges without
+		// their own data, until setEdgeLayoutDescriptor replaces it.
+		if (edgeLayoutDescriptor == null) {
+			edgeLayoutDescriptor = createEdgeLayoutDescriptor();
 		}
-		return jL;
+		return edgeLayoutDescriptor;
 	}
 
 	/**
@@ -120,34 +120,34 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * explicit {@link d_2} information assigned.
 	 * @param defaultInfo the given layout specs for all edges
 	 */
-	public void int__2(d_2 defaultInfo) {
-		// Null is rejected, so d9() never returns null after a call here.
+	public void setEdgeLayoutDescriptor(d_2 defaultInfo) {
+		// Null is rejected, so getEdgeLayoutDescriptor() never returns null after a call here.
 		if (defaultInfo == null) {
 			throw new NullPointerException();
 		}
-		this.jL = defaultInfo;
+		this.edgeLayoutDescriptor = defaultInfo;
 	}
 
 	/**
 	 * Sets the flag that is handed to the label layout translator as its place-edge-labels setting
 	 * and reapplies the label settings.
 	 */
-	public void as(boolean mandatory) {
-		// Re-runs ar with the current label flag so the new required flag reaches the translator
+	public void setPlaceEdgeLabels(boolean mandatory) {
+		// Re-runs setLayoutLabels with the current label flag so the new required flag reaches the translator
 		// immediately.
-		this.jA = mandatory;
-		ar(jJ);
+		this.placeEdgeLabels = mandatory;
+		setLayoutLabels(layoutLabels);
 	}
 
 	/**
 	 * Returns the place-edge-labels setting of the registered label layout translator.
 	 */
-	public boolean ec() {
+	public boolean isPlaceEdgeLabels() {
 		ChainedLayouter current = getLabelLayouter();
 		if (current instanceof LabelLayouter) {
 			return ((LabelLayouter)current).getPlaceEdgeLabels();
 		}
-		else if (jA) {
+		else if (placeEdgeLabels) {
 			throw new IllegalStateException("No LabelLayoutTranslator registered");
 		}
 		return false;
@@ -168,17 +168,17 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 *            if true, the label layout translator is registered and label placement is enabled.
 	 * 
 	 */
-	public void ar(boolean layoutLabels) {
-		this.jJ = layoutLabels;
-		// The translator is registered if either flag is set, so jA alone still installs it, with
+	public void setLayoutLabels(boolean layoutLabels) {
+		this.layoutLabels = layoutLabels;
+		// The translator is registered if either flag is set, so placeEdgeLabels alone still installs it, with
 		// edge and node labels disabled.
-		if (jJ || jA) {
-			setLabelLayouter(jG);
+		if (layoutLabels || placeEdgeLabels) {
+			setLabelLayouter(labelTranslator);
 			ChainedLayouter current = getLabelLayouter();
 			if (current instanceof LabelLayouter) {
-				((LabelLayouter)current).setLabelEdges(jJ);
-				((LabelLayouter)current).setLabelNodes(jJ);
-				((LabelLayouter)current).setPlaceEdgeLabels(jA);
+				((LabelLayouter)current).setLabelEdges(layoutLabels);
+				((LabelLayouter)current).setLabelNodes(layoutLabels);
+				((LabelLayouter)current).setPlaceEdgeLabels(placeEdgeLabels);
 			}
 			setLabelingEnabled(true);
 			if (d_2.if_ == 0) {
@@ -192,12 +192,12 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * Returns whether the registered label layout translator handles both edge and node labels.
 	 */
-	public boolean ee() {
+	public boolean isLayoutLabels() {
 		ChainedLayouter current = getLabelLayouter();
 		if (current instanceof LabelLayouter) {
 			return ((LabelLayouter)current).getLabelEdges() && ((LabelLayouter)current).getLabelNodes();
 		}
-		else if (jJ) {
+		else if (layoutLabels) {
 			// Throws only when label layout is enabled; otherwise a missing translator reports
 			// false.
 			throw new IllegalStateException("No LabelLayoutTranslator registered");
@@ -205,20 +205,20 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		return false;
 	}
 
-	public int d7() {
-		return jB;
+	public int getGridSize() {
+		return gridSize;
 	}
 
-	public void q(int spacing) {
-		this.jB = spacing;
+	public void setGridSize(int spacing) {
+		this.gridSize = spacing;
 	}
 
-	public boolean d8() {
-		return jK;
+	public boolean isCompactMode() {
+		return compactMode;
 	}
 
-	public void aq(boolean compacted) {
-		this.jK = compacted;
+	public void setCompactMode(boolean compacted) {
+		this.compactMode = compacted;
 	}
 
 	public boolean ef() {
@@ -230,13 +230,13 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	}
 
 	/**
-	 * Passes the value of {@link #d7()} to the edge router and runs the layout.
+	 * Passes the value of {@link #getGridSize()} to the edge router and runs the layout.
 	 */
 	public void doLayout(final LayoutGraph layoutGraph) {
 		// getSelfLoopLayouter() must return a SelfLoopLayouter, otherwise the cast throws ClassCastException. The spacing is
-		// handed over on every run, so later changes through q(int) take effect.
+		// handed over on every run, so later changes through setGridSize(int) take effect.
 		SelfLoopLayouter orthogonalEdgeRouter = (SelfLoopLayouter)getSelfLoopLayouter();
-		orthogonalEdgeRouter.setLoopSpacing(d7()); 
+		orthogonalEdgeRouter.setLoopSpacing(getGridSize()); 
 		super.doLayout(layoutGraph);
 	}
 
@@ -246,11 +246,11 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * @param edge the edge to locate.
 	 * @return the edge data.
 	 */
-	private d_2 a(DataMap edgeInfo, Edge edge) {
+	private d_2 getEdgeLayoutDescriptor(DataMap edgeInfo, Edge edge) {
 		if (edgeInfo != null && edgeInfo.get(edge) != null) {
 			return (d_2) edgeInfo.get(edge);
 		}
-		return d9();
+		return getEdgeLayoutDescriptor();
 	}
 
 	/**
@@ -263,43 +263,43 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		int guard = d_2.if_;
 		EdgeSet sourceStyles = layoutGraph.createEdgeMap();
 		EdgeSet targetStyles = layoutGraph.createEdgeMap();
-		// The original jC provider is kept here and put back after the layout. Meanwhile jC holds
-		// a map built from each edge's own data or the default from d9().
-		DataMap edgeInfo = layoutGraph.getDataProvider(jC);
+		// The original EDGE_LAYOUT_DESCRIPTOR_DPKEY provider is kept here and put back after the layout. Meanwhile the key holds
+		// a map built from each edge's own data or the default from getEdgeLayoutDescriptor().
+		DataMap edgeInfo = layoutGraph.getDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY);
 		EdgeSet edgeMap = Maps.createHashedEdgeMap();
 		EdgeCursor edges = layoutGraph.edges();
 		while (true) {
 			if (edges.ok()) {
 				Edge edge = edges.edge();
-				edgeMap.set(edge, a(edgeInfo, edge).if__2());
+				edgeMap.set(edge, getEdgeLayoutDescriptor(edgeInfo, edge).if__2());
 				edges.next();
 				if (guard != 0) {
 					break;
 				}
 				continue;
 			}
-			layoutGraph.addDataProvider(jC, edgeMap);
+			layoutGraph.addDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY, edgeMap);
 			break;
 		}
 
 		// True when no source groups exist or target-grouped edges are at least as many as
-		// source-grouped ones, e.g. 3 and 3. Otherwise the graph is reversed below, and E's key
+		// source-grouped ones, e.g. 3 and 3. Otherwise the graph is reversed below, and reverseEdges' key
 		// swap turns the larger source side into target groups.
-		boolean balancedPorts = D(layoutGraph);
+		boolean balancedPorts = hasBalancedPorts(layoutGraph);
 
 		// Label models are normalized before the reversal; after the core run they are restored by
-		// B before the second E reverses the edges back. E applied twice restores the original
+		// restoreLabelModels before the second reverseEdges reverses the edges back. reverseEdges applied twice restores the original
 		// direction, group keys and edge data.
 		if (!balancedPorts) {
-			if (jJ) {
-				C(layoutGraph);
+			if (layoutLabels) {
+				normalizeLabelModels(layoutGraph);
 			}
-			E(layoutGraph);
+			reverseEdges(layoutGraph);
 		}
 
-		// Order matters: if__5 assigns a style to every edge, and do__4 and a(...) then read those
+		// Order matters: assignPortStyles assigns a style to every edge, and do__4 and a(...) then read those
 		// styles without null checks.
-		if__5(layoutGraph, sourceStyles, targetStyles);
+		assignPortStyles(layoutGraph, sourceStyles, targetStyles);
 		do__4(layoutGraph, sourceStyles, targetStyles);
 		a(layoutGraph, sourceStyles, targetStyles);
 
@@ -312,10 +312,10 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		int constraint = balancedPorts ? 2 : 0;
 		PartitionOrientation contstraintPartition = new PartitionOrientation((byte) constraint);
 		contstraintPartition.setIncludeLabels(false);
-		PartitionOrientation partition = a(contstraintPartition, (PartitionOrientation) getOrientationLayouter());
+		PartitionOrientation partition = combine(contstraintPartition, (PartitionOrientation) getOrientationLayouter());
 		
 		c orthogonal = new c(partition);
-		orthogonal.a(d9());
+		orthogonal.a(getEdgeLayoutDescriptor());
 		orthogonal.int_(ea());
 		orthogonal.new_(layoutGraph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null);
 		orthogonal.do_(layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
@@ -330,8 +330,8 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		}
 		orthogonal.try_(jI);
 		orthogonal.case_(true);
-		orthogonal.char_(d8());
-		orthogonal.a(d7());
+		orthogonal.char_(isCompactMode());
+		orthogonal.a(getGridSize());
 
 		contstraintPartition.addChild(orthogonal);
 		contstraintPartition.doLayout(layoutGraph);
@@ -342,20 +342,20 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		layoutGraph.disposeEdgeMap(targetStyles);
 
 		if (!balancedPorts) {
-			if (jJ) {
-				B(layoutGraph);
+			if (layoutLabels) {
+				restoreLabelModels(layoutGraph);
 			}
-			E(layoutGraph);
+			reverseEdges(layoutGraph);
 		}
 
 		if (edgeInfo != null) {
-			layoutGraph.addDataProvider(jC, edgeInfo);
+			layoutGraph.addDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY, edgeInfo);
 			if (guard != 0) {
-				layoutGraph.removeDataProvider(jC);
+				layoutGraph.removeDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY);
 			}
 		}
 		else {
-			layoutGraph.removeDataProvider(jC);
+			layoutGraph.removeDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY);
 		}
 
 		BendSimplifier simplifier = new BendSimplifier();
@@ -371,12 +371,12 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * Combines two orientation layouters: the resulting orientation applies both
 	 * orientations in series and its flag is set if exactly one of the given flags is set.
 	 */
-	private PartitionOrientation a(PartitionOrientation style1, PartitionOrientation style2) {
+	private PartitionOrientation combine(PartitionOrientation style1, PartitionOrientation style2) {
 		byte orientation1 = style1.getOrientation();
 		byte orientation2 = style2.getOrientation();
-		byte orientation = a(orientation1, orientation2);
-		boolean flag = a(style1.isFlagSet(orientation1), style2.isFlagSet(orientation2));
-		int flags = if__4(orientation, flag);
+		byte orientation = combineOrientations(orientation1, orientation2);
+		boolean flag = combineFlags(style1.isFlagSet(orientation1), style2.isFlagSet(orientation2));
+		int flags = orientationFlags(orientation, flag);
 		PartitionOrientation result = new PartitionOrientation(orientation);
 		result.setFlags(flags);
 		result.setIncludeLabels(false);
@@ -386,7 +386,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * returns a bitmask to represent the direction of the orientation flags.
 	 */
-	private int if__4(final byte orientation, final boolean flag) {
+	private int orientationFlags(final byte orientation, final boolean flag) {
 		// Each orientation maps to its own bit: 0 to 1, 1 to 8, 2 to 4, 3 to 2. With the flag
 		// cleared the mask is 0 and the orientation is not checked.
 		if (flag) {
@@ -413,7 +413,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * returns the differed state of all of the given orientation flags.
 	 */
-	private boolean a(final boolean flag1, final boolean flag2) {
+	private boolean combineFlags(final boolean flag1, final boolean flag2) {
 		// Two set flags cancel, so applying a flipped orientation twice leaves it unflipped.
 		return flag1 ^ flag2;
 	}
@@ -421,7 +421,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * returns the series application of two basic orientations.
 	 */
-	private byte a(final byte current, final byte drawDirection) {
+	private byte combineOrientations(final byte current, final byte drawDirection) {
 		// Composes two orientations in series; the result is (current + drawDirection) mod 4, e.g.
 		// 3 then 2 gives 1. Values outside 0 to 3 throw IllegalArgumentException.
 		byte direction;
@@ -533,12 +533,12 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * stores the models of the edge labels in a temporary hash map and
 	 * assigns normalized copies to the labels.
 	 */
-	void C(final LayoutGraph layoutGraph) {
+	void normalizeLabelModels(final LayoutGraph layoutGraph) {
 		int guard = d_2.if_;
 		DataMap labels = layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey);
-		// jF is replaced on every call. It maps each label to its original model so B can restore
+		// savedLabelFlags is replaced on every call. It maps each label to its original model so restoreLabelModels can restore
 		// it.
-		jF = new HashMap();
+		savedLabelFlags = new HashMap();
 		EdgeCursor ec = layoutGraph.edges();
 		while (true) {
 			boolean condition = ec.ok();
@@ -555,9 +555,9 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 								}
 								LabelBox tag = tags[t];
 								LabelFlags model = tag.getFlags();
-								jF.put(tag, model);
+								savedLabelFlags.put(tag, model);
 
-								LabelFlags normalModel = a(model);
+								LabelFlags normalModel = normalizedCopy(model);
 								LabelFlags customModel = new LabelFlags(normalModel);
 								tag.setFlags(customModel);
 
@@ -621,7 +621,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * restores the models of the edge labels from the temporary hash map.
 	 */
-	void B(final LayoutGraph layoutGraph) {
+	void restoreLabelModels(final LayoutGraph layoutGraph) {
 		int guard = d_2.if_;
 		DataMap labels = layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey);
 		EdgeCursor ec = layoutGraph.edges();
@@ -640,9 +640,9 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 								break;
 							}
 							LabelBox tag = tags[t];
-							// Labels are looked up in the map filled by C, so B must run after C
+							// Labels are looked up in the map filled by normalizeLabelModels, so restoreLabelModels must run after it
 							// on the same labels; the map is emptied afterwards.
-							tag.setFlags((LabelFlags) jF.get(tag));
+							tag.setFlags((LabelFlags) savedLabelFlags.get(tag));
 							t++;
 							if (guard != 0) {
 								break restored;
@@ -656,14 +656,14 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 				break;
 			}
 		}
-		jF.clear();
+		savedLabelFlags.clear();
 	}
 
 	/**
 	 * Reverses all edges together with their paths and swaps the source and
 	 * target related data.
 	 */
-	void E(final LayoutGraph layoutGraph) {
+	void reverseEdges(final LayoutGraph layoutGraph) {
 		int guard = d_2.if_;
 		layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey);
 
@@ -694,8 +694,8 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		layoutGraph.addDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY, layoutGraph.getDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY));
 		layoutGraph.addDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY, srcPorts);
 
-		// Needs a provider under jC; d registers one before each call here.
-		DataMap edgeInfo = layoutGraph.getDataProvider(jC);
+		// Needs a provider under EDGE_LAYOUT_DESCRIPTOR_DPKEY; doLayoutCore registers one before each call here.
+		DataMap edgeInfo = layoutGraph.getDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY);
 		EdgeCursor ec2 = layoutGraph.edges();
 		while (ec2.ok()) {
 			d_2 info = (d_2)edgeInfo.get(ec2.edge());
@@ -713,7 +713,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * Swaps the two values of the given edge information.
 	 */
 	private static void new__2(d_2 info) {
-		// Swapping twice restores the values, which d relies on when E runs a second time.
+		// Swapping twice restores the values, which doLayoutCore relies on when reverseEdges runs a second time.
 		double tmp = info.a();
 		info.a(info.for_());
 		info.do_(tmp);
@@ -733,7 +733,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		while (true) {
 			if (ec.ok()) {
 				// Styles are dereferenced directly, so every edge must already carry both styles
-				// from if__5.
+				// from assignPortStyles.
 				y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec.edge());
 				y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec.edge());
 				count = sourceStyle.try_() ? 1 : 0;
@@ -927,9 +927,9 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * Sets the port styles for all edges, using a special style for directed edges.
 	 */
-	private void if__5(LayoutGraph graph, EdgeSet sourceStyles, EdgeSet targetStyles) {
+	private void assignPortStyles(LayoutGraph graph, EdgeSet sourceStyles, EdgeSet targetStyles) {
 		int guard = d_2.if_;
-		DataMap directedEdges = graph.getDataProvider(jH);
+		DataMap directedEdges = graph.getDataProvider(DIRECTED_EDGE_DPKEY);
 		DataMap srcGroups = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
 		DataMap tgtGroups = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY);
 
@@ -964,14 +964,14 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		}
 
 		//enforce port styles for all edge groups
-		a(graph, srcGroups, true, directedEdges, sourceStyles);
-		a(graph, tgtGroups, false, directedEdges, targetStyles);
+		assignGroupPortStyles(graph, srcGroups, true, directedEdges, sourceStyles);
+		assignGroupPortStyles(graph, tgtGroups, false, directedEdges, targetStyles);
 	}
 
 	/**
 	 * checks whether the graph needs to be reversed for the algorithm.
 	 */
-	private boolean D(final LayoutGraph layoutGraph) {
+	private boolean hasBalancedPorts(final LayoutGraph layoutGraph) {
 		int guard = d_2.if_;
 		DataMap srcGroups = layoutGraph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
 		DataMap tgtGroups = layoutGraph.getDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY);
@@ -1002,7 +1002,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * Sets the port styles for all edge groups
 	 */
-	private void a(Graph graph, DataMap groupIds, boolean shared, DataMap directed, EdgeSet portStyles) {
+	private void assignGroupPortStyles(Graph graph, DataMap groupIds, boolean shared, DataMap directed, EdgeSet portStyles) {
 		int guard = d_2.if_;
 		if (groupIds == null) return;
 
@@ -1107,7 +1107,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * Creates a normalized copy of the given label model.
 	 */
-	private LabelFlags a(LabelFlags port) {
+	private LabelFlags normalizedCopy(LabelFlags port) {
 		int guard = d_2.if_;
 		// Each flag family is collapsed to a single setting, checked in a fixed priority order.
 		// For example, A() wins over s(), and with neither set the value becomes 2.

@@ -25,7 +25,7 @@ class DirectedOrthogonalLayouterTest {
                 groups.set(ec.edge(), "g0");
             }
         }
-        graph.addDataProvider(DirectedOrthogonalLayouter.jH, directed);
+        graph.addDataProvider(DirectedOrthogonalLayouter.DIRECTED_EDGE_DPKEY, directed);
         if (sourceGroups) {
             // only source groups: the layouter reverses the graph for the core run and back
             graph.addDataProvider(PortConstraintKeys.SOURCE_GROUP_ID_KEY, groups);

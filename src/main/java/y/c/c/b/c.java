@@ -287,7 +287,7 @@ public class c implements LayouterKeys, d {
 		}
 
 		router = new g();
-		EdgeSet nodeDataMap = (EdgeSet) graph.getDataProvider(DirectedOrthogonalLayouter.jC);
+		EdgeSet nodeDataMap = (EdgeSet) graph.getDataProvider(DirectedOrthogonalLayouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY);
 		router.if__2(new a(graph, nodeDataMap));
 
 		router.a(this.t);
