@@ -100,8 +100,7 @@ public class ImplicitLine {
             return null;
         } else {
             final double y = (-coeffA*p.x - coeffC)/coeffB;
-            final Point2 out = new Point2(p.x, y);
-            return out;
+            return new Point2(p.x, y);
         }
     }
     

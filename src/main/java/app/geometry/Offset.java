@@ -133,8 +133,7 @@ public class Offset {
         // rotated by PI/2 gives about (0,1).
         double rx = Math.cos(angle)*this.x - Math.sin(angle)*this.y;
         double ry = Math.sin(angle)*this.x + Math.cos(angle)*this.y;
-        Offset os = new Offset(rx, ry);
-        return os;
+        return new Offset(rx, ry);
     }
 
     /**

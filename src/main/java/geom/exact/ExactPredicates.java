@@ -361,8 +361,7 @@ public class ExactPredicates implements Predicates {
             ExactNumber term1Ex = ex11.multiply(ex22);
             ExactNumber term2Ex = ex21.multiply(ex12);
 
-            int cmp = term1Ex.compareTo(term2Ex);
-            return cmp;
+            return term1Ex.compareTo(term2Ex);
         }
 	}
 

@@ -20,8 +20,7 @@ abstract class EdgeScore {
   }
 
   static EdgeScore create(double wn, double wc, double wm) {
-    final CombinedScore result = new CombinedScore(wn, wc, wm);
-    return result;
+    return new CombinedScore(wn, wc, wm);
   }
 
   static EdgeScore createNormalized() {

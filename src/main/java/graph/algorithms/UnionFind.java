@@ -14,8 +14,7 @@ class UnionFind {
    *  return: node holding user data
    */
   public Node createSet(Object data) {
-    Node ret = new Node(data);
-    return ret;
+    return new Node(data);
   }
 
   /**

@@ -150,8 +150,7 @@ class GridRouter {
         final Label label = provider == null ? edgeLabel.getBox()
             : provider.createLabelLayout(edgeLabel.getBox().getNodeSize(), edgePath, sourceBox, targetBox,
             userData);
-        final OrientedEdgeLayout result = new OrientedEdgeLayout(label, userData, labelEdge);
-        return result;
+        return new OrientedEdgeLayout(label, userData, labelEdge);
     }
 
     private static PortLayoutSpec wrapEdge(final Label orientedLabel, final LabelModelProvider provider,

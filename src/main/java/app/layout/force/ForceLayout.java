@@ -537,8 +537,7 @@ public class ForceLayout implements ForceContext
 
 	public EdgeState getEdgeData(Edge edge)
 	{
-		EdgeState s = (EdgeState) edgeStates.get(edge);
-		return s;
+		return (EdgeState) edgeStates.get(edge);
 	}
 
 
