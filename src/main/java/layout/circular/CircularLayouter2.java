@@ -933,7 +933,7 @@ class CircularLayouter2 extends BaseLayouter {
                 return;
             }
             double d = 0.0d;
-            double temperature = 1.0d / forceLayout.getDistance();
+            double temperature = 1.0d / forceLayout.getAverageTemperature();
             NodeCursor nodeCursor = graph.nodeCursor();
             while (true) {
                 if (nodeCursor.valid()) {

@@ -147,11 +147,11 @@ public class ConvergenceCalculator implements StopCriterion {
 		// and 0.02, distance 0.03 and weight 0.02 make all three ratios 1.
 		double d0 = 1 - this.initialRatio;
 		ForceContext globalTracker = ctx.getLayoutData();
-		double distanceRatio = (1 - globalTracker.getDistance()) / d0;
+		double distanceRatio = (1 - globalTracker.getAverageTemperature()) / d0;
 		double d2 = 1 - (this.initialRatio + this.finalRatio);
-		double combinedRatio = (1 - (globalTracker.getDistance() + globalTracker.getWeight())) / d2;
+		double combinedRatio = (1 - (globalTracker.getAverageTemperature() + globalTracker.getTemperatureDeviation())) / d2;
 		double w1 = 1 - this.finalRatio;
-		double estimate = distanceRatio * .4 + combinedRatio * .5 + ((1 - globalTracker.getWeight()) / w1) * .1;
+		double estimate = distanceRatio * .4 + combinedRatio * .5 + ((1 - globalTracker.getTemperatureDeviation()) / w1) * .1;
 		// Squaring keeps reported progress low until the values near their thresholds.
 		completeness = estimate * estimate;
 
@@ -194,6 +194,6 @@ public class ConvergenceCalculator implements StopCriterion {
 		// Because && binds tighter than ||, the last clause requires both the distance and the
 		// weight to be below their thresholds.
 		return context.getLayoutData().getGraph().nodeCount() < 2 || context.getElapsedTime() > maxDuration ||
-				context.getIteration() >= maxNodeCount || context.getLayoutData().getDistance() < initialRatio && context.getLayoutData().getWeight() < finalRatio;
+				context.getIteration() >= maxNodeCount || context.getLayoutData().getAverageTemperature() < initialRatio && context.getLayoutData().getTemperatureDeviation() < finalRatio;
 	}
 }

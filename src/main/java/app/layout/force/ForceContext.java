@@ -10,18 +10,18 @@ import y.graph.Node;
 public interface ForceContext {
 	/**
 	 * ConvergenceCalculator treats a graph from getGraph with fewer than two nodes as finished,
-	 * and stops once getDistance and getWeight both fall below its thresholds.
+	 * and stops once getAverageTemperature and getTemperatureDeviation both fall below its thresholds.
 	 */
 	NodeContext wrapNode(Node node);
 
 	WeightedEdge wrapEdge(Edge edge);
 
 	/**
-	 * Reflective access to the current index of the node.
+	 * Reflective access to the current number of nodes.
 	 *
-	 * @return index of the node.
+	 * @return number of nodes.
 	 */
-	int getIndex();
+	int getNodeCount();
 
 	/**
 	 * Returns the current x position.
@@ -38,45 +38,45 @@ public interface ForceContext {
 	double getY();
 
 	/**
-	 * Reflective access to the mass.
+	 * Returns the current z position.
 	 *
-	 * @return mass.
+	 * @return z position.
 	 * @see NodeContext
 	 */
-	double getMass();
+	double getZ();
 
 	/**
-	 * Returns the current layout temperature.
+	 * Returns the standard deviation of the x positions.
 	 *
-	 * @return the layout temperature.
+	 * @return the x deviation.
 	 * @see LayoutContext
 	 */
-	double getTemperature();
+	double getDeviationX();
 
 	/**
-	 * Reflective access to the mean speed.
+	 * Reflective access to the standard deviation of the y positions.
 	 *
-	 * @return mean speed.
+	 * @return the y deviation.
 	 * @see NodeContext
 	 */
-	double getSpeed();
+	double getDeviationY();
 
 	/**
-	 * Contextual access to the radius.
+	 * Contextual access to the standard deviation of the z positions.
 	 *
-	 * @return the radius.
+	 * @return the z deviation.
 	 */
-	double getRadius();
+	double getDeviationZ();
 
 	/**
-	 * Returns the current distance value.
+	 * Returns the current average node temperature.
 	 */
-	double getDistance();
+	double getAverageTemperature();
 
 	/**
-	 * Returns the current weight value.
+	 * Returns the standard deviation of the node temperatures.
 	 */
-	double getWeight();
+	double getTemperatureDeviation();
 
 	/**
 	 * Reflective access to the center.
@@ -87,11 +87,11 @@ public interface ForceContext {
 	Vector2 getCenter();
 
 	/**
-	 * Returns the degree.
+	 * Returns the number of refresh steps performed.
 	 *
-	 * @return the degree.
+	 * @return the step count.
 	 */
-	int getDegree();
+	int getStepCount();
 
 	/**
 	 * Returns the graph currently being processed.

@@ -342,7 +342,7 @@ public class ForceLayout implements ForceContext
 	/**
 	 * the number of refresh steps performed
 	 */
-	public int getDegree()
+	public int getStepCount()
 	{
 		return stepCount;
 	}
@@ -351,40 +351,37 @@ public class ForceLayout implements ForceContext
 	/**
 	 * the standard deviation of the node temperatures
 	 */
-	public double getWeight()
+	public double getTemperatureDeviation()
 	{
 		return ForceMath.standardDeviation(graph.countNodes(), energy, energySquared);
 	}
 
 
 	/**
-	 * the temperature of this layout, represents the
-	 * standard deviation in the X coordinate between
+	 * the standard deviation in the X coordinate between
 	 * the node positions
 	 */
-	public double getTemperature()
+	public double getDeviationX()
 	{
 		return ForceMath.standardDeviation(graph.countNodes(), edgeForces.getX(), forceSums.getX());
 	}
 
 
 	/**
-	 * the speed of this layout, represents the
-	 * standard deviation in the Y coordinate between
+	 * the standard deviation in the Y coordinate between
 	 * the node positions
 	 */
-	public double getSpeed()
+	public double getDeviationY()
 	{
 		return ForceMath.standardDeviation(graph.countNodes(), edgeForces.getY(), forceSums.getY());
 	}
 
 
 	/**
-	 * the radius of this layout, represents the
-	 * standard deviation in the Z coordinate between
+	 * the standard deviation in the Z coordinate between
 	 * the node positions
 	 */
-	public double getRadius()
+	public double getDeviationZ()
 	{
 		return ForceMath.standardDeviation(graph.countNodes(), edgeForces.getZ(), forceSums.getZ());
 	}
@@ -408,7 +405,7 @@ public class ForceLayout implements ForceContext
 	{
 		nodeForces.setX(getX());
 		nodeForces.setY(getY());
-		nodeForces.setZ(getMass());
+		nodeForces.setZ(getZ());
 		return nodeForces;
 	}
 
@@ -429,7 +426,7 @@ public class ForceLayout implements ForceContext
 	}
 
 
-	public double getMass()
+	public double getZ()
 	{
 		return (nodeCount > 0 ? edgeForces.getZ() / nodeCount : 0);
 	}
@@ -502,7 +499,7 @@ public class ForceLayout implements ForceContext
 	}
 
 
-	public double getDistance()
+	public double getAverageTemperature()
 	{
 		return averageEnergy;
 	}
@@ -512,7 +509,7 @@ public class ForceLayout implements ForceContext
 	 * Returns the node count from the last refresh or construction; PropagationDisplacer sizes its
 	 * per-node arrays with it.
 	 */
-	public int getIndex()
+	public int getNodeCount()
 	{
 		return nodeCount;
 	}
@@ -525,7 +522,7 @@ public class ForceLayout implements ForceContext
 	{
 		// Both sides are doubled, so the result equals speed / temperature; a zero temperature
 		// yields infinity or NaN under double arithmetic.
-		return getSpeed() * 2.0 / (getTemperature() * 2.0);
+		return getDeviationY() * 2.0 / (getDeviationX() * 2.0);
 	}
 
 

@@ -72,8 +72,8 @@ class PropagationDisplacer implements ForceModel
 		ForceContext data = context.getLayoutData();
 		// Both arrays are indexed by Node.index(), so the layout's node count must exceed every
 		// index in the graph.
-		boolean[] visited = new boolean[data.getIndex()];
-		int[] tempDepth = new int[data.getIndex()];
+		boolean[] visited = new boolean[data.getNodeCount()];
+		int[] tempDepth = new int[data.getNodeCount()];
 		Vector2 sourcePosition = node.getPosition();
 		Node sourceNode = node.getNode();
 		NodeList queue = new NodeList();

@@ -49,10 +49,10 @@ class ShortestPathForceCalculator implements ForceModel {
             MutablePoint point) {
         boolean booleandebug = ForceLayout.debugFlag;
         ForceContext forcecontext = layoutcontext.getLayoutData();
-        // These arrays are indexed by Node.index(), so getIndex() must exceed every node index.
-        boolean[] aflag = new boolean[forcecontext.getIndex()];
-        int[] ai = new int[forcecontext.getIndex()];
-        double[] ad = new double[forcecontext.getIndex()];
+        // These arrays are indexed by Node.index(), so getNodeCount() must exceed every node index.
+        boolean[] aflag = new boolean[forcecontext.getNodeCount()];
+        int[] ai = new int[forcecontext.getNodeCount()];
+        double[] ad = new double[forcecontext.getNodeCount()];
         Vector2 point1 = nodecontext.getPosition();
         Node node = nodecontext.getNode();
         NodeList nodelist = new NodeList();

@@ -19,7 +19,7 @@ class SpringForce implements ForceModel {
 		final Vector2 childPos = item.getPosition();
 		final double step = computeStep(context);
 
-		// Zero speed gives step 0 and zero temperature gives an infinite step; both return result
+		// A zero Y deviation gives step 0 and a zero X deviation gives an infinite step; both return result
 		// unchanged.
 		if (Double.isNaN(step) || Double.isInfinite(step) || step < 1e-7) {
 			return result;
@@ -40,12 +40,12 @@ class SpringForce implements ForceModel {
 	}
 
 	/**
-	 * step = sqrt(springConstant * speed / temperature). Example: constant 0.2, temperature 0.5
-	 * and speed 2 give q = 0.25 and step ≈ 0.894.
+	 * step = sqrt(springConstant * deviationY / deviationX). Example: constant 0.2, X deviation 0.5
+	 * and Y deviation 2 give q = 0.25 and step ≈ 0.894.
 	 */
 	double computeStep(final LayoutContext context) {
-		final double q = context.getLayoutData().getTemperature()
-				/ context.getLayoutData().getSpeed();
+		final double q = context.getLayoutData().getDeviationX()
+				/ context.getLayoutData().getDeviationY();
 		final double step = Math.sqrt(springConstant / q);
 		return step;
 	}

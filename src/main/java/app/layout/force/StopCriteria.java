@@ -109,7 +109,7 @@ public class StopCriteria implements StopCriterion
     // minEnergy: with minEnergy 0.05, distance 0.525 gives 0.5. The node and step ratios count
     // only for finite, positive limits.
     double energyLimit = 1 - minEnergy;
-    double energyRatio = 1 - ((context.getLayoutData().getDistance() - minEnergy) / energyLimit);
+    double energyRatio = 1 - ((context.getLayoutData().getAverageTemperature() - minEnergy) / energyLimit);
     double nodeRatio = 0;
     if (maxNodes > 0 && maxNodes < Integer.MAX_VALUE)
     {
@@ -141,7 +141,7 @@ public class StopCriteria implements StopCriterion
     return (context.getLayoutData().getGraph().getNodeCount() < 2
         || ((EdgeInfo) context.getLayouter()).getCount() > maxSteps
         || context.getIteration() >= maxNodes
-        || (context.getLayoutData().getDistance() < minEnergy
-            && context.getLayoutData().getWeight() < minSpeed));
+        || (context.getLayoutData().getAverageTemperature() < minEnergy
+            && context.getLayoutData().getTemperatureDeviation() < minSpeed));
   }
 }

@@ -11,7 +11,7 @@ import y.graph.Node;
 class SwapOptimizer extends AbstractStage2 {
 
     /**
-     * A node is swapped forward when its temperature exceeds the layout's getDistance() times (2 −
+     * A node is swapped forward when its temperature exceeds the layout's getAverageTemperature() times (2 −
      * threshold). A threshold of 0.25 gives 1.75 times.
      */
     private double threshold = 0.25D;
@@ -157,8 +157,8 @@ class SwapOptimizer extends AbstractStage2 {
     public void onState(LayoutContext layoutcontext) {
         boolean booleandebug = ForceLayout.debugFlag;
         ForceLayout forcelayout = layoutcontext.getLayoutDataRaw();
-        // The node array is rebuilt when first needed or when getDegree() changes.
-        if(nodes == null || cachedVersion != forcelayout.getDegree()) {
+        // The node array is rebuilt when first needed or when getStepCount() changes.
+        if(nodes == null || cachedVersion != forcelayout.getStepCount()) {
             nodes = loadNodes(forcelayout);
         }
         ArrayList arraylist = new ArrayList(nodes.length);
@@ -208,7 +208,7 @@ class SwapOptimizer extends AbstractStage2 {
     private void shuffleRange(int i, int j, LayoutContext context) {
         boolean debug = ForceLayout.debugFlag;
         ForceContext data = context.getLayoutData();
-        double temperature = data.getDistance();
+        double temperature = data.getAverageTemperature();
 
         if (randomized) {
 			// k is the window length, and node l is swapped with the slot one window ahead,
@@ -269,7 +269,7 @@ class SwapOptimizer extends AbstractStage2 {
     }
 
 	private Node[] loadNodes(ForceLayout forceLayout) {
-        cachedVersion = forceLayout.getDegree();
+        cachedVersion = forceLayout.getStepCount();
         // windowSize is n/3 + 1, so 10 nodes give windows 0–3, 4–7 and 8–9. It is at least 1, so
         // the window loop always advances.
         windowSize = forceLayout.getGraph().nodeCount()/3 + 1;
