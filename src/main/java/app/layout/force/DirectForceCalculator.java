@@ -8,7 +8,7 @@ public class DirectForceCalculator implements ForceModel {
     public Vector2 computeForce(NodeContext nodecontext, LayoutContext layoutcontext,
             MutablePoint point) {
         Vector2 point1 = layoutcontext.getLayoutData().getCenter();
-        point1.applyTo(nodecontext.getPosition(), point);
+        point1.subtract(nodecontext.getPosition(), point);
         return point;
     }
 

@@ -59,13 +59,13 @@ class ForceDisplacer implements ActionHandler
 			return;
 		}
 		Vector2 velocity = node.getVelocity();
-		if (velocity.isFixed()) {
+		if (velocity.isZero()) {
 			return;
 		}
 		temp.set(velocity.getX(), velocity.getY(), velocity.getZ());
 		temp.normalize();
 		// Example: temperature 0.81, distance 0.5 and factor 100 give 0.5 * 0.9 * 100 = 45.
-		temp.setLength((1 - node.getDistance()) * energy * factor);
+		temp.scale((1 - node.getDistance()) * energy * factor);
 		node.applyForce(temp);
 	}
 

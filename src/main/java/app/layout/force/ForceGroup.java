@@ -31,8 +31,8 @@ abstract class ForceGroup implements ForceModel {
 			if (debug)
 				return outForce;
 
-			// copyFrom replaces outForce each pass, so the last force's vector is returned.
-			outForce.copyFrom(f.computeForce(node, ctx, temp1));
+			// add adds each force's vector to outForce (see Point3F).
+			outForce.add(f.computeForce(node, ctx, temp1));
 
 			if (debug)
 				break;

@@ -317,7 +317,7 @@ public class ForceLayout implements ForceContext
 			Vector2 force = ns.getPosition();
 			if (!created) {
 				//add the position vector itself
-				edgeForces.copyFrom(force);
+				edgeForces.add(force);
 				double px2 = force.getX();
 				forceSums.setX(forceSums.getX() + (px2 * px2));
 				double py2 = force.getY();
@@ -921,7 +921,7 @@ public class ForceLayout implements ForceContext
 
 		public void addVelocity(Vector2 p)
 		{
-			velocity.copyFrom(p);
+			velocity.add(p);
 		}
 
 
@@ -1149,7 +1149,7 @@ public class ForceLayout implements ForceContext
 		public double getDelta()
 		{
 			// The difference is written into the shared force field, which every call overwrites.
-			startNode.getPosition().applyTo(endNode.getPosition(), this.force);
+			startNode.getPosition().subtract(endNode.getPosition(), this.force);
 			double fac = this.force.getLength();
 			return Math.abs(fac);
 		}

@@ -71,7 +71,7 @@ class GravityForce implements ForceModel {
 			if (node.isRoot()) {
 				// Root nodes get the gravity vector rescaled to weight; other nodes keep it
 				// unscaled.
-				outForce.setLength(weight);
+				outForce.scale(weight);
 			}
 			return outForce;
 		}

@@ -381,7 +381,7 @@ class LabelLayouter implements LabelPass {
         double s = 1 - d / radius;
         result.set(fx, fy, 0.0);
         result.normalize();
-        result.setLength(s);
+        result.scale(s);
         return result;
       }
     }

@@ -78,8 +78,8 @@ public class LayoutPolicy implements ForceModel, LayoutStage {
 			return force;
 		Vector2 result = model.computeForce(node, context, force);
 		if (result != force && result != null)
-			force.copyFrom(result);
-		force.setLength(value);
+			force.add(result);
+		force.scale(value);
 		return force;
 	}
 

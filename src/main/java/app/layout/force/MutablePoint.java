@@ -8,7 +8,7 @@ public interface MutablePoint extends Vector2
 
 	public void clear();
 
-	void copyFrom(Vector2 point);
+	void add(Vector2 point);
 
 	void setXYZ(double x, double y, double mass);
 
@@ -16,7 +16,7 @@ public interface MutablePoint extends Vector2
 
 	public void normalize();
 
-	public void scale(double factor);
+	public void setLength(double factor);
 
 	public void setX(double dir);
 
@@ -29,7 +29,7 @@ public interface MutablePoint extends Vector2
 
 	public void set(double dir, double speed, double mass);
 
-	void setLength(double d);
+	void scale(double d);
 
 	/** Adds the given amounts to x, y and z (the mass slot). */
 	default void add(double dx, double dy, double dz) {

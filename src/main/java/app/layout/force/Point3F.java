@@ -36,7 +36,7 @@ public final class Point3F implements MutablePoint {
   /**
    * Stores this - other in result and returns it.
    */
-  public MutablePoint applyTo(Vector2 other, MutablePoint result) {
+  public MutablePoint subtract(Vector2 other, MutablePoint result) {
     result.setX(this.coordX - other.getX());
     result.setY(this.coordY - other.getY());
     result.setZ(this.coordZ - other.getZ());
@@ -47,7 +47,7 @@ public final class Point3F implements MutablePoint {
   /**
    * Returns the Euclidean distance between this point and v.
    */
-  public double angleTo(Vector2 v) {
+  public double distanceTo(Vector2 v) {
     return Math.sqrt(
         (this.coordX - v.getX()) * (this.coordX - v.getX())
             + (this.coordY - v.getY()) * (this.coordY - v.getY())
@@ -57,7 +57,7 @@ public final class Point3F implements MutablePoint {
   /**
    * Returns the squared distance to v; for example, (3,4,0) against the origin gives 25.
    */
-  public double dotProduct(Vector2 v) {
+  public double squaredDistanceTo(Vector2 v) {
     return (this.coordX - v.getX()) * (this.coordX - v.getX())
         + (this.coordY - v.getY()) * (this.coordY - v.getY())
         + (this.coordZ - v.getZ()) * (this.coordZ - v.getZ());
@@ -65,9 +65,9 @@ public final class Point3F implements MutablePoint {
   }
 
   /**
-   * Adds vec to this point rather than replacing it; null is ignored.
+   * Adds vec to this point; null is ignored.
    */
-  public void copyFrom(final Vector2 vec) {
+  public void add(final Vector2 vec) {
     if (vec == null) {
       return;
     }
@@ -96,14 +96,14 @@ public final class Point3F implements MutablePoint {
   /**
    * Returns the dot product of this vector and v2.
    */
-  public double distanceTo(Vector2 v2) {
+  public double dotProduct(Vector2 v2) {
     return coordX * v2.getX() + coordY * v2.getY() + coordZ * v2.getZ();
   }
 
   /**
-   * Multiplies every coordinate by ceil rather than setting the length.
+   * Multiplies every coordinate by ceil.
    */
-  public void setLength(double ceil) {
+  public void scale(double ceil) {
     coordX *= ceil;
     coordY *= ceil;
     coordZ *= ceil;
@@ -112,19 +112,19 @@ public final class Point3F implements MutablePoint {
   /**
    * True only at the origin.
    */
-  public boolean isFixed() {
+  public boolean isZero() {
     return coordX == 0 && coordY == 0 && coordZ == 0;
   }
 
   public void normalize() {
-    scale(1.0);
+    setLength(1.0);
   }
 
   /**
    * Rescales to length factor, keeping the direction; for example, (3,4,0) with 10 becomes
    * (6,8,0). The zero vector stays unchanged.
    */
-  public void scale(double factor) {
+  public void setLength(double factor) {
     double length = getLength();
     if (length == 0) {
       return;

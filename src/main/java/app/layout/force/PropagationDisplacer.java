@@ -89,12 +89,12 @@ class PropagationDisplacer implements ForceModel
 			int currentDepth = tempDepth[node2.index()];
 			if (currentDepth != 0) {
 				Vector2 node2Position = data.wrapNode(node2).getPosition();
-				sourcePosition.applyTo(node2Position, diff);
+				sourcePosition.subtract(node2Position, diff);
 				// Gap between the node borders, clamped to 0.001 so the force terms below never
 				// divide by zero.
-				double length = Math.max(sourcePosition.angleTo(node2Position) - (node.getRadius() + data.wrapNode(node2).getRadius()), 0.001D);
+				double length = Math.max(sourcePosition.distanceTo(node2Position) - (node.getRadius() + data.wrapNode(node2).getRadius()), 0.001D);
 				double maxDistance = context.getMaximumDistance();
-				diff.setLength(1.0D / length);
+				diff.scale(1.0D / length);
 
 				double forceValue;
 				// depth is the exponent of maxDistance / length. Example: maxDistance 100, length
@@ -118,8 +118,8 @@ class PropagationDisplacer implements ForceModel
 				}
 
 				double dampingFactor = ForceMath.power(damping, currentDepth - 1);
-				diff.setLength(forceValue * dampingFactor);
-				result.copyFrom(diff);
+				diff.scale(forceValue * dampingFactor);
+				result.add(diff);
 			}
 
 			boolean cursorValid;

@@ -67,13 +67,13 @@ class ShortestPathForceCalculator implements ForceModel {
             // Hop count 0 is the start node itself, which exerts no force.
             if(i != 0) {
                 Vector2 point2 = forcecontext.wrapNode(node2).getPosition();
-                point2.applyTo(point1, direction);
-                double distance = point1.angleTo(point2);
+                point2.subtract(point1, direction);
+                double distance = point1.distanceTo(point2);
                 // Gap between the two node rims, floored at 0.001 so mod stays positive.
                 double d = Math.max(distance - (nodecontext.getRadius() + forcecontext.wrapNode(node2).getRadius()), 0.001D);
                 double d1 = ad[node2.index()];
                 if(distance > 0.001D) {
-                    direction.setLength(1.0D / distance);
+                    direction.scale(1.0D / distance);
                 }
                 double mod = 0.0D;
                                                         switch (mode) {
@@ -87,8 +87,8 @@ class ShortestPathForceCalculator implements ForceModel {
                                 mod= ForceMath.power(d / d1, mode);
                         }
                 // With decayRate 0.5, hop 3 scales by 0.25. Hop 1 is unscaled.
-                direction.setLength(mod * ForceMath.power(decayRate, i - 1));
-                point.copyFrom(direction);
+                direction.scale(mod * ForceMath.power(decayRate, i - 1));
+                point.add(direction);
             }
             // Nodes at maxHops are not expanded. With maxHops 0 the queue stays empty and the
             // force stays cleared.

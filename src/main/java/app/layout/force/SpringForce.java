@@ -25,7 +25,7 @@ class SpringForce implements ForceModel {
 			return result;
 		}
 
-		childPos.applyTo(context.getLayoutData().getCenter(), result);
+		childPos.subtract(context.getLayoutData().getCenter(), result);
 		result.setXYZ(result.getX() * step - result.getX(), result.getY()
 				/ step - result.getY(), 0);
 		return result;

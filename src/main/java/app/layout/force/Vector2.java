@@ -8,12 +8,12 @@ package app.layout.force;
  */
 public interface Vector2 {
 	/**
-	 * Computes the distance between two vectors.<br />
+	 * Returns the dot product result between this and the given vector.
 	 *
-	 * @param v  the vector to compute the distance to.
-	 * @return the length of the distance between the two vectors.
+	 * @param v the other vector.
+	 * @return the dot product evaluation.
 	 */
-	double distanceTo(Vector2 v);
+	double dotProduct(Vector2 v);
 
 	/**
 	 * Length of this vector.
@@ -23,26 +23,26 @@ public interface Vector2 {
 	double getLength();
 
 	/**
-	 * Applies the specified vector and stores the result in the output buffer.
+	 * Subtracts the specified vector and stores the result in the output buffer.
 	 *
-	 * @param vec the vector to apply.
+	 * @param vec the vector to subtract.
 	 * @param outPosition the output buffer.
 	 * @return the output buffer.
 	 */
-	MutablePoint applyTo(Vector2 vec, MutablePoint outPosition);
+	MutablePoint subtract(Vector2 vec, MutablePoint outPosition);
 
 	/**
 	 * Forces in this package read only getX and getY, plus getZ for gravity.
 	 */
-	double angleTo(Vector2 vec);
+	double distanceTo(Vector2 vec);
 
 	/**
-	 * Returns the dot product result between this and the given vector.
+	 * Computes the squared distance between two vectors.<br />
 	 *
-	 * @param other the other vector.
-	 * @return the dot product evaluation.
+	 * @param other  the vector to compute the distance to.
+	 * @return the squared length of the distance between the two vectors.
 	 */
-	double dotProduct(Vector2 other);
+	double squaredDistanceTo(Vector2 other);
 
 	double getX();
 
@@ -56,9 +56,9 @@ public interface Vector2 {
 	double getZ();
 
 	/**
-	 * Returns <code>true</code> iff this vector is fixed.
+	 * Returns <code>true</code> iff this vector is the zero vector.
 	 *
-	 * @return fixed state.
+	 * @return zero state.
 	 */
-	boolean isFixed();
+	boolean isZero();
 }
