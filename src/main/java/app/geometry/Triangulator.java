@@ -344,10 +344,9 @@ public class Triangulator
 	}
 
 	/**
-	 * Despite its name, dmCoords holds the edge mates here. The walk takes the previous out-edge,
-	 * wraps to the last one, and returns its mate.
+	 * The walk takes the previous out-edge, wraps to the last one, and returns its mate.
 	 */
-	private static Edge findPrevEdge( final Edge ei1, final DataMap dmCoords )
+	private static Edge findPrevEdge( final Edge ei1, final DataMap mates )
 	{
 		Edge ei2 = ei1.prevOutEdge();
 
@@ -357,16 +356,16 @@ public class Triangulator
 			ei2 = ei1.source().lastOutEdge();
 		}
 
-		return ( Edge ) dmCoords.get( ei2 );
+		return ( Edge ) mates.get( ei2 );
 	}
 
 	/**
 	 * The walk goes to the mate, then the next out-edge of the mate's source, wrapping to the
 	 * first one.
 	 */
-	private static Edge findNextEdge( final Edge ei1, final DataMap dmCoords )
+	private static Edge findNextEdge( final Edge ei1, final DataMap mates )
 	{
-		final Edge ei = ( Edge ) dmCoords.get( ei1 );
+		final Edge ei = ( Edge ) mates.get( ei1 );
 		Edge n = ei.nextEdge();
 
 		if ( n == null )

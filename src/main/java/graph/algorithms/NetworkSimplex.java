@@ -81,10 +81,9 @@ public class NetworkSimplex
     }
     else {
 
-    // Milliseconds, despite the name; it is compared directly against timeLimit.
-    long startNanos = System.currentTimeMillis();
+    long startMillis = System.currentTimeMillis();
 
-	ignoreTimeout(startNanos);
+	ignoreTimeout(startMillis);
 	
 	Deadline deadline = Deadline.getOrDefault(graph);
     
@@ -98,7 +97,7 @@ public class NetworkSimplex
                root,
                treeEdge,
                timeLimit,
-               startNanos
+               startMillis
                );
 
     // number of iterations between two checks of the time limit
@@ -117,7 +116,7 @@ public class NetworkSimplex
     {
       if (iterationsLeft-- <= 0)
       {
-        if (System.currentTimeMillis() - startNanos >= timeLimit)
+        if (System.currentTimeMillis() - startMillis >= timeLimit)
         {
           break;
         }
@@ -152,7 +151,7 @@ public class NetworkSimplex
   }
 
   // no-op
-  private static  void ignoreTimeout(long startNanos)
+  private static  void ignoreTimeout(long startMillis)
 {
 }
 
