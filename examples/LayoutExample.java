@@ -109,7 +109,7 @@ public class LayoutExample {
   static void addLabels(LayoutGraph graph, boolean edgeLabels) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       app.layout.Metrics label = new app.layout.Metrics();
-      label.setPorts(new app.layout.SideLabelModel(app.layout.SideLabelModel.TOP | app.layout.SideLabelModel.BOTTOM
+      label.setLabelModel(new app.layout.SideLabelModel(app.layout.SideLabelModel.TOP | app.layout.SideLabelModel.BOTTOM
           | app.layout.SideLabelModel.LEFT | app.layout.SideLabelModel.RIGHT));
       label.setBox(new app.geometry.Label(0, 12, 24, 12));
       label.setModelParameter(Integer.valueOf(app.layout.SideLabelModel.TOP));
@@ -471,7 +471,7 @@ public class LayoutExample {
       app.layout.PortSource[] labels = graph.getNodeLabels(nc.node());
       for (int i = 0; i < labels.length; i++) {
         // a node label stands where its model puts it for its parameter, next to its node
-        System.out.println("node " + nc.node().index() + " label " + labels[i].getPorts().createLabelBox(
+        System.out.println("node " + nc.node().index() + " label " + labels[i].getLabelModel().createLabelBox(
             labels[i].getBox().getSize(), graph.getNodeLayout(nc.node()), labels[i].getModelParameter()).getBounds());
       }
     }

@@ -686,7 +686,7 @@ public class EdgeRouteUtils {
 
                 if ((labels != null) && (labels.length > 0)) {
                     for (int i = 0; i < labels.length; i++) {
-                        Rectangle2 labelBounds = labels[i].getPorts().getLabelPlacement(labels[i].getBox().getSize(), b, labels[i].getModelParameter()).getBoundingBox();
+                        Rectangle2 labelBounds = labels[i].getLabelModel().getLabelPlacement(labels[i].getBox().getSize(), b, labels[i].getModelParameter()).getBoundingBox();
                         graphBounds.add(labelBounds.x, labelBounds.y);
                         graphBounds.add(labelBounds.x + labelBounds.width, labelBounds.y + labelBounds.height);
                         if (_lb) {

@@ -193,7 +193,7 @@ public class LabelLayouter implements ChainedLayouter {
             continue;
           }
           
-          Label label = vector[i].getPorts().createLabelLayout(
+          Label label = vector[i].getLabelModel().createLabelLayout(
                   vector[i].getOrientedBox().getSize(),
                   mbounds,
                   vector[i].getModelParameter());
@@ -338,7 +338,7 @@ public class LabelLayouter implements ChainedLayouter {
   private void placeNodeLabel(LayoutGraph graph,
           Node node, PortSource port, LabelBox layout) {
     // gets the appropriated node label model
-    LabelModel labelingModelProvider = port.getPorts();
+    LabelModel labelingModelProvider = port.getLabelModel();
 
     // gets the bounds of the node
     MutableBounds mbounds = graph.getNodeLayout(node);

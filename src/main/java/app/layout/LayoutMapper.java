@@ -258,7 +258,7 @@ public class LayoutMapper extends LayoutGraph {
       while(i < plls.length) {
          Metrics ll = new Metrics();
          ll.setBox(new Label(lls[i].getBox()));
-         ll.setPorts(lls[i].getPorts());
+         ll.setLabelModel(lls[i].getLabelModel());
          ll.setOwner(lls[i].getOwner());
          plls[i] = ll;
          // Keyed by the copy: labelToNode answers getLabelNode, and originalLabels lets the data

@@ -10,12 +10,12 @@ public class Metrics extends GraphWrapper implements PortSource {
 
   private LabelModel model;
 
-  public LabelModel getPorts() {
+  public LabelModel getLabelModel() {
     return model;
   }
 
   /** Sets the label model that places this label. */
-  public void setPorts(LabelModel model) {
+  public void setLabelModel(LabelModel model) {
     this.model = model;
   }
 

@@ -398,7 +398,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
   // A label counts as matching only when its box equals the node bounds within EPSILON and its
   // model fails the template test.
   if (Label.isClose(new Label(nodeBox), pls.getBox(), EPSILON)) {
-    return !isLabelModelSupported(pls.getPorts());
+    return !isLabelModelSupported(pls.getLabelModel());
   }
   return false;
   }
@@ -765,19 +765,19 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
   }
 
   static class PortLabel extends Segment {
-    Edge Edge;
+    Edge edge;
 
     /**
      * Each edge segment carries its edge, so a hit can be traced back to its edge and its group
      * ids.
      */
-    PortLabel(Segment originalSegment, Edge Edge) {
+    PortLabel(Segment originalSegment, Edge edge) {
       super(originalSegment.getStart(), originalSegment.getEnd());
-      this.Edge = Edge;
+      this.edge = edge;
     }
 
-    Edge getPort() {
-      return Edge;
+    Edge getEdge() {
+      return edge;
     }
   }
 
@@ -818,8 +818,8 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
       // With preferEdgeSide, a segment does not conflict with the label when its edge has the same
       // source group id, or the same target group id, as the edge that owns the label.
-      if (preferEdgeSide && segment.getPort() != null && portLabel.getModel() instanceof PortLayoutSpec) {
-        Edge Edge = segment.getPort();
+      if (preferEdgeSide && segment.getEdge() != null && portLabel.getModel() instanceof PortLayoutSpec) {
+        Edge Edge = segment.getEdge();
         DataMap sourceMap = layoutGraph.getDataMap(PortConstraintKeys.SOURCE_GROUP_ID_KEY);
         Object id1 = sourceMap == null ? null : sourceMap.get(Edge);
         if (id1 != null && id1.equals(sourceMap.get(layoutGraph.getOwnerEdge((PortLayoutSpec) portLabel.getModel())))) {
@@ -833,7 +833,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
       // a fixed label does not conflict with its own edge
       if (portLabel.isFixed() && portLabel.getModel() instanceof PortLayoutSpec
-          && layoutGraph.getOwnerEdge((PortLayoutSpec) portLabel.getModel()) == segment.getPort()) {
+          && layoutGraph.getOwnerEdge((PortLayoutSpec) portLabel.getModel()) == segment.getEdge()) {
         return;
       }
       // Proximity is tested within EPSILON, and a hit flags the candidate with offsetY = 1.

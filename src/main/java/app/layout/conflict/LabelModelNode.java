@@ -27,7 +27,7 @@ class LabelModelNode extends RouteBase {
      * When a done entry has no label model, a warning is logged and the path is left as it was.
      */
     public void route(LayoutGraph network) {
-        LabelModel lm = model.getPorts();
+        LabelModel lm = model.getLabelModel();
         Object context = model.getUserData();
 
         Node src = network.getOwner(model);
@@ -53,8 +53,8 @@ class LabelModelNode extends RouteBase {
      * Resets the owner to the default context of the element's label model.
      */
     public void restore() {
-        if (model.getPorts() != null)
-            model.setOwner(model.getPorts().defaultContext());
+        if (model.getLabelModel() != null)
+            model.setOwner(model.getLabelModel().defaultContext());
     }
 
     public String toString() {

@@ -49,7 +49,7 @@ class LabelPlacer {
         boolean returnFinal = LayoutSettings.trace;
         Config cfg = new Config();
         bounds = network.getNodeLayout(src);
-        model = element.getPorts();
+        model = element.getLabelModel();
         context = element.getUserData() == null && model != null ? model.defaultContext() : element.getUserData();
         size = model == null ? element.getLabel() : model.boundsFor(element.getLabel().getNodeSize(), bounds, context);
 
@@ -122,7 +122,7 @@ class LabelPlacer {
         Config cfg = new Config();
         Label b = element.getLabel();
         NodeSize lbd = b.getNodeSize();
-        LabelModel model = element.getPorts();
+        LabelModel model = element.getLabelModel();
         MutableBounds bounds = network.getNodeLayout(src);
         Rectangle2 rectNode = network.getRectangle(src);
         Point2 nP;
@@ -195,7 +195,7 @@ class LabelPlacer {
 
     private static PortSource createLabelModel(Label toBeLabel, LabelModel model, Object context) {
         Metrics ecElement = new Metrics();
-        ecElement.setPorts(model);
+        ecElement.setLabelModel(model);
         ecElement.setOwner(context);
         ecElement.setLabel(toBeLabel);
         return ecElement;

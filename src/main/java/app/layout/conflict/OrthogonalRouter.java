@@ -252,7 +252,7 @@ class OrthogonalRouter {
     }
 
     private boolean isBendEdge(PortSource source) {
-        return source.getPorts() instanceof LabelPlacer;
+        return source.getLabelModel() instanceof LabelPlacer;
     }
 
     private boolean hasNodeEnd(PortLayoutSpec spec) {
@@ -525,7 +525,7 @@ class OrthogonalRouter {
             PortSource os = (PortSource)item;
             Label box = new Label(item.getBox());
             box.setCenter(locX,locY);
-            LabelModel las = os.getPorts();
+            LabelModel las = os.getLabelModel();
             MutableBounds os2 = this.graph.getNodeLayout((Node) next);
             Object paramData = las.contextFor(box, os2);
             Label param = las.createLabelLayout(box.getSize(), os2, paramData);
@@ -548,7 +548,7 @@ class OrthogonalRouter {
         } else if(item instanceof PortSource) {
             PortSource os = (PortSource)item;
             Node node = (Node) next;
-            ret = os.getPorts().createLabelLayout(os.getBox().getSize(), this.graph.getNodeLayout(node), os.getModelParameter()).getBounds();
+            ret = os.getLabelModel().createLabelLayout(os.getBox().getSize(), this.graph.getNodeLayout(node), os.getModelParameter()).getBounds();
         }
         return ret;
     }
@@ -568,7 +568,7 @@ class OrthogonalRouter {
             PortSource os = (PortSource)aim.item;
             Node node = (Node) aim.target;
             NodeSize js = os.getBox().getSize();
-            return os.getPorts().createLabelLayout(js, this.graph.getNodeLayout(node), os.getModelParameter());
+            return os.getLabelModel().createLabelLayout(js, this.graph.getNodeLayout(node), os.getModelParameter());
         }
         return null;
     }

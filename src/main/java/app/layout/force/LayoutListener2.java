@@ -86,7 +86,7 @@ public interface LayoutListener2 extends EventListener
 		/**
 		 * Returns the new X coordinate.
 		 */
-		public double getOldX()
+		public double getNewX()
 		{
 			return newX;
 		}
@@ -95,7 +95,7 @@ public interface LayoutListener2 extends EventListener
 		/**
 		 * Returns the new Y coordinate.
 		 */
-		public double getOldY()
+		public double getNewY()
 		{
 			return newY;
 		}
@@ -104,7 +104,7 @@ public interface LayoutListener2 extends EventListener
 		/**
 		 * Returns the new Z coordinate.
 		 */
-		public double getNewX()
+		public double getNewZ()
 		{
 			return newZ;
 		}
@@ -113,15 +113,12 @@ public interface LayoutListener2 extends EventListener
 		/**
 		 * Returns the old X coordinate.
 		 */
-		public double getNewY()
+		public double getOldX()
 		{
 			return oldX;
 		}
 
 
-		/**
-		 * Returns the old Y coordinate.
-		 */
 		/**
 		 * The Z value after the move, which the node grid reads as the node's size.
 		 */
@@ -130,7 +127,10 @@ public interface LayoutListener2 extends EventListener
 			return newZ;
 		}
 
-		public double getDeltaX()
+		/**
+		 * Returns the old Y coordinate.
+		 */
+		public double getOldY()
 		{
 			return oldY;
 		}
@@ -139,7 +139,7 @@ public interface LayoutListener2 extends EventListener
 		/**
 		 * Returns the old Z coordinate.
 		 */
-		public double getDeltaY()
+		public double getOldZ()
 		{
 			return oldZ;
 		}

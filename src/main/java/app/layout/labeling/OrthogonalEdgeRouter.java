@@ -1839,7 +1839,7 @@ class OrthogonalEdgeRouter {
             } else if ( this.kind == PathElement.KIND_NODE_LABEL ) {
                 Node lNode = (Node) this.owner;
                 PortSource lLabel = (PortSource) this.item;
-                return lLabel.getPorts()
+                return lLabel.getLabelModel()
                     .getLabelPlacement(
                         lLabel.getBox().getSize(),
                         OrthogonalEdgeRouter.this.graph.getNodeLayout( lNode ),

@@ -55,7 +55,7 @@ class ChainEdge {
 
     /** Returns the opposite endpoint of the given Endpoint. */
     Endpoint getOpposite(Endpoint endpoint) {
-	if (source.isRoot()) {
+	if (source.isMarked()) {
 	    source= source.getNode();
 	}
 	if (source == endpoint)
@@ -74,7 +74,7 @@ class ChainEdge {
 
     /** Resolves the source of this edge. */
     Endpoint resolveSource() {
-	if (source.isRoot()) {
+	if (source.isMarked()) {
 	    source= source.getNode();
 	}
 	return source;

@@ -76,7 +76,7 @@ abstract class Endpoint
 
     abstract int getLevel();
 
-    boolean isRoot()
+    boolean isMarked()
     {
         return false;
     }

@@ -81,7 +81,7 @@ class SegmentLink extends Endpoint {
         return head.getMinReach() == index;
     }
 
-    boolean isRoot() {
+    boolean isMarked() {
         return marked;
     }
 }

@@ -158,7 +158,7 @@ public class EdgeRouter implements EdgeBuilder {
 	    label.setCenter(
                 rect.getX() + 0.5 * rect.getWidth(),
                 rect.getY() + 0.5 * rect.getHeight());
-            LabelModel placer= newHolder.getPorts();
+            LabelModel placer= newHolder.getLabelModel();
             Object value= placer.createLabelParams(label, rect);
             Label result= placer.createLabelBox(label.getSize(), rect, value);
             newHolder.setData(value);
@@ -177,7 +177,7 @@ public class EdgeRouter implements EdgeBuilder {
         Metrics result= new Metrics();
         result.setLabel(source.getLabel().copy());
         result.setData(source.getData());
-        result.setPorts(source.getPorts());
+        result.setLabelModel(source.getLabelModel());
         Marker marker= owner.markerFor(source);
         if (marker != null)
             owner.attach(result, new MultiPageLayouter.LabelInfo(result, marker));

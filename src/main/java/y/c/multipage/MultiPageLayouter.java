@@ -3347,7 +3347,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     protected PortSource copyLabel(PortSource source) {
      Metrics result = new Metrics();
      result.setGraph(source.createLayout());
-     result.setPorts(source.getPorts());
+     result.setLabelModel(source.getLabelModel());
      result.setData(source.getData());
 
      Marker proxy = dataStore.marker(source);

@@ -40,7 +40,7 @@ class PriorityLabelSequencerTest {
     Label onB = new Label(new Point2(285, 6), size);
 
     Metrics nodeLabel = new Metrics();
-    nodeLabel.setPorts(new SideLabelModel(SideLabelModel.TOP | SideLabelModel.BOTTOM | SideLabelModel.CENTER));
+    nodeLabel.setLabelModel(new SideLabelModel(SideLabelModel.TOP | SideLabelModel.BOTTOM | SideLabelModel.CENTER));
     nodeLabel.setBox(new Label(onB));
     nodeLabel.setModelParameter(Integer.valueOf(SideLabelModel.CENTER));
     g.setNodePort(b, nodeLabel);

@@ -109,7 +109,7 @@ class EdgeLabelCrossingCost extends AbstractLayouter {
    */
   private static Rectangle2 labelBounds(final PortSource label, final MutableBounds nodeBounds) {
     final NodeSize nodeSize = label.getBox().getSize();
-    return label.getPorts().createLabelBox(nodeSize, nodeBounds, label.getModelParameter()).getBounds();
+    return label.getLabelModel().createLabelBox(nodeSize, nodeBounds, label.getModelParameter()).getBounds();
   }
 
   private static Rectangle2 expandBounds(final Rectangle2 first) {

@@ -192,7 +192,7 @@ public class PolylineRouter implements LayouterKeys {
 		for (NodeCursor nc = graph.nodes(); considerNodeLabels && nc.ok(); nc.next()) {
 			final PortSource[] labels = graph.getNodeLabels(nc.node());
 			for (int i = 0; labels != null && i < labels.length; i++) {
-				labelBoxes.add(labels[i].getPorts().createLabelBox(labels[i].getBox().getSize(),
+				labelBoxes.add(labels[i].getLabelModel().createLabelBox(labels[i].getBox().getSize(),
 					graph.getNodeLayout(nc.node()), labels[i].getModelParameter()).getBounds());
 			}
 		}

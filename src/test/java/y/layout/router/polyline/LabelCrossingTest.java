@@ -27,7 +27,7 @@ class LabelCrossingTest {
     g.setSize(m, 40, 20);
     g.setLocationCoords(m, 150, -150);
     Metrics label = new Metrics();
-    label.setPorts(new SideLabelModel(SideLabelModel.BOTTOM));
+    label.setLabelModel(new SideLabelModel(SideLabelModel.BOTTOM));
     label.setBox(new Label(0, 200, 60, 200));
     label.setModelParameter(Integer.valueOf(SideLabelModel.BOTTOM));
     g.setNodePort(m, label);
@@ -38,7 +38,7 @@ class LabelCrossingTest {
   static boolean crossesLabel(GraphMappings g) {
     Node m = g.lastNode();
     Metrics label = (Metrics) g.getNodeLabels(m)[0];
-    Rectangle2 box = label.getPorts().createLabelBox(label.getBox().getSize(), g.getNodeLayout(m), label.getModelParameter()).getBounds();
+    Rectangle2 box = label.getLabelModel().createLabelBox(label.getBox().getSize(), g.getNodeLayout(m), label.getModelParameter()).getBounds();
     Edge e = g.firstEdge();
     for (SegmentIterator it = g.getEdgePath(e).segments(); it.ok(); it.next()) {
       if (it.segment().intersects(box)) return true;
