@@ -50,17 +50,17 @@ public class ForceLayout implements ForceContext
 	/** 
 	 * temp structure to be used for passing vectors
 	 */
-	private MutablePoint nodeForces = new Point3F();
+	private MutablePoint center = new Point3F();
 
 	/**
 	 * the sum of the positions of all nodes
 	 */
-	private MutablePoint edgeForces = new Point3F();
+	private MutablePoint positionSum = new Point3F();
 
 	/**
 	 * the sum of the squared coordinates of all node positions
 	 */
-	private MutablePoint forceSums = new Point3F();
+	private MutablePoint squaredPositionSum = new Point3F();
 
 	/** 
 	 * the sum of temperatures
@@ -290,8 +290,8 @@ public class ForceLayout implements ForceContext
 		activeCount = 0;
 		energy = 0;
 		energySquared = 0;
-		edgeForces.clear();
-		forceSums.clear();
+		positionSum.clear();
+		squaredPositionSum.clear();
 		// This loop iterates over the NodeCursor of the graph.  
 		// It collects the temperatures and the positions of each node 
 		// and sums them up.
@@ -317,13 +317,13 @@ public class ForceLayout implements ForceContext
 			Vector2 force = ns.getPosition();
 			if (!created) {
 				//add the position vector itself
-				edgeForces.add(force);
+				positionSum.add(force);
 				double px2 = force.getX();
-				forceSums.setX(forceSums.getX() + (px2 * px2));
+				squaredPositionSum.setX(squaredPositionSum.getX() + (px2 * px2));
 				double py2 = force.getY();
-				forceSums.setY(forceSums.getY() + (py2 * py2));
+				squaredPositionSum.setY(squaredPositionSum.getY() + (py2 * py2));
 				double mass2 = force.getZ();
-				forceSums.setZ(forceSums.getZ() + (mass2 * mass2));
+				squaredPositionSum.setZ(squaredPositionSum.getZ() + (mass2 * mass2));
 			}
 			if (b) {
 				break;
@@ -363,7 +363,7 @@ public class ForceLayout implements ForceContext
 	 */
 	public double getDeviationX()
 	{
-		return ForceMath.standardDeviation(graph.countNodes(), edgeForces.getX(), forceSums.getX());
+		return ForceMath.standardDeviation(graph.countNodes(), positionSum.getX(), squaredPositionSum.getX());
 	}
 
 
@@ -373,7 +373,7 @@ public class ForceLayout implements ForceContext
 	 */
 	public double getDeviationY()
 	{
-		return ForceMath.standardDeviation(graph.countNodes(), edgeForces.getY(), forceSums.getY());
+		return ForceMath.standardDeviation(graph.countNodes(), positionSum.getY(), squaredPositionSum.getY());
 	}
 
 
@@ -383,7 +383,7 @@ public class ForceLayout implements ForceContext
 	 */
 	public double getDeviationZ()
 	{
-		return ForceMath.standardDeviation(graph.countNodes(), edgeForces.getZ(), forceSums.getZ());
+		return ForceMath.standardDeviation(graph.countNodes(), positionSum.getZ(), squaredPositionSum.getZ());
 	}
 
 
@@ -398,15 +398,15 @@ public class ForceLayout implements ForceContext
 
 
 	/**
-	 * Returns the shared nodeForces point, which every call overwrites; callers must copy it to
+	 * Returns the shared center point, which every call overwrites; callers must copy it to
 	 * keep a value.
 	 */
 	public Vector2 getCenter()
 	{
-		nodeForces.setX(getX());
-		nodeForces.setY(getY());
-		nodeForces.setZ(getZ());
-		return nodeForces;
+		center.setX(getX());
+		center.setY(getY());
+		center.setZ(getZ());
+		return center;
 	}
 
 
@@ -416,19 +416,19 @@ public class ForceLayout implements ForceContext
 	 */
 	public double getX()
 	{
-		return (nodeCount > 0 ? edgeForces.getX() / nodeCount : 0);
+		return (nodeCount > 0 ? positionSum.getX() / nodeCount : 0);
 	}
 
 
 	public double getY()
 	{
-		return (nodeCount > 0 ? edgeForces.getY() / nodeCount : 0);
+		return (nodeCount > 0 ? positionSum.getY() / nodeCount : 0);
 	}
 
 
 	public double getZ()
 	{
-		return (nodeCount > 0 ? edgeForces.getZ() / nodeCount : 0);
+		return (nodeCount > 0 ? positionSum.getZ() / nodeCount : 0);
 	}
 
 
@@ -743,22 +743,22 @@ public class ForceLayout implements ForceContext
 		 */
 		private void moveX(double oldX, double newX)
 		{
-			edgeForces.setX(edgeForces.getX() - oldX + newX);
-			forceSums.setX(forceSums.getX() + (newX * newX - oldX * oldX));
+			positionSum.setX(positionSum.getX() - oldX + newX);
+			squaredPositionSum.setX(squaredPositionSum.getX() + (newX * newX - oldX * oldX));
 		}
 
 
 		private void moveY(double oldY, double newY)
 		{
-			edgeForces.setY(edgeForces.getY() - oldY + newY);
-			forceSums.setY(forceSums.getY() + (newY * newY - oldY * oldY));
+			positionSum.setY(positionSum.getY() - oldY + newY);
+			squaredPositionSum.setY(squaredPositionSum.getY() + (newY * newY - oldY * oldY));
 		}
 
 
 		private void moveZ(double oldZ, double newZ)
 		{
-			edgeForces.setZ(edgeForces.getZ() - oldZ + newZ);
-			forceSums.setZ(forceSums.getZ() + (newZ * newZ - oldZ * oldZ));
+			positionSum.setZ(positionSum.getZ() - oldZ + newZ);
+			squaredPositionSum.setZ(squaredPositionSum.getZ() + (newZ * newZ - oldZ * oldZ));
 		}
 
 

@@ -678,7 +678,7 @@ public class GridPlacer {
    * its first node, so the ±MAX start values never reach the getters.
    */
   private static class NodeGroup {
-    private final y.graph.NodeList edges;
+    private final y.graph.NodeList nodes;
     private final GroupKey key;
     private final LayoutGraph graph;
 
@@ -687,7 +687,7 @@ public class GridPlacer {
 
     NodeGroup(GroupKey key, LayoutGraph graph) {
       this.key = key;
-      this.edges = new y.graph.NodeList();
+      this.nodes = new y.graph.NodeList();
       this.graph = graph;
     }
 
@@ -696,11 +696,11 @@ public class GridPlacer {
     }
 
     public y.graph.NodeList getNodes() {
-      return edges;
+      return nodes;
     }
 
     public void addNode(y.graph.Node node) {
-      edges.add(node);
+      nodes.add(node);
       app.geometry.Rectangle2 rect = graph.getBounds(node);
       minX = Math.min(minX, rect.getX());
       maxX = Math.max(maxX, rect.getX() + rect.getWidth());
