@@ -122,7 +122,7 @@ public class PartitionRouter extends AbstractLayoutStage {
             DataMap previous = graph.getDataProvider(key);
             graph.setDataProvider(key, interEdges);
             workState.setSelectedEdgesKey(key);
-            workState.setSelectionMode((byte) 2);
+            workState.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
             workState.doLayout(graph);
             graph.removeDataProvider(key);
             if (previous != null) graph.setDataProvider(key, previous);
@@ -169,9 +169,9 @@ public class PartitionRouter extends AbstractLayoutStage {
             if (flipped) {
                 graph.setDataProvider(key, interEdges);
                 state.setSelectedEdgesKey(key);
-                state.setSelectionMode((byte) 2);
+                state.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
             } else {
-                state.setSelectionMode((byte) 0);
+                state.setSelectionMode(OrthogonalEdgeRouter.ROUTE_ALL_EDGES);
             }
             state.doLayout(graph);
             // Nothing was registered when not flipped, so there is nothing to remove or restore.
@@ -202,7 +202,7 @@ public class PartitionRouter extends AbstractLayoutStage {
 
         public EdgeLabelRouter() {
             OrthogonalConfig.Builder builder = new OrthogonalConfig.Builder();
-            builder.setMode((byte) 1);
+            builder.setMode(OrthogonalConfig.Builder.MODE_GRID);
             builder.setSpacing(0.75d);
             labelLayout = new OrthogonalConfig();
             labelLayout.configure(builder);
