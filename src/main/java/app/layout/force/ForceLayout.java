@@ -558,7 +558,7 @@ public class ForceLayout implements ForceContext
 
 
 	/**
-	 * State of one node: center position in force, with Z kept in its mass slot, size, mass used
+	 * State of one node: center position in force, size, mass used
 	 * as temperature, accumulated velocity and a bit-flag state.
 	 */
 	public class NodeState implements NodeContext

@@ -30,7 +30,7 @@ public interface LayoutListener2 extends EventListener
 		private final NodeContext node;
 
 		/**
-		 * Coordinates before the move; Z is the value the layout keeps in the mass slot.
+		 * Coordinates before the move.
 		 */
 		private final double oldX;
 

@@ -10,28 +10,28 @@ public interface MutablePoint extends Vector2
 
 	void add(Vector2 point);
 
-	void setXYZ(double x, double y, double mass);
+	void setXYZ(double x, double y, double z);
 
 	void addScaled(Vector2 p, double factor);
 
 	public void normalize();
 
-	public void setLength(double factor);
+	public void setLength(double length);
 
-	public void setX(double dir);
+	public void setX(double x);
 
-	public void setY(double dir);
+	public void setY(double y);
 
 	/**
 	 * The Z value set here is read back through getZ in this package.
 	 */
-	public void setZ(double dir);
+	public void setZ(double z);
 
-	public void set(double dir, double speed, double mass);
+	public void set(double x, double y, double z);
 
-	void scale(double d);
+	void scale(double factor);
 
-	/** Adds the given amounts to x, y and z (the mass slot). */
+	/** Adds the given amounts to x, y and z. */
 	default void add(double dx, double dy, double dz) {
 		setXYZ(dx, dy, dz);
 	}

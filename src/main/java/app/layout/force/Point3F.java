@@ -101,12 +101,12 @@ public final class Point3F implements MutablePoint {
   }
 
   /**
-   * Multiplies every coordinate by ceil.
+   * Multiplies every coordinate by factor.
    */
-  public void scale(double ceil) {
-    coordX *= ceil;
-    coordY *= ceil;
-    coordZ *= ceil;
+  public void scale(double factor) {
+    coordX *= factor;
+    coordY *= factor;
+    coordZ *= factor;
   }
 
   /**
