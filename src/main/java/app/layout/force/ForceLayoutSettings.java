@@ -116,10 +116,10 @@ public class ForceLayoutSettings extends ForceSettings {
 		return node.isVisible() || node.isMoving();
 	}
 
-	// true if group is reached by walking the neighbor chain of node
+	// true if group is reached by walking the parent chain of node
 	private static boolean areOnSameChain(NodeContext group, NodeContext node) {
 		boolean debug = ForceLayout.debugFlag;
-		// Only a fixed group can be reached. The walk starts at node's neighbour, so node itself
+		// Only a fixed group can be reached. The walk starts at node's parent, so node itself
 		// never matches.
 		if (!group.isFixed()) {
 			return false;
@@ -649,27 +649,27 @@ public class ForceLayoutSettings extends ForceSettings {
 
 			public Vector2 computeForce(NodeContext node, LayoutContext context, MutablePoint force) {
 				boolean debug = ForceLayout.debugFlag;
-				NodeContext neighbor = node.getParent();
-				// There is no force without a neighbour or when the neighbour is selected.
-				if (neighbor == null) {
+				NodeContext parent = node.getParent();
+				// There is no force without a parent or when the parent is selected.
+				if (parent == null) {
 					return force;
-				} else if (neighbor.isSelected()) {
+				} else if (parent.isSelected()) {
 					return force;
 				} else {
 					Vector2 position = node.getPosition();
-					Vector2 neighborPosition = neighbor.getPosition();
-					double dx = neighborPosition.getX() - position.getX();
-					double dy = neighborPosition.getY() - position.getY();
-					double dz = neighborPosition.getZ() - position.getZ();
+					Vector2 parentPosition = parent.getPosition();
+					double dx = parentPosition.getX() - position.getX();
+					double dy = parentPosition.getY() - position.getY();
+					double dz = parentPosition.getZ() - position.getZ();
 					double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
-					// The node is pulled only once it is farther than half the neighbour's edge
+					// The node is pulled only once it is farther than half the parent's edge
 					// length. Edge length 40 and distance 30 give stretch 10; in mode 1 the factor
 					// is 10 / (20 * 30).
-					double stretch = distance - neighbor.getEdgeLength() * 0.5D;
+					double stretch = distance - parent.getEdgeLength() * 0.5D;
 					if (stretch < 0.001D) {
 						return force;
 					} else {
-						double halfLength = neighbor.getEdgeLength() * 0.5D;
+						double halfLength = parent.getEdgeLength() * 0.5D;
 						if (halfLength == 0.0D) {
 							halfLength = 0.001D;
 						}
@@ -690,10 +690,10 @@ public class ForceLayoutSettings extends ForceSettings {
 							factor = ForceMath.power(stretch / halfLength, this.mode) / distance;
 						}
 	
-						// A neighbour whose radius exceeds its edge length strengthens the pull by
+						// A parent whose radius exceeds its edge length strengthens the pull by
 						// the square root of the ratio; radius 160 and edge 40 double it.
-						if (neighbor.getRadius() > neighbor.getEdgeLength()) {
-							factor *= Math.sqrt(neighbor.getRadius() / neighbor.getEdgeLength());
+						if (parent.getRadius() > parent.getEdgeLength()) {
+							factor *= Math.sqrt(parent.getRadius() / parent.getEdgeLength());
 						}
 	
 						force.set(dx * factor, dy * factor, dz * factor);

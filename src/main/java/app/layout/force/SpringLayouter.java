@@ -128,16 +128,16 @@ public class SpringLayouter extends ForceSettings {
           // without adding a force.
           mainloop:
           for (; ;) {
-            // nodes with different neighbors use the stiffened length and the exponent
+            // nodes with different parents use the stiffened length and the exponent
             if (fw2 != nw2) {
-              // Ends with different neighbors use a scaled rest length and the exponent instead of
+              // Ends with different parents use a scaled rest length and the exponent instead of
               // mode. For example, length 80 with stiffness 0.5 becomes 40.
               length *= stiffness;
               movingMode = exponent;
               if (f.isFixed() || nw.isFixed()) {
-                // no force if one node lies on the neighbor chain of the other
+                // no force if one node lies on the parent chain of the other
                 NodeContext next = nw.getParent();
-                // This walks m's neighbor chain; meeting f drops the edge.
+                // This walks m's parent chain; meeting f drops the edge.
                 while (next != null) {
                   fw2 = next;
                   nw2 = f;
@@ -152,7 +152,7 @@ public class SpringLayouter extends ForceSettings {
                     break;
                   }
                 }
-                // This then walks f's own chain from its neighbor; meeting m's context drops the
+                // This then walks f's own chain from its parent; meeting m's context drops the
                 // edge.
                 next = fw;
                 do {
@@ -256,14 +256,14 @@ public class SpringLayouter extends ForceSettings {
             final NodeContext nw1 = d.wrapNode(m);
             // Selected nodes neither push nor take part in the chain checks.
             if (!nw1.isSelected()) {
-              // no force if one node lies on the neighbor chain of the other
+              // no force if one node lies on the parent chain of the other
               mainloop:
               {
                 NodeContext fw = null;
                 NodeContext nw = null;
                 NodeContext other = null;
                 int mainCase;
-                // When f is fixed, the pair is dropped if f lies on m's neighbor chain. When m is
+                // When f is fixed, the pair is dropped if f lies on m's parent chain. When m is
                 // fixed, it is dropped if m lies on f's chain. With neither fixed, there is no
                 // check.
                 if (f.isFixed()) {
@@ -394,7 +394,7 @@ public class SpringLayouter extends ForceSettings {
   }
 
   /**
-   * Pulls a node toward its neighbor once it is farther away than half the neighbor's edge length;
+   * Pulls a node toward its parent once it is farther away than half the parent's edge length;
    * it never pushes.
    */
   static final class LengthForce implements ForceModel {
@@ -402,9 +402,9 @@ public class SpringLayouter extends ForceSettings {
 
     public Vector2 computeForce(NodeContext f, LayoutContext cr, MutablePoint result) {
       final boolean debug = ForceLayout.debugFlag;
-      // get neighbor (if any)
+      // get parent (if any)
       final NodeContext nw = f.getParent();
-      // Without a neighbor, or with a selected one, result is returned as given.
+      // Without a parent, or with a selected one, result is returned as given.
       if (nw == null || nw.isSelected()) {
         return result;
       }
