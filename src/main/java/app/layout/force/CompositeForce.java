@@ -60,7 +60,7 @@ public class CompositeForce implements ForceModel {
 	 * Computes the force vector by sequentially querying the registered forces.
 	 */
 	public Vector2 computeForce(NodeContext node, LayoutContext ctx, MutablePoint outForce) {
-		// The result is written into the caller's buffer. Each add below adds to it (see
+		// The result is written into the caller's buffer. Each addVector below adds to it (see
 		// Point3F), so after the loop it holds the sum of the forces queried.
 		MutablePoint temp2 = outForce;
 
@@ -76,7 +76,7 @@ public class CompositeForce implements ForceModel {
 			temp1.clear();
 			if (debug)
 				return temp2;
-			temp2.add(f.computeForce(node, ctx, temp1));
+			temp2.addVector(f.computeForce(node, ctx, temp1));
 			if (debug)
 				break;
 		}

@@ -31,8 +31,8 @@ abstract class ForceGroup implements ForceModel {
 			if (debug)
 				return outForce;
 
-			// add adds each force's vector to outForce (see Point3F).
-			outForce.add(f.computeForce(node, ctx, temp1));
+			// addVector adds each force's vector to outForce (see Point3F).
+			outForce.addVector(f.computeForce(node, ctx, temp1));
 
 			if (debug)
 				break;

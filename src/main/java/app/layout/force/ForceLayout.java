@@ -317,7 +317,7 @@ public class ForceLayout implements ForceContext
 			Vector2 force = ns.getPosition();
 			if (!created) {
 				//add the position vector itself
-				positionSum.add(force);
+				positionSum.addVector(force);
 				double px2 = force.getX();
 				squaredPositionSum.setX(squaredPositionSum.getX() + (px2 * px2));
 				double py2 = force.getY();
@@ -921,7 +921,7 @@ public class ForceLayout implements ForceContext
 
 		public void addVelocity(Vector2 p)
 		{
-			velocity.add(p);
+			velocity.addVector(p);
 		}
 
 

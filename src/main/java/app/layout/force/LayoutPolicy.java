@@ -78,7 +78,7 @@ public class LayoutPolicy implements ForceModel, LayoutStage {
 			return force;
 		Vector2 result = model.computeForce(node, context, force);
 		if (result != force && result != null)
-			force.add(result);
+			force.addVector(result);
 		force.scale(value);
 		return force;
 	}

@@ -8,7 +8,7 @@ public interface MutablePoint extends Vector2
 
 	public void clear();
 
-	void add(Vector2 point);
+	void addVector(Vector2 point);
 
 	void setXYZ(double x, double y, double z);
 

@@ -67,7 +67,7 @@ public final class Point3F implements MutablePoint {
   /**
    * Adds vec to this point; null is ignored.
    */
-  public void add(final Vector2 vec) {
+  public void addVector(final Vector2 vec) {
     if (vec == null) {
       return;
     }

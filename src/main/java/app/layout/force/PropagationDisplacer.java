@@ -119,7 +119,7 @@ class PropagationDisplacer implements ForceModel
 
 				double dampingFactor = ForceMath.power(damping, currentDepth - 1);
 				diff.scale(forceValue * dampingFactor);
-				result.add(diff);
+				result.addVector(diff);
 			}
 
 			boolean cursorValid;

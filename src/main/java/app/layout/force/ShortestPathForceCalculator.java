@@ -88,7 +88,7 @@ class ShortestPathForceCalculator implements ForceModel {
                         }
                 // With decayRate 0.5, hop 3 scales by 0.25. Hop 1 is unscaled.
                 direction.scale(mod * ForceMath.power(decayRate, i - 1));
-                point.add(direction);
+                point.addVector(direction);
             }
             // Nodes at maxHops are not expanded. With maxHops 0 the queue stays empty and the
             // force stays cleared.

@@ -246,7 +246,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 * @param edge the edge to locate.
 	 * @return the edge data.
 	 */
-	private d_2 getEdgeLayoutDescriptor(DataMap edgeInfo, Edge edge) {
+	private d_2 edgeLayoutDescriptorOf(DataMap edgeInfo, Edge edge) {
 		if (edgeInfo != null && edgeInfo.get(edge) != null) {
 			return (d_2) edgeInfo.get(edge);
 		}
@@ -271,7 +271,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		while (true) {
 			if (edges.ok()) {
 				Edge edge = edges.edge();
-				edgeMap.set(edge, getEdgeLayoutDescriptor(edgeInfo, edge).if__2());
+				edgeMap.set(edge, edgeLayoutDescriptorOf(edgeInfo, edge).if__2());
 				edges.next();
 				if (guard != 0) {
 					break;
