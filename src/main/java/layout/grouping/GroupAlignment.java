@@ -82,13 +82,13 @@ public class GroupAlignment extends GroupBoundsCalculator
     {
       // Example: x=10, width 40, minimum 100, alignment 0.5 gives x=-20 and width 100. Alignment 0
       // keeps the left edge and 1 keeps the right edge. Bounds only grow and never shrink.
-      cx = cx - (xAlignment * ((double)minw - (double)cw));
+      cx = cx - (xAlignment * (minw - cw));
       cw = minw;
     }
     //align in y direction if height was increased to match the minimum size
     if (ch < minh) 
     {
-      cy = cy - (yAlignment * ((double)minh - (double)ch));
+      cy = cy - (yAlignment * (minh - ch));
       ch = minh;
     }
 

@@ -60,14 +60,14 @@ final class GroupingUtils {
          }
 
          PortConstraint2 source;
-         if (((Collection)sourcePortConstraints).isEmpty()) {
+         if (sourcePortConstraints.isEmpty()) {
             // 255 sets every side bit, so an empty collection allows any side.
             source = PortConstraint2.forSide(255);
             if (dumpEnabled) {
-               source = (PortConstraint2)((Collection)sourcePortConstraints).iterator().next();
+               source = (PortConstraint2)sourcePortConstraints.iterator().next();
             }
          } else {
-            source = (PortConstraint2)((Collection)sourcePortConstraints).iterator().next();
+            source = (PortConstraint2)sourcePortConstraints.iterator().next();
          }
 
          if (targetPortConstraints == null) {
@@ -75,13 +75,13 @@ final class GroupingUtils {
          }
 
          PortConstraint2 target;
-         if (((Collection)targetPortConstraints).isEmpty()) {
+         if (targetPortConstraints.isEmpty()) {
             target = PortConstraint2.forSide(255);
             if (dumpEnabled) {
-               target = (PortConstraint2)((Collection)targetPortConstraints).iterator().next();
+               target = (PortConstraint2)targetPortConstraints.iterator().next();
             }
          } else {
-            target = (PortConstraint2)((Collection)targetPortConstraints).iterator().next();
+            target = (PortConstraint2)targetPortConstraints.iterator().next();
          }
 
          if (sharesSide(source, target)) {
@@ -156,10 +156,10 @@ final class GroupingUtils {
             }
          }
 
-         ((Collection)sourcePortConstraints).clear();
-         ((Collection)sourcePortConstraints).add(source);
-         ((Collection)targetPortConstraints).clear();
-         ((Collection)targetPortConstraints).add(target);
+         sourcePortConstraints.clear();
+         sourcePortConstraints.add(source);
+         targetPortConstraints.clear();
+         targetPortConstraints.add(target);
       }
 
    }
@@ -271,9 +271,9 @@ final class GroupingUtils {
             portConstraints = new ArrayList(1);
          }
 
-         ((Collection)portConstraints).add(pc);
+         portConstraints.add(pc);
       }
 
-      return (Collection)portConstraints;
+      return portConstraints;
    }
 }

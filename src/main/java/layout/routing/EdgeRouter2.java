@@ -414,7 +414,7 @@ class EdgeRouter2{
       final Node m = e.opposite(nodeToInsert);
       final QueueItem root = createItem(e, m);
       // The neighbour searches towards the insertion layer, upwards when that layer lies above it.
-      root.flags = (byte) ((layer < root.layer) ? QueueItem.FLAG_1 : QueueItem.FLAG_2);
+      root.flags = ((layer < root.layer) ? QueueItem.FLAG_1 : QueueItem.FLAG_2);
       
       enqueue(root, 0);
       pollQueue(this.edgePaths[layer].size() + 1);
@@ -435,12 +435,12 @@ class EdgeRouter2{
     
     // Ties keep the leftmost gap.
     QueueItem minItem = itemAt(layer, index);
-    int minCost = (int)minItem.score;
+    int minCost = minItem.score;
     
     for(int j = 1; j < this.edgePaths[layer].size() + 1; j++) {
       QueueItem it = itemAt(layer, j);
       if(it.score < minCost) {
-        minCost = (int) it.score;
+        minCost = it.score;
         index = j;
       }
     }
@@ -633,7 +633,7 @@ class EdgeRouter2{
         
           // Strict comparison keeps the first minimum: the lowest layer, then the leftmost gap.
           if(it2.score < minCost) {
-            minCost = (int) it2.score;
+            minCost = it2.score;
             minColumn = j;
             minLayer = i;
           }
@@ -801,7 +801,7 @@ class EdgeRouter2{
       it.flags = QueueItem.FLAG_16 | QueueItem.FLAG_8;
     }
     
-    root.flags = (byte) ((root.layer < targetLayer) ? QueueItem.FLAG_2 : QueueItem.FLAG_1);
+    root.flags = ((root.layer < targetLayer) ? QueueItem.FLAG_2 : QueueItem.FLAG_1);
     final QueueItem item = pollQueue(stopAt);
     return collectRoute(item);
   }
@@ -824,7 +824,7 @@ class EdgeRouter2{
     }
     
     // The start searches towards end's layer.
-    start.flags = (byte) (layer < start.layer ? QueueItem.FLAG_1 : QueueItem.FLAG_2);
+    start.flags = (layer < start.layer ? QueueItem.FLAG_1 : QueueItem.FLAG_2);
     enqueue(start, 0);
     
     // end is the only target, so one hit ends the search.

@@ -371,7 +371,7 @@ public class RoutePipeline implements EdgeCounter {
                 int index = 0;
 
                 while(src != null) {
-                    mapping = (RouteNode) context.getInfo((Node) (value = (Node) src.getValue()));
+                    mapping = (RouteNode) context.getInfo((value = (Node) src.getValue()));
                     dst.setValue(value);
 
                     mapping.setIndex(index++);

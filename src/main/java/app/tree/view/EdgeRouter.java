@@ -44,7 +44,7 @@ public class EdgeRouter {
     public EdgeRouter(LayoutEngine engine, EdgeList edges) {
         this.layering = engine;
         // The engine's graph is assumed to be a LayoutGraph, and the cast fails otherwise.
-        this.graph = (LayoutGraph)layering.getGraph();
+        this.graph = layering.getGraph();
         this.nodeInfo = layering.getNodeInfo();
         this.edges = edges;
     }

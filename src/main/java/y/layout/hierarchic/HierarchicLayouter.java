@@ -213,7 +213,7 @@ public class HierarchicLayouter extends AbstractLayouter {
     for (int i = 0; i < layerCount; i++) {
       layers[i] = new ArrayList();
     }
-    Node[] ordered = (Node[]) nodes.clone();
+    Node[] ordered = nodes.clone();
     if (routingMode == 0) {
       final LayoutGraph g = graph;
       java.util.Arrays.sort(ordered, new Comparator() {
@@ -387,7 +387,7 @@ public class HierarchicLayouter extends AbstractLayouter {
 
   /** Nodes whose boxes overlap in y share a layer; layers are numbered from the top. */
   private static void layerFromSketch(final LayoutGraph graph, Node[] nodes, int[] layerOf) {
-    Node[] byY = (Node[]) nodes.clone();
+    Node[] byY = nodes.clone();
     java.util.Arrays.sort(byY, new Comparator() {
       public int compare(Object a, Object b) {
         return Double.compare(graph.getCenterY((Node) a), graph.getCenterY((Node) b));
