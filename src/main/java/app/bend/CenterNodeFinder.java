@@ -30,9 +30,9 @@ public class CenterNodeFinder implements EdgeCounter {
     this.layerer = layerer;
   }
 
-  public int countEdges(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges) {
+  public int assignLayers(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges) {
     update();
-    layerCount = layerer.countEdges(graph, layerAssignment, reversedEdges);
+    layerCount = layerer.assignLayers(graph, layerAssignment, reversedEdges);
     this.graph = graph;
     layerIds = graph.createNodeMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {

@@ -69,7 +69,7 @@ public class ColumnPacker implements EdgeCounter, Step {
 		return offset;
 	}
 
-	public int countEdges(final LayoutGraph graph, NodeMap nodeMap, EdgeList edgeList) {
+	public int assignLayers(final LayoutGraph graph, NodeMap nodeMap, EdgeList edgeList) {
         // This return keeps ns[0] from being read on an empty graph.
         if (graph.isEmpty()) {
             return 0;

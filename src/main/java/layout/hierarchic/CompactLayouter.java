@@ -24,7 +24,7 @@ public class CompactLayouter implements EdgeCounter, Step {
      * Returns the number of lists collectPaths yields, or 0 for an empty graph; reversedEdges ends
      * up holding exactly the edges reversed here.
      */
-    public int countEdges(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges){
+    public int assignLayers(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges){
         final boolean DEBUG = AbstractLayouter.stop != 0;
         NodeList sinks = new NodeList();
 

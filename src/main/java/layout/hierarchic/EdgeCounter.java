@@ -14,5 +14,5 @@ public interface EdgeCounter {
      * must be turned to point downward to <code>reversedEdges</code>, and returns the number of
      * layers.
      */
-    int countEdges(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges);
+    int assignLayers(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges);
 }

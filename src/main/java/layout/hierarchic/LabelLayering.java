@@ -57,7 +57,7 @@ public class LabelLayering implements EdgeCounter {
     this.graph = graph;
     NodeMap layerOf = graph.createNodeMap();
     EdgeList turned = new EdgeList();
-    int count = layerer.countEdges(graph, layerOf, turned);
+    int count = layerer.assignLayers(graph, layerOf, turned);
     for (EdgeCursor ec = turned.edges(); ec.ok(); ec.next()) {
       graph.reverseEdge(ec.edge());
     }
@@ -111,7 +111,7 @@ public class LabelLayering implements EdgeCounter {
   }
 
   /** Writes the layers, dummy nodes included; no edge needs turning. */
-  public int countEdges(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges) {
+  public int assignLayers(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges) {
     for (int i = 0; i < layers.length; i++) {
       for (ListCell c = layers[i].firstCell(); c != null; c = c.succ()) {
         layerAssignment.setInt(c.getInfo(), i);

@@ -1220,7 +1220,7 @@ public class ConstraintIncrementalLayerer implements Step {
         // Only the hierarchic layerers recognized by isHierarchicLayerer are reused on the aux
         // graph; any other delegate is replaced by DefaultLayerer here. reversed collects the
         // edges the layerer turned around.
-        int maxLayer = new RoutePipeline(isHierarchicLayerer() ? delegate : new RouterStage(new DefaultLayerer())).countEdges(this.graph, nodeLayer, reversed);
+        int maxLayer = new RoutePipeline(isHierarchicLayerer() ? delegate : new RouterStage(new DefaultLayerer())).assignLayers(this.graph, nodeLayer, reversed);
         this.graph.removeDataProvider(ORIG_EDGES_KEY);
         EdgeCursor cursor = reversed.edges();
         while (true) {

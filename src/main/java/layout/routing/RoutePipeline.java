@@ -50,7 +50,7 @@ public class RoutePipeline implements EdgeCounter {
      * @param edgeList receives the reversed edges; it is cleared first
      * @return the number of chains
      */
-    public int countEdges(final LayoutGraph graph, final NodeMap edges, EdgeList edgeList) {
+    public int assignLayers(final LayoutGraph graph, final NodeMap edges, EdgeList edgeList) {
         final boolean isD = Flags.debug;
         // Every node receives fresh node information before the stage runs.
         // PathEntry.addSourcePoint casts this information to RouteNode and calls setEntry on it,

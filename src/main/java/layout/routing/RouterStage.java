@@ -33,7 +33,7 @@ public class RouterStage implements Step
         NodeMap xoffset = layout.createNodeMap();
         // Fills xoffset with each node's layer, which must lie from 0 to layerCount - 1, and
         // collects in firstHits the edges to reverse.
-        int layerCount = router.countEdges(layout, xoffset, firstHits);
+        int layerCount = router.assignLayers(layout, xoffset, firstHits);
 
         // Create the layers, then add each node to its layer.
         for (int i = 0; i < layerCount; ++i) {

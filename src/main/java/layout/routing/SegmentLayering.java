@@ -67,7 +67,7 @@ public class SegmentLayering implements EdgeCounter, NodeLayer, ElementResolver,
         targetGroups = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_ID_KEY);
         NodeMap layers = graph.createNodeMap();
         EdgeList turned = new EdgeList();
-        int count = layerer.countEdges(graph, layers, turned);
+        int count = layerer.assignLayers(graph, layers, turned);
         for (EdgeCursor ec = turned.edges(); ec.ok(); ec.next()) {
             graph.reverseEdge(ec.edge());
         }
@@ -89,7 +89,7 @@ public class SegmentLayering implements EdgeCounter, NodeLayer, ElementResolver,
     }
 
     /** Writes the layers, group nodes included; no edge needs turning. */
-    public int countEdges(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges) {
+    public int assignLayers(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges) {
         for (int i = 0; i < chains.size(); i++) {
             for (ListCell c = getChain(i).getNodes().firstCell(); c != null; c = c.next()) {
                 layerAssignment.setInt(c.value(), i);

@@ -42,7 +42,7 @@ class ConstraintIncrementalLayererTest {
     constraints.addSegmentWithOffset(n[0], n[3], 2); // d at least two layers below a
     constraints.addPoint(n[1], n[4]); // e in the layer of b
     NodeMap layer = g.createNodeMap();
-    layerer().countEdges(g, layer, new EdgeList());
+    layerer().assignLayers(g, layer, new EdgeList());
     assertTrue(layer.getInt(n[3]) >= layer.getInt(n[0]) + 2, "d two layers below a");
     assertTrue(layer.getInt(n[1]) > layer.getInt(n[0]) && layer.getInt(n[2]) > layer.getInt(n[1]));
     assertEquals(layer.getInt(n[1]), layer.getInt(n[4]), "e beside b");
@@ -65,7 +65,7 @@ class ConstraintIncrementalLayererTest {
     loop.addSegment(k[0], k[3]);
     loop.addSegment(k[3], k[0]);
     NodeMap cl = c.createNodeMap();
-    layerer().countEdges(c, cl, new EdgeList());
+    layerer().assignLayers(c, cl, new EdgeList());
     assertTrue(cl.getInt(k[0]) != cl.getInt(k[3]));
 
     // incremental: a and b keep their layers, the new node d goes one layer below its predecessor b
@@ -105,7 +105,7 @@ class ConstraintIncrementalLayererTest {
     g.addDataProvider(PartitionGrid.partitionCellKey, cells);
     new RouteRecorder(g).addSegment(a, d);
     NodeMap layer = g.createNodeMap();
-    layerer().countEdges(g, layer, new EdgeList());
+    layerer().assignLayers(g, layer, new EdgeList());
     assertTrue(layer.getInt(d) > layer.getInt(a), "d below a");
   }
 }

@@ -38,7 +38,7 @@ class RoutePipelineTest {
     NodeMap layer = g.createNodeMap();
     EdgeList turned = new EdgeList();
     RoutePipeline pipeline = new RoutePipeline(new BucketLayouter(new RouterStage(new DefaultLayerer())));
-    int count = pipeline.countEdges(g, layer, turned);
+    int count = pipeline.assignLayers(g, layer, turned);
     assertEquals(1, turned.size());
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();

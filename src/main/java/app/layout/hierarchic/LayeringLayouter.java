@@ -66,7 +66,7 @@ public class LayeringLayouter {
     }
     NodeMap layerIds = graph.createNodeMap();
     EdgeList reversed = new EdgeList();
-    int count = Math.max(1, layerer.countEdges(graph, layerIds, reversed));
+    int count = Math.max(1, layerer.assignLayers(graph, layerIds, reversed));
     Node[][] layers = new Node[count][];
     int[] sizes = new int[count];
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {

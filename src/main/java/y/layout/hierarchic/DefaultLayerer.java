@@ -22,7 +22,7 @@ public class DefaultLayerer implements EdgeCounter {
    * writes the layer of each node into <code>layerAssignment</code> and returns the number of
    * layers. Self-loops stay as they are and get no layer of their own.
    */
-  public int countEdges(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges) {
+  public int assignLayers(LayoutGraph graph, NodeMap layerAssignment, EdgeList reversedEdges) {
     Node[] nodes = graph.getNodeArray();
     int[] state = new int[graph.nodeCount()]; // 0 new, 1 on the stack, 2 done
     EdgeList closing = new EdgeList();

@@ -189,7 +189,7 @@ public class HierarchicLayouter extends AbstractLayouter {
       // from scratch: the default layerer turns the edges of cycles around while it works
       NodeMap layers = graph.createNodeMap();
       EdgeList turned = new EdgeList();
-      layerer.countEdges(graph, layers, turned);
+      layerer.assignLayers(graph, layers, turned);
       // the drawing keeps the edges' directions: the turned edges get their direction back here
       for (EdgeCursor ec = turned.edges(); ec.ok(); ec.next()) {
         graph.reverseEdge(ec.edge());

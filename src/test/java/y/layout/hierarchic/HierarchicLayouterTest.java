@@ -98,7 +98,7 @@ class HierarchicLayouterTest {
     GraphMappings r = cyclic();
     y.graph.NodeMap layer = r.createNodeMap();
     y.graph.EdgeList turned = new y.graph.EdgeList();
-    assertEquals(5, new DefaultLayerer().countEdges(r, layer, turned));
+    assertEquals(5, new DefaultLayerer().assignLayers(r, layer, turned));
     assertEquals(1, turned.size());
     for (EdgeCursor ec = r.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();

@@ -271,8 +271,8 @@ public class OrthogonalLayouter implements i.Run {
      */
     private class WeightedLayerer implements EdgeCounter {
 
-        public int countEdges(LayoutGraph g, NodeMap layers, EdgeList reversed) {
-            int count = new DefaultLayerer().countEdges(g, layers, reversed);
+        public int assignLayers(LayoutGraph g, NodeMap layers, EdgeList reversed) {
+            int count = new DefaultLayerer().assignLayers(g, layers, reversed);
             if (layeringMode != 1 || g.edgeCount() == 0) {
                 return count;
             }
