@@ -1111,7 +1111,7 @@ public class ConstraintIncrementalLayerer implements Step {
             layerer = ((LayererWrapper) layerer).getInner();
         }
         if (layerer instanceof RouterStage) {
-            layerer = ((RouterStage) layerer).getRouter();
+            layerer = ((RouterStage) layerer).getLayerer();
         }
         return layerer instanceof ColumnPacker || layerer instanceof DefaultLayerer || layerer instanceof CompactLayouter;
     }

@@ -15,25 +15,25 @@ import layout.hierarchic.EdgeCounter;
  */
 public class RouterStage implements Step
 {
-    private EdgeCounter router;
+    private EdgeCounter layerer;
 
-    public RouterStage(EdgeCounter router)
+    public RouterStage(EdgeCounter layerer)
     {
         // Rejects null here so apply never runs without a counter.
-        if (router == null) {
+        if (layerer == null) {
             throw new NullPointerException();
         }
-        this.router = router;
+        this.layerer = layerer;
     }
 
     public void apply(LayoutGraph layout, NodeLayer layers, ElementResolver resolver)
     {
         boolean ok = Flags.stopped;
-        EdgeList firstHits = new EdgeList();
-        NodeMap xoffset = layout.createNodeMap();
-        // Fills xoffset with each node's layer, which must lie from 0 to layerCount - 1, and
-        // collects in firstHits the edges to reverse.
-        int layerCount = router.assignLayers(layout, xoffset, firstHits);
+        EdgeList reversed = new EdgeList();
+        NodeMap layerMap = layout.createNodeMap();
+        // Fills layerMap with each node's layer, which must lie from 0 to layerCount - 1, and
+        // collects in reversed the edges to reverse.
+        int layerCount = layerer.assignLayers(layout, layerMap, reversed);
 
         // Create the layers, then add each node to its layer.
         for (int i = 0; i < layerCount; ++i) {
@@ -44,16 +44,16 @@ public class RouterStage implements Step
         }
         NodeCursor w = layout.nodes();
         while (w.ok()) {
-            Node iterator = w.node();
-            NodeChain chain = layers.getChain(xoffset.getInt(iterator));
-            chain.addNode(iterator);
+            Node node = w.node();
+            NodeChain chain = layers.getChain(layerMap.getInt(node));
+            chain.addNode(node);
             w.next();
             if (ok) {
                 break;
             }
         }
         // Edges are reversed only after every node is in its layer.
-        for (ListCell next = firstHits.firstCell(); next != null; next = next.next()) {
+        for (ListCell next = reversed.firstCell(); next != null; next = next.next()) {
             Edge edge = (Edge) next.value();
             layout.reverseEdge(edge);
             if (ok) {
@@ -61,19 +61,19 @@ public class RouterStage implements Step
             }
         }
         // The map is needed only while filling the layers.
-        layout.disposeNodeMap(xoffset);
+        layout.disposeNodeMap(layerMap);
     }
 
-    public EdgeCounter getRouter()
+    public EdgeCounter getLayerer()
     {
-        return router;
+        return layerer;
     }
 
-    public void setRouter(EdgeCounter router)
+    public void setLayerer(EdgeCounter layerer)
     {
-        if (router == null) {
+        if (layerer == null) {
             throw new NullPointerException();
         }
-        this.router = router;
+        this.layerer = layerer;
     }
 }
