@@ -6,7 +6,7 @@ import app.layout.LayouterKeys;
 import y.graph.NodeCursor;
 
 /**
- * A layout stage that routes the self-loops with {@link ak}: the core layouter runs with the loops
+ * A layout stage that routes the self-loops with {@link SelfLoopRouter}: the core layouter runs with the loops
  * hidden, then each loop leaves and enters its node on the sides that its port constraints ask for
  * (north and west without constraints) and runs around the node on the lanes of those sides.
  */
@@ -21,24 +21,24 @@ public class SelfLoopLaneStage extends AbstractLayoutStage {
 	}
 
 	public void doLayout(LayoutGraph graph) {
-		ak loops = new ak(graph, new r());
-		if (!loops.new_()) {
+		SelfLoopRouter loops = new SelfLoopRouter(graph, new SelfLoopLanes());
+		if (!loops.hasSelfLoops()) {
 			doLayoutCore(graph);
 			return;
 		}
-		loops.if_();
+		loops.removeSelfLoops();
 		try {
 			doLayoutCore(graph);
 		} finally {
-			loops.do_();
+			loops.reinsertSelfLoops();
 		}
-		loops.int_();
+		loops.assignLanes();
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-			if (loops.do__2(nc.node())) {
-				loops.a(nc.node());
+			if (loops.hasLanes(nc.node())) {
+				loops.reserveLanes(nc.node());
 			}
 		}
-		loops.a();
-		loops.for_();
+		loops.routeSelfLoops();
+		loops.dispose();
 	}
 }
