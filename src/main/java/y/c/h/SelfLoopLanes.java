@@ -1,6 +1,7 @@
 package y.c.h;
 
 import app.geometry.Point2;
+import app.layout.ArrowEnd;
 import app.layout.MutableBounds;
 
 /**
@@ -22,13 +23,13 @@ class SelfLoopLanes {
 	 */
 	static int sideIndex(byte side, int defaultIndex) {
 		switch (side) {
-			case 1:
+			case ArrowEnd.NORTH:
 				return 0;
-			case 4:
+			case ArrowEnd.EAST:
 				return 1;
-			case 2:
+			case ArrowEnd.SOUTH:
 				return 2;
-			case 8:
+			case ArrowEnd.WEST:
 				return 3;
 		}
 		return defaultIndex;

@@ -391,23 +391,23 @@ class SelfLoopRouter {
 		if (sideSource == null || sideSource.isAtAnySide()) {
 			sideMap = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 			if (sideMap == null) {
-				sideSource = ArrowEnd.create((byte) 1);
+				sideSource = ArrowEnd.create(ArrowEnd.NORTH);
 			}else {
 				ArrowEnd sideOpposite = (ArrowEnd) sideMap.get(edge);
 				if (sideOpposite == null || sideOpposite.isAtAnySide()) {
-					sideSource = ArrowEnd.create((byte) 1);
+					sideSource = ArrowEnd.create(ArrowEnd.NORTH);
 				}else {
 					if (sideOpposite.isWest()) {
-						sideSource = ArrowEnd.create((byte) 8);
+						sideSource = ArrowEnd.create(ArrowEnd.WEST);
 					}else {
 						if (sideOpposite.isNorth()) {
-							sideSource = ArrowEnd.create((byte) 1);
+							sideSource = ArrowEnd.create(ArrowEnd.NORTH);
 						}else {
 							if (sideOpposite.isEast()) {
-								sideSource = ArrowEnd.create((byte) 4);
+								sideSource = ArrowEnd.create(ArrowEnd.EAST);
 							}else {
 								if (sideOpposite.isSouth()) {
-									sideSource = ArrowEnd.create((byte) 2);
+									sideSource = ArrowEnd.create(ArrowEnd.SOUTH);
 								}
 							}
 						}
@@ -430,23 +430,23 @@ class SelfLoopRouter {
 		if (sideTarget == null || sideTarget.isAtAnySide()) {
 			sideMap = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 			if (sideMap == null) {
-				sideTarget = ArrowEnd.create((byte) 8);
+				sideTarget = ArrowEnd.create(ArrowEnd.WEST);
 			}else {
 				ArrowEnd sideOpposite = (ArrowEnd) sideMap.get(edge);
 				if (sideOpposite == null || sideOpposite.isAtAnySide()) {
-					sideTarget = ArrowEnd.create((byte) 8);
+					sideTarget = ArrowEnd.create(ArrowEnd.WEST);
 				}else {
 					if (sideOpposite.isWest()) {
-						sideTarget = ArrowEnd.create((byte) 8);
+						sideTarget = ArrowEnd.create(ArrowEnd.WEST);
 					}else {
 						if (sideOpposite.isNorth()) {
-							sideTarget = ArrowEnd.create((byte) 1);
+							sideTarget = ArrowEnd.create(ArrowEnd.NORTH);
 						}else {
 							if (sideOpposite.isEast()) {
-								sideTarget = ArrowEnd.create((byte) 4);
+								sideTarget = ArrowEnd.create(ArrowEnd.EAST);
 							}else {
 								if (sideOpposite.isSouth()) {
-									sideTarget = ArrowEnd.create((byte) 2);
+									sideTarget = ArrowEnd.create(ArrowEnd.SOUTH);
 								}
 							}
 						}
