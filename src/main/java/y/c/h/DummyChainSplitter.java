@@ -2,21 +2,21 @@ package y.c.h;
 
 import app.layout.LayoutGraph;
 
-class af implements ai {
+class DummyChainSplitter implements LongEdgeSplitter {
 
-	public af() {
+	public DummyChainSplitter() {
 	}
 
-	public void a(LayoutGraph graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+	public void splitEdges(LayoutGraph graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
 		y.graph.ListCell cell = new y.graph.EdgeList(graph.edges()).lastCell();
 		while (cell != null) {
 			final y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
-			a(graph, edge, index, dummyOwner);
+			splitEdge(graph, edge, index, dummyOwner);
 			cell = cell.pred();
 		}
 	}
 
-	public y.graph.Node a(LayoutGraph graph, y.graph.Edge edge, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+	public y.graph.Node splitEdge(LayoutGraph graph, y.graph.Edge edge, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
 		y.graph.Node src = edge.source();
 		y.graph.Node tgt = edge.target();
 		final int srcIndex = index.getInt(src);
@@ -27,12 +27,12 @@ class af implements ai {
 		if (dist > 1) {
 			y.graph.Node a = src;
 			y.graph.Node b = null;
-			y.graph.NodeMap eindex = c.try__2(graph);
+			y.graph.NodeMap eindex = NodeTypes.getTypeMap(graph);
 			// Creates dist - 1 dummies; e.g. source index 2 and target index 5 give dummies at
 			// indices 3 and 4.
 			for (int i = dist - 1; i > 0; i--) {
 				b = graph.createNode();
-				eindex.set(b, c.lJ);
+				eindex.set(b, NodeTypes.LONG_EDGE_DUMMY);
 				graph.setSize(b, 1.0, 1.0);
 				graph.setCenter(b, app.geometry.Point2.ZERO);
 				y.graph.Edge e = graph.createEdge(a, b);
@@ -42,7 +42,7 @@ class af implements ai {
 					graph.setSourceOffset(e, graph.getSourcePortOffset(edge));
 				}
 				index.setInt(b, index.getInt(a)+1);
-				// Every dummy of the chain maps to the same original edge, which if_ uses to
+				// Every dummy of the chain maps to the same original edge, which restoreEdges uses to
 				// rebuild it.
 				dummyOwner.set(b, edge);
 				a = b;
@@ -50,14 +50,14 @@ class af implements ai {
 
 			y.graph.Edge e = graph.createEdge(b, tgt);
 			graph.setTargetOffset(e, graph.getTargetPortOffset(edge));
-			// The original edge is taken out here; if_ restores it through graph.reInsertEdge.
+			// The original edge is taken out here; restoreEdges restores it through graph.reInsertEdge.
 			graph.removeEdge(edge);
 			return b;
 		}
 		return null;
 	}
 	
-	public void if_(LayoutGraph graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
+	public void restoreEdges(LayoutGraph graph, y.graph.NodeMap index, y.graph.NodeMap dummyOwner) {
 		y.graph.NodeCursor nc = graph.nodes();
 		for (; nc.ok(); nc.next()) {
 			y.graph.Node node = nc.node();
