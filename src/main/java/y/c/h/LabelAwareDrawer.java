@@ -7,30 +7,30 @@ import app.layout.LayoutGraph;
  * Wraps another {@link layout.hierarchic.Drawer} and widens the node borders so that they cover
  * the boxes attached to each node.
  */
-public class e implements layout.hierarchic.Drawer {
+public class LabelAwareDrawer implements layout.hierarchic.Drawer {
 
-    private layout.hierarchic.Drawer a0;
-    private LayoutGraph aZ;
+    private layout.hierarchic.Drawer drawer;
+    private LayoutGraph graph;
 
-    public e(layout.hierarchic.Drawer drawer) {
-        this.a0 = drawer;
+    public LabelAwareDrawer(layout.hierarchic.Drawer drawer) {
+        this.drawer = drawer;
     }
 
     public void drawLayout(LayoutGraph g, y.graph.NodeList[] ranks, y.graph.DataMap ordering) {
         y.graph.DataMap left = g.getDataMap(NODE_BORDER_LEFT);
         y.graph.DataMap right = g.getDataMap(NODE_BORDER_RIGHT);
 
-        y.graph.DataMap eleft = new a(left, true);
-        y.graph.DataMap eright = new a(right, false);
-        // The border maps below call back into a(node, boolean), which reads aZ, so the graph must
-        // be set before the wrapped drawer runs.
-        aZ = g;
+        y.graph.DataMap eleft = new BorderMap(left, true);
+        y.graph.DataMap eright = new BorderMap(right, false);
+        // The border maps below call back into getLabelOverhang(node, boolean), which reads graph,
+        // so the graph must be set before the wrapped drawer runs.
+        graph = g;
         g.setDataMap(NODE_BORDER_LEFT, eleft);
         g.setDataMap(NODE_BORDER_RIGHT, eright);
         try {
-            a0.drawLayout(g, ranks, ordering);
+            drawer.drawLayout(g, ranks, ordering);
         } finally {
-            aZ = null;
+            graph = null;
             g.setDataMap(NODE_BORDER_LEFT, left);
             g.setDataMap(NODE_BORDER_RIGHT, right);
         }
@@ -39,10 +39,10 @@ public class e implements layout.hierarchic.Drawer {
     /**
      * Returns how far the node's attached boxes extend past its left or right side.
      */
-    protected double a(y.graph.Node node, boolean leftBorder) {
+    protected double getLabelOverhang(y.graph.Node node, boolean leftBorder) {
         int flag = layout.hierarchic.AbstractLayouter.stop;
-        MutableBounds bounds = this.aZ.getNodeLayout(node);
-        app.layout.PortSource[] sources = this.aZ.getNodeLabels(node);
+        MutableBounds bounds = this.graph.getNodeLayout(node);
+        app.layout.PortSource[] sources = this.graph.getNodeLabels(node);
         if (sources != null && sources.length > 0) {
             // Starting at 0 means boxes lying inside the node never give a negative overhang.
             double result = 0;
@@ -72,54 +72,54 @@ public class e implements layout.hierarchic.Drawer {
     }
 
     public void applyOrdering(y.graph.NodeMap order) {
-        a0.applyOrdering(order);
+        drawer.applyOrdering(order);
     }
 
     public void setMinimumDistance(double value) {
-        a0.setMinimumDistance(value);
+        drawer.setMinimumDistance(value);
     }
 
     public void setBorderTop(double value) {
-        a0.setBorderTop(value);
+        drawer.setBorderTop(value);
     }
 
     public void setBorderBottom(double value) {
-        a0.setBorderBottom(value);
+        drawer.setBorderBottom(value);
     }
 
     public void setBorderRight(double value) {
-        a0.setBorderRight(value);
+        drawer.setBorderRight(value);
     }
 
     /**
      * Border map whose double values are at least the overhang of the node's boxes.
      */
-    final class a implements y.graph.DataMap {
-        y.graph.DataMap aC;
-        boolean aD;
+    final class BorderMap implements y.graph.DataMap {
+        y.graph.DataMap borders;
+        boolean leftBorder;
 
-        a(y.graph.DataMap d, boolean leftBorder) {
-            this.aC = d;
-            this.aD = leftBorder;
+        BorderMap(y.graph.DataMap d, boolean leftBorder) {
+            this.borders = d;
+            this.leftBorder = leftBorder;
         }
 
         public Object get(Object key) {
-            return this.aC.get(key);
+            return this.borders.get(key);
         }
 
         public boolean getBool(Object key) {
-            return this.aC.getBool(key);
+            return this.borders.getBool(key);
         }
 
         public double getDouble(Object key) {
-            double originalCosts = this.aC.getDouble(key);
-            double gapBasedCosts = e.this.a((y.graph.Node) key, this.aD);
+            double originalCosts = this.borders.getDouble(key);
+            double gapBasedCosts = LabelAwareDrawer.this.getLabelOverhang((y.graph.Node) key, this.leftBorder);
             // Borders only grow; a larger original value is kept.
             return Math.max(originalCosts, gapBasedCosts);
         }
 
         public int getInt(Object key) {
-            return this.aC.getInt(key);
+            return this.borders.getInt(key);
         }
     }
 }
