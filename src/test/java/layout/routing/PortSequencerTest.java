@@ -80,7 +80,7 @@ class PortSequencerTest {
 
     g.setCenterCoords(left, -100, 100);
     g.setCenterCoords(right, 100, 100);
-    ba sequencer = new ba();
+    PortCandidateSequencer sequencer = new PortCandidateSequencer();
     sequencer.applyLayout(g, layering, resolver, operations);
     sequencer.revertLayout(g, layering, resolver, operations);
 

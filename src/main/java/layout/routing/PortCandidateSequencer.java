@@ -15,7 +15,7 @@ import app.layout.PortCandidateSet;
 import app.layout.PortConstraint2;
 import graph.algorithms.MinCostFlow2;
 
-public class ba extends AbstractSequencer {
+public class PortCandidateSequencer extends AbstractSequencer {
 
     /**
      * CAPPED_COST must stay below LARGE_COST, because routeNode recognises the edge-to-sink arc by
@@ -67,59 +67,59 @@ public class ba extends AbstractSequencer {
     // when set, the annealing starts from a fixed random seed
     private boolean enabled = true;
 
-    long case_() {
+    long getDeadline() {
         return deadline;
     }
 
-    void a(long deadline) {
+    void setDeadline(long deadline) {
         this.deadline = deadline;
     }
 
-    public boolean for_() {
+    public boolean isEnabled() {
         return enabled;
     }
 
-    public void if__3(boolean enabled1) {
+    public void setEnabled(boolean enabled1) {
         this.enabled = enabled1;
     }
 
-    public double do__2() {
+    public double getBendFactor() {
         return bendFactor;
     }
 
-    public void a(double bendFactor) {
+    public void setBendFactor(double bendFactor) {
         this.bendFactor = bendFactor;
     }
 
-    public double byte_() {
+    public double getUnitCost() {
         return unitCost;
     }
 
-    public void do__3(double unitCost) {
+    public void setUnitCost(double unitCost) {
         this.unitCost = unitCost;
     }
 
-    public double try_() {
+    public double getCrossingCost() {
         return crossingCost;
     }
 
-    public void if__4(double crossingCost1) {
+    public void setCrossingCost(double crossingCost1) {
         this.crossingCost = crossingCost1;
     }
 
-    int new_() {
+    int getSearchDepth() {
         return searchDepth;
     }
 
-    void do__4(int searchDepth1) {
+    void setSearchDepth(int searchDepth1) {
         this.searchDepth = searchDepth1;
     }
 
-    int int_() {
+    int getMaxIterations() {
         return maxIterations;
     }
 
-    void if__5(int maxIterations1) {
+    void setMaxIterations(int maxIterations1) {
         this.maxIterations = maxIterations1;
     }
 
@@ -178,7 +178,7 @@ public class ba extends AbstractSequencer {
     }
 
     /**
-     * every candidate reached through portMap must share do_(); no candidates, or a single one,
+     * every candidate reached through portMap must share getSides(); no candidates, or a single one,
      * gives true.
      */
     private static boolean allSameType(y.graph.Node node, y.graph.DataMap portConstraints) {
@@ -244,7 +244,7 @@ public class ba extends AbstractSequencer {
             return penalty;
         }
         if (isPortBlocked(outward, port)) {
-            return penalty + ((sameCost) ? 3 : 5) + 6 * do__2();
+            return penalty + ((sameCost) ? 3 : 5) + 6 * getBendFactor();
         }
         if (isSideFree(outward, port)) {
             return penalty;
@@ -355,7 +355,7 @@ public class ba extends AbstractSequencer {
                 y.graph.Edge b = g.createEdge(nm, sink);
 
                 costs.setInt(b, pc2.getConnections());
-                // for example, a new_() of 2 gives min(1000, 6 * 3) = 18.
+                // for example, a getCost() of 2 gives min(1000, 6 * 3) = 18.
                 caps.setDouble(b, Math.min(CAPPED_COST, 6.0 * (1.0 + pc2.getCandidate().getCost())));
             }
         }
@@ -385,7 +385,7 @@ public class ba extends AbstractSequencer {
                 caps.setDouble(e, LARGE_COST);
 
                 // cache is rebuilt for every edge, so a candidate listed by several edges gets one
-                // graph node per edge, keyed by identity through ba.a.
+                // graph node per edge, keyed by identity through CandidateKey.
                 final Map cache = new HashMap();
                 if (memberSpec) {
                     PortConstraint2 pc3;
@@ -393,10 +393,10 @@ public class ba extends AbstractSequencer {
                     for (Iterator it = members.iterator(); it.hasNext();) {
                         pc3 = (PortConstraint2) it.next();
 
-                        gm = (y.graph.Node) cache.get(ba.a.a(pc3));
+                        gm = (y.graph.Node) cache.get(CandidateKey.of(pc3));
                         if (gm == null) {
                             gm = g.createNode();
-                            cache.put(ba.a.a(pc3), gm);
+                            cache.put(CandidateKey.of(pc3), gm);
                             portMap.set(gm, pc3);
                             final y.graph.Edge e2 = g.createEdge(gm, sink);
 
@@ -415,7 +415,7 @@ public class ba extends AbstractSequencer {
                     for (y.graph.NodeCursor ec = nodePorts.nodes(); ec.ok(); ec.next()) {
                         y.graph.Node np = ec.node();
                         PortConstraint2 pc3 = (PortConstraint2) portMap.get(np);
-                        y.graph.Node gm = (y.graph.Node) cache.get(ba.a.a(pc3));
+                        y.graph.Node gm = (y.graph.Node) cache.get(CandidateKey.of(pc3));
                         // when the edge has its own candidate list, a node-level candidate is
                         // linked only if the same object also appears in that list, found through
                         // cache.
@@ -531,7 +531,7 @@ public class ba extends AbstractSequencer {
         );
     }
 
-    protected y.graph.DataMap a(app.layout.LayoutGraph graph) {
+    protected y.graph.DataMap getCandidateMap(app.layout.LayoutGraph graph) {
         return graph.getDataMap(PortCandidateSet.DP_KEY);
     }
 
@@ -590,7 +590,7 @@ public class ba extends AbstractSequencer {
         if (edgeCount == 0 && edgeLabels != null && edgeLabels.get(node) != null) {
             // distribute the candidates chosen in the first pass over four side levels
             final Collection m = (Collection) edgeLabels.get(node);
-            // the distribution needs exactly node.void_() recorded candidates; otherwise the node
+            // the distribution needs exactly node.degree() recorded candidates; otherwise the node
             // is left unchanged.
             if (m.size() != node.degree()) {
                 return;
@@ -606,7 +606,7 @@ public class ba extends AbstractSequencer {
             for (Iterator it = m.iterator(); it.hasNext();) {
                 pc3 = (PortConstraint2) it.next();
                 if (isOrthogonalPort(pc3)) {
-                    levels[a(1, 2, 1, 4, 8, 2, pc3)].add(pc3);
+                    levels[sideLevel(1, 2, 1, 4, 8, 2, pc3)].add(pc3);
                 } else {
                     anyo.add(pc3);
                 }
@@ -632,7 +632,7 @@ public class ba extends AbstractSequencer {
             }
 
             for (int level = 0; level < levels.length; level++) {
-                Collections.sort(levels[level], new d(level));
+                Collections.sort(levels[level], new CandidateComparator(level));
             }
 
             int outIndex = 0;
@@ -662,7 +662,7 @@ public class ba extends AbstractSequencer {
             return;
         }
 
-        // with no extra choices and edgeCount equal to node.void_(), each end takes the first
+        // with no extra choices and edgeCount equal to node.degree(), each end takes the first
         // candidate in its list and the slot search is skipped.
         if (assigned <= 0 && edgeCount == node.degree()) {
             if (edgeCount > 0) {
@@ -692,7 +692,7 @@ public class ba extends AbstractSequencer {
 
     /**
      * builds a graph with one node per distinct candidate and one per edge, each arc weighted by
-     * the candidate's new_(). manifest[i] holds edge i's chosen arc, starting at the cheapest, and
+     * the candidate's getCost(). manifest[i] holds edge i's chosen arc, starting at the cheapest, and
      * outs2 counts the edges on each candidate node.
      */
     private void assignSlots(y.graph.Node node, y.graph.Edge[] outs, y.graph.Edge[] ins, app.layout.LayoutGraph graph, ElementResolver context, GraphOperations operations) {
@@ -714,7 +714,7 @@ public class ba extends AbstractSequencer {
         final List indexOfConstraints = new ArrayList();
         final List assemblyNodes = new ArrayList();
 
-        final y.graph.DataMap map = a(graph);
+        final y.graph.DataMap map = getCandidateMap(graph);
         if (map != null) {
             final PortCandidateSet constraints = (PortCandidateSet) map.get(node);
             if (constraints != null) {
@@ -724,9 +724,9 @@ public class ba extends AbstractSequencer {
                     fixedCandidate = (PortCandidateSet.Candidate) asz.next();
                     // keys compare candidates by reference, so two distinct PortConstraint2 objects always get
                     // separate nodes.
-                    if (cachedNodes.get(ba.a.a(fixedCandidate.getCandidate())) == null) {
+                    if (cachedNodes.get(CandidateKey.of(fixedCandidate.getCandidate())) == null) {
                         nm = g.createNode();
-                        cachedNodes.put(ba.a.a(fixedCandidate.getCandidate()), nm);
+                        cachedNodes.put(CandidateKey.of(fixedCandidate.getCandidate()), nm);
                         nodeEdges.set(nm, fixedCandidate);
                         assemblyNodes.add(nm);
                         indexOfConstraints.add(fixedCandidate);
@@ -739,7 +739,7 @@ public class ba extends AbstractSequencer {
         if (selector != null) {
             final y.graph.EdgeList list = new y.graph.EdgeList(edges);
             // edges whose end carries a fixed side constraint ask the selector first.
-            list.sort(new b(node, context));
+            list.sort(new FixedPortFirstComparator(node, context));
             for (y.graph.EdgeCursor cursor = list.edges(); cursor.ok(); cursor.next()) {
                 y.graph.Edge next = cursor.edge();
                 boolean isPair = next.target().equals(node);
@@ -760,7 +760,7 @@ public class ba extends AbstractSequencer {
                 }
 
                 PortCandidateSet.Candidate c3 = selector.takeBest(next, !isPair, flag);
-                final Object k = ba.a.a(c3.getCandidate());
+                final Object k = CandidateKey.of(c3.getCandidate());
                 if (cachedNodes.get(k) == null) {
                     final y.graph.Node nm = g.createNode();
                     cachedNodes.put(k, nm);
@@ -798,9 +798,9 @@ public class ba extends AbstractSequencer {
                         continue;
                     }
                     found = true;
-                    if (cachedNodes.get(ba.a.a(fixedCandidate)) == null) {
+                    if (cachedNodes.get(CandidateKey.of(fixedCandidate)) == null) {
                         nm = g.createNode();
-                        cachedNodes.put(ba.a.a(fixedCandidate), nm);
+                        cachedNodes.put(CandidateKey.of(fixedCandidate), nm);
                         nodeEdges.set(nm, fixedCandidate);
                         assemblyNodes.add(nm);
                     }
@@ -813,7 +813,7 @@ public class ba extends AbstractSequencer {
                 // no usable candidate at all: create a side candidate held by a self loop
                 nm = g.createNode();
                 fixedCandidate = PortConstraint2.of(isPair ? sourcePortSpacing : targetSpacing);
-                cachedNodes.put(ba.a.a(fixedCandidate), nm);
+                cachedNodes.put(CandidateKey.of(fixedCandidate), nm);
                 nodeEdges.set(nm, fixedCandidate);
                 assemblyNodes.add(nm);
 
@@ -825,7 +825,7 @@ public class ba extends AbstractSequencer {
 
         // each candidate's sorted position becomes its value in cache, which computeCost uses as
         // the order for crossing tests.
-        Collections.sort(assemblyNodes, new c(nodeEdges));
+        Collections.sort(assemblyNodes, new CandidateNodeComparator(nodeEdges));
 
         final int outf = assemblyNodes.size();
 
@@ -863,7 +863,7 @@ public class ba extends AbstractSequencer {
                     fixedCandidate = (PortConstraint2) i2.next();
                     if (fixedCandidate.isInDirection(constraint)) {
                         found = true;
-                        nm = (y.graph.Node) cachedNodes.get(ba.a.a(fixedCandidate));
+                        nm = (y.graph.Node) cachedNodes.get(CandidateKey.of(fixedCandidate));
 
                         final y.graph.Edge ee = g.createEdge(nm, nd);
                         double pc2 = fixedCandidate.getCost();
@@ -887,7 +887,7 @@ public class ba extends AbstractSequencer {
                     fixedCandidate = ((PortCandidateSet.Candidate) indexOfConstraints.get(j)).getCandidate();
                     if (fixedCandidate.isInDirection(constraint)) {
                         found = true;
-                        nm = (y.graph.Node) cachedNodes.get(ba.a.a(fixedCandidate));
+                        nm = (y.graph.Node) cachedNodes.get(CandidateKey.of(fixedCandidate));
                         final y.graph.Edge ee = g.createEdge(nm, nd);
                         double pc2 = fixedCandidate.getCost();
                         cost.setDouble(ee, pc2);
@@ -970,9 +970,9 @@ public class ba extends AbstractSequencer {
     }
 
     private boolean canImprove(y.graph.Graph g) {
-        // when g.case__3() is below 10 or no deadline is set, this returns true without reading
+        // when g.edgeCount() is below 10 or no deadline is set, this returns true without reading
         // the clock. Otherwise deadline is compared with the milliseconds since startTime. Once
-        // that budget is exceeded, timeLimited stays false until if_ resets it.
+        // that budget is exceeded, timeLimited stays false until revertLayout resets it.
         if (g.edgeCount() < 10 || deadline == Long.MAX_VALUE) {
             return true;
         }
@@ -1294,7 +1294,7 @@ public class ba extends AbstractSequencer {
     }
 
     // maps the candidate's side and the reference side to level indices and returns their distance modulo 4
-    final int a(int reference, int for16, int for32, int for128, int for64, int for255, final PortConstraint2 port) {
+    final int sideLevel(int reference, int for16, int for32, int for128, int for64, int for255, final PortConstraint2 port) {
         // the values 16, 32, 64, 128 and 255 are first replaced from the caller's table. Then 4, 2
         // and 8 become levels 1, 2 and 3, and anything else becomes level 0. Callers use the
         // result as an index into four levels.
@@ -1375,7 +1375,7 @@ public class ba extends AbstractSequencer {
     }
 
     private void placePort(app.layout.LayoutGraph graph, y.graph.Edge e, PortConstraint2 port, boolean target, GraphOperations operations) {
-        // candidates of the opposite end's kind, and those without coordinates whose do_() is 255,
+        // candidates of the opposite end's kind, and those without coordinates whose getSides() is 255,
         // get no constraint and no point.
         if (isOfKind(port, getPortSpacing(!target))) {
             return;
@@ -1400,8 +1400,8 @@ public class ba extends AbstractSequencer {
      */
     private app.layout.ArrowEnd toConstraint(PortConstraint2 port, boolean target) {
         switch (target
-                ? a(1, 2, 1, 8, 4, 2, port)
-                : a(1, 1, 2, 8, 4, 1, port)) {
+                ? sideLevel(1, 2, 1, 8, 4, 2, port)
+                : sideLevel(1, 1, 2, 8, 4, 1, port)) {
             case 1:
                 return app.layout.ArrowEnd.create((byte) 4, port.isFixed());
             case 2:
@@ -1415,8 +1415,8 @@ public class ba extends AbstractSequencer {
 
     private app.layout.ArrowEnd toConstraintFlagged(PortConstraint2 port, boolean target, boolean group) {
         switch (target
-                ? a(1, 2, 1, 8, 4, 2, port)
-                : a(1, 1, 2, 8, 4, 1, port)) {
+                ? sideLevel(1, 2, 1, 8, 4, 2, port)
+                : sideLevel(1, 1, 2, 8, 4, 1, port)) {
             case 1:
                 if (group) {
                     return BOTTOM_GROUP;
@@ -1458,14 +1458,14 @@ public class ba extends AbstractSequencer {
     }
 
     /**
-     * orders candidate nodes by their level from ba.a, then by d's ordering for that level; the
+     * orders candidate nodes by their level from sideLevel, then by CandidateComparator's ordering for that level; the
      * level given to super is not used by this compare.
      */
-    class c extends d {
+    class CandidateNodeComparator extends CandidateComparator {
 
         private final y.graph.DataMap nodeEdges;
 
-        c(y.graph.DataMap nodeEdges) {
+        CandidateNodeComparator(y.graph.DataMap nodeEdges) {
             super(0);
             this.nodeEdges = nodeEdges;
         }
@@ -1482,39 +1482,39 @@ public class ba extends AbstractSequencer {
             if (c1 == c2) {
                 return 0;
             }
-            int a1 = ba.this.a(1, 2, 1, 4, 8, 2, c1);
-            int a2 = ba.this.a(1, 2, 1, 4, 8, 2, c2);
+            int a1 = PortCandidateSequencer.this.sideLevel(1, 2, 1, 4, 8, 2, c1);
+            int a2 = PortCandidateSequencer.this.sideLevel(1, 2, 1, 4, 8, 2, c2);
             if (a1 != a2) {
                 return app.cursor.ArraySorter2.compare(a1, a2);
             }
-            return a(c1, c2, a1);
+            return compareInLevel(c1, c2, a1);
         }
     }
 
-    class d implements Comparator {
+    class CandidateComparator implements Comparator {
 
         private final int level;
 
-        d(int level) {
+        CandidateComparator(int level) {
             this.level = level;
         }
 
         public int compare(Object o1, Object o2) {
-            return a((PortConstraint2) o1, (PortConstraint2) o2, level);
+            return compareInLevel((PortConstraint2) o1, (PortConstraint2) o2, level);
         }
 
         /**
-         * candidates with coordinates come first. Among those, level 0 ascends by a(side,
-         * spacing), level 1 ascends by if__4, level 3 descends by if__4, and any other level
-         * descends by a.
+         * candidates with coordinates come first. Among those, level 0 ascends by getX(side,
+         * spacing), level 1 ascends by getY, level 3 descends by getY, and any other level
+         * descends by getX.
          */
-        int a(PortConstraint2 c1, PortConstraint2 c2, int level) {
+        int compareInLevel(PortConstraint2 c1, PortConstraint2 c2, int level) {
             if (c1 == c2) {
                 return 0;
             }
             if (c1.isFixed() && c2.isFixed()) {
-                final byte side = ba.this.getMode();
-                final int portSpacing = ba.this.getSpacing();
+                final byte side = PortCandidateSequencer.this.getMode();
+                final int portSpacing = PortCandidateSequencer.this.getSpacing();
                 switch (level) {
                     case 0:
                         return app.cursor.ArraySorter2.compare(c1.getX(side, portSpacing), c2.getX(side, portSpacing));
@@ -1536,12 +1536,12 @@ public class ba extends AbstractSequencer {
     }
 
     // puts the edges whose end at the node carries a fixed port constraint first
-    private static class b implements Comparator {
+    private static class FixedPortFirstComparator implements Comparator {
 
         private final y.graph.Node node;
         private final ElementResolver context;
 
-        private b(y.graph.Node node, ElementResolver context) {
+        private FixedPortFirstComparator(y.graph.Node node, ElementResolver context) {
             this.node = node;
             this.context = context;
         }
@@ -1566,16 +1566,16 @@ public class ba extends AbstractSequencer {
     }
 
     // identity key for a candidate
-    static class a {
+    static class CandidateKey {
 
         /**
          * equals compares the wrapped candidate by reference, and hashCode uses the candidate's
          * own hash, which identical objects share.
          */
-        final PortConstraint2 a;
+        final PortConstraint2 candidate;
 
-        private a(PortConstraint2 member) {
-            this.a = member;
+        private CandidateKey(PortConstraint2 member) {
+            this.candidate = member;
         }
 
         public boolean equals(Object o) {
@@ -1583,17 +1583,17 @@ public class ba extends AbstractSequencer {
                 return true;
             }
             if (o != null && getClass() == o.getClass()) {
-                return a == ((ba.a) o).a;
+                return candidate == ((CandidateKey) o).candidate;
             }
             return false;
         }
 
         public int hashCode() {
-            return a.hashCode();
+            return candidate.hashCode();
         }
 
-        static ba.a a(PortConstraint2 member) {
-            return new ba.a(member);
+        static CandidateKey of(PortConstraint2 member) {
+            return new CandidateKey(member);
         }
     }
 }
