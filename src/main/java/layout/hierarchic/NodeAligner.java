@@ -23,7 +23,7 @@ import y.graph.EdgeCursor;
 
 /**
  * Assigns x coordinates layer by layer. Four alignment passes over mirrored and flipped copies of
- * the layering each fill one row of candidates, and byte__3 merges the four rows.
+ * the layering each fill one row of candidates, and combineCandidates merges the four rows.
  */
 public class NodeAligner extends AbstractLayouter {
 
@@ -46,17 +46,17 @@ public class NodeAligner extends AbstractLayouter {
     protected void computeCoordinates(NodeList[] xs, DataMap dataMap) {
         LayoutGraph graph = this.layoutGraph;
         initRows(graph, xs);
-        a(graph, xs);
+        initArrays(graph, xs);
         markConflicts(xs, Maps.createBoolEdgeMap(flagged), dummyMap, order);
 
-        a(graph, candidates[0]);
+        resetPass(graph, candidates[0]);
         computeMedians(graph, xs);
-        a(graph, candidates[0], xs);
+        placeBlocks(graph, candidates[0], xs);
         mirrorLayers(xs);
 
-        a(graph, candidates[1]);
+        resetPass(graph, candidates[1]);
         computeMedians(graph, xs);
-        a(graph, candidates[1], xs);
+        placeBlocks(graph, candidates[1], xs);
         mirrorLayers(xs);
 
         // Candidate 1 was computed with every layer reversed and port x offsets negated, so its
@@ -67,20 +67,20 @@ public class NodeAligner extends AbstractLayouter {
         // flipLayers below restores both before the merge.
         flipLayers(xs);
 
-        a(graph, candidates[2]);
+        resetPass(graph, candidates[2]);
         computeMedians(graph, xs);
-        a(graph, candidates[2], xs);
+        placeBlocks(graph, candidates[2], xs);
         mirrorLayers(xs);
 
-        a(graph, candidates[3]);
+        resetPass(graph, candidates[3]);
         computeMedians(graph, xs);
-        a(graph, candidates[3], xs);
+        placeBlocks(graph, candidates[3], xs);
         mirrorLayers(xs);
 
         negate(candidates[3]);
         flipLayers(xs);
 
-        byte__3(graph);
+        combineCandidates(graph);
     }
 
     void negate(double[] ds) {
@@ -207,7 +207,7 @@ public class NodeAligner extends AbstractLayouter {
         layoutGraph.sortEdges(primaryOrder, secondaryOrder);
     }
 
-    protected void a(Graph graph, NodeList[] xs) {
+    protected void initArrays(Graph graph, NodeList[] xs) {
         final int debug = AbstractLayouter.stop;
         int nodeCount = graph.nodeCount();
         int edgeCount = graph.edgeCount();
@@ -262,7 +262,7 @@ public class NodeAligner extends AbstractLayouter {
      * Resets the per-pass state: each node is its own block and class, its coordinate is unset
      * (Double.MAX_VALUE) and its class has no shift. Must run before computeMedians in every pass.
      */
-    protected void a(Graph graph, double[] ds) {
+    protected void resetPass(Graph graph, double[] ds) {
         final int debug = AbstractLayouter.stop;
         for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
             int id = (cursor.node()).index();
@@ -396,7 +396,7 @@ public class NodeAligner extends AbstractLayouter {
         }
     }
 
-    protected void a(LayoutGraph layoutGraph, double[] ds, NodeList[] xs) {
+    protected void placeBlocks(LayoutGraph layoutGraph, double[] ds, NodeList[] xs) {
         final int debug = AbstractLayouter.stop;
 
         outer:
@@ -588,7 +588,7 @@ public class NodeAligner extends AbstractLayouter {
     }
 
     // Assigns each node the average of the two middle candidates after aligning the candidate means.
-    protected void byte__3(LayoutGraph layoutGraph) {
+    protected void combineCandidates(LayoutGraph layoutGraph) {
         final int debug = AbstractLayouter.stop;
         double[] ds = new double[4];
         double[] means = new double[4];
@@ -630,7 +630,7 @@ public class NodeAligner extends AbstractLayouter {
     }
 
     /**
-     * Drops all per-run arrays after the base cleanup; a(d, x[]) allocates them again on the next
+     * Drops all per-run arrays after the base cleanup; initArrays allocates them again on the next
      * run.
      */
     protected void dispose() {
