@@ -46,11 +46,11 @@ public class RoutePipeline implements EdgeCounter {
      * and reverses every edge whose source has a higher index than its target.
      *
      * @param graph the graph whose nodes to distribute
-     * @param edges receives the chain index of every node
+     * @param chainIndex receives the chain index of every node
      * @param edgeList receives the reversed edges; it is cleared first
      * @return the number of chains
      */
-    public int assignLayers(final LayoutGraph graph, final NodeMap edges, EdgeList edgeList) {
+    public int assignLayers(final LayoutGraph graph, final NodeMap chainIndex, EdgeList edgeList) {
         final boolean isD = Flags.debug;
         // Every node receives fresh node information before the stage runs.
         // PathEntry.addSourcePoint casts this information to RouteNode and calls setEntry on it,
@@ -89,7 +89,7 @@ public class RoutePipeline implements EdgeCounter {
                 cursor2 = sample.getNodes().nodes();
 
                 while(cursor2.ok()) {
-                    edges.setInt(cursor2.node(), i);
+                    chainIndex.setInt(cursor2.node(), i);
                     cursor2.next();
                     if(isD) {
                         break;
@@ -113,7 +113,7 @@ public class RoutePipeline implements EdgeCounter {
         for(final EdgeCursor cursor1 = graph.edges(); cursor1.ok(); cursor1.next()) {
             edge = cursor1.edge();
 
-            int nodeIndexA = edges.getInt(edge.source());
+            int nodeIndexA = chainIndex.getInt(edge.source());
 
             if(isD) {
                 return nodeIndexA;
@@ -121,7 +121,7 @@ public class RoutePipeline implements EdgeCounter {
 
             // Afterwards every edge runs from a lower or equal chain index to a higher one. Edges
             // within one chain are kept. An edge from chain 3 to chain 1 is reversed and recorded.
-            if(nodeIndexA > edges.getInt(edge.target())) {
+            if(nodeIndexA > chainIndex.getInt(edge.target())) {
                 graph.reverseEdge(edge);
                 edgeList.add(edge);
             }
