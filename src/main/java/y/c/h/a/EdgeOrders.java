@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 // Builds edge orderings from node layer and position indices and from per-edge side flags and ranks.
-final class ad {
+final class EdgeOrders {
     /**
      * These are the side flag values the builder writes. -2 means the edge end has no relation or
      * its relation reports fe(). 1 means the relation reports fa(), -1 means it reports fb() only,
@@ -47,7 +47,7 @@ final class ad {
      * Each array is paired with the order that reads it. The orders keep the arrays themselves, so
      * later writes to an array change how edges compare.
      */
-    public static ad a(int[] indices, int[] sourceRanks, byte[] sourceFlags,
+    public static EdgeOrders a(int[] indices, int[] sourceRanks, byte[] sourceFlags,
                        int[] targetRanks, byte[] targetFlags, int[] rotationOffsets, byte targetRankMode, byte sourceOrderMode) {
         boolean checked = layout.routing.Flags.stopFlag;
         Comparator sourceFlagOrder, targetFlagOrder;
@@ -91,12 +91,12 @@ final class ad {
         }
         // The constructor slots receive, in order: layer order, position order, source flags,
         // source-end ranks (targetRanks), target flags, and target-end ranks (rotationOffsets).
-        return new ad(indices, new d(indices),
+        return new EdgeOrders(indices, new d(indices),
                 new c(sourceRanks), sourceFlagOrder, targetRankOrder, targetFlagOrder, rotationOrder);
     }
 
     // Assigns layer and position indices to the nodes, side flags and ranks to the edge ends, then builds the orders.
-    public static ad a(app.layout.LayoutGraph graph,
+    public static EdgeOrders a(app.layout.LayoutGraph graph,
                        layout.routing.NodeLayer layers,
                        layout.routing.ElementResolver context,
                        int[] indices,
@@ -532,16 +532,16 @@ final class ad {
      * (sourceRankComparator) lands in the targetKeyComparator slot, field e. A caller must pass
      * them in that order for h, k and j to pair source flags with source ranks.
      */
-    public static ad a(int[] indices, Comparator edgeIndexComparator,
+    public static EdgeOrders a(int[] indices, Comparator edgeIndexComparator,
                        Comparator edgeValueComparator, Comparator sourceKeyComparator,
                        Comparator targetKeyComparator, Comparator sourceRankComparator,
                        Comparator targetRankComparator) {
-        return new ad(indices, edgeIndexComparator, edgeValueComparator,
+        return new EdgeOrders(indices, edgeIndexComparator, edgeValueComparator,
                 sourceKeyComparator, sourceRankComparator, targetKeyComparator,
                 targetRankComparator);
     }
 
-    private ad(int[] indices,
+    private EdgeOrders(int[] indices,
                Comparator edgeIndexComparator, Comparator edgeValueComparator,
                Comparator sourceKeyComparator, Comparator sourceRankComparator,
                Comparator targetKeyComparator, Comparator targetRankComparator) {
@@ -565,7 +565,7 @@ final class ad {
     }
 
     /**
-     * This works like if_, but each comparison starts with the end flags through ad.a, so a pair
+     * This works like if_, but each comparison starts with the end flags through EdgeOrders.a, so a pair
      * with an unplaced, unconstrained end ties at that first step and falls through to the rank
      * step.
      */
@@ -1290,7 +1290,7 @@ final class ad {
         }
 
         /**
-         * The fourth constructor argument is compared first, guarded by ad.a. Then the fifth
+         * The fourth constructor argument is compared first, guarded by EdgeOrders.a. Then the fifth
          * decides, and after that the same source-grouped order as t.
          */
         public int compare(Object o1, Object o2) {
@@ -1298,7 +1298,7 @@ final class ad {
             y.graph.Edge second = (y.graph.Edge) o2;
             y.graph.Node firstTarget = first.target();
             y.graph.Node secondTarget = second.target();
-            int guarded = ad.a(first, second, J, G, I);
+            int guarded = EdgeOrders.a(first, second, J, G, I);
             if (guarded == 0) {
                 int byRankFirst = M.compare(first, second);
                 if (byRankFirst == 0) {
@@ -1555,14 +1555,14 @@ final class ad {
         }
 
         /**
-         * This works like k, preceded by q guarded by ad.a and then t on the edges themselves.
+         * This works like k, preceded by q guarded by EdgeOrders.a and then t on the edges themselves.
          */
         public int compare(Object o1, Object o2) {
             y.graph.Edge first = (y.graph.Edge) o1;
             y.graph.Edge second = (y.graph.Edge) o2;
             y.graph.Node firstSource = first.source();
             y.graph.Node secondSource = second.source();
-            int guarded = ad.a(first, second, q, w, x_2);
+            int guarded = EdgeOrders.a(first, second, q, w, x_2);
             if (guarded == 0) {
                 int byRankFirst = t.compare(first, second);
                 if (byRankFirst == 0) {
