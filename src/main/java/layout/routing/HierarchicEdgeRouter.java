@@ -112,8 +112,8 @@ public class HierarchicEdgeRouter {
     }
 
     /**
-     * Without groups only the grouping helper is set up, and dispose() undoes it with ao(graph).
-     * With groups, each group whose node has a non-null case_() is registered with a fresh
+     * Without groups only the grouping helper is set up, and dispose() undoes it with endGrouping(graph).
+     * With groups, each group whose node has a non-null getGraph() is registered with a fresh
      * bundler. prepare() and dispose() must stay paired; splitGroupEdges and the dump methods call
      * dispose() and then prepare().
      */
@@ -1076,7 +1076,7 @@ public class HierarchicEdgeRouter {
     }
 
     void layout(NodeLayer layerData) {
-        // Positions are indexed by node.e() and sized by graph.nodeCount(). Before each layer is
+        // Positions are indexed by node.index() and sized by graph.nodeCount(). Before each layer is
         // reordered, its current order is written as 0, 1, 2, and so on, so the ranker starts from
         // the present sequence. resetLanes gets the full layer range, so every lane index is
         // reset. Nothing is ordered unless the ranker has both a first and a last layer.
@@ -1291,7 +1291,7 @@ public class HierarchicEdgeRouter {
 
     void removeGroupEdges() {
         // Deletes every edge at begin and end border nodes. Each loop runs until the count it
-        // tests reaches zero, so it relies on byte__3 lowering that count.
+        // tests reaches zero, so it relies on removeEdge lowering that count.
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
             return;
@@ -2571,7 +2571,7 @@ public class HierarchicEdgeRouter {
 
     void restoreEdges(app.layout.LayoutGraph layoutGraph) {
         // Reverses moveEdges: each recorded edge gets its original end back, and the original node
-        // is placed at c() of the border node it stood in for. The end point is read before the
+        // is placed at the center of the border node it stood in for. The end point is read before the
         // end changes and written back afterwards.
         boolean bailOut = Flags.BAIL_OUT;
         if (!isActive()) {
@@ -3687,7 +3687,7 @@ public class HierarchicEdgeRouter {
                 throw new RuntimeException(new StringBuffer().append("Edge should contain endpoint ").append(target)
                         .toString());
             }
-            // The original node takes over the border node's g() and c() values before the edge
+            // The original node takes over the border node's size and center before the edge
             // end is moved back to it.
             if (!graph.contains(source)) {
                 graph.reInsertNode(source);

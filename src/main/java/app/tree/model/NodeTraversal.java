@@ -34,7 +34,7 @@ public class NodeTraversal {
     }
 
     /**
-     * Differs from traverseBreadthFirst only in adding children with do_ rather than int_, which
+     * Differs from traverseBreadthFirst only in adding children with findCell rather than addFirst, which
      * sets the visiting order.
      */
     public static void traverseQueued(NodeVisitor visitor, TreeNode tree) {
