@@ -264,8 +264,7 @@ class RadialLayout  extends TreeLayout {
 	 */
 	protected double computeSpan (Node v) {
 		if (!hasParentEdge (v)) {
-			double res = super.computeSpan (v);
-			return res;
+			return super.computeSpan (v);
 		}
 
 		if (v.outDegree () == 0) return getLeafSpan ();

@@ -484,8 +484,7 @@ public class AspectRatioComponentLayerer implements Step {
             }
          }
 
-         double weighted = gw * gw + gh * gh;
-         return weighted;
+         return gw * gw + gh * gh;
       }
 
       /**

@@ -992,8 +992,7 @@ class EdgeSegmentRouter {
         public int hashCode() {
             // Combines the point hash and the edge hash as 31 * point + edge. A null part counts
             // as 0.
-            int result = 31 * (this.point != null ? this.point.hashCode() : 0) + (this.edge != null ? this.edge.hashCode() : 0);
-            return result;
+            return 31 * (this.point != null ? this.point.hashCode() : 0) + (this.edge != null ? this.edge.hashCode() : 0);
         }
     }
 }

@@ -258,8 +258,7 @@ class GroupNodeRealizer implements LayoutStrategy {
 	}
 
 	private EdgeDataInfo getRealizer(Node graph) {
-		EdgeDataInfo realizer = (EdgeDataInfo) this.realizers.get(graph);
-		return realizer;
+		return (EdgeDataInfo) this.realizers.get(graph);
 	}
 
 	public PlacementStage createRoute(EdgeData edgeData, LayoutGraph layout, Node graph) {
