@@ -734,8 +734,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
           graph.setTargetPortOffset(ec.edge(),
                   new Point2(0.0, -graph.getNodeLayout(ec.edge().getTarget()).getHeight() / 2.0));
 
-          edgeSourcePorts.set(ec.edge(), ArrowEnd.create((byte) 2, true));
-          edgeTargetPorts.set(ec.edge(), ArrowEnd.create((byte) 1, true));
+          edgeSourcePorts.set(ec.edge(), ArrowEnd.create(ArrowEnd.SOUTH, true));
+          edgeTargetPorts.set(ec.edge(), ArrowEnd.create(ArrowEnd.NORTH, true));
 
           // The first child is the reference for every later child. For the male-based policies,
           // male children take setEntry; for the other policies, non-male children do.
@@ -977,8 +977,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
           // These in-edges of families on a cycle are never touched again by the port loop in
           // assignEdgeStyles, which only visits out-edges of family nodes, so the ports set here
           // persist.
-          edgeSourcePorts.set(ec.edge(), ArrowEnd.create((byte) 0, true));
-          edgeTargetPorts.set(ec.edge(), ArrowEnd.create((byte) 0, true));
+          edgeSourcePorts.set(ec.edge(), ArrowEnd.create(ArrowEnd.ANY, true));
+          edgeTargetPorts.set(ec.edge(), ArrowEnd.create(ArrowEnd.ANY, true));
         }
       }
     }
@@ -1693,7 +1693,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
               for (EdgeCursor ec = n.inEdges(); ec.ok(); ec.next()) {
                 Edge e = ec.edge();
                 g.setTargetPortOffset(e, new Point2(0.0, -g.getNodeLayout(n).getHeight() / 2.0));
-                edgeTargetPorts.set(e, ArrowEnd.create((byte) 1, true));
+                edgeTargetPorts.set(e, ArrowEnd.create(ArrowEnd.NORTH, true));
               }
             }
           }

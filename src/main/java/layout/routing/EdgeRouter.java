@@ -667,23 +667,23 @@ class EdgeRouter {
       ArrowEnd other = context.getEdgeInfo() != null ? context.getEdgeInfo() : this.findPortCandidate(edge, context, graph, false);
       if(other == null || other.isAtAnySide()) {
         // Each derived end keeps the none state of the unresolved end.
-        return ArrowEnd.create((byte) 8, none);
+        return ArrowEnd.create(ArrowEnd.WEST, none);
       }
 
       if(other.isNorth()) {
-        return ArrowEnd.create((byte) 8, none);
+        return ArrowEnd.create(ArrowEnd.WEST, none);
       }
 
       if(other.isEast()) {
-        return ArrowEnd.create((byte) 2, none);
+        return ArrowEnd.create(ArrowEnd.SOUTH, none);
       }
 
       if(other.isSouth()) {
-        return ArrowEnd.create((byte) 8, none);
+        return ArrowEnd.create(ArrowEnd.WEST, none);
       }
 
       if(other.isWest()) {
-        return ArrowEnd.create((byte) 2, none);
+        return ArrowEnd.create(ArrowEnd.SOUTH, none);
       }
     }
 
@@ -736,23 +736,23 @@ class EdgeRouter {
       boolean none = end != null && end.isStrong();
       ArrowEnd other = context.getNodeInfo() != null ? context.getNodeInfo() : this.findPortCandidate(edge, context, graph, true);
       if(other == null || other.isAtAnySide()) {
-        return ArrowEnd.create((byte) 1, none);
+        return ArrowEnd.create(ArrowEnd.NORTH, none);
       }
 
       if(other.isNorth()) {
-        return ArrowEnd.create((byte) 4, none);
+        return ArrowEnd.create(ArrowEnd.EAST, none);
       }
 
       if(other.isEast()) {
-        return ArrowEnd.create((byte) 1, none);
+        return ArrowEnd.create(ArrowEnd.NORTH, none);
       }
 
       if(other.isSouth()) {
-        return ArrowEnd.create((byte) 4, none);
+        return ArrowEnd.create(ArrowEnd.EAST, none);
       }
 
       if(other.isWest()) {
-        return ArrowEnd.create((byte) 1, none);
+        return ArrowEnd.create(ArrowEnd.NORTH, none);
       }
     }
 

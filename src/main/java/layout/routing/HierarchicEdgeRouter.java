@@ -1947,13 +1947,13 @@ public class HierarchicEdgeRouter {
                                         }
                                         if (constraint == null && isAncestor(opposite, group)) {
                                             chain = last;
-                                            builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create((byte) 2));
+                                            builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                             if ((edgeData.getEdgeInfo() != null
                                                     && !edgeData.getEdgeInfo().isAtAnySide()
                                                     ? edgeData.getEdgeInfo() : null) != null) {
                                                 break choose;
                                             }
-                                            builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create((byte) 1));
+                                            builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
                                             if (!bailOut) {
                                                 break choose;
                                             }
@@ -1972,7 +1972,7 @@ public class HierarchicEdgeRouter {
                                         if (constraint != null) {
                                             break choose;
                                         }
-                                        builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create((byte) 2));
+                                        builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                         if (!bailOut) {
                                             break choose;
                                         }
@@ -1996,7 +1996,7 @@ public class HierarchicEdgeRouter {
                                         if (constraint != null) {
                                             break choose;
                                         }
-                                        builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create((byte) 2));
+                                        builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                         if (!bailOut) {
                                             break choose;
                                         }
@@ -2092,9 +2092,9 @@ public class HierarchicEdgeRouter {
                                         if ((edgeData.getNodeInfo() != null
                                                 && !edgeData.getNodeInfo().isAtAnySide()
                                                 ? edgeData.getNodeInfo() : null) == null) {
-                                            builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create((byte) 2));
+                                            builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                         }
-                                        builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create((byte) 1));
+                                        builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
                                     } else {
                                         chain = layerData.getChain(oppositeInfo.getLayer());
                                     }
@@ -2112,7 +2112,7 @@ public class HierarchicEdgeRouter {
                                                 chain = first;
                                             }
                                             if (constraint == null) {
-                                                builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create((byte) 1));
+                                                builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
                                             }
                                         } else if (first.getIndex() > oppositeData.lastChain.getIndex()) {
                                             chain = first;
@@ -2129,7 +2129,7 @@ public class HierarchicEdgeRouter {
                                     } else {
                                         chain = first;
                                         if (constraint == null) {
-                                            builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create((byte) 1));
+                                            builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
                                         }
                                     }
                                 }

@@ -1396,20 +1396,20 @@ public class PortCandidateSequencer extends AbstractSequencer {
     /**
      * must stay in step with toConstraintFlagged: levels 1, 2, 3 and 0 give the bytes 4, 2, 8 and
      * 1 used by the BOTTOM, LEFT, RIGHT and TOP constants. Source and target ends pass different
-     * tables to a.
+     * tables to sideLevel.
      */
     private app.layout.ArrowEnd toConstraint(PortConstraint2 port, boolean target) {
         switch (target
                 ? sideLevel(1, 2, 1, 8, 4, 2, port)
                 : sideLevel(1, 1, 2, 8, 4, 1, port)) {
             case 1:
-                return app.layout.ArrowEnd.create((byte) 4, port.isFixed());
+                return app.layout.ArrowEnd.create(app.layout.ArrowEnd.EAST, port.isFixed());
             case 2:
-                return app.layout.ArrowEnd.create((byte) 2, port.isFixed());
+                return app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH, port.isFixed());
             case 3:
-                return app.layout.ArrowEnd.create((byte) 8, port.isFixed());
+                return app.layout.ArrowEnd.create(app.layout.ArrowEnd.WEST, port.isFixed());
             default:
-                return app.layout.ArrowEnd.create((byte) 1, port.isFixed());
+                return app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH, port.isFixed());
         }
     }
 

@@ -71,7 +71,7 @@ class EdgeLabelPlacer {
 		if (portSide < (byte)0) {
 			ArrowEnd aEnd = ArrowEnd.get(this.layout, e);
 			if (aEnd == null) {
-				aEnd = ArrowEnd.create((byte)0);
+				aEnd = ArrowEnd.create(ArrowEnd.ANY);
 			}
 			switch (aEnd.getSide()) {
 				default:

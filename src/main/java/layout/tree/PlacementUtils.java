@@ -707,7 +707,7 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
             ArrowEnd arrow = ArrowEnd.getArrowEnd(graph, edge);
             // An edge without an ArrowEnd is treated like one created from 0.
             if (arrow == null) {
-                arrow = ArrowEnd.create((byte)0);
+                arrow = ArrowEnd.create(ArrowEnd.ANY);
             }
 
             double nodeRight = layout.getX() + layout.getWidth();
