@@ -45,7 +45,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
      */
     private double bendFactor = 1.0;
     // penalty per connection above the capacity of a candidate
-    private double crossingCost = 100.0;
+    private double overloadCost = 100.0;
     /**
      * number of cooling rounds in annealAssignment.
      */
@@ -62,10 +62,10 @@ public class PortCandidateSequencer extends AbstractSequencer {
     private boolean timeLimited;
 
     // per node, the candidates chosen by the flow in the first pass (null if that failed)
-    private y.graph.NodeMap edgeLabels;
+    private y.graph.NodeMap chosenCandidates;
 
     // when set, the annealing starts from a fixed random seed
-    private boolean enabled = true;
+    private boolean fixedSeed = true;
 
     long getDeadline() {
         return deadline;
@@ -75,12 +75,12 @@ public class PortCandidateSequencer extends AbstractSequencer {
         this.deadline = deadline;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFixedSeed() {
+        return fixedSeed;
     }
 
-    public void setEnabled(boolean enabled1) {
-        this.enabled = enabled1;
+    public void setFixedSeed(boolean fixedSeed1) {
+        this.fixedSeed = fixedSeed1;
     }
 
     public double getBendFactor() {
@@ -99,12 +99,12 @@ public class PortCandidateSequencer extends AbstractSequencer {
         this.unitCost = unitCost;
     }
 
-    public double getCrossingCost() {
-        return crossingCost;
+    public double getOverloadCost() {
+        return overloadCost;
     }
 
-    public void setCrossingCost(double crossingCost1) {
-        this.crossingCost = crossingCost1;
+    public void setOverloadCost(double overloadCost1) {
+        this.overloadCost = overloadCost1;
     }
 
     int getSearchDepth() {
@@ -487,7 +487,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
                         break;
                     }
                     // flow on the direct arc to the sink marks the whole node as unroutable, so
-                    // its edgeLabels entry becomes null and the second pass skips the
+                    // its chosenCandidates entry becomes null and the second pass skips the
                     // distribution.
                     routable = false;
                     break;
@@ -496,19 +496,19 @@ public class PortCandidateSequencer extends AbstractSequencer {
         }
 
         if (!routable) {
-            edgeLabels.set(node, null);
+            chosenCandidates.set(node, null);
             return;
         }
-        edgeLabels.set(node, targets);
+        chosenCandidates.set(node, targets);
     }
 
     /**
-     * edgeLabels is rebuilt on every call, so the second pass sees only the latest routing
+     * chosenCandidates is rebuilt on every call, so the second pass sees only the latest routing
      * results.
      */
     public void applyLayout(app.layout.LayoutGraph graph, NodeLayer layers, ElementResolver resolver, GraphOperations operations) {
 
-        edgeLabels = y.util.Maps.createNodeMap();
+        chosenCandidates = y.util.Maps.createNodeMap();
         for (y.graph.NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
             routeNode(cursor.node(), graph, resolver, operations);
         }
@@ -587,9 +587,9 @@ public class PortCandidateSequencer extends AbstractSequencer {
         el.reverse();
         final y.graph.Edge[] ins = el.toEdgeArray();
 
-        if (edgeCount == 0 && edgeLabels != null && edgeLabels.get(node) != null) {
+        if (edgeCount == 0 && chosenCandidates != null && chosenCandidates.get(node) != null) {
             // distribute the candidates chosen in the first pass over four side levels
-            final Collection m = (Collection) edgeLabels.get(node);
+            final Collection m = (Collection) chosenCandidates.get(node);
             // the distribution needs exactly node.degree() recorded candidates; otherwise the node
             // is left unchanged.
             if (m.size() != node.degree()) {
@@ -1138,7 +1138,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
         for (int k = 0; k < uv.length; k++) {
             uv[k] = multiple[k];
         }
-        final app.cursor.SeededRandom r = enabled ? new app.cursor.SeededRandom(4242L) : new app.cursor.SeededRandom();
+        final app.cursor.SeededRandom r = fixedSeed ? new app.cursor.SeededRandom(4242L) : new app.cursor.SeededRandom();
         // the starting temperature and the moves per round (t, scaled by limit) both equal this
         // difference. A difference of 20 with limit 5 tries 100 moves per round at temperatures
         // 20, 17, 14.45 and so on. A difference of zero runs no moves.
@@ -1279,10 +1279,10 @@ public class PortCandidateSequencer extends AbstractSequencer {
             p = portNodes[i];
             // centroids holds the candidate's limit from PortCandidateSet.Candidate, or Integer.MAX_VALUE for plain
             // candidates, which therefore never count as overloaded. Three edges on a candidate
-            // with limit 1 add 2 * crossingCost, which is 200 by default.
+            // with limit 1 add 2 * overloadCost, which is 200 by default.
             final int fc = flows[p.index()] - centroids.getInt(p);
             if (fc > 0) {
-                cost += fc * crossingCost;
+                cost += fc * overloadCost;
             }
         }
 
