@@ -23,14 +23,14 @@ class WeightedOrderComparator implements Comparator{
     public static final byte SOURCE_END_ORDER = 4;
 
     /**
-     * Named graph but holds the NodeMap of node values. The LayoutGraph is taken from each edge in
+     * The NodeMap of node values. The LayoutGraph is taken from each edge in
      * compare.
      */
-    protected NodeMap graph;
+    protected NodeMap values;
     protected byte mode;
 
-    public WeightedOrderComparator(NodeMap ngraph, byte mode){
-        this.graph = ngraph;
+    public WeightedOrderComparator(NodeMap values, byte mode){
+        this.values = values;
         // the data of the nodes is contained
         // into this NodeMap.
         this.mode = mode;
@@ -46,12 +46,12 @@ class WeightedOrderComparator implements Comparator{
                 Node s2 = e2.source();
                 // Ties fall through source value, source port weight, target value and target port
                 // weight.
-                int rval = ArraySorter2.compare(graph.getDouble(s1),graph.getDouble(s2));
+                int rval = ArraySorter2.compare(values.getDouble(s1),values.getDouble(s2));
                 if (rval == 0){
                     rval = ArraySorter2.compare(rightWeight(ArrowEnd.getSource(igraph, e1),igraph.getSourcePoint(e1)),
                             rightWeight(ArrowEnd.getSource(igraph, e2),igraph.getSourcePoint(e2)));
                     if (rval == 0){
-                        rval = ArraySorter2.compare(graph.getDouble(e1.target()),graph.getDouble(e2.target()));
+                        rval = ArraySorter2.compare(values.getDouble(e1.target()),values.getDouble(e2.target()));
                         if (rval == 0){
                             rval = ArraySorter2.compare(leftWeight(ArrowEnd.getTarget(igraph, e1),igraph.getTargetPoint(e1)),
                                     leftWeight(ArrowEnd.getTarget(igraph, e2),igraph.getTargetPoint(e2)));
@@ -66,12 +66,12 @@ class WeightedOrderComparator implements Comparator{
                 LayoutGraph igraph = (LayoutGraph)e1.graph();
                 Node t1 = e1.target();
                 Node t2 = e2.target();
-                int rval = ArraySorter2.compare(graph.getDouble(t1),graph.getDouble(t2));
+                int rval = ArraySorter2.compare(values.getDouble(t1),values.getDouble(t2));
                 if (rval == 0){
                     rval = ArraySorter2.compare(leftWeight(ArrowEnd.getTarget(igraph, e1),igraph.getTargetPoint(e1)),
                             leftWeight(ArrowEnd.getTarget(igraph, e2),igraph.getTargetPoint(e2)));
                     if (rval == 0){
-                        rval = ArraySorter2.compare(graph.getDouble(e1.source()),graph.getDouble(e2.source()));
+                        rval = ArraySorter2.compare(values.getDouble(e1.source()),values.getDouble(e2.source()));
                         if (rval == 0){
                             rval = ArraySorter2.compare(rightWeight(ArrowEnd.getSource(igraph, e1),igraph.getSourcePoint(e1)),
                                     rightWeight(ArrowEnd.getSource(igraph, e2),igraph.getSourcePoint(e2)));
@@ -83,7 +83,7 @@ class WeightedOrderComparator implements Comparator{
             case NODE_ORDER: { // order of the nodes themselves
                 // v1 and v2 are passed to the map uncast, so this mode works on whatever keys the
                 // map holds.
-                return ArraySorter2.compare(graph.getDouble(v1),graph.getDouble(v2));
+                return ArraySorter2.compare(values.getDouble(v1),values.getDouble(v2));
             }
             case TARGET_END_ORDER: {  // sort by left end of edges
                 Edge e1 = (Edge)v1;
@@ -155,11 +155,11 @@ class WeightedOrderComparator implements Comparator{
         } else {
             // The NodeMap is compared by identity, so two comparators over different maps with
             // equal contents are unequal.
-            return (this == obj || (graph == ((WeightedOrderComparator)obj).graph && mode == ((WeightedOrderComparator)obj).mode));
+            return (this == obj || (values == ((WeightedOrderComparator)obj).values && mode == ((WeightedOrderComparator)obj).mode));
         }
     }
 
     public int hashCode() {
-        return 31*(graph!=null?graph.hashCode():0)+mode;
+        return 31*(values!=null?values.hashCode():0)+mode;
     }
 }
