@@ -189,23 +189,23 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                 // mapped edge's source. Otherwise the two points are swapped.
                 if (first.target() == mapped.source()) {
 
-                    if (firstProps.getEdgeInfo() != props.getNodeInfo()) {
-                        provider.getEdgeStyle(mapped, true, firstProps.getEdgeInfo());
+                    if (firstProps.getTargetConstraint() != props.getSourceConstraint()) {
+                        provider.getEdgeStyle(mapped, true, firstProps.getTargetConstraint());
                     }
-                    if (lastProps.getEdgeInfo() != props.getEdgeInfo()) {
-                        provider.getEdgeStyle(mapped, false, lastProps.getEdgeInfo());
+                    if (lastProps.getTargetConstraint() != props.getTargetConstraint()) {
+                        provider.getEdgeStyle(mapped, false, lastProps.getTargetConstraint());
                     }
                     graph.setSourcePoint(mapped, graph.getTargetPoint(first));
                     graph.setTargetPoint(mapped, graph.getTargetPoint(last));
                 } else {
 
-                    if (lastProps.getEdgeInfo() != props.getNodeInfo()) {
+                    if (lastProps.getTargetConstraint() != props.getSourceConstraint()) {
 
-                        provider.getEdgeStyle(mapped, true, lastProps.getEdgeInfo());
+                        provider.getEdgeStyle(mapped, true, lastProps.getTargetConstraint());
                     }
-                    if (firstProps.getEdgeInfo() != props.getEdgeInfo()) {
+                    if (firstProps.getTargetConstraint() != props.getTargetConstraint()) {
 
-                        provider.getEdgeStyle(mapped, false, firstProps.getEdgeInfo());
+                        provider.getEdgeStyle(mapped, false, firstProps.getTargetConstraint());
                     }
                     graph.setSourcePoint(mapped, graph.getTargetPoint(last));
                     graph.setTargetPoint(mapped, graph.getTargetPoint(first));
@@ -217,25 +217,25 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                 final LayoutContext lastProps = resolver.getBendInfo(last);
                 if (first.source() == mapped.source()) {
 
-                    if (firstProps.getNodeInfo() != props.getNodeInfo()) {
+                    if (firstProps.getSourceConstraint() != props.getSourceConstraint()) {
 
-                        provider.getEdgeStyle(mapped, true, firstProps.getNodeInfo());
+                        provider.getEdgeStyle(mapped, true, firstProps.getSourceConstraint());
                     }
-                    if (lastProps.getNodeInfo() != props.getEdgeInfo()) {
+                    if (lastProps.getSourceConstraint() != props.getTargetConstraint()) {
 
-                        provider.getEdgeStyle(mapped, false, lastProps.getNodeInfo());
+                        provider.getEdgeStyle(mapped, false, lastProps.getSourceConstraint());
                     }
                     graph.setSourcePoint(mapped, graph.getSourcePoint(first));
                     graph.setTargetPoint(mapped, graph.getSourcePoint(last));
                 } else {
 
-                    if (lastProps.getNodeInfo() != props.getNodeInfo()) {
+                    if (lastProps.getSourceConstraint() != props.getSourceConstraint()) {
 
-                        provider.getEdgeStyle(mapped, true, lastProps.getNodeInfo());
+                        provider.getEdgeStyle(mapped, true, lastProps.getSourceConstraint());
                     }
-                    if (firstProps.getNodeInfo() != props.getEdgeInfo()) {
+                    if (firstProps.getSourceConstraint() != props.getTargetConstraint()) {
 
-                        provider.getEdgeStyle(mapped, false, firstProps.getNodeInfo());
+                        provider.getEdgeStyle(mapped, false, firstProps.getSourceConstraint());
                     }
                     graph.setSourcePoint(mapped, graph.getSourcePoint(last));
                     graph.setTargetPoint(mapped, graph.getSourcePoint(first));

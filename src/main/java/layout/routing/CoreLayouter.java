@@ -251,19 +251,19 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
             return value instanceof Collection ? (Collection) value : null;
         }
 
-        public ArrowEnd getNodeInfo() {
+        public ArrowEnd getSourceConstraint() {
             return source;
         }
 
-        public Collection getNodes() {
+        public Collection getSourceCandidates() {
             return sourceCandidates;
         }
 
-        public ArrowEnd getEdgeInfo() {
+        public ArrowEnd getTargetConstraint() {
             return target;
         }
 
-        public Collection getEdges() {
+        public Collection getTargetCandidates() {
             return targetCandidates;
         }
 

@@ -661,10 +661,10 @@ class EdgeRouter {
     // fallback may resolve the target end and so write its target port. If the other end matches
     // none of the listed states the unresolved end is returned as it is.
     LayoutContext context = resolver.getBendInfo(edge);
-    ArrowEnd end = context.getNodeInfo() != null ? context.getNodeInfo() : this.findPortCandidate(edge, context, graph, true);
+    ArrowEnd end = context.getSourceConstraint() != null ? context.getSourceConstraint() : this.findPortCandidate(edge, context, graph, true);
     if(end == null || end.isAtAnySide()) {
       boolean none = end != null && end.isStrong();
-      ArrowEnd other = context.getEdgeInfo() != null ? context.getEdgeInfo() : this.findPortCandidate(edge, context, graph, false);
+      ArrowEnd other = context.getTargetConstraint() != null ? context.getTargetConstraint() : this.findPortCandidate(edge, context, graph, false);
       if(other == null || other.isAtAnySide()) {
         // Each derived end keeps the none state of the unresolved end.
         return ArrowEnd.create(ArrowEnd.WEST, none);
@@ -696,7 +696,7 @@ class EdgeRouter {
    */
   ArrowEnd findPortCandidate(Edge edge, LayoutContext context, LayoutGraph graph, boolean source) {
     boolean cancelled = Flags.cancelled;
-    Collection candidates = source ? context.getNodes() : context.getEdges();
+    Collection candidates = source ? context.getSourceCandidates() : context.getTargetCandidates();
     // Without candidates null is returned, which makes the resolver fall back to the other end.
     if(candidates == null || candidates.isEmpty()) return null;
 
@@ -731,10 +731,10 @@ class EdgeRouter {
   /** Mirror of resolvePortA for the target end. */
   final ArrowEnd resolvePortB(LayoutGraph graph, ElementResolver resolver, Edge edge) {
     LayoutContext context = resolver.getBendInfo(edge);
-    ArrowEnd end = context.getEdgeInfo() != null ? context.getEdgeInfo() : this.findPortCandidate(edge, context, graph, false);
+    ArrowEnd end = context.getTargetConstraint() != null ? context.getTargetConstraint() : this.findPortCandidate(edge, context, graph, false);
     if(end == null || end.isAtAnySide()) {
       boolean none = end != null && end.isStrong();
-      ArrowEnd other = context.getNodeInfo() != null ? context.getNodeInfo() : this.findPortCandidate(edge, context, graph, true);
+      ArrowEnd other = context.getSourceConstraint() != null ? context.getSourceConstraint() : this.findPortCandidate(edge, context, graph, true);
       if(other == null || other.isAtAnySide()) {
         return ArrowEnd.create(ArrowEnd.NORTH, none);
       }
@@ -784,11 +784,11 @@ class EdgeRouter {
       LayoutContext context = resolver.getBendInfo(edge);
       // Defaults go to the sink only for ends whose info is null or unset; explicit ends are never
       // passed.
-      if(context.getNodeInfo() == null || context.getNodeInfo().isAtAnySide()) {
+      if(context.getSourceConstraint() == null || context.getSourceConstraint().isAtAnySide()) {
         sink.assign(edge, true, sourceDefault);
       }
 
-      if(context.getEdgeInfo() == null || context.getEdgeInfo().isAtAnySide()) {
+      if(context.getTargetConstraint() == null || context.getTargetConstraint().isAtAnySide()) {
         sink.assign(edge, false, targetDefault);
       }
 

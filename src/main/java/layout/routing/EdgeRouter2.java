@@ -996,8 +996,8 @@ class EdgeRouter2{
     }
 
     ArrowEnd targetAnchor = (out
-            ? this.nodeInfo.getBendInfo(e).getNodeInfo()
-            : this.nodeInfo.getBendInfo(e).getEdgeInfo());
+            ? this.nodeInfo.getBendInfo(e).getSourceConstraint()
+            : this.nodeInfo.getBendInfo(e).getTargetConstraint());
 
     // the anchor difference is always 0
     int diff = 0 - 0;
@@ -1228,7 +1228,7 @@ class EdgeRouter2{
     itemToCompute.layer = this.nodeInfo.getInfo(m).getLayer();
     itemToCompute.stamp = this.stamp;
     if(e != null && this.useCosts) {
-      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getNodeInfo() : this.nodeInfo.getBendInfo(e).getEdgeInfo();
+      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceConstraint() : this.nodeInfo.getBendInfo(e).getTargetConstraint();
     }
     return itemToCompute;
   }
@@ -1265,7 +1265,7 @@ class EdgeRouter2{
       itemToCompute.flags = QueueItem.FLAG_16 | QueueItem.FLAG_8;
 
       if(e != null && this.useCosts) {
-        itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getNodeInfo() : this.nodeInfo.getBendInfo(e).getEdgeInfo();
+        itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceConstraint() : this.nodeInfo.getBendInfo(e).getTargetConstraint();
       }
       return itemToCompute;
     }
@@ -1280,7 +1280,7 @@ class EdgeRouter2{
     this.items[layer][k] = itemToCompute;
 
     if(e != null && this.useCosts) {
-      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getNodeInfo() : this.nodeInfo.getBendInfo(e).getEdgeInfo();
+      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceConstraint() : this.nodeInfo.getBendInfo(e).getTargetConstraint();
     }
     return itemToCompute;
   }

@@ -1903,8 +1903,8 @@ public class HierarchicEdgeRouter {
                                 // A port constraint only counts when it is present and isAtAnySide() is
                                 // false. A kept constraint is copied to the builder before the
                                 // layer is chosen.
-                                app.layout.ArrowEnd constraint = edgeData.getNodeInfo() != null
-                                        && !edgeData.getNodeInfo().isAtAnySide() ? edgeData.getNodeInfo()
+                                app.layout.ArrowEnd constraint = edgeData.getSourceConstraint() != null
+                                        && !edgeData.getSourceConstraint().isAtAnySide() ? edgeData.getSourceConstraint()
                                         : null;
                                 if (constraint != null) {
                                     builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(constraint.getSide()));
@@ -1948,9 +1948,9 @@ public class HierarchicEdgeRouter {
                                         if (constraint == null && isAncestor(opposite, group)) {
                                             chain = last;
                                             builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
-                                            if ((edgeData.getEdgeInfo() != null
-                                                    && !edgeData.getEdgeInfo().isAtAnySide()
-                                                    ? edgeData.getEdgeInfo() : null) != null) {
+                                            if ((edgeData.getTargetConstraint() != null
+                                                    && !edgeData.getTargetConstraint().isAtAnySide()
+                                                    ? edgeData.getTargetConstraint() : null) != null) {
                                                 break choose;
                                             }
                                             builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
@@ -1981,9 +1981,9 @@ public class HierarchicEdgeRouter {
                                     // last layer instead when the target end is constrained with
                                     // isSouth and the source constraint has isEast or isWest.
                                     if (group == oppositeData.node) {
-                                        app.layout.ArrowEnd targetConstraint = edgeData.getEdgeInfo() != null
-                                                && !edgeData.getEdgeInfo().isAtAnySide()
-                                                ? edgeData.getEdgeInfo() : null;
+                                        app.layout.ArrowEnd targetConstraint = edgeData.getTargetConstraint() != null
+                                                && !edgeData.getTargetConstraint().isAtAnySide()
+                                                ? edgeData.getTargetConstraint() : null;
                                         if (constraint != null && targetConstraint != null && targetConstraint.isSouth()
                                                 && (constraint.isEast() || constraint.isWest())) {
                                             chain = last;
@@ -2066,8 +2066,8 @@ public class HierarchicEdgeRouter {
                             NodeChain last = groupData.lastChain;
                             NodeCursor oppositeInfo = dataProvider.getInfo(opposite);
                             if (oppositeInfo != null) {
-                                app.layout.ArrowEnd constraint = edgeData.getEdgeInfo() != null
-                                        && !edgeData.getEdgeInfo().isAtAnySide() ? edgeData.getEdgeInfo()
+                                app.layout.ArrowEnd constraint = edgeData.getTargetConstraint() != null
+                                        && !edgeData.getTargetConstraint().isAtAnySide() ? edgeData.getTargetConstraint()
                                         : null;
                                 if (constraint != null) {
                                     builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(constraint.getSide()));
@@ -2089,9 +2089,9 @@ public class HierarchicEdgeRouter {
                                         chain = last;
                                     } else if (constraint == null && isAncestor(opposite, group)) {
                                         chain = first;
-                                        if ((edgeData.getNodeInfo() != null
-                                                && !edgeData.getNodeInfo().isAtAnySide()
-                                                ? edgeData.getNodeInfo() : null) == null) {
+                                        if ((edgeData.getSourceConstraint() != null
+                                                && !edgeData.getSourceConstraint().isAtAnySide()
+                                                ? edgeData.getSourceConstraint() : null) == null) {
                                             builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                         }
                                         builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
@@ -2102,9 +2102,9 @@ public class HierarchicEdgeRouter {
                                     LayoutNode oppositeData = getNodeData(opposite);
                                     if (!isAncestor(opposite, group) && !isAncestor(group, oppositeData.node)) {
                                         if (group == oppositeData.node) {
-                                            app.layout.ArrowEnd sourceConstraint = edgeData.getNodeInfo() != null
-                                                    && !edgeData.getNodeInfo().isAtAnySide()
-                                                    ? edgeData.getNodeInfo() : null;
+                                            app.layout.ArrowEnd sourceConstraint = edgeData.getSourceConstraint() != null
+                                                    && !edgeData.getSourceConstraint().isAtAnySide()
+                                                    ? edgeData.getSourceConstraint() : null;
                                             if (sourceConstraint != null && constraint != null && sourceConstraint.isSouth()
                                                     && (constraint.isEast() || constraint.isWest())) {
                                                 chain = last;
@@ -2206,7 +2206,7 @@ public class HierarchicEdgeRouter {
         // uses its source end.
         int atSource = node == edge.source() ? 1 : 0;
         LayoutContext edgeData = resolver.getBendInfo(edge);
-        app.layout.ArrowEnd constraint = atSource != 0 ? edgeData.getNodeInfo() : edgeData.getEdgeInfo();
+        app.layout.ArrowEnd constraint = atSource != 0 ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
         return constraint != null && constraint.getSide() == side;
     }
 
@@ -2278,10 +2278,10 @@ public class HierarchicEdgeRouter {
             LayoutContext edgeData = resolver.getBendInfo(edge);
             NodeCursor sourceInfo = resolver.getInfo(edge.source());
             NodeCursor targetInfo = resolver.getInfo(edge.target());
-            app.layout.ArrowEnd constraint = edgeData.getNodeInfo();
+            app.layout.ArrowEnd constraint = edgeData.getSourceConstraint();
             if (sourceInfo.getFlag() == 15 && targetInfo.getFlag() == sourceInfo.getFlag()
                     && sourceInfo.getEdge() == targetInfo.getEdge() && constraint != null
-                    && constraint == edgeData.getEdgeInfo() && (constraint.isEast() || constraint.isWest())) {
+                    && constraint == edgeData.getTargetConstraint() && (constraint.isEast() || constraint.isWest())) {
                 edgeBuffer.add(edge);
                 layoutGraph.removeEdge(edge);
             }
@@ -2646,8 +2646,8 @@ public class HierarchicEdgeRouter {
                                 LayoutNode groupData = getNodeData(sameLayerNode.getEdge());
                                 y.graph.Edge edge = (y.graph.Edge) edgeCell.getInfo();
                                 LayoutContext edgeData = dataProvider.getBendInfo(edge);
-                                app.layout.ArrowEnd constraint = edge.source() == node ? edgeData.getNodeInfo()
-                                        : edgeData.getEdgeInfo();
+                                app.layout.ArrowEnd constraint = edge.source() == node ? edgeData.getSourceConstraint()
+                                        : edgeData.getTargetConstraint();
                                 Flags.NodeInfo oppositeInfo = (Flags.NodeInfo) dataProvider
                                         .getInfo(edge.opposite(node));
                                 // Only the node's first same-layer edge is tested. Its other end

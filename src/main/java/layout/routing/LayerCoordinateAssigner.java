@@ -291,8 +291,8 @@ public class LayerCoordinateAssigner implements RoutedStep
                 {
                     Edge np = cursor.getNode();
                     
-                    ArrowEnd s = data.getBendInfo( np ).getNodeInfo();
-                    ArrowEnd e = data.getBendInfo( np ).getEdgeInfo();
+                    ArrowEnd s = data.getBendInfo( np ).getSourceConstraint();
+                    ArrowEnd e = data.getBendInfo( np ).getTargetConstraint();
 
                     // A head at the start or a tail at the end means the edge is drawn reversed.
                     // Then only downward segments count; otherwise only segments with q.y not

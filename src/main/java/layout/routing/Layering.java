@@ -210,7 +210,7 @@ public class Layering implements SequenceStep
                         for(tmp = in.firstCell(); tmp != null; tmp = tmp.getNext())
                         {
                             final Edge e2 = (Edge)tmp.getValue();
-                            final ArrowEnd ps = context.getBendInfo(e2).getEdgeInfo();
+                            final ArrowEnd ps = context.getBendInfo(e2).getTargetConstraint();
                             if((ps == null) || ps.isAtAnySide() || ps.isNorth())
                             {
                                 if((ps == null) || !ps.isStrong())
@@ -286,7 +286,7 @@ public class Layering implements SequenceStep
                         for(tmp = in.firstCell(); tmp != null; tmp = tmp.getNext())
                         {
                             final Edge e2 = (Edge)tmp.getValue();
-                            final ArrowEnd ps = context.getBendInfo(e2).getNodeInfo();
+                            final ArrowEnd ps = context.getBendInfo(e2).getSourceConstraint();
                             if((ps == null) || ps.isAtAnySide() || ps.isSouth())
                             {
                                 if((ps == null) || !ps.isStrong())
@@ -397,13 +397,13 @@ public class Layering implements SequenceStep
                 {
                     // Styles are compared by reference; a new constraint is created on f only when
                     // the dummy edge holds a different object.
-                    if(linfo.getEdgeInfo() != linfoSwap.getNodeInfo())
+                    if(linfo.getTargetConstraint() != linfoSwap.getSourceConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo.getEdgeInfo());
+                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo.getTargetConstraint());
                     }
-                    if(linfo2.getEdgeInfo() != linfoSwap.getEdgeInfo())
+                    if(linfo2.getTargetConstraint() != linfoSwap.getTargetConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo2.getEdgeInfo());
+                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo2.getTargetConstraint());
                     }
                     // Each end of f takes the point of the dummy edge that reaches the same node,
                     // so f keeps the points placed for the dummy.
@@ -412,13 +412,13 @@ public class Layering implements SequenceStep
                 }
                 else
                 {
-                    if(linfo2.getEdgeInfo() != linfoSwap.getNodeInfo())
+                    if(linfo2.getTargetConstraint() != linfoSwap.getSourceConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo2.getEdgeInfo());
+                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo2.getTargetConstraint());
                     }
-                    if(linfo.getEdgeInfo() != linfoSwap.getEdgeInfo())
+                    if(linfo.getTargetConstraint() != linfoSwap.getTargetConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo.getEdgeInfo());
+                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo.getTargetConstraint());
                     }
                     graph.setSourcePoint(f, graph.getTargetPoint(tgt));
                     graph.setTargetPoint(f, graph.getTargetPoint(src));
@@ -433,26 +433,26 @@ public class Layering implements SequenceStep
 
                 if(src.getSource() == f.getSource())
                 {
-                    if(linfo.getNodeInfo() != linfoSwap.getNodeInfo())
+                    if(linfo.getSourceConstraint() != linfoSwap.getSourceConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo.getNodeInfo());
+                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo.getSourceConstraint());
                     }
-                    if(linfo2.getNodeInfo() != linfoSwap.getEdgeInfo())
+                    if(linfo2.getSourceConstraint() != linfoSwap.getTargetConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo2.getNodeInfo());
+                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo2.getSourceConstraint());
                     }
                     graph.setSourcePoint(f, graph.getSourcePoint(src));
                     graph.setTargetPoint(f, graph.getSourcePoint(tgt));
                 }
                 else
                 {
-                    if(linfo2.getNodeInfo() != linfoSwap.getNodeInfo())
+                    if(linfo2.getSourceConstraint() != linfoSwap.getSourceConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo2.getNodeInfo());
+                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo2.getSourceConstraint());
                     }
-                    if(linfo.getNodeInfo() != linfoSwap.getEdgeInfo())
+                    if(linfo.getSourceConstraint() != linfoSwap.getTargetConstraint())
                     {
-                        dataProvider.getEdgeStyle(f, false, linfo.getNodeInfo());
+                        dataProvider.getEdgeStyle(f, false, linfo.getSourceConstraint());
                     }
                     graph.setSourcePoint(f, graph.getSourcePoint(tgt));
                     graph.setTargetPoint(f, graph.getSourcePoint(src));

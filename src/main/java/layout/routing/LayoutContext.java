@@ -32,13 +32,13 @@ public interface LayoutContext {
     
     public Edge getGraph();
 
-    public ArrowEnd getNodeInfo();
+    public ArrowEnd getSourceConstraint();
 
-    public Collection getNodes();
+    public Collection getSourceCandidates();
 
-    public ArrowEnd getEdgeInfo();
+    public ArrowEnd getTargetConstraint();
     
-    public Collection getEdges();
+    public Collection getTargetCandidates();
 
     public Object getUserData();
 

@@ -138,7 +138,7 @@ class NodeSpacing {
             for (y.graph.EdgeCursor incoming = node.inEdges(); incoming.valid(); ) {
                 y.graph.Edge edge = incoming.edge();
                 // Accepts an edge with no end, an end of none, or an end whose type matches.
-                if (accepts(elementResolver.getBendInfo(edge).getNodeInfo(), (byte) 2)) {
+                if (accepts(elementResolver.getBendInfo(edge).getSourceConstraint(), (byte) 2)) {
                     double val = graph.getSourcePortOffset(edge).getX();
                     reservations.set(edge, new Reservation(node, false, val));
                     inLine[(lIndex++)] = val;
@@ -150,7 +150,7 @@ class NodeSpacing {
             double[] outLine = new double[node.outDegree() + item.getCount()];
             for (y.graph.EdgeCursor outgoing = node.outEdges(); outgoing.valid(); ) {
                 y.graph.Edge edge = outgoing.edge();
-                if (accepts(elementResolver.getBendInfo(edge).getEdgeInfo(), (byte) 1)) {
+                if (accepts(elementResolver.getBendInfo(edge).getTargetConstraint(), (byte) 1)) {
                     double fn = graph.getTargetPortOffset(edge).getX();
                     reservations.set(edge, new Reservation(node, true, fn));
                     outLine[(riIndex++)] = fn;
@@ -168,7 +168,7 @@ class NodeSpacing {
 
                 boolean reverse = path.source() == node;
                 if ((reverse) || (path.target() == node)) {
-                    ArrowEnd a = reverse ? info.getNodeInfo() : info.getEdgeInfo();
+                    ArrowEnd a = reverse ? info.getSourceConstraint() : info.getTargetConstraint();
                     if (a != null) {
                         double aValue = reverse ? graph.getSourcePortOffset(path).getX() : graph.getTargetPortOffset(path).getX();
 

@@ -24,19 +24,19 @@ abstract class PlainLayoutContext implements LayoutContext {
         return null;
     }
 
-    public ArrowEnd getNodeInfo() {
+    public ArrowEnd getSourceConstraint() {
         return null;
     }
 
-    public Collection getNodes() {
+    public Collection getSourceCandidates() {
         return null;
     }
 
-    public ArrowEnd getEdgeInfo() {
+    public ArrowEnd getTargetConstraint() {
         return null;
     }
 
-    public Collection getEdges() {
+    public Collection getTargetCandidates() {
         return null;
     }
 

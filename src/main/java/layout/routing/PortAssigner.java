@@ -83,7 +83,7 @@ class PortAssigner
     {
         // 2 marks the source end, 1 the target end.
         int xn = which ? 2 : 1;
-        ArrowEnd endPoint = which ? bendInfo.getNodeInfo() : bendInfo.getEdgeInfo();
+        ArrowEnd endPoint = which ? bendInfo.getSourceConstraint() : bendInfo.getTargetConstraint();
         if (endPoint == null) {
             PortConstraint2 pc = firstPortOf(bendInfo, which);
             if (pc != null) {
@@ -113,7 +113,7 @@ class PortAssigner
 
     private static PortConstraint2 firstPortOf(LayoutContext bendInfo, boolean which)
     {
-        Collection portList = which ? bendInfo.getNodes() : bendInfo.getEdges();
+        Collection portList = which ? bendInfo.getSourceCandidates() : bendInfo.getTargetCandidates();
         PortConstraint2 pc = (portList == null || portList.isEmpty()) ?
             null : (PortConstraint2) portList.iterator().next();
         // Only the first constraint counts, and only when its type is 255.
@@ -125,13 +125,13 @@ class PortAssigner
      */
     private static boolean hasPortConstraint(LayoutContext bendInfo, boolean which)
     {
-        ArrowEnd endPoint = which ? bendInfo.getNodeInfo() : bendInfo.getEdgeInfo();
+        ArrowEnd endPoint = which ? bendInfo.getSourceConstraint() : bendInfo.getTargetConstraint();
         if (endPoint != null) {
             // An existing end spec counts unless it is weak.
             return !endPoint.isWeak();
         }
         else {
-            Collection portList = which ? bendInfo.getNodes() : bendInfo.getEdges();
+            Collection portList = which ? bendInfo.getSourceCandidates() : bendInfo.getTargetCandidates();
             if (portList == null || portList.isEmpty()) {
                 return false;
             }

@@ -311,9 +311,9 @@ public class PortCandidateSequencer extends AbstractSequencer {
     private Collection getCandidates(y.graph.Edge edge, boolean sourceNode, ElementResolver resolver, app.layout.LayoutGraph graph) {
 
         final LayoutContext ctx = resolver.getBendInfo(edge);
-        final app.layout.ArrowEnd attached = sourceNode ? ctx.getNodeInfo() : ctx.getEdgeInfo();
+        final app.layout.ArrowEnd attached = sourceNode ? ctx.getSourceConstraint() : ctx.getTargetConstraint();
         final app.geometry.Point2 position = getPortPoint(edge, sourceNode, graph);
-        final Collection targets = sourceNode ? ctx.getNodes() : ctx.getEdges();
+        final Collection targets = sourceNode ? ctx.getSourceCandidates() : ctx.getTargetCandidates();
         final PortCandidateSet team = getNodeEdges(sourceNode ? edge.source() : edge.target(), graph);
         // with no attached constraint, the raw list is returned as it is and may be null.
         // Otherwise that list is filtered; failing that, the node's PortCandidateSet entries are filtered; and
@@ -751,10 +751,10 @@ public class PortCandidateSequencer extends AbstractSequencer {
                 int flag;
                 // a fixed side is turned into the local orientation; other edges pass the default
                 // value for their end from getPortSpacing.
-                if (isPair && isPortConstraint(info.getEdgeInfo())) {
-                    flag = toLocalSide(info.getEdgeInfo().getSide());
-                } else if (!isPair && isPortConstraint(info.getNodeInfo())) {
-                    flag = toLocalSide(info.getNodeInfo().getSide());
+                if (isPair && isPortConstraint(info.getTargetConstraint())) {
+                    flag = toLocalSide(info.getTargetConstraint().getSide());
+                } else if (!isPair && isPortConstraint(info.getSourceConstraint())) {
+                    flag = toLocalSide(info.getSourceConstraint().getSide());
                 } else {
                     flag = isPair ? sourcePortSpacing : targetSpacing;
                 }
@@ -781,10 +781,10 @@ public class PortCandidateSequencer extends AbstractSequencer {
             y.graph.Edge next = edges[i];
             isPair = next.target().equals(node);
             final LayoutContext info = context.getBendInfo(next);
-            if (isPair && isPortConstraint(info.getEdgeInfo())) {
-                constraint = toLocalSide(info.getEdgeInfo().getSide());
-            } else if (!isPair && isPortConstraint(info.getNodeInfo())) {
-                constraint = toLocalSide(info.getNodeInfo().getSide());
+            if (isPair && isPortConstraint(info.getTargetConstraint())) {
+                constraint = toLocalSide(info.getTargetConstraint().getSide());
+            } else if (!isPair && isPortConstraint(info.getSourceConstraint())) {
+                constraint = toLocalSide(info.getSourceConstraint().getSide());
             } else {
                 constraint = isPair ? sourcePortSpacing : targetSpacing;
             }
@@ -844,10 +844,10 @@ public class PortCandidateSequencer extends AbstractSequencer {
             isPair = next.target().equals(node);
             final LayoutContext info = context.getBendInfo(next);
 
-            if (isPair && isPortConstraint(info.getEdgeInfo())) {
-                constraint = toLocalSide(info.getEdgeInfo().getSide());
-            } else if (!isPair && isPortConstraint(info.getNodeInfo())) {
-                constraint = toLocalSide(info.getNodeInfo().getSide());
+            if (isPair && isPortConstraint(info.getTargetConstraint())) {
+                constraint = toLocalSide(info.getTargetConstraint().getSide());
+            } else if (!isPair && isPortConstraint(info.getSourceConstraint())) {
+                constraint = toLocalSide(info.getSourceConstraint().getSide());
             } else {
                 constraint = isPair ? sourcePortSpacing : targetSpacing;
             }
@@ -1549,11 +1549,11 @@ public class PortCandidateSequencer extends AbstractSequencer {
         public int compare(Object o1, Object o2) {
             y.graph.Edge e = (y.graph.Edge) o1;
             final LayoutContext l1 = context.getBendInfo(e);
-            boolean c1 = isPortConstraint(e.source().equals(node) ? l1.getNodeInfo() : l1.getEdgeInfo());
+            boolean c1 = isPortConstraint(e.source().equals(node) ? l1.getSourceConstraint() : l1.getTargetConstraint());
 
             e = (y.graph.Edge) o2;
             final LayoutContext l2 = context.getBendInfo(e);
-            boolean c2 = isPortConstraint(e.source().equals(node) ? l2.getNodeInfo() : l2.getEdgeInfo());
+            boolean c2 = isPortConstraint(e.source().equals(node) ? l2.getSourceConstraint() : l2.getTargetConstraint());
 
             if (c1 && !c2) {
                 return -1;

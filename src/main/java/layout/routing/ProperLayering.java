@@ -287,11 +287,11 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
             return original;
         }
 
-        public ArrowEnd getNodeInfo() {
+        public ArrowEnd getSourceConstraint() {
             return source;
         }
 
-        public ArrowEnd getEdgeInfo() {
+        public ArrowEnd getTargetConstraint() {
             return target;
         }
     }

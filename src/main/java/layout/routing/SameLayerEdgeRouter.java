@@ -394,17 +394,17 @@ class SameLayerEdgeRouter {
 			}
 
 		    // If end info is present but is none of open, start or end, the edge is left alone.
-		    if ((edgeData.getNodeInfo() != null) &&
-			 !edgeData.getNodeInfo().isAtAnySide() &&
-			 !edgeData.getNodeInfo().isEast() &&
-			 !edgeData.getNodeInfo().isWest()) {
+		    if ((edgeData.getSourceConstraint() != null) &&
+			 !edgeData.getSourceConstraint().isAtAnySide() &&
+			 !edgeData.getSourceConstraint().isEast() &&
+			 !edgeData.getSourceConstraint().isWest()) {
 			continue;
 			}
 
-		    if ((edgeData.getEdgeInfo() != null) &&
-			 !edgeData.getEdgeInfo().isAtAnySide() &&
-			 !edgeData.getEdgeInfo().isEast() &&
-			 !edgeData.getEdgeInfo().isWest()) {
+		    if ((edgeData.getTargetConstraint() != null) &&
+			 !edgeData.getTargetConstraint().isAtAnySide() &&
+			 !edgeData.getTargetConstraint().isEast() &&
+			 !edgeData.getTargetConstraint().isWest()) {
 			continue;
 			}
 
@@ -419,21 +419,21 @@ class SameLayerEdgeRouter {
 		    // targetRight. Each getNext moves one bound by one node, depending on which end
 		    // carries the start or end flag.
 		    if (edge.getSource() == other) {
-			if (! ((edgeData.getNodeInfo() != null) &&
-				edgeData.getNodeInfo().isWest())) {
+			if (! ((edgeData.getSourceConstraint() != null) &&
+				edgeData.getSourceConstraint().isWest())) {
 			    targetLeft = targetLeft.getNext();
 			    }
-			if ((edgeData.getEdgeInfo() != null) &&
-			    edgeData.getEdgeInfo().isEast()) {
+			if ((edgeData.getTargetConstraint() != null) &&
+			    edgeData.getTargetConstraint().isEast()) {
 			    targetRight = targetRight.getNext();
 			    }
 			} else {
-			    if (! ((edgeData.getEdgeInfo() != null) &&
-				edgeData.getEdgeInfo().isWest())) {
+			    if (! ((edgeData.getTargetConstraint() != null) &&
+				edgeData.getTargetConstraint().isWest())) {
 				targetLeft = targetLeft.getNext();
 				}
-			    if ((edgeData.getNodeInfo() != null) &&
-				edgeData.getNodeInfo().isEast()) {
+			    if ((edgeData.getSourceConstraint() != null) &&
+				edgeData.getSourceConstraint().isEast()) {
 				targetRight = targetRight.getNext();
 				}
 			    }
@@ -546,8 +546,8 @@ class SameLayerEdgeRouter {
 			LayoutContext edgeData = dataProvider.getBendInfo(edge);
 			boolean firstIsSource = (edge.getSource() == node);
 
-			ArrowEnd firstInfo = firstIsSource ? edgeData.getNodeInfo() : edgeData.getEdgeInfo();
-			ArrowEnd secondInfo = firstIsSource ? edgeData.getEdgeInfo() : edgeData.getNodeInfo();
+			ArrowEnd firstInfo = firstIsSource ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
+			ArrowEnd secondInfo = firstIsSource ? edgeData.getTargetConstraint() : edgeData.getSourceConstraint();
 
 			if (((firstInfo == null) ||
 			     (firstInfo.isAtAnySide()) ||
@@ -632,13 +632,13 @@ class SameLayerEdgeRouter {
 		boolean handle1 = false;
 		boolean handle2 = false;
 
-		ArrowEnd start = edgeData.getNodeInfo();
+		ArrowEnd start = edgeData.getSourceConstraint();
 
 		handle1 = (start != null) &&
 			((start.getType() == 4) ||
 			 (start.getType() == 8));
 
-		ArrowEnd stop = edgeData.getEdgeInfo();
+		ArrowEnd stop = edgeData.getTargetConstraint();
 
 		handle2 = (stop != null) &&
 			((stop.getType() == 4) ||
@@ -841,7 +841,7 @@ class SameLayerEdgeRouter {
 
 		Point2 ax1;
 
-		ArrowEnd start = edgeData.getNodeInfo();
+		ArrowEnd start = edgeData.getSourceConstraint();
 
 		if ((start != null) && ((start.getType() == 4) ||
 					(start.getType() == 8))) {
@@ -863,7 +863,7 @@ class SameLayerEdgeRouter {
 
 		Point2 bx1;
 
-		ArrowEnd end = edgeData.getEdgeInfo();
+		ArrowEnd end = edgeData.getTargetConstraint();
 
 		if ((end != null) && ((end.getType() == 4) ||
 				      (end.getType() == 8))) {

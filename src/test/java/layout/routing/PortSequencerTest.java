@@ -58,8 +58,8 @@ class PortSequencerTest {
     resolverAnswers.put("getInfo", (java.util.function.Function<Object[], Object>) a -> info);
     resolverAnswers.put("getBendInfo", (java.util.function.Function<Object[], Object>) a -> {
       Map edge = new HashMap();
-      edge.put("getNodeInfo", (java.util.function.Function<Object[], Object>) b -> ends.get(a[0] + "s"));
-      edge.put("getEdgeInfo", (java.util.function.Function<Object[], Object>) b -> ends.get(a[0] + "t"));
+      edge.put("getSourceConstraint", (java.util.function.Function<Object[], Object>) b -> ends.get(a[0] + "s"));
+      edge.put("getTargetConstraint", (java.util.function.Function<Object[], Object>) b -> ends.get(a[0] + "t"));
       return stub(LayoutContext.class, edge);
     });
     ElementResolver resolver = (ElementResolver) stub(ElementResolver.class, resolverAnswers);

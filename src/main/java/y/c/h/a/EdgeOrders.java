@@ -173,7 +173,7 @@ final class EdgeOrders {
                                 y.graph.Edge edge = node.firstOutEdge();
                                 while (edge != null) {
                                     int edgeIndex = edge.index();
-                                    app.layout.ArrowEnd relation = context.getBendInfo(edge).getNodeInfo();
+                                    app.layout.ArrowEnd relation = context.getBendInfo(edge).getSourceConstraint();
                                     item = relation;
                                     if (checked) {
                                         continue nodeLoop;
@@ -355,7 +355,7 @@ final class EdgeOrders {
                                         // if_(), and the target point h(). Their ranks go to
                                         // rotationOffsets, while outgoing ranks went to
                                         // targetRanks.
-                                        app.layout.ArrowEnd relation = context.getBendInfo(inEdge).getEdgeInfo();
+                                        app.layout.ArrowEnd relation = context.getBendInfo(inEdge).getTargetConstraint();
                                         item = relation;
                                         if (checked) {
                                             continue nodeLoop;
@@ -605,8 +605,8 @@ final class EdgeOrders {
         // report fe().
         if (context != null && context.getBendInfo(edge) != null) {
             layout.routing.LayoutContext info = context.getBendInfo(edge);
-            app.layout.ArrowEnd head = info.getNodeInfo();
-            app.layout.ArrowEnd tail = info.getEdgeInfo();
+            app.layout.ArrowEnd head = info.getSourceConstraint();
+            app.layout.ArrowEnd tail = info.getTargetConstraint();
             return head != null && !head.isAtAnySide()
                     || tail != null && !tail.isAtAnySide();
         }
@@ -633,7 +633,7 @@ final class EdgeOrders {
          */
         final float a(y.graph.Edge edge) {
             boolean checked = layout.routing.Flags.stopFlag;
-            app.layout.ArrowEnd end = do_.getBendInfo(edge).getEdgeInfo();
+            app.layout.ArrowEnd end = do_.getBendInfo(edge).getTargetConstraint();
             app.geometry.Point2 point = a.getTargetPoint(edge);
             float offset;
             if (end == null || end.isAtAnySide()) {
@@ -714,7 +714,7 @@ final class EdgeOrders {
                             }
                             y.graph.Edge edge = node.firstInEdge();
                             while (edge != null) {
-                                app.layout.ArrowEnd end = context.getBendInfo(edge).getEdgeInfo();
+                                app.layout.ArrowEnd end = context.getBendInfo(edge).getTargetConstraint();
                                 app.geometry.Point2 point = graph.getTargetPoint(edge);
                                 item = end;
                                 if (checked) {
@@ -796,7 +796,7 @@ final class EdgeOrders {
          */
         final float a(y.graph.Edge edge) {
             boolean checked = layout.routing.Flags.stopFlag;
-            app.layout.ArrowEnd end = do_.getBendInfo(edge).getNodeInfo();
+            app.layout.ArrowEnd end = do_.getBendInfo(edge).getSourceConstraint();
             app.geometry.Point2 point = a.getSourcePoint(edge);
             float offset;
             if (end == null || end.isAtAnySide()) {
@@ -876,7 +876,7 @@ final class EdgeOrders {
                             }
                             y.graph.Edge edge = node.firstOutEdge();
                             while (edge != null) {
-                                app.layout.ArrowEnd end = context.getBendInfo(edge).getNodeInfo();
+                                app.layout.ArrowEnd end = context.getBendInfo(edge).getSourceConstraint();
                                 app.geometry.Point2 point = graph.getSourcePoint(edge);
                                 item = end;
                                 if (checked) {
