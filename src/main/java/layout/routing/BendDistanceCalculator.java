@@ -22,7 +22,7 @@ class BendDistanceCalculator implements LayoutPhase {
     }
 
     private static double bendSpacing(ElementResolver resolver, Node bend) {
-        Edge edge = resolver.getInfo(bend).getNode();
+        Edge edge = resolver.getInfo(bend).getRepresentedEdge();
         LayoutContext context = edge != null ? resolver.getBendInfo(edge) : null;
         LayoutSettings settings = context != null ? context.getLayoutState() : null;
         return settings != null ? settings.getBendSpacing() : 0;

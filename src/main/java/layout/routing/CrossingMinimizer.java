@@ -791,7 +791,7 @@ public class CrossingMinimizer implements RoutedStep {
                   // With the side assigner active, only nodes whose data share the same edge may
                   // be exchanged. A flag of 12 or 13 on either node blocks the pair.
                   if (this.sideAssigner.isActive()) {
-                     if (this.nodeData[n2.index()] == null || this.nodeData[n1.index()] == null || this.nodeData[n1.index()].getEdge() != this.nodeData[n2.index()].getEdge()) {
+                     if (this.nodeData[n2.index()] == null || this.nodeData[n1.index()] == null || this.nodeData[n1.index()].getGroup() != this.nodeData[n2.index()].getGroup()) {
                         break pair;
                      }
 
@@ -918,7 +918,7 @@ public class CrossingMinimizer implements RoutedStep {
                   }
 
                   if (this.sideAssigner.isActive()) {
-                     if (this.nodeData[n2.index()] == null || this.nodeData[n1.index()] == null || this.nodeData[n2.index()].getEdge() != this.nodeData[n1.index()].getEdge()) {
+                     if (this.nodeData[n2.index()] == null || this.nodeData[n1.index()] == null || this.nodeData[n2.index()].getGroup() != this.nodeData[n1.index()].getGroup()) {
                         break pair;
                      }
 

@@ -157,13 +157,13 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 spacing = 1;
                 // The cursor's edge is kept so its bend spacing can raise the gap for class 1
                 // later.
-                sedge = sd.getNode();
+                sedge = sd.getRepresentedEdge();
                 break;
             case 12:
                 spacing = 4;
                 break;
             case 13:
-                sside = NodeHalo.getHalo(graph, sd.getEdge()).right;
+                sside = NodeHalo.getHalo(graph, sd.getGroup()).right;
                 spacing = 5;
                 break;
             case 15:
@@ -173,7 +173,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 spacing = 3;
                 break;
             case 3:
-                Edge te = sd.getNode();
+                Edge te = sd.getRepresentedEdge();
                 ls = resolver.getBendInfo(te).getLayoutState();
                 if (ls != null && sd.getSourceEdge() == target) {
                     // Node spacing applies when exactly one of "the edge ends at the other node"
@@ -185,7 +185,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
                         loopSpacing = ls.getEdgeSpacing();
                 }
                 spacing = 1;
-                sedge = sd.getNode();
+                sedge = sd.getRepresentedEdge();
                 break;
             case 4:
                 spacing = 2;
@@ -196,7 +196,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 break;
             case 2:
                 spacing = 1;
-                sedge = sd.getNode();
+                sedge = sd.getRepresentedEdge();
                 if (sd.getSourceEdge() == target) {
                     ls = resolver.getBendInfo(sedge).getLayoutState();
                     if (ls != null) {
@@ -222,13 +222,13 @@ public class DistanceLayoutPhase implements LayoutPhase {
             case 9:
             case 10:
                 tpacing = 1;
-                tedge = td.getNode();
+                tedge = td.getRepresentedEdge();
                 break;
             case 13:
                 tpacing = 4;
                 break;
             case 12:
-                tside = NodeHalo.getHalo(graph, td.getEdge()).left;
+                tside = NodeHalo.getHalo(graph, td.getGroup()).left;
                 tpacing = 5;
                 break;
             case 15:
@@ -238,7 +238,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 tpacing = 3;
                 break;
             case 3:
-                Edge te = td.getNode();
+                Edge te = td.getRepresentedEdge();
                 ls = resolver.getBendInfo(te).getLayoutState();
                 if (ls != null && td.getSourceEdge() == source) {
                     if (te.target() == source ^
@@ -247,7 +247,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
                     else
                         loopSpacing = ls.getEdgeSpacing();
                 }
-                tedge = td.getNode();
+                tedge = td.getRepresentedEdge();
                 tpacing = 1;
                 break;
             case 4:
@@ -259,7 +259,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 break;
             case 2:
                 tpacing = 1;
-                tedge = td.getNode();
+                tedge = td.getRepresentedEdge();
                 if (td.getSourceEdge() == source) {
                     ls = resolver.getBendInfo(tedge).getLayoutState();
                     if (ls != null) {
@@ -283,11 +283,11 @@ public class DistanceLayoutPhase implements LayoutPhase {
             DataMap nip = graph.getDataMap(GroupingKeys.groupNodeInsetsKey);
             NodeSize ns = null;
             if (ep != null) {
-                ns = (NodeSize) ep.get(sd.getEdge());
+                ns = (NodeSize) ep.get(sd.getGroup());
             }
             Insets margins = null;
             if (nip != null) {
-                margins = Insets.of(nip.get(sd.getEdge()));
+                margins = Insets.of(nip.get(sd.getGroup()));
             }
             double sp = ns != null ? ns.height : 0;
             double np = margins != null ? (margins.top + margins.bottom) : nodeGap;
@@ -299,10 +299,10 @@ public class DistanceLayoutPhase implements LayoutPhase {
             DataMap nip = graph.getDataMap(GroupingKeys.groupNodeInsetsKey);
             if (nip != null) {
                 if (spacing == 4) {
-                    Insets margins = Insets.of(nip.get(sd.getEdge()));
+                    Insets margins = Insets.of(nip.get(sd.getGroup()));
                     return tside + (margins == null ? 0 : margins.top);
                 } else if (tpacing == 4) {
-                    Insets margins = Insets.of(nip.get(td.getEdge()));
+                    Insets margins = Insets.of(nip.get(td.getGroup()));
                     return sside + (margins == null ? 0 : margins.bottom);
                 }
             }
@@ -310,8 +310,8 @@ public class DistanceLayoutPhase implements LayoutPhase {
 
         if (spacing == 5 || tpacing == 5) {
 
-            SpacingConfig cfg = spacing == 5 ? resolver.getInfo(sd.getEdge()).getLayerList() :
-                    resolver.getInfo(td.getEdge()).getLayerList();
+            SpacingConfig cfg = spacing == 5 ? resolver.getInfo(sd.getGroup()).getLayerList() :
+                    resolver.getInfo(td.getGroup()).getLayerList();
             double labelSpacing = 0;
             if (cfg != null)
                 labelSpacing = cfg.getSpacing(spacing == 5 ? 1 : 3);

@@ -193,7 +193,7 @@ class EdgeBundle
     private static boolean isChained(Node node, ElementResolver resolver)
     {
         NodeCursor info = resolver.getInfo(node);
-        Edge edge = info.getNode();
+        Edge edge = info.getRepresentedEdge();
         return (edge != null) && resolver.getBendInfo(edge).isDirected();
     }
 

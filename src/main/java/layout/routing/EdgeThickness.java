@@ -103,7 +103,7 @@ class EdgeThickness {
             return 0;
         }
         NodeCursor info = resolver.getInfo(node);
-        Edge edge = info != null && info.getFlag() != 0 ? info.getNode() : null;
+        Edge edge = info != null && info.getFlag() != 0 ? info.getRepresentedEdge() : null;
         return edge != null ? of(edge) : at(node);
     }
 

@@ -924,7 +924,7 @@ class FlowStrategy extends BaseSequence implements
 						|| 13 == sequence.getFlag())) {
 					// The owner returned by getEdge is mapped in place of the dummy, and no track
 					// is read for it.
-					node = sequence.getEdge();
+					node = sequence.getGroup();
 					sequence = null;
 				}
 				else {
@@ -1262,7 +1262,7 @@ class FlowStrategy extends BaseSequence implements
 				  // linkedFwd.
 				  switch(sequence != null ? sequence.getFlag() : -128) {
 					  case 12:
-						  newNode = sequence.getEdge();
+						  newNode = sequence.getGroup();
 
 						  // Aggregate the nodes.
 						  Collection nodes =
@@ -1275,7 +1275,7 @@ class FlowStrategy extends BaseSequence implements
 						  add = true;
 					    break;
 					  case 13:
-						  newNode = sequence.getEdge();
+						  newNode = sequence.getGroup();
 						  nodes = (Collection)linkedFwd.get(newNode);
 						  if (nodes == null) {
 							  nodes = new ArrayList();
@@ -1532,7 +1532,7 @@ class FlowStrategy extends BaseSequence implements
 					final NodeState state0 = stateOf(node);
 					final layout.routing.NodeCursor pair = resolver.getInfo(state0.node);
 					if (pair != null) {
-						final Node host = pair.getEdge();
+						final Node host = pair.getGroup();
 						NodeCursor c2;
 						Node current2;
 						Node other;
@@ -1741,7 +1741,7 @@ class FlowStrategy extends BaseSequence implements
 				// Both nodes have data graph associations.
 				final layout.routing.NodeCursor b = res.getInfo(tgt);
 				return b != null && b.getFlag() == 12
-					&& router.isAncestor(src, b.getEdge());
+					&& router.isAncestor(src, b.getGroup());
 			}
 			return false;
 		}
@@ -1755,7 +1755,7 @@ class FlowStrategy extends BaseSequence implements
 				// Both nodes have data graph associations.
 				final layout.routing.NodeCursor b = res.getInfo(tgt);
 				return b != null && b.getFlag() == 13
-					&& router.isAncestor(src, b.getEdge());
+					&& router.isAncestor(src, b.getGroup());
 			}
 			return false;
 		}

@@ -120,7 +120,7 @@ public class GroupLayering implements ElementResolver, NodeLayer {
     /** For a border node, what it shares with the other border nodes on the same side of its group. */
     public Object borderKey(Node v) {
         NodeCursor info = getInfo(v);
-        return java.util.Arrays.asList(new Object[] {info.getEdge(), Byte.valueOf(info.getFlag())});
+        return java.util.Arrays.asList(new Object[] {info.getGroup(), Byte.valueOf(info.getFlag())});
     }
 
     /**
@@ -235,7 +235,7 @@ public class GroupLayering implements ElementResolver, NodeLayer {
         public void removeSameLayerEdge(ListCell cell) {
         }
 
-        public Node getEdge() {
+        public Node getGroup() {
             return owner;
         }
 

@@ -228,7 +228,7 @@ public class HierarchicEdgeRouter {
                                 if (info.getFlag() == 13) {
                                     x += graph.getWidth(node);
                                 }
-                                LayoutNode data = getNodeData(info.getEdge());
+                                LayoutNode data = getNodeData(info.getGroup());
                                 if (data.bounds == null) {
                                     data.bounds = new Rectangle2D.Double(x, graph.getY(node), 0.0, 0.0);
                                     if (bailOut) {
@@ -1688,7 +1688,7 @@ public class HierarchicEdgeRouter {
             NodeCursor info = dataProvider.getInfo(node);
             nodeBlock: {
                 if (info.getFlag() == 12) {
-                    LayoutNode data = getNodeData(info.getEdge());
+                    LayoutNode data = getNodeData(info.getGroup());
                     if (channel.contains(data)) {
                         double coordinate = channel.getCoordinate(data);
                         app.geometry.Insets insets = getInsets(data.node);
@@ -1786,7 +1786,7 @@ public class HierarchicEdgeRouter {
         while (true) {
             if (phase != 0) {
                 if (type == beginType || info.getFlag() == 13) {
-                    LayoutNode data = getNodeData(info.getEdge());
+                    LayoutNode data = getNodeData(info.getGroup());
                     if (data.firstChain != null && data.lastChain != null
                             && data.firstChain.getIndex() <= info.getLayer()
                             && data.lastChain.getIndex() >= info.getLayer()) {
@@ -2237,7 +2237,7 @@ public class HierarchicEdgeRouter {
             if (cell.getInfo() instanceof y.graph.Node) {
                 y.graph.Node node = (y.graph.Node) cell.getInfo();
                 NodeCursor info = resolver.getInfo(node);
-                if (info.getEdge() == group && info.getFlag() == type) {
+                if (info.getGroup() == group && info.getFlag() == type) {
                     return node;
                 }
             }
@@ -2280,7 +2280,7 @@ public class HierarchicEdgeRouter {
             NodeCursor targetInfo = resolver.getInfo(edge.target());
             app.layout.ArrowEnd constraint = edgeData.getSourceConstraint();
             if (sourceInfo.getFlag() == 15 && targetInfo.getFlag() == sourceInfo.getFlag()
-                    && sourceInfo.getEdge() == targetInfo.getEdge() && constraint != null
+                    && sourceInfo.getGroup() == targetInfo.getGroup() && constraint != null
                     && constraint == edgeData.getTargetConstraint() && (constraint.isEast() || constraint.isWest())) {
                 edgeBuffer.add(edge);
                 layoutGraph.removeEdge(edge);
@@ -2395,14 +2395,14 @@ public class HierarchicEdgeRouter {
                 if (source.degree() == 0 && sourceInfo.getCount() == 0) {
                     graph.removeNode(source);
                     sourceChain.getNodes().remove(source);
-                    getNodeData(sourceInfo.getEdge()).itemsAt(sourceInfo.getLayer()).remove(source);
+                    getNodeData(sourceInfo.getGroup()).itemsAt(sourceInfo.getLayer()).remove(source);
                 }
                 sourceChain.setSequence(sourceChain.getNodes());
                 NodeChain targetChain = layerData.getChain(targetInfo.getLayer());
                 if (target.degree() == 0 && targetInfo.getCount() == 0) {
                     graph.removeNode(target);
                     targetChain.getNodes().remove(target);
-                    getNodeData(targetInfo.getEdge()).itemsAt(targetInfo.getLayer()).remove(target);
+                    getNodeData(targetInfo.getGroup()).itemsAt(targetInfo.getLayer()).remove(target);
                 }
                 targetChain.setSequence(targetChain.getNodes());
                 if (firstSide != 0) {
@@ -2490,7 +2490,7 @@ public class HierarchicEdgeRouter {
                                             graph.removeNode(node);
                                             chain.getNodes().removeCell(cell);
                                             changed = true;
-                                            getNodeData(terminal.getEdge()).itemsAt(terminal.getLayer()).remove(node);
+                                            getNodeData(terminal.getGroup()).itemsAt(terminal.getLayer()).remove(node);
                                         }
                                     }
                                     nodeEdges.next();
@@ -2541,7 +2541,7 @@ public class HierarchicEdgeRouter {
                                             graph.removeNode(node);
                                             chain.getNodes().removeCell(cell);
                                             changed = true;
-                                            getNodeData(terminal.getEdge()).itemsAt(terminal.getLayer()).remove(node);
+                                            getNodeData(terminal.getGroup()).itemsAt(terminal.getLayer()).remove(node);
                                         }
                                     }
                                     edgeCell = edgeCell.succ();
@@ -2643,7 +2643,7 @@ public class HierarchicEdgeRouter {
                             y.graph.ListCell edgeCell = info.getCursor();
                             if (edgeCell != null) {
                                 Flags.NodeInfo sameLayerNode = (Flags.NodeInfo) info;
-                                LayoutNode groupData = getNodeData(sameLayerNode.getEdge());
+                                LayoutNode groupData = getNodeData(sameLayerNode.getGroup());
                                 y.graph.Edge edge = (y.graph.Edge) edgeCell.getInfo();
                                 LayoutContext edgeData = dataProvider.getBendInfo(edge);
                                 app.layout.ArrowEnd constraint = edge.source() == node ? edgeData.getSourceConstraint()
@@ -2657,7 +2657,7 @@ public class HierarchicEdgeRouter {
                                 // they point upward in the group's first layer or not upward in
                                 // its last layer. When the test passes, every same-layer edge of
                                 // the node is moved.
-                                if (oppositeInfo.getEdge() != groupData.node && oppositeInfo.getFlag() != 8
+                                if (oppositeInfo.getGroup() != groupData.node && oppositeInfo.getFlag() != 8
                                         && oppositeInfo.getFlag() != 9
                                         && (constraint == null || !constraint.isNorth() && !constraint.isSouth())
                                         && (edgeData.getKind() == 4
@@ -2820,7 +2820,7 @@ public class HierarchicEdgeRouter {
                                 if (nodeEdges.ok()) {
                                     y.graph.Edge edge = nodeEdges.edge();
                                     dataProvider.getBendInfo(edge);
-                                    LayoutNode groupData = getNodeData(info.getEdge());
+                                    LayoutNode groupData = getNodeData(info.getGroup());
                                     y.graph.Node groupNode = groupData.node;
                                     Rectangle2D bounds = groupData.bounds;
                                     y.graph.Config path = graph.getEdgePoints(edge);
@@ -2848,7 +2848,7 @@ public class HierarchicEdgeRouter {
                                     if (flag) {
                                         y.graph.Edge edge = nodeEdges.edge();
                                         dataProvider.getBendInfo(edge);
-                                        LayoutNode groupData = getNodeData(info.getEdge());
+                                        LayoutNode groupData = getNodeData(info.getGroup());
                                         y.graph.Node groupNode = groupData.node;
                                         y.graph.Config path = graph.getEdgePoints(edge);
                                         Rectangle2D bounds = groupData.bounds;
@@ -2898,7 +2898,7 @@ public class HierarchicEdgeRouter {
                         }
                         edgeBlock: {
                             if (value != expected) {
-                                LayoutNode groupData = getNodeData(info.getEdge());
+                                LayoutNode groupData = getNodeData(info.getGroup());
                                 y.graph.Node groupNode = groupData.node;
                                 if (edge.target() == node) {
                                     y.graph.Config path = graph.getEdgePoints(edge);
@@ -3205,7 +3205,7 @@ public class HierarchicEdgeRouter {
                                         }
                                     }
                                     if (context.getFlag() == 12) {
-                                        parent = getNodeData(context.getEdge());
+                                        parent = getNodeData(context.getGroup());
                                         stack.push(parent);
                                         if (!bailOut) {
                                             break memberBlock;

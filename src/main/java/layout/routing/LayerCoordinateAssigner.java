@@ -218,7 +218,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                 
                 case 8:
                 {
-                    Edge o = cursor.getNode();
+                    Edge o = cursor.getRepresentedEdge();
                     LayoutContext d = data.getBendInfo( o );
                     
                     if( d.getGraph() != null )
@@ -255,7 +255,7 @@ public class LayerCoordinateAssigner implements RoutedStep
 
                 case 9:
                 {
-                    Edge o = cursor.getNode();
+                    Edge o = cursor.getRepresentedEdge();
                     LayoutContext d = data.getBendInfo( o );
                     
                     if( d.getGraph() != null )
@@ -289,7 +289,7 @@ public class LayerCoordinateAssigner implements RoutedStep
 
                 case 10:
                 {
-                    Edge np = cursor.getNode();
+                    Edge np = cursor.getRepresentedEdge();
                     
                     ArrowEnd s = data.getBendInfo( np ).getSourceConstraint();
                     ArrowEnd e = data.getBendInfo( np ).getTargetConstraint();
@@ -352,7 +352,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                 
                 case 1: 
                 {
-                    Edge edge = cursor.getNode();
+                    Edge edge = cursor.getRepresentedEdge();
                     LayoutContext ctx = data.getBendInfo( edge );
                     
                     NodeCursor nodeInfo = data.getInfo( edge.source() ); 
@@ -470,11 +470,11 @@ public class LayerCoordinateAssigner implements RoutedStep
                 case 12:
                     // Flag 12 goes to the low side of the router's bounds and flag 13 to low+size,
                     // the other side.
-                    graph.setCenterCoords( node, router.getNodeData( cursor.getEdge() ).bounds.getX(), g_y );
+                    graph.setCenterCoords( node, router.getNodeData( cursor.getGroup() ).bounds.getX(), g_y );
                 break;
 
                 case 13:
-                      LayoutNode p = router.getNodeData( cursor.getEdge() );
+                      LayoutNode p = router.getNodeData( cursor.getGroup() );
                       graph.setCenterCoords( node, p.bounds.getX() + p.bounds.getWidth(), g_y );
                 break;
                 } 

@@ -40,7 +40,7 @@ public interface NodeCursor {
 
     public static final byte KIND_15 = 15;
 
-    public Node getEdge();
+    public Node getGroup();
 
     public Point3 getNodeAt(final int index);
 
@@ -62,7 +62,7 @@ public interface NodeCursor {
 
     public Node getSourceEdge();
 
-    public Edge getNode();
+    public Edge getRepresentedEdge();
 
     public int getLayer();
 

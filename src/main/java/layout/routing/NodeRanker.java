@@ -185,7 +185,7 @@ class NodeRanker extends LayoutNode {
                         LayoutNode parent = getParentNode(n);
                         if (parent == null) {
                             layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
-                            parent = this.pathFinder.getNodeData(info.getEdge());
+                            parent = this.pathFinder.getNodeData(info.getGroup());
                         }
                         // Chains are visited in order, so the first fields are set once and the
                         // last fields are overwritten up to the final match.
@@ -236,7 +236,7 @@ class NodeRanker extends LayoutNode {
                         break;
                     }
                     if (result == 1) {
-                        Edge edge = info.getNode();
+                        Edge edge = info.getRepresentedEdge();
                         // A walk starts only at the first dummy of a chain: its incoming edge
                         // leaves the same node as the chain edge. visited keeps a chain from being
                         // walked twice.
@@ -357,7 +357,7 @@ class NodeRanker extends LayoutNode {
             if (info2.getFlag() == 1) {
                 getParentNode(node).addItem(node);
                 if (computeBounds != 0) {
-                    clampPosition(info2.getEdge(), (Flags.NodeInfo) info2);
+                    clampPosition(info2.getGroup(), (Flags.NodeInfo) info2);
                 }
             }
             nc2.next();
@@ -427,7 +427,7 @@ class NodeRanker extends LayoutNode {
             }
         }
         if (target instanceof Node) {
-            Node groupNode = this.nodeInfo.getInfo((Node) target).getEdge();
+            Node groupNode = this.nodeInfo.getInfo((Node) target).getGroup();
             LayoutNode parent = this.pathFinder.getNodeData(groupNode);
             if (parent != null) {
                 return parent;
@@ -630,34 +630,34 @@ class NodeRanker extends LayoutNode {
                 pick:
                 {
                     if (refInfo.getFlag() == 15 && extraMin.getFlag() == 15) {
-                        if (this.pathFinder.isAncestor(refInfo.getEdge(), extraMin.getEdge())) {
-                            refLN = getParentNode(extraMin.getEdge());
+                        if (this.pathFinder.isAncestor(refInfo.getGroup(), extraMin.getGroup())) {
+                            refLN = getParentNode(extraMin.getGroup());
                             if (!z) {
                                 break pick;
                             }
                         }
-                        if (this.pathFinder.isAncestor(extraMin.getEdge(), refInfo.getEdge())) {
-                            refLN = getParentNode(refInfo.getEdge());
+                        if (this.pathFinder.isAncestor(extraMin.getGroup(), refInfo.getGroup())) {
+                            refLN = getParentNode(refInfo.getGroup());
                             if (!z) {
                                 break pick;
                             }
                         }
-                        if (extraMin.getEdge() != refInfo.getEdge()) {
+                        if (extraMin.getGroup() != refInfo.getGroup()) {
                             break pick;
                         }
-                        refLN = getParentNode(refInfo.getEdge());
+                        refLN = getParentNode(refInfo.getGroup());
                         if (!z) {
                             break pick;
                         }
                     }
                     if (refInfo.getFlag() == 15) {
-                        refLN = getParentNode(refInfo.getEdge());
+                        refLN = getParentNode(refInfo.getGroup());
                         if (!z) {
                             break pick;
                         }
                     }
                     if (extraMin.getFlag() == 15) {
-                        refLN = getParentNode(extraMin.getEdge());
+                        refLN = getParentNode(extraMin.getGroup());
                     }
                 }
                 assignToNode(n, refLN);
@@ -1349,7 +1349,7 @@ class NodeRanker extends LayoutNode {
             Node n = (Node) c.getInfo();
             layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
             if (info.getFlag() == 12 || info.getFlag() == 13) {
-                LayoutNode grp = this.pathFinder.getNodeData(info.getEdge());
+                LayoutNode grp = this.pathFinder.getNodeData(info.getGroup());
                 Double t = (Double) top.get(grp);
                 if (t != null) {
                     double h = ((Double) bottom.get(grp)).doubleValue() - t.doubleValue();
@@ -1370,7 +1370,7 @@ class NodeRanker extends LayoutNode {
             Node n = (Node) c.getInfo();
             layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
             byte flag = info.getFlag();
-            LayoutNode owner = flag == 12 || flag == 13 ? this.pathFinder.getNodeData(info.getEdge()) : getParentNode(n);
+            LayoutNode owner = flag == 12 || flag == 13 ? this.pathFinder.getNodeData(info.getGroup()) : getParentNode(n);
             if (owner == null) {
                 owner = root;
             }
@@ -1405,7 +1405,7 @@ class NodeRanker extends LayoutNode {
         for (ListCell c = chain.getNodes().firstCell(); c != null; c = c.succ()) {
             Node n = (Node) c.getInfo();
             layout.routing.NodeCursor info = this.nodeInfo.getInfo(n);
-            LayoutNode grp = info.getFlag() == 12 || info.getFlag() == 13 ? this.pathFinder.getNodeData(info.getEdge()) : null;
+            LayoutNode grp = info.getFlag() == 12 || info.getFlag() == 13 ? this.pathFinder.getNodeData(info.getGroup()) : null;
             if (grp != null && (top ? grp.firstChain == chain : grp.lastChain == chain)) {
                 (info.getFlag() == 12 ? begin : end).put(grp, n);
             }

@@ -12,7 +12,7 @@ import y.graph.Node;
  */
 abstract class PlainNodeCursor implements NodeCursor {
 
-    public Node getEdge() {
+    public Node getGroup() {
         return null;
     }
 
@@ -44,7 +44,7 @@ abstract class PlainNodeCursor implements NodeCursor {
         return null;
     }
 
-    public Edge getNode() {
+    public Edge getRepresentedEdge() {
         return null;
     }
 

@@ -268,7 +268,7 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
             return flag;
         }
 
-        public Edge getNode() {
+        public Edge getRepresentedEdge() {
             return edge;
         }
 

@@ -667,12 +667,12 @@ public class RoutePipeline implements EdgeCounter {
          * The base class does not support these operations; subclasses that need them must
          * override them.
          */
-        public Edge getNode() {
+        public Edge getRepresentedEdge() {
             throw new UnsupportedOperationException();
         }
 
 
-        public Node getEdge() {
+        public Node getGroup() {
             throw new UnsupportedOperationException();
         }
 

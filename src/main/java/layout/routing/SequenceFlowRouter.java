@@ -53,7 +53,7 @@ final class SequenceFlowRouter
       layout.routing.NodeCursor inf=o.getInfo(n);
       // Flag 1 marks a dummy. Once the stored element is back in the graph, later dummies of the
       // same chain fail this check, so each chain is merged once.
-      if(inf.getFlag()==1 && !graph.contains(inf.getNode()) )
+      if(inf.getFlag()==1 && !graph.contains(inf.getRepresentedEdge()) )
       {
         // walk back to the first dummy node of the chain
         Node lowest=n;
@@ -64,7 +64,7 @@ final class SequenceFlowRouter
           lowest=x;
         }
         n=lowest;
-        graph.reInsertEdge(inf.getNode());
+        graph.reInsertEdge(inf.getRepresentedEdge());
         Edge lowEdge=n.firstInEdge();
         Config line=new Config();
         // Follows out-edges from the chain's first edge to the first edge that ends at a
@@ -91,7 +91,7 @@ final class SequenceFlowRouter
             break;
           }
         }
-        graph.setPath(inf.getNode(),line);
+        graph.setPath(inf.getRepresentedEdge(),line);
       }
     }
     // Dummies are removed only after every chain has been walked, because the walk goes through

@@ -17,7 +17,7 @@ class SimplexNodePlacer {
     }
 
     private static double edgeSpacing(Node node, ElementResolver resolver) {
-        Edge edge = resolver.getInfo(node).getNode();
+        Edge edge = resolver.getInfo(node).getRepresentedEdge();
         LayoutContext context = edge != null ? resolver.getBendInfo(edge) : null;
         LayoutSettings settings = context != null ? context.getLayoutState() : null;
         return settings != null ? settings.getEdgeSpacing() : 0;

@@ -25,7 +25,7 @@ class HierarchicEdgeRouterTest {
         new Class[] {Flags.NodeInfo.class}, (p, m, args) -> {
           switch (m.getName()) {
             case "getFlag": return flag;
-            case "getEdge": return owner[0];
+            case "getGroup": return owner[0];
             case "setNode": owner[0] = (Node) args[0]; return null;
             default:
               Class r = m.getReturnType();

@@ -404,7 +404,7 @@ class RowLayout {
         public byte getType()                    { return 0; }
         public final SortKey getCoordinates() { return edgeStyle; }
         public final SpacingConfig getLayerList()             { return owner; }
-        public Edge getNode()         { throw new UnsupportedOperationException(); }
+        public Edge getRepresentedEdge()         { throw new UnsupportedOperationException(); }
         public Node getSourceEdge()              { throw new UnsupportedOperationException(); }
         public int getLayer()  { return row.getIndex(); }
         public Node getTargetEdge()              { return null; }
@@ -415,7 +415,7 @@ class RowLayout {
         public void setIndex(final int index)              { this.index = index; }
         public NodeLayer getSuccessors()                            { return null; }
         public Object getPayload()                               { return null; }
-        public Node getEdge()             { return node; }
+        public Node getGroup()             { return node; }
         public void setNode(final Node node)              { this.node = node; }
         public ListCell getCursor()                               { return null; }
         public ListCell addEdge(final Edge edge) { throw new UnsupportedOperationException(); }
