@@ -190,10 +190,10 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                 if (first.target() == mapped.source()) {
 
                     if (firstProps.getTargetConstraint() != props.getSourceConstraint()) {
-                        provider.getEdgeStyle(mapped, true, firstProps.getTargetConstraint());
+                        provider.setPortConstraint(mapped, true, firstProps.getTargetConstraint());
                     }
                     if (lastProps.getTargetConstraint() != props.getTargetConstraint()) {
-                        provider.getEdgeStyle(mapped, false, lastProps.getTargetConstraint());
+                        provider.setPortConstraint(mapped, false, lastProps.getTargetConstraint());
                     }
                     graph.setSourcePoint(mapped, graph.getTargetPoint(first));
                     graph.setTargetPoint(mapped, graph.getTargetPoint(last));
@@ -201,11 +201,11 @@ public abstract class AbstractSequencer implements LayoutStage2 {
 
                     if (lastProps.getTargetConstraint() != props.getSourceConstraint()) {
 
-                        provider.getEdgeStyle(mapped, true, lastProps.getTargetConstraint());
+                        provider.setPortConstraint(mapped, true, lastProps.getTargetConstraint());
                     }
                     if (firstProps.getTargetConstraint() != props.getTargetConstraint()) {
 
-                        provider.getEdgeStyle(mapped, false, firstProps.getTargetConstraint());
+                        provider.setPortConstraint(mapped, false, firstProps.getTargetConstraint());
                     }
                     graph.setSourcePoint(mapped, graph.getTargetPoint(last));
                     graph.setTargetPoint(mapped, graph.getTargetPoint(first));
@@ -219,11 +219,11 @@ public abstract class AbstractSequencer implements LayoutStage2 {
 
                     if (firstProps.getSourceConstraint() != props.getSourceConstraint()) {
 
-                        provider.getEdgeStyle(mapped, true, firstProps.getSourceConstraint());
+                        provider.setPortConstraint(mapped, true, firstProps.getSourceConstraint());
                     }
                     if (lastProps.getSourceConstraint() != props.getTargetConstraint()) {
 
-                        provider.getEdgeStyle(mapped, false, lastProps.getSourceConstraint());
+                        provider.setPortConstraint(mapped, false, lastProps.getSourceConstraint());
                     }
                     graph.setSourcePoint(mapped, graph.getSourcePoint(first));
                     graph.setTargetPoint(mapped, graph.getSourcePoint(last));
@@ -231,11 +231,11 @@ public abstract class AbstractSequencer implements LayoutStage2 {
 
                     if (lastProps.getSourceConstraint() != props.getSourceConstraint()) {
 
-                        provider.getEdgeStyle(mapped, true, lastProps.getSourceConstraint());
+                        provider.setPortConstraint(mapped, true, lastProps.getSourceConstraint());
                     }
                     if (firstProps.getSourceConstraint() != props.getTargetConstraint()) {
 
-                        provider.getEdgeStyle(mapped, false, firstProps.getSourceConstraint());
+                        provider.setPortConstraint(mapped, false, firstProps.getSourceConstraint());
                     }
                     graph.setSourcePoint(mapped, graph.getSourcePoint(last));
                     graph.setTargetPoint(mapped, graph.getSourcePoint(first));

@@ -99,7 +99,7 @@ public interface GraphOperations
 
     void resetEdge(final Edge edge);
 
-    LayoutContext getEdgeStyle(final Edge edge, final boolean isRow, final ArrowEnd arrowEnd);
+    LayoutContext setPortConstraint(final Edge edge, final boolean atSource, final ArrowEnd arrowEnd);
 
     LayoutContext getEdgeValue(final Edge edge, final Object key, final Object value);
 

@@ -1907,7 +1907,7 @@ public class HierarchicEdgeRouter {
                                         && !edgeData.getSourceConstraint().isAtAnySide() ? edgeData.getSourceConstraint()
                                         : null;
                                 if (constraint != null) {
-                                    builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(constraint.getSide()));
+                                    builder.setPortConstraint(edge, true, app.layout.ArrowEnd.create(constraint.getSide()));
                                 }
                                 NodeChain chain;
                                 choose: {
@@ -1947,13 +1947,13 @@ public class HierarchicEdgeRouter {
                                         }
                                         if (constraint == null && isAncestor(opposite, group)) {
                                             chain = last;
-                                            builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
+                                            builder.setPortConstraint(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                             if ((edgeData.getTargetConstraint() != null
                                                     && !edgeData.getTargetConstraint().isAtAnySide()
                                                     ? edgeData.getTargetConstraint() : null) != null) {
                                                 break choose;
                                             }
-                                            builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
+                                            builder.setPortConstraint(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
                                             if (!bailOut) {
                                                 break choose;
                                             }
@@ -1972,7 +1972,7 @@ public class HierarchicEdgeRouter {
                                         if (constraint != null) {
                                             break choose;
                                         }
-                                        builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
+                                        builder.setPortConstraint(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                         if (!bailOut) {
                                             break choose;
                                         }
@@ -1996,7 +1996,7 @@ public class HierarchicEdgeRouter {
                                         if (constraint != null) {
                                             break choose;
                                         }
-                                        builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
+                                        builder.setPortConstraint(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                         if (!bailOut) {
                                             break choose;
                                         }
@@ -2070,7 +2070,7 @@ public class HierarchicEdgeRouter {
                                         && !edgeData.getTargetConstraint().isAtAnySide() ? edgeData.getTargetConstraint()
                                         : null;
                                 if (constraint != null) {
-                                    builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(constraint.getSide()));
+                                    builder.setPortConstraint(edge, false, app.layout.ArrowEnd.create(constraint.getSide()));
                                 }
                                 NodeChain chain;
                                 // The target end mirrors the source rules with two differences:
@@ -2092,9 +2092,9 @@ public class HierarchicEdgeRouter {
                                         if ((edgeData.getSourceConstraint() != null
                                                 && !edgeData.getSourceConstraint().isAtAnySide()
                                                 ? edgeData.getSourceConstraint() : null) == null) {
-                                            builder.getEdgeStyle(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
+                                            builder.setPortConstraint(edge, true, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
                                         }
-                                        builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
+                                        builder.setPortConstraint(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
                                     } else {
                                         chain = layerData.getChain(oppositeInfo.getLayer());
                                     }
@@ -2112,7 +2112,7 @@ public class HierarchicEdgeRouter {
                                                 chain = first;
                                             }
                                             if (constraint == null) {
-                                                builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
+                                                builder.setPortConstraint(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
                                             }
                                         } else if (first.getIndex() > oppositeData.lastChain.getIndex()) {
                                             chain = first;
@@ -2129,7 +2129,7 @@ public class HierarchicEdgeRouter {
                                     } else {
                                         chain = first;
                                         if (constraint == null) {
-                                            builder.getEdgeStyle(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
+                                            builder.setPortConstraint(edge, false, app.layout.ArrowEnd.create(app.layout.ArrowEnd.NORTH));
                                         }
                                     }
                                 }

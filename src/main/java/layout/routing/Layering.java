@@ -399,11 +399,11 @@ public class Layering implements SequenceStep
                     // the dummy edge holds a different object.
                     if(linfo.getTargetConstraint() != linfoSwap.getSourceConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo.getTargetConstraint());
+                        linfoSwap = dataProvider.setPortConstraint(f, true, linfo.getTargetConstraint());
                     }
                     if(linfo2.getTargetConstraint() != linfoSwap.getTargetConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo2.getTargetConstraint());
+                        linfoSwap = dataProvider.setPortConstraint(f, false, linfo2.getTargetConstraint());
                     }
                     // Each end of f takes the point of the dummy edge that reaches the same node,
                     // so f keeps the points placed for the dummy.
@@ -414,11 +414,11 @@ public class Layering implements SequenceStep
                 {
                     if(linfo2.getTargetConstraint() != linfoSwap.getSourceConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo2.getTargetConstraint());
+                        linfoSwap = dataProvider.setPortConstraint(f, true, linfo2.getTargetConstraint());
                     }
                     if(linfo.getTargetConstraint() != linfoSwap.getTargetConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo.getTargetConstraint());
+                        linfoSwap = dataProvider.setPortConstraint(f, false, linfo.getTargetConstraint());
                     }
                     graph.setSourcePoint(f, graph.getTargetPoint(tgt));
                     graph.setTargetPoint(f, graph.getTargetPoint(src));
@@ -435,11 +435,11 @@ public class Layering implements SequenceStep
                 {
                     if(linfo.getSourceConstraint() != linfoSwap.getSourceConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo.getSourceConstraint());
+                        linfoSwap = dataProvider.setPortConstraint(f, true, linfo.getSourceConstraint());
                     }
                     if(linfo2.getSourceConstraint() != linfoSwap.getTargetConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, false, linfo2.getSourceConstraint());
+                        linfoSwap = dataProvider.setPortConstraint(f, false, linfo2.getSourceConstraint());
                     }
                     graph.setSourcePoint(f, graph.getSourcePoint(src));
                     graph.setTargetPoint(f, graph.getSourcePoint(tgt));
@@ -448,11 +448,11 @@ public class Layering implements SequenceStep
                 {
                     if(linfo2.getSourceConstraint() != linfoSwap.getSourceConstraint())
                     {
-                        linfoSwap = dataProvider.getEdgeStyle(f, true, linfo2.getSourceConstraint());
+                        linfoSwap = dataProvider.setPortConstraint(f, true, linfo2.getSourceConstraint());
                     }
                     if(linfo.getSourceConstraint() != linfoSwap.getTargetConstraint())
                     {
-                        dataProvider.getEdgeStyle(f, false, linfo.getSourceConstraint());
+                        dataProvider.setPortConstraint(f, false, linfo.getSourceConstraint());
                     }
                     graph.setSourcePoint(f, graph.getSourcePoint(tgt));
                     graph.setTargetPoint(f, graph.getSourcePoint(src));
@@ -778,7 +778,7 @@ public class Layering implements SequenceStep
                 }
                 // Side 0 becomes style 2 for outgoing and 1 for incoming edges; -1 becomes 8 and
                 // +1 becomes 4, which toSide maps to indices 2, 0, 3 and 1.
-                dataProvider.getEdgeStyle(e, orientation,
+                dataProvider.setPortConstraint(e, orientation,
                     (v == 0) ? ArrowEnd.create(orientation ? (byte)2 : (byte)1) :
                         ArrowEnd.create((v < 0) ? (byte)8 : (byte)4));
                 // Storing the side lets later pivots see this edge as placed.

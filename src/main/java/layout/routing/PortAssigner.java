@@ -61,11 +61,11 @@ class PortAssigner
                 // An end is left alone when hasPortConstraint finds it already constrained.
                 if (!hasPortConstraint(bendInfo, true)) {
                     ArrowEnd se = createPortSpec(bendInfo, true, graph, edge, byflags, parallels);
-                    layout.getEdgeStyle(edge, true, se);
+                    layout.setPortConstraint(edge, true, se);
                 }
                 if (!hasPortConstraint(bendInfo, false)) {
                     ArrowEnd wide = createPortSpec(bendInfo, false, graph, edge, byflags, parallels);
-                    layout.getEdgeStyle(edge, false, wide);
+                    layout.setPortConstraint(edge, false, wide);
                 }
             }
             if (cont) {

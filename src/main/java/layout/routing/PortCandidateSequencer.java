@@ -482,7 +482,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
                                 graph.setTargetOffset(edge, new app.geometry.Point2(xx, yy));
                             }
                         }
-                        operations.getEdgeStyle(edge, in, toConstraintFlagged(flowPort, in, portFlag));
+                        operations.setPortConstraint(edge, in, toConstraintFlagged(flowPort, in, portFlag));
 
                         break;
                     }
@@ -1382,7 +1382,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
         } else if (!port.isFixed() && port.getSides() == 255) {
             return;
         }
-        operations.getEdgeStyle(e, target, toConstraint(port, target));
+        operations.setPortConstraint(e, target, toConstraint(port, target));
         if (port.isFixed()) {
             final app.geometry.Point2 p = new app.geometry.Point2(port.getX(getMode(), getSpacing()), port.getY(getMode(), getSpacing()));
             if (target) {

@@ -186,9 +186,9 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
     }
 
     /** Gives the source end (isRow) or the target end of the edge the port constraint. */
-    public LayoutContext getEdgeStyle(Edge edge, boolean isRow, ArrowEnd arrowEnd) {
+    public LayoutContext setPortConstraint(Edge edge, boolean atSource, ArrowEnd arrowEnd) {
         EdgeInfo info = (EdgeInfo) getBendInfo(edge);
-        if (isRow) {
+        if (atSource) {
             info.source = arrowEnd;
         } else {
             info.target = arrowEnd;

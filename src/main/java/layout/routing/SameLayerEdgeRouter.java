@@ -561,11 +561,11 @@ class SameLayerEdgeRouter {
 				// The end at the current node gets type 8 and the end at the earlier node type 4,
 				// whichever of them is the source. The filled state is carried over from the old
 				// info.
-				edgeStyler.getEdgeStyle(edge, true, ArrowEnd.create(ArrowEnd.WEST, (firstInfo != null) && firstInfo.isStrong()));
-				edgeStyler.getEdgeStyle(edge, false, ArrowEnd.create(ArrowEnd.EAST, (secondInfo != null) && secondInfo.isStrong()));
+				edgeStyler.setPortConstraint(edge, true, ArrowEnd.create(ArrowEnd.WEST, (firstInfo != null) && firstInfo.isStrong()));
+				edgeStyler.setPortConstraint(edge, false, ArrowEnd.create(ArrowEnd.EAST, (secondInfo != null) && secondInfo.isStrong()));
 			        } else {
-				    edgeStyler.getEdgeStyle(edge, false, ArrowEnd.create(ArrowEnd.WEST, (firstInfo != null) && firstInfo.isStrong()));
-				    edgeStyler.getEdgeStyle(edge, true, ArrowEnd.create(ArrowEnd.EAST, (secondInfo != null) && secondInfo.isStrong()));
+				    edgeStyler.setPortConstraint(edge, false, ArrowEnd.create(ArrowEnd.WEST, (firstInfo != null) && firstInfo.isStrong()));
+				    edgeStyler.setPortConstraint(edge, true, ArrowEnd.create(ArrowEnd.EAST, (secondInfo != null) && secondInfo.isStrong()));
 				    }
 
 			    modified = true;

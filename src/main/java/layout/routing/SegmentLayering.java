@@ -213,7 +213,7 @@ public class SegmentLayering implements EdgeCounter, NodeLayer, ElementResolver,
     public LayoutContext getEdgeBend(Edge edge) { throw new UnsupportedOperationException(); }
     public LayoutContext getEdgeBendInfo(Edge edge) { throw new UnsupportedOperationException(); }
     public void resetEdge(Edge edge) { throw new UnsupportedOperationException(); }
-    public LayoutContext getEdgeStyle(Edge edge, boolean isRow, ArrowEnd arrowEnd) { throw new UnsupportedOperationException(); }
+    public LayoutContext setPortConstraint(Edge edge, boolean atSource, ArrowEnd arrowEnd) { throw new UnsupportedOperationException(); }
     public LayoutContext getEdgeValue(Edge edge, Object key, Object value) { throw new UnsupportedOperationException(); }
     public Edge findCommonNode(Node fromNode, Node toNode) { throw new UnsupportedOperationException(); }
     public Node getNodeAux(Node node, Object key, NodeChain chain, Edge edge) { throw new UnsupportedOperationException(); }

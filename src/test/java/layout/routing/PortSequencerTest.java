@@ -72,7 +72,7 @@ class PortSequencerTest {
     });
     NodeLayer layering = (NodeLayer) stub(NodeLayer.class, layerAnswers);
     Map opAnswers = new HashMap();
-    opAnswers.put("getEdgeStyle", (java.util.function.Function<Object[], Object>) a -> {
+    opAnswers.put("setPortConstraint", (java.util.function.Function<Object[], Object>) a -> {
       ends.put(a[0] + ((Boolean) a[1] ? "s" : "t"), a[2]);
       return null;
     });
