@@ -178,11 +178,11 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // of the layer below, and the results are averaged.
                     for( Edge e = node.firstInEdge(); e != null; e = e.nextInEdge() )
                     {
-                        Edge o = data.getBendInfo( e ).getGraph();
+                        Edge o = data.getBendInfo( e ).getOriginalEdge();
                         LayoutContext d = data.getBendInfo( o );
 
-                        if( d != null && d.getGraph() != null )
-                        o = d.getGraph();
+                        if( d != null && d.getOriginalEdge() != null )
+                        o = d.getOriginalEdge();
                         
                         Config config = graph.getEdgePoints( o );
                         x+= sampleAt( config, ((Point2 ) config.first()).y, min_[u_idx], g_y );
@@ -201,11 +201,11 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // above and each route's last point.
                     for( Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge() )
                     {
-                        Edge o = data.getBendInfo( e ).getGraph();
+                        Edge o = data.getBendInfo( e ).getOriginalEdge();
                         LayoutContext d = data.getBendInfo( o );
                         
-                        if( d != null && d.getGraph() != null )
-                        o = d.getGraph();
+                        if( d != null && d.getOriginalEdge() != null )
+                        o = d.getOriginalEdge();
                         
                         Config config = graph.getEdgePoints( o );
                         x+= sampleAt( config, max_[o_idx], ((Point2 ) config.last()).y, g_y );
@@ -221,8 +221,8 @@ public class LayerCoordinateAssigner implements RoutedStep
                     Edge o = cursor.getRepresentedEdge();
                     LayoutContext d = data.getBendInfo( o );
                     
-                    if( d.getGraph() != null )
-                    o = d.getGraph();
+                    if( d.getOriginalEdge() != null )
+                    o = d.getOriginalEdge();
                     
                     Config config = graph.getEdgePoints( o );
                     config.firstCell().setInfo( graph.pointOf( (Edge ) cursor.getCursor().getValue() ) );
@@ -258,8 +258,8 @@ public class LayerCoordinateAssigner implements RoutedStep
                     Edge o = cursor.getRepresentedEdge();
                     LayoutContext d = data.getBendInfo( o );
                     
-                    if( d.getGraph() != null )
-                    o = d.getGraph();
+                    if( d.getOriginalEdge() != null )
+                    o = d.getOriginalEdge();
                     
                     Config config = graph.getEdgePoints( o );
                     config.lastCell().setInfo( graph.endPointOf( (Edge ) cursor.getCursor().getValue() ) );
@@ -369,13 +369,13 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // first among the source's in-edges, then among the target's out-edges.
                     if( ctx.getKind() == 3 )
                     {
-                        Edge copy = ctx.getGraph();
+                        Edge copy = ctx.getOriginalEdge();
                         
                         if( copy == null )
                         {
                             // look for the copy among the edges at the source, then at the target
                             Edge in = edge.source().firstInEdge();
-                            copy = data.getBendInfo( in ).getGraph();
+                            copy = data.getBendInfo( in ).getOriginalEdge();
                             LayoutContext el = data.getBendInfo( copy );
                             
                             while( in != null )
@@ -385,14 +385,14 @@ public class LayerCoordinateAssigner implements RoutedStep
                                 
                                 in = in.nextInEdge();
                                 if( in == null ) break;
-                                copy = data.getBendInfo( in ).getGraph();
+                                copy = data.getBendInfo( in ).getOriginalEdge();
                                 el = data.getBendInfo( copy );
                             }
                             
                             if( in == null ) 
                             {
                                 Edge out = edge.target().firstOutEdge();
-                                copy = data.getBendInfo( out ).getGraph();
+                                copy = data.getBendInfo( out ).getOriginalEdge();
                                 el = data.getBendInfo( copy );
                                 
                                 while( out != null )
@@ -401,7 +401,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                                         nodeInfo_.getPayload().equals( el.getLabels() ) ) break;
                                     
                                     out = out.nextOutEdge();
-                                    copy = data.getBendInfo( out ).getGraph();
+                                    copy = data.getBendInfo( out ).getOriginalEdge();
                                     el = data.getBendInfo( copy );
                                 }
                             }
@@ -421,7 +421,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                         if( nodeInfo.getFlag() == 6 || nodeInfo.getFlag() == 7 )
                         {
                             src = edge.source();
-                            edge = data.getBendInfo( edge ).getGraph();
+                            edge = data.getBendInfo( edge ).getOriginalEdge();
                             tgt = edge.target();
                             
                             f = graph.pointOf( edge );
@@ -430,7 +430,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                         if( nodeInfo_.getFlag() == 6 || nodeInfo_.getFlag() == 7 )
                         {
                             tgt = edge.target();
-                            edge = data.getBendInfo( edge ).getGraph();
+                            edge = data.getBendInfo( edge ).getOriginalEdge();
                             src = edge.source();
                             
                             l = graph.endPointOf( edge );

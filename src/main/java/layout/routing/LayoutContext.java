@@ -30,7 +30,7 @@ public interface LayoutContext {
 
     public Node getRoot();
     
-    public Edge getGraph();
+    public Edge getOriginalEdge();
 
     public ArrowEnd getSourceConstraint();
 

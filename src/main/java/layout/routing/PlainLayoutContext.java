@@ -20,7 +20,7 @@ abstract class PlainLayoutContext implements LayoutContext {
         return null;
     }
 
-    public Edge getGraph() {
+    public Edge getOriginalEdge() {
         return null;
     }
 

@@ -283,7 +283,7 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
         ArrowEnd source;
         ArrowEnd target;
 
-        public Edge getGraph() {
+        public Edge getOriginalEdge() {
             return original;
         }
 

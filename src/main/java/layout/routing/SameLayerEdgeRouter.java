@@ -1349,7 +1349,7 @@ class SameLayerEdgeRouter {
      */
     private static boolean isParallelFree(Edge e,
 		ElementResolver dataProvider) {
-	Edge neighbour = dataProvider.getBendInfo(e).getGraph();
+	Edge neighbour = dataProvider.getBendInfo(e).getOriginalEdge();
 
 	NodeCursor sourceData = dataProvider.getInfo(e.getSource());
 	NodeCursor targetData = dataProvider.getInfo(e.getTarget());
@@ -1393,7 +1393,7 @@ class SameLayerEdgeRouter {
 	NodeCursor sourceData = dataProvider.getInfo(e.getSource());
 	NodeCursor targetData = dataProvider.getInfo(e.getTarget());
 
-	Edge neighbour = dataProvider.getBendInfo(e).getGraph();
+	Edge neighbour = dataProvider.getBendInfo(e).getOriginalEdge();
 
 	// These stay null when there is no neighbour; isDummyNode accepts null.
 	NodeCursor source1Data = (neighbour == null) ? null : dataProvider.getInfo(neighbour.getSource());

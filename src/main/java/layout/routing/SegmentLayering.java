@@ -261,7 +261,7 @@ public class SegmentLayering implements EdgeCounter, NodeLayer, ElementResolver,
             this.edge = edge;
         }
 
-        public Edge getGraph() {
+        public Edge getOriginalEdge() {
             return edge;
         }
 
