@@ -110,7 +110,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                             mapping.register(port, e);
                             // Reversed edges are wired with the opposite flag pattern, so the port
                             // lies on the same side as it does for non-reversed edges.
-                            if (resolver.getBendInfo(e).isReversed()) {
+                            if (resolver.getEdgeContext(e).isReversed()) {
                                 provider.linkNodes(port, self, e, false, true);
 
                                 provider.connectNodes(port, e.target(), e, false, true);
@@ -175,7 +175,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
             // unhidden at the end of each iteration.
             graph.hideEdge(mapped);
 
-            final LayoutContext props = resolver.getBendInfo(mapped);
+            final LayoutContext props = resolver.getEdgeContext(mapped);
 
             // A port with outgoing edges (that of a reversed edge) takes its points from their
             // target ends. Otherwise it uses the source ends of its incoming edges, so every port
@@ -183,8 +183,8 @@ public abstract class AbstractSequencer implements LayoutStage2 {
             if (self.outDegree() > 0) {
                 final Edge first = self.firstOutEdge();
                 final Edge last = self.lastOutEdge();
-                final LayoutContext firstProps = resolver.getBendInfo(first);
-                final LayoutContext lastProps = resolver.getBendInfo(last);
+                final LayoutContext firstProps = resolver.getEdgeContext(first);
+                final LayoutContext lastProps = resolver.getEdgeContext(last);
                 // The direction test keeps first-to-last order when the first out-edge ends at the
                 // mapped edge's source. Otherwise the two points are swapped.
                 if (first.target() == mapped.source()) {
@@ -213,8 +213,8 @@ public abstract class AbstractSequencer implements LayoutStage2 {
             } else {
                 final Edge first = self.firstInEdge();
                 final Edge last = self.lastInEdge();
-                final LayoutContext firstProps = resolver.getBendInfo(first);
-                final LayoutContext lastProps = resolver.getBendInfo(last);
+                final LayoutContext firstProps = resolver.getEdgeContext(first);
+                final LayoutContext lastProps = resolver.getEdgeContext(last);
                 if (first.source() == mapped.source()) {
 
                     if (firstProps.getSourceConstraint() != props.getSourceConstraint()) {

@@ -23,7 +23,7 @@ class BendDistanceCalculator implements LayoutPhase {
 
     private static double bendSpacing(ElementResolver resolver, Node bend) {
         Edge edge = resolver.getInfo(bend).getRepresentedEdge();
-        LayoutContext context = edge != null ? resolver.getBendInfo(edge) : null;
+        LayoutContext context = edge != null ? resolver.getEdgeContext(edge) : null;
         LayoutSettings settings = context != null ? context.getLayoutState() : null;
         return settings != null ? settings.getBendSpacing() : 0;
     }

@@ -99,7 +99,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
       if(b || flag==3 || flag==2  )
       {
         Node partner=cursor.getSourceEdge();
-        LayoutSettings config=o.getBendInfo(cursor.getRepresentedEdge()).getLayoutState();
+        LayoutSettings config=o.getEdgeContext(cursor.getRepresentedEdge()).getLayoutState();
         if(config!=null)
         {
           if(g.getCenterX(src)<g.getCenterX(partner) )
@@ -125,7 +125,7 @@ public class BpmnEdgeLayouter implements LayoutPhase
       {
         boolean b=flag==8 || flag==9;
         Node partner=tgtinfo.getSourceEdge();
-        LayoutSettings config=o.getBendInfo(tgtinfo.getRepresentedEdge()).getLayoutState();
+        LayoutSettings config=o.getEdgeContext(tgtinfo.getRepresentedEdge()).getLayoutState();
         if(config!=null)
         {
           if(g.getCenterX(tgt)>g.getCenterX(partner) )

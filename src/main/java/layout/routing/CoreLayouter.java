@@ -171,7 +171,7 @@ public class CoreLayouter implements ElementResolver, NodeLayer {
         return (NodeCursor) nodeData.get(node);
     }
 
-    public LayoutContext getBendInfo(Edge edge) {
+    public LayoutContext getEdgeContext(Edge edge) {
         return (LayoutContext) edgeData.get(edge);
     }
 

@@ -1710,7 +1710,7 @@ public class CrossingMinimizer implements RoutedStep {
                         }
 
                         Edge ce = (Edge) cc2.getInfo();
-                        LayoutContext edgeData = layoutContext.getBendInfo(ce);
+                        LayoutContext edgeData = layoutContext.getEdgeContext(ce);
                         current = ce.source();
                         if (flag) {
                            continue sameLayer;

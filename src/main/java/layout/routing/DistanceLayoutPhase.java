@@ -174,12 +174,12 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 break;
             case 3:
                 Edge te = sd.getRepresentedEdge();
-                ls = resolver.getBendInfo(te).getLayoutState();
+                ls = resolver.getEdgeContext(te).getLayoutState();
                 if (ls != null && sd.getSourceEdge() == target) {
                     // Node spacing applies when exactly one of "the edge ends at the other node"
                     // and "the context is directed" holds; otherwise edge spacing applies.
                     if (te.target() == target ^
-                            resolver.getBendInfo(te).isDirected())
+                            resolver.getEdgeContext(te).isDirected())
                         loopSpacing = ls.getNodeSpacing();
                     else
                         loopSpacing = ls.getEdgeSpacing();
@@ -198,10 +198,10 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 spacing = 1;
                 sedge = sd.getRepresentedEdge();
                 if (sd.getSourceEdge() == target) {
-                    ls = resolver.getBendInfo(sedge).getLayoutState();
+                    ls = resolver.getEdgeContext(sedge).getLayoutState();
                     if (ls != null) {
                         if (source.degree() == 0 ^
-                                resolver.getBendInfo(sedge).isDirected())
+                                resolver.getEdgeContext(sedge).isDirected())
                             loopSpacing = ls.getNodeSpacing();
                         else
                             loopSpacing = ls.getEdgeSpacing();
@@ -239,10 +239,10 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 break;
             case 3:
                 Edge te = td.getRepresentedEdge();
-                ls = resolver.getBendInfo(te).getLayoutState();
+                ls = resolver.getEdgeContext(te).getLayoutState();
                 if (ls != null && td.getSourceEdge() == source) {
                     if (te.target() == source ^
-                            resolver.getBendInfo(te).isDirected())
+                            resolver.getEdgeContext(te).isDirected())
                         loopSpacing = ls.getNodeSpacing();
                     else
                         loopSpacing = ls.getEdgeSpacing();
@@ -261,10 +261,10 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 tpacing = 1;
                 tedge = td.getRepresentedEdge();
                 if (td.getSourceEdge() == source) {
-                    ls = resolver.getBendInfo(tedge).getLayoutState();
+                    ls = resolver.getEdgeContext(tedge).getLayoutState();
                     if (ls != null) {
                         if (target.degree() == 0 ^
-                                resolver.getBendInfo(tedge).isDirected()) {
+                                resolver.getEdgeContext(tedge).isDirected()) {
                             loopSpacing = ls.getNodeSpacing();
                         } else
                             loopSpacing = ls.getEdgeSpacing();
@@ -339,7 +339,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
                 case 1: {
                     double ge = portGap;
                     if (sedge != null) {
-                        LayoutContext sitem = resolver.getBendInfo(sedge);
+                        LayoutContext sitem = resolver.getEdgeContext(sedge);
                         if (sitem != null) {
                             LayoutSettings sls = sitem.getLayoutState();
                             if (sls != null)
@@ -347,7 +347,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
                         }
                     }
                     if (tedge != null) {
-                        LayoutContext titem = resolver.getBendInfo(tedge);
+                        LayoutContext titem = resolver.getEdgeContext(tedge);
                         if (titem != null) {
                             LayoutSettings tls = titem.getLayoutState();
                             if (tls != null)
@@ -373,7 +373,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
         // are class 1.
         double ge = edgeGap;
         if (sedge != null) {
-            LayoutContext sitem = resolver.getBendInfo(sedge);
+            LayoutContext sitem = resolver.getEdgeContext(sedge);
             if (sitem != null) {
                 LayoutSettings sls = sitem.getLayoutState();
                 if (sls != null)
@@ -381,7 +381,7 @@ public class DistanceLayoutPhase implements LayoutPhase {
             }
         }
         if (tedge != null) {
-            LayoutContext titem = resolver.getBendInfo(tedge);
+            LayoutContext titem = resolver.getEdgeContext(tedge);
             if (titem != null) {
                 LayoutSettings tls = titem.getLayoutState();
                 if (tls != null)

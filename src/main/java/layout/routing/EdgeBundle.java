@@ -194,7 +194,7 @@ class EdgeBundle
     {
         NodeCursor info = resolver.getInfo(node);
         Edge edge = info.getRepresentedEdge();
-        return (edge != null) && resolver.getBendInfo(edge).isDirected();
+        return (edge != null) && resolver.getEdgeContext(edge).isDirected();
     }
 
     private boolean hasFlag(byte flag)

@@ -223,21 +223,21 @@ class EdgeRouter {
     // false.
     AbstractDataReader nodeSpacing = new AbstractDataReader() {
       public double getDouble(Object edge) {
-        LayoutContext ctx = resolver.getBendInfo((Edge) edge);
+        LayoutContext ctx = resolver.getEdgeContext((Edge) edge);
         LayoutSettings block = ctx.getLayoutState();
         return block != null ? block.getNodeSpacing() : EdgeRouter.this.defaultGap;
       }
     };
     AbstractDataReader edgeSpacing = new AbstractDataReader() {
       public double getDouble(Object edge) {
-        LayoutContext ctx = resolver.getBendInfo((Edge) edge);
+        LayoutContext ctx = resolver.getEdgeContext((Edge) edge);
         LayoutSettings block = ctx.getLayoutState();
         return block != null ? block.getEdgeSpacing() : EdgeRouter.this.defaultGap;
       }
     };
     AbstractDataReader bendSpacing = new AbstractDataReader() {
       public double getDouble(Object edge) {
-        LayoutContext ctx = resolver.getBendInfo((Edge) edge);
+        LayoutContext ctx = resolver.getEdgeContext((Edge) edge);
         LayoutSettings block = ctx.getLayoutState();
         return block != null ? block.getBendSpacing() : EdgeRouter.this.defaultSize;
       }
@@ -251,14 +251,14 @@ class EdgeRouter {
     };
     AbstractDataReader priorityFlags = new AbstractDataReader() {
       public boolean getBoolean(Object edge) {
-        LayoutContext ctx = resolver.getBendInfo((Edge) edge);
+        LayoutContext ctx = resolver.getEdgeContext((Edge) edge);
         LayoutSettings block = ctx.getLayoutState();
         return block != null && block.getConfig().getInner() != 0;
       }
     };
     AbstractDataReader portSpacing = new AbstractDataReader() {
       public double getDouble(Object edge) {
-        LayoutContext ctx = resolver.getBendInfo((Edge) edge);
+        LayoutContext ctx = resolver.getEdgeContext((Edge) edge);
         LayoutSettings block = ctx.getLayoutState();
         return block == null ? 0.0 : block.getPortSpacing();
       }
@@ -660,7 +660,7 @@ class EdgeRouter {
     // Explicit node info wins over candidates; a fixed candidate also writes the source port. The
     // fallback may resolve the target end and so write its target port. If the other end matches
     // none of the listed states the unresolved end is returned as it is.
-    LayoutContext context = resolver.getBendInfo(edge);
+    LayoutContext context = resolver.getEdgeContext(edge);
     ArrowEnd end = context.getSourceConstraint() != null ? context.getSourceConstraint() : this.findPortCandidate(edge, context, graph, true);
     if(end == null || end.isAtAnySide()) {
       boolean none = end != null && end.isStrong();
@@ -730,7 +730,7 @@ class EdgeRouter {
 
   /** Mirror of resolvePortA for the target end. */
   final ArrowEnd resolvePortB(LayoutGraph graph, ElementResolver resolver, Edge edge) {
-    LayoutContext context = resolver.getBendInfo(edge);
+    LayoutContext context = resolver.getEdgeContext(edge);
     ArrowEnd end = context.getTargetConstraint() != null ? context.getTargetConstraint() : this.findPortCandidate(edge, context, graph, false);
     if(end == null || end.isAtAnySide()) {
       boolean none = end != null && end.isStrong();
@@ -781,7 +781,7 @@ class EdgeRouter {
 
     while(edges.valid()) {
       Edge edge = edges.edge();
-      LayoutContext context = resolver.getBendInfo(edge);
+      LayoutContext context = resolver.getEdgeContext(edge);
       // Defaults go to the sink only for ends whose info is null or unset; explicit ends are never
       // passed.
       if(context.getSourceConstraint() == null || context.getSourceConstraint().isAtAnySide()) {

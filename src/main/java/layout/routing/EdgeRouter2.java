@@ -227,7 +227,7 @@ class EdgeRouter2{
         for(; e != null; e = e.next()) {        
           final Edge edge = (Edge) e.getInfo();
           final int other = this.orderMap.get(edge.opposite(n));
-          final boolean isReversedEdge = this.nodeInfo.getBendInfo(edge).isReversed();
+          final boolean isReversedEdge = this.nodeInfo.getEdgeContext(edge).isReversed();
   
           if(isReversedEdge) {
             if(other >= position) {
@@ -260,7 +260,7 @@ class EdgeRouter2{
     int p = ((sourcePos < targetPos) ? sourcePos + 1 : targetPos + 1);
     final int toPos = ((sourcePos < targetPos) ? targetPos : sourcePos);
     
-    final boolean isReversedEdge = this.nodeInfo.getBendInfo(edge).isReversed();
+    final boolean isReversedEdge = this.nodeInfo.getEdgeContext(edge).isReversed();
     if(isReversedEdge) {
       for(; p <= toPos; p++) {
         final QueueItem item = itemAt(layer, p);
@@ -996,8 +996,8 @@ class EdgeRouter2{
     }
 
     ArrowEnd targetAnchor = (out
-            ? this.nodeInfo.getBendInfo(e).getSourceConstraint()
-            : this.nodeInfo.getBendInfo(e).getTargetConstraint());
+            ? this.nodeInfo.getEdgeContext(e).getSourceConstraint()
+            : this.nodeInfo.getEdgeContext(e).getTargetConstraint());
 
     // the anchor difference is always 0
     int diff = 0 - 0;
@@ -1228,7 +1228,7 @@ class EdgeRouter2{
     itemToCompute.layer = this.nodeInfo.getInfo(m).getLayer();
     itemToCompute.stamp = this.stamp;
     if(e != null && this.useCosts) {
-      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceConstraint() : this.nodeInfo.getBendInfo(e).getTargetConstraint();
+      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getEdgeContext(e).getSourceConstraint() : this.nodeInfo.getEdgeContext(e).getTargetConstraint();
     }
     return itemToCompute;
   }
@@ -1265,7 +1265,7 @@ class EdgeRouter2{
       itemToCompute.flags = QueueItem.FLAG_16 | QueueItem.FLAG_8;
 
       if(e != null && this.useCosts) {
-        itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceConstraint() : this.nodeInfo.getBendInfo(e).getTargetConstraint();
+        itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getEdgeContext(e).getSourceConstraint() : this.nodeInfo.getEdgeContext(e).getTargetConstraint();
       }
       return itemToCompute;
     }
@@ -1280,7 +1280,7 @@ class EdgeRouter2{
     this.items[layer][k] = itemToCompute;
 
     if(e != null && this.useCosts) {
-      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getBendInfo(e).getSourceConstraint() : this.nodeInfo.getBendInfo(e).getTargetConstraint();
+      itemToCompute.sourceRange = e.source() == m ? this.nodeInfo.getEdgeContext(e).getSourceConstraint() : this.nodeInfo.getEdgeContext(e).getTargetConstraint();
     }
     return itemToCompute;
   }

@@ -103,7 +103,7 @@ class EdgeSegmentRouter {
                     // Only edges to a later layer are grouped. Same-layer and backward edges are
                     // left out of this routing.
                     if (bendMap.getInfo(edge.getTarget()).getLayer() > srcChain.getIndex()) {
-                        Object groupKey = bendMap.getBendInfo(edge).getUserData();
+                        Object groupKey = bendMap.getEdgeContext(edge).getUserData();
                         if (groupKey != null) {
                             SegmentGroup group = (SegmentGroup) pending.get(groupKey);
                             if (group == null) {
@@ -164,7 +164,7 @@ class EdgeSegmentRouter {
                     sourceLabels.clear();
                     for (ListCell cell = group.edges.firstCell(); cell != null; cell = cell.next()) {
                         Edge edge = (Edge) cell.value();
-                        boolean isVertical = bendMap.getBendInfo(edge).isReversed();
+                        boolean isVertical = bendMap.getEdgeContext(edge).isReversed();
                         routedLabels.clear();
                         Node source = edge.getSource();
                         // group.edges is filled node by node and out-edge by out-edge, so edges
@@ -216,7 +216,7 @@ class EdgeSegmentRouter {
                         // getLabels() is the target group key that phase 2 reads. When it is null,
                         // no target group will join this edge, so its route ends here and takes
                         // the remaining labels.
-                        if (bendMap.getBendInfo(edge).getLabels() == null) {
+                        if (bendMap.getEdgeContext(edge).getLabels() == null) {
                             // no target group: connect the group node directly to the target
                             Edge tail = edgeTransform.connectNodes(groupNode, edge.getTarget(), edge, false, true);
                             group.bendByEdge.put(edge, tail);
@@ -297,7 +297,7 @@ class EdgeSegmentRouter {
                     // Mirror of phase 1: only edges from an earlier layer are grouped, keyed by
                     // getLabels() instead of getUserData().
                     if (bendMap.getInfo(edge.getSource()).getLayer() < targetChain.getIndex()) {
-                        Object groupKey = bendMap.getBendInfo(edge).getLabels();
+                        Object groupKey = bendMap.getEdgeContext(edge).getLabels();
                         if (groupKey != null) {
                             SegmentGroup group = (SegmentGroup) pending.get(groupKey);
                             if (group == null) {
@@ -345,7 +345,7 @@ class EdgeSegmentRouter {
                         // here they are dropped.
                         sourceLabels.clear();
                         Edge edge = (Edge) cell.value();
-                        boolean isVertical = bendMap.getBendInfo(edge).isReversed();
+                        boolean isVertical = bendMap.getEdgeContext(edge).isReversed();
                         Node target = edge.getTarget();
                         if (currentEdge == null || target != currentEdge.getTarget()) {
                             if (targetLabels.size() > 0 && currentEdge != null) {
@@ -384,7 +384,7 @@ class EdgeSegmentRouter {
                                 }
                             }
                         }
-                        Object sourceKey = bendMap.getBendInfo(edge).getUserData();
+                        Object sourceKey = bendMap.getEdgeContext(edge).getUserData();
                         SegmentGroup chainGroup = group;
                         if (sourceKey == null) {
                             // no source group: connect the source directly to the group node
@@ -511,8 +511,8 @@ class EdgeSegmentRouter {
      */
     private static boolean hasVerticalFlag(Edge edge, ElementResolver bendMap) {
         // Returns false whenever any lookup in the chain is missing.
-        if (bendMap != null && bendMap.getBendInfo(edge) != null && bendMap.getBendInfo(edge).getLayoutState() != null) {
-            return bendMap.getBendInfo(edge).getLayoutState().getConfig().getTail() == 1;
+        if (bendMap != null && bendMap.getEdgeContext(edge) != null && bendMap.getEdgeContext(edge).getLayoutState() != null) {
+            return bendMap.getEdgeContext(edge).getLayoutState().getConfig().getTail() == 1;
         }
         return false;
     }
@@ -522,8 +522,8 @@ class EdgeSegmentRouter {
      */
     private static double getSegmentSpacing(ElementResolver bendMap, Edge edge) {
         // Returns 0 when the layout state is missing.
-        if (bendMap != null && bendMap.getBendInfo(edge) != null && bendMap.getBendInfo(edge).getLayoutState() != null) {
-            return bendMap.getBendInfo(edge).getLayoutState().getPortSpacing();
+        if (bendMap != null && bendMap.getEdgeContext(edge) != null && bendMap.getEdgeContext(edge).getLayoutState() != null) {
+            return bendMap.getEdgeContext(edge).getLayoutState().getPortSpacing();
         }
         return 0.0;
     }
@@ -694,9 +694,9 @@ class EdgeSegmentRouter {
         EdgeCursor edges = graph.getEdgeCursor();
         while (edges.ok()) {
             Edge current = edges.edge();
-            LayoutContext bendCtx = bendMap.getBendInfo(current);
+            LayoutContext bendCtx = bendMap.getEdgeContext(current);
             // Only edges that span layers, belong to a source or target group, and carry the
-            // horizontal flag are smoothed. getBendInfo must be non-null for every edge.
+            // horizontal flag are smoothed. getEdgeContext must be non-null for every edge.
             if (!current.isSelfLoop() &&
                 !isSameLayerEdge(current, bendMap) &&
                 (bendCtx.getUserData() != null || bendCtx.getLabels() != null) &&
@@ -727,8 +727,8 @@ class EdgeSegmentRouter {
     }
 
     private static boolean hasHorizontalFlag(ElementResolver bendMap, Edge e) {
-        if (bendMap != null && bendMap.getBendInfo(e) != null && bendMap.getBendInfo(e).getLayoutState() != null) {
-            return bendMap.getBendInfo(e).getLayoutState().getConfig().getHead() == 1;
+        if (bendMap != null && bendMap.getEdgeContext(e) != null && bendMap.getEdgeContext(e).getLayoutState() != null) {
+            return bendMap.getEdgeContext(e).getLayoutState().getConfig().getHead() == 1;
         }
         return false;
     }

@@ -24,5 +24,5 @@ public interface ElementResolver {
      * @param edge an edge of the graph.
      * @see Edge
      */
-    LayoutContext getBendInfo(final Edge edge);
+    LayoutContext getEdgeContext(final Edge edge);
 }

@@ -165,7 +165,7 @@ public class GroupLayering implements ElementResolver, NodeLayer {
         return info;
     }
 
-    public LayoutContext getBendInfo(Edge edge) {
+    public LayoutContext getEdgeContext(Edge edge) {
         return null;
     }
 

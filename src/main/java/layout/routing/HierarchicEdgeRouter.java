@@ -1871,7 +1871,7 @@ public class HierarchicEdgeRouter {
         while (true) {
             if (edges.ok()) {
                 y.graph.Edge edge = edges.edge();
-                LayoutContext edgeData = dataProvider.getBendInfo(edge);
+                LayoutContext edgeData = dataProvider.getEdgeContext(edge);
                 y.graph.Node source = edge.source();
                 y.graph.Node target = edge.target();
                 router = this;
@@ -2205,7 +2205,7 @@ public class HierarchicEdgeRouter {
         // Reads the source constraint when the node is the edge's source, so a self-loop always
         // uses its source end.
         int atSource = node == edge.source() ? 1 : 0;
-        LayoutContext edgeData = resolver.getBendInfo(edge);
+        LayoutContext edgeData = resolver.getEdgeContext(edge);
         app.layout.ArrowEnd constraint = atSource != 0 ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
         return constraint != null && constraint.getSide() == side;
     }
@@ -2275,7 +2275,7 @@ public class HierarchicEdgeRouter {
         y.graph.EdgeCursor edges = layoutGraph.edges();
         while (edges.ok()) {
             y.graph.Edge edge = edges.edge();
-            LayoutContext edgeData = resolver.getBendInfo(edge);
+            LayoutContext edgeData = resolver.getEdgeContext(edge);
             NodeCursor sourceInfo = resolver.getInfo(edge.source());
             NodeCursor targetInfo = resolver.getInfo(edge.target());
             app.layout.ArrowEnd constraint = edgeData.getSourceConstraint();
@@ -2298,7 +2298,7 @@ public class HierarchicEdgeRouter {
         // With no metrics, no spacing and a label of 12 this is 0 + 5 + 15 = 20. With spacing.c
         // 10, distance 3, lengths 8 and 20 and a label of 12 it is 5 + 3 + 20 = 28.
         boolean bailOut = Flags.BAIL_OUT;
-        EdgeMetrics metrics = dataProvider.getBendInfo(edge).getMetrics();
+        EdgeMetrics metrics = dataProvider.getEdgeContext(edge).getMetrics();
         double length = metrics != null ? Math.max(metrics.getSourceLength(), metrics.getTargetLength()) : 15.0;
         double labelSize = 0.0;
         app.layout.PortLayoutSpec[] labels = graph.getEdgeLabels(edge);
@@ -2333,9 +2333,9 @@ public class HierarchicEdgeRouter {
         // Spacing.c 10, distance 3 and an end length of 8 give 16. Without metrics the result is
         // half of spacing.c plus 5.
         double length = 0.0;
-        EdgeMetrics metrics = dataProvider.getBendInfo(edge).getMetrics();
+        EdgeMetrics metrics = dataProvider.getEdgeContext(edge).getMetrics();
         if (metrics != null) {
-            boolean reversed = dataProvider.getBendInfo(edge).isReversed();
+            boolean reversed = dataProvider.getEdgeContext(edge).isReversed();
             if (edge.source() == node && !reversed || edge.target() == node && reversed) {
                 length = metrics.getSourceLength();
                 if (Flags.BAIL_OUT) {
@@ -2474,7 +2474,7 @@ public class HierarchicEdgeRouter {
                                         } else {
                                             graph.changeEdge(edge, edge.source(), border);
                                         }
-                                        dataProvider.getBendInfo(edge).getMetrics();
+                                        dataProvider.getEdgeContext(edge).getMetrics();
                                         if (firstSide) {
                                             sourceDistances.setDouble(border,
                                                     Math.max(sourceDistances.getDouble(border), endDistance(edge, node)));
@@ -2645,7 +2645,7 @@ public class HierarchicEdgeRouter {
                                 Flags.NodeInfo sameLayerNode = (Flags.NodeInfo) info;
                                 LayoutNode groupData = getNodeData(sameLayerNode.getGroup());
                                 y.graph.Edge edge = (y.graph.Edge) edgeCell.getInfo();
-                                LayoutContext edgeData = dataProvider.getBendInfo(edge);
+                                LayoutContext edgeData = dataProvider.getEdgeContext(edge);
                                 app.layout.ArrowEnd constraint = edge.source() == node ? edgeData.getSourceConstraint()
                                         : edgeData.getTargetConstraint();
                                 Flags.NodeInfo oppositeInfo = (Flags.NodeInfo) dataProvider
@@ -2819,7 +2819,7 @@ public class HierarchicEdgeRouter {
                             inBlock: {
                                 if (nodeEdges.ok()) {
                                     y.graph.Edge edge = nodeEdges.edge();
-                                    dataProvider.getBendInfo(edge);
+                                    dataProvider.getEdgeContext(edge);
                                     LayoutNode groupData = getNodeData(info.getGroup());
                                     y.graph.Node groupNode = groupData.node;
                                     Rectangle2D bounds = groupData.bounds;
@@ -2847,7 +2847,7 @@ public class HierarchicEdgeRouter {
                                 if (phase != 0) {
                                     if (flag) {
                                         y.graph.Edge edge = nodeEdges.edge();
-                                        dataProvider.getBendInfo(edge);
+                                        dataProvider.getEdgeContext(edge);
                                         LayoutNode groupData = getNodeData(info.getGroup());
                                         y.graph.Node groupNode = groupData.node;
                                         y.graph.Config path = graph.getEdgePoints(edge);
@@ -2891,7 +2891,7 @@ public class HierarchicEdgeRouter {
                         y.graph.Edge edge = nodeEdges.edge();
                         y.graph.Node opposite = edge.opposite(node);
                         dataProvider.getInfo(opposite);
-                        value = dataProvider.getBendInfo(edge).getKind();
+                        value = dataProvider.getEdgeContext(edge).getKind();
                         expected = 6;
                         if (bailOut) {
                             continue typeCheck;
@@ -2978,7 +2978,7 @@ public class HierarchicEdgeRouter {
                     y.graph.EdgeCursor edges = node.edges();
                     while (edges.ok()) {
                         y.graph.Edge edge = edges.edge();
-                        value = dataProvider.getBendInfo(edge).getKind();
+                        value = dataProvider.getEdgeContext(edge).getKind();
                         expected = 6;
                         if (bailOut) {
                             continue typeCheck;
@@ -3252,7 +3252,7 @@ public class HierarchicEdgeRouter {
             y.graph.Edge edge = edges.edge();
             sourceBlock: {
                 if (isParentNodeIdSet(edge.source()) || isParentNodeIdSet(edge.target())) {
-                    LayoutContext data = dataProvider.getBendInfo(edge);
+                    LayoutContext data = dataProvider.getEdgeContext(edge);
                     if (data instanceof Flags.EdgeData) {
                         Flags.EdgeData edgeData = (Flags.EdgeData) data;
                         edgeData.setPortConstraint(true, null);
@@ -3268,7 +3268,7 @@ public class HierarchicEdgeRouter {
             }
             targetBlock: {
                 if (isParentNodeIdSet(edge.target()) || isParentNodeIdSet(edge.source())) {
-                    LayoutContext data = dataProvider.getBendInfo(edge);
+                    LayoutContext data = dataProvider.getEdgeContext(edge);
                     if (data instanceof Flags.EdgeData) {
                         Flags.EdgeData edgeData = (Flags.EdgeData) data;
                         edgeData.setPortConstraint(false, null);

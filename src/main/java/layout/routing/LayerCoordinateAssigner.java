@@ -178,8 +178,8 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // of the layer below, and the results are averaged.
                     for( Edge e = node.firstInEdge(); e != null; e = e.nextInEdge() )
                     {
-                        Edge o = data.getBendInfo( e ).getOriginalEdge();
-                        LayoutContext d = data.getBendInfo( o );
+                        Edge o = data.getEdgeContext( e ).getOriginalEdge();
+                        LayoutContext d = data.getEdgeContext( o );
 
                         if( d != null && d.getOriginalEdge() != null )
                         o = d.getOriginalEdge();
@@ -201,8 +201,8 @@ public class LayerCoordinateAssigner implements RoutedStep
                     // above and each route's last point.
                     for( Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge() )
                     {
-                        Edge o = data.getBendInfo( e ).getOriginalEdge();
-                        LayoutContext d = data.getBendInfo( o );
+                        Edge o = data.getEdgeContext( e ).getOriginalEdge();
+                        LayoutContext d = data.getEdgeContext( o );
                         
                         if( d != null && d.getOriginalEdge() != null )
                         o = d.getOriginalEdge();
@@ -219,7 +219,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                 case 8:
                 {
                     Edge o = cursor.getRepresentedEdge();
-                    LayoutContext d = data.getBendInfo( o );
+                    LayoutContext d = data.getEdgeContext( o );
                     
                     if( d.getOriginalEdge() != null )
                     o = d.getOriginalEdge();
@@ -256,7 +256,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                 case 9:
                 {
                     Edge o = cursor.getRepresentedEdge();
-                    LayoutContext d = data.getBendInfo( o );
+                    LayoutContext d = data.getEdgeContext( o );
                     
                     if( d.getOriginalEdge() != null )
                     o = d.getOriginalEdge();
@@ -291,8 +291,8 @@ public class LayerCoordinateAssigner implements RoutedStep
                 {
                     Edge np = cursor.getRepresentedEdge();
                     
-                    ArrowEnd s = data.getBendInfo( np ).getSourceConstraint();
-                    ArrowEnd e = data.getBendInfo( np ).getTargetConstraint();
+                    ArrowEnd s = data.getEdgeContext( np ).getSourceConstraint();
+                    ArrowEnd e = data.getEdgeContext( np ).getTargetConstraint();
 
                     // A head at the start or a tail at the end means the edge is drawn reversed.
                     // Then only downward segments count; otherwise only segments with q.y not
@@ -353,7 +353,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                 case 1: 
                 {
                     Edge edge = cursor.getRepresentedEdge();
-                    LayoutContext ctx = data.getBendInfo( edge );
+                    LayoutContext ctx = data.getEdgeContext( edge );
                     
                     NodeCursor nodeInfo = data.getInfo( edge.source() ); 
                     NodeCursor nodeInfo_ = data.getInfo( edge.target() ); 
@@ -375,8 +375,8 @@ public class LayerCoordinateAssigner implements RoutedStep
                         {
                             // look for the copy among the edges at the source, then at the target
                             Edge in = edge.source().firstInEdge();
-                            copy = data.getBendInfo( in ).getOriginalEdge();
-                            LayoutContext el = data.getBendInfo( copy );
+                            copy = data.getEdgeContext( in ).getOriginalEdge();
+                            LayoutContext el = data.getEdgeContext( copy );
                             
                             while( in != null )
                             {
@@ -385,15 +385,15 @@ public class LayerCoordinateAssigner implements RoutedStep
                                 
                                 in = in.nextInEdge();
                                 if( in == null ) break;
-                                copy = data.getBendInfo( in ).getOriginalEdge();
-                                el = data.getBendInfo( copy );
+                                copy = data.getEdgeContext( in ).getOriginalEdge();
+                                el = data.getEdgeContext( copy );
                             }
                             
                             if( in == null ) 
                             {
                                 Edge out = edge.target().firstOutEdge();
-                                copy = data.getBendInfo( out ).getOriginalEdge();
-                                el = data.getBendInfo( copy );
+                                copy = data.getEdgeContext( out ).getOriginalEdge();
+                                el = data.getEdgeContext( copy );
                                 
                                 while( out != null )
                                 {
@@ -401,8 +401,8 @@ public class LayerCoordinateAssigner implements RoutedStep
                                         nodeInfo_.getPayload().equals( el.getLabels() ) ) break;
                                     
                                     out = out.nextOutEdge();
-                                    copy = data.getBendInfo( out ).getOriginalEdge();
-                                    el = data.getBendInfo( copy );
+                                    copy = data.getEdgeContext( out ).getOriginalEdge();
+                                    el = data.getEdgeContext( copy );
                                 }
                             }
                         }
@@ -421,7 +421,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                         if( nodeInfo.getFlag() == 6 || nodeInfo.getFlag() == 7 )
                         {
                             src = edge.source();
-                            edge = data.getBendInfo( edge ).getOriginalEdge();
+                            edge = data.getEdgeContext( edge ).getOriginalEdge();
                             tgt = edge.target();
                             
                             f = graph.pointOf( edge );
@@ -430,7 +430,7 @@ public class LayerCoordinateAssigner implements RoutedStep
                         if( nodeInfo_.getFlag() == 6 || nodeInfo_.getFlag() == 7 )
                         {
                             tgt = edge.target();
-                            edge = data.getBendInfo( edge ).getOriginalEdge();
+                            edge = data.getEdgeContext( edge ).getOriginalEdge();
                             src = edge.source();
                             
                             l = graph.endPointOf( edge );

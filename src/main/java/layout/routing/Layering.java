@@ -82,7 +82,7 @@ public class Layering implements SequenceStep
                         {
                             // each same-layer edge is temporarily replaced by a dummy node
                             final Node vSwap = graph.createNode();
-                            final LayoutContext linfoSwap = context.getBendInfo(e);
+                            final LayoutContext linfoSwap = context.getEdgeContext(e);
                             es.add(vSwap);
                             // A locked edge gets a dummy with two outgoing edges, any other a
                             // dummy with two incoming edges. The restore loop tells them apart by
@@ -210,7 +210,7 @@ public class Layering implements SequenceStep
                         for(tmp = in.firstCell(); tmp != null; tmp = tmp.getNext())
                         {
                             final Edge e2 = (Edge)tmp.getValue();
-                            final ArrowEnd ps = context.getBendInfo(e2).getTargetConstraint();
+                            final ArrowEnd ps = context.getEdgeContext(e2).getTargetConstraint();
                             if((ps == null) || ps.isAtAnySide() || ps.isNorth())
                             {
                                 if((ps == null) || !ps.isStrong())
@@ -286,7 +286,7 @@ public class Layering implements SequenceStep
                         for(tmp = in.firstCell(); tmp != null; tmp = tmp.getNext())
                         {
                             final Edge e2 = (Edge)tmp.getValue();
-                            final ArrowEnd ps = context.getBendInfo(e2).getSourceConstraint();
+                            final ArrowEnd ps = context.getEdgeContext(e2).getSourceConstraint();
                             if((ps == null) || ps.isAtAnySide() || ps.isSouth())
                             {
                                 if((ps == null) || !ps.isStrong())
@@ -383,15 +383,15 @@ public class Layering implements SequenceStep
             final Edge f = sameLayer[v.getIndex() - n];
 
             graph.createBends(f);
-            LayoutContext linfoSwap = context.getBendInfo(f);
+            LayoutContext linfoSwap = context.getEdgeContext(f);
             // A positive out-degree means the dummy was built for a locked edge with both edges
             // leaving it, so the end points are read from their target points.
             if(v.outDegree() > 0)
             {
                 final Edge src = v.firstOutEdge();
                 final Edge tgt = v.lastOutEdge();
-                final LayoutContext linfo = context.getBendInfo(src);
-                final LayoutContext linfo2 = context.getBendInfo(tgt);
+                final LayoutContext linfo = context.getEdgeContext(src);
+                final LayoutContext linfo2 = context.getEdgeContext(tgt);
 
                 if(src.getTarget() == f.getSource())
                 {
@@ -428,8 +428,8 @@ public class Layering implements SequenceStep
             {
                 final Edge src = v.firstInEdge();
                 final Edge tgt = v.lastInEdge();
-                final LayoutContext linfo = context.getBendInfo(src);
-                final LayoutContext linfo2 = context.getBendInfo(tgt);
+                final LayoutContext linfo = context.getEdgeContext(src);
+                final LayoutContext linfo2 = context.getEdgeContext(tgt);
 
                 if(src.getSource() == f.getSource())
                 {

@@ -138,7 +138,7 @@ class NodeSpacing {
             for (y.graph.EdgeCursor incoming = node.inEdges(); incoming.valid(); ) {
                 y.graph.Edge edge = incoming.edge();
                 // Accepts an edge with no end, an end of none, or an end whose type matches.
-                if (accepts(elementResolver.getBendInfo(edge).getSourceConstraint(), (byte) 2)) {
+                if (accepts(elementResolver.getEdgeContext(edge).getSourceConstraint(), (byte) 2)) {
                     double val = graph.getSourcePortOffset(edge).getX();
                     reservations.set(edge, new Reservation(node, false, val));
                     inLine[(lIndex++)] = val;
@@ -150,7 +150,7 @@ class NodeSpacing {
             double[] outLine = new double[node.outDegree() + item.getCount()];
             for (y.graph.EdgeCursor outgoing = node.outEdges(); outgoing.valid(); ) {
                 y.graph.Edge edge = outgoing.edge();
-                if (accepts(elementResolver.getBendInfo(edge).getTargetConstraint(), (byte) 1)) {
+                if (accepts(elementResolver.getEdgeContext(edge).getTargetConstraint(), (byte) 1)) {
                     double fn = graph.getTargetPortOffset(edge).getX();
                     reservations.set(edge, new Reservation(node, true, fn));
                     outLine[(riIndex++)] = fn;
@@ -164,7 +164,7 @@ class NodeSpacing {
             for (y.graph.ListCell cell = item.getCursor(); cell != null; cell = cell.next()) {
                 y.graph.Edge path = (y.graph.Edge) cell.getInfo();
 
-                LayoutContext info = elementResolver.getBendInfo(path);
+                LayoutContext info = elementResolver.getEdgeContext(path);
 
                 boolean reverse = path.source() == node;
                 if ((reverse) || (path.target() == node)) {

@@ -57,7 +57,7 @@ class PortAssigner
 
             if (isReversed(edge, clayers)) {
                 // find out what the preferred port is, and apply policy
-                LayoutContext bendInfo = resolver.getBendInfo(edge);
+                LayoutContext bendInfo = resolver.getEdgeContext(edge);
                 // An end is left alone when hasPortConstraint finds it already constrained.
                 if (!hasPortConstraint(bendInfo, true)) {
                     ArrowEnd se = createPortSpec(bendInfo, true, graph, edge, byflags, parallels);

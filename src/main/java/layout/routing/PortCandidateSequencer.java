@@ -124,7 +124,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
     }
 
     private static boolean isEdgeEnabled(y.graph.Edge edge, ElementResolver context) {
-        return context.getBendInfo(edge).isDirected();
+        return context.getEdgeContext(edge).isDirected();
     }
 
     private static boolean hasSameCrossingCost(y.graph.Edge edge, ElementResolver context) {
@@ -310,7 +310,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
 
     private Collection getCandidates(y.graph.Edge edge, boolean sourceNode, ElementResolver resolver, app.layout.LayoutGraph graph) {
 
-        final LayoutContext ctx = resolver.getBendInfo(edge);
+        final LayoutContext ctx = resolver.getEdgeContext(edge);
         final app.layout.ArrowEnd attached = sourceNode ? ctx.getSourceConstraint() : ctx.getTargetConstraint();
         final app.geometry.Point2 position = getPortPoint(edge, sourceNode, graph);
         final Collection targets = sourceNode ? ctx.getSourceCandidates() : ctx.getTargetCandidates();
@@ -367,7 +367,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
             final boolean edgeEnabled = isEdgeEnabled(edge, resolver);
             final boolean direction = edge.source().equals(node);
             final boolean crossingMode = hasSameCrossingCost(edge, resolver);
-            final boolean edgeFixed = resolver.getBendInfo(edge).isReversed();
+            final boolean edgeFixed = resolver.getEdgeContext(edge).isReversed();
             final Collection members = getCandidates(edge, direction, resolver, graph);
             final boolean memberSpec = !(members == null || members.isEmpty());
 
@@ -743,7 +743,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
             for (y.graph.EdgeCursor cursor = list.edges(); cursor.ok(); cursor.next()) {
                 y.graph.Edge next = cursor.edge();
                 boolean isPair = next.target().equals(node);
-                final LayoutContext info = context.getBendInfo(next);
+                final LayoutContext info = context.getEdgeContext(next);
                 final Collection ca = getCandidates(next, !isPair, context, graph);
                 if (ca == null || ca.isEmpty()) {
                     continue;
@@ -780,7 +780,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
         for (int i = 0; i < edges.length; i++) {
             y.graph.Edge next = edges[i];
             isPair = next.target().equals(node);
-            final LayoutContext info = context.getBendInfo(next);
+            final LayoutContext info = context.getEdgeContext(next);
             if (isPair && isPortConstraint(info.getTargetConstraint())) {
                 constraint = toLocalSide(info.getTargetConstraint().getSide());
             } else if (!isPair && isPortConstraint(info.getSourceConstraint())) {
@@ -842,7 +842,7 @@ public class PortCandidateSequencer extends AbstractSequencer {
         for (int i = 0; i < edges.length; i++) {
             y.graph.Edge next = edges[i];
             isPair = next.target().equals(node);
-            final LayoutContext info = context.getBendInfo(next);
+            final LayoutContext info = context.getEdgeContext(next);
 
             if (isPair && isPortConstraint(info.getTargetConstraint())) {
                 constraint = toLocalSide(info.getTargetConstraint().getSide());
@@ -1548,11 +1548,11 @@ public class PortCandidateSequencer extends AbstractSequencer {
 
         public int compare(Object o1, Object o2) {
             y.graph.Edge e = (y.graph.Edge) o1;
-            final LayoutContext l1 = context.getBendInfo(e);
+            final LayoutContext l1 = context.getEdgeContext(e);
             boolean c1 = isPortConstraint(e.source().equals(node) ? l1.getSourceConstraint() : l1.getTargetConstraint());
 
             e = (y.graph.Edge) o2;
-            final LayoutContext l2 = context.getBendInfo(e);
+            final LayoutContext l2 = context.getEdgeContext(e);
             boolean c2 = isPortConstraint(e.source().equals(node) ? l2.getSourceConstraint() : l2.getTargetConstraint());
 
             if (c1 && !c2) {

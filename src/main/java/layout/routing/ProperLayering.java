@@ -164,7 +164,7 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
     }
 
     /** Every edge has information, also the ones the phases add. */
-    public LayoutContext getBendInfo(Edge edge) {
+    public LayoutContext getEdgeContext(Edge edge) {
         EdgeInfo info = (EdgeInfo) edgeInfos.get(edge);
         if (info == null) {
             info = new EdgeInfo();
@@ -176,7 +176,7 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
     /** Adds an edge from fromNode to toNode that stands for the given edge. */
     public Edge connectNodes(Node fromNode, Node toNode, Edge edge, boolean isRow, boolean rightToLeft) {
         Edge e = graph.createEdge(fromNode, toNode);
-        ((EdgeInfo) getBendInfo(e)).original = edge;
+        ((EdgeInfo) getEdgeContext(e)).original = edge;
         return e;
     }
 
@@ -187,7 +187,7 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
 
     /** Gives the source end (isRow) or the target end of the edge the port constraint. */
     public LayoutContext setPortConstraint(Edge edge, boolean atSource, ArrowEnd arrowEnd) {
-        EdgeInfo info = (EdgeInfo) getBendInfo(edge);
+        EdgeInfo info = (EdgeInfo) getEdgeContext(edge);
         if (atSource) {
             info.source = arrowEnd;
         } else {
@@ -209,7 +209,7 @@ public class ProperLayering implements NodeLayer, ElementResolver, GraphOperatio
     }
 
     public LayoutContext getEdgeBendInfo(Edge edge) {
-        return getBendInfo(edge);
+        return getEdgeContext(edge);
     }
 
     public NodeChain createSlot(boolean isRow, int index) { throw new UnsupportedOperationException(); }

@@ -468,7 +468,7 @@ public class RoutePipeline implements EdgeCounter {
          *
          * @param edge an edge of the graph.
          */
-        public LayoutContext getBendInfo(final Edge edge) {
+        public LayoutContext getEdgeContext(final Edge edge) {
             return (LayoutContext) edgeMap.get(edge);
         }
 

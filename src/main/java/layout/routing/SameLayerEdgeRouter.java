@@ -168,7 +168,7 @@ class SameLayerEdgeRouter {
 	EdgeThickness edgeThickness = EdgeThickness.forGraph(graph);
 
 	for (Edge edge : (Iterable<Edge>) layer.graph()) {
-	    LayoutContext edgeInfo = dataProvider.getBendInfo(edge);
+	    LayoutContext edgeInfo = dataProvider.getEdgeContext(edge);
 	    LayoutPath	   geometry = graph.getLayoutPath(edge);
 	    int 	   count = geometry.getPointCount();
 
@@ -369,7 +369,7 @@ class SameLayerEdgeRouter {
 		if (cursor.getCount() > 0) {
 		for (ListCell cell = cursor.getCursor(); cell != null; cell =	cell.getNext()) {
 		    Edge    edge = (Edge)cell.getInfo();
-		    LayoutContext edgeData = dataProvider.getBendInfo(edge);
+		    LayoutContext edgeData = dataProvider.getEdgeContext(edge);
 
 		    if (edgeData.getKind() == 4) {
 			continue;
@@ -468,7 +468,7 @@ class SameLayerEdgeRouter {
 				nextCursor.getIndexB() <= nodes.size()) {
 				continue;
 				}
-			    if (dataProvider.getBendInfo(edge2).isLocked()) {
+			    if (dataProvider.getEdgeContext(edge2).isLocked()) {
 				leftCount++;
 				} else {
 				    rightCount++;
@@ -480,7 +480,7 @@ class SameLayerEdgeRouter {
 		    // out-degree 1, plus one unlocked outside edge, gives 3 against 2, so the edge is
 		    // unlocked.
 		    if (leftCount != rightCount) {
-			dataProvider.getBendInfo(edge).setLocked(leftCount <
+			dataProvider.getEdgeContext(edge).setLocked(leftCount <
 						    rightCount);
 			}
 		    }
@@ -543,7 +543,7 @@ class SameLayerEdgeRouter {
 			    continue;
 			    }
 
-			LayoutContext edgeData = dataProvider.getBendInfo(edge);
+			LayoutContext edgeData = dataProvider.getEdgeContext(edge);
 			boolean firstIsSource = (edge.getSource() == node);
 
 			ArrowEnd firstInfo = firstIsSource ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
@@ -620,7 +620,7 @@ class SameLayerEdgeRouter {
 
 		LayoutPath   edgeGeometry = graph.getLayoutPath(edge);
 
-		LayoutContext edgeData = dataProvider.getBendInfo(edge);
+		LayoutContext edgeData = dataProvider.getEdgeContext(edge);
 
 		// Bends were already created above, so edges of kind 4 only get them applied and keep
 		// their points.
@@ -685,7 +685,7 @@ class SameLayerEdgeRouter {
 
 			// This else branch runs only when isEndpointFree returned false, so the layout state
 			// is not null here.
-			LayoutSettings layoutState = dataProvider.getBendInfo(edge).getLayoutState();
+			LayoutSettings layoutState = dataProvider.getEdgeContext(edge).getLayoutState();
 
 			double radius = layoutState.getPortSpacing() / SQRT2;
 
@@ -833,7 +833,7 @@ class SameLayerEdgeRouter {
 		double minY = Double.MAX_VALUE;
 		double maxY = -Double.MAX_VALUE;
 
-		LayoutContext edgeData = dataProvider.getBendInfo(edge);
+		LayoutContext edgeData = dataProvider.getEdgeContext(edge);
 
 		if (edgeData.getKind() == 4) {
 		    continue;
@@ -894,7 +894,7 @@ class SameLayerEdgeRouter {
 					  true, (ax1.x < bx1.x));
 		    }
 
-		LayoutSettings layoutState = dataProvider.getBendInfo(edge).getLayoutState();
+		LayoutSettings layoutState = dataProvider.getEdgeContext(edge).getLayoutState();
 
 		// Fixed end points are passed as not free, so the layout may reserve port spacing for
 		// them.
@@ -935,7 +935,7 @@ class SameLayerEdgeRouter {
      */
     private final double getEndOffset(ElementResolver dataProvider,
 	      Edge edge, boolean cameFromBase) {
-	LayoutContext edgeData = dataProvider.getBendInfo(edge);
+	LayoutContext edgeData = dataProvider.getEdgeContext(edge);
 	LayoutSettings layoutState = edgeData.getLayoutState();
 
 	if (layoutState != null) {
@@ -1000,7 +1000,7 @@ class SameLayerEdgeRouter {
 		}
 	    }
 
-	LayoutSettings layoutState = dataProvider.getBendInfo(edge).getLayoutState();
+	LayoutSettings layoutState = dataProvider.getEdgeContext(edge).getLayoutState();
 
 	// defaultGap applies only when the edge has no layout state.
 	double defaultSpacing = layoutState != null ?
@@ -1089,7 +1089,7 @@ class SameLayerEdgeRouter {
 		minX = Math.min(minX, Math.min(sourceY + fromOffset, targetY + toOffset));
 		maxX = Math.max(maxX, Math.max(sourceY + fromOffset, targetY + toOffset));
 
-		LayoutSettings layoutState = dataProvider.getBendInfo(edge).getLayoutState();
+		LayoutSettings layoutState = dataProvider.getEdgeContext(edge).getLayoutState();
 
 		double portSpacing = layoutState != null ? layoutState.getPortSpacing() / SQRT2 : 0;
 
@@ -1145,7 +1145,7 @@ class SameLayerEdgeRouter {
 	    maxX = Math.max(maxX, Math.max(targetY + fromOffset, sourceY + toOffset));
 
 
-	    LayoutSettings layoutState = dataProvider.getBendInfo(edge).getLayoutState();
+	    LayoutSettings layoutState = dataProvider.getEdgeContext(edge).getLayoutState();
 
 	    double portSpacing = layoutState != null ? layoutState.getPortSpacing() / SQRT2 : 0;
 
@@ -1219,7 +1219,7 @@ class SameLayerEdgeRouter {
 		    // This line is reached only when isEndpointFree returned false, and that requires a
 		    // non-null layout state. A diagonal of length portSpacing covers portSpacing / SQRT2
 		    // on each axis: spacing 10 gives about 7.07.
-		    double radius = dataProvider.getBendInfo(edge).getLayoutState().getPortSpacing() / SQRT2;
+		    double radius = dataProvider.getEdgeContext(edge).getLayoutState().getPortSpacing() / SQRT2;
 
 		    if (segment.getType() == 2) {
 			// If the ends are at most two radii apart, the two diagonals meet and the vertical run
@@ -1260,7 +1260,7 @@ class SameLayerEdgeRouter {
 				    object1.getHeight() * 0.5 +
 				pointN.y;
 
-		double radius = dataProvider.getBendInfo(edge).getLayoutState().getPortSpacing() / SQRT2;
+		double radius = dataProvider.getEdgeContext(edge).getLayoutState().getPortSpacing() / SQRT2;
 
 		// This mirrors the block above with the x offsets negated, because the edge leaves from
 		// the target node.
@@ -1316,13 +1316,13 @@ class SameLayerEdgeRouter {
 
 	// Missing data makes the end points free.
 	if ((dataProvider == null) ||
-	    (dataProvider.getBendInfo(forEdge) == null) ||
-	    (dataProvider.getBendInfo(forEdge).getLayoutState() ==
+	    (dataProvider.getEdgeContext(forEdge) == null) ||
+	    (dataProvider.getEdgeContext(forEdge).getLayoutState() ==
 				null)) {
 	    return true;
 	    }
 
-	Alignment config = dataProvider.getBendInfo(forEdge).getLayoutState().getConfig();
+	Alignment config = dataProvider.getEdgeContext(forEdge).getLayoutState().getConfig();
 
 	// The order matters: the tail setting wins over the outer one, and the outer one over the
 	// middle one.
@@ -1349,7 +1349,7 @@ class SameLayerEdgeRouter {
      */
     private static boolean isParallelFree(Edge e,
 		ElementResolver dataProvider) {
-	Edge neighbour = dataProvider.getBendInfo(e).getOriginalEdge();
+	Edge neighbour = dataProvider.getEdgeContext(e).getOriginalEdge();
 
 	NodeCursor sourceData = dataProvider.getInfo(e.getSource());
 	NodeCursor targetData = dataProvider.getInfo(e.getTarget());
@@ -1393,7 +1393,7 @@ class SameLayerEdgeRouter {
 	NodeCursor sourceData = dataProvider.getInfo(e.getSource());
 	NodeCursor targetData = dataProvider.getInfo(e.getTarget());
 
-	Edge neighbour = dataProvider.getBendInfo(e).getOriginalEdge();
+	Edge neighbour = dataProvider.getEdgeContext(e).getOriginalEdge();
 
 	// These stay null when there is no neighbour; isDummyNode accepts null.
 	NodeCursor source1Data = (neighbour == null) ? null : dataProvider.getInfo(neighbour.getSource());
@@ -1414,7 +1414,7 @@ class SameLayerEdgeRouter {
      * @param edgeOnParent the edge to get the info from
      */
     public boolean isFlagged(ElementResolver dataProvider, Edge edgeOnParent) {
-	return (dataProvider.getBendInfo(edgeOnParent).isLocked());
+	return (dataProvider.getEdgeContext(edgeOnParent).isLocked());
 	}
 
     /**

@@ -142,7 +142,7 @@ public class SegmentLayering implements EdgeCounter, NodeLayer, ElementResolver,
     }
 
     /** The source group id is the user data and the target group id the labels of an edge. */
-    public LayoutContext getBendInfo(Edge edge) {
+    public LayoutContext getEdgeContext(Edge edge) {
         EdgeInfo info = (EdgeInfo) edgeInfos.get(edge);
         if (info == null) {
             info = new EdgeInfo(edge);

@@ -146,7 +146,7 @@ final class SequenceFlowRouter
   {
     layout.routing.NodeCursor sourceInfo=o.getInfo(e.source());
     layout.routing.NodeCursor targetInfo=o.getInfo(e.target());
-    LayoutContext info=o.getBendInfo(e);
+    LayoutContext info=o.getEdgeContext(e);
     // For example, source index 2 and target 3 need no dummy, so null is returned even when a
     // result was requested.
     if(sourceInfo.getLayer()+1>=targetInfo.getLayer())

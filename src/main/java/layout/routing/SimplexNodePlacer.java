@@ -18,7 +18,7 @@ class SimplexNodePlacer {
 
     private static double edgeSpacing(Node node, ElementResolver resolver) {
         Edge edge = resolver.getInfo(node).getRepresentedEdge();
-        LayoutContext context = edge != null ? resolver.getBendInfo(edge) : null;
+        LayoutContext context = edge != null ? resolver.getEdgeContext(edge) : null;
         LayoutSettings settings = context != null ? context.getLayoutState() : null;
         return settings != null ? settings.getEdgeSpacing() : 0;
     }

@@ -73,7 +73,7 @@ public class SortOrders {
           chains[c].clear();
         }
         for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          sourceSides[e.index()] = side(resolver.getBendInfo(e).getSourceConstraint(), e, chains);
+          sourceSides[e.index()] = side(resolver.getEdgeContext(e).getSourceConstraint(), e, chains);
         }
         // east ports: the lower the point, the earlier; west ports: the higher, the earlier
         rank(chains[2], graph, true, -1, false, gap, sourceRanks);
@@ -83,7 +83,7 @@ public class SortOrders {
           chains[c].clear();
         }
         for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
-          targetSides[e.index()] = side(resolver.getBendInfo(e).getTargetConstraint(), e, chains);
+          targetSides[e.index()] = side(resolver.getEdgeContext(e).getTargetConstraint(), e, chains);
         }
         rank(chains[2], graph, false, 1, false, gap, targetRanks);
         rank(chains[0], graph, false, -1, false, gap, targetRanks);
@@ -200,7 +200,7 @@ public class SortOrders {
     if (layers[e.source().index()] >= 0 && layers[e.target().index()] >= 0) {
       return false;
     }
-    LayoutContext info = context == null ? null : context.getBendInfo(e);
+    LayoutContext info = context == null ? null : context.getEdgeContext(e);
     if (info == null) {
       return true;
     }

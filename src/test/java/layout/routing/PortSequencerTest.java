@@ -56,7 +56,7 @@ class PortSequencerTest {
     Object info = stub(NodeCursor.class, nodeInfo);
     Map resolverAnswers = new HashMap();
     resolverAnswers.put("getInfo", (java.util.function.Function<Object[], Object>) a -> info);
-    resolverAnswers.put("getBendInfo", (java.util.function.Function<Object[], Object>) a -> {
+    resolverAnswers.put("getEdgeContext", (java.util.function.Function<Object[], Object>) a -> {
       Map edge = new HashMap();
       edge.put("getSourceConstraint", (java.util.function.Function<Object[], Object>) b -> ends.get(a[0] + "s"));
       edge.put("getTargetConstraint", (java.util.function.Function<Object[], Object>) b -> ends.get(a[0] + "t"));

@@ -444,7 +444,7 @@ class RowLayout {
             this.edgeInfoSet = edgeInfoSet;
         }
 
-        public LayoutContext getBendInfo(final Edge e) {
+        public LayoutContext getEdgeContext(final Edge e) {
             return (LayoutContext) edgeInfoSet.get(e);
         }
 

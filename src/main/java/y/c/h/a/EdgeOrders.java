@@ -173,7 +173,7 @@ final class EdgeOrders {
                                 y.graph.Edge edge = node.firstOutEdge();
                                 while (edge != null) {
                                     int edgeIndex = edge.index();
-                                    app.layout.ArrowEnd relation = context.getBendInfo(edge).getSourceConstraint();
+                                    app.layout.ArrowEnd relation = context.getEdgeContext(edge).getSourceConstraint();
                                     item = relation;
                                     if (checked) {
                                         continue nodeLoop;
@@ -355,7 +355,7 @@ final class EdgeOrders {
                                         // if_(), and the target point h(). Their ranks go to
                                         // rotationOffsets, while outgoing ranks went to
                                         // targetRanks.
-                                        app.layout.ArrowEnd relation = context.getBendInfo(inEdge).getTargetConstraint();
+                                        app.layout.ArrowEnd relation = context.getEdgeContext(inEdge).getTargetConstraint();
                                         item = relation;
                                         if (checked) {
                                             continue nodeLoop;
@@ -603,8 +603,8 @@ final class EdgeOrders {
     private static boolean a(y.graph.Edge edge, layout.routing.ElementResolver context) {
         // An edge counts as constrained when at least one of its ends has a relation that does not
         // report fe().
-        if (context != null && context.getBendInfo(edge) != null) {
-            layout.routing.LayoutContext info = context.getBendInfo(edge);
+        if (context != null && context.getEdgeContext(edge) != null) {
+            layout.routing.LayoutContext info = context.getEdgeContext(edge);
             app.layout.ArrowEnd head = info.getSourceConstraint();
             app.layout.ArrowEnd tail = info.getTargetConstraint();
             return head != null && !head.isAtAnySide()
@@ -633,7 +633,7 @@ final class EdgeOrders {
          */
         final float a(y.graph.Edge edge) {
             boolean checked = layout.routing.Flags.stopFlag;
-            app.layout.ArrowEnd end = do_.getBendInfo(edge).getTargetConstraint();
+            app.layout.ArrowEnd end = do_.getEdgeContext(edge).getTargetConstraint();
             app.geometry.Point2 point = a.getTargetPoint(edge);
             float offset;
             if (end == null || end.isAtAnySide()) {
@@ -714,7 +714,7 @@ final class EdgeOrders {
                             }
                             y.graph.Edge edge = node.firstInEdge();
                             while (edge != null) {
-                                app.layout.ArrowEnd end = context.getBendInfo(edge).getTargetConstraint();
+                                app.layout.ArrowEnd end = context.getEdgeContext(edge).getTargetConstraint();
                                 app.geometry.Point2 point = graph.getTargetPoint(edge);
                                 item = end;
                                 if (checked) {
@@ -796,7 +796,7 @@ final class EdgeOrders {
          */
         final float a(y.graph.Edge edge) {
             boolean checked = layout.routing.Flags.stopFlag;
-            app.layout.ArrowEnd end = do_.getBendInfo(edge).getSourceConstraint();
+            app.layout.ArrowEnd end = do_.getEdgeContext(edge).getSourceConstraint();
             app.geometry.Point2 point = a.getSourcePoint(edge);
             float offset;
             if (end == null || end.isAtAnySide()) {
@@ -876,7 +876,7 @@ final class EdgeOrders {
                             }
                             y.graph.Edge edge = node.firstOutEdge();
                             while (edge != null) {
-                                app.layout.ArrowEnd end = context.getBendInfo(edge).getSourceConstraint();
+                                app.layout.ArrowEnd end = context.getEdgeContext(edge).getSourceConstraint();
                                 app.geometry.Point2 point = graph.getSourcePoint(edge);
                                 item = end;
                                 if (checked) {
