@@ -45,7 +45,7 @@ public class HierarchicEdgeRouter {
      */
     private y.graph.Config pending = new y.graph.Config();
 
-    private app.cursor.GraphEditor bundler;
+    private app.cursor.GraphEditor hider;
 
     private NodeRanker ranker;
 
@@ -113,8 +113,8 @@ public class HierarchicEdgeRouter {
 
     /**
      * Without groups only the grouping helper is set up, and dispose() undoes it with endGrouping(graph).
-     * With groups, each group whose node has a non-null getGraph() is registered with a fresh
-     * bundler. prepare() and dispose() must stay paired; splitGroupEdges and the dump methods call
+     * With groups, each group whose node has a non-null getGraph() is hidden by a fresh
+     * hider. prepare() and dispose() must stay paired; splitGroupEdges and the dump methods call
      * dispose() and then prepare().
      */
     public void prepare() {
@@ -126,12 +126,12 @@ public class HierarchicEdgeRouter {
                 return;
             }
         }
-        bundler = new app.cursor.GraphEditor(graph);
+        hider = new app.cursor.GraphEditor(graph);
         int i = 0;
         while (i < ranker.nodes.size()) {
             LayoutNode nodeData = (LayoutNode) ranker.nodes.get(i);
             if (nodeData.node != null && nodeData.node.getGraph() != null) {
-                bundler.hide(nodeData.node);
+                hider.hide(nodeData.node);
             }
             i++;
             if (bailOut) {
@@ -141,7 +141,7 @@ public class HierarchicEdgeRouter {
     }
 
     /**
-     * Counterpart of prepare(). Afterwards bundler stays null until the next prepare().
+     * Counterpart of prepare(). Afterwards hider stays null until the next prepare().
      */
     public void dispose() {
         if (!isActive()) {
@@ -150,9 +150,9 @@ public class HierarchicEdgeRouter {
                 return;
             }
         }
-        if (bundler != null) {
-            bundler.unhideAll();
-            bundler = null;
+        if (hider != null) {
+            hider.unhideAll();
+            hider = null;
         }
     }
 
@@ -1501,7 +1501,7 @@ public class HierarchicEdgeRouter {
     String dumpLayers(NodeLayer layerData, String title) {
         boolean bailOut = Flags.BAIL_OUT;
         // This changes state: dispose() runs before the dump and prepare() after it, so the
-        // bundler is rebuilt.
+        // hider is rebuilt.
         dispose();
         StringBuffer buffer = new StringBuffer();
         buffer.append(new StringBuffer().append(title).append("\n").toString());
