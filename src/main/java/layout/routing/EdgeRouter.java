@@ -29,14 +29,14 @@ import app.layout.PortConstraint2;
 // their source nodes' port tables and records the resulting segments and edge
 // labels in the four per-side structures of each node.
 class EdgeRouter {
-  private EdgeList nodes;              // edges queued for routing
+  private EdgeList pendingEdges;             // edges queued for routing
   private double defaultGap = 15.0;    // fallback spacing when no settings are present
   private double defaultSize = 10.0;   // fallback bend spacing when no settings are present
   private byte mode;                   // passed to port constraints to resolve coordinates and side
   private Map portMap = new HashMap();  // Node -> DelegatingTable
 
   public EdgeRouter(byte mode) {
-    this.nodes = new EdgeList();
+    this.pendingEdges = new EdgeList();
     this.mode = mode;
   }
 
@@ -71,7 +71,7 @@ class EdgeRouter {
   public void addNode(LayoutGraph graph, Edge edge) {
     // Queued edges start unmarked.
     if(graph.isMarked(edge)) graph.unmark(edge);
-    nodes.add(edge);
+    pendingEdges.add(edge);
   }
 
   /* *
@@ -89,7 +89,7 @@ class EdgeRouter {
    */
   public void ensureAllNodes(LayoutGraph graph) {
     boolean cancelled = Flags.cancelled;
-    ListCell cell = this.nodes.firstCell();
+    ListCell cell = this.pendingEdges.firstCell();
     while(cell != null) {
       this.ensureNode(graph, (Edge) cell.info());
       cell = cell.next();
@@ -128,7 +128,7 @@ class EdgeRouter {
    */
   public void assignPorts(LayoutGraph graph, ElementResolver resolver) {
     boolean var4 = Flags.cancelled;
-    ListCell portIt = this.nodes.firstCell();
+    ListCell portIt = this.pendingEdges.firstCell();
     while(portIt != null) {
       Edge edge = (Edge) portIt.info();
       // The edge is marked only while its ends are resolved and entered into the table; the
@@ -626,7 +626,7 @@ class EdgeRouter {
    */
   public void offsetPoints(LayoutGraph graph, NodeLayer layers, ElementResolver resolver) {
     boolean cancelled = Flags.cancelled;
-    ListCell cell = this.nodes.firstCell();
+    ListCell cell = this.pendingEdges.firstCell();
 
     while(cell != null) {
       Edge edge = (Edge) cell.info();
@@ -777,7 +777,7 @@ class EdgeRouter {
     boolean cancelled = Flags.cancelled;
     ArrowEnd sourceDefault = ArrowEnd.of((byte) 2);
     ArrowEnd targetDefault = ArrowEnd.of((byte) 1);
-    EdgeCursor edges = this.nodes.cursor();
+    EdgeCursor edges = this.pendingEdges.cursor();
 
     while(edges.valid()) {
       Edge edge = edges.edge();

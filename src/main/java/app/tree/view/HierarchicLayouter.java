@@ -70,7 +70,7 @@ public class HierarchicLayouter extends AbstractLayouter {
     /** Algorithmic options */
     private boolean preferStraight = true;
     private boolean useBendSmoothing = true;
-    private EdgeList nodeList;
+    private EdgeList allEdges;
     private NodeList nodeSequence;
     private LayoutSpacing defaultEdgeInfo;
     private boolean balanceLayers = true;
@@ -248,9 +248,9 @@ public class HierarchicLayouter extends AbstractLayouter {
         int flag = EdgeBender.debugFlag;
         this.graph = gr;
         nodeSequence = new NodeList();
-        nodeList = new EdgeList();
+        allEdges = new EdgeList();
         nodeSequence.addAll(new NodeList(graph.nodes()));
-        nodeList.addAll(new EdgeList(graph.edges()));
+        allEdges.addAll(new EdgeList(graph.edges()));
         // The caller's spacing map is kept here because Step 1 replaces it under the same key.
         // Step 16 puts it back, or removes the key when there was none.
         DataMap oldEdgeInfo = graph.getDataMap(LabelLayouter.KEY);
@@ -347,13 +347,13 @@ public class HierarchicLayouter extends AbstractLayouter {
         orthogonal.setCompact(preferCompact);
         orthogonal.setFlipped(getEnableFlip());
         orthogonal.setLayering(layering);
-        RoutingStage routing = new RoutingStage(layering, nodeList);
+        RoutingStage routing = new RoutingStage(layering, allEdges);
         routing.setAlgorithm(edgeSpacing);
         routing.setMergeSubgraphs(useBendSmoothing);
         routing.setPreserveEdges(preferStraight);
         orthogonal.addStage(routing);
         orthogonal.setDebug(false);
-        orthogonal.addStage(new EdgeBender(layering, nodeList));
+        orthogonal.addStage(new EdgeBender(layering, allEdges));
         LayoutStage layout = new LayoutStage();
         layout.setOrthogonalRouting(orthogonalRouting);
         layout.setNodeMap(nodeInfo);
@@ -406,7 +406,7 @@ public class HierarchicLayouter extends AbstractLayouter {
         nodeInfo = null;
         layering = null;
         this.graph = null;
-        nodeList = null;
+        allEdges = null;
         nodeSequence = null;
     }
 
