@@ -140,7 +140,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
                 (byte) 1, (byte) 0);
 
         // the registered port nodes are marked with -1
-        for (y.graph.NodeCursor nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+        for (y.graph.NodeCursor nc = mapping.getPorts().nodes(); nc.ok(); nc.next()) {
             rank[nc.node().index()] = -1;
         }
 
@@ -168,9 +168,9 @@ public abstract class AbstractSequencer implements LayoutStage2 {
     protected void assignPorts(final EdgeRegistry mapping, final LayoutGraph graph, final ElementResolver resolver,
             final GraphOperations provider) {
 
-        for (y.graph.NodeCursor nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+        for (y.graph.NodeCursor nc = mapping.getPorts().nodes(); nc.ok(); nc.next()) {
             final Node self = nc.node();
-            final Edge mapped = mapping.getMappedNode(self);
+            final Edge mapped = mapping.getMappedEdge(self);
             // The mapped edge is hidden while its ports and points are rewritten, and it is
             // unhidden at the end of each iteration.
             graph.hideEdge(mapped);
@@ -246,7 +246,7 @@ public abstract class AbstractSequencer implements LayoutStage2 {
 
         // Ports are removed in a second pass, so every mapped edge has read its points from the
         // port edges before any of those edges disappear.
-        for (y.graph.NodeCursor nc = mapping.getEdges().nodes(); nc.ok(); nc.next()) {
+        for (y.graph.NodeCursor nc = mapping.getPorts().nodes(); nc.ok(); nc.next()) {
             final Node port = nc.node();
             graph.removeNode(port);
         }
@@ -324,25 +324,25 @@ public abstract class AbstractSequencer implements LayoutStage2 {
      */
     public static class EdgeRegistry {
 
-        private final NodeList edges;
+        private final NodeList ports;
 
         private final NodeMap portMap;
 
         public EdgeRegistry() {
-            this.edges = new NodeList();
+            this.ports = new NodeList();
             this.portMap = Maps.createNodeMap();
         }
 
         public void register(final Node port, final Edge mapped) {
-            this.edges.add(port);
+            this.ports.add(port);
             this.portMap.set(port, mapped);
         }
 
-        public NodeList getEdges() {
-            return this.edges;
+        public NodeList getPorts() {
+            return this.ports;
         }
 
-        public Edge getMappedNode(final Node port) {
+        public Edge getMappedEdge(final Node port) {
             return (Edge) this.portMap.get(port);
         }
 
