@@ -29,8 +29,8 @@ class SelfLoopRouter {
 	private static final double stepX[] = { 0.0, 1.0, 0.0, -1.0 };
 	private static final double stepY[] = { -1.0, 0.0, 1.0, 0.0 };
 
-	public SelfLoopRouter(LayoutGraph aGraph, SelfLoopLanes strategy) {
-		lanes = strategy;
+	public SelfLoopRouter(LayoutGraph aGraph, SelfLoopLanes lanes) {
+		this.lanes = lanes;
 		graph = aGraph;
 		selfLoops = new y.graph.EdgeList();
 		lanesByNode = new HashMap();
@@ -85,12 +85,12 @@ class SelfLoopRouter {
 	 * Creates the per-node record on first request, so hasLanes turns true after any call to this.
 	 */
 	public SelfLoopLanes.NodeLanes getLanes(y.graph.Node node) {
-		SelfLoopLanes.NodeLanes port = (SelfLoopLanes.NodeLanes) lanesByNode.get(node);
-		if (port == null) {
-			port = new SelfLoopLanes.NodeLanes(graph.getNodeLayout(node));
-			lanesByNode.put(node, port);
+		SelfLoopLanes.NodeLanes nodeLanes = (SelfLoopLanes.NodeLanes) lanesByNode.get(node);
+		if (nodeLanes == null) {
+			nodeLanes = new SelfLoopLanes.NodeLanes(graph.getNodeLayout(node));
+			lanesByNode.put(node, nodeLanes);
 		}
-		return port;
+		return nodeLanes;
 	}
 
 	public boolean hasLanes(y.graph.Node node) {
@@ -101,8 +101,8 @@ class SelfLoopRouter {
 		y.graph.ListCell cell = selfLoops.firstCell();
 		while (cell != null) {
 			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
-			SelfLoopLanes.NodeLanes pif = getLanes(edge.source());
-			pif.loops.add(edge);
+			SelfLoopLanes.NodeLanes nodeLanes = getLanes(edge.source());
+			nodeLanes.loops.add(edge);
 
 			// Detect port side configuration for this edge
 			ArrowEnd sideSource = getSourceSide(edge);
@@ -119,16 +119,16 @@ class SelfLoopRouter {
 				if (noneSource) {
 					switch (orient) {
 						case 0:
-							pif.sameSideLane(portSource).ends.add(edge);
+							nodeLanes.sameSideLane(portSource).ends.add(edge);
 							break;
 
 						case 1:
 						case 2:
-							pif.afterLane(portSource).ends.add(edge);
+							nodeLanes.afterLane(portSource).ends.add(edge);
 							break;
 
 						case 3:
-							pif.beforeLane(portSource).ends.add(edge);
+							nodeLanes.beforeLane(portSource).ends.add(edge);
 							break;
 
 						default:
@@ -138,16 +138,16 @@ class SelfLoopRouter {
 				if (noneTarget) {
 					switch (orient) {
 						case 0:
-							pif.sameSideLane(portTarget).ends.add(edge);
+							nodeLanes.sameSideLane(portTarget).ends.add(edge);
 							break;
 
 						case 1:
 						case 2:
-							pif.beforeLane(portTarget).ends.add(edge);
+							nodeLanes.beforeLane(portTarget).ends.add(edge);
 							break;
 
 						case 3:
-							pif.afterLane(portTarget).ends.add(edge);
+							nodeLanes.afterLane(portTarget).ends.add(edge);
 							break;
 
 						default:
@@ -156,7 +156,7 @@ class SelfLoopRouter {
 				}
 			}
 			// The list is re-sorted after each addition, so edges are always in comparator order.
-			pif.loops.sort(turnOrder);
+			nodeLanes.loops.sort(turnOrder);
 			cell = cell.succ();
 		}
 	}
@@ -166,8 +166,8 @@ class SelfLoopRouter {
 	 * reserves a track on the next side clockwise, (portSource + 1) & 3.
 	 */
 	public void reserveLanes(y.graph.Node node) {
-		SelfLoopLanes.NodeLanes pif = getLanes(node);
-		y.graph.ListCell cell = pif.loops.firstCell();
+		SelfLoopLanes.NodeLanes nodeLanes = getLanes(node);
+		y.graph.ListCell cell = nodeLanes.loops.firstCell();
 		while (cell != null) {
 			y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 			ArrowEnd sideSource = getSourceSide(edge);
@@ -177,23 +177,23 @@ class SelfLoopRouter {
 			int orient = 4 + portTarget - portSource & 3;
 			switch (orient) {
 				case 0:
-					pif.sameSideLane(portSource).nextDistance();
+					nodeLanes.sameSideLane(portSource).nextDistance();
 					break;
 
 				case 1:
-					pif.afterLane(portSource).nextDistance();
-					pif.beforeLane(portTarget).nextDistance();
+					nodeLanes.afterLane(portSource).nextDistance();
+					nodeLanes.beforeLane(portTarget).nextDistance();
 					break;
 
 				case 2:
-					pif.afterLane(portSource).nextDistance();
-					pif.track(portSource + 1 & 3);
-					pif.beforeLane(portTarget).nextDistance();
+					nodeLanes.afterLane(portSource).nextDistance();
+					nodeLanes.track(portSource + 1 & 3);
+					nodeLanes.beforeLane(portTarget).nextDistance();
 					break;
 
 				case 3:
-					pif.beforeLane(portSource).nextDistance();
-					pif.afterLane(portTarget).nextDistance();
+					nodeLanes.beforeLane(portSource).nextDistance();
+					nodeLanes.afterLane(portTarget).nextDistance();
 					break;
 
 				default:
@@ -208,11 +208,11 @@ class SelfLoopRouter {
 		while (nc.ok()) {
 			y.graph.Node node = nc.node();
 			if (hasLanes(node)) {
-				SelfLoopLanes.NodeLanes pif = getLanes(node);
-				pif.setBox(graph.getNodeLayout(node));
-				pif.layOut();
+				SelfLoopLanes.NodeLanes nodeLanes = getLanes(node);
+				nodeLanes.setBox(graph.getNodeLayout(node));
+				nodeLanes.layOut();
 				y.graph.Config bends = new y.graph.Config();
-				y.graph.ListCell cell = pif.loops.firstCell();
+				y.graph.ListCell cell = nodeLanes.loops.firstCell();
 				while (cell != null) {
 					y.graph.Edge edge = (y.graph.Edge) cell.getInfo();
 					bends.clear();
@@ -230,20 +230,20 @@ class SelfLoopRouter {
 					if (!sideSource.isStrong()) {
 						switch (orient) {
 							case 0:
-								SelfLoopLanes.Lane lane = pif.sameSideLane(portSource);
+								SelfLoopLanes.Lane lane = nodeLanes.sameSideLane(portSource);
 								double position = lane.nextPlace();
 								srcPoint = lane.pointAt(position, 0.0);
 								break;
 
 							case 3:
-								SelfLoopLanes.Lane lane2 = pif.beforeLane(portSource);
+								SelfLoopLanes.Lane lane2 = nodeLanes.beforeLane(portSource);
 								position = lane2.nextPlace();
 								srcPoint = lane2.pointAt(position, 0.0);
 								break;
 
 							case 1:
 							case 2:
-								SelfLoopLanes.Lane lane3 = pif.afterLane(portSource);
+								SelfLoopLanes.Lane lane3 = nodeLanes.afterLane(portSource);
 								double position2 = lane3.nextPlace();
 								srcPoint = lane3.pointAt(position2, 0.0);
 								break;
@@ -252,30 +252,30 @@ class SelfLoopRouter {
 					}else {
 						srcPoint = graph.getSourcePoint(edge);
 						if ((portSource & 1) == 1) {
-							double tmpPositionY = pif.sameSideLane(portSource).sideX;
-							srcPoint = new app.geometry.Point2(tmpPositionY, srcPoint.y);
+							double laneX = nodeLanes.sameSideLane(portSource).sideX;
+							srcPoint = new app.geometry.Point2(laneX, srcPoint.y);
 						}else {
-							double tmpPositionX = pif.sameSideLane(portSource).sideY;
-							srcPoint = new app.geometry.Point2(srcPoint.x, tmpPositionX);
+							double laneY = nodeLanes.sameSideLane(portSource).sideY;
+							srcPoint = new app.geometry.Point2(srcPoint.x, laneY);
 						}
 					}
 					if (!sideTarget.isStrong()) {
 						switch (orient) {
 							case 0:
-								SelfLoopLanes.Lane lane4 = pif.sameSideLane(portTarget);
+								SelfLoopLanes.Lane lane4 = nodeLanes.sameSideLane(portTarget);
 								double position3 = lane4.nextPlace();
 								tgtPoint = lane4.pointAt(position3, 0.0);
 								break;
 
 							case 1:
 							case 2:
-								SelfLoopLanes.Lane lane5 = pif.beforeLane(portTarget);
+								SelfLoopLanes.Lane lane5 = nodeLanes.beforeLane(portTarget);
 								double position4 = lane5.nextPlace();
 								tgtPoint = lane5.pointAt(position4, 0.0);
 								break;
 
 							case 3:
-								SelfLoopLanes.Lane lane6 = pif.afterLane(portTarget);
+								SelfLoopLanes.Lane lane6 = nodeLanes.afterLane(portTarget);
 								double position5 = lane6.nextPlace();
 								tgtPoint = lane6.pointAt(position5, 0.0);
 								break;
@@ -284,16 +284,16 @@ class SelfLoopRouter {
 					}else {
 						tgtPoint = graph.getTargetPoint(edge);
 						if ((portTarget & 1) == 1) {
-							double tmpPositionY = pif.sameSideLane(portTarget).sideX;
-							tgtPoint = new app.geometry.Point2(tmpPositionY, tgtPoint.y);
+							double laneX = nodeLanes.sameSideLane(portTarget).sideX;
+							tgtPoint = new app.geometry.Point2(laneX, tgtPoint.y);
 						}else {								
-							double tmpPositionX = pif.sameSideLane(portTarget).sideY;
-							tgtPoint = new app.geometry.Point2(tgtPoint.x, tmpPositionX);
+							double laneY = nodeLanes.sameSideLane(portTarget).sideY;
+							tgtPoint = new app.geometry.Point2(tgtPoint.x, laneY);
 						}
 					}
 					switch (orient) {
 						case 0:
-							SelfLoopLanes.Lane lane7 = pif.sameSideLane(portSource);
+							SelfLoopLanes.Lane lane7 = nodeLanes.sameSideLane(portSource);
 							double offset = lane7.nextDistance();
 							lane7.setNextDistance(offset);
 							// In turn 0, both corners use the same offset from one lane.
@@ -302,9 +302,9 @@ class SelfLoopRouter {
 							break;
 
 						case 3:
-							double so = pif.beforeLane(portSource).nextDistance();
+							double so = nodeLanes.beforeLane(portSource).nextDistance();
 							srcCorn = new app.geometry.Point2(srcPoint.x + stepX[portSource] * so, srcPoint.y + stepY[portSource] * so);
-							double to = pif.afterLane(portTarget).nextDistance();
+							double to = nodeLanes.afterLane(portTarget).nextDistance();
 							tgtCorn = new app.geometry.Point2(tgtPoint.x + stepX[portTarget] * to, tgtPoint.y + stepY[portTarget] * to);
 							// One bend joins the corners: for an even source side it lies at the
 							// target corner's x and the source corner's y.
@@ -316,9 +316,9 @@ class SelfLoopRouter {
 							break;
 
 						case 1:
-							double od = pif.afterLane(portSource).nextDistance();
+							double od = nodeLanes.afterLane(portSource).nextDistance();
 							srcCorn = new app.geometry.Point2(srcPoint.x + stepX[portSource] * od, srcPoint.y + stepY[portSource] * od);
-							od = pif.beforeLane(portTarget).nextDistance();
+							od = nodeLanes.beforeLane(portTarget).nextDistance();
 							tgtCorn = new app.geometry.Point2(tgtPoint.x + stepX[portTarget] * od, tgtPoint.y + stepY[portTarget] * od);
 							if ((portSource & 1) == 0) {
 								bends.add(new app.geometry.Point2(tgtCorn.x, srcCorn.y));
@@ -329,14 +329,14 @@ class SelfLoopRouter {
 
 						case 2:
 							int side = portSource + 1 & 3;
-							double offsetS = pif.afterLane(portSource).nextDistance();
+							double offsetS = nodeLanes.afterLane(portSource).nextDistance();
 							app.geometry.Point2 tmpPoint2 = new app.geometry.Point2(srcPoint.x + stepX[portSource] * offsetS, srcPoint.y + stepY[portSource] * offsetS);
 							srcCorn = tmpPoint2;
-							double offsetT = pif.beforeLane(portTarget).nextDistance();
+							double offsetT = nodeLanes.beforeLane(portTarget).nextDistance();
 							tmpPoint2 = new app.geometry.Point2(tgtPoint.x + stepX[portTarget] * offsetT, tgtPoint.y + stepY[portTarget] * offsetT);
 							tgtCorn = tmpPoint2;
-							SelfLoopLanes.Lane l = pif.beforeLane(side);
-							double vtrack = pif.track(side);
+							SelfLoopLanes.Lane l = nodeLanes.beforeLane(side);
+							double vtrack = nodeLanes.track(side);
 							// Turn 2 needs two bends on a track along the adjacent side, at shared
 							// y for even sides, shared x for odd.
 							if ((side & 1) == 0) {
