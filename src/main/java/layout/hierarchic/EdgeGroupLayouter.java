@@ -94,10 +94,10 @@ class EdgeGroupLayouter {
       break;
     }
 
-    NodeOrderComparator ascending = new NodeOrderComparator(positions, (byte)0);
-    NodeOrderComparator descending = new NodeOrderComparator(positions, (byte)1);
+    NodeOrderComparator sourceOrder = new NodeOrderComparator(positions, NodeOrderComparator.SOURCE_ORDER);
+    NodeOrderComparator targetOrder = new NodeOrderComparator(positions, NodeOrderComparator.TARGET_ORDER);
     // The orderings are set from those positions before the graph gains dummy nodes.
-    this.graph.sortEdges(ascending, descending);
+    this.graph.sortEdges(sourceOrder, targetOrder);
     Config result = new Config();
     Object[] chains = new Object[layers.length];
     // Room for one chain entry per layer plus one per dummy layer inserted below.

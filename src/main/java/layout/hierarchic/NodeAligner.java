@@ -202,8 +202,8 @@ public class NodeAligner extends AbstractLayouter {
                 break;
         }
 
-        NodeOrderComparator primaryOrder = new NodeOrderComparator(order, (byte) 6);
-        NodeOrderComparator secondaryOrder = new NodeOrderComparator(order, (byte) 5);
+        NodeOrderComparator primaryOrder = new NodeOrderComparator(order, NodeOrderComparator.TARGET_COORDINATE_ORDER);
+        NodeOrderComparator secondaryOrder = new NodeOrderComparator(order, NodeOrderComparator.SOURCE_COORDINATE_ORDER);
         layoutGraph.sortEdges(primaryOrder, secondaryOrder);
     }
 
