@@ -82,7 +82,7 @@ class Reachability {
 				 */
 				while (!unseen.isEmpty()) {
 					// retrieve the next stack element
-					cur = (Node) unseen.pop();
+					cur = unseen.pop();
 
 					// check if we're done processing the node
 					Object cState = visited.get(cur);

@@ -674,7 +674,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                         double delta = lastVal / src.size();
                         double level = y1 + lastVal - (0.5 * delta);
                         while (!src.isEmpty()) {
-                            Edge ed = (Edge) src.popLast();
+                            Edge ed = src.popLast();
                             Config pts = graph.getPath(ed);
                             Point2 pos = (Point2) pts.pop();
                             pts.push(new Point2(pos.x, level));
@@ -697,7 +697,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                         double delta = lastVal / src.size();
                         double level = x1 + lastVal - (0.5 * delta);
                         while (!src.isEmpty()) {
-                            Edge ed = (Edge) src.popLast();
+                            Edge ed = src.popLast();
                             Config pts = graph.getPath(ed);
                             Point2 pos = (Point2) pts.pop();
                             pts.push(new Point2(level, pos.y));
@@ -720,7 +720,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                         double delta = lastVal / src.size();
                         double level = x1 + lastVal - (0.5 * delta);
                         while (!src.isEmpty()) {
-                            Edge ed = (Edge) src.pop();
+                            Edge ed = src.pop();
                             Config pts = graph.getPath(ed);
                             Point2 pos = (Point2) pts.pop();
                             pts.push(new Point2(level, pos.y));
@@ -743,7 +743,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                         double delta = lastVal / src.size();
                         double level = x2 - lastVal + (0.5 * delta);
                         while (!src.isEmpty()) {
-                            Edge ed = (Edge) src.pop();
+                            Edge ed = src.pop();
                             Config pts = graph.getPath(ed);
                             Point2 pos = (Point2) pts.pop();
                             pts.push(new Point2(level, pos.y));
@@ -766,7 +766,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                         double delta = lastVal / src.size();
                         double level = x2 - lastVal + (0.5 * delta);
                         while (!src.isEmpty()) {
-                            Edge ed = (Edge) src.popLast();
+                            Edge ed = src.popLast();
                             Config pts = graph.getPath(ed);
                             Point2 pos = (Point2) pts.pop();
                             pts.push(new Point2(level, pos.y));
@@ -789,7 +789,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                         double delta = lastVal / src.size();
                         double level = y2 - lastVal + (0.5 * delta);
                         while (!src.isEmpty()) {
-                            Edge ed = (Edge) src.popLast();
+                            Edge ed = src.popLast();
                             Config pts = graph.getPath(ed);
                             Point2 pos = (Point2) pts.pop();
                             pts.push(new Point2(pos.x, level));
@@ -812,7 +812,7 @@ public class FixedSizeNodeSplitter implements SplitterContext {
                         double delta = lastVal / src.size();
                         double level = y2 - lastVal + (0.5 * delta);
                         while (!src.isEmpty()) {
-                            Edge ed = (Edge) src.pop();
+                            Edge ed = src.pop();
                             Config pts = graph.getPath(ed);
                             Point2 pos = (Point2) pts.pop();
                             pts.push(new Point2(pos.x, level));

@@ -1779,7 +1779,7 @@ public class EdgeTrackRouter extends AbstractLayoutStage {
                                                     if (!found) {
                                                         // Candidates are tried from the last one collected
                                                         // backwards.
-                                                        chosenEdge = (Edge) candidates.popLast();
+                                                        chosenEdge = candidates.popLast();
                                                         otherNode = chosenEdge.opposite(current);
                                                         chosen = tracker.canAdd(otherNode);
                                                         otherSlot = (Slot) nodeSlots.get(otherNode);
@@ -1990,7 +1990,7 @@ public class EdgeTrackRouter extends AbstractLayoutStage {
         Config newSegments = new Config();
         while (oldSegments.ok()) {
             Segment oldSegment = (Segment) oldSegments.current();
-            Segment newSegment = (Segment) pathSegments.current();
+            Segment newSegment = pathSegments.current();
             RoutePath path = (RoutePath) portMap.get(oldSegment);
             portMap.storeValue(oldSegment, null);
             portMap.storeValue(newSegment, path);

@@ -168,7 +168,7 @@ class NodeRouteState {
 		} else {routeEdges.clear();
 		}
 		for (ni.reset(); ni.hasNext();) {
-			routeEdges.add((Segment) ni.current());
+			routeEdges.add(ni.current());
 			ni.next();
 			if (ABRT) break;
 		}

@@ -141,7 +141,7 @@ public class NodeSplitter {
     */
     public void split() {
         LayoutGraph layoutGraph = (LayoutGraph) context.getLayoutGraph();
-        EmbeddedGraph ebg = (EmbeddedGraph) context.getEmbeddedGraph();
+        EmbeddedGraph ebg = context.getEmbeddedGraph();
         double w = 0;
         EdgeCursor ec = edges.cursor();
         ///////////// go around all affected edges

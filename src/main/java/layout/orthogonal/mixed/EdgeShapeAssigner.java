@@ -159,7 +159,7 @@ public class EdgeShapeAssigner implements ShapeAssigner {
 		// temporary flag cache
 		EdgeSet direction = graph.createEdgeMap();
 		EdgeSet weights = graph.createEdgeMap();
-		EmbeddedGraph g = (EmbeddedGraph) layoutGraph.getEmbeddedGraph();
+		EmbeddedGraph g = layoutGraph.getEmbeddedGraph();
 		// side flags
 		SideFlagPropagator flagvisitor = new SideFlagPropagator(g, topMap,
 				bottomMap, direction, weights);

@@ -62,7 +62,7 @@ public class h implements ac
         this.ap = layouter;
         this.an = splitDistance;
 
-        ab = (LayoutGraph) ap.getLayoutGraph();
+        ab = ap.getLayoutGraph();
         ac = ab.createEdgeMap();
         aa = ab.createNodeMap();
         aj = null;

@@ -1361,7 +1361,7 @@ public class PathSearch
         long lastStep = now - lastCheck;
 
         // Get remaining steps
-        long remaining = (long) Math.max(minStep, (deadline - now) / 2);
+        long remaining = Math.max(minStep, (deadline - now) / 2);
         if (lastStep == 0)
         {
           interval *= remaining;

@@ -400,7 +400,7 @@ public class PolylineRouter implements LayouterKeys {
 				keys[n] = sign * (edge.index() + 1) + n * 1e-6;
 				distance = Math.max(distance, getSettings(edge).getDistance());
 			}
-			final double[] sorted = (double[]) keys.clone();
+			final double[] sorted = keys.clone();
 			java.util.Arrays.sort(sorted);
 			for (int n = 0; n < line.size(); n++) {
 				final double[] s = (double[]) line.get(n);
