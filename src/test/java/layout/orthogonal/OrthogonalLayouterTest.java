@@ -58,7 +58,7 @@ class OrthogonalLayouterTest {
         for (int style = 0; style <= 6; style++) {
             GraphMappings graph = OrthogonalChecks.graph(OrthogonalChecks.NON_PLANAR);
             OrthogonalLayouter layouter = new OrthogonalLayouter();
-            layouter.s(style);
+            layouter.setLayoutStyle(style);
             layouter.setPlaceNodesOnGrid(true);
             layouter.doLayout(graph);
             assertNull(OrthogonalChecks.fault(graph), "style " + style);
@@ -67,7 +67,7 @@ class OrthogonalLayouterTest {
             }
         }
         OrthogonalLayouter layouter = new OrthogonalLayouter();
-        assertThrows(IllegalArgumentException.class, () -> layouter.s(7));
+        assertThrows(IllegalArgumentException.class, () -> layouter.setLayoutStyle(7));
         assertThrows(IllegalArgumentException.class, () -> layouter.setGridSize(0));
     }
 }

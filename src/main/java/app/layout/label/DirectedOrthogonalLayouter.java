@@ -39,7 +39,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * Key of the data provider holding the layout information attached to edges
 	 */
-	public final static Object jC = c_2.jN;
+	public final static Object jC = c_2.EDGE_LAYOUT_DESCRIPTOR_KEY;
 
 	/**
 	 * Name of a data provider for edge direction in the input graph

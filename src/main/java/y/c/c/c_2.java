@@ -37,28 +37,28 @@ public class c_2 extends AbstractLayouter {
     /**
      * Data provider key for the incremental node values, read in incremental mode.
      *
-     * @see #ej()
+     * @see #isIncrementalMode()
      */
     private static final Object
-            jZ = "y.layout.orthogonal.OrthogonalLayouter.INCREMENTAL_NODES_DPKEY";
+            INCREMENTAL_NODES_DPKEY = "y.layout.orthogonal.OrthogonalLayouter.INCREMENTAL_NODES_DPKEY";
     /**
      * Data provider key for the incremental edge values, read in incremental mode.
      *
-     * @see #ej()
+     * @see #isIncrementalMode()
      */
     private static final Object
-            j1 = "y.layout.orthogonal.OrthogonalLayouter.INCREMENTAL_EDGES_DPKEY";
+            INCREMENTAL_EDGES_DPKEY = "y.layout.orthogonal.OrthogonalLayouter.INCREMENTAL_EDGES_DPKEY";
 
     /**
      * Data provider key for edge layout descriptors.
      */
     public static final Object
-            jN = "y.layout.orthogonal.OrthogonalLayouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY";
+            EDGE_LAYOUT_DESCRIPTOR_KEY = "y.layout.orthogonal.OrthogonalLayouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY";
 
     /**
-     * Layout style values accepted by {@link #s(int)}.
+     * Layout style values accepted by {@link #setLayoutStyle(int)}.
      */
-    public static final byte jM = 0;
+    public static final byte NORMAL_STYLE = 0;
 
     public static final byte jX = 1;
 
@@ -66,56 +66,56 @@ public class c_2 extends AbstractLayouter {
 
     public static final byte j4 = 3;
 
-    public static final byte jO = 4;
+    public static final byte NORMAL_TREE_STYLE = 4;
 
     public static final byte kc = 5;
 
     public static final byte j2 = 6;
 
     /** Layout style. */
-    private int jY = jM;
+    private int layoutStyle = NORMAL_STYLE;
 
     /** Grid size. */
-    private int j6 = 25;
+    private int gridSize = 25;
 
-    private boolean j8 = true;
+    private boolean alignEdges = true;
 
-    private boolean jS = true;
-    private boolean jW = true;
+    private boolean compactEdges = true;
+    private boolean rotateEdges = true;
 
-    private boolean kb = false;
+    private boolean incrementalMode = false;
 
-    private boolean jT = false;
+    private boolean bendMinimizing = false;
 
-    private boolean jR;
+    private boolean compactLayout;
 
     /**
-     * Node model values accepted by {@link #t(int)}.
+     * Node model values accepted by {@link #setNodeModel(int)}.
      */
     public final static int j3 = 0;
     public final static int j5 = 1;
     /**
      * Property for the used node model.
      */
-    private int j0 = j3;
+    private int nodeModel = j3;
 
-    private boolean jV;
+    private boolean useEdgeGroups;
 
-    private boolean jP;
+    private boolean placeNodesOnGrid;
 
-    private boolean jQ = false;
+    private boolean labelLayoutEnabled = false;
 
-    private boolean j9 = false;
+    private boolean labelLayoutRequired = false;
 
 
-    private ChainedLayouter ka = new LabelLayouter();
-    private d_2 j7;
+    private ChainedLayouter labelLayouter = new LabelLayouter();
+    private d_2 spacing;
 
     /**
      * Returns the node model.
      */
-    public int eg() {
-        return j0;
+    public int getNodeModel() {
+        return nodeModel;
     }
 
     /**
@@ -138,8 +138,8 @@ public class c_2 extends AbstractLayouter {
      *
      * @param rotateEdges flag
      */
-    public void aB(boolean rotateEdges) {
-        this.jW = rotateEdges;
+    public void setRotateEdges(boolean rotateEdges) {
+        this.rotateEdges = rotateEdges;
     }
 
     /**
@@ -147,22 +147,22 @@ public class c_2 extends AbstractLayouter {
      *
      * @return the rotate edges property
      */
-    public boolean et() {
-        return jW;
+    public boolean isRotateEdges() {
+        return rotateEdges;
     }
 
     /**
      * Returns the compact layout flag.
      */
-    public boolean em() {
-        return jR;
+    public boolean isCompactLayout() {
+        return compactLayout;
     }
 
     /**
      * Sets the compact layout flag.
      */
-    public void aw(boolean compactLayout) {
-        this.jR = compactLayout;
+    public void setCompactLayout(boolean compactLayout) {
+        this.compactLayout = compactLayout;
     }
 
     /**
@@ -170,19 +170,19 @@ public class c_2 extends AbstractLayouter {
      *
      * @param labelLayoutRequired whether labeling is essential
      */
-    public void aD(boolean labelLayoutRequired) {
-        this.j9 = labelLayoutRequired;
+    public void setLabelLayoutRequired(boolean labelLayoutRequired) {
+        this.labelLayoutRequired = labelLayoutRequired;
         // The current enabled flag is re-applied here, so marking labels as required installs
         // label layout even when it is disabled.
-        aA(jQ);
+        setLabelLayoutEnabled(labelLayoutEnabled);
     }
 
-    public boolean es() {
+    public boolean isLabelLayoutRequired() {
         // This throws only when labeling is required and the registered translator is not a LabelLayouter.
         ChainedLayouter cf = getLabelLayouter();
         if (cf instanceof LabelLayouter) {
             return ((LabelLayouter) cf).getPlaceEdgeLabels();
-        } else if (j9) {
+        } else if (labelLayoutRequired) {
             throw new IllegalStateException("No LabelLayoutTranslator registered");
         }
         return false;
@@ -191,22 +191,22 @@ public class c_2 extends AbstractLayouter {
     /**
      * Sets whether label layout is enabled.
      * @param labelLayoutEnabled whether label layout is enabled
-     * @see #aD(boolean)
+     * @see #setLabelLayoutRequired(boolean)
      */
-    public void aA(boolean labelLayoutEnabled) {
-        this.jQ = labelLayoutEnabled;
+    public void setLabelLayoutEnabled(boolean labelLayoutEnabled) {
+        this.labelLayoutEnabled = labelLayoutEnabled;
         // The label stage is installed when either flag is set. The translator gets the enabled
         // flag for edge and node labels and the required flag for placing edge labels.
-        if (this.jQ || j9) {
+        if (this.labelLayoutEnabled || labelLayoutRequired) {
             label:
             {
                 {
-                    setLabelLayouter(ka);
+                    setLabelLayouter(labelLayouter);
                     ChainedLayouter cf = getLabelLayouter();
                     if (cf instanceof LabelLayouter) {
-                        ((LabelLayouter) cf).setLabelEdges(this.jQ);
-                        ((LabelLayouter) cf).setLabelNodes(this.jQ);
-                        ((LabelLayouter) cf).setPlaceEdgeLabels(j9);
+                        ((LabelLayouter) cf).setLabelEdges(this.labelLayoutEnabled);
+                        ((LabelLayouter) cf).setLabelNodes(this.labelLayoutEnabled);
+                        ((LabelLayouter) cf).setPlaceEdgeLabels(labelLayoutRequired);
                     }
                     setLabelingEnabled(true);
                     if (d_2.if_ != 0)
@@ -220,124 +220,124 @@ public class c_2 extends AbstractLayouter {
         setLabelingEnabled(false);
     }
 
-    public boolean eu() {
+    public boolean isLabelLayoutEnabled() {
         // The result is true only when edge and node labels are both handled, and it throws when
         // labels are enabled without a LabelLayouter.
         ChainedLayouter cf = getLabelLayouter();
         if (cf instanceof LabelLayouter) {
             return ((LabelLayouter) cf).getLabelEdges() && ((LabelLayouter) cf).getLabelNodes();
-        } else if (jQ) {
+        } else if (labelLayoutEnabled) {
             throw new IllegalStateException("No LabelLayoutTranslator registered");
         }
         return false;
     }
 
-    protected d_2 en() {
+    protected d_2 createSpacing() {
         return new d_2();
     }
 
-    public d_2 el() {
-        // The spacing is created lazily through en(), so subclasses can supply their own. After
-        // that the same instance is returned, and try__2 rejects null.
-        if (j7 == null) {
-            j7 = en();
+    public d_2 getSpacing() {
+        // The spacing is created lazily through createSpacing(), so subclasses can supply their own. After
+        // that the same instance is returned, and setSpacing rejects null.
+        if (spacing == null) {
+            spacing = createSpacing();
         }
-        return j7;
+        return spacing;
     }
 
-    public void try__2(d_2 spacing) {
+    public void setSpacing(d_2 spacing) {
         if (spacing == null) throw new NullPointerException();
-        this.j7 = spacing;
+        this.spacing = spacing;
     }
 
-    public void t(int nodeModel) {
-        // Values 0 to 6 are accepted, but only j3 and j5 change the style. j3 forces jM and j5
-        // forces jX. A later s() call overrides this.
+    public void setNodeModel(int nodeModel) {
+        // Values 0 to 6 are accepted, but only j3 and j5 change the style. j3 forces NORMAL_STYLE and j5
+        // forces jX. A later setLayoutStyle() call overrides this.
         if (nodeModel < 0 || nodeModel > 6) {
             throw new IllegalArgumentException("Illegal value for node model: " + nodeModel);
         }
         if (nodeModel == j3) {
-            this.s(jM);
+            this.setLayoutStyle(NORMAL_STYLE);
             if (d_2.if_ == 0) {
-                this.j0 = nodeModel;
+                this.nodeModel = nodeModel;
                 return;
             }
         }
         if (nodeModel == j5) {
-            this.s(jX);
+            this.setLayoutStyle(jX);
         }
 
-        this.j0 = nodeModel;
+        this.nodeModel = nodeModel;
     }
 
-    public void r(int gridSize) {
+    public void setGridSize(int gridSize) {
         // The grid size must be at least 1, and the default is 25.
         if (gridSize < 1) {
             throw new IllegalArgumentException("Illegal value for grid size: " + gridSize);
         }
-        this.j6 = gridSize;
+        this.gridSize = gridSize;
     }
 
-    public int ei() {
-        return j6;
+    public int getGridSize() {
+        return gridSize;
     }
 
-    public void au(boolean compactEdges) {
-        this.jS = compactEdges;
+    public void setCompactEdges(boolean compactEdges) {
+        this.compactEdges = compactEdges;
     }
 
-    public boolean ep() {
-        return jS;
+    public boolean isCompactEdges() {
+        return compactEdges;
     }
 
-    public boolean er() {
-        return jP;
+    public boolean isPlaceNodesOnGrid() {
+        return placeNodesOnGrid;
     }
 
-    public void at(boolean placeNodesOnGrid) {
-        this.jP = placeNodesOnGrid;
+    public void setPlaceNodesOnGrid(boolean placeNodesOnGrid) {
+        this.placeNodesOnGrid = placeNodesOnGrid;
     }
 
 
-    public void s(int layoutStyle) {
+    public void setLayoutStyle(int layoutStyle) {
         // The seven style constants cover exactly 0 to 6.
         if (layoutStyle < 0 || layoutStyle > 6) {
             throw new IllegalArgumentException("Illegal value for layout style: " + layoutStyle);
         }
-        this.jY = layoutStyle;
+        this.layoutStyle = layoutStyle;
     }
 
-    public int eo() {
-        return jY;
+    public int getLayoutStyle() {
+        return layoutStyle;
     }
 
     /**
      * Sets the align edges flag.
      */
-    public void av(boolean alignEdges) {
-        this.j8 = alignEdges;
+    public void setAlignEdges(boolean alignEdges) {
+        this.alignEdges = alignEdges;
     }
 
     /**
      * Returns the align edges flag.
      */
-    public boolean ek() {
-        return j8;
+    public boolean isAlignEdges() {
+        return alignEdges;
     }
 
-    public boolean ej() {
-        return kb;
+    public boolean isIncrementalMode() {
+        return incrementalMode;
     }
 
-    public void ay(boolean incrementalMode) {
-        this.kb = incrementalMode;
+    public void setIncrementalMode(boolean incrementalMode) {
+        this.incrementalMode = incrementalMode;
     }
 
     /**
      * Sets the edge-groups property.
      */
-    public void ax(boolean useEdgeGroups) {
-        this.jV = useEdgeGroups;
+    public void setUseEdgeGroups(boolean useEdgeGroups) {
+        this.useEdgeGroups = useEdgeGroups;
     }
 
     /**
@@ -345,16 +345,16 @@ public class c_2 extends AbstractLayouter {
      *
      * @param bendMinimizing property.
      */
-    public void aC(boolean bendMinimizing) {
-        this.jT = bendMinimizing;
+    public void setBendMinimizing(boolean bendMinimizing) {
+        this.bendMinimizing = bendMinimizing;
     }
 
     /**
      * Returns the bend minimizing property.
      * @return the bend minimizing property.
      */
-    public boolean eq() {
-        return jT;
+    public boolean isBendMinimizing() {
+        return bendMinimizing;
     }
 
     /**
@@ -380,31 +380,31 @@ public class c_2 extends AbstractLayouter {
 
 
         l stager = new l();
-        stager.o(j6);
-        stager.ah(em());
-        stager.do__4(el());
+        stager.o(gridSize);
+        stager.ah(isCompactLayout());
+        stager.do__4(getSpacing());
 
         EdgeSet incrementalEdges = null;
         NodeMap incrementalNodes = null;
         y.c.c.f.a partitioner = null;
         y.c.c.f.i notifiers = null;
 
-        // The style is read from the field here and through eo() further down, so both give the
+        // The style is read from the field here and through getLayoutStyle() further down, so both give the
         // same value.
-        boolean full = jY == jM || jY == jO || jY == jX;
+        boolean full = layoutStyle == NORMAL_STYLE || layoutStyle == NORMAL_TREE_STYLE || layoutStyle == jX;
         if (full) {
             stager.a(new y.c.c.d.j());
         }
-        if (jY == jO) {
+        if (layoutStyle == NORMAL_TREE_STYLE) {
 
             a oa = new a();
             oa.setRoutingMode(TreeLayouter.MODE_COMPACT);
             // The spacings never drop below their floors. A grid size of 25 gives 25, 25 and 25,
             // and a grid size of 5 gives 10, 10 and 20.
-            oa.setNodeDistance(Math.max(j6, 10));
-            oa.setLevelDistance(Math.max(j6, 20));
+            oa.setNodeDistance(Math.max(gridSize, 10));
+            oa.setLevelDistance(Math.max(gridSize, 20));
             TreeComponentLayouter tree = new TreeComponentLayouter(oa);
-            tree.setCompactMode(!ej());
+            tree.setCompactMode(!isIncrementalMode());
             stager.do__2(tree);
             stager.ag(true);
             if (d_2.if_ != 0) {
@@ -417,7 +417,7 @@ public class c_2 extends AbstractLayouter {
         // The two maps are created by the graph and filled from the data providers before any
         // stage reads them. They are disposed only after stager.if_(graph) has run, because the
         // placer and the o router hold them for the whole layout.
-        if (kb) {
+        if (incrementalMode) {
             incrementalEdges = graph.createEdgeMap();
             incrementalNodes = graph.createNodeMap();
 
@@ -439,27 +439,27 @@ public class c_2 extends AbstractLayouter {
             placer = stg = new r();
             stg.do__2(-1);
             // The bend minimizing flag is passed directly to int_ and inverted to do_.
-            stg.do_(!jT);
-            stg.for_(jW);
-            stg.new_(jS);
-            stg.int_(this.jT);
+            stg.do_(!bendMinimizing);
+            stg.for_(rotateEdges);
+            stg.new_(compactEdges);
+            stg.int_(this.bendMinimizing);
         }
 
         k router;
         if (full) {
-            if (kb) {
+            if (incrementalMode) {
                 o solver;
                 router = solver = new o();
                 solver.try_(incrementalEdges);
             } else {
                 y.c.c.d.w layouter;
                 router = layouter = new y.c.c.d.w();
-                layouter.for_(er());
+                layouter.for_(isPlaceNodesOnGrid());
             }
         } else {
             d layouter;
             router = layouter = new d();
-            layouter.do_(er());
+            layouter.do_(isPlaceNodesOnGrid());
         }
         if (full) {
             s layouter;
@@ -469,25 +469,25 @@ public class c_2 extends AbstractLayouter {
             // This provider is registered only for the full styles and is removed under the same
             // key after the layout. Keep those two steps paired.
             graph.addDataProvider(s.i1, y.util.DataProviders.constant(new Integer(5)));
-            switch (jY) {
+            switch (layoutStyle) {
                 case jX:
                     layouter.char_((short) 1);
                     break;
-                case jO:
-                case jM:
+                case NORMAL_TREE_STYLE:
+                case NORMAL_STYLE:
                     layouter.char_((short) 0);
                     if (d_2.if_ != 0) {
                         layouter.char_((short) 1);
                     }
             }
-            if (jV) {
+            if (useEdgeGroups) {
                 layouter.char_((short) 3);
                 layouter.a(new g());
                 layouter.aa(true);
             }
             layouter.else_((short) 0);
 
-            if (j8) {
+            if (alignEdges) {
                 layouter.l(2);
                 if (d_2.if_ != 0) {
                     layouter.l(3);
@@ -496,11 +496,11 @@ public class c_2 extends AbstractLayouter {
                 layouter.l(3);
             }
 
-        } else if (eo() == jU || eo() == j4) {
+        } else if (getLayoutStyle() == jU || getLayoutStyle() == j4) {
             y.c.c.c.b layouter;
             partitioner = layouter = new y.c.c.c.b();
             layouter.byte_((short) 0);
-            if (j8) {
+            if (alignEdges) {
                 layouter.j(2);
                 if (d_2.if_ != 0) {
                     layouter.j(3);
@@ -509,11 +509,11 @@ public class c_2 extends AbstractLayouter {
                 layouter.j(3);
             }
             layouter.try_((short) 0);
-        } else if (eo() == j2 || eo() == kc) {
+        } else if (getLayoutStyle() == j2 || getLayoutStyle() == kc) {
             c layouter;
             partitioner = layouter = new c();
             layouter.case_((short) 0);
-            if (j8) {
+            if (alignEdges) {
                 layouter.k(2);
                 if (d_2.if_ != 0) {
                     layouter.k(3);
@@ -525,10 +525,10 @@ public class c_2 extends AbstractLayouter {
 
         // For the full styles no notifier stage is built, so notifiers stays null and null is
         // passed to the stager.
-        if (eo() == jU || eo() == j4) {
+        if (getLayoutStyle() == jU || getLayoutStyle() == j4) {
             y.c.c.c.e layouter;
             notifiers = layouter = new y.c.c.c.e();
-            if (eo() == j4) {
+            if (getLayoutStyle() == j4) {
                 layouter.if__2((short) 1);
                 if (d_2.if_ != 0) {
                     layouter.if__2((short) 0);
@@ -536,10 +536,10 @@ public class c_2 extends AbstractLayouter {
             } else {
                 layouter.if__2((short) 0);
             }
-        } else if (jY == j2 || jY == kc) {
+        } else if (layoutStyle == j2 || layoutStyle == kc) {
             y.c.c.c.a layouter;
             notifiers = layouter = new y.c.c.c.a();
-            if (eo() == kc) {
+            if (getLayoutStyle() == kc) {
                 layouter.a((short) 2);
                 if (d_2.if_ != 0) {
                     layouter.a((short) 3);
@@ -570,12 +570,12 @@ public class c_2 extends AbstractLayouter {
             stager.af(false);
         }
 
-        // This needs both a node label layout provider and style jM or jO.
-        stager.ae(graph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null && (jY == jM || jY == jO));
+        // This needs both a node label layout provider and style NORMAL_STYLE or NORMAL_TREE_STYLE.
+        stager.ae(graph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null && (layoutStyle == NORMAL_STYLE || layoutStyle == NORMAL_TREE_STYLE));
 
         if (getSelfLoopLayouter() instanceof SelfLoopLayouter) {
             SelfLoopLayouter stg = (SelfLoopLayouter) getSelfLoopLayouter();
-            stg.setLoopSpacing(ei());
+            stg.setLoopSpacing(getGridSize());
             stg.setLoopMode(SelfLoopLayouter.MODE_DEFAULT);
         }
 
@@ -584,7 +584,7 @@ public class c_2 extends AbstractLayouter {
         stager.bk();
         stager.if_(graph);
 
-        if (kb) {
+        if (incrementalMode) {
             graph.disposeEdgeMap(incrementalEdges);
             graph.disposeNodeMap(incrementalNodes);
         }
@@ -604,7 +604,7 @@ public class c_2 extends AbstractLayouter {
     private void a(LayoutGraph graph, NodeMap nodes, EdgeSet edges) {
         // A missing provider leaves the map untouched. Otherwise every edge or node gets an entry,
         // including null values.
-        y.graph.DataMap dataMap = graph.getDataProvider(j1);
+        y.graph.DataMap dataMap = graph.getDataProvider(INCREMENTAL_EDGES_DPKEY);
 
         if (dataMap != null) {
 
@@ -615,7 +615,7 @@ public class c_2 extends AbstractLayouter {
                 edges.setBool(e, dataMap.getBool(e));
             }
         }
-        dataMap = graph.getDataProvider(jZ);
+        dataMap = graph.getDataProvider(INCREMENTAL_NODES_DPKEY);
         if (dataMap != null) {
 
             y.graph.NodeCursor nc = graph.nodes();

@@ -16,8 +16,8 @@ public class e_2 extends ah {
     // The stages are installed before aA and N run, so those calls find them and configure them.
     a(new ah.h());
     c_2 main = new c_2();
-    main.at(true);
-    main.s(c_2.jO);
+    main.setPlaceNodesOnGrid(true);
+    main.setLayoutStyle(c_2.NORMAL_TREE_STYLE);
     do_(main);
     a(new ah.a());
     a(new ah.g());
@@ -33,7 +33,7 @@ public class e_2 extends ah {
   public void N(int gridSize){
     this.zV = gridSize;
     if (f9() instanceof c_2){
-      ((c_2)f9()).r(gridSize); 
+      ((c_2)f9()).setGridSize(gridSize); 
     }
     if (kH() instanceof ah.a){
       ah.a mouter = (ah.a) kH();
