@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.layout.LayoutGraph;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.Node;
@@ -60,7 +60,7 @@ public class r implements y.c.l.u {
         this.bendMinimizing = bendMinimizing;
     }
 
-    public void a(l core) {
+    public void a(OrthogonalCore core) {
         LayoutGraph graph = core.graph();
         Map occupied = new HashMap();
         if (core.isPrelaidOut()) {
@@ -83,7 +83,7 @@ public class r implements y.c.l.u {
      * Places the given nodes in breadth-first order, each component starting from its node of
      * highest degree.
      */
-    void placeAll(l core, List nodes, Map occupied) {
+    void placeAll(OrthogonalCore core, List nodes, Map occupied) {
         List pending = new ArrayList(nodes);
         java.util.Set todo = new java.util.HashSet(nodes);
         while (!todo.isEmpty()) {
@@ -113,7 +113,7 @@ public class r implements y.c.l.u {
         }
     }
 
-    private void place(l core, Node v, Map occupied) {
+    private void place(OrthogonalCore core, Node v, Map occupied) {
         List placed = placedNeighbours(core, v);
         int[] best;
         int row = fixedRow(core, v);
@@ -137,7 +137,7 @@ public class r implements y.c.l.u {
     /**
      * Returns the row the node must take, or {@link #FREE}.
      */
-    protected int fixedRow(l core, Node v) {
+    protected int fixedRow(OrthogonalCore core, Node v) {
         return FREE;
     }
 
@@ -151,7 +151,7 @@ public class r implements y.c.l.u {
         return new int[]{maxCol + 2, minRow};
     }
 
-    static void occupy(l core, Node v, int[] c, Map occupied) {
+    static void occupy(OrthogonalCore core, Node v, int[] c, Map occupied) {
         core.setCell(v, c[0], c[1]);
         occupied.put(key(c[0], c[1]), v);
     }
@@ -160,7 +160,7 @@ public class r implements y.c.l.u {
         return Long.valueOf(((long) col << 32) | (row & 0xffffffffL));
     }
 
-    private static List placedNeighbours(l core, Node v) {
+    private static List placedNeighbours(OrthogonalCore core, Node v) {
         List placed = new ArrayList();
         for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
             Node w = ec.edge().opposite(v);
@@ -175,7 +175,7 @@ public class r implements y.c.l.u {
      * Searches the rings around the neighbours' barycenter for the free cell of least cost. The
      * cell in <code>current</code>, if given, counts as free.
      */
-    private int[] bestFreeCell(l core, Node v, List placed, Map occupied, int[] current) {
+    private int[] bestFreeCell(OrthogonalCore core, Node v, List placed, Map occupied, int[] current) {
         double bc = 0, br = 0;
         for (int i = 0; i < placed.size(); i++) {
             bc += ((int[]) placed.get(i))[0];
@@ -241,11 +241,11 @@ public class r implements y.c.l.u {
     /**
      * Runs the improvement passes, then turns the grid if asked to.
      */
-    void finish(l core, Map occupied) {
+    void finish(OrthogonalCore core, Map occupied) {
         finish(core, occupied, null);
     }
 
-    void finish(l core, Map occupied, java.util.Set fixed) {
+    void finish(OrthogonalCore core, Map occupied, java.util.Set fixed) {
         LayoutGraph graph = core.graph();
         int n = passes < 0 ? 2 : passes;
         for (int p = 0; p < n; p++) {
@@ -291,7 +291,7 @@ public class r implements y.c.l.u {
      * their coordinates when <code>byRank</code> is set, else by coordinate divided by the pitch.
      * A node whose cell is taken gets the nearest free cell.
      */
-    static void snap(l core, List skip, Map occupied, boolean byRank) {
+    static void snap(OrthogonalCore core, List skip, Map occupied, boolean byRank) {
         LayoutGraph graph = core.graph();
         List nodes = allNodes(graph);
         nodes.removeAll(skip);

@@ -1,6 +1,6 @@
 package graph.cursor;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 
 /**
  * Placement step of the orthogonal core layouter: gives every node a grid cell.
@@ -10,5 +10,5 @@ public interface u {
     /**
      * Gives every node of the core's graph a cell of its own.
      */
-    void a(l core);
+    void a(OrthogonalCore core);
 }

@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.EdgeSet;
 import y.graph.Node;
 import y.graph.NodeMap;
@@ -44,7 +44,7 @@ public class w extends r {
         this.byRank = byRank;
     }
 
-    public void a(l core) {
+    public void a(OrthogonalCore core) {
         List moving = new ArrayList();
         for (y.graph.NodeCursor nc = core.graph().nodes(); nc.ok(); nc.next()) {
             Node v = nc.node();

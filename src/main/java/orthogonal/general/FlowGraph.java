@@ -118,26 +118,26 @@ public class FlowGraph {
      * Reads the sides of the edge ends from the routes of the orthogonal core: every end counts on
      * its side as turning left, running straight or turning right when seen from the node.
      */
-    public void readRoutes(l core) {
+    public void readRoutes(OrthogonalCore core) {
         for (y.graph.NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             ranks.set(nc.node(), new int[4][3]);
         }
         for (int i = 0; i < core.edges().size(); i++) {
             Edge e = (Edge) core.edges().get(i);
-            l.Route r = core.route(e);
+            OrthogonalCore.Route r = core.route(e);
             if (r == null) {
                 continue;
             }
             getInfo(e).direction = Direction.fromIndex(r.srcSide);
             int turn = 1;
-            if (r.kind == l.BENT || r.kind == l.DIRECTED) {
+            if (r.kind == OrthogonalCore.BENT || r.kind == OrthogonalCore.DIRECTED) {
                 int[] s = core.cell(e.source()), t = core.cell(e.target());
                 int dx = Integer.signum(t[0] - s[0]);
                 // leaving downwards, a turn towards smaller x is a right turn
-                turn = dx == 0 ? 1 : (r.srcSide == l.BOTTOM ? 1 - dx : 1 + dx);
+                turn = dx == 0 ? 1 : (r.srcSide == OrthogonalCore.BOTTOM ? 1 - dx : 1 + dx);
             }
             ((int[][]) ranks.get(e.source()))[r.srcSide][turn]++;
-            ((int[][]) ranks.get(e.target()))[r.tgtSide][r.kind == l.BENT ? 2 - turn : turn]++;
+            ((int[][]) ranks.get(e.target()))[r.tgtSide][r.kind == OrthogonalCore.BENT ? 2 - turn : turn]++;
         }
     }
 

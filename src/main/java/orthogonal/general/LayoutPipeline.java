@@ -50,17 +50,17 @@ public class LayoutPipeline {
 
     public void run(LayoutGraph graph) {
         FlowGraph flow = new FlowGraph(graph);
-        l core = new l();
-        core.o(gridSize);
-        core.a(new graph.cursor.r());
+        OrthogonalCore core = new OrthogonalCore();
+        core.setGridSize(gridSize);
+        core.add(new graph.cursor.r());
         if (router instanceof k) {
             router.setLayouter(flow);
-            core.a((k) router);
+            core.add((k) router);
         } else {
-            core.a(new y.c.c.d.w());
+            core.add(new y.c.c.d.w());
         }
         pass.setContext(flow);
-        core.a(pass);
+        core.add(pass);
         app.layout.flow.s compaction = new app.layout.flow.s();
         compaction.else_((short) pass.getLevel());
         if (edgeStyle instanceof ConfigurableStage && ((ConfigurableStage) edgeStyle).isEnabled()) {
@@ -72,9 +72,9 @@ public class LayoutPipeline {
                 compaction.l(style.getAlignment() < 0 ? app.layout.flow.s.ALIGNED : style.getAlignment());
             }
         }
-        core.a(compaction);
+        core.add(compaction);
         try {
-            core.if_(graph);
+            core.doLayout(graph);
             if (router != null && !(router instanceof k)) {
                 router.setLayouter(flow);
                 router.route();

@@ -9,5 +9,5 @@ public interface k {
     /**
      * Gives every edge of the core a route and a track in each channel it runs along.
      */
-    void a(l core);
+    void a(OrthogonalCore core);
 }

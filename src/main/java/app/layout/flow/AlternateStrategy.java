@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.Edge;
 
 /**
@@ -13,13 +13,13 @@ import y.graph.Edge;
  */
 public class AlternateStrategy extends DefaultStrategy {
 
-	public List order(final l core, List edges) {
+	public List order(final OrthogonalCore core, List edges) {
 		List sorted = new ArrayList(super.order(core, edges));
 		Collections.sort(sorted, (x, y) -> Integer.compare(length(core, (Edge) x), length(core, (Edge) y)));
 		return sorted;
 	}
 
-	private static int length(l core, Edge e) {
+	private static int length(OrthogonalCore core, Edge e) {
 		int[] s = core.cell(e.source()), t = core.cell(e.target());
 		return Math.abs(s[0] - t[0]) + Math.abs(s[1] - t[1]);
 	}

@@ -8,7 +8,7 @@ import java.util.Map;
 import app.layout.LayoutGraph;
 import orthogonal.general.FlowGraph;
 import orthogonal.general.Router;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.Edge;
 import y.graph.EdgeSet;
 import y.graph.Graph;
@@ -33,7 +33,7 @@ public class Chain2 extends y.c.c.d.w implements Router {
 		this.layouter = layouter;
 	}
 
-	public void a(l core) {
+	public void a(OrthogonalCore core) {
 		if (!core.isPrelaidOut()) {
 			for (int round = 0, idle = 0; round < ROUNDS && idle < 2; round++) {
 				idle = improve(core, round % 2 == 1) ? 0 : idle + 1;
@@ -56,7 +56,7 @@ public class Chain2 extends y.c.c.d.w implements Router {
 	 * a sink. Since the neighbours of a moving node stay, the flow's cost is the cost of the
 	 * drawing, and the cells are kept only if they lower it. Returns whether they were kept.
 	 */
-	private boolean improve(l core, boolean backwards) {
+	private boolean improve(OrthogonalCore core, boolean backwards) {
 		LayoutGraph graph = core.graph();
 		Node[] nodes = graph.getNodeArray();
 		if (nodes.length < 2) {
@@ -139,7 +139,7 @@ public class Chain2 extends y.c.c.d.w implements Router {
 	}
 
 	/** Cost of the drawing: the sum of the costs of the nodes. */
-	private static int cost(l core, Node[] nodes) {
+	private static int cost(OrthogonalCore core, Node[] nodes) {
 		int sum = 0;
 		for (int i = 0; i < nodes.length; i++) {
 			int[] c = core.cell(nodes[i]);
@@ -152,7 +152,7 @@ public class Chain2 extends y.c.c.d.w implements Router {
 	 * Cost of the node in the cell: for each edge the distance in cells to the other end, plus two
 	 * for the bends when the ends share neither row nor column.
 	 */
-	private static int cost(l core, Node v, int col, int row) {
+	private static int cost(OrthogonalCore core, Node v, int col, int row) {
 		int sum = 0;
 		for (y.graph.EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
 			Node u = ec.edge().opposite(v);
@@ -166,7 +166,7 @@ public class Chain2 extends y.c.c.d.w implements Router {
 		return sum;
 	}
 
-	protected List order(l core, List edges) {
+	protected List order(OrthogonalCore core, List edges) {
 		return strategy.order(core, edges);
 	}
 
@@ -176,9 +176,9 @@ public class Chain2 extends y.c.c.d.w implements Router {
 	 */
 	public void route() {
 		LayoutGraph graph = (LayoutGraph) layouter.getLayoutGraph();
-		l core = new l();
-		core.a(new graph.cursor.u() {
-			public void a(l c) {
+		OrthogonalCore core = new OrthogonalCore();
+		core.add(new graph.cursor.u() {
+			public void a(OrthogonalCore c) {
 				java.util.TreeSet xs = new java.util.TreeSet(), ys = new java.util.TreeSet();
 				for (y.graph.NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 					xs.add(Double.valueOf(graph.getCenterX(nc.node())));
@@ -196,8 +196,8 @@ public class Chain2 extends y.c.c.d.w implements Router {
 				}
 			}
 		});
-		core.a(this);
-		core.a(new s());
-		core.if_(graph);
+		core.add(this);
+		core.add(new s());
+		core.doLayout(graph);
 	}
 }

@@ -2,7 +2,7 @@ package app.layout.flow;
 
 import java.util.List;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 
 /**
  * Edge order of {@link Chain2}: edges between the same two nodes one after the other, so that they
@@ -14,7 +14,7 @@ public class DefaultStrategy {
 	 * Returns the edges in the order they are routed; where the order of their tracks is free, the
 	 * first get the tracks nearer the top or left of a channel.
 	 */
-	public List order(l core, List edges) {
+	public List order(OrthogonalCore core, List edges) {
 		new y.c.c.d.j().a(core);
 		return edges;
 	}

@@ -2,7 +2,7 @@ package app.layout.flow;
 
 import orthogonal.general.FlowGraph;
 import orthogonal.general.Layouter;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.Graph;
 
 /**
@@ -78,9 +78,9 @@ public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstan
 		}
 	}
 
-	public void a(l core) {
-		core.ae(labelMode == LABEL_1 || labelMode == LABEL_3);
-		core.af(labelMode == LABEL_2 || labelMode == LABEL_3);
+	public void a(OrthogonalCore core) {
+		core.setNodeLabels(labelMode == LABEL_1 || labelMode == LABEL_3);
+		core.setEdgeLabels(labelMode == LABEL_2 || labelMode == LABEL_3);
 		context.readRoutes(core);
 		model = createModel();
 		model.init(context);

@@ -3,7 +3,7 @@ package app.layout.flow;
 import java.util.ArrayList;
 import java.util.List;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.Edge;
 import y.graph.EdgeSet;
 
@@ -35,7 +35,7 @@ public class o extends y.c.c.d.w {
         this.movedWeight = movedWeight;
     }
 
-    protected List order(l core, List edges) {
+    protected List order(OrthogonalCore core, List edges) {
         if (incrementalEdges == null) {
             return edges;
         }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.layout.LayoutGraph;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.Node;
@@ -87,7 +87,7 @@ public class s implements y.c.c.f.a {
         this.sortPorts = sortPorts;
     }
 
-    public void a(l core) {
+    public void a(OrthogonalCore core) {
         LayoutGraph graph = core.graph();
         int cols = core.cols, rows = core.rows;
         double[] colW = new double[cols], rowH = new double[rows];
@@ -161,13 +161,13 @@ public class s implements y.c.c.f.a {
      * and by their tracks, so that they nest; a straight edge takes the middle of the side, the
      * ends that turn towards the side's start before it and the others after it.
      */
-    private void ports(final l core) {
+    private void ports(final OrthogonalCore core) {
         LayoutGraph graph = core.graph();
         Map sides = new HashMap();
         List edges = core.edges();
         for (int i = 0; i < edges.size(); i++) {
             Edge e = (Edge) edges.get(i);
-            l.Route r = core.route(e);
+            OrthogonalCore.Route r = core.route(e);
             side(sides, e.source(), r.srcSide).add(new Object[]{e, Boolean.TRUE});
             side(sides, e.target(), r.tgtSide).add(new Object[]{e, Boolean.FALSE});
         }
@@ -177,7 +177,7 @@ public class s implements y.c.c.f.a {
             final Node v = (Node) key.get(0);
             final int side = ((Integer) key.get(1)).intValue();
             List ends = (List) entry.getValue();
-            final boolean horizontalSide = side == l.TOP || side == l.BOTTOM;
+            final boolean horizontalSide = side == OrthogonalCore.TOP || side == OrthogonalCore.BOTTOM;
             if (sortPorts) Collections.sort(ends, (a, b) -> {
                 double[] x = turn(core, v, (Object[]) a, horizontalSide), y = turn(core, v, (Object[]) b, horizontalSide);
                 return x[0] != y[0] ? Double.compare(x[0], y[0]) : Double.compare(x[1], y[1]);
@@ -188,8 +188,8 @@ public class s implements y.c.c.f.a {
             int straight = -1;
             for (int i = 0; i < ends.size(); i++) {
                 Object[] end = (Object[]) ends.get(i);
-                l.Route r = core.route((Edge) end[0]);
-                if (r.kind == l.STRAIGHT_H || r.kind == l.STRAIGHT_V) {
+                OrthogonalCore.Route r = core.route((Edge) end[0]);
+                if (r.kind == OrthogonalCore.STRAIGHT_H || r.kind == OrthogonalCore.STRAIGHT_V) {
                     straight = slots.size();
                     continue;
                 }
@@ -213,9 +213,9 @@ public class s implements y.c.c.f.a {
             double length = horizontalSide ? graph.getWidth(v) : graph.getHeight(v);
             for (int i = 0; i < ends.size(); i++) {
                 Object[] end = (Object[]) ends.get(i);
-                l.Route r = core.route((Edge) end[0]);
+                OrthogonalCore.Route r = core.route((Edge) end[0]);
                 double offset = 0;
-                if (r.kind == l.BENT || r.kind == l.DIRECTED) {
+                if (r.kind == OrthogonalCore.BENT || r.kind == OrthogonalCore.DIRECTED) {
                     int slot = ((Integer) end[2]).intValue();
                     if (straight >= 0) {
                         slot += slot < straight ? half - straight : half + 1 - straight;
@@ -246,9 +246,9 @@ public class s implements y.c.c.f.a {
      * leaving it (-1 towards the side's start, 1 towards its end, 0 for a straight edge), then
      * its distance from the node at the turn, nearest first for -1 and last for 1.
      */
-    private static double[] turn(l core, Node v, Object[] end, boolean horizontalSide) {
-        l.Route r = core.route((Edge) end[0]);
-        if (r.kind != l.BENT && r.kind != l.DIRECTED) {
+    private static double[] turn(OrthogonalCore core, Node v, Object[] end, boolean horizontalSide) {
+        OrthogonalCore.Route r = core.route((Edge) end[0]);
+        if (r.kind != OrthogonalCore.BENT && r.kind != OrthogonalCore.DIRECTED) {
             return new double[]{0, 0};
         }
         int[] c = core.cell(v);
@@ -268,16 +268,16 @@ public class s implements y.c.c.f.a {
      * The coordinate along a side that an edge end heads to: for a top or bottom side the x of its
      * vertical channel track, for a left or right side the y of its horizontal channel track.
      */
-    private static double heading(l core, Object[] end, boolean horizontalSide) {
-        l.Route r = core.route((Edge) end[0]);
-        if (r.kind == l.DIRECTED) {
+    private static double heading(OrthogonalCore core, Object[] end, boolean horizontalSide) {
+        OrthogonalCore.Route r = core.route((Edge) end[0]);
+        if (r.kind == OrthogonalCore.DIRECTED) {
             // a directed end heads to the other end's column when it runs straight down
             Edge e = (Edge) end[0];
             Node other = ((Boolean) end[1]).booleanValue() ? e.target() : e.source();
             return r.h == r.h2 ? core.colX[core.cell(other)[0]]
                     : core.vChanX[r.v] + (r.vTrack + 1) * core.vChanW[r.v] / (core.vTracks[r.v] + 1);
         }
-        if (r.kind != l.BENT) {
+        if (r.kind != OrthogonalCore.BENT) {
             return 0;
         }
         if (horizontalSide) {

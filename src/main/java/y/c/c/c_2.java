@@ -11,7 +11,7 @@ import app.layout.flow.o;
 import app.layout.flow.s;
 import y.c.c.e.g;
 import orthogonal.general.k;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import layout.grouping.GroupingLayouter;
 import app.layout.BendSimplifier;
 import app.layout.SelfLoopLayouter;
@@ -379,10 +379,10 @@ public class c_2 extends AbstractLayouter {
         u placer;
 
 
-        l stager = new l();
-        stager.o(gridSize);
-        stager.ah(isCompactLayout());
-        stager.do__4(getSpacing());
+        OrthogonalCore stager = new OrthogonalCore();
+        stager.setGridSize(gridSize);
+        stager.setCompactLayout(isCompactLayout());
+        stager.setSpacing(getSpacing());
 
         EdgeSet incrementalEdges = null;
         NodeMap incrementalNodes = null;
@@ -393,7 +393,7 @@ public class c_2 extends AbstractLayouter {
         // same value.
         boolean full = layoutStyle == NORMAL_STYLE || layoutStyle == NORMAL_TREE_STYLE || layoutStyle == jX;
         if (full) {
-            stager.a(new y.c.c.d.j());
+            stager.add(new y.c.c.d.j());
         }
         if (layoutStyle == NORMAL_TREE_STYLE) {
 
@@ -405,17 +405,17 @@ public class c_2 extends AbstractLayouter {
             oa.setLevelDistance(Math.max(gridSize, 20));
             TreeComponentLayouter tree = new TreeComponentLayouter(oa);
             tree.setCompactMode(!isIncrementalMode());
-            stager.do__2(tree);
-            stager.ag(true);
+            stager.setTreeLayouter(tree);
+            stager.setTreeEnabled(true);
             if (d_2.if_ != 0) {
                 Config.do_ = !Config.do_;
-                stager.ag(false);
+                stager.setTreeEnabled(false);
             }
         } else {
-            stager.ag(false);
+            stager.setTreeEnabled(false);
         }
         // The two maps are created by the graph and filled from the data providers before any
-        // stage reads them. They are disposed only after stager.if_(graph) has run, because the
+        // stage reads them. They are disposed only after stager.doLayout(graph) has run, because the
         // placer and the o router hold them for the whole layout.
         if (incrementalMode) {
             incrementalEdges = graph.createEdgeMap();
@@ -549,29 +549,29 @@ public class c_2 extends AbstractLayouter {
             }
         }
 
-        stager.a(placer);
-        stager.a(router);
-        stager.a(partitioner);
-        stager.a(notifiers);
+        stager.add(placer);
+        stager.add(router);
+        stager.add(partitioner);
+        stager.add(notifiers);
         if (!full)
-            stager.ag(false);
+            stager.setTreeEnabled(false);
 
         if (!full)
-            stager.ad(false);
+            stager.setDropEmptyLines(false);
         if (full) {
             // The stager's edge label step is switched on only when the graph has an edge label layout
             // provider.
             final boolean edgeLabels = graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null;
-            stager.af(edgeLabels);
+            stager.setEdgeLabels(edgeLabels);
             if (d_2.if_ != 0) {
-                stager.af(false);
+                stager.setEdgeLabels(false);
             }
         } else {
-            stager.af(false);
+            stager.setEdgeLabels(false);
         }
 
         // This needs both a node label layout provider and style NORMAL_STYLE or NORMAL_TREE_STYLE.
-        stager.ae(graph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null && (layoutStyle == NORMAL_STYLE || layoutStyle == NORMAL_TREE_STYLE));
+        stager.setNodeLabels(graph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null && (layoutStyle == NORMAL_STYLE || layoutStyle == NORMAL_TREE_STYLE));
 
         if (getSelfLoopLayouter() instanceof SelfLoopLayouter) {
             SelfLoopLayouter stg = (SelfLoopLayouter) getSelfLoopLayouter();
@@ -579,10 +579,10 @@ public class c_2 extends AbstractLayouter {
             stg.setLoopMode(SelfLoopLayouter.MODE_DEFAULT);
         }
 
-        // All stages have to be configured before bk() and the run. Setters called on them
+        // All stages have to be configured before freeze() and the run. Setters called on them
         // afterwards do not reach this run.
-        stager.bk();
-        stager.if_(graph);
+        stager.freeze();
+        stager.doLayout(graph);
 
         if (incrementalMode) {
             graph.disposeEdgeMap(incrementalEdges);

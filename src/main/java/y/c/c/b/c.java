@@ -12,7 +12,7 @@ import app.layout.flow.p;
 import app.layout.flow.s;
 import app.layout.flow.u;
 import y.c.c.d_2;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import graph.cursor.ac;
 import graph.cursor.n;
 import graph.cursor.w;
@@ -298,10 +298,10 @@ public class c implements LayouterKeys, d {
 		y.graph.NodeMap groupMap = graph.createNodeMap();
 		router.a(graph, groupMap, this.H, this.q_3, orientationMap);
 
-		l layouter = new l();
-		layouter.o(u);
-		layouter.ah(h());
-		layouter.do__4(J);
+		OrthogonalCore layouter = new OrthogonalCore();
+		layouter.setGridSize(u);
+		layouter.setCompactLayout(h());
+		layouter.setSpacing(J);
 		EdgeSet edgeMarks = null;
 		EdgeSet compactMarks = null;
 		y.c.c.b.a.j anchors = null;
@@ -360,14 +360,14 @@ public class c implements LayouterKeys, d {
 		compaction.else_(r);
 		compaction.l(F);
 		compaction.Z(true);
-		layouter.a(planarization);
-		layouter.a(orthogonalization);
-		layouter.a(compaction);
-		layouter.a(new y.c.c.d.j());
-		layouter.af(graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
-		layouter.ae(y_3);
-		layouter.bk();
-		layouter.if_(graph);
+		layouter.add(planarization);
+		layouter.add(orthogonalization);
+		layouter.add(compaction);
+		layouter.add(new y.c.c.d.j());
+		layouter.setEdgeLabels(graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
+		layouter.setNodeLabels(y_3);
+		layouter.freeze();
+		layouter.doLayout(graph);
 		// Group assignment is written back only when v is set.
 		if (v) {
 			router.a(graph, groupMap);
@@ -395,7 +395,7 @@ public class c implements LayouterKeys, d {
 		Logger2.log((Object) ("Edge Map Count: " + graph.getRegisteredEdgeMaps().length));
 	}
 
-	public void a(l activeFlowGraph) {
+	public void a(OrthogonalCore activeFlowGraph) {
 
 	}
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.layout.flow.p;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeSet;
@@ -62,21 +62,21 @@ public class f extends y.c.c.d.w {
 	public void if__2(boolean fixed) {
 	}
 
-	protected int direction(l core, Edge e) {
+	protected int direction(OrthogonalCore core, Edge e) {
 		if (anchors == null || (sameRow != null && sameRow.getBool(e))) {
 			return 0;
 		}
-		if (anchors.sourceSide(e) == l.BOTTOM && anchors.targetSide(e) == l.TOP) {
+		if (anchors.sourceSide(e) == OrthogonalCore.BOTTOM && anchors.targetSide(e) == OrthogonalCore.TOP) {
 			return 1;
 		}
-		return anchors.sourceSide(e) == l.TOP && anchors.targetSide(e) == l.BOTTOM ? -1 : 0;
+		return anchors.sourceSide(e) == OrthogonalCore.TOP && anchors.targetSide(e) == OrthogonalCore.BOTTOM ? -1 : 0;
 	}
 
 	protected int channel(int sourceCol, int targetCol) {
 		return strategy.channel(sourceCol, targetCol);
 	}
 
-	protected List order(l core, List edges) {
+	protected List order(OrthogonalCore core, List edges) {
 		if (!strictOrder || directed == null) {
 			return edges;
 		}

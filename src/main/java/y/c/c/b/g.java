@@ -8,7 +8,7 @@ import java.util.Map;
 import app.layout.LayoutGraph;
 import graph.cursor.ac;
 import graph.cursor.n;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -128,7 +128,7 @@ public class g {
 			Edge edge = ec.edge();
 			boolean isDirected = directed.containsKey(edge);
 			if (isDirected) {
-				anchors.set(edge, l.TOP, l.BOTTOM);
+				anchors.set(edge, OrthogonalCore.TOP, OrthogonalCore.BOTTOM);
 			}
 			sideMarks.setBool(edge, isDirected);
 			Object style = styles == null ? null : styles.get(edge);
@@ -178,9 +178,9 @@ public class g {
 		double dx = p.getX() - graph.getCenterX(v), dy = p.getY() - graph.getCenterY(v);
 		double w = graph.getWidth(v) / 2, h = graph.getHeight(v) / 2;
 		if (Math.abs(dy) >= h - 1e-6 && Math.abs(dy) * w >= Math.abs(dx) * h) {
-			return new n(dy < 0 ? l.TOP : l.BOTTOM, dx);
+			return new n(dy < 0 ? OrthogonalCore.TOP : OrthogonalCore.BOTTOM, dx);
 		}
-		return new n(dx < 0 ? l.LEFT : l.RIGHT, dy);
+		return new n(dx < 0 ? OrthogonalCore.LEFT : OrthogonalCore.RIGHT, dy);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package y.c.c.c;
 
 import java.util.List;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.Edge;
 
 /**
@@ -18,7 +18,7 @@ public class a implements y.c.c.f.i {
         this.mode = mode;
     }
 
-    public void a(l core) {
+    public void a(OrthogonalCore core) {
         if (mode == 2) {
             pack(core);
         }
@@ -28,21 +28,21 @@ public class a implements y.c.c.f.i {
      * Shrinks every port offset towards the side's middle so that neighbouring ports are the
      * horizontal spacing apart, when they were farther apart than that.
      */
-    static void pack(l core) {
+    static void pack(OrthogonalCore core) {
         double track = core.spacing().a();
         List edges = core.edges();
         for (int i = 0; i < edges.size(); i++) {
-            l.Route r = core.route((Edge) edges.get(i));
+            OrthogonalCore.Route r = core.route((Edge) edges.get(i));
             r.srcOffset = shrink(core, ((Edge) edges.get(i)).source(), r.srcSide, r.srcOffset, track);
             r.tgtOffset = shrink(core, ((Edge) edges.get(i)).target(), r.tgtSide, r.tgtOffset, track);
         }
     }
 
-    private static double shrink(l core, y.graph.Node v, int side, double offset, double track) {
+    private static double shrink(OrthogonalCore core, y.graph.Node v, int side, double offset, double track) {
         int ends = 0;
         for (y.graph.EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
-            l.Route q = core.route(e);
+            OrthogonalCore.Route q = core.route(e);
             if (q == null) {
                 // a self-loop has no route and no port on the side
                 continue;
@@ -54,7 +54,7 @@ public class a implements y.c.c.f.i {
                 ends++;
             }
         }
-        double length = side == l.TOP || side == l.BOTTOM ? core.graph().getWidth(v) : core.graph().getHeight(v);
+        double length = side == OrthogonalCore.TOP || side == OrthogonalCore.BOTTOM ? core.graph().getWidth(v) : core.graph().getHeight(v);
         double gap = length / (ends + 1);
         return gap <= track ? offset : offset / gap * track;
     }

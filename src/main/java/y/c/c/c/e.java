@@ -1,6 +1,6 @@
 package y.c.c.c;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 
 /**
  * Port step of the orthogonal layout styles with uniform rows and columns: with value 1 the ports
@@ -15,7 +15,7 @@ public class e implements y.c.c.f.i {
         this.mode = mode;
     }
 
-    public void a(l core) {
+    public void a(OrthogonalCore core) {
         if (mode == 1) {
             a.pack(core);
         }

@@ -3,7 +3,7 @@ package y.c.c.d;
 import java.util.Collections;
 import java.util.List;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.Edge;
 
 /**
@@ -12,7 +12,7 @@ import y.graph.Edge;
  */
 public class j {
 
-    public void a(l core) {
+    public void a(OrthogonalCore core) {
         List edges = core.edges();
         Collections.sort(edges, (x, y) -> Long.compare(pair((Edge) x), pair((Edge) y)));
     }

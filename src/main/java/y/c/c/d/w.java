@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import orthogonal.general.k;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.Edge;
 import y.graph.Node;
 
@@ -32,7 +32,7 @@ public class w implements y.c.c.f.k {
         this.nodesOnGrid = nodesOnGrid;
     }
 
-    public void a(l core) {
+    public void a(OrthogonalCore core) {
         core.setNodesOnGrid(nodesOnGrid);
         normalize(core);
         core.hTracks = new int[core.rows + 1];
@@ -70,31 +70,31 @@ public class w implements y.c.c.f.k {
      * Returns the edges in the order they are routed; where that order is free, the earlier edges
      * get the tracks nearer the top or left of a channel.
      */
-    protected List order(l core, List edges) {
+    protected List order(OrthogonalCore core, List edges) {
         return edges;
     }
 
-    private l.Route route(l core, Edge e, boolean single, Map occupied) {
+    private OrthogonalCore.Route route(OrthogonalCore core, Edge e, boolean single, Map occupied) {
         int[] s = core.cell(e.source());
         int[] t = core.cell(e.target());
-        l.Route r = new l.Route();
+        OrthogonalCore.Route r = new OrthogonalCore.Route();
         if (single && s[1] == t[1] && free(occupied, s, t, 0)) {
-            r.kind = l.STRAIGHT_H;
-            r.srcSide = t[0] > s[0] ? l.RIGHT : l.LEFT;
-            r.tgtSide = t[0] > s[0] ? l.LEFT : l.RIGHT;
+            r.kind = OrthogonalCore.STRAIGHT_H;
+            r.srcSide = t[0] > s[0] ? OrthogonalCore.RIGHT : OrthogonalCore.LEFT;
+            r.tgtSide = t[0] > s[0] ? OrthogonalCore.LEFT : OrthogonalCore.RIGHT;
             return r;
         }
         if (single && s[0] == t[0] && free(occupied, s, t, 1)) {
-            r.kind = l.STRAIGHT_V;
-            r.srcSide = t[1] > s[1] ? l.BOTTOM : l.TOP;
-            r.tgtSide = t[1] > s[1] ? l.TOP : l.BOTTOM;
+            r.kind = OrthogonalCore.STRAIGHT_V;
+            r.srcSide = t[1] > s[1] ? OrthogonalCore.BOTTOM : OrthogonalCore.TOP;
+            r.tgtSide = t[1] > s[1] ? OrthogonalCore.TOP : OrthogonalCore.BOTTOM;
             return r;
         }
         int direction = direction(core, e);
         if (direction != 0 && (t[1] - s[1]) * direction > 0) {
-            r.kind = l.DIRECTED;
-            r.srcSide = direction > 0 ? l.BOTTOM : l.TOP;
-            r.tgtSide = direction > 0 ? l.TOP : l.BOTTOM;
+            r.kind = OrthogonalCore.DIRECTED;
+            r.srcSide = direction > 0 ? OrthogonalCore.BOTTOM : OrthogonalCore.TOP;
+            r.tgtSide = direction > 0 ? OrthogonalCore.TOP : OrthogonalCore.BOTTOM;
             r.h = direction > 0 ? s[1] + 1 : s[1];
             r.h2 = direction > 0 ? t[1] : t[1] + 1;
             if (r.h != r.h2) {
@@ -102,13 +102,13 @@ public class w implements y.c.c.f.k {
             }
             return r;
         }
-        r.kind = l.BENT;
+        r.kind = OrthogonalCore.BENT;
         boolean up = t[1] < s[1];
         r.h = up ? s[1] : s[1] + 1;
-        r.srcSide = up ? l.TOP : l.BOTTOM;
+        r.srcSide = up ? OrthogonalCore.TOP : OrthogonalCore.BOTTOM;
         boolean right = t[0] > s[0];
         r.v = right ? t[0] : t[0] + 1;
-        r.tgtSide = right ? l.LEFT : l.RIGHT;
+        r.tgtSide = right ? OrthogonalCore.LEFT : OrthogonalCore.RIGHT;
         return r;
     }
 
@@ -117,10 +117,10 @@ public class w implements y.c.c.f.k {
      * on their right, and one between two nodes of one row above or below them: it takes the way
      * with fewer crossings.
      */
-    private static void side(l core, Edge e, List edges) {
-        l.Route r = core.route(e);
+    private static void side(OrthogonalCore core, Edge e, List edges) {
+        OrthogonalCore.Route r = core.route(e);
         int[] s = core.cell(e.source()), t = core.cell(e.target());
-        for (int axis = 0; axis < 2 && r.kind == l.BENT; axis++) {
+        for (int axis = 0; axis < 2 && r.kind == OrthogonalCore.BENT; axis++) {
             if (s[axis] == t[axis]) {
                 int before = crossings(core, e, r, edges);
                 flip(r, axis, axis == 0 ? t[0] : s[1]);
@@ -135,13 +135,13 @@ public class w implements y.c.c.f.k {
      * Moves a bent route to the other side of its target's column (axis 0) or of its source's row
      * (axis 1).
      */
-    private static void flip(l.Route r, int axis, int line) {
+    private static void flip(OrthogonalCore.Route r, int axis, int line) {
         if (axis == 0) {
             r.v = 2 * line + 1 - r.v;
-            r.tgtSide = l.LEFT + l.RIGHT - r.tgtSide;
+            r.tgtSide = OrthogonalCore.LEFT + OrthogonalCore.RIGHT - r.tgtSide;
         } else {
             r.h = 2 * line + 1 - r.h;
-            r.srcSide = l.TOP + l.BOTTOM - r.srcSide;
+            r.srcSide = OrthogonalCore.TOP + OrthogonalCore.BOTTOM - r.srcSide;
         }
     }
 
@@ -149,20 +149,20 @@ public class w implements y.c.c.f.k {
      * The number of straight edges that the bent route of e crosses, and of the bent edges along
      * the same row (column) on the same side whose spans overlap its own without nesting.
      */
-    private static int crossings(l core, Edge e, l.Route r, List edges) {
+    private static int crossings(OrthogonalCore core, Edge e, OrthogonalCore.Route r, List edges) {
         int[] s = core.cell(e.source()), t = core.cell(e.target());
         int count = 0;
         for (int i = 0; i < edges.size(); i++) {
             Edge f = (Edge) edges.get(i);
-            l.Route q = core.route(f);
+            OrthogonalCore.Route q = core.route(f);
             int[] a = core.cell(f.source()), b = core.cell(f.target());
-            if (q.kind == l.STRAIGHT_V && Math.min(a[1], b[1]) < r.h && r.h <= Math.max(a[1], b[1])
+            if (q.kind == OrthogonalCore.STRAIGHT_V && Math.min(a[1], b[1]) < r.h && r.h <= Math.max(a[1], b[1])
                     && inside(2 * a[0] + 1, 2 * s[0] + 1, 2 * r.v)
-                    || q.kind == l.STRAIGHT_H && Math.min(a[0], b[0]) < r.v && r.v <= Math.max(a[0], b[0])
+                    || q.kind == OrthogonalCore.STRAIGHT_H && Math.min(a[0], b[0]) < r.v && r.v <= Math.max(a[0], b[0])
                     && inside(2 * a[1] + 1, 2 * r.h, 2 * t[1] + 1)
-                    || q.kind == l.BENT && s[1] == t[1] && a[1] == s[1] && b[1] == s[1] && q.h == r.h
+                    || q.kind == OrthogonalCore.BENT && s[1] == t[1] && a[1] == s[1] && b[1] == s[1] && q.h == r.h
                     && interleave(s[0], t[0], a[0], b[0])
-                    || q.kind == l.BENT && s[0] == t[0] && a[0] == s[0] && b[0] == s[0] && q.v == r.v
+                    || q.kind == OrthogonalCore.BENT && s[0] == t[0] && a[0] == s[0] && b[0] == s[0] && q.v == r.v
                     && interleave(s[1], t[1], a[1], b[1])) {
                 count++;
             }
@@ -188,7 +188,7 @@ public class w implements y.c.c.f.k {
      * channel: into its node at a port, into the next stretch at a corner.
      */
     private static class Stretch {
-        final l.Route route;
+        final OrthogonalCore.Route route;
         /** 0 for the route's h track, 1 for its v track, 2 for its h2 track. */
         final int field;
         final int[] pos, turn;
@@ -198,7 +198,7 @@ public class w implements y.c.c.f.k {
         final Stretch[] next = new Stretch[2];
         int rank = -1;
 
-        Stretch(l.Route route, int field, int pos0, int turn0, Node node0, int pos1, int turn1, Node node1) {
+        Stretch(OrthogonalCore.Route route, int field, int pos0, int turn0, Node node0, int pos1, int turn1, Node node1) {
             this.route = route;
             this.field = field;
             this.pos = new int[]{pos0, pos1};
@@ -214,23 +214,23 @@ public class w implements y.c.c.f.k {
      * stretches beyond it; ends at one node side meet no constraint, since the compaction orders
      * the ports by the tracks. Stretches left free keep the routing order.
      */
-    private static void tracks(l core, List edges) {
+    private static void tracks(OrthogonalCore core, List edges) {
         Map[] channels = {new java.util.TreeMap(), new java.util.TreeMap()};
         for (int i = 0; i < edges.size(); i++) {
             Edge e = (Edge) edges.get(i);
-            l.Route r = core.route(e);
+            OrthogonalCore.Route r = core.route(e);
             int[] s = core.cell(e.source()), t = core.cell(e.target());
             int ps = 2 * s[0] + 1, pt = 2 * t[0] + 1;
-            int up = r.srcSide == l.BOTTOM ? -1 : 1;
-            if (r.kind == l.BENT) {
+            int up = r.srcSide == OrthogonalCore.BOTTOM ? -1 : 1;
+            if (r.kind == OrthogonalCore.BENT) {
                 Stretch a = add(channels[0], r.h, new Stretch(r, 0, ps, up, e.source(), 2 * r.v, Integer.signum(2 * t[1] + 1 - 2 * r.h), null));
                 Stretch b = add(channels[1], r.v, new Stretch(r, 1, 2 * r.h, Integer.signum(ps - 2 * r.v), null,
-                        2 * t[1] + 1, r.tgtSide == l.LEFT ? 1 : -1, e.target()));
+                        2 * t[1] + 1, r.tgtSide == OrthogonalCore.LEFT ? 1 : -1, e.target()));
                 a.next[1] = b;
                 b.next[0] = a;
-            } else if (r.kind == l.DIRECTED && r.h == r.h2) {
+            } else if (r.kind == OrthogonalCore.DIRECTED && r.h == r.h2) {
                 add(channels[0], r.h, new Stretch(r, 0, ps, up, e.source(), pt, -up, e.target()));
-            } else if (r.kind == l.DIRECTED) {
+            } else if (r.kind == OrthogonalCore.DIRECTED) {
                 Stretch a = add(channels[0], r.h, new Stretch(r, 0, ps, up, e.source(), 2 * r.v, Integer.signum(r.h2 - r.h), null));
                 Stretch b = add(channels[1], r.v, new Stretch(r, 1, 2 * r.h, Integer.signum(ps - 2 * r.v), null,
                         2 * r.h2, Integer.signum(pt - 2 * r.v), null));
@@ -346,7 +346,7 @@ public class w implements y.c.c.f.k {
      * -1 for the other way round, 0 if its ends may use any side. Such an edge is routed that way
      * when its target lies in a row in that direction.
      */
-    protected int direction(l core, Edge e) {
+    protected int direction(OrthogonalCore core, Edge e) {
         return 0;
     }
 
@@ -375,7 +375,7 @@ public class w implements y.c.c.f.k {
      * Moves the cells so that the smallest column and row are 0; drops empty columns and rows if
      * the core says so.
      */
-    private static void normalize(l core) {
+    private static void normalize(OrthogonalCore core) {
         java.util.TreeSet cols = new java.util.TreeSet(), rows = new java.util.TreeSet();
         int minC = Integer.MAX_VALUE, minR = Integer.MAX_VALUE, maxC = Integer.MIN_VALUE, maxR = Integer.MIN_VALUE;
         for (y.graph.NodeCursor nc = core.graph().nodes(); nc.ok(); nc.next()) {

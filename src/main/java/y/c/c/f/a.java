@@ -1,6 +1,6 @@
 package y.c.c.f;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 
 /**
  * Compaction step of the orthogonal core layouter: turns cells, channels and tracks into
@@ -8,5 +8,5 @@ import orthogonal.general.l;
  */
 public interface a {
 
-    void a(l core);
+    void a(OrthogonalCore core);
 }

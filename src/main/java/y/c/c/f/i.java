@@ -1,6 +1,6 @@
 package y.c.c.f;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 
 /**
  * Step of the orthogonal core layouter that runs after the compaction, before the result is
@@ -8,5 +8,5 @@ import orthogonal.general.l;
  */
 public interface i {
 
-    void a(l core);
+    void a(OrthogonalCore core);
 }

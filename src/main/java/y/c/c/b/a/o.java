@@ -1,7 +1,7 @@
 package y.c.c.b.a;
 
 import graph.cursor.r;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.DataMap;
 import y.graph.EdgeSet;
 import y.graph.Node;
@@ -63,14 +63,14 @@ public class o extends r {
     public void if__4(EdgeSet sideMarks) {
     }
 
-    protected int fixedRow(l core, Node v) {
+    protected int fixedRow(OrthogonalCore core, Node v) {
         if (!useLayers || layers == null || layers.getInt(v) == 0) {
             return FREE;
         }
         return layers.getInt(v) - 1;
     }
 
-    public void a(l core) {
+    public void a(OrthogonalCore core) {
         super.a(core);
         if (sameRow == null || directed == null) {
             return;
@@ -78,7 +78,7 @@ public class o extends r {
         for (y.graph.EdgeCursor ec = core.graph().edges(); ec.ok(); ec.next()) {
             y.graph.Edge e = ec.edge();
             int rows = core.cell(e.target())[1] - core.cell(e.source())[1];
-            boolean up = anchors != null && anchors.sourceSide(e) == l.TOP;
+            boolean up = anchors != null && anchors.sourceSide(e) == OrthogonalCore.TOP;
             boolean flat = directed.getBool(e) && (up ? rows >= 0 : rows <= 0);
             sameRow.setBool(e, flat);
         }

@@ -21,7 +21,7 @@ import y.graph.NodeMap;
  * compaction step ({@link y.c.c.f.a}) that turns cells, channels and tracks into coordinates.
  * At the end the node centers and the orthogonal edge paths are written to the graph.
  */
-public class l implements y.c.l.h {
+public class OrthogonalCore implements y.c.l.h {
 
     /** Sides of a node, in the order top, right, bottom, left. */
     public static final int TOP = 0, RIGHT = 1, BOTTOM = 2, LEFT = 3;
@@ -60,7 +60,7 @@ public class l implements y.c.l.h {
     private final List splitListeners = new ArrayList();
     private final java.util.Set labelNodes = new java.util.HashSet();
 
-    // The grid representation, valid during if_(graph).
+    // The grid representation, valid during doLayout(graph).
     private LayoutGraph graph;
     private NodeMap cells;
     private EdgeSet routes;
@@ -72,7 +72,7 @@ public class l implements y.c.l.h {
     public int[] vTracks, hTracks;
     public int cols, rows;
 
-    public void o(int gridSize) {
+    public void setGridSize(int gridSize) {
         this.gridSize = gridSize;
     }
 
@@ -80,7 +80,7 @@ public class l implements y.c.l.h {
         return gridSize;
     }
 
-    public void ah(boolean compactLayout) {
+    public void setCompactLayout(boolean compactLayout) {
         this.compactLayout = compactLayout;
     }
 
@@ -88,7 +88,7 @@ public class l implements y.c.l.h {
         return compactLayout;
     }
 
-    public void do__4(d_2 spacing) {
+    public void setSpacing(d_2 spacing) {
         this.spacing = spacing;
     }
 
@@ -96,17 +96,17 @@ public class l implements y.c.l.h {
         return spacing;
     }
 
-    /** Sets the tree layouter that lays out the graph first when {@link #ag(boolean)} is set. */
-    public void do__2(TreeComponentLayouter treeLayouter) {
+    /** Sets the tree layouter that lays out the graph first when {@link #setTreeEnabled(boolean)} is set. */
+    public void setTreeLayouter(TreeComponentLayouter treeLayouter) {
         this.treeLayouter = treeLayouter;
     }
 
-    public void ag(boolean treeEnabled) {
+    public void setTreeEnabled(boolean treeEnabled) {
         this.treeEnabled = treeEnabled;
     }
 
     /** Whether rows and columns left without nodes are dropped from the grid. */
-    public void ad(boolean dropEmptyLines) {
+    public void setDropEmptyLines(boolean dropEmptyLines) {
         this.dropEmptyLines = dropEmptyLines;
     }
 
@@ -115,12 +115,12 @@ public class l implements y.c.l.h {
     }
 
     /** Whether edge labels need room: the channels get wider tracks. */
-    public void af(boolean edgeLabels) {
+    public void setEdgeLabels(boolean edgeLabels) {
         this.edgeLabels = edgeLabels;
     }
 
     /** Whether node labels need room: the node cells make room for the labels' boxes. */
-    public void ae(boolean nodeLabels) {
+    public void setNodeLabels(boolean nodeLabels) {
         this.nodeLabels = nodeLabels;
     }
 
@@ -128,23 +128,23 @@ public class l implements y.c.l.h {
         return edgeLabels;
     }
 
-    public void a(y.c.c.d.j step) {
+    public void add(y.c.c.d.j step) {
         addStep(step);
     }
 
-    public void a(graph.cursor.u step) {
+    public void add(graph.cursor.u step) {
         addStep(step);
     }
 
-    public void a(k step) {
+    public void add(k step) {
         addStep(step);
     }
 
-    public void a(y.c.c.f.a step) {
+    public void add(y.c.c.f.a step) {
         addStep(step);
     }
 
-    public void a(y.c.c.f.i step) {
+    public void add(y.c.c.f.i step) {
         addStep(step);
     }
 
@@ -157,16 +157,16 @@ public class l implements y.c.l.h {
     /**
      * Ends the configuration: the steps added so far are the ones that run.
      */
-    public void bk() {
+    public void freeze() {
         frozen = steps.toArray();
     }
 
     /**
      * Runs the steps on the graph and writes the node centers and edge paths.
      */
-    public void if_(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         if (frozen == null) {
-            bk();
+            freeze();
         }
         this.graph = graph;
         y.c.c.f.h labelKeeper = null;
