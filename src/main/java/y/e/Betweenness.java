@@ -7,16 +7,16 @@ import java.util.List;
 
 // Betweenness centrality of nodes and edges, summed over shortest paths from every node.
 // If directed is set, only outgoing edges are followed; otherwise incoming edges are used as well.
-class ab
+class Betweenness
 {
   /**
-   * This has the same value as the tie tolerance in weighted node betweenness and the threshold in
-   * the weight helper. Both write the literal, so changing this constant alone changes neither.
+   * Tie tolerance of path lengths in weighted node betweenness; the weight helper's threshold has
+   * the same value.
    */
-  static final double a_4 = 0.0001;
+  static final double TIE_TOLERANCE = 0.0001;
 
   // Adds the node betweenness of every node to centrality, counting unweighted shortest paths.
-  protected static void a(y.graph.Graph graph, y.graph.NodeMap centrality, boolean directed) {
+  protected static void nodeBetweenness(y.graph.Graph graph, y.graph.NodeMap centrality, boolean directed) {
     // Results are added to whatever centrality already holds. Nothing here clears it, so calling
     // twice gives twice the values.
     boolean guard = Deadline.stopRequested;
@@ -256,7 +256,7 @@ class ab
   }
 
   // Adds the node betweenness of every node to centrality, using weighted shortest paths.
-  protected static void a(y.graph.Graph graph, y.graph.NodeMap centrality, y.graph.DataMap weights, boolean directed) {
+  protected static void nodeBetweenness(y.graph.Graph graph, y.graph.NodeMap centrality, y.graph.DataMap weights, boolean directed) {
     boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
@@ -308,11 +308,11 @@ class ab
           if (edge != null) {
             y.graph.Node n = edge.target();
             // Weights below 0.0001 are raised to 1 by the helper before use.
-            double weight = a(weights, edge);
+            double weight = edgeWeight(weights, edge);
             // This throws on a weight of positive infinity or NaN before the weight is stored.
-            a(weight, n);
+            checkFinite(weight, n);
             distances.setDouble(n, weight);
-            a(queue, n, weight);
+            putOrUpdate(queue, n, weight);
             ((Collection) predecessors.get(n)).add(source);
             edge = edge.nextOutEdge();
             if (guard) {
@@ -329,10 +329,10 @@ class ab
                 break;
               }
               y.graph.Node n = inEdge.source();
-              double weight = a(weights, inEdge);
-              a(weight, n);
+              double weight = edgeWeight(weights, inEdge);
+              checkFinite(weight, n);
               distances.setDouble(n, weight);
-              a(queue, n, weight);
+              putOrUpdate(queue, n, weight);
               ((Collection) predecessors.get(n)).add(source);
               inEdge = inEdge.nextInEdge();
               if (guard) {
@@ -375,10 +375,10 @@ class ab
                 if (!guard) {
                   continue;
                 }
-                a(pathCounts.getDouble(v), v);
+                checkFinite(pathCounts.getDouble(v), v);
               }
             } else {
-              a(pathCounts.getDouble(v), v);
+              checkFinite(pathCounts.getDouble(v), v);
             }
             y.graph.Edge outEdge = v.firstOutEdge();
             boolean skip;
@@ -394,13 +394,13 @@ class ab
                 l9: {
                   if (!skip) {
                     double oldDistance = distances.getDouble(w);
-                    double newDistance = distance + a(weights, outEdge);
+                    double newDistance = distance + edgeWeight(weights, outEdge);
                     // This rejects an infinite or NaN length before it is compared.
-                    a(newDistance, v);
+                    checkFinite(newDistance, v);
                     // Lengths within 0.0001 count as equal, so v becomes one more predecessor and
                     // the strictly-shorter branch is skipped. Example: old 2.0 against new 1.99995
                     // is a tie, and w keeps distance 2.0.
-                    if (Math.abs(newDistance - oldDistance) < 0.0001) {
+                    if (Math.abs(newDistance - oldDistance) < TIE_TOLERANCE) {
                       ((Collection) predecessors.get(w)).add(v);
                       if (!guard) {
                         break l9;
@@ -410,7 +410,7 @@ class ab
                     // left alone here because it is summed only when w leaves the queue.
                     if (newDistance < oldDistance) {
                       distances.setDouble(w, newDistance);
-                      a(queue, w, newDistance);
+                      putOrUpdate(queue, w, newDistance);
                       Collection wPreds = (Collection) predecessors.get(w);
                       wPreds.clear();
                       wPreds.add(v);
@@ -441,9 +441,9 @@ class ab
                   l10: {
                     if (!check) {
                       double oldDistance = distances.getDouble(w);
-                      double newDistance = distance + a(weights, (y.graph.Edge) inEdge);
-                      a(newDistance, v);
-                      if (Math.abs(newDistance - oldDistance) < 0.0001) {
+                      double newDistance = distance + edgeWeight(weights, (y.graph.Edge) inEdge);
+                      checkFinite(newDistance, v);
+                      if (Math.abs(newDistance - oldDistance) < TIE_TOLERANCE) {
                         ((Collection) predecessors.get(w)).add(v);
                         if (!guard) {
                           break l10;
@@ -451,7 +451,7 @@ class ab
                       }
                       if (newDistance < oldDistance) {
                         distances.setDouble(w, newDistance);
-                        a(queue, w, newDistance);
+                        putOrUpdate(queue, w, newDistance);
                         Collection wPreds = (Collection) predecessors.get(w);
                         wPreds.clear();
                         wPreds.add(v);
@@ -479,7 +479,7 @@ class ab
               y.graph.Node w = (y.graph.Node) preds.get(size - 1);
               double value = dependencies.getDouble(w) + pathCounts.getDouble(w) * (1.0 + dependencies.getDouble(v)) / pathCounts.getDouble(v);
               // This checks for infinity or NaN before the dependency is stored.
-              a(value, w);
+              checkFinite(value, w);
               dependencies.setDouble(w, value);
               size--;
               if (guard) {
@@ -496,7 +496,7 @@ class ab
               continue;
             }
             double value = centrality.getDouble(v) + dependencies.getDouble(v);
-            a(value, v);
+            checkFinite(value, v);
             centrality.setDouble(v, value);
             if (guard) {
               break;
@@ -523,7 +523,7 @@ class ab
   }
 
   // Adds the edge betweenness of every edge to centrality, counting unweighted shortest paths.
-  protected static void a(y.graph.Graph graph, y.graph.EdgeSet centrality, boolean directed) {
+  protected static void edgeBetweenness(y.graph.Graph graph, y.graph.EdgeSet centrality, boolean directed) {
     boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
@@ -709,7 +709,7 @@ class ab
   }
 
   // Adds the edge betweenness of every edge to centrality, using weighted shortest paths.
-  protected static void a(y.graph.Graph graph, y.graph.EdgeSet centrality, y.graph.DataMap weights, boolean directed) {
+  protected static void edgeBetweenness(y.graph.Graph graph, y.graph.EdgeSet centrality, y.graph.DataMap weights, boolean directed) {
     boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
@@ -798,7 +798,7 @@ class ab
             }
             // The stored distance uses the raised weight, so a zero-weight edge from the source
             // seeds distance 1.
-            distances.setDouble(n, a(weights, edge));
+            distances.setDouble(n, edgeWeight(weights, edge));
             // This follows the same insert-or-update rule as the queue helper at the end of the
             // class.
             if (!queue.contains(n)) {
@@ -828,7 +828,7 @@ class ab
                 break;
               }
               y.graph.Node n = inEdge.source();
-              distances.setDouble(n, a(weights, inEdge));
+              distances.setDouble(n, edgeWeight(weights, inEdge));
               boolean queued = queue.contains(n);
               if (guard) {
                 break l5;
@@ -897,7 +897,7 @@ class ab
                   }
                   l12: {
                     if (skip == 0) {
-                      double newDistance = finalDistances.getDouble(v) + a(weights, outEdge);
+                      double newDistance = finalDistances.getDouble(v) + edgeWeight(weights, outEdge);
                       double oldDistance = distances.getDouble(w);
                       // An infinite candidate length throws here. Otherwise it would fail both
                       // comparisons below and be dropped silently.
@@ -956,7 +956,7 @@ class ab
                     }
                     l13: {
                       if (!check) {
-                        double newDistance = finalDistances.getDouble(v) + a(weights, (y.graph.Edge) inEdge);
+                        double newDistance = finalDistances.getDouble(v) + edgeWeight(weights, (y.graph.Edge) inEdge);
                         double oldDistance = distances.getDouble(w);
                         if (newDistance == Double.POSITIVE_INFINITY) {
                           throw new ArithmeticException("Distance between " + source + " and " + v + " overflows double");
@@ -1038,7 +1038,7 @@ class ab
 
   // Adds node betweenness to nodeCentrality and edge betweenness to edgeCentrality,
   // counting unweighted shortest paths.
-  protected static void a(y.graph.Graph graph, y.graph.NodeMap nodeCentrality, y.graph.EdgeSet edgeCentrality, boolean directed) {
+  protected static void betweenness(y.graph.Graph graph, y.graph.NodeMap nodeCentrality, y.graph.EdgeSet edgeCentrality, boolean directed) {
     boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
@@ -1253,7 +1253,7 @@ class ab
 
   // Adds node betweenness to nodeCentrality and edge betweenness to edgeCentrality,
   // using weighted shortest paths.
-  protected static void a(y.graph.Graph graph, y.graph.NodeMap nodeCentrality, y.graph.EdgeSet edgeCentrality, y.graph.DataMap weights, boolean directed) {
+  protected static void betweenness(y.graph.Graph graph, y.graph.NodeMap nodeCentrality, y.graph.EdgeSet edgeCentrality, y.graph.DataMap weights, boolean directed) {
     boolean guard = Deadline.stopRequested;
     if (graph.edgeCount() == 0) {
       return;
@@ -1338,7 +1338,7 @@ class ab
             if (test == 0) {
               throw new ArithmeticException("Edge weight between " + source + " and " + n + " overflows double");
             }
-            distances.setDouble(n, a(weights, edge));
+            distances.setDouble(n, edgeWeight(weights, edge));
             if (!queue.contains(n)) {
               queue.put(n, distances.getDouble(n));
               if (guard) {
@@ -1366,7 +1366,7 @@ class ab
                 break;
               }
               y.graph.Node n = inEdge.source();
-              distances.setDouble(n, a(weights, inEdge));
+              distances.setDouble(n, edgeWeight(weights, inEdge));
               boolean queued = queue.contains(n);
               if (guard) {
                 break l6;
@@ -1430,7 +1430,7 @@ class ab
                   }
                   l13: {
                     if (skip == 0) {
-                      double newDistance = finalDistances.getDouble(v) + a(weights, outEdge);
+                      double newDistance = finalDistances.getDouble(v) + edgeWeight(weights, outEdge);
                       double oldDistance = distances.getDouble(w);
                       if (newDistance == Double.POSITIVE_INFINITY) {
                         throw new ArithmeticException("Distance between " + source + " and " + v + " overflows double");
@@ -1483,7 +1483,7 @@ class ab
                     }
                     l14: {
                       if (!check) {
-                        double newDistance = finalDistances.getDouble(v) + a(weights, (y.graph.Edge) inEdge);
+                        double newDistance = finalDistances.getDouble(v) + edgeWeight(weights, (y.graph.Edge) inEdge);
                         double oldDistance = distances.getDouble(w);
                         if (newDistance == Double.POSITIVE_INFINITY) {
                           throw new ArithmeticException("Distance between " + source + " and " + v + " overflows double");
@@ -1593,7 +1593,7 @@ class ab
   }
 
   // Throws if the value became positive infinity or NaN.
-  private static void a(double value, Object element) {
+  private static void checkFinite(double value, Object element) {
     // NaN needs isNaN because every comparison with NaN is false. Negative infinity passes.
     if (value != Double.POSITIVE_INFINITY && !Double.isNaN(value)) {
       return;
@@ -1604,7 +1604,7 @@ class ab
   }
 
   // Inserts the node with the given priority, or updates the priority if it is already queued.
-  private static void a(app.collections.NodeDoubleQueue queue, y.graph.Node node, double priority) {
+  private static void putOrUpdate(app.collections.NodeDoubleQueue queue, y.graph.Node node, double priority) {
     if (queue.contains(node)) {
       queue.update(node, priority);
       if (!Deadline.stopRequested) {
@@ -1615,7 +1615,7 @@ class ab
   }
 
   // Edge weights below 0.0001 count as 1.
-  private static double a(y.graph.DataMap weights, y.graph.Edge edge) {
+  private static double edgeWeight(y.graph.DataMap weights, y.graph.Edge edge) {
     double weight = weights.getDouble(edge);
     // Example: weights 0 and -3 become 1.0, and 0.00009 becomes 1.0, while 0.0001 stays 0.0001. A
     // zero-weight edge therefore costs as much as one of weight 1. NaN is not below 0.0001 and is

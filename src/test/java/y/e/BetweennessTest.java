@@ -11,7 +11,7 @@ import y.graph.Graph;
 import y.graph.Node;
 import y.graph.NodeMap;
 
-class abTest {
+class BetweennessTest {
 
     @Test
     void nodeAndEdgeBetweenness() {
@@ -25,13 +25,13 @@ class abTest {
             g.createEdge(v[i], v[i + 1]);
         }
         NodeMap undirected = g.createNodeMap();
-        ab.a(g, undirected, false);
+        Betweenness.nodeBetweenness(g, undirected, false);
         assertArrayEquals(new double[] {0, 4, 4, 0}, values(undirected, v));
         NodeMap directed = g.createNodeMap();
-        ab.a(g, directed, true);
+        Betweenness.nodeBetweenness(g, directed, true);
         assertArrayEquals(new double[] {0, 2, 2, 0}, values(directed, v));
         EdgeSet edges = g.createEdgeMap();
-        ab.a(g, edges, false);
+        Betweenness.edgeBetweenness(g, edges, false);
         Edge[] e = g.getEdgeArray();
         assertArrayEquals(new double[] {6, 8, 6}, new double[] {edges.getDouble(e[0]), edges.getDouble(e[1]),
                 edges.getDouble(e[2])});
@@ -43,7 +43,7 @@ class abTest {
             star.createEdge(c, star.createNode());
         }
         NodeMap sc = star.createNodeMap();
-        ab.a(star, sc, false);
+        Betweenness.nodeBetweenness(star, sc, false);
         assertEquals(6.0, sc.getDouble(c));
     }
 
