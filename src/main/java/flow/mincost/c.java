@@ -2,17 +2,17 @@ package flow.mincost;
 
 /**
  * Compaction of the orthogonal layout styles that keep each node's own size; it compacts like
- * {@link app.layout.flow.s}.
+ * {@link app.layout.flow.GridCompactor}.
  */
-public class c extends app.layout.flow.s {
+public class c extends app.layout.flow.GridCompactor {
 
-    /** Sets the channel mode (see {@link app.layout.flow.s#char_(short)}). */
+    /** Sets the channel mode (see {@link app.layout.flow.GridCompactor#setChannelMode(short)}). */
     public void case_(short channelMode) {
-        char_(channelMode);
+        setChannelMode(channelMode);
     }
 
-    /** Sets the alignment (see {@link app.layout.flow.s#l(int)}). */
+    /** Sets the alignment (see {@link app.layout.flow.GridCompactor#setAlignment(int)}). */
     public void k(int alignment) {
-        l(alignment);
+        setAlignment(alignment);
     }
 }

@@ -2,14 +2,14 @@ package flow.mincost;
 
 /**
  * Router of the orthogonal layout styles that are not the full ones; it routes like
- * {@link y.c.c.d.w}.
+ * {@link y.c.c.d.CoreChannelRouter}.
  */
-public class d extends y.c.c.d.w {
+public class d extends y.c.c.d.CoreChannelRouter {
 
     /**
      * Sets whether the node centers are placed on the grid.
      */
     public void do_(boolean nodesOnGrid) {
-        for_(nodesOnGrid);
+        setNodesOnGrid(nodesOnGrid);
     }
 }

@@ -53,29 +53,29 @@ public class LayoutPipeline {
         OrthogonalCore core = new OrthogonalCore();
         core.setGridSize(gridSize);
         core.add(new graph.cursor.r());
-        if (router instanceof k) {
+        if (router instanceof RoutingStep) {
             router.setLayouter(flow);
-            core.add((k) router);
+            core.add((RoutingStep) router);
         } else {
-            core.add(new y.c.c.d.w());
+            core.add(new y.c.c.d.CoreChannelRouter());
         }
         pass.setContext(flow);
         core.add(pass);
-        app.layout.flow.s compaction = new app.layout.flow.s();
-        compaction.else_((short) pass.getLevel());
+        app.layout.flow.GridCompactor compaction = new app.layout.flow.GridCompactor();
+        compaction.setMinChannelWidth((short) pass.getLevel());
         if (edgeStyle instanceof ConfigurableStage && ((ConfigurableStage) edgeStyle).isEnabled()) {
             ConfigurableStage style = (ConfigurableStage) edgeStyle;
             if (style.isSymmetric()) {
-                compaction.char_((short) 1);
+                compaction.setChannelMode((short) 1);
             }
             if (style.isAligning()) {
-                compaction.l(style.getAlignment() < 0 ? app.layout.flow.s.ALIGNED : style.getAlignment());
+                compaction.setAlignment(style.getAlignment() < 0 ? app.layout.flow.GridCompactor.ALIGNED : style.getAlignment());
             }
         }
         core.add(compaction);
         try {
             core.doLayout(graph);
-            if (router != null && !(router instanceof k)) {
+            if (router != null && !(router instanceof RoutingStep)) {
                 router.setLayouter(flow);
                 router.route();
             }

@@ -14,12 +14,12 @@ import y.graph.Node;
 import y.graph.NodeMap;
 
 /**
- * Orthogonal core layouter. It keeps a grid representation of the graph (a cell per node, a
- * route through the channels between the cells per edge) and runs the steps that were added to
- * it, in the order they were added: typically a placer ({@link graph.cursor.u}) that gives every
- * node a cell, a router ({@link k}) that gives every edge its channels and tracks, and a
- * compaction step ({@link y.c.c.f.a}) that turns cells, channels and tracks into coordinates.
- * At the end the node centers and the orthogonal edge paths are written to the graph.
+ * Orthogonal core layouter. It keeps a grid representation of the graph (a cell per node, a route
+ * through the channels between the cells per edge) and runs the steps that were added to it, in the
+ * order they were added: typically a placer ({@link graph.cursor.u}) that gives every node a cell,
+ * a router ({@link RoutingStep}) that gives every edge its channels and tracks, and a compaction
+ * step ({@link y.c.c.f.CompactionStep}) that turns cells, channels and tracks into coordinates. At
+ * the end the node centers and the orthogonal edge paths are written to the graph.
  */
 public class OrthogonalCore implements y.c.l.h {
 
@@ -128,7 +128,7 @@ public class OrthogonalCore implements y.c.l.h {
         return edgeLabels;
     }
 
-    public void add(y.c.c.d.j step) {
+    public void add(y.c.c.d.ParallelEdgeSorter step) {
         addStep(step);
     }
 
@@ -136,15 +136,15 @@ public class OrthogonalCore implements y.c.l.h {
         addStep(step);
     }
 
-    public void add(k step) {
+    public void add(RoutingStep step) {
         addStep(step);
     }
 
-    public void add(y.c.c.f.a step) {
+    public void add(y.c.c.f.CompactionStep step) {
         addStep(step);
     }
 
-    public void add(y.c.c.f.i step) {
+    public void add(y.c.c.f.PostCompactionStep step) {
         addStep(step);
     }
 
@@ -199,14 +199,14 @@ public class OrthogonalCore implements y.c.l.h {
                 Object step = frozen[i];
                 if (step instanceof graph.cursor.u) {
                     ((graph.cursor.u) step).a(this);
-                } else if (step instanceof k) {
-                    ((k) step).a(this);
-                } else if (step instanceof y.c.c.f.a) {
-                    ((y.c.c.f.a) step).a(this);
-                } else if (step instanceof y.c.c.f.i) {
-                    ((y.c.c.f.i) step).a(this);
-                } else if (step instanceof y.c.c.d.j) {
-                    ((y.c.c.d.j) step).a(this);
+                } else if (step instanceof RoutingStep) {
+                    ((RoutingStep) step).routeEdges(this);
+                } else if (step instanceof y.c.c.f.CompactionStep) {
+                    ((y.c.c.f.CompactionStep) step).compact(this);
+                } else if (step instanceof y.c.c.f.PostCompactionStep) {
+                    ((y.c.c.f.PostCompactionStep) step).apply(this);
+                } else if (step instanceof y.c.c.d.ParallelEdgeSorter) {
+                    ((y.c.c.d.ParallelEdgeSorter) step).sort(this);
                 }
             }
             if (colX != null) {

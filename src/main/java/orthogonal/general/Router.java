@@ -1,9 +1,9 @@
 package orthogonal.general;
 
 /**
- * A router of the grid pipeline: routes the edges of the graph of a {@link FlowGraph}
- * orthogonally. A router that is also a routing step ({@link k}) of the orthogonal core runs inside
- * the core, between the placement of the nodes and the compaction.
+ * A router of the grid pipeline: routes the edges of the graph of a {@link FlowGraph} orthogonally.
+ * A router that is also a routing step ({@link RoutingStep}) of the orthogonal core runs inside the
+ * core, between the placement of the nodes and the compaction.
  */
 public interface Router {
 

@@ -20,7 +20,7 @@ import y.graph.Node;
  * orthogonal core's channel router, with the order in which the edges take their tracks given by a
  * strategy. Run on its own ({@link #route()}) it keeps the rows and columns the nodes stand in.
  */
-public class Chain2 extends y.c.c.d.w implements Router {
+public class Chain2 extends y.c.c.d.CoreChannelRouter implements Router {
 
 	private DefaultStrategy strategy = new DefaultStrategy();
 	private FlowGraph layouter;
@@ -33,13 +33,13 @@ public class Chain2 extends y.c.c.d.w implements Router {
 		this.layouter = layouter;
 	}
 
-	public void a(OrthogonalCore core) {
+	public void routeEdges(OrthogonalCore core) {
 		if (!core.isPrelaidOut()) {
 			for (int round = 0, idle = 0; round < ROUNDS && idle < 2; round++) {
 				idle = improve(core, round % 2 == 1) ? 0 : idle + 1;
 			}
 		}
-		super.a(core);
+		super.routeEdges(core);
 	}
 
 	/** Most rounds of the cell assignment. */
@@ -197,7 +197,7 @@ public class Chain2 extends y.c.c.d.w implements Router {
 			}
 		});
 		core.add(this);
-		core.add(new s());
+		core.add(new GridCompactor());
 		core.doLayout(graph);
 	}
 }

@@ -15,7 +15,7 @@ public class DefaultStrategy {
 	 * first get the tracks nearer the top or left of a channel.
 	 */
 	public List order(OrthogonalCore core, List edges) {
-		new y.c.c.d.j().a(core);
+		new y.c.c.d.ParallelEdgeSorter().sort(core);
 		return edges;
 	}
 }

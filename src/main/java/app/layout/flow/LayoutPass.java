@@ -13,7 +13,7 @@ import y.graph.Graph;
  * point models) keep the sizes. The label mode says which labels need room (1 node labels, 2 edge
  * labels, 3 both).
  */
-public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstants {
+public class LayoutPass implements Layouter, orthogonal.general.RoutingStep, LayoutConstants {
 
 	private int gridSize = 25;
 	private int labelMode;
@@ -78,7 +78,7 @@ public class LayoutPass implements Layouter, orthogonal.general.k, LayoutConstan
 		}
 	}
 
-	public void a(OrthogonalCore core) {
+	public void routeEdges(OrthogonalCore core) {
 		core.setNodeLabels(labelMode == LABEL_1 || labelMode == LABEL_3);
 		core.setEdgeLabels(labelMode == LABEL_2 || labelMode == LABEL_3);
 		context.readRoutes(core);

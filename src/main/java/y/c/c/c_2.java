@@ -7,10 +7,10 @@ import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
 import flow.mincost.c;
 import flow.mincost.d;
-import app.layout.flow.o;
-import app.layout.flow.s;
-import y.c.c.e.g;
-import orthogonal.general.k;
+import app.layout.flow.IncrementalRouter;
+import app.layout.flow.GridCompactor;
+import y.c.c.e.EdgeGroupReader;
+import orthogonal.general.RoutingStep;
 import orthogonal.general.OrthogonalCore;
 import layout.grouping.GroupingLayouter;
 import app.layout.BendSimplifier;
@@ -386,14 +386,14 @@ public class c_2 extends AbstractLayouter {
 
         EdgeSet incrementalEdges = null;
         NodeMap incrementalNodes = null;
-        y.c.c.f.a partitioner = null;
-        y.c.c.f.i notifiers = null;
+        y.c.c.f.CompactionStep compaction = null;
+        y.c.c.f.PostCompactionStep portStep = null;
 
         // The style is read from the field here and through getLayoutStyle() further down, so both give the
         // same value.
         boolean full = layoutStyle == NORMAL_STYLE || layoutStyle == NORMAL_TREE_STYLE || layoutStyle == jX;
         if (full) {
-            stager.add(new y.c.c.d.j());
+            stager.add(new y.c.c.d.ParallelEdgeSorter());
         }
         if (layoutStyle == NORMAL_TREE_STYLE) {
 
@@ -416,7 +416,7 @@ public class c_2 extends AbstractLayouter {
         }
         // The two maps are created by the graph and filled from the data providers before any
         // stage reads them. They are disposed only after stager.doLayout(graph) has run, because the
-        // placer and the o router hold them for the whole layout.
+        // placer and the incremental router hold them for the whole layout.
         if (incrementalMode) {
             incrementalEdges = graph.createEdgeMap();
             incrementalNodes = graph.createNodeMap();
@@ -445,16 +445,16 @@ public class c_2 extends AbstractLayouter {
             stg.int_(this.bendMinimizing);
         }
 
-        k router;
+        RoutingStep router;
         if (full) {
             if (incrementalMode) {
-                o solver;
-                router = solver = new o();
-                solver.try_(incrementalEdges);
+                IncrementalRouter solver;
+                router = solver = new IncrementalRouter();
+                solver.setIncrementalEdges(incrementalEdges);
             } else {
-                y.c.c.d.w layouter;
-                router = layouter = new y.c.c.d.w();
-                layouter.for_(isPlaceNodesOnGrid());
+                y.c.c.d.CoreChannelRouter layouter;
+                router = layouter = new y.c.c.d.CoreChannelRouter();
+                layouter.setNodesOnGrid(isPlaceNodesOnGrid());
             }
         } else {
             d layouter;
@@ -462,43 +462,43 @@ public class c_2 extends AbstractLayouter {
             layouter.do_(isPlaceNodesOnGrid());
         }
         if (full) {
-            s layouter;
-            partitioner = layouter = new s();
-            layouter.aa(false);
+            GridCompactor layouter;
+            compaction = layouter = new GridCompactor();
+            layouter.setEdgeGroups(false);
 
             // This provider is registered only for the full styles and is removed under the same
             // key after the layout. Keep those two steps paired.
-            graph.addDataProvider(s.i1, y.util.DataProviders.constant(new Integer(5)));
+            graph.addDataProvider(GridCompactor.MIN_TRACK_DISTANCE_DPKEY, y.util.DataProviders.constant(new Integer(5)));
             switch (layoutStyle) {
                 case jX:
-                    layouter.char_((short) 1);
+                    layouter.setChannelMode((short) 1);
                     break;
                 case NORMAL_TREE_STYLE:
                 case NORMAL_STYLE:
-                    layouter.char_((short) 0);
+                    layouter.setChannelMode((short) 0);
                     if (d_2.if_ != 0) {
-                        layouter.char_((short) 1);
+                        layouter.setChannelMode((short) 1);
                     }
             }
             if (useEdgeGroups) {
-                layouter.char_((short) 3);
-                layouter.a(new g());
-                layouter.aa(true);
+                layouter.setChannelMode((short) 3);
+                layouter.setGroupReader(new EdgeGroupReader());
+                layouter.setEdgeGroups(true);
             }
-            layouter.else_((short) 0);
+            layouter.setMinChannelWidth((short) 0);
 
             if (alignEdges) {
-                layouter.l(2);
+                layouter.setAlignment(2);
                 if (d_2.if_ != 0) {
-                    layouter.l(3);
+                    layouter.setAlignment(3);
                 }
             } else {
-                layouter.l(3);
+                layouter.setAlignment(3);
             }
 
         } else if (getLayoutStyle() == jU || getLayoutStyle() == j4) {
             y.c.c.c.b layouter;
-            partitioner = layouter = new y.c.c.c.b();
+            compaction = layouter = new y.c.c.c.b();
             layouter.byte_((short) 0);
             if (alignEdges) {
                 layouter.j(2);
@@ -511,7 +511,7 @@ public class c_2 extends AbstractLayouter {
             layouter.try_((short) 0);
         } else if (getLayoutStyle() == j2 || getLayoutStyle() == kc) {
             c layouter;
-            partitioner = layouter = new c();
+            compaction = layouter = new c();
             layouter.case_((short) 0);
             if (alignEdges) {
                 layouter.k(2);
@@ -523,36 +523,36 @@ public class c_2 extends AbstractLayouter {
             }
         }
 
-        // For the full styles no notifier stage is built, so notifiers stays null and null is
+        // For the full styles no port step is built, so portStep stays null and null is
         // passed to the stager.
         if (getLayoutStyle() == jU || getLayoutStyle() == j4) {
             y.c.c.c.e layouter;
-            notifiers = layouter = new y.c.c.c.e();
+            portStep = layouter = new y.c.c.c.e();
             if (getLayoutStyle() == j4) {
-                layouter.if__2((short) 1);
+                layouter.setMode((short) 1);
                 if (d_2.if_ != 0) {
-                    layouter.if__2((short) 0);
+                    layouter.setMode((short) 0);
                 }
             } else {
-                layouter.if__2((short) 0);
+                layouter.setMode((short) 0);
             }
         } else if (layoutStyle == j2 || layoutStyle == kc) {
             y.c.c.c.a layouter;
-            notifiers = layouter = new y.c.c.c.a();
+            portStep = layouter = new y.c.c.c.a();
             if (getLayoutStyle() == kc) {
-                layouter.a((short) 2);
+                layouter.setMode((short) 2);
                 if (d_2.if_ != 0) {
-                    layouter.a((short) 3);
+                    layouter.setMode((short) 3);
                 }
             } else {
-                layouter.a((short) 3);
+                layouter.setMode((short) 3);
             }
         }
 
         stager.add(placer);
         stager.add(router);
-        stager.add(partitioner);
-        stager.add(notifiers);
+        stager.add(compaction);
+        stager.add(portStep);
         if (!full)
             stager.setTreeEnabled(false);
 
@@ -590,7 +590,7 @@ public class c_2 extends AbstractLayouter {
         }
 
         if (full) {
-            graph.removeDataProvider(s.i1);
+            graph.removeDataProvider(GridCompactor.MIN_TRACK_DISTANCE_DPKEY);
         }
 
         // This runs last, after the temporary providers are gone.

@@ -7,9 +7,9 @@ import app.layout.LayouterKeys;
 import app.layout.PartitionOrientation;
 import app.layout.LayoutGraph;
 import app.layout.label.DirectedOrthogonalLayouter;
-import app.layout.flow.o;
+import app.layout.flow.IncrementalRouter;
 import app.layout.flow.p;
-import app.layout.flow.s;
+import app.layout.flow.GridCompactor;
 import app.layout.flow.u;
 import y.c.c.d_2;
 import orthogonal.general.OrthogonalCore;
@@ -277,7 +277,7 @@ public class c implements LayouterKeys, d {
 		new Stopwatch();
 
 		y.graph.NodeMap orientationMap = graph.createNodeMap();
-		graph.addDataProvider(s.i1, orientationMap);
+		graph.addDataProvider(GridCompactor.MIN_TRACK_DISTANCE_DPKEY, orientationMap);
 		y.graph.NodeCursor nc = graph.nodes();
 
 		while (nc.ok()) {
@@ -317,10 +317,10 @@ public class c implements LayouterKeys, d {
 			planarizer.try_(true);
 			planarizer.new_(compactMarks);
 			planarization = planarizer;
-			o orthogonalizer = new o();
-			orthogonalizer.try_(compactMarks);
-			orthogonalizer.if__2(100);
-			orthogonalizer.do_(20);
+			IncrementalRouter orthogonalizer = new IncrementalRouter();
+			orthogonalizer.setIncrementalEdges(compactMarks);
+			orthogonalizer.setKeptWeight(100);
+			orthogonalizer.setMovedWeight(20);
 			orthogonalization = orthogonalizer;
 		} else {
 			anchors = new y.c.c.b.a.j(graph);
@@ -353,17 +353,17 @@ public class c implements LayouterKeys, d {
 			groupOrthogonalizer.a(I);
 			orthogonalization = groupOrthogonalizer;
 		}
-		s compaction = new s();
-		compaction.aa(B);
-		compaction.i(f());
-		compaction.char_(z);
-		compaction.else_(r);
-		compaction.l(F);
-		compaction.Z(true);
+		GridCompactor compaction = new GridCompactor();
+		compaction.setEdgeGroups(B);
+		compaction.setMinChannelPixels(f());
+		compaction.setChannelMode(z);
+		compaction.setMinChannelWidth(r);
+		compaction.setAlignment(F);
+		compaction.setSortPorts(true);
 		layouter.add(planarization);
 		layouter.add(orthogonalization);
 		layouter.add(compaction);
-		layouter.add(new y.c.c.d.j());
+		layouter.add(new y.c.c.d.ParallelEdgeSorter());
 		layouter.setEdgeLabels(graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
 		layouter.setNodeLabels(y_3);
 		layouter.freeze();
@@ -385,7 +385,7 @@ public class c implements LayouterKeys, d {
 		graph.disposeNodeMap(groupMap);
 		router.a(graph);
 		// The provider registration is removed before its map is disposed.
-		graph.removeDataProvider(s.i1);
+		graph.removeDataProvider(GridCompactor.MIN_TRACK_DISTANCE_DPKEY);
 		graph.disposeNodeMap(orientationMap);
 		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", DataProviders.constant(oldPartitionOrientation));
 	}

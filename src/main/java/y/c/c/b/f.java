@@ -11,11 +11,12 @@ import y.graph.EdgeSet;
 import y.graph.NodeMap;
 
 /**
- * Router of the orthogonal layout with directed edges: routes like {@link y.c.c.d.w}, and an edge
- * anchored at the top or bottom of its ends runs up or down along the channel its strategy picks,
- * unless the placer marked it as lying against its direction.
+ * Router of the orthogonal layout with directed edges: routes like
+ * {@link y.c.c.d.CoreChannelRouter}, and an edge anchored at the top or bottom of its ends runs up
+ * or down along the channel its strategy picks, unless the placer marked it as lying against its
+ * direction.
  */
-public class f extends y.c.c.d.w {
+public class f extends y.c.c.d.CoreChannelRouter {
 
 	private boolean strictOrder;
 	private y.c.c.b.a.j anchors;

@@ -10,15 +10,15 @@ import y.graph.Edge;
  * each node side are packed around the side's middle, a track distance apart, instead of spread
  * over the whole side.
  */
-public class a implements y.c.c.f.i {
+public class a implements y.c.c.f.PostCompactionStep {
 
     private short mode = 3;
 
-    public void a(short mode) {
+    public void setMode(short mode) {
         this.mode = mode;
     }
 
-    public void a(OrthogonalCore core) {
+    public void apply(OrthogonalCore core) {
         if (mode == 2) {
             pack(core);
         }

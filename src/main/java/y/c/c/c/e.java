@@ -7,15 +7,15 @@ import orthogonal.general.OrthogonalCore;
  * of each node side are packed around the side's middle, a track distance apart, instead of spread
  * over the whole side.
  */
-public class e implements y.c.c.f.i {
+public class e implements y.c.c.f.PostCompactionStep {
 
     private short mode;
 
-    public void if__2(short mode) {
+    public void setMode(short mode) {
         this.mode = mode;
     }
 
-    public void a(OrthogonalCore core) {
+    public void apply(OrthogonalCore core) {
         if (mode == 1) {
             a.pack(core);
         }

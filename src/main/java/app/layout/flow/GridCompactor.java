@@ -18,13 +18,13 @@ import y.graph.Node;
  * as wide as its tracks need, at least a grid size. The ports of each node side are spread over
  * the side in the order of the routes that use them, a straight edge keeping the side's middle.
  */
-public class s implements y.c.c.f.a {
+public class GridCompactor implements y.c.c.f.CompactionStep {
 
     /**
      * Data provider key for the least distance between two tracks of a channel, an int for each
      * node; the largest counts.
      */
-    public static final Object i1 = "app.layout.flow.s.MIN_TRACK_DISTANCE_DPKEY";
+    public static final Object MIN_TRACK_DISTANCE_DPKEY = "app.layout.flow.s.MIN_TRACK_DISTANCE_DPKEY";
 
     /** Alignment value: all columns and rows as large as the largest node. */
     public static final int ALIGNED = 2;
@@ -35,12 +35,12 @@ public class s implements y.c.c.f.a {
     private int leastPixels;
     private boolean sortPorts = true;
     private boolean edgeGroups;
-    private y.c.c.e.g groups;
+    private y.c.c.e.EdgeGroupReader groups;
 
     /**
-     * Sets whether the edges of one group share their port (needs {@link #a(y.c.c.e.g)}).
+     * Sets whether the edges of one group share their port (needs {@link #setGroupReader(y.c.c.e.EdgeGroupReader)}).
      */
-    public void aa(boolean edgeGroups) {
+    public void setEdgeGroups(boolean edgeGroups) {
         this.edgeGroups = edgeGroups;
     }
 
@@ -48,18 +48,18 @@ public class s implements y.c.c.f.a {
      * Sets the channel mode: 1 makes all channels of a direction as wide as the widest, any other
      * value sizes each channel to its tracks.
      */
-    public void char_(short channelMode) {
+    public void setChannelMode(short channelMode) {
         this.channelMode = channelMode;
     }
 
-    public void a(y.c.c.e.g groups) {
+    public void setGroupReader(y.c.c.e.EdgeGroupReader groups) {
         this.groups = groups;
     }
 
     /**
      * Sets the least width of a channel in grid sizes; values below 1 count as 1.
      */
-    public void else_(short leastChannel) {
+    public void setMinChannelWidth(short leastChannel) {
         this.leastChannel = leastChannel;
     }
 
@@ -67,7 +67,7 @@ public class s implements y.c.c.f.a {
      * Sets the alignment: {@link #ALIGNED} for a uniform grid, any other value for columns and rows
      * sized to their nodes.
      */
-    public void l(int alignment) {
+    public void setAlignment(int alignment) {
         this.alignment = alignment;
     }
 
@@ -75,7 +75,7 @@ public class s implements y.c.c.f.a {
      * Sets the least width of a channel in pixels; it takes the place of the grid-size based least
      * width when larger.
      */
-    public void i(int leastWidth) {
+    public void setMinChannelPixels(int leastWidth) {
         this.leastPixels = leastWidth;
     }
 
@@ -83,11 +83,11 @@ public class s implements y.c.c.f.a {
      * Sets whether the ports of a node side are ordered by where their edges go (the default) or
      * kept in the order the edges were routed.
      */
-    public void Z(boolean sortPorts) {
+    public void setSortPorts(boolean sortPorts) {
         this.sortPorts = sortPorts;
     }
 
-    public void a(OrthogonalCore core) {
+    public void compact(OrthogonalCore core) {
         LayoutGraph graph = core.graph();
         int cols = core.cols, rows = core.rows;
         double[] colW = new double[cols], rowH = new double[rows];
@@ -105,7 +105,7 @@ public class s implements y.c.c.f.a {
             java.util.Arrays.fill(rowH, maxH);
         }
         double least = 1;
-        DataMap dm = graph.getDataProvider(i1);
+        DataMap dm = graph.getDataProvider(MIN_TRACK_DISTANCE_DPKEY);
         for (y.graph.NodeCursor nc = graph.nodes(); dm != null && nc.ok(); nc.next()) {
             least = Math.max(least, dm.getInt(nc.node()));
         }

@@ -6,7 +6,7 @@ import orthogonal.general.OrthogonalCore;
  * Compaction step of the orthogonal core layouter: turns cells, channels and tracks into
  * coordinates and places the ports on the node sides.
  */
-public interface a {
+public interface CompactionStep {
 
-    void a(OrthogonalCore core);
+    void compact(OrthogonalCore core);
 }

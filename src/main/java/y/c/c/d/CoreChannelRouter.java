@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import orthogonal.general.k;
+import orthogonal.general.RoutingStep;
 import orthogonal.general.OrthogonalCore;
 import y.graph.Edge;
 import y.graph.Node;
@@ -21,18 +21,18 @@ import y.graph.Node;
  * a node, and each edge gets a track of its own in each channel it runs along, in an order in which
  * the routes nest instead of crossing where they can.
  */
-public class w implements y.c.c.f.k {
+public class CoreChannelRouter implements y.c.c.f.k {
 
     private boolean nodesOnGrid;
 
     /**
      * Sets whether the node centers are placed on the grid.
      */
-    public void for_(boolean nodesOnGrid) {
+    public void setNodesOnGrid(boolean nodesOnGrid) {
         this.nodesOnGrid = nodesOnGrid;
     }
 
-    public void a(OrthogonalCore core) {
+    public void routeEdges(OrthogonalCore core) {
         core.setNodesOnGrid(nodesOnGrid);
         normalize(core);
         core.hTracks = new int[core.rows + 1];

@@ -9,7 +9,7 @@ import y.graph.Edge;
  * Reads the edge groups of the orthogonal layout from the graph's source and target group
  * providers.
  */
-public class g {
+public class EdgeGroupReader {
 
     /**
      * Returns the group of the edge at its source or target end, or <code>null</code>.

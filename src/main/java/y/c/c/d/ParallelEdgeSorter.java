@@ -10,9 +10,9 @@ import y.graph.Edge;
  * First step of the full orthogonal layout styles: orders the core's edges so that edges between
  * the same two nodes are routed one after the other and take neighbouring tracks.
  */
-public class j {
+public class ParallelEdgeSorter {
 
-    public void a(OrthogonalCore core) {
+    public void sort(OrthogonalCore core) {
         List edges = core.edges();
         Collections.sort(edges, (x, y) -> Long.compare(pair((Edge) x), pair((Edge) y)));
     }

@@ -6,7 +6,7 @@ import orthogonal.general.OrthogonalCore;
  * Step of the orthogonal core layouter that runs after the compaction, before the result is
  * written.
  */
-public interface i {
+public interface PostCompactionStep {
 
-    void a(OrthogonalCore core);
+    void apply(OrthogonalCore core);
 }

@@ -8,11 +8,11 @@ import y.graph.Edge;
 import y.graph.EdgeSet;
 
 /**
- * Router of the incremental orthogonal layout: routes like {@link y.c.c.d.w}, but the edges that
- * are not marked as incremental and the marked ones are routed one group after the other, the
- * heavier group first, so that it takes the inner tracks of the channels.
+ * Router of the incremental orthogonal layout: routes like {@link y.c.c.d.CoreChannelRouter}, but
+ * the edges that are not marked as incremental and the marked ones are routed one group after the
+ * other, the heavier group first, so that it takes the inner tracks of the channels.
  */
-public class o extends y.c.c.d.w {
+public class IncrementalRouter extends y.c.c.d.CoreChannelRouter {
 
     private EdgeSet incrementalEdges;
     private int keptWeight = 100;
@@ -21,17 +21,17 @@ public class o extends y.c.c.d.w {
     /**
      * Sets the map that marks the incremental edges.
      */
-    public void try_(EdgeSet incrementalEdges) {
+    public void setIncrementalEdges(EdgeSet incrementalEdges) {
         this.incrementalEdges = incrementalEdges;
     }
 
     /** Sets the weight of the edges that are not incremental; heavier edges are routed first. */
-    public void if__2(int keptWeight) {
+    public void setKeptWeight(int keptWeight) {
         this.keptWeight = keptWeight;
     }
 
     /** Sets the weight of the incremental edges. */
-    public void do_(int movedWeight) {
+    public void setMovedWeight(int movedWeight) {
         this.movedWeight = movedWeight;
     }
 
