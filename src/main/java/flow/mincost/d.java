@@ -5,11 +5,4 @@ package flow.mincost;
  * {@link y.c.c.d.CoreChannelRouter}.
  */
 public class d extends y.c.c.d.CoreChannelRouter {
-
-    /**
-     * Sets whether the node centers are placed on the grid.
-     */
-    public void do_(boolean nodesOnGrid) {
-        setNodesOnGrid(nodesOnGrid);
-    }
 }

@@ -459,7 +459,7 @@ public class c_2 extends AbstractLayouter {
         } else {
             d layouter;
             router = layouter = new d();
-            layouter.do_(isPlaceNodesOnGrid());
+            layouter.setNodesOnGrid(isPlaceNodesOnGrid());
         }
         if (full) {
             GridCompactor layouter;
@@ -499,27 +499,27 @@ public class c_2 extends AbstractLayouter {
         } else if (getLayoutStyle() == jU || getLayoutStyle() == j4) {
             y.c.c.c.b layouter;
             compaction = layouter = new y.c.c.c.b();
-            layouter.byte_((short) 0);
+            layouter.setChannelMode((short) 0);
             if (alignEdges) {
-                layouter.j(2);
+                layouter.setAlignment(2);
                 if (d_2.if_ != 0) {
-                    layouter.j(3);
+                    layouter.setAlignment(3);
                 }
             } else {
-                layouter.j(3);
+                layouter.setAlignment(3);
             }
-            layouter.try_((short) 0);
+            layouter.setMinChannelWidth((short) 0);
         } else if (getLayoutStyle() == j2 || getLayoutStyle() == kc) {
             c layouter;
             compaction = layouter = new c();
-            layouter.case_((short) 0);
+            layouter.setChannelMode((short) 0);
             if (alignEdges) {
-                layouter.k(2);
+                layouter.setAlignment(2);
                 if (d_2.if_ != 0) {
-                    layouter.k(3);
+                    layouter.setAlignment(3);
                 }
             } else {
-                layouter.k(3);
+                layouter.setAlignment(3);
             }
         }
 
