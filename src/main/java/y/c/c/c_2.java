@@ -488,7 +488,7 @@ public class c_2 extends AbstractLayouter {
             layouter.setMinChannelWidth((short) 0);
 
             if (alignEdges) {
-                layouter.setAlignment(2);
+                layouter.setAlignment(GridCompactor.ALIGNED);
                 if (d_2.if_ != 0) {
                     layouter.setAlignment(3);
                 }
@@ -501,7 +501,7 @@ public class c_2 extends AbstractLayouter {
             compaction = layouter = new y.c.c.c.b();
             layouter.setChannelMode((short) 0);
             if (alignEdges) {
-                layouter.setAlignment(2);
+                layouter.setAlignment(GridCompactor.ALIGNED);
                 if (d_2.if_ != 0) {
                     layouter.setAlignment(3);
                 }
@@ -514,7 +514,7 @@ public class c_2 extends AbstractLayouter {
             compaction = layouter = new c();
             layouter.setChannelMode((short) 0);
             if (alignEdges) {
-                layouter.setAlignment(2);
+                layouter.setAlignment(GridCompactor.ALIGNED);
                 if (d_2.if_ != 0) {
                     layouter.setAlignment(3);
                 }
