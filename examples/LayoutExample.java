@@ -69,7 +69,7 @@ public class LayoutExample {
     }
     if ("busrouter".equals(name)) {
       y.graph.EdgeSet bus = graph.createEdgeMap();
-      for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) bus.set(ec.edge(), new y.c.o.c("bus"));
+      for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) bus.set(ec.edge(), new y.c.o.BusDescriptor("bus"));
       graph.addDataProvider(layout.orthogonal.BusRouter.EDGE_DESCRIPTOR_KEY, bus);
     }
     if ("partial".equals(name)) {

@@ -651,16 +651,16 @@ public class BusRouter extends AbstractLayoutStage {
       final y.graph.Edge edge = edges.edge();
       // An edge without a descriptor gets a fresh Object as its id. That id equals nothing else,
       // so the edge forms a bus of its own.
-      final y.c.o.c ids =
+      final y.c.o.BusDescriptor ids =
               descriptor == null || descriptor.get(edge) == null ?
-                      new y.c.o.c(new Object()) :
-                      (y.c.o.c) descriptor.get(edge);
+                      new y.c.o.BusDescriptor(new Object()) :
+                      (y.c.o.BusDescriptor) descriptor.get(edge);
       final Bus bus;
-      if (buses.containsKey(ids.a())) {
-        bus = (Bus) buses.get(ids.a());
+      if (buses.containsKey(ids.getEdgeId())) {
+        bus = (Bus) buses.get(ids.getEdgeId());
       } else {
-        bus = new Bus(graph, ids.a());
-        buses.put(ids.a(), bus);
+        bus = new Bus(graph, ids.getEdgeId());
+        buses.put(ids.getEdgeId(), bus);
       }
       bus.addEdgeGroup(edge, ids);
       edges.next();
@@ -1546,12 +1546,12 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Adding an edge twice to a bus throws. containsEdge checks the map filled by addEndpoint.
      */
-    void addEdgeGroup(final y.graph.Edge edge, final y.c.o.c ids) {
+    void addEdgeGroup(final y.graph.Edge edge, final y.c.o.BusDescriptor ids) {
       if (containsEdge(edge)) {
         throw new IllegalArgumentException("Edge is already part of this bus: " + edge);
       }
       edges.add(edge);
-      if (ids.if__2()) {
+      if (ids.isFixed()) {
         pendingEdges.add(edge);
       } else {
         routedEdges.add(edge);
@@ -1560,9 +1560,9 @@ public class BusRouter extends AbstractLayoutStage {
       addEndpoint(edge, ids, false);
     }
 
-    private void addEndpoint(final y.graph.Edge edge, final y.c.o.c ids, final boolean sourcePart) {
+    private void addEndpoint(final y.graph.Edge edge, final y.c.o.BusDescriptor ids, final boolean sourcePart) {
       final y.graph.Node busNode = sourcePart ? edge.source() : edge.target();
-      final Object gequal = sourcePart ? ids.do__2() : ids.for_();
+      final Object gequal = sourcePart ? ids.getSourceGroupId() : ids.getTargetGroupId();
       addNode(busNode);
       BusNode bn = getBusNodeAt(busNode, gequal);
       // A bus node is created once per node and group id. It starts movable, and only creation
@@ -1575,7 +1575,7 @@ public class BusRouter extends AbstractLayoutStage {
       }
       // A pending edge pins its bus node at the snapped port location. The node then stays out of
       // the movable set until commitPendingEdges.
-      if (ids.if__2()) {
+      if (ids.isFixed()) {
         movableNodes.remove(bn);
         bn.position = sourcePart ? snapPoint(graph.getSourcePoint(edge)) :
                 snapPoint(graph.getTargetPoint(edge));

@@ -26,7 +26,7 @@ class BusRouterTest {
     }
     EdgeSet bus = g.createEdgeMap();
     int[][] pairs = {{0, 3}, {1, 4}, {2, 5}, {0, 4}, {1, 5}};
-    for (int[] p : pairs) bus.set(g.createEdge(n[p[0]], n[p[1]]), new y.c.o.c("bus"));
+    for (int[] p : pairs) bus.set(g.createEdge(n[p[0]], n[p[1]]), new y.c.o.BusDescriptor("bus"));
     g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_KEY, bus);
     return g;
   }
@@ -86,7 +86,7 @@ class BusRouterTest {
     }
     EdgeSet bus = g.createEdgeMap();
     int[][] pairs = {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 0}, {0, 2}};
-    for (int[] p : pairs) bus.set(g.createEdge(n[p[0]], n[p[1]]), new y.c.o.c("bus"));
+    for (int[] p : pairs) bus.set(g.createEdge(n[p[0]], n[p[1]]), new y.c.o.BusDescriptor("bus"));
     g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_KEY, bus);
     new BusRouter().doLayout(g);
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {

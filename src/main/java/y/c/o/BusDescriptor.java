@@ -10,17 +10,17 @@ package y.c.o;
  * <LI> targetGroupId must not be null
  * </UL>
  */
-public class c
+public class BusDescriptor
 {
   /**
    * Shared default group id. Every null or omitted group id becomes this same object.
    */
-  private static final Object for_ = "DEFAULT_EDGE_GROUP_ID";  
+  private static final Object DEFAULT_GROUP_ID = "DEFAULT_EDGE_GROUP_ID";  
        
-  private Object if_;
-  private boolean do_;
-  private Object int_;
-  private Object a;
+  private Object edgeId;
+  private boolean fixed;
+  private Object sourceGroupId;
+  private Object targetGroupId;
   
   
   /**
@@ -30,10 +30,10 @@ public class c
    * 
    * @param edgeId The edge the new instance is for.
    * 
-   * @see #c(Object, boolean, Object, Object)
+   * @see #BusDescriptor(Object, boolean, Object, Object)
    */
-  public c(final Object edgeId) {
-    this(edgeId, false, for_, for_);
+  public BusDescriptor(final Object edgeId) {
+    this(edgeId, false, DEFAULT_GROUP_ID, DEFAULT_GROUP_ID);
   }
   
   
@@ -45,9 +45,9 @@ public class c
    * the edge
    * @param targetGroupId The Group-Id of the target node of the edge
    * 
-   * @see #c(Object, boolean, Object, Object) 
+   * @see #BusDescriptor(Object, boolean, Object, Object) 
    */
-  public c(final Object edgeId, final Object sourceGroupId, 
+  public BusDescriptor(final Object edgeId, final Object sourceGroupId, 
       final Object targetGroupId) 
   {
     this(edgeId, false, sourceGroupId, targetGroupId);
@@ -61,10 +61,10 @@ public class c
    * @param edgeId The edge the new instance is for.
    * @param fixed The fixed flag of the new instance.
    * 
-   * @see #c(Object, boolean, Object, Object)
+   * @see #BusDescriptor(Object, boolean, Object, Object)
    */
-  public c(final Object edgeId, final boolean fixed) {
-    this(edgeId, fixed, for_, for_);
+  public BusDescriptor(final Object edgeId, final boolean fixed) {
+    this(edgeId, fixed, DEFAULT_GROUP_ID, DEFAULT_GROUP_ID);
   }
   
   
@@ -78,16 +78,16 @@ public class c
    * @param targetGroupId The Group-Id of the target-node of 
    * the edge. <code>null</code> stands for the default group-id.
    */
-  public c(final Object edgeId, final boolean fixed, 
+  public BusDescriptor(final Object edgeId, final boolean fixed, 
       final Object sourceGroupId, final Object targetGroupId) 
   {
     // edgeId is stored without a check. It must not be null, since equals and hashCode dereference
     // it.
-    this.if_ = edgeId;
-    this.do_ = fixed;
+    this.edgeId = edgeId;
+    this.fixed = fixed;
     // Group ids go through the setters, so a null argument is replaced by the default.
-    a(sourceGroupId);
-    if_(targetGroupId);
+    setSourceGroupId(sourceGroupId);
+    setTargetGroupId(targetGroupId);
   }
   
   
@@ -108,13 +108,13 @@ public class c
       
     } else if(other != null && getClass() == other.getClass()) {
       //check edge and group ids
-      final c egids = (c) other;
+      final BusDescriptor egids = (BusDescriptor) other;
       // Because of the getClass comparison, an instance of a subclass never equals an instance of
       // this class.
-      return do_ == egids.do_
-          && if_.equals(egids.if_)
-          && int_.equals(egids.int_)
-          && a.equals(egids.a);
+      return fixed == egids.fixed
+          && edgeId.equals(egids.edgeId)
+          && sourceGroupId.equals(egids.sourceGroupId)
+          && targetGroupId.equals(egids.targetGroupId);
       
     } else {
       return false;
@@ -132,10 +132,10 @@ public class c
   public int hashCode() {
     // Uses the same four fields as equals, combined with factor 31, so equal instances hash
     // equally.
-    int hash = if_.hashCode();
-    hash = 31*hash + (do_ ? 1 : 0);
-    hash = 31*hash + int_.hashCode();
-    hash = 31*hash + a.hashCode();
+    int hash = edgeId.hashCode();
+    hash = 31*hash + (fixed ? 1 : 0);
+    hash = 31*hash + sourceGroupId.hashCode();
+    hash = 31*hash + targetGroupId.hashCode();
     
     return hash;
   }
@@ -146,19 +146,19 @@ public class c
    * 
    * @return The edge id.
    * 
-   * @see #do_(Object)
+   * @see #setEdgeId(Object)
    */
-  public Object a() {
-    return if_;
+  public Object getEdgeId() {
+    return edgeId;
   }
   /**
    * Sets the edge id.
    * 
    * @param edgeId The edge id to set. It must not be <code>null</code>.
    */
-  public void do_(final Object edgeId) {
+  public void setEdgeId(final Object edgeId) {
     // There is no null check here; a null id breaks equals and hashCode.
-    this.if_ = edgeId;
+    this.edgeId = edgeId;
   }
   
   
@@ -167,10 +167,10 @@ public class c
    * 
    * @return The source-group id.
    * 
-   * @see #a(Object)
+   * @see #setSourceGroupId(Object)
    */
-  public Object do__2() {
-    return int_;
+  public Object getSourceGroupId() {
+    return sourceGroupId;
   }
   /**
    * Sets the source-group id.
@@ -178,17 +178,17 @@ public class c
    * @param sourceGroupId The source-group id to set. <code>null</code>
    * stands for the default group-id.
    * 
-   * @see #if_(Object)
+   * @see #setTargetGroupId(Object)
    */
-  public void a(final Object sourceGroupId) {
+  public void setSourceGroupId(final Object sourceGroupId) {
     // Null is mapped to the default, so the group id stays non-null for equals and hashCode.
     if(sourceGroupId == null) {
-      this.int_ = for_;
+      this.sourceGroupId = DEFAULT_GROUP_ID;
       if(!layout.orthogonal.OrthogonalEdgeRouter.abortFlag) {
         return;
       }
     }
-    this.int_ = sourceGroupId;
+    this.sourceGroupId = sourceGroupId;
   }
   
   
@@ -197,10 +197,10 @@ public class c
    * 
    * @return The target-group id.
    * 
-   * @see #if_(Object)
+   * @see #setTargetGroupId(Object)
    */
-  public Object for_() {
-    return a;
+  public Object getTargetGroupId() {
+    return targetGroupId;
   }
   /**
    * Sets the target group id.
@@ -208,16 +208,16 @@ public class c
    * @param targetGroupId The target-group id to set. <code>null</code>
    * stands for the default group-id.
    * 
-   * @see #a(Object)
+   * @see #setSourceGroupId(Object)
    */
-  public void if_(final Object targetGroupId) {
+  public void setTargetGroupId(final Object targetGroupId) {
     if(targetGroupId == null) {
-      this.a = for_;
+      this.targetGroupId = DEFAULT_GROUP_ID;
       if(!layout.orthogonal.OrthogonalEdgeRouter.abortFlag) {
         return;
       }
     }
-    this.a = targetGroupId;
+    this.targetGroupId = targetGroupId;
   }
   
   
@@ -226,20 +226,20 @@ public class c
    * 
    * @return true, if the edge is fixed. false, otherwise.
    *         
-   * @see #a(boolean)
+   * @see #setFixed(boolean)
    */
-  public boolean if__2() {
-    return do_;
+  public boolean isFixed() {
+    return fixed;
   }
   /**
    * Sets the fixed flag.
    * 
    * @param fixed The new value of the fixed flag.
    * 
-   * @see #if__2()
+   * @see #isFixed()
    */
-  public void a(final boolean fixed) {
-    this.do_ = fixed;
+  public void setFixed(final boolean fixed) {
+    this.fixed = fixed;
   }
  
   
@@ -251,13 +251,13 @@ public class c
       new StringBuffer()
       .append("[")
       .append("ID=")
-      .append(if_)
+      .append(edgeId)
       .append(" groupIDs=")
-      .append(int_)
+      .append(sourceGroupId)
       .append(",")
-      .append(a)
+      .append(targetGroupId)
       .append(" fixed=")
-      .append(do_)
+      .append(fixed)
       .append("]")
       .toString();
   }
