@@ -244,8 +244,8 @@ public class LayoutExample {
       layouter.setParentOrder(layout.genealogy.FamilyTreeLayouter.PARENT_ORDER_MALE_RIGHT);
       return layouter;
     } else if ("regions".equals(name)) {
-      y.c.o.b regions = new y.c.o.b(new layout.orthogonal.OrthogonalEdgeRouter());
-      regions.A(8);
+      y.c.o.RegionPassStage regions = new y.c.o.RegionPassStage(new layout.orthogonal.OrthogonalEdgeRouter());
+      regions.setSizeLimit(8);
       return new app.layout.CompositeLayouter(random, regions);
     } else if ("orthogonalrouter".equals(name)) {
       return new app.layout.CompositeLayouter(random, new layout.orthogonal.OrthogonalEdgeRouter());

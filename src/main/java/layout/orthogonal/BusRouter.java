@@ -108,7 +108,7 @@ public class BusRouter extends AbstractLayoutStage {
 
     coreLayouter = new GroupNodeRouter(
             new CollinearBendHider(
-                    new y.c.o.b(settings)));
+                    new y.c.o.RegionPassStage(settings)));
 
     busLayouter = new BusSegmentRouter(this);
     busLayouter.setThreshold(100.0);

@@ -36,8 +36,8 @@ class RegionPassTest {
     GraphMappings g = grid(12);
     Node n = g.firstNode();
     Point2 first = g.getCenter(n);
-    b stage = new b(new OrthogonalEdgeRouter());
-    stage.A(100);
+    RegionPassStage stage = new RegionPassStage(new OrthogonalEdgeRouter());
+    stage.setSizeLimit(100);
     stage.doLayout(g);
     assertEquals(144, g.nodeCount());
     assertEquals(264, g.edgeCount());
@@ -65,8 +65,8 @@ class RegionPassTest {
     // a limit below 4 gives partitions of 0 nodes, one below 8 partitions of 1 node
     for (int limit = 3; limit <= 5; limit += 2) {
       GraphMappings g = grid(3);
-      b stage = new b(new OrthogonalEdgeRouter());
-      stage.A(limit);
+      RegionPassStage stage = new RegionPassStage(new OrthogonalEdgeRouter());
+      stage.setSizeLimit(limit);
       assertTimeoutPreemptively(Duration.ofSeconds(30), () -> stage.doLayout(g));
       assertEquals(9, g.nodeCount());
       assertEquals(12, g.edgeCount());

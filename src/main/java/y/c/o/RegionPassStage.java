@@ -22,16 +22,16 @@ import y.cursor.PartitionManager;
  * <p>
  * The core layouter chain has to contain a layouter of type {@link OrthogonalEdgeRouter}.
  */
-public class b extends AbstractLayoutStage {
+public class RegionPassStage extends AbstractLayoutStage {
 
 	private static final boolean up = false;
 
-	private int uq = 1000;
+	private int sizeLimit = 1000;
 
 	/**
 	 * Creates a new instance.
 	 */
-	public b(final app.layout.LayouterKeys layouter) {
+	public RegionPassStage(final app.layout.LayouterKeys layouter) {
 		super();
 		addChild(layouter);
 	}
@@ -47,16 +47,16 @@ public class b extends AbstractLayoutStage {
 	 * Specifies the graph size from which on this layout stage partitions
 	 * the graph.
 	 */
-	public void A(final int sizeLimit) {
-		this.uq = sizeLimit;
+	public void setSizeLimit(final int sizeLimit) {
+		this.sizeLimit = sizeLimit;
 	}
 
 
 	/**
-	 * @see #A(int)
+	 * @see #setSizeLimit(int)
 	 */
-	public int iC() {
-		return uq;
+	public int getSizeLimit() {
+		return sizeLimit;
 	}
 
 
@@ -65,11 +65,11 @@ public class b extends AbstractLayoutStage {
 	 */
 	public void doLayout(final LayoutGraph graph) {
 		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
-		final OrthogonalEdgeRouter or = iD();
+		final OrthogonalEdgeRouter or = findOrthogonalEdgeRouter();
 		if (or == null) {
 			throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
 		}
-		if (!a(graph, or)) {
+		if (!startsPartitioning(graph, or)) {
 			//short-cut, no need to partition
 			getChild().doLayout(graph);
 			return;
@@ -82,7 +82,7 @@ public class b extends AbstractLayoutStage {
 
 		Set partitions = null;
 		//lower limit for the maximum number of nodes per partition
-		final int minRanks = Math.max(2, Math.min(iC() / 4, 200));
+		final int minRanks = Math.max(2, Math.min(getSizeLimit() / 4, 200));
 
 		//find smallest set of rectangular graph parts
 		//for growing maximum partition sizes
@@ -93,11 +93,11 @@ public class b extends AbstractLayoutStage {
 		final Deadline expired = Deadline.getOrDefault(graph);
 		while (ranks <= Math.max(minRanks, 2000)) {
 			expired.isExpired();
-			final int rs = int_(graph, rank, ranks);
+			final int rs = assignRanks(graph, rank, ranks);
 			// Average nodes per partition. rs is at least 1, since every leaf of the split returns
 			// a new rank.
 			final int mod = graph.nodeCount() / rs;
-			final Set s = case_(graph, rank);
+			final Set s = findRegions(graph, rank);
 			partitions = s;
 			if (aborted_) {
 				break;
@@ -114,8 +114,8 @@ public class b extends AbstractLayoutStage {
 
 		if (!aborted_) {
 			//recompute the ranks and regions for the best partition size
-			ranks = int_(graph, rank, mIndex);
-			partitions = case_(graph, rank);
+			ranks = assignRanks(graph, rank, mIndex);
+			partitions = findRegions(graph, rank);
 		}
 
 		final Iterator regions = null != partitions ? partitions.iterator() : null;
@@ -239,9 +239,9 @@ public class b extends AbstractLayoutStage {
 				ovl.showPartition(o);
 				// Each pass works on the nodes of one rank. Hidden edges near them are restored
 				// before the core run and reverted again afterwards.
-				a(domi2, tmpNodes2, domi, graph);
+				restoreHiddenEdges(domi2, tmpNodes2, domi, graph);
 				getChild().doLayout(graph);
-				a(domi2, tmpNodes2, graph);
+				revertChanges(domi2, tmpNodes2, graph);
 				ovl.hidePartition(o);
 				if (aborted_) {
 					break rankLoop;
@@ -267,7 +267,7 @@ public class b extends AbstractLayoutStage {
 	 * Returns the first layouter of type {@link OrthogonalEdgeRouter} in the chain of core
 	 * layouters, or <code>null</code> if there is none.
 	 */
-	OrthogonalEdgeRouter iD() {
+	OrthogonalEdgeRouter findOrthogonalEdgeRouter() {
 		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		app.layout.LayouterKeys aux = getChild();
 		// The walk follows getChild() only through layouters of type ChainedLayouter.
@@ -287,7 +287,7 @@ public class b extends AbstractLayoutStage {
 	/**
 	 * Reverts the changes to the graph that are recorded in the given lists.
 	 */
-	void a(final y.graph.EdgeList routingEdges, final y.graph.NodeList routingNodes,
+	void revertChanges(final y.graph.EdgeList routingEdges, final y.graph.NodeList routingNodes,
 		   final LayoutGraph graph) {
 		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		// Edges are reverted before nodes.
@@ -316,7 +316,7 @@ public class b extends AbstractLayoutStage {
 	 * nodes are added to the given lists in order to allow for restoring the
 	 * previous state of the graph.
 	 */
-	void a(final y.graph.EdgeList routingEdges, final y.graph.NodeList routingNodes,
+	void restoreHiddenEdges(final y.graph.EdgeList routingEdges, final y.graph.NodeList routingNodes,
 		   final y.graph.EdgeList hiddenEdges, final LayoutGraph graph) {
 		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		final Rectangle2D circle = new Rectangle2D.Double();
@@ -393,16 +393,15 @@ public class b extends AbstractLayoutStage {
 	 *
 	 * @return the number of distinct node sets (partitions)
 	 */
-	int int_(final LayoutGraph graph, final y.graph.NodeMap rank, final int ranks) {
+	int assignRanks(final LayoutGraph graph, final y.graph.NodeMap rank, final int ranks) {
 
 		final y.graph.Node[] sortedXNodes = graph.getNodeArray();
-		final a xCompare = new a(graph, true);
-		final a yCompare = new a(graph, false);
+		final CoordinateComparator xCompare = new CoordinateComparator(graph, true);
+		final CoordinateComparator yCompare = new CoordinateComparator(graph, false);
 
-		final int retVal = a(rank, ranks,
+		return assignRanksInRange(rank, ranks,
 							 sortedXNodes, 0, sortedXNodes.length,
 							 xCompare, yCompare, true, 0);
-		return retVal;
 	}
 
 	/**
@@ -417,7 +416,7 @@ public class b extends AbstractLayoutStage {
 	 * @param high  the index after the last index of the range
 	 * @return the rank counter after the assignment.
 	 */
-	int a(final y.graph.NodeMap rank, final int ranks,
+	int assignRanksInRange(final y.graph.NodeMap rank, final int ranks,
 		  final y.graph.Node[] nodes, final int low, final int high,
 		  final Comparator xCompare, final Comparator yCompare,
 		  final boolean byX, final int rankCounter) {
@@ -446,15 +445,15 @@ public class b extends AbstractLayoutStage {
 			app.cursor.ArraySorter2.sort(nodes, low, high, yCompare);
 		}
 		final int mid = low + length / 2;
-		final int upper = a(rank, ranks, nodes, low, mid, xCompare, yCompare, !byX, rankCounter);
-		final int lower = a(rank, ranks, nodes, mid, high, xCompare, yCompare, !byX, upper);
+		final int upper = assignRanksInRange(rank, ranks, nodes, low, mid, xCompare, yCompare, !byX, rankCounter);
+		final int lower = assignRanksInRange(rank, ranks, nodes, mid, high, xCompare, yCompare, !byX, upper);
 		return lower;
 	}
 
 	/**
 	 * Returns the mean of the widths and heights of all nodes.
 	 */
-	double a9(final LayoutGraph graph) {
+	double meanNodeSize(final LayoutGraph graph) {
 		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
 		double dist = 0.0;
 		if (graph.isEmpty()) {
@@ -484,9 +483,9 @@ public class b extends AbstractLayoutStage {
 	 * The end nodes of edges whose source has another rank than its target
 	 * are marked before the regions are collected.
 	 */
-	Set case_(final LayoutGraph graph, final y.graph.DataMap rank) {
+	Set findRegions(final LayoutGraph graph, final y.graph.DataMap rank) {
 		final boolean aborted_ = OrthogonalEdgeRouter.abortFlag;
-		final double spacing = a9(graph);
+		final double spacing = meanNodeSize(graph);
 		if (spacing <= 0.0) {
 			return null;
 		}
@@ -505,7 +504,7 @@ public class b extends AbstractLayoutStage {
 			}
 		}
 		//find the regions for the average node spacing
-		Set smallest = this.a(graph, inter, spacing);
+		Set smallest = this.collectRegions(graph, inter, spacing);
 		if (smallest == null) {
 			return null;
 		}
@@ -514,7 +513,7 @@ public class b extends AbstractLayoutStage {
 		//find a better (smaller) solution with a smaller grid size
 		double d = spacing / 2.0;
 		while (d > 10.0) {
-			final Set s = this.a(graph, inter, d);
+			final Set s = this.collectRegions(graph, inter, d);
 			if (aborted_) {
 				return s;
 			}
@@ -531,7 +530,7 @@ public class b extends AbstractLayoutStage {
 		//find a better (smaller) solution with a greater grid size
 		d = spacing * 2.0;
 		while (d < 1000.0) {
-			final Set s = this.a(graph, inter, d);
+			final Set s = this.collectRegions(graph, inter, d);
 			if (aborted_) {
 				return s;
 			}
@@ -546,7 +545,7 @@ public class b extends AbstractLayoutStage {
 		}
 
 		//recollect the regions for the best grid size
-		final Set result = this.a(graph, inter, distSmallest);
+		final Set result = this.collectRegions(graph, inter, distSmallest);
 		return result;
 	}
 
@@ -559,7 +558,7 @@ public class b extends AbstractLayoutStage {
 	 *
 	 * @return the regions, or <code>null</code> if there are none
 	 */
-	Set a(final LayoutGraph graph, final y.graph.DataMap inter, final double d) {
+	Set collectRegions(final LayoutGraph graph, final y.graph.DataMap inter, final double d) {
 		final Set completeRegions = new HashSet();
 		//the grid cells covered by the marked nodes
 		final Set map = new HashSet();
@@ -699,11 +698,11 @@ public class b extends AbstractLayoutStage {
 	 * Indicates whether the given graph is large enough to start the
 	 * partitioning and the router is in mode 0.
 	 */
-	boolean a(final LayoutGraph g, final OrthogonalEdgeRouter router) {
+	boolean startsPartitioning(final LayoutGraph g, final OrthogonalEdgeRouter router) {
 		if (router.getSelectionMode() == 0) {
 			// The limit is inclusive. Example: 600 + 400 against the default 1000 starts the
 			// partitioning.
-			if (g.nodeCount() + g.edgeCount() < iC()) {
+			if (g.nodeCount() + g.edgeCount() < getSizeLimit()) {
 				return false;
 			} else {
 				return true;
@@ -716,15 +715,15 @@ public class b extends AbstractLayoutStage {
 	/**
 	 * Compares two nodes by one coordinate and, if equal, by the other.
 	 */
-	static class a implements Comparator {
+	static class CoordinateComparator implements Comparator {
 
-		LayoutGraph a;
-		boolean if_;
+		LayoutGraph graph;
+		boolean byX;
 
-		a(final LayoutGraph graph, final boolean byX) {
+		CoordinateComparator(final LayoutGraph graph, final boolean byX) {
 			super();
-			a = graph;
-			this.if_ = byX;
+			this.graph = graph;
+			this.byX = byX;
 		}
 
 		/**
@@ -733,18 +732,18 @@ public class b extends AbstractLayoutStage {
 		 */
 		public int compare(final Object o1, final Object o2) {
 			final int r;
-			if (if_) {
-				r = app.cursor.ArraySorter2.compare(a.getX((y.graph.Node) o1), a.getX((y.graph.Node) o2));
+			if (byX) {
+				r = app.cursor.ArraySorter2.compare(graph.getX((y.graph.Node) o1), graph.getX((y.graph.Node) o2));
 			} else {
-				r = app.cursor.ArraySorter2.compare(a.getY((y.graph.Node) o1), a.getY((y.graph.Node) o2));
+				r = app.cursor.ArraySorter2.compare(graph.getY((y.graph.Node) o1), graph.getY((y.graph.Node) o2));
 			}
 			if (r != 0) {
 				return r;
 			} else {
-				if (!if_) {
-					return app.cursor.ArraySorter2.compare(a.getX((y.graph.Node) o1), a.getX((y.graph.Node) o2));
+				if (!byX) {
+					return app.cursor.ArraySorter2.compare(graph.getX((y.graph.Node) o1), graph.getX((y.graph.Node) o2));
 				} else {
-					return app.cursor.ArraySorter2.compare(a.getY((y.graph.Node) o1), a.getY((y.graph.Node) o2));
+					return app.cursor.ArraySorter2.compare(graph.getY((y.graph.Node) o1), graph.getY((y.graph.Node) o2));
 				}
 			}
 		}
