@@ -169,17 +169,17 @@ public class OrthogonalCore implements y.c.l.h {
             freeze();
         }
         this.graph = graph;
-        y.c.c.f.h labelKeeper = null;
+        y.c.c.f.EdgeLabelKeeper labelKeeper = null;
         FlowGraph flow = null;
         y.graph.DataMap labelBoxes = graph.getDataProvider(app.layout.LayoutKeys.edgeLabelLayoutKey);
         if (edgeLabels && labelBoxes != null) {
             // Every labeled edge gets a node per label, as large as the label, so that the grid
             // keeps the other nodes and edges off the labels.
             flow = new FlowGraph(graph);
-            labelKeeper = new y.c.c.f.h();
-            labelKeeper.a(flow);
-            labelKeeper.a(this, labelBoxes, gridSize);
-            labelKeeper.s();
+            labelKeeper = new y.c.c.f.EdgeLabelKeeper();
+            labelKeeper.setFlowGraph(flow);
+            labelKeeper.collectLabels(this, labelBoxes, gridSize);
+            labelKeeper.splitLabeledEdges();
         }
         cells = graph.createNodeMap();
         routes = graph.createEdgeMap();
@@ -213,12 +213,12 @@ public class OrthogonalCore implements y.c.l.h {
                 write();
                 if (labelKeeper != null) {
                     flow.readShapes();
-                    labelKeeper.a(new app.layout.flow.EdgeLabelPlacer());
+                    labelKeeper.placeLabels(new app.layout.flow.EdgeLabelPlacer());
                 }
             }
         } finally {
             if (labelKeeper != null) {
-                labelKeeper.t();
+                labelKeeper.dispose();
                 flow.dispose();
                 labelNodes.clear();
             }

@@ -98,7 +98,7 @@ class EdgeLabelKeeperTest {
             pieces[i] = graph.createEdge(v[0], v[1]);
         }
         LabelBox source = box(LabelFlags.AT_SOURCE), center = box(LabelFlags.AT_CENTER), target = box(LabelFlags.AT_TARGET);
-        h keeper = new h();
+        EdgeLabelKeeper keeper = new EdgeLabelKeeper();
         keeper.ac = graph.createEdgeMap();
         keeper.ac.set(pieces[0], new ArrayList(Arrays.asList(target, center, source)));
 

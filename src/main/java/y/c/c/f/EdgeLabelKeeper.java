@@ -28,7 +28,7 @@ import y.graph.EdgeCursor;
  * Keeps the labels of each edge while edges are split and merged, and turns them into label nodes
  * that are then pushed against nearby obstacles.
  */
-public class h implements ac
+public class EdgeLabelKeeper implements ac
 {
     public static final Object X = "EDGE_LABEL_REF";
     private static final double af_2 = 5.0;
@@ -57,7 +57,7 @@ public class h implements ac
      * Must run before the split callbacks. It fills ac with a sorted label list per edge and
      * registers this object with the layouter last.
      */
-    public void a(y.c.l.h layouter, y.graph.DataMap labels, int splitDistance)
+    public void collectLabels(y.c.l.h layouter, y.graph.DataMap labels, int splitDistance)
     {
         this.ap = layouter;
         this.an = splitDistance;
@@ -68,7 +68,7 @@ public class h implements ac
         aj = null;
         ag = Maps.createMap();
 
-        // aa is published under X so other stages can look up a node's label. t() removes it
+        // aa is published under X so other stages can look up a node's label. dispose() removes it
         // again.
         ab.addDataProvider(X, aa);
 
@@ -111,12 +111,12 @@ public class h implements ac
         ao = new PortRotation();
     }
 
-    public void do_(EdgeSet edgeSpacing)
+    public void setEdgeSpacing(EdgeSet edgeSpacing)
     {
         this.ah = edgeSpacing;
     }
 
-    public void a(FlowGraph classifier)
+    public void setFlowGraph(FlowGraph classifier)
     {
         Z = classifier;
     }
@@ -125,7 +125,7 @@ public class h implements ac
      * The provider is removed before its maps are released. Afterwards ag is null, which lets all
      * horizontal labels be moved.
      */
-    public void t()
+    public void dispose()
     {
         ab.removeDataProvider(X);
         ab.disposeEdgeMap(ac);
@@ -137,7 +137,7 @@ public class h implements ac
     /**
      * Only edges for which ap.int_ is false and that have at least one label are split.
      */
-    public void s()
+    public void splitLabeledEdges()
     {
         Y = true;
 
@@ -188,7 +188,7 @@ public class h implements ac
         return new app.geometry.Rectangle2(x1, y1, x2-x1, y2-y1);
     }
 
-    public void a(EdgeLabelPlacer elp)
+    public void placeLabels(EdgeLabelPlacer elp)
     {
         y.graph.NodeList vertical = new y.graph.NodeList();
         y.graph.NodeList horizontal = new y.graph.NodeList();
@@ -284,7 +284,7 @@ public class h implements ac
             Node node = nc.node();
             LabelBox edgeLayout = d(node);
 
-            // When ag is null, after t(), every horizontal label node is considered.
+            // When ag is null, after dispose(), every horizontal label node is considered.
             if (ag == null || ag.getBool(edgeLayout))
             {
                 byte flag = edgeLayout.getFlags().getType();
@@ -652,8 +652,8 @@ public class h implements ac
 
     public void a(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
-        // Y is true only while s() runs, so splits started there by Z.splitEdge go through for_. Any
-        // other split only redistributes the label lists via do__2.
+        // Y is true only while splitLabeledEdges() runs, so splits started there by Z.splitEdge go
+        // through for_. Any other split only redistributes the label lists via do__2.
         if(Y)
         {
             for_(oldEdge, resultantEdges);
@@ -924,7 +924,7 @@ public class h implements ac
     /**
      * Does nothing if the labels were never collected, because ao is still null.
      */
-    public void u()
+    public void restorePorts()
     {
         if(ao == null)
         {
