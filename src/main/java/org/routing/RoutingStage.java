@@ -3,7 +3,7 @@ package org.routing;
 import java.util.Iterator;
 
 import app.layout.LayoutGraph;
-import app.layout.flow.i;
+import app.layout.flow.RunStep;
 import app.layout.tree.orthogonal.OrthogonalLayouter;
 import y.graph.Config;
 import y.graph.Edge;
@@ -15,7 +15,7 @@ import y.graph.EdgeList;
  * whether nodes are aligned so that edges run straight, and whether the two halves of each route
  * of the engine meet at their dummy node without bends.
  */
-public class RoutingStage extends i {
+public class RoutingStage extends RunStep {
 
     private final LayoutEngine engine;
     private final EdgeList edges;
@@ -47,15 +47,15 @@ public class RoutingStage extends i {
         this.preserveEdges = preserveEdges;
     }
 
-    public void if_() {
-        OrthogonalLayouter run = (OrthogonalLayouter) I;
+    public void execute() {
+        OrthogonalLayouter run = (OrthogonalLayouter) layoutRun;
         run.setEdgeSpacing(algorithm);
         run.setEdgeStraightening(preserveEdges);
-        super.if_();
+        super.execute();
         if (!mergeSubgraphs) {
             return;
         }
-        LayoutGraph graph = I.g();
+        LayoutGraph graph = layoutRun.getGraph();
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
             EdgeList route = engine.getRoute(ec.edge());
             if (route == null) {

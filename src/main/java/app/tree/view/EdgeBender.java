@@ -1,6 +1,6 @@
 package app.tree.view;
 
-import app.layout.flow.i;
+import app.layout.flow.RunStep;
 import org.routing.LayoutEngine;
 import y.graph.EdgeList;
 
@@ -8,7 +8,7 @@ import y.graph.EdgeList;
  * Step of the layered run that, once the layout is done, puts the edges that the engine's routes
  * stood for back into the graph and gives every edge its path with {@link EdgeRouter}.
  */
-public class EdgeBender extends i {
+public class EdgeBender extends RunStep {
 
     /** Loop guard flag; 0 in normal runs. */
     public static int debugFlag;
@@ -21,8 +21,8 @@ public class EdgeBender extends i {
         this.edges = edges;
     }
 
-    public void if_() {
-        super.if_();
+    public void execute() {
+        super.execute();
         engine.restoreEdges();
         EdgeRouter.route(engine, edges);
     }

@@ -1,13 +1,13 @@
 package app.tree.view;
 
-import app.layout.flow.i;
+import app.layout.flow.RunStep;
 import app.layout.tree.orthogonal.OrthogonalLayouter;
 
 /**
  * Step of the layered run that chooses the layering: 1 gives the layers with the least weighted
  * edge length, 3 the longest path layering.
  */
-public class LayeringMode extends i {
+public class LayeringMode extends RunStep {
 
     private int mode = 1;
 
@@ -15,8 +15,8 @@ public class LayeringMode extends i {
         this.mode = mode;
     }
 
-    public void if_() {
-        ((OrthogonalLayouter) I).setLayeringMode(mode);
-        super.if_();
+    public void execute() {
+        ((OrthogonalLayouter) layoutRun).setLayeringMode(mode);
+        super.execute();
     }
 }

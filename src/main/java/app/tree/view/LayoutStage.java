@@ -6,7 +6,7 @@ import app.tree.model.NodeVisitor;
 import app.tree.model.TreeNode;
 import app.tree.model.TreeNodeWrapper;
 import org.routing.LayoutEngine;
-import app.layout.flow.i;
+import app.layout.flow.RunStep;
 import y.graph.Edge;
 import y.graph.EdgeSet;
 import y.graph.Node;
@@ -16,7 +16,7 @@ import y.graph.EdgeCursor;
  * Raises the weight of edges gathered from the node tree before the inherited step runs, then
  * hands the weight map back once that step is done.
  */
-public class LayoutStage extends i {
+public class LayoutStage extends RunStep {
     private LayoutEngine engine;
     private NodeMapper nodeMap;
     private boolean orthogonalRouting;
@@ -32,7 +32,7 @@ public class LayoutStage extends i {
 
     /** Turns every slanted segment into a vertical, a horizontal and a vertical one. */
     private void routeOrthogonally() {
-        app.layout.LayoutGraph graph = I.g();
+        app.layout.LayoutGraph graph = layoutRun.getGraph();
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             y.graph.Config points = graph.getEdgePoints(ec.edge());
             y.graph.Config path = new y.graph.Config();
@@ -55,11 +55,11 @@ public class LayoutStage extends i {
         this.nodeMap = nodeMap;
     }
 
-    public void if_() {
+    public void execute() {
         int flag = TreeViewSettings.guardFlag;
         // Every edge gets weight 1, the edges collected from the tree get 50000.
-        EdgeSet edges = I.g().createEdgeMap();
-        EdgeCursor cursor = I.g().edges();
+        EdgeSet edges = layoutRun.getGraph().createEdgeMap();
+        EdgeCursor cursor = layoutRun.getGraph().edges();
         while (true) {
             if (cursor.ok()) {
                 edges.setInt(cursor.edge(), 1);
@@ -78,7 +78,7 @@ public class LayoutStage extends i {
         }
         while (cursor.ok()) {
             Edge edge = cursor.edge();
-            edges.setInt(I.a(edge), 50000);
+            edges.setInt(layoutRun.getRunEdge(edge), 50000);
             cursor.next();
             if (flag != 0) {
                 return;
@@ -87,11 +87,11 @@ public class LayoutStage extends i {
                 break;
             }
         }
-        if__3(edges);
+        setWeights(edges);
         // The weights must be in place before the inherited step runs, and are returned only after
         // it finishes.
-        super.if_();
-        I.g().disposeEdgeMap(edges);
+        super.execute();
+        layoutRun.getGraph().disposeEdgeMap(edges);
         if (orthogonalRouting) {
             routeOrthogonally();
         }

@@ -6,7 +6,7 @@ import app.geometry.Point2;
 import app.layout.LayoutGraph;
 import app.layout.label.LabelLayouter;
 import app.layout.label.LayoutSpacing;
-import app.layout.flow.i;
+import app.layout.flow.RunStep;
 import graph.algorithms.Connectivity;
 import graph.algorithms.NetworkSimplex;
 import layout.hierarchic.AlignmentDrawer;
@@ -33,7 +33,7 @@ import y.layout.hierarchic.HierarchicLayouter;
  * inside the other in the order they were added, and innermost the layered layout of
  * {@link HierarchicLayouter} with the options set here.
  */
-public class OrthogonalLayouter implements i.Run {
+public class OrthogonalLayouter implements RunStep.Run {
 
     private final ArrayList stages = new ArrayList();
     private int gridSize = 25;
@@ -118,7 +118,7 @@ public class OrthogonalLayouter implements i.Run {
     }
 
     /** Adds a step; the steps run one inside the other, the first added outermost. */
-    public void addStage(i stage) {
+    public void addStage(RunStep stage) {
         stages.add(stage);
     }
 
@@ -134,11 +134,11 @@ public class OrthogonalLayouter implements i.Run {
         }
     }
 
-    public LayoutGraph g() {
+    public LayoutGraph getGraph() {
         return graph;
     }
 
-    public Edge a(Edge edge) {
+    public Edge getRunEdge(Edge edge) {
         return edge;
     }
 
@@ -146,12 +146,12 @@ public class OrthogonalLayouter implements i.Run {
         this.weights = weights;
     }
 
-    public void proceed(i step) {
+    public void proceed(RunStep step) {
         int next = step == null ? 0 : stages.indexOf(step) + 1;
         if (next < stages.size()) {
-            i stage = (i) stages.get(next);
+            RunStep stage = (RunStep) stages.get(next);
             stage.setRun(this);
-            stage.if_();
+            stage.execute();
         } else {
             layout();
         }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.geometry.Point2;
 import app.layout.LabelBox;
 import app.layout.LayoutGraph;
-import app.layout.flow.i;
+import app.layout.flow.RunStep;
 import y.graph.Config;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -15,7 +15,7 @@ import y.graph.EdgeSet;
  * Step of the layered run that, once the layout is done, places the labels listed for each edge
  * on its path: stacked beside the middle of the segment nearest the edge's source.
  */
-public class BendTransfer extends i {
+public class BendTransfer extends RunStep {
 
     private final EdgeSet labelLists;
 
@@ -24,9 +24,9 @@ public class BendTransfer extends i {
         this.labelLists = labelLists;
     }
 
-    public void if_() {
-        super.if_();
-        LayoutGraph graph = I.g();
+    public void execute() {
+        super.execute();
+        LayoutGraph graph = layoutRun.getGraph();
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
             ArrayList labels = (ArrayList) labelLists.get(edge);
