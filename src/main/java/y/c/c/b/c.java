@@ -266,7 +266,7 @@ public class c implements LayouterKeys, d {
 	}
 
 	public void doLayout(LayoutGraph graph) {
-		g router;
+		DirectedEdgeFinder finder;
 
 		// The previous partition orientation is put back as the last step so later code sees the
 		// original value.
@@ -286,17 +286,17 @@ public class c implements LayouterKeys, d {
 			nc.next();
 		}
 
-		router = new g();
+		finder = new DirectedEdgeFinder();
 		EdgeSet nodeDataMap = (EdgeSet) graph.getDataProvider(DirectedOrthogonalLayouter.jC);
-		router.if__2(new a(graph, nodeDataMap));
+		finder.addPortListener(new a(graph, nodeDataMap));
 
-		router.a(this.t);
+		finder.setCompact(this.t);
 
 		// The source and target group providers come from the keys defined in e.
 		this.H = graph.getDataProvider(e.else_);
 		this.q_3 = graph.getDataProvider(e.goto_);
 		y.graph.NodeMap groupMap = graph.createNodeMap();
-		router.a(graph, groupMap, this.H, this.q_3, orientationMap);
+		finder.findDirectedEdges(graph, groupMap, this.H, this.q_3, orientationMap);
 
 		OrthogonalCore layouter = new OrthogonalCore();
 		layouter.setGridSize(u);
@@ -304,54 +304,53 @@ public class c implements LayouterKeys, d {
 		layouter.setSpacing(J);
 		EdgeSet edgeMarks = null;
 		EdgeSet compactMarks = null;
-		y.c.c.b.a.j anchors = null;
+		y.c.c.b.a.EdgeAnchors anchors = null;
 		EdgeSet groupMarks = null;
 		EdgeSet sideMarks = null;
-		y.c.l.u planarization;
-		y.c.c.f.k orthogonalization;
-		// Compact mode uses the plain planarizer and orthogonalizer with compactMarks. Otherwise
-		// group-aware stages share the anchors and marks that router fills.
+		y.c.l.u placement;
+		y.c.c.f.k routing;
+		// Compact mode uses the incremental placer and router with compactMarks. Otherwise the
+		// directed placer and router share the anchors and marks that finder fills.
 		if (t) {
 			compactMarks = graph.createEdgeMap();
-			w planarizer = new w();
-			planarizer.try_(true);
-			planarizer.new_(compactMarks);
-			planarization = planarizer;
-			IncrementalRouter orthogonalizer = new IncrementalRouter();
-			orthogonalizer.setIncrementalEdges(compactMarks);
-			orthogonalizer.setKeptWeight(100);
-			orthogonalizer.setMovedWeight(20);
-			orthogonalization = orthogonalizer;
+			w incrementalPlacer = new w();
+			incrementalPlacer.try_(true);
+			incrementalPlacer.new_(compactMarks);
+			placement = incrementalPlacer;
+			IncrementalRouter incrementalRouter = new IncrementalRouter();
+			incrementalRouter.setIncrementalEdges(compactMarks);
+			incrementalRouter.setKeptWeight(100);
+			incrementalRouter.setMovedWeight(20);
+			routing = incrementalRouter;
 		} else {
-			anchors = new y.c.c.b.a.j(graph);
+			anchors = new y.c.c.b.a.EdgeAnchors(graph);
 			edgeMarks = graph.createEdgeMap();
 			groupMarks = graph.createEdgeMap();
 			sideMarks = graph.createEdgeMap();
-			// Must run before the maps are handed to the planarizer and orthogonalizer, which read
-			// them.
-			router.a(graph, anchors, groupMarks, groupMap, sideMarks);
-			y.c.c.b.a.o groupPlanarizer = new y.c.c.b.a.o();
-			groupPlanarizer.a(anchors);
-			groupPlanarizer.int__2(groupMarks);
-			groupPlanarizer.a(true);
-			groupPlanarizer.a(groupMap);
-			groupPlanarizer.a(edgeMarks);
-			groupPlanarizer.if__4(sideMarks);
-			groupPlanarizer.if__2(D);
-			groupPlanarizer.do_(router.a());
-			groupPlanarizer.if__3(A);
-			planarization = groupPlanarizer;
-			f groupOrthogonalizer = new f();
-			groupOrthogonalizer.a(E);
-			groupOrthogonalizer.a(anchors);
-			groupOrthogonalizer.a(groupMarks);
-			groupOrthogonalizer.if__2(C);
-			groupOrthogonalizer.a((DataMap) edgeMarks);
-			groupOrthogonalizer.a(groupMap);
-			groupOrthogonalizer.if__3(sideMarks);
-			groupOrthogonalizer.int_(router.a());
-			groupOrthogonalizer.a(I);
-			orthogonalization = groupOrthogonalizer;
+			// Must run before the maps are handed to the placer and the router, which read them.
+			finder.anchorDirectedEdges(graph, anchors, groupMarks, groupMap, sideMarks);
+			y.c.c.b.a.DirectedPlacer placer = new y.c.c.b.a.DirectedPlacer();
+			placer.setAnchors(anchors);
+			placer.setGroupMarks(groupMarks);
+			placer.setUseLayers(true);
+			placer.setLayers(groupMap);
+			placer.setSameRowEdges(edgeMarks);
+			placer.setSideMarks(sideMarks);
+			placer.setAllowClose(D);
+			placer.setDirectedEdges(finder.directedEdges());
+			placer.setPasses(A);
+			placement = placer;
+			DirectedRouter directedRouter = new DirectedRouter();
+			directedRouter.setStrictOrder(E);
+			directedRouter.setAnchors(anchors);
+			directedRouter.setGroupMarks(groupMarks);
+			directedRouter.setFixedPorts(C);
+			directedRouter.setSameRowEdges(edgeMarks);
+			directedRouter.setLayers(groupMap);
+			directedRouter.setSideMarks(sideMarks);
+			directedRouter.setDirectedEdges(finder.directedEdges());
+			directedRouter.setChannelStrategy(I);
+			routing = directedRouter;
 		}
 		GridCompactor compaction = new GridCompactor();
 		compaction.setEdgeGroups(B);
@@ -360,8 +359,8 @@ public class c implements LayouterKeys, d {
 		compaction.setMinChannelWidth(r);
 		compaction.setAlignment(F);
 		compaction.setSortPorts(true);
-		layouter.add(planarization);
-		layouter.add(orthogonalization);
+		layouter.add(placement);
+		layouter.add(routing);
 		layouter.add(compaction);
 		layouter.add(new y.c.c.d.ParallelEdgeSorter());
 		layouter.setEdgeLabels(graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
@@ -370,20 +369,20 @@ public class c implements LayouterKeys, d {
 		layouter.doLayout(graph);
 		// Group assignment is written back only when v is set.
 		if (v) {
-			router.a(graph, groupMap);
+			finder.reportPorts(graph, groupMap);
 		}
 		// Only the maps created in the branch taken are released, so the same test is repeated;
 		// anchors is null in compact mode.
 		if (t) {
 			graph.disposeEdgeMap(compactMarks);
 		} else {
-			anchors.if__2();
+			anchors.dispose();
 			graph.disposeEdgeMap(edgeMarks);
 			graph.disposeEdgeMap(groupMarks);
 			graph.disposeEdgeMap(sideMarks);
 		}
 		graph.disposeNodeMap(groupMap);
-		router.a(graph);
+		finder.release(graph);
 		// The provider registration is removed before its map is disposed.
 		graph.removeDataProvider(GridCompactor.MIN_TRACK_DISTANCE_DPKEY);
 		graph.disposeNodeMap(orientationMap);

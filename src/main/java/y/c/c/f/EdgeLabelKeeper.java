@@ -164,12 +164,12 @@ public class EdgeLabelKeeper implements ac
     }
 
     /**
-     * True if the map registered under y.c.c.b.g.int_ has an entry for the source or target of the
-     * edge.
+     * True if the map registered under y.c.c.b.DirectedEdgeFinder.FIXED_LABEL_NODES_KEY has an
+     * entry for the source or target of the edge.
      */
     private static boolean a(y.graph.Edge edge, LayoutGraph graph)
     {
-        y.graph.DataMap ids = graph.getDataProvider(y.c.c.b.g.int_);
+        y.graph.DataMap ids = graph.getDataProvider(y.c.c.b.DirectedEdgeFinder.FIXED_LABEL_NODES_KEY);
         return ids != null && (ids.get(edge.source()) != null || ids.get(edge.target()) != null);
     }
 

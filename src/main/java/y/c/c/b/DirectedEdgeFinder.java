@@ -23,12 +23,12 @@ import y.graph.NodeMap;
  * its target gets a higher layer than its source, and its ends are anchored at the source's top and
  * the target's bottom. After the layout the listeners learn the ports every edge got.
  */
-public class g {
+public class DirectedEdgeFinder {
 
 	/**
 	 * Key of a node map: the labels of the edges at a node with an entry stay where they are.
 	 */
-	public static final Object int_ = "y.c.c.b.g.FIXED_LABEL_NODES";
+	public static final Object FIXED_LABEL_NODES_KEY = "y.c.c.b.g.FIXED_LABEL_NODES";
 
 	private final List listeners = new ArrayList();
 	private boolean compact;
@@ -37,14 +37,14 @@ public class g {
 	/**
 	 * Adds a listener that learns the ports of the edges after the layout.
 	 */
-	public void if__2(ac listener) {
+	public void addPortListener(ac listener) {
 		listeners.add(listener);
 	}
 
 	/**
 	 * Sets compact mode, in which no layers are computed.
 	 */
-	public void a(boolean compact) {
+	public void setCompact(boolean compact) {
 		this.compact = compact;
 	}
 
@@ -54,7 +54,7 @@ public class g {
 	 * the top, and a node's depth is its longest path over the directed edges (a cycle is broken
 	 * where the search meets it again). Other nodes get 0.
 	 */
-	public void a(LayoutGraph graph, NodeMap layers, DataMap sourceStyles, DataMap targetStyles, NodeMap orientation) {
+	public void findDirectedEdges(LayoutGraph graph, NodeMap layers, DataMap sourceStyles, DataMap targetStyles, NodeMap orientation) {
 		directed.clear();
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge edge = ec.edge();
@@ -114,7 +114,7 @@ public class g {
 	 * <code>sideMarks</code>; marks in <code>groupMarks</code> the edges whose style is shared with
 	 * another edge (an edge group).
 	 */
-	public void a(LayoutGraph graph, y.c.c.b.a.j anchors, EdgeSet groupMarks, NodeMap layers, EdgeSet sideMarks) {
+	public void anchorDirectedEdges(LayoutGraph graph, y.c.c.b.a.EdgeAnchors anchors, EdgeSet groupMarks, NodeMap layers, EdgeSet sideMarks) {
 		DataMap styles = graph.getDataProvider(e.else_);
 		Map count = new HashMap();
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -139,7 +139,7 @@ public class g {
 	/**
 	 * Returns the directed edges as a boolean map.
 	 */
-	public DataMap a() {
+	public DataMap directedEdges() {
 		return new DataMap() {
 			public Object get(Object o) {
 				return Boolean.valueOf(directed.containsKey(o));
@@ -163,7 +163,7 @@ public class g {
 	 * Tells the listeners the ports every edge got: the side of its node each end lies on and its
 	 * offset from the middle of that side.
 	 */
-	public void a(LayoutGraph graph, NodeMap layers) {
+	public void reportPorts(LayoutGraph graph, NodeMap layers) {
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge edge = ec.edge();
 			n[] source = {port(graph, edge.source(), graph.getSourcePoint(edge))};
@@ -186,7 +186,7 @@ public class g {
 	/**
 	 * Releases the router's data: the directed edges and the listeners.
 	 */
-	public void a(LayoutGraph graph) {
+	public void release(LayoutGraph graph) {
 		directed.clear();
 		listeners.clear();
 	}

@@ -8,7 +8,7 @@ import y.graph.EdgeSet;
  * The fixed sides (anchors) of the edge ends in the orthogonal layout with directed edges: for
  * each edge the side its source end and its target end must use, if any.
  */
-public class j {
+public class EdgeAnchors {
 
     /** Value of an end that may use any side. */
     public static final int FREE = -1;
@@ -16,7 +16,7 @@ public class j {
     private final LayoutGraph graph;
     private EdgeSet sides;
 
-    public j(LayoutGraph graph) {
+    public EdgeAnchors(LayoutGraph graph) {
         this.graph = graph;
         this.sides = graph.createEdgeMap();
     }
@@ -38,7 +38,7 @@ public class j {
     /**
      * Releases the map of the anchors.
      */
-    public void if__2() {
+    public void dispose() {
         graph.disposeEdgeMap(sides);
         sides = null;
     }

@@ -13,54 +13,54 @@ import y.graph.NodeMap;
  * layers. Directed edges whose ends still share a row, or lie the other way, are marked for the
  * router.
  */
-public class o extends r {
+public class DirectedPlacer extends r {
 
-    private j anchors;
+    private EdgeAnchors anchors;
     private NodeMap layers;
     private EdgeSet sameRow;
     private DataMap directed;
     private boolean useLayers;
 
-    public void a(j anchors) {
+    public void setAnchors(EdgeAnchors anchors) {
         this.anchors = anchors;
     }
 
     /** Sets whether the nodes at directed edges take the rows of their layers. */
-    public void a(boolean useLayers) {
+    public void setUseLayers(boolean useLayers) {
         this.useLayers = useLayers;
     }
 
     /** Sets the map of the layers plus one, 0 for a free node. */
-    public void a(NodeMap layers) {
+    public void setLayers(NodeMap layers) {
         this.layers = layers;
     }
 
     /** Sets the map in which directed edges with both ends in one row are marked. */
-    public void a(EdgeSet sameRow) {
+    public void setSameRowEdges(EdgeSet sameRow) {
         this.sameRow = sameRow;
     }
 
     /** Sets the map of the directed edges. */
-    public void do_(DataMap directed) {
+    public void setDirectedEdges(DataMap directed) {
         this.directed = directed;
     }
 
     /** Sets whether nodes may sit next to a neighbour they are not in line with. */
-    public void if__2(boolean allowClose) {
+    public void setAllowClose(boolean allowClose) {
         do_(!allowClose);
     }
 
     /** Sets the number of improvement passes. */
-    public void if__3(int passes) {
+    public void setPasses(int passes) {
         do__2(passes);
     }
 
     /** Edge groups have no effect on placement. */
-    public void int__2(EdgeSet groupMarks) {
+    public void setGroupMarks(EdgeSet groupMarks) {
     }
 
     /** The fixed sides have no effect on placement; the layers carry them. */
-    public void if__4(EdgeSet sideMarks) {
+    public void setSideMarks(EdgeSet sideMarks) {
     }
 
     protected int fixedRow(OrthogonalCore core, Node v) {

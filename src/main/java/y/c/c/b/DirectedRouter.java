@@ -16,51 +16,51 @@ import y.graph.NodeMap;
  * or down along the channel its strategy picks, unless the placer marked it as lying against its
  * direction.
  */
-public class f extends y.c.c.d.CoreChannelRouter {
+public class DirectedRouter extends y.c.c.d.CoreChannelRouter {
 
 	private boolean strictOrder;
-	private y.c.c.b.a.j anchors;
+	private y.c.c.b.a.EdgeAnchors anchors;
 	private DataMap sameRow;
 	private DataMap directed;
 	private p strategy = new app.layout.flow.u();
 
 	/** Sets whether the directed edges are routed first and take the inner tracks. */
-	public void a(boolean strictOrder) {
+	public void setStrictOrder(boolean strictOrder) {
 		this.strictOrder = strictOrder;
 	}
 
-	public void a(y.c.c.b.a.j anchors) {
+	public void setAnchors(y.c.c.b.a.EdgeAnchors anchors) {
 		this.anchors = anchors;
 	}
 
 	/** Sets the map of the directed edges the placer put in one row. */
-	public void a(DataMap sameRow) {
+	public void setSameRowEdges(DataMap sameRow) {
 		this.sameRow = sameRow;
 	}
 
 	/** Sets the map of the directed edges. */
-	public void int_(DataMap directed) {
+	public void setDirectedEdges(DataMap directed) {
 		this.directed = directed;
 	}
 
-	public void a(p strategy) {
+	public void setChannelStrategy(p strategy) {
 		this.strategy = strategy;
 	}
 
 	/** Edge groups share ports in the compaction, not here. */
-	public void a(EdgeSet groupMarks) {
+	public void setGroupMarks(EdgeSet groupMarks) {
 	}
 
 	/** The layers are the placer's; the router reads the rows. */
-	public void a(NodeMap layers) {
+	public void setLayers(NodeMap layers) {
 	}
 
 	/** The fixed sides come from the anchors. */
-	public void if__3(EdgeSet sideMarks) {
+	public void setSideMarks(EdgeSet sideMarks) {
 	}
 
 	/** Fixed port positions are not kept; ports are spread by the compaction. */
-	public void if__2(boolean fixed) {
+	public void setFixedPorts(boolean fixed) {
 	}
 
 	protected int direction(OrthogonalCore core, Edge e) {
