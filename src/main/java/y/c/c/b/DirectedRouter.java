@@ -3,7 +3,7 @@ package y.c.c.b;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.layout.flow.p;
+import app.layout.flow.ChannelStrategy;
 import orthogonal.general.OrthogonalCore;
 import y.graph.DataMap;
 import y.graph.Edge;
@@ -22,7 +22,7 @@ public class DirectedRouter extends y.c.c.d.CoreChannelRouter {
 	private y.c.c.b.a.EdgeAnchors anchors;
 	private DataMap sameRow;
 	private DataMap directed;
-	private p strategy = new app.layout.flow.u();
+	private ChannelStrategy strategy = new app.layout.flow.DefaultChannelStrategy();
 
 	/** Sets whether the directed edges are routed first and take the inner tracks. */
 	public void setStrictOrder(boolean strictOrder) {
@@ -43,7 +43,7 @@ public class DirectedRouter extends y.c.c.d.CoreChannelRouter {
 		this.directed = directed;
 	}
 
-	public void setChannelStrategy(p strategy) {
+	public void setChannelStrategy(ChannelStrategy strategy) {
 		this.strategy = strategy;
 	}
 

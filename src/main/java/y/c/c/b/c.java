@@ -8,9 +8,9 @@ import app.layout.PartitionOrientation;
 import app.layout.LayoutGraph;
 import app.layout.label.DirectedOrthogonalLayouter;
 import app.layout.flow.IncrementalRouter;
-import app.layout.flow.p;
+import app.layout.flow.ChannelStrategy;
 import app.layout.flow.GridCompactor;
-import app.layout.flow.u;
+import app.layout.flow.DefaultChannelStrategy;
 import y.c.c.d_2;
 import orthogonal.general.OrthogonalCore;
 import graph.cursor.ac;
@@ -90,7 +90,7 @@ public class c implements LayouterKeys, d {
 	protected short r;
 
 	private short F;
-	protected p I;
+	protected ChannelStrategy I;
 
 	private boolean B;
 	private boolean v;
@@ -117,7 +117,7 @@ public class c implements LayouterKeys, d {
 		this.s_3 = 1;
 		this.r = 0;
 		this.F = 2;
-		this.I = new u();
+		this.I = new DefaultChannelStrategy();
 		this.B = false;
 		this.v = true;
 		this.E = false;
@@ -238,11 +238,11 @@ public class c implements LayouterKeys, d {
 		this.A = threshold;
 	}
 
-	public p s() {
+	public ChannelStrategy s() {
 		return I;
 	}
 
-	public void a(p strategy) {
+	public void a(ChannelStrategy strategy) {
 		this.I = strategy;
 	}
 
