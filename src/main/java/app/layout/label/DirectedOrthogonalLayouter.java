@@ -315,23 +315,23 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		PartitionOrientation partition = a(contstraintPartition, (PartitionOrientation) getOrientationLayouter());
 		
 		c orthogonal = new c(partition);
-		orthogonal.a(d9());
+		orthogonal.setSpacing(d9());
 		orthogonal.int_(ea());
-		orthogonal.new_(layoutGraph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null);
-		orthogonal.do_(layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
+		orthogonal.setNodeLabels(layoutGraph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null);
+		orthogonal.setEdgeLabels(layoutGraph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
 
-		orthogonal.if__2((short) 0);
-		// Straightened edges use for_ value 2, otherwise 3.
+		orthogonal.setMinChannelWidth((short) 0);
+		// Straightened edges use alignment 2, otherwise 3.
 		if (jE) {
-			orthogonal.for_((short) 2);
-			if (guard != 0) orthogonal.for_((short) 3);
+			orthogonal.setAlignment((short) 2);
+			if (guard != 0) orthogonal.setAlignment((short) 3);
 		} else {
-			orthogonal.for_((short) 3);
+			orthogonal.setAlignment((short) 3);
 		}
-		orthogonal.try_(jI);
-		orthogonal.case_(true);
-		orthogonal.char_(d8());
-		orthogonal.a(d7());
+		orthogonal.setFixedPorts(jI);
+		orthogonal.setAllowClose(true);
+		orthogonal.setCompactMode(d8());
+		orthogonal.setGridSize(d7());
 
 		contstraintPartition.addChild(orthogonal);
 		contstraintPartition.doLayout(layoutGraph);

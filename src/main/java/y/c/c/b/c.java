@@ -73,81 +73,81 @@ public class c implements LayouterKeys, d {
 		}
 	}
 
-	private DataMap H;
+	private DataMap sourceGroups;
 
-	private DataMap q_3;
+	private DataMap targetGroups;
 
-	private int u;
+	private int gridSize;
 
-	private boolean t;
+	private boolean compactMode;
 
-	private boolean D;
+	private boolean allowClose;
 	private int A;
 
 	protected short w;
-	protected short z;
+	protected short channelMode;
 	protected short s_3;
-	protected short r;
+	protected short minChannelWidth;
 
-	private short F;
-	protected ChannelStrategy I;
+	private short alignment;
+	protected ChannelStrategy channelStrategy;
 
 	private boolean B;
 	private boolean v;
-	private boolean E;
-	private boolean y_3;
+	private boolean strictOrder;
+	private boolean nodeLabels;
 
-	private boolean x;
-	private d_2 J;
+	private boolean edgeLabels;
+	private d_2 spacing;
 
-	private boolean C;
-	private PartitionOrientation G;
+	private boolean fixedPorts;
+	private PartitionOrientation partitionOrientation;
 	private boolean p;
 
 	/**
-	 * Defaults: grid size 25, overlap allowed, threshold 50, port mode 2, grouping applied after
-	 * layout.
+	 * Defaults: grid size 25, close placement allowed, threshold 50, alignment 2, grouping applied
+	 * after layout.
 	 */
 	public c(PartitionOrientation partitionOrientation) {
-		this.u = 25;
-		this.D = true;
+		this.gridSize = 25;
+		this.allowClose = true;
 		this.A = 50;
 		this.w = 1;
-		this.z = 0;
+		this.channelMode = 0;
 		this.s_3 = 1;
-		this.r = 0;
-		this.F = 2;
-		this.I = new DefaultChannelStrategy();
+		this.minChannelWidth = 0;
+		this.alignment = 2;
+		this.channelStrategy = new DefaultChannelStrategy();
 		this.B = false;
 		this.v = true;
-		this.E = false;
-		this.y_3 = false;
-		this.x = false;
-		this.G = partitionOrientation;
+		this.strictOrder = false;
+		this.nodeLabels = false;
+		this.edgeLabels = false;
+		this.partitionOrientation = partitionOrientation;
 	}
 
-	public d_2 d() {
-		return J;
+	public d_2 getSpacing() {
+		return spacing;
 	}
 
-	public void a(d_2 nodeData) {
-		this.J = nodeData;
+	public void setSpacing(d_2 spacing) {
+		this.spacing = spacing;
 	}
 
-	public boolean n() {
-		return x;
+	public boolean isEdgeLabels() {
+		return edgeLabels;
 	}
 
-	public void do_(boolean locked) {
-		this.x = locked;
+	public void setEdgeLabels(boolean edgeLabels) {
+		this.edgeLabels = edgeLabels;
 	}
 
-	public boolean k() {
-		return y_3;
+	public boolean isNodeLabels() {
+		return nodeLabels;
 	}
 
-	public void new_(boolean compactNodes) {
-		this.y_3 = compactNodes;
+	public void setNodeLabels(boolean nodeLabels) {
+		this.nodeLabels = nodeLabels;
 	}
 
 	public boolean h() {
@@ -158,28 +158,28 @@ public class c implements LayouterKeys, d {
 		this.p = swapped;
 	}
 
-	public boolean p() {
-		return C;
+	public boolean isFixedPorts() {
+		return fixedPorts;
 	}
 
-	public void try_(boolean fixed) {
-		this.C = fixed;
+	public void setFixedPorts(boolean fixedPorts) {
+		this.fixedPorts = fixedPorts;
 	}
 
-	public int f() {
-		return u;
+	public int getGridSize() {
+		return gridSize;
 	}
 
-	public void a(int gridSize) {
-		this.u = gridSize;
+	public void setGridSize(int gridSize) {
+		this.gridSize = gridSize;
 	}
 
-	public boolean e() {
-		return t;
+	public boolean isCompactMode() {
+		return compactMode;
 	}
 
-	public void char_(boolean isCompactMode) {
-		this.t = isCompactMode;
+	public void setCompactMode(boolean compactMode) {
+		this.compactMode = compactMode;
 	}
 
 	public void int__2(short sourceSide) {
@@ -190,12 +190,12 @@ public class c implements LayouterKeys, d {
 		return w;
 	}
 
-	public short i() {
-		return z;
+	public short getChannelMode() {
+		return channelMode;
 	}
 
-	public void a(short targetSide) {
-		this.z = targetSide;
+	public void setChannelMode(short channelMode) {
+		this.channelMode = channelMode;
 	}
 
 	public short r() {
@@ -206,28 +206,28 @@ public class c implements LayouterKeys, d {
 		this.s_3 = sourceDirection;
 	}
 
-	public void if__2(short targetDirection) {
-		this.r = targetDirection;
+	public void setMinChannelWidth(short minChannelWidth) {
+		this.minChannelWidth = minChannelWidth;
 	}
 
-	public short o() {
-		return r;
+	public short getMinChannelWidth() {
+		return minChannelWidth;
 	}
 
-	public void for_(short portMode) {
-		this.F = portMode;
+	public void setAlignment(short alignment) {
+		this.alignment = alignment;
 	}
 
-	public short c() {
-		return F;
+	public short getAlignment() {
+		return alignment;
 	}
 
-	public boolean q() {
-		return D;
+	public boolean isAllowClose() {
+		return allowClose;
 	}
 
-	public void case_(boolean allowOverlap) {
-		this.D = allowOverlap;
+	public void setAllowClose(boolean allowClose) {
+		this.allowClose = allowClose;
 	}
 
 	public int l() {
@@ -238,12 +238,12 @@ public class c implements LayouterKeys, d {
 		this.A = threshold;
 	}
 
-	public ChannelStrategy s() {
-		return I;
+	public ChannelStrategy getChannelStrategy() {
+		return channelStrategy;
 	}
 
-	public void a(ChannelStrategy strategy) {
-		this.I = strategy;
+	public void setChannelStrategy(ChannelStrategy channelStrategy) {
+		this.channelStrategy = channelStrategy;
 	}
 
 	public void if__4(boolean cutEdges) {
@@ -254,8 +254,8 @@ public class c implements LayouterKeys, d {
 		this.v = applyGroups;
 	}
 
-	public void byte_(boolean strictOrder) {
-		this.E = strictOrder;
+	public void setStrictOrder(boolean strictOrder) {
+		this.strictOrder = strictOrder;
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class c implements LayouterKeys, d {
 		// original value.
 		PartitionOrientation oldPartitionOrientation = (PartitionOrientation) graph.getDataProvider("PARTITION_ORIENTATION_DPKEY").get(graph);
 
-		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", DataProviders.constant(this.G));
+		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", DataProviders.constant(this.partitionOrientation));
 
 		new Stopwatch();
 
@@ -290,18 +290,18 @@ public class c implements LayouterKeys, d {
 		EdgeSet nodeDataMap = (EdgeSet) graph.getDataProvider(DirectedOrthogonalLayouter.jC);
 		finder.addPortListener(new a(graph, nodeDataMap));
 
-		finder.setCompact(this.t);
+		finder.setCompact(this.compactMode);
 
 		// The source and target group providers come from the keys defined in e.
-		this.H = graph.getDataProvider(e.else_);
-		this.q_3 = graph.getDataProvider(e.goto_);
+		this.sourceGroups = graph.getDataProvider(e.else_);
+		this.targetGroups = graph.getDataProvider(e.goto_);
 		y.graph.NodeMap groupMap = graph.createNodeMap();
-		finder.findDirectedEdges(graph, groupMap, this.H, this.q_3, orientationMap);
+		finder.findDirectedEdges(graph, groupMap, this.sourceGroups, this.targetGroups, orientationMap);
 
 		OrthogonalCore layouter = new OrthogonalCore();
-		layouter.setGridSize(u);
+		layouter.setGridSize(gridSize);
 		layouter.setCompactLayout(h());
-		layouter.setSpacing(J);
+		layouter.setSpacing(spacing);
 		EdgeSet edgeMarks = null;
 		EdgeSet compactMarks = null;
 		y.c.c.b.a.EdgeAnchors anchors = null;
@@ -311,7 +311,7 @@ public class c implements LayouterKeys, d {
 		y.c.c.f.k routing;
 		// Compact mode uses the incremental placer and router with compactMarks. Otherwise the
 		// directed placer and router share the anchors and marks that finder fills.
-		if (t) {
+		if (compactMode) {
 			compactMarks = graph.createEdgeMap();
 			w incrementalPlacer = new w();
 			incrementalPlacer.try_(true);
@@ -336,35 +336,35 @@ public class c implements LayouterKeys, d {
 			placer.setLayers(groupMap);
 			placer.setSameRowEdges(edgeMarks);
 			placer.setSideMarks(sideMarks);
-			placer.setAllowClose(D);
+			placer.setAllowClose(allowClose);
 			placer.setDirectedEdges(finder.directedEdges());
 			placer.setPasses(A);
 			placement = placer;
 			DirectedRouter directedRouter = new DirectedRouter();
-			directedRouter.setStrictOrder(E);
+			directedRouter.setStrictOrder(strictOrder);
 			directedRouter.setAnchors(anchors);
 			directedRouter.setGroupMarks(groupMarks);
-			directedRouter.setFixedPorts(C);
+			directedRouter.setFixedPorts(fixedPorts);
 			directedRouter.setSameRowEdges(edgeMarks);
 			directedRouter.setLayers(groupMap);
 			directedRouter.setSideMarks(sideMarks);
 			directedRouter.setDirectedEdges(finder.directedEdges());
-			directedRouter.setChannelStrategy(I);
+			directedRouter.setChannelStrategy(channelStrategy);
 			routing = directedRouter;
 		}
 		GridCompactor compaction = new GridCompactor();
 		compaction.setEdgeGroups(B);
-		compaction.setMinChannelPixels(f());
-		compaction.setChannelMode(z);
-		compaction.setMinChannelWidth(r);
-		compaction.setAlignment(F);
+		compaction.setMinChannelPixels(getGridSize());
+		compaction.setChannelMode(channelMode);
+		compaction.setMinChannelWidth(minChannelWidth);
+		compaction.setAlignment(alignment);
 		compaction.setSortPorts(true);
 		layouter.add(placement);
 		layouter.add(routing);
 		layouter.add(compaction);
 		layouter.add(new y.c.c.d.ParallelEdgeSorter());
 		layouter.setEdgeLabels(graph.getDataProvider(LayoutKeys.edgeLabelLayoutKey) != null);
-		layouter.setNodeLabels(y_3);
+		layouter.setNodeLabels(nodeLabels);
 		layouter.freeze();
 		layouter.doLayout(graph);
 		// Group assignment is written back only when v is set.
@@ -373,7 +373,7 @@ public class c implements LayouterKeys, d {
 		}
 		// Only the maps created in the branch taken are released, so the same test is repeated;
 		// anchors is null in compact mode.
-		if (t) {
+		if (compactMode) {
 			graph.disposeEdgeMap(compactMarks);
 		} else {
 			anchors.dispose();
