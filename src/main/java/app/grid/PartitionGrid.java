@@ -101,8 +101,7 @@ public class PartitionGrid {
     public CellSet getCellsInColumn(int index) {
         ArrayList columns = new ArrayList();
         columns.add(this.getColumn(index));
-        CellSet cellSet = new CellSet(this.getRows(), columns);
-        return cellSet;
+        return new CellSet(this.getRows(), columns);
     }
 
     /**
@@ -153,8 +152,7 @@ public class PartitionGrid {
     public CellSet getCellsInRow(int index) {
         ArrayList rows = new ArrayList();
         rows.add(this.getRow(index));
-        CellSet rs = new CellSet(rows, this.getColumns());
-        return rs;
+        return new CellSet(rows, this.getColumns());
     }
 
     /**

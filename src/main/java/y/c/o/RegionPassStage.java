@@ -545,8 +545,7 @@ public class RegionPassStage extends AbstractLayoutStage {
 		}
 
 		//recollect the regions for the best grid size
-		final Set result = this.collectRegions(graph, inter, distSmallest);
-		return result;
+		return this.collectRegions(graph, inter, distSmallest);
 	}
 
 	/**

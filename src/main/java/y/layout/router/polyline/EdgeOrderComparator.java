@@ -789,8 +789,7 @@ class EdgeOrderComparator implements Comparator {
 
     private int directionOf(PathSegmentGroup info) {
       PortSide type = info.getSide();
-      int iDir = type == PortSide.EAST || type == PortSide.SOUTH ? 1 : -1;
-      return iDir;
+      return type == PortSide.EAST || type == PortSide.SOUTH ? 1 : -1;
     }
 
     private PathSegmentGroup pickEnd(int direction, PathSegmentGroup previous, PathSegmentGroup next) {
@@ -806,8 +805,7 @@ class EdgeOrderComparator implements Comparator {
       // WEST previous and a NORTH next node gets forward 1 * 1 = 1 and backward -1 * -1 = 1.
       if (vertInfo == null)return 0;
       PortSide iVirt = vertInfo.getSide();
-      int iSide = iVirt == PortSide.WEST || iVirt == PortSide.SOUTH ? -1 : 1;
-      return iSide;
+      return iVirt == PortSide.WEST || iVirt == PortSide.SOUTH ? -1 : 1;
     }
 
     public int getReverseCost() {

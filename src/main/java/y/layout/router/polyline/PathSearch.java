@@ -1206,8 +1206,7 @@ public class PathSearch
 
     double minY = Math.max(nextCell.getMinY(), sourceCell.getMinY());
     double maxY = Math.min(nextCell.getMaxY(), sourceCell.getMaxY());
-    CellBorder commonBorder = new CellBorder(minX, minY, maxX, maxY);
-    return commonBorder;
+    return new CellBorder(minX, minY, maxX, maxY);
   }
 
   /**
