@@ -8,7 +8,7 @@ import app.layout.LabelLayouter;
 import app.layout.PartitionOrientation;
 import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
-import y.c.c.b.c;
+import y.c.c.b.GroupOrthogonalLayouter;
 import layout.grouping.GroupingLayouter;
 import app.layout.BendSimplifier;
 import app.layout.SelfLoopLayouter;
@@ -314,7 +314,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		contstraintPartition.setIncludeLabels(false);
 		PartitionOrientation partition = a(contstraintPartition, (PartitionOrientation) getOrientationLayouter());
 		
-		c orthogonal = new c(partition);
+		GroupOrthogonalLayouter orthogonal = new GroupOrthogonalLayouter(partition);
 		orthogonal.setSpacing(d9());
 		orthogonal.int_(ea());
 		orthogonal.setNodeLabels(layoutGraph.getDataProvider(LayoutKeys.nodeLabelLayoutKey) != null);

@@ -2,7 +2,7 @@ package y.c.c.b;
 
 /**
  * Describes one group by source role, target role, kind, reversal and order. else_ and goto_ are
- * the provider keys c reads.
+ * the provider keys GroupOrthogonalLayouter reads.
  */
 public class e {
 

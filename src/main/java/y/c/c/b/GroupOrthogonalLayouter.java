@@ -25,7 +25,7 @@ import y.graph.DataMap;
  * Runs orthogonal layout with edge groups, either in compact mode or group-aware, and restores the
  * graph's data providers afterwards.
  */
-public class c implements LayouterKeys, d {
+public class GroupOrthogonalLayouter implements LayouterKeys, d {
 
 	/**
 	 * When an edge is split, passes its node data to the pieces: the largest do__2 goes to every
@@ -108,7 +108,7 @@ public class c implements LayouterKeys, d {
 	 * Defaults: grid size 25, close placement allowed, threshold 50, alignment 2, grouping applied
 	 * after layout.
 	 */
-	public c(PartitionOrientation partitionOrientation) {
+	public GroupOrthogonalLayouter(PartitionOrientation partitionOrientation) {
 		this.gridSize = 25;
 		this.allowClose = true;
 		this.A = 50;
