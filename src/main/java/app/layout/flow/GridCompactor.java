@@ -110,8 +110,8 @@ public class GridCompactor implements y.c.c.f.CompactionStep {
             least = Math.max(least, dm.getInt(nc.node()));
         }
         double factor = core.hasEdgeLabels() ? 2 : 1;
-        double trackX = Math.max(least, core.spacing().a()) * factor;
-        double trackY = Math.max(least, core.spacing().for_()) * factor;
+        double trackX = Math.max(least, core.spacing().getHorizontalDistance()) * factor;
+        double trackY = Math.max(least, core.spacing().getVerticalDistance()) * factor;
         double leastWidth = Math.max(leastPixels, core.gridSize() * Math.max(1, leastChannel));
         core.vChanW = channels(core.vTracks, trackX, leastWidth);
         core.hChanH = channels(core.hTracks, trackY, leastWidth);

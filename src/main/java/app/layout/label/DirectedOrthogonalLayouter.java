@@ -271,7 +271,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		while (true) {
 			if (edges.ok()) {
 				Edge edge = edges.edge();
-				edgeMap.set(edge, a(edgeInfo, edge).if__2());
+				edgeMap.set(edge, a(edgeInfo, edge).copy());
 				edges.next();
 				if (guard != 0) {
 					break;
@@ -714,9 +714,9 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	 */
 	private static void new__2(d_2 info) {
 		// Swapping twice restores the values, which d relies on when E runs a second time.
-		double tmp = info.a();
-		info.a(info.for_());
-		info.do_(tmp);
+		double tmp = info.getHorizontalDistance();
+		info.setHorizontalDistance(info.getVerticalDistance());
+		info.setVerticalDistance(tmp);
 	}
 	
 	/**

@@ -7,48 +7,48 @@ public class d_2  {
     /**
      * All three distances default to 15.
      */
-    private double for_ = 15;
-    private double a = 15;
-    private double do_ = 15;
+    private double horizontalDistance = 15;
+    private double verticalDistance = 15;
+    private double interLayerDistance = 15;
 
     /**
      * Sets the horizontal distance.
      * @param horizontal horizontal distance.
      */
-    public void a(double horizontal) {
-        this.for_ = horizontal;
+    public void setHorizontalDistance(double horizontal) {
+        this.horizontalDistance = horizontal;
     }
 
     /**
      * Returns the horizontal distance.
      * @return the horizontal distance.
      */
-    public double a() {
-        return for_;
+    public double getHorizontalDistance() {
+        return horizontalDistance;
     }
 
     /**
      * Sets the vertical distance.
      * @param vertical vertical distance.
      */
-    public void do_(double vertical) {
-        this.a = vertical;
+    public void setVerticalDistance(double vertical) {
+        this.verticalDistance = vertical;
     }
 
     /**
      * Returns the vertical distance.
      * @return the vertical distance.
      */
-    public double for_() {
-        return a;
+    public double getVerticalDistance() {
+        return verticalDistance;
     }
 
     /**
      * Sets the inter-layer distance.
      * @param interLayer inter-layer distance.
      */
-    public void if_(double interLayer) {
-        this.do_ = interLayer;
+    public void setInterLayerDistance(double interLayer) {
+        this.interLayerDistance = interLayer;
     }
 
     /**
@@ -56,21 +56,21 @@ public class d_2  {
      *
      * @return the inter-layer distance.
      */
-    public double do__2() {
-        return do_;
+    public double getInterLayerDistance() {
+        return interLayerDistance;
     }
 
     /**
      * Returns a copy of this spacing instance.
      * @return a copy of this spacing instance.
      */
-    public d_2 if__2() {
+    public d_2 copy() {
         // All three distances are copied into a new instance, so later changes to the copy leave
         // this one as it is. A new field must be added here too.
         d_2 spacing = new d_2();
-        spacing.a(this.a());
-        spacing.do_(this.for_());
-        spacing.if_(this.do__2());
+        spacing.setHorizontalDistance(this.getHorizontalDistance());
+        spacing.setVerticalDistance(this.getVerticalDistance());
+        spacing.setInterLayerDistance(this.getInterLayerDistance());
         return spacing;
     }
 

@@ -28,8 +28,9 @@ import y.graph.DataMap;
 public class GroupOrthogonalLayouter implements LayouterKeys, d {
 
 	/**
-	 * When an edge is split, passes its node data to the pieces: the largest do__2 goes to every
-	 * piece, a() only to the first and for_() only to the last. Merges change nothing.
+	 * When an edge is split, passes its node data to the pieces: the largest inter-layer distance
+	 * goes to every piece, the horizontal one only to the first and the vertical one only to the
+	 * last. Merges change nothing.
 	 */
 	private class a implements ac {
 
@@ -50,16 +51,16 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 				for (int i = 0; i < resulting.length; i++) {
 					d_2 resultingNodeData = (d_2) j.get(resulting[i]);
 					if (resultingNodeData != null) {
-						resultingNodeData.if_(Math.max(resultingNodeData.do__2(), nodeData.do__2()));
+						resultingNodeData.setInterLayerDistance(Math.max(resultingNodeData.getInterLayerDistance(), nodeData.getInterLayerDistance()));
 						if (i == 0) {
-							resultingNodeData.a(Math.max(resultingNodeData.a(), nodeData.a()));
+							resultingNodeData.setHorizontalDistance(Math.max(resultingNodeData.getHorizontalDistance(), nodeData.getHorizontalDistance()));
 						}
 						if (i == resulting.length - 1) {
-							resultingNodeData.do_(Math.max(resultingNodeData.for_(), nodeData.for_()));
+							resultingNodeData.setVerticalDistance(Math.max(resultingNodeData.getVerticalDistance(), nodeData.getVerticalDistance()));
 						}
 					} else {
-						// A piece without data receives the data from if__2() instead.
-						j.set(resulting[i], nodeData.if__2());
+						// A piece without data receives a copy() of the data instead.
+						j.set(resulting[i], nodeData.copy());
 					}
 				}
 			}

@@ -29,7 +29,7 @@ public class a implements y.c.c.f.PostCompactionStep {
      * horizontal spacing apart, when they were farther apart than that.
      */
     static void pack(OrthogonalCore core) {
-        double track = core.spacing().a();
+        double track = core.spacing().getHorizontalDistance();
         List edges = core.edges();
         for (int i = 0; i < edges.size(); i++) {
             OrthogonalCore.Route r = core.route((Edge) edges.get(i));

@@ -727,9 +727,9 @@ public class EdgeLabelKeeper implements ac
     private static d_2 if__2(double interval)
     {
         d_2 ls = new d_2();
-        ls.a(0.0D);
-        ls.do_(0.0D);
-        ls.if_(interval);
+        ls.setHorizontalDistance(0.0D);
+        ls.setVerticalDistance(0.0D);
+        ls.setInterLayerDistance(interval);
         return ls;
     }
 
@@ -767,7 +767,7 @@ public class EdgeLabelKeeper implements ac
                 }
             }
 
-            int maxSize = (int)Math.ceil(Math.max(layout.a() + layout.for_(), layout.do__2()));
+            int maxSize = (int)Math.ceil(Math.max(layout.getHorizontalDistance() + layout.getVerticalDistance(), layout.getInterLayerDistance()));
 
             // Spacing of the split edges changes only when the layout leaves room beyond the
             // labels.
