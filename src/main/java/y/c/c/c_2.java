@@ -421,7 +421,7 @@ public class c_2 extends AbstractLayouter {
             incrementalEdges = graph.createEdgeMap();
             incrementalNodes = graph.createNodeMap();
 
-            a(graph, incrementalNodes, incrementalEdges);
+            copyIncrementalMarks(graph, incrementalNodes, incrementalEdges);
             w solver;
             placer = solver = new w();
             solver.new_(incrementalEdges);
@@ -601,7 +601,7 @@ public class c_2 extends AbstractLayouter {
      * Copies the values of the graph's incremental edge and node data providers,
      * if registered, into the given maps.
      */
-    private void a(LayoutGraph graph, NodeMap nodes, EdgeSet edges) {
+    private void copyIncrementalMarks(LayoutGraph graph, NodeMap nodes, EdgeSet edges) {
         // A missing provider leaves the map untouched. Otherwise every edge or node gets an entry,
         // including null values.
         y.graph.DataMap dataMap = graph.getDataProvider(INCREMENTAL_EDGES_DPKEY);

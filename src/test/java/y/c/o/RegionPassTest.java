@@ -79,7 +79,7 @@ class RegionPassTest {
     Edge e = g.firstEdge();
     g.setSourcePoint(e, new Point2(-50, 5));
     g.setTargetPoint(e, new Point2(200, 200));
-    new e().doLayout(g);
+    new EdgeEndClampStage().doLayout(g);
     assertEquals(new Point2(0, 5), g.getSourcePoint(e));
     assertEquals(new Point2(80, 50), g.getTargetPoint(e));
   }

@@ -32,24 +32,24 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 	 * goes to every piece, the horizontal one only to the first and the vertical one only to the
 	 * last. Merges change nothing.
 	 */
-	private class a implements ac {
+	private class SpacingSplitListener implements ac {
 
-		private final LayoutGraph i;
-		private final EdgeSet j;
+		private final LayoutGraph graph;
+		private final EdgeSet spacings;
 
-		private a(LayoutGraph graphContext, EdgeSet nodeDataMap) {
-			this.i = graphContext;
-			this.j = nodeDataMap;
+		private SpacingSplitListener(LayoutGraph graphContext, EdgeSet nodeDataMap) {
+			this.graph = graphContext;
+			this.spacings = nodeDataMap;
 		}
 
 		public void a(Edge edge, n[] ports, n[] otherPorts) {
 		}
 
 		public void a(Edge edge, Edge[] resulting) {
-			d_2 nodeData = (d_2) j.get(edge);
+			d_2 nodeData = (d_2) spacings.get(edge);
 			if (nodeData != null) {
 				for (int i = 0; i < resulting.length; i++) {
-					d_2 resultingNodeData = (d_2) j.get(resulting[i]);
+					d_2 resultingNodeData = (d_2) spacings.get(resulting[i]);
 					if (resultingNodeData != null) {
 						resultingNodeData.setInterLayerDistance(Math.max(resultingNodeData.getInterLayerDistance(), nodeData.getInterLayerDistance()));
 						if (i == 0) {
@@ -60,7 +60,7 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 						}
 					} else {
 						// A piece without data receives a copy() of the data instead.
-						j.set(resulting[i], nodeData.copy());
+						spacings.set(resulting[i], nodeData.copy());
 					}
 				}
 			}
@@ -289,7 +289,7 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 
 		finder = new DirectedEdgeFinder();
 		EdgeSet nodeDataMap = (EdgeSet) graph.getDataProvider(DirectedOrthogonalLayouter.jC);
-		finder.addPortListener(new a(graph, nodeDataMap));
+		finder.addPortListener(new SpacingSplitListener(graph, nodeDataMap));
 
 		finder.setCompact(this.compactMode);
 
@@ -390,7 +390,7 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", DataProviders.constant(oldPartitionOrientation));
 	}
 
-	protected void a(y.graph.Graph graph) {
+	protected void logMapCounts(y.graph.Graph graph) {
 		Logger2.log((Object) ("Node Map Count: " + graph.getRegisteredNodeMaps().length));
 		Logger2.log((Object) ("Edge Map Count: " + graph.getRegisteredEdgeMaps().length));
 	}

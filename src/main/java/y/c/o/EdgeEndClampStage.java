@@ -8,7 +8,7 @@ import layout.orthogonal.OrthogonalEdgeRouter;
  * Moves the first and the last point of the edge paths at each node into
  * the bounds of that node.
  */
-public class e extends AbstractLayoutStage {
+public class EdgeEndClampStage extends AbstractLayoutStage {
 
 	public boolean canLayout(final LayoutGraph graph) {
 		final app.layout.LayouterKeys aux = getChild();
@@ -41,7 +41,7 @@ public class e extends AbstractLayoutStage {
 					if (!(p1.getY() >= nb.getY())
 							|| !(p1.getY() <= nb.getY() + nb.getHeight()) || !(p1.getX() >= nb.getX())
 							|| !(p1.getX() <= nb.getX() + nb.getWidth())) {
-						a(nb, c1);
+						clampToBounds(nb, c1);
 					}
 				}
 				// A self-loop matches both checks, so both of its end points are moved.
@@ -52,7 +52,7 @@ public class e extends AbstractLayoutStage {
 					if (!(p2.getY() >= nb.getY())
 							|| !(p2.getY() <= nb.getY() + nb.getHeight()) || !(p2.getX() >= nb.getX())
 							|| !(p2.getX() <= nb.getX() + nb.getWidth())) {
-						a(nb, c2);
+						clampToBounds(nb, c2);
 					}
 				}
 				// The point list is written back for every edge, changed or not.
@@ -75,7 +75,7 @@ public class e extends AbstractLayoutStage {
 	 * Each coordinate is clamped separately, so a point beyond two limits ends on a corner of the
 	 * bounds.
 	 */
-	private void a(final app.layout.MutableBounds nb, y.graph.ListCell bend) {
+	private void clampToBounds(final app.layout.MutableBounds nb, y.graph.ListCell bend) {
 		app.geometry.Point2 p = (app.geometry.Point2) bend.getInfo();
 		if (p.getY() < nb.getY()) {
 			p = new app.geometry.Point2(p.x, nb.getY());
