@@ -9,6 +9,7 @@ import app.layout.PartitionOrientation;
 import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
 import y.c.c.b.GroupOrthogonalLayouter;
+import y.c.c.b.GroupStyle;
 import layout.grouping.GroupingLayouter;
 import app.layout.BendSimplifier;
 import app.layout.SelfLoopLayouter;
@@ -304,8 +305,8 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		a(layoutGraph, sourceStyles, targetStyles);
 
 		// The styles are registered only for the core run and removed again right after it.
-		layoutGraph.addDataProvider(y.c.c.b.e.else_, sourceStyles);
-		layoutGraph.addDataProvider(y.c.c.b.e.goto_, targetStyles);
+		layoutGraph.addDataProvider(GroupStyle.SOURCE_GROUP_KEY, sourceStyles);
+		layoutGraph.addDataProvider(GroupStyle.TARGET_GROUP_KEY, targetStyles);
 
 		// Balanced ports use constraint orientation 2, otherwise 0. It is combined with the
 		// partition from a5() into a single orientation.
@@ -336,9 +337,9 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		contstraintPartition.addChild(orthogonal);
 		contstraintPartition.doLayout(layoutGraph);
 
-		layoutGraph.removeDataProvider(y.c.c.b.e.else_);
+		layoutGraph.removeDataProvider(GroupStyle.SOURCE_GROUP_KEY);
 		layoutGraph.disposeEdgeMap(sourceStyles);
-		layoutGraph.removeDataProvider(y.c.c.b.e.goto_);
+		layoutGraph.removeDataProvider(GroupStyle.TARGET_GROUP_KEY);
 		layoutGraph.disposeEdgeMap(targetStyles);
 
 		if (!balancedPorts) {
@@ -734,8 +735,8 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 			if (ec.ok()) {
 				// Styles are dereferenced directly, so every edge must already carry both styles
 				// from if__5.
-				y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec.edge());
-				y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec.edge());
+				GroupStyle sourceStyle = (GroupStyle)sourceStyles.get(ec.edge());
+				GroupStyle targetStyle = (GroupStyle)targetStyles.get(ec.edge());
 				count = sourceStyle.try_() ? 1 : 0;
 				if (guard != 0) {
 					break;
@@ -770,13 +771,13 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 					break;
 				}
 				if (current < queue[edge.target().index()]) {
-					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec.edge());
-					if ((y.c.c.b.e)balancedStyles.get(sourceStyle) == null && sourceStyle.try_()) {
-						balancedStyles.put(sourceStyle, new y.c.c.b.e(sourceStyle.new_(), sourceStyle.a(), (short) 1, false, (short) 1));
+					GroupStyle sourceStyle = (GroupStyle)sourceStyles.get(ec.edge());
+					if ((GroupStyle)balancedStyles.get(sourceStyle) == null && sourceStyle.try_()) {
+						balancedStyles.put(sourceStyle, new GroupStyle(sourceStyle.getSourceRole(), sourceStyle.getTargetRole(), (short) 1, false, (short) 1));
 					}
-					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec.edge());
-					if ((y.c.c.b.e)balancedStyles.get(targetStyle) == null && targetStyle.try_()) {
-						balancedStyles.put(targetStyle, new y.c.c.b.e(targetStyle.new_(), targetStyle.a(), (short) 1, false, (short) 1));
+					GroupStyle targetStyle = (GroupStyle)targetStyles.get(ec.edge());
+					if ((GroupStyle)balancedStyles.get(targetStyle) == null && targetStyle.try_()) {
+						balancedStyles.put(targetStyle, new GroupStyle(targetStyle.getSourceRole(), targetStyle.getTargetRole(), (short) 1, false, (short) 1));
 					}
 				}
 				ec.next();
@@ -792,16 +793,16 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 			if (checked != 0) {
 				if (current != 0) {
 					Edge edge = ec.edge();
-					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(edge);
+					GroupStyle sourceStyle = (GroupStyle)sourceStyles.get(edge);
 					if (guard != 0) {
 						return;
 					}
 					if (sourceStyle != null && balancedStyles.containsKey(sourceStyle)) {
-						sourceStyles.set(edge, (y.c.c.b.e)balancedStyles.get(sourceStyle));
+						sourceStyles.set(edge, (GroupStyle)balancedStyles.get(sourceStyle));
 					}
-					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(edge);
+					GroupStyle targetStyle = (GroupStyle)targetStyles.get(edge);
 					if (targetStyle != null && balancedStyles.containsKey(targetStyle)) {
-						targetStyles.set(edge, (y.c.c.b.e)balancedStyles.get(targetStyle));
+						targetStyles.set(edge, (GroupStyle)balancedStyles.get(targetStyle));
 					}
 					ec.next();
 					if (guard == 0) {
@@ -831,13 +832,13 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 		int size;
 		while (true) {
 			if (ec.ok()) {
-				y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec.edge());
-				y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec.edge());
-				size = sourceStyle.do_() ? 1 : 0;
+				GroupStyle sourceStyle = (GroupStyle)sourceStyles.get(ec.edge());
+				GroupStyle targetStyle = (GroupStyle)targetStyles.get(ec.edge());
+				size = sourceStyle.isReversed() ? 1 : 0;
 				if (guard != 0) {
 					break;
 				}
-				if (size == 0 && !targetStyle.do_()) {
+				if (size == 0 && !targetStyle.isReversed()) {
 					editor.hideEdge(ec.edge());
 				}
 				ec.next();
@@ -875,14 +876,14 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 					break;
 				}
 				if (!current) {
-					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(ec3.edge());
-					if ((y.c.c.b.e)balancedStyles.get(sourceStyle) == null && sourceStyle.do_()) {
+					GroupStyle sourceStyle = (GroupStyle)sourceStyles.get(ec3.edge());
+					if ((GroupStyle)balancedStyles.get(sourceStyle) == null && sourceStyle.isReversed()) {
 						// Unlike in do__4, the copies keep the original int_() value.
-						balancedStyles.put(sourceStyle, new y.c.c.b.e(sourceStyle.new_(), sourceStyle.a(), sourceStyle.int_(), false, (short) 1));
+						balancedStyles.put(sourceStyle, new GroupStyle(sourceStyle.getSourceRole(), sourceStyle.getTargetRole(), sourceStyle.getKind(), false, (short) 1));
 					}
-					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(ec3.edge());
-					if ((y.c.c.b.e)balancedStyles.get(targetStyle) == null && targetStyle.do_()) {
-						balancedStyles.put(targetStyle, new y.c.c.b.e(targetStyle.new_(), targetStyle.a(), targetStyle.int_(), false, (short) 1));
+					GroupStyle targetStyle = (GroupStyle)targetStyles.get(ec3.edge());
+					if ((GroupStyle)balancedStyles.get(targetStyle) == null && targetStyle.isReversed()) {
+						balancedStyles.put(targetStyle, new GroupStyle(targetStyle.getSourceRole(), targetStyle.getTargetRole(), targetStyle.getKind(), false, (short) 1));
 					}
 				}
 				ec3.next();
@@ -898,16 +899,16 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 			if (checked != 0) {
 				if (current) {
 					Edge edge = ec3.edge();
-					y.c.c.b.e sourceStyle = (y.c.c.b.e)sourceStyles.get(edge);
+					GroupStyle sourceStyle = (GroupStyle)sourceStyles.get(edge);
 					if (guard != 0) {
 						return;
 					}
 					if (sourceStyle != null && balancedStyles.containsKey(sourceStyle)) {
-						sourceStyles.set(edge, (y.c.c.b.e)balancedStyles.get(sourceStyle));
+						sourceStyles.set(edge, (GroupStyle)balancedStyles.get(sourceStyle));
 					}
-					y.c.c.b.e targetStyle = (y.c.c.b.e)targetStyles.get(edge);
+					GroupStyle targetStyle = (GroupStyle)targetStyles.get(edge);
 					if (targetStyle != null && balancedStyles.containsKey(targetStyle)) {
-						targetStyles.set(edge, (y.c.c.b.e)balancedStyles.get(targetStyle));
+						targetStyles.set(edge, (GroupStyle)balancedStyles.get(targetStyle));
 					}
 					ec3.next();
 					if (guard == 0) {
@@ -946,14 +947,14 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 				// Directed edges get a style with first value 1 and third value 2; all others get
 				// 0 and 1. Each edge gets a fresh style, shared between its two ends.
 				if (directedEdges != null && directedEdges.getBool(edge)) {
-					y.c.c.b.e directedStyle = new y.c.c.b.e((short) 1, (short) 2, (short) 2, false, (short) 1);
+					GroupStyle directedStyle = new GroupStyle((short) 1, (short) 2, (short) 2, false, (short) 1);
 					sourceStyles.set(edge, directedStyle);
 					targetStyles.set(edge, directedStyle);
 					if (guard == 0) {
 						break assigned;
 					}
 				}
-				y.c.c.b.e localStyle = new y.c.c.b.e((short) 0, (short) 2, (short) 1, false, (short) 1);
+				GroupStyle localStyle = new GroupStyle((short) 0, (short) 2, (short) 1, false, (short) 1);
 				sourceStyles.set(edge, localStyle);
 				targetStyles.set(edge, localStyle);
 			}
@@ -1067,7 +1068,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 						// If any member of a group is directed, the whole group uses the directed
 						// values. The fourth value is set only when shared is false. All members
 						// share one style object.
-						y.c.c.b.e groupStyle = new y.c.c.b.e(directedGroup != 0 ? (short) 1 : (short) 0, (short) 1,
+						GroupStyle groupStyle = new GroupStyle(directedGroup != 0 ? (short) 1 : (short) 0, (short) 1,
 								directedGroup != 0 ? (short) 2 : (short) 1, !shared, (short) 1);
 						EdgeCursor members = group.edges();
 						do {

@@ -58,9 +58,9 @@ public class DirectedEdgeFinder {
 		directed.clear();
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge edge = ec.edge();
-			e style = sourceStyles == null ? null : (e) sourceStyles.get(edge);
+			GroupStyle style = sourceStyles == null ? null : (GroupStyle) sourceStyles.get(edge);
 			if (style == null && targetStyles != null) {
-				style = (e) targetStyles.get(edge);
+				style = (GroupStyle) targetStyles.get(edge);
 			}
 			if (style != null && style.for_() && style.try_() && !edge.isSelfLoop()) {
 				directed.put(edge, Boolean.TRUE);
@@ -115,7 +115,7 @@ public class DirectedEdgeFinder {
 	 * another edge (an edge group).
 	 */
 	public void anchorDirectedEdges(LayoutGraph graph, y.c.c.b.a.EdgeAnchors anchors, EdgeSet groupMarks, NodeMap layers, EdgeSet sideMarks) {
-		DataMap styles = graph.getDataProvider(e.else_);
+		DataMap styles = graph.getDataProvider(GroupStyle.SOURCE_GROUP_KEY);
 		Map count = new HashMap();
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Object style = styles == null ? null : styles.get(ec.edge());

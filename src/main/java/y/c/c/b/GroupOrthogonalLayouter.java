@@ -294,8 +294,8 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 		finder.setCompact(this.compactMode);
 
 		// The source and target group providers come from the keys defined in e.
-		this.sourceGroups = graph.getDataProvider(e.else_);
-		this.targetGroups = graph.getDataProvider(e.goto_);
+		this.sourceGroups = graph.getDataProvider(GroupStyle.SOURCE_GROUP_KEY);
+		this.targetGroups = graph.getDataProvider(GroupStyle.TARGET_GROUP_KEY);
 		y.graph.NodeMap groupMap = graph.createNodeMap();
 		finder.findDirectedEdges(graph, groupMap, this.sourceGroups, this.targetGroups, orientationMap);
 
