@@ -30,53 +30,53 @@ import y.graph.EdgeCursor;
  */
 public class EdgeLabelKeeper implements ac
 {
-    public static final Object X = "EDGE_LABEL_REF";
-    private static final double af_2 = 5.0;
+    public static final Object EDGE_LABEL_REF_KEY = "EDGE_LABEL_REF";
+    private static final double MARGIN = 5.0;
 
     // Placement codes of a label relative to the end of its edge.
-    private static final int ai = 0;
-    private static final int ad = 1;
-    private static final int ae = 2;
-    private static final int al = 3;
-    private static final int ak = 4;
+    private static final int ABOVE = 0;
+    private static final int BELOW = 1;
+    private static final int RIGHT = 2;
+    private static final int LEFT = 3;
+    private static final int KEEP = 4;
 
-    protected FlowGraph Z;
-    protected y.c.l.h ap;
-    protected LayoutGraph ab;
-    protected EdgeSet ac;
-    protected y.graph.NodeMap aa;
-    protected LabelModelProvider aj;
-    protected EdgeSet ah;
-    protected EdgeSet ag;
-    protected boolean Y = false;
-    protected int an;
-    protected PortRotation ao;
-    protected List am = new ArrayList();
+    protected FlowGraph flowGraph;
+    protected y.c.l.h layouter;
+    protected LayoutGraph layoutGraph;
+    protected EdgeSet labelLists;
+    protected y.graph.NodeMap labelOfNode;
+    protected LabelModelProvider portCalculator;
+    protected EdgeSet edgeSpacing;
+    protected EdgeSet movableLabels;
+    protected boolean splitting = false;
+    protected int splitDistance;
+    protected PortRotation portRotation;
+    protected List allLabels = new ArrayList();
 
     /**
-     * Must run before the split callbacks. It fills ac with a sorted label list per edge and
+     * Must run before the split callbacks. It fills labelLists with a sorted label list per edge and
      * registers this object with the layouter last.
      */
     public void collectLabels(y.c.l.h layouter, y.graph.DataMap labels, int splitDistance)
     {
-        this.ap = layouter;
-        this.an = splitDistance;
+        this.layouter = layouter;
+        this.splitDistance = splitDistance;
 
-        ab = ap.getLayoutGraph();
-        ac = ab.createEdgeMap();
-        aa = ab.createNodeMap();
-        aj = null;
-        ag = Maps.createMap();
+        layoutGraph = this.layouter.getLayoutGraph();
+        labelLists = layoutGraph.createEdgeMap();
+        labelOfNode = layoutGraph.createNodeMap();
+        portCalculator = null;
+        movableLabels = Maps.createMap();
 
-        // aa is published under X so other stages can look up a node's label. dispose() removes it
+        // labelOfNode is published under EDGE_LABEL_REF_KEY so other stages can look up a node's label. dispose() removes it
         // again.
-        ab.addDataProvider(X, aa);
+        layoutGraph.addDataProvider(EDGE_LABEL_REF_KEY, labelOfNode);
 
         // Collect the labels of every edge, ordered by their kind.
-        for(EdgeCursor edges = ab.edges(); edges.ok(); edges.next())
+        for(EdgeCursor edges = layoutGraph.edges(); edges.ok(); edges.next())
         {
             y.graph.Edge edge = edges.edge();
-            boolean hasLabel = a(edge, ab);
+            boolean hasLabel = a(edge, layoutGraph);
             LabelBox[] labelBoxes = (LabelBox[])labels.get(edge);
             if(labelBoxes == null)
             {
@@ -87,80 +87,80 @@ public class EdgeLabelKeeper implements ac
 
             for(int i = 0; i < labelBoxes.length; i++)
             {
-                ag.setBool(labelBoxes[i], !hasLabel);
+                movableLabels.setBool(labelBoxes[i], !hasLabel);
                 list.add(labelBoxes[i]);
             }
-            am.addAll(list);
+            allLabels.addAll(list);
             // Sorting by rank puts s()-only labels first, then A() labels, then the rest. The
             // split code assigns labels to pieces in this order.
             java.util.Collections.sort(list, new a());
 
-            ac.set(edge, list);
+            labelLists.set(edge, list);
 
-            // aj is taken only from the first edge that has port specs.
-            if(aj == null)
+            // portCalculator is taken only from the first edge that has port specs.
+            if(portCalculator == null)
             {
-                PortLayoutSpec[] portSpecs = ab.getEdgeLabels(edge);
+                PortLayoutSpec[] portSpecs = layoutGraph.getEdgeLabels(edge);
                 if(portSpecs != null && portSpecs.length > 0)
                 {
-                    aj = portSpecs[0].createPortCalculator();
+                    portCalculator = portSpecs[0].createPortCalculator();
                 }
             }
         }
-        ap.addSplitListener(this);
-        ao = new PortRotation();
+        this.layouter.addSplitListener(this);
+        portRotation = new PortRotation();
     }
 
     public void setEdgeSpacing(EdgeSet edgeSpacing)
     {
-        this.ah = edgeSpacing;
+        this.edgeSpacing = edgeSpacing;
     }
 
     public void setFlowGraph(FlowGraph classifier)
     {
-        Z = classifier;
+        flowGraph = classifier;
     }
 
     /**
-     * The provider is removed before its maps are released. Afterwards ag is null, which lets all
+     * The provider is removed before its maps are released. Afterwards movableLabels is null, which lets all
      * horizontal labels be moved.
      */
     public void dispose()
     {
-        ab.removeDataProvider(X);
-        ab.disposeEdgeMap(ac);
-        ab.disposeNodeMap(aa);
-        ag = null;
-        ap.removeSplitListener(this);
+        layoutGraph.removeDataProvider(EDGE_LABEL_REF_KEY);
+        layoutGraph.disposeEdgeMap(labelLists);
+        layoutGraph.disposeNodeMap(labelOfNode);
+        movableLabels = null;
+        layouter.removeSplitListener(this);
     }
 
     /**
-     * Only edges for which ap.int_ is false and that have at least one label are split.
+     * Only edges that the layouter does not keep whole and that have at least one label are split.
      */
     public void splitLabeledEdges()
     {
-        Y = true;
+        splitting = true;
 
-        y.graph.Edge[] edges = ab.getEdgeArray();
+        y.graph.Edge[] edges = layoutGraph.getEdgeArray();
         for(int i = 0; i < edges.length; i++)
         {
             y.graph.Edge edge = edges[i];
-            if(!ap.isKeptWhole(edge))
+            if(!layouter.isKeptWhole(edge))
             {
-                ArrayList list = (ArrayList)ac.get(edge);
+                ArrayList list = (ArrayList)labelLists.get(edge);
 
                 if(list != null)
                 {
                     int splitCount = list.size();
                     if(splitCount != 0)
                     {
-                        a(edge, Z.splitEdge(edge, splitCount));
+                        a(edge, flowGraph.splitEdge(edge, splitCount));
                     }
                 }
             }
         }
 
-        Y = false;
+        splitting = false;
     }
 
     /**
@@ -180,7 +180,7 @@ public class EdgeLabelKeeper implements ac
     private static app.geometry.Rectangle2 a(app.geometry.Rectangle2 rect2d, app.geometry.Point2 point2d)
     {
         // Grow the rectangle by the margin, then extend it to include the point:
-        app.geometry.Rectangle2 grown = new app.geometry.Rectangle2(rect2d.getX() - af_2, rect2d.getY() - af_2, rect2d.getWidth() + 2*af_2, rect2d.getHeight() + 2*af_2);
+        app.geometry.Rectangle2 grown = new app.geometry.Rectangle2(rect2d.getX() - MARGIN, rect2d.getY() - MARGIN, rect2d.getWidth() + 2*MARGIN, rect2d.getHeight() + 2*MARGIN);
         double x1 = Math.min(grown.getX(), point2d.getX());
         double y1 = Math.min(grown.getY(), point2d.getY());
         double x2 = Math.max(grown.getX() + grown.getWidth(), point2d.getX());
@@ -199,45 +199,45 @@ public class EdgeLabelKeeper implements ac
         y.graph.NodeMap sortMap = Maps.createMap();
 
         // Register the label boxes of every node and split the label nodes by orientation.
-        for(y.graph.NodeCursor nodes = ab.nodes(); nodes.ok(); nodes.next())
+        for(y.graph.NodeCursor nodes = layoutGraph.nodes(); nodes.ok(); nodes.next())
         {
             Node node = nodes.node();
 
-            for (y.graph.NodeIterator it = elp.getLabelBoxes(ab, node).cursor(); it.ok(); it.next())
+            for (y.graph.NodeIterator it = elp.getLabelBoxes(layoutGraph, node).cursor(); it.ok(); it.next())
             {
                 labels_rects_map.set(node, labels.addLast((app.geometry.Rectangle2) it.current()));
             }
 
             if(d(node) != null)
             {
-                if(Z.getDirection(node.firstOutEdge()).isHorizontal())
+                if(flowGraph.getDirection(node.firstOutEdge()).isHorizontal())
                 {
                     horizontal.add(node);
-                    sortMap.setDouble(node, ab.getX(node));
+                    sortMap.setDouble(node, layoutGraph.getX(node));
                 }
                 else
                 {
                     vertical.add(node);
-                    sortMap.setDouble(node, ab.getY(node));
+                    sortMap.setDouble(node, layoutGraph.getY(node));
                 }
             }
         }
 
         // The halo margins around the edge ends are obstacles for the label boxes as well.
-        y.graph.DataMap margins = ab.getDataProvider("y.layout.orthogonal.cluster.NodeSplitter.HALO_KEY");
+        y.graph.DataMap margins = layoutGraph.getDataProvider("y.layout.orthogonal.cluster.NodeSplitter.HALO_KEY");
         if (margins != null)
         {
-            for(EdgeCursor edges = ab.edges(); edges.ok(); edges.next())
+            for(EdgeCursor edges = layoutGraph.edges(); edges.ok(); edges.next())
             {
                 y.graph.Edge e = edges.edge();
 
                 // Reversed edges take no halo obstacle.
-                if(Z.getEmbeddedGraph().isReversed(e)) continue;
+                if(flowGraph.getEmbeddedGraph().isReversed(e)) continue;
 
-                app.geometry.Point2 sourceLoc = ab.getSourcePoint(e);
-                app.geometry.Point2 targetLoc = ab.getTargetPoint(e);
+                app.geometry.Point2 sourceLoc = layoutGraph.getSourcePoint(e);
+                app.geometry.Point2 targetLoc = layoutGraph.getTargetPoint(e);
 
-                orthogonal.general.Direction dir = Z.getDirection(e);
+                orthogonal.general.Direction dir = flowGraph.getDirection(e);
 
                 NodeHalo halo = (NodeHalo) margins.get(e);
                 if(halo != null)
@@ -284,25 +284,25 @@ public class EdgeLabelKeeper implements ac
             Node node = nc.node();
             LabelBox edgeLayout = d(node);
 
-            // When ag is null, after dispose(), every horizontal label node is considered.
-            if (ag == null || ag.getBool(edgeLayout))
+            // When movableLabels is null, after dispose(), every horizontal label node is considered.
+            if (movableLabels == null || movableLabels.getBool(edgeLayout))
             {
                 byte flag = edgeLayout.getFlags().getType();
                 // A label node sits between two edges. The one not reversed is the main edge;
                 // the other one supplies the bound.
-                y.graph.Edge mainEdge = (Z.getEmbeddedGraph().isReversed(node.firstOutEdge()) ? node.lastOutEdge() : node.firstOutEdge());
-                y.graph.Edge otherEdge = (Z.getEmbeddedGraph().isReversed(node.firstOutEdge()) ? node.firstOutEdge() : node.lastOutEdge());
+                y.graph.Edge mainEdge = (flowGraph.getEmbeddedGraph().isReversed(node.firstOutEdge()) ? node.lastOutEdge() : node.firstOutEdge());
+                y.graph.Edge otherEdge = (flowGraph.getEmbeddedGraph().isReversed(node.firstOutEdge()) ? node.firstOutEdge() : node.lastOutEdge());
 
                 if(flag == 1)
                 {
                     // Only labels on edges running in this direction are moved here.
-                    if (!Z.getShape(mainEdge).equals(">")) continue;
+                    if (!flowGraph.getShape(mainEdge).equals(">")) continue;
 
                     app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node));
-                    double bound = ab.getX(otherEdge.target()) + ab.getWidth(otherEdge.target());
+                    double bound = layoutGraph.getX(otherEdge.target()) + layoutGraph.getWidth(otherEdge.target());
 
                     // Extend myRects so it includes the source point:
-                    app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge));
+                    app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
@@ -320,25 +320,25 @@ public class EdgeLabelKeeper implements ac
                     // The new left edge sits 5 past the rightmost obstacle but never right of its
                     // current position, so the label only moves left. For example, bound 50,
                     // obstacle right edge 80 and label left 120 give 85.
-                    maxRight = Math.min(maxRight + af_2, myRects.getX());
+                    maxRight = Math.min(maxRight + MARGIN, myRects.getX());
 
                     app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(maxRight, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                     // The map must point to the moved box so later passes read the new position.
                     labels_rects_map.set(node, labels.addLast(moved));
 
                     // Update the label placement:
-                    ab.setLocation(node, moved.getLocation());
+                    layoutGraph.setLocation(node, moved.getLocation());
                 }
 
                 if(flag == 2)
                 {
-                    if (!Z.getShape(mainEdge).equals("<")) continue;
+                    if (!flowGraph.getShape(mainEdge).equals("<")) continue;
 
                     app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node));
-                    double bound = ab.getX(mainEdge.target()) + ab.getWidth(mainEdge.target());
+                    double bound = layoutGraph.getX(mainEdge.target()) + layoutGraph.getWidth(mainEdge.target());
 
                     // Extend myRects so it includes the source point:
-                    app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge));
+                    app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
@@ -354,13 +354,13 @@ public class EdgeLabelKeeper implements ac
                     }
 
                     // Same clamp as the first case: the label only moves toward smaller x.
-                    maxRight = Math.min(maxRight + af_2, myRects.getX());
+                    maxRight = Math.min(maxRight + MARGIN, myRects.getX());
 
                     app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(maxRight, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                     labels_rects_map.set(node, labels.addLast(moved));
 
                     // Update the label placement:
-                    ab.setLocation(node, moved.getLocation());
+                    layoutGraph.setLocation(node, moved.getLocation());
                 }
             }
         }
@@ -373,18 +373,18 @@ public class EdgeLabelKeeper implements ac
             Node node0 = nc.node();
 
             byte flag = d(node0).getFlags().getType();
-            y.graph.Edge mainEdge = (Z.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.lastOutEdge() : node0.firstOutEdge());
-            y.graph.Edge otherEdge = (Z.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.firstOutEdge() : node0.lastOutEdge());
+            y.graph.Edge mainEdge = (flowGraph.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.lastOutEdge() : node0.firstOutEdge());
+            y.graph.Edge otherEdge = (flowGraph.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.firstOutEdge() : node0.lastOutEdge());
 
             if(flag == 1)
             {
-                if (!Z.getShape(mainEdge).equals("_")) continue;
+                if (!flowGraph.getShape(mainEdge).equals("_")) continue;
 
                 app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node0));
-                double bound = ab.getY(otherEdge.target()) + ab.getHeight(otherEdge.target());
+                double bound = layoutGraph.getY(otherEdge.target()) + layoutGraph.getHeight(otherEdge.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge));
+                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
@@ -401,24 +401,24 @@ public class EdgeLabelKeeper implements ac
 
                 // The label only moves up. The new top is 5 below the lowest obstacle and never
                 // below the current top.
-                maxBottom = Math.min(maxBottom + af_2, myRects.getY());
+                maxBottom = Math.min(maxBottom + MARGIN, myRects.getY());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), maxBottom, myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.set(node0, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.setLocation(node0, moved.getLocation());
+                layoutGraph.setLocation(node0, moved.getLocation());
             }
 
             if(flag == 2)
             {
-                if (!Z.getShape(mainEdge).equals("^")) continue;
+                if (!flowGraph.getShape(mainEdge).equals("^")) continue;
 
                 app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node0));
-                double bound = ab.getY(mainEdge.target()) + ab.getHeight(mainEdge.target());
+                double bound = layoutGraph.getY(mainEdge.target()) + layoutGraph.getHeight(mainEdge.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge));
+                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
@@ -433,13 +433,13 @@ public class EdgeLabelKeeper implements ac
                     maxBottom = Math.max(maxBottom, crect.getY() + crect.getHeight());
                 }
 
-                maxBottom = Math.min(maxBottom + af_2, myRects.getY());
+                maxBottom = Math.min(maxBottom + MARGIN, myRects.getY());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), maxBottom, myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.set(node0, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.setLocation(node0, moved.getLocation());
+                layoutGraph.setLocation(node0, moved.getLocation());
             }
         }
 
@@ -455,18 +455,18 @@ public class EdgeLabelKeeper implements ac
             LabelBox edgeLayout2 = d(node2);
 
             byte flag2 = edgeLayout2.getFlags().getType();
-            y.graph.Edge mainEdge2 = (Z.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
-            y.graph.Edge otherEdge2 = (Z.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.firstOutEdge() : node2.lastOutEdge());
+            y.graph.Edge mainEdge2 = (flowGraph.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
+            y.graph.Edge otherEdge2 = (flowGraph.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.firstOutEdge() : node2.lastOutEdge());
 
             if(flag2 == 2)
             {
-                if (!Z.getShape(mainEdge2).equals(">")) continue;
+                if (!flowGraph.getShape(mainEdge2).equals(">")) continue;
 
                 app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node2));
-                double maxX = ab.getX(mainEdge2.target());
+                double maxX = layoutGraph.getX(mainEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
@@ -484,24 +484,24 @@ public class EdgeLabelKeeper implements ac
                 // The new left edge leaves 5 plus the label width before the leftmost obstacle and
                 // never goes left of the current position. For example, obstacle at 200, label at
                 // 100 with width 40 give 155.
-                minX = Math.max(minX - af_2 - myRects.getWidth(), myRects.getX());
+                minX = Math.max(minX - MARGIN - myRects.getWidth(), myRects.getX());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(minX, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.set(node2, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.setLocation(node2, moved.getLocation());
+                layoutGraph.setLocation(node2, moved.getLocation());
             }
 
             if(flag2 == 1)
             {
-                if (!Z.getShape(mainEdge2).equals("<")) continue;
+                if (!flowGraph.getShape(mainEdge2).equals("<")) continue;
 
                 app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node2));
-                double maxX = ab.getX(otherEdge2.target());
+                double maxX = layoutGraph.getX(otherEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
@@ -516,13 +516,13 @@ public class EdgeLabelKeeper implements ac
                     minX = Math.min(minX, crect.getX());
                 }
 
-                minX = Math.max(minX - af_2 - myRects.getWidth(), myRects.getX());
+                minX = Math.max(minX - MARGIN - myRects.getWidth(), myRects.getX());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(minX, myRects.getY(), myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.set(node2, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.setLocation(node2, moved.getLocation());
+                layoutGraph.setLocation(node2, moved.getLocation());
             }
         }
 
@@ -535,18 +535,18 @@ public class EdgeLabelKeeper implements ac
             LabelBox edgeLayout2 = d(node2);
 
             byte flag2 = edgeLayout2.getFlags().getType();
-            y.graph.Edge mainEdge2 = (Z.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
-            y.graph.Edge otherEdge2 = (Z.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.firstOutEdge() : node2.lastOutEdge());
+            y.graph.Edge mainEdge2 = (flowGraph.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
+            y.graph.Edge otherEdge2 = (flowGraph.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.firstOutEdge() : node2.lastOutEdge());
 
             if(flag2 == 1)
             {
-                if (!Z.getShape(mainEdge2).equals("^")) continue;
+                if (!flowGraph.getShape(mainEdge2).equals("^")) continue;
 
                 app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node2));
-                double bound = ab.getY(otherEdge2.target());
+                double bound = layoutGraph.getY(otherEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
@@ -563,24 +563,24 @@ public class EdgeLabelKeeper implements ac
 
                 // The label only moves down. The new top leaves 5 plus the label height above the
                 // topmost obstacle.
-                minY = Math.max(minY - af_2 - myRects.getHeight(), myRects.getY());
+                minY = Math.max(minY - MARGIN - myRects.getHeight(), myRects.getY());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), minY, myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.set(node2, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.setLocation(node2, moved.getLocation());
+                layoutGraph.setLocation(node2, moved.getLocation());
             }
 
             if(flag2 == 2)
             {
-                if (!Z.getShape(mainEdge2).equals("_")) continue;
+                if (!flowGraph.getShape(mainEdge2).equals("_")) continue;
 
                 app.geometry.Rectangle2 myRects = (app.geometry.Rectangle2)labels.removeCell((y.graph.ListCell) labels_rects_map.get(node2));
-                double bound = ab.getY(mainEdge2.target());
+                double bound = layoutGraph.getY(mainEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, ab.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
@@ -595,18 +595,18 @@ public class EdgeLabelKeeper implements ac
                     minY = Math.min(minY, crect.getY());
                 }
 
-                minY = Math.max(minY - af_2 - myRects.getHeight(), myRects.getY());
+                minY = Math.max(minY - MARGIN - myRects.getHeight(), myRects.getY());
 
                 app.geometry.Rectangle2 moved = new app.geometry.Rectangle2(myRects.getX(), minY, myRects.getWidth(), myRects.getHeight());
                 labels_rects_map.set(node2, labels.addLast(moved));
 
                 // Update the label placement:
-                ab.setLocation(node2, moved.getLocation());
+                layoutGraph.setLocation(node2, moved.getLocation());
             }
         }
 
         // The label nodes go away here, so the loop walks a copy of the nodes.
-        Node[] all = ab.getNodeArray();
+        Node[] all = layoutGraph.getNodeArray();
         for(int n = 0; n < all.length; n++)
         {
             Node node = all[n];
@@ -615,7 +615,7 @@ public class EdgeLabelKeeper implements ac
             if(ll != null)
             {
                 a(ll, node);
-                Z.removeDummyNode(node);
+                flowGraph.removeDummyNode(node);
             }
         }
     }
@@ -652,9 +652,9 @@ public class EdgeLabelKeeper implements ac
 
     public void a(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
-        // Y is true only while splitLabeledEdges() runs, so splits started there by Z.splitEdge go
+        // splitting is true only while splitLabeledEdges() runs, so splits started there by flowGraph.splitEdge go
         // through for_. Any other split only redistributes the label lists via do__2.
-        if(Y)
+        if(splitting)
         {
             for_(oldEdge, resultantEdges);
         }
@@ -667,7 +667,7 @@ public class EdgeLabelKeeper implements ac
     public void do__2(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
         y.graph.Edge e = oldEdge;
-        ArrayList list = (ArrayList)ac.get(e);
+        ArrayList list = (ArrayList)labelLists.get(e);
 
         // With fewer than two resulting edges, no mapping is written for them.
         if(list == null || list.isEmpty() || resultantEdges.length < 2)
@@ -706,9 +706,9 @@ public class EdgeLabelKeeper implements ac
         // Two pieces: bucket 0 goes to the first edge, and buckets 1 and 2 share the second edge.
         if(resultantEdges.length == 2)
         {
-            ac.set(resultantEdges[0], sides[0]);
+            labelLists.set(resultantEdges[0], sides[0]);
             sides[1].addAll(sides[2]);
-            ac.set(resultantEdges[1], sides[1]);
+            labelLists.set(resultantEdges[1], sides[1]);
             return;
         }
 
@@ -716,9 +716,9 @@ public class EdgeLabelKeeper implements ac
         y.graph.Edge last = resultantEdges[resultantEdges.length - 1];
         // Middle index for the center bucket: 3 edges give 1, 4 give 1, 5 give 2.
         y.graph.Edge middle = resultantEdges[(resultantEdges.length + 1) / 2 - 1];
-        ac.set(first, sides[0]);
-        ac.set(last,  sides[2]);
-        ac.set(middle, sides[1]);
+        labelLists.set(first, sides[0]);
+        labelLists.set(last,  sides[2]);
+        labelLists.set(middle, sides[1]);
     }
 
     /**
@@ -736,23 +736,23 @@ public class EdgeLabelKeeper implements ac
     public void for_(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
         y.graph.Edge e = oldEdge;
-        ArrayList list = (ArrayList)ac.get(e);
+        ArrayList list = (ArrayList)labelLists.get(e);
 
         int contentSize = 0;
 
         PortSide pd = l(e);
 
-        if(ah != null && ah.get(e) != null)
+        if(edgeSpacing != null && edgeSpacing.get(e) != null)
         {
-            d_2 layout = (d_2)ah.get(e);
+            d_2 layout = (d_2)edgeSpacing.get(e);
 
             for(int i = 0; i < list.size(); i++)
             {
                 LabelBox label = (LabelBox)list.get(i);
 
-                if(ao != null)
+                if(portRotation != null)
                 {
-                    ao.rotatePort(ab, label, pd);
+                    portRotation.rotatePort(layoutGraph, label, pd);
                 }
 
                 // Label extent is summed along one axis, goto_ when pd.isVertical() holds and case_
@@ -775,11 +775,11 @@ public class EdgeLabelKeeper implements ac
             {
                 int quantum;
                 int remainder;
-                // Integer division rounds the free space per slot down to a multiple of an, with
+                // Integer division rounds the free space per slot down to a multiple of splitDistance, with
                 // one slot more than there are labels. For example, maxSize 100, contentSize 40,
-                // two labels and an 5 give 60 / 15 = 4, so quantum is 20. splitDistance must not
+                // two labels and splitDistance 5 give 60 / 15 = 4, so quantum is 20. splitDistance must not
                 // be zero, or this division throws ArithmeticException.
-                quantum = an * ((maxSize - contentSize) / ((list.size() + 1)*an));
+                quantum = splitDistance * ((maxSize - contentSize) / ((list.size() + 1)*splitDistance));
                 // Everything not handed out as quantum goes to the first split edge, including the
                 // space the labels take. In the example this is 100 - 20 * 3 = 40, so edge 0 gets
                 // 60 and the others get 20 each.
@@ -792,7 +792,7 @@ public class EdgeLabelKeeper implements ac
                     {
                         interval += remainder;
                     }
-                    ah.set(resultantEdges[i], if__2(interval));
+                    edgeSpacing.set(resultantEdges[i], if__2(interval));
                 }
             }
         }
@@ -802,19 +802,19 @@ public class EdgeLabelKeeper implements ac
         for(int i = 0; i < list.size(); i++)
         {
             Node node = resultantEdges[i].target();
-            ap.markLabelNode(node);
+            layouter.markLabelNode(node);
 
             LabelBox box = (LabelBox)list.get(i);
 
-            aa.set(node, box);
+            labelOfNode.set(node, box);
             app.geometry.NodeSize size = a(box, e);
-            ab.setSize(node, size.getWidth(), size.getHeight());
+            layoutGraph.setSize(node, size.getWidth(), size.getHeight());
         }
     }
 
     private PortSide l(y.graph.Edge e)
     {
-        orthogonal.general.Direction dir = Z.getDirection(e);
+        orthogonal.general.Direction dir = flowGraph.getDirection(e);
         if(orthogonal.general.Direction.RIGHT.isSameAs(dir))
         {
             return PortSide.RIGHT;
@@ -832,7 +832,7 @@ public class EdgeLabelKeeper implements ac
             return PortSide.DOWN;
         }
         // Any other direction gives null. The size then gets no distance added, and the placement
-        // falls back to ak.
+        // falls back to KEEP.
         return null;
     }
 
@@ -864,8 +864,8 @@ public class EdgeLabelKeeper implements ac
     {
         y.graph.Edge endEdge = e(node);
 
-        double selfX = ab.getSourcePoint(endEdge).getX();
-        double selfY = ab.getSourcePoint(endEdge).getY();
+        double selfX = layoutGraph.getSourcePoint(endEdge).getX();
+        double selfY = layoutGraph.getSourcePoint(endEdge).getY();
 
         LabelFlags flags = edgeLabel.getFlags();
 
@@ -874,26 +874,26 @@ public class EdgeLabelKeeper implements ac
         double nw = edgeLabel.getWidth();
         double nh = edgeLabel.getHeight();
 
-        double nl = ab.getX(node);
-        double nt  = ab.getY(node);
+        double nl = layoutGraph.getX(node);
+        double nt  = layoutGraph.getY(node);
 
         // A negative distance is treated as 0.
         double ns = Math.max(0.0, flags.getDistance());
 
         switch(placement)
         {
-        case ai:
-            // ai puts the label above the end point, ad below, ae to the right and al to the left.
-            // ak keeps the node's own position.
+        case ABOVE:
+            // ABOVE puts the label above the end point, BELOW below, RIGHT to the right and LEFT to the left.
+            // KEEP keeps the node's own position.
             nt = (selfY - ns - nh);
             break;
-        case ad:
+        case BELOW:
             nt = (selfY + ns);
             break;
-        case ae:
+        case RIGHT:
             nl = (selfX + ns);
             break;
-        case al:
+        case LEFT:
             nl = (selfX - ns - nw);
             break;
         default:
@@ -914,27 +914,27 @@ public class EdgeLabelKeeper implements ac
     {
         y.graph.Edge e = node.firstInEdge();
 
-        if(Z.getEmbeddedGraph().isReversed(e))
+        if(flowGraph.getEmbeddedGraph().isReversed(e))
         {
-            e = Z.getReverse(e);
+            e = flowGraph.getReverse(e);
         }
         return e;
     }
 
     /**
-     * Does nothing if the labels were never collected, because ao is still null.
+     * Does nothing if the labels were never collected, because portRotation is still null.
      */
     public void restorePorts()
     {
-        if(ao == null)
+        if(portRotation == null)
         {
             return;
         }
 
-        for (Iterator iterator = am.iterator(); iterator.hasNext();)
+        for (Iterator iterator = allLabels.iterator(); iterator.hasNext();)
         {
             LabelBox realization = (LabelBox) iterator.next();
-            ao.restorePort(ab, realization);
+            portRotation.restorePort(layoutGraph, realization);
         }
     }
 
@@ -942,27 +942,27 @@ public class EdgeLabelKeeper implements ac
     {
         byte code = flags.getSideOfEdge();
         PortSide side = l(entry);
-        // Code 8 and any code other than 16 or 32 yield ak, as does a null side from l.
+        // Code 8 and any code other than 16 or 32 yield KEEP, as does a null side from l.
         if(code != 8)
         {
             if(side == PortSide.RIGHT && code == 16 || side == PortSide.LEFT && code == 32)
             {
-                return al;
+                return LEFT;
             }
             if(side == PortSide.RIGHT && code == 32 || side == PortSide.LEFT && code == 16)
             {
-                return ae;
+                return RIGHT;
             }
             if(side == PortSide.DOWN && code == 32 || side == PortSide.UP && code == 16)
             {
-                return ai;
+                return ABOVE;
             }
             if(side == PortSide.DOWN && code == 16 || side == PortSide.UP && code == 32)
             {
-                return ad;
+                return BELOW;
             }
         }
-        return ak;
+        return KEEP;
     }
 
     public void a(y.graph.Edge[] oldEdges, y.graph.Edge newEdge)
@@ -970,7 +970,7 @@ public class EdgeLabelKeeper implements ac
         ArrayList list = null;
         for(int i = 0; i < oldEdges.length; i++)
         {
-            ArrayList add = (ArrayList)ac.get(oldEdges[i]);
+            ArrayList add = (ArrayList)labelLists.get(oldEdges[i]);
 
             if(add != null)
             {
@@ -987,7 +987,7 @@ public class EdgeLabelKeeper implements ac
                 }
             }
         }
-        ac.set(newEdge, list);
+        labelLists.set(newEdge, list);
     }
 
     public void a(y.graph.Edge context, n portConfiguration[], n openPorts[])
@@ -1000,7 +1000,7 @@ public class EdgeLabelKeeper implements ac
 
     private LabelBox d(Node node)
     {
-        return (LabelBox)aa.get(node);
+        return (LabelBox)labelOfNode.get(node);
     }
 
     /**

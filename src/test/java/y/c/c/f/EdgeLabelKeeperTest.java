@@ -99,23 +99,23 @@ class EdgeLabelKeeperTest {
         }
         LabelBox source = box(LabelFlags.AT_SOURCE), center = box(LabelFlags.AT_CENTER), target = box(LabelFlags.AT_TARGET);
         EdgeLabelKeeper keeper = new EdgeLabelKeeper();
-        keeper.ac = graph.createEdgeMap();
-        keeper.ac.set(pieces[0], new ArrayList(Arrays.asList(target, center, source)));
+        keeper.labelLists = graph.createEdgeMap();
+        keeper.labelLists.set(pieces[0], new ArrayList(Arrays.asList(target, center, source)));
 
         keeper.do__2(pieces[0], new Edge[] {pieces[1], pieces[2]});
-        assertEquals(Arrays.asList(source), keeper.ac.get(pieces[1]));
-        assertEquals(Arrays.asList(center, target), keeper.ac.get(pieces[2]));
+        assertEquals(Arrays.asList(source), keeper.labelLists.get(pieces[1]));
+        assertEquals(Arrays.asList(center, target), keeper.labelLists.get(pieces[2]));
 
         keeper.do__2(pieces[0], new Edge[] {pieces[1], pieces[2], pieces[3], pieces[4]});
-        assertEquals(Arrays.asList(source), keeper.ac.get(pieces[1]));
-        assertEquals(Arrays.asList(center), keeper.ac.get(pieces[2]));
-        assertNull(keeper.ac.get(pieces[3]));
-        assertEquals(Arrays.asList(target), keeper.ac.get(pieces[4]));
+        assertEquals(Arrays.asList(source), keeper.labelLists.get(pieces[1]));
+        assertEquals(Arrays.asList(center), keeper.labelLists.get(pieces[2]));
+        assertNull(keeper.labelLists.get(pieces[3]));
+        assertEquals(Arrays.asList(target), keeper.labelLists.get(pieces[4]));
 
-        Object first = keeper.ac.get(pieces[1]);
+        Object first = keeper.labelLists.get(pieces[1]);
         keeper.a(new Edge[] {pieces[1], pieces[4]}, pieces[0]);
-        assertSame(first, keeper.ac.get(pieces[0]));
-        assertEquals(Arrays.asList(source, target), keeper.ac.get(pieces[0]));
+        assertSame(first, keeper.labelLists.get(pieces[0]));
+        assertEquals(Arrays.asList(source, target), keeper.labelLists.get(pieces[0]));
     }
 
     private static LabelBox box(byte alongEdge) {
