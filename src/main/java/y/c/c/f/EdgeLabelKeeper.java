@@ -942,22 +942,23 @@ public class EdgeLabelKeeper implements ac
     {
         byte code = flags.getSideOfEdge();
         PortSide side = l(entry);
-        // Code 8 and any code other than 16 or 32 yield KEEP, as does a null side from l.
-        if(code != 8)
+        // ON_EDGE and any code other than LEFT_OF_EDGE or RIGHT_OF_EDGE yield KEEP, as does a null
+        // side from l.
+        if(code != LabelFlags.ON_EDGE)
         {
-            if(side == PortSide.RIGHT && code == 16 || side == PortSide.LEFT && code == 32)
+            if(side == PortSide.RIGHT && code == LabelFlags.LEFT_OF_EDGE || side == PortSide.LEFT && code == LabelFlags.RIGHT_OF_EDGE)
             {
                 return LEFT;
             }
-            if(side == PortSide.RIGHT && code == 32 || side == PortSide.LEFT && code == 16)
+            if(side == PortSide.RIGHT && code == LabelFlags.RIGHT_OF_EDGE || side == PortSide.LEFT && code == LabelFlags.LEFT_OF_EDGE)
             {
                 return RIGHT;
             }
-            if(side == PortSide.DOWN && code == 32 || side == PortSide.UP && code == 16)
+            if(side == PortSide.DOWN && code == LabelFlags.RIGHT_OF_EDGE || side == PortSide.UP && code == LabelFlags.LEFT_OF_EDGE)
             {
                 return ABOVE;
             }
-            if(side == PortSide.DOWN && code == 16 || side == PortSide.UP && code == 32)
+            if(side == PortSide.DOWN && code == LabelFlags.LEFT_OF_EDGE || side == PortSide.UP && code == LabelFlags.RIGHT_OF_EDGE)
             {
                 return BELOW;
             }
