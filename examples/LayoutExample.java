@@ -69,7 +69,7 @@ public class LayoutExample {
     }
     if ("busrouter".equals(name)) {
       y.graph.EdgeSet bus = graph.createEdgeMap();
-      for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) bus.set(ec.edge(), new y.c.o.c("bus"));
+      for (y.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) bus.set(ec.edge(), new y.c.o.BusDescriptor("bus"));
       graph.addDataProvider(layout.orthogonal.BusRouter.EDGE_DESCRIPTOR_KEY, bus);
     }
     if ("partial".equals(name)) {
@@ -244,8 +244,8 @@ public class LayoutExample {
       layouter.setParentOrder(layout.genealogy.FamilyTreeLayouter.PARENT_ORDER_MALE_RIGHT);
       return layouter;
     } else if ("regions".equals(name)) {
-      y.c.o.b regions = new y.c.o.b(new layout.orthogonal.OrthogonalEdgeRouter());
-      regions.A(8);
+      y.c.o.RegionPassStage regions = new y.c.o.RegionPassStage(new layout.orthogonal.OrthogonalEdgeRouter());
+      regions.setSizeLimit(8);
       return new app.layout.CompositeLayouter(random, regions);
     } else if ("orthogonalrouter".equals(name)) {
       return new app.layout.CompositeLayouter(random, new layout.orthogonal.OrthogonalEdgeRouter());

@@ -50,32 +50,32 @@ public class LayoutPipeline {
 
     public void run(LayoutGraph graph) {
         FlowGraph flow = new FlowGraph(graph);
-        l core = new l();
-        core.o(gridSize);
-        core.a(new graph.cursor.CellPlacer());
-        if (router instanceof k) {
+        OrthogonalCore core = new OrthogonalCore();
+        core.setGridSize(gridSize);
+        core.add(new graph.cursor.CellPlacer());
+        if (router instanceof RoutingStep) {
             router.setLayouter(flow);
-            core.a((k) router);
+            core.add((RoutingStep) router);
         } else {
-            core.a(new y.c.c.d.w());
+            core.add(new y.c.c.d.CoreChannelRouter());
         }
         pass.setContext(flow);
-        core.a(pass);
-        app.layout.flow.s compaction = new app.layout.flow.s();
-        compaction.else_((short) pass.getLevel());
+        core.add(pass);
+        app.layout.flow.GridCompactor compaction = new app.layout.flow.GridCompactor();
+        compaction.setMinChannelWidth((short) pass.getLevel());
         if (edgeStyle instanceof ConfigurableStage && ((ConfigurableStage) edgeStyle).isEnabled()) {
             ConfigurableStage style = (ConfigurableStage) edgeStyle;
             if (style.isSymmetric()) {
-                compaction.char_((short) 1);
+                compaction.setChannelMode((short) 1);
             }
             if (style.isAligning()) {
-                compaction.l(style.getAlignment() < 0 ? app.layout.flow.s.ALIGNED : style.getAlignment());
+                compaction.setAlignment(style.getAlignment() < 0 ? app.layout.flow.GridCompactor.ALIGNED : style.getAlignment());
             }
         }
-        core.a(compaction);
+        core.add(compaction);
         try {
-            core.if_(graph);
-            if (router != null && !(router instanceof k)) {
+            core.doLayout(graph);
+            if (router != null && !(router instanceof RoutingStep)) {
                 router.setLayouter(flow);
                 router.route();
             }

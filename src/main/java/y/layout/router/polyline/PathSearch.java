@@ -1206,8 +1206,7 @@ public class PathSearch
 
     double minY = Math.max(nextCell.getMinY(), sourceCell.getMinY());
     double maxY = Math.min(nextCell.getMaxY(), sourceCell.getMaxY());
-    CellBorder commonBorder = new CellBorder(minX, minY, maxX, maxY);
-    return commonBorder;
+    return new CellBorder(minX, minY, maxX, maxY);
   }
 
   /**
@@ -1361,7 +1360,7 @@ public class PathSearch
         long lastStep = now - lastCheck;
 
         // Get remaining steps
-        long remaining = (long) Math.max(minStep, (deadline - now) / 2);
+        long remaining = Math.max(minStep, (deadline - now) / 2);
         if (lastStep == 0)
         {
           interval *= remaining;

@@ -1,12 +1,12 @@
 package y.c.c.f;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 
 /**
  * Compaction step of the orthogonal core layouter: turns cells, channels and tracks into
  * coordinates and places the ports on the node sides.
  */
-public interface a {
+public interface CompactionStep {
 
-    void a(l core);
+    void compact(OrthogonalCore core);
 }

@@ -1,12 +1,12 @@
 package y.c.c.f;
 
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 
 /**
  * Step of the orthogonal core layouter that runs after the compaction, before the result is
  * written.
  */
-public interface i {
+public interface PostCompactionStep {
 
-    void a(l core);
+    void apply(OrthogonalCore core);
 }

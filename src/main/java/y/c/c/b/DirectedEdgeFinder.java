@@ -8,7 +8,7 @@ import java.util.Map;
 import app.layout.LayoutGraph;
 import graph.cursor.EdgeSplitListener;
 import graph.cursor.NodePort;
-import orthogonal.general.l;
+import orthogonal.general.OrthogonalCore;
 import y.graph.DataMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
@@ -23,12 +23,12 @@ import y.graph.NodeMap;
  * its target gets a higher layer than its source, and its ends are anchored at the source's top and
  * the target's bottom. After the layout the listeners learn the ports every edge got.
  */
-public class g {
+public class DirectedEdgeFinder {
 
 	/**
 	 * Key of a node map: the labels of the edges at a node with an entry stay where they are.
 	 */
-	public static final Object int_ = "y.c.c.b.g.FIXED_LABEL_NODES";
+	public static final Object FIXED_LABEL_NODES_KEY = "y.c.c.b.g.FIXED_LABEL_NODES";
 
 	private final List listeners = new ArrayList();
 	private boolean compact;
@@ -37,14 +37,14 @@ public class g {
 	/**
 	 * Adds a listener that learns the ports of the edges after the layout.
 	 */
-	public void if__2(EdgeSplitListener listener) {
+	public void addPortListener(EdgeSplitListener listener) {
 		listeners.add(listener);
 	}
 
 	/**
 	 * Sets compact mode, in which no layers are computed.
 	 */
-	public void a(boolean compact) {
+	public void setCompact(boolean compact) {
 		this.compact = compact;
 	}
 
@@ -54,13 +54,13 @@ public class g {
 	 * the top, and a node's depth is its longest path over the directed edges (a cycle is broken
 	 * where the search meets it again). Other nodes get 0.
 	 */
-	public void a(LayoutGraph graph, NodeMap layers, DataMap sourceStyles, DataMap targetStyles, NodeMap orientation) {
+	public void findDirectedEdges(LayoutGraph graph, NodeMap layers, DataMap sourceStyles, DataMap targetStyles, NodeMap orientation) {
 		directed.clear();
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge edge = ec.edge();
-			e style = sourceStyles == null ? null : (e) sourceStyles.get(edge);
+			GroupStyle style = sourceStyles == null ? null : (GroupStyle) sourceStyles.get(edge);
 			if (style == null && targetStyles != null) {
-				style = (e) targetStyles.get(edge);
+				style = (GroupStyle) targetStyles.get(edge);
 			}
 			if (style != null && style.for_() && style.try_() && !edge.isSelfLoop()) {
 				directed.put(edge, Boolean.TRUE);
@@ -114,8 +114,8 @@ public class g {
 	 * <code>sideMarks</code>; marks in <code>groupMarks</code> the edges whose style is shared with
 	 * another edge (an edge group).
 	 */
-	public void a(LayoutGraph graph, y.c.c.b.a.j anchors, EdgeSet groupMarks, NodeMap layers, EdgeSet sideMarks) {
-		DataMap styles = graph.getDataProvider(e.else_);
+	public void anchorDirectedEdges(LayoutGraph graph, y.c.c.b.a.EdgeAnchors anchors, EdgeSet groupMarks, NodeMap layers, EdgeSet sideMarks) {
+		DataMap styles = graph.getDataProvider(GroupStyle.SOURCE_GROUP_KEY);
 		Map count = new HashMap();
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Object style = styles == null ? null : styles.get(ec.edge());
@@ -128,7 +128,7 @@ public class g {
 			Edge edge = ec.edge();
 			boolean isDirected = directed.containsKey(edge);
 			if (isDirected) {
-				anchors.set(edge, l.TOP, l.BOTTOM);
+				anchors.set(edge, OrthogonalCore.TOP, OrthogonalCore.BOTTOM);
 			}
 			sideMarks.setBool(edge, isDirected);
 			Object style = styles == null ? null : styles.get(edge);
@@ -139,7 +139,7 @@ public class g {
 	/**
 	 * Returns the directed edges as a boolean map.
 	 */
-	public DataMap a() {
+	public DataMap directedEdges() {
 		return new DataMap() {
 			public Object get(Object o) {
 				return Boolean.valueOf(directed.containsKey(o));
@@ -163,7 +163,7 @@ public class g {
 	 * Tells the listeners the ports every edge got: the side of its node each end lies on and its
 	 * offset from the middle of that side.
 	 */
-	public void a(LayoutGraph graph, NodeMap layers) {
+	public void reportPorts(LayoutGraph graph, NodeMap layers) {
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge edge = ec.edge();
 			NodePort[] source = {port(graph, edge.source(), graph.getSourcePoint(edge))};
@@ -178,15 +178,15 @@ public class g {
 		double dx = p.getX() - graph.getCenterX(v), dy = p.getY() - graph.getCenterY(v);
 		double w = graph.getWidth(v) / 2, h = graph.getHeight(v) / 2;
 		if (Math.abs(dy) >= h - 1e-6 && Math.abs(dy) * w >= Math.abs(dx) * h) {
-			return new NodePort(dy < 0 ? l.TOP : l.BOTTOM, dx);
+			return new NodePort(dy < 0 ? OrthogonalCore.TOP : OrthogonalCore.BOTTOM, dx);
 		}
-		return new NodePort(dx < 0 ? l.LEFT : l.RIGHT, dy);
+		return new NodePort(dx < 0 ? OrthogonalCore.LEFT : OrthogonalCore.RIGHT, dy);
 	}
 
 	/**
 	 * Releases the router's data: the directed edges and the listeners.
 	 */
-	public void a(LayoutGraph graph) {
+	public void release(LayoutGraph graph) {
 		directed.clear();
 		listeners.clear();
 	}
