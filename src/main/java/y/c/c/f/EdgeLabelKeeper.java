@@ -208,7 +208,7 @@ public class EdgeLabelKeeper implements ac
                 labels_rects_map.set(node, labels.addLast((app.geometry.Rectangle2) it.current()));
             }
 
-            if(d(node) != null)
+            if(labelOf(node) != null)
             {
                 if(flowGraph.getDirection(node.firstOutEdge()).isHorizontal())
                 {
@@ -282,7 +282,7 @@ public class EdgeLabelKeeper implements ac
         for(y.graph.NodeCursor nc = horizontal.nodes(); nc.ok(); nc.next())
         {
             Node node = nc.node();
-            LabelBox edgeLayout = d(node);
+            LabelBox edgeLayout = labelOf(node);
 
             // When movableLabels is null, after dispose(), every horizontal label node is considered.
             if (movableLabels == null || movableLabels.getBool(edgeLayout))
@@ -307,7 +307,7 @@ public class EdgeLabelKeeper implements ac
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
                     // Find all labels intersecting the searchRegion:
-                    Config intersecting = a(searchRegion, labels);
+                    Config intersecting = boxesTouching(searchRegion, labels);
 
                     // Find the rightmost coordinate:
                     double maxRight = bound;
@@ -343,7 +343,7 @@ public class EdgeLabelKeeper implements ac
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
                     // Find all labels intersecting the searchRegion:
-                    Config intersecting = a(searchRegion, labels);
+                    Config intersecting = boxesTouching(searchRegion, labels);
 
                     // Find the rightmost coordinate:
                     double maxRight = bound;
@@ -372,7 +372,7 @@ public class EdgeLabelKeeper implements ac
         {
             Node node0 = nc.node();
 
-            byte flag = d(node0).getFlags().getType();
+            byte flag = labelOf(node0).getFlags().getType();
             y.graph.Edge mainEdge = (flowGraph.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.lastOutEdge() : node0.firstOutEdge());
             y.graph.Edge otherEdge = (flowGraph.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.firstOutEdge() : node0.lastOutEdge());
 
@@ -389,7 +389,7 @@ public class EdgeLabelKeeper implements ac
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the lowest coordinate:
                 double maxBottom = bound;
@@ -423,7 +423,7 @@ public class EdgeLabelKeeper implements ac
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the lowest coordinate:
                 double maxBottom = bound;
@@ -452,7 +452,7 @@ public class EdgeLabelKeeper implements ac
         for(y.graph.NodeCursor nc = horizontal.nodes(); nc.ok(); nc.next())
         {
             Node node2 = nc.node();
-            LabelBox edgeLayout2 = d(node2);
+            LabelBox edgeLayout2 = labelOf(node2);
 
             byte flag2 = edgeLayout2.getFlags().getType();
             y.graph.Edge mainEdge2 = (flowGraph.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
@@ -471,7 +471,7 @@ public class EdgeLabelKeeper implements ac
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the leftmost coordinate:
                 double minX = maxX;
@@ -506,7 +506,7 @@ public class EdgeLabelKeeper implements ac
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the leftmost coordinate:
                 double minX = maxX;
@@ -532,7 +532,7 @@ public class EdgeLabelKeeper implements ac
         for(y.graph.NodeCursor nc2 = vertical.nodes(); nc2.ok(); nc2.next())
         {
             Node node2 = nc2.node();
-            LabelBox edgeLayout2 = d(node2);
+            LabelBox edgeLayout2 = labelOf(node2);
 
             byte flag2 = edgeLayout2.getFlags().getType();
             y.graph.Edge mainEdge2 = (flowGraph.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
@@ -551,7 +551,7 @@ public class EdgeLabelKeeper implements ac
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the topmost coordinate:
                 double minY = bound;
@@ -585,7 +585,7 @@ public class EdgeLabelKeeper implements ac
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the topmost coordinate:
                 double minY = bound;
@@ -610,7 +610,7 @@ public class EdgeLabelKeeper implements ac
         for(int n = 0; n < all.length; n++)
         {
             Node node = all[n];
-            LabelBox ll = d(node);
+            LabelBox ll = labelOf(node);
 
             if(ll != null)
             {
@@ -633,7 +633,7 @@ public class EdgeLabelKeeper implements ac
         return new app.geometry.Rectangle2(x0, y0, x1-x0, y1-y0);
     }
 
-    private Config a(app.geometry.Rectangle2 searchRegion, Config boxes)
+    private Config boxesTouching(app.geometry.Rectangle2 searchRegion, Config boxes)
     {
         Config result = new Config();
 
@@ -724,7 +724,7 @@ public class EdgeLabelKeeper implements ac
     /**
      * A spacing with both of its first values zero and the given interval.
      */
-    private static d_2 if__2(double interval)
+    private static d_2 intervalSpacing(double interval)
     {
         d_2 ls = new d_2();
         ls.setHorizontalDistance(0.0D);
@@ -740,7 +740,7 @@ public class EdgeLabelKeeper implements ac
 
         int contentSize = 0;
 
-        PortSide pd = l(e);
+        PortSide pd = sideOf(e);
 
         if(edgeSpacing != null && edgeSpacing.get(e) != null)
         {
@@ -792,7 +792,7 @@ public class EdgeLabelKeeper implements ac
                     {
                         interval += remainder;
                     }
-                    edgeSpacing.set(resultantEdges[i], if__2(interval));
+                    edgeSpacing.set(resultantEdges[i], intervalSpacing(interval));
                 }
             }
         }
@@ -807,12 +807,12 @@ public class EdgeLabelKeeper implements ac
             LabelBox box = (LabelBox)list.get(i);
 
             labelOfNode.set(node, box);
-            app.geometry.NodeSize size = a(box, e);
+            app.geometry.NodeSize size = labelNodeSize(box, e);
             layoutGraph.setSize(node, size.getWidth(), size.getHeight());
         }
     }
 
-    private PortSide l(y.graph.Edge e)
+    private PortSide sideOf(y.graph.Edge e)
     {
         orthogonal.general.Direction dir = flowGraph.getDirection(e);
         if(orthogonal.general.Direction.RIGHT.isSameAs(dir))
@@ -836,16 +836,16 @@ public class EdgeLabelKeeper implements ac
         return null;
     }
 
-    private app.geometry.NodeSize a(LabelBox label, y.graph.Edge e)
+    private app.geometry.NodeSize labelNodeSize(LabelBox label, y.graph.Edge e)
     {
-        PortSide pd = l(e);
+        PortSide pd = sideOf(e);
         LabelFlags flags = label.getFlags();
 
         double pw = label.getWidth();
         double ph = label.getHeight();
 
-        // Unless e() is set, the label node also reserves the distance, on the x axis for for_ and
-        // if_ and on the y axis for do_ and int_.
+        // Unless the label is on its edge, the label node also reserves the distance, on the x axis
+        // for LEFT and RIGHT and on the y axis for DOWN and UP.
         if(!flags.isOnEdge())
         {
             if(pd == PortSide.LEFT || pd == PortSide.RIGHT)
@@ -862,14 +862,14 @@ public class EdgeLabelKeeper implements ac
 
     private void a(LabelBox edgeLabel, Node node)
     {
-        y.graph.Edge endEdge = e(node);
+        y.graph.Edge endEdge = endEdgeOf(node);
 
         double selfX = layoutGraph.getSourcePoint(endEdge).getX();
         double selfY = layoutGraph.getSourcePoint(endEdge).getY();
 
         LabelFlags flags = edgeLabel.getFlags();
 
-        int placement = a(endEdge, flags);
+        int placement = placementOf(endEdge, flags);
 
         double nw = edgeLabel.getWidth();
         double nh = edgeLabel.getHeight();
@@ -910,7 +910,7 @@ public class EdgeLabelKeeper implements ac
     /**
      * Uses the node's first in-edge, swapped for its reverse when it is a reversed edge.
      */
-    private y.graph.Edge e(Node node)
+    private y.graph.Edge endEdgeOf(Node node)
     {
         y.graph.Edge e = node.firstInEdge();
 
@@ -938,12 +938,12 @@ public class EdgeLabelKeeper implements ac
         }
     }
 
-    private int a(y.graph.Edge entry, LabelFlags flags)
+    private int placementOf(y.graph.Edge entry, LabelFlags flags)
     {
         byte code = flags.getSideOfEdge();
-        PortSide side = l(entry);
+        PortSide side = sideOf(entry);
         // ON_EDGE and any code other than LEFT_OF_EDGE or RIGHT_OF_EDGE yield KEEP, as does a null
-        // side from l.
+        // side from sideOf.
         if(code != LabelFlags.ON_EDGE)
         {
             if(side == PortSide.RIGHT && code == LabelFlags.LEFT_OF_EDGE || side == PortSide.LEFT && code == LabelFlags.RIGHT_OF_EDGE)
@@ -999,7 +999,7 @@ public class EdgeLabelKeeper implements ac
     {
     }
 
-    private LabelBox d(Node node)
+    private LabelBox labelOf(Node node)
     {
         return (LabelBox)labelOfNode.get(node);
     }
