@@ -18,7 +18,7 @@ import app.layout.LabelBox;
 import app.layout.ChainedLayouter;
 import app.layout.LayoutKeys;
 import app.layout.LabelFlags;
-import y.c.c.c_2;
+import y.c.c.OrthogonalLayoutEngine;
 import y.c.c.d_2;
 import y.graph.Config;
 import y.graph.Graph;
@@ -40,7 +40,7 @@ public class DirectedOrthogonalLayouter extends AbstractLayouter {
 	/**
 	 * Key of the data provider holding the layout information attached to edges
 	 */
-	public final static Object jC = c_2.EDGE_LAYOUT_DESCRIPTOR_KEY;
+	public final static Object jC = OrthogonalLayoutEngine.EDGE_LAYOUT_DESCRIPTOR_KEY;
 
 	/**
 	 * Name of a data provider for edge direction in the input graph

@@ -4,7 +4,7 @@ import app.layout.ah;
 import y.layout.router.polyline.a5;
 
 /**
- * Layout setup built around {@link c_2} with a configurable grid size and edge scale.
+ * Layout setup built around {@link OrthogonalLayoutEngine} with a configurable grid size and edge scale.
  */
 public class e_2 extends ah {
   int zV;
@@ -15,9 +15,9 @@ public class e_2 extends ah {
   public e_2() {
     // The stages are installed before aA and N run, so those calls find them and configure them.
     a(new ah.h());
-    c_2 main = new c_2();
+    OrthogonalLayoutEngine main = new OrthogonalLayoutEngine();
     main.setPlaceNodesOnGrid(true);
-    main.setLayoutStyle(c_2.NORMAL_TREE_STYLE);
+    main.setLayoutStyle(OrthogonalLayoutEngine.NORMAL_TREE_STYLE);
     do_(main);
     a(new ah.a());
     a(new ah.g());
@@ -32,8 +32,8 @@ public class e_2 extends ah {
    
   public void N(int gridSize){
     this.zV = gridSize;
-    if (f9() instanceof c_2){
-      ((c_2)f9()).setGridSize(gridSize); 
+    if (f9() instanceof OrthogonalLayoutEngine){
+      ((OrthogonalLayoutEngine)f9()).setGridSize(gridSize); 
     }
     if (kH() instanceof ah.a){
       ah.a mouter = (ah.a) kH();

@@ -32,7 +32,7 @@ import y.graph.EdgeCursor;
  * Orthogonal layout algorithm with options for bend minimization, grid size,
  * incremental mode and label layout.
  */
-public class c_2 extends AbstractLayouter {
+public class OrthogonalLayoutEngine extends AbstractLayouter {
 
     /**
      * Data provider key for the incremental node values, read in incremental mode.
@@ -121,7 +121,7 @@ public class c_2 extends AbstractLayouter {
     /**
      * Creates a layouter with default settings.
      */
-    public c_2() {
+    public OrthogonalLayoutEngine() {
         // The base-class stages are reset here, before any setter on this instance runs.
         setOrientationLayouterEnabled(false);
         setComponentLayouterEnabled(false);
