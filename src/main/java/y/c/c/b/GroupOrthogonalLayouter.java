@@ -94,7 +94,7 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 	protected ChannelStrategy channelStrategy;
 
 	private boolean B;
-	private boolean v;
+	private boolean applyGroups;
 	private boolean strictOrder;
 	private boolean nodeLabels;
 
@@ -120,7 +120,7 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 		this.alignment = 2;
 		this.channelStrategy = new DefaultChannelStrategy();
 		this.B = false;
-		this.v = true;
+		this.applyGroups = true;
 		this.strictOrder = false;
 		this.nodeLabels = false;
 		this.edgeLabels = false;
@@ -251,8 +251,8 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 		this.B = cutEdges;
 	}
 
-	public void for__2(boolean applyGroups) {
-		this.v = applyGroups;
+	public void setApplyGroups(boolean applyGroups) {
+		this.applyGroups = applyGroups;
 	}
 
 	public void setStrictOrder(boolean strictOrder) {
@@ -368,8 +368,8 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 		layouter.setNodeLabels(nodeLabels);
 		layouter.freeze();
 		layouter.doLayout(graph);
-		// Group assignment is written back only when v is set.
-		if (v) {
+		// Group assignment is written back only when applyGroups is set.
+		if (applyGroups) {
 			finder.reportPorts(graph, groupMap);
 		}
 		// Only the maps created in the branch taken are released, so the same test is repeated;

@@ -91,9 +91,9 @@ public class EdgeLabelKeeper implements ac
                 list.add(labelBoxes[i]);
             }
             allLabels.addAll(list);
-            // Sorting by rank puts s()-only labels first, then A() labels, then the rest. The
+            // Sorting by rank puts source-side labels first, then center labels, then the rest. The
             // split code assigns labels to pieces in this order.
-            java.util.Collections.sort(list, new a());
+            java.util.Collections.sort(list, new LabelRankComparator());
 
             labelLists.set(edge, list);
 
@@ -177,7 +177,7 @@ public class EdgeLabelKeeper implements ac
      * Grows the rectangle by 5 on every side, then extends it to include the point. For example,
      * (10,10,20,10) and point (50,15) give (5,5,45,20).
      */
-    private static app.geometry.Rectangle2 a(app.geometry.Rectangle2 rect2d, app.geometry.Point2 point2d)
+    private static app.geometry.Rectangle2 growToInclude(app.geometry.Rectangle2 rect2d, app.geometry.Point2 point2d)
     {
         // Grow the rectangle by the margin, then extend it to include the point:
         app.geometry.Rectangle2 grown = new app.geometry.Rectangle2(rect2d.getX() - MARGIN, rect2d.getY() - MARGIN, rect2d.getWidth() + 2*MARGIN, rect2d.getHeight() + 2*MARGIN);
@@ -247,19 +247,19 @@ public class EdgeLabelKeeper implements ac
                     {
                         // Bounding box of both edge ends and the point offset by the halo on the
                         // side given by the direction.
-                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y + halo.bottom);
+                        area = boundsOf(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y + halo.bottom);
                     }
                     else if(orthogonal.general.Direction.UP.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y - halo.top);
+                        area = boundsOf(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y - halo.top);
                     }
                     else if(orthogonal.general.Direction.LEFT.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y - halo.top);
+                        area = boundsOf(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y - halo.top);
                     }
                     else if(orthogonal.general.Direction.DOWN.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y + halo.bottom);
+                        area = boundsOf(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y + halo.bottom);
                     }
 
                     // Degenerate areas with zero width or height, such as those of a straight edge
@@ -275,7 +275,7 @@ public class EdgeLabelKeeper implements ac
         // Ascending order for the passes that move labels toward smaller coordinates, so labels
         // nearest the bound settle first. Later labels then see the already moved boxes as
         // obstacles.
-        b hcmp = new b(sortMap, false);
+        MapValueComparator hcmp = new MapValueComparator(sortMap, false);
         horizontal.sort(hcmp);
 
         // Move the labels of horizontal edges as far as the obstacles on their left allow.
@@ -302,7 +302,7 @@ public class EdgeLabelKeeper implements ac
                     double bound = layoutGraph.getX(otherEdge.target()) + layoutGraph.getWidth(otherEdge.target());
 
                     // Extend myRects so it includes the source point:
-                    app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
+                    app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
@@ -338,7 +338,7 @@ public class EdgeLabelKeeper implements ac
                     double bound = layoutGraph.getX(mainEdge.target()) + layoutGraph.getWidth(mainEdge.target());
 
                     // Extend myRects so it includes the source point:
-                    app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
+                    app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
@@ -384,7 +384,7 @@ public class EdgeLabelKeeper implements ac
                 double bound = layoutGraph.getY(otherEdge.target()) + layoutGraph.getHeight(otherEdge.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
@@ -418,7 +418,7 @@ public class EdgeLabelKeeper implements ac
                 double bound = layoutGraph.getY(mainEdge.target()) + layoutGraph.getHeight(mainEdge.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
@@ -445,7 +445,7 @@ public class EdgeLabelKeeper implements ac
 
         // Descending order for the passes that move labels toward larger coordinates, for the same
         // reason.
-        b vcmp  = new b(sortMap, true);
+        MapValueComparator vcmp  = new MapValueComparator(sortMap, true);
         horizontal.sort(vcmp);
 
         // Move the labels of horizontal edges as far as the obstacles on their right allow.
@@ -466,7 +466,7 @@ public class EdgeLabelKeeper implements ac
                 double maxX = layoutGraph.getX(mainEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
@@ -501,7 +501,7 @@ public class EdgeLabelKeeper implements ac
                 double maxX = layoutGraph.getX(otherEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
@@ -546,7 +546,7 @@ public class EdgeLabelKeeper implements ac
                 double bound = layoutGraph.getY(otherEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
@@ -580,7 +580,7 @@ public class EdgeLabelKeeper implements ac
                 double bound = layoutGraph.getY(mainEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
@@ -623,7 +623,7 @@ public class EdgeLabelKeeper implements ac
     /**
      * Smallest rectangle holding both points and (px, py).
      */
-    private static app.geometry.Rectangle2 a(app.geometry.Point2 start2d, app.geometry.Point2 end2d, double px, double py)
+    private static app.geometry.Rectangle2 boundsOf(app.geometry.Point2 start2d, app.geometry.Point2 end2d, double px, double py)
     {
         double x0 = Math.min(Math.min(start2d.x, end2d.x), px);
         double x1 = Math.max(Math.max(start2d.x, end2d.x), px);
@@ -652,8 +652,9 @@ public class EdgeLabelKeeper implements ac
 
     public void a(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
-        // splitting is true only while splitLabeledEdges() runs, so splits started there by flowGraph.splitEdge go
-        // through for_. Any other split only redistributes the label lists via do__2.
+        // splitting is true only while splitLabeledEdges() runs, so splits started there by
+        // flowGraph.splitEdge go through for_. Any other split only redistributes the label lists
+        // via do__2.
         if(splitting)
         {
             for_(oldEdge, resultantEdges);
@@ -682,8 +683,8 @@ public class EdgeLabelKeeper implements ac
             sides[i] = new ArrayList();
         }
 
-        // These buckets match the ranks of comparator a. A() goes to 1, neither s() nor A() goes
-        // to 2, and everything else goes to 0.
+        // These buckets match the ranks of LabelRankComparator. A center label goes to 1, one that
+        // is neither source-side nor center goes to 2, and everything else goes to 0.
         for(Iterator it = list.iterator(); it.hasNext();)
         {
             LabelBox entry = (LabelBox)it.next();
@@ -1008,37 +1009,38 @@ public class EdgeLabelKeeper implements ac
      * Orders objects by their value in the map, ascending or descending when reversed. Equal
      * values compare as 0.
      */
-    static class b
+    static class MapValueComparator
     implements Comparator
 {
 
-	b(y.graph.NodeMap coordinates, boolean reversed)
+	MapValueComparator(y.graph.NodeMap coordinates, boolean reversed)
 	{
-		this.if_ = coordinates;
-		this.a = reversed;
+		this.values = coordinates;
+		this.reversed = reversed;
 	}
 
 	public int compare(Object o1, Object o2)
 	{
-		double c1 = if_.getDouble(o1);
-		double c2 = if_.getDouble(o2);
+		double c1 = values.getDouble(o1);
+		double c2 = values.getDouble(o2);
 		if(c1 < c2)
-			return a ? 1 : -1;
+			return reversed ? 1 : -1;
 		if(c1 > c2)
-			return a ? -1 : 1;
+			return reversed ? -1 : 1;
 		else
 			return 0;
 	}
 
-	private y.graph.NodeMap if_;
-	private boolean a;
+	private y.graph.NodeMap values;
+	private boolean reversed;
 }
 
 
     /**
-     * Ranks labels: 0 for s() without A(), 1 for A(), 2 for neither.
+     * Ranks labels: 0 for source-side labels that are not centered, 1 for center labels, 2 for
+     * neither.
      */
-    static class a
+    static class LabelRankComparator
     implements Comparator
 {
 
@@ -1046,8 +1048,8 @@ public class EdgeLabelKeeper implements ac
 	{
 		LabelBox lb1 = (LabelBox)o1;
 		LabelBox lb2 = (LabelBox)o2;
-		int r1 = a(lb1.getFlags());
-		int r2 = a(lb2.getFlags());
+		int r1 = rank(lb1.getFlags());
+		int r2 = rank(lb2.getFlags());
 		if(r1 < r2)
 			return -1;
 		if(r1 > r2)
@@ -1056,7 +1058,7 @@ public class EdgeLabelKeeper implements ac
 			return 0;
 	}
 
-	private int a(LabelFlags f)
+	private int rank(LabelFlags f)
 	{
 		if(f.isCenter())
 		{
