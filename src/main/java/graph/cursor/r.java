@@ -17,7 +17,7 @@ import y.graph.Node;
  * line with a neighbour is preferred, since such an edge needs no bend. Improvement passes then
  * move nodes to better free cells.
  */
-public class r implements y.c.l.u {
+public class r implements y.c.l.GroupPlacementStep {
 
     private int passes = -1;
     private boolean spread;

@@ -21,7 +21,7 @@ import y.graph.NodeMap;
  * step ({@link y.c.c.f.CompactionStep}) that turns cells, channels and tracks into coordinates. At
  * the end the node centers and the orthogonal edge paths are written to the graph.
  */
-public class OrthogonalCore implements y.c.l.h {
+public class OrthogonalCore implements y.c.l.LayouterView {
 
     /** Sides of a node, in the order top, right, bottom, left. */
     public static final int TOP = 0, RIGHT = 1, BOTTOM = 2, LEFT = 3;

@@ -308,8 +308,8 @@ public class GroupOrthogonalLayouter implements LayouterKeys, d {
 		y.c.c.b.a.EdgeAnchors anchors = null;
 		EdgeSet groupMarks = null;
 		EdgeSet sideMarks = null;
-		y.c.l.u placement;
-		y.c.c.f.k routing;
+		y.c.l.GroupPlacementStep placement;
+		y.c.c.f.GroupRoutingStep routing;
 		// Compact mode uses the incremental placer and router with compactMarks. Otherwise the
 		// directed placer and router share the anchors and marks that finder fills.
 		if (compactMode) {

@@ -21,7 +21,7 @@ import y.graph.Node;
  * a node, and each edge gets a track of its own in each channel it runs along, in an order in which
  * the routes nest instead of crossing where they can.
  */
-public class CoreChannelRouter implements y.c.c.f.k {
+public class CoreChannelRouter implements y.c.c.f.GroupRoutingStep {
 
     private boolean nodesOnGrid;
 

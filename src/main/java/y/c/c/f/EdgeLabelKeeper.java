@@ -41,7 +41,7 @@ public class EdgeLabelKeeper implements ac
     private static final int KEEP = 4;
 
     protected FlowGraph flowGraph;
-    protected y.c.l.h layouter;
+    protected y.c.l.LayouterView layouter;
     protected LayoutGraph layoutGraph;
     protected EdgeSet labelLists;
     protected y.graph.NodeMap labelOfNode;
@@ -57,7 +57,7 @@ public class EdgeLabelKeeper implements ac
      * Must run before the split callbacks. It fills labelLists with a sorted label list per edge and
      * registers this object with the layouter last.
      */
-    public void collectLabels(y.c.l.h layouter, y.graph.DataMap labels, int splitDistance)
+    public void collectLabels(y.c.l.LayouterView layouter, y.graph.DataMap labels, int splitDistance)
     {
         this.layouter = layouter;
         this.splitDistance = splitDistance;
@@ -798,7 +798,7 @@ public class EdgeLabelKeeper implements ac
             }
         }
         // Label i is put on the target node of split edge i, so there must be at least as many
-        // resulting edges as labels. The order sorted in a(y.c.l.h, ...) decides which split node
+        // resulting edges as labels. The order sorted in collectLabels(...) decides which split node
         // gets which label.
         for(int i = 0; i < list.size(); i++)
         {

@@ -14,7 +14,7 @@ public class g implements u {
     // Layout context.
     private y.d.d graph;
     private y.c.c.a.a.a portCompass;
-    private y.c.l.h layoutData;
+    private y.c.l.LayouterView layoutData;
     private r routingContext;
     private y.d.a externalEdges;
     // Current subgraph routing algorithm.
@@ -31,7 +31,7 @@ public class g implements u {
     private y.d.a routedEdges;
 
     /**
-     * layoutData must be supplied through a(y.c.l.h) before if_(), which dereferences it.
+     * layoutData must be supplied through a(y.c.l.LayouterView) before if_(), which dereferences it.
      */
     public g(r routingContext, y.d.a externalEdges) {
         a(routingContext);
@@ -50,7 +50,7 @@ public class g implements u {
     }
 
     @Override
-    public void a(y.c.l.h layoutData) {
+    public void a(y.c.l.LayouterView layoutData) {
         this.layoutData = layoutData;
     }
 

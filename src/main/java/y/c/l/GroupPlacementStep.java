@@ -3,5 +3,5 @@ package y.c.l;
 /**
  * Placement step of the orthogonal layout with edge groups and directed edges.
  */
-public interface u extends graph.cursor.u {
+public interface GroupPlacementStep extends graph.cursor.u {
 }

@@ -9,7 +9,7 @@ import y.graph.Node;
  * The orthogonal layouter as its steps see it: the graph it lays out, the listeners it tells of
  * every edge it splits or merges, the edges it keeps whole, and the nodes that stand for labels.
  */
-public interface h {
+public interface LayouterView {
 
     /** The graph being laid out. */
     LayoutGraph getLayoutGraph();

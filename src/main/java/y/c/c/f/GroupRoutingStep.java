@@ -3,5 +3,5 @@ package y.c.c.f;
 /**
  * Routing step of the orthogonal layout with edge groups and directed edges.
  */
-public interface k extends orthogonal.general.RoutingStep {
+public interface GroupRoutingStep extends orthogonal.general.RoutingStep {
 }
