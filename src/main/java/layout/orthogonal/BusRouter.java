@@ -1095,7 +1095,7 @@ public class BusRouter extends AbstractLayoutStage {
                        ((PortCandidateSet) portOrder.get(node)).iterator(); it.hasNext();) {
             final PortConstraint2 constraint =
                     ((PortCandidateSet.Candidate) it.next()).getCandidate();
-            // Constraints for which a() holds, and every constraint at a node with no more than
+            // Constraints for which isFixed() holds, and every constraint at a node with no more than
             // MIN_BUS_SIZE bus nodes, are kept as they are. The others only add their side flags
             // to where tracks may be generated.
             if (constraint.isFixed()
@@ -1778,7 +1778,7 @@ public class BusRouter extends AbstractLayoutStage {
     }
 
     /**
-     * True when every left edge has the same snapped graph.b point as leftEdges.b().
+     * True when every left edge has the same snapped target point as leftEdges.firstEdge().
      */
     boolean sharesPosition() {
       final LayoutGraph graph = (LayoutGraph) node.getGraph();

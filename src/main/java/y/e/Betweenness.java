@@ -20,7 +20,7 @@ class Betweenness
     // Results are added to whatever centrality already holds. Nothing here clears it, so calling
     // twice gives twice the values.
     boolean guard = Deadline.stopRequested;
-    // case__3() also sizes the edge maps in this class. With no edges, no shortest path passes
+    // edgeCount() also sizes the edge maps in this class. With no edges, no shortest path passes
     // through any node, so the method returns and leaves centrality as it was rather than zeroing
     // it.
     if (graph.edgeCount() == 0) {
@@ -135,8 +135,8 @@ class Betweenness
                   break;
                 }
               }
-              // Directed mode stops after the goto_() edges. Otherwise the inEdge chain is scanned
-              // with the same rules, taking w from j() instead of h().
+              // Directed mode stops after the out-edges. Otherwise the inEdge chain is scanned
+              // with the same rules, taking w from source() instead of target().
               if (test != 0) {
                 continue l5;
               }
@@ -532,7 +532,7 @@ class Betweenness
     y.graph.NodeMap pathCounts = y.util.Maps.createMap(new double[nodeCount]);
     y.graph.NodeMap distances = y.util.Maps.createMap(new int[nodeCount]);
     y.graph.NodeMap predecessors = y.util.Maps.createMap(new ArrayList[nodeCount]);
-    // There is one value per edge, sized by case__3().
+    // There is one value per edge, sized by edgeCount().
     y.graph.EdgeSet edgeDependencies = y.util.Maps.createDoubleEdgeMap(new double[graph.edgeCount()]);
     y.graph.NodeMap dependencies = y.util.Maps.createMap(new double[nodeCount]);
     y.graph.NodeCursor sources = graph.nodes();

@@ -365,7 +365,7 @@ public class RegionPassStage extends AbstractLayoutStage {
 			final app.layout.MutableBounds nb0 = graph.getNodeLayout(e.source());
 			circle.setFrame(nb0.getX(), nb0.getY(), nb0.getWidth(), nb0.getHeight());
 			// End nodes are restored when their bounds meet the enlarged bounds, even if their
-			// edge stays hidden. An end restored above is skipped because case_() is no longer
+			// edge stays hidden. An end restored above is skipped because getGraph() is no longer
 			// null.
 			if (e.source().getGraph() == null && nb.intersects(circle)) {
 				graph.reInsertNode(e.source());

@@ -60,9 +60,9 @@ class SegmentRouter2 {
 
 
   public void setRatio( double ratio ) {
-    // adjustWidth caps each free bend at ratio times the do_() of each neighbouring path segment
+    // adjustWidth caps each free bend at ratio times the length of each neighbouring path segment
     // it is limited by. Keeping ratio at 0.5 or below means two bends sharing one path segment
-    // claim at most its full do_() together.
+    // claim at most its full length together.
     if( ratio < 0.0d || ratio > 0.5d ) {
       throw new IllegalArgumentException( "The ratio must be between 0 and 0.5!" );
     }
@@ -1078,7 +1078,7 @@ class SegmentRouter2 {
       final double width1 = firstS.targetNode.getLength();
       final double width0 = Math.min( firstS.getWidth(), firstS.sourceNode.getLength() * getRatio() );
       final double width2 = Math.min( secondS.getWidth(), secondS.targetNode.getLength() * getRatio() );
-      // With a middle do_() of 8, spacing 10 and capped widths 5 and 4, the sum 9 ≥ 8 allows a
+      // With a middle length of 8, spacing 10 and capped widths 5 and 4, the sum 9 ≥ 8 allows a
       // merge; widths 3 and 4 would not.
       if( width1 > getSpacing() || ( width0 + width2 < width1 ) ) {
         return false;
