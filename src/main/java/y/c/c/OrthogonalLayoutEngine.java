@@ -397,7 +397,7 @@ public class OrthogonalLayoutEngine extends AbstractLayouter {
         }
         if (layoutStyle == NORMAL_TREE_STYLE) {
 
-            a oa = new a();
+            OriginTreeLayouter oa = new OriginTreeLayouter();
             oa.setRoutingMode(TreeLayouter.MODE_COMPACT);
             // The spacings never drop below their floors. A grid size of 25 gives 25, 25 and 25,
             // and a grid size of 5 gives 10, 10 and 20.
@@ -631,7 +631,7 @@ public class OrthogonalLayoutEngine extends AbstractLayouter {
      * Runs the inherited layout, then shifts the nodes by the negated coordinates
      * of a reference node taken before the layout.
      */
-    static class a extends TreeLayouter {
+    static class OriginTreeLayouter extends TreeLayouter {
         public void doLayoutCore(LayoutGraph graph) {
             // The reference node is chosen before the inherited layout runs, but its coordinates
             // are read afterwards.

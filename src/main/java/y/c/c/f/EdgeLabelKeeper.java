@@ -614,7 +614,7 @@ public class EdgeLabelKeeper implements ac
 
             if(ll != null)
             {
-                a(ll, node);
+                placeLabel(ll, node);
                 flowGraph.removeDummyNode(node);
             }
         }
@@ -653,19 +653,19 @@ public class EdgeLabelKeeper implements ac
     public void a(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
         // splitting is true only while splitLabeledEdges() runs, so splits started there by
-        // flowGraph.splitEdge go through for_. Any other split only redistributes the label lists
-        // via do__2.
+        // flowGraph.splitEdge go through assignLabelNodes. Any other split only redistributes the
+        // label lists via distributeLabels.
         if(splitting)
         {
-            for_(oldEdge, resultantEdges);
+            assignLabelNodes(oldEdge, resultantEdges);
         }
         else
         {
-            do__2(oldEdge, resultantEdges);
+            distributeLabels(oldEdge, resultantEdges);
         }
     }
 
-    public void do__2(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
+    public void distributeLabels(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
         y.graph.Edge e = oldEdge;
         ArrayList list = (ArrayList)labelLists.get(e);
@@ -734,7 +734,7 @@ public class EdgeLabelKeeper implements ac
         return ls;
     }
 
-    public void for_(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
+    public void assignLabelNodes(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
         y.graph.Edge e = oldEdge;
         ArrayList list = (ArrayList)labelLists.get(e);
@@ -756,8 +756,8 @@ public class EdgeLabelKeeper implements ac
                     portRotation.rotatePort(layoutGraph, label, pd);
                 }
 
-                // Label extent is summed along one axis, goto_ when pd.isVertical() holds and case_
-                // otherwise, floored to whole units.
+                // Label extent is summed along one axis, the height when pd.isVertical() holds and the
+                // width otherwise, floored to whole units.
                 if(pd.isVertical())
                 {
                     contentSize += (int)Math.floor(label.getHeight());
@@ -861,7 +861,7 @@ public class EdgeLabelKeeper implements ac
         return new app.geometry.NodeSize(pw, ph);
     }
 
-    private void a(LabelBox edgeLabel, Node node)
+    private void placeLabel(LabelBox edgeLabel, Node node)
     {
         y.graph.Edge endEdge = endEdgeOf(node);
 

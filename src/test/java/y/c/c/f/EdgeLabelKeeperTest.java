@@ -102,11 +102,11 @@ class EdgeLabelKeeperTest {
         keeper.labelLists = graph.createEdgeMap();
         keeper.labelLists.set(pieces[0], new ArrayList(Arrays.asList(target, center, source)));
 
-        keeper.do__2(pieces[0], new Edge[] {pieces[1], pieces[2]});
+        keeper.distributeLabels(pieces[0], new Edge[] {pieces[1], pieces[2]});
         assertEquals(Arrays.asList(source), keeper.labelLists.get(pieces[1]));
         assertEquals(Arrays.asList(center, target), keeper.labelLists.get(pieces[2]));
 
-        keeper.do__2(pieces[0], new Edge[] {pieces[1], pieces[2], pieces[3], pieces[4]});
+        keeper.distributeLabels(pieces[0], new Edge[] {pieces[1], pieces[2], pieces[3], pieces[4]});
         assertEquals(Arrays.asList(source), keeper.labelLists.get(pieces[1]));
         assertEquals(Arrays.asList(center), keeper.labelLists.get(pieces[2]));
         assertNull(keeper.labelLists.get(pieces[3]));
