@@ -43,14 +43,14 @@ class AugmentationSetup {
      * none.
      */
     public void checkProviders() {
-        if (context.getSelectionMode() == 2) {
+        if (context.getSelectionMode() == OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES) {
             Object edgeKey = context.getSelectedEdgesKey();
             if (graph.getDataProvider(edgeKey) == null) {
                 throw new IllegalStateException(
                         "No DataProvider " + edgeKey + " registered with graph!");
             }
         }
-        else if (context.getSelectionMode() == 4) {
+        else if (context.getSelectionMode() == OrthogonalEdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES) {
             Object nodeKey = context.getSelectedNodesKey();
             if (graph.getDataProvider(nodeKey) == null) {
                 throw new IllegalStateException(
@@ -99,7 +99,7 @@ class AugmentationSetup {
     public void prepare() {
         savedMode = context.getSelectionMode();
         // After prepare the key type is always 2, whatever it was before.
-        context.setSelectionMode((byte) 2);
+        context.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
 
         Object edgeKey = context.getSelectedEdgesKey();
         // Kept so restore can register it again.
@@ -110,13 +110,13 @@ class AugmentationSetup {
         
         AbstractDataReader amdp = null;
         
-        if (this.savedMode == 0) {    
+        if (this.savedMode == OrthogonalEdgeRouter.ROUTE_ALL_EDGES) {    
             amdp = new AbstractDataReader() {
             	public boolean getBoolean(Object dataHolder) {
             		return true;
             	}
             };
-        } else if (this.savedMode == 4) {
+        } else if (this.savedMode == OrthogonalEdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES) {
             amdp = new AbstractDataReader() {
             	public boolean getBoolean(Object dataHolder) {
             		Edge e = (Edge)dataHolder;
@@ -127,7 +127,7 @@ class AugmentationSetup {
             };
         }
         if (amdp != null) {
-            context.setSelectionMode((byte) 2);
+            context.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
             graph.addDataProvider(edgeKey, amdp);
         }
     }
@@ -138,7 +138,7 @@ class AugmentationSetup {
      */
     public void restore() {
         // With saved mode 2 and no snapshot, nothing was replaced, so there is nothing to undo.
-        if ((groupEdges != null) || (savedMode != 2)) {
+        if ((groupEdges != null) || (savedMode != OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES)) {
             Object edgeKey = context.getSelectedEdgesKey();
             if (dataProvider != null) {
                 graph.addDataProvider(edgeKey, dataProvider);

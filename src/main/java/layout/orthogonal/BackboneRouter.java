@@ -202,7 +202,7 @@ class BackboneRouter {
     }
 
     //use the same layouter instance to build the backbone
-    orthogonalRouter.setSelectionMode((byte) 2);
+    orthogonalRouter.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
     orthogonalRouter.setSelectedEdgesKey(BACKBONE_KEY);
     graph.setData(BACKBONE_KEY, corePathEdges);
 
@@ -557,7 +557,7 @@ class BackboneRouter {
     }
 
     //route the connecting edges
-    orthogonalRouter.setSelectionMode((byte) 2);
+    orthogonalRouter.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
     orthogonalRouter.setSelectedEdgesKey(BACKBONE_KEY);
     graph.setData(BACKBONE_KEY, crossingEdges);
     coreLayouter.doLayout(graph);

@@ -312,7 +312,7 @@ public class BusRouter extends AbstractLayoutStage {
 
     // Rig modification is enabled only for this core layout run and turned off again afterwards.
     settings.setOption("AllowRigModification", Boolean.TRUE);
-    settings.setSelectionMode((byte) 2);
+    settings.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
     settings.setSelectedEdgesKey(SIMPLE_ROUTING_EDGE_KEY);
     graph.addDataProvider(SIMPLE_ROUTING_EDGE_KEY, selectedEdges);
     coreLayouter.doLayout(graph);
@@ -334,7 +334,7 @@ public class BusRouter extends AbstractLayoutStage {
     editor.hideEdges(bus.edgeCursor());
     GraphEditor.showEdges(graph, edges.edges());
 
-    settings.setSelectionMode((byte) 2);
+    settings.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
     settings.setSelectedEdgesKey(SIMPLE_ROUTING_EDGE_KEY);
     graph.addDataProvider(SIMPLE_ROUTING_EDGE_KEY, edgeSelection);
     coreLayouter.doLayout(graph);

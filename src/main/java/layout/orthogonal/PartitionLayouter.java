@@ -154,7 +154,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 		// reader below stands in for the original selection. Under 2 it keeps the originally
 		// selected edges. Under 4 it needs a selected end. Otherwise it drops edges leaving a
 		// dummy.
-		orthogonal.setSelectionMode((byte)2);
+		orthogonal.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
 		// Selects the edges the child layouter may route
 		graph.addDataProvider(selectionKey, new AbstractDataReader() {
 			public boolean getBoolean(Object item) {

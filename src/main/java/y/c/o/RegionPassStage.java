@@ -218,7 +218,7 @@ public class RegionPassStage extends AbstractLayoutStage {
 		final Object dpirk = or.getSelectedEdgesKey();
 		final y.graph.DataMap oldData = graph.getDataMap(dpirk);
 
-		or.setSelectionMode((byte) 2);
+		or.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
 		//assign the edges within the partitions to the orthogonal layouter; the edges between
 		//partitions were routed in the first run
 		graph.setDataMap(dpirk, new app.cursor.AbstractDataReader() {
@@ -698,7 +698,7 @@ public class RegionPassStage extends AbstractLayoutStage {
 	 * partitioning and the router is in mode 0.
 	 */
 	boolean startsPartitioning(final LayoutGraph g, final OrthogonalEdgeRouter router) {
-		if (router.getSelectionMode() == 0) {
+		if (router.getSelectionMode() == OrthogonalEdgeRouter.ROUTE_ALL_EDGES) {
 			// The limit is inclusive. Example: 600 + 400 against the default 1000 starts the
 			// partitioning.
 			if (g.nodeCount() + g.edgeCount() < getSizeLimit()) {
