@@ -303,7 +303,7 @@ class NodePlacer
     final int group = imap.forward(i);
     final PathSegmentGroup sg = lay_.getSegment(group);
     final boolean bPinned = isFixed(sg);
-    final int pinnedFlag = bPinned ? 1 : 0;
+    final int pinnedFlag = bPinned ? Candidate.PINNED : 0;
     double levelSpacing = 0.0;
     if (bNodeSpacing) {
       levelSpacing = this.positions[group];
@@ -318,11 +318,11 @@ class NodePlacer
     // stays at its upper bound; any other is blocked at the predecessor's position.
     if (layerMin > nodeMax) {
       if (bPinned && layerMin < nodeMax + 0.000001) {
-        return new Candidate(nodeMax, (byte)(pinnedFlag | 0x2), false);
+        return new Candidate(nodeMax, (byte)(pinnedFlag | Candidate.LOWER_BOUND), false);
       }
-      return new Candidate(layerMin, (byte)(pinnedFlag | 0x20), false);
+      return new Candidate(layerMin, (byte)(pinnedFlag | Candidate.BLOCKED), false);
     }
-    byte baseFlags = (byte)(pinnedFlag | 0x2);
+    byte baseFlags = (byte)(pinnedFlag | Candidate.LOWER_BOUND);
     // Without spacing the position is the higher of the predecessor's position and the own lower
     // bound.
     if (!bDefSpacing) {
@@ -362,7 +362,7 @@ class NodePlacer
       if (nodeMin > nodeMax) {
         return new Candidate(startPos, baseFlags, false);
       }
-      byte flags = (byte)(baseFlags | 0x4);
+      byte flags = (byte)(baseFlags | Candidate.UPPER_BOUND);
       if (!bNodeSpacing) {
         if (nodeMin < sg.getBounds().getLow()) {
           return new Candidate(sg.getBounds().getLow(), flags, true);
@@ -378,7 +378,7 @@ class NodePlacer
           return new Candidate(ret, flags, false);
         }
         else {
-          flags |= 0x8;
+          flags |= Candidate.CONSTRAINED;
           // Snap upwards from the spaced minimum. A snapped point beyond the upper bound keeps the
           // unsnapped position without ACTIVE.
           if (grid != null && !bPinned) {
@@ -388,7 +388,7 @@ class NodePlacer
             if (snapped > nodeMax) {
               return new Candidate(ret, flags, cutByMax);
             }
-            flags |= 0x10;
+            flags |= Candidate.ACTIVE;
             return new Candidate(snapped, flags, cutByMax);
           }
           else {
@@ -1067,37 +1067,37 @@ class NodePlacer
 
     public boolean isBlocked()
     {
-      return (this.flags & (byte)32) != 0x0;
+      return (this.flags & BLOCKED) != 0x0;
     }
 
 
     public boolean isPinned()
     {
-      return (this.flags & 0x1) != 0x0;
+      return (this.flags & PINNED) != 0x0;
     }
 
 
     public boolean isLowerBound()
     {
-      return (this.flags & (byte)2) != 0x0;
+      return (this.flags & LOWER_BOUND) != 0x0;
     }
 
 
     public boolean isUpperBound()
     {
-      return (this.flags & (byte)4) != 0x0;
+      return (this.flags & UPPER_BOUND) != 0x0;
     }
 
 
     public boolean isConstrained()
     {
-      return (this.flags & (byte)8) != 0x0;
+      return (this.flags & CONSTRAINED) != 0x0;
     }
 
 
     public boolean isActive()
     {
-      return (this.flags & (byte)16) != 0x0;
+      return (this.flags & ACTIVE) != 0x0;
     }
 
 
