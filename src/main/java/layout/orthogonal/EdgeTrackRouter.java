@@ -412,7 +412,7 @@ public class EdgeTrackRouter extends AbstractLayoutStage {
             builder.setMinDistance(minDistance);
         }
         builder.setStrict(true);
-        builder.setStartSide((byte) 8);
+        builder.setStartSide(SIDE_LEFT);
         builder.build();
         // These five results are the only source of track data for the rest of the pass.
         leftSegments = builder.leftSegments();
