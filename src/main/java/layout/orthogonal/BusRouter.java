@@ -312,7 +312,7 @@ public class BusRouter extends AbstractLayoutStage {
 
     // Rig modification is enabled only for this core layout run and turned off again afterwards.
     settings.setOption("AllowRigModification", Boolean.TRUE);
-    settings.setSelectionMode((byte) 2);
+    settings.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
     settings.setSelectedEdgesKey(SIMPLE_ROUTING_EDGE_KEY);
     graph.addDataProvider(SIMPLE_ROUTING_EDGE_KEY, selectedEdges);
     coreLayouter.doLayout(graph);
@@ -334,7 +334,7 @@ public class BusRouter extends AbstractLayoutStage {
     editor.hideEdges(bus.edgeCursor());
     GraphEditor.showEdges(graph, edges.edges());
 
-    settings.setSelectionMode((byte) 2);
+    settings.setSelectionMode(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
     settings.setSelectedEdgesKey(SIMPLE_ROUTING_EDGE_KEY);
     graph.addDataProvider(SIMPLE_ROUTING_EDGE_KEY, edgeSelection);
     coreLayouter.doLayout(graph);
@@ -1095,7 +1095,7 @@ public class BusRouter extends AbstractLayoutStage {
                        ((PortCandidateSet) portOrder.get(node)).iterator(); it.hasNext();) {
             final PortConstraint2 constraint =
                     ((PortCandidateSet.Candidate) it.next()).getCandidate();
-            // Constraints for which a() holds, and every constraint at a node with no more than
+            // Constraints for which isFixed() holds, and every constraint at a node with no more than
             // MIN_BUS_SIZE bus nodes, are kept as they are. The others only add their side flags
             // to where tracks may be generated.
             if (constraint.isFixed()
@@ -1778,7 +1778,7 @@ public class BusRouter extends AbstractLayoutStage {
     }
 
     /**
-     * True when every left edge has the same snapped graph.b point as leftEdges.b().
+     * True when every left edge has the same snapped target point as leftEdges.firstEdge().
      */
     boolean sharesPosition() {
       final LayoutGraph graph = (LayoutGraph) node.getGraph();

@@ -41,7 +41,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
     private static final int KEEP = 4;
 
     protected FlowGraph flowGraph;
-    protected y.c.l.h layouter;
+    protected y.c.l.LayouterView layouter;
     protected LayoutGraph layoutGraph;
     protected EdgeSet labelLists;
     protected y.graph.NodeMap labelOfNode;
@@ -57,7 +57,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
      * Must run before the split callbacks. It fills labelLists with a sorted label list per edge and
      * registers this object with the layouter last.
      */
-    public void collectLabels(y.c.l.h layouter, y.graph.DataMap labels, int splitDistance)
+    public void collectLabels(y.c.l.LayouterView layouter, y.graph.DataMap labels, int splitDistance)
     {
         this.layouter = layouter;
         this.splitDistance = splitDistance;
@@ -91,9 +91,9 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                 list.add(labelBoxes[i]);
             }
             allLabels.addAll(list);
-            // Sorting by rank puts s()-only labels first, then A() labels, then the rest. The
+            // Sorting by rank puts source-side labels first, then center labels, then the rest. The
             // split code assigns labels to pieces in this order.
-            java.util.Collections.sort(list, new a());
+            java.util.Collections.sort(list, new LabelRankComparator());
 
             labelLists.set(edge, list);
 
@@ -177,7 +177,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
      * Grows the rectangle by 5 on every side, then extends it to include the point. For example,
      * (10,10,20,10) and point (50,15) give (5,5,45,20).
      */
-    private static app.geometry.Rectangle2 a(app.geometry.Rectangle2 rect2d, app.geometry.Point2 point2d)
+    private static app.geometry.Rectangle2 growToInclude(app.geometry.Rectangle2 rect2d, app.geometry.Point2 point2d)
     {
         // Grow the rectangle by the margin, then extend it to include the point:
         app.geometry.Rectangle2 grown = new app.geometry.Rectangle2(rect2d.getX() - MARGIN, rect2d.getY() - MARGIN, rect2d.getWidth() + 2*MARGIN, rect2d.getHeight() + 2*MARGIN);
@@ -208,7 +208,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                 labels_rects_map.set(node, labels.addLast((app.geometry.Rectangle2) it.current()));
             }
 
-            if(d(node) != null)
+            if(labelOf(node) != null)
             {
                 if(flowGraph.getDirection(node.firstOutEdge()).isHorizontal())
                 {
@@ -247,19 +247,19 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                     {
                         // Bounding box of both edge ends and the point offset by the halo on the
                         // side given by the direction.
-                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y + halo.bottom);
+                        area = boundsOf(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y + halo.bottom);
                     }
                     else if(orthogonal.general.Direction.UP.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y - halo.top);
+                        area = boundsOf(sourceLoc, targetLoc, sourceLoc.x - halo.left, sourceLoc.y - halo.top);
                     }
                     else if(orthogonal.general.Direction.LEFT.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y - halo.top);
+                        area = boundsOf(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y - halo.top);
                     }
                     else if(orthogonal.general.Direction.DOWN.isSameAs(dir))
                     {
-                        area = a(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y + halo.bottom);
+                        area = boundsOf(sourceLoc, targetLoc, sourceLoc.x + halo.right, sourceLoc.y + halo.bottom);
                     }
 
                     // Degenerate areas with zero width or height, such as those of a straight edge
@@ -275,14 +275,14 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         // Ascending order for the passes that move labels toward smaller coordinates, so labels
         // nearest the bound settle first. Later labels then see the already moved boxes as
         // obstacles.
-        b hcmp = new b(sortMap, false);
+        MapValueComparator hcmp = new MapValueComparator(sortMap, false);
         horizontal.sort(hcmp);
 
         // Move the labels of horizontal edges as far as the obstacles on their left allow.
         for(y.graph.NodeCursor nc = horizontal.nodes(); nc.ok(); nc.next())
         {
             Node node = nc.node();
-            LabelBox edgeLayout = d(node);
+            LabelBox edgeLayout = labelOf(node);
 
             // When movableLabels is null, after dispose(), every horizontal label node is considered.
             if (movableLabels == null || movableLabels.getBool(edgeLayout))
@@ -302,12 +302,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                     double bound = layoutGraph.getX(otherEdge.target()) + layoutGraph.getWidth(otherEdge.target());
 
                     // Extend myRects so it includes the source point:
-                    app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
+                    app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
                     // Find all labels intersecting the searchRegion:
-                    Config intersecting = a(searchRegion, labels);
+                    Config intersecting = boxesTouching(searchRegion, labels);
 
                     // Find the rightmost coordinate:
                     double maxRight = bound;
@@ -338,12 +338,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                     double bound = layoutGraph.getX(mainEdge.target()) + layoutGraph.getWidth(mainEdge.target());
 
                     // Extend myRects so it includes the source point:
-                    app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
+                    app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                     // Region between the bound and the far side of the extended box:
                     app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(bound, extended.getY(), extended.getX()+extended.getWidth() - bound, extended.getHeight());
                     // Find all labels intersecting the searchRegion:
-                    Config intersecting = a(searchRegion, labels);
+                    Config intersecting = boxesTouching(searchRegion, labels);
 
                     // Find the rightmost coordinate:
                     double maxRight = bound;
@@ -372,7 +372,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         {
             Node node0 = nc.node();
 
-            byte flag = d(node0).getFlags().getType();
+            byte flag = labelOf(node0).getFlags().getType();
             y.graph.Edge mainEdge = (flowGraph.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.lastOutEdge() : node0.firstOutEdge());
             y.graph.Edge otherEdge = (flowGraph.getEmbeddedGraph().isReversed(node0.firstOutEdge()) ? node0.firstOutEdge() : node0.lastOutEdge());
 
@@ -384,12 +384,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                 double bound = layoutGraph.getY(otherEdge.target()) + layoutGraph.getHeight(otherEdge.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the lowest coordinate:
                 double maxBottom = bound;
@@ -418,12 +418,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                 double bound = layoutGraph.getY(mainEdge.target()) + layoutGraph.getHeight(mainEdge.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge));
 
                 // Region between the bound and the far side of the extended box:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), bound, extended.getWidth(), extended.getY()+extended.getHeight() - bound);
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the lowest coordinate:
                 double maxBottom = bound;
@@ -445,14 +445,14 @@ public class EdgeLabelKeeper implements EdgeSplitListener
 
         // Descending order for the passes that move labels toward larger coordinates, for the same
         // reason.
-        b vcmp  = new b(sortMap, true);
+        MapValueComparator vcmp  = new MapValueComparator(sortMap, true);
         horizontal.sort(vcmp);
 
         // Move the labels of horizontal edges as far as the obstacles on their right allow.
         for(y.graph.NodeCursor nc = horizontal.nodes(); nc.ok(); nc.next())
         {
             Node node2 = nc.node();
-            LabelBox edgeLayout2 = d(node2);
+            LabelBox edgeLayout2 = labelOf(node2);
 
             byte flag2 = edgeLayout2.getFlags().getType();
             y.graph.Edge mainEdge2 = (flowGraph.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
@@ -466,12 +466,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                 double maxX = layoutGraph.getX(mainEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the leftmost coordinate:
                 double minX = maxX;
@@ -501,12 +501,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                 double maxX = layoutGraph.getX(otherEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), maxX - extended.getX(), extended.getHeight());
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the leftmost coordinate:
                 double minX = maxX;
@@ -532,7 +532,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         for(y.graph.NodeCursor nc2 = vertical.nodes(); nc2.ok(); nc2.next())
         {
             Node node2 = nc2.node();
-            LabelBox edgeLayout2 = d(node2);
+            LabelBox edgeLayout2 = labelOf(node2);
 
             byte flag2 = edgeLayout2.getFlags().getType();
             y.graph.Edge mainEdge2 = (flowGraph.getEmbeddedGraph().isReversed(node2.firstOutEdge()) ? node2.lastOutEdge() : node2.firstOutEdge());
@@ -546,12 +546,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                 double bound = layoutGraph.getY(otherEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the topmost coordinate:
                 double minY = bound;
@@ -580,12 +580,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                 double bound = layoutGraph.getY(mainEdge2.target());
 
                 // Extend myRects so it includes the source point:
-                app.geometry.Rectangle2 extended = a(myRects, layoutGraph.getSourcePoint(mainEdge2));
+                app.geometry.Rectangle2 extended = growToInclude(myRects, layoutGraph.getSourcePoint(mainEdge2));
 
                 // Region between the extended box and the bound:
                 app.geometry.Rectangle2 searchRegion = new app.geometry.Rectangle2(extended.getX(), extended.getY(), extended.getWidth(), bound - extended.getY());
                 // Find all labels intersecting the searchRegion:
-                Config intersecting = a(searchRegion, labels);
+                Config intersecting = boxesTouching(searchRegion, labels);
 
                 // Find the topmost coordinate:
                 double minY = bound;
@@ -610,11 +610,11 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         for(int n = 0; n < all.length; n++)
         {
             Node node = all[n];
-            LabelBox ll = d(node);
+            LabelBox ll = labelOf(node);
 
             if(ll != null)
             {
-                a(ll, node);
+                placeLabel(ll, node);
                 flowGraph.removeDummyNode(node);
             }
         }
@@ -623,7 +623,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
     /**
      * Smallest rectangle holding both points and (px, py).
      */
-    private static app.geometry.Rectangle2 a(app.geometry.Point2 start2d, app.geometry.Point2 end2d, double px, double py)
+    private static app.geometry.Rectangle2 boundsOf(app.geometry.Point2 start2d, app.geometry.Point2 end2d, double px, double py)
     {
         double x0 = Math.min(Math.min(start2d.x, end2d.x), px);
         double x1 = Math.max(Math.max(start2d.x, end2d.x), px);
@@ -633,7 +633,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         return new app.geometry.Rectangle2(x0, y0, x1-x0, y1-y0);
     }
 
-    private Config a(app.geometry.Rectangle2 searchRegion, Config boxes)
+    private Config boxesTouching(app.geometry.Rectangle2 searchRegion, Config boxes)
     {
         Config result = new Config();
 
@@ -652,19 +652,20 @@ public class EdgeLabelKeeper implements EdgeSplitListener
 
     public void edgeSplit(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
-        // splitting is true only while splitLabeledEdges() runs, so splits started there by flowGraph.splitEdge go
-        // through for_. Any other split only redistributes the label lists via do__2.
+        // splitting is true only while splitLabeledEdges() runs, so splits started there by
+        // flowGraph.splitEdge go through assignLabelNodes. Any other split only redistributes the
+        // label lists via distributeLabels.
         if(splitting)
         {
-            for_(oldEdge, resultantEdges);
+            assignLabelNodes(oldEdge, resultantEdges);
         }
         else
         {
-            do__2(oldEdge, resultantEdges);
+            distributeLabels(oldEdge, resultantEdges);
         }
     }
 
-    public void do__2(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
+    public void distributeLabels(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
         y.graph.Edge e = oldEdge;
         ArrayList list = (ArrayList)labelLists.get(e);
@@ -682,8 +683,8 @@ public class EdgeLabelKeeper implements EdgeSplitListener
             sides[i] = new ArrayList();
         }
 
-        // These buckets match the ranks of comparator a. A() goes to 1, neither s() nor A() goes
-        // to 2, and everything else goes to 0.
+        // These buckets match the ranks of LabelRankComparator. A center label goes to 1, one that
+        // is neither source-side nor center goes to 2, and everything else goes to 0.
         for(Iterator it = list.iterator(); it.hasNext();)
         {
             LabelBox entry = (LabelBox)it.next();
@@ -724,7 +725,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
     /**
      * A spacing with both of its first values zero and the given interval.
      */
-    private static d_2 if__2(double interval)
+    private static d_2 intervalSpacing(double interval)
     {
         d_2 ls = new d_2();
         ls.setHorizontalDistance(0.0D);
@@ -733,14 +734,14 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         return ls;
     }
 
-    public void for_(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
+    public void assignLabelNodes(y.graph.Edge oldEdge, y.graph.Edge[] resultantEdges)
     {
         y.graph.Edge e = oldEdge;
         ArrayList list = (ArrayList)labelLists.get(e);
 
         int contentSize = 0;
 
-        PortSide pd = l(e);
+        PortSide pd = sideOf(e);
 
         if(edgeSpacing != null && edgeSpacing.get(e) != null)
         {
@@ -755,8 +756,8 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                     portRotation.rotatePort(layoutGraph, label, pd);
                 }
 
-                // Label extent is summed along one axis, goto_ when pd.isVertical() holds and case_
-                // otherwise, floored to whole units.
+                // Label extent is summed along one axis, the height when pd.isVertical() holds and the
+                // width otherwise, floored to whole units.
                 if(pd.isVertical())
                 {
                     contentSize += (int)Math.floor(label.getHeight());
@@ -792,12 +793,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
                     {
                         interval += remainder;
                     }
-                    edgeSpacing.set(resultantEdges[i], if__2(interval));
+                    edgeSpacing.set(resultantEdges[i], intervalSpacing(interval));
                 }
             }
         }
         // Label i is put on the target node of split edge i, so there must be at least as many
-        // resulting edges as labels. The order sorted in a(y.c.l.h, ...) decides which split node
+        // resulting edges as labels. The order sorted in collectLabels(...) decides which split node
         // gets which label.
         for(int i = 0; i < list.size(); i++)
         {
@@ -807,12 +808,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
             LabelBox box = (LabelBox)list.get(i);
 
             labelOfNode.set(node, box);
-            app.geometry.NodeSize size = a(box, e);
+            app.geometry.NodeSize size = labelNodeSize(box, e);
             layoutGraph.setSize(node, size.getWidth(), size.getHeight());
         }
     }
 
-    private PortSide l(y.graph.Edge e)
+    private PortSide sideOf(y.graph.Edge e)
     {
         orthogonal.general.Direction dir = flowGraph.getDirection(e);
         if(orthogonal.general.Direction.RIGHT.isSameAs(dir))
@@ -836,16 +837,16 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         return null;
     }
 
-    private app.geometry.NodeSize a(LabelBox label, y.graph.Edge e)
+    private app.geometry.NodeSize labelNodeSize(LabelBox label, y.graph.Edge e)
     {
-        PortSide pd = l(e);
+        PortSide pd = sideOf(e);
         LabelFlags flags = label.getFlags();
 
         double pw = label.getWidth();
         double ph = label.getHeight();
 
-        // Unless e() is set, the label node also reserves the distance, on the x axis for for_ and
-        // if_ and on the y axis for do_ and int_.
+        // Unless the label is on its edge, the label node also reserves the distance, on the x axis
+        // for LEFT and RIGHT and on the y axis for DOWN and UP.
         if(!flags.isOnEdge())
         {
             if(pd == PortSide.LEFT || pd == PortSide.RIGHT)
@@ -860,16 +861,16 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         return new app.geometry.NodeSize(pw, ph);
     }
 
-    private void a(LabelBox edgeLabel, Node node)
+    private void placeLabel(LabelBox edgeLabel, Node node)
     {
-        y.graph.Edge endEdge = e(node);
+        y.graph.Edge endEdge = endEdgeOf(node);
 
         double selfX = layoutGraph.getSourcePoint(endEdge).getX();
         double selfY = layoutGraph.getSourcePoint(endEdge).getY();
 
         LabelFlags flags = edgeLabel.getFlags();
 
-        int placement = a(endEdge, flags);
+        int placement = placementOf(endEdge, flags);
 
         double nw = edgeLabel.getWidth();
         double nh = edgeLabel.getHeight();
@@ -910,7 +911,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
     /**
      * Uses the node's first in-edge, swapped for its reverse when it is a reversed edge.
      */
-    private y.graph.Edge e(Node node)
+    private y.graph.Edge endEdgeOf(Node node)
     {
         y.graph.Edge e = node.firstInEdge();
 
@@ -938,12 +939,12 @@ public class EdgeLabelKeeper implements EdgeSplitListener
         }
     }
 
-    private int a(y.graph.Edge entry, LabelFlags flags)
+    private int placementOf(y.graph.Edge entry, LabelFlags flags)
     {
         byte code = flags.getSideOfEdge();
-        PortSide side = l(entry);
+        PortSide side = sideOf(entry);
         // ON_EDGE and any code other than LEFT_OF_EDGE or RIGHT_OF_EDGE yield KEEP, as does a null
-        // side from l.
+        // side from sideOf.
         if(code != LabelFlags.ON_EDGE)
         {
             if(side == PortSide.RIGHT && code == LabelFlags.LEFT_OF_EDGE || side == PortSide.LEFT && code == LabelFlags.RIGHT_OF_EDGE)
@@ -999,7 +1000,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
     {
     }
 
-    private LabelBox d(Node node)
+    private LabelBox labelOf(Node node)
     {
         return (LabelBox)labelOfNode.get(node);
     }
@@ -1008,37 +1009,38 @@ public class EdgeLabelKeeper implements EdgeSplitListener
      * Orders objects by their value in the map, ascending or descending when reversed. Equal
      * values compare as 0.
      */
-    static class b
+    static class MapValueComparator
     implements Comparator
 {
 
-	b(y.graph.NodeMap coordinates, boolean reversed)
+	MapValueComparator(y.graph.NodeMap coordinates, boolean reversed)
 	{
-		this.if_ = coordinates;
-		this.a = reversed;
+		this.values = coordinates;
+		this.reversed = reversed;
 	}
 
 	public int compare(Object o1, Object o2)
 	{
-		double c1 = if_.getDouble(o1);
-		double c2 = if_.getDouble(o2);
+		double c1 = values.getDouble(o1);
+		double c2 = values.getDouble(o2);
 		if(c1 < c2)
-			return a ? 1 : -1;
+			return reversed ? 1 : -1;
 		if(c1 > c2)
-			return a ? -1 : 1;
+			return reversed ? -1 : 1;
 		else
 			return 0;
 	}
 
-	private y.graph.NodeMap if_;
-	private boolean a;
+	private y.graph.NodeMap values;
+	private boolean reversed;
 }
 
 
     /**
-     * Ranks labels: 0 for s() without A(), 1 for A(), 2 for neither.
+     * Ranks labels: 0 for source-side labels that are not centered, 1 for center labels, 2 for
+     * neither.
      */
-    static class a
+    static class LabelRankComparator
     implements Comparator
 {
 
@@ -1046,8 +1048,8 @@ public class EdgeLabelKeeper implements EdgeSplitListener
 	{
 		LabelBox lb1 = (LabelBox)o1;
 		LabelBox lb2 = (LabelBox)o2;
-		int r1 = a(lb1.getFlags());
-		int r2 = a(lb2.getFlags());
+		int r1 = rank(lb1.getFlags());
+		int r2 = rank(lb2.getFlags());
 		if(r1 < r2)
 			return -1;
 		if(r1 > r2)
@@ -1056,7 +1058,7 @@ public class EdgeLabelKeeper implements EdgeSplitListener
 			return 0;
 	}
 
-	private int a(LabelFlags f)
+	private int rank(LabelFlags f)
 	{
 		if(f.isCenter())
 		{

@@ -32,7 +32,7 @@ import y.graph.EdgeCursor;
  * Orthogonal layout algorithm with options for bend minimization, grid size,
  * incremental mode and label layout.
  */
-public class c_2 extends AbstractLayouter {
+public class OrthogonalLayoutEngine extends AbstractLayouter {
 
     /**
      * Data provider key for the incremental node values, read in incremental mode.
@@ -121,7 +121,7 @@ public class c_2 extends AbstractLayouter {
     /**
      * Creates a layouter with default settings.
      */
-    public c_2() {
+    public OrthogonalLayoutEngine() {
         // The base-class stages are reset here, before any setter on this instance runs.
         setOrientationLayouterEnabled(false);
         setComponentLayouterEnabled(false);
@@ -397,7 +397,7 @@ public class c_2 extends AbstractLayouter {
         }
         if (layoutStyle == NORMAL_TREE_STYLE) {
 
-            a oa = new a();
+            OriginTreeLayouter oa = new OriginTreeLayouter();
             oa.setRoutingMode(TreeLayouter.MODE_COMPACT);
             // The spacings never drop below their floors. A grid size of 25 gives 25, 25 and 25,
             // and a grid size of 5 gives 10, 10 and 20.
@@ -631,7 +631,7 @@ public class c_2 extends AbstractLayouter {
      * Runs the inherited layout, then shifts the nodes by the negated coordinates
      * of a reference node taken before the layout.
      */
-    static class a extends TreeLayouter {
+    static class OriginTreeLayouter extends TreeLayouter {
         public void doLayoutCore(LayoutGraph graph) {
             // The reference node is chosen before the inherited layout runs, but its coordinates
             // are read afterwards.
