@@ -468,7 +468,7 @@ public class PlanarEmbedder implements BccStage
     // Router computes all the paths
     PathRouter pr = new PathRouter(this.graph, this.planarState, target, source);
     pr.setSourceMap(this.stEdges);
-    pr.setTargetMap(this.sourceNodes);
+    pr.setTargetMap(this.targetNodes);
 
     // the edges in l2 are routed one after the other
     EdgeList cutEdges = l2;
