@@ -91,7 +91,7 @@ public class GraphAlgorithms2 {
                     break;
                 }
             }
-            for (inEdge = root.lastOutEdge(); inEdge != null; inEdge = inEdge.prevOutEdge()) {
+            for (inEdge = root.lastInEdge(); inEdge != null; inEdge = inEdge.prevInEdge()) {
                 d += capacities.getDouble(inEdge);
                 if (!(stopped)) {
                 } else {
@@ -134,7 +134,7 @@ public class GraphAlgorithms2 {
                             }
                         }
                         // decrease excess of source node accordingly...
-                        for (inEdge = root.lastOutEdge(); inEdge != null; inEdge = inEdge.prevOutEdge()) {
+                        for (inEdge = root.lastInEdge(); inEdge != null; inEdge = inEdge.prevInEdge()) {
                             outEdgeProcessed = edgeProcessed[inEdge.index()];
                             if (stopped) {
                                 finished = outEdgeProcessed;
@@ -164,7 +164,7 @@ public class GraphAlgorithms2 {
                         }
 
                         // decrease excess of source node accordingly...
-                        for (inEdge = root.lastOutEdge(); inEdge != null; inEdge = inEdge.prevOutEdge()) {
+                        for (inEdge = root.lastInEdge(); inEdge != null; inEdge = inEdge.prevInEdge()) {
                             outEdgeProcessed = edgeProcessed[inEdge.index()];
                             if (stopped) {
                                 finished = outEdgeProcessed;

@@ -59,6 +59,22 @@ class TraversalTest {
         // the edges inside the strongly connected part
         assertEquals(3, GraphAlgorithms2.findFeedbackEdges(m.graph, true).size());
 
+        // the greedy flow marks the edges against the majority direction: none of a chain, and
+        // one edge that breaks the cycle 2-3-4
+        GraphMaker chain = new GraphMaker(3, 0, 1, 1, 2);
+        EdgeSet marked = chain.graph.createEdgeMap();
+        GraphAlgorithms2.runWithUnitWeights(chain.graph, marked);
+        for (EdgeCursor ec = chain.graph.edges(); ec.ok(); ec.next()) {
+            assertEquals(false, marked.getBool(ec.edge()));
+        }
+        marked = m.graph.createEdgeMap();
+        GraphAlgorithms2.runWithUnitWeights(m.graph, marked);
+        int count = 0;
+        for (EdgeCursor ec = m.graph.edges(); ec.ok(); ec.next()) {
+            count += marked.getBool(ec.edge()) ? 1 : 0;
+        }
+        assertEquals(1, count);
+
         GraphMaker c = new GraphMaker(4, 0, 1, 1, 2, 2, 3);
         GraphClosure.addTransitiveEdges(c.graph);
         assertEquals(6, c.graph.edgeCount());
