@@ -93,10 +93,10 @@ public class CompactLayouter implements EdgeCounter, Step {
             Edge e = ec.edge();
             int targetLayer = layerAssignment.getInt(e.target());
             if (DEBUG) return targetLayer;
-            // An edge whose target lies in a higher layer than its source is turned round, so
-            // afterwards no edge points to a higher layer; edges within one layer keep their
+            // An edge whose target lies in a lower layer than its source is turned round, so
+            // afterwards no edge points to a lower layer; edges within one layer keep their
             // direction.
-            if (targetLayer > 
+            if (targetLayer < 
                 layerAssignment.getInt(e.source())) {
                 reversedEdges.addLast(e);
                 graph.reverseEdge(e);

@@ -165,5 +165,15 @@ class HierarchicLayouterTest {
       Edge e = ec.edge();
       assertTrue(Math.abs(g.getCenterY(e.source()) - g.getCenterY(e.target())) <= step + 1e-6);
     }
+
+    // its edges point downward afterwards: only 6->8, from layer 2 back to layer 1, is turned
+    GraphMappings d = dag();
+    y.graph.NodeMap layers = d.createNodeMap();
+    y.graph.EdgeList turned = new y.graph.EdgeList();
+    new layout.hierarchic.CompactLayouter().assignLayers(d, layers, turned);
+    assertEquals(1, turned.size());
+    for (EdgeCursor ec = d.edges(); ec.ok(); ec.next()) {
+      assertTrue(layers.getInt(ec.edge().source()) <= layers.getInt(ec.edge().target()));
+    }
   }
 }
