@@ -28,8 +28,8 @@ class PortConstraintAligner extends AbstractLayoutStage {
 			this.portStyle = ((AbstractLayouter)this.getChild()).getPortStyle();
 		}
 
-		DataMap sourcePortConstraints = graph.getDataMap(PortConstraint2.SOURCE_PORT_CONSTRAINT_DPKEY);
-		DataMap targetPortConstraints = graph.getDataMap(PortConstraint2.TARGET_PORT_CONSTRAINT_DPKEY);
+		DataMap sourcePortConstraints = graph.getDataMap(PortConstraint2.SOURCE_CANDIDATES_KEY);
+		DataMap targetPortConstraints = graph.getDataMap(PortConstraint2.TARGET_CANDIDATES_KEY);
 
 		// With neither map there is nothing to translate, so the core layouter runs on the graph
 		// unchanged.
@@ -49,10 +49,10 @@ class PortConstraintAligner extends AbstractLayoutStage {
 
 		for(EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
 			Edge edge = ec.edge();
-			ArrowEnd port = this.getPortConstraint(edge, true, existingSourceArrowEnds, existingTargetArrowEnds, sourcePortConstraints, targetPortConstraints, graph);
+			ArrowEnd port = this.getPortConstraint(edge, true, sourcePortConstraints, targetPortConstraints, existingSourceArrowEnds, existingTargetArrowEnds, graph);
 			// Edges without a constraint are stored with null.
 			sourceEdges.put(edge, port);
-			port = this.getPortConstraint(edge, false, existingSourceArrowEnds, existingTargetArrowEnds, sourcePortConstraints, targetPortConstraints, graph);
+			port = this.getPortConstraint(edge, false, sourcePortConstraints, targetPortConstraints, existingSourceArrowEnds, existingTargetArrowEnds, graph);
 			targetEdges.put(edge, port);
 		}
 

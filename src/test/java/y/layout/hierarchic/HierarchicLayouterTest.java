@@ -176,4 +176,36 @@ class HierarchicLayouterTest {
       assertTrue(layers.getInt(ec.edge().source()) <= layers.getInt(ec.edge().target()));
     }
   }
+
+  @Test
+  void singlePortCandidatesReachTheCoreAsArrowEnds() throws Exception {
+    // one candidate at the source, an explicit arrow end at the target
+    GraphMappings g = new GraphMappings();
+    final Edge e = g.createEdge(node(g, 30), node(g, 30));
+    y.graph.EdgeSet candidates = g.createEdgeMap();
+    candidates.set(e, java.util.Collections.singletonList(app.layout.PortConstraint2.of(app.layout.ArrowEnd.NORTH)));
+    g.addDataProvider(app.layout.PortConstraint2.SOURCE_CANDIDATES_KEY, candidates);
+    y.graph.EdgeSet explicit = g.createEdgeMap();
+    explicit.set(e, app.layout.ArrowEnd.create(app.layout.ArrowEnd.SOUTH));
+    g.addDataProvider(app.layout.PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, explicit);
+
+    java.lang.reflect.Constructor c = Class.forName("layout.hierarchic.PortConstraintAligner").getDeclaredConstructor();
+    c.setAccessible(true);
+    app.layout.AbstractLayoutStage aligner = (app.layout.AbstractLayoutStage) c.newInstance();
+    final app.layout.ArrowEnd[] seen = new app.layout.ArrowEnd[2];
+    aligner.addChild(new app.layout.LayouterKeys() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        seen[0] = app.layout.ArrowEnd.getSource(graph, e);
+        seen[1] = app.layout.ArrowEnd.getTarget(graph, e);
+      }
+    });
+    aligner.doLayout(g);
+    assertEquals(app.layout.ArrowEnd.NORTH, seen[0].getSide());
+    assertEquals(app.layout.ArrowEnd.SOUTH, seen[1].getSide());
+    assertEquals(explicit, g.getDataMap(app.layout.PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY));
+  }
 }
