@@ -76,8 +76,14 @@ public class LayerCoordinateAssigner implements RoutedStep
             // below that layer's top when it has no bottom either.
             if( min_[idx] == +Double.MAX_VALUE )
             {
-                // The first layer has no layer above, so it takes a top 1 above its own bottom.
-                if( idx < 1 ) min_[idx] = max_[idx] - 1.0;
+                // The first layer has no layer above, so it takes a top 1 above each empty layer
+                // down to the first layer with a top, or 0 when no layer has one.
+                if( idx < 1 )
+                {
+                    int k = 1;
+                    while( k < n && min_[k] == +Double.MAX_VALUE ) k++;
+                    min_[idx] = k < n ? min_[k] - k : 0;
+                }
                 else
                 if( max_[idx-1] != -Double.MAX_VALUE ) min_[idx] = max_[idx-1]+1;
                 else min_[idx] = min_[idx-1]+1;

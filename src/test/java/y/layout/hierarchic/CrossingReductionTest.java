@@ -136,4 +136,22 @@ class CrossingReductionTest {
       assertTrue((x - g.getCenterX(b)) * side > 0, "side " + side);
     }
   }
+
+  @Test
+  void aFirstLayerOfSlotsOnlySitsJustAboveTheLayerBelow() {
+    // two layers of slots above the first node of the drawing, which spans y 100 to 130
+    layout.routing.ProperLayering layering = new layout.routing.ProperLayering(4);
+    Node s0 = layering.addNode(0, true, 0, 0, 1, 1), s1 = layering.addNode(1, true, 0, 0, 1, 1);
+    Node a = layering.addNode(2, false, 0, 100, 30, 30), b = layering.addNode(3, false, 0, 200, 30, 30);
+    layering.addEdge(s0, s1);
+    layering.addEdge(s1, a);
+    Config points = new Config();
+    points.add(new Point2(15, 130));
+    points.add(new Point2(15, 200));
+    layering.addRoute(a, b, points, new Node[] {s0, s1});
+    layering.assignCoordinates();
+    // each empty layer spans 1 above the next one
+    assertEquals(98.5, layering.getGraph().getCenterY(s0), 1e-9);
+    assertEquals(99.5, layering.getGraph().getCenterY(s1), 1e-9);
+  }
 }
