@@ -971,7 +971,7 @@ class NodeRanker extends LayoutNode {
 
     /**
      * Collects nodes next to node: predecessors when forward, successors otherwise. Nodes with
-     * flag 6 or 7 are not collected; in either direction their successors are queued instead.
+     * flag 6 or 7 are not collected; their neighbours on the same side are queued instead.
      * Nothing is deduplicated.
      */
     private NodeList collectSuccessors(Node node, boolean forward) {
@@ -994,7 +994,7 @@ class NodeRanker extends LayoutNode {
             layout.routing.NodeCursor n_inf = this.nodeInfo.getInfo(curNode);
             if (n_inf.getFlag() == 6 || n_inf.getFlag() == 7) {
                 if (forward) {
-                    toVisit.appendAll(curNode.successors());
+                    toVisit.appendAll(curNode.predecessors());
                     if (!z) {
                         continue;
                     }

@@ -90,4 +90,53 @@ class HierarchicEdgeRouterTest {
     assertEquals(15, router.growTo(channel, 30, 5), 1e-9);
     assertEquals(110, channel.getCoordinate(data), 1e-9);
   }
+
+  @Test
+  void aDummyAfterAnotherDummyGoesToTheGroupOfTheNodesAboveIt() {
+    // A in g1 at layer 0 feeds B in g2 at layer 3 through the flag 6 dummies P and N; C and D
+    // stretch g1 over layers 0-1 and g2 over layers 2-3
+    GraphMappings g = new GraphMappings();
+    Node g1 = g.createNode(), g2 = g.createNode(), a = g.createNode(), c = g.createNode(),
+        p = g.createNode(), n = g.createNode(), d = g.createNode(), b = g.createNode();
+    Node[] all = {g1, g2, a, c, p, n, d, b};
+    NodeMap groups = g.createNodeMap(), ids = g.createNodeMap(), parents = g.createNodeMap();
+    groups.setBool(g1, true);
+    groups.setBool(g2, true);
+    Map infos = new HashMap();
+    Node[][] owners = new Node[all.length][1];
+    for (int i = 0; i < all.length; i++) {
+      ids.set(all[i], "n" + i);
+      infos.put(all[i], info((byte) (all[i] == p || all[i] == n ? 6 : 0), owners[i]));
+    }
+    parents.set(a, "n0");
+    parents.set(c, "n0");
+    parents.set(d, "n1");
+    parents.set(b, "n1");
+    g.createEdge(a, p);
+    g.createEdge(p, n);
+    g.createEdge(n, b);
+    g.addDataProvider(GroupingKeys.groupKey, groups);
+    g.addDataProvider(GroupingKeys.nodeIdKey, ids);
+    g.addDataProvider(GroupingKeys.parentNodeIdKey, parents);
+    ElementResolver resolver = (ElementResolver) Proxy.newProxyInstance(ElementResolver.class.getClassLoader(),
+        new Class[] {ElementResolver.class}, (x, m, args) -> infos.get(args[0]));
+    Node[][] rows = {{a}, {c, p}, {n, d}, {b}};
+    NodeChain[] chains = new NodeChain[rows.length];
+    for (int i = 0; i < rows.length; i++) {
+      chains[i] = new LayerChain(i);
+      for (Node v : rows[i]) {
+        chains[i].getNodes().add(v);
+      }
+    }
+    NodeLayer layers = (NodeLayer) Proxy.newProxyInstance(NodeLayer.class.getClassLoader(),
+        new Class[] {NodeLayer.class}, (x, m, args) -> m.getName().equals("size") ? (Object) chains.length
+            : chains[(Integer) args[0]]);
+
+    HierarchicEdgeRouter router = new HierarchicEdgeRouter(g, resolver, null);
+    router.route(layers);
+    router.applyLayers(layers);
+    // both dummies follow the edge up to A, so both go to g1
+    assertEquals(g1, owners[4][0]);
+    assertEquals(g1, owners[5][0]);
+  }
 }
