@@ -152,8 +152,8 @@ class NodeRanker extends LayoutNode {
 
     /**
      * Records for each group the first and last chain holding one of its members, plus the first
-     * and last whose getIndexB() is neither 2 nor 3. Other code compares these chains' size() with
-     * layer indices as the group's span. Nodes set in m are skipped; a null m skips none.
+     * and last whose getIndexB() is neither 2 nor 3. Other code reads these chains' getIndex() as
+     * the group's span of layers. Nodes set in m are skipped; a null m skips none.
      */
     void assignPorts(NodeLayer layer, NodeMap m) {
         boolean z = Flags.ESC;
@@ -286,7 +286,7 @@ class NodeRanker extends LayoutNode {
                                     // the first one whose last layer is at or after col.
                                     while (above != null) {
                                         LayoutNode lNode = (LayoutNode) above.value();
-                                        flag = lNode.lastChain.size();
+                                        flag = lNode.lastChain.getIndex();
                                         expected = col_up;
                                         if (z) {
                                             continue chainStep;
@@ -307,7 +307,7 @@ class NodeRanker extends LayoutNode {
                                     ListCell below = belowChain.firstCell();
                                     while (below != null) {
                                         LayoutNode lNode2 = (LayoutNode) below.value();
-                                        flag = lNode2.firstChain.size();
+                                        flag = lNode2.firstChain.getIndex();
                                         expected = col_up;
                                         if (z) {
                                             continue chainStep;
@@ -517,10 +517,10 @@ class NodeRanker extends LayoutNode {
                         Node refEdge = bInfo.getSourceEdge();
                         layout.routing.NodeCursor refInfo = nodeInfo2.getInfo(refEdge);
                         LayoutNode targetLN = getParentNode(getParentNode(refEdge));
-                        // Inclusive span test. With firstChain.size() 2 and lastChain.size() 5, an
-                        // index of 2 to 5 qualifies, and both ends then go to this group with
-                        // nothing more done for the edge.
-                        if (refInfo.getFlag() == 15 && aInfo.getFlag() == 8 && aInfo.getLayer() >= targetLN.firstChain.size() && aInfo.getLayer() <= targetLN.lastChain.size()) {
+                        // Inclusive span test. With the group's first chain at layer 2 and its last
+                        // at layer 5, an index of 2 to 5 qualifies, and both ends then go to this
+                        // group with nothing more done for the edge.
+                        if (refInfo.getFlag() == 15 && aInfo.getFlag() == 8 && aInfo.getLayer() >= targetLN.firstChain.getIndex() && aInfo.getLayer() <= targetLN.lastChain.getIndex()) {
                             assignToNode(b, targetLN);
                             assignToNode(a, targetLN);
                             targetLN.addItem(b);
@@ -553,7 +553,7 @@ class NodeRanker extends LayoutNode {
                         int col_up = bInfo.getLayer();
                         LayoutNode lNode = sourceLN;
                         while (lNode != this) {
-                            flag = lNode.lastChain.size();
+                            flag = lNode.lastChain.getIndex();
                             expected = col_up;
                             if (z) {
                                 continue route;
@@ -583,7 +583,7 @@ class NodeRanker extends LayoutNode {
                     int col_down = aInfo.getLayer();
                     LayoutNode lNode2 = targetParent;
                     while (lNode2 != this) {
-                        flag = lNode2.firstChain.size();
+                        flag = lNode2.firstChain.getIndex();
                         expected = col_down;
                         if (z) {
                             continue route;
@@ -761,16 +761,16 @@ class NodeRanker extends LayoutNode {
                         ListCell lc = neighborChains.firstCell();
                         while (lc != null) {
                             LayoutNode lNode = (LayoutNode) lc.value();
-                            step = lNode.lastChain.size() + (b_chain_up ? 1 : 0);
+                            step = lNode.lastChain.getIndex() + (b_chain_up ? 1 : 0);
                             if (z) {
                                 continue firstStep;
                             }
                             // A group is a candidate only if its layer span contains col after
                             // widening it by one layer toward the side being searched. A forward
-                            // search adds one to lastChain.size(); a backward search subtracts one
-                            // from firstChain.size(). allOuterNodes keeps each group from entering
+                            // search adds one to the last layer; a backward search subtracts one
+                            // from the first. allOuterNodes keeps each group from entering
                             // sharedNeighbors twice.
-                            if (step >= col && lNode.firstChain.size() - (b_chain_down ? 1 : 0) <= col && !allOuterNodes.contains(lNode)) {
+                            if (step >= col && lNode.firstChain.getIndex() - (b_chain_down ? 1 : 0) <= col && !allOuterNodes.contains(lNode)) {
                                 sharedNeighbors.add(lNode);
                                 allOuterNodes.add(lNode);
                                 layoutMap.put(lNode, new Integer(counter));
@@ -865,11 +865,11 @@ class NodeRanker extends LayoutNode {
                                 ListCell lc2 = predecessorChains.firstCell();
                                 while (lc2 != null) {
                                     LayoutNode lNode2 = (LayoutNode) lc2.value();
-                                    step2 = lNode2.lastChain.size() + (b_chain_up ? 1 : 0);
+                                    step2 = lNode2.lastChain.getIndex() + (b_chain_up ? 1 : 0);
                                     if (z) {
                                         continue secondStep;
                                     }
-                                    if (step2 >= col && lNode2.firstChain.size() - (b_chain_down ? 1 : 0) <= col) {
+                                    if (step2 >= col && lNode2.firstChain.getIndex() - (b_chain_down ? 1 : 0) <= col) {
                                         add:
                                         {
                                             if (!allOuterNodes.contains(lNode2)) {

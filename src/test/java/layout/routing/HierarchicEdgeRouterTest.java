@@ -91,22 +91,29 @@ class HierarchicEdgeRouterTest {
     assertEquals(110, channel.getCoordinate(data), 1e-9);
   }
 
-  @Test
-  void aDummyAfterAnotherDummyGoesToTheGroupOfTheNodesAboveIt() {
-    // A in g1 at layer 0 feeds B in g2 at layer 3 through the flag 6 dummies P and N; C and D
-    // stretch g1 over layers 0-1 and g2 over layers 2-3
+  /**
+   * A in g1 at layer 0 feeds B in g2 at layer 3 through the flag 6 dummies P and N; C and D
+   * stretch g1 over layers 0-1 and g2 over layers 2-3, and layer 0 holds width members of g1.
+   * Returns g1 and the groups that P and N go to.
+   */
+  static Node[] dummyOwners(int width) {
     GraphMappings g = new GraphMappings();
     Node g1 = g.createNode(), g2 = g.createNode(), a = g.createNode(), c = g.createNode(),
         p = g.createNode(), n = g.createNode(), d = g.createNode(), b = g.createNode();
-    Node[] all = {g1, g2, a, c, p, n, d, b};
     NodeMap groups = g.createNodeMap(), ids = g.createNodeMap(), parents = g.createNodeMap();
     groups.setBool(g1, true);
     groups.setBool(g2, true);
+    Node[][] rows = {new Node[width], {c, p}, {n, d}, {b}};
+    rows[0][0] = a;
+    for (int i = 1; i < width; i++) {
+      rows[0][i] = g.createNode();
+      parents.set(rows[0][i], "n0");
+    }
     Map infos = new HashMap();
-    Node[][] owners = new Node[all.length][1];
-    for (int i = 0; i < all.length; i++) {
-      ids.set(all[i], "n" + i);
-      infos.put(all[i], info((byte) (all[i] == p || all[i] == n ? 6 : 0), owners[i]));
+    Node[][] owners = new Node[g.nodeCount()][1];
+    for (Node v : g.getNodeArray()) {
+      ids.set(v, "n" + v.index());
+      infos.put(v, info((byte) (v == p || v == n ? 6 : 0), owners[v.index()]));
     }
     parents.set(a, "n0");
     parents.set(c, "n0");
@@ -120,7 +127,6 @@ class HierarchicEdgeRouterTest {
     g.addDataProvider(GroupingKeys.parentNodeIdKey, parents);
     ElementResolver resolver = (ElementResolver) Proxy.newProxyInstance(ElementResolver.class.getClassLoader(),
         new Class[] {ElementResolver.class}, (x, m, args) -> infos.get(args[0]));
-    Node[][] rows = {{a}, {c, p}, {n, d}, {b}};
     NodeChain[] chains = new NodeChain[rows.length];
     for (int i = 0; i < rows.length; i++) {
       chains[i] = new LayerChain(i);
@@ -131,12 +137,19 @@ class HierarchicEdgeRouterTest {
     NodeLayer layers = (NodeLayer) Proxy.newProxyInstance(NodeLayer.class.getClassLoader(),
         new Class[] {NodeLayer.class}, (x, m, args) -> m.getName().equals("size") ? (Object) chains.length
             : chains[(Integer) args[0]]);
-
     HierarchicEdgeRouter router = new HierarchicEdgeRouter(g, resolver, null);
     router.route(layers);
     router.applyLayers(layers);
-    // both dummies follow the edge up to A, so both go to g1
-    assertEquals(g1, owners[4][0]);
-    assertEquals(g1, owners[5][0]);
+    return new Node[] {g1, owners[p.index()][0], owners[n.index()][0]};
+  }
+
+  @Test
+  void dummiesBelowAGroupGoToTheGroupOfTheNodesAboveThem() {
+    // both dummies follow the edge up to A, also when A's layer holds more nodes than its index
+    for (int width = 1; width <= 3; width += 2) {
+      Node[] owners = dummyOwners(width);
+      assertEquals(owners[0], owners[1], "P, width " + width);
+      assertEquals(owners[0], owners[2], "N, width " + width);
+    }
   }
 }
