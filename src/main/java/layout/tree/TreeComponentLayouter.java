@@ -81,10 +81,15 @@ public class TreeComponentLayouter implements ChainedLayouter {
          return;
       }
 
+      // restore() puts back what the editor hid: the edges hidden below and the nodes hidden
+      // during the removal phase.
+      GraphEditor editor = new GraphEditor(graph);
+      // componentEdges is indexed like comps, so componentEdges[i] holds the edges of comps[i].
+      EdgeList[] componentEdges = GraphUtils.getComponentEdges(graph, comps);
       EdgeCursor ec = graph.getEdgeCursor();
 
-      // strippedGraph is graph itself, not a copy, so with trapFlag unset this loop removes every
-      // edge from the graph being laid out.
+      // strippedGraph is graph itself, not a copy, so with trapFlag unset this loop hides every
+      // edge of the graph being laid out, until the editor restores them.
       LayoutGraph strippedGraph;
       while(true) {
          if(ec.valid()) {
@@ -93,7 +98,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
                break;
             }
 
-            strippedGraph.removeEdge(ec.getEdge());
+            editor.hide(ec.getEdge());
             ec.next();
             if(!trapFlag) {
                continue;
@@ -136,12 +141,7 @@ public class TreeComponentLayouter implements ChainedLayouter {
          break;
       }
 
-      // The editor snapshot taken at save() is what restore() returns to; restoring brings back
-      // nodes hidden during the removal phase.
-      GraphEditor editor = new GraphEditor(graph);
       Set dummyNodes = new HashSet<>();
-      // componentEdges is indexed like comps, so componentEdges[i] holds the edges of comps[i].
-      EdgeList[] componentEdges = GraphUtils.getComponentEdges(graph, comps);
       List components = new ArrayList<>();
       editor.begin();
       // i walks comps while collapsing, then walks the components list while hiding nodes.

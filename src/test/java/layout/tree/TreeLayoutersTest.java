@@ -135,5 +135,19 @@ class TreeLayoutersTest {
         layouter.doLayout(forest);
         assertEquals(edges, forest.edgeCount());
         assertTreeDrawing(forest, true);
+
+        // a triangle beside a single edge is no forest: the triangle is collapsed and both keep
+        // their edges
+        GraphMappings g = new GraphMappings();
+        Node a = node(g), b = node(g), c = node(g), d = node(g), e = node(g);
+        Edge[] all = {g.createEdge(a, b), g.createEdge(b, c), g.createEdge(c, a), g.createEdge(d, e)};
+        TreeComponentLayouter components = new TreeComponentLayouter(new app.layout.random.RandomLayouter());
+        components.addChild(new app.layout.random.RandomLayouter());
+        components.doLayout(g);
+        assertEquals(5, g.nodeCount());
+        assertEquals(all.length, g.edgeCount());
+        for (Edge edge : all) {
+            assertTrue(g.contains(edge), "edge " + edge);
+        }
     }
 }
