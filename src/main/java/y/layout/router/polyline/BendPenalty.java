@@ -662,11 +662,11 @@ class BendPenalty extends RouterBase
 				}
 				else if( d == 4 )
 				{
-					return targetNode.getSideSegment( RoutingNode.Side.WEST );
+					return targetNode.getSideSegment( RoutingNode.Side.EAST );
 				}
 				else if( d == 8 )
 				{
-					return targetNode.getSideSegment( RoutingNode.Side.EAST );
+					return targetNode.getSideSegment( RoutingNode.Side.WEST );
 				}
 			}
 			return null;

@@ -166,6 +166,34 @@ class PolylineRouterTest {
     }
   }
 
+  /** An edge whose target allows only its east side enters the target from the east. */
+  @Test
+  void anEastOnlyPortConstraintIsMetFromTheEast() {
+    byte[] styles = {PolylineRouter.STYLE_ORTHOGONAL, PolylineRouter.STYLE_POLYLINE};
+    for (int j = 0; j < styles.length; j++) {
+      GraphMappings g = new GraphMappings();
+      int[][] box = {{14, 2, 54, 39}, {145, 22, 44, 50}, {250, 12, 38, 30}, {10, 126, 40, 35}, {142, 110, 57, 30}};
+      Node[] n = new Node[box.length];
+      for (int i = 0; i < box.length; i++) {
+        n[i] = g.createNode();
+        g.setSize(n[i], box[i][2], box[i][3]);
+        g.setLocationCoords(n[i], box[i][0], box[i][1]);
+      }
+      Edge e = g.createEdge(n[1], n[0]);
+      y.graph.EdgeSet constraints = g.createEdgeMap();
+      constraints.set(e, java.util.Collections.singletonList(app.layout.PortConstraint2.of(app.layout.ArrowEnd.EAST)));
+      g.addDataProvider(app.layout.PortConstraint2.TARGET_KEY, constraints);
+      PolylineRouter router = new PolylineRouter();
+      router.setStyle(styles[j]);
+      router.doLayout(g);
+      PointPath path = g.getEdgePath(e);
+      Point2[] points = path.toArray();
+      Point2 last = points[points.length - 1], before = points[points.length - 2];
+      assertEquals(last.getY(), before.getY(), 1e-9, "style " + styles[j]);
+      assertTrue(before.getX() >= 14 + 54, "style " + styles[j] + ": " + path);
+    }
+  }
+
   static boolean crosses(Segment s, Segment t) {
     return side(s, t.getStart()) * side(s, t.getEnd()) < 0 && side(t, s.getStart()) * side(t, s.getEnd()) < 0;
   }
