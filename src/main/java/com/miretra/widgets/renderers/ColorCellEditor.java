@@ -20,8 +20,8 @@ ActionListener {
 	JDialog dialog;
 	protected static final String EDIT = "edit";
 	/**
-	 * Static, so every editor instance shares the chosen colour. Once it is set, later cell values
-	 * no longer replace it.
+	 * Static, so every editor instance shares the chosen colour. Each edit starts from the edited
+	 * cell's own value.
 	 */
 	protected static Color selectedColor;
 	//Constructor
@@ -64,8 +64,7 @@ ActionListener {
 	             (JTable table, Object value, boolean isSelected, int row, int column)
 	{
 	 // The cell value must be a Color or null.
-	 if (selectedColor==null) 
-	    selectedColor = (Color) value;
+	 selectedColor = (Color) value;
 	 return button;
 	}
 	

@@ -2,6 +2,7 @@ package com.miretra.widgets.renderers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,7 +10,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** A sortable table of words: header clicks sort by a column and reverse on a second click. */
+/**
+ * A sortable table of words: header clicks sort by a column and reverse on a second click; and the
+ * colour cell editor.
+ */
 class BaseTableModelTest {
 
   static class LengthColumn extends ColumnSpec {
@@ -59,6 +63,18 @@ class BaseTableModelTest {
     assertEquals(List.of("dddd", "e"), rows(model), "new rows keep the last sort");
     assertEquals("e", table.getRowObject(1));
     assertNull(table.getRowObject(5));
+  }
+
+  @Test
+  void aColourEditorStartsFromTheEditedCellsOwnColour() throws Exception {
+    // made without its constructor, whose colour dialog needs a screen
+    java.lang.reflect.Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+    f.setAccessible(true);
+    ColorCellEditor editor = (ColorCellEditor) ((sun.misc.Unsafe) f.get(null)).allocateInstance(ColorCellEditor.class);
+    editor.getTableCellEditorComponent(null, Color.RED, true, 0, 1);
+    assertEquals(Color.RED, editor.getCellEditorValue());
+    editor.getTableCellEditorComponent(null, Color.BLUE, true, 1, 1);
+    assertEquals(Color.BLUE, editor.getCellEditorValue(), "a cancelled edit writes back the cell's own colour");
   }
 
   private static List rows(BaseTableModel model) {
