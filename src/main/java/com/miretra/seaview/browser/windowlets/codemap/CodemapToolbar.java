@@ -14,7 +14,6 @@ import com.miretra.foundation.selector.FilterPair;
 import com.miretra.foundation.hierarchy.composition.Composition;
 import com.miretra.seaview.browser.ProjectBrowser;
 import com.miretra.seaview.browser.BrowserContext;
-import com.miretra.seaview.browser.RoutingConstants;
 import com.miretra.seaview.browser.common.ExportHandler;
 import com.miretra.seaview.browser.BrowserActions;
 import com.miretra.seaview.pages.CodemapPage;
@@ -452,10 +451,12 @@ public class CodemapToolbar {
     }
 
     /**
-     * Toggle bound to Alt+Shift+O. Performing it flips the diagram controller's slicing flag
-     * through the windowlet's undoable slicing step.
+     * Toggle bound to Alt+Shift+O. Performing it flips the group-orphans setting, which it keeps
+     * itself; nothing in the map reads it.
      */
     public class OrphanGroupAction extends BaseAction {
+
+        private boolean groupOrphans = false;
 
         public OrphanGroupAction() {
             super(app.getApplication().getToolbarModel().createAction(
@@ -469,15 +470,12 @@ public class CodemapToolbar {
 
         @Override
         public void perform(Action arg0) {
-            // The cast requires the diagram's controller to implement RoutingConstants.
-            RoutingConstants config = (RoutingConstants)
-            windowlet.mapWidget.getRuntime().getLayeringSystem();
-            windowlet.doUndoSlicing(!config.isSlicingOn());
+            groupOrphans = !groupOrphans;
 
             // The state is read again after the change, so the button shows the real outcome.
             // boundButton is null until bindButton has been called.
             if (boundButton != null)
-                ((JToggleButton) boundButton).setSelected(config.isSlicingOn());
+                ((JToggleButton) boundButton).setSelected(groupOrphans);
         }
     };
 

@@ -21,11 +21,13 @@ import com.miretra.seaview.RepositoryFactory;
 import com.miretra.seaview.Snapshot;
 import com.miretra.seaview.browser.ModelHub;
 import com.miretra.seaview.browser.ProjectBrowser;
+import com.miretra.seaview.browser.RoutingConstants;
 import com.miretra.util.job.AbstractJobExecutor;
 import com.miretra.util.job.Job;
 import com.miretra.util.job.JobLifecycleListener;
 import com.miretra.util.job.PseudoJob;
 import com.miretra.util.options.Options;
+import com.miretra.widgets.actions.ActionFactory;
 import com.miretra.widgets.layering.diagram.DiagramContainer;
 
 import edu.umd.cs.piccolo.util.PBounds;
@@ -42,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.jdom.Document;
@@ -260,6 +263,32 @@ class CodemapDiagramViewerWindowletTest {
       labels.actionPerformed(null);
     });
     assertEquals("", ((JLabel) w.mapWidget.findCell(shop).getComponent()).getText());
+  }
+
+  @Test
+  void theGroupOrphansToggleFlipsItsOwnSettingAndLeavesSlicingAlone() throws Exception {
+    CodemapDiagramViewerWindowlet w = open(ShopModels.composition("v1.xml"));
+    w.getBrowser().getApplication().setToolbarModel(new ActionFactory(w.getBrowser().getApplication().getTheme()), false);
+    // the toolbar's constructor needs a display (its shortcuts use the menu key): made without it
+    java.lang.reflect.Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+    f.setAccessible(true);
+    CodemapToolbar toolbar = (CodemapToolbar) ((sun.misc.Unsafe) f.get(null)).allocateInstance(CodemapToolbar.class);
+    for (String name : new String[] { "app", "windowlet" }) {
+      java.lang.reflect.Field field = CodemapToolbar.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(toolbar, name.equals("app") ? w.getBrowser() : w);
+    }
+    CodemapToolbar.OrphanGroupAction orphans = toolbar.new OrphanGroupAction();
+    JToggleButton button = new JToggleButton();
+    orphans.bindButton(button);
+    RoutingConstants routing = (RoutingConstants) w.mapWidget.getRuntime().getLayeringSystem();
+    SwingUtilities.invokeAndWait(() -> orphans.getAction().actionPerformed(null));
+    assertTrue(button.isSelected());
+    assertFalse(routing.isSlicingOn(), "slicing is the slice toggle's");
+    routing.setSlicing(true);
+    SwingUtilities.invokeAndWait(() -> orphans.getAction().actionPerformed(null));
+    assertFalse(button.isSelected());
+    assertTrue(routing.isSlicingOn());
   }
 
   @Test
