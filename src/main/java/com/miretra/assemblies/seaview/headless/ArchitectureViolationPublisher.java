@@ -45,8 +45,8 @@ import org.jdom.Element;
 
 /**
  * Headless publisher that checks each edge of the current project's dependency graph against the
- * depot's layering diagrams. It writes the violations as XML, optionally also as JSON, and writes
- * one PNG per diagram.
+ * depot's layering diagrams. It prints a summary; given an output file, it writes the violations
+ * there as XML and one PNG per diagram beside it; optionally it also writes them as JSON.
  */
 public class ArchitectureViolationPublisher extends HeadlessPublisher {
 	private PageContext pages;
@@ -190,8 +190,10 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 			else
 				pages.out.println("[INFO] No violations found.");
 		}
-		XmlUtil.OUTPUTTER.output(xmlDoc, fileOut);
-		fileOut.close();
+		if (fileOut != null) {
+			XmlUtil.OUTPUTTER.output(xmlDoc, fileOut);
+			fileOut.close();
+		}
 
 		// if we publish in json then output json structure
 		if (this.getArgument("json-output-file", args) != null) {
@@ -234,7 +236,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 
 	/**
 	 * Returns an empty list when no layering system was loaded or it has no models; diagrams are
-	 * written only when there are models.
+	 * written only when there are models and an output file was given.
 	 */
 	private List collectViolations() throws Exception {
 		if (pages == null) {
@@ -284,7 +286,8 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 				}
 			}
 
-			writeDiagrams(lsRuntime, new File(this.outputFile).getParentFile());
+			if (this.outputFile != null)
+				writeDiagrams(lsRuntime, new File(this.outputFile).getParentFile());
 		}
 		return l;
 	}

@@ -18,6 +18,7 @@ import com.miretra.util.xml.XmlWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -106,5 +107,27 @@ class ArchitectureViolationPublisherTest {
 		assertEquals("shop.core.Priced", v.getAttributeValue("to"));
 		assertEquals("true", v.getAttributeValue("new"));
 		assertTrue(new File(dir, "out/diagram0.png").length() > 0);
+	}
+
+	@Test
+	void publisherWithoutAnOutputFileStillPrintsTheSummary() throws Exception {
+		Pack pack = new Pack();
+		File repo = repository(pack, dir, new String[][] { { "ui", "shop.ui.*" }, { "core", "shop.core.*" }, { "util", "shop.util.*" } });
+		final FileSource spec = localProject(pack, dir, "v2.xml");
+		HeadlessMain driver = new HeadlessMain(pack, new FolderLicenseSettings(dir));
+		String[] args = { "operation=architecture-violations", "repository=" + repo, "project=shop", "onlyNew=true" };
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			new ArchitectureViolationPublisher("architecture-violations") {
+				protected FileSource loadProjectSpec(HeadlessArguments a) {
+					return spec;
+				}
+			}.execute(new HeadlessArguments(driver, args));
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(out.toString().contains("There were 1 *new*  violation(s) found"), out.toString());
 	}
 }
