@@ -10,6 +10,7 @@ import com.miretra.foundation.layering.runtime.CellDependency;
 import com.miretra.foundation.layering.runtime.EdgeDependency;
 import com.miretra.foundation.layering.runtime.LSRuntime;
 import com.miretra.foundation.layering.runtime.LayeringRuntime;
+import com.miretra.foundation.layering.runtime.NamedDependency;
 import com.miretra.foundation.model.Element2;
 import com.miretra.foundation.model.Measure;
 import com.miretra.foundation.model.ModelComponent;
@@ -141,6 +142,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 		loadCollabGraphs(project);
 
 		List l = this.collectViolations();
+		List named = new ArrayList();
 		e.setAttribute("violationCount", "" + l.size());
 		// The total is the sum of edge weights; for example, three violations weighing 2, 1 and 4
 		// report 7.
@@ -168,6 +170,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 					.println("======================================================================");
 			for (int i = 0; i < l.size(); i++) {
 				ViolationRecord vr = (ViolationRecord) l.get(i);
+				named.add(new NamedDependency(vr, vr.diagram));
 
 				Element ve = new Element("violation");
 				// Node 0 is written as "from" and node 1 as "to"; "type" is the label from
@@ -202,7 +205,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 					.getApplication()
 					.generateViolationData(
 							producerModel,
-							l,
+							named,
 							this.getArgument("json-output-file", args),
 							"JSON",
 							this.getToolName(),
@@ -437,10 +440,11 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 
 	/**
 	 * Wraps a graph edge so the layering runtime can check it; isNew is set only when a baseline
-	 * graph is present and lacks the edge.
+	 * graph is present and lacks the edge, and diagram names the last diagram it violates.
 	 */
 	private class ViolationRecord extends EdgeDependency {
 		boolean isNew = false;
+		String diagram;
 
 		ViolationRecord(Edge e) {
 			super(e);
@@ -458,7 +462,7 @@ public class ArchitectureViolationPublisher extends HeadlessPublisher {
 
 		@Override
 		public void violates(CellDependency dependency, LayeringRuntime layeringRuntime) {
-
+			diagram = layeringRuntime.getName();
 		}
 
 		@Override

@@ -88,7 +88,9 @@ class ArchitectureViolationPublisherTest {
 		final FileSource spec = localProject(pack, dir, "v2.xml");
 		File out = new File(dir, "out/violations.xml");
 		HeadlessMain driver = new HeadlessMain(pack, new FolderLicenseSettings(dir));
-		String[] args = { "operation=architecture-violations", "repository=" + repo, "project=shop", "output-file=" + out, "onlyNew=true" };
+		File json = new File(dir, "violations.json");
+		String[] args = { "operation=architecture-violations", "repository=" + repo, "project=shop", "output-file=" + out, "onlyNew=true",
+				"json-output-file=" + json };
 
 		// from the driver, the task stops at its license check
 		assertEquals(HeadlessMain.STATUS_ERROR, driver.run(new HeadlessArguments(driver, args)));
@@ -107,6 +109,8 @@ class ArchitectureViolationPublisherTest {
 		assertEquals("shop.core.Priced", v.getAttributeValue("to"));
 		assertEquals("true", v.getAttributeValue("new"));
 		assertTrue(new File(dir, "out/diagram0.png").length() > 0);
+		String text = new String(java.nio.file.Files.readAllBytes(json.toPath()), "UTF-8");
+		assertTrue(text.contains("from diagram layers") && text.contains("shop.util.Money"), text);
 	}
 
 	@Test
