@@ -37,8 +37,9 @@ public class PublishScriptAction extends BrowserAction {
     }
 
     /**
-     * Hiding the dialog clears its data and disposes the panel's script. The panel reference is
-     * then dropped, so the dialog is not reused.
+     * Hiding the dialog clears its data; a cancelled dialog also disposes the panel's script, which
+     * after OK the started publisher still reads. The panel reference is then dropped, so the
+     * dialog is not reused.
      */
     @Override
     public void setVisible(boolean ok) {
@@ -47,7 +48,8 @@ public class PublishScriptAction extends BrowserAction {
 
       if (!ok) {
         clearData();
-        scriptPanel.clearScript();
+        if (isCancelled())
+          scriptPanel.clearScript();
         scriptPanel = null;
       }
     }
