@@ -251,6 +251,7 @@ public class BendConverter implements ChainedLayouter {
 		for (Iterator it = edgeChains.entrySet().iterator(); it.hasNext();) {
 			Map.Entry en = (Map.Entry) it.next();
 			Edge e = (Edge) en.getKey();
+			graph.reInsertEdge(e);
 			graph.getLabelLayout(e).reset();
 			LayoutPath epath = graph.getLabelLayout(e);
 			NodeList chain = (NodeList) en.getValue();

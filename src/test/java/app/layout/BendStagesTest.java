@@ -70,6 +70,9 @@ class BendStagesTest {
     converter.doLayout(g);
     assertEquals(4, core.nodesSeen);
     assertEquals(2, g.nodeCount());
+    // the bent edge is back in the graph
+    assertTrue(g.contains(e));
+    assertEquals(1, g.edgeCount());
     assertEquals(Arrays.asList(new Point2(200, 0), new Point2(300, 0)), g.getLabelList(e).toList());
     // on a chain a-b-c of bent edges, only the pieces leaving a and b get their edge's source port
     g = graph(3);
