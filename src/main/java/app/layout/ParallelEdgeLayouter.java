@@ -315,9 +315,9 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   }
 
   private static double intersectionDistance(Line l1, Line l2, Offset offset) {
-    // Helper line through the origin in the given direction; both lines are measured where they
-    // cross it.
-    Line tgtLine = new Line(0, 0, new Offset(offset));
+    // Helper line through the origin across the given direction; both lines are measured where
+    // they cross it.
+    Line tgtLine = new Line(0, 0, Offset.orthogonal(offset));
     Point2 is1 = Line.lineIntersection(l1, tgtLine);
     Point2 is2 = Line.lineIntersection(l2, tgtLine);
     double dval = 0d;

@@ -48,6 +48,9 @@ class BendStagesTest {
     assertEquals(3, g.edgeCount());
     assertNotEquals(g.getEdgePath(e1).toList(), g.getEdgePath(e2).toList());
     assertNotEquals(g.getEdgePath(e2).toList(), g.getEdgePath(e3).toList());
+    // the grouped edges run beside the first edge, not on it
+    assertNotEquals(g.getSourcePoint(e1), g.getSourcePoint(e2));
+    assertNotEquals(g.getSourcePoint(e1), g.getTargetPoint(e3));
     // bundling all: self-loops are grouped too
     g.createEdge(a, a);
     g.createEdge(a, a);
