@@ -237,8 +237,8 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   }
 
   /**
-   * Moves each edge's end at node onto one axis line through an anchor point. At the source that
-   * point becomes the port; at the target it is added as a bend.
+   * Moves each edge's end at node onto one axis line through an anchor point, which becomes that
+   * end's port.
    */
   private void assignEndPoints(EdgeList edges, Node node, Point2 nodePoint, Line line1, Line line2, LayoutGraph graph) {
     Rectangle2 box = graph.getBounds(node);
@@ -267,7 +267,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
           graph.getLabelLayout(edge).setPosition(pt.getX(), pt.getY());
         }
       } else {
-        graph.getLabelLayout(edge).setPosition(pt.getX(), pt.getY());
+        graph.setTargetPoint(edge, pt);
       }
 
       if (LayoutGraph.stopFlag) {

@@ -51,6 +51,9 @@ class BendStagesTest {
     // the grouped edges run beside the first edge, not on it
     assertNotEquals(g.getSourcePoint(e1), g.getSourcePoint(e2));
     assertNotEquals(g.getSourcePoint(e1), g.getTargetPoint(e3));
+    // each grouped edge ends at its port, with no bend added at its target
+    assertEquals(Arrays.asList(g.getSourcePoint(e2), g.getTargetPoint(e2)), g.getEdgePath(e2).toList());
+    assertEquals(Arrays.asList(g.getSourcePoint(e3), g.getTargetPoint(e3)), g.getEdgePath(e3).toList());
     // bundling all: self-loops are grouped too
     g.createEdge(a, a);
     g.createEdge(a, a);
