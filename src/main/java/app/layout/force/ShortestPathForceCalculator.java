@@ -105,7 +105,7 @@ class ShortestPathForceCalculator implements ForceModel {
                         // A node's path weight follows the first path found, which has the fewest
                         // hops but not necessarily the least weight. Each weight is floored at
                         // 0.001 so d1 is never zero.
-                        ad[node1.index()] = ad[node2.index()] + Math.max(forcecontext.wrapEdge(node2.getEdgeTo(node1)).getStiffness(), 0.001D);
+                        ad[node1.index()] = ad[node2.index()] + Math.max(forcecontext.wrapEdge(node2.getEdge(node1)).getStiffness(), 0.001D);
                         nodelist.append(node1);
                     }
                     nodecursor.next();

@@ -1,5 +1,6 @@
 package app.layout.force;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -61,5 +62,24 @@ class ForceSettingsLayoutTest {
             assertTrue(inside / insideCount < across / acrossCount, name + ": cluster " + inside / insideCount
                     + " rest " + across / acrossCount);
         }
+    }
+
+    @Test
+    void shortestPathForceFollowsEdgesIntoTheNodeToo() {
+        // a -> b and a -> c: from b the walk reaches a over b's in-edge, and c two hops away
+        GraphMappings graph = new GraphMappings();
+        Node a = graph.createNode(), b = graph.createNode(), c = graph.createNode();
+        graph.setCenterCoords(a, 0, 0);
+        graph.setCenterCoords(b, 100, 0);
+        graph.setCenterCoords(c, 0, 100);
+        graph.createEdge(a, b);
+        graph.createEdge(a, c);
+        ForceLayout layout = new ForceLayout(graph);
+        ShortestPathForceCalculator force = new ShortestPathForceCalculator();
+        force.setMaxHops(2);
+        Vector2 v = force.computeForce(layout.wrapNode(b), new LayoutContext(layout, null), new Point3F());
+        // pulled left towards a and c, and up towards c
+        assertTrue(v.getX() < 0 && v.getY() > 0, v.getX() + "," + v.getY());
+        assertEquals(-2.5, v.getX(), 1e-9);
     }
 }
