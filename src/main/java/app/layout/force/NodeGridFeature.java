@@ -60,7 +60,7 @@ public class NodeGridFeature extends AbstractStage {
 				// keeps the grid in step with the moving nodes
 				forceLayout.addListener(new LayoutListener2() {
 					public void layoutChanged(LayoutEvent e) {
-						grid.placeWithSize(e.getNode().getNode(), e.getNewZ(), e.getOldY(), e.getOldZ());
+						grid.placeWithSize(e.getNode().getNode(), e.getOldX(), e.getOldY(), e.getOldZ());
 						grid.placeSized(e.getNode().getNode(), e.getNewX(), e.getNewY(), e.getNewSize());
 					}
 				});

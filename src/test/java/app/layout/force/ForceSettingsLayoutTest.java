@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import app.layout.GraphMappings;
+import app.layout.grid.NodeBox;
+import app.layout.grid.NodeGrid;
 import y.graph.Node;
 
 class ForceSettingsLayoutTest {
@@ -62,6 +64,35 @@ class ForceSettingsLayoutTest {
             assertTrue(inside / insideCount < across / acrossCount, name + ": cluster " + inside / insideCount
                     + " rest " + across / acrossCount);
         }
+    }
+
+    @Test
+    void nodeGridKeepsEachNodeOnceInTheCellOfItsPosition() {
+        GraphMappings graph = new GraphMappings();
+        final Node[] nodes = createClusterAndChain(graph);
+        OrganicLayouter2 layouter = new OrganicLayouter2(true);
+        layouter.addStage(new OrganicLayoutFactory());
+        final StringBuilder faults = new StringBuilder();
+        // after each iteration the grid holds each node once, in the cell of its current position
+        layouter.addStepProcessor(new LabelPass() {
+            public void process(LayoutContext ctx, ForceLayout forceLayout) {
+                NodeGrid grid = NodeGridFeature.gridOf(forceLayout.getGraph());
+                int entries = 0;
+                NodeBox[][] cells = grid.getCells();
+                for (int j = 0; j < cells.length; j++)
+                    for (int i = 0; i < cells[j].length; i++)
+                        entries += cells[j][i].getNodeCount();
+                if (entries != nodes.length)
+                    faults.append(" ").append(entries).append(" entries");
+                for (int i = 0; i < nodes.length; i++) {
+                    Vector2 p = forceLayout.wrapNode(nodes[i]).getPosition();
+                    if (!grid.getNode(p.getX(), p.getY()).getNodes().contains(nodes[i]))
+                        faults.append(" node ").append(i).append(" missing");
+                }
+            }
+        });
+        layouter.doLayout(graph);
+        assertEquals("", faults.toString());
     }
 
     @Test
