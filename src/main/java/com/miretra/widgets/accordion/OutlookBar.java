@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,7 +60,11 @@ public class OutlookBar extends JPanel implements ActionListener {
 
     public
     void removeItem(String name) {
+        // The selected item stays selected; where it is the one removed, the item above it is taken.
+        int index = new ArrayList(items.keySet()).indexOf(name);
         items.remove(name);
+        if (index >= 0 && index <= selectedIndex && selectedIndex > 0)
+            selectedIndex--;
         layoutItems();
     }
 
@@ -82,14 +87,14 @@ public class OutlookBar extends JPanel implements ActionListener {
 
     /**
      * With 5 items and selectedIndex 2, top is 3 (items 0 to 2) and bottom is 2. One iterator
-     * walks both loops, so insertion order is kept. Needs at least selectedIndex + 1 items,
-     * because the center component comes from the last top item.
+     * walks both loops, so insertion order is kept. The center component comes from the last top
+     * item; with no items the center stays empty.
      */
     public
     void layoutItems() {
         int total = items.size();
 
-        int top = selectedIndex + 1;
+        int top = Math.min(selectedIndex + 1, total);
         int bottom = total - top;
 
         Iterator it = items.keySet().iterator();
@@ -114,8 +119,9 @@ public class OutlookBar extends JPanel implements ActionListener {
         }
 
         // The selected item is always the last button placed in the top panel.
-        currentComponent = lastBarItem.getComponent();
-        add(currentComponent, BorderLayout.CENTER);
+        currentComponent = lastBarItem != null ? lastBarItem.getComponent() : null;
+        if (currentComponent != null)
+            add(currentComponent, BorderLayout.CENTER);
         // Populate bottom panel
         bottomPanel.removeAll();
         ((GridLayout) bottomPanel.getLayout()).setRows(bottom);
