@@ -74,12 +74,12 @@ public class OutlookBar extends JPanel implements ActionListener {
     }
 
     /**
-     * Accepts only indices strictly between 0 and size - 1; with five items only 1 to 3 are taken,
-     * and anything else is ignored. Button clicks can still select the first or last item.
+     * Accepts indices from 0 to size - 1; with five items 0 to 4 are taken, and anything else is
+     * ignored.
      */
     public
     void setSelectedIndex(int index) {
-        if ((index > 0) && (index < (items.size() - 1))) {
+        if ((index >= 0) && (index < items.size())) {
             selectedIndex = index;
             layoutItems();
         }

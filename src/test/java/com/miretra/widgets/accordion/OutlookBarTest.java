@@ -34,6 +34,22 @@ class OutlookBarTest {
     assertNull(center(bar));
   }
 
+  @Test
+  void selectingByIndexTakesTheFirstAndLastItem() {
+    OutlookBar bar = new OutlookBar();
+    JPanel first = new JPanel(), last = new JPanel();
+    bar.addItem("First", first);
+    bar.addItem("Middle", new JPanel());
+    bar.addItem("Last", last);
+
+    bar.setSelectedIndex(2);
+    assertSame(last, center(bar));
+    bar.setSelectedIndex(0);
+    assertSame(first, center(bar));
+    bar.setSelectedIndex(3);
+    assertEquals(0, bar.getSelectedIndex());
+  }
+
   private static Component center(Container bar) {
     return ((BorderLayout) bar.getLayout()).getLayoutComponent(BorderLayout.CENTER);
   }
