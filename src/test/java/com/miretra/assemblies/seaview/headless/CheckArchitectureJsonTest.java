@@ -1,9 +1,11 @@
 package com.miretra.assemblies.seaview.headless;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.assemblies.seaview.FolderLicenseSettings;
+import com.miretra.assemblies.seaview.export.SourceFile;
 import com.miretra.seaview.FileSource;
 
 import java.io.File;
@@ -44,5 +46,11 @@ class CheckArchitectureJsonTest {
 		assertThrows(S101HeadlessRuntimeException.class, () -> task.execute(new HeadlessArguments(driver, args)));
 		text = new String(Files.readAllBytes(json.toPath()), "UTF-8");
 		assertTrue(text.contains("\"Extra-1\"") && text.contains("\"Extra-2\""), text);
+	}
+
+	@Test
+	void escapesQuotesBackslashesAndControlCharacters() {
+		assertEquals("{\"file\" : \"C:\\\\src\\\\a\\\"b\\\".java\" , \"encoding\" : \"tab\\u0009\"}\n",
+				new SourceFile("C:\\src\\a\"b\".java", "tab\t").toString());
 	}
 }
