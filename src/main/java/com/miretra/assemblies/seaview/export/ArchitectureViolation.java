@@ -84,12 +84,11 @@ public class ArchitectureViolation extends JsonObject implements Comparable
 				out.append(quote("function") + " : " + quote(function) + "");
 				out.append(",\n\t");
 				out.append(quote("subcategory") + " : " + quote(subcategory) + "");
-				out.append(",\n\t");
 
 				// events
 				if (events.size() > 0)
 					{
-						out.append(quote("events") + " : [");
+						out.append(",\n\t" + quote("events") + " : [");
 						for (Iterator i = events.iterator(); i.hasNext();)
 							{
 								ViolationEvent ev = (ViolationEvent) i.next();

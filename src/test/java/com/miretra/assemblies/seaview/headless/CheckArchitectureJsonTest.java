@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miretra.assemblies.seaview.FolderLicenseSettings;
+import com.miretra.assemblies.seaview.export.ArchitectureViolation;
 import com.miretra.assemblies.seaview.export.SourceFile;
 import com.miretra.seaview.FileSource;
 
@@ -52,5 +53,11 @@ class CheckArchitectureJsonTest {
 	void escapesQuotesBackslashesAndControlCharacters() {
 		assertEquals("{\"file\" : \"C:\\\\src\\\\a\\\"b\\\".java\" , \"encoding\" : \"tab\\u0009\"}\n",
 				new SourceFile("C:\\src\\a\"b\".java", "tab\t").toString());
+	}
+
+	@Test
+	void closesAViolationWithoutEvents() {
+		assertEquals("{\"checker\" : \"c\",\n\t\"extra\" : \"x\",\n\t\"file\" : \"f\",\n\t\"function\" : \"m\",\n\t\"subcategory\" : \"s\"\n\t}",
+				new ArchitectureViolation("c", "x", "f", "m", "s").toString());
 	}
 }
