@@ -196,8 +196,10 @@ public class FlavorRepository {
 		 * directory, using the proxy settings from the system properties.
 		 * 
 		 * @param flavorsDir
+		 * @throws IOException If the download fails, the server answers with another status than
+		 *                     OK, or the flavor cannot be installed. The error is logged first.
 		 */
-		public void downloadTo(File flavorsDir) {
+		public void downloadTo(File flavorsDir) throws IOException {
 			FileOutputStream fos = null;
 			InputStream in = null;
 			GetMethod method = null;
@@ -272,9 +274,11 @@ public class FlavorRepository {
 			}
 			catch (HttpException e) {
 				HeadwayLogger.logStackTrace(e);
+				throw e;
 			}
 			catch (IOException e) {
 				HeadwayLogger.logStackTrace(e);
+				throw e;
 			}
 			finally {
 				if (method != null) {

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -82,6 +83,28 @@ class AnyLanguagePackTest {
       String html = ((JEditorPane) about.getComponent(0)).getText();
       assertTrue(html.contains("javasrc 1.1"), html);
       assertTrue(html.contains("Sorry license is expired"), html);
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  void aFailedDownloadIsReportedToTheCaller() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", ex -> {
+      if (ex.getRequestURI().getPath().endsWith("/flavors.xml")) {
+        byte[] b = Files.readAllBytes(new File("stubs/flavor-site/flavors.xml").toPath());
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+      } else
+        ex.sendResponseHeaders(404, -1);
+      ex.close();
+    });
+    server.start();
+    try {
+      FlavorRepository.AvailableFlavor javasrc = new FlavorSite("http://127.0.0.1:" + server.getAddress().getPort(), null)
+          .openRepository().findByName("javasrc");
+      assertThrows(IOException.class, () -> javasrc.downloadTo(dir));
     } finally {
       server.stop(0);
     }
