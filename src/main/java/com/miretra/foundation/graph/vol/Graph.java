@@ -187,14 +187,14 @@ abstract public class Graph implements XmlSaveable, XmlElementHandler {
     // write out the nodes ...
     for (Iterator i = nodeIterator(); i.hasNext();) {
       Node node = (Node) i.next();
-      if (node.isAlive()) node.writeXml(writer);
+      if (node.isActive()) node.writeXml(writer);
     }
 
     int eCount = 0;
     int nCount = 0;
     for (Iterator i = nodeIterator(); i.hasNext();) {
       Node node = (Node) i.next();
-      if (node.isAlive()) {
+      if (node.isActive()) {
         eCount += node.writeEdges(writer);
         nCount++;
       }
