@@ -103,14 +103,14 @@ public class FlavorList {
      * @param xf The element the flavor is to be extracted from
      * @return The flavor, or null if it could not be determined.
      */
-    public static Flavor fromDocument(Element2 xf) {
+    public Flavor fromDocument(Element2 xf) {
 
-        return new FlavorList().findFlavorFromText(xf.getFlavorDescriptor());
+        return findFlavorFromText(xf.getFlavorDescriptor());
     }
 
-    public static Flavor fromModel(ModelComponent rs) {
+    public Flavor fromModel(ModelComponent rs) {
 
-        return new FlavorList().findFlavorFromText(rs.flavorDescriptor);
+        return findFlavorFromText(rs.flavorDescriptor);
     }
 
     public static Flavor fromSource(Source source) {

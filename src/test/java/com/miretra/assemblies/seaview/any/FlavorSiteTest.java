@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.miretra.assemblies.seaview.FolderLicenseSettings;
 import com.miretra.flavor.FlavorList;
 import com.miretra.flavor.FlavorLoader;
+import com.miretra.foundation.graph.Graph;
+import com.miretra.foundation.model.ModelComponent;
+import com.miretra.foundation.xb.XbModel;
+import com.miretra.runner.ShopModels;
 
 import java.io.File;
 
@@ -37,5 +41,14 @@ class FlavorSiteTest {
     FlavorRepositoryModel other = new FlavorRepositoryModel(installed, true, new com.miretra.flavor.FlavorInfo("other", "1.0", null));
     other.setRepository(site.openRepository());
     assertEquals(0, other.getRowCount());
+  }
+
+  @Test
+  void installedFlavorIsFoundForAModelOfIt() throws Exception {
+    FlavorList installed = new FlavorLoader(new File("stubs/flavors"), new FolderLicenseSettings(dir));
+    ModelComponent model = new ModelComponent(new XbModel(new Graph(), null), null);
+    model.flavorDescriptor = ShopModels.resource("v1.xml").getPath();
+    assertEquals("javasrc", installed.fromModel(model).getName());
+    assertSame(installed.fromModel(model), installed.fromDocument(model.root));
   }
 }
