@@ -624,10 +624,10 @@ class GridRouter {
     }
 
     /**
-     * KIND_SECOND is placed at the sample point. Other kinds are first pushed along the segment
-     * direction (reversed for KIND_FIRST) scaled by shift + width + height. They are then moved
-     * back by d − |shift| along the unit direction, where d is the smallest corner distance to the
-     * segment's line.
+     * KIND_SECOND is placed at the sample point. Other kinds are first pushed across the segment,
+     * along its unit normal (to the left of the edge flow for KIND_FIRST, to the right for
+     * KIND_BOTH), by shift + width + height. They are then moved back by d − |shift| along that
+     * normal, where d is the smallest corner distance to the segment's line.
      */
     private static void applyShift(final Label label, final Segment currentSegment, final Point2 point, Candidate candidate) {
         boolean trace = AbstractLabelingAlgorithm.trace;
@@ -637,7 +637,8 @@ class GridRouter {
 	        	return;
 	        }
         }
-        Offset translatedMOffset = new Offset(currentSegment.direction());
+        Offset translatedMOffset = currentSegment.direction().rotate(Math.PI / 2);
+        translatedMOffset.normalize();
 
         if (candidate.kind == KIND_FIRST) {
             translatedMOffset = new Offset(-translatedMOffset.x(), -translatedMOffset.y());

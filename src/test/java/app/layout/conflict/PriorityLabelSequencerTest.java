@@ -1,6 +1,7 @@
 package app.layout.conflict;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.junit.jupiter.api.Test;
@@ -13,12 +14,15 @@ import app.layout.EdgeLabelLayouter;
 import app.layout.EdgeLabelModel;
 import app.layout.GraphMappings;
 import app.layout.LabelBox;
+import app.layout.LabelFlags;
 import app.layout.LabelLayouter;
 import app.layout.LayoutKeys;
 import app.layout.Metrics;
+import app.layout.OrientedEdgeLayout;
 import app.layout.PortData;
 import app.layout.PortLayoutSpec;
 import app.layout.SideLabelModel;
+import y.graph.Config;
 import y.graph.Edge;
 import y.graph.EdgeSet;
 import y.graph.Node;
@@ -137,5 +141,40 @@ class PriorityLabelSequencerTest {
     new PriorityLabelSequencer().doLayout(g);
     r = nodeLabel.getBox().getBounds();
     assertFalse(Rectangle2.intersects(r, g.getBounds(a)) || Rectangle2.intersects(r, g.getBounds(b)), "node label " + r);
+  }
+
+  @Test
+  void sideCandidatesLieBesideTheirSegment() {
+    // a horizontal edge from x 20 to x 280 on the line y = 0
+    GraphMappings g = new GraphMappings();
+    Node a = g.createNode(), b = g.createNode();
+    g.setSize(a, 40, 30);
+    g.setSize(b, 40, 30);
+    g.setCenterCoords(a, 0, 0);
+    g.setCenterCoords(b, 300, 0);
+    Edge e = g.createEdge(a, b);
+    PortData edgeLabel = new PortData();
+    edgeLabel.setGraph(new Label(new Point2(100, 0), new NodeSize(30, 12)));
+    g.setEdgeBends(e, new PortLayoutSpec[] {edgeLabel});
+
+    // every candidate touches the line or keeps the default spacing of 40 from it, above and below
+    Config candidates = GridRouter.routeAll(g, e, edgeLabel, null, false, false, false);
+    boolean above = false, below = false;
+    for (Object o : candidates.toArray()) {
+      Rectangle2 r = ((OrientedEdgeLayout) o).getBox().getBounds();
+      assertTrue(r.getX() >= 0 && r.getX() + r.getWidth() <= 320, "candidate " + r);
+      double gap = Math.max(0, Math.max(r.getY(), -r.getY() - r.getHeight()));
+      assertTrue(Math.abs(gap) < 1e-6 || Math.abs(gap - 40) < 1e-6, "candidate " + r);
+      above |= r.getY() + r.getHeight() <= 1e-6;
+      below |= r.getY() >= -1e-6;
+    }
+    assertTrue(above && below);
+
+    // a label kept left of the edge lies above the rightward edge
+    edgeLabel.setOrientationByte(LabelFlags.LEFT_OF_EDGE);
+    for (Object o : GridRouter.routeAll(g, e, edgeLabel, null, false, false, false).toArray()) {
+      Rectangle2 r = ((OrientedEdgeLayout) o).getBox().getBounds();
+      assertTrue(r.getY() + r.getHeight() <= 1e-6, "candidate " + r);
+    }
   }
 }
