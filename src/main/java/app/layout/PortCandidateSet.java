@@ -121,8 +121,8 @@ public class PortCandidateSet {
         @Override // java.util.Comparator
         public int compare(Object obj, Object obj2) {
             Entry entry = (Entry) obj;
-            // Arguments are passed second-first, reversing the order ArraySorter2.compare gives.
-            return ArraySorter2.compare(((Entry) obj2).getCandidate().getCost(), entry.getCandidate().getCost());
+            // Ascending cost, so take() hands out the cheapest candidate first.
+            return ArraySorter2.compare(entry.getCandidate().getCost(), ((Entry) obj2).getCandidate().getCost());
         }
     }
 

@@ -89,4 +89,16 @@ class PortSequencerTest {
     assertEquals(new Point2(20, 15), g.getSourcePortOffset(toRight));
     assertEquals(ArrowEnd.SOUTH, ((ArrowEnd) ends.get(toLeft + "s")).getSide());
   }
+
+  @Test
+  void aCandidateViewHandsOutTheCheapestCandidateFirst() {
+    PortCandidateSet set = new PortCandidateSet();
+    PortConstraint2 dear = PortConstraint2.of(0, -15, 1, 3), cheap = PortConstraint2.of(0, 15, 2, 1);
+    set.addCandidate(dear, 1);
+    set.addCandidate(cheap, 2);
+    PortCandidateSet.CandidateSelector view = set.createCandidateView();
+    assertEquals(cheap, view.take().getCandidate());
+    assertEquals(cheap, view.take().getCandidate());
+    assertEquals(dear, view.take().getCandidate());
+  }
 }
