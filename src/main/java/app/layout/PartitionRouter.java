@@ -1,6 +1,7 @@
 package app.layout;
 
 import java.awt.Rectangle;
+import java.util.Objects;
 
 import graph.algorithms.Connectivity;
 import graph.algorithms.GraphPartitions;
@@ -45,7 +46,7 @@ public class PartitionRouter extends AbstractLayoutStage {
         // marks the edges whose end nodes lie in different partitions
         for (EdgeCursor cursor = graph.edgeCursor(); cursor.valid(); cursor.next()) {
             Edge edge = cursor.edge();
-            interEdges.setBool(edge, partitions.get(edge.source()) != partitions.get(edge.target()));
+            interEdges.setBool(edge, !Objects.equals(partitions.get(edge.source()), partitions.get(edge.target())));
         }
         // The core router runs while the inter-partition edges are held in the editor, and dispose
         // releases them before the other stages run. The pre and post stages therefore see the

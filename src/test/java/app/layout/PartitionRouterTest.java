@@ -64,6 +64,28 @@ class PartitionRouterTest {
   }
 
   @Test
+  void partitionsAreComparedByValue() {
+    // a column of three nodes in partition 1000; the edge from top to bottom runs through the middle
+    GraphMappings g = new GraphMappings();
+    Node[] n = new Node[3];
+    for (int i = 0; i < 3; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 30, 30);
+      g.setLocationCoords(n[i], 0, i * 100);
+    }
+    Edge e = g.createEdge(n[0], n[2]);
+    PartitionRouter router = new PartitionRouter();
+    router.setPartitionFinder(new PartitionRouter.PartitionFinder() {
+      public void assignPartitions(LayoutGraph graph, NodeMap partitions) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) partitions.setInt(nc.node(), 1000);
+      }
+    });
+    router.setPreRouter(new PartitionRouter.DefaultEdgeRouter());
+    router.doLayout(g);
+    assertOrthogonalAndClear(g, e);
+  }
+
+  @Test
   void theLengthSpacingFinderSplitsAPrismIntoItsTriangles() {
     GraphMappings g = new GraphMappings();
     Node[] n = new Node[6];
