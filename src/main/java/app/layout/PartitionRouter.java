@@ -391,7 +391,8 @@ public class PartitionRouter extends AbstractLayoutStage {
     }
 
     /**
-     * Routes only the inter-partition edges, which are held in the editor while the router runs.
+     * Routes the edges within partitions: the inter-partition edges are held in the editor while
+     * the router runs and are left to the post stage.
      */
     public static class DefaultEdgeRouter implements EdgeRouteStep {
 
