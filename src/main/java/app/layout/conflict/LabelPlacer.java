@@ -133,8 +133,8 @@ class LabelPlacer {
         // by candidateCount.
         offset = Math.min((int) Math.max(3, rectNode.width / lbd.width), max);
         double xOffset = (rectNode.width - lbd.width) / (offset - 1);
-        x = rectNode.getX() - distance - lbd.height;
-        double xm = rectNode.getX() + rectNode.height + distance;
+        x = rectNode.getX() - distance - lbd.width;
+        double xm = rectNode.getX() + rectNode.width + distance;
         y = rectNode.getY();
         Object context;
 
@@ -161,9 +161,9 @@ class LabelPlacer {
             yOffset = (rectNode.height + lbd.height) / (offset - 1);
         }
 
-        y = rectNode.getY() - distance - lbd.width;
-        double ym = rectNode.getY() + rectNode.width + distance;
-        x = rectNode.getX() - lbd.height;
+        y = rectNode.getY() - distance - lbd.height;
+        double ym = rectNode.getY() + rectNode.height + distance;
+        x = rectNode.getX() - lbd.width;
         for (int i = 0; i < offset; i++) {
             nP = new Point2(x, y);
             box = new Label(b);
