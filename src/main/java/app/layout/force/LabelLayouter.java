@@ -106,8 +106,8 @@ class LabelLayouter implements LabelPass {
 
         outerObstacle.setValue(10);
 
-        // Only top-level groups feed activeObstacles, the list for nodes that have no active
-        // ancestor.
+        // Top-level groups feed activeObstacles, the list for nodes that have no active ancestor,
+        // here; the second pass adds the nested groups that have no active ancestor either.
         if (containmentMap.parent(group) == containmentMap.root())
           activeObstacles.add(outerObstacle);
         boxObstacleMap.set(group, outerObstacle);
@@ -134,6 +134,8 @@ class LabelLayouter implements LabelPass {
           // The ancestor's list was created as an ArrayList in the first pass.
           if (parent != containmentMap.root())
             ((ArrayList) obstacleMaps.get(parent)).add(boxObstacleMap.get(group));
+          else if (containmentMap.parent(group) != containmentMap.root())
+            activeObstacles.add(boxObstacleMap.get(group));
           if (debug) break;
         }
       }

@@ -59,4 +59,44 @@ class FixedGroupingFeatureTest {
           && r.getY() >= 105 - 1e-6 && r.getY() + r.getHeight() <= 245 + 1e-6, "child " + i + " " + r);
     }
   }
+
+  @Test
+  void nodeOutsideAFixedGroupInAnInactiveGroupStaysOutOfIt() {
+    // a top-level group i that is not fixed holds the fixed group g (two children) and the node n,
+    // which starts on g's center
+    GraphMappings graph = new GraphMappings();
+    NodeMap groups = graph.createNodeMap(), ids = graph.createNodeMap(), parents = graph.createNodeMap();
+    NodeMap fixed = graph.createNodeMap();
+    Node i = graph.createNode(), g = graph.createNode(), n = graph.createNode();
+    Node[] c = {graph.createNode(), graph.createNode()};
+    ids.set(i, "i");
+    ids.set(g, "g");
+    groups.setBool(i, true);
+    groups.setBool(g, true);
+    fixed.setBool(g, true);
+    parents.set(g, "i");
+    parents.set(n, "i");
+    graph.setLocation(g, 100, 100);
+    graph.setSize(g, 200, 150);
+    graph.setSize(n, 20, 20);
+    graph.setLocation(n, 190, 165);
+    for (int k = 0; k < c.length; k++) {
+      parents.set(c[k], "g");
+      graph.setSize(c[k], 20, 20);
+      graph.setLocation(c[k], 120 + 140 * k, 120);
+      graph.createEdge(n, c[k]);
+    }
+    graph.addDataProvider(GroupingKeys.groupKey, groups);
+    graph.addDataProvider(GroupingKeys.nodeIdKey, ids);
+    graph.addDataProvider(GroupingKeys.parentNodeIdKey, parents);
+    graph.addDataProvider(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY, fixed);
+
+    OrganicLayouter2 layouter = new OrganicLayouter2();
+    layouter.addStage(new FixedGroupingFeature());
+    layouter.doLayout(graph);
+
+    Rectangle2 box = graph.getBounds(g), r = graph.getBounds(n);
+    assertTrue(r.getX() + r.getWidth() <= box.getX() || r.getX() >= box.getX() + box.getWidth()
+        || r.getY() + r.getHeight() <= box.getY() || r.getY() >= box.getY() + box.getHeight(), "n " + r);
+  }
 }
