@@ -82,4 +82,31 @@ class LayoutControllerTest {
     assertTrue(c.isFinished());
     assertFalse(c.isRunning());
   }
+
+  @Test
+  void aspectRatioCageGivesTheLayoutItsRatio() {
+    // a binary tree of 31 nodes, laid out wide and then tall; the layout must settle in the time
+    double[] ratios = {4, 0.25};
+    for (int r = 0; r < ratios.length; r++) {
+      GraphMappings g = new GraphMappings();
+      Node[] n = new Node[31];
+      for (int i = 0; i < n.length; i++) {
+        n[i] = g.createNode();
+        g.setSize(n[i], 20, 20);
+        g.setCenterCoords(n[i], (i * 37) % 101, (i * 53) % 97);
+        if (i > 0) {
+          g.createEdge(n[(i - 1) / 2], n[i]);
+        }
+      }
+      LayoutController c = new LayoutController();
+      c.setSeed(3);
+      c.setMode(OutputRestriction.aspectRatioCage(ratios[r]));
+      LayoutController.LayoutListener run = c.beginLayout(g);
+      run.onProgress(2000);
+      run.onFinished();
+      double w = g.getBounds().getWidth(), h = g.getBounds().getHeight();
+      assertTrue(w < 1e4 && h < 1e4, "ratio " + ratios[r] + ": " + w + " x " + h);
+      assertTrue(Math.abs(Math.log(w / h / ratios[r])) < Math.log(1.5), "ratio " + ratios[r] + ": " + w + " x " + h);
+    }
+  }
 }

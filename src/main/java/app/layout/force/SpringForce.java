@@ -26,7 +26,7 @@ class SpringForce implements ForceModel {
 		}
 
 		childPos.subtract(context.getLayoutData().getCenter(), result);
-		result.setXYZ(result.getX() * step - result.getX(), result.getY()
+		result.set(result.getX() * step - result.getX(), result.getY()
 				/ step - result.getY(), 0);
 		return result;
 	}
