@@ -142,17 +142,17 @@ public class LayoutController implements LayouterKeys {
 				((Graph) layoutGraph).addListener(history);
 			}
 			
-			// Mapper handlers get a LayoutGraphAdapter stage and return early. When abortRequested
-			// is set they fall through and also get an OrganicDataAdapter, like every other
-			// handler.
-			this.layout.addStage(new LayoutGraphAdapter(this.layout));
+			// Mapper handlers get a LayoutGraphAdapter and return early. When abortRequested is set
+			// they fall through and also get an OrganicDataAdapter, like every other handler. The
+			// adapters are applied, not added as stages, so repeated layouts do not pile them up.
+			new LayoutGraphAdapter(this.layout).apply(this.layout);
 			if (!OutputRestriction.abortRequested) {
 				mode.apply(this.layout);
 				mode.beforeLayout(this.layout, handler);
 				return;
 			}
 		}
-		this.layout.addStage(new OrganicDataAdapter());
+		new OrganicDataAdapter().apply(this.layout);
 		
 		// On both paths, apply runs before beforeLayout.
 		mode.apply(this.layout);

@@ -1,12 +1,16 @@
 package app.layout2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.jupiter.api.Test;
 
 import app.layout.GraphMappings;
+import app.layout.force.OrganicLayouter2;
 import y.graph.Node;
 
 class LayoutControllerTest {
@@ -108,5 +112,20 @@ class LayoutControllerTest {
       assertTrue(w < 1e4 && h < 1e4, "ratio " + ratios[r] + ": " + w + " x " + h);
       assertTrue(Math.abs(Math.log(w / h / ratios[r])) < Math.log(1.5), "ratio " + ratios[r] + ": " + w + " x " + h);
     }
+  }
+
+  @Test
+  void repeatedLayoutsAddNoStages() throws Exception {
+    Node[] n = new Node[4];
+    GraphMappings g = pile(n);
+    LayoutController c = new LayoutController();
+    Field field = LayoutController.class.getDeclaredField("layout");
+    field.setAccessible(true);
+    OrganicLayouter2 layouter = (OrganicLayouter2) field.get(c);
+    int stages = layouter.getStages().size();
+    c.doLayout(g);
+    c.beginLayout(g).onFinished();
+    c.doLayout(g);
+    assertEquals(stages, layouter.getStages().size());
   }
 }
