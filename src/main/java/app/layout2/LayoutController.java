@@ -108,10 +108,13 @@ public class LayoutController implements LayouterKeys {
 	}
 	
 	/**
-	 * Runs the layouter on the graph given by <code>handler</code>.
+	 * Runs the layouter on the graph given by <code>handler</code>. Like beginLayout, it first
+	 * ends the graph of a stepped layout, so that layout's listener and mode processors go.
 	 * @param handler The wrapper for the input graph.
 	 */
 	public void doLayout(LayoutGraph handler) {
+		// Stop current layout.
+		this.finishGraph(this.graph);
 		// Preprocessing
 		this.prepareGraph(handler);
 		// Now, layout the graph!
@@ -160,8 +163,9 @@ public class LayoutController implements LayouterKeys {
 	}
 
 	/**
-	 * Runs mode.afterLayout before the listener is removed, then clears graph. beginLayout calls
-	 * this with a null handler when no layout ran before; only afterLayout sees that null.
+	 * Runs mode.afterLayout before the listener is removed, then clears graph. doLayout and
+	 * beginLayout call this with a null handler when no stepped layout is open; only afterLayout
+	 * sees that null.
 	 */
 	private void finishGraph(LayoutGraph handler) {
 		// Recovery.

@@ -128,4 +128,18 @@ class LayoutControllerTest {
     c.doLayout(g);
     assertEquals(stages, layouter.getStages().size());
   }
+
+  @Test
+  void aCageLeftAfterASteppedLayoutNoLongerHoldsTheNodes() {
+    Node[] n = new Node[4];
+    GraphMappings g = pile(n);
+    LayoutController c = new LayoutController();
+    c.setSeed(1);
+    c.setMode(OutputRestriction.rectangularCage(0, 0, 60, 60));
+    c.beginLayout(g).onFinished();
+    c.doLayout(g);
+    c.setMode(OutputRestriction.NONE);
+    c.doLayout(g);
+    assertTrue(g.getBounds().getWidth() > 80 || g.getBounds().getHeight() > 80, "still caged: " + g.getBounds());
+  }
 }
