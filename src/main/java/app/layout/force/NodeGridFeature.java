@@ -80,9 +80,10 @@ public class NodeGridFeature extends AbstractStage {
 		layouter.addFinalProcessor(new LabelPass() {
 			public void process(LayoutContext context,ForceLayout forceLayout) {
 				// Removes the listener and provider registered by the most recent post processor
-				// run.
+				// run, and drops the grid, whose size provider reads this layout's node states.
 				forceLayout.getGraph().removeGraphListener(gridBinder);
 				forceLayout.getGraph().removeDataProvider(NODE_GRID_KEY);
+				grid = null;
 			}
 		});
 	}

@@ -96,6 +96,19 @@ class ForceSettingsLayoutTest {
     }
 
     @Test
+    void nodeGridLayouterRunsAgainOnAnotherGraph() {
+        OrganicLayouter2 layouter = new OrganicLayouter2(true);
+        layouter.addStage(new OrganicLayoutFactory());
+        for (int r = 0; r < 2; r++) {
+            GraphMappings graph = new GraphMappings();
+            Node[] nodes = createClusterAndChain(graph);
+            layouter.doLayout(graph);
+            assertTrue(Math.hypot(graph.getCenterX(nodes[0]) - graph.getCenterX(nodes[8]),
+                    graph.getCenterY(nodes[0]) - graph.getCenterY(nodes[8])) > 30, "run " + r);
+        }
+    }
+
+    @Test
     void shortestPathForceFollowsEdgesIntoTheNodeToo() {
         // a -> b and a -> c: from b the walk reaches a over b's in-edge, and c two hops away
         GraphMappings graph = new GraphMappings();
