@@ -60,6 +60,12 @@ public class LayoutController implements LayouterKeys {
 	private OutputRestriction mode = OutputRestriction.NONE;
 	
 	/**
+	 * The mode that prepareGraph set up last; finishGraph undoes this one, even when setMode has
+	 * changed mode in between.
+	 */
+	private OutputRestriction preparedMode = OutputRestriction.NONE;
+	
+	/**
 	 * Pointer to task that does node placement for metric evaluations.
 	 */
 	private LayouterBase.NodePlacer metricTask;
@@ -132,6 +138,7 @@ public class LayoutController implements LayouterKeys {
 		this.history = null;
 		this.metricTask = null;
 		this.metricFunction = null;
+		this.preparedMode = mode;
 		
 		if (handler instanceof LayoutMapper) {
 			LayoutMapper cgl = (LayoutMapper) handler;
@@ -163,13 +170,13 @@ public class LayoutController implements LayouterKeys {
 	}
 
 	/**
-	 * Runs mode.afterLayout before the listener is removed, then clears graph. doLayout and
-	 * beginLayout call this with a null handler when no stepped layout is open; only afterLayout
-	 * sees that null.
+	 * Runs preparedMode.afterLayout before the listener is removed, then clears graph. doLayout
+	 * and beginLayout call this with a null handler when no stepped layout is open; only
+	 * afterLayout sees that null.
 	 */
 	private void finishGraph(LayoutGraph handler) {
 		// Recovery.
-		mode.afterLayout(this.layout, handler);
+		preparedMode.afterLayout(this.layout, handler);
 		
 		// history is non-null only when prepareGraph registered it on the Graph source of a
 		// LayoutMapper, so both casts hold.
@@ -216,8 +223,8 @@ public class LayoutController implements LayouterKeys {
 	}
 	
 	/**
-	 * Ends the previous graph first, so its listener is removed and mode.afterLayout runs before
-	 * the new graph is prepared.
+	 * Ends the previous graph first, so its listener is removed and the afterLayout of the mode it
+	 * was prepared with runs before the new graph is prepared.
 	 */
 	public LayoutListener beginLayout(LayoutGraph handler) {
 		// Stop current layout.

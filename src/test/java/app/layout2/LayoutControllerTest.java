@@ -141,5 +141,12 @@ class LayoutControllerTest {
     c.setMode(OutputRestriction.NONE);
     c.doLayout(g);
     assertTrue(g.getBounds().getWidth() > 80 || g.getBounds().getHeight() > 80, "still caged: " + g.getBounds());
+
+    // the mode changed after a stepped layout: the next layout ends the cage that was set up
+    c.setMode(OutputRestriction.rectangularCage(0, 0, 60, 60));
+    c.beginLayout(g).onFinished();
+    c.setMode(OutputRestriction.NONE);
+    c.doLayout(g);
+    assertTrue(g.getBounds().getWidth() > 80 || g.getBounds().getHeight() > 80, "caged after the change: " + g.getBounds());
   }
 }
