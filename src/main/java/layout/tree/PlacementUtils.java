@@ -190,8 +190,8 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                         currentEdgeData.setBounds(currentEdgeData.getCenterX(), currentEdgeData.getCenterY(), currentEdgeData.getCenterX(), 0.0D);
 
                         // The first child stays where it is. Each later one is shifted along x by
-                        // height minus the distance from the previous child's point 1 to its own
-                        // point 3.
+                        // height minus the distance from point 1 of the children placed so far
+                        // (lastPoint collects them) to its own point 3.
                         if (lastPoint == null) {
                             lastPoint = currentEdgeData.getPoint(1);
                             if (trapFlag) {
@@ -202,7 +202,7 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                         else
                         {
                             currentEdgeData.setOffset(-lastPoint.distanceTo(currentEdgeData.getPoint(3)) + this.height, 0.0D);
-                            lastPoint.set(currentEdgeData.getPoint(1));
+                            lastPoint.extend(currentEdgeData.getPoint(1));
                         }
 
                         edgeXs[counter] = currentEdgeData.getCenterX();
@@ -455,7 +455,7 @@ public class PlacementUtils extends AbstractEdgeRouter implements ComparatorProv
                         else
                         {
                             currentEdgeData.setOffset(0.0D, -lastPoint.distanceTo(currentEdgeData.getPoint(0)) + this.width);
-                            lastPoint.set(currentEdgeData.getPoint(2));
+                            lastPoint.extend(currentEdgeData.getPoint(2));
                         }
 
                         edgeYs[counter] = currentEdgeData.getCenterY();

@@ -56,6 +56,23 @@ class NodePlacersTest {
         }
     }
 
+    @Test
+    void placementUtilsKeepsALaterSubtreeClearOfAllChildrenPlacedBefore() {
+        // the first and the last child have four children each, the middle one is a leaf
+        for (byte side = 0; side < 2; side++) {
+            GraphMappings g = new GraphMappings();
+            Node r = TreeLayoutersTest.node(g);
+            for (int i = 0; i < 3; i++) {
+                Node c = TreeLayoutersTest.node(g);
+                g.createEdge(r, c);
+                for (int j = 0; i != 1 && j < 4; j++) {
+                    g.createEdge(c, TreeLayoutersTest.node(g));
+                }
+            }
+            TreeLayoutersTest.assertTreeDrawing(layout(g, new PlacementUtils(side, 40, 40)), false);
+        }
+    }
+
     static GraphMappings uneven(GraphMappings g) {
         for (y.graph.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
             g.setSize(nc.node(), 20 + 15 * (nc.node().index() % 3), 20);
