@@ -294,7 +294,7 @@ class TransformableShape {
 	}
 
 	void alignBottom(Point3 position) {
-		alignTo(Vector2.NORTH, position);
+		alignTo(Vector2.EAST, position);
 	}
 
 	void alignTop(Point3 position) {
@@ -306,7 +306,7 @@ class TransformableShape {
 	}
 
 	void alignLeft(Point3 position) {
-		alignTo(Vector2.EAST, position);
+		alignTo(Vector2.NORTH, position);
 	}
 
 	/**

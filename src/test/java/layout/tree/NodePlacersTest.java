@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import app.geometry.Point2;
+import app.geometry.Point3;
 import app.geometry.PointPath;
 import app.layout.GraphMappings;
 import y.graph.Edge;
@@ -71,6 +72,17 @@ class NodePlacersTest {
             }
             TreeLayoutersTest.assertTreeDrawing(layout(g, new PlacementUtils(side, 40, 40)), false);
         }
+    }
+
+    @Test
+    void shapesAlignToTheSidesThatTheyProjectTo() {
+        TransformableShape shape = new TransformableShape(AbstractAligner.Matrix.identity,
+            new EdgeData.EdgeDataInfo(null, 0, 0, 30, 20));
+        // a line along x above the box and one along y right of it
+        shape.alignLeft(new Point3(-50, 80, -10));
+        shape.alignBottom(new Point3(-50, 80, 60));
+        assertEquals(-10, shape.projectToLeft(new Point3(0)).getX());
+        assertEquals(60, shape.projectToBottom(new Point3(0)).getMax());
     }
 
     static GraphMappings uneven(GraphMappings g) {
