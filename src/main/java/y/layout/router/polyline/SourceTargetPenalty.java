@@ -122,10 +122,10 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 	
 	public void routeAlong( PathStep step, NodeInfo info, byte direction )
 	{
-		// Without intersecting boxes, every step routed along this obstacle is blocked.
+		// Without intersecting boxes, no step routed along this obstacle is blocked.
 		if( !intersecting )
 		{
-			step.setFixed( true );
+			return;
 		}
 		else if( direction == 1 || direction == 2 )
 		{
@@ -149,8 +149,7 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 	
 	protected boolean isApplicable( PathStep step )
 	{
-		boolean hasNext = step.getNext() != null;
-		return ( !intersecting || step.isFixed() ) && hasNext;
+		return !intersecting || !step.isFixed();
 	}
 	
 	private boolean rectsIntersect()
