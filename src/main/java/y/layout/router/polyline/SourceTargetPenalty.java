@@ -161,15 +161,16 @@ class SourceTargetPenalty extends RouterBase implements EdgeObstacle
 	}
 	
 	/**
-	 * Both node attribute lists must be present, because contains() is called on each. Only the
-	 * edge's source node is searched for.
+	 * Both node attribute lists must be present, because contains() is called on each. The edge's
+	 * source node is searched for in the source list, its target node in the target list.
 	 */
 	private boolean hasEndpointIn( RoutingNode node )
 	{
 		List outgoing = getSourceEdges( node );
 		List incoming = getTargetEdges( node );
 		Node x = getLayout().getEdge().getSource();
-		return outgoing.contains( x ) || incoming.contains( x );
+		Node y = getLayout().getEdge().getTarget();
+		return outgoing.contains( x ) || incoming.contains( y );
 	}
 	
 	private List getSourceEdges( RoutingNode node )
