@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import app.geometry.Point2;
@@ -12,6 +16,7 @@ import app.geometry.Rectangle2;
 import app.geometry.Segment;
 import app.geometry.SegmentIterator;
 import app.layout.GraphMappings;
+import layout.grouping.ContainmentMap;
 import y.graph.Edge;
 import y.graph.EdgeCursor;
 import y.graph.Node;
@@ -191,6 +196,45 @@ class PolylineRouterTest {
       Point2 last = points[points.length - 1], before = points[points.length - 2];
       assertEquals(last.getY(), before.getY(), 1e-9, "style " + styles[j]);
       assertTrue(before.getX() >= 14 + 54, "style " + styles[j] + ": " + path);
+    }
+  }
+
+  /**
+   * The source-target criterion blocks no step of an edge whose end boxes lie apart; where they
+   * overlap it blocks a step through a cell that holds neither end, but not one that holds the target.
+   */
+  @Test
+  void theSourceTargetCriterionBlocksOnlyStepsAwayFromBothEnds() {
+    for (int x = 0; x <= 200; x += 200) {
+      GraphMappings g = new GraphMappings();
+      Node s = g.createNode(), t = g.createNode();
+      g.setSize(s, 40, 40);
+      g.setSize(t, 40, 40);
+      g.setLocationCoords(t, 20 + x, 20);
+      final RouteProvider cells = new RouteProvider() {
+        public List getNodesOf(RoutingNode n) { return new ArrayList(); }
+        public List getNodesIn(Rectangle2 r) { return Collections.singletonList(new RoutingNode(r, this)); }
+        public Rectangle2 getBounds() { return new Rectangle2(0, 0, 300, 100); }
+      };
+      LayoutContext context = new LayoutContext(g, new ContainmentMap(g), new PolylineRouter() {
+        RouteProvider getPartition() { return cells; }
+      });
+      NodeInfo info = new NodeInfo(new PathSearch(), context);
+      info.setEdge(g.createEdge(s, t));
+      SourceTargetPenalty criterion = new SourceTargetPenalty();
+      criterion.setContext(context);
+      criterion.setLayout(info);
+      criterion.onLayoutBound(info);
+      PathStep atTarget = new PathStep(new RoutingNode(30, 30, 10, 10, cells)), away = new PathStep(new RoutingNode(100, 0, 10, 10, cells));
+      for (PathStep step : new PathStep[] {atTarget, away}) {
+        step.getNode().putAttribute(DataKeys.SOURCE_EDGES, new ArrayList());
+        step.getNode().putAttribute(DataKeys.TARGET_EDGES, step == away ? new ArrayList() : Collections.singletonList(t));
+        criterion.routeAlong(step, info, (byte) 1);
+      }
+      assertFalse(atTarget.isFixed(), "step at the target, x " + x);
+      assertTrue(criterion.isApplicable(atTarget), "step at the target, x " + x);
+      assertEquals(x == 0, away.isFixed(), "step away from both ends, x " + x);
+      assertEquals(x != 0, criterion.isApplicable(away), "step away from both ends, x " + x);
     }
   }
 
