@@ -332,8 +332,8 @@ public class DistanceLayoutPhase implements LayoutPhase {
             else
                 return portGap;
 
-        // When both classes are equal, the result is decided here. Two plain nodes with right and
-        // left extents of 20 give 20 + 20 + 30 = 70.
+        // When both classes are equal, the result is decided here, but for class 3, which takes the
+        // corner gap below. Two plain nodes with right and left extents of 20 give 20 + 20 + 30 = 70.
         if (spacing == tpacing) {
             switch (spacing) {
                 case 1: {
@@ -358,8 +358,9 @@ public class DistanceLayoutPhase implements LayoutPhase {
                     return Math.max(loopSpacing, ge);
                 }
                 case 2:
-                case 3:
                     return 0;
+                case 3:
+                    break;
                 default:
                     return sside + tside + nodeGap;
             }
