@@ -35,8 +35,11 @@ public class CommonMenuItems implements PopupContributor {
 
 	public void addItems(JPopupMenu menu, PopupContext popup) {
 		final Element2 current = context.getCurrentElement();
-		if ((enabledMask & GO_TO) != 0)
-			new GoToMenuProvider(context.getProjectBrowser()).addItems(menu, popup);
+		if ((enabledMask & GO_TO) != 0) {
+			GoToMenuProvider goTo = new GoToMenuProvider(context.getProjectBrowser());
+			goTo.setKey((1 << GoToMenuProvider.VIEWS.length) - 1);
+			goTo.addItems(menu, popup);
+		}
 		if ((enabledMask & COPY_NAME) != 0 && current != null) {
 			JMenuItem copy = new JMenuItem("Copy name");
 			copy.addActionListener(new ActionListener() {
