@@ -5,6 +5,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.Action;
 import javax.swing.JMenuItem;
@@ -48,10 +50,16 @@ public class DropDownToggleButton extends JToggleButton {
     });
   }
 
-  /** Lists the entry in the drop-down. */
+  /** Lists the entry in the drop-down, its item enabled as the entry is. */
   public void addEntry(final MenuEntry entry) {
-    JMenuItem item = new JMenuItem(entry.getText(), entry.getIcon());
+    final JMenuItem item = new JMenuItem(entry.getText(), entry.getIcon());
     item.setToolTipText(entry.getToolTip());
+    item.setEnabled(entry.isEnabled());
+    entry.addPropertyChangeListener(new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent e) {
+        item.setEnabled(entry.isEnabled());
+      }
+    });
     item.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         passThrough = true;
