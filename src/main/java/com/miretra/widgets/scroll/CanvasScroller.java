@@ -46,6 +46,9 @@ public class CanvasScroller extends JPanel {
       default:
         throw new IllegalArgumentException("side " + side);
     }
+    java.awt.Component old = ((BorderLayout) getLayout()).getLayoutComponent(where);
+    if (old != null)
+      remove(old);
     add(component, where);
   }
 }
