@@ -1,6 +1,7 @@
 package com.miretra.widgets.scroll;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -46,7 +47,7 @@ public class CanvasScroller extends JPanel {
       default:
         throw new IllegalArgumentException("side " + side);
     }
-    java.awt.Component old = ((BorderLayout) getLayout()).getLayoutComponent(where);
+    Component old = ((BorderLayout) getLayout()).getLayoutComponent(where);
     if (old != null)
       remove(old);
     add(component, where);
